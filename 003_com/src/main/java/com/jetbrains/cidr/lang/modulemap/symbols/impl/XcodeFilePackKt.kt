@@ -1,0 +1,1 @@
+package com.jetbrains.cidr.lang.modulemap.symbols.impl

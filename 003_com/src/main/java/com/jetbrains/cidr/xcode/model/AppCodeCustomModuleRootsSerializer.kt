@@ -1,0 +1,13 @@
+package com.jetbrains.cidr.xcode.model
+
+import com.jetbrains.cidr.workspaceModelBridge.CidrCustomModuleRootsSerializer
+
+class AppCodeCustomModuleRootsSerializer : CidrCustomModuleRootsSerializer() {
+  /**
+   * This id names the serializer for custom module roots, so changing it changes the serialized
+   * data it matches.
+   */
+  override fun getId(): String {
+    return "AppCode"
+  }
+}

@@ -1,0 +1,17 @@
+package com.jetbrains.swift.symbols.swiftoc.translator
+
+import com.intellij.psi.PsiElement
+
+class VariableSetter(prototype: PsiElement? = null) : CompositeNode(prototype) {
+    private val body: CodeBlock?
+        get() = firstChild(CodeBlock::class)
+
+    private val newValueName: Identifier?
+        get() = firstChild(Identifier::class)
+
+    override fun addCodeTo(builder: CodeBuilder) {
+        // The new value name is followed by ")" only when present, so an absent name leaves "set("
+        // open.
+        builder.append("set(").append(newValueName, ")").append(body)
+    }
+}

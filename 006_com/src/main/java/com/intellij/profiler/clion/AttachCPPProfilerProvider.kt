@@ -1,0 +1,16 @@
+package com.intellij.profiler.clion
+
+import com.intellij.execution.configurations.RunProfile
+import com.intellij.openapi.util.SystemInfo
+import com.jetbrains.cidr.cpp.execution.coredump.CidrCoreDumpRunConfiguration
+import com.jetbrains.cidr.cpp.execution.gdbserver.GdbServerRunConfiguration
+
+val clionProfilerCanBeUsed: Boolean = SystemInfo.isMac || SystemInfo.isLinux
+
+fun isCompatible(configuration: RunProfile): Boolean {
+  // Profiling is offered only on macOS or Linux, and never for gdbserver or core-dump
+  // configurations.
+  return clionProfilerCanBeUsed &&
+         configuration !is GdbServerRunConfiguration &&
+         configuration !is CidrCoreDumpRunConfiguration
+}

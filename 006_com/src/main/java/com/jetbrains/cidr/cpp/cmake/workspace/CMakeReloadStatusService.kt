@@ -1,0 +1,20 @@
+package com.jetbrains.cidr.cpp.cmake.workspace
+
+import com.intellij.openapi.components.Service
+import com.intellij.openapi.project.Project
+import java.util.concurrent.atomic.AtomicBoolean
+
+@Service
+class CMakeReloadStatusService(private val project: Project) : CMakeWorkspaceListener {
+  /**
+   * The flag is held in an AtomicBoolean, so readers on any thread see the latest write.
+   */
+  private val isReloadingInternal = AtomicBoolean(false)
+
+  var isReloading: Boolean
+    get() = isReloadingInternal.get()
+    /**
+     * Only this module can change the flag; other code can just read it.
+     */
+    internal set(value) = isReloadingInternal.set(value)
+}

@@ -1,0 +1,107 @@
+package com.jetbrains.cidr.cpp.cmake.python
+
+import com.intellij.openapi.observable.properties.PropertyGraph
+import com.intellij.openapi.observable.util.transform
+import com.intellij.openapi.options.SearchableConfigurable
+import com.intellij.openapi.options.advanced.AdvancedSettings
+import com.intellij.openapi.project.Project
+import com.intellij.ui.components.JBPanelWithEmptyText
+import com.intellij.ui.dsl.builder.TopGap
+import com.intellij.ui.dsl.builder.bindState
+import com.intellij.ui.dsl.builder.panel
+import com.intellij.util.ThreeState
+import com.jetbrains.cidr.cpp.CLionCMakeBundle
+import com.jetbrains.cidr.cpp.cmake.flavor.CMakePlainProjectFlavor
+import com.jetbrains.cidr.cpp.cmake.flavor.CMakeProjectFlavorService
+import com.jetbrains.cidr.cpp.cmake.workspace.CMakeWorkspace
+import javax.swing.JComponent
+
+class CMakePythonConfigurable(private val project: Project) : SearchableConfigurable {
+
+  private val cmakePythonSettingsService = CMakePythonSettingsService.getInstance(project)
+
+  private val propertyGraph = PropertyGraph()
+  /**
+   * Holds the unsaved checkbox value; the settings service keeps the saved one until apply().
+   */
+  private val pythonStatus = propertyGraph.property(getPythonState())
+
+  private val pythonStatusState = pythonStatus.transform(::transformToCheckBox,
+                                                         ::transformToPythonState)
+
+  private fun getPythonState() = cmakePythonSettingsService.pythonState
+
+  /**
+   * The checkbox applies to the default project or an initialized workspace with the plain CMake
+   * flavor; anything else gets the empty-text panel.
+   */
+  private val isPlainCMakeProjectConfigured =
+    !project.isDefault
+    && CMakeWorkspace.getInstance(project).isInitialized
+    && CMakeProjectFlavorService.getInstance(project).flavor is CMakePlainProjectFlavor
+
+  private val shouldShowActualConfigurable = project.isDefault || isPlainCMakeProjectConfigured
+
+  override fun createComponent(): JComponent {
+    return if (!shouldShowActualConfigurable) {
+      JBPanelWithEmptyText().withEmptyText(CLionCMakeBundle.message("settings.configurable.empty.text"))
+    }
+    else panel {
+      row {
+        val mainComment = CMakePythonBundle.message("settings.configurable.comment.settings")
+        // The comment is HTML, so the warning goes on its own paragraph with a warning icon before
+        // it.
+        val warning = getWarning()?.let { "<br><br><icon src='AllIcons.General.BalloonWarning'>&nbsp;$it" }
+        val comment = warning?.let { mainComment + it } ?: mainComment
+
+        threeStateCheckBox(CMakePythonBundle.message("advanced.setting.cmake.python.propagate.interpreter"))
+          .bindState(pythonStatusState)
+          .enabled(AdvancedSettings.getBoolean("cmake.python.propagate.interpreter"))
+          .applyToComponent { isThirdStateEnabled = false }
+          .comment(comment, action = { handleHyperlink(it.description) })
+      }.topGap(TopGap.SMALL)
+    }
+  }
+
+  private fun getWarning(): String? {
+    return if (AdvancedSettings.getBoolean("cmake.python.propagate.interpreter")) {
+      // if toolchain python is not explicitly turned on or off, display warning
+      if (getPythonState() == ThreeState.UNSURE) CMakePythonBundle.message("settings.configurable.comment.on.undefined")
+      else null
+    } else {
+      // With the advanced setting off the checkbox is disabled, so this explains why it cannot be
+      // changed.
+      CMakePythonBundle.message("settings.configurable.advanced.settings.off")
+    }
+  }
+
+  override fun isModified(): Boolean {
+    return getPythonState() != pythonStatus.get()
+  }
+
+  override fun apply() {
+    // Checked before writing, so the usage event fires only on a real change.
+    val wasModified = isModified()
+    val newValue = pythonStatus.get()
+    if (wasModified) {
+      CMakePythonUsagesCollector.pythonStateChangedFromCMakePythonConfigurable.log(project, newValue)
+      cmakePythonSettingsService.pythonState = newValue
+    }
+  }
+
+  override fun reset() {
+    pythonStatus.set(getPythonState())
+  }
+
+  override fun getDisplayName(): String {
+    return CMakePythonBundle.message("settings.configurable.name")
+  }
+
+  override fun getId(): String {
+    return "CMakePythonSettings"
+  }
+
+  override fun getHelpTopic(): String {
+    return "settings.cmake.pythonintegration"
+  }
+}

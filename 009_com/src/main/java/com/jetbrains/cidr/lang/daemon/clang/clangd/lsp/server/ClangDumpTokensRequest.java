@@ -1,0 +1,36 @@
+package com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.server;
+
+import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.ClangDaemonContext;
+
+import java.util.concurrent.CompletableFuture;
+
+import org.eclipse.lsp4j.TextDocumentPositionParams;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public class ClangDumpTokensRequest extends ClangASTBasedRequest<TextDocumentPositionParams, String> {
+  public static @NotNull ClangInteractionPromise<ClangDumpTokensRequest> createPromise(@NotNull ClangDaemonContext context,
+                                                                                       @NotNull ClangDumpTokensRequest request) {
+    // The url is taken from the params' document URI, so the lock matches the notifications' url
+    // keys.
+    String url = context.getUrlConverter().fromUriToUrl(request.myParams.getTextDocument().getUri());
+    // Dumping tokens only reads the AST, so it runs alongside other readers.
+    return new ClangInteractionPromiseImpl.Builder<>(request)
+      .addReadAccessedProperties(url, ClangProperty.Ast)
+      .create();
+  }
+
+  public ClangDumpTokensRequest(@NotNull String astFileUrl, @NotNull TextDocumentPositionParams params) {
+    super(astFileUrl, params);
+  }
+
+  @Override
+  protected @Nullable CompletableFuture<String> sendRequestImpl(@NotNull ClangServer server, @NotNull ClangRemoteWorkspace ws) {
+    return server.clionDumpTokens(myParams);
+  }
+
+  @Override
+  public @NotNull ClangInteractionType getType() {
+    return ClangInteractionType.DumpTokens;
+  }
+}

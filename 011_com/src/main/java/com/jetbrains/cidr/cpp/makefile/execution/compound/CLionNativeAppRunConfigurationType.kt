@@ -1,0 +1,34 @@
+package com.jetbrains.cidr.cpp.makefile.execution.compound
+
+import com.intellij.execution.configurations.RunConfiguration
+import com.intellij.execution.configurations.SimpleConfigurationType
+import com.intellij.icons.AllIcons
+import com.intellij.openapi.project.DumbAware
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.util.NotNullLazyValue
+import com.jetbrains.cidr.cpp.makefile.MakefileBundle
+
+/**
+ * Run configuration type for native applications; the icon is loaded lazily, only when first
+ * requested.
+ */
+class CLionNativeAppRunConfigurationType : SimpleConfigurationType(
+  ID,
+  MakefileBundle.message("clion.native.app.configuration.type.name"),
+  MakefileBundle.message("clion.native.app.configuration.type.description"),
+  NotNullLazyValue.createValue { AllIcons.RunConfigurations.Application }
+), DumbAware {
+  // Template configurations start with an empty name.
+  override fun createTemplateConfiguration(project: Project): RunConfiguration = CLionNativeAppRunConfiguration(project, this, "")
+  // The editor may be opened while indexing is in progress.
+  override fun isEditableInDumbMode() = true
+  override fun getHelpTopic() = "reference.dialogs.rundebug.MakefileApplication"
+
+  companion object {
+    /**
+     * Also used as the type's registered identifier, so changing it changes how stored
+     * configurations are matched.
+     */
+    const val ID = "CLionNativeAppRunConfigurationType"
+  }
+}

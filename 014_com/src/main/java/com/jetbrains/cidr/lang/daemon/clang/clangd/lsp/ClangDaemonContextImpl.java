@@ -1,0 +1,204 @@
+package com.jetbrains.cidr.lang.daemon.clang.clangd.lsp;
+
+import com.intellij.openapi.diagnostic.Logger;
+import com.intellij.openapi.project.Project;
+import com.jetbrains.cidr.lang.daemon.clang.clangd.connector.ProcessServerConnectionProvider;
+import com.jetbrains.cidr.lang.daemon.clang.clangd.connector.ServerConnectionProvider;
+import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.memory.ClangMemoryUsageWatchDogImpl;
+import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.server.ClangBlackList;
+import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.server.ClangClientServerProvider;
+import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.server.ClangClientServerProviderImpl;
+import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.server.ClangServerAccessorProvider;
+import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.server.ClangServerAccessorProviderImpl;
+import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.telemetry.ClangTelemetry;
+import com.jetbrains.cidr.lang.daemon.clang.clangd.memory.ClangMemoryUsageWatchDog;
+import com.jetbrains.cidr.lang.daemon.clang.clangd.registry.ClangFilesRegistry;
+
+import java.io.File;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Builds all collaborators once at construction and never replaces them. Only the stopped flag
+ * changes afterwards.
+ */
+public final class ClangDaemonContextImpl implements ClangDaemonContext {
+  private static final Logger LOG = Logger.getInstance(ClangDaemonContextImpl.class.getName());
+  /**
+   * This is read once when the class loads, so changing the system property later has no effect.
+   * When it is set, every launch gets a -trace argument.
+   */
+  private static final String CLANGD_LOG_PATH = System.getProperty("CLANGD_LOG_PATH");
+  private final boolean myIsCustomClangdUsed;
+  @NotNull
+  private final Project myProject;
+  @NotNull
+  private final ClangFilesRegistry myFilesRegistry;
+  @NotNull
+  private final ClangIdeFacade myIdeFacade;
+  @NotNull
+  private final ServerConnectionProvider myServerConnectionProvider;
+  @NotNull
+  private final ClangClientServerProvider myClientServerProvider;
+  @NotNull
+  private final ClangServerAccessorProvider myServerAccessorProvider;
+  @NotNull
+  private final ClangBlackList myGuard;
+  @NotNull
+  private final ClangTelemetry myTelemetry;
+  @NotNull
+  private final ClangMemoryUsageWatchDogImpl myMemoryUsageWatchDog;
+  @NotNull
+  private final ClangUrlConverter myUrlConverter;
+  @NotNull
+  private final Charset myProtocolCharset;
+  /**
+   * Volatile so that isStopped() on other threads sees a dispose() done on any thread.
+   */
+  private volatile boolean isStopped = false;
+
+  @NotNull
+  public static ClangDaemonContextImpl create(@NotNull Project project, @NotNull File clangdPath, boolean isCustomClangd) {
+    LOG.info("Using clangd from: " + clangdPath);
+
+    // A converter in the project's user data takes precedence over the default. The same instance
+    // is passed to the files registry and to telemetry, so all of them map paths the same way.
+    ClangUrlConverter urlConverter = project.getUserData(URL_CONVERTER_KEY);
+    if (urlConverter == null) {
+      urlConverter = new ClangUrlConverter();
+    }
+
+    List<String> params = new ArrayList<>();
+    // These fixed flags come first on every launch. The provider appends the mirror-file flags
+    // after them.
+    params.add("-clion-mode");
+    params.add("-update-debounce=0");
+    params.add("-index=false");
+    if (CLANGD_LOG_PATH != null) {
+      params.add("-trace=" + CLANGD_LOG_PATH);
+    }
+
+    // The absolute path is used so the launched binary does not depend on the working directory.
+    // The provider checks this same path before it starts the process.
+    ServerConnectionProvider connectionProvider = new ProcessServerConnectionProvider(project, clangdPath.getAbsolutePath(), params);
+    ClangClientServerProvider clientServerProvider = new ClangClientServerProviderImpl();
+    ClangServerAccessorProvider serverAccessorProvider = new ClangServerAccessorProviderImpl();
+
+    return new ClangDaemonContextImpl(isCustomClangd, project, connectionProvider, clientServerProvider, serverAccessorProvider, urlConverter);
+  }
+
+  private ClangDaemonContextImpl(boolean isCustomClangd,
+                                 @NotNull Project project,
+                                 @NotNull ServerConnectionProvider serverConnectionProvider,
+                                 @NotNull ClangClientServerProvider clientServerProvider,
+                                 @NotNull ClangServerAccessorProvider serverAccessorProvider,
+                                 @NotNull ClangUrlConverter converter) {
+    myIsCustomClangdUsed = isCustomClangd;
+    myProject = project;
+    myServerConnectionProvider = serverConnectionProvider;
+    myClientServerProvider = clientServerProvider;
+    myServerAccessorProvider = serverAccessorProvider;
+    myUrlConverter = converter;
+    myFilesRegistry = new ClangFilesRegistry(converter);
+    myIdeFacade = new ClangIdeFacadeImpl();
+    myGuard = new ClangBlackList(project, myFilesRegistry);
+    myTelemetry = new ClangTelemetry(project, converter);
+    // The watch dog receives this before myProtocolCharset is assigned, so its constructor must
+    // not read the charset.
+    myMemoryUsageWatchDog = new ClangMemoryUsageWatchDogImpl(this, project);
+    myProtocolCharset = StandardCharsets.UTF_8;
+  }
+
+  @Override
+  public boolean isCustomClangdUsed() {
+    return myIsCustomClangdUsed;
+  }
+
+  @NotNull
+  @Override
+  public Project getProject() {
+    return myProject;
+  }
+
+  @NotNull
+  @Override
+  public ClangFilesRegistry getFilesRegistry() {
+    return myFilesRegistry;
+  }
+
+  @NotNull
+  @Override
+  public ClangIdeFacade getIdeFacade() {
+    return myIdeFacade;
+  }
+
+  @NotNull
+  @Override
+  public ServerConnectionProvider getConnectionProvider() {
+    return myServerConnectionProvider;
+  }
+
+  @NotNull
+  @Override
+  public ClangClientServerProvider getClientServerProvider() {
+    return myClientServerProvider;
+  }
+
+  @NotNull
+  @Override
+  public ClangServerAccessorProvider getServerAccessorProvider() {
+    return myServerAccessorProvider;
+  }
+
+  @NotNull
+  @Override
+  public ClangBlackList getGuard() {
+    return myGuard;
+  }
+
+  @NotNull
+  @Override
+  public ClangTelemetry getTelemetry() {
+    return myTelemetry;
+  }
+
+  @NotNull
+  @Override
+  public ClangMemoryUsageWatchDog getMemoryUsageWatchDog() {
+    return myMemoryUsageWatchDog;
+  }
+
+  @NotNull
+  @Override
+  public ClangUrlConverter getUrlConverter() {
+    return myUrlConverter;
+  }
+
+  @NotNull
+  @Override
+  public Charset getProtocolCharset() {
+    return myProtocolCharset;
+  }
+
+  @Override
+  public boolean shouldStartServerImmediately() {
+    // Reads the project's user data on each call, so setting or removing the key takes effect from
+    // the next check.
+    return myProject.getUserData(START_SERVER_IMMEDIATELY) != null;
+  }
+
+  @Override
+  public boolean isStopped() {
+    return isStopped;
+  }
+
+  @Override
+  public void dispose() {
+    // Only raises the flag. It does not stop the clangd process or dispose the collaborators.
+    isStopped = true;
+  }
+}

@@ -1,0 +1,37 @@
+package com.jetbrains.cidr.lang.dfa;
+
+import com.intellij.openapi.application.ApplicationManager;
+import com.intellij.rml.dfa.InterproceduralAnalysisDescription;
+import com.intellij.rml.dfa.RMLAnalysisDescription;
+import com.jetbrains.cidr.lang.dfa.analyzes.input.GlobalInput;
+import com.jetbrains.cidr.lang.dfa.analyzes.input.GlobalInputGlobal;
+import com.jetbrains.cidr.lang.dfa.analyzes.input.GlobalInputPredefined;
+import com.jetbrains.cidr.lang.dfa.analyzes.input.ScriptGeneratedBaseRelations;
+
+public class OCSourceGliderService {
+
+  /**
+   * Built once per service instance. Every summary session created in computeDFA uses this same
+   * description.
+   */
+  private final RMLAnalysisDescription description = new InterproceduralAnalysisDescription(
+    GlobalInputGlobal.INSTANCE.getRelations(),
+    GlobalInput.INSTANCE.getRelations(),
+    GlobalInputPredefined.INSTANCE.getRelations(),
+    ScriptGeneratedBaseRelations.INSTANCE.getRelations(),
+    CLionDFAAnalyses.INSTANCE.getExtraOutputRelations(),
+    CLionDFAAnalyses.INSTANCE.getExtraAnalyses(),
+    CLionDFAAnalyses.INSTANCE.getExtraExtensions()
+  );
+
+  public RMLAnalysisDescription getDescription() {
+    return description;
+  }
+
+  /**
+   * This is an application-level service, so all projects share one instance and its description.
+   */
+  public static OCSourceGliderService getInstance() {
+    return ApplicationManager.getApplication().getService(com.jetbrains.cidr.lang.dfa.OCSourceGliderService.class);
+  }
+}

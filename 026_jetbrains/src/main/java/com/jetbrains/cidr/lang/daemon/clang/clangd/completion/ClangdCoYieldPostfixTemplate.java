@@ -1,0 +1,36 @@
+package com.jetbrains.cidr.lang.daemon.clang.clangd.completion;
+
+import com.intellij.codeInsight.template.postfix.templates.PostfixTemplateExpressionSelectorBase;
+import com.intellij.openapi.editor.Document;
+import com.intellij.psi.PsiElement;
+import com.intellij.util.containers.ContainerUtil;
+
+import java.util.List;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Postfix template that prefixes the expression with co_yield. The output is the same for any
+ * element.
+ */
+public class ClangdCoYieldPostfixTemplate extends ClangdPostfixTemplate {
+    public ClangdCoYieldPostfixTemplate(ClangdPostfixTemplateProvider provider) {
+        // The condition is always true, but getNonFilteredExpressions always returns an empty
+        // list, so this selector proposes nothing.
+        super("co_yield", "co_yield expr", new PostfixTemplateExpressionSelectorBase(element -> true) {
+            @Override
+            protected List<PsiElement> getNonFilteredExpressions(@NotNull PsiElement context, @NotNull Document document, int offset) {
+                return ContainerUtil.emptyList();
+            }
+        }, provider);
+    }
+
+    @Nullable
+    @Override
+    public String getTemplateString(@NotNull final PsiElement element) {
+        // The element parameter is unused, and the template is constant.
+        return "co_yield $expr$";
+    }
+
+}

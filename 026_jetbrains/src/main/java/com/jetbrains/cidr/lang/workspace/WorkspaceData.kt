@@ -1,0 +1,25 @@
+package com.jetbrains.cidr.lang.workspace
+
+/**
+ * Holds only clientVersion, so both copies are plain new instances.
+ */
+class WorkspaceData(var clientVersion: Int) {
+    fun unmodifiableCopy(): WorkspaceData {
+        return WorkspaceData(clientVersion)
+    }
+
+    fun mutableCopy(): WorkspaceData {
+        return WorkspaceData(clientVersion)
+    }
+
+    /**
+     * Resets to 0, the version used by createNewEmptyState.
+     */
+    fun clear() {
+        clientVersion = 0
+    }
+
+    fun dump(out: Appendable) {
+        out.append("clientVersion: $clientVersion\n")
+    }
+}

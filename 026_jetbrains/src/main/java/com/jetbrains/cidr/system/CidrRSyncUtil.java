@@ -1,0 +1,101 @@
+package com.jetbrains.cidr.system;
+
+import com.intellij.execution.ExecutionException;
+import com.intellij.execution.configurations.GeneralCommandLine;
+import com.intellij.execution.process.ProcessIOExecutorService;
+import com.intellij.execution.process.ProcessOutput;
+import com.intellij.execution.util.ExecUtil;
+import com.intellij.ide.actions.RevealFileAction;
+import com.intellij.notification.NotificationAction;
+import com.intellij.notification.NotificationType;
+import com.intellij.openapi.progress.ProgressIndicator;
+import com.intellij.openapi.util.NlsSafe;
+import com.intellij.openapi.util.io.FileUtil;
+import com.intellij.remote.RemoteCredentials;
+import com.intellij.ssh.RSyncUtil;
+import com.intellij.ssh.SshBundle;
+import com.intellij.ssh.SshRemoteHostIdentificationHasChangedException;
+import com.intellij.util.SystemProperties;
+import com.jetbrains.cidr.cpp.ToolchainsBundle;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Path;
+
+import org.jetbrains.annotations.NotNull;
+
+public class CidrRSyncUtil {
+
+  @NotNull
+  public static File rsyncDirToLocal(@NotNull RemoteCredentials credentials,
+                                     @NotNull String remotePath,
+                                     @NotNull String localPath,
+                                     @NotNull ProgressIndicator progressIndicator) throws IOException {
+    progressIndicator.checkCanceled();
+    File logfile = FileUtil.createTempFile("rsync_download", ".log");
+    File file;
+    File fileList = null;
+    // When text-file sync is enabled, only the remote files listed by the filter are downloaded; a
+    // null path from the filter means no list is passed and the whole folder is synced.
+    if (RemoteUtil.isTextFilesSyncEnabled()) {
+      File fileListFile = FileUtil.createTempFile("fileList", ".txt");
+      Path path = RemoteUtil.filterTextFiles(credentials, remotePath, fileListFile.toPath());
+      fileList = path == null ? null : path.toFile();
+    }
+    try {
+      file = new File(localPath);
+      if (RemoteHostUtil.LOG.isDebugEnabled()) {
+        RemoteHostUtil.LOG.debug("RemoteHost: rsync directory: " + remotePath + " -> " + localPath);
+      }
+      RSyncUtil.downloadFolderWithRSync(localPath, remotePath, credentials, progressIndicator, fileList,
+                                        logfile.getPath());
+      // The log is deleted only after a successful download; on failure it stays on disk so the
+      // notification's action can open it.
+      FileUtil.delete(logfile);
+    }
+    catch (SshRemoteHostIdentificationHasChangedException e) {
+      RemoteHostUtil.LOG.info("rsync: remote host identification has changed");
+      @NlsSafe String title = "rsync";
+
+      RemoteUtil.NOTIFICATION_GROUP.createNotification(title, ToolchainsBundle.message("remote.rsync.fix.message"), NotificationType.ERROR)
+        .setSubtitle(e.getMessage())
+        .addAction(NotificationAction.createSimpleExpiring(ToolchainsBundle.message("remote.rsync.fix"), () -> {
+          // Removes the stale host key from known_hosts
+          ProcessIOExecutorService.INSTANCE.execute(() -> {
+            final GeneralCommandLine cmd = new GeneralCommandLine("ssh-keygen");
+            cmd.addParameters("-f", SystemProperties.getUserHome() + "/.ssh/known_hosts");
+            // The entry is removed in the bracketed "[host]:port" form, for example
+            // "[example.org]:2222".
+            cmd.addParameters("-R", "[" + credentials.getHost() + "]:" + credentials.getPort());
+
+            try {
+              ProcessOutput output = ExecUtil.execAndGetOutput(cmd, RemoteHostUtil.DEFAULT_COMMAND_TIMEOUT);
+              output.checkSuccess(RemoteHostUtil.LOG);
+            }
+            catch (ExecutionException e1) {
+              // A failure to remove the key is only logged; the user is not notified again.
+              RemoteHostUtil.LOG.error("ERROR: " + cmd.getCommandLineString(), e1);
+            }
+          });
+        }))
+        .addAction(NotificationAction.createSimple(SshBundle.message("notification.Anonymous.text.log.file"), () -> {
+          RevealFileAction.openFile(logfile);
+        }))
+        .notify(null);
+
+      throw new IOException(e);
+    }
+    catch (ExecutionException e) {
+      RemoteHostUtil.LOG.error("rsync directory failed: remote (" + remotePath + ") -> local (" + localPath + ")");
+      throw new IOException(e);
+    }
+    finally {
+      // The temporary file list is removed whether the download succeeded or failed.
+      if (fileList != null) {
+        FileUtil.delete(fileList);
+      }
+    }
+    // Returns the local target directory as a File, without checking whether it exists.
+    return file;
+  }
+}

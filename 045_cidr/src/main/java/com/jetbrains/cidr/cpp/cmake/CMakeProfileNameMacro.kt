@@ -1,0 +1,16 @@
+package com.jetbrains.cidr.cpp.cmake
+
+import com.intellij.openapi.project.Project
+import com.jetbrains.cidr.cpp.CLionCMakeBundle
+import com.jetbrains.cidr.cpp.cmake.model.CMakeConfiguration
+
+class CMakeProfileNameMacro : CMakeTargetMacro(
+    "CMakeCurrentProfileName",
+    CLionCMakeBundle.message("cmake.macro.profile.name.description")
+) {
+
+    override fun expand(configuration: CMakeConfiguration, project: Project): String {
+        // Expands straight to the configuration's profile name, with no fallback handling.
+        return configuration.profileName
+    }
+}

@@ -1,0 +1,18 @@
+package com.jetbrains.cidr.cpp.cmake
+
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.util.io.FileUtilRt
+import com.jetbrains.cidr.cpp.CLionCMakeBundle
+import com.jetbrains.cidr.cpp.toolchains.CPPEnvironment
+
+class CMakeProjectDirMacro : CMakeProfileMacro(
+    "CMakeProjectDir",
+    CLionCMakeBundle.message("cmake.project.dir.macro.description")
+) {
+
+    override fun expand(project: Project, environment: CPPEnvironment): String {
+        // Backslashes become forward slashes, so the expanded path has the same form on every
+        // platform.
+        return FileUtilRt.toSystemIndependentName(getProjectPathInEnvironment(project, environment))
+    }
+}

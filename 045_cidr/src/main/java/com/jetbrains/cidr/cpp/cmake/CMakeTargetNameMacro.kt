@@ -1,0 +1,15 @@
+package com.jetbrains.cidr.cpp.cmake
+
+import com.intellij.openapi.project.Project
+import com.jetbrains.cidr.cpp.CLionCMakeBundle
+import com.jetbrains.cidr.cpp.cmake.model.CMakeConfiguration
+
+class CMakeTargetNameMacro : CMakeTargetMacro(
+  "CMakeCurrentTargetName",
+  CLionCMakeBundle.message("cmake.macro.target.name.description")) {
+
+  /**
+   * Expands to the name of the target the resolved configuration belongs to.
+   */
+  override fun expand(configuration: CMakeConfiguration, project: Project): String = configuration.target.name
+}

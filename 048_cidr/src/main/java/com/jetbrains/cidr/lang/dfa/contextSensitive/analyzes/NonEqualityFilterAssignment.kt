@@ -1,0 +1,28 @@
+package com.jetbrains.cidr.lang.dfa.contextSensitive.analyzes
+
+import com.jetbrains.sourceglider.contextSensitive.input.C
+import com.jetbrains.sourceglider.contextSensitive.input.K
+import com.jetbrains.sourceglider.contextSensitive.input.S
+import com.jetbrains.sourceglider.contextSensitive.input.V
+import com.jetbrains.sourceglider.scripts.rml.dsl.ast.RmlRelationExpression
+import com.jetbrains.sourceglider.scripts.rml.dsl.lang.ExpressionBuilder
+
+/**
+ * Mirrors EqualityFilterAssignment with NonEqualityToConstNodeFilter. This filter also takes no k,
+ * so it is the same under every k.
+ */
+class NonEqualityFilterAssignment(private val analysis: MayPointsToAnalysis) :
+    (ExpressionBuilder, S, K, V, C) -> RmlRelationExpression {
+    override fun invoke(
+        builder: ExpressionBuilder,
+        s: S,
+        k: K,
+        v: V,
+        c: C
+    ): RmlRelationExpression {
+        return with(builder) {
+            incomingPTAll(s, k, v, c) * analysis.NonEqualityToConstNodeFilter(s, v, c)
+        }
+    }
+
+}

@@ -1,0 +1,8 @@
+package com.jetbrains.cidr.cpp.cmake.actions
+
+import com.jetbrains.cidr.cpp.cmake.flavor.plain.CMakePlainProjectFlavor
+
+/**
+ * Loads a project using the plain CMake flavor.
+ */
+class LoadCMakeProjectAction : LoadFlavorProjectActionBase(CMakePlainProjectFlavor.INSTANCE)

@@ -1,0 +1,10 @@
+package com.jetbrains.cidr.cpp.execution.gdbserver.debugtargets
+
+import com.jetbrains.cidr.cpp.execution.gdbserver.DownloadType
+
+/**
+ * Getter for the download type bound to the radio group.
+ */
+internal class DownloadTypeGetter(private val debugTargetParameters: DebugTargetParameters) : () -> DownloadType {
+    override fun invoke() = debugTargetParameters.downloadType
+}

@@ -1,0 +1,19 @@
+package com.jetbrains.cidr.cpp.makefile.util.command
+
+import org.intellij.lang.annotations.Language
+
+/**
+ * Represents make rule command (i.e., a single shell command).
+ */
+class MkRawCommand(@Language("sh") internal val value: String,
+                   val startTerminator: MkCommandTerminatorType = MkCommandTerminatorType.OTHER,
+                   val endTerminator: MkCommandTerminatorType = MkCommandTerminatorType.OTHER) {
+
+  /**
+   * Returns the raw shell text unchanged, without the terminators, so it can be passed back to a
+   * parser as is.
+   */
+  override fun toString(): @Language("sh") String {
+    return value
+  }
+}

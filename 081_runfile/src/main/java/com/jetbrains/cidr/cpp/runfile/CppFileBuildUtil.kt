@@ -1,0 +1,7 @@
+package com.jetbrains.cidr.cpp.runfile
+
+/**
+ * Has no members or state.
+ */
+class CppFileBuildUtil {
+}

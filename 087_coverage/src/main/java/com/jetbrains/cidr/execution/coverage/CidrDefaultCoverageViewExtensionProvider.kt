@@ -1,0 +1,16 @@
+package com.jetbrains.cidr.execution.coverage
+
+import com.intellij.coverage.CoverageSuitesBundle
+import com.intellij.coverage.view.CoverageViewExtension
+import com.intellij.openapi.project.Project
+
+class CidrDefaultCoverageViewExtensionProvider : CidrCoverageViewExtensionProvider() {
+  override fun create(
+    project: Project,
+    suiteBundle: CoverageSuitesBundle,
+    sourceFileExtensions: Collection<String>
+  ): CoverageViewExtension {
+    // Builds the directory-based coverage view for the given source file extensions.
+    return CidrDirectoryCoverageViewExtension(project, suiteBundle, sourceFileExtensions)
+  }
+}

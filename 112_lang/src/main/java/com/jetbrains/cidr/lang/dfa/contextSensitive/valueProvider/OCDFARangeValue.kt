@@ -1,0 +1,9 @@
+package com.jetbrains.cidr.lang.dfa.contextSensitive.valueProvider
+
+class OCDFARangeValue(private val left: OCDFANumberValue, val right: OCDFANumberValue) : OCDFAAggregationValue() {
+  override val representation: String
+    get() {
+      // Bounds print as, for example, "[ 1, MAX ]".
+      return "[ ${left.representation}, ${right.representation} ]"
+    }
+}

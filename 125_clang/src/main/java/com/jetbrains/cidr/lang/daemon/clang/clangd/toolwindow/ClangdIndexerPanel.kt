@@ -1,0 +1,235 @@
+package com.jetbrains.cidr.lang.daemon.clang.clangd.toolwindow
+
+import com.intellij.execution.filters.Filter
+import com.intellij.execution.filters.TextConsoleBuilderImpl
+import com.intellij.execution.impl.ConsoleViewImpl
+import com.intellij.execution.ui.ConsoleView
+import com.intellij.execution.ui.ConsoleViewContentType
+import com.intellij.openapi.application.ModalityState
+import com.intellij.openapi.editor.colors.EditorColors
+import com.intellij.openapi.editor.colors.EditorColorsManager
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.ui.DialogPanel
+import com.intellij.openapi.util.Disposer
+import com.intellij.ui.TabbedPaneImpl
+import com.intellij.ui.components.JBTabbedPane
+import com.intellij.ui.components.JBTextArea
+import com.intellij.ui.dsl.builder.panel
+import com.intellij.util.ModalityUiUtil
+import com.jetbrains.cidr.lang.daemon.clang.clangd.ClangLanguageService
+import com.jetbrains.cidr.lang.daemon.clang.clangd.ClangLanguageServiceProvider
+import com.jetbrains.cidr.lang.daemon.clang.clangd.ClangLanguageServiceProviderListener
+import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.ClangIndexerCommand
+import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.ClangdIndexerService
+import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.ClionIndexerParams
+import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.server.ClangServerListener
+import com.jetbrains.cidr.lang.daemon.clang.clangd.settings.ClangdSettings
+import java.util.concurrent.CompletableFuture
+import java.util.regex.Pattern
+import javax.swing.DefaultComboBoxModel
+import javax.swing.JButton
+import javax.swing.JComponent
+import javax.swing.SwingConstants
+import javax.swing.text.DefaultStyledDocument
+
+class ClangdIndexerPanel(project: Project) : ClangdPanelBase() {
+  data class IndexViewerState(var query: String = "",
+                              var onlyCLionIndex: Boolean = true,
+                              var indexViewer: DialogPanel? = null)
+
+  data class IndexAppState(var pauseButton: JButton? = null,
+                           var appConsoleView: ConsoleView? = null,
+                           var appPanel: DialogPanel? = null,
+                           var indexerModulesCacheMb: Int = 4000)
+
+  data class IndexOptsState(var indexOptsPanel: JComponent? = null)
+
+  internal val indexViewerState: ClangdIndexerPanel.IndexViewerState = IndexViewerState()
+  internal val indexAppState: ClangdIndexerPanel.IndexAppState = IndexAppState()
+
+  private val indexOptsState: ClangdIndexerPanel.IndexOptsState = IndexOptsState()
+
+  private val tabbedPane: JBTabbedPane
+
+  init {
+    // The stored setting replaces the default of 4000 before any tab is built.
+    indexAppState.indexerModulesCacheMb = ClangdSettings.getInstance(project).indexerModulesCacheMb
+
+    tabbedPane = TabbedPaneImpl(SwingConstants.TOP)
+    add(tabbedPane)
+
+    val lspConsoleView = createLspLog(project)
+    tabbedPane.add("LSP Log", lspConsoleView.component)
+
+    val (appPanel, appConsoleView) = createAppLog(project)
+    tabbedPane.add("App Log", appPanel)
+
+    indexAppState.let {
+      it.appPanel = appPanel
+      it.appConsoleView = appConsoleView
+    }
+
+    indexViewerState.indexViewer = createIndexViewer(project)
+    tabbedPane.add("Index Viewer", indexViewerState.indexViewer)
+
+    indexOptsState.indexOptsPanel = createIndexOptionsPanel(project)
+    tabbedPane.add("Index Opts", indexOptsState.indexOptsPanel)
+
+    // Subscribing before the check below means an indexer that starts while the panel is being
+    // built is still reported to the listener.
+    val messageBusConnection = project.messageBus.connect(this)
+    messageBusConnection.subscribe(ClangLanguageServiceProviderListener.TOPIC, object : ClangLanguageServiceProviderListener {
+      override fun onServiceStarted(service: ClangLanguageService) {
+        if (service.descriptor == "indexer") {
+          connectToService(service, lspConsoleView, appConsoleView)
+        }
+      }
+    })
+    // The listener only sees services started later, so an indexer that is already running is
+    // connected here directly.
+    connectToService(ClangLanguageServiceProvider.getProvider(project)?.ifStartedIndexer, lspConsoleView, appConsoleView)
+
+    createToolbarWithActions(ClangdDumpIndexerState())
+  }
+
+  fun selectIndexerOpts() {
+    tabbedPane.selectedComponent = indexOptsState.indexOptsPanel
+  }
+
+  private fun createLspLog(project: Project): ConsoleView {
+    val lspConsoleView = TextConsoleBuilderImpl(project).console
+    // The console is disposed together with the panel.
+    Disposer.register(this, lspConsoleView)
+    val consoleEditor = (lspConsoleView as? ConsoleViewImpl)?.editor
+    consoleEditor?.settings?.isUseSoftWraps = false
+
+    // Highlights the LSP method name in each logged message
+    val methodHighlightAttrs = EditorColorsManager.getInstance().globalScheme.getAttributes(EditorColors.SEARCH_RESULT_ATTRIBUTES)
+    // The non-greedy group stops at the first closing quote, and find() runs once, so only the
+    // first method name on a line is highlighted.
+    val methodPattern = Pattern.compile("\"method\": \"(.*?)\"")
+    lspConsoleView.addMessageFilter { line, entireLength ->
+      val matcher = methodPattern.matcher(line)
+      // entireLength is the console text length up to the end of this line, so subtracting the
+      // line length gives the line's start offset. Filter.Result needs offsets into the whole
+      // console, e.g. entireLength 120 and a 40-char line give start 80, and a group at 10..18
+      // maps to 90..98.
+      val lineOffset = entireLength - line.length
+      if (!matcher.find()) null else Filter.Result(lineOffset + matcher.start(1), lineOffset + matcher.end(1), null, methodHighlightAttrs)
+    }
+
+    return lspConsoleView
+  }
+
+  private fun createAppLog(project: Project): Pair<DialogPanel, ConsoleView> {
+    val appConsoleView = TextConsoleBuilderImpl(project).console
+    Disposer.register(this, appConsoleView)
+    val consoleEditor = (appConsoleView as? ConsoleViewImpl)?.editor
+    consoleEditor?.settings?.isUseSoftWraps = false
+
+    val coresNumber = Runtime.getRuntime().availableProcessors()
+    // The choices run from 0 to the core count inclusive, e.g. 8 cores give nine entries, 0..8.
+    val indexingThreadsModel = DefaultComboBoxModel((0..coresNumber).toList().toTypedArray())
+    // The stored value is selected before the listener is attached, so this initial selection does
+    // not reach ThreadsModelListener.
+    indexingThreadsModel.selectedItem = ClangdSettings.getInstance(project).indexingThreadsNum
+    indexingThreadsModel.addListDataListener(ThreadsModelListener(indexingThreadsModel, project, this, appConsoleView))
+
+    val cacheSizes = intArrayOf(0, 500, 1000, 1500, 2000, 2500, 3000, 3500, 4000, 4500, 5000, 5500, 6000, 6500, 7000)
+    val modulesCacheModel = DefaultComboBoxModel(cacheSizes.toTypedArray())
+    // As with the thread count, the selection is made before CacheModelListener is attached.
+    modulesCacheModel.selectedItem = ClangdSettings.getInstance(project).indexerModulesCacheMb
+    modulesCacheModel.addListDataListener(CacheModelListener(modulesCacheModel, project, this, appConsoleView))
+
+    val appPanel = panel(AppPanelBuilder(project, indexingThreadsModel, modulesCacheModel, this, appConsoleView))
+
+    return Pair(appPanel, appConsoleView)
+  }
+
+  private fun createIndexViewer(project: Project): DialogPanel {
+    val textArea = JBTextArea(DefaultStyledDocument())
+    textArea.isEditable = false
+
+    return panel {
+      row(null, IndexViewerRow(this@ClangdIndexerPanel, project, textArea))
+      row(null, IndexViewerResizableRow(textArea)).resizableRow()
+    }
+  }
+
+  internal fun updateSettings(project: Project, console: ConsoleView): CompletableFuture<Boolean> {
+    val result = CompletableFuture<Boolean>()
+    // Returns false at once when there is no usable indexer service. Otherwise
+    // UpdateSettingsCallback completes the result when the server replies.
+    if (!actWithService(project, console) { service ->
+          val indexerParams = createIndexerParams(project, service.clangdModulesPath)
+          service.notifySettingsChanged(indexerParams).whenComplete(UpdateSettingsCallback(console, result))
+        }) {
+      result.complete(false)
+    }
+    return result
+  }
+
+  private fun createIndexerParams(project: Project, clangdModulesPath: String): ClionIndexerParams {
+    val settings = ClangdSettings.getInstance(project)
+    val skipBodies = settings.indexerSkipBodies
+    val skipII = settings.indexerSkipImplicitInstantiations
+    val modulesCacheMb = settings.indexerModulesCacheMb
+    val indexingThreadsNum = settings.indexingThreadsNum
+    val restrictUpdatingThreads = settings.indexerRestrictUpdatingThreads
+    val showDebugMessages = settings.indexerShowDebugMessages
+    val useModules = settings.indexerUseModules
+
+    // The arguments are positional, and several of them are Booleans, so a swapped order would
+    // still compile.
+    return ClionIndexerParams(clangdModulesPath, skipBodies, skipII, modulesCacheMb,
+                              indexingThreadsNum, restrictUpdatingThreads, showDebugMessages, useModules)
+  }
+
+  internal fun runIndexerCommand(project: Project, console: ConsoleView, command: ClangIndexerCommand): CompletableFuture<Boolean> {
+    val result = CompletableFuture<Boolean>()
+    if (!actWithService(project, console, RunIndexerCommandHandler(command, console, result))) {
+      result.complete(false)
+    }
+    return result
+  }
+
+  /**
+   * The block runs only for a started ClangdIndexerService. In every other case a message goes to
+   * the console and the result is false.
+   */
+  private fun actWithService(project: Project, console: ConsoleView, block: (ClangdIndexerService) -> Unit): Boolean {
+    val service = ClangLanguageServiceProvider.getProvider(project)?.ifStartedIndexer
+    if (service == null) {
+      console.print("Service is not started yet!\n", ConsoleViewContentType.NORMAL_OUTPUT)
+      return false
+    }
+
+    if (service !is ClangdIndexerService) {
+      console.print("Service is not an instance of ${ClangdIndexerService::class.java.simpleName}\n", ConsoleViewContentType.NORMAL_OUTPUT)
+      return false
+    }
+
+    block(service)
+    return true
+  }
+
+  private fun connectToService(service: ClangLanguageService?, lspView: ConsoleView, appView: ConsoleView) {
+    if (service == null) return
+
+    if (service is ClangdIndexerService) {
+      // Kotlin's reduce throws on an empty list, so the first takeIf guards it. The joined log is
+      // printed only when it has some text.
+      service.copyOfAppLog.takeIf { it.isNotEmpty() }?.reduce { a, b -> "$a\n$b" }?.takeIf { it.isNotEmpty() }?.let { text ->
+        printConsole(appView, text)
+      }
+
+      service.addPausedListener { paused ->
+        val edt = EdtAction(this, paused)
+        // The paused callback may arrive on any thread; the EdtAction is run on the UI thread.
+        ModalityUiUtil.invokeLaterIfNeeded(ModalityState.defaultModalityState()) { edt() }
+      }
+    }
+    // The connection is tied to this panel, so it is dropped when the panel is disposed.
+    service.messageBus.connect(this).subscribe(ClangServerListener.TOPIC, ConnectToServiceListener(lspView, appView))
+  }
+}

@@ -1,0 +1,8 @@
+package com.jetbrains.cidr.packagemanager.packagemanager.vcpkg.components.packagetree.nodes
+
+import javax.swing.tree.DefaultMutableTreeNode
+
+/**
+ * Shared base type for every node in the package table tree.
+ */
+abstract class PackageTableTreeNode : DefaultMutableTreeNode()

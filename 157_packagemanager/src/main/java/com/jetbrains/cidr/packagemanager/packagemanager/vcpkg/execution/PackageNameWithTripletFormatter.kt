@@ -1,0 +1,12 @@
+package com.jetbrains.cidr.packagemanager.packagemanager.vcpkg.execution
+
+import com.jetbrains.cidr.packagemanager.packagemanager.vcpkg.bean.PackageNameWithTriplet
+
+private object PackageNameWithTripletFormatter : (PackageNameWithTriplet) -> String {
+    /**
+     * For example, zlib with triplet x64-windows gives "zlib:x64-windows".
+     */
+    override fun invoke(pkg: PackageNameWithTriplet): String {
+        return "${pkg.name}:${pkg.triplet}"
+    }
+}

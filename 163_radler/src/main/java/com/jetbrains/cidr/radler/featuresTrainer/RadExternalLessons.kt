@@ -1,0 +1,33 @@
+package com.jetbrains.cidr.radler.featuresTrainer
+
+import com.intellij.clion.featuresTrainer.course.CLionExternalLessons
+import training.dsl.LessonSample
+import training.learn.course.KLesson
+
+/**
+ * Supplies the Rad variants of the shared lessons to the CLion course.
+ */
+class RadExternalLessons : CLionExternalLessons {
+  override fun createRenameLesson(ls: LessonSample): KLesson =
+    RadRenameLesson(ls)
+
+  override fun createChangeSignatureLesson(): KLesson =
+    RadChangeSignatureLesson()
+
+  override fun createExtractLesson(ls: LessonSample): KLesson =
+    RadExtractLesson(ls)
+
+  override fun createContextActionLesson(): KLesson =
+    RadContextActionLesson()
+
+  override fun createSelectLesson(): KLesson =
+    RadSelectionLesson()
+
+  override fun createSurroundAndUnwrapLesson(): KLesson =
+    RadSurroundWithLesson()
+
+  /**
+   * Null means no statement completion lesson is offered.
+   */
+  override fun createStatementCompletionLesson(): KLesson? = null
+}
