@@ -145,6 +145,9 @@ public final class CidrLangIcons {
   public static final Icon GroupQualifiedName = load("icons/groupQualifiedName.svg", 1721597794, 0);
 
   @NotNull
+  public static final Icon Framework = load("icons/framework.svg", 0, 0);
+
+  @NotNull
   public static final Icon GutterMultiArrows = load("icons/gutterMultiArrows.svg", 673018653, 2);
 
   /**

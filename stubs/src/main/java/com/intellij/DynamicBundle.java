@@ -1,0 +1,14 @@
+// Stand-in for the host platform's DynamicBundle: a message bundle of the plug-in's class loader.
+package com.intellij;
+
+import org.jetbrains.annotations.NotNull;
+
+public class DynamicBundle extends AbstractBundle {
+  protected DynamicBundle(@NotNull String pathToBundle) {
+    super(pathToBundle);
+  }
+
+  public DynamicBundle(@NotNull Class<?> bundleClass, @NotNull String pathToBundle) {
+    super(bundleClass, pathToBundle);
+  }
+}

@@ -1,0 +1,50 @@
+// Stand-in for the host platform's ActionManager: the actions that the plugin descriptor registers
+// by id, created on first request.
+package com.intellij.openapi.actionSystem;
+
+import com.intellij.ide.plugins.PluginDescriptorLoader;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class ActionManager {
+  private static final ActionManager INSTANCE = new ActionManager();
+  private final Map<String, AnAction> actions = new HashMap<>();
+
+  public static @NotNull ActionManager getInstance() {
+    return INSTANCE;
+  }
+
+  public synchronized @Nullable AnAction getAction(@NotNull String id) {
+    AnAction action = actions.get(id);
+    if (action == null) {
+      for (PluginDescriptorLoader.ActionEntry entry : PluginDescriptorLoader.loaded().actions()) {
+        if (entry.id().equals(id) && entry.className() != null) {
+          action = (AnAction)PluginDescriptorLoader.instantiate(entry.className());
+          if (entry.text() != null && action.getTemplatePresentation().getText() == null) {
+            action.getTemplatePresentation().setText(entry.text());
+          }
+          actions.put(id, action);
+        }
+      }
+    }
+    return action;
+  }
+
+  public synchronized @Nullable String getId(@NotNull AnAction action) {
+    for (Map.Entry<String, AnAction> entry : actions.entrySet()) {
+      if (entry.getValue() == action) return entry.getKey();
+    }
+    return null;
+  }
+
+  public synchronized void registerAction(@NotNull String id, @NotNull AnAction action) {
+    actions.put(id, action);
+  }
+
+  public synchronized void unregisterAction(@NotNull String id) {
+    actions.remove(id);
+  }
+}

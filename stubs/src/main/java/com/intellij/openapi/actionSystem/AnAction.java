@@ -1,0 +1,71 @@
+// Stand-in for the host platform's AnAction: something a person can do from a menu or a key.
+package com.intellij.openapi.actionSystem;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import javax.swing.Icon;
+import java.util.function.Supplier;
+
+public abstract class AnAction {
+  public static final AnAction[] EMPTY_ARRAY = new AnAction[0];
+  private final Presentation templatePresentation = new Presentation();
+
+  public AnAction() {
+  }
+
+  public AnAction(@Nullable Icon icon) {
+    templatePresentation.setIcon(icon);
+  }
+
+  public AnAction(@Nullable String text) {
+    templatePresentation.setText(text);
+  }
+
+  public AnAction(@NotNull Supplier<String> text) {
+    templatePresentation.setText(text);
+  }
+
+  public AnAction(@Nullable String text, @Nullable String description, @Nullable Icon icon) {
+    templatePresentation.setText(text);
+    templatePresentation.setDescription(description);
+    templatePresentation.setIcon(icon);
+  }
+
+  public AnAction(@NotNull Supplier<String> text, @NotNull Supplier<String> description, @Nullable Icon icon) {
+    templatePresentation.setText(text);
+    templatePresentation.setDescription(description);
+    templatePresentation.setIcon(icon);
+  }
+
+  public AnAction(@NotNull Supplier<String> text, @Nullable Icon icon) {
+    templatePresentation.setText(text);
+    templatePresentation.setIcon(icon);
+  }
+
+  public final @NotNull Presentation getTemplatePresentation() {
+    return templatePresentation;
+  }
+
+  public final @Nullable String getTemplateText() {
+    return templatePresentation.getText();
+  }
+
+  public @NotNull ActionUpdateThread getActionUpdateThread() {
+    return ActionUpdateThread.BGT;
+  }
+
+  public void update(@NotNull AnActionEvent e) {
+  }
+
+  public abstract void actionPerformed(@NotNull AnActionEvent e);
+
+  public boolean isDumbAware() {
+    return this instanceof com.intellij.openapi.project.DumbAware;
+  }
+
+  @Override
+  public String toString() {
+    return String.valueOf(templatePresentation.getText());
+  }
+}

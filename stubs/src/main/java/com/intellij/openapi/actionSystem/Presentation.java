@@ -1,0 +1,89 @@
+// Stand-in for the host platform's Presentation: how an action shows, and whether it is enabled.
+package com.intellij.openapi.actionSystem;
+
+import org.jetbrains.annotations.Nullable;
+
+import javax.swing.Icon;
+import java.util.function.Supplier;
+
+public class Presentation implements Cloneable {
+  private Supplier<String> text = () -> null;
+  private Supplier<String> description = () -> null;
+  private Icon icon;
+  private boolean enabled = true;
+  private boolean visible = true;
+
+  public Presentation() {
+  }
+
+  public Presentation(@Nullable String text) {
+    setText(text);
+  }
+
+  public @Nullable String getText() {
+    return text.get();
+  }
+
+  public void setText(@Nullable String text) {
+    this.text = () -> text;
+  }
+
+  public void setText(@Nullable Supplier<String> text) {
+    this.text = text == null ? () -> null : text;
+  }
+
+  public @Nullable String getDescription() {
+    return description.get();
+  }
+
+  public void setDescription(@Nullable String description) {
+    this.description = () -> description;
+  }
+
+  public void setDescription(@Nullable Supplier<String> description) {
+    this.description = description == null ? () -> null : description;
+  }
+
+  public @Nullable Icon getIcon() {
+    return icon;
+  }
+
+  public void setIcon(@Nullable Icon icon) {
+    this.icon = icon;
+  }
+
+  public boolean isEnabled() {
+    return enabled;
+  }
+
+  public void setEnabled(boolean enabled) {
+    this.enabled = enabled;
+  }
+
+  public boolean isVisible() {
+    return visible;
+  }
+
+  public void setVisible(boolean visible) {
+    this.visible = visible;
+  }
+
+  public boolean isEnabledAndVisible() {
+    return enabled && visible;
+  }
+
+  public void setEnabledAndVisible(boolean value) {
+    enabled = value;
+    visible = value;
+  }
+
+  @Override
+  public Presentation clone() {
+    try {
+      return (Presentation)super.clone();
+    }
+    catch (CloneNotSupportedException e) {
+      throw new IllegalStateException(e);
+    }
+  }
+}

@@ -1,0 +1,46 @@
+// Stand-in for the host platform's Application.
+package com.intellij.openapi.application;
+
+import com.intellij.openapi.components.ComponentManager;
+import com.intellij.openapi.util.Computable;
+import com.intellij.openapi.util.ThrowableComputable;
+import org.jetbrains.annotations.NotNull;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.Future;
+
+public interface Application extends ComponentManager {
+  void invokeLater(@NotNull Runnable runnable);
+
+  void invokeAndWait(@NotNull Runnable runnable);
+
+  boolean isDispatchThread();
+
+  void assertIsDispatchThread();
+
+  boolean isReadAccessAllowed();
+
+  boolean isWriteAccessAllowed();
+
+  void runReadAction(@NotNull Runnable action);
+
+  <T> T runReadAction(@NotNull Computable<T> computation);
+
+  <T, E extends Throwable> T runReadAction(@NotNull ThrowableComputable<T, E> computation) throws E;
+
+  void runWriteAction(@NotNull Runnable action);
+
+  <T> T runWriteAction(@NotNull Computable<T> computation);
+
+  @NotNull Future<?> executeOnPooledThread(@NotNull Runnable action);
+
+  <T> @NotNull Future<T> executeOnPooledThread(@NotNull Callable<T> action);
+
+  boolean isUnitTestMode();
+
+  boolean isHeadlessEnvironment();
+
+  boolean isInternal();
+
+  boolean isCommandLine();
+}

@@ -1,0 +1,125 @@
+// Stand-in for the host platform's application: one thread plays the event dispatch thread, and
+// read and write actions run in place.
+package com.intellij.openapi.application.impl;
+
+import com.intellij.ide.plugins.PluginDescriptorLoader;
+import com.intellij.openapi.application.Application;
+import com.intellij.openapi.components.Service;
+import com.intellij.openapi.components.impl.ComponentManagerImpl;
+import com.intellij.openapi.util.Computable;
+import com.intellij.openapi.util.ThrowableComputable;
+import org.jetbrains.annotations.NotNull;
+
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
+public class ApplicationImpl extends ComponentManagerImpl implements Application {
+  private final ExecutorService pool = Executors.newCachedThreadPool(r -> {
+    Thread thread = new Thread(r, "ApplicationImpl pooled thread");
+    thread.setDaemon(true);
+    return thread;
+  });
+  private final Thread dispatchThread = Thread.currentThread();
+
+  public ApplicationImpl(@NotNull List<PluginDescriptorLoader.ListenerEntry> listeners) {
+    super(listeners);
+  }
+
+  @Override
+  protected Service.Level getLevel() {
+    return Service.Level.APP;
+  }
+
+  @Override
+  public void invokeLater(@NotNull Runnable runnable) {
+    runnable.run();
+  }
+
+  @Override
+  public void invokeAndWait(@NotNull Runnable runnable) {
+    runnable.run();
+  }
+
+  @Override
+  public boolean isDispatchThread() {
+    return Thread.currentThread() == dispatchThread;
+  }
+
+  @Override
+  public void assertIsDispatchThread() {
+  }
+
+  @Override
+  public boolean isReadAccessAllowed() {
+    return true;
+  }
+
+  @Override
+  public boolean isWriteAccessAllowed() {
+    return isDispatchThread();
+  }
+
+  @Override
+  public void runReadAction(@NotNull Runnable action) {
+    action.run();
+  }
+
+  @Override
+  public <T> T runReadAction(@NotNull Computable<T> computation) {
+    return computation.compute();
+  }
+
+  @Override
+  public <T, E extends Throwable> T runReadAction(@NotNull ThrowableComputable<T, E> computation) throws E {
+    return computation.compute();
+  }
+
+  @Override
+  public void runWriteAction(@NotNull Runnable action) {
+    action.run();
+  }
+
+  @Override
+  public <T> T runWriteAction(@NotNull Computable<T> computation) {
+    return computation.compute();
+  }
+
+  @Override
+  public @NotNull Future<?> executeOnPooledThread(@NotNull Runnable action) {
+    return pool.submit(action);
+  }
+
+  @Override
+  public <T> @NotNull Future<T> executeOnPooledThread(@NotNull Callable<T> action) {
+    return pool.submit(action);
+  }
+
+  @Override
+  public boolean isUnitTestMode() {
+    return false;
+  }
+
+  @Override
+  public boolean isHeadlessEnvironment() {
+    return true;
+  }
+
+  @Override
+  public boolean isInternal() {
+    return false;
+  }
+
+  @Override
+  public boolean isCommandLine() {
+    return true;
+  }
+
+  @Override
+  public void dispose() {
+    super.dispose();
+    pool.shutdownNow();
+  }
+}

@@ -1,0 +1,15 @@
+// Stand-in for the host platform's ComponentManager: what holds services and a message bus.
+package com.intellij.openapi.components;
+
+import com.intellij.openapi.Disposable;
+import com.intellij.openapi.util.UserDataHolder;
+import com.intellij.util.messages.MessageBus;
+import org.jetbrains.annotations.NotNull;
+
+public interface ComponentManager extends UserDataHolder, Disposable {
+  <T> T getService(@NotNull Class<T> serviceClass);
+
+  @NotNull MessageBus getMessageBus();
+
+  boolean isDisposed();
+}

@@ -1,0 +1,100 @@
+// Stand-in for the host platform's Logger: writes to standard error through java.util.logging.
+package com.intellij.openapi.diagnostic;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import java.util.logging.Level;
+
+public class Logger {
+  private final java.util.logging.Logger delegate;
+
+  protected Logger(@NotNull String category) {
+    delegate = java.util.logging.Logger.getLogger(category);
+  }
+
+  public static @NotNull Logger getInstance(@NotNull String category) {
+    return new Logger(category);
+  }
+
+  public static @NotNull Logger getInstance(@NotNull Class<?> cl) {
+    return new Logger("#" + cl.getName());
+  }
+
+  public boolean isDebugEnabled() {
+    return delegate.isLoggable(Level.FINE);
+  }
+
+  public boolean isTraceEnabled() {
+    return delegate.isLoggable(Level.FINEST);
+  }
+
+  public void trace(@Nullable String message) {
+    delegate.finest(message);
+  }
+
+  public void debug(@Nullable String message) {
+    delegate.fine(message);
+  }
+
+  public void debug(@Nullable Throwable t) {
+    delegate.log(Level.FINE, "", t);
+  }
+
+  public void debug(@Nullable String message, @Nullable Throwable t) {
+    delegate.log(Level.FINE, message, t);
+  }
+
+  public void info(@Nullable String message) {
+    delegate.info(message);
+  }
+
+  public void info(@Nullable Throwable t) {
+    delegate.log(Level.INFO, "", t);
+  }
+
+  public void info(@Nullable String message, @Nullable Throwable t) {
+    delegate.log(Level.INFO, message, t);
+  }
+
+  public void warn(@Nullable String message) {
+    delegate.warning(message);
+  }
+
+  public void warn(@Nullable Throwable t) {
+    delegate.log(Level.WARNING, "", t);
+  }
+
+  public void warn(@Nullable String message, @Nullable Throwable t) {
+    delegate.log(Level.WARNING, message, t);
+  }
+
+  public void error(@Nullable String message) {
+    delegate.severe(message);
+  }
+
+  public void error(@Nullable Throwable t) {
+    delegate.log(Level.SEVERE, "", t);
+  }
+
+  public void error(@Nullable String message, @Nullable Throwable t) {
+    delegate.log(Level.SEVERE, message, t);
+  }
+
+  public void error(@Nullable String message, String @NotNull ... details) {
+    delegate.severe(message + (details.length == 0 ? "" : " " + String.join("\n", details)));
+  }
+
+  public void error(@Nullable String message, @Nullable Throwable t, String @NotNull ... details) {
+    delegate.log(Level.SEVERE, message + (details.length == 0 ? "" : " " + String.join("\n", details)), t);
+  }
+
+  public boolean assertTrue(boolean value, @Nullable Object message) {
+    if (!value) error("Assertion failed: " + message);
+    return value;
+  }
+
+  public boolean assertTrue(boolean value) {
+    return assertTrue(value, "");
+  }
+}

@@ -1,0 +1,162 @@
+// Stand-in for the host platform's LocalFileSystem: virtual files read straight from the disk.
+package com.intellij.openapi.vfs;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.stream.Stream;
+
+public class LocalFileSystem extends VirtualFileSystem {
+  public static final String PROTOCOL = "file";
+  private static final LocalFileSystem INSTANCE = new LocalFileSystem();
+
+  public static @NotNull LocalFileSystem getInstance() {
+    return INSTANCE;
+  }
+
+  @Override
+  public @NotNull String getProtocol() {
+    return PROTOCOL;
+  }
+
+  @Override
+  public @Nullable VirtualFile findFileByPath(@NotNull String path) {
+    return findFileByNioFile(Path.of(path));
+  }
+
+  public @Nullable VirtualFile findFileByIoFile(@NotNull File file) {
+    return findFileByNioFile(file.toPath());
+  }
+
+  public @Nullable VirtualFile findFileByNioFile(@NotNull Path path) {
+    Path absolute = path.toAbsolutePath().normalize();
+    return Files.exists(absolute) ? new DiskFile(absolute) : null;
+  }
+
+  @Override
+  public @Nullable VirtualFile refreshAndFindFileByPath(@NotNull String path) {
+    return findFileByPath(path);
+  }
+
+  public @Nullable VirtualFile refreshAndFindFileByIoFile(@NotNull File file) {
+    return findFileByIoFile(file);
+  }
+
+  public @Nullable VirtualFile refreshAndFindFileByNioFile(@NotNull Path path) {
+    return findFileByNioFile(path);
+  }
+
+  @Override
+  public void refresh(boolean asynchronous) {
+  }
+
+  private final class DiskFile extends VirtualFile {
+    private final Path path;
+
+    DiskFile(Path path) {
+      this.path = path;
+    }
+
+    @Override
+    public @NotNull String getName() {
+      Path name = path.getFileName();
+      return name == null ? path.toString() : name.toString();
+    }
+
+    @Override
+    public @NotNull String getPath() {
+      return path.toString().replace('\\', '/');
+    }
+
+    @Override
+    public @NotNull VirtualFileSystem getFileSystem() {
+      return LocalFileSystem.this;
+    }
+
+    @Override
+    public boolean isDirectory() {
+      return Files.isDirectory(path);
+    }
+
+    @Override
+    public boolean isValid() {
+      return Files.exists(path);
+    }
+
+    @Override
+    public boolean isWritable() {
+      return Files.isWritable(path);
+    }
+
+    @Override
+    public @Nullable VirtualFile getParent() {
+      Path parent = path.getParent();
+      return parent == null ? null : new DiskFile(parent);
+    }
+
+    @Override
+    public VirtualFile @Nullable [] getChildren() {
+      if (!isDirectory()) return null;
+      try (Stream<Path> list = Files.list(path)) {
+        return list.sorted().map(DiskFile::new).toArray(VirtualFile[]::new);
+      }
+      catch (IOException e) {
+        return EMPTY_ARRAY;
+      }
+    }
+
+    @Override
+    public byte @NotNull [] contentsToByteArray() throws IOException {
+      return Files.readAllBytes(path);
+    }
+
+    @Override
+    public @NotNull InputStream getInputStream() throws IOException {
+      return Files.newInputStream(path);
+    }
+
+    @Override
+    public long getTimeStamp() {
+      try {
+        return Files.getLastModifiedTime(path).toMillis();
+      }
+      catch (IOException e) {
+        return 0;
+      }
+    }
+
+    @Override
+    public long getLength() {
+      try {
+        return Files.size(path);
+      }
+      catch (IOException e) {
+        return 0;
+      }
+    }
+
+    @Override
+    public void refresh(boolean asynchronous, boolean recursive) {
+    }
+
+    @Override
+    public @NotNull Path toNioPath() {
+      return path;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+      return o instanceof DiskFile other && other.path.equals(path);
+    }
+
+    @Override
+    public int hashCode() {
+      return path.hashCode();
+    }
+  }
+}

@@ -1,0 +1,70 @@
+// Stand-in for the host platform's IconManager: resolves icon paths through the given class loader
+// and hands back a plain Icon that remembers where its image lies. Nothing is painted.
+package com.intellij.ui;
+
+import org.jetbrains.annotations.NotNull;
+
+import javax.swing.Icon;
+import java.awt.Component;
+import java.awt.Graphics;
+import java.net.URL;
+
+public class IconManager {
+  private static final IconManager INSTANCE = new IconManager();
+
+  public static @NotNull IconManager getInstance() {
+    return INSTANCE;
+  }
+
+  public @NotNull Icon getIcon(@NotNull String path, @NotNull Class<?> aClass) {
+    return loadRasterizedIcon(path, aClass.getClassLoader(), 0, 0);
+  }
+
+  public @NotNull Icon loadRasterizedIcon(@NotNull String path, @NotNull ClassLoader classLoader, long cacheKey, int flags) {
+    String resource = path.startsWith("/") ? path.substring(1) : path;
+    return new ResourceIcon(path, classLoader.getResource(resource));
+  }
+
+  public @NotNull Icon loadRasterizedIcon(@NotNull String path, @NotNull String expUIPath, @NotNull ClassLoader classLoader,
+                                          long cacheKey, int flags) {
+    return loadRasterizedIcon(path, classLoader, cacheKey, flags);
+  }
+
+  /** An icon of the standard 16x16 size; {@link #getUrl()} is null when no image lies at its path. */
+  public static final class ResourceIcon implements Icon {
+    private final String path;
+    private final URL url;
+
+    ResourceIcon(String path, URL url) {
+      this.path = path;
+      this.url = url;
+    }
+
+    public String getPath() {
+      return path;
+    }
+
+    public URL getUrl() {
+      return url;
+    }
+
+    @Override
+    public void paintIcon(Component c, Graphics g, int x, int y) {
+    }
+
+    @Override
+    public int getIconWidth() {
+      return 16;
+    }
+
+    @Override
+    public int getIconHeight() {
+      return 16;
+    }
+
+    @Override
+    public String toString() {
+      return path;
+    }
+  }
+}
