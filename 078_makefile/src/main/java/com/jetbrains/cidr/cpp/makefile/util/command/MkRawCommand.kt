@@ -13,7 +13,7 @@ class MkRawCommand(@Language("sh") internal val value: String,
    * Returns the raw shell text unchanged, without the terminators, so it can be passed back to a
    * parser as is.
    */
-  override fun toString(): @Language("sh") String {
+  @Language("sh") override fun toString(): String {
     return value
   }
 }

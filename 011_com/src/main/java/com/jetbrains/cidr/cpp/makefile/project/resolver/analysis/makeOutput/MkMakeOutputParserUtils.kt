@@ -11,6 +11,7 @@ import com.jetbrains.cidr.cpp.makefile.util.command.MkRawCommand
 import java.io.StringReader
 import org.intellij.lang.annotations.Language
 
+object MkMakeOutputParserUtils {
 @Language("RegExp")
 private const val QUOTES = "`'\""
 @Language("RegExp")
@@ -311,4 +312,5 @@ private suspend fun kotlin.sequences.SequenceScope<MkRawCommand>.processSingleOu
     
     commandBuilder.reset(terminator);
   }
+}
 }

@@ -1,0 +1,26 @@
+package com.jetbrains.cidr.lang.toolchains
+
+/**
+ * Compiler switches of a tool invocation.
+ */
+class CidrCompilerSwitches {
+  /**
+   * How a text of switches is quoted and split into separate switches.
+   */
+  enum class Format {
+    /** Split at whitespace only; quotes and backslashes are kept as they are. */
+    RAW,
+
+    /** POSIX shell rules: single and double quotes, backslash escapes. */
+    BASH_SHELL,
+
+    /** Windows command line rules: double quotes, backslashes escape only quotes. */
+    WINDOWS_SHELL,
+
+    /** GCC response file: single and double quotes, backslash escapes. */
+    GCC_RESPONSE_FILE,
+
+    /** ISPC response file: double quotes only. */
+    ISPC_RESPONSE_FILE,
+  }
+}

@@ -1,0 +1,52 @@
+package com.jetbrains.cidr.lang.toolchains
+
+/**
+ * Splits command line texts into switches.
+ */
+object CidrSwitchBuilder {
+  /**
+   * Splits [text] into separate arguments by the quoting rules of [format], removing the quotes and
+   * escapes. An empty quoted argument (`''`, `""`) is kept as an empty string.
+   */
+  @JvmStatic
+  fun parseArgs(text: String, format: CidrCompilerSwitches.Format): List<String> {
+    if (format == CidrCompilerSwitches.Format.RAW) {
+      return text.split(Regex("\\s+")).filter { it.isNotEmpty() }
+    }
+    val singleQuotes = format == CidrCompilerSwitches.Format.BASH_SHELL || format == CidrCompilerSwitches.Format.GCC_RESPONSE_FILE
+    val escapeAll = singleQuotes
+    val result = mutableListOf<String>()
+    val current = StringBuilder()
+    var inArg = false
+    var quote: Char? = null
+    var i = 0
+    while (i < text.length) {
+      val c = text[i]
+      when {
+        quote == '\'' -> if (c == '\'') quote = null else current.append(c)
+        c == '\\' && i + 1 < text.length && (escapeAll && quote == null || text[i + 1] == '"' || quote == '"' && escapeAll && text[i + 1] in "\\$`") -> {
+          current.append(text[i + 1])
+          inArg = true
+          i++
+        }
+        quote == '"' -> if (c == '"') quote = null else current.append(c)
+        c == '"' || c == '\'' && singleQuotes -> {
+          quote = c
+          inArg = true
+        }
+        c.isWhitespace() -> {
+          if (inArg) result += current.toString()
+          current.setLength(0)
+          inArg = false
+        }
+        else -> {
+          current.append(c)
+          inArg = true
+        }
+      }
+      i++
+    }
+    if (inArg) result += current.toString()
+    return result
+  }
+}
