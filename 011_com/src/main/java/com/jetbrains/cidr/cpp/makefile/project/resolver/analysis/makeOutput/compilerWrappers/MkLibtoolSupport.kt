@@ -1,6 +1,7 @@
 package com.jetbrains.cidr.cpp.makefile.project.resolver.analysis.makeOutput.compilerWrappers
 
 import com.jetbrains.cidr.cpp.io.CPPPathFactory
+import com.jetbrains.cidr.cpp.io.getPathOrNull
 import com.jetbrains.cidr.cpp.makefile.MakefileBundle
 import com.jetbrains.cidr.cpp.makefile.project.resolver.analysis.makeOutput.MkCommandLinePreprocessor
 import com.jetbrains.cidr.cpp.makefile.project.resolver.analysis.makeOutput.MkCommandLinePreprocessorResult
@@ -101,11 +102,11 @@ class MkLibtoolSupport(
       } else if (expectingLibtoolWarningCategoryValue) {
         libtoolWarningCategory = arg.value
         expectingLibtoolWarningCategoryValue = false
-      } else if (isCommandLineOption(arg) && !libtoolArgumentsSeen) {
+      } else if (arg.isCommandLineOption() && !libtoolArgumentsSeen) {
         libtoolOptions.add(arg)
 
-        if (isLibtoolMode(arg)) {
-          libtoolMode = getLibtoolMode(arg)
+        if (arg.isLibtoolMode()) {
+          libtoolMode = arg.libtoolMode
         }
         if (arg.value == "--finish") {
           libtoolMode = "finish"
@@ -114,35 +115,35 @@ class MkLibtoolSupport(
           expectingLibtoolModeValue = true
         }
 
-        if (isLibtoolTag(arg)) {
-          libtoolTag = getLibtoolTag(arg)
+        if (arg.isLibtoolTag()) {
+          libtoolTag = arg.libtoolTag
         }
         if (arg.value == "--tag") {
           expectingLibtoolTagValue = true
         }
 
-        if (isLibtoolWarningCategory(arg)) {
-          libtoolWarningCategory = getLibtoolWarningCategory(arg)
+        if (arg.isLibtoolWarningCategory()) {
+          libtoolWarningCategory = arg.libtoolWarningCategory
         }
         if (arg.value == "-W" || arg.value == "--warnings") {
           expectingLibtoolWarningCategoryValue = true
         }
-      } else if (argIndex == 0 && isKnownLibtoolModeOrUniqueAbbreviation(arg)) {
-        libtoolMode = getLibtoolMode(arg)
+      } else if (argIndex == 0 && arg.isKnownLibtoolModeOrUniqueAbbreviation()) {
+        libtoolMode = arg.libtoolMode
       } else if (!libtoolArgumentsSeen) {
         libtoolArgumentsSeen = true
       }
       // Once the first non-option argument is seen, it and everything after it form the wrapped
       // command; a bare "--" separator is dropped from it, so "libtool --mode=compile -- gcc -c
       // a.c" yields "gcc -c a.c".
-      if (libtoolArgumentsSeen && !isEndOfOptions(arg)) {
+      if (libtoolArgumentsSeen && !arg.isEndOfOptions()) {
         subcommand.add(arg)
       }
     }
 
     // Each unknown option is reported once in a single combined warning, not one warning per
     // option.
-    val unknownOptions = libtoolOptions.asSequence().filterNot { isKnownLibtoolOption(it) }.toList()
+    val unknownOptions = libtoolOptions.asSequence().filterNot { it.isKnownLibtoolOption() }.toList()
     if (unknownOptions.isNotEmpty()) {
       val s = MakefileBundle.message(
         "makefile.libtool.unknown.options",
@@ -166,19 +167,19 @@ class MkLibtoolSupport(
       yield(warning)
     }
 
-    if (libtoolMode != null && !isKnownLibtoolMode(libtoolMode)) {
+    if (libtoolMode != null && !libtoolMode.isKnownLibtoolMode()) {
       val s = MakefileBundle.message("makefile.libtool.unknown.mode", libtoolMode, MkParsedArgs.getRawCommand(argv))
       val warning = MkCommandLinePreprocessorResult.MkCommandLinePreprocessorWarning(s)
       yield(warning)
     }
 
-    if (libtoolTag != null && !isKnownLibtoolTag(libtoolTag)) {
+    if (libtoolTag != null && !libtoolTag.isKnownLibtoolTag()) {
       val s = MakefileBundle.message("makefile.libtool.unknown.tag", libtoolTag, MkParsedArgs.getRawCommand(argv))
       val warning = MkCommandLinePreprocessorResult.MkCommandLinePreprocessorWarning(s)
       yield(warning)
     }
 
-    if (libtoolWarningCategory != null && !isKnownLibtoolWarningCategory(libtoolWarningCategory)) {
+    if (libtoolWarningCategory != null && !libtoolWarningCategory.isKnownLibtoolWarningCategory()) {
       val s = MakefileBundle.message(
         "makefile.libtool.unknown.warning.category",
         libtoolWarningCategory,
@@ -232,21 +233,21 @@ class MkLibtoolSupport(
 
   private fun isKnownShell(value: String): Boolean {
     val path = pathFactory.getPathOrNull(value) ?: return false
-    return isKnownShell(path)
+    return path.isKnownShell()
   }
 
   private fun isLibtoolScript(value: String): Boolean {
     val path = pathFactory.getPathOrNull(value) ?: return false
-    return isLibtoolScript(path)
+    return path.isLibtoolScript()
   }
 
   private fun isLibtool(value: String): Boolean {
     val path = pathFactory.getPathOrNull(value) ?: return false
-    return isLibtool(path)
+    return path.isLibtool()
   }
 
   private fun isDoltcompile(value: String): Boolean {
     val path = pathFactory.getPathOrNull(value) ?: return false
-    return isDoltcompile(path)
+    return path.isDoltcompile()
   }
 }

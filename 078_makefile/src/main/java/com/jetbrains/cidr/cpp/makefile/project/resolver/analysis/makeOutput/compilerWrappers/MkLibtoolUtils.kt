@@ -195,3 +195,11 @@ val MkParsedArg.libtoolWarningCategory: String?
  */
 fun MkParsedArg.isKnownLibtoolOption() = value in KNOWN_LIBTOOL_OPTIONS ||
                                          isLibtoolMode() || isLibtoolTag() || isLibtoolWarningCategory()
+
+@NonNls
+private val KNOWN_SHELLS = linkedSetOf("sh", "bash", "dash", "ash", "ksh", "zsh")
+
+/**
+ * Whether the executable is a POSIX shell that can run a libtool script, judged by its file name.
+ */
+fun Path.isKnownShell(): Boolean = fileName?.toString()?.removeSuffix(".exe") in KNOWN_SHELLS
