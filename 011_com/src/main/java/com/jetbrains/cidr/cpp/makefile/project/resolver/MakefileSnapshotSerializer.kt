@@ -3,8 +3,6 @@ package com.jetbrains.cidr.cpp.makefile.project.resolver
 import com.esotericsoftware.kryo.Kryo
 import com.esotericsoftware.kryo.KryoException
 import com.esotericsoftware.kryo.Serializer
-import com.esotericsoftware.kryo.io.FastInput
-import com.esotericsoftware.kryo.io.FastOutput
 import com.esotericsoftware.kryo.io.Input
 import com.esotericsoftware.kryo.io.Output
 import com.esotericsoftware.kryo.serializers.FieldSerializer
@@ -50,7 +48,7 @@ internal class MakefileSnapshotSerializer : OCSerializer() {
         output.writeString(file.path)
       }
 
-      override fun read(kryo: Kryo, input: Input, type: Class<File>): File = File(input.readString())
+      override fun read(kryo: Kryo, input: Input, type: Class<out File>): File = File(input.readString())
     })
     kryo.register(CPPCommandObject::class.java, object : Serializer<CPPCommandObject>() {
       // Field-by-field serialization of the command object
@@ -58,7 +56,7 @@ internal class MakefileSnapshotSerializer : OCSerializer() {
         FieldSerializer<CPPCommandObject>(kryo, CPPCommandObject::class.java).write(kryo, output, command)
       }
 
-      override fun read(kryo: Kryo, input: Input, type: Class<CPPCommandObject>): CPPCommandObject =
+      override fun read(kryo: Kryo, input: Input, type: Class<out CPPCommandObject>): CPPCommandObject =
         FieldSerializer<CPPCommandObject>(kryo, type).read(kryo, input, type)
     })
   }
@@ -66,7 +64,7 @@ internal class MakefileSnapshotSerializer : OCSerializer() {
   internal fun writeSnapshot(snapshot: Map<File, CPPCommandObject>, outs: () -> OutputStream) {
     try {
       outs().use {
-        FastOutput(it, 65536).use { fo ->
+        Output(it, 65536).use { fo ->
           fo.writeInt(SERIALIZATION_VERSION)
           // Copied into a HashMap so the written class matches the HashMap that readSnapshot asks
           // Kryo to read back.
@@ -84,7 +82,7 @@ internal class MakefileSnapshotSerializer : OCSerializer() {
   internal fun readSnapshot(ins: () -> InputStream): Map<File, CPPCommandObject>? {
     return try {
       ins().use {
-        FastInput(it, 65536).use { fi ->
+        Input(it, 65536).use { fi ->
           val internalVersion = fi.readInt()
           // A snapshot written under another format version is discarded, so load falls back to an
           // empty map.

@@ -71,7 +71,7 @@ class MkDefaultMakefileTargetProviderTest {
   }
 
   @Test
-  fun `targets with slashes are kept on request and a missing target is no error`(@TempDir dir: Path) {
+  fun `targets with slashes are kept on request and a missing target reports only the exit code`(@TempDir dir: Path) {
     val flags = MkTargetExtractionFlags.DEFAULT_FLAGS.copy(includeTargetsWithSlashes = true, makeTarget = "nothing-here")
     val result = MkDefaultMakefileTargetProvider(MakeRunner(cc = null))
       .readTargets(MkMakeInput.MakefileDirectory(project(dir)), flags, MkTargetExtractionErrorHandler.DEFAULT)

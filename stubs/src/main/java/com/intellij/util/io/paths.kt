@@ -1,0 +1,30 @@
+// Stand-in for the host platform's java.nio.file.Path helpers.
+@file:JvmName("PathKt")
+
+package com.intellij.util.io
+
+import java.io.InputStream
+import java.io.OutputStream
+import java.nio.file.Files
+import java.nio.file.Path
+
+val Path.isFile: Boolean
+  get() = Files.isRegularFile(this)
+
+fun Path.inputStream(): InputStream = Files.newInputStream(this)
+
+/** Creates the parent directories first. */
+fun Path.outputStream(): OutputStream {
+  parent?.let { Files.createDirectories(it) }
+  return Files.newOutputStream(this)
+}
+
+/** Deletes the file, or the directory with everything in it; nothing happens when it is missing. */
+fun Path.delete() {
+  if (Files.isDirectory(this)) {
+    Files.walk(this).use { paths -> paths.sorted(Comparator.reverseOrder()).forEach(Files::delete) }
+  }
+  else {
+    Files.deleteIfExists(this)
+  }
+}
