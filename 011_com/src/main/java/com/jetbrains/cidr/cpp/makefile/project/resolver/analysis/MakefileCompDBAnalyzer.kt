@@ -25,6 +25,7 @@ import com.jetbrains.cidr.cpp.makefile.project.resolver.MakefileResolverState
 import com.jetbrains.cidr.cpp.makefile.project.resolver.messages.CompilationCommand
 import com.jetbrains.cidr.cpp.makefile.project.resolver.messages.MakefileAnalysisMessage
 import com.jetbrains.cidr.cpp.makefile.project.resolver.messages.ScanBuildFailure
+import com.jetbrains.cidr.cpp.makefile.settings.MakefileExecutionSettings
 import com.jetbrains.cidr.cpp.makefile.tool.MakeSwitchBuilder
 import com.jetbrains.cidr.cpp.makefile.util.command.MkParsedArg
 import com.jetbrains.cidr.cpp.toolchains.CPPBuildUtil
@@ -210,3 +211,19 @@ class MakefileCompDBAnalyzer(
       .forEach { channel.send(it) }
   }
 }
+
+/**
+ * Copies each Makefile execution setting onto a new CompDB settings object built for the same
+ * toolchain name. The cast is needed because the builder chain returns a more general type.
+ */
+private fun CompDBExecutionSettings.Companion.from(makefileSettings: MakefileExecutionSettings): CompDBExecutionSettings
+    = (CompDBExecutionSettings(makefileSettings.toolchainName)
+        .withArguments(makefileSettings.arguments)
+        .withEnvironmentVariables(makefileSettings.env)
+        .withVmOptions(makefileSettings.jvmArguments)
+        .passParentEnvs(makefileSettings.isPassParentEnvs) as CompDBExecutionSettings)
+        .apply {
+            // Verbose processing and the remote process idle TTL are set after the builder chain.
+            isVerboseProcessing = makefileSettings.isVerboseProcessing
+            remoteProcessIdleTtlInMs = makefileSettings.remoteProcessIdleTtlInMs
+        }
