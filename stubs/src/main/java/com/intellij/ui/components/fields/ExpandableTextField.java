@@ -1,0 +1,21 @@
+// Stand-in for the host platform's expandable text field: a one-line field whose text the popup
+// editor shows split into lines by the parser and joins back with the joiner.
+package com.intellij.ui.components.fields;
+
+import com.intellij.ui.components.JBTextField;
+import com.intellij.util.Function;
+import org.jetbrains.annotations.NotNull;
+
+import java.util.List;
+
+public class ExpandableTextField extends JBTextField {
+  private final Function<? super String, ? extends List<String>> myParser;
+  private final Function<? super List<String>, String> myJoiner;
+
+  public ExpandableTextField(@NotNull Function<? super String, ? extends List<String>> parser,
+                             @NotNull Function<? super List<String>, String> joiner) {
+    myParser = parser;
+    myJoiner = joiner;
+  }
+
+}
