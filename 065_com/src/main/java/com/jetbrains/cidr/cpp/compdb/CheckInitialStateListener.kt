@@ -16,7 +16,7 @@ class CheckInitialStateListener: ExternalSystemTaskNotificationListener {
 
   override fun onStart(taskId: ExternalSystemTaskId, workingDir: String?) {
     // Only resolve tasks of this external system are recorded; all other tasks are ignored.
-    if (getID() == taskId.projectSystemId) {
+    if (ID == taskId.projectSystemId) {
       if (taskId.type == ExternalSystemTaskType.RESOLVE_PROJECT) {
         // Throws if a compdb resolve task starts without a working directory.
         alreadyRefreshed.add(workingDir!!)

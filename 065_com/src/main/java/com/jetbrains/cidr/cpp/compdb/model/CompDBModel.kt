@@ -10,7 +10,7 @@ import com.jetbrains.cidr.cpp.compdb.CompDBLog
 import com.jetbrains.cidr.cpp.toolchains.CPPEnvironment
 
 // for serialization/de-serialization
-internal data class CompDBModel(val commandObjects: List<CompDBModelCommandObject>) {
+data class CompDBModel(val commandObjects: List<CompDBModelCommandObject>) {
 
   internal fun save(): String =
     GSON.toJson(commandObjects.map { it.json })
@@ -66,7 +66,7 @@ internal data class CompDBModel(val commandObjects: List<CompDBModelCommandObjec
           jsonModel.filterNotNull()
         }
 
-        val commandResults: Iterable<CompDBModelCommandObjectResult> = expandedModel
+        val commandResults: Iterable<CompDBModelResult> = expandedModel
           .map { entry -> CompDBModelCommandObject.createFomJson(entry, cppEnvironment) }
 
         val model = CompDBModel(commandResults.filterIsInstance<SuccessCommandObject>()

@@ -8,7 +8,7 @@ import com.jetbrains.cidr.lang.toolchains.CidrCompilerSwitches
 import com.jetbrains.cidr.lang.toolchains.CidrSwitchBuilder
 import java.io.File
 
-internal data class CompDBModelCommandObject(val directory: File,
+data class CompDBModelCommandObject(val directory: File,
                                              val file: File,
                                              val originalFilePath: String,
                                              val compilerExecutable: File,
@@ -20,6 +20,7 @@ internal data class CompDBModelCommandObject(val directory: File,
     // shell command even when the path has spaces.
     CompDBJsonCommandObject(PathUtil.toSystemIndependentName(directory.path),
                             PathUtil.toSystemIndependentName(file.path),
+                            command = null,
                             arguments = listOf("\"${PathUtil.toSystemIndependentName(compilerExecutable.path)}\"") + arguments,
                             output = output)
   }

@@ -25,3 +25,9 @@ fun convert(result: CompDBModelResult, parentEventId: String? = null): Pair<Exte
   val resultFinishEvent = ExternalSystemFinishEventImpl(resultEventId, parentEventId, resultTaskDescriptor, resultEventResult)
   return resultStartEvent to resultFinishEvent
 }
+
+/**
+ * Outcome of reading a compilation database or one of its entries: a success or a [Failure], with
+ * a message for the user.
+ */
+sealed class CompDBModelResult(val message: String, cause: Throwable? = null)

@@ -2,7 +2,7 @@ package com.jetbrains.cidr.cpp.compdb.model
 
 import com.intellij.util.ExceptionUtil
 
-internal open class Failure(message: String, val cause: Throwable? = null) : CompDBModelResult(message) {
+open class Failure(message: String, val cause: Throwable? = null) : CompDBModelResult(message) {
   internal open val details: String?
     get() = cause?.let { ExceptionUtil.getRootCause(it) }?.message
 

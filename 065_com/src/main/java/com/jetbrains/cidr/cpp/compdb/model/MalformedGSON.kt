@@ -5,9 +5,9 @@ import com.intellij.openapi.util.text.StringUtil
 import com.jetbrains.cidr.cpp.compdb.CompDBBundle
 
 class MalformedGSON(cause: JsonParseException) : Failure(CompDBBundle.message("model.malformed.json.message"), cause) {
-  override fun getDetails(): String? {
+  override val details: String? get() {
     val prefix = CompDBBundle.message("model.malformed.gson.prefix")
-    val gsonDetails = super.getDetails() ?: return prefix
+    val gsonDetails = super.details ?: return prefix
 
     // The bombed sequence makes matching fail past 250 ms, so a pathological message cannot stall
     // the regex; no match falls back to the bare prefix.

@@ -8,13 +8,13 @@ import com.intellij.openapi.components.Storage
 import com.intellij.openapi.components.StoragePathMacros
 import com.intellij.openapi.externalSystem.settings.AbstractExternalSystemLocalSettings
 import com.intellij.openapi.project.Project
-import com.jetbrains.cidr.cpp.compdb.getID
+import com.jetbrains.cidr.cpp.compdb.ID
 
 import java.util.concurrent.atomic.AtomicReference
 
 @State(name = "CompDBLocalSettings", storages = [Storage(StoragePathMacros.WORKSPACE_FILE)])
 class CompDBLocalSettings(val project: Project) :
-    AbstractExternalSystemLocalSettings<CompDBLocalSettingsState>(getID(), project, CompDBLocalSettingsState()),
+    AbstractExternalSystemLocalSettings<CompDBLocalSettingsState>(ID, project, CompDBLocalSettingsState()),
     PersistentStateComponent<CompDBLocalSettingsState> {
 
   /**

@@ -44,7 +44,7 @@ class CompDBProjectOpenProcessor : CidrProjectOpenProcessor(CompDBBundle.message
         val project = helper.openProject(database, projectToClose, forceOpenInNewFrame, spec) ?: return null
         // The linked project path is the directory holding the database, not the database file
         // itself.
-        val settings = CompDBProjectSettings.default_().apply { externalProjectPath = database.parent.path }
+        val settings = CompDBProjectSettings.default().apply { externalProjectPath = database.parent.path }
         CompDBLog.LOG.info("Opening CompDB \"${project.name}\" project")
         // Runs on success and on failure alike; the tool window is shown either way.
         val resultListener = Consumer { result: Boolean ->

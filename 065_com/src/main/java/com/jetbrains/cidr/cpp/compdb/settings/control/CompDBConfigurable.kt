@@ -4,7 +4,7 @@ import com.intellij.openapi.externalSystem.service.settings.AbstractExternalSyst
 import com.intellij.openapi.externalSystem.util.ExternalSystemSettingsControl
 import com.intellij.openapi.project.Project
 import com.jetbrains.cidr.cpp.compdb.CompDBBundle
-import com.jetbrains.cidr.cpp.compdb.getID
+import com.jetbrains.cidr.cpp.compdb.ID
 import com.jetbrains.cidr.cpp.compdb.settings.CompDBProjectSettings
 import com.jetbrains.cidr.cpp.compdb.settings.CompDBSettings
 import com.jetbrains.cidr.cpp.compdb.settings.CompDBSettingsListener
@@ -15,7 +15,7 @@ import com.jetbrains.cidr.cpp.compdb.settings.CompDBSettingsListener
  */
 class CompDBConfigurable(project: Project) :
   AbstractExternalSystemConfigurable<CompDBProjectSettings, CompDBSettingsListener, CompDBSettings>(
-    project, getID()
+    project, ID
   ) {
   override fun getDisplayName(): String = CompDBBundle.message("compdb")
 

@@ -1,0 +1,41 @@
+// Stand-in for the host platform's console Filter: finds links and highlights in a console line.
+package com.intellij.execution.filters;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public interface Filter {
+  Filter[] EMPTY_ARRAY = new Filter[0];
+
+  @Nullable Result applyFilter(@NotNull String line, int entireLength);
+
+  class ResultItem {
+    private final int highlightStartOffset;
+    private final int highlightEndOffset;
+    private final HyperlinkInfo hyperlinkInfo;
+
+    public ResultItem(int highlightStartOffset, int highlightEndOffset, @Nullable HyperlinkInfo hyperlinkInfo) {
+      this.highlightStartOffset = highlightStartOffset;
+      this.highlightEndOffset = highlightEndOffset;
+      this.hyperlinkInfo = hyperlinkInfo;
+    }
+
+    public int getHighlightStartOffset() {
+      return highlightStartOffset;
+    }
+
+    public int getHighlightEndOffset() {
+      return highlightEndOffset;
+    }
+
+    public @Nullable HyperlinkInfo getHyperlinkInfo() {
+      return hyperlinkInfo;
+    }
+  }
+
+  class Result extends ResultItem {
+    public Result(int highlightStartOffset, int highlightEndOffset, @Nullable HyperlinkInfo hyperlinkInfo) {
+      super(highlightStartOffset, highlightEndOffset, hyperlinkInfo);
+    }
+  }
+}

@@ -1,0 +1,29 @@
+// Stand-in for the host platform's SimpleDataContext: a data context over a map, falling back to a parent.
+package com.intellij.openapi.actionSystem.impl;
+
+import com.intellij.openapi.actionSystem.DataContext;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public final class SimpleDataContext implements DataContext {
+  private final Map<String, ?> dataId2data;
+  private final DataContext parent;
+
+  private SimpleDataContext(@NotNull Map<String, ?> dataId2data, @Nullable DataContext parent) {
+    this.dataId2data = dataId2data;
+    this.parent = parent;
+  }
+
+  public static @NotNull DataContext getSimpleContext(@NotNull Map<String, ?> dataId2data, @Nullable DataContext parent) {
+    return new SimpleDataContext(new HashMap<>(dataId2data), parent);
+  }
+
+  @Override
+  public @Nullable Object getData(@NotNull String dataId) {
+    if (dataId2data.containsKey(dataId)) return dataId2data.get(dataId);
+    return parent == null ? null : parent.getData(dataId);
+  }
+}

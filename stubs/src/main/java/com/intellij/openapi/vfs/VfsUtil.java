@@ -1,0 +1,14 @@
+// Stand-in for the host platform's VfsUtil: look-ups of local files in the virtual file system.
+package com.intellij.openapi.vfs;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import java.io.File;
+
+public class VfsUtil extends VfsUtilCore {
+  public static @Nullable VirtualFile findFileByIoFile(@NotNull File file, boolean refreshIfNeeded) {
+    LocalFileSystem fs = LocalFileSystem.getInstance();
+    return refreshIfNeeded ? fs.refreshAndFindFileByIoFile(file) : fs.findFileByIoFile(file);
+  }
+}

@@ -1,0 +1,19 @@
+// Stand-in for the host platform's PathUtil: path string helpers.
+package com.intellij.util;
+
+import org.jetbrains.annotations.NotNull;
+
+public final class PathUtil {
+  private PathUtil() {
+  }
+
+  public static @NotNull String toSystemIndependentName(@NotNull String path) {
+    return path.replace('\\', '/');
+  }
+
+  public static @NotNull String getFileName(@NotNull String path) {
+    String p = toSystemIndependentName(path);
+    int end = p.endsWith("/") && p.length() > 1 ? p.length() - 1 : p.length();
+    return p.substring(p.lastIndexOf('/', end - 1) + 1, end);
+  }
+}
