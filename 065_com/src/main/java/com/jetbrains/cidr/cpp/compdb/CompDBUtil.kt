@@ -47,6 +47,18 @@ internal object CompDBUtil {
    */
   fun findDatabaseFile(project: Project) = findDatabaseFiles(project).firstOrNull()
 
+  /**
+   * Links the compilation database project in [projectDir] (the directory holding
+   * compile_commands.json), unless it is linked already, and marks it for import.
+   */
+  fun linkCompDBProject(project: Project, projectDir: VirtualFile) {
+    val settings = CompDBSettings.getInstance(project)
+    if (settings.getLinkedProjectSettings(projectDir.path) == null) {
+      settings.linkProject(CompDBProjectSettings.default().apply { externalProjectPath = projectDir.path })
+    }
+    markProjectDirty(project, projectDir.path)
+  }
+
   fun markProjectDirty(project: Project, projectPath: String) {
     ExternalProjectsManager.getInstance(project).externalProjectsWatcher.markDirty(projectPath)
   }

@@ -1,0 +1,17 @@
+// Stand-in for the host platform's AllIcons: the platform's icons, as plain icons that remember their path.
+package com.intellij.icons;
+
+import com.intellij.ui.IconManager;
+import org.jetbrains.annotations.NotNull;
+
+import javax.swing.Icon;
+
+public final class AllIcons {
+  private static @NotNull Icon load(@NotNull String path) {
+    return IconManager.getInstance().getIcon(path, AllIcons.class);
+  }
+
+  public static final class Nodes {
+    public static final @NotNull Icon Project = load("nodes/project.svg");
+  }
+}
