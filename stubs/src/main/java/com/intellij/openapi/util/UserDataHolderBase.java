@@ -7,7 +7,7 @@ import org.jetbrains.annotations.Nullable;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-public class UserDataHolderBase implements UserDataHolder {
+public class UserDataHolderBase implements UserDataHolder, UserDataHolderEx {
   private final Map<Key<?>, Object> data = new ConcurrentHashMap<>();
 
   @Override
@@ -20,5 +20,18 @@ public class UserDataHolderBase implements UserDataHolder {
   public <T> void putUserData(@NotNull Key<T> key, @Nullable T value) {
     if (value == null) data.remove(key);
     else data.put(key, value);
+  }
+
+  @Override
+  @SuppressWarnings("unchecked")
+  public <T> @NotNull T putUserDataIfAbsent(@NotNull Key<T> key, @NotNull T value) {
+    return (T)data.computeIfAbsent(key, k -> value);
+  }
+
+  @Override
+  public <T> boolean replace(@NotNull Key<T> key, @Nullable T oldValue, @Nullable T newValue) {
+    if (oldValue == null) return newValue == null ? !data.containsKey(key) : data.putIfAbsent(key, newValue) == null;
+    if (newValue == null) return data.remove(key, oldValue);
+    return data.replace(key, oldValue, newValue);
   }
 }

@@ -14,7 +14,7 @@ import com.intellij.openapi.util.UserDataHolderEx
 import com.intellij.openapi.wm.ToolWindowId
 import com.intellij.openapi.wm.ToolWindowManager
 import com.intellij.openapi.wm.impl.ToolWindowImpl
-import com.jetbrains.cidr.cpp.compdb.getID
+import com.jetbrains.cidr.cpp.compdb.ID
 
 /**
  * Opens the Build tool window at most once per project resolve, on the first failed finish event
@@ -96,6 +96,6 @@ class CompDBToolWindowOpener : ExternalSystemTaskNotificationListenerAdapter() {
      * systems are ignored.
      */
     private fun applicableTaskId(taskId: ExternalSystemTaskId): Boolean =
-      getID() == taskId.projectSystemId && taskId.type == ExternalSystemTaskType.RESOLVE_PROJECT
+      ID == taskId.projectSystemId && taskId.type == ExternalSystemTaskType.RESOLVE_PROJECT
   }
 }

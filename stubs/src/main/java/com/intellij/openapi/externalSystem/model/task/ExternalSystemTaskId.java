@@ -61,4 +61,12 @@ public final class ExternalSystemTaskId implements Serializable {
   public String toString() {
     return id + ":" + projectSystemId + ":" + type;
   }
+
+  /** The open project this task runs for, if it is open. */
+  public @org.jetbrains.annotations.Nullable Project findProject() {
+    for (Project project : com.intellij.openapi.project.ProjectManager.getInstance().getOpenProjects()) {
+      if (projectId.equals(project.getLocationHash())) return project;
+    }
+    return null;
+  }
 }
