@@ -41,4 +41,21 @@ class CompDBSettingsTest {
     settings.setLinkedProjectsSettings(listOf(linked.clone()))
     assertEquals(listOf<Pair<String?, String?>>(null to "clang"), changes)
   }
+
+  @Test
+  fun renamedToolchainFollowsUnlessPaused(@TempDir dir: Path) {
+    startApplication(emptyList())
+    val project = (ProjectManager.getInstance() as ProjectManagerImpl).openProject(dir)
+    val local = CompDBLocalSettings.getInstance(project)
+    local.toolchainName = "gcc"
+    val listener = CompDBToolchainsListener(project)
+    listener.toolchainsRenamed(mapOf("clang" to "clang-18"))
+    assertEquals("gcc", local.toolchainName)
+    CompDBToolchainsListener.pauseListener()
+    listener.toolchainsRenamed(mapOf("gcc" to "gcc-13"))
+    assertEquals("gcc", local.toolchainName)
+    CompDBToolchainsListener.unpauseListener()
+    listener.toolchainsRenamed(mapOf("gcc" to "gcc-13"))
+    assertEquals("gcc-13", local.toolchainName)
+  }
 }
