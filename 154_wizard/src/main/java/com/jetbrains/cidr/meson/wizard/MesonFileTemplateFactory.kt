@@ -1,6 +1,6 @@
 package com.jetbrains.cidr.meson.wizard
 
-import com.intellij.clion.meson.core.icons.ClionMesonCoreIcons
+import com.intellij.clion.meson.icons.ClionMesonIcons as ClionMesonCoreIcons
 import com.intellij.ide.fileTemplates.FileTemplateGroupDescriptor
 import com.intellij.ide.fileTemplates.FileTemplateGroupDescriptorFactory
 import com.jetbrains.cidr.meson.bundle.MesonBundle

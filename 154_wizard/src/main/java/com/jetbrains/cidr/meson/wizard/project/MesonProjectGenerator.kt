@@ -1,6 +1,6 @@
 package com.jetbrains.cidr.meson.wizard.project
 
-import com.intellij.clion.meson.core.icons.ClionMesonCoreIcons
+import com.intellij.clion.meson.icons.ClionMesonIcons as ClionMesonCoreIcons
 import com.intellij.ide.util.projectWizard.AbstractNewProjectStep
 import com.intellij.ide.util.projectWizard.CustomStepProjectGenerator
 import com.intellij.openapi.module.Module

@@ -16,7 +16,7 @@ private val PREDEFINED_LANGUAGES: Map<String, MesonIntroLanguage> by lazy {
   listOf(
     MesonIntroLanguage.C, MesonIntroLanguage.CPP, MesonIntroLanguage.CSharp, MesonIntroLanguage.D,
     MesonIntroLanguage.Fortran, MesonIntroLanguage.Java, MesonIntroLanguage.ObjectiveC, MesonIntroLanguage.ObjectiveCPP,
-    MesonIntroLanguage.Rust, MesonIntroLanguage.Vala, MesonIntroLanguage.Cython, MesonIntroLanguage.Nasm,
+    MesonIntroLanguage.CUDA, MesonIntroLanguage.Rust, MesonIntroLanguage.Vala, MesonIntroLanguage.Cython, MesonIntroLanguage.Nasm,
     MesonIntroLanguage.Masm, MesonIntroLanguage.Swift, MesonIntroLanguage.Unknown
   ).associateBy { it.name }
 }
