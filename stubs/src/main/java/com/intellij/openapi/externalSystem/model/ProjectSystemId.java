@@ -1,11 +1,11 @@
-// Stand-in for the host platform's ProjectSystemId: the id and shown name of an external build system.
+// Stand-in for the host platform's ProjectSystemId: the id and readable name of an external build system.
 package com.intellij.openapi.externalSystem.model;
 
 import org.jetbrains.annotations.NotNull;
 
-import java.util.Objects;
+import java.io.Serializable;
 
-public final class ProjectSystemId {
+public final class ProjectSystemId implements Serializable {
   private final String id;
   private final String readableName;
 
@@ -28,12 +28,12 @@ public final class ProjectSystemId {
 
   @Override
   public boolean equals(Object o) {
-    return o instanceof ProjectSystemId other && other.id.equals(id);
+    return o instanceof ProjectSystemId other && id.equals(other.id);
   }
 
   @Override
   public int hashCode() {
-    return Objects.hash(id);
+    return id.hashCode();
   }
 
   @Override

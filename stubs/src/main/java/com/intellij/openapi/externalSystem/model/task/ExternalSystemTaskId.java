@@ -1,42 +1,34 @@
-// Stand-in for the host platform's ExternalSystemTaskId: identifies one external-system task of a project.
+// Stand-in for the host platform's ExternalSystemTaskId: identifies one task of an external system on a project.
 package com.intellij.openapi.externalSystem.model.task;
 
 import com.intellij.openapi.externalSystem.model.ProjectSystemId;
 import com.intellij.openapi.project.Project;
-import com.intellij.openapi.project.ProjectManager;
 import org.jetbrains.annotations.NotNull;
-import org.jetbrains.annotations.Nullable;
 
+import java.io.Serializable;
 import java.util.concurrent.atomic.AtomicLong;
 
-public final class ExternalSystemTaskId {
+public final class ExternalSystemTaskId implements Serializable {
   private static final AtomicLong COUNTER = new AtomicLong();
 
   private final ProjectSystemId projectSystemId;
   private final ExternalSystemTaskType type;
-  private final String ideProjectId;
+  private final String projectId;
   private final long id;
 
-  private ExternalSystemTaskId(@NotNull ProjectSystemId projectSystemId, @NotNull ExternalSystemTaskType type,
-                               @NotNull String ideProjectId, long id) {
+  private ExternalSystemTaskId(@NotNull ProjectSystemId projectSystemId, @NotNull ExternalSystemTaskType type, @NotNull String projectId, long id) {
     this.projectSystemId = projectSystemId;
     this.type = type;
-    this.ideProjectId = ideProjectId;
+    this.projectId = projectId;
     this.id = id;
   }
 
-  public static @NotNull ExternalSystemTaskId create(@NotNull ProjectSystemId projectSystemId, @NotNull ExternalSystemTaskType type,
-                                                     @NotNull Project project) {
-    return create(projectSystemId, type, getProjectId(project));
+  public static @NotNull ExternalSystemTaskId create(@NotNull ProjectSystemId projectSystemId, @NotNull ExternalSystemTaskType type, @NotNull Project project) {
+    return create(projectSystemId, type, project.getLocationHash());
   }
 
-  public static @NotNull ExternalSystemTaskId create(@NotNull ProjectSystemId projectSystemId, @NotNull ExternalSystemTaskType type,
-                                                     @NotNull String ideProjectId) {
-    return new ExternalSystemTaskId(projectSystemId, type, ideProjectId, COUNTER.incrementAndGet());
-  }
-
-  public static @NotNull String getProjectId(@NotNull Project project) {
-    return project.getName() + ":" + project.getLocationHash();
+  public static @NotNull ExternalSystemTaskId create(@NotNull ProjectSystemId projectSystemId, @NotNull ExternalSystemTaskType type, @NotNull String projectId) {
+    return new ExternalSystemTaskId(projectSystemId, type, projectId, COUNTER.incrementAndGet());
   }
 
   public @NotNull ProjectSystemId getProjectSystemId() {
@@ -48,24 +40,16 @@ public final class ExternalSystemTaskId {
   }
 
   public @NotNull String getIdeProjectId() {
-    return ideProjectId;
+    return projectId;
   }
 
   public long getId() {
     return id;
   }
 
-  /** The open project this task belongs to, or null when it is no longer open. */
-  public @Nullable Project findProject() {
-    for (Project project : ProjectManager.getInstance().getOpenProjects()) {
-      if (ideProjectId.equals(getProjectId(project))) return project;
-    }
-    return null;
-  }
-
   @Override
   public boolean equals(Object o) {
-    return o instanceof ExternalSystemTaskId other && other.id == id;
+    return o instanceof ExternalSystemTaskId other && id == other.id && type == other.type && projectSystemId.equals(other.projectSystemId);
   }
 
   @Override
@@ -76,5 +60,13 @@ public final class ExternalSystemTaskId {
   @Override
   public String toString() {
     return id + ":" + projectSystemId + ":" + type;
+  }
+
+  /** The open project this task was created for, or null when it is no longer open. */
+  public @org.jetbrains.annotations.Nullable Project findProject() {
+    for (Project project : com.intellij.openapi.project.ProjectManager.getInstance().getOpenProjects()) {
+      if (projectId.equals(project.getLocationHash())) return project;
+    }
+    return null;
   }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's ExternalSystemTaskNotificationEvent: a status change of an external-system task.
+// Stand-in for the host platform's ExternalSystemTaskNotificationEvent: a status change of a task.
 package com.intellij.openapi.externalSystem.model.task;
 
 import org.jetbrains.annotations.NotNull;

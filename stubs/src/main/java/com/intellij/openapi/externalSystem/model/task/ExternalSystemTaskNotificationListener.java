@@ -1,4 +1,4 @@
-// Stand-in for the host platform's ExternalSystemTaskNotificationListener: hears the progress of external-system tasks.
+// Stand-in for the host platform's ExternalSystemTaskNotificationListener: the life cycle of external system tasks.
 package com.intellij.openapi.externalSystem.model.task;
 
 import org.jetbrains.annotations.NotNull;
@@ -21,6 +21,9 @@ public interface ExternalSystemTaskNotificationListener {
   }
 
   default void onFailure(@NotNull ExternalSystemTaskId id, @NotNull Exception e) {
+  }
+
+  default void beforeCancel(@NotNull ExternalSystemTaskId id) {
   }
 
   default void onCancel(@NotNull ExternalSystemTaskId id) {

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's ExternalSystemTaskNotificationListenerAdapter: a listener that does nothing by default.
+// Stand-in for the host platform's ExternalSystemTaskNotificationListenerAdapter: a listener that does nothing.
 package com.intellij.openapi.externalSystem.model.task;
 
 public abstract class ExternalSystemTaskNotificationListenerAdapter implements ExternalSystemTaskNotificationListener {

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's ExternalSystemTaskType: the kinds of external-system tasks.
+// Stand-in for the host platform's ExternalSystemTaskType: the kinds of external system tasks.
 package com.intellij.openapi.externalSystem.model.task;
 
 public enum ExternalSystemTaskType {

@@ -1,15 +1,16 @@
-// Stand-in for the host platform's ExternalSystemProgressEvent: an event with its id, parent id and descriptor.
+// Stand-in for the host platform's ExternalSystemProgressEvent: one progress event of a task operation.
 package com.intellij.openapi.externalSystem.model.task.event;
 
-import org.jetbrains.annotations.NotNull;
-import org.jetbrains.annotations.Nullable;
+import java.io.Serializable;
 
-public interface ExternalSystemProgressEvent<T extends OperationDescriptor> {
-  @NotNull String getEventId();
+public interface ExternalSystemProgressEvent<T extends OperationDescriptor> extends Serializable {
+  String getEventId();
 
-  @Nullable String getParentEventId();
+  String getParentEventId();
 
-  @NotNull T getDescriptor();
+  long getEventTime();
 
-  @NotNull String getDisplayName();
+  String getDisplayName();
+
+  T getDescriptor();
 }

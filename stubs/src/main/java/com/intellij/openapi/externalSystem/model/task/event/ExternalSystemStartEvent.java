@@ -1,4 +1,4 @@
-// Stand-in for the host platform's ExternalSystemStartEvent: the start of an external-system operation.
+// Stand-in for the host platform's ExternalSystemStartEvent: an operation started.
 package com.intellij.openapi.externalSystem.model.task.event;
 
 public interface ExternalSystemStartEvent<T extends OperationDescriptor> extends ExternalSystemProgressEvent<T> {

@@ -1,10 +1,10 @@
-// Stand-in for the host platform's OperationDescriptor: what an external-system event is about.
+// Stand-in for the host platform's OperationDescriptor: describes an operation of a task.
 package com.intellij.openapi.externalSystem.model.task.event;
 
-import org.jetbrains.annotations.NotNull;
+import java.io.Serializable;
 
-public interface OperationDescriptor {
-  @NotNull String getDisplayName();
+public interface OperationDescriptor extends Serializable {
+  String getDisplayName();
 
   long getEventTime();
 }

@@ -1,21 +1,19 @@
-// Stand-in for the host platform's TaskOperationDescriptorImpl: keeps the name, time and task name it is given.
+// Stand-in for the host platform's TaskOperationDescriptorImpl: keeps the name, time and task name given.
 package com.intellij.openapi.externalSystem.model.task.event;
-
-import org.jetbrains.annotations.NotNull;
 
 public class TaskOperationDescriptorImpl implements TaskOperationDescriptor {
   private final String displayName;
   private final long eventTime;
   private final String taskName;
 
-  public TaskOperationDescriptorImpl(@NotNull String displayName, long eventTime, @NotNull String taskName) {
+  public TaskOperationDescriptorImpl(String displayName, long eventTime, String taskName) {
     this.displayName = displayName;
     this.eventTime = eventTime;
     this.taskName = taskName;
   }
 
   @Override
-  public @NotNull String getDisplayName() {
+  public String getDisplayName() {
     return displayName;
   }
 
@@ -25,7 +23,7 @@ public class TaskOperationDescriptorImpl implements TaskOperationDescriptor {
   }
 
   @Override
-  public @NotNull String getTaskName() {
+  public String getTaskName() {
     return taskName;
   }
 }
