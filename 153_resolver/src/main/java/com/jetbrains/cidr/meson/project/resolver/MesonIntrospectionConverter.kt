@@ -1,14 +1,27 @@
 package com.jetbrains.cidr.meson.project.resolver
 
+import com.intellij.build.events.MessageEvent
+import com.intellij.build.events.impl.BuildIssueEventImpl
+import com.intellij.build.issue.BuildIssue
 import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.diagnostic.Logger
+import com.intellij.openapi.externalSystem.model.task.event.ExternalSystemBuildEvent
 import com.jetbrains.cidr.cpp.toolchains.CPPEnvironment
 import com.jetbrains.cidr.external.system.model.ExternalModule
 import com.jetbrains.cidr.external.system.model.impl.ExternalFileConfigurationBuilder
 import com.jetbrains.cidr.external.system.model.impl.ExternalLanguageConfigurationBuilder
 import com.jetbrains.cidr.external.system.model.impl.ExternalModuleBuilder
 import com.jetbrains.cidr.external.system.model.impl.ExternalResolveConfigurationBuilder
+import com.jetbrains.cidr.lang.CLanguageKind
+import com.jetbrains.cidr.lang.CUDALanguageKind
 import com.jetbrains.cidr.lang.OCLanguageKind
+import com.jetbrains.cidr.lang.workspace.compiler.ClangClCompilerKind
+import com.jetbrains.cidr.lang.workspace.compiler.ClangCompilerKind
+import com.jetbrains.cidr.lang.workspace.compiler.GCCCompilerKind
+import com.jetbrains.cidr.lang.workspace.compiler.MSVCCompilerKind
+import com.jetbrains.cidr.lang.workspace.compiler.NVCCCompilerKind
 import com.jetbrains.cidr.lang.workspace.compiler.OCCompilerKind
+import com.jetbrains.cidr.lang.workspace.compiler.UnknownCompilerKind
 import com.jetbrains.cidr.meson.bundle.MesonBundle
 import com.jetbrains.cidr.meson.project.MesonExternalProjectData
 import com.jetbrains.cidr.meson.project.resolver.model.MesonCompilerId
@@ -16,8 +29,11 @@ import com.jetbrains.cidr.meson.project.resolver.model.MesonIntroCompilers
 import com.jetbrains.cidr.meson.project.resolver.model.MesonIntroLanguage
 import com.jetbrains.cidr.meson.project.resolver.model.MesonIntroTargets
 import com.jetbrains.cidr.meson.project.resolver.model.MesonIntrospection
+import com.jetbrains.cidr.meson.project.resolver.model.MesonTargetType
 import java.io.File
 import java.nio.file.Path
+
+private val LOG = Logger.getInstance(MesonIntrospectionConverter::class.java)
 
 class MesonIntrospectionConverter(private val resolverContext: MesonResolverContext,
                                   private val environment: CPPEnvironment,
@@ -40,7 +56,7 @@ class MesonIntrospectionConverter(private val resolverContext: MesonResolverCont
     // With no targets, compiler info is never read and the module is returned with no resolve
     // configurations; convertBuildTargets still runs and yields an empty list.
     if (introspection.targets.targets.isEmpty()) {
-      warn(resolverContext, MesonBundle.message("converter.no.targets"))
+      resolverContext.warn(MesonBundle.message("converter.no.targets"))
       return module()
     }
 
@@ -99,7 +115,7 @@ class MesonIntrospectionConverter(private val resolverContext: MesonResolverCont
     // logged as unsupported.
     if (mesonLanguage is MesonIntroLanguage.Unknown) return
 
-    val languageKind = mesonLanguage.getOcLanguageKind()
+    val languageKind = mesonLanguage.ocLanguageKind
     if (languageKind == null) {
       LOG.warn("Unsupported language is used in project: $mesonLanguage")
       return
@@ -117,9 +133,9 @@ class MesonIntrospectionConverter(private val resolverContext: MesonResolverCont
     // picked out is reported through fail instead.
     require(compilerCommand.isNotEmpty())
 
-    val compilerExecutable = getCompilerExecutable(compilerCommand)
+    val compilerExecutable = compilerCommand.getCompilerExecutable()
     if (compilerExecutable == null) {
-      fail(resolverContext, MesonBundle.message("converter.failed.to.find.compiler.executable", compilerCommand.joinToString(" ")))
+      resolverContext.fail(MesonBundle.message("converter.failed.to.find.compiler.executable", compilerCommand.joinToString(" ")))
     }
 
     // Several languages can share one executable string, so the cache keeps it resolved once per
@@ -143,7 +159,7 @@ class MesonIntrospectionConverter(private val resolverContext: MesonResolverCont
     val languages = mutableSetOf<OCLanguageKind>()
 
     for (sources in target.sources) {
-      val languageKind = sources.language.getOcLanguageKind() ?: continue
+      val languageKind = sources.language.ocLanguageKind ?: continue
       // Languages without a resolved compiler produce neither a language configuration nor file
       // configurations for this target.
       val languageInfo = compilers[languageKind] ?: continue
@@ -181,7 +197,7 @@ class MesonIntrospectionConverter(private val resolverContext: MesonResolverCont
   }
 
   private fun convertBuildTarget(target: MesonIntroTargets.Target): MesonExternalProjectData.Target {
-    val targetType = target.type.getTargetType()
+    val targetType = target.type.targetType
 
     // Only executables record an output file, and only the first listed output is used; other
     // target types get null.
@@ -193,7 +209,7 @@ class MesonIntrospectionConverter(private val resolverContext: MesonResolverCont
 
     val resolveConfigurationId = createConfigurationId(target)
 
-    return MesonExternalProjectData.Target(target.name, targetType, outputFile, resolveConfigurationId)
+    return MesonExternalProjectData.Target(target.name, targetType, outputFile, target.sources.flatMap { it.sourceFiles }, resolveConfigurationId)
   }
 
   // Unit tests get a stable id built from the target's name and type
@@ -233,4 +249,120 @@ class MesonIntrospectionConverter(private val resolverContext: MesonResolverCont
 
   data class Model(val module: ExternalModule, val targets: List<MesonExternalProjectData.Target>)
   private data class CompilerInfo(val kind: OCCompilerKind, val path: String)
+}
+
+/**
+ * Null means the language has no mapped kind here.
+ */
+internal val MesonIntroLanguage.ocLanguageKind: OCLanguageKind?
+  get() =
+    when (this) {
+        MesonIntroLanguage.C -> CLanguageKind.C
+        MesonIntroLanguage.CPP -> CLanguageKind.CPP
+        MesonIntroLanguage.ObjectiveC -> CLanguageKind.OBJ_C
+        MesonIntroLanguage.ObjectiveCPP -> CLanguageKind.OBJ_CPP
+        MesonIntroLanguage.CUDA -> CUDALanguageKind.CUDA
+        else -> null
+    }
+
+/**
+ * Several front ends map to one kind. Intel maps with Gcc, IntelLlvm with Clang, IntelCl with
+ * Msvc. Any other id gives UnknownCompilerKind rather than null.
+ */
+internal val MesonCompilerId.ocCompilerKind: OCCompilerKind
+  get() =
+    when (this) {
+        MesonCompilerId.Gcc,
+        MesonCompilerId.Intel -> GCCCompilerKind
+
+        MesonCompilerId.Clang,
+        MesonCompilerId.Armclang,
+        MesonCompilerId.Armltdclang,
+        MesonCompilerId.Emscripten,
+        MesonCompilerId.IntelLlvm,
+        MesonCompilerId.Llvm -> ClangCompilerKind
+
+        MesonCompilerId.IntelLlvmCl,
+        MesonCompilerId.ClangCl -> ClangClCompilerKind
+
+        MesonCompilerId.Msvc,
+        MesonCompilerId.IntelCl -> MSVCCompilerKind
+
+        MesonCompilerId.Nvcc -> NVCCCompilerKind
+
+        else -> UnknownCompilerKind
+    }
+
+internal val MesonTargetType.targetType: MesonExternalProjectData.Target.Type
+  get() =
+    when (this) {
+        MesonTargetType.Executable -> MesonExternalProjectData.Target.Type.Executable
+        MesonTargetType.SharedLibrary,
+        MesonTargetType.StaticLibrary -> MesonExternalProjectData.Target.Type.Library
+
+        MesonTargetType.Custom -> MesonExternalProjectData.Target.Type.Custom
+        // The "is" check covers the open-ended Other variant, so every type maps to a Type.
+        MesonTargetType.Alias,
+        MesonTargetType.Compile,
+        MesonTargetType.Jar,
+        MesonTargetType.SharedModule,
+        MesonTargetType.Run,
+        is MesonTargetType.Other -> MesonExternalProjectData.Target.Type.Other
+    }
+
+/**
+ * Returning Nothing lets callers use fail as an expression.
+ */
+internal fun MesonResolverContext.fail(message: String): Nothing {
+    throw MesonResolverException(message)
+}
+
+/**
+ * Returns the last element before the first option (starting with "-" or "/");
+ * if the command starts with an option, falls back to the first valid absolute path.
+ */
+fun List<String>.getCompilerExecutable(): String? {
+    var stop = 0
+    // "/" counts as an option so MSVC-style switches stop the scan. An absolute Unix path in the
+    // first slot also stops it, and the stop == 0 branch then handles it. Example: ["ccache",
+    // "gcc", "-c", "a.c"] stops at 2 and returns "gcc".
+    while (stop < this.size && !(this[stop].startsWith("-") || this[stop].startsWith("/"))) stop++
+
+    return when (stop) {
+        // The whole list is searched, not just index 0, so a leading "/" entry that is not a path
+        // may be skipped. Any string Path.of rejects is dropped, and an empty list or one with no
+        // such entry gives null.
+        0 -> this.firstOrNull { it.startsWith("/") }?.takeIf { runCatching { Path.of(it) }.isSuccess }
+        else -> this[stop - 1]
+    }
+}
+
+/**
+ * The kind meson reported for the compiler; a compiler seen only in a target's sources has no id, and
+ * its kind is told by the executable's file name.
+ */
+private fun getCompilerKind(mesonCompilerId: MesonCompilerId?, compilerPath: String): OCCompilerKind {
+    if (mesonCompilerId != null) return mesonCompilerId.ocCompilerKind
+    val name = File(compilerPath).name.lowercase().removeSuffix(".exe")
+    return when {
+        name.contains("clang-cl") -> ClangClCompilerKind
+        name.contains("clang") -> ClangCompilerKind
+        name.contains("nvcc") -> NVCCCompilerKind
+        name == "cl" -> MSVCCompilerKind
+        name.contains("gcc") || name.contains("g++") || name == "cc" || name == "c++" -> GCCCompilerKind
+        else -> UnknownCompilerKind
+    }
+}
+
+/**
+ * Warnings do not abort the reload. They are logged and sent to the listener as WARNING build
+ * events.
+ */
+private fun MesonResolverContext.warn(issue: BuildIssue) {
+  LOG.info("Warning during Meson reload: $issue")
+  listener.onStatusChange(ExternalSystemBuildEvent(taskId, BuildIssueEventImpl(currentEvent.id ?: "", issue, MessageEvent.Kind.WARNING)))
+}
+
+private fun MesonResolverContext.warn(message: String) {
+  warn(SimpleBuildIssue(message))
 }
