@@ -43,7 +43,7 @@ class VcpkgProjectSettings : PersistentStateComponent<Element> {
     // Returns null when the element or its attribute is missing; only the first element with the
     // name is read.
     fun getBooleanElement(name: String): Boolean? {
-      val element = state.getChildren(name).firstOrNull() ?: return null
+      val element = state.getChildren(name).firstOrNull() as Element? ?: return null
       return element.getAttribute("value")?.booleanValue
     }
 

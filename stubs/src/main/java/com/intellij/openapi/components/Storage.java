@@ -1,0 +1,12 @@
+// Stand-in for the host platform's Storage annotation: a file holding persistent state.
+package com.intellij.openapi.components;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention(RetentionPolicy.RUNTIME)
+public @interface Storage {
+  String value() default "";
+
+  String file() default "";
+}

@@ -1,0 +1,58 @@
+// Stand-in for the host platform's FileChooserDescriptor: what a file chooser lets a person pick.
+package com.intellij.openapi.fileChooser;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public class FileChooserDescriptor {
+  private final boolean chooseFiles;
+  private final boolean chooseFolders;
+  private final boolean chooseMultiple;
+  private @Nullable String title;
+  private @Nullable String description;
+
+  public FileChooserDescriptor(boolean chooseFiles, boolean chooseFolders, boolean chooseJars, boolean chooseJarsAsFiles,
+                               boolean chooseJarContents, boolean chooseMultiple) {
+    this.chooseFiles = chooseFiles;
+    this.chooseFolders = chooseFolders;
+    this.chooseMultiple = chooseMultiple;
+  }
+
+  public boolean isChooseFiles() {
+    return chooseFiles;
+  }
+
+  public boolean isChooseFolders() {
+    return chooseFolders;
+  }
+
+  public boolean isChooseMultiple() {
+    return chooseMultiple;
+  }
+
+  public @Nullable String getTitle() {
+    return title;
+  }
+
+  public void setTitle(@Nullable String title) {
+    this.title = title;
+  }
+
+  public @Nullable String getDescription() {
+    return description;
+  }
+
+  public void setDescription(@Nullable String description) {
+    this.description = description;
+  }
+
+  public @NotNull FileChooserDescriptor withTitle(@Nullable String title) {
+    this.title = title;
+    return this;
+  }
+
+  public @NotNull FileChooserDescriptor withDescription(@Nullable String description) {
+    this.description = description;
+    return this;
+  }
+}

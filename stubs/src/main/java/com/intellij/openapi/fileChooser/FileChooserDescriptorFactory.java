@@ -1,0 +1,17 @@
+// Stand-in for the host platform's FileChooserDescriptorFactory: the usual file chooser descriptors.
+package com.intellij.openapi.fileChooser;
+
+import org.jetbrains.annotations.NotNull;
+
+public final class FileChooserDescriptorFactory {
+  private FileChooserDescriptorFactory() {
+  }
+
+  public static @NotNull FileChooserDescriptor createSingleFolderDescriptor() {
+    return new FileChooserDescriptor(false, true, false, false, false, false);
+  }
+
+  public static @NotNull FileChooserDescriptor createSingleFileDescriptor() {
+    return new FileChooserDescriptor(true, false, false, false, false, false);
+  }
+}

@@ -1,0 +1,23 @@
+// Stand-in for the host platform's DialogPanel: the panel the UI DSL builds, with the validators
+// and the apply/reset callbacks of its cells.
+package com.intellij.openapi.ui
+
+import java.awt.LayoutManager
+import javax.swing.JComponent
+import javax.swing.JPanel
+
+open class DialogPanel(layout: LayoutManager? = null) : JPanel(layout) {
+  val validators: MutableList<() -> ValidationInfo?> = mutableListOf()
+  val applyCallbacks: MutableList<() -> Unit> = mutableListOf()
+  val resetCallbacks: MutableList<() -> Unit> = mutableListOf()
+  var preferredFocusedComponent: JComponent? = null
+
+  fun apply() = applyCallbacks.forEach { it() }
+
+  fun reset() = resetCallbacks.forEach { it() }
+
+  fun isModified(): Boolean = false
+
+  /** The messages of the validators that fail now. */
+  fun validateAll(): List<ValidationInfo> = validators.mapNotNull { it() }
+}

@@ -1,0 +1,116 @@
+// Stand-in for the host platform's DialogWrapper: a modal dialog with OK and Cancel. Nothing is put on
+// the screen here: show() builds the content and returns as if the dialog were closed unanswered.
+package com.intellij.openapi.ui;
+
+import com.intellij.openapi.Disposable;
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.util.Disposer;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import javax.swing.JComponent;
+
+public abstract class DialogWrapper {
+  public static final int OK_EXIT_CODE = 0;
+  public static final int CANCEL_EXIT_CODE = 1;
+
+  private final @Nullable Project project;
+  private final Disposable disposable = Disposer.newDisposable("DialogWrapper");
+  private @Nullable String title;
+  private @Nullable String okButtonText;
+  private @Nullable String cancelButtonText;
+  private @Nullable JComponent centerPanel;
+  private boolean okActionEnabled = true;
+  private int exitCode = CANCEL_EXIT_CODE;
+  private boolean disposed;
+
+  protected DialogWrapper(@Nullable Project project) {
+    this(project, true);
+  }
+
+  protected DialogWrapper(@Nullable Project project, boolean canBeParent) {
+    this.project = project;
+  }
+
+  protected DialogWrapper(boolean canBeParent) {
+    this((Project)null, canBeParent);
+  }
+
+  protected void init() {
+    centerPanel = createCenterPanel();
+  }
+
+  protected abstract @Nullable JComponent createCenterPanel();
+
+  public @Nullable JComponent getContentPanel() {
+    return centerPanel;
+  }
+
+  public @Nullable JComponent getPreferredFocusedComponent() {
+    return null;
+  }
+
+  public @Nullable String getTitle() {
+    return title;
+  }
+
+  public void setTitle(@Nullable String title) {
+    this.title = title;
+  }
+
+  public void setOKButtonText(@NotNull String text) {
+    okButtonText = text;
+  }
+
+  public @Nullable String getOKButtonText() {
+    return okButtonText;
+  }
+
+  public void setCancelButtonText(@NotNull String text) {
+    cancelButtonText = text;
+  }
+
+  public boolean isOKActionEnabled() {
+    return okActionEnabled;
+  }
+
+  public void setOKActionEnabled(boolean enabled) {
+    okActionEnabled = enabled;
+  }
+
+  protected void doOKAction() {
+    if (okActionEnabled) close(OK_EXIT_CODE);
+  }
+
+  public void doCancelAction() {
+    close(CANCEL_EXIT_CODE);
+  }
+
+  public void close(int exitCode) {
+    this.exitCode = exitCode;
+    if (!disposed) {
+      disposed = true;
+      Disposer.dispose(disposable);
+    }
+  }
+
+  public int getExitCode() {
+    return exitCode;
+  }
+
+  public boolean isOK() {
+    return exitCode == OK_EXIT_CODE;
+  }
+
+  public void show() {
+  }
+
+  public boolean showAndGet() {
+    show();
+    return isOK();
+  }
+
+  public @NotNull Disposable getDisposable() {
+    return disposable;
+  }
+}

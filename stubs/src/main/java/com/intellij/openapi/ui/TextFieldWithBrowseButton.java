@@ -1,0 +1,54 @@
+// Stand-in for the host platform's TextFieldWithBrowseButton: a text field with a "..." button that
+// would open a file chooser (no chooser is shown here).
+package com.intellij.openapi.ui;
+
+import com.intellij.openapi.fileChooser.FileChooserDescriptor;
+import com.intellij.ui.components.JBTextField;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import javax.swing.JButton;
+import javax.swing.JPanel;
+import javax.swing.JTextField;
+import java.awt.BorderLayout;
+
+public class TextFieldWithBrowseButton extends JPanel {
+  private final JTextField textField;
+  private final JButton button = new JButton("...");
+  private @Nullable FileChooserDescriptor fileChooserDescriptor;
+
+  public TextFieldWithBrowseButton() {
+    this(new JBTextField());
+  }
+
+  public TextFieldWithBrowseButton(@NotNull JTextField field) {
+    super(new BorderLayout());
+    textField = field;
+    add(textField, BorderLayout.CENTER);
+    add(button, BorderLayout.EAST);
+  }
+
+  public @NotNull JTextField getTextField() {
+    return textField;
+  }
+
+  public @NotNull JButton getButton() {
+    return button;
+  }
+
+  public @NotNull String getText() {
+    return textField.getText();
+  }
+
+  public void setText(@Nullable String text) {
+    textField.setText(text);
+  }
+
+  public @Nullable FileChooserDescriptor getFileChooserDescriptor() {
+    return fileChooserDescriptor;
+  }
+
+  public void setFileChooserDescriptor(@Nullable FileChooserDescriptor descriptor) {
+    fileChooserDescriptor = descriptor;
+  }
+}

@@ -1,0 +1,71 @@
+// Stand-in for the host platform's UI DSL Cell: one component placed in a row, with its layout and
+// validation settings.
+package com.intellij.ui.dsl.builder
+
+import com.intellij.openapi.observable.properties.ObservableProperty
+import com.intellij.openapi.ui.DialogPanel
+import com.intellij.openapi.ui.ValidationInfo
+import com.intellij.ui.dsl.gridLayout.UnscaledGaps
+import com.intellij.ui.layout.ValidationInfoBuilder
+import javax.swing.JComponent
+
+open class Cell<out T : JComponent>(val component: T, private val dialogPanel: DialogPanel) {
+  var align: Align? = null
+    private set
+  var isResizableColumn: Boolean = false
+    private set
+  var gaps: UnscaledGaps = UnscaledGaps.EMPTY
+    private set
+
+  fun align(align: Align): Cell<T> {
+    this.align = align
+    return this
+  }
+
+  fun resizableColumn(): Cell<T> {
+    isResizableColumn = true
+    return this
+  }
+
+  fun applyToComponent(task: T.() -> Unit): Cell<T> {
+    component.task()
+    return this
+  }
+
+  fun validationInfo(validation: (ValidationInfoBuilder, T) -> ValidationInfo?): Cell<T> {
+    dialogPanel.validators.add { validation(ValidationInfoBuilder(component), component) }
+    return this
+  }
+
+  fun customize(customGaps: UnscaledGaps): Cell<T> {
+    gaps = customGaps
+    return this
+  }
+
+  fun visible(isVisible: Boolean): Cell<T> {
+    component.isVisible = isVisible
+    return this
+  }
+
+  fun visibleIf(predicate: ObservableProperty<Boolean>): Cell<T> {
+    component.isVisible = predicate.get()
+    predicate.afterChange { component.isVisible = it }
+    return this
+  }
+
+  fun enabled(isEnabled: Boolean): Cell<T> {
+    component.isEnabled = isEnabled
+    return this
+  }
+
+  fun enabledIf(predicate: ObservableProperty<Boolean>): Cell<T> {
+    component.isEnabled = predicate.get()
+    predicate.afterChange { component.isEnabled = it }
+    return this
+  }
+
+  fun focused(): Cell<T> {
+    dialogPanel.preferredFocusedComponent = component
+    return this
+  }
+}

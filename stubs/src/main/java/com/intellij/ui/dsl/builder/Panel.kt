@@ -1,0 +1,45 @@
+// Stand-in for the host platform's UI DSL Panel: the rows of a panel built by the UI DSL, placed top to
+// bottom.
+package com.intellij.ui.dsl.builder
+
+import com.intellij.openapi.ui.DialogPanel
+import javax.swing.BorderFactory
+import javax.swing.BoxLayout
+import javax.swing.JLabel
+import javax.swing.JPanel
+import javax.swing.JSeparator
+
+open class Panel(val container: JPanel, val dialogPanel: DialogPanel) {
+  init {
+    container.layout = BoxLayout(container, BoxLayout.Y_AXIS)
+  }
+
+  fun row(label: String? = null, init: Row.() -> Unit): Row {
+    val row = Row(JPanel(), dialogPanel)
+    if (label != null) row.label(label)
+    container.add(row.rowPanel)
+    row.init()
+    return row
+  }
+
+  fun separator(): Row = row { cell(JSeparator()) }
+
+  fun panel(init: Panel.() -> Unit): Row = row { cell(JPanel().also { Panel(it, dialogPanel).init() }) }
+
+  fun group(title: String? = null, init: Panel.() -> Unit): Row = row {
+    cell(JPanel().also {
+      it.border = BorderFactory.createTitledBorder(title ?: "")
+      Panel(it, dialogPanel).init()
+    })
+  }
+
+  fun collapsibleGroup(title: String, init: Panel.() -> Unit): CollapsibleRow {
+    val row = CollapsibleRow(JPanel(), dialogPanel)
+    container.add(row.rowPanel)
+    val content = JPanel()
+    row.cell(JLabel(title))
+    row.cell(content)
+    Panel(content, dialogPanel).init()
+    return row
+  }
+}

@@ -1,0 +1,93 @@
+// Stand-in for the host platform's UI DSL Row: one line of a panel built by the UI DSL; its cells are
+// plain Swing components laid out left to right.
+package com.intellij.ui.dsl.builder
+
+import com.intellij.openapi.fileChooser.FileChooserDescriptor
+import com.intellij.openapi.observable.properties.ObservableProperty
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.ui.DialogPanel
+import com.intellij.openapi.ui.TextFieldWithBrowseButton
+import com.intellij.ui.components.JBCheckBox
+import com.intellij.ui.components.JBScrollPane
+import com.intellij.ui.components.JBTextField
+import java.awt.event.ActionEvent
+import javax.swing.BoxLayout
+import javax.swing.JButton
+import javax.swing.JComponent
+import javax.swing.JEditorPane
+import javax.swing.JLabel
+import javax.swing.JPanel
+
+open class Row(val rowPanel: JPanel, protected val dialogPanel: DialogPanel) {
+  var isResizableRow: Boolean = false
+    private set
+  var rowLayout: RowLayout? = null
+    private set
+
+  init {
+    rowPanel.layout = BoxLayout(rowPanel, BoxLayout.X_AXIS)
+  }
+
+  fun <T : JComponent> cell(component: T): Cell<T> {
+    rowPanel.add(component)
+    return Cell(component, dialogPanel)
+  }
+
+  fun <T : JComponent> scrollCell(component: T): Cell<T> {
+    rowPanel.add(JBScrollPane(component))
+    return Cell(component, dialogPanel)
+  }
+
+  fun label(text: String): Cell<JLabel> = cell(JLabel(text))
+
+  fun text(text: String): Cell<JEditorPane> = cell(JEditorPane("text/html", text).apply { isEditable = false })
+
+  fun comment(comment: String): Cell<JEditorPane> = text(comment)
+
+  fun textField(): Cell<JBTextField> = cell(JBTextField())
+
+  fun textFieldWithBrowseButton(fileChooserDescriptor: FileChooserDescriptor? = null, project: Project? = null): Cell<TextFieldWithBrowseButton> =
+    cell(TextFieldWithBrowseButton().apply { fileChooserDescriptor?.let { setFileChooserDescriptor(it) } })
+
+  fun checkBox(text: String): Cell<JBCheckBox> = cell(JBCheckBox(text))
+
+  fun button(text: String, actionListener: (event: ActionEvent) -> Unit): Cell<JButton> =
+    cell(JButton(text).apply { addActionListener { actionListener(it) } })
+
+  fun resizableRow(): Row {
+    isResizableRow = true
+    return this
+  }
+
+  fun layout(rowLayout: RowLayout): Row {
+    this.rowLayout = rowLayout
+    return this
+  }
+
+  fun visible(isVisible: Boolean): Row {
+    rowPanel.isVisible = isVisible
+    return this
+  }
+
+  fun visibleIf(predicate: ObservableProperty<Boolean>): Row {
+    rowPanel.isVisible = predicate.get()
+    predicate.afterChange { rowPanel.isVisible = it }
+    return this
+  }
+
+  fun enabled(isEnabled: Boolean): Row {
+    rowPanel.isEnabled = isEnabled
+    rowPanel.components.forEach { it.isEnabled = isEnabled }
+    return this
+  }
+
+  fun enabledIf(predicate: ObservableProperty<Boolean>): Row {
+    enabled(predicate.get())
+    predicate.afterChange { enabled(it) }
+    return this
+  }
+}
+
+class CollapsibleRow(rowPanel: JPanel, dialogPanel: DialogPanel) : Row(rowPanel, dialogPanel) {
+  var expanded: Boolean = false
+}
