@@ -1,0 +1,12 @@
+package com.jetbrains.cidr.util
+
+import com.intellij.openapi.vfs.LocalFileSystem
+import java.nio.file.Path
+
+/**
+ * Brings the virtual file system's view of the file up to date with the disk before the file is
+ * read directly.
+ */
+fun flushPendingVfsUpdates(path: Path) {
+  LocalFileSystem.getInstance().refreshAndFindFileByNioFile(path)
+}
