@@ -1,12 +1,9 @@
-// Stand-in for the host platform's threading contract annotation.
+// Stand-in for the host platform's RequiresBackgroundThread marker annotation.
 package com.intellij.util.concurrency.annotations;
 
 import java.lang.annotation.ElementType;
-import java.lang.annotation.Retention;
-import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
-@Retention(RetentionPolicy.CLASS)
-@Target({ElementType.METHOD, ElementType.CONSTRUCTOR})
+@Target({ElementType.METHOD, ElementType.CONSTRUCTOR, ElementType.PARAMETER})
 public @interface RequiresBackgroundThread {
 }

@@ -1,10 +1,10 @@
-// Stand-in for the host platform's base class of usage-statistics counter collectors.
+// Stand-in for the host platform's CounterUsagesCollector, registered under
+// com.intellij.statistics.counterUsagesCollector.
 package com.intellij.internal.statistic.service.fus.collectors;
 
 import com.intellij.internal.statistic.eventLog.EventLogGroup;
+import org.jetbrains.annotations.NotNull;
 
 public abstract class CounterUsagesCollector {
-  public EventLogGroup getGroup() {
-    return null;
-  }
+  public abstract @NotNull EventLogGroup getGroup();
 }

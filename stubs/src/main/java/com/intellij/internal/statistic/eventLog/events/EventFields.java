@@ -1,0 +1,23 @@
+// Stand-in for the host platform's EventFields: factories of usage-statistics event fields.
+package com.intellij.internal.statistic.eventLog.events;
+
+import org.jetbrains.annotations.NotNull;
+
+import java.util.List;
+
+public final class EventFields {
+  private EventFields() {
+  }
+
+  public static @NotNull BooleanEventField Boolean(@NotNull String name) {
+    return new BooleanEventField(name);
+  }
+
+  public static @NotNull StringEventField String(@NotNull String name, @NotNull List<String> allowedValues) {
+    return new StringEventField(name, allowedValues);
+  }
+
+  public static <T extends Enum<T>> @NotNull EnumEventField<T> Enum(@NotNull String name, @NotNull Class<T> enumClass) {
+    return new EnumEventField<>(name, enumClass);
+  }
+}
