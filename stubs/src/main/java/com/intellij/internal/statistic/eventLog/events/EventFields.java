@@ -3,11 +3,21 @@ package com.intellij.internal.statistic.eventLog.events;
 
 import org.jetbrains.annotations.NotNull;
 
+import java.util.List;
+
 public final class EventFields {
   private EventFields() {
   }
 
   public static @NotNull BooleanEventField Boolean(@NotNull String name) {
     return new BooleanEventField(name);
+  }
+
+  public static @NotNull StringEventField String(@NotNull String name, @NotNull List<String> allowedValues) {
+    return new StringEventField(name, allowedValues);
+  }
+
+  public static <T extends Enum<T>> @NotNull EnumEventField<T> Enum(@NotNull String name, @NotNull Class<T> enumClass) {
+    return new EnumEventField<>(name, enumClass);
   }
 }
