@@ -82,4 +82,9 @@ public final class ExtensionPointName<T> {
   public String toString() {
     return name;
   }
+
+  /** The registered extensions; empty when nothing is registered under the name. */
+  public @NotNull List<T> getExtensionsIfPointIsRegistered() {
+    return getExtensionList();
+  }
 }

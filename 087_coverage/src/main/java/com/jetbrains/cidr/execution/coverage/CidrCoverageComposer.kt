@@ -25,7 +25,7 @@ abstract class CidrCoverageComposer(val coverageRunnerId: String) {
 
     fun getApplicableComposer(configuration: RunConfiguration): CidrCoverageComposer? {
       // A configuration that is not a RunConfigurationBase makes this cast throw.
-      val coverageRunner = CoverageEnabledConfiguration.getOrCreate(configuration as RunConfigurationBase).coverageRunner
+      val coverageRunner = CoverageEnabledConfiguration.getOrCreate(configuration as RunConfigurationBase<*>).coverageRunner
       // Without a coverage runner no composer applies.
       val runnerId = coverageRunner?.id ?: return null
       // If several extensions share a runner id, the first registered one is used.

@@ -185,7 +185,7 @@ internal open class CidrDefaultCoverageComposerRunner : CidrCoverageComposerRunn
         configuration: CidrRunConfiguration<*, out CidrBuildTarget<*>>
     ): CidrCoverageDataFileProvider? {
         return getApplicableComposer(configuration)?.let {
-            CidrCoverageDataFileProvider.getInstance(configuration, it.getCoverageRunnerId())
+            CidrCoverageDataFileProvider.getInstance(configuration, it.coverageRunnerId)
         }
     }
 

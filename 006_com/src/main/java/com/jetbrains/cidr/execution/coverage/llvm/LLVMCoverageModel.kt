@@ -8,10 +8,12 @@ import com.google.gson.JsonParseException
 import com.google.gson.JsonPrimitive
 import com.google.gson.annotations.JsonAdapter
 import com.google.gson.annotations.SerializedName
+import com.intellij.coverage.CoverageLoadErrorReporter
 import com.intellij.openapi.util.Version
 import com.jetbrains.cidr.execution.coverage.cidrCoverageLog
 import java.io.File
 import java.lang.reflect.Type
+import java.nio.file.Path
 
 @Suppress("unused")
 data class LLVMCoverageModel(
@@ -29,7 +31,18 @@ data class LLVMCoverageModel(
   data class FileMapping(
     @SerializedName("filename")
     val name: String,
-    val segments: List<Segment>
+    val segments: List<Segment>,
+    val summary: Summary?
+  )
+
+  data class Summary(
+    val lines: Count?,
+    val branches: Count?
+  )
+
+  data class Count(
+    val count: Int,
+    val covered: Int
   )
 
   @JsonAdapter(Segment.Adapter::class)
@@ -79,6 +92,8 @@ data class LLVMCoverageModel(
   }
 
   companion object {
+    fun fromFile(path: Path, reporter: CoverageLoadErrorReporter): LLVMCoverageModel = fromFile(path.toFile())
+
     fun fromFile(file: File): LLVMCoverageModel {
       val rawDataReader = file.reader()
       val gson = GsonBuilder().create()

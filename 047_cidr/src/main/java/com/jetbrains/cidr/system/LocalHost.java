@@ -1,0 +1,125 @@
+package com.jetbrains.cidr.system;
+
+import com.intellij.execution.ExecutionException;
+import com.intellij.execution.process.BaseProcessHandler;
+import com.intellij.execution.process.ProcessInfo;
+import com.intellij.util.system.OS;
+import com.jetbrains.cidr.NamedPipe;
+import com.jetbrains.cidr.toolchains.OSType;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The machine the IDE runs on: its own file system and processes.
+ */
+public final class LocalHost implements HostMachine {
+  public static final LocalHost INSTANCE = new LocalHost();
+
+  private LocalHost() {
+  }
+
+  @Override
+  public boolean isRemote() {
+    return false;
+  }
+
+  @Override
+  public boolean hasRemoteFS() {
+    return false;
+  }
+
+  @Override
+  public @NotNull OSType getOSType() {
+    return OSType.fromOS(OS.CURRENT);
+  }
+
+  @Override
+  public @NotNull CidrProcessBuilder createProcessBuilder() {
+    return new CidrProcessBuilder();
+  }
+
+  @Override
+  public void destroyProcess(@NotNull BaseProcessHandler<?> processHandler) {
+    processHandler.destroyProcess();
+  }
+
+  @Override
+  public void killProcessTree(@NotNull BaseProcessHandler<?> processHandler) {
+    processHandler.getProcess().descendants().forEach(ProcessHandle::destroyForcibly);
+    processHandler.getProcess().destroyForcibly();
+  }
+
+  @Override
+  public @NotNull List<ProcessInfo> getProcessList() {
+    List<ProcessInfo> result = new ArrayList<>();
+    ProcessHandle.allProcesses().forEach(
+      p -> result.add(new ProcessInfo((int)p.pid(), p.info().commandLine().orElse(p.info().command().orElse("")))));
+    return result;
+  }
+
+  @Override
+  public int sendSignal(int pid, @NotNull String signalName) {
+    try {
+      return new ProcessBuilder("kill", "-" + signalName, String.valueOf(pid)).start().waitFor();
+    }
+    catch (IOException e) {
+      return -1;
+    }
+    catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+      return -1;
+    }
+  }
+
+  @Override
+  public @NotNull Path getPath(@NotNull String first, @NotNull String @NotNull ... more) {
+    return Path.of(first, more);
+  }
+
+  @Override
+  public @NotNull String @NotNull [] toCanonicalPath(@NotNull List<String> paths, boolean replaceVars) {
+    return paths.stream().map(p -> Path.of(p).toAbsolutePath().normalize().toString()).toArray(String[]::new);
+  }
+
+  @Override
+  public @NotNull Path getTempDirectory() {
+    return Path.of(System.getProperty("java.io.tmpdir"));
+  }
+
+  @Override
+  public @NotNull Path createTempDirectory(@NotNull String prefix, @Nullable String suffix) throws IOException {
+    return Files.createTempDirectory(prefix + (suffix == null ? "" : suffix));
+  }
+
+  @Override
+  public @NotNull NamedPipe openNamedPipe() throws ExecutionException {
+    throw new ExecutionException("Named pipes are not available on the local host");
+  }
+
+  @Override
+  public @NotNull File resolvePath(@NotNull Path remotePath) {
+    return remotePath.toFile();
+  }
+
+  @Override
+  public @NotNull File resolvePath(@NotNull File config) {
+    return config;
+  }
+
+  @Override
+  public @NotNull List<String> resolveAndCache(@NotNull List<String> paths) {
+    return List.copyOf(paths);
+  }
+
+  @Override
+  public @NotNull String getHostId() {
+    return "localhost";
+  }
+}

@@ -1,0 +1,29 @@
+package com.jetbrains.cidr.execution.coverage
+
+import com.intellij.execution.configurations.GeneralCommandLine
+import com.intellij.execution.configurations.RunnerSettings
+import com.intellij.execution.process.ProcessHandler
+import com.jetbrains.cidr.execution.CidrBuildTarget
+import com.jetbrains.cidr.execution.CidrRunConfiguration
+import com.jetbrains.cidr.execution.ConfigurationExtensionContext
+import com.jetbrains.cidr.lang.toolchains.CidrToolEnvironment
+import com.jetbrains.cidr.lang.workspace.OCRunConfiguration
+
+/**
+ * Prepares a coverage run of the configurations it applies to and gathers its data once the
+ * process ends.
+ */
+abstract class CidrCoverageComposerRunner {
+  abstract fun isApplicableFor(configuration: CidrRunConfiguration<*, *>): Boolean
+
+  abstract fun beforeProcessExecution(configuration: OCRunConfiguration<*, out CidrBuildTarget<*>>,
+                                      environment: CidrToolEnvironment,
+                                      cmdLine: GeneralCommandLine,
+                                      context: ConfigurationExtensionContext)
+
+  abstract fun afterProcessTerminated(configuration: OCRunConfiguration<*, out CidrBuildTarget<*>>,
+                                      handler: ProcessHandler,
+                                      environment: CidrToolEnvironment,
+                                      runnerSettings: RunnerSettings?,
+                                      context: ConfigurationExtensionContext)
+}

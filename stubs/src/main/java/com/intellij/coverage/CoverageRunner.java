@@ -1,0 +1,31 @@
+// Stand-in for the host platform's CoverageRunner: reads one tool's coverage data, registered under
+// com.intellij.coverageRunner.
+package com.intellij.coverage;
+
+import com.intellij.openapi.extensions.ExtensionPointName;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import java.io.File;
+
+public abstract class CoverageRunner {
+  public static final ExtensionPointName<CoverageRunner> EP_NAME = ExtensionPointName.create("com.intellij.coverageRunner");
+
+  public abstract @NotNull String getPresentableName();
+
+  public abstract @NotNull String getId();
+
+  public abstract @NotNull String getDataFileExtension();
+
+  public abstract boolean acceptsCoverageEngine(@NotNull CoverageEngine engine);
+
+  public abstract @NotNull CoverageLoadingResult loadCoverageData(@NotNull File sessionDataFile, @Nullable CoverageSuite baseCoverageSuite,
+                                                                  @NotNull CoverageLoadErrorReporter reporter);
+
+  public static @Nullable CoverageRunner getInstanceById(@NotNull String id) {
+    for (CoverageRunner runner : EP_NAME.getExtensionList()) {
+      if (runner.getId().equals(id)) return runner;
+    }
+    return null;
+  }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the host platform's RunConfiguration.
+package com.intellij.execution.configurations;
+
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.util.UserDataHolder;
+import org.jetbrains.annotations.NotNull;
+
+public interface RunConfiguration extends RunProfile, UserDataHolder, Cloneable {
+  @NotNull Project getProject();
+
+  void setName(String name);
+}

@@ -1,0 +1,36 @@
+// Stand-in for the host platform's RunConfigurationBase: keeps its project, name and options.
+package com.intellij.execution.configurations;
+
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.util.UserDataHolderBase;
+import org.jetbrains.annotations.NotNull;
+
+public abstract class RunConfigurationBase<T> extends UserDataHolderBase implements RunConfiguration {
+  private final Project project;
+  private String name;
+
+  protected RunConfigurationBase(@NotNull Project project, String name) {
+    this.project = project;
+    this.name = name;
+  }
+
+  @Override
+  public @NotNull Project getProject() {
+    return project;
+  }
+
+  @Override
+  public @NotNull String getName() {
+    return name == null ? "" : name;
+  }
+
+  @Override
+  public void setName(String name) {
+    this.name = name;
+  }
+
+  @Override
+  public String toString() {
+    return getName();
+  }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host platform's ProcessAdapter: a ProcessListener to override in part.
+package com.intellij.execution.process;
+
+public abstract class ProcessAdapter implements ProcessListener {
+}

@@ -1,0 +1,91 @@
+// Stand-in for the host platform's ProcessHandler: tells its listeners of a process's output and end.
+package com.intellij.execution.process;
+
+import com.intellij.openapi.util.Key;
+import com.intellij.openapi.util.UserDataHolderBase;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import java.io.OutputStream;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+public abstract class ProcessHandler extends UserDataHolderBase {
+  private final List<ProcessListener> listeners = new CopyOnWriteArrayList<>();
+  private final CountDownLatch terminated = new CountDownLatch(1);
+  private volatile boolean started;
+  private volatile Integer exitCode;
+
+  public void addProcessListener(@NotNull ProcessListener listener) {
+    listeners.add(listener);
+  }
+
+  public void removeProcessListener(@NotNull ProcessListener listener) {
+    listeners.remove(listener);
+  }
+
+  public void startNotify() {
+    if (started) return;
+    started = true;
+    for (ProcessListener listener : listeners) listener.startNotified(new ProcessEvent(this));
+  }
+
+  public void notifyTextAvailable(@NotNull String text, @NotNull Key<?> outputType) {
+    for (ProcessListener listener : listeners) listener.onTextAvailable(new ProcessEvent(this, text), outputType);
+  }
+
+  protected void notifyProcessTerminated(int exitCode) {
+    this.exitCode = exitCode;
+    for (ProcessListener listener : listeners) listener.processTerminated(new ProcessEvent(this, exitCode));
+    terminated.countDown();
+  }
+
+  public boolean waitFor() {
+    try {
+      terminated.await();
+      return true;
+    }
+    catch (InterruptedException e) {
+      return false;
+    }
+  }
+
+  public boolean waitFor(long timeoutInMilliseconds) {
+    try {
+      return terminated.await(timeoutInMilliseconds, TimeUnit.MILLISECONDS);
+    }
+    catch (InterruptedException e) {
+      return false;
+    }
+  }
+
+  public boolean isStartNotified() {
+    return started;
+  }
+
+  public boolean isProcessTerminated() {
+    return terminated.getCount() == 0;
+  }
+
+  public @Nullable Integer getExitCode() {
+    return exitCode;
+  }
+
+  public void destroyProcess() {
+    destroyProcessImpl();
+  }
+
+  public void detachProcess() {
+    detachProcessImpl();
+  }
+
+  protected abstract void destroyProcessImpl();
+
+  protected abstract void detachProcessImpl();
+
+  public abstract boolean detachIsDefault();
+
+  public abstract @Nullable OutputStream getProcessInput();
+}

@@ -1,0 +1,36 @@
+// Stand-in for the host platform's AbstractTreeNode: a node of a project-view tree.
+package com.intellij.ide.util.treeView;
+
+import com.intellij.openapi.project.Project;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import java.util.Collection;
+
+public abstract class AbstractTreeNode<T> {
+  private final Project project;
+  private T value;
+
+  protected AbstractTreeNode(Project project, @NotNull T value) {
+    this.project = project;
+    this.value = value;
+  }
+
+  public abstract @NotNull Collection<? extends AbstractTreeNode<?>> getChildren();
+
+  public @Nullable String getName() {
+    return value == null ? null : value.toString();
+  }
+
+  public final T getValue() {
+    return value;
+  }
+
+  public final void setValue(T value) {
+    this.value = value;
+  }
+
+  public Project getProject() {
+    return project;
+  }
+}

@@ -1,0 +1,38 @@
+// Stand-in for the host platform's EventLogGroup: a named, versioned group of usage events. No
+// events are sent anywhere.
+package com.intellij.internal.statistic.eventLog;
+
+import com.intellij.internal.statistic.eventLog.events.EventField;
+import com.intellij.internal.statistic.eventLog.events.EventId1;
+import org.jetbrains.annotations.NotNull;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class EventLogGroup {
+  private final String id;
+  private final int version;
+  private final List<String> events = new ArrayList<>();
+
+  public EventLogGroup(@NotNull String id, int version) {
+    this.id = id;
+    this.version = version;
+  }
+
+  public @NotNull String getId() {
+    return id;
+  }
+
+  public int getVersion() {
+    return version;
+  }
+
+  public @NotNull List<String> getEvents() {
+    return events;
+  }
+
+  public <T> @NotNull EventId1<T> registerEvent(@NotNull String eventId, @NotNull EventField<T> field) {
+    events.add(eventId);
+    return new EventId1<>(this, eventId, field);
+  }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the host platform's EventField: a named value of a usage event.
+package com.intellij.internal.statistic.eventLog.events;
+
+import org.jetbrains.annotations.NotNull;
+
+public abstract class EventField<T> {
+  public abstract @NotNull String getName();
+}

@@ -1,0 +1,15 @@
+// Stand-in for the host platform's EventFields: factories of event fields.
+package com.intellij.internal.statistic.eventLog.events;
+
+import org.jetbrains.annotations.NotNull;
+
+import java.util.List;
+
+public final class EventFields {
+  private EventFields() {
+  }
+
+  public static @NotNull StringEventField String(@NotNull String name, @NotNull List<String> allowedValues) {
+    return new StringEventField(name, allowedValues);
+  }
+}

@@ -1,0 +1,24 @@
+// Stand-in for the host platform's EventId1: a usage event with one field; logging records nothing.
+package com.intellij.internal.statistic.eventLog.events;
+
+import com.intellij.internal.statistic.eventLog.EventLogGroup;
+import org.jetbrains.annotations.NotNull;
+
+public class EventId1<T> {
+  private final EventLogGroup group;
+  private final String eventId;
+  private final EventField<T> field;
+
+  public EventId1(@NotNull EventLogGroup group, @NotNull String eventId, @NotNull EventField<T> field) {
+    this.group = group;
+    this.eventId = eventId;
+    this.field = field;
+  }
+
+  public @NotNull String getEventId() {
+    return eventId;
+  }
+
+  public void log(T value) {
+  }
+}

@@ -1,0 +1,24 @@
+// Stand-in for the host platform's Document: a text with line offsets.
+package com.intellij.openapi.editor;
+
+import org.jetbrains.annotations.NotNull;
+
+public interface Document {
+  @NotNull CharSequence getCharsSequence();
+
+  default @NotNull String getText() {
+    return getCharsSequence().toString();
+  }
+
+  default int getTextLength() {
+    return getCharsSequence().length();
+  }
+
+  int getLineCount();
+
+  int getLineStartOffset(int line);
+
+  int getLineEndOffset(int line);
+
+  int getLineNumber(int offset);
+}

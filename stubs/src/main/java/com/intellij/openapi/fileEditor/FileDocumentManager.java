@@ -1,0 +1,70 @@
+// Stand-in for the host platform's FileDocumentManager: a file's text read from disk as a Document.
+package com.intellij.openapi.fileEditor;
+
+import com.intellij.openapi.editor.Document;
+import com.intellij.openapi.vfs.VirtualFile;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+public class FileDocumentManager {
+  private static final FileDocumentManager INSTANCE = new FileDocumentManager();
+
+  public static @NotNull FileDocumentManager getInstance() {
+    return INSTANCE;
+  }
+
+  public @Nullable Document getDocument(@NotNull VirtualFile file) {
+    if (file.isDirectory()) return null;
+    try {
+      return new TextDocument(new String(file.contentsToByteArray(), StandardCharsets.UTF_8));
+    }
+    catch (IOException e) {
+      return null;
+    }
+  }
+
+  private static final class TextDocument implements Document {
+    private final String text;
+    private final List<Integer> lineStarts = new ArrayList<>();
+
+    TextDocument(String text) {
+      this.text = text;
+      lineStarts.add(0);
+      for (int i = 0; i < text.length(); i++) {
+        if (text.charAt(i) == '\n') lineStarts.add(i + 1);
+      }
+    }
+
+    @Override
+    public @NotNull CharSequence getCharsSequence() {
+      return text;
+    }
+
+    @Override
+    public int getLineCount() {
+      return lineStarts.size();
+    }
+
+    @Override
+    public int getLineStartOffset(int line) {
+      return lineStarts.get(line);
+    }
+
+    @Override
+    public int getLineEndOffset(int line) {
+      return line + 1 < lineStarts.size() ? lineStarts.get(line + 1) - 1 : text.length();
+    }
+
+    @Override
+    public int getLineNumber(int offset) {
+      int line = 0;
+      while (line + 1 < lineStarts.size() && lineStarts.get(line + 1) <= offset) line++;
+      return line;
+    }
+  }
+}

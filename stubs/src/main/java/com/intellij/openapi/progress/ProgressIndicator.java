@@ -1,0 +1,30 @@
+// Stand-in for the host platform's ProgressIndicator.
+package com.intellij.openapi.progress;
+
+public interface ProgressIndicator {
+  void start();
+
+  void stop();
+
+  boolean isRunning();
+
+  void cancel();
+
+  boolean isCanceled();
+
+  void setText(String text);
+
+  String getText();
+
+  void setText2(String text);
+
+  double getFraction();
+
+  void setFraction(double fraction);
+
+  boolean isIndeterminate();
+
+  void setIndeterminate(boolean indeterminate);
+
+  void checkCanceled();
+}

@@ -1,0 +1,32 @@
+// Stand-in for the host platform's coroutine progress bridges: blocking and indicator helpers.
+package com.intellij.openapi.progress
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.job
+import kotlinx.coroutines.runBlocking
+
+/** Throws when the calling coroutine is cancelled. */
+suspend fun checkCanceled() {
+  currentCoroutineContext().ensureActive()
+}
+
+/** Runs the action under a fresh indicator that is cancelled when the calling coroutine is. */
+suspend fun <T> coroutineToIndicator(action: (ProgressIndicator) -> T): T {
+  val indicator = EmptyProgressIndicator()
+  val handle = currentCoroutineContext()[Job]?.invokeOnCompletion { if (it != null) indicator.cancel() }
+  try {
+    var result: Result<T>? = null
+    ProgressManager.getInstance().runProcess({ result = runCatching { action(indicator) } }, indicator)
+    return result!!.getOrThrow()
+  }
+  finally {
+    handle?.dispose()
+  }
+}
+
+fun <T> runBlockingCancellable(action: suspend CoroutineScope.() -> T): T = runBlocking { action() }
+
+fun <T> runBlockingMaybeCancellable(action: suspend CoroutineScope.() -> T): T = runBlocking { action() }

@@ -1,0 +1,32 @@
+// Stand-in for the host platform's ProjectFileIndex: a file is in content when it lies under the
+// project's base directory; no libraries are known.
+package com.intellij.openapi.roots;
+
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.vfs.VirtualFile;
+import org.jetbrains.annotations.NotNull;
+
+public class ProjectFileIndex {
+  private final Project project;
+
+  public ProjectFileIndex(@NotNull Project project) {
+    this.project = project;
+  }
+
+  public static @NotNull ProjectFileIndex getInstance(@NotNull Project project) {
+    return ProjectRootManager.getInstance(project).getFileIndex();
+  }
+
+  public boolean isInContent(@NotNull VirtualFile file) {
+    String base = project.getBasePath();
+    return base != null && (file.getPath().equals(base) || file.getPath().startsWith(base + "/"));
+  }
+
+  public boolean isInLibrary(@NotNull VirtualFile file) {
+    return false;
+  }
+
+  public boolean isInSource(@NotNull VirtualFile file) {
+    return isInContent(file);
+  }
+}

@@ -1,0 +1,18 @@
+// Stand-in for the host platform's DocumentUtil.
+package com.intellij.util;
+
+import com.intellij.openapi.editor.Document;
+import org.jetbrains.annotations.NotNull;
+
+public final class DocumentUtil {
+  private DocumentUtil() {
+  }
+
+  public static boolean isValidLine(int line, @NotNull Document document) {
+    return line >= 0 && line < document.getLineCount();
+  }
+
+  public static boolean isValidOffset(int offset, @NotNull Document document) {
+    return offset >= 0 && offset <= document.getTextLength();
+  }
+}

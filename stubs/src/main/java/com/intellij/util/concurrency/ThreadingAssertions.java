@@ -1,0 +1,18 @@
+// Stand-in for the host platform's ThreadingAssertions: checks which thread runs the code.
+package com.intellij.util.concurrency;
+
+import com.intellij.openapi.application.ApplicationManager;
+
+public final class ThreadingAssertions {
+  private ThreadingAssertions() {
+  }
+
+  public static void assertBackgroundThread() {
+    if (ApplicationManager.getApplication() != null && ApplicationManager.getApplication().isDispatchThread()) {
+      throw new IllegalStateException("Access is allowed from background threads only");
+    }
+  }
+
+  public static void assertEventDispatchThread() {
+  }
+}
