@@ -4,18 +4,20 @@ import com.intellij.util.system.OS;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * The operating system of a host machine.
+ * The operating system family of a host, as the toolchains tell them apart.
  */
 public enum OSType {
-  WIN, MAC, LINUX, FREEBSD, UNKNOWN;
+  WIN, MAC, LINUX;
+
+  public static @NotNull OSType getCurrent() {
+    return fromOS(OS.CURRENT);
+  }
 
   public static @NotNull OSType fromOS(@NotNull OS os) {
     return switch (os) {
       case Windows -> WIN;
       case macOS -> MAC;
-      case Linux -> LINUX;
-      case FreeBSD -> FREEBSD;
-      default -> UNKNOWN;
+      default -> LINUX;
     };
   }
 
@@ -24,8 +26,6 @@ public enum OSType {
       case WIN -> OS.Windows;
       case MAC -> OS.macOS;
       case LINUX -> OS.Linux;
-      case FREEBSD -> OS.FreeBSD;
-      case UNKNOWN -> OS.Other;
     };
   }
 }

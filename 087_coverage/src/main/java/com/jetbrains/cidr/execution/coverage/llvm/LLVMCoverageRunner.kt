@@ -51,7 +51,7 @@ class LLVMCoverageRunner : CoverageRunner() {
     reporter: CoverageLoadErrorReporter
   ): CoverageLoadingResult {
     val environment = CidrCoverageUtil.getEnvironment(coverageSuite) ?: CidrToolEnvironment()
-    val hostMachine = environment.getHostMachine()
+    val hostMachine = environment.hostMachine
     val model = parseModel(hostMachine.getPath(sessionDataFile.path), coverageSuite?.getProject(), reporter)
     if (model == null) {
       LOG.warn("Could not parse model from file: ${sessionDataFile.path}")
