@@ -7,5 +7,6 @@ public class ProcessCanceledException extends RuntimeException {
 
   public ProcessCanceledException(Throwable cause) {
     super(cause);
+    initCause(cause);
   }
 }

@@ -1,4 +1,5 @@
 // Stand-in for the host platform's VfsUtil: look-ups of local files in the virtual file system.
+// Stand-in for the host platform's VfsUtil.
 package com.intellij.openapi.vfs;
 
 import org.jetbrains.annotations.NotNull;

@@ -1,4 +1,5 @@
 // Stand-in for the host platform's ContainerUtil: collection factories.
+// Stand-in for the host platform's ContainerUtil: collection helpers.
 package com.intellij.util.containers;
 
 import org.jetbrains.annotations.NotNull;
@@ -8,6 +9,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
+import java.util.function.Predicate;
 
 public final class ContainerUtil {
   private ContainerUtil() {
@@ -23,5 +25,20 @@ public final class ContainerUtil {
 
   public static @NotNull <T> List<T> emptyList() {
     return Collections.emptyList();
+  }
+  }
+
+  public static <T> boolean exists(T @NotNull [] array, @NotNull Predicate<? super T> condition) {
+    for (T t : array) {
+      if (condition.test(t)) return true;
+    }
+    return false;
+  }
+
+  public static <T> boolean exists(@NotNull Iterable<? extends T> iterable, @NotNull Predicate<? super T> condition) {
+    for (T t : iterable) {
+      if (condition.test(t)) return true;
+    }
+    return false;
   }
 }

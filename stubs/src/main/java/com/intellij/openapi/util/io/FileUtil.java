@@ -1,4 +1,5 @@
 // Stand-in for the host platform's FileUtil: file path helpers.
+// Stand-in for the host platform's FileUtil: path helpers.
 package com.intellij.openapi.util.io;
 
 import org.jetbrains.annotations.NotNull;
