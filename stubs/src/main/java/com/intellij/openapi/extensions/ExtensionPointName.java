@@ -82,4 +82,10 @@ public final class ExtensionPointName<T> {
   public String toString() {
     return name;
   }
+
+  /** The registered extensions, or an empty list when the descriptor declares no such extension point. */
+  public @NotNull List<T> getExtensionsIfPointIsRegistered() {
+    if (!com.intellij.ide.plugins.PluginDescriptorLoader.loaded().extensionPoints().containsKey(name)) return List.of();
+    return getExtensionList();
+  }
 }

@@ -1,0 +1,26 @@
+// Stand-in for the host platform's BaseState: a settings state whose delegated properties keep the
+// values set on them and count the changes.
+package com.intellij.openapi.components
+
+import kotlin.properties.ReadWriteProperty
+import kotlin.reflect.KProperty
+
+abstract class BaseState {
+  @Volatile
+  private var modificationCount = 0L
+
+  val modificationCountValue: Long get() = modificationCount
+
+  protected fun string(defaultValue: String? = null): ReadWriteProperty<BaseState, String?> = StoredProperty(defaultValue)
+
+  private class StoredProperty<T>(private var value: T) : ReadWriteProperty<BaseState, T> {
+    override fun getValue(thisRef: BaseState, property: KProperty<*>): T = value
+
+    override fun setValue(thisRef: BaseState, property: KProperty<*>, value: T) {
+      if (this.value != value) {
+        this.value = value
+        thisRef.modificationCount++
+      }
+    }
+  }
+}

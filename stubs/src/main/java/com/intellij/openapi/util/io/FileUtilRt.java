@@ -1,0 +1,13 @@
+// Stand-in for the host platform's FileUtilRt: file name helpers.
+package com.intellij.openapi.util.io;
+
+import org.jetbrains.annotations.NotNull;
+
+public class FileUtilRt {
+  /** The text after the last dot of the file name, or "" when it has none. */
+  public static @NotNull String getExtension(@NotNull String fileName) {
+    int slash = Math.max(fileName.lastIndexOf('/'), fileName.lastIndexOf('\\'));
+    int dot = fileName.lastIndexOf('.');
+    return dot > slash ? fileName.substring(dot + 1) : "";
+  }
+}

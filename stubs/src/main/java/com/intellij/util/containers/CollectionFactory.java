@@ -1,0 +1,22 @@
+// Stand-in for the host platform's CollectionFactory: plain JDK collections.
+package com.intellij.util.containers;
+
+import org.jetbrains.annotations.NotNull;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
+
+public final class CollectionFactory {
+  private CollectionFactory() {
+  }
+
+  public static @NotNull <K, V> Map<K, V> createSmallMemoryFootprintMap() {
+    return new HashMap<>();
+  }
+
+  public static @NotNull Set<String> createCaseInsensitiveStringSet() {
+    return new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
+  }
+}
