@@ -180,6 +180,13 @@ public final class OCFileTypeHelpers {
     return OBJ_EXTENSIONS;
   }
 
+  // C++20 module interface units
+  private static final Set<@NonNls String> MODULE_EXTENSIONS = Set.of("cppm", "ixx", "mpp", "ccm", "cxxm", "c++m");
+
+  public static Set<String> moduleExtensions() {
+    return MODULE_EXTENSIONS;
+  }
+
   static {
     // A failure here would otherwise surface only as a class initialization error, so it is logged
     // and rethrown with any logging failure attached as suppressed.

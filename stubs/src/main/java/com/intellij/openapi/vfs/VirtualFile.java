@@ -26,7 +26,7 @@ public abstract class VirtualFile extends UserDataHolderBase {
 
   public abstract boolean isWritable();
 
-  public abstract @Nullable VirtualFile getParent();
+  public abstract VirtualFile getParent();
 
   public abstract VirtualFile @Nullable [] getChildren();
 

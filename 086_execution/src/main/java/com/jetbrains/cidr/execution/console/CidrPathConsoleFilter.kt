@@ -5,6 +5,7 @@ import com.intellij.execution.filters.HyperlinkInfo
 import com.intellij.execution.filters.OpenFileHyperlinkInfo
 import com.intellij.ide.projectView.ProjectView
 import com.intellij.idea.AppMode
+import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.options.advanced.AdvancedSettings
 import com.intellij.openapi.progress.ProgressManager
@@ -34,6 +35,11 @@ import java.nio.file.Paths
 import kotlin.io.path.isDirectory
 import kotlin.io.path.name
 import org.jetbrains.annotations.TestOnly
+
+/**
+ * Shared logger for the console package, named after CidrPathConsoleFilter.
+ */
+private val LOG = Logger.getInstance(CidrPathConsoleFilter::class.java)
 
 open class CidrPathConsoleFilter(private val project: Project, private val environment: CidrToolEnvironment?, private val baseDir: Path?) : Filter, DumbAware, DimmableFilter {
 
@@ -136,11 +142,11 @@ open class CidrPathConsoleFilter(private val project: Project, private val envir
 
   init {
     if (baseDir != null) {
-      detectedDirectories += baseDir
+      detectedDirectories.add(baseDir)
     }
     try {
       // The user's home serves as a fallback base for relative paths.
-      detectedDirectories += Paths.get(System.getProperty("user.home"))
+      detectedDirectories.add(Paths.get(System.getProperty("user.home")))
     }
     catch (ignored: InvalidPathException) {
       // can happen if system property 'user.home' contains invalid path
@@ -161,7 +167,7 @@ open class CidrPathConsoleFilter(private val project: Project, private val envir
       // The tokenizer is given the offset of this line's first character within the whole console
       // text (entireLength minus line length). Token positions are therefore absolute, as
       // Filter.ResultItem requires.
-      val tokens = ConsolePathTokenizer(entireLength - line.length, line).getTokens()
+      val tokens = ConsolePathTokenizer(entireLength - line.length, line).tokens
       val pathCandidates = PathCandidate.retrieveFrom(tokens)
       for (pathResolver in getPathResolvers()) {
         // OS.Other has no priority rules, so this resolver is skipped rather than scoring every
@@ -365,7 +371,7 @@ open class CidrPathConsoleFilter(private val project: Project, private val envir
       if (localPath.isDirectory()) {
         // A confirmed absolute directory becomes a base for resolving later relative paths in this
         // and subsequent lines. The list only grows.
-        detectedDirectories += localPath
+        detectedDirectories.add(localPath)
 
         val file = fileByIOFile(localPath)
 
@@ -395,7 +401,7 @@ open class CidrPathConsoleFilter(private val project: Project, private val envir
         }
         else if (path.isDirectory()) {
           // A matched relative directory is also added as a base for later lookups.
-          detectedDirectories += path
+          detectedDirectories.add(path)
           fileByIOFile(path)
         }
         else {
@@ -510,21 +516,20 @@ open class CidrPathConsoleFilter(private val project: Project, private val envir
     }
 
     val beforeLastPoint = split.last()
-    val extension = beforeLastPoint.substringAfterLast('.', "")
+    val lastExtension = beforeLastPoint.substringAfterLast('.', "")
 
     // Handles a trailing dot. For "lib.tar." the part after the last dot is empty and there are
     // two dots, so the extension becomes "tar". For "name." with one dot it stays empty.
-    @Suppress("NAME_SHADOWING")
-    val extension = if (extension.isBlank()) {
+    val extension = if (lastExtension.isBlank()) {
       if (beforeLastPoint.count { it == '.' } > 1) {
         beforeLastPoint.substringBeforeLast('.').substringAfterLast('.')
       }
       else {
-        extension
+        lastExtension
       }
     }
     else {
-      extension
+      lastExtension
     }
 
     var priority = Priority.ZERO

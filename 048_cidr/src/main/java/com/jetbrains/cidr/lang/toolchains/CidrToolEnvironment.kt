@@ -1,0 +1,19 @@
+package com.jetbrains.cidr.lang.toolchains
+
+import com.jetbrains.cidr.system.HostMachine
+import com.jetbrains.cidr.system.LocalHost
+import java.io.File
+
+/**
+ * Where tools run: the host machine and how its paths map to local ones. This one is the local
+ * machine, whose paths need no mapping.
+ */
+open class CidrToolEnvironment {
+  open val hostMachine: HostMachine get() = LocalHost.INSTANCE
+
+  /**
+   * The local path of [path] as the environment printed it; [baseDir] is the directory a relative
+   * path is meant from.
+   */
+  open fun toLocalPath(baseDir: File?, path: String): String = path
+}

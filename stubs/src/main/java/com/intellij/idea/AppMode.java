@@ -1,0 +1,12 @@
+// Stand-in for the host platform's AppMode: how the IDE process runs; here always as one local
+// process (no remote front end).
+package com.intellij.idea;
+
+public final class AppMode {
+  private AppMode() {
+  }
+
+  public static boolean isMonolith() {
+    return true;
+  }
+}

@@ -1,0 +1,22 @@
+// Stand-in for the host platform's AdvancedSettings: user options by id; an option never set is off.
+package com.intellij.openapi.options.advanced;
+
+import org.jetbrains.annotations.NotNull;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public final class AdvancedSettings {
+  private static final Map<String, Object> VALUES = new ConcurrentHashMap<>();
+
+  private AdvancedSettings() {
+  }
+
+  public static boolean getBoolean(@NotNull String id) {
+    return Boolean.TRUE.equals(VALUES.get(id));
+  }
+
+  public static void setBoolean(@NotNull String id, boolean value) {
+    VALUES.put(id, value);
+  }
+}

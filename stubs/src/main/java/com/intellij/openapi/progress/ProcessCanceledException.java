@@ -1,0 +1,11 @@
+// Stand-in for the host platform's ProcessCanceledException: the running task was cancelled.
+package com.intellij.openapi.progress;
+
+public class ProcessCanceledException extends RuntimeException {
+  public ProcessCanceledException() {
+  }
+
+  public ProcessCanceledException(Throwable cause) {
+    super(cause);
+  }
+}

@@ -1,0 +1,46 @@
+// Stand-in for the host platform's ProgressIndicatorUtils: runs a computation with a time limit.
+package com.intellij.openapi.progress.util;
+
+import com.intellij.openapi.util.Computable;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
+
+public final class ProgressIndicatorUtils {
+  private static final ExecutorService EXECUTOR = Executors.newCachedThreadPool(r -> {
+    Thread thread = new Thread(r, "ProgressIndicatorUtils.withTimeout");
+    thread.setDaemon(true);
+    return thread;
+  });
+
+  private ProgressIndicatorUtils() {
+  }
+
+  /** The computation's result, or null when it did not finish within the time limit. */
+  public static <T> @Nullable T withTimeout(long timeoutMillis, @NotNull Computable<T> computation) {
+    Future<T> future = EXECUTOR.submit(computation::compute);
+    try {
+      return future.get(timeoutMillis, TimeUnit.MILLISECONDS);
+    }
+    catch (TimeoutException e) {
+      future.cancel(true);
+      return null;
+    }
+    catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+      return null;
+    }
+    catch (ExecutionException e) {
+      Throwable cause = e.getCause();
+      if (cause instanceof RuntimeException runtime) throw runtime;
+      if (cause instanceof Error error) throw error;
+      throw new RuntimeException(cause);
+    }
+  }
+}

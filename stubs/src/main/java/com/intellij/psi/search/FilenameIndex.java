@@ -1,0 +1,19 @@
+// Stand-in for the host platform's FilenameIndex: the index of file names, which no running IDE
+// builds here, so it finds nothing.
+package com.intellij.psi.search;
+
+import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.util.Processor;
+import org.jetbrains.annotations.NotNull;
+
+public final class FilenameIndex {
+  private FilenameIndex() {
+  }
+
+  public static boolean processFilesByName(@NotNull String name,
+                                           boolean caseSensitively,
+                                           @NotNull GlobalSearchScope scope,
+                                           @NotNull Processor<? super VirtualFile> processor) {
+    return true;
+  }
+}

@@ -1,0 +1,34 @@
+// Stand-in for the host platform's CommonProcessors: ready-made processors.
+package com.intellij.util;
+
+import org.jetbrains.annotations.NotNull;
+
+import java.util.ArrayList;
+import java.util.Collection;
+
+public final class CommonProcessors {
+  private CommonProcessors() {
+  }
+
+  public static class CollectProcessor<T> implements Processor<T> {
+    private final Collection<T> collection;
+
+    public CollectProcessor() {
+      this(new ArrayList<>());
+    }
+
+    public CollectProcessor(@NotNull Collection<T> collection) {
+      this.collection = collection;
+    }
+
+    @Override
+    public boolean process(T t) {
+      collection.add(t);
+      return true;
+    }
+
+    public @NotNull Collection<T> getResults() {
+      return collection;
+    }
+  }
+}
