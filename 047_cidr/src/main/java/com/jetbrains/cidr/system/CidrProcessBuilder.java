@@ -25,11 +25,13 @@ public class CidrProcessBuilder {
 
   public @NotNull CidrProcessBuilder withShortLived(boolean shortLived) {
     myShortLived = shortLived;
+    this.shortLived = shortLived;
     return this;
   }
 
   public @NotNull CidrProcessBuilder withColoredOutput(boolean coloredOutput) {
     myColoredOutput = coloredOutput;
+    this.coloredOutput = coloredOutput;
     return this;
   }
 
@@ -46,4 +48,32 @@ public class CidrProcessBuilder {
   public @NotNull BaseProcessHandler<?> build(@NotNull GeneralCommandLine commandLine) throws ExecutionException {
     return new BaseProcessHandler<>(commandLine.createProcess(), commandLine.getCommandLineString());
   }
+    this.pty = pty;
+  }
+
+  public @NotNull CidrProcessBuilder withProgressIndicator(@Nullable ProgressIndicator progressIndicator) {
+    this.progressIndicator = progressIndicator;
+  }
+
+  public boolean isCapturedOutput() {
+    return capturedOutput;
+  }
+
+  public boolean isShortLived() {
+    return shortLived;
+  }
+
+  public boolean isColoredOutput() {
+    return coloredOutput;
+  }
+
+  public boolean isPty() {
+    return pty;
+  }
+
+  public @Nullable ProgressIndicator getProgressIndicator() {
+    return progressIndicator;
+  }
+
+  public abstract @NotNull BaseProcessHandler<?> build(@NotNull GeneralCommandLine commandLine) throws ExecutionException;
 }

@@ -1,5 +1,7 @@
 // Stand-in for the host platform's GeneralCommandLine: an executable with its parameters,
 // environment and working directory, started through ProcessBuilder.
+// Stand-in for the host platform's GeneralCommandLine: an executable, its parameters, working
+// directory and environment, started with ProcessBuilder.
 package com.intellij.execution.configurations;
 
 import com.intellij.execution.ExecutionException;
@@ -27,6 +29,8 @@ public class GeneralCommandLine {
 
   public GeneralCommandLine(String @NotNull ... command) {
     this(Arrays.asList(command));
+  public GeneralCommandLine(@NotNull String... command) {
+    this(List.of(command));
   }
 
   public GeneralCommandLine(@NotNull List<String> command) {
@@ -55,6 +59,8 @@ public class GeneralCommandLine {
 
   public @NotNull GeneralCommandLine withParameters(String @NotNull ... parameters) {
     this.parameters.addAll(Arrays.asList(parameters));
+  public @NotNull GeneralCommandLine withParameters(@NotNull String... parameters) {
+    this.parameters.addAll(List.of(parameters));
     return this;
   }
 
@@ -82,6 +88,8 @@ public class GeneralCommandLine {
   public @NotNull GeneralCommandLine withEnvironment(@NotNull String key, @NotNull String value) {
     environment.put(key, value);
     return this;
+  public @NotNull List<String> getParametersList() {
+    return parameters;
   }
 
   public @Nullable File getWorkDirectory() {
@@ -113,6 +121,19 @@ public class GeneralCommandLine {
 
   public @NotNull GeneralCommandLine withRedirectErrorStream(boolean redirectErrorStream) {
     this.redirectErrorStream = redirectErrorStream;
+    this.workDirectory = path == null ? null : new File(path);
+  }
+
+  public @NotNull GeneralCommandLine withWorkDirectory(@Nullable File workDirectory) {
+    this.workDirectory = workDirectory;
+  }
+
+  public @NotNull Map<String, String> getEnvironment() {
+    return environment;
+  }
+
+  public @NotNull GeneralCommandLine withEnvironment(@NotNull Map<String, String> environment) {
+    this.environment.putAll(environment);
     return this;
   }
 
@@ -121,6 +142,10 @@ public class GeneralCommandLine {
     result.add(exeName != null ? exeName : exePath);
     result.addAll(parameters);
     return result;
+    List<String> list = new ArrayList<>();
+    list.add(exeName != null ? exeName : exePath);
+    list.addAll(parameters);
+    return list;
   }
 
   public @NotNull String getCommandLineString() {

@@ -1,4 +1,5 @@
 // Stand-in for the host platform's console Filter: finds links and highlights in a console line.
+// Stand-in for the host platform's console Filter: finds the ranges of a console line to highlight or link.
 package com.intellij.execution.filters;
 
 import org.jetbrains.annotations.NotNull;
@@ -34,8 +35,22 @@ public interface Filter {
   }
 
   class Result extends ResultItem {
+    private final List<ResultItem> resultItems;
+
     public Result(int highlightStartOffset, int highlightEndOffset, @Nullable HyperlinkInfo hyperlinkInfo) {
       super(highlightStartOffset, highlightEndOffset, hyperlinkInfo);
+      resultItems = List.of(this);
+    }
+
+    public Result(@NotNull List<ResultItem> resultItems) {
+      super(resultItems.isEmpty() ? 0 : resultItems.get(0).getHighlightStartOffset(),
+            resultItems.isEmpty() ? 0 : resultItems.get(0).getHighlightEndOffset(),
+            resultItems.isEmpty() ? null : resultItems.get(0).getHyperlinkInfo());
+      this.resultItems = List.copyOf(resultItems);
+    }
+
+    public @NotNull List<ResultItem> getResultItems() {
+      return resultItems;
     }
   }
 }

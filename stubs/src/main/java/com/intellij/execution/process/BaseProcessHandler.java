@@ -82,5 +82,13 @@ public class BaseProcessHandler<T extends Process> extends ProcessHandler {
   @Override
   public @Nullable OutputStream getProcessInput() {
     return myProcess.getOutputStream();
+    return commandLine;
+  }
+
+  public void destroyProcess() {
+  }
+
+  public boolean isProcessTerminated() {
+    return !myProcess.isAlive();
   }
 }

@@ -1,4 +1,5 @@
 // Stand-in for the host platform's ProcessInfo: one entry of a host's process list.
+// Stand-in for the host platform's ProcessInfo: a running process of the system.
 package com.intellij.execution.process;
 
 import org.jetbrains.annotations.NotNull;
@@ -10,6 +11,10 @@ public class ProcessInfo {
   public ProcessInfo(int pid, @NotNull String commandLine) {
     this.pid = pid;
     this.commandLine = commandLine;
+  private final String executableName;
+
+  public ProcessInfo(int pid, @NotNull String commandLine, @NotNull String executableName) {
+    this.executableName = executableName;
   }
 
   public int getPid() {
@@ -18,5 +23,9 @@ public class ProcessInfo {
 
   public @NotNull String getCommandLine() {
     return commandLine;
+  }
+
+  public @NotNull String getExecutableName() {
+    return executableName;
   }
 }

@@ -1,4 +1,5 @@
 // Stand-in for the host platform's ProcessOutput: the captured output and exit code of a process.
+// Stand-in for the host platform's ProcessOutput: what a finished process printed and how it ended.
 package com.intellij.execution.process;
 
 import org.jetbrains.annotations.NotNull;
@@ -33,6 +34,10 @@ public class ProcessOutput {
   }
 
   public void appendStderr(String text) {
+  public void appendStdout(@NotNull String text) {
+  }
+
+  public void appendStderr(@NotNull String text) {
     stderr.append(text);
   }
 
@@ -46,6 +51,8 @@ public class ProcessOutput {
 
   public @NotNull List<String> getStdoutLines() {
     return Arrays.asList(getStdout().split("\r?\n"));
+  public void setExitCode(int exitCode) {
+    this.exitCode = exitCode;
   }
 
   public int getExitCode() {
@@ -58,6 +65,8 @@ public class ProcessOutput {
 
   public boolean isExitCodeSet() {
     return exitCode != null;
+  public void setTimeout() {
+    timeout = true;
   }
 
   public boolean isTimeout() {
@@ -66,6 +75,8 @@ public class ProcessOutput {
 
   public void setTimeout() {
     timeout = true;
+  public void setCancelled() {
+    cancelled = true;
   }
 
   public boolean isCancelled() {

@@ -85,6 +85,8 @@ public final class ExtensionPointName<T> {
 
   /** The registered extensions; empty when nothing is registered under the name. */
   public @NotNull List<T> getExtensionsIfPointIsRegistered() {
+  /** The registered extensions, or an empty list when the descriptor declares no such extension point. */
+    if (!com.intellij.ide.plugins.PluginDescriptorLoader.loaded().extensionPoints().containsKey(name)) return List.of();
     return getExtensionList();
   }
 }

@@ -1,4 +1,5 @@
 // Stand-in for the host platform's ProcessCanceledException: thrown when the running task is cancelled.
+// Stand-in for the host platform's ProcessCanceledException: the running task was cancelled.
 package com.intellij.openapi.progress;
 
 public class ProcessCanceledException extends RuntimeException {

@@ -1,4 +1,5 @@
 // Stand-in for the host platform's ProgressIndicator.
+// Stand-in for the host platform's ProgressIndicator: the progress and cancellation of a task.
 package com.intellij.openapi.progress;
 
 public interface ProgressIndicator {

@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Predicate;
 
 public final class ContainerUtil {
@@ -26,6 +27,11 @@ public final class ContainerUtil {
   public static @NotNull <T> List<T> emptyList() {
     return Collections.emptyList();
   }
+  public static <T> boolean exists(@NotNull Iterable<? extends T> iterable, @NotNull Predicate<? super T> condition) {
+    for (T t : iterable) {
+      if (condition.test(t)) return true;
+    }
+    return false;
   }
 
   public static <T> boolean exists(T @NotNull [] array, @NotNull Predicate<? super T> condition) {
@@ -40,5 +46,11 @@ public final class ContainerUtil {
       if (condition.test(t)) return true;
     }
     return false;
+  public static @NotNull <T> List<T> emptyList() {
+    return List.of();
+  }
+
+  public static @NotNull <T> List<T> createConcurrentList() {
+    return new CopyOnWriteArrayList<>();
   }
 }

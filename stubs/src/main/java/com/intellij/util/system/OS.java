@@ -12,6 +12,12 @@ public enum OS {
     if (n.startsWith("mac")) return macOS;
     if (n.startsWith("linux")) return Linux;
     if (n.startsWith("freebsd")) return FreeBSD;
+  private static OS fromName(String name) {
+    String lower = name == null ? "" : name.toLowerCase(Locale.ENGLISH);
+    if (lower.startsWith("windows")) return Windows;
+    if (lower.startsWith("mac")) return macOS;
+    if (lower.startsWith("linux")) return Linux;
+    if (lower.startsWith("freebsd")) return FreeBSD;
     return Other;
   }
 }

@@ -22,6 +22,11 @@ public enum CUDALanguageKind implements OCLanguageKind {
   }
 
   @Override
+  public boolean isObjC() {
+    return false;
+  }
+
+  @Override
   public boolean isCuda() {
     return true;
   }

@@ -1,4 +1,5 @@
 // Stand-in for the host platform's FileUtilRt: path and extension helpers.
+// Stand-in for the host platform's FileUtilRt: file name helpers.
 package com.intellij.openapi.util.io;
 
 import org.jetbrains.annotations.NotNull;
@@ -11,5 +12,8 @@ public class FileUtilRt {
 
   public static @NotNull String toSystemIndependentName(@NotNull String path) {
     return path.replace('\\', '/');
+  /** The text after the last dot of the file name, or "" when it has none. */
+    int slash = Math.max(fileName.lastIndexOf('/'), fileName.lastIndexOf('\\'));
+    return dot > slash ? fileName.substring(dot + 1) : "";
   }
 }
