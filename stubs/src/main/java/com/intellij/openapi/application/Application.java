@@ -43,4 +43,6 @@ public interface Application extends ComponentManager {
   boolean isInternal();
 
   boolean isCommandLine();
+
+  void addApplicationListener(@NotNull ApplicationListener listener, @NotNull com.intellij.openapi.Disposable parent);
 }

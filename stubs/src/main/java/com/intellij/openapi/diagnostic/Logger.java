@@ -97,4 +97,12 @@ public class Logger {
   public boolean assertTrue(boolean value) {
     return assertTrue(value, "");
   }
+
+  /** The message followed by the details, logged only when debug logging is on. */
+  public void debug(@Nullable String message, Object @NotNull ... details) {
+    if (!isDebugEnabled()) return;
+    StringBuilder sb = new StringBuilder(String.valueOf(message));
+    for (Object detail : details) sb.append(detail);
+    debug(sb.toString());
+  }
 }

@@ -20,4 +20,24 @@ public final class ContainerUtil {
   public static @NotNull <T> HashSet<T> newHashSet(T @NotNull ... elements) {
     return new HashSet<>(Arrays.asList(elements));
   }
+
+  public static @NotNull <T> java.util.List<T> filter(@NotNull java.util.Collection<? extends T> collection, @NotNull com.intellij.openapi.util.Condition<? super T> condition) {
+    return findAll(collection, condition);
+  }
+
+  public static @NotNull <T> java.util.List<T> findAll(@NotNull java.util.Collection<? extends T> collection, @NotNull com.intellij.openapi.util.Condition<? super T> condition) {
+    java.util.List<T> result = new java.util.ArrayList<>();
+    for (T t : collection) {
+      if (condition.value(t)) result.add(t);
+    }
+    return result;
+  }
+
+  public static <T> T getFirstItem(@org.jetbrains.annotations.Nullable java.util.Collection<? extends T> items, T defaultResult) {
+    return items == null || items.isEmpty() ? defaultResult : items.iterator().next();
+  }
+
+  public static @NotNull <K, V> java.util.concurrent.ConcurrentMap<K, V> newConcurrentMap() {
+    return new java.util.concurrent.ConcurrentHashMap<>();
+  }
 }

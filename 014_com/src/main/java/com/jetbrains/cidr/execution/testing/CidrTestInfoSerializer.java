@@ -2,8 +2,6 @@ package com.jetbrains.cidr.execution.testing;
 
 import com.esotericsoftware.kryo.Kryo;
 import com.esotericsoftware.kryo.Serializer;
-import com.esotericsoftware.kryo.io.FastInput;
-import com.esotericsoftware.kryo.io.FastOutput;
 import com.esotericsoftware.kryo.io.Input;
 import com.esotericsoftware.kryo.io.Output;
 import com.intellij.openapi.project.Project;
@@ -52,7 +50,7 @@ public class CidrTestInfoSerializer extends OCSerializer {
 
   public void writeTestInfo(@NotNull VirtualFile vfValidWithTests, @NotNull CidrTestInfoForFile testInfoForFile) {
     try (DataOutputStream dos = myFileTestsAttribute.writeAttribute(vfValidWithTests);
-         FastOutput output = new FastOutput(dos, CHUNK_SIZE)) {
+         Output output = new Output(dos, CHUNK_SIZE)) {
       // The timestamp is written first so a reader can tell whether the cached data is stale
       // before decoding it.
       output.writeLong(vfValidWithTests.getTimeStamp());
@@ -75,7 +73,7 @@ public class CidrTestInfoSerializer extends OCSerializer {
     try (DataInputStream dis = myFileTestsAttribute.readAttribute(vfAny)) {
       if (dis != null) {
         final Kryo kryo = getKryo();
-        try (FastInput input = new FastInput(dis, CHUNK_SIZE)) {
+        try (Input input = new Input(dis, CHUNK_SIZE)) {
           // The data is still decoded when the timestamps differ; isActual is false in that case.
           boolean isActual = vfAny.getTimeStamp() == input.readLong();
           final CidrTestInfoForFile ti = kryo.readObject(input, CidrTestInfoForFile.class);
@@ -116,7 +114,7 @@ public class CidrTestInfoSerializer extends OCSerializer {
       }
 
       @Override
-      public CidrTestInfoForFile read(Kryo kryo, Input input, Class<CidrTestInfoForFile> aClass) {
+      public CidrTestInfoForFile read(Kryo kryo, Input input, Class<? extends CidrTestInfoForFile> aClass) {
         final CidrTestFrameworkVersion version = kryo.readObject(input, CidrTestFrameworkVersion.class);
         final CidrTestInfoForFile ret = new CidrTestInfoForFile(-1, version);
         if (version != CidrTestFrameworkVersion.NOT_AVAILABLE) {

@@ -24,7 +24,7 @@ import org.jetbrains.annotations.NonNls;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-public abstract class CidrFromTagInLineToGeneralTestEventsConverter extends OutputToGeneralTestEventsConverter {
+public abstract class CidrFromTagInLineToGeneralTestEventsConverter<TAG> extends OutputToGeneralTestEventsConverter {
   protected final CidrTestEventProcessor myEventProcessor;
   protected volatile String myProcessFinishedMessage;
   protected volatile String myFinalTestReport;
@@ -97,6 +97,9 @@ public abstract class CidrFromTagInLineToGeneralTestEventsConverter extends Outp
   }
 
   protected abstract void processLine(Key outputType, @NlsSafe String text);
+
+  @NotNull
+  public abstract TagWithAttr<TAG> parse(@NotNull String line);
 
   protected static class TagWithAttr<TAG> {
     public TagWithAttr(@NotNull TAG tag, @NotNull Map<Attr, String> attrs) {

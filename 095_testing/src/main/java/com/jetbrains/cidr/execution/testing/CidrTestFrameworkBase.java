@@ -300,6 +300,11 @@ public abstract class CidrTestFrameworkBase<TEST_OBJECT> extends OCTestFramework
     return maybeSource -> OCRootKind.getRootKind(maybeSource, project) == OCRootKind.Root;
   }
 
+  @NotNull
+  protected Collection<VirtualFile> getPotentialTestHolderRoots(@NotNull final Project project) {
+    return OCSearchScope.getExplicitlySpecifiedProjectSourceFiles(project);
+  }
+
   public HashMap<VirtualFile, CidrTestInfoForFile> getIndexedTests(@NotNull final Project project) {
     return getUpdater(project).myIndexedTests;
   }

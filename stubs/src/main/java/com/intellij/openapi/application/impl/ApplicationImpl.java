@@ -122,4 +122,12 @@ public class ApplicationImpl extends ComponentManagerImpl implements Application
     super.dispose();
     pool.shutdownNow();
   }
+
+  private final List<com.intellij.openapi.application.ApplicationListener> applicationListeners = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+  @Override
+  public void addApplicationListener(@NotNull com.intellij.openapi.application.ApplicationListener listener, @NotNull com.intellij.openapi.Disposable parent) {
+    applicationListeners.add(listener);
+    com.intellij.openapi.util.Disposer.register(parent, () -> applicationListeners.remove(listener));
+  }
 }

@@ -119,4 +119,37 @@ public class StringUtil {
     if (escaped) sb.append('\\');
     return sb.toString();
   }
+
+  public static boolean contains(@NotNull String s, @NotNull String sub) {
+    return s.contains(sub);
+  }
+
+  public static boolean containsIgnoreCase(@NotNull String s, @NotNull String sub) {
+    return s.toLowerCase(java.util.Locale.ROOT).contains(sub.toLowerCase(java.util.Locale.ROOT));
+  }
+
+  public static @NotNull String toLowerCase(@NotNull String s) {
+    return s.toLowerCase(java.util.Locale.ROOT);
+  }
+
+  public static boolean endsWith(@NotNull CharSequence text, @NotNull CharSequence suffix) {
+    int l1 = text.length(), l2 = suffix.length();
+    return l1 >= l2 && text.subSequence(l1 - l2, l1).toString().contentEquals(suffix);
+  }
+
+  public static boolean startsWith(@NotNull CharSequence text, int startIndex, @NotNull CharSequence prefix) {
+    int l = prefix.length();
+    return startIndex >= 0 && startIndex + l <= text.length() && text.subSequence(startIndex, startIndex + l).toString().contentEquals(prefix);
+  }
+
+  public static int indexOf(@NotNull String s, @NotNull String sub, int fromIndex) {
+    return s.indexOf(sub, fromIndex);
+  }
+
+  public static int compare(@Nullable String s1, @Nullable String s2, boolean ignoreCase) {
+    if (s1 == s2) return 0;
+    if (s1 == null) return -1;
+    if (s2 == null) return 1;
+    return ignoreCase ? s1.compareToIgnoreCase(s2) : s1.compareTo(s2);
+  }
 }

@@ -1,0 +1,20 @@
+package com.jetbrains.cidr.execution.testing;
+
+import com.intellij.openapi.project.Project;
+import com.intellij.psi.search.GlobalSearchScope;
+
+import org.jetbrains.annotations.NonNls;
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * A test framework as the run configuration producers see it: the protocol of its test locations
+ * and the files its tests are looked for in.
+ */
+public interface CidrTestLangSupport {
+  @NonNls
+  @NotNull
+  String getProtocolPrefix();
+
+  @NotNull
+  GlobalSearchScope getProjectSourcesScope(@NotNull Project project);
+}

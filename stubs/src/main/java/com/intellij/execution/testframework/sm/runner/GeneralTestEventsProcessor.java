@@ -1,0 +1,24 @@
+// Stand-in for the host platform's GeneralTestEventsProcessor: receives the events that build a run's test tree.
+package com.intellij.execution.testframework.sm.runner;
+
+import com.intellij.openapi.Disposable;
+import com.intellij.openapi.util.Key;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public abstract class GeneralTestEventsProcessor implements Disposable {
+  public abstract void onUncapturedOutput(@NotNull String text, Key<?> outputType);
+
+  public abstract void onTestsReporterAttached();
+
+  public void onBuildTreeEnded() {
+  }
+
+  public void onSuiteTreeNodeAdded(boolean isSuite, @NotNull String testName, @Nullable String locationHint, @Nullable String metainfo,
+                                   @NotNull String id, @NotNull String parentNodeId) {
+  }
+
+  @Override
+  public void dispose() {
+  }
+}

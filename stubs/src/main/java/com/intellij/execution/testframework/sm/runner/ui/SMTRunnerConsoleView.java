@@ -1,0 +1,23 @@
+// Stand-in for the host platform's SMTRunnerConsoleView: the test run console, a results view beside a plain console.
+package com.intellij.execution.testframework.sm.runner.ui;
+
+import com.intellij.execution.impl.ConsoleViewImpl;
+import com.intellij.execution.ui.ConsoleView;
+import org.jetbrains.annotations.NotNull;
+
+public class SMTRunnerConsoleView implements ConsoleView {
+  private final SMTestRunnerResultsForm myResultsViewer = new SMTestRunnerResultsForm();
+  private final ConsoleView myConsole = new ConsoleViewImpl();
+
+  public @NotNull SMTestRunnerResultsForm getResultsViewer() {
+    return myResultsViewer;
+  }
+
+  public @NotNull ConsoleView getConsole() {
+    return myConsole;
+  }
+
+  @Override
+  public void dispose() {
+  }
+}

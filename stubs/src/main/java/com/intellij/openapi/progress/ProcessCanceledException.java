@@ -1,0 +1,11 @@
+// Stand-in for the host platform's ProcessCanceledException: thrown when a running job is cancelled.
+package com.intellij.openapi.progress;
+
+public class ProcessCanceledException extends RuntimeException {
+  public ProcessCanceledException() {
+  }
+
+  public ProcessCanceledException(Throwable cause) {
+    super(cause);
+  }
+}

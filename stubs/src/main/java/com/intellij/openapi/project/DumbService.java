@@ -1,0 +1,29 @@
+// Stand-in for the host platform's DumbService: indexes are never being built here, so the project is always smart.
+package com.intellij.openapi.project;
+
+import com.intellij.openapi.application.ApplicationManager;
+import org.jetbrains.annotations.NotNull;
+
+public class DumbService {
+  private final Project myProject;
+
+  protected DumbService(@NotNull Project project) {
+    myProject = project;
+  }
+
+  public static @NotNull DumbService getInstance(@NotNull Project project) {
+    return new DumbService(project);
+  }
+
+  public static boolean isDumb(@NotNull Project project) {
+    return false;
+  }
+
+  public boolean isDumb() {
+    return false;
+  }
+
+  public void runReadActionInSmartMode(@NotNull Runnable r) {
+    ApplicationManager.getApplication().runReadAction(r);
+  }
+}

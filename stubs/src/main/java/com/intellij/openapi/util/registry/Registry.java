@@ -1,0 +1,23 @@
+// Stand-in for the host platform's Registry: internal options, read from system properties; unset options are off/0.
+package com.intellij.openapi.util.registry;
+
+import org.jetbrains.annotations.NotNull;
+
+public final class Registry {
+  public static boolean is(@NotNull String key) {
+    return Boolean.getBoolean(key);
+  }
+
+  public static boolean is(@NotNull String key, boolean defaultValue) {
+    String value = System.getProperty(key);
+    return value == null ? defaultValue : Boolean.parseBoolean(value);
+  }
+
+  public static int intValue(@NotNull String key) {
+    return Integer.getInteger(key, 0);
+  }
+
+  public static int intValue(@NotNull String key, int defaultValue) {
+    return Integer.getInteger(key, defaultValue);
+  }
+}

@@ -1,0 +1,18 @@
+// Stand-in for the host platform's PsiFile: the syntax tree of one file.
+package com.intellij.psi;
+
+import com.intellij.openapi.vfs.VirtualFile;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public interface PsiFile extends PsiElement {
+  PsiFile[] EMPTY_ARRAY = new PsiFile[0];
+
+  VirtualFile getVirtualFile();
+
+  @NotNull String getName();
+
+  long getModificationStamp();
+
+  @Nullable PsiElement findElementAt(int offset);
+}

@@ -1,0 +1,27 @@
+// Stand-in for the host platform's PsiManager: no syntax trees are built here, so no file has one.
+package com.intellij.psi;
+
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.vfs.VirtualFile;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public class PsiManager {
+  private final Project myProject;
+
+  protected PsiManager(@NotNull Project project) {
+    myProject = project;
+  }
+
+  public static @NotNull PsiManager getInstance(@NotNull Project project) {
+    return new PsiManager(project);
+  }
+
+  public @NotNull Project getProject() {
+    return myProject;
+  }
+
+  public @Nullable PsiFile findFile(@NotNull VirtualFile file) {
+    return null;
+  }
+}

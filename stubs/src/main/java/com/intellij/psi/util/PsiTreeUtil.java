@@ -1,0 +1,72 @@
+// Stand-in for the host platform's PsiTreeUtil: walks over PsiElement parents, children and siblings.
+package com.intellij.psi.util;
+
+import com.intellij.lang.ASTNode;
+import com.intellij.psi.PsiElement;
+import com.intellij.psi.tree.IElementType;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.function.Consumer;
+
+public class PsiTreeUtil {
+  public static @Nullable <T extends PsiElement> T getParentOfType(@Nullable PsiElement element, @NotNull Class<T> aClass) {
+    if (element == null) return null;
+    return getNonStrictParentOfType(element.getParent(), aClass);
+  }
+
+  @SuppressWarnings("unchecked")
+  public static @Nullable <T extends PsiElement> T getNonStrictParentOfType(@Nullable PsiElement element, @NotNull Class<T> aClass) {
+    for (PsiElement e = element; e != null; e = e.getParent()) {
+      if (aClass.isInstance(e)) return (T)e;
+    }
+    return null;
+  }
+
+  @SafeVarargs
+  @SuppressWarnings("unchecked")
+  public static @Nullable <T extends PsiElement> T getNonStrictParentOfType(@Nullable PsiElement element, Class<? extends T> @NotNull ... classes) {
+    for (PsiElement e = element; e != null; e = e.getParent()) {
+      for (Class<? extends T> c : classes) {
+        if (c.isInstance(e)) return (T)e;
+      }
+    }
+    return null;
+  }
+
+  @SuppressWarnings("unchecked")
+  public static @Nullable <T extends PsiElement> T findChildOfType(@Nullable PsiElement element, @NotNull Class<T> aClass) {
+    if (element == null) return null;
+    for (PsiElement child : element.getChildren()) {
+      if (aClass.isInstance(child)) return (T)child;
+      T found = findChildOfType(child, aClass);
+      if (found != null) return found;
+    }
+    return null;
+  }
+
+  @SuppressWarnings("unchecked")
+  public static @NotNull <T extends PsiElement> Collection<T> findChildrenOfType(@Nullable PsiElement element, @NotNull Class<T> aClass) {
+    List<T> result = new ArrayList<>();
+    if (element == null) return result;
+    for (PsiElement child : element.getChildren()) {
+      if (aClass.isInstance(child)) result.add((T)child);
+      result.addAll(findChildrenOfType(child, aClass));
+    }
+    return result;
+  }
+
+  /** The nearest earlier sibling (or the element itself when not strict) of the given element type, each one passed over given to the consumer. */
+  public static @Nullable PsiElement findSiblingBackward(@NotNull PsiElement element, @NotNull IElementType elementType, boolean strict,
+                                                         @Nullable Consumer<? super PsiElement> consumer) {
+    for (PsiElement e = strict ? element.getPrevSibling() : element; e != null; e = e.getPrevSibling()) {
+      ASTNode node = e.getNode();
+      if (node != null && node.getElementType() == elementType) return e;
+      if (consumer != null) consumer.accept(e);
+    }
+    return null;
+  }
+}

@@ -1,0 +1,15 @@
+// Stand-in for the host platform's ArrayUtil: array helpers.
+package com.intellij.util;
+
+import org.jetbrains.annotations.NotNull;
+
+import java.util.Collection;
+
+public final class ArrayUtil extends ArrayUtilRt {
+  public static final Class<?>[] EMPTY_CLASS_ARRAY = new Class[0];
+  public static final Object[] EMPTY_OBJECT_ARRAY = new Object[0];
+
+  public static String @NotNull [] toStringArray(@NotNull Collection<String> collection) {
+    return ArrayUtilRt.toStringArray(collection);
+  }
+}

@@ -1,0 +1,16 @@
+// Stand-in for the host platform's PlatformUtils: which IDE runs, from the idea.platform.prefix property.
+package com.intellij.util;
+
+public final class PlatformUtils {
+  public static String getPlatformPrefix() {
+    return System.getProperty("idea.platform.prefix", "idea");
+  }
+
+  public static boolean isAppCode() {
+    return "AppCode".equals(getPlatformPrefix());
+  }
+
+  public static boolean isCLion() {
+    return "CLion".equals(getPlatformPrefix());
+  }
+}

@@ -1,0 +1,25 @@
+// Stand-in for the host platform's UIUtil: runs on the Swing event thread.
+package com.intellij.util.ui;
+
+import org.jetbrains.annotations.NotNull;
+
+import javax.swing.SwingUtilities;
+
+public final class UIUtil {
+  public static void invokeAndWaitIfNeeded(@NotNull Runnable runnable) {
+    if (SwingUtilities.isEventDispatchThread()) {
+      runnable.run();
+    }
+    else {
+      try {
+        SwingUtilities.invokeAndWait(runnable);
+      }
+      catch (Exception e) {
+        throw new RuntimeException(e);
+      }
+    }
+  }
+
+  public static void dispatchAllInvocationEvents() {
+  }
+}

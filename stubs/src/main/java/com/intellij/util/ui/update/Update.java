@@ -1,0 +1,16 @@
+// Stand-in for the host platform's Update: a runnable queued in a MergingUpdateQueue under an identity.
+package com.intellij.util.ui.update;
+
+import org.jetbrains.annotations.NotNull;
+
+public abstract class Update implements Runnable {
+  private final Object myIdentity;
+
+  public Update(@NotNull Object identity) {
+    myIdentity = identity;
+  }
+
+  public @NotNull Object getIdentity() {
+    return myIdentity;
+  }
+}

@@ -1,0 +1,16 @@
+// Stand-in for the C/C++ language engine's OCLanguageUtils: the OCFile behind a PsiFile.
+package com.jetbrains.cidr.lang;
+
+import com.intellij.psi.PsiFile;
+import com.jetbrains.cidr.lang.psi.OCFile;
+import org.jetbrains.annotations.Nullable;
+
+public final class OCLanguageUtils {
+  public static @Nullable OCFile asOCFile(@Nullable PsiFile file) {
+    return file instanceof OCFile ocFile ? ocFile : null;
+  }
+
+  public static @Nullable OCFile tryGetOCFile(@Nullable PsiFile file) {
+    return asOCFile(file);
+  }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the C/C++ language engine's OCInclusionContextUtil: headers are resolved in their own context here, none needs a root.
+package com.jetbrains.cidr.lang.preprocessor;
+
+import com.intellij.psi.PsiFile;
+import org.jetbrains.annotations.NotNull;
+
+public final class OCInclusionContextUtil {
+  public static boolean isNeedToFindRoot(@NotNull PsiFile file) {
+    return false;
+  }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the C/C++ language engine's OCDeclarator: the declarator of a variable or function.
+package com.jetbrains.cidr.lang.psi;
+
+import com.jetbrains.cidr.lang.symbols.OCSymbol;
+
+public interface OCDeclarator extends OCSymbolDeclarator<OCSymbol> {
+}

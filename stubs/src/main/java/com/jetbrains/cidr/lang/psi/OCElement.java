@@ -1,0 +1,9 @@
+// Stand-in for the C/C++ language engine's OCElement: a C-family syntax tree node.
+package com.jetbrains.cidr.lang.psi;
+
+import com.intellij.psi.PsiElement;
+
+public interface OCElement extends PsiElement {
+  /** The offset in the file, with the position inside a macro expansion folded in. */
+  long getComplexOffset();
+}

@@ -1,0 +1,17 @@
+// Stand-in for the C/C++ language engine's OCSearchScope: the project's source files, all files here.
+package com.jetbrains.cidr.lang.search.scopes;
+
+import com.intellij.openapi.project.Project;
+import com.intellij.psi.search.GlobalSearchScope;
+import org.jetbrains.annotations.NotNull;
+
+public final class OCSearchScope {
+  public static @NotNull GlobalSearchScope getProjectSourcesScope(@NotNull Project project) {
+    return GlobalSearchScope.projectScope(project);
+  }
+
+  /** The source files the project's build names; none are known without a workspace. */
+  public static @NotNull java.util.Collection<com.intellij.openapi.vfs.VirtualFile> getExplicitlySpecifiedProjectSourceFiles(@NotNull Project project) {
+    return java.util.List.of();
+  }
+}

@@ -1,0 +1,30 @@
+// Stand-in for the C/C++ language engine's OCQualifiedName: a "::"-separated name.
+package com.jetbrains.cidr.lang.symbols;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public class OCQualifiedName {
+  private final String myFullName;
+
+  protected OCQualifiedName(@NotNull String fullName) {
+    myFullName = fullName;
+  }
+
+  public static @NotNull OCQualifiedName parse(@NotNull String fullName) {
+    return new OCQualifiedName(fullName);
+  }
+
+  public @NotNull String getFullName() {
+    return myFullName;
+  }
+
+  public @NotNull String getFullName(@Nullable OCResolveContext context) {
+    return myFullName;
+  }
+
+  @Override
+  public String toString() {
+    return myFullName;
+  }
+}

@@ -1,0 +1,33 @@
+// Stand-in for the C/C++ language engine's OCResolveContext: where names are resolved from.
+package com.jetbrains.cidr.lang.symbols;
+
+import com.intellij.openapi.project.Project;
+import com.intellij.psi.PsiElement;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public class OCResolveContext {
+  private final Project myProject;
+  private final PsiElement myElement;
+
+  protected OCResolveContext(@NotNull Project project, @Nullable PsiElement element) {
+    myProject = project;
+    myElement = element;
+  }
+
+  public static @NotNull OCResolveContext forPsi(@NotNull PsiElement element) {
+    return new OCResolveContext(element.getProject(), element);
+  }
+
+  public static @NotNull OCResolveContext forSymbol(@NotNull OCSymbol symbol, @NotNull Project project) {
+    return new OCResolveContext(project, null);
+  }
+
+  public @NotNull Project getProject() {
+    return myProject;
+  }
+
+  public @Nullable PsiElement getElement() {
+    return myElement;
+  }
+}

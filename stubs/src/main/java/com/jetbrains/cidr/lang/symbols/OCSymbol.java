@@ -1,0 +1,22 @@
+// Stand-in for the C/C++ language engine's OCSymbol: a named entity of the symbol tables.
+package com.jetbrains.cidr.lang.symbols;
+
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.psi.PsiFile;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public interface OCSymbol {
+  @NotNull String getName();
+
+  @NotNull OCSymbolKind getKind();
+
+  @Nullable VirtualFile getContainingFile();
+
+  @Nullable PsiFile getContainingPsiFile(@NotNull Project project);
+
+  long getComplexOffset();
+
+  @Nullable OCSymbol getDefinitionSymbol(@NotNull Project project);
+}

@@ -1,0 +1,12 @@
+// Stand-in for the C/C++ language engine's OCSymbolKind: the kinds of symbols the callers name.
+package com.jetbrains.cidr.lang.symbols;
+
+public enum OCSymbolKind {
+  NAMESPACE,
+  STRUCT,
+  FUNCTION_DECLARATION,
+  FUNCTION_PREDECLARATION,
+  GLOBAL_VARIABLE,
+  LOCAL_VARIABLE,
+  MACRO
+}

@@ -1,0 +1,8 @@
+// Stand-in for the C/C++ language engine's OCSymbolOffsetUtil: a complex offset keeps the text offset in its high 32 bits.
+package com.jetbrains.cidr.lang.symbols;
+
+public final class OCSymbolOffsetUtil {
+  public static int getTextOffset(long complexOffset) {
+    return (int)(complexOffset >> 32);
+  }
+}

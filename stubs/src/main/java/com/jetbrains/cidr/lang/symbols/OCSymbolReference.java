@@ -1,0 +1,26 @@
+// Stand-in for the C/C++ language engine's OCSymbolReference: a reference by name; nothing is resolved without symbol tables.
+package com.jetbrains.cidr.lang.symbols;
+
+import org.jetbrains.annotations.NotNull;
+
+import java.util.List;
+
+public class OCSymbolReference {
+  private final OCQualifiedName myName;
+
+  protected OCSymbolReference(@NotNull OCQualifiedName name) {
+    myName = name;
+  }
+
+  public static @NotNull OCSymbolReference getDummyGlobalReference(@NotNull OCQualifiedName name) {
+    return new OCSymbolReference(name);
+  }
+
+  public @NotNull OCQualifiedName getQualifiedName() {
+    return myName;
+  }
+
+  public @NotNull List<OCSymbol> resolveToSymbols(@NotNull OCResolveContext context) {
+    return List.of();
+  }
+}

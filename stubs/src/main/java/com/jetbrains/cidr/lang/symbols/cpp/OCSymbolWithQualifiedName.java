@@ -1,0 +1,12 @@
+// Stand-in for the C/C++ language engine's OCSymbolWithQualifiedName.
+package com.jetbrains.cidr.lang.symbols.cpp;
+
+import com.jetbrains.cidr.lang.symbols.OCQualifiedName;
+import com.jetbrains.cidr.lang.symbols.OCResolveContext;
+import com.jetbrains.cidr.lang.symbols.OCSymbol;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public interface OCSymbolWithQualifiedName extends OCSymbol {
+  @Nullable OCQualifiedName getResolvedQualifiedName(@NotNull OCResolveContext context);
+}

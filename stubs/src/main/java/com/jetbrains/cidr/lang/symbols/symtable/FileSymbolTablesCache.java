@@ -1,0 +1,28 @@
+// Stand-in for the C/C++ language engine's FileSymbolTablesCache: no symbol tables are built here, so none are loaded.
+package com.jetbrains.cidr.lang.symbols.symtable;
+
+import com.intellij.openapi.project.Project;
+import org.jetbrains.annotations.NotNull;
+
+public class FileSymbolTablesCache {
+  private final Project myProject;
+
+  protected FileSymbolTablesCache(@NotNull Project project) {
+    myProject = project;
+  }
+
+  public static @NotNull FileSymbolTablesCache getInstance(@NotNull Project project) {
+    return new FileSymbolTablesCache(project);
+  }
+
+  public static boolean areSymbolsLoaded(@NotNull Project project) {
+    return false;
+  }
+
+  public boolean isUpToDate() {
+    return false;
+  }
+
+  public void ensurePendingFilesProcessed() {
+  }
+}

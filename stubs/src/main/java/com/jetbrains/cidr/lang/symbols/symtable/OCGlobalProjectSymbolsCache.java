@@ -1,0 +1,24 @@
+// Stand-in for the C/C++ language engine's OCGlobalProjectSymbolsCache: without symbol tables there are no symbols to walk.
+package com.jetbrains.cidr.lang.symbols.symtable;
+
+import com.intellij.openapi.project.Project;
+import com.intellij.util.Processor;
+import com.jetbrains.cidr.lang.symbols.OCSymbol;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public final class OCGlobalProjectSymbolsCache {
+  public static boolean processTopLevelSymbols(@NotNull Project project, @NotNull Processor<? super OCSymbol> processor, @Nullable String name) {
+    return true;
+  }
+
+  public static boolean processTopLevelAndMemberSymbols(@NotNull Project project, @NotNull Processor<? super OCSymbol> processor,
+                                                        @Nullable String name) {
+    return true;
+  }
+
+  public static boolean processTopLevelAndMemberSymbols(@NotNull Project project, @NotNull Processor<? super OCSymbol> processor,
+                                                        @Nullable String name, boolean withMacros) {
+    return true;
+  }
+}

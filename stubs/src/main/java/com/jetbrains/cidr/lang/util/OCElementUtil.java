@@ -1,0 +1,13 @@
+// Stand-in for the C/C++ language engine's OCElementUtil: macro ranges are not tracked here.
+package com.jetbrains.cidr.lang.util;
+
+import com.intellij.psi.PsiElement;
+import com.jetbrains.cidr.lang.parser.OCMacroRange;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public final class OCElementUtil {
+  public static @Nullable OCMacroRange getRangeInMacroCall(@NotNull PsiElement element) {
+    return null;
+  }
+}
