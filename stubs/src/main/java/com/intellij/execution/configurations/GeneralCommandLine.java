@@ -168,5 +168,35 @@ public class GeneralCommandLine {
   @Override
   public String toString() {
     return getCommandLineString();
+    if (command.length > 0) {
+      myExePath = command[0];
+      for (int i = 1; i < command.length; i++) myParameters.add(command[i]);
+    }
+  }
+
+  public @Nullable String getExePath() {
+    return myExePath;
+  }
+
+    myExePath = exePath;
+  }
+
+    myExePath = exePath;
+  }
+
+    myParameters.add(parameter);
+  }
+
+  public void addParameters(@NotNull String... parameters) {
+    for (String parameter : parameters) addParameter(parameter);
+  }
+
+    for (String parameter : parameters) addParameter(parameter);
+  }
+
+  /** The executable (exeName when given, else the exe path) followed by the parameters. */
+    String exe = exeName != null ? exeName : myExePath;
+    if (exe != null) result.add(exe);
+    result.addAll(myParameters);
   }
 }

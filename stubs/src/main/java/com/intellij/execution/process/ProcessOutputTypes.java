@@ -1,4 +1,5 @@
 // Stand-in for the host platform's ProcessOutputTypes: the keys of a process's output streams.
+// Stand-in for the host platform's ProcessOutputTypes: the standard output streams of a process.
 package com.intellij.execution.process;
 
 import com.intellij.openapi.util.Key;

@@ -1,5 +1,6 @@
 // Stand-in for the host platform's ProgressIndicator.
 // Stand-in for the host platform's ProgressIndicator: the progress and cancellation of a task.
+// Stand-in for the host platform's ProgressIndicator: the progress and cancellation state of a job.
 package com.intellij.openapi.progress;
 
 public interface ProgressIndicator {
@@ -12,6 +13,8 @@ public interface ProgressIndicator {
   void cancel();
 
   boolean isCanceled();
+
+  void checkCanceled() throws ProcessCanceledException;
 
   void setText(String text);
 
@@ -28,4 +31,10 @@ public interface ProgressIndicator {
   void setIndeterminate(boolean indeterminate);
 
   void checkCanceled();
+
+
+
+
+
+  String getText2();
 }

@@ -29,5 +29,29 @@ public class Ref<T> {
 
   public boolean isNull() {
     return value == null;
+    myValue = value;
+  }
+
+  public static @NotNull <T> Ref<T> create() {
+  }
+
+  public static @NotNull <T> Ref<T> create(T value) {
+  }
+
+  public final T get() {
+    return myValue;
+  }
+
+  public final void set(T value) {
+    myValue = value;
+  }
+
+  public final boolean isNull() {
+    return myValue == null;
+  }
+
+  @Override
+  public String toString() {
+    return String.valueOf(myValue);
   }
 }

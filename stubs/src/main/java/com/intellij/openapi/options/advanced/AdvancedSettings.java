@@ -1,4 +1,5 @@
 // Stand-in for the host platform's AdvancedSettings: user options by id; an option never set is off.
+// Stand-in for the host platform's AdvancedSettings: user options, read from system properties; unset options are off/0.
 package com.intellij.openapi.options.advanced;
 
 import org.jetbrains.annotations.NotNull;

@@ -1,4 +1,5 @@
 // Stand-in for the host platform's Registry: internal options by key; a key never set reads 0/false.
+// Stand-in for the host platform's Registry: internal options, read from system properties; unset options are off/0.
 package com.intellij.openapi.util.registry;
 
 import org.jetbrains.annotations.NotNull;
