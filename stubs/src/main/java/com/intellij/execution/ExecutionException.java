@@ -1,5 +1,4 @@
 // Stand-in for the host platform's ExecutionException: a run that could not be started or finished.
-// Stand-in for the host platform's ExecutionException: a process could not be started or run.
 package com.intellij.execution;
 
 public class ExecutionException extends Exception {

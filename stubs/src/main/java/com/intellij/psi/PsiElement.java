@@ -1,5 +1,38 @@
-// Stand-in for the host platform's PsiElement: a node of a parsed file.
+// Stand-in for the host platform's PsiElement: a node of a source file's syntax tree.
 package com.intellij.psi;
 
-public interface PsiElement {
+import com.intellij.lang.ASTNode;
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.util.UserDataHolder;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public interface PsiElement extends UserDataHolder {
+  PsiElement[] EMPTY_ARRAY = new PsiElement[0];
+
+  @NotNull Project getProject();
+
+  PsiFile getContainingFile();
+
+  @Nullable PsiElement getParent();
+
+  PsiElement @NotNull [] getChildren();
+
+  @Nullable PsiElement getFirstChild();
+
+  @Nullable PsiElement getLastChild();
+
+  @Nullable PsiElement getNextSibling();
+
+  @Nullable PsiElement getPrevSibling();
+
+  int getTextOffset();
+
+  int getTextLength();
+
+  @Nullable String getText();
+
+  boolean isValid();
+
+  @Nullable ASTNode getNode();
 }

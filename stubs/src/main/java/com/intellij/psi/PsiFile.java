@@ -1,13 +1,21 @@
-// Stand-in for the host platform's PsiFile: the parsed view of a file.
+// Stand-in for the host platform's PsiFile: the syntax tree of one file.
 package com.intellij.psi;
 
-import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vfs.VirtualFile;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+import com.intellij.openapi.project.Project;
 
-public interface PsiFile {
+public interface PsiFile extends PsiElement {
+  PsiFile[] EMPTY_ARRAY = new PsiFile[0];
+
   VirtualFile getVirtualFile();
 
-  String getName();
+  @NotNull String getName();
+
+  long getModificationStamp();
+
+  @Nullable PsiElement findElementAt(int offset);
 
   Project getProject();
 }

@@ -19,24 +19,16 @@ public final class CommonProcessors {
 
     public CollectProcessor(@NotNull Collection<T> collection) {
       this.collection = collection;
-    private final Collection<T> myCollection;
-
-      myCollection = new ArrayList<>();
-    }
-
-      myCollection = collection;
     }
 
     @Override
     public boolean process(T t) {
       collection.add(t);
-      myCollection.add(t);
       return true;
     }
 
     public @NotNull Collection<T> getResults() {
       return collection;
-      return myCollection;
     }
   }
 }

@@ -1,5 +1,4 @@
 // Stand-in for the host platform's Processor: takes items one by one; false stops the walk.
-// Stand-in for the host platform's Processor: consumes values, false stops the walk.
 package com.intellij.util;
 
 @FunctionalInterface

@@ -1,31 +1,31 @@
 package com.jetbrains.cidr.execution;
 
-import com.intellij.execution.process.BaseProcessHandler;
-import com.intellij.execution.process.CapturingProcessRunner;
 import com.intellij.execution.ExecutionException;
+import com.intellij.execution.process.BaseProcessHandler;
 import com.intellij.execution.process.ProcessOutput;
 import com.intellij.openapi.progress.ProgressIndicator;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.Charset;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
+import com.intellij.execution.process.CapturingProcessRunner;
+
 /**
- * Runs a process to its end and returns its captured output.
+ * Runs a started process to its end and collects what it printed.
  */
 public final class CidrRunProcessUtil {
   private CidrRunProcessUtil() {
   }
 
   /**
-   * With an indicator the process stops when the indicator is cancelled; otherwise it stops after
-   * timeoutMs milliseconds, and a timeout of zero or less waits without limit.
-   */
-  public static @NotNull ProcessOutput runProcess(@NotNull BaseProcessHandler<?> handler, @Nullable ProgressIndicator indicator,
-                                                  int timeoutMs) {
-    CapturingProcessRunner runner = new CapturingProcessRunner(handler);
-    return indicator != null ? runner.runProcess(indicator) : runner.runProcess(timeoutMs);
    * Waits for the process at most timeoutMs milliseconds (no limit when negative); a process that runs
    * longer, or whose indicator is cancelled, is destroyed and the output is marked as timed out or
    * cancelled.
+   */
   public static @NotNull ProcessOutput runProcess(@NotNull BaseProcessHandler<?> handler,
                                                   @Nullable ProgressIndicator indicator,
                                                   int timeoutMs) throws ExecutionException {
@@ -80,4 +80,5 @@ public final class CidrRunProcessUtil {
     thread.start();
     return thread;
   }
+
 }

@@ -8,51 +8,38 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Starts a command line on a host machine with the chosen options. This one starts it on the local
- * machine.
+ * Collects how a host machine should start a command line, then starts it with {@link #build}.
  */
-public class CidrProcessBuilder {
-  protected boolean myCapturedOutput;
-  protected boolean myShortLived;
-  protected boolean myColoredOutput;
-  protected boolean myPty;
-  protected @Nullable ProgressIndicator myIndicator;
+public abstract class CidrProcessBuilder {
+  private boolean capturedOutput;
+  private boolean shortLived;
+  private boolean coloredOutput;
+  private boolean pty;
+  private @Nullable ProgressIndicator progressIndicator;
 
   public @NotNull CidrProcessBuilder withCapturedOutput(boolean capturedOutput) {
-    myCapturedOutput = capturedOutput;
+    this.capturedOutput = capturedOutput;
     return this;
   }
 
   public @NotNull CidrProcessBuilder withShortLived(boolean shortLived) {
-    myShortLived = shortLived;
     this.shortLived = shortLived;
     return this;
   }
 
   public @NotNull CidrProcessBuilder withColoredOutput(boolean coloredOutput) {
-    myColoredOutput = coloredOutput;
     this.coloredOutput = coloredOutput;
     return this;
   }
 
   public @NotNull CidrProcessBuilder withPty(boolean pty) {
-    myPty = pty;
-    return this;
-  }
-
-  public @NotNull CidrProcessBuilder withProgressIndicator(@Nullable ProgressIndicator indicator) {
-    myIndicator = indicator;
-    return this;
-  }
-
-  public @NotNull BaseProcessHandler<?> build(@NotNull GeneralCommandLine commandLine) throws ExecutionException {
-    return new BaseProcessHandler<>(commandLine.createProcess(), commandLine.getCommandLineString());
-  }
     this.pty = pty;
+    return this;
   }
 
   public @NotNull CidrProcessBuilder withProgressIndicator(@Nullable ProgressIndicator progressIndicator) {
     this.progressIndicator = progressIndicator;
+    return this;
   }
 
   public boolean isCapturedOutput() {
@@ -76,4 +63,10 @@ public class CidrProcessBuilder {
   }
 
   public abstract @NotNull BaseProcessHandler<?> build(@NotNull GeneralCommandLine commandLine) throws ExecutionException;
+
+  protected boolean myCapturedOutput;
+  protected boolean myShortLived;
+  protected boolean myColoredOutput;
+  protected boolean myPty;
+  protected @Nullable ProgressIndicator myIndicator;
 }

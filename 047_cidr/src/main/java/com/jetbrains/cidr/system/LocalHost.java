@@ -1,10 +1,9 @@
 package com.jetbrains.cidr.system;
 
 import com.intellij.execution.ExecutionException;
+import com.intellij.execution.configurations.GeneralCommandLine;
 import com.intellij.execution.process.BaseProcessHandler;
 import com.intellij.execution.process.ProcessInfo;
-import com.intellij.util.system.OS;
-import com.intellij.execution.configurations.GeneralCommandLine;
 import com.jetbrains.cidr.NamedPipe;
 import com.jetbrains.cidr.toolchains.OSType;
 import org.jetbrains.annotations.NotNull;
@@ -16,14 +15,16 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
+import com.intellij.util.system.OS;
 
 /**
- * The machine the IDE runs on: its own file system and processes.
+ * The machine the IDE runs on: processes start here, and paths are local paths.
  */
-public final class LocalHost implements HostMachine {
+public class LocalHost implements HostMachine {
   public static final LocalHost INSTANCE = new LocalHost();
 
-  private LocalHost() {
+  protected LocalHost() {
   }
 
   @Override
@@ -36,16 +37,14 @@ public final class LocalHost implements HostMachine {
     return false;
   }
 
+  @SuppressWarnings("removal")
   @Override
   public @NotNull OSType getOSType() {
-    return OSType.fromOS(OS.CURRENT);
-  @SuppressWarnings("removal")
     return OSType.getCurrent();
   }
 
   @Override
   public @NotNull CidrProcessBuilder createProcessBuilder() {
-    return new CidrProcessBuilder();
     return new CidrProcessBuilder() {
       @Override
       public @NotNull BaseProcessHandler<?> build(@NotNull GeneralCommandLine commandLine) throws ExecutionException {
@@ -61,8 +60,6 @@ public final class LocalHost implements HostMachine {
 
   @Override
   public void killProcessTree(@NotNull BaseProcessHandler<?> processHandler) {
-    processHandler.getProcess().descendants().forEach(ProcessHandle::destroyForcibly);
-    processHandler.getProcess().destroyForcibly();
     Process process = processHandler.getProcess();
     process.descendants().forEach(ProcessHandle::destroyForcibly);
     process.destroyForcibly();
@@ -71,8 +68,6 @@ public final class LocalHost implements HostMachine {
   @Override
   public @NotNull List<ProcessInfo> getProcessList() {
     List<ProcessInfo> result = new ArrayList<>();
-    ProcessHandle.allProcesses().forEach(
-      p -> result.add(new ProcessInfo((int)p.pid(), p.info().commandLine().orElse(p.info().command().orElse("")))));
     ProcessHandle.allProcesses().forEach(handle -> {
       String command = handle.info().command().orElse("");
       String commandLine = handle.info().commandLine().orElse(command);
@@ -83,9 +78,8 @@ public final class LocalHost implements HostMachine {
 
   @Override
   public int sendSignal(int pid, @NotNull String signalName) {
-    try {
-      return new ProcessBuilder("kill", "-" + signalName, String.valueOf(pid)).start().waitFor();
     if (getOSType() == OSType.WIN) return -1;
+    try {
       Process kill = new ProcessBuilder("kill", "-" + signalName, String.valueOf(pid)).start();
       return kill.waitFor(10, TimeUnit.SECONDS) ? kill.exitValue() : -1;
     }
@@ -105,7 +99,6 @@ public final class LocalHost implements HostMachine {
 
   @Override
   public @NotNull String @NotNull [] toCanonicalPath(@NotNull List<String> paths, boolean replaceVars) {
-    return paths.stream().map(p -> Path.of(p).toAbsolutePath().normalize().toString()).toArray(String[]::new);
     String[] result = new String[paths.size()];
     for (int i = 0; i < result.length; i++) {
       String path = paths.get(i);
@@ -160,4 +153,5 @@ public final class LocalHost implements HostMachine {
       super(process, commandLine);
     }
   }
+
 }

@@ -1,7 +1,5 @@
 // Stand-in for the host platform's GeneralCommandLine: an executable with its parameters,
 // environment and working directory, started through ProcessBuilder.
-// Stand-in for the host platform's GeneralCommandLine: an executable, its parameters, working
-// directory and environment, started with ProcessBuilder.
 package com.intellij.execution.configurations;
 
 import com.intellij.execution.ExecutionException;
@@ -29,8 +27,6 @@ public class GeneralCommandLine {
 
   public GeneralCommandLine(String @NotNull ... command) {
     this(Arrays.asList(command));
-  public GeneralCommandLine(@NotNull String... command) {
-    this(List.of(command));
   }
 
   public GeneralCommandLine(@NotNull List<String> command) {
@@ -59,8 +55,6 @@ public class GeneralCommandLine {
 
   public @NotNull GeneralCommandLine withParameters(String @NotNull ... parameters) {
     this.parameters.addAll(Arrays.asList(parameters));
-  public @NotNull GeneralCommandLine withParameters(@NotNull String... parameters) {
-    this.parameters.addAll(List.of(parameters));
     return this;
   }
 
@@ -88,8 +82,6 @@ public class GeneralCommandLine {
   public @NotNull GeneralCommandLine withEnvironment(@NotNull String key, @NotNull String value) {
     environment.put(key, value);
     return this;
-  public @NotNull List<String> getParametersList() {
-    return parameters;
   }
 
   public @Nullable File getWorkDirectory() {
@@ -121,19 +113,6 @@ public class GeneralCommandLine {
 
   public @NotNull GeneralCommandLine withRedirectErrorStream(boolean redirectErrorStream) {
     this.redirectErrorStream = redirectErrorStream;
-    this.workDirectory = path == null ? null : new File(path);
-  }
-
-  public @NotNull GeneralCommandLine withWorkDirectory(@Nullable File workDirectory) {
-    this.workDirectory = workDirectory;
-  }
-
-  public @NotNull Map<String, String> getEnvironment() {
-    return environment;
-  }
-
-  public @NotNull GeneralCommandLine withEnvironment(@NotNull Map<String, String> environment) {
-    this.environment.putAll(environment);
     return this;
   }
 
@@ -142,10 +121,6 @@ public class GeneralCommandLine {
     result.add(exeName != null ? exeName : exePath);
     result.addAll(parameters);
     return result;
-    List<String> list = new ArrayList<>();
-    list.add(exeName != null ? exeName : exePath);
-    list.addAll(parameters);
-    return list;
   }
 
   public @NotNull String getCommandLineString() {
@@ -168,35 +143,8 @@ public class GeneralCommandLine {
   @Override
   public String toString() {
     return getCommandLineString();
-    if (command.length > 0) {
-      myExePath = command[0];
-      for (int i = 1; i < command.length; i++) myParameters.add(command[i]);
-    }
   }
 
-  public @Nullable String getExePath() {
-    return myExePath;
-  }
-
-    myExePath = exePath;
-  }
-
-    myExePath = exePath;
-  }
-
-    myParameters.add(parameter);
-  }
-
-  public void addParameters(@NotNull String... parameters) {
-    for (String parameter : parameters) addParameter(parameter);
-  }
-
-    for (String parameter : parameters) addParameter(parameter);
-  }
-
-  /** The executable (exeName when given, else the exe path) followed by the parameters. */
-    String exe = exeName != null ? exeName : myExePath;
-    if (exe != null) result.add(exe);
-    result.addAll(myParameters);
-  }
+  private String myExePath;
+  private final List<String> myParameters = new ArrayList<>();
 }

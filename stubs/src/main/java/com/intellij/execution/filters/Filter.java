@@ -1,13 +1,12 @@
-// Stand-in for the host platform's console Filter: finds links and highlights in a console line.
 // Stand-in for the host platform's console Filter: finds the ranges of a console line to highlight or link.
 package com.intellij.execution.filters;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-public interface Filter {
-  Filter[] EMPTY_ARRAY = new Filter[0];
+import java.util.List;
 
+public interface Filter {
   @Nullable Result applyFilter(@NotNull String line, int entireLength);
 
   class ResultItem {
@@ -53,4 +52,6 @@ public interface Filter {
       return resultItems;
     }
   }
+
+  Filter[] EMPTY_ARRAY = new Filter[0];
 }

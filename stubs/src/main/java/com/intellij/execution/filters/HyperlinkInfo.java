@@ -1,5 +1,4 @@
 // Stand-in for the host platform's HyperlinkInfo: what a console link does when followed.
-// Stand-in for the host platform's HyperlinkInfo: what a console link leads to.
 package com.intellij.execution.filters;
 
 import com.intellij.openapi.project.Project;

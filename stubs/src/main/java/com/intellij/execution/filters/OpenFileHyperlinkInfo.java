@@ -1,4 +1,3 @@
-// Stand-in for the host platform's OpenFileHyperlinkInfo: a console link to a line and column of a file.
 // Stand-in for the host platform's OpenFileHyperlinkInfo: a console link to a place in a file
 // (0-based line and column); with no editor here, following it opens nothing.
 package com.intellij.execution.filters;

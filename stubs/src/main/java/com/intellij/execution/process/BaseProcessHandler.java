@@ -82,12 +82,11 @@ public class BaseProcessHandler<T extends Process> extends ProcessHandler {
   @Override
   public @Nullable OutputStream getProcessInput() {
     return myProcess.getOutputStream();
-    return commandLine;
   }
 
   public void destroyProcess() {
+    myProcess.destroy();
   }
-
   public boolean isProcessTerminated() {
     return !myProcess.isAlive();
   }

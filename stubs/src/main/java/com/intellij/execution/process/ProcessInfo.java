@@ -1,4 +1,3 @@
-// Stand-in for the host platform's ProcessInfo: one entry of a host's process list.
 // Stand-in for the host platform's ProcessInfo: a running process of the system.
 package com.intellij.execution.process;
 
@@ -7,13 +6,11 @@ import org.jetbrains.annotations.NotNull;
 public class ProcessInfo {
   private final int pid;
   private final String commandLine;
-
-  public ProcessInfo(int pid, @NotNull String commandLine) {
-    this.pid = pid;
-    this.commandLine = commandLine;
   private final String executableName;
 
   public ProcessInfo(int pid, @NotNull String commandLine, @NotNull String executableName) {
+    this.pid = pid;
+    this.commandLine = commandLine;
     this.executableName = executableName;
   }
 
@@ -27,5 +24,9 @@ public class ProcessInfo {
 
   public @NotNull String getExecutableName() {
     return executableName;
+  }
+
+  public ProcessInfo(int pid, @NotNull String commandLine) {
+    this(pid, commandLine, commandLine.split(" ")[0]);
   }
 }

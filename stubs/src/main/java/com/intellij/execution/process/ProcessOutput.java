@@ -1,5 +1,4 @@
 // Stand-in for the host platform's ProcessOutput: the captured output and exit code of a process.
-// Stand-in for the host platform's ProcessOutput: what a finished process printed and how it ended.
 package com.intellij.execution.process;
 
 import org.jetbrains.annotations.NotNull;
@@ -34,10 +33,6 @@ public class ProcessOutput {
   }
 
   public void appendStderr(String text) {
-  public void appendStdout(@NotNull String text) {
-  }
-
-  public void appendStderr(@NotNull String text) {
     stderr.append(text);
   }
 
@@ -51,8 +46,6 @@ public class ProcessOutput {
 
   public @NotNull List<String> getStdoutLines() {
     return Arrays.asList(getStdout().split("\r?\n"));
-  public void setExitCode(int exitCode) {
-    this.exitCode = exitCode;
   }
 
   public int getExitCode() {
@@ -65,8 +58,6 @@ public class ProcessOutput {
 
   public boolean isExitCodeSet() {
     return exitCode != null;
-  public void setTimeout() {
-    timeout = true;
   }
 
   public boolean isTimeout() {
@@ -75,8 +66,6 @@ public class ProcessOutput {
 
   public void setTimeout() {
     timeout = true;
-  public void setCancelled() {
-    cancelled = true;
   }
 
   public boolean isCancelled() {

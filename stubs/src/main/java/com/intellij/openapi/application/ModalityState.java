@@ -17,4 +17,6 @@ public class ModalityState {
   public static @NotNull ModalityState any() {
     return NON_MODAL;
   }
+
+  private static final ModalityState ANY = new ModalityState();
 }

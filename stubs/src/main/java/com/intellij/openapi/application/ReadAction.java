@@ -1,17 +1,26 @@
-// Stand-in for the host platform's ReadAction: runs the computation under read access.
+// Stand-in for the host platform's ReadAction: runs the computation under the application's read action.
 package com.intellij.openapi.application;
 
 import com.intellij.openapi.util.ThrowableComputable;
+import org.jetbrains.annotations.NotNull;
 
 public final class ReadAction {
-  private ReadAction() {
-  }
-
-  public static <T, E extends Throwable> T compute(ThrowableComputable<T, E> action) throws E {
+  public static <T, E extends Throwable> T compute(@NotNull ThrowableComputable<T, E> action) throws E {
     return ApplicationManager.getApplication().runReadAction(action);
   }
 
-  public static void run(Runnable action) {
-    ApplicationManager.getApplication().runReadAction(action);
+  public static <E extends Throwable> void run(@NotNull ThrowableRunnable<E> action) throws E {
+    ApplicationManager.getApplication().runReadAction((ThrowableComputable<Object, E>)() -> {
+      action.run();
+      return null;
+    });
+  }
+
+  @FunctionalInterface
+  public interface ThrowableRunnable<E extends Throwable> {
+    void run() throws E;
+  }
+
+  private ReadAction() {
   }
 }

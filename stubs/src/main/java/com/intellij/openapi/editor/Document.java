@@ -1,5 +1,4 @@
 // Stand-in for the host platform's Document: a text with line offsets.
-// Stand-in for the host platform's Document: the text of a file opened for editing.
 package com.intellij.openapi.editor;
 
 import org.jetbrains.annotations.NotNull;

@@ -83,9 +83,8 @@ public final class ExtensionPointName<T> {
     return name;
   }
 
-  /** The registered extensions; empty when nothing is registered under the name. */
-  public @NotNull List<T> getExtensionsIfPointIsRegistered() {
   /** The registered extensions, or an empty list when the descriptor declares no such extension point. */
+  public @NotNull List<T> getExtensionsIfPointIsRegistered() {
     if (!com.intellij.ide.plugins.PluginDescriptorLoader.loaded().extensionPoints().containsKey(name)) return List.of();
     return getExtensionList();
   }

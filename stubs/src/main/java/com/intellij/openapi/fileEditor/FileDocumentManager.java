@@ -1,6 +1,4 @@
 // Stand-in for the host platform's FileDocumentManager: a file's text read from disk as a Document.
-// Stand-in for the host platform's FileDocumentManager: the text document of a file; none for a
-// directory or a binary file (one holding a NUL byte).
 package com.intellij.openapi.fileEditor;
 
 import com.intellij.openapi.editor.Document;
@@ -24,9 +22,6 @@ public class FileDocumentManager {
     if (file.isDirectory()) return null;
     try {
       return new TextDocument(new String(file.contentsToByteArray(), StandardCharsets.UTF_8));
-    if (file.isDirectory() || !file.isValid()) return null;
-    byte[] bytes;
-      bytes = file.contentsToByteArray();
     }
     catch (IOException e) {
       return null;
@@ -71,20 +66,6 @@ public class FileDocumentManager {
       while (line + 1 < lineStarts.size() && lineStarts.get(line + 1) <= offset) line++;
       return line;
     }
-    for (byte b : bytes) {
-      if (b == 0) return null;
-    }
-    String text = new String(bytes, file.getCharset());
-    return new Document() {
-      }
-
-        if (text.isEmpty()) return 0;
-        int lines = 1;
-          if (text.charAt(i) == '\n') lines++;
-        }
-        return text.endsWith("\n") ? lines - 1 : lines;
-      }
-    };
   }
 
   public void saveAllDocuments() {

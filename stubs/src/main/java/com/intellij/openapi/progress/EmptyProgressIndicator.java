@@ -5,6 +5,7 @@ public class EmptyProgressIndicator implements ProgressIndicator {
   private volatile boolean running;
   private volatile boolean canceled;
   private volatile String text;
+  private volatile String text2;
   private volatile double fraction;
   private volatile boolean indeterminate = true;
 
@@ -46,6 +47,7 @@ public class EmptyProgressIndicator implements ProgressIndicator {
 
   @Override
   public void setText2(String text) {
+    text2 = text;
   }
 
   @Override
@@ -71,5 +73,11 @@ public class EmptyProgressIndicator implements ProgressIndicator {
   @Override
   public void checkCanceled() {
     if (canceled) throw new ProcessCanceledException();
+  }
+
+
+  @Override
+  public String getText2() {
+    return text2;
   }
 }

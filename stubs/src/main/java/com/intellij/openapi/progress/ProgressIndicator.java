@@ -1,5 +1,3 @@
-// Stand-in for the host platform's ProgressIndicator.
-// Stand-in for the host platform's ProgressIndicator: the progress and cancellation of a task.
 // Stand-in for the host platform's ProgressIndicator: the progress and cancellation state of a job.
 package com.intellij.openapi.progress;
 
@@ -20,21 +18,17 @@ public interface ProgressIndicator {
 
   String getText();
 
-  void setText2(String text);
+  void setFraction(double fraction);
 
   double getFraction();
 
-  void setFraction(double fraction);
+  void setIndeterminate(boolean indeterminate);
 
   boolean isIndeterminate();
 
-  void setIndeterminate(boolean indeterminate);
+  void setText2(String text);
 
-  void checkCanceled();
-
-
-
-
-
-  String getText2();
+  default String getText2() {
+    return null;
+  }
 }

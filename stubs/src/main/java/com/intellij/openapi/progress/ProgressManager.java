@@ -1,15 +1,72 @@
-// Stand-in for the host platform's ProgressManager: cancellation checks of the running task.
+// Stand-in for the host platform's ProgressManager: runs the work in the calling thread, with no
+// dialog shown.
 package com.intellij.openapi.progress;
+
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.util.ThrowableComputable;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 public class ProgressManager {
   private static final ProgressManager INSTANCE = new ProgressManager();
+  private static final ThreadLocal<ProgressIndicator> CURRENT = new ThreadLocal<>();
 
-  public static ProgressManager getInstance() {
+  public static @NotNull ProgressManager getInstance() {
     return INSTANCE;
   }
 
-  /** Throws ProcessCanceledException when the current thread was interrupted (its task cancelled). */
-  public static void checkCanceled() throws ProcessCanceledException {
-    if (Thread.currentThread().isInterrupted()) throw new ProcessCanceledException();
+  public static void checkCanceled() {
+    ProgressIndicator indicator = CURRENT.get();
+    if (indicator != null) indicator.checkCanceled();
+  }
+
+  public @Nullable ProgressIndicator getProgressIndicator() {
+    return CURRENT.get();
+  }
+
+  /** Runs the process under the indicator; true when it finished without being cancelled. */
+  public boolean runProcessWithProgressSynchronously(@NotNull Runnable process, @NotNull String title, boolean canBeCanceled,
+                                                     @Nullable Project project) {
+    try {
+      runProcess(process, new EmptyProgressIndicator());
+      return true;
+    }
+    catch (ProcessCanceledException e) {
+      return false;
+    }
+  }
+
+  public <T, E extends Exception> T runProcessWithProgressSynchronously(@NotNull ThrowableComputable<T, E> process, @NotNull String title,
+                                                                        boolean canBeCanceled, @Nullable Project project) throws E {
+    ProgressIndicator previous = CURRENT.get();
+    CURRENT.set(new EmptyProgressIndicator());
+    try {
+      return process.compute();
+    }
+    finally {
+      CURRENT.set(previous);
+    }
+  }
+
+  public void runProcess(@NotNull Runnable process, @Nullable ProgressIndicator indicator) {
+    ProgressIndicator previous = CURRENT.get();
+    CURRENT.set(indicator);
+    try {
+      if (indicator != null) indicator.start();
+      process.run();
+    }
+    finally {
+      if (indicator != null) indicator.stop();
+      CURRENT.set(previous);
+    }
+  }
+
+  /** Runs the task in place with a fresh indicator. */
+  public void run(@NotNull Task task) {
+    ProgressIndicator indicator = new EmptyProgressIndicator();
+    runProcess(() -> task.run(indicator), indicator);
+  }
+  public static @Nullable ProgressIndicator getGlobalProgressIndicator() {
+    return CURRENT.get();
   }
 }

@@ -1,6 +1,8 @@
-// Stand-in for the host platform's NlsContexts: annotations that say where a localized string is shown.
+// Stand-in for the host platform's NlsContexts: annotations naming where a text is shown.
 package com.intellij.openapi.util;
 
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Target;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 
@@ -8,8 +10,6 @@ public final class NlsContexts {
   private NlsContexts() {
   }
 
-  @Retention(RetentionPolicy.CLASS)
-  public @interface AttributeDescriptor {
   @Target({ElementType.TYPE_USE, ElementType.METHOD, ElementType.PARAMETER, ElementType.FIELD, ElementType.LOCAL_VARIABLE})
   public @interface PopupContent {
   }
@@ -24,5 +24,9 @@ public final class NlsContexts {
 
   @Target({ElementType.TYPE_USE, ElementType.METHOD, ElementType.PARAMETER, ElementType.FIELD, ElementType.LOCAL_VARIABLE})
   public @interface ProgressTitle {
+  }
+
+  @Retention(RetentionPolicy.CLASS)
+  public @interface AttributeDescriptor {
   }
 }

@@ -1,41 +1,24 @@
 // Stand-in for the host platform's Ref: a mutable holder of one value.
 package com.intellij.openapi.util;
 
+import org.jetbrains.annotations.NotNull;
+
 public class Ref<T> {
-  private T value;
+  private T myValue;
 
   public Ref() {
   }
 
   public Ref(T value) {
-    this.value = value;
-  }
-
-  public static <T> Ref<T> create() {
-    return new Ref<>();
-  }
-
-  public static <T> Ref<T> create(T value) {
-    return new Ref<>(value);
-  }
-
-  public T get() {
-    return value;
-  }
-
-  public void set(T value) {
-    this.value = value;
-  }
-
-  public boolean isNull() {
-    return value == null;
     myValue = value;
   }
 
   public static @NotNull <T> Ref<T> create() {
+    return new Ref<>();
   }
 
   public static @NotNull <T> Ref<T> create(T value) {
+    return new Ref<>(value);
   }
 
   public final T get() {
@@ -54,4 +37,6 @@ public class Ref<T> {
   public String toString() {
     return String.valueOf(myValue);
   }
+
+  private T value;
 }

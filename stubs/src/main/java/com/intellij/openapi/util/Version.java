@@ -1,5 +1,4 @@
 // Stand-in for the host platform's Version: a major.minor.bugfix version number.
-// Stand-in for the host platform's Version: a major.minor.bugfix version.
 package com.intellij.openapi.util;
 
 import org.jetbrains.annotations.NotNull;
@@ -25,10 +24,6 @@ public final class Version implements Comparable<Version> {
     int count = 0;
     for (String part : parts) {
       if (count == 3 || part.isEmpty() || !part.chars().allMatch(Character::isDigit)) break;
-  /** Reads up to three leading dot-separated numbers; null when the text does not start with one. */
-  public static @Nullable Version parseVersion(@NotNull String text) {
-    String[] parts = text.trim().split("[.\\-+ ]");
-      if (count == 3 || !part.matches("\\d+")) break;
       numbers[count++] = Integer.parseInt(part);
     }
     return count == 0 ? null : new Version(numbers[0], numbers[1], numbers[2]);
@@ -49,30 +44,24 @@ public final class Version implements Comparable<Version> {
 
   public boolean isOrGreaterThan(int major, int minor, int bugfix) {
     return compareTo(major, minor, bugfix) >= 0;
-  public boolean isOrGreaterThan(int major, int minor) {
-    return compareTo(new Version(major, minor, 0)) >= 0;
-  }
-
-  public int compareTo(@NotNull Version o) {
-    if (major != o.major) return Integer.compare(major, o.major);
-    if (minor != o.minor) return Integer.compare(minor, o.minor);
-    return Integer.compare(bugfix, o.bugfix);
   }
 
   @Override
   public boolean equals(Object o) {
     return o instanceof Version v && v.major == major && v.minor == minor && v.bugfix == bugfix;
-    return o instanceof Version v && compareTo(v) == 0;
   }
 
   @Override
   public int hashCode() {
     return Objects.hash(major, minor, bugfix);
-    return (major * 31 + minor) * 31 + bugfix;
   }
 
   @Override
   public String toString() {
     return major + "." + minor + "." + bugfix;
+  }
+
+  public boolean isOrGreaterThan(int major, int minor) {
+    return compareTo(new Version(major, minor, 0)) >= 0;
   }
 }

@@ -1,15 +1,19 @@
 // Stand-in for the host platform's VfsUtil: look-ups of local files in the virtual file system.
-// Stand-in for the host platform's VfsUtil.
 package com.intellij.openapi.vfs;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 import java.io.File;
+import java.nio.file.Path;
 
 public class VfsUtil extends VfsUtilCore {
   public static @Nullable VirtualFile findFileByIoFile(@NotNull File file, boolean refreshIfNeeded) {
     LocalFileSystem fs = LocalFileSystem.getInstance();
     return refreshIfNeeded ? fs.refreshAndFindFileByIoFile(file) : fs.findFileByIoFile(file);
+  }
+
+  public static @Nullable VirtualFile findFile(@NotNull Path file, boolean refreshIfNeeded) {
+    return LocalFileSystem.getInstance().findFileByNioFile(file);
   }
 }

@@ -14,4 +14,7 @@ public interface ToolWindow {
   void show(@Nullable Runnable runnable);
 
   void hide(@Nullable Runnable runnable);
+
+  default void setShowStripeButton(boolean show) {
+  }
 }

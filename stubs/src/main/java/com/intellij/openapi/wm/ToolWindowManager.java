@@ -9,6 +9,10 @@ import org.jetbrains.annotations.Nullable;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import com.intellij.openapi.components.Service;
+import com.intellij.openapi.ui.MessageType;
+import javax.swing.Icon;
+import javax.swing.event.HyperlinkListener;
 
 public class ToolWindowManager {
   private static final Key<ToolWindowManager> KEY = Key.create("ToolWindowManager");
@@ -32,5 +36,9 @@ public class ToolWindowManager {
 
   public void registerToolWindow(@NotNull ToolWindow toolWindow) {
     toolWindows.put(toolWindow.getId(), toolWindow);
+  }
+
+  public void notifyByBalloon(@NotNull String toolWindowId, @NotNull MessageType type, @NotNull String htmlBody, @Nullable Icon icon,
+                              @Nullable HyperlinkListener listener) {
   }
 }

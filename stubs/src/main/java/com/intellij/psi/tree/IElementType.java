@@ -1,4 +1,3 @@
-// Stand-in for the host platform's lexer/parser token type: a named token kind.
 // Stand-in for the host platform's IElementType: the type of a syntax tree node, named for debugging.
 package com.intellij.psi.tree;
 
@@ -7,11 +6,8 @@ import org.jetbrains.annotations.NotNull;
 public class IElementType {
   private final String myDebugName;
 
-  public IElementType(@NotNull String debugName) {
-    myDebugName = debugName;
-  }
-
   public IElementType(@NotNull String debugName, @SuppressWarnings("unused") Object language) {
+    myDebugName = debugName;
   }
 
   public @NotNull String getDebugName() {
@@ -21,5 +17,9 @@ public class IElementType {
   @Override
   public String toString() {
     return myDebugName;
+  }
+
+  public IElementType(@NotNull String debugName) {
+    myDebugName = debugName;
   }
 }

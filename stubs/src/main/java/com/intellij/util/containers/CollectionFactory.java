@@ -1,5 +1,4 @@
 // Stand-in for the host platform's CollectionFactory: maps and sets of particular kinds.
-// Stand-in for the host platform's CollectionFactory: plain JDK collections.
 package com.intellij.util.containers;
 
 import org.jetbrains.annotations.NotNull;

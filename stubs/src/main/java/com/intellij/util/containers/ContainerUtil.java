@@ -1,39 +1,53 @@
-// Stand-in for the host platform's ContainerUtil: collection factories.
-// Stand-in for the host platform's ContainerUtil: collection helpers.
+// Stand-in for the host platform's ContainerUtil: the collection helpers the plug-ins call.
 package com.intellij.util.containers;
 
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Unmodifiable;
 
+import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
+import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ConcurrentMap;
+import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Predicate;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentMap;
 
 public final class ContainerUtil {
+  @SafeVarargs
+  public static @NotNull @Unmodifiable <T> Set<T> immutableSet(T @NotNull ... elements) {
+    return Collections.unmodifiableSet(new LinkedHashSet<>(Arrays.asList(elements)));
+  }
+
+  @SafeVarargs
+  public static @NotNull <T> HashSet<T> newHashSet(T @NotNull ... elements) {
+    return new HashSet<>(Arrays.asList(elements));
+  }
+
+  public static @NotNull <T> java.util.List<T> filter(@NotNull java.util.Collection<? extends T> collection, @NotNull com.intellij.openapi.util.Condition<? super T> condition) {
+    return findAll(collection, condition);
+  }
+
+  public static @NotNull <T> java.util.List<T> findAll(@NotNull java.util.Collection<? extends T> collection, @NotNull com.intellij.openapi.util.Condition<? super T> condition) {
+    java.util.List<T> result = new java.util.ArrayList<>();
+    for (T t : collection) {
+      if (condition.value(t)) result.add(t);
+    }
+    return result;
+  }
+
+  public static <T> T getFirstItem(@org.jetbrains.annotations.Nullable java.util.Collection<? extends T> items, T defaultResult) {
+    return items == null || items.isEmpty() ? defaultResult : items.iterator().next();
+  }
+
+  public static @NotNull <K, V> java.util.concurrent.ConcurrentMap<K, V> newConcurrentMap() {
+    return new java.util.concurrent.ConcurrentHashMap<>();
+  }
+
   private ContainerUtil() {
   }
-
-  public static @NotNull <T> Set<T> newConcurrentSet() {
-    return ConcurrentHashMap.newKeySet();
-  }
-
-  public static @NotNull <K, V> ConcurrentMap<K, V> newConcurrentMap() {
-    return new ConcurrentHashMap<>();
-  }
-
-  public static @NotNull <T> List<T> emptyList() {
-    return Collections.emptyList();
-  }
-  public static <T> boolean exists(@NotNull Iterable<? extends T> iterable, @NotNull Predicate<? super T> condition) {
-    for (T t : iterable) {
-      if (condition.test(t)) return true;
-    }
-    return false;
-  }
-
   public static <T> boolean exists(T @NotNull [] array, @NotNull Predicate<? super T> condition) {
     for (T t : array) {
       if (condition.test(t)) return true;
@@ -46,11 +60,14 @@ public final class ContainerUtil {
       if (condition.test(t)) return true;
     }
     return false;
+  }
   public static @NotNull <T> List<T> emptyList() {
     return List.of();
   }
-
   public static @NotNull <T> List<T> createConcurrentList() {
     return new CopyOnWriteArrayList<>();
+  }
+  public static @NotNull <T> Set<T> newConcurrentSet() {
+    return ConcurrentHashMap.newKeySet();
   }
 }

@@ -22,12 +22,12 @@ public enum CUDALanguageKind implements OCLanguageKind {
   }
 
   @Override
-  public boolean isObjC() {
-    return false;
+  public boolean isCuda() {
+    return true;
   }
 
   @Override
-  public boolean isCuda() {
-    return true;
+  public boolean isObjC() {
+    return false;
   }
 }

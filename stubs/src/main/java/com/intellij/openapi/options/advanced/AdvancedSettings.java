@@ -1,5 +1,4 @@
 // Stand-in for the host platform's AdvancedSettings: user options by id; an option never set is off.
-// Stand-in for the host platform's AdvancedSettings: user options, read from system properties; unset options are off/0.
 package com.intellij.openapi.options.advanced;
 
 import org.jetbrains.annotations.NotNull;
@@ -19,5 +18,9 @@ public final class AdvancedSettings {
 
   public static void setBoolean(@NotNull String id, boolean value) {
     VALUES.put(id, value);
+  }
+
+  public static int getInt(@NotNull String id) {
+    return Integer.getInteger(id, 0);
   }
 }

@@ -11,6 +11,10 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
+import com.intellij.openapi.application.ApplicationManager;
+import com.intellij.openapi.progress.ProcessCanceledException;
+import com.intellij.openapi.progress.ProgressIndicator;
+import com.intellij.openapi.progress.ProgressManager;
 
 public final class ProgressIndicatorUtils {
   private static final ExecutorService EXECUTOR = Executors.newCachedThreadPool(r -> {
@@ -42,5 +46,21 @@ public final class ProgressIndicatorUtils {
       if (cause instanceof Error error) throw error;
       throw new RuntimeException(cause);
     }
+  }
+
+  public static boolean runWithWriteActionPriority(@NotNull Runnable action, @NotNull ProgressIndicator progressIndicator) {
+    try {
+      ProgressManager.getInstance().runProcess(action, progressIndicator);
+      return true;
+    }
+    catch (ProcessCanceledException e) {
+      return false;
+    }
+  }
+  public static boolean runInReadActionWithWriteActionPriority(@NotNull Runnable action, @NotNull ProgressIndicator progressIndicator) {
+    return runWithWriteActionPriority(() -> ApplicationManager.getApplication().runReadAction(action), progressIndicator);
+  }
+  public static boolean runInReadActionWithWriteActionPriority(@NotNull Runnable action) {
+    return runInReadActionWithWriteActionPriority(action, new com.intellij.openapi.progress.EmptyProgressIndicator());
   }
 }

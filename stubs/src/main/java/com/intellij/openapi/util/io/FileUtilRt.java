@@ -1,19 +1,17 @@
-// Stand-in for the host platform's FileUtilRt: path and extension helpers.
 // Stand-in for the host platform's FileUtilRt: file name helpers.
 package com.intellij.openapi.util.io;
 
 import org.jetbrains.annotations.NotNull;
 
 public class FileUtilRt {
+  /** The text after the last dot of the file name, or "" when it has none. */
   public static @NotNull String getExtension(@NotNull String fileName) {
+    int slash = Math.max(fileName.lastIndexOf('/'), fileName.lastIndexOf('\\'));
     int dot = fileName.lastIndexOf('.');
-    return dot < 0 ? "" : fileName.substring(dot + 1);
+    return dot > slash ? fileName.substring(dot + 1) : "";
   }
 
   public static @NotNull String toSystemIndependentName(@NotNull String path) {
     return path.replace('\\', '/');
-  /** The text after the last dot of the file name, or "" when it has none. */
-    int slash = Math.max(fileName.lastIndexOf('/'), fileName.lastIndexOf('\\'));
-    return dot > slash ? fileName.substring(dot + 1) : "";
   }
 }

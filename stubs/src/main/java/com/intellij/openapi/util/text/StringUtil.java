@@ -1,29 +1,173 @@
-// Stand-in for the host platform's StringUtil: string helpers.
+// Stand-in for the host platform's StringUtil: the string helpers the plug-ins call.
 package com.intellij.openapi.util.text;
 
-import com.intellij.openapi.progress.ProcessCanceledException;
+import org.jetbrains.annotations.Contract;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-public final class StringUtil {
-  private StringUtil() {
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import com.intellij.openapi.progress.ProcessCanceledException;
+
+public class StringUtil {
+  @Contract(value = "null -> true", pure = true)
+  public static boolean isEmpty(@Nullable CharSequence s) {
+    return s == null || s.length() == 0;
   }
 
+  @Contract(value = "null -> false", pure = true)
+  public static boolean isNotEmpty(@Nullable CharSequence s) {
+    return !isEmpty(s);
+  }
+
+  public static @NotNull String notNullize(@Nullable String s) {
+    return s == null ? "" : s;
+  }
+
+  public static @NotNull String notNullize(@Nullable String s, @NotNull String defaultValue) {
+    return s == null ? defaultValue : s;
+  }
+
+  public static @Nullable String nullize(@Nullable String s) {
+    return isEmpty(s) ? null : s;
+  }
+
+  public static @Nullable String nullize(@Nullable String s, boolean nullizeSpaces) {
+    if (s == null) return null;
+    return (nullizeSpaces ? s.trim().isEmpty() : s.isEmpty()) ? null : s;
+  }
+
+  public static @NotNull String join(@NotNull Collection<String> strings, @NotNull String separator) {
+    return String.join(separator, strings);
+  }
+
+  public static @NotNull List<String> split(@NotNull String s, @NotNull String separator) {
+    return split(s, separator, true, true);
+  }
+
+  public static @NotNull List<String> split(@NotNull String s, @NotNull String separator, boolean excludeSeparator, boolean excludeEmptyStrings) {
+    List<String> result = new ArrayList<>();
+    if (separator.isEmpty()) {
+      if (!excludeEmptyStrings || !s.isEmpty()) result.add(s);
+      return result;
+    }
+    int pos = 0;
+    while (true) {
+      int index = s.indexOf(separator, pos);
+      if (index < 0) break;
+      String token = s.substring(pos, excludeSeparator ? index : index + separator.length());
+      if (!excludeEmptyStrings || !token.isEmpty()) result.add(token);
+      pos = index + separator.length();
+    }
+    String tail = s.substring(pos);
+    if (!excludeEmptyStrings || !tail.isEmpty()) result.add(tail);
+    return result;
+  }
+
+  /** Puts a backslash before each of the given characters. */
+  public static @NotNull String escapeChars(@NotNull String str, char @NotNull ... chars) {
+    StringBuilder sb = new StringBuilder(str.length());
+    for (int i = 0; i < str.length(); i++) {
+      char c = str.charAt(i);
+      for (char e : chars) {
+        if (c == e) {
+          sb.append('\\');
+          break;
+        }
+      }
+      sb.append(c);
+    }
+    return sb.toString();
+  }
+
+  /** Turns the Java escapes \n, \t, \b, \r, \f, \', \", \\ and \\uXXXX into their characters; any other escaped character stands for itself. */
+  public static @NotNull String unescapeStringCharacters(@NotNull String s) {
+    StringBuilder sb = new StringBuilder(s.length());
+    int length = s.length();
+    boolean escaped = false;
+    for (int idx = 0; idx < length; idx++) {
+      char ch = s.charAt(idx);
+      if (!escaped) {
+        if (ch == '\\') escaped = true;
+        else sb.append(ch);
+        continue;
+      }
+      escaped = false;
+      switch (ch) {
+        case 'n' -> sb.append('\n');
+        case 'r' -> sb.append('\r');
+        case 'b' -> sb.append('\b');
+        case 't' -> sb.append('\t');
+        case 'f' -> sb.append('\f');
+        case 'u' -> {
+          if (idx + 4 < length) {
+            try {
+              sb.append((char)Integer.parseInt(s.substring(idx + 1, idx + 5), 16));
+              idx += 4;
+            }
+            catch (NumberFormatException e) {
+              sb.append("\\u");
+            }
+          }
+          else {
+            sb.append("\\u");
+          }
+        }
+        default -> sb.append(ch);
+      }
+    }
+    if (escaped) sb.append('\\');
+    return sb.toString();
+  }
+
+  public static boolean contains(@NotNull String s, @NotNull String sub) {
+    return s.contains(sub);
+  }
+
+  public static boolean containsIgnoreCase(@NotNull String s, @NotNull String sub) {
+    return s.toLowerCase(java.util.Locale.ROOT).contains(sub.toLowerCase(java.util.Locale.ROOT));
+  }
+
+  public static @NotNull String toLowerCase(@NotNull String s) {
+    return s.toLowerCase(java.util.Locale.ROOT);
+  }
+
+  public static boolean endsWith(@NotNull CharSequence text, @NotNull CharSequence suffix) {
+    int l1 = text.length(), l2 = suffix.length();
+    return l1 >= l2 && text.subSequence(l1 - l2, l1).toString().contentEquals(suffix);
+  }
+
+  public static boolean startsWith(@NotNull CharSequence text, int startIndex, @NotNull CharSequence prefix) {
+    int l = prefix.length();
+    return startIndex >= 0 && startIndex + l <= text.length() && text.subSequence(startIndex, startIndex + l).toString().contentEquals(prefix);
+  }
+
+  public static int indexOf(@NotNull String s, @NotNull String sub, int fromIndex) {
+    return s.indexOf(sub, fromIndex);
+  }
+
+  public static int compare(@Nullable String s1, @Nullable String s2, boolean ignoreCase) {
+    if (s1 == s2) return 0;
+    if (s1 == null) return -1;
+    if (s2 == null) return 1;
+    return ignoreCase ? s1.compareToIgnoreCase(s2) : s1.compareTo(s2);
+  }
+
+  private StringUtil() {
+  }
   public static boolean equalsIgnoreCase(@Nullable CharSequence s1, @Nullable CharSequence s2) {
     if (s1 == null || s2 == null) return s1 == s2;
     return s1.toString().equalsIgnoreCase(s2.toString());
   }
-
   public static boolean isEmpty(@Nullable String s) {
     return s == null || s.isEmpty();
   }
-
   /** A char sequence whose reads throw ProcessCanceledException once the given milliseconds have passed. */
   public static @NotNull CharSequence newBombedCharSequence(@NotNull CharSequence sequence, long delay) {
     long deadline = System.currentTimeMillis() + delay;
     return new BombedCharSequence(sequence, deadline);
   }
-
   private static final class BombedCharSequence implements CharSequence {
     private final CharSequence delegate;
     private final long deadline;

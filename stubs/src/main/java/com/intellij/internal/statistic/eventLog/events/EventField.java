@@ -1,5 +1,4 @@
 // Stand-in for the host platform's EventField: one named field of a usage-statistics event.
-// Stand-in for the host platform's EventField: a named value of a usage event.
 package com.intellij.internal.statistic.eventLog.events;
 
 import org.jetbrains.annotations.NotNull;

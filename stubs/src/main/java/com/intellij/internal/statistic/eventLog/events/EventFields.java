@@ -1,5 +1,4 @@
 // Stand-in for the host platform's EventFields: factories of usage-statistics event fields.
-// Stand-in for the host platform's EventFields: factories of event fields.
 package com.intellij.internal.statistic.eventLog.events;
 
 import org.jetbrains.annotations.NotNull;

@@ -1,6 +1,5 @@
 // Stand-in for the host platform's EventId1: a usage-statistics event with one field. Logging records
 // nothing here (no statistics are sent).
-// Stand-in for the host platform's EventId1: a usage event with one field; logging records nothing.
 package com.intellij.internal.statistic.eventLog.events;
 
 import com.intellij.internal.statistic.eventLog.EventLogGroup;

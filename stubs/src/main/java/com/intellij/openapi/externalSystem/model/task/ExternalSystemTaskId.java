@@ -62,7 +62,7 @@ public final class ExternalSystemTaskId implements Serializable {
     return id + ":" + projectSystemId + ":" + type;
   }
 
-  /** The open project this task runs for, if it is open. */
+  /** The open project this task was created for, or null when it is no longer open. */
   public @org.jetbrains.annotations.Nullable Project findProject() {
     for (Project project : com.intellij.openapi.project.ProjectManager.getInstance().getOpenProjects()) {
       if (projectId.equals(project.getLocationHash())) return project;
