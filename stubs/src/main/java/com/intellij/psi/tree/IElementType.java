@@ -1,4 +1,4 @@
-// Stand-in for the host platform's lexer/parser token type: a named token kind.
+// Stand-in for the host platform's IElementType: the type of a syntax tree node, named for debugging.
 package com.intellij.psi.tree;
 
 import org.jetbrains.annotations.NotNull;
@@ -6,12 +6,20 @@ import org.jetbrains.annotations.NotNull;
 public class IElementType {
   private final String myDebugName;
 
-  public IElementType(@NotNull String debugName) {
+  public IElementType(@NotNull String debugName, @SuppressWarnings("unused") Object language) {
     myDebugName = debugName;
+  }
+
+  public @NotNull String getDebugName() {
+    return myDebugName;
   }
 
   @Override
   public String toString() {
     return myDebugName;
+  }
+
+  public IElementType(@NotNull String debugName) {
+    myDebugName = debugName;
   }
 }
