@@ -16,4 +16,10 @@ public final class PathUtil {
     int end = p.endsWith("/") && p.length() > 1 ? p.length() - 1 : p.length();
     return p.substring(p.lastIndexOf('/', end - 1) + 1, end);
   }
+
+  /** The part of the name after its last dot; null when it has no dot. */
+  public static @org.jetbrains.annotations.Nullable String getFileExtension(@NotNull String name) {
+    int index = name.lastIndexOf('.');
+    return index < 0 ? null : name.substring(index + 1);
+  }
 }

@@ -20,4 +20,8 @@ public final class EventFields {
   public static <T extends Enum<T>> @NotNull EnumEventField<T> Enum(@NotNull String name, @NotNull Class<T> enumClass) {
     return new EnumEventField<>(name, enumClass);
   }
+
+  public static @NotNull ClassEventField Class(@NotNull String name) {
+    return new ClassEventField(name);
+  }
 }

@@ -10,7 +10,7 @@ import com.intellij.internal.statistic.service.fus.collectors.CounterUsagesColle
  */
 object MkPreConfigureStatisticsCollector : CounterUsagesCollector() {
 
-  private val GROUP = EventLogGroup("cidr.makefile", version = 1)
+  private val GROUP = EventLogGroup("cidr.makefile", 1)
 
   /**
    * Reports which build system detector class matched; the class name, not an instance, is the
