@@ -8,9 +8,9 @@ import java.nio.file.Path
 
 class BuildTargetTest {
   @Test
-  fun `stored build target turns back into the same make target`() {
+  fun `stored build target turns back into the same make target, category included`() {
     val project = ProjectImpl(Path.of("demo"), PluginDescriptorLoader.loaded())
-    val target = MakefileBuildTarget(project.name, "all", listOf(MakefileBuildConfiguration(listOf("all", "docs"), "Default")))
+    val target = MakefileBuildTarget(project.name, "all", listOf(MakefileBuildConfiguration(listOf("all", "docs"), "Default", MakefileBuildConfiguration.Category.PHONY)))
     val stored = BuildTarget.fromMake(target)
     assertEquals("all", stored.name)
     assertEquals(listOf("all", "docs"), stored.configurations.single().makeTargets)

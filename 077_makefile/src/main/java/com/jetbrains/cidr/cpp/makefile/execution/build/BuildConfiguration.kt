@@ -26,6 +26,7 @@ internal class BuildConfiguration {
       return BuildConfiguration().apply {
         makeTargets.addAll(configuration.makeTargets)
         toolchainName = configuration.toolchainName
+        category = configuration.category
       }
     }
   }
