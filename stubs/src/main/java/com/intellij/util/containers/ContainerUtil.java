@@ -40,4 +40,11 @@ public final class ContainerUtil {
   public static @NotNull <K, V> java.util.concurrent.ConcurrentMap<K, V> newConcurrentMap() {
     return new java.util.concurrent.ConcurrentHashMap<>();
   }
+
+  public static <T> @org.jetbrains.annotations.Nullable T find(@NotNull Iterable<? extends T> iterable, @NotNull com.intellij.openapi.util.Condition<? super T> condition) {
+    for (T t : iterable) {
+      if (condition.value(t)) return t;
+    }
+    return null;
+  }
 }

@@ -24,4 +24,24 @@ public abstract class OCTestFramework {
   public @Nullable OCTestLineMarkInfo getTestLineMarkInfo(@Nullable PsiElement testElement) {
     return null;
   }
+
+  public boolean isTestMethodOrFunction(@Nullable com.jetbrains.cidr.lang.symbols.OCSymbol symbol, @Nullable PsiElement element,
+                                        @NotNull com.intellij.openapi.project.Project project) {
+    return false;
+  }
+
+  public boolean isTestClassOrStruct(@Nullable com.jetbrains.cidr.lang.symbols.OCSymbol symbol, @Nullable PsiElement element,
+                                     @NotNull com.intellij.openapi.project.Project project) {
+    return false;
+  }
+
+  public boolean isTestNamespace(@Nullable com.jetbrains.cidr.lang.symbols.OCSymbol symbol, @Nullable PsiElement element,
+                                 @NotNull com.intellij.openapi.project.Project project) {
+    return false;
+  }
+
+  public boolean isTestGlobalVar(@Nullable com.jetbrains.cidr.lang.symbols.OCSymbol symbol, @Nullable PsiElement element,
+                                 @NotNull com.intellij.openapi.project.Project project) {
+    return false;
+  }
 }

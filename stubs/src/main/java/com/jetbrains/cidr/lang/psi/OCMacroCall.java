@@ -8,4 +8,8 @@ import org.jetbrains.annotations.NotNull;
 public interface OCMacroCall extends OCElement {
   /** Passes each leaf of the expansion to the processor, until it answers false. */
   boolean processExpansionLeaves(@NotNull Processor<? super PsiElement> processor);
+
+  @org.jetbrains.annotations.Nullable OCReferenceElement getMacroReferenceElement();
+
+  @NotNull java.util.List<OCMacroCallArgument> getArguments();
 }
