@@ -132,19 +132,33 @@ public final class CidrGoogleTestLinker {
   }
 
   /**
-   * The name as the test binary takes it in a filter, e.g. "Inst/Suite.Test/2".
+   * The name as the test binary reports it, e.g. "Inst/Suite.Test/2" or "Suite/0.Test". An index
+   * follows the test in a parameterized suite (one with an instantiation prefix) and the suite in a
+   * typed one.
    */
   @NotNull
   public String getConfigurationName() {
+    boolean orderAfterSuite = order != null && (prefix == null || test == null);
     StringBuilder name = new StringBuilder();
     if (prefix != null) name.append(prefix).append('/');
     name.append(StringUtil.notNullize(suite));
-    if (order != null && test == null) name.append('/').append(order);
+    if (orderAfterSuite) name.append('/').append(order);
     if (test != null) {
       name.append('.').append(test);
-      if (order != null) name.append('/').append(order);
+      if (order != null && !orderAfterSuite) name.append('/').append(order);
     }
     return name.toString();
+  }
+
+  /**
+   * The --gtest_filter pattern that runs this test or suite: a suite runs all its tests
+   * ("Suite.*"), and a parameterized test without an index all its instances ("Inst/Suite.Test/*").
+   */
+  @NotNull
+  public String getPatternForCommandLine() {
+    String name = getConfigurationName();
+    if (test == null) return name + ".*";
+    return prefix != null && order == null ? name + "/*" : name;
   }
 
   /**
