@@ -305,7 +305,7 @@ public class CidrTestScopeElementImpl implements CidrTestScopeElement, Comparabl
   @Contract(pure = true)
   public static CidrTestScopeElement createTestScopeElementForVirtualTestPath(@NotNull String virtualTestPath,
                                                                               @NotNull String configurationName,
-                                                                              @NotNull CidrTestScopeElement realElement,
+                                                                              @NotNull Supplier<? extends PsiElement> realElement,
                                                                               @Nullable Function<CidrTestScopeElementImpl, AbstractPropertiesGenerator> factory
   ) {
     // Suite and test are null, so a DefaultPropertiesGenerator delegate would use only the
@@ -336,7 +336,7 @@ public class CidrTestScopeElementImpl implements CidrTestScopeElement, Comparabl
       @NotNull
       @Override
       public PsiElement getElement() {
-        return realElement.getElement();
+        return realElement.get();
       }
     };
   }

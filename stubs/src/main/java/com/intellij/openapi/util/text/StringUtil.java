@@ -152,4 +152,8 @@ public class StringUtil {
     if (s2 == null) return 1;
     return ignoreCase ? s1.compareToIgnoreCase(s2) : s1.compareTo(s2);
   }
+
+  public static @NotNull String replace(@NotNull String text, @NotNull String oldS, @NotNull String newS) {
+    return text.replace(oldS, newS);
+  }
 }

@@ -4,4 +4,5 @@ package com.jetbrains.cidr.lang.psi;
 import com.jetbrains.cidr.lang.symbols.OCSymbol;
 
 public interface OCDeclarator extends OCSymbolDeclarator<OCSymbol> {
+  @org.jetbrains.annotations.Nullable OCArgumentList getArgumentList();
 }

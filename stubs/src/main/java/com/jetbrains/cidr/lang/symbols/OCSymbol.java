@@ -19,4 +19,9 @@ public interface OCSymbol {
   long getComplexOffset();
 
   @Nullable OCSymbol getDefinitionSymbol(@NotNull Project project);
+
+  @Nullable com.jetbrains.cidr.lang.types.OCType getType();
+
+  /** The element that defines the symbol; none without syntax trees. */
+  @Nullable com.intellij.psi.PsiElement locateDefinition(@NotNull Project project);
 }

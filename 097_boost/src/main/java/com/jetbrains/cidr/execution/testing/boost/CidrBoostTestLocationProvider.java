@@ -6,11 +6,11 @@ import com.intellij.openapi.project.DumbAware;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.ModificationTracker;
 import com.intellij.psi.search.GlobalSearchScope;
+import com.jetbrains.cidr.execution.testing.CidrTestBaseUtil;
 import com.jetbrains.cidr.execution.testing.CidrTestLanguageSupport;
 import com.jetbrains.cidr.execution.testing.CidrTestLocation;
 import com.jetbrains.cidr.execution.testing.CidrTestScopeElement;
 import com.jetbrains.cidr.execution.testing.CidrTestScopeElementImpl;
-import com.jetbrains.cidr.execution.testing.CidrTestUtil;
 
 import java.util.Collections;
 import java.util.List;
@@ -52,7 +52,7 @@ public class CidrBoostTestLocationProvider implements SMTestLocator, DumbAware {
     if (tls.usesTestIndexForNavigation()) {
       // Template arguments in the path are replaced by the typed suffix so that typed instances
       // match the indexed template test.
-      scopeElement = tls.getTopTestScopeElement(CidrTestUtil.replaceTemplateParamTo(locationPath, TYPED_TEXT_SUFFIX), configurationName,
+      scopeElement = tls.getTopTestScopeElement(CidrTestBaseUtil.replaceTemplateParamTo(locationPath, TYPED_TEXT_SUFFIX), configurationName,
                                                 metainfo, project, scope, CidrBoostTestElements.getGenerator());
       // A failed lookup is retried only when there is a parent part to fold into, so a one-part
       // path never indexes below zero.

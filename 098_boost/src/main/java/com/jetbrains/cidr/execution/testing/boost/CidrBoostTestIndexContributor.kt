@@ -7,7 +7,7 @@ import com.jetbrains.cidr.execution.testing.CidrTestScopeElement
 class CidrBoostTestIndexContributor() : CidrTestIndexContributor() {
 
 
-    override fun getPrimaryProtocol(): String {
+    override val primaryProtocol: String get() {
         return "boost"
     }
 

@@ -7,10 +7,10 @@ import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.util.PsiTreeUtil;
 import com.intellij.util.Processor;
-import com.jetbrains.cidr.execution.CidrContextRunConfigurationProducer;
 import com.jetbrains.cidr.execution.testing.CidrTestFrameworkVersion;
 import com.jetbrains.cidr.execution.testing.CidrTestScopeElement;
 import com.jetbrains.cidr.execution.testing.CidrTestScopeElementImpl;
+import com.jetbrains.cidr.execution.testing.CidrTestUtil;
 import com.jetbrains.cidr.lang.psi.OCArgumentList;
 import com.jetbrains.cidr.lang.psi.OCCallExpression;
 import com.jetbrains.cidr.lang.psi.OCDeclarator;
@@ -141,7 +141,7 @@ public class CidrBoostTestUtil {
             // equals the name of the enclosing namespace. That namespace's canonical name becomes
             // the suite key.
             if (!namespaces.isEmpty() && (nsSymbol = namespaces.peek()).getName().equals(suiteName)) {
-              final String suiteQName = CidrContextRunConfigurationProducer.getCanonicalNameFromSymbol(nsSymbol, context);
+              final String suiteQName = CidrTestUtil.getCanonicalNameFromSymbol(nsSymbol, context);
 
               if (suiteQName != null) {
                 suites.push(suiteName);

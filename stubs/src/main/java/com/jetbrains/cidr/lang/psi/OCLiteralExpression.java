@@ -1,0 +1,9 @@
+// Stand-in for the C/C++ language engine's OCLiteralExpression.
+package com.jetbrains.cidr.lang.psi;
+
+import org.jetbrains.annotations.NotNull;
+
+public interface OCLiteralExpression extends OCExpression {
+  /** The literal's text without quotes, escapes kept. */
+  @NotNull String getEscapedLiteralText();
+}

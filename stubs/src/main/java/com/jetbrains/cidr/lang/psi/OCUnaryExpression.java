@@ -1,0 +1,8 @@
+// Stand-in for the C/C++ language engine's OCUnaryExpression.
+package com.jetbrains.cidr.lang.psi;
+
+import org.jetbrains.annotations.Nullable;
+
+public interface OCUnaryExpression extends OCExpression {
+  @Nullable OCExpression getOperand();
+}
