@@ -4,6 +4,7 @@ package com.intellij.psi;
 import com.intellij.openapi.vfs.VirtualFile;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
+import com.intellij.openapi.project.Project;
 
 public interface PsiFile extends PsiElement {
   PsiFile[] EMPTY_ARRAY = new PsiFile[0];
@@ -15,4 +16,6 @@ public interface PsiFile extends PsiElement {
   long getModificationStamp();
 
   @Nullable PsiElement findElementAt(int offset);
+
+  Project getProject();
 }

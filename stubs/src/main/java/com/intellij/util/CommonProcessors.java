@@ -7,25 +7,28 @@ import java.util.ArrayList;
 import java.util.Collection;
 
 public final class CommonProcessors {
+  private CommonProcessors() {
+  }
+
   public static class CollectProcessor<T> implements Processor<T> {
-    private final Collection<T> myCollection;
+    private final Collection<T> collection;
 
     public CollectProcessor() {
-      myCollection = new ArrayList<>();
+      this(new ArrayList<>());
     }
 
     public CollectProcessor(@NotNull Collection<T> collection) {
-      myCollection = collection;
+      this.collection = collection;
     }
 
     @Override
     public boolean process(T t) {
-      myCollection.add(t);
+      collection.add(t);
       return true;
     }
 
     public @NotNull Collection<T> getResults() {
-      return myCollection;
+      return collection;
     }
   }
 }

@@ -20,4 +20,7 @@ public final class ReadAction {
   public interface ThrowableRunnable<E extends Throwable> {
     void run() throws E;
   }
+
+  private ReadAction() {
+  }
 }

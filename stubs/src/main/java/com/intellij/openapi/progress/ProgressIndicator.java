@@ -28,5 +28,7 @@ public interface ProgressIndicator {
 
   void setText2(String text);
 
-  String getText2();
+  default String getText2() {
+    return null;
+  }
 }

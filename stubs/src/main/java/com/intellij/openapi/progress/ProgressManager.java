@@ -1,6 +1,9 @@
-// Stand-in for the host platform's ProgressManager: the indicator of the current thread's job.
+// Stand-in for the host platform's ProgressManager: runs the work in the calling thread, with no
+// dialog shown.
 package com.intellij.openapi.progress;
 
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.util.ThrowableComputable;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -12,7 +15,7 @@ public class ProgressManager {
     return INSTANCE;
   }
 
-  public static void checkCanceled() throws ProcessCanceledException {
+  public static void checkCanceled() {
     ProgressIndicator indicator = CURRENT.get();
     if (indicator != null) indicator.checkCanceled();
   }
@@ -21,7 +24,30 @@ public class ProgressManager {
     return CURRENT.get();
   }
 
-  /** Runs the process with the indicator as the current thread's one. */
+  /** Runs the process under the indicator; true when it finished without being cancelled. */
+  public boolean runProcessWithProgressSynchronously(@NotNull Runnable process, @NotNull String title, boolean canBeCanceled,
+                                                     @Nullable Project project) {
+    try {
+      runProcess(process, new EmptyProgressIndicator());
+      return true;
+    }
+    catch (ProcessCanceledException e) {
+      return false;
+    }
+  }
+
+  public <T, E extends Exception> T runProcessWithProgressSynchronously(@NotNull ThrowableComputable<T, E> process, @NotNull String title,
+                                                                        boolean canBeCanceled, @Nullable Project project) throws E {
+    ProgressIndicator previous = CURRENT.get();
+    CURRENT.set(new EmptyProgressIndicator());
+    try {
+      return process.compute();
+    }
+    finally {
+      CURRENT.set(previous);
+    }
+  }
+
   public void runProcess(@NotNull Runnable process, @Nullable ProgressIndicator indicator) {
     ProgressIndicator previous = CURRENT.get();
     CURRENT.set(indicator);
@@ -39,5 +65,8 @@ public class ProgressManager {
   public void run(@NotNull Task task) {
     ProgressIndicator indicator = new EmptyProgressIndicator();
     runProcess(() -> task.run(indicator), indicator);
+  }
+  public static @Nullable ProgressIndicator getGlobalProgressIndicator() {
+    return CURRENT.get();
   }
 }

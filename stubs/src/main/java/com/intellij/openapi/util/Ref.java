@@ -37,4 +37,6 @@ public class Ref<T> {
   public String toString() {
     return String.valueOf(myValue);
   }
+
+  private T value;
 }

@@ -16,4 +16,12 @@ public class VirtualFileManager {
     if (!url.startsWith(prefix)) return null;
     return LocalFileSystem.getInstance().findFileByPath(url.substring(prefix.length()));
   }
+
+  public @Nullable VirtualFile findFileByNioPath(@NotNull java.nio.file.Path path) {
+    return LocalFileSystem.getInstance().findFileByNioFile(path);
+  }
+
+  public @Nullable VirtualFile refreshAndFindFileByNioPath(@NotNull java.nio.file.Path path) {
+    return LocalFileSystem.getInstance().refreshAndFindFileByNioFile(path);
+  }
 }

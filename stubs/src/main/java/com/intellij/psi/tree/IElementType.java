@@ -18,4 +18,8 @@ public class IElementType {
   public String toString() {
     return myDebugName;
   }
+
+  public IElementType(@NotNull String debugName) {
+    myDebugName = debugName;
+  }
 }

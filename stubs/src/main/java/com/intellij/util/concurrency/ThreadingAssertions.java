@@ -1,13 +1,24 @@
-// Stand-in for the host platform's ThreadingAssertions: logs when the current thread lacks the expected access.
+// Stand-in for the host platform's ThreadingAssertions: checks which thread runs the code.
 package com.intellij.util.concurrency;
 
 import com.intellij.openapi.application.ApplicationManager;
-import com.intellij.openapi.diagnostic.Logger;
 
 public final class ThreadingAssertions {
-  private static final Logger LOG = Logger.getInstance(ThreadingAssertions.class);
+  private ThreadingAssertions() {
+  }
+
+  public static void assertBackgroundThread() {
+    if (ApplicationManager.getApplication() != null && ApplicationManager.getApplication().isDispatchThread()) {
+      throw new IllegalStateException("Access is allowed from background threads only");
+    }
+  }
+
+  public static void assertEventDispatchThread() {
+  }
 
   public static void softAssertReadAccess() {
-    if (!ApplicationManager.getApplication().isReadAccessAllowed()) LOG.error("Read access is allowed from inside read-action only");
+    if (!ApplicationManager.getApplication().isReadAccessAllowed()) {
+      com.intellij.openapi.diagnostic.Logger.getInstance(ThreadingAssertions.class).error("Read access is allowed from inside read-action only");
+    }
   }
 }

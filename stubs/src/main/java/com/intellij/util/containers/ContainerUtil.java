@@ -9,6 +9,11 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.Set;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Predicate;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentMap;
 
 public final class ContainerUtil {
   @SafeVarargs
@@ -46,5 +51,30 @@ public final class ContainerUtil {
       if (condition.value(t)) return t;
     }
     return null;
+  }
+
+  private ContainerUtil() {
+  }
+  public static <T> boolean exists(T @NotNull [] array, @NotNull Predicate<? super T> condition) {
+    for (T t : array) {
+      if (condition.test(t)) return true;
+    }
+    return false;
+  }
+
+  public static <T> boolean exists(@NotNull Iterable<? extends T> iterable, @NotNull Predicate<? super T> condition) {
+    for (T t : iterable) {
+      if (condition.test(t)) return true;
+    }
+    return false;
+  }
+  public static @NotNull <T> List<T> emptyList() {
+    return List.of();
+  }
+  public static @NotNull <T> List<T> createConcurrentList() {
+    return new CopyOnWriteArrayList<>();
+  }
+  public static @NotNull <T> Set<T> newConcurrentSet() {
+    return ConcurrentHashMap.newKeySet();
   }
 }

@@ -1,5 +1,6 @@
 package com.jetbrains.cidr.cpp.compdb
 
+import com.intellij.openapi.externalSystem.model.ProjectSystemId
 import com.intellij.openapi.externalSystem.service.project.manage.ExternalProjectsManager
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.text.StringUtil
@@ -8,6 +9,17 @@ import com.intellij.openapi.vfs.VirtualFile
 import com.jetbrains.cidr.cpp.compdb.settings.CompDBProjectSettings
 import com.jetbrains.cidr.cpp.compdb.settings.CompDBSettings
 import java.io.File
+
+/**
+ * Identifies this external system; listeners compare task system ids against it to filter
+ * compilation database tasks.
+ */
+val ID: ProjectSystemId = ProjectSystemId("CompDB", CompDBBundle.message("external.system.name"))
+
+const val COMP_DB_FILE = "compile_commands.json"
+const val COMP_DB_MSVC_FILE = "compile_commands.msvc.json"
+const val COMP_DB_DEFAULT_TARGET_NAME = "COMPDB_DEFAULT"
+const val COMP_DB_DEFAULT_CONFIGURATION_NAME = "COMPDB_DEFAULT"
 
 internal object CompDBUtil {
 
@@ -34,6 +46,18 @@ internal object CompDBUtil {
    * order wins.
    */
   fun findDatabaseFile(project: Project) = findDatabaseFiles(project).firstOrNull()
+
+  /**
+   * Links the compilation database project in [projectDir] (the directory holding
+   * compile_commands.json), unless it is linked already, and marks it for import.
+   */
+  fun linkCompDBProject(project: Project, projectDir: VirtualFile) {
+    val settings = CompDBSettings.getInstance(project)
+    if (settings.getLinkedProjectSettings(projectDir.path) == null) {
+      settings.linkProject(CompDBProjectSettings.default().apply { externalProjectPath = projectDir.path })
+    }
+    markProjectDirty(project, projectDir.path)
+  }
 
   fun markProjectDirty(project: Project, projectPath: String) {
     ExternalProjectsManager.getInstance(project).externalProjectsWatcher.markDirty(projectPath)

@@ -2,6 +2,8 @@
 package com.intellij.openapi.util.registry;
 
 import org.jetbrains.annotations.NotNull;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public final class Registry {
   public static boolean is(@NotNull String key) {
@@ -19,5 +21,12 @@ public final class Registry {
 
   public static int intValue(@NotNull String key, int defaultValue) {
     return Integer.getInteger(key, defaultValue);
+  }
+
+  private static final Map<String, RegistryValue> VALUES = new ConcurrentHashMap<>();
+  private Registry() {
+  }
+  public static @NotNull RegistryValue get(@NotNull String key) {
+    return VALUES.computeIfAbsent(key, RegistryValue::new);
   }
 }
