@@ -77,4 +77,10 @@ public final class ContainerUtil {
   public static @NotNull <T> Set<T> newConcurrentSet() {
     return ConcurrentHashMap.newKeySet();
   }
+
+  public static @NotNull <T, V> Set<V> map2Set(T @NotNull [] array, @NotNull com.intellij.util.Function<? super T, ? extends V> mapper) {
+    Set<V> result = new HashSet<>();
+    for (T t : array) result.add(mapper.fun(t));
+    return result;
+  }
 }

@@ -1,5 +1,7 @@
 package com.jetbrains.cidr.execution.testing.google;
 
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.util.Couple;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.util.PsiTreeUtil;
 import com.jetbrains.cidr.execution.testing.CidrTestScopeElement;
@@ -8,6 +10,7 @@ import com.jetbrains.cidr.lang.psi.OCMacroCall;
 import com.jetbrains.cidr.lang.psi.OCMacroCallArgument;
 import com.jetbrains.cidr.lang.psi.OCReferenceElement;
 import com.jetbrains.cidr.lang.symbols.OCSymbolKind;
+import com.jetbrains.cidr.lang.symbols.cpp.OCStructSymbol;
 
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -50,6 +53,23 @@ public final class CidrGoogleTestUtil {
         "test:" + test, suitePath, call.getComplexOffset(), key, file, OCSymbolKind.STRUCT, CidrGoogleTestElements.getGenerator()));
     }
     return links;
+  }
+
+  /**
+   * The suite and test of a class a test macro defined, read from the TEST(Suite, Name)-like call
+   * around its definition; null for any other class.
+   */
+  @Nullable
+  public static Couple<String> extractGoogleTestName(@NotNull OCStructSymbol symbol, @NotNull Project project) {
+    OCMacroCall call = PsiTreeUtil.getNonStrictParentOfType(symbol.locateDefinition(project), OCMacroCall.class);
+    if (call == null) return null;
+    OCReferenceElement reference = call.getMacroReferenceElement();
+    if (reference == null || !CidrGoogleTestConstants.GOOGLE_TEST_MACRO_NAMES.contains(reference.getName())) return null;
+    List<OCMacroCallArgument> arguments = call.getArguments();
+    if (arguments.size() < 2) return null;
+    String suite = extractArgumentValue(arguments.get(0));
+    String test = extractArgumentValue(arguments.get(1));
+    return suite == null || test == null ? null : Couple.of(suite, test);
   }
 
   /**

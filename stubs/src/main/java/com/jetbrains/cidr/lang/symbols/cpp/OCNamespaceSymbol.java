@@ -8,4 +8,6 @@ import java.util.List;
 
 public interface OCNamespaceSymbol extends OCSymbolWithQualifiedName {
   @Nullable List<OCSymbol> getMembersList();
+
+  @Nullable OCSymbol findMember(@org.jetbrains.annotations.NotNull String name);
 }

@@ -9,4 +9,6 @@ import org.jetbrains.annotations.Nullable;
 
 public interface OCSymbolWithQualifiedName extends OCSymbol {
   @Nullable OCQualifiedName getResolvedQualifiedName(@NotNull OCResolveContext context);
+
+  @Nullable OCQualifiedName getResolvedQualifiedNameWithoutArguments(@NotNull OCResolveContext context);
 }
