@@ -3,6 +3,7 @@ package com.jetbrains.cidr.execution.testing.google
 import com.intellij.execution.process.ProcessOutputTypes
 import com.intellij.execution.testframework.TestConsoleProperties
 import com.intellij.execution.testframework.sm.runner.GeneralTestEventsProcessor
+import com.intellij.execution.testframework.sm.runner.SMTestProxy
 import com.intellij.execution.testframework.sm.runner.ui.SMTRunnerConsoleView
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Key
@@ -35,7 +36,8 @@ class CidrGoogleOutputToGeneralTestEventsConverterTest {
   }
 
   /** Reaches the converter's protected parse result and line entry. */
-  private class Probe(linkers: List<CidrGoogleTestLinker>?) : CidrGoogleOutputToGeneralTestEventsConverter("gtest", properties(), SMTRunnerConsoleView(), linkers) {
+  private class Probe(linkers: List<CidrGoogleTestLinker>?, console: SMTRunnerConsoleView = SMTRunnerConsoleView()) :
+    CidrGoogleOutputToGeneralTestEventsConverter("gtest", properties(), console, linkers) {
     class Parsed(val tag: Tag, private val attrs: Map<Attr, String?>) {
       fun getAttr(attr: Attr) = attrs[attr]
     }
@@ -112,5 +114,24 @@ class CidrGoogleOutputToGeneralTestEventsConverterTest {
       "test Works gtest://prefix:Inst/suite:Param/order:1/test:Works/orderName:GetParam() = 7 0/prefix:Inst/suite:Param/order:1/test:Works<0/prefix:Inst/suite:Param/order:1",
     ), recorder.treeNodes)
     assertEquals(1, recorder.treeEnded)
+  }
+
+  @Test
+  fun disabledTestsAndSuitesOfDisabledTestsAreIgnored() {
+    val console = SMTRunnerConsoleView()
+    fun node(name: String, url: String, vararg children: SMTestProxy) =
+      SMTestProxy(name, children.isNotEmpty(), url).also { n -> children.forEach { n.addChild(it) } }
+    val disabledTest = node("DISABLED_Slow", "gtest://suite:Math/test:DISABLED_Slow")
+    val math = node("Math", "gtest://suite:Math", disabledTest)
+    val liveTest = node("Works", "gtest://suite:Live/test:Works")
+    val live = node("Live", "gtest://suite:Live", liveTest)
+    val underDisabledSuite = node("Any", "gtest://suite:DISABLED_Old/test:Any")
+    val old = node("DISABLED_Old", "gtest://suite:DISABLED_Old", underDisabledSuite)
+    listOf(math, live, old).forEach { console.resultsViewer.testsRootNode.addChild(it) }
+
+    Probe(listOf(CidrGoogleTestLinker.parseTestOut("Math.DISABLED_Slow")!!), console).setProcessor(Recorder())
+
+    assertEquals(listOf(true, true, false, false, true, true),
+                 listOf(disabledTest, math, liveTest, live, underDisabledSuite, old).map { it.isIgnored })
   }
 }
