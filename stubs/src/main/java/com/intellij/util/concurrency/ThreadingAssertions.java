@@ -15,4 +15,10 @@ public final class ThreadingAssertions {
 
   public static void assertEventDispatchThread() {
   }
+
+  public static void softAssertReadAccess() {
+    if (!ApplicationManager.getApplication().isReadAccessAllowed()) {
+      com.intellij.openapi.diagnostic.Logger.getInstance(ThreadingAssertions.class).error("Read access is allowed from inside read-action only");
+    }
+  }
 }

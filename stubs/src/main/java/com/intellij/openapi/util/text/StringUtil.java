@@ -154,6 +154,10 @@ public class StringUtil {
     return ignoreCase ? s1.compareToIgnoreCase(s2) : s1.compareTo(s2);
   }
 
+  public static @NotNull String replace(@NotNull String text, @NotNull String oldS, @NotNull String newS) {
+    return text.replace(oldS, newS);
+  }
+
   private StringUtil() {
   }
   public static boolean equalsIgnoreCase(@Nullable CharSequence s1, @Nullable CharSequence s2) {
