@@ -2,6 +2,7 @@ package com.jetbrains.cidr.cpp.toolchains;
 
 import com.intellij.openapi.util.SystemInfo;
 import com.jetbrains.cidr.lang.toolchains.CidrCompilerSwitches;
+import com.jetbrains.cidr.lang.toolchains.CidrToolEnvironment;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -11,7 +12,7 @@ import java.io.File;
  * The environment a toolchain runs in: how its command lines are quoted and how its paths map to
  * local files. This one is the local machine: paths are local already.
  */
-public class CPPEnvironment {
+public class CPPEnvironment extends CidrToolEnvironment {
   public @NotNull CidrCompilerSwitches.Format getFlagsFormat() {
     return SystemInfo.isWindows ? CidrCompilerSwitches.Format.WINDOWS_SHELL : CidrCompilerSwitches.Format.BASH_SHELL;
   }

@@ -17,7 +17,6 @@ enum class CMakeHostSystemName {
         OS.macOS -> Darwin
         OS.Windows -> Windows
         OS.FreeBSD -> FreeBSD
-        OS.OHOS -> throw IllegalArgumentException("Not implemented for HarmonyOS")
         OS.Other -> throw IllegalArgumentException("Unknown host OS: " + os)
       }
     }
