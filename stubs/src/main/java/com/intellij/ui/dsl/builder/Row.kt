@@ -86,7 +86,15 @@ open class Row(val rowPanel: JPanel, protected val dialogPanel: DialogPanel) {
     predicate.afterChange { enabled(it) }
     return this
   }
+
+  @Suppress("UNCHECKED_CAST")
+  fun <T> comboBox(items: Collection<T>, renderer: javax.swing.ListCellRenderer<in T?>? = null): Cell<com.intellij.openapi.ui.ComboBox<T>> {
+    val comboBox = com.intellij.openapi.ui.ComboBox(javax.swing.DefaultComboBoxModel((items as Collection<Any?>).toTypedArray()) as javax.swing.DefaultComboBoxModel<T>)
+    if (renderer != null) comboBox.renderer = renderer as javax.swing.ListCellRenderer<in T>
+    return cell(comboBox)
+  }
 }
+
 
 class CollapsibleRow(rowPanel: JPanel, dialogPanel: DialogPanel) : Row(rowPanel, dialogPanel) {
   var expanded: Boolean = false

@@ -17,7 +17,7 @@ import javax.swing.JPanel
 
 import kotlin.enums.EnumEntries
 
-class MesonProjectGeneratorSettingsStep(
+internal class MesonProjectGeneratorSettingsStep(
   private val mesonProjectGenerator: MesonProjectGenerator,
   projectGenerator: DirectoryProjectGenerator<MesonProjectGenerator.MesonWizardProjectSettings>?,
   callback: AbstractNewProjectStep.AbstractCallback<MesonProjectGenerator.MesonWizardProjectSettings>?,

@@ -14,6 +14,7 @@ import com.intellij.platform.GeneratorPeerImpl
 import com.intellij.platform.ProjectGeneratorPeer
 import com.jetbrains.cidr.cpp.cmake.projectWizard.generators.CLionProjectGenerator
 import com.jetbrains.cidr.meson.bundle.MesonBundle
+import com.jetbrains.cidr.meson.wizard.project.MesonProjectGenerator.MesonWizardProjectSettings
 
 import javax.swing.Icon
 import javax.swing.JComponent

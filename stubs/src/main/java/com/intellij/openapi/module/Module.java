@@ -1,0 +1,11 @@
+// Stand-in for the host platform's Module: a unit of a project.
+package com.intellij.openapi.module;
+
+import com.intellij.openapi.project.Project;
+import org.jetbrains.annotations.NotNull;
+
+public interface Module {
+  @NotNull String getName();
+
+  @NotNull Project getProject();
+}
