@@ -82,4 +82,11 @@ public final class ExtensionPointName<T> {
   public String toString() {
     return name;
   }
+
+  /** The registered extensions; empty when nothing is registered under the name. */
+  public @NotNull List<T> getExtensionsIfPointIsRegistered() {
+  /** The registered extensions, or an empty list when the descriptor declares no such extension point. */
+    if (!com.intellij.ide.plugins.PluginDescriptorLoader.loaded().extensionPoints().containsKey(name)) return List.of();
+    return getExtensionList();
+  }
 }

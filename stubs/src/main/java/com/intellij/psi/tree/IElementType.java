@@ -1,4 +1,5 @@
 // Stand-in for the host platform's lexer/parser token type: a named token kind.
+// Stand-in for the host platform's IElementType: the type of a syntax tree node, named for debugging.
 package com.intellij.psi.tree;
 
 import org.jetbrains.annotations.NotNull;
@@ -8,6 +9,13 @@ public class IElementType {
 
   public IElementType(@NotNull String debugName) {
     myDebugName = debugName;
+  }
+
+  public IElementType(@NotNull String debugName, @SuppressWarnings("unused") Object language) {
+  }
+
+  public @NotNull String getDebugName() {
+    return myDebugName;
   }
 
   @Override
