@@ -45,4 +45,8 @@ public interface Application extends ComponentManager {
   boolean isCommandLine();
 
   void addApplicationListener(@NotNull ApplicationListener listener, @NotNull com.intellij.openapi.Disposable parent);
+
+  default void invokeLater(@NotNull Runnable runnable, @NotNull ModalityState state) {
+    invokeLater(runnable);
+  }
 }

@@ -28,7 +28,7 @@ class EnvironmentIssue(
       html.append(" ").appendLink(fix.text.hashCode().toString(), fix.text)
     }).toString()
   }
-  override val quickFixes by lazy {
+  override val quickFixes: List<BuildIssueQuickFix> by lazy {
     problem.fixes.ifEmpty {
       return@lazy emptyList()
     }.map {

@@ -1,0 +1,31 @@
+// Stand-in for the host platform's HtmlBuilder: builds HTML text, escaping the plain text appended.
+package com.intellij.openapi.util.text;
+
+import org.jetbrains.annotations.NotNull;
+
+public final class HtmlBuilder {
+  private final StringBuilder builder = new StringBuilder();
+
+  public @NotNull HtmlBuilder append(@NotNull String text) {
+    builder.append(escape(text));
+    return this;
+  }
+
+  public @NotNull HtmlBuilder appendLink(@NotNull String target, @NotNull String text) {
+    builder.append("<a href=\"").append(escape(target)).append("\">").append(escape(text)).append("</a>");
+    return this;
+  }
+
+  public boolean isEmpty() {
+    return builder.length() == 0;
+  }
+
+  private static String escape(String text) {
+    return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+  }
+
+  @Override
+  public String toString() {
+    return builder.toString();
+  }
+}
