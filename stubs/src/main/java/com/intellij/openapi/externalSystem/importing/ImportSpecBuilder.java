@@ -1,0 +1,24 @@
+// Stand-in for the host platform's ImportSpecBuilder: what an external project refresh is asked to do.
+package com.intellij.openapi.externalSystem.importing;
+
+import com.intellij.openapi.externalSystem.model.ProjectSystemId;
+import com.intellij.openapi.project.Project;
+import org.jetbrains.annotations.NotNull;
+
+public class ImportSpecBuilder {
+  private final Project project;
+  private final ProjectSystemId externalSystemId;
+
+  public ImportSpecBuilder(@NotNull Project project, @NotNull ProjectSystemId externalSystemId) {
+    this.project = project;
+    this.externalSystemId = externalSystemId;
+  }
+
+  public @NotNull Project getProject() {
+    return project;
+  }
+
+  public @NotNull ProjectSystemId getExternalSystemId() {
+    return externalSystemId;
+  }
+}

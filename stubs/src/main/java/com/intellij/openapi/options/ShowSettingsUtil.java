@@ -1,0 +1,17 @@
+// Stand-in for the host platform's ShowSettingsUtil: opens the settings dialog at a page. There is no dialog here.
+package com.intellij.openapi.options;
+
+import com.intellij.openapi.project.Project;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public class ShowSettingsUtil {
+  private static final ShowSettingsUtil INSTANCE = new ShowSettingsUtil();
+
+  public static @NotNull ShowSettingsUtil getInstance() {
+    return INSTANCE;
+  }
+
+  public void showSettingsDialog(@Nullable Project project, @NotNull String nameToSelect) {
+  }
+}
