@@ -44,9 +44,9 @@ public interface Application extends ComponentManager {
 
   boolean isCommandLine();
 
-  void addApplicationListener(@NotNull ApplicationListener listener, @NotNull com.intellij.openapi.Disposable parent);
-
   default void invokeLater(@NotNull Runnable runnable, @NotNull ModalityState state) {
     invokeLater(runnable);
   }
+
+  void addApplicationListener(@NotNull ApplicationListener listener, @NotNull com.intellij.openapi.Disposable parent);
 }
