@@ -13,4 +13,9 @@ public class ExecutionException extends Exception {
   public ExecutionException(String message, Throwable cause) {
     super(message, cause);
   }
+
+  public @org.jetbrains.annotations.NotNull java.io.IOException toIOException() {
+    Throwable cause = getCause();
+    return cause instanceof java.io.IOException ioe ? ioe : new java.io.IOException(this);
+  }
 }

@@ -13,5 +13,10 @@ public final class AllIcons {
 
   public static final class Nodes {
     public static final @NotNull Icon Project = load("nodes/project.svg");
+    public static final @NotNull Icon Console = load("nodes/console.svg");
+  }
+
+  public static final class RunConfigurations {
+    public static final @NotNull Icon Wsl = load("runConfigurations/wsl.svg");
   }
 }

@@ -11,4 +11,12 @@ public final class ExceptionUtil {
     while (e.getCause() != null && e.getCause() != e) e = e.getCause();
     return e;
   }
+
+  /** Whether the exception or any of its causes is of the given class. */
+  public static boolean causedBy(@org.jetbrains.annotations.Nullable Throwable e, @NotNull Class<?> klass) {
+    for (Throwable t = e; t != null; t = t.getCause() == t ? null : t.getCause()) {
+      if (klass.isInstance(t)) return true;
+    }
+    return false;
+  }
 }

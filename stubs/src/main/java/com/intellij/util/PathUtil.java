@@ -22,4 +22,14 @@ public final class PathUtil {
     int index = name.lastIndexOf('.');
     return index < 0 ? null : name.substring(index + 1);
   }
+
+  /** The name with the characters a file name cannot hold (and, if asked, spaces and dots) replaced by '_'. */
+  public static @NotNull String suggestFileName(@NotNull String text, boolean allowDots, boolean allowSpaces) {
+    StringBuilder result = new StringBuilder();
+    for (char c : text.toCharArray()) {
+      boolean bad = "/\\:*?\"<>|".indexOf(c) >= 0 || c < 32 || (!allowDots && c == '.') || (!allowSpaces && Character.isWhitespace(c));
+      result.append(bad ? '_' : c);
+    }
+    return result.toString();
+  }
 }

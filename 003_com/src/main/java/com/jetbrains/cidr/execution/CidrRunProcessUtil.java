@@ -81,4 +81,14 @@ public final class CidrRunProcessUtil {
     return thread;
   }
 
+
+  /** The progress indicator of the current thread, if any. */
+  public static @Nullable ProgressIndicator getProgressIndicator() {
+    return com.intellij.openapi.progress.ProgressManager.getInstance().getProgressIndicator();
+  }
+
+  /** How long reading a tool's version may take on a host of the given OS: longer on Windows, where tools start slowly. */
+  public static @NotNull java.time.Duration getReadVersionTimeout(@NotNull com.intellij.util.system.OS os) {
+    return java.time.Duration.ofSeconds(os == com.intellij.util.system.OS.Windows ? 60 : 30);
+  }
 }

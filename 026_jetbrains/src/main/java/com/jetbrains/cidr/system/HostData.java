@@ -173,4 +173,16 @@ public class HostData {
     SshConfig sshConfig = RemoteDeploymentHelper.getSshConfig(hostId);
     return sshConfig == null ? null : new HostData(hostId, sshConfig);
   }
+
+  /** Stores the host's id in the element (a host not stored yet, or none, leaves it unchanged). */
+  public static void save(@NotNull org.jdom.Element element, @Nullable HostData hostData) {
+    String id = getId(hostData);
+    if (id != null) element.setAttribute("hostId", id);
+  }
+
+  /** The host whose id the element holds, with its stored SSH config; null when there is none. */
+  @Nullable
+  public static HostData load(@NotNull org.jdom.Element element) {
+    return readHostData(element.getAttributeValue("hostId"));
+  }
 }

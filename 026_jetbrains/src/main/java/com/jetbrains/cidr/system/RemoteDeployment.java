@@ -120,4 +120,6 @@ public interface RemoteDeployment {
    * Registers the given hosts of the project to receive uploads.
    */
   void subscribeForUploading(@NotNull Project project, @NotNull Set<String> hosts);
+
+  void enableRsyncForConfigs(@NotNull List<String> deployConfigNames);
 }

@@ -198,7 +198,7 @@ public final class RemoteDeploymentHelper {
       if (ApplicationManager.getApplication().isUnitTestMode()) {
         remotePath = "/tmp/" + projectDir.getName();
       } else {
-        remotePath = RemoteUtil.mktemp(credentials, OSType.LINUX, true);
+        remotePath = RemoteUtil.mktemp(credentials, OSType.LINUX.toOS(), true);
       }
     }
     catch (ExecutionException ex) {
@@ -287,5 +287,12 @@ public final class RemoteDeploymentHelper {
         RemoteHostUtil.LOG.warn(e);
       }
     }
+  }
+
+  /** Makes the deployment configurations of these hosts transfer files with rsync; without the service nothing happens. */
+  public static void enableRsyncForConfigs(@NotNull List<String> hostIds) {
+    RemoteDeployment myRemoteDeploymentService = ApplicationManager.getApplication().getService(RemoteDeployment.class);
+    if (myRemoteDeploymentService == null || hostIds.isEmpty()) return;
+    myRemoteDeploymentService.enableRsyncForConfigs(hostIds);
   }
 }

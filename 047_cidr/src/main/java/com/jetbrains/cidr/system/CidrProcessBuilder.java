@@ -62,11 +62,68 @@ public abstract class CidrProcessBuilder {
     return progressIndicator;
   }
 
-  public abstract @NotNull BaseProcessHandler<?> build(@NotNull GeneralCommandLine commandLine) throws ExecutionException;
+  public @NotNull BaseProcessHandler<?> build(@NotNull GeneralCommandLine commandLine) throws ExecutionException {
+    return build(commandLine, new Parameters(capturedOutput, shortLived, coloredOutput, pty, false, false, progressIndicator));
+  }
 
   protected boolean myCapturedOutput;
   protected boolean myShortLived;
   protected boolean myColoredOutput;
   protected boolean myPty;
   protected @Nullable ProgressIndicator myIndicator;
+
+  /** Builds the process handler for the parameters set on this builder; builders that start processes override this or build(commandLine). */
+  protected @NotNull BaseProcessHandler<?> build(@NotNull GeneralCommandLine commandLine, @NotNull Parameters parameters) throws ExecutionException {
+    throw new ExecutionException("This process builder cannot start " + commandLine.getCommandLineString());
+  }
+
+  /** What a process handler is built for. */
+  public static final class Parameters {
+    private final boolean capturedOutput;
+    private final boolean shortLived;
+    private final boolean colored;
+    private final boolean pty;
+    private final boolean elevated;
+    private final boolean emulateTerminal;
+    private final @Nullable ProgressIndicator progressIndicator;
+
+    public Parameters(boolean capturedOutput, boolean shortLived, boolean colored, boolean pty, boolean elevated, boolean emulateTerminal,
+                      @Nullable ProgressIndicator progressIndicator) {
+      this.capturedOutput = capturedOutput;
+      this.shortLived = shortLived;
+      this.colored = colored;
+      this.pty = pty;
+      this.elevated = elevated;
+      this.emulateTerminal = emulateTerminal;
+      this.progressIndicator = progressIndicator;
+    }
+
+    public boolean isCapturedOutput() {
+      return capturedOutput;
+    }
+
+    public boolean isShortLived() {
+      return shortLived;
+    }
+
+    public boolean isColored() {
+      return colored;
+    }
+
+    public boolean isPty() {
+      return pty;
+    }
+
+    public boolean isElevated() {
+      return elevated;
+    }
+
+    public boolean isEmulateTerminal() {
+      return emulateTerminal;
+    }
+
+    public @Nullable ProgressIndicator getProgressIndicator() {
+      return progressIndicator;
+    }
+  }
 }

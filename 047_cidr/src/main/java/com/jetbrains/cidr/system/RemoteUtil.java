@@ -301,7 +301,7 @@ public final class RemoteUtil {
   }
 
   public static @Nullable String resolveToExecutable(@NotNull HostMachine host, @NotNull String name) throws ExecutionException {
-    return resolveToExecutable(cmd -> host.runProcess(cmd, CidrToolsUtil.DEFAULT_COMMAND_TIMEOUT), host.getOs(), name);
+    return resolveToExecutable(cmd -> host.runProcess(cmd, CidrToolsUtil.DEFAULT_COMMAND_TIMEOUT), host.getOS(), name);
   }
 
   public static @Nullable String resolveToExecutable(@NotNull RemoteCredentials credentials, @NotNull String name)

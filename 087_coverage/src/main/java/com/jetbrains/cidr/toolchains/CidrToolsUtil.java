@@ -22,4 +22,47 @@ public final class CidrToolsUtil {
              (output.isTimeout() ? " (timed out)" : "") + ": " + output.getStderr());
     return false;
   }
+
+  /** The command line with its exit code and output, for the log. */
+  public static @NotNull String logInfo(@NotNull GeneralCommandLine commandLine, @NotNull ProcessOutput output) {
+    return commandLine.getCommandLineString() + "\nexit code: " + output.getExitCode() +
+           "\nstdout: " + output.getStdout() + "\nstderr: " + output.getStderr();
+  }
+
+  /** Milliseconds a short helper command (which, test, mktemp...) may take. */
+  public static final int DEFAULT_COMMAND_TIMEOUT = 30_000;
+
+  /** Commands that take Unix paths and tools fail early on other systems. */
+  public static void assertUnixOnly(@NotNull com.intellij.util.system.OS os) {
+    if (os == com.intellij.util.system.OS.Windows) throw new IllegalStateException("Only Unix hosts are supported here, got " + os);
+  }
+
+  /** The error output of a failed tool, else its standard output. */
+  public static @NotNull String extractError(@NotNull ProcessOutput output) {
+    String stderr = output.getStderr().trim();
+    return stderr.isEmpty() ? output.getStdout().trim() : stderr;
+  }
+
+  /** Runs a command line somewhere (locally, on a remote host) and gives its output. */
+  @FunctionalInterface
+  public interface CommandRunner {
+    @NotNull ProcessOutput run(@NotNull GeneralCommandLine commandLine) throws com.intellij.execution.ExecutionException;
+  }
+
+  public enum StatusCode { OK, WARNING, ERROR }
+
+  /** The outcome of a check, with its message. */
+  public static final class Status {
+    public final @NotNull StatusCode code;
+    public final @NotNull String message;
+
+    public Status(@NotNull StatusCode code, @NotNull String message) {
+      this.code = code;
+      this.message = message;
+    }
+
+    public static @NotNull Status error(@NotNull String message) {
+      return new Status(StatusCode.ERROR, message);
+    }
+  }
 }

@@ -147,4 +147,56 @@ public class GeneralCommandLine {
 
   private String myExePath;
   private final List<String> myParameters = new ArrayList<>();
+
+  /** The parent environment with this command line's own variables over it. */
+  public @NotNull Map<String, String> getEffectiveEnvironment() {
+    Map<String, String> result = new java.util.HashMap<>(System.getenv());
+    result.putAll(getEnvironment());
+    return result;
+  }
+
+  /** Which environment the process starts from: the IDE's (SYSTEM) or none. */
+  public enum ParentEnvironmentType { NONE, SYSTEM, CONSOLE }
+
+  private ParentEnvironmentType myParentEnvironmentType = ParentEnvironmentType.CONSOLE;
+
+  public @NotNull GeneralCommandLine withParentEnvironmentType(@NotNull ParentEnvironmentType type) {
+    myParentEnvironmentType = type;
+    return this;
+  }
+
+  public @NotNull ParentEnvironmentType getParentEnvironmentType() {
+    return myParentEnvironmentType;
+  }
+
+  private java.nio.charset.Charset myCharset = java.nio.charset.StandardCharsets.UTF_8;
+  private @Nullable File myInputFile;
+
+  public @NotNull java.nio.charset.Charset getCharset() {
+    return myCharset;
+  }
+
+  public @NotNull GeneralCommandLine withCharset(@NotNull java.nio.charset.Charset charset) {
+    myCharset = charset;
+    return this;
+  }
+
+  public @Nullable File getInputFile() {
+    return myInputFile;
+  }
+
+  public @NotNull GeneralCommandLine withInput(@Nullable File file) {
+    myInputFile = file;
+    return this;
+  }
+
+  public @Nullable Path getWorkingDirectory() {
+    File dir = getWorkDirectory();
+    return dir == null ? null : dir.toPath();
+  }
+
+  public @NotNull GeneralCommandLine withEnvironment(@Nullable Map<String, String> environment) {
+    if (environment != null) getEnvironment().putAll(environment);
+    return this;
+  }
 }

@@ -49,4 +49,7 @@ public interface Application extends ComponentManager {
   }
 
   void addApplicationListener(@NotNull ApplicationListener listener, @NotNull com.intellij.openapi.Disposable parent);
+
+  default void assertWriteAccessAllowed() {
+  }
 }

@@ -12,4 +12,14 @@ public @interface State {
   String name();
 
   Storage[] storages() default {};
+
+  Class<? extends NameGetter> presentableName() default NameGetter.class;
+
+  /** Gives the presentable name of a component's settings. */
+  abstract class NameGetter implements java.util.function.Supplier<String> {
+    @Override
+    public String get() {
+      return null;
+    }
+  }
 }

@@ -9,4 +9,8 @@ public @interface Storage {
   String value() default "";
 
   String file() default "";
+
+  RoamingType roamingType() default RoamingType.DEFAULT;
+
+  boolean deprecated() default false;
 }

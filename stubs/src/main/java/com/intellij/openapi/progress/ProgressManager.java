@@ -69,4 +69,10 @@ public class ProgressManager {
   public static @Nullable ProgressIndicator getGlobalProgressIndicator() {
     return CURRENT.get();
   }
+
+  /** Runs the task in place with a fresh indicator and gives its result. */
+  public <T, E extends Exception> T run(@NotNull Task.WithResult<T, E> task) throws E {
+    run((Task)task);
+    return task.getResult();
+  }
 }

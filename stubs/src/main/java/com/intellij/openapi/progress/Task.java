@@ -39,4 +39,33 @@ public abstract class Task {
       this(project, title, true);
     }
   }
+
+  /** A modal task that computes a result. */
+  public abstract static class WithResult<T, E extends Exception> extends Task {
+    private T myResult;
+    private Exception myError;
+
+    public WithResult(@Nullable Project project, @NotNull String title, boolean canBeCancelled) {
+      super(project, title, canBeCancelled);
+    }
+
+    protected abstract T compute(@NotNull ProgressIndicator indicator) throws E;
+
+    @Override
+    public final void run(@NotNull ProgressIndicator indicator) {
+      try {
+        myResult = compute(indicator);
+      }
+      catch (Exception e) {
+        myError = e;
+      }
+    }
+
+    @SuppressWarnings("unchecked")
+    public T getResult() throws E {
+      if (myError instanceof RuntimeException re) throw re;
+      if (myError != null) throw (E)myError;
+      return myResult;
+    }
+  }
 }

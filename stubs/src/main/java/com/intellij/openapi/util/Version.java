@@ -64,4 +64,12 @@ public final class Version implements Comparable<Version> {
   public boolean isOrGreaterThan(int major, int minor) {
     return compareTo(new Version(major, minor, 0)) >= 0;
   }
+
+  /** Compares with the given parts; a null part is not compared. */
+  public int compareTo(@Nullable Integer major, @Nullable Integer minor, @Nullable Integer bugfix) {
+    if (major != null && this.major != major) return Integer.compare(this.major, major);
+    if (minor != null && this.minor != minor) return Integer.compare(this.minor, minor);
+    if (bugfix != null && this.bugfix != bugfix) return Integer.compare(this.bugfix, bugfix);
+    return 0;
+  }
 }

@@ -19,4 +19,11 @@ public final class CollectionFactory {
   public static @NotNull Set<String> createCaseInsensitiveStringSet() {
     return new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
   }
+
+  /** A map whose string keys compare without regard to case, holding the given entries. */
+  public static @NotNull Map<String, String> createCaseInsensitiveStringMap(@NotNull Map<String, String> source) {
+    Map<String, String> result = new java.util.TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+    result.putAll(source);
+    return result;
+  }
 }

@@ -83,4 +83,24 @@ public final class ContainerUtil {
     for (T t : array) result.add(mapper.fun(t));
     return result;
   }
+
+  public static @NotNull <T> List<T> filter(T @NotNull [] array, @NotNull com.intellij.openapi.util.Condition<? super T> condition) {
+    List<T> result = new java.util.ArrayList<>();
+    for (T t : array) if (condition.value(t)) result.add(t);
+    return result;
+  }
+
+  public static <T> T getFirstItem(@org.jetbrains.annotations.Nullable List<? extends T> items) {
+    return items == null || items.isEmpty() ? null : items.get(0);
+  }
+
+  public static @NotNull <T, V> List<V> map(@NotNull java.util.Collection<? extends T> collection, @NotNull com.intellij.util.Function<? super T, ? extends V> mapping) {
+    List<V> result = new java.util.ArrayList<>(collection.size());
+    for (T t : collection) result.add(mapping.fun(t));
+    return result;
+  }
+
+  public static <T> void addIfNotNull(@NotNull java.util.Collection<? super T> result, @org.jetbrains.annotations.Nullable T element) {
+    if (element != null) result.add(element);
+  }
 }

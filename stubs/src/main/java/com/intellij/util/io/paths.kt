@@ -28,3 +28,9 @@ fun Path.delete() {
     Files.deleteIfExists(this)
   }
 }
+
+/** Writes the text as UTF-8, creating the parent directories first. */
+fun Path.write(data: String): Path {
+  parent?.let { Files.createDirectories(it) }
+  return Files.writeString(this, data)
+}

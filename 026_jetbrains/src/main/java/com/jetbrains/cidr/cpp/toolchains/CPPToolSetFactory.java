@@ -12,7 +12,7 @@ public class CPPToolSetFactory {
       case SYSTEM_UNIX_TOOLSET:
         result = NativeUnixToolSet.LOCAL;
         break;
-      case REMOTE:
+      case SSH:
         result = NativeUnixToolSet.REMOTE;
         break;
       default:

@@ -1,29 +1,176 @@
 package com.jetbrains.cidr.cpp.toolchains;
 
+import com.intellij.execution.ExecutionException;
+import com.intellij.execution.configurations.GeneralCommandLine;
+import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.SystemInfo;
+import com.intellij.openapi.util.text.StringUtil;
 import com.jetbrains.cidr.lang.toolchains.CidrCompilerSwitches;
+import com.jetbrains.cidr.lang.toolchains.CidrFileSeparators;
 import com.jetbrains.cidr.lang.toolchains.CidrToolEnvironment;
+import com.jetbrains.cidr.system.LocalHost;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 import java.io.File;
+import java.io.IOException;
+import java.util.Map;
 
 /**
- * The environment a toolchain runs in: how its command lines are quoted and how its paths map to
- * local files. This one is the local machine: paths are local already.
+ * The environment a toolchain runs in: its tool set, the tools it resolves (CMake, make, GDB), how
+ * its command lines are prepared and quoted, and how its paths map to local files. The tools run on
+ * the local machine, whose paths are local already.
  */
 public class CPPEnvironment extends CidrToolEnvironment {
+  private final @NotNull CPPToolchains.Toolchain myToolchain;
+  private final @Nullable Project myProject;
+  private final @Nullable File myProjectDir;
+
+  public CPPEnvironment(@NotNull CPPToolchains.Toolchain toolchain) {
+    this(toolchain, null, null);
+  }
+
+  public CPPEnvironment(@NotNull CPPToolchains.Toolchain toolchain, @Nullable Project project, @Nullable File projectDir) {
+    myToolchain = toolchain;
+    myProject = project;
+    myProjectDir = projectDir;
+  }
+
+  public @NotNull CPPToolchains.Toolchain getToolchain() {
+    return myToolchain;
+  }
+
+  public @NotNull CPPToolSet getToolSet() {
+    return myToolchain.getToolSet();
+  }
+
+  public @Nullable Project getProject() {
+    return myProject;
+  }
+
+  public @Nullable File getProjectDir() {
+    return myProjectDir;
+  }
+
+  public boolean isCygwin() {
+    return getToolSet().isCygwin();
+  }
+
+  public boolean isMinGW() {
+    return getToolSet().isMinGW();
+  }
+
+  public boolean isMSVC() {
+    return getToolSet().isMSVC();
+  }
+
+  public boolean isWsl() {
+    return getToolSet().isWSL();
+  }
+
+  /** Tools that run on this Windows machine itself (not Cygwin, WSL or a remote host). */
+  public boolean isNativeWindows() {
+    return SystemInfo.isWindows && !isCygwin() && !getToolSet().getKind().isRemoteLike();
+  }
+
+  public @NotNull CidrFileSeparators getSupportedFileSeparators() {
+    return getToolSet().getSupportedFileSeparators();
+  }
+
   public @NotNull CidrCompilerSwitches.Format getFlagsFormat() {
     return SystemInfo.isWindows ? CidrCompilerSwitches.Format.WINDOWS_SHELL : CidrCompilerSwitches.Format.BASH_SHELL;
   }
 
+  /**
+   * The CMake of the toolchain: its custom CMake path when set (a bare name is looked up on the
+   * PATH), else the bundled one where it is supported, else cmake on the PATH. Null when none is
+   * found.
+   */
+  public @Nullable CMakeExecutableTool getCMake() {
+    String custom = CPPToolchainsUtil.preparePath(myToolchain.getCustomCMakePath());
+    if (custom != null) {
+      return new CMakeExecutableTool(new File(resolveEnvPathToLocalExecutable(myProjectDir, custom).getPath()), this);
+    }
+    if (myToolchain.supportsBundledCMake()) {
+      return CMakeExecutableTool.getBundledCMake(this);
+    }
+    ExecutablePath cmake = resolveEnvPathToLocalExecutable(myProjectDir, "cmake" + getToolSet().getKind().getDefaultExecutableExtension());
+    return cmake.isResolvedToExecutable() ? new CMakeExecutableTool(new File(cmake.getPath()), this) : null;
+  }
+
+  /** As {@link #getCMake()}. */
+  public @Nullable CMakeExecutableTool getCmake() {
+    return getCMake();
+  }
+
+  /** The make of the toolchain: its custom build tool path when set, else make on the PATH; null when none is found. */
+  public @Nullable Make getMake() {
+    String custom = CPPToolchainsUtil.preparePath(myToolchain.getCustomBuildToolPath());
+    String name = custom != null ? custom : "make" + getToolSet().getKind().getDefaultExecutableExtension();
+    ExecutablePath make = resolveEnvPathToLocalExecutable(myProjectDir, name);
+    return custom != null || make.isResolvedToExecutable() ? new Make(new File(make.getPath()), this) : null;
+  }
+
+  /**
+   * The GDB the toolchain's debugger names: the custom GDB, the bundled one, or the tool set's own
+   * (gdb on the PATH). Null when the debugger is not a GDB or none is found.
+   */
+  public @Nullable GDB getGDB() {
+    CPPDebugger debugger = myToolchain.getDebugger();
+    switch (debugger.getKind()) {
+      case CUSTOM_GDB: {
+        String path = debugger.getGdbExecutablePath();
+        if (path == null) return null;
+        return new GDB(new File(resolveEnvPathToLocalExecutable(myProjectDir, path).getPath()), this);
+      }
+      case BUNDLED_GDB: {
+        File bundled = GDB.getBundledGDBPath();
+        if (bundled != null && bundled.isFile() && getToolSet().supportsDebugger(CPPDebugger.Kind.BUNDLED_GDB)) return new GDB(bundled, this);
+        File own = getToolSet().getGDBPath();
+        return own != null ? new GDB(own, this) : null;
+      }
+      default:
+        return null;
+    }
+  }
+
+  /**
+   * Sets up a command line to run in this environment: the variables of the toolchain's environment
+   * file (when one is set), then what the tool set needs.
+   */
+  public void prepare(@NotNull GeneralCommandLine commandLine, @NotNull CidrToolEnvironment.PrepareFor prepareFor) throws ExecutionException {
+    applyEnvironmentFromFile(commandLine);
+    getToolSet().prepareEnvironment(commandLine, prepareFor, myToolchain.getToolSetOptions());
+  }
+
+  /** Puts the variables the toolchain's environment file sets into the command line's environment. */
+  public void applyEnvironmentFromFile(@NotNull GeneralCommandLine commandLine) throws ExecutionException {
+    String environmentFile = StringUtil.nullize(myToolchain.getEnvironment(), true);
+    if (environmentFile == null) return;
+    try {
+      Map<String, String> variables = getToolSet().readEnvironment(environmentFile, getHostMachine(), commandLine.getEffectiveEnvironment());
+      commandLine.getEnvironment().putAll(variables);
+    }
+    catch (IOException e) {
+      throw new ExecutionException(e.getMessage(), e);
+    }
+  }
+
+  /** Drops what was read from the toolchain's environment file, so that it is read again. */
+  public void invalidateEnvironmentCache() {
+    String environmentFile = StringUtil.nullize(myToolchain.getEnvironment(), true);
+    if (environmentFile != null) getToolSet().invalidateEnvironment(environmentFile, getHostMachine());
+  }
+
+  @Override
   public @NotNull String toLocalPath(@NotNull String path) {
     return path;
   }
 
   /** A relative path is taken against baseDir (when given). */
-  public @Nullable String toLocalPath(@Nullable File baseDir, @NotNull String path) {
-    File file = new File(toLocalPath(path));
+  @Override
+  public @NotNull String toLocalPath(@Nullable File baseDir, @NotNull String path) {
+    File file = new File(path);
     if (!file.isAbsolute() && baseDir != null) file = new File(baseDir, file.getPath());
     return file.getPath();
   }
@@ -33,8 +180,7 @@ public class CPPEnvironment extends CidrToolEnvironment {
    */
   public @NotNull ExecutablePath resolveEnvPathToLocalExecutable(@Nullable File baseDir, @NotNull String path) {
     if (path.contains("/") || path.contains(File.separator)) {
-      String local = toLocalPath(baseDir, path);
-      File file = new File(local == null ? path : local);
+      File file = new File(toLocalPath(baseDir, path));
       return new ExecutablePath(file.getPath(), file.isFile() && file.canExecute());
     }
     String pathVariable = System.getenv("PATH");
@@ -48,6 +194,11 @@ public class CPPEnvironment extends CidrToolEnvironment {
       }
     }
     return new ExecutablePath(path, false);
+  }
+
+  @Override
+  public String toString() {
+    return "CPPEnvironment(" + myToolchain.getName() + ", " + LocalHost.INSTANCE + ")";
   }
 
   /** An executable path in local terms, and whether an executable file stands there. */

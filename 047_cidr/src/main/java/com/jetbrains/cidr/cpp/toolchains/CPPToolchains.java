@@ -28,7 +28,6 @@ import com.jetbrains.cidr.cpp.toolchains.CPPToolSet.InstallationProcessor;
 import com.jetbrains.cidr.cpp.toolchains.CPPToolSet.Kind;
 import com.jetbrains.cidr.cpp.toolchains.CPPToolSet.Option;
 import com.jetbrains.cidr.cpp.toolchains.docker.DockerHelper;
-import com.jetbrains.cidr.execution.debugger.backend.lldb.LLDBDriverConfiguration;
 import com.jetbrains.cidr.system.HostData;
 import com.jetbrains.cidr.system.RemoteDeploymentHelper;
 import com.jetbrains.cidr.toolchains.EnvironmentProblems;
@@ -76,7 +75,6 @@ import static com.jetbrains.cidr.cpp.toolchains.CPPToolSet.Kind.SYSTEM_WINDOWS_T
 import static com.jetbrains.cidr.cpp.toolchains.GDB.hasBundledGDB;
 import static com.jetbrains.cidr.cpp.toolchains.MSVC.processVisualStudioInstallations;
 import static com.jetbrains.cidr.cpp.toolchains.fus.CPPToolchainsDetectedCollector.DETECTED;
-import static com.jetbrains.cidr.execution.debugger.backend.lldb.LLDBDriverConfiguration.hasBundledLLDB;
 import static java.lang.Boolean.parseBoolean;
 import static java.util.Collections.emptyList;
 import static java.util.Collections.emptyMap;
@@ -299,13 +297,10 @@ public final class CPPToolchains implements PersistentStateComponent<Element> {
 
   static EnvironmentProblems.@NotNull Fix getGenericToolchainsFix(@Nullable Project project, @Nullable Toolchain toolchainToSelect) {
     return new EnvironmentProblems.Fix(ToolchainsBundle.message("cpp.toolchains.error.fix"), () -> {
+      // Opened by name, without preselecting toolchainToSelect: the settings page CPPToolchainsConfigurable
+      // (026_jetbrains) is not in this build yet
       ShowSettingsUtil.getInstance().showSettingsDialog(project == null || project.isDisposed() ? null : project,
-                                                        CPPToolchainsConfigurable.class, configurable -> {
-                                                          // indexOf returns -1 when toolchainToSelect is null
-                                                          // or no longer in the list.
-                                                          configurable.setPreselectedToolchain(getInstance().getToolchainsInternal()
-                                                                                               .indexOf(toolchainToSelect));
-                                                        });
+                                                        ToolchainsBundle.message("cpp.toolchains"));
     });
   }
 
@@ -744,7 +739,7 @@ public final class CPPToolchains implements PersistentStateComponent<Element> {
 
     Element toolchainsElement = state.getChild("toolchains");
     if (toolchainsElement != null) {
-      for (Element eachElement : toolchainsElement.getChildren("toolchain")) {
+      for (Element eachElement : (List<Element>)toolchainsElement.getChildren("toolchain")) {
         Toolchain toolchain = new Toolchain(myCurrentOS);
 
         String name = eachElement.getAttributeValue("name");
@@ -755,7 +750,7 @@ public final class CPPToolchains implements PersistentStateComponent<Element> {
 
         List<CPPToolSet.Option> toolSetOptions = new ArrayList<>();
 
-        for (Element eachOptionElement : eachElement.getChildren("toolSetOption")) {
+        for (Element eachOptionElement : (List<Element>)eachElement.getChildren("toolSetOption")) {
           ContainerUtil.addIfNotNull(toolSetOptions, MSVC.loadOption(eachOptionElement));
         }
 
@@ -863,7 +858,7 @@ public final class CPPToolchains implements PersistentStateComponent<Element> {
       .filter(t -> t.getToolSetKind() == CPPToolSet.Kind.SSH)
       .map(t -> t.myHostData)
       .filter(Objects::nonNull)
-      .map(HostData::getId)
+      .map(hostData -> hostData.getId())
       .filter(Objects::nonNull)
       .collect(Collectors.toList());
 
@@ -1005,10 +1000,19 @@ public final class CPPToolchains implements PersistentStateComponent<Element> {
     myClangClPaths.set(pathStrings);
   }
 
+  // LLDBDriverConfiguration.hasBundledLLDB() (040_cidr, with the debugger backend, is not in this build yet): whether
+  // the IDE ships an LLDB for this machine's architecture
+  private static boolean hasBundledLLDB() {
+    String arch = com.intellij.util.system.CpuArch.CURRENT == com.intellij.util.system.CpuArch.ARM64 ? "aarch64" : "x64";
+    String library = SystemInfo.isMac ? "LLDB.framework" : SystemInfo.isWindows ? "bin/liblldb.dll" : "lib/liblldb.so";
+    return com.jetbrains.cidr.CidrPathManager.getBinPath(CPPToolchains.class, "lldb", "lldb/" + arch + "/" + library, null).toFile().exists();
+  }
+
   final static class PresentableNameGetter extends State.NameGetter {
     @Override
     public String get() {
-      return CPPToolchainsConfigurable.getName();
+      // CPPToolchainsConfigurable.getName(): the settings page (026_jetbrains) is not in this build yet
+      return ToolchainsBundle.message("cpp.toolchains");
     }
   }
 
@@ -1039,7 +1043,7 @@ public final class CPPToolchains implements PersistentStateComponent<Element> {
     }
 
     protected Toolchain(@NotNull final OS os, @Nullable Kind toolSetKind) {
-      this(os, toolSetKind, LLDBDriverConfiguration.hasBundledLLDB(), GDB.hasBundledGDB());
+      this(os, toolSetKind, hasBundledLLDB(), GDB.hasBundledGDB());
     }
 
     private Toolchain(@NotNull final OS os, @Nullable Kind toolSetKind, boolean hasBundledLLDB, boolean hasBundledGDB) {

@@ -14,4 +14,8 @@ public interface CPPToolchainsListener {
   /** Old toolchain names mapped to their new names. */
   default void toolchainsRenamed(@NotNull Map<String, String> renamed) {
   }
+
+  /** The toolchains whose CMake or environment settings changed. */
+  default void toolchainCMakeEnvironmentChanged(@NotNull java.util.Set<CPPToolchains.Toolchain> toolchains) {
+  }
 }

@@ -14,7 +14,7 @@ import kotlin.io.path.extension
  * Environment reader for Windows hosts, where paths compare without regard to case.
  */
 class WindowsEnvironmentReader(hostMachine: HostMachine) : HostMachineAwareEnvironmentReader(hostMachine), CancellableEnvironmentReader {
-  override val isPathCaseSensitive: Boolean get() = false
+  override fun isPathCaseSensitive(): Boolean = false
   override fun readEnvironmentFile(file: String, parentEnvironment: Map<String, String>): Map<String, String> {
     val file = Path.of(file)
     val timeoutMs = readEnvironmentFileTimeoutMs

@@ -26,4 +26,7 @@ open class CidrToolEnvironment {
    * The path the tools see for a local path.
    */
   open fun toEnvPath(localPath: String): String = localPath
+
+  /** What a command line is prepared for: building, or running the built program. */
+  enum class PrepareFor { BUILD, RUN }
 }

@@ -12,8 +12,8 @@ class MacosEnvironmentReader(hostMachine: HostMachine) : HostMachineAwareEnviron
     // If reading through the given shell fails or is cancelled, the environment is read with no
     // shell file, still starting from parentEnvironment.
     return readEnvironmentFileCancellable(
-      shell = { reader.readShellEnv(shellPathNio, parentEnvironment) },
-      fallback = { reader.readShellEnv(null, parentEnvironment) }
+      { reader.readShellEnv(shellPathNio, parentEnvironment) },
+      { reader.readShellEnv(null, parentEnvironment) }
     )
   }
 }

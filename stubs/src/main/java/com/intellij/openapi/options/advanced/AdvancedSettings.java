@@ -23,4 +23,10 @@ public final class AdvancedSettings {
   public static int getInt(@NotNull String id) {
     return Integer.getInteger(id, 0);
   }
+
+  /** The option's text; an option never set is empty. */
+  public static @NotNull String getString(@NotNull String id) {
+    Object value = VALUES.get(id);
+    return value == null ? "" : value.toString();
+  }
 }

@@ -42,4 +42,18 @@ public class FileUtil extends FileUtilRt {
     }
     return false;
   }
+
+  /** Compares two files by path; null sorts first. */
+  public static int compareFiles(@org.jetbrains.annotations.Nullable java.io.File file1, @org.jetbrains.annotations.Nullable java.io.File file2) {
+    if (file1 == file2) return 0;
+    if (file1 == null) return -1;
+    if (file2 == null) return 1;
+    return file1.getPath().compareTo(file2.getPath());
+  }
+
+  /** The path with "." and ".." segments resolved, written with the given separator. */
+  public static @NotNull String toCanonicalPath(@NotNull String path, char separatorChar) {
+    String canonical = toCanonicalPath(path.replace(separatorChar, '/'));
+    return separatorChar == '/' ? canonical : canonical.replace('/', separatorChar);
+  }
 }

@@ -14,4 +14,13 @@ public class FileUtilRt {
   public static @NotNull String toSystemIndependentName(@NotNull String path) {
     return path.replace('\\', '/');
   }
+
+  /** The non-empty parts of the path between the separators. */
+  public static @NotNull java.util.List<String> splitPath(@NotNull String path, char separatorChar) {
+    java.util.List<String> result = new java.util.ArrayList<>();
+    for (String part : path.split(java.util.regex.Pattern.quote(String.valueOf(separatorChar)))) {
+      if (!part.isEmpty()) result.add(part);
+    }
+    return result;
+  }
 }

@@ -202,4 +202,44 @@ public class StringUtil {
       return delegate.toString();
     }
   }
+
+  /** Compares dotted version numbers part by part, numerically where both parts are numbers; null sorts first. */
+  public static int compareVersionNumbers(@Nullable String v1, @Nullable String v2) {
+    if (v1 == null && v2 == null) return 0;
+    if (v1 == null) return -1;
+    if (v2 == null) return 1;
+    String[] p1 = v1.split("[.\\-_]");
+    String[] p2 = v2.split("[.\\-_]");
+    for (int i = 0; i < Math.min(p1.length, p2.length); i++) {
+      String a = p1[i], b = p2[i];
+      int c;
+      if (a.matches("\\d+") && b.matches("\\d+")) c = new java.math.BigInteger(a).compareTo(new java.math.BigInteger(b));
+      else c = a.compareTo(b);
+      if (c != 0) return c;
+    }
+    return Integer.compare(p1.length, p2.length);
+  }
+
+  public static @Nullable String trim(@Nullable String s) {
+    return s == null ? null : s.trim();
+  }
+
+  public static int parseInt(@Nullable String string, int defaultValue) {
+    if (string == null) return defaultValue;
+    try {
+      return Integer.parseInt(string);
+    }
+    catch (NumberFormatException e) {
+      return defaultValue;
+    }
+  }
+
+  /** The lines of the text, without their line breaks; empty lines are dropped. */
+  public static String @NotNull [] splitByLines(@NotNull String string) {
+    return java.util.Arrays.stream(string.split("\\r?\\n|\\r")).filter(line -> !line.isEmpty()).toArray(String[]::new);
+  }
+
+  public static @NotNull String trimStart(@NotNull String s, @NotNull String prefix) {
+    return s.startsWith(prefix) ? s.substring(prefix.length()) : s;
+  }
 }

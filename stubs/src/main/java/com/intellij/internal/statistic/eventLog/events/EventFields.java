@@ -24,4 +24,8 @@ public final class EventFields {
   public static @NotNull ClassEventField Class(@NotNull String name) {
     return new ClassEventField(name);
   }
+
+  public static @NotNull IntEventField Int(@NotNull String name) {
+    return new IntEventField(name);
+  }
 }

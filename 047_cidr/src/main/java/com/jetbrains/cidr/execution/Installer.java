@@ -1,0 +1,16 @@
+package com.jetbrains.cidr.execution;
+
+import com.intellij.execution.ExecutionException;
+import com.intellij.execution.configurations.GeneralCommandLine;
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Prepares what a command line needs on its target (files to copy, environment to set) and gives
+ * the command line to run there.
+ */
+public interface Installer {
+  @NotNull GeneralCommandLine install() throws ExecutionException;
+
+  default void cleanup() {
+  }
+}

@@ -1,0 +1,20 @@
+package com.jetbrains.cidr.execution;
+
+import com.intellij.execution.configurations.GeneralCommandLine;
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * The installer for a local target: the command line runs as it is.
+ */
+public class TrivialInstaller implements Installer {
+  private final @NotNull GeneralCommandLine myCommandLine;
+
+  public TrivialInstaller(@NotNull GeneralCommandLine commandLine) {
+    myCommandLine = commandLine;
+  }
+
+  @Override
+  public @NotNull GeneralCommandLine install() {
+    return myCommandLine;
+  }
+}

@@ -1,0 +1,8 @@
+package com.jetbrains.cidr.toolchains
+
+/** The character between the entries of a PATH-like variable on a target system. */
+enum class PathSeparator(private val char: Char) {
+  UNIX(':'), WINDOWS(';');
+
+  fun getChar(): Char = char
+}

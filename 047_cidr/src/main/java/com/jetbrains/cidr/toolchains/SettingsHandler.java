@@ -1,0 +1,16 @@
+package com.jetbrains.cidr.toolchains;
+
+import org.jdom.Element;
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Settings a toolchain keeps for an outside integration (such as Docker): stored in the
+ * toolchain's XML element, copied with the toolchain, and cleared when the toolchain is removed.
+ */
+public interface SettingsHandler {
+  void save(@NotNull Element element);
+
+  @NotNull SettingsHandler copy();
+
+  void clear();
+}

@@ -1,0 +1,23 @@
+// Stand-in for the host platform's PathEnvironmentVariableUtil: splits a PATH value into its directories.
+package com.intellij.execution.configurations;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+public final class PathEnvironmentVariableUtil {
+  private PathEnvironmentVariableUtil() {
+  }
+
+  public static @NotNull List<String> getPathDirs(@Nullable String pathEnvVarValue) {
+    List<String> result = new ArrayList<>();
+    if (pathEnvVarValue == null) return result;
+    for (String dir : pathEnvVarValue.split(File.pathSeparator)) {
+      if (!dir.isEmpty()) result.add(dir);
+    }
+    return result;
+  }
+}

@@ -1,0 +1,15 @@
+// Stand-in for the host platform's Cancellation: runs code outside cancellation (here: runs it).
+package com.intellij.openapi.progress;
+
+import org.jetbrains.annotations.NotNull;
+
+import java.util.function.Supplier;
+
+public final class Cancellation {
+  private Cancellation() {
+  }
+
+  public static <T> T forceNonCancellableSectionInClassInitializer(@NotNull Supplier<T> computable) {
+    return computable.get();
+  }
+}

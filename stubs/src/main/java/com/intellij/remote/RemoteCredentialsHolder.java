@@ -1,0 +1,44 @@
+// Stand-in for the host platform's RemoteCredentialsHolder: credentials kept as given.
+package com.intellij.remote;
+
+public class RemoteCredentialsHolder implements RemoteCredentials {
+  private String myHost;
+  private int myPort;
+  private String myUserName;
+
+  public RemoteCredentialsHolder() {
+  }
+
+  public RemoteCredentialsHolder(String host, int port, String userName) {
+    myHost = host;
+    myPort = port;
+    myUserName = userName;
+  }
+
+  @Override
+  public String getHost() {
+    return myHost;
+  }
+
+  public void setHost(String host) {
+    myHost = host;
+  }
+
+  @Override
+  public int getPort() {
+    return myPort;
+  }
+
+  public void setPort(int port) {
+    myPort = port;
+  }
+
+  @Override
+  public String getUserName() {
+    return myUserName;
+  }
+
+  public void setUserName(String userName) {
+    myUserName = userName;
+  }
+}

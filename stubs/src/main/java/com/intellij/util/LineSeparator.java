@@ -1,0 +1,22 @@
+// Stand-in for the host platform's LineSeparator: the line break kinds.
+package com.intellij.util;
+
+import java.nio.charset.StandardCharsets;
+
+public enum LineSeparator {
+  LF("\n"), CRLF("\r\n"), CR("\r");
+
+  private final String mySeparator;
+
+  LineSeparator(String separator) {
+    mySeparator = separator;
+  }
+
+  public String getSeparatorString() {
+    return mySeparator;
+  }
+
+  public byte[] getSeparatorBytes() {
+    return mySeparator.getBytes(StandardCharsets.UTF_8);
+  }
+}
