@@ -44,5 +44,9 @@ public interface Application extends ComponentManager {
 
   boolean isCommandLine();
 
+  default void invokeLater(@NotNull Runnable runnable, @NotNull ModalityState state) {
+    invokeLater(runnable);
+  }
+
   void addApplicationListener(@NotNull ApplicationListener listener, @NotNull com.intellij.openapi.Disposable parent);
 }

@@ -46,6 +46,13 @@ public final class ContainerUtil {
     return new java.util.concurrent.ConcurrentHashMap<>();
   }
 
+  public static <T> @org.jetbrains.annotations.Nullable T find(@NotNull Iterable<? extends T> iterable, @NotNull com.intellij.openapi.util.Condition<? super T> condition) {
+    for (T t : iterable) {
+      if (condition.value(t)) return t;
+    }
+    return null;
+  }
+
   private ContainerUtil() {
   }
   public static <T> boolean exists(T @NotNull [] array, @NotNull Predicate<? super T> condition) {
@@ -69,5 +76,11 @@ public final class ContainerUtil {
   }
   public static @NotNull <T> Set<T> newConcurrentSet() {
     return ConcurrentHashMap.newKeySet();
+  }
+
+  public static @NotNull <T, V> Set<V> map2Set(T @NotNull [] array, @NotNull com.intellij.util.Function<? super T, ? extends V> mapper) {
+    Set<V> result = new HashSet<>();
+    for (T t : array) result.add(mapper.fun(t));
+    return result;
   }
 }
