@@ -2,8 +2,12 @@ package com.jetbrains.cidr.cpp.compdb.wizard
 
 import com.intellij.idea.startApplication
 import com.intellij.openapi.externalSystem.service.project.manage.ExternalProjectsManager
+import com.intellij.openapi.project.ProjectManager
+import com.intellij.openapi.project.impl.ProjectManagerImpl
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.jetbrains.cidr.cpp.compdb.CompDBUtil
+import com.jetbrains.cidr.cpp.compdb.ui.CompDBConsoleFilterProvider
+import com.jetbrains.cidr.cpp.compdb.ui.GsonErrorFilter
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -18,6 +22,8 @@ class CompDBProjectOpenProcessorTest {
     val processor = CompDBProjectOpenProcessor()
     val dirFile = LocalFileSystem.getInstance().findFileByNioFile(dir)!!
     assertFalse(processor.canOpenProject(dirFile))
+    val plain = (ProjectManager.getInstance() as ProjectManagerImpl).openProject(dir)
+    assertTrue(CompDBConsoleFilterProvider().getDefaultFilters(plain).isEmpty())
 
     dir.resolve("compile_commands.json").toFile().writeText("[]")
     val database = LocalFileSystem.getInstance().findFileByNioFile(dir.resolve("compile_commands.json"))!!
@@ -25,6 +31,7 @@ class CompDBProjectOpenProcessorTest {
     assertTrue(processor.canOpenProject(database))
 
     val project = processor.doOpenProject(database, null, false)!!
+    assertTrue(CompDBConsoleFilterProvider().getDefaultFilters(project).single() is GsonErrorFilter)
     assertEquals(dir.toString(), project.basePath)
     assertEquals(listOf(dir.toString()), CompDBUtil.linkedProjectSettings(project).map { it.externalProjectPath })
     assertEquals(database, CompDBUtil.findDatabaseFile(project))
