@@ -14,7 +14,7 @@ import java.net.URL;
 import java.util.List;
 
 public interface JsonSchemaProviderFactory {
-  ExtensionPointName<JsonSchemaProviderFactory> EP_NAME = ExtensionPointName.create("com.intellij.JavaScript.JsonSchema.ProviderFactory");
+  ExtensionPointName<JsonSchemaProviderFactory> EP_NAME = ExtensionPointName.create("JavaScript.JsonSchema.ProviderFactory");
 
   @NotNull List<? extends JsonSchemaFileProvider> getProviders(@NotNull Project project);
 

@@ -6,6 +6,7 @@ import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.project.impl.ProjectManagerImpl
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.jetbrains.cidr.cpp.compdb.CompDBUtil
+import com.jetbrains.cidr.cpp.compdb.model.CompDBJsonSchemaProviderFactory
 import com.jetbrains.cidr.cpp.compdb.ui.CompDBConsoleFilterProvider
 import com.jetbrains.cidr.cpp.compdb.ui.GsonErrorFilter
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -32,6 +33,9 @@ class CompDBProjectOpenProcessorTest {
 
     val project = processor.doOpenProject(database, null, false)!!
     assertTrue(CompDBConsoleFilterProvider().getDefaultFilters(project).single() is GsonErrorFilter)
+    val schema = CompDBJsonSchemaProviderFactory().getProviders(project).single()
+    assertTrue(schema.isAvailable(database) && !schema.isAvailable(dirFile))
+    assertTrue(schema.schemaFile!!.path.endsWith("/schemas/compile_commands.json"))
     assertEquals(dir.toString(), project.basePath)
     assertEquals(listOf(dir.toString()), CompDBUtil.linkedProjectSettings(project).map { it.externalProjectPath })
     assertEquals(database, CompDBUtil.findDatabaseFile(project))
