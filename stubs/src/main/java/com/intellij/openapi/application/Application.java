@@ -43,4 +43,8 @@ public interface Application extends ComponentManager {
   boolean isInternal();
 
   boolean isCommandLine();
+
+  default void invokeLater(@NotNull Runnable runnable, @NotNull ModalityState state) {
+    invokeLater(runnable);
+  }
 }

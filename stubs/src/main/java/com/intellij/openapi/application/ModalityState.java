@@ -15,4 +15,6 @@ public class ModalityState {
   public static ModalityState nonModal() {
     return ANY;
   }
+
+  public static final ModalityState NON_MODAL = ANY;
 }

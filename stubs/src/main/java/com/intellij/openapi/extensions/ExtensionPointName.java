@@ -87,4 +87,8 @@ public final class ExtensionPointName<T> {
   public @NotNull List<T> getExtensionsIfPointIsRegistered() {
     return getExtensionList();
   }
+
+  public @NotNull Iterable<T> getIterable() {
+    return getExtensionList();
+  }
 }

@@ -1,0 +1,97 @@
+// Stand-in for the host platform's AbstractWizard: a dialog that walks through its steps in order.
+package com.intellij.ide.wizard;
+
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.ui.DialogWrapper;
+import org.jetbrains.annotations.Nullable;
+
+import javax.swing.JComponent;
+import javax.swing.JPanel;
+import java.util.ArrayList;
+import java.util.List;
+
+public abstract class AbstractWizard<T extends Step> extends DialogWrapper {
+  protected final List<T> mySteps = new ArrayList<>();
+  protected int myCurrentStep;
+
+  public AbstractWizard(String title, @Nullable Project project) {
+    super(project, true);
+    setTitle(title);
+  }
+
+  public void addStep(T step) {
+    mySteps.add(step);
+  }
+
+  @Override
+  protected void init() {
+    super.init();
+    updateStep();
+  }
+
+  @Override
+  protected @Nullable JComponent createCenterPanel() {
+    return new JPanel();
+  }
+
+  public int getCurrentStep() {
+    return myCurrentStep;
+  }
+
+  public T getCurrentStepObject() {
+    return mySteps.get(myCurrentStep);
+  }
+
+  public int getStepCount() {
+    return mySteps.size();
+  }
+
+  protected boolean isLastStep() {
+    return myCurrentStep == mySteps.size() - 1;
+  }
+
+  protected boolean isFirstStep() {
+    return myCurrentStep == 0;
+  }
+
+  protected boolean canGoNext() {
+    return true;
+  }
+
+  protected void doNextAction() {
+    if (myCurrentStep < mySteps.size() - 1) {
+      myCurrentStep++;
+      updateStep();
+    }
+  }
+
+  protected void doPreviousAction() {
+    if (myCurrentStep > 0) {
+      myCurrentStep--;
+      updateStep();
+    }
+  }
+
+  /** Goes to the next step, or finishes on the last one. */
+  protected void proceedToNextStep() {
+    if (isLastStep()) doOKAction();
+    else doNextAction();
+  }
+
+  protected void updateStep() {
+    if (mySteps.isEmpty()) return;
+    mySteps.get(myCurrentStep)._init();
+    updateButtons(isLastStep(), canGoNext(), isFirstStep());
+  }
+
+  protected void updateButtons(boolean lastStep, boolean canGoNext, boolean firstStep) {
+  }
+
+  protected boolean useDialogWrapperSouthPanel() {
+    return false;
+  }
+
+  protected @Nullable String getHelpID() {
+    return null;
+  }
+}

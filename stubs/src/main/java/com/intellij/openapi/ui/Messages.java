@@ -1,0 +1,28 @@
+// Stand-in for the host platform's Messages: message dialogs; without a UI the message is logged.
+package com.intellij.openapi.ui;
+
+import com.intellij.openapi.diagnostic.Logger;
+import com.intellij.openapi.project.Project;
+import org.jetbrains.annotations.Nullable;
+
+import javax.swing.Icon;
+
+public class Messages {
+  private static final Logger LOG = Logger.getInstance(Messages.class);
+
+  public static @Nullable Icon getErrorIcon() {
+    return null;
+  }
+
+  public static @Nullable Icon getWarningIcon() {
+    return null;
+  }
+
+  public static @Nullable Icon getInformationIcon() {
+    return null;
+  }
+
+  public static void showMessageDialog(@Nullable Project project, String message, String title, @Nullable Icon icon) {
+    LOG.warn(title + ": " + message);
+  }
+}
