@@ -2,19 +2,35 @@ package com.jetbrains.cidr.execution.coverage.gcov
 
 import com.intellij.coverage.CoverageLoadErrorReporter
 import com.intellij.coverage.SuccessCoverageLoadingResult
+import com.intellij.execution.configurations.GeneralCommandLine
+import com.intellij.execution.configurations.RunConfiguration
+import com.intellij.execution.configurations.RunConfigurationBase
+import com.intellij.execution.process.ProcessEvent
+import com.intellij.execution.process.ProcessHandler
 import com.intellij.idea.startApplication
+import com.intellij.openapi.extensions.impl.ExtensionsAreaImpl
+import com.intellij.openapi.project.ProjectManager
+import com.intellij.openapi.project.impl.ProjectManagerImpl
+import com.intellij.openapi.util.UserDataHolderBase
 import com.intellij.rt.coverage.data.LineData
+import com.jetbrains.cidr.execution.coverage.CidrCoverageDataFileProvider
 import com.jetbrains.cidr.execution.coverage.CidrProjectData
+import com.jetbrains.cidr.lang.toolchains.CidrToolEnvironment
+import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assumptions.assumeTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import java.io.File
+import java.io.OutputStream
 import java.nio.file.Files
 import java.nio.file.Path
 
-/** Builds a C program with --coverage, runs it and gcov, and reads gcov's output through the runner. */
+/**
+ * Builds a C program with --coverage and runs it; the composer runs gcov on its data and the
+ * runner reads gcov's output.
+ */
 class GCovCoverageRunnerTest {
   private val reporter = CoverageLoadErrorReporter { _, _ -> }
 
@@ -24,39 +40,88 @@ class GCovCoverageRunnerTest {
     check(process.waitFor() == 0) { command.joinToString(" ") + " failed" }
   }
 
+  private fun source(dir: Path, name: String, text: String): String {
+    val file = dir.resolve(name)
+    Files.createDirectories(file.parent)
+    Files.writeString(file, text.trimMargin())
+    return file.toString()
+  }
+
   @Test
-  fun readsLineAndBranchCoverageOfRealGcovOutput(@TempDir dir: Path) {
+  fun composerRunsGcovOnEveryDataFileAndRunnerReadsTheResult(@TempDir dir: Path) {
     assumeTrue(File("/usr/bin/gcc").exists() && File("/usr/bin/gcov").exists())
     startApplication(emptyList())
-    Files.writeString(dir.resolve("main.c"), """
-      |int f(int x) {
-      |  if (x > 0)
-      |    return 1;
-      |  return 2;
-      |}
+    val build = Files.createDirectories(dir.resolve("build"))
+    val main = source(dir, "main.c", """
+      |int f(int x);
+      |int g(void);
       |int main(void) {
-      |  return f(1) + f(2) - 2;
+      |  return f(1) + f(2) + g() - 3;
       |}
-      |""".trimMargin())
-    run(dir, "gcc", "--coverage", "-O0", "-c", dir.resolve("main.c").toString(), "-o", "main.o")
-    run(dir, "gcc", "--coverage", "-o", "prog", "main.o")
-    run(dir, "./prog")
-    run(dir, "gcov", "-a", "-b", "-c", "main.gcda")
-    Files.createDirectory(dir.resolve("coverage"))
-    Files.move(dir.resolve("main.c.gcov"), dir.resolve("coverage/main.c.gcov"))
+      |""")
+    val a = source(dir, "a/util.c", """
+      |int f(int x) {
+      |  if (x > 1)
+      |    return 1;
+      |  return 0;
+      |}
+      |""")
+    val b = source(dir, "b/util.c", "int g(void) {\n  return 2;\n}\n")
+    Files.createDirectories(build.resolve("a"))
+    Files.createDirectories(build.resolve("b"))
+    run(build, "gcc", "--coverage", "-c", main, "-o", "main.o")
+    run(build, "gcc", "--coverage", "-c", a, "-o", "a/util.o")
+    run(build, "gcc", "--coverage", "-c", b, "-o", "b/util.o")
+    run(build, "gcc", "--coverage", "-o", "prog", "main.o", "a/util.o", "b/util.o")
+    run(build, "./prog")
 
-    val result = GCovCoverageRunner().loadCoverageData(dir.toFile(), null, reporter)
+    val project = (ProjectManager.getInstance() as ProjectManagerImpl).openProject(dir)
+    val configuration = object : RunConfigurationBase<Any>(project, "prog") {}
+    val area = ExtensionsAreaImpl.getInstance()
+    area.registerExtension("cidr.coverage.coverageDataFileProvider", object : CidrCoverageDataFileProvider() {
+      override fun isAvailable(configuration: RunConfiguration, coverageRunnerId: String) = true
+      override fun getLocalCoverageDataPath(configuration: RunConfiguration) = build.toString()
+      override fun isCoverageDataExist(configuration: RunConfiguration, environment: CidrToolEnvironment) = true
+      override fun deleteCoverageData(configuration: RunConfiguration, environment: CidrToolEnvironment) = Unit
+    })
+    area.registerExtension("cidr.coverage.gcovCoverageToolsProvider", object : GCovCoverageToolProvider {
+      override fun getToolName(configuration: RunConfiguration) = "gcov"
+      override fun isAvailable(configuration: RunConfiguration) = true
+      override fun createCommandLine(configuration: RunConfiguration, environment: CidrToolEnvironment) = GeneralCommandLine("gcov")
+      override fun createCommandLine(inputFile: String, workingDirectory: String, configuration: RunConfiguration,
+                                     environment: CidrToolEnvironment) =
+        GeneralCommandLine("gcov", inputFile, "-b", "-c").withWorkDirectory(workingDirectory)
+    })
+    val handler = object : ProcessHandler() {
+      override fun destroyProcessImpl() = Unit
+      override fun detachProcessImpl() = Unit
+      override fun detachIsDefault() = false
+      override fun getProcessInput(): OutputStream? = null
+    }
+
+    runBlocking {
+      GCovCoverageComposer().afterProcessTerminated(configuration, CidrToolEnvironment(), ProcessEvent(handler, 0), UserDataHolderBase())
+    }
+
+    val outputs = build.resolve("coverage").toFile().list()!!.sorted()
+    assertEquals(3, outputs.size)
+    assertEquals("main.c.gcov", outputs.last())
+    // the two util.c outputs got unique prefixes instead of overwriting each other
+    assertEquals(2, outputs.count { it.endsWith("#util.c.gcov") })
+
+    val result = GCovCoverageRunner().loadCoverageData(build.toFile(), null, reporter)
 
     val data = (result as SuccessCoverageLoadingResult).projectData as CidrProjectData
-    val path = dir.resolve("main.c").toString()
-    val lines = data.getClassData(path).lines
-    assertEquals(2, (lines[2] as LineData).hits)
-    assertEquals(1, (lines[7] as LineData).hits)
-    assertEquals(0, (lines[4] as LineData).hits)
+    assertEquals(1, (data.getClassData(main).lines[4] as LineData).hits)
+    val lines = data.getClassData(a).lines
+    assertEquals(1, (lines[3] as LineData).hits)
+    assertEquals(1, (lines[4] as LineData).hits)
     assertNull(lines[5], "a line with only a brace has no code")
-    val branches = data.getBranchCoverageData(path)!!
-    assertEquals(2, branches.totalBranches)
-    assertEquals(1, branches.coveredBranches)
+    val branches = data.getBranchCoverageData(a)!!
+    assertEquals(2 to 2, branches.totalBranches to branches.coveredBranches)
+    // g has no branches: a file with a run line counts as one covered branch
+    val noBranches = data.getBranchCoverageData(b)!!
+    assertEquals(1 to 1, noBranches.totalBranches to noBranches.coveredBranches)
   }
 
   @Test
