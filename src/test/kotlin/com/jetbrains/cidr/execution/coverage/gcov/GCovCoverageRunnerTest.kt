@@ -76,17 +76,17 @@ class GCovCoverageRunnerTest {
     run(build, "./prog")
 
     val project = (ProjectManager.getInstance() as ProjectManagerImpl).openProject(dir)
-    val configuration = object : RunConfigurationBase<Any>(project, "prog") {}
+    val prog = object : RunConfigurationBase<Any>(project, "prog") {}
     val area = ExtensionsAreaImpl.getInstance()
     area.registerExtension("cidr.coverage.coverageDataFileProvider", object : CidrCoverageDataFileProvider() {
-      override fun isAvailable(configuration: RunConfiguration, coverageRunnerId: String) = true
+      override fun isAvailable(configuration: RunConfiguration, coverageRunnerId: String) = configuration === prog
       override fun getLocalCoverageDataPath(configuration: RunConfiguration) = build.toString()
       override fun isCoverageDataExist(configuration: RunConfiguration, environment: CidrToolEnvironment) = true
       override fun deleteCoverageData(configuration: RunConfiguration, environment: CidrToolEnvironment) = Unit
     })
     area.registerExtension("cidr.coverage.gcovCoverageToolsProvider", object : GCovCoverageToolProvider {
       override fun getToolName(configuration: RunConfiguration) = "gcov"
-      override fun isAvailable(configuration: RunConfiguration) = true
+      override fun isAvailable(configuration: RunConfiguration) = configuration === prog
       override fun createCommandLine(configuration: RunConfiguration, environment: CidrToolEnvironment) = GeneralCommandLine("gcov")
       override fun createCommandLine(inputFile: String, workingDirectory: String, configuration: RunConfiguration,
                                      environment: CidrToolEnvironment) =
@@ -100,7 +100,7 @@ class GCovCoverageRunnerTest {
     }
 
     runBlocking {
-      GCovCoverageComposer().afterProcessTerminated(configuration, CidrToolEnvironment(), ProcessEvent(handler, 0), UserDataHolderBase())
+      GCovCoverageComposer().afterProcessTerminated(prog, CidrToolEnvironment(), ProcessEvent(handler, 0), UserDataHolderBase())
     }
 
     val outputs = build.resolve("coverage").toFile().list()!!.sorted()

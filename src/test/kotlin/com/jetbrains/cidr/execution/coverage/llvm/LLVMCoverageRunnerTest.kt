@@ -6,7 +6,18 @@ import com.intellij.coverage.SuccessCoverageLoadingResult
 import com.intellij.idea.startApplication
 import com.intellij.rt.coverage.data.LineData
 import com.jetbrains.cidr.execution.coverage.CidrProjectData
+import com.intellij.execution.configurations.GeneralCommandLine
+import com.intellij.execution.configurations.RunConfiguration
+import com.intellij.execution.configurations.RunConfigurationBase
+import com.intellij.openapi.extensions.impl.ExtensionsAreaImpl
+import com.intellij.openapi.project.ProjectManager
+import com.intellij.openapi.project.impl.ProjectManagerImpl
+import com.intellij.openapi.util.UserDataHolderBase
+import com.jetbrains.cidr.execution.coverage.CidrCoverageDataFileProvider
+import com.jetbrains.cidr.lang.toolchains.CidrToolEnvironment
+import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeEach
@@ -57,5 +68,27 @@ class LLVMCoverageRunnerTest {
 
     assertTrue(result is FailedCoverageLoadingResult)
     assertTrue(warnings.single().contains("Invalid type"))
+  }
+
+  @Test
+  fun composerPointsTheProgramAtARawProfileBesideTheCoverageData(@TempDir dir: Path) {
+    val project = (ProjectManager.getInstance() as ProjectManagerImpl).openProject(dir)
+    val app = object : RunConfigurationBase<Any>(project, "App") {}
+    ExtensionsAreaImpl.getInstance().registerExtension("cidr.coverage.coverageDataFileProvider", object : CidrCoverageDataFileProvider() {
+      override fun isAvailable(configuration: RunConfiguration, coverageRunnerId: String) = configuration === app
+      override fun getLocalCoverageDataPath(configuration: RunConfiguration) = dir.resolve("out.json").toString()
+      override fun isCoverageDataExist(configuration: RunConfiguration, environment: CidrToolEnvironment) = false
+      override fun deleteCoverageData(configuration: RunConfiguration, environment: CidrToolEnvironment) = Unit
+    })
+    val stale = Files.writeString(dir.resolve("App.profraw"), "old")
+    val cmdLine = GeneralCommandLine("/bin/app", "--flag")
+    val context = UserDataHolderBase()
+
+    runBlocking { LLVMCoverageComposer().beforeProcessExecution(app, CidrToolEnvironment(), cmdLine, context) }
+
+    assertEquals(stale.toString(), cmdLine.environment["LLVM_PROFILE_FILE"])
+    assertEquals(stale.toString(), cmdLine.environment["__XPC_LLVM_PROFILE_FILE"])
+    assertFalse(Files.exists(stale), "a raw profile left from an earlier run is removed")
+    assertEquals(listOf("/bin/app"), context.getUserData(LLVMCoverageComposer.EXECUTABLES_KEY))
   }
 }
