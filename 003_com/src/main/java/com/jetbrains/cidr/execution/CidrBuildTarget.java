@@ -1,10 +1,22 @@
 package com.jetbrains.cidr.execution;
 
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import javax.swing.Icon;
+import java.util.List;
 
 /**
- * A target a run configuration builds and runs, with the build configurations it can be built in.
+ * Something a project can build, in one or more build configurations.
  */
-public interface CidrBuildTarget<BC> {
+public interface CidrBuildTarget<BC extends CidrBuildConfiguration> {
   @NotNull String getName();
+
+  @NotNull String getProjectName();
+
+  @NotNull List<BC> getBuildConfigurations();
+
+  @Nullable Icon getIcon();
+
+  boolean isExecutable();
 }

@@ -144,4 +144,7 @@ public class GeneralCommandLine {
   public String toString() {
     return getCommandLineString();
   }
+
+  private String myExePath;
+  private final List<String> myParameters = new ArrayList<>();
 }

@@ -83,4 +83,11 @@ public class BaseProcessHandler<T extends Process> extends ProcessHandler {
   public @Nullable OutputStream getProcessInput() {
     return myProcess.getOutputStream();
   }
+
+  public void destroyProcess() {
+    myProcess.destroy();
+  }
+  public boolean isProcessTerminated() {
+    return !myProcess.isAlive();
+  }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's ProcessInfo: one entry of a host's process list.
+// Stand-in for the host platform's ProcessInfo: a running process of the system.
 package com.intellij.execution.process;
 
 import org.jetbrains.annotations.NotNull;
@@ -6,10 +6,12 @@ import org.jetbrains.annotations.NotNull;
 public class ProcessInfo {
   private final int pid;
   private final String commandLine;
+  private final String executableName;
 
-  public ProcessInfo(int pid, @NotNull String commandLine) {
+  public ProcessInfo(int pid, @NotNull String commandLine, @NotNull String executableName) {
     this.pid = pid;
     this.commandLine = commandLine;
+    this.executableName = executableName;
   }
 
   public int getPid() {
@@ -18,5 +20,13 @@ public class ProcessInfo {
 
   public @NotNull String getCommandLine() {
     return commandLine;
+  }
+
+  public @NotNull String getExecutableName() {
+    return executableName;
+  }
+
+  public ProcessInfo(int pid, @NotNull String commandLine) {
+    this(pid, commandLine, commandLine.split(" ")[0]);
   }
 }

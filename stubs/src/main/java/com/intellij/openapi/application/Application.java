@@ -47,4 +47,6 @@ public interface Application extends ComponentManager {
   default void invokeLater(@NotNull Runnable runnable, @NotNull ModalityState state) {
     invokeLater(runnable);
   }
+
+  void addApplicationListener(@NotNull ApplicationListener listener, @NotNull com.intellij.openapi.Disposable parent);
 }

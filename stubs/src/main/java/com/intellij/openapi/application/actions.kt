@@ -29,3 +29,7 @@ private object EdtDispatcher : CoroutineDispatcher() {
 @Suppress("UnusedReceiverParameter")
 val Dispatchers.EDT: CoroutineContext
   get() = EdtDispatcher
+
+fun invokeLater(modalityState: ModalityState? = null, runnable: () -> Unit) {
+  ApplicationManager.getApplication().invokeLater(runnable)
+}

@@ -67,4 +67,7 @@ public class FileDocumentManager {
       return line;
     }
   }
+
+  public void saveAllDocuments() {
+  }
 }

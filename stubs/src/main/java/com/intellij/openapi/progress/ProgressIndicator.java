@@ -1,4 +1,4 @@
-// Stand-in for the host platform's ProgressIndicator.
+// Stand-in for the host platform's ProgressIndicator: the progress and cancellation state of a job.
 package com.intellij.openapi.progress;
 
 public interface ProgressIndicator {
@@ -12,19 +12,23 @@ public interface ProgressIndicator {
 
   boolean isCanceled();
 
+  void checkCanceled() throws ProcessCanceledException;
+
   void setText(String text);
 
   String getText();
 
-  void setText2(String text);
+  void setFraction(double fraction);
 
   double getFraction();
 
-  void setFraction(double fraction);
+  void setIndeterminate(boolean indeterminate);
 
   boolean isIndeterminate();
 
-  void setIndeterminate(boolean indeterminate);
+  void setText2(String text);
 
-  void checkCanceled();
+  default String getText2() {
+    return null;
+  }
 }

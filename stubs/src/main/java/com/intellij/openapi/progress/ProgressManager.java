@@ -60,4 +60,13 @@ public class ProgressManager {
       CURRENT.set(previous);
     }
   }
+
+  /** Runs the task in place with a fresh indicator. */
+  public void run(@NotNull Task task) {
+    ProgressIndicator indicator = new EmptyProgressIndicator();
+    runProcess(() -> task.run(indicator), indicator);
+  }
+  public static @Nullable ProgressIndicator getGlobalProgressIndicator() {
+    return CURRENT.get();
+  }
 }

@@ -3,6 +3,8 @@ package com.intellij.openapi.util;
 
 import java.lang.annotation.ElementType;
 import java.lang.annotation.Target;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
 
 public final class NlsContexts {
   private NlsContexts() {
@@ -22,5 +24,9 @@ public final class NlsContexts {
 
   @Target({ElementType.TYPE_USE, ElementType.METHOD, ElementType.PARAMETER, ElementType.FIELD, ElementType.LOCAL_VARIABLE})
   public @interface ProgressTitle {
+  }
+
+  @Retention(RetentionPolicy.CLASS)
+  public @interface AttributeDescriptor {
   }
 }

@@ -1,8 +1,20 @@
-// Stand-in for the host platform's ToolWindow.
+// Stand-in for the host platform's ToolWindow: a side window of the IDE frame.
 package com.intellij.openapi.wm;
 
-public interface ToolWindow {
-  String getId();
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
-  void setShowStripeButton(boolean show);
+public interface ToolWindow {
+  @NotNull String getId();
+
+  boolean isAvailable();
+
+  boolean isVisible();
+
+  void show(@Nullable Runnable runnable);
+
+  void hide(@Nullable Runnable runnable);
+
+  default void setShowStripeButton(boolean show) {
+  }
 }

@@ -40,4 +40,9 @@ public enum CLanguageKind implements OCLanguageKind {
   public boolean isObjC() {
     return objC;
   }
+
+  @Override
+  public boolean isCuda() {
+    return false;
+  }
 }

@@ -25,4 +25,9 @@ public enum CUDALanguageKind implements OCLanguageKind {
   public boolean isCuda() {
     return true;
   }
+
+  @Override
+  public boolean isObjC() {
+    return false;
+  }
 }

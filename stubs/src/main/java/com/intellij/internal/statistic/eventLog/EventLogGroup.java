@@ -1,15 +1,15 @@
-// Stand-in for the host platform's EventLogGroup: a named, versioned group of usage events. No
-// events are sent anywhere.
+// Stand-in for the host platform's EventLogGroup: a named, versioned group of usage-statistics events.
 package com.intellij.internal.statistic.eventLog;
 
 import com.intellij.internal.statistic.eventLog.events.EventField;
+import com.intellij.internal.statistic.eventLog.events.EventId;
 import com.intellij.internal.statistic.eventLog.events.EventId1;
 import org.jetbrains.annotations.NotNull;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public final class EventLogGroup {
+public class EventLogGroup {
   private final String id;
   private final int version;
   private final List<String> events = new ArrayList<>();
@@ -29,6 +29,11 @@ public final class EventLogGroup {
 
   public @NotNull List<String> getEvents() {
     return events;
+  }
+
+  public @NotNull EventId registerEvent(@NotNull String eventId) {
+    events.add(eventId);
+    return new EventId(this, eventId);
   }
 
   public <T> @NotNull EventId1<T> registerEvent(@NotNull String eventId, @NotNull EventField<T> field) {

@@ -31,4 +31,15 @@ public class FileUtil extends FileUtilRt {
     if (children != null) for (File child : children) delete(child);
     return file.delete() || !file.exists();
   }
+
+  /** Whether {@code ancestor} is a parent of {@code file} (or the file itself unless strict). */
+  public static boolean isAncestor(@NotNull File ancestor, @NotNull File file, boolean strict) {
+    File parent = strict ? file.getAbsoluteFile().getParentFile() : file.getAbsoluteFile();
+    File root = ancestor.getAbsoluteFile();
+    while (parent != null) {
+      if (parent.equals(root)) return true;
+      parent = parent.getParentFile();
+    }
+    return false;
+  }
 }
