@@ -54,4 +54,21 @@ public abstract class SimpleCoverageAnnotator extends BaseCoverageAnnotator {
   protected static @NotNull String normalizeFilePath(@NotNull String filePath) {
     return filePath.replace('\\', '/');
   }
+
+  /** Annotates the project's base directory with the data of the first suite that has any. */
+  @Override
+  public @Nullable Runnable createRenewRequest(@NotNull CoverageSuitesBundle suite, @NotNull CoverageDataManager dataManager) {
+    ProjectData data = null;
+    for (CoverageSuite each : suite.getSuites()) {
+      data = each.getCoverageData(dataManager);
+      if (data != null) break;
+    }
+    String basePath = getProject().getBasePath();
+    if (data == null || basePath == null) return null;
+    ProjectData projectData = data;
+    return () -> {
+      VirtualFile root = com.intellij.openapi.vfs.LocalFileSystem.getInstance().findFileByPath(basePath);
+      if (root != null) annotate(root, suite, dataManager, projectData, getProject(), null);
+    };
+  }
 }
