@@ -49,4 +49,8 @@ public interface Application extends ComponentManager {
   }
 
   void addApplicationListener(@NotNull ApplicationListener listener, @NotNull com.intellij.openapi.Disposable parent);
+
+  default void assertIsNonDispatchThread() {
+    if (isDispatchThread()) throw new IllegalStateException("Access from the event dispatch thread is not allowed");
+  }
 }

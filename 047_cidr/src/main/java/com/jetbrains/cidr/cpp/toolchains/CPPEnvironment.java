@@ -67,4 +67,9 @@ public class CPPEnvironment {
       return resolvedToExecutable;
     }
   }
+
+  /** The machine the toolchain runs on: here the local one. */
+  public @NotNull com.jetbrains.cidr.system.HostMachine getHostMachine() {
+    return com.jetbrains.cidr.system.LocalHost.INSTANCE;
+  }
 }
