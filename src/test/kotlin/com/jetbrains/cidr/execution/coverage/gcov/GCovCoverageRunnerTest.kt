@@ -19,6 +19,7 @@ import com.jetbrains.cidr.lang.toolchains.CidrToolEnvironment
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Assumptions.assumeTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
@@ -145,5 +146,25 @@ class GCovCoverageRunnerTest {
     assertEquals(listOf(1, 2, 3, 4), model.lines.map { it.lineIndex })
     assertEquals(listOf(-1, 3, 0, 1), model.lines.map { it.totalHits })
     assertEquals(listOf(2, 2), model.lines[1].blocks.single().branches.map { it.taken })
+  }
+
+  @Test
+  fun unreadableGcovFilesAreReportedAndSkipped(@TempDir dir: Path) {
+    startApplication(emptyList())
+    val warnings = mutableListOf<String>()
+    val collecting = CoverageLoadErrorReporter { message, _ -> warnings += message }
+    val coverage = Files.createDirectories(dir.resolve("coverage"))
+
+    GCovCoverageRunner().loadCoverageData(dir.toFile(), null, collecting)
+    assertEquals(listOf("Could not find any .gcov files in directory: $coverage"), warnings)
+
+    warnings.clear()
+    Files.writeString(coverage.resolve("ok.c.gcov"), "        -:    0:Source:/src/ok.c\n        1:    1:int x;\n")
+    Files.writeString(coverage.resolve("bad.c.gcov"), "        1:    1:int y;\n")
+
+    val data = (GCovCoverageRunner().loadCoverageData(dir.toFile(), null, collecting) as SuccessCoverageLoadingResult).projectData!!
+
+    assertEquals(listOf("/src/ok.c"), data.classes.keys.toList())
+    assertTrue(warnings.single().startsWith("Failed to parse gcov file: No source file named in"))
   }
 }
