@@ -17,3 +17,5 @@ inline fun <reified T : Any> ComponentManager.service(): T =
 inline fun <reified T : Any> ComponentManager.serviceOrNull(): T? = getService(T::class.java)
 
 inline fun <reified T : Any> ComponentManager.serviceIfCreated(): T? = getService(T::class.java)
+
+suspend inline fun <reified T : Any> ComponentManager.serviceAsync(): T = service<T>()

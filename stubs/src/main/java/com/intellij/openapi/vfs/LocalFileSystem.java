@@ -159,4 +159,8 @@ public class LocalFileSystem extends VirtualFileSystem {
       return path.hashCode();
     }
   }
+
+  /** Files are read straight from the disk here, so there is nothing to refresh. */
+  public void refreshIoFiles(@NotNull Iterable<? extends File> files) {
+  }
 }

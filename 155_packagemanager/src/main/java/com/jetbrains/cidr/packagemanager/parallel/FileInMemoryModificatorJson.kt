@@ -23,7 +23,7 @@ import com.intellij.util.concurrency.annotations.RequiresBackgroundThread
 import com.jetbrains.cidr.packagemanager.bundle.PackageManagerBundle.message
 import com.jetbrains.cidr.packagemanager.calling.CallEngineStatus
 import com.jetbrains.cidr.packagemanager.calling.TaskBuilder
-import com.jetbrains.cidr.packagemanager.calling.TaskBuilder.TaskBuilderInfo.Companion.taskBuilder
+import com.jetbrains.cidr.packagemanager.calling.TaskBuilder.Companion.taskBuilder
 import com.jetbrains.cidr.packagemanager.calling.VcpkgExecutionFail
 import com.jetbrains.cidr.packagemanager.utils.JsonUtils
 

@@ -287,7 +287,7 @@ class VCPKGPackageManager(
             } else {
                 compareAndSetState(VcpkgPackageManagerState.START_INITIALIZE, VcpkgPackageManagerState.INITIALIZED, true)
 
-                if (VcpkgProjectSettings.getInstance(project).isAutomaticCheckingOnLaunch()) {
+                if (VcpkgProjectSettings.getInstance(project).isAutomaticCheckingOnLaunch) {
                     // The update check is posted to a later event dispatch, so start() returns
                     // without waiting for git and vcpkg to update.
                     invokeLater {
@@ -854,8 +854,8 @@ class VCPKGPackageManager(
     fun getPackagesByNames(
         indicator: ProgressIndicator?, names: List<String>,
         runner: (ProcessCommandLineBuilder) -> ProcessOutput,
-    ): CallEngineStatus<List<DisplayableDependencyPackage>> {
-        var accumulator: CallEngineStatus<List<DisplayableDependencyPackage>> = CallEngineStatus(listOf())
+    ): CallEngineStatus<List<DisplayableDependencyPackage?>> {
+        var accumulator: CallEngineStatus<List<DisplayableDependencyPackage?>> = CallEngineStatus(listOf())
         val cachePackages = packages.get()
         for ((i, name) in names.withIndex()) {
             // Without a cached package list, each name runs its own search, and the first failure

@@ -122,4 +122,15 @@ class CallerEngineBackgroundTask<R>(
 
   fun setBackground(background: PerformInBackgroundOption) =
     apply { this.background = background }
+
+  companion object {
+    /**
+     * Runs a task built with TaskBuilder in the background, cancellable when the task says so.
+     */
+    fun launchBackgroundEngineTask(task: TaskBuilder<*>) {
+      CallerEngineBackgroundTask(task.title, { indicator -> task(indicator); CallEngineStatus<Unit>() }, task.project)
+        .apply { if (task.cancellable) cancellable() }
+        .invoke()
+    }
+  }
 }

@@ -52,7 +52,7 @@ class VcpkgManifestManager(project: Project) {
     return JsonUtils.safeArrayNode(node, "dependencies").mapNotNull { parsePackage(it) }
   }
 
-  fun subscribe(operation: (ObjectNode) -> Unit): Boolean {
+  fun subscribe(operation: (ObjectNode?) -> Unit): Boolean {
     return jsonModificator.subscribe(operation)
   }
 
@@ -69,7 +69,7 @@ class VcpkgManifestManager(project: Project) {
     // instead of {"name":"fmt"}.
     return if (version == null && comment == null) TextNode(dependencyPackage.name)
     else {
-      val nodePackage = jsonModificator.objectMapper.createObjectNode()
+      val nodePackage = jsonModificator.getObjectMapper().createObjectNode()
       nodePackage.put("name", dependencyPackage.name)
       if (version != null)
         nodePackage.put("version>=", version.toString())

@@ -14,7 +14,7 @@ import com.intellij.openapi.util.Disposer
 import com.jetbrains.cidr.packagemanager.bundle.PackageManagerBundle
 import com.jetbrains.cidr.packagemanager.calling.CallEngineContextUtils
 import com.jetbrains.cidr.packagemanager.calling.TaskBuilder
-import com.jetbrains.cidr.packagemanager.calling.TaskBuilder.TaskBuilderInfo.Companion.taskBuilder
+import com.jetbrains.cidr.packagemanager.calling.TaskBuilder.Companion.taskBuilder
 import com.jetbrains.cidr.packagemanager.fus.PackageManagerCollector
 import com.jetbrains.cidr.packagemanager.utils.PackageManagerUtils
 import com.jetbrains.cidr.packagemanager.vcpkg.PackageManagerEventListener
@@ -64,7 +64,7 @@ class VcpkgPackageManagerModelService : PersistentStateComponent<Element>, Dispo
 
   override fun loadState(state: Element) {
     val packages = state
-      .getChildren("repository")
+      .getChildren("repository").filterIsInstance<Element>()
       .map { repository ->
         val name = repository.getElementName()
         val path = Path.of(repository.getAttributeValue("path"))
@@ -148,7 +148,7 @@ class VcpkgPackageManagerModelService : PersistentStateComponent<Element>, Dispo
     // does not put it back.
     return taskBuilder(project, PackageManagerBundle.message("vcpkg.toolwindow.task.remove.package.manager", vcpkgPackageManager.name))
       .task { indicator ->
-        vcpkgPackageManager.safeRemove(indicator, isRemoveFolder = isRemoveFolder)
+        vcpkgPackageManager.safeRemove(indicator, isRemoveFiles = isRemoveFolder)
       }.onSuccess {
         CallEngineContextUtils.showInfo(this, PackageManagerBundle.message("vcpkg.toolwindow.task.remove.package.manager.success"))
       }.onFailure {

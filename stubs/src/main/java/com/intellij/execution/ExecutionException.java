@@ -1,0 +1,17 @@
+// Stand-in for the host platform's ExecutionException: a run that could not be started or finished.
+// Stand-in for the host platform's ExecutionException: a process could not be started or run.
+package com.intellij.execution;
+
+public class ExecutionException extends Exception {
+  public ExecutionException(String message) {
+    super(message);
+  }
+
+  public ExecutionException(Throwable cause) {
+    super(cause == null ? null : cause.getMessage(), cause);
+  }
+
+  public ExecutionException(String message, Throwable cause) {
+    super(message, cause);
+  }
+}

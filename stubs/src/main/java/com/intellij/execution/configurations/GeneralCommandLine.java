@@ -1,0 +1,159 @@
+// Stand-in for the host platform's GeneralCommandLine: an executable with its parameters,
+// environment and working directory, started through ProcessBuilder.
+package com.intellij.execution.configurations;
+
+import com.intellij.execution.ExecutionException;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public class GeneralCommandLine {
+  private String exePath;
+  private final List<String> parameters = new ArrayList<>();
+  private final Map<String, String> environment = new LinkedHashMap<>();
+  private File workDirectory;
+  private boolean redirectErrorStream;
+
+  public GeneralCommandLine() {
+  }
+
+  public GeneralCommandLine(String @NotNull ... command) {
+    this(Arrays.asList(command));
+  }
+
+  public GeneralCommandLine(@NotNull List<String> command) {
+    if (!command.isEmpty()) {
+      exePath = command.get(0);
+      parameters.addAll(command.subList(1, command.size()));
+    }
+  }
+
+  public @NotNull String getExePath() {
+    return exePath;
+  }
+
+  public void setExePath(@NotNull String exePath) {
+    this.exePath = exePath;
+  }
+
+  public @NotNull GeneralCommandLine withExePath(@NotNull String exePath) {
+    this.exePath = exePath;
+    return this;
+  }
+
+  public @NotNull List<String> getParametersList() {
+    return parameters;
+  }
+
+  public @NotNull GeneralCommandLine withParameters(String @NotNull ... parameters) {
+    this.parameters.addAll(Arrays.asList(parameters));
+    return this;
+  }
+
+  public @NotNull GeneralCommandLine withParameters(@NotNull List<String> parameters) {
+    this.parameters.addAll(parameters);
+    return this;
+  }
+
+  public void addParameter(@NotNull String parameter) {
+    parameters.add(parameter);
+  }
+
+  public void addParameters(String @NotNull ... parameters) {
+    this.parameters.addAll(Arrays.asList(parameters));
+  }
+
+  public void addParameters(@NotNull List<String> parameters) {
+    this.parameters.addAll(parameters);
+  }
+
+  public @NotNull Map<String, String> getEnvironment() {
+    return environment;
+  }
+
+  public @NotNull GeneralCommandLine withEnvironment(@NotNull String key, @NotNull String value) {
+    environment.put(key, value);
+    return this;
+  }
+
+  public @Nullable File getWorkDirectory() {
+    return workDirectory;
+  }
+
+  public void setWorkDirectory(@Nullable String path) {
+    workDirectory = path == null ? null : new File(path);
+  }
+
+  public @NotNull GeneralCommandLine withWorkDirectory(@Nullable String path) {
+    setWorkDirectory(path);
+    return this;
+  }
+
+  public @NotNull GeneralCommandLine withWorkDirectory(@Nullable File file) {
+    workDirectory = file;
+    return this;
+  }
+
+  public @NotNull GeneralCommandLine withWorkingDirectory(@Nullable Path path) {
+    workDirectory = path == null ? null : path.toFile();
+    return this;
+  }
+
+  public boolean isRedirectErrorStream() {
+    return redirectErrorStream;
+  }
+
+  public @NotNull GeneralCommandLine withRedirectErrorStream(boolean redirectErrorStream) {
+    this.redirectErrorStream = redirectErrorStream;
+    return this;
+  }
+
+  public @NotNull List<String> getCommandLineList(@Nullable String exeName) {
+    List<String> result = new ArrayList<>();
+    result.add(exeName != null ? exeName : exePath);
+    result.addAll(parameters);
+    return result;
+  }
+
+  public @NotNull String getCommandLineString() {
+    return String.join(" ", getCommandLineList(null));
+  }
+
+  public @NotNull Process createProcess() throws ExecutionException {
+    ProcessBuilder builder = new ProcessBuilder(getCommandLineList(null));
+    builder.environment().putAll(environment);
+    if (workDirectory != null) builder.directory(workDirectory);
+    builder.redirectErrorStream(redirectErrorStream);
+    try {
+      return builder.start();
+    }
+    catch (IOException e) {
+      throw new ExecutionException(e.getMessage(), e);
+    }
+  }
+
+  @Override
+  public String toString() {
+    return getCommandLineString();
+  }
+
+  public @NotNull GeneralCommandLine withEnvironment(@NotNull Map<String, String> environment) {
+    this.environment.putAll(environment);
+    return this;
+  }
+
+  /** The environment the process gets: the current process's, with this command line's entries on top. */
+  public @NotNull Map<String, String> getEffectiveEnvironment() {
+    Map<String, String> result = new LinkedHashMap<>(System.getenv());
+    result.putAll(environment);
+    return result;
+  }
+}

@@ -1,0 +1,55 @@
+// Stand-in for the host platform's ConsoleViewImpl: text is shown at once, so there are no pending requests.
+package com.intellij.execution.impl;
+
+import com.intellij.execution.ui.ConsoleView;
+
+public class ConsoleViewImpl implements ConsoleView {
+  public void waitAllRequests() {
+  }
+
+  @Override
+  public void dispose() {
+  }
+
+  private final StringBuilder myText = new StringBuilder();
+  private com.intellij.openapi.project.Project myProject;
+
+  public ConsoleViewImpl() {
+  }
+
+  public ConsoleViewImpl(@org.jetbrains.annotations.NotNull com.intellij.openapi.project.Project project, boolean viewer) {
+    myProject = project;
+  }
+
+  public void print(@org.jetbrains.annotations.NotNull String text, @org.jetbrains.annotations.NotNull com.intellij.execution.ui.ConsoleViewContentType contentType) {
+    synchronized (myText) {
+      myText.append(text);
+    }
+  }
+
+  public void clear() {
+    synchronized (myText) {
+      myText.setLength(0);
+    }
+  }
+
+  /** Everything printed since the last clear(). */
+  public @org.jetbrains.annotations.NotNull String getText() {
+    synchronized (myText) {
+      return myText.toString();
+    }
+  }
+
+  /** Prints the process's output as it comes. */
+  public void attachToProcess(@org.jetbrains.annotations.NotNull com.intellij.execution.process.ProcessHandler processHandler) {
+    processHandler.addProcessListener(new com.intellij.execution.process.ProcessListener() {
+      @Override
+      public void onTextAvailable(@org.jetbrains.annotations.NotNull com.intellij.execution.process.ProcessEvent event,
+                                  @org.jetbrains.annotations.NotNull com.intellij.openapi.util.Key outputType) {
+        print(event.getText(), outputType == com.intellij.execution.process.ProcessOutputTypes.STDERR
+                               ? com.intellij.execution.ui.ConsoleViewContentType.ERROR_OUTPUT
+                               : com.intellij.execution.ui.ConsoleViewContentType.NORMAL_OUTPUT);
+      }
+    });
+  }
+}

@@ -1,0 +1,77 @@
+// Stand-in for the host platform's Notification: a message to the user with actions. Nothing is put
+// on the screen: notify() keeps the notification in the list of those shown.
+package com.intellij.notification;
+
+import com.intellij.openapi.actionSystem.AnAction;
+import com.intellij.openapi.project.Project;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public class Notification {
+  private static final List<Notification> SHOWN = new CopyOnWriteArrayList<>();
+
+  private final String groupId;
+  private final String content;
+  private final NotificationType type;
+  private final List<AnAction> actions = new ArrayList<>();
+  private @Nullable String title;
+
+  public Notification(@NotNull String groupId, @NotNull String content, @NotNull NotificationType type) {
+    this.groupId = groupId;
+    this.content = content;
+    this.type = type;
+  }
+
+  public @NotNull String getGroupId() {
+    return groupId;
+  }
+
+  public @NotNull String getContent() {
+    return content;
+  }
+
+  public @NotNull NotificationType getType() {
+    return type;
+  }
+
+  public @Nullable String getTitle() {
+    return title;
+  }
+
+  public @NotNull Notification setTitle(@Nullable String title) {
+    this.title = title;
+    return this;
+  }
+
+  public @NotNull List<AnAction> getActions() {
+    return actions;
+  }
+
+  public @NotNull Notification addAction(@NotNull AnAction action) {
+    actions.add(action);
+    return this;
+  }
+
+  public @NotNull Notification addActions(@NotNull Collection<? extends AnAction> actions) {
+    this.actions.addAll(actions);
+    return this;
+  }
+
+  public void notify(@Nullable Project project) {
+    SHOWN.add(this);
+  }
+
+  public void expire() {
+    SHOWN.remove(this);
+  }
+
+  /** The notifications shown and not expired. */
+  public static @NotNull List<Notification> getShown() {
+    return SHOWN;
+  }
+}

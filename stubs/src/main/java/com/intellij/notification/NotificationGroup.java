@@ -1,0 +1,24 @@
+// Stand-in for the host platform's NotificationGroup: makes the notifications of one group.
+package com.intellij.notification;
+
+import org.jetbrains.annotations.NotNull;
+
+public class NotificationGroup {
+  private final String displayId;
+
+  public NotificationGroup(@NotNull String displayId) {
+    this.displayId = displayId;
+  }
+
+  public @NotNull String getDisplayId() {
+    return displayId;
+  }
+
+  public @NotNull Notification createNotification(@NotNull String content, @NotNull NotificationType type) {
+    return new Notification(displayId, content, type);
+  }
+
+  public @NotNull Notification createNotification(@NotNull String title, @NotNull String content, @NotNull NotificationType type) {
+    return new Notification(displayId, content, type).setTitle(title);
+  }
+}

@@ -1,0 +1,20 @@
+// Stand-in for the host platform's ModalityState: when a queued runnable may run.
+package com.intellij.openapi.application;
+
+import org.jetbrains.annotations.NotNull;
+
+public class ModalityState {
+  public static final ModalityState NON_MODAL = new ModalityState();
+
+  public static @NotNull ModalityState nonModal() {
+    return NON_MODAL;
+  }
+
+  public static @NotNull ModalityState defaultModalityState() {
+    return NON_MODAL;
+  }
+
+  public static @NotNull ModalityState any() {
+    return NON_MODAL;
+  }
+}

@@ -1,0 +1,54 @@
+// Stand-in for the host platform's Task: a job with a title, run with a progress indicator.
+package com.intellij.openapi.progress;
+
+import com.intellij.openapi.project.Project;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public abstract class Task {
+  protected final @Nullable Project myProject;
+  protected @NotNull String myTitle;
+  private final boolean myCanBeCancelled;
+
+  protected Task(@Nullable Project project, @NotNull String title, boolean canBeCancelled) {
+    myProject = project;
+    myTitle = title;
+    myCanBeCancelled = canBeCancelled;
+  }
+
+  public abstract void run(@NotNull ProgressIndicator indicator);
+
+  public @Nullable Project getProject() {
+    return myProject;
+  }
+
+  public @NotNull String getTitle() {
+    return myTitle;
+  }
+
+  public boolean isCancellable() {
+    return myCanBeCancelled;
+  }
+
+  public abstract static class Backgroundable extends Task {
+    public Backgroundable(@Nullable Project project, @NotNull String title, boolean canBeCancelled) {
+      super(project, title, canBeCancelled);
+    }
+
+    public Backgroundable(@Nullable Project project, @NotNull String title) {
+      this(project, title, true);
+    }
+
+    public static final PerformInBackgroundOption ALWAYS_BACKGROUND = PerformInBackgroundOption.ALWAYS_BACKGROUND;
+
+    public Backgroundable(@Nullable Project project, @NotNull String title, boolean canBeCancelled,
+                          @Nullable PerformInBackgroundOption backgroundOption) {
+      this(project, title, canBeCancelled);
+    }
+  }
+
+  /** Runs the task on a pooled thread with its own indicator. */
+  public void queue() {
+    com.intellij.openapi.application.ApplicationManager.getApplication().executeOnPooledThread(() -> run(new EmptyProgressIndicator()));
+  }
+}

@@ -1,0 +1,31 @@
+// Stand-in for the host platform's VirtualFileManager: finds files by URL in the local file system.
+package com.intellij.openapi.vfs;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public class VirtualFileManager {
+  private static final VirtualFileManager INSTANCE = new VirtualFileManager();
+
+  public static @NotNull VirtualFileManager getInstance() {
+    return INSTANCE;
+  }
+
+  public @Nullable VirtualFile findFileByUrl(@NotNull String url) {
+    String prefix = "file://";
+    if (!url.startsWith(prefix)) return null;
+    return LocalFileSystem.getInstance().findFileByPath(url.substring(prefix.length()));
+  }
+
+  public @Nullable VirtualFile findFileByNioPath(@NotNull java.nio.file.Path path) {
+    return LocalFileSystem.getInstance().findFileByNioFile(path);
+  }
+
+  public @Nullable VirtualFile refreshAndFindFileByNioPath(@NotNull java.nio.file.Path path) {
+    return LocalFileSystem.getInstance().refreshAndFindFileByNioFile(path);
+  }
+
+  /** The application-level topic of virtual file system changes. */
+  public static final com.intellij.util.messages.Topic<com.intellij.openapi.vfs.newvfs.BulkFileListener> VFS_CHANGES =
+    new com.intellij.util.messages.Topic<>("VFS changes", com.intellij.openapi.vfs.newvfs.BulkFileListener.class);
+}

@@ -1,0 +1,17 @@
+// Stand-in for the host platform's ToolWindow: a side window of the IDE frame.
+package com.intellij.openapi.wm;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public interface ToolWindow {
+  @NotNull String getId();
+
+  boolean isAvailable();
+
+  boolean isVisible();
+
+  void show(@Nullable Runnable runnable);
+
+  void hide(@Nullable Runnable runnable);
+}

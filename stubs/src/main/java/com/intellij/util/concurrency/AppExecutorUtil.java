@@ -1,0 +1,22 @@
+// Stand-in for the host platform's AppExecutorUtil: the shared pool for background work.
+package com.intellij.util.concurrency;
+
+import org.jetbrains.annotations.NotNull;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+public final class AppExecutorUtil {
+  private static final ExecutorService POOL = Executors.newCachedThreadPool(r -> {
+    Thread thread = new Thread(r, "ApplicationPool");
+    thread.setDaemon(true);
+    return thread;
+  });
+
+  private AppExecutorUtil() {
+  }
+
+  public static @NotNull ExecutorService getAppExecutorService() {
+    return POOL;
+  }
+}
