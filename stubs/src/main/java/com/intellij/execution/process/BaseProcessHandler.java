@@ -84,6 +84,13 @@ public class BaseProcessHandler<T extends Process> extends ProcessHandler {
     return myProcess.getOutputStream();
   }
 
+  public void destroyProcess() {
+    myProcess.destroy();
+  }
+  public boolean isProcessTerminated() {
+    return !myProcess.isAlive();
+  }
+
   public @NotNull String getCommandLineForLog() {
     return getCommandLine();
   }
