@@ -14,7 +14,7 @@ class ProcessCommandLineBuilder(
   val parameters: List<String> = listOf(),
   listeners: List<ProcessListener> = listOf(),
   customParameters: Map<String, String> = mapOf(),
-  val timeMilliseconds: Long? = null,
+  val timeMilliseconds: Int? = null,
   val executionId: Long? = null,
   val isForcedNinjaCMake: Boolean = false,
 ) {
