@@ -13,5 +13,30 @@ public final class AllIcons {
 
   public static final class Nodes {
     public static final @NotNull Icon Project = load("nodes/project.svg");
+    public static final @NotNull Icon EmptyNode = load("nodes/emptyNode.svg");
+    public static final @NotNull Icon Console = load("nodes/console.svg");
+  }
+
+  public static final class Actions {
+    public static final @NotNull Icon BuildLoadChanges = load("actions/buildLoadChanges.svg");
+    public static final @NotNull Icon CheckOut = load("actions/checkOut.svg");
+    public static final @NotNull Icon Close = load("actions/close.svg");
+    public static final @NotNull Icon DependencyAnalyzer = load("actions/dependencyAnalyzer.svg");
+    public static final @NotNull Icon Download = load("actions/download.svg");
+    public static final @NotNull Icon Edit = load("actions/edit.svg");
+    public static final @NotNull Icon ForceRefresh = load("actions/forceRefresh.svg");
+    public static final @NotNull Icon GC = load("actions/gc.svg");
+    public static final @NotNull Icon More = load("actions/more.svg");
+    public static final @NotNull Icon PrettyPrint = load("actions/prettyPrint.svg");
+    public static final @NotNull Icon Refresh = load("actions/refresh.svg");
+    public static final @NotNull Icon SetDefault = load("actions/setDefault.svg");
+  }
+
+  public static final class General {
+    public static final @NotNull Icon Add = load("general/add.svg");
+    public static final @NotNull Icon BalloonWarning = load("general/balloonWarning.svg");
+    public static final @NotNull Icon GearPlain = load("general/gearPlain.svg");
+    public static final @NotNull Icon InlineRefresh = load("general/inlineRefresh.svg");
+    public static final @NotNull Icon Warning = load("general/warning.svg");
   }
 }

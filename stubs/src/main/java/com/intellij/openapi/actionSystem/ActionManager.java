@@ -47,4 +47,8 @@ public class ActionManager {
   public synchronized void unregisterAction(@NotNull String id) {
     actions.remove(id);
   }
+
+  public @NotNull ActionToolbar createActionToolbar(@NotNull String place, @NotNull ActionGroup group, boolean horizontal) {
+    return new ActionToolbar(place, group, horizontal);
+  }
 }

@@ -86,4 +86,16 @@ public class Presentation implements Cloneable {
       throw new IllegalStateException(e);
     }
   }
+
+  private final java.util.Map<com.intellij.openapi.util.Key<?>, Object> clientProperties = new java.util.concurrent.ConcurrentHashMap<>();
+
+  public <T> void putClientProperty(@org.jetbrains.annotations.NotNull com.intellij.openapi.util.Key<T> key, @org.jetbrains.annotations.Nullable T value) {
+    if (value == null) clientProperties.remove(key);
+    else clientProperties.put(key, value);
+  }
+
+  @SuppressWarnings("unchecked")
+  public <T> @org.jetbrains.annotations.Nullable T getClientProperty(@org.jetbrains.annotations.NotNull com.intellij.openapi.util.Key<T> key) {
+    return (T)clientProperties.get(key);
+  }
 }

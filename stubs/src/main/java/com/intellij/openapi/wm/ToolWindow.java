@@ -17,4 +17,8 @@ public interface ToolWindow {
 
   default void setShowStripeButton(boolean show) {
   }
+
+  default @NotNull com.intellij.ui.content.ContentManager getContentManager() {
+    throw new UnsupportedOperationException("No content manager for tool window " + getId());
+  }
 }

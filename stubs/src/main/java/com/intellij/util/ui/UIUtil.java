@@ -22,4 +22,6 @@ public final class UIUtil {
 
   public static void dispatchAllInvocationEvents() {
   }
+
+  public static final java.awt.Insets PANEL_REGULAR_INSETS = new java.awt.Insets(8, 12, 8, 12);
 }

@@ -1,0 +1,52 @@
+// Stand-in for the host platform's DefaultActionGroup: an action group that keeps the actions added to it.
+package com.intellij.openapi.actionSystem;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+public class DefaultActionGroup extends ActionGroup {
+  private final List<AnAction> actions = new ArrayList<>();
+
+  public DefaultActionGroup() {
+  }
+
+  public DefaultActionGroup(AnAction @NotNull ... actions) {
+    this(Arrays.asList(actions));
+  }
+
+  public DefaultActionGroup(@NotNull List<? extends AnAction> actions) {
+    this.actions.addAll(actions);
+  }
+
+  public DefaultActionGroup(@Nullable String name, boolean popup) {
+    super(name, popup);
+  }
+
+  public void add(@NotNull AnAction action) {
+    actions.add(action);
+  }
+
+  public void addAll(@NotNull List<? extends AnAction> actions) {
+    this.actions.addAll(actions);
+  }
+
+  public void addSeparator() {
+  }
+
+  public void remove(@NotNull AnAction action) {
+    actions.remove(action);
+  }
+
+  public int getChildrenCount() {
+    return actions.size();
+  }
+
+  @Override
+  public AnAction @NotNull [] getChildren(@Nullable AnActionEvent e) {
+    return actions.toArray(AnAction.EMPTY_ARRAY);
+  }
+}

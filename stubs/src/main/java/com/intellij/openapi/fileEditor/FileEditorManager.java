@@ -1,0 +1,35 @@
+// Stand-in for the host platform's FileEditorManager: the files open in editors of a project (no editor
+// is shown here: opening a file records it as open).
+package com.intellij.openapi.fileEditor;
+
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.util.Key;
+import com.intellij.openapi.vfs.VirtualFile;
+import org.jetbrains.annotations.NotNull;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public class FileEditorManager {
+  private static final Key<FileEditorManager> KEY = Key.create("FileEditorManager");
+  private final List<VirtualFile> openFiles = new CopyOnWriteArrayList<>();
+
+  public static @NotNull FileEditorManager getInstance(@NotNull Project project) {
+    synchronized (KEY) {
+      FileEditorManager manager = project.getUserData(KEY);
+      if (manager == null) {
+        manager = new FileEditorManager();
+        project.putUserData(KEY, manager);
+      }
+      return manager;
+    }
+  }
+
+  public void openFile(@NotNull VirtualFile file, boolean focusEditor) {
+    if (!openFiles.contains(file)) openFiles.add(file);
+  }
+
+  public VirtualFile @NotNull [] getOpenFiles() {
+    return openFiles.toArray(VirtualFile.EMPTY_ARRAY);
+  }
+}

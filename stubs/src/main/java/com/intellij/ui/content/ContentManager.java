@@ -1,0 +1,15 @@
+// Stand-in for the host platform's ContentManager: the tabs of a tool window.
+package com.intellij.ui.content;
+
+import org.jetbrains.annotations.NotNull;
+
+import java.util.List;
+
+public interface ContentManager {
+  void addContent(@NotNull Content content);
+
+  @NotNull List<Content> getContentsList();
+
+  /** The tab with this display name, or null. */
+  Content findContent(String displayName);
+}

@@ -1,0 +1,44 @@
+// Stand-in for the host platform's Alarm: runs requests after a delay on a background thread.
+package com.intellij.util;
+
+import org.jetbrains.annotations.NotNull;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
+
+public class Alarm {
+  private static final ScheduledExecutorService SCHEDULER = Executors.newSingleThreadScheduledExecutor(r -> {
+    Thread thread = new Thread(r, "Alarm");
+    thread.setDaemon(true);
+    return thread;
+  });
+
+  private final List<ScheduledFuture<?>> requests = new ArrayList<>();
+
+  public synchronized void addRequest(@NotNull Runnable request, int delayMillis) {
+    requests.removeIf(ScheduledFuture::isDone);
+    requests.add(SCHEDULER.schedule(request, delayMillis, TimeUnit.MILLISECONDS));
+  }
+
+  public synchronized void addRequest(@NotNull Runnable request, long delayMillis) {
+    addRequest(request, (int)delayMillis);
+  }
+
+  public synchronized int cancelAllRequests() {
+    int count = 0;
+    for (ScheduledFuture<?> request : requests) {
+      if (request.cancel(false)) count++;
+    }
+    requests.clear();
+    return count;
+  }
+
+  public synchronized boolean isEmpty() {
+    requests.removeIf(ScheduledFuture::isDone);
+    return requests.isEmpty();
+  }
+}

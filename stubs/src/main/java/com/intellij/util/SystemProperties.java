@@ -1,0 +1,17 @@
+// Stand-in for the host platform's SystemProperties: the usual Java system properties.
+package com.intellij.util;
+
+import org.jetbrains.annotations.NotNull;
+
+public final class SystemProperties {
+  private SystemProperties() {
+  }
+
+  public static @NotNull String getUserHome() {
+    return System.getProperty("user.home");
+  }
+
+  public static @NotNull String getUserName() {
+    return System.getProperty("user.name");
+  }
+}

@@ -1,0 +1,44 @@
+// Stand-in for the host platform's JBUI: UI sizes (not scaled here) and borders.
+package com.intellij.util.ui;
+
+import org.jetbrains.annotations.NotNull;
+
+import javax.swing.border.Border;
+
+public final class JBUI {
+  private JBUI() {
+  }
+
+  public static int scale(int size) {
+    return size;
+  }
+
+  public static float scale(float size) {
+    return size;
+  }
+
+  public static final class Borders {
+    private Borders() {
+    }
+
+    public static @NotNull JBEmptyBorder empty() {
+      return new JBEmptyBorder(0);
+    }
+
+    public static @NotNull JBEmptyBorder empty(int offset) {
+      return new JBEmptyBorder(offset);
+    }
+
+    public static @NotNull JBEmptyBorder empty(int topAndBottom, int leftAndRight) {
+      return new JBEmptyBorder(topAndBottom, leftAndRight, topAndBottom, leftAndRight);
+    }
+
+    public static @NotNull JBEmptyBorder empty(int top, int left, int bottom, int right) {
+      return new JBEmptyBorder(top, left, bottom, right);
+    }
+
+    public static @NotNull Border emptyLeft(int offset) {
+      return new JBEmptyBorder(0, offset, 0, 0);
+    }
+  }
+}
