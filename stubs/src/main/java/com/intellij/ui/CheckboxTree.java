@@ -53,4 +53,8 @@ public class CheckboxTree extends JTree {
       return checkbox;
     }
   }
+
+  public boolean isShowsRootHandles() {
+    return getShowsRootHandles();
+  }
 }

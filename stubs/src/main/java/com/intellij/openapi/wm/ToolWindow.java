@@ -21,4 +21,11 @@ public interface ToolWindow {
   default @NotNull com.intellij.ui.content.ContentManager getContentManager() {
     throw new UnsupportedOperationException("No content manager for tool window " + getId());
   }
+
+  default void setTitle(@Nullable String title) {
+  }
+
+  default @Nullable String getTitle() {
+    return getId();
+  }
 }

@@ -12,4 +12,6 @@ public interface ContentManager {
 
   /** The tab with this display name, or null. */
   Content findContent(String displayName);
+
+  void removeAllContents(boolean dispose);
 }

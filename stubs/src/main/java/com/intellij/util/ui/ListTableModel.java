@@ -85,4 +85,10 @@ public class ListTableModel<Item> extends AbstractTableModel {
   public boolean isCellEditable(int rowIndex, int columnIndex) {
     return columnInfos[columnIndex].isCellEditable(items.get(rowIndex));
   }
+
+  public void removeRow(int index) {
+    items = new ArrayList<>(items);
+    items.remove(index);
+    fireTableRowsDeleted(index, index);
+  }
 }

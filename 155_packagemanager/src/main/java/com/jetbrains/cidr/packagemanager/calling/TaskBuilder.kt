@@ -17,7 +17,7 @@ class TaskBuilder<R>(
   var cancellable: Boolean = false
 
   private val onRun: MutableList<(ProgressIndicator) -> Unit> = mutableListOf()
-  private val successfulChain: MutableList<CallEngineStatusContext.SuccessfulContext<R>.(CallEngineStatusContext.SuccessfulContext<R>) -> Unit> =
+  private val successfulChain: MutableList<CallEngineStatusContext.SuccessfulContext<R>.(R) -> Unit> =
     mutableListOf()
   private val failedChain: MutableList<CallEngineStatusContext.FailedContext.(CallEngineStatusContext.FailedContext) -> Unit> =
     mutableListOf()
@@ -27,7 +27,7 @@ class TaskBuilder<R>(
     return this
   }
 
-  fun onSuccess(chainLink: CallEngineStatusContext.SuccessfulContext<R>.(CallEngineStatusContext.SuccessfulContext<R>) -> Unit): TaskBuilder<R> {
+  fun onSuccess(chainLink: CallEngineStatusContext.SuccessfulContext<R>.(R) -> Unit): TaskBuilder<R> {
     successfulChain.add(chainLink)
     return this
   }
@@ -49,7 +49,7 @@ class TaskBuilder<R>(
     if (indicator.isCanceled) return
     answer.result?.let { result ->
       val context = CallEngineStatusContext.SuccessfulContext<R>(project, result)
-      successfulChain.forEach { link -> context.link(context) }
+      successfulChain.forEach { link -> context.link(result) }
     }
     answer.problem?.let { problem ->
       val context = CallEngineStatusContext.FailedContext(project, problem, answer.executionId)

@@ -16,7 +16,7 @@ object VcpkgPackageManagerType {
    * model service rather than a cached copy.
    */
   val packageManagers: List<VCPKGPackageManager>
-    get() = VcpkgPackageManagerModelService.getInstance().getPackages().toList()
+    get() = VcpkgPackageManagerModelService.getInstance().packages.toList()
 
   val dialogRenderer: VcpkgPackageManagerTypeRenderer = VcpkgPackageManagerTypeRenderer()
 
@@ -27,5 +27,5 @@ object VcpkgPackageManagerType {
   /**
    * A single shared instance, like the renderers and actions creator above.
    */
-  val problemSolver = VcpkgPackageManagerTypeProblemFinder()
+  internal val problemSolver = VcpkgPackageManagerTypeProblemFinder()
 }

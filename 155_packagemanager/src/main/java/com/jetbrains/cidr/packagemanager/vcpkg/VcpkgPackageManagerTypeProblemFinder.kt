@@ -40,7 +40,7 @@ internal class VcpkgPackageManagerTypeProblemFinder {
   ): List<PackageProblemFinder.InlineSolveOfProblem> {
     // Skips the linked manager so it is not offered twice when solveProblem has already added it
     // at the head of the list.
-    return VcpkgPackageManagerType.getPackageManagers()
+    return VcpkgPackageManagerType.packageManagers
       .filter { it != currentLinked }
       .map { solveProblemForPackageManager(whyGetIt, project, problem, it, isReloadCMake) }
       .flatten()
@@ -67,7 +67,7 @@ internal class VcpkgPackageManagerTypeProblemFinder {
     // Without a profile there is nothing to attach a toolchain to, so no fixes are offered.
     val currentProfile = problem.getProfile() ?: return emptyList()
     val usedToolchain = PackageManagerUtils.getActiveToolchain(currentProfile.profile)
-    val packageManagers = VcpkgPackageManagerType.getPackageManagers()
+    val packageManagers = VcpkgPackageManagerType.packageManagers
     if (usedToolchain != null) {
       // Matches the active toolchain to a manager by the toolchain path derived from that
       // manager's path.

@@ -12,7 +12,7 @@ import com.jetbrains.cidr.packagemanager.vcpkg.problemfinder.InstallMultiplePack
 import com.jetbrains.cidr.packagemanager.vcpkg.problemfinder.PackageProblemFinder
 import com.jetbrains.cidr.packagemanager.vcpkg.utils.VcpkgTripletUtils
 import com.jetbrains.cidr.packagemanager.vcpkg.windows.AddVcpkgForcedMinGWTripletsCMake
-import com.jetbrains.cidr.packagemanager.vcpkg.windows.NewVcpkgPackageManagerWindow
+import com.jetbrains.cidr.packagemanager.vcpkg.windows.NewVCPKGPackageManagerWindow
 
 class ResolvePackageProblem(
   val project: Project,
@@ -40,17 +40,17 @@ class ResolvePackageProblem(
     }
     // Links the manager to the chosen profiles, makes it the profile's active toolchain, then
     // applies the triplet and reload.
-    val installSelectedPackages = { executor: VcpkgPackageManagerExecutor, selectedProfiles: List<String>, forcedTriplet: String? ->
-      NewVcpkgPackageManagerWindow.addPackageManagerToSelectedProfilesAction(project).invoke(executor, selectedProfiles)
+    val installSelectedPackages = { executor: VcpkgPackageManagerExecutor, addToSelectedProfiles: () -> Unit, forcedTriplet: String? ->
+      addToSelectedProfiles()
       problem.getProfile()?.let { config -> PackageManagerUtils.setActiveToolchain(project, config, executor.packageManager.path) }
       addToolchain(forcedTriplet)
       Unit
     }
-    val runWindow = { executor: VcpkgPackageManagerExecutor, selectedProfiles: List<String> ->
+    val runWindow = { executor: VcpkgPackageManagerExecutor, addToSelectedProfiles: () -> Unit ->
       if (solves.size == 0) {
         // With no names there is nothing to look up; only the linking step runs. toAction returns
         // null in this case, so this path is never offered.
-        installSelectedPackages(executor, selectedProfiles, null)
+        installSelectedPackages(executor, addToSelectedProfiles, null)
       }
       else {
         CallerEngineBackgroundTask.launchBackgroundEngineTask(
@@ -69,7 +69,7 @@ class ResolvePackageProblem(
                 CallerEngineBackgroundTask.launchBackgroundEngineTask(
                   executor.installPackages(foundPackages, forcedTriplet).onSuccess install@{
                     this@ResolvePackageProblem.problem.getOnResolveEvent()?.log(this@install.project)
-                    installSelectedPackages(executor, selectedProfiles, forcedTriplet)
+                    installSelectedPackages(executor, addToSelectedProfiles, forcedTriplet)
                   }
                 )
               }
@@ -80,7 +80,7 @@ class ResolvePackageProblem(
                   val window = InstallMultiplePackageWindowVcpkg(
                     this@getNames.project, executor, foundPackages, forcedTriplet,
                     this@ResolvePackageProblem.problem
-                  ) { executorWindow -> installSelectedPackages(executorWindow, selectedProfiles, forcedTriplet) }
+                  ) { executorWindow -> installSelectedPackages(executorWindow, addToSelectedProfiles, forcedTriplet) }
                   window.show()
                 }
               }
@@ -97,10 +97,10 @@ class ResolvePackageProblem(
     // With no existing executor, the user first creates a package manager; the window then calls
     // runWindow with the chosen profiles.
     val packageManagerRunner = if (usedPackageManager == null) {
-      { -> NewVcpkgPackageManagerWindow(project, runWindow).show() }
+      { -> NewVCPKGPackageManagerWindow(project) { (executor, addToProfiles) -> runWindow(executor, addToProfiles) }.show() }
     }
     else {
-      { -> runWindow(usedPackageManager, emptyList()) }
+      { -> runWindow(usedPackageManager) {} }
     }
 
     val packageManagerType = if (usedPackageManager != null) {

@@ -46,7 +46,7 @@ import org.jetbrains.annotations.TestOnly
 internal class VcpkgPackageManagerContent(
   val packageManager: VCPKGPackageManager,
   val project: Project,
-) : OnePixelSplitter(false, 0.35f, 0.25f, 0.45f), PackageTreeSelectable, Disposable {
+) : OnePixelSplitter(false, 0.35f, 0.25f, 0.45f), PackageTreeSelectable, Disposable.Default {
   /**
    * The search filter shared by the tree model and the table; it starts empty and is written only
    * through the delayed search field.
@@ -63,7 +63,7 @@ internal class VcpkgPackageManagerContent(
   /**
    * Read once at construction; switching mode later is not reflected in this view.
    */
-  val isManifestMode = executionManager.isManifestMode()
+  val isManifestMode = executionManager.isManifestMode
 
   @get:TestOnly
   val packagesTreeModel = PackagesTreeTableModel(

@@ -517,6 +517,11 @@ class VcpkgPackageManagerExecutor(val packageManager: VCPKGPackageManager, val p
   }
 
 
+  /** Shows the console of this package manager's commands. */
+  fun showConsole() {
+    PackageManagerConsolesService.getInstance(project).getConsole(packageManager).showConsole()
+  }
+
   override fun dispose() {
     // Removes this executor from the service registry when it is disposed.
     VcpkgExecutorService.getInstance(project).removeExecutor(packageManager);

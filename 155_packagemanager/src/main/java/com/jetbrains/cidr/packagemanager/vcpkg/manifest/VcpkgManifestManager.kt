@@ -12,9 +12,12 @@ import com.jetbrains.cidr.packagemanager.calling.TaskBuilder
 import com.jetbrains.cidr.packagemanager.utils.JsonUtils
 import com.jetbrains.cidr.packagemanager.vcpkg.DisplayableDependencyPackage
 import com.jetbrains.cidr.packagemanager.vcpkg.parser.VcpkgOutputParser
+import com.jetbrains.cidr.packagemanager.vcpkg.VCPKGPackageManager
+import com.jetbrains.cidr.packagemanager.vcpkg.service.VcpkgExecutorService
+import com.jetbrains.cidr.packagemanager.vcpkg.windows.manifestswitch.SwitchToManifestModeWindow
 import java.nio.file.Path
 
-class VcpkgManifestManager(project: Project) {
+class VcpkgManifestManager(private val project: Project) {
 
   companion object {
     fun parsePackage(node: JsonNode): DisplayableDependencyPackage? {
@@ -117,6 +120,11 @@ class VcpkgManifestManager(project: Project) {
       else null
       array.add(createNode(pkg, hints))
     }
+  }
+
+  /** Offers the packages installed in classic mode for a new vcpkg.json. */
+  fun switchToManifestMode(packageManager: VCPKGPackageManager) {
+    SwitchToManifestModeWindow(project, VcpkgExecutorService.getInstance(project).getExecutor(packageManager)).show()
   }
 
   fun installedList(): TaskBuilder<List<DisplayableDependencyPackage>> = jsonModificator.addSlowReadOperation { node ->

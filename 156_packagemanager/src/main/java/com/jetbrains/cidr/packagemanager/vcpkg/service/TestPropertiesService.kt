@@ -22,6 +22,8 @@ class TestPropertiesService : UserDataHolderBase() {
 
   companion object {
     val ORIGINAL_PACKAGE_MANAGER: Key<VCPKGPackageManager> = Key.create("vcpkg.original.package.manager")
+    val PACKAGE_MANAGER_NEW_NAME_KEY: Key<String> = Key.create("vcpkg.new.package.manager.name")
+    val PACKAGE_MANAGER_NEW_PATH_KEY: Key<String> = Key.create("vcpkg.new.package.manager.path")
 
     fun getInstance(): TestPropertiesService = service<TestPropertiesService>()
   }

@@ -9,7 +9,7 @@ import com.intellij.ui.dsl.builder.panel
 import com.jetbrains.cidr.packagemanager.bundle.PackageManagerBundle
 import com.jetbrains.cidr.packagemanager.utils.PackageManagerUtils
 import com.jetbrains.cidr.packagemanager.vcpkg.VCPKGPackageManager
-import com.jetbrains.cidr.packagemanager.vcpkg.components.VCPKGPackageManagerContentUtils
+import com.jetbrains.cidr.packagemanager.vcpkg.components.VcpkgPackageManagerContentUtils.Companion.createProfileTable
 import com.jetbrains.cidr.packagemanager.vcpkg.service.VcpkgPackageManagerModelService
 import javax.swing.JComponent
 
@@ -23,7 +23,7 @@ internal class EditVCPKGPackageManagerWindow(val project: Project, val packageMa
   private val profileGet = PackageManagerUtils.getProfilesPackageManagerWithLocks(project) {
     it == packageManager
   }
-  internal val isForceUseSystemBinaries: AtomicProperty<Boolean> = AtomicProperty(packageManager.isForcedBundledNinjaCMake().get())
+  internal val isForceUseSystemBinaries: AtomicProperty<Boolean> = AtomicProperty(packageManager.isForcedBundledNinjaCMake.get())
   // all known package managers except the one being edited
   internal val packageManagers: Set<VCPKGPackageManager> = VcpkgPackageManagerModelService.getInstance().packages - packageManager
 
@@ -42,7 +42,7 @@ internal class EditVCPKGPackageManagerWindow(val project: Project, val packageMa
     row(PackageManagerBundle.message("vcpkg.add.new.package.manager.field.local.path")) {
       textField().bindText(localPathToPackageManager)
     }
-    VCPKGPackageManagerContentUtils.createProfileTable(this, project, profileGet)
+    createProfileTable(project, profileGet)
     collapsibleGroup(PackageManagerBundle.message("vcpkg.edit.package.manager.advanced.settings")) {
       row {
         checkBox(PackageManagerBundle.message("vcpkg.edit.package.manager.force.use.system.binaries"))
@@ -56,7 +56,7 @@ internal class EditVCPKGPackageManagerWindow(val project: Project, val packageMa
     super.doOKAction()
     // The current name is read before the rename, so it is passed as the old name.
     VcpkgPackageManagerModelService.getInstance().rename(packageManager, packageManager.name, name.get())
-    (packageManager.isForcedBundledNinjaCMake() as AtomicProperty<Boolean>).set(isForceUseSystemBinaries.get())
+    (packageManager.isForcedBundledNinjaCMake as AtomicProperty<Boolean>).set(isForceUseSystemBinaries.get())
     for (info in profileGet) {
       // only touch profiles whose selection differs from the current state
       if ((info.packageManager == packageManager) xor info.isAdd.get()) {

@@ -12,7 +12,7 @@ import com.jetbrains.cidr.packagemanager.bundle.PackageManagerBundle
 import com.jetbrains.cidr.packagemanager.calling.CallerEngineBackgroundTask
 import com.jetbrains.cidr.packagemanager.utils.PackageManagerUtils
 import com.jetbrains.cidr.packagemanager.vcpkg.VCPKGPackageManager
-import com.jetbrains.cidr.packagemanager.vcpkg.components.VCPKGPackageManagerContentUtils
+import com.jetbrains.cidr.packagemanager.vcpkg.components.VcpkgPackageManagerContentUtils.Companion.createProfileTable
 import com.jetbrains.cidr.packagemanager.vcpkg.execution.VcpkgPackageManagerExecutor
 import com.jetbrains.cidr.packagemanager.vcpkg.service.TestPropertiesService
 import com.jetbrains.cidr.packagemanager.vcpkg.service.VcpkgExecutorService
@@ -84,7 +84,7 @@ internal class NewVCPKGPackageManagerWindow(
     row(PackageManagerBundle.message("vcpkg.add.new.package.manager.field.local.path")) {
       textField().bindText(localPathToPackageManager)
     }
-    VCPKGPackageManagerContentUtils.createProfileTable(this, project, profileGet)
+    createProfileTable(project, profileGet)
   }
 
   internal fun addPackageManagerToProfiles(packageManager: VCPKGPackageManager) {

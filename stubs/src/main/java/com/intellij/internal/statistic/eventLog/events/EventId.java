@@ -20,4 +20,7 @@ public class EventId {
 
   public void log() {
   }
+
+  public void log(@org.jetbrains.annotations.Nullable com.intellij.openapi.project.Project project) {
+  }
 }

@@ -32,7 +32,7 @@ import java.util.concurrent.locks.ReentrantLock
 import javax.swing.JPanel
 import kotlin.concurrent.withLock
 
-class VcpkgPackageManagerPackageDataInfo(
+internal class VcpkgPackageManagerPackageDataInfo(
   private val packageManagerContent: VcpkgPackageManagerContent,
   private val selectedData: ObservableProperty<SelectData>,
 ) : JPanel(), Disposable {
@@ -66,7 +66,7 @@ class VcpkgPackageManagerPackageDataInfo(
   private val dependenciesLock = ReentrantLock()
 
   private val tripletsPanelsVisibility =
-      AtomicProperty<MutableMap<String, Pair<AtomicProperty<Boolean>, AtomicProperty<String>>>>(mutableMapOf())
+      AtomicProperty<Map<String, Pair<AtomicProperty<Boolean>, AtomicProperty<String>>>>(mutableMapOf())
   private val isAnyInstalled = AtomicProperty(false)
   private val letsVcpkgDecide = PackageManagerBundle.message("vcpkg.toolwindow.package.triplet.lets.cmake.decide")
   private val selectedToInstallTriplet = AtomicProperty(letsVcpkgDecide)
@@ -346,12 +346,12 @@ class VcpkgPackageManagerPackageDataInfo(
                   // The result is cast to a raw List; an empty list shows the "no dependencies"
                   // text instead of an empty join.
                   dependencies.set(
-                    if ((it.result as List<*>).isEmpty()) {
+                    if ((result as List<*>).isEmpty()) {
                       PackageManagerBundle.message("vcpkg.toolwindow.package.triplet.dependencies.no")
                     } else {
                       PackageManagerBundle.message(
                         "vcpkg.toolwindow.package.triplet.dependencies",
-                        (it.result as List<*>).joinToString()
+                        (result as List<*>).joinToString()
                       )
                     }
                   )
@@ -446,7 +446,7 @@ class VcpkgPackageManagerPackageDataInfo(
     // selected packages follow isManifestMode.
     val selected = selectedData.get()
 
-    val isManifestMode = packageManagerContent.isManifestMode().get()
+    val isManifestMode = packageManagerContent.isManifestMode.get()
     val forPackageManager = selected.selectedInstalledClassic + (if (!isManifestMode) selected.selectedGlobal else emptyList())
     val forJson = selected.selectedInstalledManifest + (if (isManifestMode) selected.selectedGlobal else emptyList())
 

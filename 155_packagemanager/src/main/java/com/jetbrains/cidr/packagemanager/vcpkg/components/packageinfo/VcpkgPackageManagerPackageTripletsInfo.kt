@@ -20,7 +20,7 @@ import javax.swing.JPanel
  * - AtomicProperty<String> triplet name in readable form of text for user.
  *  Example: x86 Windows Dynamic
  */
-class VcpkgPackageManagerPackageTripletsInfo(tripletsVisibility: AtomicProperty<Map<String, Pair<AtomicProperty<Boolean>, AtomicProperty<String>>>>,
+internal class VcpkgPackageManagerPackageTripletsInfo(tripletsVisibility: AtomicProperty<Map<String, Pair<AtomicProperty<Boolean>, AtomicProperty<String>>>>,
                                              val parent: VcpkgPackageManagerPackageDataInfo) : JPanel() {
 
     init {

@@ -31,10 +31,10 @@ class PackagesTreeTableModel(
   }
 
   constructor(
-    installedClassic: ObservableProperty<List<VCPKGTripletDescriptionPackage>>,
-    installedManifest: ObservableProperty<List<DisplayableDependencyPackage>>,
-    all: ObservableProperty<List<VCPKGDescriptionPackage>>,
-    upgradable: ObservableProperty<Map<String, Map<String, Pair<VCPKGVersionWithPort, VCPKGVersionWithPort>>>>,
+    installedClassic: ObservableProperty<List<VCPKGTripletDescriptionPackage>?>,
+    installedManifest: ObservableProperty<List<DisplayableDependencyPackage>?>,
+    all: ObservableProperty<List<VCPKGDescriptionPackage>?>,
+    upgradable: ObservableProperty<Map<String, Map<String, Pair<VCPKGVersionWithPort, VCPKGVersionWithPort>>>?>,
     filter: ObservableProperty<String>,
   ) : this(
     PackageTableTreeMainNode(all, installedClassic, installedManifest, upgradable, filter)

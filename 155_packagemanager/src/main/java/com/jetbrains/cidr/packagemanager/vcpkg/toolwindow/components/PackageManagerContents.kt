@@ -33,7 +33,7 @@ import com.jetbrains.cidr.packagemanager.vcpkg.components.VcpkgPackageManagerCon
 import javax.swing.ScrollPaneConstants
 
 class PackageManagerContents(val project: Project) : BorderLayoutPanel(), Disposable {
-  var currentPackageManager: AtomicProperty<VCPKGPackageManager?> = AtomicProperty(null)
+  var currentPackageManager: AtomicProperty<VCPKGPackageManager?> = AtomicProperty<VCPKGPackageManager?>(null)
     .apply {
       // Every set, including set(null) after a removal, swaps the right-hand pane; the table
       // writes this same property, so a selection there drives the content shown.
@@ -67,7 +67,7 @@ class PackageManagerContents(val project: Project) : BorderLayoutPanel(), Dispos
                { PackageManagerBundle.message("toolwindow.button.new.package.manager.name", VcpkgPackageManagerType.name) },
                AllIcons.General.Add) {
       override fun actionPerformed(e: AnActionEvent) {
-        VcpkgPackageManagerType.getDialogRenderer().createConfigurator(project).show()
+        VcpkgPackageManagerType.dialogRenderer.createConfigurator(project).show()
       }
     }
     val editAction = object : DumbAwareAction(
@@ -76,7 +76,7 @@ class PackageManagerContents(val project: Project) : BorderLayoutPanel(), Dispos
       AllIcons.Actions.Edit) {
       override fun actionPerformed(e: AnActionEvent) {
         currentPackageManager.get()?.also {
-          VcpkgPackageManagerType.getDialogRenderer().createEditor(project, it).show()
+          VcpkgPackageManagerType.dialogRenderer.createEditor(project, it).show()
         }
       }
 
@@ -84,7 +84,7 @@ class PackageManagerContents(val project: Project) : BorderLayoutPanel(), Dispos
         val pm = currentPackageManager.get()
         // Edit is offered only while CMake is not reloading and the selected manager's content
         // loaded successfully; a manager with failed or missing content cannot be edited.
-        e.presentation.isEnabled = pm != null && !CMakeReloadStatusService.getInstance(project).isReloading()
+        e.presentation.isEnabled = pm != null && !project.getService(CMakeReloadStatusService::class.java).isReloading
                                    && getContentOfPackageManager(pm)?.successfulContent != null
         e.presentation.text = PackageManagerBundle.message("toolwindow.button.edit.package.manager.name", pm?.name ?: "")
         e.presentation.description = PackageManagerBundle.message("toolwindow.button.edit.package.manager.description", pm?.name ?: "")
@@ -102,7 +102,7 @@ class PackageManagerContents(val project: Project) : BorderLayoutPanel(), Dispos
       AllIcons.Actions.GC) {
       override fun actionPerformed(e: AnActionEvent) {
         currentPackageManager.get()?.also {
-          VcpkgPackageManagerType.getDialogRenderer().createRemover(project, it).show()
+          VcpkgPackageManagerType.dialogRenderer.createRemover(project, it).show()
         }
       }
 
@@ -121,14 +121,14 @@ class PackageManagerContents(val project: Project) : BorderLayoutPanel(), Dispos
     settingsAction.templatePresentation.description = PackageManagerBundle.message("vcpkg.toolwindow.button.settings.description")
     settingsAction.templatePresentation.icon = AllIcons.General.GearPlain
 
-    val actionsInSettings = VcpkgPackageManagerType.getActionsCreator().getSettingsCreator(project)
+    val actionsInSettings = VcpkgPackageManagerType.actionsCreator.getSettingsCreator(project)
     actionsInSettings.forEach { settingsAction.add(it) }
 
     mainActionGroup.add(addAction)
     mainActionGroup.add(editAction)
     mainActionGroup.add(removeAction)
     mainActionGroup.add(settingsAction)
-    val actionsInMain = VcpkgPackageManagerType.getActionsCreator().getMainPanelActions(project, currentPackageManager)
+    val actionsInMain = VcpkgPackageManagerType.actionsCreator.getMainPanelActions(project, currentPackageManager)
     actionsInMain.forEach { mainActionGroup.add(it) }
 
     packageManagerActions = ActionManager.getInstance()
@@ -139,8 +139,8 @@ class PackageManagerContents(val project: Project) : BorderLayoutPanel(), Dispos
         targetComponent = this@PackageManagerContents
       }
 
-    packages = VcpkgPackageManagerType.getPackageManagers()
-      .map { it to VcpkgPackageManagerType.getDialogRenderer().createPackageManagerContent(project, it) }
+    packages = VcpkgPackageManagerType.packageManagers
+      .map { it to VcpkgPackageManagerType.dialogRenderer.createPackageManagerContent(project, it) }
       .toMutableList()
     // Each content wrap is tied to this panel's lifetime, so closing the tool window disposes
     // every wrap still held; removed managers are disposed earlier by the listener.
@@ -171,7 +171,7 @@ class PackageManagerContents(val project: Project) : BorderLayoutPanel(), Dispos
     add(main)
     val listener = object : PackageManagerEventListener {
       override fun onPackageManagerAdded(packageManager: VCPKGPackageManager) {
-        val vcpkgPackageManagerContentWrap = VcpkgPackageManagerType.getDialogRenderer().createPackageManagerContent(project, packageManager)
+        val vcpkgPackageManagerContentWrap = VcpkgPackageManagerType.dialogRenderer.createPackageManagerContent(project, packageManager)
         packages.add(packageManager to vcpkgPackageManagerContentWrap)
         // Registered like the initial wraps so a manager added later is also disposed with the
         // panel.
@@ -222,7 +222,7 @@ class PackageManagerContents(val project: Project) : BorderLayoutPanel(), Dispos
       }
   }
 
-  fun getContentOfPackageManager(packageManager: VCPKGPackageManager): VcpkgPackageManagerContentWrap? {
+  internal fun getContentOfPackageManager(packageManager: VCPKGPackageManager): VcpkgPackageManagerContentWrap? {
     // Returns null when the manager has no content wrap, which the edit action treats as disabled.
     return packages.firstNotNullOfOrNull { if (it.first == packageManager) it.second else null }
   }

@@ -7,7 +7,7 @@ import com.intellij.openapi.wm.ToolWindow
 import com.intellij.openapi.wm.ToolWindowFactory
 import com.intellij.ui.content.ContentFactory
 import com.jetbrains.cidr.packagemanager.bundle.PackageManagerBundle
-import com.jetbrains.cidr.packagemanager.packagemanager.manager.toolwindow.components.PackageManagerContents
+import com.jetbrains.cidr.packagemanager.vcpkg.toolwindow.components.PackageManagerContents
 
 class PackageManagerToolWindowFactory : ToolWindowFactory, DumbAware {
   companion object {

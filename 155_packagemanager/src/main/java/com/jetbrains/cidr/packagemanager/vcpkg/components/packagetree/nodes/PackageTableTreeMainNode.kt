@@ -19,10 +19,10 @@ import com.jetbrains.cidr.packagemanager.vcpkg.components.packagetree.PackagesTr
  * non-null.
  */
 class PackageTableTreeMainNode(
-  private val standardAll: ObservableProperty<List<VCPKGDescriptionPackage>>,
-  private val classicInstalled: ObservableProperty<List<VCPKGTripletDescriptionPackage>>,
-  manifestInstalled: ObservableProperty<List<DisplayableDependencyPackage>>,
-  private val upgradable: ObservableProperty<Map<String, Map<String, Pair<VCPKGVersionWithPort, VCPKGVersionWithPort>>>>,
+  private val standardAll: ObservableProperty<List<VCPKGDescriptionPackage>?>,
+  private val classicInstalled: ObservableProperty<List<VCPKGTripletDescriptionPackage>?>,
+  manifestInstalled: ObservableProperty<List<DisplayableDependencyPackage>?>,
+  private val upgradable: ObservableProperty<Map<String, Map<String, Pair<VCPKGVersionWithPort, VCPKGVersionWithPort>>>?>,
   val filter: ObservableProperty<String>,
 
   val listeners: MutableList<PackagesTreeTableModel.ModelChangedListener> = mutableListOf(),

@@ -15,8 +15,8 @@ import kotlin.math.min
 internal abstract class PackageTableTreeNodeSourceUpdatableAbstract<T>(
   private val nodeName: String,
   private val nodeId: Any?,
-  val packages: ObservableProperty<List<T>>,
-  private val upgradable: ObservableProperty<Map<String, Map<String, Pair<VCPKGVersionWithPort, VCPKGVersionWithPort>>>>,
+  val packages: ObservableProperty<List<T>?>,
+  private val upgradable: ObservableProperty<Map<String, Map<String, Pair<VCPKGVersionWithPort, VCPKGVersionWithPort>>>?>,
   val filter: ObservableProperty<String>,
   private val listeners: List<PackagesTreeTableModel.ModelChangedListener>,
 ) : PackageTableTreeNodeSource(), Disposable.Default {
