@@ -3,20 +3,36 @@
 
 package com.intellij.util.io
 
+import java.io.InputStream
+import java.io.OutputStream
 import java.nio.file.Files
 import java.nio.file.Path
-import java.nio.file.StandardCopyOption
-import kotlin.io.path.isDirectory
 
-/** Deletes the file, or the directory with everything in it when [recursively]; a missing path is no error. */
-fun Path.delete(recursively: Boolean = true) {
-  if (!Files.exists(this)) return
-  if (recursively && isDirectory()) {
-    Files.walk(this).use { paths -> paths.sorted(Comparator.reverseOrder()).forEach { Files.delete(it) } }
+val Path.isFile: Boolean
+  get() = Files.isRegularFile(this)
+
+fun Path.inputStream(): InputStream = Files.newInputStream(this)
+
+/** Creates the parent directories first. */
+fun Path.outputStream(): OutputStream {
+  parent?.let { Files.createDirectories(it) }
+  return Files.newOutputStream(this)
+}
+
+/** Deletes the file, or the directory with everything in it; nothing happens when it is missing. */
+fun Path.delete() {
+  if (Files.isDirectory(this)) {
+    Files.walk(this).use { paths -> paths.sorted(Comparator.reverseOrder()).forEach(Files::delete) }
   }
   else {
-    Files.delete(this)
+    Files.deleteIfExists(this)
   }
+}
+
+
+/** Deletes the file, or, when [recursively], the directory with everything in it; a missing path is no error. */
+fun Path.delete(recursively: Boolean) {
+  if (recursively) delete() else Files.deleteIfExists(this)
 }
 
 /** Copies the file, or the directory with everything in it, to [target]. */
@@ -24,10 +40,10 @@ fun Path.copyRecursively(target: Path) {
   Files.walk(this).use { paths ->
     paths.forEach { source ->
       val destination = target.resolve(relativize(source).toString())
-      if (source.isDirectory()) Files.createDirectories(destination)
+      if (Files.isDirectory(source)) Files.createDirectories(destination)
       else {
         destination.parent?.let { Files.createDirectories(it) }
-        Files.copy(source, destination, StandardCopyOption.REPLACE_EXISTING)
+        Files.copy(source, destination, java.nio.file.StandardCopyOption.REPLACE_EXISTING)
       }
     }
   }
