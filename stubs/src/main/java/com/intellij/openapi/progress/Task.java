@@ -38,5 +38,17 @@ public abstract class Task {
     public Backgroundable(@Nullable Project project, @NotNull String title) {
       this(project, title, true);
     }
+
+    public static final PerformInBackgroundOption ALWAYS_BACKGROUND = PerformInBackgroundOption.ALWAYS_BACKGROUND;
+
+    public Backgroundable(@Nullable Project project, @NotNull String title, boolean canBeCancelled,
+                          @Nullable PerformInBackgroundOption backgroundOption) {
+      this(project, title, canBeCancelled);
+    }
+  }
+
+  /** Runs the task on a pooled thread with its own indicator. */
+  public void queue() {
+    com.intellij.openapi.application.ApplicationManager.getApplication().executeOnPooledThread(() -> run(new EmptyProgressIndicator()));
   }
 }

@@ -24,4 +24,8 @@ public class VirtualFileManager {
   public @Nullable VirtualFile refreshAndFindFileByNioPath(@NotNull java.nio.file.Path path) {
     return LocalFileSystem.getInstance().refreshAndFindFileByNioFile(path);
   }
+
+  /** The application-level topic of virtual file system changes. */
+  public static final com.intellij.util.messages.Topic<com.intellij.openapi.vfs.newvfs.BulkFileListener> VFS_CHANGES =
+    new com.intellij.util.messages.Topic<>("VFS changes", com.intellij.openapi.vfs.newvfs.BulkFileListener.class);
 }
