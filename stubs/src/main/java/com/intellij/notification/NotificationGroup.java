@@ -1,26 +1,28 @@
-// Stand-in for the host platform's NotificationGroup: a named group of notifications.
+// Stand-in for the host platform's NotificationGroup: makes the notifications of one group.
 package com.intellij.notification;
 
 import org.jetbrains.annotations.NotNull;
 
-public final class NotificationGroup {
-  private final String myId;
-  private final String myDisplayName;
+public class NotificationGroup {
+  private final String displayId;
 
-  private NotificationGroup(@NotNull String id, @NotNull String displayName) {
-    myId = id;
-    myDisplayName = displayName;
-  }
-
-  public static @NotNull NotificationGroup balloonGroup(@NotNull String id, @NotNull String displayName) {
-    return new NotificationGroup(id, displayName);
+  public NotificationGroup(@NotNull String displayId) {
+    this.displayId = displayId;
   }
 
   public @NotNull String getDisplayId() {
-    return myId;
+    return displayId;
   }
 
-  public @NotNull String getDisplayName() {
-    return myDisplayName;
+  public @NotNull Notification createNotification(@NotNull String content, @NotNull NotificationType type) {
+    return new Notification(displayId, content, type);
+  }
+
+  public @NotNull Notification createNotification(@NotNull String title, @NotNull String content, @NotNull NotificationType type) {
+    return new Notification(displayId, content, type).setTitle(title);
+  }
+
+  public static @NotNull NotificationGroup balloonGroup(@NotNull String displayId, @NotNull String displayName) {
+    return new NotificationGroup(displayId);
   }
 }

@@ -148,12 +148,6 @@ public class GeneralCommandLine {
   private String myExePath;
   private final List<String> myParameters = new ArrayList<>();
 
-  /** The parent environment with this command line's own variables over it. */
-  public @NotNull Map<String, String> getEffectiveEnvironment() {
-    Map<String, String> result = new java.util.HashMap<>(System.getenv());
-    result.putAll(getEnvironment());
-    return result;
-  }
 
   /** Which environment the process starts from: the IDE's (SYSTEM) or none. */
   public enum ParentEnvironmentType { NONE, SYSTEM, CONSOLE }
@@ -195,8 +189,15 @@ public class GeneralCommandLine {
     return dir == null ? null : dir.toPath();
   }
 
-  public @NotNull GeneralCommandLine withEnvironment(@Nullable Map<String, String> environment) {
-    if (environment != null) getEnvironment().putAll(environment);
+  public @NotNull GeneralCommandLine withEnvironment(@NotNull Map<String, String> environment) {
+    getEnvironment().putAll(environment);
     return this;
+  }
+
+  /** The environment the process gets: the current process's, with this command line's entries on top. */
+  public @NotNull Map<String, String> getEffectiveEnvironment() {
+    Map<String, String> result = new java.util.LinkedHashMap<>(System.getenv());
+    result.putAll(getEnvironment());
+    return result;
   }
 }

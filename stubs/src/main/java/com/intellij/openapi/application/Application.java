@@ -52,4 +52,8 @@ public interface Application extends ComponentManager {
 
   default void assertWriteAccessAllowed() {
   }
+
+  default void assertIsNonDispatchThread() {
+    if (isDispatchThread()) throw new IllegalStateException("Access from the event dispatch thread is not allowed");
+  }
 }

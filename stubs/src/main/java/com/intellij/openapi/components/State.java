@@ -22,4 +22,5 @@ public @interface State {
       return null;
     }
   }
+  boolean reloadable() default true;
 }

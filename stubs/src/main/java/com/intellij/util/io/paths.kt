@@ -34,3 +34,22 @@ fun Path.write(data: String): Path {
   parent?.let { Files.createDirectories(it) }
   return Files.writeString(this, data)
 }
+
+/** Deletes the file, or, when [recursively], the directory with everything in it; a missing path is no error. */
+fun Path.delete(recursively: Boolean) {
+  if (recursively) delete() else Files.deleteIfExists(this)
+}
+
+/** Copies the file, or the directory with everything in it, to [target]. */
+fun Path.copyRecursively(target: Path) {
+  Files.walk(this).use { paths ->
+    paths.forEach { source ->
+      val destination = target.resolve(relativize(source).toString())
+      if (Files.isDirectory(source)) Files.createDirectories(destination)
+      else {
+        destination.parent?.let { Files.createDirectories(it) }
+        Files.copy(source, destination, java.nio.file.StandardCopyOption.REPLACE_EXISTING)
+      }
+    }
+  }
+}
