@@ -105,4 +105,9 @@ public class Logger {
     for (Object detail : details) sb.append(detail);
     debug(sb.toString());
   }
+
+  /** Control-flow exceptions (cancellation) that must be rethrown rather than logged. */
+  public static boolean shouldRethrow(@NotNull Throwable t) {
+    return t instanceof com.intellij.openapi.progress.ProcessCanceledException || t instanceof java.util.concurrent.CancellationException;
+  }
 }

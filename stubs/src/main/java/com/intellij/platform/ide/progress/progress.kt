@@ -10,3 +10,7 @@ suspend fun <T> withBackgroundProgress(project: Project, title: String, action: 
 
 suspend fun <T> withBackgroundProgress(project: Project, title: String, cancellable: Boolean, action: suspend CoroutineScope.() -> T): T =
   coroutineScope { action() }
+
+/** Runs the action to its end on the calling thread (a modal progress dialog in the IDE). */
+fun <T> runWithModalProgressBlocking(project: Project, title: String, action: suspend CoroutineScope.() -> T): T =
+  kotlinx.coroutines.runBlocking { action() }
