@@ -242,4 +242,13 @@ public class StringUtil {
   public static @NotNull String trimStart(@NotNull String s, @NotNull String prefix) {
     return s.startsWith(prefix) ? s.substring(prefix.length()) : s;
   }
+
+  public static @NotNull <T> String join(@NotNull java.util.Collection<? extends T> items, @NotNull com.intellij.util.Function<? super T, String> f, @NotNull String separator) {
+    StringBuilder result = new StringBuilder();
+    for (T item : items) {
+      if (result.length() > 0) result.append(separator);
+      result.append(f.fun(item));
+    }
+    return result.toString();
+  }
 }
