@@ -24,6 +24,6 @@ public class EnvReader {
       builder.environment().clear();
       builder.environment().putAll(parentEnvironment);
     }
-    return ShellEnvironmentReader.readEnvironment(builder, myTimeoutMs).getSecond();
+    return ShellEnvironmentReader.readEnvironment(builder, myTimeoutMs).getFirst();
   }
 }

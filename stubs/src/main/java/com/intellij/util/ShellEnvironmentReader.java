@@ -33,8 +33,8 @@ public final class ShellEnvironmentReader {
     return args == null || args.isEmpty() ? "" : " " + String.join(" ", args);
   }
 
-  /** Runs the process and reads NAME=VALUE entries (NUL or newline separated) from its output; the first is the process output. */
-  public static @NotNull Pair<String, Map<String, String>> readEnvironment(@NotNull ProcessBuilder builder, long timeoutMs) throws IOException {
+  /** Runs the process and reads NAME=VALUE entries (NUL or newline separated) from its output; the second is the process output. */
+  public static @NotNull Pair<Map<String, String>, String> readEnvironment(@NotNull ProcessBuilder builder, long timeoutMs) throws IOException {
     builder.redirectErrorStream(false);
     Process process = builder.start();
     byte[] bytes = process.getInputStream().readAllBytes();
@@ -58,6 +58,6 @@ public final class ShellEnvironmentReader {
       int eq = entry.indexOf('=', 1);
       if (eq > 0) env.put(entry.substring(0, eq), entry.substring(eq + 1));
     }
-    return Pair.create(output, env);
+    return Pair.create(env, output);
   }
 }

@@ -11,5 +11,5 @@ import java.io.IOException
 fun readEnvironmentWindows(command: ProcessBuilder, parentEnvironment: Map<String, String>, timeoutMs: Int): Map<String, String> {
   command.environment().clear()
   command.environment().putAll(parentEnvironment)
-  return ShellEnvironmentReader.readEnvironment(command, timeoutMs.toLong()).second
+  return ShellEnvironmentReader.readEnvironment(command, timeoutMs.toLong()).first
 }

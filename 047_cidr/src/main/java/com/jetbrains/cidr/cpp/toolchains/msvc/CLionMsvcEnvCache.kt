@@ -47,7 +47,7 @@ object CLionMsvcEnvCache {
         override fun applicationDeactivated(ideFrame: IdeFrame) {
           // Clearing on deactivation drops every cached environment, so the next request reruns
           // vcvarsall.bat and picks up changes made outside the IDE.
-          if (propertiesProvider.booleanValue("clion.msvc.forget.environment.on.focus.loss", DEFAULT_FORGET_ENVIRONMENT_ON_FOCUS_LOSS)) {
+          if (propertiesProvider.`is`("clion.msvc.forget.environment.on.focus.loss", DEFAULT_FORGET_ENVIRONMENT_ON_FOCUS_LOSS)) {
             environmentCache.clear()
           }
         }

@@ -1,0 +1,9 @@
+// Stand-in for the host platform's IdeFrame: a main window of the IDE.
+package com.intellij.openapi.wm;
+
+import com.intellij.openapi.project.Project;
+import org.jetbrains.annotations.Nullable;
+
+public interface IdeFrame {
+  @Nullable Project getProject();
+}
