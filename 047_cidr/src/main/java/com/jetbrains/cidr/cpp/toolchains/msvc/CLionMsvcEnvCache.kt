@@ -10,7 +10,7 @@ import com.intellij.util.ShellEnvironmentReader
 import com.intellij.util.concurrency.annotations.RequiresBackgroundThread
 import com.jetbrains.cidr.cpp.ToolchainsBundle
 import com.jetbrains.cidr.cpp.util.CPPPropertiesProvider
-import com.jetbrains.cidr.cpp.util.concurrent.CPPSharedLazyComputation
+import com.jetbrains.cidr.cpp.util.concurrent.shared
 import org.jetbrains.annotations.ApiStatus
 import org.jetbrains.annotations.NonNls
 import java.io.IOException
@@ -55,7 +55,7 @@ object CLionMsvcEnvCache {
     }
     // The shared wrapper lets concurrent callers with the same key wait on a single vcvarsall.bat
     // run.
-    val lazyEnvironment = CPPSharedLazyComputation.shared(getLazyEnvironment(vcvarsall, args, propertiesProvider))
+    val lazyEnvironment = getLazyEnvironment(vcvarsall, args, propertiesProvider).shared()
     // Without an application the environment is not cached
     return environmentCache.computeIfAbsent(vcvarsall + args) { application?.let { lazyEnvironment } } ?: lazyEnvironment
   }
