@@ -48,7 +48,7 @@ fun <E> JComboBox<E>.rememberAsExecutableFile(input: String,
         file = PathEnvironmentVariableUtil.findInPath(input) ?: file
     }
 
-    (model as? MutableComboBoxModelEx)?.let {
+    (model as? MutableComboBoxModelEx<Any?>)?.let {
         // Only absolute paths not yet in the model are added, and with checkCanExecute only
         // existing executable files.
         if (!it.contains(file) && file.isAbsolute &&
@@ -68,7 +68,7 @@ fun <A, B> areEqualFiles(a: A, b: B) = a is File && b is File && FileUtil.filesE
 
 fun <E> JComboBox<E>.updateComboModel(selection: Any?,
                                       selectItem: Boolean = true) {
-    (model as? MutableComboBoxModelEx)?.let {
+    (model as? MutableComboBoxModelEx<Any?>)?.let {
         // Adding before selecting keeps the selection present in the list; models without add
         // support are just selected.
         if (!it.contains(selection)) {

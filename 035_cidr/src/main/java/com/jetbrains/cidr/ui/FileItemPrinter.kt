@@ -22,7 +22,7 @@ class FileItemPrinter @JvmOverloads constructor(
       appendGrayed(" (${value.presentablePath})", state)
     }
     if (showIcon) {
-      setIcon(NativeIconProvider.getNativeIcon(value))
+      icon = NativeIconProvider.getNativeIcon(value)
     }
   }
 }

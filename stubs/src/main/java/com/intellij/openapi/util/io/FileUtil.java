@@ -42,4 +42,18 @@ public class FileUtil extends FileUtilRt {
     }
     return false;
   }
+
+  public static boolean filesEqual(@org.jetbrains.annotations.Nullable File file1, @org.jetbrains.annotations.Nullable File file2) {
+    if (file1 == null || file2 == null) return file1 == file2;
+    return toCanonicalPath(file1.getAbsolutePath()).equals(toCanonicalPath(file2.getAbsolutePath()));
+  }
+
+  /** The path with the user home folder at its start written as "~". */
+  public static @NotNull String getLocationRelativeToUserHome(@NotNull String path) {
+    String home = System.getProperty("user.home");
+    if (home != null && !home.isEmpty() && (path.equals(home) || path.startsWith(home + File.separator))) {
+      return "~" + path.substring(home.length());
+    }
+    return path;
+  }
 }

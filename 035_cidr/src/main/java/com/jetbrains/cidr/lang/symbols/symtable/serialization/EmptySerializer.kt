@@ -13,7 +13,7 @@ internal object EmptySerializer : Serializer<Any>(false, true) {
   override fun write(kryo: Kryo?, output: Output?, `object`: Any?) {
   }
 
-  override fun read(kryo: Kryo, input: Input?, type: Class<Any>): Any? {
+  override fun read(kryo: Kryo, input: Input?, type: Class<out Any>): Any? {
     return kryo.newInstance(type)
   }
 }

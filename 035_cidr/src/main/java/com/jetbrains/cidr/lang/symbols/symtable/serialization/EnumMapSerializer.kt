@@ -31,7 +31,7 @@ internal class EnumMapSerializer : Serializer<EnumMap<*, *>>() {
   }
 
   @Suppress("UNCHECKED_CAST")
-  override fun read(kryo: Kryo, input: Input, type: Class<EnumMap<*, *>>): EnumMap<*, *> {
+  override fun read(kryo: Kryo, input: Input, type: Class<out EnumMap<*, *>>): EnumMap<*, *> {
     val size = input.readInt()
     val registration = kryo.readClass(input)
     // A null class on the stream means write took the Java serialization fallback.

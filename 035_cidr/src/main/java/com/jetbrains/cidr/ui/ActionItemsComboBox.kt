@@ -1,0 +1,41 @@
+package com.jetbrains.cidr.ui
+
+import com.intellij.openapi.ui.ComboBox
+import javax.swing.ComboBoxEditor
+
+/**
+ * A combo box whose list may hold [ActionComboItem]s: choosing one runs its action, and the combo
+ * box becomes editable for the items the predicate accepts.
+ */
+open class ActionItemsComboBox<E> @JvmOverloads constructor(
+  val isItemEditablePredicate: ((ActionItemsComboBox<E>, E) -> Boolean)? = null,
+  comboBoxEditor: ComboBoxEditor? = null,
+) : ComboBox<E>() {
+  init {
+    if (comboBoxEditor != null) {
+      setEditor(comboBoxEditor)
+    }
+  }
+
+  override fun setSelectedItem(anObject: Any?) {
+    if (anObject is ActionComboItem) {
+      anObject.onSelected(this)
+      return
+    }
+    super.setSelectedItem(anObject)
+    updateEditableState(anObject, isPopupVisible, false)
+  }
+
+  @Suppress("UNCHECKED_CAST")
+  fun isItemEditable(item: Any?): Boolean {
+    val predicate = isItemEditablePredicate ?: return false
+    return item != null && predicate(this, item as E)
+  }
+
+  protected open fun updateEditableState(item: Any?, isPopupVisible: Boolean, isPopupMenuClosing: Boolean) {
+    if (item is ActionComboItem || isPopupVisible || isItemEditablePredicate == null) return
+    setEditable(isItemEditable(item))
+  }
+
+  fun getUnwrappedComboBoxEditor(): ComboBoxEditor? = getEditor()
+}
