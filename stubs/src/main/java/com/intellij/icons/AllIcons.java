@@ -14,4 +14,8 @@ public final class AllIcons {
   public static final class Nodes {
     public static final @NotNull Icon Project = load("nodes/project.svg");
   }
+
+  public static final class Actions {
+    public static final @NotNull Icon Compile = load("actions/compile.svg");
+  }
 }

@@ -1,8 +1,10 @@
 package com.jetbrains.cidr.execution
 
+import com.intellij.openapi.roots.ProjectModelBuildableElement
+
 /**
  * One way of building a [CidrBuildTarget].
  */
-interface CidrBuildConfiguration {
+interface CidrBuildConfiguration : ProjectModelBuildableElement {
   val name: String
 }

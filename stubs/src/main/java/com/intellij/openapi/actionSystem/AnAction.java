@@ -68,4 +68,8 @@ public abstract class AnAction {
   public String toString() {
     return String.valueOf(templatePresentation.getText());
   }
+
+  public static @Nullable com.intellij.openapi.project.Project getEventProject(@Nullable AnActionEvent e) {
+    return e == null ? null : e.getProject();
+  }
 }

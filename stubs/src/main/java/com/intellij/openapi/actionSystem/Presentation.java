@@ -86,4 +86,8 @@ public class Presentation implements Cloneable {
       throw new IllegalStateException(e);
     }
   }
+
+  public void setText(@Nullable String text, boolean mayContainMnemonic) {
+    setText(text);
+  }
 }

@@ -202,4 +202,12 @@ public class StringUtil {
       return delegate.toString();
     }
   }
+
+  /** The text cut to maxLength characters by an ellipsis in its middle. */
+  public static @NotNull String shortenPathWithEllipsis(@NotNull String path, int maxLength) {
+    if (path.length() <= maxLength) return path;
+    int kept = Math.max(maxLength - 1, 0);
+    int head = (kept + 1) / 2;
+    return path.substring(0, head) + "\u2026" + path.substring(path.length() - (kept - head));
+  }
 }

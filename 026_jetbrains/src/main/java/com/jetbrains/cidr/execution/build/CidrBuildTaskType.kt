@@ -1,0 +1,8 @@
+package com.jetbrains.cidr.execution.build
+
+/** What a build task does. */
+enum class CidrBuildTaskType {
+  BUILD,
+  CLEAN,
+  COMPILE
+}
