@@ -1,21 +1,29 @@
-// Stand-in for the host platform's PathEnvironmentVariableUtil: looks a program up on PATH.
+// Stand-in for the host platform's PathEnvironmentVariableUtil: splits a PATH value into its directories.
 package com.intellij.execution.configurations;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 public final class PathEnvironmentVariableUtil {
   private PathEnvironmentVariableUtil() {
   }
 
+  public static @NotNull List<String> getPathDirs(@Nullable String pathEnvVarValue) {
+    List<String> result = new ArrayList<>();
+    if (pathEnvVarValue == null) return result;
+    for (String dir : pathEnvVarValue.split(File.pathSeparator)) {
+      if (!dir.isEmpty()) result.add(dir);
+    }
+    return result;
+  }
+
   /** The first executable file of this name in the PATH folders, or null. */
   public static @Nullable File findInPath(@NotNull String fileBaseName) {
-    String path = System.getenv("PATH");
-    if (path == null) return null;
-    for (String dir : path.split(File.pathSeparator)) {
-      if (dir.isEmpty()) continue;
+    for (String dir : getPathDirs(System.getenv("PATH"))) {
       File file = new File(dir, fileBaseName);
       if (file.isFile() && file.canExecute()) return file;
     }

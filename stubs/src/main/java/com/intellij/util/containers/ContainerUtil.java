@@ -83,4 +83,9 @@ public final class ContainerUtil {
     for (T t : array) result.add(mapper.fun(t));
     return result;
   }
+
+  /** A concurrent map (the host's keeps keys and values weakly; this one holds them). */
+  public static @NotNull <K, V> java.util.concurrent.ConcurrentMap<K, V> createConcurrentWeakKeyWeakValueMap() {
+    return new java.util.concurrent.ConcurrentHashMap<>();
+  }
 }

@@ -1,8 +1,8 @@
-// Stand-in for the host platform's Kotlin string helpers (com.intellij.util.text).
+// Stand-in for the host platform's string extension functions of com.intellij.util.text.
+@file:JvmName("StringsKt")
+
 package com.intellij.util.text
 
-/** null for a null or empty string (or a blank one with nullizeSpaces), else the string itself. */
-fun String?.nullize(nullizeSpaces: Boolean = false): String? {
-  if (this == null) return null
-  return if (if (nullizeSpaces) isBlank() else isEmpty()) null else this
-}
+/** Null for null or empty text (or blank text, with nullizeSpaces). */
+fun String?.nullize(nullizeSpaces: Boolean = false): String? =
+  if (this == null || (if (nullizeSpaces) isBlank() else isEmpty())) null else this

@@ -27,4 +27,24 @@ public class OCQualifiedName {
   public String toString() {
     return myFullName;
   }
+
+  /** The name without its last "::" part, or null for a simple name. */
+  public @Nullable OCQualifiedName getQualifier() {
+    int i = myFullName.lastIndexOf("::");
+    return i < 0 ? null : new OCQualifiedName(myFullName.substring(0, i));
+  }
+
+  public boolean canThisNamePartBeInterned() {
+    return true;
+  }
+
+  @Override
+  public boolean equals(Object o) {
+    return o instanceof OCQualifiedName && ((OCQualifiedName)o).myFullName.equals(myFullName);
+  }
+
+  @Override
+  public int hashCode() {
+    return myFullName.hashCode();
+  }
 }

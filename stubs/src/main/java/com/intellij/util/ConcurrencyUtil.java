@@ -1,0 +1,17 @@
+// Stand-in for the host platform's ConcurrencyUtil: helpers for concurrent maps.
+package com.intellij.util;
+
+import org.jetbrains.annotations.NotNull;
+
+import java.util.concurrent.ConcurrentMap;
+
+public final class ConcurrencyUtil {
+  private ConcurrencyUtil() {
+  }
+
+  /** The value already under the key, else puts and returns the given one. */
+  public static @NotNull <K, V> V cacheOrGet(@NotNull ConcurrentMap<K, V> map, @NotNull K key, @NotNull V defaultValue) {
+    V prev = map.putIfAbsent(key, defaultValue);
+    return prev == null ? defaultValue : prev;
+  }
+}
