@@ -33,4 +33,10 @@ public class RunManager {
   public void setSelectedConfiguration(@Nullable RunnerAndConfigurationSettings settings) {
     selected = settings;
   }
+
+  public @NotNull List<com.intellij.execution.configurations.RunConfiguration> getAllConfigurationsList() {
+    List<com.intellij.execution.configurations.RunConfiguration> result = new ArrayList<>();
+    for (RunnerAndConfigurationSettings settings : allSettings) result.add(settings.getConfiguration());
+    return result;
+  }
 }

@@ -1,0 +1,10 @@
+// Stand-in for the host platform's metric factory functions (newCounterMetric, newMetric).
+@file:JvmName("MetricEventFactoryKt")
+
+package com.intellij.internal.statistic.beans
+
+import com.intellij.internal.statistic.eventLog.FeatureUsageData
+
+/** A metric of the given count, kept with the event's other fields under "count". */
+fun newCounterMetric(eventId: String, count: Int, data: FeatureUsageData? = null): MetricEvent =
+  MetricEvent(eventId, (data ?: FeatureUsageData()).addData("count", count))

@@ -1,0 +1,28 @@
+// Stand-in for the host platform's ProjectUsagesCollector, registered under
+// com.intellij.statistics.projectUsagesCollector: reports a project's state as metrics.
+package com.intellij.internal.statistic.service.fus.collectors;
+
+import com.intellij.internal.statistic.beans.MetricEvent;
+import com.intellij.openapi.project.Project;
+import org.jetbrains.annotations.NotNull;
+
+import java.util.Collections;
+import java.util.Set;
+
+public abstract class ProjectUsagesCollector {
+  public @NotNull String getGroupId() {
+    return getClass().getName();
+  }
+
+  public int getVersion() {
+    return 1;
+  }
+
+  protected boolean requiresReadAccess() {
+    return false;
+  }
+
+  public @NotNull Set<MetricEvent> getMetrics(@NotNull Project project) {
+    return Collections.emptySet();
+  }
+}
