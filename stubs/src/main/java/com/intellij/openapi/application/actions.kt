@@ -33,3 +33,11 @@ val Dispatchers.EDT: CoroutineContext
 fun invokeLater(modalityState: ModalityState? = null, runnable: () -> Unit) {
   ApplicationManager.getApplication().invokeLater(runnable)
 }
+
+fun <T> invokeAndWaitIfNeeded(modalityState: ModalityState? = null, runnable: () -> T): T {
+  val application = ApplicationManager.getApplication()
+  if (application.isDispatchThread) return runnable()
+  var result: Result<T>? = null
+  application.invokeAndWait { result = runCatching(runnable) }
+  return result!!.getOrThrow()
+}
