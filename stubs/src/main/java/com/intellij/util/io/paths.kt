@@ -29,6 +29,11 @@ fun Path.delete() {
   }
 }
 
+/** Writes the text as UTF-8, creating the parent directories first. */
+fun Path.write(data: String): Path {
+  parent?.let { Files.createDirectories(it) }
+  return Files.writeString(this, data)
+}
 
 /** Deletes the file, or, when [recursively], the directory with everything in it; a missing path is no error. */
 fun Path.delete(recursively: Boolean) {

@@ -3,6 +3,8 @@ package com.jetbrains.cidr.cpp.profiling.googletrace.toolwindow
 import com.intellij.idea.startApplication
 import com.intellij.openapi.application.ApplicationManager
 import com.jetbrains.cidr.cpp.toolchains.CPPEnvironment
+import com.jetbrains.cidr.cpp.toolchains.CPPToolchains
+import com.intellij.util.system.OS
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 import java.io.File
@@ -17,7 +19,7 @@ class CMakeTraceFileContainerTest {
 
     val absolute = CMakeTraceFileContainer(Path.of("/out/trace.json"), copy)
     val relative = CMakeTraceFileContainer(Path.of("trace.json"), copy).apply {
-      userObject = CPPEnvironment()
+      userObject = CPPEnvironment(CPPToolchains.Toolchain(OS.CURRENT))
       generatorDir = Path.of("/work/build")
     }
     val withoutEnvironment = CMakeTraceFileContainer(Path.of("trace.json"), copy)
