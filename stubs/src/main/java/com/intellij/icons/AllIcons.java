@@ -39,6 +39,8 @@ public final class AllIcons {
     public static final @NotNull Icon GearPlain = load("general/gearPlain.svg");
     public static final @NotNull Icon InlineRefresh = load("general/inlineRefresh.svg");
     public static final @NotNull Icon Warning = load("general/warning.svg");
+    public static final @NotNull Icon InspectionsOK = load("general/inspectionsOK.svg");
+    public static final @NotNull Icon Error = load("general/error.svg");
   }
 
   public static final class RunConfigurations {

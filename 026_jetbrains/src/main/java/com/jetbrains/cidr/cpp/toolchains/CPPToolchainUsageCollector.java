@@ -61,11 +61,11 @@ public class CPPToolchainUsageCollector extends ApplicationUsagesCollector {
         addUsage("CMake", toolset, isCustomCMakePath ? "bundled" : "custom",
                  isCustomCMakePath ? null : anonymizeVersion(CMakeExecutableTool.readCMakeToolVersion(toolchain)));
 
-        addUsage("Make", toolset, toolchain.getCustomMakeToolPath() == null ? "default" : "custom", null);
+        addUsage("Make", toolset, toolchain.getCustomBuildToolPath() == null ? "default" : "custom", null);
         addUsage("C.Compiler", toolset, toolchain.getCustomCCompilerPath() == null ? "default" : "custom", null);
         addUsage("CXX.Compiler", toolset, toolchain.getCustomCXXCompilerPath() == null ? "default" : "custom", null);
 
-        final Boolean isDebugSupportDisabled = toolSet.isDebugSupportDisabled();
+        final String isDebugSupportDisabled = toolSet.isDebugSupportDisabled();
         if (isDebugSupportDisabled != null) continue;
 
         // Kinds not listed here add no debugger event.

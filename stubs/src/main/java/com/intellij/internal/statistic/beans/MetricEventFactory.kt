@@ -8,3 +8,9 @@ import com.intellij.internal.statistic.eventLog.FeatureUsageData
 /** A metric of the given count, kept with the event's other fields under "count". */
 fun newCounterMetric(eventId: String, count: Int, data: FeatureUsageData? = null): MetricEvent =
   MetricEvent(eventId, (data ?: FeatureUsageData()).addData("count", count))
+
+/** A metric of one value, kept under "value". */
+fun newMetric(eventId: String, value: Int): MetricEvent = MetricEvent(eventId, FeatureUsageData().addData("value", value))
+
+/** A metric with the given fields. */
+fun newMetric(eventId: String, data: FeatureUsageData? = null): MetricEvent = MetricEvent(eventId, data ?: FeatureUsageData())

@@ -29,4 +29,11 @@ public final class Registry {
   public static @NotNull RegistryValue get(@NotNull String key) {
     return VALUES.computeIfAbsent(key, RegistryValue::new);
   }
+
+  /** The option's text; an option that is not set throws MissingResourceException, as in the host. */
+  public static @NotNull String stringValue(@NotNull String key) {
+    String value = System.getProperty(key);
+    if (value == null) throw new java.util.MissingResourceException("Registry key " + key + " is not set", Registry.class.getName(), key);
+    return value;
+  }
 }
