@@ -12,4 +12,8 @@ public final class PluginUtils {
   public static boolean hasAppCode() {
     return PlatformUtils.isAppCode();
   }
+
+  public static boolean hasCLion() {
+    return PlatformUtils.isCLion();
+  }
 }

@@ -74,4 +74,20 @@ public class Notification {
   public static @NotNull List<Notification> getShown() {
     return SHOWN;
   }
+
+  private @Nullable NotificationListener listener;
+
+  public @NotNull Notification setListener(@Nullable NotificationListener listener) {
+    this.listener = listener;
+    return this;
+  }
+
+  public @Nullable NotificationListener getListener() {
+    return listener;
+  }
+
+  /** Whether the notification is no longer among those shown. */
+  public boolean isExpired() {
+    return !SHOWN.contains(this);
+  }
 }

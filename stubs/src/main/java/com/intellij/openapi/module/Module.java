@@ -1,6 +1,7 @@
 // Stand-in for the host platform's Module: a unit of a project.
 package com.intellij.openapi.module;
 
+import org.jetbrains.annotations.Nullable;
 import com.intellij.openapi.project.Project;
 import org.jetbrains.annotations.NotNull;
 
@@ -8,4 +9,9 @@ public interface Module {
   @NotNull String getName();
 
   @NotNull Project getProject();
+
+  /** The module's type id; the stand-in knows no module types. */
+  default @Nullable String getModuleTypeName() {
+    return null;
+  }
 }

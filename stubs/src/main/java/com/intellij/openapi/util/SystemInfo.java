@@ -13,4 +13,6 @@ public final class SystemInfo {
 
   private SystemInfo() {
   }
+
+  public static final boolean isFileSystemCaseSensitive = isUnix && !isMac;
 }

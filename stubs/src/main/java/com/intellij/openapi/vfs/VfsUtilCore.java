@@ -1,6 +1,7 @@
 // Stand-in for the host platform's VfsUtilCore: conversions between virtual and java.io files.
 package com.intellij.openapi.vfs;
 
+import org.jetbrains.annotations.Nullable;
 import org.jetbrains.annotations.NotNull;
 
 import java.io.File;
@@ -13,5 +14,19 @@ public class VfsUtilCore {
 
   public static @NotNull String loadText(@NotNull VirtualFile file) throws IOException {
     return new String(file.contentsToByteArray(), file.getCharset());
+  }
+
+  public static @NotNull String pathToUrl(@NotNull String path) {
+    return "file://" + com.intellij.openapi.util.io.FileUtilRt.toSystemIndependentName(path);
+  }
+
+  public static @NotNull String urlToPath(@Nullable String url) {
+    if (url == null) return "";
+    int i = url.indexOf("://");
+    return i < 0 ? url : url.substring(i + 3);
+  }
+
+  public static boolean isAncestor(@NotNull VirtualFile ancestor, @NotNull VirtualFile file, boolean strict) {
+    return com.intellij.openapi.util.io.FileUtil.isAncestor(new File(ancestor.getPath()), new File(file.getPath()), strict);
   }
 }

@@ -21,4 +21,10 @@ public final class ThreadingAssertions {
       com.intellij.openapi.diagnostic.Logger.getInstance(ThreadingAssertions.class).error("Read access is allowed from inside read-action only");
     }
   }
+
+  public static void assertWriteAccess() {
+    if (!ApplicationManager.getApplication().isWriteAccessAllowed()) {
+      throw new IllegalStateException("Write access is allowed inside write-action only");
+    }
+  }
 }

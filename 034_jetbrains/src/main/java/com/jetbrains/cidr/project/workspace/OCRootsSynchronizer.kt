@@ -108,7 +108,7 @@ class OCRootsSynchronizer(internal val myProject: Project) {
   @RequiresWriteLock(generateAssertion = false)
   @Deprecated("Use suspend variant instead")
   @ApiStatus.ScheduledForRemoval
-  fun updateRootsBlocking(workspacesToContentRoots: Map<CidrWorkspace, File>) {
+  fun updateRootsBlocking(workspacesToContentRoots: Map<CidrWorkspace, File?>) {
     // The annotation does not generate an assertion, so write access is checked explicitly.
     ThreadingAssertions.assertWriteAccess()
     if (myProject.isDefault()) {
@@ -161,7 +161,7 @@ class OCRootsSynchronizer(internal val myProject: Project) {
     LOG.debug("Updating roots took " + StringUtil.formatDuration(rootsUpdateStats.toJavaDuration()))
   }
 
-  suspend fun updateRoots(workspacesToContentRoots: Map<CidrWorkspace, File>) {
+  suspend fun updateRoots(workspacesToContentRoots: Map<CidrWorkspace, File?>) {
     if (myProject.isDefault()) {
       return
     }
@@ -287,9 +287,9 @@ class OCRootsSynchronizer(internal val myProject: Project) {
       return
     }
 
-    val module = rootsBuilder.getModule()
-    val moduleEntity = rootsBuilder.getModuleEntity()
-    val builder = rootsBuilder.getBuilder()
+    val module = rootsBuilder.module
+    val moduleEntity = rootsBuilder.moduleEntity
+    val builder = rootsBuilder.builder
 
     registerRoots(rootsBuilder, this.collectAllExplicitRoots())
 
@@ -338,22 +338,22 @@ class OCRootsSynchronizer(internal val myProject: Project) {
     // builder work and the facet initialisation.
     workspaceModel.update("CIDR: apply roots") { it: MutableEntityStorage ->
       if (Registry.`is`("cidr.workspace.use.applyChangesFrom")) {
-        it.applyChangesFrom(rootsBuilder.getBuilder()!!)
+        it.applyChangesFrom(rootsBuilder.builder!!)
       }
       else {
         it.replaceBySource({ entitySource: EntitySource? ->
           isSupportedSource(
             entitySource!!,
-            rootsBuilder.getModuleEntity()!!
+            rootsBuilder.moduleEntity!!
           )
-        }, rootsBuilder.getBuilder()!!)
+        }, rootsBuilder.builder!!)
       }
     }
     val waRootsUpdateStats = waMarkForLogging.elapsedNow()
 
     // Facets are re-initialised after the model changes, and this needs a write action on the EDT.
     edtWriteAction {
-      val facetManager = FacetManager.getInstance(rootsBuilder.getModule()!!)
+      val facetManager = FacetManager.getInstance(rootsBuilder.module!!)
       for (f in facetManager.getAllFacets()) {
         f.initFacet()
       }
@@ -384,6 +384,26 @@ class OCRootsSynchronizer(internal val myProject: Project) {
       tree.accept(TreeVisitor(builder, explicitRoots, null))
     }
     builder.apply()
+  }
+
+  /** Roots are pushed by [updateRoots]; there is nothing to subscribe to when the first workspace initializes. */
+  fun startListening() {
+  }
+
+  /** Forgets the roots of the workspaces once the last of them is shut down. */
+  @Synchronized
+  fun shutdown() {
+    myActiveRoots.clear()
+  }
+
+  /** Recomputes and applies the roots of [workspaces] with their current content roots, in a write action on the event thread. */
+  fun batchUpdateRoots(workspaces: List<CidrWorkspace>) {
+    application.invokeLater {
+      application.runWriteAction {
+        @Suppress("DEPRECATION")
+        updateRootsBlocking(workspaces.associateWith { it.contentRoot })
+      }
+    }
   }
 
   fun isFromCidrModule(virtualFile: VirtualFile?): Boolean {
@@ -437,7 +457,7 @@ class OCRootsSynchronizer(internal val myProject: Project) {
       }
     }
 
-    val externalSystemId = getExternalSystemIdOrNull(myProject)
+    val externalSystemId = myProject.externalSystemIdOrNull
     if (moduleEntity == null && externalSystemId != null) {
       moduleEntity = moduleEntities.firstOrNull { it ->
         val source = it.entitySource as? JpsImportedEntitySource
@@ -653,7 +673,7 @@ class OCRootsSynchronizer(internal val myProject: Project) {
 
     private var state: TState? = null
 
-    fun enter() {
+    override fun enter() {
       ProgressManager.checkCanceled()
       stack.push(this.state)
       @Suppress("UNCHECKED_CAST")
@@ -805,7 +825,7 @@ class OCRootsSynchronizer(internal val myProject: Project) {
       return true
     }
 
-    fun exit() {
+    override fun exit() {
       this.state = stack.pop()
     }
   }
@@ -862,6 +882,11 @@ class OCRootsSynchronizer(internal val myProject: Project) {
         |Module entities: $moduleEntitiesString
         """.trimMargin()
     }
+
+    /** The files that lie under none of [roots]. */
+    @JvmStatic
+    fun collectFilesNotUnder(roots: Collection<File>, files: Collection<File>): Set<File> =
+      files.filterTo(LinkedHashSet()) { file -> roots.none { root -> FileUtil.isAncestor(root, file, false) } }
 
     @JvmStatic
     fun getInstance(project: Project): OCRootsSynchronizer {

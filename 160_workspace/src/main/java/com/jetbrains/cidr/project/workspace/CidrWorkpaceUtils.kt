@@ -11,6 +11,6 @@ val Project.externalSystemIdOrNull : String?
   get() {
     val workspaces = CidrWorkspace.getInitializedWorkspaces(this)
 
-    return if (ProjectUtilCore.isExternalStorageEnabled(this))  workspaces.firstOrNull { it.clientKey != null }?.clientKey
+    return if (ProjectUtilCore.isExternalStorageEnabled(this))  workspaces.firstOrNull { it.getClientKey() != null }?.getClientKey()
     else null
   }

@@ -131,6 +131,9 @@ abstract class CidrWorkspace protected constructor(val project: Project) {
         return isLinked
     }
 
+    /** Whether the workspace gives its roots as resolve configuration entities, which the blocking roots update leaves out. */
+    open fun isOCResolveConfigurationEntityEnabled(): Boolean = false
+
     @Deprecated("Use suspend variant instead")
     @RequiresWriteLock
     @ApiStatus.ScheduledForRemoval
@@ -175,7 +178,7 @@ abstract class CidrWorkspace protected constructor(val project: Project) {
     }
 
     private fun prepareContentRootUrlUpdate(newContentRoot: VirtualFile): MutableEntityStorage? {
-        val module = OCRootsSynchronizer.getInstance(myProject).moduleIfExists as? ModuleBridge
+        val module = OCRootsSynchronizer.getInstance(myProject).getModuleIfExists() as? ModuleBridge
         if (module == null) {
             LOG.info("Cannot update content root URL: no module exists yet")
             return null
@@ -273,7 +276,7 @@ abstract class CidrWorkspace protected constructor(val project: Project) {
         get() = (projectPathOrNull ?: this.fallbackProjectPath).toAbsolutePath()
 
     val module: Module?
-        get() = OCRootsSynchronizer.getInstance(myProject).moduleIfExists
+        get() = OCRootsSynchronizer.getInstance(myProject).getModuleIfExists()
 
     val contentRoot: File?
         get() = myContentRoot
@@ -296,10 +299,10 @@ abstract class CidrWorkspace protected constructor(val project: Project) {
 
     @Synchronized
     private fun markInitialized(): Boolean {
-        // The flag is set before asking the manager, so it stays true even if markInitializing
+        // The flag is set before asking the manager, so it stays true even if markInitialized
         // returns false.
         isInitialized = true
-        return CidrWorkspaceManager.Companion.getInstance(myProject).markInitializing(this)
+        return CidrWorkspaceManager.Companion.getInstance(myProject).markInitialized(this)
     }
 
     /**
@@ -317,11 +320,11 @@ abstract class CidrWorkspace protected constructor(val project: Project) {
             return true
         }
         isInitialized = false
-        return CidrWorkspaceManager.Companion.getInstance(myProject).markShutdown(this)
+        return CidrWorkspaceManager.Companion.getInstance(myProject).markUninitialized(this)
     }
 
     protected fun shouldLoadWorkspaceForProject(): Boolean {
-        return !myProject.isDefault && !ProjectManagerImpl.Companion.isLight(myProject)
+        return !myProject.isDefault && !ProjectManagerImpl.isLight(myProject)
     }
 
     open fun collectExcludeRoots(contentRoot: File?): List<File> {
@@ -379,7 +382,7 @@ abstract class CidrWorkspace protected constructor(val project: Project) {
             if (balloonNotifier != null) {
                 balloonNotifier.notify(MessageType.WARNING, message, listener)
             } else if (toolWindowId != null) {
-                ToolWindowManager.Companion.getInstance(myProject)
+                ToolWindowManager.getInstance(myProject)
                     .notifyByBalloon(toolWindowId, MessageType.WARNING, message, null, listener)
             } else {
                 val outsideFilesNotification =
@@ -521,7 +524,7 @@ abstract class CidrWorkspace protected constructor(val project: Project) {
                     rootsInfo.sourceFiles.add(File(VfsUtilCore.urlToPath(sourceUrl)))
                 }
                 configuration.getAllCompilerSettings().forEach { settings: OCCompilerSettings ->
-                    rootsInfo.headersSearchRoots.addAll(settings.headersSearchRoots.getAllRoots())
+                    rootsInfo.headersSearchRoots.addAll(settings.headersSearchRoots.allRoots)
                     rootsInfo.moduleSearchRoots
                         .addAll(settings.moduleSearchPaths.map { p: ModuleSearchPath -> p.modulePath.getParent().toFile() })
                 }

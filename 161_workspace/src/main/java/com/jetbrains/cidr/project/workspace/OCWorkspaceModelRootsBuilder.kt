@@ -95,7 +95,7 @@ class OCWorkspaceModelRootsBuilder(myModule: ModuleBridge, private val unexclude
                                           else if (oldModuleSource is OCEntityDummyModuleSource) oldModuleSource.internalSource
                                           else null
 
-    val externalSystemId = getExternalSystemIdOrNull(project)
+    val externalSystemId = project.externalSystemIdOrNull
 
     if (imlSource != null) {
       val newModuleSource: EntitySource = if (externalSystemId != null)

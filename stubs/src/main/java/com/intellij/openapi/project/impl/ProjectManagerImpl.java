@@ -46,4 +46,9 @@ public class ProjectManagerImpl extends ProjectManager {
     if (project instanceof ProjectImpl impl) impl.setOpen(false);
     project.dispose();
   }
+
+  /** Whether the project is a light test project; the stand-in opens none. */
+  public static boolean isLight(@NotNull Project project) {
+    return false;
+  }
 }

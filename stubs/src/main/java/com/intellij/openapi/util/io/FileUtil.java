@@ -1,6 +1,7 @@
 // Stand-in for the host platform's FileUtil: path helpers.
 package com.intellij.openapi.util.io;
 
+import org.jetbrains.annotations.Nullable;
 import org.jetbrains.annotations.NotNull;
 
 import java.io.File;
@@ -41,5 +42,27 @@ public class FileUtil extends FileUtilRt {
       parent = parent.getParentFile();
     }
     return false;
+  }
+
+  public static boolean pathsEqual(@Nullable String path1, @Nullable String path2) {
+    if (path1 == null || path2 == null) return path1 == path2;
+    return toCanonicalPath(path1).equals(toCanonicalPath(path2));
+  }
+
+  public static boolean filesEqual(@Nullable File file1, @Nullable File file2) {
+    if (file1 == null || file2 == null) return file1 == file2;
+    return pathsEqual(file1.getPath(), file2.getPath());
+  }
+
+  public static boolean startsWith(@NotNull String path, @NotNull String prefix) {
+    String p = toSystemIndependentName(path);
+    String start = toSystemIndependentName(prefix);
+    if (start.isEmpty() || !p.startsWith(start)) return false;
+    return p.length() == start.length() || start.endsWith("/") || p.charAt(start.length()) == '/';
+  }
+
+  public static int comparePaths(@Nullable String path1, @Nullable String path2) {
+    if (path1 == null || path2 == null) return path1 == null ? (path2 == null ? 0 : -1) : 1;
+    return toSystemIndependentName(path1).compareTo(toSystemIndependentName(path2));
   }
 }

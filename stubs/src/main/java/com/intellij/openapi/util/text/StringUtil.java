@@ -202,4 +202,19 @@ public class StringUtil {
       return delegate.toString();
     }
   }
+
+  public static @NotNull String formatDuration(long duration) {
+    return duration + " ms";
+  }
+
+  public static @NotNull String formatDuration(@NotNull java.time.Duration duration) {
+    return formatDuration(duration.toMillis());
+  }
+
+  public static @NotNull Iterable<String> tokenize(@NotNull String s, @NotNull String separators) {
+    java.util.StringTokenizer tokenizer = new java.util.StringTokenizer(s, separators);
+    List<String> tokens = new java.util.ArrayList<>();
+    while (tokenizer.hasMoreTokens()) tokens.add(tokenizer.nextToken());
+    return tokens;
+  }
 }

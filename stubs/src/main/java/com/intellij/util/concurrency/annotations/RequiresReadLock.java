@@ -6,4 +6,5 @@ import java.lang.annotation.RetentionPolicy;
 
 @Retention(RetentionPolicy.CLASS)
 public @interface RequiresReadLock {
+  boolean generateAssertion() default true;
 }

@@ -1,0 +1,6 @@
+// Stand-in for the host platform's suspending read and write actions.
+package com.intellij.openapi.application
+
+suspend fun <T> readAction(action: () -> T): T = runReadAction(action)
+
+suspend fun <T> edtWriteAction(action: () -> T): T = runWriteAction(action)

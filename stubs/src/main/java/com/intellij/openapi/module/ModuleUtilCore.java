@@ -1,0 +1,16 @@
+// Stand-in for the host platform's ModuleUtilCore: which module holds a file (no file index runs here).
+package com.intellij.openapi.module;
+
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.vfs.VirtualFile;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public final class ModuleUtilCore {
+  private ModuleUtilCore() {
+  }
+
+  public static @Nullable Module findModuleForFile(@NotNull VirtualFile file, @NotNull Project project) {
+    return null;
+  }
+}

@@ -1,0 +1,34 @@
+// Stand-in for the host platform's workspace model file URLs and their manager.
+package com.intellij.platform.workspace.storage.url
+
+interface VirtualFileUrl {
+  val url: String
+
+  val presentableUrl: String
+    get() = url.removePrefix("file://")
+
+  val fileName: String
+    get() = url.substringAfterLast('/')
+
+  fun append(relativePath: String): VirtualFileUrl
+}
+
+interface VirtualFileUrlManager {
+  fun getOrCreateFromUrl(uri: String): VirtualFileUrl
+
+  fun findByUrl(uri: String): VirtualFileUrl?
+}
+
+/** Keeps one URL object per URL string, so that equal URLs are the same object. */
+class StandInVirtualFileUrlManager : VirtualFileUrlManager {
+  private val urls = java.util.concurrent.ConcurrentHashMap<String, VirtualFileUrl>()
+
+  private inner class Url(override val url: String) : VirtualFileUrl {
+    override fun append(relativePath: String): VirtualFileUrl = getOrCreateFromUrl(url.trimEnd('/') + "/" + relativePath)
+    override fun toString(): String = url
+  }
+
+  override fun getOrCreateFromUrl(uri: String): VirtualFileUrl = urls.computeIfAbsent(uri) { Url(it) }
+
+  override fun findByUrl(uri: String): VirtualFileUrl? = urls[uri]
+}

@@ -1,0 +1,23 @@
+// Stand-in for the C/C++ language engine's HeadersSearchRoot: a directory headers are looked up in, seen as a PSI item.
+package com.jetbrains.cidr.lang.workspace.headerRoots;
+
+import com.intellij.openapi.project.Project;
+import com.intellij.psi.PsiFileSystemItem;
+import com.intellij.psi.search.PsiElementProcessor;
+import org.jetbrains.annotations.NotNull;
+
+public abstract class HeadersSearchRoot implements PsiFileSystemItem {
+  private final Project project;
+
+  protected HeadersSearchRoot(@NotNull Project project) {
+    this.project = project;
+  }
+
+  public @NotNull Project getProject() {
+    return project;
+  }
+
+  /** Whether the root holds the project's own headers rather than library ones. */
+  public abstract boolean isUserHeaders();
+
+}
