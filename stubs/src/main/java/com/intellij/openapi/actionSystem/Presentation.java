@@ -98,4 +98,8 @@ public class Presentation implements Cloneable {
   public <T> @org.jetbrains.annotations.Nullable T getClientProperty(@org.jetbrains.annotations.NotNull com.intellij.openapi.util.Key<T> key) {
     return (T)clientProperties.get(key);
   }
+
+  public void setText(@Nullable String text, boolean mayContainMnemonic) {
+    setText(text);
+  }
 }

@@ -1,4 +1,5 @@
-// Stand-in for the host platform's FileChooser: the file dialog. No dialog is shown here, so nothing is chosen.
+// Stand-in for the host platform's FileChooser: there is no chooser dialog here, so nothing is chosen
+// and the callback is not called.
 package com.intellij.openapi.fileChooser;
 
 import com.intellij.openapi.project.Project;
@@ -6,8 +7,14 @@ import com.intellij.openapi.vfs.VirtualFile;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
+import java.util.function.Consumer;
+
 public final class FileChooser {
   private FileChooser() {
+  }
+
+  public static void chooseFile(@NotNull FileChooserDescriptor descriptor, @Nullable Project project, @Nullable VirtualFile toSelect,
+                                @NotNull Consumer<? super VirtualFile> callback) {
   }
 
   public static @Nullable VirtualFile chooseFile(@NotNull FileChooserDescriptor descriptor, @Nullable Project project,

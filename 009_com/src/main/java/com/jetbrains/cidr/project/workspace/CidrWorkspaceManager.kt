@@ -37,6 +37,19 @@ class CidrWorkspaceManager(val project: Project) : CidrRootConfigurationListener
         }
     }
 
+    /** [CidrWorkspaceState.Initialized] for a workspace among the initialized ones, else [CidrWorkspaceState.NotLoaded]. */
+    fun getState(workspace: CidrWorkspace): CidrWorkspaceState =
+        if (synchronized(workspaces) { workspace in workspaces }) CidrWorkspaceState.Initialized else CidrWorkspaceState.NotLoaded
+
+    /** Tells the listeners the current state of each initialized workspace, e.g. after an action may have changed it. */
+    fun notifyCidrWorkspaceInstantaneousStateChanged() {
+        val states = getInitializedWorkspaces().associateWith { getState(it) }
+        val publisher = project.messageBus.syncPublisher(CidrWorkspaceListener.TOPIC)
+        for ((workspace, state) in states) {
+            publisher.workspaceStateChanged(workspace, state, state, states)
+        }
+    }
+
     private fun startListening() {
         // Registering under the project makes the connection die with the project even if
         // stopListening is never reached.

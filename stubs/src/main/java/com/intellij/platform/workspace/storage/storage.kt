@@ -58,13 +58,19 @@ abstract class EntityType<E : WorkspaceEntity, B : WorkspaceEntity.Builder<E>> {
 
 /** Keeps the values of stand-in entities and builders: each one is a proxy over a map of its properties. */
 object EntityData {
+  private val nextId = java.util.concurrent.atomic.AtomicLong()
+
+  /** [id] names the entity through all its modified copies; a builder made from an entity carries the entity's id. */
   private class Handler(val type: Class<*>, val entityClass: Class<*>, val isBuilder: Boolean,
-                        val values: MutableMap<String, Any?>) : InvocationHandler {
+                        val values: MutableMap<String, Any?>, val id: Long) : InvocationHandler {
     override fun invoke(proxy: Any, method: Method, args: Array<out Any?>?): Any? {
       val name = method.name
       when {
-        name == "equals" && args?.size == 1 -> return proxy === args[0]
-        name == "hashCode" && args == null -> return System.identityHashCode(proxy)
+        name == "equals" && args?.size == 1 -> {
+          val other = handler(args[0])
+          return proxy === args[0] || !isBuilder && other != null && !other.isBuilder && other.id == id
+        }
+        name == "hashCode" && args == null -> return if (isBuilder) System.identityHashCode(proxy) else id.hashCode()
         name == "toString" && args == null -> return entityClass.simpleName + values
       }
       val property = propertyName(method)
@@ -105,10 +111,13 @@ object EntityData {
     if (value != null && Proxy.isProxyClass(value.javaClass)) Proxy.getInvocationHandler(value) as? Handler else null
 
   fun newBuilder(builderClass: Class<*>, entityClass: Class<*>, values: MutableMap<String, Any?>): Any =
-    Proxy.newProxyInstance(builderClass.classLoader, arrayOf(builderClass), Handler(builderClass, entityClass, true, values))
+    newBuilder(builderClass, entityClass, values, nextId.incrementAndGet())
 
-  fun newEntity(entityClass: Class<*>, values: MutableMap<String, Any?>): Any =
-    Proxy.newProxyInstance(entityClass.classLoader, arrayOf(entityClass), Handler(entityClass, entityClass, false, values))
+  private fun newBuilder(builderClass: Class<*>, entityClass: Class<*>, values: MutableMap<String, Any?>, id: Long): Any =
+    Proxy.newProxyInstance(builderClass.classLoader, arrayOf(builderClass), Handler(builderClass, entityClass, true, values, id))
+
+  private fun newEntity(entityClass: Class<*>, values: MutableMap<String, Any?>, id: Long): Any =
+    Proxy.newProxyInstance(entityClass.classLoader, arrayOf(entityClass), Handler(entityClass, entityClass, false, values, id))
 
   /** The stored value of a property of a stand-in entity or builder. */
   fun get(owner: Any, property: String): Any? = handler(owner)?.values?.get(property)
@@ -125,7 +134,20 @@ object EntityData {
   /** A builder over a copy of the entity's values, typed as the given builder interface. */
   fun builderOf(builderClass: Class<*>, entity: Any): Any {
     val h = handler(entity) ?: throw IllegalArgumentException("Not a stored entity: $entity")
-    return newBuilder(builderClass, h.entityClass, LinkedHashMap(h.values))
+    val values = LinkedHashMap<String, Any?>()
+    for ((key, value) in h.values) values[key] = if (value is List<*>) ArrayList(value) else value
+    return newBuilder(builderClass, h.entityClass, values, h.id)
+  }
+
+  /** Makes the entities of [entities] that hold an older copy of [entity] hold [entity] instead. */
+  fun replaceReferences(entities: List<WorkspaceEntity>, entity: WorkspaceEntity) {
+    for (holder in entities) {
+      val values = handler(holder)?.values ?: continue
+      for ((key, value) in values) {
+        if (value == entity && value !== entity) values[key] = entity
+        else if (value is List<*> && value.any { it == entity && it !== entity }) values[key] = value.map { if (it == entity) entity else it }
+      }
+    }
   }
 
   /** Turns a builder (and the builders it holds) into entities; [added] receives every entity made. */
@@ -133,7 +155,7 @@ object EntityData {
     val h = handler(value)
     if (h != null && h.isBuilder) {
       val values = LinkedHashMap<String, Any?>()
-      val entity = newEntity(h.entityClass, values) as WorkspaceEntity
+      val entity = newEntity(h.entityClass, values, h.id) as WorkspaceEntity
       for ((key, v) in h.values) values[key] = materialize(v, added)
       added.add(entity)
       return entity
@@ -207,6 +229,7 @@ class StandInEntityStorage(internal val all: MutableList<WorkspaceEntity>) : Mut
       added.remove(result)
     }
     all.addAll(added)
+    EntityData.replaceReferences(all, result)
     return result
   }
 
