@@ -62,6 +62,34 @@ class CidrWorkspaceTest {
   }
 
   @Test
+  fun workspaceIsReadyOnceItsModelLoadingIsDone(@TempDir dir: Path) {
+    startApplication(emptyList())
+    val project = (ProjectManager.getInstance() as ProjectManagerImpl).openProject(dir)
+    val workspace = TestWorkspace(project, emptyList())
+    val changes = mutableListOf<Pair<CidrWorkspaceState, CidrWorkspaceState>>()
+    project.messageBus.connect().subscribe(CidrWorkspaceListener.TOPIC, object : CidrWorkspaceListener {
+      override fun workspaceStateChanged(workspace: CidrWorkspace, oldState: CidrWorkspaceState, newState: CidrWorkspaceState,
+                                         allWorkspaces: Map<CidrWorkspace, CidrWorkspaceState>) {
+        changes += oldState to newState
+      }
+    })
+    val manager = CidrWorkspaceManager.getInstance(project)
+
+    assertFalse(workspace.load(true))
+    workspace.link(dir)
+    assertTrue(workspace.load(true))
+    assertFalse(manager.getModelsLoaded())
+
+    manager.markLoaded(workspace)
+    assertTrue(manager.getModelsLoaded())
+    assertEquals(listOf(CidrWorkspaceState.NotLoaded to CidrWorkspaceState.Initializing,
+                        CidrWorkspaceState.Initializing to CidrWorkspaceState.Loaded), changes)
+
+    assertTrue(workspace.unload(true))
+    assertEquals(CidrWorkspaceState.NotLoaded, manager.getState(workspace))
+  }
+
+  @Test
   fun rootsOfLinkedWorkspaceBecomeTheModulesContentAndSourceRoots(@TempDir dir: Path) {
     startApplication(emptyList())
     val project = (ProjectManager.getInstance() as ProjectManagerImpl).openProject(dir)

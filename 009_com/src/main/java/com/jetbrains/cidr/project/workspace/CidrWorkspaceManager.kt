@@ -37,9 +37,42 @@ class CidrWorkspaceManager(val project: Project) : CidrRootConfigurationListener
         }
     }
 
-    /** [CidrWorkspaceState.Initialized] for a workspace among the initialized ones, else [CidrWorkspaceState.NotLoaded]. */
+    /** The state of each initialized workspace; guarded by [workspaces]. */
+    private val states = mutableMapOf<CidrWorkspace, CidrWorkspaceState>()
+
+    /** Adds the workspace to the initialized ones, in the [CidrWorkspaceState.Initializing] state. */
+    fun markInitializing(workspace: CidrWorkspace): Boolean {
+        val added = markInitialized(workspace)
+        if (added) setState(workspace, CidrWorkspaceState.Initializing)
+        return added
+    }
+
+    /** Removes the workspace from the initialized ones and forgets its state. */
+    fun markShutdown(workspace: CidrWorkspace): Boolean {
+        val removed = markUninitialized(workspace)
+        synchronized(workspaces) { states.remove(workspace) }
+        return removed
+    }
+
+    fun markLoaded(workspace: CidrWorkspace) = setState(workspace, CidrWorkspaceState.Loaded)
+
+    fun markNotLoaded(workspace: CidrWorkspace) = setState(workspace, CidrWorkspaceState.NotLoaded)
+
+    /** The state last set for the workspace; [CidrWorkspaceState.NotLoaded] for one never marked. */
     fun getState(workspace: CidrWorkspace): CidrWorkspaceState =
-        if (synchronized(workspaces) { workspace in workspaces }) CidrWorkspaceState.Initialized else CidrWorkspaceState.NotLoaded
+        synchronized(workspaces) { states[workspace] } ?: CidrWorkspaceState.NotLoaded
+
+    /** Whether every initialized workspace is done loading its model. */
+    fun getModelsLoaded(): Boolean = getInitializedWorkspaces().all { getState(it).isReady }
+
+    private fun setState(workspace: CidrWorkspace, newState: CidrWorkspaceState) {
+        val (oldState, allStates) = synchronized(workspaces) {
+            (states.put(workspace, newState) ?: CidrWorkspaceState.NotLoaded) to states.toMap()
+        }
+        if (oldState != newState) {
+            project.messageBus.syncPublisher(CidrWorkspaceListener.TOPIC).workspaceStateChanged(workspace, oldState, newState, allStates)
+        }
+    }
 
     /** Tells the listeners the current state of each initialized workspace, e.g. after an action may have changed it. */
     fun notifyCidrWorkspaceInstantaneousStateChanged() {

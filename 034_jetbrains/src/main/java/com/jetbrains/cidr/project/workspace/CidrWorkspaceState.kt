@@ -1,9 +1,11 @@
 package com.jetbrains.cidr.project.workspace
 
 /**
- * Where a workspace is in its life: not loaded yet, or initialized and ready for use.
+ * Where a workspace is in its life: initializing, or done loading its project model, with or without success. A workspace is
+ * ready once loading is done either way.
  */
 enum class CidrWorkspaceState(val isReady: Boolean) {
-  NotLoaded(false),
-  Initialized(true),
+  Initializing(false),
+  Loaded(true),
+  NotLoaded(true),
 }

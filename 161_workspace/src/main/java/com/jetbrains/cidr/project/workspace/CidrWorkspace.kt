@@ -299,10 +299,10 @@ abstract class CidrWorkspace protected constructor(val project: Project) {
 
     @Synchronized
     private fun markInitialized(): Boolean {
-        // The flag is set before asking the manager, so it stays true even if markInitialized
+        // The flag is set before asking the manager, so it stays true even if markInitializing
         // returns false.
         isInitialized = true
-        return CidrWorkspaceManager.Companion.getInstance(myProject).markInitialized(this)
+        return CidrWorkspaceManager.Companion.getInstance(myProject).markInitializing(this)
     }
 
     /**
@@ -320,7 +320,7 @@ abstract class CidrWorkspace protected constructor(val project: Project) {
             return true
         }
         isInitialized = false
-        return CidrWorkspaceManager.Companion.getInstance(myProject).markUninitialized(this)
+        return CidrWorkspaceManager.Companion.getInstance(myProject).markShutdown(this)
     }
 
     protected fun shouldLoadWorkspaceForProject(): Boolean {
