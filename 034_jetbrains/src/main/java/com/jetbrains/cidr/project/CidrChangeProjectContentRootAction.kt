@@ -4,7 +4,6 @@ import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.application.runWriteAction
 import com.intellij.openapi.fileChooser.FileChooser
 import com.intellij.openapi.fileChooser.FileChooserDescriptorFactory
-import com.intellij.openapi.project.DumbAwareAction
 import com.intellij.openapi.project.Project
 import com.jetbrains.cidr.CidrWorkspaceBundle
 import com.jetbrains.cidr.project.workspace.CidrWorkspace
@@ -12,22 +11,18 @@ import com.jetbrains.cidr.project.workspace.CidrWorkspace
 /**
  * Lets the user choose another directory as the content root of a linked workspace; the roots are then synchronized for it.
  */
-open class CidrChangeProjectContentRootAction : DumbAwareAction() {
+open class CidrChangeProjectContentRootAction : CidrProjectAction() {
   override fun update(e: AnActionEvent) {
-    val project = e.project
-    e.presentation.isEnabledAndVisible = project != null && findWorkspace(project) != null
+    e.presentation.isEnabledAndVisible = getActionWorkspaces(e).any { it.isLinked }
   }
 
   override fun actionPerformed(e: AnActionEvent) {
     val project = e.project ?: return
-    val workspace = findWorkspace(project) ?: return
+    val workspace = getActionWorkspaces(e).firstOrNull { it.isLinked } ?: return
     perform(project, workspace)
   }
 
   companion object {
-    private fun findWorkspace(project: Project): CidrWorkspace? =
-      CidrWorkspace.getInitializedWorkspaces(project).firstOrNull { it.isLinked }
-
     @JvmStatic
     fun perform(project: Project, workspace: CidrWorkspace) {
       val descriptor = FileChooserDescriptorFactory.createSingleFolderDescriptor()

@@ -386,6 +386,13 @@ class OCRootsSynchronizer(internal val myProject: Project) {
     builder.apply()
   }
 
+  /**
+   * Lets modules an older product stored with the class path storage [storageId] be taken as the module for the roots.
+   */
+  fun installLegacyClasspathStorage(storageId: String) {
+    ClasspathStorage.registerProvider(CidrClasspathStorageProvider(storageId))
+  }
+
   /** Roots are pushed by [updateRoots]; there is nothing to subscribe to when the first workspace initializes. */
   fun startListening() {
   }
