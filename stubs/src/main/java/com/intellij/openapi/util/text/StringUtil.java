@@ -250,4 +250,19 @@ public class StringUtil {
   public static @NotNull String trimStart(@NotNull String s, @NotNull String prefix) {
     return s.startsWith(prefix) ? s.substring(prefix.length()) : s;
   }
+
+  public static @NotNull String formatDuration(long duration) {
+    return duration + " ms";
+  }
+
+  public static @NotNull String formatDuration(@NotNull java.time.Duration duration) {
+    return formatDuration(duration.toMillis());
+  }
+
+  public static @NotNull Iterable<String> tokenize(@NotNull String s, @NotNull String separators) {
+    java.util.StringTokenizer tokenizer = new java.util.StringTokenizer(s, separators);
+    List<String> tokens = new java.util.ArrayList<>();
+    while (tokenizer.hasMoreTokens()) tokens.add(tokenizer.nextToken());
+    return tokens;
+  }
 }
