@@ -84,6 +84,11 @@ public final class ContainerUtil {
     return result;
   }
 
+  /** A concurrent map (the host's keeps keys and values weakly; this one holds them). */
+  public static @NotNull <K, V> java.util.concurrent.ConcurrentMap<K, V> createConcurrentWeakKeyWeakValueMap() {
+    return new java.util.concurrent.ConcurrentHashMap<>();
+  }
+
   public static @NotNull <T> List<T> filter(T @NotNull [] array, @NotNull com.intellij.openapi.util.Condition<? super T> condition) {
     List<T> result = new java.util.ArrayList<>();
     for (T t : array) if (condition.value(t)) result.add(t);

@@ -1,6 +1,7 @@
 // Stand-in for the host platform's FileUtil: path helpers.
 package com.intellij.openapi.util.io;
 
+import org.jetbrains.annotations.Nullable;
 import org.jetbrains.annotations.NotNull;
 
 import java.io.File;
@@ -43,6 +44,15 @@ public class FileUtil extends FileUtilRt {
     return false;
   }
 
+  /** The path with the user home folder at its start written as "~". */
+  public static @NotNull String getLocationRelativeToUserHome(@NotNull String path) {
+    String home = System.getProperty("user.home");
+    if (home != null && !home.isEmpty() && (path.equals(home) || path.startsWith(home + File.separator))) {
+      return "~" + path.substring(home.length());
+    }
+    return path;
+  }
+
   /** Compares two files by path; null sorts first. */
   public static int compareFiles(@org.jetbrains.annotations.Nullable java.io.File file1, @org.jetbrains.annotations.Nullable java.io.File file2) {
     if (file1 == file2) return 0;
@@ -55,5 +65,27 @@ public class FileUtil extends FileUtilRt {
   public static @NotNull String toCanonicalPath(@NotNull String path, char separatorChar) {
     String canonical = toCanonicalPath(path.replace(separatorChar, '/'));
     return separatorChar == '/' ? canonical : canonical.replace('/', separatorChar);
+  }
+
+  public static boolean pathsEqual(@Nullable String path1, @Nullable String path2) {
+    if (path1 == null || path2 == null) return path1 == path2;
+    return toCanonicalPath(path1).equals(toCanonicalPath(path2));
+  }
+
+  public static boolean filesEqual(@Nullable File file1, @Nullable File file2) {
+    if (file1 == null || file2 == null) return file1 == file2;
+    return pathsEqual(file1.getPath(), file2.getPath());
+  }
+
+  public static boolean startsWith(@NotNull String path, @NotNull String prefix) {
+    String p = toSystemIndependentName(path);
+    String start = toSystemIndependentName(prefix);
+    if (start.isEmpty() || !p.startsWith(start)) return false;
+    return p.length() == start.length() || start.endsWith("/") || p.charAt(start.length()) == '/';
+  }
+
+  public static int comparePaths(@Nullable String path1, @Nullable String path2) {
+    if (path1 == null || path2 == null) return path1 == null ? (path2 == null ? 0 : -1) : 1;
+    return toSystemIndependentName(path1).compareTo(toSystemIndependentName(path2));
   }
 }

@@ -251,4 +251,21 @@ public class StringUtil {
     }
     return result.toString();
   }
+
+  /** The text cut to maxLength characters by an ellipsis in its middle. */
+  public static @NotNull String shortenPathWithEllipsis(@NotNull String path, int maxLength) {
+    if (path.length() <= maxLength) return path;
+    int kept = Math.max(maxLength - 1, 0);
+    int head = (kept + 1) / 2;
+    return path.substring(0, head) + "\u2026" + path.substring(path.length() - (kept - head));
+  }
+  public static @NotNull String formatDuration(long duration) {
+    return duration + " ms";
+  }
+  public static @NotNull Iterable<String> tokenize(@NotNull String s, @NotNull String separators) {
+    java.util.StringTokenizer tokenizer = new java.util.StringTokenizer(s, separators);
+    List<String> tokens = new java.util.ArrayList<>();
+    while (tokenizer.hasMoreTokens()) tokens.add(tokenizer.nextToken());
+    return tokens;
+  }
 }
