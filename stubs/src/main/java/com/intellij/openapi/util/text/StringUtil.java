@@ -268,4 +268,8 @@ public class StringUtil {
     while (tokenizer.hasMoreTokens()) tokens.add(tokenizer.nextToken());
     return tokens;
   }
+
+  public static @NotNull String formatDuration(@NotNull java.time.Duration duration) {
+    return formatDuration(duration.toMillis());
+  }
 }
