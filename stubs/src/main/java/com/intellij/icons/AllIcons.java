@@ -14,4 +14,9 @@ public final class AllIcons {
   public static final class Nodes {
     public static final @NotNull Icon Project = load("nodes/project.svg");
   }
+
+  public static final class FileTypes {
+    public static final @NotNull Icon Text = load("fileTypes/text.svg");
+    public static final @NotNull Icon Properties = load("fileTypes/properties.svg");
+  }
 }

@@ -35,4 +35,16 @@ public interface PsiElement extends UserDataHolder {
   boolean isValid();
 
   @Nullable ASTNode getNode();
+
+  default PsiReference @NotNull [] getReferences() {
+    return PsiReference.EMPTY_ARRAY;
+  }
+
+  default @Nullable PsiReference findReferenceAt(int offset) {
+    return null;
+  }
+
+  default @NotNull PsiElement add(@NotNull PsiElement element) {
+    throw new UnsupportedOperationException("No syntax tree to add " + element + " to");
+  }
 }

@@ -18,4 +18,8 @@ public interface PsiFile extends PsiElement {
   @Nullable PsiElement findElementAt(int offset);
 
   Project getProject();
+
+  default com.intellij.openapi.fileTypes.FileType getFileType() {
+    return null;
+  }
 }

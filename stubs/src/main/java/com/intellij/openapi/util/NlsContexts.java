@@ -29,4 +29,8 @@ public final class NlsContexts {
   @Retention(RetentionPolicy.CLASS)
   public @interface AttributeDescriptor {
   }
+
+  @Target({ElementType.TYPE_USE, ElementType.METHOD, ElementType.PARAMETER, ElementType.FIELD, ElementType.LOCAL_VARIABLE})
+  public @interface Label {
+  }
 }

@@ -1,0 +1,76 @@
+package com.jetbrains.cidr.strings
+
+import com.intellij.lang.ASTNode
+import com.intellij.lang.PsiBuilder
+import com.intellij.openapi.util.io.ByteSequence
+import com.intellij.openapi.vfs.LocalFileSystem
+import com.intellij.psi.tree.IElementType
+import com.jetbrains.cidr.lang.parser.OCTokenTypes
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+import java.nio.file.Files
+import java.nio.file.Path
+
+class OCStringsTest {
+  @Test
+  fun detectorTellsBinaryFromTextByThePlistMagic(@TempDir dir: Path) {
+    val detector = OCBinaryStringsFileTypeDetector()
+    val strings = LocalFileSystem.getInstance().findFileByNioFile(Files.writeString(dir.resolve("Localizable.strings"), ""))!!
+    val other = LocalFileSystem.getInstance().findFileByNioFile(Files.writeString(dir.resolve("a.txt"), ""))!!
+    assertEquals(OCStringsBinaryFileType, detector.detect(strings, ByteSequence("bplist00".toByteArray()), null))
+    assertEquals(OCStringsFileType.INSTANCE, detector.detect(strings, ByteSequence("\"a\" = \"b\";".toByteArray()), null))
+    // shorter than the magic: text
+    assertEquals(OCStringsFileType.INSTANCE, detector.detect(strings, ByteSequence("bp".toByteArray()), null))
+    assertNull(detector.detect(other, ByteSequence("bplist00".toByteArray()), null))
+  }
+
+  @Test
+  fun searchStringIsTheLongestPartBetweenEscapes() {
+    assertEquals("World!", "Hello\\nWorld!".createSearchString())
+    assertEquals("\\n", "\\n".createSearchString())
+    assertEquals("a b", "a\\tb".createWordsSearchString())
+    assertNull("\\n\\t".createWordsSearchString())
+  }
+
+  @Test
+  fun parserKeepsPairWithoutSemicolonAndSkipsBrokenOnes() {
+    val builder = ListBuilder(listOf(OCTokenTypes.STRING_LITERAL, OCTokenTypes.EQ, OCTokenTypes.STRING_LITERAL,
+                                     OCTokenTypes.EQ,
+                                     OCTokenTypes.IDENTIFIER, OCTokenTypes.EQ, OCTokenTypes.STRING_LITERAL, OCTokenTypes.SEMICOLON))
+    OCStringsFileParser().parse(OCStringsFileElementTypes.STRINGS_FILE, builder)
+    assertEquals(listOf("';' expected", "String literal or identifier expected"), builder.errors)
+    assertEquals(listOf(OCStringsFileElementTypes.LOCALIZED_STRING, OCStringsFileElementTypes.LOCALIZED_STRING,
+                        OCStringsFileElementTypes.STRINGS_FILE), builder.done)
+  }
+
+  /** A builder over a fixed token list that records errors and finished markers. */
+  private class ListBuilder(private val tokens: List<IElementType>) : PsiBuilder {
+    private var position = 0
+    val errors = mutableListOf<String>()
+    val done = mutableListOf<IElementType>()
+
+    override fun mark(): PsiBuilder.Marker = object : PsiBuilder.Marker {
+      override fun done(type: IElementType) {
+        done += type
+      }
+
+      override fun drop() {}
+    }
+
+    override fun eof() = position >= tokens.size
+    override fun getTokenType() = tokens.getOrNull(position)
+    override fun advanceLexer() {
+      position++
+    }
+
+    override fun error(messageText: String) {
+      errors += messageText
+    }
+
+    override fun getTreeBuilt(): ASTNode = object : ASTNode {
+      override fun getElementType() = OCStringsFileElementTypes.STRINGS_FILE
+    }
+  }
+}

@@ -1,0 +1,23 @@
+// Stand-in for the host platform's FileTypeRegistry: here only its FileTypeDetector extension interface.
+package com.intellij.openapi.fileTypes;
+
+import com.intellij.openapi.util.io.ByteSequence;
+import com.intellij.openapi.vfs.VirtualFile;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import java.util.Collection;
+
+public abstract class FileTypeRegistry {
+  public interface FileTypeDetector {
+    @Nullable FileType detect(@NotNull VirtualFile file, @NotNull ByteSequence firstBytes, @Nullable CharSequence firstCharsIfText);
+
+    default int getDesiredContentPrefixLength() {
+      return 0;
+    }
+
+    default @Nullable Collection<? extends FileType> getDetectedFileTypes() {
+      return null;
+    }
+  }
+}

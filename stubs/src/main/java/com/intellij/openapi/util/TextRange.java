@@ -1,0 +1,51 @@
+// Stand-in for the host platform's TextRange: a start and end offset in a text.
+package com.intellij.openapi.util;
+
+import org.jetbrains.annotations.NotNull;
+
+public class TextRange {
+  public static final TextRange EMPTY_RANGE = new TextRange(0, 0);
+
+  private final int myStartOffset;
+  private final int myEndOffset;
+
+  public TextRange(int startOffset, int endOffset) {
+    myStartOffset = startOffset;
+    myEndOffset = endOffset;
+  }
+
+  public static @NotNull TextRange create(int startOffset, int endOffset) {
+    return new TextRange(startOffset, endOffset);
+  }
+
+  public int getStartOffset() {
+    return myStartOffset;
+  }
+
+  public int getEndOffset() {
+    return myEndOffset;
+  }
+
+  public int getLength() {
+    return myEndOffset - myStartOffset;
+  }
+
+  public @NotNull String substring(@NotNull String str) {
+    return str.substring(myStartOffset, myEndOffset);
+  }
+
+  @Override
+  public boolean equals(Object o) {
+    return o instanceof TextRange && ((TextRange)o).myStartOffset == myStartOffset && ((TextRange)o).myEndOffset == myEndOffset;
+  }
+
+  @Override
+  public int hashCode() {
+    return myStartOffset + 31 * myEndOffset;
+  }
+
+  @Override
+  public String toString() {
+    return "(" + myStartOffset + "," + myEndOffset + ")";
+  }
+}

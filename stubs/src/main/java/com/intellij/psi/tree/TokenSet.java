@@ -1,0 +1,30 @@
+// Stand-in for the host platform's TokenSet: a set of element types.
+package com.intellij.psi.tree;
+
+import org.jetbrains.annotations.NotNull;
+
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
+public final class TokenSet {
+  public static final TokenSet EMPTY = new TokenSet(Set.of());
+
+  private final Set<IElementType> myTypes;
+
+  private TokenSet(@NotNull Set<IElementType> types) {
+    myTypes = types;
+  }
+
+  public static @NotNull TokenSet create(IElementType @NotNull ... types) {
+    return new TokenSet(new LinkedHashSet<>(List.of(types)));
+  }
+
+  public boolean contains(IElementType type) {
+    return myTypes.contains(type);
+  }
+
+  public IElementType @NotNull [] getTypes() {
+    return myTypes.toArray(new IElementType[0]);
+  }
+}

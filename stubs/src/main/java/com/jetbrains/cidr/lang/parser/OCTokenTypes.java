@@ -1,0 +1,17 @@
+// Stand-in for the C/C++ language engine's OCTokenTypes: the token types and token sets the callers name.
+package com.jetbrains.cidr.lang.parser;
+
+import com.intellij.psi.tree.TokenSet;
+
+public interface OCTokenTypes extends OCLexerTokenTypes {
+  OCElementType IDENTIFIER = new OCElementType("IDENTIFIER");
+  OCElementType STRING_LITERAL = new OCElementType("STRING_LITERAL");
+  OCElementType EQ = new OCElementType("EQ");
+  OCElementType SEMICOLON = new OCElementType("SEMICOLON");
+  OCElementType WHITE_SPACE = new OCElementType("WHITE_SPACE");
+  OCElementType BLOCK_COMMENT = new OCElementType("BLOCK_COMMENT");
+  OCElementType EOL_COMMENT = new OCElementType("EOL_COMMENT");
+
+  TokenSet WHITESPACES = TokenSet.create(WHITE_SPACE);
+  TokenSet COMMENTS = TokenSet.create(BLOCK_COMMENT, EOL_COMMENT);
+}
