@@ -13,6 +13,7 @@ public final class AllIcons {
 
   public static final class Nodes {
     public static final @NotNull Icon Project = load("nodes/project.svg");
+    public static final @NotNull Icon PpLib = load("nodes/ppLib.svg");
   }
 
   public static final class FileTypes {

@@ -202,4 +202,8 @@ public class StringUtil {
       return delegate.toString();
     }
   }
+
+  public static boolean startsWithChar(@Nullable CharSequence s, char prefix) {
+    return s != null && s.length() != 0 && s.charAt(0) == prefix;
+  }
 }

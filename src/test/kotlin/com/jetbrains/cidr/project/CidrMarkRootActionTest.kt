@@ -1,0 +1,51 @@
+package com.jetbrains.cidr.project
+
+import com.intellij.idea.startApplication
+import com.intellij.openapi.actionSystem.AnActionEvent
+import com.intellij.openapi.actionSystem.CommonDataKeys
+import com.intellij.openapi.actionSystem.PlatformCoreDataKeys
+import com.intellij.openapi.actionSystem.Presentation
+import com.intellij.openapi.actionSystem.impl.SimpleDataContext
+import com.intellij.openapi.module.Module
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.project.ProjectManager
+import com.intellij.openapi.project.impl.ProjectManagerImpl
+import com.intellij.openapi.vfs.LocalFileSystem
+import com.intellij.openapi.vfs.VirtualFile
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+import java.nio.file.Files
+import java.nio.file.Path
+
+class CidrMarkRootActionTest {
+  @Test
+  fun marksSelectedDirectoriesInTheRootConfigurationOfEnabledModulesOnly(@TempDir dir: Path) {
+    startApplication(emptyList())
+    val project = (ProjectManager.getInstance() as ProjectManagerImpl).openProject(dir)
+    val module = object : Module {
+      override fun getName() = "app"
+      override fun getProject(): Project = project
+    }
+    val libs = LocalFileSystem.getInstance().findFileByNioFile(Files.createDirectory(dir.resolve("libs")))!!
+    val build = LocalFileSystem.getInstance().findFileByNioFile(Files.createDirectory(dir.resolve("build")))!!
+    fun event(vararg files: VirtualFile) = AnActionEvent(
+      SimpleDataContext.getSimpleContext(mapOf(PlatformCoreDataKeys.MODULE.name to module,
+                                               CommonDataKeys.VIRTUAL_FILE_ARRAY.name to files), null),
+      Presentation(), "ProjectViewPopup")
+
+    val library = CidrMarkLibraryRootAction()
+    fun enabled() = event(libs).also(library::update).presentation.isEnabled
+    assertFalse(enabled())
+    CidrRootConfiguration.setEnabledFor(module, true)
+    assertTrue(enabled())
+
+    library.actionPerformed(event(libs))
+    CidrMarkExcludeRootAction().actionPerformed(event(build))
+    val configuration = CidrRootConfiguration.getInstance(project)
+    assertEquals(listOf(libs), configuration.getLibraryRoots())
+    assertEquals(listOf(build), configuration.getExcludeRoots())
+  }
+}
