@@ -6,4 +6,8 @@ import org.jetbrains.annotations.NotNull;
 
 public interface ASTNode {
   @NotNull IElementType getElementType();
+
+  default void addChild(@NotNull ASTNode child, @org.jetbrains.annotations.Nullable ASTNode anchorBefore) {
+    throw new UnsupportedOperationException("No syntax tree to add " + child + " to");
+  }
 }

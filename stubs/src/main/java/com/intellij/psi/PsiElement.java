@@ -20,7 +20,7 @@ public interface PsiElement extends UserDataHolder {
 
   @Nullable PsiElement getFirstChild();
 
-  @Nullable PsiElement getLastChild();
+  PsiElement getLastChild();
 
   @Nullable PsiElement getNextSibling();
 
@@ -34,7 +34,7 @@ public interface PsiElement extends UserDataHolder {
 
   boolean isValid();
 
-  @Nullable ASTNode getNode();
+  ASTNode getNode();
 
   default PsiReference @NotNull [] getReferences() {
     return PsiReference.EMPTY_ARRAY;

@@ -69,4 +69,29 @@ public class PsiTreeUtil {
     }
     return null;
   }
+
+  public static @Nullable <T extends PsiElement> T getChildOfType(@Nullable PsiElement element, @NotNull Class<T> aClass) {
+    if (element == null) return null;
+    for (PsiElement child : element.getChildren()) {
+      if (aClass.isInstance(child)) return aClass.cast(child);
+    }
+    return null;
+  }
+
+  public static @Nullable PsiElement skipParentsOfType(@Nullable PsiElement element, Class<?> @NotNull ... parentClasses) {
+    if (element == null) return null;
+    PsiElement current = element;
+    while (true) {
+      PsiElement parent = current.getParent();
+      if (parent == null || !isInstance(parent, parentClasses)) return current;
+      current = parent;
+    }
+  }
+
+  private static boolean isInstance(@NotNull Object o, Class<?> @NotNull ... classes) {
+    for (Class<?> aClass : classes) {
+      if (aClass.isInstance(o)) return true;
+    }
+    return false;
+  }
 }
