@@ -49,4 +49,8 @@ public interface Application extends ComponentManager {
   }
 
   void addApplicationListener(@NotNull ApplicationListener listener, @NotNull com.intellij.openapi.Disposable parent);
+
+  /** There is no write lock here, so every thread may write. */
+  default void assertWriteAccessAllowed() {
+  }
 }

@@ -16,4 +16,8 @@ public class VfsUtil extends VfsUtilCore {
   public static @Nullable VirtualFile findFile(@NotNull Path file, boolean refreshIfNeeded) {
     return LocalFileSystem.getInstance().findFileByNioFile(file);
   }
+
+  /** Nothing is cached here, so there is nothing to mark dirty. */
+  public static void markDirty(boolean recursive, boolean reloadChildren, VirtualFile @NotNull ... files) {
+  }
 }

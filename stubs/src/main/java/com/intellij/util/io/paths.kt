@@ -28,3 +28,10 @@ fun Path.delete() {
     Files.deleteIfExists(this)
   }
 }
+
+fun Path.write(content: CharSequence): Path {
+  parent?.let { Files.createDirectories(it) }
+  return Files.writeString(this, content)
+}
+
+fun Path.createDirectories(): Path = Files.createDirectories(this)

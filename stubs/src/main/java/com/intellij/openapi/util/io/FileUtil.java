@@ -42,4 +42,15 @@ public class FileUtil extends FileUtilRt {
     }
     return false;
   }
+
+  public static boolean isAbsolute(@NotNull String path) {
+    return new java.io.File(path).isAbsolute();
+  }
+
+  public static @NotNull java.io.File createTempDirectory(@NotNull String prefix, @org.jetbrains.annotations.Nullable String suffix,
+                                                          boolean deleteOnExit) throws java.io.IOException {
+    java.io.File dir = java.nio.file.Files.createTempDirectory(prefix).toFile();
+    if (deleteOnExit) dir.deleteOnExit();
+    return dir;
+  }
 }

@@ -206,4 +206,21 @@ public class StringUtil {
   public static boolean startsWithChar(@Nullable CharSequence s, char prefix) {
     return s != null && s.length() != 0 && s.charAt(0) == prefix;
   }
+
+  /** For example 1500 gives "1 s 500 ms", 61000 gives "1 m 1 s". */
+  public static @NotNull String formatDuration(long duration) {
+    long[] sizes = {60L * 60 * 1000, 60 * 1000, 1000, 1};
+    String[] units = {"h", "m", "s", "ms"};
+    StringBuilder result = new StringBuilder();
+    long rest = duration;
+    for (int i = 0; i < sizes.length; i++) {
+      long count = rest / sizes[i];
+      rest %= sizes[i];
+      if (count > 0) {
+        if (result.length() > 0) result.append(' ');
+        result.append(count).append(' ').append(units[i]);
+      }
+    }
+    return result.length() == 0 ? "0 ms" : result.toString();
+  }
 }
