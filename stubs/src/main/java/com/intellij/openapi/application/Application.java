@@ -53,4 +53,8 @@ public interface Application extends ComponentManager {
   /** There is no write lock here, so every thread may write. */
   default void assertWriteAccessAllowed() {
   }
+
+  default void assertIsNonDispatchThread() {
+    if (isDispatchThread()) throw new IllegalStateException("Access from the event dispatch thread is not allowed");
+  }
 }

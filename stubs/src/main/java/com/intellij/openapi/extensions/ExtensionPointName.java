@@ -88,4 +88,8 @@ public final class ExtensionPointName<T> {
     if (!com.intellij.ide.plugins.PluginDescriptorLoader.loaded().extensionPoints().containsKey(name)) return List.of();
     return getExtensionList();
   }
+
+  public @NotNull Iterable<T> getIterable() {
+    return getExtensionList();
+  }
 }

@@ -8,7 +8,10 @@ import com.intellij.openapi.util.Disposer;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
+import javax.swing.AbstractAction;
+import javax.swing.Action;
 import javax.swing.JComponent;
+import java.awt.event.ActionEvent;
 
 public abstract class DialogWrapper {
   public static final int OK_EXIT_CODE = 0;
@@ -112,5 +115,48 @@ public abstract class DialogWrapper {
 
   public @NotNull Disposable getDisposable() {
     return disposable;
+  }
+
+  public static final String DEFAULT_ACTION = "DefaultAction";
+
+  private boolean modal = true;
+
+  public boolean isModal() {
+    return modal;
+  }
+
+  public void setModal(boolean modal) {
+    this.modal = modal;
+  }
+
+  protected @Nullable JComponent createNorthPanel() {
+    return null;
+  }
+
+  protected Action @NotNull [] createActions() {
+    return new Action[0];
+  }
+
+  protected @Nullable String getHelpId() {
+    return null;
+  }
+
+  protected @NotNull Action getHelpAction() {
+    return new AbstractAction("Help") {
+      @Override
+      public void actionPerformed(ActionEvent e) {
+      }
+    };
+  }
+
+  protected void dispose() {
+    if (!disposed) {
+      disposed = true;
+      Disposer.dispose(disposable);
+    }
+  }
+
+  public boolean isDisposed() {
+    return disposed;
   }
 }
