@@ -22,4 +22,10 @@ public class EventId1<T> {
 
   public void log(T value) {
   }
+
+  public @NotNull com.intellij.internal.statistic.beans.MetricEvent metric(T value) {
+    java.util.Map<String, Object> data = new java.util.HashMap<>();
+    data.put(field.getName(), value);
+    return new com.intellij.internal.statistic.beans.MetricEvent(eventId, data);
+  }
 }
