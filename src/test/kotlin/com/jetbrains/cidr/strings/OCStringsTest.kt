@@ -74,3 +74,38 @@ class OCStringsTest {
     }
   }
 }
+
+class OCStringsAnnotatorHelperTest {
+  private val literal = object : com.intellij.psi.impl.PsiElementBase() {
+    override fun getText() = "@\"greeting\""
+  }
+
+  @Test
+  fun unresolvedStringKeyNamesItsTableAndOffersLocalizations() {
+    val reference = com.jetbrains.cidr.lang.resolve.references.OCStringResourceReference(literal, "Main")
+    val message = com.intellij.openapi.util.Ref<String?>()
+    val fix = com.intellij.openapi.util.Ref<com.intellij.codeInsight.intention.IntentionAction?>()
+    val handled = OCStringsAnnotatorHelper().customizeResolveErrorForReference(
+      reference, com.intellij.openapi.util.Ref(), fix, message, com.intellij.openapi.util.Ref(), com.intellij.openapi.util.Ref())
+    assertEquals(true, handled)
+    assertEquals("String is not localized in table 'Main.strings':", message.get())
+    assertEquals("Provide localizations for 'greeting'", fix.get()!!.text)
+    assertEquals("String is not localized in table 'Localizable.strings': 'greeting'",
+                 com.jetbrains.cidr.lang.resolve.references.OCStringResourceReference(literal, null).createUnresolvedErrorMessage())
+  }
+
+  @Test
+  fun otherReferencesKeepTheDefaultHandling() {
+    val other = object : com.intellij.psi.PsiReference {
+      override fun getElement() = literal
+      override fun getRangeInElement() = com.intellij.openapi.util.TextRange(0, 0)
+      override fun resolve() = null
+      override fun getCanonicalText() = ""
+      override fun isReferenceTo(element: com.intellij.psi.PsiElement) = false
+    }
+    val message = com.intellij.openapi.util.Ref<String?>()
+    assertEquals(false, OCStringsAnnotatorHelper().customizeResolveErrorForReference(
+      other, com.intellij.openapi.util.Ref(), com.intellij.openapi.util.Ref(), message, com.intellij.openapi.util.Ref(), com.intellij.openapi.util.Ref()))
+    assertNull(message.get())
+  }
+}

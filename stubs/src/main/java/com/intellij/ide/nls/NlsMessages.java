@@ -1,8 +1,9 @@
-// Stand-in for the host platform's NlsMessages: lists of texts joined as a sentence would join them.
+// Stand-in for the host platform's NlsMessages: here only the English "a, b and c" list form.
 package com.intellij.ide.nls;
 
 import org.jetbrains.annotations.NotNull;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
@@ -10,10 +11,10 @@ public final class NlsMessages {
   private NlsMessages() {
   }
 
-  /** "a", "a and b", "a, b and c". */
-  public static @NotNull String formatAndList(@NotNull Collection<?> items) {
-    List<String> texts = items.stream().map(String::valueOf).toList();
-    if (texts.size() <= 1) return String.join("", texts);
-    return String.join(", ", texts.subList(0, texts.size() - 1)) + " and " + texts.get(texts.size() - 1);
+  public static @NotNull String formatAndList(@NotNull Collection<?> list) {
+    List<String> items = new ArrayList<>();
+    for (Object o : list) items.add(String.valueOf(o));
+    if (items.size() <= 1) return String.join("", items);
+    return String.join(", ", items.subList(0, items.size() - 1)) + " and " + items.get(items.size() - 1);
   }
 }

@@ -6,4 +6,10 @@ import org.jetbrains.annotations.NotNull;
 public interface OCLiteralExpression extends OCExpression {
   /** The literal's text without quotes, escapes kept. */
   @NotNull String getEscapedLiteralText();
+
+  /** The literal's value with its escapes resolved. */
+  @NotNull String getUnescapedLiteralText();
+
+  /** True for an Objective-C @"..." string. */
+  boolean isNSStringLiteral();
 }
