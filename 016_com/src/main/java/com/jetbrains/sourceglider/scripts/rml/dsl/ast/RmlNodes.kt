@@ -1,0 +1,30 @@
+package com.jetbrains.sourceglider.scripts.rml.dsl.ast
+
+/** A relation-valued expression of an RML program. */
+abstract class RmlRelationExpression
+
+/** A boolean-valued expression of an RML program, e.g. the condition of an if statement. */
+abstract class RmlBooleanExpression
+
+/** One statement of an RML program. */
+abstract class RmlStatement
+
+/** A sequence of statements, run in order. */
+class RmlStatementBlock(val statements: List<RmlStatement>) : RmlStatement() {
+  override fun toString(): String = statements.joinToString("; ")
+}
+
+/** A named option of an RML program with its type and default value. */
+class RmlOption(val name: String, val type: Type, val defaultValue: String) {
+  enum class Type {
+    INT,
+    BOOLEAN
+  }
+
+  override fun toString(): String = "$name: $type = $defaultValue"
+}
+
+/** A relation declared in the input, output or temporary block of an RML program, over named domains. */
+class RmlDeclaration(val name: String, val domainNames: List<String>) {
+  override fun toString(): String = "$name(${domainNames.joinToString(", ")})"
+}
