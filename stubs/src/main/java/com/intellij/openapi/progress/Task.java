@@ -18,7 +18,7 @@ public abstract class Task {
 
   public abstract void run(@NotNull ProgressIndicator indicator);
 
-  public @Nullable Project getProject() {
+  public Project getProject() {
     return myProject;
   }
 

@@ -3,7 +3,8 @@ package com.jetbrains.cidr.execution.build.runners
 import com.intellij.openapi.project.Project
 import com.intellij.task.ProjectTask
 import com.intellij.task.ProjectTaskContext
-import com.intellij.task.ProjectTaskNotification
+import com.intellij.task.ProjectTaskRunner
+import org.jetbrains.concurrency.Promise
 
 /**
  * A runner first expands a task into a sequence, then executes each one. The default expansion
@@ -19,11 +20,10 @@ interface CidrTaskRunner {
   fun expandTask(task: ProjectTask): List<ProjectTask> = listOf(task)
 
   /**
-   * The callback is nullable, so implementations must tolerate having no listener.
+   * The returned promise carries the task's result to the caller, which waits for it before the next task.
    */
   fun executeTask(project: Project,
                      task: ProjectTask,
-                     callback: ProjectTaskNotification?,
                      sessionId: Any,
-                     context: ProjectTaskContext)
+                     context: ProjectTaskContext): Promise<ProjectTaskRunner.Result>
 }

@@ -1,0 +1,38 @@
+// Stand-in for the host platform's BackgroundTaskQueue: runs its tasks one after another on one background thread.
+package com.intellij.openapi.progress;
+
+import com.intellij.openapi.application.ModalityState;
+import com.intellij.openapi.project.Project;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+public class BackgroundTaskQueue {
+  private final String myTitle;
+  private final ExecutorService myExecutor;
+
+  public BackgroundTaskQueue(@Nullable Project project, @NotNull String title) {
+    myTitle = title;
+    myExecutor = Executors.newSingleThreadExecutor(r -> {
+      Thread thread = new Thread(r, title);
+      thread.setDaemon(true);
+      return thread;
+    });
+  }
+
+  public void run(@NotNull Task.Backgroundable task) {
+    run(task, null, null);
+  }
+
+  public void run(@NotNull Task.Backgroundable task, @Nullable ModalityState modalityState, @Nullable ProgressIndicator indicator) {
+    ProgressIndicator progress = indicator != null ? indicator : new EmptyProgressIndicator();
+    myExecutor.execute(() -> task.run(progress));
+  }
+
+  @Override
+  public String toString() {
+    return "BackgroundTaskQueue(" + myTitle + ")";
+  }
+}
