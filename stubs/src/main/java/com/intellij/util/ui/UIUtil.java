@@ -24,4 +24,16 @@ public final class UIUtil {
   }
 
   public static final java.awt.Insets PANEL_REGULAR_INSETS = new java.awt.Insets(8, 12, 8, 12);
+
+  /** The first non-null anchor of the panels, set as every panel's anchor. */
+  public static javax.swing.JComponent mergeComponentsWithAnchor(com.intellij.ui.PanelWithAnchor @NotNull [] panels) {
+    javax.swing.JComponent anchor = null;
+    for (com.intellij.ui.PanelWithAnchor panel : panels) {
+      if (panel != null && anchor == null) anchor = panel.getAnchor();
+    }
+    for (com.intellij.ui.PanelWithAnchor panel : panels) {
+      if (panel != null) panel.setAnchor(anchor);
+    }
+    return anchor;
+  }
 }

@@ -1,0 +1,10 @@
+// Stand-in for the host platform's Macro: a $Name$ placeholder expanded in run configuration fields.
+package com.intellij.ide.macro;
+
+import org.jetbrains.annotations.NotNull;
+
+public abstract class Macro {
+  public abstract @NotNull String getName();
+
+  public abstract @NotNull String getDescription();
+}
