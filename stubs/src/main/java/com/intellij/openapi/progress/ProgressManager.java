@@ -69,4 +69,9 @@ public class ProgressManager {
   public static @Nullable ProgressIndicator getGlobalProgressIndicator() {
     return CURRENT.get();
   }
+
+  /** Nothing is prioritized here; the computation runs at once. */
+  public <T, E extends Throwable> T computePrioritized(@NotNull com.intellij.openapi.util.ThrowableComputable<T, E> computable) throws E {
+    return computable.compute();
+  }
 }

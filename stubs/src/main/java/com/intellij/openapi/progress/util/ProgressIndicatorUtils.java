@@ -63,4 +63,9 @@ public final class ProgressIndicatorUtils {
   public static boolean runInReadActionWithWriteActionPriority(@NotNull Runnable action) {
     return runInReadActionWithWriteActionPriority(action, new com.intellij.openapi.progress.EmptyProgressIndicator());
   }
+
+  /** Throws ProcessCanceledException when the indicator is canceled, whatever the thread's cancellation checks. */
+  public static void checkCancelledEvenWithPCEDisabled(@Nullable com.intellij.openapi.progress.ProgressIndicator indicator) {
+    if (indicator != null && indicator.isCanceled()) throw new com.intellij.openapi.progress.ProcessCanceledException();
+  }
 }
