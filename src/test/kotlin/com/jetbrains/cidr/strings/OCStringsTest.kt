@@ -109,3 +109,33 @@ class OCStringsAnnotatorHelperTest {
     assertNull(message.get())
   }
 }
+
+class OCStringsObjCAnnotatorTest {
+  private class Literal(private val missing: List<String>) : com.intellij.psi.impl.PsiElementBase(), com.jetbrains.cidr.lang.psi.OCLiteralExpression {
+    override fun getText() = "@\"greeting\""
+    override fun getTextOffset() = 100
+    override fun getEscapedLiteralText() = "greeting"
+    override fun getUnescapedLiteralText() = "greeting"
+    override fun isNSStringLiteral() = true
+    override fun getComplexOffset() = 100L
+    override fun getReferences(): Array<com.intellij.psi.PsiReference> = arrayOf(
+      object : com.jetbrains.cidr.lang.resolve.references.OCStringResourceReference(this, null) {
+        override fun getNotLocalizedLanguages() = missing
+      })
+  }
+
+  private fun annotate(literal: Literal): List<com.intellij.lang.annotation.Annotation> {
+    val found = mutableListOf<com.intellij.lang.annotation.Annotation>()
+    OCStringsObjCAnnotator().annotate(literal) { found += it }
+    return found
+  }
+
+  @Test
+  fun keyMissingInSomeLanguagesIsWarnedOverTheKeyWithAFix() {
+    val annotation = annotate(Literal(listOf("de", "fr"))).single()
+    assertEquals("String 'greeting' is not localized for languages 'de' and 'fr'", annotation.message)
+    assertEquals(102 to 110, annotation.startOffset to annotation.endOffset)
+    assertEquals(1, annotation.quickFixes.size)
+    assertEquals(emptyList<Any>(), annotate(Literal(emptyList())))
+  }
+}

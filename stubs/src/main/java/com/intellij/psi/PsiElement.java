@@ -47,4 +47,8 @@ public interface PsiElement extends UserDataHolder {
   default @NotNull PsiElement add(@NotNull PsiElement element) {
     throw new UnsupportedOperationException("No syntax tree to add " + element + " to");
   }
+
+  default @NotNull PsiElement copy() {
+    throw new UnsupportedOperationException("No syntax tree to copy " + this + " from");
+  }
 }

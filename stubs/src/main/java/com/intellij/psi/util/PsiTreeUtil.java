@@ -94,4 +94,9 @@ public class PsiTreeUtil {
     }
     return false;
   }
+
+  /** With no syntax trees built here there is no copy to find the element in. */
+  public static @Nullable <T extends PsiElement> T findSameElementInCopy(@Nullable T element, @NotNull com.intellij.psi.PsiFile copy) {
+    return null;
+  }
 }

@@ -267,4 +267,12 @@ public class OCInspections implements AnnotatorBasedInspectionToolIdMarker {
       return CidrLangBundle.message("inspection.general");
     }
   }
+
+  // The strings annotator (OCStringsObjCAnnotator) reports missing localizations under this one.
+  public static class StringLocalizationInspection extends OCInspection.ObjC {
+    @Override
+    public @Nls @NotNull String getDisplayName() {
+      return OCInspectionsBundle.message("inspection.string.localization.display.name");
+    }
+  }
 }

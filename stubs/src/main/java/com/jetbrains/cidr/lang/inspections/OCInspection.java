@@ -1,15 +1,11 @@
-// Stand-in for the C/C++ language engine's OCInspection: the base of the C-family inspections, reported through the annotator.
+// Stand-in for the C/C++ language engine's OCInspection: the base of the C-family inspections, reported through the
+// annotator; Cpp and ObjC sort them by language.
 package com.jetbrains.cidr.lang.inspections;
 
-import org.jetbrains.annotations.Nls;
-import org.jetbrains.annotations.NotNull;
-
-public abstract class OCInspection {
-  public @Nls @NotNull String getDisplayName() {
-    return getClass().getSimpleName();
+public abstract class OCInspection extends OCInspectionBase {
+  public abstract static class Cpp extends OCInspection implements OCInspectionBase.OtherCppMarker {
   }
 
-  public @Nls @NotNull String getGroupDisplayName() {
-    return "C/C++";
+  public abstract static class ObjC extends OCInspection implements OCInspectionBase.OtherObjCMarker {
   }
 }

@@ -1,0 +1,26 @@
+// Stand-in for the host platform's LocalInspectionTool: an inspection of one file, known by its short name.
+package com.intellij.codeInspection;
+
+import com.intellij.codeInspection.options.OptPane;
+import org.jetbrains.annotations.Nls;
+import org.jetbrains.annotations.NotNull;
+
+public abstract class LocalInspectionTool {
+  /** The class name without an "Inspection" suffix, as the host derives it. */
+  public @NotNull String getShortName() {
+    String name = getClass().getSimpleName();
+    return name.endsWith("Inspection") ? name.substring(0, name.length() - "Inspection".length()) : name;
+  }
+
+  public @Nls @NotNull String getDisplayName() {
+    return getShortName();
+  }
+
+  public @Nls @NotNull String getGroupDisplayName() {
+    return "";
+  }
+
+  public @NotNull OptPane getOptionsPane() {
+    return OptPane.EMPTY;
+  }
+}

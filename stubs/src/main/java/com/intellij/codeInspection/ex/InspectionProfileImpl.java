@@ -1,0 +1,31 @@
+// Stand-in for the host platform's InspectionProfileImpl: a profile keeping which inspections were switched off; all others are on at warning level.
+package com.intellij.codeInspection.ex;
+
+import com.intellij.codeHighlighting.HighlightDisplayLevel;
+import com.intellij.codeInsight.daemon.HighlightDisplayKey;
+import com.intellij.codeInspection.InspectionProfile;
+import com.intellij.openapi.project.Project;
+import com.intellij.psi.PsiElement;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class InspectionProfileImpl implements InspectionProfile {
+  private final Set<String> myDisabled = ConcurrentHashMap.newKeySet();
+
+  @Override
+  public boolean isToolEnabled(@Nullable HighlightDisplayKey key, @Nullable PsiElement element) {
+    return key != null && !myDisabled.contains(key.toString());
+  }
+
+  @Override
+  public @NotNull HighlightDisplayLevel getErrorLevel(@NotNull HighlightDisplayKey key, @Nullable PsiElement element) {
+    return HighlightDisplayLevel.WARNING;
+  }
+
+  public void setToolEnabled(@NotNull String toolShortName, boolean enabled, @Nullable Project project) {
+    if (enabled) myDisabled.remove(toolShortName); else myDisabled.add(toolShortName);
+  }
+}

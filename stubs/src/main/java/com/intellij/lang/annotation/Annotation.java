@@ -1,0 +1,47 @@
+// Stand-in for the host platform's Annotation: one highlighted range with its message and fixes.
+package com.intellij.lang.annotation;
+
+import com.intellij.codeInsight.intention.IntentionAction;
+import org.jetbrains.annotations.NotNull;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class Annotation {
+  private final int myStartOffset;
+  private final int myEndOffset;
+  private final HighlightSeverity mySeverity;
+  private final String myMessage;
+  private final List<IntentionAction> myFixes = new ArrayList<>();
+
+  public Annotation(int startOffset, int endOffset, @NotNull HighlightSeverity severity, @NotNull String message) {
+    myStartOffset = startOffset;
+    myEndOffset = endOffset;
+    mySeverity = severity;
+    myMessage = message;
+  }
+
+  public int getStartOffset() {
+    return myStartOffset;
+  }
+
+  public int getEndOffset() {
+    return myEndOffset;
+  }
+
+  public @NotNull HighlightSeverity getSeverity() {
+    return mySeverity;
+  }
+
+  public @NotNull String getMessage() {
+    return myMessage;
+  }
+
+  public void registerFix(@NotNull IntentionAction fix) {
+    myFixes.add(fix);
+  }
+
+  public @NotNull List<IntentionAction> getQuickFixes() {
+    return myFixes;
+  }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the host platform's SmartPsiElementPointer: a pointer to a PSI element that survives reparsing.
+package com.intellij.psi;
+
+import org.jetbrains.annotations.Nullable;
+
+public interface SmartPsiElementPointer<E extends PsiElement> {
+  @Nullable E getElement();
+}

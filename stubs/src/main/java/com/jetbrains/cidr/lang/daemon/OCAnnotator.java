@@ -1,0 +1,50 @@
+// Stand-in for the C/C++ language engine's OCAnnotator: visits C-family elements and turns findings into annotations.
+package com.jetbrains.cidr.lang.daemon;
+
+import com.intellij.codeInsight.intention.IntentionAction;
+import com.intellij.codeInspection.ProblemHighlightType;
+import com.intellij.lang.annotation.Annotation;
+import com.intellij.lang.annotation.AnnotationHolder;
+import com.intellij.lang.annotation.Annotator;
+import com.intellij.lang.annotation.HighlightSeverity;
+import com.intellij.openapi.util.TextRange;
+import com.intellij.psi.PsiElement;
+import com.jetbrains.cidr.lang.inspections.OCInspection;
+import com.jetbrains.cidr.lang.psi.OCLiteralExpression;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public abstract class OCAnnotator implements Annotator {
+  private @Nullable AnnotationHolder myHolder;
+
+  @Override
+  public void annotate(@NotNull PsiElement element, @NotNull AnnotationHolder holder) {
+    myHolder = holder;
+    try {
+      if (element instanceof OCLiteralExpression) visitLiteralExpression((OCLiteralExpression)element);
+    }
+    finally {
+      myHolder = null;
+    }
+  }
+
+  public void visitLiteralExpression(@NotNull OCLiteralExpression expression) {
+  }
+
+  /** A warning over the range of the element, handed to the holder of the current pass. */
+  protected @NotNull Annotation addWarningAnnotation(@NotNull PsiElement element,
+                                                     @NotNull TextRange rangeInElement,
+                                                     @NotNull Class<? extends OCInspection> inspectionClass,
+                                                     @NotNull String groupName,
+                                                     @NotNull String message,
+                                                     @NotNull ProblemHighlightType highlightType) {
+    int start = element.getTextOffset() + rangeInElement.getStartOffset();
+    Annotation annotation = new Annotation(start, start + rangeInElement.getLength(), HighlightSeverity.WARNING, message);
+    if (myHolder != null) myHolder.add(annotation);
+    return annotation;
+  }
+
+  protected void registerQuickFix(@NotNull Annotation annotation, @NotNull IntentionAction fix) {
+    annotation.registerFix(fix);
+  }
+}
