@@ -2,6 +2,7 @@
 package com.intellij.openapi.application;
 
 import org.jetbrains.annotations.NotNull;
+import com.intellij.openapi.util.ThrowableComputable;
 
 public final class WriteAction {
   private WriteAction() {
@@ -14,5 +15,12 @@ public final class WriteAction {
   @FunctionalInterface
   public interface ThrowableRunnable<E extends Throwable> {
     void run() throws E;
+  }
+
+  public static <T, E extends Throwable> T compute(@NotNull ThrowableComputable<T, E> action) throws E {
+    return action.compute();
+  }
+  public static <T, E extends Throwable> T computeAndWait(@NotNull ThrowableComputable<T, E> action) throws E {
+    return action.compute();
   }
 }

@@ -4,6 +4,8 @@ package com.intellij.openapi.progress;
 import org.jetbrains.annotations.NotNull;
 
 import java.util.function.Supplier;
+import kotlinx.coroutines.Job;
+import org.jetbrains.annotations.Nullable;
 
 public final class Cancellation {
   private Cancellation() {
@@ -11,5 +13,9 @@ public final class Cancellation {
 
   public static <T> T forceNonCancellableSectionInClassInitializer(@NotNull Supplier<T> computable) {
     return computable.get();
+  }
+
+  public static @Nullable Job currentJob() {
+    return null;
   }
 }

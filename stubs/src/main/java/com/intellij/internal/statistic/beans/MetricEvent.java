@@ -5,6 +5,7 @@ import com.intellij.internal.statistic.eventLog.FeatureUsageData;
 import org.jetbrains.annotations.NotNull;
 
 import java.util.Objects;
+import java.util.Map;
 
 public final class MetricEvent {
   private final String eventId;
@@ -31,5 +32,16 @@ public final class MetricEvent {
   @Override
   public int hashCode() {
     return Objects.hash(eventId, data.build());
+  }
+
+  private final String myEventId;
+  private final Map<String, Object> myData;
+  public MetricEvent(@NotNull String eventId, @NotNull Map<String, Object> data) {
+    myEventId = eventId;
+    myData = data;
+  }
+  @Override
+  public String toString() {
+    return myEventId + myData;
   }
 }

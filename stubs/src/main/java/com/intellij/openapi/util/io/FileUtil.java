@@ -88,4 +88,14 @@ public class FileUtil extends FileUtilRt {
     if (path1 == null || path2 == null) return path1 == null ? (path2 == null ? 0 : -1) : 1;
     return toSystemIndependentName(path1).compareTo(toSystemIndependentName(path2));
   }
+
+  public static boolean isAbsolute(@NotNull String path) {
+    return new java.io.File(path).isAbsolute();
+  }
+  public static @NotNull java.io.File createTempDirectory(@NotNull String prefix, @org.jetbrains.annotations.Nullable String suffix,
+                                                          boolean deleteOnExit) throws java.io.IOException {
+    java.io.File dir = java.nio.file.Files.createTempDirectory(prefix).toFile();
+    if (deleteOnExit) dir.deleteOnExit();
+    return dir;
+  }
 }

@@ -8,6 +8,7 @@ import org.jetbrains.annotations.NotNull;
 
 import java.util.Collections;
 import java.util.Set;
+import com.intellij.internal.statistic.eventLog.EventLogGroup;
 
 public abstract class ProjectUsagesCollector {
   public @NotNull String getGroupId() {
@@ -25,4 +26,6 @@ public abstract class ProjectUsagesCollector {
   public @NotNull Set<MetricEvent> getMetrics(@NotNull Project project) {
     return Collections.emptySet();
   }
+
+  public abstract @NotNull EventLogGroup getGroup();
 }
