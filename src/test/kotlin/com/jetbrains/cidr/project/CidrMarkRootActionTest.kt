@@ -45,7 +45,7 @@ class CidrMarkRootActionTest {
     library.actionPerformed(event(libs))
     CidrMarkExcludeRootAction().actionPerformed(event(build))
     val configuration = CidrRootConfiguration.getInstance(project)
-    assertEquals(listOf(libs), configuration.getLibraryRoots())
-    assertEquals(listOf(build), configuration.getExcludeRoots())
+    assertEquals(listOf(libs.toNioPath().toFile()), configuration.getLibraryRoots())
+    assertEquals(listOf(build.toNioPath().toFile()), configuration.getExcludeRoots())
   }
 }

@@ -14,13 +14,13 @@ public final class AllIcons {
   public static final class Nodes {
     public static final @NotNull Icon Project = load("nodes/project.svg");
     public static final @NotNull Icon PpLib = load("nodes/ppLib.svg");
+    public static final @NotNull Icon EmptyNode = load("nodes/emptyNode.svg");
+    public static final @NotNull Icon Console = load("nodes/console.svg");
   }
 
   public static final class FileTypes {
     public static final @NotNull Icon Text = load("fileTypes/text.svg");
     public static final @NotNull Icon Properties = load("fileTypes/properties.svg");
-    public static final @NotNull Icon EmptyNode = load("nodes/emptyNode.svg");
-    public static final @NotNull Icon Console = load("nodes/console.svg");
   }
 
   public static final class Actions {

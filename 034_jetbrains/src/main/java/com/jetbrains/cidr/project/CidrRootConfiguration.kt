@@ -2,18 +2,22 @@ package com.jetbrains.cidr.project
 
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.components.service
+import com.intellij.openapi.module.Module
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.vfs.VirtualFile
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
- * The roots the user marked by hand as sources, libraries or excluded; a change is published on [CidrRootConfigurationListener.TOPIC].
+ * The roots the user marked by hand as sources, libraries or excluded, and the modules whose roots
+ * it manages; a change is published on [CidrRootConfigurationListener.TOPIC].
  */
 @Service(Service.Level.PROJECT)
 class CidrRootConfiguration(private val project: Project) {
   private val mySourceRoots = CopyOnWriteArrayList<File>()
   private val myLibraryRoots = CopyOnWriteArrayList<File>()
   private val myExcludeRoots = CopyOnWriteArrayList<File>()
+  private val enabledModules = HashSet<String>()
 
   fun getSourceRoots(): List<File> = mySourceRoots
 
@@ -25,6 +29,20 @@ class CidrRootConfiguration(private val project: Project) {
     replace(mySourceRoots, sourceRoots)
     replace(myLibraryRoots, libraryRoots)
     replace(myExcludeRoots, excludeRoots)
+    changed()
+  }
+
+  fun addLibraryRoot(file: VirtualFile) {
+    myLibraryRoots.addIfAbsent(file.toNioPath().toFile())
+    changed()
+  }
+
+  fun addExcludeRoots(files: Collection<VirtualFile>) {
+    myExcludeRoots.addAllAbsent(files.map { it.toNioPath().toFile() })
+    changed()
+  }
+
+  private fun changed() {
     project.messageBus.syncPublisher(CidrRootConfigurationListener.TOPIC).configurationChanged()
   }
 
@@ -36,5 +54,20 @@ class CidrRootConfiguration(private val project: Project) {
   companion object {
     @JvmStatic
     fun getInstance(project: Project): CidrRootConfiguration = project.service<CidrRootConfiguration>()
+
+    /** Modules whose roots this configuration manages; the mark-root actions work only on them. */
+    @JvmStatic
+    fun setEnabledFor(module: Module, enabled: Boolean) {
+      val configuration = getInstance(module.project)
+      synchronized(configuration) {
+        if (enabled) configuration.enabledModules.add(module.name) else configuration.enabledModules.remove(module.name)
+      }
+    }
+
+    @JvmStatic
+    fun isEnabledFor(module: Module): Boolean {
+      val configuration = getInstance(module.project)
+      return synchronized(configuration) { module.name in configuration.enabledModules }
+    }
   }
 }

@@ -34,14 +34,13 @@ public final class MetricEvent {
     return Objects.hash(eventId, data.build());
   }
 
-  private final String myEventId;
-  private final Map<String, Object> myData;
   public MetricEvent(@NotNull String eventId, @NotNull Map<String, Object> data) {
-    myEventId = eventId;
-    myData = data;
+    this(eventId, new FeatureUsageData());
+    this.data.build().putAll(data);
   }
+
   @Override
   public String toString() {
-    return myEventId + myData;
+    return eventId + data.build();
   }
 }

@@ -27,5 +27,7 @@ public abstract class ProjectUsagesCollector {
     return Collections.emptySet();
   }
 
-  public abstract @NotNull EventLogGroup getGroup();
+  public @NotNull EventLogGroup getGroup() {
+    return new EventLogGroup(getGroupId(), getVersion());
+  }
 }
