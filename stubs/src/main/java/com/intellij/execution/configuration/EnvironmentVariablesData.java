@@ -1,0 +1,46 @@
+// Stand-in for the host platform's EnvironmentVariablesData: user environment variables plus the
+// "pass parent environment" flag.
+package com.intellij.execution.configuration;
+
+import org.jetbrains.annotations.NotNull;
+
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Objects;
+
+public final class EnvironmentVariablesData {
+  public static final EnvironmentVariablesData DEFAULT = new EnvironmentVariablesData(Collections.emptyMap(), true);
+
+  private final Map<String, String> myEnvs;
+  private final boolean myPassParentEnvs;
+
+  private EnvironmentVariablesData(@NotNull Map<String, String> envs, boolean passParentEnvs) {
+    myEnvs = Collections.unmodifiableMap(new LinkedHashMap<>(envs));
+    myPassParentEnvs = passParentEnvs;
+  }
+
+  public static @NotNull EnvironmentVariablesData create(@NotNull Map<String, String> envs, boolean passParentEnvs) {
+    return new EnvironmentVariablesData(envs, passParentEnvs);
+  }
+
+  public @NotNull Map<String, String> getEnvs() {
+    return myEnvs;
+  }
+
+  public boolean isPassParentEnvs() {
+    return myPassParentEnvs;
+  }
+
+  @Override
+  public boolean equals(Object o) {
+    if (this == o) return true;
+    if (!(o instanceof EnvironmentVariablesData other)) return false;
+    return myPassParentEnvs == other.myPassParentEnvs && myEnvs.equals(other.myEnvs);
+  }
+
+  @Override
+  public int hashCode() {
+    return Objects.hash(myEnvs, myPassParentEnvs);
+  }
+}

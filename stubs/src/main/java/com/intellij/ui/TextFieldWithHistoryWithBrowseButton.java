@@ -1,0 +1,28 @@
+// Stand-in for the host platform's TextFieldWithHistoryWithBrowseButton: an editable combo box of
+// earlier entries with a browse button.
+package com.intellij.ui;
+
+import javax.swing.JButton;
+import javax.swing.JComboBox;
+import javax.swing.JPanel;
+import java.awt.BorderLayout;
+
+public class TextFieldWithHistoryWithBrowseButton extends JPanel {
+  private final JComboBox<String> myCombo = new JComboBox<>();
+
+  public TextFieldWithHistoryWithBrowseButton() {
+    super(new BorderLayout());
+    myCombo.setEditable(true);
+    add(myCombo, BorderLayout.CENTER);
+    add(new JButton("..."), BorderLayout.EAST);
+  }
+
+  public String getText() {
+    Object item = myCombo.getEditor().getItem();
+    return item == null ? "" : item.toString();
+  }
+
+  public void setText(String text) {
+    myCombo.getEditor().setItem(text);
+  }
+}
