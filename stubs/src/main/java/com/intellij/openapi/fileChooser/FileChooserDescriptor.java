@@ -55,4 +55,8 @@ public class FileChooserDescriptor {
     this.description = description;
     return this;
   }
+
+  public boolean isFileSelectable(@Nullable com.intellij.openapi.vfs.VirtualFile file) {
+    return file != null;
+  }
 }
