@@ -147,4 +147,16 @@ public class GeneralCommandLine {
 
   private String myExePath;
   private final List<String> myParameters = new ArrayList<>();
+
+  public @NotNull GeneralCommandLine withEnvironment(@NotNull Map<String, String> environment) {
+    getEnvironment().putAll(environment);
+    return this;
+  }
+
+  /** The environment the process gets: the current process's, with this command line's entries on top. */
+  public @NotNull Map<String, String> getEffectiveEnvironment() {
+    Map<String, String> result = new java.util.LinkedHashMap<>(System.getenv());
+    result.putAll(getEnvironment());
+    return result;
+  }
 }

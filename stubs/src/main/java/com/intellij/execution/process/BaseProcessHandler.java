@@ -90,4 +90,8 @@ public class BaseProcessHandler<T extends Process> extends ProcessHandler {
   public boolean isProcessTerminated() {
     return !myProcess.isAlive();
   }
+
+  public @NotNull String getCommandLineForLog() {
+    return getCommandLine();
+  }
 }
