@@ -11,7 +11,7 @@ abstract class DebugTarget(val id: String) {
   /**
    * Only CLion run configurations can use a debug target.
    */
-  fun canRun(configuration: RunConfiguration) = configuration is CLionRunConfiguration
+  fun canRun(configuration: RunConfiguration) = configuration is CLionRunConfiguration<*, *>
 
   abstract fun modifyCommandLineState(state: CidrCommandLineState, env: ExecutionEnvironment): CidrCommandLineState
   /**

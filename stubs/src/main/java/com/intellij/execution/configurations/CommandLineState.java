@@ -1,0 +1,22 @@
+// Stand-in for the host platform's CommandLineState: a run state that starts one process for its
+// execution environment.
+package com.intellij.execution.configurations;
+
+import com.intellij.execution.ExecutionException;
+import com.intellij.execution.process.ProcessHandler;
+import com.intellij.execution.runners.ExecutionEnvironment;
+import org.jetbrains.annotations.NotNull;
+
+public abstract class CommandLineState implements RunProfileState {
+  private final ExecutionEnvironment myEnvironment;
+
+  protected CommandLineState(ExecutionEnvironment environment) {
+    myEnvironment = environment;
+  }
+
+  public ExecutionEnvironment getEnvironment() {
+    return myEnvironment;
+  }
+
+  protected abstract @NotNull ProcessHandler startProcess() throws ExecutionException;
+}
