@@ -24,4 +24,9 @@ public final class EventFields {
   public static @NotNull ClassEventField Class(@NotNull String name) {
     return new ClassEventField(name);
   }
+
+  public static <T extends Enum<T>> @NotNull EnumEventField<T> Enum(@NotNull String name, @NotNull Class<T> enumClass,
+                                                                   @NotNull kotlin.jvm.functions.Function1<? super T, String> transform) {
+    return new EnumEventField<>(name, enumClass);
+  }
 }
