@@ -39,4 +39,8 @@ public final class AllIcons {
     public static final @NotNull Icon InlineRefresh = load("general/inlineRefresh.svg");
     public static final @NotNull Icon Warning = load("general/warning.svg");
   }
+
+  public static final class RunConfigurations {
+    public static final @NotNull Icon Wsl = load("runConfigurations/wsl.svg");
+  }
 }

@@ -13,5 +13,14 @@ public @interface State {
 
   Storage[] storages() default {};
 
+  Class<? extends NameGetter> presentableName() default NameGetter.class;
+
+  /** Gives the presentable name of a component's settings. */
+  abstract class NameGetter implements java.util.function.Supplier<String> {
+    @Override
+    public String get() {
+      return null;
+    }
+  }
   boolean reloadable() default true;
 }
