@@ -52,4 +52,9 @@ public final class CidrPathManager {
   public static @NotNull Path getDocsPath(@NotNull Class<?> requestor, @NotNull String devRelativePath, @NotNull String relativePath) {
     return getHomePath().resolve("docs").resolve(relativePath);
   }
+
+  /** The platform relative path of name inside the directory subDir: "&lt;os&gt;/&lt;arch&gt;/subDir/name". */
+  public static @NotNull String getPlatformRelativePath(@NotNull String subDir, @NotNull String name) {
+    return getPlatformRelativePath(subDir + "/" + name);
+  }
 }
