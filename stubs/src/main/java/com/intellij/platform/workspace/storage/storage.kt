@@ -211,8 +211,17 @@ class StandInEntityStorage(internal val all: MutableList<WorkspaceEntity>) : Mut
   override fun <T : WorkspaceEntity> addEntity(entity: WorkspaceEntity.Builder<T>): T {
     val added = ArrayList<WorkspaceEntity>()
     val result = EntityData.materialize(entity, added) as T
-    all.addAll(added)
+    store(added)
     return result
+  }
+
+  /** Adds the entities, each in place of a stored copy of it if there is one. */
+  private fun store(entities: List<WorkspaceEntity>) {
+    for (entity in entities) {
+      val index = all.indexOf(entity)
+      if (index >= 0) all[index] = entity else all.add(entity)
+      EntityData.replaceReferences(all, entity)
+    }
   }
 
   override fun removeEntity(e: WorkspaceEntity): Boolean = all.remove(e)
@@ -223,13 +232,7 @@ class StandInEntityStorage(internal val all: MutableList<WorkspaceEntity>) : Mut
     builder.change()
     val added = ArrayList<WorkspaceEntity>()
     val result = EntityData.materialize(builder, added) as T
-    val index = all.indexOf(e)
-    if (index >= 0) {
-      all[index] = result
-      added.remove(result)
-    }
-    all.addAll(added)
-    EntityData.replaceReferences(all, result)
+    store(added)
     return result
   }
 
