@@ -10,7 +10,7 @@ import com.intellij.platform.workspace.jps.entities.exModuleOptions
 import com.intellij.platform.workspace.jps.entities.modifyModuleCustomImlDataEntity
 import com.intellij.platform.workspace.jps.entities.modifyModuleEntity
 import com.intellij.platform.workspace.storage.MutableEntityStorage
-import com.jetbrains.cidr.project.workspace.getExternalSystemIdOrNull
+import com.jetbrains.cidr.project.workspace.externalSystemIdOrNull
 
 /**
  * Only sources that are, or wrap, a JpsFileEntitySource are migrated; any other module source is
@@ -26,7 +26,7 @@ fun migrateCidrModuleEntitySource(storage: MutableEntityStorage, moduleEntity: M
     else -> return
   }
 
-  val externalSystemId: String? = project.getExternalSystemIdOrNull()
+  val externalSystemId: String? = project.externalSystemIdOrNull
   val newModuleSource = if (externalSystemId != null) {
     JpsImportedEntitySource(source, externalSystemId, true)
   }
