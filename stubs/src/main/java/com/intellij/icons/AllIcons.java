@@ -30,6 +30,7 @@ public final class AllIcons {
     public static final @NotNull Icon PrettyPrint = load("actions/prettyPrint.svg");
     public static final @NotNull Icon Refresh = load("actions/refresh.svg");
     public static final @NotNull Icon SetDefault = load("actions/setDefault.svg");
+    public static final @NotNull Icon Compile = load("actions/compile.svg");
   }
 
   public static final class General {
@@ -38,5 +39,11 @@ public final class AllIcons {
     public static final @NotNull Icon GearPlain = load("general/gearPlain.svg");
     public static final @NotNull Icon InlineRefresh = load("general/inlineRefresh.svg");
     public static final @NotNull Icon Warning = load("general/warning.svg");
+    public static final @NotNull Icon InspectionsOK = load("general/inspectionsOK.svg");
+    public static final @NotNull Icon Error = load("general/error.svg");
+  }
+
+  public static final class RunConfigurations {
+    public static final @NotNull Icon Wsl = load("runConfigurations/wsl.svg");
   }
 }

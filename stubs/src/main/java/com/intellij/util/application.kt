@@ -1,4 +1,6 @@
-// Stand-in for the host platform's `application` shortcut.
+// Stand-in for the host platform's application shortcut of com.intellij.util.
+@file:JvmName("ApplicationUtilKt")
+
 package com.intellij.util
 
 import com.intellij.openapi.application.Application

@@ -44,6 +44,29 @@ public class FileUtil extends FileUtilRt {
     return false;
   }
 
+  /** The path with the user home folder at its start written as "~". */
+  public static @NotNull String getLocationRelativeToUserHome(@NotNull String path) {
+    String home = System.getProperty("user.home");
+    if (home != null && !home.isEmpty() && (path.equals(home) || path.startsWith(home + File.separator))) {
+      return "~" + path.substring(home.length());
+    }
+    return path;
+  }
+
+  /** Compares two files by path; null sorts first. */
+  public static int compareFiles(@org.jetbrains.annotations.Nullable java.io.File file1, @org.jetbrains.annotations.Nullable java.io.File file2) {
+    if (file1 == file2) return 0;
+    if (file1 == null) return -1;
+    if (file2 == null) return 1;
+    return file1.getPath().compareTo(file2.getPath());
+  }
+
+  /** The path with "." and ".." segments resolved, written with the given separator. */
+  public static @NotNull String toCanonicalPath(@NotNull String path, char separatorChar) {
+    String canonical = toCanonicalPath(path.replace(separatorChar, '/'));
+    return separatorChar == '/' ? canonical : canonical.replace('/', separatorChar);
+  }
+
   public static boolean pathsEqual(@Nullable String path1, @Nullable String path2) {
     if (path1 == null || path2 == null) return path1 == path2;
     return toCanonicalPath(path1).equals(toCanonicalPath(path2));
