@@ -274,10 +274,6 @@ public class StringUtil {
     return tokens;
   }
 
-  public static @NotNull String formatDuration(@NotNull java.time.Duration duration) {
-    return formatDuration(duration.toMillis());
-  }
-
   public static boolean startsWithChar(@Nullable CharSequence s, char prefix) {
     return s != null && s.length() != 0 && s.charAt(0) == prefix;
   }
