@@ -25,3 +25,7 @@ internal object CPPProfilerBundle : DynamicBundle("messages.CPPProfilerBundle") 
     return getLazyMessage(key, *params)
   }
 }
+
+@Nls
+fun profilerMessage(@PropertyKey(resourceBundle = "messages.CPPProfilerBundle") key: String, vararg params: Any): String =
+  CPPProfilerBundle.message(key, *params)

@@ -25,7 +25,7 @@ class CPPProfilerSettings : PersistentStateComponent<SimpleProfilerSettingsState
     getDefaultDTraceSettings()
   }
   else {
-    PerfUtils.getDefaultPerfSettings()
+    PerfUtils.defaultPerfSettings
   }
 
   override fun getState(): SimpleProfilerSettingsState {

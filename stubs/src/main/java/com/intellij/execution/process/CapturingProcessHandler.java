@@ -49,4 +49,14 @@ public class CapturingProcessHandler extends BaseProcessHandler<Process> {
     waitFor();
     return output;
   }
+
+  /** The adapter that would collect the output; subclasses may give one that keeps less. */
+  protected @NotNull CapturingProcessAdapter createProcessAdapter(@NotNull ProcessOutput processOutput) {
+    return new CapturingProcessAdapter(processOutput);
+  }
+
+  /** Starts the process and waits for its end; the indicator is not polled. */
+  public @NotNull ProcessOutput runProcessWithProgressIndicator(@NotNull com.intellij.openapi.progress.ProgressIndicator indicator) {
+    return runProcess();
+  }
 }

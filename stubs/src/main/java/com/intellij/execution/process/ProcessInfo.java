@@ -29,4 +29,8 @@ public class ProcessInfo {
   public ProcessInfo(int pid, @NotNull String commandLine) {
     this(pid, commandLine, commandLine.split(" ")[0]);
   }
+
+  public @NotNull String getExecutableDisplayName() {
+    return executableName;
+  }
 }

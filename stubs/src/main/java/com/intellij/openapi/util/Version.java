@@ -64,4 +64,11 @@ public final class Version implements Comparable<Version> {
   public boolean isOrGreaterThan(int major, int minor) {
     return compareTo(new Version(major, minor, 0)) >= 0;
   }
+
+  /** The version without trailing zero parts, e.g. 5.4 for 5.4.0. */
+  public @NotNull String toCompactString() {
+    if (bugfix != 0) return major + "." + minor + "." + bugfix;
+    if (minor != 0) return major + "." + minor;
+    return String.valueOf(major);
+  }
 }

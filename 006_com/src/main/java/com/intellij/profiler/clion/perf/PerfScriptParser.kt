@@ -31,7 +31,7 @@ class PerfScriptParser(private val onSampleParsed: (PerfSample) -> Unit) : LineB
       // Frame lines look like "<hex ip> <function> (<binary>)", where the hex may carry a 0x
       // prefix.
       FRAME_REGEX.matches(trimmedLine) -> {
-        val (_, instructionPointer, function, binary) = FRAME_REGEX.matchEntire(trimmedLine)!!.groups
+        val (_, instructionPointer, function, binary) = FRAME_REGEX.matchEntire(trimmedLine)!!.groups.toList()
         val frame = PerfFrame(function!!.value, binary!!.value, instructionPointer!!.value)
         currentFrames.add(frame)
 
@@ -44,7 +44,7 @@ class PerfScriptParser(private val onSampleParsed: (PerfSample) -> Unit) : LineB
           return
         }
         val frame = currentFrames.last()
-        val (_, file, number) = SOURCE_FILE_LINE_INFO_REGEX.matchEntire(trimmedLine)!!.groups
+        val (_, file, number) = SOURCE_FILE_LINE_INFO_REGEX.matchEntire(trimmedLine)!!.groups.toList()
         val line = number?.value?.toIntOrNull() ?: 0
         // Unknown files ("??"), empty names and non-positive numbers are skipped. The stored line
         // is zero-based, so perf's line 12 becomes 11.

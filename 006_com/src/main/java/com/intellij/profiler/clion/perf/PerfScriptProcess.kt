@@ -33,7 +33,7 @@ class PerfScriptProcess {
       // inline flag both depend on it.
       val perfVersion = PerfUtils.getPerfVersion(indicator)
       val cl = GeneralCommandLine()
-      val executablePath = CPPProfilerSettings.getInstance().state.executablePath
+      val executablePath = CPPProfilerSettings.instance.state.executablePath
       if (executablePath != null) {
         cl.exePath = executablePath
         if (withNavigationData) {

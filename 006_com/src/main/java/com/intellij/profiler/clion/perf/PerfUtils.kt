@@ -1,6 +1,7 @@
 package com.intellij.profiler.clion.perf
 
 import com.intellij.execution.configurations.GeneralCommandLine
+import com.intellij.execution.configurations.PathEnvironmentVariableUtil
 import com.intellij.execution.process.CapturingProcessAdapter
 import com.intellij.execution.process.CapturingProcessHandler
 import com.intellij.execution.process.ProcessAdapter
@@ -11,6 +12,7 @@ import com.intellij.openapi.progress.ProgressIndicator
 import com.intellij.openapi.util.Key
 import com.intellij.openapi.util.Ref
 import com.intellij.openapi.util.Version
+import com.intellij.openapi.util.io.FileUtil
 import com.intellij.profiler.LineByLineParser
 import com.intellij.profiler.clion.CPPProfilerSettings
 import com.intellij.profiler.dtrace.SimpleProfilerSettingsState
@@ -27,6 +29,13 @@ class PerfUtils {
     /**
      * The version text is everything after "perf version" on the matching line.
      */
+    /**
+     * perf from the PATH, sampling with call graphs into the temp directory.
+     */
+    private fun createDefaultPerfSettings(): SimpleProfilerSettingsState =
+      SimpleProfilerSettingsState(PathEnvironmentVariableUtil.findInPath("perf")?.path, 10000,
+                                  FileUtil.getTempDirectory(), true, listOf("--call-graph", "dwarf"))
+
     private val VERSION_PATTERN = Regex("perf version (.*)").toPattern()
 
     /**
@@ -66,7 +75,7 @@ class PerfUtils {
     }
 
     fun getPerfVersion(indicator: ProgressIndicator): Version? {
-      val perfExecutablePath = CPPProfilerSettings.getInstance().state.executablePath
+      val perfExecutablePath = CPPProfilerSettings.instance.state.executablePath
       // A null executable path in the settings is passed on as is; this method does not check it.
       val cl = GeneralCommandLine(perfExecutablePath, "--version")
       val version = Ref.create<Version>()

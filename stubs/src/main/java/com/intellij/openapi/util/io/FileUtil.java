@@ -42,4 +42,12 @@ public class FileUtil extends FileUtilRt {
     }
     return false;
   }
+
+  public static @NotNull String getTempDirectory() {
+    return System.getProperty("java.io.tmpdir");
+  }
+
+  public static boolean exists(@org.jetbrains.annotations.Nullable String path) {
+    return path != null && new File(path).exists();
+  }
 }

@@ -1,0 +1,21 @@
+// Stand-in for the host platform's PathEnvironmentVariableUtil: finds an executable on the PATH.
+package com.intellij.execution.configurations;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import java.io.File;
+
+public final class PathEnvironmentVariableUtil {
+  /** The first file of that name in a PATH directory that can be executed, or null. */
+  public static @Nullable File findInPath(@NotNull String fileBaseName) {
+    String path = System.getenv("PATH");
+    if (path == null) return null;
+    for (String dir : path.split(File.pathSeparator)) {
+      if (dir.isEmpty()) continue;
+      File file = new File(dir, fileBaseName);
+      if (file.isFile() && file.canExecute()) return file;
+    }
+    return null;
+  }
+}

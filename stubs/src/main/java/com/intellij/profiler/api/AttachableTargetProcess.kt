@@ -1,0 +1,7 @@
+// Stand-in for the host profiler's AttachableTargetProcess: a process a profiler can attach to.
+package com.intellij.profiler.api
+
+interface AttachableTargetProcess {
+  val pid: Int
+  val prettyHumanReadableNameWithoutPid: String
+}
