@@ -83,4 +83,13 @@ public final class ContainerUtil {
     for (T t : array) result.add(mapper.fun(t));
     return result;
   }
+
+  public static <T, V> V @org.jetbrains.annotations.NotNull [] map2Array(@org.jetbrains.annotations.NotNull java.util.Collection<? extends T> collection,
+                                                                         @org.jetbrains.annotations.NotNull Class<? super V> aClass,
+                                                                         @org.jetbrains.annotations.NotNull java.util.function.Function<? super T, ? extends V> mapper) {
+    @SuppressWarnings("unchecked") V[] result = (V[])java.lang.reflect.Array.newInstance(aClass, collection.size());
+    int i = 0;
+    for (T t : collection) result[i++] = mapper.apply(t);
+    return result;
+  }
 }
