@@ -66,7 +66,7 @@ public class CLionConfigImportSettings implements ConfigImportSettings {
     try {
       Element other = JDOMUtil.load(text);
       Element toolchains = null;
-      for (Element eachComponent : other.getChildren("component")) {
+      for (Element eachComponent : (List<Element>)other.getChildren("component")) {
         if (!"CPPToolchains".equals(eachComponent.getAttributeValue("name"))) {
           continue;
         }
@@ -178,7 +178,7 @@ public class CLionConfigImportSettings implements ConfigImportSettings {
     try {
       Element root = JDOMUtil.load(text);
       boolean migrated = false;
-      for (Element eachComponent : root.getChildren("component")) {
+      for (Element eachComponent : (List<Element>)root.getChildren("component")) {
         if ("CPPToolchains".equals(eachComponent.getAttributeValue("name"))) {
           migrated = updateToolchains(eachComponent);
           break;
@@ -197,7 +197,7 @@ public class CLionConfigImportSettings implements ConfigImportSettings {
 
     Element toolchainsElement = eachComponent.getChild("toolchains");
     if (toolchainsElement != null) {
-      for (Element toolchainElement : toolchainsElement.getChildren("toolchain")) {
+      for (Element toolchainElement : (List<Element>)toolchainsElement.getChildren("toolchain")) {
         migrateToolSetKind(toolchainElement);
       }
     }
@@ -210,7 +210,7 @@ public class CLionConfigImportSettings implements ConfigImportSettings {
       String hostId = toolchainElement.getAttributeValue("hostId");
       // A toolchain without a toolSetKind is treated as remote when it names a host, otherwise as
       // a system Unix tool set.
-      CPPToolSet.Kind kind = hostId != null ? CPPToolSet.Kind.REMOTE : CPPToolSet.Kind.SYSTEM_UNIX_TOOLSET;
+      CPPToolSet.Kind kind = hostId != null ? CPPToolSet.Kind.SSH : CPPToolSet.Kind.SYSTEM_UNIX_TOOLSET;
       toolchainElement.setAttribute("toolSetKind", kind.name());
     }
   }

@@ -20,4 +20,9 @@ open class DialogPanel(layout: LayoutManager? = null) : JPanel(layout) {
 
   /** The messages of the validators that fail now. */
   fun validateAll(): List<ValidationInfo> = validators.mapNotNull { it() }
+
+  fun withBorder(border: javax.swing.border.Border): DialogPanel {
+    this.border = border
+    return this
+  }
 }

@@ -51,4 +51,9 @@ public class TextFieldWithBrowseButton extends JPanel {
   public void setFileChooserDescriptor(@Nullable FileChooserDescriptor descriptor) {
     fileChooserDescriptor = descriptor;
   }
+
+  public TextFieldWithBrowseButton(@NotNull JTextField field, @Nullable java.awt.event.ActionListener browseActionListener) {
+    this(field);
+    if (browseActionListener != null) button.addActionListener(browseActionListener);
+  }
 }

@@ -10,4 +10,10 @@ public class JBTextField extends JTextField {
   public JBTextField(String text) {
     super(text);
   }
+
+  private final com.intellij.util.ui.StatusText myEmptyText = new com.intellij.util.ui.StatusText();
+
+  public com.intellij.util.ui.StatusText getEmptyText() {
+    return myEmptyText;
+  }
 }

@@ -50,4 +50,15 @@ public class FileUtil extends FileUtilRt {
   public static boolean exists(@org.jetbrains.annotations.Nullable String path) {
     return path != null && new File(path).exists();
   }
+
+  public static @NotNull String loadFile(@NotNull File file, @org.jetbrains.annotations.Nullable java.nio.charset.Charset encoding) throws java.io.IOException {
+    return new String(java.nio.file.Files.readAllBytes(file.toPath()), encoding != null ? encoding : java.nio.charset.StandardCharsets.UTF_8);
+  }
+
+  /** Writes the text as UTF-8, creating missing parent directories. */
+  public static void writeToFile(@NotNull File file, @NotNull String text) throws java.io.IOException {
+    File parent = file.getParentFile();
+    if (parent != null) parent.mkdirs();
+    java.nio.file.Files.write(file.toPath(), text.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+  }
 }

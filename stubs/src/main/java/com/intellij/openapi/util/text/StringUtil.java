@@ -202,4 +202,14 @@ public class StringUtil {
       return delegate.toString();
     }
   }
+
+  public static int parseInt(@org.jetbrains.annotations.Nullable String string, int defaultValue) {
+    if (string == null) return defaultValue;
+    try {
+      return Integer.parseInt(string);
+    }
+    catch (NumberFormatException e) {
+      return defaultValue;
+    }
+  }
 }

@@ -1,0 +1,29 @@
+// Stand-in for the host platform's BrowseFilesListener: the browse button's listener that would open a file chooser for a text field (no chooser is shown here).
+package com.intellij.ide.util;
+
+import com.intellij.openapi.fileChooser.FileChooserDescriptor;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import javax.swing.JTextField;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+public class BrowseFilesListener implements ActionListener {
+  private final JTextField myTextField;
+  private final String myTitle;
+  private final String myDescription;
+  private final FileChooserDescriptor myChooserDescriptor;
+
+  public BrowseFilesListener(@NotNull JTextField textField, @Nullable String title, @Nullable String description,
+                             @NotNull FileChooserDescriptor chooserDescriptor) {
+    myTextField = textField;
+    myTitle = title;
+    myDescription = description;
+    myChooserDescriptor = chooserDescriptor;
+  }
+
+  @Override
+  public void actionPerformed(ActionEvent e) {
+  }
+}

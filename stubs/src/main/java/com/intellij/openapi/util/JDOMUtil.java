@@ -1,0 +1,27 @@
+// Stand-in for the host platform's JDOMUtil: parses and prints XML elements.
+package com.intellij.openapi.util;
+
+import org.jdom.Document;
+import org.jdom.Element;
+import org.jdom.JDOMException;
+import org.jdom.input.SAXBuilder;
+import org.jdom.output.Format;
+import org.jdom.output.XMLOutputter;
+import org.jetbrains.annotations.NotNull;
+
+import java.io.IOException;
+import java.io.StringReader;
+
+public final class JDOMUtil {
+  /** The root element of the XML text, detached from its document. */
+  public static @NotNull Element load(@NotNull CharSequence text) throws JDOMException, IOException {
+    Document document = new SAXBuilder().build(new StringReader(text.toString()));
+    return document.detachRootElement();
+  }
+
+  /** The element as indented XML with "\n" line ends. */
+  public static @NotNull String writeElement(@NotNull Element element) {
+    Format format = Format.getPrettyFormat().setIndent("  ").setLineSeparator("\n");
+    return new XMLOutputter(format).outputString(element);
+  }
+}
