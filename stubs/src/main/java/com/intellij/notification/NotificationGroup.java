@@ -21,4 +21,8 @@ public class NotificationGroup {
   public @NotNull Notification createNotification(@NotNull String title, @NotNull String content, @NotNull NotificationType type) {
     return new Notification(displayId, content, type).setTitle(title);
   }
+
+  public static @NotNull NotificationGroup balloonGroup(@NotNull String displayId, @NotNull String displayName) {
+    return new NotificationGroup(displayId);
+  }
 }

@@ -1,6 +1,6 @@
-// Stand-in for the host platform's RoamingType: whether a settings file is synced between machines.
+// Stand-in for the host platform's RoamingType: how a settings file is shared between machines.
 package com.intellij.openapi.components;
 
 public enum RoamingType {
-  DISABLED, PER_OS, DEFAULT
+  DEFAULT, PER_OS, LOCAL, DISABLED
 }

@@ -65,6 +65,14 @@ public final class Version implements Comparable<Version> {
     return compareTo(new Version(major, minor, 0)) >= 0;
   }
 
+  /** Compares with the given parts; a null part is not compared. */
+  public int compareTo(@Nullable Integer major, @Nullable Integer minor, @Nullable Integer bugfix) {
+    if (major != null && this.major != major) return Integer.compare(this.major, major);
+    if (minor != null && this.minor != minor) return Integer.compare(this.minor, minor);
+    if (bugfix != null && this.bugfix != bugfix) return Integer.compare(this.bugfix, bugfix);
+    return 0;
+  }
+
   /** The version without trailing zero parts, e.g. 5.4 for 5.4.0. */
   public @NotNull String toCompactString() {
     if (bugfix != 0) return major + "." + minor + "." + bugfix;

@@ -10,7 +10,7 @@ import com.intellij.util.ShellEnvironmentReader
 import com.intellij.util.concurrency.annotations.RequiresBackgroundThread
 import com.jetbrains.cidr.cpp.ToolchainsBundle
 import com.jetbrains.cidr.cpp.util.CPPPropertiesProvider
-import com.jetbrains.cidr.cpp.util.concurrent.CPPSharedLazyComputation
+import com.jetbrains.cidr.cpp.util.concurrent.shared
 import org.jetbrains.annotations.ApiStatus
 import org.jetbrains.annotations.NonNls
 import java.io.IOException
@@ -47,7 +47,7 @@ object CLionMsvcEnvCache {
         override fun applicationDeactivated(ideFrame: IdeFrame) {
           // Clearing on deactivation drops every cached environment, so the next request reruns
           // vcvarsall.bat and picks up changes made outside the IDE.
-          if (propertiesProvider.booleanValue("clion.msvc.forget.environment.on.focus.loss", DEFAULT_FORGET_ENVIRONMENT_ON_FOCUS_LOSS)) {
+          if (propertiesProvider.`is`("clion.msvc.forget.environment.on.focus.loss", DEFAULT_FORGET_ENVIRONMENT_ON_FOCUS_LOSS)) {
             environmentCache.clear()
           }
         }
@@ -55,7 +55,7 @@ object CLionMsvcEnvCache {
     }
     // The shared wrapper lets concurrent callers with the same key wait on a single vcvarsall.bat
     // run.
-    val lazyEnvironment = CPPSharedLazyComputation.shared(getLazyEnvironment(vcvarsall, args, propertiesProvider))
+    val lazyEnvironment = getLazyEnvironment(vcvarsall, args, propertiesProvider).shared()
     // Without an application the environment is not cached
     return environmentCache.computeIfAbsent(vcvarsall + args) { application?.let { lazyEnvironment } } ?: lazyEnvironment
   }

@@ -1,0 +1,11 @@
+package com.jetbrains.cidr.project.workspace
+
+/**
+ * Where a workspace is in its life: initializing, or done loading its project model, with or without success. A workspace is
+ * ready once loading is done either way.
+ */
+enum class CidrWorkspaceState(val isReady: Boolean) {
+  Initializing(false),
+  Loaded(true),
+  NotLoaded(true),
+}

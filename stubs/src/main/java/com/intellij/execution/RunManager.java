@@ -1,0 +1,57 @@
+// Stand-in for the host platform's RunManager: the run configurations of a project (here: its naming helpers).
+package com.intellij.execution;
+
+import org.jetbrains.annotations.NotNull;
+
+import java.util.Collection;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import com.intellij.openapi.components.Service;
+import com.intellij.openapi.project.Project;
+import org.jetbrains.annotations.Nullable;
+import java.util.ArrayList;
+import java.util.List;
+
+@com.intellij.openapi.components.Service(com.intellij.openapi.components.Service.Level.PROJECT)
+public class RunManager {
+  private static final Pattern NUMBERED = Pattern.compile("(.*?)\\s*\\((\\d+)\\)");
+
+  /** The name as it is when no existing name has it, else the name with the first free " (n)" from 1. */
+  public static @NotNull String suggestUniqueName(@NotNull String str, @NotNull Collection<String> currentNames) {
+    if (!currentNames.contains(str)) return str;
+    String base = extractBaseName(str);
+    for (int i = 1; ; i++) {
+      String candidate = base + " (" + i + ")";
+      if (!currentNames.contains(candidate)) return candidate;
+    }
+  }
+
+  /** The name without a trailing " (n)". */
+  public static @NotNull String extractBaseName(@NotNull String uniqueName) {
+    Matcher matcher = NUMBERED.matcher(uniqueName);
+    return matcher.matches() ? matcher.group(1) : uniqueName;
+  }
+
+  private final List<RunnerAndConfigurationSettings> allSettings = new ArrayList<>();
+  private @Nullable RunnerAndConfigurationSettings selected;
+  public static @NotNull RunManager getInstance(@NotNull Project project) {
+    return project.getService(RunManager.class);
+  }
+  public @NotNull List<RunnerAndConfigurationSettings> getAllSettings() {
+    return allSettings;
+  }
+  public void addConfiguration(@NotNull RunnerAndConfigurationSettings settings) {
+    if (!allSettings.contains(settings)) allSettings.add(settings);
+  }
+  public @Nullable RunnerAndConfigurationSettings getSelectedConfiguration() {
+    return selected;
+  }
+  public void setSelectedConfiguration(@Nullable RunnerAndConfigurationSettings settings) {
+    selected = settings;
+  }
+  public @NotNull List<com.intellij.execution.configurations.RunConfiguration> getAllConfigurationsList() {
+    List<com.intellij.execution.configurations.RunConfiguration> result = new ArrayList<>();
+    for (RunnerAndConfigurationSettings settings : allSettings) result.add(settings.getConfiguration());
+    return result;
+  }
+}
