@@ -107,4 +107,16 @@ public class FileUtil extends FileUtilRt {
     if (parent != null) parent.mkdirs();
     java.nio.file.Files.write(file.toPath(), text.getBytes(java.nio.charset.StandardCharsets.UTF_8));
   }
+
+  /** Gives the root and every file below it to the processor, parents first; stops when it returns false. */
+  public static boolean processFilesRecursively(@NotNull File root, @NotNull com.intellij.util.Processor<? super File> processor) {
+    if (!processor.process(root)) return false;
+    File[] children = root.listFiles();
+    if (children != null) {
+      for (File child : children) {
+        if (!processFilesRecursively(child, processor)) return false;
+      }
+    }
+    return true;
+  }
 }
