@@ -196,6 +196,69 @@ public class CPPEnvironment extends CidrToolEnvironment {
     return new ExecutablePath(path, false);
   }
 
+  /** The CMake of the toolchain; when there is none, a problem saying so is added and null is returned. */
+  public @Nullable CMakeExecutableTool getCMakeChecked(@Nullable Project project, @NotNull com.jetbrains.cidr.toolchains.EnvironmentProblems problems) {
+    CMakeExecutableTool cmake = getCMake();
+    if (cmake == null) {
+      problems.addProblem(com.jetbrains.cidr.cpp.ToolchainsBundle.message("cpp.toolchains.error.cmake.not.found", myToolchain.getName()),
+                          CPPToolchains.getGenericToolchainsFix(project, myToolchain));
+    }
+    return cmake;
+  }
+
+  /** The GDB of the toolchain; when there is none, a problem saying so is added and null is returned. */
+  public @Nullable GDB getGDBChecked(@Nullable Project project, @NotNull com.jetbrains.cidr.toolchains.EnvironmentProblems problems) {
+    GDB gdb = getGDB();
+    if (gdb == null) {
+      problems.addProblem(com.jetbrains.cidr.cpp.ToolchainsBundle.message("cpp.toolchains.error.gdb.not.found", myToolchain.getName()),
+                          CPPToolchains.getGenericToolchainsFix(project, myToolchain));
+    }
+    return gdb;
+  }
+
+  /**
+   * What identifies the toolchain's settings: a project generated with another hash was generated
+   * with other tools or options.
+   */
+  public @NotNull String calcToolchainHash() {
+    CPPToolchains.Toolchain t = myToolchain;
+    StringBuilder hash = new StringBuilder()
+      .append("Toolchain: ").append(t.getName()).append('\n')
+      .append("Tool set: ").append(t.getToolSetKind()).append('@').append(StringUtil.notNullize(t.getToolSetPath())).append('\n');
+    for (CPPToolSet.Option option : t.getToolSetOptions()) {
+      hash.append("Option: ").append(option.getUniqueID()).append('=').append(option.getValue()).append('\n');
+    }
+    return hash.append("CMake: ").append(StringUtil.notNullize(t.getCustomCMakePath())).append('\n')
+      .append("Build tool: ").append(StringUtil.notNullize(t.getCustomBuildToolPath())).append('\n')
+      .append("C compiler: ").append(StringUtil.notNullize(t.getCustomCCompilerPath())).append('\n')
+      .append("C++ compiler: ").append(StringUtil.notNullize(t.getCustomCXXCompilerPath())).append('\n')
+      .append("Environment: ").append(StringUtil.notNullize(t.getEnvironment())).append('\n')
+      .toString();
+  }
+
+  /** Programs run in a Windows console of their own (native Windows tools), not in a terminal emulation. */
+  public boolean useWindowsConsole() {
+    return isNativeWindows();
+  }
+
+  /** Writes the entries of the command line's PATH as the tools see them. */
+  public void convertPathVariableToEnv(@NotNull GeneralCommandLine commandLine) {
+    String path = commandLine.getEnvironment().get("PATH");
+    if (path == null) return;
+    StringBuilder converted = new StringBuilder();
+    for (String entry : path.split(File.pathSeparator)) {
+      if (converted.length() > 0) converted.append(File.pathSeparator);
+      converted.append(entry.isEmpty() ? entry : toEnvPath(entry));
+    }
+    commandLine.getEnvironment().put("PATH", converted.toString());
+  }
+
+  /** Whether the path, as the tools see it, is absolute. */
+  public boolean isEnvAbsolute(@NotNull String envPath) {
+    if (envPath.startsWith("/")) return true;
+    return getSupportedFileSeparators() == CidrFileSeparators.WINDOWS_UNIX && envPath.matches("^([A-Za-z]:)?[\\\\/].*");
+  }
+
   @Override
   public String toString() {
     return "CPPEnvironment(" + myToolchain.getName() + ", " + LocalHost.INSTANCE + ")";
