@@ -30,6 +30,9 @@ class CPPToolchainsTest {
     assertTrue(!problems.hasProblems())
     assertTrue(environment.make!!.readVersion()!!.startsWith("GNU Make"))
     assertNotNull(CMakeExecutableTool.parseToolVersion(environment.cMake!!.readVersion()!!).versionNumber)
+    // a custom GDB given by name is looked up on the PATH
+    val withGdb = CPPEnvironment(toolchain.copy().apply { setDebugger(CPPDebugger.customGdb("gdb")) })
+    assertNull(GDB.checkVersion(withGdb.gdb!!.readToolVersion()!!))
   }
 
   @Test
