@@ -6,7 +6,13 @@ import org.jetbrains.annotations.NotNull;
 import java.util.Collection;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import com.intellij.openapi.components.Service;
+import com.intellij.openapi.project.Project;
+import org.jetbrains.annotations.Nullable;
+import java.util.ArrayList;
+import java.util.List;
 
+@com.intellij.openapi.components.Service(com.intellij.openapi.components.Service.Level.PROJECT)
 public class RunManager {
   private static final Pattern NUMBERED = Pattern.compile("(.*?)\\s*\\((\\d+)\\)");
 
@@ -24,5 +30,28 @@ public class RunManager {
   public static @NotNull String extractBaseName(@NotNull String uniqueName) {
     Matcher matcher = NUMBERED.matcher(uniqueName);
     return matcher.matches() ? matcher.group(1) : uniqueName;
+  }
+
+  private final List<RunnerAndConfigurationSettings> allSettings = new ArrayList<>();
+  private @Nullable RunnerAndConfigurationSettings selected;
+  public static @NotNull RunManager getInstance(@NotNull Project project) {
+    return project.getService(RunManager.class);
+  }
+  public @NotNull List<RunnerAndConfigurationSettings> getAllSettings() {
+    return allSettings;
+  }
+  public void addConfiguration(@NotNull RunnerAndConfigurationSettings settings) {
+    if (!allSettings.contains(settings)) allSettings.add(settings);
+  }
+  public @Nullable RunnerAndConfigurationSettings getSelectedConfiguration() {
+    return selected;
+  }
+  public void setSelectedConfiguration(@Nullable RunnerAndConfigurationSettings settings) {
+    selected = settings;
+  }
+  public @NotNull List<com.intellij.execution.configurations.RunConfiguration> getAllConfigurationsList() {
+    List<com.intellij.execution.configurations.RunConfiguration> result = new ArrayList<>();
+    for (RunnerAndConfigurationSettings settings : allSettings) result.add(settings.getConfiguration());
+    return result;
   }
 }

@@ -20,7 +20,7 @@ public interface PsiElement extends UserDataHolder {
 
   @Nullable PsiElement getFirstChild();
 
-  @Nullable PsiElement getLastChild();
+  PsiElement getLastChild();
 
   @Nullable PsiElement getNextSibling();
 
@@ -34,5 +34,21 @@ public interface PsiElement extends UserDataHolder {
 
   boolean isValid();
 
-  @Nullable ASTNode getNode();
+  ASTNode getNode();
+
+  default PsiReference @NotNull [] getReferences() {
+    return PsiReference.EMPTY_ARRAY;
+  }
+
+  default @Nullable PsiReference findReferenceAt(int offset) {
+    return null;
+  }
+
+  default @NotNull PsiElement add(@NotNull PsiElement element) {
+    throw new UnsupportedOperationException("No syntax tree to add " + element + " to");
+  }
+
+  default @NotNull PsiElement copy() {
+    throw new UnsupportedOperationException("No syntax tree to copy " + this + " from");
+  }
 }

@@ -20,4 +20,13 @@ public final class PathEnvironmentVariableUtil {
     }
     return result;
   }
+
+  /** The first executable file of this name in the PATH folders, or null. */
+  public static @Nullable File findInPath(@NotNull String fileBaseName) {
+    for (String dir : getPathDirs(System.getenv("PATH"))) {
+      File file = new File(dir, fileBaseName);
+      if (file.isFile() && file.canExecute()) return file;
+    }
+    return null;
+  }
 }

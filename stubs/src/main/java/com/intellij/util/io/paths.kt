@@ -29,11 +29,12 @@ fun Path.delete() {
   }
 }
 
-/** Writes the text as UTF-8, creating the parent directories first. */
-fun Path.write(data: String): Path {
+fun Path.write(content: CharSequence): Path {
   parent?.let { Files.createDirectories(it) }
-  return Files.writeString(this, data)
+  return Files.writeString(this, content)
 }
+
+fun Path.createDirectories(): Path = Files.createDirectories(this)
 
 /** Deletes the file, or, when [recursively], the directory with everything in it; a missing path is no error. */
 fun Path.delete(recursively: Boolean) {

@@ -131,6 +131,9 @@ abstract class CidrWorkspace protected constructor(val project: Project) {
         return isLinked
     }
 
+    /** Whether the workspace gives its roots as resolve configuration entities, which the blocking roots update leaves out. */
+    open fun isOCResolveConfigurationEntityEnabled(): Boolean = false
+
     @Deprecated("Use suspend variant instead")
     @RequiresWriteLock
     @ApiStatus.ScheduledForRemoval
@@ -175,7 +178,7 @@ abstract class CidrWorkspace protected constructor(val project: Project) {
     }
 
     private fun prepareContentRootUrlUpdate(newContentRoot: VirtualFile): MutableEntityStorage? {
-        val module = OCRootsSynchronizer.getInstance(myProject).moduleIfExists as? ModuleBridge
+        val module = OCRootsSynchronizer.getInstance(myProject).getModuleIfExists() as? ModuleBridge
         if (module == null) {
             LOG.info("Cannot update content root URL: no module exists yet")
             return null
@@ -273,7 +276,7 @@ abstract class CidrWorkspace protected constructor(val project: Project) {
         get() = (projectPathOrNull ?: this.fallbackProjectPath).toAbsolutePath()
 
     val module: Module?
-        get() = OCRootsSynchronizer.getInstance(myProject).moduleIfExists
+        get() = OCRootsSynchronizer.getInstance(myProject).getModuleIfExists()
 
     val contentRoot: File?
         get() = myContentRoot
@@ -321,7 +324,7 @@ abstract class CidrWorkspace protected constructor(val project: Project) {
     }
 
     protected fun shouldLoadWorkspaceForProject(): Boolean {
-        return !myProject.isDefault && !ProjectManagerImpl.Companion.isLight(myProject)
+        return !myProject.isDefault && !ProjectManagerImpl.isLight(myProject)
     }
 
     open fun collectExcludeRoots(contentRoot: File?): List<File> {
@@ -379,7 +382,7 @@ abstract class CidrWorkspace protected constructor(val project: Project) {
             if (balloonNotifier != null) {
                 balloonNotifier.notify(MessageType.WARNING, message, listener)
             } else if (toolWindowId != null) {
-                ToolWindowManager.Companion.getInstance(myProject)
+                ToolWindowManager.getInstance(myProject)
                     .notifyByBalloon(toolWindowId, MessageType.WARNING, message, null, listener)
             } else {
                 val outsideFilesNotification =
@@ -521,7 +524,7 @@ abstract class CidrWorkspace protected constructor(val project: Project) {
                     rootsInfo.sourceFiles.add(File(VfsUtilCore.urlToPath(sourceUrl)))
                 }
                 configuration.getAllCompilerSettings().forEach { settings: OCCompilerSettings ->
-                    rootsInfo.headersSearchRoots.addAll(settings.headersSearchRoots.getAllRoots())
+                    rootsInfo.headersSearchRoots.addAll(settings.headersSearchRoots.allRoots)
                     rootsInfo.moduleSearchRoots
                         .addAll(settings.moduleSearchPaths.map { p: ModuleSearchPath -> p.modulePath.getParent().toFile() })
                 }
