@@ -5,8 +5,9 @@ import com.intellij.openapi.util.ThrowableComputable;
 import org.jetbrains.annotations.NotNull;
 
 public final class ReadAction {
-  public static <T, E extends Throwable> T compute(@NotNull ThrowableComputable<T, E> action) throws E {
-    return ApplicationManager.getApplication().runReadAction(action);
+  public static <T, E extends Throwable> T compute(@NotNull ThrowableComputable<? extends T, ? extends E> action) throws E {
+    ThrowableComputable<T, E> computation = action::compute;
+    return ApplicationManager.getApplication().runReadAction(computation);
   }
 
   public static <E extends Throwable> void run(@NotNull ThrowableRunnable<E> action) throws E {
