@@ -41,9 +41,14 @@ public final class AllIcons {
     public static final @NotNull Icon Warning = load("general/warning.svg");
     public static final @NotNull Icon InspectionsOK = load("general/inspectionsOK.svg");
     public static final @NotNull Icon Error = load("general/error.svg");
+    public static final @NotNull Icon Settings = load("general/settings.svg");
   }
 
   public static final class RunConfigurations {
     public static final @NotNull Icon Wsl = load("runConfigurations/wsl.svg");
+  }
+
+  public static final class ToolbarDecorator {
+    public static final @NotNull Icon Export = load("toolbarDecorator/export.svg");
   }
 }

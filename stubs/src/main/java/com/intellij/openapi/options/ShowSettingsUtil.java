@@ -14,4 +14,7 @@ public class ShowSettingsUtil {
 
   public void showSettingsDialog(@Nullable Project project, @NotNull String nameToSelect) {
   }
+
+  public <T extends Configurable> void showSettingsDialog(@Nullable Project project, @NotNull Class<T> configurableClass) {
+  }
 }
