@@ -30,4 +30,8 @@ public class ProjectTaskManager {
   public @NotNull List<ProjectTask> getStartedTasks() {
     return started;
   }
+
+  /** Compiles the files with the registered task runners; none run here. */
+  public void compile(com.intellij.openapi.vfs.VirtualFile @NotNull ... files) {
+  }
 }

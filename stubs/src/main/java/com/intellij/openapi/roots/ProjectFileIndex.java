@@ -29,4 +29,18 @@ public class ProjectFileIndex {
   public boolean isInSource(@NotNull VirtualFile file) {
     return isInContent(file);
   }
+
+  /** The module whose content holds the file; no modules are known here. */
+  public @org.jetbrains.annotations.Nullable com.intellij.openapi.module.Module getModuleForFile(@NotNull VirtualFile file, boolean honorExclusion) {
+    return null;
+  }
+
+  public static final class SERVICE {
+    private SERVICE() {
+    }
+
+    public static @NotNull ProjectFileIndex getInstance(@NotNull Project project) {
+      return ProjectFileIndex.getInstance(project);
+    }
+  }
 }
