@@ -23,4 +23,6 @@ abstract class BaseState {
       }
     }
   }
+
+  protected fun property(defaultValue: Boolean): ReadWriteProperty<BaseState, Boolean> = StoredProperty(defaultValue)
 }

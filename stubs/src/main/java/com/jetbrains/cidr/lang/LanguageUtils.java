@@ -21,4 +21,8 @@ public class LanguageUtils {
     String extension = virtualFile == null ? null : virtualFile.getExtension();
     return extension != null && EXTENSIONS.contains(extension.toLowerCase());
   }
+
+  public @NotNull com.intellij.lang.Language getConfigLanguage() {
+    return OCLanguage.getInstance();
+  }
 }

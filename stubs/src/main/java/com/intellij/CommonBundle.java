@@ -1,0 +1,15 @@
+// Stand-in for the host platform's CommonBundle: formats a message of a given resource bundle.
+package com.intellij;
+
+import org.jetbrains.annotations.NotNull;
+
+import java.util.ResourceBundle;
+
+public final class CommonBundle {
+  private CommonBundle() {
+  }
+
+  public static @NotNull String message(@NotNull ResourceBundle bundle, @NotNull String key, Object @NotNull ... params) {
+    return AbstractBundle.message(bundle, key, params);
+  }
+}
