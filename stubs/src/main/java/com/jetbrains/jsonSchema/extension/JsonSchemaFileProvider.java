@@ -26,4 +26,8 @@ public interface JsonSchemaFileProvider {
   default @Nullable String getRemoteSource() {
     return null;
   }
+
+  default boolean isUserVisible() {
+    return true;
+  }
 }

@@ -1,0 +1,44 @@
+// Stand-in for the host platform's LookupElementBuilder: a completion item with its icon and type text.
+package com.intellij.codeInsight.lookup;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import javax.swing.Icon;
+
+public final class LookupElementBuilder extends LookupElement {
+  private final String myLookupString;
+  private final Icon myIcon;
+  private final String myTypeText;
+
+  private LookupElementBuilder(@NotNull String lookupString, @Nullable Icon icon, @Nullable String typeText) {
+    myLookupString = lookupString;
+    myIcon = icon;
+    myTypeText = typeText;
+  }
+
+  public static @NotNull LookupElementBuilder create(@NotNull String lookupString) {
+    return new LookupElementBuilder(lookupString, null, null);
+  }
+
+  public @NotNull LookupElementBuilder withIcon(@Nullable Icon icon) {
+    return new LookupElementBuilder(myLookupString, icon, myTypeText);
+  }
+
+  public @NotNull LookupElementBuilder withTypeText(@Nullable String typeText) {
+    return new LookupElementBuilder(myLookupString, myIcon, typeText);
+  }
+
+  @Override
+  public @NotNull String getLookupString() {
+    return myLookupString;
+  }
+
+  public @Nullable Icon getIcon() {
+    return myIcon;
+  }
+
+  public @Nullable String getTypeText() {
+    return myTypeText;
+  }
+}

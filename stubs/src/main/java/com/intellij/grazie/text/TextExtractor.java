@@ -1,0 +1,15 @@
+// Stand-in for the host grammar checker's TextExtractor: finds the natural-language text in PSI elements.
+package com.intellij.grazie.text;
+
+import com.intellij.openapi.extensions.ExtensionPointName;
+import com.intellij.psi.PsiElement;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import java.util.Set;
+
+public abstract class TextExtractor {
+  public static final ExtensionPointName<TextExtractor> EP_NAME = ExtensionPointName.create("com.intellij.grazie.textExtractor");
+
+  protected abstract @Nullable TextContent buildTextContent(@NotNull PsiElement element, @NotNull Set<TextContent.TextDomain> allowedDomains);
+}
