@@ -22,4 +22,8 @@ public interface PsiFile extends PsiElement {
   default com.intellij.openapi.fileTypes.FileType getFileType() {
     return null;
   }
+
+  default @Nullable PsiDirectory getContainingDirectory() {
+    return null;
+  }
 }

@@ -15,4 +15,8 @@ public final class DocumentUtil {
   public static boolean isValidOffset(int offset, @NotNull Document document) {
     return offset >= 0 && offset <= document.getTextLength();
   }
+
+  public static void writeInRunUndoTransparentAction(@NotNull Runnable runnable) {
+    com.intellij.openapi.application.ApplicationManager.getApplication().runWriteAction(runnable);
+  }
 }

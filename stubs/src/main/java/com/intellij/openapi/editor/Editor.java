@@ -9,4 +9,24 @@ public interface Editor {
   @NotNull Document getDocument();
 
   @Nullable Project getProject();
+
+  /** Nothing is selected unless an editor says otherwise. */
+  default @NotNull SelectionModel getSelectionModel() {
+    return new SelectionModel() {
+      @Override
+      public boolean hasSelection() {
+        return false;
+      }
+
+      @Override
+      public int getSelectionStart() {
+        return 0;
+      }
+
+      @Override
+      public int getSelectionEnd() {
+        return 0;
+      }
+    };
+  }
 }

@@ -1,0 +1,31 @@
+// Stand-in for the host platform's PsiDocumentManager: the PSI files of a project's documents.
+package com.intellij.psi;
+
+import com.intellij.openapi.editor.Document;
+import com.intellij.openapi.project.Project;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import java.util.Map;
+import java.util.WeakHashMap;
+
+public class PsiDocumentManager {
+  private static final Map<Project, PsiDocumentManager> INSTANCES = new WeakHashMap<>();
+
+  public static synchronized @NotNull PsiDocumentManager getInstance(@NotNull Project project) {
+    return INSTANCES.computeIfAbsent(project, p -> new PsiDocumentManager());
+  }
+
+  /** Documents and PSI are never out of step without a running IDE, so there is nothing to commit. */
+  public void commitAllDocuments() {
+  }
+
+  /** No PSI is built for documents without the language engines. */
+  public @Nullable PsiFile getPsiFile(@NotNull Document document) {
+    return null;
+  }
+
+  public @Nullable PsiFile getCachedPsiFile(@NotNull Document document) {
+    return null;
+  }
+}

@@ -1,0 +1,25 @@
+// Stand-in for the host platform's ExternalFormatProcessor: a formatter outside the IDE's own (clang-format, ...).
+package com.intellij.psi.codeStyle;
+
+import com.intellij.openapi.extensions.ExtensionPointName;
+import com.intellij.openapi.util.TextRange;
+import com.intellij.psi.PsiFile;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public interface ExternalFormatProcessor {
+  ExtensionPointName<ExternalFormatProcessor> EP_NAME = ExtensionPointName.create("com.intellij.externalFormatProcessor");
+
+  boolean activeForFile(@NotNull PsiFile source);
+
+  @Nullable TextRange format(@NotNull PsiFile source, @NotNull TextRange range, boolean canChangeWhiteSpacesOnly);
+
+  default @Nullable TextRange format(@NotNull PsiFile source, @NotNull TextRange range, boolean canChangeWhiteSpacesOnly,
+                                     boolean keepLineBreaks, boolean enableBulkUpdate, int cursorOffset) {
+    return format(source, range, canChangeWhiteSpacesOnly);
+  }
+
+  @Nullable String indent(@NotNull PsiFile source, int lineStartOffset);
+
+  @NotNull String getId();
+}
