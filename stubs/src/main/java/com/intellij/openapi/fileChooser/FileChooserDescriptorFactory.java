@@ -14,4 +14,11 @@ public final class FileChooserDescriptorFactory {
   public static @NotNull FileChooserDescriptor createSingleFileDescriptor() {
     return new FileChooserDescriptor(true, false, false, false, false, false);
   }
+
+  /** A single file with the given extension. */
+  public static @NotNull FileChooserDescriptor createSingleFileDescriptor(@NotNull String extension) {
+    FileChooserDescriptor descriptor = createSingleFileDescriptor();
+    descriptor.setDescription("*." + extension);
+    return descriptor;
+  }
 }

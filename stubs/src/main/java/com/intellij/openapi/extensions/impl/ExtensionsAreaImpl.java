@@ -73,7 +73,9 @@ public final class ExtensionsAreaImpl {
     if (className == null) {
       throw new IllegalStateException("Extension of " + entry.extensionPoint() + " names no class: " + entry.attributes());
     }
-    return PluginDescriptorLoader.instantiate(className, ApplicationManager.getApplication());
+    // A project-level extension (a project settings page, ...) is made with the open project, as in the host.
+    com.intellij.openapi.project.Project[] open = com.intellij.openapi.project.ProjectManager.getInstance().getOpenProjects();
+    return PluginDescriptorLoader.instantiate(className, ApplicationManager.getApplication(), open.length > 0 ? open[0] : null);
   }
 
   private static void setAttributes(Object bean, Map<String, String> attributes) {

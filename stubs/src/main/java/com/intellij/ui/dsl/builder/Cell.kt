@@ -68,4 +68,10 @@ open class Cell<out T : JComponent>(val component: T, private val dialogPanel: D
     dialogPanel.preferredFocusedComponent = component
     return this
   }
+
+  fun enabledIf(predicate: com.intellij.ui.layout.ComponentPredicate): Cell<T> {
+    component.isEnabled = predicate()
+    predicate.addListener { component.isEnabled = it }
+    return this
+  }
 }

@@ -42,4 +42,6 @@ open class Panel(val container: JPanel, val dialogPanel: DialogPanel) {
     Panel(content, dialogPanel).init()
     return row
   }
+
+  fun indent(init: Panel.() -> Unit): Row = panel(init)
 }

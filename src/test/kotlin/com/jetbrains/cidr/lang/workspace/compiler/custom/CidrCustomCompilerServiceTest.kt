@@ -1,0 +1,23 @@
+package com.jetbrains.cidr.lang.workspace.compiler.custom
+
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+
+class CidrCustomCompilerServiceTest {
+  @Test
+  fun parametersGoToTheSavedStateAndComeBackFromALoadedOne() {
+    val service = CidrCustomCompilerService()
+    assertFalse(service.isEnabled())
+    assertEquals("", service.getCustomDefinitionPath())
+
+    service.setParameters(true, "/opt/compilers.yaml")
+    assertTrue(service.state.isEnabled)
+    assertEquals("/opt/compilers.yaml", service.state.definitionsFile)
+
+    service.loadState(CidrCustomCompilerState())
+    assertFalse(service.isEnabled())
+    assertEquals("", service.getCustomDefinitionPath())
+  }
+}
