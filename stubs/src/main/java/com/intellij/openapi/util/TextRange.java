@@ -48,4 +48,12 @@ public class TextRange {
   public String toString() {
     return "(" + myStartOffset + "," + myEndOffset + ")";
   }
+
+  public static @NotNull TextRange from(int offset, int length) {
+    return new TextRange(offset, offset + length);
+  }
+
+  public @NotNull TextRange shiftLeft(int delta) {
+    return new TextRange(getStartOffset() - delta, getEndOffset() - delta);
+  }
 }

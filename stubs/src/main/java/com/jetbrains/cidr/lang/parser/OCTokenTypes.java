@@ -14,4 +14,7 @@ public interface OCTokenTypes extends OCLexerTokenTypes {
 
   TokenSet WHITESPACES = TokenSet.create(WHITE_SPACE);
   TokenSet COMMENTS = TokenSet.create(BLOCK_COMMENT, EOL_COMMENT);
+
+  OCElementType CONDITIONALLY_NON_COMPILED_COMMENT = new OCElementType("CONDITIONALLY_NON_COMPILED_COMMENT");
+  TokenSet ALL_STRINGS = TokenSet.create(STRING_LITERAL);
 }

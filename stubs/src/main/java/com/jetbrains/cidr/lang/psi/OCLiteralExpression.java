@@ -12,4 +12,10 @@ public interface OCLiteralExpression extends OCExpression {
 
   /** True for an Objective-C @"..." string. */
   boolean isNSStringLiteral();
+
+  /** True when the literal is a quoted string. */
+  default boolean isStringLiteral() {
+    String text = getText();
+    return text != null && text.endsWith("\"");
+  }
 }
