@@ -75,4 +75,9 @@ public class ProgressManager {
     run((Task)task);
     return task.getResult();
   }
+
+  /** Nothing is prioritized here; the computation runs at once. */
+  public <T, E extends Throwable> T computePrioritized(@NotNull com.intellij.openapi.util.ThrowableComputable<T, E> computable) throws E {
+    return computable.compute();
+  }
 }

@@ -5,6 +5,7 @@ import com.intellij.internal.statistic.eventLog.FeatureUsageData;
 import org.jetbrains.annotations.NotNull;
 
 import java.util.Objects;
+import java.util.Map;
 
 public final class MetricEvent {
   private final String eventId;
@@ -31,5 +32,15 @@ public final class MetricEvent {
   @Override
   public int hashCode() {
     return Objects.hash(eventId, data.build());
+  }
+
+  public MetricEvent(@NotNull String eventId, @NotNull Map<String, Object> data) {
+    this(eventId, new FeatureUsageData());
+    this.data.build().putAll(data);
+  }
+
+  @Override
+  public String toString() {
+    return eventId + data.build();
   }
 }

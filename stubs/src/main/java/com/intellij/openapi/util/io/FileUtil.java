@@ -89,25 +89,31 @@ public class FileUtil extends FileUtilRt {
     return toSystemIndependentName(path1).compareTo(toSystemIndependentName(path2));
   }
 
+  public static boolean isAbsolute(@NotNull String path) {
+    return new java.io.File(path).isAbsolute();
+  }
+  public static @NotNull java.io.File createTempDirectory(@NotNull String prefix, @org.jetbrains.annotations.Nullable String suffix,
+                                                          boolean deleteOnExit) throws java.io.IOException {
+    java.io.File dir = java.nio.file.Files.createTempDirectory(prefix).toFile();
+    if (deleteOnExit) dir.deleteOnExit();
+    return dir;
+  }
+
   public static @NotNull String getTempDirectory() {
     return System.getProperty("java.io.tmpdir");
   }
-
   public static boolean exists(@org.jetbrains.annotations.Nullable String path) {
     return path != null && new File(path).exists();
   }
-
   public static @NotNull String loadFile(@NotNull File file, @org.jetbrains.annotations.Nullable java.nio.charset.Charset encoding) throws java.io.IOException {
     return new String(java.nio.file.Files.readAllBytes(file.toPath()), encoding != null ? encoding : java.nio.charset.StandardCharsets.UTF_8);
   }
-
   /** Writes the text as UTF-8, creating missing parent directories. */
   public static void writeToFile(@NotNull File file, @NotNull String text) throws java.io.IOException {
     File parent = file.getParentFile();
     if (parent != null) parent.mkdirs();
     java.nio.file.Files.write(file.toPath(), text.getBytes(java.nio.charset.StandardCharsets.UTF_8));
   }
-
   /** Gives the root and every file below it to the processor, parents first; stops when it returns false. */
   public static boolean processFilesRecursively(@NotNull File root, @NotNull com.intellij.util.Processor<? super File> processor) {
     if (!processor.process(root)) return false;

@@ -8,6 +8,7 @@ import org.jetbrains.annotations.NotNull;
 
 import java.util.Collections;
 import java.util.Set;
+import com.intellij.internal.statistic.eventLog.EventLogGroup;
 
 public abstract class ProjectUsagesCollector {
   public @NotNull String getGroupId() {
@@ -24,5 +25,9 @@ public abstract class ProjectUsagesCollector {
 
   public @NotNull Set<MetricEvent> getMetrics(@NotNull Project project) {
     return Collections.emptySet();
+  }
+
+  public @NotNull EventLogGroup getGroup() {
+    return new EventLogGroup(getGroupId(), getVersion());
   }
 }
