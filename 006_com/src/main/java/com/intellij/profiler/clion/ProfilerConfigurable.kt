@@ -9,7 +9,7 @@ import com.intellij.profiler.dtrace.DTraceConfigurable
  * later.
  */
 val profilerConfigurable: SearchableConfigurable by lazy {
-    val settings = CPPProfilerSettings.getInstance().state
+    val settings = CPPProfilerSettings.instance.state
 
     when {
         SystemInfo.isLinux -> PerfProfilerConfigurable(settings)

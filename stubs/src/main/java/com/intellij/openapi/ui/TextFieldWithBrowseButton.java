@@ -36,11 +36,11 @@ public class TextFieldWithBrowseButton extends JPanel {
     return button;
   }
 
-  public @NotNull String getText() {
+  public String getText() {
     return textField.getText();
   }
 
-  public void setText(@Nullable String text) {
+  public void setText(String text) {
     textField.setText(text);
   }
 
@@ -55,5 +55,9 @@ public class TextFieldWithBrowseButton extends JPanel {
   public TextFieldWithBrowseButton(@NotNull JTextField field, @Nullable java.awt.event.ActionListener browseActionListener) {
     this(field);
     if (browseActionListener != null) button.addActionListener(browseActionListener);
+  }
+
+  public void addActionListener(@NotNull java.awt.event.ActionListener listener) {
+    button.addActionListener(listener);
   }
 }

@@ -6,7 +6,8 @@ class SimpleProfilerSettingsState(
   var samplingFrequency: Int = 0,
   var outputDirectory: String? = null,
   var deleteOutputOnExit: Boolean = true,
-  var defaultCmdArgs: List<String> = emptyList()
+  var defaultCmdArgs: List<String> = emptyList(),
+  var processInlineFunctions: Boolean = false
 )
 
 /** Settings for DTrace as a fresh state holds them. */

@@ -68,4 +68,18 @@ open class Cell<out T : JComponent>(val component: T, private val dialogPanel: D
     dialogPanel.preferredFocusedComponent = component
     return this
   }
+
+  var comment: String? = null
+    private set
+
+  fun comment(comment: String?): Cell<T> {
+    this.comment = comment
+    return this
+  }
+
+  /** Checks or unchecks the component when it is a button. */
+  fun selected(isSelected: Boolean): Cell<T> {
+    (component as? javax.swing.AbstractButton)?.isSelected = isSelected
+    return this
+  }
 }
