@@ -12,7 +12,7 @@ import com.intellij.profiler.validateLocalPath
  * null when both are valid.
  */
 fun validateDTraceSettings(project: Project): ExecutionException? {
-  val settings = CPPProfilerSettings.getInstance().state
+  val settings = CPPProfilerSettings.instance.state
 
   // A null executable path is validated as an empty string, so it is reported as invalid instead
   // of being skipped.
