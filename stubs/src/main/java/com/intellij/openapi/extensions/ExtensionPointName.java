@@ -35,7 +35,7 @@ public final class ExtensionPointName<T> {
   @SuppressWarnings("unchecked")
   public T @NotNull [] getExtensions() {
     List<T> list = getExtensionList();
-    Class<?> type = ExtensionsAreaImpl.getInstance().getExtensionType(name);
+    Class<?> type = elementType != null ? elementType : ExtensionsAreaImpl.getInstance().getExtensionType(name);
     return list.toArray((T[])Array.newInstance(type, 0));
   }
 
@@ -91,5 +91,14 @@ public final class ExtensionPointName<T> {
 
   public @NotNull Iterable<T> getIterable() {
     return getExtensionList();
+  }
+
+  /** The extensions' type when the point is the host's (not declared in the descriptor), so getExtensions gives an array of it. */
+  private @Nullable Class<T> elementType;
+
+  public static @NotNull <T> ExtensionPointName<T> create(@NotNull String name, @NotNull Class<T> elementType) {
+    ExtensionPointName<T> point = new ExtensionPointName<>(name);
+    point.elementType = elementType;
+    return point;
   }
 }
