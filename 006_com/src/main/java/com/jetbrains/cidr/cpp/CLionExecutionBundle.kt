@@ -9,7 +9,7 @@ import java.util.function.Supplier
 private const val BUNDLE = "messages.CLionExecutionBundle"
 
 /**
- * Messages read from messages/CLionExecutionBundle.properties.
+ * Messages of running, building and debugging, read from messages/CLionExecutionBundle.properties.
  */
 object CLionExecutionBundle : DynamicBundle(CLionExecutionBundle::class.java, BUNDLE) {
   @JvmStatic
