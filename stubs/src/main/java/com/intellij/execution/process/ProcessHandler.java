@@ -38,6 +38,8 @@ public abstract class ProcessHandler extends UserDataHolderBase {
 
   protected void notifyProcessTerminated(int exitCode) {
     this.exitCode = exitCode;
+    // As the host does, listeners hear that the process will end before they hear that it ended.
+    for (ProcessListener listener : listeners) listener.processWillTerminate(new ProcessEvent(this, exitCode), false);
     for (ProcessListener listener : listeners) listener.processTerminated(new ProcessEvent(this, exitCode));
     terminated.countDown();
   }
