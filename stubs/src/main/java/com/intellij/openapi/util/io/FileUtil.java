@@ -98,4 +98,31 @@ public class FileUtil extends FileUtilRt {
     if (deleteOnExit) dir.deleteOnExit();
     return dir;
   }
+
+  public static @NotNull String getTempDirectory() {
+    return System.getProperty("java.io.tmpdir");
+  }
+  public static boolean exists(@org.jetbrains.annotations.Nullable String path) {
+    return path != null && new File(path).exists();
+  }
+  public static @NotNull String loadFile(@NotNull File file, @org.jetbrains.annotations.Nullable java.nio.charset.Charset encoding) throws java.io.IOException {
+    return new String(java.nio.file.Files.readAllBytes(file.toPath()), encoding != null ? encoding : java.nio.charset.StandardCharsets.UTF_8);
+  }
+  /** Writes the text as UTF-8, creating missing parent directories. */
+  public static void writeToFile(@NotNull File file, @NotNull String text) throws java.io.IOException {
+    File parent = file.getParentFile();
+    if (parent != null) parent.mkdirs();
+    java.nio.file.Files.write(file.toPath(), text.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+  }
+  /** Gives the root and every file below it to the processor, parents first; stops when it returns false. */
+  public static boolean processFilesRecursively(@NotNull File root, @NotNull com.intellij.util.Processor<? super File> processor) {
+    if (!processor.process(root)) return false;
+    File[] children = root.listFiles();
+    if (children != null) {
+      for (File child : children) {
+        if (!processFilesRecursively(child, processor)) return false;
+      }
+    }
+    return true;
+  }
 }
