@@ -89,13 +89,13 @@ public class CPPEnvironment extends CidrToolEnvironment {
   public @Nullable CMakeExecutableTool getCMake() {
     String custom = CPPToolchainsUtil.preparePath(myToolchain.getCustomCMakePath());
     if (custom != null) {
-      return new CMakeExecutableTool(new File(resolveEnvPathToLocalExecutable(myProjectDir, custom).getPath()), this);
+      return new CMakeExecutableTool(new File(resolveLocal(myProjectDir, custom).path), this);
     }
     if (myToolchain.supportsBundledCMake()) {
       return CMakeExecutableTool.getBundledCMake(this);
     }
-    ExecutablePath cmake = resolveEnvPathToLocalExecutable(myProjectDir, "cmake" + getToolSet().getKind().getDefaultExecutableExtension());
-    return cmake.isResolvedToExecutable() ? new CMakeExecutableTool(new File(cmake.getPath()), this) : null;
+    ExecutablePathResult cmake = resolveLocal(myProjectDir, "cmake" + getToolSet().getKind().getDefaultExecutableExtension());
+    return cmake.isResolvedToExecutable ? new CMakeExecutableTool(new File(cmake.path), this) : null;
   }
 
   /** As {@link #getCMake()}. */
@@ -107,8 +107,8 @@ public class CPPEnvironment extends CidrToolEnvironment {
   public @Nullable Make getMake() {
     String custom = CPPToolchainsUtil.preparePath(myToolchain.getCustomBuildToolPath());
     String name = custom != null ? custom : "make" + getToolSet().getKind().getDefaultExecutableExtension();
-    ExecutablePath make = resolveEnvPathToLocalExecutable(myProjectDir, name);
-    return custom != null || make.isResolvedToExecutable() ? new Make(new File(make.getPath()), this) : null;
+    ExecutablePathResult make = resolveLocal(myProjectDir, name);
+    return custom != null || make.isResolvedToExecutable ? new Make(new File(make.path), this) : null;
   }
 
   /**
@@ -121,7 +121,7 @@ public class CPPEnvironment extends CidrToolEnvironment {
       case CUSTOM_GDB: {
         String path = debugger.getGdbExecutablePath();
         if (path == null) return null;
-        return new GDB(new File(resolveEnvPathToLocalExecutable(myProjectDir, path).getPath()), this);
+        return new GDB(new File(resolveLocal(myProjectDir, path).path), this);
       }
       case BUNDLED_GDB: {
         File bundled = GDB.getBundledGDBPath();
@@ -178,10 +178,19 @@ public class CPPEnvironment extends CidrToolEnvironment {
   /**
    * A path with a separator is taken against baseDir; a bare name is looked up on the PATH.
    */
-  public @NotNull ExecutablePath resolveEnvPathToLocalExecutable(@Nullable File baseDir, @NotNull String path) {
+  public @NotNull ExecutablePathResult resolveEnvPathToLocalExecutable(@Nullable File baseDir, @NotNull String path) throws ExecutionException {
+    return resolveLocal(baseDir, path);
+  }
+
+  /** As {@link #resolveEnvPathToLocalExecutable(File, String)}, against a directory given as a Path. */
+  public @NotNull ExecutablePathResult resolveEnvPathToLocalExecutable(@Nullable java.nio.file.Path baseDir, @NotNull String path) {
+    return resolveLocal(baseDir == null ? null : baseDir.toFile(), path);
+  }
+
+  private @NotNull ExecutablePathResult resolveLocal(@Nullable File baseDir, @NotNull String path) {
     if (path.contains("/") || path.contains(File.separator)) {
       File file = new File(toLocalPath(baseDir, path));
-      return new ExecutablePath(file.getPath(), file.isFile() && file.canExecute());
+      return new ExecutablePathResult(file.getPath(), file.isFile() && file.canExecute());
     }
     String pathVariable = System.getenv("PATH");
     if (pathVariable != null) {
@@ -189,11 +198,11 @@ public class CPPEnvironment extends CidrToolEnvironment {
         if (dir.isEmpty()) continue;
         for (String suffix : SystemInfo.isWindows ? new String[]{"", ".exe", ".cmd", ".bat"} : new String[]{""}) {
           File candidate = new File(dir, path + suffix);
-          if (candidate.isFile() && candidate.canExecute()) return new ExecutablePath(candidate.getPath(), true);
+          if (candidate.isFile() && candidate.canExecute()) return new ExecutablePathResult(candidate.getPath(), true);
         }
       }
     }
-    return new ExecutablePath(path, false);
+    return new ExecutablePathResult(path, false);
   }
 
   /** The CMake of the toolchain; when there is none, a problem saying so is added and null is returned. */
@@ -265,26 +274,13 @@ public class CPPEnvironment extends CidrToolEnvironment {
   }
 
   /** An executable path in local terms, and whether an executable file stands there. */
-  public static final class ExecutablePath {
-    private final String path;
-    private final boolean resolvedToExecutable;
+  public static final class ExecutablePathResult {
+    public final @NotNull String path;
+    public final boolean isResolvedToExecutable;
 
-    public ExecutablePath(@NotNull String path, boolean resolvedToExecutable) {
+    public ExecutablePathResult(@NotNull String path, boolean isResolvedToExecutable) {
       this.path = path;
-      this.resolvedToExecutable = resolvedToExecutable;
+      this.isResolvedToExecutable = isResolvedToExecutable;
     }
-
-    public @NotNull String getPath() {
-      return path;
-    }
-
-    public boolean isResolvedToExecutable() {
-      return resolvedToExecutable;
-    }
-  }
-
-  /** The machine the toolchain runs on: here the local one. */
-  public @NotNull com.jetbrains.cidr.system.HostMachine getHostMachine() {
-    return com.jetbrains.cidr.system.LocalHost.INSTANCE;
   }
 }
