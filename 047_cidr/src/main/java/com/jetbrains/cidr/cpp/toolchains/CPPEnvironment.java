@@ -22,6 +22,9 @@ import java.util.Map;
  * the local machine, whose paths are local already.
  */
 public class CPPEnvironment extends CidrToolEnvironment {
+  /** The environment of the element a data context is for (a CMake profile, a run configuration). */
+  public static final com.intellij.openapi.actionSystem.DataKey<CPPEnvironment> KEY = com.intellij.openapi.actionSystem.DataKey.create("CPPEnvironment");
+
   private final @NotNull CPPToolchains.Toolchain myToolchain;
   private final @Nullable Project myProject;
   private final @Nullable File myProjectDir;
