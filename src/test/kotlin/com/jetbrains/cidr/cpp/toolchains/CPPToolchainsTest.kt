@@ -36,6 +36,16 @@ class CPPToolchainsTest {
   }
 
   @Test
+  fun missingToolchainIsAProblemWithAFix() {
+    startApplication(emptyList())
+    val problems = EnvironmentProblems()
+    assertNull(CPPToolchains.createCPPEnvironment(null, null, "no such toolchain", problems, false, null))
+    val problem = problems.problems.single()
+    assertEquals("Toolchain 'no such toolchain' is not found", problem.message)
+    assertEquals(listOf("Configure toolchains"), problem.fixes.map { it.text })
+  }
+
+  @Test
   fun stateKeepsToolchainsAndTheirSettings() {
     startApplication(emptyList())
     val toolchains = CPPToolchains(OS.Linux)
