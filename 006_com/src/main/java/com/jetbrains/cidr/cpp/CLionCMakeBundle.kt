@@ -9,7 +9,7 @@ import java.util.function.Supplier
 private const val BUNDLE = "messages.CLionCMakeBundle"
 
 /**
- * Messages read from messages/CLionCMakeBundle.properties.
+ * Messages of the CMake project support, read from messages/CLionCMakeBundle.properties.
  */
 object CLionCMakeBundle : DynamicBundle(CLionCMakeBundle::class.java, BUNDLE) {
   @JvmStatic
