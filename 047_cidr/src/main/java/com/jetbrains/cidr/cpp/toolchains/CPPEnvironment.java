@@ -114,6 +114,14 @@ public class CPPEnvironment extends CidrToolEnvironment {
     return custom != null || make.isResolvedToExecutable ? new Make(new File(make.path), this) : null;
   }
 
+  /** The Ninja of the environment: the bundled one when it is there, else ninja on the PATH; null when none is found. */
+  public @Nullable Ninja getNinja() {
+    java.nio.file.Path bundled = Ninja.getBundledNinja(this);
+    if (bundled != null && java.nio.file.Files.isRegularFile(bundled)) return new Ninja(bundled.toFile(), this);
+    ExecutablePathResult ninja = resolveLocal(myProjectDir, "ninja" + getToolSet().getKind().getDefaultExecutableExtension());
+    return ninja.isResolvedToExecutable ? new Ninja(new File(ninja.path), this) : null;
+  }
+
   /**
    * The GDB the toolchain's debugger names: the custom GDB, the bundled one, or the tool set's own
    * (gdb on the PATH). Null when the debugger is not a GDB or none is found.
