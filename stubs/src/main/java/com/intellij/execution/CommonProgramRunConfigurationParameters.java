@@ -22,4 +22,9 @@ public interface CommonProgramRunConfigurationParameters {
   void setPassParentEnvs(boolean passParentEnvs);
 
   boolean isPassParentEnvs();
+
+  /** The project of the run configuration (none in this stand-in unless the configuration says). */
+  default @org.jetbrains.annotations.Nullable com.intellij.openapi.project.Project getProject() {
+    return null;
+  }
 }

@@ -1,0 +1,32 @@
+// Stand-in for the host platform's ProgramParametersConfigurator: copies a run configuration's program settings into
+// the parameters of the program to start, expanding $PROJECT_DIR$ (other path macros are not known here).
+package com.intellij.execution.util;
+
+import com.intellij.execution.CommonProgramRunConfigurationParameters;
+import com.intellij.execution.configurations.SimpleProgramParameters;
+import com.intellij.openapi.module.Module;
+import com.intellij.openapi.project.Project;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import java.util.Arrays;
+
+public class ProgramParametersConfigurator {
+  public void configureConfiguration(@NotNull SimpleProgramParameters parameters,
+                                     @NotNull CommonProgramRunConfigurationParameters configuration) {
+    Project project = configuration.getProject();
+    String arguments = configuration.getProgramParameters();
+    if (arguments != null && !arguments.isBlank()) {
+      parameters.getProgramParametersList().addAll(Arrays.asList(arguments.trim().split("\\s+")));
+    }
+    String workingDirectory = configuration.getWorkingDirectory();
+    parameters.setWorkingDirectory(workingDirectory == null ? null : expandPathAndMacros(workingDirectory, null, project));
+    parameters.setEnv(configuration.getEnvs());
+    parameters.setPassParentEnvs(configuration.isPassParentEnvs());
+  }
+
+  public @Nullable String expandPathAndMacros(@Nullable String path, @Nullable Module module, @Nullable Project project) {
+    if (path == null || project == null || project.getBasePath() == null) return path;
+    return path.replace("$PROJECT_DIR$", project.getBasePath());
+  }
+}
