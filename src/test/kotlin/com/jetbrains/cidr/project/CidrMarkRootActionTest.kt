@@ -45,7 +45,7 @@ class CidrMarkRootActionTest {
     library.actionPerformed(event(libs))
     CidrMarkExcludeRootAction().actionPerformed(event(build))
     val configuration = CidrRootConfiguration.getInstance(project)
-    assertEquals(listOf(libs), configuration.getLibraryRoots())
-    assertEquals(listOf(build), configuration.getExcludeRoots())
+    assertEquals(listOf(java.io.File(libs.path)), configuration.getLibraryRoots())
+    assertEquals(listOf(java.io.File(build.path)), configuration.getExcludeRoots())
   }
 }

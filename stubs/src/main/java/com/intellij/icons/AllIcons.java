@@ -14,13 +14,13 @@ public final class AllIcons {
   public static final class Nodes {
     public static final @NotNull Icon Project = load("nodes/project.svg");
     public static final @NotNull Icon PpLib = load("nodes/ppLib.svg");
+    public static final @NotNull Icon EmptyNode = load("nodes/emptyNode.svg");
+    public static final @NotNull Icon Console = load("nodes/console.svg");
   }
 
   public static final class FileTypes {
     public static final @NotNull Icon Text = load("fileTypes/text.svg");
     public static final @NotNull Icon Properties = load("fileTypes/properties.svg");
-    public static final @NotNull Icon EmptyNode = load("nodes/emptyNode.svg");
-    public static final @NotNull Icon Console = load("nodes/console.svg");
   }
 
   public static final class Actions {
@@ -36,6 +36,7 @@ public final class AllIcons {
     public static final @NotNull Icon PrettyPrint = load("actions/prettyPrint.svg");
     public static final @NotNull Icon Refresh = load("actions/refresh.svg");
     public static final @NotNull Icon SetDefault = load("actions/setDefault.svg");
+    public static final @NotNull Icon Compile = load("actions/compile.svg");
   }
 
   public static final class General {
@@ -44,5 +45,16 @@ public final class AllIcons {
     public static final @NotNull Icon GearPlain = load("general/gearPlain.svg");
     public static final @NotNull Icon InlineRefresh = load("general/inlineRefresh.svg");
     public static final @NotNull Icon Warning = load("general/warning.svg");
+    public static final @NotNull Icon InspectionsOK = load("general/inspectionsOK.svg");
+    public static final @NotNull Icon Error = load("general/error.svg");
+    public static final @NotNull Icon Settings = load("general/settings.svg");
+  }
+
+  public static final class RunConfigurations {
+    public static final @NotNull Icon Wsl = load("runConfigurations/wsl.svg");
+  }
+
+  public static final class ToolbarDecorator {
+    public static final @NotNull Icon Export = load("toolbarDecorator/export.svg");
   }
 }

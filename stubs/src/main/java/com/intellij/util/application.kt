@@ -1,5 +1,5 @@
-// Stand-in for the host platform's top-level "application" accessor.
-@file:JvmName("ApplicationKt")
+// Stand-in for the host platform's application shortcut of com.intellij.util.
+@file:JvmName("ApplicationUtilKt")
 
 package com.intellij.util
 

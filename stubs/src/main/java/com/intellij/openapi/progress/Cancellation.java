@@ -1,11 +1,18 @@
-// Stand-in for the host platform's Cancellation: the coroutine job the current thread works for (none here outside coroutines).
+// Stand-in for the host platform's Cancellation: runs code outside cancellation (here: runs it).
 package com.intellij.openapi.progress;
 
+import org.jetbrains.annotations.NotNull;
+
+import java.util.function.Supplier;
 import kotlinx.coroutines.Job;
 import org.jetbrains.annotations.Nullable;
 
 public final class Cancellation {
   private Cancellation() {
+  }
+
+  public static <T> T forceNonCancellableSectionInClassInitializer(@NotNull Supplier<T> computable) {
+    return computable.get();
   }
 
   public static @Nullable Job currentJob() {

@@ -70,6 +70,12 @@ public class ProgressManager {
     return CURRENT.get();
   }
 
+  /** Runs the task in place with a fresh indicator and gives its result. */
+  public <T, E extends Exception> T run(@NotNull Task.WithResult<T, E> task) throws E {
+    run((Task)task);
+    return task.getResult();
+  }
+
   /** Nothing is prioritized here; the computation runs at once. */
   public <T, E extends Throwable> T computePrioritized(@NotNull com.intellij.openapi.util.ThrowableComputable<T, E> computable) throws E {
     return computable.compute();

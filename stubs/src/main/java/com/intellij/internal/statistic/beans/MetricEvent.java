@@ -1,37 +1,45 @@
-// Stand-in for the host platform's MetricEvent: one state metric of a usage-statistics group.
+// Stand-in for the host platform's MetricEvent: one value of a usage-statistics state collector.
 package com.intellij.internal.statistic.beans;
 
+import com.intellij.internal.statistic.eventLog.FeatureUsageData;
 import org.jetbrains.annotations.NotNull;
 
+import java.util.Objects;
 import java.util.Map;
 
 public final class MetricEvent {
-  private final String myEventId;
-  private final Map<String, Object> myData;
+  private final String eventId;
+  private final FeatureUsageData data;
 
-  public MetricEvent(@NotNull String eventId, @NotNull Map<String, Object> data) {
-    myEventId = eventId;
-    myData = data;
+  public MetricEvent(@NotNull String eventId, @NotNull FeatureUsageData data) {
+    this.eventId = eventId;
+    this.data = data;
   }
 
   public @NotNull String getEventId() {
-    return myEventId;
+    return eventId;
   }
 
-  public @NotNull Map<String, Object> getData() {
-    return myData;
+  public @NotNull FeatureUsageData getData() {
+    return data;
   }
 
   @Override
   public boolean equals(Object o) {
-    return o instanceof MetricEvent && ((MetricEvent)o).myEventId.equals(myEventId) && ((MetricEvent)o).myData.equals(myData);
+    return o instanceof MetricEvent other && eventId.equals(other.eventId) && data.build().equals(other.data.build());
   }
 
   @Override
   public int hashCode() {
-    return myEventId.hashCode() * 31 + myData.hashCode();
+    return Objects.hash(eventId, data.build());
   }
 
+  private final String myEventId;
+  private final Map<String, Object> myData;
+  public MetricEvent(@NotNull String eventId, @NotNull Map<String, Object> data) {
+    myEventId = eventId;
+    myData = data;
+  }
   @Override
   public String toString() {
     return myEventId + myData;

@@ -203,24 +203,77 @@ public class StringUtil {
     }
   }
 
-  public static boolean startsWithChar(@Nullable CharSequence s, char prefix) {
-    return s != null && s.length() != 0 && s.charAt(0) == prefix;
+  /** Compares dotted version numbers part by part, numerically where both parts are numbers; null sorts first. */
+  public static int compareVersionNumbers(@Nullable String v1, @Nullable String v2) {
+    if (v1 == null && v2 == null) return 0;
+    if (v1 == null) return -1;
+    if (v2 == null) return 1;
+    String[] p1 = v1.split("[.\\-_]");
+    String[] p2 = v2.split("[.\\-_]");
+    for (int i = 0; i < Math.min(p1.length, p2.length); i++) {
+      String a = p1[i], b = p2[i];
+      int c;
+      if (a.matches("\\d+") && b.matches("\\d+")) c = new java.math.BigInteger(a).compareTo(new java.math.BigInteger(b));
+      else c = a.compareTo(b);
+      if (c != 0) return c;
+    }
+    return Integer.compare(p1.length, p2.length);
   }
 
-  /** For example 1500 gives "1 s 500 ms", 61000 gives "1 m 1 s". */
-  public static @NotNull String formatDuration(long duration) {
-    long[] sizes = {60L * 60 * 1000, 60 * 1000, 1000, 1};
-    String[] units = {"h", "m", "s", "ms"};
-    StringBuilder result = new StringBuilder();
-    long rest = duration;
-    for (int i = 0; i < sizes.length; i++) {
-      long count = rest / sizes[i];
-      rest %= sizes[i];
-      if (count > 0) {
-        if (result.length() > 0) result.append(' ');
-        result.append(count).append(' ').append(units[i]);
-      }
+  public static @Nullable String trim(@Nullable String s) {
+    return s == null ? null : s.trim();
+  }
+
+  public static int parseInt(@Nullable String string, int defaultValue) {
+    if (string == null) return defaultValue;
+    try {
+      return Integer.parseInt(string);
     }
-    return result.length() == 0 ? "0 ms" : result.toString();
+    catch (NumberFormatException e) {
+      return defaultValue;
+    }
+  }
+
+  /** The lines of the text, without their line breaks; empty lines are dropped. */
+  public static String @NotNull [] splitByLines(@NotNull String string) {
+    return java.util.Arrays.stream(string.split("\\r?\\n|\\r")).filter(line -> !line.isEmpty()).toArray(String[]::new);
+  }
+
+  public static @NotNull String trimStart(@NotNull String s, @NotNull String prefix) {
+    return s.startsWith(prefix) ? s.substring(prefix.length()) : s;
+  }
+
+  public static @NotNull <T> String join(@NotNull java.util.Collection<? extends T> items, @NotNull com.intellij.util.Function<? super T, String> f, @NotNull String separator) {
+    StringBuilder result = new StringBuilder();
+    for (T item : items) {
+      if (result.length() > 0) result.append(separator);
+      result.append(f.fun(item));
+    }
+    return result.toString();
+  }
+
+  /** The text cut to maxLength characters by an ellipsis in its middle. */
+  public static @NotNull String shortenPathWithEllipsis(@NotNull String path, int maxLength) {
+    if (path.length() <= maxLength) return path;
+    int kept = Math.max(maxLength - 1, 0);
+    int head = (kept + 1) / 2;
+    return path.substring(0, head) + "\u2026" + path.substring(path.length() - (kept - head));
+  }
+  public static @NotNull String formatDuration(long duration) {
+    return duration + " ms";
+  }
+  public static @NotNull Iterable<String> tokenize(@NotNull String s, @NotNull String separators) {
+    java.util.StringTokenizer tokenizer = new java.util.StringTokenizer(s, separators);
+    List<String> tokens = new java.util.ArrayList<>();
+    while (tokenizer.hasMoreTokens()) tokens.add(tokenizer.nextToken());
+    return tokens;
+  }
+
+  public static @NotNull String formatDuration(@NotNull java.time.Duration duration) {
+    return formatDuration(duration.toMillis());
+  }
+
+  public static boolean startsWithChar(@Nullable CharSequence s, char prefix) {
+    return s != null && s.length() != 0 && s.charAt(0) == prefix;
   }
 }

@@ -8,4 +8,9 @@ public interface OCResolveConfiguration {
   @NotNull Project getProject();
 
   @NotNull String getDisplayName();
+
+  /** The URLs of the source files resolved with this configuration. */
+  @NotNull java.util.Collection<String> getSourceUrls();
+  /** The compiler settings of each language the configuration has files of. */
+  @NotNull java.util.Collection<OCCompilerSettings> getAllCompilerSettings();
 }

@@ -1,21 +1,33 @@
-// Stand-in for the host platform's ProjectUsagesCollector: a collector of a project's state metrics (nothing is sent here).
+// Stand-in for the host platform's ProjectUsagesCollector, registered under
+// com.intellij.statistics.projectUsagesCollector: reports a project's state as metrics.
 package com.intellij.internal.statistic.service.fus.collectors;
 
 import com.intellij.internal.statistic.beans.MetricEvent;
-import com.intellij.internal.statistic.eventLog.EventLogGroup;
 import com.intellij.openapi.project.Project;
 import org.jetbrains.annotations.NotNull;
 
+import java.util.Collections;
 import java.util.Set;
+import com.intellij.internal.statistic.eventLog.EventLogGroup;
 
 public abstract class ProjectUsagesCollector {
-  public abstract @NotNull EventLogGroup getGroup();
+  public @NotNull String getGroupId() {
+    return getClass().getName();
+  }
 
-  protected @NotNull Set<MetricEvent> getMetrics(@NotNull Project project) {
-    return Set.of();
+  public int getVersion() {
+    return 1;
   }
 
   protected boolean requiresReadAccess() {
     return false;
+  }
+
+  public @NotNull Set<MetricEvent> getMetrics(@NotNull Project project) {
+    return Collections.emptySet();
+  }
+
+  public @NotNull EventLogGroup getGroup() {
+    return new EventLogGroup(getGroupId(), getVersion());
   }
 }
