@@ -1,7 +1,6 @@
 package com.jetbrains.cidr;
 
 import com.intellij.openapi.diagnostic.Logger;
-
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
@@ -16,12 +15,10 @@ public final class CidrLogService {
   }
 
   private static final Set<String> ourLoggedOnce = ConcurrentHashMap.newKeySet();
-
   /** Logs the message to the C/C++ log the first time it comes; later repeats are dropped. */
   public static void logOnce(Level level, String message, Throwable t) {
     logOnce(LOG, level, message, t);
   }
-
   /** Logs the message to the given log the first time it comes; later repeats are dropped. */
   public static void logOnce(Logger log, Level level, String message, Throwable t) {
     if (!ourLoggedOnce.add(String.valueOf(message))) return;

@@ -45,7 +45,7 @@ class CidrMarkRootActionTest {
     library.actionPerformed(event(libs))
     CidrMarkExcludeRootAction().actionPerformed(event(build))
     val configuration = CidrRootConfiguration.getInstance(project)
-    assertEquals(listOf(java.io.File(libs.path)), configuration.getLibraryRoots())
-    assertEquals(listOf(java.io.File(build.path)), configuration.getExcludeRoots())
+    assertEquals(listOf(libs.toNioPath().toFile()), configuration.getLibraryRoots())
+    assertEquals(listOf(build.toNioPath().toFile()), configuration.getExcludeRoots())
   }
 }
