@@ -1,8 +1,8 @@
 package com.jetbrains.cidr.workspaceModelBridge
 
-import com.intellij.workspaceModel.ide.CustomModuleEntitySource
-import com.intellij.workspaceModel.ide.JpsFileEntitySource
-import com.intellij.workspaceModel.storage.DummyParentEntitySource
+import com.intellij.platform.workspace.jps.CustomModuleEntitySource
+import com.intellij.platform.workspace.jps.JpsFileEntitySource
+import com.intellij.platform.workspace.storage.DummyParentEntitySource
 
 /**
  * Equality and hashCode use only internalSource. Unlike OCImportedModuleEntitySource, this is a

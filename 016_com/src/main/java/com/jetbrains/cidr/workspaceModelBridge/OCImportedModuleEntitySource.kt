@@ -1,7 +1,7 @@
 package com.jetbrains.cidr.workspaceModelBridge
 
-import com.intellij.workspaceModel.ide.CustomModuleEntitySource
-import com.intellij.workspaceModel.ide.JpsFileEntitySource
+import com.intellij.platform.workspace.jps.CustomModuleEntitySource
+import com.intellij.platform.workspace.jps.JpsFileEntitySource
 
 /**
  * Equality and hashCode use only internalSource, so two instances wrapping equal JPS sources are
