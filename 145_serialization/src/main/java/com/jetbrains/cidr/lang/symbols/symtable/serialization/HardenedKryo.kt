@@ -5,7 +5,7 @@ import com.esotericsoftware.kryo.Kryo
 import com.esotericsoftware.kryo.ReferenceResolver
 import com.esotericsoftware.kryo.Registration
 import com.esotericsoftware.kryo.Serializer
-import com.esotericsoftware.kryo.factories.SerializerFactory
+import com.esotericsoftware.kryo.SerializerFactory
 import com.esotericsoftware.kryo.io.Input
 import com.esotericsoftware.kryo.io.Output
 import com.esotericsoftware.kryo.serializers.DefaultArraySerializers
@@ -30,7 +30,7 @@ class HardenedKryo(referenceResolver: ReferenceResolver = MapReferenceResolver()
     super.setInstantiatorStrategy(null)
     // Called on super because the override below throws; any type reaching the fallback factory
     // fails instead of getting a reflective serializer.
-    super.setDefaultSerializer { _, _ -> throw IllegalStateException() }
+    super.setDefaultSerializer(object : SerializerFactory<Serializer<*>> { override fun newSerializer(kryo: Kryo, type: Class<*>): Nothing = throw IllegalStateException(); override fun isSupported(type: Class<*>) = true })
   }
 
   /**
@@ -157,22 +157,22 @@ class HardenedKryo(referenceResolver: ReferenceResolver = MapReferenceResolver()
     } else throw IllegalArgumentException("Unexpected type: ${type} extends ${type.superclass}\n" + "No default serializer available.")
   }
 
-  override fun setDefaultSerializer(serializer: SerializerFactory?) = throw UnsupportedOperationException()
+  override fun setDefaultSerializer(serializer: SerializerFactory<*>?) = throw UnsupportedOperationException()
 
-  override fun setDefaultSerializer(serializer: Class<out Serializer<out Any>>?) = throw UnsupportedOperationException()
+  override fun setDefaultSerializer(serializer: Class<out Serializer<*>>?) = throw UnsupportedOperationException()
 
   /**
    * Ignored on purpose, so no default serializer can be added for unregistered types.
    */
-  override fun addDefaultSerializer(type: Class<*>?, serializer: Serializer<out Any>?) {
+  override fun addDefaultSerializer(type: Class<*>?, serializer: Serializer<*>?) {
     /* NO-OP */
   }
 
-  override fun addDefaultSerializer(type: Class<*>?, serializerFactory: SerializerFactory?) {
+  override fun addDefaultSerializer(type: Class<*>?, serializerFactory: SerializerFactory<*>?) {
     /* NO-OP */
   }
 
-  override fun addDefaultSerializer(type: Class<*>?, serializerClass: Class<out Serializer<out Any>>?) {
+  override fun addDefaultSerializer(type: Class<*>?, serializerClass: Class<out Serializer<*>>?) {
     /* NO-OP */
   }
 
