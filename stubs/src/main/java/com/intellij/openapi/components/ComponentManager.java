@@ -12,4 +12,9 @@ public interface ComponentManager extends UserDataHolder, Disposable {
   @NotNull MessageBus getMessageBus();
 
   boolean isDisposed();
+
+  /** The service when it has been created already; null otherwise (it is not created here). */
+  default <T> T getServiceIfCreated(@NotNull Class<T> serviceClass) {
+    return null;
+  }
 }

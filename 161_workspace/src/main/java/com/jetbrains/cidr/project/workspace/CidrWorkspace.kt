@@ -323,7 +323,7 @@ abstract class CidrWorkspace protected constructor(val project: Project) {
         return CidrWorkspaceManager.Companion.getInstance(myProject).markShutdown(this)
     }
 
-    protected fun shouldLoadWorkspaceForProject(): Boolean {
+    fun shouldLoadWorkspaceForProject(): Boolean {
         return !myProject.isDefault && !ProjectManagerImpl.isLight(myProject)
     }
 

@@ -91,4 +91,12 @@ public abstract class ComponentManagerImpl extends UserDataHolderBase implements
     Disposer.dispose(messageBus);
     CoroutineScopeKt.cancel(coroutineScope, null);
   }
+
+  @Override
+  public <T> T getServiceIfCreated(@NotNull Class<T> serviceClass) {
+    synchronized (services) {
+      Object instance = services.get(serviceClass);
+      return instance == null ? null : serviceClass.cast(instance);
+    }
+  }
 }
