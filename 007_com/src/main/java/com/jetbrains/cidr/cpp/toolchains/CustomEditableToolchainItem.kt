@@ -1,11 +1,11 @@
 package com.jetbrains.cidr.cpp.toolchains
 
+import com.jetbrains.cidr.ui.ActionItemsComboBox
 import com.jetbrains.cidr.ui.CustomEditableComboItem
-import javax.swing.JComboBox
 import javax.swing.JTextField
 
 class CustomEditableToolchainItem(value: String) : CustomEditableComboItem(value) {
-  override fun onSelected(comboBox: JComboBox<*>) {
+  override fun onSelected(comboBox: ActionItemsComboBox<*>) {
     (comboBox.editor.editorComponent as? JTextField)?.run {
       isEditable = true
       caret.isVisible = true
