@@ -1,0 +1,26 @@
+package com.jetbrains.cidr.cpp.cmake.workspace
+
+import com.intellij.idea.startApplication
+import com.intellij.openapi.project.ProjectManager
+import com.intellij.openapi.project.impl.ProjectManagerImpl
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertSame
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+import java.io.File
+import java.nio.file.Path
+
+/** The CMake workspace is one per project; its content root is the explicit one, else the linked project directory. */
+class CMakeWorkspaceTest {
+  @Test
+  fun contentRootIsExplicitRootOrNoneWhileUnlinked(@TempDir dir: Path) {
+    startApplication(emptyList())
+    val project = (ProjectManager.getInstance() as ProjectManagerImpl).openProject(dir)
+    val workspace = CMakeWorkspace.getInstance(project)
+    assertSame(workspace, CMakeWorkspace.getInstance(project))
+
+    assertEquals(listOf(File("/src/app")), workspace.collectRootsInfo(File("/src/app")).contentRoots)
+    assertTrue(workspace.collectRootsInfo(null).contentRoots.isEmpty())
+  }
+}
