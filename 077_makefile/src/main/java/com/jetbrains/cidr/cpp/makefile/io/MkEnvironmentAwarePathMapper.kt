@@ -20,7 +20,7 @@ import java.nio.file.attribute.FileAttribute
  *
  * @see CPPEnvironment
  */
-internal interface MkEnvironmentAwarePathMapper : MkEnvironmentAware,
+interface MkEnvironmentAwarePathMapper : MkEnvironmentAware,
                                                   MkPathMapper,
                                                   MkWindowsPathConverter {
 

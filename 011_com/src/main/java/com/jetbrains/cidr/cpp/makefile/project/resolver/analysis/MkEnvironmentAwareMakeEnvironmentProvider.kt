@@ -10,10 +10,10 @@ import java.nio.file.InvalidPathException
 
 interface MkEnvironmentAwareMakeEnvironmentProvider : MkMakeEnvironmentProvider, MkEnvironmentAwarePathMapper {
   override val cc: MkParsedArg?
-    get() = environment.toEnvPathOf { toolchain -> toolchain.cCompilerPath }
+    get() = environment.toEnvPathOf { toolchain -> toolchain.customCCompilerPath }
 
   override val cxx: MkParsedArg?
-    get() = environment.toEnvPathOf { toolchain -> toolchain.cxxCompilerPath }
+    get() = environment.toEnvPathOf { toolchain -> toolchain.customCXXCompilerPath }
 
   companion object {
     fun CPPEnvironment.asMakeEnvironmentProvider(): MkMakeEnvironmentProvider {
