@@ -1,0 +1,23 @@
+// Stand-in for the host platform's ConfigurationType: a kind of run configuration, with its factories.
+package com.intellij.execution.configurations;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import javax.swing.Icon;
+
+public interface ConfigurationType {
+  @NotNull String getDisplayName();
+
+  String getConfigurationTypeDescription();
+
+  Icon getIcon();
+
+  @NotNull String getId();
+
+  ConfigurationFactory[] getConfigurationFactories();
+
+  default @Nullable String getHelpTopic() {
+    return null;
+  }
+}
