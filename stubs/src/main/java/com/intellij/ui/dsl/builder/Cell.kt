@@ -69,6 +69,20 @@ open class Cell<out T : JComponent>(val component: T, private val dialogPanel: D
     return this
   }
 
+  var comment: String? = null
+    private set
+
+  fun comment(comment: String?): Cell<T> {
+    this.comment = comment
+    return this
+  }
+
+  /** Checks or unchecks the component when it is a button. */
+  fun selected(isSelected: Boolean): Cell<T> {
+    (component as? javax.swing.AbstractButton)?.isSelected = isSelected
+    return this
+  }
+
   fun enabledIf(predicate: com.intellij.ui.layout.ComponentPredicate): Cell<T> {
     component.isEnabled = predicate()
     predicate.addListener { component.isEnabled = it }
