@@ -25,4 +25,10 @@ public class NotificationGroup {
   public static @NotNull NotificationGroup balloonGroup(@NotNull String displayId, @NotNull String displayName) {
     return new NotificationGroup(displayId);
   }
+
+  public NotificationGroup(@NotNull String displayId, @NotNull NotificationDisplayType defaultDisplayType, boolean logByDefault,
+                           @org.jetbrains.annotations.Nullable String toolWindowId, @org.jetbrains.annotations.Nullable javax.swing.Icon icon,
+                           @org.jetbrains.annotations.Nullable String title) {
+    this(displayId);
+  }
 }

@@ -56,4 +56,10 @@ public interface Application extends ComponentManager {
   default void assertIsNonDispatchThread() {
     if (isDispatchThread()) throw new IllegalStateException("Access from the event dispatch thread is not allowed");
   }
+
+  default void invokeLater(@NotNull Runnable runnable, @NotNull com.intellij.openapi.util.Condition<?> expired) {
+    invokeLater(() -> {
+      if (!expired.value(null)) runnable.run();
+    });
+  }
 }

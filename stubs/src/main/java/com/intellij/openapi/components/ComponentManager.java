@@ -12,4 +12,14 @@ public interface ComponentManager extends UserDataHolder, Disposable {
   @NotNull MessageBus getMessageBus();
 
   boolean isDisposed();
+
+  /** The old-style component of the given class; none are kept here. */
+  default <T> T getComponent(@NotNull Class<T> interfaceClass) {
+    return null;
+  }
+
+  /** True once this manager is disposed. */
+  default @NotNull com.intellij.openapi.util.Condition<?> getDisposed() {
+    return o -> isDisposed();
+  }
 }

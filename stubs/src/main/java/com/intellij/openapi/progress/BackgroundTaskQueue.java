@@ -28,11 +28,24 @@ public class BackgroundTaskQueue {
 
   public void run(@NotNull Task.Backgroundable task, @Nullable ModalityState modalityState, @Nullable ProgressIndicator indicator) {
     ProgressIndicator progress = indicator != null ? indicator : new EmptyProgressIndicator();
-    myExecutor.execute(() -> task.run(progress));
+    myPending.add(task);
+    myExecutor.execute(() -> {
+      if (myPending.remove(task)) task.run(progress);
+    });
   }
 
   @Override
   public String toString() {
     return "BackgroundTaskQueue(" + myTitle + ")";
+  }
+
+  private final java.util.Set<Task.Backgroundable> myPending = java.util.concurrent.ConcurrentHashMap.newKeySet();
+
+  /** Drops the tasks that have not started yet. */
+  public void clear() {
+    myPending.clear();
+  }
+
+  public void setForceAsyncInTests(boolean value, @Nullable com.intellij.openapi.Disposable parentDisposable) {
   }
 }

@@ -29,4 +29,8 @@ public class VfsUtilCore {
   public static boolean isAncestor(@NotNull VirtualFile ancestor, @NotNull VirtualFile file, boolean strict) {
     return com.intellij.openapi.util.io.FileUtil.isAncestor(new File(ancestor.getPath()), new File(file.getPath()), strict);
   }
+
+  public static @NotNull String fileToUrl(@NotNull File file) {
+    return pathToUrl(file.getAbsolutePath());
+  }
 }

@@ -28,4 +28,8 @@ public interface ToolWindow {
   default @Nullable String getTitle() {
     return getId();
   }
+
+  default void activate(@Nullable Runnable runnable, boolean autoFocusContents) {
+    show(runnable);
+  }
 }

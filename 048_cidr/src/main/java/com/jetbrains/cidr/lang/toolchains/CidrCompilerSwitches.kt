@@ -3,7 +3,7 @@ package com.jetbrains.cidr.lang.toolchains
 /**
  * Compiler switches of a tool invocation.
  */
-class CidrCompilerSwitches {
+class CidrCompilerSwitches @JvmOverloads constructor(val list: List<String> = emptyList()) {
   /**
    * How a text of switches is quoted and split into separate switches.
    */

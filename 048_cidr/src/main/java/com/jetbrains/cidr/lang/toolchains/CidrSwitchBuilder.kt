@@ -1,9 +1,20 @@
 package com.jetbrains.cidr.lang.toolchains
 
 /**
- * Splits command line texts into switches.
+ * Collects switches into [CidrCompilerSwitches]; also splits command line texts into switches.
  */
-object CidrSwitchBuilder {
+class CidrSwitchBuilder {
+  private val mySwitches = mutableListOf<String>()
+
+  /** Adds the switches as they are, without splitting or unquoting. */
+  fun addAllRaw(switches: Collection<String>): CidrSwitchBuilder {
+    mySwitches.addAll(switches)
+    return this
+  }
+
+  fun build(): CidrCompilerSwitches = CidrCompilerSwitches(mySwitches.toList())
+
+  companion object {
   /**
    * Splits [text] into separate arguments by the quoting rules of [format], removing the quotes and
    * escapes. An empty quoted argument (`''`, `""`) is kept as an empty string.
@@ -49,4 +60,5 @@ object CidrSwitchBuilder {
     if (inArg) result += current.toString()
     return result
   }
+}
 }

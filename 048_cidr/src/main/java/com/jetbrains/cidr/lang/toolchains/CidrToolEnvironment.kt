@@ -27,6 +27,10 @@ open class CidrToolEnvironment {
    */
   open fun toEnvPath(localPath: String): String = localPath
 
+  /** Windows hosts accept both separators; the others only "/". */
+  open val supportedFileSeparators: CidrFileSeparators
+    get() = if (hostMachine.osType == com.jetbrains.cidr.toolchains.OSType.WIN) CidrFileSeparators.WINDOWS_UNIX else CidrFileSeparators.UNIX
+
   /** What a command line is prepared for: building, or running the built program. */
   enum class PrepareFor { BUILD, RUN }
 }

@@ -11,4 +11,13 @@ public interface OCCompilerSettings {
   @NotNull HeadersSearchRoots getHeadersSearchRoots();
 
   @NotNull List<ModuleSearchPath> getModuleSearchPaths();
+
+  /** The editable compiler settings of one language or one source file of a configuration. */
+  interface ModifiableModel {
+    void setCompiler(@org.jetbrains.annotations.Nullable com.jetbrains.cidr.lang.workspace.compiler.OCCompilerKind kind,
+                     @org.jetbrains.annotations.Nullable java.io.File executable,
+                     @org.jetbrains.annotations.Nullable java.io.File workingDir);
+
+    void setCompilerSwitches(@org.jetbrains.annotations.Nullable com.jetbrains.cidr.lang.toolchains.CidrCompilerSwitches switches);
+  }
 }

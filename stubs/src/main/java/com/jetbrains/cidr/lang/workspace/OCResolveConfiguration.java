@@ -13,4 +13,19 @@ public interface OCResolveConfiguration {
   @NotNull java.util.Collection<String> getSourceUrls();
   /** The compiler settings of each language the configuration has files of. */
   @NotNull java.util.Collection<OCCompilerSettings> getAllCompilerSettings();
+
+  com.jetbrains.cidr.lang.toolchains.CidrFileSeparators DEFAULT_FILE_SEPARATORS = com.jetbrains.cidr.lang.toolchains.CidrFileSeparators.UNIX;
+
+  /** The editable form of a configuration inside an open workspace model. */
+  interface ModifiableModel {
+    @NotNull String getId();
+
+    @NotNull OCCompilerSettings.ModifiableModel getLanguageCompilerSettings(@NotNull com.jetbrains.cidr.lang.OCLanguageKind languageKind);
+
+    @NotNull OCCompilerSettings.ModifiableModel addSource(@NotNull String sourceUrl, @NotNull com.jetbrains.cidr.lang.OCLanguageKind languageKind);
+
+    @NotNull OCCompilerSettings.ModifiableModel addSource(@NotNull com.intellij.openapi.vfs.VirtualFile file, @NotNull com.jetbrains.cidr.lang.OCLanguageKind languageKind);
+
+    void removeSource(@NotNull com.intellij.openapi.vfs.VirtualFile file);
+  }
 }

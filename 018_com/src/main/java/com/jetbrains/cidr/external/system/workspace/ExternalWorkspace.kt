@@ -98,7 +98,7 @@ abstract class ExternalWorkspace(project: Project) : CidrWorkspace(project),
         if (ExternalLog.LOG.isDebugEnabled) {
           ExternalLog.LOG.debug("ExternalWorkspace initialization. Updating content roots", null)
         }
-        updateContentRoots()
+        updateContentRootsBlocking()
       }
     }
 
@@ -120,15 +120,15 @@ abstract class ExternalWorkspace(project: Project) : CidrWorkspace(project),
     return removed
   }
 
-  open fun scheduleReload() {
+  override fun scheduleReload() {
     // Reload is requested by marking the path dirty for the external projects watcher, not run
     // here.
     val path = ExternalSystemApiUtil.toCanonicalPath(projectPathOrNull.toString())
     ExternalProjectsManager.getInstance(project).getExternalProjectsWatcher().markDirty(path)
   }
 
-  @get:NonNls
-  abstract val clientKey: String
+  @NonNls
+  abstract override fun getClientKey(): String
 
   @RequiresEdt
   fun selectProjectDir(newProjectDir: Path) {
@@ -224,7 +224,7 @@ abstract class ExternalWorkspace(project: Project) : CidrWorkspace(project),
         }
         else {
           ocModel.commit()
-          updateContentRoots()
+          updateContentRootsBlocking()
         }
       }
     }
@@ -240,7 +240,7 @@ abstract class ExternalWorkspace(project: Project) : CidrWorkspace(project),
    */
   private fun doUpdateOCModel(modules: Collection<Pair<ModuleData, ExternalModule>>): OCWorkspace.ModifiableModel {
     val ocWorkspace = OCWorkspace.getInstance(myProject)
-    val ocModel = ocWorkspace.getModifiableModel(clientKey, true)
+    val ocModel = ocWorkspace.getModifiableModel(getClientKey(), true)
 
     val cache = CompilerInfoCache()
     // This fails unless a progress indicator is active, as it is inside the background task queued
@@ -286,13 +286,13 @@ abstract class ExternalWorkspace(project: Project) : CidrWorkspace(project),
 
             val settings = config.getLanguageCompilerSettings(configLanguage.languageKind)
             settings.setCompiler(compilerKind, configLanguage.compilerExecutable, configuration.buildWorkingDir)
-            settings.setCompilerSwitches(CidrSwitchBuilder().addAllRaw(configLanguage.getCompilerSwitches()).build())
+            settings.setCompilerSwitches(CidrSwitchBuilder().addAllRaw(configLanguage.compilerSwitches).build())
           }
 
           configuration.fileConfigurations.forEach { configSourceFile ->
             ProgressManager.checkCanceled()
 
-            val switches = CidrSwitchBuilder().addAllRaw(configSourceFile.getCompilerSwitches()).build()
+            val switches = CidrSwitchBuilder().addAllRaw(configSourceFile.compilerSwitches).build()
             config.addSource(VfsUtil.fileToUrl(configSourceFile.file), configSourceFile.languageKind)
               .setCompilerSwitches(switches)
           }
@@ -330,7 +330,7 @@ abstract class ExternalWorkspace(project: Project) : CidrWorkspace(project),
   fun updateResolveConfiguration(resolveConfiguration: ExternalResolveConfiguration,
                                  block: (ExternalResolveConfigurationModifiableModel) -> Unit) {
     // Early returns leave the model uncommitted, and the finally block disposes it.
-    val ocModel = OCWorkspace.getInstance(myProject).getModifiableModel(clientKey)
+    val ocModel = OCWorkspace.getInstance(myProject).getModifiableModel(getClientKey())
     try {
       val configurationId = configurationId(resolveConfiguration.id, null)
 
@@ -369,8 +369,8 @@ abstract class ExternalWorkspace(project: Project) : CidrWorkspace(project),
     }
   }
 
-  protected open fun collectRootsInfo(contentRoot: File?): OCRootsSynchronizer.RootsInfo {
-    val configurations = OCWorkspace.getInstance(myProject).getConfigurations(clientKey)
+  override fun collectRootsInfo(contentRoot: File?): OCRootsSynchronizer.RootsInfo {
+    val configurations = OCWorkspace.getInstance(myProject).getConfigurations(getClientKey())
     return CidrWorkspace.createRootsInfo(configurations, collectRoots(contentRoot), emptyList(), emptyList())
   }
 
@@ -384,7 +384,7 @@ abstract class ExternalWorkspace(project: Project) : CidrWorkspace(project),
   }
 
   override fun noStateLoaded() {
-    super.noStateLoaded()
+    super<CidrWorkspace>.noStateLoaded()
   }
 
   override fun loadState(element: Element) {

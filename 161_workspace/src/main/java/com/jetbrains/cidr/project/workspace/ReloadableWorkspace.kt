@@ -1,0 +1,8 @@
+package com.jetbrains.cidr.project.workspace
+
+/**
+ * A workspace whose project model can be reloaded on request.
+ */
+interface ReloadableWorkspace {
+  fun scheduleReload()
+}

@@ -1,0 +1,9 @@
+// Stand-in for the host platform's ExternalSystemManager: the entry point of one external build system integration.
+package com.intellij.openapi.externalSystem;
+
+import com.intellij.openapi.externalSystem.model.ProjectSystemId;
+import org.jetbrains.annotations.NotNull;
+
+public interface ExternalSystemManager {
+  @NotNull ProjectSystemId getSystemId();
+}

@@ -1,0 +1,45 @@
+// Stand-in for the host platform's ExternalSystemApiUtil: walking external project data trees and path helpers.
+package com.intellij.openapi.externalSystem.util;
+
+import com.intellij.openapi.externalSystem.ExternalSystemManager;
+import com.intellij.openapi.externalSystem.model.DataNode;
+import com.intellij.openapi.externalSystem.model.Key;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
+
+public final class ExternalSystemApiUtil {
+  private ExternalSystemApiUtil() {
+  }
+
+  public static @NotNull String toCanonicalPath(@NotNull String path) {
+    return path.replace('\\', '/');
+  }
+
+  public static @NotNull List<ExternalSystemManager> getAllManagers() {
+    return Collections.emptyList();
+  }
+
+  @SuppressWarnings("unchecked")
+  public static @Nullable <T> DataNode<T> findParent(@NotNull DataNode<?> node, @NotNull Key<T> key) {
+    DataNode<?> parent = node.getParent();
+    while (parent != null) {
+      if (key.equals(parent.getKey())) return (DataNode<T>)parent;
+      parent = parent.getParent();
+    }
+    return null;
+  }
+
+  @SuppressWarnings("unchecked")
+  public static @NotNull <T> Collection<DataNode<T>> findAll(@NotNull DataNode<?> parent, @NotNull Key<T> key) {
+    List<DataNode<T>> result = new ArrayList<>();
+    for (DataNode<?> child : parent.getChildren()) {
+      if (key.equals(child.getKey())) result.add((DataNode<T>)child);
+    }
+    return result;
+  }
+}

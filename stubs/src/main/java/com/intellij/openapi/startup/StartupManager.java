@@ -1,0 +1,21 @@
+// Stand-in for the host platform's StartupManager: runs work once the project is open (at once here, where it already is).
+package com.intellij.openapi.startup;
+
+import com.intellij.openapi.project.Project;
+import org.jetbrains.annotations.NotNull;
+
+public class StartupManager {
+  private final Project myProject;
+
+  public StartupManager(@NotNull Project project) {
+    myProject = project;
+  }
+
+  public static @NotNull StartupManager getInstance(@NotNull Project project) {
+    return new StartupManager(project);
+  }
+
+  public void runAfterOpened(@NotNull Runnable runnable) {
+    runnable.run();
+  }
+}

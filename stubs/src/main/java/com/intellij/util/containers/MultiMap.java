@@ -1,0 +1,52 @@
+// Stand-in for the host platform's MultiMap: a map from a key to a collection of values.
+package com.intellij.util.containers;
+
+import org.jetbrains.annotations.NotNull;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+public class MultiMap<K, V> {
+  private final Map<K, Collection<V>> myMap = new LinkedHashMap<>();
+
+  public void putValue(K key, V value) {
+    myMap.computeIfAbsent(key, k -> new ArrayList<>()).add(value);
+  }
+
+  public void putValues(K key, @NotNull Collection<? extends V> values) {
+    myMap.computeIfAbsent(key, k -> new ArrayList<>()).addAll(values);
+  }
+
+  public @NotNull Collection<V> get(K key) {
+    Collection<V> values = myMap.get(key);
+    return values == null ? Collections.emptyList() : values;
+  }
+
+  public boolean isEmpty() {
+    for (Collection<V> values : myMap.values()) {
+      if (!values.isEmpty()) return false;
+    }
+    return true;
+  }
+
+  public @NotNull Set<K> keySet() {
+    return myMap.keySet();
+  }
+
+  public @NotNull Set<Map.Entry<K, Collection<V>>> entrySet() {
+    return myMap.entrySet();
+  }
+
+  public @NotNull Collection<V> values() {
+    List<V> result = new ArrayList<>();
+    for (Collection<V> values : myMap.values()) {
+      result.addAll(values);
+    }
+    return result;
+  }
+}
