@@ -22,4 +22,9 @@ public interface ComponentManager extends UserDataHolder, Disposable {
   default @NotNull com.intellij.openapi.util.Condition<?> getDisposed() {
     return o -> isDisposed();
   }
+
+  /** The service when it has been created already; null otherwise (it is not created here). */
+  default <T> T getServiceIfCreated(@NotNull Class<T> serviceClass) {
+    return null;
+  }
 }
