@@ -13,6 +13,16 @@ public interface ComponentManager extends UserDataHolder, Disposable {
 
   boolean isDisposed();
 
+  /** The old-style component of the given class; none are kept here. */
+  default <T> T getComponent(@NotNull Class<T> interfaceClass) {
+    return null;
+  }
+
+  /** True once this manager is disposed. */
+  default @NotNull com.intellij.openapi.util.Condition<?> getDisposed() {
+    return o -> isDisposed();
+  }
+
   /** The service when it has been created already; null otherwise (it is not created here). */
   default <T> T getServiceIfCreated(@NotNull Class<T> serviceClass) {
     return null;
