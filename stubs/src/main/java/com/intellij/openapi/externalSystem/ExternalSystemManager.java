@@ -6,4 +6,8 @@ import org.jetbrains.annotations.NotNull;
 
 public interface ExternalSystemManager {
   @NotNull ProjectSystemId getSystemId();
+
+  /** The project-level settings of this external system (its linked projects). */
+  @NotNull com.intellij.util.Function<com.intellij.openapi.project.Project,
+    ? extends com.intellij.openapi.externalSystem.settings.AbstractExternalSystemSettings<?, ?, ?>> getSettingsProvider();
 }
