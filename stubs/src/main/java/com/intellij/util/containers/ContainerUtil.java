@@ -117,4 +117,9 @@ public final class ContainerUtil {
     for (T t : collection) result[i++] = mapper.apply(t);
     return result;
   }
+
+  /** A concurrent map; the values are held strongly here, where the host drops collected ones. */
+  public static <K, V> java.util.concurrent.@org.jetbrains.annotations.NotNull ConcurrentMap<K, V> createConcurrentWeakValueMap() {
+    return new java.util.concurrent.ConcurrentHashMap<>();
+  }
 }

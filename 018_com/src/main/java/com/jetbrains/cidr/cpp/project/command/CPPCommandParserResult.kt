@@ -19,7 +19,7 @@ sealed class CPPCommandParserResult(@Nls val message: String) {
   (@Nls message: String,
    val cause: Throwable? = null
   ) : CPPCommandParserResult(message) {
-    @Nls
+    @get:Nls
     internal open val details: String? get() = cause?.let { ExceptionUtil.getRootCause(it)?.message }
 
     @Nls
