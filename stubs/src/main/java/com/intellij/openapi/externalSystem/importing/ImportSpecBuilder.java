@@ -21,4 +21,17 @@ public class ImportSpecBuilder {
   public @NotNull ProjectSystemId getExternalSystemId() {
     return externalSystemId;
   }
+
+  private ProjectResolverPolicy myProjectResolverPolicy;
+
+  public @NotNull ImportSpecBuilder projectResolverPolicy(@NotNull ProjectResolverPolicy projectResolverPolicy) {
+    myProjectResolverPolicy = projectResolverPolicy;
+    return this;
+  }
+
+  public @NotNull ImportSpec build() {
+    ImportSpecImpl spec = new ImportSpecImpl(project, externalSystemId);
+    spec.setProjectResolverPolicy(myProjectResolverPolicy);
+    return spec;
+  }
 }

@@ -11,4 +11,7 @@ public final class ExternalSystemUtil {
 
   public static void refreshProject(@NotNull String externalProjectPath, @NotNull ImportSpecBuilder importSpec) {
   }
+
+  public static void refreshProject(@NotNull String externalProjectPath, @NotNull com.intellij.openapi.externalSystem.importing.ImportSpec importSpec) {
+  }
 }
