@@ -28,4 +28,6 @@ public interface Project extends ComponentManager {
   boolean isInitialized();
 
   boolean isDefault();
+
+  String DIRECTORY_STORE_FOLDER = ".idea";
 }

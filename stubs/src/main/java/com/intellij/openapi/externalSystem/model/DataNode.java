@@ -41,4 +41,9 @@ public class DataNode<T> {
   public @NotNull List<DataNode<?>> getChildren() {
     return Collections.unmodifiableList(myChildren);
   }
+
+  public @NotNull DataNode<?> addChild(@NotNull DataNode<?> child) {
+    myChildren.add(child);
+    return this;
+  }
 }
