@@ -22,7 +22,7 @@ public final class CidrRunProcessUtil {
   }
 
   /**
-   * Waits for the process at most timeoutMs milliseconds (no limit when negative); a process that runs
+   * Waits for the process at most timeoutMs milliseconds (no limit when 0 or negative); a process that runs
    * longer, or whose indicator is cancelled, is destroyed and the output is marked as timed out or
    * cancelled.
    */
@@ -33,7 +33,7 @@ public final class CidrRunProcessUtil {
     ProcessOutput output = new ProcessOutput();
     Thread stdout = pump(process.getInputStream(), output::appendStdout);
     Thread stderr = pump(process.getErrorStream(), output::appendStderr);
-    long deadline = timeoutMs < 0 ? Long.MAX_VALUE : System.currentTimeMillis() + timeoutMs;
+    long deadline = timeoutMs <= 0 ? Long.MAX_VALUE : System.currentTimeMillis() + timeoutMs;
     try {
       while (!process.waitFor(100, TimeUnit.MILLISECONDS)) {
         if (indicator != null && indicator.isCanceled()) {

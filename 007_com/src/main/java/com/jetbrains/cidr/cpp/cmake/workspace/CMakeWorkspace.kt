@@ -2,6 +2,12 @@ package com.jetbrains.cidr.cpp.cmake.workspace
 
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.components.service
+import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.util.Computable
+import com.jetbrains.cidr.cpp.cmake.CMakeSettings
+import com.jetbrains.cidr.cpp.toolchains.CPPEnvironment
+import com.jetbrains.cidr.toolchains.EnvironmentProblems
+import java.util.function.Supplier
 import com.intellij.openapi.project.Project
 import com.jetbrains.cidr.project.workspace.CidrWorkspace
 import com.jetbrains.cidr.project.workspace.OCRootsSynchronizer.RootsInfo
@@ -23,8 +29,28 @@ class CMakeWorkspace(project: Project) : CidrWorkspace(project) {
     return result
   }
 
+  /** The enabled profiles with their environments, as of the last reload. */
+  @Volatile
+  var profileInfos: List<CMakeProfileInfo> = emptyList()
+    private set
+
+  /** Reloads the profiles of the CMake settings (always, whatever [force] says: there is no pending reload to skip). */
+  fun scheduleReload(force: Boolean) {
+    profileInfos = CMakeProfileInfo.collect(project, CMakeSettings.getInstance(project).profiles.filter { it.enabled }, false, this)
+  }
+
   companion object {
     @JvmStatic
     fun getInstance(project: Project): CMakeWorkspace = project.service<CMakeWorkspace>()
+
+    /** Creates the environment of a profile in place of the toolchains; null: the toolchains create it. */
+    private var environmentFactory: ((Project, CMakeSettings.Profile, EnvironmentProblems, Boolean) -> CPPEnvironment?)? = null
+
+    @JvmStatic
+    fun getEnvironmentFactory(): ((Project, CMakeSettings.Profile, EnvironmentProblems, Boolean) -> CPPEnvironment?)? = environmentFactory
+
+    @JvmStatic
+    fun <T> runReadActionCanceling(project: Project, supplier: Supplier<T>): T =
+      ApplicationManager.getApplication().runReadAction(Computable { supplier.get() })
   }
 }

@@ -1,0 +1,32 @@
+package com.jetbrains.cidr.cpp.cmake
+
+import com.intellij.openapi.components.Service
+import com.intellij.openapi.components.service
+import com.intellij.openapi.project.Project
+import com.jetbrains.cidr.cpp.cmake.workspace.CMakeWorkspace
+import java.io.File
+
+/** The CMake profiles of a project: each names a toolchain and the options CMake is generated with. */
+@Service(Service.Level.PROJECT)
+class CMakeSettings {
+  var profiles: List<Profile> = emptyList()
+
+  data class Profile(val name: String,
+                     val enabled: Boolean = true,
+                     val toolchainName: String? = null,
+                     val generationOptions: String? = null) {
+    fun withGenerationOptions(options: String?): Profile = copy(generationOptions = options)
+  }
+
+  companion object {
+    @JvmStatic
+    fun getInstance(project: Project): CMakeSettings = project.service<CMakeSettings>()
+
+    /** The directory each profile is generated in: cmake-build-<profile name> under the CMake project directory. */
+    @JvmStatic
+    fun getEffectiveProfileGenerationDirs(project: Project, profiles: List<Profile>, workspace: CMakeWorkspace?): List<File> {
+      val projectDir = (workspace ?: CMakeWorkspace.getInstance(project)).projectPath.toFile()
+      return profiles.map { File(projectDir, "cmake-build-" + it.name.trim().lowercase().replace(Regex("\\s+"), "-")) }
+    }
+  }
+}
