@@ -70,6 +70,11 @@ public final class ExtensionsAreaImpl {
       return bean;
     }
     String className = entry.className();
+    if (className == null && HOST_BEAN_CLASSES.containsKey(entry.extensionPoint())) {
+      Object bean = PluginDescriptorLoader.instantiate(HOST_BEAN_CLASSES.get(entry.extensionPoint()));
+      setAttributes(bean, entry.attributes());
+      return bean;
+    }
     if (className == null) {
       throw new IllegalStateException("Extension of " + entry.extensionPoint() + " names no class: " + entry.attributes());
     }
@@ -109,4 +114,8 @@ public final class ExtensionsAreaImpl {
     }
     return field.getName();
   }
+
+  /** The bean classes of host extension points whose registrations name no class, by extension point. */
+  private static final Map<String, String> HOST_BEAN_CLASSES =
+    Map.of("com.intellij.notificationGroup", "com.intellij.notification.impl.NotificationGroupEP");
 }
