@@ -99,4 +99,17 @@ public class MessageBus implements Disposable {
     disposed = true;
     handlers.clear();
   }
+
+  /** A connection that disconnects when the scope's job completes. */
+  public @NotNull SimpleMessageBusConnection connect(@NotNull kotlinx.coroutines.CoroutineScope coroutineScope) {
+    MessageBusConnection connection = new MessageBusConnection(this);
+    kotlinx.coroutines.Job job = coroutineScope.getCoroutineContext().get(kotlinx.coroutines.Job.Key);
+    if (job != null) {
+      job.invokeOnCompletion(cause -> {
+        connection.disconnect();
+        return kotlin.Unit.INSTANCE;
+      });
+    }
+    return connection;
+  }
 }

@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-public class MessageBusConnection implements Disposable {
+public class MessageBusConnection implements Disposable, SimpleMessageBusConnection {
   private final MessageBus bus;
   private final List<Map.Entry<Topic<?>, Object>> subscriptions = new ArrayList<>();
 
@@ -16,6 +16,7 @@ public class MessageBusConnection implements Disposable {
     this.bus = bus;
   }
 
+  @Override
   public <L> void subscribe(@NotNull Topic<L> topic, @NotNull L handler) {
     bus.subscribe(topic, handler);
     synchronized (subscriptions) {
@@ -23,6 +24,7 @@ public class MessageBusConnection implements Disposable {
     }
   }
 
+  @Override
   public void disconnect() {
     dispose();
   }

@@ -28,4 +28,7 @@ public class EventId1<T> {
     data.put(field.getName(), value);
     return new com.intellij.internal.statistic.beans.MetricEvent(eventId, data);
   }
+
+  public void log(@org.jetbrains.annotations.Nullable com.intellij.openapi.project.Project project, T value) {
+  }
 }
