@@ -14,7 +14,7 @@ public interface PsiElement extends UserDataHolder {
 
   PsiFile getContainingFile();
 
-  @Nullable PsiElement getParent();
+  PsiElement getParent();
 
   PsiElement @NotNull [] getChildren();
 

@@ -44,4 +44,14 @@ public final class Annotation {
   public @NotNull List<IntentionAction> getQuickFixes() {
     return myFixes;
   }
+
+  private com.intellij.openapi.editor.colors.TextAttributesKey myTextAttributes;
+
+  public com.intellij.openapi.editor.colors.TextAttributesKey getTextAttributes() {
+    return myTextAttributes;
+  }
+
+  public void setTextAttributes(com.intellij.openapi.editor.colors.TextAttributesKey textAttributes) {
+    myTextAttributes = textAttributes;
+  }
 }

@@ -5,4 +5,11 @@ import org.jetbrains.annotations.NotNull;
 
 public interface AnnotationHolder {
   void add(@NotNull Annotation annotation);
+
+  default @NotNull Annotation createInfoAnnotation(@NotNull com.intellij.psi.PsiElement element, @org.jetbrains.annotations.Nullable String message) {
+    Annotation annotation = new Annotation(element.getTextOffset(), element.getTextOffset() + element.getTextLength(),
+                                           HighlightSeverity.INFORMATION, message == null ? "" : message);
+    add(annotation);
+    return annotation;
+  }
 }

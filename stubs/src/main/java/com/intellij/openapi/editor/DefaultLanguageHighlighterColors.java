@@ -20,4 +20,9 @@ public interface DefaultLanguageHighlighterColors {
   TextAttributesKey FUNCTION_CALL = createTextAttributesKey("DEFAULT_FUNCTION_CALL");
   TextAttributesKey INSTANCE_METHOD = createTextAttributesKey("DEFAULT_INSTANCE_METHOD");
   TextAttributesKey PARAMETER = createTextAttributesKey("DEFAULT_PARAMETER");
+  TextAttributesKey SEMICOLON = createTextAttributesKey("DEFAULT_SEMICOLON");
+  TextAttributesKey COMMA = createTextAttributesKey("DEFAULT_COMMA");
+  TextAttributesKey DOT = createTextAttributesKey("DEFAULT_DOT");
+  TextAttributesKey INSTANCE_FIELD = createTextAttributesKey("DEFAULT_INSTANCE_FIELD");
+  TextAttributesKey FUNCTION_DECLARATION = createTextAttributesKey("DEFAULT_FUNCTION_DECLARATION");
 }

@@ -21,10 +21,16 @@ public final class TokenSet {
   }
 
   public boolean contains(IElementType type) {
-    return myTypes.contains(type);
+    return type != null && myTypes.contains(type);
   }
 
   public IElementType @NotNull [] getTypes() {
     return myTypes.toArray(new IElementType[0]);
+  }
+
+  public static @NotNull TokenSet orSet(TokenSet @NotNull ... sets) {
+    Set<IElementType> types = new LinkedHashSet<>();
+    for (TokenSet set : sets) types.addAll(set.myTypes);
+    return new TokenSet(types);
   }
 }
