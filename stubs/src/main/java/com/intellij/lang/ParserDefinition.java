@@ -27,7 +27,7 @@ public interface ParserDefinition {
 
   @NotNull PsiElement createElement(ASTNode node);
 
-  PsiFile createFile(@NotNull FileViewProvider viewProvider);
+  PsiFile createFile(FileViewProvider viewProvider);
 
   default SpaceRequirements spaceExistenceTypeBetweenTokens(ASTNode left, ASTNode right) {
     return SpaceRequirements.MAY;

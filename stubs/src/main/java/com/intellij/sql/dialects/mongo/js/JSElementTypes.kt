@@ -1,7 +1,9 @@
 // Stand-in for the Mongo JS language engine's element types: the tokens and tree nodes of its lexer and parser.
 package com.intellij.sql.dialects.mongo.js
 
+import com.intellij.database.script.MongoJSLanguage
 import com.intellij.psi.tree.IElementType
+import com.intellij.psi.tree.IFileElementType
 import com.intellij.psi.tree.TokenSet
 
 object JSElementTypes {
@@ -28,6 +30,8 @@ object JSElementTypes {
   @JvmField val LITERAL_EXPRESSION = IElementType("LITERAL_EXPRESSION")
   @JvmField val SHOW_STATEMENT = IElementType("SHOW_STATEMENT")
   @JvmField val USE_STATEMENT = IElementType("USE_STATEMENT")
+
+  @JvmField val MONGO_JS_FILE = IFileElementType("MONGO_JS_FILE", MongoJSLanguage)
 
   @JvmField val COMMENTS: TokenSet = TokenSet.create(END_OF_LINE_COMMENT, C_STYLE_COMMENT)
   @JvmField val STRING_LITERALS: TokenSet = TokenSet.create(STRING_LITERAL)
