@@ -10,4 +10,8 @@ public interface ASTNode {
   default void addChild(@NotNull ASTNode child, @org.jetbrains.annotations.Nullable ASTNode anchorBefore) {
     throw new UnsupportedOperationException("No syntax tree to add " + child + " to");
   }
+
+  default @org.jetbrains.annotations.Nullable ASTNode getFirstChildNode() {
+    return null;
+  }
 }

@@ -50,5 +50,5 @@ class MongoJSLiteralExpressionImpl(type: IElementType) : MongoJSCompositePsiElem
   /**
    * Only regular-expression literals accept injection; other literals are plain values.
    */
-  override fun isValidHost(): Boolean = isRegExpLiteral
+  override fun isValidHost(): Boolean = isRegExpLiteral(this)
 }

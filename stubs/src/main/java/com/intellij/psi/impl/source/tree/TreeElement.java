@@ -1,0 +1,53 @@
+// Stand-in for the host platform's TreeElement: a node of the syntax tree with its type, parent and siblings.
+package com.intellij.psi.impl.source.tree;
+
+import com.intellij.lang.ASTNode;
+import com.intellij.openapi.util.UserDataHolderBase;
+import com.intellij.psi.tree.IElementType;
+import org.jetbrains.annotations.NotNull;
+
+public abstract class TreeElement extends UserDataHolderBase implements ASTNode {
+  private final IElementType myType;
+  CompositeElement myParent;
+
+  protected TreeElement(@NotNull IElementType type) {
+    myType = type;
+  }
+
+  @Override
+  public @NotNull IElementType getElementType() {
+    return myType;
+  }
+
+  public CompositeElement getTreeParent() {
+    return myParent;
+  }
+
+  public TreeElement getTreeNext() {
+    if (myParent == null) return null;
+    int i = myParent.myChildren.indexOf(this);
+    return i + 1 < myParent.myChildren.size() ? myParent.myChildren.get(i + 1) : null;
+  }
+
+  public TreeElement getTreePrev() {
+    if (myParent == null) return null;
+    int i = myParent.myChildren.indexOf(this);
+    return i > 0 ? myParent.myChildren.get(i - 1) : null;
+  }
+
+  public int getStartOffset() {
+    if (myParent == null) return 0;
+    int offset = myParent.getStartOffset();
+    for (TreeElement child : myParent.myChildren) {
+      if (child == this) break;
+      offset += child.getTextLength();
+    }
+    return offset;
+  }
+
+  public abstract @NotNull String getText();
+
+  public int getTextLength() {
+    return getText().length();
+  }
+}
