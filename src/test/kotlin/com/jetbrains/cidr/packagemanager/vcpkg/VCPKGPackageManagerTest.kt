@@ -1,6 +1,9 @@
 package com.jetbrains.cidr.packagemanager.vcpkg
 
+import com.intellij.execution.configurations.GeneralCommandLine
+import com.intellij.execution.process.CapturingProcessHandler
 import com.intellij.execution.process.ProcessOutput
+import com.jetbrains.cidr.execution.CidrRunProcessUtil
 import com.jetbrains.cidr.packagemanager.vcpkg.execution.ProcessCommandLineBuilder
 import com.jetbrains.cidr.packagemanager.vcpkg.execution.ProcessCommandLineType
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -62,5 +65,20 @@ class VCPKGPackageManagerTest {
     assertNull(packages.first().version)
     assertEquals("latest Asio is a library", packages.first().description)
     assertNotNull(manager.packages.get())
+  }
+
+  @Test
+  fun searchReadsTheJsonTheVcpkgStandInPrints() {
+    val root = Path.of("stubs/vcpkg-root").toAbsolutePath()
+    val standIn = VCPKGPackageManager("stand-in", root)
+    // Run as the executor runs a command without a toolchain environment: no timeout (0).
+    val packages = standIn.allPackages { builder ->
+      val commandLine = GeneralCommandLine().withExePath(root.resolve("vcpkg").toString())
+        .withParameters(builder.parameters).withWorkDirectory(builder.workDirectory)
+      CidrRunProcessUtil.runProcess(CapturingProcessHandler(commandLine), null, 0)
+    }.result!!
+
+    assertEquals(listOf("fmt", "vcpkg-cmake", "zlib"), packages.map { it.name }.sorted())
+    assertEquals("10.2.1#2", packages.single { it.name == "fmt" }.version.toString())
   }
 }
