@@ -6,15 +6,23 @@ import com.intellij.openapi.project.Project
 import com.jetbrains.cidr.cpp.cmake.workspace.CMakeWorkspace
 import java.io.File
 
-/** The CMake profiles of a project: each names a toolchain and the options CMake is generated with. */
+/**
+ * The CMake profiles of a project: each names a toolchain, the options CMake is generated with and
+ * its generation directory; the enabled ones are the active profiles the workspace loads.
+ */
 @Service(Service.Level.PROJECT)
 class CMakeSettings {
+  @Volatile
   var profiles: List<Profile> = emptyList()
+
+  val activeProfiles: List<Profile>
+    get() = profiles.filter { it.enabled }
 
   data class Profile(val name: String,
                      val enabled: Boolean = true,
                      val toolchainName: String? = null,
-                     val generationOptions: String? = null) {
+                     val generationOptions: String? = null,
+                     val generationDir: File? = null) {
     fun withGenerationOptions(options: String?): Profile = copy(generationOptions = options)
   }
 

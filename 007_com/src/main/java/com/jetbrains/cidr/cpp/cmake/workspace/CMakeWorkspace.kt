@@ -9,6 +9,9 @@ import com.jetbrains.cidr.cpp.toolchains.CPPEnvironment
 import com.jetbrains.cidr.toolchains.EnvironmentProblems
 import java.util.function.Supplier
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.util.Pair
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.SupervisorJob
 import com.jetbrains.cidr.project.workspace.CidrWorkspace
 import com.jetbrains.cidr.project.workspace.OCRootsSynchronizer.RootsInfo
 import java.io.File
@@ -37,6 +40,31 @@ class CMakeWorkspace(project: Project) : CidrWorkspace(project) {
   /** Reloads the profiles of the CMake settings (always, whatever [force] says: there is no pending reload to skip). */
   fun scheduleReload(force: Boolean) {
     profileInfos = CMakeProfileInfo.collect(project, CMakeSettings.getInstance(project).profiles.filter { it.enabled }, false, this)
+  }
+
+  /** The scope of work tied to this workspace (listeners connected for its lifetime). */
+  @JvmField
+  val coroutineScope: CoroutineScope = CoroutineScope(SupervisorJob())
+
+  val settings: CMakeSettings
+    get() = CMakeSettings.getInstance(project)
+
+  /**
+   * The build directory of each (profile name, generation dir) pair: a relative dir is taken from
+   * the project directory; without one, "cmake-build-<profile name>" (lower case, whitespace as
+   * dashes) in the project directory.
+   */
+  fun getEffectiveProfileGenerationDirs(profiles: List<Pair<String, File?>>): List<File> {
+    val projectDir = projectPath.toFile()
+    return profiles.map { profile ->
+      val name = profile.first
+      val dir = profile.second
+      when {
+        dir == null -> File(projectDir, "cmake-build-" + name.lowercase().replace("\\s".toRegex(), "-"))
+        dir.isAbsolute -> dir
+        else -> File(projectDir, dir.path)
+      }
+    }
   }
 
   companion object {
