@@ -19,4 +19,10 @@ public final class ExceptionUtil {
     }
     return false;
   }
+
+  public static @org.jetbrains.annotations.NotNull String currentStackTrace() {
+    java.io.StringWriter writer = new java.io.StringWriter();
+    new Throwable().printStackTrace(new java.io.PrintWriter(writer));
+    return writer.toString();
+  }
 }

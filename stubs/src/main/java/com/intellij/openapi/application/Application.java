@@ -62,4 +62,8 @@ public interface Application extends ComponentManager {
       if (!expired.value(null)) runnable.run();
     });
   }
+
+  default void invokeLater(@NotNull Runnable runnable, @NotNull ModalityState state, @NotNull com.intellij.openapi.util.Condition<?> expired) {
+    invokeLater(runnable, expired);
+  }
 }

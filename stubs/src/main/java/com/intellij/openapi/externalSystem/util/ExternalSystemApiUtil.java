@@ -44,7 +44,8 @@ public final class ExternalSystemApiUtil {
   }
 
   /** The settings of the given external system; no external system managers are registered here. */
-  public static @NotNull com.intellij.openapi.externalSystem.settings.AbstractExternalSystemSettings<?, ?, ?> getSettings(
+  @SuppressWarnings("rawtypes")
+  public static @NotNull com.intellij.openapi.externalSystem.settings.AbstractExternalSystemSettings getSettings(
     @NotNull com.intellij.openapi.project.Project project, @NotNull com.intellij.openapi.externalSystem.model.ProjectSystemId externalSystemId) {
     throw new IllegalArgumentException("Can't retrieve external system settings for id '" + externalSystemId.getId() + "': no manager is registered");
   }

@@ -14,4 +14,13 @@ public final class ExternalSystemUtil {
 
   public static void refreshProject(@NotNull String externalProjectPath, @NotNull com.intellij.openapi.externalSystem.importing.ImportSpec importSpec) {
   }
+
+  /** Links the project and imports it; the import machinery is not here, so nothing is started and the callback is not called. */
+  public static void linkExternalProject(@NotNull com.intellij.openapi.externalSystem.model.ProjectSystemId externalSystemId,
+                                         @NotNull com.intellij.openapi.externalSystem.settings.ExternalProjectSettings projectSettings,
+                                         @NotNull com.intellij.openapi.project.Project project,
+                                         @org.jetbrains.annotations.Nullable com.intellij.util.Consumer<? super Boolean> importResultCallback,
+                                         boolean isPreviewMode,
+                                         @NotNull com.intellij.openapi.externalSystem.service.execution.ProgressExecutionMode progressExecutionMode) {
+  }
 }

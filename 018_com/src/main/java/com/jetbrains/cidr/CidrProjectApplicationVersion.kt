@@ -1,0 +1,27 @@
+package com.jetbrains.cidr
+
+import com.intellij.openapi.components.Service
+import com.intellij.openapi.project.Project
+
+/**
+ * The version of the application a project was first opened or created with. It is recorded once;
+ * later calls keep the first value.
+ */
+@Service(Service.Level.PROJECT)
+class CidrProjectApplicationVersion(private val project: Project) {
+  var applicationVersion: String? = null
+    private set
+
+  fun initializeApplicationInfo() {
+    if (applicationVersion == null) {
+      applicationVersion = CidrProjectApplicationVersion::class.java.`package`?.implementationVersion ?: UNKNOWN_VERSION
+    }
+  }
+
+  companion object {
+    const val UNKNOWN_VERSION: String = "unknown"
+
+    @JvmStatic
+    fun getInstance(project: Project): CidrProjectApplicationVersion = project.getService(CidrProjectApplicationVersion::class.java)
+  }
+}
