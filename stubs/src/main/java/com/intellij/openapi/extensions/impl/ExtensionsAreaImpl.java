@@ -70,10 +70,17 @@ public final class ExtensionsAreaImpl {
       return bean;
     }
     String className = entry.className();
+    if (className == null && HOST_BEAN_CLASSES.containsKey(entry.extensionPoint())) {
+      Object bean = PluginDescriptorLoader.instantiate(HOST_BEAN_CLASSES.get(entry.extensionPoint()));
+      setAttributes(bean, entry.attributes());
+      return bean;
+    }
     if (className == null) {
       throw new IllegalStateException("Extension of " + entry.extensionPoint() + " names no class: " + entry.attributes());
     }
-    return PluginDescriptorLoader.instantiate(className, ApplicationManager.getApplication());
+    // A project-level extension (a project settings page, ...) is made with the open project, as in the host.
+    com.intellij.openapi.project.Project[] open = com.intellij.openapi.project.ProjectManager.getInstance().getOpenProjects();
+    return PluginDescriptorLoader.instantiate(className, ApplicationManager.getApplication(), open.length > 0 ? open[0] : null);
   }
 
   private static void setAttributes(Object bean, Map<String, String> attributes) {
@@ -109,4 +116,8 @@ public final class ExtensionsAreaImpl {
     }
     return field.getName();
   }
+
+  /** The bean classes of host extension points whose registrations name no class, by extension point. */
+  private static final Map<String, String> HOST_BEAN_CLASSES =
+    Map.of("com.intellij.notificationGroup", "com.intellij.notification.impl.NotificationGroupEP");
 }
