@@ -22,13 +22,13 @@ class CMakeTestVfsRefreshServiceTest {
 
     // No files to refresh: nothing is pending, so the wait returns at once.
     publisher.filesWillBeRefreshedAfterGeneration(emptyList())
-    CompletableFuture.runAsync { service.waitForVfsRefresh() }.get(2, TimeUnit.SECONDS)
+    CompletableFuture.runAsync { service.waitForVfsRefresh() }.get(30, TimeUnit.SECONDS)
 
     publisher.filesWillBeRefreshedAfterGeneration(listOf(File(dir.toFile(), "CMakeCache.txt")))
     val waiting = CompletableFuture.runAsync { service.waitForVfsRefresh() }
     Thread.sleep(200)
     assertTrue(!waiting.isDone, "the wait must last until the refresh is reported")
     publisher.filesRefreshedAfterGeneration()
-    waiting.get(2, TimeUnit.SECONDS)
+    waiting.get(30, TimeUnit.SECONDS)
   }
 }

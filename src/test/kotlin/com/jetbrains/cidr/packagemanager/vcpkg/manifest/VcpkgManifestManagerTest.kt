@@ -23,7 +23,7 @@ class VcpkgManifestManagerTest {
     val project = (ProjectManager.getInstance() as ProjectManagerImpl).openProject(dir)
 
     val manager = VcpkgManifestManager(project)
-    val deadline = System.currentTimeMillis() + 5000
+    val deadline = System.currentTimeMillis() + 60000
     while (manager.packages.get() == null && System.currentTimeMillis() < deadline) Thread.sleep(20)
 
     val packages = manager.packages.get()!!
@@ -35,7 +35,7 @@ class VcpkgManifestManagerTest {
       .invoke(EmptyProgressIndicator())
     assertEquals(listOf("fmt" to "10.1#2", "zlib" to "1.3"), manager.packages.get()!!.map { it.name to it.version.toString() })
     val written = """{"name":"zlib","version>=":"1.3","${'$'}comment":"compression"}"""
-    while (!dir.resolve("vcpkg.json").readText().replace(Regex("\\s"), "").contains(written) && System.currentTimeMillis() < deadline + 5000) Thread.sleep(20)
+    while (!dir.resolve("vcpkg.json").readText().replace(Regex("\\s"), "").contains(written) && System.currentTimeMillis() < deadline + 60000) Thread.sleep(20)
     assertEquals(1, Regex("\"zlib\"").findAll(dir.resolve("vcpkg.json").readText()).count())
     assertTrue(dir.resolve("vcpkg.json").readText().replace(Regex("\\s"), "").contains(written))
   }

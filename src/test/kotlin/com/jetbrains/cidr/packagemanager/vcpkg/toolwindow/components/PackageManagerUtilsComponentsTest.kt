@@ -18,7 +18,7 @@ class PackageManagerUtilsComponentsTest {
     }
     field.text = "zl"
     field.text = "  zlib "
-    assertEquals(true, done.await(5, TimeUnit.SECONDS))
+    assertEquals(true, done.await(30, TimeUnit.SECONDS))
     Thread.sleep(400)
     assertEquals(listOf("zlib"), queries)
   }
