@@ -35,6 +35,10 @@ data class CPPDebugger private constructor(val kind: Kind, @NlsSafe val customPa
     @JvmStatic
     fun customGdb(executablePath : String?) = CPPDebugger(Kind.CUSTOM_GDB, executablePath.nullize(true))
 
+    /** The bundled GDB when no path is given, else the GDB at that path. */
+    @JvmStatic
+    fun bundledOrCustomGdb(executablePath: String?) = if (executablePath.isNullOrEmpty()) bundledGdb() else customGdb(executablePath)
+
     @JvmStatic
     fun customLldb(path: String?) = CPPDebugger(Kind.CUSTOM_LLDB, path.nullize(true))
 

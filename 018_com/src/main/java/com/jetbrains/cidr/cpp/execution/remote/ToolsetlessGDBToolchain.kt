@@ -12,7 +12,7 @@ import com.jetbrains.cidr.toolchains.OSType
 class ToolsetlessGDBToolchain constructor(
   osType: OSType,
   gdbExecutablePath: String? = null
-) : CPPToolchains.Toolchain(osType) {
+) : CPPToolchains.Toolchain(osType.toOS()) {
   init {
     setDebugger(CPPDebugger.bundledOrCustomGdb(gdbExecutablePath))
   }
