@@ -14,4 +14,13 @@ public class EditorNotifications {
 
   public void updateAllNotifications() {
   }
+
+  /** Makes the banner of one kind for a file's editor, or null for none. */
+  public abstract static class Provider<T extends javax.swing.JComponent> {
+    public abstract @NotNull com.intellij.openapi.util.Key<T> getKey();
+
+    public abstract @org.jetbrains.annotations.Nullable T createNotificationPanel(@NotNull com.intellij.openapi.vfs.VirtualFile file,
+                                                                                 @NotNull com.intellij.openapi.fileEditor.FileEditor fileEditor,
+                                                                                 @NotNull Project project);
+  }
 }

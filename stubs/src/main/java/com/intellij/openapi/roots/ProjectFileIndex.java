@@ -43,4 +43,9 @@ public class ProjectFileIndex {
       return ProjectFileIndex.getInstance(project);
     }
   }
+
+  /** The content root holding the file; no content roots are known here. */
+  public @org.jetbrains.annotations.Nullable VirtualFile getContentRootForFile(@NotNull VirtualFile file) {
+    return null;
+  }
 }

@@ -20,4 +20,9 @@ public final class ProjectRootManager {
   public @NotNull ProjectFileIndex getFileIndex() {
     return fileIndex;
   }
+
+  /** The project's content roots; none are known here. */
+  public com.intellij.openapi.vfs.VirtualFile @NotNull [] getContentRoots() {
+    return com.intellij.openapi.vfs.VirtualFile.EMPTY_ARRAY;
+  }
 }
