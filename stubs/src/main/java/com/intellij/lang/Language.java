@@ -4,12 +4,14 @@ package com.intellij.lang;
 import org.jetbrains.annotations.NotNull;
 
 public abstract class Language {
+  private static final java.util.Map<String, Language> REGISTERED = new java.util.concurrent.ConcurrentHashMap<>();
   public static final Language ANY = new Language("") { };
 
   private final String myID;
 
   protected Language(@NotNull String id) {
     myID = id;
+    REGISTERED.putIfAbsent(id, this);
   }
 
   public @NotNull String getID() {
@@ -23,5 +25,9 @@ public abstract class Language {
   @Override
   public String toString() {
     return "Language: " + myID;
+  }
+
+  public static @org.jetbrains.annotations.Nullable Language findLanguageByID(@org.jetbrains.annotations.Nullable String id) {
+    return id == null ? null : REGISTERED.get(id);
   }
 }

@@ -30,7 +30,7 @@ public interface PsiElement extends UserDataHolder {
 
   int getTextLength();
 
-  @Nullable String getText();
+  String getText();
 
   boolean isValid();
 
