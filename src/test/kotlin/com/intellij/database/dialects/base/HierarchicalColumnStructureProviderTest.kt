@@ -15,7 +15,7 @@ class HierarchicalColumnStructureProviderTest {
       override val columnsAsIterable: Iterable<DataConsumer.Column> = columns
     }
   }
-  private val row = DataConsumer.Row(0, arrayOf(1, 2, 3, 4, ReservedCellValue.UNSET))
+  private val row = DataConsumer.Row(0, arrayOf<Any?>(1, 2, 3, 4, ReservedCellValue.UNSET))
 
   @Test
   fun `children are the distinct next segments, paired with a column only on an exact name`() {
