@@ -28,4 +28,10 @@ public class PsiDocumentManager {
   public @Nullable PsiFile getCachedPsiFile(@NotNull Document document) {
     return null;
   }
+
+  /** The document of the file's virtual file, as the file document manager keeps it. */
+  public @Nullable Document getDocument(@NotNull PsiFile file) {
+    com.intellij.openapi.vfs.VirtualFile virtualFile = file.getVirtualFile();
+    return virtualFile == null ? null : com.intellij.openapi.fileEditor.FileDocumentManager.getInstance().getDocument(virtualFile);
+  }
 }

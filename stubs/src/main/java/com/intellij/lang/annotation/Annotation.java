@@ -44,4 +44,15 @@ public final class Annotation {
   public @NotNull List<IntentionAction> getQuickFixes() {
     return myFixes;
   }
+
+  private String myTooltip;
+
+  public Annotation(int startOffset, int endOffset, @NotNull HighlightSeverity severity, String message, String tooltip) {
+    this(startOffset, endOffset, severity, message);
+    myTooltip = tooltip;
+  }
+
+  public String getTooltip() {
+    return myTooltip;
+  }
 }

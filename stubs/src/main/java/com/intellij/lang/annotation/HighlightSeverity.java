@@ -25,4 +25,8 @@ public class HighlightSeverity {
   public String toString() {
     return myName;
   }
+
+  public int compareTo(@NotNull HighlightSeverity other) {
+    return Integer.compare(myVal, other.myVal);
+  }
 }

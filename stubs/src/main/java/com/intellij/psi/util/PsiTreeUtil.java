@@ -99,4 +99,22 @@ public class PsiTreeUtil {
   public static @Nullable <T extends PsiElement> T findSameElementInCopy(@Nullable T element, @NotNull com.intellij.psi.PsiFile copy) {
     return null;
   }
+
+  @SuppressWarnings("unchecked")
+  public static @NotNull <T extends PsiElement> Collection<T> collectElementsOfType(@Nullable PsiElement element, @NotNull Class<T> aClass) {
+    List<T> result = new ArrayList<>();
+    if (element == null) return result;
+    if (aClass.isInstance(element)) result.add((T)element);
+    for (PsiElement child : element.getChildren()) {
+      result.addAll(collectElementsOfType(child, aClass));
+    }
+    return result;
+  }
+
+  public static @Nullable PsiElement skipWhitespacesBackward(@Nullable PsiElement element) {
+    if (element == null) return null;
+    PsiElement prev = element.getPrevSibling();
+    while (prev instanceof com.intellij.psi.PsiWhiteSpace) prev = prev.getPrevSibling();
+    return prev;
+  }
 }

@@ -47,4 +47,9 @@ public abstract class OCAnnotator implements Annotator {
   protected void registerQuickFix(@NotNull Annotation annotation, @NotNull IntentionAction fix) {
     annotation.registerFix(fix);
   }
+
+  /** A holder that is also told of each quick fix registered on its annotations. */
+  public interface AnnotationAndQuickFixHolder extends AnnotationHolder {
+    void createQuickFix(@Nullable Annotation annotation, @NotNull IntentionAction intentionAction);
+  }
 }

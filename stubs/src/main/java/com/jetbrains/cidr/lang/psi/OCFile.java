@@ -6,4 +6,12 @@ import org.jetbrains.annotations.Nullable;
 
 public interface OCFile extends PsiFile, OCElement {
   @Nullable OCFile getAssociatedFile();
+
+  com.intellij.openapi.util.Key<UnusedChecksMode> UNUSED_CHECKS = com.intellij.openapi.util.Key.create("OCFile.UNUSED_CHECKS");
+  com.intellij.openapi.util.Key<UnusedChecksMode> DFA_UNUSED_CHECKS = com.intellij.openapi.util.Key.create("OCFile.DFA_UNUSED_CHECKS");
+
+  enum UnusedChecksMode {
+    ENABLED,
+    DISABLED
+  }
 }

@@ -30,4 +30,6 @@ public class OCResolveContext {
   public @Nullable PsiElement getElement() {
     return myElement;
   }
+
+  public static final com.intellij.openapi.util.Key<Boolean> FAIL_ON_RESOLVE_CYCLE = com.intellij.openapi.util.Key.create("FAIL_ON_RESOLVE_CYCLE");
 }
