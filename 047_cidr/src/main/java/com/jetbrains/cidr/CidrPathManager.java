@@ -57,4 +57,9 @@ public final class CidrPathManager {
   public static @NotNull String getPlatformRelativePath(@NotNull String subDir, @NotNull String name) {
     return getPlatformRelativePath(subDir + "/" + name);
   }
+
+  /** The root of the source tree the test data lies in: the home path in a development layout. */
+  public static @NotNull String getCidrSourcesRoot() {
+    return getHomePath().toString();
+  }
 }

@@ -23,4 +23,8 @@ public final class WriteAction {
   public static <T, E extends Throwable> T computeAndWait(@NotNull ThrowableComputable<T, E> action) throws E {
     return action.compute();
   }
+
+  public static <E extends Throwable> void runAndWait(@NotNull ThrowableRunnable<E> action) throws E {
+    action.run();
+  }
 }

@@ -20,4 +20,14 @@ public class VfsUtil extends VfsUtilCore {
   /** Nothing is cached here, so there is nothing to mark dirty. */
   public static void markDirty(boolean recursive, boolean reloadChildren, VirtualFile @NotNull ... files) {
   }
+
+  public static void saveText(@NotNull VirtualFile file, @NotNull String text) throws java.io.IOException {
+    file.setBinaryContent(text.getBytes(file.getCharset()));
+  }
+
+  public static void markDirtyAndRefresh(boolean async, boolean recursive, boolean reloadChildren, VirtualFile @NotNull ... files) {
+    for (VirtualFile file : files) {
+      if (file != null) file.refresh(async, recursive);
+    }
+  }
 }

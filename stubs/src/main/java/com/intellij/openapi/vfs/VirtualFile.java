@@ -99,4 +99,18 @@ public abstract class VirtualFile extends UserDataHolderBase {
   public String toString() {
     return "file://" + getPath();
   }
+
+  /** Creates the file on disk in this directory and returns it. */
+  public @NotNull VirtualFile createChildData(Object requestor, @NotNull String name) throws IOException {
+    Path child = toNioPath().resolve(name);
+    java.nio.file.Files.createFile(child);
+    VirtualFile file = LocalFileSystem.getInstance().refreshAndFindFileByNioFile(child);
+    if (file == null) throw new IOException("Cannot create " + child);
+    return file;
+  }
+
+  /** Writes the bytes to the file on disk. */
+  public void setBinaryContent(byte @NotNull [] content) throws IOException {
+    java.nio.file.Files.write(toNioPath(), content);
+  }
 }

@@ -125,4 +125,66 @@ public class FileUtil extends FileUtilRt {
     }
     return true;
   }
+
+  public static void writeToFile(@NotNull File file, byte @NotNull [] bytes) throws java.io.IOException {
+    File parent = file.getParentFile();
+    if (parent != null) java.nio.file.Files.createDirectories(parent.toPath());
+    java.nio.file.Files.write(file.toPath(), bytes);
+  }
+
+  public static @NotNull File createTempFile(@NotNull String prefix, @Nullable String suffix, boolean deleteOnExit) throws java.io.IOException {
+    File file = File.createTempFile(prefix.length() < 3 ? prefix + "___" : prefix, suffix);
+    if (deleteOnExit) file.deleteOnExit();
+    return file;
+  }
+
+  public static void copyDir(@NotNull File fromDir, @NotNull File toDir) throws java.io.IOException {
+    java.nio.file.Path from = fromDir.toPath();
+    java.nio.file.Path to = toDir.toPath();
+    try (java.util.stream.Stream<java.nio.file.Path> paths = java.nio.file.Files.walk(from)) {
+      for (java.nio.file.Path path : (Iterable<java.nio.file.Path>)paths::iterator) {
+        java.nio.file.Path target = to.resolve(from.relativize(path).toString());
+        if (java.nio.file.Files.isDirectory(path)) {
+          java.nio.file.Files.createDirectories(target);
+        }
+        else {
+          java.nio.file.Files.createDirectories(target.getParent());
+          java.nio.file.Files.copy(path, target, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        }
+      }
+    }
+  }
+
+  public static @NotNull java.util.List<File> findFilesOrDirsByMask(@NotNull java.util.regex.Pattern pattern, @NotNull File dir) {
+    java.util.List<File> result = new java.util.ArrayList<>();
+    File[] children = dir.listFiles();
+    if (children == null) return result;
+    for (File child : children) {
+      if (pattern.matcher(child.getName()).matches()) result.add(child);
+      if (child.isDirectory()) result.addAll(findFilesOrDirsByMask(pattern, child));
+    }
+    return result;
+  }
+
+  /** Moves the directory's content into the target; false when a move fails. */
+  public static boolean moveDirWithContent(@NotNull File fromDir, @NotNull File toDir) {
+    try {
+      if (!toDir.exists()) {
+        java.nio.file.Files.createDirectories(toDir.toPath().getParent());
+        java.nio.file.Files.move(fromDir.toPath(), toDir.toPath());
+        return true;
+      }
+      File[] children = fromDir.listFiles();
+      if (children != null) {
+        for (File child : children) {
+          java.nio.file.Files.move(child.toPath(), new File(toDir, child.getName()).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        }
+      }
+      java.nio.file.Files.deleteIfExists(fromDir.toPath());
+      return true;
+    }
+    catch (java.io.IOException e) {
+      return false;
+    }
+  }
 }

@@ -23,4 +23,9 @@ public class FileUtilRt {
     }
     return result;
   }
+
+  public static boolean extensionEquals(@org.jetbrains.annotations.NotNull String fileName, @org.jetbrains.annotations.NotNull String extension) {
+    int dot = fileName.lastIndexOf('.');
+    return dot >= 0 && fileName.substring(dot + 1).equalsIgnoreCase(extension);
+  }
 }
