@@ -51,4 +51,11 @@ public interface PsiElement extends UserDataHolder {
   default @NotNull PsiElement copy() {
     throw new UnsupportedOperationException("No syntax tree to copy " + this + " from");
   }
+  default PsiManager getManager() {
+    return PsiManager.getInstance(getProject());
+  }
+
+  default @Nullable com.intellij.openapi.util.TextRange getTextRange() {
+    return new com.intellij.openapi.util.TextRange(getTextOffset(), getTextOffset() + getTextLength());
+  }
 }

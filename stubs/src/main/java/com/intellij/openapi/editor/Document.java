@@ -21,4 +21,7 @@ public interface Document {
   int getLineEndOffset(int line);
 
   int getLineNumber(int offset);
+  default @NotNull RangeMarker createRangeMarker(int startOffset, int endOffset) {
+    return new RangeMarker(this, startOffset, endOffset);
+  }
 }
