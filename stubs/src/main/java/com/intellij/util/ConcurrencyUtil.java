@@ -14,4 +14,9 @@ public final class ConcurrencyUtil {
     V prev = map.putIfAbsent(key, defaultValue);
     return prev == null ? defaultValue : prev;
   }
+
+  /** An executor service that runs each task on the thread that submits it. */
+  public static @NotNull java.util.concurrent.ExecutorService newSameThreadExecutorService() {
+    return com.google.common.util.concurrent.MoreExecutors.newDirectExecutorService();
+  }
 }

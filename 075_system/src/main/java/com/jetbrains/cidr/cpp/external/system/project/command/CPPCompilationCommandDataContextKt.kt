@@ -1,6 +1,6 @@
 @file:JvmName("CPPCompilationCommandDataContextKt")
 
-package com.jetbrains.cidr.cpp.external.system.project.command
+package com.jetbrains.cidr.cpp.project.command
 
 import org.jetbrains.annotations.NonNls
 import org.jetbrains.annotations.NotNull

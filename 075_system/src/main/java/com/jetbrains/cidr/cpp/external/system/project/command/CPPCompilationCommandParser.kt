@@ -1,4 +1,4 @@
-package com.jetbrains.cidr.cpp.external.system.project.command
+package com.jetbrains.cidr.cpp.project.command
 
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.diagnostic.logger
@@ -49,10 +49,10 @@ class CPPCompilationCommandParser(
       // Directory and file are asserted non-null after expansion, while null expansions of
       // arguments are dropped.
       return command.copy(
-        expandInString(context, command.directory)!!,
-        expandInString(context, command.file)!!,
-        expandInString(context, command.command),
-        command.arguments.mapNotNull { arg -> expandInString(context, arg) }
+        context.expandInString(command.directory)!!,
+        context.expandInString(command.file)!!,
+        context.expandInString(command.command),
+        command.arguments.mapNotNull { arg -> context.expandInString(arg) }
       )
     }
 

@@ -1,8 +1,8 @@
-package com.jetbrains.cidr.cpp.external.system.project.command
+package com.jetbrains.cidr.cpp.project.command
 
 import com.intellij.openapi.util.NlsSafe
 import com.jetbrains.cidr.cpp.external.system.CLionExternalSystemBundle
-import com.jetbrains.cidr.cpp.external.system.project.command.CPPCommandParserResult.CPPCommandParserFailure
+import com.jetbrains.cidr.cpp.project.command.CPPCommandParserResult.CPPCommandParserFailure
 import java.nio.file.Path
 
 /**
