@@ -2,4 +2,8 @@
 package com.intellij.openapi.roots;
 
 public interface ProjectModelBuildableElement {
+  /** The external system the element was imported from; none here. */
+  default @org.jetbrains.annotations.Nullable ProjectModelExternalSource getExternalSource() {
+    return null;
+  }
 }

@@ -40,4 +40,10 @@ public class EventLogGroup {
     events.add(eventId);
     return new EventId1<>(this, eventId, field);
   }
+
+  public <T1, T2> @NotNull com.intellij.internal.statistic.eventLog.events.EventId2<T1, T2> registerEvent(
+    @NotNull String eventId, @NotNull EventField<T1> field1, @NotNull EventField<T2> field2) {
+    events.add(eventId);
+    return new com.intellij.internal.statistic.eventLog.events.EventId2<>(this, eventId, field1, field2);
+  }
 }
