@@ -1,4 +1,4 @@
-package com.jetbrains.cidr.cpp.project.command
+package com.jetbrains.cidr.cpp.external.system.project.command
 
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.io.FileUtilRt

@@ -1,6 +1,6 @@
 @file:JvmName("CPPCompilationCommandConverterKt")
 
-package com.jetbrains.cidr.cpp.project.command
+package com.jetbrains.cidr.cpp.external.system.project.command
 
 import com.intellij.openapi.util.NlsSafe
 import com.intellij.openapi.util.io.FileUtil

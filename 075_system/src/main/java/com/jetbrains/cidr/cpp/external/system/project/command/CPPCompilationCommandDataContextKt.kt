@@ -1,7 +1,8 @@
 @file:JvmName("CPPCompilationCommandDataContextKt")
 
-package com.jetbrains.cidr.cpp.project.command
+package com.jetbrains.cidr.cpp.external.system.project.command
 
+import com.jetbrains.cidr.cpp.project.command.CPPCommandDataContext
 import org.jetbrains.annotations.NonNls
 import org.jetbrains.annotations.NotNull
 import org.jetbrains.annotations.Nullable

@@ -1,10 +1,14 @@
-package com.jetbrains.cidr.cpp.project.command
+package com.jetbrains.cidr.cpp.external.system.project.command
 
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.diagnostic.logger
 import com.intellij.openapi.util.SystemInfo
 import com.intellij.util.ConcurrencyUtil
 import com.jetbrains.cidr.cpp.CPPLog
+import com.jetbrains.cidr.cpp.project.command.CPPCommandDataContext
+import com.jetbrains.cidr.cpp.project.command.CPPCommandObject
+import com.jetbrains.cidr.cpp.project.command.CPPCommandParserResult
+import com.jetbrains.cidr.cpp.project.command.CPPCompilationCommand
 import com.jetbrains.cidr.cpp.toolchains.CPPCompilerSwitchesUtil
 import com.jetbrains.cidr.cpp.toolchains.CPPEnvironment
 import com.jetbrains.cidr.lang.toolchains.CidrCompilerSwitches

@@ -1,6 +1,6 @@
 @file:JvmName("CPPCompilationCommandParserKt")
 
-package com.jetbrains.cidr.cpp.project.command
+package com.jetbrains.cidr.cpp.external.system.project.command
 
 import java.nio.file.InvalidPathException
 import java.nio.file.Path

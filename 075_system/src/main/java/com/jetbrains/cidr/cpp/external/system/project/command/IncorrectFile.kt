@@ -1,4 +1,4 @@
-package com.jetbrains.cidr.cpp.project.command
+package com.jetbrains.cidr.cpp.external.system.project.command
 
 import com.intellij.openapi.util.NlsSafe
 import com.jetbrains.cidr.cpp.external.system.CLionExternalSystemBundle

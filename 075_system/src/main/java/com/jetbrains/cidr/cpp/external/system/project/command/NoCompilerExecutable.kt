@@ -1,7 +1,8 @@
-package com.jetbrains.cidr.cpp.project.command
+package com.jetbrains.cidr.cpp.external.system.project.command
 
 import com.intellij.openapi.util.NlsSafe
 import com.jetbrains.cidr.cpp.external.system.CLionExternalSystemBundle
+import com.jetbrains.cidr.cpp.project.command.CPPCommandParserResult
 
 /**
  * Failure result for a command with no compiler executable; the message carries the file,

@@ -1,4 +1,7 @@
-package com.jetbrains.cidr.cpp.project.command
+package com.jetbrains.cidr.cpp.external.system.project.command
+
+import com.jetbrains.cidr.cpp.project.command.CPPCommandParserResult
+import com.jetbrains.cidr.cpp.project.command.CPPCompilationCommand
 
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
