@@ -41,3 +41,6 @@ fun <T> invokeAndWaitIfNeeded(modalityState: ModalityState? = null, runnable: ()
   application.invokeAndWait { result = runCatching(runnable) }
   return result!!.getOrThrow()
 }
+
+/** Runs the action under read access, blocking the calling thread. */
+fun <T> runReadActionBlocking(action: () -> T): T = runReadAction(action)

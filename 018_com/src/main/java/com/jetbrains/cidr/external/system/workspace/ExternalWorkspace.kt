@@ -554,7 +554,7 @@ abstract class ExternalWorkspace(project: Project) : CidrWorkspace(project),
     /**
      * Module "app" with id "Debug" gives "app: Debug"; with no module name the id is "Debug".
      */
-    private fun configurationId(baseId: String, moduleName: String?): String = moduleName?.let { "$it: $baseId" } ?: baseId
+    internal fun configurationId(baseId: String, moduleName: String?): String = moduleName?.let { "$it: $baseId" } ?: baseId
   }
 
   init {

@@ -90,7 +90,7 @@ abstract class ExternalOCWorkspaceUpdater(
                                 setCompiler(kind, configLanguage.compilerExecutable, configuration.buildWorkingDir)
                                 // Missing switches leave compilerSwitches null rather than an
                                 // empty switch list.
-                                compilerSwitches = configLanguage.compilerSwitches?.let(CidrSwitchBuilder()::addAllRaw)?.build()
+                                setCompilerSwitches(configLanguage.compilerSwitches?.let(CidrSwitchBuilder()::addAllRaw)?.build())
                             }
                         }
 
@@ -100,7 +100,7 @@ abstract class ExternalOCWorkspaceUpdater(
                                 VfsUtil.fileToUrl(configSourceFile.file),
                                 configSourceFile.languageKind
                             ).apply {
-                                compilerSwitches = configSourceFile.compilerSwitches?.let(CidrSwitchBuilder()::addAllRaw)?.build()
+                                setCompilerSwitches(configSourceFile.compilerSwitches?.let(CidrSwitchBuilder()::addAllRaw)?.build())
                             }
                         }
 
