@@ -7,4 +7,14 @@ public interface RemoteCredentials {
   int getPort();
 
   String getUserName();
+
+  String getLiteralPort();
+
+  String getPassword();
+
+  String getPassphrase();
+
+  AuthType getAuthType();
+
+  String getPrivateKeyFile();
 }

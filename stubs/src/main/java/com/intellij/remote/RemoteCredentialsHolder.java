@@ -41,4 +41,50 @@ public class RemoteCredentialsHolder implements RemoteCredentials {
   public void setUserName(String userName) {
     myUserName = userName;
   }
+
+  private String myPassword;
+  private String myPassphrase;
+  private AuthType myAuthType = AuthType.PASSWORD;
+  private String myPrivateKeyFile;
+
+  @Override
+  public String getLiteralPort() {
+    return Integer.toString(myPort);
+  }
+
+  @Override
+  public String getPassword() {
+    return myPassword;
+  }
+
+  public void setPassword(String password) {
+    myPassword = password;
+  }
+
+  @Override
+  public String getPassphrase() {
+    return myPassphrase;
+  }
+
+  public void setPassphrase(String passphrase) {
+    myPassphrase = passphrase;
+  }
+
+  @Override
+  public AuthType getAuthType() {
+    return myAuthType;
+  }
+
+  public void setAuthType(AuthType authType) {
+    myAuthType = authType;
+  }
+
+  @Override
+  public String getPrivateKeyFile() {
+    return myPrivateKeyFile;
+  }
+
+  public void setPrivateKeyFile(String privateKeyFile) {
+    myPrivateKeyFile = privateKeyFile;
+  }
 }
