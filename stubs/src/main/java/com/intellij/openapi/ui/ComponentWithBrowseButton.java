@@ -26,4 +26,8 @@ public class ComponentWithBrowseButton<Comp extends JComponent> extends JPanel {
   public @NotNull JButton getButton() {
     return myButton;
   }
+
+  public void addActionListener(@NotNull java.awt.event.ActionListener listener) {
+    myButton.addActionListener(listener);
+  }
 }

@@ -36,4 +36,10 @@ public final class UIUtil {
     }
     return anchor;
   }
+
+  /** Runs at once on the event thread, else later on it. */
+  public static void invokeLaterIfNeeded(@org.jetbrains.annotations.NotNull Runnable runnable) {
+    if (javax.swing.SwingUtilities.isEventDispatchThread()) runnable.run();
+    else javax.swing.SwingUtilities.invokeLater(runnable);
+  }
 }

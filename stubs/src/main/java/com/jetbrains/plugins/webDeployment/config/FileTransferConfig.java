@@ -23,4 +23,7 @@ public class FileTransferConfig {
   public void setAuthType(AuthType authType) { myAuthType = authType; }
   public String getPrivateKeyFile() { return myPrivateKeyFile; }
   public void setPrivateKeyFile(String privateKeyFile) { myPrivateKeyFile = privateKeyFile; }
+
+  /** Where a transfer configuration comes from. */
+  public enum Origin { Default }
 }

@@ -5,7 +5,7 @@ import com.intellij.credentialStore.Credentials;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-public class ServerDeployableWithTempCredentials {
+public class ServerDeployableWithTempCredentials implements Deployable {
   protected final WebServerConfig myServer;
   protected Credentials myCredentials;
 

@@ -14,4 +14,13 @@ public class WebServerConfig {
   public void setId(String id) { myId = id; }
   public boolean isProjectLevel() { return myIsProjectLevel; }
   public void setIsProjectLevel(boolean isProjectLevel) { myIsProjectLevel = isProjectLevel; }
+
+  /** A path on the server. */
+  public static class RemotePath {
+    public final String path;
+
+    public RemotePath(String path) {
+      this.path = path;
+    }
+  }
 }

@@ -1,0 +1,21 @@
+// Stand-in for the host platform's DataManager: the data context of a UI component. Without a running IDE no component
+// provides data, so the context is empty.
+package com.intellij.ide;
+
+import com.intellij.openapi.actionSystem.DataContext;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import java.awt.Component;
+
+public class DataManager {
+  private static final DataManager INSTANCE = new DataManager();
+
+  public static @NotNull DataManager getInstance() {
+    return INSTANCE;
+  }
+
+  public @NotNull DataContext getDataContext(@Nullable Component component) {
+    return DataContext.EMPTY_CONTEXT;
+  }
+}
