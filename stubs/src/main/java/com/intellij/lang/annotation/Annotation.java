@@ -54,4 +54,15 @@ public final class Annotation {
   public void setTextAttributes(com.intellij.openapi.editor.colors.TextAttributesKey textAttributes) {
     myTextAttributes = textAttributes;
   }
+
+  private String myTooltip;
+
+  public Annotation(int startOffset, int endOffset, @NotNull HighlightSeverity severity, String message, String tooltip) {
+    this(startOffset, endOffset, severity, message);
+    myTooltip = tooltip;
+  }
+
+  public String getTooltip() {
+    return myTooltip;
+  }
 }

@@ -5,6 +5,10 @@ import com.intellij.openapi.diagnostic.logger
 import com.intellij.openapi.util.SystemInfo
 import com.intellij.util.ConcurrencyUtil
 import com.jetbrains.cidr.cpp.CPPLog
+import com.jetbrains.cidr.cpp.project.command.CPPCommandDataContext
+import com.jetbrains.cidr.cpp.project.command.CPPCommandObject
+import com.jetbrains.cidr.cpp.project.command.CPPCommandParserResult
+import com.jetbrains.cidr.cpp.project.command.CPPCompilationCommand
 import com.jetbrains.cidr.cpp.toolchains.CPPCompilerSwitchesUtil
 import com.jetbrains.cidr.cpp.toolchains.CPPEnvironment
 import com.jetbrains.cidr.lang.toolchains.CidrCompilerSwitches
@@ -49,10 +53,10 @@ class CPPCompilationCommandParser(
       // Directory and file are asserted non-null after expansion, while null expansions of
       // arguments are dropped.
       return command.copy(
-        expandInString(context, command.directory)!!,
-        expandInString(context, command.file)!!,
-        expandInString(context, command.command),
-        command.arguments.mapNotNull { arg -> expandInString(context, arg) }
+        context.expandInString(command.directory)!!,
+        context.expandInString(command.file)!!,
+        context.expandInString(command.command),
+        command.arguments.mapNotNull { arg -> context.expandInString(arg) }
       )
     }
 
