@@ -18,4 +18,12 @@ public interface FileType {
   @Nullable Icon getIcon();
 
   boolean isBinary();
+
+  default boolean isReadOnly() {
+    return false;
+  }
+
+  default @Nullable String getCharset(@NotNull com.intellij.openapi.vfs.VirtualFile file, byte @NotNull [] content) {
+    return null;
+  }
 }

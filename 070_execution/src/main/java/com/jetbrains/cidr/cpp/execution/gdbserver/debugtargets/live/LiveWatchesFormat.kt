@@ -29,7 +29,7 @@ enum class LiveWatchesFormat {
 
   protected fun format(number: NumberStringValue, prefix: String, radix: Int, digits: Int): String {
     // Non-finite values keep their original text, without any prefix.
-    if (!number.isFinite) return number.text
+    if (!number.isFinite()) return number.text
     val n = number.number
     val text = if (n is BigInteger) n.toString(radix)
     else n.toLong().toULong().toString(radix)

@@ -1,0 +1,8 @@
+// Stand-in for the host platform's FileTypeConsumer: receives the file types a factory offers.
+package com.intellij.openapi.fileTypes;
+
+import org.jetbrains.annotations.NotNull;
+
+public interface FileTypeConsumer {
+  void consume(@NotNull FileType fileType);
+}
