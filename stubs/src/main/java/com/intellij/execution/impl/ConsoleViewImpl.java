@@ -52,4 +52,14 @@ public class ConsoleViewImpl implements ConsoleView {
       }
     });
   }
+
+  public ConsoleViewImpl(@org.jetbrains.annotations.NotNull com.intellij.openapi.project.Project project,
+                         @org.jetbrains.annotations.NotNull com.intellij.psi.search.GlobalSearchScope searchScope,
+                         boolean viewer, boolean usePredefinedMessageFilter) {
+    myProject = project;
+  }
+
+  /** Offers the console's data to the sink; the stand-in has none of its own. */
+  public void uiDataSnapshot(@org.jetbrains.annotations.NotNull com.intellij.openapi.actionSystem.DataSink sink) {
+  }
 }

@@ -277,4 +277,9 @@ public class StringUtil {
   public static boolean startsWithChar(@Nullable CharSequence s, char prefix) {
     return s != null && s.length() != 0 && s.charAt(0) == prefix;
   }
+
+  public static @NotNull String capitalize(@NotNull String s) {
+    if (s.isEmpty()) return s;
+    return Character.toUpperCase(s.charAt(0)) + s.substring(1);
+  }
 }
