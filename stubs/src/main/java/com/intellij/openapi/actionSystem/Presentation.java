@@ -102,4 +102,14 @@ public class Presentation implements Cloneable {
   public <T> @org.jetbrains.annotations.Nullable T getClientProperty(@org.jetbrains.annotations.NotNull com.intellij.openapi.util.Key<T> key) {
     return (T)clientProperties.get(key);
   }
+
+  private KeepPopupOnPerform keepPopupOnPerform = KeepPopupOnPerform.Never;
+
+  public KeepPopupOnPerform getKeepPopupOnPerform() {
+    return keepPopupOnPerform;
+  }
+
+  public void setKeepPopupOnPerform(KeepPopupOnPerform value) {
+    keepPopupOnPerform = value;
+  }
 }
