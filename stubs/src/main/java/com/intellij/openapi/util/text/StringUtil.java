@@ -282,4 +282,13 @@ public class StringUtil {
     if (s.isEmpty()) return s;
     return Character.toUpperCase(s.charAt(0)) + s.substring(1);
   }
+
+  /** Cuts the text to at most maxLength characters, keeping suffixLength characters of its end. */
+  public static @NotNull String shortenTextWithEllipsis(@NotNull String text, int maxLength, int suffixLength) {
+    if (text.length() <= maxLength) return text;
+    String ellipsis = "\u2026";
+    int prefixLength = maxLength - suffixLength - ellipsis.length();
+    if (prefixLength < 0) prefixLength = 0;
+    return text.substring(0, prefixLength) + ellipsis + text.substring(text.length() - suffixLength);
+  }
 }

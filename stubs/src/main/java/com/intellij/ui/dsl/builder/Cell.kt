@@ -88,4 +88,13 @@ open class Cell<out T : JComponent>(val component: T, private val dialogPanel: D
     predicate.addListener { component.isEnabled = it }
     return this
   }
+
+  /** The label text shown beside the cell's component. */
+  var labelText: String? = null
+    private set
+
+  fun label(label: String): Cell<T> {
+    labelText = label
+    return this
+  }
 }

@@ -93,6 +93,8 @@ open class Row(val rowPanel: JPanel, protected val dialogPanel: DialogPanel) {
     if (renderer != null) comboBox.renderer = renderer as javax.swing.ListCellRenderer<in T>
     return cell(comboBox)
   }
+
+  fun textArea(): Cell<com.intellij.ui.components.JBTextArea> = cell(com.intellij.ui.components.JBTextArea())
 }
 
 

@@ -6,7 +6,7 @@ import com.intellij.ui.dsl.builder.Align
 import com.intellij.ui.dsl.builder.Row
 import com.jetbrains.cidr.cpp.CLionExecutionBundle
 
-internal class CommandLineRow(private val cmdLine: GeneralCommandLine): Row.() -> Unit {
+internal class CommandLineRow(private val cmdLine: GeneralCommandLine): (Row) -> Unit {
   override fun invoke(row: Row) {
     with(row) {
       // Shows at most 80 characters, keeping the last 15 so the end of the command stays visible;

@@ -6,7 +6,7 @@ import com.intellij.ui.dsl.builder.columns
 import com.intellij.ui.dsl.builder.rows
 import kotlin.jvm.internal.Ref
 
-internal class OutputTextAreaRow(private val output: Ref.ObjectRef<JBTextArea>): Row.() -> Unit {
+internal class OutputTextAreaRow(private val output: Ref.ObjectRef<JBTextArea>): (Row) -> Unit {
   override fun invoke(row: Row) {
     with(row) {
       // The created area is handed back through the ref so the caller can append process output
