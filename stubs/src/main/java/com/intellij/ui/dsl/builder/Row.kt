@@ -95,6 +95,10 @@ open class Row(val rowPanel: JPanel, protected val dialogPanel: DialogPanel) {
   }
 
   fun textArea(): Cell<com.intellij.ui.components.JBTextArea> = cell(com.intellij.ui.components.JBTextArea())
+
+  /** A radio button; the value it stands for is kept as the button's client property "value". */
+  fun radioButton(text: String, value: Any? = null): Cell<com.intellij.ui.components.JBRadioButton> =
+    cell(com.intellij.ui.components.JBRadioButton(text).apply { putClientProperty("value", value) })
 }
 
 

@@ -2,7 +2,7 @@ package com.jetbrains.cidr.cpp.execution.gdbserver.debugtargets
 
 import com.intellij.ui.dsl.builder.Row
 import com.jetbrains.cidr.cpp.CLionExecutionBundle
-import com.jetbrains.cidr.cpp.execution.gdbserver.DownloadType
+import com.jetbrains.cidr.cpp.execution.debugger.embedded.DownloadType
 
 /**
  * Radio button order fixes the on-screen order: always, if updated, never.
