@@ -6,7 +6,7 @@ import com.intellij.execution.process.ProcessHandler
 import com.intellij.execution.ui.ExecutionConsole
 import com.intellij.openapi.actionSystem.AnAction
 import com.jetbrains.cidr.cpp.execution.gdbserver.ConnectionMode
-import com.jetbrains.cidr.cpp.execution.gdbserver.DownloadType
+import com.jetbrains.cidr.cpp.execution.debugger.embedded.DownloadType
 import com.jetbrains.cidr.cpp.execution.remote.DebuggerData
 
 /**

@@ -1,6 +1,6 @@
 package com.jetbrains.cidr.cpp.execution.gdbserver.debugtargets
 
-import com.jetbrains.cidr.cpp.execution.gdbserver.DownloadType
+import com.jetbrains.cidr.cpp.execution.debugger.embedded.DownloadType
 
 /**
  * Getter for the download type bound to the radio group.

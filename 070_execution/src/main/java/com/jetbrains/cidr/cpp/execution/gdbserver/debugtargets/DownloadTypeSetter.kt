@@ -1,6 +1,6 @@
 package com.jetbrains.cidr.cpp.execution.gdbserver.debugtargets
 
-import com.jetbrains.cidr.cpp.execution.gdbserver.DownloadType
+import com.jetbrains.cidr.cpp.execution.debugger.embedded.DownloadType
 
 /**
  * Setter for the download type; stores the chosen value, replacing the previous one.
