@@ -97,4 +97,12 @@ open class Cell<out T : JComponent>(val component: T, private val dialogPanel: D
     labelText = label
     return this
   }
+
+  fun label(label: String, position: LabelPosition): Cell<T> = label(label)
+
+  fun visibleIf(predicate: com.intellij.ui.layout.ComponentPredicate): Cell<T> {
+    component.isVisible = predicate()
+    predicate.addListener { component.isVisible = it }
+    return this
+  }
 }

@@ -9,7 +9,7 @@ import com.jetbrains.cidr.cpp.CLionExecutionBundle
  * Builds the reset options section of a Kotlin UI DSL panel, binding both checkboxes to the given
  * debug target parameters.
  */
-internal class ResetOptionsGroup(private val debugTargetParameters: DebugTargetParameters): Panel.() -> Unit {
+internal class ResetOptionsGroup(private val debugTargetParameters: DebugTargetParameters): (Panel) -> Unit {
   override fun invoke(panel: Panel) {
     with(panel) {
       // An empty label-aligned row keeps spacing and column alignment before the checkbox row.
@@ -17,10 +17,10 @@ internal class ResetOptionsGroup(private val debugTargetParameters: DebugTargetP
       row {
         // Checkbox text is empty because the caption is given by the row label instead.
         checkBox("").label(CLionExecutionBundle.message("debug.targets.edit.reset.label.before.download")).bindSelected(
-          ResetBeforeDownloadGetter(debugTargetParameters), ResetBeforeDownloadSetter(debugTargetParameters))
+          ResetBeforeLoadGetter(debugTargetParameters), ResetBeforeLoadSetter(debugTargetParameters))
 
         checkBox("").label(CLionExecutionBundle.message("debug.targets.edit.reset.label.after.download")).bindSelected(
-          ResetAfterDownloadGetter(debugTargetParameters), ResetAfterDownloadSetter(debugTargetParameters))
+          ResetAfterLoadGetter(debugTargetParameters), ResetAfterLoadSetter(debugTargetParameters))
       }
     }
   }

@@ -1,0 +1,25 @@
+// Stand-in for the host platform's UI DSL getter/setter bindings: bindText and bindSelected with a
+// getter and a setter.
+@file:JvmName("GetterSetterBindings")
+package com.intellij.ui.dsl.builder
+
+import javax.swing.AbstractButton
+import javax.swing.text.JTextComponent
+
+/** The component shows the getter's value; each edit is handed to the setter. */
+fun <T : JTextComponent> Cell<T>.bindText(getter: () -> String, setter: (String) -> Unit): Cell<T> {
+  component.text = getter()
+  component.document.addDocumentListener(object : javax.swing.event.DocumentListener {
+    override fun insertUpdate(e: javax.swing.event.DocumentEvent) = setter(component.text)
+    override fun removeUpdate(e: javax.swing.event.DocumentEvent) = setter(component.text)
+    override fun changedUpdate(e: javax.swing.event.DocumentEvent) = setter(component.text)
+  })
+  return this
+}
+
+/** The button shows the getter's value; each change is handed to the setter. */
+fun <T : AbstractButton> Cell<T>.bindSelected(getter: () -> Boolean, setter: (Boolean) -> Unit): Cell<T> {
+  component.isSelected = getter()
+  component.addItemListener { setter(component.isSelected) }
+  return this
+}
