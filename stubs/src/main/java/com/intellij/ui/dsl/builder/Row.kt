@@ -99,6 +99,10 @@ open class Row(val rowPanel: JPanel, protected val dialogPanel: DialogPanel) {
   /** A radio button; the value it stands for is kept as the button's client property "value". */
   fun radioButton(text: String, value: Any? = null): Cell<com.intellij.ui.components.JBRadioButton> =
     cell(com.intellij.ui.components.JBRadioButton(text).apply { putClientProperty("value", value) })
+
+  /** A number spinner over the range, moved by step. */
+  fun spinner(range: IntRange, step: Int = 1): Cell<javax.swing.JSpinner> =
+    cell(javax.swing.JSpinner(javax.swing.SpinnerNumberModel(range.first, range.first, range.last, step)))
 }
 
 

@@ -23,3 +23,10 @@ fun <T : AbstractButton> Cell<T>.bindSelected(getter: () -> Boolean, setter: (Bo
   component.addItemListener { setter(component.isSelected) }
   return this
 }
+
+/** The spinner shows the getter's value; each change is handed to the setter. */
+fun <T : javax.swing.JSpinner> Cell<T>.bindIntValue(getter: () -> Int, setter: (Int) -> Unit): Cell<T> {
+  component.value = getter()
+  component.addChangeListener { setter(component.value as Int) }
+  return this
+}
