@@ -30,3 +30,10 @@ fun <T : javax.swing.JSpinner> Cell<T>.bindIntValue(getter: () -> Int, setter: (
   component.addChangeListener { setter(component.value as Int) }
   return this
 }
+
+/** Calls the listener with the new state each time the user checks or unchecks the box. */
+fun <T : javax.swing.JCheckBox> Cell<T>.whenStateChangedFromUi(parentDisposable: com.intellij.openapi.Disposable? = null,
+                                                              listener: (Boolean) -> Unit): Cell<T> {
+  component.addItemListener { listener(component.isSelected) }
+  return this
+}
