@@ -14,7 +14,7 @@ public interface PsiElement extends UserDataHolder {
 
   PsiFile getContainingFile();
 
-  @Nullable PsiElement getParent();
+  PsiElement getParent();
 
   PsiElement @NotNull [] getChildren();
 
@@ -30,7 +30,7 @@ public interface PsiElement extends UserDataHolder {
 
   int getTextLength();
 
-  @Nullable String getText();
+  String getText();
 
   boolean isValid();
 

@@ -44,4 +44,25 @@ public final class Annotation {
   public @NotNull List<IntentionAction> getQuickFixes() {
     return myFixes;
   }
+
+  private com.intellij.openapi.editor.colors.TextAttributesKey myTextAttributes;
+
+  public com.intellij.openapi.editor.colors.TextAttributesKey getTextAttributes() {
+    return myTextAttributes;
+  }
+
+  public void setTextAttributes(com.intellij.openapi.editor.colors.TextAttributesKey textAttributes) {
+    myTextAttributes = textAttributes;
+  }
+
+  private String myTooltip;
+
+  public Annotation(int startOffset, int endOffset, @NotNull HighlightSeverity severity, String message, String tooltip) {
+    this(startOffset, endOffset, severity, message);
+    myTooltip = tooltip;
+  }
+
+  public String getTooltip() {
+    return myTooltip;
+  }
 }
