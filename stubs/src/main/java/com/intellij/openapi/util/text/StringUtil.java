@@ -277,4 +277,18 @@ public class StringUtil {
   public static boolean startsWithChar(@Nullable CharSequence s, char prefix) {
     return s != null && s.length() != 0 && s.charAt(0) == prefix;
   }
+
+  public static @NotNull String capitalize(@NotNull String s) {
+    if (s.isEmpty()) return s;
+    return Character.toUpperCase(s.charAt(0)) + s.substring(1);
+  }
+
+  /** Cuts the text to at most maxLength characters, keeping suffixLength characters of its end. */
+  public static @NotNull String shortenTextWithEllipsis(@NotNull String text, int maxLength, int suffixLength) {
+    if (text.length() <= maxLength) return text;
+    String ellipsis = "\u2026";
+    int prefixLength = maxLength - suffixLength - ellipsis.length();
+    if (prefixLength < 0) prefixLength = 0;
+    return text.substring(0, prefixLength) + ellipsis + text.substring(text.length() - suffixLength);
+  }
 }

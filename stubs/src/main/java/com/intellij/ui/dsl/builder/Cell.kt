@@ -88,4 +88,21 @@ open class Cell<out T : JComponent>(val component: T, private val dialogPanel: D
     predicate.addListener { component.isEnabled = it }
     return this
   }
+
+  /** The label text shown beside the cell's component. */
+  var labelText: String? = null
+    private set
+
+  fun label(label: String): Cell<T> {
+    labelText = label
+    return this
+  }
+
+  fun label(label: String, position: LabelPosition): Cell<T> = label(label)
+
+  fun visibleIf(predicate: com.intellij.ui.layout.ComponentPredicate): Cell<T> {
+    component.isVisible = predicate()
+    predicate.addListener { component.isVisible = it }
+    return this
+  }
 }
