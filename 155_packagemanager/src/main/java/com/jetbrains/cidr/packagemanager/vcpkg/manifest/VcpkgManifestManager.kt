@@ -46,8 +46,7 @@ class VcpkgManifestManager(private val project: Project) {
       packages.set(updatePackages(node)?.sortedBy { it.name })
     }
     // Seeds packages from the current state once; the subscription only fires on later changes.
-    // This call's result is discarded, so packages stays null until the first notification.
-    updatePackages()
+    packages.set(updatePackages()?.sortedBy { it.name })
   }
 
   private fun updatePackages(node: ObjectNode? = jsonModificator.state): List<DisplayableDependencyPackage>? {
