@@ -1,6 +1,6 @@
 package com.jetbrains.cidr.packagemanager.packagemanager.vcpkg
 
-import com.jetbrains.cidr.packagemanager.packagemanager.vcpkg.bean.VCPKGDescriptionPackage
+import com.jetbrains.cidr.packagemanager.vcpkg.VCPKGDescriptionPackage
 
 class PackagesByNameComparator<T> : Comparator<Any?> {
     override fun compare(a: Any?, b: Any?): Int {

@@ -1,6 +1,6 @@
 package com.jetbrains.cidr.packagemanager.packagemanager.manager.bean
 
-import com.jetbrains.cidr.packagemanager.packagemanager.vcpkg.bean.VCPKGVersionWithPort
+import com.jetbrains.cidr.packagemanager.vcpkg.VCPKGVersionWithPort
 import org.jetbrains.annotations.Nls
 
 /**

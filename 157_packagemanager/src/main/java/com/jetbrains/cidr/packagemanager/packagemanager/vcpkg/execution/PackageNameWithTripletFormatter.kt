@@ -1,6 +1,6 @@
 package com.jetbrains.cidr.packagemanager.packagemanager.vcpkg.execution
 
-import com.jetbrains.cidr.packagemanager.packagemanager.vcpkg.bean.PackageNameWithTriplet
+import com.jetbrains.cidr.packagemanager.vcpkg.PackageNameWithTriplet
 
 private object PackageNameWithTripletFormatter : (PackageNameWithTriplet) -> String {
     /**

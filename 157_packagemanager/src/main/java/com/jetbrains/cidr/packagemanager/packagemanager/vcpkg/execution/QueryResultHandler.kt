@@ -1,6 +1,6 @@
 package com.jetbrains.cidr.packagemanager.packagemanager.vcpkg.execution
 
-import com.jetbrains.cidr.packagemanager.packagemanager.vcpkg.bean.VCPKGDescriptionPackage
+import com.jetbrains.cidr.packagemanager.vcpkg.VCPKGDescriptionPackage
 
 // Query results need no further handling here.
 private object QueryResultHandler : (List<VCPKGDescriptionPackage>) -> Unit {

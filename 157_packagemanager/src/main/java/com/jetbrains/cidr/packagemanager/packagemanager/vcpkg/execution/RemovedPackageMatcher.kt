@@ -1,7 +1,7 @@
 package com.jetbrains.cidr.packagemanager.packagemanager.vcpkg.execution
 
 import com.jetbrains.cidr.packagemanager.packagemanager.manager.bean.DisplayableDependencyPackage
-import com.jetbrains.cidr.packagemanager.packagemanager.vcpkg.bean.PackageNameWithTriplet
+import com.jetbrains.cidr.packagemanager.vcpkg.PackageNameWithTriplet
 
 private class RemovedPackageMatcher(private val pkgs: List<DisplayableDependencyPackage>)
     : (PackageNameWithTriplet) -> Boolean {

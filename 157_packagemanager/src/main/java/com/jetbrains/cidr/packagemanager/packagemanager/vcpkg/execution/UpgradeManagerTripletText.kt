@@ -1,6 +1,6 @@
 package com.jetbrains.cidr.packagemanager.packagemanager.vcpkg.execution
 
-import com.jetbrains.cidr.packagemanager.packagemanager.vcpkg.bean.VCPKGTripletPackage
+import com.jetbrains.cidr.packagemanager.vcpkg.VCPKGTripletPackage
 
 /**
  * The shown text is exactly the package's toString, so changing that changes this label.

@@ -1,7 +1,7 @@
 package com.jetbrains.cidr.packagemanager.packagemanager.vcpkg.execution
 
 import com.jetbrains.cidr.packagemanager.packagemanager.manager.bean.DisplayableDependencyPackage
-import com.jetbrains.cidr.packagemanager.packagemanager.vcpkg.bean.VCPKGTripletPackage
+import com.jetbrains.cidr.packagemanager.vcpkg.VCPKGTripletPackage
 
 internal class UpgradePackageClassicMatcher(val pkg: List<DisplayableDependencyPackage>) :
     (VCPKGTripletPackage) -> Boolean {

@@ -1,6 +1,6 @@
 package com.jetbrains.cidr.packagemanager.packagemanager.vcpkg.execution
 
-import com.jetbrains.cidr.packagemanager.packagemanager.vcpkg.bean.VCPKGTripletPackage
+import com.jetbrains.cidr.packagemanager.vcpkg.VCPKGTripletPackage
 
 /**
  * Same rendering as UpgradeManagerTripletText: the package's own toString.

@@ -4,7 +4,7 @@ import com.intellij.ide.ui.search.SearchUtil
 import com.intellij.openapi.observable.properties.ObservableProperty
 import com.intellij.ui.SimpleColoredComponent
 import com.intellij.ui.SimpleTextAttributes
-import com.jetbrains.cidr.packagemanager.packagemanager.vcpkg.bean.VCPKGTripletDescriptionPackage
+import com.jetbrains.cidr.packagemanager.vcpkg.VCPKGTripletDescriptionPackage
 import java.awt.Color
 
 class PackageTableTreeNodeLeafTripletInstalled(
@@ -33,12 +33,12 @@ class PackageTableTreeNodeLeafTripletInstalled(
     }
 
     override fun version(component: SimpleColoredComponent, foreground: Color, background: Color) {
-        component.append(pkg.vcpkgVersion?.toString() ?: "")
+        component.append(pkg.version?.toString() ?: "")
     }
 
     /**
      * For example, "zlib" for "x64-windows" at "1.3" gives "zlib:x64-windows-1.3".
      */
     override fun clipboardString(): String =
-        "${pkg.name}:${pkg.triplet}-${pkg.vcpkgVersion}"
+        "${pkg.name}:${pkg.triplet}-${pkg.version}"
 }

@@ -1,6 +1,6 @@
 package com.jetbrains.cidr.packagemanager.packagemanager.vcpkg.components.packagetree.nodes
 
-import com.jetbrains.cidr.packagemanager.packagemanager.vcpkg.bean.VCPKGVersionWithPort
+import com.jetbrains.cidr.packagemanager.vcpkg.VCPKGVersionWithPort
 
 import javax.swing.Icon
 
