@@ -24,7 +24,7 @@ class PackagesManagerTable(
       minWidth = 60
     }
     columnModel.getColumn(1).apply {
-      isResizable = false
+      resizable = false
       minWidth = 70
     }
     // An empty selection reports null and a single row reports that item. Larger selections reach

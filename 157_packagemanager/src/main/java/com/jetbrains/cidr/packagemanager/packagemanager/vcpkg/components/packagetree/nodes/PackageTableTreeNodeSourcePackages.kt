@@ -2,8 +2,8 @@ package com.jetbrains.cidr.packagemanager.packagemanager.vcpkg.components.packag
 
 import com.intellij.openapi.observable.properties.ObservableProperty
 import com.jetbrains.cidr.packagemanager.packagemanager.manager.bean.DisplayableDependencyPackage
-import com.jetbrains.cidr.packagemanager.packagemanager.vcpkg.bean.VCPKGVersionWithPort
-import com.jetbrains.cidr.packagemanager.packagemanager.vcpkg.components.packagetree.PackagesTreeTableModel
+import com.jetbrains.cidr.packagemanager.vcpkg.VCPKGVersionWithPort
+import com.jetbrains.cidr.packagemanager.vcpkg.components.packagetree.PackagesTreeTableModel
 
 class PackageTableTreeNodeSourcePackages<T : DisplayableDependencyPackage>(
     name: String,

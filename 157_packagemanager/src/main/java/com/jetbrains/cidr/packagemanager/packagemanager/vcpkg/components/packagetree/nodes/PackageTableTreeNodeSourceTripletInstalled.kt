@@ -1,9 +1,9 @@
 package com.jetbrains.cidr.packagemanager.packagemanager.vcpkg.components.packagetree.nodes
 
 import com.intellij.openapi.observable.properties.ObservableProperty
-import com.jetbrains.cidr.packagemanager.packagemanager.vcpkg.bean.VCPKGTripletDescriptionPackage
-import com.jetbrains.cidr.packagemanager.packagemanager.vcpkg.bean.VCPKGVersionWithPort
-import com.jetbrains.cidr.packagemanager.packagemanager.vcpkg.components.packagetree.PackagesTreeTableModel
+import com.jetbrains.cidr.packagemanager.vcpkg.VCPKGTripletDescriptionPackage
+import com.jetbrains.cidr.packagemanager.vcpkg.VCPKGVersionWithPort
+import com.jetbrains.cidr.packagemanager.vcpkg.components.packagetree.PackagesTreeTableModel
 
 class PackageTableTreeNodeSourceTripletInstalled(
     name: String,

@@ -7,8 +7,8 @@ import com.intellij.openapi.observable.properties.ObservableProperty
 import com.intellij.ui.SimpleColoredComponent
 import com.intellij.ui.SimpleTextAttributes
 import com.jetbrains.cidr.packagemanager.bundle.PackageManagerBundle
-import com.jetbrains.cidr.packagemanager.packagemanager.vcpkg.bean.VCPKGVersionWithPort
-import com.jetbrains.cidr.packagemanager.packagemanager.vcpkg.components.packagetree.PackagesTreeTableModel
+import com.jetbrains.cidr.packagemanager.vcpkg.VCPKGVersionWithPort
+import com.jetbrains.cidr.packagemanager.vcpkg.components.packagetree.PackagesTreeTableModel
 
 import java.awt.Color
 
