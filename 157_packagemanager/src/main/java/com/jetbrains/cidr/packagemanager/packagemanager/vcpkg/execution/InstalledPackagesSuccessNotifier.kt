@@ -3,7 +3,8 @@ package com.jetbrains.cidr.packagemanager.packagemanager.vcpkg.execution
 import com.intellij.notification.NotificationType
 import com.jetbrains.cidr.packagemanager.bundle.PackageManagerBundle
 import com.jetbrains.cidr.packagemanager.calling.CallEngineStatus
-import com.jetbrains.cidr.packagemanager.packagemanager.vcpkg.bean.VCPKGTripletDescriptionPackage
+import com.jetbrains.cidr.packagemanager.vcpkg.VCPKGTripletDescriptionPackage
+import com.jetbrains.cidr.packagemanager.vcpkg.execution.VcpkgPackageManagerExecutor
 import com.jetbrains.cidr.packagemanager.utils.PackageManagerUtils
 
 /**
