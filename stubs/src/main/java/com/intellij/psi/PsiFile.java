@@ -26,4 +26,8 @@ public interface PsiFile extends PsiElement {
   default @Nullable PsiDirectory getContainingDirectory() {
     return null;
   }
+
+  default @NotNull com.intellij.lang.Language getLanguage() {
+    return com.intellij.lang.Language.ANY;
+  }
 }

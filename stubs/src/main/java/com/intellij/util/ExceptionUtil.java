@@ -25,4 +25,14 @@ public final class ExceptionUtil {
     new Throwable().printStackTrace(new java.io.PrintWriter(writer));
     return writer.toString();
   }
+
+  /** Throws the given throwable as it is, checked or not. */
+  public static void rethrow(@NotNull Throwable throwable) {
+    ExceptionUtil.<RuntimeException>throwAs(throwable);
+  }
+
+  @SuppressWarnings("unchecked")
+  private static <T extends Throwable> void throwAs(Throwable throwable) throws T {
+    throw (T)throwable;
+  }
 }

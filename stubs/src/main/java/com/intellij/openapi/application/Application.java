@@ -66,4 +66,7 @@ public interface Application extends ComponentManager {
   default void invokeLater(@NotNull Runnable runnable, @NotNull ModalityState state, @NotNull com.intellij.openapi.util.Condition<?> expired) {
     invokeLater(runnable, expired);
   }
+
+  default void assertReadAccessAllowed() {
+  }
 }

@@ -70,4 +70,16 @@ public class FileDocumentManager {
 
   public void saveAllDocuments() {
   }
+
+  /** Documents here are read from disk and never edited, so none is unsaved. */
+  public @NotNull Document @NotNull [] getUnsavedDocuments() {
+    return new Document[0];
+  }
+
+  public @Nullable VirtualFile getFile(@NotNull Document document) {
+    return null;
+  }
+
+  public void saveDocument(@NotNull Document document) {
+  }
 }

@@ -113,4 +113,10 @@ public abstract class VirtualFile extends UserDataHolderBase {
   public void setBinaryContent(byte @NotNull [] content) throws IOException {
     java.nio.file.Files.write(toNioPath(), content);
   }
+
+  private Charset myCharset;
+
+  public void setCharset(Charset charset) {
+    myCharset = charset;
+  }
 }

@@ -19,4 +19,15 @@ public class CodeStyleSettings {
       }
     }));
   }
+
+  private final CommonCodeStyleSettings.IndentOptions myIndentOptions = new CommonCodeStyleSettings.IndentOptions();
+  public int RIGHT_MARGIN = 120;
+
+  public @NotNull CommonCodeStyleSettings.IndentOptions getIndentOptions() {
+    return myIndentOptions;
+  }
+
+  public int getDefaultRightMargin() {
+    return RIGHT_MARGIN;
+  }
 }

@@ -1,0 +1,23 @@
+// Stand-in for the host platform's CodeStyle: the code style settings of a project, one object per project.
+package com.intellij.application.options;
+
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.util.Key;
+import com.intellij.psi.codeStyle.CodeStyleSettings;
+import org.jetbrains.annotations.NotNull;
+
+public final class CodeStyle {
+  private static final Key<CodeStyleSettings> SETTINGS_KEY = Key.create("CodeStyle.settings");
+
+  private CodeStyle() {
+  }
+
+  public static synchronized @NotNull CodeStyleSettings getSettings(@NotNull Project project) {
+    CodeStyleSettings settings = project.getUserData(SETTINGS_KEY);
+    if (settings == null) {
+      settings = new CodeStyleSettings();
+      project.putUserData(SETTINGS_KEY, settings);
+    }
+    return settings;
+  }
+}
