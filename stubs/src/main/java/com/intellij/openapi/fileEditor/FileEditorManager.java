@@ -32,4 +32,10 @@ public class FileEditorManager {
   public VirtualFile @NotNull [] getOpenFiles() {
     return openFiles.toArray(VirtualFile.EMPTY_ARRAY);
   }
+
+  /** Opens the descriptor's file; no text editor exists here, so none is returned. */
+  public @org.jetbrains.annotations.Nullable com.intellij.openapi.editor.Editor openTextEditor(@NotNull OpenFileDescriptor descriptor, boolean focusEditor) {
+    openFile(descriptor.getFile(), focusEditor);
+    return null;
+  }
 }

@@ -1,0 +1,36 @@
+// Stand-in for the host platform's OpenFileDescriptor: a file and a 0-based line and column to open it at.
+package com.intellij.openapi.fileEditor;
+
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.vfs.VirtualFile;
+import org.jetbrains.annotations.NotNull;
+
+public class OpenFileDescriptor {
+  private final Project project;
+  private final VirtualFile file;
+  private final int line;
+  private final int column;
+
+  public OpenFileDescriptor(@NotNull Project project, @NotNull VirtualFile file, int logicalLine, int logicalColumn) {
+    this.project = project;
+    this.file = file;
+    this.line = logicalLine;
+    this.column = logicalColumn;
+  }
+
+  public @NotNull Project getProject() {
+    return project;
+  }
+
+  public @NotNull VirtualFile getFile() {
+    return file;
+  }
+
+  public int getLine() {
+    return line;
+  }
+
+  public int getColumn() {
+    return column;
+  }
+}
