@@ -34,4 +34,11 @@ public class ProjectTaskManager {
   /** Compiles the files with the registered task runners; none run here. */
   public void compile(com.intellij.openapi.vfs.VirtualFile @NotNull ... files) {
   }
+
+  /** The result of a task run: aborted or not, with errors or not. */
+  public interface Result {
+    boolean isAborted();
+
+    boolean hasErrors();
+  }
 }
