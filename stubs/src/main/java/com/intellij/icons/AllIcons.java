@@ -21,6 +21,8 @@ public final class AllIcons {
   public static final class FileTypes {
     public static final @NotNull Icon Text = load("fileTypes/text.svg");
     public static final @NotNull Icon Properties = load("fileTypes/properties.svg");
+    public static final @NotNull Icon Config = load("fileTypes/config.svg");
+    public static final @NotNull Icon Xml = load("fileTypes/xml.svg");
   }
 
   public static final class Actions {
