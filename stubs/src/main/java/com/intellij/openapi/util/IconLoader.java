@@ -17,4 +17,8 @@ public final class IconLoader {
   public static @NotNull Icon getIcon(@NotNull String path, @NotNull Class<?> aClass) {
     return com.intellij.ui.IconManager.getInstance().getIcon(path, aClass);
   }
+
+  public static @NotNull Icon getTransparentIcon(@NotNull Icon icon, float alpha) {
+    return icon;
+  }
 }

@@ -17,4 +17,6 @@ public final class SystemInfo {
   public static final boolean isWin10OrNewer = isWindows && !OS_NAME.matches("windows (95|98|me|nt|2000|xp|2003|vista|7|8|8\\.1|server 20(03|08|12).*)");
 
   public static final boolean isFileSystemCaseSensitive = isUnix && !isMac;
+
+  public static final boolean isXWindow = isUnix && !isMac;
 }
