@@ -122,4 +122,9 @@ public final class ContainerUtil {
   public static <K, V> java.util.concurrent.@org.jetbrains.annotations.NotNull ConcurrentMap<K, V> createConcurrentWeakValueMap() {
     return new java.util.concurrent.ConcurrentHashMap<>();
   }
+
+  @SafeVarargs
+  public static @NotNull <T> Set<T> set(T @NotNull ... items) {
+    return new HashSet<>(java.util.Arrays.asList(items));
+  }
 }
