@@ -13,4 +13,24 @@ public class ModuleType<T> {
   public final @NotNull String getId() {
     return id;
   }
+
+  public @NotNull String getName() {
+    return id;
+  }
+
+  public @NotNull String getDescription() {
+    return id;
+  }
+
+  public @org.jetbrains.annotations.Nullable javax.swing.Icon getNodeIcon(boolean isOpened) {
+    return null;
+  }
+
+  public @org.jetbrains.annotations.Nullable T createModuleBuilder() {
+    return null;
+  }
+
+  public boolean isSupportedRootType(org.jetbrains.jps.model.module.JpsModuleSourceRootType<?> type) {
+    return true;
+  }
 }

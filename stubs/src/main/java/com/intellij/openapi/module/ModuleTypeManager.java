@@ -13,4 +13,19 @@ public class ModuleTypeManager {
   public @NotNull ModuleType<?> getDefaultModuleType() {
     return EmptyModuleType.getInstance();
   }
+
+  private final java.util.Map<String, ModuleType<?>> registered = new java.util.concurrent.ConcurrentHashMap<>();
+
+  public void registerModuleType(@NotNull ModuleType<?> type) {
+    registered.put(type.getId(), type);
+  }
+
+  public ModuleType<?> findByID(@org.jetbrains.annotations.Nullable String moduleTypeId) {
+    ModuleType<?> type = moduleTypeId == null ? null : registered.get(moduleTypeId);
+    if (type == null && moduleTypeId != null) {
+      type = com.intellij.openapi.extensions.ExtensionPointName.<ModuleType<?>>create("com.intellij.moduleType")
+        .findFirstSafe(t -> moduleTypeId.equals(t.getId()));
+    }
+    return type != null ? type : getDefaultModuleType();
+  }
 }

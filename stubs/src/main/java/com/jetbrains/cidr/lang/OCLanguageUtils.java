@@ -13,4 +13,8 @@ public final class OCLanguageUtils {
   public static @Nullable OCFile tryGetOCFile(@Nullable PsiFile file) {
     return asOCFile(file);
   }
+
+  public static @org.jetbrains.annotations.NotNull com.intellij.lang.Language getConfigLanguage() {
+    return OCLanguage.getInstance();
+  }
 }
