@@ -16,11 +16,14 @@ public final class AllIcons {
     public static final @NotNull Icon PpLib = load("nodes/ppLib.svg");
     public static final @NotNull Icon EmptyNode = load("nodes/emptyNode.svg");
     public static final @NotNull Icon Console = load("nodes/console.svg");
+    public static final @NotNull Icon IdeaProject = load("nodes/ideaProject.svg");
   }
 
   public static final class FileTypes {
     public static final @NotNull Icon Text = load("fileTypes/text.svg");
     public static final @NotNull Icon Properties = load("fileTypes/properties.svg");
+    public static final @NotNull Icon Config = load("fileTypes/config.svg");
+    public static final @NotNull Icon Xml = load("fileTypes/xml.svg");
   }
 
   public static final class Actions {
