@@ -7,4 +7,9 @@ public abstract class Macro {
   public abstract @NotNull String getName();
 
   public abstract @NotNull String getDescription();
+
+  /** The expanded text; null where the macro has no value in the context. */
+  public @org.jetbrains.annotations.Nullable String expand(@NotNull com.intellij.openapi.actionSystem.DataContext dataContext) {
+    return null;
+  }
 }

@@ -4,6 +4,7 @@ import com.intellij.openapi.components.Service
 import com.intellij.openapi.components.service
 import com.intellij.openapi.project.Project
 import com.jetbrains.cidr.cpp.cmake.workspace.CMakeWorkspace
+import com.jetbrains.cidr.cpp.toolchains.CPPToolchains
 import java.io.File
 
 /**
@@ -36,5 +37,10 @@ class CMakeSettings {
       val projectDir = (workspace ?: CMakeWorkspace.getInstance(project)).projectPath.toFile()
       return profiles.map { File(projectDir, "cmake-build-" + it.name.trim().lowercase().replace(Regex("\\s+"), "-")) }
     }
+
+    /** A profile name carries its toolchain's name unless the toolchain is the default one (or none is named). */
+    @JvmStatic
+    fun shouldIncludeToolchainNameIntoProfileName(toolchainName: String?): Boolean =
+      toolchainName != null && toolchainName != CPPToolchains.getInstance().defaultToolchain?.name
   }
 }

@@ -187,4 +187,16 @@ public class FileUtil extends FileUtilRt {
       return false;
     }
   }
+
+  /** Replaces each character not allowed in a file name (strict: anything but letters, digits, '_', '-', '.') with the replacement. */
+  public static @NotNull String sanitizeFileName(@NotNull String name, boolean strict, @NotNull String replacement) {
+    StringBuilder result = new StringBuilder(name.length());
+    for (int i = 0; i < name.length(); i++) {
+      char c = name.charAt(i);
+      boolean allowed = strict ? Character.isLetterOrDigit(c) || "_-.".indexOf(c) >= 0
+                               : c >= 32 && c != 127 && "/\\:*?\"<>|".indexOf(c) < 0;
+      if (allowed) result.append(c); else result.append(replacement);
+    }
+    return result.toString();
+  }
 }
