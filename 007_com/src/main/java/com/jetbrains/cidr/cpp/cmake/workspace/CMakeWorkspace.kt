@@ -81,4 +81,17 @@ class CMakeWorkspace(project: Project) : CidrWorkspace(project) {
     fun <T> runReadActionCanceling(project: Project, supplier: Supplier<T>): T =
       ApplicationManager.getApplication().runReadAction(Computable { supplier.get() })
   }
+
+  /**
+   * Deletes the generation directory of every enabled profile and loads the profiles again; the
+   * workspace listeners hear the reload start and finish.
+   */
+  fun scheduleClearGeneratedFilesAndReload() {
+    val publisher = project.messageBus.syncPublisher(CMakeWorkspaceListener.TOPIC)
+    publisher.reloadingStarted()
+    val profiles = settings.profiles.filter { it.enabled }
+    getEffectiveProfileGenerationDirs(profiles.map { Pair.create(it.name, it.generationDir) }).forEach { it.deleteRecursively() }
+    scheduleReload(true)
+    publisher.reloadingFinished(false)
+  }
 }

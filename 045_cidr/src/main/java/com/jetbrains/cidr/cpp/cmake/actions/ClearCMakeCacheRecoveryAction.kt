@@ -28,7 +28,7 @@ class ClearCMakeCacheRecoveryAction : RecoveryAction {
     if (recoveryScope !is ProjectRecoveryScope) {
       return false
     }
-    return CMakeWorkspace.getInstance(recoveryScope.project).isInitialized()
+    return CMakeWorkspace.getInstance(recoveryScope.project).isInitialized
   }
 
   override fun perform(recoveryScope: RecoveryScope): CompletableFuture<AsyncRecoveryResult> {
@@ -37,7 +37,7 @@ class ClearCMakeCacheRecoveryAction : RecoveryAction {
     val workspace = CMakeWorkspace.getInstance(project)
     // If the workspace is not initialized, the future fails at once instead of waiting for a
     // reload that may never be reported.
-    if (!workspace.isInitialized()) {
+    if (!workspace.isInitialized) {
       result.completeExceptionally(IllegalStateException("CMakeWorkspace isn't initialized"))
       return result
     }
