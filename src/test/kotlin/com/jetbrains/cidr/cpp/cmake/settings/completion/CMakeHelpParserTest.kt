@@ -40,4 +40,11 @@ class CMakeHelpParserTest {
   fun blankOutputGivesNoOptions() {
     assertEquals(emptyList<CMakeOption>(), runBlocking { CMakeHelpParser.parseHelpOutput("  \n") })
   }
+
+  @Test
+  fun configureFilterDropsHelpAndNonConfigureModes() {
+    val kept = listOf("--help-full", "--build", "-P", "-D", "-G").map { CMakeOption(it, "") }
+      .filter(CMakeOptionsCache.CONFIGURE_OPTIONS_FILTER).map { it.name }
+    assertEquals(listOf("-D", "-G"), kept)
+  }
 }
