@@ -6,7 +6,7 @@ import com.intellij.platform.workspace.storage.annotations.Open
  * Data subclasses compare by id and value, so equal features are equal objects.
  */
 @Open
-internal sealed class OCCompilerFeature() {
+sealed class OCCompilerFeature() {
 
   abstract val id: String
 
