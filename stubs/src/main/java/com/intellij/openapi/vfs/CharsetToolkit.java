@@ -10,4 +10,8 @@ public final class CharsetToolkit {
 
   private CharsetToolkit() {
   }
+
+  public static Charset getDefaultSystemCharset() {
+    return Charset.defaultCharset();
+  }
 }
