@@ -10,7 +10,7 @@ private const val STORAGE_UPDATE = "OCWorkspace state"
 
 @Throws(ProcessCanceledException::class)
 fun <T> Project.runInNonCancellableReadAction(action: () -> T): T {
-  return if (CidrProjectSettings.isReadActionInOCWorkspaceAllowed) {
+  return if (CidrProjectSettings.isReadActionInOCWorkspaceAllowed()) {
     runReadAction {
       ProgressManager.checkCanceled()
       if (isDisposed) {
