@@ -10,8 +10,8 @@ internal class ArrayIndexOutOfBoundsAnalysisProgram9(private val analysis: Array
   override fun invoke(builder: ExpressionBuilder, input: O, mPrev: M): RmlRelationExpression {
     // True when input is out of bounds at mPrev for some index, and every index it is ever out of
     // bounds for, at any M, satisfies Infinity.
-    return builder.times(builder.invoke(ArrayIndexOutOfBounds, input, builder.some, mPrev),
-      builder.forAll { c: C -> builder.implies(builder.invoke(ArrayIndexOutOfBounds, input, c, builder.some),
+    return builder.times(builder.invoke(arrayIndexOutOfBounds, input, builder.some, mPrev),
+      builder.forAll { c: C -> builder.implies(builder.invoke(arrayIndexOutOfBounds, input, c, builder.some),
             builder.invoke(analysis.Infinity, c)) })
   }
 }

@@ -45,7 +45,7 @@ class EscapeAnalysis : DfaAnalysisSpecificationBase() {
      * relations used only inside rules, such as store, jump, fieldWrite and the call and
      * placeholder relations.
      */
-    val input: List<RmlRelationDeclaration> by Declarations {
+    override val input: List<RmlRelationDeclaration> by Declarations {
         +GlobalInputGlobal.pointerType
         +GlobalInputGlobal.referenceType
         +GlobalInputGlobal.recordType
@@ -89,7 +89,7 @@ class EscapeAnalysis : DfaAnalysisSpecificationBase() {
     /**
      * Only these four relations are results. Everything in temp is intermediate.
      */
-    val output: List<RmlRelationDeclaration> by Declarations {
+    override val output: List<RmlRelationDeclaration> by Declarations {
         +invalidatedPointerUsage
         +outOfScopePointerUsage
         +escapedVarLocalReference
@@ -105,12 +105,11 @@ class EscapeAnalysis : DfaAnalysisSpecificationBase() {
     internal val LocalRefToTempObj: RmlRelation1<C> = RmlRelation1("LocalRefToTempObj")
 
     /**
-     * Types through which a local can be reached: any pointer type, whatever its second column, or
-     * any reference type.
+     * Types through which a local can be reached: any pointer type or any reference type.
      */
     internal val ReferencableType: RmlRelation1<T> = RmlRelation1("ReferencableType")
 
-    val temp: List<RmlRelationDeclaration> by Declarations {
+    override val temp: List<RmlRelationDeclaration> by Declarations {
         +OutOfScope
         +OwnerInvalidated
         +LocalReferenceHolder
@@ -126,9 +125,9 @@ class EscapeAnalysis : DfaAnalysisSpecificationBase() {
      * comes before the return, field and pointer escape rules, and LocalReferenceHolder comes
      * before both usage rules.
      */
-    val program: RmlStatementBlock by Program {
+    override val program: RmlStatementBlock by Program {
         assign(ReferencableType) { t: T ->
-            GlobalInputGlobal.pointerType(t, some) + GlobalInputGlobal.referenceType(t)
+            GlobalInputGlobal.pointerType(t) + GlobalInputGlobal.referenceType(t)
         }
 
         incrementalize(OutOfScope) {
@@ -136,20 +135,22 @@ class EscapeAnalysis : DfaAnalysisSpecificationBase() {
         }
         // The B column is kept because the invalidation rule requires const(true), while the
         // out-of-scope rule accepts any value.
-        assign(LocalReferenceHolder) { s: S, v: V, v2: V, b: B -> GlobalInput.GSLLocalReference(s, v, v2, b) }
-        incrementalize(OwnerInvalidated) {
-            assign(OwnerInvalidated) { s: S, v: V, v2: V -> GlobalInput.varMutation(s, v, v2) }
+        assign(LocalReferenceHolder) { s: S, v: V, v2: V, b: B ->
+            exist { c: C -> incomingPT(s, some, v, c) * GlobalInput.varLocalReference(c, v2) * GlobalInput.localReference(c, b) }
         }
-        assign(invalidatedPointerUsage) { v: V, o: O ->
+        incrementalize(OwnerInvalidated) {
+            assign(OwnerInvalidated, OwnerInvalidatedAssign(this@EscapeAnalysis))
+        }
+        assign(invalidatedPointerUsage) { o: O, v: V ->
             exist(InvalidatedPointerUsageRule(this, v, o, this@EscapeAnalysis))
         }
-        assign(outOfScopePointerUsage) { v: V, o: O ->
+        assign(outOfScopePointerUsage) { o: O, v: V ->
             exist(OutOfScopePointerUsageRule(this, v, o, this@EscapeAnalysis))
         }
 
         // Constants marked here may escape through a pointer or field even if that pointer or
         // field also points to unknownConst. They never escape through a call.
-        assign(LocalRefToTempObj) { c: C -> GlobalInput.localReference(c) }
+        assign(LocalRefToTempObj) { c: C -> GlobalInput.localReference(c, some) }
         // The definition reads LocalReferenceContainer itself, through ContainerLookupRule.
         incrementalize(LocalReferenceContainer) {
             assign(LocalReferenceContainer, ContainerRule(this@EscapeAnalysis))

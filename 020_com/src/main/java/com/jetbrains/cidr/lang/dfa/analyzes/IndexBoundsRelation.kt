@@ -28,14 +28,14 @@ object IndexBoundsRelation : (ExpressionBuilder, K, C, C, M) -> RmlRelationExpre
       exist { m1: M ->
         InputRelations.curFunction(m1) *
           If(
-            exist(ExistsAllocation(assign, allocation, m1)),
-            IfBranchRelation(k, allocation, index, mPrev)
+            exist(ArrayIndexOutOfBoundsAnalysisProgram2Lambda2Lambda1Lambda1(assign, allocation, m1)),
+            ArrayIndexOutOfBoundsAnalysisProgram2Lambda2Lambda1Lambda2(k, allocation, index, mPrev)
           ).Else(
-            ElseBranchRelation(k, allocation, index, mPrev)
+            ArrayIndexOutOfBoundsAnalysisProgram2Lambda2Lambda1Lambda3(k, allocation, index, mPrev)
           ) *
           allIntegerConstants(index) *
           forAll(
-            ForAllIndexRelation(assign, index, allocation, k, m1)
+            ArrayIndexOutOfBoundsAnalysisProgram2Lambda2Lambda1Lambda4(assign, index, allocation, k, m1)
           )
       }
     }

@@ -8,8 +8,8 @@ import com.intellij.rml.dfa.rml.dsl.lang.RmlRelation1
 import com.intellij.rml.dfa.rml.dsl.lang.RmlRelationFactory
 
 class InfiniteRecursionAnalysis : DfaAnalysisSpecificationBase() {
-    val input by Declarations(inputBuilder)
-    val output by Declarations(outputBuilder)
+    override val input by Declarations(inputBuilder)
+    override val output by Declarations(outputBuilder)
 
     internal val recursion: RmlRelation1<I> = RmlRelationFactory.getInstance().createRelation1("Recursion", I::class)
     internal val terminatingStatement: RmlRelation1<I> = RmlRelationFactory.getInstance().createRelation1("TerminatingStatement", I::class)
@@ -17,7 +17,7 @@ class InfiniteRecursionAnalysis : DfaAnalysisSpecificationBase() {
     /**
      * Declares the two intermediate relations that the program below writes.
      */
-    val temp by Declarations {
+    override val temp by Declarations {
         +recursion
         +terminatingStatement
     }
@@ -26,7 +26,7 @@ class InfiniteRecursionAnalysis : DfaAnalysisSpecificationBase() {
      * The steps form a chain, each reading the relation written by the step before it: recursion,
      * then terminatingStatement, then infiniteRecursion.
      */
-    val program by Program {
+    override val program by Program {
         assign(recursion, programAssignRecursion)
 
         incrementalize(terminatingStatement) { programIncrementalize(recursion)(this) }

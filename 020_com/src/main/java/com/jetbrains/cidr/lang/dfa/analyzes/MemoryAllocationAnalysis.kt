@@ -92,22 +92,22 @@ class MemoryAllocationAnalysis : DfaAnalysisSpecificationBase() {
     /**
      * If pointer was returned from 2 different calls or maybe the same call in different iterations
      */
-    private val MemoryFromDifferentCalls = RmlRelation1<C>("MemoryFromDifferentCalls")
+    internal val MemoryFromDifferentCalls = RmlRelation1<C>("MemoryFromDifferentCalls")
 
     /**
      * Values that the results of calls may point to, excluding unknown ones
      */
-    private val CallPTMemory = RmlRelation3<M, O, C>("CallPTMemory")
+    internal val CallPTMemory = RmlRelation3<M, O, C>("CallPTMemory")
 
     /**
      * Pointer passed into delete (computed in increments)
      */
-    private val DeletedPointer = RmlRelation3<S, K, V>("DeletedPointer")
+    internal val DeletedPointer = RmlRelation3<S, K, V>("DeletedPointer")
 
-    private val OutputValue = RmlRelation2<K, C>("OutputValue")
-    private val DestructedValue = RmlRelation4<S, K, C, O>("DestructedValue")
-    private val LastUsedStatement = RmlRelation2<S, V>("LastUsedStatement")
-    private val NextExit = RmlRelation3<S, S, O>("NextExit")
+    internal val OutputValue = RmlRelation2<K, C>("OutputValue")
+    internal val DestructedValue = RmlRelation4<S, K, C, O>("DestructedValue")
+    internal val LastUsedStatement = RmlRelation2<S, V>("LastUsedStatement")
+    internal val NextExit = RmlRelation3<S, S, O>("NextExit")
 
     override val temp by Declarations {
         +CallPTMemory

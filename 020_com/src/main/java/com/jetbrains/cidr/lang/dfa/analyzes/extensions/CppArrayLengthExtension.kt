@@ -17,7 +17,7 @@ import com.jetbrains.cidr.lang.dfa.analyzes.input.GlobalInputPredefined
 
 /**
  * Makes array lengths visible to FieldsExtension as values of the array length field, and carries
- * known lengths across functions through the ArrayLength summary.
+ * known lengths across functions through the arrayLength summary.
  */
 class CppArrayLengthExtension : FieldsExtensionApi(), DfaAnalysisExtension {
   /**
@@ -30,7 +30,7 @@ class CppArrayLengthExtension : FieldsExtensionApi(), DfaAnalysisExtension {
    * Only constant-length new-array expressions seed lengths, so runtime-sized arrays get no length
    * fact.
    */
-  val input by Declarations {
+  override val input by Declarations {
     +InputRelations.newArrayConstLengthExpr
   }
 
@@ -38,17 +38,17 @@ class CppArrayLengthExtension : FieldsExtensionApi(), DfaAnalysisExtension {
    * Written by finish and read back at start statements, so lengths also flow into other
    * functions.
    */
-  val summary by Declarations {
-    +ArrayLength
+  override val summary by Declarations {
+    +arrayLength
   }
 
   // Heap points-to facts for the array length field of reached allocations
-  val customHeapPTUpdate by Program { unite(outgoingHeapPT) { s, k, alloc, f, size ->
-    (InputRelations.newArrayConstLengthExpr(s, alloc, size) + exist { m: M -> InputRelations.startStmt(m, s) * ArrayLength(m, alloc, size) }) * cumulativeReached(s, k) * GlobalInputPredefined.arrayLengthField(f)
+  override val customHeapPTUpdate by Program { unite(outgoingHeapPT) { s, k, alloc, f, size ->
+    (InputRelations.newArrayConstLengthExpr(s, alloc, size) + exist { m: M -> InputRelations.startStmt(m, s) * arrayLength(m, alloc, size) }) * cumulativeReached(s, k) * GlobalInputPredefined.arrayLengthField(f)
   } }
 
   // Array lengths known in the current function, placeholders only at its start statement
-  val finish by Program { assign(ArrayLength) { m, alloc, size ->
+  override val finish by Program { assign(arrayLength) { m, alloc, size ->
     InputRelations.curFunction(m) * exist { s: S, f: F -> incomingHeapPT(s, some, alloc, f, size) * GlobalInputPredefined.arrayLengthField(f) * (InputRelationsPredefined.placeholderValue(some, alloc) implies InputRelations.startStmt(m, s)) }
   } }
 }

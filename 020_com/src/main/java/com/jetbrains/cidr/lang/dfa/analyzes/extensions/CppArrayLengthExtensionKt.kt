@@ -11,4 +11,4 @@ import com.intellij.rml.dfa.rml.dsl.lang.RmlRelationFactory
  * Columns are ordered M, alloc, size, and the last two share type C, so swapping them still
  * compiles.
  */
-val ArrayLength: RmlRelation3<M, C, C> = RmlRelationFactory.getInstance().createRelation3("ArrayLength", M::class, C::class, C::class)
+val arrayLength: RmlRelation3<M, C, C> = RmlRelationFactory.getInstance().createRelation3("ArrayLength", M::class, C::class, C::class)

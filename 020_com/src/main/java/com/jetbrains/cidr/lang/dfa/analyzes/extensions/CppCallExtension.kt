@@ -43,7 +43,7 @@ class CppCallExtension : MayPointsToExtensionApi(), DfaAnalysisExtension {
     /**
      * varType is declared here because the InputVarAliasedWithRecord rule joins on it.
      */
-    val input: List<RmlRelationDeclaration> by Declarations {
+    override val input: List<RmlRelationDeclaration> by Declarations {
         +GlobalInputGlobal.voidFunction
         +GlobalInputGlobal.virtualMethod
         +GlobalInputGlobal.referenceType
@@ -68,7 +68,7 @@ class CppCallExtension : MayPointsToExtensionApi(), DfaAnalysisExtension {
      * InputVarAliasedWithRecord must be assigned before the rules that read it,
      * inputVarMayBeAliased and aliasingConsts, so keep these steps in this order.
      */
-    val init: RmlStatementBlock by Program {
+    override val init: RmlStatementBlock by Program {
         // when there is no ReturnStmt within a function,
         // assume that it may escape by such return
         assign(FunctionWithMissingReturn) { m ->
@@ -113,7 +113,7 @@ class CppCallExtension : MayPointsToExtensionApi(), DfaAnalysisExtension {
      * This is a unite rather than an assign, so these values add to the function results already
      * derived, for every k.
      */
-    val finish: RmlStatementBlock by Program {
+    override val finish: RmlStatementBlock by Program {
         // a function without return statements or a virtual method may return any possible value
         unite(functionResultPT) { m, k, c ->
             InputRelations.curFunction(m) * (FunctionWithMissingReturn(m) + GlobalInputGlobal.virtualMethod(m)) * Any(k) * possibleValues(c)

@@ -9,6 +9,6 @@ import com.intellij.rml.dfa.rml.dsl.lang.RmlRelation3
 import com.intellij.rml.dfa.rml.dsl.lang.RmlRelationFactory
 
 /**
- * Column order is C, O, M, unlike ArrayLength, which starts with M.
+ * Column order is C, O, M, unlike arrayLength, which starts with M.
  */
-val AllMemoryAllocations: RmlRelation3<C, O, M> = RmlRelationFactory.getInstance().createRelation3("AllMemoryAllocations", C::class, O::class, M::class)
+val allMemoryAllocations: RmlRelation3<C, O, M> = RmlRelationFactory.getInstance().createRelation3("AllMemoryAllocations", C::class, O::class, M::class)

@@ -11,8 +11,8 @@ import com.intellij.rml.dfa.rml.dsl.lang.RmlRelationFactory
  * Both relations come from the shared factory instance, each built from a name and its two
  * argument classes.
  */
-public val UncontrolledGlobal: RmlRelation2<M, V> = RmlRelationFactory.getInstance().createRelation2("UncontrolledGlobal", M::class, V::class)
+public val uncontrolledGlobal: RmlRelation2<M, V> = RmlRelationFactory.getInstance().createRelation2("UncontrolledGlobal", M::class, V::class)
 /**
  * CppVarLeakExtensionProgram2_7 reads this relation under the same name.
  */
-public val PrivateFieldPT: RmlRelation2<F, C> = RmlRelationFactory.getInstance().createRelation2("PrivateFieldPT", F::class, C::class)
+public val privateFieldPT: RmlRelation2<F, C> = RmlRelationFactory.getInstance().createRelation2("PrivateFieldPT", F::class, C::class)

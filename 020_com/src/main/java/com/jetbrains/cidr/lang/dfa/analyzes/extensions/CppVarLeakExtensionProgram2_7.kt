@@ -11,7 +11,7 @@ import com.jetbrains.cidr.lang.dfa.analyzes.input.GlobalInputGlobal
 // Possible values of a private field: its initializer, constant stores, or any value when it is written uncontrolled
 internal object CppVarLeakExtensionProgram2_7 : (ExpressionBuilder, F, C) -> RmlRelationExpression {
   /**
-   * The result holds only for private fields that already have at least one PrivateFieldPT
+   * The result holds only for private fields that already have at least one privateFieldPT
    * constant. Each c must then come from one of the alternatives below.
    */
   override fun invoke(builder: ExpressionBuilder, f: F, c: C): RmlRelationExpression = with(builder) {
@@ -19,7 +19,7 @@ internal object CppVarLeakExtensionProgram2_7 : (ExpressionBuilder, F, C) -> Rml
     // no-initializer alternative places no limit on c. fieldPossibleValues applies only after a
     // variable, expression or uncontrolled store to f.
     GlobalInputGlobal.privateField(f) *
-        exist { constant: C -> PrivateFieldPT(f, constant) } *
+        exist { constant: C -> privateFieldPT(f, constant) } *
         (GlobalInputGlobal.fieldInitializer(f, c) +
             InputRelations.storeConst(some, some, f, c) +
             !GlobalInputGlobal.fieldInitializer(f, some) +

@@ -27,24 +27,24 @@ import com.intellij.rml.dfa.rml.dsl.lang.RmlRelationFactory
  */
 object GlobalInput : RelationSet() {
     /**
-     * The string passed to the factory is separate from the property name. The two are identical
-     * for every relation here, so a rename has to change both to keep them matching. The class
+     * The string passed to the factory is separate from the property name, which is the relation
+     * name with a lower-case first letter, so a rename has to change both to keep them matching. The class
      * arguments follow the type parameters in order, for example S::class, V::class, O::class for
      * RmlRelation3<S, V, O>.
      */
-    val AssignmentFromCondition: RmlRelation3<S, V, O> =
+    val assignmentFromCondition: RmlRelation3<S, V, O> =
         RmlRelationFactory.instance.createRelation3("AssignmentFromCondition", S::class, V::class, O::class).also {
             // also returns the created relation, not the result of add, so the property and the
             // entry in _relations are always the same instance.
             _relations.add(it)
         }
 
-    val ReceiverContentsType: RmlRelation3<S, V, T> =
+    val receiverContentsType: RmlRelation3<S, V, T> =
         RmlRelationFactory.instance.createRelation3("ReceiverContentsType", S::class, V::class, T::class).also {
             _relations.add(it)
         }
 
-    val ReferenceBoxing: RmlRelation3<S, V, C> =
+    val referenceBoxing: RmlRelation3<S, V, C> =
         RmlRelationFactory.instance.createRelation3("ReferenceBoxing", S::class, V::class, C::class).also {
             _relations.add(it)
         }
@@ -54,7 +54,7 @@ object GlobalInput : RelationSet() {
      * through createRelation5) matches the declared RmlRelationN type and the number of class
      * arguments given.
      */
-    val LocalReference: RmlRelation2<C, B> = RmlRelationFactory.instance.createRelation2("LocalReference", C::class, B::class).also {
+    val localReference: RmlRelation2<C, B> = RmlRelationFactory.instance.createRelation2("LocalReference", C::class, B::class).also {
         _relations.add(it)
     }
 
@@ -62,11 +62,11 @@ object GlobalInput : RelationSet() {
         _relations.add(it)
     }
 
-    val VarLocalReference: RmlRelation2<C, V> = RmlRelationFactory.instance.createRelation2("VarLocalReference", C::class, V::class).also {
+    val varLocalReference: RmlRelation2<C, V> = RmlRelationFactory.instance.createRelation2("VarLocalReference", C::class, V::class).also {
         _relations.add(it)
     }
 
-    val FreeStandingCondition: RmlRelation2<S, O> =
+    val freeStandingCondition: RmlRelation2<S, O> =
         RmlRelationFactory.instance.createRelation2("FreeStandingCondition", S::class, O::class).also { _relations.add(it) }
 
     /**
@@ -74,47 +74,47 @@ object GlobalInput : RelationSet() {
      * LoopConditionEntryNode, LoopNode and LoopBackEdge share this shape, and swapping their
      * arguments would still type-check.
      */
-    val NodeJump: RmlRelation2<I, I> = RmlRelationFactory.instance.createRelation2("NodeJump", I::class, I::class).also {
+    val nodeJump: RmlRelation2<I, I> = RmlRelationFactory.instance.createRelation2("NodeJump", I::class, I::class).also {
         _relations.add(it)
     }
 
-    val StartNode: RmlRelation2<M, I> = RmlRelationFactory.instance.createRelation2("StartNode", M::class, I::class).also {
+    val startNode: RmlRelation2<M, I> = RmlRelationFactory.instance.createRelation2("StartNode", M::class, I::class).also {
         _relations.add(it)
     }
 
-    val ExitNode: RmlRelation2<M, I> = RmlRelationFactory.instance.createRelation2("ExitNode", M::class, I::class).also {
+    val exitNode: RmlRelation2<M, I> = RmlRelationFactory.instance.createRelation2("ExitNode", M::class, I::class).also {
         _relations.add(it)
     }
 
-    val GlobalStmt: RmlRelation1<S> = RmlRelationFactory.instance.createRelation1("GlobalStmt", S::class).also {
+    val globalStmt: RmlRelation1<S> = RmlRelationFactory.instance.createRelation1("GlobalStmt", S::class).also {
         _relations.add(it)
     }
 
-    val ShortCuttedBranch: RmlRelation1<O> = RmlRelationFactory.instance.createRelation1("ShortCuttedBranch", O::class).also {
+    val shortCuttedBranch: RmlRelation1<O> = RmlRelationFactory.instance.createRelation1("ShortCuttedBranch", O::class).also {
         _relations.add(it)
     }
 
-    val SwitchCondition: RmlRelation1<O> = RmlRelationFactory.instance.createRelation1("SwitchCondition", O::class).also {
+    val switchCondition: RmlRelation1<O> = RmlRelationFactory.instance.createRelation1("SwitchCondition", O::class).also {
         _relations.add(it)
     }
 
-    val ContextInfo: RmlRelation2<I, S> = RmlRelationFactory.instance.createRelation2("ContextInfo", I::class, S::class).also {
+    val contextInfo: RmlRelation2<I, S> = RmlRelationFactory.instance.createRelation2("ContextInfo", I::class, S::class).also {
         _relations.add(it)
     }
 
-    val CatchNode: RmlRelation1<I> = RmlRelationFactory.instance.createRelation1("CatchNode", I::class).also { _relations.add(it) }
+    val catchNode: RmlRelation1<I> = RmlRelationFactory.instance.createRelation1("CatchNode", I::class).also { _relations.add(it) }
 
-    val GetVarReferenceExpression: RmlRelation3<S, V, B> =
+    val getVarReferenceExpression: RmlRelation3<S, V, B> =
         RmlRelationFactory.instance.createRelation3("GetVarReferenceExpression", S::class, V::class, B::class).also {
             _relations.add(it)
         }
 
-    val GetFieldReferenceExpression: RmlRelation3<S, V, F> =
+    val getFieldReferenceExpression: RmlRelation3<S, V, F> =
         RmlRelationFactory.instance.createRelation3("GetFieldReferenceExpression", S::class, V::class, F::class).also {
             _relations.add(it)
         }
 
-    val ArrayVarIndexExpr: RmlRelation3<S, V, O> =
+    val arrayVarIndexExpr: RmlRelation3<S, V, O> =
         RmlRelationFactory.instance.createRelation3("ArrayVarIndexExpr", S::class, V::class, O::class).also {
             _relations.add(it)
         }
@@ -123,54 +123,54 @@ object GlobalInput : RelationSet() {
      * This differs from ArrayVarIndexExpr only in the second column, C here and V there. The two
      * are registered as distinct relations.
      */
-    val ArrayConstIndexExpr: RmlRelation3<S, C, O> =
+    val arrayConstIndexExpr: RmlRelation3<S, C, O> =
         RmlRelationFactory.instance.createRelation3("ArrayConstIndexExpr", S::class, C::class, O::class).also {
             _relations.add(it)
         }
 
-    val ArrayVar: RmlRelation3<S, V, O> = RmlRelationFactory.instance.createRelation3("ArrayVar", S::class, V::class, O::class).also {
+    val arrayVar: RmlRelation3<S, V, O> = RmlRelationFactory.instance.createRelation3("ArrayVar", S::class, V::class, O::class).also {
         _relations.add(it)
     }
 
-    val ArrayExpr: RmlRelation2<C, O> = RmlRelationFactory.instance.createRelation2("ArrayExpr", C::class, O::class).also {
+    val arrayExpr: RmlRelation2<C, O> = RmlRelationFactory.instance.createRelation2("ArrayExpr", C::class, O::class).also {
         _relations.add(it)
     }
 
-    val MemoryAllocation: RmlRelation3<S, C, O> =
+    val memoryAllocation: RmlRelation3<S, C, O> =
         RmlRelationFactory.instance.createRelation3("MemoryAllocation", S::class, C::class, O::class).also {
             _relations.add(it)
         }
 
-    val MemoryRelease: RmlRelation3<S, V, O> =
+    val memoryRelease: RmlRelation3<S, V, O> =
         RmlRelationFactory.instance.createRelation3("MemoryRelease", S::class, V::class, O::class).also { _relations.add(it) }
 
-    val MallocCall: RmlRelation2<S, C> = RmlRelationFactory.instance.createRelation2("MallocCall", S::class, C::class).also {
+    val mallocCall: RmlRelation2<S, C> = RmlRelationFactory.instance.createRelation2("MallocCall", S::class, C::class).also {
         _relations.add(it)
     }
 
-    val SafeCall: RmlRelation2<S, O> = RmlRelationFactory.instance.createRelation2("SafeCall", S::class, O::class).also {
+    val safeCall: RmlRelation2<S, O> = RmlRelationFactory.instance.createRelation2("SafeCall", S::class, O::class).also {
         _relations.add(it)
     }
 
-    val AssertCondition: RmlRelation1<O> = RmlRelationFactory.instance.createRelation1("AssertCondition", O::class).also {
+    val assertCondition: RmlRelation1<O> = RmlRelationFactory.instance.createRelation1("AssertCondition", O::class).also {
         _relations.add(it)
     }
 
-    val StatementRange: RmlRelation2<I, O> =
+    val statementRange: RmlRelation2<I, O> =
         RmlRelationFactory.instance.createRelation2("StatementRange", I::class, O::class).also { _relations.add(it) }
 
-    val StringLiteral: RmlRelation2<C, STR> =
+    val stringLiteral: RmlRelation2<C, STR> =
         RmlRelationFactory.instance.createRelation2("StringLiteral", C::class, STR::class).also { _relations.add(it) }
 
-    val NoReturnFunction: RmlRelation1<M> =
+    val noReturnFunction: RmlRelation1<M> =
         RmlRelationFactory.instance.createRelation1("NoReturnFunction", M::class).also { _relations.add(it) }
 
-    val CallExpressionRaw: RmlRelation3<S, M, O> =
+    val callExpressionRaw: RmlRelation3<S, M, O> =
         RmlRelationFactory.instance.createRelation3("CallExpressionRaw", S::class, M::class, O::class).also {
             _relations.add(it)
         }
 
-    val CallVarArgumentByReference: RmlRelation3<O, N, V> =
+    val callVarArgumentByReference: RmlRelation3<O, N, V> =
         RmlRelationFactory.instance.createRelation3("CallVarArgumentByReference", O::class, N::class, V::class).also {
             _relations.add(it)
         }
@@ -180,16 +180,16 @@ object GlobalInput : RelationSet() {
      * class in those positions. The brace on the next line closes the also lambda, not the
      * property.
      */
-    val CallFieldArgumentByReference: RmlRelation5<O, N, V, F, O> = RmlRelationFactory.instance.createRelation5(
+    val callFieldArgumentByReference: RmlRelation5<O, N, V, F, O> = RmlRelationFactory.instance.createRelation5(
         "CallFieldArgumentByReference", O::class, N::class, V::class, F::class, O::class).also { _relations.add(it)
     }
 
-    val UnreachableCallExpression: RmlRelation3<S, M, O> =
+    val unreachableCallExpression: RmlRelation3<S, M, O> =
         RmlRelationFactory.instance.createRelation3("UnreachableCallExpression", S::class, M::class, O::class).also {
             _relations.add(it)
         }
 
-    val UnknownCallRaw: RmlRelation2<S, O> = RmlRelationFactory.instance.createRelation2("UnknownCallRaw", S::class, O::class).also {
+    val unknownCallRaw: RmlRelation2<S, O> = RmlRelationFactory.instance.createRelation2("UnknownCallRaw", S::class, O::class).also {
         _relations.add(it)
     }
 
@@ -197,81 +197,81 @@ object GlobalInput : RelationSet() {
      * Read has three columns (S, V, O), while Write has four (S, V, O, B) and FieldWrite has four
      * (S, V, F, O). The O column sits in a different position across the three relations.
      */
-    val Read: RmlRelation3<S, V, O> = RmlRelationFactory.instance.createRelation3("Read", S::class, V::class, O::class).also {
+    val read: RmlRelation3<S, V, O> = RmlRelationFactory.instance.createRelation3("Read", S::class, V::class, O::class).also {
         _relations.add(it)
     }
 
-    val FieldWrite: RmlRelation4<S, V, F, O> =
+    val fieldWrite: RmlRelation4<S, V, F, O> =
         RmlRelationFactory.instance.createRelation4("FieldWrite", S::class, V::class, F::class, O::class).also {
             _relations.add(it)
         }
 
-    val DeclRefExpr: RmlRelation1<V> = RmlRelationFactory.instance.createRelation1("DeclRefExpr", V::class).also {
+    val declRefExpr: RmlRelation1<V> = RmlRelationFactory.instance.createRelation1("DeclRefExpr", V::class).also {
         _relations.add(it)
     }
 
-    val ImplicitRead: RmlRelation1<V> = RmlRelationFactory.instance.createRelation1("ImplicitRead", V::class).also {
+    val implicitRead: RmlRelation1<V> = RmlRelationFactory.instance.createRelation1("ImplicitRead", V::class).also {
         _relations.add(it)
     }
 
-    val ImplicitInitializer: RmlRelation1<O> = RmlRelationFactory.instance.createRelation1("ImplicitInitializer", O::class).also {
+    val implicitInitializer: RmlRelation1<O> = RmlRelationFactory.instance.createRelation1("ImplicitInitializer", O::class).also {
         _relations.add(it)
     }
 
-    val VarMutation: RmlRelation3<S, V, B> =
+    val varMutation: RmlRelation3<S, V, B> =
         RmlRelationFactory.instance.createRelation3("VarMutation", S::class, V::class, B::class).also { _relations.add(it) }
 
-    val Write: RmlRelation4<S, V, O, B> =
+    val write: RmlRelation4<S, V, O, B> =
         RmlRelationFactory.instance.createRelation4("Write", S::class, V::class, O::class, B::class).also { _relations.add(it) }
 
-    val LambdaDefaultCaptureByRef: RmlRelation1<S> =
+    val lambdaDefaultCaptureByRef: RmlRelation1<S> =
         RmlRelationFactory.instance.createRelation1("LambdaDefaultCaptureByRef", S::class).also { _relations.add(it) }
 
-    val LoopConditionVar: RmlRelation3<I, V, O> =
+    val loopConditionVar: RmlRelation3<I, V, O> =
         RmlRelationFactory.instance.createRelation3("LoopConditionVar", I::class, V::class, O::class).also {
             _relations.add(it)
         }
 
-    val LoopConditionEntryNode: RmlRelation2<I, I> =
+    val loopConditionEntryNode: RmlRelation2<I, I> =
         RmlRelationFactory.instance.createRelation2("LoopConditionEntryNode", I::class, I::class).also {
             _relations.add(it)
         }
 
-    val LoopNode: RmlRelation2<I, I> = RmlRelationFactory.instance.createRelation2("LoopNode", I::class, I::class).also {
+    val loopNode: RmlRelation2<I, I> = RmlRelationFactory.instance.createRelation2("LoopNode", I::class, I::class).also {
         _relations.add(it)
     }
 
-    val LoopBackEdge: RmlRelation2<I, I> = RmlRelationFactory.instance.createRelation2("LoopBackEdge", I::class, I::class).also {
+    val loopBackEdge: RmlRelation2<I, I> = RmlRelationFactory.instance.createRelation2("LoopBackEdge", I::class, I::class).also {
         _relations.add(it)
     }
 
-    val LoopWithPostCondition: RmlRelation1<I> =
+    val loopWithPostCondition: RmlRelation1<I> =
         RmlRelationFactory.instance.createRelation1("LoopWithPostCondition", I::class).also { _relations.add(it) }
 
-    val CompileConstCondition: RmlRelation1<O> =
+    val compileConstCondition: RmlRelation1<O> =
         RmlRelationFactory.instance.createRelation1("CompileConstCondition", O::class).also { _relations.add(it) }
 
-    val FunctionExit: RmlRelation1<O> = RmlRelationFactory.instance.createRelation1("FunctionExit", O::class).also {
+    val functionExit: RmlRelation1<O> = RmlRelationFactory.instance.createRelation1("FunctionExit", O::class).also {
         _relations.add(it)
     }
 
-    val LocalVar: RmlRelation2<V, T> = RmlRelationFactory.instance.createRelation2("LocalVar", V::class, T::class).also {
+    val localVar: RmlRelation2<V, T> = RmlRelationFactory.instance.createRelation2("LocalVar", V::class, T::class).also {
         _relations.add(it)
     }
 
-    val NonInitializedDeclarator: RmlRelation3<S, V, O> =
+    val nonInitializedDeclarator: RmlRelation3<S, V, O> =
         RmlRelationFactory.instance.createRelation3("NonInitializedDeclarator", S::class, V::class, O::class).also {
             _relations.add(it)
         }
 
-    val BindingDecl: RmlRelation2<V, O> = RmlRelationFactory.instance.createRelation2("BindingDecl", V::class, O::class).also {
+    val bindingDecl: RmlRelation2<V, O> = RmlRelationFactory.instance.createRelation2("BindingDecl", V::class, O::class).also {
         _relations.add(it)
     }
 
-    val TemplateValueParameter: RmlRelation1<V> =
+    val templateValueParameter: RmlRelation1<V> =
         RmlRelationFactory.instance.createRelation1("TemplateValueParameter", V::class).also { _relations.add(it) }
 
-    val EndOfScope: RmlRelation2<S, V> = RmlRelationFactory.instance.createRelation2("EndOfScope", S::class, V::class).also {
+    val endOfScope: RmlRelation2<S, V> = RmlRelationFactory.instance.createRelation2("EndOfScope", S::class, V::class).also {
         _relations.add(it)
     }
 
