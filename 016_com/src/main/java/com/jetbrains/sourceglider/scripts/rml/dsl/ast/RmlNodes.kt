@@ -1,7 +1,25 @@
 package com.jetbrains.sourceglider.scripts.rml.dsl.ast
 
 /** A relation-valued expression of an RML program. */
-abstract class RmlRelationExpression
+abstract class RmlRelationExpression {
+  /** Union. */
+  operator fun plus(other: RmlRelationExpression): RmlRelationExpression =
+    RmlBinaryExpr(this, other, RmlBinaryExpr.RelationBinOp.OR)
+
+  /** Intersection (join on the shared variables). */
+  operator fun times(other: RmlRelationExpression): RmlRelationExpression =
+    RmlBinaryExpr(this, other, RmlBinaryExpr.RelationBinOp.AND)
+
+  /** Complement. */
+  operator fun not(): RmlRelationExpression = RmlUnaryExpr(this, RmlUnaryExpr.RelationUnaryOp.NOT)
+
+  infix fun or(other: RmlRelationExpression): RmlRelationExpression = plus(other)
+
+  infix fun and(other: RmlRelationExpression): RmlRelationExpression = times(other)
+
+  infix fun implies(other: RmlRelationExpression): RmlRelationExpression =
+    RmlBinaryExpr(this, other, RmlBinaryExpr.RelationBinOp.IMPLIES)
+}
 
 /** A boolean-valued expression of an RML program, e.g. the condition of an if statement. */
 abstract class RmlBooleanExpression

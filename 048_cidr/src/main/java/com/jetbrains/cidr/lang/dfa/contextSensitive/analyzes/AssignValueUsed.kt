@@ -18,9 +18,9 @@ internal class AssignValueUsed(
         v: V
     ): RmlRelationExpression {
         // Both conditions must hold for the pair (s, v): an assignment to v at s drops it,
-        // whatever the AssignNotUsedExists existential yields.
+        // whatever the MayPointsToAnalysisSuccessor existential yields.
         return builder.times(
                 builder.not(builder.invoke(assigned, s, v)),
-                builder.exist(AssignNotUsedExists(builder = builder, s = s, analysis = analysis, v = v)))
+                builder.exist(MayPointsToAnalysisSuccessor(builder = builder, s = s, analysis = analysis, v = v)))
     }
 }

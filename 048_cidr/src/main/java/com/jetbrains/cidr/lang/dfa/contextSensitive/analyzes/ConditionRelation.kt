@@ -21,10 +21,10 @@ import kotlin.reflect.full.createInstance
 class ConditionRelation(private val analysis: MayPointsToAnalysis): (ExpressionBuilder, S, K, O, B) -> RmlRelationExpression {
     override fun invoke(builder: ExpressionBuilder, s: S, k: K, o: O, b: B): RmlRelationExpression {
         return with(builder) {
-            // Union of two cases: leftRelation, with its free variables bound by exist, or a
+            // Union of two cases: ComparisonWithConstRule, with its free variables bound by exist, or a
             // comparison of v1 and v2 under p whose cumulative points-to values c1 and c2 are both
             // not the "unknown const" value.
-            exist(leftRelation(builder, o, b, analysis, s, k)) +
+            exist(ComparisonWithConstRule(builder, o, b, analysis, s, k)) +
                     exist { v1: V, v2: V, p: P ->
                         exist { c1: C, c2: C ->
                             (GlobalInput.comparisonWithVarCondition(o, b, v1, v2, p) * analysis.CumulativePT(s, k, v1, c1)

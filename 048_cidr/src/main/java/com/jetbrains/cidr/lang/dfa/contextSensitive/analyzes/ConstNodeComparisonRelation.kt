@@ -6,7 +6,6 @@ import com.jetbrains.sourceglider.contextSensitive.input.S
 import com.jetbrains.sourceglider.contextSensitive.input.V
 import com.jetbrains.sourceglider.scripts.rml.dsl.ast.RmlRelationExpression
 import com.jetbrains.sourceglider.scripts.rml.dsl.lang.ExpressionBuilder
-import kotlin.jvm.functions.Function2
 
 class ConstNodeComparisonRelation(
         private val builder: ExpressionBuilder,

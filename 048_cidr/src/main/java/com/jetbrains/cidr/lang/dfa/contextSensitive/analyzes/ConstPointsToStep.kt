@@ -15,7 +15,7 @@ internal class ConstPointsToStep(private val analysis: MayPointsToAnalysis) :
         return with(assign) {
             // Each exist binds the parameters of its own function, which leaves s, k, o and b
             // free. The union lets either case produce the result.
-            exist(EqualityToConstPointsTo(assign, o, b, analysis, s, k)) + exist(
+            exist(OutgoingPTTerm(assign, o, b, analysis, s, k)) + exist(
                 NonEqualityToConstWithOutgoingPt(assign, o, b, analysis, s, k)
             )
         }

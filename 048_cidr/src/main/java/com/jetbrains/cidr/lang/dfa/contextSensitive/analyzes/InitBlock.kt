@@ -4,13 +4,13 @@ import com.jetbrains.sourceglider.scripts.rml.dsl.lang.StatementBlockBuilder
 
 /**
  * Init step of IncrementalizeBlock: gives FunctionStatementWithContext its starting value through
- * InitAssignRule.
+ * StartStmt2Predicate.
  */
 internal class InitBlock(private val analysis: MayPointsToAnalysis) : (StatementBlockBuilder) -> Unit {
     override fun invoke(block: StatementBlockBuilder) {
         block.assign(
             analysis.FunctionStatementWithContext,
-            InitAssignRule(analysis)
+            StartStmt2Predicate(analysis)
         )
     }
 }

@@ -204,18 +204,18 @@ internal val ComparisonWithConstNodeFilterCumulative = RmlRelation3<S, V, C>("Co
         }
 
         assign(FunctionWithContexts) { m ->
-            StartStmt(m, "dummy_context", "dummy_n")
+            GlobalInput.startStmt(m, "dummy_context", "dummy_n")
         }
 
         assign(MallocCallWithDispatcher) { rn ->
-            mallocCall(rn)
+            GlobalInput.mallocCall(rn)
         }
 
         // A start statement counts only for a function listed in FunctionWithContexts and only in
         // the contexts n where CumulativeReached already holds for that statement.
         assign(StartStmt2) { m, rd, s, n ->
             FunctionWithContexts(m) and
-                    StartStmt(m, rd, s) and
+                    GlobalInput.startStmt(m, rd, s) and
                     CumulativeReached(s, n)
         }
 
@@ -230,7 +230,7 @@ internal val ComparisonWithConstNodeFilterCumulative = RmlRelation3<S, V, C>("Co
 
         // Each reached (s, n) is paired with every (s_next, n_next) that ReachedPrev records for
         // s, so an unreached s produces no jump.
-        assign(GlobalJump) { s, n, s_next, n_next ->
+        assign(globalJump) { s, n, s_next, n_next ->
             ReachedPrev(s, s_next, n_next) and CumulativeReached(s, n)
         }
 
@@ -271,11 +271,11 @@ internal val ComparisonWithConstNodeFilterCumulative = RmlRelation3<S, V, C>("Co
         print("Computing All PT")
         // Mutually dependent points-to relations are computed together
         incrementalize(
-IncomingPTAll,
+incomingPTAll,
 OutgoingPTAll,
-Reached,
-CallPT,
-ConditionHolds,
+reached,
+callPT,
+conditionHolds,
 ComparisonWithConstNode,
 ComparisonWithConstNodeFilter
         ) {
@@ -287,7 +287,7 @@ ComparisonWithConstNodeFilter
             }
 
             assign(ConditionHoldsCumulative) { s, b, r, value ->
-                ConditionHolds(s, b, r, value)
+                conditionHolds(s, b, r, value)
             }
 
             // Only comparison branches whose node is also a StaticNode for the same x are kept.
@@ -305,15 +305,15 @@ ComparisonWithConstNodeFilter
         }
         println("")
 
-        assign(NullDereference) { o ->
+        assign(nullDereference) { o ->
             dereferencesNull(o)
         }
 
-        assign(ConstantParameter) { m, i ->
+        assign(constantParameter) { m, i ->
             constantArgument(m, i)
         }
 
-        assign(ConstantFunctionResult) { m, c ->
+        assign(constantFunctionResult) { m, c ->
             constantReturn(m, c)
         }
 

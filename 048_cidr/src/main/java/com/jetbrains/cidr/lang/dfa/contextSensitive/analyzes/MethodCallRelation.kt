@@ -23,9 +23,9 @@ internal class MethodCallRelation(
       // method starts with [heap].
       analysis.StartStmt2(globalMethod, heap, some, some) *
       (
-        GlobalInput.CallExpression(state, globalMethod, some) +
+        GlobalInput.callExpression(state, globalMethod, some) +
         analysis.FunctionWithMissingReturn(globalMethod) +
-        GlobalInput.VirtualFunction(globalMethod)
+        GlobalInput.virtualFunction(globalMethod)
       )
     }
 }

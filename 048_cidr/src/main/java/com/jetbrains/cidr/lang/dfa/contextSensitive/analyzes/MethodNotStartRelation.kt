@@ -19,7 +19,7 @@ internal class MethodNotStartRelation(
       // Here [heap] is matched as the third CallExpression argument, not as a start-statement
       // argument. The negated term rejects a method that has any start statement, not just one
       // tied to [heap].
-      GlobalInput.CallExpression(some, globalMethod, heap) *
+      GlobalInput.callExpression(some, globalMethod, heap) *
       !analysis.StartStmt2(globalMethod, some, some, some)
     }
 }

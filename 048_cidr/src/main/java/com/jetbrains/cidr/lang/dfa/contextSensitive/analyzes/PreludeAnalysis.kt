@@ -79,24 +79,24 @@ class PreludeAnalysis: DfaAnalysisSpecification() {
   // ---------------------------------------------------------------------------------------------------------------------
 
   // ---------------------------------------------------------------------------------------------------------------------
-  private val JumpTC = RmlRelation2<S, S>("JumpTC")
+  internal val JumpTC = RmlRelation2<S, S>("JumpTC")
   // ---------------------------------------------------------------------------------------------------------------------
 
   // ---------------------------------------------------------------------------------------------------------------------
   // Propagation of (first) GetReferenceExpression case with lambda
-  private val GetReferenceExpressionWithLambda =
+  internal val GetReferenceExpressionWithLambda =
       RmlRelation2<S, V>("GetReferenceExpressionWithLambda")
   // ---------------------------------------------------------------------------------------------------------------------
 
   // ---------------------------------------------------------------------------------------------------------------------
   // Context sensitive analysis for global statements inside functions that contain jumps within
-  private val GlobalStmtWithJumps =
+  internal val GlobalStmtWithJumps =
       RmlRelation1<S>("GlobalStmtWithJumps")
   // ---------------------------------------------------------------------------------------------------------------------
 
   // ---------------------------------------------------------------------------------------------------------------------
   // Assignments from constants, including those reached through global statements
-  private val AssignmentFromConstantWithGlobals =
+  internal val AssignmentFromConstantWithGlobals =
       RmlRelation3<S, V, C>("AssignmentFromConstantWithGlobals")
   // ---------------------------------------------------------------------------------------------------------------------
 

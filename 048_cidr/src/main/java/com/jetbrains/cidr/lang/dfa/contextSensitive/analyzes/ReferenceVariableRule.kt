@@ -19,11 +19,11 @@ internal class ReferenceVariableRule(private val analysis: MayPointsToAnalysis) 
      */
     override fun invoke(builder: ExpressionBuilder, v: V, c: C): RmlRelationExpression = with(builder) {
         // The negation excludes reference-type variables from this rule.
-        !GlobalInput.ReferenceTypeVariable(v) *
+        !GlobalInput.referenceTypeVariable(v) *
                 exist { m: M, n: N ->
-                    GlobalInput.Parameter(m, n, v, some) *
+                    GlobalInput.parameter(m, n, v, some) *
                             exist { Caller_(m) } * forAll { s: S, k: K ->
-                        analysis.StartStmt2(m, some, s, k) * Reached(s, k) implies (IncomingPTAll(
+                        analysis.StartStmt2(m, some, s, k) * reached(s, k) implies (incomingPTAll(
                             s,
                             k,
                             v,

@@ -21,12 +21,12 @@ internal class StateLocationRelation(private val builder: ExpressionBuilder, pri
       analysis.FunctionStatementWithContext(some, heap, currentState, currentLocation) *
       analysis.CumulativeReached(currentState, currentLocation) *
       (
-        exist(StateLocationConstantRelation(builder, currentState, currentLocation, context)) +
-        exist(StateConstantRelation(builder, currentState, analysis, context)) +
-        exist(StateLocationConstantPairRelation(builder, analysis, currentState, currentLocation, context)) +
-        GlobalInput.ReturnExpressionStmt(currentState) +
-        (GlobalInput.ReturnConstStmt(currentState, context) * HeapInsensitiveConstant(context)) +
-        ReturnAllocStmt(currentState, currentLocation, context) +
+        exist(IncomingPtForVariable(builder, currentState, currentLocation, context)) +
+        exist(CallPtForHeapObject(builder, currentState, analysis, context)) +
+        exist(ConditionHoldsForHeapObject(builder, analysis, currentState, currentLocation, context)) +
+        GlobalInput.returnExpressionStmt(currentState) +
+        (GlobalInput.returnConstStmt(currentState, context) * heapInsensitiveConstant(context)) +
+        returnAllocStmt(currentState, currentLocation, context) +
         exist(MethodCallRelation(builder, analysis, heap, currentState))
       ) +
       exist(MethodNotStartRelation(builder, heap, analysis))

@@ -23,7 +23,7 @@ internal class UniteCallRelation(
       // Both terms share callHeap, tying the call assignment into [variable] at [state] to a
       // cumulative call points-to fact in [context]. Without that fact the call contributes
       // nothing.
-      GlobalInput.AssignmentFromCall(state, variable, callHeap) *
+      GlobalInput.assignmentFromCall(state, variable, callHeap) *
       analysis.CumulativeCallPT(callHeap, context)
     }
 }

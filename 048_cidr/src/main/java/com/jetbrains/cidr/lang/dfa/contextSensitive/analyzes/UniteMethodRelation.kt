@@ -26,7 +26,7 @@ internal class UniteMethodRelation(
       // [variable] must hold at an exit statement of page, and that statement must belong to page
       // with [heap].
       analysis.CumulativePT(functionState, functionLocation, variable, context) *
-        GlobalInput.ExitStmt(page, functionState) *
+        GlobalInput.exitStmt(page, functionState) *
         analysis.FunctionStatementWithContext(page, heap, functionState, functionLocation)
     }
 }
