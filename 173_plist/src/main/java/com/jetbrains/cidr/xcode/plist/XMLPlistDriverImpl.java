@@ -150,7 +150,7 @@ public abstract class XMLPlistDriverImpl<T extends Dictionary> {
   private List<Object> readArray(@NotNull @NonNls String key, @NotNull Element valueElement) {
     final List<Object> result = new ArrayList<>();
 
-    for (final Element element : valueElement.getChildren()) {
+    for (final Element element : (List<Element>)valueElement.getChildren()) {
       final Object val = readValue(key, element);
       if (val != null) result.add(val);
     }
