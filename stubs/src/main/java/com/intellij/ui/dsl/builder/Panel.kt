@@ -44,4 +44,12 @@ open class Panel(val container: JPanel, val dialogPanel: DialogPanel) {
   }
 
   fun indent(init: Panel.() -> Unit): Row = panel(init)
+
+  /** The rows [init] adds, held in one panel so they can be shown or enabled together. */
+  fun rowsRange(init: Panel.() -> Unit): RowsRange {
+    val rangePanel = JPanel()
+    Panel(rangePanel, dialogPanel).init()
+    container.add(rangePanel)
+    return RowsRange(rangePanel)
+  }
 }

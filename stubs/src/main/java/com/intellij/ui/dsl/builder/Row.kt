@@ -103,8 +103,13 @@ open class Row(val rowPanel: JPanel, protected val dialogPanel: DialogPanel) {
   /** A number spinner over the range, moved by step. */
   fun spinner(range: IntRange, step: Int = 1): Cell<javax.swing.JSpinner> =
     cell(javax.swing.JSpinner(javax.swing.SpinnerNumberModel(range.first, range.first, range.last, step)))
-}
 
+  fun enabledIf(predicate: com.intellij.ui.layout.ComponentPredicate): Row {
+    enabled(predicate())
+    predicate.addListener { enabled(it) }
+    return this
+  }
+}
 
 class CollapsibleRow(rowPanel: JPanel, dialogPanel: DialogPanel) : Row(rowPanel, dialogPanel) {
   var expanded: Boolean = false

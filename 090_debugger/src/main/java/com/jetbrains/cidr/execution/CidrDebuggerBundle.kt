@@ -1,0 +1,11 @@
+package com.jetbrains.cidr.execution
+
+import com.intellij.DynamicBundle
+import org.jetbrains.annotations.PropertyKey
+
+private const val BUNDLE = "messages.CidrDebuggerBundle"
+
+object CidrDebuggerBundle : DynamicBundle(CidrDebuggerBundle::class.java, BUNDLE) {
+  @JvmStatic
+  fun message(@PropertyKey(resourceBundle = BUNDLE) key: String, vararg params: Any): String = getMessage(key, *params)
+}

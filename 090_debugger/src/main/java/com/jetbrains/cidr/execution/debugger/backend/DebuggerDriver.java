@@ -1,0 +1,67 @@
+package com.jetbrains.cidr.execution.debugger.backend;
+
+import com.intellij.execution.ExecutionException;
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * The connection to a debugger engine (gdb, lldb, ...). Each engine gives its own driver; this base keeps
+ * what is common to them: the handler that receives the engine's events.
+ */
+public abstract class DebuggerDriver {
+  private final @NotNull Handler myHandler;
+
+  protected DebuggerDriver(@NotNull Handler handler) {
+    myHandler = handler;
+  }
+
+  public @NotNull Handler getHandler() {
+    return myHandler;
+  }
+
+  /**
+   * Runs a command in the engine's own command language and returns what the engine printed.
+   *
+   * @param threadId the thread to run it for, -1 for the current one
+   * @param frameIndex the frame to run it for, -1 for the current one
+   */
+  public abstract @NotNull String executeInterpreterCommand(long threadId, int frameIndex, @NotNull String command)
+    throws ExecutionException, DebuggerCommandException;
+
+  /**
+   * Receives what happens in the debuggee.
+   */
+  public interface Handler {
+    default void handleTargetStarted() { }
+
+    default void handleRunning() { }
+
+    default void handleInterrupted(@NotNull StopPlace place) { }
+
+    default void handleTargetFinished() { }
+  }
+
+  /**
+   * Where a thread stopped.
+   */
+  public static class StopPlace {
+    public final @NotNull LLThread thread;
+    public final @NotNull LLFrame frame;
+
+    public StopPlace(@NotNull LLThread thread, @NotNull LLFrame frame) {
+      this.thread = thread;
+      this.frame = frame;
+    }
+
+    @Override
+    public String toString() {
+      return thread + " at " + frame;
+    }
+  }
+
+  /**
+   * The source languages a debugger reports for a frame.
+   */
+  public enum DebuggerLanguage {
+    C, C_PLUS_PLUS, OBJC, OBJC_PLUS_PLUS, SWIFT, RUST, GO, D, ADA, FORTRAN, PASCAL, COBOL, MODULA, HASKELL, OCAML, OPENCL
+  }
+}

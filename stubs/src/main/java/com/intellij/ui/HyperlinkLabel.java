@@ -1,0 +1,22 @@
+// Stand-in for the host platform's HyperlinkLabel: a label whose text may hold one link between <hyperlink> tags.
+package com.intellij.ui;
+
+import javax.swing.JLabel;
+
+public class HyperlinkLabel extends JLabel {
+  public HyperlinkLabel() {
+  }
+
+  public HyperlinkLabel(String text) {
+    super(text);
+  }
+
+  public void setHyperlinkText(String beforeLinkText, String linkText, String afterLinkText) {
+    setText(beforeLinkText + linkText + afterLinkText);
+  }
+
+  /** Keeps the text; the tags of the link are dropped from what is shown. */
+  public void setTextWithHyperlink(String text) {
+    setText(text.replace("<hyperlink>", "").replace("</hyperlink>", ""));
+  }
+}

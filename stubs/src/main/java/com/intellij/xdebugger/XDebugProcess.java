@@ -1,0 +1,35 @@
+// Stand-in for the host platform's XDebugProcess: the debugger engine side of a debug session.
+package com.intellij.xdebugger;
+
+import com.intellij.execution.ui.ExecutionConsole;
+import com.intellij.xdebugger.evaluation.XDebuggerEditorsProvider;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public abstract class XDebugProcess {
+  private final XDebugSession mySession;
+
+  protected XDebugProcess(@NotNull XDebugSession session) {
+    mySession = session;
+  }
+
+  public final @NotNull XDebugSession getSession() {
+    return mySession;
+  }
+
+  public abstract @NotNull XDebuggerEditorsProvider getEditorsProvider();
+
+  public @Nullable ExecutionConsole createConsole() {
+    return null;
+  }
+
+  public void sessionInitialized() {
+  }
+
+  public void stop() {
+  }
+
+  public boolean isDetachDefault() {
+    return false;
+  }
+}

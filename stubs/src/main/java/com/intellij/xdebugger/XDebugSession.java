@@ -1,0 +1,23 @@
+// Stand-in for the host platform's XDebugSession: one running debug session and its current position.
+package com.intellij.xdebugger;
+
+import com.intellij.openapi.project.Project;
+import com.intellij.xdebugger.frame.XStackFrame;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public interface XDebugSession {
+  @NotNull Project getProject();
+
+  @NotNull XDebugProcess getDebugProcess();
+
+  boolean isSuspended();
+
+  boolean isStopped();
+
+  @Nullable XStackFrame getCurrentStackFrame();
+
+  @Nullable XSourcePosition getCurrentPosition();
+
+  @NotNull String getSessionName();
+}

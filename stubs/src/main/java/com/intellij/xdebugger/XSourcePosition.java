@@ -1,0 +1,13 @@
+// Stand-in for the host platform's XSourcePosition: a place in a file, by 0-based line and offset.
+package com.intellij.xdebugger;
+
+import com.intellij.openapi.vfs.VirtualFile;
+import org.jetbrains.annotations.NotNull;
+
+public interface XSourcePosition {
+  int getLine();
+
+  int getOffset();
+
+  @NotNull VirtualFile getFile();
+}

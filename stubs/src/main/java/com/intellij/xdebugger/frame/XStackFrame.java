@@ -1,0 +1,15 @@
+// Stand-in for the host platform's XStackFrame: a frame of a suspended execution stack.
+package com.intellij.xdebugger.frame;
+
+import com.intellij.xdebugger.XSourcePosition;
+import org.jetbrains.annotations.Nullable;
+
+public abstract class XStackFrame extends XValueContainer {
+  public @Nullable Object getEqualityObject() {
+    return null;
+  }
+
+  public @Nullable XSourcePosition getSourcePosition() {
+    return null;
+  }
+}
