@@ -28,7 +28,7 @@ public abstract class VirtualFile extends UserDataHolderBase {
 
   public abstract VirtualFile getParent();
 
-  public abstract VirtualFile @Nullable [] getChildren();
+  public abstract VirtualFile[] getChildren();
 
   public abstract byte @NotNull [] contentsToByteArray() throws IOException;
 
