@@ -23,4 +23,25 @@ public abstract class LocalInspectionTool {
   public @NotNull OptPane getOptionsPane() {
     return OptPane.EMPTY;
   }
+
+  public @NotNull com.intellij.psi.PsiElementVisitor buildVisitor(@NotNull ProblemsHolder holder, boolean isOnTheFly) {
+    return com.intellij.psi.PsiElementVisitor.EMPTY_VISITOR;
+  }
+
+  public @NotNull com.intellij.psi.PsiElementVisitor buildVisitor(@NotNull ProblemsHolder holder, boolean isOnTheFly,
+                                                                 @NotNull LocalInspectionToolSession session) {
+    return buildVisitor(holder, isOnTheFly);
+  }
+
+  public boolean isEnabledByDefault() {
+    return false;
+  }
+
+  public @NotNull com.intellij.codeHighlighting.HighlightDisplayLevel getDefaultLevel() {
+    return com.intellij.codeHighlighting.HighlightDisplayLevel.WARNING;
+  }
+
+  public @Nls String @NotNull [] getGroupPath() {
+    return new String[]{getGroupDisplayName()};
+  }
 }

@@ -58,4 +58,18 @@ public interface PsiElement extends UserDataHolder {
   default @Nullable com.intellij.openapi.util.TextRange getTextRange() {
     return new com.intellij.openapi.util.TextRange(getTextOffset(), getTextOffset() + getTextLength());
   }
+
+  default @Nullable PsiReference getReference() {
+    PsiReference[] references = getReferences();
+    return references.length == 0 ? null : references[0];
+  }
+
+  default boolean textContains(char c) {
+    String text = getText();
+    return text != null && text.indexOf(c) >= 0;
+  }
+
+  default void accept(@NotNull PsiElementVisitor visitor) {
+    visitor.visitElement(this);
+  }
 }

@@ -6,4 +6,5 @@ import com.intellij.psi.tree.IElementType;
 public interface TokenType {
   IElementType WHITE_SPACE = new IElementType("WHITE_SPACE");
   IElementType BAD_CHARACTER = new IElementType("BAD_CHARACTER");
+  IElementType ERROR_ELEMENT = new IElementType("ERROR_ELEMENT");
 }

@@ -11,6 +11,7 @@ import com.jetbrains.cmake.CMakePsiBundle
 import com.jetbrains.cmake.psi.CMakeLiteral
 import com.jetbrains.cmake.psi.CMakeTokenTypes
 import com.jetbrains.cmake.psi.CMakeVarReferenceLexer
+import com.jetbrains.cmake.psi.Token
 
 /**
  * Reports malformed variable references in non-bracket literals by re-lexing the literal's text

@@ -12,4 +12,12 @@ public interface AnnotationHolder {
     add(annotation);
     return annotation;
   }
+
+  default @NotNull AnnotationBuilder newAnnotation(@NotNull HighlightSeverity severity, @NotNull String message) {
+    return new AnnotationBuilder(this, severity, message);
+  }
+
+  default @NotNull AnnotationBuilder newSilentAnnotation(@NotNull HighlightSeverity severity) {
+    return new AnnotationBuilder(this, severity, "");
+  }
 }

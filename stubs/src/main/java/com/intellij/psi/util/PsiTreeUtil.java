@@ -117,4 +117,14 @@ public class PsiTreeUtil {
     while (prev instanceof com.intellij.psi.PsiWhiteSpace) prev = prev.getPrevSibling();
     return prev;
   }
+
+  /** Whether the element or any element under it is an error node of the syntax tree. */
+  public static boolean hasErrorElements(@NotNull PsiElement element) {
+    com.intellij.lang.ASTNode node = element.getNode();
+    if (node != null && node.getElementType() == com.intellij.psi.TokenType.ERROR_ELEMENT) return true;
+    for (PsiElement child : element.getChildren()) {
+      if (hasErrorElements(child)) return true;
+    }
+    return false;
+  }
 }

@@ -129,8 +129,9 @@ public class StringUtil {
     return s.toLowerCase(java.util.Locale.ROOT).contains(sub.toLowerCase(java.util.Locale.ROOT));
   }
 
-  public static @NotNull String toLowerCase(@NotNull String s) {
-    return s.toLowerCase(java.util.Locale.ROOT);
+  @org.jetbrains.annotations.Contract("null -> null")
+  public static String toLowerCase(@org.jetbrains.annotations.Nullable String s) {
+    return s == null ? null : s.toLowerCase(java.util.Locale.ROOT);
   }
 
   public static boolean endsWith(@NotNull CharSequence text, @NotNull CharSequence suffix) {

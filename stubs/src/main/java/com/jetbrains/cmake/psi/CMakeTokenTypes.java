@@ -1,0 +1,17 @@
+// Stand-in for the CMake language engine's CMakeTokenTypes: the token and node types of the CMake lexer and parser.
+package com.jetbrains.cmake.psi;
+
+import com.intellij.psi.tree.IElementType;
+
+public interface CMakeTokenTypes {
+  IElementType LITERAL = new CMakeElementType("LITERAL");
+  IElementType QUOTE = new CMakeElementType("QUOTE");
+  IElementType LPAR = new CMakeElementType("LPAR");
+  IElementType RPAR = new CMakeElementType("RPAR");
+  IElementType COMMENT = new CMakeElementType("COMMENT");
+  IElementType SEMI = new CMakeElementType("SEMI");
+  IElementType ID = new CMakeElementType("ID");
+  IElementType BRACKET_ARG_START = new CMakeElementType("BRACKET_ARG_START");
+  IElementType BRACKET_ARG_END = new CMakeElementType("BRACKET_ARG_END");
+  IElementType C_MAKE_LITERAL = new CMakeElementType("C_MAKE_LITERAL");
+}

@@ -1,0 +1,34 @@
+// Stand-in for the CMake language engine's CMakePsiUtils: small look-ups over the CMake syntax tree.
+package com.jetbrains.cmake.psi.util;
+
+import com.intellij.psi.PsiElement;
+import com.jetbrains.cmake.psi.CMakeArgument;
+import com.jetbrains.cmake.psi.CMakeCommand;
+import com.jetbrains.cmake.psi.CMakeElement;
+import com.jetbrains.cmake.psi.CMakeLiteral;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public final class CMakePsiUtils {
+  private CMakePsiUtils() {
+  }
+
+  /** The name a command or routine is called by: the text of its first child, the name token. */
+  public static @Nullable String findCommandName(@NotNull CMakeElement element) {
+    PsiElement first = element.getFirstChild();
+    return first == null ? null : first.getText();
+  }
+
+  public static boolean isListCommand(@NotNull CMakeCommand command) {
+    return "list".equalsIgnoreCase(findCommandName(command));
+  }
+
+  public static boolean isSetCommand(@NotNull CMakeCommand command) {
+    return "set".equalsIgnoreCase(findCommandName(command));
+  }
+
+  public static @Nullable String getLiteralText(@NotNull CMakeArgument argument) {
+    CMakeLiteral literal = argument.getCMakeLiteral();
+    return literal == null ? null : literal.getText();
+  }
+}
