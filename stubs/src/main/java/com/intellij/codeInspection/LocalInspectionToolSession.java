@@ -8,11 +8,11 @@ import org.jetbrains.annotations.NotNull;
 public class LocalInspectionToolSession extends UserDataHolderBase {
   private final PsiFile myFile;
 
-  public LocalInspectionToolSession(@NotNull PsiFile file) {
+  public LocalInspectionToolSession(@org.jetbrains.annotations.Nullable PsiFile file) {
     myFile = file;
   }
 
-  public @NotNull PsiFile getFile() {
+  public PsiFile getFile() {
     return myFile;
   }
 }

@@ -1,0 +1,83 @@
+package com.jetbrains.cmake.inspections
+
+import com.intellij.codeInspection.LocalInspectionToolSession
+import com.intellij.codeInspection.ProblemsHolder
+import com.intellij.psi.PsiElement
+import com.intellij.psi.impl.PsiElementBase
+import com.jetbrains.cmake.psi.CMakeArgument
+import com.jetbrains.cmake.psi.CMakeCommand
+import com.jetbrains.cmake.psi.CMakeCommandArguments
+import com.jetbrains.cmake.psi.CMakeEndForeachCommand
+import com.jetbrains.cmake.psi.CMakeForeachCommand
+import com.jetbrains.cmake.psi.CMakeLiteral
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Test
+
+class CMakeInspectionsTest {
+  private open class Node(private val text: String?) : PsiElementBase() {
+    var parentNode: PsiElement? = null
+    val kids = ArrayList<PsiElement>()
+    fun <T : Node> add(child: T): T = child.also { it.parentNode = this; kids.add(it) }
+    override fun getText() = text
+    override fun getParent() = parentNode
+    override fun getChildren() = kids.toTypedArray()
+  }
+
+  private class Argument(text: String) : Node(text), CMakeArgument {
+    override fun getCMakeLiteral(): CMakeLiteral? = null
+    override fun isBracketArgument() = false
+    override fun isQuotedArgument() = false
+    override fun isFunctionName() = false
+    override fun isEndFunctionName() = false
+    override fun isCommandDefinitionName() = false
+    override fun isCMakeTargetDefinitionName() = false
+    override fun getName() = text
+  }
+
+  private class Arguments : Node(null), CMakeCommandArguments {
+    override fun getCMakeArgumentList() = kids.filterIsInstance<CMakeArgument>()
+  }
+
+  private class Foreach : Node(null), CMakeForeachCommand {
+    override fun getCMakeCommandArguments() = kids.filterIsInstance<Arguments>().firstOrNull()
+    override fun getCMakeEndForeachCommand() = kids.filterIsInstance<EndForeach>().firstOrNull()
+  }
+
+  private class EndForeach : Node(null), CMakeEndForeachCommand {
+    override fun getCMakeCommandArguments() = kids.filterIsInstance<Arguments>().firstOrNull()
+  }
+
+  private class Command : Node(null), CMakeCommand {
+    override fun getCMakeCommandArguments() = kids.filterIsInstance<Arguments>().firstOrNull()
+  }
+
+  private fun Node.name(name: String) = add(Node(name))
+  private fun Node.arguments(vararg values: String) = add(Arguments()).also { a -> values.forEach { a.add(Argument(it)) } }
+
+  @Test
+  fun `deprecated commands are reported with the version that deprecated them`() {
+    val holder = ProblemsHolder(true)
+    val visitor = CMakeDeprecatedCommandsInspection().buildVisitor(holder, true, LocalInspectionToolSession(null))
+    val old = Command().apply { name("EXEC_PROGRAM"); arguments("ls") }
+    val current = Command().apply { name("execute_process"); arguments("COMMAND", "ls") }
+    visitor.visitElement(old)
+    visitor.visitElement(current)
+    assertEquals(listOf("The command is deprecated since CMake 3.0"), holder.results.map { it.description })
+    assertEquals(old, holder.results.single().element)
+  }
+
+  @Test
+  fun `an end command must repeat the first argument of its opening command`() {
+    val foreach = Foreach().apply { name("foreach"); arguments("i", "RANGE", "3") }
+    val matching = foreach.add(EndForeach()).apply { name("endforeach") }.arguments("i")
+    val other = Foreach().apply { name("foreach"); arguments("i", "RANGE", "3") }
+    val mismatched = other.add(EndForeach()).apply { name("endforeach") }.arguments("j")
+
+    val holder = ProblemsHolder(true)
+    val visitor = CMakeMismatchedCommandArgumentsInspection().buildVisitor(holder, true)
+    visitor.visitElement(matching)
+    visitor.visitElement(mismatched)
+    assertEquals(listOf("Arguments do not match the opening command: expected 'i'"), holder.results.map { it.description })
+    assertEquals(mismatched, holder.results.single().element)
+  }
+}
