@@ -90,4 +90,9 @@ public class Notification {
   public boolean isExpired() {
     return !SHOWN.contains(this);
   }
+
+  public Notification(@NotNull String groupId, @NotNull String title, @NotNull String content, @NotNull NotificationType type) {
+    this(groupId, content, type);
+    this.title = title;
+  }
 }

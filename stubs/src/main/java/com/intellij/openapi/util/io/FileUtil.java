@@ -199,4 +199,11 @@ public class FileUtil extends FileUtilRt {
     }
     return result.toString();
   }
+
+  public static @NotNull File createTempFile(@NotNull File dir, @NotNull String prefix, @Nullable String suffix, boolean create, boolean deleteOnExit) throws java.io.IOException {
+    File file = File.createTempFile(prefix.length() < 3 ? prefix + "___" : prefix, suffix, dir);
+    if (!create) file.delete();
+    if (deleteOnExit) file.deleteOnExit();
+    return file;
+  }
 }

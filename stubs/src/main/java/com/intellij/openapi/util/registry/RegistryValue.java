@@ -34,4 +34,9 @@ public class RegistryValue {
   public void setValue(@NotNull String value) {
     this.value = value;
   }
+
+  /** The text kept; empty while nothing is set. */
+  public @NotNull String asString() {
+    return value == null ? "" : value;
+  }
 }
