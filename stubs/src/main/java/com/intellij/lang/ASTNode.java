@@ -14,4 +14,19 @@ public interface ASTNode {
   default @org.jetbrains.annotations.Nullable ASTNode getFirstChildNode() {
     return null;
   }
+
+  default @org.jetbrains.annotations.Nullable ASTNode findChildByType(@NotNull IElementType type) {
+    for (ASTNode child = getFirstChildNode(); child != null; child = child.getTreeNext()) {
+      if (child.getElementType() == type) return child;
+    }
+    return null;
+  }
+
+  default @org.jetbrains.annotations.Nullable ASTNode getTreeNext() {
+    return null;
+  }
+
+  default @NotNull com.intellij.openapi.util.TextRange getTextRange() {
+    return new com.intellij.openapi.util.TextRange(0, 0);
+  }
 }

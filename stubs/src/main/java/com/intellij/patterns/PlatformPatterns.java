@@ -14,4 +14,12 @@ public class PlatformPatterns {
       }
     };
   }
+
+  public static @NotNull PsiElementPattern<PsiElement> psiElement() {
+    return new PsiElementPattern<>(PsiElement.class);
+  }
+
+  public static @NotNull VirtualFilePattern virtualFile() {
+    return new VirtualFilePattern();
+  }
 }

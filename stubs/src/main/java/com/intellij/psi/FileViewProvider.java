@@ -8,4 +8,9 @@ public interface FileViewProvider {
   @NotNull PsiManager getManager();
 
   @NotNull VirtualFile getVirtualFile();
+
+  /** The syntax tree of the file in the language; none is built here. */
+  default @org.jetbrains.annotations.Nullable PsiFile getPsi(@NotNull com.intellij.lang.Language target) {
+    return null;
+  }
 }

@@ -3,12 +3,37 @@ package com.intellij.psi;
 
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.util.IncorrectOperationException;
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
-public interface PsiDirectory {
+public interface PsiDirectory extends PsiFileSystemItem {
+  @Override
   @NotNull VirtualFile getVirtualFile();
 
+  @Override
   @NotNull String getName();
 
+  @Override
   @NotNull Project getProject();
+
+  @Override
+  @Nullable PsiDirectory getParent();
+
+  @Nullable PsiFile findFile(@NotNull String name);
+
+  @Nullable PsiDirectory findSubdirectory(@NotNull String name);
+
+  @NotNull PsiFile createFile(@NotNull String name) throws IncorrectOperationException;
+
+  @NotNull PsiDirectory createSubdirectory(@NotNull String name) throws IncorrectOperationException;
+
+  void checkCreateSubdirectory(@NotNull String name) throws IncorrectOperationException;
+
+  void checkSetName(String name) throws IncorrectOperationException;
+
+  @Override
+  default boolean isDirectory() {
+    return true;
+  }
 }

@@ -34,4 +34,10 @@ public class PsiDocumentManager {
     com.intellij.openapi.vfs.VirtualFile virtualFile = file.getVirtualFile();
     return virtualFile == null ? null : com.intellij.openapi.fileEditor.FileDocumentManager.getInstance().getDocument(virtualFile);
   }
+
+  public void commitDocument(@NotNull Document document) {
+  }
+
+  public void doPostponedOperationsAndUnblockDocument(@NotNull Document document) {
+  }
 }

@@ -72,4 +72,12 @@ public interface PsiElement extends UserDataHolder {
   default void accept(@NotNull PsiElementVisitor visitor) {
     visitor.visitElement(this);
   }
+
+  default void delete() throws com.intellij.util.IncorrectOperationException {
+    throw new com.intellij.util.IncorrectOperationException("No syntax tree to delete " + this + " from");
+  }
+
+  default @NotNull com.intellij.lang.Language getLanguage() {
+    return com.intellij.lang.Language.ANY;
+  }
 }

@@ -30,4 +30,12 @@ public interface PsiFile extends PsiElement {
   default @NotNull com.intellij.lang.Language getLanguage() {
     return com.intellij.lang.Language.ANY;
   }
+
+  default @Nullable PsiDirectory getParent() {
+    return getContainingDirectory();
+  }
+
+  default @NotNull FileViewProvider getViewProvider() {
+    throw new UnsupportedOperationException("No view provider for " + this);
+  }
 }

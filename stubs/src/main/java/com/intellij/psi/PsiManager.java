@@ -24,4 +24,9 @@ public class PsiManager {
   public @Nullable PsiFile findFile(@NotNull VirtualFile file) {
     return null;
   }
+
+  /** No syntax trees are built here, so no directory has one. */
+  public @Nullable PsiDirectory findDirectory(@NotNull VirtualFile file) {
+    return null;
+  }
 }

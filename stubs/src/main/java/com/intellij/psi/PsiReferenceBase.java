@@ -41,4 +41,9 @@ public abstract class PsiReferenceBase<T extends PsiElement> implements PsiRefer
   public Object @NotNull [] getVariants() {
     return new Object[0];
   }
+
+  /** A reference over the whole element; a soft one is not reported when it does not resolve. */
+  public PsiReferenceBase(@NotNull T element, boolean soft) {
+    this(element, new TextRange(0, element.getTextLength()));
+  }
 }

@@ -117,4 +117,14 @@ public class LightVirtualFile extends VirtualFile {
   @Override
   public void refresh(boolean asynchronous, boolean recursive) {
   }
+
+  private com.intellij.lang.Language myLanguage;
+
+  public void setLanguage(@NotNull com.intellij.lang.Language language) {
+    myLanguage = language;
+  }
+
+  public com.intellij.lang.Language getLanguage() {
+    return myLanguage;
+  }
 }

@@ -35,4 +35,11 @@ public final class ExceptionUtil {
   private static <T extends Throwable> void throwAs(Throwable throwable) throws T {
     throw (T)throwable;
   }
+
+  public static <T> T findCause(@org.jetbrains.annotations.Nullable Throwable e, @NotNull Class<T> klass) {
+    while (e != null && !klass.isInstance(e)) {
+      e = e.getCause();
+    }
+    return klass.cast(e);
+  }
 }

@@ -32,4 +32,14 @@ public final class PathUtil {
     }
     return result.toString();
   }
+
+  /** Whether the name can be a file name: not empty, no path separators or NUL, not "." or "..". */
+  public static boolean isValidFileName(@NotNull String fileName) {
+    if (fileName.isEmpty() || fileName.equals(".") || fileName.equals("..")) return false;
+    for (int i = 0; i < fileName.length(); i++) {
+      char c = fileName.charAt(i);
+      if (c == '/' || c == '\\' || c == 0) return false;
+    }
+    return true;
+  }
 }

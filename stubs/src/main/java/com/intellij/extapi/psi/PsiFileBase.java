@@ -69,4 +69,9 @@ public abstract class PsiFileBase extends PsiElementBase implements PsiFile {
     }
     return result.toArray((T[])java.lang.reflect.Array.newInstance(aClass, result.size()));
   }
+
+  @Override
+  public @Nullable com.intellij.psi.PsiDirectory getParent() {
+    return getContainingDirectory();
+  }
 }

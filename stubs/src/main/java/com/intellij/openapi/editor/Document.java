@@ -24,4 +24,17 @@ public interface Document {
   default @NotNull RangeMarker createRangeMarker(int startOffset, int endOffset) {
     return new RangeMarker(this, startOffset, endOffset);
   }
+
+  /** Documents here are read-only views of file text. */
+  default void insertString(int offset, @NotNull CharSequence s) {
+    throw new UnsupportedOperationException("Read-only document");
+  }
+
+  default void replaceString(int startOffset, int endOffset, @NotNull CharSequence s) {
+    throw new UnsupportedOperationException("Read-only document");
+  }
+
+  default void setText(@NotNull CharSequence text) {
+    throw new UnsupportedOperationException("Read-only document");
+  }
 }

@@ -5,4 +5,8 @@ import org.jetbrains.annotations.NotNull;
 
 public interface FileTypeConsumer {
   void consume(@NotNull FileType fileType);
+
+  default void consume(@NotNull FileType fileType, FileNameMatcher @NotNull ... matchers) {
+    consume(fileType);
+  }
 }

@@ -25,4 +25,15 @@ public class Messages {
   public static void showMessageDialog(@Nullable Project project, String message, String title, @Nullable Icon icon) {
     LOG.warn(title + ": " + message);
   }
+
+  public static @Nullable Icon getQuestionIcon() {
+    return null;
+  }
+
+  /** No dialog can be shown here, so the input is cancelled. */
+  public static @Nullable String showInputDialog(@Nullable Project project, String message, String title, @Nullable Icon icon,
+                                                 @Nullable String initialValue, @Nullable InputValidator validator) {
+    LOG.warn(title + ": " + message);
+    return null;
+  }
 }

@@ -26,4 +26,8 @@ public final class CollectionFactory {
     result.putAll(source);
     return result;
   }
+
+  public static @NotNull Set<String> createFilePathSet() {
+    return new java.util.HashSet<>();
+  }
 }

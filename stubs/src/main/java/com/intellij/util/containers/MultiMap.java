@@ -49,4 +49,17 @@ public class MultiMap<K, V> {
     }
     return result;
   }
+
+  /** A multimap that keeps keys in insertion order (all of these do). */
+  public static @NotNull <K, V> MultiMap<K, V> createLinked() {
+    return new MultiMap<>();
+  }
+
+  public void put(K key, @NotNull Collection<? extends V> values) {
+    myMap.put(key, new ArrayList<>(values));
+  }
+
+  public boolean containsKey(K key) {
+    return myMap.containsKey(key);
+  }
 }

@@ -206,4 +206,14 @@ public class FileUtil extends FileUtilRt {
     if (deleteOnExit) file.deleteOnExit();
     return file;
   }
+
+  /** The first of prefix.ext, prefix1.ext, prefix2.ext, ... that does not exist in the folder. */
+  public static @NotNull File findSequentNonexistentFile(@NotNull File parentFolder, @NotNull String filePrefix, @NotNull String extension) {
+    String ext = extension.isEmpty() ? "" : "." + extension;
+    File candidate = new File(parentFolder, filePrefix + ext);
+    for (int i = 1; candidate.exists(); i++) {
+      candidate = new File(parentFolder, filePrefix + i + ext);
+    }
+    return candidate;
+  }
 }

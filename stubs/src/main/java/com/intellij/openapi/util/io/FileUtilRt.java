@@ -28,4 +28,9 @@ public class FileUtilRt {
     int dot = fileName.lastIndexOf('.');
     return dot >= 0 && fileName.substring(dot + 1).equalsIgnoreCase(extension);
   }
+
+  public static @NotNull String getNameWithoutExtension(@NotNull String name) {
+    int i = name.lastIndexOf('.');
+    return i < 0 ? name : name.substring(0, i);
+  }
 }

@@ -292,4 +292,13 @@ public class StringUtil {
     if (prefixLength < 0) prefixLength = 0;
     return text.substring(0, prefixLength) + ellipsis + text.substring(text.length() - suffixLength);
   }
+
+  /** The text without one pair of surrounding double or single quotes, if it has them. */
+  public static @NotNull String unquoteString(@NotNull String s) {
+    if (s.length() >= 2) {
+      char first = s.charAt(0);
+      if ((first == '"' || first == '\'') && s.charAt(s.length() - 1) == first) return s.substring(1, s.length() - 1);
+    }
+    return s;
+  }
 }

@@ -81,4 +81,9 @@ public class CompositePsiElement extends CompositeElement implements PsiElement 
   public ASTNode getNode() {
     return this;
   }
+
+  @Override
+  public com.intellij.openapi.util.TextRange getTextRange() {
+    return PsiElement.super.getTextRange();
+  }
 }

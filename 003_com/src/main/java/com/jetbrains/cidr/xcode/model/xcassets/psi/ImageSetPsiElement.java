@@ -56,7 +56,7 @@ public class ImageSetPsiElement extends SyntheticFileSystemItem {
     }
 
     @Override
-    public boolean processChildren(@NotNull PsiElementProcessor<? super PsiFileSystemItem> processor) {
+    public boolean processChildren(@NotNull PsiElementProcessor<PsiFileSystemItem> processor) {
         return getDirectory().processChildren(processor);
     }
 

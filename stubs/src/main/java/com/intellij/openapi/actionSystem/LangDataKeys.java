@@ -1,0 +1,8 @@
+// Stand-in for the host platform's LangDataKeys: data keys of language-aware UI.
+package com.intellij.openapi.actionSystem;
+
+import com.intellij.psi.PsiElement;
+
+public class LangDataKeys extends PlatformDataKeys {
+  public static final DataKey<PsiElement> TARGET_PSI_ELEMENT = DataKey.create("psi.TargetElement");
+}

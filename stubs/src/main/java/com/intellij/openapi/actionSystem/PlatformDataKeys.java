@@ -1,0 +1,6 @@
+// Stand-in for the host platform's PlatformDataKeys: data keys of the platform's UI.
+package com.intellij.openapi.actionSystem;
+
+public class PlatformDataKeys extends CommonDataKeys {
+  public static final DataKey<Object[]> SELECTED_ITEMS = DataKey.create("selectedItems");
+}

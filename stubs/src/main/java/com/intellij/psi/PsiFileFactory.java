@@ -1,0 +1,11 @@
+// Stand-in for the host platform's PsiFileFactory: makes syntax trees from text; no language engines here.
+package com.intellij.psi;
+
+import com.intellij.openapi.project.Project;
+import org.jetbrains.annotations.NotNull;
+
+public abstract class PsiFileFactory {
+  public static @NotNull PsiFileFactory getInstance(@NotNull Project project) {
+    return new com.intellij.psi.impl.PsiFileFactoryImpl(PsiManager.getInstance(project));
+  }
+}
