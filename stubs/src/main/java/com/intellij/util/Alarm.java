@@ -41,4 +41,16 @@ public class Alarm {
     requests.removeIf(ScheduledFuture::isDone);
     return requests.isEmpty();
   }
+
+  public enum ThreadToUse {
+    SWING_THREAD,
+    POOLED_THREAD
+  }
+
+  public Alarm() {
+  }
+
+  /** Requests run on the background thread whichever thread is asked for. */
+  public Alarm(@NotNull ThreadToUse threadToUse) {
+  }
 }

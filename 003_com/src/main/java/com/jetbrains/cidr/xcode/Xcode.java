@@ -56,8 +56,8 @@ public class Xcode extends XcodeBase {
   public Xcode() {
     // The toolchain is resolved once, at construction; without an installed Xcode it stays null
     // and every toolchain getter returns null.
-    if (myInstallation.isInstalled()) {
-      SwiftToolchain toolchain = SwiftToolchain.getXcodeSelectedToolchain(myInstallation);
+    if (myInstallation.get().isInstalled()) {
+      SwiftToolchain toolchain = SwiftToolchain.getXcodeSelectedToolchain(myInstallation.get());
       ourSwiftToolchain = toolchain;
       XCLog.LOG.info("Using swift toolchain at " + toolchain.getPath());
     }

@@ -19,7 +19,7 @@ public class XcodeBase implements Disposable {
    * Resolved on first use and cached; drop() forces the next access to choose the installation
    * again.
    */
-  private final @NotNull SynchronizedClearableLazy<XcodeInstallation> myInstallation;
+  protected final @NotNull SynchronizedClearableLazy<XcodeInstallation> myInstallation;
   
   private volatile boolean myBroken = false;
 
@@ -47,8 +47,8 @@ public class XcodeBase implements Disposable {
    * Every accessor below goes through this, so they all reflect the installation cached at that
    * moment; two calls may see different installations if updateInstallation runs in between.
    */
-  public @NotNull XcodeInstallation getInstallation() {
-    return myInstallation.get();
+  public static @NotNull XcodeInstallation getInstallation() {
+    return getInstance().myInstallation.get();
   }
 
   /**
@@ -59,88 +59,88 @@ public class XcodeBase implements Disposable {
     myInstallation.drop();
   }
 
-  public boolean isInstalled() {
+  public static boolean isInstalled() {
     return getInstallation().isInstalled();
   }
 
-  public @NotNull String getBasePath() {
+  public static @NotNull String getBasePath() {
     return getInstallation().getBasePath();
   }
 
-  public @NotNull File getBaseFile() {
+  public static @NotNull File getBaseFile() {
     return getInstallation().getBaseFile();
   }
 
-  public @NotNull File getSubFile(@NonNls @Nullable String relativePath) {
+  public static @NotNull File getSubFile(@NonNls @Nullable String relativePath) {
     return getInstallation().getSubFile(relativePath);
   }
 
-  public @NotNull String getSubFilePath(@Nullable @NonNls String relativePath) {
+  public static @NotNull String getSubFilePath(@Nullable @NonNls String relativePath) {
     return getInstallation().getSubFilePath(relativePath);
   }
 
-  public @NotNull String getXcodebuildPath() {
+  public static @NotNull String getXcodebuildPath() {
     // Paths resolve under the installation base path, not the application bundle.
     return getSubFilePath("usr/bin/xcodebuild");
   }
 
-  public @NotNull String getSimctlPath() {
+  public static @NotNull String getSimctlPath() {
     return getSubFilePath("usr/bin/simctl");
   }
 
-  public @NotNull File getApplicationFile() {
+  public static @NotNull File getApplicationFile() {
     return getInstallation().getApplicationFile();
   }
 
-  public @NotNull String getApplicationFilePath() {
+  public static @NotNull String getApplicationFilePath() {
     return getInstallation().getApplicationFilePath();
   }
 
-  public @NotNull File getApplicationContentsSubFile(@Nullable @NonNls String relativePath) {
+  public static @NotNull File getApplicationContentsSubFile(@Nullable @NonNls String relativePath) {
     return getInstallation().getApplicationContentsSubFile(relativePath);
   }
 
-  public @NotNull String getApplicationContentsSubFilePath(@Nullable @NonNls String relativePath) {
+  public static @NotNull String getApplicationContentsSubFilePath(@Nullable @NonNls String relativePath) {
     return getInstallation().getApplicationContentsSubFilePath(relativePath);
   }
 
-  public @NotNull File getApplicationsSubFile(@Nullable @NonNls String relativePath) {
+  public static @NotNull File getApplicationsSubFile(@Nullable @NonNls String relativePath) {
     return getInstallation().getApplicationsSubFile(relativePath);
   }
 
-  public @NotNull String getApplicationsSubFilePath(@Nullable @NonNls String relativePath) {
+  public static @NotNull String getApplicationsSubFilePath(@Nullable @NonNls String relativePath) {
     return getInstallation().getApplicationsSubFilePath(relativePath);
   }
 
-  public @NotNull List<File> getXcodeFrameworksFolders() {
+  public static @NotNull List<File> getXcodeFrameworksFolders() {
     return getInstallation().getXcodeFrameworksFolders();
   }
 
-  public @NotNull String getVersionString() {
+  public static @NotNull String getVersionString() {
     return getInstallation().getVersionString();
   }
 
-  public @NotNull String getDisplayVersion() {
+  public static @NotNull String getDisplayVersion() {
     return getInstallation().getDisplayVersion();
   }
 
-  public @NotNull ToolVersion getToolVersion() {
+  public static @NotNull ToolVersion getToolVersion() {
     return getInstallation().getVersion();
   }
 
-  public @NotNull Version getVersion() {
+  public static @NotNull Version getVersion() {
     return getToolVersion().versionNumber;
   }
 
-  public @NotNull String getBuildVersionString() {
+  public static @NotNull String getBuildVersionString() {
     return getInstallation().getBuildVersionString();
   }
 
-  public @NotNull Plist getSettings() {
+  public static @NotNull Plist getSettings() {
     return getInstallation().getSettings();
   }
 
-  public @NotNull Dictionary getBuildSettings() {
+  public static @NotNull Dictionary getBuildSettings() {
     return getInstallation().getBuildSettings();
   }
   
@@ -156,5 +156,12 @@ public class XcodeBase implements Disposable {
    */
   public boolean isBroken() {
     return myBroken;
+  }
+
+  /**
+   * The developer directory inside an Xcode application bundle.
+   */
+  public static @NotNull File getXcodeAppBaseFile(@NotNull File xcodeApp) {
+    return new File(xcodeApp, "Contents/Developer");
   }
 }

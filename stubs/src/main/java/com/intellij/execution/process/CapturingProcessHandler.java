@@ -59,4 +59,14 @@ public class CapturingProcessHandler extends BaseProcessHandler<Process> {
   public @NotNull ProcessOutput runProcessWithProgressIndicator(@NotNull com.intellij.openapi.progress.ProgressIndicator indicator) {
     return runProcess();
   }
+
+  /** Starts the process and waits at most the timeout for its end; past it the process is destroyed and the output marked as timed out. */
+  public @NotNull ProcessOutput runProcess(int timeoutInMilliseconds) {
+    startNotify();
+    if (!waitFor(timeoutInMilliseconds)) {
+      output.setTimeout();
+      destroyProcess();
+    }
+    return output;
+  }
 }

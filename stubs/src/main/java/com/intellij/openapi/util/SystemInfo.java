@@ -19,4 +19,11 @@ public final class SystemInfo {
   public static final boolean isFileSystemCaseSensitive = isUnix && !isMac;
 
   public static final boolean isXWindow = isUnix && !isMac;
+
+  /** macOS 11 (Big Sur) or later. */
+  public static final boolean isMacOSBigSur = isMac && isOsVersionAtLeast("10.16");
+
+  private static boolean isOsVersionAtLeast(String version) {
+    return com.intellij.openapi.util.text.StringUtil.compareVersionNumbers(System.getProperty("os.version", ""), version) >= 0;
+  }
 }

@@ -301,4 +301,8 @@ public class StringUtil {
     }
     return s;
   }
+
+  public static boolean isEmptyOrSpaces(@Nullable String s) {
+    return s == null || s.trim().isEmpty();
+  }
 }

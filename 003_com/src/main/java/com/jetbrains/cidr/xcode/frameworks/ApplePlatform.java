@@ -1,0 +1,155 @@
+package com.jetbrains.cidr.xcode.frameworks;
+
+import com.intellij.openapi.util.text.StringUtil;
+
+import java.io.File;
+import java.util.Locale;
+
+import org.jetbrains.annotations.NonNls;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * An Apple platform of an Xcode installation (a Platforms/NAME.platform folder): macOS, iOS and
+ * its simulator, tvOS, watchOS, visionOS.
+ */
+public class ApplePlatform implements Comparable<ApplePlatform> {
+  public enum Type {
+    MACOS("macosx", false),
+    IOS("iphoneos", false),
+    IOS_SIMULATOR("iphonesimulator", true),
+    TVOS("appletvos", false),
+    TVOS_SIMULATOR("appletvsimulator", true),
+    WATCHOS("watchos", false),
+    WATCHOS_SIMULATOR("watchsimulator", true),
+    XROS("xros", false),
+    XROS_SIMULATOR("xrsimulator", true);
+
+    @NotNull @NonNls private final String myPlatformName;
+    private final boolean mySimulator;
+
+    Type(@NotNull @NonNls String platformName, boolean simulator) {
+      myPlatformName = platformName;
+      mySimulator = simulator;
+    }
+
+    /**
+     * The platform name as in PLATFORM_NAME and the platform folder, e.g. "iphoneos".
+     */
+    @NotNull
+    public String getPlatformName() {
+      return myPlatformName;
+    }
+
+    public boolean isSimulator() {
+      return mySimulator;
+    }
+
+    public boolean isDevice() {
+      return !mySimulator && this != MACOS;
+    }
+
+    @Nullable
+    public static Type forPlatformName(@Nullable String platformName) {
+      for (Type each : values()) {
+        if (each.myPlatformName.equalsIgnoreCase(platformName)) return each;
+      }
+      return null;
+    }
+  }
+
+  @NotNull @NonNls private final String myName;
+  @NotNull private final Type myType;
+  @NotNull private final File myRoot;
+  @NotNull private final String myDisplayName;
+  @NotNull private final String myVersion;
+
+  public ApplePlatform(@NotNull String name, @NotNull Type type, @NotNull File root, @NotNull String displayName, @NotNull String version) {
+    myName = name;
+    myType = type;
+    myRoot = root;
+    myDisplayName = displayName;
+    myVersion = version;
+  }
+
+  @NotNull
+  public String getName() {
+    return myName;
+  }
+
+  @NotNull
+  public Type getType() {
+    return myType;
+  }
+
+  @NotNull
+  public String getDisplayName() {
+    return myDisplayName;
+  }
+
+  @NotNull
+  public String getVersion() {
+    return myVersion;
+  }
+
+  @NotNull
+  public File getRoot() {
+    return myRoot;
+  }
+
+  @NotNull
+  public String getRootSubFilePath(@NotNull @NonNls String relativePath) {
+    return new File(myRoot, relativePath).getPath();
+  }
+
+  public boolean isMacOS() {
+    return myType == Type.MACOS;
+  }
+
+  public boolean isIOSDevice() {
+    return myType == Type.IOS;
+  }
+
+  public boolean isIOSSimulator() {
+    return myType == Type.IOS_SIMULATOR;
+  }
+
+  public boolean isTvDevice() {
+    return myType == Type.TVOS;
+  }
+
+  public boolean isTvSimulator() {
+    return myType == Type.TVOS_SIMULATOR;
+  }
+
+  public boolean isWatchDevice() {
+    return myType == Type.WATCHOS;
+  }
+
+  public boolean isWatchSimulator() {
+    return myType == Type.WATCHOS_SIMULATOR;
+  }
+
+  public boolean isWatch() {
+    return isWatchDevice() || isWatchSimulator();
+  }
+
+  public boolean isSimulator() {
+    return myType.isSimulator();
+  }
+
+  public boolean isDevice() {
+    return myType.isDevice();
+  }
+
+  @Override
+  public int compareTo(@NotNull ApplePlatform o) {
+    int byType = myType.compareTo(o.myType);
+    return byType != 0 ? byType : StringUtil.compareVersionNumbers(o.myVersion, myVersion);
+  }
+
+  @Override
+  public String toString() {
+    return myName.toLowerCase(Locale.ROOT) + " " + myVersion + " (" + myRoot + ")";
+  }
+}
