@@ -19,4 +19,11 @@ public class ConsoleViewContentType {
   public String toString() {
     return name;
   }
+
+  public static final com.intellij.openapi.editor.colors.TextAttributesKey NORMAL_OUTPUT_KEY =
+    com.intellij.openapi.editor.colors.TextAttributesKey.createTextAttributesKey("CONSOLE_NORMAL_OUTPUT");
+  public static final com.intellij.openapi.editor.colors.TextAttributesKey USER_INPUT_KEY =
+    com.intellij.openapi.editor.colors.TextAttributesKey.createTextAttributesKey("CONSOLE_USER_INPUT");
+  public static final com.intellij.openapi.editor.colors.ColorKey CONSOLE_BACKGROUND_KEY =
+    com.intellij.openapi.editor.colors.ColorKey.createColorKey("CONSOLE_BACKGROUND_KEY");
 }

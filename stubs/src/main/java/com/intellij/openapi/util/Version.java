@@ -79,4 +79,8 @@ public final class Version implements Comparable<Version> {
     if (minor != 0) return major + "." + minor;
     return String.valueOf(major);
   }
+
+  public boolean isOrGreaterThan(int major) {
+    return isOrGreaterThan(major, 0, 0);
+  }
 }

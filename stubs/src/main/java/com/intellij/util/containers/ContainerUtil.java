@@ -127,4 +127,8 @@ public final class ContainerUtil {
   public static @NotNull <T> Set<T> set(T @NotNull ... items) {
     return new HashSet<>(java.util.Arrays.asList(items));
   }
+
+  public static @NotNull <T, V> List<V> map(T @NotNull [] array, @NotNull com.intellij.util.Function<? super T, ? extends V> mapping) {
+    return map(java.util.Arrays.asList(array), mapping);
+  }
 }

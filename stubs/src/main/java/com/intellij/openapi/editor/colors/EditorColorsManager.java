@@ -14,4 +14,21 @@ public class EditorColorsManager {
   public boolean isDarkEditor() {
     return false;
   }
+
+  public static final com.intellij.util.messages.Topic<EditorColorsListener> TOPIC =
+    new com.intellij.util.messages.Topic<>("EditorColorsListener", EditorColorsListener.class);
+
+  private final java.util.Map<String, EditorColorsScheme> mySchemes = new java.util.concurrent.ConcurrentHashMap<>();
+
+  /** The scheme of that name; the "Default" scheme always exists (with nothing set in it), others once added. */
+  public @org.jetbrains.annotations.Nullable EditorColorsScheme getScheme(@NotNull String schemeName) {
+    if ("Default".equals(schemeName)) {
+      return mySchemes.computeIfAbsent(schemeName, com.intellij.openapi.editor.colors.impl.EditorColorsSchemeImpl::new);
+    }
+    return mySchemes.get(schemeName);
+  }
+
+  public void addColorsScheme(@NotNull EditorColorsScheme scheme) {
+    mySchemes.put(scheme.getName(), scheme);
+  }
 }

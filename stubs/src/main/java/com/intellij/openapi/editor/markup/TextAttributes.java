@@ -22,4 +22,23 @@ public class TextAttributes {
   public void setFontType(int fontType) {
     this.fontType = fontType;
   }
+
+  private Color backgroundColor;
+
+  public Color getBackgroundColor() {
+    return backgroundColor;
+  }
+
+  public void setBackgroundColor(Color backgroundColor) {
+    this.backgroundColor = backgroundColor;
+  }
+
+  @Override
+  public TextAttributes clone() {
+    TextAttributes copy = new TextAttributes();
+    copy.foregroundColor = foregroundColor;
+    copy.backgroundColor = backgroundColor;
+    copy.fontType = fontType;
+    return copy;
+  }
 }

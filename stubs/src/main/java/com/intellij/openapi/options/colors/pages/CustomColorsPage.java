@@ -1,0 +1,13 @@
+// Stand-in for the host platform's CustomColorsPage: the colour settings page of the custom highlighting colours; its keys are registered by the running IDE, none here.
+package com.intellij.openapi.options.colors.pages;
+
+import com.intellij.openapi.options.colors.AttributesDescriptor;
+import com.intellij.openapi.options.colors.ColorSettingsPage;
+import org.jetbrains.annotations.NotNull;
+
+public class CustomColorsPage implements ColorSettingsPage {
+  @Override
+  public AttributesDescriptor @NotNull [] getAttributeDescriptors() {
+    return new AttributesDescriptor[0];
+  }
+}
