@@ -26,4 +26,9 @@ public final class ExecUtil {
       return null;
     }
   }
+
+  /** Runs the command and waits at most the timeout for its end (then it is destroyed and the output marked as timed out). */
+  public static @NotNull ProcessOutput execAndGetOutput(@NotNull GeneralCommandLine commandLine, int timeoutInMilliseconds) throws ExecutionException {
+    return new CapturingProcessHandler(commandLine).runProcess(timeoutInMilliseconds);
+  }
 }
