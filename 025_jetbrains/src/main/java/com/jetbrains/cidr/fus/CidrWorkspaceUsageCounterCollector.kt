@@ -55,7 +55,7 @@ class CidrWorkspaceUsageCounterCollector : CounterUsagesCollector() {
 
     // Maps any known spelling of a project kind to its canonical name
     private fun checkProjectKind(projectKind: String) =
-      KNOWN_PROJECT_KINDS_MAP.getOrElse(projectKind.toLowerCase()) { UNKNOWN_PROJECT_KIND }
+      KNOWN_PROJECT_KINDS_MAP.getOrElse(projectKind.lowercase()) { UNKNOWN_PROJECT_KIND }
 
     /**
      * Keys are lowercase because lookups lowercase the input. For example, "Swift Package Manager"
@@ -64,12 +64,12 @@ class CidrWorkspaceUsageCounterCollector : CounterUsagesCollector() {
      * kind.
      */
     private val KNOWN_PROJECT_KINDS_MAP = hashMapOf(
-      CMAKE.toLowerCase() to CMAKE,
-      XCODE.toLowerCase() to XCODE,
-      MAKEFILE.toLowerCase() to MAKEFILE,
-      COMP_DB.toLowerCase() to COMP_DB, "compilation database" to COMP_DB,
-      SWIFT_PM.toLowerCase() to SWIFT_PM, "spm" to SWIFT_PM, "swift package manager" to SWIFT_PM,
-      GRADLE.toLowerCase() to GRADLE
+      CMAKE.lowercase() to CMAKE,
+      XCODE.lowercase() to XCODE,
+      MAKEFILE.lowercase() to MAKEFILE,
+      COMP_DB.lowercase() to COMP_DB, "compilation database" to COMP_DB,
+      SWIFT_PM.lowercase() to SWIFT_PM, "spm" to SWIFT_PM, "swift package manager" to SWIFT_PM,
+      GRADLE.lowercase() to GRADLE
     )
   }
 

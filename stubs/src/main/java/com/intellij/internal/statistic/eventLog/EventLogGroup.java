@@ -46,4 +46,10 @@ public class EventLogGroup {
     events.add(eventId);
     return new com.intellij.internal.statistic.eventLog.events.EventId2<>(this, eventId, field1, field2);
   }
+
+  public <T1, T2, T3> @NotNull com.intellij.internal.statistic.eventLog.events.EventId3<T1, T2, T3> registerEvent(
+    @NotNull String eventId, @NotNull EventField<T1> field1, @NotNull EventField<T2> field2, @NotNull EventField<T3> field3) {
+    events.add(eventId);
+    return new com.intellij.internal.statistic.eventLog.events.EventId3<>(this, eventId, field1, field2, field3);
+  }
 }

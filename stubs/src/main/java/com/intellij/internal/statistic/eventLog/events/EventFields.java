@@ -33,4 +33,8 @@ public final class EventFields {
                                                                    @NotNull kotlin.jvm.functions.Function1<? super T, String> transform) {
     return new EnumEventField<>(name, enumClass);
   }
+
+  public static @NotNull LongEventField Long(@NotNull String name) {
+    return new LongEventField(name);
+  }
 }

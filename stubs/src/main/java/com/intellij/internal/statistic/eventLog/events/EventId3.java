@@ -1,0 +1,21 @@
+// Stand-in for the host platform's EventId3: a usage-statistics event with three fields. Logging records
+// nothing here (no statistics are sent).
+package com.intellij.internal.statistic.eventLog.events;
+
+import com.intellij.internal.statistic.eventLog.EventLogGroup;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public class EventId3<T1, T2, T3> {
+  private final EventLogGroup group;
+  private final String eventId;
+
+  public EventId3(@NotNull EventLogGroup group, @NotNull String eventId, @NotNull EventField<T1> field1, @NotNull EventField<T2> field2,
+                  @NotNull EventField<T3> field3) {
+    this.group = group;
+    this.eventId = eventId;
+  }
+
+  public void log(@Nullable com.intellij.openapi.project.Project project, T1 value1, T2 value2, T3 value3) {
+  }
+}
