@@ -20,6 +20,7 @@ import com.intellij.rml.dfa.rml.dsl.lang.RmlRelation2
 import com.intellij.rml.dfa.rml.dsl.lang.RmlRelation3
 import com.intellij.rml.dfa.rml.dsl.lang.RmlRelation4
 import com.intellij.rml.dfa.rml.dsl.lang.RmlRelation5
+import com.intellij.rml.dfa.rml.dsl.lang.RmlRelation6
 import com.intellij.rml.dfa.rml.dsl.lang.RmlRelationFactory
 
 private val factory = RmlRelationFactory.getInstance()
@@ -63,6 +64,18 @@ val arrayIndexExpr: RmlRelation5<M, K, C, C, O> =
 val substitutePlaceholders2: RmlRelation5<K, C, C, M, B> =
   factory.createRelation5("SubstitutePlaceholders2", K::class, C::class, C::class, M::class, B::class)
 val conditionHolds: RmlRelation3<K, O, B> = factory.createRelation3("ConditionHolds", K::class, O::class, B::class)
+
+val dependentParameter: RmlRelation3<M, V, N> = factory.createRelation3("DependentParameter", M::class, V::class, N::class)
+val curContextFilter: RmlRelation1<K> = factory.createRelation1("CurContextFilter", K::class)
+val subsetComparison: RmlRelation5<P, B, P, B, P> =
+  factory.createRelation5("SubsetComparison", P::class, B::class, P::class, B::class, P::class)
+val comparison: RmlRelation3<C, C, P> = factory.createRelation3("Comparison", C::class, C::class, P::class)
+val conditionVar2: RmlRelation5<O, B, V, V, P> = factory.createRelation5("ConditionVar2", O::class, B::class, V::class, V::class, P::class)
+val constantParameter: RmlRelation2<V, C> = factory.createRelation2("ConstantParameter", V::class, C::class)
+val notInitializedFieldUsage: RmlRelation3<O, F, M> = factory.createRelation3("NotInitializedFieldUsage", O::class, F::class, M::class)
+val functionInputPTSubstituted: RmlRelation6<M, M, K, N, C, B> =
+  factory.createRelation6("FunctionInputPTSubstituted", M::class, M::class, K::class, N::class, C::class, B::class)
+val allowNullDereferences: RmlRelation2<S, V> = factory.createRelation2("AllowNullDereferences", S::class, V::class)
 
 /** The analysis that prepares the input of all others; extended through [PreludeExtensionApi]. */
 class PreludeAnalysis : DfaAnalysisSpecificationBase()

@@ -6,6 +6,7 @@ import com.intellij.rml.dfa.analyzes.input.C
 import com.intellij.rml.dfa.analyzes.input.RmlDomainValue
 import com.intellij.rml.dfa.attributes.Attribute
 import com.intellij.rml.dfa.rml.dsl.ast.RmlArgument
+import com.intellij.rml.dfa.rml.dsl.lang.ExpressionBuilder
 
 object DfaConstants {
   val trueValue: Attribute = Attribute("true")
@@ -27,6 +28,9 @@ val unknownConst: C
   @JvmName("unknownConstant") get() = RmlDomainValue(RmlArgument.Constant(DfaConstants.unknownValue.key, C::class))
 
 fun getUnknownConst(): C = unknownConst
+
+/** The unknown constant, as seen from a rule's builder. */
+fun getUnknownConst(@Suppress("UNUSED_PARAMETER") builder: ExpressionBuilder): C = unknownConst
 
 /** The null pointer constant. */
 val nullPointer: C get() = RmlDomainValue(RmlArgument.Constant(DfaConstants.nullValue.key, C::class))

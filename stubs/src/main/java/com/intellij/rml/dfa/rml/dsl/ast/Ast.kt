@@ -70,6 +70,11 @@ class RmlQuantifierExpr(val universal: Boolean, val variables: List<RmlArgument.
   override fun toString(): String = "${if (universal) "forall" else "exists"} ${variables.joinToString()}: $body"
 }
 
+/** An expression the engine evaluates in full on every step (no semi-naive evaluation). */
+class RmlNonIncrementalExpr(val expression: RmlRelationExpression) : RmlRelationExpression() {
+  override fun toString(): String = "full($expression)"
+}
+
 /** The then-part holds where the condition holds, the else-part (if given) where it does not. */
 class RmlIfExpr(val condition: RmlRelationExpression, val thenExpr: RmlRelationExpression, val elseExpr: RmlRelationExpression?) :
   RmlRelationExpression() {
@@ -81,7 +86,7 @@ sealed class RmlStatement {
   data class Update(val kind: Kind, val relation: RmlRelationDeclaration, val parameters: List<RmlArgument.Variable>,
                     val expression: RmlRelationExpression) : RmlStatement()
 
-  data class Incrementalize(val relation: RmlRelationDeclaration, val init: RmlStatementBlock, val loop: RmlStatementBlock) : RmlStatement()
+  data class Incrementalize(val relations: List<RmlRelationDeclaration>, val init: RmlStatementBlock, val loop: RmlStatementBlock) : RmlStatement()
 
   enum class Kind { ASSIGN, UNITE, SUBTRACT }
 }

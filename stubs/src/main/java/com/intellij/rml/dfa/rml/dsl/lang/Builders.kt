@@ -4,9 +4,11 @@ package com.intellij.rml.dfa.rml.dsl.lang
 import com.intellij.rml.dfa.analyzes.input.C
 import com.intellij.rml.dfa.analyzes.input.RmlDomainValue
 import com.intellij.rml.dfa.analyzes.input.RmlValue
+import com.intellij.rml.dfa.rml.DfaConstants
 import com.intellij.rml.dfa.rml.dsl.ast.AttributeBinOp
 import com.intellij.rml.dfa.rml.dsl.ast.RmlArgument
 import com.intellij.rml.dfa.rml.dsl.ast.RmlIfExpr
+import com.intellij.rml.dfa.rml.dsl.ast.RmlNonIncrementalExpr
 import com.intellij.rml.dfa.rml.dsl.ast.RmlNotExpr
 import com.intellij.rml.dfa.rml.dsl.ast.RmlQuantifierExpr
 import com.intellij.rml.dfa.rml.dsl.ast.RmlRelationCallExpr
@@ -29,7 +31,10 @@ class RmlVariableNames {
 /** Builds the formula of one rule; relations are applied to the rule's variables by invoking them. */
 open class ExpressionBuilder(val names: RmlVariableNames = RmlVariableNames()) {
   /** The wildcard: the column may hold anything. */
-  val some: RmlDomainValue = RmlDomainValue(RmlArgument.Wildcard)
+  val some: RmlDomainValue
+    @JvmName("wildcard") get() = wildcardValue
+
+  private val wildcardValue = RmlDomainValue(RmlArgument.Wildcard)
 
   val unknownConst: C get() = com.intellij.rml.dfa.rml.unknownConst
 
@@ -37,7 +42,7 @@ open class ExpressionBuilder(val names: RmlVariableNames = RmlVariableNames()) {
   fun <T> const(value: Any?): T = RmlDomainValue(RmlArgument.Constant(value)) as T
 
   @Suppress("UNCHECKED_CAST", "FunctionName")
-  fun <T : Any> _const(value: String, domain: KClass<T>): T = RmlDomainValue(RmlArgument.Constant(value, domain)) as T
+  fun <T : Any> _const(value: String?, domain: KClass<T>): T = RmlDomainValue(RmlArgument.Constant(value, domain)) as T
 
   @JvmName("call")
   operator fun <A> RmlRelation1<A>.invoke(a: A): RmlRelationExpression = call(this, a as RmlValue?)
@@ -52,6 +57,10 @@ open class ExpressionBuilder(val names: RmlVariableNames = RmlVariableNames()) {
   @JvmName("call")
   operator fun <A, B, C, D, E> RmlRelation5<A, B, C, D, E>.invoke(a: A, b: B, c: C, d: D, e: E): RmlRelationExpression =
     call(this, a as RmlValue?, b as RmlValue?, c as RmlValue?, d as RmlValue?, e as RmlValue?)
+
+  @JvmName("call")
+  operator fun <A, B, C, D, E, F> RmlRelation6<A, B, C, D, E, F>.invoke(a: A, b: B, c: C, d: D, e: E, f: F): RmlRelationExpression =
+    call(this, a as RmlValue?, b as RmlValue?, c as RmlValue?, d as RmlValue?, e as RmlValue?, f as RmlValue?)
 
   operator fun <A> invoke(relation: RmlRelation1<A>, a: A): RmlRelationExpression = relation(a)
   operator fun <A, B> invoke(relation: RmlRelation2<A, B>, a: A, b: B): RmlRelationExpression = relation(a, b)
@@ -69,6 +78,23 @@ open class ExpressionBuilder(val names: RmlVariableNames = RmlVariableNames()) {
   infix fun RmlValue.equals(other: RmlValue): RmlRelationExpression = RmlVariableComparisonExpr(argument, other.argument, AttributeBinOp.EQ)
   infix fun RmlValue.gt(other: RmlValue): RmlRelationExpression = RmlVariableComparisonExpr(argument, other.argument, AttributeBinOp.GT)
   infix fun RmlValue.lt(other: RmlValue): RmlRelationExpression = RmlVariableComparisonExpr(argument, other.argument, AttributeBinOp.LT)
+  infix fun RmlValue.less(other: RmlValue): RmlRelationExpression = RmlVariableComparisonExpr(argument, other.argument, AttributeBinOp.LT)
+  infix fun RmlValue.lessEqu(other: RmlValue): RmlRelationExpression = RmlVariableComparisonExpr(argument, other.argument, AttributeBinOp.LTEQ)
+  infix fun RmlValue.greater(other: RmlValue): RmlRelationExpression = RmlVariableComparisonExpr(argument, other.argument, AttributeBinOp.GT)
+  infix fun RmlValue.greaterEqu(other: RmlValue): RmlRelationExpression =
+    RmlVariableComparisonExpr(argument, other.argument, AttributeBinOp.GTEQ)
+
+  /** The boolean value holds the true constant. */
+  fun constTrue(value: RmlValue): RmlRelationExpression =
+    RmlVariableComparisonExpr(value.argument, RmlArgument.Constant(DfaConstants.trueValue.key), AttributeBinOp.EQ)
+
+  /** The expression, to be evaluated without semi-naive (delta) evaluation. */
+  fun disableSemiNaive(expression: RmlRelationExpression): RmlRelationExpression = RmlNonIncrementalExpr(expression)
+
+  fun disableSemiNaive(body: () -> RmlRelationExpression): RmlRelationExpression = RmlNonIncrementalExpr(body())
+
+  /** The wildcard, as Java callers name it. */
+  fun getSome(): RmlDomainValue = some
 
   @Suppress("UNCHECKED_CAST")
   private fun <A> fresh(): A = names.next() as A
@@ -190,22 +216,29 @@ open class StatementBlockBuilder(val names: RmlVariableNames = RmlVariableNames(
     update4(RmlStatement.Kind.SUBTRACT, r, body)
 
   @JvmName("assignTo")
-  fun <A> RmlRelation1<A>.assign(body: ExpressionBuilder.(A) -> RmlRelationExpression) = assign(this, body)
+  infix fun <A> RmlRelation1<A>.assign(body: ExpressionBuilder.(A) -> RmlRelationExpression) = assign(this, body)
   @JvmName("assignTo")
-  fun <A, B> RmlRelation2<A, B>.assign(body: ExpressionBuilder.(A, B) -> RmlRelationExpression) = assign(this, body)
+  infix fun <A, B> RmlRelation2<A, B>.assign(body: ExpressionBuilder.(A, B) -> RmlRelationExpression) = assign(this, body)
   @JvmName("assignTo")
-  fun <A, B, C> RmlRelation3<A, B, C>.assign(body: ExpressionBuilder.(A, B, C) -> RmlRelationExpression) = assign(this, body)
+  infix fun <A, B, C> RmlRelation3<A, B, C>.assign(body: ExpressionBuilder.(A, B, C) -> RmlRelationExpression) = assign(this, body)
   @JvmName("assignTo")
-  fun <A, B, C, D> RmlRelation4<A, B, C, D>.assign(body: ExpressionBuilder.(A, B, C, D) -> RmlRelationExpression) = assign(this, body)
+  infix fun <A, B, C, D> RmlRelation4<A, B, C, D>.assign(body: ExpressionBuilder.(A, B, C, D) -> RmlRelationExpression) = assign(this, body)
   @JvmName("assignTo")
-  fun <A, B, C, D, E> RmlRelation5<A, B, C, D, E>.assign(body: ExpressionBuilder.(A, B, C, D, E) -> RmlRelationExpression) =
+  infix fun <A, B, C, D, E> RmlRelation5<A, B, C, D, E>.assign(body: ExpressionBuilder.(A, B, C, D, E) -> RmlRelationExpression) =
     assign(this, body)
 
   /** A relation computed to a fixed point: its init block runs once, its loop block until nothing changes. */
   fun incrementalize(relation: RmlRelation, body: IncrementalizeBuilder.() -> Unit) {
     val builder = IncrementalizeBuilder(names)
     builder.body()
-    statements.add(RmlStatement.Incrementalize(relation, builder.initBlock(), builder.build()))
+    statements.add(RmlStatement.Incrementalize(listOf(relation), builder.initBlock(), builder.build()))
+  }
+
+  /** Several relations computed together to a fixed point. */
+  fun incrementalize(relations: Array<RmlRelation>, body: IncrementalizeBuilder.() -> Unit) {
+    val builder = IncrementalizeBuilder(names)
+    builder.body()
+    statements.add(RmlStatement.Incrementalize(relations.toList(), builder.initBlock(), builder.build()))
   }
 
   open fun build(): RmlStatementBlock = RmlStatementBlock(statements.toList())

@@ -17,6 +17,7 @@ class RmlRelation2<A, B>(name: String, columns: List<KClass<*>> = emptyList()) :
 class RmlRelation3<A, B, C>(name: String, columns: List<KClass<*>> = emptyList()) : RmlRelation(name, columns)
 class RmlRelation4<A, B, C, D>(name: String, columns: List<KClass<*>> = emptyList()) : RmlRelation(name, columns)
 class RmlRelation5<A, B, C, D, E>(name: String, columns: List<KClass<*>> = emptyList()) : RmlRelation(name, columns)
+class RmlRelation6<A, B, C, D, E, F>(name: String, columns: List<KClass<*>> = emptyList()) : RmlRelation(name, columns)
 
 class RmlRelationFactory {
   fun <A : Any> createRelation1(name: String, a: KClass<A>): RmlRelation1<A> = RmlRelation1(name, listOf(a))
@@ -30,6 +31,9 @@ class RmlRelationFactory {
   fun <A : Any, B : Any, C : Any, D : Any, E : Any> createRelation5(name: String, a: KClass<A>, b: KClass<B>, c: KClass<C>,
                                                                     d: KClass<D>, e: KClass<E>): RmlRelation5<A, B, C, D, E> =
     RmlRelation5(name, listOf(a, b, c, d, e))
+  fun <A : Any, B : Any, C : Any, D : Any, E : Any, F : Any> createRelation6(name: String, a: KClass<A>, b: KClass<B>, c: KClass<C>,
+                                                                             d: KClass<D>, e: KClass<E>, f: KClass<F>): RmlRelation6<A, B, C, D, E, F> =
+    RmlRelation6(name, listOf(a, b, c, d, e, f))
 
   companion object {
     private val INSTANCE = RmlRelationFactory()
@@ -66,5 +70,6 @@ abstract class RelationSet {
     RmlRelationFactory.instance.createRelation5(name, A::class, B::class, C::class, D::class, E::class).also { _relations.add(it) }
 }
 
-/** Holds for every value of the given column value. */
-fun Any(value: RmlValue): RmlRelationExpression = RmlAnyExpr(value.argument)
+/** Holds for every value of the given column values. */
+fun Any(vararg values: RmlValue): RmlRelationExpression =
+  values.map<RmlValue, RmlRelationExpression> { RmlAnyExpr(it.argument) }.reduce { left, right -> left * right }
