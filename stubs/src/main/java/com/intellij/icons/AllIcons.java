@@ -40,6 +40,7 @@ public final class AllIcons {
     public static final @NotNull Icon Refresh = load("actions/refresh.svg");
     public static final @NotNull Icon SetDefault = load("actions/setDefault.svg");
     public static final @NotNull Icon Compile = load("actions/compile.svg");
+    public static final @NotNull Icon Suspend = load("actions/suspend.svg");
   }
 
   public static final class General {

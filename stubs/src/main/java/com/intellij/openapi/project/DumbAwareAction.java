@@ -31,4 +31,8 @@ public abstract class DumbAwareAction extends AnAction implements DumbAware {
   protected DumbAwareAction(@NotNull Supplier<String> text, @NotNull Supplier<String> description, @Nullable Icon icon) {
     super(text, description, icon);
   }
+
+  protected DumbAwareAction(@NotNull Supplier<String> text, @Nullable Icon icon) {
+    super(text, icon);
+  }
 }

@@ -1,6 +1,7 @@
 package com.jetbrains.cidr.cpp.cmake.workspace
 
 import com.intellij.openapi.components.Service
+import com.intellij.openapi.components.service
 import com.intellij.openapi.project.Project
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -17,4 +18,9 @@ class CMakeReloadStatusService(private val project: Project) : CMakeWorkspaceLis
      * Only this module can change the flag; other code can just read it.
      */
     internal set(value) = isReloadingInternal.set(value)
+
+  companion object {
+    @JvmStatic
+    fun getInstance(project: Project): CMakeReloadStatusService = project.service<CMakeReloadStatusService>()
+  }
 }

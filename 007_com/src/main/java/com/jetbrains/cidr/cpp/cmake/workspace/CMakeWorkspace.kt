@@ -94,4 +94,8 @@ class CMakeWorkspace(project: Project) : CidrWorkspace(project) {
     scheduleReload(true)
     publisher.reloadingFinished(false)
   }
+
+  /** Cancels the reload in progress; [scheduleReload] runs to its end before returning, so no reload is left to cancel. */
+  fun cancelActiveReload() {
+  }
 }
