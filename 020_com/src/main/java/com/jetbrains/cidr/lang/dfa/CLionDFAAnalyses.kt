@@ -5,6 +5,7 @@ import com.intellij.rml.dfa.rml.dsl.DfaAnalysisSpecificationBase
 import com.intellij.rml.dfa.rml.dsl.lang.RmlRelation
 import com.jetbrains.cidr.lang.dfa.analyzes.ArrayIndexOutOfBoundsAnalysis
 import com.jetbrains.cidr.lang.dfa.analyzes.EscapeAnalysis
+import com.jetbrains.cidr.lang.dfa.analyzes.InfiniteRecursionAnalysis
 import com.jetbrains.cidr.lang.dfa.analyzes.arrayIndexOutOfBounds
 import com.jetbrains.cidr.lang.dfa.analyzes.arraySomeIndexOutOfBounds
 import com.jetbrains.cidr.lang.dfa.analyzes.escapedObjectLocalReference
@@ -16,6 +17,7 @@ import com.jetbrains.cidr.lang.dfa.analyzes.extensions.CppFieldsExtension
 import com.jetbrains.cidr.lang.dfa.analyzes.extensions.CppIntermediateExtension
 import com.jetbrains.cidr.lang.dfa.analyzes.extensions.CppNotInitializedFieldExtension
 import com.jetbrains.cidr.lang.dfa.analyzes.extensions.CppPreludeExtension
+import com.jetbrains.cidr.lang.dfa.analyzes.infiniteRecursion
 import com.jetbrains.cidr.lang.dfa.analyzes.invalidatedPointerUsage
 import com.jetbrains.cidr.lang.dfa.analyzes.outOfScopePointerUsage
 
@@ -30,12 +32,14 @@ object CLionDFAAnalyses {
     invalidatedPointerUsage,
     outOfScopePointerUsage,
     escapedVarLocalReference,
-    escapedObjectLocalReference
+    escapedObjectLocalReference,
+    infiniteRecursion
   )
 
   val extraAnalyses: List<DfaAnalysisSpecificationBase> = listOf(
     ArrayIndexOutOfBoundsAnalysis(),
-    EscapeAnalysis()
+    EscapeAnalysis(),
+    InfiniteRecursionAnalysis()
   )
 
   val extraExtensions: List<DfaAnalysisExtension> = listOf(

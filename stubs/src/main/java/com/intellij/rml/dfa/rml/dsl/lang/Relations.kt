@@ -10,6 +10,11 @@ import kotlin.reflect.KClass
 /** A relation with a name and the domains of its columns (empty when declared by name only). */
 open class RmlRelation(override val name: String, override val columns: List<KClass<*>>) : RmlRelationDeclaration {
   override fun toString(): String = name
+
+  /** Relations are identified by their names. */
+  override fun equals(other: Any?): Boolean = other is RmlRelation && other.name == name
+
+  override fun hashCode(): Int = name.hashCode()
 }
 
 class RmlRelation1<A>(name: String, columns: List<KClass<*>> = emptyList()) : RmlRelation(name, columns)
