@@ -69,4 +69,9 @@ public interface Application extends ComponentManager {
 
   default void assertReadAccessAllowed() {
   }
+
+  /** Milliseconds since the last user activity; the stand-in has no user, so none has passed. */
+  default long getIdleTime() {
+    return 0;
+  }
 }

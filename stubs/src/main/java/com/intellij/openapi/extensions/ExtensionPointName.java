@@ -101,4 +101,18 @@ public final class ExtensionPointName<T> {
     point.elementType = elementType;
     return point;
   }
+
+  /** The first non-null result of [function] over the extensions, skipping those that throw. */
+  public @Nullable <R> R computeSafeIfAny(@NotNull java.util.function.Function<? super T, ? extends R> function) {
+    for (T extension : getExtensionList()) {
+      try {
+        R result = function.apply(extension);
+        if (result != null) return result;
+      }
+      catch (RuntimeException e) {
+        com.intellij.openapi.diagnostic.Logger.getInstance(ExtensionPointName.class).error(e);
+      }
+    }
+    return null;
+  }
 }

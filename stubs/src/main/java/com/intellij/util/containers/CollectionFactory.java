@@ -26,4 +26,8 @@ public final class CollectionFactory {
     result.putAll(source);
     return result;
   }
+
+  public static <V> java.util.@org.jetbrains.annotations.NotNull Map<String, V> createFilePathMap() {
+    return new java.util.HashMap<>();
+  }
 }

@@ -24,4 +24,16 @@ public interface OCSymbol {
 
   /** The element that defines the symbol; none without syntax trees. */
   @Nullable com.intellij.psi.PsiElement locateDefinition(@NotNull Project project);
+
+  default @NotNull String getPresentableText() {
+    return getName();
+  }
+
+  default @Nullable String getLocationString() {
+    return null;
+  }
+
+  default @Nullable javax.swing.Icon getIcon(@NotNull Project project) {
+    return null;
+  }
 }

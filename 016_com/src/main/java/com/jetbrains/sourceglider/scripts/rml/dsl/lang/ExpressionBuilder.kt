@@ -35,7 +35,7 @@ class ExpressionBuilder(@PublishedApi internal val names: RmlVariableNames) {
   }
 
   @JvmName("invokeRelation")
-  operator fun RmlRelation.invoke(vararg args: Any): RmlRelationExpression = invoke(this, *args)
+  operator fun RmlRelation.invoke(vararg args: Any): RmlRelationExpression = this@ExpressionBuilder.invoke(this, *args)
 
   fun plus(left: RmlRelationExpression, right: RmlRelationExpression): RmlRelationExpression = left + right
 

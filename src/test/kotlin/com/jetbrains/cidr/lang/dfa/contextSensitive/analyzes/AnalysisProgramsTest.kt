@@ -1,0 +1,44 @@
+package com.jetbrains.cidr.lang.dfa.contextSensitive.analyzes
+
+import com.jetbrains.sourceglider.contextSensitive.input.B
+import com.jetbrains.sourceglider.contextSensitive.input.S
+import com.jetbrains.sourceglider.contextSensitive.input.V
+import com.jetbrains.sourceglider.scripts.rml.dsl.ast.RmlIncrementalizeStatement
+import com.jetbrains.sourceglider.scripts.rml.dsl.lang.ExpressionBuilder
+import com.jetbrains.sourceglider.scripts.rml.dsl.lang.RmlVariableNames
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Test
+
+class AnalysisProgramsTest {
+  @Test
+  fun preludeProgramDeclaresItsRelationsAndMergesTheJumps() {
+    val program = PreludeAnalysis().toRmlProgram()
+    assertEquals("AssignmentFromVar(S, V, V)", program.inputDeclarations.first().toString())
+    assertEquals(listOf("JumpTC", "GetReferenceExpressionWithLambda", "GlobalStmtWithJumps", "AssignmentFromConstantWithGlobals"),
+                 program.tempDeclarations.map { it.name })
+    assertEquals("Jump(x1, x2) = (ConditionalJump(x1, x2) | UnconditionalJump(x1, x2))",
+                 program.statementBlock.statements.first().toString())
+  }
+
+  @Test
+  fun ruleJoinsRelationsComparesVariablesAndMakesConstants() {
+    val names = RmlVariableNames()
+    val builder = ExpressionBuilder(names)
+    val expr = UniteArrayDeclarator(builder, names.newVariable(S::class.java), names.newVariable(V::class.java),
+                                    names.newVariable(V::class.java), names.newVariable(B::class.java))
+    assertEquals("(((ArrayTypeVariable(x2) & Declarator(x1, x2)) & x2 == x3) & x4 == \"0\")", expr.toString())
+    // exist binds a fresh variable of the lambda's domain; `some` leaves a column free
+    assertEquals("exist x6: C . ((MallocCall(x6) & AllocDispatcher(x6, _, x5)))",
+                 ExistsMallocOrAlloc(builder, names.newVariable(com.jetbrains.sourceglider.contextSensitive.input.C::class.java)).toString())
+  }
+
+  @Test
+  fun escapeProgramIteratesItsRulesUntilBothRelationsAreStable() {
+    val program = EscapeAnalysis().toRmlProgram()
+    assertEquals(listOf("InvalidatedPointerUsage", "OutOfScopePointerUsage", "EscapedObject"), program.outputDeclarations.map { it.name })
+    val loop = program.statementBlock.statements.single() as RmlIncrementalizeStatement
+    assertEquals(listOf("IncomingEscape", "CumulativeEscape"), loop.relationNames)
+    assertEquals(listOf("IncomingEscape", "IncomingEscape", "IncomingEscape", "IncomingEscape", "CumulativeEscape"),
+                 loop.loopBlock.statements.map { it.toString().substringBefore('(') })
+  }
+}
