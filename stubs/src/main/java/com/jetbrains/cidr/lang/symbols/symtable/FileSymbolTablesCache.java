@@ -25,4 +25,18 @@ public class FileSymbolTablesCache {
 
   public void ensurePendingFilesProcessed() {
   }
+
+  public boolean areSymbolsLoaded() {
+    return false;
+  }
+
+  /** Writes the statistics of the loaded symbol tables; none are loaded here, so nothing is written. */
+  public void dumpStats(@NotNull java.io.PrintWriter out) {
+    out.flush();
+  }
+
+  /** Writes the statistics of the tables built for one file; none are built here, so nothing is written. */
+  public void dumpTablePackStats(@NotNull com.intellij.openapi.vfs.VirtualFile file, @NotNull java.io.PrintWriter out) {
+    out.flush();
+  }
 }
