@@ -200,4 +200,8 @@ public class GeneralCommandLine {
     result.putAll(getEnvironment());
     return result;
   }
+
+  public void setCharset(@NotNull java.nio.charset.Charset charset) {
+    withCharset(charset);
+  }
 }

@@ -59,4 +59,14 @@ public class CapturingProcessHandler extends BaseProcessHandler<Process> {
   public @NotNull ProcessOutput runProcessWithProgressIndicator(@NotNull com.intellij.openapi.progress.ProgressIndicator indicator) {
     return runProcess();
   }
+
+  /** Starts the process and waits at most [timeoutInMilliseconds] for its end; past it the process is stopped. */
+  public @NotNull ProcessOutput runProcess(int timeoutInMilliseconds) {
+    startNotify();
+    if (!waitFor(timeoutInMilliseconds)) {
+      output.setTimeout();
+      destroyProcess();
+    }
+    return output;
+  }
 }

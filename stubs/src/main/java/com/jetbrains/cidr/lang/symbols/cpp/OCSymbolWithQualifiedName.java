@@ -11,4 +11,9 @@ public interface OCSymbolWithQualifiedName extends OCSymbol {
   @Nullable OCQualifiedName getResolvedQualifiedName(@NotNull OCResolveContext context);
 
   @Nullable OCQualifiedName getResolvedQualifiedNameWithoutArguments(@NotNull OCResolveContext context);
+
+  /** The symbol this one is declared in (class, namespace); none without symbol tables. */
+  default @Nullable OCSymbol getParent() {
+    return null;
+  }
 }
