@@ -2,14 +2,31 @@ package com.jetbrains.cidr.execution.debugger.memory
 
 /**
  * An inclusive range of addresses. A range whose end lies below its start is empty.
+ * Iterating gives each address of the range in turn.
  */
-data class AddressRange(override val start: Address, override val endInclusive: Address) : ClosedRange<Address> {
+data class AddressRange(override val start: Address, override val endInclusive: Address) : ClosedRange<Address>, Iterable<Address> {
+
+  override fun iterator(): Iterator<Address> = object : Iterator<Address> {
+    private var next: Address? = if (isEmpty()) null else start
+
+    override fun hasNext(): Boolean = next != null
+
+    override fun next(): Address {
+      val current = next ?: throw NoSuchElementException()
+      next = if (current == endInclusive) null else current + 1
+      return current
+    }
+  }
 
   /**
-   * The number of bytes in the range; the whole address space (2^64 bytes) does not fit and gives 0.
+   * The number of bytes in the range, [Int.MAX_VALUE] for ranges too large to count in an Int.
    */
-  val size: Long
-    get() = if (isEmpty()) 0L else endInclusive - start + 1
+  val size: Int
+    get() {
+      if (isEmpty()) return 0
+      val lastOffset = endInclusive - start
+      return if (lastOffset < 0 || lastOffset >= Int.MAX_VALUE) Int.MAX_VALUE else (lastOffset + 1).toInt()
+    }
 
   fun contains(range: AddressRange): Boolean = !range.isEmpty() && contains(range.start) && contains(range.endInclusive)
 

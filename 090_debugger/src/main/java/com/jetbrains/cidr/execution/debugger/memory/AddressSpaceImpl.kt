@@ -18,7 +18,7 @@ internal open class AddressSpaceImpl<G: AddressSpace.Region> private constructor
   private fun getAsRegion(asRegion: Interval): G? =
     (asRegion as? AddressSpace.Region)?.let { it as? G }
 
-  override fun getRange(): AddressRange = myIntervalMap.range
+  override val range: AddressRange get() = myIntervalMap.range
 
   override fun getIntervals(): Collection<Interval> = myIntervalMap.intervals
 
@@ -202,7 +202,7 @@ internal open class AddressSpaceImpl<G: AddressSpace.Region> private constructor
     }
 
     // Holes at either end are trimmed off, leaving the first-to-last region extent.
-    return addressRangeInclusive(
+    return AddressRange(
       when (firstInterval) {
         is Hole -> firstInterval.range.endInclusive + 1
         else -> firstInterval.range.start
@@ -221,7 +221,7 @@ internal open class AddressSpaceImpl<G: AddressSpace.Region> private constructor
   private fun span(range: AddressRange, beyondLeftBoundary: Boolean, beyondRightBoundary: Boolean): AddressRange {
     val spanned = span(range)
     if (!beyondLeftBoundary && !beyondRightBoundary) return spanned
-    return span(addressRangeInclusive(
+    return span(AddressRange(
       spanned.start.spanMinus(beyondLeftBoundary),
       spanned.endInclusive.spanPlus(beyondRightBoundary)
     ))

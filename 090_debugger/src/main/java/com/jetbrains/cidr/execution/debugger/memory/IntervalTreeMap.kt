@@ -16,7 +16,7 @@ internal class IntervalTreeMap(override val range: AddressRange, map: NavigableM
     override operator fun get(address: Address): Interval {
         // The interval holding an address is the one with the greatest start not above it. This
         // relies on intervals covering the arena with no holes, so a floor entry always exists.
-        return floorEntry(requireAddressInArena(address)).value
+        return floorEntry(requireAddressInArena(this, address)).value
     }
 
     override fun get(range: AddressRange): InternalMutableIntervalMap {
@@ -30,12 +30,12 @@ internal class IntervalTreeMap(override val range: AddressRange, map: NavigableM
     }
 
     override fun span(range: AddressRange): AddressRange {
-        requireAddressRangeIntersectsArena(range)
+        requireAddressRangeIntersectsArena(this, range)
         val start = floorKey(range.start) ?: this.range.start
         // The span widens to whole intervals. With starts 0, 16, 32, the range 20..25 spans
         // 16..31. The end is one before the next start, or the arena end if no interval follows.
         val endInclusive = higherKey(range.endInclusive)?.minus(1) ?: this.range.endInclusive
-        return addressRangeInclusive(start, endInclusive).checkNotEmpty()
+        return AddressRange(start, endInclusive).checkNotEmpty()
     }
 
     private fun subMapView(rangeSpan: AddressRange) =

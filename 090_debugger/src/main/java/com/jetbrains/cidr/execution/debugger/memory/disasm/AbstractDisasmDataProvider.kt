@@ -10,8 +10,7 @@ import com.jetbrains.cidr.execution.debugger.memory.CidrMemoryData.DataBlock
 import com.jetbrains.cidr.execution.debugger.memory.CidrMemoryData.DataEntry
 import com.jetbrains.cidr.execution.debugger.memory.CidrMemoryData.DataPlaceholder
 import com.jetbrains.cidr.execution.debugger.memory.CidrMemoryData.DataProvider
-import com.jetbrains.cidr.execution.debugger.memory.addressRangeInclusive
-import com.jetbrains.cidr.execution.debugger.memory.addressToRange
+import com.jetbrains.cidr.execution.debugger.memory.toRange
 import com.jetbrains.cidr.execution.debugger.memory.requireNotEmpty
 
 internal abstract class AbstractDisasmDataProvider : DataProvider<LLInstruction> {
@@ -22,14 +21,14 @@ internal abstract class AbstractDisasmDataProvider : DataProvider<LLInstruction>
     // This is a window of about fallbackRangeBytes around address. With the default 2048 it runs
     // from address - 1024 through address + 1023 inclusive, 2048 bytes.
     val surroundingRange = with(Address) {
-      addressRangeInclusive(
+      AddressRange(
         address - fetchBytesBefore.coercing,
         address + (fetchBytesAfter - 1).coercing,
       )
     }
     // The placeholder covers only the byte at address, and requestRange is the wider window
     // clipped to holeRange. Both must be non-empty or the init check rejects them.
-    return InstructionDataPlaceholder(addressToRange(address, 1), surroundingRange.intersectWith(holeRange))
+    return InstructionDataPlaceholder(address.toRange(1), surroundingRange.intersectWith(holeRange))
   }
 
   interface DisasmBlock : DataBlock<LLInstruction> {
@@ -48,9 +47,9 @@ internal abstract class AbstractDisasmDataProvider : DataProvider<LLInstruction>
 
   private class DisasmBlockImpl(
     override val functionOffset: LLSymbolOffset?,
-    entries: List<InstructionDataEntry>,
+    entries: List<DataEntry<LLInstruction>>,
   ) : AbstractData<LLInstruction>(entries), DisasmBlock {
-    override fun cloneWith(entries: List<InstructionDataEntry>): DisasmBlockImpl =
+    override fun cloneWith(entries: List<DataEntry<LLInstruction>>): DisasmBlockImpl =
       DisasmBlockImpl(functionOffset, entries)
 
     companion object {

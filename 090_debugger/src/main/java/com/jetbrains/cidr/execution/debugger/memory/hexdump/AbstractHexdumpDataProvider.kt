@@ -3,7 +3,8 @@ package com.jetbrains.cidr.execution.debugger.memory.hexdump
 import com.jetbrains.cidr.execution.debugger.backend.LLMemoryHunk
 import com.jetbrains.cidr.execution.debugger.memory.Address
 import com.jetbrains.cidr.execution.debugger.memory.AddressRange
-import com.jetbrains.cidr.execution.debugger.memory.AddressUtil
+import com.jetbrains.cidr.execution.debugger.memory.toAlignedBlockRange
+import com.jetbrains.cidr.execution.debugger.memory.toRange
 import com.jetbrains.cidr.execution.debugger.memory.CidrMemoryData
 import com.jetbrains.cidr.execution.debugger.memory.CidrMemoryData.DataBlock
 import com.jetbrains.cidr.execution.debugger.memory.CidrMemoryData.DataEntry
@@ -15,7 +16,7 @@ abstract class AbstractHexdumpDataProvider : CidrMemoryData.DataProvider<Byte> {
     // Unread memory gets placeholders of up to one 256-byte aligned block, cut down to the hole.
     // For example, 0x1234 lies in the 256-aligned block starting at 0x1200.
     val blockAlignment = 256
-    val alignedBlockRange = AddressUtil.toAlignedBlockRange(address, blockAlignment)
+    val alignedBlockRange = address.toAlignedBlockRange(blockAlignment)
     return ByteDataPlaceholder(alignedBlockRange.intersectWith(holeRange))
   }
 
@@ -80,8 +81,8 @@ abstract class AbstractHexdumpDataProvider : CidrMemoryData.DataProvider<Byte> {
     constructor(range: AddressRange) : this(range, range)
   }
 
-  private class SingleByteDataEntry<T>(override val address: Address, override val value: T) : DataEntry<T> {
+  private class SingleByteDataEntry<T>(override val address: Address, override val value: T?) : DataEntry<T> {
     override val range: AddressRange
-      get() = AddressUtil.addressToRange(address, 1)
+      get() = address.toRange(1)
   }
 }
