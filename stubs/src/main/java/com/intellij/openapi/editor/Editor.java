@@ -29,4 +29,10 @@ public interface Editor {
       }
     };
   }
+
+  /** The gutter; a plain one that lays itself out again when asked. */
+  default @NotNull EditorGutter getGutter() {
+    return new com.intellij.openapi.editor.ex.EditorGutterComponentEx() {
+    };
+  }
 }

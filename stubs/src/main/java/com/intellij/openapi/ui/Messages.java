@@ -25,4 +25,12 @@ public class Messages {
   public static void showMessageDialog(@Nullable Project project, String message, String title, @Nullable Icon icon) {
     LOG.warn(title + ": " + message);
   }
+
+  /** An input dialog; without a UI nothing is typed, so it reads as cancelled (null). */
+  public static @Nullable String showInputDialog(@Nullable java.awt.Component parent, String message, String title, @Nullable Icon icon,
+                                                 @Nullable String initialValue, @Nullable InputValidator validator,
+                                                 @Nullable com.intellij.openapi.util.TextRange selection) {
+    LOG.warn(title + ": " + message);
+    return null;
+  }
 }

@@ -9,7 +9,7 @@ import com.intellij.openapi.ui.InputValidator
 import com.intellij.openapi.ui.Messages
 import com.intellij.openapi.util.TextRange
 import com.intellij.openapi.util.text.StringUtil
-import kotlin.time.seconds
+import kotlin.time.Duration.Companion.seconds
 
 class ElevationDaemonAdjustQuotaAction : AnAction("Adjust Elevation Quota"), DumbAware {
 
@@ -40,6 +40,6 @@ class ElevationDaemonAdjustQuotaAction : AnAction("Adjust Elevation Quota"), Dum
     val seconds = StringUtil.parseInt(result, initialValue)
 
     // Converts back to milliseconds, so 90 sec gives 90000.
-    return QuotaOptions(seconds.seconds.toLongMilliseconds())
+    return QuotaOptions(seconds.seconds.inWholeMilliseconds)
   }
 }
