@@ -9,6 +9,6 @@ import java.nio.charset.Charset
  */
 private class DefaultCharsetProvider(private val workspace: CMakeWorkspace) : () -> Charset {
   override fun invoke(): Charset {
-    return EncodingProjectManager.getInstance(workspace.myProject).defaultCharset
+    return EncodingProjectManager.getInstance(workspace.project).defaultCharset
   }
 }

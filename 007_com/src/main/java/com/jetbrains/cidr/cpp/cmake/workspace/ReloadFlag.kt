@@ -1,0 +1,11 @@
+package com.jetbrains.cidr.cpp.cmake.workspace
+
+/**
+ * What loading a CMake project does with the generated CMake model: nothing, regenerate it only
+ * when its inputs changed, or regenerate it anyway.
+ */
+enum class ReloadFlag {
+  NO_RELOAD,
+  RELOAD_ONLY_WHEN_CHANGED,
+  FORCE_RELOAD
+}
