@@ -5,6 +5,7 @@ import com.intellij.openapi.components.service
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.util.Computable
 import com.jetbrains.cidr.cpp.cmake.CMakeSettings
+import com.jetbrains.cidr.cpp.cmake.model.CMakeTarget
 import com.jetbrains.cidr.cpp.toolchains.CPPEnvironment
 import com.jetbrains.cidr.toolchains.EnvironmentProblems
 import java.util.function.Supplier
@@ -41,6 +42,10 @@ class CMakeWorkspace(project: Project) : CidrWorkspace(project) {
   fun scheduleReload(force: Boolean) {
     profileInfos = CMakeProfileInfo.collect(project, CMakeSettings.getInstance(project).profiles.filter { it.enabled }, false, this)
   }
+
+  /** The targets of the CMake model, as the last generation made them (none before one ran). */
+  @Volatile
+  var modelTargets: List<CMakeTarget> = emptyList()
 
   /** The scope of work tied to this workspace (listeners connected for its lifetime). */
   @JvmField

@@ -1,0 +1,117 @@
+package com.jetbrains.cidr.cpp.execution;
+
+import com.intellij.execution.RunManager;
+import com.intellij.execution.RunnerAndConfigurationSettings;
+import com.intellij.execution.configurations.ConfigurationFactory;
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.util.UserDataHolderBase;
+import com.jetbrains.cidr.cpp.cmake.model.CMakeConfiguration;
+import com.jetbrains.cidr.cpp.cmake.model.CMakeTarget;
+import com.jetbrains.cidr.cpp.cmake.workspace.CMakeWorkspace;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import java.io.File;
+
+/**
+ * A run configuration of a CMake project: builds one target of the CMake model (or all of them)
+ * in the configuration a profile generated, then runs the target's executable.
+ */
+public class CMakeAppRunConfiguration extends CLionRunConfiguration<CMakeConfiguration, CMakeTarget> {
+  private final ConfigurationFactory myFactory;
+  private @Nullable String myTargetName;
+  private @NotNull String myProgramParameters = "";
+  private boolean myBuildAllTargets;
+
+  public CMakeAppRunConfiguration(@NotNull Project project, ConfigurationFactory factory, String name) {
+    super(project, name);
+    myFactory = factory;
+  }
+
+  public ConfigurationFactory getFactory() {
+    return myFactory;
+  }
+
+  public @Nullable String getTargetName() {
+    return myTargetName;
+  }
+
+  public void setTargetName(@Nullable String targetName) {
+    myTargetName = targetName;
+  }
+
+  public @NotNull String getProgramParameters() {
+    return myProgramParameters;
+  }
+
+  public void setProgramParameters(@Nullable String programParameters) {
+    myProgramParameters = programParameters == null ? "" : programParameters;
+  }
+
+  /** Whether the build before running builds every target instead of the run target only. */
+  public boolean isBuildAllTargets() {
+    return myBuildAllTargets;
+  }
+
+  public void setBuildAllTargets(boolean buildAllTargets) {
+    myBuildAllTargets = buildAllTargets;
+  }
+
+  /** The target of the CMake model this configuration names; null before the model has it. */
+  public @Nullable CMakeTarget getCMakeTarget() {
+    String targetName = myTargetName;
+    if (targetName == null) return null;
+    for (CMakeTarget each : CMakeWorkspace.getInstance(getProject()).getModelTargets()) {
+      if (each.getName().equals(targetName)) return each;
+    }
+    return null;
+  }
+
+  /**
+   * What to build and what to run for the named profile: the target's configuration in that
+   * profile, run only when the target is an executable. Null when the target or the profile is
+   * not in the model.
+   */
+  public @Nullable BuildAndRunConfigurations getBuildAndRunConfigurations(@NotNull String profileName) {
+    CMakeTarget target = getCMakeTarget();
+    if (target == null) return null;
+    CMakeConfiguration configuration = target.findConfiguration(profileName);
+    if (configuration == null) return null;
+    if (configuration.getTargetType() != CMakeConfiguration.TargetType.EXECUTABLE) {
+      return new BuildAndRunConfigurations(configuration, null, null, null);
+    }
+    return new BuildAndRunConfigurations(configuration);
+  }
+
+  /** The CMake application configuration selected in the run configurations, if one is. */
+  public static @Nullable CMakeAppRunConfiguration getSelectedRunConfiguration(@NotNull Project project) {
+    RunnerAndConfigurationSettings settings = RunManager.getInstance(project).getSelectedConfiguration();
+    return settings != null && settings.getConfiguration() instanceof CMakeAppRunConfiguration configuration ? configuration : null;
+  }
+
+  /**
+   * The configuration to build, the one to run (none for a target that makes no executable), the
+   * file to run, and the target to build when it is not the run target.
+   */
+  public static class BuildAndRunConfigurations extends UserDataHolderBase {
+    public final @NotNull CMakeConfiguration buildConfiguration;
+    public final @Nullable CMakeConfiguration runConfiguration;
+    public final @Nullable File runFile;
+    public final @Nullable String explicitBuildTargetName;
+
+    public BuildAndRunConfigurations(@NotNull CMakeConfiguration buildConfiguration,
+                                     @Nullable CMakeConfiguration runConfiguration,
+                                     @Nullable File runFile,
+                                     @Nullable String explicitBuildTargetName) {
+      this.buildConfiguration = buildConfiguration;
+      this.runConfiguration = runConfiguration;
+      this.runFile = runFile;
+      this.explicitBuildTargetName = explicitBuildTargetName;
+    }
+
+    /** Builds and runs the same configuration, running its product. */
+    public BuildAndRunConfigurations(@NotNull CMakeConfiguration configuration) {
+      this(configuration, configuration, configuration.getProductFile(), null);
+    }
+  }
+}
