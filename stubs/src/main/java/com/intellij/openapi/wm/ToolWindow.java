@@ -32,4 +32,10 @@ public interface ToolWindow {
   default void activate(@Nullable Runnable runnable, boolean autoFocusContents) {
     show(runnable);
   }
+
+  default void setAvailable(boolean available) {
+  }
+
+  default void setIcon(@NotNull javax.swing.Icon icon) {
+  }
 }

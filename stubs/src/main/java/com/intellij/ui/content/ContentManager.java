@@ -14,4 +14,8 @@ public interface ContentManager {
   Content findContent(String displayName);
 
   void removeAllContents(boolean dispose);
+
+  default @NotNull ContentFactory getFactory() {
+    return ContentFactory.getInstance();
+  }
 }

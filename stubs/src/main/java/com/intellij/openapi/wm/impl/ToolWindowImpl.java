@@ -24,6 +24,7 @@ public class ToolWindowImpl implements ToolWindow {
     return available;
   }
 
+  @Override
   public void setAvailable(boolean available) {
     this.available = available;
   }
@@ -46,5 +47,16 @@ public class ToolWindowImpl implements ToolWindow {
   }
 
   public void ensureContentInitialized() {
+  }
+
+  private javax.swing.Icon icon;
+
+  @Override
+  public void setIcon(@NotNull javax.swing.Icon icon) {
+    this.icon = icon;
+  }
+
+  public @Nullable javax.swing.Icon getIcon() {
+    return icon;
   }
 }

@@ -1,5 +1,6 @@
 package com.jetbrains.cidr.cpp.cmake.workspace
 
+import com.intellij.openapi.Disposable
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.components.service
 import com.intellij.openapi.application.ApplicationManager
@@ -13,6 +14,7 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Pair
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import com.jetbrains.cidr.project.workspace.CidrWorkspace
 import com.jetbrains.cidr.project.workspace.OCRootsSynchronizer.RootsInfo
 import java.io.File
@@ -22,7 +24,7 @@ import java.io.File
  * the project, is the content root of the project's files.
  */
 @Service(Service.Level.PROJECT)
-class CMakeWorkspace(project: Project) : CidrWorkspace(project) {
+class CMakeWorkspace(project: Project) : CidrWorkspace(project), Disposable {
   override fun collectRootsInfo(contentRoot: File?): RootsInfo {
     val result = RootsInfo()
     // An explicit content root wins; otherwise the linked project directory is the root.
@@ -98,5 +100,10 @@ class CMakeWorkspace(project: Project) : CidrWorkspace(project) {
     getEffectiveProfileGenerationDirs(profiles.map { Pair.create(it.name, it.generationDir) }).forEach { it.deleteRecursively() }
     scheduleReload(true)
     publisher.reloadingFinished(false)
+  }
+
+  /** Disposing the workspace ends the work started in its scope. */
+  override fun dispose() {
+    coroutineScope.cancel()
   }
 }
