@@ -119,4 +119,7 @@ public abstract class VirtualFile extends UserDataHolderBase {
   public void setCharset(Charset charset) {
     myCharset = charset;
   }
+
+  public static final String PROP_NAME = "name";
+  public static final String PROP_SYMLINK_TARGET = "symlink";
 }

@@ -19,4 +19,14 @@ public abstract class VFileEvent {
   public abstract @NotNull String getPath();
 
   public abstract @Nullable VirtualFile getFile();
+
+  /** Whether the change was found by a refresh of the file system (made outside the IDE). */
+  public boolean isFromRefresh() {
+    return false;
+  }
+
+  /** Whether the change is the saving of a document. */
+  public boolean isFromSave() {
+    return false;
+  }
 }

@@ -48,4 +48,12 @@ public class VFilePropertyChangeEvent extends VFileEvent {
   public @NotNull String getPath() {
     return getNewPath();
   }
+
+  public Object getOldValue() {
+    return oldValue;
+  }
+
+  public Object getNewValue() {
+    return newValue;
+  }
 }

@@ -17,6 +17,8 @@ interface VirtualFileUrlManager {
   fun getOrCreateFromUrl(uri: String): VirtualFileUrl
 
   fun findByUrl(uri: String): VirtualFileUrl?
+
+  fun storeAndGet(url: String): VirtualFileUrl = getOrCreateFromUrl(url)
 }
 
 /** Keeps one URL object per URL string, so that equal URLs are the same object. */
