@@ -38,4 +38,9 @@ public class FileEditorManager {
     openFile(descriptor.getFile(), focusEditor);
     return null;
   }
+
+  /** The editors open in the project; without a running IDE no editor is shown. */
+  public com.intellij.openapi.fileEditor.FileEditor @NotNull [] getAllEditors() {
+    return new com.intellij.openapi.fileEditor.FileEditor[0];
+  }
 }

@@ -14,4 +14,7 @@ public class EditorColorsManager {
   public boolean isDarkEditor() {
     return false;
   }
+
+  public static final com.intellij.util.messages.Topic<EditorColorsListener> TOPIC =
+    new com.intellij.util.messages.Topic<>("EditorColorsListener", EditorColorsListener.class);
 }

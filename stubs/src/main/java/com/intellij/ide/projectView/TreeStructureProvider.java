@@ -1,0 +1,14 @@
+// Stand-in for the host platform's TreeStructureProvider: an extension that rearranges the children of project-view nodes.
+package com.intellij.ide.projectView;
+
+import com.intellij.ide.util.treeView.AbstractTreeNode;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import java.util.Collection;
+
+public interface TreeStructureProvider {
+  @NotNull Collection<AbstractTreeNode<?>> modify(@NotNull AbstractTreeNode<?> parent,
+                                                  @NotNull Collection<AbstractTreeNode<?>> children,
+                                                  @Nullable ViewSettings settings);
+}

@@ -1,0 +1,19 @@
+// Stand-in for the host platform's Comparing: null-safe comparisons.
+package com.intellij.openapi.util;
+
+import org.jetbrains.annotations.Nullable;
+
+import java.util.Objects;
+
+public final class Comparing {
+  private Comparing() {
+  }
+
+  public static <T> boolean equal(@Nullable T arg1, @Nullable T arg2) {
+    return Objects.equals(arg1, arg2);
+  }
+
+  public static boolean strEqual(@Nullable String arg1, @Nullable String arg2) {
+    return Objects.equals(arg1 == null ? "" : arg1, arg2 == null ? "" : arg2);
+  }
+}
