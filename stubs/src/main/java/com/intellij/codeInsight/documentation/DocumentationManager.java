@@ -21,4 +21,8 @@ public final class DocumentationManager {
   public @Nullable PsiElement getTargetElement(@Nullable PsiElement context, @NotNull String url) {
     return null;
   }
+
+  private static final DocumentationManager INSTANCE = new DocumentationManager();
+  public void updateToolwindowContext() {
+  }
 }
