@@ -83,4 +83,9 @@ public class ProcessOutput {
     }
     return true;
   }
+
+  public @NotNull List<String> getStderrLines() {
+    String text = getStderr();
+    return text.isEmpty() ? java.util.List.of() : Arrays.asList(text.split("\r?\n"));
+  }
 }

@@ -23,4 +23,29 @@ class CidrCompilerSwitches @JvmOverloads constructor(val list: List<String> = em
     /** ISPC response file: double quotes only. */
     ISPC_RESPONSE_FILE,
   }
+
+  /**
+   * The switches, one per element: RAW gives them as they are; the shell and response-file
+   * formats quote the switches that hold whitespace or quotes, so that [CidrSwitchBuilder.parseArgs]
+   * gives them back.
+   */
+  fun getList(format: Format): List<String> = if (format == Format.RAW) list else list.map { quote(it, format) }
+
+  /**
+   * Keeps the switches [filter] accepts; it is given the option and its value, split at the first
+   * '=' of an "-option=value" switch (the value is null otherwise).
+   */
+  fun filterOptions(filter: java.util.function.BiFunction<String, String?, Boolean>): CidrCompilerSwitches =
+    CidrCompilerSwitches(list.filter {
+      val hasValue = it.startsWith("-") && it.contains('=')
+      filter.apply(if (hasValue) it.substringBefore('=') else it, if (hasValue) it.substringAfter('=') else null)
+    })
+
+  private fun quote(switch: String, format: Format): String {
+    if (switch.isNotEmpty() && switch.none { it.isWhitespace() || it == '"' || it == '\'' || it == '\\' }) return switch
+    return when (format) {
+      Format.WINDOWS_SHELL, Format.ISPC_RESPONSE_FILE -> "\"" + switch.replace("\"", "\\\"") + "\""
+      else -> "'" + switch.replace("'", "'\\''") + "'"
+    }
+  }
 }

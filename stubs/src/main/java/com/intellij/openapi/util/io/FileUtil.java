@@ -199,4 +199,12 @@ public class FileUtil extends FileUtilRt {
     }
     return result.toString();
   }
+
+  /** Walks the file tree under [root], the root itself first. */
+  public static @NotNull com.intellij.util.containers.JBTreeTraverser<File> fileTraverser(@NotNull File root) {
+    return new com.intellij.util.containers.JBTreeTraverser<>(java.util.List.of(root), file -> {
+      File[] children = file.listFiles();
+      return children == null ? java.util.List.of() : java.util.Arrays.asList(children);
+    });
+  }
 }

@@ -28,4 +28,10 @@ public class FileUtilRt {
     int dot = fileName.lastIndexOf('.');
     return dot >= 0 && fileName.substring(dot + 1).equalsIgnoreCase(extension);
   }
+
+  /** The name without its last extension: "gcc-12.exe" gives "gcc-12". */
+  public static @NotNull String getNameWithoutExtension(@NotNull String name) {
+    int dot = name.lastIndexOf('.');
+    return dot < 0 ? name : name.substring(0, dot);
+  }
 }

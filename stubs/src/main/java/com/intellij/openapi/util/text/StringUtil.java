@@ -291,4 +291,18 @@ public class StringUtil {
     if (prefixLength < 0) prefixLength = 0;
     return text.substring(0, prefixLength) + ellipsis + text.substring(text.length() - suffixLength);
   }
+
+  /** At most [maxLength] characters of the text, with "..." after a cut one when asked. */
+  public static @NotNull String first(@NotNull String text, int maxLength, boolean appendEllipsis) {
+    return text.length() > maxLength ? text.substring(0, maxLength) + (appendEllipsis ? "..." : "") : text;
+  }
+
+  /** Two lower-case hex digits per byte. */
+  public static @NotNull String toHexString(byte @NotNull [] bytes) {
+    StringBuilder sb = new StringBuilder();
+    for (byte b : bytes) {
+      sb.append(String.format("%02x", b & 0xff));
+    }
+    return sb.toString();
+  }
 }

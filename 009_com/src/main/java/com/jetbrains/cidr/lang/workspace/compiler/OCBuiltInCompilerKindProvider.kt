@@ -35,14 +35,14 @@ class OCBuiltInCompilerKindProvider: OCCompilerKindProvider {
    * Ids are compared case-insensitively; null or unknown ids give UNKNOWN, never null.
    */
   override fun compilerByCmakeId(cmakeId: String?): OCCompilerKind? = when {
-    GNU_ID.equals(cmakeId, ignoreCase = true) -> OCCompilerKind.GCC
+    GNU_ID.equals(cmakeId, ignoreCase = true) -> GCCCompilerKind
     CLANG_ID.equals(cmakeId, ignoreCase = true) ||
-      APPLE_CLANG_ID.equals(cmakeId, ignoreCase = true) -> OCCompilerKind.CLANG
-    MSVC_ID.equals(cmakeId, ignoreCase = true) -> OCCompilerKind.MSVC
-    NVCC_ID.equals(cmakeId, ignoreCase = true) -> OCCompilerKind.NVCC
-    CLANG_CL_ID.equals(cmakeId, ignoreCase = true) -> OCCompilerKind.CLANG_CL
+      APPLE_CLANG_ID.equals(cmakeId, ignoreCase = true) -> ClangCompilerKind
+    MSVC_ID.equals(cmakeId, ignoreCase = true) -> MSVCCompilerKind
+    NVCC_ID.equals(cmakeId, ignoreCase = true) -> NVCCCompilerKind
+    CLANG_CL_ID.equals(cmakeId, ignoreCase = true) -> ClangClCompilerKind
 
-    else -> OCCompilerKind.UNKNOWN
+    else -> UnknownCompilerKind
   }
 
   companion object {
@@ -53,19 +53,21 @@ class OCBuiltInCompilerKindProvider: OCCompilerKindProvider {
     const val NVCC_ID = "NVIDIA"
     const val CLANG_CL_ID = "clang-cl"
 
+    // The kind objects themselves, not the deprecated OCCompilerKind constants: those are null when
+    // a kind object is initialized before the interface.
     private val compilerCache = mapOf(
-      "cl" to OCCompilerKind.MSVC,
-      "gcc" to OCCompilerKind.GCC,
-      "g++" to OCCompilerKind.GCC,
-      "cc" to OCCompilerKind.GCC,
-      "c++" to OCCompilerKind.GCC,
-      "cpp" to OCCompilerKind.GCC,
-      "clang" to OCCompilerKind.CLANG,
-      "clang++" to OCCompilerKind.CLANG,
-      "emcc" to OCCompilerKind.CLANG,
-      "em++" to OCCompilerKind.CLANG,
-      "nvcc" to OCCompilerKind.NVCC,
-      "clang-cl" to OCCompilerKind.CLANG_CL,
+      "cl" to MSVCCompilerKind,
+      "gcc" to GCCCompilerKind,
+      "g++" to GCCCompilerKind,
+      "cc" to GCCCompilerKind,
+      "c++" to GCCCompilerKind,
+      "cpp" to GCCCompilerKind,
+      "clang" to ClangCompilerKind,
+      "clang++" to ClangCompilerKind,
+      "emcc" to ClangCompilerKind,
+      "em++" to ClangCompilerKind,
+      "nvcc" to NVCCCompilerKind,
+      "clang-cl" to ClangClCompilerKind,
     )
   }
 }

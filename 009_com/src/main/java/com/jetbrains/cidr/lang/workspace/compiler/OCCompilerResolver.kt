@@ -1,6 +1,9 @@
 package com.jetbrains.cidr.lang.workspace.compiler
 
+import com.intellij.openapi.project.Project
+import com.jetbrains.cidr.lang.toolchains.CidrToolEnvironment
 import java.io.File
+import java.nio.file.Path
 
 class OCCompilerResolver {
 
@@ -21,5 +24,16 @@ class OCCompilerResolver {
     companion object {
         @JvmStatic
         fun getInstance() = OCCompilerResolver()
+
+        /**
+         * The kind of the compiler at [compilerExecutable] on the environment's host, by its name.
+         */
+        @JvmStatic
+        fun resolve(compilerExecutable: Path, environment: CidrToolEnvironment): OCCompilerKind =
+            getInstance().resolve(compilerExecutable.toFile())
+
+        @JvmStatic
+        fun resolve(project: Project, compilerExecutable: Path, environment: CidrToolEnvironment): OCCompilerKind =
+            resolve(compilerExecutable, environment)
     }
 }

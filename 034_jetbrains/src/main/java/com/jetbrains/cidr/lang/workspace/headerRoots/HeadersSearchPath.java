@@ -6,7 +6,11 @@ import org.jetbrains.annotations.NotNull;
  * A header search path as the compiler gives it, with its kind.
  */
 public final class HeadersSearchPath {
-  public enum Kind { USER, SYSTEM, BUILTIN, FRAMEWORKS, SYSTEM_FRAMEWORKS }
+  public enum Kind { USER, SYSTEM, BUILTIN, FRAMEWORKS, SYSTEM_FRAMEWORKS;
+    public boolean isUser() {
+      return this == USER;
+    }
+  }
 
   private final String path;
   private final Kind kind;
@@ -22,5 +26,34 @@ public final class HeadersSearchPath {
 
   public @NotNull Kind getKind() {
     return kind;
+  }
+
+  private boolean recursive;
+
+  /**
+   * A path whose subdirectories, all the way down, are searched as well when [recursive] is set.
+   */
+  public HeadersSearchPath(@NotNull String path, boolean recursive, @NotNull Kind kind) {
+    this(path, kind);
+    this.recursive = recursive;
+  }
+
+  public boolean isRecursive() {
+    return recursive;
+  }
+
+  /**
+   * One directory under a recursive path, searched alone, with the same kind.
+   */
+  public @NotNull HeadersSearchPath createNonRecursiveChildPath(@NotNull String directory) {
+    return new HeadersSearchPath(directory, false, kind);
+  }
+
+  public boolean isFrameworksSearchPath() {
+    return kind == Kind.FRAMEWORKS || kind == Kind.SYSTEM_FRAMEWORKS;
+  }
+
+  public boolean isBuiltInHeaders() {
+    return kind == Kind.BUILTIN;
   }
 }

@@ -4,6 +4,7 @@ import com.intellij.ide.plugins.PluginDescriptorLoader
 import com.intellij.openapi.project.impl.ProjectImpl
 import com.jetbrains.cidr.lang.OCLanguageKind
 import com.jetbrains.cidr.lang.toolchains.CidrToolEnvironment
+import com.jetbrains.cidr.lang.workspace.compiler.GCCCompilerKind
 import com.jetbrains.cidr.lang.workspace.compiler.OCCompilerKind
 import com.jetbrains.cidr.lang.workspace.compiler.UnknownCompilerKind
 import org.junit.jupiter.api.Assertions.assertSame
@@ -16,9 +17,7 @@ class ExternalLanguageConfigurationImplTest {
     override fun getDisplayName() = "C"
     override fun getDefaultSourceExtension() = "c"
   }
-  private val gcc = object : OCCompilerKind {
-    override fun getId() = "GCC"
-  }
+  private val gcc: OCCompilerKind = GCCCompilerKind
 
   @Test
   fun `an explicit compiler kind wins and an unknown one without executable stays unknown`() {

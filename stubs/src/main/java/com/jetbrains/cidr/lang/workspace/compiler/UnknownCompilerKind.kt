@@ -1,8 +1,0 @@
-// Stand-in for the C/C++ language engine's UnknownCompilerKind: the kind of a compiler that was not recognized.
-package com.jetbrains.cidr.lang.workspace.compiler
-
-object UnknownCompilerKind : OCCompilerKind {
-  private fun readResolve(): Any = UnknownCompilerKind
-
-  override fun getId(): String = "Unknown"
-}
