@@ -207,4 +207,11 @@ public class FileUtil extends FileUtilRt {
       return children == null ? java.util.List.of() : java.util.Arrays.asList(children);
     });
   }
+
+  public static @NotNull File createTempFile(@NotNull File dir, @NotNull String prefix, @Nullable String suffix, boolean create, boolean deleteOnExit) throws java.io.IOException {
+    File file = File.createTempFile(prefix.length() < 3 ? prefix + "___" : prefix, suffix, dir);
+    if (!create) file.delete();
+    if (deleteOnExit) file.deleteOnExit();
+    return file;
+  }
 }
