@@ -75,3 +75,24 @@ class GCCCompilerTest {
     assertEquals(Paths.get("c++") to GCCCompilerKind, HeuristicDetector.detectCompiler(project, CPPEnvironment(toolchain), CLanguageKind.CPP))
   }
 }
+
+class CompilerSwitchRulesTest {
+  @Test
+  fun nvccDryRunGivesTheHostCompilerItsFlagsAndTheCudaSetup() {
+    val parser = NVCCOutputParser(listOf(
+      "#\$ _NVVM_BRANCH_=nvvm",
+      "#\$ TOP=/usr/local/cuda-12.2/bin/..",
+      "#\$ cicc --c++17 --gnu_version=120200 -arch compute_52 \"main.cpp1.ii\"",
+      "#\$ gcc -D__CUDA_ARCH__=520 -D__CUDACC__ -D__NVCC__ -I\"/opt/inc\" -std=c++17 -E -x c++ \"main.cu\" -o \"main.ii\"",
+    ))
+    assertEquals("/usr/local/cuda-12.2/bin/..", parser.getCUDAInstallDir())
+    assertEquals("-std=c++17", parser.getCxxStandard())
+    assertEquals("gcc", parser.getCompiler())
+    assertEquals(listOf("-D__CUDA_ARCH__=520", "-D__CUDACC__", "-D__NVCC__", "-I/opt/inc", "-std=c++17", "-E", "-x", "c++"), parser.getFlags())
+  }
+
+  @Test
+  fun msvcPrecompiledHeaderSwitchesBecomeOneForcedInclude() {
+    assertEquals(listOf("/FIpch.h", "/O2"), MSVCCompilerKind.fixPchSwitches(listOf("/Yupch.h", "/FIpch.h", "/Ycpch.h", "/Fppch.pch", "/O2")))
+  }
+}
