@@ -200,6 +200,14 @@ public class FileUtil extends FileUtilRt {
     return result.toString();
   }
 
+  /** Walks the file tree under [root], the root itself first. */
+  public static @NotNull com.intellij.util.containers.JBTreeTraverser<File> fileTraverser(@NotNull File root) {
+    return new com.intellij.util.containers.JBTreeTraverser<>(java.util.List.of(root), file -> {
+      File[] children = file.listFiles();
+      return children == null ? java.util.List.of() : java.util.Arrays.asList(children);
+    });
+  }
+
   public static @NotNull File createTempFile(@NotNull File dir, @NotNull String prefix, @Nullable String suffix, boolean create, boolean deleteOnExit) throws java.io.IOException {
     File file = File.createTempFile(prefix.length() < 3 ? prefix + "___" : prefix, suffix, dir);
     if (!create) file.delete();
