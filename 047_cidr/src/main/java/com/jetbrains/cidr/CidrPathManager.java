@@ -62,4 +62,9 @@ public final class CidrPathManager {
   public static @NotNull String getCidrSourcesRoot() {
     return getHomePath().toString();
   }
+
+  public static @NotNull java.io.File getBinFile(@NotNull Class<?> requestor, @NotNull String devRelativePath, @NotNull String relativePath,
+                                                 @Nullable String alternativePath) {
+    return getBinPath(requestor, devRelativePath, relativePath, alternativePath).toFile();
+  }
 }

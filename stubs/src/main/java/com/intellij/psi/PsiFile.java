@@ -30,4 +30,9 @@ public interface PsiFile extends PsiElement {
   default @NotNull com.intellij.lang.Language getLanguage() {
     return com.intellij.lang.Language.ANY;
   }
+
+  /** The view provider linking the file to its virtual file; none is kept here. */
+  default @Nullable FileViewProvider getViewProvider() {
+    return null;
+  }
 }

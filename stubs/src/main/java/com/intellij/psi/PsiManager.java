@@ -24,4 +24,17 @@ public class PsiManager {
   public @Nullable PsiFile findFile(@NotNull VirtualFile file) {
     return null;
   }
+
+  private static final com.intellij.openapi.util.Key<com.intellij.psi.impl.PsiModificationTrackerImpl> MODIFICATION_TRACKER =
+    com.intellij.openapi.util.Key.create("PsiManager.modificationTracker");
+
+  /** The change counter of the project's syntax trees, one per project. */
+  public synchronized @NotNull com.intellij.psi.util.PsiModificationTracker getModificationTracker() {
+    com.intellij.psi.impl.PsiModificationTrackerImpl tracker = myProject.getUserData(MODIFICATION_TRACKER);
+    if (tracker == null) {
+      tracker = new com.intellij.psi.impl.PsiModificationTrackerImpl();
+      myProject.putUserData(MODIFICATION_TRACKER, tracker);
+    }
+    return tracker;
+  }
 }

@@ -19,4 +19,22 @@ public final class ConcurrencyUtil {
   public static @NotNull java.util.concurrent.ExecutorService newSameThreadExecutorService() {
     return com.google.common.util.concurrent.MoreExecutors.newDirectExecutorService();
   }
+
+  /** An executor with one daemon thread of the given name. */
+  public static @NotNull java.util.concurrent.ExecutorService newSingleThreadExecutor(@NotNull String name) {
+    return java.util.concurrent.Executors.newSingleThreadExecutor(r -> {
+      Thread thread = new Thread(r, name);
+      thread.setDaemon(true);
+      return thread;
+    });
+  }
+
+  /** A scheduled executor with one daemon thread of the given name. */
+  public static @NotNull java.util.concurrent.ScheduledExecutorService newSingleScheduledThreadExecutor(@NotNull String name) {
+    return java.util.concurrent.Executors.newSingleThreadScheduledExecutor(r -> {
+      Thread thread = new Thread(r, name);
+      thread.setDaemon(true);
+      return thread;
+    });
+  }
 }

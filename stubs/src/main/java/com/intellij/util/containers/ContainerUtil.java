@@ -127,4 +127,12 @@ public final class ContainerUtil {
   public static @NotNull <T> Set<T> set(T @NotNull ... items) {
     return new HashSet<>(java.util.Arrays.asList(items));
   }
+
+  public static boolean isEmpty(@org.jetbrains.annotations.Nullable java.util.Collection<?> collection) {
+    return collection == null || collection.isEmpty();
+  }
+
+  public static boolean isEmpty(@org.jetbrains.annotations.Nullable java.util.Map<?, ?> map) {
+    return map == null || map.isEmpty();
+  }
 }

@@ -23,4 +23,19 @@ class CidrCompilerSwitches @JvmOverloads constructor(val list: List<String> = em
     /** ISPC response file: double quotes only. */
     ISPC_RESPONSE_FILE,
   }
+
+  /** The switches; they are kept split, so every format gives the same list. */
+  fun getList(format: Format): List<String> = list
+
+  /**
+   * Keeps the switches [filter] accepts; it is called once per switch, in order, with the switch
+   * and the one after it (null for the last).
+   */
+  fun filterOptions(filter: java.util.function.BiFunction<String, String?, Boolean>): CidrCompilerSwitches =
+    CidrCompilerSwitches(list.filterIndexed { i, s -> filter.apply(s, list.getOrNull(i + 1)) })
+
+  companion object {
+    @JvmField
+    val EMPTY: CidrCompilerSwitches = CidrCompilerSwitches()
+  }
 }

@@ -52,4 +52,8 @@ public abstract class OCAnnotator implements Annotator {
   public interface AnnotationAndQuickFixHolder extends AnnotationHolder {
     void createQuickFix(@Nullable Annotation annotation, @NotNull IntentionAction intentionAction);
   }
+
+  /** The project's switch for the annotators that clangd replaces. */
+  public static final com.intellij.openapi.util.Key<OCAnnotatorEnabler> CLANGD_ANNOTATOR_ENABLER =
+    com.intellij.openapi.util.Key.create("CLANGD_ANNOTATOR_ENABLER");
 }

@@ -11,4 +11,9 @@ public final class OCResolveUtil {
   public static boolean processGlobalSymbols(@Nullable Object context, @NotNull PsiFile file, @NotNull Processor<? super OCSymbol> processor) {
     return true;
   }
+
+  /** Throws when the current computation was cancelled. */
+  public static void checkCanceled() {
+    com.intellij.openapi.progress.ProgressManager.checkCanceled();
+  }
 }

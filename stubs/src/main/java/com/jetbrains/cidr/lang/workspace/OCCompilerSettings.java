@@ -20,4 +20,14 @@ public interface OCCompilerSettings {
 
     void setCompilerSwitches(@org.jetbrains.annotations.Nullable com.jetbrains.cidr.lang.toolchains.CidrCompilerSwitches switches);
   }
+
+  /** The compiler switches; null when the settings have none. */
+  default @org.jetbrains.annotations.Nullable com.jetbrains.cidr.lang.toolchains.CidrCompilerSwitches getCompilerSwitches() {
+    return null;
+  }
+
+  /** The text of the compiler's predefined macros; empty while the compiler was not asked. */
+  default @NotNull String getPreprocessorDefines() {
+    return "";
+  }
 }

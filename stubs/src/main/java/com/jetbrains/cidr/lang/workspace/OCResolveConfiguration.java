@@ -28,4 +28,9 @@ public interface OCResolveConfiguration {
 
     void removeSource(@NotNull com.intellij.openapi.vfs.VirtualFile file);
   }
+
+  /** The compiler settings a file of the given language is compiled with; none are computed here. */
+  default @org.jetbrains.annotations.Nullable OCCompilerSettings getCompilerSettings(@NotNull com.jetbrains.cidr.lang.OCLanguageKind kind, @org.jetbrains.annotations.Nullable com.intellij.openapi.vfs.VirtualFile sourceFile) {
+    return null;
+  }
 }

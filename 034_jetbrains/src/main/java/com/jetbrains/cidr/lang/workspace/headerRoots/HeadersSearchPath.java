@@ -23,4 +23,12 @@ public final class HeadersSearchPath {
   public @NotNull Kind getKind() {
     return kind;
   }
+
+  public boolean isFrameworksSearchPath() {
+    return kind == Kind.FRAMEWORKS || kind == Kind.SYSTEM_FRAMEWORKS;
+  }
+
+  public boolean isUserHeaders() {
+    return kind == Kind.USER;
+  }
 }

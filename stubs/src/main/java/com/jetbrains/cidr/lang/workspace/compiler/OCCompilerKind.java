@@ -7,4 +7,12 @@ import java.io.Serializable;
 
 public interface OCCompilerKind extends Serializable {
   @NotNull String getId();
+
+  /** The Microsoft Visual C++ compiler kind. */
+  OCCompilerKind MSVC = (OCCompilerKind & Serializable)() -> "MSVC";
+
+  /** The switch builder writing this kind's switch syntax; the engine knows none here. */
+  default @org.jetbrains.annotations.Nullable CompilerSpecificSwitchBuilder getSwitchBuilder(@NotNull com.jetbrains.cidr.lang.toolchains.CidrSwitchBuilder cidrSwitchBuilder) {
+    return null;
+  }
 }

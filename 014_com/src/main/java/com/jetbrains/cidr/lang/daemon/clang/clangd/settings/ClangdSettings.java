@@ -244,4 +244,21 @@ public class ClangdSettings implements PersistentStateComponent<ClangdSettings.S
 
   }
 
+
+  /**
+   * Which completion the listeners are told about.
+   */
+  public enum CompletionType {
+    Builtin(0), Clangd(1);
+
+    private final int value;
+
+    CompletionType(int value) {
+      this.value = value;
+    }
+
+    public int getValue() {
+      return value;
+    }
+  }
 }

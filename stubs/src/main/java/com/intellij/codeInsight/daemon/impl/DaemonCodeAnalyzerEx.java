@@ -1,0 +1,39 @@
+// Stand-in for the host platform's DaemonCodeAnalyzerEx: one per project; restart requests are only counted.
+package com.intellij.codeInsight.daemon.impl;
+
+import com.intellij.codeInsight.daemon.DaemonCodeAnalyzer;
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.util.Key;
+import com.intellij.psi.PsiFile;
+import org.jetbrains.annotations.NotNull;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+public class DaemonCodeAnalyzerEx extends DaemonCodeAnalyzer {
+  private static final Key<DaemonCodeAnalyzerEx> INSTANCE = Key.create("DaemonCodeAnalyzerEx");
+  private final AtomicInteger myRestarts = new AtomicInteger();
+
+  public static synchronized @NotNull DaemonCodeAnalyzerEx getInstanceEx(@NotNull Project project) {
+    DaemonCodeAnalyzerEx analyzer = project.getUserData(INSTANCE);
+    if (analyzer == null) {
+      analyzer = new DaemonCodeAnalyzerEx();
+      project.putUserData(INSTANCE, analyzer);
+    }
+    return analyzer;
+  }
+
+  @Override
+  public void restart() {
+    myRestarts.incrementAndGet();
+  }
+
+  @Override
+  public void restart(@NotNull PsiFile file) {
+    myRestarts.incrementAndGet();
+  }
+
+  /** How many restarts were requested. */
+  public int getRestartCount() {
+    return myRestarts.get();
+  }
+}
