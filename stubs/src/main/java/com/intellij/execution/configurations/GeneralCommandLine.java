@@ -200,4 +200,9 @@ public class GeneralCommandLine {
     result.putAll(getEnvironment());
     return result;
   }
+
+  /** The command line as it is started, for logs. */
+  public @NotNull String getPreparedCommandLine() {
+    return getCommandLineString();
+  }
 }

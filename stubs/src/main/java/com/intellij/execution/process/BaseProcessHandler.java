@@ -94,4 +94,21 @@ public class BaseProcessHandler<T extends Process> extends ProcessHandler {
   public @NotNull String getCommandLineForLog() {
     return getCommandLine();
   }
+
+  /** Waits for the process to end; set by the constructor that takes a charset. */
+  protected ProcessWaitFor myWaitFor;
+
+  public BaseProcessHandler(@NotNull T process, @NotNull String commandLine, @Nullable java.nio.charset.Charset charset) {
+    this(process, commandLine);
+    myWaitFor = new ProcessWaitFor(process);
+  }
+
+  /** Closes the process's input; called once the process has ended. */
+  protected void closeStreams() {
+    try {
+      myProcess.getOutputStream().close();
+    }
+    catch (IOException ignored) {
+    }
+  }
 }

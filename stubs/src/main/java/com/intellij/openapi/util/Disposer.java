@@ -58,4 +58,9 @@ public final class Disposer {
     }
     disposable.dispose();
   }
+
+  /** Whether disposal is traced for debugging; never here. */
+  public static boolean isDebugDisposerOn() {
+    return false;
+  }
 }

@@ -30,4 +30,8 @@ public class VfsUtil extends VfsUtilCore {
       if (file != null) file.refresh(async, recursive);
     }
   }
+
+  public static @NotNull java.net.URI toUri(@NotNull File file) {
+    return file.toURI().normalize();
+  }
 }

@@ -119,4 +119,14 @@ public abstract class VirtualFile extends UserDataHolderBase {
   public void setCharset(Charset charset) {
     myCharset = charset;
   }
+
+  /** Changes with every change of the file; here its time stamp. */
+  public long getModificationStamp() {
+    return getTimeStamp();
+  }
+
+  /** Changes with every change of the file; here its time stamp. */
+  public long getModificationCount() {
+    return getTimeStamp();
+  }
 }

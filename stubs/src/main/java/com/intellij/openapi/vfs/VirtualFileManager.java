@@ -28,4 +28,8 @@ public class VirtualFileManager {
   /** The application-level topic of virtual file system changes. */
   public static final com.intellij.util.messages.Topic<com.intellij.openapi.vfs.newvfs.BulkFileListener> VFS_CHANGES =
     new com.intellij.util.messages.Topic<>("VFS changes", com.intellij.openapi.vfs.newvfs.BulkFileListener.class);
+
+  public static @NotNull String constructUrl(@NotNull String protocol, @NotNull String path) {
+    return protocol + "://" + path;
+  }
 }

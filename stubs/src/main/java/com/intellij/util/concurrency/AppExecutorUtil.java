@@ -19,4 +19,14 @@ public final class AppExecutorUtil {
   public static @NotNull ExecutorService getAppExecutorService() {
     return POOL;
   }
+
+  private static final java.util.concurrent.ScheduledExecutorService SCHEDULED = Executors.newSingleThreadScheduledExecutor(r -> {
+    Thread thread = new Thread(r, "ApplicationScheduledPool");
+    thread.setDaemon(true);
+    return thread;
+  });
+
+  public static @NotNull java.util.concurrent.ScheduledExecutorService getAppScheduledExecutorService() {
+    return SCHEDULED;
+  }
 }

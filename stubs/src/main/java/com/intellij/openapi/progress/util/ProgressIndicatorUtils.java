@@ -68,4 +68,8 @@ public final class ProgressIndicatorUtils {
   public static void checkCancelledEvenWithPCEDisabled(@Nullable com.intellij.openapi.progress.ProgressIndicator indicator) {
     if (indicator != null && indicator.isCanceled()) throw new com.intellij.openapi.progress.ProcessCanceledException();
   }
+
+  /** Lets pending write actions run first; there are none to wait for here. */
+  public static void yieldToPendingWriteActions() {
+  }
 }

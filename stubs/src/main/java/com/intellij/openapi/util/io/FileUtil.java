@@ -206,4 +206,16 @@ public class FileUtil extends FileUtilRt {
     if (deleteOnExit) file.deleteOnExit();
     return file;
   }
+
+  public static @NotNull String toSystemDependentName(@NotNull String path) {
+    return path.replace('/', File.separatorChar).replace('\\', File.separatorChar);
+  }
+
+  /** Deletes the files on a background thread. */
+  public static void asyncDelete(@NotNull java.util.Collection<? extends File> files) {
+    java.util.List<File> toDelete = new java.util.ArrayList<>(files);
+    com.intellij.util.concurrency.AppExecutorUtil.getAppExecutorService().execute(() -> {
+      for (File file : toDelete) delete(file);
+    });
+  }
 }

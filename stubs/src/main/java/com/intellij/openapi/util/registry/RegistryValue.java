@@ -25,18 +25,35 @@ public class RegistryValue {
 
   public void setValue(int value) {
     this.value = String.valueOf(value);
+    fireValueChanged();
   }
 
   public void setValue(boolean value) {
     this.value = String.valueOf(value);
+    fireValueChanged();
   }
 
   public void setValue(@NotNull String value) {
     this.value = value;
+    fireValueChanged();
   }
 
   /** The text kept; empty while nothing is set. */
   public @NotNull String asString() {
     return value == null ? "" : value;
+  }
+
+  private final java.util.List<RegistryValueListener> listeners = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+  /** The listener is told of each later change until the parent is disposed. */
+  public void addListener(@NotNull RegistryValueListener listener, @NotNull com.intellij.openapi.Disposable parent) {
+    listeners.add(listener);
+    com.intellij.openapi.util.Disposer.register(parent, () -> listeners.remove(listener));
+  }
+
+  private void fireValueChanged() {
+    for (RegistryValueListener listener : listeners) {
+      listener.afterValueChanged(this);
+    }
   }
 }

@@ -5,7 +5,18 @@ import com.intellij.openapi.util.SystemInfo;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.ClangDaemonContext;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.ClangUrlConverter;
 
+import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.ClionDidChangeTextDocumentParams;
+import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.ClionDidCloseTextDocumentParams;
+import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.ClionDidOpenTextDocumentParams;
+import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.ClionReparseTextDocumentParams;
+import com.jetbrains.cidr.lang.daemon.clang.clangd.registry.ClangFileRemoteProperties;
+import com.jetbrains.cidr.lang.daemon.clang.clangd.registry.ClangFileSharedData;
+import java.util.Collections;
 import java.util.List;
+import org.eclipse.lsp4j.TextDocumentContentChangeEvent;
+import org.eclipse.lsp4j.TextDocumentIdentifier;
+import org.eclipse.lsp4j.TextDocumentItem;
+import org.eclipse.lsp4j.VersionedTextDocumentIdentifier;
 
 import org.eclipse.lsp4j.SymbolKind;
 import org.jetbrains.annotations.NotNull;
@@ -32,7 +43,8 @@ public final class ClangRequestsHelper {
   }
 
   public static boolean isAllowedByGuard(@NotNull ClangDaemonContext context, @NlsSafe @NotNull String url) {
-    return !context.getCrashHandler().isBanned(url);
+    ClangBlackList guard = context.getGuard();
+    return guard == null || !guard.isBanned(url);
   }
 
   /**
@@ -136,5 +148,85 @@ public final class ClangRequestsHelper {
            "#define SLOT(arg) #arg\n" +
            "#endif\n" +
            "#pragma clang diagnostic pop\n";
+  }
+
+  private static final ClangFileSharedData.Key<Integer> REMOTE_MACROS_VERSION =
+    new ClangFileSharedData.Key<>("RemoteMacrosVersion", true, () -> 0);
+
+  /**
+   * Only the latest version of a file is sent; an older one was overtaken by a newer request.
+   */
+  public static boolean acceptVersion(@NotNull ClangDaemonContext context, @NotNull String url, int version) {
+    return context.getFilesRegistry().isLatest(url, version);
+  }
+
+  public static void onContentChanged(@NotNull ClangDaemonContext context, @NotNull String url, @Nullable String content) {
+    putRemote(context, url, ClangFileRemoteProperties.REMOTE_CONTENT, content);
+  }
+
+  public static void onContentSaved(@NotNull ClangDaemonContext context, @NotNull String url, boolean saved) {
+    putRemote(context, url, ClangFileRemoteProperties.REMOTE_IS_SAVED, saved);
+  }
+
+  public static void onCompilationCommandChanged(@NotNull ClangDaemonContext context, @NotNull String url,
+                                                 @Nullable ClionReparseTextDocumentParams params) {
+    putRemote(context, url, ClangFileRemoteProperties.REMOTE_COMPILATION_COMMAND, params);
+  }
+
+  public static void onMacroContentChanged(@NotNull ClangDaemonContext context, @NotNull String url, @Nullable String macros) {
+    putRemote(context, url, ClangFileRemoteProperties.REMOTE_MACRO_DEFINITIONS, macros);
+  }
+
+  /**
+   * Sends the macro definitions of a file as the in-memory macros file it includes: opened the first
+   * time, changed when they differ from those sent last.
+   */
+  public static void updateMacrosFile(@NotNull ClangDaemonContext context, @NotNull ClangServer server,
+                                      @NotNull String url, @NotNull String definitions) {
+    String macrosUri = context.getUrlConverter().toUri(getMacrosFileUrl(context, url));
+    Integer newVersion = context.getFilesRegistry().apply(modifier -> {
+      ClangFileSharedData data = modifier.getSharedData(url);
+      if (data == null) return null;
+      String previous = data.get(ClangFileRemoteProperties.REMOTE_MACRO_DEFINITIONS);
+      if (definitions.equals(previous)) return null;
+      int version = data.get(REMOTE_MACROS_VERSION) + 1;
+      data.put(REMOTE_MACROS_VERSION, version);
+      return previous == null ? -version : version;
+    });
+    if (newVersion == null) return;
+    if (newVersion < 0) {
+      server.clionDidOpen(new ClionDidOpenTextDocumentParams(new TextDocumentItem(macrosUri, "cpp", -newVersion, definitions), false, null));
+    }
+    else {
+      VersionedTextDocumentIdentifier docId = new VersionedTextDocumentIdentifier(macrosUri, newVersion);
+      TextDocumentContentChangeEvent change = new TextDocumentContentChangeEvent(definitions);
+      server.clionDidChange(new ClionDidChangeTextDocumentParams(docId, Collections.singletonList(change), false, newVersion));
+    }
+  }
+
+  /**
+   * Closes the in-memory macros file of a file, if one was sent.
+   */
+  public static void closeMacrosFile(@NotNull ClangDaemonContext context, @NotNull ClangServer server, @NotNull String url) {
+    String macrosUri = context.getUrlConverter().toUri(getMacrosFileUrl(context, url));
+    ClionDidCloseTextDocumentParams params = context.getFilesRegistry().apply(modifier -> {
+      ClangFileSharedData data = modifier.getSharedData(url);
+      String previous = data != null ? data.get(ClangFileRemoteProperties.REMOTE_MACRO_DEFINITIONS) : null;
+      if (previous == null) return null;
+      return new ClionDidCloseTextDocumentParams(new TextDocumentIdentifier(macrosUri), previous, false, data.get(REMOTE_MACROS_VERSION));
+    });
+    if (params != null) {
+      server.clionDidClose(params);
+    }
+  }
+
+  private static <T> void putRemote(@NotNull ClangDaemonContext context, @NotNull String url,
+                                    @NotNull ClangFileSharedData.Key<T> key, @Nullable T value) {
+    context.getFilesRegistry().modify(modifier -> {
+      ClangFileSharedData data = modifier.getSharedData(url);
+      if (data != null) {
+        data.put(key, value);
+      }
+    });
   }
 }

@@ -1,0 +1,55 @@
+package com.jetbrains.cidr.lang.daemon.clang.clangd;
+
+import com.intellij.openapi.project.Project;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import java.util.concurrent.CompletableFuture;
+
+/**
+ * The project service that starts and stops the clangd language service.
+ */
+public interface ClangLanguageServiceProvider {
+  /**
+   * Starts the service once; later calls get the same future.
+   */
+  @NotNull
+  CompletableFuture<ClangLanguageService> start();
+
+  @NotNull
+  CompletableFuture<Integer> stop();
+
+  /**
+   * The service when it has started; null while it is starting or was not started.
+   */
+  @Nullable
+  ClangLanguageService getService();
+
+  @Nullable
+  CompletableFuture<ClangLanguageService> getServiceFuture();
+
+  @Nullable
+  static ClangLanguageServiceProvider getProvider(@NotNull Project project) {
+    return project.getService(ClangLanguageServiceProvider.class);
+  }
+
+  /**
+   * The started service, or a service that does nothing when there is none.
+   */
+  @NotNull
+  static ClangLanguageService getLanguageService(@Nullable ClangLanguageServiceProvider provider) {
+    ClangLanguageService service = provider != null ? provider.getService() : null;
+    return service != null ? service : DummyLanguageService.INSTANCE;
+  }
+
+  @NotNull
+  static ClangLanguageService getLanguageService(@NotNull Project project) {
+    return getLanguageService(getProvider(project));
+  }
+
+  @Nullable
+  static CompletableFuture<ClangLanguageService> getLanguageServiceFuture(@NotNull Project project) {
+    ClangLanguageServiceProvider provider = getProvider(project);
+    return provider != null ? provider.getServiceFuture() : null;
+  }
+}

@@ -1,0 +1,32 @@
+package com.jetbrains.cidr.lang.daemon.clang.clangd.connector;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.concurrent.CompletableFuture;
+
+/**
+ * The streams of one running clangd and the means to stop it.
+ */
+public interface ServerConnection {
+  void stop();
+
+  /**
+   * Completes with the exit code once the server has stopped.
+   */
+  @NotNull
+  CompletableFuture<Integer> getStopFuture();
+
+  boolean isActive();
+
+  @Nullable
+  InputStream getInputStream();
+
+  @Nullable
+  OutputStream getOutputStream();
+
+  @Nullable
+  InputStream getErrorStream();
+}

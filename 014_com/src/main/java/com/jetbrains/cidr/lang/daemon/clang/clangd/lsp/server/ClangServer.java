@@ -1,0 +1,59 @@
+package com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.server;
+
+import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.*;
+import org.eclipse.lsp4j.SymbolInformation;
+import org.eclipse.lsp4j.TextDocumentPositionParams;
+import org.eclipse.lsp4j.jsonrpc.services.JsonNotification;
+import org.eclipse.lsp4j.jsonrpc.services.JsonRequest;
+import org.eclipse.lsp4j.services.LanguageServer;
+
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+
+/**
+ * The clangd server as the IDE's clangd build offers it: the standard language server plus the
+ * "clion*" messages of its IDE mode.
+ */
+public interface ClangServer extends LanguageServer {
+  @JsonNotification
+  void clionDidOpen(ClionDidOpenTextDocumentParams params);
+
+  @JsonNotification
+  void clionDidChange(ClionDidChangeTextDocumentParams params);
+
+  @JsonNotification
+  void clionDidClose(ClionDidCloseTextDocumentParams params);
+
+  @JsonNotification
+  void clionDidDelete(ClionDidDeleteTextDocumentParams params);
+
+  @JsonNotification
+  void clionReparse(ClionReparseTextDocumentParams params);
+
+  @JsonNotification
+  void clionCancelParse(ClionCancelParseParams params);
+
+  @JsonRequest
+  CompletableFuture<Object> clionModeOn(ClionModeParams params);
+
+  @JsonRequest
+  CompletableFuture<List<? extends SymbolInformation>> clionDefinition(TextDocumentPositionParams position);
+
+  @JsonRequest
+  CompletableFuture<String> clionDumpAST(TextDocumentPositionParams position);
+
+  @JsonRequest
+  CompletableFuture<String> clionDumpTokens(TextDocumentPositionParams position);
+
+  @JsonRequest
+  CompletableFuture<String> clionClangFormatConfiguration(TextDocumentPositionParams document);
+
+  @JsonNotification
+  void clionDebugDumpCompilationDatabase();
+
+  @JsonNotification
+  void clionDebugDumpUnsavedFiles();
+
+  @JsonRequest
+  CompletableFuture<ClionMemoryUsageInfo> clionDebugDumpMemoryStat();
+}

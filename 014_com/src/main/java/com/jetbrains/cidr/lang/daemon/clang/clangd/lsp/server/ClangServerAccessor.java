@@ -1,0 +1,35 @@
+package com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.server;
+
+import org.eclipse.lsp4j.ServerCapabilities;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.Future;
+
+/**
+ * Runs requests against the clangd server, starting or restarting it when a request needs it.
+ */
+public interface ClangServerAccessor {
+  boolean isRunningSynchronously();
+
+  /**
+   * Asks the server to shut down; completes with its exit code.
+   */
+  CompletableFuture<Integer> shutDown();
+
+  /**
+   * Stops the accessor for good; completes with the server's exit code.
+   */
+  @NotNull
+  CompletableFuture<Integer> stop();
+
+  @Nullable
+  ServerCapabilities getCapabilities();
+
+  /**
+   * Null when the accessor is stopped and the request was not taken.
+   */
+  @Nullable
+  Future<?> post(@NotNull ClangRequest request);
+}

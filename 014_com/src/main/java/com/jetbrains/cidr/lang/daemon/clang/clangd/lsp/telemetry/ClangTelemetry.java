@@ -1,0 +1,72 @@
+package com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.telemetry;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.intellij.openapi.project.Project;
+import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.ClangUrlConverter;
+import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.server.ClangReparseNotification;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Statistics of one clangd daemon: what the IDE sent and the telemetry events clangd reported.
+ */
+public class ClangTelemetry {
+  @NotNull private final Project myProject;
+  @NotNull private final GeneralTelemetry myGeneralTelemetry = new GeneralTelemetry();
+  @NotNull private final ClangPreambleTelemetry myPreambleTelemetry;
+
+  public ClangTelemetry(@NotNull Project project, @NotNull ClangUrlConverter converter) {
+    myProject = project;
+    myPreambleTelemetry = new ClangPreambleTelemetry(converter);
+  }
+
+  @NotNull
+  public Project getProject() {
+    return myProject;
+  }
+
+  @NotNull
+  public GeneralTelemetry getGeneralTelemetry() {
+    return myGeneralTelemetry;
+  }
+
+  @NotNull
+  public ClangPreambleTelemetry getPreambleTelemetry() {
+    return myPreambleTelemetry;
+  }
+
+  /**
+   * Takes one telemetry event of clangd, a JSON object named by its "eventName" member; returns
+   * whether it was understood.
+   */
+  public boolean handle(@Nullable Object rawEvent) {
+    if (!(rawEvent instanceof JsonObject)) return false;
+    JsonObject event = (JsonObject)rawEvent;
+    JsonElement name = event.get("eventName");
+    if (name == null || !name.isJsonPrimitive()) return false;
+    return myPreambleTelemetry.handle(name.getAsString(), event);
+  }
+
+  /**
+   * How many reparses were sent for each file url.
+   */
+  public static final class GeneralTelemetry {
+    private final Map<String, Integer> myReparsesSent = new HashMap<>();
+
+    public void notifyReparseSent(@NotNull ClangReparseNotification notification) {
+      synchronized (myReparsesSent) {
+        myReparsesSent.merge(notification.getFile().getUrl(), 1, Integer::sum);
+      }
+    }
+
+    public int getReparsesSent(@NotNull String url) {
+      synchronized (myReparsesSent) {
+        return myReparsesSent.getOrDefault(url, 0);
+      }
+    }
+  }
+}

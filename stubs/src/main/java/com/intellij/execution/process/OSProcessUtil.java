@@ -1,0 +1,14 @@
+// Stand-in for the host platform's OSProcessUtil: operating system process helpers.
+package com.intellij.execution.process;
+
+import org.jetbrains.annotations.NotNull;
+
+public final class OSProcessUtil {
+  private OSProcessUtil() {
+  }
+
+  /** The process id of this JVM. */
+  public static @NotNull String getApplicationPid() {
+    return String.valueOf(ProcessHandle.current().pid());
+  }
+}
