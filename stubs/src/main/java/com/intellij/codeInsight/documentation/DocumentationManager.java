@@ -22,7 +22,6 @@ public final class DocumentationManager {
     return null;
   }
 
-  private static final DocumentationManager INSTANCE = new DocumentationManager();
   public void updateToolwindowContext() {
   }
 }

@@ -204,4 +204,9 @@ public class GeneralCommandLine {
   public void setCharset(@NotNull java.nio.charset.Charset charset) {
     withCharset(charset);
   }
+
+  /** The command line as it is started, for logs. */
+  public @NotNull String getPreparedCommandLine() {
+    return getCommandLineString();
+  }
 }

@@ -11,4 +11,9 @@ public final class PluginManagerCore {
   public static @Nullable IdeaPluginDescriptor getPlugin(@Nullable PluginId id) {
     return null;
   }
+
+  /** Whether the IDE runs from its own source tree; never here. */
+  public static boolean isRunningFromSources() {
+    return false;
+  }
 }

@@ -7,6 +7,7 @@ import org.jetbrains.annotations.NotNull;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import org.jetbrains.annotations.Nullable;
 
 public class FileTypeManager extends FileTypeRegistry {
   private static final FileTypeManager INSTANCE = new FileTypeManager();
@@ -30,4 +31,6 @@ public class FileTypeManager extends FileTypeRegistry {
     String extension = file.getExtension();
     return getFileTypeByExtension(extension == null ? "" : extension);
   }
+
+  private final Map<String, FileType> myTypesByExtension = new ConcurrentHashMap<>();
 }

@@ -122,4 +122,13 @@ public abstract class VirtualFile extends UserDataHolderBase {
 
   public static final String PROP_NAME = "name";
   public static final String PROP_SYMLINK_TARGET = "symlink";
+
+  /** Changes with every change of the file; here its time stamp. */
+  public long getModificationStamp() {
+    return getTimeStamp();
+  }
+  /** Changes with every change of the file; here its time stamp. */
+  public long getModificationCount() {
+    return getTimeStamp();
+  }
 }

@@ -56,4 +56,8 @@ public final class HeadersSearchPath {
   public boolean isBuiltInHeaders() {
     return kind == Kind.BUILTIN;
   }
+
+  public boolean isUserHeaders() {
+    return kind == Kind.USER;
+  }
 }
