@@ -60,7 +60,7 @@ public class CapturingProcessHandler extends BaseProcessHandler<Process> {
     return runProcess();
   }
 
-  /** Starts the process and waits at most the timeout for its end; past it the process is destroyed and the output marked as timed out. */
+  /** Starts the process and waits at most [timeoutInMilliseconds] for its end; past it the process is stopped. */
   public @NotNull ProcessOutput runProcess(int timeoutInMilliseconds) {
     startNotify();
     if (!waitFor(timeoutInMilliseconds)) {

@@ -36,4 +36,12 @@ public class Messages {
     LOG.warn(title + ": " + message);
     return null;
   }
+
+  /** An input dialog; without a UI nothing is typed, so it reads as cancelled (null). */
+  public static @Nullable String showInputDialog(@Nullable java.awt.Component parent, String message, String title, @Nullable Icon icon,
+                                                 @Nullable String initialValue, @Nullable InputValidator validator,
+                                                 @Nullable com.intellij.openapi.util.TextRange selection) {
+    LOG.warn(title + ": " + message);
+    return null;
+  }
 }

@@ -131,4 +131,12 @@ public final class ContainerUtil {
   public static @NotNull <T, V> List<V> map(T @NotNull [] array, @NotNull com.intellij.util.Function<? super T, ? extends V> mapping) {
     return map(java.util.Arrays.asList(array), mapping);
   }
+
+  public static boolean isEmpty(@org.jetbrains.annotations.Nullable java.util.Collection<?> collection) {
+    return collection == null || collection.isEmpty();
+  }
+
+  public static boolean isEmpty(@org.jetbrains.annotations.Nullable java.util.Map<?, ?> map) {
+    return map == null || map.isEmpty();
+  }
 }
