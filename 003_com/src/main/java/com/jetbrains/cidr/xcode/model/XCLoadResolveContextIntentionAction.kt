@@ -19,7 +19,7 @@ abstract class XCLoadResolveContextIntentionAction : AbstractIntentionAction() {
 
     override fun invoke(project: Project, editor: Editor?, file: PsiFile?) {
       XCUnloadedResolveContextsSettings.getInstance(project).let {
-        it.updateState(it.state.copy(sdks = loadSdks))
+        it.updateState(it.state.copy(loadedSdks = loadSdks))
       }
     }
   }
@@ -34,7 +34,7 @@ abstract class XCLoadResolveContextIntentionAction : AbstractIntentionAction() {
 
     override fun invoke(project: Project, editor: Editor?, file: PsiFile?) {
       XCUnloadedResolveContextsSettings.getInstance(project).let {
-        it.updateState(it.state.copy(allArch = false))
+        it.updateState(it.state.copy(restrictArchs = false))
       }
     }
   }
