@@ -83,4 +83,9 @@ public final class Version implements Comparable<Version> {
   public boolean isOrGreaterThan(int major) {
     return isOrGreaterThan(major, 0, 0);
   }
+
+  /** "major.minor", with ".bugfix" only when it is not 0. */
+  public static @NotNull String toCompactString(int major, int minor, int bugfix) {
+    return bugfix == 0 ? major + "." + minor : major + "." + minor + "." + bugfix;
+  }
 }

@@ -139,4 +139,8 @@ public final class ContainerUtil {
   public static boolean isEmpty(@org.jetbrains.annotations.Nullable java.util.Map<?, ?> map) {
     return map == null || map.isEmpty();
   }
+
+  public static <T> @org.jetbrains.annotations.Nullable T getFirstItem(@org.jetbrains.annotations.Nullable java.util.Collection<? extends T> items) {
+    return items == null || items.isEmpty() ? null : items.iterator().next();
+  }
 }

@@ -3,6 +3,9 @@ package com.jetbrains.cidr.xcode.frameworks;
 import com.intellij.openapi.util.text.StringUtil;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Locale;
 
 import org.jetbrains.annotations.NonNls;
@@ -63,6 +66,7 @@ public class ApplePlatform implements Comparable<ApplePlatform> {
   @NotNull private final File myRoot;
   @NotNull private final String myDisplayName;
   @NotNull private final String myVersion;
+  private final List<AppleSdk> mySdks = new ArrayList<>();
 
   public ApplePlatform(@NotNull String name, @NotNull Type type, @NotNull File root, @NotNull String displayName, @NotNull String version) {
     myName = name;
@@ -151,5 +155,46 @@ public class ApplePlatform implements Comparable<ApplePlatform> {
   @Override
   public String toString() {
     return myName.toLowerCase(Locale.ROOT) + " " + myVersion + " (" + myRoot + ")";
+  }
+
+  /**
+   * The SDKs of the platform, newest first.
+   */
+  @NotNull
+  public synchronized List<AppleSdk> getSdks() {
+    return Collections.unmodifiableList(new ArrayList<>(mySdks));
+  }
+
+  synchronized void addSdk(@NotNull AppleSdk sdk) {
+    mySdks.add(sdk);
+    Collections.sort(mySdks);
+  }
+
+  /**
+   * The platform whose SDKs this one's build on; platforms here stand on their own.
+   */
+  @NotNull
+  public ApplePlatform getBasePlatform() {
+    return this;
+  }
+
+  /**
+   * The SDK of this platform with the version of the given one, else null.
+   */
+  @Nullable
+  public AppleSdk findSuitableSdk(@NotNull AppleSdk sdk) {
+    for (AppleSdk each : getSdks()) {
+      if (each.getVersionString().equals(sdk.getVersionString())) return each;
+    }
+    return null;
+  }
+
+  /**
+   * The platform's Developer folders that exist.
+   */
+  @NotNull
+  public List<File> getDeveloperRoots() {
+    File developer = new File(myRoot, "Developer");
+    return developer.isDirectory() ? Collections.singletonList(developer) : Collections.emptyList();
   }
 }
