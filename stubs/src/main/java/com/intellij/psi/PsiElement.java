@@ -55,7 +55,7 @@ public interface PsiElement extends UserDataHolder {
     return PsiManager.getInstance(getProject());
   }
 
-  default @Nullable com.intellij.openapi.util.TextRange getTextRange() {
+  default com.intellij.openapi.util.TextRange getTextRange() {
     return new com.intellij.openapi.util.TextRange(getTextOffset(), getTextOffset() + getTextLength());
   }
 

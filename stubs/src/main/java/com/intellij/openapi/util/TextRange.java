@@ -56,4 +56,8 @@ public class TextRange {
   public @NotNull TextRange shiftLeft(int delta) {
     return new TextRange(getStartOffset() - delta, getEndOffset() - delta);
   }
+
+  public boolean containsOffset(int offset) {
+    return getStartOffset() <= offset && offset <= getEndOffset();
+  }
 }

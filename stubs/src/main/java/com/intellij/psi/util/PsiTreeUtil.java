@@ -127,4 +127,9 @@ public class PsiTreeUtil {
     }
     return false;
   }
+
+  public static @Nullable <T extends PsiElement> T getParentOfType(@Nullable PsiElement element, @NotNull Class<T> aClass, boolean strict) {
+    if (element == null) return null;
+    return getNonStrictParentOfType(strict ? element.getParent() : element, aClass);
+  }
 }

@@ -16,3 +16,39 @@ interface SummaryPrinter {
   fun printGlobals(globalAttributes: SummaryAttributes): SummaryInfo
   fun printSummary(function: Attribute, globalAttributes: SummaryAttributes, summaryAttributes: SummaryAttributes): SummaryInfo
 }
+
+/** What the engine's dev tools need from a language: its summaries, functions and statement ranges. */
+interface DfaDebugProvider {
+  fun getLanguage(): com.intellij.lang.Language
+  fun getFileExtension(): String
+  fun getSummaryPrinter(): SummaryPrinter
+  fun getIrFunctionDecl(file: com.intellij.psi.PsiFile, offset: Int): com.intellij.rml.dfa.ir.ast.IrFunctionDecl?
+  fun isFunction(file: com.intellij.psi.PsiFile, offset: Int): Boolean
+  fun isContainingFunction(function: Attribute, file: com.intellij.psi.PsiFile, offset: Int): Boolean
+  fun computeStatementRange(relations: Map<String, List<com.intellij.rml.dfa.attributes.DfaTuple>>,
+                            project: com.intellij.openapi.project.Project): Map<Int, List<String>>?
+
+  companion object {
+    @JvmField
+    val EP_NAME: com.intellij.openapi.extensions.ExtensionPointName<DfaDebugProvider> =
+      com.intellij.openapi.extensions.ExtensionPointName.create("com.intellij.rml.dfa.debugProvider")
+  }
+}
+
+/** The source locations of a project's analysed functions, as the front end reported them. */
+@com.intellij.openapi.components.Service(com.intellij.openapi.components.Service.Level.PROJECT)
+class DfaLocationsProvider {
+  private val locations = java.util.concurrent.ConcurrentHashMap<Attribute, com.intellij.rml.dfa.ir.IrLocation>()
+
+  fun putLocation(function: Attribute, location: com.intellij.rml.dfa.ir.IrLocation) {
+    locations[function] = location
+  }
+
+  fun getLocation(function: Attribute): com.intellij.rml.dfa.ir.IrLocation? = locations[function]
+
+  companion object {
+    @JvmStatic
+    fun getInstance(project: com.intellij.openapi.project.Project): DfaLocationsProvider =
+      project.getService(DfaLocationsProvider::class.java)
+  }
+}
