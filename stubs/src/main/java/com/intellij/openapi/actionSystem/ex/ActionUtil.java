@@ -8,4 +8,13 @@ public final class ActionUtil {
 
   private ActionUtil() {
   }
+
+  /** Performs the action for the event: its update, then (if enabled) its actionPerformed. */
+  public static void performActionDumbAwareWithCallbacks(@org.jetbrains.annotations.NotNull com.intellij.openapi.actionSystem.AnAction action,
+                                                         @org.jetbrains.annotations.NotNull com.intellij.openapi.actionSystem.AnActionEvent event) {
+    action.update(event);
+    if (event.getPresentation().isEnabled()) {
+      action.actionPerformed(event);
+    }
+  }
 }

@@ -1,0 +1,7 @@
+// Stand-in for the host platform's features-trainer TaskRuntimeContext: the project and editor a lesson task runs in.
+package training.dsl
+
+import com.intellij.openapi.editor.Editor
+import com.intellij.openapi.project.Project
+
+open class TaskRuntimeContext(val project: Project, val editor: Editor)
