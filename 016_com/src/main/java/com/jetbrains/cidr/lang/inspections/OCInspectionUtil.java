@@ -182,6 +182,27 @@ public final class OCInspectionUtil {
       });
   }
 
+  /**
+   * True if at least one inspection of the group (a subclass of groupClass) is enabled for this
+   * file; in tests, defaultValue.
+   */
+  public static boolean isInspectionGroupEnabled(@NotNull PsiFile file, @NotNull Class<?> groupClass, boolean defaultValue) {
+    if (ApplicationManager.getApplication().isUnitTestMode()) {
+      return defaultValue;
+    }
+
+    InspectionProfile inspectionProfile = InspectionProjectProfileManager.getInstance(file.getProject()).getCurrentProfile();
+
+    return Arrays.stream(CidrInspectionToolProvider.getInstance().getInspectionClasses())
+      .filter(groupClass::isAssignableFrom)
+      .anyMatch(klass -> {
+        String shortName = getInspectionShortName(klass);
+        HighlightDisplayKey key = (shortName != null) ? HighlightDisplayKey.find(shortName) : null;
+
+        return key != null && inspectionProfile.isToolEnabled(key, file);
+      });
+  }
+
   @NotNull
   public static List<Class<? extends OCInspectionBase>> setClangdDFADisabled(@NotNull Project project) {
     InspectionProfileImpl inspectionProfile = InspectionProjectProfileManager.getInstance(project).getCurrentProfile();
