@@ -200,4 +200,13 @@ public class GeneralCommandLine {
     result.putAll(getEnvironment());
     return result;
   }
+
+  public void setCharset(@NotNull java.nio.charset.Charset charset) {
+    withCharset(charset);
+  }
+
+  /** The command line as it is started, for logs. */
+  public @NotNull String getPreparedCommandLine() {
+    return getCommandLineString();
+  }
 }

@@ -25,4 +25,23 @@ public class Messages {
   public static void showMessageDialog(@Nullable Project project, String message, String title, @Nullable Icon icon) {
     LOG.warn(title + ": " + message);
   }
+
+  public static @Nullable Icon getQuestionIcon() {
+    return null;
+  }
+
+  /** No dialog can be shown here, so the input is cancelled. */
+  public static @Nullable String showInputDialog(@Nullable Project project, String message, String title, @Nullable Icon icon,
+                                                 @Nullable String initialValue, @Nullable InputValidator validator) {
+    LOG.warn(title + ": " + message);
+    return null;
+  }
+
+  /** An input dialog; without a UI nothing is typed, so it reads as cancelled (null). */
+  public static @Nullable String showInputDialog(@Nullable java.awt.Component parent, String message, String title, @Nullable Icon icon,
+                                                 @Nullable String initialValue, @Nullable InputValidator validator,
+                                                 @Nullable com.intellij.openapi.util.TextRange selection) {
+    LOG.warn(title + ": " + message);
+    return null;
+  }
 }

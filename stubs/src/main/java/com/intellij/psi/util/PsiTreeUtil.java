@@ -132,4 +132,13 @@ public class PsiTreeUtil {
     if (element == null) return null;
     return getNonStrictParentOfType(strict ? element.getParent() : element, aClass);
   }
+
+  public static @NotNull <T extends PsiElement> java.util.List<T> getChildrenOfTypeAsList(@Nullable PsiElement element, @NotNull Class<? extends T> aClass) {
+    java.util.List<T> result = new java.util.ArrayList<>();
+    if (element == null) return result;
+    for (PsiElement child = element.getFirstChild(); child != null; child = child.getNextSibling()) {
+      if (aClass.isInstance(child)) result.add(aClass.cast(child));
+    }
+    return result;
+  }
 }
