@@ -6,7 +6,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import com.intellij.openapi.project.Project;
 
-public interface PsiFile extends PsiElement {
+public interface PsiFile extends PsiElement, com.intellij.pom.Navigatable {
   PsiFile[] EMPTY_ARRAY = new PsiFile[0];
 
   VirtualFile getVirtualFile();
@@ -29,5 +29,9 @@ public interface PsiFile extends PsiElement {
 
   default @NotNull com.intellij.lang.Language getLanguage() {
     return com.intellij.lang.Language.ANY;
+  }
+
+  default @org.jetbrains.annotations.Nullable javax.swing.Icon getIcon(int flags) {
+    return null;
   }
 }

@@ -36,4 +36,20 @@ public class DomainType implements Serializable {
   public String toString() {
     return name;
   }
+
+  /** Bits of a domain whose values the symbol table collects by name (strings, numbers): up to 2^32 values. */
+  private static final int GENERIC_DOMAIN_SIZE = 32;
+
+  /**
+   * The domain type named [name] that the symbol table holds; a new generic one, which the symbol
+   * table then holds, where it has none.
+   */
+  public static DomainType createGenericDomainType(String name, com.jetbrains.sourceglider.symtable.SymbolTable symbolTable) {
+    DomainType type = symbolTable.getDomainType(name);
+    if (type == null) {
+      type = new DomainType(name, GENERIC_DOMAIN_SIZE, false);
+      symbolTable.addDomainType(type);
+    }
+    return type;
+  }
 }

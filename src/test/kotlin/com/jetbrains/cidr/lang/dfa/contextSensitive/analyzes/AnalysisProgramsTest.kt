@@ -15,7 +15,7 @@ class AnalysisProgramsTest {
     val program = PreludeAnalysis().toRmlProgram()
     assertEquals("AssignmentFromVar(S, V, V)", program.inputDeclarations.first().toString())
     assertEquals(listOf("JumpTC", "GetReferenceExpressionWithLambda", "GlobalStmtWithJumps", "AssignmentFromConstantWithGlobals"),
-                 program.tempDeclarations.map { it.name })
+                 program.tempDeclarations.map { it.relationName })
     assertEquals("Jump(x1, x2) = (ConditionalJump(x1, x2) | UnconditionalJump(x1, x2))",
                  program.statementBlock.statements.first().toString())
   }
@@ -35,7 +35,7 @@ class AnalysisProgramsTest {
   @Test
   fun escapeProgramIteratesItsRulesUntilBothRelationsAreStable() {
     val program = EscapeAnalysis().toRmlProgram()
-    assertEquals(listOf("InvalidatedPointerUsage", "OutOfScopePointerUsage", "EscapedObject"), program.outputDeclarations.map { it.name })
+    assertEquals(listOf("InvalidatedPointerUsage", "OutOfScopePointerUsage", "EscapedObject"), program.outputDeclarations.map { it.relationName })
     val loop = program.statementBlock.statements.single() as RmlIncrementalizeStatement
     assertEquals(listOf("IncomingEscape", "CumulativeEscape"), loop.relationNames)
     assertEquals(listOf("IncomingEscape", "IncomingEscape", "IncomingEscape", "IncomingEscape", "CumulativeEscape"),

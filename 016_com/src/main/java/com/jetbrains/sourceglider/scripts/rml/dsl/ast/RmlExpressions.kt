@@ -114,8 +114,3 @@ class RmlPrintStatement(val args: List<PrintArgument>, val end: String?) : RmlSt
 class RmlBooleanVarAssignStatement(val varName: String, val value: Boolean) : RmlStatement() {
   override fun toString(): String = "$varName = $value"
 }
-
-/** Stops the program with a message. */
-class RmlAbortStatement(val message: String) : RmlStatement() {
-  override fun toString(): String = "Abort(\"$message\")"
-}

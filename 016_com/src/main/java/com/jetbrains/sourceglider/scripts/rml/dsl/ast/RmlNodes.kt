@@ -24,11 +24,14 @@ abstract class RmlRelationExpression {
 /** A boolean-valued expression of an RML program, e.g. the condition of an if statement. */
 abstract class RmlBooleanExpression
 
-/** One statement of an RML program. */
-abstract class RmlStatement
+/**
+ * One statement of an RML program: an assignment to a relation, a fixpoint loop, a condition, an
+ * option assignment or a print.
+ */
+sealed class RmlStatement
 
 /** A sequence of statements, run in order. */
-class RmlStatementBlock(val statements: List<RmlStatement>) : RmlStatement() {
+class RmlStatementBlock(val statements: List<RmlStatement>) {
   override fun toString(): String = statements.joinToString("; ")
 }
 
@@ -43,6 +46,6 @@ class RmlOption(val name: String, val type: Type, val defaultValue: String) {
 }
 
 /** A relation declared in the input, output or temporary block of an RML program, over named domains. */
-class RmlDeclaration(val name: String, val domainNames: List<String>) {
-  override fun toString(): String = "$name(${domainNames.joinToString(", ")})"
+class RmlDeclaration(val relationName: String, val domainNames: List<String>) {
+  override fun toString(): String = "$relationName(${domainNames.joinToString(", ")})"
 }

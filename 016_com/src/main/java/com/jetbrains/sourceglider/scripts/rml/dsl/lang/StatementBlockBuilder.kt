@@ -1,6 +1,5 @@
 package com.jetbrains.sourceglider.scripts.rml.dsl.lang
 
-import com.jetbrains.sourceglider.scripts.rml.dsl.ast.RmlAbortStatement
 import com.jetbrains.sourceglider.scripts.rml.dsl.ast.RmlAssignStatement
 import com.jetbrains.sourceglider.scripts.rml.dsl.ast.RmlBooleanExpression
 import com.jetbrains.sourceglider.scripts.rml.dsl.ast.RmlBooleanVarAssignStatement
@@ -100,8 +99,9 @@ class StatementBlockBuilder(private val names: RmlVariableNames) {
     statements.add(RmlBooleanVarAssignStatement(name, value))
   }
 
+  /** Reports why the program cannot go on; RML has no statement that stops a program, so the message is printed. */
   fun abort(message: String) {
-    statements.add(RmlAbortStatement(message))
+    println(message)
   }
 
   /** Prints relations (by name) and texts on one line. */
