@@ -31,6 +31,14 @@ public interface PsiFile extends PsiElement, com.intellij.pom.Navigatable {
     return com.intellij.lang.Language.ANY;
   }
 
+  default @Nullable PsiDirectory getParent() {
+    return getContainingDirectory();
+  }
+
+  default @NotNull FileViewProvider getViewProvider() {
+    throw new UnsupportedOperationException("No view provider for " + this);
+  }
+
   default @org.jetbrains.annotations.Nullable javax.swing.Icon getIcon(int flags) {
     return null;
   }

@@ -21,4 +21,7 @@ public final class DocumentationManager {
   public @Nullable PsiElement getTargetElement(@Nullable PsiElement context, @NotNull String url) {
     return null;
   }
+
+  public void updateToolwindowContext() {
+  }
 }

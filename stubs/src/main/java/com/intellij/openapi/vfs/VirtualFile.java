@@ -119,4 +119,16 @@ public abstract class VirtualFile extends UserDataHolderBase {
   public void setCharset(Charset charset) {
     myCharset = charset;
   }
+
+  public static final String PROP_NAME = "name";
+  public static final String PROP_SYMLINK_TARGET = "symlink";
+
+  /** Changes with every change of the file; here its time stamp. */
+  public long getModificationStamp() {
+    return getTimeStamp();
+  }
+  /** Changes with every change of the file; here its time stamp. */
+  public long getModificationCount() {
+    return getTimeStamp();
+  }
 }

@@ -30,4 +30,8 @@ public final class CollectionFactory {
   public static <V> java.util.@org.jetbrains.annotations.NotNull Map<String, V> createFilePathMap() {
     return new java.util.HashMap<>();
   }
+
+  public static @NotNull Set<String> createFilePathSet() {
+    return new java.util.HashSet<>();
+  }
 }
