@@ -56,4 +56,9 @@ public class RegistryValue {
       listener.afterValueChanged(this);
     }
   }
+
+  /** Whether a value was set on the option; unset options keep their default. */
+  public boolean isChangedFromDefault() {
+    return value != null;
+  }
 }

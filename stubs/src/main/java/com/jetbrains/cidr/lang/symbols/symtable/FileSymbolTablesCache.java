@@ -39,4 +39,9 @@ public class FileSymbolTablesCache {
   public void dumpTablePackStats(@NotNull com.intellij.openapi.vfs.VirtualFile file, @NotNull java.io.PrintWriter out) {
     out.flush();
   }
+
+  /** The tables built for [file] in all its contexts; none are built here. */
+  public @NotNull java.util.Collection<FileSymbolTable> allTablesForFile(@NotNull com.intellij.openapi.vfs.VirtualFile file) {
+    return java.util.Collections.emptyList();
+  }
 }
