@@ -128,6 +128,10 @@ public final class ContainerUtil {
     return new HashSet<>(java.util.Arrays.asList(items));
   }
 
+  public static @NotNull <T, V> List<V> map(T @NotNull [] array, @NotNull com.intellij.util.Function<? super T, ? extends V> mapping) {
+    return map(java.util.Arrays.asList(array), mapping);
+  }
+
   public static boolean isEmpty(@org.jetbrains.annotations.Nullable java.util.Collection<?> collection) {
     return collection == null || collection.isEmpty();
   }
