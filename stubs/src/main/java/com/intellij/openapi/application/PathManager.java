@@ -33,4 +33,10 @@ public final class PathManager {
   public static @NotNull Path getLogDir() {
     return Path.of(getLogPath());
   }
+
+  /** The directory named by the "idea.plugins.path" property, else "plugins" under the system directory. */
+  public static @NotNull String getPluginsPath() {
+    String path = System.getProperty("idea.plugins.path");
+    return path != null ? path : PathManagerEx.getAppSystemDir().resolve("plugins").toString();
+  }
 }
