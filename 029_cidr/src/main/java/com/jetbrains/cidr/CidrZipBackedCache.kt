@@ -136,7 +136,7 @@ abstract class CidrZipBackedCache<Key, Value, CachingValue>(
         }
     }
 
-    @NonNls
+    @get:NonNls
     private val resourceFolders: List<String>
         get() = FileUtil.join(PathManager.getHomePath(), "Resources").let { resourcesFolder ->
             if (ApplicationManager.getApplication().isUnitTestMode) {
@@ -152,7 +152,7 @@ abstract class CidrZipBackedCache<Key, Value, CachingValue>(
     open val shouldBeTested: Boolean
         get() = true
 
-    @NonNls
+    @get:NonNls
     val downloadedFolder: String
         get() = FileUtil.join(PathManager.getSystemPath(), "DownloadedCaches").withVersion
 

@@ -34,4 +34,8 @@ public class PsiDocumentManager {
     com.intellij.openapi.vfs.VirtualFile virtualFile = file.getVirtualFile();
     return virtualFile == null ? null : com.intellij.openapi.fileEditor.FileDocumentManager.getInstance().getDocument(virtualFile);
   }
+
+  /** PSI here is built from the text when asked, so there is nothing to commit. */
+  public void commitDocument(@NotNull Document document) {
+  }
 }

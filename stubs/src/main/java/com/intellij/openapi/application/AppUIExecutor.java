@@ -35,4 +35,13 @@ public final class AppUIExecutor {
       task.run();
     });
   }
+
+  public static @NotNull AppUIExecutor onUiThread() {
+    return new AppUIExecutor();
+  }
+
+  /** Nothing is indexed here, so the project is always in smart mode. */
+  public @NotNull AppUIExecutor inSmartMode(@NotNull com.intellij.openapi.project.Project project) {
+    return this;
+  }
 }

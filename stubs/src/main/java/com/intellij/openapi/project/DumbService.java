@@ -26,4 +26,9 @@ public class DumbService {
   public void runReadActionInSmartMode(@NotNull Runnable r) {
     ApplicationManager.getApplication().runReadAction(r);
   }
+
+  /** The project is never dumb here, so the task runs at once. */
+  public void runWhenSmart(@NotNull Runnable runnable) {
+    runnable.run();
+  }
 }

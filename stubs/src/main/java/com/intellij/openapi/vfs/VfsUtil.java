@@ -30,4 +30,11 @@ public class VfsUtil extends VfsUtilCore {
       if (file != null) file.refresh(async, recursive);
     }
   }
+
+  /** The directory at that path, created with its parents when missing; null when it cannot be made. */
+  public static @Nullable VirtualFile createDirectoryIfMissing(@NotNull String directoryPath) throws java.io.IOException {
+    java.nio.file.Path dir = java.nio.file.Path.of(directoryPath);
+    java.nio.file.Files.createDirectories(dir);
+    return LocalFileSystem.getInstance().refreshAndFindFileByNioFile(dir);
+  }
 }

@@ -119,4 +119,23 @@ public abstract class VirtualFile extends UserDataHolderBase {
   public void setCharset(Charset charset) {
     myCharset = charset;
   }
+
+  /** The child of that name, created on disk when missing. */
+  public @NotNull VirtualFile findOrCreateChildData(Object requestor, @NotNull String name) throws IOException {
+    VirtualFile child = findChild(name);
+    return child != null ? child : createChildData(requestor, name);
+  }
+
+  /** Deletes the file (a directory with all it holds) on disk. */
+  public void delete(Object requestor) throws IOException {
+    Path path = toNioPath();
+    if (java.nio.file.Files.isDirectory(path)) {
+      try (java.util.stream.Stream<Path> walk = java.nio.file.Files.walk(path)) {
+        for (Path p : walk.sorted(java.util.Comparator.reverseOrder()).toList()) java.nio.file.Files.delete(p);
+      }
+    }
+    else {
+      java.nio.file.Files.deleteIfExists(path);
+    }
+  }
 }
