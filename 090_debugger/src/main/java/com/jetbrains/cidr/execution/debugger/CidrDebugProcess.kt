@@ -7,7 +7,9 @@ import com.intellij.openapi.util.UserDataHolder
 import com.intellij.openapi.util.UserDataHolderBase
 import com.intellij.xdebugger.XDebugProcess
 import com.intellij.xdebugger.XDebugSession
+import com.intellij.openapi.vfs.VirtualFile
 import com.jetbrains.cidr.execution.debugger.backend.DebuggerDriver
+import com.jetbrains.cidr.execution.debugger.backend.LLThread
 import java.util.concurrent.CompletableFuture
 
 /**
@@ -102,4 +104,15 @@ abstract class CidrDebugProcess(session: XDebugSession) : XDebugProcess(session)
   override fun stop() {
     Disposer.dispose(processDisposable)
   }
+
+  /**
+   * Whether the driver can move the execution point to another line; false until the driver is there.
+   */
+  fun driverSupportsJumpToLine(): Boolean = driver?.supportsJumpToLine() ?: false
+
+  /**
+   * Moves the execution point of [thread] to the (0-based) [line] of [file], within the current function.
+   */
+  fun jumpToLine(thread: LLThread, file: VirtualFile, line: Int): CompletableFuture<Void?> =
+    postCommand { driver -> driver.jumpToLine(thread, file.path, line, false) }
 }

@@ -28,6 +28,24 @@ public abstract class DebuggerDriver {
     throws ExecutionException, DebuggerCommandException;
 
   /**
+   * Whether the engine can move a thread's execution point to another line.
+   */
+  public boolean supportsJumpToLine() {
+    return false;
+  }
+
+  /**
+   * Moves the execution point of {@code thread} to the (0-based) {@code line} of the file at {@code path}.
+   *
+   * @param canLeaveFunction whether the line may lie outside the current function
+   * @return where the thread stands then
+   */
+  public @NotNull StopPlace jumpToLine(@NotNull LLThread thread, @NotNull String path, int line, boolean canLeaveFunction)
+    throws ExecutionException, DebuggerCommandException {
+    throw new DebuggerCommandException("Jump to line is not supported by this debugger");
+  }
+
+  /**
    * Receives what happens in the debuggee.
    */
   public interface Handler {
