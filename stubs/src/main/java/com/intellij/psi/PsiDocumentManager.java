@@ -35,7 +35,9 @@ public class PsiDocumentManager {
     return virtualFile == null ? null : com.intellij.openapi.fileEditor.FileDocumentManager.getInstance().getDocument(virtualFile);
   }
 
-  /** PSI here is built from the text when asked, so there is nothing to commit. */
   public void commitDocument(@NotNull Document document) {
+  }
+
+  public void doPostponedOperationsAndUnblockDocument(@NotNull Document document) {
   }
 }

@@ -37,4 +37,8 @@ public class VfsUtil extends VfsUtilCore {
     java.nio.file.Files.createDirectories(dir);
     return LocalFileSystem.getInstance().refreshAndFindFileByNioFile(dir);
   }
+
+  public static @NotNull java.net.URI toUri(@NotNull File file) {
+    return file.toURI().normalize();
+  }
 }

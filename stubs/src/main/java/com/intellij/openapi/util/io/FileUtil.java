@@ -200,10 +200,39 @@ public class FileUtil extends FileUtilRt {
     return result.toString();
   }
 
+  /** Walks the file tree under [root], the root itself first. */
+  public static @NotNull com.intellij.util.containers.JBTreeTraverser<File> fileTraverser(@NotNull File root) {
+    return new com.intellij.util.containers.JBTreeTraverser<>(java.util.List.of(root), file -> {
+      File[] children = file.listFiles();
+      return children == null ? java.util.List.of() : java.util.Arrays.asList(children);
+    });
+  }
+
   public static @NotNull File createTempFile(@NotNull File dir, @NotNull String prefix, @Nullable String suffix, boolean create, boolean deleteOnExit) throws java.io.IOException {
     File file = File.createTempFile(prefix.length() < 3 ? prefix + "___" : prefix, suffix, dir);
     if (!create) file.delete();
     if (deleteOnExit) file.deleteOnExit();
     return file;
+  }
+
+  /** The first of prefix.ext, prefix1.ext, prefix2.ext, ... that does not exist in the folder. */
+  public static @NotNull File findSequentNonexistentFile(@NotNull File parentFolder, @NotNull String filePrefix, @NotNull String extension) {
+    String ext = extension.isEmpty() ? "" : "." + extension;
+    File candidate = new File(parentFolder, filePrefix + ext);
+    for (int i = 1; candidate.exists(); i++) {
+      candidate = new File(parentFolder, filePrefix + i + ext);
+    }
+    return candidate;
+  }
+
+  public static @NotNull String toSystemDependentName(@NotNull String path) {
+    return path.replace('/', File.separatorChar).replace('\\', File.separatorChar);
+  }
+  /** Deletes the files on a background thread. */
+  public static void asyncDelete(@NotNull java.util.Collection<? extends File> files) {
+    java.util.List<File> toDelete = new java.util.ArrayList<>(files);
+    com.intellij.util.concurrency.AppExecutorUtil.getAppExecutorService().execute(() -> {
+      for (File file : toDelete) delete(file);
+    });
   }
 }

@@ -292,4 +292,26 @@ public class StringUtil {
     if (prefixLength < 0) prefixLength = 0;
     return text.substring(0, prefixLength) + ellipsis + text.substring(text.length() - suffixLength);
   }
+
+  /** The text without one pair of surrounding double or single quotes, if it has them. */
+  public static @NotNull String unquoteString(@NotNull String s) {
+    if (s.length() >= 2) {
+      char first = s.charAt(0);
+      if ((first == '"' || first == '\'') && s.charAt(s.length() - 1) == first) return s.substring(1, s.length() - 1);
+    }
+    return s;
+  }
+
+  /** At most [maxLength] characters of the text, with "..." after a cut one when asked. */
+  public static @NotNull String first(@NotNull String text, int maxLength, boolean appendEllipsis) {
+    return text.length() > maxLength ? text.substring(0, maxLength) + (appendEllipsis ? "..." : "") : text;
+  }
+  /** Two lower-case hex digits per byte. */
+  public static @NotNull String toHexString(byte @NotNull [] bytes) {
+    StringBuilder sb = new StringBuilder();
+    for (byte b : bytes) {
+      sb.append(String.format("%02x", b & 0xff));
+    }
+    return sb.toString();
+  }
 }

@@ -1,10 +1,12 @@
 package com.jetbrains.cidr.cpp.cmake.workspace
 
+import com.intellij.openapi.Disposable
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.components.service
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.util.Computable
 import com.jetbrains.cidr.cpp.cmake.CMakeSettings
+import com.jetbrains.cidr.cpp.cmake.model.CMakeTarget
 import com.jetbrains.cidr.cpp.toolchains.CPPEnvironment
 import com.jetbrains.cidr.toolchains.EnvironmentProblems
 import java.util.function.Supplier
@@ -12,6 +14,7 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Pair
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import com.jetbrains.cidr.project.workspace.CidrWorkspace
 import com.jetbrains.cidr.project.workspace.OCRootsSynchronizer.RootsInfo
 import java.io.File
@@ -21,7 +24,7 @@ import java.io.File
  * the project, is the content root of the project's files.
  */
 @Service(Service.Level.PROJECT)
-class CMakeWorkspace(project: Project) : CidrWorkspace(project) {
+class CMakeWorkspace(project: Project) : CidrWorkspace(project), Disposable {
   override fun collectRootsInfo(contentRoot: File?): RootsInfo {
     val result = RootsInfo()
     // An explicit content root wins; otherwise the linked project directory is the root.
@@ -41,6 +44,10 @@ class CMakeWorkspace(project: Project) : CidrWorkspace(project) {
   fun scheduleReload(force: Boolean) {
     profileInfos = CMakeProfileInfo.collect(project, CMakeSettings.getInstance(project).profiles.filter { it.enabled }, false, this)
   }
+
+  /** The targets of the CMake model, as the last generation made them (none before one ran). */
+  @Volatile
+  var modelTargets: List<CMakeTarget> = emptyList()
 
   /** The scope of work tied to this workspace (listeners connected for its lifetime). */
   @JvmField
@@ -93,5 +100,14 @@ class CMakeWorkspace(project: Project) : CidrWorkspace(project) {
     getEffectiveProfileGenerationDirs(profiles.map { Pair.create(it.name, it.generationDir) }).forEach { it.deleteRecursively() }
     scheduleReload(true)
     publisher.reloadingFinished(false)
+  }
+
+  /** Cancels the reload in progress; [scheduleReload] runs to its end before returning, so no reload is left to cancel. */
+  fun cancelActiveReload() {
+  }
+
+  /** Disposing the workspace ends the work started in its scope. */
+  override fun dispose() {
+    coroutineScope.cancel()
   }
 }
