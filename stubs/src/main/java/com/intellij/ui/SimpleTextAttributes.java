@@ -42,4 +42,7 @@ public class SimpleTextAttributes {
   public @Nullable Color getBgColor() {
     return background;
   }
+
+  public static final int STYLE_SMALL = 64;
+  public static final SimpleTextAttributes GRAYED_SMALL_ATTRIBUTES = new SimpleTextAttributes(STYLE_SMALL, Color.GRAY);
 }

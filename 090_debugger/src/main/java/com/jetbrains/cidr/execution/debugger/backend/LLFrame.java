@@ -86,7 +86,7 @@ public class LLFrame {
     return myOptimized;
   }
 
-  public boolean isInlined() {
+  public boolean getInlined() {
     return myInlined;
   }
 
