@@ -37,3 +37,7 @@ fun <T : javax.swing.JCheckBox> Cell<T>.whenStateChangedFromUi(parentDisposable:
   component.addItemListener { listener(component.isSelected) }
   return this
 }
+
+/** The button shows the property's value; each change is stored in the property. */
+fun <T : AbstractButton> Cell<T>.bindSelected(prop: kotlin.reflect.KMutableProperty0<Boolean>): Cell<T> =
+  bindSelected({ prop.get() }, { prop.set(it) })
