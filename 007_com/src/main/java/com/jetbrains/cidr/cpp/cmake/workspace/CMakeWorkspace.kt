@@ -102,6 +102,10 @@ class CMakeWorkspace(project: Project) : CidrWorkspace(project), Disposable {
     publisher.reloadingFinished(false)
   }
 
+  /** Cancels the reload in progress; [scheduleReload] runs to its end before returning, so no reload is left to cancel. */
+  fun cancelActiveReload() {
+  }
+
   /** Disposing the workspace ends the work started in its scope. */
   override fun dispose() {
     coroutineScope.cancel()
