@@ -30,3 +30,6 @@ suspend fun <T> coroutineToIndicator(action: (ProgressIndicator) -> T): T {
 fun <T> runBlockingCancellable(action: suspend CoroutineScope.() -> T): T = runBlocking { action() }
 
 fun <T> runBlockingMaybeCancellable(action: suspend CoroutineScope.() -> T): T = runBlocking { action() }
+
+/** The scope of the work the current thread does; here a fresh scope of its own. */
+fun currentThreadCoroutineScope(): CoroutineScope = CoroutineScope(kotlinx.coroutines.SupervisorJob())

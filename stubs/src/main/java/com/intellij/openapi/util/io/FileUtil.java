@@ -235,4 +235,10 @@ public class FileUtil extends FileUtilRt {
       for (File file : toDelete) delete(file);
     });
   }
+
+  /** File names compared as the file system compares them: ignoring case where it is case-insensitive. */
+  public static boolean namesEqual(@Nullable String name1, @Nullable String name2) {
+    if (name1 == null || name2 == null) return name1 == name2;
+    return com.intellij.openapi.util.SystemInfo.isFileSystemCaseSensitive ? name1.equals(name2) : name1.equalsIgnoreCase(name2);
+  }
 }

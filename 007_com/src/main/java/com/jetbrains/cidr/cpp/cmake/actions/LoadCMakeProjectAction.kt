@@ -13,7 +13,7 @@ import com.intellij.openapi.vfs.VfsUtilCore
 import com.intellij.openapi.vfs.VirtualFile
 import com.jetbrains.cidr.CidrProjectApplicationVersion
 import com.jetbrains.cidr.cpp.cmake.workspace.CMakeWorkspace
-import com.jetbrains.cidr.lang.workspace.OCWorkspaceInitializationUtil
+import com.jetbrains.cidr.lang.workspace.isOCWorkspaceNotEmpty
 import com.jetbrains.cidr.project.workspace.CidrWorkspace
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -69,7 +69,7 @@ class LoadCMakeProjectAction : DumbAwareAction() {
       val workspace = CMakeWorkspace.getInstance(project)
       // Non-null here because isCMakeLists returned true; a file always has a parent directory.
       val projectDir = VfsUtilCore.virtualToIoFile(file!!.parent)
-      if (workspace.isInitialized && FileUtil.filesEqual(workspace.getProjectPath().toFile(), projectDir)) {
+      if (workspace.isInitialized && FileUtil.filesEqual(workspace.projectPath.toFile(), projectDir)) {
         // Workspace already opened from this location.
         return null
       }
@@ -97,7 +97,7 @@ class LoadCMakeProjectAction : DumbAwareAction() {
         // We already have a CMake workspace in the opened project, it means a project has already been loaded.
         return true
       }
-      if (!workspaces.isEmpty() || OCWorkspaceInitializationUtil.isOCWorkspaceNotEmpty(project)) {
+      if (!workspaces.isEmpty() || project.isOCWorkspaceNotEmpty()) {
         // There are some workspaces, or some other native sources/build systems only, ignore this action.
         return false
       }
@@ -113,7 +113,7 @@ class LoadCMakeProjectAction : DumbAwareAction() {
 
       val descriptor: FileChooserDescriptor = CMakeListsFileChooserDescriptor()
       val workspace = CMakeWorkspace.getInstance(project)
-      val roots = workspace.getEffectiveContentRoot()
+      val roots = workspace.effectiveContentRoot
       // The descriptor only accepts CMakeLists files, yet a directory result is still handled and
       // used as is.
       FileChooser.chooseFile(descriptor, project, roots) { it: VirtualFile ->

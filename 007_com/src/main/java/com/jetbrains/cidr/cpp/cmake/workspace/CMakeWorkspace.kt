@@ -16,6 +16,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import com.jetbrains.cidr.project.workspace.CidrWorkspace
+import com.jetbrains.cidr.project.workspace.CidrWorkspaceManager
 import com.jetbrains.cidr.project.workspace.OCRootsSynchronizer.RootsInfo
 import java.io.File
 
@@ -109,5 +110,17 @@ class CMakeWorkspace(project: Project) : CidrWorkspace(project), Disposable {
   /** Disposing the workspace ends the work started in its scope. */
   override fun dispose() {
     coroutineScope.cancel()
+  }
+
+  /**
+   * Links the CMake project whose top CMakeLists.txt lies in [projectDir], initializes the
+   * workspace on it and loads the profiles of the CMake settings.
+   */
+  fun linkCMakeProject(projectDir: File) {
+    linkWithProject(projectDir.toPath())
+    if (load(false)) {
+      scheduleReload(false)
+      CidrWorkspaceManager.getInstance(project).markLoaded(this)
+    }
   }
 }
