@@ -3,12 +3,16 @@ package com.jetbrains.cidr.cpp.cmake.workspace
 import com.intellij.idea.startApplication
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.project.impl.ProjectManagerImpl
+import com.jetbrains.cidr.project.workspace.CidrWorkspaceManager
+import com.jetbrains.cidr.project.workspace.CidrWorkspaceState
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import java.io.File
+import java.nio.file.Files
 import java.nio.file.Path
 
 /** The CMake workspace is one per project; its content root is the explicit one, else the linked project directory. */
@@ -22,5 +26,22 @@ class CMakeWorkspaceTest {
 
     assertEquals(listOf(File("/src/app")), workspace.collectRootsInfo(File("/src/app")).contentRoots)
     assertTrue(workspace.collectRootsInfo(null).contentRoots.isEmpty())
+  }
+
+  @Test
+  fun linkingInitializesAndLoadsTheWorkspace(@TempDir dir: Path) {
+    Files.writeString(dir.resolve("CMakeLists.txt"), "cmake_minimum_required(VERSION 3.10)\nproject(demo)\n")
+    startApplication(emptyList())
+    val project = (ProjectManager.getInstance() as ProjectManagerImpl).openProject(dir)
+    val workspace = CMakeWorkspace.getInstance(project)
+    assertFalse(workspace.isInitialized)
+
+    workspace.linkCMakeProject(dir.toFile())
+
+    assertTrue(workspace.isInitialized)
+    assertEquals(dir, workspace.projectPath)
+    val manager = CidrWorkspaceManager.getInstance(project)
+    assertEquals(CidrWorkspaceState.Loaded, manager.getState(workspace))
+    assertEquals(listOf(workspace), manager.getInitializedWorkspaces())
   }
 }
