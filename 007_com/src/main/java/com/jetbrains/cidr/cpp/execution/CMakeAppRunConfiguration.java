@@ -18,18 +18,12 @@ import java.io.File;
  * in the configuration a profile generated, then runs the target's executable.
  */
 public class CMakeAppRunConfiguration extends CLionRunConfiguration<CMakeConfiguration, CMakeTarget> {
-  private final ConfigurationFactory myFactory;
   private @Nullable String myTargetName;
   private @NotNull String myProgramParameters = "";
   private boolean myBuildAllTargets;
 
   public CMakeAppRunConfiguration(@NotNull Project project, ConfigurationFactory factory, String name) {
     super(project, name);
-    myFactory = factory;
-  }
-
-  public ConfigurationFactory getFactory() {
-    return myFactory;
   }
 
   public @Nullable String getTargetName() {
