@@ -80,4 +80,10 @@ public class ProgressManager {
   public <T, E extends Throwable> T computePrioritized(@NotNull com.intellij.openapi.util.ThrowableComputable<T, E> computable) throws E {
     return computable.compute();
   }
+
+  /** Shows the text as the secondary text of the current progress, if there is one. */
+  public static void progress2(@NotNull String text) {
+    ProgressIndicator indicator = getGlobalProgressIndicator();
+    if (indicator != null) indicator.setText2(text);
+  }
 }

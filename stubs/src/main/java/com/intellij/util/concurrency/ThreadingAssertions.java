@@ -27,4 +27,10 @@ public final class ThreadingAssertions {
       throw new IllegalStateException("Write access is allowed inside write-action only");
     }
   }
+
+  public static void softAssertWriteAccess() {
+    if (!ApplicationManager.getApplication().isWriteAccessAllowed()) {
+      com.intellij.openapi.diagnostic.Logger.getInstance(ThreadingAssertions.class).error("Write access is allowed inside write-action only");
+    }
+  }
 }

@@ -26,4 +26,17 @@ public final class CollectionFactory {
     result.putAll(source);
     return result;
   }
+
+  /** A map keyed by file paths or URLs; paths compare as given (case-sensitive file systems). */
+  public static @NotNull <V> Map<String, V> createFilePathMap() {
+    return new java.util.HashMap<>();
+  }
+
+  public static @NotNull <V> Map<String, V> createFilePathMap(int expectedSize) {
+    return new java.util.HashMap<>(Math.max(expectedSize, 1));
+  }
+
+  /** Drops the spare capacity of a map made by this factory; the stand-in's maps keep none to drop. */
+  public static <K, V> void trimMap(@NotNull Map<K, V> map) {
+  }
 }

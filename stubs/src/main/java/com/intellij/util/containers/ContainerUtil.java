@@ -127,4 +127,12 @@ public final class ContainerUtil {
   public static @NotNull <T> Set<T> set(T @NotNull ... items) {
     return new HashSet<>(java.util.Arrays.asList(items));
   }
+
+  public static @NotNull <T> List<T> unmodifiableOrEmptyList(@NotNull List<? extends T> original) {
+    return original.isEmpty() ? java.util.Collections.emptyList() : java.util.Collections.unmodifiableList(original);
+  }
+
+  public static @NotNull <K, V> java.util.Map<K, V> unmodifiableOrEmptyMap(@NotNull java.util.Map<? extends K, ? extends V> original) {
+    return original.isEmpty() ? java.util.Collections.emptyMap() : java.util.Collections.unmodifiableMap(original);
+  }
 }

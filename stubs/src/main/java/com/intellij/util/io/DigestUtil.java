@@ -24,4 +24,13 @@ public final class DigestUtil {
     }
     return sb.toString();
   }
+
+  public static MessageDigest md5() {
+    try {
+      return MessageDigest.getInstance("MD5");
+    }
+    catch (java.security.NoSuchAlgorithmException e) {
+      throw new IllegalStateException(e);
+    }
+  }
 }

@@ -19,4 +19,9 @@ public interface OCLanguageKind {
   default boolean isObjC() {
     return false;
   }
+
+  /** The stable identifier the language is stored under. */
+  default @NotNull OCLanguageId getId() {
+    return new OCLanguageId(toString());
+  }
 }

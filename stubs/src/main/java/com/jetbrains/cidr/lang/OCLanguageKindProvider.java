@@ -23,4 +23,11 @@ public final class OCLanguageKindProvider {
     }
     return null;
   }
+
+  public static @Nullable OCLanguageKind findById(@NotNull OCLanguageId id) {
+    for (OCLanguageKind kind : getAllLanguageKinds()) {
+      if (kind.getId().equals(id)) return kind;
+    }
+    return null;
+  }
 }

@@ -62,4 +62,11 @@ class OCWorkspaceModificationTrackersImpl(private val project: Project) : OCWork
             .syncPublisher(OCWorkspaceListener.TOPIC)
             .selectedResolveConfigurationChanged()
     }
+
+    /** Completed with whether the workspace state was loaded when the workspace initialization finishes. */
+    val initializationFinished: kotlinx.coroutines.CompletableDeferred<Boolean> = kotlinx.coroutines.CompletableDeferred()
+
+    fun fireWorkspaceInitializationFinished(success: Boolean) {
+        initializationFinished.complete(success)
+    }
 }

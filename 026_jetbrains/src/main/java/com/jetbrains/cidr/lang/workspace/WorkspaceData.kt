@@ -3,13 +3,13 @@ package com.jetbrains.cidr.lang.workspace
 /**
  * Holds only clientVersion, so both copies are plain new instances.
  */
-class WorkspaceData(var clientVersion: Int) {
+class WorkspaceData @JvmOverloads constructor(var clientVersion: Int, var rootsFromEntities: Boolean = false) {
     fun unmodifiableCopy(): WorkspaceData {
-        return WorkspaceData(clientVersion)
+        return WorkspaceData(clientVersion, rootsFromEntities)
     }
 
     fun mutableCopy(): WorkspaceData {
-        return WorkspaceData(clientVersion)
+        return WorkspaceData(clientVersion, rootsFromEntities)
     }
 
     /**

@@ -8,29 +8,30 @@ import com.intellij.util.containers.ContainerUtil
 class WorkspaceStateHolder private constructor(
     val workspaceData: WorkspaceData,
     val configurations: List<OCResolveConfigurationImpl>,
+    internal val snapshots: List<ConfigurationSnapshot>,
     val filePointers: OCWorkspaceFilePointers
 ) {
+    /** The configurations of each source file, by file id and by URL. */
+    val lookup: SourceLookup = SourceLookup(configurations, snapshots)
 
-    fun dump(out: Appendable) {
-        workspaceData.dump(out)
-        for (configuration in configurations) {
-            configuration.data.dump(out)
-        }
-    }
+    val isEmpty: Boolean
+        get() = configurations.isEmpty()
 
     companion object {
-        fun createNewEmptyState(): WorkspaceStateHolder {
-            return WorkspaceStateHolder(WorkspaceData(0), emptyList(), OCWorkspaceFilePointers())
+        internal fun createNewEmptyState(owner: OCWorkspaceImpl): WorkspaceStateHolder {
+            return WorkspaceStateHolder(WorkspaceData(0), emptyList(), emptyList(), OCWorkspaceFilePointers(owner))
         }
 
         internal fun newStateWith(
             unmodifiableData: WorkspaceData,
             unmodifiableConfigurations: List<OCResolveConfigurationImpl>,
+            snapshots: List<ConfigurationSnapshot>,
             filePointers: OCWorkspaceFilePointers,
         ): WorkspaceStateHolder {
             return WorkspaceStateHolder(
                 unmodifiableData,
                 ContainerUtil.unmodifiableOrEmptyList<OCResolveConfigurationImpl>(unmodifiableConfigurations.toList()),
+                ContainerUtil.unmodifiableOrEmptyList<ConfigurationSnapshot>(snapshots.toList()),
                 filePointers
             )
         }

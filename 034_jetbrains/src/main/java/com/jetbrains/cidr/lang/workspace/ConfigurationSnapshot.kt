@@ -6,7 +6,7 @@ import com.intellij.util.containers.CollectionFactory
 import it.unimi.dsi.fastutil.ints.Int2ObjectMap
 import it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap
 
-internal class ConfigurationSnapshot(val data: ConfigurationData) {
+class ConfigurationSnapshot(val data: ConfigurationData) {
   val sourceIdToPointer: Int2ObjectMap<VirtualFilePointer> = Int2ObjectOpenHashMap<VirtualFilePointer>(data.sourcesData.size).apply {
     for (pointer in data.sourcesData.keys) {
       // Pointers whose file no longer resolves are skipped here, though the URL map below keeps

@@ -19,7 +19,7 @@ import com.jetbrains.cidr.lang.workspace.embedRoots.EmbedSearchPath
 import com.jetbrains.cidr.lang.workspace.headerRoots.HeadersSearchPath
 import com.jetbrains.cidr.lang.workspace.headerRoots.HeadersSearchRoots
 import com.jetbrains.cidr.lang.workspace.moduleRoots.ModuleSearchPath
-import kotlin.streams.jdk8.asStream
+import kotlin.streams.asStream
 import org.jetbrains.annotations.Nls
 import java.io.File
 import java.util.Collections
@@ -199,7 +199,7 @@ class OCResolveConfigurationImpl internal constructor(
             }
 
             override fun getCompilerFeatures(): Map<OCCompilerFeatures.Type<*>, *> {
-                return getFileOrLanguageData(languageKind, filePointer) { features } ?: mapOf()
+                return getFileOrLanguageData(languageKind, filePointer) { features } ?: mapOf<OCCompilerFeatures.Type<*>, Any>()
             }
 
             override fun getCachingKey(): CompilerSettingsKey? {
@@ -247,7 +247,7 @@ class OCResolveConfigurationImpl internal constructor(
          * The copy runs in a non-cancellable read action, so it completes even when progress is
          * cancelled.
          */
-        internal var mutableData = runInNonCancellableReadAction(owner.project) {
+        internal var mutableData = owner.project.runInNonCancellableReadAction {
             owner.data.mutableCopy(filePointers)
         }
 
@@ -285,7 +285,7 @@ class OCResolveConfigurationImpl internal constructor(
             var sourceData = getSourceFileData(urlOrVirtualFile)
             if (sourceData == null) {
                 sourceData = SourceData(languageKind, CompilerSettingsData())
-                val filePointer = runInNonCancellableReadAction(owner.project) {
+                val filePointer = owner.project.runInNonCancellableReadAction {
                     if (urlOrVirtualFile is String) {
                         filePointers.createFor(urlOrVirtualFile, FOR_SOURCES)
                     } else {
@@ -349,7 +349,7 @@ class OCResolveConfigurationImpl internal constructor(
         internal fun preCommit(interner: OCWorkspaceInterner, filePointers: OCWorkspaceFilePointers) {
             // Replaces the mutable data with an interned, unmodifiable copy and registers its
             // search paths with filePointers.
-            mutableData = runInNonCancellableReadAction(owner.project) {
+            mutableData = owner.project.runInNonCancellableReadAction {
                 mutableData.unmodifiableCopy(interner, filePointers).also { it.trackSearchPaths(filePointers) }
             }
         }
@@ -441,13 +441,13 @@ class OCResolveConfigurationImpl internal constructor(
         }
 
         override fun setImplicitIncludes(includes: List<VirtualFile>?) {
-            mutableData.implicitIncludes = runInNonCancellableReadAction(owner.project) {
+            mutableData.implicitIncludes = owner.project.runInNonCancellableReadAction {
                 includes?.map { filePointers.createFor(it, FOR_INCLUDES) }
             }
         }
 
         override fun setImplicitIncludeUrls(includes: List<String>?) {
-            mutableData.implicitIncludes = runInNonCancellableReadAction(owner.project) {
+            mutableData.implicitIncludes = owner.project.runInNonCancellableReadAction {
                 includes?.map { filePointers.createFor(it, FOR_INCLUDES) }
             }
         }
@@ -459,7 +459,7 @@ class OCResolveConfigurationImpl internal constructor(
 
         override fun setMappedIncludes(mappedIncludes: Map<String, VirtualFile>?) {
             doSetMappedIncludes(mappedIncludes) { file ->
-                runInNonCancellableReadAction(owner.project) {
+                owner.project.runInNonCancellableReadAction {
                     filePointers.createFor(file, FOR_INCLUDES)
                 }
             }
@@ -467,7 +467,7 @@ class OCResolveConfigurationImpl internal constructor(
 
         override fun setMappedIncludeUrls(mappedIncludes: Map<String, String>?) {
             doSetMappedIncludes(mappedIncludes) { url ->
-                runInNonCancellableReadAction(owner.project) {
+                owner.project.runInNonCancellableReadAction {
                     filePointers.createFor(url, FOR_INCLUDES)
                 }
             }
@@ -520,7 +520,8 @@ class OCResolveConfigurationImpl internal constructor(
         override fun addCompilerFeatures(features: Map<OCCompilerFeatures.Type<*>, Any>) {
             val resultFeatures = interner.intern(features).toMutableMap()
             mutableData.features?.apply {
-                resultFeatures.putAll(this)
+                @Suppress("UNCHECKED_CAST")
+                resultFeatures.putAll(this as Map<OCCompilerFeatures.Type<*>, Any>)
             }
             mutableData.features = resultFeatures
         }

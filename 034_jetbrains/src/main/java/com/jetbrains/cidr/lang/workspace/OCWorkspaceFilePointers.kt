@@ -19,7 +19,7 @@ import org.jetbrains.annotations.ApiStatus
 import org.jetbrains.annotations.VisibleForTesting
 
 @ApiStatus.Internal
-internal class OCWorkspaceFilePointers(parent: Disposable) : Disposable.Default {
+class OCWorkspaceFilePointers(parent: Disposable) : Disposable.Default {
   enum class Purpose {
     FOR_SOURCES,
     FOR_INCLUDES,

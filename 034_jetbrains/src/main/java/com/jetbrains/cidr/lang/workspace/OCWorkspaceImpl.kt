@@ -175,7 +175,7 @@ class OCWorkspaceImpl(val project: Project) : OCWorkspace {
     // notified.
     if (droppedClientKeys.isNotEmpty()) {
       WorkspaceModel.getInstance(project).update("OCWorkspace state") { storage ->
-        replaceOCWorkspaceClients(storage, droppedClientKeys, MutableEntityStorage.create())
+        storage.replaceOCWorkspaceClients(droppedClientKeys, MutableEntityStorage.create())
       }
     }
   }
@@ -336,9 +336,8 @@ class OCWorkspaceImpl(val project: Project) : OCWorkspace {
                                        workspaceModel.getVirtualFileUrlManager(),
                                        OCWorkspaceStorageCustomizer.findModuleId(project))
     }
-    replaceOCWorkspaceClients(storage,
-                              setOf(clientKey),
-                              replacement)
+    storage.replaceOCWorkspaceClients(setOf(clientKey),
+                                      replacement)
   }
 
   internal fun owns(pointers: OCWorkspaceFilePointers): Boolean {
@@ -353,7 +352,7 @@ class OCWorkspaceImpl(val project: Project) : OCWorkspace {
   }
 
   @RequiresWriteLock
-  internal fun refreshSources(pointers: OCWorkspaceFilePointers, changed: Array<VirtualFilePointer>,
+  internal fun refreshSources(pointers: OCWorkspaceFilePointers, changed: Array<out VirtualFilePointer>,
                               diff: Int) {
     ThreadingAssertions.softAssertWriteAccess()
 
@@ -507,9 +506,8 @@ class OCWorkspaceImpl(val project: Project) : OCWorkspace {
       _configurations.clear()
     }
 
-    override fun getConfigurations(): List<OCResolveConfiguration.ModifiableModel> {
-      return _configurations.values.toList()
-    }
+    override val configurations: List<OCResolveConfiguration.ModifiableModel>
+      get() = _configurations.values.toList()
 
     override fun getConfigurationById(id: String): OCResolveConfiguration.ModifiableModel? {
       return _configurations[id]
@@ -575,7 +573,7 @@ class OCWorkspaceImpl(val project: Project) : OCWorkspace {
         val calcStepTime = System.currentTimeMillis() - calcStepStart
         span.setAttribute("configurations", configurationsCnt.toLong())
         span.setAttribute("settings_count", totalElements.toLong())
-        span.setAttribute("unique_header_paths", calculator.uniqueHeaderPaths)
+        span.setAttribute("unique_header_paths", calculator.uniqueHeaderPaths.toLong())
         span.setAttribute("calculate_ms", calcStepTime)
         if (LOG.isDebugEnabled) {
           LOG.debug("Compiler key calculation for " + totalElements + " settings took " + StringUtil.formatDuration(calcStepTime))

@@ -16,7 +16,7 @@ import com.jetbrains.cidr.lang.workspace.model.cachingKeyOf
  * Reused across configurations so that equal header search paths resolve to one shared root
  * object.
  */
-private class SettingsCalculator(
+internal class SettingsCalculator(
   private val project: Project,
   private val filePointers: OCWorkspaceFilePointers,
 ) {
@@ -42,7 +42,7 @@ private class SettingsCalculator(
       configurationCount++
 
       settingsData.originalSettings.calculatedCompilerKey = CompilerSettingsKey(
-        settingsData.languageKind.cachingKeyOf(settingsData.mergedSettings, compilerSettingsMap)
+        cachingKeyOf(settingsData.languageKind, settingsData.mergedSettings, compilerSettingsMap)
       )
 
       settingsClusterCalculator.calculateCluster(settingsData.mergedSettings, digest)
@@ -63,7 +63,7 @@ private class SettingsCalculator(
         HeadersSearchRoots.create(headersSearchRoots)
       }
 
-      settingsData.originalSettings.setCalculatedHeadersSearchRoots(calculatedRoots)
+      settingsData.originalSettings.calculatedHeadersSearchRoots = calculatedRoots
     }
 
     // A language is enabled if it has custom settings or any source file uses it.

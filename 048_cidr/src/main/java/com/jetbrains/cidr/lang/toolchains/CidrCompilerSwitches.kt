@@ -23,4 +23,11 @@ class CidrCompilerSwitches @JvmOverloads constructor(val list: List<String> = em
     /** ISPC response file: double quotes only. */
     ISPC_RESPONSE_FILE,
   }
+
+  /** The switches in the given format: as they are (RAW), or each quoted for a shell or response file where it needs it. */
+  fun getList(format: Format): List<String> = when (format) {
+    Format.RAW -> list
+    Format.WINDOWS_SHELL -> list.map { if (it.isEmpty() || it.any { c -> c == ' ' || c == '\t' || c == '"' }) "\"" + it.replace("\"", "\\\"") + "\"" else it }
+    else -> list.map { if (it.isEmpty() || it.any { c -> c.isWhitespace() || c in "'\"\\$`" }) "'" + it.replace("'", "'\\''") + "'" else it }
+  }
 }

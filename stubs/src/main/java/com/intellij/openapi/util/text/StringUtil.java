@@ -292,4 +292,12 @@ public class StringUtil {
     if (prefixLength < 0) prefixLength = 0;
     return text.substring(0, prefixLength) + ellipsis + text.substring(text.length() - suffixLength);
   }
+
+  public static @NotNull String toHexString(byte @NotNull [] bytes) {
+    StringBuilder result = new StringBuilder(bytes.length * 2);
+    for (byte b : bytes) {
+      result.append(Character.forDigit((b >> 4) & 0xF, 16)).append(Character.forDigit(b & 0xF, 16));
+    }
+    return result.toString();
+  }
 }

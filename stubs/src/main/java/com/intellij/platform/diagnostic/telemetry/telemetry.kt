@@ -7,6 +7,10 @@ val PlatformMetrics: Scope = Scope("platform.metrics")
 
 interface IJTracer {
   val scope: Scope
+
+  /** Spans of the no-op tracer: they record nothing. */
+  fun spanBuilder(spanName: String): io.opentelemetry.api.trace.SpanBuilder =
+    io.opentelemetry.api.OpenTelemetry.noop().getTracer(scope.name).spanBuilder(spanName)
 }
 
 interface TelemetryManager {

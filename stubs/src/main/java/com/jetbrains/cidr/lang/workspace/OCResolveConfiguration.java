@@ -2,23 +2,34 @@
 package com.jetbrains.cidr.lang.workspace;
 
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.util.UserDataHolder;
+import com.intellij.openapi.vfs.VirtualFile;
+import com.jetbrains.cidr.lang.OCLanguageKind;
+import com.jetbrains.cidr.lang.toolchains.CidrFileSeparators;
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
-public interface OCResolveConfiguration {
+import java.util.Collection;
+import java.util.Set;
+import java.util.stream.Stream;
+
+public interface OCResolveConfiguration extends UserDataHolder, Comparable<OCResolveConfiguration> {
   @NotNull Project getProject();
 
   @NotNull String getDisplayName();
 
   /** The URLs of the source files resolved with this configuration. */
   @NotNull java.util.Collection<String> getSourceUrls();
-  /** The compiler settings of each language the configuration has files of. */
-  @NotNull java.util.Collection<OCCompilerSettings> getAllCompilerSettings();
+  /** The compiler settings of each language and source file the configuration customizes. */
+  @NotNull Stream<OCCompilerSettings> getAllCompilerSettings();
 
   com.jetbrains.cidr.lang.toolchains.CidrFileSeparators DEFAULT_FILE_SEPARATORS = com.jetbrains.cidr.lang.toolchains.CidrFileSeparators.UNIX;
 
   /** The editable form of a configuration inside an open workspace model. */
   interface ModifiableModel {
-    @NotNull String getId();
+    default @NotNull String getId() {
+      return getUniqueId();
+    }
 
     @NotNull OCCompilerSettings.ModifiableModel getLanguageCompilerSettings(@NotNull com.jetbrains.cidr.lang.OCLanguageKind languageKind);
 
@@ -27,5 +38,39 @@ public interface OCResolveConfiguration {
     @NotNull OCCompilerSettings.ModifiableModel addSource(@NotNull com.intellij.openapi.vfs.VirtualFile file, @NotNull com.jetbrains.cidr.lang.OCLanguageKind languageKind);
 
     void removeSource(@NotNull com.intellij.openapi.vfs.VirtualFile file);
+
+    @NotNull String getUniqueId();
+
+    void setFileSeparators(@NotNull CidrFileSeparators separators);
+
+    @NotNull OCCompilerSettings.ModifiableModel getDefaultCompilerSettings();
+
+    void removeSource(@NotNull String url);
+
+    @Nullable OCCompilerSettings.ModifiableModel getSourceCompilerSettings(@NotNull VirtualFile file);
+
+    @Nullable OCCompilerSettings.ModifiableModel getSourceCompilerSettings(@NotNull String url);
   }
+
+  @NotNull String getUniqueId();
+
+  @NotNull String getName();
+
+  @Nullable OCVariant getVariant();
+
+  @NotNull Collection<VirtualFile> getSources();
+
+  boolean hasSourceFile(@NotNull VirtualFile sourceFile);
+
+  @NotNull CidrFileSeparators getFileSeparators();
+
+  @Nullable OCLanguageKind getDeclaredLanguageKind(@NotNull VirtualFile sourceFile);
+
+  @Nullable OCLanguageKind getDeclaredLanguageKind(@NotNull String sourceFileUrl);
+
+  @NotNull Set<OCLanguageKind> getEnabledLanguageKinds();
+
+  @NotNull OCCompilerSettings getCompilerSettings(@NotNull OCLanguageKind languageKind, @Nullable VirtualFile sourceFile);
+
+  @NotNull OCCompilerSettings getCompilerSettings(@NotNull OCLanguageKind languageKind, @Nullable String sourceFileUrl);
 }

@@ -1,16 +1,16 @@
-// Stand-in for the C/C++ language engine's OCWorkspaceModificationTrackers: counts the changes of the resolve configurations.
+// Stand-in for the C/C++ language engine's OCWorkspaceModificationTrackers: the trackers counting the changes of the resolve
+// configurations, their source files and compiler settings, and the selected configuration.
 package com.jetbrains.cidr.lang.workspace;
 
-import java.util.concurrent.atomic.AtomicLong;
+import com.intellij.openapi.util.ModificationTracker;
+import org.jetbrains.annotations.NotNull;
 
-public class OCWorkspaceModificationTrackers {
-  private final AtomicLong myProjectModelCount = new AtomicLong();
+public interface OCWorkspaceModificationTrackers {
+  @NotNull ModificationTracker getResolveConfigurationsTracker();
 
-  public long getProjectModelModificationCount() {
-    return myProjectModelCount.get();
-  }
+  @NotNull ModificationTracker getSourceFilesTracker();
 
-  public void incProjectModelModificationCount() {
-    myProjectModelCount.incrementAndGet();
-  }
+  @NotNull ModificationTracker getCompilerSettingsTracker();
+
+  @NotNull ModificationTracker getSelectedResolveConfigurationTracker();
 }

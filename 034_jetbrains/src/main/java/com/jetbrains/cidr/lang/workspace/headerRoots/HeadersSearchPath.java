@@ -23,4 +23,33 @@ public final class HeadersSearchPath {
   public @NotNull Kind getKind() {
     return kind;
   }
+
+  /** A path whose flags (as stored) hold the ordinal of its kind. */
+  public HeadersSearchPath(@NotNull String path, int flags) {
+    this(path, Kind.values()[flags]);
+  }
+
+  /** The stored form of the kind. */
+  public int getFlags() {
+    return kind.ordinal();
+  }
+
+  public @NotNull String getUrl() {
+    return com.intellij.openapi.vfs.VfsUtilCore.pathToUrl(path);
+  }
+
+  @Override
+  public boolean equals(Object o) {
+    return this == o || o instanceof HeadersSearchPath other && path.equals(other.path) && kind == other.kind;
+  }
+
+  @Override
+  public int hashCode() {
+    return path.hashCode() * 31 + kind.hashCode();
+  }
+
+  @Override
+  public String toString() {
+    return kind + ":" + path;
+  }
 }

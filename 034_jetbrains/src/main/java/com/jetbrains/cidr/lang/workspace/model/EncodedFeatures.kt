@@ -14,12 +14,12 @@ class EncodedFeatures(
   /**
    * The map is kept as a key, so mutating it after the call breaks later lookups.
    */
-  private val byFeatures = HashMap<Map<OCCompilerFeatures.Type<*>, Any>, OCFeaturesValue>()
+  private val byFeatures = HashMap<Map<OCCompilerFeatures.Type<*>, *>, OCFeaturesValue>()
 
   /**
    * Equal maps share one cached value, and each is encoded only once.
    */
-  fun of(features: Map<OCCompilerFeatures.Type<*>, Any>) = byFeatures.getOrPut(features) {
-    OCFeaturesValue(features.encodeFeatures())
+  fun of(features: Map<OCCompilerFeatures.Type<*>, *>) = byFeatures.getOrPut(features) {
+    OCFeaturesValue(encodeFeatures(features))
   }
 }

@@ -130,8 +130,8 @@ class OCWorkspaceStorageDecoder(
     // every reference to the same settings id. Writing to it directly would leak one
     // configuration's key into the others.
     val data = pooled.shallowCopy()
-    data.setCalculatedCompilerKey(ref.compilerKey?.let { CompilerSettingsKey(it) })
-    data.setCalculatedIndexingCluster(ref.indexingCluster?.let { CompilerSettingsKey(it) })
+    data.calculatedCompilerKey = ref.compilerKey?.let { CompilerSettingsKey(it) }
+    data.calculatedIndexingCluster = ref.indexingCluster?.let { CompilerSettingsKey(it) }
     return data
   }
 

@@ -54,7 +54,7 @@ fun MutableEntityStorage.addOCWorkspaceClient(
     // Taking one snapshot of the entries keeps the file URL list and the source data list below in
     // the same order, so index i in both describes the same file.
     val sources = data.sourcesData.entries.toList()
-    OCResolveConfigurationStorageEntity(
+    createOCResolveConfigurationStorageEntity(
       data.id,
       data.configName,
       data.fileSeparators,
@@ -76,7 +76,7 @@ fun MutableEntityStorage.addOCWorkspaceClient(
     }
   }
 
-  addEntity(OCWorkspaceClientEntity(
+  addEntity(createOCWorkspaceClientEntity(
     clientKey,
     holder.workspaceData.clientVersion,
     holder.workspaceData.rootsFromEntities,

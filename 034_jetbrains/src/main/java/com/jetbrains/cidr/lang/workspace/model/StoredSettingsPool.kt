@@ -17,7 +17,7 @@ class StoredSettingsPool {
 
   // Fields are compared by reference identity.
   private class Key(data: CompilerSettingsData) {
-    private val fields = arrayOf<Any>(
+    private val fields = arrayOf<Any?>(
       data.compiler,
       data.switches,
       data.defines,

@@ -73,7 +73,7 @@ class StoredSettingsValues(
   }
 
   fun toEntity(clientKey: String, settingsId: String, source: EntitySource): OCCompilerSettingsEntityBuilder =
-    OCCompilerSettingsEntityModifications.createOCCompilerSettingsEntity(clientKey, settingsId, source) {
+    createOCCompilerSettingsEntity(clientKey, settingsId, source) {
       compiler = this@StoredSettingsValues.compiler
       switches = this@StoredSettingsValues.switches
       defines = this@StoredSettingsValues.defines

@@ -6,5 +6,10 @@ import org.jetbrains.annotations.NotNull;
 import java.io.Serializable;
 
 public interface OCCompilerKind extends Serializable {
-  @NotNull String getId();
+  @NotNull OCCompilerId getId();
+
+  /** The known compiler kinds; without the compiler engine only the unknown kind. */
+  static OCCompilerKind[] values() {
+    return new OCCompilerKind[]{UnknownCompilerKind.INSTANCE};
+  }
 }

@@ -4,5 +4,5 @@ package com.jetbrains.cidr.lang.workspace.compiler
 object UnknownCompilerKind : OCCompilerKind {
   private fun readResolve(): Any = UnknownCompilerKind
 
-  override fun getId(): String = "Unknown"
+  override fun getId(): OCCompilerId = OCCompilerId("Unknown")
 }

@@ -1,0 +1,31 @@
+package com.jetbrains.cidr.lang.workspace
+
+import com.intellij.util.messages.Topic
+
+/**
+ * Hears of changes of the project's resolve configurations.
+ */
+interface OCWorkspaceListener {
+  /** What a change of the workspace touched. */
+  interface OCWorkspaceEvent {
+    fun resolveConfigurationsChanged(): Boolean
+
+    fun sourceFilesChanged(): Boolean
+
+    fun compilerSettingsChanged(): Boolean
+
+    fun clientVersionChanged(): Boolean
+  }
+
+  fun workspaceChanged(event: OCWorkspaceEvent) {
+  }
+
+  fun selectedResolveConfigurationChanged() {
+  }
+
+  companion object {
+    @JvmField
+    @Topic.ProjectLevel
+    val TOPIC: Topic<OCWorkspaceListener> = Topic("OCWorkspace changes", OCWorkspaceListener::class.java)
+  }
+}
