@@ -1,14 +1,25 @@
-// Stand-in for the host platform's DocumentationManager: the quick documentation of a project; without a running IDE none is shown.
+// Stand-in for the host platform's DocumentationManager: resolves documentation links to elements; no
+// documentation providers run here, so no link resolves.
 package com.intellij.codeInsight.documentation;
 
 import com.intellij.openapi.project.Project;
+import com.intellij.psi.PsiElement;
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
-public class DocumentationManager {
-  private static final DocumentationManager INSTANCE = new DocumentationManager();
+public final class DocumentationManager {
+  private final Project myProject;
+
+  private DocumentationManager(@NotNull Project project) {
+    myProject = project;
+  }
 
   public static @NotNull DocumentationManager getInstance(@NotNull Project project) {
-    return INSTANCE;
+    return new DocumentationManager(project);
+  }
+
+  public @Nullable PsiElement getTargetElement(@Nullable PsiElement context, @NotNull String url) {
+    return null;
   }
 
   public void updateToolwindowContext() {

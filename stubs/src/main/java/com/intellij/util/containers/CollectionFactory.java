@@ -27,9 +27,12 @@ public final class CollectionFactory {
     return result;
   }
 
-  /** A map keyed by file paths or URLs; paths compare as given (case-sensitive file systems). */
-  public static @NotNull <V> Map<String, V> createFilePathMap() {
+  public static <V> java.util.@org.jetbrains.annotations.NotNull Map<String, V> createFilePathMap() {
     return new java.util.HashMap<>();
+  }
+
+  public static @NotNull Set<String> createFilePathSet() {
+    return new java.util.HashSet<>();
   }
 
   public static @NotNull <V> Map<String, V> createFilePathMap(int expectedSize) {

@@ -128,6 +128,14 @@ public final class ContainerUtil {
     return new HashSet<>(java.util.Arrays.asList(items));
   }
 
+  public static boolean isEmpty(@org.jetbrains.annotations.Nullable java.util.Collection<?> collection) {
+    return collection == null || collection.isEmpty();
+  }
+
+  public static boolean isEmpty(@org.jetbrains.annotations.Nullable java.util.Map<?, ?> map) {
+    return map == null || map.isEmpty();
+  }
+
   public static @NotNull <T> List<T> unmodifiableOrEmptyList(@NotNull List<? extends T> original) {
     return original.isEmpty() ? java.util.Collections.emptyList() : java.util.Collections.unmodifiableList(original);
   }

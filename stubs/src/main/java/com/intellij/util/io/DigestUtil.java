@@ -29,7 +29,7 @@ public final class DigestUtil {
     try {
       return MessageDigest.getInstance("MD5");
     }
-    catch (java.security.NoSuchAlgorithmException e) {
+    catch (NoSuchAlgorithmException e) {
       throw new IllegalStateException(e);
     }
   }

@@ -24,10 +24,30 @@ class CidrCompilerSwitches @JvmOverloads constructor(val list: List<String> = em
     ISPC_RESPONSE_FILE,
   }
 
-  /** The switches in the given format: as they are (RAW), or each quoted for a shell or response file where it needs it. */
-  fun getList(format: Format): List<String> = when (format) {
-    Format.RAW -> list
-    Format.WINDOWS_SHELL -> list.map { if (it.isEmpty() || it.any { c -> c == ' ' || c == '\t' || c == '"' }) "\"" + it.replace("\"", "\\\"") + "\"" else it }
-    else -> list.map { if (it.isEmpty() || it.any { c -> c.isWhitespace() || c in "'\"\\$`" }) "'" + it.replace("'", "'\\''") + "'" else it }
+  /**
+   * The switches, one per element: RAW gives them as they are; the shell and response-file
+   * formats quote the switches that hold whitespace or quotes, so that [CidrSwitchBuilder.parseArgs]
+   * gives them back.
+   */
+  fun getList(format: Format): List<String> = if (format == Format.RAW) list else list.map { quote(it, format) }
+
+  private fun quote(switch: String, format: Format): String {
+    if (switch.isNotEmpty() && switch.none { it.isWhitespace() || it == '"' || it == '\'' || it == '\\' }) return switch
+    return when (format) {
+      Format.WINDOWS_SHELL, Format.ISPC_RESPONSE_FILE -> "\"" + switch.replace("\"", "\\\"") + "\""
+      else -> "'" + switch.replace("'", "'\\''") + "'"
+    }
+  }
+
+  /**
+   * Keeps the switches [filter] accepts; it is called once per switch, in order, with the switch
+   * and the one after it (null for the last).
+   */
+  fun filterOptions(filter: java.util.function.BiFunction<String, String?, Boolean>): CidrCompilerSwitches =
+    CidrCompilerSwitches(list.filterIndexed { i, s -> filter.apply(s, list.getOrNull(i + 1)) })
+
+  companion object {
+    @JvmField
+    val EMPTY: CidrCompilerSwitches = CidrCompilerSwitches()
   }
 }

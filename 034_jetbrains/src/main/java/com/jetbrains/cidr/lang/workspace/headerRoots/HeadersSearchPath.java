@@ -6,7 +6,11 @@ import org.jetbrains.annotations.NotNull;
  * A header search path as the compiler gives it, with its kind.
  */
 public final class HeadersSearchPath {
-  public enum Kind { USER, SYSTEM, BUILTIN, FRAMEWORKS, SYSTEM_FRAMEWORKS }
+  public enum Kind { USER, SYSTEM, BUILTIN, FRAMEWORKS, SYSTEM_FRAMEWORKS;
+    public boolean isUser() {
+      return this == USER;
+    }
+  }
 
   private final String path;
   private final Kind kind;
@@ -24,14 +28,49 @@ public final class HeadersSearchPath {
     return kind;
   }
 
-  /** A path whose flags (as stored) hold the ordinal of its kind. */
-  public HeadersSearchPath(@NotNull String path, int flags) {
-    this(path, Kind.values()[flags]);
+  private boolean recursive;
+
+  /**
+   * A path whose subdirectories, all the way down, are searched as well when [recursive] is set.
+   */
+  public HeadersSearchPath(@NotNull String path, boolean recursive, @NotNull Kind kind) {
+    this(path, kind);
+    this.recursive = recursive;
   }
 
-  /** The stored form of the kind. */
+  public boolean isRecursive() {
+    return recursive;
+  }
+
+  /**
+   * One directory under a recursive path, searched alone, with the same kind.
+   */
+  public @NotNull HeadersSearchPath createNonRecursiveChildPath(@NotNull String directory) {
+    return new HeadersSearchPath(directory, false, kind);
+  }
+
+  public boolean isFrameworksSearchPath() {
+    return kind == Kind.FRAMEWORKS || kind == Kind.SYSTEM_FRAMEWORKS;
+  }
+
+  public boolean isBuiltInHeaders() {
+    return kind == Kind.BUILTIN;
+  }
+
+  public boolean isUserHeaders() {
+    return kind == Kind.USER;
+  }
+
+  private static final int RECURSIVE_FLAG = 0x10;
+
+  /** A path whose flags (as stored) hold the ordinal of its kind and whether it is recursive. */
+  public HeadersSearchPath(@NotNull String path, int flags) {
+    this(path, (flags & RECURSIVE_FLAG) != 0, Kind.values()[flags & ~RECURSIVE_FLAG]);
+  }
+
+  /** The stored form of the kind and the recursive mark. */
   public int getFlags() {
-    return kind.ordinal();
+    return kind.ordinal() | (recursive ? RECURSIVE_FLAG : 0);
   }
 
   public @NotNull String getUrl() {
@@ -40,7 +79,7 @@ public final class HeadersSearchPath {
 
   @Override
   public boolean equals(Object o) {
-    return this == o || o instanceof HeadersSearchPath other && path.equals(other.path) && kind == other.kind;
+    return this == o || o instanceof HeadersSearchPath other && path.equals(other.path) && kind == other.kind && recursive == other.recursive;
   }
 
   @Override
