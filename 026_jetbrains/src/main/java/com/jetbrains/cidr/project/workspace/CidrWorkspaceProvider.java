@@ -26,4 +26,14 @@ public interface CidrWorkspaceProvider {
     // projects need to override only the project overload.
     return getWorkspace(module.getProject());
   }
+
+  /**
+   * Loads the project's workspace of this provider, if it has one, as the project opens.
+   */
+  default void loadWorkspace(@NotNull Project project) {
+    CidrWorkspace workspace = getWorkspace(project);
+    if (workspace != null) {
+      workspace.load(true);
+    }
+  }
 }

@@ -1,8 +1,11 @@
 package com.jetbrains.cidr.project.workspace
 
 import com.intellij.diagnostic.rethrowControlFlowException
+import com.intellij.openapi.diagnostic.logger
 import com.intellij.openapi.project.Project
 import com.jetbrains.cidr.lang.workspace.RunAfterOCWorkspaceIsInitialized
+
+private val LOG = logger<CidrWorkspaceInitializationActivity>()
 
 class CidrWorkspaceInitializationActivity : RunAfterOCWorkspaceIsInitialized {
   override suspend fun runActivitySuspend(project: Project) {
@@ -20,8 +23,8 @@ class CidrWorkspaceInitializationActivity : RunAfterOCWorkspaceIsInitialized {
       catch (e: Throwable) {
         // Cancellation and control-flow exceptions must propagate; any other failure is logged so
         // the remaining providers still load.
-        e.rethrowControlFlowException()
-        log.error(e)
+        rethrowControlFlowException(e)
+        LOG.error(e)
       }
     }
   }
