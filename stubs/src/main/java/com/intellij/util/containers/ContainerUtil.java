@@ -139,4 +139,12 @@ public final class ContainerUtil {
   public static boolean isEmpty(@org.jetbrains.annotations.Nullable java.util.Map<?, ?> map) {
     return map == null || map.isEmpty();
   }
+
+  public static @NotNull <T> List<T> unmodifiableOrEmptyList(@NotNull List<? extends T> original) {
+    return original.isEmpty() ? java.util.Collections.emptyList() : java.util.Collections.unmodifiableList(original);
+  }
+
+  public static @NotNull <K, V> java.util.Map<K, V> unmodifiableOrEmptyMap(@NotNull java.util.Map<? extends K, ? extends V> original) {
+    return original.isEmpty() ? java.util.Collections.emptyMap() : java.util.Collections.unmodifiableMap(original);
+  }
 }
