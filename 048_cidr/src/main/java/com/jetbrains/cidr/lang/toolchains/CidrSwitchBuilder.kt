@@ -72,8 +72,17 @@ class CidrSwitchBuilder {
   }
 }
 
+  /** Adds one switch as it is; a null switch adds nothing. */
+  fun addSingleRaw(switch: String?): CidrSwitchBuilder {
+    if (switch != null) mySwitches.add(switch)
+    return this
+  }
+
   fun addAll(switches: CidrCompilerSwitches): CidrSwitchBuilder = addAllRaw(switches.list)
 
   /** The switches added so far. */
   fun getArgs(): List<String> = mySwitches.toList()
+
+  /** Splits [text] by the rules of [format] and adds the switches. */
+  fun parseAndAdd(text: String, format: CidrCompilerSwitches.Format): CidrSwitchBuilder = addAllRaw(parseArgs(text, format))
 }
