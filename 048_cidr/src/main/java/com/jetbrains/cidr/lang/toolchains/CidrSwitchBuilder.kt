@@ -14,16 +14,6 @@ class CidrSwitchBuilder {
 
   fun build(): CidrCompilerSwitches = CidrCompilerSwitches(mySwitches.toList())
 
-  /** Adds one switch as it is; a null switch adds nothing. */
-  fun addSingleRaw(switch: String?): CidrSwitchBuilder {
-    if (switch != null) mySwitches.add(switch)
-    return this
-  }
-
-  /** Splits [commandLine] by the quoting rules of [format] and adds the switches. */
-  fun parseAndAdd(commandLine: String, format: CidrCompilerSwitches.Format): CidrSwitchBuilder =
-    addAllRaw(parseArgs(commandLine, format))
-
   companion object {
   /**
    * Splits [text] into separate arguments by the quoting rules of [format], removing the quotes and

@@ -44,6 +44,7 @@ class ClangSwitchBuilder(cidrSwitchBuilder: CidrSwitchBuilder) : CompilerSpecifi
   override fun withSystemIncludePath(path: String): ClangSwitchBuilder = add("-isystem", path)
   override fun withQuoteIncludePath(path: String): ClangSwitchBuilder = add("-iquote", path)
   override fun withFrameworkSearchPath(path: String): ClangSwitchBuilder = add("-F$path")
+  override fun withSystemFrameworkSearchPath(path: String): ClangSwitchBuilder = add("-iframework", path)
   override fun withNoStdInc(): ClangSwitchBuilder = add("-nostdinc")
   override fun withForceInclude(file: String): ClangSwitchBuilder = add("-include", file)
   override fun withMacro(name: String, value: String?): ClangSwitchBuilder = add(if (value == null) "-D$name" else "-D$name=$value")
