@@ -17,4 +17,11 @@ public class TransactionGuard {
   public static void submitTransaction(@NotNull com.intellij.openapi.Disposable parentDisposable, @NotNull Runnable transaction) {
     transaction.run();
   }
+
+  /** Runs the transaction later on the event thread unless the parent is disposed by then. */
+  public void submitTransactionLater(@NotNull com.intellij.openapi.Disposable parentDisposable, @NotNull Runnable transaction) {
+    ApplicationManager.getApplication().invokeLater(() -> {
+      if (!com.intellij.openapi.util.Disposer.isDisposed(parentDisposable)) transaction.run();
+    });
+  }
 }

@@ -135,4 +135,10 @@ public final class ContainerUtil {
   public static boolean isEmpty(@org.jetbrains.annotations.Nullable java.util.Map<?, ?> map) {
     return map == null || map.isEmpty();
   }
+
+  public static @NotNull <T, V> Set<V> map2Set(@NotNull java.util.Collection<? extends T> collection, @NotNull com.intellij.util.Function<? super T, ? extends V> mapper) {
+    Set<V> result = new HashSet<>();
+    for (T t : collection) result.add(mapper.fun(t));
+    return result;
+  }
 }

@@ -17,4 +17,6 @@ public interface OCTokenTypes extends OCLexerTokenTypes {
 
   OCElementType CONDITIONALLY_NON_COMPILED_COMMENT = new OCElementType("CONDITIONALLY_NON_COMPILED_COMMENT");
   TokenSet ALL_STRINGS = TokenSet.create(STRING_LITERAL);
+
+  OCElementType HEADER_PATH_LITERAL = new OCElementType("HEADER_PATH_LITERAL");
 }

@@ -10,4 +10,10 @@ public final class OCElementUtil {
   public static @Nullable OCMacroRange getRangeInMacroCall(@NotNull PsiElement element) {
     return null;
   }
+
+  /** The element type of the element's tree node; null when it has none. */
+  public static @Nullable com.intellij.psi.tree.IElementType getElementType(@Nullable PsiElement element) {
+    com.intellij.lang.ASTNode node = element != null ? element.getNode() : null;
+    return node != null ? node.getElementType() : null;
+  }
 }

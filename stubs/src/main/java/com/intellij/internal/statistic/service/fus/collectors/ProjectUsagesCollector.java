@@ -30,4 +30,9 @@ public abstract class ProjectUsagesCollector {
   public @NotNull EventLogGroup getGroup() {
     return new EventLogGroup(getGroupId(), getVersion());
   }
+
+  /** The usages of the project in the older form of named counters; none by default. */
+  public @NotNull Set<com.intellij.internal.statistic.beans.UsageDescriptor> getUsages(@NotNull Project project) {
+    return Collections.emptySet();
+  }
 }
