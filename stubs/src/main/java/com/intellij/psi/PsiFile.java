@@ -31,8 +31,11 @@ public interface PsiFile extends PsiElement {
     return com.intellij.lang.Language.ANY;
   }
 
-  /** The view provider linking the file to its virtual file; none is kept here. */
-  default @Nullable FileViewProvider getViewProvider() {
-    return null;
+  default @Nullable PsiDirectory getParent() {
+    return getContainingDirectory();
+  }
+
+  default @NotNull FileViewProvider getViewProvider() {
+    throw new UnsupportedOperationException("No view provider for " + this);
   }
 }

@@ -201,6 +201,10 @@ public class GeneralCommandLine {
     return result;
   }
 
+  public void setCharset(@NotNull java.nio.charset.Charset charset) {
+    withCharset(charset);
+  }
+
   /** The command line as it is started, for logs. */
   public @NotNull String getPreparedCommandLine() {
     return getCommandLineString();
