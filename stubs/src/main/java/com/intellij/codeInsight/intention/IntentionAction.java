@@ -19,4 +19,9 @@ public interface IntentionAction {
   default boolean startInWriteAction() {
     return true;
   }
+
+  /** The element that must be writable for the action to run; the file by default. */
+  default @Nullable com.intellij.psi.PsiElement getElementToMakeWritable(@NotNull PsiFile currentFile) {
+    return currentFile;
+  }
 }

@@ -13,4 +13,21 @@ public class EditorFactory {
   public Editor @NotNull [] getAllEditors() {
     return new Editor[0];
   }
+
+  private final com.intellij.openapi.editor.event.EditorEventMulticaster myEventMulticaster = new com.intellij.openapi.editor.event.EditorEventMulticaster();
+  private final java.util.List<com.intellij.openapi.editor.event.EditorFactoryListener> myListeners = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+  public @NotNull com.intellij.openapi.editor.event.EditorEventMulticaster getEventMulticaster() {
+    return myEventMulticaster;
+  }
+
+  public void addEditorFactoryListener(@NotNull com.intellij.openapi.editor.event.EditorFactoryListener listener, @NotNull com.intellij.openapi.Disposable parentDisposable) {
+    myListeners.add(listener);
+    com.intellij.openapi.util.Disposer.register(parentDisposable, () -> myListeners.remove(listener));
+  }
+
+  /** The editors showing the document; none are opened here. */
+  public Editor @NotNull [] getEditors(@NotNull Document document) {
+    return new Editor[0];
+  }
 }

@@ -36,4 +36,11 @@ public class VirtualFileManager {
   public static @NotNull String constructUrl(@NotNull String protocol, @NotNull String path) {
     return protocol + "://" + path;
   }
+
+  private final java.util.List<VirtualFileListener> myVirtualFileListeners = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+  public void addVirtualFileListener(@NotNull VirtualFileListener listener, @NotNull com.intellij.openapi.Disposable parentDisposable) {
+    myVirtualFileListeners.add(listener);
+    com.intellij.openapi.util.Disposer.register(parentDisposable, () -> myVirtualFileListeners.remove(listener));
+  }
 }
