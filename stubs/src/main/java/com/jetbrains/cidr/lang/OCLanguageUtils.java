@@ -17,4 +17,9 @@ public final class OCLanguageUtils {
   public static @org.jetbrains.annotations.NotNull com.intellij.lang.Language getConfigLanguage() {
     return OCLanguage.getInstance();
   }
+
+  /** Whether the C-family support handles the file: it is a C-family file. */
+  public static boolean isSupported(@Nullable PsiFile file) {
+    return file instanceof OCFile;
+  }
 }

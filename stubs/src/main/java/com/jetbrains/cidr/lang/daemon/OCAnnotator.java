@@ -56,4 +56,9 @@ public abstract class OCAnnotator implements Annotator {
   /** The project's switch for the annotators that clangd replaces. */
   public static final com.intellij.openapi.util.Key<OCAnnotatorEnabler> CLANGD_ANNOTATOR_ENABLER =
     com.intellij.openapi.util.Key.create("CLANGD_ANNOTATOR_ENABLER");
+
+  /** Whether files of the project are annotated: any existing file is. */
+  public static boolean isAnnotated(@NotNull com.intellij.openapi.project.Project project, @Nullable com.intellij.openapi.vfs.VirtualFile file) {
+    return file != null && file.isValid();
+  }
 }
