@@ -147,4 +147,10 @@ public final class ContainerUtil {
   public static @NotNull <K, V> java.util.Map<K, V> unmodifiableOrEmptyMap(@NotNull java.util.Map<? extends K, ? extends V> original) {
     return original.isEmpty() ? java.util.Collections.emptyMap() : java.util.Collections.unmodifiableMap(original);
   }
+
+  public static @NotNull <T, V> Set<V> map2Set(@NotNull java.util.Collection<? extends T> collection, @NotNull com.intellij.util.Function<? super T, ? extends V> mapper) {
+    Set<V> result = new HashSet<>();
+    for (T t : collection) result.add(mapper.fun(t));
+    return result;
+  }
 }
