@@ -2,12 +2,10 @@ package com.jetbrains.cidr.cpp.external.system.project.ui
 
 import com.intellij.idea.startApplication
 import com.intellij.openapi.actionSystem.DataContext
-import com.intellij.openapi.components.impl.ComponentManagerImpl
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.project.impl.ProjectManagerImpl
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.jetbrains.cidr.cpp.compdb.ui.projectStatus.CompDBProjectStatusAndFixesProvider
-import com.jetbrains.cidr.lang.workspace.OCWorkspace
 import com.jetbrains.cidr.project.ui.notifications.ProjectNotification
 import com.jetbrains.cidr.project.ui.widget.DefaultWidgetStatus
 import com.jetbrains.cidr.project.ui.widget.Scope
@@ -17,7 +15,6 @@ import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import java.nio.file.Files
-import java.lang.reflect.Proxy
 import java.nio.file.Path
 
 class ExternalProjectStatusAndFixesProviderBaseTest {
@@ -30,11 +27,6 @@ class ExternalProjectStatusAndFixesProviderBaseTest {
     Files.writeString(root.resolve("outside.cpp"), "")
     startApplication(emptyList())
     val project = (ProjectManager.getInstance() as ProjectManagerImpl).openProject(dir)
-    // A workspace without configurations: nothing has been loaded into the project yet.
-    val emptyWorkspace = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(OCWorkspace::class.java)) { _, method, _ ->
-      if (method.name == "getConfigurations") emptyList<Any>() else null
-    }
-    (project as ComponentManagerImpl).registerServiceInstance(OCWorkspace::class.java, emptyWorkspace)
     val fs = LocalFileSystem.getInstance()
     val provider = CompDBProjectStatusAndFixesProvider()
     val source = fs.findFileByNioFile(dir.resolve("main.cpp"))!!
