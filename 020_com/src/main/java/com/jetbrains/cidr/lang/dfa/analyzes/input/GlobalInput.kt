@@ -275,4 +275,10 @@ object GlobalInput : RelationSet() {
         _relations.add(it)
     }
 
+    /**
+     * Writes as the front end reports them, before the input analysis derives write from them.
+     */
+    val writeRaw: RmlRelation4<S, V, O, B> =
+        RmlRelationFactory.instance.createRelation4("WriteRaw", S::class, V::class, O::class, B::class).also { _relations.add(it) }
+
 }

@@ -58,4 +58,12 @@ object GlobalInputGlobal : RelationSet() {
   val complexType: RmlRelation1<T> = createRelation1<T>("ComplexType")
   val unsignedIntType: RmlRelation1<T> = createRelation1<T>("UnsignedIntType")
   val recordType: RmlRelation2<T, R> = createRelation2<T, R>("RecordType")
+  /**
+   * The C++ forms of globalVarType, functionReturnType and fieldType, and the private globals
+   * before the input analysis filters them.
+   */
+  val globalVarTypeCpp: RmlRelation2<V, T> = createRelation2<V, T>("GlobalVarTypeCpp")
+  val functionReturnTypeCpp: RmlRelation2<M, T> = createRelation2<M, T>("FunctionReturnTypeCpp")
+  val fieldTypeCpp: RmlRelation3<F, R, T> = createRelation3<F, R, T>("FieldTypeCpp")
+  val privateGlobalVarRaw: RmlRelation1<V> = createRelation1<V>("PrivateGlobalVarRaw")
 }
