@@ -10,7 +10,6 @@ import com.intellij.openapi.editor.EditorCustomElementRenderer
 import com.intellij.openapi.project.Project
 import com.intellij.util.ThreeState
 import com.jetbrains.cidr.cpp.cmake.workspace.CMakeWorkspace
-import com.jetbrains.cidr.cpp.cmake.workspace.CMakeWorkspaceReloadTask
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -86,7 +85,7 @@ class CMakePythonConsoleFilter(
         CMakePythonSettingsService.getInstance(project).pythonState = ThreeState.NO
         // The reload is scheduled on Dispatchers.Default rather than in the click handler itself.
         coroutineScope.launch(Dispatchers.Default) {
-          CMakeWorkspace.getInstance(project).scheduleReload(CMakeWorkspaceReloadTask.clearCache())
+          CMakeWorkspace.getInstance(project).scheduleClearGeneratedFilesAndReload()
         }
       }
       return PresentationRenderer(presentation)
