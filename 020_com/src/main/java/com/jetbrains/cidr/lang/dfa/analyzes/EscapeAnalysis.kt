@@ -134,7 +134,7 @@ class EscapeAnalysis : DfaAnalysisSpecificationBase() {
             assign(OutOfScope) { s: S, v: V -> GlobalInput.endOfScope(s, v) }
         }
         // The B column is kept because the invalidation rule requires const(true), while the
-        // out-of-scope rule accepts any value.
+        // out-of-scope rule accepts any value. At s, v holds a local reference c to v2 whose flag is b.
         assign(LocalReferenceHolder) { s: S, v: V, v2: V, b: B ->
             exist { c: C -> incomingPT(s, some, v, c) * GlobalInput.varLocalReference(c, v2) * GlobalInput.localReference(c, b) }
         }
