@@ -1,8 +1,13 @@
 // Stand-in for the host platform's ProjectUtil (openapi.project): the project's directory, here its base directory.
-@file:JvmName("ProjectUtil")
+@file:JvmName("ProjectUtilsKt")
 
 package com.intellij.openapi.project
 
 import com.intellij.openapi.vfs.VirtualFile
 
 fun Project.guessProjectDir(): VirtualFile? = @Suppress("DEPRECATION") baseDir
+
+object ProjectUtil {
+  @JvmStatic
+  fun guessProjectDir(project: Project): VirtualFile? = project.guessProjectDir()
+}

@@ -7,3 +7,7 @@ import com.intellij.psi.tree.IElementType
 
 val PsiElement?.elementType: IElementType?
   get() = this?.node?.elementType
+
+/** The elements of type [T] below this one (this one not included), depth first. */
+inline fun <reified T : PsiElement> PsiElement.descendantsOfType(): Sequence<T> =
+  PsiTreeUtil.findChildrenOfType(this, T::class.java).asSequence()

@@ -17,4 +17,8 @@ public interface CMakeCommand extends CMakeElement {
     List<CMakeArgument> arguments = getCMakeArgumentList();
     return arguments == null || arguments.isEmpty() ? null : arguments.get(0);
   }
+
+  default @Nullable CMakeCommandArguments getCommandArguments() {
+    return getCMakeCommandArguments();
+  }
 }

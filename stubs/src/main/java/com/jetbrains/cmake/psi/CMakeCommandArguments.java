@@ -5,4 +5,8 @@ import java.util.List;
 
 public interface CMakeCommandArguments extends CMakeElement {
   @org.jetbrains.annotations.NotNull List<CMakeArgument> getCMakeArgumentList();
+
+  default @org.jetbrains.annotations.NotNull List<CMakeArgument> getArgumentList() {
+    return getCMakeArgumentList();
+  }
 }

@@ -123,4 +123,13 @@ class CMakeWorkspace(project: Project) : CidrWorkspace(project), Disposable {
       CidrWorkspaceManager.getInstance(project).markLoaded(this)
     }
   }
+
+  /**
+   * The CMake files the project's configuration is read from: each CMakeLists.txt and .cmake file in
+   * the project directory tree.
+   */
+  val cMakeDependencyFiles: List<File>
+    get() = projectPath.toFile().walkTopDown()
+      .filter { it.isFile && (it.name == "CMakeLists.txt" || it.name.endsWith(".cmake")) }
+      .toList()
 }
