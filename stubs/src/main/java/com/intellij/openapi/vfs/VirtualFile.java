@@ -131,4 +131,9 @@ public abstract class VirtualFile extends UserDataHolderBase {
   public long getModificationCount() {
     return getTimeStamp();
   }
+
+  /** Whether this file's name is compared case-sensitively, as its file system does. */
+  public boolean isCaseSensitive() {
+    return getFileSystem().isCaseSensitive();
+  }
 }

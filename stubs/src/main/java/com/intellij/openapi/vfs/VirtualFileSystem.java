@@ -12,4 +12,9 @@ public abstract class VirtualFileSystem {
   public abstract @Nullable VirtualFile refreshAndFindFileByPath(@NotNull String path);
 
   public abstract void refresh(boolean asynchronous);
+
+  /** Whether names in this file system differ by case; true unless the file system says otherwise. */
+  public boolean isCaseSensitive() {
+    return true;
+  }
 }
