@@ -31,6 +31,13 @@ public class VfsUtil extends VfsUtilCore {
     }
   }
 
+  /** The directory at that path, created with its parents when missing; null when it cannot be made. */
+  public static @Nullable VirtualFile createDirectoryIfMissing(@NotNull String directoryPath) throws java.io.IOException {
+    java.nio.file.Path dir = java.nio.file.Path.of(directoryPath);
+    java.nio.file.Files.createDirectories(dir);
+    return LocalFileSystem.getInstance().refreshAndFindFileByNioFile(dir);
+  }
+
   public static @NotNull java.net.URI toUri(@NotNull File file) {
     return file.toURI().normalize();
   }

@@ -128,6 +128,11 @@ public class PsiTreeUtil {
     return false;
   }
 
+  public static @Nullable <T extends PsiElement> T getParentOfType(@Nullable PsiElement element, @NotNull Class<T> aClass, boolean strict) {
+    if (element == null) return null;
+    return getNonStrictParentOfType(strict ? element.getParent() : element, aClass);
+  }
+
   public static @NotNull <T extends PsiElement> java.util.List<T> getChildrenOfTypeAsList(@Nullable PsiElement element, @NotNull Class<? extends T> aClass) {
     java.util.List<T> result = new java.util.ArrayList<>();
     if (element == null) return result;
