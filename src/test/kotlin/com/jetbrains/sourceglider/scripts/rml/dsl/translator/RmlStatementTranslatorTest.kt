@@ -63,4 +63,18 @@ class RmlStatementTranslatorTest {
     spec = Spec { assign(spec.started) { _ -> ConstTrue() } }
     assertEquals("Variable x1 of Started is not used", assertThrows<RmlParseException> { translate(spec) }.message)
   }
+
+  @Test
+  fun escapeAnalysisProgramTranslatesIntoOneFixpointLoopOverItsRules() {
+    val program = com.jetbrains.cidr.lang.dfa.contextSensitive.analyzes.EscapeAnalysis().toRmlProgram()
+    val manager = VariablesManager()
+    VariableManagerInitializer(manager, SymbolTable()).initialize(program)
+    val loop = RmlStatementTranslator(Context(manager)).translate(program.statementBlock.statements.single())
+      as com.jetbrains.sourceglider.scripts.rml.ast.StmtIncrementalize
+    assertEquals(listOf("IncomingEscape", "CumulativeEscape"), loop.relations)
+    val rules = (loop.loop as com.jetbrains.sourceglider.scripts.rml.ast.StmtSequence).statements.map { it as StmtRelAssign }
+    // unite R(args) += E is written as R(args) = R(args) | E
+    assertEquals(listOf(0, 0, 0, 0, 0), rules.map { (it.expr as RelExprBinary).operation })
+    assertEquals("CumulativeEscape", rules.last().relation)
+  }
 }

@@ -28,13 +28,9 @@ class MayPointsToAnalysis : DfaAnalysisSpecification() {
     internal val CollectResultForQuickDoc = option("CollectResultForQuickDoc", false)
 
 
-    override val input by Declarations {
+    override val input by Declarations(MayPointsToAnalysisInput)
 
-    }
-
-    override val output by Declarations {
-
-    }
+    override val output by Declarations(MayPointsToAnalysisOutput)
     internal val ReachedPrev = RmlRelation3<S, S, K>("ReachedPrev")
     internal val CumulativeReached = RmlRelation2<S, K>("CumulativeReached")
     internal val ReachedUnconditionally = RmlRelation2<S, K>("ReachedUnconditionally")
@@ -104,8 +100,8 @@ internal val ComparisonWithConstNodeFilterCumulative = RmlRelation3<S, V, C>("Co
 
 
     /**
-     * Every relation the program computes is registered here as temporary, because the input and
-     * output blocks declare nothing.
+     * The relations the program computes for itself are registered here as temporary; what it
+     * reads and produces is declared by MayPointsToAnalysisInput and MayPointsToAnalysisOutput.
      */
     override val temp by Declarations {
         + ReachedPrev
