@@ -1,4 +1,4 @@
-// Stand-in for the host platform's ComponentPredicate operators: not().
+// Stand-in for the host platform's ComponentPredicate operators: not(), and().
 @file:JvmName("ComponentPredicates")
 package com.intellij.ui.layout
 
@@ -9,6 +9,19 @@ fun ComponentPredicate.not(): ComponentPredicate {
 
     override fun addListener(listener: (Boolean) -> Unit) {
       that.addListener { listener(!it) }
+    }
+  }
+}
+
+/** True while both predicates are true. */
+infix fun ComponentPredicate.and(other: ComponentPredicate): ComponentPredicate {
+  val that = this
+  return object : ComponentPredicate() {
+    override fun invoke(): Boolean = that() && other()
+
+    override fun addListener(listener: (Boolean) -> Unit) {
+      that.addListener { listener(invoke()) }
+      other.addListener { listener(invoke()) }
     }
   }
 }

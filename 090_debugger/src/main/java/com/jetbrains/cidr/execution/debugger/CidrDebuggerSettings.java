@@ -6,6 +6,7 @@ import com.intellij.openapi.options.Configurable;
 import com.intellij.util.xmlb.annotations.Tag;
 import com.intellij.xdebugger.settings.DebuggerSettingsCategory;
 import com.intellij.xdebugger.settings.XDebuggerSettings;
+import com.jetbrains.cidr.execution.debugger.backend.lldb.formatters.LLDBNatvisDiagnosticsLevel;
 import com.jetbrains.cidr.execution.debugger.settings.ChildProcessDebuggingConfigurable;
 import com.jetbrains.cidr.execution.debugger.settings.ChildProcessDebuggingSettings;
 import org.jetbrains.annotations.NotNull;
@@ -19,6 +20,13 @@ import java.util.Collections;
 @State(name = "CidrDebuggerSettings", storages = @Storage("cidr.debugger.xml"))
 public class CidrDebuggerSettings extends XDebuggerSettings<CidrDebuggerSettings> {
   private @NotNull ChildProcessDebuggingSettings myChildProcessDebuggingSettings = new ChildProcessDebuggingSettings();
+  private boolean myBoostVariablesFormatting = true;
+  private boolean myCocoaRenderersEnabled = true;
+  private boolean myCoreDataRenderersEnabled = true;
+  private boolean myNatvisRenderersEnabled = true;
+  private @NotNull LLDBNatvisDiagnosticsLevel myNatvisDiagnosticsLevel = LLDBNatvisDiagnosticsLevel.ERRORS_ONLY;
+  private boolean myShowHexNumber = false;
+  private boolean myShowDecimalForHexidecimal = false;
 
   public CidrDebuggerSettings() {
     super("cidr");
@@ -33,6 +41,9 @@ public class CidrDebuggerSettings extends XDebuggerSettings<CidrDebuggerSettings
     if (category == DebuggerSettingsCategory.GENERAL) {
       return Collections.singletonList(new ChildProcessDebuggingConfigurable(this));
     }
+    if (category == DebuggerSettingsCategory.DATA_VIEWS) {
+      return Collections.singletonList(new CidrDebuggerSettingsConfigurable(this));
+    }
     return Collections.emptyList();
   }
 
@@ -45,6 +56,65 @@ public class CidrDebuggerSettings extends XDebuggerSettings<CidrDebuggerSettings
     myChildProcessDebuggingSettings = settings;
   }
 
+  /** Whether values are shown through the value renderers (pretty printers). */
+  public boolean isBoostVariablesFormatting() {
+    return myBoostVariablesFormatting;
+  }
+
+  public void setBoostVariablesFormatting(boolean value) {
+    myBoostVariablesFormatting = value;
+  }
+
+  public boolean isCocoaRenderersEnabled() {
+    return myCocoaRenderersEnabled;
+  }
+
+  public void setCocoaRenderersEnabled(boolean value) {
+    myCocoaRenderersEnabled = value;
+  }
+
+  public boolean isCoreDataRenderersEnabled() {
+    return myCoreDataRenderersEnabled;
+  }
+
+  public void setCoreDataRenderersEnabled(boolean value) {
+    myCoreDataRenderersEnabled = value;
+  }
+
+  public boolean isNatvisRenderersEnabled() {
+    return myNatvisRenderersEnabled;
+  }
+
+  public void setNatvisRenderersEnabled(boolean value) {
+    myNatvisRenderersEnabled = value;
+  }
+
+  public @NotNull LLDBNatvisDiagnosticsLevel getNatvisDiagnosticsLevel() {
+    return myNatvisDiagnosticsLevel;
+  }
+
+  public void setNatvisDiagnosticsLevel(@NotNull LLDBNatvisDiagnosticsLevel level) {
+    myNatvisDiagnosticsLevel = level;
+  }
+
+  /** Whether numbers are shown in hexadecimal. */
+  public boolean isShowHexNumber() {
+    return myShowHexNumber;
+  }
+
+  public void setShowHexNumber(boolean value) {
+    myShowHexNumber = value;
+  }
+
+  /** Whether the decimal value is shown next to the hexadecimal one. */
+  public boolean getShowDecimalForHexidecimal() {
+    return myShowDecimalForHexidecimal;
+  }
+
+  public void setShowDecimalForHexidecimal(boolean value) {
+    myShowDecimalForHexidecimal = value;
+  }
+
   @Override
   public @NotNull CidrDebuggerSettings getState() {
     return this;
@@ -53,5 +123,12 @@ public class CidrDebuggerSettings extends XDebuggerSettings<CidrDebuggerSettings
   @Override
   public void loadState(@NotNull CidrDebuggerSettings state) {
     myChildProcessDebuggingSettings = state.myChildProcessDebuggingSettings;
+    myBoostVariablesFormatting = state.myBoostVariablesFormatting;
+    myCocoaRenderersEnabled = state.myCocoaRenderersEnabled;
+    myCoreDataRenderersEnabled = state.myCoreDataRenderersEnabled;
+    myNatvisRenderersEnabled = state.myNatvisRenderersEnabled;
+    myNatvisDiagnosticsLevel = state.myNatvisDiagnosticsLevel;
+    myShowHexNumber = state.myShowHexNumber;
+    myShowDecimalForHexidecimal = state.myShowDecimalForHexidecimal;
   }
 }

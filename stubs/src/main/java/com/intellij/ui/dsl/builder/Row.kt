@@ -109,6 +109,10 @@ open class Row(val rowPanel: JPanel, protected val dialogPanel: DialogPanel) {
     predicate.addListener { enabled(it) }
     return this
   }
+
+  /** A combo box over [model]. */
+  fun <T> comboBox(model: javax.swing.ComboBoxModel<T>): Cell<com.intellij.openapi.ui.ComboBox<T>> =
+    cell(com.intellij.openapi.ui.ComboBox(model))
 }
 
 class CollapsibleRow(rowPanel: JPanel, dialogPanel: DialogPanel) : Row(rowPanel, dialogPanel) {

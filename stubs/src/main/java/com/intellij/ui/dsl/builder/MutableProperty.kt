@@ -1,0 +1,22 @@
+// Stand-in for the host platform's UI DSL MutableProperty: a value read and written through a getter and a setter.
+package com.intellij.ui.dsl.builder
+
+interface MutableProperty<T> {
+  fun get(): T
+
+  fun set(value: T)
+}
+
+fun <T> MutableProperty(getter: () -> T, setter: (value: T) -> Unit): MutableProperty<T> = object : MutableProperty<T> {
+  override fun get(): T = getter()
+
+  override fun set(value: T) = setter(value)
+}
+
+/** The combo box shows the property's value; each pick is handed to the property. */
+@Suppress("UNCHECKED_CAST")
+fun <T, C : com.intellij.openapi.ui.ComboBox<T>> Cell<C>.bindItem(prop: MutableProperty<T>): Cell<C> {
+  component.selectedItem = prop.get()
+  component.addActionListener { (component.selectedItem as T?)?.let { if (it != prop.get()) prop.set(it) } }
+  return this
+}
