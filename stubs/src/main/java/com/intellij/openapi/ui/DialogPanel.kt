@@ -10,13 +10,14 @@ open class DialogPanel(layout: LayoutManager? = null) : JPanel(layout) {
   val validators: MutableList<() -> ValidationInfo?> = mutableListOf()
   val applyCallbacks: MutableList<() -> Unit> = mutableListOf()
   val resetCallbacks: MutableList<() -> Unit> = mutableListOf()
+  val isModifiedCallbacks: MutableList<() -> Boolean> = mutableListOf()
   var preferredFocusedComponent: JComponent? = null
 
   fun apply() = applyCallbacks.forEach { it() }
 
   fun reset() = resetCallbacks.forEach { it() }
 
-  fun isModified(): Boolean = false
+  fun isModified(): Boolean = isModifiedCallbacks.any { it() }
 
   /** The messages of the validators that fail now. */
   fun validateAll(): List<ValidationInfo> = validators.mapNotNull { it() }

@@ -60,4 +60,10 @@ public class TextFieldWithBrowseButton extends JPanel {
   public void addActionListener(@NotNull java.awt.event.ActionListener listener) {
     button.addActionListener(listener);
   }
+
+  /** The button would let the user pick a folder for the field; no chooser is shown here, the descriptor is kept. */
+  public void addBrowseFolderListener(@Nullable String title, @Nullable String description, @Nullable com.intellij.openapi.project.Project project,
+                                      @NotNull FileChooserDescriptor descriptor, @NotNull TextComponentAccessor<? super JTextField> accessor) {
+    fileChooserDescriptor = descriptor;
+  }
 }

@@ -20,6 +20,7 @@ import java.util.Collections;
 @State(name = "CidrDebuggerSettings", storages = @Storage("cidr.debugger.xml"))
 public class CidrDebuggerSettings extends XDebuggerSettings<CidrDebuggerSettings> {
   private @NotNull ChildProcessDebuggingSettings myChildProcessDebuggingSettings = new ChildProcessDebuggingSettings();
+  private @NotNull NtSymbolSettings myNtSymbolSettings = new NtSymbolSettings();
   private boolean myBoostVariablesFormatting = true;
   private boolean myCocoaRenderersEnabled = true;
   private boolean myCoreDataRenderersEnabled = true;
@@ -44,6 +45,9 @@ public class CidrDebuggerSettings extends XDebuggerSettings<CidrDebuggerSettings
     if (category == DebuggerSettingsCategory.DATA_VIEWS) {
       return Collections.singletonList(new CidrDebuggerSettingsConfigurable(this));
     }
+    if (category == DebuggerSettingsCategory.ROOT) {
+      return Collections.singletonList(new CidrDebuggerSettingsSymbolServersConfigurable(this));
+    }
     return Collections.emptyList();
   }
 
@@ -54,6 +58,15 @@ public class CidrDebuggerSettings extends XDebuggerSettings<CidrDebuggerSettings
 
   public void setChildProcessDebuggingSettings(@NotNull ChildProcessDebuggingSettings settings) {
     myChildProcessDebuggingSettings = settings;
+  }
+
+  @Tag("nt-symbol-settings")
+  public @NotNull NtSymbolSettings getNtSymbolSettings() {
+    return myNtSymbolSettings;
+  }
+
+  public void setNtSymbolSettings(@NotNull NtSymbolSettings settings) {
+    myNtSymbolSettings = settings;
   }
 
   /** Whether values are shown through the value renderers (pretty printers). */
@@ -123,6 +136,7 @@ public class CidrDebuggerSettings extends XDebuggerSettings<CidrDebuggerSettings
   @Override
   public void loadState(@NotNull CidrDebuggerSettings state) {
     myChildProcessDebuggingSettings = state.myChildProcessDebuggingSettings;
+    myNtSymbolSettings = state.myNtSymbolSettings;
     myBoostVariablesFormatting = state.myBoostVariablesFormatting;
     myCocoaRenderersEnabled = state.myCocoaRenderersEnabled;
     myCoreDataRenderersEnabled = state.myCoreDataRenderersEnabled;

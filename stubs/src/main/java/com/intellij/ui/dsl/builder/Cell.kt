@@ -105,4 +105,19 @@ open class Cell<out T : JComponent>(val component: T, private val dialogPanel: D
     predicate.addListener { component.isVisible = it }
     return this
   }
+
+  fun onApply(callback: () -> Unit): Cell<T> {
+    dialogPanel.applyCallbacks.add(callback)
+    return this
+  }
+
+  fun onReset(callback: () -> Unit): Cell<T> {
+    dialogPanel.resetCallbacks.add(callback)
+    return this
+  }
+
+  fun onIsModified(callback: () -> Boolean): Cell<T> {
+    dialogPanel.isModifiedCallbacks.add(callback)
+    return this
+  }
 }

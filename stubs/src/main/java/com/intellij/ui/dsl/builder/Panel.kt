@@ -22,6 +22,8 @@ open class Panel(val container: JPanel, val dialogPanel: DialogPanel) {
     return row
   }
 
+  fun row(init: Row.() -> Unit): Row = row(null, init)
+
   fun separator(): Row = row { cell(JSeparator()) }
 
   fun panel(init: Panel.() -> Unit): Row = row { cell(JPanel().also { Panel(it, dialogPanel).init() }) }

@@ -113,6 +113,14 @@ open class Row(val rowPanel: JPanel, protected val dialogPanel: DialogPanel) {
   /** A combo box over [model]. */
   fun <T> comboBox(model: javax.swing.ComboBoxModel<T>): Cell<com.intellij.openapi.ui.ComboBox<T>> =
     cell(com.intellij.openapi.ui.ComboBox(model))
+
+  /** A link that runs [action] when clicked. */
+  fun link(text: String, action: (java.awt.event.ActionEvent) -> Unit): Cell<javax.swing.JButton> {
+    val link = javax.swing.JButton(text)
+    link.isBorderPainted = false
+    link.addActionListener { action(it) }
+    return cell(link)
+  }
 }
 
 class CollapsibleRow(rowPanel: JPanel, dialogPanel: DialogPanel) : Row(rowPanel, dialogPanel) {
