@@ -1,4 +1,4 @@
-// Stand-in for the host platform's Content: one tab of a tool window.
+// Stand-in for the host platform's Content: one tab of a tool window, holding user data.
 package com.intellij.ui.content;
 
 import com.intellij.openapi.Disposable;
@@ -6,7 +6,7 @@ import org.jetbrains.annotations.Nullable;
 
 import javax.swing.JComponent;
 
-public interface Content {
+public interface Content extends com.intellij.openapi.util.UserDataHolder {
   JComponent getComponent();
 
   String getDisplayName();

@@ -19,6 +19,17 @@ public class ContentFactory {
       private Disposable disposer;
       private String helpId;
       private boolean closeable = true;
+      private final com.intellij.openapi.util.UserDataHolderBase userData = new com.intellij.openapi.util.UserDataHolderBase();
+
+      @Override
+      public <T> T getUserData(@NotNull com.intellij.openapi.util.Key<T> key) {
+        return userData.getUserData(key);
+      }
+
+      @Override
+      public <T> void putUserData(@NotNull com.intellij.openapi.util.Key<T> key, @Nullable T value) {
+        userData.putUserData(key, value);
+      }
 
       @Override
       public JComponent getComponent() {

@@ -12,4 +12,12 @@ public final class DebuggerUIUtil {
   public static void invokeLater(@NotNull Runnable runnable) {
     ApplicationManager.getApplication().invokeLater(runnable);
   }
+
+  /** The session of the event's context, else the current session of its project. */
+  public static @org.jetbrains.annotations.Nullable com.intellij.xdebugger.XDebugSession getSession(@NotNull com.intellij.openapi.actionSystem.AnActionEvent e) {
+    com.intellij.xdebugger.XDebugSession session = e.getData(com.intellij.xdebugger.XDebugSession.DATA_KEY);
+    if (session != null) return session;
+    com.intellij.openapi.project.Project project = e.getProject();
+    return project == null ? null : com.intellij.xdebugger.XDebuggerManager.getInstance(project).getCurrentSession();
+  }
 }

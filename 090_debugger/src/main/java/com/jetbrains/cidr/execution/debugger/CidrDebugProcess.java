@@ -1,0 +1,162 @@
+package com.jetbrains.cidr.execution.debugger;
+
+import com.intellij.execution.console.LanguageConsoleView;
+import com.intellij.openapi.Disposable;
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.util.Disposer;
+import com.intellij.openapi.util.Key;
+import com.intellij.openapi.util.UserDataHolder;
+import com.intellij.openapi.util.UserDataHolderBase;
+import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.xdebugger.XDebugProcess;
+import com.intellij.xdebugger.XDebugSession;
+import com.jetbrains.cidr.execution.debugger.backend.DebuggerDriver;
+import com.jetbrains.cidr.execution.debugger.backend.LLThread;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+
+/**
+ * The debug process of a native program: runs the debugger driver and carries the session's commands to it.
+ * The driver and the console of the debugger's own commands are made by each kind of process; the commands posted
+ * before the driver is there wait for it.
+ */
+public abstract class CidrDebugProcess extends XDebugProcess implements UserDataHolder {
+  private final UserDataHolderBase myUserData = new UserDataHolderBase();
+  private final Disposable myProcessDisposable = Disposer.newDisposable("CidrDebugProcess");
+  private final List<PendingCommand> myPendingCommands = new ArrayList<>();
+  private volatile @Nullable DebuggerDriver myDriver;
+  private volatile @Nullable HexChangedHandler myHexChangedHandler;
+
+  protected CidrDebugProcess(@NotNull XDebugSession session) {
+    super(session);
+  }
+
+  /**
+   * A piece of work for the driver.
+   */
+  @FunctionalInterface
+  public interface DebuggerCommand {
+    void run(@NotNull DebuggerDriver driver) throws Exception;
+  }
+
+  /**
+   * A command whose result changes what the debugger views show.
+   */
+  @FunctionalInterface
+  public interface DebuggerUIUpdateCommand extends DebuggerCommand {
+  }
+
+  @FunctionalInterface
+  public interface HexChangedHandler {
+    void handleHexChanged();
+  }
+
+  private record PendingCommand(@NotNull DebuggerCommand command, @NotNull CompletableFuture<Void> future) {
+  }
+
+  public @NotNull Project getProject() {
+    return getSession().getProject();
+  }
+
+  /**
+   * Disposed when the process ends; listeners of the process go away with it.
+   */
+  public @NotNull Disposable getProcessDisposable() {
+    return myProcessDisposable;
+  }
+
+  /**
+   * The console in which the user talks to the debugger itself.
+   */
+  public abstract @NotNull LanguageConsoleView getDebuggerConsole();
+
+  /**
+   * Runs {@code command} on the driver, at once when the driver is there, else once it is.
+   * The future completes when the command has run and fails with what the command threw.
+   */
+  public @NotNull CompletableFuture<Void> postCommand(@NotNull DebuggerCommand command) {
+    CompletableFuture<Void> future = new CompletableFuture<>();
+    DebuggerDriver driver;
+    synchronized (myPendingCommands) {
+      driver = myDriver;
+      if (driver == null) {
+        myPendingCommands.add(new PendingCommand(command, future));
+        return future;
+      }
+    }
+    runCommand(driver, command, future);
+    return future;
+  }
+
+  /**
+   * Hands the started driver to the process; the commands posted so far run now, in the order they came.
+   */
+  protected void driverStarted(@NotNull DebuggerDriver driver) {
+    List<PendingCommand> waiting;
+    synchronized (myPendingCommands) {
+      myDriver = driver;
+      waiting = new ArrayList<>(myPendingCommands);
+      myPendingCommands.clear();
+    }
+    for (PendingCommand pending : waiting) {
+      runCommand(driver, pending.command(), pending.future());
+    }
+  }
+
+  private static void runCommand(@NotNull DebuggerDriver driver, @NotNull DebuggerCommand command, @NotNull CompletableFuture<Void> future) {
+    try {
+      command.run(driver);
+      future.complete(null);
+    }
+    catch (Exception e) {
+      CidrDebuggerLog.LOG.debug(e);
+      future.completeExceptionally(e);
+    }
+  }
+
+  public void setHexChangedHandler(@Nullable HexChangedHandler handler) {
+    myHexChangedHandler = handler;
+  }
+
+  /**
+   * Tells the process that the hex display setting changed.
+   */
+  public void handleHexChanged() {
+    HexChangedHandler handler = myHexChangedHandler;
+    if (handler != null) handler.handleHexChanged();
+  }
+
+  /**
+   * Whether the driver can move the execution point to another line; false until the driver is there.
+   */
+  public boolean driverSupportsJumpToLine() {
+    DebuggerDriver driver = myDriver;
+    return driver != null && driver.supportsJumpToLine();
+  }
+
+  /**
+   * Moves the execution point of {@code thread} to the (0-based) {@code line} of {@code file}, within the current function.
+   */
+  public @NotNull CompletableFuture<Void> jumpToLine(@NotNull LLThread thread, @NotNull VirtualFile file, int line) {
+    return postCommand(driver -> driver.jumpToLine(thread, file.getPath(), line, false));
+  }
+
+  @Override
+  public void stop() {
+    Disposer.dispose(myProcessDisposable);
+  }
+
+  @Override
+  public <T> @Nullable T getUserData(@NotNull Key<T> key) {
+    return myUserData.getUserData(key);
+  }
+
+  @Override
+  public <T> void putUserData(@NotNull Key<T> key, @Nullable T value) {
+    myUserData.putUserData(key, value);
+  }
+}

@@ -1,0 +1,30 @@
+// Stand-in for the host platform's RunContentDescriptor: what a run or debug tab shows (its console and component).
+package com.intellij.execution.ui;
+
+import org.jetbrains.annotations.Nullable;
+
+import javax.swing.JComponent;
+
+public class RunContentDescriptor {
+  private final ExecutionConsole myConsole;
+  private final JComponent myComponent;
+  private final String myDisplayName;
+
+  public RunContentDescriptor(@Nullable ExecutionConsole console, @Nullable JComponent component, @Nullable String displayName) {
+    myConsole = console;
+    myComponent = component;
+    myDisplayName = displayName;
+  }
+
+  public @Nullable ExecutionConsole getExecutionConsole() {
+    return myConsole;
+  }
+
+  public @Nullable JComponent getComponent() {
+    return myComponent;
+  }
+
+  public @Nullable String getDisplayName() {
+    return myDisplayName;
+  }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the host platform's XDebugSessionImpl: a debug session shown in a session tab (none until the UI makes one).
+package com.intellij.xdebugger.impl;
+
+import com.intellij.xdebugger.XDebugSession;
+import com.intellij.xdebugger.impl.ui.XDebugSessionTab;
+import org.jetbrains.annotations.Nullable;
+
+public interface XDebugSessionImpl extends XDebugSession {
+  @Nullable XDebugSessionTab getSessionTab();
+}
