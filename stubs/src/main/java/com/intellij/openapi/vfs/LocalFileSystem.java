@@ -55,7 +55,7 @@ public class LocalFileSystem extends VirtualFileSystem {
   public void refresh(boolean asynchronous) {
   }
 
-  private final class DiskFile extends VirtualFile {
+  private final class DiskFile extends VirtualFile implements VirtualFileWithId {
     private final Path path;
 
     DiskFile(Path path) {
@@ -158,7 +158,16 @@ public class LocalFileSystem extends VirtualFileSystem {
     public int hashCode() {
       return path.hashCode();
     }
+
+    /** One id per path for the life of the application, as the host's file records have. */
+    @Override
+    public int getId() {
+      return FILE_IDS.computeIfAbsent(path, p -> NEXT_FILE_ID.incrementAndGet());
+    }
   }
+
+  private static final java.util.Map<Path, Integer> FILE_IDS = new java.util.concurrent.ConcurrentHashMap<>();
+  private static final java.util.concurrent.atomic.AtomicInteger NEXT_FILE_ID = new java.util.concurrent.atomic.AtomicInteger();
 
   /** Files are read straight from the disk here, so there is nothing to refresh. */
   public void refreshIoFiles(@NotNull Iterable<? extends File> files) {
