@@ -13,9 +13,9 @@ public interface ComponentManager extends UserDataHolder, Disposable {
 
   boolean isDisposed();
 
-  /** The old-style component of the given class; none are kept here. */
+  /** The old-style component of the given class: the host hands out the service registered for it. */
   default <T> T getComponent(@NotNull Class<T> interfaceClass) {
-    return null;
+    return getService(interfaceClass);
   }
 
   /** True once this manager is disposed. */

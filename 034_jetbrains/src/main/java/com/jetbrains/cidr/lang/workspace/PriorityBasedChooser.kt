@@ -13,6 +13,6 @@ class PriorityBasedChooser : OCResolveConfigurationChooser {
                                                      slice: OCResolveConfigurationSlice,
                                                      file: VirtualFile?): OCResolveConfiguration? {
     // The choice ignores file and depends only on the slice and project settings.
-    return OCResolveContextSettings.getInstance(project).findPriorityConfiguration(slice)
+    return OCResolveContextSettings.getInstance(project).findPriorityConfiguration(slice.resolve(project)).first
   }
 }
