@@ -80,3 +80,11 @@ fun <E> JComboBox<E>.updateComboModel(selection: Any?,
         model.selectedItem = selection
     }
 }
+
+private val DEFAULT_EQUALITY: (Any?, Any?) -> Boolean = { a: Any?, b: Any? -> a == b }
+
+@Suppress("UNCHECKED_CAST")
+internal fun <E : Any?> defaultEquality(): (E, E) -> Boolean {
+    // Always hands out the same instance, so callers can detect default equality by identity.
+    return DEFAULT_EQUALITY as (E, E) -> Boolean
+}

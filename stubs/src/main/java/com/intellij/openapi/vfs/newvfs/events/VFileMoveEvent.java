@@ -33,4 +33,8 @@ public class VFileMoveEvent extends VFileEvent {
   public @NotNull String getPath() {
     return getNewPath();
   }
+
+  public @NotNull VirtualFile getOldParent() {
+    return oldParent;
+  }
 }

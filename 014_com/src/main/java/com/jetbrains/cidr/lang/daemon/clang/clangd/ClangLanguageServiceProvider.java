@@ -52,4 +52,11 @@ public interface ClangLanguageServiceProvider {
     ClangLanguageServiceProvider provider = getProvider(project);
     return provider != null ? provider.getServiceFuture() : null;
   }
+
+  /**
+   * The service when it has started; null while it is starting or was not started.
+   */
+  default @Nullable ClangLanguageService getIfStarted() {
+    return getService();
+  }
 }
