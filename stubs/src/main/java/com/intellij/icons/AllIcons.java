@@ -41,6 +41,7 @@ public final class AllIcons {
     public static final @NotNull Icon SetDefault = load("actions/setDefault.svg");
     public static final @NotNull Icon Compile = load("actions/compile.svg");
     public static final @NotNull Icon Suspend = load("actions/suspend.svg");
+    public static final @NotNull Icon Copy = load("actions/copy.svg");
   }
 
   public static final class General {
@@ -52,6 +53,7 @@ public final class AllIcons {
     public static final @NotNull Icon InspectionsOK = load("general/inspectionsOK.svg");
     public static final @NotNull Icon Error = load("general/error.svg");
     public static final @NotNull Icon Settings = load("general/settings.svg");
+    public static final @NotNull Icon OpenDisk = load("general/openDisk.svg");
   }
 
   public static final class RunConfigurations {

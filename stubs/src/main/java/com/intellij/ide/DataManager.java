@@ -18,4 +18,9 @@ public class DataManager {
   public @NotNull DataContext getDataContext(@Nullable Component component) {
     return DataContext.EMPTY_CONTEXT;
   }
+
+  /** The data context of the component that has the focus; none here. */
+  public @NotNull com.intellij.openapi.actionSystem.DataContext getDataContext() {
+    return getDataContext(null);
+  }
 }

@@ -19,4 +19,11 @@ public class HyperlinkLabel extends JLabel {
   public void setTextWithHyperlink(String text) {
     setText(text.replace("<hyperlink>", "").replace("</hyperlink>", ""));
   }
+
+  public void setFontSize(@org.jetbrains.annotations.Nullable com.intellij.util.ui.UIUtil.FontSize fontSize) {
+  }
+
+  public void addHyperlinkListener(javax.swing.event.HyperlinkListener listener) {
+    listenerList.add(javax.swing.event.HyperlinkListener.class, listener);
+  }
 }

@@ -10,4 +10,11 @@ public final class IdeBorderFactory {
   public static @NotNull Border createTitledBorder(@NotNull String title) {
     return BorderFactory.createTitledBorder(title);
   }
+
+  /** A line on the given sides (SideBorder constants). */
+  public static @NotNull Border createBorder(int borders) {
+    return javax.swing.BorderFactory.createMatteBorder((borders & SideBorder.TOP) != 0 ? 1 : 0, (borders & SideBorder.LEFT) != 0 ? 1 : 0,
+                                                       (borders & SideBorder.BOTTOM) != 0 ? 1 : 0, (borders & SideBorder.RIGHT) != 0 ? 1 : 0,
+                                                       java.awt.Color.GRAY);
+  }
 }

@@ -8,7 +8,7 @@ import javax.swing.JComponent;
 import javax.swing.JPanel;
 import java.awt.BorderLayout;
 
-public class OnePixelSplitter extends JPanel {
+public class OnePixelSplitter extends JBSplitter {
   private final boolean vertical;
   private float proportion;
   private @Nullable JComponent firstComponent;
@@ -19,7 +19,6 @@ public class OnePixelSplitter extends JPanel {
   }
 
   public OnePixelSplitter(boolean vertical, float proportion, float minProp, float maxProp) {
-    super(new BorderLayout());
     this.vertical = vertical;
     this.proportion = proportion;
   }
@@ -52,5 +51,9 @@ public class OnePixelSplitter extends JPanel {
 
   public void setProportion(float proportion) {
     this.proportion = proportion;
+  }
+
+  public OnePixelSplitter(boolean vertical, float proportion) {
+    this(vertical, proportion, 0.1f, 0.9f);
   }
 }

@@ -3,12 +3,11 @@ package com.intellij.ui;
 
 import org.jetbrains.annotations.NotNull;
 
-import javax.swing.DefaultListCellRenderer;
 import javax.swing.JList;
 import java.awt.Component;
 import java.util.function.Function;
 
-public abstract class SimpleListCellRenderer<T> extends DefaultListCellRenderer {
+public abstract class SimpleListCellRenderer<T> extends javax.swing.JLabel implements javax.swing.ListCellRenderer<T> {
   public static <T> @NotNull SimpleListCellRenderer<T> create(@NotNull String nullValue, @NotNull Function<? super T, String> getter) {
     return new SimpleListCellRenderer<>() {
       @Override
@@ -21,8 +20,35 @@ public abstract class SimpleListCellRenderer<T> extends DefaultListCellRenderer 
   public abstract @NotNull String textOf(T value);
 
   @Override
-  @SuppressWarnings("unchecked")
-  public Component getListCellRendererComponent(JList<?> list, Object value, int index, boolean isSelected, boolean cellHasFocus) {
-    return super.getListCellRendererComponent(list, textOf((T)value), index, isSelected, cellHasFocus);
+  public Component getListCellRendererComponent(JList<? extends T> list, T value, int index, boolean isSelected, boolean cellHasFocus) {
+    setText(textOf(value));
+    return this;
+  }
+
+  /** Sets up the label of each item. */
+  @FunctionalInterface
+  public interface Customizer<T> {
+    void customize(@NotNull com.intellij.ui.components.JBLabel label, T value, int index);
+  }
+
+  public static <T> @NotNull SimpleListCellRenderer<T> create(@NotNull Customizer<? super T> customizer) {
+    return new SimpleListCellRenderer<>() {
+      @Override
+      public @NotNull String textOf(T value) {
+        com.intellij.ui.components.JBLabel label = new com.intellij.ui.components.JBLabel();
+        customizer.customize(label, value, -1);
+        return label.getText() == null ? "" : label.getText();
+      }
+
+      @Override
+      public Component getListCellRendererComponent(JList<? extends T> list, T value, int index, boolean isSelected, boolean cellHasFocus) {
+        com.intellij.ui.components.JBLabel label = new com.intellij.ui.components.JBLabel();
+        customizer.customize(label, value, index);
+        setText(label.getText());
+        setIcon(label.getIcon());
+        setFont(label.getFont());
+        return this;
+      }
+    };
   }
 }

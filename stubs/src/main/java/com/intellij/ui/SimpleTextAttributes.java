@@ -42,4 +42,13 @@ public class SimpleTextAttributes {
   public @Nullable Color getBgColor() {
     return background;
   }
+
+  public static final int STYLE_SMALLER = 1 << 7;
+  public static final SimpleTextAttributes LINK_ATTRIBUTES = new SimpleTextAttributes(STYLE_PLAIN, Color.BLUE);
+
+  /** These attributes with what is given changed; a null colour keeps this one's. */
+  public @org.jetbrains.annotations.NotNull SimpleTextAttributes derive(int style, @Nullable Color foreground, @Nullable Color background, @Nullable Color waveColor) {
+    return new SimpleTextAttributes(background != null ? background : this.background, foreground != null ? foreground : this.foreground,
+                                    waveColor, style == -1 ? this.style : style);
+  }
 }

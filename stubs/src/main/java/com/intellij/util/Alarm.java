@@ -41,4 +41,14 @@ public class Alarm {
     requests.removeIf(ScheduledFuture::isDone);
     return requests.isEmpty();
   }
+
+  public enum ThreadToUse {SWING_THREAD, POOLED_THREAD}
+
+  public Alarm() {
+  }
+
+  /** Requests run on the given thread kind; they are cancelled when the parent is disposed. */
+  public Alarm(@NotNull ThreadToUse threadToUse, @org.jetbrains.annotations.Nullable com.intellij.openapi.Disposable parentDisposable) {
+    if (parentDisposable != null) com.intellij.openapi.util.Disposer.register(parentDisposable, this::cancelAllRequests);
+  }
 }

@@ -295,4 +295,20 @@ public final class RemoteDeploymentHelper {
     if (myRemoteDeploymentService == null || hostIds.isEmpty()) return;
     myRemoteDeploymentService.enableRsyncForConfigs(hostIds);
   }
+
+  /**
+   * Browses the remote host the supplied credentials reach and puts the chosen path into the
+   * field. The remote file browser belongs to the deployment plugin, which is not here: without it
+   * nothing is chosen.
+   */
+  public static @NotNull java.awt.event.ActionListener getBrowseRemoteActionListener(
+    @NotNull javax.swing.JTextField field,
+    @NotNull com.intellij.openapi.ui.TextComponentAccessor<javax.swing.JTextField> accessor,
+    @NotNull @NlsContexts.DialogTitle String title,
+    @NotNull com.intellij.util.Consumer<com.intellij.util.Consumer<com.intellij.remote.RemoteCredentials>> credentialsSupplier,
+    @NotNull com.intellij.util.Consumer<String> onChosen) {
+    return e -> credentialsSupplier.consume(credentials -> {
+      if (credentials != null) RemoteHostUtil.LOG.info("No remote file browser for " + credentials.getHost());
+    });
+  }
 }

@@ -19,6 +19,7 @@ open class ActionItemsComboBox<E> @JvmOverloads constructor(
 
   override fun setSelectedItem(anObject: Any?) {
     if (anObject is ActionComboItem) {
+      if (!restoreLastSelectedItem) model.selectedItem = null
       anObject.onSelected(this)
       return
     }
@@ -38,4 +39,11 @@ open class ActionItemsComboBox<E> @JvmOverloads constructor(
   }
 
   fun getUnwrappedComboBoxEditor(): ComboBoxEditor? = getEditor()
+
+  private var restoreLastSelectedItem = true
+
+  /** Whether choosing an action item keeps the item selected before it (else the selection is cleared). */
+  fun setRestoreLastSelectedItem(restore: Boolean) {
+    restoreLastSelectedItem = restore
+  }
 }

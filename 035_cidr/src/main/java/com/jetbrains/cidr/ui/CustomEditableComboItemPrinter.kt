@@ -3,8 +3,10 @@ package com.jetbrains.cidr.ui
 /**
  * Shows a "custom ..." entry by its text, greyed, so it stands apart from the real values.
  */
-object CustomEditableComboItemPrinter : BaseItemPrinter<CustomEditableComboItem>(filterByClass<CustomEditableComboItem>()) {
-  override fun ComponentRenderer.renderValue(value: CustomEditableComboItem, state: ItemState) {
-    appendGrayed(value.itemText, state)
+object CustomEditableComboItemPrinter : ItemPrinter {
+  override fun canRender(item: Any?): Boolean = item is CustomEditableComboItem
+
+  override fun ComponentRenderer.render(item: Any?, state: ItemState, isValid: Boolean) {
+    appendGrayed((item as CustomEditableComboItem).itemText, state)
   }
 }

@@ -7,7 +7,7 @@ import javax.swing.ListModel
  * Keeps a master list's selection sensible while its items change: after a change the same item
  * stays selected, or the one at the same place, or the last one.
  */
-class DetailsEditorHelper<T>(private val list: JList<T>, private val model: ListModel<T>, preselectedIndex: Int) {
+class DetailsEditorHelper(private val list: JList<*>, private val model: ListModel<*>, preselectedIndex: Int) {
   init {
     if (preselectedIndex >= 0) list.selectedIndex = preselectedIndex
   }

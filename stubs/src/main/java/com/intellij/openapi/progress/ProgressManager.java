@@ -80,4 +80,17 @@ public class ProgressManager {
   public <T, E extends Throwable> T computePrioritized(@NotNull com.intellij.openapi.util.ThrowableComputable<T, E> computable) throws E {
     return computable.compute();
   }
+
+  /** Runs the process in place under the indicator (as runProcess does). */
+  public void executeProcessUnderProgress(@NotNull Runnable process, @Nullable ProgressIndicator indicator) {
+    ProgressIndicator previous = CURRENT.get();
+    CURRENT.set(indicator);
+    try {
+      if (indicator != null) indicator.checkCanceled();
+      process.run();
+    }
+    finally {
+      CURRENT.set(previous);
+    }
+  }
 }

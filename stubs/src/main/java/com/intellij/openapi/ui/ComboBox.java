@@ -16,4 +16,9 @@ public class ComboBox<E> extends JComboBox<E> {
   public ComboBox(E[] items) {
     super(new DefaultComboBoxModel<>(items));
   }
+
+  public void setMinimumAndPreferredWidth(int width) {
+    setMinimumSize(new java.awt.Dimension(width, getMinimumSize().height));
+    setPreferredSize(new java.awt.Dimension(width, getPreferredSize().height));
+  }
 }

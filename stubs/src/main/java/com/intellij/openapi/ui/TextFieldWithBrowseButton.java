@@ -60,4 +60,9 @@ public class TextFieldWithBrowseButton extends JPanel {
   public void addActionListener(@NotNull java.awt.event.ActionListener listener) {
     button.addActionListener(listener);
   }
+
+  public TextFieldWithBrowseButton(@NotNull JTextField field, @Nullable java.awt.event.ActionListener browseActionListener,
+                                   @Nullable com.intellij.openapi.Disposable parent) {
+    this(field, browseActionListener);
+  }
 }

@@ -6,14 +6,14 @@ import org.jetbrains.annotations.NotNull;
 import javax.swing.JPanel;
 
 public class JBPanelWithEmptyText extends JPanel {
-  private String emptyText = "";
+  private final com.intellij.util.ui.StatusText emptyText = new com.intellij.util.ui.StatusText();
 
   public @NotNull JBPanelWithEmptyText withEmptyText(@NotNull String text) {
-    emptyText = text;
+    emptyText.setText(text);
     return this;
   }
 
-  public @NotNull String getEmptyText() {
+  public @NotNull com.intellij.util.ui.StatusText getEmptyText() {
     return emptyText;
   }
 }

@@ -135,4 +135,18 @@ public final class ContainerUtil {
   public static boolean isEmpty(@org.jetbrains.annotations.Nullable java.util.Map<?, ?> map) {
     return map == null || map.isEmpty();
   }
+
+  public static <K, V> @org.jetbrains.annotations.NotNull java.util.Map<K, V> map2Map(@org.jetbrains.annotations.NotNull java.util.Collection<? extends com.intellij.openapi.util.Pair<? extends K, ? extends V>> pairs) {
+    java.util.Map<K, V> result = new java.util.HashMap<>();
+    for (com.intellij.openapi.util.Pair<? extends K, ? extends V> pair : pairs) result.put(pair.first, pair.second);
+    return result;
+  }
+
+  /** A new list: the elements, then the list's. */
+  @SafeVarargs
+  public static <T> @org.jetbrains.annotations.NotNull List<T> prepend(@org.jetbrains.annotations.NotNull List<? extends T> list, T... values) {
+    List<T> result = new java.util.ArrayList<>(java.util.Arrays.asList(values));
+    result.addAll(list);
+    return result;
+  }
 }

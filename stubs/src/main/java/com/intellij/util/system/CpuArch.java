@@ -16,4 +16,8 @@ public enum CpuArch {
       default -> OTHER;
     };
   }
+
+  public static boolean isArm64() {
+    return CURRENT == ARM64;
+  }
 }

@@ -41,4 +41,14 @@ public final class JBUI {
       return new JBEmptyBorder(0, offset, 0, 0);
     }
   }
+
+  public static final class Fonts {
+    private Fonts() {
+    }
+
+    public static @NotNull java.awt.Font smallFont() {
+      java.awt.Font font = javax.swing.UIManager.getFont("Label.font");
+      return font == null ? new java.awt.Font(java.awt.Font.DIALOG, java.awt.Font.PLAIN, 11) : font.deriveFont(font.getSize2D() - 2);
+    }
+  }
 }

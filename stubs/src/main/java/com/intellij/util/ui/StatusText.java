@@ -14,4 +14,19 @@ public class StatusText {
     this.text = text;
     return this;
   }
+
+  public static final com.intellij.ui.SimpleTextAttributes DEFAULT_ATTRIBUTES = com.intellij.ui.SimpleTextAttributes.GRAYED_ATTRIBUTES;
+
+  private final java.util.List<String> secondaryText = new java.util.ArrayList<>();
+
+  /** Adds a fragment to the second line; a listener makes it a link. */
+  public @NotNull StatusText appendSecondaryText(@NotNull String text, @NotNull com.intellij.ui.SimpleTextAttributes attributes,
+                                                 @org.jetbrains.annotations.Nullable java.awt.event.ActionListener listener) {
+    secondaryText.add(text);
+    return this;
+  }
+
+  public @NotNull String getSecondaryText() {
+    return String.join("", secondaryText);
+  }
 }

@@ -42,4 +42,6 @@ public final class UIUtil {
     if (javax.swing.SwingUtilities.isEventDispatchThread()) runnable.run();
     else javax.swing.SwingUtilities.invokeLater(runnable);
   }
+
+  public enum FontSize {NORMAL, SMALL, MINI}
 }

@@ -31,12 +31,14 @@ import com.intellij.util.concurrency.AppExecutorUtil
 import com.intellij.util.ui.JBUI
 import com.intellij.util.ui.StatusText
 import com.jetbrains.cidr.FileName
-import com.jetbrains.cidr.cpp.CPPSettingsUtil
+import com.jetbrains.cidr.cpp.checkDuplicatingToolchainNames
+import com.jetbrains.cidr.cpp.deduplicateNames
+import com.jetbrains.cidr.cpp.suggestNextName
 import com.jetbrains.cidr.cpp.DetailsEditorHelper
 import com.jetbrains.cidr.cpp.ToolchainsBundle
 import com.jetbrains.cidr.cpp.toolchains.CPPToolchains.Toolchain
 import com.jetbrains.cidr.cpp.toolchains.ui.ToolchainPanel
-import com.jetbrains.cidr.toolchains.OSType
+import com.intellij.util.system.OS
 import java.awt.BorderLayout
 import java.awt.Dimension
 import java.awt.Font
@@ -55,8 +57,8 @@ import kotlin.math.max
 class CPPToolchainsPanel(parentDisposable: Disposable, preselectedToolchain: Int) : JPanel(BorderLayout()), Disposable {
 
     companion object {
-        val osType = OSType.getCurrent()
-        fun createTemplateToolchain() = Toolchain(osType)
+        val os: OS = OS.CURRENT
+        fun createTemplateToolchain() = Toolchain(os)
     }
 
     private var myAutoRecheck = false
@@ -105,7 +107,7 @@ class CPPToolchainsPanel(parentDisposable: Disposable, preselectedToolchain: Int
 
         // When toolchains can be added, the empty editor shows one link per supported tool set,
         // separated by commas. Clicking a link adds a new toolchain of that kind.
-        val supportedToolSets = CPPToolSet.Kind.getSupportedOn(osType)
+        val supportedToolSets = CPPToolSet.Kind.getSupportedOn(os)
         if (supportedToolSets.isNotEmpty()) {
             myEmptyToolchainEditor.emptyText.appendSecondaryText(ToolchainsBundle.message("status.text.you.can.add.new.toolchains"), StatusText.DEFAULT_ATTRIBUTES, null)
 
@@ -146,7 +148,7 @@ class CPPToolchainsPanel(parentDisposable: Disposable, preselectedToolchain: Int
         }
 
         val addActionGroup = ToolchainActionGroup()
-        for (toolSetKind in CPPToolSet.Kind.getSupportedOn(OSType.getCurrent())) {
+        for (toolSetKind in CPPToolSet.Kind.getSupportedOn(os)) {
             addActionGroup.add(AddToolchainAction(this, toolSetKind))
         }
 
@@ -253,7 +255,7 @@ class CPPToolchainsPanel(parentDisposable: Disposable, preselectedToolchain: Int
             }
             // The name is made unique against all current names. A new toolchain starts from a
             // generated name; a copy starts from the name of its source.
-            toolchain.name = CPPSettingsUtil.suggestNextName(name, allToolchainNames())
+            toolchain.name = suggestNextName(name, allToolchainNames())
 
             ToolchainPanel(this, toolchain.toolSetKind, myToolSetInstallations, mySystemGdbFromPath, toolchainNameChangeListener).also {
                 it.reset(toolchain, newToolchain)
@@ -317,14 +319,14 @@ class CPPToolchainsPanel(parentDisposable: Disposable, preselectedToolchain: Int
         // ConfigurationException.
         val allNames = allToolchainNames()
         if (autoFixDuplicatingNames) {
-            val appliedNames = CPPSettingsUtil.deduplicateNames(allNames)
+            val appliedNames = deduplicateNames(allNames)
             val items = myToolchainListModel.items
             items.zip(appliedNames).forEach { (editor, name) ->
                 editor.setToolchainName(name)
             }
         }
         else {
-            CPPSettingsUtil.checkDuplicatingToolchainNames(allNames)
+            checkDuplicatingToolchainNames(allNames)
         }
 
         myToolchainEditorHelper.restoreSelectionAfter {
@@ -337,17 +339,18 @@ class CPPToolchainsPanel(parentDisposable: Disposable, preselectedToolchain: Int
                 editorList.forEachIndexed { i, editor ->
                     val toolchain = when (i) {
                         in originalToolchains.indices -> originalToolchains[i]
-                        else                          -> Toolchain(osType).also(toolchains::setToolchain)
+                        else                          -> Toolchain(os).also(toolchains::addToolchain)
                     }
-                    editor.apply(toolchain, doCommitNow = true)
+                    editor.apply(toolchain, save = true)
                 }
 
                 // Remove unused toolchain
                 for (i in originalToolchains.size - 1 downTo editorList.size) {
-                    toolchains.removeToolchain(i)
+                    toolchains.removeToolchain(originalToolchains[i])
                 }
             }
-            ApplicationManager.getApplication().runWriteAction(doApply)
+            // The toolchains take changes only between beginUpdate and endUpdate.
+            ApplicationManager.getApplication().runWriteAction { toolchains.beginUpdate(); try { doApply() } finally { toolchains.endUpdate() } }
         }
 
         // Listeners are told only after the write action has finished.
@@ -406,13 +409,13 @@ class CPPToolchainsPanel(parentDisposable: Disposable, preselectedToolchain: Int
     /**
      * The excluded editor and editors with a null name are left out.
      */
-    private fun allToolchainNames(excludeCurrentEditor: ToolchainPanel? = null): List<String?> {
+    private fun allToolchainNames(excludeCurrentEditor: ToolchainPanel? = null): MutableList<String> {
         val toolchains = myToolchainListModel.items
         val result = toolchains.mapNotNull { editor ->
             val editorToolchain = editor.effectiveToolchainName
             if (editor == excludeCurrentEditor) null else editorToolchain
         }
-        return result
+        return result.toMutableList()
     }
 
     fun reset(toolchains: CPPToolchains) {
@@ -467,7 +470,7 @@ class CPPToolchainsPanel(parentDisposable: Disposable, preselectedToolchain: Int
 
             // On Windows, MSVC, MinGW, Cygwin and WSL installations are collected. Elsewhere only
             // gdb on PATH is looked up, and nothing is posted if it isn't found.
-            if (osType === OSType.WIN) {
+            if (os == OS.Windows) {
                 val installations = ToolSetInstallations()
                 MSVC.processVisualStudioInstallations { installDir, _ ->
                     installations.msvc.add(installDir)
@@ -485,13 +488,13 @@ class CPPToolchainsPanel(parentDisposable: Disposable, preselectedToolchain: Int
 
                 postOnEdt(canceled) {
                     myToolSetInstallations = installations
-                    myToolchainListModel.items.forEach { it.reloadInstallations() }
+                    myToolchainListModel.items.forEach { it.updateToolSetsList(installations, UpdateKind.WHEN_NO_SELECTION) }
                 }
             } else {
                 PathEnvironmentVariableUtil.findInPath(GDB.EXECUTABLE_NAME)?.let { gdbFromPath ->
                     postOnEdt(canceled) {
-                        mySystemGdbFromPath = FileName(gdbFromPath.path)
-                        myToolchainListModel.items.forEach { it.reloadGDBFromPath() }
+                        mySystemGdbFromPath = FileName(gdbFromPath)
+                        myToolchainListModel.items.forEach { it.updateDebuggerModelSystemGdbFromPath(mySystemGdbFromPath!!) }
                     }
                 }
             }

@@ -7,7 +7,7 @@ import org.jetbrains.annotations.Nls
 import java.io.File
 import java.util.regex.Pattern
 
-class CudaGDB(env: CPPEnvironment, executable: File) : GDB(env, executable) {
+class CudaGDB(env: CPPEnvironment, executable: File) : GDB(executable, env) {
 
   /**
    * Takes the first line matching the GDB version pattern, wherever it appears, or null if none
@@ -34,7 +34,7 @@ class CudaGDB(env: CPPEnvironment, executable: File) : GDB(env, executable) {
     private val VERSION_PATTERNS = arrayOf(Pattern.compile("^(\\d+\\.\\d+)"))
 
     fun parseCudaVersion(displayVersion: String): ToolVersion {
-      return ToolVersion.parse(displayVersion, *VERSION_PATTERNS)
+      return ToolVersion.parse(displayVersion, VERSION_PATTERNS)
     }
 
     private val MIN_VERSION = Version(10, 0, -1)

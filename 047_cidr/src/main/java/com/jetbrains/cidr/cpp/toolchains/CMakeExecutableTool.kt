@@ -215,6 +215,9 @@ class CMakeExecutableTool(executable: File, val env: CPPEnvironment) : CidrExecu
     internal fun CPPToolSet.Kind.systemCMakeExeName(): String = "cmake" + this.defaultExecutableExtension
 
     @JvmStatic
+    fun systemCMakeExeName(kind: CPPToolSet.Kind): String = kind.systemCMakeExeName()
+
+    @JvmStatic
     @VisibleForTesting
     @Throws(ExecutionException::class)
     fun parseVersionLines(versionLines: Array<String>?): String? {

@@ -1,3 +1,5 @@
+@file:JvmName("CPPToolchainsUIUtils")
+
 package com.jetbrains.cidr.cpp.toolchains
 
 import com.intellij.execution.wsl.ui.browseWslPath
@@ -65,7 +67,7 @@ val CPPToolSet.toolSetCMakeTitle: @Nls String
 
 fun CPPToolSet.isToolSetGdb(gdbExecutable: File?): Boolean {
   if (gdbExecutable != null) {
-    val gdbPath = GDBPath
+    val gdbPath = this.gdbPath
     // Both paths are normalized, so forms such as "a/./gdb" and "a/gdb" compare equal; a null
     // GDBPath never matches.
     return gdbExecutable.normalize() == gdbPath?.normalize()

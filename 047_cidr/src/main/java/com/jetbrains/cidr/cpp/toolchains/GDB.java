@@ -26,6 +26,8 @@ public class GDB extends CidrExecutableTool {
   /** "GNU gdb (GDB) 13.1" or "GNU gdb (Ubuntu 12.1-0ubuntu1~22.04) 12.1": the last number on the line. */
   private static final Pattern VERSION_PATTERN = Pattern.compile("^GNU gdb.*?\\s(\\d+\\.\\d+(\\.\\d+)?)[^\\s]*\\s*$", Pattern.MULTILINE);
 
+  public static final String EXECUTABLE_NAME = SystemInfo.isWindows ? "gdb.exe" : "gdb";
+
   private final @Nullable CidrToolEnvironment myEnvironment;
 
   public GDB(@NotNull File executable, @Nullable CidrToolEnvironment environment) {
@@ -53,10 +55,8 @@ public class GDB extends CidrExecutableTool {
   /** The first line of gdb --version. */
   @Override
   public @Nullable String readVersion() throws ExecutionException {
-    GeneralCommandLine commandLine = new GeneralCommandLine(myExecutable.getPath(), "--version");
-    ProcessOutput output = myEnvironment != null ? myEnvironment.getHostMachine().runProcess(commandLine, null, 10000)
-                                                 : com.jetbrains.cidr.system.LocalHost.INSTANCE.runProcess(commandLine, null, 10000);
-    String first = output.getStdout().lines().findFirst().orElse(null);
+    String output = getGdbVersionOutput();
+    String first = output == null ? null : extractGdbVersionLine(output);
     CPPLog.logReadVersion("GDB", myExecutable, first);
     return first == null || first.isBlank() ? null : first.trim();
   }
@@ -70,5 +70,23 @@ public class GDB extends CidrExecutableTool {
     catch (ExecutionException e) {
       return null;
     }
+  }
+
+  /** What gdb --version prints; null when it cannot run. */
+  protected @Nullable String getGdbVersionOutput() {
+    try {
+      GeneralCommandLine commandLine = new GeneralCommandLine(myExecutable.getPath(), "--version");
+      ProcessOutput output = myEnvironment != null ? myEnvironment.getHostMachine().runProcess(commandLine, null, 10000)
+                                                   : com.jetbrains.cidr.system.LocalHost.INSTANCE.runProcess(commandLine, null, 10000);
+      return output.getStdout();
+    }
+    catch (ExecutionException e) {
+      return null;
+    }
+  }
+
+  /** The line of the version output that names the version: the first one. */
+  protected @Nullable String extractGdbVersionLine(@NotNull String stdout) {
+    return stdout.lines().findFirst().orElse(null);
   }
 }

@@ -188,4 +188,63 @@ public class MSVC extends CPPToolSetWithHome {
       return ID;
     }
   }
+
+  public static @NotNull OptionsConfigurable createOptionsConfigurable() {
+    return new OptionsConfigurable();
+  }
+
+  /**
+   * The MSVC options of a toolchain's settings page: architecture, platform type and toolset
+   * version; an empty field sets no option.
+   */
+  public static final class OptionsConfigurable {
+    private final javax.swing.JTextField myArch = new javax.swing.JTextField();
+    private final javax.swing.JTextField myPlatform = new javax.swing.JTextField();
+    private final javax.swing.JTextField myVersion = new javax.swing.JTextField();
+
+    /** The fields in a panel; [onChange] is called whenever one of them is edited. */
+    public @NotNull javax.swing.JComponent createPanel(@NotNull Runnable onChange) {
+      javax.swing.JPanel panel = new javax.swing.JPanel(new java.awt.GridLayout(3, 2));
+      for (javax.swing.JTextField field : List.of(myArch, myPlatform, myVersion)) {
+        field.getDocument().addDocumentListener(new com.intellij.ui.DocumentAdapter() {
+          @Override
+          protected void textChanged(@NotNull javax.swing.event.DocumentEvent e) {
+            onChange.run();
+          }
+        });
+      }
+      panel.add(new javax.swing.JLabel(Arch.ID));
+      panel.add(myArch);
+      panel.add(new javax.swing.JLabel(Platform.ID));
+      panel.add(myPlatform);
+      panel.add(new javax.swing.JLabel(Version.ID));
+      panel.add(myVersion);
+      return panel;
+    }
+
+    public void reset(@NotNull List<? extends Option> options) {
+      myArch.setText(valueOf(options, Arch.ID));
+      myPlatform.setText(valueOf(options, Platform.ID));
+      myVersion.setText(valueOf(options, Version.ID));
+    }
+
+    public @NotNull List<Option> apply() {
+      List<Option> result = new java.util.ArrayList<>();
+      if (!myArch.getText().isBlank()) result.add(new Arch(myArch.getText().trim()));
+      if (!myPlatform.getText().isBlank()) result.add(new Platform(myPlatform.getText().trim()));
+      if (!myVersion.getText().isBlank()) result.add(new Version(myVersion.getText().trim()));
+      return result;
+    }
+
+    public boolean isModified(@NotNull List<? extends Option> options) {
+      return !new java.util.HashSet<>(apply()).equals(new java.util.HashSet<>(options));
+    }
+
+    private static @NotNull String valueOf(@NotNull List<? extends Option> options, @NotNull String id) {
+      for (Option option : options) {
+        if (option instanceof StringOption stringOption && id.equals(option.getUniqueID())) return stringOption.getValue();
+      }
+      return "";
+    }
+  }
 }

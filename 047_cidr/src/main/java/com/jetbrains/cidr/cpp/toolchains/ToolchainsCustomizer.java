@@ -19,4 +19,9 @@ public class ToolchainsCustomizer {
   public boolean isAvailable(@NotNull CPPToolSet.Kind kind) {
     return true;
   }
+
+  /** Whether the IDE ships its own CMake, GDB and MinGW: only when its home holds them. */
+  public boolean hasBundledTools() {
+    return CMakeExecutableTool.hasBundledCMake() || GDB.hasBundledGDB();
+  }
 }

@@ -7,5 +7,5 @@ import com.jetbrains.cidr.ui.BaseComboItem
  */
 open class ToolsetCMakeItem(val toolset: CPPToolSet, value: Any?) : BaseComboItem(value) {
 
-  override fun toString(): String = getToolSetCMakeTitle(toolset)
+  override fun toString(): String = toolset.toolSetCMakeTitle
 }

@@ -22,7 +22,7 @@ abstract class VersionChecker<ItemT>(
     private val requireNonEmpty: Boolean,
     internal val name: @NlsSafe String
 ) {
-    abstract val selectedItem: ItemT
+    abstract fun getSelectedItem(): ItemT
     abstract fun readAndCheckVersion(selectedToolSet: CPPToolSet, selectedItem: ItemT): CheckedVersion?
 
     fun check(selectedToolSet: CPPToolSet, selectedItem: ItemT): CheckedVersion? {
@@ -34,8 +34,8 @@ abstract class VersionChecker<ItemT>(
         return readAndCheckVersion(selectedToolSet, selectedItem)
     }
     fun render(version: CheckedVersion?, label: JBLabel) {
-        val errorAttributes = SimpleTextAttributes.ERROR_ATTRIBUTES.smallerTextAttributes()
-        val regularAttributes = SimpleTextAttributes.REGULAR_ATTRIBUTES.smallerTextAttributes()
+        val errorAttributes = smallerTextAttributes(SimpleTextAttributes.ERROR_ATTRIBUTES)
+        val regularAttributes = smallerTextAttributes(SimpleTextAttributes.REGULAR_ATTRIBUTES)
 
         val text: HtmlBuilder = HtmlBuilder()
         val rawVersion = version?.rawVersion.nullize()

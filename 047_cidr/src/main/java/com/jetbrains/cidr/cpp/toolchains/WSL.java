@@ -80,4 +80,23 @@ public class WSL extends CPPToolSetWithHome {
   public @NotNull PathSeparator getPathSeparator() {
     return PathSeparator.UNIX;
   }
+
+  /** The distribution the tools run in. */
+  public @NotNull com.intellij.execution.wsl.WSLDistribution getWslDistribution() {
+    return new com.intellij.execution.wsl.WSLDistribution(myDistributionName);
+  }
+
+  /** The distributions installed on this machine (wsl.exe --list --quiet); none off Windows or when wsl.exe fails. */
+  public static @NotNull java.util.List<String> getDistributions() {
+    if (com.intellij.util.system.OS.CURRENT != com.intellij.util.system.OS.Windows) return java.util.List.of();
+    try {
+      GeneralCommandLine cl = new GeneralCommandLine("wsl.exe", "--list", "--quiet").withCharset(java.nio.charset.StandardCharsets.UTF_16LE);
+      ProcessOutput output = LocalHost.INSTANCE.runProcess(cl, 10000);
+      if (output.getExitCode() != 0) return java.util.List.of();
+      return output.getStdoutLines().stream().map(String::trim).filter(line -> !line.isEmpty()).toList();
+    }
+    catch (ExecutionException e) {
+      return java.util.List.of();
+    }
+  }
 }

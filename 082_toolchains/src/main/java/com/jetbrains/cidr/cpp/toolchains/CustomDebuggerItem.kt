@@ -2,9 +2,9 @@ package com.jetbrains.cidr.cpp.toolchains
 
 import com.jetbrains.cidr.ui.BaseComboItem
 
-class CustomDebuggerItem(val provider: CLionToolchainDebuggerProvider) : BaseComboItem(provider) {
+class CustomDebuggerItem(val debugger: CLionCustomDebugger) : BaseComboItem(debugger) {
   /**
-   * The combo box shows the provider's description as its label.
+   * The combo box shows the debugger's description as its label.
    */
-  override fun toString() = provider.description
+  override fun toString() = debugger.description
 }

@@ -28,4 +28,14 @@ public final class HtmlBuilder {
   public String toString() {
     return builder.toString();
   }
+
+  public @NotNull HtmlBuilder append(@NotNull HtmlChunk chunk) {
+    builder.append(chunk);
+    return this;
+  }
+
+  /** What was built, as the child of the element. */
+  public @NotNull HtmlChunk.Element wrapWith(@NotNull HtmlChunk.Element element) {
+    return element.child(HtmlChunk.raw(builder.toString()));
+  }
 }

@@ -27,4 +27,61 @@ public class HtmlChunk {
   public String toString() {
     return html;
   }
+
+  /** HTML text taken as it is. */
+  public static HtmlChunk raw(String html) {
+    return new HtmlChunk(html);
+  }
+
+  /** An element with no attributes or children yet. */
+  public static Element tag(String tagName) {
+    return new Element(tagName, new java.util.LinkedHashMap<>(), new java.util.ArrayList<>());
+  }
+
+  public static Element span() {
+    return tag("span");
+  }
+
+  public static Element html() {
+    return tag("html");
+  }
+
+  /** An HTML element; adding to it gives a new element. */
+  public static final class Element extends HtmlChunk {
+    private final String tagName;
+    private final java.util.Map<String, String> attributes;
+    private final java.util.List<HtmlChunk> children;
+
+    private Element(String tagName, java.util.Map<String, String> attributes, java.util.List<HtmlChunk> children) {
+      super(null);
+      this.tagName = tagName;
+      this.attributes = attributes;
+      this.children = children;
+    }
+
+    public Element attr(String name, String value) {
+      java.util.Map<String, String> newAttributes = new java.util.LinkedHashMap<>(attributes);
+      newAttributes.put(name, value);
+      return new Element(tagName, newAttributes, children);
+    }
+
+    public Element addText(String text) {
+      return child(HtmlChunk.text(text));
+    }
+
+    public Element child(HtmlChunk chunk) {
+      java.util.List<HtmlChunk> newChildren = new java.util.ArrayList<>(children);
+      newChildren.add(chunk);
+      return new Element(tagName, attributes, newChildren);
+    }
+
+    @Override
+    public String toString() {
+      StringBuilder sb = new StringBuilder("<").append(tagName);
+      attributes.forEach((name, value) -> sb.append(' ').append(name).append("=\"").append(value).append('"'));
+      sb.append('>');
+      children.forEach(sb::append);
+      return sb.append("</").append(tagName).append('>').toString();
+    }
+  }
 }

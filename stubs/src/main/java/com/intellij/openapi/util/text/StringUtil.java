@@ -314,4 +314,8 @@ public class StringUtil {
     }
     return sb.toString();
   }
+
+  public static @NotNull String repeat(@NotNull String text, int count) {
+    return text.repeat(Math.max(0, count));
+  }
 }

@@ -86,4 +86,9 @@ public class SshConfig implements Cloneable {
   public @NotNull com.intellij.remote.RemoteCredentials copyToCredentials() {
     return new com.intellij.remote.RemoteCredentialsHolder(myHost, myPort, myUsername);
   }
+
+  /** The id the settings keep this configuration under (empty for an unsaved one). */
+  public @NotNull String createPresentableId() {
+    return myId == null ? "" : myId;
+  }
 }

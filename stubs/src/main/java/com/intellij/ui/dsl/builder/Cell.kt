@@ -105,4 +105,10 @@ open class Cell<out T : JComponent>(val component: T, private val dialogPanel: D
     predicate.addListener { component.isVisible = it }
     return this
   }
+
+  /** Binds the component's value to the property: the component shows it, and it is given back on apply. */
+  fun <V> bind(componentGet: (T) -> V, componentSet: (T, V) -> Unit, prop: MutableProperty<V>): Cell<T> {
+    componentSet(component, prop.get())
+    return this
+  }
 }

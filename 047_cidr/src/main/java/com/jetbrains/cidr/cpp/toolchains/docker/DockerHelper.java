@@ -39,4 +39,8 @@ public abstract class DockerHelper {
   public abstract @Nullable SettingsHandler loadDockerSettings(@NotNull Element element);
 
   public abstract void setupTestToolchain(@NotNull CPPToolchains.Toolchain toolchain, @NotNull String imageName);
+
+  /** The Docker part of a Docker toolchain's settings page, added to the page's grid. */
+  public abstract @Nullable DockerSettingsConfigurable createCredentialsEditor(@NotNull com.jetbrains.cidr.cpp.toolchains.ui.ToolchainPanel mainPanel,
+                                                                             @NotNull com.intellij.util.ui.GridBag bag);
 }

@@ -1,7 +1,7 @@
 package com.jetbrains.cidr.cpp.toolchains.ui
 
 import com.jetbrains.cidr.cpp.toolchains.CPPToolSet
-import com.jetbrains.cidr.cpp.toolchains.CPPToolchainsUIUtils
+import com.jetbrains.cidr.cpp.toolchains.isToolSetCMake
 import com.jetbrains.cidr.cpp.toolchains.ToolsetCMakeItem
 import com.jetbrains.cidr.ui.CustomEditableComboItem
 import com.jetbrains.cidr.ui.getPresentablePath
@@ -20,7 +20,7 @@ class CMakeComboboxModel(val toolSet: CPPToolSet) : ToolchainComboBoxModel(compa
     else -> 20
   }
 }) {
-  override fun isToolsetFile(file: File): Boolean = CPPToolchainsUIUtils.isToolSetCMake(toolSet, file)
+  override fun isToolsetFile(file: File): Boolean = toolSet.isToolSetCMake(file)
   override fun hasToolTipText(item: Any?): Boolean {
     return item is ToolsetCMakeItem || item is File
   }
@@ -28,7 +28,7 @@ class CMakeComboboxModel(val toolSet: CPPToolSet) : ToolchainComboBoxModel(compa
   override fun getToolTipText(item: Any?): String? {
     // Toolset items wrap a File; a non-File value gives no tooltip.
     val file = if (item is ToolsetCMakeItem) {
-      item.getValue() as? File
+      item.value as? File
     }
     else item as? File
     return file?.getPresentablePath()

@@ -4,7 +4,8 @@ import com.intellij.openapi.ui.ComboBox
 import com.jetbrains.cidr.cpp.ToolchainsBundle
 import com.jetbrains.cidr.cpp.toolchains.CPPEnvironment
 import com.jetbrains.cidr.cpp.toolchains.CPPToolchains
-import com.jetbrains.cidr.cpp.toolchains.CPPToolchainsUIUtils
+import com.jetbrains.cidr.cpp.toolchains.getNotFoundMessage
+import com.jetbrains.cidr.cpp.toolchains.setComboboxEmptyText
 import com.jetbrains.cidr.cpp.toolchains.DevEnvironment
 import com.jetbrains.cidr.cpp.toolchains.EMPTY_DEV_ENVIRONMENT
 import java.io.File
@@ -27,18 +28,18 @@ data class CMakeToolsState(
    */
   private fun prepareOnAWT(f: ComboBox<Any>) {
     val s = ToolchainsBundle.message("cpp.toolchains.detecting")
-    CPPToolchainsUIUtils.setComboboxEmptyText(f, s)
+    setComboboxEmptyText(f, s)
     f.toolTipText = null
   }
 
   private fun applyOnAWT(f: JComboBox<Any>, detectedVal: String?) {
     // Shows only the detected file name as placeholder text, while the tooltip keeps the full
     // path.
-    val s: String? = detectedVal?.let { filepath ->
+    val s: String = detectedVal?.let { filepath ->
       val filename = File(filepath).getName()
       ToolchainsBundle.message("cpp.toolchains.detected", filename)
-    } ?: CPPToolchainsUIUtils.getNotFoundMessage(false, environment?.toolSet != null)
-    CPPToolchainsUIUtils.setComboboxEmptyText(f, s)
+    } ?: getNotFoundMessage(false, environment?.toolSet != null)
+    setComboboxEmptyText(f, s)
     f.toolTipText = detectedVal
   }
 

@@ -4,14 +4,14 @@ import com.intellij.execution.ExecutionException
 import com.jetbrains.cidr.cpp.toolchains.CMakeExecutableTool
 import com.jetbrains.cidr.cpp.toolchains.CPPToolSet
 import com.jetbrains.cidr.cpp.toolchains.CPPToolchainsPanel
-import com.jetbrains.cidr.cpp.toolchains.CPPToolchainsUIUtils
+import com.jetbrains.cidr.cpp.toolchains.isToolSetCMake
 import com.jetbrains.cidr.cpp.toolchains.CheckedVersion
 import com.jetbrains.cidr.cpp.toolchains.VersionChecker
 import java.io.File
 
 class CMakeVersionChecker(private val panel: ToolchainPanel) : VersionChecker<SelectedCMake?>(true, "cmake version checker") {
   override fun getSelectedItem(): SelectedCMake? {
-    return panel.selectedCMake
+    return panel.getSelectedCMake()
   }
 
   /**
@@ -32,7 +32,7 @@ class CMakeVersionChecker(private val panel: ToolchainPanel) : VersionChecker<Se
     }
     val warning = version?.let { CMakeExecutableTool.checkVersion(it) }
     val cmakeBundled = selectedItem.isBundled
-    val toolSetCMake = CPPToolchainsUIUtils.isToolSetCMake(selectedToolSet, selectedItem.path?.let { File(it) })
+    val toolSetCMake = selectedToolSet.isToolSetCMake(selectedItem.path?.let { File(it) })
     return CheckedVersion("CMake", version, warning = warning, bundled = cmakeBundled, cmakePackaged = toolSetCMake)
   }
 }

@@ -29,7 +29,7 @@ class ConnectionChecker(private val panel: ToolchainPanel, private val status: S
    */
   override fun runInBackground(state: MySshState) {
     val connectionStatus = RemoteUtil.verifyConnectionAndRemoteEnvironment(state.credentials)
-    val uiStatus = connectionStatus.toUIStatus()
+    val uiStatus = toUIStatus(connectionStatus)
     state.icon = uiStatus.first
     state.text = uiStatus.second
   }

@@ -8,7 +8,7 @@ import com.jetbrains.cidr.cpp.toolchains.CPPDebugger
 import com.jetbrains.cidr.cpp.toolchains.CPPEnvironment
 import com.jetbrains.cidr.cpp.toolchains.CPPToolSet
 import com.jetbrains.cidr.cpp.toolchains.CPPToolchainsPanel
-import com.jetbrains.cidr.cpp.toolchains.CPPToolchainsUIUtils
+import com.jetbrains.cidr.cpp.toolchains.isToolSetGdb
 import com.jetbrains.cidr.cpp.toolchains.CheckedVersion
 import com.jetbrains.cidr.cpp.toolchains.CudaGDB
 import com.jetbrains.cidr.cpp.toolchains.GDB
@@ -101,6 +101,6 @@ class DebuggerVersionChecker(private val panel: ToolchainPanel) : VersionChecker
     else {
       gdbWarning = ToolchainsBundle.message("settings.select.not.a.gdb.executable")
     }
-    return CheckedVersion("Debugger", version, gdbWarning, gdbPackaged = CPPToolchainsUIUtils.isToolSetGdb(selectedToolSet, debugger.gdbExecutable))
+    return CheckedVersion("Debugger", version, gdbWarning, gdbPackaged = selectedToolSet.isToolSetGdb(debugger.gdbExecutable))
   }
 }

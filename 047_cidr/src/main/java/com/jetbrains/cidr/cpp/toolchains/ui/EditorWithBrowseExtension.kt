@@ -24,7 +24,7 @@ class EditorWithBrowseExtension(private val titleSupplier: () -> String,
 
   init {
     val field = ExtendableTextField()
-    field.addExtension(ExtendableTextComponent.Extension.create(AllIcons.General.OpenDisk, titleSupplier()) {
+    field.addExtension(ExtendableTextComponent.Extension.create(AllIcons.General.OpenDisk, null) {
       actionListenerSupplier(field, titleSupplier()) { file -> myCallback(file) }.actionPerformed(ActionEvent(field, ActionEvent.ACTION_PERFORMED, "browse"))
     })
     editor = field

@@ -80,4 +80,7 @@ class ToolchainActionItemsComboboxWithBrowseExtension(
       it.caret.isVisible = isPopupMenuClosing && editable
     }
   }
+
+  /** The kind of debugger a typed or browsed path stands for (GDB or LLDB); null for other items. */
+  var customDebuggerKind: com.jetbrains.cidr.cpp.toolchains.CPPDebugger.Kind? = null
 }

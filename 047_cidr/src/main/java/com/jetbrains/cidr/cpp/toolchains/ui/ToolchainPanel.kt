@@ -54,7 +54,9 @@ import com.jetbrains.cidr.cpp.toolchains.CPPToolSet
 import com.jetbrains.cidr.cpp.toolchains.CPPToolSetFactory
 import com.jetbrains.cidr.cpp.toolchains.CPPToolchains.Toolchain
 import com.jetbrains.cidr.cpp.toolchains.CPPToolchainsPanel
-import com.jetbrains.cidr.cpp.toolchains.CPPToolchainsUIUtils
+import com.jetbrains.cidr.cpp.toolchains.getBrowseWslDistributionAction
+import com.jetbrains.cidr.cpp.toolchains.isToolSetCMake
+import com.jetbrains.cidr.cpp.toolchains.setComboboxEmptyText
 import com.jetbrains.cidr.cpp.toolchains.Checker
 import com.jetbrains.cidr.cpp.toolchains.CustomDebuggerItem
 import com.jetbrains.cidr.cpp.toolchains.CustomEditableToolchainItem
@@ -223,7 +225,7 @@ class ToolchainPanel(parentDisposable: Disposable,
       (myToolSetPath as ToolchainActionItemsComboboxWithBrowseExtension).isEditable = !isWsl
     }
 
-    addVersionChecker(myToolSetPath, toolSetStatus, ToolchainPanelVersionChecker(this)) { updateComponentsOnToolSetChange() }
+    addVersionChecker(myToolSetPath, toolSetStatus, ToolsetVersionChecker(this)) { updateComponentsOnToolSetChange() }
 
     add(toolSetOptionsPanel, bag.nextLine().next().next().coverLine())
 
@@ -299,13 +301,13 @@ class ToolchainPanel(parentDisposable: Disposable,
     add(myCMakeCCompilerLabel, bag.nextLine().next().insetLeft(leftInset))
     myCMakeCCompilerLabel.labelFor = myCMakeCCompiler
     add(myCMakeCCompiler, bag.next().coverLine())
-    CPPToolchainsUIUtils.setComboboxEmptyText(myCMakeCCompiler, ToolchainsBundle.message("cpp.toolchains.detect.automatically"))
+    setComboboxEmptyText(myCMakeCCompiler, ToolchainsBundle.message("cpp.toolchains.detect.automatically"))
 
     val myCMakeCXXCompilerLabel = JBLabel(ToolchainsBundle.message("cpp.toolchains.cpp.compiler"))
     add(myCMakeCXXCompilerLabel, bag.nextLine().next().insetLeft(leftInset))
     myCMakeCXXCompilerLabel.labelFor = myCMakeCXXCompiler
     add(myCMakeCXXCompiler, bag.next().coverLine())
-    CPPToolchainsUIUtils.setComboboxEmptyText(myCMakeCXXCompiler, ToolchainsBundle.message("cpp.toolchains.detect.automatically"))
+    setComboboxEmptyText(myCMakeCXXCompiler, ToolchainsBundle.message("cpp.toolchains.detect.automatically"))
 
 
     if (cmakeToolsChecker != null) {
@@ -372,7 +374,7 @@ class ToolchainPanel(parentDisposable: Disposable,
     }
 
     ApplicationManager.getApplication().messageBus.connect(this)
-      .subscribe(CLionToolchainDebuggerProvider.TOPIC, ToolchainPanelDebuggerListener(this))
+      .subscribe(CLionToolchainDebuggerProvider.TOPIC, DebuggerUpdateListener(this))
   }
 
   companion object {
@@ -443,7 +445,7 @@ class ToolchainPanel(parentDisposable: Disposable,
                                                                     consumer.consume(sshConfig?.copyToCredentials())
                                                                   },
                                                                   { remotePath -> callback?.invoke(File(remotePath)) })
-    isWsl -> CPPToolchainsUIUtils.getBrowseWslDistributionAction(textField, { toolSet }, callback)
+    isWsl -> getBrowseWslDistributionAction(textField, { toolSet }, callback)
     else -> ToolchainPanelBrowseListener(textField, callback, FileChooserDescriptorFactory.createSingleFileDescriptor().withTitle(title))
   }
 
@@ -479,7 +481,7 @@ class ToolchainPanel(parentDisposable: Disposable,
   }
 
   private fun createActionItemsComboBox(model: ToolchainComboBoxModel, browseTitleSupplier: () -> String, hideExtension: Boolean = isDocker): ToolchainActionItemsComboboxWithBrowseExtension {
-    return ToolchainActionItemsComboboxWithBrowseExtension(model, {it is File || it is String || it is CustomDebuggerPath }, browseTitleSupplier, this, { editor, title, callback -> getActionListener(editor, title, callback) }, hideExtension)
+    return ToolchainActionItemsComboboxWithBrowseExtension(model, { _, it -> it is File || it is String || it is CustomDebuggerPath }, browseTitleSupplier, this, { editor, title, callback -> getActionListener(editor, title, callback) }, hideExtension)
   }
 
   private fun createComboBox(browseTitle: String, hideExtension: Boolean = isDocker): ToolchainComboBoxWithBrowseAction {
@@ -569,7 +571,7 @@ class ToolchainPanel(parentDisposable: Disposable,
         // is shown, and nothing is selected while detection runs.
         myToolSetPathModel.reset(listOf(searching))
         myToolSetPathModel.selectedItem = null
-        CPPToolchainsUIUtils.setComboboxEmptyText(myToolSetPath, searching)
+        setComboboxEmptyText(myToolSetPath, searching)
       }
       else {
         // For MinGW, the BUNDLED_MINGW marker string is swapped for its display item, and the
@@ -578,7 +580,7 @@ class ToolchainPanel(parentDisposable: Disposable,
         val items = if (myToolSetKind == CPPToolSet.Kind.MINGW) toolSets.map { if (BUNDLED_MINGW == it) BUNDLED_MINGW_ITEM else it } + CUSTOM_MINGW_ITEM else toolSets
         myToolSetPathModel.reset(items)
         myToolSetPathModel.selectedItem = null
-        CPPToolchainsUIUtils.setComboboxEmptyText(myToolSetPath, "")
+        setComboboxEmptyText(myToolSetPath, "")
         newSelection = items.firstOrNull()
       }
     }
@@ -607,7 +609,7 @@ class ToolchainPanel(parentDisposable: Disposable,
     return addVersionChecker(component, versionField, checker, onTextChange)
   }
 
-  private suspend fun runCheckerWhenInitialized(checker: Checker<*>) {
+  internal suspend fun runCheckerWhenInitialized(checker: Checker<*>) {
     // Checks wait until the panel is fully initialized. For Docker this happens only when
     // markInitialized() is called, because the Docker settings are loaded separately. For all
     // other kinds the job completes at the end of the constructor.
@@ -649,7 +651,7 @@ class ToolchainPanel(parentDisposable: Disposable,
   private fun addConnectionChecker(status: SimpleColoredComponent, component: SshConfigComboBox, bag: GridBag, onTextChange: () -> Unit = {}) {
     add(status, bag.insets(0, -1, -1, -1))
 
-    val checker = ToolchainPanelConnectionChecker(this, status)
+    val checker = ConnectionChecker(this, status)
     myAllCheckers.add(checker)
 
     component.setDataListener {
@@ -807,7 +809,7 @@ class ToolchainPanel(parentDisposable: Disposable,
     if (toolchain.toolSetKind == CPPToolSet.Kind.MSVC && toolchain.customAutodetectedCCompilerPaths == null) {
       val currentToolSetPath = myToolSetPath.getSelectedComboBoxPathValue()
       showingScope("detect clangcl") {
-        detectClangClPaths(currentToolSetPath, toolchain)
+        ToolchainResetJob(currentToolSetPath, this@ToolchainPanel, toolchain).run()
       }
     }
     resetCMakeToolComboBox(myCMakeCCompiler, toolchain.customAutodetectedCCompilerPaths, toolchain.customCCompilerPath)
@@ -853,7 +855,7 @@ class ToolchainPanel(parentDisposable: Disposable,
         // A stored path that matches the toolset's own CMake selects the toolset item, not a
         // duplicate path entry. Failing that, the selection falls back to the stored path, then
         // the bundled CMake, then the first item.
-        CPPToolchainsUIUtils.isToolSetCMake(toolSet, toolchainCMake) && toolsetCMake != null -> toolsetCMake
+        toolSet.isToolSetCMake(toolchainCMake) && toolsetCMake != null -> toolsetCMake
         else -> toolchainCMake ?: bundledCMakeItem ?: items.firstOrNull()
       }
   }
@@ -930,7 +932,7 @@ class ToolchainPanel(parentDisposable: Disposable,
     }
 
     for (provider in CLionToolchainDebuggerProvider.EP_NAME.extensionList) {
-      for (customDebugger in provider.debuggers) {
+      for (customDebugger in provider.getDebuggers()) {
         if (customDebugger.isApplicable(toolSet)) {
           items.add(CustomDebuggerItem(customDebugger))
         }

@@ -47,7 +47,7 @@ class CustomLldbItem(private val panel: ToolchainPanel, @Nls itemText: String) :
  * Orders the tool set installations: bundled ones first, then the found or typed paths by name,
  * the "custom" entry last.
  */
-class SpecialComparator : Comparator<Any> {
+class SpecialComparator : Comparator<Any?> {
   private fun rank(item: Any?): Int = when (item) {
     is BundledExecutable -> 0
     is CustomEditableComboItem -> 2
@@ -64,7 +64,7 @@ class SpecialComparator : Comparator<Any> {
  * The debuggers of a tool set: the bundled ones first, then the tool set's GDB, the chosen paths,
  * the "custom" entries and the debuggers of providers last.
  */
-class DebuggerComboboxModel(val toolSet: CPPToolSet) : ToolchainComboBoxModel(compareBy<Any> {
+class DebuggerComboboxModel(val toolSet: CPPToolSet) : ToolchainComboBoxModel(compareBy<Any?> {
   when (it) {
     ToolchainPanel.BUNDLED_GDB_ITEM -> 0
     ToolchainPanel.BUNDLED_LLDB_ITEM -> 1

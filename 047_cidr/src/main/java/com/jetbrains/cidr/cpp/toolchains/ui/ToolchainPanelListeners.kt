@@ -58,7 +58,7 @@ class ToolchainPanelBrowseListener(private val textField: JTextField,
                                    private val callback: ((File) -> Unit)?,
                                    private val descriptor: FileChooserDescriptor) : ActionListener {
   override fun actionPerformed(e: ActionEvent?) {
-    val chosen = FileChooser.chooseFile(descriptor, textField, null, null) ?: return
+    val chosen = FileChooser.chooseFile(descriptor, null as com.intellij.openapi.project.Project?, null) ?: return
     val file = VfsUtilCore.virtualToIoFile(chosen)
     textField.text = file.path
     callback?.invoke(file)

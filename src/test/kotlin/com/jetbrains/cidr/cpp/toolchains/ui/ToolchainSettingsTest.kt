@@ -1,0 +1,55 @@
+package com.jetbrains.cidr.cpp.toolchains.ui
+
+import com.intellij.idea.startApplication
+import com.intellij.openapi.util.Disposer
+import com.intellij.ui.HyperlinkLabel
+import com.intellij.ui.components.JBTextField
+import com.jetbrains.cidr.cpp.toolchains.CPPToolSet
+import com.jetbrains.cidr.cpp.toolchains.CPPToolchains
+import com.jetbrains.cidr.cpp.toolchains.CPPToolchainsConfigurable
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import java.io.File
+
+class ToolchainSettingsTest {
+  @Test
+  fun settingsPageShowsTheToolchainsAndAppliesAnEditedName() {
+    startApplication(emptyList())
+    val configurable = CPPToolchainsConfigurable()
+    configurable.createComponent()
+    configurable.reset()
+    val editor = configurable.panelIfInitialized!!.toolchainEditors.first()
+    assertFalse(configurable.isModified)
+
+    editor.setToolchainName("My GCC")
+    assertTrue(configurable.isModified)
+    configurable.apply()
+    assertEquals("My GCC", CPPToolchains.getInstance().toolchains.first().name)
+    assertFalse(configurable.isModified)
+  }
+
+  @Test
+  fun emptyBuildToolAndCompilerFieldsShowWhatIsFoundOnThisMachine() {
+    startApplication(emptyList())
+    val disposable = Disposer.newDisposable()
+    val panel = ToolchainPanel(disposable, CPPToolSet.Kind.SYSTEM_UNIX_TOOLSET, null, null) {}
+    panel.reset(CPPToolchains.Toolchain(com.intellij.util.system.OS.Linux))
+    val make = ToolchainComboBoxWithBrowseAction("make", disposable, true) { _, _, _ -> java.awt.event.ActionListener {} }
+    val cc = ToolchainComboBoxWithBrowseAction("cc", disposable, true) { _, _, _ -> java.awt.event.ActionListener {} }
+    val cxx = ToolchainComboBoxWithBrowseAction("c++", disposable, true) { _, _, _ -> java.awt.event.ActionListener {} }
+    val checker = CMakeToolsStateChecker(HyperlinkLabel(), make, cc, cxx, panel)
+
+    val state = checker.prepareOnAWT()
+    assertEquals("Detecting...", (cc.editor.editorComponent as JBTextField).emptyText.text)
+    checker.runInBackground(state)
+    checker.applyOnAWT(state)
+
+    assertEquals("Detected: cc", (cc.editor.editorComponent as JBTextField).emptyText.text)
+    assertEquals("Detected: c++", (cxx.editor.editorComponent as JBTextField).emptyText.text)
+    assertTrue(File(cxx.toolTipText).canExecute())
+    assertEquals("make", File(make.toolTipText).name)
+    Disposer.dispose(disposable)
+  }
+}

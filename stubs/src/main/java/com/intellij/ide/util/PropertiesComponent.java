@@ -1,0 +1,35 @@
+// Stand-in for the host platform's PropertiesComponent: application-wide stored values, kept in memory here.
+package com.intellij.ide.util;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class PropertiesComponent {
+  private static final PropertiesComponent INSTANCE = new PropertiesComponent();
+
+  private final Map<String, String> myValues = new ConcurrentHashMap<>();
+
+  public static @NotNull PropertiesComponent getInstance() {
+    return INSTANCE;
+  }
+
+  public @Nullable String getValue(@NotNull String name) {
+    return myValues.get(name);
+  }
+
+  public void setValue(@NotNull String name, @Nullable String value) {
+    if (value == null) myValues.remove(name);
+    else myValues.put(name, value);
+  }
+
+  public void setValue(@NotNull String name, boolean value) {
+    setValue(name, String.valueOf(value));
+  }
+
+  public boolean getBoolean(@NotNull String name) {
+    return Boolean.parseBoolean(myValues.get(name));
+  }
+}

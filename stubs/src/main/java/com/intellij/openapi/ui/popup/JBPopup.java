@@ -1,0 +1,20 @@
+// Stand-in for the host platform's JBPopup: a popup window (never shown here).
+package com.intellij.openapi.ui.popup;
+
+import com.intellij.openapi.Disposable;
+import com.intellij.ui.awt.RelativePoint;
+import org.jetbrains.annotations.NotNull;
+
+import java.awt.Component;
+
+public interface JBPopup extends Disposable {
+  default void show(@NotNull RelativePoint point) {
+  }
+
+  default void showUnderneathOf(@NotNull Component component) {
+  }
+
+  @Override
+  default void dispose() {
+  }
+}

@@ -1,0 +1,36 @@
+// Stand-in for the host platform's JBPopupFactory: creates popups; here they are never shown.
+package com.intellij.openapi.ui.popup;
+
+import com.intellij.openapi.actionSystem.ActionGroup;
+import com.intellij.openapi.actionSystem.DataContext;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public class JBPopupFactory {
+  private static final JBPopupFactory INSTANCE = new JBPopupFactory();
+
+  public enum ActionSelectionAid {NUMBERING, ALPHA_NUMBERING, MNEMONICS, SPEEDSEARCH}
+
+  public static @NotNull JBPopupFactory getInstance() {
+    return INSTANCE;
+  }
+
+  public @NotNull ListPopup createActionGroupPopup(@Nullable String title,
+                                                  @NotNull ActionGroup actionGroup,
+                                                  @NotNull DataContext dataContext,
+                                                  @Nullable ActionSelectionAid aid,
+                                                  boolean showDisabledActions) {
+    return new ListPopup() {
+    };
+  }
+
+  public @NotNull ListPopup createActionGroupPopup(@Nullable String title,
+                                                  @NotNull ActionGroup actionGroup,
+                                                  @NotNull DataContext dataContext,
+                                                  @Nullable ActionSelectionAid aid,
+                                                  boolean showDisabledActions,
+                                                  @Nullable Runnable disposeCallback,
+                                                  int maxRowCount) {
+    return createActionGroupPopup(title, actionGroup, dataContext, aid, showDisabledActions);
+  }
+}

@@ -1,0 +1,16 @@
+// Stand-in for the host platform's SeparatorWithText: a horizontal separator line with an optional caption.
+package com.intellij.ui;
+
+import javax.swing.JComponent;
+
+public class SeparatorWithText extends JComponent {
+  private String myCaption;
+
+  public String getCaption() {
+    return myCaption;
+  }
+
+  public void setCaption(String caption) {
+    myCaption = caption;
+  }
+}

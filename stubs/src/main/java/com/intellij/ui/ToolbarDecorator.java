@@ -1,0 +1,91 @@
+// Stand-in for the host platform's ToolbarDecorator: puts a list in a panel with add/remove/extra
+// buttons; it keeps the actions it is given, the panel holds the list only.
+package com.intellij.ui;
+
+import com.intellij.openapi.actionSystem.ActionToolbarPosition;
+import com.intellij.openapi.actionSystem.AnAction;
+import com.intellij.openapi.actionSystem.AnActionEvent;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import javax.swing.Icon;
+import javax.swing.JComponent;
+import javax.swing.JPanel;
+import javax.swing.JScrollPane;
+import javax.swing.border.Border;
+import java.awt.BorderLayout;
+import java.awt.Dimension;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Consumer;
+
+public class ToolbarDecorator {
+  private final JComponent myComponent;
+  private final List<AnAction> myExtraActions = new ArrayList<>();
+  private Consumer<AnActionButton> myAddAction;
+  private Consumer<AnActionButton> myRemoveAction;
+  private ActionToolbarPosition myPosition = ActionToolbarPosition.TOP;
+  private Dimension myMinimumSize;
+
+  private ToolbarDecorator(@NotNull JComponent component) {
+    myComponent = component;
+  }
+
+  public static @NotNull ToolbarDecorator createDecorator(@NotNull JComponent list) {
+    return new ToolbarDecorator(list);
+  }
+
+  public @NotNull ToolbarDecorator setToolbarPosition(@NotNull ActionToolbarPosition position) {
+    myPosition = position;
+    return this;
+  }
+
+  public @NotNull ToolbarDecorator setPanelBorder(@Nullable Border border) {
+    return this;
+  }
+
+  public @NotNull ToolbarDecorator setScrollPaneBorder(@Nullable Border border) {
+    return this;
+  }
+
+  public @NotNull ToolbarDecorator setAddAction(@Nullable Consumer<AnActionButton> action) {
+    myAddAction = action;
+    return this;
+  }
+
+  public @NotNull ToolbarDecorator setRemoveAction(@Nullable Consumer<AnActionButton> action) {
+    myRemoveAction = action;
+    return this;
+  }
+
+  public @NotNull ToolbarDecorator addExtraAction(@NotNull AnAction action) {
+    myExtraActions.add(action);
+    return this;
+  }
+
+  public @NotNull ToolbarDecorator setMinimumSize(@Nullable Dimension size) {
+    myMinimumSize = size;
+    return this;
+  }
+
+  public @NotNull ToolbarDecorator setButtonComparator(String @NotNull ... actionNames) {
+    return this;
+  }
+
+  public @NotNull JPanel createPanel() {
+    JPanel panel = new JPanel(new BorderLayout());
+    panel.add(new JScrollPane(myComponent), BorderLayout.CENTER);
+    if (myMinimumSize != null) panel.setMinimumSize(myMinimumSize);
+    return panel;
+  }
+
+  /** A button acting on the selected element of the list. */
+  public abstract static class ElementActionButton extends AnActionButton {
+    public ElementActionButton(@Nullable String text, @Nullable Icon icon) {
+      super(text, icon);
+    }
+
+    @Override
+    public abstract void actionPerformed(@NotNull AnActionEvent e);
+  }
+}

@@ -1,0 +1,18 @@
+// Stand-in for the host platform's JBLabel: a Swing label.
+package com.intellij.ui.components;
+
+import javax.swing.Icon;
+import javax.swing.JLabel;
+
+public class JBLabel extends JLabel {
+  public JBLabel() {
+  }
+
+  public JBLabel(String text) {
+    super(text);
+  }
+
+  public JBLabel(Icon icon) {
+    super(icon);
+  }
+}

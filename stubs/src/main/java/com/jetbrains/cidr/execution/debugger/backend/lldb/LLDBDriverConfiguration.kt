@@ -1,0 +1,26 @@
+// Stand-in for the debugger back end's LLDBDriverConfiguration: the LLDB the debugger would start;
+// there is no bundled LLDB here, and its version is read only by a running debugger back end.
+package com.jetbrains.cidr.execution.debugger.backend.lldb
+
+import com.jetbrains.cidr.ToolVersion
+import java.nio.file.Path
+
+open class LLDBDriverConfiguration {
+  private var customLLDBPath: String? = null
+
+  fun setCustomLLDBPath(path: String?) {
+    customLLDBPath = path
+  }
+
+  fun getCustomLLDBPath(): String? = customLLDBPath
+
+  open fun readToolVersion(): ToolVersion? = null
+
+  companion object {
+    @JvmStatic
+    fun hasBundledLLDB(): Boolean = false
+  }
+}
+
+/** The LLDB installed on this machine, as the debugger back end finds it; none is found here. */
+fun findSystemLldb(): Path? = null
