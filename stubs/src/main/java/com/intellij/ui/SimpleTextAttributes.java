@@ -51,4 +51,7 @@ public class SimpleTextAttributes {
     return new SimpleTextAttributes(background != null ? background : this.background, foreground != null ? foreground : this.foreground,
                                     waveColor, style == -1 ? this.style : style);
   }
+
+  public static final int STYLE_SMALL = 64;
+  public static final SimpleTextAttributes GRAYED_SMALL_ATTRIBUTES = new SimpleTextAttributes(STYLE_SMALL, Color.GRAY);
 }

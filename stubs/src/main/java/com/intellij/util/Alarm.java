@@ -42,9 +42,16 @@ public class Alarm {
     return requests.isEmpty();
   }
 
-  public enum ThreadToUse {SWING_THREAD, POOLED_THREAD}
+  public enum ThreadToUse {
+    SWING_THREAD,
+    POOLED_THREAD
+  }
 
   public Alarm() {
+  }
+
+  /** Requests run on the background thread whichever thread is asked for. */
+  public Alarm(@NotNull ThreadToUse threadToUse) {
   }
 
   /** Requests run on the given thread kind; they are cancelled when the parent is disposed. */

@@ -93,4 +93,10 @@ public class ProgressManager {
       CURRENT.set(previous);
     }
   }
+
+  /** Shows the text as the secondary text of the current progress, if there is one. */
+  public static void progress2(@NotNull String text) {
+    ProgressIndicator indicator = getGlobalProgressIndicator();
+    if (indicator != null) indicator.setText2(text);
+  }
 }

@@ -302,6 +302,10 @@ public class StringUtil {
     return s;
   }
 
+  public static boolean isEmptyOrSpaces(@Nullable String s) {
+    return s == null || s.trim().isEmpty();
+  }
+
   /** At most [maxLength] characters of the text, with "..." after a cut one when asked. */
   public static @NotNull String first(@NotNull String text, int maxLength, boolean appendEllipsis) {
     return text.length() > maxLength ? text.substring(0, maxLength) + (appendEllipsis ? "..." : "") : text;
