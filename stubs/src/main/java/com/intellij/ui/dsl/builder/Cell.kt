@@ -120,4 +120,10 @@ open class Cell<out T : JComponent>(val component: T, private val dialogPanel: D
     dialogPanel.isModifiedCallbacks.add(callback)
     return this
   }
+
+  /** Binds the component's value to the property: the component shows it, and it is given back on apply. */
+  fun <V> bind(componentGet: (T) -> V, componentSet: (T, V) -> Unit, prop: MutableProperty<V>): Cell<T> {
+    componentSet(component, prop.get())
+    return this
+  }
 }
