@@ -128,12 +128,24 @@ public final class ContainerUtil {
     return new HashSet<>(java.util.Arrays.asList(items));
   }
 
+  public static @NotNull <T, V> List<V> map(T @NotNull [] array, @NotNull com.intellij.util.Function<? super T, ? extends V> mapping) {
+    return map(java.util.Arrays.asList(array), mapping);
+  }
+
   public static boolean isEmpty(@org.jetbrains.annotations.Nullable java.util.Collection<?> collection) {
     return collection == null || collection.isEmpty();
   }
 
   public static boolean isEmpty(@org.jetbrains.annotations.Nullable java.util.Map<?, ?> map) {
     return map == null || map.isEmpty();
+  }
+
+  public static @NotNull <T> List<T> unmodifiableOrEmptyList(@NotNull List<? extends T> original) {
+    return original.isEmpty() ? java.util.Collections.emptyList() : java.util.Collections.unmodifiableList(original);
+  }
+
+  public static @NotNull <K, V> java.util.Map<K, V> unmodifiableOrEmptyMap(@NotNull java.util.Map<? extends K, ? extends V> original) {
+    return original.isEmpty() ? java.util.Collections.emptyMap() : java.util.Collections.unmodifiableMap(original);
   }
 
   public static @NotNull <T, V> Set<V> map2Set(@NotNull java.util.Collection<? extends T> collection, @NotNull com.intellij.util.Function<? super T, ? extends V> mapper) {

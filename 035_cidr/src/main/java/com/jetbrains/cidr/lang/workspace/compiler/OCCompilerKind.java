@@ -88,4 +88,11 @@ public interface OCCompilerKind extends Serializable {
                                  @NotNull File workingDirectory,
                                  @NotNull CidrToolEnvironment toolEnvironment,
                                  @NotNull TempFilesPool tempFilesPool);
+
+  /**
+   * The identifier the kind is stored under; by default the class name.
+   */
+  default OCCompilerId getId() {
+    return new OCCompilerId(getClass().getName());
+  }
 }

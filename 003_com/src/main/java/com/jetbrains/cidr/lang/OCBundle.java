@@ -10,7 +10,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.PropertyKey;
 
 /**
- * Messages of the C-family language support.
+ * Messages of the C/C++ language support.
  */
 public final class OCBundle extends DynamicBundle {
   @NonNls
