@@ -13,4 +13,9 @@ public final class PlatformUtils {
   public static boolean isCLion() {
     return "CLion".equals(getPlatformPrefix());
   }
+
+  /** Whether the IDE is one of the C-family IDEs. */
+  public static boolean isCidr() {
+    return isCLion() || isAppCode();
+  }
 }

@@ -65,4 +65,14 @@ public final class Annotation {
   public String getTooltip() {
     return myTooltip;
   }
+
+  private com.intellij.openapi.editor.markup.TextAttributes myEnforcedTextAttributes;
+
+  public com.intellij.openapi.editor.markup.TextAttributes getEnforcedTextAttributes() {
+    return myEnforcedTextAttributes;
+  }
+
+  public void setEnforcedTextAttributes(com.intellij.openapi.editor.markup.TextAttributes enforcedAttributes) {
+    myEnforcedTextAttributes = enforcedAttributes;
+  }
 }

@@ -20,4 +20,14 @@ public interface AnnotationHolder {
   default @NotNull AnnotationBuilder newSilentAnnotation(@NotNull HighlightSeverity severity) {
     return new AnnotationBuilder(this, severity, "");
   }
+
+  default @NotNull Annotation createAnnotation(@NotNull HighlightSeverity severity, @NotNull com.intellij.openapi.util.TextRange range, @org.jetbrains.annotations.Nullable String message) {
+    Annotation annotation = new Annotation(range.getStartOffset(), range.getEndOffset(), severity, message == null ? "" : message);
+    add(annotation);
+    return annotation;
+  }
+
+  default @NotNull Annotation createInfoAnnotation(@NotNull com.intellij.openapi.util.TextRange range, @org.jetbrains.annotations.Nullable String message) {
+    return createAnnotation(HighlightSeverity.INFORMATION, range, message);
+  }
 }

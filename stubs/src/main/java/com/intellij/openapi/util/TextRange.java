@@ -60,4 +60,9 @@ public class TextRange {
   public boolean containsOffset(int offset) {
     return getStartOffset() <= offset && offset <= getEndOffset();
   }
+
+  /** The part of this range that the given range, relative to this one's start, covers. */
+  public @org.jetbrains.annotations.NotNull TextRange cutOut(@org.jetbrains.annotations.NotNull TextRange subRange) {
+    return new TextRange(getStartOffset() + subRange.getStartOffset(), Math.min(getEndOffset(), getStartOffset() + subRange.getEndOffset()));
+  }
 }

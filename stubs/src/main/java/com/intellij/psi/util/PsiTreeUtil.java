@@ -141,4 +141,15 @@ public class PsiTreeUtil {
     }
     return result;
   }
+
+  /** Visits the element and its descendants, depth first, until the processor returns false. */
+  public static <T extends PsiElement> boolean processElements(@Nullable PsiElement element, @NotNull com.intellij.psi.search.PsiElementProcessor<T> processor) {
+    if (element == null) return true;
+    @SuppressWarnings("unchecked") T t = (T)element;
+    if (!processor.execute(t)) return false;
+    for (PsiElement child = element.getFirstChild(); child != null; child = child.getNextSibling()) {
+      if (!processElements(child, processor)) return false;
+    }
+    return true;
+  }
 }

@@ -81,3 +81,8 @@ class OCIncludeCPPAnnotator : OCAnnotator() {
     annotation.enforcedTextAttributes = attributes
   }
 }
+
+private val INCLUDE_CPP_HIGHLIGHT_SEVERITY = com.intellij.lang.annotation.HighlightSeverity.WEAK_WARNING
+private val RAINBOW_COLORS = listOf(java.awt.Color.RED, java.awt.Color.ORANGE, java.awt.Color.YELLOW, java.awt.Color.GREEN,
+                                    java.awt.Color.CYAN, java.awt.Color.BLUE, java.awt.Color.MAGENTA)
+private val CPP_COLOR = java.awt.Color(0x00, 0x59, 0x9C)

@@ -22,6 +22,7 @@ public abstract class OCAnnotator implements Annotator {
     myHolder = holder;
     try {
       if (element instanceof OCLiteralExpression) visitLiteralExpression((OCLiteralExpression)element);
+      if (element instanceof com.jetbrains.cidr.lang.psi.OCIncludeDirective && isEnabled()) visitImportDirective((com.jetbrains.cidr.lang.psi.OCIncludeDirective)element);
     }
     finally {
       myHolder = null;
@@ -60,5 +61,18 @@ public abstract class OCAnnotator implements Annotator {
   /** Whether files of the project are annotated: any existing file is. */
   public static boolean isAnnotated(@NotNull com.intellij.openapi.project.Project project, @Nullable com.intellij.openapi.vfs.VirtualFile file) {
     return file != null && file.isValid();
+  }
+
+  public void visitImportDirective(@NotNull com.jetbrains.cidr.lang.psi.OCIncludeDirective directive) {
+  }
+
+  /** Whether the annotator runs at all. */
+  public boolean isEnabled() {
+    return true;
+  }
+
+  /** The holder of the pass running now; null outside a pass. */
+  protected @Nullable AnnotationHolder getHolder() {
+    return myHolder;
   }
 }

@@ -19,4 +19,6 @@ public interface OCTokenTypes extends OCLexerTokenTypes {
   TokenSet ALL_STRINGS = TokenSet.create(STRING_LITERAL);
 
   OCElementType HEADER_PATH_LITERAL = new OCElementType("HEADER_PATH_LITERAL");
+
+  TokenSet WHITE_SPACE_OR_COMMENT_BIT_SET = TokenSet.orSet(WHITESPACES, COMMENTS);
 }

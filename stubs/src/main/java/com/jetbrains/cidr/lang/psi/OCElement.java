@@ -6,4 +6,10 @@ import com.intellij.psi.PsiElement;
 public interface OCElement extends PsiElement {
   /** The offset in the file, with the position inside a macro expansion folded in. */
   long getComplexOffset();
+
+  /** The C-family file the element belongs to. */
+  default OCFile getContainingOCFile() {
+    com.intellij.psi.PsiFile file = getContainingFile();
+    return file instanceof OCFile ? (OCFile)file : null;
+  }
 }

@@ -14,4 +14,16 @@ public interface OCFile extends PsiFile, OCElement {
     ENABLED,
     DISABLED
   }
+
+  /** The language of the file, by its extension (c, m, mm; anything else is C++). */
+  default @org.jetbrains.annotations.NotNull com.jetbrains.cidr.lang.OCLanguageKind getKind() {
+    String name = getName();
+    String extension = name.substring(name.lastIndexOf('.') + 1);
+    switch (extension) {
+      case "c": return com.jetbrains.cidr.lang.CLanguageKind.C;
+      case "m": return com.jetbrains.cidr.lang.CLanguageKind.OBJ_C;
+      case "mm": return com.jetbrains.cidr.lang.CLanguageKind.OBJ_CPP;
+      default: return com.jetbrains.cidr.lang.CLanguageKind.CPP;
+    }
+  }
 }
