@@ -110,4 +110,8 @@ public class Logger {
   public static boolean shouldRethrow(@NotNull Throwable t) {
     return t instanceof com.intellij.openapi.progress.ProcessCanceledException || t instanceof java.util.concurrent.CancellationException;
   }
+
+  public void trace(@Nullable Throwable t) {
+    if (isTraceEnabled() && t != null) trace(t.toString());
+  }
 }

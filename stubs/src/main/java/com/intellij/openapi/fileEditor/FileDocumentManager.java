@@ -82,4 +82,9 @@ public class FileDocumentManager {
 
   public void saveDocument(@NotNull Document document) {
   }
+
+  /** Documents here are never edited, so none is unsaved. */
+  public boolean isDocumentUnsaved(@NotNull Document document) {
+    return false;
+  }
 }

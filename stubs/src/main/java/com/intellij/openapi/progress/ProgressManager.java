@@ -86,4 +86,16 @@ public class ProgressManager {
     ProgressIndicator indicator = getGlobalProgressIndicator();
     if (indicator != null) indicator.setText2(text);
   }
+
+  /** Runs the process in place under the given indicator. */
+  public void executeProcessUnderProgress(@NotNull Runnable process, @Nullable ProgressIndicator progress) {
+    ProgressIndicator previous = CURRENT.get();
+    CURRENT.set(progress);
+    try {
+      process.run();
+    }
+    finally {
+      CURRENT.set(previous);
+    }
+  }
 }

@@ -29,7 +29,7 @@ public class OCResolveContextSettings implements PersistentStateComponent<OCReso
 
   @NotNull
   public static OCResolveContextSettings getInstance(@NotNull final Project project) {
-    return project.getComponent(OCResolveContextSettings.class);
+    return project.getService(OCResolveContextSettings.class);
   }
 
   // Only the unique id is kept, so the choice survives reloads as long as the id stays the same.

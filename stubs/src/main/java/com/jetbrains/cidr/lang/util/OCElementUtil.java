@@ -16,4 +16,14 @@ public final class OCElementUtil {
     com.intellij.lang.ASTNode node = element != null ? element.getNode() : null;
     return node != null ? node.getElementType() : null;
   }
+
+  /** Whether the element comes from a macro expansion; macro ranges are not tracked here. */
+  public static boolean isPartOfMacroSubstitution(@NotNull PsiElement element) {
+    return getRangeInMacroCall(element) != null;
+  }
+
+  /** The element's class and text, for messages. */
+  public static @NotNull String getElementDebugName(@Nullable PsiElement element) {
+    return element == null ? "null" : element.getClass().getSimpleName() + "(" + element.getText() + ")";
+  }
 }
