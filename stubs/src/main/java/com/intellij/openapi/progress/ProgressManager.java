@@ -100,15 +100,4 @@ public class ProgressManager {
     if (indicator != null) indicator.setText2(text);
   }
 
-  /** Runs the process in place under the given indicator. */
-  public void executeProcessUnderProgress(@NotNull Runnable process, @Nullable ProgressIndicator progress) {
-    ProgressIndicator previous = CURRENT.get();
-    CURRENT.set(progress);
-    try {
-      process.run();
-    }
-    finally {
-      CURRENT.set(previous);
-    }
-  }
 }
