@@ -27,6 +27,7 @@ public final class AllIcons {
   }
 
   public static final class Actions {
+    public static final @NotNull Icon Cancel = load("actions/cancel.svg");
     public static final @NotNull Icon BuildLoadChanges = load("actions/buildLoadChanges.svg");
     public static final @NotNull Icon CheckOut = load("actions/checkOut.svg");
     public static final @NotNull Icon Close = load("actions/close.svg");
@@ -41,6 +42,7 @@ public final class AllIcons {
     public static final @NotNull Icon SetDefault = load("actions/setDefault.svg");
     public static final @NotNull Icon Compile = load("actions/compile.svg");
     public static final @NotNull Icon Suspend = load("actions/suspend.svg");
+    public static final @NotNull Icon Copy = load("actions/copy.svg");
   }
 
   public static final class General {
@@ -52,6 +54,7 @@ public final class AllIcons {
     public static final @NotNull Icon InspectionsOK = load("general/inspectionsOK.svg");
     public static final @NotNull Icon Error = load("general/error.svg");
     public static final @NotNull Icon Settings = load("general/settings.svg");
+    public static final @NotNull Icon OpenDisk = load("general/openDisk.svg");
   }
 
   public static final class RunConfigurations {

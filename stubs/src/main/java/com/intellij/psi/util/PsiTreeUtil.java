@@ -128,6 +128,11 @@ public class PsiTreeUtil {
     return false;
   }
 
+  public static @Nullable <T extends PsiElement> T getParentOfType(@Nullable PsiElement element, @NotNull Class<T> aClass, boolean strict) {
+    if (element == null) return null;
+    return getNonStrictParentOfType(strict ? element.getParent() : element, aClass);
+  }
+
   public static @NotNull <T extends PsiElement> java.util.List<T> getChildrenOfTypeAsList(@Nullable PsiElement element, @NotNull Class<? extends T> aClass) {
     java.util.List<T> result = new java.util.ArrayList<>();
     if (element == null) return result;
@@ -135,5 +140,16 @@ public class PsiTreeUtil {
       if (aClass.isInstance(child)) result.add(aClass.cast(child));
     }
     return result;
+  }
+
+  /** Visits the element and its descendants, depth first, until the processor returns false. */
+  public static <T extends PsiElement> boolean processElements(@Nullable PsiElement element, @NotNull com.intellij.psi.search.PsiElementProcessor<T> processor) {
+    if (element == null) return true;
+    @SuppressWarnings("unchecked") T t = (T)element;
+    if (!processor.execute(t)) return false;
+    for (PsiElement child = element.getFirstChild(); child != null; child = child.getNextSibling()) {
+      if (!processElements(child, processor)) return false;
+    }
+    return true;
   }
 }

@@ -34,4 +34,12 @@ public final class CollectionFactory {
   public static @NotNull Set<String> createFilePathSet() {
     return new java.util.HashSet<>();
   }
+
+  public static @NotNull <V> Map<String, V> createFilePathMap(int expectedSize) {
+    return new java.util.HashMap<>(Math.max(expectedSize, 1));
+  }
+
+  /** Drops the spare capacity of a map made by this factory; the stand-in's maps keep none to drop. */
+  public static <K, V> void trimMap(@NotNull Map<K, V> map) {
+  }
 }

@@ -22,6 +22,7 @@ public abstract class OCAnnotator implements Annotator {
     myHolder = holder;
     try {
       if (element instanceof OCLiteralExpression) visitLiteralExpression((OCLiteralExpression)element);
+      if (element instanceof com.jetbrains.cidr.lang.psi.OCIncludeDirective && isEnabled()) visitImportDirective((com.jetbrains.cidr.lang.psi.OCIncludeDirective)element);
     }
     finally {
       myHolder = null;
@@ -56,4 +57,22 @@ public abstract class OCAnnotator implements Annotator {
   /** The project's switch for the annotators that clangd replaces. */
   public static final com.intellij.openapi.util.Key<OCAnnotatorEnabler> CLANGD_ANNOTATOR_ENABLER =
     com.intellij.openapi.util.Key.create("CLANGD_ANNOTATOR_ENABLER");
+
+  /** Whether files of the project are annotated: any existing file is. */
+  public static boolean isAnnotated(@NotNull com.intellij.openapi.project.Project project, @Nullable com.intellij.openapi.vfs.VirtualFile file) {
+    return file != null && file.isValid();
+  }
+
+  public void visitImportDirective(@NotNull com.jetbrains.cidr.lang.psi.OCIncludeDirective directive) {
+  }
+
+  /** Whether the annotator runs at all. */
+  public boolean isEnabled() {
+    return true;
+  }
+
+  /** The holder of the pass running now; null outside a pass. */
+  protected @Nullable AnnotationHolder getHolder() {
+    return myHolder;
+  }
 }

@@ -10,4 +10,20 @@ public final class OCElementUtil {
   public static @Nullable OCMacroRange getRangeInMacroCall(@NotNull PsiElement element) {
     return null;
   }
+
+  /** The element type of the element's tree node; null when it has none. */
+  public static @Nullable com.intellij.psi.tree.IElementType getElementType(@Nullable PsiElement element) {
+    com.intellij.lang.ASTNode node = element != null ? element.getNode() : null;
+    return node != null ? node.getElementType() : null;
+  }
+
+  /** Whether the element comes from a macro expansion; macro ranges are not tracked here. */
+  public static boolean isPartOfMacroSubstitution(@NotNull PsiElement element) {
+    return getRangeInMacroCall(element) != null;
+  }
+
+  /** The element's class and text, for messages. */
+  public static @NotNull String getElementDebugName(@Nullable PsiElement element) {
+    return element == null ? "null" : element.getClass().getSimpleName() + "(" + element.getText() + ")";
+  }
 }

@@ -140,7 +140,7 @@ public final class ClangUtils {
             OCCompilerKind compiler = ccInfo.getCompilerKind();
             File compilerExecutable = ccInfo.getCompilerExecutable();
 
-            String ppDefines = configuration.getCompilerSettings(languageKind, rootVirtualFile).getPreprocessorDefines();
+            String ppDefines = String.join("\n", configuration.getCompilerSettings(languageKind, rootVirtualFile).getPreprocessorDefines());
             // For MSVC, use the clang driver that matches the language indicated by the defines.
             if (compiler == OCCompilerKind.MSVC) {
                 // The driver choice rests only on whether the defines text contains "__cplusplus".
@@ -283,7 +283,7 @@ public final class ClangUtils {
             }
         }
         if (!hasTargetRelatedParams) {
-            String defines = ccInfo.getConfiguration().getCompilerSettings(ccInfo.getLanguageKind(), ccInfo.getRootVirtualFile()).getPreprocessorDefines();
+            String defines = String.join("\n", ccInfo.getConfiguration().getCompilerSettings(ccInfo.getLanguageKind(), ccInfo.getRootVirtualFile()).getPreprocessorDefines());
             String architecture = detectArchitecture(ccInfo.getProject(), defines);
             String vendor = "unknown";
             String os = detectOS(ccInfo.getProject(), defines);

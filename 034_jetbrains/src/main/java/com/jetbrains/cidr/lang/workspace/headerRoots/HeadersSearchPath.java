@@ -60,4 +60,35 @@ public final class HeadersSearchPath {
   public boolean isUserHeaders() {
     return kind == Kind.USER;
   }
+
+  private static final int RECURSIVE_FLAG = 0x10;
+
+  /** A path whose flags (as stored) hold the ordinal of its kind and whether it is recursive. */
+  public HeadersSearchPath(@NotNull String path, int flags) {
+    this(path, (flags & RECURSIVE_FLAG) != 0, Kind.values()[flags & ~RECURSIVE_FLAG]);
+  }
+
+  /** The stored form of the kind and the recursive mark. */
+  public int getFlags() {
+    return kind.ordinal() | (recursive ? RECURSIVE_FLAG : 0);
+  }
+
+  public @NotNull String getUrl() {
+    return com.intellij.openapi.vfs.VfsUtilCore.pathToUrl(path);
+  }
+
+  @Override
+  public boolean equals(Object o) {
+    return this == o || o instanceof HeadersSearchPath other && path.equals(other.path) && kind == other.kind && recursive == other.recursive;
+  }
+
+  @Override
+  public int hashCode() {
+    return path.hashCode() * 31 + kind.hashCode();
+  }
+
+  @Override
+  public String toString() {
+    return kind + ":" + path;
+  }
 }
