@@ -21,4 +21,8 @@ public final class FileChooser {
                                                  @Nullable VirtualFile toSelect) {
     return null;
   }
+
+  public static void chooseFiles(@NotNull FileChooserDescriptor descriptor, @Nullable Project project, @Nullable VirtualFile toSelect,
+                                 @NotNull Consumer<? super java.util.List<VirtualFile>> callback) {
+  }
 }

@@ -44,4 +44,8 @@ public class Messages {
     LOG.warn(title + ": " + message);
     return null;
   }
+
+  public static void showMessageDialog(String message, String title, @Nullable Icon icon) {
+    LOG.warn(title + ": " + message);
+  }
 }

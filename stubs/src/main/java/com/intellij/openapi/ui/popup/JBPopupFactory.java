@@ -33,4 +33,8 @@ public class JBPopupFactory {
                                                   int maxRowCount) {
     return createActionGroupPopup(title, actionGroup, dataContext, aid, showDisabledActions);
   }
+
+  public @NotNull <T> PopupChooserBuilder<T> createListPopupBuilder(@NotNull javax.swing.JList<T> list) {
+    return new PopupChooserBuilder<>(list);
+  }
 }

@@ -241,4 +241,16 @@ public class FileUtil extends FileUtilRt {
     if (name1 == null || name2 == null) return name1 == name2;
     return com.intellij.openapi.util.SystemInfo.isFileSystemCaseSensitive ? name1.equals(name2) : name1.equalsIgnoreCase(name2);
   }
+
+  /** The files under the folder (at any depth) whose names match the pattern. */
+  public static @NotNull java.util.List<File> findFilesByMask(@NotNull java.util.regex.Pattern pattern, @NotNull File dir) {
+    java.util.List<File> result = new java.util.ArrayList<>();
+    File[] children = dir.listFiles();
+    if (children == null) return result;
+    for (File child : children) {
+      if (child.isDirectory()) result.addAll(findFilesByMask(pattern, child));
+      else if (pattern.matcher(child.getName()).matches()) result.add(child);
+    }
+    return result;
+  }
 }
