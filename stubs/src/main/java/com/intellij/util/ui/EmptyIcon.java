@@ -35,4 +35,8 @@ public final class EmptyIcon implements Icon {
   public int getIconHeight() {
     return height;
   }
+
+  public static @NotNull EmptyIcon create(int size) {
+    return create(size, size);
+  }
 }

@@ -64,6 +64,17 @@ public class AppleSdkManager {
     return null;
   }
 
+  /**
+   * The platform of that identifier, e.g. "com.apple.platform.iphoneos".
+   */
+  @Nullable
+  public ApplePlatform findPlatformByID(@Nullable @NonNls String id) {
+    for (ApplePlatform each : getPlatforms()) {
+      if (("com.apple.platform." + each.getName()).equalsIgnoreCase(id)) return each;
+    }
+    return null;
+  }
+
   @Nullable
   public ApplePlatform findPlatformByType(@NotNull ApplePlatform.Type type) {
     for (ApplePlatform each : getPlatforms()) {

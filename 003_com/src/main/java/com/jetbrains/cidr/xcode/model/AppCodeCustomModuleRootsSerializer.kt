@@ -7,7 +7,6 @@ class AppCodeCustomModuleRootsSerializer : CidrCustomModuleRootsSerializer() {
    * This id names the serializer for custom module roots, so changing it changes the serialized
    * data it matches.
    */
-  override fun getId(): String {
-    return "AppCode"
-  }
+  override val id: String
+    get() = "AppCode"
 }

@@ -35,4 +35,12 @@ public final class Foundation {
       return Foundation.invoke(myArray, "objectAtIndex:", index);
     }
   }
+
+  public static @NotNull ID autorelease(@NotNull ID id) {
+    return id;
+  }
+
+  public static @NotNull ID safeInvoke(@Nullable ID id, @NotNull String selector, Object... args) {
+    return ID.NIL;
+  }
 }

@@ -20,6 +20,10 @@ public class MergingUpdateQueue implements Disposable {
   private boolean mySuspended;
   private final Map<Object, Update> myUpdates = new LinkedHashMap<>();
 
+  public MergingUpdateQueue(@NotNull String name, int mergingTimeSpan, boolean isActive, @Nullable JComponent modalityStateComponent) {
+    this(name, mergingTimeSpan, isActive, modalityStateComponent, null, null, true);
+  }
+
   public MergingUpdateQueue(@NotNull String name, int mergingTimeSpan, boolean isActive, @Nullable JComponent modalityStateComponent,
                             @Nullable Disposable parent, @Nullable JComponent activationComponent, boolean executeInDispatchThread) {
     myName = name;
