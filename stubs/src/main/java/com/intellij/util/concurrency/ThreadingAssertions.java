@@ -33,4 +33,10 @@ public final class ThreadingAssertions {
       com.intellij.openapi.diagnostic.Logger.getInstance(ThreadingAssertions.class).error("Write access is allowed inside write-action only");
     }
   }
+
+  public static void assertReadAccess() {
+    if (!ApplicationManager.getApplication().isReadAccessAllowed()) {
+      throw new IllegalStateException("Read access is allowed from inside read-action only");
+    }
+  }
 }
