@@ -1,5 +1,9 @@
 package com.jetbrains.cidr.lang.dfa
 
+import com.intellij.rml.dfa.analyzes.IntermediateExtensionApi
+import com.intellij.rml.dfa.analyzes.MayPointsToExtensionApi
+import com.intellij.rml.dfa.analyzes.PreludeExtensionApi
+import com.intellij.rml.dfa.analyzes.extensions.FieldsExtensionApi
 import com.intellij.rml.dfa.analyzes.store
 import com.intellij.rml.dfa.rml.dsl.ast.RmlStatement
 import com.jetbrains.cidr.lang.dfa.analyzes.ArrayIndexOutOfBoundsAnalysis
@@ -37,5 +41,19 @@ class CLionDFAAnalysesTest {
     val storeWrites = prelude.program.statements.filterIsInstance<RmlStatement.Update>().filter { it.relation == store }
     assertEquals(2, storeWrites.size)
     assertEquals(listOf(unsafeType, varType, constFieldValue), prelude.output)
+  }
+
+  @Test
+  fun `every extension builds the rules of the hooks it fills`() {
+    for (extension in CLionDFAAnalyses.extraExtensions) {
+      val blocks = when (extension) {
+        is FieldsExtensionApi -> listOf(extension.init, extension.finish, extension.customHeapPTUpdate)
+        is MayPointsToExtensionApi -> listOf(extension.init, extension.finish)
+        is IntermediateExtensionApi -> listOf(extension.init)
+        is PreludeExtensionApi -> listOf(extension.program, extension.evaluatePossibleValues)
+        else -> emptyList()
+      }
+      assertTrue(blocks.any { it.statements.isNotEmpty() }, extension.javaClass.simpleName)
+    }
   }
 }
