@@ -10,7 +10,7 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.NlsContexts
 import java.util.concurrent.CountedCompleter
 
-abstract class RecursiveSymbolBuilding<T>(
+abstract class RecursiveSymbolBuilding<T : Any>(
   private val project: Project,
   private val globalIndicator: ProgressIndicator,
   private val readIndicator: ProgressIndicator,
@@ -168,6 +168,6 @@ abstract class RecursiveSymbolBuilding<T>(
       return
     }
 
-    service.executor.execute(task)
+    service.executor.execute(task as java.util.concurrent.ForkJoinTask<*>)
   }
 }
