@@ -14,4 +14,8 @@ public interface Module {
   default @Nullable String getModuleTypeName() {
     return null;
   }
+
+  default boolean isDisposed() {
+    return false;
+  }
 }

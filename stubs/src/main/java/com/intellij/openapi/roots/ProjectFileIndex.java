@@ -48,4 +48,13 @@ public class ProjectFileIndex {
   public @org.jetbrains.annotations.Nullable VirtualFile getContentRootForFile(@NotNull VirtualFile file) {
     return null;
   }
+
+  public @org.jetbrains.annotations.Nullable com.intellij.openapi.module.Module getModuleForFile(@NotNull VirtualFile file) {
+    return getModuleForFile(file, true);
+  }
+
+  /** The source root holding the file; the stand-in project has no source roots. */
+  public @org.jetbrains.annotations.Nullable VirtualFile getSourceRootForFile(@NotNull VirtualFile file) {
+    return null;
+  }
 }
