@@ -45,4 +45,8 @@ public final class NlsContexts {
   @java.lang.annotation.Retention(java.lang.annotation.RetentionPolicy.CLASS)
   public @interface ConfigurableName {
   }
+
+  @Target({ElementType.TYPE_USE, ElementType.METHOD, ElementType.PARAMETER, ElementType.FIELD, ElementType.LOCAL_VARIABLE})
+  public @interface ProgressText {
+  }
 }
