@@ -42,4 +42,21 @@ public final class UIUtil {
     if (javax.swing.SwingUtilities.isEventDispatchThread()) runnable.run();
     else javax.swing.SwingUtilities.invokeLater(runnable);
   }
+
+  public enum FontSize { NORMAL, SMALL, MINI }
+
+  /** The label font of the look and feel, made smaller for the smaller sizes. */
+  public static @NotNull java.awt.Font getLabelFont(@NotNull FontSize size) {
+    java.awt.Font font = javax.swing.UIManager.getFont("Label.font");
+    if (font == null) font = new java.awt.Font(java.awt.Font.DIALOG, java.awt.Font.PLAIN, 13);
+    return switch (size) {
+      case NORMAL -> font;
+      case SMALL -> font.deriveFont(font.getSize2D() - 2);
+      case MINI -> font.deriveFont(font.getSize2D() - 4);
+    };
+  }
+
+  public static void setCursor(@NotNull java.awt.Component component, @org.jetbrains.annotations.Nullable java.awt.Cursor cursor) {
+    if (component.getCursor() != cursor) component.setCursor(cursor);
+  }
 }

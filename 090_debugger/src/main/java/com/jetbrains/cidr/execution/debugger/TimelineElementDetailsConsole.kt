@@ -1,0 +1,29 @@
+package com.jetbrains.cidr.execution.debugger
+
+import com.intellij.ui.components.JBScrollPane
+import javax.swing.JTextArea
+
+/**
+ * Shows the details of the timeline element the user picked: its title, when it ran and what it recorded.
+ */
+class TimelineElementDetailsConsole(private val model: TimelineModel) : JBScrollPane() {
+  private val textArea = JTextArea().apply { isEditable = false }
+
+  init {
+    setViewportView(textArea)
+  }
+
+  val text: String
+    get() = textArea.text
+
+  fun showDetails(element: TimelineElement) {
+    val start = element.startTime - model.startTime
+    val finish = element.finishTime?.let { "${it - model.startTime} ms" } ?: "running"
+    textArea.text = buildString {
+      appendLine(element.title)
+      appendLine("$start ms .. $finish")
+      if (element.details.isNotEmpty()) append(element.details)
+    }
+    textArea.caretPosition = 0
+  }
+}
