@@ -20,4 +20,9 @@ public abstract class HeadersSearchRoot implements PsiFileSystemItem {
   /** Whether the root holds the project's own headers rather than library ones. */
   public abstract boolean isUserHeaders();
 
+
+  /** The kind of headers the root holds. */
+  public @NotNull HeadersSearchPath.Kind getKind() {
+    return isUserHeaders() ? HeadersSearchPath.Kind.USER : HeadersSearchPath.Kind.SYSTEM;
+  }
 }
