@@ -75,9 +75,3 @@ open class SortedCollectionComboBoxModel<E> private constructor(
     return element != null && vector.any { equalityFunction(it, element) }
   }
 }
-
-private val DEFAULT_EQUALITY: (Any?, Any?) -> Boolean = { a, b -> a == b }
-
-/** One shared instance, so a model can tell it uses plain equality. */
-@Suppress("UNCHECKED_CAST")
-private fun <E> defaultEquality(): (E, E) -> Boolean = DEFAULT_EQUALITY as (E, E) -> Boolean
