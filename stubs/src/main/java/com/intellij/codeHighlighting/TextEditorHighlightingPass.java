@@ -45,4 +45,9 @@ public abstract class TextEditorHighlightingPass {
   public @Nullable Document getDocument() {
     return myDocument;
   }
+
+  /** The colors the highlights are painted with: the global scheme. */
+  protected @NotNull com.intellij.openapi.editor.colors.EditorColorsScheme getColorsScheme() {
+    return com.intellij.openapi.editor.colors.EditorColorsManager.getInstance().getGlobalScheme();
+  }
 }

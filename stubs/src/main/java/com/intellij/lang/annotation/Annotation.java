@@ -75,4 +75,14 @@ public final class Annotation {
   public void setEnforcedTextAttributes(com.intellij.openapi.editor.markup.TextAttributes enforcedAttributes) {
     myEnforcedTextAttributes = enforcedAttributes;
   }
+
+  private ProblemGroup myProblemGroup;
+
+  public ProblemGroup getProblemGroup() {
+    return myProblemGroup;
+  }
+
+  public void setProblemGroup(ProblemGroup problemGroup) {
+    myProblemGroup = problemGroup;
+  }
 }

@@ -38,4 +38,12 @@ public class AnnotationHolderImpl implements AnnotationHolder {
   public @NotNull List<Annotation> getAnnotations() {
     return myAnnotations;
   }
+
+  public void clear() {
+    myAnnotations.clear();
+  }
+
+  public @NotNull java.util.stream.Stream<Annotation> stream() {
+    return myAnnotations.stream();
+  }
 }

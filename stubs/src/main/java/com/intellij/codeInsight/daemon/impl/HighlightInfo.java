@@ -24,4 +24,17 @@ public class HighlightInfo {
   public @Nullable String getDescription() {
     return description;
   }
+
+  /** The highlight showing an annotation. */
+  public static @org.jetbrains.annotations.NotNull HighlightInfo fromAnnotation(@org.jetbrains.annotations.NotNull com.intellij.lang.annotation.Annotation annotation) {
+    return new HighlightInfo(annotation.getStartOffset(), annotation.getEndOffset(), annotation.getMessage(), annotation.getProblemGroup());
+  }
+
+  public int getStartOffset() {
+    return startOffset;
+  }
+
+  public int getEndOffset() {
+    return endOffset;
+  }
 }

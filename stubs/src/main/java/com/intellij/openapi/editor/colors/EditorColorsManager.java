@@ -31,4 +31,9 @@ public class EditorColorsManager {
   public void addColorsScheme(@NotNull EditorColorsScheme scheme) {
     mySchemes.put(scheme.getName(), scheme);
   }
+
+  /** The scheme in use: the default one. */
+  public @NotNull EditorColorsScheme getGlobalScheme() {
+    return getScheme("Default");
+  }
 }
