@@ -53,7 +53,7 @@ class CppCallExtension : MayPointsToExtensionApi(), DfaAnalysisExtension {
     }
 
     private val FunctionWithMissingReturn: RmlRelation1<M> = RmlRelation1<M>("FunctionWithMissingReturn")
-    private val InputVarAliasedWithRecord: RmlRelation3<M, N, R> = RmlRelation3<M, N, R>("InputVarAliasedWithRecord")
+    internal val InputVarAliasedWithRecord: RmlRelation3<M, N, R> = RmlRelation3<M, N, R>("InputVarAliasedWithRecord")
 
     /**
      * The base temporaries are kept so the inherited rules still have their relations declared.
