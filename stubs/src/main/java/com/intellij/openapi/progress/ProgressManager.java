@@ -87,4 +87,15 @@ public class ProgressManager {
     if (indicator != null) indicator.setText2(text);
   }
 
+  /** Runs [process] with [progress] as the current indicator, without starting or stopping it. */
+  public void executeProcessUnderProgress(@NotNull Runnable process, @Nullable ProgressIndicator progress) {
+    ProgressIndicator previous = CURRENT.get();
+    CURRENT.set(progress);
+    try {
+      process.run();
+    }
+    finally {
+      CURRENT.set(previous);
+    }
+  }
 }
