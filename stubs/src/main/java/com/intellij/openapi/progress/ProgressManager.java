@@ -99,16 +99,4 @@ public class ProgressManager {
     ProgressIndicator indicator = getGlobalProgressIndicator();
     if (indicator != null) indicator.setText2(text);
   }
-
-  /** Runs [process] with [progress] as the current indicator, without starting or stopping it. */
-  public void executeProcessUnderProgress(@NotNull Runnable process, @Nullable ProgressIndicator progress) {
-    ProgressIndicator previous = CURRENT.get();
-    CURRENT.set(progress);
-    try {
-      process.run();
-    }
-    finally {
-      CURRENT.set(previous);
-    }
-  }
 }
