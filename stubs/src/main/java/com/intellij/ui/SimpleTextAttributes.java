@@ -43,6 +43,15 @@ public class SimpleTextAttributes {
     return background;
   }
 
+  public static final int STYLE_SMALLER = 1 << 7;
+  public static final SimpleTextAttributes LINK_ATTRIBUTES = new SimpleTextAttributes(STYLE_PLAIN, Color.BLUE);
+
+  /** These attributes with what is given changed; a null colour keeps this one's. */
+  public @org.jetbrains.annotations.NotNull SimpleTextAttributes derive(int style, @Nullable Color foreground, @Nullable Color background, @Nullable Color waveColor) {
+    return new SimpleTextAttributes(background != null ? background : this.background, foreground != null ? foreground : this.foreground,
+                                    waveColor, style == -1 ? this.style : style);
+  }
+
   public static final int STYLE_SMALL = 64;
   public static final SimpleTextAttributes GRAYED_SMALL_ATTRIBUTES = new SimpleTextAttributes(STYLE_SMALL, Color.GRAY);
 }

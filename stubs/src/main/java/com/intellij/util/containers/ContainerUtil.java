@@ -140,6 +140,20 @@ public final class ContainerUtil {
     return map == null || map.isEmpty();
   }
 
+  public static <K, V> @org.jetbrains.annotations.NotNull java.util.Map<K, V> map2Map(@org.jetbrains.annotations.NotNull java.util.Collection<? extends com.intellij.openapi.util.Pair<? extends K, ? extends V>> pairs) {
+    java.util.Map<K, V> result = new java.util.HashMap<>();
+    for (com.intellij.openapi.util.Pair<? extends K, ? extends V> pair : pairs) result.put(pair.first, pair.second);
+    return result;
+  }
+
+  /** A new list: the elements, then the list's. */
+  @SafeVarargs
+  public static <T> @org.jetbrains.annotations.NotNull List<T> prepend(@org.jetbrains.annotations.NotNull List<? extends T> list, T... values) {
+    List<T> result = new java.util.ArrayList<>(java.util.Arrays.asList(values));
+    result.addAll(list);
+    return result;
+  }
+
   public static @NotNull <T> List<T> unmodifiableOrEmptyList(@NotNull List<? extends T> original) {
     return original.isEmpty() ? java.util.Collections.emptyList() : java.util.Collections.unmodifiableList(original);
   }

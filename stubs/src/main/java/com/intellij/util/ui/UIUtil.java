@@ -43,7 +43,7 @@ public final class UIUtil {
     else javax.swing.SwingUtilities.invokeLater(runnable);
   }
 
-  public enum FontSize { NORMAL, SMALL, MINI }
+  public enum FontSize {NORMAL, SMALL, MINI}
 
   /** The label font of the look and feel, made smaller for the smaller sizes. */
   public static @NotNull java.awt.Font getLabelFont(@NotNull FontSize size) {
