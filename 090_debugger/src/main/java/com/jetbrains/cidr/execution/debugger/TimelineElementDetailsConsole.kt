@@ -19,11 +19,8 @@ class TimelineElementDetailsConsole(private val model: TimelineModel) : JBScroll
   fun showDetails(element: TimelineElement) {
     val start = element.startTime - model.startTime
     val finish = element.finishTime?.let { "${it - model.startTime} ms" } ?: "running"
-    textArea.text = buildString {
-      appendLine(element.title)
-      appendLine("$start ms .. $finish")
-      if (element.details.isNotEmpty()) append(element.details)
-    }
+    val lines = listOf(element.title, "$start ms .. $finish", element.details)
+    textArea.text = lines.filter { it.isNotEmpty() }.joinToString("\n")
     textArea.caretPosition = 0
   }
 }
