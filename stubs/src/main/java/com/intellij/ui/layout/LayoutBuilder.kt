@@ -10,6 +10,7 @@ import javax.swing.JPanel
 class LayoutBuilder(val panel: DialogPanel) {
   fun row(label: String? = null, init: Row.() -> Unit): Row {
     val row = Row()
+    row.dialogPanel = panel
     if (label != null) row.add(JLabel(label))
     row.init()
     panel.add(row.component)
@@ -28,6 +29,28 @@ class Row {
     this@Row.add(this)
     return this
   }
+
+  /** The panel the row is on; its apply and reset move bound values. */
+  var dialogPanel: DialogPanel? = null
+
+  /** A checkbox bound to [prop]: reset shows the property, apply stores the box. */
+  fun checkBox(text: String, prop: kotlin.reflect.KMutableProperty0<Boolean>): CellBuilder<com.intellij.ui.components.JBCheckBox> {
+    val box = com.intellij.ui.components.JBCheckBox(text)
+    box.isSelected = prop.get()
+    dialogPanel?.resetCallbacks?.add { box.isSelected = prop.get() }
+    dialogPanel?.applyCallbacks?.add { prop.set(box.isSelected) }
+    dialogPanel?.isModifiedCallbacks?.add { box.isSelected != prop.get() }
+    add(box)
+    return CellBuilder(box)
+  }
+}
+
+/** A component placed on a row of the first UI DSL. */
+class CellBuilder<out T : JComponent>(val component: T)
+
+fun <T : JComponent> CellBuilder<T>.applyToComponent(task: T.() -> Unit): CellBuilder<T> {
+  component.task()
+  return this
 }
 
 fun panel(init: LayoutBuilder.() -> Unit): DialogPanel {
