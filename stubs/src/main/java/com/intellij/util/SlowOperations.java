@@ -10,4 +10,8 @@ public final class SlowOperations {
   public static <T extends Throwable> void allowSlowOperations(@NotNull ThrowableRunnable<T> runnable) throws T {
     runnable.run();
   }
+
+  public static <T, E extends Throwable> T allowSlowOperations(@NotNull com.intellij.openapi.util.ThrowableComputable<T, E> computable) throws E {
+    return computable.compute();
+  }
 }

@@ -22,4 +22,17 @@ public interface XDebugSession {
   @Nullable XSourcePosition getCurrentPosition();
 
   @NotNull String getSessionName();
+
+  /** The threads of the suspended program; null while it runs. */
+  default @Nullable com.intellij.xdebugger.frame.XSuspendContext getSuspendContext() {
+    return null;
+  }
+
+  /** Asks the debugger views to show the values anew. */
+  default void rebuildViews() {
+  }
+
+  /** Shows the place the program is suspended at. */
+  default void showExecutionPoint() {
+  }
 }

@@ -13,6 +13,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public final class XDebuggerManager {
   private final List<XDebugSession> mySessions = new CopyOnWriteArrayList<>();
   private volatile XDebugSession myCurrentSession;
+  private final com.intellij.xdebugger.breakpoints.XBreakpointManager myBreakpointManager = new com.intellij.xdebugger.breakpoints.XBreakpointManager();
 
   public static @NotNull XDebuggerManager getInstance(@NotNull Project project) {
     return project.getService(XDebuggerManager.class);
@@ -30,5 +31,9 @@ public final class XDebuggerManager {
   public void addSession(@NotNull XDebugSession session) {
     mySessions.add(session);
     myCurrentSession = session;
+  }
+
+  public @NotNull com.intellij.xdebugger.breakpoints.XBreakpointManager getBreakpointManager() {
+    return myBreakpointManager;
   }
 }

@@ -33,4 +33,13 @@ public final class DigestUtil {
       throw new IllegalStateException(e);
     }
   }
+
+  public static MessageDigest sha1() {
+    try {
+      return MessageDigest.getInstance("SHA-1");
+    }
+    catch (java.security.NoSuchAlgorithmException e) {
+      throw new IllegalStateException(e);
+    }
+  }
 }

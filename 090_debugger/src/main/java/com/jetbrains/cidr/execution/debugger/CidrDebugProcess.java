@@ -30,6 +30,7 @@ public abstract class CidrDebugProcess extends XDebugProcess implements UserData
   private final List<PendingCommand> myPendingCommands = new ArrayList<>();
   private volatile @Nullable DebuggerDriver myDriver;
   private volatile @Nullable HexChangedHandler myHexChangedHandler;
+  private volatile @Nullable CidrSourceFileLocator mySourceFileLocator;
 
   protected CidrDebugProcess(@NotNull XDebugSession session) {
     super(session);
@@ -67,6 +68,24 @@ public abstract class CidrDebugProcess extends XDebugProcess implements UserData
    */
   public @NotNull Disposable getProcessDisposable() {
     return myProcessDisposable;
+  }
+
+  /**
+   * Finds the local files of the source paths the debugger reports; made on first use.
+   */
+  public @NotNull CidrSourceFileLocator getSourceFileLocator() {
+    CidrSourceFileLocator locator = mySourceFileLocator;
+    if (locator == null) {
+      synchronized (this) {
+        locator = mySourceFileLocator;
+        if (locator == null) mySourceFileLocator = locator = createSourceFileLocator();
+      }
+    }
+    return locator;
+  }
+
+  protected @NotNull CidrSourceFileLocator createSourceFileLocator() {
+    return new CidrSourceFileLocator(this);
   }
 
   /**

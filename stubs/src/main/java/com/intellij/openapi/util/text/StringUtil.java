@@ -322,4 +322,12 @@ public class StringUtil {
   public static @NotNull String repeat(@NotNull String text, int count) {
     return text.repeat(Math.max(0, count));
   }
+
+  /** The length of the longest common suffix of both texts. */
+  public static int commonSuffixLength(@NotNull CharSequence s1, @NotNull CharSequence s2) {
+    int n = Math.min(s1.length(), s2.length());
+    int i = 0;
+    while (i < n && s1.charAt(s1.length() - 1 - i) == s2.charAt(s2.length() - 1 - i)) i++;
+    return i;
+  }
 }

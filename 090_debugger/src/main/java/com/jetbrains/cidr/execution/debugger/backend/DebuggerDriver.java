@@ -2,6 +2,7 @@ package com.jetbrains.cidr.execution.debugger.backend;
 
 import com.intellij.execution.ExecutionException;
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * The connection to a debugger engine (gdb, lldb, ...). Each engine gives its own driver; this base keeps
@@ -44,6 +45,20 @@ public abstract class DebuggerDriver {
     throws ExecutionException, DebuggerCommandException {
     throw new DebuggerCommandException("Jump to line is not supported by this debugger");
   }
+
+  /**
+   * Tells the engine that the source file it knows as {@code path} (with {@code hash}, when given) is the local file
+   * {@code toPath}; mappings with a lower {@code index} are tried first.
+   */
+  public abstract void addForcedFileMapping(int index, @NotNull String path, @Nullable DebuggerSourceFileHash hash, @NotNull String toPath)
+    throws ExecutionException, DebuggerCommandException;
+
+  /**
+   * Tells the engine that source paths starting with {@code from} are found under {@code to}; mappings with a lower
+   * {@code index} are tried first.
+   */
+  public abstract void addPathMapping(int index, @NotNull String from, @NotNull String to)
+    throws ExecutionException, DebuggerCommandException;
 
   /**
    * Receives what happens in the debuggee.

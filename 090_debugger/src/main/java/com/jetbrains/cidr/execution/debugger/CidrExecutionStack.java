@@ -1,0 +1,40 @@
+package com.jetbrains.cidr.execution.debugger;
+
+import com.intellij.xdebugger.frame.XExecutionStack;
+import com.jetbrains.cidr.execution.debugger.backend.LLFrame;
+import com.jetbrains.cidr.execution.debugger.backend.LLThread;
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * The stack of a stopped thread, as the frames view shows it.
+ */
+public class CidrExecutionStack extends XExecutionStack {
+  private final @NotNull CidrDebugProcess myProcess;
+  private final @NotNull LLThread myThread;
+  private final @NotNull LLFrame myTopLLFrame;
+  private volatile @NotNull CidrStackFrame myTopFrame;
+
+  public CidrExecutionStack(@NotNull CidrDebugProcess process, @NotNull LLThread thread, @NotNull LLFrame topFrame) {
+    super(thread.getName() != null ? thread.getName() : "Thread " + thread.getId());
+    myProcess = process;
+    myThread = thread;
+    myTopLLFrame = topFrame;
+    myTopFrame = new CidrStackFrame(process, thread, topFrame);
+  }
+
+  public @NotNull LLThread getThread() {
+    return myThread;
+  }
+
+  @Override
+  public @NotNull CidrStackFrame getTopFrame() {
+    return myTopFrame;
+  }
+
+  /**
+   * Makes the top frame anew, so that its source position is looked up again (after the source file mappings changed).
+   */
+  public void renewTopFrame() {
+    myTopFrame = new CidrStackFrame(myProcess, myThread, myTopLLFrame);
+  }
+}

@@ -1,0 +1,31 @@
+// Stand-in for the host platform's MessageDialogBuilder: a yes/no question to the user; without a UI nobody answers yes.
+package com.intellij.openapi.ui;
+
+import com.intellij.openapi.project.Project;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import javax.swing.Icon;
+
+public final class MessageDialogBuilder {
+  private final String myTitle;
+  private final String myMessage;
+
+  private MessageDialogBuilder(@NotNull String title, @NotNull String message) {
+    myTitle = title;
+    myMessage = message;
+  }
+
+  public static @NotNull MessageDialogBuilder yesNo(@NotNull String title, @NotNull String message) {
+    return new MessageDialogBuilder(title, message);
+  }
+
+  public @NotNull MessageDialogBuilder icon(@Nullable Icon icon) {
+    return this;
+  }
+
+  public boolean ask(@Nullable Project project) {
+    Messages.showMessageDialog(project, myMessage, myTitle, null);
+    return false;
+  }
+}
