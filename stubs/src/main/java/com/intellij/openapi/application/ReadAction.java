@@ -17,6 +17,10 @@ public final class ReadAction {
     });
   }
 
+  public static <T> @NotNull NonBlockingReadAction<T> nonBlocking(@NotNull java.util.concurrent.Callable<? extends T> task) {
+    return new NonBlockingReadAction<>(task, null);
+  }
+
   @FunctionalInterface
   public interface ThrowableRunnable<E extends Throwable> {
     void run() throws E;

@@ -1,0 +1,43 @@
+// Stand-in for the host platform's NonBlockingReadAction: a computation run under a read action on a background
+// executor, whose result is then handed to the event thread.
+package com.intellij.openapi.application;
+
+import com.intellij.openapi.util.ThrowableComputable;
+import org.jetbrains.annotations.NotNull;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.Executor;
+import java.util.function.Consumer;
+
+public final class NonBlockingReadAction<T> {
+  private final Callable<? extends T> myComputation;
+  private final Consumer<? super T> myUiConsumer;
+
+  NonBlockingReadAction(@NotNull Callable<? extends T> computation, Consumer<? super T> uiConsumer) {
+    myComputation = computation;
+    myUiConsumer = uiConsumer;
+  }
+
+  public @NotNull NonBlockingReadAction<T> finishOnUiThread(@NotNull ModalityState modality, @NotNull Consumer<? super T> uiThreadAction) {
+    return new NonBlockingReadAction<>(myComputation, uiThreadAction);
+  }
+
+  public @NotNull CompletableFuture<T> submit(@NotNull Executor backgroundThreadExecutor) {
+    return CompletableFuture.supplyAsync(() -> {
+      T result = ApplicationManager.getApplication().runReadAction((ThrowableComputable<T, RuntimeException>)() -> {
+        try {
+          return myComputation.call();
+        }
+        catch (RuntimeException e) {
+          throw e;
+        }
+        catch (Exception e) {
+          throw new IllegalStateException(e);
+        }
+      });
+      if (myUiConsumer != null) ApplicationManager.getApplication().invokeLater(() -> myUiConsumer.accept(result));
+      return result;
+    }, backgroundThreadExecutor);
+  }
+}
