@@ -140,6 +140,10 @@ public final class ContainerUtil {
     return map == null || map.isEmpty();
   }
 
+  public static <T> @org.jetbrains.annotations.Nullable T getFirstItem(@org.jetbrains.annotations.Nullable java.util.Collection<? extends T> items) {
+    return items == null || items.isEmpty() ? null : items.iterator().next();
+  }
+
   public static <K, V> @org.jetbrains.annotations.NotNull java.util.Map<K, V> map2Map(@org.jetbrains.annotations.NotNull java.util.Collection<? extends com.intellij.openapi.util.Pair<? extends K, ? extends V>> pairs) {
     java.util.Map<K, V> result = new java.util.HashMap<>();
     for (com.intellij.openapi.util.Pair<? extends K, ? extends V> pair : pairs) result.put(pair.first, pair.second);

@@ -55,7 +55,6 @@ public final class UIUtil {
       case MINI -> font.deriveFont(font.getSize2D() - 4);
     };
   }
-
   public static void setCursor(@NotNull java.awt.Component component, @org.jetbrains.annotations.Nullable java.awt.Cursor cursor) {
     if (component.getCursor() != cursor) component.setCursor(cursor);
   }
