@@ -17,6 +17,9 @@ sealed class FinalClassMetadata : StorageClassMetadata {
                             val supertypes: List<String>) : FinalClassMetadata()
 
   data class KnownClass(override val fqName: String) : FinalClassMetadata()
+
+  data class EnumClassMetadata(override val fqName: String, val properties: List<OwnPropertyMetadata>,
+                               val supertypes: List<String>, val values: List<String>) : FinalClassMetadata()
 }
 
 sealed class ExtendableClassMetadata : StorageClassMetadata {
