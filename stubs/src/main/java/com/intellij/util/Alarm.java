@@ -53,4 +53,9 @@ public class Alarm {
   /** Requests run on the background thread whichever thread is asked for. */
   public Alarm(@NotNull ThreadToUse threadToUse) {
   }
+
+  /** Requests run on the given thread kind; they are cancelled when the parent is disposed. */
+  public Alarm(@NotNull ThreadToUse threadToUse, @org.jetbrains.annotations.Nullable com.intellij.openapi.Disposable parentDisposable) {
+    if (parentDisposable != null) com.intellij.openapi.util.Disposer.register(parentDisposable, this::cancelAllRequests);
+  }
 }

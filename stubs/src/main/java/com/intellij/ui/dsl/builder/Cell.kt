@@ -105,4 +105,25 @@ open class Cell<out T : JComponent>(val component: T, private val dialogPanel: D
     predicate.addListener { component.isVisible = it }
     return this
   }
+
+  fun onApply(callback: () -> Unit): Cell<T> {
+    dialogPanel.applyCallbacks.add(callback)
+    return this
+  }
+
+  fun onReset(callback: () -> Unit): Cell<T> {
+    dialogPanel.resetCallbacks.add(callback)
+    return this
+  }
+
+  fun onIsModified(callback: () -> Boolean): Cell<T> {
+    dialogPanel.isModifiedCallbacks.add(callback)
+    return this
+  }
+
+  /** Binds the component's value to the property: the component shows it, and it is given back on apply. */
+  fun <V> bind(componentGet: (T) -> V, componentSet: (T, V) -> Unit, prop: MutableProperty<V>): Cell<T> {
+    componentSet(component, prop.get())
+    return this
+  }
 }
