@@ -30,7 +30,7 @@ fun CLionExternalToolConsoleView(
   viewer: Boolean,
   usePredefinedMessageFilter: Boolean,
   customMappings: Map<DataKey<*>, Any?>
-): ConsoleView = object : ConsoleViewImpl(project, searchScope, viewer, usePredefinedMessageFilter) {
+): ConsoleView = object : CLionExternalToolConsoleView(project, searchScope, viewer, usePredefinedMessageFilter) {
   override fun uiDataSnapshot(sink: DataSink) {
     super.uiDataSnapshot(sink)
     // Each value is written under its key after the superclass has filled the sink, so a custom
