@@ -93,6 +93,10 @@ public interface RemoteDeployment {
   @NotNull
   CompletableFuture<Void> upload(@NotNull String hostName, @NotNull Project project, @NotNull ProgressIndicator progressIndicator);
 
+  /** Uploads the project to the host: every file with [fullUpload], else only what changed since the last upload. */
+  @NotNull
+  CompletableFuture<Void> upload(@NotNull String remoteHostId, @NotNull Project project, boolean fullUpload);
+
   @NotNull
   CompletableFuture<Void> upload(@NotNull String remoteHostId,
                                  @NotNull Project project,

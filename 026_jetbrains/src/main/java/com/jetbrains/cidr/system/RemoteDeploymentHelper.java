@@ -311,4 +311,10 @@ public final class RemoteDeploymentHelper {
       if (credentials != null) RemoteHostUtil.LOG.info("No remote file browser for " + credentials.getHost());
     });
   }
+
+  /** The host's path mapping when it maps the project directory; null when it does not. */
+  public static @Nullable PathMapper getPathMapper(@NotNull String hostId, @NotNull Project project, @NotNull String projectDir) {
+    PathMapper mapper = getPathMapper(hostId, project);
+    return mapper != null && mapper.canReplaceLocal(projectDir) ? mapper : null;
+  }
 }

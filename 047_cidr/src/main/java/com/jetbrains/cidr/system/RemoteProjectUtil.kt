@@ -123,7 +123,7 @@ object RemoteProjectUtil {
     return RemoteUtil.fileExists(hostOS, credentials, markerPath)
   }
 
-  private fun markRemoteProjectAsUploaded(hostOS: OS, credentials: RemoteCredentials?, projectDir: String, pathMapper: PathMapper) {
+  private fun markRemoteProjectAsUploaded(hostOS: OS, credentials: RemoteCredentials, projectDir: String, pathMapper: PathMapper) {
     val remotePath = pathMapper.convertToRemote(projectDir)
     val markerPath = "$remotePath/$SOURCE_UPLOAD_MARKER"
     try {
