@@ -7,6 +7,7 @@ import com.intellij.ui.components.JBTextField
 import com.jetbrains.cidr.cpp.toolchains.CPPToolSet
 import com.jetbrains.cidr.cpp.toolchains.CPPToolchains
 import com.jetbrains.cidr.cpp.toolchains.CPPToolchainsConfigurable
+import com.jetbrains.cidr.cpp.toolchains.NativeUnixToolSet
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -21,6 +22,8 @@ class ToolchainSettingsTest {
     configurable.createComponent()
     configurable.reset()
     val editor = configurable.panelIfInitialized!!.toolchainEditors.first()
+    // the page's own choices (no bundled CMake here: the system one) are stored first
+    configurable.apply()
     assertFalse(configurable.isModified)
 
     editor.setToolchainName("My GCC")
@@ -50,6 +53,26 @@ class ToolchainSettingsTest {
     assertEquals("Detected: c++", (cxx.editor.editorComponent as JBTextField).emptyText.text)
     assertTrue(File(cxx.toolTipText).canExecute())
     assertEquals("make", File(make.toolTipText).name)
+    Disposer.dispose(disposable)
+  }
+
+  @Test
+  fun cmakeVersionIsReadFromTheSelectedCMakeAndShownUnderItsField() {
+    startApplication(emptyList())
+    val disposable = Disposer.newDisposable()
+    val panel = ToolchainPanel(disposable, CPPToolSet.Kind.SYSTEM_UNIX_TOOLSET, null, null) {}
+    panel.reset(CPPToolchains.Toolchain(com.intellij.util.system.OS.Linux))
+    val checker = CMakeVersionChecker(panel)
+    val label = com.intellij.ui.components.JBLabel()
+
+    checker.render(checker.check(NativeUnixToolSet.LOCAL, panel.getSelectedCMake()), label)
+    assertTrue(label.text.contains("Version: 3."), label.text)
+    assertTrue(label.icon === com.jetbrains.cidr.cpp.ui.OK_ICON || label.icon === com.jetbrains.cidr.cpp.ui.WARNING_ICON)
+
+    // no CMake selected: nothing is read, the field is flagged
+    checker.render(checker.check(NativeUnixToolSet.LOCAL, null), label)
+    assertEquals(com.jetbrains.cidr.cpp.ui.ERROR_ICON, label.icon)
+    assertTrue(label.text.contains("Not specified"))
     Disposer.dispose(disposable)
   }
 }

@@ -7,13 +7,14 @@ import java.io.File
 import javax.swing.JComboBox
 
 /**
- * The path a tool combo box holds: the text typed into its editor, else the path of the selected
- * file, path text or item; null when empty or when a bundled (pathless) entry is selected.
+ * The path a tool combo box holds: the text typed into its editor (when it is not the selected
+ * item's), else the path of the selected file, path text or item; null when empty or when a bundled
+ * (pathless) entry is selected.
  */
 fun getSelectedComboBoxPathValue(comboBox: JComboBox<*>): String? {
   if (comboBox.isEditable) {
-    val typed = comboBox.editor?.item
-    if (typed is String && typed != comboBox.selectedItem?.toString()) return typed.trim().ifEmpty { null }
+    val typed = (comboBox.editor?.item as? String)?.trim()
+    if (!typed.isNullOrEmpty() && typed != comboBox.selectedItem?.toString()) return typed
   }
   return pathOf(comboBox.selectedItem)?.trim()?.ifEmpty { null }
 }
