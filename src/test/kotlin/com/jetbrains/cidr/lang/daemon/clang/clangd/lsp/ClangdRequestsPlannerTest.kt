@@ -1,0 +1,41 @@
+package com.jetbrains.cidr.lang.daemon.clang.clangd.lsp
+
+import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.server.*
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Test
+import java.lang.reflect.Proxy
+import java.util.Collections
+import java.util.concurrent.CompletableFuture
+
+class ClangdRequestsPlannerTest {
+  private val sent = Collections.synchronizedList(mutableListOf<String>())
+  private val server = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(ClangServer::class.java)) { _, _, _ -> null } as ClangServer
+  private val accessor = object : ClangServerAccessor {
+    override fun isRunningSynchronously() = true
+    override fun shutDown(): CompletableFuture<Int> = CompletableFuture.completedFuture(0)
+    override fun stop(): CompletableFuture<Int> = CompletableFuture.completedFuture(0)
+    override fun getCapabilities() = null
+    override fun post(request: ClangRequest): CompletableFuture<*> = CompletableFuture.completedFuture(request.send(server))
+  }
+
+  private fun request(name: String) = ClangRequest.newRequest(ClangRequestType.Misc).action { sent += name }.create()
+
+  @Test
+  fun aRequestWaitsOnlyForThePendingOneWritingWhatItReads() {
+    val planner = ClangdRequestsPlanner(accessor, 0)
+    val pendingReparse = CompletableFuture<ClangRequest>()
+    planner.send(ClangRequestPromiseImpl.Builder(ClangRequestType.Reparse, pendingReparse)
+                   .addWriteAccessedProperties("file:///a.cpp", ClangProperty.Ast).create())
+    planner.send(ClangRequestPromiseImpl.Builder(request("dump a")).addReadAccessedProperties("file:///a.cpp", ClangProperty.Ast).create())
+    planner.send(ClangRequestPromiseImpl.Builder(request("dump b")).addReadAccessedProperties("file:///b.cpp", ClangProperty.Ast).create())
+
+    val deadline = System.currentTimeMillis() + 5000
+    while (!sent.contains("dump b") && System.currentTimeMillis() < deadline) Thread.sleep(20)
+    assertEquals(listOf("dump b"), sent.toList())
+
+    pendingReparse.complete(request("reparse a"))
+    planner.waitUntilTasksFinished()
+    assertEquals(listOf("dump b", "reparse a", "dump a"), sent.toList())
+    planner.stop()
+  }
+}
