@@ -4,4 +4,8 @@ package training.dsl
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.project.Project
 
-open class TaskRuntimeContext(val project: Project, val editor: Editor)
+open class TaskRuntimeContext(val project: Project, val editor: Editor) {
+  /** What the task before this one left (set by the runner; empty until then). */
+  var previous: PreviousTaskInfo = PreviousTaskInfo()
+}
+

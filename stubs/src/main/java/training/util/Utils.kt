@@ -7,3 +7,10 @@ import com.intellij.openapi.actionSystem.AnAction
 
 fun getActionById(actionId: String): AnAction =
   ActionManager.getInstance().getAction(actionId) ?: error("No action with id $actionId")
+
+/** Whether the value's text contains the given text. */
+fun Any.isToStringContains(string: String): Boolean = this.toString().contains(string)
+
+/** Whether the value's text contains the given text (the form that takes the value first). */
+@JvmName("isToStringContainsOf")
+fun isToStringContains(value: Any, string: String): Boolean = value.toString().contains(string)

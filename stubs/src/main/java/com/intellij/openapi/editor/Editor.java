@@ -35,4 +35,38 @@ public interface Editor {
     return new com.intellij.openapi.editor.ex.EditorGutterComponentEx() {
     };
   }
+
+  /** One caret, at the start, unless an editor says otherwise. */
+  default @NotNull CaretModel getCaretModel() {
+    return new CaretModel();
+  }
+
+  /** Scrolling does nothing unless an editor says otherwise. */
+  default @NotNull ScrollingModel getScrollingModel() {
+    return (x, y) -> { };
+  }
+
+  /** The position of an offset, counted by the document's lines. */
+  default @NotNull LogicalPosition offsetToLogicalPosition(int offset) {
+    CharSequence text = getDocument().getText();
+    int line = 0;
+    int lineStart = 0;
+    for (int i = 0; i < Math.min(offset, text.length()); i++) {
+      if (text.charAt(i) == '\n') {
+        line++;
+        lineStart = i + 1;
+      }
+    }
+    return new LogicalPosition(line, offset - lineStart);
+  }
+
+  /** Where an offset is drawn; without a view, the origin. */
+  default @NotNull java.awt.Point offsetToXY(int offset) {
+    return new java.awt.Point();
+  }
+
+  /** The height of a line; without a view, 0. */
+  default int getLineHeight() {
+    return 0;
+  }
 }

@@ -7,4 +7,9 @@ public interface SelectionModel {
   int getSelectionStart();
 
   int getSelectionEnd();
+
+  /** The selected text; none unless a selection model says otherwise. */
+  default String getSelectedText() {
+    return null;
+  }
 }

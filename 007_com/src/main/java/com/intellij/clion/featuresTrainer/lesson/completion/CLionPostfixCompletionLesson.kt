@@ -80,7 +80,7 @@ class CLionPostfixCompletionLesson : CLionLesson("Postfix completion", LessonsBu
     }
   }
 
-  override fun getHelpLinks(): Map<String, String> = mapOf(
+  override val helpLinks: Map<String, String> get() = mapOf(
     LessonsBundle.message("postfix.completion.help.link") to
       LessonUtil.getHelpLink("auto-completing-code.html#postfix_completion")
   )

@@ -94,7 +94,7 @@ int main()
     return isTotalItem(list.model.getElementAt(index))
   }
 
-  override fun getHelpLinks(): Map<String, String> {
+  override val helpLinks: Map<String, String> get() {
     return mapOf(LessonsBundle.message("help.code.completion") to LessonUtil.getHelpLink("auto-completing-code.html"))
   }
 }

@@ -13,7 +13,7 @@ class CLionCollapseLesson(sample: LessonSample) : CLionLesson("EditorBasics.Coll
      * sample rolls the lesson back. The last task has no such check, and its selection is made
      * once here rather than on each task run.
      */
-    override val lessonContent: (LessonContext) -> Unit = {
+    override val lessonContent: LessonContext.() -> Unit = {
         prepareSample(sample)
 
         actionTask("CollapseRegion") { restoreIfModified(); CLionLessonsBundle.message("clion.collapse.try.collapse", action(it)) }

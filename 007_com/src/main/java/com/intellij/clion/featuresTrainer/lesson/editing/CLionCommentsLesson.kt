@@ -13,7 +13,7 @@ class CLionCommentsLesson(sample: LessonSample) : CLionLesson("EditorBasics.Comm
      * of the same action uncomments the line the first run commented. The block task's selection
      * is also redone at runtime.
      */
-    override val lessonContent: (LessonContext) -> Unit = {
+    override val lessonContent: LessonContext.() -> Unit = {
         prepareSample(sample)
 
         prepareRuntimeTask { caret("red") }

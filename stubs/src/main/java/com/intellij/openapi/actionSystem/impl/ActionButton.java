@@ -1,0 +1,18 @@
+// Stand-in for the host platform's ActionButton: a toolbar button that performs an action.
+package com.intellij.openapi.actionSystem.impl;
+
+import com.intellij.openapi.actionSystem.AnAction;
+
+import javax.swing.JComponent;
+
+public class ActionButton extends JComponent {
+  private final AnAction action;
+
+  public ActionButton(AnAction action) {
+    this.action = action;
+  }
+
+  public AnAction getAction() {
+    return action;
+  }
+}
