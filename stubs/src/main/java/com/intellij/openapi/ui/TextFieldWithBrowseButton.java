@@ -66,4 +66,9 @@ public class TextFieldWithBrowseButton extends JPanel {
                                       @NotNull FileChooserDescriptor descriptor, @NotNull TextComponentAccessor<? super JTextField> accessor) {
     fileChooserDescriptor = descriptor;
   }
+
+  public TextFieldWithBrowseButton(@NotNull JTextField field, @Nullable java.awt.event.ActionListener browseActionListener,
+                                   @Nullable com.intellij.openapi.Disposable parent) {
+    this(field, browseActionListener);
+  }
 }
