@@ -1,0 +1,30 @@
+// Stand-in for the host platform's ExecutionManager: starts run profiles; keeps the started environments, runs nothing.
+package com.intellij.execution;
+
+import com.intellij.execution.configurations.RunProfileState;
+import com.intellij.execution.runners.ExecutionEnvironment;
+import com.intellij.execution.ui.RunContentDescriptor;
+import com.intellij.openapi.project.Project;
+import org.jetbrains.annotations.NotNull;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Function;
+
+public class ExecutionManager {
+  private static final ExecutionManager INSTANCE = new ExecutionManager();
+  private final List<ExecutionEnvironment> started = new ArrayList<>();
+
+  public static ExecutionManager getInstance(@NotNull Project project) {
+    return INSTANCE;
+  }
+
+  public void startRunProfile(@NotNull ExecutionEnvironment environment,
+                              @NotNull Function<RunProfileState, RunContentDescriptor> starter) {
+    started.add(environment);
+  }
+
+  public List<ExecutionEnvironment> getStartedEnvironments() {
+    return List.copyOf(started);
+  }
+}

@@ -1,0 +1,15 @@
+// Stand-in for the host platform's ProgramRunner: runs a run profile with an executor.
+package com.intellij.execution.runners;
+
+import com.intellij.execution.ExecutionException;
+import com.intellij.execution.configurations.RunProfile;
+import com.intellij.execution.configurations.RunnerSettings;
+import org.jetbrains.annotations.NotNull;
+
+public interface ProgramRunner<Settings extends RunnerSettings> {
+  @NotNull String getRunnerId();
+
+  boolean canRun(@NotNull String executorId, @NotNull RunProfile profile);
+
+  void execute(@NotNull ExecutionEnvironment environment) throws ExecutionException;
+}
