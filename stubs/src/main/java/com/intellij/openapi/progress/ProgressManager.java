@@ -81,6 +81,19 @@ public class ProgressManager {
     return computable.compute();
   }
 
+  /** Runs the process in place under the indicator (as runProcess does). */
+  public void executeProcessUnderProgress(@NotNull Runnable process, @Nullable ProgressIndicator indicator) {
+    ProgressIndicator previous = CURRENT.get();
+    CURRENT.set(indicator);
+    try {
+      if (indicator != null) indicator.checkCanceled();
+      process.run();
+    }
+    finally {
+      CURRENT.set(previous);
+    }
+  }
+
   /** Shows the text as the secondary text of the current progress, if there is one. */
   public static void progress2(@NotNull String text) {
     ProgressIndicator indicator = getGlobalProgressIndicator();

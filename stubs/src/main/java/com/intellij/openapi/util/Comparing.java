@@ -16,4 +16,12 @@ public final class Comparing {
   public static boolean strEqual(@Nullable String arg1, @Nullable String arg2) {
     return Objects.equals(arg1 == null ? "" : arg1, arg2 == null ? "" : arg2);
   }
+
+  /** Compares two values, a null one first. */
+  public static <T extends Comparable<? super T>> int compare(@Nullable T o1, @Nullable T o2) {
+    if (o1 == o2) return 0;
+    if (o1 == null) return -1;
+    if (o2 == null) return 1;
+    return o1.compareTo(o2);
+  }
 }

@@ -14,4 +14,20 @@ public final class CharsetToolkit {
   public static Charset getDefaultSystemCharset() {
     return Charset.defaultCharset();
   }
+
+  /** The charset of the file's first bytes: UTF-8 when they carry its byte order mark or decode as UTF-8, else the default. */
+  public static Charset guessEncoding(java.io.File file, int size, Charset defaultCharset) throws java.io.IOException {
+    byte[] bytes;
+    try (java.io.InputStream in = new java.io.FileInputStream(file)) {
+      bytes = in.readNBytes(size);
+    }
+    if (bytes.length >= 3 && (bytes[0] & 0xFF) == 0xEF && (bytes[1] & 0xFF) == 0xBB && (bytes[2] & 0xFF) == 0xBF) return StandardCharsets.UTF_8;
+    try {
+      StandardCharsets.UTF_8.newDecoder().decode(java.nio.ByteBuffer.wrap(bytes));
+      return StandardCharsets.UTF_8;
+    }
+    catch (java.nio.charset.CharacterCodingException e) {
+      return defaultCharset;
+    }
+  }
 }

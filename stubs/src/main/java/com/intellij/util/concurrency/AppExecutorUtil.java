@@ -29,4 +29,13 @@ public final class AppExecutorUtil {
   public static @NotNull java.util.concurrent.ScheduledExecutorService getAppScheduledExecutorService() {
     return SCHEDULED;
   }
+
+  /** An executor that runs at most maxThreads tasks at once on the application pool. */
+  public static @NotNull ExecutorService createBoundedApplicationPoolExecutor(@NotNull String name, int maxThreads) {
+    return java.util.concurrent.Executors.newFixedThreadPool(Math.max(1, maxThreads), r -> {
+      Thread thread = new Thread(r, name);
+      thread.setDaemon(true);
+      return thread;
+    });
+  }
 }

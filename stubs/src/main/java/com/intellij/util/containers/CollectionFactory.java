@@ -42,4 +42,8 @@ public final class CollectionFactory {
   /** Drops the spare capacity of a map made by this factory; the stand-in's maps keep none to drop. */
   public static <K, V> void trimMap(@NotNull Map<K, V> map) {
   }
+
+  /** Trims the set's storage; nothing to do for the sets made here. */
+  public static <T> void trimSet(@NotNull Set<T> set) {
+  }
 }

@@ -171,4 +171,16 @@ public final class ContainerUtil {
     for (T t : collection) result.add(mapper.fun(t));
     return result;
   }
+
+  /** The index of the last element meeting the condition, or -1. */
+  public static <T> int lastIndexOf(@NotNull List<? extends T> list, @NotNull com.intellij.openapi.util.Condition<? super T> condition) {
+    for (int i = list.size() - 1; i >= 0; i--) {
+      if (condition.value(list.get(i))) return i;
+    }
+    return -1;
+  }
+
+  public static @NotNull <T> List<T> notNullize(@org.jetbrains.annotations.Nullable List<T> list) {
+    return list == null ? java.util.Collections.emptyList() : list;
+  }
 }

@@ -55,4 +55,9 @@ public final class FileCollectionFactory {
       }
     };
   }
+
+  /** A set whose files are compared by their canonical file. */
+  public static @NotNull Set<File> createCanonicalFileSet() {
+    return java.util.Collections.newSetFromMap(createCanonicalFileMap());
+  }
 }

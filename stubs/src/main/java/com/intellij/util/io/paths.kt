@@ -54,3 +54,21 @@ fun Path.copyRecursively(target: Path) {
     }
   }
 }
+
+@Throws(java.io.IOException::class)
+fun Path.readText(): String = Files.readString(this)
+
+/** The attributes of the path, or null when it does not exist. */
+fun Path.basicAttributesIfExists(): java.nio.file.attribute.BasicFileAttributes? =
+  try {
+    Files.readAttributes(this, java.nio.file.attribute.BasicFileAttributes::class.java)
+  }
+  catch (e: java.nio.file.NoSuchFileException) {
+    null
+  }
+
+/** Creates the parent directories first. */
+fun Path.createFile(): Path {
+  parent?.let { Files.createDirectories(it) }
+  return Files.createFile(this)
+}

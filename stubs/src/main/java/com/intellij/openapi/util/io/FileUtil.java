@@ -253,4 +253,13 @@ public class FileUtil extends FileUtilRt {
     }
     return result;
   }
+
+  public static @NotNull String loadFile(@NotNull File file) throws java.io.IOException {
+    return loadFile(file, (java.nio.charset.Charset)null);
+  }
+
+  /** Replaces each character not allowed in a file name with '_'. */
+  public static @NotNull String sanitizeFileName(@NotNull String name) {
+    return sanitizeFileName(name, true, "_");
+  }
 }

@@ -872,17 +872,17 @@ public final class CMakeGenerator {
     // MinGW gets its own generator; MSVC on a local, non-Cygwin, non-WSL toolset gets NMake; every
     // other case uses the Unix generator.
     if (toolSet.isMinGW()) {
-      generator = CMakeGeneratorType.MINGW;
+      generator = CMakeGeneratorType.MINGW_MAKEFILES.INSTANCE;
     } else if (!toolSet.isCygwin() && !toolSet.isWSL() && !toolSet.isRemote()) {
       if (toolSet.isMSVC()) {
-        generator = CMakeGeneratorType.NMAKE;
+        generator = CMakeGeneratorType.NMAKE_MAKEFILES.INSTANCE;
       } else {
-        generator = CMakeGeneratorType.UNIX;
+        generator = CMakeGeneratorType.UNIX_MAKEFILES.INSTANCE;
       }
     } else {
-      generator = CMakeGeneratorType.UNIX;
+      generator = CMakeGeneratorType.UNIX_MAKEFILES.INSTANCE;
     }
-    return (generateCodeBlocksProject ? "CodeBlocks - " : "") + generator.getValue();
+    return (generateCodeBlocksProject ? "CodeBlocks - " : "") + generator.getName();
   }
 
   @NotNull

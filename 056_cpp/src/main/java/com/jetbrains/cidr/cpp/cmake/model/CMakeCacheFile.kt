@@ -60,4 +60,7 @@ class CMakeCacheFile @Throws(CMakeException::class) constructor(val file: File, 
     val type = if (rest.startsWith(":")) rest.substring(1, eq) else null
     return Triple(name, type, rest.substring(eq + 1))
   }
+
+  /** The value of the first cache entry with the given name, or null when there is none. */
+  fun getVariableValue(name: String): String? = variables.firstOrNull { it.name == name }?.value
 }

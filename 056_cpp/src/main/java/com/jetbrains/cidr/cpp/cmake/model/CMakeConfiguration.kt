@@ -1,6 +1,7 @@
 package com.jetbrains.cidr.cpp.cmake.model
 
 import com.jetbrains.cidr.execution.CidrBuildConfiguration
+import com.jetbrains.cidr.lang.OCLanguageKind
 import java.io.File
 
 /**
@@ -8,13 +9,34 @@ import java.io.File
  * runs in, and the product (the executable or library) the build makes.
  */
 class CMakeConfiguration(
+  val profileId: Int,
   val profileName: String,
   val buildType: String,
   val configurationGenerationDir: File,
+  /** The directory CMake generates this target's build files into, below the generation directory. */
+  val configurationAndTargetGenerationDir: File,
+  val perLanguageSettingsMap: Map<OCLanguageKind, CMakeConfigurationSettings>,
+  val linkerFlags: List<String>,
+  val sourcesMap: Map<File, CMakeFileSettings>,
   val productFile: File?,
   val buildWorkingDir: File,
   val targetType: TargetType,
+  val generator: Generator?,
 ) : CidrBuildConfiguration {
+  constructor(profileName: String, buildType: String, configurationGenerationDir: File, productFile: File?,
+              buildWorkingDir: File, targetType: TargetType)
+    : this(0, profileName, buildType, configurationGenerationDir, configurationGenerationDir, emptyMap(), emptyList(), emptyMap(),
+           productFile, buildWorkingDir, targetType, null)
+
+  /** The source files the target compiles in this configuration. */
+  val sources: Collection<File>
+    get() = sourcesMap.keys
+
+  /** The CMake generator that made the build files; [isFileApi] tells whether the model was read through the CMake file API. */
+  class Generator(@JvmField val name: String, val isFileApi: Boolean) : java.io.Serializable {
+    override fun toString(): String = name
+  }
+
   /** A configuration is named after the profile that generated it. */
   override val name: String
     get() = profileName
