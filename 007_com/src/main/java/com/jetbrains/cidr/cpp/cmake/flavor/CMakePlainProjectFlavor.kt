@@ -4,7 +4,6 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.NlsSafe
 import com.jetbrains.cidr.cpp.cmake.model.CMakeGenerator
 import com.jetbrains.cidr.cpp.cmake.model.CMakeGeneratorParameters
-import com.jetbrains.cidr.cpp.cmake.model.CMakePlainGenerator
 import icons.CLionCMakeIcons
 import icons.CMakeIcons
 import java.io.File
@@ -38,7 +37,7 @@ class CMakePlainProjectFlavor : CMakeFlavor {
     preferredEncoding: String?,
     defaultCharset: Charset
   ): CMakeGenerator {
-    return CMakePlainGenerator(project, projectDir, parameters, preferredEncoding, defaultCharset)
+    return CMakeGenerator(project, projectDir, parameters, preferredEncoding, defaultCharset)
   }
 
   companion object {
