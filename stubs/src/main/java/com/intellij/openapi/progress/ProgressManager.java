@@ -99,5 +99,4 @@ public class ProgressManager {
     ProgressIndicator indicator = getGlobalProgressIndicator();
     if (indicator != null) indicator.setText2(text);
   }
-
 }
