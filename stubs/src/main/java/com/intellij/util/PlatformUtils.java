@@ -18,4 +18,8 @@ public final class PlatformUtils {
   public static boolean isCidr() {
     return isCLion() || isAppCode();
   }
+
+  public static boolean isFleetBackend() {
+    return "FleetBackend".equals(getPlatformPrefix());
+  }
 }

@@ -35,6 +35,21 @@ public class XcodeInstallation {
     return new File(myBaseFile, "usr/bin/xcodebuild").isFile();
   }
 
+  /**
+   * An installation that is installed and of a version this plugin supports.
+   */
+  public boolean isValid() {
+    return isInstalled() && isSupportedVersion() == null;
+  }
+
+  /**
+   * Null when the version is supported, else why not: its version.plist gives no version.
+   */
+  @Nullable
+  public String isSupportedVersion() {
+    return getVersion().isUnknown() ? "Cannot determine the version of Xcode at " + getBasePath() : null;
+  }
+
   @NotNull
   public File getBaseFile() {
     return myBaseFile;

@@ -65,9 +65,6 @@ public class XcodeSettings extends XcodeSettingsBase implements PersistentStateC
     }
   }
 
-  public static @NotNull XcodeSettings getInstance() {
-    return (XcodeSettings)XcodeSettingsBase.getInstance();
-  }
 
   public @NotNull XcodeInstallation chooseXcodeInstallation() {
     if (!SystemInfo.isMac) {
@@ -133,16 +130,16 @@ public class XcodeSettings extends XcodeSettingsBase implements PersistentStateC
 
   @Override
   public @NotNull State getState() {
-    return (State)super.getState();
+    return (State)state;
   }
 
   @Override
   public void loadState(@NotNull State state) {
-    super.setState(state);
+    this.state = state;
   }
 
   @Override
-  public void setSelectedXcodeBasePath(@NotNull String path) {
+  public void setSelectedXcodePath(@NotNull String path) {
     Notification notification = myNotification;
     // On a Fleet backend a pending notification is kept even after the user picks a path.
     if (!PlatformUtils.isFleetBackend()) {
@@ -151,7 +148,7 @@ public class XcodeSettings extends XcodeSettingsBase implements PersistentStateC
       }
       myNotification = null;
     }
-    super.setSelectedXcodeBasePath(path);
+    super.setSelectedXcodePath(path);
   }
 
   @ApiStatus.Internal

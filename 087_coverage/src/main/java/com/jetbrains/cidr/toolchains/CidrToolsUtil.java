@@ -65,4 +65,12 @@ public final class CidrToolsUtil {
       return new Status(StatusCode.ERROR, message);
     }
   }
+
+  /**
+   * The developer directory xcode-select points to, or null when it cannot be run or gives none.
+   */
+  public static @org.jetbrains.annotations.Nullable java.io.File getXcodeSelect() {
+    String path = com.intellij.execution.util.ExecUtil.execAndReadLine(new GeneralCommandLine("xcode-select", "--print-path"));
+    return path == null || path.isBlank() ? null : new java.io.File(path.trim());
+  }
 }

@@ -28,7 +28,8 @@ class AppleSdkManagerTest {
             "LLVMTargetTripleVendor" to "apple", "LLVMTargetTripleSys" to "ios", "DefaultDeploymentTarget" to "17.0")))))
     File(developer, "Platforms/Unknown.platform").mkdirs()
 
-    startApplication(emptyList()).registerService("com.jetbrains.cidr.xcode.XcodeBase", "com.jetbrains.cidr.xcode.Xcode")
+    // the settings of a selected (made-up) Xcode instead of the discovering ones
+    startApplication(emptyList()).registerService("com.jetbrains.cidr.xcode.XcodeSettingsBase", "com.jetbrains.cidr.xcode.XcodeSettingsBase")
     XcodeSettingsBase.getInstance().setSelectedXcodePath(developer.path)
     val manager = AppleSdkManager.getInstance()
 

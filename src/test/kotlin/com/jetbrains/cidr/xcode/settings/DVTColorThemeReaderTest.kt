@@ -20,8 +20,8 @@ class DVTColorThemeReaderTest {
   private fun theme(dir: File, background: String): File {
     // an Xcode 15 bundle (not installed) to give the theme file extension
     XMLPlistDriver().write(Plist().apply { put("CFBundleShortVersionString", "15.0") }, File(dir, "Xcode.app/Contents/version.plist"))
-    val application = startApplication(emptyList())
-    application.registerService("com.jetbrains.cidr.xcode.XcodeBase", "com.jetbrains.cidr.xcode.Xcode")
+    // the settings of a selected (made-up) Xcode instead of the discovering ones
+    startApplication(emptyList()).registerService("com.jetbrains.cidr.xcode.XcodeSettingsBase", "com.jetbrains.cidr.xcode.XcodeSettingsBase")
     XcodeSettingsBase.getInstance().setSelectedXcodePath(File(dir, "Xcode.app/Contents/Developer").path)
 
     val file = File(dir, "Night.${DVTColorThemeReader.DVTCOLORTHEME}")

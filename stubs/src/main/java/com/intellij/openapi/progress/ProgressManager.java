@@ -99,4 +99,8 @@ public class ProgressManager {
     ProgressIndicator indicator = getGlobalProgressIndicator();
     if (indicator != null) indicator.setText2(text);
   }
+
+  public <T, E extends Exception> T computeInNonCancelableSection(@NotNull com.intellij.openapi.util.ThrowableComputable<T, E> computable) throws E {
+    return computable.compute();
+  }
 }

@@ -46,4 +46,10 @@ public final class CollectionFactory {
   /** Trims the set's storage; nothing to do for the sets made here. */
   public static <T> void trimSet(@NotNull Set<T> set) {
   }
+
+  public static @NotNull Set<String> createFilePathSet(@NotNull java.util.Collection<String> paths) {
+    Set<String> result = createFilePathSet();
+    result.addAll(paths);
+    return result;
+  }
 }

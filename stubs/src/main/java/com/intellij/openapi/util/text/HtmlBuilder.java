@@ -38,4 +38,15 @@ public final class HtmlBuilder {
   public @NotNull HtmlChunk.Element wrapWith(@NotNull HtmlChunk.Element element) {
     return element.child(HtmlChunk.raw(builder.toString()));
   }
+
+  public @NotNull HtmlBuilder br() {
+    builder.append("<br/>");
+    return this;
+  }
+
+  /** Appends the text as it is, as HTML. */
+  public @NotNull HtmlBuilder appendRaw(@NotNull String html) {
+    builder.append(html);
+    return this;
+  }
 }

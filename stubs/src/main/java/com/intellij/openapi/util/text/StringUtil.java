@@ -330,4 +330,12 @@ public class StringUtil {
     while (i < n && s1.charAt(s1.length() - 1 - i) == s2.charAt(s2.length() - 1 - i)) i++;
     return i;
   }
+
+  /** The word in the plural when the count is not 1 (English "s" rules for simple nouns). */
+  public static @NotNull String pluralize(@NotNull String word, int count) {
+    if (count == 1) return word;
+    if (word.endsWith("s") || word.endsWith("x") || word.endsWith("ch") || word.endsWith("sh")) return word + "es";
+    if (word.endsWith("y") && word.length() > 1 && "aeiou".indexOf(word.charAt(word.length() - 2)) < 0) return word.substring(0, word.length() - 1) + "ies";
+    return word + "s";
+  }
 }
