@@ -18,7 +18,7 @@ import java.io.File
 
 class DVTColorThemeReaderTest {
   private fun theme(dir: File, background: String): File {
-    // an Xcode 15 bundle (not installed) to give the theme file extension
+    // an Xcode 15 bundle (not installed) for the theme file extension, unless another test set it first
     XMLPlistDriver().write(Plist().apply { put("CFBundleShortVersionString", "15.0") }, File(dir, "Xcode.app/Contents/version.plist"))
     // the settings of a selected (made-up) Xcode instead of the discovering ones
     startApplication(emptyList()).registerService("com.jetbrains.cidr.xcode.XcodeSettingsBase", "com.jetbrains.cidr.xcode.XcodeSettingsBase")
@@ -45,7 +45,6 @@ class DVTColorThemeReaderTest {
   @Test
   fun `theme colours, fonts and links are imported`(@TempDir dir: File) {
     val file = theme(dir, "1 1 1 1")
-    assertEquals("xccolortheme", DVTColorThemeReader.DVTCOLORTHEME)
     val scheme = DVTColorThemeReader(file).readScheme()!!
 
     assertEquals("Xcode - Night", scheme.name)
