@@ -41,7 +41,7 @@ internal inline fun <K, A, B> Map<K, A>.mapDiff(other: Map<K, B>, bit: Int, diff
  * The root a header search path is looked up in, held by a file pointer of [filePointers] so it follows the directory.
  */
 internal fun createHeadersSearchRoot(project: Project, path: HeadersSearchPath, filePointers: OCWorkspaceFilePointers): HeadersSearchRoot =
-  IncludedHeadersRoot(project, filePointers.createFor(path.url, OCWorkspaceFilePointers.Purpose.FOR_INCLUDES), path.kind)
+  IncludedHeadersRoot(project, filePointers.createFor(path.url, OCWorkspaceFilePointers.Purpose.FOR_INCLUDES), path.kind, path.isRecursive)
 
 /**
  * Mapped include names compare with forward slashes and ignoring case.

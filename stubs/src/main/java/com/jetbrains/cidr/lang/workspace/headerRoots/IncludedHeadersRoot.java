@@ -18,9 +18,26 @@ public class IncludedHeadersRoot extends HeadersRoot {
   private final VirtualFilePointer myPointer;
   private final UserDataHolderBase myUserData = new UserDataHolderBase();
 
+  private final boolean myRecursive;
+
   public IncludedHeadersRoot(@NotNull Project project, @NotNull VirtualFilePointer pointer, @NotNull HeadersSearchPath.Kind kind) {
+    this(project, pointer, kind, false);
+  }
+
+  /** A root whose subdirectories are searched as well when [recursive] is set. */
+  public IncludedHeadersRoot(@NotNull Project project, @NotNull VirtualFilePointer pointer, @NotNull HeadersSearchPath.Kind kind,
+                             boolean recursive) {
     super(project, kind);
     myPointer = pointer;
+    myRecursive = recursive;
+  }
+
+  public @NotNull String getUrl() {
+    return myPointer.getUrl();
+  }
+
+  public boolean isRecursive() {
+    return myRecursive;
   }
 
   public @NotNull VirtualFilePointer getPointer() {
