@@ -64,5 +64,6 @@ public final class AllIcons {
 
   public static final class ToolbarDecorator {
     public static final @NotNull Icon Export = load("toolbarDecorator/export.svg");
+    public static final @NotNull Icon Import = load("toolbarDecorator/import.svg");
   }
 }

@@ -94,4 +94,18 @@ public abstract class AbstractWizard<T extends Step> extends DialogWrapper {
   protected @Nullable String getHelpID() {
     return null;
   }
+
+  private final javax.swing.JButton myNextButton = new javax.swing.JButton("Next");
+
+  protected void updateButtons() {
+    updateButtons(isLastStep(), canGoNext(), isFirstStep());
+  }
+
+  protected javax.swing.JButton getNextButton() {
+    return myNextButton;
+  }
+
+  protected boolean canFinish() {
+    return true;
+  }
 }

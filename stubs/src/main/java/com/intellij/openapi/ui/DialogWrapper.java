@@ -159,4 +159,11 @@ public abstract class DialogWrapper {
   public boolean isDisposed() {
     return disposed;
   }
+
+  private @Nullable String myErrorText;
+
+  /** Keeps the error text the dialog would show. */
+  protected void setErrorText(@Nullable String text) {
+    myErrorText = text;
+  }
 }

@@ -1,5 +1,11 @@
 package com.jetbrains.cidr.cpp.cmake.projectWizard;
 
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.vfs.VfsUtil;
+import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.psi.PsiFile;
+import com.intellij.psi.PsiManager;
+import com.intellij.psi.codeStyle.CodeStyleManager;
 import com.jetbrains.cidr.cpp.cmake.projectWizard.generators.settings.CMakeProjectSettings;
 import org.jetbrains.annotations.NonNls;
 import org.jetbrains.annotations.NotNull;
@@ -31,5 +37,22 @@ public final class CLionProjectWizardUtils {
       }
     }
     return header.toString();
+  }
+
+  /** Refreshes the directory in the virtual file system, so that the files written into it on disk are seen. */
+  public static void refreshProjectDir(@NotNull VirtualFile projectDir) {
+    VfsUtil.markDirtyAndRefresh(false, true, true, projectDir);
+  }
+
+  /** Reformats the file with the project's code style, and with reformatSiblings the other files of its directory too. */
+  public static void reformatProjectFiles(@NotNull Project project, @NotNull VirtualFile file, boolean reformatSiblings) {
+    VirtualFile dir = file.getParent();
+    VirtualFile[] files = reformatSiblings && dir != null ? dir.getChildren() : new VirtualFile[]{file};
+    for (VirtualFile each : files) {
+      PsiFile psiFile = each.isDirectory() ? null : PsiManager.getInstance(project).findFile(each);
+      if (psiFile != null) {
+        CodeStyleManager.getInstance(project).reformat(psiFile);
+      }
+    }
   }
 }

@@ -9,7 +9,7 @@ import com.intellij.openapi.project.Project;
 import com.intellij.openapi.project.ProjectUtil;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.jetbrains.cidr.cpp.CLionCMakeBundle;
-import com.jetbrains.cidr.cpp.cmake.actions.CMakeActionsUtil;
+import com.jetbrains.cidr.cpp.cmake.actions.CMakeActionsUtilKt;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -57,6 +57,6 @@ public class CMakeCreateListsAction extends AnAction implements DumbAware {
         final Project project = e.getProject();
         if (project == null) return false;
 
-        return CMakeActionsUtil.canCreateNewCMakeLists(project);
+        return CMakeActionsUtilKt.canCreateNewCMakeLists(project);
     }
 }

@@ -124,6 +124,9 @@ class CMakeWorkspace(project: Project) : CidrWorkspace(project), Disposable {
     }
   }
 
+  /** Makes [projectDir] the CMake project's directory (as [linkCMakeProject]). */
+  fun selectProjectDir(projectDir: File) = linkCMakeProject(projectDir)
+
   /**
    * The CMake files the project's configuration is read from: each CMakeLists.txt and .cmake file in
    * the project directory tree.
