@@ -11,6 +11,7 @@ import com.jetbrains.cidr.project.CidrProjectAction;
 import com.jetbrains.cidr.project.workspace.CidrWorkspace;
 
 import java.util.List;
+import java.util.function.Supplier;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -21,6 +22,13 @@ import org.jetbrains.annotations.PropertyKey;
  * workspace, with text and description optionally taken from the CMake bundle.
  */
 public abstract class CMakeProjectAction extends CidrProjectAction {
+  protected CMakeProjectAction() {
+  }
+
+  protected CMakeProjectAction(@NotNull Supplier<String> text) {
+    super(text.get());
+  }
+
   protected @Nullable @PropertyKey(resourceBundle = "messages.CLionCMakeBundle") String getActionTextPropertyKey() {
     return null;
   }
