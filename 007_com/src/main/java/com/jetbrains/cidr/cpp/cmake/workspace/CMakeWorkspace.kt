@@ -107,6 +107,13 @@ class CMakeWorkspace(project: Project) : CidrWorkspace(project), Disposable {
   fun cancelActiveReload() {
   }
 
+  /** Unloads the CMake project: the workspace forgets its profiles and stops being one of the project's initialized workspaces. */
+  fun unloadWorkspace() {
+    cancelActiveReload()
+    profileInfos = emptyList()
+    CidrWorkspaceManager.getInstance(project).markShutdown(this)
+  }
+
   /** Disposing the workspace ends the work started in its scope. */
   override fun dispose() {
     coroutineScope.cancel()
