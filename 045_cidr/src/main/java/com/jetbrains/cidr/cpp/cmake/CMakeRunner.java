@@ -9,6 +9,7 @@ import com.intellij.openapi.progress.ProcessCanceledException;
 import com.jetbrains.cidr.cpp.CLionCMakeBundle;
 import com.jetbrains.cidr.cpp.toolchains.CMakeExecutableTool;
 import com.jetbrains.cidr.cpp.toolchains.CPPEnvironment;
+import com.jetbrains.cidr.lang.toolchains.CidrToolEnvironment;
 import org.jetbrains.annotations.NotNull;
 
 /**
@@ -70,6 +71,7 @@ public final class CMakeRunner {
     GeneralCommandLine commandLine = createCommandLine(parameters);
     CapturingProcessHandler handler;
     try {
+      parameters.getEnvironment().prepare(commandLine, CidrToolEnvironment.PrepareFor.BUILD);
       handler = new CapturingProcessHandler(commandLine);
     }
     catch (ExecutionException e) {
