@@ -37,4 +37,12 @@ public interface Document {
   default void setText(@NotNull CharSequence text) {
     throw new UnsupportedOperationException("Read-only document");
   }
+
+  default @NotNull RangeMarker createRangeMarker(@NotNull com.intellij.openapi.util.TextRange textRange) {
+    return createRangeMarker(textRange.getStartOffset(), textRange.getEndOffset());
+  }
+
+  default void deleteString(int startOffset, int endOffset) {
+    throw new UnsupportedOperationException("Read-only document");
+  }
 }

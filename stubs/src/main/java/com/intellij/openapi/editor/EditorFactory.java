@@ -30,4 +30,11 @@ public class EditorFactory {
   public Editor @NotNull [] getEditors(@NotNull Document document) {
     return new Editor[0];
   }
+
+  /** The open editors of the document. */
+  public @NotNull java.util.List<Editor> editors(@NotNull Document document) {
+    java.util.List<Editor> result = new java.util.ArrayList<>();
+    for (Editor editor : getAllEditors()) if (editor.getDocument() == document) result.add(editor);
+    return result;
+  }
 }

@@ -27,6 +27,37 @@ public class RangeMarker {
   }
 
   public boolean isValid() {
-    return myEndOffset <= myDocument.getTextLength();
+    return !myDisposed && myEndOffset <= myDocument.getTextLength();
+  }
+
+  private boolean myGreedyToLeft;
+  private boolean myGreedyToRight;
+  private boolean myDisposed;
+
+  /** Whether text inserted right before the range becomes part of it. */
+  public boolean isGreedyToLeft() {
+    return myGreedyToLeft;
+  }
+
+  public void setGreedyToLeft(boolean greedy) {
+    myGreedyToLeft = greedy;
+  }
+
+  /** Whether text inserted right after the range becomes part of it. */
+  public boolean isGreedyToRight() {
+    return myGreedyToRight;
+  }
+
+  public void setGreedyToRight(boolean greedy) {
+    myGreedyToRight = greedy;
+  }
+
+  /** The marker is invalid from now on. */
+  public void dispose() {
+    myDisposed = true;
+  }
+
+  public boolean isDisposed() {
+    return myDisposed;
   }
 }

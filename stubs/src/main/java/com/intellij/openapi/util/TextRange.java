@@ -65,4 +65,12 @@ public class TextRange {
   public @org.jetbrains.annotations.NotNull TextRange cutOut(@org.jetbrains.annotations.NotNull TextRange subRange) {
     return new TextRange(getStartOffset() + subRange.getStartOffset(), Math.min(getEndOffset(), getStartOffset() + subRange.getEndOffset()));
   }
+
+  public boolean isEmpty() {
+    return getStartOffset() >= getEndOffset();
+  }
+
+  public @NotNull TextRange shiftRight(int delta) {
+    return new TextRange(getStartOffset() + delta, getEndOffset() + delta);
+  }
 }

@@ -8,4 +8,10 @@ import javax.swing.JComponent;
 
 public interface EditorEx extends Editor {
   @NotNull JComponent getContentComponent();
+
+  /** The editor's highlighters; none unless an editor keeps some. */
+  default @NotNull MarkupModelEx getMarkupModel() {
+    return new MarkupModelEx() {
+    };
+  }
 }

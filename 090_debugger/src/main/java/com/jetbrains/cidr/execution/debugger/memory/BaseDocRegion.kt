@@ -203,7 +203,7 @@ internal abstract class BaseDocRegion<T>(
    * If [line] is out of the region line range, it is coerced into that range.
    */
   override fun getAddressForLineNumberInDocument(line: Int): Address? {
-    val regionLineRange = lineRangeInDocument
+    val regionLineRange = getLineRangeInDocument()
     val lineNumber = line.coerceIn(regionLineRange)
     if (lineNumber != line) {
       CidrDebuggerLog.LOG.warn("Line number $line is outside the region line range $regionLineRange")

@@ -9,7 +9,7 @@ import com.intellij.openapi.util.TextRange
  *
  * @property rangeMarker The [RangeMarker] used to reference a subrange of the [document].
  */
-internal interface DocInterval : Interval {
+interface DocInterval : Interval {
   override val range: AddressRange
  
   val rangeMarker: RangeMarker
