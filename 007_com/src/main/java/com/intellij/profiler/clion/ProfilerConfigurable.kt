@@ -26,7 +26,7 @@ class ProfilerConfigurable : CompositeConfigurable<Configurable>(), SearchableCo
    */
   init {
     if (ProfilerRunChecker.isDTraceProfilerCanBeUsed()) {
-      configurables += DTraceProfilerConfigurable(DTraceProfilerSettings.getInstance().state)
+      configurables += DTraceProfilerConfigurable(DTraceProfilerSettings.instance.state)
     }
     if (ProfilerRunChecker.isPerfProfilerCanBeUsed()) {
       configurables += PerfProfilerConfigurable(PerfProfilerSettings.getInstance().state)

@@ -121,6 +121,12 @@ open class Row(val rowPanel: JPanel, protected val dialogPanel: DialogPanel) {
     link.addActionListener { action(it) }
     return cell(link)
   }
+
+  /** The gap above the row; the plain layout keeps no gaps. */
+  fun topGap(topGap: TopGap): Row = this
+
+  /** The gap below the row; the plain layout keeps no gaps. */
+  fun bottomGap(bottomGap: BottomGap): Row = this
 }
 
 class CollapsibleRow(rowPanel: JPanel, dialogPanel: DialogPanel) : Row(rowPanel, dialogPanel) {
