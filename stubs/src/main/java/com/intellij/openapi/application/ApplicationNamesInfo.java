@@ -16,4 +16,8 @@ public class ApplicationNamesInfo {
   public void setFullProductName(String name) {
     fullProductName = name;
   }
+
+  public String getProductName() {
+    return fullProductName;
+  }
 }
