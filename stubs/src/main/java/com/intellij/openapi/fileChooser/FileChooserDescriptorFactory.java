@@ -21,4 +21,9 @@ public final class FileChooserDescriptorFactory {
     descriptor.setDescription("*." + extension);
     return descriptor;
   }
+
+  /** A single file, or an application bundle taken as one executable. */
+  public static @NotNull FileChooserDescriptor createSingleFileOrExecutableAppDescriptor() {
+    return new FileChooserDescriptor(true, false, false, false, false, false);
+  }
 }

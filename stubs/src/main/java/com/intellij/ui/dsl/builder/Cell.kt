@@ -126,4 +126,7 @@ open class Cell<out T : JComponent>(val component: T, private val dialogPanel: D
     componentSet(component, prop.get())
     return this
   }
+
+  /** A comment under the cell, wrapped at the given line length (the plain layout does not wrap). */
+  fun comment(comment: String?, maxLineLength: Int): Cell<T> = comment(comment)
 }
