@@ -137,6 +137,10 @@ class ListFixture : ComponentFixture() {
 open class TaskContext(val taskId: TaskId = TaskId(0)) : LearningDslBase {
   data class TaskId(val idx: Int)
 
+  /** The project the lesson runs in: the open project. */
+  open val project: com.intellij.openapi.project.Project
+    get() = com.intellij.openapi.project.ProjectManager.getInstance().openProjects.firstOrNull() ?: error("No open project")
+
   val texts: MutableList<String> = mutableListOf()
   val triggers: MutableList<String> = mutableListOf()
   val stateChecks: MutableList<TaskRuntimeContext.() -> Boolean> = mutableListOf()

@@ -14,4 +14,13 @@ object LearningUiManager {
   fun resetModulesView() {
     showsModulesView = true
   }
+
+  private val callbacks = mutableMapOf<Int, () -> Unit>()
+
+  /** Keeps a callback that a link in a lesson text runs; its id goes into the link. */
+  fun addCallback(callback: () -> Unit): Int {
+    val id = callbacks.size + 1
+    callbacks[id] = callback
+    return id
+  }
 }

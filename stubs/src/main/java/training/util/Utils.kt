@@ -14,3 +14,9 @@ fun Any.isToStringContains(string: String): Boolean = this.toString().contains(s
 /** Whether the value's text contains the given text (the form that takes the value first). */
 @JvmName("isToStringContainsOf")
 fun isToStringContains(value: Any, string: String): Boolean = value.toString().contains(string)
+
+/** The feedback page of a language's course; none outside a running IDE. */
+fun getFeedbackLink(langSupport: training.lang.AbstractLangSupport, ownRegistry: Boolean): String? = null
+
+/** Whether the project is the learning project of the language (the launcher opens no learning project). */
+fun isLearningProject(project: com.intellij.openapi.project.Project, languageId: String): Boolean = false

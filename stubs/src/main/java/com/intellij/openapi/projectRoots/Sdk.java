@@ -1,0 +1,10 @@
+// Stand-in for the host platform's Sdk: a configured SDK of a project.
+package com.intellij.openapi.projectRoots;
+
+import org.jetbrains.annotations.NotNull;
+
+public interface Sdk {
+  @NotNull String getName();
+
+  String getHomePath();
+}
