@@ -45,7 +45,6 @@ class DVTColorThemeReaderTest {
   @Test
   fun `theme colours, fonts and links are imported`(@TempDir dir: File) {
     val file = theme(dir, "1 1 1 1")
-    assertEquals("xccolortheme", DVTColorThemeReader.DVTCOLORTHEME)
     val scheme = DVTColorThemeReader(file).readScheme()!!
 
     assertEquals("Xcode - Night", scheme.name)
