@@ -44,4 +44,12 @@ public class Pair<A, B> {
   public String toString() {
     return "<" + first + "," + second + ">";
   }
+
+  public static <T> T getFirst(@org.jetbrains.annotations.Nullable Pair<T, ?> pair) {
+    return pair == null ? null : pair.first;
+  }
+
+  public static <T> T getSecond(@org.jetbrains.annotations.Nullable Pair<?, T> pair) {
+    return pair == null ? null : pair.second;
+  }
 }

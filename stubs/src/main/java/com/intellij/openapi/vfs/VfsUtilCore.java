@@ -33,4 +33,21 @@ public class VfsUtilCore {
   public static @NotNull String fileToUrl(@NotNull File file) {
     return pathToUrl(file.getAbsolutePath());
   }
+
+  /**
+   * Visits the file and, unless the visitor skips them, its children depth first.
+   */
+  public static <T> void visitChildrenRecursively(@NotNull VirtualFile file, @NotNull VirtualFileVisitor<T> visitor) {
+    VirtualFileVisitor.Result result = visitor.visitFileEx(file);
+    if (result.skipChildren || !file.isDirectory()) return;
+    VirtualFile[] children = file.getChildren();
+    if (children == null) return;
+    for (VirtualFile child : children) {
+      visitChildrenRecursively(child, visitor);
+    }
+  }
+
+  public static boolean isAncestor(@NotNull File ancestor, @NotNull File file, boolean strict) {
+    return com.intellij.openapi.util.io.FileUtil.isAncestor(ancestor, file, strict);
+  }
 }

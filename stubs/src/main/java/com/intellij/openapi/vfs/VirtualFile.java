@@ -155,4 +155,9 @@ public abstract class VirtualFile extends UserDataHolderBase {
   public boolean isCaseSensitive() {
     return getFileSystem().isCaseSensitive();
   }
+
+  public void setBinaryContent(byte @NotNull [] content, long newModificationStamp, long newTimeStamp) throws IOException {
+    setBinaryContent(content);
+    if (newTimeStamp > 0) toNioPath().toFile().setLastModified(newTimeStamp);
+  }
 }

@@ -183,4 +183,12 @@ public final class ContainerUtil {
   public static @NotNull <T> List<T> notNullize(@org.jetbrains.annotations.Nullable List<T> list) {
     return list == null ? java.util.Collections.emptyList() : list;
   }
+
+  public static @NotNull <T, V> List<V> flatMap(@NotNull Iterable<? extends T> iterable, @NotNull com.intellij.util.Function<? super T, ? extends java.util.Collection<? extends V>> mapping) {
+    List<V> result = new java.util.ArrayList<>();
+    for (T each : iterable) {
+      result.addAll(mapping.fun(each));
+    }
+    return result;
+  }
 }

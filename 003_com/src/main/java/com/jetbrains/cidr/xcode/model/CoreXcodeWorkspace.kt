@@ -5,37 +5,29 @@ import com.intellij.openapi.util.Key
 import com.intellij.openapi.vfs.VirtualFile
 import com.jetbrains.cidr.xcode.frameworks.buildSystem.BuildSettingsProvider
 
-import kotlin.jvm.JvmDefault
 import kotlin.jvm.JvmStatic
 
 interface CoreXcodeWorkspace {
-  @JvmDefault
   val allProjects: List<PBXProjectFile>
     get() = emptyList()
 
-  @JvmDefault
   fun findProject(xcodeProjFile: VirtualFile?): PBXProjectFile? = null
 
   /**
    * Default only reports whether every file is already writable; with no files it returns true.
    */
-  @JvmDefault
   fun ensureFilesWritable(vararg files:  VirtualFile): Boolean = files.all { it.isWritable }
-  @JvmDefault
   val derivedBuildLocationPaths: BuildLocationPaths?
     get() = null
 
-  @JvmDefault
   fun getPreferredBuildSettingsProvider(reference: PBXReference): BuildSettingsProvider? = null
 
-  @JvmDefault
   fun fireProjectChangedNotifications(notifications: Notifications) {}
 
   /**
    * No-op workspace that keeps every default: no projects, no providers, no trackers.
    */
   class EMPTY : CoreXcodeWorkspace
-  @JvmDefault
   val xcodeProjectTrackers: XcodeProjectTrackers?
     get() = null
 

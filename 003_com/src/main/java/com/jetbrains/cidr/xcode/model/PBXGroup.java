@@ -1,0 +1,28 @@
+package com.jetbrains.cidr.xcode.model;
+
+import com.jetbrains.cidr.xcode.pbxproj.ObjectReference;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * A group of the project tree: its {@code children} refer to file references and other groups.
+ */
+public class PBXGroup extends PBXReference {
+  public PBXGroup(@NotNull PBXProjectFile file) {
+    super(file);
+  }
+
+  @NotNull
+  public List<PBXReference> getChildren() {
+    return resolveObjectList("children", PBXReference.class);
+  }
+
+  public void appendChild(@NotNull ObjectReference child) {
+    List<Object> children = new ArrayList<>(getAttributeList("children", Object.class, new ArrayList<>()));
+    children.add(child);
+    setAttribute("children", children);
+  }
+}

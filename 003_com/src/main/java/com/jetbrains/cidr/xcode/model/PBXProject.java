@@ -1,0 +1,58 @@
+package com.jetbrains.cidr.xcode.model;
+
+import com.jetbrains.cidr.xcode.Dictionary;
+
+import java.util.Collections;
+import java.util.List;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * The root object of a pbxproj file: the main group, the targets and the project-level build configurations.
+ */
+public class PBXProject extends PBXObject {
+  public PBXProject(@NotNull PBXProjectFile file) {
+    super(file);
+  }
+
+  @Nullable
+  public PBXGroup getMainGroup() {
+    return resolveAttribute("mainGroup", PBXGroup.class);
+  }
+
+  @Nullable
+  public PBXGroup getProductRefGroup() {
+    return resolveAttribute("productRefGroup", PBXGroup.class);
+  }
+
+  @NotNull
+  public List<PBXTarget> getTargets() {
+    return resolveObjectList("targets", PBXTarget.class);
+  }
+
+  @Nullable
+  public XCConfigurationList getBuildConfigurationList() {
+    return resolveAttribute("buildConfigurationList", XCConfigurationList.class);
+  }
+
+  @NotNull
+  public List<XCBuildConfiguration> getBuildConfigurations() {
+    XCConfigurationList list = getBuildConfigurationList();
+    return list == null ? Collections.emptyList() : list.getBuildConfigurations();
+  }
+
+  /**
+   * The build settings the user set in the project's user file (the {@code .pbxuser}), empty when none.
+   */
+  @NotNull
+  public Dictionary getUserBuildSettings() {
+    return getFile().getUserFile().getUserBuildSettings();
+  }
+
+  @NotNull
+  @Override
+  public String getComment() {
+    return "Project object";
+  }
+}

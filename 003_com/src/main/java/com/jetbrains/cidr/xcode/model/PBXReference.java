@@ -1,0 +1,137 @@
+package com.jetbrains.cidr.xcode.model;
+
+import com.intellij.openapi.util.io.FileUtil;
+import com.intellij.openapi.vfs.StandardFileSystems;
+import com.intellij.openapi.vfs.VirtualFile;
+import com.jetbrains.cidr.xcode.frameworks.buildSystem.BuildSettingsProvider;
+
+import java.io.File;
+
+import org.jetbrains.annotations.NonNls;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * An item of the project's group tree (a file reference or a group), located by {@code path}
+ * relative to its {@code sourceTree}.
+ */
+public abstract class PBXReference extends PBXObject {
+  @NonNls public static final String SOURCE_TREE_GROUP = "<group>";
+  @NonNls public static final String SOURCE_TREE_ABSOLUTE = "<absolute>";
+  @NonNls public static final String SOURCE_TREE_SOURCE_ROOT = "SOURCE_ROOT";
+
+  protected PBXReference(@NotNull PBXProjectFile file) {
+    super(file);
+  }
+
+  @Nullable
+  public String getName() {
+    return getString("name");
+  }
+
+  @Nullable
+  public String getPath() {
+    return getString("path");
+  }
+
+  @Nullable
+  public String getSourceTree() {
+    return getString("sourceTree");
+  }
+
+  /**
+   * The name shown in the project tree: the name, else the last segment of the path.
+   */
+  @Nullable
+  public String getDisplayName() {
+    String name = getName();
+    if (name != null) return name;
+    String path = getPath();
+    return path == null ? null : new File(path).getName();
+  }
+
+  @Nullable
+  @Override
+  public String getComment() {
+    return getDisplayName();
+  }
+
+  /**
+   * Whether the reference stands for a location on disk (a group without a path only groups).
+   */
+  public boolean isPhysical() {
+    return getPath() != null;
+  }
+
+  public boolean isLinkedProject() {
+    return false;
+  }
+
+  public boolean isDirectoryRef() {
+    return false;
+  }
+
+  public boolean isAssetCatalog() {
+    return false;
+  }
+
+  @Nullable
+  public String resolvePath() {
+    return resolvePath(getFile().getBuildSettingsProvider());
+  }
+
+  /**
+   * The absolute path: the path resolved against the location its source tree names (the parent
+   * group, the project's base directory, or a build setting).
+   */
+  @Nullable
+  public String resolvePath(@NotNull BuildSettingsProvider provider) {
+    String path = getPath();
+    String sourceTree = getSourceTree();
+    String base;
+    if (SOURCE_TREE_ABSOLUTE.equals(sourceTree)) {
+      base = null;
+    }
+    else if (sourceTree == null || SOURCE_TREE_GROUP.equals(sourceTree)) {
+      PBXGroup parent = getFile().resolveParentObject(this);
+      base = parent == null ? getFile().getBaseDir().getPath() : parent.resolvePath(provider);
+    }
+    else if (SOURCE_TREE_SOURCE_ROOT.equals(sourceTree)) {
+      base = getFile().getBaseDir().getPath();
+    }
+    else {
+      base = provider.getBuildSetting(sourceTree).getValue();
+      if (base == null) return null;
+    }
+    if (path == null || path.isEmpty()) return base;
+    if (base == null || FileUtil.isAbsolute(path)) return FileUtil.toSystemIndependentName(path);
+    return FileUtil.toSystemIndependentName(new File(base, path).getPath());
+  }
+
+  @Nullable
+  public VirtualFile findFile() {
+    return findFile(getFile().getBuildSettingsProvider());
+  }
+
+  @Nullable
+  public VirtualFile findFile(@NotNull BuildSettingsProvider provider) {
+    String path = resolvePath(provider);
+    return path == null ? null : StandardFileSystems.local().findFileByPath(path);
+  }
+
+  @Nullable
+  public VirtualFile refreshAndFindFile() {
+    String path = resolvePath();
+    return path == null ? null : StandardFileSystems.local().refreshAndFindFileByPath(path);
+  }
+
+  /**
+   * The reference that is a member of targets for this one: the variant or version group a
+   * localized or versioned file lies in, else the reference itself.
+   */
+  @NotNull
+  public static PBXReference effectiveTargetMember(@NotNull PBXReference reference) {
+    PBXGroup parent = reference.getFile().resolveParentObject(reference);
+    return parent instanceof PBXVariantGroup || parent instanceof XCVersionGroup ? parent : reference;
+  }
+}

@@ -1,0 +1,66 @@
+package com.jetbrains.cidr.xcode.model;
+
+import java.util.Collections;
+import java.util.List;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * A target of the project: its name, build configurations, build phases and product.
+ */
+public abstract class PBXTarget extends PBXObject {
+  protected PBXTarget(@NotNull PBXProjectFile file) {
+    super(file);
+  }
+
+  @Nullable
+  public String getName() {
+    return getString("name");
+  }
+
+  @Nullable
+  public String getProductName() {
+    return getString("productName");
+  }
+
+  @Nullable
+  @Override
+  public String getComment() {
+    return getName();
+  }
+
+  @Nullable
+  public XCConfigurationList getBuildConfigurationList() {
+    return resolveAttribute("buildConfigurationList", XCConfigurationList.class);
+  }
+
+  @NotNull
+  public List<XCBuildConfiguration> getBuildConfigurations() {
+    XCConfigurationList list = getBuildConfigurationList();
+    return list == null ? Collections.emptyList() : list.getBuildConfigurations();
+  }
+
+  @Nullable
+  public XCBuildConfiguration getBuildConfiguration(@Nullable String name) {
+    for (XCBuildConfiguration each : getBuildConfigurations()) {
+      if (each.getName() != null && each.getName().equals(name)) return each;
+    }
+    return null;
+  }
+
+  @NotNull
+  public List<PBXBuildPhase> getBuildPhases() {
+    return resolveObjectList("buildPhases", PBXBuildPhase.class);
+  }
+
+  @NotNull
+  public List<PBXTargetDependency> getDependencies() {
+    return resolveObjectList("dependencies", PBXTargetDependency.class);
+  }
+
+  @Nullable
+  public PBXFileReference getProductReference() {
+    return resolveAttribute("productReference", PBXFileReference.class);
+  }
+}

@@ -1,0 +1,83 @@
+package com.jetbrains.cidr.xcode.model;
+
+import com.intellij.openapi.vfs.VirtualFile;
+import com.jetbrains.cidr.xcode.Dictionary;
+import com.jetbrains.cidr.xcode.frameworks.buildSystem.BuildSettingValuesProvider;
+
+import java.io.IOException;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * A named build configuration (Debug, Release...): its {@code buildSettings} and the xcconfig file
+ * ({@code baseConfigurationReference}) it is based on.
+ */
+public class XCBuildConfiguration extends PBXObject implements BuildSettingValuesProvider {
+  public XCBuildConfiguration(@NotNull PBXProjectFile file) {
+    super(file);
+  }
+
+  @Nullable
+  public String getName() {
+    return getString("name");
+  }
+
+  @Nullable
+  @Override
+  public String getComment() {
+    return getName();
+  }
+
+  @NotNull
+  @Override
+  public Dictionary getDeclaredBuildSettingValues() {
+    return getDictionary("buildSettings", Dictionary.EMPTY_DICTIONARY);
+  }
+
+  @Nullable
+  public PBXFileReference getBaseConfigurationReference() {
+    return resolveAttribute("baseConfigurationReference", PBXFileReference.class);
+  }
+
+  /**
+   * The settings of the base xcconfig file, empty when there is none or it can't be read.
+   */
+  @NotNull
+  public BuildSettingValuesProvider getXCConfigBuildSettingValuesProvider() {
+    PBXFileReference ref = getBaseConfigurationReference();
+    VirtualFile file = ref == null ? null : ref.findFile();
+    Dictionary values = Dictionary.EMPTY_DICTIONARY;
+    if (file != null && !file.isDirectory()) {
+      try {
+        values = parseXCConfig(PBXProjectFile.loadFile(file));
+      }
+      catch (IOException ignored) {
+      }
+    }
+    Dictionary result = values;
+    return () -> result;
+  }
+
+  /**
+   * The {@code NAME = value} lines of an xcconfig text; {@code //} comments and {@code #include} lines are skipped.
+   */
+  @NotNull
+  static Dictionary parseXCConfig(@NotNull CharSequence text) {
+    Map<String, Object> result = new LinkedHashMap<>();
+    for (String line : text.toString().split("\r?\n")) {
+      int comment = line.indexOf("//");
+      if (comment >= 0) line = line.substring(0, comment);
+      line = line.trim();
+      if (line.isEmpty() || line.startsWith("#")) continue;
+      int eq = line.indexOf('=');
+      if (eq <= 0) continue;
+      String value = line.substring(eq + 1).trim();
+      if (value.endsWith(";")) value = value.substring(0, value.length() - 1).trim();
+      result.put(line.substring(0, eq).trim(), value);
+    }
+    return new Dictionary(result);
+  }
+}

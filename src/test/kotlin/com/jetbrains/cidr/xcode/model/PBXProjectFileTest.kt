@@ -1,0 +1,92 @@
+package com.jetbrains.cidr.xcode.model
+
+import com.intellij.idea.startApplication
+import com.intellij.openapi.project.ProjectManager
+import com.intellij.openapi.project.impl.ProjectManagerImpl
+import com.intellij.openapi.vfs.LocalFileSystem
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.assertThrows
+import org.junit.jupiter.api.io.TempDir
+import java.nio.file.Files
+import java.nio.file.Path
+
+class PBXProjectFileTest {
+  private val text = """
+    // !${'$'}*UTF8*${'$'}!
+    {
+      archiveVersion = 1;
+      classes = { };
+      objectVersion = 46;
+      objects = {
+        B1 /* main.m in Sources */ = {isa = PBXBuildFile; fileRef = F1 /* main.m */; };
+        F1 /* main.m */ = {isa = PBXFileReference; lastKnownFileType = sourcecode.c.objc; path = main.m; sourceTree = "<group>"; };
+        F2 /* App.app */ = {isa = PBXFileReference; explicitFileType = wrapper.application; path = App.app; sourceTree = BUILT_PRODUCTS_DIR; };
+        G0 = {isa = PBXGroup; children = ( G1, ); sourceTree = "<group>"; };
+        G1 /* Sources */ = {isa = PBXGroup; children = ( F1, ); path = Sources; sourceTree = "<group>"; };
+        P1 /* Sources */ = {isa = PBXSourcesBuildPhase; files = ( B1, ); };
+        T1 /* App */ = {isa = PBXNativeTarget; buildConfigurationList = L2; buildPhases = ( P1, ); name = App; productReference = F2;
+          productType = "com.apple.product-type.application"; };
+        C1 /* Debug */ = {isa = XCBuildConfiguration; buildSettings = { SDKROOT = macosx; }; name = Debug; };
+        C2 /* Debug */ = {isa = XCBuildConfiguration; buildSettings = { PRODUCT_NAME = "${'$'}(TARGET_NAME)"; }; name = Debug; };
+        L1 = {isa = XCConfigurationList; buildConfigurations = ( C1, ); defaultConfigurationName = Debug; };
+        L2 = {isa = XCConfigurationList; buildConfigurations = ( C2, ); };
+        R1 /* Project object */ = {isa = PBXProject; buildConfigurationList = L1; compatibilityVersion = "Xcode 3.2"; mainGroup = G0;
+          targets = ( T1, ); };
+      };
+      rootObject = R1;
+    }
+  """.trimIndent()
+
+  @Test
+  fun `reads groups, targets and configurations, and writes a text that reads back the same`(@TempDir dir: Path) {
+    startApplication(emptyList())
+    val project = (ProjectManager.getInstance() as ProjectManagerImpl).openProject(dir)
+    val pbxproj = dir.resolve("App.xcodeproj/project.pbxproj")
+    Files.createDirectories(dir.resolve("Sources"))
+    Files.writeString(dir.resolve("Sources/main.m"), "int main() { return 0; }\n")
+    Files.createDirectories(pbxproj.parent)
+    Files.writeString(pbxproj, text)
+    val fs = LocalFileSystem.getInstance()
+    val file = PBXProjectFile(project, fs.refreshAndFindFileByPath(dir.toString())!!, fs.refreshAndFindFileByPath(pbxproj.toString())!!)
+    file.load(ProjectFilesChanges())
+
+    val target = file.getTargets(PBXNativeTarget::class.java).single()
+    assertEquals("App", target.name)
+    assertEquals(listOf("Debug"), target.buildConfigurations.map { it.name })
+    assertEquals(target, file.findTargetsFor(target.buildConfigurations.single()).single())
+    val sources = file.findGroupByName("Sources")!!
+    val mainRef = sources.children.single() as PBXFileReference
+    assertEquals(dir.resolve("Sources/main.m").toString(), mainRef.resolvePath())
+    val buildFile = file.getBuildFilesFor(mainRef).single()
+    assertEquals(target, buildFile.target)
+    assertEquals(PBXBuildPhase.Type.SOURCES, buildFile.phaseType)
+    assertEquals("main.m in Sources", buildFile.comment)
+    assertEquals(listOf(mainRef), file.findReferences(fs.findFileByPath(dir.resolve("Sources/main.m").toString())))
+
+    val written = file.buildFileText()
+    assertTrue(written.contains("productType = \"com.apple.product-type.application\";"), written)
+    val reread = PBXProjectFile(project, file.baseDir, file.pbxProjFile)
+    reread.parseInTests(written)
+    assertEquals(46, reread.objectVersion)
+    assertEquals(listOf("App"), reread.getTargets(PBXTarget::class.java).map { it.name })
+    assertEquals(listOf("main.m"), reread.findGroupByName("Sources")!!.children.map { it.displayName })
+    assertEquals(written, reread.buildFileText())
+  }
+
+  @Test
+  fun `project formats before Xcode 3_2 are refused`(@TempDir dir: Path) {
+    startApplication(emptyList())
+    val project = (ProjectManager.getInstance() as ProjectManagerImpl).openProject(dir)
+    val pbxproj = dir.resolve("Old.xcodeproj/project.pbxproj")
+    Files.createDirectories(pbxproj.parent)
+    Files.writeString(pbxproj, text.replace("objectVersion = 46;", "objectVersion = 44;"))
+    val fs = LocalFileSystem.getInstance()
+    val file = PBXProjectFile(project, fs.refreshAndFindFileByPath(dir.toString())!!, fs.refreshAndFindFileByPath(pbxproj.toString())!!)
+    file.load(ProjectFilesChanges())
+    assertThrows<IncompatibleVersionException> { file.checkCompatibility() }
+    assertNull(file.findGroupByName("Missing"))
+  }
+}

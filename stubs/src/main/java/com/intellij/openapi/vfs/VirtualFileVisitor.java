@@ -1,0 +1,25 @@
+// Stand-in for the host platform's VirtualFileVisitor: a visitor of a file tree, walked by VfsUtilCore.visitChildrenRecursively.
+package com.intellij.openapi.vfs;
+
+import org.jetbrains.annotations.NotNull;
+
+public abstract class VirtualFileVisitor<T> {
+  public static final class Result {
+    public final boolean skipChildren;
+
+    private Result(boolean skipChildren) {
+      this.skipChildren = skipChildren;
+    }
+  }
+
+  public static final Result CONTINUE = new Result(false);
+  public static final Result SKIP_CHILDREN = new Result(true);
+
+  public boolean visitFile(@NotNull VirtualFile file) {
+    return true;
+  }
+
+  public @NotNull Result visitFileEx(@NotNull VirtualFile file) {
+    return visitFile(file) ? CONTINUE : SKIP_CHILDREN;
+  }
+}
