@@ -8,4 +8,30 @@ class ConnectionId private constructor() {
     ONE_TO_ABSTRACT_MANY,
     ABSTRACT_ONE_TO_ONE,
   }
+
+  var parentClass: Class<*>? = null
+    private set
+  var childClass: Class<*>? = null
+    private set
+  var connectionType: ConnectionType? = null
+    private set
+  var isParentNullable: Boolean = false
+    private set
+
+  override fun equals(other: Any?): Boolean =
+    other is ConnectionId && other.parentClass == parentClass && other.childClass == childClass &&
+    other.connectionType == connectionType && other.isParentNullable == isParentNullable
+
+  override fun hashCode(): Int = java.util.Objects.hash(parentClass, childClass, connectionType, isParentNullable)
+
+  companion object {
+    @JvmStatic
+    fun create(parentClass: Class<*>, childClass: Class<*>, connectionType: ConnectionType, isParentNullable: Boolean): ConnectionId =
+      ConnectionId().also {
+        it.parentClass = parentClass
+        it.childClass = childClass
+        it.connectionType = connectionType
+        it.isParentNullable = isParentNullable
+      }
+  }
 }

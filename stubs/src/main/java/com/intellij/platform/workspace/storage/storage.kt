@@ -48,12 +48,35 @@ abstract class EntityType<E : WorkspaceEntity, B : WorkspaceEntity.Builder<E>> {
   open val entityClass: Class<E>
     get() = typeArgument(0) as Class<E>
 
-  open fun getEntityImplClass(): Class<*> = entityClass
+  // Entity types name their implementation classes either as properties or as functions: the functions read the properties
+  // unless overridden, and the property getters keep other JVM names so that both forms can be overridden.
+  @Suppress("INAPPLICABLE_JVM_NAME")
+  @JvmName("entityImplClassOf")
+  open fun getEntityImplClass(): Class<*> = entityImplClass
 
-  open fun getEntityImplBuilderClass(): Class<*> = typeArgument(1)
+  @Suppress("INAPPLICABLE_JVM_NAME")
+  @JvmName("entityImplBuilderClassOf")
+  open fun getEntityImplBuilderClass(): Class<*> = entityImplBuilderClass
 
+  @Suppress("INAPPLICABLE_JVM_NAME")
+  open val entityImplClass: Class<*>
+    @JvmName("entityImplClassValue") get() = entityClass
+
+  @Suppress("INAPPLICABLE_JVM_NAME")
+  open val entityImplBuilderClass: Class<*>
+    @JvmName("entityImplBuilderClassValue") get() = typeArgument(1)
+
+  /** A new builder of the implementation's builder class when the type names one, else a stand-in builder keeping its values. */
   @Suppress("UNCHECKED_CAST")
-  fun builder(): B = EntityData.newBuilder(typeArgument(1), entityClass, LinkedHashMap()) as B
+  fun builder(): B {
+    val builderClass = getEntityImplBuilderClass()
+    if (!builderClass.isInterface) {
+      val constructor = builderClass.getDeclaredConstructor()
+      constructor.isAccessible = true
+      return constructor.newInstance() as B
+    }
+    return EntityData.newBuilder(typeArgument(1), entityClass, LinkedHashMap()) as B
+  }
 }
 
 /** Keeps the values of stand-in entities and builders: each one is a proxy over a map of its properties. */
@@ -210,6 +233,11 @@ class StandInEntityStorage(internal val all: MutableList<WorkspaceEntity>) : Mut
   @Suppress("UNCHECKED_CAST")
   override fun <T : WorkspaceEntity> addEntity(entity: WorkspaceEntity.Builder<T>): T {
     val added = ArrayList<WorkspaceEntity>()
+    if (entity is com.intellij.platform.workspace.storage.impl.ModifiableWorkspaceEntityBase<*, *>) {
+      val result = entity.toEntity(this, added) as T
+      store(added)
+      return result
+    }
     val result = EntityData.materialize(entity, added) as T
     store(added)
     return result
@@ -228,6 +256,14 @@ class StandInEntityStorage(internal val all: MutableList<WorkspaceEntity>) : Mut
 
   @Suppress("UNCHECKED_CAST")
   override fun <M : WorkspaceEntity.Builder<out T>, T : WorkspaceEntity> modifyEntity(clazz: Class<M>, e: T, change: M.() -> Unit): T {
+    if (e is com.intellij.platform.workspace.storage.impl.WorkspaceEntityBase) {
+      val implBuilder = e.toBuilder() as M
+      implBuilder.change()
+      val added = ArrayList<WorkspaceEntity>()
+      val result = (implBuilder as com.intellij.platform.workspace.storage.impl.ModifiableWorkspaceEntityBase<*, *>).toEntity(this, added) as T
+      store(added)
+      return result
+    }
     val builder = EntityData.builderOf(clazz, e) as M
     builder.change()
     val added = ArrayList<WorkspaceEntity>()
@@ -251,3 +287,6 @@ class StandInEntityStorage(internal val all: MutableList<WorkspaceEntity>) : Mut
 
 /** A source of an entity that only stands for a parent that is stored elsewhere. */
 interface DummyParentEntitySource : EntitySource
+
+@Target(AnnotationTarget.CLASS)
+annotation class GeneratedCodeImplVersion(val version: Int)

@@ -2,8 +2,11 @@ package com.jetbrains.cidr.lang.workspace.model
 
 import com.intellij.platform.workspace.storage.EntitySource
 import com.intellij.platform.workspace.storage.EntityType
+import com.jetbrains.cidr.lang.workspace.model.impl.OCCompilerSettingsEntityImpl
 
 object OCCompilerSettingsEntityType : EntityType<OCCompilerSettingsEntity, OCCompilerSettingsEntityBuilder>() {
+    override val entityImplClass: Class<*> get() = OCCompilerSettingsEntityImpl::class.java
+    override val entityImplBuilderClass: Class<*> get() = OCCompilerSettingsEntityImpl.Builder::class.java
     /**
      * Sets the three required fields first, so a returned builder always carries keys and
      * entitySource.

@@ -7,11 +7,20 @@ import com.intellij.platform.workspace.storage.impl.containers.toMutableWorkspac
 import com.intellij.platform.workspace.storage.url.VirtualFileUrl
 import com.jetbrains.cidr.lang.OCLanguageId
 import com.jetbrains.cidr.lang.toolchains.CidrFileSeparators
+import com.jetbrains.cidr.lang.workspace.model.impl.OCResolveConfigurationStorageEntityImpl
 
 /**
  * Entity type binding the configuration entity to its implementation and builder classes.
  */
 object OCResolveConfigurationStorageEntityType : EntityType<OCResolveConfigurationStorageEntity, OCResolveConfigurationStorageEntityBuilder>() {
+  override fun getEntityImplClass(): Class<out WorkspaceEntity> {
+    return OCResolveConfigurationStorageEntityImpl::class.java
+  }
+
+  override fun getEntityImplBuilderClass(): Class<out WorkspaceEntity.Builder<*>> {
+    return OCResolveConfigurationStorageEntityImpl.Builder::class.java
+  }
+
   operator fun invoke(
     configurationId: String,
     configName: String,

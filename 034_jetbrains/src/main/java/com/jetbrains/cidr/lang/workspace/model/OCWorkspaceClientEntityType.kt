@@ -3,8 +3,17 @@ package com.jetbrains.cidr.lang.workspace.model
 import com.intellij.platform.workspace.storage.EntitySource
 import com.intellij.platform.workspace.storage.EntityType
 import com.intellij.platform.workspace.storage.WorkspaceEntity
+import com.jetbrains.cidr.lang.workspace.model.impl.OCWorkspaceClientEntityImpl
 
 object OCWorkspaceClientEntityType : EntityType<OCWorkspaceClientEntity, OCWorkspaceClientEntityBuilder>() {
+  override fun getEntityImplClass(): Class<out WorkspaceEntity> {
+    return OCWorkspaceClientEntityImpl::class.java
+  }
+
+  override fun getEntityImplBuilderClass(): Class<out WorkspaceEntity.Builder<*>> {
+    return OCWorkspaceClientEntityImpl.Builder::class.java
+  }
+
   /**
    * Returns a builder with only the required fields set. moduleId and configurations keep their
    * defaults unless init assigns them.

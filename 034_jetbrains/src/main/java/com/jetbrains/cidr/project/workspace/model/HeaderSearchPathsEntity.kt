@@ -2,7 +2,6 @@ package com.jetbrains.cidr.project.workspace.model
 
 import com.intellij.platform.workspace.jps.entities.ModuleId
 import com.intellij.platform.workspace.storage.EntitySource
-import com.intellij.platform.workspace.storage.EntityType
 import com.intellij.platform.workspace.storage.MutableEntityStorage
 import com.intellij.platform.workspace.storage.WorkspaceEntity
 import com.intellij.platform.workspace.storage.annotations.Child
@@ -30,14 +29,12 @@ interface HeaderSearchPathRootEntityBuilder : WorkspaceEntity.Builder<HeaderSear
   var headerSearchPaths: HeaderSearchPathsEntityBuilder
 }
 
-private object HeaderSearchPathsEntityFactory : EntityType<HeaderSearchPathsEntity, HeaderSearchPathsEntityBuilder>()
 
-private object HeaderSearchPathRootEntityFactory : EntityType<HeaderSearchPathRootEntity, HeaderSearchPathRootEntityBuilder>()
 
 fun HeaderSearchPathsEntity(moduleId: ModuleId,
                             entitySource: EntitySource,
                             init: (HeaderSearchPathsEntityBuilder.() -> Unit)? = null): HeaderSearchPathsEntityBuilder {
-  val builder = HeaderSearchPathsEntityFactory.builder()
+  val builder = HeaderSearchPathsEntityType.builder()
   builder.moduleId = moduleId
   builder.entitySource = entitySource
   init?.invoke(builder)
@@ -47,7 +44,7 @@ fun HeaderSearchPathsEntity(moduleId: ModuleId,
 fun HeaderSearchPathRootEntity(url: VirtualFileUrl,
                                entitySource: EntitySource,
                                init: (HeaderSearchPathRootEntityBuilder.() -> Unit)? = null): HeaderSearchPathRootEntityBuilder {
-  val builder = HeaderSearchPathRootEntityFactory.builder()
+  val builder = HeaderSearchPathRootEntityType.builder()
   builder.url = url
   builder.entitySource = entitySource
   init?.invoke(builder)

@@ -2,7 +2,6 @@ package com.jetbrains.cidr.project.workspace.model
 
 import com.intellij.platform.workspace.jps.entities.ModuleId
 import com.intellij.platform.workspace.storage.EntitySource
-import com.intellij.platform.workspace.storage.EntityType
 import com.intellij.platform.workspace.storage.MutableEntityStorage
 import com.intellij.platform.workspace.storage.WorkspaceEntity
 import com.intellij.platform.workspace.storage.annotations.Child
@@ -30,14 +29,12 @@ interface ModuleSearchPathRootEntityBuilder : WorkspaceEntity.Builder<ModuleSear
   var moduleSearchPaths: ModuleSearchPathsEntityBuilder
 }
 
-private object ModuleSearchPathsEntityFactory : EntityType<ModuleSearchPathsEntity, ModuleSearchPathsEntityBuilder>()
 
-private object ModuleSearchPathRootEntityFactory : EntityType<ModuleSearchPathRootEntity, ModuleSearchPathRootEntityBuilder>()
 
 fun ModuleSearchPathsEntity(moduleId: ModuleId,
                             entitySource: EntitySource,
                             init: (ModuleSearchPathsEntityBuilder.() -> Unit)? = null): ModuleSearchPathsEntityBuilder {
-  val builder = ModuleSearchPathsEntityFactory.builder()
+  val builder = ModuleSearchPathsEntityType.builder()
   builder.moduleId = moduleId
   builder.entitySource = entitySource
   init?.invoke(builder)
@@ -47,7 +44,7 @@ fun ModuleSearchPathsEntity(moduleId: ModuleId,
 fun ModuleSearchPathRootEntity(url: VirtualFileUrl,
                                entitySource: EntitySource,
                                init: (ModuleSearchPathRootEntityBuilder.() -> Unit)? = null): ModuleSearchPathRootEntityBuilder {
-  val builder = ModuleSearchPathRootEntityFactory.builder()
+  val builder = ModuleSearchPathRootEntityType.builder()
   builder.url = url
   builder.entitySource = entitySource
   init?.invoke(builder)

@@ -1,7 +1,6 @@
 package com.jetbrains.cidr.project.workspace.model
 
 import com.intellij.platform.workspace.storage.EntitySource
-import com.intellij.platform.workspace.storage.EntityType
 import com.intellij.platform.workspace.storage.WorkspaceEntity
 import com.intellij.platform.workspace.storage.url.VirtualFileUrl
 
@@ -23,14 +22,12 @@ interface OCLibraryExcludeEntityBuilder : WorkspaceEntity.Builder<OCLibraryExclu
   var userMarkedRootsEntity: OCUserMarkedRootsEntityBuilder
 }
 
-private object OCSourceExcludeEntityFactory : EntityType<OCSourceExcludeEntity, OCSourceExcludeEntityBuilder>()
 
-private object OCLibraryExcludeEntityFactory : EntityType<OCLibraryExcludeEntity, OCLibraryExcludeEntityBuilder>()
 
 fun OCSourceExcludeEntity(excludeUrl: VirtualFileUrl,
                           entitySource: EntitySource,
                           init: (OCSourceExcludeEntityBuilder.() -> Unit)? = null): OCSourceExcludeEntityBuilder {
-  val builder = OCSourceExcludeEntityFactory.builder()
+  val builder = OCSourceExcludeEntityType.builder()
   builder.excludeUrl = excludeUrl
   builder.entitySource = entitySource
   init?.invoke(builder)
@@ -40,7 +37,7 @@ fun OCSourceExcludeEntity(excludeUrl: VirtualFileUrl,
 fun OCLibraryExcludeEntity(excludeUrl: VirtualFileUrl,
                            entitySource: EntitySource,
                            init: (OCLibraryExcludeEntityBuilder.() -> Unit)? = null): OCLibraryExcludeEntityBuilder {
-  val builder = OCLibraryExcludeEntityFactory.builder()
+  val builder = OCLibraryExcludeEntityType.builder()
   builder.excludeUrl = excludeUrl
   builder.entitySource = entitySource
   init?.invoke(builder)

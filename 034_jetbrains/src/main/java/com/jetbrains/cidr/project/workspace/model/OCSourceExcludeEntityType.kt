@@ -1,6 +1,7 @@
 package com.jetbrains.cidr.project.workspace.model
 
 import com.intellij.platform.workspace.storage.EntityType
+import com.jetbrains.cidr.project.workspace.model.impl.OCSourceExcludeEntityImpl
 
 /**
  * Builder factory: excludeUrl and entitySource are required, anything else is set through init.
@@ -18,5 +19,14 @@ object OCSourceExcludeEntityType : EntityType<OCSourceExcludeEntity, OCSourceExc
         // init runs after the required fields are set, so it can read or override them.
         init?.invoke(builder)
         return builder
+    }
+
+
+    override fun getEntityImplClass(): Class<*> {
+        return OCSourceExcludeEntityImpl::class.java
+    }
+
+    override fun getEntityImplBuilderClass(): Class<*> {
+        return OCSourceExcludeEntityImpl.Builder::class.java
     }
 }

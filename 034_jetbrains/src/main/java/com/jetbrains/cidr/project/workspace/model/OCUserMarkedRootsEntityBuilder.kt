@@ -1,7 +1,6 @@
 package com.jetbrains.cidr.project.workspace.model
 
 import com.intellij.platform.workspace.storage.EntitySource
-import com.intellij.platform.workspace.storage.EntityType
 import com.intellij.platform.workspace.storage.MutableEntityStorage
 import com.intellij.platform.workspace.storage.WorkspaceEntity
 import com.intellij.platform.workspace.storage.url.VirtualFileUrl
@@ -13,14 +12,13 @@ interface OCUserMarkedRootsEntityBuilder : WorkspaceEntity.Builder<OCUserMarkedR
   var unexcludedRoots: MutableList<VirtualFileUrl>
 }
 
-private object OCUserMarkedRootsEntityFactory : EntityType<OCUserMarkedRootsEntity, OCUserMarkedRootsEntityBuilder>()
 
 fun OCUserMarkedRootsEntity(libraryRoots: List<VirtualFileUrl>,
                             excludedRoots: List<VirtualFileUrl>,
                             unexcludedRoots: List<VirtualFileUrl>,
                             entitySource: EntitySource,
                             init: (OCUserMarkedRootsEntityBuilder.() -> Unit)? = null): OCUserMarkedRootsEntityBuilder {
-  val builder = OCUserMarkedRootsEntityFactory.builder()
+  val builder = OCUserMarkedRootsEntityType.builder()
   builder.libraryRoots = libraryRoots.toMutableList()
   builder.excludedRoots = excludedRoots.toMutableList()
   builder.unexcludedRoots = unexcludedRoots.toMutableList()

@@ -2,6 +2,7 @@ package com.jetbrains.cidr.project.workspace.model
 
 import com.intellij.platform.workspace.storage.EntityType
 import com.intellij.platform.workspace.storage.impl.containers.toMutableWorkspaceList
+import com.jetbrains.cidr.project.workspace.model.impl.OCUserMarkedRootsEntityImpl
 
 object OCUserMarkedRootsEntityType : EntityType<OCUserMarkedRootsEntity, OCUserMarkedRootsEntityBuilder>() {
     
@@ -25,5 +26,14 @@ object OCUserMarkedRootsEntityType : EntityType<OCUserMarkedRootsEntity, OCUserM
         // init runs last, after all three lists and the source are set.
         init?.invoke(builder)
         return builder
+    }
+
+
+    override fun getEntityImplClass(): Class<*> {
+        return OCUserMarkedRootsEntityImpl::class.java
+    }
+
+    override fun getEntityImplBuilderClass(): Class<*> {
+        return OCUserMarkedRootsEntityImpl.Builder::class.java
     }
 }

@@ -5,6 +5,7 @@ import com.intellij.platform.workspace.storage.impl.ModifiableWorkspaceEntityBas
 import com.intellij.platform.workspace.storage.impl.WorkspaceEntityData
 import com.intellij.platform.workspace.storage.metadata.model.EntityMetadata
 import com.jetbrains.cidr.lang.workspace.model.OCCompilerSettingsEntity
+import com.jetbrains.cidr.lang.workspace.model.createOCCompilerSettingsEntity
 import com.jetbrains.cidr.lang.workspace.model.OCCompilerValue
 import com.jetbrains.cidr.lang.workspace.model.OCDefinesValue
 import com.jetbrains.cidr.lang.workspace.model.OCFeaturesValue
@@ -54,7 +55,7 @@ public class OCCompilerSettingsEntityData : WorkspaceEntityData<OCCompilerSettin
   override fun createDetachedEntity(parents: List<WorkspaceEntity.Builder<*>>): WorkspaceEntity.Builder<*> {
     // Both lateinit keys must already be set, or this throws. The parents argument is not used,
     // since no parent type is required.
-    return OCCompilerSettingsEntity(clientKey, settingsId, entitySource) {
+    return createOCCompilerSettingsEntity(clientKey, settingsId, entitySource) {
       this.compiler = this@OCCompilerSettingsEntityData.compiler
       this.switches = this@OCCompilerSettingsEntityData.switches
       this.defines = this@OCCompilerSettingsEntityData.defines

@@ -14,6 +14,7 @@ import com.jetbrains.cidr.lang.toolchains.CidrFileSeparators
 import com.jetbrains.cidr.lang.workspace.model.OCCompilerSettingsId
 import com.jetbrains.cidr.lang.workspace.model.OCLanguageSettingsValue
 import com.jetbrains.cidr.lang.workspace.model.OCResolveConfigurationStorageEntity
+import com.jetbrains.cidr.lang.workspace.model.createOCResolveConfigurationStorageEntity
 import com.jetbrains.cidr.lang.workspace.model.OCSettingsRefValue
 import com.jetbrains.cidr.lang.workspace.model.OCSourceDataValue
 import com.jetbrains.cidr.lang.workspace.model.OCVariantValue
@@ -210,7 +211,7 @@ public class OCResolveConfigurationStorageEntityData : WorkspaceEntityData<OCRes
     }
 
     override fun createDetachedEntity(parents: List<WorkspaceEntity.Builder<*>>): WorkspaceEntity.Builder<*> {
-        return OCResolveConfigurationStorageEntity(
+        return createOCResolveConfigurationStorageEntity(
             configurationId,
             configName,
             fileSeparators,

@@ -338,7 +338,7 @@ internal class OCResolveConfigurationStorageEntityImpl(private val dataSource: O
     private val languageSettingsUpdater: (value: List<OCLanguageSettingsValue>) -> Unit = { value ->
       changedProperty.add("languageSettings")
     }
-    override var languageSettings: MutableList<OCLanguageSettingsValue>
+    override var languageSettings: List<OCLanguageSettingsValue>
       get() {
         val collection_languageSettings = getEntityData().languageSettings
         // A plain list has no update hook: it is returned as-is, and edits to it are not recorded
@@ -367,7 +367,7 @@ internal class OCResolveConfigurationStorageEntityImpl(private val dataSource: O
     private val enabledLanguagesUpdater: (value: List<OCLanguageId>) -> Unit = { value ->
       changedProperty.add("enabledLanguages")
     }
-    override var enabledLanguages: MutableList<OCLanguageId>
+    override var enabledLanguages: List<OCLanguageId>
       get() {
         val collection_enabledLanguages = getEntityData().enabledLanguages
         if (collection_enabledLanguages !is MutableWorkspaceList) return collection_enabledLanguages
@@ -390,7 +390,7 @@ internal class OCResolveConfigurationStorageEntityImpl(private val dataSource: O
       if (diff != null) index(this, "sourceUrls", value)
       changedProperty.add("sourceUrls")
     }
-    override var sourceUrls: MutableList<VirtualFileUrl>
+    override var sourceUrls: List<VirtualFileUrl>
       get() {
         val collection_sourceUrls = getEntityData().sourceUrls
         if (collection_sourceUrls !is MutableWorkspaceList) return collection_sourceUrls
@@ -411,7 +411,7 @@ internal class OCResolveConfigurationStorageEntityImpl(private val dataSource: O
     private val sourceDataUpdater: (value: List<OCSourceDataValue>) -> Unit = { value ->
       changedProperty.add("sourceData")
     }
-    override var sourceData: MutableList<OCSourceDataValue>
+    override var sourceData: List<OCSourceDataValue>
       get() {
         val collection_sourceData = getEntityData().sourceData
         if (collection_sourceData !is MutableWorkspaceList) return collection_sourceData
@@ -437,7 +437,7 @@ internal class OCResolveConfigurationStorageEntityImpl(private val dataSource: O
       if (diff != null) index(this, "userHeaderSearchRoots", value)
       changedProperty.add("userHeaderSearchRoots")
     }
-    override var userHeaderSearchRoots: MutableList<VirtualFileUrl>
+    override var userHeaderSearchRoots: List<VirtualFileUrl>
       get() {
         val collection_userHeaderSearchRoots = getEntityData().userHeaderSearchRoots
         if (collection_userHeaderSearchRoots !is MutableWorkspaceList) return collection_userHeaderSearchRoots
@@ -459,7 +459,7 @@ internal class OCResolveConfigurationStorageEntityImpl(private val dataSource: O
       if (diff != null) index(this, "headerSearchRoots", value)
       changedProperty.add("headerSearchRoots")
     }
-    override var headerSearchRoots: MutableList<VirtualFileUrl>
+    override var headerSearchRoots: List<VirtualFileUrl>
       get() {
         val collection_headerSearchRoots = getEntityData().headerSearchRoots
         if (collection_headerSearchRoots !is MutableWorkspaceList) return collection_headerSearchRoots
@@ -481,7 +481,7 @@ internal class OCResolveConfigurationStorageEntityImpl(private val dataSource: O
       if (diff != null) index(this, "moduleSearchPaths", value)
       changedProperty.add("moduleSearchPaths")
     }
-    override var moduleSearchPaths: MutableList<VirtualFileUrl>
+    override var moduleSearchPaths: List<VirtualFileUrl>
       get() {
         val collection_moduleSearchPaths = getEntityData().moduleSearchPaths
         if (collection_moduleSearchPaths !is MutableWorkspaceList) return collection_moduleSearchPaths

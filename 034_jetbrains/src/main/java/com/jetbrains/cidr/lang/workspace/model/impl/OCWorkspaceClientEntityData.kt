@@ -9,6 +9,7 @@ import com.intellij.platform.workspace.storage.impl.WorkspaceEntityData
 import com.intellij.platform.workspace.storage.impl.indices.WorkspaceMutableIndex
 import com.intellij.platform.workspace.storage.metadata.model.EntityMetadata
 import com.jetbrains.cidr.lang.workspace.model.OCWorkspaceClientEntity
+import com.jetbrains.cidr.lang.workspace.model.createOCWorkspaceClientEntity
 
 /**
  * Mutable storage record behind OCWorkspaceClientEntity. moduleId is its only soft link, so the
@@ -92,7 +93,7 @@ class OCWorkspaceClientEntityData : WorkspaceEntityData<OCWorkspaceClientEntity>
    * factory.
    */
   override fun createDetachedEntity(parents: List<WorkspaceEntity.Builder<*>>): WorkspaceEntity.Builder<*> {
-    return OCWorkspaceClientEntity(
+    return createOCWorkspaceClientEntity(
       clientKey,
       version,
       rootsFromEntities,

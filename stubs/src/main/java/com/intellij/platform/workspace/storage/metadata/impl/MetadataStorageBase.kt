@@ -37,4 +37,7 @@ abstract class MetadataStorageBase {
     ensureInitialized()
     return hashes[fqName]
   }
+
+  fun getMetadataByTypeFqn(fqName: String): StorageTypeMetadata =
+    getMetadataByTypeFqnOrNull(fqName) ?: error("No metadata for $fqName")
 }
