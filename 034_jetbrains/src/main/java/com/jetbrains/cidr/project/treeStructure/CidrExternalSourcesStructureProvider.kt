@@ -127,6 +127,6 @@ class CidrExternalSourcesStructureProvider(val project: Project) : TreeStructure
      * Without an effective content root, the project path is used; if the file system cannot find
      * it, nothing is split.
      */
-    return workspace.getEffectiveContentRoot() ?: VfsUtil.findFile(workspace.getProjectPath(), false)
+    return workspace.effectiveContentRoot ?: VfsUtil.findFile(workspace.projectPath, false)
   }
 }

@@ -5,7 +5,7 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VfsUtil
 import com.intellij.openapi.vfs.VfsUtilCore
 import com.intellij.openapi.vfs.VirtualFile
-import com.intellij.platform.backend.workspace.VirtualFileUrls
+import com.intellij.platform.backend.workspace.virtualFile
 import com.jetbrains.cidr.lang.workspace.model.OCResolveConfigurationStorageEntity
 import com.jetbrains.cidr.project.workspace.CidrWorkspace
 

@@ -33,4 +33,14 @@ public abstract class AbstractTreeNode<T> {
   public Project getProject() {
     return project;
   }
+
+  private AbstractTreeNode<?> parent;
+
+  public @Nullable AbstractTreeNode<?> getParent() {
+    return parent;
+  }
+
+  public void setParent(@Nullable AbstractTreeNode<?> parent) {
+    this.parent = parent;
+  }
 }
