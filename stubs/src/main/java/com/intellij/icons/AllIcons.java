@@ -24,6 +24,7 @@ public final class AllIcons {
     public static final @NotNull Icon Properties = load("fileTypes/properties.svg");
     public static final @NotNull Icon Config = load("fileTypes/config.svg");
     public static final @NotNull Icon Xml = load("fileTypes/xml.svg");
+    public static final @NotNull Icon JavaClass = load("fileTypes/javaClass.svg");
   }
 
   public static final class Actions {

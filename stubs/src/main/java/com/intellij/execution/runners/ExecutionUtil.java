@@ -1,0 +1,16 @@
+// Stand-in for the host platform's ExecutionUtil: execution helpers (the live-indicator icon decoration).
+package com.intellij.execution.runners;
+
+import org.jetbrains.annotations.Nullable;
+
+import javax.swing.Icon;
+
+public final class ExecutionUtil {
+  private ExecutionUtil() {
+  }
+
+  /** The host overlays a "running" mark on the icon; the stand-in returns the icon it is given. */
+  public static @Nullable Icon getLiveIndicator(@Nullable Icon base) {
+    return base;
+  }
+}
