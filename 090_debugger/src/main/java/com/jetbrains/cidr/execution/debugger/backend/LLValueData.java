@@ -1,0 +1,55 @@
+package com.jetbrains.cidr.execution.debugger.backend;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * What the debugger engine reports for a value: its text, an optional longer description (a summary) and whether
+ * it has children to expand.
+ */
+public class LLValueData {
+  @NotNull private final String myValue;
+  @Nullable private final String myDescription;
+  private final boolean myHasLongerDescription;
+  private final boolean myMayHaveChildren;
+  private final boolean myIsDynamic;
+
+  public LLValueData(@NotNull String value,
+                     @Nullable String description,
+                     boolean hasLongerDescription,
+                     boolean mayHaveChildren,
+                     boolean isDynamic) {
+    myValue = value;
+    myDescription = description;
+    myHasLongerDescription = hasLongerDescription;
+    myMayHaveChildren = mayHaveChildren;
+    myIsDynamic = isDynamic;
+  }
+
+  @NotNull
+  public String getValue() {
+    return myValue;
+  }
+
+  @Nullable
+  public String getDescription() {
+    return myDescription;
+  }
+
+  public boolean hasLongerDescription() {
+    return myHasLongerDescription;
+  }
+
+  public boolean mayHaveChildren() {
+    return myMayHaveChildren;
+  }
+
+  public boolean isDynamic() {
+    return myIsDynamic;
+  }
+
+  @Override
+  public String toString() {
+    return myDescription != null ? myValue + " " + myDescription : myValue;
+  }
+}
