@@ -43,6 +43,9 @@ public final class AllIcons {
     public static final @NotNull Icon Compile = load("actions/compile.svg");
     public static final @NotNull Icon Suspend = load("actions/suspend.svg");
     public static final @NotNull Icon Copy = load("actions/copy.svg");
+    public static final @NotNull Icon Annotate = load("actions/annotate.svg");
+    public static final @NotNull Icon Properties = load("actions/properties.svg");
+    public static final @NotNull Icon ProfileCPU = load("actions/profileCPU.svg");
   }
 
   public static final class General {

@@ -183,4 +183,9 @@ public final class ContainerUtil {
   public static @NotNull <T> List<T> notNullize(@org.jetbrains.annotations.Nullable List<T> list) {
     return list == null ? java.util.Collections.emptyList() : list;
   }
+
+  /** An unmodifiable view of the given list. */
+  public static <T> @org.jetbrains.annotations.NotNull java.util.List<T> immutableList(@org.jetbrains.annotations.NotNull java.util.List<? extends T> list) {
+    return java.util.Collections.unmodifiableList(list);
+  }
 }

@@ -262,4 +262,9 @@ public class FileUtil extends FileUtilRt {
   public static @NotNull String sanitizeFileName(@NotNull String name) {
     return sanitizeFileName(name, true, "_");
   }
+
+  /** Hash of the file's path, so two File objects for one path hash alike. */
+  public static int fileHashCode(@org.jetbrains.annotations.Nullable java.io.File file) {
+    return file == null ? 0 : file.getPath().hashCode();
+  }
 }
