@@ -191,4 +191,9 @@ public final class ContainerUtil {
     }
     return result;
   }
+
+  /** An unmodifiable view of the given list. */
+  public static <T> @org.jetbrains.annotations.NotNull java.util.List<T> immutableList(@org.jetbrains.annotations.NotNull java.util.List<? extends T> list) {
+    return java.util.Collections.unmodifiableList(list);
+  }
 }
