@@ -25,6 +25,7 @@ public final class AllIcons {
     public static final @NotNull Icon Config = load("fileTypes/config.svg");
     public static final @NotNull Icon Xml = load("fileTypes/xml.svg");
     public static final @NotNull Icon JavaClass = load("fileTypes/javaClass.svg");
+    public static final @NotNull Icon UiForm = load("fileTypes/uiForm.svg");
   }
 
   public static final class Actions {

@@ -30,4 +30,18 @@ public abstract class Language {
   public static @org.jetbrains.annotations.Nullable Language findLanguageByID(@org.jetbrains.annotations.Nullable String id) {
     return id == null ? null : REGISTERED.get(id);
   }
+
+  private Language myBaseLanguage;
+
+  /**
+   * A dialect of the base language.
+   */
+  protected Language(@org.jetbrains.annotations.Nullable Language baseLanguage, @NotNull String id) {
+    this(id);
+    myBaseLanguage = baseLanguage;
+  }
+
+  public @org.jetbrains.annotations.Nullable Language getBaseLanguage() {
+    return myBaseLanguage;
+  }
 }

@@ -9,4 +9,11 @@ public interface FileTypeConsumer {
   default void consume(@NotNull FileType fileType, FileNameMatcher @NotNull ... matchers) {
     consume(fileType);
   }
+
+  /**
+   * The file type for the given extensions, separated by semicolons.
+   */
+  default void consume(@NotNull FileType fileType, @NotNull String semicolonDelimitedExtensions) {
+    consume(fileType);
+  }
 }

@@ -160,4 +160,8 @@ public abstract class VirtualFile extends UserDataHolderBase {
     setBinaryContent(content);
     if (newTimeStamp > 0) toNioPath().toFile().setLastModified(newTimeStamp);
   }
+
+  public @NotNull com.intellij.openapi.fileTypes.FileType getFileType() {
+    return com.intellij.openapi.fileTypes.FileTypeManager.getInstance().getFileTypeByFile(this);
+  }
 }
