@@ -43,4 +43,10 @@ public class FileEditorManager {
   public com.intellij.openapi.fileEditor.FileEditor @NotNull [] getAllEditors() {
     return new com.intellij.openapi.fileEditor.FileEditor[0];
   }
+
+  /** Opens the descriptor's file; no editor is shown here, so the list of editors is empty. */
+  public @NotNull java.util.List<com.intellij.openapi.fileEditor.FileEditor> openEditor(@NotNull OpenFileDescriptor descriptor, boolean focusEditor) {
+    openFile(descriptor.getFile(), focusEditor);
+    return java.util.Collections.emptyList();
+  }
 }

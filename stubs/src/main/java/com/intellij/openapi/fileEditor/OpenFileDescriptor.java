@@ -33,4 +33,8 @@ public class OpenFileDescriptor {
   public int getColumn() {
     return column;
   }
+
+  public OpenFileDescriptor(@NotNull Project project, @NotNull VirtualFile file) {
+    this(project, file, -1, -1);
+  }
 }
