@@ -4,6 +4,9 @@ import com.intellij.idea.startApplication
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.project.impl.ProjectManagerImpl
 import com.intellij.openapi.vfs.LocalFileSystem
+import com.jetbrains.apple.sdk.ArchitectureValue
+import com.jetbrains.cidr.xcode.frameworks.AppleSdk
+import com.jetbrains.cidr.xcode.frameworks.buildSystem.CachingBuildSettingsResolver
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -88,5 +91,37 @@ class PBXProjectFileTest {
     file.load(ProjectFilesChanges())
     assertThrows<IncompatibleVersionException> { file.checkCompatibility() }
     assertNull(file.findGroupByName("Missing"))
+  }
+
+  @Test
+  fun `build settings resolve references, inherited values and conditions in source order`(@TempDir dir: Path) {
+    startApplication(emptyList())
+    val project = (ProjectManager.getInstance() as ProjectManagerImpl).openProject(dir)
+    val pbxproj = dir.resolve("App.xcodeproj/project.pbxproj")
+    Files.createDirectories(pbxproj.parent)
+    Files.writeString(pbxproj, text
+      .replace("buildSettings = { SDKROOT = macosx; }", "buildSettings = { FLAGS = \"-a\"; OUT = \"${'$'}(SRCROOT)/build\"; }")
+      .replace("buildSettings = { PRODUCT_NAME = \"${'$'}(TARGET_NAME)\"; }",
+               "buildSettings = { FLAGS = \"${'$'}(inherited) -b\"; \"FLAGS[arch=arm64]\" = \"-arm\"; LOOP = \"x${'$'}(LOOP)\"; }"))
+    val fs = LocalFileSystem.getInstance()
+    val file = PBXProjectFile(project, fs.refreshAndFindFileByPath(dir.toString())!!, fs.refreshAndFindFileByPath(pbxproj.toString())!!)
+    file.load(ProjectFilesChanges())
+    val target = file.getTargets(PBXNativeTarget::class.java).single()
+    fun resolver(archs: List<ArchitectureValue>?) = object : CachingBuildSettingsResolver(project) {
+      override fun getProjectFile() = file
+      override fun getTarget() = target
+      override fun getBuildConfiguration() = target.buildConfigurations.single()
+      override fun getSdk(): AppleSdk? = null
+      override fun getArchitectures() = archs
+      override fun areSdkAndArchitectureOverridden() = true
+    }
+
+    val plain = resolver(null)
+    assertEquals("-a -b", plain.getBuildSetting("FLAGS").value)
+    assertEquals("$dir/build", plain.getBuildSetting("OUT").value)
+    assertEquals("App", plain.getBuildSetting("PRODUCT_NAME").value)
+    assertEquals("x", plain.getBuildSetting("LOOP").value)
+    assertNull(plain.getBuildSetting("MISSING").value)
+    assertEquals("-arm", resolver(listOf(ArchitectureValue.arm64)).getBuildSetting("FLAGS").value)
   }
 }
