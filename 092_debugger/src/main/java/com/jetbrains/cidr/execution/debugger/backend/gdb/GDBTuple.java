@@ -1,0 +1,132 @@
+package com.jetbrains.cidr.execution.debugger.backend.gdb;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A GDB/MI tuple {name=value,...} or list [value,...] / [name=value,...]: the values in order, each with its name
+ * (null in a list of plain values). A value is a String (a decoded c-string) or another GDBTuple.
+ */
+public class GDBTuple extends ArrayList<Object> {
+  private final List<String> myNames = new ArrayList<>();
+
+  public GDBTuple() {
+  }
+
+  void add(@Nullable String name, @NotNull Object value) {
+    myNames.add(name);
+    add(value);
+  }
+
+  /** The first value named {@code name}, or null. */
+  @Nullable
+  public Object get(@NotNull String name) {
+    int index = myNames.indexOf(name);
+    return index < 0 ? null : get(index);
+  }
+
+  /** Every value named {@code name} that is of the given class, in order. */
+  @NotNull
+  public <T> List<T> getAll(@NotNull String name, @NotNull Class<T> valueClass) {
+    List<T> result = new ArrayList<>();
+    for (int i = 0; i < size(); i++) {
+      if (name.equals(myNames.get(i)) && valueClass.isInstance(get(i))) result.add(valueClass.cast(get(i)));
+    }
+    return result;
+  }
+
+  @Nullable
+  public String getString(@NotNull String name) {
+    return getString(name, null);
+  }
+
+  public String getString(@NotNull String name, @Nullable String defaultValue) {
+    Object value = get(name);
+    return value instanceof String ? (String)value : defaultValue;
+  }
+
+  @NotNull
+  public String getRequiredString(@NotNull String name) throws GDBResponse.ResponseParseException {
+    String value = getString(name);
+    if (value == null) throw new GDBResponse.ResponseParseException("No string '" + name + "' in " + this);
+    return value;
+  }
+
+  @Nullable
+  public Integer getInteger(@NotNull String name, @Nullable Integer defaultValue) {
+    String value = getString(name);
+    if (value == null) return defaultValue;
+    try {
+      return Integer.decode(value.trim());
+    }
+    catch (NumberFormatException e) {
+      return defaultValue;
+    }
+  }
+
+  public int getInt(@NotNull String name, int defaultValue) {
+    Integer value = getInteger(name, null);
+    return value == null ? defaultValue : value;
+  }
+
+  public int getRequiredInt(@NotNull String name) throws GDBResponse.ResponseParseException {
+    Integer value = getInteger(name, null);
+    if (value == null) throw new GDBResponse.ResponseParseException("No integer '" + name + "' in " + this);
+    return value;
+  }
+
+  /** MI writes flags as "y"/"n" (or "true"/"false", "1"/"0"). */
+  public boolean getBoolean(@NotNull String name) {
+    return getBoolean(name, false);
+  }
+
+  public boolean getBoolean(@NotNull String name, boolean defaultValue) {
+    String value = getString(name);
+    if (value == null) return defaultValue;
+    return "y".equals(value) || "true".equals(value) || "1".equals(value);
+  }
+
+  @Nullable
+  public GDBTuple getTuple(@NotNull String name) {
+    Object value = get(name);
+    return value instanceof GDBTuple ? (GDBTuple)value : null;
+  }
+
+  @NotNull
+  public GDBTuple getRequiredTuple(@NotNull String name) throws GDBResponse.ResponseParseException {
+    GDBTuple value = getTuple(name);
+    if (value == null) throw new GDBResponse.ResponseParseException("No tuple '" + name + "' in " + this);
+    return value;
+  }
+
+  @NotNull
+  public GDBTuple getTupleOrEmpty(@NotNull String name) {
+    GDBTuple value = getTuple(name);
+    return value != null ? value : new GDBTuple();
+  }
+
+  @Override
+  public boolean equals(Object o) {
+    return o instanceof GDBTuple && super.equals(o) && myNames.equals(((GDBTuple)o).myNames);
+  }
+
+  @Override
+  public int hashCode() {
+    return super.hashCode() * 31 + myNames.hashCode();
+  }
+
+  @Override
+  public String toString() {
+    StringBuilder sb = new StringBuilder("{");
+    for (int i = 0; i < size(); i++) {
+      if (i > 0) sb.append(',');
+      if (myNames.get(i) != null) sb.append(myNames.get(i)).append('=');
+      Object value = get(i);
+      sb.append(value instanceof String ? "\"" + value + "\"" : value);
+    }
+    return sb.append('}').toString();
+  }
+}
