@@ -1,5 +1,7 @@
 package com.jetbrains.cidr.execution.debugger.backend.gdb
 
+import com.jetbrains.cidr.execution.debugger.backend.FileLocation
+import com.jetbrains.cidr.execution.debugger.memory.Address
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertThrows
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -31,6 +33,21 @@ class GDBResponseTest {
     assertEquals(listOf(0, 1), stack.getAll("frame", GDBTuple::class.java).map { it.getInt("level", -1) })
     val error = GDBResponse.parse("^error,msg=\"No symbol \\\"x\\\" in current context.\"") as GDBResponse.Record
     assertEquals("No symbol \"x\" in current context.", error.resultList.getString("msg"))
+  }
+
+  @Test
+  fun breakpointWithSeveralLocations() {
+    val record = GDBResponse.parse("^done,bkpt={number=\"1\",addr=\"<MULTIPLE>\",original-location=\"a.c:7\"}," +
+                                   "{number=\"1.1\",addr=\"0x1000\",fullname=\"/src/a.c\",line=\"7\"},{number=\"1.2\",addr=\"0x2000\"}")
+      as GDBResponse.ResultRecord
+    val withLocations = record.resultList.getWithSuccessors("bkpt", GDBTuple::class.java)!!
+    val bkpt = withLocations.first
+    val locations = withLocations.second
+    assertEquals(null, bkpt.getAddress("addr"))
+    assertEquals(FileLocation("a.c", 6), bkpt.getLocation("original-location"))
+    assertEquals(listOf("1.1", "1.2"), locations.map { it.getString("number") })
+    assertEquals(FileLocation("/src/a.c", 6), locations[0].getLocation("fullname", "line"))
+    assertEquals(Address.fromUnsignedLong(0x2000), locations[1].getRequiredAddress("addr"))
   }
 
   @Test

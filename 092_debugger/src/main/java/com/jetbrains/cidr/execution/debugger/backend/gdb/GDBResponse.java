@@ -212,8 +212,13 @@ public abstract class GDBResponse {
       GDBTuple tuple = new GDBTuple();
       while (pos < s.length()) {
         if (s.charAt(pos++) != ',') throw error("',' expected");
-        String name = word();
-        if (pos >= s.length() || s.charAt(pos++) != '=') throw error("'=' expected");
+        char c = pos < s.length() ? s.charAt(pos) : 0;
+        String name = null;
+        // GDB writes the locations of a breakpoint with several locations as unnamed tuples after bkpt={...}.
+        if (c != '{' && c != '[' && c != '"') {
+          name = word();
+          if (pos >= s.length() || s.charAt(pos++) != '=') throw error("'=' expected");
+        }
         tuple.add(name, value());
       }
       return tuple;

@@ -1,10 +1,15 @@
 package com.jetbrains.cidr.execution.debugger.backend.gdb;
 
+import com.intellij.openapi.util.Pair;
+import com.jetbrains.cidr.execution.debugger.backend.FileLocation;
+import com.jetbrains.cidr.execution.debugger.memory.Address;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Function;
+import java.util.function.Supplier;
 
 /**
  * A GDB/MI tuple {name=value,...} or list [value,...] / [name=value,...]: the values in order, each with its name
@@ -106,6 +111,84 @@ public class GDBTuple extends ArrayList<Object> {
   public GDBTuple getTupleOrEmpty(@NotNull String name) {
     GDBTuple value = getTuple(name);
     return value != null ? value : new GDBTuple();
+  }
+
+  /**
+   * The value named {@code name} and the unnamed values of the same class that follow it: GDB lists the locations of a
+   * breakpoint with several locations as bkpt={...},{...},{...}.
+   */
+  @Nullable
+  public <T> Pair<T, List<T>> getWithSuccessors(@NotNull String name, @NotNull Class<T> valueClass) {
+    int index = myNames.indexOf(name);
+    if (index < 0 || !valueClass.isInstance(get(index))) return null;
+    List<T> successors = new ArrayList<>();
+    for (int i = index + 1; i < size() && myNames.get(i) == null && valueClass.isInstance(get(i)); i++) {
+      successors.add(valueClass.cast(get(i)));
+    }
+    return Pair.create(valueClass.cast(get(index)), successors);
+  }
+
+  public String getOrDefault(@NotNull String name, @Nullable String defaultValue) {
+    return getString(name, defaultValue);
+  }
+
+  @NotNull
+  public <E extends Exception> String getRequiredStringOrThrow(@NotNull String name, @NotNull Supplier<? extends E> error) throws E {
+    String value = getString(name);
+    if (value == null) throw error.get();
+    return value;
+  }
+
+  /** The function gets a message that tells which value is missing. */
+  @NotNull
+  public <E extends Exception> String getRequiredStringOrThrow(@NotNull String name, @NotNull Function<String, ? extends E> error)
+    throws E {
+    String value = getString(name);
+    if (value == null) throw error.apply("No string '" + name + "' in " + this);
+    return value;
+  }
+
+  @NotNull
+  public <E extends Exception> GDBTuple getRequiredTupleOrThrow(@NotNull String name, @NotNull Supplier<? extends E> error) throws E {
+    GDBTuple value = getTuple(name);
+    if (value == null) throw error.get();
+    return value;
+  }
+
+  /** A hexadecimal address; null when missing or not a number (GDB writes &lt;PENDING&gt;, &lt;MULTIPLE&gt;). */
+  @Nullable
+  public Address getAddress(@NotNull String name) {
+    return Address.parseHexStringOrNull(getString(name));
+  }
+
+  @NotNull
+  public Address getRequiredAddress(@NotNull String name) throws GDBResponse.ResponseParseException {
+    Address value = getAddress(name);
+    if (value == null) throw new GDBResponse.ResponseParseException("No address '" + name + "' in " + this);
+    return value;
+  }
+
+  /** A file and a 1-based line in two values, as a location with a 0-based line; null when either is missing. */
+  @Nullable
+  public FileLocation getLocation(@NotNull String pathName, @NotNull String lineName) {
+    String path = getString(pathName);
+    Integer line = getInteger(lineName, null);
+    return path == null || line == null ? null : new FileLocation(path, line - 1);
+  }
+
+  /** A "file:line" value (1-based line) as a location with a 0-based line; null when the value is not of that form. */
+  @Nullable
+  public FileLocation getLocation(@NotNull String name) {
+    String value = getString(name);
+    if (value == null) return null;
+    int colon = value.lastIndexOf(':');
+    if (colon <= 0) return null;
+    try {
+      return new FileLocation(value.substring(0, colon), Integer.parseInt(value.substring(colon + 1).trim()) - 1);
+    }
+    catch (NumberFormatException e) {
+      return null;
+    }
   }
 
   @Override
