@@ -192,6 +192,8 @@ interface EntityStorage {
   fun <E : WorkspaceEntity> entities(entityClass: Class<E>): Sequence<E>
 
   fun <E : WorkspaceEntityWithSymbolicId> resolve(id: SymbolicEntityId<E>): E?
+
+  fun getVirtualFileUrlIndex(): VirtualFileUrlIndex = VirtualFileUrlIndex(this)
 }
 
 interface ImmutableEntityStorage : EntityStorage
@@ -290,3 +292,32 @@ interface DummyParentEntitySource : EntitySource
 
 @Target(AnnotationTarget.CLASS)
 annotation class GeneratedCodeImplVersion(val version: Int)
+
+/** Finds the stored entities that hold a URL, in one of their URL properties or URL lists. */
+class VirtualFileUrlIndex(private val storage: EntityStorage) {
+  fun findEntitiesByUrl(fileUrl: com.intellij.platform.workspace.storage.url.VirtualFileUrl): Sequence<WorkspaceEntity> =
+    storage.entities(WorkspaceEntity::class.java).filter { entity -> urlsOf(entity).any { it == fileUrl } }
+
+  private fun urlsOf(entity: WorkspaceEntity): List<Any?> {
+    val result = ArrayList<Any?>()
+    val interfaces = LinkedHashSet<Class<*>>()
+    fun collect(type: Class<*>) {
+      if (WorkspaceEntity::class.java.isAssignableFrom(type) && interfaces.add(type)) type.interfaces.forEach(::collect)
+    }
+    var type: Class<*>? = entity.javaClass
+    while (type != null) {
+      type.interfaces.forEach(::collect)
+      type = type.superclass
+    }
+    for (entityInterface in interfaces) {
+      for (method in entityInterface.declaredMethods) {
+        if (method.parameterCount != 0 || !method.name.startsWith("get")) continue
+        val urlValued = com.intellij.platform.workspace.storage.url.VirtualFileUrl::class.java.isAssignableFrom(method.returnType)
+        if (!urlValued && !List::class.java.isAssignableFrom(method.returnType)) continue
+        val value = try { method.invoke(entity) } catch (e: Exception) { null }
+        if (value is List<*>) result.addAll(value) else result.add(value)
+      }
+    }
+    return result
+  }
+}

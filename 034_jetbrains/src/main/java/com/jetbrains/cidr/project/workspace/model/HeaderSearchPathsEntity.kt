@@ -54,3 +54,7 @@ fun HeaderSearchPathRootEntity(url: VirtualFileUrl,
 fun MutableEntityStorage.modifyHeaderSearchPathsEntity(entity: HeaderSearchPathsEntity,
                                                        modification: HeaderSearchPathsEntityBuilder.() -> Unit): HeaderSearchPathsEntity =
   modifyEntity(HeaderSearchPathsEntityBuilder::class.java, entity, modification)
+
+fun MutableEntityStorage.modifyHeaderSearchPathRootEntity(entity: HeaderSearchPathRootEntity,
+                                                          modification: HeaderSearchPathRootEntityBuilder.() -> Unit): HeaderSearchPathRootEntity =
+  modifyEntity(HeaderSearchPathRootEntityBuilder::class.java, entity, modification)

@@ -54,3 +54,7 @@ fun ModuleSearchPathRootEntity(url: VirtualFileUrl,
 fun MutableEntityStorage.modifyModuleSearchPathsEntity(entity: ModuleSearchPathsEntity,
                                                        modification: ModuleSearchPathsEntityBuilder.() -> Unit): ModuleSearchPathsEntity =
   modifyEntity(ModuleSearchPathsEntityBuilder::class.java, entity, modification)
+
+fun MutableEntityStorage.modifyModuleSearchPathRootEntity(entity: ModuleSearchPathRootEntity,
+                                                          modification: ModuleSearchPathRootEntityBuilder.() -> Unit): ModuleSearchPathRootEntity =
+  modifyEntity(ModuleSearchPathRootEntityBuilder::class.java, entity, modification)

@@ -11,6 +11,9 @@ interface VirtualFileUrl {
     get() = url.substringAfterLast('/')
 
   fun append(relativePath: String): VirtualFileUrl
+
+  /** The known URLs below this one. */
+  fun getSubTreeFileUrls(): List<VirtualFileUrl> = emptyList()
 }
 
 interface VirtualFileUrlManager {
@@ -28,6 +31,11 @@ class StandInVirtualFileUrlManager : VirtualFileUrlManager {
   private inner class Url(override val url: String) : VirtualFileUrl {
     override fun append(relativePath: String): VirtualFileUrl = getOrCreateFromUrl(url.trimEnd('/') + "/" + relativePath)
     override fun toString(): String = url
+
+    override fun getSubTreeFileUrls(): List<VirtualFileUrl> {
+      val prefix = url.trimEnd('/') + "/"
+      return urls.values.filter { it.url.startsWith(prefix) }
+    }
   }
 
   override fun getOrCreateFromUrl(uri: String): VirtualFileUrl = urls.computeIfAbsent(uri) { Url(it) }
