@@ -184,6 +184,14 @@ public final class ContainerUtil {
     return list == null ? java.util.Collections.emptyList() : list;
   }
 
+  public static @NotNull <T, V> List<V> flatMap(@NotNull Iterable<? extends T> iterable, @NotNull com.intellij.util.Function<? super T, ? extends java.util.Collection<? extends V>> mapping) {
+    List<V> result = new java.util.ArrayList<>();
+    for (T each : iterable) {
+      result.addAll(mapping.fun(each));
+    }
+    return result;
+  }
+
   /** An unmodifiable view of the given list. */
   public static <T> @org.jetbrains.annotations.NotNull java.util.List<T> immutableList(@org.jetbrains.annotations.NotNull java.util.List<? extends T> list) {
     return java.util.Collections.unmodifiableList(list);
