@@ -44,4 +44,9 @@ public abstract class LocalInspectionTool {
   public @Nls String @NotNull [] getGroupPath() {
     return new String[]{getGroupDisplayName()};
   }
+
+  /** The inspection's own settings panel; none by default. */
+  public @org.jetbrains.annotations.Nullable javax.swing.JComponent createOptionsPanel() {
+    return null;
+  }
 }

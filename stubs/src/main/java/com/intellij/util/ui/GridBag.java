@@ -57,7 +57,7 @@ public class GridBag extends GridBagConstraints {
     gridx++;
     gridwidth = 1;
     gridheight = 1;
-    weightx = myDefaultWeightX.getOrDefault(gridx, 0.0);
+    weightx = myDefaultWeightX.getOrDefault(gridx, myAllDefaultWeightX);
     weighty = 0;
     anchor = myDefaultAnchor;
     fill = myDefaultFill;
@@ -95,5 +95,13 @@ public class GridBag extends GridBagConstraints {
 
   public @NotNull GridBag insetLeft(int left) {
     return insets(-1, left, -1, -1);
+  }
+
+  private double myAllDefaultWeightX = 0.0;
+
+  /** The horizontal weight of every cell that has no weight of its own. */
+  public @NotNull GridBag setDefaultWeightX(double weight) {
+    myAllDefaultWeightX = weight;
+    return this;
   }
 }
