@@ -9,4 +9,8 @@ public class DebuggerCommandException extends Exception {
   public DebuggerCommandException(@NotNull String message) {
     super(message);
   }
+
+  public DebuggerCommandException(@NotNull String message, @NotNull Throwable cause) {
+    super(message, cause);
+  }
 }

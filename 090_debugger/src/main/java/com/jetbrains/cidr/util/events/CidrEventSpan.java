@@ -1,0 +1,39 @@
+package com.jetbrains.cidr.util.events;
+
+import com.intellij.openapi.diagnostic.Logger;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import java.util.function.Supplier;
+
+/**
+ * A timed span of work (a debugger command, an evaluation, ...) used in try-with-resources: when debug logging is on,
+ * closing it logs the category, name, details and how long the span took. The name and details are computed only
+ * then.
+ */
+public final class CidrEventSpan implements AutoCloseable {
+  private static final Logger LOG = Logger.getInstance(CidrEventSpan.class);
+
+  @NotNull private final String myCategory;
+  @NotNull private final Supplier<String> myName;
+  @NotNull private final Supplier<String> myDetails;
+  private final long myStartNanos = System.nanoTime();
+
+  public CidrEventSpan(@NotNull String category, @NotNull String name, @Nullable Object details) {
+    this(category, () -> name, () -> details == null ? null : String.valueOf(details));
+  }
+
+  public CidrEventSpan(@NotNull String category, @NotNull Supplier<String> name, @NotNull Supplier<String> details) {
+    myCategory = category;
+    myName = name;
+    myDetails = details;
+  }
+
+  @Override
+  public void close() {
+    if (!LOG.isDebugEnabled()) return;
+    String details = myDetails.get();
+    LOG.debug("[" + myCategory + "] " + myName.get() + (details != null ? " " + details : "") +
+              ": " + (System.nanoTime() - myStartNanos) / 1_000_000 + " ms");
+  }
+}
