@@ -85,7 +85,7 @@ class OCResolveConfigurationFileIndexContributor :
     val module = moduleEntity.findModule(storage) ?: return
 
     // 1. Get roots owned by other entities
-    val explicitRoots = getAllExplicitRoots(storage)
+    val explicitRoots = storage.getAllExplicitRoots()
     val contentRoots = moduleEntity.contentRoots.mapTo(hashSetOf()) { it.url }
     // Roots in either set are left to their owners, so they are not registered twice.
     val rootsOwnedByOtherEntities = explicitRoots + contentRoots

@@ -14,6 +14,10 @@ interface VirtualFileUrl {
 
   /** The known URLs below this one. */
   fun getSubTreeFileUrls(): List<VirtualFileUrl> = emptyList()
+
+  /** The URL of the directory holding this one; null at a file system root. */
+  val parent: VirtualFileUrl?
+    get() = null
 }
 
 interface VirtualFileUrlManager {
@@ -31,6 +35,13 @@ class StandInVirtualFileUrlManager : VirtualFileUrlManager {
   private inner class Url(override val url: String) : VirtualFileUrl {
     override fun append(relativePath: String): VirtualFileUrl = getOrCreateFromUrl(url.trimEnd('/') + "/" + relativePath)
     override fun toString(): String = url
+
+    override val parent: VirtualFileUrl?
+      get() {
+        val trimmed = url.trimEnd('/')
+        val parentUrl = trimmed.substringBeforeLast('/', "")
+        return if (parentUrl.isEmpty() || parentUrl.endsWith("/") || parentUrl.endsWith(":")) null else getOrCreateFromUrl(parentUrl)
+      }
 
     override fun getSubTreeFileUrls(): List<VirtualFileUrl> {
       val prefix = url.trimEnd('/') + "/"
