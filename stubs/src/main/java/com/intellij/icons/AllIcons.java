@@ -70,4 +70,8 @@ public final class AllIcons {
     public static final @NotNull Icon Export = load("toolbarDecorator/export.svg");
     public static final @NotNull Icon Import = load("toolbarDecorator/import.svg");
   }
+
+  public static final class Modules {
+    public static final @NotNull Icon SourceRootFileLayer = load("modules/sourceRootFileLayer.svg");
+  }
 }

@@ -56,6 +56,7 @@ class WorkspaceFileIndex private constructor() {
   fun <D : WorkspaceFileSetData> findFileSetWithCustomData(file: VirtualFile, honorExclusion: Boolean, includeContentSets: Boolean,
                                                            includeContentNonIndexableSets: Boolean, includeExternalSets: Boolean,
                                                            includeExternalSourceSets: Boolean, includeCustomKindSets: Boolean,
+                                                           includeExternalNonIndexableSets: Boolean,
                                                            customDataClass: Class<out D>): WorkspaceFileSetWithCustomData<D>? = null
 
   companion object {
