@@ -19,6 +19,7 @@ public class FileEditorManager {
       FileEditorManager manager = project.getUserData(KEY);
       if (manager == null) {
         manager = new FileEditorManager();
+        manager.project = project;
         project.putUserData(KEY, manager);
       }
       return manager;
@@ -42,5 +43,11 @@ public class FileEditorManager {
   /** The editors open in the project; without a running IDE no editor is shown. */
   public com.intellij.openapi.fileEditor.FileEditor @NotNull [] getAllEditors() {
     return new com.intellij.openapi.fileEditor.FileEditor[0];
+  }
+
+  private Project project;
+
+  public @NotNull Project getProject() {
+    return project;
   }
 }

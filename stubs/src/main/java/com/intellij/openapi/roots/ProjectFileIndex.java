@@ -57,4 +57,8 @@ public class ProjectFileIndex {
   public @org.jetbrains.annotations.Nullable VirtualFile getSourceRootForFile(@NotNull VirtualFile file) {
     return null;
   }
+
+  public boolean isInSourceContent(@NotNull VirtualFile file) {
+    return isInSource(file);
+  }
 }

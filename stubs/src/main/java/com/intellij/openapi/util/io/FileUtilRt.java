@@ -33,4 +33,10 @@ public class FileUtilRt {
     int i = name.lastIndexOf('.');
     return i < 0 ? name : name.substring(0, i);
   }
+
+  public static final int LARGE_FOR_CONTENT_LOADING = 20 * 1024 * 1024;
+
+  public static boolean isTooLarge(long len) {
+    return len > LARGE_FOR_CONTENT_LOADING;
+  }
 }

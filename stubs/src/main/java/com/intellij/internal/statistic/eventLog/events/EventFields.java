@@ -37,4 +37,6 @@ public final class EventFields {
   public static @NotNull LongEventField Long(@NotNull String name) {
     return new LongEventField(name);
   }
+
+  public static final @NotNull StringEventField AnonymizedPath = new StringEventField("file_path", List.of());
 }

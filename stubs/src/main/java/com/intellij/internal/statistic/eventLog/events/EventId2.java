@@ -21,4 +21,7 @@ public class EventId2<T1, T2> {
 
   public void log(@Nullable com.intellij.openapi.project.Project project, T1 value1, T2 value2) {
   }
+
+  public void log(T1 value1, T2 value2) {
+  }
 }
