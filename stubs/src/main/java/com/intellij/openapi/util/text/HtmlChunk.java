@@ -84,4 +84,14 @@ public class HtmlChunk {
       return sb.append("</").append(tagName).append('>').toString();
     }
   }
+
+  /** This chunk wrapped in a bold element. */
+  public Element bold() {
+    return tag("b").child(this);
+  }
+
+  /** A line break. */
+  public static HtmlChunk br() {
+    return raw("<br/>");
+  }
 }

@@ -20,7 +20,7 @@ public interface OCSymbol {
 
   @Nullable OCSymbol getDefinitionSymbol(@NotNull Project project);
 
-  @Nullable com.jetbrains.cidr.lang.types.OCType getType();
+  @NotNull com.jetbrains.cidr.lang.types.OCType getType();
 
   /** The element that defines the symbol; none without syntax trees. */
   @Nullable com.intellij.psi.PsiElement locateDefinition(@NotNull Project project);

@@ -25,7 +25,7 @@ class OCDFAValuesAggregator(private val file: PsiFile) {
             if (it.value.any { any -> any == null }) {
                 return@forEach
             }
-            result[it.key] = aggregate(it.value.map { any -> any!! })
+            result[it.key] = it.value.map { any -> any!! }.aggregate()
         }
         return result
     }
