@@ -19,4 +19,9 @@ public final class ActionsBundle extends DynamicBundle {
   public static @NotNull String actionText(@NotNull String actionId) {
     return message("action." + actionId + ".text");
   }
+
+  /** The text of the action group with this id (key group.ID.text). */
+  public static @NotNull String groupText(@NotNull String groupId) {
+    return message("group." + groupId + ".text");
+  }
 }
