@@ -33,3 +33,6 @@ fun <T> runBlockingMaybeCancellable(action: suspend CoroutineScope.() -> T): T =
 
 /** The scope of the work the current thread does; here a fresh scope of its own. */
 fun currentThreadCoroutineScope(): CoroutineScope = CoroutineScope(kotlinx.coroutines.SupervisorJob())
+
+/** Runs blocking code from a coroutine; here directly on the calling thread. */
+suspend fun <T> blockingContext(action: () -> T): T = action()

@@ -1,0 +1,8 @@
+// Stand-in for the host platform's ApplicationInitializedListener: runs once the application is initialized.
+package com.intellij.ide
+
+import kotlinx.coroutines.CoroutineScope
+
+interface ApplicationInitializedListener {
+  suspend fun execute(asyncScope: CoroutineScope)
+}
