@@ -92,5 +92,5 @@ class CodeBuilder {
         }
     }
 
-    fun getResultCode() = builder.toString()
+    val resultCode get() = builder.toString()
 }

@@ -1,0 +1,5 @@
+// Stand-in for the C/C++ language engine's OCBlockStatement: a braced block of statements.
+package com.jetbrains.cidr.lang.psi;
+
+public interface OCBlockStatement extends OCElement {
+}
