@@ -19,6 +19,7 @@ public class FileEditorManager {
       FileEditorManager manager = project.getUserData(KEY);
       if (manager == null) {
         manager = new FileEditorManager();
+        manager.project = project;
         project.putUserData(KEY, manager);
       }
       return manager;
@@ -48,5 +49,11 @@ public class FileEditorManager {
   public @NotNull java.util.List<com.intellij.openapi.fileEditor.FileEditor> openEditor(@NotNull OpenFileDescriptor descriptor, boolean focusEditor) {
     openFile(descriptor.getFile(), focusEditor);
     return java.util.Collections.emptyList();
+  }
+
+  private Project project;
+
+  public @NotNull Project getProject() {
+    return project;
   }
 }
