@@ -41,4 +41,18 @@ public class VfsUtil extends VfsUtilCore {
   public static @NotNull java.net.URI toUri(@NotNull File file) {
     return file.toURI().normalize();
   }
+
+  /** The part of the url before its last '/', or null when it has none. */
+  public static @Nullable String getParentDir(@Nullable String url) {
+    if (url == null) return null;
+    int index = url.lastIndexOf('/');
+    return index < 0 ? null : url.substring(0, index);
+  }
+
+  /** The part of the url after its last '/', or null when it has none. */
+  public static @Nullable String extractFileName(@Nullable String url) {
+    if (url == null) return null;
+    int index = url.lastIndexOf('/');
+    return index < 0 ? null : url.substring(index + 1);
+  }
 }
