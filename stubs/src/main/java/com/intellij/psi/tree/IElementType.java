@@ -22,4 +22,6 @@ public class IElementType {
   public IElementType(@NotNull String debugName) {
     myDebugName = debugName;
   }
+
+  public static final IElementType[] EMPTY_ARRAY = new IElementType[0];
 }

@@ -8,4 +8,9 @@ public class OCElementType extends IElementType {
   public OCElementType(@NotNull String debugName) {
     super(debugName, null);
   }
+
+  /** The type the light (preprocessor-level) lexer gives this token; the stand-in keeps one type for both. */
+  public @NotNull IElementType getLightType() {
+    return this;
+  }
 }

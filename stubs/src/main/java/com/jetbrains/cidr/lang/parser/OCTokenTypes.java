@@ -21,4 +21,8 @@ public interface OCTokenTypes extends OCLexerTokenTypes {
   OCElementType HEADER_PATH_LITERAL = new OCElementType("HEADER_PATH_LITERAL");
 
   TokenSet WHITE_SPACE_OR_COMMENT_BIT_SET = TokenSet.orSet(WHITESPACES, COMMENTS);
+
+  com.intellij.psi.tree.IFileElementType OC_LIGHT_FILE =
+    new com.intellij.psi.tree.IFileElementType("OC_LIGHT_FILE", com.jetbrains.cidr.lang.OCLanguage.getInstance());
+  TokenSet LIGHT_COMMENTS = TokenSet.create(BLOCK_COMMENT.getLightType(), EOL_COMMENT.getLightType());
 }
