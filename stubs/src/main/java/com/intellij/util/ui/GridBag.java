@@ -104,4 +104,12 @@ public class GridBag extends GridBagConstraints {
     myAllDefaultWeightX = weight;
     return this;
   }
+
+  private double myAllDefaultWeightY = 0.0;
+
+  /** The vertical weight asked for the cells; kept as given. */
+  public @NotNull GridBag setDefaultWeightY(double weight) {
+    myAllDefaultWeightY = weight;
+    return this;
+  }
 }

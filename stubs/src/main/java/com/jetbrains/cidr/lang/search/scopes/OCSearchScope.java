@@ -14,4 +14,10 @@ public final class OCSearchScope {
   public static @NotNull java.util.Collection<com.intellij.openapi.vfs.VirtualFile> getExplicitlySpecifiedProjectSourceFiles(@NotNull Project project) {
     return java.util.List.of();
   }
+
+  /** Whether the file is in the project's content or its libraries. */
+  public static boolean isInProjectSourcesOrLibraries(@NotNull Project project, @NotNull com.intellij.openapi.vfs.VirtualFile file) {
+    com.intellij.openapi.roots.ProjectFileIndex index = com.intellij.openapi.roots.ProjectFileIndex.getInstance(project);
+    return index.isInContent(file) || index.isInLibrary(file);
+  }
 }
