@@ -1,0 +1,22 @@
+// Stand-in for the host's rd framework calls: a request to the other side answered by the handler that side set.
+package com.jetbrains.rd.framework
+
+interface IRdCall<TReq, TRes> {
+  fun sync(request: TReq): TRes
+}
+
+open class RdCall<TReq, TRes> : IRdCall<TReq, TRes> {
+  @Volatile
+  private var handler: ((TReq) -> TRes)? = null
+
+  /** Sets the handler that answers the requests (the serving side). */
+  fun set(handler: (TReq) -> TRes) {
+    this.handler = handler
+  }
+
+  /** Answers with the handler; with no serving side connected there is no answer. */
+  override fun sync(request: TReq): TRes {
+    val h = handler ?: throw IllegalStateException("No handler is connected for this call")
+    return h(request)
+  }
+}
