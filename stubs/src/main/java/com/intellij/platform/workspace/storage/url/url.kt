@@ -11,6 +11,13 @@ interface VirtualFileUrl {
     get() = url.substringAfterLast('/')
 
   fun append(relativePath: String): VirtualFileUrl
+
+  /** The known URLs below this one. */
+  fun getSubTreeFileUrls(): List<VirtualFileUrl> = emptyList()
+
+  /** The URL of the directory holding this one; null at a file system root. */
+  val parent: VirtualFileUrl?
+    get() = null
 }
 
 interface VirtualFileUrlManager {
@@ -28,6 +35,18 @@ class StandInVirtualFileUrlManager : VirtualFileUrlManager {
   private inner class Url(override val url: String) : VirtualFileUrl {
     override fun append(relativePath: String): VirtualFileUrl = getOrCreateFromUrl(url.trimEnd('/') + "/" + relativePath)
     override fun toString(): String = url
+
+    override val parent: VirtualFileUrl?
+      get() {
+        val trimmed = url.trimEnd('/')
+        val parentUrl = trimmed.substringBeforeLast('/', "")
+        return if (parentUrl.isEmpty() || parentUrl.endsWith("/") || parentUrl.endsWith(":")) null else getOrCreateFromUrl(parentUrl)
+      }
+
+    override fun getSubTreeFileUrls(): List<VirtualFileUrl> {
+      val prefix = url.trimEnd('/') + "/"
+      return urls.values.filter { it.url.startsWith(prefix) }
+    }
   }
 
   override fun getOrCreateFromUrl(uri: String): VirtualFileUrl = urls.computeIfAbsent(uri) { Url(it) }
