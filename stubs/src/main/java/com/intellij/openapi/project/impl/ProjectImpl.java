@@ -90,4 +90,7 @@ public class ProjectImpl extends ComponentManagerImpl implements Project {
   public String toString() {
     return "Project(name=" + getName() + ", path=" + getBasePath() + ")";
   }
+
+  /** The path the project was opened from, as the host keeps it under this key. */
+  public static final com.intellij.openapi.util.Key<Path> PROJECT_PATH = com.intellij.openapi.util.Key.create("PROJECT_PATH");
 }
