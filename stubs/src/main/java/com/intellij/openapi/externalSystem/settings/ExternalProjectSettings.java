@@ -58,4 +58,8 @@ public abstract class ExternalProjectSettings implements Comparable<ExternalProj
     receiver.modules = new HashSet<>(modules);
     receiver.useAutoImport = useAutoImport;
   }
+
+  /** Applies the defaults of a newly linked project: auto-import stays off unless turned on. */
+  public void setupNewProjectDefault() {
+  }
 }

@@ -17,6 +17,8 @@ public @interface XCollection {
 
   Style style() default Style.v1;
 
+  Class<?>[] elementTypes() default {};
+
   enum Style {
     v1, v2
   }
