@@ -2,4 +2,8 @@
 package com.intellij.execution.ui;
 
 public interface ConsoleView extends ExecutionConsole {
+
+  /** Shows the text; the stand-in console has nowhere to show it, so the default keeps nothing. */
+  default void print(@org.jetbrains.annotations.NotNull String text, @org.jetbrains.annotations.NotNull ConsoleViewContentType contentType) {
+  }
 }
