@@ -338,4 +338,15 @@ public class StringUtil {
     if (word.endsWith("y") && word.length() > 1 && "aeiou".indexOf(word.charAt(word.length() - 2)) < 0) return word.substring(0, word.length() - 1) + "ies";
     return word + "s";
   }
+
+  /** Group 1 of every match of the pattern in the text, in order. */
+  public static @NotNull List<String> findMatches(@NotNull String s, @NotNull java.util.regex.Pattern pattern) {
+    List<String> result = new ArrayList<>();
+    java.util.regex.Matcher m = pattern.matcher(s);
+    while (m.find()) {
+      String group = m.group(1);
+      if (group != null) result.add(group);
+    }
+    return result;
+  }
 }

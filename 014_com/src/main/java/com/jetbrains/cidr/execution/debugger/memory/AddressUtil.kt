@@ -1,3 +1,4 @@
+@file:JvmName("AddressUtil")
 package com.jetbrains.cidr.execution.debugger.memory
 
 const val DEFAULT_RANGE_BYTES_AFTER = 512L
