@@ -196,4 +196,12 @@ public final class ContainerUtil {
   public static <T> @org.jetbrains.annotations.NotNull java.util.List<T> immutableList(@org.jetbrains.annotations.NotNull java.util.List<? extends T> list) {
     return java.util.Collections.unmodifiableList(list);
   }
+
+  /** Passes each element to the processor until it answers false; false when stopped. */
+  public static <T> boolean process(@NotNull Iterable<? extends T> iterable, @NotNull com.intellij.util.Processor<? super T> processor) {
+    for (T t : iterable) {
+      if (!processor.process(t)) return false;
+    }
+    return true;
+  }
 }

@@ -62,4 +62,24 @@ public class MultiMap<K, V> {
   public boolean containsKey(K key) {
     return myMap.containsKey(key);
   }
+
+  /** A multimap whose values per key form a set, safe for use from several threads. */
+  public static @NotNull <K, V> MultiMap<K, V> createConcurrentSet() {
+    return new ConcurrentSetMultiMap<>();
+  }
+
+  private static final class ConcurrentSetMultiMap<K, V> extends MultiMap<K, V> {
+    private final java.util.concurrent.ConcurrentHashMap<K, Set<V>> mySets = new java.util.concurrent.ConcurrentHashMap<>();
+
+    @Override
+    public void putValue(K key, V value) {
+      mySets.computeIfAbsent(key, k -> java.util.concurrent.ConcurrentHashMap.newKeySet()).add(value);
+    }
+
+    @Override
+    public @NotNull Collection<V> get(K key) {
+      Set<V> values = mySets.get(key);
+      return values == null ? Collections.emptySet() : values;
+    }
+  }
 }
