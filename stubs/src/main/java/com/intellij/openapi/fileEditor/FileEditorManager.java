@@ -45,6 +45,12 @@ public class FileEditorManager {
     return new com.intellij.openapi.fileEditor.FileEditor[0];
   }
 
+  /** Opens the descriptor's file; no editor is shown here, so the list of editors is empty. */
+  public @NotNull java.util.List<com.intellij.openapi.fileEditor.FileEditor> openEditor(@NotNull OpenFileDescriptor descriptor, boolean focusEditor) {
+    openFile(descriptor.getFile(), focusEditor);
+    return java.util.Collections.emptyList();
+  }
+
   private Project project;
 
   public @NotNull Project getProject() {

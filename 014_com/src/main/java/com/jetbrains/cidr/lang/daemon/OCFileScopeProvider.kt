@@ -1,26 +1,26 @@
 package com.jetbrains.cidr.lang.daemon
 
-import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.extensions.ExtensionPointName
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
 
 /**
- * Whether a file lies in the project's sources or libraries, as far as code insight is concerned.
- */
-enum class ProjectSourceLocationKind {
-  PROJECT_OR_LIBRARY_SOURCE,
-  OUT_OF_PROJECT_OR_LIBRARY_SOURCE
-}
-
-/**
- * The application service that tells where a file lies relative to the project's sources.
+ * Tells whether a file belongs to the project's sources or libraries; the first registered
+ * provider answers.
  */
 interface OCFileScopeProvider {
   fun getProjectSourceLocationKind(project: Project, file: VirtualFile): ProjectSourceLocationKind
 
   companion object {
-    @JvmName("getKind")
+    @JvmField
+    val EP_NAME: ExtensionPointName<OCFileScopeProvider> = ExtensionPointName.create("cidr.lang.fileScopeProvider")
+
+    /** UNKNOWN when no provider is registered. */
     fun getProjectSourceLocationKind(project: Project, file: VirtualFile): ProjectSourceLocationKind =
-      ApplicationManager.getApplication().getService(OCFileScopeProvider::class.java).getProjectSourceLocationKind(project, file)
+      EP_NAME.extensionList.firstOrNull()?.getProjectSourceLocationKind(project, file) ?: ProjectSourceLocationKind.UNKNOWN
+
+    @JvmStatic
+    fun isInProjectSourcesOrLibraries(project: Project, file: VirtualFile?): Boolean =
+      file != null && getProjectSourceLocationKind(project, file) == ProjectSourceLocationKind.PROJECT_OR_LIBRARY_SOURCE
   }
 }
