@@ -152,4 +152,44 @@ public class PsiTreeUtil {
     }
     return true;
   }
+
+  /** The first leaf under the element (the element itself when it has no children). */
+  public static @NotNull PsiElement getDeepestFirst(@NotNull PsiElement element) {
+    PsiElement result = element;
+    while (result.getFirstChild() != null) {
+      result = result.getFirstChild();
+    }
+    return result;
+  }
+
+  /** The last leaf under the element (the element itself when it has no children). */
+  public static @NotNull PsiElement getDeepestLast(@NotNull PsiElement element) {
+    PsiElement result = element;
+    while (result.getLastChild() != null) {
+      result = result.getLastChild();
+    }
+    return result;
+  }
+
+  /** The leaf after the element in the tree, or null at the end of the file. */
+  public static @Nullable PsiElement nextLeaf(@NotNull PsiElement element) {
+    PsiElement current = element;
+    while (current != null && !(current instanceof com.intellij.psi.PsiFile)) {
+      PsiElement next = current.getNextSibling();
+      if (next != null) return getDeepestFirst(next);
+      current = current.getParent();
+    }
+    return null;
+  }
+
+  /** The leaf before the element in the tree, or null at the start of the file. */
+  public static @Nullable PsiElement prevLeaf(@NotNull PsiElement element) {
+    PsiElement current = element;
+    while (current != null && !(current instanceof com.intellij.psi.PsiFile)) {
+      PsiElement prev = current.getPrevSibling();
+      if (prev != null) return getDeepestLast(prev);
+      current = current.getParent();
+    }
+    return null;
+  }
 }
