@@ -16,4 +16,18 @@ public final class ObjectUtils {
       }
     };
   }
+
+  /** Binary search over indices [fromIndex, toIndex): the comparator tells how the element at an index compares with the key. */
+  public static int binarySearch(int fromIndex, int toIndex, @NotNull java.util.function.IntUnaryOperator indexComparator) {
+    int low = fromIndex;
+    int high = toIndex - 1;
+    while (low <= high) {
+      int mid = (low + high) >>> 1;
+      int cmp = indexComparator.applyAsInt(mid);
+      if (cmp < 0) low = mid + 1;
+      else if (cmp > 0) high = mid - 1;
+      else return mid;
+    }
+    return -(low + 1);
+  }
 }

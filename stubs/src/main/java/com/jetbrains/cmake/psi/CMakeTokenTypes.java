@@ -14,4 +14,16 @@ public interface CMakeTokenTypes {
   IElementType BRACKET_ARG_START = new CMakeElementType("BRACKET_ARG_START");
   IElementType BRACKET_ARG_END = new CMakeElementType("BRACKET_ARG_END");
   IElementType C_MAKE_LITERAL = new CMakeElementType("C_MAKE_LITERAL");
+  IElementType IF = new CMakeElementType("IF");
+  IElementType ELSE = new CMakeElementType("ELSE");
+  IElementType ELSEIF = new CMakeElementType("ELSEIF");
+  IElementType ENDIF = new CMakeElementType("ENDIF");
+  IElementType WHILE = new CMakeElementType("WHILE");
+  IElementType ENDWHILE = new CMakeElementType("ENDWHILE");
+  IElementType FOREACH = new CMakeElementType("FOREACH");
+  IElementType ENDFOREACH = new CMakeElementType("ENDFOREACH");
+  IElementType FUNCTION = new CMakeElementType("FUNCTION");
+  IElementType ENDFUNCTION = new CMakeElementType("ENDFUNCTION");
+  IElementType MACRO = new CMakeElementType("MACRO");
+  IElementType ENDMACRO = new CMakeElementType("ENDMACRO");
 }
