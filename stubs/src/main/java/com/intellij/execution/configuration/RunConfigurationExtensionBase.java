@@ -1,0 +1,24 @@
+// Stand-in for the host platform's RunConfigurationExtensionBase: a plug-in's hook into the run configurations of one kind.
+package com.intellij.execution.configuration;
+
+import com.intellij.execution.ExecutionException;
+import com.intellij.execution.configurations.GeneralCommandLine;
+import com.intellij.execution.configurations.RunConfigurationBase;
+import com.intellij.execution.configurations.RunnerSettings;
+import com.intellij.execution.process.ProcessHandler;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public abstract class RunConfigurationExtensionBase<T extends RunConfigurationBase<?>> {
+  public abstract boolean isApplicableFor(@NotNull T configuration);
+
+  public boolean isEnabledFor(@NotNull T applicableConfiguration, @Nullable RunnerSettings runnerSettings) {
+    return true;
+  }
+
+  protected abstract void patchCommandLine(@NotNull T configuration, @Nullable RunnerSettings runnerSettings,
+                                           @NotNull GeneralCommandLine cmdLine, @NotNull String runnerId) throws ExecutionException;
+
+  protected void attachToProcess(@NotNull T configuration, @NotNull ProcessHandler handler, @Nullable RunnerSettings runnerSettings) {
+  }
+}

@@ -1,0 +1,43 @@
+// Stand-in for the host platform's RunConfigurationExtensionsManager: hands a run configuration to the registered extensions that apply to it.
+package com.intellij.execution.configuration;
+
+import com.intellij.execution.ExecutionException;
+import com.intellij.execution.configurations.GeneralCommandLine;
+import com.intellij.execution.configurations.RunConfigurationBase;
+import com.intellij.execution.configurations.RunnerSettings;
+import com.intellij.execution.process.ProcessHandler;
+import com.intellij.openapi.extensions.ExtensionPointName;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class RunConfigurationExtensionsManager<U extends RunConfigurationBase<?>, T extends RunConfigurationExtensionBase<U>> {
+  protected final ExtensionPointName<T> extensionPoint;
+
+  public RunConfigurationExtensionsManager(@NotNull ExtensionPointName<T> extensionPoint) {
+    this.extensionPoint = extensionPoint;
+  }
+
+  protected @NotNull List<T> getApplicableExtensions(@NotNull U configuration) {
+    List<T> result = new ArrayList<>();
+    for (T extension : extensionPoint.getExtensionList()) {
+      if (extension.isApplicableFor(configuration)) result.add(extension);
+    }
+    return result;
+  }
+
+  public void patchCommandLine(@NotNull U configuration, @Nullable RunnerSettings runnerSettings, @NotNull GeneralCommandLine cmdLine,
+                               @NotNull String runnerId) throws ExecutionException {
+    for (T extension : getApplicableExtensions(configuration)) {
+      if (extension.isEnabledFor(configuration, runnerSettings)) extension.patchCommandLine(configuration, runnerSettings, cmdLine, runnerId);
+    }
+  }
+
+  public void attachExtensionsToProcess(@NotNull U configuration, @NotNull ProcessHandler handler, @Nullable RunnerSettings runnerSettings) {
+    for (T extension : getApplicableExtensions(configuration)) {
+      if (extension.isEnabledFor(configuration, runnerSettings)) extension.attachToProcess(configuration, handler, runnerSettings);
+    }
+  }
+}
