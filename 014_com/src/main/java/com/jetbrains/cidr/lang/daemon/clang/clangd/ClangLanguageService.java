@@ -81,6 +81,8 @@ public interface ClangLanguageService {
 
   default void debugDumpMemoryStat() { }
 
+  default void debugDumpServerState() { }
+
   default void debugCrashServer() { }
 
   default void waitUntilTasksFinished() { }
