@@ -3,7 +3,8 @@ package com.jetbrains.cidr.execution.debugger.backend.dap
 import com.jetbrains.cidr.execution.debugger.backend.features.AddressQualifierSupport
 import com.jetbrains.cidr.execution.debugger.memory.Address
 import com.jetbrains.cidr.execution.debugger.memory.AddressRange
-import com.jetbrains.cidr.execution.debugger.memory.AddressUtil
+import com.jetbrains.cidr.execution.debugger.memory.rangeToExclusive
+import com.jetbrains.cidr.execution.debugger.memory.toRange
 import com.jetbrains.cidr.execution.debugger.memory.QualifiedAddress
 
 // Pairs of hex digits form bytes; whitespace is skipped and an unpaired trailing digit is dropped.
@@ -63,12 +64,12 @@ internal fun parseAddressRange(
   val modulusOffset = value.indexOf("-")
   if (modulusOffset < 0) {
     // A lone address becomes a one-byte range.
-    return AddressUtil.addressToRange(DapAddress(value, qualifierSupport).toAddressSafe(), 1)
+    return DapAddress(value, qualifierSupport).toAddressSafe().toRange(1L)
   }
 
   // The value is split at the first '-'. Either half that fails to parse becomes Address.NULL.
   val startAddress = DapAddress(value.subSequence(0, modulusOffset), qualifierSupport).toAddressSafe()
   val endAddress = DapAddress(value.subSequence(modulusOffset + 1, value.length), qualifierSupport).toAddressSafe()
   // The end is exclusive. For example, "0x1000-0x1010" covers 16 bytes.
-  return AddressUtil.addressRangeExclusive(startAddress, endAddress)
+  return startAddress.rangeToExclusive(endAddress)
 }
