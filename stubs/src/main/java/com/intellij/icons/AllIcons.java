@@ -17,6 +17,7 @@ public final class AllIcons {
     public static final @NotNull Icon EmptyNode = load("nodes/emptyNode.svg");
     public static final @NotNull Icon Console = load("nodes/console.svg");
     public static final @NotNull Icon IdeaProject = load("nodes/ideaProject.svg");
+    public static final @NotNull Icon DataTables = load("nodes/DataTables.svg");
   }
 
   public static final class FileTypes {

@@ -39,4 +39,8 @@ public class FileUtilRt {
   public static boolean isTooLarge(long len) {
     return len > LARGE_FOR_CONTENT_LOADING;
   }
+
+  public static boolean fileNameEquals(@org.jetbrains.annotations.NotNull String fileName1, @org.jetbrains.annotations.NotNull String fileName2) {
+    return fileName1.equals(fileName2);
+  }
 }

@@ -1,0 +1,5 @@
+// Stand-in for the host platform's DOM ConvertContext: where a converted value stands.
+package com.intellij.util.xml;
+
+public abstract class ConvertContext {
+}
