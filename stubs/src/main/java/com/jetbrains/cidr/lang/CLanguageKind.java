@@ -45,4 +45,9 @@ public enum CLanguageKind implements OCLanguageKind {
   public boolean isCuda() {
     return false;
   }
+
+  /** The widest kind: C++ together with Objective-C. */
+  public static @NotNull CLanguageKind maxLanguage() {
+    return OBJ_CPP;
+  }
 }

@@ -6,4 +6,6 @@ import com.intellij.psi.tree.IElementType;
 public interface OCLexerTokenTypes {
   IElementType LBRACE = new IElementType("LBRACE", null);
   IElementType RBRACE = new IElementType("RBRACE", null);
+  com.intellij.psi.tree.TokenSet LIGHT_COMMENTS = OCTokenTypes.LIGHT_COMMENTS;
+  com.intellij.psi.tree.TokenSet ALL_STRINGS = OCTokenTypes.ALL_STRINGS;
 }
