@@ -8,4 +8,9 @@ public class OCLanguageUtilsBase {
   public static boolean isSupported(@Nullable PsiFile file) {
     return OCLanguageUtils.isSupported(file);
   }
+
+  /** The language of the light (clangd-backed) file type and parser: the C-family language. */
+  public static @org.jetbrains.annotations.NotNull com.intellij.lang.Language getLightLanguage() {
+    return OCLanguage.getInstance();
+  }
 }
