@@ -7,7 +7,7 @@ import kotlinx.serialization.json.JsonObject
 
 /**
  * Null stays null. Text that fails to parse, or parses to something other than an object, is
- * returned unchanged. Objects are re-encoded with strictJSON.
+ * returned unchanged. Objects are re-encoded with StrictJSON.
  */
 fun addMacroQuotes(jsonParameters: String?): String? {
   if (jsonParameters == null) {
@@ -15,10 +15,10 @@ fun addMacroQuotes(jsonParameters: String?): String? {
   }
 
   val jsonElement = try {
-    strictJSON.decodeFromString(JsonElement.serializer(), jsonParameters)
+    StrictJSON.decodeFromString(JsonElement.serializer(), jsonParameters)
   }
   catch (ex: Exception) {
     return jsonParameters
   }
-  return if (jsonElement is JsonObject) strictJSON.encodeToString(JsonObject.serializer(), jsonElement) else jsonParameters
+  return if (jsonElement is JsonObject) StrictJSON.encodeToString(JsonObject.serializer(), jsonElement) else jsonParameters
 }

@@ -21,10 +21,10 @@ sealed class DapParameters {
     data class JsonValue(val value: JsonObject) : DapParameters()
 
     /**
-     * Returns a raw string unchanged; an object is encoded to JSON text with strictJSON.
+     * Returns a raw string unchanged; an object is encoded to JSON text with StrictJSON.
      */
     fun toText(): String = when (this) {
         is StringValue -> value
-        is JsonValue -> strictJSON.encodeToString(JsonObject.serializer(), value)
+        is JsonValue -> StrictJSON.encodeToString(JsonObject.serializer(), value)
     }
 }
