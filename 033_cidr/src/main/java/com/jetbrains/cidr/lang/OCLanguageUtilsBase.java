@@ -1,7 +1,9 @@
 package com.jetbrains.cidr.lang;
 
 import com.intellij.lang.Language;
+import com.intellij.psi.PsiFile;
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * Language helpers shared by the light (clangd-backed) language support.
@@ -15,5 +17,12 @@ public final class OCLanguageUtilsBase {
    */
   public static @NotNull Language getLightLanguage() {
     return OCLanguage.getInstance();
+  }
+
+  /**
+   * Whether the C-family support handles the file.
+   */
+  public static boolean isSupported(@Nullable PsiFile file) {
+    return OCLanguageUtils.isSupported(file);
   }
 }
