@@ -349,4 +349,8 @@ public class StringUtil {
     }
     return result;
   }
+
+  public static @NotNull String join(@NotNull String @NotNull [] strings) {
+    return String.join("", strings);
+  }
 }
