@@ -353,4 +353,8 @@ public class StringUtil {
   public static @NotNull String join(@NotNull String @NotNull [] strings) {
     return String.join("", strings);
   }
+
+  public static @NotNull String removeHtmlTags(@NotNull String htmlString) {
+    return htmlString.replaceAll("<[^>]*>", "");
+  }
 }

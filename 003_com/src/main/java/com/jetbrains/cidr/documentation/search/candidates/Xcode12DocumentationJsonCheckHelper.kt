@@ -3,9 +3,9 @@ package com.jetbrains.cidr.documentation.search.candidates
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.jetbrains.cidr.documentation.db.json.getArraySafe
-import com.jetbrains.cidr.documentation.db.json.getKindValue
+import com.jetbrains.cidr.documentation.db.json.kindValue
 import com.jetbrains.cidr.documentation.db.json.getStringPrimitiveValue
-import com.jetbrains.cidr.documentation.db.json.getTextValue
+import com.jetbrains.cidr.documentation.db.json.textValue
 
 class Xcode12DocumentationJsonCheckHelper : XcodeDocumentationJsonCheckHelper {
   override fun checkDescriptionNotEmpty(json: JsonObject): Boolean {
@@ -18,14 +18,14 @@ class Xcode12DocumentationJsonCheckHelper : XcodeDocumentationJsonCheckHelper {
 
   override fun containerNameMatch(json: JsonObject, containerName: String?): Boolean {
     // A null container name matches anything; otherwise metadata.externalID must contain it.
-    return containerName == null || json.get("metadata").let { it as? JsonObject }?.let { getStringPrimitiveValue(it, "externalID") }?.contains(containerName) == true
+    return containerName == null || json.get("metadata").let { it as? JsonObject }?.getStringPrimitiveValue("externalID")?.contains(containerName) == true
   }
 
   override fun extractParameterTypeNames(json: JsonObject, activePlatformName: String?): List<String> {
     // tokens of the first declaration in the "declarations" section
     return json
       .getArraySafe("primaryContentSections")
-      ?.find { it.getKindValue() == "declarations" }
+      ?.find { it.kindValue == "declarations" }
       ?.getArraySafe("declarations")
       ?.firstOrNull()
       ?.getArraySafe("tokens")
@@ -39,8 +39,8 @@ class Xcode12DocumentationJsonCheckHelper : XcodeDocumentationJsonCheckHelper {
     val list = mutableListOf<String>()
     for (token in jsonTokens) {
       // Tokens without text are skipped and do not end the type name being built.
-      val text = token.getTextValue() ?: continue
-      if (token.getKindValue() == "typeIdentifier" || text == "<" || text == ">") {
+      val text = token.textValue ?: continue
+      if (token.kindValue == "typeIdentifier" || text == "<" || text == ">") {
         sb.append(text)
       }
       else {
