@@ -59,4 +59,12 @@ public class FileChooserDescriptor {
   public boolean isFileSelectable(@Nullable com.intellij.openapi.vfs.VirtualFile file) {
     return file != null;
   }
+
+  private @Nullable com.intellij.openapi.util.Condition<? super com.intellij.openapi.vfs.VirtualFile> fileFilter;
+
+  /** Keeps the filter that picks which files the chooser offers. */
+  public @NotNull FileChooserDescriptor withFileFilter(@Nullable com.intellij.openapi.util.Condition<? super com.intellij.openapi.vfs.VirtualFile> filter) {
+    fileFilter = filter;
+    return this;
+  }
 }

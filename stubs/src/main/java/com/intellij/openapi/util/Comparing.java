@@ -24,4 +24,10 @@ public final class Comparing {
     if (o2 == null) return 1;
     return o1.compareTo(o2);
   }
+
+  /** Compares two texts, ignoring case unless [caseSensitive]; two nulls are equal. */
+  public static boolean equal(@Nullable String arg1, @Nullable String arg2, boolean caseSensitive) {
+    if (arg1 == null || arg2 == null) return arg1 == arg2;
+    return caseSensitive ? arg1.equals(arg2) : arg1.equalsIgnoreCase(arg2);
+  }
 }

@@ -54,4 +54,10 @@ open class Panel(val container: JPanel, val dialogPanel: DialogPanel) {
     container.add(rangePanel)
     return RowsRange(rangePanel)
   }
+
+  /** One row holding the cells of [column1] and then those of [column2]. */
+  fun twoColumnsRow(column1: (Row.() -> Unit)?, column2: (Row.() -> Unit)? = null): Row = row {
+    column1?.invoke(this)
+    column2?.invoke(this)
+  }
 }

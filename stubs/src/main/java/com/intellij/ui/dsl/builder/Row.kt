@@ -127,6 +127,9 @@ open class Row(val rowPanel: JPanel, protected val dialogPanel: DialogPanel) {
 
   /** The gap below the row; the plain layout keeps no gaps. */
   fun bottomGap(bottomGap: BottomGap): Row = this
+
+  fun textFieldWithBrowseButton(browseDialogTitle: String?, project: Project?, fileChooserDescriptor: FileChooserDescriptor): Cell<TextFieldWithBrowseButton> =
+    textFieldWithBrowseButton(fileChooserDescriptor, project)
 }
 
 class CollapsibleRow(rowPanel: JPanel, dialogPanel: DialogPanel) : Row(rowPanel, dialogPanel) {

@@ -41,3 +41,13 @@ fun <T : javax.swing.JCheckBox> Cell<T>.whenStateChangedFromUi(parentDisposable:
 /** The button shows the property's value; each change is stored in the property. */
 fun <T : AbstractButton> Cell<T>.bindSelected(prop: kotlin.reflect.KMutableProperty0<Boolean>): Cell<T> =
   bindSelected({ prop.get() }, { prop.set(it) })
+
+/** The field shows the property's value; each edit is stored in the property. */
+@JvmName("bindTextComponentProperty")
+fun <T : JTextComponent> Cell<T>.bindText(prop: kotlin.reflect.KMutableProperty0<String>): Cell<T> =
+  bindText({ prop.get() }, { prop.set(it) })
+
+/** The field shows the property's value; each edit is stored in the property. */
+@JvmName("bindTextFieldWithBrowseButtonProperty")
+fun <T : com.intellij.openapi.ui.TextFieldWithBrowseButton> Cell<T>.bindText(prop: kotlin.reflect.KMutableProperty0<String>): Cell<T> =
+  bindText(MutableProperty({ prop.get() }, { prop.set(it) }))
