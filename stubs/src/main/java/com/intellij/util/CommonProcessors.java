@@ -31,4 +31,29 @@ public final class CommonProcessors {
       return collection;
     }
   }
+
+  public static class FindFirstProcessor<T> implements Processor<T> {
+    private T myValue;
+
+    public boolean isFound() {
+      return myValue != null;
+    }
+
+    public T getFoundValue() {
+      return myValue;
+    }
+
+    @Override
+    public boolean process(T t) {
+      if (accept(t)) {
+        myValue = t;
+        return false;
+      }
+      return true;
+    }
+
+    protected boolean accept(T t) {
+      return true;
+    }
+  }
 }

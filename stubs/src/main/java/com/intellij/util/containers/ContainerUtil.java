@@ -204,4 +204,16 @@ public final class ContainerUtil {
     }
     return true;
   }
+
+  public static @NotNull <T> List<T> reverse(@NotNull List<? extends T> elements) {
+    List<T> result = new java.util.ArrayList<>(elements);
+    java.util.Collections.reverse(result);
+    return result;
+  }
+
+  public static @NotNull <T> Set<T> union(@NotNull Set<? extends T> set, @NotNull Set<? extends T> set2) {
+    Set<T> result = new java.util.LinkedHashSet<>(set);
+    result.addAll(set2);
+    return result;
+  }
 }

@@ -62,7 +62,7 @@ sealed class ApplicationLanguage(val displayedName: String, val languageId: Stri
    */
   companion object {
     @JvmStatic
-    fun getDefault(): XcodePseudolanguage.SystemLanguage = XcodePseudolanguage.SystemLanguage
+    val default: XcodePseudolanguage.SystemLanguage get() = XcodePseudolanguage.SystemLanguage
   }
 
   /**

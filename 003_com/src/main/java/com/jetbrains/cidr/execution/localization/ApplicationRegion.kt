@@ -8,7 +8,7 @@ import com.jetbrains.cidr.AppCodeBundle
 sealed class ApplicationRegion(val id: String, val displayName: String) {
   companion object {
     @JvmStatic
-    fun getDefault(): SystemRegion = SystemRegion
+    val default: SystemRegion get() = SystemRegion
 
     /**
      * Uses equals, so any region whose id is empty counts as the default, not only the

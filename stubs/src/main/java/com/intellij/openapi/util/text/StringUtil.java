@@ -357,4 +357,10 @@ public class StringUtil {
   public static @NotNull String removeHtmlTags(@NotNull String htmlString) {
     return htmlString.replaceAll("<[^>]*>", "");
   }
+
+  public static @NotNull String trimTrailing(@NotNull String string) {
+    int end = string.length();
+    while (end > 0 && Character.isWhitespace(string.charAt(end - 1))) end--;
+    return string.substring(0, end);
+  }
 }

@@ -34,6 +34,12 @@ public final class Foundation {
     public @NotNull ID at(int index) {
       return Foundation.invoke(myArray, "objectAtIndex:", index);
     }
+
+    public @NotNull java.util.List<ID> getList() {
+      java.util.List<ID> result = new java.util.ArrayList<>();
+      for (int i = 0; i < count(); i++) result.add(at(i));
+      return result;
+    }
   }
 
   public static @NotNull ID autorelease(@NotNull ID id) {
@@ -42,5 +48,78 @@ public final class Foundation {
 
   public static @NotNull ID safeInvoke(@Nullable ID id, @NotNull String selector, Object... args) {
     return ID.NIL;
+  }
+
+  public static @NotNull ID invoke(@Nullable ID id, @NotNull com.sun.jna.Pointer selector, Object... args) {
+    return ID.NIL;
+  }
+
+  public static @Nullable String toStringViaUTF8(@Nullable ID id) {
+    return null;
+  }
+
+  public static boolean isNil(@Nullable ID id) {
+    return id == null || id.longValue() == 0;
+  }
+
+  public static @NotNull ID getObjcClass(@NotNull String className) {
+    return ID.NIL;
+  }
+
+  public static @NotNull com.sun.jna.Pointer createSelector(@NotNull String s) {
+    return new com.sun.jna.Pointer(0);
+  }
+
+  public static @NotNull ID invokeVarArg(@NotNull String cls, @NotNull String selector, Object... args) {
+    return ID.NIL;
+  }
+
+  public static @NotNull ID safeInvoke(@NotNull String cls, @NotNull String selector, Object... args) {
+    return ID.NIL;
+  }
+
+  public static @NotNull ID createDict(String @NotNull [] keys, Object @NotNull [] values) {
+    return ID.NIL;
+  }
+
+  public static @NotNull ID fillArray(Object @NotNull [] objects) {
+    return ID.NIL;
+  }
+
+  public static @NotNull ID nsUUID(@NotNull String uuid) {
+    return ID.NIL;
+  }
+
+  public static @Nullable String getNSErrorText(@Nullable ID error) {
+    return null;
+  }
+
+  public static final class NSAutoreleasePool {
+    public NSAutoreleasePool() {
+    }
+
+    public void drain() {
+    }
+  }
+
+  public static final class NSDictionary {
+    private NSDictionary() {
+    }
+
+    public static @NotNull java.util.Map<String, String> toStringMap(@Nullable ID dict) {
+      return new java.util.HashMap<>();
+    }
+  }
+
+  public static final class NSData {
+    private final ID myData;
+
+    public NSData(@NotNull ID data) {
+      myData = data;
+    }
+
+    public @Nullable java.awt.Image createImageFromBytes() {
+      return null;
+    }
   }
 }

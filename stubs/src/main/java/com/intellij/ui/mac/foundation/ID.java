@@ -21,4 +21,18 @@ public class ID {
   public byte byteValue() {
     return (byte)myValue;
   }
+
+  public boolean booleanValue() {
+    return myValue != 0;
+  }
+
+  @Override
+  public boolean equals(Object o) {
+    return o instanceof ID && ((ID)o).myValue == myValue;
+  }
+
+  @Override
+  public int hashCode() {
+    return Long.hashCode(myValue);
+  }
 }

@@ -15,3 +15,8 @@ fun String.getValidLongitudeOrNull(): Double? {
   // Bounds are inclusive: "180" and "-180" pass, "180.5" gives null.
   return toDoubleOrNull()?.takeIf { it in -180.0..180.0 }
 }
+
+/**
+ * A point of a simulated location scenario, in degrees.
+ */
+data class Location(val latitude: Double, val longitude: Double)

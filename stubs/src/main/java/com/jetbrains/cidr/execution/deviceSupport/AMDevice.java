@@ -1,0 +1,60 @@
+// Stand-in for the product's AMDevice: an Apple device connected over USB/Wi-Fi, reached through the native MobileDevice framework; none is connected on this machine, so no instance is ever made by the device manager.
+package com.jetbrains.cidr.execution.deviceSupport;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import java.util.Objects;
+
+public class AMDevice {
+  public enum Type {
+    IOS_ANY, IPAD, TV
+  }
+
+  private final @NotNull String myDeviceIdentifier;
+  private final @NotNull String myName;
+  private final @NotNull Type myDeviceType;
+  private final @Nullable String myCpuArchitecture;
+
+  public AMDevice(@NotNull String deviceIdentifier, @NotNull String name, @NotNull Type deviceType, @Nullable String cpuArchitecture) {
+    myDeviceIdentifier = deviceIdentifier;
+    myName = name;
+    myDeviceType = deviceType;
+    myCpuArchitecture = cpuArchitecture;
+  }
+
+  public @NotNull String getDeviceIdentifier() {
+    return myDeviceIdentifier;
+  }
+
+  public @NotNull String getName() {
+    return myName;
+  }
+
+  public @NotNull Type getDeviceType() {
+    return myDeviceType;
+  }
+
+  public @Nullable String getCpuArchitecture() {
+    return myCpuArchitecture;
+  }
+
+  public boolean isLocked() {
+    return false;
+  }
+
+  @Override
+  public boolean equals(Object o) {
+    return o instanceof AMDevice && myDeviceIdentifier.equals(((AMDevice)o).myDeviceIdentifier);
+  }
+
+  @Override
+  public int hashCode() {
+    return Objects.hash(myDeviceIdentifier);
+  }
+
+  @Override
+  public String toString() {
+    return myName + " (" + myDeviceIdentifier + ")";
+  }
+}
