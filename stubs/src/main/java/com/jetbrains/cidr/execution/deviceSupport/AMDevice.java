@@ -57,4 +57,10 @@ public class AMDevice {
   public String toString() {
     return myName + " (" + myDeviceIdentifier + ")";
   }
+
+  public void simulateLocation(double latitude, double longitude) {
+  }
+
+  public void stopLocationSimulation() {
+  }
 }
