@@ -63,4 +63,8 @@ public class AMDevice {
 
   public void stopLocationSimulation() {
   }
+
+  public @NotNull java.util.List<com.intellij.execution.process.ProcessInfo> getRunningProcesses() throws AMDeviceException {
+    return java.util.Collections.emptyList();
+  }
 }
