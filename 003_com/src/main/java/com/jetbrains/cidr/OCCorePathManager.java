@@ -8,8 +8,8 @@ import org.jetbrains.annotations.NotNull;
 /**
  * Paths of the user's Apple developer data.
  */
-public final class OCCorePathManager {
-  private OCCorePathManager() {
+public class OCCorePathManager {
+  protected OCCorePathManager() {
   }
 
   /**

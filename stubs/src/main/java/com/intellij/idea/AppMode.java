@@ -9,4 +9,8 @@ public final class AppMode {
   public static boolean isMonolith() {
     return true;
   }
+
+  public static boolean isDevServer() {
+    return false;
+  }
 }
