@@ -27,6 +27,7 @@ public final class AllIcons {
     public static final @NotNull Icon Xml = load("fileTypes/xml.svg");
     public static final @NotNull Icon JavaClass = load("fileTypes/javaClass.svg");
     public static final @NotNull Icon UiForm = load("fileTypes/uiForm.svg");
+    public static final @NotNull Icon Any_type = load("fileTypes/any_type.svg");
   }
 
   public static final class Actions {

@@ -7,6 +7,11 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+
+import com.jetbrains.cidr.xcode.Dictionary;
+import com.jetbrains.cidr.xcode.plist.Plist;
+import com.jetbrains.cidr.xcode.plist.PlistDriver;
 
 import org.jetbrains.annotations.NonNls;
 import org.jetbrains.annotations.NotNull;
@@ -196,5 +201,29 @@ public class ApplePlatform implements Comparable<ApplePlatform> {
   public List<File> getDeveloperRoots() {
     File developer = new File(myRoot, "Developer");
     return developer.isDirectory() ? Collections.singletonList(developer) : Collections.emptyList();
+  }
+
+  private Map<String, AppleProductType> myProductTypes;
+
+  /**
+   * The product type of the platform's specifications (Developer/Library/Xcode/Specifications/*.xcspec) with the given
+   * identifier, else null.
+   */
+  @Nullable
+  public synchronized AppleProductType findProductType(@Nullable String identifier) {
+    if (identifier == null) return null;
+    if (myProductTypes == null) {
+      List<Dictionary> specs = new ArrayList<>();
+      for (File developer : getDeveloperRoots()) {
+        File[] files = new File(developer, "Library/Xcode/Specifications").listFiles((dir, name) -> name.endsWith(".xcspec"));
+        if (files == null) continue;
+        for (File file : files) {
+          Plist spec = PlistDriver.readAnyFormatSafe(file);
+          if (spec != null) specs.add(spec);
+        }
+      }
+      myProductTypes = AppleProductType.fromSpecs(specs);
+    }
+    return myProductTypes.get(identifier);
   }
 }

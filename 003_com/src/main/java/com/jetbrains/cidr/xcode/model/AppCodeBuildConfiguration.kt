@@ -12,7 +12,7 @@ import org.jetbrains.annotations.Contract
  * wrappers of the same configuration compare equal.
  */
 data class AppCodeBuildConfiguration private constructor(val buildConfiguration: XCBuildConfiguration) : CidrBuildConfiguration {
-  override fun getName(): String = buildConfiguration.name
+  override val name: String get() = buildConfiguration.name!!
 
   companion object {
     // Non-null receiver variant, so Kotlin callers get a non-null result

@@ -16,7 +16,7 @@ import org.jetbrains.annotations.Contract
  * the wrapped target.
  */
 data class AppCodeBuildTarget<T : PBXTarget> private constructor(val target: T) : CidrBuildTarget<AppCodeBuildConfiguration> {
-  override fun getName(): String = target.name
+  override fun getName(): String = target.name!!
   override fun getProjectName(): String = target.projectName
 
   override fun getIcon(): Icon? = XcodeIconUtil.getIcon(target)

@@ -25,4 +25,12 @@ public class PBXGroup extends PBXReference {
     children.add(child);
     setAttribute("children", children);
   }
+
+  /**
+   * Whether this is the project's main group, the root of its file tree.
+   */
+  public boolean isMainGroup() {
+    PBXProject project = getFile().getProjectObject();
+    return project != null && equals(project.getMainGroup());
+  }
 }

@@ -1,5 +1,7 @@
 package com.jetbrains.cidr.xcode.model;
 
+import com.jetbrains.cidr.xcode.frameworks.ApplePlatform;
+import com.jetbrains.cidr.xcode.frameworks.AppleProductType;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -17,5 +19,18 @@ public class PBXNativeTarget extends PBXTarget {
   @Nullable
   public String getProductType() {
     return getString("productType");
+  }
+
+  /**
+   * The product type of this target as the platform's specifications describe it, else null.
+   */
+  @Nullable
+  public AppleProductType getProductType(@Nullable ApplePlatform platform) {
+    return platform == null ? null : platform.findProductType(getProductType());
+  }
+
+  @Override
+  public boolean isExecutable() {
+    return AppleProductType.isExecutableIdentifier(getProductType());
   }
 }

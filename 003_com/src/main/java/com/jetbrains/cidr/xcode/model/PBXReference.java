@@ -134,4 +134,11 @@ public abstract class PBXReference extends PBXObject {
     PBXGroup parent = reference.getFile().resolveParentObject(reference);
     return parent instanceof PBXVariantGroup || parent instanceof XCVersionGroup ? parent : reference;
   }
+
+  /**
+   * Whether the reference stands for no place on disk: a group without a path of its own.
+   */
+  public boolean isVirtual() {
+    return getPath() == null;
+  }
 }

@@ -63,4 +63,19 @@ public abstract class PBXTarget extends PBXObject {
   public PBXFileReference getProductReference() {
     return resolveAttribute("productReference", PBXFileReference.class);
   }
+
+  /**
+   * The name of the project file that holds this target.
+   */
+  @NotNull
+  public String getProjectName() {
+    return getFile().getName();
+  }
+
+  /**
+   * Whether the target's product can be run; only native targets of an executable product type can.
+   */
+  public boolean isExecutable() {
+    return false;
+  }
 }
