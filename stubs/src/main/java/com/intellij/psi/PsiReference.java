@@ -17,4 +17,8 @@ public interface PsiReference {
   @NotNull String getCanonicalText();
 
   boolean isReferenceTo(@NotNull PsiElement element);
+
+  default PsiElement handleElementRename(@NotNull String newElementName) throws com.intellij.util.IncorrectOperationException {
+    throw new com.intellij.util.IncorrectOperationException("No syntax tree to rename " + getElement() + " in");
+  }
 }

@@ -31,4 +31,22 @@ public final class CommonProcessors {
       return collection;
     }
   }
+
+  public static class FindFirstProcessor<T> implements Processor<T> {
+    private T myValue;
+
+    @Override
+    public boolean process(T t) {
+      myValue = t;
+      return false;
+    }
+
+    public boolean isFound() {
+      return myValue != null;
+    }
+
+    public T getFoundValue() {
+      return myValue;
+    }
+  }
 }

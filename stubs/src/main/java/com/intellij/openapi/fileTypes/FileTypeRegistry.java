@@ -20,4 +20,12 @@ public abstract class FileTypeRegistry {
       return null;
     }
   }
+
+  public static @NotNull FileTypeRegistry getInstance() {
+    return FileTypeManager.getInstance();
+  }
+
+  public boolean isFileOfType(@NotNull VirtualFile file, @NotNull FileType type) {
+    return file.getFileType() == type;
+  }
 }

@@ -13,4 +13,10 @@ public interface XmlTag extends PsiElement {
   XmlTag @NotNull [] getSubTags();
 
   @Nullable XmlTag findFirstSubTag(@NotNull String qname);
+
+  @Nullable String getAttributeValue(@NotNull String qname);
+
+  @NotNull XmlTagValue getValue();
+
+  @Nullable XmlTag getParentTag();
 }

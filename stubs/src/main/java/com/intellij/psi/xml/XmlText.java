@@ -6,4 +6,6 @@ import org.jetbrains.annotations.NotNull;
 
 public interface XmlText extends PsiElement {
   @NotNull String getValue();
+
+  void setValue(@NotNull String s) throws com.intellij.util.IncorrectOperationException;
 }

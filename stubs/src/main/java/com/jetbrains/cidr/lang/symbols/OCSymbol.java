@@ -36,4 +36,21 @@ public interface OCSymbol {
   default @Nullable javax.swing.Icon getIcon(@NotNull Project project) {
     return null;
   }
+
+  default boolean isSameSymbol(@Nullable OCSymbol symbol, @NotNull Project project) {
+    return equals(symbol);
+  }
+
+  default boolean isDefinition() {
+    return false;
+  }
+
+  default boolean isPredeclaration() {
+    return false;
+  }
+
+  /** The paired declaration or definition; none without symbol tables. */
+  default @Nullable OCSymbol getAssociatedSymbol(@NotNull Project project) {
+    return null;
+  }
 }

@@ -2,8 +2,16 @@
 package com.jetbrains.cidr.lang.symbols.objc;
 
 import com.jetbrains.cidr.lang.symbols.OCSymbol;
+import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public interface OCClassSymbol extends OCSymbol {
   @Nullable String getCategoryName();
+
+  /** Without symbol tables a class has no members to walk. */
+  default <T extends OCMemberSymbol> boolean processMembersInAllCategories(@Nullable String name, @NotNull Class<T> kind,
+                                                                         @NotNull com.intellij.util.Processor<? super T> processor,
+                                                                         @NotNull com.intellij.openapi.project.Project project) {
+    return true;
+  }
 }

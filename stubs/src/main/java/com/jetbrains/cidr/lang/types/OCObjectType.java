@@ -1,0 +1,35 @@
+// Stand-in for the C/C++ language engine's OCObjectType: the type of an Objective-C object; without symbol tables it has no members.
+package com.jetbrains.cidr.lang.types;
+
+import com.intellij.util.Processor;
+import com.jetbrains.cidr.lang.symbols.OCResolveContext;
+import com.jetbrains.cidr.lang.symbols.objc.OCMemberSymbol;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public class OCObjectType implements OCType {
+  private final String myClassName;
+
+  public OCObjectType(@NotNull String className) {
+    myClassName = className;
+  }
+
+  @Override
+  public @Nullable String getName() {
+    return myClassName;
+  }
+
+  @Override
+  public @NotNull OCType resolve(@NotNull OCResolveContext context) {
+    return this;
+  }
+
+  @Override
+  public @NotNull String getCanonicalName(@NotNull OCResolveContext context) {
+    return myClassName;
+  }
+
+  public <T extends OCMemberSymbol> boolean processMembers(@Nullable String name, @NotNull Class<T> kind, @NotNull Processor<? super T> processor) {
+    return true;
+  }
+}
