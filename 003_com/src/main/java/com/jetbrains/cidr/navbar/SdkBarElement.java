@@ -67,7 +67,7 @@ public final class SdkBarElement extends SyntheticFileSystemItem {
   }
 
   @Override
-  public boolean processChildren(final @NotNull PsiElementProcessor<? super PsiFileSystemItem> processor) {
+  public boolean processChildren(final @NotNull PsiElementProcessor<PsiFileSystemItem> processor) {
     // Returns true without calling the processor, so the children are always empty.
     return true;
   }

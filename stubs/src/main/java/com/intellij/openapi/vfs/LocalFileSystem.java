@@ -172,4 +172,9 @@ public class LocalFileSystem extends VirtualFileSystem {
   /** Files are read straight from the disk here, so there is nothing to refresh. */
   public void refreshIoFiles(@NotNull Iterable<? extends File> files) {
   }
+
+  /** Files are read straight from the disk here, so there is nothing to refresh; the callback runs at once. */
+  public void refreshIoFiles(@NotNull Iterable<? extends File> files, boolean async, boolean recursive, @org.jetbrains.annotations.Nullable Runnable onFinish) {
+    if (onFinish != null) onFinish.run();
+  }
 }

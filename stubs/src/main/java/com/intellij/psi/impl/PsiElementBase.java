@@ -80,4 +80,9 @@ public abstract class PsiElementBase extends UserDataHolderBase implements PsiEl
   public @Nullable ASTNode getNode() {
     return null;
   }
+
+  /** No icon unless a subclass gives one. */
+  public @org.jetbrains.annotations.Nullable javax.swing.Icon getIcon(int flags) {
+    return null;
+  }
 }

@@ -35,4 +35,10 @@ public abstract class SyntheticFileSystemItem extends PsiElementBase implements 
   public PsiElement setName(@NotNull String name) throws IncorrectOperationException {
     throw new IncorrectOperationException("Cannot rename " + this);
   }
+
+  /** A synthetic item is no directory unless a subclass says so. */
+  @Override
+  public boolean isDirectory() {
+    return false;
+  }
 }

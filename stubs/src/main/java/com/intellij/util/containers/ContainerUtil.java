@@ -204,4 +204,13 @@ public final class ContainerUtil {
     }
     return true;
   }
+
+  @SafeVarargs
+  public static <T> boolean removeAll(@NotNull java.util.Collection<T> collection, T @NotNull ... elements) {
+    boolean modified = false;
+    for (T element : elements) {
+      while (collection.remove(element)) modified = true;
+    }
+    return modified;
+  }
 }

@@ -5,7 +5,7 @@ import com.jetbrains.swift.swiftpm.execution.testing.xctest.XcodeXCTestBinaryPat
 import java.io.File
 
 class AppCodeXCTestBinaryPathProvider : XcodeXCTestBinaryPathProvider {
-  override fun getPath(): File? {
+  override val path: File? get() {
     val xcode = Xcode.getSubFile("usr/bin/xctest")
     // Null when Xcode has no xctest binary at this path or it is not a regular file.
     return xcode.takeIf { it.isFile }

@@ -63,4 +63,9 @@ public abstract class PBXTarget extends PBXObject {
   public PBXFileReference getProductReference() {
     return resolveAttribute("productReference", PBXFileReference.class);
   }
+
+  @NotNull
+  public List<XCSwiftPackageProductDependency> getSwiftPackageProductDependencies() {
+    return resolveObjectList("packageProductDependencies", XCSwiftPackageProductDependency.class);
+  }
 }

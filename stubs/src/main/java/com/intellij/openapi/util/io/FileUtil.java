@@ -267,4 +267,9 @@ public class FileUtil extends FileUtilRt {
   public static int fileHashCode(@org.jetbrains.annotations.Nullable java.io.File file) {
     return file == null ? 0 : file.getPath().hashCode();
   }
+
+  /** Creates the directory with its missing parents; true when it exists afterwards. */
+  public static boolean createDirectory(@NotNull File path) {
+    return path.isDirectory() || path.mkdirs();
+  }
 }
