@@ -216,4 +216,13 @@ public final class ContainerUtil {
     result.addAll(set2);
     return result;
   }
+
+  @SafeVarargs
+  public static <T> boolean removeAll(@NotNull java.util.Collection<T> collection, T @NotNull ... elements) {
+    boolean modified = false;
+    for (T element : elements) {
+      while (collection.remove(element)) modified = true;
+    }
+    return modified;
+  }
 }

@@ -78,4 +78,9 @@ public abstract class PBXTarget extends PBXObject {
   public boolean isExecutable() {
     return false;
   }
+
+  @NotNull
+  public List<XCSwiftPackageProductDependency> getSwiftPackageProductDependencies() {
+    return resolveObjectList("packageProductDependencies", XCSwiftPackageProductDependency.class);
+  }
 }
