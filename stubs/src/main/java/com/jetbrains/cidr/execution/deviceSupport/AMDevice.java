@@ -57,4 +57,14 @@ public class AMDevice {
   public String toString() {
     return myName + " (" + myDeviceIdentifier + ")";
   }
+
+  public void simulateLocation(double latitude, double longitude) {
+  }
+
+  public void stopLocationSimulation() {
+  }
+
+  public @NotNull java.util.List<com.intellij.execution.process.ProcessInfo> getRunningProcesses() throws AMDeviceException {
+    return java.util.Collections.emptyList();
+  }
 }
