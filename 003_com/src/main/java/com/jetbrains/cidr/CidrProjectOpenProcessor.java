@@ -11,6 +11,7 @@ import org.jetbrains.annotations.Nullable;
 public abstract class CidrProjectOpenProcessor extends ProjectOpenProcessor {
   private final @Nullable String myName;
   private final ProjectOpenFileHelper<?> myHelper;
+  private final @Nullable ProjectOpenHelper<?> myOpenHelper;
 
   protected CidrProjectOpenProcessor(@NotNull ProjectOpenFileHelper<?> helper) {
     this(null, helper);
@@ -19,6 +20,13 @@ public abstract class CidrProjectOpenProcessor extends ProjectOpenProcessor {
   protected CidrProjectOpenProcessor(@Nullable String name, @NotNull ProjectOpenFileHelper<?> helper) {
     myName = name;
     myHelper = helper;
+    myOpenHelper = null;
+  }
+
+  protected CidrProjectOpenProcessor(@NotNull ProjectOpenHelper<?> helper) {
+    myName = null;
+    myHelper = null;
+    myOpenHelper = helper;
   }
 
   @Override
@@ -28,6 +36,6 @@ public abstract class CidrProjectOpenProcessor extends ProjectOpenProcessor {
 
   @Override
   public boolean canOpenProject(@NotNull VirtualFile file) {
-    return myHelper.findSupportedSubFile(file) != null;
+    return myHelper != null ? myHelper.findSupportedSubFile(file) != null : myOpenHelper.findSupportedSubFile(file) != null;
   }
 }

@@ -1,5 +1,9 @@
 package com.jetbrains.cidr
 
+import com.intellij.ide.impl.ProjectUtil
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.project.ProjectManager
+import com.intellij.openapi.project.impl.ProjectManagerImpl
 import com.intellij.openapi.util.Key
 import com.intellij.openapi.vfs.VirtualFile
 
@@ -7,10 +11,42 @@ import com.intellij.openapi.vfs.VirtualFile
  * Opens a project for the files one build system or mode supports; [openedKey] marks the projects it
  * opened and [supportedFileChecker] tells which files it supports.
  */
-abstract class ProjectOpenHelper<T>(val openedKey: Key<T>, private val supportedFileChecker: SupportedFileChecker) {
+open class ProjectOpenHelper<T>(val openedKey: Key<T>, private val supportedFileChecker: SupportedFileChecker) {
   fun interface SupportedFileChecker {
     fun isSupportedFile(file: VirtualFile): Boolean
+
+    fun isSupportedFile(fileName: String): Boolean = false
   }
 
   fun isSupportedFile(file: VirtualFile): Boolean = supportedFileChecker.isSupportedFile(file)
+
+  /** The file itself when it is supported, or the first supported file in the directory. */
+  open fun findSupportedSubFile(file: VirtualFile): VirtualFile? =
+    if (!file.isDirectory) file.takeIf { isSupportedFile(it) }
+    else file.children.firstOrNull { !it.isDirectory && isSupportedFile(it) }
+
+  /**
+   * Opens the directory of [file] as a project and keeps [data] in it under [openedKey]; a
+   * [beforeOpen] that answers false closes the project again and gives null.
+   */
+  @JvmOverloads
+  fun openProject(file: VirtualFile, projectToClose: Project?, forceOpenInNewFrame: Boolean, data: T,
+                  beforeOpen: ((Project) -> Boolean)? = null): Project? {
+    val projectDir = (if (file.isDirectory) file else file.parent) ?: return null
+    val project = ProjectUtil.openOrImport(projectDir.toNioPath(), projectToClose, forceOpenInNewFrame) ?: return null
+    project.putUserData(openedKey, data)
+    if (beforeOpen != null && !beforeOpen(project)) {
+      (ProjectManager.getInstance() as? ProjectManagerImpl)?.closeProject(project)
+      return null
+    }
+    return project
+  }
+
+  /** The data the project was opened with, once: it is cleared as it is read. */
+  @Suppress("UNCHECKED_CAST")
+  fun <D> getAndClearFileToOpenData(project: Project): D? {
+    val data = project.getUserData(openedKey)
+    project.putUserData(openedKey, null)
+    return data as D?
+  }
 }

@@ -27,4 +27,9 @@ public class ExecutionManager {
   public List<ExecutionEnvironment> getStartedEnvironments() {
     return List.copyOf(started);
   }
+
+  /** Starts the run again; a running session of the same profile would be stopped first. */
+  public void restartRunProfile(@NotNull ExecutionEnvironment environment) {
+    started.add(environment);
+  }
 }

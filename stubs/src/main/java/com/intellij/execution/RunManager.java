@@ -54,4 +54,22 @@ public class RunManager {
     for (RunnerAndConfigurationSettings settings : allSettings) result.add(settings.getConfiguration());
     return result;
   }
+  public @NotNull RunnerAndConfigurationSettings createConfiguration(@NotNull com.intellij.execution.configurations.RunConfiguration configuration,
+                                                                    @NotNull com.intellij.execution.configurations.ConfigurationFactory factory) {
+    return new RunnerAndConfigurationSettings() {
+      @Override
+      public @NotNull com.intellij.execution.configurations.RunConfiguration getConfiguration() {
+        return configuration;
+      }
+
+      @Override
+      public @NotNull String getName() {
+        return configuration.getName();
+      }
+    };
+  }
+  public void removeConfiguration(@Nullable RunnerAndConfigurationSettings settings) {
+    allSettings.remove(settings);
+    if (selected == settings) selected = null;
+  }
 }

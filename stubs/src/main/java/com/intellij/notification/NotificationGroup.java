@@ -31,4 +31,9 @@ public class NotificationGroup {
                            @org.jetbrains.annotations.Nullable String title) {
     this(displayId);
   }
+
+  /** The id of the notification group with that id; the title is what it is shown under. */
+  public static @NotNull String createIdWithTitle(@NotNull String displayId, @NotNull String title) {
+    return displayId;
+  }
 }

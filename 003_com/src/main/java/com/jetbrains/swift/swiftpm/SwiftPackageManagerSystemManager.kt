@@ -72,6 +72,6 @@ class SwiftPackageManagerSystemManager
 
     // Every workspace manifest is reported, whatever projectPath is.
     override fun getAffectedExternalProjectFiles(projectPath: String?, project: Project): MutableList<File> {
-        return SwiftPackageManagerWorkspace.getInstance(project).packageManifests
+        return SwiftPackageManagerWorkspace.getInstance(project).packageManifests.toMutableList()
     }
 }

@@ -209,7 +209,7 @@ class SwiftPackageManagerWorkspace(project: Project) : ExternalWorkspace(project
      */
     override fun load(projectOpening: Boolean): Boolean = hasSwiftPackageProject && super.load(projectOpening)
 
-    override fun createEnvironment(project: Project?, toolchainNameOrNullForDefault: String?, problems: EnvironmentProblems, checkIfFunctional: Boolean, onMissingToolchain: Runnable?): CidrToolEnvironment = CreateEnvironmentHelper()
+    override fun createEnvironment(project: Project?, toolchainNameOrNullForDefault: String?, problems: EnvironmentProblems, checkIfFunctional: Boolean, onMissingToolchain: Runnable?): CidrToolEnvironment = WorkspaceToolEnvironment()
 
 
     /**
@@ -225,7 +225,7 @@ class SwiftPackageManagerWorkspace(project: Project) : ExternalWorkspace(project
 
         newConnection.subscribe(VirtualFileManager.VFS_CHANGES, SourceDirectoriesListener())
         newConnection.subscribe(RunManagerListener.TOPIC, SwiftPackageManagerRunConfigurationModificationListener())
-        newConnection.subscribe(CidrBuildListener.TOPIC, WorkspaceCidrBuildListener(this))
+        newConnection.subscribe(CidrBuildListener.TOPIC, WorkspaceBuildListener(this))
         newConnection.subscribe(ExternalWorkspaceListener.TOPIC, object : ExternalWorkspaceListener {
             override fun updateFinished(workspace: ExternalWorkspace) {
                 (reloadTracker as SimpleModificationTracker).incModificationCount()
@@ -244,7 +244,9 @@ class SwiftPackageManagerWorkspace(project: Project) : ExternalWorkspace(project
         get() = state?.cTargetsIncludeDirs ?: emptySet()
 
     override fun shouldReportMessages() = false
-    fun getBuildRoot(): File? = swiftPackageProject?.buildRoot
+
+    override fun getClientKey(): String = SwiftPackageManagerConstants.SYSTEM_ID.id
+    val buildRoot: File? get() = swiftPackageProject?.buildRoot
 
     fun isSwiftPackageConfiguration(configuration: OCResolveConfiguration): Boolean {
         val targetId =
@@ -268,7 +270,7 @@ class SwiftPackageManagerWorkspace(project: Project) : ExternalWorkspace(project
      * schedules a refresh once external projects are initialized.
      */
     override fun initializeAndStart(): Boolean {
-        val workspaceCacheInvalidator = SwiftPackageManagerWorkspaceCacheInvalidator.getInstance()
+        val workspaceCacheInvalidator = SwiftPackageManagerWorkspaceCacheInvalidator.instance
         if (workspaceCacheInvalidator.isInvalidated) {
             workspaceCacheInvalidator.deleteCaches()
             // Clearing here also saves an empty cache file through the state setter.
@@ -290,7 +292,7 @@ class SwiftPackageManagerWorkspace(project: Project) : ExternalWorkspace(project
             }
         }
         ApplicationManager.getApplication().invokeLater(
-                LinkExternalProjectRunnable(this, settings, callback))
+                LinkExternalProjectTask(this, settings, callback))
     }
 
     /**
@@ -313,7 +315,7 @@ class SwiftPackageManagerWorkspace(project: Project) : ExternalWorkspace(project
             state = null
             swiftPackageProject = null
 
-            updateContentRoots()
+            updateContentRootsBlocking()
             return true
         }
         return false
@@ -424,7 +426,7 @@ class SwiftPackageManagerWorkspace(project: Project) : ExternalWorkspace(project
 
     fun findPackageByTarget(targetName: String) = computedState?.targetToPackage?.get(targetName)
 
-    private val executionMode: ProgressExecutionMode =
+    internal val executionMode: ProgressExecutionMode =
             if (ApplicationManager.getApplication().isUnitTestMode) ProgressExecutionMode.MODAL_SYNC
             else ProgressExecutionMode.IN_BACKGROUND_ASYNC
 

@@ -16,7 +16,7 @@ class WorkspaceBuildListener(private val workspace: SwiftPackageManagerWorkspace
         // The build may end after the project is closed; updating a disposed project must be
         // skipped.
         if (!workspace.project.isDisposed) {
-          workspace.updateContentRoots()
+          workspace.updateContentRootsBlocking()
         }
       })
     })

@@ -209,4 +209,8 @@ public class GeneralCommandLine {
   public @NotNull String getPreparedCommandLine() {
     return getCommandLineString();
   }
+
+  public void setWorkDirectory(@Nullable File workDirectory) {
+    this.workDirectory = workDirectory;
+  }
 }

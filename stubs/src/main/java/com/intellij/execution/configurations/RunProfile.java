@@ -5,4 +5,14 @@ import org.jetbrains.annotations.NotNull;
 
 public interface RunProfile {
   @NotNull String getName();
+
+  default @org.jetbrains.annotations.Nullable RunProfileState getState(@NotNull com.intellij.execution.Executor executor,
+                                                                      @NotNull com.intellij.execution.runners.ExecutionEnvironment environment)
+    throws com.intellij.execution.ExecutionException {
+    return null;
+  }
+
+  default @org.jetbrains.annotations.Nullable javax.swing.Icon getIcon() {
+    return null;
+  }
 }

@@ -69,4 +69,9 @@ public class CapturingProcessHandler extends BaseProcessHandler<Process> {
     }
     return output;
   }
+
+  /** Starts the process and waits at most [timeoutInMilliseconds] (no limit when negative) for its end; the indicator is not polled. */
+  public @NotNull ProcessOutput runProcessWithProgressIndicator(@NotNull com.intellij.openapi.progress.ProgressIndicator indicator, int timeoutInMilliseconds) {
+    return timeoutInMilliseconds < 0 ? runProcess() : runProcess(timeoutInMilliseconds);
+  }
 }

@@ -14,4 +14,22 @@ public class ExecutionEnvironment {
   public com.intellij.openapi.project.Project getProject() {
     return project;
   }
+
+  private com.intellij.execution.Executor executor;
+  private com.intellij.execution.configurations.RunProfile runProfile;
+
+  public ExecutionEnvironment(com.intellij.openapi.project.Project project, com.intellij.execution.Executor executor,
+                              com.intellij.execution.configurations.RunProfile runProfile) {
+    this.project = project;
+    this.executor = executor;
+    this.runProfile = runProfile;
+  }
+
+  public com.intellij.execution.Executor getExecutor() {
+    return executor;
+  }
+
+  public com.intellij.execution.configurations.RunProfile getRunProfile() {
+    return runProfile;
+  }
 }

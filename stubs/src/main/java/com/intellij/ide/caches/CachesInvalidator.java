@@ -17,4 +17,7 @@ public abstract class CachesInvalidator {
   public @Nullable Boolean optionalCheckboxDefaultValue() {
     return null;
   }
+
+  public static final com.intellij.openapi.extensions.ExtensionPointName<CachesInvalidator> EP_NAME =
+    com.intellij.openapi.extensions.ExtensionPointName.create("com.intellij.cachesInvalidator");
 }

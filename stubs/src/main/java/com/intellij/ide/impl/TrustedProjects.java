@@ -21,4 +21,10 @@ public final class TrustedProjects {
     project.putUserData(TRUSTED, trusted);
     if (trusted) ApplicationManager.getApplication().getMessageBus().syncPublisher(TrustStateListener.TOPIC).onProjectTrusted(project);
   }
+
+  /** UNSURE until the user has said whether the project is trusted. */
+  public static @NotNull com.intellij.util.ThreeState getTrustedState(@NotNull Project project) {
+    Boolean trusted = project.getUserData(TRUSTED);
+    return trusted == null ? com.intellij.util.ThreeState.UNSURE : com.intellij.util.ThreeState.fromBoolean(trusted);
+  }
 }

@@ -112,4 +112,6 @@ public class Presentation implements Cloneable {
   public void setKeepPopupOnPerform(KeepPopupOnPerform value) {
     keepPopupOnPerform = value;
   }
+
+  public static final java.util.function.Supplier<String> NULL_STRING = () -> null;
 }

@@ -67,4 +67,8 @@ public class FileChooserDescriptor {
     fileFilter = filter;
     return this;
   }
+
+  /** Rejects a selection by throwing; any selection passes here. */
+  public void validateSelectedFiles(com.intellij.openapi.vfs.VirtualFile @NotNull [] files) throws Exception {
+  }
 }

@@ -18,4 +18,9 @@ public class StartupManager {
   public void runAfterOpened(@NotNull Runnable runnable) {
     runnable.run();
   }
+
+  /** The projects here are initialized once open, so the task runs at once. */
+  public void runWhenProjectIsInitialized(@NotNull Runnable runnable) {
+    runnable.run();
+  }
 }

@@ -28,4 +28,16 @@ public final class MessageDialogBuilder {
     Messages.showMessageDialog(project, myMessage, myTitle, null);
     return false;
   }
+
+  public @NotNull MessageDialogBuilder yesText(@NotNull String yesText) {
+    return this;
+  }
+
+  public @NotNull MessageDialogBuilder noText(@NotNull String noText) {
+    return this;
+  }
+
+  public boolean ask(@Nullable java.awt.Component parent) {
+    return ask((Project)null);
+  }
 }

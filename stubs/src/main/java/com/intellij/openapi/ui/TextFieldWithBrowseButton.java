@@ -71,4 +71,8 @@ public class TextFieldWithBrowseButton extends JPanel {
                                    @Nullable com.intellij.openapi.Disposable parent) {
     this(field, browseActionListener);
   }
+
+  public void addBrowseFolderListener(@NotNull TextBrowseFolderListener listener) {
+    setFileChooserDescriptor(listener.getFileChooserDescriptor());
+  }
 }

@@ -88,4 +88,9 @@ public final class Version implements Comparable<Version> {
   public static @NotNull String toCompactString(int major, int minor, int bugfix) {
     return bugfix == 0 ? major + "." + minor : major + "." + minor + "." + bugfix;
   }
+
+  /** Compares the major part only. */
+  public int compareTo(int major) {
+    return compareTo(major, null, null);
+  }
 }

@@ -55,4 +55,17 @@ public class VfsUtil extends VfsUtilCore {
     int index = url.lastIndexOf('/');
     return index < 0 ? null : url.substring(index + 1);
   }
+
+  /** The child directory of that name (a relative path), created with its parents when missing. */
+  public static @NotNull VirtualFile createDirectoryIfMissing(@NotNull VirtualFile parent, @NotNull String relativePath) throws java.io.IOException {
+    VirtualFile dir = createDirectoryIfMissing(parent.getPath() + "/" + relativePath);
+    if (dir == null) throw new java.io.IOException("Cannot create directory " + relativePath + " in " + parent.getPath());
+    return dir;
+  }
+
+  public static @NotNull java.util.List<File> virtualToIoFiles(@NotNull java.util.Collection<? extends VirtualFile> files) {
+    java.util.List<File> result = new java.util.ArrayList<>();
+    for (VirtualFile file : files) result.add(virtualToIoFile(file));
+    return result;
+  }
 }

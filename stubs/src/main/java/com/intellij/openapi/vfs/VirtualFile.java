@@ -164,4 +164,14 @@ public abstract class VirtualFile extends UserDataHolderBase {
   public @NotNull com.intellij.openapi.fileTypes.FileType getFileType() {
     return com.intellij.openapi.fileTypes.FileTypeManager.getInstance().getFileTypeByFile(this);
   }
+
+  /** The file with symbolic links in its path resolved; null when it cannot be resolved. */
+  public @org.jetbrains.annotations.Nullable VirtualFile getCanonicalFile() {
+    try {
+      return LocalFileSystem.getInstance().findFileByNioFile(toNioPath().toRealPath());
+    }
+    catch (java.io.IOException | UnsupportedOperationException e) {
+      return null;
+    }
+  }
 }

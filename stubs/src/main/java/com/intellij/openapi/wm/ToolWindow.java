@@ -38,4 +38,8 @@ public interface ToolWindow {
 
   default void setIcon(@NotNull javax.swing.Icon icon) {
   }
+
+  default void activate(@Nullable Runnable runnable) {
+    activate(runnable, true);
+  }
 }

@@ -15,4 +15,12 @@ public class JBLabel extends JLabel {
   public JBLabel(Icon icon) {
     super(icon);
   }
+
+  public JBLabel(String text, com.intellij.util.ui.UIUtil.ComponentStyle componentStyle) {
+    super(text);
+  }
+
+  public JBLabel setFontColor(com.intellij.util.ui.UIUtil.FontColor fontColor) {
+    return this;
+  }
 }

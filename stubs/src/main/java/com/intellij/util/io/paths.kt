@@ -72,3 +72,5 @@ fun Path.createFile(): Path {
   parent?.let { Files.createDirectories(it) }
   return Files.createFile(this)
 }
+
+fun Path.exists(): Boolean = Files.exists(this)

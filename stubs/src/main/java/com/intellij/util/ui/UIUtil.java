@@ -58,4 +58,12 @@ public final class UIUtil {
   public static void setCursor(@NotNull java.awt.Component component, @org.jetbrains.annotations.Nullable java.awt.Cursor cursor) {
     if (component.getCursor() != cursor) component.setCursor(cursor);
   }
+
+  public enum ComponentStyle { LARGE, REGULAR, SMALL, MINI }
+
+  public enum FontColor { NORMAL, BRIGHTER }
+
+  public static javax.swing.Icon getBalloonWarningIcon() {
+    return com.intellij.icons.AllIcons.General.BalloonWarning;
+  }
 }

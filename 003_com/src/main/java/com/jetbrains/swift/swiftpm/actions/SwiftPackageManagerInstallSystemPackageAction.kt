@@ -54,9 +54,9 @@ class SwiftPackageManagerInstallSystemPackageAction(val packageNames: List<Strin
     companion object {
         // Read on every access, so the label follows whatever kind the resolver reports at that
         // moment: "brew" for BREW, "apt-get" for APT.
-        @NlsSafe
+        @get:NlsSafe
         val systemProviderName: String
-            get() = SwiftPackageManagerSystemModuleResolver.getSystemPackageKind().let {
+            get() = SwiftPackageManagerSystemModuleResolver.systemPackageKind.let {
                 // Exhaustive over SystemPackageKind, so adding a kind fails compilation here until
                 // it gets a name.
                 when (it) {
@@ -86,7 +86,7 @@ class SwiftPackageManagerInstallSystemPackageAction(val packageNames: List<Strin
                 // Runs off the UI thread, so both branches only hand work to IDE services.
                 override fun run(indicator: ProgressIndicator) {
                     // With apt the install command is copied to the clipboard instead of being run
-                    if (SwiftPackageManagerSystemModuleResolver.getSystemPackageKind() == SwiftPackageManifest.SystemPackageKind.APT) {
+                    if (SwiftPackageManagerSystemModuleResolver.systemPackageKind == SwiftPackageManifest.SystemPackageKind.APT) {
                         // For packages "a" and "b" this yields "sudo apt-get install a b"; an
                         // empty list leaves just the prefix with its trailing space.
                         val command = "$SUDO_APT_GET_INSTALL${packageNames.joinToString(" ")}"

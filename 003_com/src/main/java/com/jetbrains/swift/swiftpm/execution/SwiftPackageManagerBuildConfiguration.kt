@@ -21,7 +21,7 @@ class SwiftPackageManagerBuildConfiguration(
   /**
    * Every instance returns the same display name, whatever its target.
    */
-  override fun getName(): String = SwiftPackageManagerBundle.message("configuration.name")
+  override val name: String get() = SwiftPackageManagerBundle.message("configuration.name")
 
   override fun getExternalSource(): ProjectModelExternalSource? = SwiftPackageManagerConstants.EXTERNAL_SOURCE
 }

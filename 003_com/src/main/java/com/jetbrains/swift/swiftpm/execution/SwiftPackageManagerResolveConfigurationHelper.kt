@@ -337,7 +337,7 @@ class SwiftPackageManagerResolveConfigurationHelper(
           languageKind = SwiftLanguageKind,
           compilerKind = SwiftCompilerKind,
           compilerExecutable = SwiftCompilerSettings.getInstance().swiftCompiler,
-          switches = getCompilerSwitches(SwiftLanguageKind, sdk, arch).getList(CidrCompilerSwitches.Format.RAW),
+          compilerSwitches = getCompilerSwitches(SwiftLanguageKind, sdk, arch).getList(CidrCompilerSwitches.Format.RAW),
         )
       )
     }
@@ -348,7 +348,7 @@ class SwiftPackageManagerResolveConfigurationHelper(
           languageKind = CLanguageKind.C,
           compilerKind = ClangCompilerKind,
           compilerExecutable = SwiftCompiler.clangCompiler,
-          switches = getCompilerSwitches(CLanguageKind.C, sdk, arch).getList(CidrCompilerSwitches.Format.RAW),
+          compilerSwitches = getCompilerSwitches(CLanguageKind.C, sdk, arch).getList(CidrCompilerSwitches.Format.RAW),
         )
       )
     }
@@ -359,7 +359,7 @@ class SwiftPackageManagerResolveConfigurationHelper(
           languageKind = CLanguageKind.CPP,
           compilerKind = ClangCompilerKind,
           compilerExecutable = SwiftCompiler.clangCompiler,
-          switches = getCompilerSwitches(CLanguageKind.CPP, sdk, arch).getList(CidrCompilerSwitches.Format.RAW)
+          compilerSwitches = getCompilerSwitches(CLanguageKind.CPP, sdk, arch).getList(CidrCompilerSwitches.Format.RAW)
         )
       )
     }

@@ -122,7 +122,7 @@ open class SwiftPackageManagerManifestHandler(
                                       targetId: SwiftPackageManagerTargetId,
                                       providers: List<SwiftPackageManifest.SystemPackageProvider>?) {
         state.systemTargetsIds.add(targetId)
-        state.systemTargetsProviders[targetId] = providers ?: emptyList()
+        state.systemTargetsProviders[targetId] = providers?.toMutableList() ?: mutableListOf()
     }
 
     private fun configureCTarget(state: SwiftPackageManagerWorkspace.State,

@@ -70,7 +70,7 @@ object SwiftPackageManifestV3 {
          * SystemPackageKind constant makes valueOf throw IllegalArgumentException, and it does so
          * on each access, not during parsing.
          */
-        override val kind: SwiftPackageManifest.SystemPackageKind get() = SwiftPackageManifest.SystemPackageKind.valueOf(name.toUpperCase(Locale.US))
+        override val kind: SwiftPackageManifest.SystemPackageKind get() = SwiftPackageManifest.SystemPackageKind.valueOf(name.uppercase(Locale.US))
     }
 
     object Parser : SwiftPackageManifest.Parser {

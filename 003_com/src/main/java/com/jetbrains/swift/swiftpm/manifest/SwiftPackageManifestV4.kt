@@ -60,7 +60,7 @@ object SwiftPackageManifestV4 {
          * IllegalArgumentException on each access.
          */
         override val kind: SwiftPackageManifest.SystemPackageKind
-            get() = SwiftPackageManifest.SystemPackageKind.valueOf(name.toUpperCase(Locale.US))
+            get() = SwiftPackageManifest.SystemPackageKind.valueOf(name.uppercase(Locale.US))
     }
 
     object Parser : SwiftPackageManifest.Parser {

@@ -31,8 +31,8 @@ object SwiftPackageManifestV4dot2 {
         val sources: List<String>?,
         val exclude: List<String>
     ) : SwiftPackageManifest.Target {
-        override fun isTest(): Boolean = type == TargetType.TEST
-        override fun isSystem(): Boolean = type == TargetType.SYSTEM
+        override val isTest: Boolean get() = type == TargetType.TEST
+        override val isSystem: Boolean get() = type == TargetType.SYSTEM
     }
 
     enum class TargetType {
@@ -80,7 +80,7 @@ object SwiftPackageManifestV4dot2 {
          * read.
          */
         override val kind: SwiftPackageManifest.SystemPackageKind
-            get() = SwiftPackageManifest.SystemPackageKind.valueOf(name.toUpperCase(Locale.US))
+            get() = SwiftPackageManifest.SystemPackageKind.valueOf(name.uppercase(Locale.US))
     }
 
     object Parser : SwiftPackageManifest.Parser {

@@ -40,7 +40,7 @@ class StandaloneSwiftPackageProject private constructor(
         return File(buildRoot, "debug/${targetInfo.name}$productExtension")
     }
 
-    override fun getResolvedPackageFile(): File? {
+    override val resolvedPackageFile: File? get() {
         val file = File(VfsUtil.virtualToIoFile(projectDir), "Package.resolved")
         // Returns null when the file is absent, e.g. before dependencies are first resolved.
         return if (file.isFile) file else null

@@ -368,7 +368,7 @@ class SwiftPackageManagerProjectResolver : ExternalSystemProjectResolver<SwiftPa
         for (target in state.systemTargetsProviders.values.flatten()) {
             if (SwiftPackageManagerSystemModuleResolver.isApplicable(target)) {
                 for (packageName in target.packages) {
-                    if (!SwiftPackageManagerSystemModuleResolver.getInstance().isInstalled(packageName)) {
+                    if (!SwiftPackageManagerSystemModuleResolver.instance.isInstalled(packageName)) {
                         systemProvidersPackages.add(packageName)
                     }
                 }

@@ -33,4 +33,11 @@ open class CidrToolEnvironment {
 
   /** What a command line is prepared for: building, or running the built program. */
   enum class PrepareFor { BUILD, RUN }
+
+  /**
+   * Sets up [commandLine] to run in this environment; the local machine needs nothing.
+   */
+  @Throws(com.intellij.execution.ExecutionException::class)
+  open fun prepare(commandLine: com.intellij.execution.configurations.GeneralCommandLine, prepareFor: PrepareFor) {
+  }
 }

@@ -10,4 +10,8 @@ public interface ApplicationEx extends Application {
     runReadAction(action);
     return true;
   }
+
+  /** Restarts the application; there is nothing to restart here. */
+  default void restart(boolean exitConfirmed) {
+  }
 }

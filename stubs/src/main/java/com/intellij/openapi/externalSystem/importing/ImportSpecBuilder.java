@@ -34,4 +34,17 @@ public class ImportSpecBuilder {
     spec.setProjectResolverPolicy(myProjectResolverPolicy);
     return spec;
   }
+
+  private com.intellij.openapi.externalSystem.service.execution.ProgressExecutionMode myProgressExecutionMode;
+  private com.intellij.openapi.externalSystem.service.project.ExternalProjectRefreshCallback myCallback;
+
+  public @NotNull ImportSpecBuilder use(@NotNull com.intellij.openapi.externalSystem.service.execution.ProgressExecutionMode executionMode) {
+    myProgressExecutionMode = executionMode;
+    return this;
+  }
+
+  public @NotNull ImportSpecBuilder callback(@org.jetbrains.annotations.Nullable com.intellij.openapi.externalSystem.service.project.ExternalProjectRefreshCallback callback) {
+    myCallback = callback;
+    return this;
+  }
 }

@@ -20,8 +20,8 @@ public final class ExternalSystemApiUtil {
     return path.replace('\\', '/');
   }
 
-  public static @NotNull List<ExternalSystemManager> getAllManagers() {
-    return Collections.emptyList();
+  public static @NotNull List<ExternalSystemManager<?, ?, ?, ?, ?>> getAllManagers() {
+    return new ArrayList<>(ExternalSystemManager.EP_NAME.getExtensionList());
   }
 
   @SuppressWarnings("unchecked")
@@ -43,10 +43,29 @@ public final class ExternalSystemApiUtil {
     return result;
   }
 
-  /** The settings of the given external system; no external system managers are registered here. */
+  /** The settings of the given external system, from its registered manager. */
   @SuppressWarnings("rawtypes")
   public static @NotNull com.intellij.openapi.externalSystem.settings.AbstractExternalSystemSettings getSettings(
     @NotNull com.intellij.openapi.project.Project project, @NotNull com.intellij.openapi.externalSystem.model.ProjectSystemId externalSystemId) {
+    for (ExternalSystemManager<?, ?, ?, ?, ?> manager : getAllManagers()) {
+      if (manager.getSystemId().equals(externalSystemId)) {
+        Object settings = manager.getSettingsProvider().fun(project);
+        if (settings instanceof com.intellij.openapi.externalSystem.settings.AbstractExternalSystemSettings) {
+          return (com.intellij.openapi.externalSystem.settings.AbstractExternalSystemSettings)settings;
+        }
+      }
+    }
     throw new IllegalArgumentException("Can't retrieve external system settings for id '" + externalSystemId.getId() + "': no manager is registered");
+  }
+
+  /** Every node under the parent, at any depth, with that key. */
+  @SuppressWarnings("unchecked")
+  public static @NotNull <T> Collection<DataNode<T>> findAllRecursively(@NotNull DataNode<?> parent, @NotNull Key<T> key) {
+    List<DataNode<T>> result = new ArrayList<>();
+    for (DataNode<?> child : parent.getChildren()) {
+      if (key.equals(child.getKey())) result.add((DataNode<T>)child);
+      result.addAll(findAllRecursively(child, key));
+    }
+    return result;
   }
 }

@@ -23,4 +23,17 @@ public final class ExternalSystemUtil {
                                          boolean isPreviewMode,
                                          @NotNull com.intellij.openapi.externalSystem.service.execution.ProgressExecutionMode progressExecutionMode) {
   }
+
+  /** No dialog can be shown here: opening the project the user asked for goes ahead with its import. */
+  public static @NotNull com.intellij.ide.impl.OpenUntrustedProjectChoice confirmOpeningUntrustedProject(
+    @NotNull com.intellij.openapi.vfs.VirtualFile file, com.intellij.openapi.externalSystem.model.ProjectSystemId @NotNull [] systemIds) {
+    return com.intellij.ide.impl.OpenUntrustedProjectChoice.IMPORT;
+  }
+
+  /** Whether the project may be loaded in full: a trusted project may; the others are asked, and no dialog can be shown here. */
+  public static boolean confirmLoadingUntrustedProject(@NotNull com.intellij.openapi.project.Project project,
+                                                       @NotNull java.util.function.Supplier<Boolean> isUnsure,
+                                                       @NotNull com.intellij.openapi.externalSystem.model.ProjectSystemId systemId) {
+    return com.intellij.ide.impl.TrustedProjects.isTrusted(project);
+  }
 }

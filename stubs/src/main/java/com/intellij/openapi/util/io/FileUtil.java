@@ -267,4 +267,18 @@ public class FileUtil extends FileUtilRt {
   public static int fileHashCode(@org.jetbrains.annotations.Nullable java.io.File file) {
     return file == null ? 0 : file.getPath().hashCode();
   }
+
+  public static @NotNull File createTempFile(@NotNull String prefix, @Nullable String suffix) throws java.io.IOException {
+    return createTempFile(prefix, suffix, false);
+  }
+
+  public static boolean isAncestor(@NotNull String ancestor, @NotNull String file, boolean strict) {
+    return isAncestor(new File(ancestor), new File(file), strict);
+  }
+
+  /** A new temporary directory inside [dir]. */
+  public static @NotNull File createTempDirectory(@NotNull File dir, @NotNull String prefix, @Nullable String suffix) throws java.io.IOException {
+    java.nio.file.Files.createDirectories(dir.toPath());
+    return java.nio.file.Files.createTempDirectory(dir.toPath(), prefix).toFile();
+  }
 }

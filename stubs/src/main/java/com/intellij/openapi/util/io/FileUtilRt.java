@@ -43,4 +43,10 @@ public class FileUtilRt {
   public static boolean fileNameEquals(@org.jetbrains.annotations.NotNull String fileName1, @org.jetbrains.annotations.NotNull String fileName2) {
     return fileName1.equals(fileName2);
   }
+
+  public static @org.jetbrains.annotations.NotNull java.io.File createTempFile(@org.jetbrains.annotations.NotNull String prefix, @org.jetbrains.annotations.Nullable String suffix, boolean deleteOnExit) throws java.io.IOException {
+    java.io.File file = java.io.File.createTempFile(prefix.length() < 3 ? prefix + "___" : prefix, suffix);
+    if (deleteOnExit) file.deleteOnExit();
+    return file;
+  }
 }

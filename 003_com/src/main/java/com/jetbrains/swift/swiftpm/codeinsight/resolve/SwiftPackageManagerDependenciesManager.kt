@@ -121,7 +121,7 @@ class SwiftPackageManagerDependenciesManager(val project: Project) {
    * Reads the checked-out dependencies from the dependencies state file.
    */
   private fun readDependenciesStateFile(swiftPackageProject: SwiftPackageProject): List<Dependency> {
-    val stateFile = swiftPackageProject.dependenciesStateFile
+    val stateFile = swiftPackageProject.getDependenciesStateFile()
     if (!stateFile.isFile) {
       LOG.warn("Failed to read swift package dependencies state from $stateFile")
       return emptyList()

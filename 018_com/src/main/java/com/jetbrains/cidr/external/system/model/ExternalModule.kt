@@ -7,7 +7,9 @@ import java.io.Serializable
  * The C/C++ part of an external module: its resolve configurations. It hangs under the module node
  * of the external project data, with [OC_MODULE_KEY].
  */
-data class ExternalModule(val resolveConfigurations: List<ExternalResolveConfiguration>) : Serializable {
+interface ExternalModule : Serializable {
+  val resolveConfigurations: Collection<ExternalResolveConfiguration>
+
   companion object {
     @JvmField
     val OC_MODULE_KEY: Key<ExternalModule> = Key.create(ExternalModule::class.java, 1000)

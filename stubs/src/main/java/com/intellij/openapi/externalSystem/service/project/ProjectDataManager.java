@@ -19,4 +19,8 @@ public class ProjectDataManager {
   public @NotNull Collection<ExternalProjectInfo> getExternalProjectsData(@NotNull Project project, @NotNull ProjectSystemId systemId) {
     return Collections.emptyList();
   }
+
+  /** Stores the changed data of an imported project; nothing keeps imported data here. */
+  public void updateExternalProjectData(@NotNull Project project, @NotNull ExternalProjectInfo externalProjectInfo) {
+  }
 }

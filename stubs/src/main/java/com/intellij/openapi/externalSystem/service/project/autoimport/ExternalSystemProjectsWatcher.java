@@ -16,4 +16,8 @@ public class ExternalSystemProjectsWatcher {
   public @NotNull Set<String> getDirtyPaths() {
     return dirtyPaths;
   }
+
+  /** Marks every linked project dirty; the projects linked here are the ones already marked. */
+  public void markDirtyAllExternalProjects() {
+  }
 }

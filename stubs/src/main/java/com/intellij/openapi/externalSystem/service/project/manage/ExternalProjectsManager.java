@@ -24,4 +24,9 @@ public final class ExternalProjectsManager {
   public @NotNull ExternalSystemProjectsWatcher getExternalProjectsWatcher() {
     return watcher;
   }
+
+  /** The projects here are initialized as soon as they are open, so the task runs at once. */
+  public void runWhenInitialized(@NotNull Runnable runnable) {
+    runnable.run();
+  }
 }

@@ -1,0 +1,18 @@
+// Stand-in for the host platform's RunManagerListener: told when run configurations are added, changed or removed.
+package com.intellij.execution;
+
+import com.intellij.util.messages.Topic;
+import org.jetbrains.annotations.NotNull;
+
+public interface RunManagerListener {
+  Topic<RunManagerListener> TOPIC = new Topic<>("RunManager", RunManagerListener.class);
+
+  default void runConfigurationAdded(@NotNull RunnerAndConfigurationSettings settings) {
+  }
+
+  default void runConfigurationRemoved(@NotNull RunnerAndConfigurationSettings settings) {
+  }
+
+  default void runConfigurationChanged(@NotNull RunnerAndConfigurationSettings settings) {
+  }
+}

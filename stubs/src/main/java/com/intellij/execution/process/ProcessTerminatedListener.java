@@ -1,0 +1,18 @@
+// Stand-in for the host platform's ProcessTerminatedListener: prints the exit code of a process when it ends.
+package com.intellij.execution.process;
+
+import org.jetbrains.annotations.NotNull;
+
+public final class ProcessTerminatedListener {
+  private ProcessTerminatedListener() {
+  }
+
+  public static void attach(@NotNull ProcessHandler processHandler) {
+    processHandler.addProcessListener(new ProcessListener() {
+      @Override
+      public void processTerminated(@NotNull ProcessEvent event) {
+        processHandler.notifyTextAvailable("\nProcess finished with exit code " + event.getExitCode() + "\n", ProcessOutputTypes.SYSTEM);
+      }
+    });
+  }
+}

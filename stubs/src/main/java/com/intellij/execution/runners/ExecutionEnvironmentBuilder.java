@@ -1,0 +1,27 @@
+// Stand-in for the host platform's ExecutionEnvironmentBuilder: puts together what a run is started with.
+package com.intellij.execution.runners;
+
+import com.intellij.execution.Executor;
+import com.intellij.execution.configurations.RunProfile;
+import com.intellij.openapi.project.Project;
+import org.jetbrains.annotations.NotNull;
+
+public final class ExecutionEnvironmentBuilder {
+  private final Project project;
+  private final Executor executor;
+  private RunProfile runProfile;
+
+  public ExecutionEnvironmentBuilder(@NotNull Project project, @NotNull Executor executor) {
+    this.project = project;
+    this.executor = executor;
+  }
+
+  public @NotNull ExecutionEnvironmentBuilder runProfile(@NotNull RunProfile runProfile) {
+    this.runProfile = runProfile;
+    return this;
+  }
+
+  public @NotNull ExecutionEnvironment build() {
+    return new ExecutionEnvironment(project, executor, runProfile);
+  }
+}

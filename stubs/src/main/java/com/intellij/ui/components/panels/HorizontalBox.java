@@ -1,0 +1,11 @@
+// Stand-in for the host platform's HorizontalBox: a panel laying its children out in a row.
+package com.intellij.ui.components.panels;
+
+import javax.swing.BoxLayout;
+import javax.swing.JPanel;
+
+public class HorizontalBox extends JPanel {
+  public HorizontalBox() {
+    setLayout(new BoxLayout(this, BoxLayout.X_AXIS));
+  }
+}
