@@ -11,4 +11,9 @@ public class DynamicBundle extends AbstractBundle {
   public DynamicBundle(@NotNull Class<?> bundleClass, @NotNull String pathToBundle) {
     super(bundleClass, pathToBundle);
   }
+
+  /** The resource bundle at the path, loaded through the class loader of the given class. */
+  public static @NotNull java.util.ResourceBundle getBundle(@NotNull String pathToBundle, @NotNull Class<?> bundleClass) {
+    return java.util.ResourceBundle.getBundle(pathToBundle, java.util.Locale.ROOT, bundleClass.getClassLoader());
+  }
 }

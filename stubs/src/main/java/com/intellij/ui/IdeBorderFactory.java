@@ -17,4 +17,11 @@ public final class IdeBorderFactory {
                                                        (borders & SideBorder.BOTTOM) != 0 ? 1 : 0, (borders & SideBorder.RIGHT) != 0 ? 1 : 0,
                                                        java.awt.Color.GRAY);
   }
+
+  public static final class PlainSmallWithIndent {
+    public static @NotNull javax.swing.border.TitledBorder createTitledBorder(javax.swing.border.Border border, String title, int titleJustification,
+                                                                           int titlePosition, java.awt.Font titleFont, java.awt.Color titleColor) {
+      return BorderFactory.createTitledBorder(border, title, titleJustification, titlePosition, titleFont, titleColor);
+    }
+  }
 }
