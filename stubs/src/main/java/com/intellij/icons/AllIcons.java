@@ -17,6 +17,7 @@ public final class AllIcons {
     public static final @NotNull Icon EmptyNode = load("nodes/emptyNode.svg");
     public static final @NotNull Icon Console = load("nodes/console.svg");
     public static final @NotNull Icon IdeaProject = load("nodes/ideaProject.svg");
+    public static final @NotNull Icon DataTables = load("nodes/DataTables.svg");
   }
 
   public static final class FileTypes {
@@ -60,6 +61,7 @@ public final class AllIcons {
     public static final @NotNull Icon Error = load("general/error.svg");
     public static final @NotNull Icon Settings = load("general/settings.svg");
     public static final @NotNull Icon OpenDisk = load("general/openDisk.svg");
+    public static final @NotNull Icon Information = load("general/information.svg");
   }
 
   public static final class RunConfigurations {

@@ -349,4 +349,12 @@ public class StringUtil {
     }
     return result;
   }
+
+  public static @NotNull String join(@NotNull String @NotNull [] strings) {
+    return String.join("", strings);
+  }
+
+  public static @NotNull String removeHtmlTags(@NotNull String htmlString) {
+    return htmlString.replaceAll("<[^>]*>", "");
+  }
 }
