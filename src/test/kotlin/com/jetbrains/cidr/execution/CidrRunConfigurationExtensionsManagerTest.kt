@@ -34,6 +34,6 @@ class CidrRunConfigurationExtensionsManagerTest {
     val project = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(Project::class.java)) { _, _, _ -> null } as Project
     val cmd = GeneralCommandLine("app")
     CidrRunConfigurationExtensionsManager().patchCommandLine(Config(project), null, CidrToolEnvironment(), cmd, "Run", ConfigurationExtensionContext())
-    assertEquals(listOf("a", "b"), cmd.parametersList)
+    assertEquals(listOf("a", "b"), cmd.parametersList.list)
   }
 }

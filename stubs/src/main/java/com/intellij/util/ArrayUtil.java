@@ -12,4 +12,11 @@ public final class ArrayUtil extends ArrayUtilRt {
   public static String @NotNull [] toStringArray(@NotNull Collection<String> collection) {
     return ArrayUtilRt.toStringArray(collection);
   }
+
+  public static <T> boolean contains(@org.jetbrains.annotations.Nullable T o, T @NotNull ... objects) {
+    for (T each : objects) {
+      if (java.util.Objects.equals(each, o)) return true;
+    }
+    return false;
+  }
 }

@@ -42,4 +42,12 @@ public final class ExceptionUtil {
     }
     return klass.cast(e);
   }
+
+  /** The message of the exception, or of the first cause that has one. */
+  public static @org.jetbrains.annotations.Nullable String getMessage(@NotNull Throwable e) {
+    for (Throwable t = e; t != null; t = t.getCause()) {
+      if (t.getMessage() != null) return t.getMessage();
+    }
+    return null;
+  }
 }

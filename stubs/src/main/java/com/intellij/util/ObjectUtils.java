@@ -30,4 +30,13 @@ public final class ObjectUtils {
     }
     return -(low + 1);
   }
+
+  public static <T> @NotNull T notNull(@org.jetbrains.annotations.Nullable T value, @NotNull T defaultValue) {
+    return value == null ? defaultValue : value;
+  }
+
+  @SuppressWarnings("unchecked")
+  public static <T> @org.jetbrains.annotations.Nullable T tryCast(@org.jetbrains.annotations.Nullable Object obj, @NotNull Class<T> clazz) {
+    return clazz.isInstance(obj) ? (T)obj : null;
+  }
 }

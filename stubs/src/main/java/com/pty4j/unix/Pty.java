@@ -28,6 +28,6 @@ public final class Pty {
     return true;
   }
 
-  public void setWindowSize(WinSize winSize, Object unused) {
+  public void setWindowSize(WinSize winSize, Object unused) throws IOException {
   }
 }

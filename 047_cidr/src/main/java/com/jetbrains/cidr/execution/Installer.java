@@ -4,6 +4,8 @@ import com.intellij.execution.ExecutionException;
 import com.intellij.execution.configurations.GeneralCommandLine;
 import org.jetbrains.annotations.NotNull;
 
+import java.io.File;
+
 /**
  * Prepares what a command line needs on its target (files to copy, environment to set) and gives
  * the command line to run there.
@@ -13,4 +15,9 @@ public interface Installer {
 
   default void cleanup() {
   }
+
+  /**
+   * The program the installed command line runs.
+   */
+  @NotNull File getExecutableFile();
 }

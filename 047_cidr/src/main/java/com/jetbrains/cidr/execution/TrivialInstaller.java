@@ -3,6 +3,8 @@ package com.jetbrains.cidr.execution;
 import com.intellij.execution.configurations.GeneralCommandLine;
 import org.jetbrains.annotations.NotNull;
 
+import java.io.File;
+
 /**
  * The installer for a local target: the command line runs as it is.
  */
@@ -16,5 +18,10 @@ public class TrivialInstaller implements Installer {
   @Override
   public @NotNull GeneralCommandLine install() {
     return myCommandLine;
+  }
+
+  @Override
+  public @NotNull File getExecutableFile() {
+    return new File(myCommandLine.getExePath());
   }
 }

@@ -49,8 +49,8 @@ public class GeneralCommandLine {
     return this;
   }
 
-  public @NotNull List<String> getParametersList() {
-    return parameters;
+  public @NotNull ParametersList getParametersList() {
+    return new ParametersList(parameters);
   }
 
   public @NotNull GeneralCommandLine withParameters(String @NotNull ... parameters) {
@@ -208,5 +208,20 @@ public class GeneralCommandLine {
   /** The command line as it is started, for logs. */
   public @NotNull String getPreparedCommandLine() {
     return getCommandLineString();
+  }
+
+  private final com.intellij.openapi.util.UserDataHolderBase myUserData = new com.intellij.openapi.util.UserDataHolderBase();
+
+  public <T> @Nullable T getUserData(@NotNull com.intellij.openapi.util.Key<T> key) {
+    return myUserData.getUserData(key);
+  }
+
+  public <T> void putUserData(@NotNull com.intellij.openapi.util.Key<T> key, @Nullable T value) {
+    myUserData.putUserData(key, value);
+  }
+
+  /** Whether the process starts from the parent's environment. */
+  public boolean isPassParentEnvironment() {
+    return myParentEnvironmentType != ParentEnvironmentType.NONE;
   }
 }

@@ -111,4 +111,14 @@ public class BaseProcessHandler<T extends Process> extends ProcessHandler {
     catch (IOException ignored) {
     }
   }
+
+  /** The charset the process's output is read with. */
+  public @Nullable java.nio.charset.Charset getCharset() {
+    return StandardCharsets.UTF_8;
+  }
+
+  /** Whether the process is being ended; the stand-in ends processes at once, so it never is. */
+  public boolean isProcessTerminating() {
+    return false;
+  }
 }

@@ -88,4 +88,8 @@ public final class Version implements Comparable<Version> {
   public static @NotNull String toCompactString(int major, int minor, int bugfix) {
     return bugfix == 0 ? major + "." + minor : major + "." + minor + "." + bugfix;
   }
+
+  public boolean lessThan(int major) {
+    return compareTo(major, 0, 0) < 0;
+  }
 }

@@ -41,4 +41,30 @@ public class Semaphore {
       // wait on
     }
   }
+
+  /** Releases one hold if there is one; returns whether there was. */
+  public synchronized boolean tryUp() {
+    if (myPermits == 0) return false;
+    myPermits--;
+    notifyAll();
+    return true;
+  }
+
+  /** Waits until all holds are released; an interrupt ends the wait with InterruptedException. */
+  public synchronized void waitForUnsafe() throws InterruptedException {
+    while (myPermits > 0) {
+      wait();
+    }
+  }
+
+  /** Waits at most {@code msTimeout} ms until all holds are released; returns whether they were. */
+  public synchronized boolean waitForUnsafe(long msTimeout) throws InterruptedException {
+    long end = System.currentTimeMillis() + msTimeout;
+    while (myPermits > 0) {
+      long left = end - System.currentTimeMillis();
+      if (left <= 0) return false;
+      wait(left);
+    }
+    return true;
+  }
 }

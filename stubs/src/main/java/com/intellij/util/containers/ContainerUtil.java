@@ -204,4 +204,22 @@ public final class ContainerUtil {
     }
     return true;
   }
+
+  public static <T> @org.jetbrains.annotations.Nullable T getLastItem(@org.jetbrains.annotations.Nullable java.util.List<? extends T> list) {
+    return list == null || list.isEmpty() ? null : list.get(list.size() - 1);
+  }
+
+  /** The keys whose values differ between the maps, with the value in each (null where a map lacks the key). */
+  public static <K, V> @org.jetbrains.annotations.NotNull java.util.Map<K, com.intellij.openapi.util.Couple<V>> diff(
+    @org.jetbrains.annotations.NotNull java.util.Map<K, V> map1, @org.jetbrains.annotations.NotNull java.util.Map<K, V> map2) {
+    java.util.Map<K, com.intellij.openapi.util.Couple<V>> result = new java.util.LinkedHashMap<>();
+    java.util.Set<K> keys = new java.util.LinkedHashSet<>(map1.keySet());
+    keys.addAll(map2.keySet());
+    for (K key : keys) {
+      V v1 = map1.get(key);
+      V v2 = map2.get(key);
+      if (!java.util.Objects.equals(v1, v2)) result.put(key, com.intellij.openapi.util.Couple.of(v1, v2));
+    }
+    return result;
+  }
 }

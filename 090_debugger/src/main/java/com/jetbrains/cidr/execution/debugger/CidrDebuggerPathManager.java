@@ -21,4 +21,11 @@ public final class CidrDebuggerPathManager {
     String pluginId = CidrPluginPathMapper.findPluginId(CidrDebuggerPathManager.class);
     return pluginId == null ? new File(PathManager.getHomePath()) : new File(PathManager.getPluginsPath(), pluginId);
   }
+
+  /**
+   * The helper {@code name} (winbreak32.exe, winbreak64.exe: it interrupts a program GDB runs on Windows) in the plugin's bin folder.
+   */
+  public static @NotNull File getWinbreakFile(@NotNull String name) {
+    return new File(new File(getPluginHome(), "bin"), name);
+  }
 }

@@ -38,8 +38,8 @@ public class StringUtil {
     return (nullizeSpaces ? s.trim().isEmpty() : s.isEmpty()) ? null : s;
   }
 
-  public static @NotNull String join(@NotNull Collection<String> strings, @NotNull String separator) {
-    return String.join(separator, strings);
+  public static @NotNull String join(@NotNull Collection<?> strings, @NotNull String separator) {
+    return strings.stream().map(String::valueOf).collect(java.util.stream.Collectors.joining(separator));
   }
 
   public static @NotNull List<String> split(@NotNull String s, @NotNull String separator) {
@@ -356,5 +356,71 @@ public class StringUtil {
 
   public static @NotNull String removeHtmlTags(@NotNull String htmlString) {
     return htmlString.replaceAll("<[^>]*>", "");
+  }
+
+  public static @NotNull String toUpperCase(@NotNull String s) {
+    return s.toUpperCase(java.util.Locale.ROOT);
+  }
+
+  /** Whether the text is not empty and holds only Latin letters and digits. */
+  public static boolean isLatinAlphanumeric(@Nullable CharSequence s) {
+    if (s == null || s.length() == 0) return false;
+    for (int i = 0; i < s.length(); i++) {
+      char c = s.charAt(i);
+      if (!(c >= 'a' && c <= 'z' || c >= 'A' && c <= 'Z' || c >= '0' && c <= '9')) return false;
+    }
+    return true;
+  }
+
+  public static boolean containsLineBreak(@NotNull CharSequence s) {
+    for (int i = 0; i < s.length(); i++) {
+      char c = s.charAt(i);
+      if (c == '\n' || c == '\r') return true;
+    }
+    return false;
+  }
+
+  public static boolean containsWhitespaces(@Nullable CharSequence s) {
+    if (s == null) return false;
+    for (int i = 0; i < s.length(); i++) {
+      if (Character.isWhitespace(s.charAt(i))) return true;
+    }
+    return false;
+  }
+
+  /** The text with its line breaks written as \\n and \\r. */
+  public static @NotNull String escapeLineBreak(@NotNull String s) {
+    return s.replace("\n", "\\n").replace("\r", "\\r");
+  }
+
+  /** The lines of the text, without their line breaks; empty lines are dropped only when asked. */
+  public static String @NotNull [] splitByLines(@NotNull String string, boolean excludeEmptyStrings) {
+    if (excludeEmptyStrings) return splitByLines(string);
+    return string.split("\\r?\\n|\\r", -1);
+  }
+
+  /** The text after the last {@code subString}; null when it does not occur. */
+  public static @Nullable String substringAfterLast(@NotNull String text, @NotNull String subString) {
+    int i = text.lastIndexOf(subString);
+    return i < 0 ? null : text.substring(i + subString.length());
+  }
+
+  public static @NotNull String trimEnd(@NotNull String s, @NotNull String suffix) {
+    return s.endsWith(suffix) ? s.substring(0, s.length() - suffix.length()) : s;
+  }
+
+  public static @NotNull String trimLeading(@NotNull String string) {
+    int i = 0;
+    while (i < string.length() && Character.isWhitespace(string.charAt(i))) i++;
+    return string.substring(i);
+  }
+
+  /** The text with each line break (\\r\\n, \\r or \\n) replaced by {@code newSeparator}. */
+  public static @NotNull String convertLineSeparators(@NotNull String text, @NotNull String newSeparator) {
+    return text.replaceAll("\\r\\n|\\r|\\n", java.util.regex.Matcher.quoteReplacement(newSeparator));
+  }
+
+  public static boolean containsChar(@NotNull String value, char ch) {
+    return value.indexOf(ch) >= 0;
   }
 }

@@ -1,6 +1,7 @@
 package com.jetbrains.cidr.execution.debugger.backend;
 
 import com.intellij.openapi.util.Comparing;
+import com.intellij.openapi.util.UserDataHolderBase;
 import com.intellij.openapi.util.text.StringUtil;
 
 import java.util.List;
@@ -14,7 +15,7 @@ import org.jetbrains.annotations.Nullable;
  * <p/>
  * Compile time variable is represented by this representation.
  */
-public class LLValue {
+public class LLValue extends UserDataHolderBase {
   public enum Kind {
     LOCAL,
     ARGUMENT,
@@ -238,5 +239,37 @@ public class LLValue {
     result = 31 * result + myValue.hashCode();
     result = 31 * result + myKind.hashCode();
     return result;
+  }
+
+  /**
+   * Type shown to the user when it differs from {@link #getType()} (e.g. a typedef name), if the engine gave one
+   */
+  @Nullable
+  private String myDisplayType;
+
+  /**
+   * Address of the value in the debuggee's memory, if the engine gave one
+   */
+  @Nullable
+  private Long myAddress;
+
+  /**
+   * A value the engine names and loads on demand: its data is kept by the driver (in the value's user data).
+   */
+  public LLValue(@NotNull String name, @NotNull String type, @Nullable String displayType, @Nullable Long address,
+                 @NotNull String referenceExpression) {
+    this(name, name, type, null, "", Kind.EVALUATED, 0, null, null, null, referenceExpression);
+    myDisplayType = displayType;
+    myAddress = address;
+  }
+
+  @Nullable
+  public String getDisplayType() {
+    return myDisplayType;
+  }
+
+  @Nullable
+  public Long getAddress() {
+    return myAddress;
   }
 }

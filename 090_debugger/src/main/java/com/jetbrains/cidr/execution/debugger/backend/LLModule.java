@@ -31,4 +31,12 @@ public final class LLModule {
   public String toString() {
     return myName;
   }
+
+  /**
+   * The module's file as the engine names it (the name it is known by).
+   */
+  @NotNull
+  public String getPath() {
+    return myName;
+  }
 }

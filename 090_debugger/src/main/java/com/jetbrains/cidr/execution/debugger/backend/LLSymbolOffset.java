@@ -1,6 +1,7 @@
 package com.jetbrains.cidr.execution.debugger.backend;
 
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 import java.util.Objects;
 
@@ -42,5 +43,29 @@ public final class LLSymbolOffset {
   @Override
   public String toString() {
     return myOffset == 0 ? mySymbol : mySymbol + "+" + myOffset;
+  }
+
+  /**
+   * Reads a place as the engines print it, {@code <symbol+offset>} (or {@code <symbol>}); {@code functionName}, when
+   * known, names the symbol instead of the text in the brackets. Null when the text is not of that form.
+   */
+  public static @Nullable LLSymbolOffset parseAngleBrackets(@Nullable String text, @Nullable String functionName) {
+    if (text == null) return null;
+    String trimmed = text.trim();
+    if (trimmed.length() < 2 || !trimmed.startsWith("<") || !trimmed.endsWith(">")) return null;
+    String inner = trimmed.substring(1, trimmed.length() - 1);
+    String symbol = inner;
+    long offset = 0;
+    int plus = inner.lastIndexOf('+');
+    if (plus >= 0) {
+      try {
+        offset = Long.parseLong(inner.substring(plus + 1).trim());
+        symbol = inner.substring(0, plus);
+      }
+      catch (NumberFormatException e) {
+        // a '+' that is part of the symbol (e.g. operator+)
+      }
+    }
+    return new LLSymbolOffset(functionName != null ? functionName : symbol, offset);
   }
 }

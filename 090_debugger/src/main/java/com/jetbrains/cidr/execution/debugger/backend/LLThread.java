@@ -85,4 +85,10 @@ public class LLThread {
   public @NotNull String toString() {
     return "Thread " + myId + (myName != null ? " " + myName : "") + (myState != null ? " (" + myState + ")" : "");
   }
+
+  public LLThread(long id, @Nullable String state, @Nullable String workQueue, @Nullable String name, @Nullable String tid,
+                  boolean frozen) {
+    this(id, state, workQueue, name, tid);
+    myFrozen = frozen;
+  }
 }

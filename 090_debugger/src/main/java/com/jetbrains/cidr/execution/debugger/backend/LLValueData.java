@@ -52,4 +52,19 @@ public class LLValueData {
   public String toString() {
     return myDescription != null ? myValue + " " + myDescription : myValue;
   }
+
+  /**
+   * The value as an integer, written in decimal or in hexadecimal with "0x" (a leading minus allowed).
+   *
+   * @throws NumberFormatException when the value is no integer
+   */
+  public long intValue() {
+    String value = myValue.trim();
+    boolean negative = value.startsWith("-");
+    if (negative) value = value.substring(1);
+    long result = value.startsWith("0x") || value.startsWith("0X")
+                  ? Long.parseUnsignedLong(value.substring(2), 16)
+                  : Long.parseUnsignedLong(value);
+    return negative ? -result : result;
+  }
 }

@@ -5,7 +5,7 @@ package com.jetbrains.cidr.execution.debugger.memory
  * Plain arithmetic wraps around like the machine does; arithmetic with a [Coercing] offset stops at
  * [MIN_VALUE] and [MAX_VALUE] instead.
  */
-class Address private constructor(val unsignedLongValue: Long) : Comparable<Address> {
+class Address private constructor(@get:JvmName("unsignedLongValue") val unsignedLongValue: Long) : Comparable<Address> {
 
   operator fun plus(offset: Long): Address = Address(unsignedLongValue + offset)
 
@@ -47,6 +47,9 @@ class Address private constructor(val unsignedLongValue: Long) : Comparable<Addr
    * A byte offset that coerces the result of address arithmetic into the address space.
    */
   class Coercing(val bytes: Long)
+
+  /** Whether this is the zero address. */
+  val isNull: Boolean get() = unsignedLongValue == 0L
 
   companion object {
     @JvmField

@@ -2292,7 +2292,7 @@ private final Bridge myBridge = new Bridge() {
     // return value is read.
     if (optionalThreadId == null) {
       final LLThread thread = new LLMissingThread();
-      final LLFrame frame = new LLFrame(0, null, null, null, 0, 0L, null, false, false, null);
+      final LLFrame frame = new LLFrame(0, null, null, null, 0, Address.NULL, null, false, false, null);
       return new StopPlace(thread, frame);
     }
     final int threadId = optionalThreadId;

@@ -12,4 +12,11 @@ sealed class GDBExclusiveThread {
     /** The exclusive thread has exited; another thread must be selected before the program goes on. */
     class Exited(exclusiveThreadId: Long) : Exclusive(exclusiveThreadId)
   }
+
+  /** The thread that alone goes on when the program is resumed; null when all threads go on (or the exclusive one has exited). */
+  val threadId: Long?
+    get() = (this as? Exclusive.Alive)?.exclusiveThreadId
+
+  /** Whether the thread [id] is held while the exclusive thread runs. */
+  fun isFrozen(id: Long): Boolean = this is Exclusive && id != exclusiveThreadId
 }
