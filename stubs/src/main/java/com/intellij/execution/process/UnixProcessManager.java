@@ -13,10 +13,24 @@ public final class UnixProcessManager {
   private UnixProcessManager() {
   }
 
-  /** The number of a signal given as "SIGINT" or "INT"; -1 when it is not known. */
+  /** The number of a signal given as "SIGINT" or "INT", as this system's {@code kill -l} tells it; -1 when it is not known. */
   public static int getSignalNumber(@NotNull String signalName) {
     String name = signalName.startsWith("SIG") ? signalName.substring(3) : signalName;
-    return getPortableSignalNumber(name);
+    int portable = getPortableSignalNumber(name);
+    if (portable != -1 || !name.matches("[A-Z0-9]+")) return portable;
+    try {
+      Process kill = new ProcessBuilder("/bin/kill", "-l", name).redirectErrorStream(true).start();
+      String out = new String(kill.getInputStream().readAllBytes()).trim();
+      if (kill.waitFor(10, java.util.concurrent.TimeUnit.SECONDS) && kill.exitValue() == 0 && out.matches("\\d+")) {
+        return Integer.parseInt(out);
+      }
+    }
+    catch (java.io.IOException ignored) {
+    }
+    catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+    }
+    return -1;
   }
 
   /** The number of one of the portable signals given without "SIG"; -1 for others. */

@@ -76,7 +76,7 @@ open class CLionGDBDriverConfiguration private constructor(
     commandLine.setWorkDirectory(gdbWorkingDirectory)
 
     // workaround for POSIX programs run on Windows without $HOME variable
-    if (cppEnvironment.getHostMachine().getOSType() === OSType.WIN && commandLine.getEffectiveEnvironment()
+    if (cppEnvironment.hostMachine.getOSType() === OSType.WIN && commandLine.getEffectiveEnvironment()
         .get(POSIX_HOME_ENV_VAR_NAME) == null
     ) {
       // HOME is filled from USERPROFILE only when the effective environment lacks HOME.
@@ -96,15 +96,15 @@ open class CLionGDBDriverConfiguration private constructor(
   }
 
   override fun convertToLocalPath(absolutePath: String?): String? {
-    return checkNotNull(cppEnvironment).toLocalPath(absolutePath)
+    return absolutePath?.let { checkNotNull(cppEnvironment).toLocalPath(it) }
   }
 
   override fun convertToEnvPath(localPath: String?): String? {
-    return checkNotNull(cppEnvironment).toEnvPath(localPath)
+    return localPath?.let { checkNotNull(cppEnvironment).toEnvPath(it) }
   }
 
   override fun getHostMachine(): HostMachine {
-    return checkNotNull(cppEnvironment).getHostMachine()
+    return checkNotNull(cppEnvironment).hostMachine
   }
 
   override fun isElevated(): Boolean {return isElevated;}

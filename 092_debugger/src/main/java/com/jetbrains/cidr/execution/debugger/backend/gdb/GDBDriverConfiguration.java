@@ -1,0 +1,36 @@
+package com.jetbrains.cidr.execution.debugger.backend.gdb;
+
+import com.intellij.execution.ExecutionException;
+import com.intellij.execution.configurations.GeneralCommandLine;
+import com.jetbrains.cidr.ArchitectureType;
+import com.jetbrains.cidr.execution.debugger.backend.DebuggerDriver;
+import com.jetbrains.cidr.execution.debugger.backend.DebuggerDriverConfiguration;
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * How the GDB driver is started: the gdb executable ("gdb" from the PATH unless a subclass names another one),
+ * run with its machine interface.
+ */
+public class GDBDriverConfiguration extends DebuggerDriverConfiguration {
+  /**
+   * The gdb executable to run.
+   */
+  public @NotNull String getGDBExecutablePath() {
+    return "gdb";
+  }
+
+  @Override
+  public @NotNull DebuggerDriver createDriver(@NotNull DebuggerDriver.Handler handler, @NotNull ArchitectureType architectureType)
+    throws ExecutionException {
+    return new GDBDriver(handler, this, architectureType);
+  }
+
+  /**
+   * {@code gdb --interpreter=mi2}: GDB talks the machine interface (version 2) the driver reads.
+   */
+  @Override
+  public @NotNull GeneralCommandLine createDriverCommandLine(@NotNull DebuggerDriver driver, @NotNull ArchitectureType architectureType)
+    throws ExecutionException {
+    return new GeneralCommandLine(getGDBExecutablePath(), "--interpreter=mi2");
+  }
+}

@@ -1,0 +1,75 @@
+package com.jetbrains.cidr.execution.debugger.backend.gdb
+
+import com.intellij.execution.configurations.GeneralCommandLine
+import com.intellij.openapi.util.Key
+import com.jetbrains.cidr.ArchitectureType
+import com.jetbrains.cidr.execution.TrivialInstaller
+import com.jetbrains.cidr.execution.debugger.backend.DebuggerDriver
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Assumptions.assumeTrue
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+import java.io.File
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+
+class GDBDriverTest {
+  private fun onPath(tool: String) = System.getenv("PATH").orEmpty().split(File.pathSeparator).any { File(it, tool).canExecute() }
+
+  private class Events : DebuggerDriver.Handler {
+    val stops = LinkedBlockingQueue<Pair<DebuggerDriver.StopPlace, Int>>()
+    val ends = LinkedBlockingQueue<DebuggerDriver.ExitStatus>()
+    val output = StringBuffer()
+
+    override fun handleBreakpoint(stopPlace: DebuggerDriver.StopPlace, index: Int) {
+      stops.add(stopPlace to index)
+    }
+
+    override fun handleTargetTerminated(exitStatus: DebuggerDriver.ExitStatus) {
+      ends.add(exitStatus)
+    }
+
+    override fun handleTargetOutput(text: String, type: Key<*>) {
+      output.append(text)
+    }
+  }
+
+  @Test
+  fun stopsAtBreakpointReadsFrameAndVariableThenRunsToTheEnd(@TempDir dir: File) {
+    assumeTrue(onPath("gdb") && onPath("gcc"), "gdb and gcc are needed")
+    val source = File(dir, "prog.c")
+    source.writeText("#include <stdio.h>\nint main(void) {\n  int answer = 42;\n  printf(\"answer %d\\n\", answer);\n  return 3;\n}\n")
+    val program = File(dir, "prog")
+    val gcc = ProcessBuilder("gcc", "-g", "-O0", "-o", program.path, source.path).redirectErrorStream(true).start()
+    assumeTrue(gcc.waitFor(60, TimeUnit.SECONDS) && gcc.exitValue() == 0, "gcc could not build the program")
+
+    val events = Events()
+    val driver = GDBDriverConfiguration().createDriver(events, ArchitectureType.UNKNOWN)
+    driver.processHandler.startNotify()
+    try {
+      val inferior = driver.loadForLaunch(TrivialInstaller(GeneralCommandLine(program.path)), null)
+      val breakpoint = driver.addBreakpoint(source.path, 3, null, false)
+      assertEquals(1, breakpoint.breakpointLocations.size)
+
+      inferior.start()
+      val (stopPlace, number) = events.stops.poll(60, TimeUnit.SECONDS)!!
+      assertEquals(breakpoint.breakpoint.id, number)
+      assertEquals("main", stopPlace.frame.function)
+      assertEquals(3, stopPlace.frame.line) // 0-based: the line of printf
+      assertEquals(DebuggerDriver.TargetState.SUSPENDED, driver.state)
+
+      val answer = driver.getVariables(stopPlace.thread, stopPlace.frame).single { it.name == "answer" }
+      assertEquals("42", driver.getData(answer).value)
+      assertEquals("int", driver.evaluate(stopPlace.thread, stopPlace.frame, "answer + 1", null).type)
+
+      assertTrue(driver.resume())
+      val exit = events.ends.poll(60, TimeUnit.SECONDS)!!
+      assertEquals(3, exit.exitCode)
+      assertTrue(events.output.contains("answer 42"), events.output.toString())
+    }
+    finally {
+      driver.exit()
+    }
+  }
+}
