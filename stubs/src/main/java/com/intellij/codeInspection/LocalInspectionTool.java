@@ -5,7 +5,7 @@ import com.intellij.codeInspection.options.OptPane;
 import org.jetbrains.annotations.Nls;
 import org.jetbrains.annotations.NotNull;
 
-public abstract class LocalInspectionTool {
+public abstract class LocalInspectionTool extends InspectionProfileEntry {
   /** The class name without an "Inspection" suffix, as the host derives it. */
   public @NotNull String getShortName() {
     String name = getClass().getSimpleName();

@@ -30,4 +30,15 @@ public class ProblemsHolder {
   public @NotNull List<Problem> getResults() {
     return myProblems;
   }
+
+  private com.intellij.psi.PsiFile myFile;
+
+  public ProblemsHolder(@NotNull com.intellij.psi.PsiFile file, boolean isOnTheFly) {
+    this(isOnTheFly);
+    myFile = file;
+  }
+
+  public com.intellij.psi.PsiFile getFile() {
+    return myFile;
+  }
 }

@@ -85,4 +85,24 @@ public final class Annotation {
   public void setProblemGroup(ProblemGroup problemGroup) {
     myProblemGroup = problemGroup;
   }
+
+  private com.intellij.codeInspection.ProblemHighlightType myHighlightType;
+
+  public com.intellij.codeInspection.ProblemHighlightType getHighlightType() {
+    return myHighlightType;
+  }
+
+  public void setHighlightType(com.intellij.codeInspection.ProblemHighlightType highlightType) {
+    myHighlightType = highlightType;
+  }
+
+  private boolean myAfterEndOfLine;
+
+  public boolean isAfterEndOfLine() {
+    return myAfterEndOfLine;
+  }
+
+  public void setAfterEndOfLine(boolean afterEndOfLine) {
+    myAfterEndOfLine = afterEndOfLine;
+  }
 }

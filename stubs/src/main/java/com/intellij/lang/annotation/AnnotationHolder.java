@@ -30,4 +30,11 @@ public interface AnnotationHolder {
   default @NotNull Annotation createInfoAnnotation(@NotNull com.intellij.openapi.util.TextRange range, @org.jetbrains.annotations.Nullable String message) {
     return createAnnotation(HighlightSeverity.INFORMATION, range, message);
   }
+
+  default @NotNull Annotation createAnnotation(@NotNull HighlightSeverity severity, @NotNull com.intellij.openapi.util.TextRange range,
+                                               @org.jetbrains.annotations.Nullable String message, @org.jetbrains.annotations.Nullable String tooltip) {
+    Annotation annotation = new Annotation(range.getStartOffset(), range.getEndOffset(), severity, message == null ? "" : message, tooltip);
+    add(annotation);
+    return annotation;
+  }
 }

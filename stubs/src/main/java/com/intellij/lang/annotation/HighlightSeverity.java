@@ -29,4 +29,6 @@ public class HighlightSeverity {
   public int compareTo(@NotNull HighlightSeverity other) {
     return Integer.compare(myVal, other.myVal);
   }
+
+  public static final HighlightSeverity GENERIC_SERVER_ERROR_OR_WARNING = new HighlightSeverity("SERVER PROBLEM", 350);
 }

@@ -45,4 +45,8 @@ public interface Document {
   default void deleteString(int startOffset, int endOffset) {
     throw new UnsupportedOperationException("Read-only document");
   }
+
+  default @NotNull CharSequence getImmutableCharSequence() {
+    return getText();
+  }
 }

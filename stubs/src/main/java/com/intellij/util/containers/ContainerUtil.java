@@ -204,4 +204,24 @@ public final class ContainerUtil {
     }
     return true;
   }
+
+  public static <T> boolean all(@org.jetbrains.annotations.Nullable java.util.Collection<? extends T> collection,
+                                @NotNull com.intellij.openapi.util.Condition<? super T> condition) {
+    if (collection == null) return true;
+    for (T t : collection) {
+      if (!condition.value(t)) return false;
+    }
+    return true;
+  }
+
+  public static @NotNull <T, V> List<V> map(@NotNull Iterable<? extends T> iterable, @NotNull com.intellij.util.Function<? super T, ? extends V> mapping) {
+    List<V> result = new java.util.ArrayList<>();
+    for (T t : iterable) result.add(mapping.fun(t));
+    return result;
+  }
+
+  @SafeVarargs
+  public static @NotNull <T> java.util.ArrayList<T> newArrayList(T @NotNull ... elements) {
+    return new java.util.ArrayList<>(java.util.Arrays.asList(elements));
+  }
 }

@@ -112,4 +112,9 @@ public class GridBag extends GridBagConstraints {
     myAllDefaultWeightY = weight;
     return this;
   }
+
+  public @NotNull GridBag insets(@NotNull java.awt.Insets insets) {
+    this.insets = insets;
+    return this;
+  }
 }

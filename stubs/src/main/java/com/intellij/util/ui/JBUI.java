@@ -51,4 +51,8 @@ public final class JBUI {
       return font == null ? new java.awt.Font(java.awt.Font.DIALOG, java.awt.Font.PLAIN, 11) : font.deriveFont(font.getSize2D() - 2);
     }
   }
+
+  public static @NotNull java.awt.Insets insets(int top, int left, int bottom, int right) {
+    return new java.awt.Insets(scale(top), scale(left), scale(bottom), scale(right));
+  }
 }

@@ -25,4 +25,12 @@ public final class XmlStringUtil {
     }
     return result.toString();
   }
+
+  public static @NotNull String escapeString(@NotNull String str) {
+    return escapeString(str, false);
+  }
+
+  public static @NotNull String wrapInHtml(@NotNull CharSequence result) {
+    return "<html>" + result + "</html>";
+  }
 }

@@ -3,6 +3,7 @@ package com.jetbrains.cidr.lang.inspections;
 import com.intellij.codeHighlighting.HighlightDisplayLevel;
 import com.intellij.codeInsight.daemon.HighlightDisplayKey;
 import com.intellij.codeInspection.InspectionProfile;
+import com.intellij.codeInspection.InspectionProfileEntry;
 import com.intellij.codeInspection.LocalInspectionTool;
 import com.intellij.codeInspection.ex.InspectionProfileImpl;
 import com.intellij.lang.annotation.HighlightSeverity;
@@ -16,6 +17,7 @@ import com.intellij.psi.PsiFile;
 import com.intellij.psi.SmartPsiElementPointer;
 import com.intellij.psi.util.PsiTreeUtil;
 import com.intellij.util.ResourceUtil;
+import com.jetbrains.cidr.lang.psi.OCFile;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -274,5 +276,26 @@ public final class OCInspectionUtil {
       return false;
     }
 
+  }
+
+  public static boolean isInspectionEnabled(@NotNull PsiFile file, @NotNull Class<? extends OCInspectionBase> inspectionClass) {
+    //noinspection deprecation
+    HighlightDisplayKey key = HighlightDisplayKey.find(inspectionClass.getSimpleName());
+    //noinspection deprecation
+    if(key == null) {
+      // Falls back to the short name derived from the class name when no key is registered under
+      // the plain simple name.
+      key = HighlightDisplayKey.find(InspectionProfileEntry.getShortName(inspectionClass.getSimpleName()));
+    }
+    //noinspection ConstantConditions
+    InspectionProfile inspectionProfile = InspectionProjectProfileManager.getInstance(file.getProject()).getCurrentProfile();
+    // The key may still be null here if neither name is registered.
+    return inspectionProfile.isToolEnabled(key, file);
+  }
+
+  @NotNull
+  public static Class<? extends OCInspection> getUnusedInspectionClass(@NotNull OCFile file) {
+    // Objective-C files check unused imports; all other kinds check unused include directives.
+    return file.getKind().isObjC() ? OCInspections.UnusedImportStatement.class : OCUnusedIncludeDirectiveInspection.class;
   }
 }

@@ -7,6 +7,7 @@ import com.intellij.codeInspection.ProblemDescriptor;
 import com.intellij.codeInspection.ProblemDescriptorUtil;
 import com.intellij.codeInspection.ProblemHighlightType;
 import com.intellij.codeInspection.ProblemsHolder;
+import com.intellij.lang.annotation.Annotation;
 import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.editor.Document;
 import com.intellij.openapi.ui.ComboBox;
@@ -34,6 +35,7 @@ import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 import java.util.Collections;
 import java.util.List;
+import java.util.Optional;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeoutException;
 import java.util.function.Supplier;
@@ -97,7 +99,8 @@ public class OCUnusedIncludeDirectiveInspection extends OCUnusedCppInspection {
 
           final HighlightInfoHolder infos = new HighlightInfoHolder(file);
           for (ClangDiagnostic d : unused) {
-            final HighlightInfo i = ClangErrorsAnnotatorPass.makeAnnotation(d, file, doc, infos);
+            final Annotation a = ClangErrorsAnnotatorPass.makeAnnotation(d, file, doc, infos);
+            final HighlightInfo i = a == null ? null : HighlightInfo.fromAnnotation(a);
             // makeAnnotation may return null, and the descriptor is built only from a non-null
             // annotation.
             final ProblemDescriptor p = i == null ? null : ProblemDescriptorUtil.toProblemDescriptor(file, i);
@@ -118,25 +121,26 @@ public class OCUnusedIncludeDirectiveInspection extends OCUnusedCppInspection {
   @NotNull
   private static List<ClangDiagnostic> getUnusedDiagnostics(@NotNull final PsiFile file) {
     final List<ClangDiagnostic> unused =
-      ClangLanguageServiceProvider.getIfStarted(file.getProject()).computeWithOpenedAndParsed(file.getViewProvider().getVirtualFile(), res -> {
+      Optional.ofNullable(ClangLanguageServiceProvider.getLanguageService(file.getProject()))
+        .map(service -> service.getParsedClangFile(file.getViewProvider().getVirtualFile())).<List<ClangDiagnostic>>map(res -> {
         if (res != null) {
           try {
             // Long.MAX_VALUE means no practical timeout; the wait ends on cancellation or when
             // diagnostics arrive, and a null supplier falls through to the empty list.
-            final Supplier<List<ClangDiagnostic>> fut = ClangUtils.waitCancelAware(res.getDiagnostics(), Long.MAX_VALUE, "unused include diagnostics");
+            final Supplier<List<ClangDiagnostic>> fut = ClangUtils.waitForClangFuture(res.getDiagnostics(), Long.MAX_VALUE, "unused include diagnostics");
             if (fut != null) {
               List<ClangDiagnostic> diags = fut.get();
               // Only diagnostics whose code equals CLANG_DIAG_ID are kept; a null list from clangd
               // counts as none.
               return diags == null ? Collections.emptyList() : ContainerUtil.filter(diags, d -> CLANG_DIAG_ID.equals(d.getCode()));
             }
-          } catch (TimeoutException | ExecutionException e) {
+          } catch (ExecutionException e) {
             // Failures are logged and the file gets no results instead of failing the batch run.
             LOG.error(e);
           }
         }
         return Collections.emptyList();
-      });
+      }).orElse(Collections.emptyList());
     return unused;
   }
 

@@ -275,4 +275,12 @@ public class OCInspections implements AnnotatorBasedInspectionToolIdMarker {
       return OCInspectionsBundle.message("inspection.string.localization.display.name");
     }
   }
+
+  // Reports the #import directives of an Objective-C file that nothing in it uses.
+  public static class UnusedImportStatement extends OCInspection.ObjC {
+    @Override
+    public @Nls @NotNull String getDisplayName() {
+      return OCInspectionsBundle.message("inspection.unused.import.statement.display.name");
+    }
+  }
 }

@@ -12,7 +12,7 @@ import org.jetbrains.annotations.Nullable;
 import java.util.ArrayList;
 import java.util.List;
 
-public class AnnotationHolderImpl implements AnnotationHolder {
+public class AnnotationHolderImpl implements AnnotationHolder, Iterable<Annotation> {
   private final AnnotationSession mySession;
   private final List<Annotation> myAnnotations = new ArrayList<>();
 
@@ -45,5 +45,10 @@ public class AnnotationHolderImpl implements AnnotationHolder {
 
   public @NotNull java.util.stream.Stream<Annotation> stream() {
     return myAnnotations.stream();
+  }
+
+  @Override
+  public @NotNull java.util.Iterator<Annotation> iterator() {
+    return myAnnotations.iterator();
   }
 }

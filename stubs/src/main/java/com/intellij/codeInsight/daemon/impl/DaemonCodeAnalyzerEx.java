@@ -36,4 +36,16 @@ public class DaemonCodeAnalyzerEx extends DaemonCodeAnalyzer {
   public int getRestartCount() {
     return myRestarts.get();
   }
+
+  /** Hands the highlights on the document that meet the severity and overlap the range to the processor, until it returns false. */
+  public static boolean processHighlights(@NotNull com.intellij.openapi.editor.Document document, @NotNull Project project,
+                                          @org.jetbrains.annotations.Nullable com.intellij.lang.annotation.HighlightSeverity minSeverity,
+                                          int startOffset, int endOffset, @NotNull com.intellij.util.Processor<? super HighlightInfo> processor) {
+    for (HighlightInfo info : UpdateHighlightersUtil.getAllHighlights(document)) {
+      if (minSeverity != null && info.getSeverity() != null && info.getSeverity().compareTo(minSeverity) < 0) continue;
+      if (info.getEndOffset() < startOffset || info.getStartOffset() > endOffset) continue;
+      if (!processor.process(info)) return false;
+    }
+    return true;
+  }
 }

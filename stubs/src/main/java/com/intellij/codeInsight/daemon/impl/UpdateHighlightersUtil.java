@@ -37,4 +37,12 @@ public final class UpdateHighlightersUtil {
     List<HighlightInfo> infos = byGroup != null ? byGroup.get(group) : null;
     return infos != null ? new ArrayList<>(infos) : new ArrayList<>();
   }
+
+  /** Every highlight any pass put on the document. */
+  public static synchronized @NotNull List<HighlightInfo> getAllHighlights(@NotNull Document document) {
+    List<HighlightInfo> result = new ArrayList<>();
+    Map<Integer, List<HighlightInfo>> byGroup = HIGHLIGHTS.get(document);
+    if (byGroup != null) byGroup.values().forEach(result::addAll);
+    return result;
+  }
 }

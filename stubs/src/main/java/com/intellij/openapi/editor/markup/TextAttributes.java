@@ -41,4 +41,14 @@ public class TextAttributes {
     copy.fontType = fontType;
     return copy;
   }
+
+  private Color errorStripeColor;
+
+  public Color getErrorStripeColor() {
+    return errorStripeColor;
+  }
+
+  public void setErrorStripeColor(Color errorStripeColor) {
+    this.errorStripeColor = errorStripeColor;
+  }
 }

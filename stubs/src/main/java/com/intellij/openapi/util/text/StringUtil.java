@@ -357,4 +357,9 @@ public class StringUtil {
   public static @NotNull String removeHtmlTags(@NotNull String htmlString) {
     return htmlString.replaceAll("<[^>]*>", "");
   }
+
+  public static boolean equals(@Nullable CharSequence s1, @Nullable CharSequence s2) {
+    if (s1 == null || s2 == null) return s1 == s2;
+    return s1.toString().contentEquals(s2);
+  }
 }

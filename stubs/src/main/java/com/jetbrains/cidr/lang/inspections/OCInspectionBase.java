@@ -29,4 +29,20 @@ public abstract class OCInspectionBase extends LocalInspectionTool {
   public boolean worksWithClangd() {
     return false;
   }
+
+  /** Reports a problem from the start element on, with its description, into the holder. */
+  protected static void registerProblem(@NotNull com.intellij.codeInspection.ProblemsHolder holder,
+                                        @Nullable com.intellij.psi.PsiElement context,
+                                        @Nullable Object symbol,
+                                        boolean isOnTheFly,
+                                        @NotNull com.intellij.psi.PsiElement startElement,
+                                        @NotNull com.intellij.psi.PsiElement endElement,
+                                        @NotNull String description,
+                                        @Nullable String toolId,
+                                        @NotNull com.intellij.codeInspection.ProblemHighlightType highlightType,
+                                        @Nullable com.intellij.openapi.util.TextRange range,
+                                        @NotNull Class<? extends OCInspectionBase> inspectionClass,
+                                        com.intellij.codeInsight.intention.IntentionAction @NotNull ... fixes) {
+    holder.registerProblem(startElement, description);
+  }
 }

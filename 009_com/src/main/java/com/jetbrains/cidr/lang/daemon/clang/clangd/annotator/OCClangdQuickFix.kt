@@ -8,6 +8,7 @@ import com.intellij.openapi.vfs.VirtualFileManager
 import com.intellij.psi.PsiDocumentManager
 import com.intellij.psi.PsiFile
 import com.jetbrains.cidr.lang.daemon.ClangdBundle
+import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.ClangLanguageServiceUtils.lspPos2Offset
 import com.jetbrains.cidr.lang.quickfixes.OCQuickFix
 import org.eclipse.lsp4j.CodeAction
 import org.eclipse.lsp4j.TextEdit
@@ -37,10 +38,10 @@ class OCClangdQuickFix(val fixit: CodeAction) : OCQuickFix() {
     if (docToTextEdits.isEmpty()) return
     docToTextEdits.forEach { (document, edits) ->
       // Apply edits from the end of the document so earlier offsets stay valid
-      edits.sortedByDescending { getOffset(it.range.start, document) }.forEach {
+      edits.sortedByDescending { lspPos2Offset(document, it.range.start) }.forEach {
         // Offsets are recomputed against the current document text, which later edits have not yet
         // changed because sorting is by descending start.
-        document.replaceString(getOffset(it.range.start, document), getOffset(it.range.end, document), it.newText)
+        document.replaceString(lspPos2Offset(document, it.range.start), lspPos2Offset(document, it.range.end), it.newText)
       }
       // Commit after each document so PSI reflects the applied text.
       PsiDocumentManager.getInstance(project).commitDocument(document)
