@@ -422,4 +422,9 @@ public class StringUtil {
   public static boolean containsChar(@NotNull String value, char ch) {
     return value.indexOf(ch) >= 0;
   }
+
+  public static boolean equals(@Nullable CharSequence s1, @Nullable CharSequence s2) {
+    if (s1 == null || s2 == null) return s1 == s2;
+    return s1.toString().contentEquals(s2);
+  }
 }
