@@ -23,6 +23,7 @@ class OCHeaderMapSerializer : OCSerializer() {
   }
 
   override fun registerSerializers() {
+    kryo.addDefaultSerializer(OCHeaderMap::class.java, HeaderMapSerializer)
   }
 
   private object HeaderMapSerializer : Serializer<OCHeaderMap>() {
@@ -31,7 +32,7 @@ class OCHeaderMapSerializer : OCSerializer() {
      * order.
      */
     override fun write(kryo: Kryo, output: Output, map: OCHeaderMap) {
-      output.writeInt(map.size, true)
+      output.writeInt(map.size(), true)
       output.writeBoolean(map.isCaseSensitive)
       map.forEachEntry { key, value ->
         output.writeString(key)
@@ -39,7 +40,7 @@ class OCHeaderMapSerializer : OCSerializer() {
       }
     }
 
-    override fun read(kryo: Kryo, input: Input, type: Class<OCHeaderMap>): OCHeaderMap {
+    override fun read(kryo: Kryo, input: Input, type: Class<out OCHeaderMap>): OCHeaderMap {
       val count = input.readInt(true)
       val isCaseSensitive = input.readBoolean()
       return when {

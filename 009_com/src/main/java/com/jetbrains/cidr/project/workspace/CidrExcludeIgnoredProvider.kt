@@ -22,7 +22,7 @@ class CidrExcludeIgnoredProvider : IgnoredFileProvider {
         ApplicationManager.getApplication().runReadAction(Computable<Set<IgnoredFileDescriptor>> {
             val urlsToExclude = ArrayList<String>()
             for (workspace in CidrWorkspace.getInitializedWorkspaces(project)) {
-                urlsToExclude.addAll(workspace.collectExcludeUrls())
+                urlsToExclude.addAll(workspace.collectExcludeRoots(workspace.contentRoot).map { VfsUtilCore.fileToUrl(it) })
             }
 
             // URLs are turned into local paths first because the ignore descriptors are path

@@ -1,0 +1,8 @@
+// Stand-in for the host platform's FilePath: a path as the version control layer sees it.
+package com.intellij.openapi.vcs;
+
+import org.jetbrains.annotations.NotNull;
+
+public interface FilePath {
+  @NotNull String getPath();
+}
