@@ -23,7 +23,7 @@ class ModuleMapImpl private constructor() : ModuleMap, DeepEqual.Equality<Module
     override fun deepEqualStep(c: DeepEqual.Comparator, first: ModuleMapImpl, second: ModuleMapImpl): Boolean =
         c.equalLists(first.myModules, second.myModules)
 
-    constructor(modules: List<ModuleMapSymbol>, signature: ModuleMapSignature) {
+    constructor(modules: List<ModuleMapSymbol>, signature: ModuleMapSignature) : this() {
         this.signature = signature
         myModules = modules
     }

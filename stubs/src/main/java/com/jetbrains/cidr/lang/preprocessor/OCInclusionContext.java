@@ -1,0 +1,31 @@
+// Stand-in for the C/C++ language engine's OCInclusionContext: keeps the configuration and language it is made for.
+package com.jetbrains.cidr.lang.preprocessor;
+
+import com.jetbrains.cidr.lang.OCLanguageKind;
+import com.jetbrains.cidr.lang.workspace.OCResolveConfiguration;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public class OCInclusionContext implements OCImmutableInclusionContext {
+  private final OCLanguageKind myLanguageKind;
+  private final OCResolveConfiguration myConfiguration;
+
+  private OCInclusionContext(@Nullable OCLanguageKind languageKind, @Nullable OCResolveConfiguration configuration) {
+    myLanguageKind = languageKind;
+    myConfiguration = configuration;
+  }
+
+  public static @NotNull OCInclusionContext empty(@Nullable OCLanguageKind languageKind, @Nullable OCResolveConfiguration configuration) {
+    return new OCInclusionContext(languageKind, configuration);
+  }
+
+  @Override
+  public @Nullable OCResolveConfiguration getConfiguration() {
+    return myConfiguration;
+  }
+
+  @Override
+  public @Nullable OCLanguageKind getLanguageKind() {
+    return myLanguageKind;
+  }
+}
