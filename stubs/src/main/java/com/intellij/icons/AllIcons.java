@@ -27,6 +27,7 @@ public final class AllIcons {
     public static final @NotNull Icon Xml = load("fileTypes/xml.svg");
     public static final @NotNull Icon JavaClass = load("fileTypes/javaClass.svg");
     public static final @NotNull Icon UiForm = load("fileTypes/uiForm.svg");
+    public static final @NotNull Icon Any_type = load("fileTypes/any_type.svg");
   }
 
   public static final class Actions {
@@ -49,6 +50,7 @@ public final class AllIcons {
     public static final @NotNull Icon Annotate = load("actions/annotate.svg");
     public static final @NotNull Icon Properties = load("actions/properties.svg");
     public static final @NotNull Icon ProfileCPU = load("actions/profileCPU.svg");
+    public static final @NotNull Icon Install = load("actions/install.svg");
   }
 
   public static final class General {
