@@ -49,8 +49,8 @@ public class GeneralCommandLine {
     return this;
   }
 
-  public @NotNull List<String> getParametersList() {
-    return parameters;
+  public @NotNull ParametersList getParametersList() {
+    return new ParametersList(parameters);
   }
 
   public @NotNull GeneralCommandLine withParameters(String @NotNull ... parameters) {

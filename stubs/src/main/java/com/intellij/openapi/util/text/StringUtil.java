@@ -38,9 +38,6 @@ public class StringUtil {
     return (nullizeSpaces ? s.trim().isEmpty() : s.isEmpty()) ? null : s;
   }
 
-  public static @NotNull String join(@NotNull Collection<String> strings, @NotNull String separator) {
-    return String.join(separator, strings);
-  }
 
   public static @NotNull List<String> split(@NotNull String s, @NotNull String separator) {
     return split(s, separator, true, true);
