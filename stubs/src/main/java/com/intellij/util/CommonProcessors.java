@@ -23,7 +23,11 @@ public final class CommonProcessors {
 
     @Override
     public boolean process(T t) {
-      collection.add(t);
+      if (accept(t)) collection.add(t);
+      return true;
+    }
+
+    protected boolean accept(T t) {
       return true;
     }
 

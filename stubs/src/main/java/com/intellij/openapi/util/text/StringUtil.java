@@ -424,4 +424,33 @@ public class StringUtil {
     if (s1 == null || s2 == null) return s1 == s2;
     return s1.toString().contentEquals(s2);
   }
+
+  public static @NotNull StringBuilder escapeStringCharacters(int length, @NotNull String str, @Nullable String additionalChars,
+                                                             boolean escapeSlash, @NotNull StringBuilder buffer) {
+    for (int idx = 0; idx < length; idx++) {
+      char ch = str.charAt(idx);
+      switch (ch) {
+        case '\b' -> buffer.append("\\b");
+        case '\t' -> buffer.append("\\t");
+        case '\n' -> buffer.append("\\n");
+        case '\f' -> buffer.append("\\f");
+        case '\r' -> buffer.append("\\r");
+        default -> {
+          if (escapeSlash && ch == '\\') {
+            buffer.append("\\\\");
+          }
+          else if (additionalChars != null && additionalChars.indexOf(ch) > -1 && (escapeSlash || idx == 0 || str.charAt(idx - 1) != '\\')) {
+            buffer.append("\\").append(ch);
+          }
+          else if (Character.isISOControl(ch)) {
+            buffer.append(String.format("\\u%04x", (int)ch));
+          }
+          else {
+            buffer.append(ch);
+          }
+        }
+      }
+    }
+    return buffer;
+  }
 }

@@ -8,4 +8,8 @@ public interface OCCallExpression extends OCExpression {
   @Nullable OCExpression getFunctionReferenceExpression();
 
   @NotNull OCArgumentList getArgumentList();
+
+  default @NotNull java.util.List<OCExpression> getArguments() {
+    return getArgumentList().getArguments();
+  }
 }

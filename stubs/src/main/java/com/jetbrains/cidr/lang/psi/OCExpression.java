@@ -2,4 +2,14 @@
 package com.jetbrains.cidr.lang.psi;
 
 public interface OCExpression extends OCElement {
+
+  /** Without a type system no type is computed. */
+  default @org.jetbrains.annotations.Nullable com.jetbrains.cidr.lang.types.OCType getResolvedType() {
+    return null;
+  }
+
+  /** The text as written; macro expansion needs the preprocessor. */
+  default @org.jetbrains.annotations.Nullable String getTextWithMacros() {
+    return getText();
+  }
 }

@@ -47,4 +47,9 @@ public class OCQualifiedName {
   public int hashCode() {
     return myFullName.hashCode();
   }
+
+  /** The name with its qualifiers, e.g. "ns::Cls::method". */
+  public @NotNull String getNameWithParent() {
+    return myFullName;
+  }
 }

@@ -53,4 +53,14 @@ public interface OCSymbol {
   default @Nullable OCSymbol getAssociatedSymbol(@NotNull Project project) {
     return null;
   }
+
+  /** The text offset kept in the complex offset. */
+  default int getOffset() {
+    return OCSymbolOffsetUtil.getTextOffset(getComplexOffset());
+  }
+
+  /** Without the language engine no C-family file PSI is built. */
+  default @Nullable com.jetbrains.cidr.lang.psi.OCFile getContainingOCFile(@NotNull Project project) {
+    return null;
+  }
 }

@@ -11,4 +11,8 @@ public interface OCType {
   @NotNull OCType resolve(@NotNull OCResolveContext context);
 
   @NotNull String getCanonicalName(@NotNull OCResolveContext context);
+
+  default boolean isPointerToString() {
+    return false;
+  }
 }

@@ -19,4 +19,19 @@ public interface OCClassSymbol extends OCSymbol {
   default boolean isSubclass(@NotNull OCClassSymbol superClass, @NotNull com.intellij.openapi.project.Project project) {
     return false;
   }
+
+  /** Without symbol tables no @implementation is found. */
+  default @Nullable OCImplementationSymbol getMainImplementation(@NotNull com.intellij.openapi.project.Project project) {
+    return null;
+  }
+
+  /** Without symbol tables a class has no members to walk. */
+  default <T extends OCMemberSymbol> boolean processMembers(@Nullable String name, @NotNull Class<T> kind,
+                                                           @NotNull com.intellij.util.Processor<? super T> processor) {
+    return true;
+  }
+
+  default boolean processMembers(@Nullable String name, @NotNull com.intellij.util.Processor<? super OCMemberSymbol> processor) {
+    return true;
+  }
 }

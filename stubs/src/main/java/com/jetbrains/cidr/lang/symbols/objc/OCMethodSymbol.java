@@ -2,4 +2,11 @@
 package com.jetbrains.cidr.lang.symbols.objc;
 
 public interface OCMethodSymbol extends OCMemberSymbol {
+
+  default boolean isStatic() {
+    return false;
+  }
+
+  @Override
+  @org.jetbrains.annotations.Nullable OCMethodSymbol getDefinitionSymbol(@org.jetbrains.annotations.NotNull com.intellij.openapi.project.Project project);
 }

@@ -1,0 +1,8 @@
+// Stand-in for the C/C++ language engine's OCMethod: an Objective-C method declaration or definition.
+package com.jetbrains.cidr.lang.psi;
+
+import org.jetbrains.annotations.Nullable;
+
+public interface OCMethod extends OCElement {
+  @Nullable OCBlockStatement getBody();
+}
