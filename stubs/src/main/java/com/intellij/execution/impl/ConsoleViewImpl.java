@@ -62,4 +62,16 @@ public class ConsoleViewImpl implements ConsoleView {
   /** Offers the console's data to the sink; the stand-in has none of its own. */
   public void uiDataSnapshot(@org.jetbrains.annotations.NotNull com.intellij.openapi.actionSystem.DataSink sink) {
   }
+
+  private final java.util.List<com.intellij.execution.filters.Filter> myFilters = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+  @Override
+  public void addMessageFilter(@org.jetbrains.annotations.NotNull com.intellij.execution.filters.Filter filter) {
+    myFilters.add(filter);
+  }
+
+  /** The filters added so far, in order. */
+  public @org.jetbrains.annotations.NotNull java.util.List<com.intellij.execution.filters.Filter> getFilters() {
+    return java.util.List.copyOf(myFilters);
+  }
 }

@@ -6,4 +6,8 @@ public interface ConsoleView extends ExecutionConsole {
   /** Shows the text; the stand-in console has nowhere to show it, so the default keeps nothing. */
   default void print(@org.jetbrains.annotations.NotNull String text, @org.jetbrains.annotations.NotNull ConsoleViewContentType contentType) {
   }
+
+  /** Adds a filter that links or highlights parts of printed lines; the default keeps nothing. */
+  default void addMessageFilter(@org.jetbrains.annotations.NotNull com.intellij.execution.filters.Filter filter) {
+  }
 }
