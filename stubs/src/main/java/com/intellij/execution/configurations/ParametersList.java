@@ -25,4 +25,8 @@ public final class ParametersList {
   public void add(@NotNull String parameter) {
     myParameters.add(parameter);
   }
+
+  public void clearAll() {
+    myParameters.clear();
+  }
 }

@@ -26,4 +26,6 @@ public final class SystemInfo {
   private static boolean isOsVersionAtLeast(String version) {
     return com.intellij.openapi.util.text.StringUtil.compareVersionNumbers(System.getProperty("os.version", ""), version) >= 0;
   }
+
+  public static final String OS_VERSION = System.getProperty("os.version", "").toLowerCase(Locale.ROOT);
 }
