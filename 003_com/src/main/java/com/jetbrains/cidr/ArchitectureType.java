@@ -23,4 +23,12 @@ public enum ArchitectureType {
       default -> UNKNOWN;
     };
   }
+
+  /**
+   * The architecture's name as debuggers take it, e.g. "x86_64" or "arm64".
+   */
+  @NotNull
+  public String getId() {
+    return name().toLowerCase(java.util.Locale.ROOT);
+  }
 }

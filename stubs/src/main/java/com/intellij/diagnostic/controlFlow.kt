@@ -4,3 +4,8 @@ package com.intellij.diagnostic
 fun rethrowControlFlowException(e: Throwable) {
   com.intellij.openapi.diagnostic.rethrowControlFlowException(e)
 }
+
+@JvmName("rethrowIfControlFlow")
+fun Throwable.rethrowControlFlowException() {
+  com.intellij.openapi.diagnostic.rethrowControlFlowException(this)
+}

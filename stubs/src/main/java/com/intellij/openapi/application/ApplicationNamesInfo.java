@@ -20,4 +20,12 @@ public class ApplicationNamesInfo {
   public String getProductName() {
     return fullProductName;
   }
+
+  public String getFullProductNameWithEdition() {
+    return fullProductName;
+  }
+
+  public String getScriptName() {
+    return fullProductName.toLowerCase(java.util.Locale.ROOT).replace(' ', '-');
+  }
 }

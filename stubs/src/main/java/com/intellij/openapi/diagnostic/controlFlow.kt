@@ -6,3 +6,5 @@ import kotlin.coroutines.cancellation.CancellationException
 fun rethrowControlFlowException(e: Throwable) {
   if (e is ControlFlowException || e is CancellationException) throw e
 }
+
+fun Throwable.isControlFlowException(): Boolean = this is ControlFlowException || this is CancellationException

@@ -239,4 +239,44 @@ public class LLValue {
     result = 31 * result + myKind.hashCode();
     return result;
   }
+
+  // ---- values of drivers that report only a name, a type and where the value lies (e.g. the DAP driver) ----
+
+  /**
+   * Marks a value that is a register of the frame.
+   */
+  public static final com.intellij.openapi.util.Key<Boolean> IS_REGISTER_VALUE = com.intellij.openapi.util.Key.create("LLValue.IS_REGISTER_VALUE");
+
+  private @Nullable Long myAddress;
+  private @Nullable String myFullExpression;
+  private final java.util.Map<com.intellij.openapi.util.Key<?>, Object> myUserData = new java.util.concurrent.ConcurrentHashMap<>();
+
+  /**
+   * A value evaluated by the driver: its id is its name, its kind {@link Kind#EVALUATED}, and its children are asked from
+   * the driver (the count here is 0).
+   */
+  public LLValue(@NotNull String name, @NotNull String type, @Nullable String dynamicType, @Nullable Long address,
+                 @Nullable String value, @NotNull String referenceExpression, @Nullable String fullExpression) {
+    this(name, name, type, dynamicType, value != null ? value : "", Kind.EVALUATED, 0, null, null, null, referenceExpression);
+    myAddress = address;
+    myFullExpression = fullExpression;
+  }
+
+  public @Nullable Long getAddress() {
+    return myAddress;
+  }
+
+  public @Nullable String getFullExpression() {
+    return myFullExpression;
+  }
+
+  public <T> @Nullable T getUserData(@NotNull com.intellij.openapi.util.Key<T> key) {
+    @SuppressWarnings("unchecked") T value = (T)myUserData.get(key);
+    return value;
+  }
+
+  public <T> void putUserData(@NotNull com.intellij.openapi.util.Key<T> key, @Nullable T value) {
+    if (value == null) myUserData.remove(key);
+    else myUserData.put(key, value);
+  }
 }

@@ -17,6 +17,14 @@ public final class LLModule {
     return myName;
   }
 
+  /**
+   * The path the module was loaded from, which is how the engine names it.
+   */
+  @NotNull
+  public String getPath() {
+    return myName;
+  }
+
   @Override
   public boolean equals(Object o) {
     return o instanceof LLModule && ((LLModule)o).myName.equals(myName);

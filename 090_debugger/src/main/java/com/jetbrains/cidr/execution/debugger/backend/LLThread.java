@@ -85,4 +85,29 @@ public class LLThread {
   public @NotNull String toString() {
     return "Thread " + myId + (myName != null ? " " + myName : "") + (myState != null ? " (" + myState + ")" : "");
   }
+
+  /**
+   * A thread with its {@code queueName} (the dispatch queue it runs, where the engine reports one) and whether it is frozen.
+   */
+  public LLThread(long id, @Nullable String state, @Nullable String workQueue, @Nullable String name, @Nullable String tid,
+                  @Nullable String queueName, boolean frozen) {
+    this(id, state, workQueue, name, tid);
+    myQueueName = queueName;
+    myFrozen = frozen;
+  }
+
+  private @Nullable String myQueueName;
+
+  public @Nullable String getQueueName() {
+    return myQueueName;
+  }
+
+  public LLThread(int id, @Nullable String state, @Nullable String workQueue, @Nullable String name, @Nullable String tid) {
+    this((long)id, state, workQueue, name, tid);
+  }
+
+  public LLThread(int id, @Nullable String state, @Nullable String workQueue, @Nullable String name, @Nullable String tid,
+                  @Nullable String queueName, boolean frozen) {
+    this((long)id, state, workQueue, name, tid, queueName, frozen);
+  }
 }

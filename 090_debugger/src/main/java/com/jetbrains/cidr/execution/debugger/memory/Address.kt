@@ -78,4 +78,10 @@ class Address private constructor(val unsignedLongValue: Long) : Comparable<Addr
     val Number.coercing: Coercing
       get() = Coercing(toLong())
   }
+
+  /**
+   * Whether this is [NULL], the address of nothing.
+   */
+  val isNull: Boolean
+    get() = unsignedLongValue == 0L
 }

@@ -11,7 +11,7 @@ import org.eclipse.lsp4j.debug.Variable
  */
 internal class CidrDapValue private constructor(
   name: String,
-  val value: String,
+  value: String,
   type: String,
   address: DapAddress,
   fullExpression: String?,
@@ -23,7 +23,7 @@ internal class CidrDapValue private constructor(
   type,
   type,
   address.toUnsignedLongSafe(),
-  null,
+  value,
   name,
   fullExpression,
 ) {

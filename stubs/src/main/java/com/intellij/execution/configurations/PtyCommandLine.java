@@ -1,0 +1,26 @@
+// Stand-in for the host platform's PtyCommandLine: a command line meant to run in a pseudo-terminal (here started as a plain process).
+package com.intellij.execution.configurations;
+
+import org.jetbrains.annotations.NotNull;
+
+import java.util.List;
+
+public class PtyCommandLine extends GeneralCommandLine {
+  private boolean myConsoleMode = true;
+
+  public PtyCommandLine() {
+  }
+
+  public PtyCommandLine(@NotNull List<String> command) {
+    super(command);
+  }
+
+  public @NotNull PtyCommandLine withConsoleMode(boolean consoleMode) {
+    myConsoleMode = consoleMode;
+    return this;
+  }
+
+  public boolean isConsoleMode() {
+    return myConsoleMode;
+  }
+}
