@@ -2018,7 +2018,7 @@ open class DapDriver(
       sendLaunchOrAttach: () -> CompletableFuture<Void>
     ) {
       try {
-        submitAndWait { sendLaunchOrAttach().await() }
+        submitAndWait { launchAttachSequenceInner(sendLaunchOrAttach) }
       } catch (e: Exception) {
         // Completing this on any failure keeps later waits on server termination from blocking and
         // makes destroyImpl skip the disconnect request.
