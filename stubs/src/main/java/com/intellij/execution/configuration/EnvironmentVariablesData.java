@@ -43,4 +43,13 @@ public final class EnvironmentVariablesData {
   public int hashCode() {
     return Objects.hash(myEnvs, myPassParentEnvs);
   }
+
+  /** Puts these variables into the command line's environment and says whether the parent environment is passed. */
+  public void configureCommandLine(@NotNull com.intellij.execution.configurations.GeneralCommandLine commandLine, boolean consoleParentEnvs) {
+    commandLine.withParentEnvironmentType(myPassParentEnvs
+                                          ? (consoleParentEnvs ? com.intellij.execution.configurations.GeneralCommandLine.ParentEnvironmentType.CONSOLE
+                                                               : com.intellij.execution.configurations.GeneralCommandLine.ParentEnvironmentType.SYSTEM)
+                                          : com.intellij.execution.configurations.GeneralCommandLine.ParentEnvironmentType.NONE);
+    commandLine.withEnvironment(myEnvs);
+  }
 }

@@ -12,4 +12,10 @@ public abstract class Macro {
   public @org.jetbrains.annotations.Nullable String expand(@NotNull com.intellij.openapi.actionSystem.DataContext dataContext) {
     return null;
   }
+
+  /** The expanded text of one occurrence, {@code $Name$} or {@code $Name(args)$}; by default the macro's value. */
+  public @org.jetbrains.annotations.Nullable String expandOccurence(@NotNull com.intellij.openapi.actionSystem.DataContext dataContext,
+                                                                  @NotNull String occurence) {
+    return expand(dataContext);
+  }
 }

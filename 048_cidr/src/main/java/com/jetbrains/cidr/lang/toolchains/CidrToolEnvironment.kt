@@ -33,4 +33,11 @@ open class CidrToolEnvironment {
 
   /** What a command line is prepared for: building, or running the built program. */
   enum class PrepareFor { BUILD, RUN }
+
+  /**
+   * Makes [commandLine] ready to run in this environment for [prepareFor]; the local machine needs nothing.
+   */
+  @Throws(com.intellij.execution.ExecutionException::class)
+  open fun prepare(commandLine: com.intellij.execution.configurations.GeneralCommandLine, prepareFor: PrepareFor) {
+  }
 }

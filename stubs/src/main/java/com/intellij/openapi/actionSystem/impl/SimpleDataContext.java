@@ -26,4 +26,28 @@ public final class SimpleDataContext implements DataContext {
     if (dataId2data.containsKey(dataId)) return dataId2data.get(dataId);
     return parent == null ? null : parent.getData(dataId);
   }
+
+  public static @NotNull Builder builder() {
+    return new Builder();
+  }
+
+  /** Collects the values of data keys; a null value is left out. */
+  public static final class Builder {
+    private final Map<String, Object> myMap = new HashMap<>();
+    private DataContext myParent;
+
+    public @NotNull <T> Builder add(@NotNull com.intellij.openapi.actionSystem.DataKey<? super T> key, @Nullable T value) {
+      if (value != null) myMap.put(key.getName(), value);
+      return this;
+    }
+
+    public @NotNull Builder setParent(@Nullable DataContext parent) {
+      myParent = parent;
+      return this;
+    }
+
+    public @NotNull DataContext build() {
+      return new SimpleDataContext(myMap, myParent);
+    }
+  }
 }
