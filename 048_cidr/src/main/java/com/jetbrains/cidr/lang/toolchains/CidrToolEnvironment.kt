@@ -35,7 +35,7 @@ open class CidrToolEnvironment {
   enum class PrepareFor { BUILD, RUN }
 
   /**
-   * Makes [commandLine] ready to run in this environment for [prepareFor]; the local machine needs nothing.
+   * Sets up [commandLine] to run in this environment; the local machine needs nothing.
    */
   @Throws(com.intellij.execution.ExecutionException::class)
   open fun prepare(commandLine: com.intellij.execution.configurations.GeneralCommandLine, prepareFor: PrepareFor) {

@@ -1,6 +1,7 @@
 package com.jetbrains.cidr.execution.debugger.backend;
 
 import com.intellij.openapi.util.Comparing;
+import com.intellij.openapi.util.UserDataHolderBase;
 import com.intellij.openapi.util.text.StringUtil;
 
 import java.util.List;
@@ -14,7 +15,7 @@ import org.jetbrains.annotations.Nullable;
  * <p/>
  * Compile time variable is represented by this representation.
  */
-public class LLValue {
+public class LLValue extends UserDataHolderBase {
   public enum Kind {
     LOCAL,
     ARGUMENT,
@@ -240,6 +241,38 @@ public class LLValue {
     return result;
   }
 
+  /**
+   * Type shown to the user when it differs from {@link #getType()} (e.g. a typedef name), if the engine gave one
+   */
+  @Nullable
+  private String myDisplayType;
+
+  /**
+   * Address of the value in the debuggee's memory, if the engine gave one
+   */
+  @Nullable
+  private Long myAddress;
+
+  /**
+   * A value the engine names and loads on demand: its data is kept by the driver (in the value's user data).
+   */
+  public LLValue(@NotNull String name, @NotNull String type, @Nullable String displayType, @Nullable Long address,
+                 @NotNull String referenceExpression) {
+    this(name, name, type, null, "", Kind.EVALUATED, 0, null, null, null, referenceExpression);
+    myDisplayType = displayType;
+    myAddress = address;
+  }
+
+  @Nullable
+  public String getDisplayType() {
+    return myDisplayType;
+  }
+
+  @Nullable
+  public Long getAddress() {
+    return myAddress;
+  }
+
   // ---- values of drivers that report only a name, a type and where the value lies (e.g. the DAP driver) ----
 
   /**
@@ -247,36 +280,21 @@ public class LLValue {
    */
   public static final com.intellij.openapi.util.Key<Boolean> IS_REGISTER_VALUE = com.intellij.openapi.util.Key.create("LLValue.IS_REGISTER_VALUE");
 
-  private @Nullable Long myAddress;
   private @Nullable String myFullExpression;
-  private final java.util.Map<com.intellij.openapi.util.Key<?>, Object> myUserData = new java.util.concurrent.ConcurrentHashMap<>();
 
   /**
-   * A value evaluated by the driver: its id is its name, its kind {@link Kind#EVALUATED}, and its children are asked from
-   * the driver (the count here is 0).
+   * A value evaluated by the driver with its text already known; its id is its name, its kind {@link Kind#EVALUATED}, and
+   * its children are asked from the driver (the count here is 0).
    */
-  public LLValue(@NotNull String name, @NotNull String type, @Nullable String dynamicType, @Nullable Long address,
+  public LLValue(@NotNull String name, @NotNull String type, @Nullable String displayType, @Nullable Long address,
                  @Nullable String value, @NotNull String referenceExpression, @Nullable String fullExpression) {
-    this(name, name, type, dynamicType, value != null ? value : "", Kind.EVALUATED, 0, null, null, null, referenceExpression);
+    this(name, name, type, null, value != null ? value : "", Kind.EVALUATED, 0, null, null, null, referenceExpression);
+    myDisplayType = displayType;
     myAddress = address;
     myFullExpression = fullExpression;
   }
 
-  public @Nullable Long getAddress() {
-    return myAddress;
-  }
-
   public @Nullable String getFullExpression() {
     return myFullExpression;
-  }
-
-  public <T> @Nullable T getUserData(@NotNull com.intellij.openapi.util.Key<T> key) {
-    @SuppressWarnings("unchecked") T value = (T)myUserData.get(key);
-    return value;
-  }
-
-  public <T> void putUserData(@NotNull com.intellij.openapi.util.Key<T> key, @Nullable T value) {
-    if (value == null) myUserData.remove(key);
-    else myUserData.put(key, value);
   }
 }

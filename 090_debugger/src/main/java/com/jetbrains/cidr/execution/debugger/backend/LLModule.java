@@ -17,14 +17,6 @@ public final class LLModule {
     return myName;
   }
 
-  /**
-   * The path the module was loaded from, which is how the engine names it.
-   */
-  @NotNull
-  public String getPath() {
-    return myName;
-  }
-
   @Override
   public boolean equals(Object o) {
     return o instanceof LLModule && ((LLModule)o).myName.equals(myName);
@@ -37,6 +29,14 @@ public final class LLModule {
 
   @Override
   public String toString() {
+    return myName;
+  }
+
+  /**
+   * The module's file as the engine names it (the name it is known by).
+   */
+  @NotNull
+  public String getPath() {
     return myName;
   }
 }

@@ -86,6 +86,12 @@ public class LLThread {
     return "Thread " + myId + (myName != null ? " " + myName : "") + (myState != null ? " (" + myState + ")" : "");
   }
 
+  public LLThread(long id, @Nullable String state, @Nullable String workQueue, @Nullable String name, @Nullable String tid,
+                  boolean frozen) {
+    this(id, state, workQueue, name, tid);
+    myFrozen = frozen;
+  }
+
   /**
    * A thread with its {@code queueName} (the dispatch queue it runs, where the engine reports one) and whether it is frozen.
    */

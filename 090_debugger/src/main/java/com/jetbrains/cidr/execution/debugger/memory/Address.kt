@@ -5,7 +5,7 @@ package com.jetbrains.cidr.execution.debugger.memory
  * Plain arithmetic wraps around like the machine does; arithmetic with a [Coercing] offset stops at
  * [MIN_VALUE] and [MAX_VALUE] instead.
  */
-class Address private constructor(val unsignedLongValue: Long) : Comparable<Address> {
+class Address private constructor(@get:JvmName("unsignedLongValue") val unsignedLongValue: Long) : Comparable<Address> {
 
   operator fun plus(offset: Long): Address = Address(unsignedLongValue + offset)
 
@@ -48,6 +48,9 @@ class Address private constructor(val unsignedLongValue: Long) : Comparable<Addr
    */
   class Coercing(val bytes: Long)
 
+  /** Whether this is the zero address. */
+  val isNull: Boolean get() = unsignedLongValue == 0L
+
   companion object {
     @JvmField
     val NULL: Address = Address(0L)
@@ -78,10 +81,4 @@ class Address private constructor(val unsignedLongValue: Long) : Comparable<Addr
     val Number.coercing: Coercing
       get() = Coercing(toLong())
   }
-
-  /**
-   * Whether this is [NULL], the address of nothing.
-   */
-  val isNull: Boolean
-    get() = unsignedLongValue == 0L
 }

@@ -5,6 +5,7 @@ import com.intellij.idea.startApplication
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.project.impl.ProjectManagerImpl
 import com.jetbrains.cidr.ArchitectureType
+import com.jetbrains.cidr.execution.Installer
 import com.jetbrains.cidr.execution.debugger.backend.DebuggerCommandException
 import com.jetbrains.cidr.execution.debugger.backend.DebuggerDriver
 import com.jetbrains.cidr.execution.debugger.memory.Address
@@ -151,6 +152,11 @@ class DapDriverTest {
     return DapDriver(events, Configuration(project, serverSocket.localPort), ArchitectureType.X86_64).also { driver = it }
   }
 
+  private fun installer(program: String) = object : Installer {
+    override fun install() = GeneralCommandLine(program)
+    override fun getExecutableFile() = java.io.File(program)
+  }
+
   @AfterEach
   fun stop() {
     driver?.processHandler?.destroyProcess()
@@ -162,15 +168,15 @@ class DapDriverTest {
     driver.addPathMapping(0, "/build/src", "/home/me/src")
     // Set before the adapter is configured: kept, then sent with the configuration.
     val early = driver.addBreakpoint("/home/me/src/main.c", 12, null, false)
-    assertTrue(early.locations.isEmpty())
+    assertTrue(early.breakpointLocations.isEmpty())
 
-    driver.loadForLaunch({ GeneralCommandLine("/home/me/a.out") }, null).start()
+    driver.loadForLaunch(installer("/home/me/a.out"), null).start()
     assertEquals(mapOf("program" to "/home/me/a.out"), adapter.launched.get(5, TimeUnit.SECONDS))
     assertEquals("/build/src/main.c", adapter.sentBreakpoints.first().source.path)
 
     // Once configured, a breakpoint is sent at once and resolved to the IDE path.
     val added = driver.addBreakpoint("/home/me/src/util.c", 3, "i > 2", false)
-    val location = added.locations.single()
+    val location = added.breakpointLocations.single()
     assertEquals("/home/me/src/util.c", location.fileLocation!!.path)
     assertEquals(Address.fromUnsignedLong(0x1000), location.address)
     assertEquals("i > 2", adapter.sentBreakpoints.last().breakpoints.single().condition)
@@ -186,7 +192,7 @@ class DapDriverTest {
   @Test
   fun `adapter errors and partly unreadable memory`(@TempDir dir: Path) {
     val driver = startDriver(dir)
-    driver.loadForLaunch({ GeneralCommandLine("a.out") }, null).start()
+    driver.loadForLaunch(installer("a.out"), null).start()
     assertEquals(listOf(7L), driver.threads.map { it.id })
 
     val error = assertThrows<DebuggerCommandException> { driver.evaluate(7L, 0, "nope", null) }

@@ -1,9 +1,5 @@
 package com.jetbrains.cidr.execution.debugger.backend.dap
 
-import com.intellij.execution.ExecutionException
-import com.intellij.execution.configurations.GeneralCommandLine
-import com.intellij.execution.process.BaseProcessHandler
-import com.intellij.execution.process.KillableProcessHandler
 import com.intellij.execution.process.ProcessEvent
 import com.intellij.execution.process.ProcessListener
 import com.intellij.execution.process.ProcessOutputTypes
@@ -76,15 +72,6 @@ internal fun stdioProcessListener(responsesSink: PipedOutputStream): ProcessList
     catch (_: IOException) {
     }
   }
-}
-
-/**
- * Starts the debug adapter process for [commandLine].
- */
-@Throws(ExecutionException::class)
-internal fun createDebugProcessHandler(commandLine: GeneralCommandLine, configuration: DapDriverConfiguration): BaseProcessHandler<*> {
-  CidrDebuggerLog.LOG.debug("Start DAP server for ${configuration.adapterId}: ${commandLine.commandLineString}")
-  return KillableProcessHandler(commandLine)
 }
 
 /**

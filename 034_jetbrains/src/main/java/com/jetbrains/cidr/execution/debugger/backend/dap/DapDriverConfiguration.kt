@@ -13,7 +13,7 @@ import com.jetbrains.cidr.execution.debugger.backend.DebuggerDriverConfiguration
 abstract class DapDriverConfiguration(
   val project: Project,
   val adapterId: String,
-  val isElevated: Boolean,
+  private val elevated: Boolean,
   private val isEmulateTerminal: Boolean,
   private val startRequestType: DapRequestType,
   val isPythonBased: Boolean = false,
@@ -51,9 +51,15 @@ abstract class DapDriverConfiguration(
    */
   open fun takeRequestTypeFromDapOptions(): Boolean = false
 
-  fun emulateTerminal(): Boolean = isEmulateTerminal
+  override fun isElevated(): Boolean = elevated
+
+  override fun emulateTerminal(): Boolean = isEmulateTerminal
 
   open fun supportsTerminalEmulation(): Boolean = true
+
+  @Throws(ExecutionException::class)
+  override fun createDriver(handler: DebuggerDriver.Handler, architectureType: ArchitectureType): DebuggerDriver =
+    DapDriver(handler, this, architectureType)
 
   @Throws(ExecutionException::class)
   abstract fun getDapLaunchOptions(inferiorCmd: GeneralCommandLine): Map<String, Any>
@@ -63,9 +69,6 @@ abstract class DapDriverConfiguration(
 
   @Throws(ExecutionException::class)
   abstract fun getDapAttachOptions(inferiorCmd: GeneralCommandLine): Map<String, Any>
-
-  @Throws(ExecutionException::class)
-  abstract fun createDriverCommandLine(driver: DebuggerDriver, architectureType: ArchitectureType): GeneralCommandLine
 
   @Throws(ExecutionException::class)
   abstract fun getCommunicationMethod(): DapCommunicationMethod

@@ -5,26 +5,20 @@ import com.intellij.execution.configurations.GeneralCommandLine
 import com.intellij.idea.startApplication
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.project.impl.ProjectManagerImpl
-import com.intellij.execution.process.BaseProcessHandler
 import com.jetbrains.cidr.ArchitectureType
-import com.jetbrains.cidr.execution.debugger.backend.DebuggerDriver
-import com.jetbrains.cidr.execution.debugger.backend.DebuggerSourceFileHash
+import com.jetbrains.cidr.execution.debugger.backend.dap.DapDriver
 import com.jetbrains.cidr.execution.debugger.backend.dap.DapCommunicationMethod
 import com.jetbrains.cidr.lang.toolchains.CidrToolEnvironment
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
 import org.junit.jupiter.api.io.TempDir
+import org.objenesis.ObjenesisStd
 import java.nio.file.Path
 
 class DapProfileDriverConfigurationTest {
-  /** The driver the command line is made for; building it does not use it. */
-  private val driver = object : DebuggerDriver(object : DebuggerDriver.Handler {}) {
-    override fun executeInterpreterCommand(threadId: Long, frameIndex: Int, command: String) = ""
-    override fun addForcedFileMapping(index: Int, path: String, hash: DebuggerSourceFileHash?, toPath: String) {}
-    override fun addPathMapping(index: Int, from: String, to: String) {}
-    override fun getProcessHandler(): BaseProcessHandler<*> = throw UnsupportedOperationException()
-  }
+  /** The driver the command line is made for; building it does not use it, so it is left unstarted. */
+  private val driver = ObjenesisStd().newInstance(DapDriver::class.java)
 
   private fun configuration(dir: Path, state: DapDebugProfileState): DapProfileDriverConfiguration {
     startApplication(emptyList())
@@ -74,7 +68,7 @@ class DapProfileDriverConfigurationTest {
 
     val commandLine = config.createDriverCommandLine(driver, ArchitectureType.X86_64)
     assertEquals("/usr/bin/adapter", commandLine.exePath)
-    assertEquals(listOf("--port", "4711", "--log", "a b"), commandLine.parametersList)
+    assertEquals(listOf("--port", "4711", "--log", "a b"), commandLine.parametersList.list)
     assertEquals(DapCommunicationMethod.Tcp(4711), config.getCommunicationMethod())
 
     val invalidJson = assertThrows<ExecutionException> { config.getDapLaunchOptions(GeneralCommandLine("a.out")) }

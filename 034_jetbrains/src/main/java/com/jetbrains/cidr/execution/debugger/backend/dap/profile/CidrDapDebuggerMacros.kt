@@ -39,7 +39,7 @@ class CidrDapWorkingDirMacro : CLionDapDebuggerMacro("WorkingDir") {
 class CidrDapArgumentsMacro : CLionDapDebuggerMacro("Arguments") {
   override fun expandJson(dataContext: DataContext): String? {
     val commandLine = DAP_INFERIOR_COMMAND_LINE_KEY.getData(dataContext) ?: return null
-    return JsonArray().apply { commandLine.parametersList.forEach { add(it) } }.toString()
+    return JsonArray().apply { commandLine.parametersList.list.forEach { add(it) } }.toString()
   }
 }
 
