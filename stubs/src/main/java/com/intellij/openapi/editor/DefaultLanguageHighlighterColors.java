@@ -30,4 +30,6 @@ public interface DefaultLanguageHighlighterColors {
   TextAttributesKey DOC_COMMENT = createTextAttributesKey("DEFAULT_DOC_COMMENT");
   TextAttributesKey DOC_COMMENT_TAG = createTextAttributesKey("DEFAULT_DOC_COMMENT_TAG");
   TextAttributesKey LOCAL_VARIABLE = createTextAttributesKey("DEFAULT_LOCAL_VARIABLE");
+
+  TextAttributesKey METADATA = createTextAttributesKey("DEFAULT_METADATA");
 }

@@ -64,4 +64,36 @@ public final class XmlSerializer {
       throw new SerializationException("Cannot deserialize " + aClass.getName(), e);
     }
   }
+
+  /**
+   * Sets the properties of {@code bean} named by the {@code <option name=".." value=".."/>} children through their setters
+   * (String, int, boolean or enum values); options without a matching setter are skipped.
+   */
+  public static void deserializeInto(@NotNull Object bean, @NotNull Element element) {
+    for (Object child : element.getChildren("option")) {
+      Element option = (Element)child;
+      String name = option.getAttributeValue("name");
+      String value = option.getAttributeValue("value");
+      if (name == null || name.isEmpty() || value == null) continue;
+      String setterName = "set" + Character.toUpperCase(name.charAt(0)) + name.substring(1);
+      for (java.lang.reflect.Method method : bean.getClass().getMethods()) {
+        if (!method.getName().equals(setterName) || method.getParameterCount() != 1) continue;
+        Class<?> type = method.getParameterTypes()[0];
+        try {
+          if (type == String.class) method.invoke(bean, value);
+          else if (type == int.class || type == Integer.class) method.invoke(bean, Integer.parseInt(value));
+          else if (type == boolean.class || type == Boolean.class) method.invoke(bean, Boolean.parseBoolean(value));
+          else if (type.isEnum()) {
+            for (Object constant : type.getEnumConstants()) {
+              if (((Enum<?>)constant).name().equals(value)) method.invoke(bean, constant);
+            }
+          }
+        }
+        catch (ReflectiveOperationException | NumberFormatException e) {
+          throw new SerializationException(e.getMessage(), e);
+        }
+        break;
+      }
+    }
+  }
 }

@@ -45,4 +45,6 @@ public final class TextAttributesKey implements Comparable<TextAttributesKey> {
   public String toString() {
     return externalName;
   }
+
+  public static final TextAttributesKey[] EMPTY_ARRAY = new TextAttributesKey[0];
 }

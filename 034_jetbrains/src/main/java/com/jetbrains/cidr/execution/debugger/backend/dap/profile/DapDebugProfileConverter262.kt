@@ -1,6 +1,7 @@
 package com.jetbrains.cidr.execution.debugger.backend.dap.profile
 
 import com.intellij.cidr.debugger.profiles.CidrDebugProfileConverter262
+import com.intellij.cidr.debugger.profiles.CidrDebugProfileConverter262.ConversionResult
 import com.intellij.cidr.debugger.profiles.CidrDebugProfileSerializer
 import com.intellij.util.xmlb.XmlSerializer
 import org.jdom.Element
