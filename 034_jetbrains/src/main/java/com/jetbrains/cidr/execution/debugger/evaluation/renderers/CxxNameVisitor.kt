@@ -28,21 +28,16 @@ interface CxxNameVisitor<T> {
     return defaultVisit(node)
   }
 
-  fun visitTypeWildcard(node: CxxNameNode.TypeSpecifierOrWildcard.TypeWildcard): T {
-    visitEach(node.alternatives)
-    return defaultVisit(node)
-  }
-
-  fun visitTypeSpecifierName(node: CxxNameNode.TypeSpecifierOrWildcard.TypeSpecifier.Name): T {
+  fun visitTypeSpecifierName(node: CxxNameNode.TypeSpecifier.Name): T {
     visit(node.value)
     return defaultVisit(node)
   }
 
-  fun visitTypeSpecifierFundamental(node: CxxNameNode.TypeSpecifierOrWildcard.TypeSpecifier.Fundamental): T {
+  fun visitTypeSpecifierFundamental(node: CxxNameNode.TypeSpecifier.Fundamental): T {
     return defaultVisit(node)
   }
 
-  fun visitTypeSpecifierDecltype(node: CxxNameNode.TypeSpecifierOrWildcard.TypeSpecifier.Decltype): T {
+  fun visitTypeSpecifierDecltype(node: CxxNameNode.TypeSpecifier.Decltype): T {
     return defaultVisit(node)
   }
 
@@ -222,10 +217,9 @@ interface CxxNameVisitor<T> {
 
         is CxxNameNode.TypeId -> visitTypeId(node)
 
-        is CxxNameNode.TypeSpecifierOrWildcard.TypeWildcard -> visitTypeWildcard(node)
-        is CxxNameNode.TypeSpecifierOrWildcard.TypeSpecifier.Name -> visitTypeSpecifierName(node)
-        is CxxNameNode.TypeSpecifierOrWildcard.TypeSpecifier.Fundamental -> visitTypeSpecifierFundamental(node)
-        is CxxNameNode.TypeSpecifierOrWildcard.TypeSpecifier.Decltype -> visitTypeSpecifierDecltype(node)
+        is CxxNameNode.TypeSpecifier.Name -> visitTypeSpecifierName(node)
+        is CxxNameNode.TypeSpecifier.Fundamental -> visitTypeSpecifierFundamental(node)
+        is CxxNameNode.TypeSpecifier.Decltype -> visitTypeSpecifierDecltype(node)
 
         is CxxNameNode.Declarator.Abstract -> visitDeclaratorEmpty(node)
         is CxxNameNode.Declarator.Naming -> visitDeclaratorName(node)

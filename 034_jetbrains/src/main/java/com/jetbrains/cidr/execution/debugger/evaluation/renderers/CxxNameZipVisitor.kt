@@ -11,13 +11,11 @@ interface CxxNameZipVisitor<out T : Any?, V : Any?> {
 
     fun zipVisitTypeId(node: CxxNameNode.TypeId, other: V): T
 
-    fun zipVisitTypeWildcard(node: CxxNameNode.TypeSpecifierOrWildcard.TypeWildcard, other: V): T
+    fun zipVisitTypeSpecifierName(node: CxxNameNode.TypeSpecifier.Name, other: V): T
 
-    fun zipVisitTypeSpecifierName(node: CxxNameNode.TypeSpecifierOrWildcard.TypeSpecifier.Name, other: V): T
+    fun zipVisitTypeSpecifierFundamental(node: CxxNameNode.TypeSpecifier.Fundamental, other: V): T
 
-    fun zipVisitTypeSpecifierFundamental(node: CxxNameNode.TypeSpecifierOrWildcard.TypeSpecifier.Fundamental, other: V): T
-
-    fun zipVisitTypeSpecifierDecltype(node: CxxNameNode.TypeSpecifierOrWildcard.TypeSpecifier.Decltype, other: V): T
+    fun zipVisitTypeSpecifierDecltype(node: CxxNameNode.TypeSpecifier.Decltype, other: V): T
 
     /**
      * Receives Declarator.Abstract nodes, even though the method name does not match the node
@@ -104,10 +102,9 @@ interface CxxNameZipVisitor<out T : Any?, V : Any?> {
             return when (node) {
                 is CxxNameNode.Invalid -> zipVisitInvalid(node, other)
                 is CxxNameNode.TypeId -> zipVisitTypeId(node, other)
-                is CxxNameNode.TypeSpecifierOrWildcard.TypeWildcard -> zipVisitTypeWildcard(node, other)
-                is CxxNameNode.TypeSpecifierOrWildcard.TypeSpecifier.Name -> zipVisitTypeSpecifierName(node, other)
-                is CxxNameNode.TypeSpecifierOrWildcard.TypeSpecifier.Fundamental -> zipVisitTypeSpecifierFundamental(node, other)
-                is CxxNameNode.TypeSpecifierOrWildcard.TypeSpecifier.Decltype -> zipVisitTypeSpecifierDecltype(node, other)
+                is CxxNameNode.TypeSpecifier.Name -> zipVisitTypeSpecifierName(node, other)
+                is CxxNameNode.TypeSpecifier.Fundamental -> zipVisitTypeSpecifierFundamental(node, other)
+                is CxxNameNode.TypeSpecifier.Decltype -> zipVisitTypeSpecifierDecltype(node, other)
                 is CxxNameNode.Declarator.Abstract -> zipVisitDeclaratorEmpty(node, other)
                 is CxxNameNode.Declarator.Naming -> zipVisitDeclaratorName(node, other)
                 is CxxNameNode.Declarator.Pointer -> zipVisitDeclaratorPointer(node, other)

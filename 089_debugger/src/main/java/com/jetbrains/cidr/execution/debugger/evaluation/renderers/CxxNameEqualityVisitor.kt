@@ -1,6 +1,6 @@
 package com.jetbrains.cidr.execution.debugger.evaluation.renderers
 
-interface CxxNameEqualityVisitor : CxxNameZipVisitor<Boolean, CxxNameNode> {
+interface CxxNameEqualityVisitor : CxxNameZipVisitor<Boolean, CxxNameNode?> {
   /**
    * The companion implements the interface, so it serves as the default visitor. Nested
    * comparisons pass `this`, so a subclass that overrides one method keeps that override at every

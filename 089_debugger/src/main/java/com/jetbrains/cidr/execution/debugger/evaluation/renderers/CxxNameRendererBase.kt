@@ -6,8 +6,10 @@ import com.jetbrains.cidr.execution.debugger.evaluation.renderers.CxxNameNode.De
 import com.jetbrains.cidr.execution.debugger.evaluation.renderers.CxxNameNode.Declarator.Pointer
 import com.jetbrains.cidr.execution.debugger.evaluation.renderers.CxxNameNode.Declarator.Reference
 import com.jetbrains.cidr.execution.debugger.evaluation.renderers.CxxNameRendererBase.RenderPunctuation.Companion.wrapTo
+import com.jetbrains.cidr.execution.debugger.evaluation.renderers.CxxNameVisitor.Companion.visitEach
+import com.jetbrains.cidr.execution.debugger.evaluation.renderers.CxxNameVisitor.Companion.visitNullable
 
-abstract class CxxNameRendererBase : CxxNameBaseVisitor<Unit> {
+abstract class CxxNameRendererBase : CxxNameVisitor<Unit> {
 
   protected interface RenderPunctuation {
 
