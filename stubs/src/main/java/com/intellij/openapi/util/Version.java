@@ -89,6 +89,11 @@ public final class Version implements Comparable<Version> {
     return bugfix == 0 ? major + "." + minor : major + "." + minor + "." + bugfix;
   }
 
+  /** Compares the major part only. */
+  public int compareTo(int major) {
+    return compareTo(major, null, null);
+  }
+
   public boolean lessThan(int major) {
     return compareTo(major, 0, 0) < 0;
   }

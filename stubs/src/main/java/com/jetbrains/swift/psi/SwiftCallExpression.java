@@ -1,0 +1,11 @@
+// Stand-in for the Swift language engine's call expression PSI element.
+package com.jetbrains.swift.psi;
+
+import com.intellij.psi.PsiElement;
+import org.jetbrains.annotations.Nullable;
+
+public interface SwiftCallExpression extends PsiElement {
+
+  /** The callee. */
+  @Nullable SwiftExpression getExpression();
+}
