@@ -111,4 +111,38 @@ public class CidrTestEventProcessor {
     if (metainfo != null) builder.addAttribute("metainfo", metainfo);
     return builder;
   }
+
+  // The name-based forms the XCTest/OCUnit event processors call: their messages carry no node ids.
+  @NotNull
+  public List<ServiceMessageBuilder> suiteStarted(@NotNull String name, @Nullable String location) {
+    return doSuiteStarted(name, null, null, location, null);
+  }
+
+  @NotNull
+  public List<ServiceMessageBuilder> suiteFinished(@NotNull String name) {
+    return List.of(ServiceMessageBuilder.testSuiteFinished(name));
+  }
+
+  @NotNull
+  public List<ServiceMessageBuilder> testStarted(@NotNull String name, @Nullable String location) {
+    return doTestStarted(name, null, null, location, null);
+  }
+
+  @NotNull
+  public List<ServiceMessageBuilder> testFinished(@NotNull String name, @NotNull String durationInMs, boolean success) {
+    return doTestFinished(name, null, durationInMs, success, false);
+  }
+
+  @NotNull
+  public List<ServiceMessageBuilder> testErrOut(@NotNull String name, @NotNull String text) {
+    return List.of(ServiceMessageBuilder.testStdErr(name).addAttribute("out", text));
+  }
+
+  /**
+   * Output that should not reach the console; none by default.
+   */
+  @Nullable
+  public java.util.regex.Matcher hideOutputMatcher(@NotNull String text) {
+    return null;
+  }
 }

@@ -5,4 +5,8 @@ public final class OCSymbolOffsetUtil {
   public static int getTextOffset(long complexOffset) {
     return (int)(complexOffset >> 32);
   }
+
+  public static long getComplexOffset(@org.jetbrains.annotations.NotNull com.intellij.psi.PsiElement element) {
+    return ((long)element.getTextOffset()) << 32;
+  }
 }
