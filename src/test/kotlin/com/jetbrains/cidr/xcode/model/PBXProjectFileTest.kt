@@ -124,4 +124,30 @@ class PBXProjectFileTest {
     assertNull(plain.getBuildSetting("MISSING").value)
     assertEquals("-arm", resolver(listOf(ArchitectureValue.arm64)).getBuildSetting("FLAGS").value)
   }
+
+  @Test
+  fun `the manipulator adds a file into its group and a source to the targets' sources phase`(@TempDir dir: Path) {
+    startApplication(emptyList())
+    val project = (ProjectManager.getInstance() as ProjectManagerImpl).openProject(dir)
+    val pbxproj = dir.resolve("App.xcodeproj/project.pbxproj")
+    Files.createDirectories(dir.resolve("Sources"))
+    Files.createDirectories(pbxproj.parent)
+    Files.writeString(pbxproj, text)
+    val fs = LocalFileSystem.getInstance()
+    val file = PBXProjectFile(project, fs.refreshAndFindFileByPath(dir.toString())!!, fs.refreshAndFindFileByPath(pbxproj.toString())!!)
+    file.load(ProjectFilesChanges())
+    val target = file.getTargets(PBXNativeTarget::class.java).single()
+    val group = file.findGroupByName("Sources")!!
+    val manipulator = file.getManipulator(false)
+
+    val source = manipulator.addFile(dir.resolve("Sources/util.c").toString(), arrayOf(target), group, false)
+    val header = manipulator.addFile(dir.resolve("Sources/util.h").toString(), arrayOf(target), group, false)
+    val outside = manipulator.addFile("/elsewhere/data.json", arrayOf(target), group, false)
+
+    assertEquals(listOf("main.m", "util.c", "util.h", "/elsewhere/data.json"), group.children.map { it.path })
+    assertEquals("<absolute>", outside.reference.sourceTree)
+    assertEquals(listOf("main.m", "util.c"), target.getBuildPhase(PBXBuildPhase.Type.SOURCES)!!.files.map { it.fileRef!!.path })
+    assertEquals(source.reference, manipulator.addFile(dir.resolve("Sources/util.c").toString(), arrayOf(target), group, false).reference)
+    assertTrue(header.areChildrenProcessed())
+  }
 }

@@ -24,4 +24,23 @@ public final class JDOMUtil {
     Format format = Format.getPrettyFormat().setIndent("  ").setLineSeparator("\n");
     return new XMLOutputter(format).outputString(element);
   }
+
+  /** The text with the XML special characters escaped: always &amp; &lt; &gt;, quotes and apostrophes when asked, and line breaks when asked. */
+  public static @NotNull String escapeText(@NotNull String text, boolean escapeApostrophes, boolean escapeSpaces, boolean escapeLineEnds) {
+    StringBuilder sb = new StringBuilder(text.length());
+    for (char c : text.toCharArray()) {
+      switch (c) {
+        case '&': sb.append("&amp;"); break;
+        case '<': sb.append("&lt;"); break;
+        case '>': sb.append("&gt;"); break;
+        case '"': sb.append(escapeApostrophes ? "&quot;" : "\""); break;
+        case '\'': sb.append(escapeApostrophes ? "&apos;" : "'"); break;
+        case ' ': sb.append(escapeSpaces ? "&#20;" : " "); break;
+        case '\n': sb.append(escapeLineEnds ? "&#10;" : "\n"); break;
+        case '\r': sb.append(escapeLineEnds ? "&#13;" : "\r"); break;
+        default: sb.append(c);
+      }
+    }
+    return sb.toString();
+  }
 }

@@ -26,4 +26,11 @@ public final class SystemInfo {
   private static boolean isOsVersionAtLeast(String version) {
     return com.intellij.openapi.util.text.StringUtil.compareVersionNumbers(System.getProperty("os.version", ""), version) >= 0;
   }
+
+  /** The major version of the running macOS, e.g. "14"; on other systems the OS version as given. */
+  public static String getMacOSMajorVersion() {
+    String version = System.getProperty("os.version", "");
+    int dot = version.indexOf('.');
+    return dot < 0 ? version : version.substring(0, dot);
+  }
 }

@@ -30,4 +30,19 @@ public final class CharsetToolkit {
       return defaultCharset;
     }
   }
+
+  private byte[] myBytes;
+
+  public CharsetToolkit(byte @org.jetbrains.annotations.NotNull [] bytes) {
+    myBytes = bytes;
+  }
+
+  /** The charset named by the byte order mark at the start of the bytes, else null. */
+  public @org.jetbrains.annotations.Nullable Charset guessFromBOM() {
+    byte[] b = myBytes;
+    if (b.length >= 3 && (b[0] & 0xFF) == 0xEF && (b[1] & 0xFF) == 0xBB && (b[2] & 0xFF) == 0xBF) return StandardCharsets.UTF_8;
+    if (b.length >= 2 && (b[0] & 0xFF) == 0xFE && (b[1] & 0xFF) == 0xFF) return StandardCharsets.UTF_16BE;
+    if (b.length >= 2 && (b[0] & 0xFF) == 0xFF && (b[1] & 0xFF) == 0xFE) return StandardCharsets.UTF_16LE;
+    return null;
+  }
 }

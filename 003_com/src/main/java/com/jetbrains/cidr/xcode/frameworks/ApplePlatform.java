@@ -203,16 +203,15 @@ public class ApplePlatform implements Comparable<ApplePlatform> {
     return developer.isDirectory() ? Collections.singletonList(developer) : Collections.emptyList();
   }
 
+  private List<Dictionary> mySpecifications;
   private Map<String, AppleProductType> myProductTypes;
 
   /**
-   * The product type of the platform's specifications (Developer/Library/Xcode/Specifications/*.xcspec) with the given
-   * identifier, else null.
+   * The specifications of the platform (the dictionaries of Developer/Library/Xcode/Specifications/*.xcspec), read once.
    */
-  @Nullable
-  public synchronized AppleProductType findProductType(@Nullable String identifier) {
-    if (identifier == null) return null;
-    if (myProductTypes == null) {
+  @NotNull
+  public synchronized List<Dictionary> getSpecifications() {
+    if (mySpecifications == null) {
       List<Dictionary> specs = new ArrayList<>();
       for (File developer : getDeveloperRoots()) {
         File[] files = new File(developer, "Library/Xcode/Specifications").listFiles((dir, name) -> name.endsWith(".xcspec"));
@@ -222,7 +221,19 @@ public class ApplePlatform implements Comparable<ApplePlatform> {
           if (spec != null) specs.add(spec);
         }
       }
-      myProductTypes = AppleProductType.fromSpecs(specs);
+      mySpecifications = Collections.unmodifiableList(specs);
+    }
+    return mySpecifications;
+  }
+
+  /**
+   * The product type of the platform's specifications with the given identifier, else null.
+   */
+  @Nullable
+  public synchronized AppleProductType findProductType(@Nullable String identifier) {
+    if (identifier == null) return null;
+    if (myProductTypes == null) {
+      myProductTypes = AppleProductType.fromSpecs(getSpecifications());
     }
     return myProductTypes.get(identifier);
   }

@@ -55,4 +55,13 @@ public class PBXProject extends PBXObject {
   public String getComment() {
     return "Project object";
   }
+
+  /**
+   * The organization named in the project's attributes ({@code ORGANIZATIONNAME}), else null.
+   */
+  @Nullable
+  public String getOrganizationName() {
+    Dictionary attributes = getDictionary("attributes", null);
+    return attributes != null ? attributes.getString("ORGANIZATIONNAME") : null;
+  }
 }

@@ -10,6 +10,8 @@ import org.jetbrains.annotations.Nullable;
  * A target of the project: its name, build configurations, build phases and product.
  */
 public abstract class PBXTarget extends PBXObject {
+  public static final PBXTarget[] EMPTY_ARRAY = new PBXTarget[0];
+
   protected PBXTarget(@NotNull PBXProjectFile file) {
     super(file);
   }
@@ -82,5 +84,16 @@ public abstract class PBXTarget extends PBXObject {
   @NotNull
   public List<XCSwiftPackageProductDependency> getSwiftPackageProductDependencies() {
     return resolveObjectList("packageProductDependencies", XCSwiftPackageProductDependency.class);
+  }
+
+  /**
+   * The first build phase of the given type, else null.
+   */
+  @Nullable
+  public PBXBuildPhase getBuildPhase(@NotNull PBXBuildPhase.PhaseType type) {
+    for (PBXBuildPhase each : getBuildPhases()) {
+      if (type.equals(each.getType())) return each;
+    }
+    return null;
   }
 }

@@ -1,3 +1,5 @@
+@file:JvmName("ModuleMapUtil")
+
 package com.jetbrains.cidr.lang.modulemap
 
 import com.intellij.openapi.project.Project

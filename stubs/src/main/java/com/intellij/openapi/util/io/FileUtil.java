@@ -272,4 +272,21 @@ public class FileUtil extends FileUtilRt {
   public static boolean createDirectory(@NotNull File path) {
     return path.isDirectory() || path.mkdirs();
   }
+
+  public static byte @NotNull [] adaptiveLoadBytes(@NotNull java.io.InputStream stream) throws java.io.IOException {
+    return stream.readAllBytes();
+  }
+
+  public static void copy(@NotNull File fromFile, @NotNull File toFile) throws java.io.IOException {
+    File parent = toFile.getParentFile();
+    if (parent != null) parent.mkdirs();
+    java.nio.file.Files.copy(fromFile.toPath(), toFile.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+  }
+
+  public static void appendToFile(@NotNull File file, @NotNull String text) throws java.io.IOException {
+    File parent = file.getParentFile();
+    if (parent != null) parent.mkdirs();
+    java.nio.file.Files.writeString(file.toPath(), text, java.nio.charset.StandardCharsets.UTF_8,
+                                    java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.APPEND);
+  }
 }

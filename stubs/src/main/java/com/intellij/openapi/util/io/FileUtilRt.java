@@ -43,4 +43,6 @@ public class FileUtilRt {
   public static boolean fileNameEquals(@org.jetbrains.annotations.NotNull String fileName1, @org.jetbrains.annotations.NotNull String fileName2) {
     return fileName1.equals(fileName2);
   }
+
+  public static final java.io.FileFilter ALL_DIRECTORIES = java.io.File::isDirectory;
 }

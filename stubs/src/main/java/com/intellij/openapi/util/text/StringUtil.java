@@ -363,4 +363,13 @@ public class StringUtil {
     while (end > 0 && Character.isWhitespace(string.charAt(end - 1))) end--;
     return string.substring(0, end);
   }
+
+  public static @NotNull String repeatSymbol(char c, int count) {
+    return String.valueOf(c).repeat(Math.max(0, count));
+  }
+
+  @Contract("null -> null; !null -> !null")
+  public static String toUpperCase(@Nullable String s) {
+    return s == null ? null : s.toUpperCase(java.util.Locale.ROOT);
+  }
 }

@@ -122,4 +122,14 @@ public final class Foundation {
       return null;
     }
   }
+
+  /** The user's full name as the system knows it; without macOS, the login name. */
+  public static @NotNull String fullUserName() {
+    return System.getProperty("user.name", "");
+  }
+
+  /** Whether macOS treats the directory as a package (a bundle shown as one file); without macOS nothing is. */
+  public static boolean isPackageAtPath(@NotNull java.io.File file) {
+    return false;
+  }
 }

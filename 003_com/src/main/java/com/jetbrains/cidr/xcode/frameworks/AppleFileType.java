@@ -1,0 +1,67 @@
+package com.jetbrains.cidr.xcode.frameworks;
+
+import com.jetbrains.cidr.xcode.Dictionary;
+import org.jetbrains.annotations.NonNls;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * A file type of Xcode's specifications ({@code Type = FileType} entries), e.g. {@code sourcecode.c.objc} for .m files;
+ * a type may be based on another one, whose properties it inherits.
+ */
+public class AppleFileType {
+  @NotNull private final Dictionary mySpec;
+  @Nullable private final AppleFileType myBaseType;
+
+  public AppleFileType(@NotNull Dictionary spec, @Nullable AppleFileType baseType) {
+    mySpec = spec;
+    myBaseType = baseType;
+  }
+
+  @NotNull
+  public String getId() {
+    return mySpec.getString("Identifier", "");
+  }
+
+  @Nullable
+  public AppleFileType getBaseType() {
+    return myBaseType;
+  }
+
+  @NotNull
+  public List<String> getExtensions() {
+    List<String> extensions = mySpec.getAttributeList("Extensions", String.class, null);
+    return extensions != null ? extensions : Collections.emptyList();
+  }
+
+  /**
+   * The language of the type or of its base, e.g. {@code xcode.lang.objc}.
+   */
+  @Nullable
+  public String getLanguage() {
+    String language = mySpec.getString("Language");
+    return language != null || myBaseType == null ? language : myBaseType.getLanguage();
+  }
+
+  public boolean isTextFile() {
+    return getFlag("IsTextFile");
+  }
+
+  public boolean isHeader() {
+    return getId().endsWith(".h") || getFlag("IsHeader");
+  }
+
+  private boolean getFlag(@NonNls @NotNull String key) {
+    Boolean value = mySpec.getBoolean(key);
+    if (value != null) return value;
+    return myBaseType != null && myBaseType.getFlag(key);
+  }
+
+  @Override
+  public String toString() {
+    return getId();
+  }
+}
