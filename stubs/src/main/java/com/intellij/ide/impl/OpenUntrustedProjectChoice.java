@@ -1,4 +1,4 @@
-// Stand-in for the host platform's OpenUntrustedProjectChoice: the user's answer when a project that is not trusted is opened.
+// Stand-in for the host platform's OpenUntrustedProjectChoice: the answer to "trust and open this project?".
 package com.intellij.ide.impl;
 
 public enum OpenUntrustedProjectChoice {

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's trusted-project Kotlin helpers: Project.setTrusted.
+// Stand-in for the host platform's trusted-project Kotlin helpers.
 @file:JvmName("TrustedProjectsKt")
 
 package com.intellij.ide.impl

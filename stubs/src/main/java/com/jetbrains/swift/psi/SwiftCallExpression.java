@@ -2,6 +2,10 @@
 package com.jetbrains.swift.psi;
 
 import com.intellij.psi.PsiElement;
+import org.jetbrains.annotations.Nullable;
 
 public interface SwiftCallExpression extends PsiElement {
+
+  /** The callee. */
+  @Nullable SwiftExpression getExpression();
 }

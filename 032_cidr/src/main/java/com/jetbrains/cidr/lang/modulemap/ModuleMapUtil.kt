@@ -1,5 +1,3 @@
-@file:JvmName("ModuleMapUtil")
-
 package com.jetbrains.cidr.lang.modulemap
 
 import com.intellij.openapi.project.Project

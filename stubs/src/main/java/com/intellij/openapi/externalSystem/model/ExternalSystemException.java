@@ -1,4 +1,4 @@
-// Stand-in for the host platform's ExternalSystemException: a failure of an external build system.
+// Stand-in for the host platform's ExternalSystemException: an external system call failed.
 package com.intellij.openapi.externalSystem.model;
 
 public class ExternalSystemException extends RuntimeException {
@@ -11,5 +11,9 @@ public class ExternalSystemException extends RuntimeException {
 
   public ExternalSystemException(Throwable cause) {
     super(cause);
+  }
+
+  public ExternalSystemException(String message, Throwable cause) {
+    super(message, cause);
   }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's ImportCanceledException: thrown when a project import is cancelled.
+// Stand-in for the host platform's ImportCanceledException: an external project import was cancelled.
 package com.intellij.openapi.externalSystem.service;
 
 public class ImportCanceledException extends RuntimeException {
@@ -7,5 +7,9 @@ public class ImportCanceledException extends RuntimeException {
 
   public ImportCanceledException(String message) {
     super(message);
+  }
+
+  public ImportCanceledException(Throwable cause) {
+    super(cause);
   }
 }

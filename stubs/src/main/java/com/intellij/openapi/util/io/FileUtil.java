@@ -289,4 +289,16 @@ public class FileUtil extends FileUtilRt {
     java.nio.file.Files.writeString(file.toPath(), text, java.nio.charset.StandardCharsets.UTF_8,
                                     java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.APPEND);
   }
+
+  public static @NotNull File createTempFile(@NotNull String prefix, @Nullable String suffix) throws java.io.IOException {
+    return createTempFile(prefix, suffix, false);
+  }
+  public static boolean isAncestor(@NotNull String ancestor, @NotNull String file, boolean strict) {
+    return isAncestor(new File(ancestor), new File(file), strict);
+  }
+  /** A new temporary directory inside [dir]. */
+  public static @NotNull File createTempDirectory(@NotNull File dir, @NotNull String prefix, @Nullable String suffix) throws java.io.IOException {
+    java.nio.file.Files.createDirectories(dir.toPath());
+    return java.nio.file.Files.createTempDirectory(dir.toPath(), prefix).toFile();
+  }
 }

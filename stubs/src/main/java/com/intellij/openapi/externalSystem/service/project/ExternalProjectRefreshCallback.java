@@ -1,4 +1,4 @@
-// Stand-in for the host platform's ExternalProjectRefreshCallback: told how an external project refresh ended.
+// Stand-in for the host platform's ExternalProjectRefreshCallback: told how a refresh of an external project ended.
 package com.intellij.openapi.externalSystem.service.project;
 
 import com.intellij.openapi.externalSystem.model.DataNode;
