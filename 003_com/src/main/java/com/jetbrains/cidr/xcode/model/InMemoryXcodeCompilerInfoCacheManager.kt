@@ -5,8 +5,8 @@ import com.jetbrains.cidr.lang.workspace.compiler.CompilerInfoCache
 class InMemoryXcodeCompilerInfoCacheManager : XcodeCompilerInfoCacheManager {
   private var infoCache: CompilerInfoCache? = null
 
-  override val compilerInfoCache: CompilerInfoCache
-    get() {
+  override fun getCompilerInfoCache(): CompilerInfoCache
+    {
       // Read once into a local so the null check and the return see the same value.
       val savedCache = infoCache
       if (savedCache == null) {

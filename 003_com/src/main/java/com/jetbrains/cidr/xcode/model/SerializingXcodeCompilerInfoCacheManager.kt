@@ -75,7 +75,7 @@ class SerializingXcodeCompilerInfoCacheManager(
       // The write order here must match the read order in loadCompilerInfoCache.
       cacheAttribute.writeAttribute(compilerFile).use { stream ->
         stream.writeLong(compilerFile.timeStamp)
-        stream.writeLong(FileSymbolTableSerializationVersion.getGlobalIndicesVersion())
+        stream.writeLong(FileSymbolTableSerializationVersion.globalIndicesVersion)
         serializer.serialize(map, stream)
       }
     }
@@ -96,7 +96,7 @@ class SerializingXcodeCompilerInfoCacheManager(
           val timestamp = stream.readLong()
           if (timestamp != compilerFile.timeStamp) return@use
           val symbolTableVersion = stream.readLong()
-          if (symbolTableVersion != FileSymbolTableSerializationVersion.getGlobalIndicesVersion()) return@use
+          if (symbolTableVersion != FileSymbolTableSerializationVersion.globalIndicesVersion) return@use
 
           val serializedData = serializer.deserialize(stream)
 

@@ -6,7 +6,7 @@ import com.jetbrains.cidr.lang.workspace.compiler.CompilerInfoCache
  * Owns the compiler info cache and controls when it is persisted or cleared.
  */
 interface XcodeCompilerInfoCacheManager {
-  val compilerInfoCache: CompilerInfoCache
+  fun getCompilerInfoCache(): CompilerInfoCache
 
   fun serializeCache()
   fun reset()

@@ -89,7 +89,7 @@ class XcodeCompilerInfoCacheSerializer {
         }
       })
 
-      registerFieldSerializer(CompilerInfo::class.java) { CompilerInfo(CidrCompilerSwitches.EMPTY, listOf(), mapOf(), listOf(), listOf(), listOf(), listOf()) }
+      registerFieldSerializer(CompilerInfo::class.java) { CompilerInfo(CidrCompilerSwitches.EMPTY, listOf(), mapOf(), listOf(), listOf(), listOf(), listOf(), 0) }
       registerFieldSerializer(CidrCompilerSwitches::class.java) { CidrCompilerSwitches(listOf()) }
       kryo.register(OCCompilerFeatures.Feature::class.java)
       kryo.register(OCCompilerFeatures.TypeSize::class.java)
@@ -97,7 +97,7 @@ class XcodeCompilerInfoCacheSerializer {
       kryo.register(OCCompilerFeatures.DiagnosticLevel::class.java)
       registerSingletonSerializer(false) { OCCompilerFeatures.LANGUAGE_STANDARD }
 
-      registerFieldSerializer(HeadersSearchPath::class.java) { HeadersSearchPath(File(""), false, HeadersSearchPath.Kind.SYSTEM) }
+      registerFieldSerializer(HeadersSearchPath::class.java) { HeadersSearchPath("", false, HeadersSearchPath.Kind.SYSTEM) }
       val stringSerializer: Serializer<String> = kryo.getRegistration(String::class.java).serializer as Serializer<String>
       // Files are stored as their path string only, so reading rebuilds the File from that string.
       kryo.register(File::class.java , object : Serializer<File>(false) {

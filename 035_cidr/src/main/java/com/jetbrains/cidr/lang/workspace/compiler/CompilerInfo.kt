@@ -17,4 +17,10 @@ class CompilerInfo(
   val precompiledIncludes: List<String>,
   val warnings: List<String>,
   val compilerExitCode: Int,
-)
+) {
+  companion object {
+    /** The info of a compiler that reported nothing. */
+    @JvmField
+    val EMPTY: CompilerInfo = CompilerInfo(CidrCompilerSwitches.EMPTY, listOf(), mapOf(), listOf(), listOf(), listOf(), listOf(), 0)
+  }
+}

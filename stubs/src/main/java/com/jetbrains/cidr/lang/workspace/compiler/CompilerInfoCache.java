@@ -52,4 +52,51 @@ public class CompilerInfoCache {
   public @NotNull Session createSession(@NotNull ProgressIndicator indicator) {
     return new Session(indicator);
   }
+
+  /**
+   * The outcome of collecting the compiler info of one settings key: the info, or the error it failed with.
+   */
+  public static class Result {
+    private final @NotNull CompilerSettingsKey key;
+    private final @org.jetbrains.annotations.Nullable CompilerInfo info;
+    private final @org.jetbrains.annotations.Nullable Throwable error;
+
+    private Result(@NotNull CompilerSettingsKey key, @org.jetbrains.annotations.Nullable CompilerInfo info, @org.jetbrains.annotations.Nullable Throwable error) {
+      this.key = key;
+      this.info = info;
+      this.error = error;
+    }
+
+    public static @NotNull Result create(@NotNull CompilerSettingsKey key, @NotNull CompilerInfo info) {
+      return new Result(key, info, null);
+    }
+
+    public static @NotNull Result error(@NotNull CompilerSettingsKey key, @NotNull Throwable error) {
+      return new Result(key, null, error);
+    }
+
+    public @NotNull CompilerSettingsKey getKey() {
+      return key;
+    }
+
+    public @org.jetbrains.annotations.Nullable CompilerInfo getInfo() {
+      return info;
+    }
+
+    public @org.jetbrains.annotations.Nullable Throwable getError() {
+      return error;
+    }
+  }
+
+  protected final Object myLock = new Object();
+  protected final java.util.Map<CompilerSettingsKey, Result> myCache = createCacheMap();
+
+  /** The map the collected results are kept in. */
+  protected @NotNull java.util.Map<CompilerSettingsKey, Result> createCacheMap() {
+    return new java.util.concurrent.ConcurrentHashMap<>();
+  }
+
+  /** Called after a result was added to the cache. */
+  protected void cacheDidChange() {
+  }
 }
