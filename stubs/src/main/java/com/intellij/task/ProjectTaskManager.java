@@ -41,4 +41,9 @@ public class ProjectTaskManager {
 
     boolean hasErrors();
   }
+
+  /** Runs the tasks with the registered task runners; here the run is only recorded. */
+  public void run(@NotNull ProjectTask projectTask) {
+    started.add(projectTask);
+  }
 }

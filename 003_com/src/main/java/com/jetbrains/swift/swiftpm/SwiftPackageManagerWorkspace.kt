@@ -111,9 +111,7 @@ class SwiftPackageManagerWorkspace(project: Project) : ExternalWorkspace(project
     val remoteDependencyPackages: List<SwiftPackageManagerDependenciesManager.SwiftPackageData>
         get() = swiftPackageProject?.allRemotePackageDependencies ?: emptyList()
 
-    @get:JvmName("hasSwiftPackageProject")
-    val hasSwiftPackageProject: Boolean
-        get() = swiftPackageProject != null
+    fun hasSwiftPackageProject(): Boolean = swiftPackageProject != null
 
     val targetsFromLocalPackages: List<SwiftPackageManagerBuildTarget>
         get() = computedState?.targetsFromLocalPackages ?: emptyList()
@@ -192,7 +190,7 @@ class SwiftPackageManagerWorkspace(project: Project) : ExternalWorkspace(project
             StandaloneSwiftPackageProject.create(project)?.let { updateSwiftPackageProject(it) }
         }
 
-        if (!hasSwiftPackageProject) {
+        if (!hasSwiftPackageProject()) {
             return
         }
 
@@ -207,7 +205,7 @@ class SwiftPackageManagerWorkspace(project: Project) : ExternalWorkspace(project
     /**
      * Loading is refused while there is no package project.
      */
-    override fun load(projectOpening: Boolean): Boolean = hasSwiftPackageProject && super.load(projectOpening)
+    override fun load(projectOpening: Boolean): Boolean = hasSwiftPackageProject() && super.load(projectOpening)
 
     override fun createEnvironment(project: Project?, toolchainNameOrNullForDefault: String?, problems: EnvironmentProblems, checkIfFunctional: Boolean, onMissingToolchain: Runnable?): CidrToolEnvironment = WorkspaceToolEnvironment()
 
@@ -605,7 +603,7 @@ class SwiftPackageManagerWorkspace(project: Project) : ExternalWorkspace(project
             val file = event.file ?: return
             val targetId = findTargetId(file) ?: return
             resolveConfigurationHelper.updateSourceConfiguration(
-                targetId, FileCreatedConfigUpdate(file)
+                targetId, SourceFileAdder(file)
             )
         }
 
@@ -613,7 +611,7 @@ class SwiftPackageManagerWorkspace(project: Project) : ExternalWorkspace(project
             val file = event.file
             val targetId = findTargetId(file) ?: return
             resolveConfigurationHelper.updateSourceConfiguration(
-                targetId, BeforeFileDeletionConfigUpdate(file)
+                targetId, SourceFileRemover(file)
             )
         }
 
@@ -639,7 +637,7 @@ class SwiftPackageManagerWorkspace(project: Project) : ExternalWorkspace(project
             val file = event.file
             val targetId = findTargetId(file) ?: return
             resolveConfigurationHelper.updateSourceConfiguration(
-                targetId, PropertyChangedConfigUpdate(event)
+                targetId, SourcePropertyChangeAdder(event)
             )
         }
     }

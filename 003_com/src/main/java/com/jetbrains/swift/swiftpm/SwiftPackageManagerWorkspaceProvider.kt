@@ -9,4 +9,9 @@ class SwiftPackageManagerWorkspaceProvider : CidrWorkspaceProvider {
    * Each project gets its own workspace instance, exposed through the CidrWorkspace type.
    */
   override fun getWorkspace(project: Project) = SwiftPackageManagerWorkspace.getInstance(project) as CidrWorkspace
+
+  /**
+   * The package workspace is loaded through its own opening, which first links the opened manifest.
+   */
+  override fun loadWorkspace(project: Project) = SwiftPackageManagerWorkspace.getInstance(project).projectOpened()
 }

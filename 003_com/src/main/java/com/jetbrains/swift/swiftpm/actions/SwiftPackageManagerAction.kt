@@ -26,7 +26,7 @@ abstract class SwiftPackageManagerAction(@NlsActions.ActionText dynamicName: Sup
     }
 
     open fun isAvailable(project: Project): Boolean {
-        return SwiftPackageManagerWorkspace.getInstance(project).hasSwiftPackageProject
+        return SwiftPackageManagerWorkspace.getInstance(project).hasSwiftPackageProject()
     }
 
     abstract fun actionPerformed(project: Project, e: AnActionEvent)

@@ -25,7 +25,7 @@ class SwiftPackageManagerGenerateLinuxMainAction :
       val project: Project = e.project!!
       // State may be null before the package description is loaded, which leaves the action
       // disabled.
-      val swiftPackageProjectDescription = SwiftPackageManagerWorkspace.getInstance(project).getState()
+      val swiftPackageProjectDescription = SwiftPackageManagerWorkspace.getInstance(project).state
       // Enabled only when the main manifest declares at least one test target
       e.presentation.isEnabled = swiftPackageProjectDescription?.mainManifest?.targets?.any { it.isTest } == true
     }

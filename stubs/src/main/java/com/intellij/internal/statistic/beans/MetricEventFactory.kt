@@ -14,3 +14,6 @@ fun newMetric(eventId: String, value: Int): MetricEvent = MetricEvent(eventId, F
 
 /** A metric with the given fields. */
 fun newMetric(eventId: String, data: FeatureUsageData? = null): MetricEvent = MetricEvent(eventId, data ?: FeatureUsageData())
+
+/** A metric of one text value, kept under "value". */
+fun newMetric(eventId: String, value: String?): MetricEvent = MetricEvent(eventId, FeatureUsageData().addData("value", value ?: "unknown"))

@@ -36,4 +36,10 @@ public final class ExternalSystemUtil {
                                                        @NotNull com.intellij.openapi.externalSystem.model.ProjectSystemId systemId) {
     return com.intellij.ide.impl.TrustedProjects.isTrusted(project);
   }
+
+  /** Whether the project may be loaded in full by these systems: a trusted project may; no dialog can be shown here for the others. */
+  public static boolean confirmLoadingUntrustedProject(@NotNull com.intellij.openapi.project.Project project,
+                                                       com.intellij.openapi.externalSystem.model.ProjectSystemId @NotNull [] systemIds) {
+    return com.intellij.ide.impl.TrustedProjects.isTrusted(project);
+  }
 }

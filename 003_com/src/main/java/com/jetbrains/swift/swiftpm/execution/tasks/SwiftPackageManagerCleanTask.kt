@@ -13,12 +13,11 @@ class SwiftPackageManagerCleanTask(val project: Project) : AbstractProjectTask()
         // A new anonymous configuration is made on each call, carrying only the project name and
         // the external source.
         return object : CidrBuildConfiguration {
-            override fun getName(): String {
-                return project.name
-            }
+            override val name: String
+                get() = project.name
 
-            override val externalSource: ProjectModelExternalSource
-                get() = SwiftPackageManagerConstants.EXTERNAL_SOURCE
+            override fun getExternalSource(): ProjectModelExternalSource =
+                SwiftPackageManagerConstants.EXTERNAL_SOURCE
         }
     }
 

@@ -28,7 +28,7 @@ class SwiftPackageUnlinkedProjectAware : ExternalSystemUnlinkedProjectAware {
    */
   override fun isLinkedProject(project: Project, externalProjectPath: String): Boolean {
     val workspace = SwiftPackageManagerWorkspace.getInstance(project)
-    return workspace.isLinked() || workspace.isDependentWorkspace()
+    return workspace.isLinked || workspace.isDependentWorkspace
   }
 
   override fun linkAndLoadProject(project: Project, externalProjectPath: String) {
