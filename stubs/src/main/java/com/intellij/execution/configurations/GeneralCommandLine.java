@@ -213,4 +213,16 @@ public class GeneralCommandLine {
   public void setWorkDirectory(@Nullable File workDirectory) {
     this.workDirectory = workDirectory;
   }
+
+  private final com.intellij.openapi.util.UserDataHolderBase myUserData = new com.intellij.openapi.util.UserDataHolderBase();
+  public <T> @Nullable T getUserData(@NotNull com.intellij.openapi.util.Key<T> key) {
+    return myUserData.getUserData(key);
+  }
+  public <T> void putUserData(@NotNull com.intellij.openapi.util.Key<T> key, @Nullable T value) {
+    myUserData.putUserData(key, value);
+  }
+  /** Whether the process starts from the parent's environment. */
+  public boolean isPassParentEnvironment() {
+    return myParentEnvironmentType != ParentEnvironmentType.NONE;
+  }
 }

@@ -93,4 +93,8 @@ public final class Version implements Comparable<Version> {
   public int compareTo(int major) {
     return compareTo(major, null, null);
   }
+
+  public boolean lessThan(int major) {
+    return compareTo(major, 0, 0) < 0;
+  }
 }

@@ -1,14 +1,12 @@
-// Stand-in for the host platform's FilePath: a path a version control system looks at.
+// Stand-in for the host platform's FilePath: a path as the version control layer sees it.
 package com.intellij.openapi.vcs;
 
 import org.jetbrains.annotations.NotNull;
 
-import java.io.File;
-
 public interface FilePath {
   @NotNull String getPath();
 
-  default @NotNull File getIOFile() {
-    return new File(getPath());
+  default @NotNull java.io.File getIOFile() {
+    return new java.io.File(getPath());
   }
 }

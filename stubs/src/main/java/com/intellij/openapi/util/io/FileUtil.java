@@ -268,14 +268,17 @@ public class FileUtil extends FileUtilRt {
     return file == null ? 0 : file.getPath().hashCode();
   }
 
+  /** Creates the directory with its missing parents; true when it exists afterwards. */
+  public static boolean createDirectory(@NotNull File path) {
+    return path.isDirectory() || path.mkdirs();
+  }
+
   public static @NotNull File createTempFile(@NotNull String prefix, @Nullable String suffix) throws java.io.IOException {
     return createTempFile(prefix, suffix, false);
   }
-
   public static boolean isAncestor(@NotNull String ancestor, @NotNull String file, boolean strict) {
     return isAncestor(new File(ancestor), new File(file), strict);
   }
-
   /** A new temporary directory inside [dir]. */
   public static @NotNull File createTempDirectory(@NotNull File dir, @NotNull String prefix, @Nullable String suffix) throws java.io.IOException {
     java.nio.file.Files.createDirectories(dir.toPath());

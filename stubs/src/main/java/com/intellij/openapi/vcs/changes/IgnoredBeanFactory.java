@@ -1,4 +1,4 @@
-// Stand-in for the host platform's IgnoredBeanFactory: makes the descriptors of ignored files.
+// Stand-in for the host platform's IgnoredBeanFactory: makes ignore-list entries.
 package com.intellij.openapi.vcs.changes;
 
 import com.intellij.openapi.project.Project;
@@ -9,19 +9,12 @@ public final class IgnoredBeanFactory {
   private IgnoredBeanFactory() {
   }
 
-  /** Everything under the directory (a system-independent path), the directory itself included. */
-  public static @NotNull IgnoredFileDescriptor ignoreUnderDirectory(@NotNull String path, @Nullable Project project) {
-    String dir = path.endsWith("/") ? path.substring(0, path.length() - 1) : path;
-    return new IgnoredFileDescriptor() {
-      @Override
-      public @NotNull String getPath() {
-        return dir;
-      }
+  public static @NotNull IgnoredFileBean ignoreFile(@NotNull String path, @Nullable Project project) {
+    return new IgnoredFileBean(path, project);
+  }
 
-      @Override
-      public boolean matchesFile(@Nullable String file) {
-        return file != null && (file.equals(dir) || file.startsWith(dir + "/"));
-      }
-    };
+  /** An entry for everything under the directory (its path ends with "/"). */
+  public static @NotNull IgnoredFileBean ignoreUnderDirectory(@NotNull String path, @Nullable Project project) {
+    return new IgnoredFileBean(path.endsWith("/") ? path : path + "/", project);
   }
 }

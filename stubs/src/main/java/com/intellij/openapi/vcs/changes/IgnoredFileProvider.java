@@ -1,4 +1,4 @@
-// Stand-in for the host platform's IgnoredFileProvider: files a version control system leaves out.
+// Stand-in for the host platform's IgnoredFileProvider: extension point com.intellij.ignoredFileProvider.
 package com.intellij.openapi.vcs.changes;
 
 import com.intellij.openapi.project.Project;
