@@ -36,4 +36,8 @@ public interface PsiDirectory extends PsiFileSystemItem {
   default boolean isDirectory() {
     return true;
   }
+
+  default @org.jetbrains.annotations.Nullable com.intellij.navigation.ItemPresentation getPresentation() {
+    return null;
+  }
 }

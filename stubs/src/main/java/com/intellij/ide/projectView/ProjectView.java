@@ -29,4 +29,14 @@ public class ProjectView {
   public @Nullable VirtualFile getSelectedFile() {
     return selected;
   }
+
+  private volatile String currentViewId = "ProjectPane";
+
+  public @Nullable String getCurrentViewId() {
+    return currentViewId;
+  }
+
+  public void changeView(@NotNull String viewId) {
+    currentViewId = viewId;
+  }
 }

@@ -5,4 +5,6 @@ import com.intellij.psi.PsiElement;
 
 public class LangDataKeys extends PlatformDataKeys {
   public static final DataKey<PsiElement> TARGET_PSI_ELEMENT = DataKey.create("psi.TargetElement");
+
+  public static final DataKey<com.intellij.ide.IdeView> IDE_VIEW = DataKey.create("IDEView");
 }

@@ -38,7 +38,9 @@ public abstract class VirtualFile extends UserDataHolderBase {
 
   public abstract long getLength();
 
-  public abstract void refresh(boolean asynchronous, boolean recursive);
+  public void refresh(boolean asynchronous, boolean recursive) {
+    refresh(asynchronous, recursive, null);
+  }
 
   public @NotNull String getUrl() {
     return getFileSystem().getProtocol() + "://" + getPath();
@@ -163,5 +165,10 @@ public abstract class VirtualFile extends UserDataHolderBase {
 
   public @NotNull com.intellij.openapi.fileTypes.FileType getFileType() {
     return com.intellij.openapi.fileTypes.FileTypeManager.getInstance().getFileTypeByFile(this);
+  }
+
+  /** Files are read straight from the disk here, so there is nothing to refresh; the callback runs at once. */
+  public void refresh(boolean asynchronous, boolean recursive, @org.jetbrains.annotations.Nullable Runnable postRunnable) {
+    if (postRunnable != null) postRunnable.run();
   }
 }

@@ -43,4 +43,20 @@ public class VirtualFileManager {
     myVirtualFileListeners.add(listener);
     com.intellij.openapi.util.Disposer.register(parentDisposable, () -> myVirtualFileListeners.remove(listener));
   }
+
+  private final java.util.Map<String, VirtualFileSystem> myFileSystems = new java.util.concurrent.ConcurrentHashMap<>();
+
+  /** The local file system for "file", else the file system registered (virtualFileSystem extension) under the protocol. */
+  public @Nullable VirtualFileSystem getFileSystem(@Nullable String protocol) {
+    if (protocol == null) return null;
+    if ("file".equals(protocol)) return LocalFileSystem.getInstance();
+    return myFileSystems.computeIfAbsent(protocol, p -> {
+      for (com.intellij.ide.plugins.PluginDescriptorLoader.ExtensionEntry entry : com.intellij.ide.plugins.PluginDescriptorLoader.loaded().extensions()) {
+        if ("com.intellij.virtualFileSystem".equals(entry.extensionPoint()) && p.equals(entry.attributes().get("key"))) {
+          return (VirtualFileSystem)com.intellij.openapi.extensions.impl.ExtensionsAreaImpl.getInstance().createExtension(entry);
+        }
+      }
+      return null;
+    });
+  }
 }

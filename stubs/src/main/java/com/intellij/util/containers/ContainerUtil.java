@@ -213,4 +213,13 @@ public final class ContainerUtil {
     }
     return modified;
   }
+
+  /** A map of the given keys and values, taken in pairs. */
+  public static @NotNull java.util.Map<String, String> stringMap(String @NotNull ... keyValues) {
+    java.util.Map<String, String> result = new java.util.HashMap<>();
+    for (int i = 0; i + 1 < keyValues.length; i += 2) {
+      result.put(keyValues[i], keyValues[i + 1]);
+    }
+    return result;
+  }
 }

@@ -1,0 +1,18 @@
+// Stand-in for the Swift language engine's SwiftModuleUtil: without the Swift engine no file is a generated module interface.
+package com.jetbrains.swift.codeinsight.resolve.module;
+
+import com.intellij.openapi.vfs.VirtualFile;
+import org.jetbrains.annotations.NotNull;
+
+public final class SwiftModuleUtil {
+  private SwiftModuleUtil() {
+  }
+
+  public static boolean isModuleFile(@NotNull VirtualFile file) {
+    return false;
+  }
+
+  public static @NotNull String getModulePresentableText(@NotNull VirtualFile file) {
+    return file.getName();
+  }
+}
