@@ -35,18 +35,25 @@ public final class CommonProcessors {
   public static class FindFirstProcessor<T> implements Processor<T> {
     private T myValue;
 
-    @Override
-    public boolean process(T t) {
-      myValue = t;
-      return false;
-    }
-
     public boolean isFound() {
       return myValue != null;
     }
 
     public T getFoundValue() {
       return myValue;
+    }
+
+    @Override
+    public boolean process(T t) {
+      if (accept(t)) {
+        myValue = t;
+        return false;
+      }
+      return true;
+    }
+
+    protected boolean accept(T t) {
+      return true;
     }
   }
 }

@@ -171,4 +171,14 @@ public abstract class VirtualFile extends UserDataHolderBase {
   public void refresh(boolean asynchronous, boolean recursive, @org.jetbrains.annotations.Nullable Runnable postRunnable) {
     if (postRunnable != null) postRunnable.run();
   }
+
+  /** The file with symbolic links in its path resolved; null when it cannot be resolved. */
+  public @org.jetbrains.annotations.Nullable VirtualFile getCanonicalFile() {
+    try {
+      return LocalFileSystem.getInstance().findFileByNioFile(toNioPath().toRealPath());
+    }
+    catch (java.io.IOException | UnsupportedOperationException e) {
+      return null;
+    }
+  }
 }
