@@ -15,4 +15,18 @@ public interface InspectionProfile {
   }
 
   @NotNull HighlightDisplayLevel getErrorLevel(@NotNull HighlightDisplayKey key, @Nullable PsiElement element);
+
+  /** The profile's inspection with the short name; none unless the profile holds it. */
+  default @org.jetbrains.annotations.Nullable com.intellij.codeInspection.ex.InspectionToolWrapper<?, ?> getInspectionTool(@NotNull String shortName,
+                                                                                                                          @org.jetbrains.annotations.Nullable com.intellij.openapi.project.Project project) {
+    for (com.intellij.codeInspection.ex.InspectionToolWrapper<?, ?> tool : getInspectionTools(null)) {
+      if (tool.getShortName().equals(shortName)) return tool;
+    }
+    return null;
+  }
+
+  /** The inspections the profile holds. */
+  default @NotNull java.util.List<com.intellij.codeInspection.ex.InspectionToolWrapper<?, ?>> getInspectionTools(@org.jetbrains.annotations.Nullable PsiElement element) {
+    return java.util.Collections.emptyList();
+  }
 }

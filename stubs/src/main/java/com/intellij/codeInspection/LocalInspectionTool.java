@@ -49,4 +49,9 @@ public abstract class LocalInspectionTool extends InspectionProfileEntry {
   public @org.jetbrains.annotations.Nullable javax.swing.JComponent createOptionsPanel() {
     return null;
   }
+
+  /** The problems of the whole file; none unless the inspection checks files. */
+  public ProblemDescriptor @org.jetbrains.annotations.Nullable [] checkFile(@NotNull com.intellij.psi.PsiFile file, @NotNull InspectionManager manager, boolean isOnTheFly) {
+    return null;
+  }
 }

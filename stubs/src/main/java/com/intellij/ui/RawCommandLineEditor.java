@@ -24,4 +24,13 @@ public class RawCommandLineEditor extends JPanel {
   public JTextField getTextField() {
     return textField;
   }
+
+  public RawCommandLineEditor(@org.jetbrains.annotations.NotNull java.util.function.Function<? super String, ? extends java.util.List<String>> splitter,
+                              @org.jetbrains.annotations.NotNull java.util.function.Function<? super java.util.List<String>, String> joiner) {
+    this();
+  }
+
+  public javax.swing.text.Document getDocument() {
+    return textField.getDocument();
+  }
 }

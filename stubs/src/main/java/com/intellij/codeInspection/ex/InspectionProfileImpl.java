@@ -28,4 +28,16 @@ public class InspectionProfileImpl implements InspectionProfile {
   public void setToolEnabled(@NotNull String toolShortName, boolean enabled, @Nullable Project project) {
     if (enabled) myDisabled.remove(toolShortName); else myDisabled.add(toolShortName);
   }
+
+  private final java.util.List<InspectionToolWrapper<?, ?>> myTools = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+  /** Puts an inspection into the profile. */
+  public void addTool(@NotNull InspectionToolWrapper<?, ?> tool) {
+    myTools.add(tool);
+  }
+
+  @Override
+  public @NotNull java.util.List<InspectionToolWrapper<?, ?>> getInspectionTools(@Nullable PsiElement element) {
+    return new java.util.ArrayList<>(myTools);
+  }
 }

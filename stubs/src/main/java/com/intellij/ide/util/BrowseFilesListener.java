@@ -26,4 +26,8 @@ public class BrowseFilesListener implements ActionListener {
   @Override
   public void actionPerformed(ActionEvent e) {
   }
+
+  public BrowseFilesListener(@NotNull JTextField textField, @NotNull FileChooserDescriptor chooserDescriptor) {
+    this(textField, chooserDescriptor.getTitle(), null, chooserDescriptor);
+  }
 }

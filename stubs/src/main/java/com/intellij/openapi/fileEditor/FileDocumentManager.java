@@ -87,4 +87,14 @@ public class FileDocumentManager {
   public boolean isDocumentUnsaved(@NotNull Document document) {
     return false;
   }
+
+  /** Documents are read afresh from disk here, so none is cached. */
+  public @Nullable Document getCachedDocument(@NotNull VirtualFile file) {
+    return null;
+  }
+
+  /** Documents are never edited here, so no file has unsaved changes. */
+  public boolean isFileModified(@NotNull VirtualFile file) {
+    return false;
+  }
 }

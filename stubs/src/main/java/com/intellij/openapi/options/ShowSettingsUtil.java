@@ -17,4 +17,8 @@ public class ShowSettingsUtil {
 
   public <T extends Configurable> void showSettingsDialog(@Nullable Project project, @NotNull Class<T> configurableClass) {
   }
+
+  public void showSettingsDialog(@Nullable Project project, @NotNull java.util.function.Predicate<? super Configurable> filter,
+                                 @Nullable java.util.function.Consumer<? super Configurable> additionalConfiguration) {
+  }
 }

@@ -103,4 +103,9 @@ public class ProgressManager {
   public <T, E extends Exception> T computeInNonCancelableSection(@NotNull com.intellij.openapi.util.ThrowableComputable<T, E> computable) throws E {
     return computable.compute();
   }
+
+  /** Runs the task on a pooled thread under the given indicator. */
+  public void runProcessWithProgressAsynchronously(@NotNull Task.Backgroundable task, @NotNull ProgressIndicator indicator) {
+    com.intellij.openapi.application.ApplicationManager.getApplication().executeOnPooledThread(() -> task.run(indicator));
+  }
 }

@@ -166,4 +166,8 @@ public abstract class DialogWrapper {
   protected void setErrorText(@Nullable String text) {
     myErrorText = text;
   }
+
+  protected DialogWrapper(@NotNull java.awt.Component parent, boolean canBeParent) {
+    this(canBeParent);
+  }
 }

@@ -15,4 +15,31 @@ public class JBLabel extends JLabel {
   public JBLabel(Icon icon) {
     super(icon);
   }
+
+  private com.intellij.util.ui.UIUtil.ComponentStyle myComponentStyle = com.intellij.util.ui.UIUtil.ComponentStyle.REGULAR;
+  private boolean myCopyable;
+
+  public JBLabel(String text, @org.jetbrains.annotations.NotNull com.intellij.util.ui.UIUtil.ComponentStyle componentStyle,
+                 @org.jetbrains.annotations.NotNull com.intellij.util.ui.UIUtil.FontColor fontColor) {
+    this(text);
+    setComponentStyle(componentStyle);
+  }
+
+  public void setComponentStyle(@org.jetbrains.annotations.NotNull com.intellij.util.ui.UIUtil.ComponentStyle componentStyle) {
+    myComponentStyle = componentStyle;
+  }
+
+  public @org.jetbrains.annotations.NotNull com.intellij.util.ui.UIUtil.ComponentStyle getComponentStyle() {
+    return myComponentStyle;
+  }
+
+  /** Whether the text can be selected and copied. */
+  public JBLabel setCopyable(boolean copyable) {
+    myCopyable = copyable;
+    return this;
+  }
+
+  public boolean isCopyable() {
+    return myCopyable;
+  }
 }

@@ -16,4 +16,8 @@ public class JBTextField extends JTextField {
   public com.intellij.util.ui.StatusText getEmptyText() {
     return myEmptyText;
   }
+
+  public JBTextField(String text, int columns) {
+    super(text, columns);
+  }
 }

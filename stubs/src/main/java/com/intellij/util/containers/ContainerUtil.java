@@ -224,4 +224,8 @@ public final class ContainerUtil {
   public static @NotNull <T> java.util.ArrayList<T> newArrayList(T @NotNull ... elements) {
     return new java.util.ArrayList<>(java.util.Arrays.asList(elements));
   }
+
+  public static @NotNull <T> List<T> newUnmodifiableList(@NotNull List<? extends T> originalList) {
+    return java.util.Collections.unmodifiableList(new java.util.ArrayList<>(originalList));
+  }
 }

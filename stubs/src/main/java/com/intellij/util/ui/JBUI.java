@@ -55,4 +55,20 @@ public final class JBUI {
   public static @NotNull java.awt.Insets insets(int top, int left, int bottom, int right) {
     return new java.awt.Insets(scale(top), scale(left), scale(bottom), scale(right));
   }
+
+  public static @NotNull java.awt.Insets insets(int topBottom, int leftRight) {
+    return insets(topBottom, leftRight, topBottom, leftRight);
+  }
+
+  public static @NotNull java.awt.Insets insetsBottom(int bottom) {
+    return insets(0, 0, bottom, 0);
+  }
+
+  public static @NotNull java.awt.Insets insetsLeft(int left) {
+    return insets(0, left, 0, 0);
+  }
+
+  public static @NotNull java.awt.Insets emptyInsets() {
+    return new java.awt.Insets(0, 0, 0, 0);
+  }
 }

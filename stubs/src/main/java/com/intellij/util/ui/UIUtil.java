@@ -58,4 +58,8 @@ public final class UIUtil {
   public static void setCursor(@NotNull java.awt.Component component, @org.jetbrains.annotations.Nullable java.awt.Cursor cursor) {
     if (component.getCursor() != cursor) component.setCursor(cursor);
   }
+
+  public enum ComponentStyle {LARGE, REGULAR, SMALL, MINI}
+
+  public enum FontColor {NORMAL, BRIGHTER}
 }

@@ -1,5 +1,18 @@
 package com.jetbrains.cidr.lang.inspections;
 
+import com.intellij.codeInsight.daemon.impl.DaemonCodeAnalyzerEx;
+import com.intellij.ide.DataManager;
+import com.intellij.openapi.actionSystem.CommonDataKeys;
+import com.intellij.openapi.actionSystem.DataContext;
+import com.intellij.openapi.options.Configurable;
+import com.intellij.openapi.options.ShowSettingsUtil;
+import com.intellij.openapi.options.ex.ConfigurableWrapper;
+import com.intellij.openapi.project.ProjectManager;
+import com.intellij.ui.HyperlinkLabel;
+import java.util.function.Consumer;
+import java.util.function.Predicate;
+import javax.swing.event.HyperlinkEvent;
+import javax.swing.event.HyperlinkListener;
 import com.intellij.codeHighlighting.HighlightDisplayLevel;
 import com.intellij.codeInsight.daemon.HighlightDisplayKey;
 import com.intellij.codeInspection.InspectionProfile;
@@ -297,5 +310,41 @@ public final class OCInspectionUtil {
   public static Class<? extends OCInspection> getUnusedInspectionClass(@NotNull OCFile file) {
     // Objective-C files check unused imports; all other kinds check unused include directives.
     return file.getKind().isObjC() ? OCInspections.UnusedImportStatement.class : OCUnusedIncludeDirectiveInspection.class;
+  }
+
+  public static void restartCodeAnalyzer() {
+    Project[] openProjects = ProjectManager.getInstance().getOpenProjects();
+    for(Project project : openProjects) {
+      // Projects still opening or already disposed are skipped, since restarting their analyzer
+      // would act on an unusable project.
+      if(project.isInitialized() && !project.isDisposed()) {
+        DaemonCodeAnalyzerEx.getInstanceEx(project).restart();
+      }
+    }
+  }
+
+  @NotNull
+  public static HyperlinkLabel createLinkToConfigurable(@NotNull String hyperlinkText,
+                                                        @NotNull Class<? extends Configurable> targetConfigurable,
+                                                        @Nullable Predicate<? super Configurable> predicate,
+                                                        @Nullable Consumer<? super Configurable> additionalConsumer) {
+    HyperlinkLabel hyperlinkLabel = new HyperlinkLabel(hyperlinkText);
+    hyperlinkLabel.addHyperlinkListener(new HyperlinkListener() {
+      @Override
+      public void hyperlinkUpdate(HyperlinkEvent e) {
+        // The project is resolved from the label's own component context at click time, so nothing
+        // opens when the label sits outside a project window.
+        DataContext dataContext = DataManager.getInstance().getDataContext(hyperlinkLabel);
+        Project project = CommonDataKeys.PROJECT.getData(dataContext);
+        if(project != null) {
+          ShowSettingsUtil.getInstance().showSettingsDialog(project, c -> {
+            // The dialog opens on the first configurable that wraps the target class and, if a
+            // predicate is given, also passes it.
+            return ConfigurableWrapper.cast(targetConfigurable, c) != null && (predicate == null || predicate.test(c));
+          }, additionalConsumer);
+        }
+      }
+    });
+    return hyperlinkLabel;
   }
 }

@@ -8,4 +8,10 @@ public final class OCInclusionContextUtil {
   public static boolean isNeedToFindRoot(@NotNull PsiFile file) {
     return false;
   }
+
+  /** The file's resolve root and active configuration; the engine's workspace model is not here, so neither is known. */
+  public static @NotNull OCResolveRootAndConfiguration getResolveRootAndActiveConfiguration(@NotNull com.intellij.openapi.vfs.VirtualFile file,
+                                                                                             @NotNull com.intellij.openapi.project.Project project) {
+    return new OCResolveRootAndConfiguration(null, null, null);
+  }
 }

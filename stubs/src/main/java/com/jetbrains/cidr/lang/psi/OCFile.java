@@ -26,4 +26,11 @@ public interface OCFile extends PsiFile, OCElement {
       default: return com.jetbrains.cidr.lang.CLanguageKind.CPP;
     }
   }
+
+  /** Whether the file is a header, by its extension. */
+  default boolean isHeader() {
+    String name = getName();
+    String extension = name.substring(name.lastIndexOf('.') + 1);
+    return java.util.Set.of("h", "hh", "hpp", "hxx", "h++", "inl", "tcc").contains(extension);
+  }
 }

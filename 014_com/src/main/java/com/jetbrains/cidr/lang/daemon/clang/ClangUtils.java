@@ -1,5 +1,9 @@
 package com.jetbrains.cidr.lang.daemon.clang;
 
+import com.jetbrains.cidr.lang.daemon.ClangdBundle;
+import com.intellij.execution.configurations.GeneralCommandLine;
+import com.intellij.execution.process.CapturingProcessHandler;
+import com.intellij.openapi.progress.Task;
 import com.intellij.openapi.application.Application;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.diagnostic.Logger;
@@ -1123,4 +1127,33 @@ public final class ClangUtils {
      * initialisers run when the class loads, before any of those methods can be called.
      */
     private static final ScheduledExecutorService ourTimeoutHelper = ConcurrencyUtil.newSingleScheduledThreadExecutor("TimeoutHelper");
+
+  public static CompletableFuture<String> getClangToolVersionAsync(@NotNull String toolName,
+                                                                   @NotNull String path,
+                                                                   @NotNull ProgressIndicator indicator) {
+    // Completes with the trimmed stdout of "path --version", with null when the process can't be
+    // started, and exceptionally on cancellation.
+    CompletableFuture<String> future = new CompletableFuture<>();
+    Task.Backgroundable task = new Task.Backgroundable(null, ClangdBundle.message("configurable.clangTool.version.task.title", toolName)) {
+      @Override
+      public void run(@NotNull ProgressIndicator indicator) {
+        try {
+          final CapturingProcessHandler processHandler = new CapturingProcessHandler(new GeneralCommandLine(path, "--version"));
+          final String processOutput = processHandler.runProcessWithProgressIndicator(indicator).getStdout();
+          ProgressManager.checkCanceled();
+          future.complete(processOutput.trim());
+        }
+        catch (com.intellij.execution.ExecutionException e) {
+          LOG.debug("Failed to check builtin " + toolName + " version", e);
+          future.complete(null);
+        }
+        catch (ProcessCanceledException e) {
+          LOG.debug("Failed to check builtin " + toolName + " version", e);
+          future.completeExceptionally(e);
+        }
+      }
+    };
+    ProgressManager.getInstance().runProcessWithProgressAsynchronously(task, indicator);
+    return future;
+  }
 }

@@ -16,7 +16,7 @@ import com.intellij.ui.components.JBTextField;
 import com.intellij.util.ui.JBInsets;
 import com.intellij.util.ui.JBUI;
 import com.intellij.util.ui.UIUtil;
-import com.jetbrains.cidr.lang.CidrLangUtil;
+import com.jetbrains.cidr.lang.inspections.OCInspectionUtil;
 import com.jetbrains.cidr.lang.daemon.ClangdBundle;
 import com.jetbrains.cidr.lang.daemon.clang.ClangUtils;
 import com.jetbrains.cidr.lang.settings.CPPLanguageConfigurable;
@@ -96,14 +96,14 @@ public final class ClangTidyConfigurable extends CPPLanguageConfigurable {
     // it finishes.
     myProgressIndicator = new AbstractProgressIndicatorBase();
     ClangUtils.getClangToolVersionAsync("Clang-Tidy",
-                                                   CommonClangTidyUtil.getBuiltinClangTidyPath().getPath(),
+                                                   ClangTidyUtil.getBuiltinClangTidyPath().getPath(),
                                                    myProgressIndicator)
       .thenAccept((output) -> SwingUtilities.invokeLater(() -> {
         myProgressIndicator.checkCanceled();
         // Empty output gets no matcher and shows the "unable to check" text. The pattern must
         // match the whole output, and group 1 is the displayed version.
         Matcher matcher = StringUtil.isNotEmpty(output) ?
-                          CommonClangTidyUtil.CLANG_TIDY_VERSION_PATTERN.matcher(output) : null;
+                          ClangTidyUtil.CLANG_TIDY_VERSION_PATTERN.matcher(output) : null;
         String versionText = matcher != null && matcher.matches()
                              ? ClangdBundle.message("configurable.clangTool.version", "Clang-Tidy", matcher.group(1))
                              : ClangdBundle.message("configurable.clangTool.version.unable.check", "Clang-Tidy");
@@ -151,7 +151,7 @@ public final class ClangTidyConfigurable extends CPPLanguageConfigurable {
   public void apply() throws ConfigurationException {
     saveSettings();
     // Runs after the settings are written, so the restarted analysis reads the new values.
-    CidrLangUtil.restartCodeAnalyzer();
+    OCInspectionUtil.restartCodeAnalyzer();
   }
 
   @Override

@@ -244,7 +244,7 @@ public class ClangIdeFacadeImpl implements ClangIdeFacade {
         }
 
         ClangTidyInspection clangTidyInspection = ClangTidyUtil.getInspection(file, project);
-        if (clangTidyInspection != null && clangTidyInspection.isUseCustomListOfClangTidyChecks()) {
+        if (clangTidyInspection != null && !clangTidyInspection.isPreferClangTidyFilesOverIDESettings()) {
           // CLion's own checks are removed from the user's list with "-clion-*" because they are
           // configured through the other flag.
           String checks = ClangTidyUtil.concatClangTidyChecks(clangTidyInspection.getClangTidyChecks(), "-clion-*");

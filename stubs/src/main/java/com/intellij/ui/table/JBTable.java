@@ -1,0 +1,19 @@
+// Stand-in for the host platform's JBTable: a Swing table that can hide its header.
+package com.intellij.ui.table;
+
+import javax.swing.JTable;
+import javax.swing.table.TableModel;
+
+public class JBTable extends JTable {
+  public JBTable() {
+  }
+
+  public JBTable(TableModel model) {
+    super(model);
+  }
+
+  /** Shows or hides the column header. */
+  public void setShowColumns(boolean value) {
+    if (!value) setTableHeader(null);
+  }
+}

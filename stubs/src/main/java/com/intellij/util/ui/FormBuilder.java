@@ -1,0 +1,33 @@
+// Stand-in for the host platform's FormBuilder: stacks components in a panel, one per row.
+package com.intellij.util.ui;
+
+import org.jetbrains.annotations.NotNull;
+
+import javax.swing.JComponent;
+import javax.swing.JPanel;
+import java.awt.GridBagConstraints;
+import java.awt.GridBagLayout;
+import java.awt.Insets;
+
+public class FormBuilder {
+  private final JPanel myPanel = new JPanel(new GridBagLayout());
+  private int myLine = 0;
+
+  public static @NotNull FormBuilder createFormBuilder() {
+    return new FormBuilder();
+  }
+
+  public @NotNull FormBuilder addComponent(@NotNull JComponent component) {
+    return addComponent(component, 0);
+  }
+
+  public @NotNull FormBuilder addComponent(@NotNull JComponent component, int topInset) {
+    myPanel.add(component, new GridBagConstraints(0, myLine++, 1, 1, 1.0, 0.0, GridBagConstraints.NORTHWEST,
+                                                  GridBagConstraints.HORIZONTAL, new Insets(topInset, 0, 0, 0), 0, 0));
+    return this;
+  }
+
+  public @NotNull JPanel getPanel() {
+    return myPanel;
+  }
+}
