@@ -42,4 +42,12 @@ public class JBLabel extends JLabel {
   public boolean isCopyable() {
     return myCopyable;
   }
+
+  public JBLabel(String text, com.intellij.util.ui.UIUtil.ComponentStyle componentStyle) {
+    super(text);
+  }
+
+  public JBLabel setFontColor(com.intellij.util.ui.UIUtil.FontColor fontColor) {
+    return this;
+  }
 }

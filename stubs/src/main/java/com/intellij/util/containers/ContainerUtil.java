@@ -205,6 +205,44 @@ public final class ContainerUtil {
     return true;
   }
 
+  public static @NotNull <T> List<T> reverse(@NotNull List<? extends T> elements) {
+    List<T> result = new java.util.ArrayList<>(elements);
+    java.util.Collections.reverse(result);
+    return result;
+  }
+
+  public static @NotNull <T> Set<T> union(@NotNull Set<? extends T> set, @NotNull Set<? extends T> set2) {
+    Set<T> result = new java.util.LinkedHashSet<>(set);
+    result.addAll(set2);
+    return result;
+  }
+
+  @SafeVarargs
+  public static <T> boolean removeAll(@NotNull java.util.Collection<T> collection, T @NotNull ... elements) {
+    boolean modified = false;
+    for (T element : elements) {
+      while (collection.remove(element)) modified = true;
+    }
+    return modified;
+  }
+
+  public static <T> @org.jetbrains.annotations.Nullable T getLastItem(@org.jetbrains.annotations.Nullable java.util.List<? extends T> list) {
+    return list == null || list.isEmpty() ? null : list.get(list.size() - 1);
+  }
+  /** The keys whose values differ between the maps, with the value in each (null where a map lacks the key). */
+  public static <K, V> @org.jetbrains.annotations.NotNull java.util.Map<K, com.intellij.openapi.util.Couple<V>> diff(
+    @org.jetbrains.annotations.NotNull java.util.Map<K, V> map1, @org.jetbrains.annotations.NotNull java.util.Map<K, V> map2) {
+    java.util.Map<K, com.intellij.openapi.util.Couple<V>> result = new java.util.LinkedHashMap<>();
+    java.util.Set<K> keys = new java.util.LinkedHashSet<>(map1.keySet());
+    keys.addAll(map2.keySet());
+    for (K key : keys) {
+      V v1 = map1.get(key);
+      V v2 = map2.get(key);
+      if (!java.util.Objects.equals(v1, v2)) result.put(key, com.intellij.openapi.util.Couple.of(v1, v2));
+    }
+    return result;
+  }
+
   public static <T> boolean all(@org.jetbrains.annotations.Nullable java.util.Collection<? extends T> collection,
                                 @NotNull com.intellij.openapi.util.Condition<? super T> condition) {
     if (collection == null) return true;
@@ -213,13 +251,11 @@ public final class ContainerUtil {
     }
     return true;
   }
-
   public static @NotNull <T, V> List<V> map(@NotNull Iterable<? extends T> iterable, @NotNull com.intellij.util.Function<? super T, ? extends V> mapping) {
     List<V> result = new java.util.ArrayList<>();
     for (T t : iterable) result.add(mapping.fun(t));
     return result;
   }
-
   @SafeVarargs
   public static @NotNull <T> java.util.ArrayList<T> newArrayList(T @NotNull ... elements) {
     return new java.util.ArrayList<>(java.util.Arrays.asList(elements));

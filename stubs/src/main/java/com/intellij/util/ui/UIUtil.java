@@ -59,7 +59,11 @@ public final class UIUtil {
     if (component.getCursor() != cursor) component.setCursor(cursor);
   }
 
-  public enum ComponentStyle {LARGE, REGULAR, SMALL, MINI}
+  public enum ComponentStyle { LARGE, REGULAR, SMALL, MINI }
 
-  public enum FontColor {NORMAL, BRIGHTER}
+  public enum FontColor { NORMAL, BRIGHTER }
+
+  public static javax.swing.Icon getBalloonWarningIcon() {
+    return com.intellij.icons.AllIcons.General.BalloonWarning;
+  }
 }
