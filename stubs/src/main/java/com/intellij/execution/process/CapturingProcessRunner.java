@@ -52,4 +52,23 @@ public class CapturingProcessRunner {
     }
     return output;
   }
+
+  /** Waits at most {@code timeoutInMilliseconds} (no limit when 0 or less), stopping the process when the indicator is cancelled. */
+  public @NotNull ProcessOutput runProcess(@NotNull ProgressIndicator indicator, int timeoutInMilliseconds) {
+    handler.startNotify();
+    long deadline = timeoutInMilliseconds > 0 ? System.currentTimeMillis() + timeoutInMilliseconds : Long.MAX_VALUE;
+    while (!handler.waitFor(100)) {
+      if (indicator.isCanceled()) {
+        handler.destroyProcess();
+        output.setCancelled();
+        break;
+      }
+      if (System.currentTimeMillis() >= deadline) {
+        handler.destroyProcess();
+        output.setTimeout();
+        break;
+      }
+    }
+    return output;
+  }
 }

@@ -90,4 +90,16 @@ public abstract class ProcessHandler extends UserDataHolderBase {
   public abstract boolean detachIsDefault();
 
   public abstract @Nullable OutputStream getProcessInput();
+
+  private volatile boolean myTerminating;
+
+  /** Whether the process was asked to end and has not ended yet. */
+  public boolean isProcessTerminating() {
+    return myTerminating && !isProcessTerminated();
+  }
+
+  /** Marks the process as asked to end; the handlers that stop it call this. */
+  protected void setProcessTerminating() {
+    myTerminating = true;
+  }
 }

@@ -18,4 +18,9 @@ public final class Cancellation {
   public static @Nullable Job currentJob() {
     return null;
   }
+
+  /** Opens a section where the current work is not cancelled; closing the token ends it (here nothing is cancelled anyway). */
+  public static @NotNull java.io.Closeable withNonCancelableSection() {
+    return () -> { };
+  }
 }

@@ -36,3 +36,9 @@ fun currentThreadCoroutineScope(): CoroutineScope = CoroutineScope(kotlinx.corou
 
 /** Runs blocking code from a coroutine; here directly on the calling thread. */
 suspend fun <T> blockingContext(action: () -> T): T = action()
+
+/** Runs blocking code with the calling coroutine's context as the thread's context; here directly. */
+suspend fun <T> blockingContextScope(action: () -> T): T = action()
+
+/** Runs blocking code under a progress indicator bound to the current context; here directly. */
+fun <T> blockingContextToIndicator(action: () -> T): T = action()
