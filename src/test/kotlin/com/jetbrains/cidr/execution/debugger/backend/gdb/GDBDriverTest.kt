@@ -5,7 +5,9 @@ import com.intellij.openapi.util.Key
 import com.jetbrains.cidr.ArchitectureType
 import com.jetbrains.cidr.execution.TrivialInstaller
 import com.jetbrains.cidr.execution.debugger.backend.DebuggerDriver
+import com.jetbrains.cidr.execution.debugger.backend.DebuggerCommandException
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertThrows
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Assumptions.assumeTrue
 import org.junit.jupiter.api.Test
@@ -62,6 +64,8 @@ class GDBDriverTest {
       val answer = driver.getVariables(stopPlace.thread, stopPlace.frame).single { it.name == "answer" }
       assertEquals("42", driver.getData(answer).value)
       assertEquals("int", driver.evaluate(stopPlace.thread, stopPlace.frame, "answer + 1", null).type)
+      // an expression GDB cannot evaluate is the command's error, not the session's
+      assertThrows(DebuggerCommandException::class.java) { driver.evaluate(stopPlace.thread, stopPlace.frame, "no_such_name", null) }
 
       assertTrue(driver.resume())
       val exit = events.ends.poll(60, TimeUnit.SECONDS)!!
