@@ -50,6 +50,10 @@ public final class NlsContexts {
   public @interface ProgressText {
   }
 
+  @java.lang.annotation.Retention(java.lang.annotation.RetentionPolicy.CLASS)
+  public @interface Tooltip {
+  }
+
   @Target({ElementType.TYPE_USE, ElementType.METHOD, ElementType.PARAMETER, ElementType.FIELD, ElementType.LOCAL_VARIABLE})
   public @interface DialogMessage {
   }

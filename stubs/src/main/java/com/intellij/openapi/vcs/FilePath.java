@@ -5,4 +5,8 @@ import org.jetbrains.annotations.NotNull;
 
 public interface FilePath {
   @NotNull String getPath();
+
+  default @NotNull java.io.File getIOFile() {
+    return new java.io.File(getPath());
+  }
 }

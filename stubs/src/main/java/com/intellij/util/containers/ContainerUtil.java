@@ -226,6 +226,15 @@ public final class ContainerUtil {
     return modified;
   }
 
+  /** A map of the given keys and values, taken in pairs. */
+  public static @NotNull java.util.Map<String, String> stringMap(String @NotNull ... keyValues) {
+    java.util.Map<String, String> result = new java.util.HashMap<>();
+    for (int i = 0; i + 1 < keyValues.length; i += 2) {
+      result.put(keyValues[i], keyValues[i + 1]);
+    }
+    return result;
+  }
+
   public static <T> @org.jetbrains.annotations.Nullable T getLastItem(@org.jetbrains.annotations.Nullable java.util.List<? extends T> list) {
     return list == null || list.isEmpty() ? null : list.get(list.size() - 1);
   }
@@ -259,5 +268,9 @@ public final class ContainerUtil {
   @SafeVarargs
   public static @NotNull <T> java.util.ArrayList<T> newArrayList(T @NotNull ... elements) {
     return new java.util.ArrayList<>(java.util.Arrays.asList(elements));
+  }
+
+  public static @NotNull <T> List<T> newUnmodifiableList(@NotNull List<? extends T> originalList) {
+    return java.util.Collections.unmodifiableList(new java.util.ArrayList<>(originalList));
   }
 }
