@@ -7,4 +7,6 @@ public interface Sdk {
   @NotNull String getName();
 
   String getHomePath();
+
+  @NotNull SdkModificator getSdkModificator();
 }

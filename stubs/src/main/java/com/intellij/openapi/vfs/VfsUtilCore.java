@@ -40,9 +40,10 @@ public class VfsUtilCore {
   public static <T> void visitChildrenRecursively(@NotNull VirtualFile file, @NotNull VirtualFileVisitor<T> visitor) {
     VirtualFileVisitor.Result result = visitor.visitFileEx(file);
     if (result.skipChildren || !file.isDirectory()) return;
-    VirtualFile[] children = file.getChildren();
-    if (children == null) return;
-    for (VirtualFile child : children) {
+    Iterable<VirtualFile> chosen = visitor.getChildrenIterable(file);
+    VirtualFile[] children = chosen != null ? null : file.getChildren();
+    if (chosen == null && children == null) return;
+    for (VirtualFile child : chosen != null ? chosen : java.util.Arrays.asList(children)) {
       visitChildrenRecursively(child, visitor);
     }
   }

@@ -22,4 +22,9 @@ public abstract class VirtualFileVisitor<T> {
   public @NotNull Result visitFileEx(@NotNull VirtualFile file) {
     return visitFile(file) ? CONTINUE : SKIP_CHILDREN;
   }
+
+  /** The children to walk into, or null for all of the file's children. */
+  public @org.jetbrains.annotations.Nullable Iterable<VirtualFile> getChildrenIterable(@NotNull VirtualFile file) {
+    return null;
+  }
 }
