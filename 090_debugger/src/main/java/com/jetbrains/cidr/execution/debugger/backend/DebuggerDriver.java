@@ -279,7 +279,7 @@ public abstract class DebuggerDriver {
     public final @NotNull List<T> list;
     public final boolean hasMore;
 
-    private ResultList(@NotNull List<T> list, boolean hasMore) {
+    public ResultList(@NotNull List<T> list, boolean hasMore) {
       this.list = list;
       this.hasMore = hasMore;
     }
@@ -350,6 +350,34 @@ public abstract class DebuggerDriver {
 
     public @Nullable String getCondition() {
       return myCondition;
+    }
+
+    private boolean myRegexpPattern;
+    private @Nullable String myModule;
+    private long myThreadId = -1;
+
+    /**
+     * A breakpoint on the functions matching {@code pattern}, a regular expression when {@code regexpPattern}, only in
+     * {@code module} when given and only for the thread {@code threadId} when it is positive.
+     */
+    public SymbolicBreakpoint(@NotNull String pattern, @Nullable String condition, boolean regexpPattern, @Nullable String module,
+                              long threadId) {
+      this(pattern, condition);
+      myRegexpPattern = regexpPattern;
+      myModule = module;
+      myThreadId = threadId;
+    }
+
+    public boolean isRegexpPattern() {
+      return myRegexpPattern;
+    }
+
+    public @Nullable String getModule() {
+      return myModule;
+    }
+
+    public long getThreadId() {
+      return myThreadId;
     }
   }
 
@@ -876,7 +904,7 @@ public abstract class DebuggerDriver {
   /**
    * The engine's own process ended.
    */
-  protected void handleExited(int exitCode) {
+  public void handleExited(int exitCode) {
     setState(TargetState.FINISHED);
     closeOutputReaders();
     myHandler.handleExited(exitCode);
@@ -964,5 +992,80 @@ public abstract class DebuggerDriver {
    */
   protected static boolean isTargetTerminationSignal(@Nullable String signalName) {
     return "SIGKILL".equals(signalName);
+  }
+
+  // ---- what the DAP driver (034) overrides besides the above; defaults say "not supported" ----
+
+  public boolean supportsWatchpoints() {
+    return false;
+  }
+
+  /**
+   * Whether a watchpoint's value can be read only while the debuggee is suspended.
+   */
+  public boolean isWatchpointValueValidOnlyWhileSuspended() {
+    return false;
+  }
+
+  /**
+   * Whether a command still pending may be cancelled when its caller gives up on it.
+   */
+  public boolean supportsCommandCancellation() {
+    return false;
+  }
+
+  /**
+   * Commands are dropped once {@code expirable} has expired (e.g. the session moved on).
+   */
+  public void setExpirable(@Nullable com.intellij.openapi.util.Expirable expirable) {
+  }
+
+  /**
+   * The process id of the debugger engine itself, when it runs as a process of this machine.
+   */
+  public @Nullable Long getDebuggerPid() {
+    try {
+      return getProcessHandler().getProcess().pid();
+    }
+    catch (UnsupportedOperationException e) {
+      return null;
+    }
+  }
+
+  /**
+   * A watchpoint that only triggers when {@code condition} holds.
+   */
+  public @NotNull LLWatchpoint addWatchpoint(long threadId,
+                                             int frameIndex,
+                                             @NotNull LLValue value,
+                                             @NotNull String expr,
+                                             @Nullable LLWatchpoint.Lifetime lifetime,
+                                             @NotNull LLWatchpoint.AccessType accessType,
+                                             @Nullable String condition) throws ExecutionException, DebuggerCommandException {
+    if (condition != null) throw new DebuggerCommandException("Conditional watchpoints are not supported by this debugger");
+    return addWatchpoint(threadId, frameIndex, value, expr, lifetime, accessType);
+  }
+
+  /**
+   * The register sets of {@code frame}; by default the sets the engine reports for the whole target.
+   */
+  public @NotNull List<LLRegisterSet> getRegisterSets(@NotNull LLThread thread, @NotNull LLFrame frame)
+    throws ExecutionException, DebuggerCommandException {
+    return getRegisterSets();
+  }
+
+  public boolean supportsSetValue() {
+    return false;
+  }
+
+  public void setValue(@NotNull LLValue lvalue, @NotNull String rvalue) throws ExecutionException, DebuggerCommandException {
+    throw new DebuggerCommandException("Setting values is not supported by this debugger");
+  }
+
+  /**
+   * Whether ending the session detaches from the debuggee instead of killing it; null when the engine does not say.
+   */
+  public @Nullable Boolean isDetachOnStop() {
+    return null;
   }
 }
