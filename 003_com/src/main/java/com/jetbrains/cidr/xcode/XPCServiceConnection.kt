@@ -266,17 +266,17 @@ class XPCServiceConnection @JvmOverloads constructor(
       ObjMapper1::class.java.isAssignableFrom(mapper.javaClass) -> object : ObjCHelper.MyIDCallback {
         // Drains objects autoreleased by the mapper on the callback thread.
         override fun invoke(arg0: ID) = withPool {
-          result.complete(mapper.mapper(arg0))
+          result.complete((mapper as ObjMapper1<T>).map(arg0))
         }
       }
       ObjMapper2::class.java.isAssignableFrom(mapper.javaClass) -> object : ObjCHelper.MyIDCallback2 {
         override fun invoke(arg0: ID, arg1: ID) = withPool {
-          result.complete(mapper.mapper(arg0, arg1))
+          result.complete((mapper as ObjMapper2<T>).map(arg0, arg1))
         }
       }
       ObjMapper3::class.java.isAssignableFrom(mapper.javaClass) -> object : ObjCHelper.MyIDCallback3 {
         override fun invoke(arg0: ID, arg1: ID, arg2: ID) = withPool {
-          result.complete(mapper.mapper(arg0, arg1, arg2))
+          result.complete((mapper as ObjMapper3<T>).map(arg0, arg1, arg2))
         }
       }
       else -> null

@@ -26,4 +26,11 @@ public class OSProcessHandler extends BaseProcessHandler<Process> {
   public @NotNull java.io.OutputStream getProcessInput() {
     return myProcess.getOutputStream();
   }
+
+  /** A handler that does not echo the command line it started. */
+  public static class Silent extends OSProcessHandler {
+    public Silent(@NotNull GeneralCommandLine commandLine) throws ExecutionException {
+      super(commandLine);
+    }
+  }
 }

@@ -132,4 +132,12 @@ public final class Foundation {
   public static boolean isPackageAtPath(@NotNull java.io.File file) {
     return false;
   }
+
+  /** Retains the object; without macOS there is nothing to count, and the object is returned. */
+  public static @org.jetbrains.annotations.Nullable ID cfRetain(@org.jetbrains.annotations.Nullable ID id) {
+    return id;
+  }
+
+  public static void cfRelease(@org.jetbrains.annotations.Nullable ID id) {
+  }
 }
