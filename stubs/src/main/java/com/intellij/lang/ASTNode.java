@@ -29,4 +29,10 @@ public interface ASTNode {
   default @NotNull com.intellij.openapi.util.TextRange getTextRange() {
     return new com.intellij.openapi.util.TextRange(0, 0);
   }
+
+  default ASTNode getLastChildNode() {
+    ASTNode last = null;
+    for (ASTNode child = getFirstChildNode(); child != null; child = child.getTreeNext()) last = child;
+    return last;
+  }
 }

@@ -80,4 +80,8 @@ public interface PsiElement extends UserDataHolder {
   default @NotNull com.intellij.lang.Language getLanguage() {
     return com.intellij.lang.Language.ANY;
   }
+
+  default void acceptChildren(@NotNull PsiElementVisitor visitor) {
+    for (PsiElement child : getChildren()) child.accept(visitor);
+  }
 }

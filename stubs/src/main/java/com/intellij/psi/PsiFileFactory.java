@@ -8,4 +8,7 @@ public abstract class PsiFileFactory {
   public static @NotNull PsiFileFactory getInstance(@NotNull Project project) {
     return new com.intellij.psi.impl.PsiFileFactoryImpl(PsiManager.getInstance(project));
   }
+
+  /** A file of the language made from the text; a language engine parses it. */
+  public abstract PsiFile createFileFromText(@NotNull String name, @NotNull com.intellij.lang.Language language, @NotNull CharSequence text);
 }

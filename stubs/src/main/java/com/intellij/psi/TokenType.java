@@ -7,4 +7,6 @@ public interface TokenType {
   IElementType WHITE_SPACE = new IElementType("WHITE_SPACE");
   IElementType BAD_CHARACTER = new IElementType("BAD_CHARACTER");
   IElementType ERROR_ELEMENT = new IElementType("ERROR_ELEMENT");
+
+  IElementType CODE_FRAGMENT = new IElementType("CODE_FRAGMENT");
 }

@@ -56,4 +56,9 @@ public final class CommonProcessors {
       return true;
     }
   }
+
+  /** A processor that accepts everything and asks for more. */
+  public static <T> @org.jetbrains.annotations.NotNull Processor<T> alwaysTrue() {
+    return t -> true;
+  }
 }

@@ -23,4 +23,9 @@ public class CommandProcessor {
 
   public void markCurrentCommandAsGlobal(@Nullable Project project) {
   }
+
+  /** Runs the action outside undo history. */
+  public void runUndoTransparentAction(@NotNull Runnable action) {
+    action.run();
+  }
 }

@@ -80,4 +80,11 @@ public abstract class Task {
       return myResult;
     }
   }
+
+  /** A task run while the user waits, in a modal progress dialog. */
+  public abstract static class Modal extends Task {
+    public Modal(@Nullable Project project, @NotNull String title, boolean canBeCancelled) {
+      super(project, title, canBeCancelled);
+    }
+  }
 }

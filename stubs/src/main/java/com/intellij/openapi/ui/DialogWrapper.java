@@ -166,4 +166,12 @@ public abstract class DialogWrapper {
   protected void setErrorText(@Nullable String text) {
     myErrorText = text;
   }
+
+  /** The "do not ask again" check box of a dialog, told the choice when the dialog closes. */
+  public interface DoNotAskOption {
+    void rememberChoice(boolean isSelected, int exitCode);
+
+    abstract class Adapter implements DoNotAskOption {
+    }
+  }
 }

@@ -40,4 +40,8 @@ public final class MessageDialogBuilder {
   public boolean ask(@Nullable java.awt.Component parent) {
     return ask((Project)null);
   }
+
+  public @NotNull MessageDialogBuilder doNotAsk(@Nullable com.intellij.openapi.ui.DialogWrapper.DoNotAskOption doNotAskOption) {
+    return this;
+  }
 }

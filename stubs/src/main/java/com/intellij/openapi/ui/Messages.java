@@ -48,4 +48,11 @@ public class Messages {
   public static void showMessageDialog(String message, String title, @Nullable Icon icon) {
     LOG.warn(title + ": " + message);
   }
+
+  public static final int YES = 0;
+  public static final int NO = 1;
+
+  public static void showErrorDialog(@Nullable Project project, String message, String title) {
+    showMessageDialog(project, message, title, getErrorIcon());
+  }
 }

@@ -174,4 +174,10 @@ public abstract class VirtualFile extends UserDataHolderBase {
       return null;
     }
   }
+
+  /** Renames the file on disk to the new name in the same directory. */
+  public void rename(@org.jetbrains.annotations.Nullable Object requestor, @NotNull String newName) throws java.io.IOException {
+    java.nio.file.Path path = toNioPath();
+    java.nio.file.Files.move(path, path.resolveSibling(newName));
+  }
 }

@@ -15,4 +15,8 @@ public class CodeStyleManager {
   public @NotNull PsiElement reformat(@NotNull PsiElement element) {
     return element;
   }
+
+  /** Reformats the text range of the file; no formatter runs here. */
+  public void reformatText(@NotNull com.intellij.psi.PsiFile file, int startOffset, int endOffset) {
+  }
 }

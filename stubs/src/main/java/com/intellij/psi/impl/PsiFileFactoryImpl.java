@@ -19,4 +19,9 @@ public class PsiFileFactoryImpl extends PsiFileFactory {
   public @Nullable PsiFile trySetupPsiForFile(@NotNull VirtualFile virtualFile, @NotNull Language language, boolean physical, boolean markAsCopy) {
     return null;
   }
+
+  @Override
+  public PsiFile createFileFromText(@NotNull String name, @NotNull Language language, @NotNull CharSequence text) {
+    return null;
+  }
 }

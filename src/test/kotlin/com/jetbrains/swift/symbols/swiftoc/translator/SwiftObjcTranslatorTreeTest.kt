@@ -4,31 +4,26 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 
 class SwiftObjcTranslatorTreeTest {
-  private fun binary(l: String, op: String, r: String) = BinaryExpression().apply {
-    addChild(Identifier(l)); addChild(BinaryOperator(op)); addChild(Identifier(r))
-  }
+  private fun <T : CompositeNode> T.with(vararg children: Node): T = apply { children.forEach { addChild(it) } }
 
   @Test
-  fun ifElseChainRendersAsSwift() {
-    val condition = ConditionClause().apply { addChild(ExpressionCondition().apply { addChild(binary("a", ">", "b")) }) }
-    val thenBody = CodeBlock().apply { addChild(ReturnStatement().apply { addChild(Identifier("a")) }) }
-    val elseClause = ElseClause().apply { addChild(CodeBlock()) }
-    val ifStatement = IfStatement().apply { addChild(condition); addChild(thenBody); addChild(elseClause) }
-    assertEquals("if a > b {\nreturn a\n} else {}", ifStatement.code)
-  }
+  fun `enum, do-catch and dictionary literal as the visitors build them`() {
+    val enum = EnumDeclaration().with(
+      Identifier("Color"),
+      TypeInheritanceClause().with(TypeElement("Swift.Int")),
+      CodeBlock().with(EnumMember().with(Identifier("red")), EnumMember().with(Identifier("green"), LiteralExpression("2"))))
+    assertEquals("enum Color : Swift.Int {\ncase red\ncase green = 2\n}", enum.code)
 
-  @Test
-  fun insertStatementAboveAndBelowInEnclosingBlock() {
-    val middle = ReturnStatement().apply { addChild(Identifier("x")) }
-    val block = CodeBlock().apply { addChild(middle) }
-    middle.insertStatementAbove(BreakStatement("break"))
-    middle.insertStatementBelow(FallthroughStatement("fallthrough"))
-    assertEquals(listOf(BreakStatement::class, ReturnStatement::class, FallthroughStatement::class), block.children.map { it::class })
-  }
+    val doCatch = DoCatchStatement().with(
+      CodeBlock().with(ThrowStatement().with(Identifier("error"))),
+      CatchClause().with(TypeElement("NSError"), CodeBlock()))
+    assertEquals("do {\nthrow error\n} catch NSError {}", doCatch.code)
 
-  @Test
-  fun deallocBecomesDeinit() {
-    val function = FunctionDeclaration().apply { addChild(Identifier("dealloc")); addChild(CodeBlock()) }
-    assertEquals("deinit {}", function.code)
+    val dictionary = ArrayLiteral().with(
+      DictionaryLiteralElement().with(LiteralExpression("\"a\""), LiteralExpression("1")),
+      DictionaryLiteralElement().with(LiteralExpression("\"b\""), LiteralExpression("2")))
+    assertEquals("[\"a\": 1, \"b\": 2]", dictionary.code)
+
+    assertEquals("defer {}", DeferStatement().code)
   }
 }

@@ -25,4 +25,10 @@ public interface OCTokenTypes extends OCLexerTokenTypes {
   com.intellij.psi.tree.IFileElementType OC_LIGHT_FILE =
     new com.intellij.psi.tree.IFileElementType("OC_LIGHT_FILE", com.jetbrains.cidr.lang.OCLanguage.getInstance());
   TokenSet LIGHT_COMMENTS = TokenSet.create(BLOCK_COMMENT.getLightType(), EOL_COMMENT.getLightType());
+
+  OCElementType INTEGER_LITERAL = new OCElementType("INTEGER_LITERAL");
+  OCElementType FLOAT_LITERAL = new OCElementType("FLOAT_LITERAL");
+  OCPunctuatorElementType ANDAND = new OCPunctuatorElementType("ANDAND", "&&");
+  OCPunctuatorElementType OROR = new OCPunctuatorElementType("OROR", "||");
+  TokenSet LOGIC_OPERATIONS = TokenSet.create(ANDAND, OROR);
 }

@@ -28,4 +28,11 @@ public class OCInclusionContext implements OCImmutableInclusionContext {
   public @Nullable OCLanguageKind getLanguageKind() {
     return myLanguageKind;
   }
+
+  /** The context a source file is parsed in: its configuration and language. */
+  public static @NotNull OCInclusionContext sourceParsingContext(@Nullable OCResolveConfiguration configuration,
+                                                                 @Nullable OCLanguageKind languageKind,
+                                                                 @NotNull com.intellij.psi.PsiFile file) {
+    return empty(languageKind, configuration);
+  }
 }

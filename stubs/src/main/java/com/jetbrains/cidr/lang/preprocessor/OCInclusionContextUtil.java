@@ -8,4 +8,9 @@ public final class OCInclusionContextUtil {
   public static boolean isNeedToFindRoot(@NotNull PsiFile file) {
     return false;
   }
+
+  /** The resolve configuration the file is edited in; the workspace picks it, and none is chosen here. */
+  public static @org.jetbrains.annotations.Nullable com.jetbrains.cidr.lang.workspace.OCResolveConfiguration getActiveConfiguration(@NotNull PsiFile file) {
+    return null;
+  }
 }

@@ -4,4 +4,5 @@ package com.jetbrains.cidr.lang.preprocessor;
 import com.intellij.psi.PsiElement;
 
 public interface OCMacroForeignLeafElement extends PsiElement {
+  @org.jetbrains.annotations.Nullable String getMacroName();
 }

@@ -4,5 +4,11 @@ package com.jetbrains.cidr.lang.psi;
 import com.jetbrains.cidr.lang.symbols.OCSymbol;
 
 public interface OCDeclarator extends OCSymbolDeclarator<OCSymbol> {
-  @org.jetbrains.annotations.Nullable OCArgumentList getArgumentList();
+  OCArgumentList getArgumentList();
+
+  OCExpression getInitializer();
+
+  String getName();
+
+  com.jetbrains.cidr.lang.types.OCType getType();
 }

@@ -12,4 +12,8 @@ public interface OCElement extends PsiElement {
     com.intellij.psi.PsiFile file = getContainingFile();
     return file instanceof OCFile ? (OCFile)file : null;
   }
+
+  default @org.jetbrains.annotations.NotNull String getTextWithMacros() {
+    return getText();
+  }
 }

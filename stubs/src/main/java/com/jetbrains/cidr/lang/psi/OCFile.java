@@ -26,4 +26,6 @@ public interface OCFile extends PsiFile, OCElement {
       default: return com.jetbrains.cidr.lang.CLanguageKind.CPP;
     }
   }
+
+  boolean isHeader();
 }

@@ -18,4 +18,9 @@ public interface OCLiteralExpression extends OCExpression {
     String text = getText();
     return text != null && text.endsWith("\"");
   }
+
+  /** The literal as written, quotes and prefixes included. */
+  default @org.jetbrains.annotations.NotNull String getRawLiteralText() {
+    return getText();
+  }
 }

@@ -9,7 +9,9 @@ public interface OCMacroCall extends OCElement {
   /** Passes each leaf of the expansion to the processor, until it answers false. */
   boolean processExpansionLeaves(@NotNull Processor<? super PsiElement> processor);
 
-  @org.jetbrains.annotations.Nullable OCReferenceElement getMacroReferenceElement();
+  OCReferenceElement getMacroReferenceElement();
 
   @NotNull java.util.List<OCMacroCallArgument> getArguments();
+
+  com.jetbrains.cidr.lang.symbols.cpp.OCMacroSymbol resolveToSymbol();
 }

@@ -8,4 +8,10 @@ public interface OCReferenceElement extends OCElement {
   @Nullable String getName();
 
   @NotNull String getCanonicalText();
+
+  com.jetbrains.cidr.lang.symbols.OCSymbol resolveToSymbol();
+
+  default @org.jetbrains.annotations.Nullable com.jetbrains.cidr.lang.symbols.OCSymbol getSymbol() {
+    return resolveToSymbol();
+  }
 }

@@ -4,4 +4,5 @@ package com.jetbrains.cidr.lang.psi;
 import com.jetbrains.cidr.lang.symbols.OCSymbol;
 
 public interface OCStruct extends OCSymbolDeclarator<OCSymbol> {
+  java.util.List<OCElement> getMembers();
 }

@@ -5,4 +5,8 @@ import org.jetbrains.annotations.Nullable;
 
 public interface OCUnaryExpression extends OCExpression {
   @Nullable OCExpression getOperand();
+
+  com.jetbrains.cidr.lang.parser.OCPunctuatorElementType getOperationSign();
+
+  String getOperationName();
 }

@@ -32,4 +32,9 @@ public class OCResolveContext {
   }
 
   public static final com.intellij.openapi.util.Key<Boolean> FAIL_ON_RESOLVE_CYCLE = com.intellij.openapi.util.Key.create("FAIL_ON_RESOLVE_CYCLE");
+
+  /** A context tied to no element of the project. */
+  public static @NotNull OCResolveContext empty(@NotNull Project project) {
+    return new OCResolveContext(project, null);
+  }
 }

@@ -53,4 +53,8 @@ public interface OCSymbol {
   default @Nullable OCSymbol getAssociatedSymbol(@NotNull Project project) {
     return null;
   }
+
+  default @NotNull String getPresentableName() {
+    return getName();
+  }
 }

@@ -5,4 +5,9 @@ public final class OCSymbolOffsetUtil {
   public static int getTextOffset(long complexOffset) {
     return (int)(complexOffset >> 32);
   }
+
+  /** The offset inside the top macro substitution the element comes from, kept in the low 32 bits; 0 outside macros. */
+  public static int getOffsetInTopMacroSubstitution(@org.jetbrains.annotations.NotNull com.jetbrains.cidr.lang.psi.OCElement element) {
+    return (int)element.getComplexOffset();
+  }
 }

@@ -32,4 +32,9 @@ public class OCObjectType implements OCType {
   public <T extends OCMemberSymbol> boolean processMembers(@Nullable String name, @NotNull Class<T> kind, @NotNull Processor<? super T> processor) {
     return true;
   }
+
+  /** The @interface of the class this type names; finding it needs the symbol tables, so there is none here. */
+  public @Nullable com.jetbrains.cidr.lang.symbols.objc.OCInterfaceSymbol getInterface() {
+    return null;
+  }
 }

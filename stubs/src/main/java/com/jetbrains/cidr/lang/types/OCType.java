@@ -11,4 +11,18 @@ public interface OCType {
   @NotNull OCType resolve(@NotNull OCResolveContext context);
 
   @NotNull String getCanonicalName(@NotNull OCResolveContext context);
+
+  default boolean isPointer() {
+    return this instanceof OCPointerType;
+  }
+
+  /** Whether values of the type are integers; the numeric types of the stand-in carry their C name. */
+  default boolean isIntegerCompatible(@org.jetbrains.annotations.NotNull com.jetbrains.cidr.lang.symbols.OCResolveContext context) {
+    OCType type = resolve(context);
+    return type instanceof OCNumericType && !java.util.Set.of("float", "double", "long double").contains(type.getName());
+  }
+
+  default boolean isNumberCompatible(@org.jetbrains.annotations.NotNull com.jetbrains.cidr.lang.symbols.OCResolveContext context) {
+    return resolve(context) instanceof OCNumericType;
+  }
 }

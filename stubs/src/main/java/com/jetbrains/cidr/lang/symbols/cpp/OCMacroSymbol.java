@@ -4,4 +4,5 @@ package com.jetbrains.cidr.lang.symbols.cpp;
 import com.jetbrains.cidr.lang.symbols.OCSymbol;
 
 public interface OCMacroSymbol extends OCSymbol {
+  @org.jetbrains.annotations.Nullable String getSubstitution();
 }

@@ -2,4 +2,20 @@
 package com.jetbrains.cidr.lang.symbols.objc;
 
 public interface OCMethodSymbol extends OCMemberSymbol {
+  boolean isGetter(com.jetbrains.cidr.lang.symbols.OCResolveContext context);
+
+  boolean isSetter(com.jetbrains.cidr.lang.symbols.OCResolveContext context);
+
+  @org.jetbrains.annotations.NotNull java.util.List<? extends com.jetbrains.cidr.lang.symbols.OCSymbol> getParameterSymbols();
+
+  @org.jetbrains.annotations.Nullable OCPropertySymbol getGeneratedFromProperty();
+
+  boolean isConstructorMethod();
+
+  boolean isClassConstructorMethod();
+
+  @org.jetbrains.annotations.Nullable com.jetbrains.cidr.lang.symbols.OCSymbol getParent();
+
+  @Override
+  @org.jetbrains.annotations.Nullable OCMethodSymbol getAssociatedSymbol(@org.jetbrains.annotations.NotNull com.intellij.openapi.project.Project project);
 }

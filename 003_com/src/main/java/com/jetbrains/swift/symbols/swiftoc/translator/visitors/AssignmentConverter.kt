@@ -5,7 +5,7 @@ import com.jetbrains.cidr.lang.psi.OCElement
 import com.jetbrains.swift.symbols.swiftoc.translator.AssignmentClause
 import com.jetbrains.swift.symbols.swiftoc.translator.TryExpression
 
-private class AssignmentConverter(private val visitor: ExpressionVisitor) {
+internal class AssignmentConverter(private val visitor: ExpressionVisitor) {
   operator fun invoke(expression: OCAssignmentExpression) {
     val parent = expression.parent.let { if (it is OCElement) it else null }
     val swiftAssignmentClause = AssignmentClause(parent)
@@ -15,7 +15,7 @@ private class AssignmentConverter(private val visitor: ExpressionVisitor) {
     // propagating.
     if (isThrows(expression.sourceExpression, visitor.mapping)) {
       val swiftTryExpression = TryExpression()
-      swiftTryExpression.optional = true
+      swiftTryExpression.isOptional = true
       with(visitor) {
         swiftTryExpression.executeOnStack { expression.sourceExpression?.accept(visitor) }
       }

@@ -126,7 +126,7 @@ class ExpressionVisitor(primaryVisitor: PrimaryVisitor) : SecondaryVisitor(prima
             }
             (mapping[containingMethodSymbol] as? SwiftCallableSymbol)?.apply {
                 if (isThrows(this) && expression.receiverExpression.resolvedType.name == "NSError *") {
-                    typeDeclarationVisitor.currentMethod.setErrorValue(expression.sourceExpression)
+                    typeDeclarationVisitor.currentMethod.errorValue = expression.sourceExpression
                     return
                 }
             }
@@ -481,7 +481,7 @@ class ExpressionVisitor(primaryVisitor: PrimaryVisitor) : SecondaryVisitor(prima
             // An initializer that can throw is wrapped in try?, so an error yields nil and nothing
             // propagates.
             if (isThrows(declarator.initializer, mapping)) {
-                val swiftTryExpression = TryExpression().apply { optional = true }.apply { swiftInitializer.addChild(this) }
+                val swiftTryExpression = TryExpression().apply { isOptional = true }.apply { swiftInitializer.addChild(this) }
                 swiftTryExpression.executeOnStack {
                     declaratorInitializer.accept(this@ExpressionVisitor)
                 }

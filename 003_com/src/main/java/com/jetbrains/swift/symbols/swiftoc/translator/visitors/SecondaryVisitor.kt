@@ -27,7 +27,7 @@ abstract class SecondaryVisitor(val primaryVisitor: PrimaryVisitor) : OCVisitor(
     get() = primaryVisitor.myExpressionVisitor
   val statementVisitor: StatementVisitor
     get() = primaryVisitor.myStatementVisitor
-  val typeDeclarationVisitor: TypeDeclarationVisitor
+  internal val typeDeclarationVisitor: TypeDeclarationVisitor
     get() = primaryVisitor.myTypeDeclarationVisitor
 
   /**
@@ -39,6 +39,9 @@ abstract class SecondaryVisitor(val primaryVisitor: PrimaryVisitor) : OCVisitor(
     execution()
     assert(primaryVisitor.myCurrentStack.pop() == this)
   }
+
+  @JvmName("executeOnStackOf")
+  fun executeOnStack(node: CompositeNode, execution: () -> Unit) = node.executeOnStack(execution)
 
   fun convertSymbolName(symbol: OCSymbol): SwiftObjcNameConverter.Result {
     val myNameConverter = primaryVisitor.myNameConverter

@@ -62,7 +62,7 @@ class SendMessageExpressionVisitor(primaryVisitor: PrimaryVisitor,
                 return CallData(replaceUnnamedBy(name, property.name), defaultArguments, ignoreLastArgument = false, isPropertyMethod = true)
             }
 
-            (getMapping()[selector] as? SwiftFunctionSymbol)?.let { swiftMethodSymbol ->
+            (mapping[selector] as? SwiftFunctionSymbol)?.let { swiftMethodSymbol ->
                 return CallData(swiftMethodSymbol.name,
                                 swiftMethodSymbol.swiftDeclaredType.domain.items.map { ArgumentInfo(it.externalName ?: "", isMutable(it.swiftType)) },
                                 isThrows(swiftMethodSymbol))
@@ -84,7 +84,7 @@ class SendMessageExpressionVisitor(primaryVisitor: PrimaryVisitor,
         return CallData(messageSelector.substringBefore(":"), defaultArguments, ignoreLastArgument = false)
     }
 
-    fun visitSendMessageExpression(expression: OCSendMessageExpression) {
+    override fun visitSendMessageExpression(expression: OCSendMessageExpression) {
         val messageSelector = expression.messageSelector
         // Memory-management messages have no Swift counterpart and produce no output at all.
         if (messageSelector in ignoredMessages) {
@@ -100,23 +100,23 @@ class SendMessageExpressionVisitor(primaryVisitor: PrimaryVisitor,
                 }
             }
             messageSelector in equalityMethods -> {
-                getExpressionVisitor().createBinaryExpression(expression.receiverExpression, "==", expression.argumentExpressions.firstOrNull())
+                expressionVisitor.createBinaryExpression(expression.receiverExpression, "==", expression.argumentExpressions.firstOrNull())
                 return
             }
             messageSelector == "isKindOfClass:" -> {
                 // The argument is expected to be "[X class]"; if not, nothing is emitted. first()
                 // throws when there are no arguments.
                 val resolvedType = (expression.argumentExpressions.first() as? OCSendMessageExpression)?.receiverExpression?.resolvedType ?: return
-                getExpressionVisitor().createIsExpression(expression.receiverExpression, resolvedType)
+                expressionVisitor.createIsExpression(expression.receiverExpression, resolvedType)
                 return
             }
             messageSelector == "class" -> {
                 // For an object instance this emits "receiver.self"; otherwise it emits a type-of
                 // call.
                 if (expression.receiverExpression?.resolvedType is OCObjectType) {
-                    getExpressionVisitor().createMemberExpression(expression.receiverExpression, "self", expression)
+                    expressionVisitor.createMemberExpression(expression.receiverExpression, "self", expression)
                 } else {
-                    getExpressionVisitor().createTypeOfCall(expression.receiverExpression, expression)
+                    expressionVisitor.createTypeOfCall(expression.receiverExpression, expression)
                 }
                 return
             }
@@ -124,13 +124,13 @@ class SendMessageExpressionVisitor(primaryVisitor: PrimaryVisitor,
                 // Only an exact "NSDictionary *" type becomes a subscript; other receivers are
                 // converted as ordinary calls.
                 if (expression.receiverExpression?.resolvedType?.name == "NSDictionary *") {
-                    getExpressionVisitor().createSubscriptExpression(expression.receiverExpression, expression.argumentExpressions.firstOrNull())
+                    expressionVisitor.createSubscriptExpression(expression.receiverExpression, expression.argumentExpressions.firstOrNull())
                     return
                 }
             }
             messageSelector == "initWithObjectsAndKeys:" -> {
                 if (expression.receiverExpression?.resolvedType?.name == "NSDictionary *") {
-                    getExpressionVisitor().createDictionaryLiteral(expression.argumentExpressions)
+                    expressionVisitor.createDictionaryLiteral(expression.argumentExpressions)
                     return
                 }
             }
@@ -138,7 +138,7 @@ class SendMessageExpressionVisitor(primaryVisitor: PrimaryVisitor,
                 // This is a class message, so the receiver type name has no pointer suffix, unlike
                 // the instance checks above.
                 if (expression.receiverExpression?.resolvedType?.name == "NSDictionary") {
-                    getExpressionVisitor().createDictionaryLiteral(expression.argumentExpressions)
+                    expressionVisitor.createDictionaryLiteral(expression.argumentExpressions)
                     return
                 }
             }
@@ -158,7 +158,7 @@ class SendMessageExpressionVisitor(primaryVisitor: PrimaryVisitor,
                         arguments.addChild(swiftArgument)
                         swiftArgument.addChild(Identifier("format"))
                         executeOnStack(swiftArgument) {
-                            expression.argumentExpressions.getOrNull(0)?.accept(getExpressionVisitor())
+                            expression.argumentExpressions.getOrNull(0)?.accept(expressionVisitor)
                         }
                     }
 
@@ -167,7 +167,7 @@ class SendMessageExpressionVisitor(primaryVisitor: PrimaryVisitor,
                             arguments.addChild(swiftArgument)
                             swiftArgument.addChild(Identifier(""))
                             executeOnStack(swiftArgument) {
-                                argumentExpression.accept(getExpressionVisitor())
+                                argumentExpression.accept(expressionVisitor)
                             }
                         }
                     }
@@ -183,7 +183,7 @@ class SendMessageExpressionVisitor(primaryVisitor: PrimaryVisitor,
             // No arguments means a getter, which becomes member access. Otherwise it is a setter,
             // which becomes "receiver.name = value" using only the first argument.
             if (expression.argumentExpressions.isEmpty()) {
-                getExpressionVisitor().createMemberExpression(expression.receiverExpression, swiftMethodName, expression)
+                expressionVisitor.createMemberExpression(expression.receiverExpression, swiftMethodName, expression)
             } else {
                 AssignmentClause().also { swiftAssignment ->
                     currentNode.addChild(swiftAssignment)
@@ -191,12 +191,12 @@ class SendMessageExpressionVisitor(primaryVisitor: PrimaryVisitor,
                         swiftAssignment.addChild(it)
                     }
                     executeOnStack(swiftBinaryExpression) {
-                        getExpressionVisitor().createMemberExpression(expression.receiverExpression, swiftMethodName, expression)
+                        expressionVisitor.createMemberExpression(expression.receiverExpression, swiftMethodName, expression)
                         swiftBinaryExpression.addChild(BinaryOperator("="))
                         // The value is visited on the same binary node, after the operator, so the
                         // children stay in target, "=", value order.
                         executeOnStack(swiftBinaryExpression) {
-                            expression.argumentExpressions.firstOrNull()?.accept(getExpressionVisitor())
+                            expression.argumentExpressions.firstOrNull()?.accept(expressionVisitor)
                         }
                     }
                 }
@@ -223,7 +223,7 @@ class SendMessageExpressionVisitor(primaryVisitor: PrimaryVisitor,
             // The receiver is converted first so that it becomes the first child, before the
             // method name and arguments.
             executeOnStack(swiftFunctionCall) {
-                receiver?.accept(getExpressionVisitor())
+                receiver?.accept(expressionVisitor)
             }
             swiftFunctionCall.addChild(Identifier(name))
 
@@ -234,7 +234,7 @@ class SendMessageExpressionVisitor(primaryVisitor: PrimaryVisitor,
                         swiftArgumentList.addChild(swiftArgument)
                         swiftArgument.addChild(Identifier(argInfo.name))
                         executeOnStack(swiftArgument) {
-                            getExpressionVisitor().convertArgument(argValue, argInfo.mutability)
+                            expressionVisitor.convertArgument(argValue, argInfo.mutability)
                         }
                     }
                 }

@@ -456,14 +456,14 @@ internal class TypeDeclarationVisitor(
                     // Drops the three-letter prefix and lowercases the next character, so
                     // "getTitle" becomes "title"; substring(4) assumes the name has at least four
                     // characters.
-                    ocMethodName[index].toLowerCase() + ocMethodName.substring(
+                    ocMethodName[index].lowercaseChar() + ocMethodName.substring(
                             4)
                 }
                 setIndex == 0 -> {
                     val index = "set".length
                     // Same rule for setters: "setTitle:" becomes "title:", and the trailing
                     // replace then strips the colon to give "title".
-                    ocMethodName[index].toLowerCase() + ocMethodName.substring(
+                    ocMethodName[index].lowercaseChar() + ocMethodName.substring(
                             4)
                 }
                 else -> {

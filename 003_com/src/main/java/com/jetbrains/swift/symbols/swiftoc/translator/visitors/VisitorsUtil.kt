@@ -171,3 +171,22 @@ internal fun String.isOCCharLiteral(): Boolean {
   if (length < 3) return false
   return startsWith("\'") && endsWith("\'")
 }
+
+// The visitors call these helpers in function form.
+@JvmName("isThrowsExpression")
+internal fun isThrows(expression: OCExpression?, mapping: SwiftObjcSymbolMapping): Boolean = expression.isThrows(mapping)
+
+@JvmName("isThrowsSymbol")
+internal fun isThrows(symbol: SwiftCallableSymbol): Boolean = symbol.isThrows
+
+@JvmName("isConstructorSymbol")
+internal fun isConstructor(symbol: OCMethodSymbol): Boolean = symbol.isConstructor
+
+@JvmName("isSelfInitializationOf")
+internal fun isSelfInitialization(expression: OCAssignmentExpression): Boolean = expression.isSelfInitialization()
+
+@JvmName("unwrapParenthesesOf")
+internal fun unwrapParentheses(expression: OCExpression?): OCExpression? = expression.unwrapParentheses()
+
+@JvmName("replaceUnnamedIn")
+internal fun replaceUnnamedBy(text: String, name: String): String = text.replaceUnnamedBy(name)

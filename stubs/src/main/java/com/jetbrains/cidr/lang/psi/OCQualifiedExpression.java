@@ -1,0 +1,8 @@
+// Stand-in for the C/C++ language engine's OCQualifiedExpression: a qualified expression of the C-family syntax tree.
+package com.jetbrains.cidr.lang.psi;
+
+public interface OCQualifiedExpression extends OCExpression {
+  OCExpression getQualifier();
+
+  com.intellij.psi.PsiElement getNameIdentifier();
+}

@@ -1,0 +1,17 @@
+// Stand-in for the Swift language engine's SwiftType: a Swift type, by its spelling.
+package com.jetbrains.swift.psi.types;
+
+import org.jetbrains.annotations.NotNull;
+
+public interface SwiftType {
+  SwiftType UNKNOWN = () -> "<unknown>";
+  SwiftType VOID = () -> "Swift.Void";
+
+  /** The type as Swift code writes it. */
+  @NotNull String getCanonicalText();
+
+  /** The type with type aliases resolved; the stand-in keeps no aliases. */
+  default @NotNull SwiftType resolveType() {
+    return this;
+  }
+}

@@ -1,0 +1,14 @@
+// Stand-in for the Swift language engine's SwiftObjcSymbolsConverterImpl: imports a file's Objective-C symbols into the mapping.
+package com.jetbrains.swift.symbols.swiftoc
+
+import com.intellij.openapi.project.Project
+import com.intellij.psi.PsiFile
+import com.intellij.util.Processor
+import com.jetbrains.cidr.lang.preprocessor.OCInclusionContext
+import com.jetbrains.cidr.lang.workspace.OCResolveConfiguration
+import com.jetbrains.swift.symbols.SwiftSymbol
+
+open class SwiftObjcSymbolsConverterImpl(val myProject: Project, val myFile: PsiFile, val myConfiguration: OCResolveConfiguration?) {
+  /** Without symbol tables there is nothing to import; the processor is not called. */
+  open fun processSymbols(context: OCInclusionContext, processor: Processor<in SwiftSymbol>): Boolean = true
+}
