@@ -174,4 +174,8 @@ public abstract class DialogWrapper {
     abstract class Adapter implements DoNotAskOption {
     }
   }
+
+  protected DialogWrapper(@NotNull java.awt.Component parent, boolean canBeParent) {
+    this(canBeParent);
+  }
 }

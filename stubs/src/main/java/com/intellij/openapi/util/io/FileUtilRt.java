@@ -44,6 +44,8 @@ public class FileUtilRt {
     return fileName1.equals(fileName2);
   }
 
+  public static final java.io.FileFilter ALL_DIRECTORIES = java.io.File::isDirectory;
+
   public static @org.jetbrains.annotations.NotNull java.io.File createTempFile(@org.jetbrains.annotations.NotNull String prefix, @org.jetbrains.annotations.Nullable String suffix, boolean deleteOnExit) throws java.io.IOException {
     java.io.File file = java.io.File.createTempFile(prefix.length() < 3 ? prefix + "___" : prefix, suffix);
     if (deleteOnExit) file.deleteOnExit();

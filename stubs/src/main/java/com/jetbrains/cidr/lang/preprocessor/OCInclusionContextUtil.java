@@ -13,4 +13,10 @@ public final class OCInclusionContextUtil {
   public static @org.jetbrains.annotations.Nullable com.jetbrains.cidr.lang.workspace.OCResolveConfiguration getActiveConfiguration(@NotNull PsiFile file) {
     return null;
   }
+
+  /** The file's resolve root and active configuration; the engine's workspace model is not here, so neither is known. */
+  public static @NotNull OCResolveRootAndConfiguration getResolveRootAndActiveConfiguration(@NotNull com.intellij.openapi.vfs.VirtualFile file,
+                                                                                             @NotNull com.intellij.openapi.project.Project project) {
+    return new OCResolveRootAndConfiguration(null, null, null);
+  }
 }

@@ -27,5 +27,10 @@ public interface OCFile extends PsiFile, OCElement {
     }
   }
 
-  boolean isHeader();
+  /** Whether the file is a header, by its extension. */
+  default boolean isHeader() {
+    String name = getName();
+    String extension = name.substring(name.lastIndexOf('.') + 1);
+    return java.util.Set.of("h", "hh", "hpp", "hxx", "h++", "inl", "tcc").contains(extension);
+  }
 }

@@ -10,4 +10,8 @@ public final class OCSymbolOffsetUtil {
   public static int getOffsetInTopMacroSubstitution(@org.jetbrains.annotations.NotNull com.jetbrains.cidr.lang.psi.OCElement element) {
     return (int)element.getComplexOffset();
   }
+
+  public static long getComplexOffset(@org.jetbrains.annotations.NotNull com.intellij.psi.PsiElement element) {
+    return ((long)element.getTextOffset()) << 32;
+  }
 }

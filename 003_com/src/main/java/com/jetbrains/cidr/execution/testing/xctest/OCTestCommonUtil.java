@@ -10,7 +10,6 @@ import com.intellij.util.containers.ContainerUtil;
 import com.jetbrains.cidr.execution.CidrBuildConfiguration;
 import com.jetbrains.cidr.execution.CidrBuildTarget;
 import com.jetbrains.cidr.execution.testing.CidrTestScopeElementImpl;
-import com.jetbrains.cidr.execution.testing.CidrTestScopeSerialization;
 import com.jetbrains.cidr.lang.symbols.OCSymbol;
 import com.jetbrains.cidr.lang.symbols.OCSymbolOffsetUtil;
 import com.jetbrains.cidr.lang.symbols.objc.OCClassSymbol;
@@ -125,7 +124,7 @@ public class OCTestCommonUtil {
             links.put(
               testKey,
               new OCUnitTestObjectBuilder(frameworkType, targets, suiteSymbol instanceof SwiftSymbol,
-                                         CidrTestScopeSerialization.createTestScopeElementForCaching(
+                                         CidrTestScopeElementImpl.createTestScopeElementForCaching(
                                            testKey,
                                            suiteSymbol.getName(),
                                            OCSymbolOffsetUtil.getComplexOffset(idAndElement.second),

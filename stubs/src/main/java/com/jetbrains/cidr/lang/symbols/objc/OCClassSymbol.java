@@ -14,4 +14,9 @@ public interface OCClassSymbol extends OCSymbol {
                                                                          @NotNull com.intellij.openapi.project.Project project) {
     return true;
   }
+
+  /** Without symbol tables no superclass chain is known. */
+  default boolean isSubclass(@NotNull OCClassSymbol superClass, @NotNull com.intellij.openapi.project.Project project) {
+    return false;
+  }
 }
