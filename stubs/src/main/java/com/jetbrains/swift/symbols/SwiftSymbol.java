@@ -2,4 +2,13 @@
 package com.jetbrains.swift.symbols;
 
 public interface SwiftSymbol {
+  @org.jetbrains.annotations.NotNull String getName();
+
+  default @org.jetbrains.annotations.Nullable String getQualifiedName() {
+    return getName();
+  }
+
+  default @org.jetbrains.annotations.NotNull String getPresentableName() {
+    return getName();
+  }
 }
