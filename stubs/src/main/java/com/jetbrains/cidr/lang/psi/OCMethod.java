@@ -5,4 +5,10 @@ import org.jetbrains.annotations.Nullable;
 
 public interface OCMethod extends OCElement {
   @Nullable OCBlockStatement getBody();
+
+  String getName();
+  com.jetbrains.cidr.lang.symbols.objc.OCMethodSymbol getSymbol();
+  boolean isInstanceMethod();
+  java.util.List<OCMethodSelectorPart> getParameters();
+  com.jetbrains.cidr.lang.types.OCType getReturnType();
 }

@@ -63,4 +63,8 @@ public interface OCSymbol {
   default @Nullable com.jetbrains.cidr.lang.psi.OCFile getContainingOCFile(@NotNull Project project) {
     return null;
   }
+
+  default @NotNull String getPresentableName() {
+    return getName();
+  }
 }
