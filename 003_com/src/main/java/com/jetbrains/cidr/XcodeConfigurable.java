@@ -249,7 +249,7 @@ public class XcodeConfigurable implements SearchableConfigurable, Configurable.N
 
   @Override
   public void reset() {
-    XcodeSettings xcodeSettings = XcodeSettings.getInstance();
+    XcodeSettings xcodeSettings = (XcodeSettings)XcodeSettings.getInstance();
     // The first reset after creation shows the path saved in settings, which may differ from the
     // one in use until restart; later resets return to the installation actually in use.
     String pathToReset = isInitializationReset ? xcodeSettings.getSelectedXcodePath() : XcodeBase.getInstallation().getBasePath();
@@ -259,7 +259,7 @@ public class XcodeConfigurable implements SearchableConfigurable, Configurable.N
 
   private void updateComboBox(@Nullable String selectedPath) {
     List<XcodeInstallation> installations = new ArrayList<>();
-    for (String each : XcodeSettings.getInstance().getDetectedXcodePaths()) {
+    for (String each : ((XcodeSettings)XcodeSettings.getInstance()).getDetectedXcodePaths()) {
       installations.add(new XcodeInstallation(new File(each)));
     }
 

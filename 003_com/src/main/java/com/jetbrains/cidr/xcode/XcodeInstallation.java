@@ -201,4 +201,13 @@ public class XcodeInstallation {
   public String toString() {
     return getBasePath();
   }
+
+  /**
+   * Whether the version is supported; when it is not, the reason is appended to errors if given.
+   */
+  public boolean isSupportedVersion(@Nullable com.intellij.openapi.util.text.HtmlBuilder errors) {
+    String error = isSupportedVersion();
+    if (error != null && errors != null) errors.append(error);
+    return error == null;
+  }
 }

@@ -48,4 +48,13 @@ public class Messages {
   public static void showMessageDialog(String message, String title, @Nullable Icon icon) {
     LOG.warn(title + ": " + message);
   }
+
+  public static final int YES = 0;
+  public static final int NO = 1;
+
+  /** There is no user to answer here, so the question is logged and answered no. */
+  public static int showYesNoDialog(String message, String title, String yesText, String noText, @Nullable Icon icon) {
+    LOG.warn(title + ": " + message);
+    return NO;
+  }
 }

@@ -23,4 +23,8 @@ public class JBLabel extends JLabel {
   public JBLabel setFontColor(com.intellij.util.ui.UIUtil.FontColor fontColor) {
     return this;
   }
+
+  public JBLabel(@org.jetbrains.annotations.NotNull com.intellij.util.ui.UIUtil.ComponentStyle componentStyle) {
+    this("", componentStyle);
+  }
 }

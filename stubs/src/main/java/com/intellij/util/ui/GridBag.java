@@ -117,4 +117,24 @@ public class GridBag extends GridBagConstraints {
     this.insets = insets;
     return this;
   }
+
+  private final Map<Integer, Integer> myDefaultPaddingX = new HashMap<>();
+  private final Map<Integer, Integer> myDefaultPaddingY = new HashMap<>();
+  private final Map<Integer, Integer> myDefaultCellAnchor = new HashMap<>();
+
+  /** Kept for the cell; this stand-in lays cells out with the insets and anchors of next() only. */
+  public @NotNull GridBag setDefaultPaddingX(int cell, int padding) {
+    myDefaultPaddingX.put(cell, padding);
+    return this;
+  }
+
+  public @NotNull GridBag setDefaultPaddingY(int cell, int padding) {
+    myDefaultPaddingY.put(cell, padding);
+    return this;
+  }
+
+  public @NotNull GridBag setDefaultAnchor(int cell, int anchor) {
+    myDefaultCellAnchor.put(cell, anchor);
+    return this;
+  }
 }

@@ -49,4 +49,14 @@ public final class HtmlBuilder {
     builder.append(html);
     return this;
   }
+
+  public @NotNull HtmlBuilder append(@NotNull HtmlBuilder other) {
+    builder.append(other);
+    return this;
+  }
+
+  /** What was built, inside html and body elements. */
+  public @NotNull HtmlChunk.Element wrapWithHtmlBody() {
+    return HtmlChunk.html().child(HtmlChunk.tag("body").child(HtmlChunk.raw(builder.toString())));
+  }
 }
