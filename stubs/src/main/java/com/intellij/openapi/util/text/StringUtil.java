@@ -361,6 +361,10 @@ public class StringUtil {
     return string.substring(0, end);
   }
 
+  public static @NotNull String repeatSymbol(char c, int count) {
+    return String.valueOf(c).repeat(Math.max(0, count));
+  }
+
   public static @NotNull String join(@NotNull Collection<?> strings, @NotNull String separator) {
     return strings.stream().map(String::valueOf).collect(java.util.stream.Collectors.joining(separator));
   }
