@@ -64,4 +64,20 @@ public class AppleFileType {
   public String toString() {
     return getId();
   }
+
+  public boolean isFrameworkWrapper() {
+    return getFlag("IsFrameworkWrapper");
+  }
+
+  public boolean isLibrary() {
+    return getFlag("IsLibrary");
+  }
+
+  public boolean isApplication() {
+    return getFlag("IsApplication");
+  }
+
+  public boolean isExecutable() {
+    return getFlag("IsExecutable");
+  }
 }
