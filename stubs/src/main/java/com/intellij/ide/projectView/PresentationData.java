@@ -15,4 +15,18 @@ public class PresentationData {
   public void setIcon(@Nullable Icon icon) {
     this.icon = icon;
   }
+
+  private final java.util.List<String> myTexts = new java.util.ArrayList<>();
+
+  public void clearText() {
+    myTexts.clear();
+  }
+
+  public void addText(String text, com.intellij.ui.SimpleTextAttributes attributes) {
+    myTexts.add(text);
+  }
+
+  public @org.jetbrains.annotations.NotNull String getPresentableText() {
+    return String.join("", myTexts);
+  }
 }

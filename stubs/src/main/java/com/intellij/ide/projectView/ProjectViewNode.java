@@ -19,7 +19,34 @@ public abstract class ProjectViewNode<Value> extends AbstractTreeNode<Value> {
     return null;
   }
 
-  public final @Nullable ViewSettings getSettings() {
+  public final ViewSettings getSettings() {
     return mySettings;
+  }
+
+  /** Whether the file lies under this node; none by default. */
+  public boolean contains(@NotNull VirtualFile file) {
+    return false;
+  }
+
+  /** The files this node stands for: its own file, if it has one. */
+  public @NotNull java.util.Collection<VirtualFile> getRoots() {
+    VirtualFile file = getVirtualFile();
+    return file == null ? java.util.Collections.emptyList() : java.util.Collections.singletonList(file);
+  }
+
+  public int getTypeSortWeight(boolean sortByType) {
+    return getWeight();
+  }
+
+  public @Nullable Comparable<?> getSortKey() {
+    return null;
+  }
+
+  public @Nullable Comparable<?> getTypeSortKey() {
+    return null;
+  }
+
+  public @Nullable Comparable<?> getManualOrderKey() {
+    return null;
   }
 }

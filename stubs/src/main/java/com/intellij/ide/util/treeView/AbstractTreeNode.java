@@ -13,6 +13,7 @@ public abstract class AbstractTreeNode<T> {
 
   protected AbstractTreeNode(Project project, @NotNull T value) {
     this.project = project;
+    this.myProject = project;
     this.value = value;
   }
 
@@ -42,5 +43,16 @@ public abstract class AbstractTreeNode<T> {
 
   public void setParent(@Nullable AbstractTreeNode<?> parent) {
     this.parent = parent;
+  }
+
+  protected final Project myProject;
+
+  /** Fills the presentation of the node; nothing by default. */
+  protected void update(@NotNull com.intellij.ide.projectView.PresentationData presentation) {
+  }
+
+  /** The place of the node among its siblings; lighter nodes come first. */
+  public int getWeight() {
+    return 30;
   }
 }

@@ -25,12 +25,12 @@ internal class SwiftRemotePackageNode(project : Project,
   override fun contains(file : VirtualFile) : Boolean {
     val packageDir = swiftPackage.packageDir
     // A non-strict ancestor check, so the package directory itself also counts as contained.
-    return swiftPackage.isValid && packageDir != null && VfsUtil.isAncestor(packageDir, file, false)
+    return swiftPackage.isValid() && packageDir != null && VfsUtil.isAncestor(packageDir, file, false)
   }
 
   override fun getChildren() : Collection<AbstractTreeNode<*>?> {
     val packageDir = swiftPackage.packageDir
-    return if (swiftPackage.isValid && packageDir != null) {
+    return if (swiftPackage.isValid() && packageDir != null) {
       val helper = ProjectViewDirectoryHelper.getInstance(myProject)
       // Only the directory's direct entries become nodes, built with this view's settings.
       packageDir.children.toList().let { helper.createFileAndDirectoryNodes(it, settings) }
@@ -42,12 +42,12 @@ internal class SwiftRemotePackageNode(project : Project,
   /**
    * Empty when the package is invalid or has no directory yet.
    */
-  override fun getRoots() : Collection<VirtualFile> = if (swiftPackage.isValid) listOfNotNull(swiftPackage.packageDir) else emptyList()
+  override fun getRoots() : Collection<VirtualFile> = if (swiftPackage.isValid()) listOfNotNull(swiftPackage.packageDir) else emptyList()
 
   override fun update(presentation : PresentationData) {
     presentation.setIcon(SwiftPackageManagerIcons.RemoteSwiftPackage)
     presentation.clearText()
-    presentation.addText(swiftPackage.name, if (swiftPackage.isValid) SimpleTextAttributes.REGULAR_ATTRIBUTES else SimpleTextAttributes.ERROR_ATTRIBUTES)
+    presentation.addText(swiftPackage.name, if (swiftPackage.isValid()) SimpleTextAttributes.REGULAR_ATTRIBUTES else SimpleTextAttributes.ERROR_ATTRIBUTES)
     swiftPackage.versionString?.also {
       presentation.addText(" $it", SimpleTextAttributes.GRAYED_ATTRIBUTES)
     }

@@ -28,4 +28,22 @@ public class ProjectViewDirectoryHelper {
   public void setHideProjectConfigurationFilesDirectory(boolean hide) {
     myHideProjectConfigurationFilesDirectory = hide;
   }
+
+  /** A directory or file node for each file that has PSI (none without syntax trees). */
+  public @NotNull java.util.List<com.intellij.ide.util.treeView.AbstractTreeNode<?>> createFileAndDirectoryNodes(
+    @NotNull java.util.List<? extends com.intellij.openapi.vfs.VirtualFile> files, @org.jetbrains.annotations.Nullable com.intellij.ide.projectView.ViewSettings viewSettings) {
+    java.util.List<com.intellij.ide.util.treeView.AbstractTreeNode<?>> children = new java.util.ArrayList<>();
+    com.intellij.psi.PsiManager psiManager = com.intellij.psi.PsiManager.getInstance(getProject());
+    for (com.intellij.openapi.vfs.VirtualFile file : files) {
+      if (file.isDirectory()) {
+        com.intellij.psi.PsiDirectory directory = psiManager.findDirectory(file);
+        if (directory != null) children.add(new PsiDirectoryNode(getProject(), directory, viewSettings));
+      }
+      else {
+        com.intellij.psi.PsiFile psiFile = psiManager.findFile(file);
+        if (psiFile != null) children.add(new PsiFileNode(getProject(), psiFile, viewSettings));
+      }
+    }
+    return children;
+  }
 }
