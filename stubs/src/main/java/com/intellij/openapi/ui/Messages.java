@@ -55,4 +55,10 @@ public class Messages {
   public static void showErrorDialog(@Nullable Project project, String message, String title) {
     showMessageDialog(project, message, title, getErrorIcon());
   }
+
+  /** There is no user to answer here, so the question is logged and answered no. */
+  public static int showYesNoDialog(String message, String title, String yesText, String noText, @Nullable Icon icon) {
+    LOG.warn(title + ": " + message);
+    return NO;
+  }
 }
