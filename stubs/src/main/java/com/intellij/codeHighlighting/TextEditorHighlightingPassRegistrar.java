@@ -22,6 +22,10 @@ public class TextEditorHighlightingPassRegistrar {
     if (registrar == null) {
       registrar = new TextEditorHighlightingPassRegistrar();
       project.putUserData(INSTANCE, registrar);
+      // The factories come from the registered registrars, as the host asks them when a project's registrar is made.
+      for (TextEditorHighlightingPassFactoryRegistrar factoryRegistrar : HIGHLIGHTING_PASS_FACTORY.getExtensionList()) {
+        factoryRegistrar.registerHighlightingPassFactory(registrar, project);
+      }
     }
     return registrar;
   }
@@ -42,4 +46,7 @@ public class TextEditorHighlightingPassRegistrar {
   public @NotNull List<TextEditorHighlightingPassFactory> getFactories() {
     return myFactories;
   }
+
+  public static final com.intellij.openapi.extensions.ExtensionPointName<TextEditorHighlightingPassFactoryRegistrar> HIGHLIGHTING_PASS_FACTORY =
+    com.intellij.openapi.extensions.ExtensionPointName.create("com.intellij.highlightingPassFactory");
 }

@@ -29,4 +29,25 @@ public interface ASTNode {
   default @NotNull com.intellij.openapi.util.TextRange getTextRange() {
     return new com.intellij.openapi.util.TextRange(0, 0);
   }
+
+  /** The child nodes, of the given types if a set is given. */
+  default ASTNode @NotNull [] getChildren(@org.jetbrains.annotations.Nullable com.intellij.psi.tree.TokenSet filter) {
+    java.util.List<ASTNode> result = new java.util.ArrayList<>();
+    for (ASTNode child = getFirstChildNode(); child != null; child = child.getTreeNext()) {
+      if (filter == null || filter.contains(child.getElementType())) result.add(child);
+    }
+    return result.toArray(new ASTNode[0]);
+  }
+
+  default int getStartOffset() {
+    return getTextRange().getStartOffset();
+  }
+
+  default int getTextLength() {
+    return getTextRange().getLength();
+  }
+
+  default com.intellij.psi.PsiElement getPsi() {
+    return null;
+  }
 }

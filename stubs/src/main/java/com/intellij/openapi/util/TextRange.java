@@ -73,4 +73,9 @@ public class TextRange {
   public @NotNull TextRange shiftRight(int delta) {
     return new TextRange(getStartOffset() + delta, getEndOffset() + delta);
   }
+
+  /** Whether the offset is in the range, its end excluded. */
+  public boolean contains(int offset) {
+    return getStartOffset() <= offset && offset < getEndOffset();
+  }
 }

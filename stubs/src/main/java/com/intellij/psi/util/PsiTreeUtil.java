@@ -192,4 +192,31 @@ public class PsiTreeUtil {
     }
     return null;
   }
+
+  /** The nearest element holding both. */
+  public static @Nullable PsiElement findCommonParent(@Nullable PsiElement element1, @Nullable PsiElement element2) {
+    if (element1 == null || element2 == null) return null;
+    for (PsiElement e = element1; e != null; e = e.getParent()) {
+      if (isAncestor(e, element2, false)) return e;
+    }
+    return null;
+  }
+
+  public static boolean isAncestor(@Nullable PsiElement ancestor, @NotNull PsiElement element, boolean strict) {
+    if (ancestor == null) return false;
+    for (PsiElement e = strict ? element.getParent() : element; e != null; e = e.getParent()) {
+      if (e == ancestor) return true;
+    }
+    return false;
+  }
+
+  @SafeVarargs
+  public static @Nullable <T extends PsiElement> T getParentOfType(@Nullable PsiElement element, @NotNull Class<? extends T> @NotNull ... classes) {
+    for (PsiElement e = element == null ? null : element.getParent(); e != null; e = e.getParent()) {
+      for (Class<? extends T> c : classes) {
+        if (c.isInstance(e)) return c.cast(e);
+      }
+    }
+    return null;
+  }
 }

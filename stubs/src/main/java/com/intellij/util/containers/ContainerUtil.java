@@ -264,4 +264,11 @@ public final class ContainerUtil {
   public static @NotNull <T> List<T> newUnmodifiableList(@NotNull List<? extends T> originalList) {
     return java.util.Collections.unmodifiableList(new java.util.ArrayList<>(originalList));
   }
+
+  public static <T> @org.jetbrains.annotations.Nullable T find(T @NotNull [] array, @NotNull com.intellij.openapi.util.Condition<? super T> condition) {
+    for (T t : array) {
+      if (condition.value(t)) return t;
+    }
+    return null;
+  }
 }

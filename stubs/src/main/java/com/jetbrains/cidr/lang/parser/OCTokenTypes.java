@@ -25,4 +25,13 @@ public interface OCTokenTypes extends OCLexerTokenTypes {
   com.intellij.psi.tree.IFileElementType OC_LIGHT_FILE =
     new com.intellij.psi.tree.IFileElementType("OC_LIGHT_FILE", com.jetbrains.cidr.lang.OCLanguage.getInstance());
   TokenSet LIGHT_COMMENTS = TokenSet.create(BLOCK_COMMENT.getLightType(), EOL_COMMENT.getLightType());
+
+  OCElementType CONST_KEYWORD = new OCElementType("CONST_KEYWORD");
+  OCElementType DELETE_KEYWORD = new OCElementType("DELETE_KEYWORD");
+  OCElementType VOLATILE_KEYWORD = new OCElementType("VOLATILE_KEYWORD");
+  OCElementType STATIC_KEYWORD = new OCElementType("STATIC_KEYWORD");
+  /** The keyword token types by name ("OCKeyword:const"). */
+  java.util.Map<String, OCElementType> ourAllNameToTokenType = java.util.Map.of(
+    "OCKeyword:const", CONST_KEYWORD, "OCKeyword:delete", DELETE_KEYWORD,
+    "OCKeyword:volatile", VOLATILE_KEYWORD, "OCKeyword:static", STATIC_KEYWORD);
 }

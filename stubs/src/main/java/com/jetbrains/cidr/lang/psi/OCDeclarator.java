@@ -5,4 +5,22 @@ import com.jetbrains.cidr.lang.symbols.OCSymbol;
 
 public interface OCDeclarator extends OCSymbolDeclarator<OCSymbol> {
   @org.jetbrains.annotations.Nullable OCArgumentList getArgumentList();
+
+  default @org.jetbrains.annotations.NotNull com.jetbrains.cidr.lang.types.OCType getType() {
+    OCSymbol symbol = getSymbol();
+    return symbol != null ? symbol.getType() : com.jetbrains.cidr.lang.types.OCVoidType.instance();
+  }
+
+  default @org.jetbrains.annotations.NotNull com.jetbrains.cidr.lang.types.OCType getResolvedType() {
+    return getType();
+  }
+
+  default @org.jetbrains.annotations.Nullable OCCppNamespaceQualifier getNamespaceQualifier() {
+    return null;
+  }
+
+  default @org.jetbrains.annotations.Nullable String getName() {
+    OCSymbol symbol = getSymbol();
+    return symbol != null ? symbol.getName() : null;
+  }
 }

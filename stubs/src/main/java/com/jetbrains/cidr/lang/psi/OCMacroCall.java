@@ -12,4 +12,9 @@ public interface OCMacroCall extends OCElement {
   @org.jetbrains.annotations.Nullable OCReferenceElement getMacroReferenceElement();
 
   @NotNull java.util.List<OCMacroCallArgument> getArguments();
+
+  /** The expression the macro expands to; none without the engine's preprocessor. */
+  default @org.jetbrains.annotations.Nullable OCExpression getExpansionExpression() {
+    return null;
+  }
 }

@@ -8,4 +8,8 @@ public interface OCReferenceElement extends OCElement {
   @Nullable String getName();
 
   @NotNull String getCanonicalText();
+
+  default @org.jetbrains.annotations.Nullable OCSymbolContext getSymbolContext() {
+    return null;
+  }
 }

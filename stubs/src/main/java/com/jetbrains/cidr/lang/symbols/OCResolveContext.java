@@ -32,4 +32,19 @@ public class OCResolveContext {
   }
 
   public static final com.intellij.openapi.util.Key<Boolean> FAIL_ON_RESOLVE_CYCLE = com.intellij.openapi.util.Key.create("FAIL_ON_RESOLVE_CYCLE");
+
+  private boolean myProcessNonImported;
+
+  public void setProcessNonImported(boolean processNonImported) {
+    myProcessNonImported = processNonImported;
+  }
+
+  public boolean isProcessNonImported() {
+    return myProcessNonImported;
+  }
+
+  /** The symbols the reference resolves to; none without symbol tables. */
+  public @NotNull java.util.Collection<OCSymbol> resolveToSymbols(@Nullable OCSymbolReference reference, boolean resolveTypedefs, boolean strict) {
+    return reference != null ? reference.resolveToSymbols(this) : java.util.List.of();
+  }
 }

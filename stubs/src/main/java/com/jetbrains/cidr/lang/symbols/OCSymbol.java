@@ -53,4 +53,13 @@ public interface OCSymbol {
   default @Nullable OCSymbol getAssociatedSymbol(@NotNull Project project) {
     return null;
   }
+
+  /** "function foo", "variable x": the kind in lower case, then the name. */
+  default @NotNull String getNameWithKindLowercase(@NotNull OCResolveContext context) {
+    return getKind().name().toLowerCase(java.util.Locale.ROOT).replace('_', ' ') + " " + getName();
+  }
+
+  default @NotNull com.jetbrains.cidr.lang.types.OCType getResolvedType(@NotNull OCResolveContext context) {
+    return getType().resolve(context);
+  }
 }

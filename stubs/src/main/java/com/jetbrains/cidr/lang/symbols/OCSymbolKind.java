@@ -10,5 +10,12 @@ public enum OCSymbolKind {
   GLOBAL_VARIABLE_PREDECLARATION,
   TYPEDEF,
   LOCAL_VARIABLE,
-  MACRO
+  MACRO,
+  CPP_CONSTRUCTOR_DECLARATION,
+  STRUCT_FIELD;
+
+  /** The kind of a declaration of such a symbol. */
+  public @org.jetbrains.annotations.NotNull OCSymbolKind toDeclarationKind() {
+    return this;
+  }
 }

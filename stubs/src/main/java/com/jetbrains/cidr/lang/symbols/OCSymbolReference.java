@@ -23,4 +23,9 @@ public class OCSymbolReference {
   public @NotNull List<OCSymbol> resolveToSymbols(@NotNull OCResolveContext context) {
     return List.of();
   }
+
+  /** A reference to the name as seen from the element. */
+  public static @NotNull OCSymbolReference getLocalReference(@org.jetbrains.annotations.Nullable OCQualifiedName name, @NotNull com.intellij.psi.PsiElement element) {
+    return new OCSymbolReference(name != null ? name : OCQualifiedName.parse(""));
+  }
 }

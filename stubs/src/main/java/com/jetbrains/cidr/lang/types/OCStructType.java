@@ -40,4 +40,12 @@ public class OCStructType implements OCType {
   public boolean isEnumClass() {
     return false;
   }
+
+  public @NotNull java.util.List<OCStructSymbol> getStructs() {
+    return java.util.List.of(mySymbol);
+  }
+
+  public boolean isPredeclaration() {
+    return mySymbol.isPredeclaration();
+  }
 }

@@ -11,4 +11,43 @@ public interface OCType {
   @NotNull OCType resolve(@NotNull OCResolveContext context);
 
   @NotNull String getCanonicalName(@NotNull OCResolveContext context);
+
+  default @NotNull OCType resolve(@org.jetbrains.annotations.Nullable com.intellij.psi.PsiElement context, boolean ignoringImports) {
+    return this;
+  }
+
+  default @NotNull OCType accept(@NotNull com.jetbrains.cidr.lang.types.visitors.OCTypeCloneVisitor visitor) {
+    return visitor.visitType(this);
+  }
+
+  default @NotNull OCType transformType(@NotNull com.jetbrains.cidr.lang.types.visitors.OCTypeCloneVisitor visitor) {
+    return accept(visitor);
+  }
+
+  /** The const / volatile qualifiers as bits; none here. */
+  default int getCVQualifiers() {
+    return 0;
+  }
+
+  default @NotNull OCType cloneWithCVQualifiers(int cvQualifiers, @NotNull com.intellij.openapi.project.Project project) {
+    return this;
+  }
+
+  default boolean equals(@org.jetbrains.annotations.Nullable OCType other, @NotNull OCResolveContext context) {
+    return equals(other);
+  }
+
+  default boolean isUnresolved(@NotNull OCResolveContext context) {
+    return false;
+  }
+
+  default @NotNull OCTypeCompatibility checkCompatible(@org.jetbrains.annotations.Nullable OCType type, @org.jetbrains.annotations.Nullable com.intellij.psi.PsiElement element,
+                                                      @org.jetbrains.annotations.Nullable com.intellij.psi.PsiElement context, @NotNull OCResolveContext resolveContext) {
+    return OCTypeCompatibility.INCOMPATIBLE;
+  }
+
+  /** The text of a value of the type to return; none is known here. */
+  default @NotNull String getDefaultValue(@NotNull OCResolveContext context) {
+    return "";
+  }
 }

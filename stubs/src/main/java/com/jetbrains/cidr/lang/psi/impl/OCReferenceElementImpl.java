@@ -29,4 +29,10 @@ public final class OCReferenceElementImpl {
                                                          @NotNull OCResolveContext context) {
     return null;
   }
+
+  /** The symbol a name after the qualifier is added to; none without symbol tables. */
+  public static @Nullable OCSymbol getAppropriateToAppendSymbol(@NotNull com.jetbrains.cidr.lang.psi.OCCppNamespaceQualifier qualifier,
+                                                                @NotNull OCResolveContext context) {
+    return null;
+  }
 }

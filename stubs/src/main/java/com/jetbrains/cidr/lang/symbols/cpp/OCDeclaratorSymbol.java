@@ -2,4 +2,8 @@
 package com.jetbrains.cidr.lang.symbols.cpp;
 
 public interface OCDeclaratorSymbol extends OCSymbolWithQualifiedName {
+
+  default boolean isConst() {
+    return false;
+  }
 }

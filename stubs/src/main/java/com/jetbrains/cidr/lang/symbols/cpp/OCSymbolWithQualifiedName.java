@@ -16,4 +16,8 @@ public interface OCSymbolWithQualifiedName extends OCSymbol {
   default @Nullable OCSymbol getParent() {
     return null;
   }
+
+  default @NotNull com.jetbrains.cidr.lang.symbols.OCSymbolKind getResolvedKind(@NotNull OCResolveContext context) {
+    return getKind();
+  }
 }

@@ -112,4 +112,9 @@ public final class OCCompilerFeatures {
     }
     features.put(feature, value);
   }
+
+  /** Whether the file's compiler takes in-class member initializers (C++11 on); the file's compiler settings are not known here. */
+  public static boolean supportsInClassInitialization(@org.jetbrains.annotations.Nullable com.intellij.psi.PsiFile file) {
+    return false;
+  }
 }
