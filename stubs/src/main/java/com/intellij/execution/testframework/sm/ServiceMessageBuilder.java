@@ -2,6 +2,7 @@
 package com.intellij.execution.testframework.sm;
 
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -14,8 +15,8 @@ public class ServiceMessageBuilder {
     myName = name;
   }
 
-  public @NotNull ServiceMessageBuilder addAttribute(@NotNull String name, @NotNull String value) {
-    myAttributes.put(name, value);
+  public @NotNull ServiceMessageBuilder addAttribute(@NotNull String name, @Nullable String value) {
+    if (value != null) myAttributes.put(name, value);
     return this;
   }
 

@@ -272,4 +272,29 @@ public class LLValue extends UserDataHolderBase {
   public Long getAddress() {
     return myAddress;
   }
+
+  // ---- values of drivers that report only a name, a type and where the value lies (e.g. the DAP driver) ----
+
+  /**
+   * Marks a value that is a register of the frame.
+   */
+  public static final com.intellij.openapi.util.Key<Boolean> IS_REGISTER_VALUE = com.intellij.openapi.util.Key.create("LLValue.IS_REGISTER_VALUE");
+
+  private @Nullable String myFullExpression;
+
+  /**
+   * A value evaluated by the driver with its text already known; its id is its name, its kind {@link Kind#EVALUATED}, and
+   * its children are asked from the driver (the count here is 0).
+   */
+  public LLValue(@NotNull String name, @NotNull String type, @Nullable String displayType, @Nullable Long address,
+                 @Nullable String value, @NotNull String referenceExpression, @Nullable String fullExpression) {
+    this(name, name, type, null, value != null ? value : "", Kind.EVALUATED, 0, null, null, null, referenceExpression);
+    myDisplayType = displayType;
+    myAddress = address;
+    myFullExpression = fullExpression;
+  }
+
+  public @Nullable String getFullExpression() {
+    return myFullExpression;
+  }
 }
