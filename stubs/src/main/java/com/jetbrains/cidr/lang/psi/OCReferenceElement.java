@@ -14,4 +14,8 @@ public interface OCReferenceElement extends OCElement {
   default @org.jetbrains.annotations.Nullable com.jetbrains.cidr.lang.symbols.OCSymbol getSymbol() {
     return resolveToSymbol();
   }
+
+  default @org.jetbrains.annotations.Nullable OCSymbolContext getSymbolContext() {
+    return null;
+  }
 }

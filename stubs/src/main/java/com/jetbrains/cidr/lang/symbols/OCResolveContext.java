@@ -37,4 +37,16 @@ public class OCResolveContext {
   public static @NotNull OCResolveContext empty(@NotNull Project project) {
     return new OCResolveContext(project, null);
   }
+
+  private boolean myProcessNonImported;
+  public void setProcessNonImported(boolean processNonImported) {
+    myProcessNonImported = processNonImported;
+  }
+  public boolean isProcessNonImported() {
+    return myProcessNonImported;
+  }
+  /** The symbols the reference resolves to; none without symbol tables. */
+  public @NotNull java.util.Collection<OCSymbol> resolveToSymbols(@Nullable OCSymbolReference reference, boolean resolveTypedefs, boolean strict) {
+    return reference != null ? reference.resolveToSymbols(this) : java.util.List.of();
+  }
 }

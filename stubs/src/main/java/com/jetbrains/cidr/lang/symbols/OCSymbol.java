@@ -67,4 +67,12 @@ public interface OCSymbol {
   default @NotNull String getPresentableName() {
     return getName();
   }
+
+  /** "function foo", "variable x": the kind in lower case, then the name. */
+  default @NotNull String getNameWithKindLowercase(@NotNull OCResolveContext context) {
+    return getKind().name().toLowerCase(java.util.Locale.ROOT).replace('_', ' ') + " " + getName();
+  }
+  default @NotNull com.jetbrains.cidr.lang.types.OCType getResolvedType(@NotNull OCResolveContext context) {
+    return getType().resolve(context);
+  }
 }
