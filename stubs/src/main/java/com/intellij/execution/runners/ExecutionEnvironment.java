@@ -32,4 +32,9 @@ public class ExecutionEnvironment {
   public com.intellij.execution.configurations.RunProfile getRunProfile() {
     return runProfile;
   }
+
+  /** The stored run configuration the run was started from; none in this stand-in. */
+  public @org.jetbrains.annotations.Nullable com.intellij.execution.RunnerAndConfigurationSettings getRunnerAndConfigurationSettings() {
+    return null;
+  }
 }

@@ -28,4 +28,11 @@ public final class SystemInfo {
   }
 
   public static final String OS_VERSION = System.getProperty("os.version", "").toLowerCase(Locale.ROOT);
+
+  /** The major version of the running macOS, e.g. "14"; on other systems the OS version as given. */
+  public static String getMacOSMajorVersion() {
+    String version = System.getProperty("os.version", "");
+    int dot = version.indexOf('.');
+    return dot < 0 ? version : version.substring(0, dot);
+  }
 }

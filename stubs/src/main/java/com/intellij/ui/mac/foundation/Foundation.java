@@ -122,4 +122,22 @@ public final class Foundation {
       return null;
     }
   }
+
+  /** The user's full name as the system knows it; without macOS, the login name. */
+  public static @NotNull String fullUserName() {
+    return System.getProperty("user.name", "");
+  }
+
+  /** Whether macOS treats the directory as a package (a bundle shown as one file); without macOS nothing is. */
+  public static boolean isPackageAtPath(@NotNull java.io.File file) {
+    return false;
+  }
+
+  /** Retains the object; without macOS there is nothing to count, and the object is returned. */
+  public static @org.jetbrains.annotations.Nullable ID cfRetain(@org.jetbrains.annotations.Nullable ID id) {
+    return id;
+  }
+
+  public static void cfRelease(@org.jetbrains.annotations.Nullable ID id) {
+  }
 }
