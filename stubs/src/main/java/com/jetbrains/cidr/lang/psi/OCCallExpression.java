@@ -5,7 +5,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public interface OCCallExpression extends OCExpression {
-  @Nullable OCExpression getFunctionReferenceExpression();
+  OCExpression getFunctionReferenceExpression();
 
   @NotNull OCArgumentList getArgumentList();
 

@@ -4,7 +4,7 @@ package com.jetbrains.cidr.lang.psi;
 public interface OCExpression extends OCElement {
 
   /** Without a type system no type is computed. */
-  default @org.jetbrains.annotations.Nullable com.jetbrains.cidr.lang.types.OCType getResolvedType() {
+  default com.jetbrains.cidr.lang.types.OCType getResolvedType() {
     return null;
   }
 
