@@ -167,6 +167,14 @@ public abstract class DialogWrapper {
     myErrorText = text;
   }
 
+  /** The "do not ask again" check box of a dialog, told the choice when the dialog closes. */
+  public interface DoNotAskOption {
+    void rememberChoice(boolean isSelected, int exitCode);
+
+    abstract class Adapter implements DoNotAskOption {
+    }
+  }
+
   protected DialogWrapper(@NotNull java.awt.Component parent, boolean canBeParent) {
     this(canBeParent);
   }
