@@ -17,7 +17,7 @@ class BuildSettingTest {
                         PathListEntry("\"/opt/my headers/**\"", File("/opt/my headers"), true),
                         PathListEntry("/a b", File("/a b"), false)), paths.pathList)
 
-    assertEquals(listOf(ArchitectureValue.arm64, ArchitectureValue.x86_64), BuildSetting("ARCHS", "arm64 x86_64").architectures)
+    assertEquals(listOf(ArchitectureValue.arm64, ArchitectureValue.x86_64), BuildSetting("ARCHS", "arm64 x86_64 arm64").architectures.asList())
     assertTrue(BuildSetting("SUPPORTS_MACCATALYST", "YES").boolean)
     assertFalse(BuildSetting("SUPPORTS_MACCATALYST", "yes").boolean)
     assertNull(BuildSetting("INFOPLIST_FILE", " ").absoluteFile)

@@ -1,5 +1,6 @@
 package com.jetbrains.cidr.xcode.frameworks.buildSystem;
 
+import com.google.common.collect.ImmutableSet;
 import com.jetbrains.apple.sdk.ArchitectureValue;
 import com.jetbrains.cidr.xcode.frameworks.AppleSdk;
 import com.jetbrains.cidr.xcode.frameworks.AppleSdkManager;
@@ -98,15 +99,15 @@ public class BuildSetting {
   }
 
   /**
-   * The architectures the value lists (e.g. ARCHS = "arm64 x86_64").
+   * The architectures the value lists (e.g. ARCHS = "arm64 x86_64"), each once, in order.
    */
   @NotNull
-  public List<ArchitectureValue> getArchitectures() {
-    List<ArchitectureValue> result = new ArrayList<>();
+  public ImmutableSet<ArchitectureValue> getArchitectures() {
+    ImmutableSet.Builder<ArchitectureValue> result = ImmutableSet.builder();
     for (String each : getStringList()) {
       result.add(ArchitectureValue.create(each));
     }
-    return result;
+    return result.build();
   }
 
   /**
