@@ -36,4 +36,10 @@ public class NotificationGroup {
   public static @NotNull String createIdWithTitle(@NotNull String displayId, @NotNull String title) {
     return displayId;
   }
+
+  public @NotNull Notification createNotification(@NotNull String title, @NotNull String content, @NotNull NotificationType type,
+                                                  @org.jetbrains.annotations.Nullable NotificationListener listener) {
+    Notification notification = createNotification(title, content, type);
+    return listener == null ? notification : notification.setListener(listener);
+  }
 }
