@@ -80,4 +80,18 @@ public class XCBuildConfiguration extends PBXObject implements BuildSettingValue
     }
     return new Dictionary(result);
   }
+
+  /**
+   * The first target that uses this configuration; null for a configuration of the project itself.
+   */
+  @Nullable
+  public PBXTarget getTarget() {
+    java.util.List<PBXTarget> targets = getFile().findTargetsFor(this);
+    return targets == null || targets.isEmpty() ? null : targets.get(0);
+  }
+
+  @NotNull
+  public com.intellij.openapi.project.Project getProject() {
+    return getFile().getProject();
+  }
 }

@@ -1,0 +1,59 @@
+package com.jetbrains.cidr.xcode.model;
+
+import com.intellij.openapi.project.Project;
+import com.jetbrains.cidr.xcode.frameworks.AppleSdk;
+import com.jetbrains.cidr.xcode.frameworks.buildSystem.CachingBuildSettingsResolver;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * The build settings of one build configuration (of a target, or of the project itself): the resolver reads them from
+ * the configuration, its target and project, the SDK and the architectures a subclass gives.
+ */
+public abstract class XCCoreBuildSettings extends CachingBuildSettingsResolver {
+  @NotNull private final Project myProject;
+
+  protected XCCoreBuildSettings(@NotNull Project project) {
+    super(project);
+    myProject = project;
+  }
+
+  @NotNull
+  public Project getProject() {
+    return myProject;
+  }
+
+  @NotNull
+  @Override
+  protected abstract XCBuildConfiguration getBuildConfiguration();
+
+  @NotNull
+  @Override
+  protected PBXProjectFile getProjectFile() {
+    return getBuildConfiguration().getFile();
+  }
+
+  /**
+   * The target whose configuration this is; null for a configuration of the project itself.
+   */
+  @Nullable
+  @Override
+  public PBXTarget getTarget() {
+    return getBuildConfiguration().getTarget();
+  }
+
+  /**
+   * The SDK the configuration builds against (its SDKROOT), else null when that SDK is not installed.
+   */
+  @Nullable
+  public AppleSdk getBaseSdk() {
+    return getBuildSetting("SDKROOT").getSdk();
+  }
+
+  /**
+   * Whether the architectures are given from outside instead of read from the settings.
+   */
+  protected boolean areArchitecturesOverridden() {
+    return areSdkAndArchitectureOverridden();
+  }
+}
