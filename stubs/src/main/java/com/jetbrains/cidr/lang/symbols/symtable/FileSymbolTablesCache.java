@@ -44,4 +44,13 @@ public class FileSymbolTablesCache {
   public @NotNull java.util.Collection<FileSymbolTable> allTablesForFile(@NotNull com.intellij.openapi.vfs.VirtualFile file) {
     return java.util.Collections.emptyList();
   }
+
+  /** The files whose symbol tables are cached; none are, here. */
+  public @NotNull java.util.Collection<com.intellij.openapi.vfs.VirtualFile> getCachedFiles() {
+    return java.util.Collections.emptyList();
+  }
+
+  /** Drops the cached tables of the given include files so they are built again; none are cached here. */
+  public void invalidateDirtyIncludeFiles(@NotNull java.util.Collection<? extends com.intellij.openapi.vfs.VirtualFile> files) {
+  }
 }
