@@ -6,13 +6,8 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public class PlatformPatterns {
-  public static <T extends PsiElement> @NotNull ElementPattern<T> psiElement(@NotNull Class<T> aClass) {
-    return new ElementPattern<T>() {
-      @Override
-      public boolean accepts(@Nullable Object o) {
-        return aClass.isInstance(o);
-      }
-    };
+  public static <T extends PsiElement> @NotNull PsiElementPattern.Capture<T> psiElement(@NotNull Class<T> aClass) {
+    return new PsiElementPattern.Capture<>(aClass);
   }
 
   public static @NotNull PsiElementPattern<PsiElement> psiElement() {
@@ -21,5 +16,31 @@ public class PlatformPatterns {
 
   public static @NotNull VirtualFilePattern virtualFile() {
     return new VirtualFilePattern();
+  }
+
+  /** Elements whose syntax node has the given type. */
+  public static @NotNull PsiElementPattern.Capture<PsiElement> psiElement(@NotNull com.intellij.psi.tree.IElementType type) {
+    return new PsiElementPattern.Capture<>(PsiElement.class).and(o -> {
+      com.intellij.lang.ASTNode node = ((PsiElement)o).getNode();
+      return node != null && node.getElementType() == type;
+    });
+  }
+
+  public static @NotNull StringPattern string() {
+    return new StringPattern();
+  }
+
+  /** Matches what any of the patterns matches. */
+  @SafeVarargs
+  public static <T> @NotNull ElementPattern<T> or(@NotNull ElementPattern<? extends T> @NotNull ... patterns) {
+    return new ElementPattern<T>() {
+      @Override
+      public boolean accepts(@Nullable Object o) {
+        for (ElementPattern<? extends T> pattern : patterns) {
+          if (pattern.accepts(o)) return true;
+        }
+        return false;
+      }
+    };
   }
 }

@@ -39,4 +39,8 @@ public class VirtualFilePattern implements ElementPattern<VirtualFile> {
   public @NotNull VirtualFilePattern withParent(@NotNull ElementPattern<VirtualFile> parentPattern) {
     return and(file -> parentPattern.accepts(file.getParent()));
   }
+
+  public @NotNull VirtualFilePattern withName(@NotNull ElementPattern<String> namePattern) {
+    return and(file -> namePattern.accepts(file.getName()));
+  }
 }

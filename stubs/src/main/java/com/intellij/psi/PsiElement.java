@@ -84,4 +84,9 @@ public interface PsiElement extends UserDataHolder {
   default void acceptChildren(@NotNull PsiElementVisitor visitor) {
     for (PsiElement child : getChildren()) child.accept(visitor);
   }
+
+  /** The element to go to when navigating to this one. */
+  default PsiElement getNavigationElement() {
+    return this;
+  }
 }

@@ -6,4 +6,9 @@ import org.jetbrains.annotations.NotNull;
 
 public abstract class PsiReferenceProvider {
   public abstract PsiReference @NotNull [] getReferencesByElement(@NotNull PsiElement element, @NotNull ProcessingContext context);
+
+  /** Whether references of this provider may point at the target. */
+  public boolean acceptsTarget(@NotNull PsiElement target) {
+    return true;
+  }
 }

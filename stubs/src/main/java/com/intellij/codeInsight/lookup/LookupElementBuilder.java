@@ -41,4 +41,34 @@ public final class LookupElementBuilder extends LookupElement {
   public @Nullable String getTypeText() {
     return myTypeText;
   }
+
+  private boolean myBold;
+  private @Nullable String myTailText;
+
+  private @NotNull LookupElementBuilder copy() {
+    LookupElementBuilder copy = new LookupElementBuilder(myLookupString, myIcon, myTypeText);
+    copy.myBold = myBold;
+    copy.myTailText = myTailText;
+    return copy;
+  }
+
+  public @NotNull LookupElementBuilder bold() {
+    LookupElementBuilder copy = copy();
+    copy.myBold = true;
+    return copy;
+  }
+
+  public @NotNull LookupElementBuilder withTailText(@Nullable String tailText, boolean grayed) {
+    LookupElementBuilder copy = copy();
+    copy.myTailText = tailText;
+    return copy;
+  }
+
+  public boolean isBold() {
+    return myBold;
+  }
+
+  public @Nullable String getTailText() {
+    return myTailText;
+  }
 }

@@ -38,4 +38,15 @@ public final class AnnotationBuilder {
     annotation.setTextAttributes(myTextAttributes);
     myHolder.add(annotation);
   }
+
+  private final java.util.List<com.intellij.codeInsight.intention.IntentionAction> myFixes = new java.util.ArrayList<>();
+
+  public @NotNull AnnotationBuilder withFix(@NotNull com.intellij.codeInsight.intention.IntentionAction fix) {
+    myFixes.add(fix);
+    return this;
+  }
+
+  public @NotNull java.util.List<com.intellij.codeInsight.intention.IntentionAction> getFixes() {
+    return myFixes;
+  }
 }

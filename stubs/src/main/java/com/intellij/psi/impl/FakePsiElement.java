@@ -7,4 +7,8 @@ public abstract class FakePsiElement extends PsiElementBase {
   public @Nullable String getPresentableText() {
     return null;
   }
+
+  public @org.jetbrains.annotations.Nullable String getName() {
+    return null;
+  }
 }

@@ -192,4 +192,15 @@ public class PsiTreeUtil {
     }
     return null;
   }
+
+  /** The outermost ancestor of the element (not the element itself) that is of the class. */
+  public static @Nullable <T extends PsiElement> T getTopmostParentOfType(@Nullable PsiElement element, @NotNull Class<T> aClass) {
+    T answer = getParentOfType(element, aClass);
+    while (answer != null) {
+      T next = getParentOfType(answer, aClass);
+      if (next == null) break;
+      answer = next;
+    }
+    return answer;
+  }
 }

@@ -8,4 +8,11 @@ public interface SwiftCallExpression extends PsiElement {
 
   /** The callee. */
   @Nullable SwiftExpression getExpression();
+
+  /** The called expression; the same element as the callee. */
+  default @Nullable SwiftExpression getInvokedExpression() {
+    return getExpression();
+  }
+
+  @Nullable SwiftParenthesizedArgumentList getArgumentList();
 }

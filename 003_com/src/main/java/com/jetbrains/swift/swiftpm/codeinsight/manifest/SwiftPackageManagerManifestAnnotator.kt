@@ -78,7 +78,7 @@ class SwiftPackageManagerManifestAnnotator : Annotator {
             holder.newAnnotation(HighlightSeverity.ERROR, SwiftPackageManagerBundle.message("system.package.invalid"))
                 .range(range)
                 .create()
-        } else if(!SwiftPackageManagerSystemModuleResolver.getInstance().isInstalled(text)) {
+        } else if(!SwiftPackageManagerSystemModuleResolver.instance.isInstalled(text)) {
             holder.newAnnotation(HighlightSeverity.WARNING, SwiftPackageManagerBundle.message("system.package.missing", text))
                 .range(range)
                 .withFix(InstallSystemPackageIntention(text))
@@ -117,6 +117,6 @@ class SwiftPackageManagerManifestAnnotator : Annotator {
         /**
          * Lowercase kind name used as the method name matched in the manifest.
          */
-        private val systemProviderMethodName = SwiftPackageManagerSystemModuleResolver.systemPackageKind.name.toLowerCase()
+        private val systemProviderMethodName = SwiftPackageManagerSystemModuleResolver.systemPackageKind.name.lowercase()
     }
 }

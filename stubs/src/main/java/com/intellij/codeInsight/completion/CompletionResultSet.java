@@ -1,0 +1,24 @@
+// Stand-in for the host platform's CompletionResultSet: collects the items a completion offers.
+package com.intellij.codeInsight.completion;
+
+import com.intellij.codeInsight.lookup.LookupElement;
+import org.jetbrains.annotations.NotNull;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class CompletionResultSet {
+  private final List<LookupElement> myElements = new ArrayList<>();
+
+  public void addElement(@NotNull LookupElement element) {
+    myElements.add(element);
+  }
+
+  public void addAllElements(@NotNull Iterable<? extends LookupElement> elements) {
+    for (LookupElement element : elements) addElement(element);
+  }
+
+  public @NotNull List<LookupElement> getElements() {
+    return myElements;
+  }
+}

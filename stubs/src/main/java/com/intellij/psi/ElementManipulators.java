@@ -1,0 +1,24 @@
+// Stand-in for the host platform's ElementManipulators: where the value of an element lies in its text (a quoted
+// string's value is inside the quotes).
+package com.intellij.psi;
+
+import com.intellij.openapi.util.TextRange;
+import org.jetbrains.annotations.NotNull;
+
+public final class ElementManipulators {
+  private ElementManipulators() {
+  }
+
+  public static @NotNull TextRange getValueTextRange(@NotNull PsiElement element) {
+    String text = element.getText();
+    if (text == null) return new TextRange(0, 0);
+    int length = text.length();
+    if (length >= 2 && text.charAt(0) == '"' && text.charAt(length - 1) == '"') return new TextRange(1, length - 1);
+    return new TextRange(0, length);
+  }
+
+  public static @NotNull String getValueText(@NotNull PsiElement element) {
+    String text = element.getText();
+    return text == null ? "" : getValueTextRange(element).substring(text);
+  }
+}

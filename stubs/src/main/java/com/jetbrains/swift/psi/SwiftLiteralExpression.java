@@ -1,0 +1,5 @@
+// Stand-in for the Swift language engine's SwiftLiteralExpression: a literal, such as a string.
+package com.jetbrains.swift.psi;
+
+public interface SwiftLiteralExpression extends SwiftExpression {
+}

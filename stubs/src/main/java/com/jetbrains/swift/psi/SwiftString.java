@@ -1,0 +1,5 @@
+// Stand-in for the Swift language engine's SwiftString: the string part of a string literal.
+package com.jetbrains.swift.psi;
+
+public interface SwiftString extends com.intellij.psi.PsiElement {
+}
