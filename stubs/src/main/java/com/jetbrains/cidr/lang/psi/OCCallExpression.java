@@ -9,5 +9,7 @@ public interface OCCallExpression extends OCExpression {
 
   @NotNull OCArgumentList getArgumentList();
 
-  java.util.List<OCExpression> getArguments();
+  default @NotNull java.util.List<OCExpression> getArguments() {
+    return getArgumentList().getArguments();
+  }
 }

@@ -11,4 +11,11 @@ public interface OCDeclarator extends OCSymbolDeclarator<OCSymbol> {
   String getName();
 
   com.jetbrains.cidr.lang.types.OCType getType();
+
+  default @org.jetbrains.annotations.NotNull com.jetbrains.cidr.lang.types.OCType getResolvedType() {
+    return getType();
+  }
+  default @org.jetbrains.annotations.Nullable OCCppNamespaceQualifier getNamespaceQualifier() {
+    return null;
+  }
 }

@@ -14,4 +14,9 @@ public interface OCMacroCall extends OCElement {
   @NotNull java.util.List<OCMacroCallArgument> getArguments();
 
   com.jetbrains.cidr.lang.symbols.cpp.OCMacroSymbol resolveToSymbol();
+
+  /** The expression the macro expands to; none without the engine's preprocessor. */
+  default @org.jetbrains.annotations.Nullable OCExpression getExpansionExpression() {
+    return null;
+  }
 }
