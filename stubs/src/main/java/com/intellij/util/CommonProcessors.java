@@ -23,7 +23,11 @@ public final class CommonProcessors {
 
     @Override
     public boolean process(T t) {
-      collection.add(t);
+      if (accept(t)) collection.add(t);
+      return true;
+    }
+
+    protected boolean accept(T t) {
       return true;
     }
 
@@ -55,5 +59,10 @@ public final class CommonProcessors {
     protected boolean accept(T t) {
       return true;
     }
+  }
+
+  /** A processor that accepts everything and asks for more. */
+  public static <T> @org.jetbrains.annotations.NotNull Processor<T> alwaysTrue() {
+    return t -> true;
   }
 }
