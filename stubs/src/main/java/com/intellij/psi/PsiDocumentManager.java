@@ -40,4 +40,9 @@ public class PsiDocumentManager {
 
   public void doPostponedOperationsAndUnblockDocument(@NotNull Document document) {
   }
+
+  /** Documents are never edited ahead of their files here, so each one is committed. */
+  public boolean isCommitted(@NotNull com.intellij.openapi.editor.Document document) {
+    return true;
+  }
 }

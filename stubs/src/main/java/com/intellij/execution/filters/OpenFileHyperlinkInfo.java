@@ -38,4 +38,8 @@ public class OpenFileHyperlinkInfo implements HyperlinkInfo {
   @Override
   public void navigate(@NotNull Project project) {
   }
+
+  public OpenFileHyperlinkInfo(@NotNull com.intellij.openapi.fileEditor.OpenFileDescriptor descriptor) {
+    this(descriptor.getProject(), descriptor.getFile(), descriptor.getLine(), descriptor.getColumn());
+  }
 }

@@ -78,4 +78,9 @@ public class TextRange {
   public boolean contains(int offset) {
     return getStartOffset() <= offset && offset < getEndOffset();
   }
+
+  /** Whether the ranges overlap or touch. */
+  public boolean intersects(@org.jetbrains.annotations.NotNull TextRange other) {
+    return Math.max(getStartOffset(), other.getStartOffset()) <= Math.min(getEndOffset(), other.getEndOffset());
+  }
 }

@@ -6,4 +6,12 @@ import org.jetbrains.annotations.Nullable;
 
 public interface IdeFrame {
   @Nullable Project getProject();
+
+  default @org.jetbrains.annotations.Nullable com.intellij.ui.BalloonLayout getBalloonLayout() {
+    return null;
+  }
+
+  default @org.jetbrains.annotations.Nullable javax.swing.JComponent getComponent() {
+    return null;
+  }
 }

@@ -30,4 +30,11 @@ public class CodeStyleSettings {
   public int getDefaultRightMargin() {
     return RIGHT_MARGIN;
   }
+
+  private final Map<com.intellij.lang.Language, CommonCodeStyleSettings> myCommonSettings = new ConcurrentHashMap<>();
+
+  /** The language's common settings, made on first request. */
+  public @NotNull CommonCodeStyleSettings getCommonSettings(@org.jetbrains.annotations.Nullable com.intellij.lang.Language language) {
+    return myCommonSettings.computeIfAbsent(language != null ? language : com.intellij.lang.Language.ANY, l -> new CommonCodeStyleSettings());
+  }
 }

@@ -280,4 +280,8 @@ public final class ContainerUtil {
     }
     return null;
   }
+
+  public static @NotNull <T> List<T> newSmartList() {
+    return new java.util.ArrayList<>();
+  }
 }

@@ -8,4 +8,12 @@ import org.jetbrains.annotations.NotNull;
 
 public interface DocumentEx extends Document {
   boolean processRangeMarkersOverlappingWith(int start, int end, @NotNull Processor<? super RangeMarker> processor);
+
+  /** Documents here take no bulk updates, so none is in one. */
+  default boolean isInBulkUpdate() {
+    return false;
+  }
+
+  default void setInBulkUpdate(boolean value) {
+  }
 }

@@ -37,4 +37,9 @@ public class JBPopupFactory {
   public @NotNull <T> PopupChooserBuilder<T> createListPopupBuilder(@NotNull javax.swing.JList<T> list) {
     return new PopupChooserBuilder<>(list);
   }
+
+  public @NotNull BalloonBuilder createHtmlTextBalloonBuilder(@NotNull String htmlContent, @Nullable com.intellij.openapi.ui.MessageType messageType,
+                                                             @Nullable javax.swing.event.HyperlinkListener listener) {
+    return new BalloonBuilder(htmlContent);
+  }
 }

@@ -428,4 +428,14 @@ public class StringUtil {
     if (s1 == null || s2 == null) return s1 == s2;
     return s1.toString().contentEquals(s2);
   }
+
+  /** The lines of the text, each with its line separator. */
+  public static String @NotNull [] splitByLinesKeepSeparators(@NotNull String string) {
+    java.util.List<String> result = new java.util.ArrayList<>();
+    java.util.regex.Matcher matcher = java.util.regex.Pattern.compile("[^\r\n]*(\r\n|\r|\n)|[^\r\n]+$").matcher(string);
+    while (matcher.find()) {
+      if (!matcher.group().isEmpty()) result.add(matcher.group());
+    }
+    return result.toArray(new String[0]);
+  }
 }

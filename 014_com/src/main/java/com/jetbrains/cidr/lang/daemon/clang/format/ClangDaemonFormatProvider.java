@@ -703,7 +703,7 @@ public class ClangDaemonFormatProvider implements ClangFormatChangeSettingsProvi
   @Override
   public VirtualFile extractClangFormatFile(@NotNull String clangFormatExtendedContext) {
     String formatSource = extractClangFormatSource(clangFormatExtendedContext);
-    return formatSource == null ? null : ClangFormatFileUtils.getClangFormatFile(formatSource);
+    return formatSource == null ? null : ClangFormatFileUtils.getClangFormatFile(formatSource, false);
   }
 
   @Nullable

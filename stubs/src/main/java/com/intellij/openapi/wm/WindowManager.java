@@ -1,0 +1,20 @@
+// Stand-in for the host platform's WindowManager: the IDE's windows; there are none here.
+package com.intellij.openapi.wm;
+
+import com.intellij.openapi.project.Project;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import javax.swing.JFrame;
+
+public class WindowManager {
+  private static final WindowManager INSTANCE = new WindowManager();
+
+  public static @NotNull WindowManager getInstance() {
+    return INSTANCE;
+  }
+
+  public @Nullable JFrame getFrame(@Nullable Project project) {
+    return null;
+  }
+}
