@@ -5,7 +5,11 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public interface OCCallExpression extends OCExpression {
-  @Nullable OCExpression getFunctionReferenceExpression();
+  OCExpression getFunctionReferenceExpression();
 
   @NotNull OCArgumentList getArgumentList();
+
+  default @NotNull java.util.List<OCExpression> getArguments() {
+    return getArgumentList().getArguments();
+  }
 }

@@ -3,8 +3,13 @@ package com.jetbrains.cidr.lang.psi;
 
 public interface OCExpression extends OCElement {
 
-  /** The expression's type; the engine's type system is not here, so void. */
-  default @org.jetbrains.annotations.NotNull com.jetbrains.cidr.lang.types.OCType getResolvedType() {
-    return com.jetbrains.cidr.lang.types.OCVoidType.instance();
+  /** Without a type system no type is computed. */
+  default com.jetbrains.cidr.lang.types.OCType getResolvedType() {
+    return null;
+  }
+
+  /** The text as written; macro expansion needs the preprocessor. */
+  default @org.jetbrains.annotations.Nullable String getTextWithMacros() {
+    return getText();
   }
 }

@@ -54,11 +54,24 @@ public interface OCSymbol {
     return null;
   }
 
+  /** The text offset kept in the complex offset. */
+  default int getOffset() {
+    return OCSymbolOffsetUtil.getTextOffset(getComplexOffset());
+  }
+
+  /** Without the language engine no C-family file PSI is built. */
+  default @Nullable com.jetbrains.cidr.lang.psi.OCFile getContainingOCFile(@NotNull Project project) {
+    return null;
+  }
+
+  default @NotNull String getPresentableName() {
+    return getName();
+  }
+
   /** "function foo", "variable x": the kind in lower case, then the name. */
   default @NotNull String getNameWithKindLowercase(@NotNull OCResolveContext context) {
     return getKind().name().toLowerCase(java.util.Locale.ROOT).replace('_', ' ') + " " + getName();
   }
-
   default @NotNull com.jetbrains.cidr.lang.types.OCType getResolvedType(@NotNull OCResolveContext context) {
     return getType().resolve(context);
   }
