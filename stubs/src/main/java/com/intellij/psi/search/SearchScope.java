@@ -6,4 +6,9 @@ import org.jetbrains.annotations.NotNull;
 
 public abstract class SearchScope {
   public abstract boolean contains(@NotNull VirtualFile file);
+
+  /** Whether the file is in the scope; no file is. */
+  public boolean accept(@org.jetbrains.annotations.Nullable VirtualFile file) {
+    return file != null && contains(file);
+  }
 }

@@ -52,4 +52,18 @@ public class OCQualifiedName {
   public @NotNull String getNameWithParent() {
     return myFullName;
   }
+
+  /** The name of the global scope. */
+  public static final OCQualifiedName GLOBAL = new OCQualifiedName("");
+
+  /** The last "::" part. */
+  public @Nullable String getName() {
+    int i = myFullName.lastIndexOf("::");
+    return i < 0 ? (myFullName.isEmpty() ? null : myFullName) : myFullName.substring(i + 2);
+  }
+
+  /** The name without template arguments ("a::B<int>" becomes "a::B"). */
+  public @NotNull OCQualifiedName dropArguments() {
+    return new OCQualifiedName(myFullName.replaceAll("<[^<>]*>", ""));
+  }
 }

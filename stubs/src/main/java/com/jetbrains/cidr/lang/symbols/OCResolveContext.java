@@ -49,4 +49,8 @@ public class OCResolveContext {
   public @NotNull java.util.Collection<OCSymbol> resolveToSymbols(@Nullable OCSymbolReference reference, boolean resolveTypedefs, boolean strict) {
     return reference != null ? reference.resolveToSymbols(this) : java.util.List.of();
   }
+
+  public static @NotNull OCResolveContext forNullablePsi(@Nullable PsiElement element, @NotNull Project project) {
+    return new OCResolveContext(project, element);
+  }
 }

@@ -75,4 +75,14 @@ public interface OCSymbol {
   default @NotNull com.jetbrains.cidr.lang.types.OCType getResolvedType(@NotNull OCResolveContext context) {
     return getType().resolve(context);
   }
+
+  /** Hands the symbol and its other declarations and definitions to the processor; without symbol tables only the symbol itself. */
+  default boolean processSameSymbols(@NotNull com.intellij.util.Processor<? super OCSymbol> processor, @NotNull Project project) {
+    return processor.process(this);
+  }
+
+  /** Whether the symbol is seen only in its own file (static, anonymous namespace); not known without symbol tables. */
+  default boolean isLocalInFile(@NotNull OCResolveContext context) {
+    return false;
+  }
 }

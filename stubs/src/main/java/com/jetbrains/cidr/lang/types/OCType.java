@@ -58,4 +58,8 @@ public interface OCType {
   default @NotNull String getDefaultValue(@NotNull OCResolveContext context) {
     return "";
   }
+
+  default boolean equalsAfterResolving(@org.jetbrains.annotations.Nullable OCType other, @NotNull OCResolveContext context) {
+    return other != null && resolve(context).equals(other.resolve(context), context);
+  }
 }

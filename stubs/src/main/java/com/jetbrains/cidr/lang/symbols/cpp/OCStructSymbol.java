@@ -11,4 +11,9 @@ public interface OCStructSymbol extends OCSymbolWithQualifiedName {
   boolean processAllBaseClasses(@NotNull OCResolveContext context, @NotNull PairProcessor<OCSymbol, Object> processor, boolean includeSelf);
 
   boolean processAllBaseClasses(@NotNull PairProcessor<OCSymbol, Object> processor, @NotNull OCResolveContext context);
+
+  /** The base classes as written; none without symbol tables. */
+  default @NotNull java.util.List<com.jetbrains.cidr.lang.types.OCType> getBaseCppClasses(@NotNull OCResolveContext context) {
+    return java.util.List.of();
+  }
 }

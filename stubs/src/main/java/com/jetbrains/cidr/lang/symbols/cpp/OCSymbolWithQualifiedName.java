@@ -20,4 +20,12 @@ public interface OCSymbolWithQualifiedName extends OCSymbol {
   default @NotNull com.jetbrains.cidr.lang.symbols.OCSymbolKind getResolvedKind(@NotNull OCResolveContext context) {
     return getKind();
   }
+
+  default boolean isFriend() {
+    return false;
+  }
+
+  default boolean isFriendOrStatic() {
+    return false;
+  }
 }

@@ -11,4 +11,9 @@ public interface OCInterfaceSymbol extends OCClassSymbol {
 
   @Override
   @Nullable OCClassSymbol getDefinitionSymbol(@NotNull Project project);
+
+  /** The @implementation of the class or its category; none without symbol tables. */
+  default @Nullable OCImplementationSymbol getImplementation(@Nullable String categoryName, @NotNull com.intellij.openapi.project.Project project) {
+    return null;
+  }
 }

@@ -21,4 +21,9 @@ public final class OCGlobalProjectSymbolsCache {
                                                         @Nullable String name, boolean withMacros) {
     return true;
   }
+
+  /** Hands the names that are aliases (typedefs, using) of the type name to the processor; none without symbol tables. */
+  public static boolean processAliasNamesForType(@NotNull Project project, @NotNull String typeName, @NotNull Processor<? super String> processor) {
+    return true;
+  }
 }
