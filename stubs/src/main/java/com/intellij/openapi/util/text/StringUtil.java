@@ -424,4 +424,8 @@ public class StringUtil {
     if (s1 == null || s2 == null) return s1 == s2;
     return s1.toString().contentEquals(s2);
   }
+
+  public static boolean startsWith(@NotNull CharSequence text, @NotNull CharSequence prefix) {
+    return startsWith(text, 0, prefix);
+  }
 }
