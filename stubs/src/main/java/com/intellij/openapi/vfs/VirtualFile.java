@@ -38,7 +38,9 @@ public abstract class VirtualFile extends UserDataHolderBase {
 
   public abstract long getLength();
 
-  public abstract void refresh(boolean asynchronous, boolean recursive);
+  public void refresh(boolean asynchronous, boolean recursive) {
+    refresh(asynchronous, recursive, null);
+  }
 
   public @NotNull String getUrl() {
     return getFileSystem().getProtocol() + "://" + getPath();
@@ -165,6 +167,11 @@ public abstract class VirtualFile extends UserDataHolderBase {
     return com.intellij.openapi.fileTypes.FileTypeManager.getInstance().getFileTypeByFile(this);
   }
 
+  /** Files are read straight from the disk here, so there is nothing to refresh; the callback runs at once. */
+  public void refresh(boolean asynchronous, boolean recursive, @org.jetbrains.annotations.Nullable Runnable postRunnable) {
+    if (postRunnable != null) postRunnable.run();
+  }
+
   /** The file with symbolic links in its path resolved; null when it cannot be resolved. */
   public @org.jetbrains.annotations.Nullable VirtualFile getCanonicalFile() {
     try {
@@ -173,5 +180,11 @@ public abstract class VirtualFile extends UserDataHolderBase {
     catch (java.io.IOException | UnsupportedOperationException e) {
       return null;
     }
+  }
+
+  /** Renames the file on disk to the new name in the same directory. */
+  public void rename(@org.jetbrains.annotations.Nullable Object requestor, @NotNull String newName) throws java.io.IOException {
+    java.nio.file.Path path = toNioPath();
+    java.nio.file.Files.move(path, path.resolveSibling(newName));
   }
 }

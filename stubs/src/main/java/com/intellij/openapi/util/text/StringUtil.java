@@ -361,6 +361,10 @@ public class StringUtil {
     return string.substring(0, end);
   }
 
+  public static @NotNull String repeatSymbol(char c, int count) {
+    return String.valueOf(c).repeat(Math.max(0, count));
+  }
+
   public static @NotNull String join(@NotNull Collection<?> strings, @NotNull String separator) {
     return strings.stream().map(String::valueOf).collect(java.util.stream.Collectors.joining(separator));
   }
@@ -427,5 +431,34 @@ public class StringUtil {
 
   public static boolean startsWith(@NotNull CharSequence text, @NotNull CharSequence prefix) {
     return startsWith(text, 0, prefix);
+  }
+
+  public static @NotNull StringBuilder escapeStringCharacters(int length, @NotNull String str, @Nullable String additionalChars,
+                                                             boolean escapeSlash, @NotNull StringBuilder buffer) {
+    for (int idx = 0; idx < length; idx++) {
+      char ch = str.charAt(idx);
+      switch (ch) {
+        case '\b' -> buffer.append("\\b");
+        case '\t' -> buffer.append("\\t");
+        case '\n' -> buffer.append("\\n");
+        case '\f' -> buffer.append("\\f");
+        case '\r' -> buffer.append("\\r");
+        default -> {
+          if (escapeSlash && ch == '\\') {
+            buffer.append("\\\\");
+          }
+          else if (additionalChars != null && additionalChars.indexOf(ch) > -1 && (escapeSlash || idx == 0 || str.charAt(idx - 1) != '\\')) {
+            buffer.append("\\").append(ch);
+          }
+          else if (Character.isISOControl(ch)) {
+            buffer.append(String.format("\\u%04x", (int)ch));
+          }
+          else {
+            buffer.append(ch);
+          }
+        }
+      }
+    }
+    return buffer;
   }
 }

@@ -12,4 +12,9 @@ public final class IgnoredBeanFactory {
   public static @NotNull IgnoredFileBean ignoreFile(@NotNull String path, @Nullable Project project) {
     return new IgnoredFileBean(path, project);
   }
+
+  /** An entry for everything under the directory (its path ends with "/"). */
+  public static @NotNull IgnoredFileBean ignoreUnderDirectory(@NotNull String path, @Nullable Project project) {
+    return new IgnoredFileBean(path.endsWith("/") ? path : path + "/", project);
+  }
 }

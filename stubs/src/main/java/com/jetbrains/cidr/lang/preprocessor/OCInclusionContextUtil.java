@@ -8,4 +8,15 @@ public final class OCInclusionContextUtil {
   public static boolean isNeedToFindRoot(@NotNull PsiFile file) {
     return false;
   }
+
+  /** The resolve configuration the file is edited in; the workspace picks it, and none is chosen here. */
+  public static @org.jetbrains.annotations.Nullable com.jetbrains.cidr.lang.workspace.OCResolveConfiguration getActiveConfiguration(@NotNull PsiFile file) {
+    return null;
+  }
+
+  /** The file's resolve root and active configuration; the engine's workspace model is not here, so neither is known. */
+  public static @NotNull OCResolveRootAndConfiguration getResolveRootAndActiveConfiguration(@NotNull com.intellij.openapi.vfs.VirtualFile file,
+                                                                                             @NotNull com.intellij.openapi.project.Project project) {
+    return new OCResolveRootAndConfiguration(null, null, null);
+  }
 }

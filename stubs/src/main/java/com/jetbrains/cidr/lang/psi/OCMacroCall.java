@@ -9,7 +9,14 @@ public interface OCMacroCall extends OCElement {
   /** Passes each leaf of the expansion to the processor, until it answers false. */
   boolean processExpansionLeaves(@NotNull Processor<? super PsiElement> processor);
 
-  @org.jetbrains.annotations.Nullable OCReferenceElement getMacroReferenceElement();
+  OCReferenceElement getMacroReferenceElement();
 
   @NotNull java.util.List<OCMacroCallArgument> getArguments();
+
+  com.jetbrains.cidr.lang.symbols.cpp.OCMacroSymbol resolveToSymbol();
+
+  /** The expression the macro expands to; none without the engine's preprocessor. */
+  default @org.jetbrains.annotations.Nullable OCExpression getExpansionExpression() {
+    return null;
+  }
 }
