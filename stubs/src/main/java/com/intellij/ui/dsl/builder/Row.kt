@@ -130,6 +130,9 @@ open class Row(val rowPanel: JPanel, protected val dialogPanel: DialogPanel) {
 
   fun textFieldWithBrowseButton(browseDialogTitle: String?, project: Project?, fileChooserDescriptor: FileChooserDescriptor): Cell<TextFieldWithBrowseButton> =
     textFieldWithBrowseButton(fileChooserDescriptor, project)
+
+  /** A text field for a whole number; the range and step are the host's input checks, not kept here. */
+  fun intTextField(range: IntRange? = null, keyboardStep: Int? = null): Cell<JBTextField> = textField()
 }
 
 class CollapsibleRow(rowPanel: JPanel, dialogPanel: DialogPanel) : Row(rowPanel, dialogPanel) {

@@ -51,3 +51,9 @@ fun <T : JTextComponent> Cell<T>.bindText(prop: kotlin.reflect.KMutableProperty0
 @JvmName("bindTextFieldWithBrowseButtonProperty")
 fun <T : com.intellij.openapi.ui.TextFieldWithBrowseButton> Cell<T>.bindText(prop: kotlin.reflect.KMutableProperty0<String>): Cell<T> =
   bindText(MutableProperty({ prop.get() }, { prop.set(it) }))
+
+/** Sets the text of the cell's component. */
+fun <T : JTextComponent> Cell<T>.text(text: String): Cell<T> {
+  component.text = text
+  return this
+}

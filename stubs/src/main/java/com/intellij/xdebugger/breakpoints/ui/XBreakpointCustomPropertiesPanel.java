@@ -12,4 +12,9 @@ public abstract class XBreakpointCustomPropertiesPanel<B extends XBreakpoint<?>>
   public abstract void saveTo(@NotNull B breakpoint);
 
   public abstract void loadFrom(@NotNull B breakpoint);
+
+  /** Whether the panel is shown in the breakpoint's popup too. */
+  public boolean isVisibleOnPopup(@NotNull B breakpoint) {
+    return true;
+  }
 }

@@ -20,4 +20,11 @@ public final class DebuggerUIUtil {
     com.intellij.openapi.project.Project project = e.getProject();
     return project == null ? null : com.intellij.xdebugger.XDebuggerManager.getInstance(project).getCurrentSession();
   }
+
+  /** Moves the focus to {@code component} when {@code checkbox} gets checked. */
+  public static void focusEditorOnCheck(@NotNull javax.swing.JCheckBox checkbox, @NotNull javax.swing.JComponent component) {
+    checkbox.addActionListener(e -> {
+      if (checkbox.isSelected()) component.requestFocusInWindow();
+    });
+  }
 }
