@@ -1,26 +1,16 @@
 package com.jetbrains.cidr.execution.testing.quick
 
-import com.jetbrains.cidr.execution.testing.xctest.XCTestCommonTestModel
+import com.jetbrains.cidr.execution.testing.quick.OCQuickTestModel.QuickGroupNode
+import com.jetbrains.cidr.execution.testing.quick.OCQuickTestModel.QuickTestNode
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Test
 
 class OCQuickTestModelTest {
-  private class Group(parent: Group?, name: String) :
-    XCTestCommonTestModel.GroupNode<OCQuickNodeData>(parent, data(name)) {
-    private val children = mutableListOf<XCTestCommonTestModel.Node<OCQuickNodeData>>()
-    override fun getChildren(): List<XCTestCommonTestModel.Node<OCQuickNodeData>> = children
-    override fun addChild(node: XCTestCommonTestModel.Node<OCQuickNodeData>) {
-      children.add(node)
-    }
-  }
+  private fun data(name: String) = OCQuickNodeData(name, name, "", name, null, false)
 
-  companion object {
-    private fun data(name: String) = OCQuickNodeData(name, name, "", name, null, false)
-  }
-
-  private val root = Group(null, "Spec")
+  private val root = QuickGroupNode(null, data("Spec"), false)
   private val a = group(root, "a")
   private val a1 = test(a, "a1")
   private val a2 = test(a, "a2")
@@ -29,9 +19,8 @@ class OCQuickTestModelTest {
   private val c1 = test(c, "c1")
   private val model = OCQuickTestModel("Spec", false, root)
 
-  private fun group(parent: Group, name: String) = Group(parent, name).also { parent.addChild(it) }
-  private fun test(parent: Group, name: String) =
-    XCTestCommonTestModel.TestNode(parent, data(name)).also { parent.addChild(it) }
+  private fun group(parent: QuickGroupNode, name: String) = QuickGroupNode(parent, data(name), false).also { parent.addChild(it) }
+  private fun test(parent: QuickGroupNode, name: String) = QuickTestNode(parent, data(name)).also { parent.addChild(it) }
 
   @Test
   fun findsTestsInTreeOrderAfterTheStartNode() {
@@ -49,5 +38,12 @@ class OCQuickTestModelTest {
     assertEquals(listOf(a), a2.closingGroups)
     assertEquals(listOf(b, c), c1.openingGroups)
     assertEquals(listOf(c, b), c1.closingGroups)
+  }
+
+  @Test
+  fun sortedGroupsOrderChildrenByMethodName() {
+    val sorted = QuickGroupNode(null, data("Spec"), true)
+    for (name in listOf("b", "c", "a")) sorted.addChild(QuickTestNode(sorted, data(name)))
+    assertEquals(listOf("a", "b", "c"), sorted.children.map { it.data.methodName })
   }
 }

@@ -10,21 +10,13 @@ import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Test
 
 class XCTestCommonEventProcessorTest {
-  private class Group(parent: Group?, name: String) :
-    XCTestCommonTestModel.GroupNode<OCQuickNodeData>(parent, OCQuickNodeData(name, name, "", name, null, false)) {
-    private val children = mutableListOf<XCTestCommonTestModel.Node<OCQuickNodeData>>()
-    override fun getChildren(): List<XCTestCommonTestModel.Node<OCQuickNodeData>> = children
-    override fun addChild(node: XCTestCommonTestModel.Node<OCQuickNodeData>) {
-      children.add(node)
-    }
-  }
-
   /** Spec { context "works" { it "a1"; it "a2" } }, run as part of a selection, so the sorted model is used. */
   private fun processor(): OCQuickEventProcessor {
-    val root = Group(null, "Spec")
-    val group = Group(root, "works").also { root.addChild(it) }
-    for (name in listOf("a1", "a2")) {
-      group.addChild(XCTestCommonTestModel.TestNode(group, OCQuickNodeData(name, "test_$name", "", name, null, false)))
+    val root = OCQuickTestModel.QuickGroupNode(null, OCQuickNodeData("Spec", "Spec", "", "", null, false), true)
+    val group = OCQuickTestModel.QuickGroupNode(root, OCQuickNodeData("works", "works", "", "works", null, false), true)
+    root.addChild(group)
+    for (name in listOf("a2", "a1")) {
+      group.addChild(OCQuickTestModel.QuickTestNode(group, OCQuickNodeData(name, "test_$name", "", name, null, false)))
     }
     val scope = CidrTestScopeElementImpl.createTestScopeElementForSuiteAndTest("Spec", null) {
       CidrTestScopeElementImpl.DefaultPropertiesGenerator(it)

@@ -12,7 +12,6 @@ import com.jetbrains.cidr.execution.CidrBuildTarget;
 import com.jetbrains.cidr.execution.testing.CidrTestInfoSerializer;
 import com.jetbrains.cidr.execution.testing.CidrTestScopeElement;
 import com.jetbrains.cidr.execution.testing.CidrTestScopeElementImpl;
-import com.jetbrains.cidr.execution.testing.CidrTestScopeSerialization;
 import com.jetbrains.cidr.execution.testing.CidrTestWithScopeElementsFramework;
 import com.jetbrains.cidr.execution.testing.quick.OCQuickNodeData;
 import com.jetbrains.cidr.execution.testing.quick.OCQuickTestModel;
@@ -30,7 +29,7 @@ import org.jetbrains.annotations.Nullable;
  * default has none.
  */
 abstract public class OCUnitTestObjectSerializer implements CidrTestWithScopeElementsFramework.CidrTestScopeSerializer<OCUnitTestObject> {
-  final CidrTestScopeSerialization.CidrTestWithScopeElementsSerializer myBaseSerializer = new CidrTestScopeSerialization.CidrTestWithScopeElementsSerializer();
+  final CidrTestScopeElementImpl.CidrTestWithScopeElementsSerializer myBaseSerializer = new CidrTestScopeElementImpl.CidrTestWithScopeElementsSerializer();
 
   @NotNull
   public Set<? extends CidrBuildTarget<? extends CidrBuildConfiguration>> getBuildTargets(@NotNull PsiFile psiFileWithTest) {
@@ -76,7 +75,7 @@ abstract public class OCUnitTestObjectSerializer implements CidrTestWithScopeEle
       }
 
       @Override
-      public OCQuickTestModel read(@NotNull Kryo kryo, @NotNull Input input, @NotNull Class<OCQuickTestModel> type) {
+      public OCQuickTestModel read(@NotNull Kryo kryo, @NotNull Input input, @NotNull Class<? extends OCQuickTestModel> type) {
         String className = input.readString();
         // This flag is written from isSortTests(), so the local name does not match the value it
         // holds.
@@ -161,7 +160,7 @@ abstract public class OCUnitTestObjectSerializer implements CidrTestWithScopeEle
     }
 
     @Override
-    public K read(Kryo kryo, Input input, Class<K> type) {
+    public K read(Kryo kryo, Input input, Class<? extends K> type) {
       String presentableName = input.readString();
       String methodName = input.readString();
       String description = input.readString();
@@ -208,7 +207,7 @@ abstract public class OCUnitTestObjectSerializer implements CidrTestWithScopeEle
     /**
      * Entry point for the root group, which has no parent.
      */
-    public G read(@NotNull Kryo kryo, @NotNull Input input, @NotNull Class<G> type) {
+    public G read(@NotNull Kryo kryo, @NotNull Input input, @NotNull Class<? extends G> type) {
       return read(kryo, input, (G)null);
     }
 

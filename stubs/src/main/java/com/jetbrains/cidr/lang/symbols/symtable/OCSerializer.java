@@ -9,7 +9,7 @@ public abstract class OCSerializer {
 
   protected abstract void registerSerializers();
 
-  protected synchronized @NotNull Kryo getKryo() {
+  public synchronized @NotNull Kryo getKryo() {
     if (myKryo == null) {
       myKryo = new Kryo();
       registerSerializers();
