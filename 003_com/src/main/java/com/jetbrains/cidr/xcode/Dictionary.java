@@ -212,4 +212,12 @@ public class Dictionary implements Map<String, Object> {
   public String toString() {
     return myAttributes.toString();
   }
+
+  /**
+   * The string under the key, or an empty string when there is none.
+   */
+  @NotNull
+  public String getNotNullString(@NotNull @NonNls String key) {
+    return getString(key, "");
+  }
 }

@@ -96,4 +96,16 @@ public abstract class PBXTarget extends PBXObject {
     }
     return null;
   }
+
+  /**
+   * The build phases of the given type, in order.
+   */
+  @NotNull
+  public List<PBXBuildPhase> getBuildPhases(@NotNull PBXBuildPhase.PhaseType type) {
+    List<PBXBuildPhase> result = new java.util.ArrayList<>();
+    for (PBXBuildPhase each : getBuildPhases()) {
+      if (type.equals(each.getType())) result.add(each);
+    }
+    return result;
+  }
 }

@@ -36,7 +36,7 @@ import org.jetbrains.annotations.Nullable;
  * One resolve configuration for a build configuration, optionally pinned to a single SDK and
  * architecture. Identity is by instance, not by content.
  */
-class XCResolveConfiguration extends UserDataHolderBase implements Comparable<XCResolveConfiguration> {
+public class XCResolveConfiguration extends UserDataHolderBase implements Comparable<XCResolveConfiguration> {
   private static final AtomicInteger ourUIDs = new AtomicInteger();
 
   @NotNull private final XCBuildSettings myBuildSettings;
