@@ -429,6 +429,16 @@ public class StringUtil {
     return s1.toString().contentEquals(s2);
   }
 
+  /** The lines of the text, each with its line separator. */
+  public static String @NotNull [] splitByLinesKeepSeparators(@NotNull String string) {
+    java.util.List<String> result = new java.util.ArrayList<>();
+    java.util.regex.Matcher matcher = java.util.regex.Pattern.compile("[^\r\n]*(\r\n|\r|\n)|[^\r\n]+$").matcher(string);
+    while (matcher.find()) {
+      if (!matcher.group().isEmpty()) result.add(matcher.group());
+    }
+    return result.toArray(new String[0]);
+  }
+
   public static @NotNull StringBuilder escapeStringCharacters(int length, @NotNull String str, @Nullable String additionalChars,
                                                              boolean escapeSlash, @NotNull StringBuilder buffer) {
     for (int idx = 0; idx < length; idx++) {
@@ -456,5 +466,9 @@ public class StringUtil {
       }
     }
     return buffer;
+  }
+
+  public static boolean startsWith(@NotNull CharSequence text, @NotNull CharSequence prefix) {
+    return startsWith(text, 0, prefix);
   }
 }
