@@ -1,0 +1,13 @@
+package com.jetbrains.swift.swiftpm.execution.testing
+
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Test
+
+class SwiftPackageManagerTestScopeElementTest {
+  @Test
+  fun `test paths become module-qualified swift test patterns`() {
+    assertEquals("AppTests.CalcTests/testAdd", SwiftPackageManagerTestScopeElement.createFromPath("AppTests.CalcTests/testAdd").pattern)
+    assertEquals("AppTests.CalcTests", SwiftPackageManagerTestScopeElement.createFromPath("AppTests.CalcTests").pattern)
+    assertEquals("AppTests", SwiftPackageManagerTestScopeElement("AppTests", null, null).pattern)
+  }
+}
