@@ -27,6 +27,8 @@ public final class SystemInfo {
     return com.intellij.openapi.util.text.StringUtil.compareVersionNumbers(System.getProperty("os.version", ""), version) >= 0;
   }
 
+  public static final String OS_VERSION = System.getProperty("os.version", "").toLowerCase(Locale.ROOT);
+
   /** The major version of the running macOS, e.g. "14"; on other systems the OS version as given. */
   public static String getMacOSMajorVersion() {
     String version = System.getProperty("os.version", "");

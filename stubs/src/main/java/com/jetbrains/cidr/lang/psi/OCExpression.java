@@ -9,7 +9,7 @@ public interface OCExpression extends OCElement {
   }
 
   /** The text as written; macro expansion needs the preprocessor. */
-  default @org.jetbrains.annotations.Nullable String getTextWithMacros() {
+  default String getTextWithMacros() {
     return getText();
   }
 }
