@@ -65,4 +65,13 @@ public class CachedValuesManager {
     }
     return stamps;
   }
+
+  private static final java.util.Map<Class<?>, Key<?>> ourProviderKeys = new java.util.concurrent.ConcurrentHashMap<>();
+
+  /** The value cached on the holder for this kind of provider, computed again once its dependencies change. */
+  @SuppressWarnings("unchecked")
+  public <T> T getCachedValue(@NotNull UserDataHolder dataHolder, @NotNull CachedValueProvider<T> provider) {
+    Key<CachedValue<T>> key = (Key<CachedValue<T>>)ourProviderKeys.computeIfAbsent(provider.getClass(), c -> Key.create(c.getName()));
+    return getCachedValue(dataHolder, key, provider, false);
+  }
 }
