@@ -24,4 +24,9 @@ public final class IdeBorderFactory {
       return BorderFactory.createTitledBorder(border, title, titleJustification, titlePosition, titleFont, titleColor);
     }
   }
+
+  /** A line on all sides. */
+  public static @NotNull Border createBorder() {
+    return createBorder(SideBorder.ALL);
+  }
 }

@@ -23,4 +23,9 @@ public class JBColor extends Color {
   public static boolean isBright() {
     return true;
   }
+
+  /** The colour of borders. */
+  public static java.awt.Color border() {
+    return java.awt.Color.GRAY;
+  }
 }

@@ -66,4 +66,36 @@ public final class UIUtil {
   public static javax.swing.Icon getBalloonWarningIcon() {
     return com.intellij.icons.AllIcons.General.BalloonWarning;
   }
+
+  public static java.awt.Color getPanelBackground() {
+    return javax.swing.UIManager.getColor("Panel.background");
+  }
+
+  public static java.awt.Color getListForeground(boolean selected, boolean focused) {
+    return javax.swing.UIManager.getColor(selected ? "List.selectionForeground" : "List.foreground");
+  }
+
+  public static java.awt.Color getListBackground(boolean selected, boolean focused) {
+    return javax.swing.UIManager.getColor(selected ? "List.selectionBackground" : "List.background");
+  }
+
+  public static java.awt.Font getListFont() {
+    return javax.swing.UIManager.getFont("List.font");
+  }
+
+  /** Scrolls the list so that its selected row is visible. */
+  public static void scrollListToVisibleIfNeeded(@org.jetbrains.annotations.NotNull javax.swing.JList<?> list) {
+    int index = list.getSelectedIndex();
+    if (index >= 0) list.ensureIndexIsVisible(index);
+  }
+
+  /** Fills the header area with the panel background and draws its top line if asked. */
+  public static void drawHeader(java.awt.Graphics g, int x, int width, int height, boolean active, boolean drawTopLine) {
+    g.setColor(getPanelBackground());
+    g.fillRect(x, 0, width, height);
+    if (drawTopLine) {
+      g.setColor(java.awt.Color.GRAY);
+      g.drawLine(x, 0, width, 0);
+    }
+  }
 }

@@ -1,0 +1,28 @@
+// Stand-in for the host platform's DimensionService: remembers window and component sizes by key for the session.
+package com.intellij.openapi.util;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import java.awt.Dimension;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class DimensionService {
+  private static final DimensionService INSTANCE = new DimensionService();
+  private final Map<String, Dimension> mySizes = new ConcurrentHashMap<>();
+
+  public static @NotNull DimensionService getInstance() {
+    return INSTANCE;
+  }
+
+  public @Nullable Dimension getSize(@NotNull String key) {
+    Dimension size = mySizes.get(key);
+    return size == null ? null : new Dimension(size);
+  }
+
+  public void setSize(@NotNull String key, @Nullable Dimension size) {
+    if (size == null) mySizes.remove(key);
+    else mySizes.put(key, new Dimension(size));
+  }
+}
