@@ -86,4 +86,8 @@ public interface PsiElement extends UserDataHolder {
       child.accept(visitor);
     }
   }
+
+  default @NotNull PsiElement replace(@NotNull PsiElement newElement) throws com.intellij.util.IncorrectOperationException {
+    throw new com.intellij.util.IncorrectOperationException("No syntax tree to replace " + this + " in");
+  }
 }

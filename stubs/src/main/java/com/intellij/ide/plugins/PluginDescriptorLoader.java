@@ -178,6 +178,10 @@ public final class PluginDescriptorLoader {
       Node node = element.getAttributes().item(i);
       result.put(node.getNodeName(), node.getNodeValue());
     }
+    // Beans written with child tags (<intentionAction><className>...</className></intentionAction>) give their texts as attributes too.
+    for (Element child : children(element)) {
+      if (children(child).isEmpty()) result.putIfAbsent(child.getTagName(), child.getTextContent().trim());
+    }
     return result;
   }
 

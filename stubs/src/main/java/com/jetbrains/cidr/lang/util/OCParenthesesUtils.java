@@ -17,4 +17,20 @@ public final class OCParenthesesUtils {
     }
     return current;
   }
+
+  /** The precedence of the expression's operator (higher binds tighter); the engine's operator table is not here, so every expression is a primary one. */
+  public static int getPrecedence(@org.jetbrains.annotations.NotNull OCExpression expression, boolean asParent) {
+    return 0;
+  }
+
+  /** Whether the right operand needs parentheses at the same precedence (a - (b - c)); without the engine's operators it is kept. */
+  public static boolean isParenthesesNeededInRightArgument(@org.jetbrains.annotations.NotNull com.jetbrains.cidr.lang.psi.OCBinaryExpression parent,
+                                                           @org.jetbrains.annotations.NotNull OCExpression child) {
+    return true;
+  }
+
+  /** The expression wrapped in parentheses; without the engine's element factory the expression itself. */
+  public static @org.jetbrains.annotations.NotNull OCExpression appendParentheses(@org.jetbrains.annotations.NotNull OCExpression expression) {
+    return expression;
+  }
 }

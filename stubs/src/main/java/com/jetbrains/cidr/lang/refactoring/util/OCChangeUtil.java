@@ -1,0 +1,14 @@
+// Stand-in for the C/C++ language engine's OCChangeUtil: edits of the syntax tree that keep macro expansions intact; the engine's tree is not here, so the element is replaced as it is.
+package com.jetbrains.cidr.lang.refactoring.util;
+
+import com.intellij.psi.PsiElement;
+import org.jetbrains.annotations.NotNull;
+
+public final class OCChangeUtil {
+  private OCChangeUtil() {
+  }
+
+  public static @NotNull PsiElement replaceHandlingMacros(@NotNull PsiElement element, @NotNull PsiElement replacement) {
+    return element.replace(replacement);
+  }
+}
