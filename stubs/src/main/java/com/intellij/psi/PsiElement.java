@@ -90,4 +90,9 @@ public interface PsiElement extends UserDataHolder {
   default @NotNull PsiElement replace(@NotNull PsiElement newElement) throws com.intellij.util.IncorrectOperationException {
     throw new com.intellij.util.IncorrectOperationException("No syntax tree to replace " + this + " in");
   }
+
+  /** The element to go to when navigating to this one. */
+  default PsiElement getNavigationElement() {
+    return this;
+  }
 }

@@ -467,4 +467,8 @@ public class StringUtil {
     }
     return buffer;
   }
+
+  public static boolean startsWith(@NotNull CharSequence text, @NotNull CharSequence prefix) {
+    return startsWith(text, 0, prefix);
+  }
 }
