@@ -96,8 +96,9 @@ class ModuleMapSymbolBuilderTest {
   @Test
   fun aSyntaxErrorKeepsTheModulesCompletedBeforeIt(@TempDir dir: Path) {
     val root = LocalFileSystem.getInstance().findFileByNioFile(dir)!!
-    val map = ModuleMapSymbolBuilder.buildModuleMap("module A { header \"a.h\" }\nmodule B { header b.h }\nmodule C {}", root,
+    val map = ModuleMapSymbolBuilder.buildModuleMap("module A { header \"a.h\" }\nmodule A.Sub { }\nmodule B { header b.h }\nmodule C {}", root,
                                                     context(CLanguageKind.C))
-    assertEquals(listOf("A"), map.getModules().map { it.qualifiedName })
+    // "module A.Sub" adds a submodule to the A declared before it.
+    assertEquals(listOf("A", "A.Sub"), map.getModules().map { it.qualifiedName })
   }
 }

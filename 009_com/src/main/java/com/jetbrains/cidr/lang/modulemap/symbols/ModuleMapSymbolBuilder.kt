@@ -149,7 +149,7 @@ object ModuleMapSymbolBuilder {
       // "module A.B" declares (or extends) submodule B of a module A declared before.
       var owner: ModuleMapSymbolImpl? = parent
       for (part in id.dropLast(1)) {
-        owner = (owner?.subModules?.get(part) ?: topLevel[part]) as? ModuleMapSymbolImpl
+        owner = (if (owner == null) topLevel[part] else owner.subModules[part]) as? ModuleMapSymbolImpl
                 ?: throw error("no module '$part' to declare '${id.joinToString(".")}' in")
       }
       val name = id.last()
