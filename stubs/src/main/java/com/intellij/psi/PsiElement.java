@@ -86,4 +86,9 @@ public interface PsiElement extends UserDataHolder {
       child.accept(visitor);
     }
   }
+
+  /** The element to go to when navigating to this one. */
+  default PsiElement getNavigationElement() {
+    return this;
+  }
 }
