@@ -44,4 +44,9 @@ public abstract class Language {
   public @org.jetbrains.annotations.Nullable Language getBaseLanguage() {
     return myBaseLanguage;
   }
+
+  /** The file type of this language's files; null where none is registered. */
+  public @org.jetbrains.annotations.Nullable com.intellij.openapi.fileTypes.LanguageFileType getAssociatedFileType() {
+    return null;
+  }
 }

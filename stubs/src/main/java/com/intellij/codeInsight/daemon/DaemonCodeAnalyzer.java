@@ -13,4 +13,8 @@ public abstract class DaemonCodeAnalyzer {
   public abstract void restart();
 
   public abstract void restart(@NotNull PsiFile file);
+
+  /** Marks a document that is not a file's but is highlighted like one, with the project it belongs to. */
+  public static final com.intellij.openapi.util.Key<com.intellij.openapi.project.Project> INTERACTIVE_NON_PHYSICAL_DOCUMENT =
+    com.intellij.openapi.util.Key.create("DaemonCodeAnalyzer.INTERACTIVE_NON_PHYSICAL_DOCUMENT");
 }

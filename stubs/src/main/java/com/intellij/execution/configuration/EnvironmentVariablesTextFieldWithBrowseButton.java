@@ -15,4 +15,10 @@ public class EnvironmentVariablesTextFieldWithBrowseButton extends TextFieldWith
   public void setData(@NotNull EnvironmentVariablesData data) {
     myData = data;
   }
+
+  public EnvironmentVariablesTextFieldWithBrowseButton() {
+  }
+
+  public EnvironmentVariablesTextFieldWithBrowseButton(@org.jetbrains.annotations.Nullable com.intellij.openapi.project.Project project) {
+  }
 }

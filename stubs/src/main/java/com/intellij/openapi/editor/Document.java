@@ -49,4 +49,29 @@ public interface Document {
   default @NotNull CharSequence getImmutableCharSequence() {
     return getText();
   }
+
+  /** Keeps {@code value} for this document under {@code key}; null removes it. */
+  default <T> void putUserData(@NotNull com.intellij.openapi.util.Key<T> key, @org.jetbrains.annotations.Nullable T value) {
+    synchronized (DocumentUserData.DATA) {
+      java.util.Map<com.intellij.openapi.util.Key<?>, Object> data = DocumentUserData.DATA.computeIfAbsent(this, d -> new java.util.HashMap<>());
+      if (value == null) data.remove(key);
+      else data.put(key, value);
+    }
+  }
+
+  @SuppressWarnings("unchecked")
+  default <T> @org.jetbrains.annotations.Nullable T getUserData(@NotNull com.intellij.openapi.util.Key<T> key) {
+    synchronized (DocumentUserData.DATA) {
+      java.util.Map<com.intellij.openapi.util.Key<?>, Object> data = DocumentUserData.DATA.get(this);
+      return data == null ? null : (T)data.get(key);
+    }
+  }
+
+  /** The user data of documents, held only as long as the documents are. */
+  final class DocumentUserData {
+    private static final java.util.Map<Document, java.util.Map<com.intellij.openapi.util.Key<?>, Object>> DATA = new java.util.WeakHashMap<>();
+
+    private DocumentUserData() {
+    }
+  }
 }

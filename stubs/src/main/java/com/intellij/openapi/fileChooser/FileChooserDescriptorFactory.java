@@ -26,4 +26,9 @@ public final class FileChooserDescriptorFactory {
   public static @NotNull FileChooserDescriptor createSingleFileOrExecutableAppDescriptor() {
     return new FileChooserDescriptor(true, false, false, false, false, false);
   }
+
+  /** Chooses one directory. */
+  public static @NotNull FileChooserDescriptor singleDir() {
+    return createSingleFolderDescriptor();
+  }
 }

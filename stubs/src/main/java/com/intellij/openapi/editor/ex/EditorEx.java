@@ -14,4 +14,30 @@ public interface EditorEx extends Editor {
     return new MarkupModelEx() {
     };
   }
+
+  default void setEmbeddedIntoDialogWrapper(boolean embedded) {
+  }
+
+  default void setHorizontalScrollbarVisible(boolean visible) {
+  }
+
+  default void setOneLineMode(boolean oneLineMode) {
+  }
+
+  /** The scroll pane around the editor's content; here a new one over the content component. */
+  default @NotNull javax.swing.JScrollPane getScrollPane() {
+    return new javax.swing.JScrollPane(getContentComponent());
+  }
+
+  /** The editor's highlighter; one that colours nothing unless the editor keeps another. */
+  default @NotNull com.intellij.openapi.editor.highlighter.EditorHighlighter getHighlighter() {
+    return new com.intellij.openapi.editor.highlighter.EditorHighlighter() {
+    };
+  }
+
+  default void setHighlighter(@NotNull com.intellij.openapi.editor.highlighter.EditorHighlighter highlighter) {
+  }
+
+  default void setFile(@org.jetbrains.annotations.Nullable com.intellij.openapi.vfs.VirtualFile file) {
+  }
 }

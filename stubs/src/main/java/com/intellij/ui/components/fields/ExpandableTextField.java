@@ -18,4 +18,9 @@ public class ExpandableTextField extends JBTextField {
     myJoiner = joiner;
   }
 
+
+  /** A field whose text is split into and joined from parameters as a command line is. */
+  public ExpandableTextField() {
+    this(com.intellij.util.execution.ParametersListUtil::parse, com.intellij.util.execution.ParametersListUtil::join);
+  }
 }

@@ -60,4 +60,17 @@ open class Panel(val container: JPanel, val dialogPanel: DialogPanel) {
     column1?.invoke(this)
     column2?.invoke(this)
   }
+
+  /** A titled group of rows whose radio buttons form one group (see [bind]). */
+  fun buttonsGroup(title: String? = null, indent: Boolean = title != null, init: Panel.() -> Unit): ButtonsGroup {
+    val before = container.componentCount
+    group(title, init)
+    val buttons = mutableListOf<javax.swing.AbstractButton>()
+    fun collect(c: java.awt.Component) {
+      if (c is javax.swing.JRadioButton) buttons.add(c)
+      if (c is java.awt.Container) c.components.forEach { collect(it) }
+    }
+    for (index in before until container.componentCount) collect(container.getComponent(index))
+    return ButtonsGroup(dialogPanel, buttons)
+  }
 }

@@ -131,6 +131,14 @@ open class Row(val rowPanel: JPanel, protected val dialogPanel: DialogPanel) {
   fun textFieldWithBrowseButton(browseDialogTitle: String?, project: Project?, fileChooserDescriptor: FileChooserDescriptor): Cell<TextFieldWithBrowseButton> =
     textFieldWithBrowseButton(fileChooserDescriptor, project)
 
+  /** A text field with a button that browses for a file, the browse dialog titled [browseDialogTitle]. */
+  fun textFieldWithBrowseButton(browseDialogTitle: String): Cell<TextFieldWithBrowseButton> =
+    cell(TextFieldWithBrowseButton())
+
+  /** A text field whose text can be edited as a list in an expanded editor. */
+  fun expandableTextField(): Cell<com.intellij.ui.components.fields.ExpandableTextField> =
+    cell(com.intellij.ui.components.fields.ExpandableTextField())
+
   /** A text field for a whole number; the range and step are the host's input checks, not kept here. */
   fun intTextField(range: IntRange? = null, keyboardStep: Int? = null): Cell<JBTextField> = textField()
 }

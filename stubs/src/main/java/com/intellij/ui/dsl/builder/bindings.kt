@@ -57,3 +57,17 @@ fun <T : JTextComponent> Cell<T>.text(text: String): Cell<T> {
   component.text = text
   return this
 }
+
+/** Binds the text of a field with a browse button to a getter and a setter. */
+@JvmName("bindTextWithBrowseButton")
+fun <T : com.intellij.openapi.ui.TextFieldWithBrowseButton> Cell<T>.bindText(getter: () -> String, setter: (String) -> Unit): Cell<T> {
+  component.text = getter()
+  onApply { setter(component.text) }
+  onReset { component.text = getter() }
+  onIsModified { component.text != getter() }
+  return this
+}
+
+/** A property over a nullable one that reads null as [defaultValue]. */
+fun <T : Any> kotlin.reflect.KMutableProperty0<T?>.toNonNullableProperty(defaultValue: T): MutableProperty<T> =
+  MutableProperty({ get() ?: defaultValue }, { set(it) })

@@ -148,7 +148,7 @@ open class DapDebugProfileType : CidrDebugProfileType<DapDebugProfileState> {
           .align(AlignY.TOP)
           .align(AlignX.FILL)
           .bindText({ state.debuggerExecutable ?: "" }, { state.debuggerExecutable = it.trim() })
-          .validationInfo {
+          .validationInfo { _, it ->
             validateNonEmptyText(it.interactiveComponent, it::getText,
                                  CidrDapBundle.message("debugProfile.error.debugger.executable.is.required"))
           }
@@ -205,17 +205,17 @@ open class DapDebugProfileType : CidrDebugProfileType<DapDebugProfileState> {
               }
             intTextField()
               .label(CidrDapBundle.message("debugProfile.debugger.communication.tcp.port"))
-              .validationInfo {
+              .validationInfo { builder, it ->
                 // The field is disabled while STDIO is chosen, so a stale port never blocks saving
                 // in that mode.
                 if (!it.isEnabled) return@validationInfo null
                 val text = it.text
                 // A blank port is reported but OK stays enabled. Only a non-numeric or
                 // out-of-range value blocks the dialog.
-                if (text.isNullOrBlank()) return@validationInfo ValidationInfo(CidrDapBundle.message("debugProfile.error.debugger.port.is.required"), component).withOKEnabled()
+                if (text.isNullOrBlank()) return@validationInfo ValidationInfo(CidrDapBundle.message("debugProfile.error.debugger.port.is.required"), builder.component).withOKEnabled()
                 val port = text.trim().toIntOrNull()
                 if (port == null || port !in portRange) {
-                  ValidationInfo(CidrDapBundle.message("debugProfile.error.debugger.port.must.be.in.range", "${portRange.first}", "${portRange.last}"), component)
+                  ValidationInfo(CidrDapBundle.message("debugProfile.error.debugger.port.must.be.in.range", "${portRange.first}", "${portRange.last}"), builder.component)
                 } else {
                   null
                 }
@@ -291,7 +291,7 @@ open class DapDebugProfileType : CidrDebugProfileType<DapDebugProfileState> {
           .bind({ editorTextField -> editorTextField.text.trim() },
                 { editorTextField, text -> editorTextField.text = text.trim() },
                 state::launchParameters.toNonNullableProperty(""))
-          .validationInfo { validateJson(it, it::getText, validateJson,
+          .validationInfo { _, it -> validateJson(it, it::getText, validateJson,
                                          CidrDapBundle.message("debugProfile.error.debugger.launch.parameters.are.required"),
                                          CidrDapBundle.message("debugProfile.error.debugger.launch.invalid.json")
           )}
@@ -310,7 +310,7 @@ open class DapDebugProfileType : CidrDebugProfileType<DapDebugProfileState> {
           .bind({ editorTextField -> editorTextField.text.trim() },
                 { editorTextField, text -> editorTextField.text = text.trim() },
                 state::attachParameters.toNonNullableProperty(""))
-          .validationInfo { validateJson(it, it::getText, validateJson,
+          .validationInfo { _, it -> validateJson(it, it::getText, validateJson,
                                          CidrDapBundle.message("debugProfile.error.debugger.attach.parameters.are.required"),
                                          CidrDapBundle.message("debugProfile.error.debugger.attach.invalid.json")
           )}

@@ -16,7 +16,7 @@ import com.jetbrains.cidr.execution.debugger.backend.dap.DapDriverConfiguration
 import com.jetbrains.cidr.execution.debugger.backend.dap.DapRequestType
 import com.jetbrains.cidr.lang.toolchains.CidrToolEnvironment
 
-internal open class DapProfileDriverConfiguration(
+open class DapProfileDriverConfiguration(
   project: Project,
   isElevated: Boolean,
   isEmulateTerminal: Boolean,

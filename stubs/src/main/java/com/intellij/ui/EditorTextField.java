@@ -1,0 +1,57 @@
+// Stand-in for the host platform's EditorTextField: a text field backed by a document (here a plain text field over the document's text).
+package com.intellij.ui;
+
+import com.intellij.openapi.editor.Document;
+import com.intellij.openapi.fileTypes.FileType;
+import com.intellij.openapi.project.Project;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import javax.swing.JPanel;
+import javax.swing.JTextArea;
+import java.awt.BorderLayout;
+import java.util.ArrayList;
+import java.util.List;
+
+public class EditorTextField extends JPanel {
+  private final @Nullable Document myDocument;
+  private final @Nullable Project myProject;
+  private final @Nullable FileType myFileType;
+  private final JTextArea myText = new JTextArea();
+  private final List<EditorSettingsProvider> mySettingsProviders = new ArrayList<>();
+
+  public EditorTextField(@Nullable Document document, @Nullable Project project, @Nullable FileType fileType) {
+    super(new BorderLayout());
+    myDocument = document;
+    myProject = project;
+    myFileType = fileType;
+    if (document != null) myText.setText(document.getText());
+    add(myText, BorderLayout.CENTER);
+  }
+
+  public String getText() {
+    return myText.getText();
+  }
+
+  public void setText(String text) {
+    myText.setText(text);
+    if (myDocument != null) myDocument.setText(text != null ? text : "");
+  }
+
+  public @Nullable Document getDocument() {
+    return myDocument;
+  }
+
+  public @Nullable Project getProject() {
+    return myProject;
+  }
+
+  public @Nullable FileType getFileType() {
+    return myFileType;
+  }
+
+  /** Kept; the providers customize the editor a running IDE creates when the field is shown. */
+  public void addSettingsProvider(@NotNull EditorSettingsProvider provider) {
+    mySettingsProviders.add(provider);
+  }
+}
