@@ -34,7 +34,7 @@ class CidrCoverageProgramRunner: CidrRunner() {
       // configuration.
       val engine = CidrCoverageEngine.getApplicableEngine(profile)
       if (engine != null) {
-        CidrCoverageUsageTriggerCollector.trigger("gcov/llvm")
+        CidrCoverageUsageTriggerCollector.EXECUTE.log(CidrCoverageUsageTriggerCollector.GCOV_RUNNER)
         triggerUsage(environment.runnerAndConfigurationSettings)
         return super.doExecute(state, environment)
       }
