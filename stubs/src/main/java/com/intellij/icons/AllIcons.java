@@ -18,6 +18,10 @@ public final class AllIcons {
     public static final @NotNull Icon Console = load("nodes/console.svg");
     public static final @NotNull Icon IdeaProject = load("nodes/ideaProject.svg");
     public static final @NotNull Icon DataTables = load("nodes/DataTables.svg");
+    public static final @NotNull Icon ProcessMark = load("nodes/processMark.svg");
+    public static final @NotNull Icon ErrorMark = load("nodes/errorMark.svg");
+    public static final @NotNull Icon WarningMark = load("nodes/warningMark.svg");
+    public static final @NotNull Icon DoneMark = load("nodes/doneMark.svg");
   }
 
   public static final class FileTypes {

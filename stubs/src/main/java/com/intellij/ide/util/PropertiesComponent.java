@@ -32,4 +32,16 @@ public class PropertiesComponent {
   public boolean getBoolean(@NotNull String name) {
     return Boolean.parseBoolean(myValues.get(name));
   }
+
+  private static final Map<com.intellij.openapi.project.Project, PropertiesComponent> ourProjectInstances = new ConcurrentHashMap<>();
+
+  /** The project's own stored values. */
+  public static @NotNull PropertiesComponent getInstance(@NotNull com.intellij.openapi.project.Project project) {
+    return ourProjectInstances.computeIfAbsent(project, p -> new PropertiesComponent());
+  }
+
+  public @NotNull String getValue(@NotNull String name, @NotNull String defaultValue) {
+    String value = myValues.get(name);
+    return value == null ? defaultValue : value;
+  }
 }

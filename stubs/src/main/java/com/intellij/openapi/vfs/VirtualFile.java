@@ -187,4 +187,9 @@ public abstract class VirtualFile extends UserDataHolderBase {
     java.nio.file.Path path = toNioPath();
     java.nio.file.Files.move(path, path.resolveSibling(newName));
   }
+
+  /** The name shown to the user; the file name here. */
+  public @NotNull String getPresentableName() {
+    return getName();
+  }
 }
