@@ -68,6 +68,7 @@ public final class AllIcons {
     public static final @NotNull Icon Settings = load("general/settings.svg");
     public static final @NotNull Icon OpenDisk = load("general/openDisk.svg");
     public static final @NotNull Icon Information = load("general/information.svg");
+    public static final @NotNull Icon Filter = load("general/filter.svg");
   }
 
   public static final class RunConfigurations {

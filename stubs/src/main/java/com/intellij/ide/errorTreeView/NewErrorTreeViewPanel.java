@@ -1,9 +1,65 @@
-// Stand-in for the host platform's NewErrorTreeViewPanel: the panel of an error tree view; here only the text prefixes it puts before a message.
+// Stand-in for the host platform's NewErrorTreeViewPanel: the panel of an error tree view, a tree over its view structure (the tree shows the structure's elements; nothing is painted here).
 package com.intellij.ide.errorTreeView;
 
+import com.intellij.openapi.actionSystem.DefaultActionGroup;
+import com.intellij.openapi.project.Project;
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
-public class NewErrorTreeViewPanel {
+import javax.swing.JPanel;
+import javax.swing.JTree;
+import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.TreePath;
+import java.awt.BorderLayout;
+
+public class NewErrorTreeViewPanel extends JPanel {
+  protected final Project myProject;
+  protected final JTree myTree = new JTree(new DefaultMutableTreeNode());
+  private final ErrorViewStructure myErrorViewStructure;
+  private final String myHelpId;
+
+  public NewErrorTreeViewPanel(@NotNull Project project, @Nullable String helpId, boolean createExitAction) {
+    super(new BorderLayout());
+    myProject = project;
+    myHelpId = helpId;
+    myErrorViewStructure = createErrorViewStructure(project, canHideWarnings());
+    add(myTree, BorderLayout.CENTER);
+  }
+
+  protected ErrorViewStructure createErrorViewStructure(Project project, boolean canHideWarnings) {
+    return null;
+  }
+
+  protected boolean canHideWarnings() {
+    return true;
+  }
+
+  protected void fillRightToolbarGroup(DefaultActionGroup group) {
+  }
+
+  public ErrorViewStructure getErrorViewStructure() {
+    return myErrorViewStructure;
+  }
+
+  /** The element of the selected tree node, if the node holds one. */
+  public @Nullable ErrorTreeElement getSelectedErrorTreeElement() {
+    TreePath path = myTree.getSelectionPath();
+    if (path == null) return null;
+    Object node = path.getLastPathComponent();
+    Object value = node instanceof DefaultMutableTreeNode ? ((DefaultMutableTreeNode)node).getUserObject() : node;
+    return value instanceof ErrorTreeElement ? (ErrorTreeElement)value : null;
+  }
+
+  public void updateTree() {
+    myTree.updateUI();
+  }
+
+  protected void updateAddedElement(@NotNull ErrorTreeElement element) {
+  }
+
+  public void makeVisible(@NotNull ErrorTreeElement element) {
+  }
+
   public static @NotNull String createExportPrefix(int line) {
     return line < 0 ? "" : "line " + line;
   }

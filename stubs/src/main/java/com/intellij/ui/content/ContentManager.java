@@ -18,4 +18,13 @@ public interface ContentManager {
   default @NotNull ContentFactory getFactory() {
     return ContentFactory.getInstance();
   }
+
+  default boolean isDisposed() {
+    return false;
+  }
+
+  /** Removes the tab; a manager that keeps no tabs has none to remove. */
+  default boolean removeContent(@NotNull Content content, boolean dispose) {
+    return false;
+  }
 }
