@@ -31,4 +31,9 @@ public class DumbService {
   public void runWhenSmart(@NotNull Runnable runnable) {
     runnable.run();
   }
+
+  /** Runs the task at once: there are no indexes to wait for here, so there is no dumb mode. */
+  public void queueTask(@NotNull DumbModeTask task) {
+    task.performInDumbMode(new com.intellij.openapi.progress.EmptyProgressIndicator());
+  }
 }

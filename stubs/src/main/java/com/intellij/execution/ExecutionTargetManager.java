@@ -1,0 +1,43 @@
+// Stand-in for the host platform's ExecutionTargetManager: keeps the project's active execution target and tells the listeners when it changes.
+package com.intellij.execution;
+
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.util.Key;
+import com.intellij.util.messages.Topic;
+import org.jetbrains.annotations.NotNull;
+
+public final class ExecutionTargetManager {
+  public static final Topic<ExecutionTargetListener> TOPIC = Topic.create("ExecutionTarget topic", ExecutionTargetListener.class);
+  private static final Key<ExecutionTargetManager> KEY = Key.create("ExecutionTargetManager");
+
+  private final Project myProject;
+  private volatile ExecutionTarget myActiveTarget = DefaultExecutionTarget.INSTANCE;
+
+  private ExecutionTargetManager(@NotNull Project project) {
+    myProject = project;
+  }
+
+  public static @NotNull ExecutionTargetManager getInstance(@NotNull Project project) {
+    synchronized (KEY) {
+      ExecutionTargetManager manager = project.getUserData(KEY);
+      if (manager == null) {
+        manager = new ExecutionTargetManager(project);
+        project.putUserData(KEY, manager);
+      }
+      return manager;
+    }
+  }
+
+  public static @NotNull ExecutionTarget getActiveTarget(@NotNull Project project) {
+    return getInstance(project).getActiveTarget();
+  }
+
+  public @NotNull ExecutionTarget getActiveTarget() {
+    return myActiveTarget;
+  }
+
+  public void setActiveTarget(@NotNull ExecutionTarget target) {
+    myActiveTarget = target;
+    myProject.getMessageBus().syncPublisher(TOPIC).activeTargetChanged(target);
+  }
+}
