@@ -149,5 +149,12 @@ class PBXProjectFileTest {
     assertEquals(listOf("main.m", "util.c"), target.getBuildPhase(PBXBuildPhase.Type.SOURCES)!!.files.map { it.fileRef!!.path })
     assertEquals(source.reference, manipulator.addFile(dir.resolve("Sources/util.c").toString(), arrayOf(target), group, false).reference)
     assertTrue(header.areChildrenProcessed())
+
+    val resources = manipulator.addGroup("<group>", "Resources", null, null)
+    assertEquals(listOf("Sources", "Resources"), file.projectObject.mainGroup!!.children.map { it.displayName })
+    assertEquals(null, manipulator.addToTarget(target, header.reference, PBXBuildPhase.Type.HEADERS))
+    manipulator.addToTarget(target, header.reference, PBXBuildPhase.Type.SOURCES)
+    assertEquals(listOf("main.m", "util.c", "util.h"), target.getBuildPhase(PBXBuildPhase.Type.SOURCES)!!.files.map { it.fileRef!!.path })
+    assertTrue(resources.children.isEmpty())
   }
 }

@@ -175,4 +175,34 @@ public class PBXProjectFileManipulator {
       (notifications.getChanges() & Notifications.BUILD_FILES_CHANGED) != 0,
       (notifications.getChanges() & Notifications.BUILD_SETTINGS_CHANGED) != 0));
   }
+
+  /**
+   * Adds a group with the given name and path (either may be null) under the parent group, or under the main group
+   * when no parent is given.
+   */
+  @NotNull
+  public PBXGroup addGroup(@NotNull String sourceTree, @Nullable String name, @Nullable String path, @Nullable PBXGroup parent) {
+    PBXGroup group = (PBXGroup)PBXFactory.createObject("PBXGroup", myFile);
+    group.setAttribute("children", new ArrayList<>());
+    if (name != null) group.setAttribute("name", name);
+    if (path != null) group.setAttribute("path", path);
+    group.setAttribute("sourceTree", sourceTree);
+    myFile.addObject(group, parent != null ? parent : myFile.getProjectObject().getMainGroup());
+    myPendingNotifications.referencesChanged();
+    myPendingNotifications.addChangedReference(group);
+    if (myFireNotificationsAutomatically) firePendingNotifications();
+    return group;
+  }
+
+  /**
+   * Adds the reference to the target's first build phase of the given type; null when the target has no such phase.
+   */
+  @Nullable
+  public PBXBuildFile addToTarget(@NotNull PBXTarget target, @NotNull PBXReference reference, @NotNull PBXBuildPhase.PhaseType phaseType) {
+    PBXBuildPhase phase = target.getBuildPhase(phaseType);
+    if (phase == null) return null;
+    PBXBuildFile buildFile = addToBuildPhase(reference, phase);
+    if (myFireNotificationsAutomatically) firePendingNotifications();
+    return buildFile;
+  }
 }
