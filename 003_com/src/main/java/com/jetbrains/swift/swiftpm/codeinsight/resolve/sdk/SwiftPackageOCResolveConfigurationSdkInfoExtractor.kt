@@ -19,7 +19,7 @@ internal class SwiftPackageOCResolveConfigurationSdkInfoExtractor : SwiftOCResol
     }
 
     override fun extractArchitecture(resolveConfiguration: OCResolveConfiguration): ArchitectureValue? {
-        val architectureId = SwiftPackageManagerResolveConfigurationHelper.architectureId(resolveConfiguration.uniqueId)
+        val architectureId = SwiftPackageManagerResolveConfigurationHelper.architectureId(resolveConfiguration.uniqueId) ?: return null
 
         return ArchitectureValue.create(architectureId)
     }
