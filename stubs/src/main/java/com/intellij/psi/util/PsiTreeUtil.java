@@ -230,4 +230,17 @@ public class PsiTreeUtil {
     }
     return null;
   }
+
+  /** The nearest parent of the class, not looking past a parent of the stop classes. */
+  @SafeVarargs
+  public static @Nullable <T extends PsiElement> T getParentOfType(@Nullable PsiElement element, @NotNull Class<T> aClass, boolean strict,
+                                                                  @NotNull Class<? extends PsiElement> @NotNull ... stopAt) {
+    for (PsiElement e = element == null ? null : (strict ? element.getParent() : element); e != null; e = e.getParent()) {
+      if (aClass.isInstance(e)) return aClass.cast(e);
+      for (Class<? extends PsiElement> stop : stopAt) {
+        if (stop.isInstance(e)) return null;
+      }
+    }
+    return null;
+  }
 }

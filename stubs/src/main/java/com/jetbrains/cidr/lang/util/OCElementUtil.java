@@ -26,4 +26,14 @@ public final class OCElementUtil {
   public static @NotNull String getElementDebugName(@Nullable PsiElement element) {
     return element == null ? "null" : element.getClass().getSimpleName() + "(" + element.getText() + ")";
   }
+
+  /** The nearest parent of the class that starts where the element starts (the element is at its left edge). */
+  public static <T extends PsiElement> @Nullable T getAdjacentParentOfType(@Nullable PsiElement element, @NotNull Class<T> aClass) {
+    for (PsiElement e = element; e != null; e = e.getParent()) {
+      if (aClass.isInstance(e)) return aClass.cast(e);
+      PsiElement parent = e.getParent();
+      if (parent == null || parent.getTextRange().getStartOffset() != e.getTextRange().getStartOffset()) return null;
+    }
+    return null;
+  }
 }

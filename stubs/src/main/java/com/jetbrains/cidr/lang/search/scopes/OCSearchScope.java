@@ -20,4 +20,10 @@ public final class OCSearchScope {
     com.intellij.openapi.roots.ProjectFileIndex index = com.intellij.openapi.roots.ProjectFileIndex.getInstance(project);
     return index.isInContent(file) || index.isInLibrary(file);
   }
+
+  /** Whether the symbol's file is one of the project's sources. */
+  public static boolean isInProjectSources(@NotNull com.jetbrains.cidr.lang.symbols.OCSymbol symbol, @NotNull Project project) {
+    com.intellij.openapi.vfs.VirtualFile file = symbol.getContainingFile();
+    return file != null && getProjectSourcesScope(project).contains(file);
+  }
 }

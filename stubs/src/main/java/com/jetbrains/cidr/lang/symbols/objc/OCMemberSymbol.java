@@ -4,4 +4,9 @@ package com.jetbrains.cidr.lang.symbols.objc;
 import com.jetbrains.cidr.lang.symbols.OCSymbol;
 
 public interface OCMemberSymbol extends OCSymbol {
+
+  /** The class the member belongs to; not known without symbol tables. */
+  default @org.jetbrains.annotations.Nullable OCClassSymbol getParent() {
+    return null;
+  }
 }

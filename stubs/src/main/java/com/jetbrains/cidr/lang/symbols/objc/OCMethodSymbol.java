@@ -16,7 +16,7 @@ public interface OCMethodSymbol extends OCMemberSymbol {
   @org.jetbrains.annotations.Nullable OCPropertySymbol getGeneratedFromProperty();
   boolean isConstructorMethod();
   boolean isClassConstructorMethod();
-  @org.jetbrains.annotations.Nullable com.jetbrains.cidr.lang.symbols.OCSymbol getParent();
+  @org.jetbrains.annotations.Nullable OCClassSymbol getParent();
   @Override
   @org.jetbrains.annotations.Nullable OCMethodSymbol getAssociatedSymbol(@org.jetbrains.annotations.NotNull com.intellij.openapi.project.Project project);
 }
