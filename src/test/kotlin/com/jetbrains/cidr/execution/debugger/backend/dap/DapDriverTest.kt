@@ -187,6 +187,14 @@ class DapDriverTest {
     assertEquals(added.breakpoint.id, codepointId)
     assertEquals("/home/me/src/main.c", place.frame.file)
     assertEquals(11, place.frame.line)
+
+    // The protocol replaces a file's breakpoints as a whole: removing one sends the file's others again.
+    val second = driver.addBreakpoint("/home/me/src/util.c", 9, null, false)
+    assertEquals(listOf(3, 9), adapter.sentBreakpoints.last().breakpoints.map { it.line })
+    driver.removeCodepoints(listOf(added.breakpoint.id))
+    assertEquals("/build/src/util.c", adapter.sentBreakpoints.last().source.path)
+    assertEquals(listOf(9), adapter.sentBreakpoints.last().breakpoints.map { it.line })
+    assertEquals(second.breakpoint.id, second.breakpointLocations.single().id.toInt())
   }
 
   @Test
