@@ -5,6 +5,9 @@ import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.Key;
 import com.intellij.util.messages.Topic;
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public final class ExecutionTargetManager {
   public static final Topic<ExecutionTargetListener> TOPIC = Topic.create("ExecutionTarget topic", ExecutionTargetListener.class);
@@ -39,5 +42,9 @@ public final class ExecutionTargetManager {
   public void setActiveTarget(@NotNull ExecutionTarget target) {
     myActiveTarget = target;
     myProject.getMessageBus().syncPublisher(TOPIC).activeTargetChanged(target);
+  }
+
+  private static final Map<Project, ExecutionTargetManager> ourManagers = new ConcurrentHashMap<>();
+  public static void update(@NotNull Project project) {
   }
 }
