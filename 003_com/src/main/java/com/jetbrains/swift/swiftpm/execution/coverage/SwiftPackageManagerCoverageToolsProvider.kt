@@ -5,8 +5,8 @@ import com.intellij.execution.configurations.RunConfiguration
 import com.jetbrains.cidr.execution.coverage.llvm.LLVMCoverageToolsProvider
 import com.jetbrains.cidr.lang.toolchains.CidrToolEnvironment
 import com.jetbrains.swift.SwiftCompilerSettings
-import com.jetbrains.swift.swiftpm.getLlvmCov
-import com.jetbrains.swift.swiftpm.getLlvmProfdata
+import com.jetbrains.swift.swiftpm.llvmCov
+import com.jetbrains.swift.swiftpm.llvmProfdata
 import com.jetbrains.swift.swiftpm.execution.testing.SwiftPackageManagerTestRunConfiguration
 
 class SwiftPackageManagerCoverageToolsProvider : LLVMCoverageToolsProvider {
@@ -23,13 +23,13 @@ class SwiftPackageManagerCoverageToolsProvider : LLVMCoverageToolsProvider {
     override fun createProfdataCommand(configuration: RunConfiguration, environment: CidrToolEnvironment): GeneralCommandLine {
         // The !! relies on isAvailable having required a configured toolchain; it throws if no
         // llvm-profdata is resolved.
-        val llvmProfdata = getLlvmProfdata(settings)!!
+        val llvmProfdata = settings.llvmProfdata!!
         return GeneralCommandLine(llvmProfdata.path)
     }
 
     override fun createCovCommand(configuration: RunConfiguration, environment: CidrToolEnvironment): GeneralCommandLine {
         // Same as above: this throws if no llvm-cov is resolved from the settings.
-        val llvmCov = getLlvmCov(settings)!!
+        val llvmCov = settings.llvmCov!!
         return GeneralCommandLine(llvmCov.path)
     }
 
