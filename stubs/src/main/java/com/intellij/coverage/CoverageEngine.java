@@ -56,4 +56,14 @@ public abstract class CoverageEngine {
   public boolean acceptedByFilters(@NotNull PsiFile psiFile, @NotNull CoverageSuitesBundle suite) {
     return true;
   }
+
+  /** Whether editors of the file show the coverage of its lines. */
+  public boolean coverageEditorHighlightingApplicableTo(@NotNull PsiFile psiFile) {
+    return false;
+  }
+
+  /** The name of the coverage kind shown to the user. */
+  public @Nullable String getPresentableText() {
+    return null;
+  }
 }

@@ -28,4 +28,12 @@ public abstract class CoverageRunner {
     }
     return null;
   }
+
+  /** The registered runner of the class. */
+  public static <T extends CoverageRunner> @NotNull T getInstance(@NotNull Class<T> runnerClass) {
+    for (CoverageRunner runner : EP_NAME.getExtensionList()) {
+      if (runnerClass.isInstance(runner)) return runnerClass.cast(runner);
+    }
+    throw new IllegalStateException("No coverage runner " + runnerClass.getName() + " is registered");
+  }
 }
