@@ -16,6 +16,8 @@ import org.eclipse.lsp4j.debug.ConfigurationDoneArguments
 import org.eclipse.lsp4j.debug.DisconnectArguments
 import org.eclipse.lsp4j.debug.EvaluateArguments
 import org.eclipse.lsp4j.debug.EvaluateResponse
+import org.eclipse.lsp4j.debug.ExitedEventArguments
+import org.eclipse.lsp4j.debug.OutputEventArguments
 import org.eclipse.lsp4j.debug.InitializeRequestArguments
 import org.eclipse.lsp4j.debug.ReadMemoryArguments
 import org.eclipse.lsp4j.debug.ReadMemoryResponse
@@ -122,6 +124,22 @@ class DapDriverTest {
     override fun handleBreakpoint(place: DebuggerDriver.StopPlace, breakpointId: Int) {
       breakpointHits.add(breakpointId to place)
     }
+
+    val output = LinkedBlockingQueue<String>()
+
+    override fun handleTargetOutput(text: String, type: com.intellij.openapi.util.Key<*>) {
+      output.add("$type: $text")
+    }
+
+    override fun handleDebuggerOutput(text: String, type: com.intellij.openapi.util.Key<*>) {
+      output.add("debugger: $text")
+    }
+
+    val terminations = LinkedBlockingQueue<DebuggerDriver.ExitStatus>()
+
+    override fun handleTargetTerminated(exitStatus: DebuggerDriver.ExitStatus) {
+      terminations.add(exitStatus)
+    }
   }
 
   private class Configuration(project: com.intellij.openapi.project.Project, private val port: Int)
@@ -209,5 +227,13 @@ class DapDriverTest {
     // 2 bytes read, 2 skipped as unreadable, the remaining 4 read from the next address.
     val hunks = driver.dumpMemory(Address.fromUnsignedLong(0x2000).toRange(8))
     assertEquals(listOf(0x2000L to 2, 0x2004L to 4), hunks.map { it.range.start.unsignedLongValue to it.bytes.size })
+
+    // Output goes by category: the program's streams to the target output, "console" to the debugger's.
+    adapter.client.output(OutputEventArguments().apply { category = "stderr"; output = "oops" })
+    adapter.client.output(OutputEventArguments().apply { category = "console"; output = "loaded" })
+    assertEquals("stderr: oops", events.output.poll(5, TimeUnit.SECONDS))
+    assertEquals("debugger: loaded", events.output.poll(5, TimeUnit.SECONDS))
+    adapter.client.exited(ExitedEventArguments().apply { exitCode = 3 })
+    assertEquals(3, events.terminations.poll(5, TimeUnit.SECONDS)!!.exitCode)
   }
 }
