@@ -30,6 +30,9 @@ import org.eclipse.lsp4j.debug.StackTraceResponse
 import org.eclipse.lsp4j.debug.StoppedEventArguments
 import org.eclipse.lsp4j.debug.Thread
 import org.eclipse.lsp4j.debug.ThreadsResponse
+import org.eclipse.lsp4j.debug.Variable
+import org.eclipse.lsp4j.debug.VariablesArguments
+import org.eclipse.lsp4j.debug.VariablesResponse
 import org.eclipse.lsp4j.debug.launch.DSPLauncher
 import org.eclipse.lsp4j.debug.services.IDebugProtocolClient
 import org.eclipse.lsp4j.debug.services.IDebugProtocolServer
@@ -104,7 +107,15 @@ class DapDriverTest {
       })
 
     override fun evaluate(args: EvaluateArguments): CompletableFuture<EvaluateResponse> =
-      CompletableFuture.failedFuture(ResponseErrorException(ResponseError(1, "no symbol \"${args.expression}\" in current context", null)))
+      if (args.expression == "list") CompletableFuture.completedFuture(EvaluateResponse().apply { result = "{...}"; variablesReference = 5 })
+      else CompletableFuture.failedFuture(ResponseErrorException(ResponseError(1, "no symbol \"${args.expression}\" in current context", null)))
+
+    // This adapter cannot page: a request with a count fails.
+    override fun variables(args: VariablesArguments): CompletableFuture<VariablesResponse> =
+      if (args.count != null) CompletableFuture.failedFuture(ResponseErrorException(ResponseError(2, "paging not supported", null)))
+      else CompletableFuture.completedFuture(VariablesResponse().apply {
+        variables = Array(3) { i -> Variable().apply { name = "[$i]"; value = "$i"; variablesReference = 0 } }
+      })
 
     override fun readMemory(args: ReadMemoryArguments): CompletableFuture<ReadMemoryResponse> =
       CompletableFuture.completedFuture(ReadMemoryResponse().apply {
@@ -223,6 +234,11 @@ class DapDriverTest {
 
     val error = assertThrows<DebuggerCommandException> { driver.evaluate(7L, 0, "nope", null) }
     assertEquals("no symbol \"nope\" in current context", error.message)
+
+    // Without a known child count, a failed first page is read again without paging, as the whole list.
+    val children = driver.getVariableChildren(driver.evaluate(7L, 0, "list", null), 0, 2)
+    assertEquals(listOf("[0]", "[1]", "[2]"), children.list.map { it.name })
+    assertEquals(false, children.hasMore)
 
     // 2 bytes read, 2 skipped as unreadable, the remaining 4 read from the next address.
     val hunks = driver.dumpMemory(Address.fromUnsignedLong(0x2000).toRange(8))
