@@ -16,6 +16,8 @@ import org.eclipse.lsp4j.debug.ConfigurationDoneArguments
 import org.eclipse.lsp4j.debug.DisconnectArguments
 import org.eclipse.lsp4j.debug.EvaluateArguments
 import org.eclipse.lsp4j.debug.EvaluateResponse
+import org.eclipse.lsp4j.debug.ExitedEventArguments
+import org.eclipse.lsp4j.debug.OutputEventArguments
 import org.eclipse.lsp4j.debug.InitializeRequestArguments
 import org.eclipse.lsp4j.debug.ReadMemoryArguments
 import org.eclipse.lsp4j.debug.ReadMemoryResponse
@@ -28,6 +30,9 @@ import org.eclipse.lsp4j.debug.StackTraceResponse
 import org.eclipse.lsp4j.debug.StoppedEventArguments
 import org.eclipse.lsp4j.debug.Thread
 import org.eclipse.lsp4j.debug.ThreadsResponse
+import org.eclipse.lsp4j.debug.Variable
+import org.eclipse.lsp4j.debug.VariablesArguments
+import org.eclipse.lsp4j.debug.VariablesResponse
 import org.eclipse.lsp4j.debug.launch.DSPLauncher
 import org.eclipse.lsp4j.debug.services.IDebugProtocolClient
 import org.eclipse.lsp4j.debug.services.IDebugProtocolServer
@@ -102,7 +107,15 @@ class DapDriverTest {
       })
 
     override fun evaluate(args: EvaluateArguments): CompletableFuture<EvaluateResponse> =
-      CompletableFuture.failedFuture(ResponseErrorException(ResponseError(1, "no symbol \"${args.expression}\" in current context", null)))
+      if (args.expression == "list") CompletableFuture.completedFuture(EvaluateResponse().apply { result = "{...}"; variablesReference = 5 })
+      else CompletableFuture.failedFuture(ResponseErrorException(ResponseError(1, "no symbol \"${args.expression}\" in current context", null)))
+
+    // This adapter cannot page: a request with a count fails.
+    override fun variables(args: VariablesArguments): CompletableFuture<VariablesResponse> =
+      if (args.count != null) CompletableFuture.failedFuture(ResponseErrorException(ResponseError(2, "paging not supported", null)))
+      else CompletableFuture.completedFuture(VariablesResponse().apply {
+        variables = Array(3) { i -> Variable().apply { name = "[$i]"; value = "$i"; variablesReference = 0 } }
+      })
 
     override fun readMemory(args: ReadMemoryArguments): CompletableFuture<ReadMemoryResponse> =
       CompletableFuture.completedFuture(ReadMemoryResponse().apply {
@@ -121,6 +134,22 @@ class DapDriverTest {
 
     override fun handleBreakpoint(place: DebuggerDriver.StopPlace, breakpointId: Int) {
       breakpointHits.add(breakpointId to place)
+    }
+
+    val output = LinkedBlockingQueue<String>()
+
+    override fun handleTargetOutput(text: String, type: com.intellij.openapi.util.Key<*>) {
+      output.add("$type: $text")
+    }
+
+    override fun handleDebuggerOutput(text: String, type: com.intellij.openapi.util.Key<*>) {
+      output.add("debugger: $text")
+    }
+
+    val terminations = LinkedBlockingQueue<DebuggerDriver.ExitStatus>()
+
+    override fun handleTargetTerminated(exitStatus: DebuggerDriver.ExitStatus) {
+      terminations.add(exitStatus)
     }
   }
 
@@ -187,6 +216,14 @@ class DapDriverTest {
     assertEquals(added.breakpoint.id, codepointId)
     assertEquals("/home/me/src/main.c", place.frame.file)
     assertEquals(11, place.frame.line)
+
+    // The protocol replaces a file's breakpoints as a whole: removing one sends the file's others again.
+    val second = driver.addBreakpoint("/home/me/src/util.c", 9, null, false)
+    assertEquals(listOf(3, 9), adapter.sentBreakpoints.last().breakpoints.map { it.line })
+    driver.removeCodepoints(listOf(added.breakpoint.id))
+    assertEquals("/build/src/util.c", adapter.sentBreakpoints.last().source.path)
+    assertEquals(listOf(9), adapter.sentBreakpoints.last().breakpoints.map { it.line })
+    assertEquals(second.breakpoint.id, second.breakpointLocations.single().id.toInt())
   }
 
   @Test
@@ -198,8 +235,21 @@ class DapDriverTest {
     val error = assertThrows<DebuggerCommandException> { driver.evaluate(7L, 0, "nope", null) }
     assertEquals("no symbol \"nope\" in current context", error.message)
 
+    // Without a known child count, a failed first page is read again without paging, as the whole list.
+    val children = driver.getVariableChildren(driver.evaluate(7L, 0, "list", null), 0, 2)
+    assertEquals(listOf("[0]", "[1]", "[2]"), children.list.map { it.name })
+    assertEquals(false, children.hasMore)
+
     // 2 bytes read, 2 skipped as unreadable, the remaining 4 read from the next address.
     val hunks = driver.dumpMemory(Address.fromUnsignedLong(0x2000).toRange(8))
     assertEquals(listOf(0x2000L to 2, 0x2004L to 4), hunks.map { it.range.start.unsignedLongValue to it.bytes.size })
+
+    // Output goes by category: the program's streams to the target output, "console" to the debugger's.
+    adapter.client.output(OutputEventArguments().apply { category = "stderr"; output = "oops" })
+    adapter.client.output(OutputEventArguments().apply { category = "console"; output = "loaded" })
+    assertEquals("stderr: oops", events.output.poll(5, TimeUnit.SECONDS))
+    assertEquals("debugger: loaded", events.output.poll(5, TimeUnit.SECONDS))
+    adapter.client.exited(ExitedEventArguments().apply { exitCode = 3 })
+    assertEquals(3, events.terminations.poll(5, TimeUnit.SECONDS)!!.exitCode)
   }
 }
