@@ -71,4 +71,9 @@ public final class JBUI {
   public static @NotNull java.awt.Insets emptyInsets() {
     return new java.awt.Insets(0, 0, 0, 0);
   }
+
+  /** The icon at the screen's scale; the stand-in draws at scale 1, so the icon is returned as it is. */
+  public static <T extends javax.swing.Icon> @org.jetbrains.annotations.NotNull T scale(@org.jetbrains.annotations.NotNull T icon) {
+    return icon;
+  }
 }
