@@ -37,4 +37,11 @@ public class CodeStyleSettings {
   public @NotNull CommonCodeStyleSettings getCommonSettings(@org.jetbrains.annotations.Nullable com.intellij.lang.Language language) {
     return myCommonSettings.computeIfAbsent(language != null ? language : com.intellij.lang.Language.ANY, l -> new CommonCodeStyleSettings());
   }
+
+  public static final int DO_NOT_WRAP = 0x00;
+  public static final int WRAP_AS_NEEDED = 0x01;
+  public static final int DO_NOT_FORCE = 0;
+  public static final int END_OF_LINE = CommonCodeStyleSettings.END_OF_LINE;
+  public static final int NEXT_LINE_SHIFTED = CommonCodeStyleSettings.NEXT_LINE_SHIFTED;
+  public static final int NEXT_LINE_SHIFTED2 = CommonCodeStyleSettings.NEXT_LINE_SHIFTED2;
 }

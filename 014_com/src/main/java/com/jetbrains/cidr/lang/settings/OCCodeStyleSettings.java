@@ -4,6 +4,9 @@ import com.intellij.psi.codeStyle.CodeStyleSettings;
 import com.intellij.psi.codeStyle.CommonCodeStyleSettings;
 import com.intellij.psi.codeStyle.CustomCodeStyleSettings;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * The C/C++/Objective-C code style options that the common settings do not have: brace
  * placement of blocks, functions and namespaces, and the indents of members, directives and
@@ -24,6 +27,35 @@ public class OCCodeStyleSettings extends CustomCodeStyleSettings {
   public int INDENT_PREPROCESSOR_DIRECTIVE = 0;
   public boolean INDENT_DIRECTIVE_AS_CODE = false;
   public boolean INDENT_INTERFACE_MEMBERS_EXCEPT_IVARS_BLOCK = false;
+
+  public int CLASS_CONSTRUCTOR_INIT_LIST_NEW_LINE_AFTER_COLON;
+  public int CLASS_CONSTRUCTOR_INIT_LIST_WRAP;
+  public boolean FUNCTION_CALL_ARGUMENTS_ALIGN_MULTILINE;
+  public boolean FUNCTION_CALL_ARGUMENTS_COMMA_ON_NEXT_LINE;
+  public boolean FUNCTION_CALL_ARGUMENTS_NEW_LINE_AFTER_LPAR;
+  public boolean FUNCTION_CALL_ARGUMENTS_NEW_LINE_BEFORE_RPAR;
+  public int FUNCTION_CALL_ARGUMENTS_WRAP;
+  public int FUNCTION_NON_TOP_AFTER_RETURN_TYPE_WRAP;
+  public boolean FUNCTION_PARAMETERS_ALIGN_MULTILINE;
+  public boolean FUNCTION_PARAMETERS_COMMA_ON_NEXT_LINE;
+  public boolean FUNCTION_PARAMETERS_NEW_LINE_AFTER_LPAR;
+  public boolean FUNCTION_PARAMETERS_NEW_LINE_BEFORE_RPAR;
+  public int FUNCTION_PARAMETERS_WRAP;
+  public int FUNCTION_TOP_AFTER_RETURN_TYPE_WRAP;
+  public int METHOD_BRACE_PLACEMENT;
+  public boolean SPACE_AFTER_INIT_LIST_COLON;
+  public boolean SPACE_AFTER_POINTER_IN_DECLARATION;
+  public boolean SPACE_AFTER_REFERENCE_IN_RVALUE;
+  public boolean SPACE_AROUND_PM_OPERATORS;
+  public boolean SPACE_BEFORE_POINTER_IN_DECLARATION;
+  public boolean SPACE_WITHIN_EMPTY_FUNCTION_DECLARATION_PARENTHESES;
+  public boolean SPACE_WITHIN_FUNCTION_CALL_PARENTHESES;
+  public boolean SPACE_WITHIN_FUNCTION_DECLARATION_PARENTHESES;
+
+  /** The header guard macro built from the file's name and extension, e.g. "${FILE_NAME}_${EXT}". */
+  public String HEADER_GUARD_STYLE_PATTERN = "${PROJECT_NAME}_${FILE_NAME}_${EXT}";
+  /** The naming rules of the entity kinds, tried in order. */
+  public List<NamingConventionRule> NAMING_CONVENTION_RULES = new ArrayList<>();
 
   public OCCodeStyleSettings(CodeStyleSettings container) {
     super("OCCodeStyleSettings", container);
