@@ -95,4 +95,16 @@ public class Notification {
     this(groupId, content, type);
     this.title = title;
   }
+
+  public enum CollapseActionsDirection { KEEP_LEFTMOST, KEEP_RIGHTMOST }
+
+  private @NotNull CollapseActionsDirection collapseActionsDirection = CollapseActionsDirection.KEEP_RIGHTMOST;
+
+  public @NotNull CollapseActionsDirection getCollapseActionsDirection() {
+    return collapseActionsDirection;
+  }
+
+  public void setCollapseActionsDirection(@NotNull CollapseActionsDirection direction) {
+    collapseActionsDirection = direction;
+  }
 }

@@ -21,5 +21,9 @@ public class AnimatedIcon implements Icon {
   }
 
   public static class Default extends AnimatedIcon {
+    public static final AnimatedIcon INSTANCE = new Default();
   }
+
+  /** Client property key allowing the icon to animate inside a list renderer. */
+  public static final String ANIMATION_IN_RENDERER_ALLOWED = "ANIMATION_IN_RENDERER_ALLOWED";
 }

@@ -23,4 +23,8 @@ public class CollectionComboBoxModel<T> extends DefaultComboBoxModel<T> {
     for (int i = 0; i < getSize(); i++) result.add(getElementAt(i));
     return result;
   }
+
+  public void add(int index, T item) {
+    insertElementAt(item, index);
+  }
 }

@@ -47,4 +47,10 @@ public class SimpleColoredComponent extends JComponent {
   public @NotNull String getCharSequence(boolean mainOnly) {
     return toString();
   }
+
+  private boolean myIconOnTheRight;
+
+  public void setIconOnTheRight(boolean iconOnTheRight) {
+    myIconOnTheRight = iconOnTheRight;
+  }
 }

@@ -21,4 +21,20 @@ public class ComboBox<E> extends JComboBox<E> {
     setMinimumSize(new java.awt.Dimension(width, getMinimumSize().height));
     setPreferredSize(new java.awt.Dimension(width, getPreferredSize().height));
   }
+
+  private boolean mySwingPopup = true;
+
+  public boolean isSwingPopup() {
+    return mySwingPopup;
+  }
+
+  public void setSwingPopup(boolean swingPopup) {
+    mySwingPopup = swingPopup;
+  }
+
+  /** The selected item. */
+  @SuppressWarnings("unchecked")
+  public E getItem() {
+    return (E)getSelectedItem();
+  }
 }

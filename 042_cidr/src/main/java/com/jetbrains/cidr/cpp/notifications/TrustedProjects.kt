@@ -1,3 +1,4 @@
+@file:JvmName("CMakeTrustedProjectsNotificationsKt")
 package com.jetbrains.cidr.cpp.notifications
 
 import com.intellij.ide.IdeBundle

@@ -23,7 +23,8 @@ class CMakeSettings {
                      val enabled: Boolean = true,
                      val toolchainName: String? = null,
                      val generationOptions: String? = null,
-                     val generationDir: File? = null) {
+                     val generationDir: File? = null,
+                     val fromPreset: Boolean = false) {
     fun withGenerationOptions(options: String?): Profile = copy(generationOptions = options)
   }
 
@@ -42,5 +43,10 @@ class CMakeSettings {
     @JvmStatic
     fun shouldIncludeToolchainNameIntoProfileName(toolchainName: String?): Boolean =
       toolchainName != null && toolchainName != CPPToolchains.getInstance().defaultToolchain?.name
+
+    /** The CMake options of a profile as separate arguments (split at blanks outside quotes); none for null. */
+    @JvmStatic
+    fun getOptionsList(options: String?): List<String> =
+      if (options == null) emptyList() else com.intellij.execution.configurations.ParametersList.parse(options).toList()
   }
 }

@@ -6,7 +6,12 @@ package com.jetbrains.cidr.cpp.cmake.workspace
 data class CMakeWorkspaceReloadTask @JvmOverloads constructor(
     val reloadFlag: ReloadFlag = ReloadFlag.RELOAD_ONLY_WHEN_CHANGED,
     val callback: Runnable? = null,
-    val isUpdateContentRoots: Boolean = false) {
+    val isUpdateContentRoots: Boolean = false,
+    val isExplicit: Boolean = false,
+    val isClearCache: Boolean = false) {
+  /** The same task, marked as asked for by the user (true) or started automatically (false). */
+  fun withExplicit(explicit: Boolean): CMakeWorkspaceReloadTask = copy(isExplicit = explicit)
+
   enum class ReloadFlag {
     FORCE_RELOAD,
     RELOAD_ONLY_WHEN_CHANGED,
@@ -24,6 +29,14 @@ data class CMakeWorkspaceReloadTask @JvmOverloads constructor(
       }
       return CMakeWorkspaceReloadTask(reloadFlag, callback)
     }
+
+    /** A reload whether or not anything changed. */
+    @JvmStatic
+    fun force(): CMakeWorkspaceReloadTask = CMakeWorkspaceReloadTask(ReloadFlag.FORCE_RELOAD)
+
+    /** A forced reload after the CMake cache (the generated files) is cleared. */
+    @JvmStatic
+    fun clearCache(): CMakeWorkspaceReloadTask = CMakeWorkspaceReloadTask(ReloadFlag.FORCE_RELOAD, isClearCache = true)
 
     @JvmStatic
     fun updateRoots(): CMakeWorkspaceReloadTask {

@@ -41,6 +41,16 @@ class CMakeWorkspace(project: Project) : CidrWorkspace(project), Disposable {
   var profileInfos: List<CMakeProfileInfo> = emptyList()
     private set
 
+  /**
+   * Runs a reload task: one that clears the cache deletes the generated files first; the task's
+   * callback runs once the profiles are loaded.
+   */
+  fun scheduleReload(task: CMakeWorkspaceReloadTask) {
+    if (task.isClearCache) scheduleClearGeneratedFilesAndReload()
+    else scheduleReload(task.reloadFlag == CMakeWorkspaceReloadTask.ReloadFlag.FORCE_RELOAD)
+    task.callback?.run()
+  }
+
   /** Reloads the profiles of the CMake settings (always, whatever [force] says: there is no pending reload to skip). */
   fun scheduleReload(force: Boolean) {
     profileInfos = CMakeProfileInfo.collect(project, CMakeSettings.getInstance(project).profiles.filter { it.enabled }, false, this)

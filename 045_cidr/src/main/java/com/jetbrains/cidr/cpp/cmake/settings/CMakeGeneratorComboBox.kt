@@ -1,6 +1,7 @@
 package com.jetbrains.cidr.cpp.cmake.settings
 
 import com.intellij.execution.configurations.ParametersList
+import com.intellij.openapi.observable.properties.GraphProperty
 import com.intellij.openapi.ui.ComboBox
 import com.intellij.openapi.util.SystemInfo
 import com.intellij.openapi.util.text.StringUtil
@@ -10,6 +11,9 @@ import com.intellij.ui.ColoredListCellRenderer
 import com.intellij.ui.SeparatorWithText
 import com.intellij.ui.SimpleColoredComponent
 import com.intellij.ui.SimpleTextAttributes
+import com.intellij.ui.dsl.builder.Cell
+import com.intellij.ui.dsl.builder.Row
+import com.intellij.ui.dsl.builder.bindItem
 import com.intellij.util.concurrency.annotations.RequiresEdt
 import com.jetbrains.cidr.cpp.CLionCMakeBundle
 import com.jetbrains.cidr.cpp.cmake.CMakeSettings
@@ -331,4 +335,11 @@ class CMakeGeneratorComboBox : ComboBox<CMakeGeneratorComboBox.Item>() {
       CMakeGeneratorType.XCODE,
     )
   }
+}
+
+/**
+ * Adds a new combo box whose selected item is kept in sync with prop.
+ */
+fun Row.generatorComboBox(prop: GraphProperty<CMakeGeneratorComboBox.Item>) : Cell<CMakeGeneratorComboBox> {
+  return cell(CMakeGeneratorComboBox()).bindItem(prop)
 }
