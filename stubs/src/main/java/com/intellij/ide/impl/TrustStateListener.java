@@ -10,4 +10,7 @@ public interface TrustStateListener {
 
   default void onProjectTrusted(@NotNull Project project) {
   }
+
+  default void onProjectTrustedFromNotification(@NotNull Project project) {
+  }
 }

@@ -142,4 +142,7 @@ class CMakeWorkspace(project: Project) : CidrWorkspace(project), Disposable {
     get() = projectPath.toFile().walkTopDown()
       .filter { it.isFile && (it.name == "CMakeLists.txt" || it.name.endsWith(".cmake")) }
       .toList()
+
+  /** Reloads the profiles (as [scheduleReload] with force off). */
+  fun scheduleReload() = scheduleReload(false)
 }
