@@ -3,6 +3,7 @@ package com.jetbrains.cidr.cpp.cmake
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.components.service
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.util.Ref
 import com.jetbrains.cidr.cpp.cmake.workspace.CMakeWorkspace
 import com.jetbrains.cidr.cpp.toolchains.CPPToolchains
 import java.io.File
@@ -24,8 +25,18 @@ class CMakeSettings {
                      val toolchainName: String? = null,
                      val generationOptions: String? = null,
                      val generationDir: File? = null,
-                     val fromPreset: Boolean = false) {
+                     val fromPreset: Boolean = false,
+                     val buildType: String = "Debug",
+                     val displayName: String = name) {
     fun withGenerationOptions(options: String?): Profile = copy(generationOptions = options)
+
+    fun withName(name: String): Profile = copy(name = name)
+
+    fun withDisplayName(displayName: String): Profile = copy(displayName = displayName)
+
+    fun withToolchainName(toolchainName: String?): Profile = copy(toolchainName = toolchainName)
+
+    fun withEnabled(enabled: Boolean): Profile = copy(enabled = enabled)
   }
 
   companion object {
@@ -43,6 +54,17 @@ class CMakeSettings {
     @JvmStatic
     fun shouldIncludeToolchainNameIntoProfileName(toolchainName: String?): Boolean =
       toolchainName != null && toolchainName != CPPToolchains.getInstance().defaultToolchain?.name
+
+    /**
+     * The name of a profile after its build type or toolchain changed: a name that was generated
+     * from the old build type and toolchain (e.g. "Debug-Remote") is generated again from the new
+     * ones and made unique by [suggester]; a name the user gave is kept.
+     */
+    @JvmStatic
+    fun generateProfileName(name: String, oldBuildType: String, oldToolchainName: Ref<String?>,
+                            newBuildType: String, newToolchainName: String?, suggester: (String) -> String): String =
+      if (name == GenerateProfileName(oldBuildType, oldToolchainName.get())) suggester(GenerateProfileName(newBuildType, newToolchainName))
+      else name
 
     /** The CMake options of a profile as separate arguments (split at blanks outside quotes); none for null. */
     @JvmStatic

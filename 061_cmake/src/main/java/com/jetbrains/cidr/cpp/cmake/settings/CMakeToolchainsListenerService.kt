@@ -4,7 +4,7 @@ import com.intellij.openapi.components.Service
 import com.intellij.openapi.components.service
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Ref
-import com.jetbrains.cidr.cpp.CPPSettingsUtil
+import com.jetbrains.cidr.cpp.suggestNextName
 import com.jetbrains.cidr.cpp.cmake.CMakeSettings
 import com.jetbrains.cidr.cpp.toolchains.CPPToolchainsListener
 
@@ -46,7 +46,7 @@ class CMakeToolchainsListenerService {
           profile.buildType,
           newToolchainName
         ) { name ->
-          CPPSettingsUtil.suggestNextName(name, cmakeSettingsState.flatMap { listOf(it.name, it.displayName) })
+          suggestNextName(name, cmakeSettingsState.flatMap { listOf(it.name, it.displayName) }.toMutableList())
         }
         cmakeSettingsState[i] =
           profile
