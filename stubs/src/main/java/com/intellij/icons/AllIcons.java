@@ -69,6 +69,8 @@ public final class AllIcons {
     public static final @NotNull Icon OpenDisk = load("general/openDisk.svg");
     public static final @NotNull Icon Information = load("general/information.svg");
     public static final @NotNull Icon Filter = load("general/filter.svg");
+    public static final @NotNull Icon ContextHelp = load("general/contextHelp.svg");
+    public static final @NotNull Icon BalloonError = load("general/balloonError.svg");
   }
 
   public static final class RunConfigurations {

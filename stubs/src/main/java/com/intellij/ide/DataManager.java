@@ -23,4 +23,13 @@ public class DataManager {
   public @NotNull com.intellij.openapi.actionSystem.DataContext getDataContext() {
     return getDataContext(null);
   }
+
+  /** Registers the provider of a component's data; nothing asks for it without a running IDE. */
+  public static void registerDataProvider(@NotNull javax.swing.JComponent component, @NotNull com.intellij.openapi.actionSystem.DataProvider provider) {
+    component.putClientProperty(DataManager.class, provider);
+  }
+
+  public static void removeDataProvider(@NotNull javax.swing.JComponent component) {
+    component.putClientProperty(DataManager.class, null);
+  }
 }

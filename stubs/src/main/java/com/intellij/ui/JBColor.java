@@ -28,4 +28,9 @@ public class JBColor extends Color {
   public static java.awt.Color border() {
     return java.awt.Color.GRAY;
   }
+
+  /** The theme's color of that name; without a theme, the given default. */
+  public static @org.jetbrains.annotations.NotNull Color namedColor(@org.jetbrains.annotations.NotNull String propertyName, @org.jetbrains.annotations.NotNull Color defaultColor) {
+    return defaultColor;
+  }
 }

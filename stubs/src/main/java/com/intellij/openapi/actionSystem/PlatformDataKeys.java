@@ -3,4 +3,5 @@ package com.intellij.openapi.actionSystem;
 
 public class PlatformDataKeys extends CommonDataKeys {
   public static final DataKey<Object[]> SELECTED_ITEMS = DataKey.create("selectedItems");
+  public static final DataKey<com.intellij.openapi.fileEditor.FileEditor> FILE_EDITOR = DataKey.create("fileEditor");
 }

@@ -5,8 +5,49 @@ import com.intellij.openapi.vfs.VirtualFile;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-public interface FileEditor {
+public interface FileEditor extends com.intellij.openapi.Disposable {
   @NotNull String getName();
 
   @Nullable VirtualFile getFile();
+
+  @NotNull javax.swing.JComponent getComponent();
+
+  default @Nullable javax.swing.JComponent getPreferredFocusedComponent() {
+    return null;
+  }
+
+  default void setState(@NotNull FileEditorState state) {
+  }
+
+  default boolean isModified() {
+    return false;
+  }
+
+  default boolean isValid() {
+    return true;
+  }
+
+  default void selectNotify() {
+  }
+
+  default void deselectNotify() {
+  }
+
+  default void addPropertyChangeListener(@NotNull java.beans.PropertyChangeListener listener) {
+  }
+
+  default void removePropertyChangeListener(@NotNull java.beans.PropertyChangeListener listener) {
+  }
+
+  default @Nullable com.intellij.codeHighlighting.BackgroundEditorHighlighter getBackgroundHighlighter() {
+    return null;
+  }
+
+  default @Nullable FileEditorLocation getCurrentLocation() {
+    return null;
+  }
+
+  @Override
+  default void dispose() {
+  }
 }

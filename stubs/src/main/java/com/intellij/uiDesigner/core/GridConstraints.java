@@ -18,14 +18,14 @@ public class GridConstraints implements Cloneable {
   public static final int SIZEPOLICY_CAN_GROW = 2;
   public static final int SIZEPOLICY_WANT_GROW = 4;
 
-  private final int myRow;
+  private int myRow;
   private final int myColumn;
   private final int myRowSpan;
   private final int myColSpan;
-  private final int myAnchor;
+  private int myAnchor;
   private final int myFill;
   private final int myHSizePolicy;
-  private final int myVSizePolicy;
+  private int myVSizePolicy;
   public final Dimension myMinimumSize;
   public final Dimension myPreferredSize;
   public final Dimension myMaximumSize;
@@ -75,5 +75,23 @@ public class GridConstraints implements Cloneable {
 
   public int getVSizePolicy() {
     return myVSizePolicy;
+  }
+
+  /** Row 0, column 0, one cell, centered, no fill, can shrink and grow both ways. */
+  public GridConstraints() {
+    this(0, 0, 1, 1, ANCHOR_CENTER, FILL_NONE, SIZEPOLICY_CAN_GROW | SIZEPOLICY_CAN_SHRINK,
+         SIZEPOLICY_CAN_GROW | SIZEPOLICY_CAN_SHRINK, new Dimension(-1, -1), new Dimension(-1, -1), new Dimension(-1, -1));
+  }
+
+  public void setRow(int row) {
+    myRow = row;
+  }
+
+  public void setAnchor(int anchor) {
+    myAnchor = anchor;
+  }
+
+  public void setVSizePolicy(int vSizePolicy) {
+    myVSizePolicy = vSizePolicy;
   }
 }

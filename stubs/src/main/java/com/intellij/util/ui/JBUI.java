@@ -50,6 +50,10 @@ public final class JBUI {
       java.awt.Font font = javax.swing.UIManager.getFont("Label.font");
       return font == null ? new java.awt.Font(java.awt.Font.DIALOG, java.awt.Font.PLAIN, 11) : font.deriveFont(font.getSize2D() - 2);
     }
+
+    public static @NotNull JBFont label(float size) {
+      return JBFont.label().deriveFont(size);
+    }
   }
 
   public static @NotNull java.awt.Insets insets(int top, int left, int bottom, int right) {
