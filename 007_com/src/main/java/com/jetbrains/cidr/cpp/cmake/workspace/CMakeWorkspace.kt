@@ -41,6 +41,16 @@ class CMakeWorkspace(project: Project) : CidrWorkspace(project), Disposable {
   var profileInfos: List<CMakeProfileInfo> = emptyList()
     private set
 
+  /**
+   * Runs a reload task: one that clears the cache deletes the generated files first; the task's
+   * callback runs once the profiles are loaded.
+   */
+  fun scheduleReload(task: CMakeWorkspaceReloadTask) {
+    if (task.isClearCache) scheduleClearGeneratedFilesAndReload()
+    else scheduleReload(task.reloadFlag == CMakeWorkspaceReloadTask.ReloadFlag.FORCE_RELOAD)
+    task.callback?.run()
+  }
+
   /** Reloads the profiles of the CMake settings (always, whatever [force] says: there is no pending reload to skip). */
   fun scheduleReload(force: Boolean) {
     profileInfos = CMakeProfileInfo.collect(project, CMakeSettings.getInstance(project).profiles.filter { it.enabled }, false, this)
@@ -142,4 +152,7 @@ class CMakeWorkspace(project: Project) : CidrWorkspace(project), Disposable {
     get() = projectPath.toFile().walkTopDown()
       .filter { it.isFile && (it.name == "CMakeLists.txt" || it.name.endsWith(".cmake")) }
       .toList()
+
+  /** Reloads the profiles (as [scheduleReload] with force off). */
+  fun scheduleReload() = scheduleReload(false)
 }
