@@ -20,5 +20,12 @@ public interface DirectoryProjectGenerator<T> {
 
   void generateProject(@NotNull Project project, @NotNull VirtualFile baseDir, @NotNull T settings, @NotNull Module module);
 
-  @NotNull ProjectGeneratorPeer<T> createPeer();
+  default @NotNull ProjectGeneratorPeer<T> createPeer() {
+    return new GeneratorPeerImpl<>();
+  }
+
+  /** Whether the directory can hold the new project; any directory can here. */
+  default @NotNull com.intellij.facet.ui.ValidationResult validate(@NotNull String baseDirPath) {
+    return com.intellij.facet.ui.ValidationResult.OK;
+  }
 }

@@ -23,4 +23,10 @@ public class GeneratorPeerImpl<T> implements ProjectGeneratorPeer<T> {
   public @NotNull T getSettings() {
     return settings;
   }
+
+  /** A peer without settings of its own: an empty panel and a plain settings object. */
+  @SuppressWarnings("unchecked")
+  public GeneratorPeerImpl() {
+    this((T)new Object(), new javax.swing.JPanel());
+  }
 }

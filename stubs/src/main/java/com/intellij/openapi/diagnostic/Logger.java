@@ -114,4 +114,10 @@ public class Logger {
   public void trace(@Nullable Throwable t) {
     if (isTraceEnabled() && t != null) trace(t.toString());
   }
+
+  public void error(@Nullable String message, @NotNull Attachment @NotNull ... attachments) {
+    StringBuilder text = new StringBuilder(String.valueOf(message));
+    for (Attachment attachment : attachments) text.append('\n').append(attachment.getPath()).append(": ").append(attachment.getDisplayText());
+    delegate.severe(text.toString());
+  }
 }

@@ -68,4 +68,10 @@ public class VfsUtil extends VfsUtilCore {
     for (VirtualFile file : files) result.add(virtualToIoFile(file));
     return result;
   }
+
+  /** Refreshes the directory, then looks up its child of that name. */
+  public static @Nullable VirtualFile refreshAndFindChild(@NotNull VirtualFile directory, @NotNull String name) {
+    directory.refresh(false, false);
+    return directory.findChild(name);
+  }
 }
