@@ -21,4 +21,15 @@ public class CompletionResultSet {
   public @NotNull List<LookupElement> getElements() {
     return myElements;
   }
+
+  private final List<String> myAdvertisements = new ArrayList<>();
+
+  /** A hint shown at the bottom of the lookup. */
+  public void addLookupAdvertisement(@NotNull String text) {
+    myAdvertisements.add(text);
+  }
+
+  public @NotNull List<String> getLookupAdvertisements() {
+    return myAdvertisements;
+  }
 }

@@ -49,6 +49,7 @@ public final class LookupElementBuilder extends LookupElement {
     LookupElementBuilder copy = new LookupElementBuilder(myLookupString, myIcon, myTypeText);
     copy.myBold = myBold;
     copy.myTailText = myTailText;
+    copy.myInsertHandler = myInsertHandler;
     return copy;
   }
 
@@ -70,5 +71,17 @@ public final class LookupElementBuilder extends LookupElement {
 
   public @Nullable String getTailText() {
     return myTailText;
+  }
+
+  private @Nullable com.intellij.codeInsight.completion.InsertHandler<LookupElement> myInsertHandler;
+
+  public @NotNull LookupElementBuilder withInsertHandler(@Nullable com.intellij.codeInsight.completion.InsertHandler<LookupElement> insertHandler) {
+    LookupElementBuilder copy = copy();
+    copy.myInsertHandler = insertHandler;
+    return copy;
+  }
+
+  public @Nullable com.intellij.codeInsight.completion.InsertHandler<LookupElement> getInsertHandler() {
+    return myInsertHandler;
   }
 }

@@ -1,0 +1,22 @@
+package com.jetbrains.cidr.cpp
+
+import com.intellij.DynamicBundle
+import org.jetbrains.annotations.Nls
+import org.jetbrains.annotations.NonNls
+import org.jetbrains.annotations.PropertyKey
+import java.util.function.Supplier
+
+private const val BUNDLE = "messages.CMakeBundle"
+
+/**
+ * Messages of the CMake settings and execution, read from messages/CMakeBundle.properties.
+ */
+object CMakeBundle : DynamicBundle(CMakeBundle::class.java, BUNDLE) {
+  @JvmStatic
+  @Nls
+  fun message(@NonNls @PropertyKey(resourceBundle = BUNDLE) key: String, vararg params: Any?): String = getMessage(key, *params)
+
+  @JvmStatic
+  fun messagePointer(@NonNls @PropertyKey(resourceBundle = BUNDLE) key: String, vararg params: Any?): Supplier<@Nls String> =
+    Supplier { getMessage(key, *params) }
+}
