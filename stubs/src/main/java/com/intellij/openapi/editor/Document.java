@@ -74,4 +74,8 @@ public interface Document {
     private DocumentUserData() {
     }
   }
+
+  /** Documents here are read-only views and never change, so the listener is never called. */
+  default void addDocumentListener(@NotNull com.intellij.openapi.editor.event.DocumentListener listener, @NotNull com.intellij.openapi.Disposable parentDisposable) {
+  }
 }

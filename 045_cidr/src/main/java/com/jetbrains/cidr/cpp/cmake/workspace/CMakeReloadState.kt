@@ -12,7 +12,7 @@ import com.intellij.openapi.components.StoragePathMacros
  */
 @Service
 @State(name = "CMakeReloadState", storages = [Storage(StoragePathMacros.WORKSPACE_FILE)])
-private class CMakeReloadState : SimplePersistentStateComponent<CMakeReloadState.State>(State()) {
+internal class CMakeReloadState : SimplePersistentStateComponent<CMakeReloadState.State>(State()) {
   var reloaded
     get() = state.reloaded
     set(value) {
