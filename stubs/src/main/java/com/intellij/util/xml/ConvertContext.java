@@ -2,4 +2,8 @@
 package com.intellij.util.xml;
 
 public abstract class ConvertContext {
+
+  public abstract DomElement getInvocationElement();
+
+  public abstract com.intellij.openapi.project.Project getProject();
 }

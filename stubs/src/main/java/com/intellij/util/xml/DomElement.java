@@ -13,4 +13,16 @@ public interface DomElement {
   void acceptChildren(DomElementVisitor visitor);
 
   AbstractDomChildrenDescription getChildDescription();
+
+  default <T extends DomElement> @Nullable T getParentOfType(Class<T> requiredClass, boolean strict) {
+    DomElement element = strict ? getParent() : this;
+    while (element != null && !requiredClass.isInstance(element)) {
+      element = element.getParent();
+    }
+    return requiredClass.cast(element);
+  }
+
+  default @Nullable com.intellij.psi.PsiElement getXmlElement() {
+    return getXmlTag();
+  }
 }

@@ -5,4 +5,6 @@ import org.jetbrains.annotations.Nullable;
 
 public interface GenericAttributeValue<T> extends DomElement {
   @Nullable T getValue();
+
+  @Nullable String getStringValue();
 }

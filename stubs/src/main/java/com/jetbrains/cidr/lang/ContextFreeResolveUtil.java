@@ -24,4 +24,8 @@ public final class ContextFreeResolveUtil {
     }, name);
     return result.get();
   }
+
+  public static @Nullable com.jetbrains.cidr.lang.symbols.OCSymbol resolveToProperty(@Nullable String name, @NotNull OCClassSymbol aClass, @NotNull Project project) {
+    return null;
+  }
 }

@@ -8,4 +8,6 @@ import java.lang.reflect.Type;
 
 public interface DomExtensionsRegistrar {
   void registerCollectionChildrenExtension(@NotNull XmlName name, @NotNull Type type);
+
+  void registerFixedNumberChildExtension(@NotNull XmlName name, @NotNull Type type);
 }
