@@ -155,4 +155,13 @@ class CMakeWorkspace(project: Project) : CidrWorkspace(project), Disposable {
 
   /** Reloads the profiles (as [scheduleReload] with force off). */
   fun scheduleReload() = scheduleReload(false)
+
+  /** When on, the next profiles-changed event (from an assignment the presets loader makes) is not reacted to. */
+  @Volatile
+  var ignoreNextProfilesChanged: Boolean = false
+    private set
+
+  fun ignoreNextProfilesChangedEvent(ignore: Boolean) {
+    ignoreNextProfilesChanged = ignore
+  }
 }
