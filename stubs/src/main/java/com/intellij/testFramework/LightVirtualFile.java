@@ -127,4 +127,14 @@ public class LightVirtualFile extends VirtualFile {
   public com.intellij.lang.Language getLanguage() {
     return myLanguage;
   }
+
+  private VirtualFile myOriginalFile;
+
+  public @Nullable VirtualFile getOriginalFile() {
+    return myOriginalFile;
+  }
+
+  public void setOriginalFile(@Nullable VirtualFile originalFile) {
+    myOriginalFile = originalFile;
+  }
 }

@@ -12,4 +12,7 @@ public final class Gray extends Color {
   private Gray(int num) {
     super(num, num, num);
   }
+
+  public static final Gray _110 = new Gray(110);
+  public static final Gray _185 = new Gray(185);
 }

@@ -33,4 +33,8 @@ public class JBColor extends Color {
   public static @org.jetbrains.annotations.NotNull Color namedColor(@org.jetbrains.annotations.NotNull String propertyName, @org.jetbrains.annotations.NotNull Color defaultColor) {
     return defaultColor;
   }
+
+  public static @org.jetbrains.annotations.NotNull Color foreground() {
+    return new JBColor(Color.BLACK, Color.WHITE);
+  }
 }

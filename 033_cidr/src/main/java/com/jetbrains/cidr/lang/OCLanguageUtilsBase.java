@@ -25,4 +25,11 @@ public final class OCLanguageUtilsBase {
   public static boolean isSupported(@Nullable PsiFile file) {
     return OCLanguageUtils.isSupported(file);
   }
+
+  /**
+   * Whether the C-family support handles the file, judged by its extension.
+   */
+  public static boolean isSupported(@Nullable com.intellij.openapi.vfs.VirtualFile file) {
+    return file != null && LanguageUtils.getInstance().isSupportedFile(file);
+  }
 }

@@ -4,3 +4,5 @@ package com.intellij.openapi.application
 suspend fun <T> readAction(action: () -> T): T = runReadAction(action)
 
 suspend fun <T> edtWriteAction(action: () -> T): T = runWriteAction(action)
+
+suspend fun <T> backgroundWriteAction(action: () -> T): T = runWriteAction(action)

@@ -33,4 +33,10 @@ public final class TokenSet {
     for (TokenSet set : sets) types.addAll(set.myTypes);
     return new TokenSet(types);
   }
+
+  public static @NotNull TokenSet andNot(@NotNull TokenSet a, @NotNull TokenSet b) {
+    Set<IElementType> types = new LinkedHashSet<>(a.myTypes);
+    types.removeAll(b.myTypes);
+    return new TokenSet(types);
+  }
 }

@@ -80,4 +80,14 @@ public final class JBUI {
   public static <T extends javax.swing.Icon> @org.jetbrains.annotations.NotNull T scale(@org.jetbrains.annotations.NotNull T icon) {
     return icon;
   }
+
+  public static final class CurrentTheme {
+    public static final class StatusBar {
+      public static final class Widget {
+        public static @NotNull Border border() {
+          return Borders.empty(0, 6);
+        }
+      }
+    }
+  }
 }

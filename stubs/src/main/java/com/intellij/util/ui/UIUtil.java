@@ -98,4 +98,8 @@ public final class UIUtil {
       g.drawLine(x, 0, width, 0);
     }
   }
+
+  public static java.awt.Color getLabelDisabledForeground() {
+    return java.awt.Color.GRAY;
+  }
 }

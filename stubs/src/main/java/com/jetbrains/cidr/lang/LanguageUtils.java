@@ -25,4 +25,13 @@ public class LanguageUtils {
   public @NotNull com.intellij.lang.Language getConfigLanguage() {
     return OCLanguage.getInstance();
   }
+
+  public @NotNull com.jetbrains.cidr.lang.lexer.OCTokenTypeProvider getTokenTypeProvider() {
+    return com.jetbrains.cidr.lang.lexer.OCTokenTypeProvider.INSTANCE;
+  }
+
+  public boolean isSupportedFile(@NotNull VirtualFile file) {
+    String extension = file.getExtension();
+    return extension != null && EXTENSIONS.contains(extension.toLowerCase());
+  }
 }

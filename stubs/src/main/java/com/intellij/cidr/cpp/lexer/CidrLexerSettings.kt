@@ -24,7 +24,29 @@ open class CidrLexerSettings(
     }
 
     fun build(): CidrLexerSettings = CidrLexerSettings(
-      tokenTypeProvider, languageKind, false, false, false, false, false, false,
-      if (languageKind.isCpp) OCLanguageStandard.latestCpp() else OCLanguageStandard.latestC())
+      tokenTypeProvider, languageKind, false, nullability, gccAutoType, availability, msvc, false,
+      standard ?: if (languageKind.isCpp) OCLanguageStandard.latestCpp() else OCLanguageStandard.latestC())
+
+    private var nullability = false
+    private var gccAutoType = false
+    private var availability = false
+    private var msvc = false
+    private var standard: OCLanguageStandard? = null
+
+    fun allowAvailabilityExpression(): Builder { availability = true; return this }
+
+    fun allowGccAutoType(): Builder { gccAutoType = true; return this }
+
+    fun allowMsvcExtensions(): Builder { msvc = true; return this }
+
+    fun allowNullabilityKeywords(): Builder { nullability = true; return this }
+
+    fun setLanguageStandard(standard: OCLanguageStandard): Builder { this.standard = standard; return this }
+  }
+
+  companion object {
+    @JvmStatic
+    fun forLanguage(languageKind: OCLanguageKind): Builder =
+      Builder(com.jetbrains.cidr.lang.lexer.OCTokenTypeProvider.INSTANCE, languageKind)
   }
 }

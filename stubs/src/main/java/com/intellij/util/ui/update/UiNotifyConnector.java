@@ -27,4 +27,20 @@ public final class UiNotifyConnector {
       }
     });
   }
+
+  /**
+   * Tells the target when the component is shown and when it is hidden.
+   */
+  public UiNotifyConnector(@NotNull java.awt.Component component, @NotNull Activatable target) {
+    component.addHierarchyListener(e -> {
+      if ((e.getChangeFlags() & HierarchyEvent.SHOWING_CHANGED) != 0) {
+        if (component.isShowing()) {
+          target.showNotify();
+        }
+        else {
+          target.hideNotify();
+        }
+      }
+    });
+  }
 }

@@ -1,5 +1,7 @@
 package com.jetbrains.cidr.lang.daemon.clang;
 
+import com.jetbrains.cidr.lang.workspace.OCResolveConfigurations;
+import com.jetbrains.cidr.lang.workspace.OCWorkspace;
 import com.jetbrains.cidr.lang.daemon.ClangdBundle;
 import com.intellij.execution.configurations.GeneralCommandLine;
 import com.intellij.execution.process.CapturingProcessHandler;
@@ -1156,4 +1158,54 @@ public final class ClangUtils {
     ProgressManager.getInstance().runProcessWithProgressAsynchronously(task, indicator);
     return future;
   }
+
+    /**
+     * The header search paths of the preselected (or else a suitable) resolve configuration; null
+     * when the project has no configuration.
+     */
+    @Nullable
+    public static List<HeadersSearchPath> headerSearchPathsForProject(@NotNull final Project project) {
+        @NotNull final List<OCResolveConfiguration> configs = OCWorkspace.getInstance(project).getConfigurations();
+        final OCResolveConfiguration config = OCResolveConfigurations.findPreselectedOrSuitableConfiguration(project, configs).first;
+        if (config == null) {
+            return null;
+        }
+        return findHeadersSearchPaths(config);
+    }
+
+    /**
+     * The C++ paths first, then the C paths, then those of the first compiler settings that have
+     * any.
+     */
+    @NotNull
+    private static List<HeadersSearchPath> findHeadersSearchPaths(@NotNull final OCResolveConfiguration config) {
+        List<HeadersSearchPath> headersSearchPaths = config.getCompilerSettings(CLanguageKind.CPP, (VirtualFile)null).getHeadersSearchPaths();
+        if (!headersSearchPaths.isEmpty()) {
+            return headersSearchPaths;
+        }
+
+        headersSearchPaths = config.getCompilerSettings(CLanguageKind.C, (VirtualFile)null).getHeadersSearchPaths();
+        if (!headersSearchPaths.isEmpty()) return headersSearchPaths;
+
+        return config.getAllCompilerSettings().map(it -> it.getHeadersSearchPaths()).filter(it -> !it.isEmpty()).findFirst().orElse(Collections.emptyList());
+    }
+
+    /**
+     * Whichever future completes first, normally or exceptionally, completes the other.
+     */
+    public static <T> void tie(@NotNull CompletableFuture<T> first, @NotNull CompletableFuture<T> second) {
+        propagate(first, second);
+        propagate(second, first);
+    }
+
+    private static <T> void propagate(@NotNull CompletableFuture<T> from, @NotNull CompletableFuture<T> to) {
+        from.whenComplete((res, ex) -> {
+            if (ex != null) {
+                to.completeExceptionally(ex);
+            }
+            else {
+                to.complete(res);
+            }
+        });
+    }
 }

@@ -1,5 +1,11 @@
 package com.jetbrains.cidr.lang.daemon.clang.clangd;
 
+import com.intellij.openapi.application.ApplicationManager;
+import com.intellij.openapi.Disposable;
+import com.intellij.util.messages.MessageBus;
+import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.ClionCompileCommandParams;
+import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.ClangUrlConverter;
+import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.ClangDaemonContext;
 import com.intellij.openapi.editor.event.DocumentEvent;
 import com.intellij.openapi.util.TextRange;
 import com.intellij.openapi.vfs.VirtualFile;
@@ -86,4 +92,52 @@ public interface ClangLanguageService {
   default void debugCrashServer() { }
 
   default void waitUntilTasksFinished() { }
+
+  /**
+   * The converter between IDE URLs and clangd URIs the service uses.
+   */
+  default @NotNull ClangUrlConverter getUrlConverter() {
+    return new ClangUrlConverter();
+  }
+
+  /**
+   * The daemon context the service runs in; null for a service that runs no daemon.
+   */
+  default ClangDaemonContext getContext() {
+    return null;
+  }
+
+  /**
+   * Tells clangd the C++20 modules of the project: parallel lists, index i describing one module.
+   */
+  default void notifyModuleMappingChanged(@NotNull List<String> moduleNames,
+                                          @NotNull List<ClionCompileCommandParams> moduleCompileCommands,
+                                          @NotNull List<String> modulePPDefines) { }
+
+  /**
+   * Replaces the whole text of the document at the URL (a file the IDE may not have, such as a
+   * generated module map).
+   */
+  default void notifyDocumentChanged(@NotNull String url, @NotNull String content) { }
+
+  /**
+   * The bus the service's server and memory events are published on.
+   */
+  default @NotNull MessageBus getMessageBus() {
+    return ApplicationManager.getApplication().getMessageBus();
+  }
+
+  /**
+   * Disposed when the service stops; listeners of the service are tied to it.
+   */
+  default @NotNull Disposable getAssociatedDisposable() {
+    return ApplicationManager.getApplication();
+  }
+
+  /**
+   * Whether this is the indexer's service rather than the one the editor works with.
+   */
+  default boolean isIndexer() {
+    return false;
+  }
 }

@@ -59,4 +59,21 @@ public interface ClangLanguageServiceProvider {
   default @Nullable ClangLanguageService getIfStarted() {
     return getService();
   }
+
+  /**
+   * The indexer's service when it has started. This provider starts no indexer, so null.
+   */
+  default @Nullable ClangLanguageService getIfStartedIndexer() {
+    return null;
+  }
+
+  @Nullable
+  static ClangLanguageService getIfStarted(@Nullable ClangLanguageServiceProvider provider) {
+    return provider != null ? provider.getIfStarted() : null;
+  }
+
+  @Nullable
+  static ClangLanguageService getIfStarted(@NotNull Project project) {
+    return getIfStarted(getProvider(project));
+  }
 }

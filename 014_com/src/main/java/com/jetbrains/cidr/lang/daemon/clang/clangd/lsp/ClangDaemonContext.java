@@ -1,5 +1,7 @@
 package com.jetbrains.cidr.lang.daemon.clang.clangd.lsp;
 
+import com.jetbrains.cidr.lang.daemon.clang.clangd.registry.ClangRemoteWorkspace;
+import com.intellij.util.messages.MessageBus;
 import com.intellij.openapi.Disposable;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.Key;
@@ -68,4 +70,36 @@ public interface ClangDaemonContext extends Disposable {
 
   boolean shouldStartServerImmediately();
   boolean isStopped();
+
+  /**
+   * Paths of the module maps the service hands clangd as documents: the map of the project's C++20
+   * modules, the folder their built files go to, and the map of the standard library modules.
+   */
+  @NotNull
+  String getCpp20ModuleMapPath();
+
+  @NotNull
+  String getCpp20ModulesPath();
+
+  @NotNull
+  String getModuleMapPath();
+
+  boolean isCpp20ModulesEnabled();
+
+  /**
+   * The context is mutable here, so isCpp20ModulesEnabled can change between calls.
+   */
+  void setCpp20ModulesEnabled(boolean cpp20ModulesEnabled);
+
+  /**
+   * The IDE's record of what the server was told (paused, unsaved files).
+   */
+  @NotNull
+  ClangRemoteWorkspace getRemoteWorkspace();
+
+  /**
+   * The bus the daemon's server events are published on.
+   */
+  @NotNull
+  MessageBus getMessageBus();
 }

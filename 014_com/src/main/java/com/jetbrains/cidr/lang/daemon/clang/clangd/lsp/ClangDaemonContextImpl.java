@@ -1,5 +1,8 @@
 package com.jetbrains.cidr.lang.daemon.clang.clangd.lsp;
 
+import com.jetbrains.cidr.lang.daemon.clang.clangd.registry.ClangRemoteWorkspace;
+import com.intellij.util.messages.MessageBus;
+import com.intellij.openapi.application.PathManager;
 import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.project.Project;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.connector.ProcessServerConnectionProvider;
@@ -200,5 +203,52 @@ public final class ClangDaemonContextImpl implements ClangDaemonContext {
   public void dispose() {
     // Only raises the flag. It does not stop the clangd process or dispose the collaborators.
     isStopped = true;
+  }
+
+  private volatile boolean myCpp20ModulesEnabled = false;
+
+  /**
+   * The module maps live in the IDE's system folder, one folder per project.
+   */
+  @NotNull
+  private String getModulesDir() {
+    return PathManager.getSystemPath() + "/clangd/" + myProject.getLocationHash();
+  }
+
+  @Override
+  public @NotNull String getCpp20ModuleMapPath() {
+    return getModulesDir() + "/cpp20.modulemap";
+  }
+
+  @Override
+  public @NotNull String getCpp20ModulesPath() {
+    return getModulesDir() + "/cpp20modules";
+  }
+
+  @Override
+  public @NotNull String getModuleMapPath() {
+    return getModulesDir() + "/module.modulemap";
+  }
+
+  @Override
+  public boolean isCpp20ModulesEnabled() {
+    return myCpp20ModulesEnabled;
+  }
+
+  @Override
+  public void setCpp20ModulesEnabled(boolean cpp20ModulesEnabled) {
+    myCpp20ModulesEnabled = cpp20ModulesEnabled;
+  }
+
+  private final ClangRemoteWorkspace myRemoteWorkspace = new ClangRemoteWorkspace();
+
+  @Override
+  public @NotNull ClangRemoteWorkspace getRemoteWorkspace() {
+    return myRemoteWorkspace;
+  }
+
+  @Override
+  public @NotNull MessageBus getMessageBus() {
+    return myProject.getMessageBus();
   }
 }

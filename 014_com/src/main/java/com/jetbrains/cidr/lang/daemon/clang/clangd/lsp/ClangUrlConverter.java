@@ -1,5 +1,7 @@
 package com.jetbrains.cidr.lang.daemon.clang.clangd.lsp;
 
+import com.intellij.openapi.util.text.StringUtil;
+import org.jetbrains.annotations.Nullable;
 import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.util.SystemInfo;
 import com.intellij.openapi.vfs.VfsUtil;
@@ -110,5 +112,22 @@ public class ClangUrlConverter {
       return null;
     });
     return result;
+  }
+
+  /**
+   * This converter maps paths of the local machine only; clangd running under WSL is not handled.
+   */
+  public boolean isWslMode() {
+    return false;
+  }
+
+  @Nullable
+  public String fromWslPath(@NotNull final String path) {
+    return path;
+  }
+
+  @NotNull
+  public String fixWslPathWhenRequired(@NotNull final String path) {
+    return isWslMode() ? StringUtil.notNullize(fromWslPath(path), path) : path;
   }
 }

@@ -1,5 +1,9 @@
 package com.jetbrains.cidr.lang.daemon.clang.clangd.lsp;
 
+import com.intellij.openapi.Disposable;
+import com.intellij.util.messages.MessageBus;
+import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.ClionCompileCommandParams;
+import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.CLionModuleMappingParams;
 import com.google.common.cache.Cache;
 import com.google.common.cache.CacheBuilder;
 import com.intellij.openapi.application.ApplicationManager;
@@ -87,13 +91,13 @@ public class ClangdLanguageService implements ClangLanguageService {
   @NotNull
   private final ClangDaemonContext myContext;
   @NotNull
-  private final Project myProject;
+  protected final Project myProject;
   @NotNull
   private final ClangFilesRegistry myFilesRegistry;
   @NotNull
   private final ClangIdeFacade myIdeFacade;
   @NotNull
-  private final ClangdRequestsPlanner myRequestsPlanner;
+  protected final ClangdRequestsPlanner myRequestsPlanner;
   @NotNull
   private final Cache<GotoDefinitionKey, CompletableFuture<List<ClangSym>>> myGotoDefinitionCache = CacheBuilder.newBuilder().maximumSize(4096).build();
 
@@ -114,6 +118,14 @@ public class ClangdLanguageService implements ClangLanguageService {
     myFilesRegistry = context.getFilesRegistry();
     myIdeFacade = context.getIdeFacade();
     myRequestsPlanner = new ClangdRequestsPlanner(serverAccessor);
+    myRequestsPlanner.setRemoteWorkspace(context.getRemoteWorkspace());
+  }
+
+  /**
+   * For services built on this one (the indexer): the server accessor comes from the context.
+   */
+  protected ClangdLanguageService(@NotNull ClangDaemonContext context) {
+    this(context, context.getServerAccessorProvider().createServerAccessor(context));
   }
 
   @Override
@@ -319,6 +331,7 @@ public class ClangdLanguageService implements ClangLanguageService {
       ClangFile nextFile = modifier.nextVersion(file.getUrl(), file, ClangFile.Operation.Change);
       final DidChangeTextDocumentParams params = prepareChangeParams(nextFile.getUrl(), nextFile.getVersion(), event);
       boolean isSaved = !myIdeFacade.isModified(file);
+      myContext.getRemoteWorkspace().setUnsaved(nextFile.getUrl(), !isSaved);
       myRequestsPlanner.send(ClangChangeNotification.createPromise(myContext, nextFile, params, isSaved));
       return nextFile;
     });
@@ -441,6 +454,7 @@ public class ClangdLanguageService implements ClangLanguageService {
       ClangFile clangFile = myFilesRegistry.getFile(url);
       // A save request is sent only for URLs the registry already knows.
       if (clangFile != null) {
+        myContext.getRemoteWorkspace().setUnsaved(url, false);
         myRequestsPlanner.send(ClangSaveRequest.createPromise(myContext, url));
       }
     });
@@ -883,5 +897,49 @@ public class ClangdLanguageService implements ClangLanguageService {
       // hash could split equal keys.
       return Objects.hash(System.identityHashCode(myFile), offset);
     }
+  }
+
+  @Override
+  public @NotNull ClangUrlConverter getUrlConverter() {
+    return myContext.getUrlConverter();
+  }
+
+  @Override
+  public @NotNull ClangDaemonContext getContext() {
+    return myContext;
+  }
+
+  @Override
+  public void notifyModuleMappingChanged(@NotNull List<String> moduleNames,
+                                         @NotNull List<ClionCompileCommandParams> moduleCompileCommands,
+                                         @NotNull List<String> modulePPDefines) {
+    final CLionModuleMappingParams mapping = new CLionModuleMappingParams(moduleNames, moduleCompileCommands, modulePPDefines);
+    myRequestsPlanner.sendImmediately(ClangRequest.createSimple(ClangRequestType.Misc, server -> server.clionModuleMappingsChanged(mapping), true));
+  }
+
+  @Override
+  public void notifyDocumentChanged(@NotNull String url, @NotNull String content) {
+    myFilesRegistry.applyWithRead(modifier -> {
+      if (!myContext.getUrlConverter().isAcceptable(url)) {
+        return null;
+      }
+      // The whole content replaces the document, which is always reported as unsaved.
+      ClangFile nextFile = modifier.nextVersion(url, null, ClangFile.Operation.Change);
+      final DidChangeTextDocumentParams params = new DidChangeTextDocumentParams(
+        new VersionedTextDocumentIdentifier(myContext.getUrlConverter().toUri(url), nextFile.getVersion()),
+        Collections.singletonList(new TextDocumentContentChangeEvent(content)));
+      myRequestsPlanner.send(ClangChangeNotification.createPromise(myContext, nextFile, params, false));
+      return nextFile;
+    });
+  }
+
+  @Override
+  public @NotNull MessageBus getMessageBus() {
+    return myContext.getMessageBus();
+  }
+
+  @Override
+  public @NotNull Disposable getAssociatedDisposable() {
+    return myContext;
   }
 }

@@ -9,6 +9,7 @@ import com.intellij.openapi.util.SystemInfo;
 import com.jetbrains.cidr.lang.daemon.clang.ClangUtils;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.ClangLanguageService;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.ClangLanguageServiceProvider;
+import com.jetbrains.cidr.lang.daemon.clang.clangd.ClangLanguageServiceProviderListener;
 
 import java.io.File;
 import java.util.concurrent.CompletableFuture;
@@ -50,6 +51,12 @@ public final class ClangdLanguageServiceProvider implements ClangLanguageService
       if (myServiceFuture != null) return myServiceFuture;
       // thenApply narrows the wildcard future type to CompletableFuture<ClangLanguageService>.
       myServiceFuture = startImpl(myProject).thenApply(it -> it);
+      // Listeners hear of a service only once it has started; a failed start (null) is not told.
+      myServiceFuture.thenAccept(service -> {
+        if (service != null && !myProject.isDisposed()) {
+          myProject.getMessageBus().syncPublisher(ClangLanguageServiceProviderListener.TOPIC).onServiceStarted(service);
+        }
+      });
       return myServiceFuture;
     }
   }
@@ -99,7 +106,14 @@ public final class ClangdLanguageServiceProvider implements ClangLanguageService
       return localServiceFuture.thenCompose(clangLanguageService -> {
         // A null service means startup failed, so there is nothing to stop.
         if (clangLanguageService == null) return CompletableFuture.completedFuture(0);
-        return clangLanguageService.stop();
+        try {
+          return clangLanguageService.stop();
+        }
+        finally {
+          if (!myProject.isDisposed()) {
+            myProject.getMessageBus().syncPublisher(ClangLanguageServiceProviderListener.TOPIC).onServiceStopped(clangLanguageService);
+          }
+        }
       });
     }
   }

@@ -1,5 +1,7 @@
 package com.jetbrains.cidr.lang.daemon.clang.clangd.lsp;
 
+import com.jetbrains.cidr.lang.daemon.clang.clangd.registry.ClangRemoteWorkspace;
+import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.server.ClangInteraction;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.diagnostic.ControlFlowException;
 import com.intellij.openapi.diagnostic.Logger;
@@ -118,6 +120,25 @@ public final class ClangdRequestsPlanner {
 
   void sendImmediately(@NotNull ClangRequest request) {
     myServerAccessor.post(request);
+  }
+
+  /**
+   * The workspace interactions sent through this planner act on.
+   */
+  @NotNull
+  private ClangRemoteWorkspace myRemoteWorkspace = new ClangRemoteWorkspace();
+
+  void setRemoteWorkspace(@NotNull ClangRemoteWorkspace workspace) {
+    myRemoteWorkspace = workspace;
+  }
+
+  /**
+   * Posts the interaction at once; a server that is stopped rejects it.
+   */
+  void sendImmediately(@NotNull ClangInteraction interaction) {
+    if (myServerAccessor.post(interaction.withWorkspace(myRemoteWorkspace)) == null) {
+      interaction.onRejected();
+    }
   }
 
   void waitUntilTasksFinished() {

@@ -1,5 +1,6 @@
 package com.jetbrains.cidr.lang.daemon.clang.clangd.lsp;
 
+import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.ClionCompileCommandParams;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.intellij.openapi.application.ApplicationManager;
@@ -759,5 +760,42 @@ public class TracingClangdLanguageService implements ClangLanguageService {
         } else {
             return pathOrOption;
         }
+    }
+
+    @Override
+    public @NotNull ClangUrlConverter getUrlConverter() {
+        return myDelegate.getUrlConverter();
+    }
+
+    @Override
+    public ClangDaemonContext getContext() {
+        return myDelegate.getContext();
+    }
+
+    @Override
+    public void notifyModuleMappingChanged(@NotNull List<String> moduleNames,
+                                           @NotNull List<ClionCompileCommandParams> moduleCompileCommands,
+                                           @NotNull List<String> modulePPDefines) {
+        myDelegate.notifyModuleMappingChanged(moduleNames, moduleCompileCommands, modulePPDefines);
+    }
+
+    @Override
+    public void notifyDocumentChanged(@NotNull String url, @NotNull String content) {
+        myDelegate.notifyDocumentChanged(url, content);
+    }
+
+    @Override
+    public @NotNull com.intellij.util.messages.MessageBus getMessageBus() {
+        return myDelegate.getMessageBus();
+    }
+
+    @Override
+    public @NotNull com.intellij.openapi.Disposable getAssociatedDisposable() {
+        return myDelegate.getAssociatedDisposable();
+    }
+
+    @Override
+    public boolean isIndexer() {
+        return myDelegate.isIndexer();
     }
 }

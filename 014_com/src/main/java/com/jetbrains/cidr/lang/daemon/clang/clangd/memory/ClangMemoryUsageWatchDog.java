@@ -8,4 +8,14 @@ public interface ClangMemoryUsageWatchDog {
    * The limit in bytes; 0 or less when there is none.
    */
   long getMaxMemory();
+
+  /**
+   * The average of the working sets the server reported, in bytes; 0 before the first report.
+   */
+  long getUsedAverageMemory();
+
+  /**
+   * The largest working set the server reported, in bytes; 0 before the first report.
+   */
+  long getUsedMaxMemory();
 }

@@ -113,6 +113,14 @@ public class ClangdSettings implements PersistentStateComponent<ClangdSettings.S
     return StringUtil.notNullize(myState.clangWarnings);
   }
 
+  public synchronized boolean getIndexerShowProgress() {
+    return myState.indexerShowProgress;
+  }
+
+  public synchronized void setIndexerShowProgress(boolean value) {
+    myState.indexerShowProgress = value;
+  }
+
   public synchronized void setClangWarnings(@NotNull String clangWarnings) {
     // Unlike the boolean setters, this fires no listener and never changes isClangdOn.
     myState.clangWarnings = clangWarnings;
@@ -138,6 +146,7 @@ public class ClangdSettings implements PersistentStateComponent<ClangdSettings.S
     setFormatViaClangd(state.formatViaClangd);
     setClangdEnabled(state.clangdEnabled);
     setClangWarnings(state.clangWarnings);
+    setIndexerShowProgress(state.indexerShowProgress);
   }
 
   @NotNull
@@ -224,6 +233,7 @@ public class ClangdSettings implements PersistentStateComponent<ClangdSettings.S
       formatViaClangd = other.formatViaClangd;
       clangdEnabled = other.clangdEnabled;
       clangWarnings = other.clangWarnings;
+      indexerShowProgress = other.indexerShowProgress;
     }
 
     /**
@@ -242,6 +252,10 @@ public class ClangdSettings implements PersistentStateComponent<ClangdSettings.S
                     ApplicationManager.getApplication().isUnitTestMode() ? "-Wconversion" : null),
       ",");
 
+    /**
+     * Whether the clangd indexer shows its runs as background progress.
+     */
+    public        boolean indexerShowProgress = false;
   }
 
 

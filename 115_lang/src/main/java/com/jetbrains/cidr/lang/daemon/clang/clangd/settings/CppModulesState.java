@@ -27,4 +27,6 @@ public interface CppModulesState {
   void removeCppModulesInDir(@NotNull String path);
 
   boolean dirContainsCppModule(@NotNull String path);
+
+  boolean hasCppModule(@NotNull String path);
 }

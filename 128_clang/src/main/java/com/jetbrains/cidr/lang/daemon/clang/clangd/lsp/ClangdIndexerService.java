@@ -12,7 +12,6 @@ import com.intellij.util.concurrency.AppExecutorUtil;
 import com.jetbrains.cidr.CidrLogService;
 import com.jetbrains.cidr.lang.daemon.ClangdBundle;
 import com.jetbrains.cidr.lang.daemon.clang.ClangUtils;
-import com.jetbrains.cidr.lang.daemon.clang.clangd.ClangStopData;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.ClionIndexerCommandParams;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.ClionIndexerParams;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.server.ClangInteraction;
@@ -151,7 +150,7 @@ public class ClangdIndexerService extends ClangdLanguageService {
   }
 
   @Override
-  public @NotNull ClangStopData stop() {
+  public @NotNull CompletableFuture<Integer> stop() {
     // The watcher is cancelled, with interruption allowed, before the base stop runs, so it does
     // not keep firing after shutdown.
     myUnsavedWatcherFuture.cancel(true);

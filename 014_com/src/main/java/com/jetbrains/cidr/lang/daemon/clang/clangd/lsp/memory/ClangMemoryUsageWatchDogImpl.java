@@ -72,6 +72,11 @@ public class ClangMemoryUsageWatchDogImpl implements ClangMemoryUsageWatchDog, C
                workingSet / (1024 * 1024) + "M used of " + (maxMemory / (1024 * 1024)) + "M");
       FUCounterUsageLogger.getInstance().logEvent("oc.clangd.memoryLimitExceedances", "total");
     }
+    synchronized (this) {
+      myReportsCount++;
+      myUsedTotal += workingSet;
+      myUsedMax = Math.max(myUsedMax, workingSet);
+    }
     // Usage is reported even after a shutdown, so listeners see the value that triggered it.
     reportMemoryUsed(workingSet);
   }
@@ -125,5 +130,19 @@ public class ClangMemoryUsageWatchDogImpl implements ClangMemoryUsageWatchDog, C
   @NotNull
   private static RegistryValue getMaxMemoryRegistryValue() {
     return Registry.get("clion.clangd.max.memory");
+  }
+
+  private long myReportsCount = 0;
+  private long myUsedTotal = 0;
+  private long myUsedMax = 0;
+
+  @Override
+  public synchronized long getUsedAverageMemory() {
+    return myReportsCount == 0 ? 0 : myUsedTotal / myReportsCount;
+  }
+
+  @Override
+  public synchronized long getUsedMaxMemory() {
+    return myUsedMax;
   }
 }

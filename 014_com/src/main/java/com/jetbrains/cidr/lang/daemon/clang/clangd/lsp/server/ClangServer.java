@@ -56,4 +56,16 @@ public interface ClangServer extends LanguageServer {
 
   @JsonRequest
   CompletableFuture<ClionMemoryUsageInfo> clionDebugDumpMemoryStat();
+
+  @JsonNotification
+  void clionModuleMappingsChanged(CLionModuleMappingParams params);
+
+  @JsonRequest
+  CompletableFuture<String> clionRequestServerState();
+
+  @JsonRequest
+  CompletableFuture<Boolean> clionIndexerCommand(ClionIndexerCommandParams params);
+
+  @JsonRequest
+  CompletableFuture<Boolean> clionIndexerMode(ClionIndexerParams params);
 }

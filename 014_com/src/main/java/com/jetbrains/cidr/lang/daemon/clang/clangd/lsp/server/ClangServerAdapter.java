@@ -116,4 +116,24 @@ public class ClangServerAdapter implements ClangServer {
   public WorkspaceService getWorkspaceService() {
     return myServer.getWorkspaceService();
   }
+
+  @Override
+  public void clionModuleMappingsChanged(CLionModuleMappingParams params) {
+    myServer.clionModuleMappingsChanged(params);
+  }
+
+  @Override
+  public CompletableFuture<String> clionRequestServerState() {
+    return myServer.clionRequestServerState();
+  }
+
+  @Override
+  public CompletableFuture<Boolean> clionIndexerCommand(ClionIndexerCommandParams params) {
+    return myServer.clionIndexerCommand(params);
+  }
+
+  @Override
+  public CompletableFuture<Boolean> clionIndexerMode(ClionIndexerParams params) {
+    return myServer.clionIndexerMode(params);
+  }
 }

@@ -10,6 +10,7 @@ import org.jetbrains.annotations.Nullable;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.BiConsumer;
 
 /**
  * Statistics of one clangd daemon: what the IDE sent and the telemetry events clangd reported.
@@ -48,6 +49,7 @@ public class ClangTelemetry {
     JsonObject event = (JsonObject)rawEvent;
     JsonElement name = event.get("eventName");
     if (name == null || !name.isJsonPrimitive()) return false;
+    if (myGeneralTelemetry.handle(name.getAsString(), event)) return true;
     return myPreambleTelemetry.handle(name.getAsString(), event);
   }
 
@@ -68,5 +70,42 @@ public class ClangTelemetry {
         return myReparsesSent.getOrDefault(url, 0);
       }
     }
+
+    private final Map<String, ParseStats> myParsedFiles = new HashMap<>();
+
+    /**
+     * Counts the ParseStarted and ParseFinished events per target file; other events are left to
+     * the other telemetries.
+     */
+    boolean handle(@NotNull String eventName, @NotNull JsonObject event) {
+      final boolean started = "ParseStarted".equals(eventName);
+      if (!started && !"ParseFinished".equals(eventName)) return false;
+      final JsonElement targetFile = event.get("targetFile");
+      if (targetFile == null || !targetFile.isJsonPrimitive()) return false;
+      synchronized (myParsedFiles) {
+        final ParseStats stats = myParsedFiles.computeIfAbsent(targetFile.getAsString(), __ -> new ParseStats());
+        if (started) {
+          stats.parseStartedCounter++;
+        }
+        else {
+          stats.parseFinishedCounter++;
+        }
+      }
+      return true;
+    }
+
+    /**
+     * The consumer runs while the lock is held, so event handling waits until it returns.
+     */
+    public void forEachParsedFile(@NotNull BiConsumer<String, ParseStats> consumer) {
+      synchronized (myParsedFiles) {
+        myParsedFiles.forEach(consumer);
+      }
+    }
+  }
+
+  public static final class ParseStats {
+    public int parseStartedCounter;
+    public int parseFinishedCounter;
   }
 }

@@ -1,5 +1,6 @@
 package com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.server;
 
+import java.util.List;
 import com.intellij.util.messages.Topic;
 
 import org.jetbrains.annotations.NotNull;
@@ -20,4 +21,14 @@ public interface ClangServerListener {
   default void onMessage(@NotNull String line, boolean fromClangd) {}
 
   default void onMemoryUsageInfoReceived(@NotNull ClangMemoryUsageInfo info) {}
+
+  default void onIndexingStarted(@NotNull ClangdIndexingTaskId taskId) {}
+
+  default void onIndexingProgress(int percentage, @NotNull String message) {}
+
+  default void onIndexingFinished(@NotNull List<String> deletedSymbolsPaths, @NotNull String symbolsDirPath) {}
+
+  default void onIndexingCanceled() {}
+
+  default void onIndexingMessage(@NotNull String message) {}
 }
