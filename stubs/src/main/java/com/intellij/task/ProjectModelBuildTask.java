@@ -6,7 +6,7 @@ import org.jetbrains.annotations.NotNull;
 
 import java.util.List;
 
-public final class ProjectModelBuildTask implements ProjectTask {
+public class ProjectModelBuildTask<T extends ProjectModelBuildableElement> implements ProjectTask {
   private final List<ProjectModelBuildableElement> elements;
   private final boolean incremental;
 
@@ -26,5 +26,11 @@ public final class ProjectModelBuildTask implements ProjectTask {
   @Override
   public @NotNull String getPresentableName() {
     return (incremental ? "Build " : "Rebuild ") + elements;
+  }
+
+  /** The (first) element this task builds. */
+  @SuppressWarnings("unchecked")
+  public @NotNull T getBuildableElement() {
+    return (T)elements.get(0);
   }
 }

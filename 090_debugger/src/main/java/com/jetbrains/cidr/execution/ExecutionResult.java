@@ -3,16 +3,19 @@ package com.jetbrains.cidr.execution;
 import com.intellij.execution.ExecutionException;
 import org.jetbrains.annotations.NotNull;
 
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
 /**
  * Waits for a future's result and reports its failure or an interruption as an ExecutionException whose cause is
- * the original one.
+ * the original one. An instance is such a result itself: set once, by a value or a failure, and waited for.
  */
-public final class ExecutionResult {
-  private ExecutionResult() {
+public final class ExecutionResult<T> {
+  private final CompletableFuture<T> myFuture = new CompletableFuture<>();
+
+  public ExecutionResult() {
   }
 
   public static <T> T get(@NotNull Future<T> future) throws ExecutionException {
@@ -39,5 +42,22 @@ public final class ExecutionResult {
       Thread.currentThread().interrupt();
       throw new ExecutionException(e);
     }
+  }
+
+  public void set(T value) {
+    myFuture.complete(value);
+  }
+
+  public void setException(@NotNull Throwable error) {
+    myFuture.completeExceptionally(error);
+  }
+
+  /** Waits for the value; a failure set on this result comes back as an ExecutionException. */
+  public T get() throws ExecutionException {
+    return get(myFuture);
+  }
+
+  public T get(long timeout, @NotNull TimeUnit unit) throws ExecutionException, TimeoutException {
+    return get(myFuture, timeout, unit);
   }
 }

@@ -74,7 +74,7 @@ class CidrBuildTargetActionTest {
     assertTrue(shownName.startsWith("a-run") && shownName.endsWith("name") && '\u2026' in shownName, shownName)
 
     action.actionPerformed(e)
-    val task = ProjectTaskManager.getInstance(project).startedTasks.single() as ProjectModelBuildTask
+    val task = ProjectTaskManager.getInstance(project).startedTasks.single() as ProjectModelBuildTask<*>
     assertEquals(listOf(buildConfiguration), task.buildableElements)
     assertTrue(task.isIncrementalBuild)
   }

@@ -4,6 +4,7 @@ import com.intellij.execution.impl.ExecutionManagerImpl
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.application.runReadAction
 import com.intellij.openapi.progress.blockingContext
+import com.intellij.openapi.progress.runBlockingCancellable
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.roots.ProjectModelBuildableElement
 import com.intellij.openapi.ui.MessageType
@@ -51,7 +52,7 @@ object CMakeBuildTaskRunner : CidrTaskRunner {
     }
   }
 
-  override suspend fun executeTask(
+  override fun executeTask(
     project: Project,
     task: ProjectTask,
     sessionId: Any,
@@ -59,7 +60,8 @@ object CMakeBuildTaskRunner : CidrTaskRunner {
   ): Promise<ProjectTaskRunner.Result> {
     CPPLog.LOG.assertTrue(task is ProjectModelBuildTask<*>)
     val promise = AsyncPromise<ProjectTaskRunner.Result>()
-    build(project, task as ProjectModelBuildTask<*>, promise, sessionId)
+    // The caller (one task after another, on a background thread) waits for the promise anyway.
+    runBlockingCancellable { build(project, task as ProjectModelBuildTask<*>, promise, sessionId) }
     return promise
   }
 
