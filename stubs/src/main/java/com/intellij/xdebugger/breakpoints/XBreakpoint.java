@@ -7,4 +7,18 @@ public interface XBreakpoint<P extends XBreakpointProperties> {
   @Nullable P getProperties();
 
   boolean isEnabled();
+
+  default void setEnabled(boolean enabled) {
+  }
+
+  default @org.jetbrains.annotations.NotNull SuspendPolicy getSuspendPolicy() {
+    return SuspendPolicy.ALL;
+  }
+
+  default void setSuspendPolicy(@org.jetbrains.annotations.NotNull SuspendPolicy policy) {
+  }
+
+  default @Nullable com.intellij.xdebugger.XExpression getConditionExpression() {
+    return null;
+  }
 }

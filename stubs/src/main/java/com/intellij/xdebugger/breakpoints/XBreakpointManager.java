@@ -28,4 +28,48 @@ public class XBreakpointManager {
   public void removeBreakpoint(@NotNull XBreakpoint<?> breakpoint) {
     for (List<XBreakpoint<?>> list : myBreakpoints.values()) list.remove(breakpoint);
   }
+
+  /** Makes a breakpoint of the given kind with the given properties and records it. */
+  @SuppressWarnings({"unchecked", "rawtypes"})
+  public <T extends XBreakpointProperties> @NotNull XBreakpoint<T> addBreakpoint(@NotNull XBreakpointType<XBreakpoint<T>, T> type, @org.jetbrains.annotations.Nullable T properties) {
+    XBreakpoint<T> breakpoint = new KeptBreakpoint<>(properties);
+    addBreakpoint((Class)type.getClass(), breakpoint);
+    return breakpoint;
+  }
+
+  /** A breakpoint that keeps what it is given. */
+  private static final class KeptBreakpoint<T extends XBreakpointProperties> implements XBreakpoint<T> {
+    private final T myProperties;
+    private volatile boolean myEnabled = true;
+    private volatile SuspendPolicy mySuspendPolicy = SuspendPolicy.ALL;
+
+    KeptBreakpoint(T properties) {
+      myProperties = properties;
+    }
+
+    @Override
+    public T getProperties() {
+      return myProperties;
+    }
+
+    @Override
+    public boolean isEnabled() {
+      return myEnabled;
+    }
+
+    @Override
+    public void setEnabled(boolean enabled) {
+      myEnabled = enabled;
+    }
+
+    @Override
+    public @NotNull SuspendPolicy getSuspendPolicy() {
+      return mySuspendPolicy;
+    }
+
+    @Override
+    public void setSuspendPolicy(@NotNull SuspendPolicy policy) {
+      mySuspendPolicy = policy;
+    }
+  }
 }

@@ -12,4 +12,9 @@ public abstract class XStackFrame extends XValueContainer {
   public @Nullable XSourcePosition getSourcePosition() {
     return null;
   }
+
+  /** The evaluator of expressions in this frame; none without a running debugger. */
+  public @Nullable com.intellij.xdebugger.evaluation.XDebuggerEvaluator getEvaluator() {
+    return null;
+  }
 }

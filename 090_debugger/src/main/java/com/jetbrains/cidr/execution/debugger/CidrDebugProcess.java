@@ -178,4 +178,36 @@ public abstract class CidrDebugProcess extends XDebugProcess implements UserData
   public <T> void putUserData(@NotNull Key<T> key, @Nullable T value) {
     myUserData.putUserData(key, value);
   }
+
+  private volatile @Nullable com.jetbrains.cidr.execution.debugger.breakpoints.CidrWatchpointHandler myWatchpointHandler;
+
+  /**
+   * Whether the driver can set watchpoints; false until the driver is there.
+   */
+  public boolean supportsWatchpoints() {
+    DebuggerDriver driver = myDriver;
+    return driver != null && driver.supportsWatchpoints();
+  }
+
+  /**
+   * Whether the driver keeps a watchpoint's lifetime; false until the driver is there.
+   */
+  public boolean supportsWatchpointLifetime() {
+    DebuggerDriver driver = myDriver;
+    return driver != null && driver.supportsWatchpointLifetime();
+  }
+
+  /**
+   * Sets this process's watchpoints in the driver; made on first use.
+   */
+  public @NotNull com.jetbrains.cidr.execution.debugger.breakpoints.CidrWatchpointHandler getWatchpointHandler() {
+    com.jetbrains.cidr.execution.debugger.breakpoints.CidrWatchpointHandler handler = myWatchpointHandler;
+    if (handler == null) {
+      synchronized (this) {
+        handler = myWatchpointHandler;
+        if (handler == null) myWatchpointHandler = handler = new com.jetbrains.cidr.execution.debugger.breakpoints.CidrWatchpointHandler(this);
+      }
+    }
+    return handler;
+  }
 }

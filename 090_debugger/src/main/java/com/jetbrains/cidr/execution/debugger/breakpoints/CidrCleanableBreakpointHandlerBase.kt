@@ -8,6 +8,7 @@ import com.intellij.util.containers.ContainerUtil
 import com.intellij.xdebugger.XDebuggerManager
 import com.intellij.xdebugger.breakpoints.XBreakpoint
 import com.intellij.xdebugger.breakpoints.XBreakpointType
+import com.jetbrains.cidr.execution.debugger.CidrBreakpointStatisticKind
 import com.jetbrains.cidr.execution.debugger.CidrDebugProcess
 import com.jetbrains.cidr.execution.debugger.backend.LLCodepoint
 
@@ -40,5 +41,13 @@ abstract class CidrCleanableBreakpointHandlerBase<T : XBreakpoint<*>, C : LLCode
         }
       }
       .submit(AppExecutorUtil.getAppExecutorService())
+  }
+
+  constructor(
+    process: CidrDebugProcess,
+    type: Class<out XBreakpointType<T, *>>,
+    statisticKind: CidrBreakpointStatisticKind,
+  ) : this(process, type) {
+    this.statisticKind = statisticKind
   }
 }

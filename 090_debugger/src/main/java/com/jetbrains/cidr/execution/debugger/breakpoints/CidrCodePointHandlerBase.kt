@@ -3,7 +3,12 @@ package com.jetbrains.cidr.execution.debugger.breakpoints
 import com.intellij.xdebugger.breakpoints.XBreakpoint
 import com.intellij.xdebugger.breakpoints.XBreakpointHandler
 import com.intellij.xdebugger.breakpoints.XBreakpointType
+import com.intellij.execution.ExecutionException
+import com.jetbrains.cidr.execution.debugger.CidrBreakpointStatisticKind
 import com.jetbrains.cidr.execution.debugger.CidrDebugProcess
+import com.jetbrains.cidr.execution.debugger.CidrStackFrame
+import com.jetbrains.cidr.execution.debugger.backend.DebuggerCommandException
+import com.jetbrains.cidr.execution.debugger.backend.DebuggerDriver
 import com.jetbrains.cidr.execution.debugger.backend.LLCodepoint
 import java.util.concurrent.ConcurrentHashMap
 
@@ -33,4 +38,50 @@ abstract class CidrCodePointHandlerBase<T : XBreakpoint<*>, C : LLCodepoint>(
 
   /** The breakpoint [codepoint] stands for, if any. */
   fun findBreakpoint(codepoint: LLCodepoint): T? = myCodepoints.entries.firstOrNull { (_, list) -> codepoint in list }?.key
+
+  /** The kind of breakpoints this handler sets, as usage statistics name it. */
+  protected var statisticKind: CidrBreakpointStatisticKind? = null
+
+  /**
+   * Sets [breakpoint] in the engine, in the given thread and frame, and gives the code points made for it.
+   */
+  @Throws(ExecutionException::class, DebuggerCommandException::class)
+  protected open fun addCodepointsInBackend(driver: DebuggerDriver, breakpoint: T, threadId: Long, frameIndex: Int): Collection<C> =
+    emptyList()
+
+  /** Removes the code points with the ids [codepoints] of [breakpoint] from the engine. */
+  @Throws(ExecutionException::class, DebuggerCommandException::class)
+  protected open fun removeCodepointsInBackend(driver: DebuggerDriver, codepoints: List<Int>, breakpoint: T) {
+  }
+
+  /**
+   * Sets the breakpoint through the driver, in the thread and frame the session stands at (the first ones when it
+   * stands at none), and records the code points made.
+   */
+  override fun registerBreakpoint(breakpoint: T) {
+    val frame = myProcess.session.currentStackFrame as? CidrStackFrame
+    val threadId = frame?.thread?.id ?: 0L
+    val frameIndex = frame?.frameIndex ?: 0
+    myProcess.postCommand { driver ->
+      addCodepointsInBackend(driver, breakpoint, threadId, frameIndex).forEach { addCodepoint(breakpoint, it) }
+    }
+  }
+
+  override fun unregisterBreakpoint(breakpoint: T, temporary: Boolean) {
+    val codepoints = removeCodepoints(breakpoint)
+    if (codepoints.isEmpty()) return
+    myProcess.postCommand { driver -> removeCodepointsInBackend(driver, codepoints.map { it.id }, breakpoint) }
+  }
+
+  /** The breakpoint whose code point has the engine's id [id], if any. */
+  fun getXBreakpoint(id: Int): T? = myCodepoints.entries.firstOrNull { (_, list) -> list.any { it.id == id } }?.key
+
+  /** Forgets the code points of [breakpoint] without touching the engine. */
+  protected fun unregisterCodepointsMapping(breakpoint: T) {
+    removeCodepoints(breakpoint)
+  }
+
+  /** The breakpoint's condition for the engine, null when it has none. */
+  protected fun convertCondition(breakpoint: T): String? =
+    breakpoint.conditionExpression?.expression?.takeIf { it.isNotBlank() }
 }
