@@ -13,4 +13,9 @@ public final class AppMode {
   public static boolean isDevServer() {
     return false;
   }
+
+  /** Whether the IDE runs as the host of a remote development client; it does not here. */
+  public static boolean isRemoteDevHost() {
+    return false;
+  }
 }

@@ -54,4 +54,26 @@ public class EditorTextField extends JPanel {
   public void addSettingsProvider(@NotNull EditorSettingsProvider provider) {
     mySettingsProviders.add(provider);
   }
+
+  private @Nullable String myPlaceholder;
+  private boolean myShowPlaceholderWhenFocused;
+  private final List<com.intellij.openapi.editor.event.DocumentListener> myDocumentListeners = new ArrayList<>();
+
+  public void setPlaceholder(@Nullable String text) {
+    myPlaceholder = text;
+  }
+
+  public void setShowPlaceholderWhenFocused(boolean show) {
+    myShowPlaceholderWhenFocused = show;
+  }
+
+  /** The component that takes the focus for the field. */
+  public @NotNull javax.swing.JComponent getFocusTarget() {
+    return myText;
+  }
+
+  /** Kept; a running IDE tells them of the edits of the field's editor document. */
+  public void addDocumentListener(@NotNull com.intellij.openapi.editor.event.DocumentListener listener) {
+    myDocumentListeners.add(listener);
+  }
 }

@@ -58,4 +58,9 @@ public class Alarm {
   public Alarm(@NotNull ThreadToUse threadToUse, @org.jetbrains.annotations.Nullable com.intellij.openapi.Disposable parentDisposable) {
     if (parentDisposable != null) com.intellij.openapi.util.Disposer.register(parentDisposable, this::cancelAllRequests);
   }
+
+  /** The modality is the host's; requests run as without it. */
+  public void addRequest(@NotNull Runnable request, int delayMillis, @org.jetbrains.annotations.Nullable com.intellij.openapi.application.ModalityState modalityState) {
+    addRequest(request, delayMillis);
+  }
 }

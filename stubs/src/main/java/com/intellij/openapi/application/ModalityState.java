@@ -19,4 +19,9 @@ public class ModalityState {
   }
 
   private static final ModalityState ANY = new ModalityState();
+
+  /** The modality of the dialog the component is in; none is shown here. */
+  public static @NotNull ModalityState stateForComponent(@NotNull java.awt.Component component) {
+    return NON_MODAL;
+  }
 }

@@ -4,3 +4,6 @@ package com.intellij.openapi.application
 suspend fun <T> readAction(action: () -> T): T = runReadAction(action)
 
 suspend fun <T> edtWriteAction(action: () -> T): T = runWriteAction(action)
+
+/** The modality as a coroutine context element; modality is the host's, so it adds nothing here. */
+fun ModalityState.asContextElement(): kotlin.coroutines.CoroutineContext = kotlin.coroutines.EmptyCoroutineContext

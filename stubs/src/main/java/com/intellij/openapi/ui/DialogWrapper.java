@@ -178,4 +178,35 @@ public abstract class DialogWrapper {
   protected DialogWrapper(@NotNull java.awt.Component parent, boolean canBeParent) {
     this(canBeParent);
   }
+
+  private boolean myResizable = true;
+  private final Action myOKAction = new AbstractAction("OK") {
+    @Override
+    public void actionPerformed(ActionEvent e) {
+      doOKAction();
+    }
+  };
+  private final java.util.Map<Action, javax.swing.JButton> myButtons = new java.util.HashMap<>();
+
+  public boolean isResizable() {
+    return myResizable;
+  }
+
+  public void setResizable(boolean resizable) {
+    myResizable = resizable;
+  }
+
+  /** A panel at the left of the buttons; none by default. */
+  protected @Nullable javax.swing.JPanel createSouthAdditionalPanel() {
+    return null;
+  }
+
+  public @NotNull Action getOKAction() {
+    return myOKAction;
+  }
+
+  /** The button of the action, made on first use. */
+  protected @Nullable javax.swing.JButton getButton(@NotNull Action action) {
+    return myButtons.computeIfAbsent(action, javax.swing.JButton::new);
+  }
 }

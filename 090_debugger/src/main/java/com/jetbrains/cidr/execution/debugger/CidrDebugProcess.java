@@ -210,4 +210,19 @@ public abstract class CidrDebugProcess extends XDebugProcess implements UserData
     }
     return handler;
   }
+
+  private final kotlinx.coroutines.CoroutineScope myCoroutineScope = createCoroutineScope();
+
+  private kotlinx.coroutines.CoroutineScope createCoroutineScope() {
+    kotlinx.coroutines.CoroutineScope scope = kotlinx.coroutines.CoroutineScopeKt.CoroutineScope(kotlinx.coroutines.SupervisorKt.SupervisorJob(null));
+    Disposer.register(myProcessDisposable, () -> kotlinx.coroutines.CoroutineScopeKt.cancel(scope, null));
+    return scope;
+  }
+
+  /**
+   * The scope of the coroutines working for this process; cancelled when the process ends.
+   */
+  public @NotNull kotlinx.coroutines.CoroutineScope getCoroutineScope() {
+    return myCoroutineScope;
+  }
 }

@@ -1,6 +1,7 @@
 package com.jetbrains.cidr.execution.debugger
 
 import com.intellij.xdebugger.XDebugSession
+import com.intellij.xdebugger.XSourcePosition
 
 object CidrDebuggerUtil {
   /**
@@ -23,3 +24,10 @@ fun XDebugSession.getCidrDebugProcess(): CidrDebugProcess? = getCidrDebugProcess
  * The session's current frame when it is a frame of the native debug process.
  */
 fun getCidrCurrentStackFrame(session: XDebugSession): CidrStackFrame? = session.currentStackFrame as? CidrStackFrame
+
+/**
+ * The position the session stands at. A mixed-mode session shows the native position only when its current frame
+ * is a native one, else no position.
+ */
+fun getCurrentPositionMixedModeAware(session: XDebugSession): XSourcePosition? =
+  session.currentStackFrame.let { frame -> if (frame == null || frame is CidrStackFrame) session.currentPosition else null }

@@ -40,4 +40,7 @@ public interface EditorEx extends Editor {
 
   default void setFile(@org.jetbrains.annotations.Nullable com.intellij.openapi.vfs.VirtualFile file) {
   }
+
+  default void setVerticalScrollbarVisible(boolean visible) {
+  }
 }

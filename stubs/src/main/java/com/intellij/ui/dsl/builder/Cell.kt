@@ -129,4 +129,7 @@ open class Cell<out T : JComponent>(val component: T, private val dialogPanel: D
 
   /** A comment under the cell, wrapped at the given line length (the plain layout does not wrap). */
   fun comment(comment: String?, maxLineLength: Int): Cell<T> = comment(comment)
+
+  /** The gap after the cell; the plain layout keeps no gaps. */
+  fun gap(rightGap: RightGap): Cell<T> = this
 }

@@ -141,6 +141,11 @@ open class Row(val rowPanel: JPanel, protected val dialogPanel: DialogPanel) {
 
   /** A text field for a whole number; the range and step are the host's input checks, not kept here. */
   fun intTextField(range: IntRange? = null, keyboardStep: Int? = null): Cell<JBTextField> = textField()
+
+  /** A place whose component is set later. */
+  fun placeholder(): Placeholder = Placeholder(javax.swing.JPanel().also { rowPanel.add(it) })
+
+  fun icon(icon: javax.swing.Icon): Cell<JLabel> = cell(JLabel(icon))
 }
 
 class CollapsibleRow(rowPanel: JPanel, dialogPanel: DialogPanel) : Row(rowPanel, dialogPanel) {

@@ -52,7 +52,7 @@ class CidrAddDataBreakpointDialog @JvmOverloads constructor(
   initialValue: XValue? = null,
 ) : DialogWrapper(project) {
 
-  private val form: CidrWatchpointPropertiesPanel = CidrWatchpointPropertiesPanel(project, allowsAddressEntry = true, session)
+  private val form: CidrWatchpointPropertiesPanel = CidrWatchpointPropertiesPanel(project, editable = true, session)
   private val enabledCheckBox: JBCheckBox = JBCheckBox(CidrDebuggerBundle.message("debug.dataBreakpoint.enabled.label"), true)
   private val suspendCheckBox: JBCheckBox = JBCheckBox(CidrDebuggerBundle.message("debug.dataBreakpoint.suspend.label"), true)
   /**

@@ -139,8 +139,8 @@ class CidrWatchpointPropertiesPanel @JvmOverloads constructor(
     }
   }
 
-  fun getComponent(): JComponent = rootPanel
-  fun getPreferredFocusedComponent(): JComponent =
+  val component: JComponent get() = rootPanel
+  val preferredFocusedComponent: JComponent get() =
     (expressionEditor?.editorComponent as? EditorTextField)?.focusTarget ?: addressField
   val addressValidationComponent: JComponent
     get() = expressionEditor?.editorComponent ?: addressField

@@ -155,6 +155,16 @@ class CidrWatchpointType : XBreakpointType<XBreakpoint<CidrWatchpointType.CidrWa
     const val ID: String = "CidrWatchpointType"
 
     /**
+     * Creates the data breakpoint the dialog describes; the dialog stays open until it is created or failed.
+     */
+    @JvmStatic
+    fun createDataBreakpoint(project: Project, session: XDebugSession, dialog: CidrAddDataBreakpointDialog) {
+      val request = DataBreakpointRequest(dialog.address, dialog.buildProperties(), dialog.isBreakpointEnabled, dialog.isSuspend,
+                                          dialog.seededValue)
+      dialog.startCreation { CreateDataBreakpoint(project, session, request)() }
+    }
+
+    /**
      * Evaluates [expression] in the session's current frame, unless [seededValue] is already a value that can be
      * watched.
      */
