@@ -30,7 +30,7 @@ public class BackgroundTaskQueue {
     ProgressIndicator progress = indicator != null ? indicator : new EmptyProgressIndicator();
     myPending.add(task);
     myExecutor.execute(() -> {
-      if (myPending.remove(task)) task.run(progress);
+      if (myPending.remove(task)) ProgressManager.getInstance().runProcess(() -> task.run(progress), progress);
     });
   }
 

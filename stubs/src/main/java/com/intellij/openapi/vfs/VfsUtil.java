@@ -74,4 +74,15 @@ public class VfsUtil extends VfsUtilCore {
     directory.refresh(false, false);
     return directory.findChild(name);
   }
+
+  /** The file reached from the base by the given relative path parts ("." and ".." allowed), or null. */
+  public static @Nullable VirtualFile findRelativeFile(@Nullable VirtualFile base, String @NotNull ... path) {
+    VirtualFile file = base;
+    for (String part : path) {
+      if (file == null) return null;
+      if (part.isEmpty() || ".".equals(part)) continue;
+      file = "..".equals(part) ? file.getParent() : file.findChild(part);
+    }
+    return file;
+  }
 }

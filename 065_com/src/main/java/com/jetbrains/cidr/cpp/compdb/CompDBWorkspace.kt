@@ -32,9 +32,11 @@ class CompDBWorkspace(project: Project) : ExternalWorkspace(project) {
         @JvmStatic fun getInstance(project: Project): CompDBWorkspace? = project.getComponent(CompDBWorkspace::class.java)
     }
 
+    override fun getClientKey(): String = ID.id
+
     @Throws(ExecutionException::class)
     override fun createEnvironment(project: Project?, toolchainNameOrNullForDefault: String?, problems: EnvironmentProblems, checkIfFunctional: Boolean, onMissingToolchain: Runnable?): CPPEnvironment? =
-            CPPToolchains.createCPPEnvironment(project, projectDir, toolchainNameOrNullForDefault, problems, checkIfFunctional, onMissingToolchain)
+            CPPToolchains.createCPPEnvironment(project, projectPath.toFile(), toolchainNameOrNullForDefault, problems, checkIfFunctional, onMissingToolchain)
 
     /**
      * Problems collected while creating the environment are thrown before the null check, so a

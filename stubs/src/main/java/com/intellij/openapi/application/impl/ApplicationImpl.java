@@ -59,7 +59,7 @@ public class ApplicationImpl extends ComponentManagerImpl implements Application
 
   @Override
   public boolean isWriteAccessAllowed() {
-    return isDispatchThread();
+    return isDispatchThread() || myWriteActionDepth.get() > 0;
   }
 
   @Override
@@ -79,12 +79,21 @@ public class ApplicationImpl extends ComponentManagerImpl implements Application
 
   @Override
   public void runWriteAction(@NotNull Runnable action) {
-    action.run();
+    runWriteAction(() -> {
+      action.run();
+      return null;
+    });
   }
 
   @Override
   public <T> T runWriteAction(@NotNull Computable<T> computation) {
-    return computation.compute();
+    myWriteActionDepth.set(myWriteActionDepth.get() + 1);
+    try {
+      return computation.compute();
+    }
+    finally {
+      myWriteActionDepth.set(myWriteActionDepth.get() - 1);
+    }
   }
 
   @Override
@@ -130,4 +139,7 @@ public class ApplicationImpl extends ComponentManagerImpl implements Application
     applicationListeners.add(listener);
     com.intellij.openapi.util.Disposer.register(parent, () -> applicationListeners.remove(listener));
   }
+
+  /** How many write actions the current thread is inside: write access is allowed there too. */
+  private final ThreadLocal<Integer> myWriteActionDepth = ThreadLocal.withInitial(() -> 0);
 }

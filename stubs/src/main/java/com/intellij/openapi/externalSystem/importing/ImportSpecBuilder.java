@@ -47,4 +47,8 @@ public class ImportSpecBuilder {
     myCallback = callback;
     return this;
   }
+
+  public @org.jetbrains.annotations.Nullable com.intellij.openapi.externalSystem.service.project.ExternalProjectRefreshCallback getCallback() {
+    return myCallback;
+  }
 }

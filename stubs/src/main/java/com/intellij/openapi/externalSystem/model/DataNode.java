@@ -11,7 +11,7 @@ import java.util.List;
 public class DataNode<T> {
   private final Key<T> myKey;
   private final T myData;
-  private final DataNode<?> myParent;
+  private DataNode<?> myParent;
   private final List<DataNode<?>> myChildren = new ArrayList<>();
 
   public DataNode(@NotNull Key<T> key, @NotNull T data, @Nullable DataNode<?> parent) {
@@ -43,6 +43,7 @@ public class DataNode<T> {
   }
 
   public @NotNull DataNode<?> addChild(@NotNull DataNode<?> child) {
+    child.myParent = this;
     myChildren.add(child);
     return this;
   }

@@ -68,4 +68,20 @@ public final class ExternalSystemApiUtil {
     }
     return result;
   }
+
+  /** The first child of the parent with that key, or null. */
+  @SuppressWarnings("unchecked")
+  public static @Nullable <T> DataNode<T> find(@NotNull DataNode<?> parent, @NotNull Key<T> key) {
+    for (DataNode<?> child : parent.getChildren()) {
+      if (key.equals(child.getKey())) return (DataNode<T>)child;
+    }
+    return null;
+  }
+
+  /** The name a linked project is shown under: its directory name, after the root project's name when it lies in another one. */
+  public static @NotNull String getProjectRepresentationName(@NotNull String targetProjectPath, @Nullable String rootProjectPath) {
+    String targetName = new java.io.File(targetProjectPath).getName();
+    if (rootProjectPath == null || toCanonicalPath(rootProjectPath).equals(toCanonicalPath(targetProjectPath))) return targetName;
+    return new java.io.File(rootProjectPath).getName() + ":" + targetName;
+  }
 }

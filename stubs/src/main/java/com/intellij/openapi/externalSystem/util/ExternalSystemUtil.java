@@ -1,5 +1,5 @@
-// Stand-in for the host platform's ExternalSystemUtil: starts the refresh (re-import) of an external project. The
-// import machinery is not here, so nothing is started.
+// Stand-in for the host platform's ExternalSystemUtil: links external projects and refreshes (re-imports) them with the
+// project resolver of their system, in the calling thread (ExternalSystemResolveProjectTask).
 package com.intellij.openapi.externalSystem.util;
 
 import com.intellij.openapi.externalSystem.importing.ImportSpecBuilder;
@@ -10,18 +10,46 @@ public final class ExternalSystemUtil {
   }
 
   public static void refreshProject(@NotNull String externalProjectPath, @NotNull ImportSpecBuilder importSpec) {
+    com.intellij.openapi.externalSystem.service.project.ExternalProjectRefreshCallback callback = importSpec.getCallback();
+    try {
+      com.intellij.openapi.externalSystem.model.DataNode<com.intellij.openapi.externalSystem.model.project.ProjectData> data =
+        resolveAndImport(importSpec.getProject(), importSpec.getExternalSystemId(), externalProjectPath);
+      if (callback != null) callback.onSuccess(data);
+    }
+    catch (RuntimeException e) {
+      if (callback == null) throw e;
+      callback.onFailure(String.valueOf(e.getMessage()), null);
+    }
   }
 
   public static void refreshProject(@NotNull String externalProjectPath, @NotNull com.intellij.openapi.externalSystem.importing.ImportSpec importSpec) {
+    resolveAndImport(importSpec.getProject(), importSpec.getExternalSystemId(), externalProjectPath);
   }
 
-  /** Links the project and imports it; the import machinery is not here, so nothing is started and the callback is not called. */
+  /** Links the project (unless it is linked already) and imports it; the callback is told whether the import went through. */
   public static void linkExternalProject(@NotNull com.intellij.openapi.externalSystem.model.ProjectSystemId externalSystemId,
                                          @NotNull com.intellij.openapi.externalSystem.settings.ExternalProjectSettings projectSettings,
                                          @NotNull com.intellij.openapi.project.Project project,
                                          @org.jetbrains.annotations.Nullable com.intellij.util.Consumer<? super Boolean> importResultCallback,
                                          boolean isPreviewMode,
                                          @NotNull com.intellij.openapi.externalSystem.service.execution.ProgressExecutionMode progressExecutionMode) {
+    @SuppressWarnings("rawtypes") com.intellij.openapi.externalSystem.settings.AbstractExternalSystemSettings settings =
+      ExternalSystemApiUtil.getSettings(project, externalSystemId);
+    String path = projectSettings.getExternalProjectPath();
+    if (settings.getLinkedProjectSettings(path) == null) {
+      //noinspection unchecked
+      settings.linkProject(projectSettings);
+    }
+    boolean success;
+    try {
+      resolveAndImport(project, externalSystemId, path);
+      success = true;
+    }
+    catch (RuntimeException e) {
+      com.intellij.openapi.diagnostic.Logger.getInstance(ExternalSystemUtil.class).warn("Import of " + path + " failed", e);
+      success = false;
+    }
+    if (importResultCallback != null) importResultCallback.consume(success);
   }
 
   /** No dialog can be shown here: opening the project the user asked for goes ahead with its import. */
@@ -41,5 +69,12 @@ public final class ExternalSystemUtil {
   public static boolean confirmLoadingUntrustedProject(@NotNull com.intellij.openapi.project.Project project,
                                                        com.intellij.openapi.externalSystem.model.ProjectSystemId @NotNull [] systemIds) {
     return com.intellij.ide.impl.TrustedProjects.isTrusted(project);
+  }
+
+  /** Resolves the linked project at the path with its system's project resolver and imports the result. */
+  public static @org.jetbrains.annotations.Nullable com.intellij.openapi.externalSystem.model.DataNode<com.intellij.openapi.externalSystem.model.project.ProjectData> resolveAndImport(
+    @NotNull com.intellij.openapi.project.Project project, @NotNull com.intellij.openapi.externalSystem.model.ProjectSystemId externalSystemId,
+    @NotNull String externalProjectPath) {
+    return new com.intellij.openapi.externalSystem.service.internal.ExternalSystemResolveProjectTask(externalSystemId, project, externalProjectPath).execute();
   }
 }

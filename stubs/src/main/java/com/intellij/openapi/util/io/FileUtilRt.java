@@ -51,4 +51,24 @@ public class FileUtilRt {
     if (deleteOnExit) file.deleteOnExit();
     return file;
   }
+
+  public static @NotNull String toSystemDependentName(@NotNull String path, char separatorChar) {
+    return path.replace('/', separatorChar).replace('\\', separatorChar);
+  }
+
+  /** The path of the file relative to the base (both written with the separator), or null when they share no root. */
+  public static @org.jetbrains.annotations.Nullable String getRelativePath(@NotNull String basePath, @NotNull String filePath, char separator) {
+    java.util.List<String> base = splitPath(basePath, separator);
+    java.util.List<String> file = splitPath(filePath, separator);
+    boolean baseAbsolute = basePath.startsWith(String.valueOf(separator));
+    if (baseAbsolute != filePath.startsWith(String.valueOf(separator))) return null;
+    int common = 0;
+    while (common < base.size() && common < file.size() && base.get(common).equals(file.get(common))) common++;
+    if (common == 0 && !baseAbsolute) return null;
+    StringBuilder result = new StringBuilder();
+    for (int i = common; i < base.size(); i++) result.append("..").append(separator);
+    for (int i = common; i < file.size(); i++) result.append(file.get(i)).append(separator);
+    if (result.length() == 0) return ".";
+    return result.substring(0, result.length() - 1);
+  }
 }

@@ -4,6 +4,7 @@ import com.intellij.execution.ExecutionException
 import com.intellij.execution.configurations.GeneralCommandLine
 import com.intellij.execution.process.ProcessOutput
 import com.intellij.openapi.diagnostic.Logger
+import com.jetbrains.cidr.lang.OCLanguageKind
 import com.jetbrains.cidr.lang.toolchains.CidrCompilerSwitches
 import com.jetbrains.cidr.lang.toolchains.CidrToolEnvironment
 import java.io.File
@@ -90,6 +91,26 @@ abstract class OCCompilerBase(
     const val COMPILER_TIMEOUT_MS: Int = 60_000
 
     private val OPTIONS_WITH_SEPARATE_VALUE = setOf("-o", "-MF", "-MT", "-MQ", "-x", "-include", "-imacros", "-Xclang", "-arch")
+
+    /**
+     * The kind of the compiler at [executable], by its name; UNKNOWN when no provider knows it.
+     */
+    @JvmStatic
+    fun resolveCompiler(executable: File): OCCompilerKind = OCCompilerResolver.getInstance().resolve(executable)
+
+    @JvmStatic
+    fun getCompilerInstance(kind: OCCompilerKind,
+                            executable: File,
+                            workingDirectory: File,
+                            environment: CidrToolEnvironment,
+                            tempFilesPool: TempFilesPool): OCCompiler =
+      kind.getCompilerInstance(executable, workingDirectory, environment, tempFilesPool)
+
+    /**
+     * The language the switches ask the compiler of this kind for; null when they do not say.
+     */
+    @JvmStatic
+    fun resolveLanguage(kind: OCCompilerKind, switches: List<String>): OCLanguageKind? = kind.resolveLanguage(switches)
 
   }
 }

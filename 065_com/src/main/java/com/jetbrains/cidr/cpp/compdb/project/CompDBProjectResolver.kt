@@ -29,7 +29,7 @@ import com.intellij.openapi.vfs.VfsUtil
 import com.intellij.openapi.vfs.VirtualFile
 import com.jetbrains.cidr.cpp.compdb.CompDBBundle
 import com.jetbrains.cidr.cpp.compdb.CompDBLog.LOG
-import com.jetbrains.cidr.cpp.compdb.getID
+import com.jetbrains.cidr.cpp.compdb.ID
 import com.jetbrains.cidr.cpp.compdb.model.CompDBModel
 import com.jetbrains.cidr.cpp.compdb.model.CompDBModelCommandObject
 import com.jetbrains.cidr.cpp.compdb.model.CompDBModelResult
@@ -42,6 +42,7 @@ import com.jetbrains.cidr.cpp.toolchains.CPPToolchains
 import com.jetbrains.cidr.external.system.model.ExternalFileConfiguration
 import com.jetbrains.cidr.external.system.model.ExternalLanguageConfiguration
 import com.jetbrains.cidr.external.system.model.ExternalModule
+import com.jetbrains.cidr.external.system.model.ExternalResolveConfiguration
 import com.jetbrains.cidr.external.system.model.impl.ExternalFileConfigurationImpl
 import com.jetbrains.cidr.external.system.model.impl.ExternalLanguageConfigurationImpl
 import com.jetbrains.cidr.external.system.model.impl.ExternalModuleImpl
@@ -127,13 +128,13 @@ class CompDBProjectResolver : ExternalSystemProjectResolver<CompDBExecutionSetti
 
     val projectName = projectDirIO.name
     val modulePath = File(projectDirIO.path, ".idea")
-    val projectData = ProjectData(getID(), projectName, projectDirIO.path, projectDirIO.path)
+    val projectData = ProjectData(ID, projectName, projectDirIO.path, projectDirIO.path)
     val projectNode = DataNode(ProjectKeys.PROJECT, projectData, null)
     val defaultModuleType = ModuleTypeManager.getInstance().defaultModuleType
     // Make a module
     val moduleNode = projectNode.createChild(
       ProjectKeys.MODULE,
-      ModuleData(projectName, getID(), defaultModuleType.id, projectName, modulePath.path, projectPath),
+      ModuleData(projectName, ID, defaultModuleType.id, projectName, modulePath.path, projectPath),
     )
 
     ProgressManager.checkCanceled()
@@ -236,7 +237,7 @@ class CompDBProjectResolver : ExternalSystemProjectResolver<CompDBExecutionSetti
 
     val commandObjects = destination.values.filterNotNull()
 
-    val externalResolveConfigurations = LinkedHashSet<ExternalResolveConfigurationImpl>()
+    val externalResolveConfigurations = LinkedHashSet<ExternalResolveConfiguration>()
     for (commandObject in commandObjects) {
       ProgressManager.checkCanceled()
 
@@ -266,7 +267,7 @@ class CompDBProjectResolver : ExternalSystemProjectResolver<CompDBExecutionSetti
         ProgressManager.checkCanceled()
         val destinationFilePath = environment.toEnvPath(commandObject.file.path)
         val workingDirPath = environment.toEnvPath(commandObject.directory.path)
-        for (separator in environment.getSupportedFileSeparators()) {
+        for (separator in environment.supportedFileSeparators.chars()) {
           redundantPaths.add(FileUtilRt.toSystemDependentName(commandObject.originalFilePath, separator))
           val fileName = FileUtilRt.toSystemDependentName(destinationFilePath, separator)
           val workingDir = FileUtilRt.toSystemDependentName(workingDirPath, separator)
@@ -305,7 +306,7 @@ class CompDBProjectResolver : ExternalSystemProjectResolver<CompDBExecutionSetti
       val externalFileConfiguration = ExternalFileConfigurationImpl(
         commandObject.file,
         languageKind,
-        filteredSwitches,
+        filteredSwitches.toMutableList(),
       )
       // One resolve configuration is created per source file. Its id is the file path with forward
       // slashes, so the same file gives the same id on every platform.
@@ -413,7 +414,7 @@ class CompDBProjectResolver : ExternalSystemProjectResolver<CompDBExecutionSetti
     modelResult: CompDBModelResult,
     parseEventId: String,
   ) {
-    val (startEvent, finishEvent) = modelResult.convert(parseEventId)
+    val (startEvent, finishEvent) = convert(modelResult, parseEventId)
     listener.onStatusChange(ExternalSystemTaskExecutionEvent(resolveTaskId, startEvent))
     listener.onStatusChange(ExternalSystemTaskExecutionEvent(resolveTaskId, finishEvent))
   }

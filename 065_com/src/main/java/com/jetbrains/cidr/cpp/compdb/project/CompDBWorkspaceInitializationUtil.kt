@@ -10,7 +10,7 @@ import com.jetbrains.cidr.cpp.compdb.CompDBWorkspace
  * True when this project's CompDBWorkspace reports itself initialized.
  */
 val Project.isCompDBWorkspaceInitialized: Boolean
-  get() = CompDBWorkspace.getInstance(this).isInitialized()
+  get() = CompDBWorkspace.getInstance(this)?.isInitialized == true
 
 /**
  * Runs block once the CompDB workspace is initialized; waiting is bound to disposable.

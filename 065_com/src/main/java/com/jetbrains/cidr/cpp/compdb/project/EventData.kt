@@ -6,7 +6,7 @@ import com.intellij.openapi.externalSystem.model.task.event.TaskOperationDescrip
 /**
  * Keeps a task's start event with its id and descriptor for later events.
  */
-private data class EventData(
+internal data class EventData(
         val id: String,
         val descriptor: TaskOperationDescriptor,
         val startEvent: ExternalSystemStartEvent<out TaskOperationDescriptor>

@@ -53,7 +53,7 @@ class CompDBProjectOpenProcessor : CidrProjectOpenProcessor(CompDBBundle.message
         }
         // The workspace is initialized before linking starts, so the link and its listener run
         // against a prepared workspace.
-        CompDBWorkspace.getInstance(project)?.initialize(VfsUtilCore.virtualToIoFile(project.baseDir))
+        CompDBWorkspace.getInstance(project)?.initialize(VfsUtilCore.virtualToIoFile(project.baseDir!!))
         // Unit tests link modally and synchronously so the result exists when this returns;
         // otherwise linking runs in the background.
         ExternalSystemUtil.linkExternalProject(ID,

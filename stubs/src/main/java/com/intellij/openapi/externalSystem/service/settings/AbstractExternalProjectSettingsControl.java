@@ -51,6 +51,7 @@ public abstract class AbstractExternalProjectSettingsControl<S extends ExternalP
   public void apply(@NotNull S settings) {
     settings.setExternalProjectPath(myInitialSettings.getExternalProjectPath());
     applyExtraSettings(settings);
+    updateInitialExtraSettings();
   }
 
   protected abstract void applyExtraSettings(@NotNull S settings);
@@ -64,5 +65,14 @@ public abstract class AbstractExternalProjectSettingsControl<S extends ExternalP
 
   @Override
   public void showUi(boolean show) {
+  }
+
+  protected AbstractExternalProjectSettingsControl(@Nullable Project project, @NotNull S initialSettings,
+                                                   @Nullable ExternalSystemSettingsControlCustomizer controlCustomizer) {
+    this(project, initialSettings);
+  }
+
+  /** After an apply, what the page shows becomes its new starting point; nothing by default. */
+  protected void updateInitialExtraSettings() {
   }
 }

@@ -1,0 +1,86 @@
+// Stand-in for the host platform's ExternalSystemResolveProjectTask: resolves one linked external project with the
+// project resolver its system's manager names and imports the result, in the calling thread.
+package com.intellij.openapi.externalSystem.service.internal;
+
+import com.intellij.openapi.externalSystem.ExternalSystemManager;
+import com.intellij.openapi.externalSystem.model.DataNode;
+import com.intellij.openapi.externalSystem.model.ProjectSystemId;
+import com.intellij.openapi.externalSystem.model.project.ProjectData;
+import com.intellij.openapi.externalSystem.model.settings.ExternalSystemExecutionSettings;
+import com.intellij.openapi.externalSystem.model.task.ExternalSystemTaskId;
+import com.intellij.openapi.externalSystem.model.task.ExternalSystemTaskNotificationListener;
+import com.intellij.openapi.externalSystem.model.task.ExternalSystemTaskType;
+import com.intellij.openapi.externalSystem.service.notification.ExternalSystemProgressNotificationManager;
+import com.intellij.openapi.externalSystem.service.project.ExternalSystemProjectResolver;
+import com.intellij.openapi.externalSystem.service.project.ProjectDataManager;
+import com.intellij.openapi.externalSystem.util.ExternalSystemApiUtil;
+import com.intellij.openapi.progress.EmptyProgressIndicator;
+import com.intellij.openapi.progress.ProgressManager;
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.util.Pair;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public class ExternalSystemResolveProjectTask {
+  private final ProjectSystemId mySystemId;
+  private final Project myProject;
+  private final String myProjectPath;
+  private final ExternalSystemTaskId myId;
+
+  public ExternalSystemResolveProjectTask(@NotNull ProjectSystemId systemId, @NotNull Project project, @NotNull String projectPath) {
+    mySystemId = systemId;
+    myProject = project;
+    myProjectPath = projectPath;
+    myId = ExternalSystemTaskId.create(systemId, ExternalSystemTaskType.RESOLVE_PROJECT, project);
+  }
+
+  public @NotNull ExternalSystemTaskId getId() {
+    return myId;
+  }
+
+  /**
+   * Resolves the project and imports what the resolver gives; returns that data (null when the resolver gave none or
+   * no resolver is registered for the system).
+   * A failure of the resolver is told to the listeners and thrown.
+   */
+  @SuppressWarnings({"unchecked", "rawtypes"})
+  public @Nullable DataNode<ProjectData> execute() {
+    ExternalSystemManager<?, ?, ?, ?, ?> manager = null;
+    for (ExternalSystemManager<?, ?, ?, ?, ?> candidate : ExternalSystemApiUtil.getAllManagers()) {
+      if (candidate.getSystemId().equals(mySystemId)) manager = candidate;
+    }
+    if (manager == null || manager.getProjectResolverClass() == null) {
+      // A system with no registered manager (or one without a resolver) has nothing to resolve with here.
+      com.intellij.openapi.diagnostic.Logger.getInstance(ExternalSystemResolveProjectTask.class)
+        .info("No project resolver is registered for " + mySystemId + "; " + myProjectPath + " is not imported");
+      return null;
+    }
+    ExternalSystemProjectResolver resolver;
+    try {
+      resolver = (ExternalSystemProjectResolver)manager.getProjectResolverClass().getDeclaredConstructor().newInstance();
+    }
+    catch (ReflectiveOperationException e) {
+      throw new IllegalStateException("Cannot create the project resolver of " + mySystemId, e);
+    }
+    ExternalSystemExecutionSettings settings = manager.getExecutionSettingsProvider().fun(Pair.create(myProject, myProjectPath));
+    ExternalSystemTaskNotificationListener listener = ExternalSystemProgressNotificationManager.getInstance().getDispatcher();
+    DataNode<ProjectData>[] result = new DataNode[1];
+    listener.onStart(myId, myProjectPath);
+    try {
+      ProgressManager.getInstance().runProcess(
+        () -> result[0] = resolver.resolveProjectInfo(myId, myProjectPath, false, settings, listener), new EmptyProgressIndicator());
+      if (result[0] != null) {
+        ProjectDataManager.getInstance().importData(result[0], myProject);
+      }
+      listener.onSuccess(myId);
+    }
+    catch (RuntimeException e) {
+      listener.onFailure(myId, e);
+      throw e;
+    }
+    finally {
+      listener.onEnd(myId);
+    }
+    return result[0];
+  }
+}
