@@ -137,4 +137,9 @@ public class LightVirtualFile extends VirtualFile {
   public void setOriginalFile(@Nullable VirtualFile originalFile) {
     myOriginalFile = originalFile;
   }
+
+  public LightVirtualFile(@NotNull String name, @NotNull com.intellij.lang.Language language, @NotNull CharSequence text) {
+    this(name, (FileType)null, text);
+    setLanguage(language);
+  }
 }

@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class EditorTextField extends JPanel {
-  private final @Nullable Document myDocument;
+  private final @NotNull Document myDocument;
   private final @Nullable Project myProject;
   private final @Nullable FileType myFileType;
   private final JTextArea myText = new JTextArea();
@@ -22,7 +22,7 @@ public class EditorTextField extends JPanel {
 
   public EditorTextField(@Nullable Document document, @Nullable Project project, @Nullable FileType fileType) {
     super(new BorderLayout());
-    myDocument = document;
+    myDocument = document != null ? document : new TextDocument(myText);
     myProject = project;
     myFileType = fileType;
     if (document != null) myText.setText(document.getText());
@@ -35,10 +35,10 @@ public class EditorTextField extends JPanel {
 
   public void setText(String text) {
     myText.setText(text);
-    if (myDocument != null) myDocument.setText(text != null ? text : "");
+    if (!(myDocument instanceof TextDocument)) myDocument.setText(text != null ? text : "");
   }
 
-  public @Nullable Document getDocument() {
+  public @NotNull Document getDocument() {
     return myDocument;
   }
 
@@ -75,5 +75,77 @@ public class EditorTextField extends JPanel {
   /** Kept; a running IDE tells them of the edits of the field's editor document. */
   public void addDocumentListener(@NotNull com.intellij.openapi.editor.event.DocumentListener listener) {
     myDocumentListeners.add(listener);
+  }
+
+  public EditorTextField(@Nullable Project project, @Nullable FileType fileType) {
+    this(null, project, fileType);
+  }
+
+  private boolean myOneLineMode = true;
+
+  public void setOneLineMode(boolean oneLineMode) {
+    myOneLineMode = oneLineMode;
+    myText.setLineWrap(!oneLineMode);
+  }
+
+  public boolean isOneLineMode() {
+    return myOneLineMode;
+  }
+
+  public void setFontInheritedFromLAF(boolean inherited) {
+  }
+
+  /** A document over the field's own text. */
+  private static final class TextDocument implements Document {
+    private final JTextArea myArea;
+
+    private TextDocument(JTextArea area) {
+      myArea = area;
+    }
+
+    @Override
+    public @NotNull CharSequence getCharsSequence() {
+      return myArea.getText();
+    }
+
+    @Override
+    public int getLineCount() {
+      return myArea.getLineCount();
+    }
+
+    @Override
+    public int getLineStartOffset(int line) {
+      try {
+        return myArea.getLineStartOffset(line);
+      }
+      catch (javax.swing.text.BadLocationException e) {
+        throw new IndexOutOfBoundsException(e.getMessage());
+      }
+    }
+
+    @Override
+    public int getLineEndOffset(int line) {
+      try {
+        return myArea.getLineEndOffset(line);
+      }
+      catch (javax.swing.text.BadLocationException e) {
+        throw new IndexOutOfBoundsException(e.getMessage());
+      }
+    }
+
+    @Override
+    public int getLineNumber(int offset) {
+      try {
+        return myArea.getLineOfOffset(offset);
+      }
+      catch (javax.swing.text.BadLocationException e) {
+        throw new IndexOutOfBoundsException(e.getMessage());
+      }
+    }
+
+    @Override
+    public void setText(@NotNull CharSequence text) {
+      myArea.setText(text.toString());
+    }
   }
 }

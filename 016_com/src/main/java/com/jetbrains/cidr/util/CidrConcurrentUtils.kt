@@ -167,3 +167,10 @@ private fun prepareIndicatorToBeCancelledByWA(hasTimeout: Boolean, clangdActionH
   }
   return indicator
 }
+
+/**
+ * The same wait as [waitCancelAware], called on the future.
+ */
+@Throws(ExecutionException::class)
+@JvmName("waitCancelAwareOn")
+fun <T> Future<T>.waitCancelAware(@NonNls waitingFor: String): T? = waitCancelAware(this, waitingFor)

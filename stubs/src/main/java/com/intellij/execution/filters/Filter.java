@@ -41,6 +41,18 @@ public interface Filter {
       resultItems = List.of(this);
     }
 
+    private com.intellij.openapi.editor.markup.TextAttributes highlightAttributes;
+
+    public Result(int highlightStartOffset, int highlightEndOffset, @Nullable HyperlinkInfo hyperlinkInfo,
+                  @Nullable com.intellij.openapi.editor.markup.TextAttributes highlightAttributes) {
+      this(highlightStartOffset, highlightEndOffset, hyperlinkInfo);
+      this.highlightAttributes = highlightAttributes;
+    }
+
+    public @Nullable com.intellij.openapi.editor.markup.TextAttributes getHighlightAttributes() {
+      return highlightAttributes;
+    }
+
     public Result(@NotNull List<ResultItem> resultItems) {
       super(resultItems.isEmpty() ? 0 : resultItems.get(0).getHighlightStartOffset(),
             resultItems.isEmpty() ? 0 : resultItems.get(0).getHighlightEndOffset(),

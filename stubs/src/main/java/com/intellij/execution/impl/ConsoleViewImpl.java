@@ -74,4 +74,9 @@ public class ConsoleViewImpl implements ConsoleView {
   public @org.jetbrains.annotations.NotNull java.util.List<com.intellij.execution.filters.Filter> getFilters() {
     return java.util.List.copyOf(myFilters);
   }
+
+  /** The editor the console shows its text in; the stand-in console has none. */
+  public @org.jetbrains.annotations.Nullable com.intellij.openapi.editor.Editor getEditor() {
+    return null;
+  }
 }

@@ -69,4 +69,8 @@ public interface Editor {
   default int getLineHeight() {
     return 0;
   }
+
+  default @org.jetbrains.annotations.NotNull EditorSettings getSettings() {
+    return new EditorSettings();
+  }
 }

@@ -209,4 +209,16 @@ public abstract class DialogWrapper {
   protected @Nullable javax.swing.JButton getButton(@NotNull Action action) {
     return myButtons.computeIfAbsent(action, javax.swing.JButton::new);
   }
+
+  public enum IdeModalityType {
+    IDE, PROJECT, MODELESS
+  }
+
+  protected DialogWrapper(@Nullable Project project, boolean canBeParent, @NotNull IdeModalityType ideModalityType) {
+    this(project, canBeParent);
+  }
+
+  /** Starts checking the inputs; the stand-in dialog has no inputs to check. */
+  protected void initValidation() {
+  }
 }

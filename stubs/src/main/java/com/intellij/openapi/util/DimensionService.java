@@ -25,4 +25,8 @@ public class DimensionService {
     if (size == null) mySizes.remove(key);
     else mySizes.put(key, new Dimension(size));
   }
+
+  public @Nullable Dimension getSize(@NotNull String key, @Nullable com.intellij.openapi.project.Project project) {
+    return getSize(key);
+  }
 }

@@ -11,4 +11,8 @@ public class JBTextArea extends JTextArea {
   public JBTextArea(String text) {
     super(text);
   }
+
+  public JBTextArea(javax.swing.text.Document document) {
+    super(document);
+  }
 }

@@ -30,6 +30,26 @@ class Row {
     return this
   }
 
+  val grow: CCFlags get() = CCFlags.grow
+  val pushY: CCFlags get() = CCFlags.pushY
+
+  /** Places the component with layout constraints; the stand-in layout ignores them. */
+  operator fun <T : JComponent> T.invoke(vararg constraints: CCFlags): CellBuilder<T> {
+    this@Row.add(this)
+    return CellBuilder(this, dialogPanel)
+  }
+
+  /** A nested cell whose components are placed on this row. */
+  fun cell(isVerticalFlow: Boolean = false, isFullWidth: Boolean = false, init: Row.() -> Unit) {
+    init()
+  }
+
+  fun label(text: String): CellBuilder<JLabel> {
+    val label = JLabel(text)
+    add(label)
+    return CellBuilder(label, dialogPanel)
+  }
+
   /** The panel the row is on; its apply and reset move bound values. */
   var dialogPanel: DialogPanel? = null
 
@@ -46,7 +66,41 @@ class Row {
 }
 
 /** A component placed on a row of the first UI DSL. */
-class CellBuilder<out T : JComponent>(val component: T)
+class CellBuilder<out T : JComponent>(val component: T, val dialogPanel: DialogPanel? = null) {
+  /** Reset shows the bound value in the component; apply stores the component's value. */
+  fun <V> withBinding(componentGet: (T) -> V, componentSet: (T, V) -> Unit, binding: PropertyBinding<V>): CellBuilder<T> {
+    componentSet(component, binding.get())
+    dialogPanel?.resetCallbacks?.add { componentSet(component, binding.get()) }
+    dialogPanel?.applyCallbacks?.add { binding.set(componentGet(component)) }
+    dialogPanel?.isModifiedCallbacks?.add { componentGet(component) != binding.get() }
+    return this
+  }
+
+  /** Validation while typing; the stand-in dialog shows no validation. */
+  fun withValidationOnInput(callback: ValidationInfoBuilder.(T) -> com.intellij.openapi.ui.ValidationInfo?): CellBuilder<T> = this
+
+  /** Validation on apply; the stand-in dialog shows no validation. */
+  fun withValidationOnApply(callback: ValidationInfoBuilder.(T) -> com.intellij.openapi.ui.ValidationInfo?): CellBuilder<T> = this
+
+  fun onApply(callback: () -> Unit): CellBuilder<T> {
+    dialogPanel?.applyCallbacks?.add(callback)
+    return this
+  }
+
+  fun focused(): CellBuilder<T> {
+    component.requestFocusInWindow()
+    return this
+  }
+}
+
+/** Layout constraints of the first UI DSL. */
+enum class CCFlags { grow, pushY }
+
+/** A value read and written through a getter and a setter. */
+class PropertyBinding<V>(val get: () -> V, val set: (V) -> Unit)
+
+fun <V> kotlin.reflect.KMutableProperty0<V>.toBinding(): PropertyBinding<V> = PropertyBinding({ get() }, { set(it) })
+
 
 fun <T : JComponent> CellBuilder<T>.applyToComponent(task: T.() -> Unit): CellBuilder<T> {
   component.task()

@@ -90,4 +90,8 @@ public final class JBUI {
       }
     }
   }
+
+  public static @NotNull java.awt.Dimension size(int width, int height) {
+    return new java.awt.Dimension(width, height);
+  }
 }

@@ -6,6 +6,6 @@ import org.jetbrains.annotations.NotNull;
 
 public class SwiftBridgeVirtualFile extends LightVirtualFile {
   public SwiftBridgeVirtualFile(@NotNull String name, @NotNull CharSequence text) {
-    super(name, null, text);
+    super(name, (com.intellij.openapi.fileTypes.FileType)null, text);
   }
 }

@@ -132,4 +132,33 @@ open class Cell<out T : JComponent>(val component: T, private val dialogPanel: D
 
   /** The gap after the cell; the plain layout keeps no gaps. */
   fun gap(rightGap: RightGap): Cell<T> = this
+
+  /** Calls the listener with the component each time the user changes its value. */
+  fun onChanged(listener: (T) -> Unit): Cell<T> {
+    when (val c = component) {
+      is javax.swing.AbstractButton -> c.addItemListener { listener(component) }
+      is javax.swing.JComboBox<*> -> c.addActionListener { listener(component) }
+      is javax.swing.text.JTextComponent -> c.document.addDocumentListener(object : javax.swing.event.DocumentListener {
+        override fun insertUpdate(e: javax.swing.event.DocumentEvent) = listener(component)
+        override fun removeUpdate(e: javax.swing.event.DocumentEvent) = listener(component)
+        override fun changedUpdate(e: javax.swing.event.DocumentEvent) = listener(component)
+      })
+    }
+    return this
+  }
+
+  private val inputValidations = mutableListOf<ValidationInfoBuilder.(T) -> ValidationInfo?>()
+  private val applyValidations = mutableListOf<ValidationInfoBuilder.(T) -> ValidationInfo?>()
+
+  /** Validation run while the user types; the first failing message is shown. */
+  fun validationOnInput(callback: ValidationInfoBuilder.(T) -> ValidationInfo?): Cell<T> {
+    inputValidations.add(callback)
+    return this
+  }
+
+  /** Validation run when the panel is applied. */
+  fun validationOnApply(callback: ValidationInfoBuilder.(T) -> ValidationInfo?): Cell<T> {
+    applyValidations.add(callback)
+    return this
+  }
 }

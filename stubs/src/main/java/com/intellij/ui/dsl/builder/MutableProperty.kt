@@ -38,3 +38,5 @@ fun <T : com.intellij.openapi.ui.TextFieldWithBrowseButton> Cell<T>.bindText(pro
   })
   return this
 }
+
+fun <T> kotlin.reflect.KMutableProperty0<T>.toMutableProperty(): MutableProperty<T> = MutableProperty({ get() }, { set(it) })

@@ -12,3 +12,11 @@ fun <T, C : ComboBox<T>> Cell<C>.bindItem(property: ObservableMutableProperty<T>
   component.addActionListener { (component.selectedItem as T?)?.let { if (it != property.get()) property.set(it) } }
   return this
 }
+
+/** The combo box shows the getter's value; each pick is handed to the setter. */
+@Suppress("UNCHECKED_CAST")
+fun <T, C : javax.swing.JComboBox<T>> Cell<C>.bindItem(getter: () -> T?, setter: (T?) -> Unit): Cell<C> {
+  component.selectedItem = getter()
+  component.addActionListener { setter(component.selectedItem as T?) }
+  return this
+}

@@ -140,4 +140,27 @@ public interface ClangLanguageService {
   default boolean isIndexer() {
     return false;
   }
+
+  /**
+   * Names the service among the project's clangd services: "indexer" for the indexer's, "main" for
+   * the one the editor works with.
+   */
+  default @NotNull String getDescriptor() {
+    return isIndexer() ? "indexer" : "main";
+  }
+
+  /**
+   * The symbols of the index whose names match the query; only those of the IDE's own index when
+   * asked.
+   */
+  default @NotNull CompletableFuture<List<String>> getSymbols(@NotNull String query, boolean onlyCLionIndex) {
+    return CompletableFuture.completedFuture(List.of());
+  }
+
+  /**
+   * The references the index holds to the symbols matching the query.
+   */
+  default @NotNull CompletableFuture<List<String>> getReferences(@NotNull String query, boolean onlyCLionIndex) {
+    return CompletableFuture.completedFuture(List.of());
+  }
 }

@@ -76,4 +76,11 @@ public interface ClangLanguageServiceProvider {
   static ClangLanguageService getIfStarted(@NotNull Project project) {
     return getIfStarted(getProvider(project));
   }
+
+  /**
+   * The stateless indexer's service when it has started. This provider starts no indexer, so null.
+   */
+  default @Nullable ClangLanguageService getIfStartedStatelessIndexer() {
+    return null;
+  }
 }

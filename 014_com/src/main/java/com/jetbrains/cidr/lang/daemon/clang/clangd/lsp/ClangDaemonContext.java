@@ -102,4 +102,10 @@ public interface ClangDaemonContext extends Disposable {
    */
   @NotNull
   MessageBus getMessageBus();
+
+  /**
+   * Where the indexer keeps the modules it builds.
+   */
+  @NotNull
+  String getClangdModulesPath();
 }

@@ -251,4 +251,9 @@ public final class ClangDaemonContextImpl implements ClangDaemonContext {
   public @NotNull MessageBus getMessageBus() {
     return myProject.getMessageBus();
   }
+
+  @Override
+  public @NotNull String getClangdModulesPath() {
+    return getModulesDir() + "/clangdModules";
+  }
 }

@@ -1,5 +1,7 @@
 package com.jetbrains.cidr.lang.daemon.clang.clangd.lsp;
 
+import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.ClionIndexQueryParams;
+import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.server.ClangInteraction;
 import com.intellij.openapi.Disposable;
 import com.intellij.util.messages.MessageBus;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.ClionCompileCommandParams;
@@ -941,5 +943,43 @@ public class ClangdLanguageService implements ClangLanguageService {
   @Override
   public @NotNull Disposable getAssociatedDisposable() {
     return myContext;
+  }
+
+  /**
+   * Where the indexer keeps the modules it builds.
+   */
+  public @NotNull String getClangdModulesPath() {
+    return myContext.getClangdModulesPath();
+  }
+
+  @Override
+  public @NotNull CompletableFuture<List<String>> getSymbols(@NotNull String query, boolean onlyCLionIndex) {
+    final CompletableFuture<List<String>> result = new CompletableFuture<>();
+    final ClionIndexQueryParams params = new ClionIndexQueryParams(query, onlyCLionIndex);
+    myRequestsPlanner.sendImmediately(ClangInteraction.newInteraction("clionSymbols")
+                                        .action(server -> ClangUtils.tie(server.clionSymbols(params), result))
+                                        .onSkipped(() -> result.complete(List.of()))
+                                        .onRejected(() -> result.complete(List.of()))
+                                        .create());
+    return result;
+  }
+
+  @Override
+  public @NotNull CompletableFuture<List<String>> getReferences(@NotNull String query, boolean onlyCLionIndex) {
+    final CompletableFuture<List<String>> result = new CompletableFuture<>();
+    final ClionIndexQueryParams params = new ClionIndexQueryParams(query, onlyCLionIndex);
+    myRequestsPlanner.sendImmediately(ClangInteraction.newInteraction("clionReferences")
+                                        .action(server -> ClangUtils.tie(server.clionReferences(params), result))
+                                        .onSkipped(() -> result.complete(List.of()))
+                                        .onRejected(() -> result.complete(List.of()))
+                                        .create());
+    return result;
+  }
+
+  /**
+   * The raw JSON-RPC end of the running server, for messages the typed server has no method for.
+   */
+  public @Nullable org.eclipse.lsp4j.jsonrpc.Endpoint remoteEndpoint() {
+    return myRequestsPlanner.getServerAccessor().getRemoteEndpoint();
   }
 }

@@ -121,6 +121,78 @@ public class ClangdSettings implements PersistentStateComponent<ClangdSettings.S
     myState.indexerShowProgress = value;
   }
 
+  public synchronized boolean getIndexerSkipBodies() {
+    return myState.indexerSkipBodies;
+  }
+
+  public synchronized void setIndexerSkipBodies(boolean value) {
+    myState.indexerSkipBodies = value;
+  }
+
+  public synchronized boolean getIndexerSkipImplicitInstantiations() {
+    return myState.indexerSkipImplicitInstantiations;
+  }
+
+  public synchronized void setIndexerSkipImplicitInstantiations(boolean value) {
+    myState.indexerSkipImplicitInstantiations = value;
+  }
+
+  public synchronized int getIndexerModulesCacheMb() {
+    return myState.indexerModulesCacheMb;
+  }
+
+  public synchronized void setIndexerModulesCacheMb(int value) {
+    myState.indexerModulesCacheMb = value;
+  }
+
+  public synchronized int getIndexingThreadsNum() {
+    return myState.indexingThreadsNum;
+  }
+
+  public synchronized void setIndexingThreadsNum(int value) {
+    myState.indexingThreadsNum = value;
+  }
+
+  public synchronized boolean getIndexerShowDebugMessages() {
+    return myState.indexerShowDebugMessages;
+  }
+
+  public synchronized void setIndexerShowDebugMessages(boolean value) {
+    myState.indexerShowDebugMessages = value;
+  }
+
+  public synchronized boolean getIndexerRestrictUpdatingThreads() {
+    return myState.restrictUpdatingThreads;
+  }
+
+  public synchronized void setIndexerRestrictUpdatingThreads(boolean value) {
+    myState.restrictUpdatingThreads = value;
+  }
+
+  public synchronized boolean getIndexerUseModules() {
+    return myState.indexerUseModules;
+  }
+
+  public synchronized void setIndexerUseModules(boolean value) {
+    setProperty(v -> myState.indexerUseModules = v, ClangdSettingsListener::onIndexerUseModulesChanged, myState.indexerUseModules, value);
+  }
+
+  public synchronized boolean getIndexerStaticOnly() {
+    return myState.indexerStaticOnly;
+  }
+
+  public synchronized void setIndexerStaticOnly(boolean value) {
+    myState.indexerStaticOnly = value;
+  }
+
+  public synchronized boolean getIndexerOptimizeIncludeGraph() {
+    return myState.indexerOptimizeIncludeGraph;
+  }
+
+  public synchronized void setIndexerOptimizeIncludeGraph(boolean value) {
+    myState.indexerOptimizeIncludeGraph = value;
+  }
+
   public synchronized void setClangWarnings(@NotNull String clangWarnings) {
     // Unlike the boolean setters, this fires no listener and never changes isClangdOn.
     myState.clangWarnings = clangWarnings;
@@ -147,6 +219,15 @@ public class ClangdSettings implements PersistentStateComponent<ClangdSettings.S
     setClangdEnabled(state.clangdEnabled);
     setClangWarnings(state.clangWarnings);
     setIndexerShowProgress(state.indexerShowProgress);
+    setIndexerStaticOnly(state.indexerStaticOnly);
+    setIndexerOptimizeIncludeGraph(state.indexerOptimizeIncludeGraph);
+    setIndexerSkipBodies(state.indexerSkipBodies);
+    setIndexerSkipImplicitInstantiations(state.indexerSkipImplicitInstantiations);
+    setIndexerModulesCacheMb(state.indexerModulesCacheMb);
+    setIndexingThreadsNum(state.indexingThreadsNum);
+    setIndexerShowDebugMessages(state.indexerShowDebugMessages);
+    setIndexerRestrictUpdatingThreads(state.restrictUpdatingThreads);
+    setIndexerUseModules(state.indexerUseModules);
   }
 
   @NotNull
@@ -234,6 +315,15 @@ public class ClangdSettings implements PersistentStateComponent<ClangdSettings.S
       clangdEnabled = other.clangdEnabled;
       clangWarnings = other.clangWarnings;
       indexerShowProgress = other.indexerShowProgress;
+      indexerStaticOnly = other.indexerStaticOnly;
+      indexerOptimizeIncludeGraph = other.indexerOptimizeIncludeGraph;
+      indexerSkipBodies = other.indexerSkipBodies;
+      indexerSkipImplicitInstantiations = other.indexerSkipImplicitInstantiations;
+      indexerModulesCacheMb = other.indexerModulesCacheMb;
+      indexingThreadsNum = other.indexingThreadsNum;
+      indexerShowDebugMessages = other.indexerShowDebugMessages;
+      restrictUpdatingThreads = other.restrictUpdatingThreads;
+      indexerUseModules = other.indexerUseModules;
     }
 
     /**
@@ -256,6 +346,15 @@ public class ClangdSettings implements PersistentStateComponent<ClangdSettings.S
      * Whether the clangd indexer shows its runs as background progress.
      */
     public        boolean indexerShowProgress = false;
+    public        boolean indexerStaticOnly = true;
+    public        boolean indexerOptimizeIncludeGraph = false;
+    public        boolean indexerSkipBodies = false;
+    public        boolean indexerSkipImplicitInstantiations = false;
+    public        int indexerModulesCacheMb = 0;
+    public        int indexingThreadsNum = 0;
+    public        boolean indexerShowDebugMessages = false;
+    public        boolean restrictUpdatingThreads = true;
+    public        boolean indexerUseModules = true;
   }
 
 

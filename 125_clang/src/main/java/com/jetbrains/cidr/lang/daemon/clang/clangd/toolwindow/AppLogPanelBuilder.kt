@@ -16,23 +16,23 @@ import javax.swing.DefaultComboBoxModel
  */
 internal class AppLogPanelBuilder(
   private val project: Project,
-  private val indexingThreadsModel: DefaultComboBoxModel<Int?>,
-  private val modulesCacheModel: DefaultComboBoxModel<Int?>,
+  private val indexingThreadsModel: DefaultComboBoxModel<Int>,
+  private val modulesCacheModel: DefaultComboBoxModel<Int>,
   private val panel: ClangdIndexerPanel,
   private val appConsoleView: ConsoleView
 ) : (Panel) -> Unit {
   override fun invoke(panelBuilder: Panel) {
     with(panelBuilder) {
       row {
-        button("Clear Caches", ClearCachesHandler(panel, project, appConsoleView))
+        button("Clear Caches", ClearCachesListener(panel, project, appConsoleView))
           .gap(RightGap.SMALL)
-        button("Rebuild", RebuildHandler(panel, project, appConsoleView))
+        button("Rebuild", RebuildListener(panel, project, appConsoleView))
           .gap(RightGap.SMALL)
-        button("Reindex", ReindexHandler(panel, project, appConsoleView))
+        button("Reindex", ReindexListener(panel, project, appConsoleView))
           .gap(RightGap.SMALL)
-        button("Cancel", CancelHandler(panel, project, appConsoleView))
+        button("Cancel", CancelListener(panel, project, appConsoleView))
           .gap(RightGap.SMALL)
-        val cell2 = this.button("Pause", PauseHandler(panel, project, appConsoleView))
+        val cell2 = this.button("Pause", PauseResumeListener(panel, project, appConsoleView))
           .gap(RightGap.SMALL)
         // The Pause button's component is stored in shared state so it can be reached outside this
         // builder.
@@ -84,16 +84,16 @@ internal class AppLogPanelBuilder(
           }
         checkBox("Deprioritize update")
           .selected(ClangdSettings.getInstance(project).indexerRestrictUpdatingThreads)
-          .gap(RightGap.SMALL).also { it.onChanged(DeprioritizeUpdateHandler(this@row, panel, project, appConsoleView)) }
+          .gap(RightGap.SMALL).also { it.onChanged(RestrictThreadsListener(this@row, panel, project, appConsoleView)) }
         checkBox("Show debug messages")
           .selected(ClangdSettings.getInstance(project).indexerShowDebugMessages)
-          .also { it.onChanged(DebugMessagesHandler(this@row, panel, project, appConsoleView)) }
+          .also { it.onChanged(ShowDebugMessagesListener(this@row, panel, project, appConsoleView)) }
 
         comboBox(indexingThreadsModel)
-          .bindItem(IndexingThreadsGetter(indexingThreadsModel), IndexingThreadsSetter(indexingThreadsModel))
+          .bindItem(IndexingThreadsSelection(indexingThreadsModel), IndexingThreadsSetter(indexingThreadsModel))
           .label("Indexing threads:")
         comboBox(modulesCacheModel)
-          .bindItem(ModulesCacheGetter(modulesCacheModel), ModulesCacheSetter(modulesCacheModel))
+          .bindItem(ModulesCacheSelection(modulesCacheModel), ModulesCacheSetter(modulesCacheModel))
           .label("Modules cache:")
       }
       // The row is resizable and the console is set to fill it, so the console gets the extra

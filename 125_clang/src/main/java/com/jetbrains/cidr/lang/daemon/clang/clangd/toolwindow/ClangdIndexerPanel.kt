@@ -141,7 +141,7 @@ class ClangdIndexerPanel(project: Project) : ClangdPanelBase() {
     modulesCacheModel.selectedItem = ClangdSettings.getInstance(project).indexerModulesCacheMb
     modulesCacheModel.addListDataListener(CacheModelListener(modulesCacheModel, project, this, appConsoleView))
 
-    val appPanel = panel(AppPanelBuilder(project, indexingThreadsModel, modulesCacheModel, this, appConsoleView))
+    val appPanel = panel(AppLogPanelBuilder(project, indexingThreadsModel, modulesCacheModel, this, appConsoleView))
 
     return Pair(appPanel, appConsoleView)
   }
@@ -151,8 +151,8 @@ class ClangdIndexerPanel(project: Project) : ClangdPanelBase() {
     textArea.isEditable = false
 
     return panel {
-      row(null, IndexViewerRow(this@ClangdIndexerPanel, project, textArea))
-      row(null, IndexViewerResizableRow(textArea)).resizableRow()
+      row(null, IndexViewerRowInit(this@ClangdIndexerPanel, project, textArea))
+      row(null, IndexViewerTextAreaRow(textArea)).resizableRow()
     }
   }
 
@@ -187,7 +187,7 @@ class ClangdIndexerPanel(project: Project) : ClangdPanelBase() {
 
   internal fun runIndexerCommand(project: Project, console: ConsoleView, command: ClangIndexerCommand): CompletableFuture<Boolean> {
     val result = CompletableFuture<Boolean>()
-    if (!actWithService(project, console, RunIndexerCommandHandler(command, console, result))) {
+    if (!actWithService(project, console, IndexerCommandExecution(command, console, result))) {
       result.complete(false)
     }
     return result
@@ -230,6 +230,6 @@ class ClangdIndexerPanel(project: Project) : ClangdPanelBase() {
       }
     }
     // The connection is tied to this panel, so it is dropped when the panel is disposed.
-    service.messageBus.connect(this).subscribe(ClangServerListener.TOPIC, ConnectToServiceListener(lspView, appView))
+    service.messageBus.connect(this).subscribe(ClangServerListener.TOPIC, IndexerServerListener(lspView, appView))
   }
 }

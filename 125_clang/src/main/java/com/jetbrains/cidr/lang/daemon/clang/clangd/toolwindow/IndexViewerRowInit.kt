@@ -30,7 +30,7 @@ internal class IndexViewerRowInit(
       .bindSelected(this@IndexViewerRowInit.panel.indexViewerState::onlyCLionIndex)
     button(
       text = "QueryS",
-      actionListener = IndexViewerQuerySHandler(
+      actionListener = IndexViewerSearchAction(
         this@IndexViewerRowInit.panel,
         this@IndexViewerRowInit.project,
         this@IndexViewerRowInit.textArea,

@@ -58,6 +58,11 @@ public class ClangdIndexerService extends ClangdLanguageService {
     installIndexingProgressIfNeeded(context);
   }
 
+  @Override
+  public boolean isIndexer() {
+    return true;
+  }
+
   public boolean isPaused() {
     return myPaused;
   }
@@ -90,6 +95,11 @@ public class ClangdIndexerService extends ClangdLanguageService {
                                         .onRejected(() -> result.complete("rejected"))
                                         .requiresRecover(true).create());
     return result;
+  }
+
+  @NotNull
+  public CompletableFuture<Boolean> executeCommand(@NotNull String command, @NotNull String argument) {
+    return executeCommand(new ClangIndexerCommand(command, argument));
   }
 
   @NotNull

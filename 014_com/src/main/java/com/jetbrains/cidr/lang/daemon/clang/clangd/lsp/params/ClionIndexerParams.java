@@ -10,7 +10,7 @@ public class ClionIndexerParams {
   private boolean skipImplicitInstantiations;
   private int modulesCacheMb;
   private int indexingThreadsNum;
-  private int restrictUpdatingThreads;
+  private boolean restrictUpdatingThreads;
   private boolean showDebugMessages;
   private boolean useModules;
 
@@ -19,7 +19,7 @@ public class ClionIndexerParams {
                             boolean skipImplicitInstantiations,
                             int modulesCacheMb,
                             int indexingThreadsNum,
-                            int restrictUpdatingThreads,
+                            boolean restrictUpdatingThreads,
                             boolean showDebugMessages,
                             boolean useModules) {
     this.modulesPath = modulesPath;
@@ -52,7 +52,7 @@ public class ClionIndexerParams {
     return indexingThreadsNum;
   }
 
-  public int getRestrictUpdatingThreads() {
+  public boolean isRestrictUpdatingThreads() {
     return restrictUpdatingThreads;
   }
 

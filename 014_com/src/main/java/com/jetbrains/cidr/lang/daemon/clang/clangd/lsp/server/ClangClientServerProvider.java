@@ -29,5 +29,12 @@ public interface ClangClientServerProvider {
 
     @NotNull
     ClangClient getClient();
+
+    /**
+     * The raw JSON-RPC end of the server, for messages the typed server has no method for.
+     */
+    default @Nullable org.eclipse.lsp4j.jsonrpc.Endpoint getRemoteEndpoint() {
+      return null;
+    }
   }
 }

@@ -114,7 +114,7 @@ public final class ClangClientServerProviderImpl implements ClangClientServerPro
       // Listening starts only after all wrappers and handlers are in place so no message is
       // missed.
       launcher.startListening();
-      return new DefaultClientServerEndpoints(ioService, server, client);
+      return new DefaultClientServerEndpoints(ioService, server, client, launcher.getRemoteEndpoint());
     }
     else {
       // Reaching here means the connection never came up, so the pool is shut down to avoid
@@ -134,12 +134,22 @@ public final class ClangClientServerProviderImpl implements ClangClientServerPro
     @NotNull
     private final ClangClient myClient;
 
+    @Nullable
+    private final org.eclipse.lsp4j.jsonrpc.Endpoint myRemoteEndpoint;
+
     DefaultClientServerEndpoints(@NotNull final ExecutorService ioService,
                                  @NotNull final ClangServer server,
-                                 @NotNull final ClangClient client) {
+                                 @NotNull final ClangClient client,
+                                 @Nullable final org.eclipse.lsp4j.jsonrpc.Endpoint remoteEndpoint) {
       myIoService = ioService;
       myServer = server;
       myClient = client;
+      myRemoteEndpoint = remoteEndpoint;
+    }
+
+    @Override
+    public @Nullable org.eclipse.lsp4j.jsonrpc.Endpoint getRemoteEndpoint() {
+      return myRemoteEndpoint;
     }
 
     @NotNull

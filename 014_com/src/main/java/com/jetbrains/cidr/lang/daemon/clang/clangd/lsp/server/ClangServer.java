@@ -68,4 +68,10 @@ public interface ClangServer extends LanguageServer {
 
   @JsonRequest
   CompletableFuture<Boolean> clionIndexerMode(ClionIndexerParams params);
+
+  @JsonRequest
+  CompletableFuture<List<String>> clionSymbols(ClionIndexQueryParams params);
+
+  @JsonRequest
+  CompletableFuture<List<String>> clionReferences(ClionIndexQueryParams params);
 }

@@ -32,4 +32,11 @@ public interface ClangServerAccessor {
    */
   @Nullable
   Future<?> post(@NotNull ClangRequest request);
+
+  /**
+   * The raw JSON-RPC end of the running server; null when no server is running.
+   */
+  default @Nullable org.eclipse.lsp4j.jsonrpc.Endpoint getRemoteEndpoint() {
+    return null;
+  }
 }

@@ -893,4 +893,10 @@ public final class ClangServerAccessorImpl implements ClangServerAccessor {
       }
     }
   }
+
+  @Override
+  public @Nullable org.eclipse.lsp4j.jsonrpc.Endpoint getRemoteEndpoint() {
+    final Session session = this.myStateHolder.get().session;
+    return session != null ? session.endpoints.getRemoteEndpoint() : null;
+  }
 }

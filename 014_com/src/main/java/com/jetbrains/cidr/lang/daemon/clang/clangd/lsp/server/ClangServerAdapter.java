@@ -136,4 +136,14 @@ public class ClangServerAdapter implements ClangServer {
   public CompletableFuture<Boolean> clionIndexerMode(ClionIndexerParams params) {
     return myServer.clionIndexerMode(params);
   }
+
+  @Override
+  public CompletableFuture<List<String>> clionSymbols(ClionIndexQueryParams params) {
+    return myServer.clionSymbols(params);
+  }
+
+  @Override
+  public CompletableFuture<List<String>> clionReferences(ClionIndexQueryParams params) {
+    return myServer.clionReferences(params);
+  }
 }
