@@ -14,4 +14,9 @@ public final class SystemProperties {
   public static @NotNull String getUserName() {
     return System.getProperty("user.name");
   }
+
+  /** Sets the system property, or clears it for a null value; returns the previous value. */
+  public static @org.jetbrains.annotations.Nullable String setProperty(@NotNull String key, @org.jetbrains.annotations.Nullable String value) {
+    return value == null ? System.clearProperty(key) : System.setProperty(key, value);
+  }
 }

@@ -32,4 +32,13 @@ public abstract class XDebugProcess {
   public boolean isDetachDefault() {
     return false;
   }
+
+  /** The process handler of the debuggee; none unless the process has one. */
+  protected @Nullable com.intellij.execution.process.ProcessHandler doGetProcessHandler() {
+    return null;
+  }
+
+  public com.intellij.execution.process.ProcessHandler getProcessHandler() {
+    return doGetProcessHandler();
+  }
 }

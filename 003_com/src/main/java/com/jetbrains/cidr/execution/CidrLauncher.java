@@ -3,6 +3,10 @@ package com.jetbrains.cidr.execution;
 import com.intellij.execution.ExecutionException;
 import com.intellij.execution.configurations.CommandLineState;
 import com.intellij.execution.process.ProcessHandler;
+import com.intellij.execution.process.ProcessTerminatedListener;
+import com.intellij.openapi.util.Key;
+import com.intellij.xdebugger.XDebugProcess;
+import com.intellij.xdebugger.XDebugSession;
 import com.intellij.openapi.project.Project;
 import org.jetbrains.annotations.NotNull;
 
@@ -16,5 +20,27 @@ public abstract class CidrLauncher {
 
   public @NotNull ProcessHandler startProcess(@NotNull CommandLineState state) throws ExecutionException {
     return createProcess(state);
+  }
+
+  /**
+   * Whether ending the run detaches from its process instead of ending it; kept on the process handler.
+   */
+  public static final Key<Boolean> DETACH_IS_DEFAULT = Key.create("CidrLauncher.DETACH_IS_DEFAULT");
+
+  /**
+   * Starts the program under the debugger for a debug session.
+   */
+  public abstract @NotNull XDebugProcess createDebugProcess(@NotNull CommandLineState state, @NotNull XDebugSession session)
+    throws ExecutionException;
+
+  /**
+   * Sets up the handler of a started process: whether ending the run detaches from it, and whether its exit code is
+   * reported when it ends.
+   */
+  protected void configProcessHandler(@NotNull ProcessHandler handler, boolean isDetachDefault, boolean reportExitCode, @NotNull Project project) {
+    handler.putUserData(DETACH_IS_DEFAULT, isDetachDefault);
+    if (reportExitCode) {
+      ProcessTerminatedListener.attach(handler);
+    }
   }
 }

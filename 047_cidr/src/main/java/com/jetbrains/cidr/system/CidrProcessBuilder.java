@@ -63,7 +63,7 @@ public abstract class CidrProcessBuilder {
   }
 
   public @NotNull BaseProcessHandler<?> build(@NotNull GeneralCommandLine commandLine) throws ExecutionException {
-    return build(commandLine, new Parameters(capturedOutput, shortLived, coloredOutput, pty, false, false, progressIndicator));
+    return build(commandLine, new Parameters(capturedOutput, shortLived, coloredOutput, pty, elevated, false, progressIndicator));
   }
 
   protected boolean myCapturedOutput;
@@ -125,5 +125,50 @@ public abstract class CidrProcessBuilder {
     public @Nullable ProgressIndicator getProgressIndicator() {
       return progressIndicator;
     }
+  }
+
+  private boolean splitToLines = true;
+  private boolean elevated;
+  private boolean externalConsole;
+  private boolean runDebugEnvSetup;
+
+  /** Whether the output is passed on line by line (else in the pieces it is read in). */
+  public @NotNull CidrProcessBuilder withSplitToLines(boolean splitToLines) {
+    this.splitToLines = splitToLines;
+    return this;
+  }
+
+  /** Whether the process runs with elevated rights. */
+  public @NotNull CidrProcessBuilder withElevated(boolean elevated) {
+    this.elevated = elevated;
+    return this;
+  }
+
+  /** Whether the process runs in a console window of its own. */
+  public @NotNull CidrProcessBuilder withExternalConsole(boolean externalConsole) {
+    this.externalConsole = externalConsole;
+    return this;
+  }
+
+  /** Whether the environment set up for running and debugging programs is applied. */
+  public @NotNull CidrProcessBuilder withRunDebugEnvSetup(boolean runDebugEnvSetup) {
+    this.runDebugEnvSetup = runDebugEnvSetup;
+    return this;
+  }
+
+  public boolean isSplitToLines() {
+    return splitToLines;
+  }
+
+  public boolean isElevated() {
+    return elevated;
+  }
+
+  public boolean isExternalConsole() {
+    return externalConsole;
+  }
+
+  public boolean isRunDebugEnvSetup() {
+    return runDebugEnvSetup;
   }
 }

@@ -23,4 +23,20 @@ public class PtyCommandLine extends GeneralCommandLine {
   public boolean isConsoleMode() {
     return myConsoleMode;
   }
+
+  private boolean myUseCygwinLaunch;
+
+  /** Whether programs are run in a pseudo-terminal; off here, where processes are started plainly. */
+  public static boolean isEnabled() {
+    return false;
+  }
+
+  public @NotNull PtyCommandLine withUseCygwinLaunch(boolean useCygwinLaunch) {
+    myUseCygwinLaunch = useCygwinLaunch;
+    return this;
+  }
+
+  public boolean isUseCygwinLaunch() {
+    return myUseCygwinLaunch;
+  }
 }

@@ -37,4 +37,23 @@ public class ExecutionEnvironment {
   public @org.jetbrains.annotations.Nullable com.intellij.execution.RunnerAndConfigurationSettings getRunnerAndConfigurationSettings() {
     return null;
   }
+
+  private com.intellij.execution.configurations.RunnerSettings runnerSettings;
+  private ProgramRunner<?> runner;
+
+  public ExecutionEnvironment(com.intellij.openapi.project.Project project, com.intellij.execution.Executor executor,
+                              com.intellij.execution.configurations.RunProfile runProfile, ProgramRunner<?> runner,
+                              com.intellij.execution.configurations.RunnerSettings runnerSettings) {
+    this(project, executor, runProfile);
+    this.runner = runner;
+    this.runnerSettings = runnerSettings;
+  }
+
+  public @org.jetbrains.annotations.Nullable com.intellij.execution.configurations.RunnerSettings getRunnerSettings() {
+    return runnerSettings;
+  }
+
+  public ProgramRunner<?> getRunner() {
+    return runner;
+  }
 }

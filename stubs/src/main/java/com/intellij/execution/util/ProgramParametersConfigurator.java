@@ -20,7 +20,7 @@ public class ProgramParametersConfigurator {
       parameters.getProgramParametersList().addAll(Arrays.asList(arguments.trim().split("\\s+")));
     }
     String workingDirectory = configuration.getWorkingDirectory();
-    parameters.setWorkingDirectory(workingDirectory == null ? null : expandPathAndMacros(workingDirectory, null, project));
+    parameters.setWorkingDirectory(workingDirectory == null || workingDirectory.isBlank() ? getDefaultWorkingDir(project) : expandPathAndMacros(workingDirectory, null, project));
     parameters.setEnv(configuration.getEnvs());
     parameters.setPassParentEnvs(configuration.isPassParentEnvs());
   }
@@ -28,5 +28,10 @@ public class ProgramParametersConfigurator {
   public @Nullable String expandPathAndMacros(@Nullable String path, @Nullable Module module, @Nullable Project project) {
     if (path == null || project == null || project.getBasePath() == null) return path;
     return path.replace("$PROJECT_DIR$", project.getBasePath());
+  }
+
+  /** The working directory of a configuration that names none; the project's base directory. */
+  protected @Nullable String getDefaultWorkingDir(@NotNull Project project) {
+    return project.getBasePath();
   }
 }

@@ -294,4 +294,15 @@ public class CPPEnvironment extends CidrToolEnvironment {
       this.isResolvedToExecutable = isResolvedToExecutable;
     }
   }
+
+  /** Puts the variables the given environment file (e.g. one a run configuration names) sets into the command line's environment. */
+  public void applyEnvironmentFromFile(@NotNull String environmentFile, @NotNull GeneralCommandLine commandLine) throws ExecutionException {
+    try {
+      Map<String, String> variables = getToolSet().readEnvironment(environmentFile, getHostMachine(), commandLine.getEffectiveEnvironment());
+      commandLine.getEnvironment().putAll(variables);
+    }
+    catch (IOException e) {
+      throw new ExecutionException(e.getMessage(), e);
+    }
+  }
 }
