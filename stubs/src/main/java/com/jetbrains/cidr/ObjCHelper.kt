@@ -44,4 +44,9 @@ object ObjCHelper {
   @JvmStatic
   fun cancel_callback(id: Long) {
   }
+
+  /** The same for a Java function; without the native library nothing is called. */
+  @JvmStatic
+  fun <T> performWithCallback(id: Long, callback: Callback, function: java.util.function.Function<Pointer, T>) {
+  }
 }

@@ -40,4 +40,19 @@ public class RunConfigurationExtensionsManager<U extends RunConfigurationBase<?>
       if (extension.isEnabledFor(configuration, runnerSettings)) extension.attachToProcess(configuration, handler, runnerSettings);
     }
   }
+
+  /** Hands each applicable extension enabled for the runner settings to the action. */
+  protected void processEnabledExtensions(@NotNull U configuration, @Nullable RunnerSettings runnerSettings,
+                                          @NotNull java.util.function.Consumer<? super T> action) {
+    for (T extension : getApplicableExtensions(configuration)) {
+      if (extension.isEnabledFor(configuration, runnerSettings)) action.accept(extension);
+    }
+  }
+
+  /** Hands each applicable extension to the action. */
+  protected void processApplicableExtensions(@NotNull U configuration, @NotNull java.util.function.Consumer<? super T> action) {
+    for (T extension : getApplicableExtensions(configuration)) {
+      action.accept(extension);
+    }
+  }
 }

@@ -19,4 +19,8 @@ public abstract class CommandLineState implements RunProfileState {
   }
 
   protected abstract @NotNull ProcessHandler startProcess() throws ExecutionException;
+
+  public @org.jetbrains.annotations.Nullable RunnerSettings getRunnerSettings() {
+    return myEnvironment.getRunnerSettings();
+  }
 }

@@ -37,4 +37,25 @@ public class ExecutionEnvironment {
   public @org.jetbrains.annotations.Nullable com.intellij.execution.RunnerAndConfigurationSettings getRunnerAndConfigurationSettings() {
     return null;
   }
+
+  private com.intellij.execution.configurations.RunnerSettings runnerSettings;
+  private ProgramRunner<?> runner;
+
+  /** The settings of the runner the run was started with, as given. */
+  public @org.jetbrains.annotations.Nullable com.intellij.execution.configurations.RunnerSettings getRunnerSettings() {
+    return runnerSettings;
+  }
+
+  public void setRunnerSettings(@org.jetbrains.annotations.Nullable com.intellij.execution.configurations.RunnerSettings runnerSettings) {
+    this.runnerSettings = runnerSettings;
+  }
+
+  /** The runner the run was started with, as given. */
+  public ProgramRunner<?> getRunner() {
+    return runner;
+  }
+
+  public void setRunner(ProgramRunner<?> runner) {
+    this.runner = runner;
+  }
 }

@@ -14,4 +14,7 @@ public abstract class ProjectManager {
   public abstract @NotNull Project @NotNull [] getOpenProjects();
 
   public abstract @NotNull Project getDefaultProject();
+
+  public static final com.intellij.util.messages.Topic<ProjectManagerListener> TOPIC =
+    new com.intellij.util.messages.Topic<>("Project open and close events", ProjectManagerListener.class);
 }

@@ -284,4 +284,8 @@ public final class ContainerUtil {
   public static @NotNull <T> List<T> newSmartList() {
     return new java.util.ArrayList<>();
   }
+
+  public static @NotNull <T> java.util.Set<T> createWeakSet() {
+    return java.util.Collections.newSetFromMap(new java.util.WeakHashMap<>());
+  }
 }

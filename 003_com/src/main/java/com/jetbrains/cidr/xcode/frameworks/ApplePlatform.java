@@ -176,6 +176,21 @@ public class ApplePlatform implements Comparable<ApplePlatform> {
   }
 
   /**
+   * The family a device platform and its simulator share, e.g. "iphoneos" for both iphoneos and
+   * iphonesimulator: the platform name of the device kind.
+   */
+  @NotNull
+  public String getFamilyIdentifier() {
+    return switch (myType) {
+      case IOS_SIMULATOR -> Type.IOS.getPlatformName();
+      case TVOS_SIMULATOR -> Type.TVOS.getPlatformName();
+      case WATCHOS_SIMULATOR -> Type.WATCHOS.getPlatformName();
+      case XROS_SIMULATOR -> Type.XROS.getPlatformName();
+      default -> myType.getPlatformName();
+    };
+  }
+
+  /**
    * The platform whose SDKs this one's build on; platforms here stand on their own.
    */
   @NotNull

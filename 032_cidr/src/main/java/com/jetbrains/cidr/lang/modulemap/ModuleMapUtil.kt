@@ -1,3 +1,5 @@
+@file:JvmName("ModuleMapUtil")
+
 package com.jetbrains.cidr.lang.modulemap
 
 import com.intellij.openapi.project.Project
@@ -54,7 +56,7 @@ fun HeadersSearchRoot.getDeclaredModules(configuration: OCResolveConfiguration?)
 
 fun AppleFramework.getMainFile(): VirtualFile? {
   // A null configuration selects the cache used when no resolve configuration is given.
-  return getMainFrameworkModule(null)?.umbrellaHeaderVirtualFile
+  return getMainFrameworkModule(null)?.getUmbrellaHeaderVirtualFile()
 }
 
 fun AppleFramework.getMainFrameworkModule(configuration: OCResolveConfiguration?): ModuleMapSymbol? {

@@ -301,4 +301,8 @@ public class FileUtil extends FileUtilRt {
     java.nio.file.Files.createDirectories(dir.toPath());
     return java.nio.file.Files.createTempDirectory(dir.toPath(), prefix).toFile();
   }
+
+  public static boolean isUnixAbsolutePath(@NotNull String path) {
+    return path.startsWith("/");
+  }
 }

@@ -121,6 +121,11 @@ public final class Foundation {
     public @Nullable java.awt.Image createImageFromBytes() {
       return null;
     }
+
+    /** The bytes the data object holds; without the Objective-C runtime there are none. */
+    public byte @NotNull [] bytes() {
+      return new byte[0];
+    }
   }
 
   /** The user's full name as the system knows it; without macOS, the login name. */
@@ -139,5 +144,27 @@ public final class Foundation {
   }
 
   public static void cfRelease(@org.jetbrains.annotations.Nullable ID id) {
+  }
+
+  /** Without the Objective-C runtime no class pair is made: NIL. */
+  public static @NotNull ID allocateObjcClassPair(@NotNull ID superCls, @NotNull String name) {
+    return ID.NIL;
+  }
+
+  public static void registerObjcClassPair(@NotNull ID cls) {
+  }
+
+  /** Without the Objective-C runtime no method is added. */
+  public static boolean addMethod(@NotNull ID cls, @NotNull com.sun.jna.Pointer selector, @NotNull com.sun.jna.Callback impl,
+                                  @NotNull String types) {
+    return false;
+  }
+
+  public static @NotNull ID getProtocol(@NotNull String name) {
+    return ID.NIL;
+  }
+
+  public static boolean addProtocol(@NotNull ID aClass, @NotNull ID protocol) {
+    return false;
   }
 }

@@ -35,4 +35,8 @@ public class ID {
   public int hashCode() {
     return Long.hashCode(myValue);
   }
+
+  public int toInt() {
+    return (int)myValue;
+  }
 }

@@ -9,6 +9,14 @@ interface ModuleMapPathResolver {
   fun resolveDir(path: String): VirtualFile?
 
   companion object {
+    /** Resolves nothing: for a root without a directory. */
+    @JvmField
+    val NULL: ModuleMapPathResolver = object : ModuleMapPathResolver {
+      override fun resolveHeader(path: String): VirtualFile? = null
+
+      override fun resolveDir(path: String): VirtualFile? = null
+    }
+
     /**
      * Paths relative to the directory of the module map; for a framework module the framework's
      * Headers directory is tried first, as clang does. Absolute paths are taken as they are.

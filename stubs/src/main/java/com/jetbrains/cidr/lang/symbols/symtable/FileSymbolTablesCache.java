@@ -53,4 +53,14 @@ public class FileSymbolTablesCache {
   /** Drops the cached tables of the given include files so they are built again; none are cached here. */
   public void invalidateDirtyIncludeFiles(@NotNull java.util.Collection<? extends com.intellij.openapi.vfs.VirtualFile> files) {
   }
+
+  /** Asks for the files' symbols to be built; without the language engine nothing is built. */
+  public void addFilesToCache(@NotNull java.util.Collection<? extends com.intellij.openapi.vfs.VirtualFile> files) {
+  }
+
+  public void removeFilesFromCache(@NotNull java.util.Collection<? extends com.intellij.openapi.vfs.VirtualFile> files) {
+  }
+
+  public void removeAllChildrenFromCache(@org.jetbrains.annotations.Nullable com.intellij.openapi.vfs.VirtualFile root) {
+  }
 }

@@ -25,4 +25,11 @@ public abstract class HeadersSearchRoot implements PsiFileSystemItem {
   public @NotNull HeadersSearchPath.Kind getKind() {
     return isUserHeaders() ? HeadersSearchPath.Kind.USER : HeadersSearchPath.Kind.SYSTEM;
   }
+
+  /** Hands the processor the header roots found under the directory; without the language engine none are found. */
+  public static boolean processUnder(@NotNull com.intellij.util.Processor<? super HeadersSearchRoot> processor,
+                                     @org.jetbrains.annotations.Nullable com.intellij.openapi.vfs.VirtualFile directory,
+                                     boolean recursive, @NotNull Project project) {
+    return true;
+  }
 }
