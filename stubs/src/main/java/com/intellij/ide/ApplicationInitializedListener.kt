@@ -4,5 +4,11 @@ package com.intellij.ide
 import kotlinx.coroutines.CoroutineScope
 
 interface ApplicationInitializedListener {
-  suspend fun execute(asyncScope: CoroutineScope)
+  suspend fun execute(asyncScope: CoroutineScope) {
+    componentsInitialized()
+  }
+
+  /** The older, blocking form of [execute]. */
+  fun componentsInitialized() {
+  }
 }

@@ -73,4 +73,16 @@ public final class CidrToolsUtil {
     String path = com.intellij.execution.util.ExecUtil.execAndReadLine(new GeneralCommandLine("xcode-select", "--print-path"));
     return path == null || path.isBlank() ? null : new java.io.File(path.trim());
   }
+
+  /**
+   * Runs the handler's process to its end and returns its output; a timeout of 0 or less means no limit. With an
+   * indicator the run can be cancelled through it.
+   */
+  public static @NotNull ProcessOutput runProcess(@NotNull com.intellij.execution.process.CapturingProcessHandler handler,
+                                                  @org.jetbrains.annotations.Nullable com.intellij.openapi.progress.ProgressIndicator indicator,
+                                                  int timeout) {
+    int limit = timeout > 0 ? timeout : -1;
+    if (indicator != null) return handler.runProcessWithProgressIndicator(indicator, limit);
+    return limit > 0 ? handler.runProcess(limit) : handler.runProcess();
+  }
 }

@@ -6,7 +6,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public abstract class Task {
-  protected final @Nullable Project myProject;
+  protected final Project myProject;
   protected @NotNull String myTitle;
   private final boolean myCanBeCancelled;
 

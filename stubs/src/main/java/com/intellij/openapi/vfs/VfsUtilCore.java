@@ -51,4 +51,11 @@ public class VfsUtilCore {
   public static boolean isAncestor(@NotNull File ancestor, @NotNull File file, boolean strict) {
     return com.intellij.openapi.util.io.FileUtil.isAncestor(ancestor, file, strict);
   }
+
+  /** Whether the url names the ancestor or a file under it. */
+  public static boolean isEqualOrAncestor(@NotNull String ancestorUrl, @NotNull String fileUrl) {
+    if (ancestorUrl.equals(fileUrl)) return true;
+    String prefix = ancestorUrl.endsWith("/") ? ancestorUrl : ancestorUrl + "/";
+    return fileUrl.startsWith(prefix);
+  }
 }

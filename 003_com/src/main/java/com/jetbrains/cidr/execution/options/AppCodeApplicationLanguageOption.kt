@@ -47,7 +47,7 @@ class AppCodeApplicationLanguageOption : AppCodeRunConfigurationOption<AppCodeRu
     panel.add(languageOptionsCB, g.apply { gridwidth = 2 }.next().coverLine())
   }
 
-  private fun createModel() = DefaultComboBoxModel(AppCodeApplicationLanguageController.availableLanguageOptions.toTypedArray())
+  private fun createModel() = DefaultComboBoxModel(AppCodeApplicationLanguageController.getAvailableLanguageOptions().toTypedArray())
 
   private class LanguageListCellRenderer : BaseListRenderer(LanguageOptionRenderer()) {
     // An empty string draws an unlabeled separator; null draws none. The first row never gets one.

@@ -42,7 +42,7 @@ class AppCodeApplicationRegionOption : AppCodeRunConfigurationOption<AppCodeRunC
     panel.add(languageOptionsCB, g.next().coverLine())
   }
 
-  private fun createModel() = DefaultComboBoxModel(AppCodeApplicationLanguageController.availableRegions.toTypedArray())
+  private fun createModel() = DefaultComboBoxModel(AppCodeApplicationLanguageController.getAvailableRegions().toTypedArray())
 
   private class LanguageListCellRenderer : BaseListRenderer(LanguageOptionRenderer()) {
     // Only the row right after the system region gets a separator, so the default has to be listed
@@ -51,7 +51,7 @@ class AppCodeApplicationRegionOption : AppCodeRunConfigurationOption<AppCodeRunC
       index > 0 && value is ApplicationRegion -> {
         val previousValue = list.model.getElementAt(index - 1)
         // The empty string gives a separator with no title; null gives none.
-        if (previousValue == ApplicationRegion.getDefault()) "" else null
+        if (previousValue == ApplicationRegion.default) "" else null
       }
       else -> super.getSeparatorAbove(list, value, index)
     }

@@ -103,7 +103,7 @@ class XcodeEmbeddedSwiftPackagesProject private constructor(
 
     // Returns null when there is no workspace, no shared data directory, or no Package.resolved
     // file there.
-    override fun getResolvedPackageFile(): File? {
+    override val resolvedPackageFile: File? get() {
         val xcodeMetaData = XcodeMetaData.getInstance(project)
 
         return xcodeMetaData

@@ -67,8 +67,8 @@ data class XCUnloadedResolveContext(
   /**
    * A context with a blank arch id is ranked below ones that name a concrete architecture.
    */
-  override val priority: PriorityAction.Priority
-    get() = if (arch.id.isNotBlank()) PriorityAction.Priority.NORMAL else PriorityAction.Priority.LOW
+  override fun getPriority(): PriorityAction.Priority =
+    if (arch.id.isNotBlank()) PriorityAction.Priority.NORMAL else PriorityAction.Priority.LOW
 
   /**
    * The description of the context as displayed in the settings.

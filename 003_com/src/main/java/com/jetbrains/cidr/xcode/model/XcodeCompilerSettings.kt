@@ -70,7 +70,7 @@ class XcodeCompilerSettings(private val resolveConfiguration: XCResolveConfigura
 
         // Swift files get SourceKit-style switches, every other language kind gets GCC-style
         // switches.
-        val switchBuilder = if (languageKind == SwiftLanguageKind) SourceKitSwitchBuilder() else GCCSwitchBuilder();
+        val switchBuilder = if (languageKind == SwiftLanguageKind) SourceKitSwitchBuilder() else GCCSwitchBuilder(com.jetbrains.cidr.lang.toolchains.CidrSwitchBuilder());
 
         val buildSettings = resolveConfiguration.buildSettings
         val buildCompilerSwitchesFor = buildSettings.buildCompilerSwitchesFor(languageKind, file)
@@ -209,7 +209,7 @@ class XcodeCompilerSettings(private val resolveConfiguration: XCResolveConfigura
         if (headerMapInfo != null) {
             // A root already handled in this synchronization reuses the recorded file name, so
             // each header map is built at most once per root even when several files share it.
-            return headerMapInfo.getFileName();
+            return headerMapInfo.fileName;
         }
 
         val headerMapPath = computeHeaderMapPath(headerMapName, tempDirProducer)

@@ -1183,7 +1183,7 @@ public class XcodeMetaData extends CidrWorkspace implements SettingsSavingCompon
                 if (newContentRoot != null) {
                     changeContentRoot(newContentRoot);
                 } else {
-                    updateContentRoots();
+                    updateContentRootsBlocking();
                 }
 
                 linkSwiftPackageManagerProjectIfNeeded();
@@ -2872,7 +2872,7 @@ public class XcodeMetaData extends CidrWorkspace implements SettingsSavingCompon
 
     final Set<PBXReference> changedReferences = notifications.getChangedReferences();
     if (changedReferences != null && ContainerUtil.exists(changedReferences, XcodeRootsCollector::shouldUpdateRootsFor)) {
-      updateContentRoots();
+      updateContentRootsBlocking();
     }
     // The resolve cache is dropped after every change notification, since resolved symbols may
     // depend on the changed project model.

@@ -123,7 +123,7 @@ class XcodeMetaDataOCWorkspaceSynchronizer(
                   // listeners are not woken by a no-op reload.
                   if (result.modifiableModel.commit()) {
                     ocWorkspaceReloadTracker.incModificationCount()
-                    xcodeMetaData.updateContentRoots()
+                    xcodeMetaData.updateContentRootsBlocking()
                   }
                   // The indicator is cleared only after a successful commit. On the abort path it
                   // stays set until the caller cancels or a new run replaces it.

@@ -36,4 +36,10 @@ public final class CidrEventSpan implements AutoCloseable {
     LOG.debug("[" + myCategory + "] " + myName.get() + (details != null ? " " + details : "") +
               ": " + (System.nanoTime() - myStartNanos) / 1_000_000 + " ms");
   }
+
+  /** Records an event inside the span (e.g. why it was aborted): logged like the span when debug logging is on. */
+  public void accept(@NotNull String event, @Nullable Object details) {
+    if (!LOG.isDebugEnabled()) return;
+    LOG.debug("[" + myCategory + "] " + myName.get() + ": " + event + (details != null ? " " + details : ""));
+  }
 }

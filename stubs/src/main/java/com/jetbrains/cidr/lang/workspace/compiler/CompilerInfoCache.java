@@ -40,12 +40,23 @@ public class CompilerInfoCache {
                          @NotNull CidrToolEnvironment environment, @NotNull String baseDir) {
     }
 
-    public void waitForAll(@NotNull MultiMap<String, Message> messages) {
+    public void waitForAll(@NotNull MultiMap<String, ?> messages) {
       myIndicator.checkCanceled();
     }
 
     @Override
     public void dispose() {
+    }
+
+    private int myExpectedJobsCount;
+
+    public void setExpectedJobsCount(int count) {
+      myExpectedJobsCount = count;
+    }
+
+    /** Collecting needs the engine's compiler runs; none are scheduled here. */
+    public void schedule(int priority, @NotNull OCResolveConfiguration.ModifiableModel configuration,
+                         @NotNull CidrToolEnvironment environment) {
     }
   }
 
@@ -98,5 +109,25 @@ public class CompilerInfoCache {
 
   /** Called after a result was added to the cache. */
   protected void cacheDidChange() {
+  }
+
+  public @NotNull Session createSession(@NotNull ProgressIndicator indicator,
+                                        @NotNull com.jetbrains.cidr.lang.workspace.OCWorkspaceInterner interner) {
+    return new Session(indicator);
+  }
+
+  /** Hands the collected messages of the type, grouped under the title, to the consumer as (title, text). */
+  public static void flushConsoleMessages(@NotNull String title, @NotNull Message.Type type, @NotNull MultiMap<String, ?> messages,
+                                          @NotNull java.util.function.BiConsumer<String, String> consumer) {
+    for (java.util.Map.Entry<String, ? extends java.util.Collection<?>> entry : messages.entrySet()) {
+      for (Object each : entry.getValue()) {
+        if (each instanceof Message message) {
+          if (message.getType() == type) consumer.accept(title, entry.getKey() + ": " + message.getText());
+        }
+        else if (type == Message.Type.ERROR) {
+          consumer.accept(title, entry.getKey() + ": " + each);
+        }
+      }
+    }
   }
 }
