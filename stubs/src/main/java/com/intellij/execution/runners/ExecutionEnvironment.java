@@ -56,4 +56,11 @@ public class ExecutionEnvironment {
   public ProgramRunner<?> getRunner() {
     return runner;
   }
+
+  public void setRunnerSettings(@org.jetbrains.annotations.Nullable com.intellij.execution.configurations.RunnerSettings runnerSettings) {
+    this.runnerSettings = runnerSettings;
+  }
+  public void setRunner(ProgramRunner<?> runner) {
+    this.runner = runner;
+  }
 }
