@@ -24,8 +24,7 @@ import com.jetbrains.cidr.execution.debugger.evaluation.renderers.CxxNameNode.Te
 import com.jetbrains.cidr.execution.debugger.evaluation.renderers.CxxNameNode.TemplateParameter
 import com.jetbrains.cidr.execution.debugger.evaluation.renderers.CxxNameNode.TemplateParameters
 import com.jetbrains.cidr.execution.debugger.evaluation.renderers.CxxNameNode.TypeId
-import com.jetbrains.cidr.execution.debugger.evaluation.renderers.CxxNameNode.TypeSpecifierOrWildcard
-import com.jetbrains.cidr.execution.debugger.evaluation.renderers.CxxNameNode.TypeSpecifierOrWildcard.TypeSpecifier
+import com.jetbrains.cidr.execution.debugger.evaluation.renderers.CxxNameNode.TypeSpecifier
 import com.jetbrains.cidr.execution.debugger.evaluation.renderers.CxxNameNode.UnqualifiedId
 import org.antlr.v4.runtime.BaseErrorListener
 import org.antlr.v4.runtime.CharStreams
@@ -167,23 +166,19 @@ private fun buildTypeId(
   cv: List<CxxNameParser.CvQualifierContext>,
   declarator: Declarator,
 ): TypeId {
-  val typeSpecifierOrWildcard: TypeSpecifierOrWildcard = buildTypeSpecifierOrWildcard(ctx)
+  val typeSpecifierOrWildcard: TypeSpecifier = buildTypeSpecifierOrWildcard(ctx)
   val cvQualifiers = buildCVQualifiers(cv)
   return TypeId(
-    typeSpecifierOrWildcard = typeSpecifierOrWildcard,
+    typeSpecifier = typeSpecifierOrWildcard,
     declarator = declarator,
     cvQualifiers = cvQualifiers
   )
 }
 
-private fun buildTypeSpecifierOrWildcard(ctx: CxxNameParser.TypeSpecifierOrWildcardContext): TypeSpecifierOrWildcard {
+private fun buildTypeSpecifierOrWildcard(ctx: CxxNameParser.TypeSpecifierOrWildcardContext): TypeSpecifier {
   return when (ctx) {
     is CxxNameParser.ExactTypeSpecifierContext -> {
       buildTypeSpecifier(ctx.exactValue)
-    }
-    is CxxNameParser.TypeWildcardContext -> {
-      // A wildcard keeps every alternative specifier in source order.
-      TypeSpecifierOrWildcard.TypeWildcard(ctx.wildcard.map { buildTypeSpecifier(it) })
     }
     else -> error("Cannot happen: ${ctx::class.java.simpleName}")
   }
@@ -196,15 +191,15 @@ private fun buildTypeSpecifier(ctx: CxxNameParser.TypeSpecifierContext): TypeSpe
     ctx.name != null -> {
       TypeSpecifier.Name(
         elaborateKeyword = ctx.elaborateKeyword?.text,
-        name = buildNestedName(ctx.name)
+        value = buildNestedName(ctx.name)
       )
     }
     ctx.decltype != null -> {
-      TypeSpecifier.Decltype(decltype = stripDecltype(ctx.decltype.text))
+      TypeSpecifier.Decltype(rawText = stripDecltype(ctx.decltype.text))
     }
     !ctx.fundamentalTypeSpecifiers.isNullOrEmpty() -> {
       TypeSpecifier.Fundamental(
-        specifiers = ctx.fundamentalTypeSpecifiers.map { it.text }
+        keywords = ctx.fundamentalTypeSpecifiers.map { it.text }
       )
     }
     else -> error("Cannot happen: ${ctx::class.java.simpleName}")
@@ -274,7 +269,7 @@ private fun buildDeclarator(
     id = buildDeclaratorPostfix(id, postfix.first())
     // The keyword applies only to the innermost function postfix
     if (kw != null && id is Declarator.Function) {
-      id = id.copy(keyword = kw.text)
+      id = id.copy(callConventionKeyword = kw.text)
     }
     id = postfix.tail().fold(id) { acc, ctx -> buildDeclaratorPostfix(acc, ctx) }
   }
@@ -287,17 +282,17 @@ private fun buildDeclaratorPrefix(declarator: Declarator, ctx: CxxNameParser.Dec
       val nestedNameSpecifier = buildNestedNameSpecifier(ctx.nestedNameSpecifierOptional())
       val cvQualifiers = buildCVQualifiers(ctx.cv)
       Declarator.Pointer(
-        classSpecifier = nestedNameSpecifier,
-        qualifiers = cvQualifiers,
-        pointed = declarator)
+        nestedNameSpecifier = nestedNameSpecifier,
+        cvQualifiers = cvQualifiers,
+        declarator = declarator)
     }
     is CxxNameParser.RefDeclaratorPrefixContext -> {
       val refKindText = ctx.refToken.text
       val kind = Declarator.Reference.Kind.fromText(refKindText)
         ?: throw IllegalArgumentException("Unrecognized ref kind: $refKindText")
       Declarator.Reference(
-        refKind = kind,
-        pointed = declarator
+        kind = kind,
+        declarator = declarator
       )
     }
     else -> error("Cannot happen: ${ctx::class.java.simpleName}")
@@ -321,8 +316,8 @@ private fun buildFunctionDeclaratorPostfix(
   return Declarator.Function(
     declarator = declarator,
     parameters = parameters,
-    qualifiers = cvQualifiers,
-    keyword = null
+    cvQualifiers = cvQualifiers,
+    callConventionKeyword = null
   )
 }
 
@@ -433,7 +428,7 @@ private fun buildTemplateArgument(ctx: CxxNameParser.TemplateArgumentContext): T
     else -> {
       TemplateArgument.Expression(
         castType = ctx.castType?.let { buildTypeId(it) },
-        expression = ctx.verbatim.text
+        text = ctx.verbatim.text
       )
     }
   }
@@ -446,21 +441,21 @@ private fun buildNameDecl(ctx: CxxNameParser.NameDeclContext): NameDecl {
     is CxxNameParser.ClassDeclContext -> {
       NameDecl.TypeDecl.ClassDecl(
         name = ctx.name.text,
-        templateDecl = ctx.templateDecl()?.let { buildTemplateParameters(it) },
-        inner = ctx.nameDecl().map { buildNameDecl(it) }
+        templateParameters = ctx.templateDecl()?.let { buildTemplateParameters(it) },
+        decls = ctx.nameDecl().map { buildNameDecl(it) }
       )
     }
     is CxxNameParser.AliasDeclContext -> {
       NameDecl.TypeDecl.AliasDecl(
         name = ctx.name.text,
-        templateDecl = ctx.templateDecl()?.let { buildTemplateParameters(it) },
-        expansion = buildTypeId(ctx.value)
+        templateParameters = ctx.templateDecl()?.let { buildTemplateParameters(it) },
+        value = buildTypeId(ctx.value)
       )
     }
     is CxxNameParser.NamespaceDeclContext -> {
       NameDecl.NamespaceDecl(
         name = ctx.name.text,
-        inner = ctx.nameDecl().map { buildNameDecl(it) }
+        decls = ctx.nameDecl().map { buildNameDecl(it) }
       )
     }
     else -> error("Cannot happen: ${ctx::class.java.simpleName}")
@@ -503,4 +498,25 @@ private fun CxxNameParser.LambdaContext.identifierEx(): String {
     }
     else -> "<lambda>"
   }
+}
+
+/**
+ * The qualified id the declarator names, looking through pointers, references, arrays and functions; null for an
+ * abstract declarator.
+ */
+private fun Declarator.namingQualifiedId(): QualifiedId? = when (this) {
+  is Declarator.Naming -> value
+  is Declarator.Pointer -> declarator.namingQualifiedId()
+  is Declarator.Reference -> declarator.namingQualifiedId()
+  is Declarator.Array -> declarator.namingQualifiedId()
+  is Declarator.Function -> declarator.namingQualifiedId()
+  Declarator.Abstract -> null
+}
+
+/**
+ * The outermost scope of the chain: the global namespace, a function scope, or empty.
+ */
+private fun NestedNameSpecifier.root(): NestedNameSpecifier = when (this) {
+  is NestedNameSpecifier.Name -> value.nestedNameSpecifier.root()
+  else -> this
 }

@@ -1,0 +1,7 @@
+// Stand-in for the host platform's collection helpers (com.intellij.util.containers, UtilsKt).
+@file:JvmName("UtilsKt")
+
+package com.intellij.util.containers
+
+/** All elements but the first; empty for an empty list. */
+fun <T> List<T>.tail(): List<T> = if (isEmpty()) emptyList() else subList(1, size)
