@@ -12,7 +12,7 @@ public class InspectionManager {
   }
 
   public static @NotNull InspectionManager getInstance(@NotNull Project project) {
-    return new InspectionManager(project);
+    return new InspectionManagerBase(project);
   }
 
   public @NotNull Project getProject() {

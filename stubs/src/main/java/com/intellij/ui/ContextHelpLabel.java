@@ -7,7 +7,7 @@ import org.jetbrains.annotations.Nullable;
 
 import javax.swing.JLabel;
 
-public class ContextHelpLabel extends JLabel {
+public class ContextHelpLabel extends com.intellij.ui.components.JBLabel {
   private final @Nullable Runnable myLinkAction;
 
   private ContextHelpLabel(@Nullable String title, @NotNull String description, @Nullable Runnable linkAction) {

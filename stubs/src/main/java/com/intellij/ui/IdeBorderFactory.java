@@ -29,4 +29,8 @@ public final class IdeBorderFactory {
   public static @NotNull Border createBorder() {
     return createBorder(SideBorder.ALL);
   }
+
+  public static @NotNull Border createTitledBorder(@NotNull String title, boolean hasIndent) {
+    return createTitledBorder(title);
+  }
 }

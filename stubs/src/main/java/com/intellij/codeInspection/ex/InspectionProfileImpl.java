@@ -40,4 +40,18 @@ public class InspectionProfileImpl implements InspectionProfile {
   public @NotNull java.util.List<InspectionToolWrapper<?, ?>> getInspectionTools(@Nullable PsiElement element) {
     return new java.util.ArrayList<>(myTools);
   }
+
+  /** The name the stand-in's one profile is known by. */
+  public @NotNull String getName() {
+    return "Default";
+  }
+
+  /** The profile's inspections that are on. */
+  public @NotNull java.util.List<Tools> getAllEnabledInspectionTools(@Nullable Project project) {
+    java.util.List<Tools> result = new java.util.ArrayList<>();
+    for (InspectionToolWrapper<?, ?> tool : myTools) {
+      if (!myDisabled.contains(tool.getShortName())) result.add(() -> tool);
+    }
+    return result;
+  }
 }

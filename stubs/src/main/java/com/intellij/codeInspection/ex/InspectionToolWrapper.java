@@ -22,4 +22,9 @@ public class InspectionToolWrapper<T extends InspectionProfileEntry, E> {
   public @NotNull String getID() {
     return getShortName();
   }
+
+  /** The display name the inspection gives itself. */
+  public @NotNull String getDisplayName() {
+    return myTool instanceof com.intellij.codeInspection.LocalInspectionTool ? ((com.intellij.codeInspection.LocalInspectionTool)myTool).getDisplayName() : getShortName();
+  }
 }

@@ -74,4 +74,9 @@ public interface Application extends ComponentManager {
   default long getIdleTime() {
     return 0;
   }
+
+  /** Whether this is an early-access build; a stand-in is none. */
+  default boolean isEAP() {
+    return false;
+  }
 }

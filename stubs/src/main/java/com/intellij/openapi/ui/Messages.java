@@ -61,4 +61,19 @@ public class Messages {
     LOG.warn(title + ": " + message);
     return NO;
   }
+
+  /** A multi-line input dialog; without a UI nothing is typed, so it reads as cancelled (null). */
+  public static @Nullable String showMultilineInputDialog(@Nullable Project project, String message, String title, @Nullable String initialValue,
+                                                          @Nullable Icon icon, @Nullable InputValidator validator) {
+    LOG.warn(title + ": " + message);
+    return null;
+  }
+
+  /** Shows the message as HTML in the pane. */
+  public static @org.jetbrains.annotations.NotNull javax.swing.JTextPane configureMessagePaneUi(@org.jetbrains.annotations.NotNull javax.swing.JTextPane messageComponent, String message,
+                                                                      @Nullable com.intellij.util.ui.UIUtil.FontSize fontSize) {
+    messageComponent.setContentType("text/html");
+    messageComponent.setText(message);
+    return messageComponent;
+  }
 }

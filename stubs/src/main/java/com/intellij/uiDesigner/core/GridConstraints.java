@@ -94,4 +94,21 @@ public class GridConstraints implements Cloneable {
   public void setVSizePolicy(int vSizePolicy) {
     myVSizePolicy = vSizePolicy;
   }
+
+  public static final int ANCHOR_NORTHWEST = ANCHOR_NORTH | ANCHOR_WEST;
+  public static final int ANCHOR_NORTHEAST = ANCHOR_NORTH | ANCHOR_EAST;
+  public static final int ANCHOR_SOUTHWEST = ANCHOR_SOUTH | ANCHOR_WEST;
+  public static final int ANCHOR_SOUTHEAST = ANCHOR_SOUTH | ANCHOR_EAST;
+
+  private int myIndent;
+
+  public GridConstraints(int row, int column, int rowSpan, int colSpan, int anchor, int fill, int HSizePolicy, int VSizePolicy,
+                         Dimension minimumSize, Dimension preferredSize, Dimension maximumSize, int indent) {
+    this(row, column, rowSpan, colSpan, anchor, fill, HSizePolicy, VSizePolicy, minimumSize, preferredSize, maximumSize);
+    myIndent = indent;
+  }
+
+  public int getIndent() {
+    return myIndent;
+  }
 }

@@ -68,4 +68,8 @@ public class GridLayoutManager extends GridBagLayout {
     g.insets = new Insets(0, 0, myVGap, myHGap);
     super.addLayoutComponent(comp, g);
   }
+
+  public GridLayoutManager(int rowCount, int columnCount, Insets margin, int hGap, int vGap) {
+    this(rowCount, columnCount, margin, hGap, vGap, false, false);
+  }
 }

@@ -98,4 +98,14 @@ public final class UIUtil {
       g.drawLine(x, 0, width, 0);
     }
   }
+
+  /** Enables or disables the component and, if asked, everything inside it. */
+  public static void setEnabled(@NotNull java.awt.Component component, boolean enabled, boolean recursively) {
+    component.setEnabled(enabled);
+    if (recursively && component instanceof java.awt.Container) {
+      for (java.awt.Component child : ((java.awt.Container)component).getComponents()) {
+        setEnabled(child, enabled, true);
+      }
+    }
+  }
 }

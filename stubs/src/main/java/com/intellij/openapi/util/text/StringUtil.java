@@ -471,4 +471,8 @@ public class StringUtil {
   public static boolean startsWith(@NotNull CharSequence text, @NotNull CharSequence prefix) {
     return startsWith(text, 0, prefix);
   }
+
+  public static @NotNull String wrapWithDoubleQuote(@NotNull String str) {
+    return '"' + str + '"';
+  }
 }

@@ -101,4 +101,58 @@ public final class ClangTidyUtil {
     InspectionToolWrapper<?, ?> tool = InspectionProjectProfileManager.getInstance(project).getCurrentProfile().getInspectionTool(shortName, project);
     return tool != null && tool.getTool() instanceof ClangTidyInspection ? (ClangTidyInspection)tool.getTool() : null;
   }
+
+  /**
+   * Turns one check off in a clang-tidy check list: its positive entry is dropped and "-name" is
+   * added unless the list already disables it ("*,foo" gives "*,-foo").
+   */
+  @NotNull
+  public static String disableCheck(@NotNull String options, @NotNull String shortName) {
+    List<String> current = getTrimmedOptions(options);
+    current.removeIf(s -> s.equals(shortName));
+    if (!isDisabled(current, shortName)) {
+      current.add("-" + shortName);
+    }
+    return StringUtil.join(current, ",");
+  }
+
+  /**
+   * Turns a whole group off: every entry of the group goes, and "-group-*" is added unless the
+   * rest of the list already disables the group.
+   */
+  @NotNull
+  public static String disableGroup(@NotNull String configuration, @NotNull String groupName) {
+    List<String> options = getTrimmedOptions(configuration);
+    options.removeIf(s -> s.startsWith(groupName) || (s.startsWith("-") && s.substring(1).startsWith(groupName)));
+    if (!isDisabled(options, groupName)) {
+      options.add("-" + groupName + "-*");
+    }
+    return StringUtil.join(options, ",");
+  }
+
+  @NotNull
+  private static List<String> getTrimmedOptions(@NotNull String options) {
+    List<String> optionsList = new ArrayList<>(StringUtil.split(options, ","));
+    optionsList.replaceAll(String::trim);
+    return optionsList;
+  }
+
+  /**
+   * clang-tidy's rule: the last entry that matches a name decides; "*" enables and "-*" disables
+   * everything, "group-*" and "-group-*" match by prefix; a name nothing matches is enabled.
+   */
+  private static boolean isDisabled(@NotNull List<String> options, @NotNull String shortName) {
+    boolean disabled = false;
+    for (String option : options) {
+      if (option.equals("*")) disabled = false;
+      else if (option.equals("-*")) disabled = true;
+      else if (option.equals(shortName) ||
+               (option.length() > 1 && option.endsWith("*") && !option.startsWith("-") &&
+                shortName.startsWith(option.substring(0, option.length() - 1)))) disabled = false;
+      else if (option.startsWith("-") &&
+               (option.endsWith("*") ? option.length() > 2 && shortName.startsWith(option.substring(1, option.length() - 1))
+                                     : option.length() > 1 && shortName.equals(option.substring(1)))) disabled = true;
+    }
+    return disabled;
+  }
 }

@@ -46,7 +46,7 @@ abstract class DisableMisraIntentionAction : SuppressIntentionAction(), Iconable
    */
   override fun getFamilyName(): String = text
 
-  abstract fun getText(): String
+  abstract override fun getText(): String
 
   protected abstract fun modifyConfiguration(inspection: MisraInspection)
 }

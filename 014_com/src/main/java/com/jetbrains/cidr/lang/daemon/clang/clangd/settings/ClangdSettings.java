@@ -138,6 +138,8 @@ public class ClangdSettings implements PersistentStateComponent<ClangdSettings.S
     setFormatViaClangd(state.formatViaClangd);
     setClangdEnabled(state.clangdEnabled);
     setClangWarnings(state.clangWarnings);
+    setCompletionType(state.completionType);
+    setClangdMessagesFilters(StringUtil.notNullize(state.clangdMessagesFilters));
   }
 
   @NotNull
@@ -224,6 +226,8 @@ public class ClangdSettings implements PersistentStateComponent<ClangdSettings.S
       formatViaClangd = other.formatViaClangd;
       clangdEnabled = other.clangdEnabled;
       clangWarnings = other.clangWarnings;
+      completionType = other.completionType;
+      clangdMessagesFilters = other.clangdMessagesFilters;
     }
 
     /**
@@ -241,7 +245,8 @@ public class ClangdSettings implements PersistentStateComponent<ClangdSettings.S
       Arrays.asList(DEFAULT_DISABLED_WARNINGS, DEFAULT_DISABLED_ERRORS, DEFAULT_ENABLED_WARNINGS,
                     ApplicationManager.getApplication().isUnitTestMode() ? "-Wconversion" : null),
       ",");
-
+    public        CompletionType completionType = ApplicationManager.getApplication().isUnitTestMode() ? CompletionType.Builtin : CompletionType.Clangd;
+    public        String clangdMessagesFilters = DEFAULT_MESSAGE_FILTERS;
   }
 
 
@@ -249,7 +254,7 @@ public class ClangdSettings implements PersistentStateComponent<ClangdSettings.S
    * Which completion the listeners are told about.
    */
   public enum CompletionType {
-    Builtin(0), Clangd(1);
+    Builtin(0), BuiltinWithClangd(1), Clangd(2);
 
     private final int value;
 
@@ -260,5 +265,54 @@ public class ClangdSettings implements PersistentStateComponent<ClangdSettings.S
     public int getValue() {
       return value;
     }
+
+    // The settings page stores the selected combo index; each constant's value is its index.
+    public static CompletionType forValue(int value) {
+      final CompletionType[] allValues = values();
+      if (value >= 0 && value < allValues.length) {
+        return allValues[value];
+      }
+      throw new IllegalArgumentException("Illegal enum value: " + value);
+    }
+  }
+
+  // The clangd message filters shown in the clangd log: one entry a line.
+  private final static String DEFAULT_MESSAGE_FILTERS = "<-- clionDefinition\n" +
+                                                        "--> reply:clionDefinition\n" +
+                                                        "--> telemetry/event\n" +
+                                                        "<-- clionDebugDumpMemoryStat\n" +
+                                                        "--> reply:clionDebugDumpMemoryStat";
+
+  public synchronized CompletionType getCompletionType() {
+    return myState.completionType;
+  }
+
+  public synchronized void setCompletionType(CompletionType completionType) {
+    if (myState.completionType != completionType) {
+      myState.completionType = completionType;
+      getPublisher().onCompletionTypeChanged(completionType);
+    }
+  }
+
+  @NotNull
+  public synchronized String getClangdMessagesFilters() {
+    return StringUtil.notNullize(myState.clangdMessagesFilters);
+  }
+
+  public synchronized void setClangdMessagesFilters(@NotNull String clangdMessagesFilters) {
+    if (!clangdMessagesFilters.equals(myState.clangdMessagesFilters)) {
+      myState.clangdMessagesFilters = clangdMessagesFilters;
+      getPublisher().onClangdMessagesFiltersChanged(clangdMessagesFilters);
+    }
+  }
+
+  // The settings page names the clang warnings string "clang flags".
+  @NotNull
+  public synchronized String getClangFlags() {
+    return getClangWarnings();
+  }
+
+  public synchronized void setClangFlags(@NotNull String clangFlags) {
+    setClangWarnings(clangFlags);
   }
 }
