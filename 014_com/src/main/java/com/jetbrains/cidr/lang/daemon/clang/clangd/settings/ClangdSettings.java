@@ -275,4 +275,38 @@ public class ClangdSettings implements PersistentStateComponent<ClangdSettings.S
       return value;
     }
   }
+
+  // The clangd message filters shown in the clangd log: one entry a line.
+  private final static String DEFAULT_MESSAGE_FILTERS = "<-- clionDefinition\n" +
+                                                        "--> reply:clionDefinition\n" +
+                                                        "--> telemetry/event\n" +
+                                                        "<-- clionDebugDumpMemoryStat\n" +
+                                                        "--> reply:clionDebugDumpMemoryStat";
+  public synchronized CompletionType getCompletionType() {
+    return myState.completionType;
+  }
+  public synchronized void setCompletionType(CompletionType completionType) {
+    if (myState.completionType != completionType) {
+      myState.completionType = completionType;
+      getPublisher().onCompletionTypeChanged(completionType);
+    }
+  }
+  @NotNull
+  public synchronized String getClangdMessagesFilters() {
+    return StringUtil.notNullize(myState.clangdMessagesFilters);
+  }
+  public synchronized void setClangdMessagesFilters(@NotNull String clangdMessagesFilters) {
+    if (!clangdMessagesFilters.equals(myState.clangdMessagesFilters)) {
+      myState.clangdMessagesFilters = clangdMessagesFilters;
+      getPublisher().onClangdMessagesFiltersChanged(clangdMessagesFilters);
+    }
+  }
+  // The settings page names the clang warnings string "clang flags".
+  @NotNull
+  public synchronized String getClangFlags() {
+    return getClangWarnings();
+  }
+  public synchronized void setClangFlags(@NotNull String clangFlags) {
+    setClangWarnings(clangFlags);
+  }
 }
