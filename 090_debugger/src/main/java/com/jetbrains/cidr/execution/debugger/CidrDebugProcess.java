@@ -1,6 +1,13 @@
 package com.jetbrains.cidr.execution.debugger;
 
+import com.intellij.execution.ExecutionException;
+import com.intellij.execution.console.LanguageConsoleImpl;
 import com.intellij.execution.console.LanguageConsoleView;
+import com.intellij.execution.filters.ConsoleFilterProvider;
+import com.intellij.execution.filters.Filter;
+import com.intellij.execution.filters.TextConsoleBuilder;
+import com.intellij.execution.process.ProcessHandler;
+import com.intellij.execution.ui.ExecutionConsole;
 import com.intellij.openapi.Disposable;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.Disposer;
@@ -10,6 +17,12 @@ import com.intellij.openapi.util.UserDataHolderBase;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.xdebugger.XDebugProcess;
 import com.intellij.xdebugger.XDebugSession;
+import com.intellij.xdebugger.evaluation.XDebuggerEditorsProvider;
+import com.intellij.openapi.fileTypes.FileType;
+import com.jetbrains.cidr.lang.OCFileType;
+import com.jetbrains.cidr.ArchitectureType;
+import com.jetbrains.cidr.execution.RunParameters;
+import com.jetbrains.cidr.execution.TrivialRunParameters;
 import com.jetbrains.cidr.execution.debugger.backend.DebuggerDriver;
 import com.jetbrains.cidr.execution.debugger.backend.LLThread;
 import org.jetbrains.annotations.NotNull;
@@ -18,19 +31,6 @@ import org.jetbrains.annotations.Nullable;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
-import com.intellij.execution.ExecutionException;
-import com.intellij.execution.console.LanguageConsoleImpl;
-import com.intellij.execution.filters.ConsoleFilterProvider;
-import com.intellij.execution.filters.Filter;
-import com.intellij.execution.filters.TextConsoleBuilder;
-import com.intellij.execution.process.ProcessHandler;
-import com.intellij.execution.ui.ExecutionConsole;
-import com.intellij.xdebugger.evaluation.XDebuggerEditorsProvider;
-import com.intellij.openapi.fileTypes.FileType;
-import com.jetbrains.cidr.lang.OCFileType;
-import com.jetbrains.cidr.ArchitectureType;
-import com.jetbrains.cidr.execution.RunParameters;
-import com.jetbrains.cidr.execution.TrivialRunParameters;
 
 /**
  * The debug process of a native program: runs the debugger driver and carries the session's commands to it.
@@ -104,7 +104,16 @@ public abstract class CidrDebugProcess extends XDebugProcess implements UserData
   /**
    * The console in which the user talks to the debugger itself.
    */
-  public abstract @NotNull LanguageConsoleView getDebuggerConsole();
+  public @NotNull LanguageConsoleView getDebuggerConsole() {
+    LanguageConsoleView console = myDebuggerConsole;
+    if (console == null) {
+      synchronized (this) {
+        console = myDebuggerConsole;
+        if (console == null) myDebuggerConsole = console = new LanguageConsoleImpl(getProject(), "Debugger");
+      }
+    }
+    return console;
+  }
 
   /**
    * Runs {@code command} on the driver, at once when the driver is there, else once it is.
@@ -179,6 +188,7 @@ public abstract class CidrDebugProcess extends XDebugProcess implements UserData
 
   @Override
   public void stop() {
+    disconnectTarget();
     Disposer.dispose(myProcessDisposable);
   }
 
@@ -250,16 +260,19 @@ public abstract class CidrDebugProcess extends XDebugProcess implements UserData
   private boolean myShowConsole = true;
   private @Nullable ProcessHandler myProcessHandler;
   private volatile @Nullable DebuggerDriver.Inferior myInferior;
+
   protected CidrDebugProcess(@NotNull RunParameters parameters, @NotNull XDebugSession session, @NotNull TextConsoleBuilder consoleBuilder)
     throws ExecutionException {
     this(parameters, session, consoleBuilder, project -> Filter.EMPTY_ARRAY);
   }
+
   protected CidrDebugProcess(@NotNull RunParameters parameters,
                              @NotNull XDebugSession session,
                              @NotNull TextConsoleBuilder consoleBuilder,
                              @NotNull ConsoleFilterProvider backendFilterProvider) throws ExecutionException {
     this(parameters, session, consoleBuilder, backendFilterProvider, false);
   }
+
   protected CidrDebugProcess(@NotNull RunParameters parameters,
                              @NotNull XDebugSession session,
                              @NotNull TextConsoleBuilder consoleBuilder,
@@ -276,40 +289,49 @@ public abstract class CidrDebugProcess extends XDebugProcess implements UserData
     myProcessHandler = driver.getProcessHandler();
     driverStarted(driver);
   }
+
   public @Nullable RunParameters getRunParameters() {
     return myRunParameters;
   }
+
   public @NotNull ConsoleFilterProvider getBackendFilterProvider() {
     return myBackendFilterProvider;
   }
+
   public boolean isEmulateTerminal() {
     return myEmulateTerminal;
   }
+
   /**
    * Whether the session shows a console of the program's output; off where no program runs (e.g. a core dump).
    */
   public boolean getShowConsole() {
     return myShowConsole;
   }
+
   public void setShowConsole(boolean showConsole) {
     myShowConsole = showConsole;
   }
+
   @Override
   public @Nullable ExecutionConsole createConsole() {
     TextConsoleBuilder builder = myConsoleBuilder;
     if (!myShowConsole || builder == null) return super.createConsole();
     return builder.getConsole();
   }
+
   @Override
   protected @Nullable ProcessHandler doGetProcessHandler() {
     return myProcessHandler;
   }
+
   /**
    * Loads the debuggee into the started driver; the run-parameters form loads it when the session is initialized.
    */
   protected @NotNull DebuggerDriver.Inferior doLoadTarget(@NotNull DebuggerDriver driver) throws ExecutionException {
     throw new ExecutionException("This debug process does not load a target");
   }
+
   /**
    * Ends the debugging of the debuggee: detaches from it, or destroys it when {@code shouldDestroy}.
    */
@@ -321,6 +343,7 @@ public abstract class CidrDebugProcess extends XDebugProcess implements UserData
       inferior.detach();
     }
   }
+
   @Override
   public void sessionInitialized() {
     super.sessionInitialized();
@@ -331,17 +354,20 @@ public abstract class CidrDebugProcess extends XDebugProcess implements UserData
       inferior.start();
     });
   }
+
   private void disconnectTarget() {
     DebuggerDriver.Inferior inferior = myInferior;
     if (inferior == null) return;
     myInferior = null;
     postCommand(driver -> doDisconnectTarget(inferior, !isDetachDefault()));
   }
+
   /**
    * The driver has connected to a remote target; processes that wait for the connection override this.
    */
   public void handleConnected(@NotNull String connection) {
   }
+
   /**
    * What the driver reports about the debuggee, passed on to the process.
    */
@@ -351,6 +377,7 @@ public abstract class CidrDebugProcess extends XDebugProcess implements UserData
       CidrDebugProcess.this.handleConnected(connectionString);
     }
   }
+
   /**
    * Expressions of the session (watches, evaluation, breakpoint conditions) are typed in the C family language.
    */

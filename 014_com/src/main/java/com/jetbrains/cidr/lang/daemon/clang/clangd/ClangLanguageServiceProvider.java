@@ -67,13 +67,17 @@ public interface ClangLanguageServiceProvider {
     return null;
   }
 
-  @Nullable
-  static ClangLanguageService getIfStarted(@Nullable ClangLanguageServiceProvider provider) {
-    return provider != null ? provider.getIfStarted() : null;
-  }
-
-  @Nullable
+  /**
+   * The started service of the project's provider, or the service that does nothing; never starts one.
+   */
+  @NotNull
   static ClangLanguageService getIfStarted(@NotNull Project project) {
     return getIfStarted(getProvider(project));
+  }
+
+  @NotNull
+  static ClangLanguageService getIfStarted(@Nullable ClangLanguageServiceProvider provider) {
+    ClangLanguageService service = provider != null ? provider.getIfStarted() : null;
+    return service != null ? service : DummyLanguageService.INSTANCE;
   }
 }

@@ -147,6 +147,8 @@ public class ClangdSettings implements PersistentStateComponent<ClangdSettings.S
     setClangdEnabled(state.clangdEnabled);
     setClangWarnings(state.clangWarnings);
     setIndexerShowProgress(state.indexerShowProgress);
+    setCompletionType(state.completionType);
+    setClangdMessagesFilters(StringUtil.notNullize(state.clangdMessagesFilters));
   }
 
   @NotNull
@@ -234,6 +236,8 @@ public class ClangdSettings implements PersistentStateComponent<ClangdSettings.S
       clangdEnabled = other.clangdEnabled;
       clangWarnings = other.clangWarnings;
       indexerShowProgress = other.indexerShowProgress;
+      completionType = other.completionType;
+      clangdMessagesFilters = other.clangdMessagesFilters;
     }
 
     /**
@@ -256,6 +260,8 @@ public class ClangdSettings implements PersistentStateComponent<ClangdSettings.S
      * Whether the clangd indexer shows its runs as background progress.
      */
     public        boolean indexerShowProgress = false;
+    public        CompletionType completionType = ApplicationManager.getApplication().isUnitTestMode() ? CompletionType.Builtin : CompletionType.Clangd;
+    public        String clangdMessagesFilters = DEFAULT_MESSAGE_FILTERS;
   }
 
 
@@ -263,7 +269,7 @@ public class ClangdSettings implements PersistentStateComponent<ClangdSettings.S
    * Which completion the listeners are told about.
    */
   public enum CompletionType {
-    Builtin(0), Clangd(1);
+    Builtin(0), BuiltinWithClangd(1), Clangd(2);
 
     private final int value;
 
@@ -274,6 +280,15 @@ public class ClangdSettings implements PersistentStateComponent<ClangdSettings.S
     public int getValue() {
       return value;
     }
+
+    // The settings page stores the selected combo index; each constant's value is its index.
+    public static CompletionType forValue(int value) {
+      final CompletionType[] allValues = values();
+      if (value >= 0 && value < allValues.length) {
+        return allValues[value];
+      }
+      throw new IllegalArgumentException("Illegal enum value: " + value);
+    }
   }
 
   // The clangd message filters shown in the clangd log: one entry a line.
@@ -282,30 +297,36 @@ public class ClangdSettings implements PersistentStateComponent<ClangdSettings.S
                                                         "--> telemetry/event\n" +
                                                         "<-- clionDebugDumpMemoryStat\n" +
                                                         "--> reply:clionDebugDumpMemoryStat";
+
   public synchronized CompletionType getCompletionType() {
     return myState.completionType;
   }
+
   public synchronized void setCompletionType(CompletionType completionType) {
     if (myState.completionType != completionType) {
       myState.completionType = completionType;
       getPublisher().onCompletionTypeChanged(completionType);
     }
   }
+
   @NotNull
   public synchronized String getClangdMessagesFilters() {
     return StringUtil.notNullize(myState.clangdMessagesFilters);
   }
+
   public synchronized void setClangdMessagesFilters(@NotNull String clangdMessagesFilters) {
     if (!clangdMessagesFilters.equals(myState.clangdMessagesFilters)) {
       myState.clangdMessagesFilters = clangdMessagesFilters;
       getPublisher().onClangdMessagesFiltersChanged(clangdMessagesFilters);
     }
   }
+
   // The settings page names the clang warnings string "clang flags".
   @NotNull
   public synchronized String getClangFlags() {
     return getClangWarnings();
   }
+
   public synchronized void setClangFlags(@NotNull String clangFlags) {
     setClangWarnings(clangFlags);
   }
