@@ -35,4 +35,9 @@ public interface XDebugSession {
   /** Shows the place the program is suspended at. */
   default void showExecutionPoint() {
   }
+
+  /** The tabs of the session; none until the UI shows the session. */
+  default com.intellij.execution.ui.RunnerLayoutUi getUi() {
+    return null;
+  }
 }

@@ -10,4 +10,9 @@ public interface RunnerLayoutUi {
   @Nullable Content findContent(@NotNull String key);
 
   @NotNull ActionCallback selectAndFocus(@Nullable Content content, boolean requestFocus, boolean forced);
+
+  /** The initial layout of the tabs. */
+  default @NotNull com.intellij.execution.ui.layout.LayoutStateDefaults getDefaults() {
+    return new com.intellij.execution.ui.layout.LayoutStateDefaults();
+  }
 }

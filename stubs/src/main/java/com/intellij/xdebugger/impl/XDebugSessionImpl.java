@@ -7,4 +7,8 @@ import org.jetbrains.annotations.Nullable;
 
 public interface XDebugSessionImpl extends XDebugSession {
   @Nullable XDebugSessionTab getSessionTab();
+
+  /** Makes the session read-only (no resuming or changing the debuggee); the stand-in keeps nothing. */
+  default void setReadOnly(boolean readOnly) {
+  }
 }

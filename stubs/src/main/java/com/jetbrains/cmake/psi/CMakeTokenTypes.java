@@ -26,4 +26,12 @@ public interface CMakeTokenTypes {
   IElementType ENDFUNCTION = new CMakeElementType("ENDFUNCTION");
   IElementType MACRO = new CMakeElementType("MACRO");
   IElementType ENDMACRO = new CMakeElementType("ENDMACRO");
+  IElementType C_MAKE_IF_COMMAND = new CMakeElementType("C_MAKE_IF_COMMAND");
+  IElementType C_MAKE_IF_COMMAND_CALL = new CMakeElementType("C_MAKE_IF_COMMAND_CALL");
+  IElementType C_MAKE_ELSE_IF_COMMAND = new CMakeElementType("C_MAKE_ELSE_IF_COMMAND");
+  IElementType C_MAKE_ELSE_IF_COMMAND_CALL = new CMakeElementType("C_MAKE_ELSE_IF_COMMAND_CALL");
+  IElementType C_MAKE_ELSE_COMMAND = new CMakeElementType("C_MAKE_ELSE_COMMAND");
+  IElementType C_MAKE_ELSE_COMMAND_CALL = new CMakeElementType("C_MAKE_ELSE_COMMAND_CALL");
+  IElementType C_MAKE_END_IF_COMMAND = new CMakeElementType("C_MAKE_END_IF_COMMAND");
+  IElementType C_MAKE_END_IF_COMMAND_CALL = new CMakeElementType("C_MAKE_END_IF_COMMAND_CALL");
 }

@@ -12,10 +12,10 @@ fun createDriverConfiguration(project: Project, environment: CPPEnvironment, isE
   // Custom debuggers are resolved through a registered provider by id and bypass the built-in
   // LLDB/GDB choice entirely.
   if (environment.toolchain.debuggerKind == CPPDebugger.Kind.CUSTOM_DEBUGGER) {
-    val providerId = environment.toolchain.debugger.customDebuggerProviderId
+    val providerId = environment.toolchain.debugger.customDebuggerId
     // An unknown or unregistered provider id fails the launch with an ExecutionException rather
     // than falling back to a built-in debugger.
-    val provider = CLionToolchainDebuggerProvider.getProvider(providerId)
+    val provider = CLionToolchainDebuggerProvider.findDebugger(providerId)
                    ?: throw ExecutionException(CLionExecutionBundle.message("debugger.provider.not.found", providerId))
     return provider.createDriverConfiguration(project, environment, isElevated, isEmulateTerminal)
   }

@@ -41,11 +41,15 @@ open class CLionGDBDriverConfiguration private constructor(
   /**
    * The toolchain is taken from the given environment so the two cannot disagree.
    */
-  constructor(project: Project, environment: CPPEnvironment, isElevated: Boolean = false) : this(
+  constructor(project: Project, environment: CPPEnvironment, isElevated: Boolean = false, isEmulateTerminal: Boolean = false) : this(
     project,
     environment.getToolchain(),
     environment,
-    isElevated)
+    isElevated) {
+    this.isEmulateTerminal = isEmulateTerminal
+  }
+
+  private var isEmulateTerminal = false
 
   @JvmOverloads
   constructor(project: Project, toolchain: CPPToolchains.Toolchain?, isElevated: Boolean = false)
@@ -108,4 +112,6 @@ open class CLionGDBDriverConfiguration private constructor(
   }
 
   override fun isElevated(): Boolean {return isElevated;}
+
+  override fun emulateTerminal(): Boolean = isEmulateTerminal
 }

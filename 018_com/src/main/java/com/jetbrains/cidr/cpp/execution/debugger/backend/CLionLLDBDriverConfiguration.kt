@@ -29,8 +29,12 @@ open class CLionLLDBDriverConfiguration private constructor(
   )
 
   @JvmOverloads
-  constructor(project: Project, environment: CPPEnvironment, isElevated: Boolean = false)
-    : this(project, environment.toolchain, environment, isElevated)
+  constructor(project: Project, environment: CPPEnvironment, isElevated: Boolean = false, isEmulateTerminal: Boolean = false)
+    : this(project, environment.toolchain, environment, isElevated) {
+    this.isEmulateTerminal = isEmulateTerminal
+  }
+
+  private var isEmulateTerminal = false
 
   val toolchain: CPPToolchains.Toolchain
   private val cppEnvironment: CPPEnvironment?
@@ -101,11 +105,11 @@ open class CLionLLDBDriverConfiguration private constructor(
   }
 
   override fun convertToLocalPath(absolutePath: String?): String? {
-    return checkNotNull(cppEnvironment).toLocalPath(absolutePath)
+    return absolutePath?.let { checkNotNull(cppEnvironment).toLocalPath(it) }
   }
 
   override fun convertToEnvPath(localPath: String?): String? {
-    return checkNotNull(cppEnvironment).toEnvPath(localPath)
+    return localPath?.let { checkNotNull(cppEnvironment).toEnvPath(it) }
   }
 
   override fun getHostMachine(): HostMachine {
@@ -115,4 +119,6 @@ open class CLionLLDBDriverConfiguration private constructor(
   override fun isElevated(): Boolean {
     return isElevated
   }
+
+  override fun emulateTerminal(): Boolean = isEmulateTerminal
 }

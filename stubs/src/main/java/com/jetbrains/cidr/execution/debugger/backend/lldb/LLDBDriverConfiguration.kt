@@ -2,10 +2,15 @@
 // there is no bundled LLDB here, and its version is read only by a running debugger back end.
 package com.jetbrains.cidr.execution.debugger.backend.lldb
 
+import com.intellij.execution.ExecutionException
+import com.intellij.execution.configurations.GeneralCommandLine
+import com.jetbrains.cidr.ArchitectureType
 import com.jetbrains.cidr.ToolVersion
+import com.jetbrains.cidr.execution.debugger.backend.DebuggerDriver
+import com.jetbrains.cidr.execution.debugger.backend.DebuggerDriverConfiguration
 import java.nio.file.Path
 
-open class LLDBDriverConfiguration {
+open class LLDBDriverConfiguration : DebuggerDriverConfiguration() {
   private var customLLDBPath: String? = null
 
   fun setCustomLLDBPath(path: String?) {
@@ -15,6 +20,15 @@ open class LLDBDriverConfiguration {
   fun getCustomLLDBPath(): String? = customLLDBPath
 
   open fun readToolVersion(): ToolVersion? = null
+
+  /** Starts LLDB; there is no LLDB the back end could start here. */
+  @Throws(ExecutionException::class)
+  override fun createDriver(handler: DebuggerDriver.Handler, architectureType: ArchitectureType): LLDBDriver =
+    throw ExecutionException("LLDB is not available")
+
+  @Throws(ExecutionException::class)
+  override fun createDriverCommandLine(driver: DebuggerDriver, architectureType: ArchitectureType): GeneralCommandLine =
+    throw ExecutionException("LLDB is not available")
 
   companion object {
     @JvmStatic
