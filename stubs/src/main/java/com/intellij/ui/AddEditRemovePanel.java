@@ -102,4 +102,11 @@ public abstract class AddEditRemovePanel<T> extends JPanel {
     myData.remove(row);
     ((AbstractTableModel)myTable.getModel()).fireTableDataChanged();
   }
+
+  /** Shows {@code data} instead of the items shown so far. */
+  public void setData(@NotNull List<T> data) {
+    myData.clear();
+    myData.addAll(data);
+    ((AbstractTableModel)myTable.getModel()).fireTableDataChanged();
+  }
 }

@@ -16,7 +16,7 @@ import org.jetbrains.annotations.NotNull;
 public abstract class CidrLauncher {
   public abstract @NotNull Project getProject();
 
-  protected abstract @NotNull ProcessHandler createProcess(@NotNull CommandLineState state) throws ExecutionException;
+  protected abstract ProcessHandler createProcess(@NotNull CommandLineState state) throws ExecutionException;
 
   public @NotNull ProcessHandler startProcess(@NotNull CommandLineState state) throws ExecutionException {
     return createProcess(state);

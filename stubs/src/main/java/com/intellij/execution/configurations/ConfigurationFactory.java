@@ -28,4 +28,22 @@ public abstract class ConfigurationFactory {
   public boolean isEditableInDumbMode() {
     return false;
   }
+
+  /** The name of the configurations this factory makes; the type's name. */
+  public @NotNull String getName() {
+    ConfigurationType type = getType();
+    return type == null ? "" : type.getDisplayName();
+  }
+
+  /** A new configuration named {@code name} made like {@code template}. */
+  public @NotNull RunConfiguration createConfiguration(@org.jetbrains.annotations.Nullable String name, @NotNull RunConfiguration template) {
+    RunConfiguration configuration = createTemplateConfiguration(template.getProject());
+    configuration.setName(name);
+    return configuration;
+  }
+
+  /** Whether several runs of one configuration may go at once; one at a time, asking first, unless the factory says otherwise. */
+  public @NotNull RunConfigurationSingletonPolicy getSingletonPolicy() {
+    return RunConfigurationSingletonPolicy.SINGLE_INSTANCE;
+  }
 }

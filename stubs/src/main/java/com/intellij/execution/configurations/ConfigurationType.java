@@ -20,4 +20,9 @@ public interface ConfigurationType {
   default @Nullable String getHelpTopic() {
     return null;
   }
+
+  /** The tag the configurations of this type are stored under; the id unless the type names another. */
+  default @NotNull String getTag() {
+    return getId();
+  }
 }

@@ -31,4 +31,9 @@ public final class FileChooserDescriptorFactory {
   public static @NotNull FileChooserDescriptor singleDir() {
     return createSingleFolderDescriptor();
   }
+
+  /** Chooses one file; jar files are not entered. */
+  public static @NotNull FileChooserDescriptor createSingleFileNoJarsDescriptor() {
+    return new FileChooserDescriptor(true, false, false, false, false, false);
+  }
 }

@@ -75,4 +75,10 @@ public class TextFieldWithBrowseButton extends JPanel {
   public void addBrowseFolderListener(@NotNull TextBrowseFolderListener listener) {
     setFileChooserDescriptor(listener.getFileChooserDescriptor());
   }
+
+  /** The button would let the user pick a file for the field; no chooser is shown here, the descriptor is kept. */
+  public void addBrowseFolderListener(@Nullable String title, @Nullable String description, @Nullable com.intellij.openapi.project.Project project,
+                                      @NotNull FileChooserDescriptor descriptor) {
+    fileChooserDescriptor = descriptor;
+  }
 }

@@ -137,4 +137,12 @@ public class GridBag extends GridBagConstraints {
     myDefaultCellAnchor.put(cell, anchor);
     return this;
   }
+
+  public @NotNull GridBag setDefaultInsets(int cell, @NotNull Insets insets) {
+    return setDefaultInsets(cell, insets.top, insets.left, insets.bottom, insets.right);
+  }
+
+  public @NotNull GridBag insetBottom(int bottom) {
+    return insets(-1, -1, bottom, -1);
+  }
 }

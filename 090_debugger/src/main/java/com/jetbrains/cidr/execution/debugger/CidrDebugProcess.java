@@ -104,7 +104,16 @@ public abstract class CidrDebugProcess extends XDebugProcess implements UserData
   /**
    * The console in which the user talks to the debugger itself.
    */
-  public abstract @NotNull LanguageConsoleView getDebuggerConsole();
+  public @NotNull LanguageConsoleView getDebuggerConsole() {
+    LanguageConsoleView console = myDebuggerConsole;
+    if (console == null) {
+      synchronized (this) {
+        console = myDebuggerConsole;
+        if (console == null) myDebuggerConsole = console = new LanguageConsoleImpl(getProject(), "Debugger");
+      }
+    }
+    return console;
+  }
 
   /**
    * Runs {@code command} on the driver, at once when the driver is there, else once it is.
@@ -275,6 +284,8 @@ public abstract class CidrDebugProcess extends XDebugProcess implements UserData
     DebuggerDriver driver = parameters.getDebuggerDriverConfiguration().createDriver(new DriverHandler(), architectureType);
     myProcessHandler = driver.getProcessHandler();
     driverStarted(driver);
+    // Ending the process (stop) first detaches from or destroys the loaded debuggee.
+    Disposer.register(myProcessDisposable, this::disconnectTarget);
   }
   public @Nullable RunParameters getRunParameters() {
     return myRunParameters;
