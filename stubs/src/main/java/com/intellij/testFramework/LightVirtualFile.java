@@ -76,12 +76,12 @@ public class LightVirtualFile extends VirtualFile {
 
   @Override
   public boolean isValid() {
-    return true;
+    return myValid;
   }
 
   @Override
   public boolean isWritable() {
-    return true;
+    return myWritable;
   }
 
   @Override
@@ -126,5 +126,22 @@ public class LightVirtualFile extends VirtualFile {
 
   public com.intellij.lang.Language getLanguage() {
     return myLanguage;
+  }
+
+  private volatile boolean myValid = true;
+  private volatile boolean myWritable = true;
+
+  public void setValid(boolean valid) {
+    myValid = valid;
+  }
+
+  public void setWritable(boolean writable) {
+    myWritable = writable;
+  }
+
+  /** An in-memory file is deleted by its file system only. */
+  @Override
+  public void delete(Object requestor) throws java.io.IOException {
+    getFileSystem().deleteFile(requestor, this);
   }
 }

@@ -15,4 +15,7 @@ public final class IconUtil {
   public static @Nullable Icon getIcon(@NotNull VirtualFile file, int flags, @Nullable Project project) {
     return file.getFileType().getIcon();
   }
+
+  /** Flags of the file icon layers to leave out, kept on a file as user data. */
+  public static final com.intellij.openapi.util.Key<Integer> ICON_FLAG_IGNORE_MASK = com.intellij.openapi.util.Key.create("ICON_FLAG_IGNORE_MASK");
 }

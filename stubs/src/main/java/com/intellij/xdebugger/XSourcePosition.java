@@ -10,4 +10,9 @@ public interface XSourcePosition {
   int getOffset();
 
   @NotNull VirtualFile getFile();
+
+  /** Where to go to show this position. */
+  default @NotNull com.intellij.pom.Navigatable createNavigatable(@NotNull com.intellij.openapi.project.Project project) {
+    return new com.intellij.openapi.fileEditor.OpenFileDescriptor(project, getFile(), getLine(), 0);
+  }
 }

@@ -44,4 +44,22 @@ public class PropertiesComponent {
     String value = myValues.get(name);
     return value == null ? defaultValue : value;
   }
+
+  /** The value kept under the name as a whole number; the default when there is none or it is not a number. */
+  public int getInt(@NotNull String name, int defaultValue) {
+    String value = getValue(name);
+    if (value == null) return defaultValue;
+    try {
+      return Integer.parseInt(value);
+    }
+    catch (NumberFormatException e) {
+      return defaultValue;
+    }
+  }
+
+  /** Keeps the number under the name; the default value is kept as no value. */
+  public void setValue(@NotNull String name, int value, int defaultValue) {
+    if (value == defaultValue) setValue(name, (String)null);
+    else setValue(name, String.valueOf(value));
+  }
 }

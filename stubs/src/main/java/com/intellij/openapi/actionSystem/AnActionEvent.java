@@ -51,4 +51,18 @@ public class AnActionEvent {
   public @NotNull Presentation getPresentation() {
     return presentation;
   }
+
+  private volatile kotlinx.coroutines.CoroutineScope myCoroutineScope;
+
+  /** The scope for the coroutines the action starts; made on first use. */
+  public @NotNull kotlinx.coroutines.CoroutineScope getCoroutineScope() {
+    kotlinx.coroutines.CoroutineScope scope = myCoroutineScope;
+    if (scope == null) {
+      synchronized (this) {
+        scope = myCoroutineScope;
+        if (scope == null) myCoroutineScope = scope = kotlinx.coroutines.CoroutineScopeKt.CoroutineScope(kotlinx.coroutines.SupervisorKt.SupervisorJob(null));
+      }
+    }
+    return scope;
+  }
 }

@@ -49,4 +49,9 @@ public class DefaultActionGroup extends ActionGroup {
   public AnAction @NotNull [] getChildren(@Nullable AnActionEvent e) {
     return actions.toArray(AnAction.EMPTY_ARRAY);
   }
+
+  public DefaultActionGroup(@Nullable String name, @NotNull List<? extends AnAction> actions) {
+    this(actions);
+    getTemplatePresentation().setText(name);
+  }
 }

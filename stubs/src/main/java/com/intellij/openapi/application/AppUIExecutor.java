@@ -44,4 +44,9 @@ public final class AppUIExecutor {
   public @NotNull AppUIExecutor inSmartMode(@NotNull com.intellij.openapi.project.Project project) {
     return this;
   }
+
+  /** Runs the task later on the event thread, as submit does. */
+  public void execute(@NotNull Runnable task) {
+    submit(task);
+  }
 }

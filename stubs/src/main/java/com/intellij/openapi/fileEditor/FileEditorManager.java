@@ -56,4 +56,12 @@ public class FileEditorManager {
   public @NotNull Project getProject() {
     return project;
   }
+
+  /** Closes the editors of the file; the host's editors are not opened here, so there are none. */
+  public void closeFile(@NotNull VirtualFile file) {
+  }
+
+  /** Redraws the file's editor tab; there are no tabs here. */
+  public void updateFilePresentation(@NotNull VirtualFile file) {
+  }
 }

@@ -37,4 +37,8 @@ public class OpenFileDescriptor implements com.intellij.pom.Navigatable {
   public OpenFileDescriptor(@NotNull Project project, @NotNull VirtualFile file) {
     this(project, file, -1, -1);
   }
+
+  /** Moves the editor's caret to this place; the caret is the host editor's. */
+  public void navigateIn(@NotNull com.intellij.openapi.editor.Editor e) {
+  }
 }

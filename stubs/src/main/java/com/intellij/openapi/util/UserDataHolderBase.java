@@ -34,4 +34,9 @@ public class UserDataHolderBase implements UserDataHolder, UserDataHolderEx {
     if (newValue == null) return data.remove(key, oldValue);
     return data.replace(key, oldValue, newValue);
   }
+
+  /** Removes all user data. */
+  public void clearUserData() {
+    data.clear();
+  }
 }

@@ -17,4 +17,9 @@ public abstract class VirtualFileSystem {
   public boolean isCaseSensitive() {
     return true;
   }
+
+  /** Deletes the file; a file system that cannot delete says so. */
+  public void deleteFile(Object requestor, @NotNull VirtualFile vFile) throws java.io.IOException {
+    throw new java.io.IOException("Cannot delete " + vFile.getPath() + " in " + getProtocol());
+  }
 }

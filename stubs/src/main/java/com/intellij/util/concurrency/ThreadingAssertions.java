@@ -39,4 +39,8 @@ public final class ThreadingAssertions {
       throw new IllegalStateException("Read access is allowed from inside read-action only");
     }
   }
+
+  /** Reports, without failing, a call off the event thread; threads are not checked here. */
+  public static void softAssertEventDispatchThread() {
+  }
 }

@@ -65,7 +65,7 @@ class CidrMemoryDoc<T>(
   val editorTabDescription: String,
   val options: CidrMemoryDocOptions = CidrMemoryDocOptions.DEFAULT
 ) : MemoryLineInfoProvider {
-  val virtualFile: MemoryViewFile = memoryViewVirtualFileSystemInstance.createMemoryViewFile(this, name, fileType)
+  val virtualFile: MemoryViewFile = MemoryViewVirtualFileSystem.instance.createMemoryViewFile(this, name, fileType)
 
   val disposable: Disposable = Disposable {
     // The editor is closed before the file is deleted. The file is made writable so the delete
@@ -185,7 +185,7 @@ class CidrMemoryDoc<T>(
          .takeIf { dataRegion is Loading }
          ?: createAndAllocateDocRegion(scope, dataRegion)
 
-    requireInRange(address, docRegion.range)
+    address.requireInRange(docRegion.range)
 
     if (dataRegion is Loading) {
       ApplicationManager.getApplication().invokeLater {
@@ -388,7 +388,7 @@ class CidrMemoryDoc<T>(
    * E.g. load whole page while scrolling to address in the middle of the page.
    */
   suspend fun loadRange(range: AddressRange): AddressRange? {
-    requireNotEmpty(range)
+    range.requireNotEmpty()
 
     var loadedStart = range.start
     var loadedEndInclusive = range.endInclusive
@@ -411,7 +411,7 @@ class CidrMemoryDoc<T>(
       }
     }
 
-    return addressRangeInclusive(loadedStart, loadedEndInclusive)
+    return loadedStart..loadedEndInclusive
   }
 
   fun getAddress(sourcePosition: XSourcePosition): Address? {

@@ -19,7 +19,7 @@ import com.jetbrains.cidr.execution.debugger.memory.CidrMemoryData.DataRegion
  * @param reallocatedSpace The regions whose content gets replaced by this region.
  * The reallocated space must be a superset of this region's address range.
  */
-internal abstract class BaseDocRegion<T>(
+abstract class BaseDocRegion<T>(
   document: Document,
   textRange: TextRange,
   dataRegion: DataRegion<T>,

@@ -1,12 +1,17 @@
 package com.jetbrains.cidr.execution.debugger.memory
 
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.launch
 
 /**
  * The model of memory shown in a memory view (bytes of a hex dump, instructions of a disassembly):
  * entries of type [T] at addresses, grouped in blocks that a [DataProvider] loads from the debugger.
+ * An instance is the cache of one view: the regions loaded, being loaded or failed, by address.
  */
-class CidrMemoryData<T> private constructor() {
+class CidrMemoryData<T>(private val dataProvider: DataProvider<T>) {
 
   /**
    * One item of memory data, at the addresses of its [range].
@@ -126,7 +131,74 @@ class CidrMemoryData<T> private constructor() {
      * @throws DataLoadException when the debugger cannot give the data
      */
     suspend fun loadData(address: Address, range: AddressRange): List<DataBlock<T>>
+
+    /**
+     * Writes [bytes] to the memory at [address].
+     * @throws DataLoadException when the memory cannot be written
+     */
+    suspend fun storeData(address: Address, bytes: ByteArray) {
+      throw DataLoadException("Memory cannot be modified here")
+    }
   }
 
   class DataLoadException(message: String, cause: Throwable? = null) : Exception(message, cause)
+
+  private val regions: MutableAddressSpace<DataRegion<T>> = mutableAddressSpace()
+
+  /**
+   * The region cached at [address]. Without one, a placeholder for the unloaded hole around the address is cached
+   * while its data loads in [scope]; the loaded blocks then take its place, or the failure does.
+   */
+  fun getOrFetchRangeForAddress(scope: CoroutineScope, address: Address): DataRegion<T> {
+    synchronized(this) { regions.getRegion(address) }?.let { return it }
+    val completion = CompletableDeferred<DataRegion.Completed<T>>()
+    val loading = synchronized(this) {
+      val placeholder = dataProvider.createDataPlaceholder(address, regions[address].range)
+      DataRegion.Loading(placeholder, completion).also { regions.allocate(it) }
+    }
+    scope.launch {
+      val completed = try {
+        val blocks = dataProvider.loadData(address, loading.data.requestRange)
+        loaded(loading, address, blocks)
+      }
+      catch (e: CancellationException) {
+        synchronized(this@CidrMemoryData) {
+          if (regions.contains(loading)) regions.unallocate(loading)
+        }
+        completion.cancel(e)
+        throw e
+      }
+      catch (e: DataLoadException) {
+        failed(loading, e)
+      }
+      completion.complete(completed)
+    }
+    return loading
+  }
+
+  /**
+   * The blocks replace the placeholder; the result is the block at [address], or a failure when the debugger gave
+   * none there.
+   */
+  private fun loaded(loading: DataRegion.Loading<T>, address: Address, blocks: List<DataBlock<T>>): DataRegion.Completed<T> =
+    synchronized(this) {
+      if (regions.contains(loading)) regions.unallocate(loading)
+      val loadedRegions = blocks.map { DataRegion.Completed.Loaded(it) }
+      loadedRegions.forEach { regions.reallocate(it) }
+      loadedRegions.firstOrNull { address in it.range }
+      ?: DataRegion.Completed.LoadError<T>(loading.data, DataLoadException("No data at $address")).also { regions.reallocate(it) }
+    }
+
+  private fun failed(loading: DataRegion.Loading<T>, e: DataLoadException): DataRegion.Completed<T> = synchronized(this) {
+    if (regions.contains(loading)) regions.unallocate(loading)
+    DataRegion.Completed.LoadError(loading.data, e).also { regions.reallocate(it) }
+  }
+
+  /**
+   * Forgets the loaded and failed regions in [range], so they are loaded again when next asked for. Regions still
+   * loading stay.
+   */
+  fun invalidateRange(range: AddressRange): Unit = synchronized(this) {
+    regions[range].filterRegions().filterIsInstance<DataRegion.Completed<T>>().forEach { regions.unallocate(it) }
+  }
 }

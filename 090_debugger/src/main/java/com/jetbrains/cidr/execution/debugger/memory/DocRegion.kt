@@ -19,4 +19,11 @@ interface DocRegion<T> : DocInterval, AddressSpace.Region {
 
   /** The address shown at the document [line], null for a line that shows none. */
   fun getAddressForLineNumberInDocument(line: Int): Address?
+
+  /** Shows the region's data as no longer current; by default nothing changes. */
+  fun markOutdated() {}
 }
+
+/** The lines of the document the region takes. */
+val <T> DocRegion<T>.lineRangeInDocument: IntRange
+  get() = getLineRangeInDocument()

@@ -24,7 +24,7 @@ class MemoryViewFile(
   val memoryDoc
     get() = memoryDocRef.get()
 
-  override fun getFileSystem() : VirtualFileSystem = MemoryViewVirtualFileSystem.getInstance()
+  override fun getFileSystem() : VirtualFileSystem = MemoryViewVirtualFileSystem.instance
 
   /**
    * The path is just the id, so files with equal ids share a path.

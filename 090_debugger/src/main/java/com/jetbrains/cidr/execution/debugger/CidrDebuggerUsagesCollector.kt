@@ -1,0 +1,14 @@
+package com.jetbrains.cidr.execution.debugger
+
+import com.intellij.openapi.project.Project
+
+/**
+ * Usage events of the native debugger. The events go to the debugger log; sending them on is the host's
+ * statistics service's part.
+ */
+object CidrDebuggerUsagesCollector {
+  @JvmStatic
+  fun logHexdumpColumnsChanged(project: Project?, columnsCount: Int) {
+    CidrDebuggerLog.LOG.debug("hexdump columns changed: $columnsCount")
+  }
+}
