@@ -7,5 +7,9 @@ package com.jetbrains.cidr.project.workspace
 enum class CidrWorkspaceState(val isReady: Boolean) {
   Initializing(false),
   Loaded(true),
-  NotLoaded(true),
+  NotLoaded(true);
+
+  /** Each state is set on a workspace already marked initializing, so every one has passed initialization. */
+  val passedInitializationState: Boolean
+    get() = true
 }
