@@ -21,4 +21,17 @@ public final class ElementManipulators {
     String text = element.getText();
     return text == null ? "" : getValueTextRange(element).substring(text);
   }
+
+  /** The manipulator registered (lang.elementManipulator) for a class the element is an instance of, else null. */
+  @SuppressWarnings("unchecked")
+  public static <T extends PsiElement> ElementManipulator<T> getManipulator(@NotNull T element) {
+    for (com.intellij.ide.plugins.PluginDescriptorLoader.ExtensionEntry entry : com.intellij.ide.plugins.PluginDescriptorLoader.loaded().extensions()) {
+      if (!"com.intellij.lang.elementManipulator".equals(entry.extensionPoint())) continue;
+      String forClass = entry.attributes().get("forClass");
+      if (forClass != null && com.intellij.ide.plugins.PluginDescriptorLoader.loadClass(forClass).isInstance(element)) {
+        return (ElementManipulator<T>)com.intellij.openapi.extensions.impl.ExtensionsAreaImpl.getInstance().createExtension(entry);
+      }
+    }
+    return null;
+  }
 }

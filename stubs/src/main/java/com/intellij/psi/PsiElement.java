@@ -95,4 +95,14 @@ public interface PsiElement extends UserDataHolder {
   default PsiElement getNavigationElement() {
     return this;
   }
+
+  default boolean textMatches(@NotNull CharSequence text) {
+    String own = getText();
+    return own != null && own.contentEquals(text);
+  }
+
+  default int getStartOffsetInParent() {
+    PsiElement parent = getParent();
+    return parent == null ? 0 : getTextRange().getStartOffset() - parent.getTextRange().getStartOffset();
+  }
 }

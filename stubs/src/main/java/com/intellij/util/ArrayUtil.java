@@ -19,4 +19,11 @@ public final class ArrayUtil extends ArrayUtilRt {
     }
     return false;
   }
+
+  public static <T> T @NotNull [] prepend(T element, T @NotNull [] array) {
+    T[] result = java.util.Arrays.copyOf(array, array.length + 1);
+    System.arraycopy(array, 0, result, 1, array.length);
+    result[0] = element;
+    return result;
+  }
 }

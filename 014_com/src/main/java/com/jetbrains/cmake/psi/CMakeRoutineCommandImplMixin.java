@@ -8,7 +8,7 @@ import com.intellij.util.IncorrectOperationException;
 import com.intellij.util.containers.ContainerUtil;
 import com.jetbrains.cmake.completion.CMakeCompletionUtils;
 import com.jetbrains.cmake.psi.util.CMakeFileLocationUtil;
-import com.jetbrains.cmake.resolve.CMakeRenameUtils;
+import com.jetbrains.cmake.refactoring.CMakeRenameUtils;
 
 import java.util.List;
 import java.util.Objects;

@@ -7,7 +7,7 @@ import com.intellij.psi.PsiElement
 import com.intellij.psi.PsiNamedElement
 import com.intellij.psi.impl.source.tree.LeafElement
 import com.intellij.psi.util.elementType
-import com.jetbrains.cmake.colors.CMakeColor
+import com.jetbrains.cmake.colors.CMakeHighlightingKeys
 import com.jetbrains.cmake.completion.contributors.providers.CMakeKnownLiteralsProvider
 import com.jetbrains.cmake.documentation.isProperty
 import com.jetbrains.cmake.psi.CMakeArgument
@@ -26,7 +26,7 @@ internal class CMakeHighlighterAnnotator : Annotator, DumbAware {
       // check.
       if (element.elementType == CMakeTokenTypes.LITERAL && element.parent.elementType == CMakeTokenTypes.C_MAKE_LITERAL && element.parent.parent.isStringLikeArgument() ||
           element.elementType == CMakeTokenTypes.QUOTE && element.parent.isStringLikeArgument()) {
-        highlight(holder, CMakeColor.ARGUMENT_STRING.textAttributesKey)
+        highlight(holder, CMakeHighlightingKeys.TA_ARGUMENT_STRING)
         return
       }
     }
@@ -34,13 +34,13 @@ internal class CMakeHighlighterAnnotator : Annotator, DumbAware {
       // Numeric comes before the reserved-literal checks, so a numeric name is always shown as
       // numeric.
       if (CMakeKnownLiteralsProvider.isNumeric((element as PsiNamedElement).name)) {
-        highlight(holder, CMakeColor.ARGUMENT_NUMERIC.textAttributesKey)
+        highlight(holder, CMakeHighlightingKeys.TA_ARGUMENT_NUMERIC)
         return
       }
     }
     if (element is CMakeVariableName) {
       if (CMakeKnownLiteralsProvider.isReserved(element.name)) {
-        highlight(holder, CMakeColor.ARGUMENT_LITERAL_GENERAL.textAttributesKey)
+        highlight(holder, CMakeHighlightingKeys.TA_ARGUMENT_LITERAL_GENERAL)
         return
       }
     }
@@ -55,20 +55,20 @@ internal class CMakeHighlighterAnnotator : Annotator, DumbAware {
       if (commandName is CMakeCommand || commandName is CMakeRoutine) {
         val commandNameString = CMakePsiUtils.findCommandName(commandName as CMakeElement)
         if (commandNameString != null && isKeywordInCommand(commandNameString, element.cMakeLiteral!!)) {
-          highlight(holder, CMakeColor.ARGUMENT_KEYWORD.textAttributesKey)
+          highlight(holder, CMakeHighlightingKeys.TA_ARGUMENT_KEYWORD)
           return
         }
       }
 
       // A standard property referenced somewhere ?
       if (element.isProperty()) {
-        highlight(holder, CMakeColor.ARGUMENT_PROPERTY_GENERAL.textAttributesKey)
+        highlight(holder, CMakeHighlightingKeys.TA_ARGUMENT_PROPERTY_GENERAL)
         return
       }
 
       // Just a literal (but still something CMake knows about as a known literal) ?
       if (CMakeKnownLiteralsProvider.isReserved(element.name)) {
-        highlight(holder, CMakeColor.ARGUMENT_LITERAL_GENERAL.textAttributesKey)
+        highlight(holder, CMakeHighlightingKeys.TA_ARGUMENT_LITERAL_GENERAL)
         return
       }
     }

@@ -14,7 +14,7 @@ internal fun isKeywordInCommand(commandName: String, element: CMakeLiteral): Boo
   val normalizedCommandName = StringUtil.toLowerCase(commandName)
   // Command names are looked up lowercased, but the literal must match a keyword exactly. A
   // command with no keyword entry has no keywords.
-  val keywords = CMakeDocsInfoProvider.getInstance().getKeywordsForBuiltInCommands().get(normalizedCommandName) ?: return false
+  val keywords = CMakeDocsInfoProvider.getInstance().keywordsForBuiltInCommands.get(normalizedCommandName) ?: return false
   return keywords.contains(element.text)
 }
 

@@ -20,4 +20,9 @@ public final class CodeStyle {
     }
     return settings;
   }
+
+  public static @NotNull com.intellij.psi.codeStyle.CommonCodeStyleSettings getLanguageSettings(@NotNull com.intellij.psi.PsiFile file,
+                                                                                               @NotNull com.intellij.lang.Language language) {
+    return getSettings(file.getProject()).getCommonSettings(language);
+  }
 }

@@ -83,4 +83,14 @@ public class TextRange {
   public boolean intersects(@org.jetbrains.annotations.NotNull TextRange other) {
     return Math.max(getStartOffset(), other.getStartOffset()) <= Math.min(getEndOffset(), other.getEndOffset());
   }
+
+  /** The range widened by lengthDelta at its end (narrowed when negative). */
+  public @NotNull TextRange grown(int lengthDelta) {
+    return new TextRange(myStartOffset, myEndOffset + lengthDelta);
+  }
+
+  /** The string with this range of it replaced. */
+  public @NotNull String replace(@NotNull String original, @NotNull String replacement) {
+    return original.substring(0, myStartOffset) + replacement + original.substring(myEndOffset);
+  }
 }

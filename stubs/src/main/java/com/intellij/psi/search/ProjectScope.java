@@ -17,4 +17,31 @@ public final class ProjectScope {
       }
     };
   }
+
+  /** The files under the project's base directory. Scopes of one project are equal. */
+  public static @NotNull GlobalSearchScope getContentScope(@NotNull Project project) {
+    return new ContentScope(project);
+  }
+
+  private static final class ContentScope extends GlobalSearchScope {
+    ContentScope(@NotNull Project project) {
+      super(project);
+    }
+
+    @Override
+    public boolean contains(@NotNull com.intellij.openapi.vfs.VirtualFile file) {
+      String base = getProject() == null ? null : getProject().getBasePath();
+      return base != null && (file.getPath().equals(base) || file.getPath().startsWith(base + "/"));
+    }
+
+    @Override
+    public boolean equals(Object o) {
+      return o instanceof ContentScope other && other.getProject() == getProject();
+    }
+
+    @Override
+    public int hashCode() {
+      return System.identityHashCode(getProject());
+    }
+  }
 }

@@ -74,4 +74,14 @@ public class CachedValuesManager {
     Key<CachedValue<T>> key = (Key<CachedValue<T>>)ourProviderKeys.computeIfAbsent(provider.getClass(), c -> Key.create(c.getName()));
     return getCachedValue(dataHolder, key, provider, false);
   }
+
+  /** The value cached on the element for this kind of provider, computed again once its dependencies change. */
+  public static <T> T getCachedValue(@NotNull com.intellij.psi.PsiElement psi, @NotNull CachedValueProvider<T> provider) {
+    return getManager(psi.getProject()).getCachedValue((UserDataHolder)psi, provider);
+  }
+
+  public static <T> T getCachedValue(@NotNull com.intellij.psi.PsiElement psi, @NotNull Key<CachedValue<T>> key,
+                                     @NotNull CachedValueProvider<T> provider) {
+    return getManager(psi.getProject()).getCachedValue(psi, key, provider, false);
+  }
 }

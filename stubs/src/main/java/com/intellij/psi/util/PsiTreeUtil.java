@@ -243,4 +243,20 @@ public class PsiTreeUtil {
     }
     return null;
   }
+
+  public static @Nullable <T extends PsiElement> T getNextSiblingOfType(@Nullable PsiElement sibling, @NotNull Class<T> aClass) {
+    if (sibling == null) return null;
+    for (PsiElement next = sibling.getNextSibling(); next != null; next = next.getNextSibling()) {
+      if (aClass.isInstance(next)) return aClass.cast(next);
+    }
+    return null;
+  }
+
+  public static @Nullable <T extends PsiElement> T getPrevSiblingOfType(@Nullable PsiElement sibling, @NotNull Class<T> aClass) {
+    if (sibling == null) return null;
+    for (PsiElement prev = sibling.getPrevSibling(); prev != null; prev = prev.getPrevSibling()) {
+      if (aClass.isInstance(prev)) return aClass.cast(prev);
+    }
+    return null;
+  }
 }

@@ -284,4 +284,8 @@ public final class ContainerUtil {
   public static @NotNull <T> List<T> newSmartList() {
     return new java.util.ArrayList<>();
   }
+
+  public static <T> @NotNull List<T> subList(@NotNull List<T> list, int from) {
+    return list.subList(from, list.size());
+  }
 }

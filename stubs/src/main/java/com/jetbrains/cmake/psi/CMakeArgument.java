@@ -17,4 +17,28 @@ public interface CMakeArgument extends CMakeElement, com.intellij.psi.PsiNamedEl
   boolean isCommandDefinitionName();
 
   boolean isCMakeTargetDefinitionName();
+
+  /** The argument list the argument stands in. */
+  default @org.jetbrains.annotations.NotNull CMakeCommandArguments getParentCommandArguments() {
+    return java.util.Objects.requireNonNull(com.intellij.psi.util.PsiTreeUtil.getParentOfType(this, CMakeCommandArguments.class, true));
+  }
+
+  default @Nullable CMakeArgument getNextArgument() {
+    return com.intellij.psi.util.PsiTreeUtil.getNextSiblingOfType(this, CMakeArgument.class);
+  }
+
+  default @Nullable CMakeArgument getPreviousArgument() {
+    return com.intellij.psi.util.PsiTreeUtil.getPrevSiblingOfType(this, CMakeArgument.class);
+  }
+
+  /** The literal's text, or "" without a literal. */
+  default @org.jetbrains.annotations.NotNull String getValue() {
+    CMakeLiteral literal = getCMakeLiteral();
+    String text = literal == null ? null : literal.getText();
+    return text == null ? "" : text;
+  }
+
+  default boolean isCMakeTargetReferenceName() {
+    return false;
+  }
 }

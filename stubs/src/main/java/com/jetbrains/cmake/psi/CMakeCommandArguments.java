@@ -9,4 +9,30 @@ public interface CMakeCommandArguments extends CMakeElement {
   default @org.jetbrains.annotations.NotNull List<CMakeArgument> getArgumentList() {
     return getCMakeArgumentList();
   }
+
+  /** The command the arguments belong to: the parent when it is a command call. */
+  default @org.jetbrains.annotations.Nullable CMakeCommand getCommand() {
+    return getParent() instanceof CMakeCommand command ? command : null;
+  }
+
+  default @org.jetbrains.annotations.Nullable CMakeArgument getFirstArgument() {
+    List<CMakeArgument> arguments = getCMakeArgumentList();
+    return arguments.isEmpty() ? null : arguments.get(0);
+  }
+
+  default boolean isFunctionDeclarationParameters() {
+    return getParent() instanceof CMakeFunctionCommand;
+  }
+
+  default boolean isEndFunctionParameters() {
+    return getParent() instanceof CMakeEndFunctionCommand;
+  }
+
+  default boolean isMacroDeclarationParameters() {
+    return getParent() instanceof CMakeMacroCommand;
+  }
+
+  default boolean isEndMacroParameters() {
+    return getParent() instanceof CMakeEndMacroCommand;
+  }
 }

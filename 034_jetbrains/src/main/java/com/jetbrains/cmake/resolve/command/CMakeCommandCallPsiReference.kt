@@ -28,13 +28,13 @@ class CMakeCommandCallPsiReference(myElement: CMakeCommandNameMixin) : CMakePsiR
 
   override fun multiResolveWithoutCaching(matchText: Boolean): Array<ResolveResult> {
     // Without text matching, all function and macro declarations in the project content are collected
-    val decls = searchCMakeFunctionAndMacroDeclarations(if (matchText) resolveTextToFind else null,
+    val decls = searchCMakeFunctionAndMacroDeclarations(if (matchText) getResolveTextToFind() else null,
                                                         ProjectScope.getContentScope(element.project))
       .map { PsiElementResolveResult(it) }
     // User-defined functions and macros take precedence: the built-in command is looked up only
     // when text matching finds no declaration with this name.
     if (decls.isEmpty() && matchText) {
-      val commandElement = CMakeStandardCommandElementProvider.instance.getCommandElement(resolveTextToFind, myElement.project)
+      val commandElement = CMakeStandardCommandElementProvider.instance.getCommandElement(getResolveTextToFind(), myElement.project)
       return if (commandElement == null) emptyArray()
       else arrayOf(PsiElementResolveResult(commandElement))
     }
@@ -46,8 +46,8 @@ class CMakeCommandCallPsiReference(myElement: CMakeCommandNameMixin) : CMakePsiR
   override fun isReferenceTo(element: PsiElement): Boolean {
     // CMake command names are case-insensitive, so a call to FOO refers to a declaration of foo.
     return when (element) {
-      is CMakeStandardCommandElement -> StringUtil.equalsIgnoreCase(element.commandName, resolveTextToFind)
-      is CMakeArgument -> element.isCommandDefinitionName && StringUtil.equalsIgnoreCase(CMakePsiUtils.getLiteralText(element), resolveTextToFind)
+      is CMakeStandardCommandElement -> StringUtil.equalsIgnoreCase(element.commandName, getResolveTextToFind())
+      is CMakeArgument -> element.isCommandDefinitionName && StringUtil.equalsIgnoreCase(CMakePsiUtils.getLiteralText(element), getResolveTextToFind())
       else -> false
     }
   }

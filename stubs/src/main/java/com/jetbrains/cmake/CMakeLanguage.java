@@ -1,0 +1,12 @@
+// Stand-in for the CMake language engine's CMakeLanguage: the language of CMake files.
+package com.jetbrains.cmake;
+
+import com.intellij.lang.Language;
+
+public final class CMakeLanguage extends Language {
+  public static final CMakeLanguage INSTANCE = new CMakeLanguage();
+
+  private CMakeLanguage() {
+    super("CMake");
+  }
+}

@@ -1,0 +1,40 @@
+// Stand-in for the CMake language engine's CMakeListsFileType: the file type of CMakeLists.txt and *.cmake files.
+package com.jetbrains.cmake;
+
+import com.intellij.openapi.fileTypes.FileType;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import javax.swing.Icon;
+
+public final class CMakeListsFileType implements FileType {
+  public static final CMakeListsFileType INSTANCE = new CMakeListsFileType();
+
+  private CMakeListsFileType() {
+  }
+
+  @Override
+  public @NotNull String getName() {
+    return "CMake";
+  }
+
+  @Override
+  public @NotNull String getDescription() {
+    return "CMake";
+  }
+
+  @Override
+  public @NotNull String getDefaultExtension() {
+    return "cmake";
+  }
+
+  @Override
+  public @Nullable Icon getIcon() {
+    return null;
+  }
+
+  @Override
+  public boolean isBinary() {
+    return false;
+  }
+}
