@@ -288,4 +288,8 @@ public final class ContainerUtil {
   public static @NotNull <T> java.util.Set<T> createWeakSet() {
     return java.util.Collections.newSetFromMap(new java.util.WeakHashMap<>());
   }
+
+  public static <T> @NotNull List<T> subList(@NotNull List<T> list, int from) {
+    return list.subList(from, list.size());
+  }
 }
