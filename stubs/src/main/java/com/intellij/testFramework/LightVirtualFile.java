@@ -154,4 +154,9 @@ public class LightVirtualFile extends VirtualFile {
   public void delete(Object requestor) throws java.io.IOException {
     getFileSystem().deleteFile(requestor, this);
   }
+
+  public LightVirtualFile(@NotNull String name, @NotNull com.intellij.lang.Language language, @NotNull CharSequence text) {
+    this(name, (FileType)null, text);
+    setLanguage(language);
+  }
 }
