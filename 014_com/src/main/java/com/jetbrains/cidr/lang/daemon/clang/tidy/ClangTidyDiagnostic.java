@@ -47,4 +47,52 @@ public class ClangTidyDiagnostic {
   public int getEndColumn() {
     return endColumn;
   }
+
+  // The offset form clang-tidy's YAML export gives: a char offset in a file, the ranges it
+  // highlights and its fixes; such a diagnostic has no line and column (-1).
+  @org.jetbrains.annotations.Nullable private String myFilePath;
+  private int myFileOffset = -1;
+  @NotNull private java.util.List<ClangTidyRange> myRanges = java.util.Collections.emptyList();
+  @NotNull private java.util.List<ClangTidyReplacement> myReplacements = java.util.Collections.emptyList();
+  @org.jetbrains.annotations.Nullable private Object myClionFix;
+
+  public ClangTidyDiagnostic(@NotNull String message, @NotNull String diagnosticName, @NotNull String filePath, int fileOffset,
+                             @NotNull java.util.List<ClangTidyRange> ranges, @NotNull java.util.List<ClangTidyReplacement> replacements,
+                             @org.jetbrains.annotations.Nullable Object clionFix) {
+    this(diagnosticName, message, -1, -1, -1, -1);
+    myFilePath = filePath;
+    myFileOffset = fileOffset;
+    myRanges = ranges;
+    myReplacements = replacements;
+    myClionFix = clionFix;
+  }
+
+  @NotNull
+  public String getDiagnosticName() {
+    return checkName;
+  }
+
+  @org.jetbrains.annotations.Nullable
+  public String getFilePath() {
+    return myFilePath;
+  }
+
+  public int getFileOffset() {
+    return myFileOffset;
+  }
+
+  @NotNull
+  public java.util.List<ClangTidyRange> getRanges() {
+    return myRanges;
+  }
+
+  @NotNull
+  public java.util.List<ClangTidyReplacement> getReplacements() {
+    return myReplacements;
+  }
+
+  @org.jetbrains.annotations.Nullable
+  public Object getClionFix() {
+    return myClionFix;
+  }
 }
