@@ -33,8 +33,6 @@ import com.jetbrains.cidr.meson.project.resolver.model.MesonTargetType
 import java.io.File
 import java.nio.file.Path
 
-private val LOG = Logger.getInstance(MesonIntrospectionConverter::class.java)
-
 class MesonIntrospectionConverter(private val resolverContext: MesonResolverContext,
                                   private val environment: CPPEnvironment,
                                   private val buildDirectory: Path) {

@@ -1,0 +1,18 @@
+package com.jetbrains.cidr.external.system.model.impl
+
+import com.jetbrains.cidr.external.system.model.ExternalModule
+import com.jetbrains.cidr.external.system.model.ExternalResolveConfiguration
+
+/**
+ * Collects the resolve configurations of a module; invoking it builds the module, with the
+ * configurations in the order they were added.
+ */
+class ExternalModuleBuilder {
+  private val resolveConfigurations = LinkedHashSet<ExternalResolveConfiguration>()
+
+  fun withResolveConfiguration(configuration: ExternalResolveConfiguration): ExternalModuleBuilder = apply {
+    resolveConfigurations.add(configuration)
+  }
+
+  operator fun invoke(): ExternalModule = ExternalModuleImpl(LinkedHashSet(resolveConfigurations))
+}

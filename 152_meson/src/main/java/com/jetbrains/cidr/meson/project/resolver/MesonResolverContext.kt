@@ -1,0 +1,23 @@
+package com.jetbrains.cidr.meson.project.resolver
+
+import com.intellij.openapi.externalSystem.model.task.ExternalSystemTaskId
+import com.intellij.openapi.externalSystem.model.task.ExternalSystemTaskNotificationListener
+import com.intellij.openapi.project.Project
+import com.jetbrains.cidr.meson.settings.MesonProjectSettings
+
+/**
+ * What one reload of a Meson project works with: the project, its task, the linked project's
+ * settings and the listener the reload reports to.
+ */
+class MesonResolverContext(
+  val project: Project,
+  val taskId: ExternalSystemTaskId,
+  val projectPath: String,
+  val projectSettings: MesonProjectSettings,
+  val listener: ExternalSystemTaskNotificationListener,
+) {
+  /**
+   * The event messages are reported under; the task's root event until a step starts its own.
+   */
+  var currentEvent: MesonEventData = MesonEventData.fakeRootEvent(taskId)
+}
