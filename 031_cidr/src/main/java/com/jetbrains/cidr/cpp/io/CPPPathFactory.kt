@@ -28,3 +28,9 @@ fun CPPPathFactory.getPathOrNull(first: String, vararg more: String): Path? =
 object CPPLocalPathFactory : CPPPathFactory {
   override fun getPath(first: String, vararg more: String): Path = Path.of(first, *more)
 }
+
+/**
+ * Paths of the host the environment's tools run on.
+ */
+fun com.jetbrains.cidr.lang.toolchains.CidrToolEnvironment.asPathFactory(): CPPPathFactory =
+  CPPPathFactory { first, more -> hostMachine.getPath(first, *more) }

@@ -47,7 +47,7 @@ class MesonIntrospectionConverterTest {
         messages += event.description
       }
     }
-    val context = MesonResolverContext(project, taskId, dir.toString(), MesonProjectSettings(), listener)
+    val context = MesonResolverContext(project, taskId, dir, MesonProjectSettings(), listener)
     val environment = CPPToolchains.createCPPEnvironment(project, dir.toFile(), null, EnvironmentProblems(), false, null)!!
     val buildDir = dir.resolve("build")
     return MesonIntrospectionConverter(context, environment, buildDir) to MesonIntrospection.parse(buildDir.resolve("meson-info"))

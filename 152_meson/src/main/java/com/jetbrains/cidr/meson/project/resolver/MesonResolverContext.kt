@@ -4,6 +4,7 @@ import com.intellij.openapi.externalSystem.model.task.ExternalSystemTaskId
 import com.intellij.openapi.externalSystem.model.task.ExternalSystemTaskNotificationListener
 import com.intellij.openapi.project.Project
 import com.jetbrains.cidr.meson.settings.MesonProjectSettings
+import java.nio.file.Path
 
 /**
  * What one reload of a Meson project works with: the project, its task, the linked project's
@@ -12,7 +13,7 @@ import com.jetbrains.cidr.meson.settings.MesonProjectSettings
 class MesonResolverContext(
   val project: Project,
   val taskId: ExternalSystemTaskId,
-  val projectPath: String,
+  val projectPath: Path,
   val projectSettings: MesonProjectSettings,
   val listener: ExternalSystemTaskNotificationListener,
 ) {

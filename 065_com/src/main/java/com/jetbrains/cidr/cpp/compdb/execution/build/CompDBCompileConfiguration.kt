@@ -20,7 +20,7 @@ data class CompDBCompileConfiguration(
   val switches: List<String>
 ) : UserDataHolderBase(), CidrBuildConfiguration {
 
-  override fun getName(): String = configName
+  override val name: String get() = configName
 
   /**
    * A fresh anonymous source is built on each call; its name and id both come from ID.

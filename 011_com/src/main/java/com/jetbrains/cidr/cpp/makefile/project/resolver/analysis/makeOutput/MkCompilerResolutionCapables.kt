@@ -4,6 +4,7 @@ import com.jetbrains.cidr.cpp.io.asPathFactory
 import com.jetbrains.cidr.cpp.io.getPathOrNull
 import com.jetbrains.cidr.cpp.makefile.util.command.MkParsedArg
 import com.jetbrains.cidr.cpp.makefile.util.command.MkRawCommand
+import com.jetbrains.cidr.cpp.makefile.util.command.toParsedArgs
 import com.jetbrains.cidr.lang.toolchains.CidrToolEnvironment
 import com.jetbrains.cidr.lang.workspace.compiler.UnknownCompilerKind
 
@@ -21,6 +22,6 @@ internal fun MkCompilerResolutionCapable.isCompilerInvocation(args: List<MkParse
   val firstArg = args[0].value; return environment.asPathFactory().getPathOrNull(firstArg)?.let { compilerExecutable ->
     // If the first argument is a known compiler executable, consider `args` to be a compiler invocation unless they specify
     // only the compiler itself.
-    args.size > 1 && compilerResolver(compilerExecutable, environment) != UnknownCompilerKind.INSTANCE
+    args.size > 1 && compilerResolver(compilerExecutable, environment) != UnknownCompilerKind
   } ?: false
 }
