@@ -67,6 +67,19 @@ open class SwiftCompilerSettings : PersistentStateComponent<SwiftCompilerSetting
     fun getSwiftVersion(toolchainDir: File?): Version =
       toolchainDir?.let { getSwiftVersionOrNull(it) } ?: SWIFT_UNKNOWN_VERSION
 
+    /**
+     * The Swift language version the configuration compiles Swift with (its -swift-version switch), else the
+     * compiler's own version.
+     */
+    @JvmStatic
+    fun getSwiftVersion(configuration: com.jetbrains.cidr.lang.workspace.OCResolveConfiguration): Version {
+      val switches = configuration.getCompilerSettings(com.jetbrains.swift.languageKind.SwiftLanguageKind, null as String?)
+        .compilerSwitches?.getList(com.jetbrains.cidr.lang.toolchains.CidrCompilerSwitches.Format.RAW) ?: emptyList()
+      val index = switches.indexOf("-swift-version")
+      val value = if (index >= 0) switches.getOrNull(index + 1) else null
+      return value?.let { Version.parseVersion(it) } ?: getCompilerVersion()
+    }
+
     @JvmStatic
     fun getSwiftVersionOrNull(toolchainDir: File): Version? =
       getSwiftCompilerVersionAndExtraInfo(toolchainDir.path).first.takeIf { it != SWIFT_UNKNOWN_VERSION }

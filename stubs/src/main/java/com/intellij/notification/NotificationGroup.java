@@ -42,4 +42,12 @@ public class NotificationGroup {
     Notification notification = createNotification(title, content, type);
     return listener == null ? notification : notification.setListener(listener);
   }
+
+  public static @NotNull NotificationGroup balloonGroup(@NotNull String displayId) {
+    return new NotificationGroup(displayId);
+  }
+
+  public NotificationGroup(@org.jetbrains.annotations.NotNull String displayId, @org.jetbrains.annotations.NotNull NotificationDisplayType defaultDisplayType, boolean logByDefault) {
+    this(displayId);
+  }
 }

@@ -7,4 +7,14 @@ import javax.swing.event.HyperlinkEvent;
 
 public interface NotificationListener {
   void hyperlinkUpdate(@NotNull Notification notification, @NotNull HyperlinkEvent event);
+
+  /** A listener that handles only link activations. */
+  abstract class Adapter implements NotificationListener {
+    @Override
+    public final void hyperlinkUpdate(@org.jetbrains.annotations.NotNull Notification notification, @org.jetbrains.annotations.NotNull HyperlinkEvent event) {
+      if (event.getEventType() == HyperlinkEvent.EventType.ACTIVATED) hyperlinkActivated(notification, event);
+    }
+
+    protected abstract void hyperlinkActivated(@org.jetbrains.annotations.NotNull Notification notification, @org.jetbrains.annotations.NotNull HyperlinkEvent e);
+  }
 }

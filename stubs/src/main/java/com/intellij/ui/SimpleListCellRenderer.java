@@ -17,11 +17,19 @@ public abstract class SimpleListCellRenderer<T> extends javax.swing.JLabel imple
     };
   }
 
-  public abstract @NotNull String textOf(T value);
+  /** The text of an item; renderers that set up the label in {@link #customize} need not give one. */
+  public @NotNull String textOf(T value) {
+    return "";
+  }
+
+  /** Sets up this label for the item: by default its text is {@link #textOf}. */
+  public void customize(@NotNull JList<? extends T> list, T value, int index, boolean selected, boolean hasFocus) {
+    setText(textOf(value));
+  }
 
   @Override
   public Component getListCellRendererComponent(JList<? extends T> list, T value, int index, boolean isSelected, boolean cellHasFocus) {
-    setText(textOf(value));
+    customize(list, value, index, isSelected, cellHasFocus);
     return this;
   }
 

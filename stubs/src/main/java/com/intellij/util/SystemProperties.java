@@ -14,4 +14,8 @@ public final class SystemProperties {
   public static @NotNull String getUserName() {
     return System.getProperty("user.name");
   }
+
+  public static @org.jetbrains.annotations.NotNull String getLineSeparator() {
+    return System.lineSeparator();
+  }
 }

@@ -14,7 +14,7 @@ import org.jetbrains.annotations.NotNull;
  * An architecture as named in the ARCHS build settings (i386, x86_64, arm64, armv7, ...). The known
  * ones are single instances, so they can be compared with ==.
  */
-public final class ArchitectureValue {
+public final class ArchitectureValue implements Comparable<ArchitectureValue> {
   private static final Map<String, ArchitectureValue> ourKnown = new ConcurrentHashMap<>();
 
   public static final ArchitectureValue i386 = known("i386", ArchitectureType.I386, 32, true);
@@ -115,5 +115,11 @@ public final class ArchitectureValue {
   @Override
   public String toString() {
     return myId;
+  }
+
+  /** Architectures order by their ids. */
+  @Override
+  public int compareTo(@NotNull ArchitectureValue o) {
+    return myId.compareTo(o.myId);
   }
 }

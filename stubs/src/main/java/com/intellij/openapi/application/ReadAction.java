@@ -10,7 +10,7 @@ public final class ReadAction {
     return ApplicationManager.getApplication().runReadAction(computation);
   }
 
-  public static <E extends Throwable> void run(@NotNull ThrowableRunnable<E> action) throws E {
+  public static <E extends Throwable> void run(@NotNull com.intellij.util.ThrowableRunnable<E> action) throws E {
     ApplicationManager.getApplication().runReadAction((ThrowableComputable<Object, E>)() -> {
       action.run();
       return null;
@@ -22,7 +22,8 @@ public final class ReadAction {
   }
 
   @FunctionalInterface
-  public interface ThrowableRunnable<E extends Throwable> {
+  public interface ThrowableRunnable<E extends Throwable> extends com.intellij.util.ThrowableRunnable<E> {
+    @Override
     void run() throws E;
   }
 

@@ -97,4 +97,8 @@ public final class Version implements Comparable<Version> {
   public boolean lessThan(int major) {
     return compareTo(major, 0, 0) < 0;
   }
+
+  public int compareTo(int major, int minor) {
+    return compareTo(major, minor, 0);
+  }
 }

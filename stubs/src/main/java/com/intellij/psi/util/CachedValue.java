@@ -5,4 +5,9 @@ public interface CachedValue<T> {
   T getValue();
 
   boolean hasUpToDateValue();
+
+  /** What computes the value. */
+  default @org.jetbrains.annotations.Nullable CachedValueProvider<T> getValueProvider() {
+    return null;
+  }
 }

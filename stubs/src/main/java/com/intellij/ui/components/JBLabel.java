@@ -54,4 +54,9 @@ public class JBLabel extends JLabel {
   public JBLabel(@org.jetbrains.annotations.NotNull com.intellij.util.ui.UIUtil.ComponentStyle componentStyle) {
     this("", componentStyle);
   }
+
+  public @org.jetbrains.annotations.NotNull JBLabel withBorder(@org.jetbrains.annotations.Nullable javax.swing.border.Border border) {
+    setBorder(border);
+    return this;
+  }
 }

@@ -288,4 +288,102 @@ public final class ContainerUtil {
   public static @NotNull <T> java.util.Set<T> createWeakSet() {
     return java.util.Collections.newSetFromMap(new java.util.WeakHashMap<>());
   }
+
+  public static <T> void sort(@NotNull java.util.List<T> list, @NotNull java.util.Comparator<? super T> comparator) {
+    list.sort(comparator);
+  }
+
+  @SafeVarargs
+  public static <T> @NotNull java.util.List<T> immutableList(T @NotNull ... elements) {
+    return java.util.List.of(elements);
+  }
+
+  public static <T, K, V> @NotNull java.util.Map<K, V> map2Map(@NotNull java.util.Collection<? extends T> collection,
+                                                               @NotNull com.intellij.util.Function<? super T, ? extends com.intellij.openapi.util.Pair<? extends K, ? extends V>> mapper) {
+    java.util.Map<K, V> result = new java.util.HashMap<>();
+    for (T each : collection) {
+      com.intellij.openapi.util.Pair<? extends K, ? extends V> pair = mapper.fun(each);
+      result.put(pair.first, pair.second);
+    }
+    return result;
+  }
+
+  @SafeVarargs
+  public static <T, A extends T> boolean addAll(@NotNull java.util.Collection<T> collection, A @NotNull ... elements) {
+    return java.util.Collections.addAll(collection, elements);
+  }
+
+  @SafeVarargs
+  public static <T> void addAllNotNull(@NotNull java.util.Collection<? super T> collection, T @NotNull ... elements) {
+    for (T each : elements) if (each != null) collection.add(each);
+  }
+
+  public static <T> void addAllNotNull(@NotNull java.util.Collection<? super T> collection, @org.jetbrains.annotations.Nullable java.util.Collection<? extends T> elements) {
+    if (elements == null) return;
+    for (T each : elements) if (each != null) collection.add(each);
+  }
+
+  public static <T> @NotNull java.util.List<T> concat(@NotNull java.util.List<? extends T> list1, @NotNull java.util.List<? extends T> list2) {
+    java.util.List<T> result = new java.util.ArrayList<>(list1.size() + list2.size());
+    result.addAll(list1);
+    result.addAll(list2);
+    return result;
+  }
+
+  public static <T> @NotNull java.util.List<T> createMaybeSingletonList(@org.jetbrains.annotations.Nullable T element) {
+    return element == null ? java.util.Collections.emptyList() : java.util.Collections.singletonList(element);
+  }
+
+  public static <K, V> @NotNull java.util.Map<K, V> createWeakMap() {
+    return new java.util.WeakHashMap<>();
+  }
+
+  public static <K, V> @NotNull java.util.Map<K, V> createWeakKeySoftValueMap() {
+    return java.util.Collections.synchronizedMap(new java.util.WeakHashMap<>());
+  }
+
+  public static <T> @NotNull java.util.List<T> flatten(@NotNull java.util.Collection<? extends java.util.Collection<? extends T>> collections) {
+    java.util.List<T> result = new java.util.ArrayList<>();
+    for (java.util.Collection<? extends T> each : collections) result.addAll(each);
+    return result;
+  }
+
+  public static <T, V> @NotNull java.util.List<V> mapNotNull(@NotNull java.util.Collection<? extends T> collection,
+                                                             @NotNull com.intellij.util.Function<? super T, ? extends V> mapping) {
+    java.util.List<V> result = new java.util.ArrayList<>();
+    for (T each : collection) {
+      V value = mapping.fun(each);
+      if (value != null) result.add(value);
+    }
+    return result;
+  }
+
+  @SafeVarargs
+  public static <K, V> @NotNull java.util.Map<K, V> newHashMap(@NotNull com.intellij.openapi.util.Pair<? extends K, ? extends V> first,
+                                                               com.intellij.openapi.util.Pair<? extends K, ? extends V> @NotNull ... entries) {
+    java.util.Map<K, V> result = new java.util.HashMap<>();
+    result.put(first.first, first.second);
+    for (com.intellij.openapi.util.Pair<? extends K, ? extends V> entry : entries) result.put(entry.first, entry.second);
+    return result;
+  }
+
+  public static <K, V> @NotNull java.util.Map<K, V> newMapFromValues(@NotNull java.util.Iterator<? extends V> values,
+                                                                     @NotNull Convertor<? super V, ? extends K> keyConvertor) {
+    java.util.Map<K, V> result = new java.util.HashMap<>();
+    while (values.hasNext()) {
+      V value = values.next();
+      result.put(keyConvertor.convert(value), value);
+    }
+    return result;
+  }
+
+  public static <T> void removeDuplicates(@NotNull java.util.Collection<T> collection) {
+    java.util.Set<T> seen = new java.util.HashSet<>();
+    collection.removeIf(each -> !seen.add(each));
+  }
+
+  @SafeVarargs
+  public static <T> T @NotNull [] ar(T @NotNull ... elements) {
+    return elements;
+  }
 }

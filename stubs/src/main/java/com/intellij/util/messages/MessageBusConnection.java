@@ -38,4 +38,8 @@ public class MessageBusConnection implements Disposable, SimpleMessageBusConnect
       subscriptions.clear();
     }
   }
+
+  /** Messages are delivered as they are sent here, so there is nothing pending. */
+  public void deliverImmediately() {
+  }
 }

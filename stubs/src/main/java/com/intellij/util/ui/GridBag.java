@@ -137,4 +137,13 @@ public class GridBag extends GridBagConstraints {
     myDefaultCellAnchor.put(cell, anchor);
     return this;
   }
+
+  public @NotNull GridBag weightx(double weight) {
+    weightx = weight;
+    return this;
+  }
+
+  public @NotNull GridBag setDefaultInsets(int cell, @NotNull java.awt.Insets insets) {
+    return setDefaultInsets(cell, insets.top, insets.left, insets.bottom, insets.right);
+  }
 }

@@ -80,4 +80,8 @@ public final class JBUI {
   public static <T extends javax.swing.Icon> @org.jetbrains.annotations.NotNull T scale(@org.jetbrains.annotations.NotNull T icon) {
     return icon;
   }
+
+  public static @org.jetbrains.annotations.NotNull java.awt.Dimension emptySize() {
+    return new java.awt.Dimension(0, 0);
+  }
 }

@@ -76,7 +76,7 @@ object XCUnloadedResolveContextsPreview {
   ) : DefaultMutableTreeNode(value, allowsChildren), ValueNode<E> {
     override val value: E
       get() = userObject as E
-    override var isLoaded = false
+    final override var isLoaded = false
       private set
 
     val parentNode: P?
@@ -160,7 +160,7 @@ object XCUnloadedResolveContextsPreview {
       // Architecture filtering applies only to a loaded SDK with children; null means every
       // architecture child stays loaded.
       archsLoaded = if (archSettings != null && isLoaded && childCount > 0) {
-        archSettings.getArchsToLoad(archs)
+        archSettings.getArchsToLoad(archs).toSet()
       } else {
         null
       }

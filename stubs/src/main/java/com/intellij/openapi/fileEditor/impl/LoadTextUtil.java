@@ -20,4 +20,13 @@ public final class LoadTextUtil {
     }
     return new String(bytes, file.getCharset());
   }
+
+  public static @org.jetbrains.annotations.NotNull CharSequence loadText(@org.jetbrains.annotations.NotNull com.intellij.openapi.vfs.VirtualFile file) {
+    try {
+      return com.intellij.openapi.vfs.VfsUtilCore.loadText(file);
+    }
+    catch (java.io.IOException e) {
+      return "";
+    }
+  }
 }

@@ -305,4 +305,29 @@ public class FileUtil extends FileUtilRt {
   public static boolean isUnixAbsolutePath(@NotNull String path) {
     return path.startsWith("/");
   }
+
+  /** The parts of the path between the separators, empty ones included ("/a/b" gives "", "a", "b"). */
+  public static @NotNull java.util.List<String> splitPath(@NotNull String path) {
+    java.util.List<String> result = new java.util.ArrayList<>();
+    int index = 0;
+    int next;
+    while ((next = path.indexOf(java.io.File.separatorChar, index)) != -1) {
+      result.add(path.substring(index, next));
+      index = next + 1;
+    }
+    result.add(path.substring(index));
+    return result;
+  }
+
+  public static boolean createParentDirs(@org.jetbrains.annotations.NotNull java.io.File file) {
+    java.io.File parent = file.getParentFile();
+    return parent == null || parent.isDirectory() || parent.mkdirs();
+  }
+
+  /** Whether the file can be written: an existing writable file, or its directories can be made. */
+  public static boolean ensureCanCreateFile(@org.jetbrains.annotations.NotNull java.io.File file) {
+    if (file.exists()) return file.canWrite();
+    java.io.File parent = file.getParentFile();
+    return parent == null || createParentDirs(file) && parent.canWrite();
+  }
 }

@@ -59,4 +59,10 @@ public final class HtmlBuilder {
   public @NotNull HtmlChunk.Element wrapWithHtmlBody() {
     return HtmlChunk.html().child(HtmlChunk.tag("body").child(HtmlChunk.raw(builder.toString())));
   }
+
+  /** Appends that many non-breaking spaces. */
+  public @org.jetbrains.annotations.NotNull HtmlBuilder nbsp(int count) {
+    for (int i = 0; i < count; i++) appendRaw("&nbsp;");
+    return this;
+  }
 }

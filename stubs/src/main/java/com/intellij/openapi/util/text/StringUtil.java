@@ -471,4 +471,17 @@ public class StringUtil {
   public static boolean startsWith(@NotNull CharSequence text, @NotNull CharSequence prefix) {
     return startsWith(text, 0, prefix);
   }
+
+  public static @org.jetbrains.annotations.NotNull String decapitalize(@org.jetbrains.annotations.NotNull String s) {
+    return s.isEmpty() ? s : Character.toLowerCase(s.charAt(0)) + s.substring(1);
+  }
+
+  public static boolean endsWithIgnoreCase(@org.jetbrains.annotations.NotNull String str, @org.jetbrains.annotations.NotNull String suffix) {
+    return str.length() >= suffix.length() && str.regionMatches(true, str.length() - suffix.length(), suffix, 0, suffix.length());
+  }
+
+  /** Escapes the double quotes with a backslash. */
+  public static @org.jetbrains.annotations.NotNull String escapeQuotes(@org.jetbrains.annotations.NotNull String str) {
+    return str.replace("\"", "\\\"");
+  }
 }

@@ -120,7 +120,7 @@ object LocationScenarioUtil {
     val builder = LocationScenarioBuilder(LocationSimulator.SIMULATION_INTERVAL_MILLIS)
     val handler = GpxFileParserHandler(builder)
     saxParser.parse(inputSource, handler)
-    return builder.locationScenario
+    return builder.getLocationScenario()
   }
 
   /**

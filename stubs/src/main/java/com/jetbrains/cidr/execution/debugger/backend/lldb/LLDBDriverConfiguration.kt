@@ -16,6 +16,11 @@ open class LLDBDriverConfiguration {
 
   open fun readToolVersion(): ToolVersion? = null
 
+  /** The path of a source file as the project model knows it; as given here. */
+  open fun convertToProjectModelPath(absolutePath: String?): String? = absolutePath
+
+  open fun disableASLR(): Boolean = false
+
   companion object {
     @JvmStatic
     fun hasBundledLLDB(): Boolean = false
