@@ -68,6 +68,7 @@ public class Notification {
 
   public void expire() {
     SHOWN.remove(this);
+    for (Runnable action : myWhenExpired) action.run();
   }
 
   /** The notifications shown and not expired. */
@@ -106,5 +107,13 @@ public class Notification {
 
   public void setCollapseActionsDirection(@NotNull CollapseActionsDirection direction) {
     collapseActionsDirection = direction;
+  }
+
+  private final java.util.List<Runnable> myWhenExpired = new java.util.ArrayList<>();
+
+  /** Runs the action when the notification expires. */
+  public @org.jetbrains.annotations.NotNull Notification whenExpired(@org.jetbrains.annotations.NotNull Runnable action) {
+    myWhenExpired.add(action);
+    return this;
   }
 }

@@ -102,4 +102,15 @@ public abstract class AddEditRemovePanel<T> extends JPanel {
     myData.remove(row);
     ((AbstractTableModel)myTable.getModel()).fireTableDataChanged();
   }
+
+  private final com.intellij.util.ui.StatusText myEmptyText = new com.intellij.util.ui.StatusText();
+
+  public @NotNull com.intellij.util.ui.StatusText getEmptyText() {
+    return myEmptyText;
+  }
+
+  public void setData(@NotNull List<T> data) {
+    myData.clear();
+    myData.addAll(data);
+  }
 }

@@ -19,4 +19,8 @@ public final class ArrayUtil extends ArrayUtilRt {
     }
     return false;
   }
+
+  public static <T> @org.jetbrains.annotations.Nullable T getFirstElement(T @org.jetbrains.annotations.Nullable [] array) {
+    return array == null || array.length == 0 ? null : array[0];
+  }
 }

@@ -37,4 +37,12 @@ public final class ConcurrencyUtil {
       return thread;
     });
   }
+
+  /** A runnable that runs the given one the first time only. */
+  public static @org.jetbrains.annotations.NotNull Runnable once(@org.jetbrains.annotations.NotNull Runnable runnable) {
+    java.util.concurrent.atomic.AtomicBoolean done = new java.util.concurrent.atomic.AtomicBoolean();
+    return () -> {
+      if (done.compareAndSet(false, true)) runnable.run();
+    };
+  }
 }

@@ -22,4 +22,10 @@ public final class JdomKt {
     builder.setEntityResolver((publicId, systemId) -> new org.xml.sax.InputSource(new StringReader("")));
     return builder.build(stream).detachRootElement();
   }
+
+  public static @org.jetbrains.annotations.NotNull org.jdom.Document loadDocumentAndKeepBoundaryWhitespace(@org.jetbrains.annotations.NotNull InputStream stream) throws JDOMException, IOException {
+    SAXBuilder builder = new SAXBuilder();
+    builder.setEntityResolver((publicId, systemId) -> new org.xml.sax.InputSource(new StringReader("")));
+    return builder.build(stream);
+  }
 }

@@ -31,4 +31,8 @@ public final class ExecUtil {
   public static @NotNull ProcessOutput execAndGetOutput(@NotNull GeneralCommandLine commandLine, int timeoutInMilliseconds) throws ExecutionException {
     return new CapturingProcessHandler(commandLine).runProcess(timeoutInMilliseconds);
   }
+
+  public static @org.jetbrains.annotations.NotNull String getOsascriptPath() {
+    return "/usr/bin/osascript";
+  }
 }

@@ -74,4 +74,9 @@ public interface Application extends ComponentManager {
   default long getIdleTime() {
     return 0;
   }
+
+  /** Whether this is the thread write actions run on: the event thread here. */
+  default boolean isWriteThread() {
+    return isDispatchThread();
+  }
 }

@@ -28,4 +28,10 @@ public abstract class FileTypeRegistry {
   public boolean isFileOfType(@NotNull VirtualFile file, @NotNull FileType type) {
     return file.getFileType() == type;
   }
+
+  /** The file type of a file name, by its extension. */
+  public @org.jetbrains.annotations.NotNull FileType getFileTypeByFileName(@org.jetbrains.annotations.NotNull String fileName) {
+    int dot = fileName.lastIndexOf('.');
+    return FileTypeManager.getInstance().getFileTypeByExtension(dot < 0 ? "" : fileName.substring(dot + 1));
+  }
 }

@@ -9,4 +9,9 @@ public interface Sdk {
   String getHomePath();
 
   @NotNull SdkModificator getSdkModificator();
+
+  /** The kind of the SDK; not known for SDKs that do not say. */
+  default @org.jetbrains.annotations.Nullable SdkTypeId getSdkType() {
+    return null;
+  }
 }

@@ -43,4 +43,18 @@ public final class JDOMUtil {
     }
     return sb.toString();
   }
+
+  /** The child elements of that name; none for a null parent. */
+  public static @org.jetbrains.annotations.NotNull java.util.List<Element> getChildren(@org.jetbrains.annotations.Nullable Element parent, @org.jetbrains.annotations.NotNull String name) {
+    if (parent == null) return java.util.Collections.emptyList();
+    java.util.List<Element> result = new java.util.ArrayList<>();
+    for (Object child : parent.getChildren(name)) result.add((Element)child);
+    return result;
+  }
+
+  public static @org.jetbrains.annotations.NotNull XMLOutputter createOutputter(@org.jetbrains.annotations.NotNull String lineSeparator) {
+    Format format = Format.getCompactFormat().setIndent("  ").setTextMode(Format.TextMode.TRIM).setEncoding("UTF-8")
+      .setOmitEncoding(false).setOmitDeclaration(false).setLineSeparator(lineSeparator);
+    return new XMLOutputter(format);
+  }
 }

@@ -16,4 +16,10 @@ public final class FilenameIndex {
                                            @NotNull Processor<? super VirtualFile> processor) {
     return true;
   }
+
+  /** The PSI files of that name in the scope; without the file index none are found. */
+  public static com.intellij.psi.PsiFile @org.jetbrains.annotations.NotNull [] getFilesByName(@org.jetbrains.annotations.NotNull com.intellij.openapi.project.Project project, @org.jetbrains.annotations.NotNull String name,
+                                                                 @org.jetbrains.annotations.NotNull GlobalSearchScope scope) {
+    return com.intellij.psi.PsiFile.EMPTY_ARRAY;
+  }
 }

@@ -19,4 +19,9 @@ public class JBScrollPane extends JScrollPane {
   public JBScrollPane(int vsbPolicy, int hsbPolicy) {
     super(vsbPolicy, hsbPolicy);
   }
+
+  /** The scroll pane the component is shown in, if any. */
+  public static @org.jetbrains.annotations.Nullable JScrollPane findScrollPane(@org.jetbrains.annotations.Nullable java.awt.Component component) {
+    return component == null ? null : (JScrollPane)javax.swing.SwingUtilities.getAncestorOfClass(JScrollPane.class, component);
+  }
 }

@@ -16,4 +16,10 @@ public class JBTable extends JTable {
   public void setShowColumns(boolean value) {
     if (!value) setTableHeader(null);
   }
+
+  private final com.intellij.util.ui.StatusText myEmptyText = new com.intellij.util.ui.StatusText();
+
+  public @org.jetbrains.annotations.NotNull com.intellij.util.ui.StatusText getEmptyText() {
+    return myEmptyText;
+  }
 }

@@ -30,4 +30,24 @@ public class FormBuilder {
   public @NotNull JPanel getPanel() {
     return myPanel;
   }
+
+  private int myFormLeftIndent;
+
+  public @org.jetbrains.annotations.NotNull FormBuilder setFormLeftIndent(int indent) {
+    myFormLeftIndent = indent;
+    return this;
+  }
+
+  public @org.jetbrains.annotations.NotNull FormBuilder addLabeledComponent(@org.jetbrains.annotations.Nullable String labelText, @org.jetbrains.annotations.NotNull JComponent component) {
+    JPanel row = new JPanel(new java.awt.BorderLayout(5, 0));
+    if (labelText != null) row.add(new javax.swing.JLabel(labelText), java.awt.BorderLayout.WEST);
+    row.add(component, java.awt.BorderLayout.CENTER);
+    myPanel.add(row, new GridBagConstraints(0, myLine++, 1, 1, 1.0, 0.0, GridBagConstraints.NORTHWEST,
+                                            GridBagConstraints.HORIZONTAL, new Insets(0, myFormLeftIndent, 0, 0), 0, 0));
+    return this;
+  }
+
+  public @org.jetbrains.annotations.NotNull FormBuilder addSeparator() {
+    return addComponent(new javax.swing.JSeparator());
+  }
 }

@@ -484,4 +484,12 @@ public class StringUtil {
   public static @org.jetbrains.annotations.NotNull String escapeQuotes(@org.jetbrains.annotations.NotNull String str) {
     return str.replace("\"", "\\\"");
   }
+
+  public static @org.jetbrains.annotations.NotNull String shortenTextWithEllipsis(@org.jetbrains.annotations.NotNull String text, int maxLength, int suffixLength,
+                                                                                boolean useEllipsisSymbol) {
+    String ellipsis = useEllipsisSymbol ? "\u2026" : "...";
+    if (text.length() <= maxLength) return text;
+    int prefixLength = Math.max(0, maxLength - suffixLength - ellipsis.length());
+    return text.substring(0, prefixLength) + ellipsis + text.substring(text.length() - suffixLength);
+  }
 }

@@ -85,4 +85,15 @@ public class MergingUpdateQueue implements Disposable {
   public String toString() {
     return myName;
   }
+
+  private boolean myPassThrough;
+  private boolean myRestartTimerOnAdd;
+
+  public void setPassThrough(boolean passThrough) {
+    myPassThrough = passThrough;
+  }
+
+  public void setRestartTimerOnAdd(boolean restart) {
+    myRestartTimerOnAdd = restart;
+  }
 }

@@ -23,4 +23,8 @@ public class ResolveCache {
                                                                                          boolean incompleteCode) {
     return resolver.resolve(ref, incompleteCode);
   }
+
+  /** Drops the cached resolve results; none are kept here. */
+  public void clearCache(boolean isPhysical) {
+  }
 }

@@ -63,4 +63,8 @@ public class FileSymbolTablesCache {
 
   public void removeAllChildrenFromCache(@org.jetbrains.annotations.Nullable com.intellij.openapi.vfs.VirtualFile root) {
   }
+
+  /** Marks the include files of those paths dirty so their symbols are built again; none are built here. */
+  public void invalidateDirtyIncludes(@NotNull java.util.Set<String> paths) {
+  }
 }

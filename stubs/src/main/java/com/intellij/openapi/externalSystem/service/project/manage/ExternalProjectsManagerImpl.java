@@ -28,4 +28,8 @@ public class ExternalProjectsManagerImpl {
 
   public void forgetExternalProjectData(@NotNull ProjectSystemId projectSystemId, @NotNull String linkedProjectPath) {
   }
+
+  /** Starts the manager's work for the project; nothing to start here. */
+  public void init() {
+  }
 }
