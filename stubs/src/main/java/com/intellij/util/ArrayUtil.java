@@ -26,4 +26,8 @@ public final class ArrayUtil extends ArrayUtilRt {
     result[0] = element;
     return result;
   }
+
+  public static <T> @org.jetbrains.annotations.Nullable T getFirstElement(T @org.jetbrains.annotations.Nullable [] array) {
+    return array == null || array.length == 0 ? null : array[0];
+  }
 }
