@@ -76,12 +76,12 @@ public class LightVirtualFile extends VirtualFile {
 
   @Override
   public boolean isValid() {
-    return true;
+    return myValid;
   }
 
   @Override
   public boolean isWritable() {
-    return true;
+    return myWritable;
   }
 
   @Override
@@ -136,6 +136,23 @@ public class LightVirtualFile extends VirtualFile {
 
   public void setOriginalFile(@Nullable VirtualFile originalFile) {
     myOriginalFile = originalFile;
+  }
+
+  private volatile boolean myValid = true;
+  private volatile boolean myWritable = true;
+
+  public void setValid(boolean valid) {
+    myValid = valid;
+  }
+
+  public void setWritable(boolean writable) {
+    myWritable = writable;
+  }
+
+  /** An in-memory file is deleted by its file system only. */
+  @Override
+  public void delete(Object requestor) throws java.io.IOException {
+    getFileSystem().deleteFile(requestor, this);
   }
 
   public LightVirtualFile(@NotNull String name, @NotNull com.intellij.lang.Language language, @NotNull CharSequence text) {
