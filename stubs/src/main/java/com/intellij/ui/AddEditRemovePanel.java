@@ -115,9 +115,4 @@ public abstract class AddEditRemovePanel<T> extends JPanel {
   public @NotNull com.intellij.util.ui.StatusText getEmptyText() {
     return myEmptyText;
   }
-
-  public void setData(@NotNull List<T> data) {
-    myData.clear();
-    myData.addAll(data);
-  }
 }

@@ -150,8 +150,4 @@ public class GridBag extends GridBagConstraints {
     weightx = weight;
     return this;
   }
-
-  public @NotNull GridBag setDefaultInsets(int cell, @NotNull java.awt.Insets insets) {
-    return setDefaultInsets(cell, insets.top, insets.left, insets.bottom, insets.right);
-  }
 }
