@@ -114,4 +114,14 @@ public class Presentation implements Cloneable {
   }
 
   public static final java.util.function.Supplier<String> NULL_STRING = () -> null;
+
+  private boolean hideGroupIfEmpty;
+
+  public boolean isHideGroupIfEmpty() {
+    return hideGroupIfEmpty;
+  }
+
+  public void setHideGroupIfEmpty(boolean hideGroupIfEmpty) {
+    this.hideGroupIfEmpty = hideGroupIfEmpty;
+  }
 }

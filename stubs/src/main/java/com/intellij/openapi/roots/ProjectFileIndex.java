@@ -61,4 +61,9 @@ public class ProjectFileIndex {
   public boolean isInSourceContent(@NotNull VirtualFile file) {
     return isInSource(file);
   }
+
+  /** Nothing is excluded here: no module marks excluded folders. */
+  public boolean isExcluded(@NotNull VirtualFile file) {
+    return false;
+  }
 }

@@ -209,4 +209,9 @@ public abstract class DialogWrapper {
   protected @Nullable javax.swing.JButton getButton(@NotNull Action action) {
     return myButtons.computeIfAbsent(action, javax.swing.JButton::new);
   }
+
+  /** The key the dialog's size and place are kept under; none here. */
+  protected @Nullable String getDimensionServiceKey() {
+    return null;
+  }
 }

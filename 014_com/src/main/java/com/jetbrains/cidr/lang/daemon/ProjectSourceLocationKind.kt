@@ -7,5 +7,8 @@ package com.jetbrains.cidr.lang.daemon
 enum class ProjectSourceLocationKind {
   PROJECT_OR_LIBRARY_SOURCE,
   OUT_OF_PROJECT_OR_LIBRARY_SOURCE,
-  UNKNOWN
+  UNKNOWN;
+
+  /** Whether the file is known to lie outside the project's sources and libraries. */
+  fun isOutProject(): Boolean = this == OUT_OF_PROJECT_OR_LIBRARY_SOURCE
 }

@@ -71,4 +71,8 @@ class CMakeSettings {
     fun getOptionsList(options: String?): List<String> =
       if (options == null) emptyList() else com.intellij.execution.configurations.ParametersList.parse(options).toList()
   }
+
+  /** Whether the project is reloaded by itself after its CMake files change. */
+  @Volatile
+  var isAutoReloadEnabled: Boolean = false
 }

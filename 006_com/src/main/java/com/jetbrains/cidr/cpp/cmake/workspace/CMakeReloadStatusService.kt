@@ -23,4 +23,8 @@ class CMakeReloadStatusService(private val project: Project) : CMakeWorkspaceLis
     @JvmStatic
     fun getInstance(project: Project): CMakeReloadStatusService = project.service<CMakeReloadStatusService>()
   }
+
+  /** Whether CMake files changed since the last reload, so the project needs to be reloaded. */
+  @Volatile
+  var isReloadNeeded: Boolean = false
 }

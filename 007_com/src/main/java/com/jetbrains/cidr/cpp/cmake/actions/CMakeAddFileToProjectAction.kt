@@ -19,7 +19,7 @@ import com.intellij.util.concurrency.annotations.RequiresEdt
 import com.jetbrains.cidr.cpp.CLionCMakeBundle
 import com.jetbrains.cidr.cpp.cmake.actions.newFile.CMakeNewFileHandler
 import com.jetbrains.cidr.cpp.cmake.actions.newFile.NewFileHandler
-import com.jetbrains.cidr.cpp.cmake.actions.newFile.NewFileTarget
+import com.jetbrains.cidr.cpp.actions.newFile.NewFileTarget
 import com.jetbrains.cidr.lang.OCFileTypeHelpers
 import com.jetbrains.cidr.lang.daemon.OCFileScopeProvider
 import com.jetbrains.cidr.lang.formatting.CidrFormattingModelBuilder
@@ -73,7 +73,7 @@ class CMakeAddFileToProjectAction : CMakeProjectAction() {
 
   // Valid, non-scratch files that lie outside the project sources
   private fun isNotProjectFile(project: Project, file: VirtualFile) =
-    file.isValid && file is VirtualFileWithId && !ScratchUtil.isScratch(file) && OCFileScopeProvider.getProjectSourceLocationKind(project, file).isOutProject
+    file.isValid && file is VirtualFileWithId && !ScratchUtil.isScratch(file) && OCFileScopeProvider.getProjectSourceLocationKind(project, file).isOutProject()
 
   override fun actionPerformed(e: AnActionEvent) {
     currentThreadCoroutineScope().launch {

@@ -12,7 +12,7 @@ import com.intellij.ui.dsl.builder.Row
 import com.intellij.ui.dsl.builder.panel
 import com.jetbrains.cidr.cpp.CLionCMakeBundle
 import com.jetbrains.cidr.cpp.cmake.actions.newFile.NewFileHandler
-import com.jetbrains.cidr.cpp.cmake.actions.newFile.NewFileTarget
+import com.jetbrains.cidr.cpp.actions.newFile.NewFileTarget
 import java.util.concurrent.atomic.AtomicBoolean
 import javax.swing.DefaultListModel
 import javax.swing.JCheckBox

@@ -10,11 +10,11 @@ import com.intellij.openapi.vfs.VfsUtilCore
 import com.intellij.openapi.vfs.VirtualFile
 import com.jetbrains.cidr.cpp.CLionCMakeBundle
 import com.jetbrains.cidr.cpp.cmake.actions.CMakeAddFileToProjectAction
-import com.jetbrains.cidr.cpp.cmake.actions.CMakeCreateListsAction
 import com.jetbrains.cidr.cpp.cmake.actions.LoadCMakeProjectAction
 import com.jetbrains.cidr.cpp.cmake.actions.ReloadCMakeProjectAction
 import com.jetbrains.cidr.cpp.cmake.actions.ToggleCMakeAutoReloadAction
 import com.jetbrains.cidr.cpp.cmake.actions.canCreateNewCMakeLists
+import com.jetbrains.cidr.cpp.cmake.projectWizard.CMakeCreateListsAction
 import com.jetbrains.cidr.cpp.cmake.workspace.CMakeProjectsAware
 import com.jetbrains.cidr.cpp.cmake.workspace.CMakeReloadStatusService
 import com.jetbrains.cidr.cpp.cmake.workspace.CMakeWorkspace
