@@ -1,0 +1,24 @@
+package com.jetbrains.cidr.meson.project.resolver
+
+import com.intellij.openapi.externalSystem.model.task.ExternalSystemTaskId
+import com.intellij.openapi.externalSystem.model.task.ExternalSystemTaskNotificationListener
+import com.intellij.openapi.project.Project
+import com.jetbrains.cidr.meson.settings.MesonProjectSettings
+import java.nio.file.Path
+
+/**
+ * What one reload of a Meson project works with: the project, its task, the linked project's
+ * settings and the listener the reload reports to.
+ */
+class MesonResolverContext(
+  val project: Project,
+  val taskId: ExternalSystemTaskId,
+  val projectPath: Path,
+  val projectSettings: MesonProjectSettings,
+  val listener: ExternalSystemTaskNotificationListener,
+) {
+  /**
+   * The event messages are reported under; the task's root event until a step starts its own.
+   */
+  var currentEvent: MesonEventData = MesonEventData.fakeRootEvent(taskId)
+}
