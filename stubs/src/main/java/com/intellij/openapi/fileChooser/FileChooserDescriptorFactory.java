@@ -31,4 +31,9 @@ public final class FileChooserDescriptorFactory {
   public static @NotNull FileChooserDescriptor singleDir() {
     return createSingleFolderDescriptor();
   }
+
+  /** A single file, not a jar. */
+  public static @NotNull FileChooserDescriptor createSingleFileNoJarsDescriptor() {
+    return new FileChooserDescriptor(true, false, false, false, false, false);
+  }
 }

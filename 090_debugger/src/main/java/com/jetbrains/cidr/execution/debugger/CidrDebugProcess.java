@@ -225,4 +225,9 @@ public abstract class CidrDebugProcess extends XDebugProcess implements UserData
   public @NotNull kotlinx.coroutines.CoroutineScope getCoroutineScope() {
     return myCoroutineScope;
   }
+
+  /**
+   * Kept on the files of a process's views (memory views) to find the process from the file.
+   */
+  public static final Key<CidrDebugProcess> DEBUG_PROCESS_KEY = Key.create("CidrDebugProcess.DEBUG_PROCESS_KEY");
 }

@@ -46,4 +46,12 @@ public class CidrStackFrame extends XStackFrame {
   public String toString() {
     return myThread + " " + myFrame;
   }
+
+  /**
+   * Whether the source file the debugger names for this frame was found locally.
+   */
+  public boolean hasSourceFile() {
+    String path = myFrame.getFile();
+    return path != null && myProcess.getSourceFileLocator().locate(path, myFrame.getHash()) != null;
+  }
 }
