@@ -288,8 +288,6 @@ public abstract class CidrDebugProcess extends XDebugProcess implements UserData
     DebuggerDriver driver = parameters.getDebuggerDriverConfiguration().createDriver(new DriverHandler(), architectureType);
     myProcessHandler = driver.getProcessHandler();
     driverStarted(driver);
-    // Ending the process (stop) first detaches from or destroys the loaded debuggee.
-    Disposer.register(myProcessDisposable, this::disconnectTarget);
   }
 
   public @Nullable RunParameters getRunParameters() {
