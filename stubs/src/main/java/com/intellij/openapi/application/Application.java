@@ -79,4 +79,9 @@ public interface Application extends ComponentManager {
   default boolean isEAP() {
     return false;
   }
+
+  /** Whether this is the thread write actions run on: the event thread here. */
+  default boolean isWriteThread() {
+    return isDispatchThread();
+  }
 }

@@ -475,4 +475,25 @@ public class StringUtil {
   public static @NotNull String wrapWithDoubleQuote(@NotNull String str) {
     return '"' + str + '"';
   }
+
+  public static @org.jetbrains.annotations.NotNull String decapitalize(@org.jetbrains.annotations.NotNull String s) {
+    return s.isEmpty() ? s : Character.toLowerCase(s.charAt(0)) + s.substring(1);
+  }
+
+  public static boolean endsWithIgnoreCase(@org.jetbrains.annotations.NotNull String str, @org.jetbrains.annotations.NotNull String suffix) {
+    return str.length() >= suffix.length() && str.regionMatches(true, str.length() - suffix.length(), suffix, 0, suffix.length());
+  }
+
+  /** Escapes the double quotes with a backslash. */
+  public static @org.jetbrains.annotations.NotNull String escapeQuotes(@org.jetbrains.annotations.NotNull String str) {
+    return str.replace("\"", "\\\"");
+  }
+
+  public static @org.jetbrains.annotations.NotNull String shortenTextWithEllipsis(@org.jetbrains.annotations.NotNull String text, int maxLength, int suffixLength,
+                                                                                boolean useEllipsisSymbol) {
+    String ellipsis = useEllipsisSymbol ? "\u2026" : "...";
+    if (text.length() <= maxLength) return text;
+    int prefixLength = Math.max(0, maxLength - suffixLength - ellipsis.length());
+    return text.substring(0, prefixLength) + ellipsis + text.substring(text.length() - suffixLength);
+  }
 }
