@@ -41,20 +41,25 @@ public class ExecutionEnvironment {
   private com.intellij.execution.configurations.RunnerSettings runnerSettings;
   private ProgramRunner<?> runner;
 
-  /** The settings of the runner the run was started with, as given. */
+  public ExecutionEnvironment(com.intellij.openapi.project.Project project, com.intellij.execution.Executor executor,
+                              com.intellij.execution.configurations.RunProfile runProfile, ProgramRunner<?> runner,
+                              com.intellij.execution.configurations.RunnerSettings runnerSettings) {
+    this(project, executor, runProfile);
+    this.runner = runner;
+    this.runnerSettings = runnerSettings;
+  }
+
   public @org.jetbrains.annotations.Nullable com.intellij.execution.configurations.RunnerSettings getRunnerSettings() {
     return runnerSettings;
+  }
+
+  public ProgramRunner<?> getRunner() {
+    return runner;
   }
 
   public void setRunnerSettings(@org.jetbrains.annotations.Nullable com.intellij.execution.configurations.RunnerSettings runnerSettings) {
     this.runnerSettings = runnerSettings;
   }
-
-  /** The runner the run was started with, as given. */
-  public ProgramRunner<?> getRunner() {
-    return runner;
-  }
-
   public void setRunner(ProgramRunner<?> runner) {
     this.runner = runner;
   }

@@ -79,4 +79,9 @@ public interface Application extends ComponentManager {
   default boolean isWriteThread() {
     return isDispatchThread();
   }
+
+  /** Whether this is an early-access build; a stand-in is none. */
+  default boolean isEAP() {
+    return false;
+  }
 }

@@ -84,4 +84,14 @@ public final class JBUI {
   public static @org.jetbrains.annotations.NotNull java.awt.Dimension emptySize() {
     return new java.awt.Dimension(0, 0);
   }
+
+  public static final class CurrentTheme {
+    public static final class StatusBar {
+      public static final class Widget {
+        public static @NotNull Border border() {
+          return Borders.empty(0, 6);
+        }
+      }
+    }
+  }
 }

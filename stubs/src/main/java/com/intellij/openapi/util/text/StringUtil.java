@@ -492,4 +492,8 @@ public class StringUtil {
     int prefixLength = Math.max(0, maxLength - suffixLength - ellipsis.length());
     return text.substring(0, prefixLength) + ellipsis + text.substring(text.length() - suffixLength);
   }
+
+  public static @NotNull String wrapWithDoubleQuote(@NotNull String str) {
+    return '"' + str + '"';
+  }
 }
