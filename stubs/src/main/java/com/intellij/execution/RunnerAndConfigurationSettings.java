@@ -8,4 +8,35 @@ public interface RunnerAndConfigurationSettings {
   @NotNull RunConfiguration getConfiguration();
 
   @NotNull String getName();
+
+  /** The type of the configuration; not known here unless the settings say. */
+  default @org.jetbrains.annotations.Nullable com.intellij.execution.configurations.ConfigurationType getType() {
+    return null;
+  }
+
+  /** An id unique among the settings: the type and the name. */
+  default @NotNull String getUniqueID() {
+    com.intellij.execution.configurations.ConfigurationType type = getType();
+    return (type != null ? type.getId() + "." : "") + getName();
+  }
+
+  default void setName(@NotNull String name) {
+    getConfiguration().setName(name);
+  }
+
+  /** Whether the settings were made for one run only; stored settings here. */
+  default boolean isTemporary() {
+    return false;
+  }
+
+  /** Whether the settings are shared with the project (stored in the project folder); not shared here. */
+  default boolean isShared() {
+    return false;
+  }
+
+  default void storeInDotIdeaFolder() {
+  }
+
+  default void storeInLocalWorkspace() {
+  }
 }

@@ -53,4 +53,10 @@ public class SimpleColoredComponent extends JComponent {
   public void setIconOnTheRight(boolean iconOnTheRight) {
     myIconOnTheRight = iconOnTheRight;
   }
+
+  private boolean myTransparentIconBackground;
+
+  public void setTransparentIconBackground(boolean transparent) {
+    myTransparentIconBackground = transparent;
+  }
 }

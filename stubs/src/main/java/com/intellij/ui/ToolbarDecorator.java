@@ -88,4 +88,23 @@ public class ToolbarDecorator {
     @Override
     public abstract void actionPerformed(@NotNull AnActionEvent e);
   }
+
+  private String myAddActionName;
+  private boolean myDownActionEnabled = true;
+  private final JPanel myActionsPanel = new JPanel(new java.awt.BorderLayout());
+
+  public @NotNull ToolbarDecorator setAddActionName(@Nullable String name) {
+    myAddActionName = name;
+    return this;
+  }
+
+  public @NotNull ToolbarDecorator disableDownAction() {
+    myDownActionEnabled = false;
+    return this;
+  }
+
+  /** The panel the toolbar actions are shown in. */
+  public @NotNull JPanel getActionsPanel() {
+    return myActionsPanel;
+  }
 }

@@ -80,4 +80,9 @@ public final class PbxId {
   public String toString() {
     return myValue;
   }
+
+  /** The id as it is written in the project file. */
+  public String asString() {
+    return myValue;
+  }
 }
