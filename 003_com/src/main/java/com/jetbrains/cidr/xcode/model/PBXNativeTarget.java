@@ -33,4 +33,27 @@ public class PBXNativeTarget extends PBXTarget {
   public boolean isExecutable() {
     return AppleProductType.isExecutableIdentifier(getProductType());
   }
+
+  /**
+   * The product type identifier; the same as {@link #getProductType()}.
+   */
+  @Nullable
+  public String getProductTypeId() {
+    return getProductType();
+  }
+
+  /**
+   * Whether the target builds a framework (dynamic or static).
+   */
+  public boolean isFramework() {
+    String type = getProductType();
+    return "com.apple.product-type.framework".equals(type) || "com.apple.product-type.framework.static".equals(type);
+  }
+
+  /**
+   * Whether the target builds a static library.
+   */
+  public boolean isStaticLibrary() {
+    return "com.apple.product-type.library.static".equals(getProductType());
+  }
 }

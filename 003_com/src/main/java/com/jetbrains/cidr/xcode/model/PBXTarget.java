@@ -108,4 +108,54 @@ public abstract class PBXTarget extends PBXObject {
     }
     return result;
   }
+
+  /**
+   * The name shown for the target: its name, else its product name, else its object id.
+   */
+  @NotNull
+  public String getDisplayName() {
+    String name = getName();
+    if (name == null) name = getProductName();
+    return name != null ? name : getId().asString();
+  }
+
+  /**
+   * The build configuration of that name; the same as {@link #getBuildConfiguration(String)}.
+   */
+  @Nullable
+  public XCBuildConfiguration findBuildConfiguration(@Nullable String name) {
+    return getBuildConfiguration(name);
+  }
+
+  @Nullable
+  private String getProductTypeIdentifier() {
+    return this instanceof PBXNativeTarget ? ((PBXNativeTarget)this).getProductType() : null;
+  }
+
+  public boolean isApplication() {
+    return "com.apple.product-type.application".equals(getProductTypeIdentifier());
+  }
+
+  public boolean isApplicationExtension() {
+    String type = getProductTypeIdentifier();
+    return type != null && type.startsWith("com.apple.product-type.app-extension");
+  }
+
+  public boolean isFramework() {
+    return this instanceof PBXNativeTarget && ((PBXNativeTarget)this).isFramework();
+  }
+
+  /** A unit test bundle (XCTest). */
+  public boolean isXCTestTests() {
+    return "com.apple.product-type.bundle.unit-test".equals(getProductTypeIdentifier());
+  }
+
+  /** A UI test bundle (XCUITest). */
+  public boolean isXCUITestTests() {
+    return "com.apple.product-type.bundle.ui-testing".equals(getProductTypeIdentifier());
+  }
+
+  public boolean isAnyXCTestTests() {
+    return isXCTestTests() || isXCUITestTests();
+  }
 }

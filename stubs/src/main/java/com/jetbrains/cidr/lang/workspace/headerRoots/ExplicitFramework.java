@@ -4,10 +4,140 @@ package com.jetbrains.cidr.lang.workspace.headerRoots;
 import com.intellij.openapi.project.Project;
 import org.jetbrains.annotations.NotNull;
 
-public abstract class ExplicitFramework extends HeadersSearchRoot {
+public abstract class ExplicitFramework extends AppleFramework {
   protected ExplicitFramework(@NotNull Project project) {
     super(project);
   }
 
   public abstract @NotNull String getId();
+
+  private String myName;
+
+  /** A framework of that name made of given headers (not a folder on disk). */
+  protected ExplicitFramework(@NotNull Project project, @NotNull String name) {
+    this(project);
+    myName = name;
+  }
+
+  public @NotNull String getName() {
+    return myName != null ? myName : getId();
+  }
+
+  /** The framework's headers. */
+  public @NotNull java.util.Collection<com.intellij.openapi.vfs.VirtualFile> getHeaders() {
+    return java.util.Collections.emptyList();
+  }
+
+  public boolean containsHeader(@org.jetbrains.annotations.Nullable com.intellij.openapi.vfs.VirtualFile file) {
+    return file != null && getHeaders().contains(file);
+  }
+
+  /** The folder a module map of the framework is looked for in; none by default. */
+  public @org.jetbrains.annotations.Nullable com.intellij.openapi.vfs.VirtualFile getModuleMapBaseDirectory() {
+    return null;
+  }
+
+  /** The framework's module map: module.modulemap (else module.map) in the base folder. */
+  public @org.jetbrains.annotations.Nullable com.intellij.openapi.vfs.VirtualFile findModuleMapVirtualFile() {
+    com.intellij.openapi.vfs.VirtualFile dir = getModuleMapBaseDirectory();
+    if (dir == null) return null;
+    com.intellij.openapi.vfs.VirtualFile file = dir.findChild("module.modulemap");
+    return file != null ? file : dir.findChild("module.map");
+  }
+
+  public boolean isLibrary() {
+    return true;
+  }
+
+  @Override
+  public boolean isUserHeaders() {
+    return false;
+  }
+
+  private final com.intellij.openapi.util.UserDataHolderBase myUserData = new com.intellij.openapi.util.UserDataHolderBase();
+
+  @Override
+  public @org.jetbrains.annotations.Nullable com.intellij.openapi.vfs.VirtualFile getVirtualFile() {
+    return null;
+  }
+
+  @Override
+  public boolean isDirectory() {
+    return true;
+  }
+
+  @Override
+  public boolean processChildren(@NotNull com.intellij.psi.search.PsiElementProcessor<com.intellij.psi.PsiFileSystemItem> processor) {
+    return true;
+  }
+
+  @Override
+  public com.intellij.psi.PsiFile getContainingFile() {
+    return null;
+  }
+
+  @Override
+  public com.intellij.psi.PsiElement getParent() {
+    return null;
+  }
+
+  @Override
+  public com.intellij.psi.PsiElement @NotNull [] getChildren() {
+    return com.intellij.psi.PsiElement.EMPTY_ARRAY;
+  }
+
+  @Override
+  public com.intellij.psi.PsiElement getFirstChild() {
+    return null;
+  }
+
+  @Override
+  public com.intellij.psi.PsiElement getLastChild() {
+    return null;
+  }
+
+  @Override
+  public com.intellij.psi.PsiElement getNextSibling() {
+    return null;
+  }
+
+  @Override
+  public com.intellij.psi.PsiElement getPrevSibling() {
+    return null;
+  }
+
+  @Override
+  public int getTextOffset() {
+    return 0;
+  }
+
+  @Override
+  public int getTextLength() {
+    return 0;
+  }
+
+  @Override
+  public String getText() {
+    return null;
+  }
+
+  @Override
+  public boolean isValid() {
+    return true;
+  }
+
+  @Override
+  public com.intellij.lang.ASTNode getNode() {
+    return null;
+  }
+
+  @Override
+  public <T> T getUserData(@NotNull com.intellij.openapi.util.Key<T> key) {
+    return myUserData.getUserData(key);
+  }
+
+  @Override
+  public <T> void putUserData(@NotNull com.intellij.openapi.util.Key<T> key, T value) {
+    myUserData.putUserData(key, value);
+  }
 }
