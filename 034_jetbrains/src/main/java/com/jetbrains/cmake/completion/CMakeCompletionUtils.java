@@ -80,4 +80,26 @@ public final class CMakeCompletionUtils {
     }
     return item;
   }
+
+  /**
+   * The nearest enclosing element (the element itself included) of one of the given classes.
+   */
+  public static @Nullable PsiElement getNearestParentOfType(@Nullable PsiElement element,
+                                                           @NotNull List<? extends Class<? extends PsiElement>> classes) {
+    for (PsiElement current = element; current != null; current = current.getParent()) {
+      for (Class<? extends PsiElement> aClass : classes) {
+        if (aClass.isInstance(current)) {
+          return current;
+        }
+      }
+    }
+    return null;
+  }
+
+  /**
+   * A completion item for a keyword argument.
+   */
+  public static @NotNull LookupElement createArgumentItem(@NotNull String keyword) {
+    return LookupElementBuilder.create(keyword);
+  }
 }

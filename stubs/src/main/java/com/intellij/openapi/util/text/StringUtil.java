@@ -496,4 +496,8 @@ public class StringUtil {
     int prefixLength = Math.max(0, maxLength - suffixLength - ellipsis.length());
     return text.substring(0, prefixLength) + ellipsis + text.substring(text.length() - suffixLength);
   }
+
+  public static boolean startsWithIgnoreCase(@NotNull String str, @NotNull String prefix) {
+    return str.regionMatches(true, 0, prefix, 0, prefix.length());
+  }
 }
