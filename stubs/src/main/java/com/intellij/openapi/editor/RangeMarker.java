@@ -1,12 +1,12 @@
-// Stand-in for the host platform's RangeMarker: a range of a document; with no editing here it keeps the offsets it was made with.
+// Stand-in for the host platform's RangeMarker: a range of a document; it keeps its offsets, which an editable document moves with its edits.
 package com.intellij.openapi.editor;
 
 import org.jetbrains.annotations.NotNull;
 
 public class RangeMarker {
   private final Document myDocument;
-  private final int myStartOffset;
-  private final int myEndOffset;
+  private int myStartOffset;
+  private int myEndOffset;
 
   public RangeMarker(@NotNull Document document, int startOffset, int endOffset) {
     myDocument = document;
@@ -59,5 +59,28 @@ public class RangeMarker {
 
   public boolean isDisposed() {
     return myDisposed;
+  }
+
+  /** Called by an editable document: text of the given length was inserted at the offset. */
+  public void textInserted(int offset, int length) {
+    boolean empty = myStartOffset == myEndOffset;
+    if (offset < myStartOffset || offset == myStartOffset && !myGreedyToLeft && !(empty && myGreedyToRight)) {
+      myStartOffset += length;
+      myEndOffset += length;
+    }
+    else if (offset < myEndOffset || offset == myEndOffset && (myGreedyToRight || offset == myStartOffset)) {
+      myEndOffset += length;
+    }
+  }
+
+  /** Called by an editable document: the text between the offsets was deleted. */
+  public void textDeleted(int startOffset, int endOffset) {
+    myStartOffset = shiftedByDeletion(myStartOffset, startOffset, endOffset);
+    myEndOffset = shiftedByDeletion(myEndOffset, startOffset, endOffset);
+  }
+
+  private static int shiftedByDeletion(int offset, int startOffset, int endOffset) {
+    if (offset >= endOffset) return offset - (endOffset - startOffset);
+    return Math.min(offset, startOffset);
   }
 }

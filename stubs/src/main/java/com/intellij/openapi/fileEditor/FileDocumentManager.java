@@ -13,6 +13,7 @@ import java.util.List;
 
 public class FileDocumentManager {
   private static final FileDocumentManager INSTANCE = new FileDocumentManager();
+  private final java.util.Map<VirtualFile, Document> myLightDocuments = new java.util.WeakHashMap<>();
 
   public static @NotNull FileDocumentManager getInstance() {
     return INSTANCE;
@@ -20,6 +21,12 @@ public class FileDocumentManager {
 
   public @Nullable Document getDocument(@NotNull VirtualFile file) {
     if (file.isDirectory()) return null;
+    if (file instanceof com.intellij.testFramework.LightVirtualFile lightFile) {
+      // An in-memory file keeps one editable document, as in the host.
+      synchronized (myLightDocuments) {
+        return myLightDocuments.computeIfAbsent(lightFile, f -> new com.intellij.openapi.editor.impl.DocumentImpl(lightFile.getContent()));
+      }
+    }
     try {
       return new TextDocument(new String(file.contentsToByteArray(), StandardCharsets.UTF_8));
     }
