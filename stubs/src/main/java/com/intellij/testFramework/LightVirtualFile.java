@@ -128,6 +128,16 @@ public class LightVirtualFile extends VirtualFile {
     return myLanguage;
   }
 
+  private VirtualFile myOriginalFile;
+
+  public @Nullable VirtualFile getOriginalFile() {
+    return myOriginalFile;
+  }
+
+  public void setOriginalFile(@Nullable VirtualFile originalFile) {
+    myOriginalFile = originalFile;
+  }
+
   private volatile boolean myValid = true;
   private volatile boolean myWritable = true;
 
@@ -143,5 +153,10 @@ public class LightVirtualFile extends VirtualFile {
   @Override
   public void delete(Object requestor) throws java.io.IOException {
     getFileSystem().deleteFile(requestor, this);
+  }
+
+  public LightVirtualFile(@NotNull String name, @NotNull com.intellij.lang.Language language, @NotNull CharSequence text) {
+    this(name, (FileType)null, text);
+    setLanguage(language);
   }
 }

@@ -19,4 +19,15 @@ public final class ArrayUtil extends ArrayUtilRt {
     }
     return false;
   }
+
+  public static <T> T @NotNull [] prepend(T element, T @NotNull [] array) {
+    T[] result = java.util.Arrays.copyOf(array, array.length + 1);
+    System.arraycopy(array, 0, result, 1, array.length);
+    result[0] = element;
+    return result;
+  }
+
+  public static <T> @org.jetbrains.annotations.Nullable T getFirstElement(T @org.jetbrains.annotations.Nullable [] array) {
+    return array == null || array.length == 0 ? null : array[0];
+  }
 }

@@ -74,4 +74,14 @@ public interface Application extends ComponentManager {
   default long getIdleTime() {
     return 0;
   }
+
+  /** Whether this is an early-access build; a stand-in is none. */
+  default boolean isEAP() {
+    return false;
+  }
+
+  /** Whether this is the thread write actions run on: the event thread here. */
+  default boolean isWriteThread() {
+    return isDispatchThread();
+  }
 }

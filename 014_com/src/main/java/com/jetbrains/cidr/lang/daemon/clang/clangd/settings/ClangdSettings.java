@@ -113,6 +113,86 @@ public class ClangdSettings implements PersistentStateComponent<ClangdSettings.S
     return StringUtil.notNullize(myState.clangWarnings);
   }
 
+  public synchronized boolean getIndexerShowProgress() {
+    return myState.indexerShowProgress;
+  }
+
+  public synchronized void setIndexerShowProgress(boolean value) {
+    myState.indexerShowProgress = value;
+  }
+
+  public synchronized boolean getIndexerSkipBodies() {
+    return myState.indexerSkipBodies;
+  }
+
+  public synchronized void setIndexerSkipBodies(boolean value) {
+    myState.indexerSkipBodies = value;
+  }
+
+  public synchronized boolean getIndexerSkipImplicitInstantiations() {
+    return myState.indexerSkipImplicitInstantiations;
+  }
+
+  public synchronized void setIndexerSkipImplicitInstantiations(boolean value) {
+    myState.indexerSkipImplicitInstantiations = value;
+  }
+
+  public synchronized int getIndexerModulesCacheMb() {
+    return myState.indexerModulesCacheMb;
+  }
+
+  public synchronized void setIndexerModulesCacheMb(int value) {
+    myState.indexerModulesCacheMb = value;
+  }
+
+  public synchronized int getIndexingThreadsNum() {
+    return myState.indexingThreadsNum;
+  }
+
+  public synchronized void setIndexingThreadsNum(int value) {
+    myState.indexingThreadsNum = value;
+  }
+
+  public synchronized boolean getIndexerShowDebugMessages() {
+    return myState.indexerShowDebugMessages;
+  }
+
+  public synchronized void setIndexerShowDebugMessages(boolean value) {
+    myState.indexerShowDebugMessages = value;
+  }
+
+  public synchronized boolean getIndexerRestrictUpdatingThreads() {
+    return myState.restrictUpdatingThreads;
+  }
+
+  public synchronized void setIndexerRestrictUpdatingThreads(boolean value) {
+    myState.restrictUpdatingThreads = value;
+  }
+
+  public synchronized boolean getIndexerUseModules() {
+    return myState.indexerUseModules;
+  }
+
+  public synchronized void setIndexerUseModules(boolean value) {
+    setProperty(v -> myState.indexerUseModules = v, ClangdSettingsListener::onIndexerUseModulesChanged, myState.indexerUseModules, value);
+  }
+
+  public synchronized boolean getIndexerStaticOnly() {
+    return myState.indexerStaticOnly;
+  }
+
+  public synchronized void setIndexerStaticOnly(boolean value) {
+    myState.indexerStaticOnly = value;
+  }
+
+  public synchronized boolean getIndexerOptimizeIncludeGraph() {
+    return myState.indexerOptimizeIncludeGraph;
+  }
+
+  public synchronized void setIndexerOptimizeIncludeGraph(boolean value) {
+    myState.indexerOptimizeIncludeGraph = value;
+  }
+
   public synchronized void setClangWarnings(@NotNull String clangWarnings) {
     // Unlike the boolean setters, this fires no listener and never changes isClangdOn.
     myState.clangWarnings = clangWarnings;
@@ -138,6 +218,18 @@ public class ClangdSettings implements PersistentStateComponent<ClangdSettings.S
     setFormatViaClangd(state.formatViaClangd);
     setClangdEnabled(state.clangdEnabled);
     setClangWarnings(state.clangWarnings);
+    setIndexerShowProgress(state.indexerShowProgress);
+    setIndexerStaticOnly(state.indexerStaticOnly);
+    setIndexerOptimizeIncludeGraph(state.indexerOptimizeIncludeGraph);
+    setIndexerSkipBodies(state.indexerSkipBodies);
+    setIndexerSkipImplicitInstantiations(state.indexerSkipImplicitInstantiations);
+    setIndexerModulesCacheMb(state.indexerModulesCacheMb);
+    setIndexingThreadsNum(state.indexingThreadsNum);
+    setIndexerShowDebugMessages(state.indexerShowDebugMessages);
+    setIndexerRestrictUpdatingThreads(state.restrictUpdatingThreads);
+    setIndexerUseModules(state.indexerUseModules);
+    setCompletionType(state.completionType);
+    setClangdMessagesFilters(StringUtil.notNullize(state.clangdMessagesFilters));
   }
 
   @NotNull
@@ -224,6 +316,18 @@ public class ClangdSettings implements PersistentStateComponent<ClangdSettings.S
       formatViaClangd = other.formatViaClangd;
       clangdEnabled = other.clangdEnabled;
       clangWarnings = other.clangWarnings;
+      indexerShowProgress = other.indexerShowProgress;
+      indexerStaticOnly = other.indexerStaticOnly;
+      indexerOptimizeIncludeGraph = other.indexerOptimizeIncludeGraph;
+      indexerSkipBodies = other.indexerSkipBodies;
+      indexerSkipImplicitInstantiations = other.indexerSkipImplicitInstantiations;
+      indexerModulesCacheMb = other.indexerModulesCacheMb;
+      indexingThreadsNum = other.indexingThreadsNum;
+      indexerShowDebugMessages = other.indexerShowDebugMessages;
+      restrictUpdatingThreads = other.restrictUpdatingThreads;
+      indexerUseModules = other.indexerUseModules;
+      completionType = other.completionType;
+      clangdMessagesFilters = other.clangdMessagesFilters;
     }
 
     /**
@@ -242,6 +346,21 @@ public class ClangdSettings implements PersistentStateComponent<ClangdSettings.S
                     ApplicationManager.getApplication().isUnitTestMode() ? "-Wconversion" : null),
       ",");
 
+    /**
+     * Whether the clangd indexer shows its runs as background progress.
+     */
+    public        boolean indexerShowProgress = false;
+    public        boolean indexerStaticOnly = true;
+    public        boolean indexerOptimizeIncludeGraph = false;
+    public        boolean indexerSkipBodies = false;
+    public        boolean indexerSkipImplicitInstantiations = false;
+    public        int indexerModulesCacheMb = 0;
+    public        int indexingThreadsNum = 0;
+    public        boolean indexerShowDebugMessages = false;
+    public        boolean restrictUpdatingThreads = true;
+    public        boolean indexerUseModules = true;
+    public        CompletionType completionType = ApplicationManager.getApplication().isUnitTestMode() ? CompletionType.Builtin : CompletionType.Clangd;
+    public        String clangdMessagesFilters = DEFAULT_MESSAGE_FILTERS;
   }
 
 
@@ -249,7 +368,7 @@ public class ClangdSettings implements PersistentStateComponent<ClangdSettings.S
    * Which completion the listeners are told about.
    */
   public enum CompletionType {
-    Builtin(0), Clangd(1);
+    Builtin(0), BuiltinWithClangd(1), Clangd(2);
 
     private final int value;
 
@@ -260,5 +379,54 @@ public class ClangdSettings implements PersistentStateComponent<ClangdSettings.S
     public int getValue() {
       return value;
     }
+
+    // The settings page stores the selected combo index; each constant's value is its index.
+    public static CompletionType forValue(int value) {
+      final CompletionType[] allValues = values();
+      if (value >= 0 && value < allValues.length) {
+        return allValues[value];
+      }
+      throw new IllegalArgumentException("Illegal enum value: " + value);
+    }
+  }
+
+  // The clangd message filters shown in the clangd log: one entry a line.
+  private final static String DEFAULT_MESSAGE_FILTERS = "<-- clionDefinition\n" +
+                                                        "--> reply:clionDefinition\n" +
+                                                        "--> telemetry/event\n" +
+                                                        "<-- clionDebugDumpMemoryStat\n" +
+                                                        "--> reply:clionDebugDumpMemoryStat";
+
+  public synchronized CompletionType getCompletionType() {
+    return myState.completionType;
+  }
+
+  public synchronized void setCompletionType(CompletionType completionType) {
+    if (myState.completionType != completionType) {
+      myState.completionType = completionType;
+      getPublisher().onCompletionTypeChanged(completionType);
+    }
+  }
+
+  @NotNull
+  public synchronized String getClangdMessagesFilters() {
+    return StringUtil.notNullize(myState.clangdMessagesFilters);
+  }
+
+  public synchronized void setClangdMessagesFilters(@NotNull String clangdMessagesFilters) {
+    if (!clangdMessagesFilters.equals(myState.clangdMessagesFilters)) {
+      myState.clangdMessagesFilters = clangdMessagesFilters;
+      getPublisher().onClangdMessagesFiltersChanged(clangdMessagesFilters);
+    }
+  }
+
+  // The settings page names the clang warnings string "clang flags".
+  @NotNull
+  public synchronized String getClangFlags() {
+    return getClangWarnings();
+  }
+
+  public synchronized void setClangFlags(@NotNull String clangFlags) {
+    setClangWarnings(clangFlags);
   }
 }

@@ -12,7 +12,6 @@ import com.intellij.util.concurrency.AppExecutorUtil;
 import com.jetbrains.cidr.CidrLogService;
 import com.jetbrains.cidr.lang.daemon.ClangdBundle;
 import com.jetbrains.cidr.lang.daemon.clang.ClangUtils;
-import com.jetbrains.cidr.lang.daemon.clang.clangd.ClangStopData;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.ClionIndexerCommandParams;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.ClionIndexerParams;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.server.ClangInteraction;
@@ -59,6 +58,11 @@ public class ClangdIndexerService extends ClangdLanguageService {
     installIndexingProgressIfNeeded(context);
   }
 
+  @Override
+  public boolean isIndexer() {
+    return true;
+  }
+
   public boolean isPaused() {
     return myPaused;
   }
@@ -91,6 +95,11 @@ public class ClangdIndexerService extends ClangdLanguageService {
                                         .onRejected(() -> result.complete("rejected"))
                                         .requiresRecover(true).create());
     return result;
+  }
+
+  @NotNull
+  public CompletableFuture<Boolean> executeCommand(@NotNull String command, @NotNull String argument) {
+    return executeCommand(new ClangIndexerCommand(command, argument));
   }
 
   @NotNull
@@ -151,7 +160,7 @@ public class ClangdIndexerService extends ClangdLanguageService {
   }
 
   @Override
-  public @NotNull ClangStopData stop() {
+  public @NotNull CompletableFuture<Integer> stop() {
     // The watcher is cancelled, with interruption allowed, before the base stop runs, so it does
     // not keep firing after shutdown.
     myUnsavedWatcherFuture.cancel(true);

@@ -56,4 +56,22 @@ public interface ClangServer extends LanguageServer {
 
   @JsonRequest
   CompletableFuture<ClionMemoryUsageInfo> clionDebugDumpMemoryStat();
+
+  @JsonNotification
+  void clionModuleMappingsChanged(CLionModuleMappingParams params);
+
+  @JsonRequest
+  CompletableFuture<String> clionRequestServerState();
+
+  @JsonRequest
+  CompletableFuture<Boolean> clionIndexerCommand(ClionIndexerCommandParams params);
+
+  @JsonRequest
+  CompletableFuture<Boolean> clionIndexerMode(ClionIndexerParams params);
+
+  @JsonRequest
+  CompletableFuture<List<String>> clionSymbols(ClionIndexQueryParams params);
+
+  @JsonRequest
+  CompletableFuture<List<String>> clionReferences(ClionIndexQueryParams params);
 }
