@@ -290,7 +290,7 @@ public abstract class CidrDebugProcess extends XDebugProcess implements UserData
     driverStarted(driver);
   }
 
-  public @Nullable RunParameters getRunParameters() {
+  public RunParameters getRunParameters() {
     return myRunParameters;
   }
 

@@ -17,4 +17,8 @@ public interface JBPopup extends Disposable {
   @Override
   default void dispose() {
   }
+
+  /** Shows the popup where the context (editor caret, focused component) suggests; never shown here. */
+  default void showInBestPositionFor(@NotNull com.intellij.openapi.actionSystem.DataContext dataContext) {
+  }
 }

@@ -9,7 +9,7 @@ import com.jetbrains.cidr.execution.debugger.formatters.natvis.NatvisSettings
 
 class MSVCInstallationNatvisFileProvider : NatvisFileProvider {
     override fun populate(debugProcess: CidrDebugProcess, fileList: MutableList<String>) {
-        val settings = NatvisSettings.getInstance(debugProcess.project)
+        val settings = NatvisSettings.getInstance()
         if (!settings.searchInVS) {
             return
         }
