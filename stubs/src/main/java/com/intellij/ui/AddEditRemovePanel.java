@@ -109,4 +109,10 @@ public abstract class AddEditRemovePanel<T> extends JPanel {
     myData.addAll(data);
     ((AbstractTableModel)myTable.getModel()).fireTableDataChanged();
   }
+
+  private final com.intellij.util.ui.StatusText myEmptyText = new com.intellij.util.ui.StatusText();
+
+  public @NotNull com.intellij.util.ui.StatusText getEmptyText() {
+    return myEmptyText;
+  }
 }

@@ -19,4 +19,8 @@ public final class SystemProperties {
   public static @org.jetbrains.annotations.Nullable String setProperty(@NotNull String key, @org.jetbrains.annotations.Nullable String value) {
     return value == null ? System.clearProperty(key) : System.setProperty(key, value);
   }
+
+  public static @org.jetbrains.annotations.NotNull String getLineSeparator() {
+    return System.lineSeparator();
+  }
 }

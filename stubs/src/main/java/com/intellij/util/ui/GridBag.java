@@ -145,4 +145,9 @@ public class GridBag extends GridBagConstraints {
   public @NotNull GridBag insetBottom(int bottom) {
     return insets(-1, -1, bottom, -1);
   }
+
+  public @NotNull GridBag weightx(double weight) {
+    weightx = weight;
+    return this;
+  }
 }

@@ -90,4 +90,12 @@ public final class JBUI {
       }
     }
   }
+
+  public static @NotNull java.awt.Dimension size(int width, int height) {
+    return new java.awt.Dimension(width, height);
+  }
+
+  public static @org.jetbrains.annotations.NotNull java.awt.Dimension emptySize() {
+    return new java.awt.Dimension(0, 0);
+  }
 }

@@ -30,6 +30,11 @@ open class LLDBDriverConfiguration : DebuggerDriverConfiguration() {
   override fun createDriverCommandLine(driver: DebuggerDriver, architectureType: ArchitectureType): GeneralCommandLine =
     throw ExecutionException("LLDB is not available")
 
+  /** The path of a source file as the project model knows it; as given here. */
+  open fun convertToProjectModelPath(absolutePath: String?): String? = absolutePath
+
+  open fun disableASLR(): Boolean = false
+
   companion object {
     @JvmStatic
     fun hasBundledLLDB(): Boolean = false
