@@ -99,6 +99,10 @@ public final class UIUtil {
     }
   }
 
+  public static java.awt.Color getLabelDisabledForeground() {
+    return java.awt.Color.GRAY;
+  }
+
   /** Enables or disables the component and, if asked, everything inside it. */
   public static void setEnabled(@NotNull java.awt.Component component, boolean enabled, boolean recursively) {
     component.setEnabled(enabled);

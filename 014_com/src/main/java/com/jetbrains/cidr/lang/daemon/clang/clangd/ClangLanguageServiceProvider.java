@@ -61,6 +61,13 @@ public interface ClangLanguageServiceProvider {
   }
 
   /**
+   * The indexer's service when it has started. This provider starts no indexer, so null.
+   */
+  default @Nullable ClangLanguageService getIfStartedIndexer() {
+    return null;
+  }
+
+  /**
    * The started service of the project's provider, or the service that does nothing; never starts one.
    */
   @NotNull

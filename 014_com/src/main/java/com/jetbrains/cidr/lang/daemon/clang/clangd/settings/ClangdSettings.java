@@ -113,6 +113,14 @@ public class ClangdSettings implements PersistentStateComponent<ClangdSettings.S
     return StringUtil.notNullize(myState.clangWarnings);
   }
 
+  public synchronized boolean getIndexerShowProgress() {
+    return myState.indexerShowProgress;
+  }
+
+  public synchronized void setIndexerShowProgress(boolean value) {
+    myState.indexerShowProgress = value;
+  }
+
   public synchronized void setClangWarnings(@NotNull String clangWarnings) {
     // Unlike the boolean setters, this fires no listener and never changes isClangdOn.
     myState.clangWarnings = clangWarnings;
@@ -138,6 +146,7 @@ public class ClangdSettings implements PersistentStateComponent<ClangdSettings.S
     setFormatViaClangd(state.formatViaClangd);
     setClangdEnabled(state.clangdEnabled);
     setClangWarnings(state.clangWarnings);
+    setIndexerShowProgress(state.indexerShowProgress);
     setCompletionType(state.completionType);
     setClangdMessagesFilters(StringUtil.notNullize(state.clangdMessagesFilters));
   }
@@ -226,6 +235,7 @@ public class ClangdSettings implements PersistentStateComponent<ClangdSettings.S
       formatViaClangd = other.formatViaClangd;
       clangdEnabled = other.clangdEnabled;
       clangWarnings = other.clangWarnings;
+      indexerShowProgress = other.indexerShowProgress;
       completionType = other.completionType;
       clangdMessagesFilters = other.clangdMessagesFilters;
     }
@@ -245,6 +255,11 @@ public class ClangdSettings implements PersistentStateComponent<ClangdSettings.S
       Arrays.asList(DEFAULT_DISABLED_WARNINGS, DEFAULT_DISABLED_ERRORS, DEFAULT_ENABLED_WARNINGS,
                     ApplicationManager.getApplication().isUnitTestMode() ? "-Wconversion" : null),
       ",");
+
+    /**
+     * Whether the clangd indexer shows its runs as background progress.
+     */
+    public        boolean indexerShowProgress = false;
     public        CompletionType completionType = ApplicationManager.getApplication().isUnitTestMode() ? CompletionType.Builtin : CompletionType.Clangd;
     public        String clangdMessagesFilters = DEFAULT_MESSAGE_FILTERS;
   }
