@@ -221,4 +221,9 @@ public abstract class DialogWrapper {
   /** Starts checking the inputs; the stand-in dialog has no inputs to check. */
   protected void initValidation() {
   }
+
+  /** The key the dialog's size and place are kept under; none here. */
+  protected @Nullable String getDimensionServiceKey() {
+    return null;
+  }
 }
