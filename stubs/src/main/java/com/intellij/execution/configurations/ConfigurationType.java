@@ -20,4 +20,12 @@ public interface ConfigurationType {
   default @Nullable String getHelpTopic() {
     return null;
   }
+
+  /** The tag the configurations of this type are stored under; the id unless the type names another. */
+  default @NotNull String getTag() {
+    return getId();
+  }
+
+  com.intellij.openapi.extensions.ExtensionPointName<ConfigurationType> CONFIGURATION_TYPE_EP =
+    com.intellij.openapi.extensions.ExtensionPointName.create("com.intellij.configurationType");
 }

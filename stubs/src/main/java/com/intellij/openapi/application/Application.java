@@ -75,13 +75,13 @@ public interface Application extends ComponentManager {
     return 0;
   }
 
-  /** Whether this is the thread write actions run on: the event thread here. */
-  default boolean isWriteThread() {
-    return isDispatchThread();
-  }
-
   /** Whether this is an early-access build; a stand-in is none. */
   default boolean isEAP() {
     return false;
+  }
+
+  /** Whether this is the thread write actions run on: the event thread here. */
+  default boolean isWriteThread() {
+    return isDispatchThread();
   }
 }

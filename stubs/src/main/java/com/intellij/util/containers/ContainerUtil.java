@@ -289,6 +289,10 @@ public final class ContainerUtil {
     return java.util.Collections.newSetFromMap(new java.util.WeakHashMap<>());
   }
 
+  public static <T> @NotNull List<T> subList(@NotNull List<T> list, int from) {
+    return list.subList(from, list.size());
+  }
+
   public static <T> void sort(@NotNull java.util.List<T> list, @NotNull java.util.Comparator<? super T> comparator) {
     list.sort(comparator);
   }

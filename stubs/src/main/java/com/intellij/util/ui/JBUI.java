@@ -81,10 +81,6 @@ public final class JBUI {
     return icon;
   }
 
-  public static @org.jetbrains.annotations.NotNull java.awt.Dimension emptySize() {
-    return new java.awt.Dimension(0, 0);
-  }
-
   public static final class CurrentTheme {
     public static final class StatusBar {
       public static final class Widget {
@@ -93,5 +89,13 @@ public final class JBUI {
         }
       }
     }
+  }
+
+  public static @NotNull java.awt.Dimension size(int width, int height) {
+    return new java.awt.Dimension(width, height);
+  }
+
+  public static @org.jetbrains.annotations.NotNull java.awt.Dimension emptySize() {
+    return new java.awt.Dimension(0, 0);
   }
 }

@@ -472,6 +472,10 @@ public class StringUtil {
     return startsWith(text, 0, prefix);
   }
 
+  public static @NotNull String wrapWithDoubleQuote(@NotNull String str) {
+    return '"' + str + '"';
+  }
+
   public static @org.jetbrains.annotations.NotNull String decapitalize(@org.jetbrains.annotations.NotNull String s) {
     return s.isEmpty() ? s : Character.toLowerCase(s.charAt(0)) + s.substring(1);
   }
@@ -491,9 +495,5 @@ public class StringUtil {
     if (text.length() <= maxLength) return text;
     int prefixLength = Math.max(0, maxLength - suffixLength - ellipsis.length());
     return text.substring(0, prefixLength) + ellipsis + text.substring(text.length() - suffixLength);
-  }
-
-  public static @NotNull String wrapWithDoubleQuote(@NotNull String str) {
-    return '"' + str + '"';
   }
 }

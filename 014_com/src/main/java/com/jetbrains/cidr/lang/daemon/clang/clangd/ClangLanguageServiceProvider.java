@@ -80,4 +80,11 @@ public interface ClangLanguageServiceProvider {
     ClangLanguageService service = provider != null ? provider.getIfStarted() : null;
     return service != null ? service : DummyLanguageService.INSTANCE;
   }
+
+  /**
+   * The stateless indexer's service when it has started. This provider starts no indexer, so null.
+   */
+  default @Nullable ClangLanguageService getIfStartedStatelessIndexer() {
+    return null;
+  }
 }
