@@ -66,10 +66,24 @@ public class RunManager {
       public @NotNull String getName() {
         return configuration.getName();
       }
+
+      @Override
+      public com.intellij.execution.configurations.ConfigurationType getType() {
+        return factory.getType();
+      }
     };
   }
   public void removeConfiguration(@Nullable RunnerAndConfigurationSettings settings) {
     allSettings.remove(settings);
     if (selected == settings) selected = null;
+  }
+
+  /** The settings whose configuration is of that type. */
+  public @NotNull List<RunnerAndConfigurationSettings> getConfigurationSettingsList(@NotNull com.intellij.execution.configurations.ConfigurationType type) {
+    List<RunnerAndConfigurationSettings> result = new ArrayList<>();
+    for (RunnerAndConfigurationSettings each : allSettings) {
+      if (type.equals(each.getType())) result.add(each);
+    }
+    return result;
   }
 }

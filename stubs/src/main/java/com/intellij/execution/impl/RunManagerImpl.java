@@ -1,0 +1,60 @@
+// Stand-in for the host platform's RunManagerImpl: the project's run configurations, with batch updates and ordering.
+package com.intellij.execution.impl;
+
+import com.intellij.execution.RunManager;
+import com.intellij.execution.RunnerAndConfigurationSettings;
+import com.intellij.execution.configurations.ConfigurationFactory;
+import com.intellij.openapi.project.Project;
+import org.jetbrains.annotations.NotNull;
+
+import java.util.Comparator;
+
+public class RunManagerImpl extends RunManager {
+  private final Project myProject;
+  private int myUpdateDepth;
+
+  public RunManagerImpl(@NotNull Project project) {
+    myProject = project;
+  }
+
+  public static @NotNull RunManagerImpl getInstanceImpl(@NotNull Project project) {
+    RunManager manager = RunManager.getInstance(project);
+    return manager instanceof RunManagerImpl ? (RunManagerImpl)manager : project.getService(RunManagerImpl.class);
+  }
+
+  /** A configuration of the factory's type, made from its template, under that name. */
+  public @NotNull RunnerAndConfigurationSettings createConfiguration(@NotNull String name, @NotNull ConfigurationFactory factory) {
+    com.intellij.execution.configurations.RunConfiguration configuration = factory.createTemplateConfiguration(myProject);
+    configuration.setName(name);
+    return createConfiguration(configuration, factory);
+  }
+
+  public void fireBeginUpdate() {
+    myUpdateDepth++;
+  }
+
+  public void fireEndUpdate() {
+    if (myUpdateDepth > 0) myUpdateDepth--;
+  }
+
+  /** Orders the settings by the comparator. */
+  public void setOrder(@NotNull Comparator<? super RunnerAndConfigurationSettings> comparator) {
+    getAllSettings().sort(comparator);
+  }
+
+  /** Keeps a configuration made for one run; settings here are all kept. */
+  public void makeStable(@NotNull RunnerAndConfigurationSettings settings) {
+    addConfiguration(settings);
+  }
+
+  /** Stores the settings with the project (shared) or in the workspace. */
+  public void shareConfiguration(@org.jetbrains.annotations.Nullable RunnerAndConfigurationSettings settings, boolean shared) {
+    if (settings == null) return;
+    if (shared) settings.storeInDotIdeaFolder();
+    else settings.storeInLocalWorkspace();
+  }
+
+  /** Tells that the settings changed; nobody listens here. */
+  public void fireRunConfigurationChanged(@org.jetbrains.annotations.Nullable RunnerAndConfigurationSettings settings) {
+  }
+}
