@@ -36,9 +36,4 @@ public final class FileChooserDescriptorFactory {
   public static @NotNull FileChooserDescriptor createSingleFileNoJarsDescriptor() {
     return new FileChooserDescriptor(true, false, false, false, false, false);
   }
-
-  /** A single file, not a jar. */
-  public static @NotNull FileChooserDescriptor createSingleFileNoJarsDescriptor() {
-    return new FileChooserDescriptor(true, false, false, false, false, false);
-  }
 }
