@@ -32,11 +32,6 @@ public final class FileChooserDescriptorFactory {
     return createSingleFolderDescriptor();
   }
 
-  /** Chooses one file; jar files are not entered. */
-  public static @NotNull FileChooserDescriptor createSingleFileNoJarsDescriptor() {
-    return new FileChooserDescriptor(true, false, false, false, false, false);
-  }
-
   /** A single file, not a jar. */
   public static @NotNull FileChooserDescriptor createSingleFileNoJarsDescriptor() {
     return new FileChooserDescriptor(true, false, false, false, false, false);
