@@ -288,11 +288,9 @@ public abstract class CidrDebugProcess extends XDebugProcess implements UserData
     DebuggerDriver driver = parameters.getDebuggerDriverConfiguration().createDriver(new DriverHandler(), architectureType);
     myProcessHandler = driver.getProcessHandler();
     driverStarted(driver);
-    // Ending the process (stop) first detaches from or destroys the loaded debuggee.
-    Disposer.register(myProcessDisposable, this::disconnectTarget);
   }
 
-  public @Nullable RunParameters getRunParameters() {
+  public RunParameters getRunParameters() {
     return myRunParameters;
   }
 
@@ -392,4 +390,9 @@ public abstract class CidrDebugProcess extends XDebugProcess implements UserData
       }
     };
   }
+
+  /**
+   * Kept on the files of a process's views (memory views) to find the process from the file.
+   */
+  public static final Key<CidrDebugProcess> DEBUG_PROCESS_KEY = Key.create("CidrDebugProcess.DEBUG_PROCESS_KEY");
 }
