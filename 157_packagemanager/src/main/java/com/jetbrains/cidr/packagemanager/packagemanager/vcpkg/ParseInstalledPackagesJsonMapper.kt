@@ -1,8 +1,8 @@
 package com.jetbrains.cidr.packagemanager.packagemanager.vcpkg
 
 import com.fasterxml.jackson.databind.JsonNode
-import com.jetbrains.cidr.packagemanager.packagemanager.vcpkg.bean.VCPKGTripletDescriptionPackage
-import com.jetbrains.cidr.packagemanager.packagemanager.vcpkg.parser.VCPKGVisitorEntryPoints
+import com.jetbrains.cidr.packagemanager.vcpkg.VCPKGTripletDescriptionPackage
+import com.jetbrains.cidr.packagemanager.vcpkg.parser.VcpkgOutputParser
 import com.jetbrains.cidr.packagemanager.utils.JsonUtils
 
 /**
@@ -17,7 +17,7 @@ private object ParseInstalledPackagesJsonMapper : (JsonNode) -> VCPKGTripletDesc
         val version = it["port_version"]?.asText() ?: ""
         // port version "0" is the default and is not appended
         val versionWithPort =
-            VCPKGVisitorEntryPoints.visitVersionWithPort("$separator${if (version == "0") "" else "#$version"}")
+            VcpkgOutputParser.parseVersionWithPort("$separator${if (version == "0") "" else "#$version"}")
 
         val tripletNode = it["triplet"]
         val triplet = tripletNode?.let { node -> JsonUtils.getNlsSafeTextNodeNullable(node) } ?: ""
