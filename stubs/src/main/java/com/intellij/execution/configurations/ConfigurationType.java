@@ -25,4 +25,7 @@ public interface ConfigurationType {
   default @NotNull String getTag() {
     return getId();
   }
+
+  com.intellij.openapi.extensions.ExtensionPointName<ConfigurationType> CONFIGURATION_TYPE_EP =
+    com.intellij.openapi.extensions.ExtensionPointName.create("com.intellij.configurationType");
 }
