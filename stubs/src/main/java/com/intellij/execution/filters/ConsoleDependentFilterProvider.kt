@@ -7,7 +7,7 @@ import com.intellij.openapi.project.Project
 import com.intellij.psi.search.GlobalSearchScope
 
 abstract class ConsoleDependentFilterProvider : ConsoleFilterProvider {
-  abstract fun getDefaultFilters(consoleView: ConsoleView, project: Project, scope: GlobalSearchScope): Array<Filter>
+  abstract fun getDefaultFilters(consoleView: ConsoleView, project: Project, scope: GlobalSearchScope): Array<out Filter>
 
   /** Without a console, no filters. */
   override fun getDefaultFilters(project: Project): Array<Filter> = emptyArray()

@@ -547,7 +547,7 @@ class VCPKGPackageManager(
     /**
      * Runs the bootstrap command and logs a usage event on success
      */
-    private fun bootstrapManager(
+    fun bootstrapManager(
         indicator: ProgressIndicator?,
         runner: (ProcessCommandLineBuilder) -> ProcessOutput,
     ): CallEngineStatus<Boolean> {

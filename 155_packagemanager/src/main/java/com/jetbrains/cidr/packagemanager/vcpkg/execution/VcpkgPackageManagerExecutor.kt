@@ -535,6 +535,18 @@ class VcpkgPackageManagerExecutor(val packageManager: VCPKGPackageManager, val p
     return runCatching { Path.of(parent) }.getOrNull()
   }
 
+  fun runBootstrap(): TaskBuilder<Boolean> =
+    TaskBuilder(
+      project,
+      PackageManagerBundle.message("vcpkg.toolwindow.task.bootstrap.vcpkg")
+    ) { indicator ->
+      packageManager.bootstrapManager(indicator, runner(indicator))
+    }.onSuccess {
+      showInfo(PackageManagerBundle.message("vcpkg.toolwindow.task.bootstrap.vcpkg.successful"))
+    }.onFailure {
+      showErrorWithOutputLink(PackageManagerBundle.message("vcpkg.toolwindow.task.bootstrap.failed", problem.shortError), packageManager)
+    }
+
   companion object {
     /**
      * Accepts MinGW, system Windows, MSVC and system Unix toolsets. Any other toolset kind is

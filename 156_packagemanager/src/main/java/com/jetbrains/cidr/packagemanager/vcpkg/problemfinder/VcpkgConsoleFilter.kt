@@ -6,6 +6,7 @@ import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.project.Project
 import com.jetbrains.cidr.execution.console.FilterFixResultItem
 import com.jetbrains.cidr.packagemanager.bundle.PackageManagerBundle
+import com.jetbrains.cidr.packagemanager.calling.CallerEngineBackgroundTask
 import com.jetbrains.cidr.packagemanager.vcpkg.VCPKGPackageManager
 import com.jetbrains.cidr.packagemanager.vcpkg.service.VcpkgExecutorService
 
@@ -53,7 +54,7 @@ class VcpkgConsoleFilter(val project: Project,
                         // Resolves the executor at click time from the project-level registry,
                         // creating one for this package manager if none exists.
                         val executor = VcpkgExecutorService.getInstance(project).getExecutor(packageManager)
-                        executor.runBootstrap().launchBackgroundEngineTask()
+                        CallerEngineBackgroundTask.launchBackgroundEngineTask(executor.runBootstrap())
                     }
                 }
             )
