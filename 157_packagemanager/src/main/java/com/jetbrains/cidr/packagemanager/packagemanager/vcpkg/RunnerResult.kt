@@ -1,7 +1,7 @@
 package com.jetbrains.cidr.packagemanager.packagemanager.vcpkg
 
 import com.intellij.execution.process.ProcessOutput
-import com.jetbrains.cidr.packagemanager.packagemanager.vcpkg.runnable.ProcessCommandLineBuilder
+import com.jetbrains.cidr.packagemanager.vcpkg.execution.ProcessCommandLineBuilder
 import com.jetbrains.cidr.packagemanager.parallel.FlatCombiningClass
 import kotlin.jvm.internal.Ref
 
