@@ -76,9 +76,8 @@ public abstract class AppCodeRunConfiguration extends CidrRunConfiguration<AppCo
   }
 
   @NotNull
-  @Override
   public AppCodeRunConfigurationType getType() {
-    return (AppCodeRunConfigurationType)super.getType();
+    return (AppCodeRunConfigurationType)getConfigurationFactory().getType();
   }
 
   @Override
@@ -89,13 +88,11 @@ public abstract class AppCodeRunConfiguration extends CidrRunConfiguration<AppCo
   }
 
   @NotNull
-  @Override
   public AppCodeBuildConfigurationHelper getHelper() {
     return getType().getHelper(getProject());
   }
 
   @NotNull
-  @Override
   public List<BuildDestination> getDestinations() {
     return getHelper().getDestinations(getConfiguration());
   }

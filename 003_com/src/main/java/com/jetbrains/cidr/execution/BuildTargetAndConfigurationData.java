@@ -51,4 +51,26 @@ public final class BuildTargetAndConfigurationData {
   public String toString() {
     return configurationName == null ? String.valueOf(target) : target + " | " + configurationName;
   }
+
+  /**
+   * The text that names a target with its project and configuration, e.g. "App | App | Debug".
+   */
+  @NotNull
+  public static String formatDisplayString(@Nullable String projectName, @NotNull String targetName, @Nullable String configurationName) {
+    String target = new BuildTargetData(projectName, targetName).getDisplayString();
+    return configurationName == null ? target : target + " | " + configurationName;
+  }
+
+  /**
+   * Whether the data names a target; else the problem is added to the problems, when given.
+   */
+  public static boolean checkData(@NotNull CidrBuildConfigurationHelper<?, ?> helper,
+                                  @Nullable BuildTargetAndConfigurationData data,
+                                  @Nullable BuildConfigurationProblems problems) {
+    if (data != null && data.target != null) return true;
+    if (problems != null) {
+      problems.problems.add(com.jetbrains.cidr.CidrExecutionBundle.message("build.configuration.parameterNotSelected", helper.getTargetTitle()));
+    }
+    return false;
+  }
 }

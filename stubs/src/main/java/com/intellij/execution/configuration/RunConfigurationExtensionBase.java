@@ -21,4 +21,31 @@ public abstract class RunConfigurationExtensionBase<T extends RunConfigurationBa
 
   protected void attachToProcess(@NotNull T configuration, @NotNull ProcessHandler handler, @Nullable RunnerSettings runnerSettings) {
   }
+
+  /** The name the extension's settings are stored under. */
+  protected @NotNull String getSerializationId() {
+    return getClass().getName();
+  }
+
+  /** The title of the extension's settings tab, null for the serialization id. */
+  protected @Nullable String getEditorTitle() {
+    return null;
+  }
+
+  /** The editor of the extension's settings, none unless it has settings. */
+  protected @Nullable <P extends T> com.intellij.openapi.options.SettingsEditor<P> createEditor(@NotNull P configuration) {
+    return null;
+  }
+
+  protected void validateConfiguration(@NotNull T configuration, boolean isExecution) throws Exception {
+  }
+
+  protected void readExternal(@NotNull T configuration, @NotNull org.jdom.Element element) {
+  }
+
+  protected void writeExternal(@NotNull T configuration, @NotNull org.jdom.Element element) {
+  }
+
+  protected void extendTemplateConfiguration(@NotNull T configuration) {
+  }
 }

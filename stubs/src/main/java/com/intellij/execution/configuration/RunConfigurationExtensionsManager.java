@@ -55,4 +55,44 @@ public class RunConfigurationExtensionsManager<U extends RunConfigurationBase<?>
       action.accept(extension);
     }
   }
+
+  /** Adds the settings editors of the applicable extensions to the group. */
+  public <V extends U> void appendEditors(@NotNull U configuration, @NotNull com.intellij.openapi.options.SettingsEditorGroup<V> group) {
+    for (T each : getApplicableExtensions(configuration)) {
+      @SuppressWarnings("unchecked") com.intellij.openapi.options.SettingsEditor<V> editor =
+        (com.intellij.openapi.options.SettingsEditor<V>)(com.intellij.openapi.options.SettingsEditor<?>)each.createEditor(configuration);
+      if (editor != null) group.addEditor(each.getEditorTitle() == null ? each.getSerializationId() : each.getEditorTitle(), editor);
+    }
+  }
+
+  /** Lets the applicable (or, when asked, the enabled) extensions check the configuration. */
+  public void validateConfiguration(@NotNull U configuration, boolean isExecution) throws Exception {
+    for (T each : getApplicableExtensions(configuration)) {
+      each.validateConfiguration(configuration, isExecution);
+    }
+  }
+
+  /** Reads the settings of the applicable extensions from their child elements. */
+  public void readExternal(@NotNull U configuration, @NotNull org.jdom.Element parentNode) {
+    for (T each : getApplicableExtensions(configuration)) {
+      org.jdom.Element child = parentNode.getChild(each.getSerializationId());
+      if (child != null) each.readExternal(configuration, child);
+    }
+  }
+
+  /** Writes the settings of the applicable extensions into child elements of their own. */
+  public void writeExternal(@NotNull U configuration, @NotNull org.jdom.Element parentNode) {
+    for (T each : getApplicableExtensions(configuration)) {
+      org.jdom.Element child = new org.jdom.Element(each.getSerializationId());
+      each.writeExternal(configuration, child);
+      if (!child.getAttributes().isEmpty() || !child.getChildren().isEmpty()) parentNode.addContent(child);
+    }
+  }
+
+  /** Lets the applicable extensions set up a new template configuration. */
+  public void extendTemplateConfiguration(@NotNull U configuration) {
+    for (T each : getApplicableExtensions(configuration)) {
+      each.extendTemplateConfiguration(configuration);
+    }
+  }
 }

@@ -9,4 +9,9 @@ public interface RunConfiguration extends RunProfile, UserDataHolder, Cloneable 
   @NotNull Project getProject();
 
   void setName(String name);
+
+  /** The editor of the configuration's settings; none unless the configuration has one. */
+  default com.intellij.openapi.options.SettingsEditor<? extends RunConfiguration> getConfigurationEditor() {
+    return null;
+  }
 }

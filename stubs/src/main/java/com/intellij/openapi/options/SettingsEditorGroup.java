@@ -12,8 +12,9 @@ import java.util.List;
 public class SettingsEditorGroup<T> extends SettingsEditor<T> {
   private final List<Pair<String, SettingsEditor<T>>> myEditors = new ArrayList<>();
 
-  public void addEditor(@NotNull String name, @NotNull SettingsEditor<T> editor) {
-    myEditors.add(Pair.create(name, editor));
+  @SuppressWarnings("unchecked")
+  public void addEditor(@NotNull String name, @NotNull SettingsEditor<? extends T> editor) {
+    myEditors.add(Pair.create(name, (SettingsEditor<T>)editor));
   }
 
   public @NotNull List<Pair<String, SettingsEditor<T>>> getEditors() {

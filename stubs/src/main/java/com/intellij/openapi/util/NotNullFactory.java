@@ -4,6 +4,11 @@ package com.intellij.openapi.util;
 import org.jetbrains.annotations.NotNull;
 
 @FunctionalInterface
-public interface NotNullFactory<T> {
+public interface NotNullFactory<T> extends java.util.function.Supplier<T> {
   @NotNull T create();
+
+  @Override
+  default T get() {
+    return create();
+  }
 }

@@ -1,5 +1,6 @@
 package com.jetbrains.cidr.xcode.frameworks;
 
+import com.intellij.openapi.util.Version;
 import com.intellij.openapi.util.text.StringUtil;
 
 import java.io.File;
@@ -10,6 +11,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import com.jetbrains.cidr.xcode.Dictionary;
+import com.jetbrains.cidr.xcode.frameworks.buildSystem.AppleBuildSystem;
 import com.jetbrains.cidr.xcode.plist.Plist;
 import com.jetbrains.cidr.xcode.plist.PlistDriver;
 
@@ -23,22 +25,32 @@ import org.jetbrains.annotations.Nullable;
  */
 public class ApplePlatform implements Comparable<ApplePlatform> {
   public enum Type {
-    MACOS("macosx", false),
-    IOS("iphoneos", false),
-    IOS_SIMULATOR("iphonesimulator", true),
-    TVOS("appletvos", false),
-    TVOS_SIMULATOR("appletvsimulator", true),
-    WATCHOS("watchos", false),
-    WATCHOS_SIMULATOR("watchsimulator", true),
-    XROS("xros", false),
-    XROS_SIMULATOR("xrsimulator", true);
+    MACOS("macosx", false, new Version(0, 0, 0)),
+    IOS("iphoneos", false, new Version(0, 0, 0)),
+    IOS_SIMULATOR("iphonesimulator", true, new Version(0, 0, 0)),
+    TVOS("appletvos", false, new Version(7, 1, 0)),
+    TVOS_SIMULATOR("appletvsimulator", true, new Version(7, 1, 0)),
+    WATCHOS("watchos", false, new Version(7, 0, 0)),
+    WATCHOS_SIMULATOR("watchsimulator", true, new Version(7, 0, 0)),
+    XROS("xros", false, new Version(15, 0, 0)),
+    XROS_SIMULATOR("xrsimulator", true, new Version(15, 0, 0));
 
     @NotNull @NonNls private final String myPlatformName;
     private final boolean mySimulator;
+    @NotNull private final Version myVersionSince;
 
-    Type(@NotNull @NonNls String platformName, boolean simulator) {
+    Type(@NotNull @NonNls String platformName, boolean simulator, @NotNull Version versionSince) {
       myPlatformName = platformName;
       mySimulator = simulator;
+      myVersionSince = versionSince;
+    }
+
+    /**
+     * The first Xcode version that has the platform.
+     */
+    @NotNull
+    public Version getVersionSince() {
+      return myVersionSince;
     }
 
     /**
@@ -251,5 +263,41 @@ public class ApplePlatform implements Comparable<ApplePlatform> {
       myProductTypes = AppleProductType.fromSpecs(getSpecifications());
     }
     return myProductTypes.get(identifier);
+  }
+
+  /**
+   * Whether a build for one platform can run on the other: both are of one family (a device and its
+   * simulator).
+   */
+  public boolean isCompatiblePlatform(@NotNull ApplePlatform other) {
+    return getFamilyIdentifier().equals(other.getFamilyIdentifier());
+  }
+
+  /**
+   * The architectures of the platform's specifications.
+   */
+  @NotNull
+  public List<AppleArchitecture> getArchitectures() {
+    return AppleArchitecture.collect(getSpecifications());
+  }
+
+  /**
+   * The architecture listed by the given build setting (e.g. ARCHS_STANDARD), else null.
+   */
+  @Nullable
+  public AppleArchitecture findArchitectureBySetting(@Nullable @NonNls String setting) {
+    if (setting == null) return null;
+    for (AppleArchitecture each : getArchitectures()) {
+      if (setting.equals(each.getArchitectureSetting())) return each;
+    }
+    return null;
+  }
+
+  /**
+   * The build system of that type among the platform's specifications, else null.
+   */
+  @Nullable
+  public AppleBuildSystem findBuildSystem(@NotNull AppleBuildSystem.Type type) {
+    return AppleBuildSystem.find(getSpecifications(), type);
   }
 }

@@ -6,6 +6,7 @@ import com.intellij.openapi.vfs.VirtualFile;
 import com.jetbrains.cidr.xcode.InvalidSpecException;
 import com.jetbrains.cidr.xcode.XCLog;
 import com.jetbrains.cidr.xcode.XcodeBase;
+import com.jetbrains.cidr.xcode.frameworks.buildSystem.AppleBuildSystem;
 import com.jetbrains.cidr.xcode.plist.Plist;
 import com.jetbrains.cidr.xcode.plist.PlistDriver;
 
@@ -104,6 +105,36 @@ public class AppleSdkManager {
     }
     ApplePlatform platform = findPlatformByName(name);
     return platform == null || platform.getSdks().isEmpty() ? null : platform.getSdks().get(0);
+  }
+
+  /**
+   * The SDK an SDKROOT value names: an SDK's canonical name or a platform name.
+   */
+  @Nullable
+  public AppleSdk findSdkBySettingValue(@Nullable @NonNls String value) {
+    return findSdk(value);
+  }
+
+  /**
+   * The platform an SDKROOT value names: the platform of the SDK it names, else the platform of
+   * that name.
+   */
+  @Nullable
+  public ApplePlatform findPlatformBySettingValue(@Nullable @NonNls String value) {
+    AppleSdk sdk = findSdk(value);
+    return sdk != null ? sdk.getPlatform() : findPlatformByName(value);
+  }
+
+  /**
+   * The build system of that type among the specifications of the platforms, else null.
+   */
+  @Nullable
+  public AppleBuildSystem findBuildSystem(@NotNull AppleBuildSystem.Type type) {
+    for (ApplePlatform each : getPlatforms()) {
+      AppleBuildSystem result = each.findBuildSystem(type);
+      if (result != null) return result;
+    }
+    return null;
   }
 
   /**

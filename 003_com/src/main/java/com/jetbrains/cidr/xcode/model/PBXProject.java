@@ -64,4 +64,28 @@ public class PBXProject extends PBXObject {
     Dictionary attributes = getDictionary("attributes", null);
     return attributes != null ? attributes.getString("ORGANIZATIONNAME") : null;
   }
+
+  public void setOrganizationName(@Nullable String name) {
+    setProjectAttribute("ORGANIZATIONNAME", name);
+  }
+
+  /**
+   * The prefix of the class names of the project ({@code CLASSPREFIX} of its attributes), else null.
+   */
+  @Nullable
+  public String getClassPrefix() {
+    Dictionary attributes = getDictionary("attributes", null);
+    return attributes != null ? attributes.getString("CLASSPREFIX") : null;
+  }
+
+  public void setClassPrefix(@Nullable String prefix) {
+    setProjectAttribute("CLASSPREFIX", prefix);
+  }
+
+  private void setProjectAttribute(@NotNull String key, @Nullable String value) {
+    java.util.Map<String, Object> attributes = new java.util.LinkedHashMap<>(getDictionary("attributes", Dictionary.EMPTY_DICTIONARY));
+    if (value == null) attributes.remove(key);
+    else attributes.put(key, value);
+    setAttribute("attributes", new Dictionary(attributes));
+  }
 }

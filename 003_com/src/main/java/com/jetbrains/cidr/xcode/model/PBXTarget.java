@@ -158,4 +158,52 @@ public abstract class PBXTarget extends PBXObject {
   public boolean isAnyXCTestTests() {
     return isXCTestTests() || isXCUITestTests();
   }
+
+  /**
+   * The configuration the target builds by default: the default one of its list, else its first.
+   */
+  @Nullable
+  public XCBuildConfiguration getPreferredConfiguration() {
+    XCConfigurationList list = getBuildConfigurationList();
+    XCBuildConfiguration result = list == null ? null : list.getDefaultConfiguration();
+    if (result != null) return result;
+    List<XCBuildConfiguration> all = getBuildConfigurations();
+    return all.isEmpty() ? null : all.get(0);
+  }
+
+  /**
+   * The target's configuration named like the given one, else its preferred configuration.
+   */
+  @Nullable
+  public XCBuildConfiguration findSimilarOfPreferredConfiguration(@Nullable XCBuildConfiguration configuration) {
+    XCBuildConfiguration result = configuration == null ? null : getBuildConfiguration(configuration.getName());
+    return result != null ? result : getPreferredConfiguration();
+  }
+
+  /**
+   * The build system that builds the target: an external one for a legacy (external build tool)
+   * target, else the native one.
+   */
+  @NotNull
+  public com.jetbrains.cidr.xcode.frameworks.buildSystem.AppleBuildSystem.Type getBuildSystem() {
+    return this instanceof PBXLegacyTarget
+           ? com.jetbrains.cidr.xcode.frameworks.buildSystem.AppleBuildSystem.Type.EXTERNAL
+           : com.jetbrains.cidr.xcode.frameworks.buildSystem.AppleBuildSystem.Type.NATIVE;
+  }
+
+  /**
+   * The files the target's copy-files phases copy to that destination.
+   */
+  @NotNull
+  public List<PBXReference> getCopyFiles(@NotNull PBXCopyFilesBuildPhase.DestinationType destination) {
+    List<PBXReference> result = new java.util.ArrayList<>();
+    for (PBXBuildPhase each : getBuildPhases(PBXBuildPhase.Type.COPY_FILES)) {
+      if (!(each instanceof PBXCopyFilesBuildPhase) || ((PBXCopyFilesBuildPhase)each).getDestinationType() != destination) continue;
+      for (PBXBuildFile file : each.getFiles()) {
+        PBXReference ref = file.getFileRef();
+        if (ref != null) result.add(ref);
+      }
+    }
+    return result;
+  }
 }

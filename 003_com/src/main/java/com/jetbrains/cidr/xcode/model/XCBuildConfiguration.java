@@ -2,6 +2,7 @@ package com.jetbrains.cidr.xcode.model;
 
 import com.intellij.openapi.vfs.VirtualFile;
 import com.jetbrains.cidr.xcode.Dictionary;
+import com.jetbrains.cidr.xcode.frameworks.buildSystem.BuildSetting;
 import com.jetbrains.cidr.xcode.frameworks.buildSystem.BuildSettingValuesProvider;
 
 import java.io.IOException;
@@ -35,6 +36,19 @@ public class XCBuildConfiguration extends PBXObject implements BuildSettingValue
   @Override
   public Dictionary getDeclaredBuildSettingValues() {
     return getDictionary("buildSettings", Dictionary.EMPTY_DICTIONARY);
+  }
+
+  /**
+   * Writes the unresolved value of the setting into this configuration's build settings; a null
+   * value removes the setting.
+   */
+  public void setBuildSetting(@Nullable BuildSetting setting) {
+    if (setting == null) return;
+    Map<String, Object> values = new LinkedHashMap<>(getDeclaredBuildSettingValues());
+    Object value = setting.getUnresolvedValue();
+    if (value == null) values.remove(setting.getName());
+    else values.put(setting.getName(), value);
+    setAttribute("buildSettings", new Dictionary(values));
   }
 
   @Nullable
@@ -93,5 +107,18 @@ public class XCBuildConfiguration extends PBXObject implements BuildSettingValue
   @NotNull
   public com.intellij.openapi.project.Project getProject() {
     return getFile().getProject();
+  }
+
+  /**
+   * For a configuration of a target, the project's configuration of the same name, whose settings
+   * the target's ones are based on; else null.
+   */
+  @Nullable
+  public XCBuildConfiguration getBaseConfiguration() {
+    if (getTarget() == null || getName() == null) return null;
+    for (XCBuildConfiguration each : getFile().getProjectObject().getBuildConfigurations()) {
+      if (each != this && getName().equals(each.getName())) return each;
+    }
+    return null;
   }
 }

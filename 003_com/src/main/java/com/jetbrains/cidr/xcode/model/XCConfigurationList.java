@@ -36,4 +36,32 @@ public class XCConfigurationList extends PBXObject {
     }
     return super.getComment();
   }
+
+  /**
+   * The build configurations of the list; the same as {@link #getBuildConfigurations()}.
+   */
+  @NotNull
+  public List<XCBuildConfiguration> getConfigurations() {
+    return getBuildConfigurations();
+  }
+
+  /**
+   * The configuration of that name, else null.
+   */
+  @Nullable
+  public XCBuildConfiguration findConfiguration(@Nullable String name) {
+    if (name == null) return null;
+    for (XCBuildConfiguration each : getBuildConfigurations()) {
+      if (name.equals(each.getName())) return each;
+    }
+    return null;
+  }
+
+  /**
+   * The configuration the list names as default, else null.
+   */
+  @Nullable
+  public XCBuildConfiguration getDefaultConfiguration() {
+    return findConfiguration(getDefaultConfigurationName());
+  }
 }

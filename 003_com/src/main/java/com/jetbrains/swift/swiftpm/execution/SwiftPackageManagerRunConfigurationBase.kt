@@ -19,8 +19,6 @@ abstract class SwiftPackageManagerRunConfigurationBase(
   name: String
 ) : CidrRunConfiguration<SwiftPackageManagerBuildConfiguration, SwiftPackageManagerBuildTarget>(project, name) {
 
-  var targetAndConfigurationData: BuildTargetAndConfigurationData? = null
-
   var executableData: ExecutableData? = null
 
   var isModified: Boolean = false
@@ -36,7 +34,7 @@ abstract class SwiftPackageManagerRunConfigurationBase(
   }
 
   @Throws(RuntimeConfigurationException::class)
-  open fun checkConfiguration() {
+  override fun checkConfiguration() {
     val targetName = targetAndConfigurationData?.target?.targetName
       ?: throw RuntimeConfigurationException(SwiftPackageManagerBundle.message("run.configuration.target.not.selected"))
     if (findBuildTarget() == null) {

@@ -365,6 +365,11 @@ public class StringUtil {
     return String.valueOf(c).repeat(Math.max(0, count));
   }
 
+  /** The text with the XML special characters written as entities. */
+  public static @NotNull String escapeXmlEntities(@NotNull String text) {
+    return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+  }
+
   public static @NotNull String join(@NotNull Collection<?> strings, @NotNull String separator) {
     return strings.stream().map(String::valueOf).collect(java.util.stream.Collectors.joining(separator));
   }

@@ -47,7 +47,8 @@ public abstract class BuildSettingsResolver implements BuildSettingsProvider {
   @NotNull
   @Override
   public BuildSetting getBuildSetting(@NotNull @NonNls String name) {
-    return new BuildSetting(name, resolveSetting(name, new ResolvingContext()));
+    BuildSettingValueWithSource unresolved = doGetUnresolvedValueWithSource(name, new ResolvingContext());
+    return new BuildSetting(name, resolveSetting(name, new ResolvingContext()), unresolved == null ? null : unresolved.getValue());
   }
 
   /**

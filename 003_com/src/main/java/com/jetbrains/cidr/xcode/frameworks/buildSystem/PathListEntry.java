@@ -24,6 +24,17 @@ public class PathListEntry {
     return myValue;
   }
 
+  /**
+   * The entry as written, without quotes and the recursive suffix.
+   */
+  @NotNull
+  public String getUnresolvedValue() {
+    String result = myValue.replace("\"", "");
+    return myRecursive && result.endsWith(BuildSetting.RECURSIVE_SUFFIX)
+           ? result.substring(0, result.length() - BuildSetting.RECURSIVE_SUFFIX.length())
+           : result;
+  }
+
   @NotNull
   public File getFile() {
     return myFile;

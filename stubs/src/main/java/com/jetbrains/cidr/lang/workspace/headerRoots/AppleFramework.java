@@ -8,4 +8,12 @@ public abstract class AppleFramework extends HeadersSearchRoot {
   protected AppleFramework(@NotNull Project project) {
     super(project);
   }
+
+  /** Hands the processor the framework bundles under a directory; the language engine builds them, none are found here. */
+  public static boolean processFrameworksUnder(@NotNull HeadersSearchRoot root,
+                                               @org.jetbrains.annotations.Nullable com.intellij.openapi.vfs.VirtualFile directory,
+                                               @NotNull com.intellij.psi.search.PsiElementProcessor<com.intellij.psi.PsiFileSystemItem> processor,
+                                               @NotNull java.util.Set<String> processed) {
+    return true;
+  }
 }

@@ -8,9 +8,11 @@ import org.jetbrains.annotations.NotNull;
 
 public abstract class HeadersSearchRoot implements PsiFileSystemItem {
   private final Project project;
+  protected final Project myProject;
 
   protected HeadersSearchRoot(@NotNull Project project) {
     this.project = project;
+    this.myProject = project;
   }
 
   public @NotNull Project getProject() {
@@ -18,7 +20,94 @@ public abstract class HeadersSearchRoot implements PsiFileSystemItem {
   }
 
   /** Whether the root holds the project's own headers rather than library ones. */
-  public abstract boolean isUserHeaders();
+  public boolean isUserHeaders() {
+    return false;
+  }
+
+  /** The roots a module map of this root may stand in; the language engine computes them, none here. */
+  public @NotNull java.util.Collection<? extends HeadersSearchRoot> getPossibleModuleMapLocations() {
+    return java.util.Collections.emptyList();
+  }
+
+  // A root is a directory seen as a PSI item with no syntax tree of its own.
+  @Override
+  public boolean isDirectory() {
+    return true;
+  }
+
+  @Override
+  public boolean isValid() {
+    return getVirtualFile() != null && getVirtualFile().isValid();
+  }
+
+  @Override
+  public com.intellij.psi.PsiFile getContainingFile() {
+    return null;
+  }
+
+  @Override
+  public com.intellij.psi.PsiElement getParent() {
+    return null;
+  }
+
+  @Override
+  public com.intellij.psi.PsiElement @NotNull [] getChildren() {
+    return com.intellij.psi.PsiElement.EMPTY_ARRAY;
+  }
+
+  @Override
+  public com.intellij.psi.PsiElement getFirstChild() {
+    return null;
+  }
+
+  @Override
+  public com.intellij.psi.PsiElement getLastChild() {
+    return null;
+  }
+
+  @Override
+  public com.intellij.psi.PsiElement getNextSibling() {
+    return null;
+  }
+
+  @Override
+  public com.intellij.psi.PsiElement getPrevSibling() {
+    return null;
+  }
+
+  @Override
+  public int getTextOffset() {
+    return 0;
+  }
+
+  @Override
+  public int getTextLength() {
+    return 0;
+  }
+
+  @Override
+  public String getText() {
+    return null;
+  }
+
+  @Override
+  public com.intellij.lang.ASTNode getNode() {
+    return null;
+  }
+
+  private final java.util.Map<com.intellij.openapi.util.Key<?>, Object> myUserData = new java.util.concurrent.ConcurrentHashMap<>();
+
+  @Override
+  @SuppressWarnings("unchecked")
+  public <T> T getUserData(@NotNull com.intellij.openapi.util.Key<T> key) {
+    return (T)myUserData.get(key);
+  }
+
+  @Override
+  public <T> void putUserData(@NotNull com.intellij.openapi.util.Key<T> key, T value) {
+    if (value == null) myUserData.remove(key);
+    else myUserData.put(key, value);
+  }
 
 
   /** The kind of headers the root holds. */
