@@ -10,3 +10,13 @@ import java.nio.file.Path
 fun flushPendingVfsUpdates(path: Path) {
   LocalFileSystem.getInstance().refreshAndFindFileByNioFile(path)
 }
+
+/**
+ * The file on disk behind a virtual file, once the virtual file system has written out what it
+ * holds for it.
+ */
+fun com.intellij.openapi.vfs.VirtualFile.toFlushedIoFile(): java.io.File {
+  val path = toNioPath()
+  flushPendingVfsUpdates(path)
+  return path.toFile()
+}

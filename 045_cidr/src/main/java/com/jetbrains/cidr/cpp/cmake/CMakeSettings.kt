@@ -43,11 +43,17 @@ class CMakeSettings {
     @JvmStatic
     fun getInstance(project: Project): CMakeSettings = project.service<CMakeSettings>()
 
-    /** The directory each profile is generated in: cmake-build-<profile name> under the CMake project directory. */
+    /**
+     * The directory each profile is generated in: its own generation directory (a relative one taken
+     * from the CMake project directory), else cmake-build-<profile name> under the CMake project directory.
+     */
     @JvmStatic
     fun getEffectiveProfileGenerationDirs(project: Project, profiles: List<Profile>, workspace: CMakeWorkspace?): List<File> {
       val projectDir = (workspace ?: CMakeWorkspace.getInstance(project)).projectPath.toFile()
-      return profiles.map { File(projectDir, "cmake-build-" + it.name.trim().lowercase().replace(Regex("\\s+"), "-")) }
+      return profiles.map { profile ->
+        profile.generationDir?.let { if (it.isAbsolute) it else File(projectDir, it.path) }
+        ?: File(projectDir, "cmake-build-" + profile.name.trim().lowercase().replace(Regex("\\s+"), "-"))
+      }
     }
 
     /** A profile name carries its toolchain's name unless the toolchain is the default one (or none is named). */

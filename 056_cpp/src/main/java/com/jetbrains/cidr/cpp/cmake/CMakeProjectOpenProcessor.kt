@@ -2,15 +2,18 @@ package com.jetbrains.cidr.cpp.cmake
 
 import com.intellij.openapi.application.readAction
 import com.intellij.openapi.diagnostic.logger
+import com.intellij.openapi.progress.runBlockingCancellable
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Key
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.openapi.vfs.VirtualFileManager
+import com.jetbrains.cidr.CidrProjectOpenProcessor
 import com.jetbrains.cidr.ProjectOpenFileHelper
 import com.jetbrains.cidr.cpp.CPPLog
 import com.jetbrains.cidr.cpp.cmake.CMakeProjectOpenProcessor.OpenProjectSpec
 import com.jetbrains.cidr.cpp.cmake.model.CMakeCacheFile
 import com.jetbrains.cidr.cpp.cmake.model.CMakeGeneratorSpec
+import com.jetbrains.cidr.cpp.cmake.workspace.CMakeWorkspace
 import com.jetbrains.cidr.cpp.toolchains.CPPEnvironment
 import com.jetbrains.cidr.cpp.toolchains.CPPToolchains
 import com.jetbrains.cidr.util.toFlushedIoFile
@@ -63,7 +66,7 @@ private suspend fun createOpenProjectSpec(virtualFile: VirtualFile): Pair<Virtua
 
       if (toolchain != null) {
         val env = CPPEnvironment(toolchain)
-        val sourceDirPathFromCache = env.toLocalPath(cacheFile.getVariableValue("CMAKE_HOME_DIRECTORY"))
+        val sourceDirPathFromCache = cacheFile.getVariableValue("CMAKE_HOME_DIRECTORY")?.let { env.toLocalPath(it) }
 
         sourceDirPathFromCache?.let {
           sourceDirPathFromCache ->
@@ -93,4 +96,34 @@ private suspend fun createOpenProjectSpec(virtualFile: VirtualFile): Pair<Virtua
 fun cmakeProjectWasOpened(project: Project): Boolean {
   // A flag that is unset (null) counts as not opened.
   return project.getUserData(OPENED_KEY) == true
+}
+
+/**
+ * Opens a project from a CMakeLists.txt or a CMakeCache.txt, or from a directory holding one, and
+ * links its CMake workspace; a build directory found with the cache becomes the directory of the
+ * first profile.
+ */
+class CMakeProjectOpenProcessor : CidrProjectOpenProcessor(cmakeProjectOpenHelper) {
+  data class OpenProjectSpec(val sourceDir: File, val buildDir: File?, val buildType: String?, val generator: CMakeGeneratorSpec?)
+
+  override fun doOpenProject(virtualFile: VirtualFile, projectToClose: Project?, forceOpenInNewFrame: Boolean): Project? {
+    val file = cmakeProjectOpenHelper.findSupportedSubFile(virtualFile) ?: return null
+    val (cmakeListsFile, spec) = runBlockingCancellable { createOpenProjectSpec(file) }
+    val project = cmakeProjectOpenHelper.openProject(cmakeListsFile, projectToClose, forceOpenInNewFrame, spec) ?: return null
+    project.putUserData(OPENED_KEY, true)
+    val settings = CMakeSettings.getInstance(project)
+    if (settings.profiles.isEmpty()) {
+      val buildType = spec.buildType?.ifEmpty { null } ?: "Debug"
+      settings.profiles = listOf(CMakeSettings.Profile(buildType, buildType = buildType, generationDir = spec.buildDir))
+    }
+    LOG.info("Opening CMake project ${spec.sourceDir}")
+    CMakeWorkspace.getInstance(project).linkCMakeProject(spec.sourceDir)
+    return project
+  }
+
+  companion object {
+    /** Whether this processor opened the project. */
+    @JvmStatic
+    fun opened(project: Project): Boolean = cmakeProjectWasOpened(project)
+  }
 }

@@ -19,6 +19,11 @@ public class EventLogGroup {
     this.version = version;
   }
 
+  /** A group with the recorder that sends it and a description for the statistics scheme (neither is used here). */
+  public EventLogGroup(@NotNull String id, int version, @NotNull String recorder, @NotNull String description) {
+    this(id, version);
+  }
+
   public @NotNull String getId() {
     return id;
   }
@@ -34,6 +39,26 @@ public class EventLogGroup {
   public @NotNull EventId registerEvent(@NotNull String eventId) {
     events.add(eventId);
     return new EventId(this, eventId);
+  }
+
+  public @NotNull EventId registerEvent(@NotNull String eventId, @NotNull String description) {
+    return registerEvent(eventId);
+  }
+
+  public <T> @NotNull EventId1<T> registerEvent(@NotNull String eventId, @NotNull EventField<T> field, @NotNull String description) {
+    return registerEvent(eventId, field);
+  }
+
+  public <T1, T2> @NotNull com.intellij.internal.statistic.eventLog.events.EventId2<T1, T2> registerEvent(
+    @NotNull String eventId, @NotNull EventField<T1> field1, @NotNull EventField<T2> field2, @NotNull String description) {
+    return registerEvent(eventId, field1, field2);
+  }
+
+  /** An activity of the group: its start and finish events are registered as "ACTIVITY.started" and "ACTIVITY.finished". */
+  public @NotNull com.intellij.internal.statistic.IdeActivityDefinition registerIdeActivity(@NotNull String activityName) {
+    events.add(activityName + ".started");
+    events.add(activityName + ".finished");
+    return new com.intellij.internal.statistic.IdeActivityDefinition(this, activityName);
   }
 
   public <T> @NotNull EventId1<T> registerEvent(@NotNull String eventId, @NotNull EventField<T> field) {

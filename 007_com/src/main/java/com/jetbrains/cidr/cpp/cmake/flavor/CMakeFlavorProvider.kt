@@ -15,5 +15,9 @@ interface CMakeFlavorProvider {
   companion object {
     @JvmField
     val EP_NAME: ExtensionPointName<CMakeFlavorProvider> = ExtensionPointName.create("com.intellij.cmake.flavorProvider")
+
+    /** The flavors of all registered providers, in extension order. */
+    @JvmStatic
+    fun getFlavors(): List<CMakeFlavor> = EP_NAME.extensionList.map { it.flavor }
   }
 }

@@ -6,7 +6,14 @@ import com.intellij.openapi.components.service
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.util.Computable
 import com.jetbrains.cidr.cpp.cmake.CMakeSettings
+import com.jetbrains.cidr.cpp.cmake.flavor.CMakeProjectFlavorService
+import com.jetbrains.cidr.cpp.cmake.model.CMakeGenerator
+import com.jetbrains.cidr.cpp.cmake.model.CMakeListener
+import com.jetbrains.cidr.cpp.cmake.model.CMakeMessage
+import com.jetbrains.cidr.cpp.cmake.model.CMakeModel
 import com.jetbrains.cidr.cpp.cmake.model.CMakeTarget
+import com.intellij.openapi.diagnostic.logger
+import com.intellij.openapi.progress.EmptyProgressIndicator
 import com.jetbrains.cidr.cpp.toolchains.CPPEnvironment
 import com.jetbrains.cidr.toolchains.EnvironmentProblems
 import java.util.function.Supplier
@@ -51,9 +58,36 @@ class CMakeWorkspace(project: Project) : CidrWorkspace(project), Disposable {
     task.callback?.run()
   }
 
-  /** Reloads the profiles of the CMake settings (always, whatever [force] says: there is no pending reload to skip). */
+  /**
+   * Reloads the profiles of the CMake settings (always, whatever [force] says: there is no pending
+   * reload to skip) and generates the CMake model of those with an environment with the generator of the project's
+   * flavor: CMake runs in each one's generation directory and the model is read from its reply.
+   */
   fun scheduleReload(force: Boolean) {
     profileInfos = CMakeProfileInfo.collect(project, CMakeSettings.getInstance(project).profiles.filter { it.enabled }, false, this)
+    val projectDir = projectPathOrNull?.toFile() ?: return
+    val parameters = profileInfos.filter { it.environment != null }.mapIndexed { id, info ->
+      CMakeGenerator.Parameters(id, info.profile.name, info.profile.buildType, info.generationDir,
+                                CMakeSettings.getOptionsList(info.profile.generationOptions), true, emptyMap(),
+                                messageLogger, info.environment!!)
+    }
+    if (parameters.isEmpty()) return
+    val generated = CMakeProjectFlavorService.getInstance(project).flavor
+      .createGenerator(project, projectDir, parameters, null, Charsets.UTF_8).generate(model, EmptyProgressIndicator())
+    model = generated
+    modelTargets = generated.targets
+  }
+
+  /** The CMake model the last reload generated (null before one ran). */
+  @Volatile
+  var model: CMakeModel? = null
+    private set
+
+  private val messageLogger = object : CMakeListener {
+    override fun message(message: CMakeMessage) {
+      if (message.level == CMakeMessage.MessageLevel.FATAL_ERROR || message.level == CMakeMessage.MessageLevel.ERROR) LOG.warn(message.text)
+      else LOG.info(message.text)
+    }
   }
 
   /** The targets of the CMake model, as the last generation made them (none before one ran). */
@@ -86,6 +120,8 @@ class CMakeWorkspace(project: Project) : CidrWorkspace(project), Disposable {
   }
 
   companion object {
+    private val LOG = logger<CMakeWorkspace>()
+
     @JvmStatic
     fun getInstance(project: Project): CMakeWorkspace = project.service<CMakeWorkspace>()
 

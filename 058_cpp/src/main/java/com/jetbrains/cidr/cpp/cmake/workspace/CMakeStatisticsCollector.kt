@@ -11,7 +11,7 @@ import com.intellij.openapi.project.Project
 import com.jetbrains.cidr.cpp.cmake.flavor.CMakeFlavorProvider
 import com.jetbrains.cidr.cpp.cmake.model.CMakeGeneratorSpec
 import com.jetbrains.cidr.cpp.cmake.model.CMakeGeneratorType
-import com.jetbrains.cidr.cpp.cmake.model.CMakeGeneratorUtils
+import com.jetbrains.cidr.cpp.cmake.model.CMakeGenerator
 import com.jetbrains.cidr.cpp.toolchains.CPPToolSet
 import kotlin.jvm.JvmField
 import kotlin.jvm.JvmStatic
@@ -30,9 +30,7 @@ object CMakeStatisticsCollector : CounterUsagesCollector() {
   override fun getGroup(): EventLogGroup = GROUP
 
   @JvmField
-  val RELOAD_ACTIVITY: IdeActivityDefinition = GROUP.registerIdeActivity(
-    activityName = "reload",
-  )
+  val RELOAD_ACTIVITY: IdeActivityDefinition = GROUP.registerIdeActivity("reload")
 
   @JvmField
   val PREPARE_FAILED: EventId = GROUP.registerEvent("prepare.failed", "Indicates error during CMake generation directory preparation")
@@ -82,7 +80,7 @@ object CMakeStatisticsCollector : CounterUsagesCollector() {
     else UNKNOWN_GENERATOR
     // A generator counts as default only when one is set and the user passed no generator of their
     // own in additionalOptions; NONE is never reported as default.
-    val isDefault = generatorSpec.generatorType != CMakeGeneratorType.NONE && !CMakeGeneratorUtils.hasUserSpecifiedGenerator(additionalOptions)
+    val isDefault = generatorSpec.generatorType != CMakeGeneratorType.NONE && !CMakeGenerator.hasUserSpecifiedGenerator(additionalOptions)
     GENERATOR.log(project, generatorValue, isDefault)
   }
 
@@ -98,7 +96,7 @@ object CMakeStatisticsCollector : CounterUsagesCollector() {
   val RELOAD_FLAVOR_TOOLCHAIN: EventId2<String?, CPPToolSet.Kind?> =
       GROUP.registerEvent("reload.toolchain",
                           EventFields.String("flavor_type", CMakeFlavorProvider.getFlavors().map { it.uniqueId }),
-                          EventFields.Enum<CPPToolSet.Kind>("toolset"),
+                          EventFields.Enum("toolset", CPPToolSet.Kind::class.java),
                           "Report toolchain that was used while reloading CMake project")
 
 }
