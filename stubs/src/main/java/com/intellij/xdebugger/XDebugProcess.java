@@ -41,4 +41,9 @@ public abstract class XDebugProcess {
   public com.intellij.execution.process.ProcessHandler getProcessHandler() {
     return doGetProcessHandler();
   }
+
+  /** What adds the process's own tabs to the session's UI; it adds none by default. */
+  public @NotNull com.intellij.xdebugger.ui.XDebugTabLayouter createTabLayouter() {
+    return new com.intellij.xdebugger.ui.XDebugTabLayouter();
+  }
 }

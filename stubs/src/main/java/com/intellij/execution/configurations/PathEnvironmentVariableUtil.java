@@ -1,6 +1,7 @@
 // Stand-in for the host platform's PathEnvironmentVariableUtil: splits a PATH value into its directories.
 package com.intellij.execution.configurations;
 
+import org.jetbrains.annotations.Contract;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -28,5 +29,18 @@ public final class PathEnvironmentVariableUtil {
       if (file.isFile() && file.canExecute()) return file;
     }
     return null;
+  }
+
+  /** On Windows: the path of the named program found in PATH, trying each PATHEXT extension; else the default. */
+  @Contract("_, !null -> !null")
+  public static @Nullable String findExecutableInWindowsPath(@NotNull String exePath, @Nullable String defaultPath) {
+    String pathExt = System.getenv("PATHEXT");
+    List<String> extensions = new ArrayList<>(List.of(""));
+    if (pathExt != null) extensions.addAll(List.of(pathExt.split(";")));
+    for (String extension : extensions) {
+      File file = findInPath(exePath + extension.toLowerCase(java.util.Locale.ROOT));
+      if (file != null) return file.getPath();
+    }
+    return defaultPath;
   }
 }

@@ -7,6 +7,12 @@ public final class OSProcessUtil {
   private OSProcessUtil() {
   }
 
+  /** Kills the process and every process it started. */
+  public static void killProcessTree(@NotNull Process process) {
+    process.descendants().forEach(ProcessHandle::destroyForcibly);
+    process.destroyForcibly();
+  }
+
   /** The process id of this JVM. */
   public static @NotNull String getApplicationPid() {
     return String.valueOf(ProcessHandle.current().pid());

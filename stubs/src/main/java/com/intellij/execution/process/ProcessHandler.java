@@ -89,6 +89,11 @@ public abstract class ProcessHandler extends UserDataHolderBase {
 
   public abstract boolean detachIsDefault();
 
+  /** Whether closing the console ends the process without asking. */
+  public boolean isSilentlyDestroyOnClose() {
+    return false;
+  }
+
   public abstract @Nullable OutputStream getProcessInput();
 
   private volatile boolean myTerminating;

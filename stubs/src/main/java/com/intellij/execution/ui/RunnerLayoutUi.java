@@ -11,6 +11,17 @@ public interface RunnerLayoutUi {
 
   @NotNull ActionCallback selectAndFocus(@Nullable Content content, boolean requestFocus, boolean forced);
 
+  /** A new tab holding the component; it is shown once added. */
+  default @NotNull Content createContent(@NotNull String contentId, @NotNull javax.swing.JComponent component, @NotNull String displayName,
+                                         @Nullable javax.swing.Icon icon, @Nullable javax.swing.JComponent toFocus) {
+    return com.intellij.ui.content.ContentFactory.getInstance().createContent(component, displayName, false);
+  }
+
+  /** Shows the tab; a layout with no tabs of its own ignores it. */
+  default @NotNull Content addContent(@NotNull Content content) {
+    return content;
+  }
+
   /** The initial layout of the tabs. */
   default @NotNull com.intellij.execution.ui.layout.LayoutStateDefaults getDefaults() {
     return new com.intellij.execution.ui.layout.LayoutStateDefaults();

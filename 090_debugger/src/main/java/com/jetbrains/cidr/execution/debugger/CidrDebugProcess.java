@@ -116,6 +116,13 @@ public abstract class CidrDebugProcess extends XDebugProcess implements UserData
   }
 
   /**
+   * Prints a line of the debugger's own to its console.
+   */
+  public void printlnToConsole(@NotNull String text) {
+    getDebuggerConsole().print(text + "\n", com.intellij.execution.ui.ConsoleViewContentType.SYSTEM_OUTPUT);
+  }
+
+  /**
    * Runs {@code command} on the driver, at once when the driver is there, else once it is.
    * The future completes when the command has run and fails with what the command threw.
    */

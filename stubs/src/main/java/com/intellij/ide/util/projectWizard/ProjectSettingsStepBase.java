@@ -20,6 +20,26 @@ public class ProjectSettingsStepBase<T> extends AbstractActionWithPanel {
     myCallback = callback;
   }
 
+  private @Nullable String myErrorText;
+
+  /** Called each time the step is shown. */
+  public void onPanelSelected() {
+  }
+
+  /** Whether the step's settings allow creating the project; the base has none of its own to check. */
+  public boolean checkValid() {
+    return true;
+  }
+
+  /** Shows the error under the settings; null clears it. */
+  public void setErrorText(@Nullable String text) {
+    myErrorText = text;
+  }
+
+  public @Nullable String getErrorText() {
+    return myErrorText;
+  }
+
   protected @Nullable JPanel createAdvancedSettings() {
     return null;
   }

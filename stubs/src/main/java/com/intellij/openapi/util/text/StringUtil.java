@@ -424,6 +424,12 @@ public class StringUtil {
     return value.indexOf(ch) >= 0;
   }
 
+  /** Whether the two strings are equal once leading and trailing whitespace is dropped; two nulls are equal. */
+  public static boolean equalsTrimWhitespaces(@Nullable String s1, @Nullable String s2) {
+    if (s1 == null || s2 == null) return s1 == s2;
+    return s1.trim().equals(s2.trim());
+  }
+
   public static boolean equals(@Nullable CharSequence s1, @Nullable CharSequence s2) {
     if (s1 == null || s2 == null) return s1 == s2;
     return s1.toString().contentEquals(s2);

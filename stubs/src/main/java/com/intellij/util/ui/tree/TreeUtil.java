@@ -14,4 +14,18 @@ public final class TreeUtil {
       tree.expandRow(row);
     }
   }
+
+  /** Every path of the tree's model, depth first from the root, collapsed nodes included. */
+  public static @NotNull java.util.List<javax.swing.tree.TreePath> treePathTraverser(@NotNull JTree tree) {
+    java.util.List<javax.swing.tree.TreePath> paths = new java.util.ArrayList<>();
+    Object root = tree.getModel().getRoot();
+    if (root != null) addPaths(tree.getModel(), new javax.swing.tree.TreePath(root), paths);
+    return paths;
+  }
+
+  private static void addPaths(javax.swing.tree.TreeModel model, javax.swing.tree.TreePath path, java.util.List<javax.swing.tree.TreePath> paths) {
+    paths.add(path);
+    Object node = path.getLastPathComponent();
+    for (int i = 0; i < model.getChildCount(node); i++) addPaths(model, path.pathByAddingChild(model.getChild(node, i)), paths);
+  }
 }

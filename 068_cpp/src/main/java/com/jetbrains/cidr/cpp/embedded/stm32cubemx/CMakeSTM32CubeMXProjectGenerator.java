@@ -4,6 +4,8 @@ import com.intellij.execution.configurations.GeneralCommandLine;
 import com.intellij.execution.process.CapturingProcessHandler;
 import com.intellij.execution.process.ProcessOutput;
 import com.intellij.facet.ui.ValidationResult;
+import com.intellij.ide.util.projectWizard.AbstractNewProjectStep;
+import com.intellij.ide.util.projectWizard.CustomStepProjectGenerator;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.diagnostic.Attachment;
 import com.intellij.openapi.diagnostic.Logger;
@@ -17,8 +19,11 @@ import com.intellij.openapi.util.io.FileUtil;
 import com.intellij.openapi.util.text.StringUtil;
 import com.intellij.openapi.vfs.VfsUtil;
 import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.openapi.wm.impl.welcomeScreen.AbstractActionWithPanel;
+import com.intellij.platform.DirectoryProjectGenerator;
 import com.intellij.util.io.IOUtil;
 import com.jetbrains.cidr.cpp.cmake.projectWizard.generators.CLionProjectGenerator;
+import com.jetbrains.cidr.cpp.embedded.EmbeddedBundle;
 import com.jetbrains.cidr.cpp.execution.debugger.embedded.ui.EmbeddedMessages;
 
 import icons.CLionEmbeddedIcons;
@@ -32,7 +37,7 @@ import javax.swing.Icon;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-public class CMakeSTM32CubeMXProjectGenerator<T> extends CLionProjectGenerator<T> {
+public class CMakeSTM32CubeMXProjectGenerator<T> extends CLionProjectGenerator<T> implements CustomStepProjectGenerator<T> {
   private static final Logger LOG = Logger.getInstance(CMakeSTM32CubeMXProjectGenerator.class);
   public static final String EMBEDDED_PROJECTS_GROUP_NAME = "Embedded";
 
@@ -45,6 +50,19 @@ public class CMakeSTM32CubeMXProjectGenerator<T> extends CLionProjectGenerator<T
       return new ValidationResult("Stm32CubeMX and OpenOCD do not support intl characters or whitespaces in the Project Location.");
     }
     return super.validate(baseDirPath);
+  }
+
+  /** OK when STM32CubeMX is found (the location the embedded settings name, or a default one). */
+  public static @NotNull ValidationResult validateStm32CubeMx() {
+    return RunStm32CubeMXAction.findStm32CubeMX() != null
+           ? ValidationResult.OK
+           : new ValidationResult(EmbeddedBundle.message("stm32cubemx.is.not.found"));
+  }
+
+  @Override
+  public @NotNull AbstractActionWithPanel createStep(@Nullable DirectoryProjectGenerator<T> projectGenerator,
+                                                     @Nullable AbstractNewProjectStep.AbstractCallback<T> callback) {
+    return new CMakeSTM32CubeMXProjectSettingsStep<>(projectGenerator, callback);
   }
 
   @Override

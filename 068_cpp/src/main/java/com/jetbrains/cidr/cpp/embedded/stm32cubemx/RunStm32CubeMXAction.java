@@ -4,6 +4,7 @@ import com.intellij.execution.ExecutionException;
 import com.intellij.execution.configurations.GeneralCommandLine;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vfs.VirtualFile;
+import com.jetbrains.cidr.cpp.execution.debugger.embedded.EmbeddedSettingsState;
 import com.jetbrains.cidr.cpp.execution.debugger.embedded.ui.EmbeddedMessages;
 
 import java.io.File;
@@ -22,8 +23,15 @@ public final class RunStm32CubeMXAction {
   private RunStm32CubeMXAction() {
   }
 
-  /** The STM32CubeMX launcher in the user's home or /opt/st, or null when it is not installed. */
+  /**
+   * The STM32CubeMX launcher: the file the embedded settings name, else one in the user's home or
+   * /opt/st; null when it is not installed.
+   */
   public static @Nullable File findStm32CubeMX() {
+    EmbeddedSettingsState settings = EmbeddedSettingsState.getInstance();
+    if (settings != null && settings.stm32CubeMXLocation != null && new File(settings.stm32CubeMXLocation).isFile()) {
+      return new File(settings.stm32CubeMXLocation);
+    }
     String home = System.getProperty("user.home");
     for (String base : new String[]{home, "/opt/st"}) {
       if (base == null) continue;
