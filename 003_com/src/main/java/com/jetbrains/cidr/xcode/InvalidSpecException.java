@@ -3,9 +3,10 @@ package com.jetbrains.cidr.xcode;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Thrown when a specification file (plist, pbxproj, xcspec) has content the model cannot use.
+ * Thrown when a specification file (plist, pbxproj, xcspec) has content the model cannot use. Unchecked: callers
+ * catch it beside IOException (e.g. {@code catch (InvalidSpecException | IOException e)}) or let it pass.
  */
-public class InvalidSpecException extends java.io.IOException {
+public class InvalidSpecException extends RuntimeException {
   public InvalidSpecException(String message) {
     super(message);
   }

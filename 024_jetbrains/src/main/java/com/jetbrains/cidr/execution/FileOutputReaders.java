@@ -6,7 +6,7 @@ import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.util.Key;
 import com.intellij.openapi.util.io.FileUtil;
 import com.intellij.util.io.OutputReader;
-import com.jetbrains.cidr.OCLog;
+import com.jetbrains.cidr.lang.OCLog;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -297,6 +297,13 @@ public final class ContainerUtil {
     list.sort(comparator);
   }
 
+  /** A sorted copy of the collection. */
+  public static <T> @NotNull java.util.List<T> sorted(@NotNull java.util.Collection<? extends T> collection, @NotNull java.util.Comparator<? super T> comparator) {
+    java.util.List<T> result = new java.util.ArrayList<>(collection);
+    result.sort(comparator);
+    return result;
+  }
+
   @SafeVarargs
   public static <T> @NotNull java.util.List<T> immutableList(T @NotNull ... elements) {
     return java.util.List.of(elements);

@@ -3,6 +3,9 @@ package com.jetbrains.cidr.execution.simulatorSupport;
 import com.jetbrains.apple.sdk.ArchitectureValue;
 import org.jetbrains.annotations.NotNull;
 
+import java.io.File;
+import java.util.List;
+
 /**
  * One simulated device as the simulator registry lists it.
  */
@@ -25,4 +28,13 @@ public interface SimulatorConfiguration {
   int getLaunchDeviceFamily();
 
   int getScale();
+
+  @NotNull
+  List<Integer> getSupportedDeviceFamilies();
+
+  /**
+   * The device's own folder (its device.plist and data).
+   */
+  @NotNull
+  File getSimulatorDir();
 }

@@ -1,8 +1,12 @@
 package com.jetbrains.cidr.execution.simulatorSupport;
 
+import com.jetbrains.cidr.xcode.Dictionary;
+import com.jetbrains.cidr.xcode.InvalidSpecException;
 import org.jetbrains.annotations.NotNull;
 
 import java.io.File;
+import java.io.IOException;
+import java.util.List;
 import java.util.Objects;
 
 /**
@@ -12,11 +16,35 @@ public class SimulatorRuntime {
   @NotNull private final String myID;
   @NotNull private final String myVersion;
   @NotNull private final File myBundle;
+  @NotNull private final List<Integer> mySupportedDeviceFamilies;
 
   public SimulatorRuntime(@NotNull String id, @NotNull String version, @NotNull File bundle) {
+    this(id, version, bundle, List.of());
+  }
+
+  public SimulatorRuntime(@NotNull String id, @NotNull String version, @NotNull File bundle, @NotNull List<Integer> supportedDeviceFamilies) {
     myID = id;
     myVersion = version;
     myBundle = bundle;
+    mySupportedDeviceFamilies = supportedDeviceFamilies;
+  }
+
+  /**
+   * Reads the bundle's Contents/Info.plist (identifier, CFBundleShortVersionString) and
+   * Contents/Resources/profile.plist (the device families, its defaultVersionString first).
+   */
+  @NotNull
+  public static SimulatorRuntime read(@NotNull File bundle) throws InvalidSpecException, IOException {
+    Dictionary info = SimulatorDeviceType.readPlist(bundle, "Contents/Info.plist");
+    Dictionary profile = SimulatorDeviceType.readPlist(bundle, "Contents/Resources/profile.plist");
+    String version = profile.getString("defaultVersionString", info.getString("CFBundleShortVersionString", ""));
+    return new SimulatorRuntime(SimulatorDeviceType.getIdentifier(bundle, info), version, bundle,
+                                SimulatorDeviceType.readDeviceFamilies(profile));
+  }
+
+  @NotNull
+  public List<Integer> getSupportedDeviceFamilies() {
+    return mySupportedDeviceFamilies;
   }
 
   @NotNull

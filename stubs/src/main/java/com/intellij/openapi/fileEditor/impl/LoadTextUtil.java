@@ -21,6 +21,13 @@ public final class LoadTextUtil {
     return new String(bytes, file.getCharset());
   }
 
+  public static @NotNull CharSequence getTextByBinaryPresentation(byte @NotNull [] bytes, @NotNull java.nio.charset.Charset charset) {
+    if (bytes.length >= 3 && (bytes[0] & 0xFF) == 0xEF && (bytes[1] & 0xFF) == 0xBB && (bytes[2] & 0xFF) == 0xBF) {
+      return new String(bytes, 3, bytes.length - 3, StandardCharsets.UTF_8);
+    }
+    return new String(bytes, charset);
+  }
+
   public static @org.jetbrains.annotations.NotNull CharSequence loadText(@org.jetbrains.annotations.NotNull com.intellij.openapi.vfs.VirtualFile file) {
     try {
       return com.intellij.openapi.vfs.VfsUtilCore.loadText(file);

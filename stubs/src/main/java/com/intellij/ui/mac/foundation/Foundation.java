@@ -103,7 +103,22 @@ public final class Foundation {
   }
 
   public static final class NSDictionary {
+    private final ID myDict;
+
     private NSDictionary() {
+      myDict = ID.NIL;
+    }
+
+    public NSDictionary(@NotNull ID dict) {
+      myDict = dict;
+    }
+
+    public @NotNull NSArray keys() {
+      return new NSArray(Foundation.invoke(myDict, "allKeys"));
+    }
+
+    public @NotNull ID get(@NotNull ID key) {
+      return Foundation.invoke(myDict, "objectForKey:", key);
     }
 
     public static @NotNull java.util.Map<String, String> toStringMap(@Nullable ID dict) {
