@@ -13,6 +13,7 @@ import com.jetbrains.cidr.cpp.CPPLog
 import com.jetbrains.cidr.cpp.cmake.CMakeProjectOpenProcessor.OpenProjectSpec
 import com.jetbrains.cidr.cpp.cmake.model.CMakeCacheFile
 import com.jetbrains.cidr.cpp.cmake.model.CMakeGeneratorSpec
+import com.jetbrains.cidr.cpp.cmake.presets.CMakeDefaultProfileProvider
 import com.jetbrains.cidr.cpp.cmake.workspace.CMakeWorkspace
 import com.jetbrains.cidr.cpp.toolchains.CPPEnvironment
 import com.jetbrains.cidr.cpp.toolchains.CPPToolchains
@@ -101,7 +102,7 @@ fun cmakeProjectWasOpened(project: Project): Boolean {
 /**
  * Opens a project from a CMakeLists.txt or a CMakeCache.txt, or from a directory holding one, and
  * links its CMake workspace; a build directory found with the cache becomes the directory of the
- * first profile.
+ * project's profile (else the presets or the default profile give the profiles).
  */
 class CMakeProjectOpenProcessor : CidrProjectOpenProcessor(cmakeProjectOpenHelper) {
   data class OpenProjectSpec(val sourceDir: File, val buildDir: File?, val buildType: String?, val generator: CMakeGeneratorSpec?)
@@ -112,8 +113,8 @@ class CMakeProjectOpenProcessor : CidrProjectOpenProcessor(cmakeProjectOpenHelpe
     val project = cmakeProjectOpenHelper.openProject(cmakeListsFile, projectToClose, forceOpenInNewFrame, spec) ?: return null
     project.putUserData(OPENED_KEY, true)
     val settings = CMakeSettings.getInstance(project)
-    if (settings.profiles.isEmpty()) {
-      val buildType = spec.buildType?.ifEmpty { null } ?: "Debug"
+    if (spec.buildDir != null && settings.profiles.isEmpty()) {
+      val buildType = spec.buildType?.ifEmpty { null } ?: CMakeDefaultProfileProvider.DEFAULT_PROFILE_NAME
       settings.profiles = listOf(CMakeSettings.Profile(buildType, buildType = buildType, generationDir = spec.buildDir))
     }
     LOG.info("Opening CMake project ${spec.sourceDir}")

@@ -14,6 +14,8 @@ import com.jetbrains.cidr.cpp.cmake.model.CMakeModel
 import com.jetbrains.cidr.cpp.cmake.model.CMakeTarget
 import com.intellij.openapi.diagnostic.logger
 import com.intellij.openapi.progress.EmptyProgressIndicator
+import com.intellij.openapi.progress.ProgressManager
+import com.jetbrains.cidr.cpp.cmake.presets.LoadPresetsBackgroundTask
 import com.jetbrains.cidr.cpp.toolchains.CPPEnvironment
 import com.jetbrains.cidr.toolchains.EnvironmentProblems
 import java.util.function.Supplier
@@ -48,13 +50,16 @@ class CMakeWorkspace(project: Project) : CidrWorkspace(project), Disposable {
   var profileInfos: List<CMakeProfileInfo> = emptyList()
     private set
 
+  /** Runs the reload tasks once the workspace is linked, skipping those that find nothing changed. */
+  val watcher: CMakeWorkspaceWatcher = CMakeWorkspaceWatcher(this)
+
   /**
-   * Runs a reload task: one that clears the cache deletes the generated files first; the task's
-   * callback runs once the profiles are loaded.
+   * Runs a reload task: one that clears the cache deletes the generated files first; otherwise the
+   * watcher reloads when the task needs it; the task's callback runs once the profiles are loaded.
    */
   fun scheduleReload(task: CMakeWorkspaceReloadTask) {
     if (task.isClearCache) scheduleClearGeneratedFilesAndReload()
-    else scheduleReload(task.reloadFlag == CMakeWorkspaceReloadTask.ReloadFlag.FORCE_RELOAD)
+    else watcher.scheduleReload(task) { scheduleReload(it.reloadFlag == CMakeWorkspaceReloadTask.ReloadFlag.FORCE_RELOAD) }
     task.callback?.run()
   }
 
@@ -167,12 +172,14 @@ class CMakeWorkspace(project: Project) : CidrWorkspace(project), Disposable {
 
   /**
    * Links the CMake project whose top CMakeLists.txt lies in [projectDir], initializes the
-   * workspace on it and loads the profiles of the CMake settings.
+   * workspace on it, loads its presets (or the default profile) and then the profiles of the CMake settings.
    */
   fun linkCMakeProject(projectDir: File) {
     linkWithProject(projectDir.toPath())
     if (load(false)) {
-      scheduleReload(false)
+      ProgressManager.getInstance().run(LoadPresetsBackgroundTask(project))
+      watcher.initialize()
+      scheduleReload(CMakeWorkspaceReloadTask.force())
       CidrWorkspaceManager.getInstance(project).markLoaded(this)
     }
   }

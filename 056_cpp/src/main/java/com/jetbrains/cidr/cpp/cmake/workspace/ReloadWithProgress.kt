@@ -21,7 +21,7 @@ suspend fun reloadWithProgress(
     val (reloadRequired, effectiveTask) = watcher.checkIfReloadRequired(finalTask)
     CMakeWorkspaceWatcher.LOG.trace { "reloadRequired: " + reloadRequired + " effectiveTask: " + effectiveTask }
     if (!reloadRequired) {
-      CidrWorkspaceManager.getInstance(watcher.myWorkspace.getProject()).markLoaded(watcher.myWorkspace)
+      CidrWorkspaceManager.getInstance(watcher.myWorkspace.project).markLoaded(watcher.myWorkspace)
     }
     else {
       reloadRunnable(effectiveTask)

@@ -1,0 +1,42 @@
+package com.jetbrains.cidr.cpp.cmake.workspace
+
+import com.intellij.idea.startApplication
+import com.intellij.openapi.project.ProjectManager
+import com.intellij.openapi.project.impl.ProjectManagerImpl
+import com.jetbrains.cidr.cpp.cmake.CMakeSettings
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Assertions.assertSame
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+import java.nio.file.Files
+import java.nio.file.Path
+
+/** Reload tasks run once the workspace is linked, and one that asks only on change reloads only when a CMake file changed. */
+class CMakeWorkspaceWatcherTest {
+  @Test
+  fun reloadsOnlyWhenACMakeFileOfTheModelChanged(@TempDir dir: Path) {
+    val cmakeLists = dir.resolve("CMakeLists.txt")
+    Files.writeString(cmakeLists, "cmake_minimum_required(VERSION 3.10)\nproject(Demo CXX)\nadd_executable(app main.cpp)\n")
+    Files.writeString(dir.resolve("main.cpp"), "int main() { return 0; }\n")
+    startApplication(emptyList())
+    val project = (ProjectManager.getInstance() as ProjectManagerImpl).openProject(dir)
+    val workspace = CMakeWorkspace.getInstance(project)
+    workspace.scheduleReload(CMakeWorkspaceReloadTask.force())
+    assertNull(workspace.model, "nothing is linked yet")
+
+    workspace.linkCMakeProject(dir.toFile())
+    // no profile of the user's and no presets: the default one is loaded
+    assertEquals(listOf("Debug"), CMakeSettings.getInstance(project).profiles.map { it.name })
+    val first = workspace.model!!
+    assertEquals(listOf("app"), workspace.modelTargets.map { it.name })
+
+    workspace.scheduleReload(CMakeWorkspaceReloadTask())
+    assertSame(first, workspace.model)
+
+    Files.writeString(cmakeLists, "cmake_minimum_required(VERSION 3.10)\nproject(Demo CXX)\nadd_executable(app main.cpp)\nadd_executable(tool main.cpp)\n")
+    cmakeLists.toFile().setLastModified(cmakeLists.toFile().lastModified() + 5000)
+    workspace.scheduleReload(CMakeWorkspaceReloadTask())
+    assertEquals(listOf("app", "tool"), workspace.modelTargets.map { it.name })
+  }
+}
