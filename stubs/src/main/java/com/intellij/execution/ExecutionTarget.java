@@ -16,6 +16,11 @@ public abstract class ExecutionTarget {
 
   public abstract boolean canRun(@NotNull RunConfiguration configuration);
 
+  /** The group the target is listed under; null for none. */
+  public @Nullable String getGroupName() {
+    return null;
+  }
+
   public boolean isReady() {
     return true;
   }

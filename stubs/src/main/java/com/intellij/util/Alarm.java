@@ -56,7 +56,17 @@ public class Alarm {
 
   /** Requests run on the given thread kind; they are cancelled when the parent is disposed. */
   public Alarm(@NotNull ThreadToUse threadToUse, @org.jetbrains.annotations.Nullable com.intellij.openapi.Disposable parentDisposable) {
-    if (parentDisposable != null) com.intellij.openapi.util.Disposer.register(parentDisposable, this::cancelAllRequests);
+    if (parentDisposable != null) com.intellij.openapi.util.Disposer.register(parentDisposable, () -> {
+      cancelAllRequests();
+      myDisposed = true;
+    });
+  }
+
+  private volatile boolean myDisposed;
+
+  /** Whether the parent this alarm was made with is disposed. */
+  public boolean isDisposed() {
+    return myDisposed;
   }
 
   /** The modality is the host's; requests run as without it. */

@@ -13,6 +13,11 @@ public abstract class CidrRunConfiguration<BC, TARGET> extends RunConfigurationB
     super(project, name);
   }
 
+  /** The build target this configuration builds; null when it names none. */
+  public @org.jetbrains.annotations.Nullable TARGET getBuildTarget() {
+    return null;
+  }
+
   private boolean myUseExternalConsole;
   private boolean myElevated;
 

@@ -26,4 +26,22 @@ public class EnvironmentVariablesComponent extends JPanel {
   public void setPassParentEnvs(boolean passParentEnvs) {
     myPassParentEnvs = passParentEnvs;
   }
+
+  /** Writes the variables under the element as {@code <envs><env name=".." value=".."/></envs>}. */
+  public static void writeExternal(@NotNull org.jdom.Element element, @NotNull Map<String, String> envs) {
+    org.jdom.Element envsElement = new org.jdom.Element("envs");
+    envs.forEach((name, value) -> envsElement.addContent(new org.jdom.Element("env").setAttribute("name", name).setAttribute("value", value)));
+    element.addContent(envsElement);
+  }
+
+  /** Reads the variables {@link #writeExternal} wrote into the map. */
+  public static void readExternal(@NotNull org.jdom.Element element, @NotNull Map<String, String> envs) {
+    org.jdom.Element envsElement = element.getChild("envs");
+    if (envsElement == null) return;
+    for (Object each : envsElement.getChildren("env")) {
+      org.jdom.Element env = (org.jdom.Element)each;
+      String name = env.getAttributeValue("name");
+      if (name != null) envs.put(name, env.getAttributeValue("value", ""));
+    }
+  }
 }

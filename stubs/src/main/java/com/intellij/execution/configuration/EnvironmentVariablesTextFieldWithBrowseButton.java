@@ -14,6 +14,30 @@ public class EnvironmentVariablesTextFieldWithBrowseButton extends TextFieldWith
 
   public void setData(@NotNull EnvironmentVariablesData data) {
     myData = data;
+    myListeners.forEach(l -> l.stateChanged(new javax.swing.event.ChangeEvent(this)));
+  }
+
+  private final java.util.List<javax.swing.event.ChangeListener> myListeners = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+  public @NotNull java.util.Map<String, String> getEnvs() {
+    return myData.getEnvs();
+  }
+
+  public void setEnvs(@NotNull java.util.Map<String, String> envs) {
+    setData(EnvironmentVariablesData.create(envs, myData.isPassParentEnvs()));
+  }
+
+  public boolean isPassParentEnvs() {
+    return myData.isPassParentEnvs();
+  }
+
+  public void setPassParentEnvs(boolean passParentEnvs) {
+    setData(EnvironmentVariablesData.create(myData.getEnvs(), passParentEnvs));
+  }
+
+  /** Told each time the variables or the pass-parent flag change. */
+  public void addChangeListener(@NotNull javax.swing.event.ChangeListener listener) {
+    myListeners.add(listener);
   }
 
   public EnvironmentVariablesTextFieldWithBrowseButton() {

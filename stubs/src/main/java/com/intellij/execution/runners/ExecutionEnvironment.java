@@ -25,6 +25,17 @@ public class ExecutionEnvironment {
     this.runProfile = runProfile;
   }
 
+  private com.intellij.execution.ExecutionTarget executionTarget = com.intellij.execution.DefaultExecutionTarget.INSTANCE;
+
+  /** The target the run runs on. */
+  public @org.jetbrains.annotations.NotNull com.intellij.execution.ExecutionTarget getExecutionTarget() {
+    return executionTarget;
+  }
+
+  void setExecutionTarget(@org.jetbrains.annotations.NotNull com.intellij.execution.ExecutionTarget target) {
+    executionTarget = target;
+  }
+
   public com.intellij.execution.Executor getExecutor() {
     return executor;
   }

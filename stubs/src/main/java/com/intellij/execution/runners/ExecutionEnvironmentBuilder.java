@@ -21,7 +21,16 @@ public final class ExecutionEnvironmentBuilder {
     return this;
   }
 
+  private com.intellij.execution.ExecutionTarget target = com.intellij.execution.DefaultExecutionTarget.INSTANCE;
+
+  public @NotNull ExecutionEnvironmentBuilder target(@NotNull com.intellij.execution.ExecutionTarget target) {
+    this.target = target;
+    return this;
+  }
+
   public @NotNull ExecutionEnvironment build() {
-    return new ExecutionEnvironment(project, executor, runProfile);
+    ExecutionEnvironment environment = new ExecutionEnvironment(project, executor, runProfile);
+    environment.setExecutionTarget(target);
+    return environment;
   }
 }

@@ -7,6 +7,12 @@ public final class MacrosDialog {
   private MacrosDialog() {
   }
 
+  /** Adds the insert-macro button to a text field; with no dialog here, the field is left as it is. */
+  public static void addTextFieldExtension(@org.jetbrains.annotations.NotNull com.intellij.ui.components.fields.ExtendableTextField textField,
+                                           @org.jetbrains.annotations.NotNull Predicate<? super Macro> macroFilter,
+                                           @org.jetbrains.annotations.Nullable java.util.Map<String, String> userMacros) {
+  }
+
   public static final class Filters {
     public static final Predicate<Macro> ALL = macro -> true;
     /** Macros whose value is a file path. */

@@ -7,4 +7,6 @@ public class LangDataKeys extends PlatformDataKeys {
   public static final DataKey<PsiElement> TARGET_PSI_ELEMENT = DataKey.create("psi.TargetElement");
 
   public static final DataKey<com.intellij.ide.IdeView> IDE_VIEW = DataKey.create("IDEView");
+
+  public static final DataKey<com.intellij.execution.configurations.RunProfile> RUN_PROFILE = ExecutionDataKeys.RUN_PROFILE;
 }

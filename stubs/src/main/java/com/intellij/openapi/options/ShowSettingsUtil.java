@@ -21,4 +21,9 @@ public class ShowSettingsUtil {
   public void showSettingsDialog(@Nullable Project project, @NotNull java.util.function.Predicate<? super Configurable> filter,
                                  @Nullable java.util.function.Consumer<? super Configurable> additionalConfiguration) {
   }
+
+  /** Edits one page in its own dialog; with no dialog here, nothing is edited and false (not applied) is returned. */
+  public boolean editConfigurable(@Nullable Project project, @NotNull Configurable configurable, @Nullable Runnable advancedInitialization) {
+    return false;
+  }
 }

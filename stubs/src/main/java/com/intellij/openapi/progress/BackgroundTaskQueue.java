@@ -30,7 +30,10 @@ public class BackgroundTaskQueue {
     ProgressIndicator progress = indicator != null ? indicator : new EmptyProgressIndicator();
     myPending.add(task);
     myExecutor.execute(() -> {
-      if (myPending.remove(task)) ProgressManager.getInstance().runProcess(() -> task.run(progress), progress);
+      if (myPending.remove(task)) {
+        ProgressManager.getInstance().runProcess(() -> task.run(progress), progress);
+        task.onSuccess();
+      }
     });
   }
 

@@ -41,15 +41,22 @@ public abstract class Task {
 
     public static final PerformInBackgroundOption ALWAYS_BACKGROUND = PerformInBackgroundOption.ALWAYS_BACKGROUND;
 
+    /** Called after run() ends without an exception. */
+    public void onSuccess() {
+    }
+
     public Backgroundable(@Nullable Project project, @NotNull String title, boolean canBeCancelled,
                           @Nullable PerformInBackgroundOption backgroundOption) {
       this(project, title, canBeCancelled);
     }
   }
 
-  /** Runs the task on a pooled thread with its own indicator. */
+  /** Runs the task on a pooled thread with its own indicator; a background task that ends without an exception is then told so. */
   public void queue() {
-    com.intellij.openapi.application.ApplicationManager.getApplication().executeOnPooledThread(() -> run(new EmptyProgressIndicator()));
+    com.intellij.openapi.application.ApplicationManager.getApplication().executeOnPooledThread(() -> {
+      run(new EmptyProgressIndicator());
+      if (this instanceof Backgroundable backgroundable) backgroundable.onSuccess();
+    });
   }
 
   /** A modal task that computes a result. */

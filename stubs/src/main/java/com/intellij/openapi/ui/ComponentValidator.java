@@ -45,6 +45,11 @@ public class ComponentValidator {
     return this;
   }
 
+  /** The validator installed on the component, if any. */
+  public static @NotNull java.util.Optional<ComponentValidator> getInstance(@NotNull JComponent component) {
+    return java.util.Optional.ofNullable((ComponentValidator)component.getClientProperty(ComponentValidator.class));
+  }
+
   public @NotNull ComponentValidator installOn(@NotNull JComponent component) {
     component.putClientProperty(ComponentValidator.class, this);
     return this;

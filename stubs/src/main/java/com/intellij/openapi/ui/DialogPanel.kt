@@ -13,6 +13,13 @@ open class DialogPanel(layout: LayoutManager? = null) : JPanel(layout) {
   val isModifiedCallbacks: MutableList<() -> Boolean> = mutableListOf()
   var preferredFocusedComponent: JComponent? = null
 
+  /** The apply-time validations of the panel's cells. */
+  val validateCallbacks: MutableList<() -> ValidationInfo?> = mutableListOf()
+
+  /** Starts the input validations of the panel's cells for the life of [parentDisposable]; they run as the cells ask here. */
+  fun registerValidators(parentDisposable: com.intellij.openapi.Disposable) {
+  }
+
   fun apply() = applyCallbacks.forEach { it() }
 
   fun reset() = resetCallbacks.forEach { it() }

@@ -13,6 +13,15 @@ public class TextBrowseFolderListener {
     this.descriptor = descriptor;
   }
 
+  public TextBrowseFolderListener(@NotNull FileChooserDescriptor descriptor, @Nullable com.intellij.openapi.project.Project project) {
+    this(descriptor);
+  }
+
+  /** The text the field gets for the chosen file: its path. */
+  protected @NotNull String chosenFileToResultingText(@NotNull VirtualFile chosenFile) {
+    return chosenFile.getPath();
+  }
+
   public @NotNull FileChooserDescriptor getFileChooserDescriptor() {
     return descriptor;
   }

@@ -14,6 +14,10 @@ public final class IconLoader {
     return icon;
   }
 
+  public static @NotNull Icon getDisabledIcon(@NotNull Icon icon, @org.jetbrains.annotations.Nullable java.awt.Component ancestor) {
+    return getDisabledIcon(icon);
+  }
+
   public static @NotNull Icon getIcon(@NotNull String path, @NotNull Class<?> aClass) {
     return com.intellij.ui.IconManager.getInstance().getIcon(path, aClass);
   }

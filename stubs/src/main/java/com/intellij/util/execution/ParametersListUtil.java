@@ -8,6 +8,9 @@ import java.util.List;
 
 public final class ParametersListUtil {
   /** Splits at whitespace outside double quotes; quotes are removed, a backslash escapes a quote. */
+  /** Splits a line into parameters as {@link #parse} does. */
+  public static final com.intellij.util.Function<String, List<String>> DEFAULT_LINE_PARSER = ParametersListUtil::parse;
+
   public static @NotNull List<String> parse(@NotNull String parameterString) {
     List<String> result = new ArrayList<>();
     StringBuilder current = new StringBuilder();

@@ -1,5 +1,6 @@
 package com.jetbrains.cidr.cpp.execution;
 
+import com.intellij.execution.ExecutionTargetManager;
 import com.intellij.execution.RunManager;
 import com.intellij.execution.RunnerAndConfigurationSettings;
 import com.intellij.execution.configurations.ConfigurationFactory;
@@ -59,6 +60,16 @@ public class CMakeAppRunConfiguration extends CLionRunConfiguration<CMakeConfigu
       if (each.getName().equals(targetName)) return each;
     }
     return null;
+  }
+
+  @Override
+  public @Nullable CMakeTarget getBuildTarget() {
+    return getCMakeTarget();
+  }
+
+  /** The build profile selected as the execution target of the project; null when another target is. */
+  public static @Nullable CMakeBuildProfileExecutionTarget getSelectedBuildProfile(@NotNull Project project) {
+    return ExecutionTargetManager.getActiveTarget(project) instanceof CMakeBuildProfileExecutionTarget target ? target : null;
   }
 
   /**

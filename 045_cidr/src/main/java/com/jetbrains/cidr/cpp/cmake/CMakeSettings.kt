@@ -1,33 +1,84 @@
 package com.jetbrains.cidr.cpp.cmake
 
+import com.intellij.openapi.components.PersistentStateComponent
 import com.intellij.openapi.components.Service
+import com.intellij.openapi.components.Storage
+import com.intellij.openapi.components.StoragePathMacros
 import com.intellij.openapi.components.service
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Ref
+import com.jetbrains.cidr.cpp.cmake.settings.toElement
+import com.jetbrains.cidr.cpp.cmake.settings.toState
 import com.jetbrains.cidr.cpp.cmake.workspace.CMakeWorkspace
 import com.jetbrains.cidr.cpp.toolchains.CPPToolchains
+import org.jdom.Element
 import java.io.File
 
 /**
  * The CMake profiles of a project: each names a toolchain, the options CMake is generated with and
  * its generation directory; the enabled ones are the active profiles the workspace loads.
  */
+/** The build type of a profile that names none. */
+const val DEFAULT_BUILD_TYPE: String = "Debug"
+
+/** Whether CMake is generated with the system environment passed on, when a profile does not say. */
+const val DEFAULT_PASS_SYSTEM_ENV: Boolean = true
+
+/** Whether the project reloads by itself after its CMake files change, when the settings do not say. */
+const val DEFAULT_AUTO_RELOAD_ENABLED: Boolean = false
+
 @Service(Service.Level.PROJECT)
-class CMakeSettings {
+@com.intellij.openapi.components.State(name = "CMakeSettings", storages = [Storage(StoragePathMacros.WORKSPACE_FILE)])
+class CMakeSettings(private val project: Project? = null) : PersistentStateComponent<Element> {
   @Volatile
   var profiles: List<Profile> = emptyList()
+    set(value) {
+      val old = field
+      field = value
+      if (old != value) project?.messageBus?.syncPublisher(CMakeSettingsListener.TOPIC)?.profilesChanged(old, value)
+    }
 
   val activeProfiles: List<Profile>
     get() = profiles.filter { it.enabled }
 
-  data class Profile(val name: String,
-                     val enabled: Boolean = true,
-                     val toolchainName: String? = null,
-                     val generationOptions: String? = null,
-                     val generationDir: File? = null,
-                     val fromPreset: Boolean = false,
-                     val buildType: String = "Debug",
-                     val displayName: String = name) {
+  /**
+   * One profile. The build type is normalized (none or blank gives [DEFAULT_BUILD_TYPE]), and a
+   * profile given no name is named after its build type and toolchain. Two profiles are equal when
+   * all their settings are; [equalsLocation] also compares where they are stored.
+   */
+  class Profile @JvmOverloads constructor(name: String?,
+                                          displayName: String? = name,
+                                          buildType: String? = DEFAULT_BUILD_TYPE,
+                                          val toolchainName: String? = null,
+                                          val generationOptions: String? = null,
+                                          val passSystemEnvironment: Boolean = DEFAULT_PASS_SYSTEM_ENV,
+                                          val additionalEnvironment: Map<String, String> = emptyMap(),
+                                          val generationDir: File? = null,
+                                          val buildOptions: String? = null,
+                                          val enabled: Boolean = true,
+                                          val noGenerator: Boolean = false,
+                                          val storageLocation: State.Location = State.Location.WORKSPACE_LOCAL,
+                                          val fromPreset: Boolean = false) {
+    val buildType: String = normalizeBuildType(buildType)
+
+    val name: String = getEffectiveProfileName(name, buildType, toolchainName)
+
+    val displayName: String = displayName ?: this.name
+
+    /** A profile whose display name is its name. */
+    constructor(name: String, buildType: String?, toolchainName: String?, generationOptions: String?,
+                passSystemEnvironment: Boolean, additionalEnvironment: Map<String, String>, generationDir: File?,
+                buildOptions: String?, enabled: Boolean, noGenerator: Boolean, storageLocation: State.Location,
+                fromPreset: Boolean) :
+      this(name, name, buildType, toolchainName, generationOptions, passSystemEnvironment, additionalEnvironment,
+           generationDir, buildOptions, enabled, noGenerator, storageLocation, fromPreset)
+
+    private fun copy(name: String = this.name, displayName: String = this.displayName, toolchainName: String? = this.toolchainName,
+                     generationOptions: String? = this.generationOptions, generationDir: File? = this.generationDir,
+                     enabled: Boolean = this.enabled, noGenerator: Boolean = this.noGenerator): Profile =
+      Profile(name, displayName, buildType, toolchainName, generationOptions, passSystemEnvironment, additionalEnvironment,
+              generationDir, buildOptions, enabled, noGenerator, storageLocation, fromPreset)
+
     fun withGenerationOptions(options: String?): Profile = copy(generationOptions = options)
 
     fun withName(name: String): Profile = copy(name = name)
@@ -37,6 +88,26 @@ class CMakeSettings {
     fun withToolchainName(toolchainName: String?): Profile = copy(toolchainName = toolchainName)
 
     fun withEnabled(enabled: Boolean): Profile = copy(enabled = enabled)
+
+    fun withNoGenerator(noGenerator: Boolean): Profile = copy(noGenerator = noGenerator)
+
+    private fun settings(): List<Any?> = listOf(name, displayName, buildType, toolchainName, generationOptions, passSystemEnvironment,
+                                                additionalEnvironment, generationDir, buildOptions, enabled, noGenerator, fromPreset)
+
+    override fun equals(other: Any?): Boolean = other is Profile && settings() == other.settings()
+
+    override fun hashCode(): Int = settings().hashCode()
+
+    /** Equal, and kept in the same place. */
+    fun equalsLocation(other: Profile): Boolean = this == other && storageLocation == other.storageLocation
+
+    override fun toString(): String = "Profile(${settings().joinToString()}, $storageLocation)"
+  }
+
+  /** What is stored: the auto-reload flag and the profiles. */
+  class State(val isAutoReloadEnabled: Boolean, val profiles: List<Profile>) {
+    /** Where a profile is kept: shared with the project files, or in the local workspace. */
+    enum class Location { SHARED, WORKSPACE_LOCAL }
   }
 
   companion object {
@@ -61,10 +132,27 @@ class CMakeSettings {
      * ones and made unique by [suggester]; a name the user gave is kept.
      */
     @JvmStatic
-    fun generateProfileName(name: String, oldBuildType: String, oldToolchainName: Ref<String?>,
+    fun generateProfileName(name: String?, oldBuildType: String?, oldToolchainName: Ref<out String?>?,
                             newBuildType: String, newToolchainName: String?, suggester: (String) -> String): String =
-      if (name == GenerateProfileName(oldBuildType, oldToolchainName.get())) suggester(GenerateProfileName(newBuildType, newToolchainName))
-      else name
+      when {
+        name == null -> suggester(GenerateProfileName(newBuildType, newToolchainName))
+        oldBuildType == null || oldToolchainName == null -> name
+        name == GenerateProfileName(oldBuildType, oldToolchainName.get()) -> suggester(GenerateProfileName(newBuildType, newToolchainName))
+        else -> name
+      }
+
+    /** The build type a profile is generated with: [DEFAULT_BUILD_TYPE] when none is given. */
+    @JvmStatic
+    fun normalizeBuildType(buildType: String?): String = buildType?.trim().takeUnless { it.isNullOrEmpty() } ?: DEFAULT_BUILD_TYPE
+
+    /** A profile name without surrounding blanks; null when none is left. */
+    @JvmStatic
+    fun normalizeProfileName(name: String?): String? = name?.trim()?.takeIf { it.isNotEmpty() }
+
+    /** The name a profile gets when none is given: its build type, with its toolchain unless that is the default one. */
+    @JvmStatic
+    fun getEffectiveProfileName(name: String?, buildType: String?, toolchainName: String?): String =
+      normalizeProfileName(name) ?: GenerateProfileName(normalizeBuildType(buildType), toolchainName)
 
     /** The CMake options of a profile as separate arguments (split at blanks outside quotes); none for null. */
     @JvmStatic
@@ -74,5 +162,15 @@ class CMakeSettings {
 
   /** Whether the project is reloaded by itself after its CMake files change. */
   @Volatile
-  var isAutoReloadEnabled: Boolean = false
+  var isAutoReloadEnabled: Boolean = DEFAULT_AUTO_RELOAD_ENABLED
+
+  /** The settings as they are stored. */
+  override fun getState(): Element = State(isAutoReloadEnabled, profiles).toElement()
+
+  /** Takes the stored settings; their profiles are kept in the local workspace. */
+  override fun loadState(state: Element) {
+    val loaded = state.toState(State.Location.WORKSPACE_LOCAL)
+    isAutoReloadEnabled = loaded.isAutoReloadEnabled
+    profiles = loaded.profiles
+  }
 }

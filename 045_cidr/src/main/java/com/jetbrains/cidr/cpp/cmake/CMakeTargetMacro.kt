@@ -43,14 +43,14 @@ abstract class CMakeTargetMacro(private val myName: String?, private val myDescr
    */
   private fun getConfiguration(dataContext: DataContext, project: Project): CMakeConfiguration? {
     val runProfile = dataContext.getData(LangDataKeys.RUN_PROFILE)
-    var target = if (runProfile is CMakeAppRunConfiguration) runProfile.cmakeTarget else null
+    var target = if (runProfile is CMakeAppRunConfiguration) runProfile.getCMakeTarget() else null
     if (target == null) {
       val environment = dataContext.getData(ExecutionDataKeys.EXECUTION_ENVIRONMENT)
-      target = (environment?.runProfile as? CMakeAppRunConfiguration)?.cmakeTarget
+      target = (environment?.runProfile as? CMakeAppRunConfiguration)?.getCMakeTarget()
     }
     if (target == null) {
       val configuration = CMakeAppRunConfiguration.getSelectedRunConfiguration(project)
-      target = configuration?.cmakeTarget
+      target = configuration?.getCMakeTarget()
     }
     if (target == null) {
       val configuration = CidrRunConfigurationUtil.getSelectedRunConfiguration(project,

@@ -6,6 +6,8 @@ import com.intellij.openapi.Disposable
 interface ObservableProperty<T> {
   fun get(): T
 
+  operator fun getValue(thisRef: Any?, property: kotlin.reflect.KProperty<*>): T = get()
+
   fun afterChange(listener: (T) -> Unit)
 
   /** The listener is dropped when [parentDisposable] is disposed. */

@@ -34,6 +34,11 @@ public class FileUtil extends FileUtilRt {
   }
 
   /** Whether {@code ancestor} is a parent of {@code file} (or the file itself unless strict). */
+  /** The path of file relative to base, with the system separator; null when there is none. */
+  public static @org.jetbrains.annotations.Nullable String getRelativePath(@NotNull File base, @NotNull File file) {
+    return getRelativePath(base.getAbsolutePath(), file.getAbsolutePath(), File.separatorChar);
+  }
+
   public static boolean isAncestor(@NotNull File ancestor, @NotNull File file, boolean strict) {
     File parent = strict ? file.getAbsoluteFile().getParentFile() : file.getAbsoluteFile();
     File root = ancestor.getAbsoluteFile();

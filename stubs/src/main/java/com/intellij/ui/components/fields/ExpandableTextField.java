@@ -8,7 +8,7 @@ import org.jetbrains.annotations.NotNull;
 
 import java.util.List;
 
-public class ExpandableTextField extends JBTextField {
+public class ExpandableTextField extends ExtendableTextField {
   private final Function<? super String, ? extends List<String>> myParser;
   private final Function<? super List<String>, String> myJoiner;
 

@@ -22,4 +22,8 @@ public class ExtendableTextField extends JBTextField implements ExtendableTextCo
   public void addExtension(@NotNull Extension extension) {
     myExtensions.add(extension);
   }
+
+  public void removeExtension(@NotNull Extension extension) {
+    myExtensions.remove(extension);
+  }
 }

@@ -159,6 +159,10 @@ open class Cell<out T : JComponent>(val component: T, private val dialogPanel: D
   /** Validation run when the panel is applied. */
   fun validationOnApply(callback: ValidationInfoBuilder.(T) -> ValidationInfo?): Cell<T> {
     applyValidations.add(callback)
+    dialogPanel.validateCallbacks.add { ValidationInfoBuilder(component).callback(component) }
     return this
   }
+
+  /** Ties the cell to a property of its page; the plain layout keeps nothing for it. */
+  fun graphProperty(property: ObservableProperty<*>): Cell<T> = this
 }

@@ -135,6 +135,10 @@ open class Row(val rowPanel: JPanel, protected val dialogPanel: DialogPanel) {
   fun textFieldWithBrowseButton(browseDialogTitle: String): Cell<TextFieldWithBrowseButton> =
     cell(TextFieldWithBrowseButton())
 
+  /** A text field whose text the expanded editor shows split by [parser]. */
+  fun expandableTextField(parser: (String) -> List<String>): Cell<com.intellij.ui.components.fields.ExpandableTextField> =
+    cell(com.intellij.ui.components.fields.ExpandableTextField({ parser(it) }, { com.intellij.util.execution.ParametersListUtil.join(it) }))
+
   /** A text field whose text can be edited as a list in an expanded editor. */
   fun expandableTextField(): Cell<com.intellij.ui.components.fields.ExpandableTextField> =
     cell(com.intellij.ui.components.fields.ExpandableTextField())

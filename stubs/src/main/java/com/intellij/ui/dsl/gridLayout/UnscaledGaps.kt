@@ -7,3 +7,6 @@ data class UnscaledGaps(val top: Int = 0, val left: Int = 0, val bottom: Int = 0
     val EMPTY = UnscaledGaps()
   }
 }
+
+/** An empty border as wide as the gaps. */
+fun UnscaledGaps.toJBEmptyBorder(): com.intellij.util.ui.JBEmptyBorder = com.intellij.util.ui.JBEmptyBorder(top, left, bottom, right)

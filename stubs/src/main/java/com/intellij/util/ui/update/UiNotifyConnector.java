@@ -8,8 +8,12 @@ import javax.swing.JComponent;
 import java.awt.event.HierarchyEvent;
 import java.awt.event.HierarchyListener;
 
-public final class UiNotifyConnector {
+public final class UiNotifyConnector implements com.intellij.openapi.Disposable {
   private UiNotifyConnector() {
+  }
+
+  @Override
+  public void dispose() {
   }
 
   public static void doWhenFirstShown(@NotNull JComponent component, @NotNull Runnable runnable) {

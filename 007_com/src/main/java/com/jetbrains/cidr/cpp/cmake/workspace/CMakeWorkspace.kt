@@ -56,6 +56,10 @@ class CMakeWorkspace(project: Project) : CidrWorkspace(project), Disposable {
     profileInfos = CMakeProfileInfo.collect(project, CMakeSettings.getInstance(project).profiles.filter { it.enabled }, false, this)
   }
 
+  /** What the CMake model keeps of each generated profile, as the last generation made it (none before one ran). */
+  @Volatile
+  var modelConfigurationData: List<com.jetbrains.cidr.cpp.cmake.model.CMakeModelConfigurationData> = emptyList()
+
   /** The targets of the CMake model, as the last generation made them (none before one ran). */
   @Volatile
   var modelTargets: List<CMakeTarget> = emptyList()

@@ -59,7 +59,7 @@ class CMakePresetLoader(private val project: Project) {
     catch (e: Exception) {
       when (e) {
         is NoPresetFilesException -> LOG.info("CMake presets files do not exist")
-        is FileParsingException -> problems.add(e.asProblem(project))
+        is FileParsingException -> problems.addReported { e.asProblem(project) }
         else -> LOG.warn("Preset schema cannot be read because of ", e)
       }
       // Any failure leaves no presets, so every preset-derived profile is removed below. Only
@@ -74,7 +74,7 @@ class CMakePresetLoader(private val project: Project) {
         it to it.toCMakeProfile()
       }
       catch (e: InvalidPresetException) {
-        problems.add(e.asProblem(project))
+        problems.addReported { e.asProblem(project) }
         null
       }
       catch (e: Exception) {
@@ -99,6 +99,19 @@ class CMakePresetLoader(private val project: Project) {
 
   private fun List<CMakeSettings.Profile>.names(): List<String> = map { it.name }
 
+  /**
+   * A problem is shown against its presets file, which must be found in the VFS; a file that is not
+   * there (deleted meanwhile) is only logged, so the rest of the presets still load.
+   */
+  private fun MutableList<PresetProblem>.addReported(problem: () -> PresetProblem) {
+    try {
+      add(problem())
+    }
+    catch (e: IllegalStateException) {
+      LOG.warn("Preset problem cannot be shown", e)
+    }
+  }
+
   @RequiresWriteLock
   private fun applyPresets(
     profilesFromPresets: List<Pair<Preset<*>, CMakeSettings.Profile>>,
@@ -114,13 +127,13 @@ class CMakePresetLoader(private val project: Project) {
     // and reported instead.
     val conflictingUpdatedPresetProfiles = profilesFromPresets.filter { it.second.name in originalNonPresetProfileNames }
     conflictingUpdatedPresetProfiles.forEach {
-      problems.add(
+      problems.addReported {
         PresetProblem(
           project = project,
           configFile = it.first.file,
           message = CLionCMakeBundle.message("preset.cannot.be.imported.cmake.profile.same.name", it.first.name)
         )
-      )
+      }
     }
 
     project.service<PresetProblemReportingService>().problems = problems

@@ -7,6 +7,26 @@ import java.nio.file.Path
 /** A preset read from a presets file; [hidden] left null counts as visible. */
 sealed class Preset<P : Preset<P>>(val name: String, val hidden: Boolean?, val file: Path) {
   abstract fun toCMakeProfile(): CMakeSettings.Profile
+
+  companion object {
+    /** The CMake option that names the preset to configure with. */
+    const val presetOption: String = "--preset"
+  }
+}
+
+/**
+ * The preset the CMake options name: the value of the last "--preset NAME" or "--preset=NAME"
+ * ("" when the option ends the list); null when no option names one.
+ */
+fun getPresetName(options: List<String>): String? {
+  var result: String? = null
+  options.forEachIndexed { i, option ->
+    when {
+      option == Preset.presetOption -> result = options.getOrNull(i + 1) ?: ""
+      option.startsWith(Preset.presetOption + "=") -> result = option.substring(Preset.presetOption.length + 1)
+    }
+  }
+  return result
 }
 
 /** A configure preset with its inherited fields already merged in. */
@@ -52,6 +72,8 @@ class BuildPreset(name: String,
     val configure = configurePreset?.let { configurePresets[it] }
                     ?: throw InvalidPresetException(name, file, "Build preset '$name' names no known configure preset", this)
     val profile = configure.toCMakeProfile()
-    return profile.copy(name = name, displayName = name, buildType = configuration ?: profile.buildType)
+    return CMakeSettings.Profile(name, name, configuration ?: profile.buildType, profile.toolchainName, profile.generationOptions,
+                                 profile.passSystemEnvironment, profile.additionalEnvironment, profile.generationDir, profile.buildOptions,
+                                 profile.enabled, profile.noGenerator, profile.storageLocation, profile.fromPreset)
   }
 }

@@ -66,7 +66,8 @@ import com.jetbrains.cidr.cpp.cmake.workspace.CMakeWorkspace
 import com.jetbrains.cidr.cpp.toolchains.CMakeExecutableTool
 import com.jetbrains.cidr.cpp.toolchains.CPPToolchains
 import com.jetbrains.cidr.cpp.toolchains.CPPToolchainsComboBox
-import com.jetbrains.cidr.cpp.toolchains.CPPToolchainsUIUtils
+import com.jetbrains.cidr.cpp.toolchains.addChecker
+import com.jetbrains.cidr.cpp.toolchains.setComboBoxModelItems
 import com.jetbrains.cidr.cpp.toolchains.CPPToolchainsUtil
 import com.jetbrains.cidr.cpp.toolchains.Checker
 import icons.CMakeIcons
@@ -405,7 +406,7 @@ class CMakeProfileConfigurable(
   internal fun Row.generatorComboBox(): Cell<CMakeGeneratorComboBox> {
     val generatorComboBoxVar = generatorComboBox(generatorProperty)
       .applyToComponent {
-        setShouldShowSpinner(!project.isDefault)
+        shouldShowSpinner = !project.isDefault
       }
 
     generatorProperty.afterChange {
@@ -413,7 +414,7 @@ class CMakeProfileConfigurable(
     }
 
     defaultGeneratorNameProperty.afterChange {
-      generatorComboBoxVar.component.setDefaultGeneratorName(defaultGeneratorName)
+      generatorComboBoxVar.component.defaultGeneratorName = defaultGeneratorName
     }
 
     return generatorComboBoxVar
@@ -432,7 +433,7 @@ class CMakeProfileConfigurable(
                                  }
     registeredBuildTypesProperty.afterChange {
       // Refills the items while keeping the current build type selected.
-      CPPToolchainsUIUtils.setComboBoxModelItems(buildTypeComboBoxVar.component, buildType, registeredBuildTypes) { it }
+      setComboBoxModelItems(buildTypeComboBoxVar.component, buildType, registeredBuildTypes) { it }
     }
     return buildTypeComboBoxVar
   }
@@ -624,7 +625,7 @@ class CMakeProfileConfigurable(
     val allConfigurationData = workspace.modelConfigurationData
     // Prefers configuration data whose name matches the initial profile name, then the first
     // entry, then CMakeModel.DEFAULT_BUILD_TYPES.
-    return (allConfigurationData.firstOrNull { it.configName == initial.name } ?: ContainerUtil.getFirstItem(allConfigurationData))?.registeredBuildTypes
+    return (allConfigurationData.firstOrNull { it.profileName == initial.name } ?: ContainerUtil.getFirstItem(allConfigurationData))?.registeredBuildTypes
            ?: CMakeModel.DEFAULT_BUILD_TYPES
   }
 
@@ -786,7 +787,7 @@ class CMakeProfileConfigurable(
   }
 
   private fun createCMakeVersionChecker(): Runnable {
-    val cmakeVersionChecker = object : Checker<CMakeVersionCheckerState> {
+    val cmakeVersionChecker = object : Checker<CMakeVersionCheckerState>("CMake version") {
       override fun prepareOnAWT(): CMakeVersionCheckerState {
         // CHECKING is shown at once. The applied toolchain name is kept as a fallback for the
         // background step.
@@ -823,10 +824,12 @@ class CMakeProfileConfigurable(
         cmakeApiCompatibilityState = state.result
         cmakeVersion = state.version
       }
+
+      // The options field shows the CHECKING state itself.
+      override fun setProgressIcon(icon: Icon?) {}
     }
     // Background work runs on a pooled thread, and results are dropped once the page is disposed.
-    val check = CPPToolchainsUIUtils.addChecker(this, cmakeVersionChecker,
-                                                { ApplicationManager.getApplication().executeOnPooledThread(it) }) { !isDisposed }
+    val check = addChecker(this, cmakeVersionChecker, {}) { !isDisposed }
     val alarm = Alarm(Alarm.ThreadToUse.SWING_THREAD, this)
     // Repeated requests are debounced: each call cancels the pending one and schedules a check 500
     // ms later. While the panel is hidden, the check is deferred until it is shown.

@@ -3,7 +3,7 @@ package com.jetbrains.cidr.cpp.cmake.settings
 import com.intellij.openapi.ui.ComponentValidator
 import com.intellij.ui.components.fields.ExpandableTextField
 
-class CheckerStateHandler(
+internal class CheckerStateHandler(
     private val textField: ExpandableTextField,
     private val fieldExtension: CMakeProfileConfigurable.CMakeCheckerExtension
 ) : (CMakeProfileConfigurable.CMakeVersionCheckerState.Result) -> Unit {

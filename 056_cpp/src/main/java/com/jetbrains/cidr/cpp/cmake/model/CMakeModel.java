@@ -13,6 +13,9 @@ import java.util.Set;
  * with their configurations per profile, the source extensions per language and the data of each generated profile.
  */
 public final class CMakeModel {
+  /** The build types CMake knows without a project defining more. */
+  public static final List<String> DEFAULT_BUILD_TYPES = List.of("Debug", "Release", "RelWithDebInfo", "MinSizeRel");
+
   private final @NotNull String myProjectName;
   private final @NotNull Set<File> myCMakeDependencyFiles;
   private final @NotNull Set<File> myHeaderAndResourceFiles;

@@ -70,7 +70,7 @@ internal fun Element.toState(storageLocation: State.Location): State {
     configs += loadConfig(storageLocation, DEFAULT_BUILD_TYPE, additionalBuildOptions)
   } else {
     // With no "configurations" child the state has an empty profile list.
-    getChild("configurations")?.getChildren("configuration")?.mapTo(configs) {
+    getChild("configurations")?.getChildren("configuration")?.filterIsInstance<Element>()?.mapTo(configs) {
       // A root-level ADDITIONAL_BUILD_OPTIONS overrides each profile's own BUILD_OPTIONS.
       it.loadConfig(storageLocation, migrateFromSharedBuildOptions = additionalBuildOptions)
     }

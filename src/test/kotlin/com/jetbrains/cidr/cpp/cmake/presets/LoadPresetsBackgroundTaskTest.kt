@@ -1,0 +1,34 @@
+package com.jetbrains.cidr.cpp.cmake.presets
+
+import com.intellij.idea.startApplication
+import com.intellij.openapi.options.advanced.AdvancedSettings
+import com.intellij.openapi.progress.EmptyProgressIndicator
+import com.intellij.openapi.project.ProjectManager
+import com.intellij.openapi.project.impl.ProjectManagerImpl
+import com.jetbrains.cidr.cpp.cmake.CMakeSettings
+import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+import java.nio.file.Files
+import java.nio.file.Path
+
+class LoadPresetsBackgroundTaskTest {
+  private val option = "cmake.enable.cmake.presets.integration"
+
+  @AfterEach
+  fun reset() = AdvancedSettings.setBoolean(option, false)
+
+  @Test
+  fun `a project with only preset profiles gets an enabled default profile first`(@TempDir dir: Path) {
+    Files.writeString(dir.resolve(Schema.PRESETS_FILE_NAME), """{"version": 3, "configurePresets": [{"name": "Debug"}]}""")
+    AdvancedSettings.setBoolean(option, true)
+    startApplication(emptyList())
+    val project = (ProjectManager.getInstance() as ProjectManagerImpl).openProject(dir)
+
+    LoadPresetsBackgroundTask(project).run(EmptyProgressIndicator())
+
+    // The preset took the name "Debug", so the default profile is made unique.
+    assertEquals(listOf("Debug (1)" to true, "Debug" to false), CMakeSettings.getInstance(project).profiles.map { it.name to it.enabled })
+  }
+}

@@ -1,0 +1,51 @@
+package com.jetbrains.cidr.cpp.cmake.settings
+
+import com.intellij.idea.startApplication
+import com.intellij.openapi.options.ConfigurationException
+import com.intellij.openapi.project.ProjectManager
+import com.intellij.openapi.project.impl.ProjectManagerImpl
+import com.jetbrains.cidr.cpp.cmake.CMakeSettings
+import com.jetbrains.cidr.cpp.cmake.CMakeSettings.Profile
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertThrows
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+import java.nio.file.Path
+
+class CMakeConfigurableTest {
+  private fun open(dir: Path, vararg profiles: Profile): Pair<CMakeSettings, CMakeConfigurable> {
+    startApplication(emptyList())
+    val project = (ProjectManager.getInstance() as ProjectManagerImpl).openProject(dir)
+    val settings = CMakeSettings.getInstance(project)
+    settings.profiles = profiles.toList()
+    return settings to CMakeConfigurable(project).also { it.createComponent() }
+  }
+
+  @Test
+  fun `edited pages are applied to the settings, a generated name following its build type`(@TempDir dir: Path) {
+    val (settings, configurable) = open(dir, Profile("Debug"), Profile("Mine", buildType = "Release"))
+    val (debug, mine) = configurable.profileConfigurables
+    assertFalse(configurable.isModified)
+
+    debug.buildType = "RelWithDebInfo"
+    mine.buildType = "MinSizeRel"
+    mine.storageLocation = CMakeSettings.State.Location.SHARED
+    assertTrue(configurable.isModified)
+    configurable.apply()
+
+    assertEquals(listOf("RelWithDebInfo" to "RelWithDebInfo", "Mine" to "MinSizeRel"), settings.profiles.map { it.name to it.buildType })
+    assertEquals(CMakeSettings.State.Location.SHARED, settings.profiles[1].storageLocation)
+    assertFalse(configurable.isModified)
+  }
+
+  @Test
+  fun `two profiles of one name are refused and the settings kept`(@TempDir dir: Path) {
+    val (settings, configurable) = open(dir, Profile("A"), Profile("B"))
+    configurable.profileConfigurables[1].name = "A"
+
+    assertThrows(ConfigurationException::class.java) { configurable.apply() }
+    assertEquals(listOf("A", "B"), settings.profiles.map { it.name })
+  }
+}
