@@ -173,6 +173,11 @@ public abstract class CidrRunConfiguration<BC, TARGET> extends RunConfigurationB
     }
   }
 
+  /** The build target this configuration builds; null when it names none. */
+  public @org.jetbrains.annotations.Nullable TARGET getBuildTarget() {
+    return null;
+  }
+
   private boolean myUseExternalConsole;
   private boolean myElevated;
 

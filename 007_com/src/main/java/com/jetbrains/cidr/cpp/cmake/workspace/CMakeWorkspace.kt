@@ -95,6 +95,10 @@ class CMakeWorkspace(project: Project) : CidrWorkspace(project), Disposable {
     }
   }
 
+  /** What the CMake model keeps of each generated profile, as the last generation made it (none before one ran). */
+  @Volatile
+  var modelConfigurationData: List<com.jetbrains.cidr.cpp.cmake.model.CMakeModelConfigurationData> = emptyList()
+
   /** The targets of the CMake model, as the last generation made them (none before one ran). */
   @Volatile
   var modelTargets: List<CMakeTarget> = emptyList()
