@@ -3,6 +3,7 @@ package com.intellij.task;
 
 import com.intellij.execution.configurations.RunConfiguration;
 import com.intellij.openapi.util.UserDataHolderBase;
+import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public class ProjectTaskContext extends UserDataHolderBase {
@@ -24,5 +25,15 @@ public class ProjectTaskContext extends UserDataHolderBase {
 
   public @Nullable RunConfiguration getRunConfiguration() {
     return runConfiguration;
+  }
+
+  /** The value kept under the key (context[key] in Kotlin). */
+  public <T> @Nullable T get(@NotNull com.intellij.openapi.util.Key<T> key) {
+    return getUserData(key);
+  }
+
+  /** Keeps the value under the key (context[key] = value in Kotlin). */
+  public <T> void set(@NotNull com.intellij.openapi.util.Key<T> key, @Nullable T value) {
+    putUserData(key, value);
   }
 }

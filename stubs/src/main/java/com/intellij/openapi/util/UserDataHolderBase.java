@@ -35,6 +35,15 @@ public class UserDataHolderBase implements UserDataHolder, UserDataHolderEx {
     return data.replace(key, oldValue, newValue);
   }
 
+  /** Copies all user data into the other holder. */
+  public void copyUserDataTo(@NotNull UserDataHolderBase other) {
+    other.data.putAll(data);
+  }
+
+  /** No copyable data is kept apart here, so there is nothing to copy. */
+  public void copyCopyableDataTo(@NotNull UserDataHolderBase clone) {
+  }
+
   /** Removes all user data. */
   public void clearUserData() {
     data.clear();

@@ -38,6 +38,10 @@ public class ToolWindowManager {
     toolWindows.put(toolWindow.getId(), toolWindow);
   }
 
+  public void notifyByBalloon(@NotNull String toolWindowId, @NotNull MessageType type, @NotNull String htmlBody) {
+    notifyByBalloon(toolWindowId, type, htmlBody, null, null);
+  }
+
   public void notifyByBalloon(@NotNull String toolWindowId, @NotNull MessageType type, @NotNull String htmlBody, @Nullable Icon icon,
                               @Nullable HyperlinkListener listener) {
   }

@@ -17,4 +17,8 @@ public final class DateFormatUtil {
   public static @NotNull String formatDate(long time) {
     return formatDate(new Date(time));
   }
+
+  public static @NotNull String formatTimeWithSeconds(long time) {
+    return DateFormat.getTimeInstance(DateFormat.MEDIUM).format(new Date(time));
+  }
 }

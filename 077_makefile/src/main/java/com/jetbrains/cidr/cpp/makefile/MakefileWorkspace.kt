@@ -7,10 +7,12 @@ import com.intellij.openapi.components.State
 import com.intellij.openapi.components.service
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.startup.InitProjectActivity
+import com.intellij.openapi.util.io.FileUtil
 import com.intellij.util.concurrency.annotations.RequiresReadLock
 import com.jetbrains.cidr.cpp.makefile.execution.build.MakefileBuildTarget
 import com.jetbrains.cidr.cpp.makefile.execution.build.MakefileBuildTargetsManager
 import com.jetbrains.cidr.cpp.makefile.settings.MakefileLocalSettings
+import com.jetbrains.cidr.cpp.makefile.settings.MakefileProjectSettings
 import com.jetbrains.cidr.cpp.toolchains.CPPEnvironment
 import com.jetbrains.cidr.cpp.toolchains.CPPToolchains
 import com.jetbrains.cidr.external.system.workspace.ExternalWorkspace
@@ -59,7 +61,7 @@ class MakefileWorkspace(project: Project) : ExternalWorkspace(project), Workspac
 
 
   fun getTargets(): List<MakefileBuildTarget> =
-    project.service<MakefileBuildTargetsManager>().targets
+    project.service<MakefileBuildTargetsManager>().getTargets()
 
   companion object {
     @JvmStatic
@@ -75,15 +77,15 @@ class MakefileWorkspace(project: Project) : ExternalWorkspace(project), Workspac
    * An environment failure yields an empty list instead of an exception, so callers cannot tell
    * "no environment" from "failed to create".
    */
-  override fun getEnvironment_2(): List<CidrToolEnvironment> {
-    return try {
+  override val environment: List<CidrToolEnvironment>
+    get() = try {
       listOf(getEnvironment())
     } catch (ex: ExecutionException) {
       emptyList()
     }
-  }
 
   @Throws(ExecutionException::class)
+  @JvmName("getCppEnvironment")
   fun getEnvironment(): CPPEnvironment {
     val settings = MakefileLocalSettings.getInstance(myProject)
     // The toolchain name stored in local settings is passed through unchanged; null requests the
@@ -110,9 +112,11 @@ class MakefileWorkspace(project: Project) : ExternalWorkspace(project), Workspac
     }
   }
 
+  override fun collectExcludeRoots(contentRoot: File?): List<File> = collectExcludeRoots(contentRoot, false)
+
   @RequiresReadLock
   @Throws(IOException::class)
-  override fun collectExcludeRoots(contentRoot: File?, includePotentialNotYetExistingExcludes: Boolean): List<File> {
+  fun collectExcludeRoots(contentRoot: File?, includePotentialNotYetExistingExcludes: Boolean): List<File> {
     // Before initialization no exclude roots are reported.
     if (isInitialized) {
       // Deduplication compares the File values as collected, before canonicalization.
@@ -130,4 +134,6 @@ class MakefileWorkspace(project: Project) : ExternalWorkspace(project), Workspac
     }
     return emptyList()
   }
+
+  private fun toCanonicalPath(root: File?): File = File(FileUtil.toCanonicalPath(root!!.path))
 }

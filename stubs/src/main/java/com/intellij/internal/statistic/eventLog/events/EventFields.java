@@ -38,5 +38,7 @@ public final class EventFields {
     return new LongEventField(name);
   }
 
+  public static final @NotNull BooleanEventField Enabled = new BooleanEventField("enabled");
+
   public static final @NotNull StringEventField AnonymizedPath = new StringEventField("file_path", List.of());
 }

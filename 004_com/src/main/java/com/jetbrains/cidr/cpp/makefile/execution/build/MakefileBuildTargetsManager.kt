@@ -87,7 +87,7 @@ class MakefileBuildTargetsManager(
     val userTargets = getUserTargets()
     val autoTargets = getAutoTargets()
 
-    val userTargetsNameSet = userTargets.mapTo(mutableSetOf(), MakefileBuildTarget::name)
+    val userTargetsNameSet = userTargets.mapTo(mutableSetOf(), MakefileBuildTarget::getName)
     val allTargets = ArrayList<MakefileBuildTarget>(userTargets.size + autoTargets.size)
     allTargets.addAll(userTargets)
     allTargets.addAll(autoTargets.filter { it.name !in userTargetsNameSet })

@@ -1,11 +1,17 @@
 package com.jetbrains.cidr.cpp.execution.external.build
 
 import com.jetbrains.cidr.cpp.CPPLog
+import com.intellij.openapi.components.PersistentStateComponent
+import com.intellij.openapi.components.State
+import com.intellij.openapi.components.Storage
+import com.intellij.openapi.components.service
 import com.intellij.openapi.project.Project
 import org.jdom.Element
 import org.jetbrains.annotations.NonNls
 import java.util.UUID
 
+@NonNls
+private const val STATE_ELEMENT = "externalBuild"
 @NonNls
 private const val TARGET_ELEMENT = "target"
 @NonNls
@@ -32,6 +38,70 @@ private const val CONFIGURATION_TYPE_ATTRIBUTE = "type"
 private const val DEFAULT_CONFIGURATION_NAME = "Default"
 
 /**
+ * Holds the external build targets of a project and stores them. Every change of the list is
+ * published on [CLionExternalBuildManagerListener.TOPIC] as the events that lead from the old list
+ * to the new one.
+ */
+@State(name = "CLionExternalBuildManager", storages = [Storage("customTargets.xml")])
+class CLionExternalBuildManager(private val project: Project) : PersistentStateComponent<Element> {
+  @Volatile
+  private var myTargets: List<CLionExternalBuildTarget> = emptyList()
+
+  var targets: List<CLionExternalBuildTarget>
+    get() = myTargets
+    set(value) {
+      val events = synchronized(this) {
+        targetEvents(myTargets, value).also { myTargets = value.toList() }
+      }
+      if (events.isNotEmpty()) {
+        project.messageBus.syncPublisher(CLionExternalBuildManagerListener.TOPIC).externalTargetsChanged(events)
+      }
+    }
+
+  override fun getState(): Element {
+    val state = Element(STATE_ELEMENT)
+    myTargets.forEach { state.addContent(serializeTarget(it, project)) }
+    return state
+  }
+
+  override fun loadState(state: Element) {
+    targets = state.getChildren(TARGET_ELEMENT).mapNotNull { deserializeTarget(it as Element, project) }
+  }
+
+  companion object {
+    @JvmStatic
+    fun getInstance(project: Project): CLionExternalBuildManager = project.service()
+  }
+}
+
+/**
+ * Targets are matched by id: an id only in the old list is removed, one only in the new list is
+ * added, and a kept id with another name is a rename. A reorder is reported only when nothing else
+ * changed.
+ */
+internal fun targetEvents(
+  old: List<CLionExternalBuildTarget>,
+  new: List<CLionExternalBuildTarget>
+): List<CLionExternalBuildManagerEvent> {
+  val oldById = old.associateBy { it.id }
+  val newIds = new.mapTo(HashSet()) { it.id }
+  val events = mutableListOf<CLionExternalBuildManagerEvent>()
+  old.filter { it.id !in newIds }.mapTo(events) { TargetRemoved(it) }
+  for (target in new) {
+    val before = oldById[target.id]
+    when {
+      before == null -> events += TargetAdded(target)
+      before.name != target.name -> events += TargetRenamed(before, target)
+      before != target -> events += TargetChanged(before, target)
+    }
+  }
+  if (events.isEmpty() && old.map { it.id } != new.map { it.id }) {
+    events += TargetsReordered
+  }
+  return events
+}
+
+/**
  * Inverse of deserializeTarget. Element and attribute names must match on both sides, or stored
  * targets stop loading.
  */
@@ -40,7 +110,7 @@ internal fun serializeTarget(target: CLionExternalBuildTarget, project: Project)
 
     targetElement.setAttribute(TARGET_ID_ATTRIBUTE, target.id.toString())
     targetElement.setAttribute(TARGET_NAME_ATTRIBUTE, target.name)
-    targetElement.setAttribute(TARGET_DEFAULT_CONFIGURATION_TYPE, target.defaultType.name)
+    target.defaultType?.let { targetElement.setAttribute(TARGET_DEFAULT_CONFIGURATION_TYPE, it.name) }
     target.buildConfigurations.forEach {
         val configurationElement = serializeBuildConfiguration(it, project)
         targetElement.addContent(configurationElement)
@@ -102,7 +172,7 @@ internal fun deserializeTarget(
     val defaultType = stringToType(targetElement.getAttributeValue(TARGET_DEFAULT_CONFIGURATION_TYPE))
     val configurationChildren = targetElement.getChildren(CONFIGURATION_ELEMENT)
     val configurations = configurationChildren.mapNotNull {
-        deserializeConfiguration(it, project)
+        deserializeConfiguration(it as Element, project)
     }
 
     return id?.let {
@@ -149,7 +219,7 @@ private fun deserializeExternalConfiguration(
 ): CLionExternalConfiguration? {
     val typeString = configurationElement.getAttributeValue(CONFIGURATION_TYPE_ATTRIBUTE)
     val type = stringToType(typeString) ?: return null
-    val configurationChildElement = configurationElement.children.firstOrNull() ?: return null
+    val configurationChildElement = configurationElement.children.firstOrNull() as Element? ?: return null
     val configurationControl = CLionExternalConfigurationControl.getInstance(project, type)
 
     return configurationControl.deserialize(configurationChildElement)

@@ -17,7 +17,7 @@ import com.jetbrains.cidr.execution.build.tasks.CidrCleanTaskImpl
 import org.jetbrains.concurrency.Promise
 import org.jetbrains.concurrency.Promises
 
-private object CLionExternalBuildTaskRunner : CidrTaskRunner {
+internal object CLionExternalBuildTaskRunner : CidrTaskRunner {
   override fun expandTask(task: ProjectTask): List<ProjectTask> {
     CPPLog.LOG.assertTrue(task is ProjectModelBuildTask<*> && task.buildableElement is CLionExternalBuildConfiguration)
 

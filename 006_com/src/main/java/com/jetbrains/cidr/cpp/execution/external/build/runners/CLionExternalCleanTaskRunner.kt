@@ -20,7 +20,7 @@ import org.jetbrains.concurrency.Promises
  * Runs the clean step of an external build configuration, including the clean task that the build
  * runner inserts before a rebuild.
  */
-private object CLionExternalCleanTaskRunner : CidrTaskRunner {
+internal object CLionExternalCleanTaskRunner : CidrTaskRunner {
   override fun executeTask(project: Project, task: ProjectTask, sessionId: Any, context: ProjectTaskContext): Promise<ProjectTaskRunner.Result> {
     CPPLog.LOG.assertTrue(task is CidrCleanTask && task.buildConfiguration is CLionExternalBuildConfiguration)
 
