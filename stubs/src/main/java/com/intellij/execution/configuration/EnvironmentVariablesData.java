@@ -24,6 +24,20 @@ public final class EnvironmentVariablesData {
     return new EnvironmentVariablesData(envs, passParentEnvs);
   }
 
+  private @org.jetbrains.annotations.Nullable String myEnvironmentFile;
+
+  /** The variables, the flag and a file more variables are read from (null: none). */
+  public static @NotNull EnvironmentVariablesData create(@NotNull Map<String, String> envs, boolean passParentEnvs,
+                                                        @org.jetbrains.annotations.Nullable String environmentFile) {
+    EnvironmentVariablesData data = new EnvironmentVariablesData(envs, passParentEnvs);
+    data.myEnvironmentFile = environmentFile;
+    return data;
+  }
+
+  public @org.jetbrains.annotations.Nullable String getEnvironmentFile() {
+    return myEnvironmentFile;
+  }
+
   public @NotNull Map<String, String> getEnvs() {
     return myEnvs;
   }
@@ -36,7 +50,7 @@ public final class EnvironmentVariablesData {
   public boolean equals(Object o) {
     if (this == o) return true;
     if (!(o instanceof EnvironmentVariablesData other)) return false;
-    return myPassParentEnvs == other.myPassParentEnvs && myEnvs.equals(other.myEnvs);
+    return myPassParentEnvs == other.myPassParentEnvs && myEnvs.equals(other.myEnvs) && Objects.equals(myEnvironmentFile, other.myEnvironmentFile);
   }
 
   @Override

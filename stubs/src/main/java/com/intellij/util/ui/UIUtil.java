@@ -20,6 +20,14 @@ public final class UIUtil {
     }
   }
 
+  /** The component itself or its nearest parent of the class; null when none is. */
+  public static <T> @org.jetbrains.annotations.Nullable T getParentOfType(@NotNull Class<? extends T> cls, @org.jetbrains.annotations.Nullable java.awt.Component component) {
+    for (java.awt.Component c = component; c != null; c = c.getParent()) {
+      if (cls.isInstance(c)) return cls.cast(c);
+    }
+    return null;
+  }
+
   public static void dispatchAllInvocationEvents() {
   }
 

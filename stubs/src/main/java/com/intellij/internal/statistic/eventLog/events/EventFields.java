@@ -25,6 +25,10 @@ public final class EventFields {
     return new ClassEventField(name);
   }
 
+  public static @NotNull StringListEventField StringList(@NotNull String name, @NotNull List<String> allowedValues) {
+    return new StringListEventField(name, allowedValues);
+  }
+
   public static @NotNull IntEventField Int(@NotNull String name) {
     return new IntEventField(name);
   }

@@ -14,6 +14,22 @@ public class EventId3<T1, T2, T3> {
                   @NotNull EventField<T3> field3) {
     this.group = group;
     this.eventId = eventId;
+    this.field1 = field1;
+    this.field2 = field2;
+    this.field3 = field3;
+  }
+
+  private final EventField<T1> field1;
+  private final EventField<T2> field2;
+  private final EventField<T3> field3;
+
+  /** The state metric with the three values under their field names. */
+  public @NotNull com.intellij.internal.statistic.beans.MetricEvent metric(T1 value1, T2 value2, T3 value3) {
+    java.util.Map<String, Object> data = new java.util.HashMap<>();
+    data.put(field1.getName(), value1);
+    data.put(field2.getName(), value2);
+    data.put(field3.getName(), value3);
+    return new com.intellij.internal.statistic.beans.MetricEvent(eventId, data);
   }
 
   public void log(@Nullable com.intellij.openapi.project.Project project, T1 value1, T2 value2, T3 value3) {
