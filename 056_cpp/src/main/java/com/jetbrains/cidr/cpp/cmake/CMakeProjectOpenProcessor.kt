@@ -13,7 +13,6 @@ import com.jetbrains.cidr.cpp.CPPLog
 import com.jetbrains.cidr.cpp.cmake.CMakeProjectOpenProcessor.OpenProjectSpec
 import com.jetbrains.cidr.cpp.cmake.model.CMakeCacheFile
 import com.jetbrains.cidr.cpp.cmake.model.CMakeGeneratorSpec
-import com.jetbrains.cidr.cpp.cmake.presets.CMakeDefaultProfileProvider
 import com.jetbrains.cidr.cpp.cmake.workspace.CMakeWorkspace
 import com.jetbrains.cidr.cpp.toolchains.CPPEnvironment
 import com.jetbrains.cidr.cpp.toolchains.CPPToolchains
@@ -114,7 +113,7 @@ class CMakeProjectOpenProcessor : CidrProjectOpenProcessor(cmakeProjectOpenHelpe
     project.putUserData(OPENED_KEY, true)
     val settings = CMakeSettings.getInstance(project)
     if (spec.buildDir != null && settings.profiles.isEmpty()) {
-      val buildType = spec.buildType?.ifEmpty { null } ?: CMakeDefaultProfileProvider.DEFAULT_PROFILE_NAME
+      val buildType = spec.buildType?.ifEmpty { null } ?: DEFAULT_BUILD_TYPE
       settings.profiles = listOf(CMakeSettings.Profile(buildType, buildType = buildType, generationDir = spec.buildDir))
     }
     LOG.info("Opening CMake project ${spec.sourceDir}")
