@@ -34,8 +34,21 @@ public class RunManager {
 
   private final List<RunnerAndConfigurationSettings> allSettings = new ArrayList<>();
   private @Nullable RunnerAndConfigurationSettings selected;
+  private @Nullable Project myProject;
+
   public static @NotNull RunManager getInstance(@NotNull Project project) {
-    return project.getService(RunManager.class);
+    RunManager manager = project.getService(RunManager.class);
+    if (manager.myProject == null) manager.myProject = project;
+    return manager;
+  }
+
+  /** A configuration of the factory's type, made from its template in the manager's project, under that name. */
+  public @NotNull RunnerAndConfigurationSettings createConfiguration(@NotNull String name,
+                                                                    @NotNull com.intellij.execution.configurations.ConfigurationFactory factory) {
+    if (myProject == null) throw new IllegalStateException("The run manager belongs to no project");
+    com.intellij.execution.configurations.RunConfiguration configuration = factory.createTemplateConfiguration(myProject);
+    configuration.setName(name);
+    return createConfiguration(configuration, factory);
   }
   public @NotNull List<RunnerAndConfigurationSettings> getAllSettings() {
     return allSettings;

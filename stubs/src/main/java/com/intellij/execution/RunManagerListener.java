@@ -15,4 +15,15 @@ public interface RunManagerListener {
 
   default void runConfigurationChanged(@NotNull RunnerAndConfigurationSettings settings) {
   }
+
+  default void runConfigurationSelected(@org.jetbrains.annotations.Nullable RunnerAndConfigurationSettings settings) {
+  }
+
+  /** Told before a batch of changes. */
+  default void beginUpdate() {
+  }
+
+  /** Told after a batch of changes. */
+  default void endUpdate() {
+  }
 }

@@ -6,7 +6,18 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import com.intellij.openapi.project.Project;
 
-public interface PsiFile extends PsiElement, com.intellij.pom.Navigatable {
+public interface PsiFile extends PsiFileSystemItem, com.intellij.pom.Navigatable {
+  @Override
+  default boolean isDirectory() {
+    return false;
+  }
+
+  /** A file has no children in the file system. */
+  @Override
+  default boolean processChildren(@NotNull com.intellij.psi.search.PsiElementProcessor<PsiFileSystemItem> processor) {
+    return true;
+  }
+
   PsiFile[] EMPTY_ARRAY = new PsiFile[0];
 
   VirtualFile getVirtualFile();

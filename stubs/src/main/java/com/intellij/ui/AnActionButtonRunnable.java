@@ -2,6 +2,11 @@
 package com.intellij.ui;
 
 @FunctionalInterface
-public interface AnActionButtonRunnable {
+public interface AnActionButtonRunnable extends java.util.function.Consumer<AnActionButton> {
   void run(AnActionButton button);
+
+  @Override
+  default void accept(AnActionButton button) {
+    run(button);
+  }
 }

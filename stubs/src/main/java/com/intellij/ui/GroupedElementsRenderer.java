@@ -12,7 +12,7 @@ public abstract class GroupedElementsRenderer {
   protected JComponent myComponent;
   protected JLabel myTextLabel;
   protected JPanel myRendererComponent;
-  protected JLabel mySeparatorComponent = new JLabel();
+  protected SeparatorWithText mySeparatorComponent = new SeparatorWithText();
 
   public GroupedElementsRenderer() {
     myComponent = createItemComponent();
@@ -26,7 +26,7 @@ public abstract class GroupedElementsRenderer {
   protected final JComponent configureComponent(String text, String tooltip, Icon icon, Icon disabledIcon, boolean isSelected,
                                                 boolean hasSeparatorAbove, String separatorTextAbove, int preferredForcedWidth) {
     mySeparatorComponent.setVisible(hasSeparatorAbove);
-    mySeparatorComponent.setText(separatorTextAbove);
+    mySeparatorComponent.setCaption(separatorTextAbove);
     if (myTextLabel != null) {
       myTextLabel.setText(text);
       myTextLabel.setIcon(icon);

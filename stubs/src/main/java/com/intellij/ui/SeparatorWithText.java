@@ -13,4 +13,11 @@ public class SeparatorWithText extends JComponent {
   public void setCaption(String caption) {
     myCaption = caption;
   }
+
+  private boolean myCaptionCentered = true;
+
+  /** Whether the caption stands in the middle of the line rather than at its start. */
+  public void setCaptionCentered(boolean captionCentered) {
+    myCaptionCentered = captionCentered;
+  }
 }

@@ -103,6 +103,33 @@ public class ToolbarDecorator {
     return this;
   }
 
+  private String myRemoveActionName;
+  private boolean myUpActionEnabled = true;
+
+  public @NotNull ToolbarDecorator setRemoveActionName(@Nullable String name) {
+    myRemoveActionName = name;
+    return this;
+  }
+
+  private boolean myAddActionEnabled = true;
+  private AnActionButtonUpdater myRemoveActionUpdater;
+
+  public @NotNull ToolbarDecorator disableAddAction() {
+    myAddActionEnabled = false;
+    return this;
+  }
+
+  /** Decides when the remove action is enabled. */
+  public @NotNull ToolbarDecorator setRemoveActionUpdater(@Nullable AnActionButtonUpdater updater) {
+    myRemoveActionUpdater = updater;
+    return this;
+  }
+
+  public @NotNull ToolbarDecorator disableUpAction() {
+    myUpActionEnabled = false;
+    return this;
+  }
+
   /** The panel the toolbar actions are shown in. */
   public @NotNull JPanel getActionsPanel() {
     return myActionsPanel;

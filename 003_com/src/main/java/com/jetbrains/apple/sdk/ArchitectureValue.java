@@ -9,6 +9,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.jetbrains.annotations.NonNls;
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * An architecture as named in the ARCHS build settings (i386, x86_64, arm64, armv7, ...). The known
@@ -73,10 +74,10 @@ public final class ArchitectureValue implements Comparable<ArchitectureValue> {
   }
 
   /**
-   * The known instance of the id, or a new value for an id not known here.
+   * The known instance of the id, or a new value for an id not known here; null for no id.
    */
-  @NotNull
-  public static ArchitectureValue create(@NotNull @NonNls String id) {
+  public static ArchitectureValue create(@Nullable @NonNls String id) {
+    if (id == null) return null;
     ArchitectureValue known = ourKnown.get(id);
     return known != null ? known : new ArchitectureValue(id);
   }

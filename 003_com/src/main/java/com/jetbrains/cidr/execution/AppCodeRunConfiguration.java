@@ -108,7 +108,7 @@ public abstract class AppCodeRunConfiguration extends CidrRunConfiguration<AppCo
     if (!getOptionGroups().isEmpty()) {
       group.addEditor(
         AppCodeBundle.message("run.configuration.options.tab.title"),
-        new AppCodeOptionsEditorBase<>(getOptionGroups())
+        new AppCodeOptionsEditorBase<AppCodeRunConfiguration>((List)getOptionGroups())
       );
     }
 

@@ -521,7 +521,7 @@ public final class XcodeScheme {
     Element result = null;
     final Element testables = getOrCreateChild(getOrCreateTestAction(), "Testables");
     if (target != null) {
-      for (Element testableReference : testables.getChildren("TestableReference")) {
+      for (Element testableReference : JDOMUtil.getChildren(testables, "TestableReference")) {
         final Element buildableReference = testableReference.getChild("BuildableReference");
         if (buildableReference != null) {
           final Attribute identifier = buildableReference.getAttribute("BlueprintIdentifier");

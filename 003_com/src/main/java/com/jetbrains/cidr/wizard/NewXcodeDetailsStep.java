@@ -69,7 +69,6 @@ public abstract class NewXcodeDetailsStep<T extends XcodeTemplate> extends NewXc
     return !myComponent.requestFocusInInvalidField();
   }
 
-  @Override
   public Map<String, Object> commit() {
     return myComponent.gatherValues();
   }

@@ -95,6 +95,15 @@ public class Dictionary implements Map<String, Object> {
   /**
    * An integer value: a plist number, or a string holding one. Null when missing or not a number.
    */
+  /**
+   * The integer value under the key, else the default.
+   */
+  @Nullable
+  public Long getInteger(@NotNull @NonNls String key, @Nullable Long defaultValue) {
+    Long result = getInteger(key);
+    return result != null ? result : defaultValue;
+  }
+
   @Nullable
   public Long getInteger(@NotNull @NonNls String key) {
     Object value = myAttributes.get(key);

@@ -184,7 +184,7 @@ public class XcodeInstallation {
    */
   @NotNull
   public Dictionary getBuildSettings() {
-    return getSettings().getDictionary("IDEBuildSettings", Dictionary.EMPTY_DICTIONARY);
+    return getSettings().getDictionary(getBuildSettingsKey(), Dictionary.EMPTY_DICTIONARY);
   }
 
   @Override
@@ -209,5 +209,13 @@ public class XcodeInstallation {
     String error = isSupportedVersion();
     if (error != null && errors != null) errors.append(error);
     return error == null;
+  }
+
+  /**
+   * The key of Xcode's defaults that holds the build settings they override.
+   */
+  @NotNull
+  public String getBuildSettingsKey() {
+    return "IDEBuildSettings";
   }
 }

@@ -42,7 +42,42 @@ class CidrRootConfiguration(private val project: Project) {
     changed()
   }
 
+  fun addExcludeRoot(file: File) {
+    if (myExcludeRoots.addIfAbsent(file)) changed()
+  }
+
+  /** Forgets the file as a source, library or excluded root. */
+  fun removeRoot(file: File) {
+    val removed = mySourceRoots.remove(file) or myLibraryRoots.remove(file) or myExcludeRoots.remove(file)
+    if (removed) changed()
+  }
+
+  private var myMergeDepth = 0
+  private var myMergedChanges = false
+
+  /** Makes the changes of the action one change: listeners hear of it once, when the action ends. */
+  fun mergeConfigurationChangesDuring(action: Runnable) {
+    synchronized(this) { myMergeDepth++ }
+    try {
+      action.run()
+    }
+    finally {
+      val publish = synchronized(this) {
+        myMergeDepth--
+        val result = myMergeDepth == 0 && myMergedChanges
+        if (myMergeDepth == 0) myMergedChanges = false
+        result
+      }
+      if (publish) changed()
+    }
+  }
+
   private fun changed() {
+    val merging = synchronized(this) {
+      if (myMergeDepth > 0) myMergedChanges = true
+      myMergeDepth > 0
+    }
+    if (merging) return
     project.messageBus.syncPublisher(CidrRootConfigurationListener.TOPIC).configurationChanged()
   }
 

@@ -157,4 +157,78 @@ class PBXProjectFileTest {
     assertEquals(listOf("main.m", "util.c", "util.h"), target.getBuildPhase(PBXBuildPhase.Type.SOURCES)!!.files.map { it.fileRef!!.path })
     assertTrue(resources.children.isEmpty())
   }
+
+  @Test
+  fun `the manipulator writes edited build settings, links targets and removes a target with what it owns`(@TempDir dir: Path) {
+    startApplication(emptyList())
+    val project = (ProjectManager.getInstance() as ProjectManagerImpl).openProject(dir)
+    val pbxproj = dir.resolve("App.xcodeproj/project.pbxproj")
+    Files.createDirectories(pbxproj.parent)
+    Files.writeString(pbxproj, text)
+    val fs = LocalFileSystem.getInstance()
+    val file = PBXProjectFile(project, fs.refreshAndFindFileByPath(dir.toString())!!, fs.refreshAndFindFileByPath(pbxproj.toString())!!)
+    file.load(ProjectFilesChanges())
+    val app = file.getTargets(PBXNativeTarget::class.java).single()
+    val configuration = app.buildConfigurations.single()
+    val manipulator = file.getManipulator(false)
+    val resolver = object : CachingBuildSettingsResolver(project) {
+      override fun getProjectFile() = file
+      override fun getTarget() = app
+      override fun getBuildConfiguration() = configuration
+      override fun getSdk(): AppleSdk? = null
+      override fun getArchitectures(): List<ArchitectureValue>? = null
+      override fun areSdkAndArchitectureOverridden() = true
+    }
+
+    val productName = resolver.getBuildSetting("PRODUCT_NAME")
+    assertEquals("${'$'}(TARGET_NAME)", productName.unresolvedString)
+    productName.setUnresolvedString("Renamed")
+    manipulator.setBuildSetting(configuration, productName)
+    assertEquals("Renamed", configuration.declaredBuildSettingValues.getString("PRODUCT_NAME"))
+    assertEquals(configuration, app.findSimilarOfPreferredConfiguration(file.projectObject.buildConfigurations.single()))
+    assertEquals(file.projectObject.buildConfigurations.single(), configuration.baseConfiguration)
+
+    val tests = manipulator.addNativeTarget("AppTests", "com.apple.product-type.bundle.unit-test", mapOf("SDKROOT" to "macosx"), null)
+    val testsDebug = manipulator.addConfiguration("Debug", mapOf("BUNDLE_LOADER" to "${'$'}(TEST_HOST)"), tests)
+    assertEquals(mapOf("SDKROOT" to "macosx", "BUNDLE_LOADER" to "${'$'}(TEST_HOST)"), testsDebug.declaredBuildSettingValues.attributes)
+    assertEquals("AppTests.xctest", tests.productReference!!.path)
+    manipulator.addTargetDependency(tests, app)
+    manipulator.addTargetDependency(tests, app)
+    assertEquals(listOf(app), tests.resolvedDependencies)
+    manipulator.addFramework("XCTest", tests)
+    manipulator.addProductDependency(tests, app)
+    assertEquals(listOf("System/Library/Frameworks/XCTest.framework", "App.app"), tests.frameworks.map { it.path })
+
+    manipulator.removeTarget(app)
+    assertEquals(listOf("AppTests"), file.getTargets(PBXTarget::class.java).map { it.name })
+    assertTrue(tests.resolvedDependencies.isEmpty())
+    assertTrue(file.getObjects(PBXSourcesBuildPhase::class.java).isEmpty())
+  }
+
+  @Test
+  fun `a new project starts empty and takes configurations on the project level`(@TempDir dir: Path) {
+    startApplication(emptyList())
+    val project = (ProjectManager.getInstance() as ProjectManagerImpl).openProject(dir)
+    val pbxproj = dir.resolve("New.xcodeproj/project.pbxproj")
+    Files.createDirectories(pbxproj.parent)
+    Files.writeString(pbxproj, "")
+    val fs = LocalFileSystem.getInstance()
+    val file = PBXProjectFileManipulator.createNewProject(project, fs.refreshAndFindFileByPath(dir.toString())!!,
+                                                           fs.refreshAndFindFileByPath(pbxproj.toString())!!, null, null)
+    assertTrue(file.getTargets(PBXTarget::class.java).isEmpty())
+    assertEquals("Products", file.projectObject.productRefGroup!!.name)
+
+    val manipulator = file.getManipulator(false)
+    manipulator.addConfiguration("Debug", mapOf("ONLY_ACTIVE_ARCH" to "YES"), null)
+    manipulator.addConfiguration("Release", mapOf(), null)
+    val list = file.projectObject.buildConfigurationList!!
+    assertEquals(listOf("Debug", "Release"), list.configurations.map { it.name })
+    assertEquals("Debug", list.defaultConfiguration!!.name)
+    assertEquals("Release", list.findConfiguration("Release")!!.name)
+
+    val app = manipulator.addNativeTarget("App", "com.apple.product-type.application", mapOf(), null)
+    assertEquals("App.app", app.productReference!!.path)
+    assertTrue(app.productReference!!.isProductReference)
+    assertEquals(listOf(app), file.findTargets(PBXNativeTarget::class.java))
+  }
 }

@@ -25,7 +25,7 @@ class XCUnloadedResolveContextsSettingsTest {
     assertTrue(Sdk.SIMULATOR.shouldLoad(ApplePlatform.Type.IOS_SIMULATOR))
     assertTrue(Sdk.SIMULATOR.shouldLoad(ApplePlatform.Type.MACOS))
     assertFalse(Sdk.SIMULATOR.shouldLoad(ApplePlatform.Type.IOS))
-    assertFalse(Sdk.DEVICE.shouldLoad(ApplePlatform.Type.WATCHOS_SIMULATOR))
+    assertFalse(Sdk.DEVICE.shouldLoad(ApplePlatform.Type.WATCH_SIMULATOR))
     assertEquals(Sdk.DEVICE, Sdk.SIMULATOR.inverse())
     assertNull(Sdk.SIMULATOR_DEVICE.inverse())
   }

@@ -16,4 +16,8 @@ public final class ProjectUtil {
   public static @Nullable Project openOrImport(@NotNull Path path, @Nullable Project projectToClose, boolean forceOpenInNewFrame) {
     return ((ProjectManagerImpl)ProjectManager.getInstance()).openProject(path);
   }
+
+  public static @org.jetbrains.annotations.Nullable com.intellij.openapi.project.Project openOrImport(@NotNull java.nio.file.Path path) {
+    return openOrImport(path, null, false);
+  }
 }

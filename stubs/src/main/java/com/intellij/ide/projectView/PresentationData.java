@@ -29,4 +29,15 @@ public class PresentationData {
   public @org.jetbrains.annotations.NotNull String getPresentableText() {
     return String.join("", myTexts);
   }
+
+  private java.awt.Color myForcedTextForeground;
+
+  /** The colour the text is shown in whatever its attributes say, null for none. */
+  public @org.jetbrains.annotations.Nullable java.awt.Color getForcedTextForeground() {
+    return myForcedTextForeground;
+  }
+
+  public void setForcedTextForeground(@org.jetbrains.annotations.Nullable java.awt.Color color) {
+    myForcedTextForeground = color;
+  }
 }

@@ -58,6 +58,11 @@ public class PropertiesComponent {
   }
 
   /** Keeps the number under the name; the default value is kept as no value. */
+  /** Keeps the value, or forgets it when it is the default. */
+  public void setValue(@NotNull String name, @Nullable String value, @Nullable String defaultValue) {
+    setValue(name, value == null || value.equals(defaultValue) ? null : value);
+  }
+
   public void setValue(@NotNull String name, int value, int defaultValue) {
     if (value == defaultValue) setValue(name, (String)null);
     else setValue(name, String.valueOf(value));

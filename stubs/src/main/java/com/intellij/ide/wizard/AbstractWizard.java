@@ -13,6 +13,8 @@ import java.util.List;
 public abstract class AbstractWizard<T extends Step> extends DialogWrapper {
   protected final List<T> mySteps = new ArrayList<>();
   protected int myCurrentStep;
+  /** The panel the current step's component is shown in. */
+  protected final javax.swing.JPanel myContentPanel = new javax.swing.JPanel(new java.awt.CardLayout());
 
   public AbstractWizard(String title, @Nullable Project project) {
     super(project, true);

@@ -40,4 +40,9 @@ public final class NonBlockingReadAction<T> {
       return result;
     }, backgroundThreadExecutor);
   }
+
+  /** Ties the computation to the disposable; here the computation runs once and is not cancelled. */
+  public @NotNull NonBlockingReadAction<T> expireWith(@NotNull com.intellij.openapi.Disposable parentDisposable) {
+    return this;
+  }
 }

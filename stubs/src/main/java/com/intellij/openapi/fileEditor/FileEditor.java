@@ -8,7 +8,17 @@ import org.jetbrains.annotations.Nullable;
 public interface FileEditor extends com.intellij.openapi.Disposable {
   @NotNull String getName();
 
-  @Nullable VirtualFile getFile();
+  /** The file the editor shows; none unless the editor says. */
+  default @Nullable VirtualFile getFile() {
+    return null;
+  }
+
+  FileEditor[] EMPTY_ARRAY = new FileEditor[0];
+
+  /** What the structure view shows for the editor; nothing unless the editor says. */
+  default @Nullable com.intellij.ide.structureView.StructureViewBuilder getStructureViewBuilder() {
+    return null;
+  }
 
   @NotNull javax.swing.JComponent getComponent();
 

@@ -26,8 +26,9 @@ public class FileEditorManager {
     }
   }
 
-  public void openFile(@NotNull VirtualFile file, boolean focusEditor) {
+  public FileEditor @NotNull [] openFile(@NotNull VirtualFile file, boolean focusEditor) {
     if (!openFiles.contains(file)) openFiles.add(file);
+    return FileEditor.EMPTY_ARRAY;
   }
 
   public VirtualFile @NotNull [] getOpenFiles() {

@@ -30,6 +30,10 @@ public abstract class FileTypeRegistry {
   }
 
   /** The file type of a file name, by its extension. */
+  public @org.jetbrains.annotations.NotNull FileType getFileTypeByFileName(@org.jetbrains.annotations.NotNull CharSequence fileName) {
+    return getFileTypeByFileName(fileName.toString());
+  }
+
   public @org.jetbrains.annotations.NotNull FileType getFileTypeByFileName(@org.jetbrains.annotations.NotNull String fileName) {
     int dot = fileName.lastIndexOf('.');
     return FileTypeManager.getInstance().getFileTypeByExtension(dot < 0 ? "" : fileName.substring(dot + 1));

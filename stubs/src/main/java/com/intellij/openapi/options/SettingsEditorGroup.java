@@ -13,7 +13,7 @@ public class SettingsEditorGroup<T> extends SettingsEditor<T> {
   private final List<Pair<String, SettingsEditor<T>>> myEditors = new ArrayList<>();
 
   @SuppressWarnings("unchecked")
-  public void addEditor(@NotNull String name, @NotNull SettingsEditor<? extends T> editor) {
+  public <E extends T> void addEditor(@NotNull String name, @NotNull SettingsEditor<E> editor) {
     myEditors.add(Pair.create(name, (SettingsEditor<T>)editor));
   }
 

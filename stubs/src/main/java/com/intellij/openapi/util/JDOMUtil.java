@@ -57,4 +57,8 @@ public final class JDOMUtil {
       .setOmitEncoding(false).setOmitDeclaration(false).setLineSeparator(lineSeparator);
     return new XMLOutputter(format);
   }
+
+  public static @NotNull Element load(@NotNull java.io.File file) throws JDOMException, IOException {
+    return load(java.nio.file.Files.readString(file.toPath()));
+  }
 }

@@ -58,4 +58,20 @@ public class VfsUtilCore {
     String prefix = ancestorUrl.endsWith("/") ? ancestorUrl : ancestorUrl + "/";
     return fileUrl.startsWith(prefix);
   }
+
+  /** Hands the processor the file and every file under it, until it returns false. */
+  public static boolean processFilesRecursively(@NotNull VirtualFile root, @NotNull com.intellij.util.Processor<? super VirtualFile> processor) {
+    if (!processor.process(root)) return false;
+    if (root.isDirectory()) {
+      for (VirtualFile child : root.getChildren()) {
+        if (!processFilesRecursively(child, processor)) return false;
+      }
+    }
+    return true;
+  }
+
+  /** Whether the file's path is the given one. */
+  public static boolean pathEqualsTo(@NotNull VirtualFile file, @NotNull String path) {
+    return com.intellij.openapi.util.io.FileUtil.pathsEqual(file.getPath(), path);
+  }
 }

@@ -192,4 +192,20 @@ public abstract class VirtualFile extends UserDataHolderBase {
   public @NotNull String getPresentableName() {
     return getName();
   }
+
+  /** A stream that replaces the file's content with what is written to it once closed. */
+  public @NotNull java.io.OutputStream getOutputStream(Object requestor) throws IOException {
+    VirtualFile file = this;
+    return new java.io.ByteArrayOutputStream() {
+      @Override
+      public void close() throws IOException {
+        super.close();
+        file.setBinaryContent(toByteArray());
+      }
+    };
+  }
+
+  public @NotNull CharSequence getNameSequence() {
+    return getName();
+  }
 }

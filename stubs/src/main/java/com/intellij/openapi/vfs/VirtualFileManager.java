@@ -59,4 +59,7 @@ public class VirtualFileManager {
       return null;
     });
   }
+
+  /** Counts the changes of the file tree's structure (files made, deleted, moved, renamed). */
+  public static final com.intellij.openapi.util.SimpleModificationTracker VFS_STRUCTURE_MODIFICATIONS = new com.intellij.openapi.util.SimpleModificationTracker();
 }

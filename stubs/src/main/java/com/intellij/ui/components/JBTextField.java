@@ -7,6 +7,10 @@ public class JBTextField extends JTextField {
   public JBTextField() {
   }
 
+  public JBTextField(int columns) {
+    super(columns);
+  }
+
   public JBTextField(String text) {
     super(text);
   }

@@ -50,4 +50,19 @@ public class FormBuilder {
   public @org.jetbrains.annotations.NotNull FormBuilder addSeparator() {
     return addComponent(new javax.swing.JSeparator());
   }
+
+  private int myHorizontalGap;
+
+  /** The gap between a label and its component. */
+  public @NotNull FormBuilder setHorizontalGap(int gap) {
+    myHorizontalGap = gap;
+    return this;
+  }
+
+  private boolean myAlignLabelOnRight;
+
+  public @NotNull FormBuilder setAlignLabelOnRight(boolean alignLabelOnRight) {
+    myAlignLabelOnRight = alignLabelOnRight;
+    return this;
+  }
 }

@@ -138,6 +138,10 @@ public class GridBag extends GridBagConstraints {
     return this;
   }
 
+  public @NotNull GridBag setDefaultInsets(@NotNull Insets insets) {
+    return setDefaultInsets(insets.top, insets.left, insets.bottom, insets.right);
+  }
+
   public @NotNull GridBag setDefaultInsets(int cell, @NotNull Insets insets) {
     return setDefaultInsets(cell, insets.top, insets.left, insets.bottom, insets.right);
   }

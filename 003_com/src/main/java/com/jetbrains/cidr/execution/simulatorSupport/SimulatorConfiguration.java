@@ -2,6 +2,7 @@ package com.jetbrains.cidr.execution.simulatorSupport;
 
 import com.jetbrains.apple.sdk.ArchitectureValue;
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * One simulated device as the simulator registry lists it.
@@ -25,4 +26,15 @@ public interface SimulatorConfiguration {
   int getLaunchDeviceFamily();
 
   int getScale();
+
+  /**
+   * The architecture the simulator runs a build in: its launch architecture when it is among the run
+   * architectures and the simulated device is of one of the supported families; else null.
+   */
+  @Nullable
+  default ArchitectureValue getRunArchitectureIfCompatible(@NotNull java.util.Set<Integer> supportedFamilies,
+                                                           @NotNull java.util.List<ArchitectureValue> runArchitectures) {
+    if (!supportedFamilies.contains(getLaunchDeviceFamily())) return null;
+    return runArchitectures.contains(getLaunchArchitecture()) ? getLaunchArchitecture() : null;
+  }
 }

@@ -80,4 +80,30 @@ public class AppleFileType {
   public boolean isExecutable() {
     return getFlag("IsExecutable");
   }
+
+  /** Whether a copy of a file of this type is validated. */
+  public boolean getValidateOnCopy() {
+    return getFlag("ValidateOnCopy");
+  }
+
+  /** Whether the headers of a copied bundle of this type are removed. */
+  public boolean getRemoveHeadersOnCopy() {
+    return getFlag("RemoveHeadersOnCopy");
+  }
+
+  /** Whether a copy of a file of this type is code signed. */
+  public boolean getCodeSignOnCopy() {
+    return getFlag("CodeSignOnCopy");
+  }
+
+  /**
+   * The build phases a product of this type is added to when another target embeds it, of this type
+   * or of its base.
+   */
+  @NotNull
+  public List<Dictionary> getBuildPhaseInjectionsWhenEmbedding() {
+    List<Dictionary> injections = mySpec.getAttributeList("BuildPhaseInjectionsWhenEmbedding", Dictionary.class, null);
+    if (injections != null) return injections;
+    return myBaseType != null ? myBaseType.getBuildPhaseInjectionsWhenEmbedding() : Collections.emptyList();
+  }
 }

@@ -37,6 +37,15 @@ public class AppleFileTypeManager {
     return myExtensionToType.get(FileUtilRt.getExtension(fileName).toLowerCase(Locale.ROOT));
   }
 
+  /**
+   * The type of the extension (without the dot), else null.
+   */
+  @Nullable
+  public AppleFileType findFileTypeByExtension(@NotNull String extension) {
+    getIdToType();
+    return myExtensionToType.get(extension.toLowerCase(Locale.ROOT));
+  }
+
   @NotNull
   private synchronized Map<String, AppleFileType> getIdToType() {
     if (myIdToType == null) {

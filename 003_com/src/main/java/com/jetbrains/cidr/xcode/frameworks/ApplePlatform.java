@@ -30,8 +30,8 @@ public class ApplePlatform implements Comparable<ApplePlatform> {
     IOS_SIMULATOR("iphonesimulator", true, new Version(0, 0, 0)),
     TVOS("appletvos", false, new Version(7, 1, 0)),
     TVOS_SIMULATOR("appletvsimulator", true, new Version(7, 1, 0)),
-    WATCHOS("watchos", false, new Version(7, 0, 0)),
-    WATCHOS_SIMULATOR("watchsimulator", true, new Version(7, 0, 0)),
+    WATCH("watchos", false, new Version(7, 0, 0)),
+    WATCH_SIMULATOR("watchsimulator", true, new Version(7, 0, 0)),
     XROS("xros", false, new Version(15, 0, 0)),
     XROS_SIMULATOR("xrsimulator", true, new Version(15, 0, 0));
 
@@ -144,11 +144,11 @@ public class ApplePlatform implements Comparable<ApplePlatform> {
   }
 
   public boolean isWatchDevice() {
-    return myType == Type.WATCHOS;
+    return myType == Type.WATCH;
   }
 
   public boolean isWatchSimulator() {
-    return myType == Type.WATCHOS_SIMULATOR;
+    return myType == Type.WATCH_SIMULATOR;
   }
 
   public boolean isWatch() {
@@ -196,7 +196,7 @@ public class ApplePlatform implements Comparable<ApplePlatform> {
     return switch (myType) {
       case IOS_SIMULATOR -> Type.IOS.getPlatformName();
       case TVOS_SIMULATOR -> Type.TVOS.getPlatformName();
-      case WATCHOS_SIMULATOR -> Type.WATCHOS.getPlatformName();
+      case WATCH_SIMULATOR -> Type.WATCH.getPlatformName();
       case XROS_SIMULATOR -> Type.XROS.getPlatformName();
       default -> myType.getPlatformName();
     };
@@ -299,5 +299,18 @@ public class ApplePlatform implements Comparable<ApplePlatform> {
   @Nullable
   public AppleBuildSystem findBuildSystem(@NotNull AppleBuildSystem.Type type) {
     return AppleBuildSystem.find(getSpecifications(), type);
+  }
+
+  /**
+   * The files at the relative path under the platform's Developer folders, those that exist.
+   */
+  @NotNull
+  public List<File> getDeveloperSubFiles(@NotNull @NonNls String relativePath) {
+    List<File> result = new ArrayList<>();
+    for (File each : getDeveloperRoots()) {
+      File file = new File(each, relativePath);
+      if (file.exists()) result.add(file);
+    }
+    return result;
   }
 }

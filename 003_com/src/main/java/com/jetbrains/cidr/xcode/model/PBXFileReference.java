@@ -17,23 +17,24 @@ public class PBXFileReference extends PBXReference {
   }
 
   @Nullable
-  public String getFileType() {
+  @Override
+  public String getFileTypeId() {
     String explicit = getString("explicitFileType");
     return explicit != null ? explicit : getString("lastKnownFileType");
   }
 
   @Override
   public boolean isLinkedProject() {
-    return PROJECT_WRAPPER_TYPE.equals(getFileType());
+    return PROJECT_WRAPPER_TYPE.equals(getFileTypeId());
   }
 
   @Override
   public boolean isDirectoryRef() {
-    return FOLDER_TYPE.equals(getFileType());
+    return FOLDER_TYPE.equals(getFileTypeId());
   }
 
   @Override
   public boolean isAssetCatalog() {
-    return ASSET_CATALOG_TYPE.equals(getFileType());
+    return ASSET_CATALOG_TYPE.equals(getFileTypeId());
   }
 }

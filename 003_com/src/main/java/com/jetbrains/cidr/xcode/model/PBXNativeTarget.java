@@ -56,4 +56,23 @@ public class PBXNativeTarget extends PBXTarget {
   public boolean isStaticLibrary() {
     return "com.apple.product-type.library.static".equals(getProductType());
   }
+
+  /**
+   * The headers of the target's headers phases: the public and private ones, and with
+   * {@code includeProjectHeaders} also those marked for the project only.
+   */
+  @NotNull
+  public java.util.List<PBXReference> getHeaders(boolean includeProjectHeaders) {
+    java.util.List<PBXReference> result = new java.util.ArrayList<>();
+    for (PBXBuildPhase phase : getBuildPhases(PBXBuildPhase.Type.HEADERS)) {
+      for (PBXBuildFile file : phase.getFiles()) {
+        PBXReference ref = file.getFileRef();
+        if (ref == null) continue;
+        Object attributes = file.getSetting("ATTRIBUTES");
+        boolean exported = attributes instanceof java.util.List<?> list && (list.contains("Public") || list.contains("Private"));
+        if (exported || includeProjectHeaders) result.add(ref);
+      }
+    }
+    return result;
+  }
 }

@@ -916,6 +916,30 @@ public class PBXProjectFile implements XCContainer, XCLoadable, UserDataHolderEx
     });
   }
 
+  /**
+   * The targets of the kind; the same as {@link #getTargets(Class)}.
+   */
+  @NotNull
+  public <T extends PBXTarget> List<T> findTargets(@Nullable Class<T> targetClass) {
+    return getTargets(targetClass);
+  }
+
+  /**
+   * The targets that build the file; the same as {@link #getTargetsFor(VirtualFile, Class, boolean)}.
+   */
+  @NotNull
+  public <T extends PBXTarget> List<T> findTargetsByFile(@Nullable VirtualFile file, @Nullable Class<T> targetClass, boolean effectiveValues) {
+    return getTargetsFor(file, targetClass, effectiveValues);
+  }
+
+  /**
+   * The build files of the file; the same as {@link #getBuildFilesFor(VirtualFile)}.
+   */
+  @NotNull
+  public List<PBXBuildFile> findBuildFiles(@Nullable VirtualFile file) {
+    return getBuildFilesFor(file);
+  }
+
   @NotNull
   public List<PBXBuildFile> getBuildFilesFor(@Nullable VirtualFile file) {
     return ContainerUtil.flatMap(findReferences(file), myBuildFilesFunction);

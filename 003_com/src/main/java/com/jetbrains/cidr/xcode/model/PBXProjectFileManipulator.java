@@ -2,8 +2,10 @@ package com.jetbrains.cidr.xcode.model;
 
 import com.intellij.openapi.util.io.FileUtil;
 import com.intellij.openapi.util.io.FileUtilRt;
+import com.jetbrains.cidr.xcode.pbxproj.PbxId;
 import com.jetbrains.cidr.xcode.frameworks.AppleFileType;
 import com.jetbrains.cidr.xcode.frameworks.AppleFileTypeManager;
+import com.jetbrains.cidr.xcode.frameworks.buildSystem.BuildSetting;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -204,5 +206,368 @@ public class PBXProjectFileManipulator {
     PBXBuildFile buildFile = addToBuildPhase(reference, phase);
     if (myFireNotificationsAutomatically) firePendingNotifications();
     return buildFile;
+  }
+
+  /**
+   * Writes the unresolved value of the setting into the configuration.
+   */
+  public void setBuildSetting(@NotNull XCBuildConfiguration configuration, @NotNull BuildSetting setting) {
+    configuration.setBuildSetting(setting);
+    myPendingNotifications.buildSettingsChanged();
+    if (myFireNotificationsAutomatically) firePendingNotifications();
+  }
+
+  /**
+   * Makes the target depend on another target of this project file (through a container item proxy),
+   * unless it already does.
+   */
+  @NotNull
+  public PBXTargetDependency addTargetDependency(@NotNull PBXTarget target, @NotNull PBXTarget dependency) {
+    for (PBXTargetDependency each : target.getDependencies()) {
+      if (dependency.equals(each.resolveTarget())) return each;
+    }
+    PBXContainerItemProxy proxy = (PBXContainerItemProxy)PBXFactory.createObject("PBXContainerItemProxy", myFile);
+    proxy.setAttribute("containerPortal", myFile.getProjectObject().createReference());
+    proxy.setAttribute("proxyType", "1");
+    proxy.setAttribute("remoteGlobalIDString", dependency.getId().toString());
+    proxy.setAttribute("remoteInfo", dependency.getName());
+    myFile.addObject(proxy, null);
+
+    PBXTargetDependency result = (PBXTargetDependency)PBXFactory.createObject("PBXTargetDependency", myFile);
+    result.setAttribute("target", dependency.createReference());
+    result.setAttribute("targetProxy", proxy.createReference());
+    myFile.addObject(result, null);
+
+    List<Object> dependencies = new ArrayList<>(target.getAttributeList("dependencies", Object.class, new ArrayList<>()));
+    dependencies.add(result.createReference());
+    target.setAttribute("dependencies", dependencies);
+    myPendingNotifications.targetsChanged();
+    if (myFireNotificationsAutomatically) firePendingNotifications();
+    return result;
+  }
+
+  /**
+   * Links the product of another target into the target (its frameworks phase); nothing when the other
+   * target has no product or the target no such phase.
+   */
+  @Nullable
+  public PBXBuildFile addProductDependency(@NotNull PBXTarget target, @NotNull PBXTarget productTarget) {
+    PBXFileReference product = productTarget.getProductReference();
+    return product == null ? null : addToTarget(target, product, PBXBuildPhase.Type.FRAMEWORKS);
+  }
+
+  /**
+   * Adds a build phase of the type with the given attributes at the end of the target's phases.
+   */
+  @NotNull
+  public PBXBuildPhase addBuildPhase(@NotNull PBXBuildPhase.PhaseType type, @NotNull java.util.Map<String, Object> properties,
+                                     @NotNull PBXTarget target) {
+    PBXBuildPhase phase = (PBXBuildPhase)PBXFactory.createObject("PBX" + type.getName() + "BuildPhase", myFile);
+    phase.setAttribute("buildActionMask", "2147483647");
+    phase.setAttribute("files", new ArrayList<>());
+    phase.setAttribute("runOnlyForDeploymentPostprocessing", "0");
+    for (java.util.Map.Entry<String, Object> each : properties.entrySet()) {
+      phase.setAttribute(each.getKey(), each.getValue());
+    }
+    myFile.addObject(phase, null);
+    List<Object> phases = new ArrayList<>(target.getAttributeList("buildPhases", Object.class, new ArrayList<>()));
+    phases.add(phase.createReference());
+    target.setAttribute("buildPhases", phases);
+    myPendingNotifications.buildFilesChanged();
+    if (myFireNotificationsAutomatically) firePendingNotifications();
+    return phase;
+  }
+
+  /**
+   * Adds a build file of the reference to the phase of the target.
+   */
+  @NotNull
+  public PBXBuildFile addToBuildPhase(@NotNull PBXTarget target, @NotNull PBXBuildPhase phase, @NotNull PBXReference reference) {
+    PBXBuildFile result = addToBuildPhase(reference, phase);
+    if (myFireNotificationsAutomatically) firePendingNotifications();
+    return result;
+  }
+
+  /**
+   * Removes the target with its build phases, build files, configurations and the dependencies on it.
+   */
+  public void removeTarget(@NotNull PBXTarget target) {
+    List<PBXObject> toRemove = new ArrayList<>();
+    toRemove.add(target);
+    for (PBXBuildPhase phase : target.getBuildPhases()) {
+      toRemove.add(phase);
+      toRemove.addAll(phase.getFiles());
+    }
+    toRemove.addAll(target.getDependencies());
+    XCConfigurationList list = target.getBuildConfigurationList();
+    if (list != null) {
+      toRemove.add(list);
+      toRemove.addAll(list.getBuildConfigurations());
+    }
+    for (PBXTargetDependency each : myFile.getObjects(PBXTargetDependency.class)) {
+      if (target.equals(each.resolveTarget())) toRemove.add(each);
+    }
+    myFile.removeObjects(toRemove);
+    myPendingNotifications.targetsChanged();
+    myPendingNotifications.buildFilesChanged();
+    if (myFireNotificationsAutomatically) firePendingNotifications();
+  }
+
+  /**
+   * Removes the build files from the phases of the given targets.
+   */
+  public void removeFromTargets(@NotNull List<PBXBuildFile> buildFiles, @NotNull List<PBXTarget> targets) {
+    List<PBXObject> toRemove = new ArrayList<>();
+    for (PBXBuildFile each : buildFiles) {
+      if (targets.contains(each.getTarget())) toRemove.add(each);
+    }
+    if (toRemove.isEmpty()) return;
+    myFile.removeObjects(toRemove);
+    myPendingNotifications.buildFilesChanged();
+    if (myFireNotificationsAutomatically) firePendingNotifications();
+  }
+
+  /**
+   * Removes the references to the deleted paths (and, when asked, to everything under them).
+   */
+  public void remove(@NotNull Set<String> deletedPaths, boolean withChildren) {
+    List<PBXObject> toRemove = new ArrayList<>();
+    for (PBXReference each : myFile.getAllReferences()) {
+      String path = each.resolvePath();
+      if (path == null) continue;
+      String independent = FileUtil.toSystemIndependentName(path);
+      for (String deleted : deletedPaths) {
+        String deletedPath = FileUtil.toSystemIndependentName(deleted);
+        if (independent.equals(deletedPath) || withChildren && independent.startsWith(deletedPath + "/")) {
+          toRemove.add(each);
+          break;
+        }
+      }
+    }
+    if (toRemove.isEmpty()) return;
+    myFile.removeObjects(toRemove);
+    myPendingNotifications.referencesChanged();
+    myPendingNotifications.buildFilesChanged();
+    if (myFireNotificationsAutomatically) firePendingNotifications();
+  }
+
+  /**
+   * Points the references to renamed or moved paths (old path, new path) at their new places; a
+   * reference relative to its group keeps its source tree and gets the new path relative to it.
+   */
+  public void rename(@NotNull List<com.intellij.openapi.util.Couple<String>> paths) {
+    boolean changed = false;
+    for (PBXReference each : myFile.getAllReferences()) {
+      String path = each.resolvePath();
+      if (path == null) continue;
+      String independent = FileUtil.toSystemIndependentName(path);
+      for (com.intellij.openapi.util.Couple<String> pair : paths) {
+        String oldPath = FileUtil.toSystemIndependentName(pair.first);
+        String newPath = FileUtil.toSystemIndependentName(pair.second);
+        String moved = independent.equals(oldPath) ? newPath
+                       : independent.startsWith(oldPath + "/") ? newPath + independent.substring(oldPath.length()) : null;
+        if (moved == null) continue;
+        String ownPath = each.getPath();
+        String base = ownPath == null ? null : independent.substring(0, independent.length() - FileUtil.toSystemIndependentName(ownPath).length());
+        if (PBXReference.SOURCE_TREE_GROUP.equals(each.getSourceTree()) && base != null && moved.startsWith(base)) {
+          each.setAttribute("path", moved.substring(base.length()));
+        }
+        else {
+          each.setAttribute("path", moved);
+          each.setAttribute("sourceTree", PBXReference.SOURCE_TREE_ABSOLUTE);
+        }
+        if (each.getName() != null) each.setAttribute("name", new File(moved).getName());
+        myPendingNotifications.addChangedReference(each);
+        changed = true;
+        break;
+      }
+    }
+    if (!changed) return;
+    myPendingNotifications.referencesChanged();
+    if (myFireNotificationsAutomatically) firePendingNotifications();
+  }
+
+  @NonNls private static final String EMPTY_PROJECT =
+    "// !$*UTF8*$!\n{\n\tarchiveVersion = 1;\n\tclasses = {\n\t};\n\tobjectVersion = %d;\n\tobjects = {\n" +
+    "\t\tA00000000000000000000001 = {isa = PBXProject; buildConfigurationList = A00000000000000000000002; " +
+    "compatibilityVersion = \"Xcode 3.2\"; mainGroup = A00000000000000000000003; productRefGroup = A00000000000000000000004; " +
+    "projectDirPath = \"\"; projectRoot = \"\"; targets = (); };\n" +
+    "\t\tA00000000000000000000002 = {isa = XCConfigurationList; buildConfigurations = (); defaultConfigurationIsVisible = 0; };\n" +
+    "\t\tA00000000000000000000003 = {isa = PBXGroup; children = (A00000000000000000000004); sourceTree = \"<group>\"; };\n" +
+    "\t\tA00000000000000000000004 = {isa = PBXGroup; children = (); name = Products; sourceTree = \"<group>\"; };\n" +
+    "\t};\n\trootObject = A00000000000000000000001;\n}\n";
+
+  /**
+   * Writes an empty project (a project object with its configuration list, main group and products
+   * group) into the project.pbxproj file and reads it.
+   */
+  @NotNull
+  public static PBXProjectFile createNewProject(@NotNull com.intellij.openapi.project.Project project,
+                                                @NotNull com.intellij.openapi.vfs.VirtualFile projectRoot,
+                                                @NotNull com.intellij.openapi.vfs.VirtualFile pbxprojFile,
+                                                @Nullable PbxId initialIdInTests,
+                                                @Nullable Integer objectVersion) throws java.io.IOException {
+    String text = String.format(java.util.Locale.ROOT, EMPTY_PROJECT, objectVersion != null ? objectVersion : 46);
+    pbxprojFile.setBinaryContent(text.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+    PBXProjectFile result = new PBXProjectFile(project, projectRoot, pbxprojFile, initialIdInTests, null);
+    result.load(new ProjectFilesChanges());
+    return result;
+  }
+
+  /**
+   * Adds a build configuration with the given build settings to the target's configuration list, or
+   * to the project's when no target is given.
+   */
+  @NotNull
+  public XCBuildConfiguration addConfiguration(@NotNull String name, @NotNull java.util.Map<String, Object> buildSettings,
+                                               @Nullable PBXTarget target) {
+    XCConfigurationList list = target != null ? target.getBuildConfigurationList() : myFile.getProjectObject().getBuildConfigurationList();
+    if (list == null) {
+      list = (XCConfigurationList)PBXFactory.createObject("XCConfigurationList", myFile);
+      list.setAttribute("buildConfigurations", new ArrayList<>());
+      list.setAttribute("defaultConfigurationIsVisible", "0");
+      myFile.addObject(list, null);
+      (target != null ? target : myFile.getProjectObject()).setAttribute("buildConfigurationList", list.createReference());
+    }
+    XCBuildConfiguration configuration = (XCBuildConfiguration)PBXFactory.createObject("XCBuildConfiguration", myFile);
+    configuration.setAttribute("name", name);
+    java.util.Map<String, Object> settings = new java.util.LinkedHashMap<>(target == null ? java.util.Map.of() : mySharedSettings.getOrDefault(target, java.util.Map.of()));
+    settings.putAll(buildSettings);
+    configuration.setAttribute("buildSettings", new com.jetbrains.cidr.xcode.Dictionary(settings));
+    myFile.addObject(configuration, null);
+    List<Object> configurations = new ArrayList<>(list.getAttributeList("buildConfigurations", Object.class, new ArrayList<>()));
+    configurations.add(configuration.createReference());
+    list.setAttribute("buildConfigurations", configurations);
+    if (list.getDefaultConfigurationName() == null) list.setAttribute("defaultConfigurationName", name);
+    myPendingNotifications.buildSettingsChanged();
+    if (myFireNotificationsAutomatically) firePendingNotifications();
+    return configuration;
+  }
+
+  /**
+   * Adds a group; with {@code addToParent} it is put into the parent (or the main group), else it
+   * stands in no group.
+   */
+  @NotNull
+  public PBXGroup addGroup(@NotNull String sourceTree, @Nullable String name, @Nullable String path, @Nullable PBXGroup parent,
+                           boolean addToParent) {
+    if (addToParent) return addGroup(sourceTree, name, path, parent);
+    PBXGroup group = (PBXGroup)PBXFactory.createObject("PBXGroup", myFile);
+    group.setAttribute("children", new ArrayList<>());
+    if (name != null) group.setAttribute("name", name);
+    if (path != null) group.setAttribute("path", path);
+    group.setAttribute("sourceTree", sourceTree);
+    myFile.addObject(group, null);
+    myPendingNotifications.referencesChanged();
+    if (myFireNotificationsAutomatically) firePendingNotifications();
+    return group;
+  }
+
+  /**
+   * Adds a target built by an external tool with the given arguments.
+   */
+  @NotNull
+  public PBXLegacyTarget addLegacyTarget(@NotNull String name, @NotNull String buildToolPath, @NotNull String buildArguments) {
+    PBXLegacyTarget target = (PBXLegacyTarget)PBXFactory.createObject("PBXLegacyTarget", myFile);
+    target.setAttribute("buildArgumentsString", buildArguments);
+    target.setAttribute("buildToolPath", buildToolPath);
+    target.setAttribute("passBuildSettingsInEnvironment", "1");
+    initTarget(target, name);
+    return target;
+  }
+
+  /**
+   * Adds a native target of the product type with its product reference in the products group; the
+   * shared settings are put into each configuration the target gets later.
+   */
+  @NotNull
+  public PBXNativeTarget addNativeTarget(@NotNull String name, @NotNull String productType,
+                                         @NotNull java.util.Map<String, Object> sharedSettings,
+                                         @Nullable com.jetbrains.cidr.xcode.frameworks.ApplePlatform platform) {
+    PBXNativeTarget target = (PBXNativeTarget)PBXFactory.createObject("PBXNativeTarget", myFile);
+    target.setAttribute("productType", productType);
+    PBXFileReference product = (PBXFileReference)PBXFactory.createObject("PBXFileReference", myFile);
+    String productName = productFileName(name, productType);
+    product.setAttribute("includeInIndex", "0");
+    product.setAttribute("path", productName);
+    product.setAttribute("sourceTree", "BUILT_PRODUCTS_DIR");
+    AppleFileType fileType = AppleFileTypeManager.getInstance().findFileTypeByFilename(productName);
+    if (fileType != null) product.setAttribute("explicitFileType", fileType.getId());
+    myFile.addObject(product, myFile.getProjectObject().getProductRefGroup());
+    target.setAttribute("productReference", product.createReference());
+    initTarget(target, name);
+    mySharedSettings.put(target, new java.util.LinkedHashMap<>(sharedSettings));
+    return target;
+  }
+
+  @NotNull private final java.util.Map<PBXTarget, java.util.Map<String, Object>> mySharedSettings = new java.util.HashMap<>();
+
+  @NotNull
+  private static String productFileName(@NotNull String name, @NotNull String productType) {
+    if (productType.startsWith("com.apple.product-type.application")) return name + ".app";
+    if (productType.startsWith("com.apple.product-type.app-extension")) return name + ".appex";
+    if (productType.startsWith("com.apple.product-type.framework")) return name + ".framework";
+    if (productType.startsWith("com.apple.product-type.bundle.unit-test") || productType.startsWith("com.apple.product-type.bundle.ui-testing")) {
+      return name + ".xctest";
+    }
+    if (productType.startsWith("com.apple.product-type.bundle")) return name + ".bundle";
+    if (productType.equals("com.apple.product-type.library.static")) return "lib" + name + ".a";
+    if (productType.equals("com.apple.product-type.library.dynamic")) return "lib" + name + ".dylib";
+    return name;
+  }
+
+  private void initTarget(@NotNull PBXTarget target, @NotNull String name) {
+    target.setAttribute("name", name);
+    target.setAttribute("productName", name);
+    target.setAttribute("buildPhases", new ArrayList<>());
+    target.setAttribute("buildRules", new ArrayList<>());
+    target.setAttribute("dependencies", new ArrayList<>());
+    XCConfigurationList list = (XCConfigurationList)PBXFactory.createObject("XCConfigurationList", myFile);
+    list.setAttribute("buildConfigurations", new ArrayList<>());
+    list.setAttribute("defaultConfigurationIsVisible", "0");
+    myFile.addObject(list, null);
+    target.setAttribute("buildConfigurationList", list.createReference());
+    myFile.addObject(target, null);
+    PBXProject projectObject = myFile.getProjectObject();
+    List<Object> targets = new ArrayList<>(projectObject.getAttributeList("targets", Object.class, new ArrayList<>()));
+    targets.add(target.createReference());
+    projectObject.setAttribute("targets", targets);
+    myPendingNotifications.targetsChanged();
+    if (myFireNotificationsAutomatically) firePendingNotifications();
+  }
+
+  /**
+   * Links a framework of the SDK (System/Library/Frameworks/NAME.framework) into the target, adding
+   * its reference to the Frameworks group once.
+   */
+  @Nullable
+  public PBXBuildFile addFramework(@NotNull String name, @NotNull PBXTarget target) {
+    PBXReference reference = addOtherFramework(name);
+    PBXBuildPhase phase = target.getBuildPhase(PBXBuildPhase.Type.FRAMEWORKS);
+    if (phase == null) phase = addBuildPhase(PBXBuildPhase.Type.FRAMEWORKS, new java.util.HashMap<>(), target);
+    return addToBuildPhase(target, phase, reference);
+  }
+
+  /**
+   * Adds the reference to a framework of the SDK to the Frameworks group (made when missing), once.
+   */
+  @NotNull
+  public PBXReference addOtherFramework(@NotNull String name) {
+    String fileName = name.endsWith(".framework") ? name : name + ".framework";
+    String path = "System/Library/Frameworks/" + fileName;
+    PBXGroup group = myFile.findGroupByName("Frameworks");
+    if (group == null) group = addGroup(PBXReference.SOURCE_TREE_GROUP, "Frameworks", null, null);
+    for (PBXReference each : group.getChildren()) {
+      if (path.equals(each.getPath())) return each;
+    }
+    PBXFileReference reference = (PBXFileReference)PBXFactory.createObject("PBXFileReference", myFile);
+    reference.setAttribute("lastKnownFileType", "wrapper.framework");
+    reference.setAttribute("name", fileName);
+    reference.setAttribute("path", path);
+    reference.setAttribute("sourceTree", "SDKROOT");
+    myFile.addObject(reference, group);
+    myPendingNotifications.referencesChanged();
+    if (myFireNotificationsAutomatically) firePendingNotifications();
+    return reference;
   }
 }

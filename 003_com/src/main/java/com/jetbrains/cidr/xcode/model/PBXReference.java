@@ -141,4 +141,67 @@ public abstract class PBXReference extends PBXObject {
   public boolean isVirtual() {
     return getPath() == null;
   }
+
+  /**
+   * The Xcode file type id of the reference (e.g. sourcecode.c.objc); null for one that names no type.
+   */
+  @Nullable
+  public String getFileTypeId() {
+    return null;
+  }
+
+  /**
+   * The file type of the reference, found by its type id, else by its file name.
+   */
+  @Nullable
+  public com.jetbrains.cidr.xcode.frameworks.AppleFileType getFileType() {
+    com.jetbrains.cidr.xcode.frameworks.AppleFileTypeManager manager = com.jetbrains.cidr.xcode.frameworks.AppleFileTypeManager.getInstance();
+    com.jetbrains.cidr.xcode.frameworks.AppleFileType result = manager.findFileTypeById(getFileTypeId());
+    return result != null ? result : manager.findFileTypeByFilename(getFileName());
+  }
+
+  /**
+   * The last part of the reference's path, else its name.
+   */
+  @Nullable
+  public String getFileName() {
+    String path = getPath();
+    if (path == null) path = getName();
+    return path == null ? null : new File(path).getName();
+  }
+
+  /**
+   * The group that holds the reference, null for the main group and references in no group.
+   */
+  @Nullable
+  public PBXGroup getParent() {
+    for (PBXGroup each : getFile().getObjectsReferencing(getId(), PBXGroup.class)) {
+      if (each.getChildren().contains(this)) return each;
+    }
+    return null;
+  }
+
+  /**
+   * Whether the reference is a product of a target (it stands in the project's products group).
+   */
+  public boolean isProductReference() {
+    PBXGroup products = getFile().getProjectObject().getProductRefGroup();
+    return products != null && products.getChildren().contains(this);
+  }
+
+  /**
+   * The native target whose product this reference is, else null.
+   */
+  @Nullable
+  public PBXNativeTarget findTargetForProduct(@Nullable BuildSettingsProvider settingsProvider) {
+    return getFile().findTargetForProduct(this, settingsProvider);
+  }
+
+  /**
+   * The build files that add this reference to a build phase.
+   */
+  @NotNull
+  public java.util.List<PBXBuildFile> findBuildFiles() {
+    return getFile().getBuildFilesFor(this);
+  }
 }

@@ -206,4 +206,70 @@ public abstract class PBXTarget extends PBXObject {
     }
     return result;
   }
+
+  /**
+   * The files of the target's sources phases that can be found.
+   */
+  @NotNull
+  public List<com.intellij.openapi.vfs.VirtualFile> getSourceFiles() {
+    return getSourceFiles(getFile().getBuildSettingsProvider());
+  }
+
+  /**
+   * The files of the target's sources phases, their paths resolved with the given settings.
+   */
+  @NotNull
+  public List<com.intellij.openapi.vfs.VirtualFile> getSourceFiles(@NotNull com.jetbrains.cidr.xcode.frameworks.buildSystem.BuildSettingsProvider settings) {
+    List<com.intellij.openapi.vfs.VirtualFile> result = new java.util.ArrayList<>();
+    for (PBXReference each : getPhaseReferences(PBXBuildPhase.Type.SOURCES)) {
+      com.intellij.openapi.vfs.VirtualFile file = each.findFile(settings);
+      if (file != null) result.add(file);
+    }
+    return result;
+  }
+
+  /**
+   * The frameworks and libraries the target links (the references of its frameworks phases).
+   */
+  @NotNull
+  public List<PBXReference> getFrameworks() {
+    return getPhaseReferences(PBXBuildPhase.Type.FRAMEWORKS);
+  }
+
+  /**
+   * The targets the target depends on, those that can be found.
+   */
+  @NotNull
+  public List<PBXTarget> getResolvedDependencies() {
+    List<PBXTarget> result = new java.util.ArrayList<>();
+    for (PBXTargetDependency each : getDependencies()) {
+      PBXTarget target = each.resolveTarget();
+      if (target != null) result.add(target);
+    }
+    return result;
+  }
+
+  @NotNull
+  protected List<PBXReference> getPhaseReferences(@NotNull PBXBuildPhase.PhaseType type) {
+    List<PBXReference> result = new java.util.ArrayList<>();
+    for (PBXBuildPhase phase : getBuildPhases(type)) {
+      for (PBXBuildFile file : phase.getFiles()) {
+        PBXReference ref = file.getFileRef();
+        if (ref != null) result.add(ref);
+      }
+    }
+    return result;
+  }
+
+  /**
+   * The target's build phases of the type that the condition accepts.
+   */
+  @NotNull
+  public List<PBXBuildPhase> getBuildPhases(@NotNull PBXBuildPhase.PhaseType type, @NotNull com.intellij.openapi.util.Condition<? super PBXBuildPhase> condition) {
+    List<PBXBuildPhase> result = new java.util.ArrayList<>();
+    for (PBXBuildPhase each : getBuildPhases(type)) {
+      if (condition.value(each)) result.add(each);
+    }
+    return result;
+  }
 }

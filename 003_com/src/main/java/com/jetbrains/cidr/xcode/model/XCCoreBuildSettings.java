@@ -56,4 +56,33 @@ public abstract class XCCoreBuildSettings extends CachingBuildSettingsResolver {
   protected boolean areArchitecturesOverridden() {
     return areSdkAndArchitectureOverridden();
   }
+
+  /**
+   * The text with the build settings it names replaced; the same as {@link #resolveString(String)}.
+   */
+  @NotNull
+  public String resolveText(@NotNull String text) {
+    return resolveString(text);
+  }
+
+  /**
+   * The deployment target of the configuration: the value of the setting DEPLOYMENT_TARGET_SETTING_NAME
+   * names, else of the base SDK platform's deployment target setting; null when unset.
+   */
+  @Nullable
+  public String getDeploymentTarget() {
+    String settingName = getBuildSetting("DEPLOYMENT_TARGET_SETTING_NAME").getString();
+    if (settingName == null || settingName.isBlank()) {
+      AppleSdk sdk = getBaseSdk();
+      settingName = sdk == null ? null : switch (sdk.getPlatform().getType()) {
+        case MACOS -> "MACOSX_DEPLOYMENT_TARGET";
+        case IOS, IOS_SIMULATOR -> "IPHONEOS_DEPLOYMENT_TARGET";
+        case TVOS, TVOS_SIMULATOR -> "TVOS_DEPLOYMENT_TARGET";
+        case WATCH, WATCH_SIMULATOR -> "WATCHOS_DEPLOYMENT_TARGET";
+        case XROS, XROS_SIMULATOR -> "XROS_DEPLOYMENT_TARGET";
+      };
+    }
+    String result = settingName == null ? null : getBuildSetting(settingName).getString();
+    return result == null || result.isBlank() ? null : result;
+  }
 }

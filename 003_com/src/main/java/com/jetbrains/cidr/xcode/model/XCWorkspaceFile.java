@@ -218,7 +218,8 @@ public class XCWorkspaceFile implements XCContainer, XCLoadable {
                         @NotNull final Collection<XCWorkspaceItem> allItems) {
     // Elements other than Group and FileRef are skipped without a warning, and so are their
     // descendants.
-    for (final Element eachElement : parentElement.getChildren()) {
+    for (final Object eachChild : parentElement.getChildren()) {
+      final Element eachElement = (Element)eachChild;
       XCWorkspaceItem item = null;
       if ("Group".equals(eachElement.getName())) {
         final XCWorkspaceGroupItem group =

@@ -1046,7 +1046,7 @@ public class XcodeMetaData extends CidrWorkspace implements SettingsSavingCompon
     }
 
     @NotNull
-    protected OCRootsSynchronizer.RootsInfo collectRootsInfo(@Nullable File contentRoot) {
+    public OCRootsSynchronizer.RootsInfo collectRootsInfo(@Nullable File contentRoot) {
         Application application = ApplicationManager.getApplication();
         // The caller must hold read access. This is asserted before the workspace configurations
         // are read.
@@ -1086,7 +1086,7 @@ public class XcodeMetaData extends CidrWorkspace implements SettingsSavingCompon
     }
 
     @Override
-    protected void afterUpdateContentRoots(@NotNull OCRootsSynchronizer.RootsInfo rootsInfo) {
+    public void afterUpdateContentRoots(@NotNull OCRootsSynchronizer.RootsInfo rootsInfo) {
         super.afterUpdateContentRoots(rootsInfo);
         reportFilesOutsideContentRoot(AppCodeBundle.message("xcode.filesOutsideProject"), null);
     }
@@ -1181,7 +1181,7 @@ public class XcodeMetaData extends CidrWorkspace implements SettingsSavingCompon
                 // that case changeContentRoot is used in place of updateContentRoots.
                 VirtualFile newContentRoot = updateBuckRoot();
                 if (newContentRoot != null) {
-                    changeContentRoot(newContentRoot);
+                    changeContentRootBlocking(newContentRoot);
                 } else {
                     updateContentRootsBlocking();
                 }
@@ -2265,7 +2265,7 @@ public class XcodeMetaData extends CidrWorkspace implements SettingsSavingCompon
         assert target != null;
 
         AppCodeRunConfigurationType configurationType =
-          ContainerUtil.find(configurationTypes, type -> type.isAvailable(target)
+          ContainerUtil.find(configurationTypes, type -> type.isCompatibleWith(target)
           );
         // fall back to the application run configuration type
         if (configurationType == null) {

@@ -890,6 +890,10 @@ class OCRootsSynchronizer(internal val myProject: Project) {
         """.trimMargin()
     }
 
+    /** Whether every one of [files] lies under one of [roots]. */
+    @JvmStatic
+    fun isUnder(roots: Collection<File>, files: Collection<File>): Boolean = collectFilesNotUnder(roots, files).isEmpty()
+
     /** The files that lie under none of [roots]. */
     @JvmStatic
     fun collectFilesNotUnder(roots: Collection<File>, files: Collection<File>): Set<File> =

@@ -47,7 +47,7 @@ abstract class CidrWorkspace protected constructor(val project: Project) {
     @JvmField
     protected val myProject: Project = project
 
-    val isLinked: Boolean
+    open val isLinked: Boolean
         get() = projectPathOrNull != null
 
     fun wasLinkedBefore(): Boolean {

@@ -23,4 +23,27 @@ class BuildSettingTest {
     assertNull(BuildSetting("INFOPLIST_FILE", " ").absoluteFile)
     assertEquals(emptyList<String>(), BuildSetting("UNSET", null).stringList)
   }
+
+  @Test
+  fun `unresolved values are edited as lists, quoting items with spaces, and report whether they changed`() {
+    val setting = BuildSetting("OTHER_CFLAGS", "-DA -DB", "-DA ${'$'}(inherited)")
+    assertEquals(listOf("-DA", "${'$'}(inherited)"), setting.unresolvedStringList)
+    assertFalse(setting.isModified)
+    setting.appendUnresolvedStringList("-I/my dir")
+    assertEquals(listOf("-DA", "${'$'}(inherited)", "\"-I/my dir\""), setting.unresolvedValue)
+    assertTrue(setting.isModified)
+    setting.setUnresolvedString("-DA ${'$'}(inherited)")
+    assertFalse(setting.isModified)
+
+    val paths = BuildSetting("HEADER_SEARCH_PATHS", null, null)
+    paths.appendUnresolvedPathList("include", true)
+    assertEquals(listOf("include"), paths.unresolvedPathList.map { it.unresolvedValue })
+    assertTrue(paths.unresolvedPathList.single().isRecursive)
+
+    val archs = BuildSetting("ARCHS", "arm64", "${'$'}(ARCHS_STANDARD:quoted,upper)")
+    val matcher = BuildSetting.VariableExtractor.PATTERN.matcher(archs.unresolvedString!!)
+    assertTrue(matcher.matches())
+    assertEquals("ARCHS_STANDARD" to listOf("quoted", "upper"), BuildSetting.VariableExtractor.getVariableAndQualifiers(matcher)!!.let { it.first to it.second })
+    assertFalse(BuildSetting.VariableExtractor.PATTERN.matcher("${'$'}(A) ${'$'}(B)").matches())
+  }
 }

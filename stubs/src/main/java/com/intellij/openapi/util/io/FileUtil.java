@@ -330,4 +330,12 @@ public class FileUtil extends FileUtilRt {
     java.io.File parent = file.getParentFile();
     return parent == null || createParentDirs(file) && parent.canWrite();
   }
+
+  /** The flags file name patterns are compiled with: case-insensitive where the file system is. */
+  public static final int REGEX_PATTERN_FLAGS = com.intellij.openapi.util.SystemInfo.isFileSystemCaseSensitive ? 0 : java.util.regex.Pattern.CASE_INSENSITIVE;
+
+  /** The path of the file relative to the base directory, with '/' separators; null when there is none. */
+  public static @org.jetbrains.annotations.Nullable String getRelativePath(@NotNull java.io.File base, @NotNull java.io.File file) {
+    return getRelativePath(toSystemIndependentName(base.getAbsolutePath()), toSystemIndependentName(file.getAbsolutePath()), '/');
+  }
 }

@@ -25,6 +25,11 @@ public class MergingUpdateQueue implements Disposable {
   }
 
   public MergingUpdateQueue(@NotNull String name, int mergingTimeSpan, boolean isActive, @Nullable JComponent modalityStateComponent,
+                            @Nullable Disposable parent) {
+    this(name, mergingTimeSpan, isActive, modalityStateComponent, parent, null, true);
+  }
+
+  public MergingUpdateQueue(@NotNull String name, int mergingTimeSpan, boolean isActive, @Nullable JComponent modalityStateComponent,
                             @Nullable Disposable parent, @Nullable JComponent activationComponent, boolean executeInDispatchThread) {
     myName = name;
     myMergingTimeSpan = mergingTimeSpan;

@@ -67,4 +67,9 @@ public class AMDevice {
   public @NotNull java.util.List<com.intellij.execution.process.ProcessInfo> getRunningProcesses() throws AMDeviceException {
     return java.util.Collections.emptyList();
   }
+
+  /** Whether the device is attached; the devices the manager lists are. */
+  public boolean isConnected() {
+    return true;
+  }
 }

@@ -27,4 +27,21 @@ public class AMDeviceManager {
   public static @NotNull Set<String> getAllDeviceArchitectures() {
     return DEVICE_ARCHITECTURES;
   }
+
+  /** The build architecture the device runs: its own CPU architecture when it is built, else arm64 on a 64-bit device; else null. */
+  public @Nullable String selectSuitableArchitecture(@NotNull AMDevice device, @NotNull List<String> buildArchitectures) {
+    String cpu = device.getCpuArchitecture();
+    if (cpu != null && buildArchitectures.contains(cpu)) return cpu;
+    if (cpu != null && cpu.startsWith("arm64") && buildArchitectures.contains("arm64")) return "arm64";
+    return null;
+  }
+
+  /** The build architecture a device not yet attached would run: arm64 when it is built, else the first built device architecture; else null. */
+  public static @Nullable String selectSuitableFallbackArchitecture(@NotNull List<String> buildArchitectures) {
+    if (buildArchitectures.contains("arm64")) return "arm64";
+    for (String each : buildArchitectures) {
+      if (getAllDeviceArchitectures().contains(each)) return each;
+    }
+    return null;
+  }
 }

@@ -80,6 +80,18 @@ public class BuildSetting {
   }
 
   /**
+   * The value, without quotes, as a file; a relative one taken against the base directory (when
+   * given); null when the setting is unset or blank.
+   */
+  @Nullable
+  public File getAbsoluteFile(@Nullable String baseDir) {
+    String path = myValue == null ? null : myValue.replace("\"", "");
+    if (path == null || path.isBlank()) return null;
+    File file = new File(path);
+    return file.isAbsolute() || baseDir == null ? file.getAbsoluteFile() : new File(baseDir, path);
+  }
+
+  /**
    * The value, without quotes, as an absolute file; null when the setting is unset or blank.
    */
   @Nullable

@@ -7,6 +7,11 @@ import org.jetbrains.annotations.NotNull;
  */
 public final class HeadersSearchPath {
   public enum Kind { USER, SYSTEM, BUILTIN, FRAMEWORKS, SYSTEM_FRAMEWORKS;
+    /** USER for user headers, else SYSTEM. */
+    public static @NotNull Kind fromBoolean(boolean user) {
+      return user ? USER : SYSTEM;
+    }
+
     public boolean isUser() {
       return this == USER;
     }
@@ -33,6 +38,15 @@ public final class HeadersSearchPath {
   /**
    * A path whose subdirectories, all the way down, are searched as well when [recursive] is set.
    */
+  public HeadersSearchPath(@NotNull java.io.File path, boolean recursive, @NotNull Kind kind) {
+    this(path.getPath(), recursive, kind);
+  }
+
+  /** A non-recursive search path of frameworks. */
+  public static @NotNull HeadersSearchPath frameworks(@NotNull java.io.File path) {
+    return new HeadersSearchPath(path.getPath(), false, Kind.FRAMEWORKS);
+  }
+
   public HeadersSearchPath(@NotNull String path, boolean recursive, @NotNull Kind kind) {
     this(path, kind);
     this.recursive = recursive;

@@ -67,4 +67,32 @@ public class FileSymbolTablesCache {
   /** Marks the include files of those paths dirty so their symbols are built again; none are built here. */
   public void invalidateDirtyIncludes(@NotNull java.util.Set<String> paths) {
   }
+
+  /** What symbol tables tests build. */
+  public static final class SymbolsProperties {
+    public enum SymbolsKind { NO_SYMBOLS, ONLY_USED, ALL_INCLUDING_UNUSED_SYSTEM_HEADERS }
+
+    private final SymbolsKind myKind;
+    private final boolean myBuildIncludedFiles;
+    private final boolean myBuildSourceFiles;
+
+    public SymbolsProperties(@NotNull SymbolsKind kind, boolean buildIncludedFiles, boolean buildSourceFiles) {
+      myKind = kind;
+      myBuildIncludedFiles = buildIncludedFiles;
+      myBuildSourceFiles = buildSourceFiles;
+    }
+
+    public @NotNull SymbolsKind getKind() {
+      return myKind;
+    }
+  }
+
+  private static SymbolsProperties ourTestProperties = new SymbolsProperties(SymbolsProperties.SymbolsKind.NO_SYMBOLS, false, false);
+
+  /** Sets what tests build and gives back what was set before. */
+  public static @NotNull SymbolsProperties setShouldBuildTablesInTests(@NotNull SymbolsProperties properties) {
+    SymbolsProperties previous = ourTestProperties;
+    ourTestProperties = properties;
+    return previous;
+  }
 }

@@ -16,4 +16,9 @@ public abstract class AppleFramework extends HeadersSearchRoot {
                                                @NotNull java.util.Set<String> processed) {
     return true;
   }
+
+  /** Whether the header lies in this framework's headers; the language engine knows them, none here. */
+  public boolean containsHeader(@org.jetbrains.annotations.Nullable com.intellij.openapi.vfs.VirtualFile header) {
+    return false;
+  }
 }
