@@ -2,6 +2,7 @@ package com.jetbrains.cidr.execution.simulatorSupport;
 
 import com.jetbrains.apple.sdk.ArchitectureValue;
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 import java.io.File;
 import java.util.List;
@@ -37,4 +38,14 @@ public interface SimulatorConfiguration {
    */
   @NotNull
   File getSimulatorDir();
+  /**
+   * The architecture the simulator runs a build in: its launch architecture when it is among the run
+   * architectures and the simulated device is of one of the supported families; else null.
+   */
+  @Nullable
+  default ArchitectureValue getRunArchitectureIfCompatible(@NotNull java.util.Set<Integer> supportedFamilies,
+                                                           @NotNull java.util.List<ArchitectureValue> runArchitectures) {
+    if (!supportedFamilies.contains(getLaunchDeviceFamily())) return null;
+    return runArchitectures.contains(getLaunchArchitecture()) ? getLaunchArchitecture() : null;
+  }
 }
