@@ -48,6 +48,17 @@ public class Notification {
     return this;
   }
 
+  private @Nullable String subtitle;
+
+  public @Nullable String getSubtitle() {
+    return subtitle;
+  }
+
+  public @NotNull Notification setSubtitle(@Nullable String subtitle) {
+    this.subtitle = subtitle;
+    return this;
+  }
+
   public @NotNull List<AnAction> getActions() {
     return actions;
   }

@@ -38,6 +38,11 @@ public abstract class NotificationAction extends DumbAwareAction {
     return create(text, (e, n) -> performAction.run());
   }
 
+  /** As createSimple, and the notification expires after the action is performed. */
+  public static @NotNull NotificationAction createSimpleExpiring(@NotNull String text, @NotNull Runnable performAction) {
+    return createExpiring(text, (e, n) -> performAction.run());
+  }
+
   /** As create, and the notification expires after the action is performed. */
   public static @NotNull NotificationAction createExpiring(@NotNull String text, @NotNull BiConsumer<? super AnActionEvent, ? super Notification> performAction) {
     return create(text, (e, n) -> {

@@ -9,6 +9,11 @@ public class RemoteCredentialsHolder implements RemoteCredentials {
   public RemoteCredentialsHolder() {
   }
 
+  /** The user, host and port of the credentials as one string: user@host:port. */
+  public static String getCredentialsString(RemoteCredentials credentials) {
+    return credentials.getUserName() + "@" + credentials.getHost() + ":" + credentials.getLiteralPort();
+  }
+
   public RemoteCredentialsHolder(String host, int port, String userName) {
     myHost = host;
     myPort = port;

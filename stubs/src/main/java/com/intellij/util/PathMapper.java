@@ -13,4 +13,10 @@ public interface PathMapper {
   boolean canReplaceRemote(@NotNull String remotePath);
 
   @NotNull String convertToRemote(@NotNull String localPath);
+
+  default @NotNull java.util.List<String> convertToRemote(@NotNull java.util.Collection<? extends String> paths) {
+    java.util.List<String> result = new java.util.ArrayList<>(paths.size());
+    for (String path : paths) result.add(convertToRemote(path));
+    return result;
+  }
 }

@@ -18,6 +18,11 @@ public class PathMappingSettings implements PathMapper {
     return myPathMappings;
   }
 
+  public void setPathMappings(@NotNull List<? extends PathMapping> mappings) {
+    myPathMappings.clear();
+    myPathMappings.addAll(mappings);
+  }
+
   @Override
   public boolean isEmpty() {
     return myPathMappings.isEmpty();
@@ -77,6 +82,11 @@ public class PathMappingSettings implements PathMapper {
 
     public void setRemoteRoot(@NotNull String remoteRoot) {
       myRemoteRoot = remoteRoot;
+    }
+
+    /** The remote form of a local path under this mapping's local root; other paths stay as they are. */
+    public @NotNull String mapToRemote(@NotNull String localPath) {
+      return isUnder(localPath, myLocalRoot) ? myRemoteRoot + localPath.substring(myLocalRoot.length()) : localPath;
     }
 
     @Override

@@ -36,6 +36,19 @@ public interface XDebugSession {
   default void showExecutionPoint() {
   }
 
+  /** Adds a listener told of the session's pauses, resumes and stop. */
+  default void addSessionListener(@NotNull XDebugSessionListener listener) {
+  }
+
+  /** Makes the breakpoints of the session inactive (or active again). */
+  default void setBreakpointsMuted(boolean muted) {
+  }
+
+  /** What the run tool window shows of the session; none until the UI shows the session. */
+  default @Nullable com.intellij.execution.ui.RunContentDescriptor getRunContentDescriptor() {
+    return null;
+  }
+
   /** The tabs of the session; none until the UI shows the session. */
   default com.intellij.execution.ui.RunnerLayoutUi getUi() {
     return null;

@@ -33,6 +33,85 @@ public final class XDebuggerManager {
     myCurrentSession = session;
   }
 
+  /**
+   * Starts a debug session for the run: the starter creates its debug process, which is then told the session is
+   * initialized; the session becomes the current one.
+   */
+  public @NotNull XDebugSession startSession(@NotNull com.intellij.execution.runners.ExecutionEnvironment environment,
+                                             @NotNull XDebugProcessStarter starter) throws com.intellij.execution.ExecutionException {
+    StartedSession session = new StartedSession(environment.getProject(), environment.getRunProfile().getName());
+    session.myProcess = starter.start(session);
+    session.myDescriptor = new com.intellij.execution.ui.RunContentDescriptor(session.myProcess.createConsole(), null, session.myName);
+    session.myProcess.sessionInitialized();
+    addSession(session);
+    return session;
+  }
+
+  /** A session started here: its process, listeners and muted state, as given. */
+  private static final class StartedSession implements XDebugSession {
+    private final Project myProject;
+    private final String myName;
+    private final List<XDebugSessionListener> myListeners = new CopyOnWriteArrayList<>();
+    private XDebugProcess myProcess;
+    private com.intellij.execution.ui.RunContentDescriptor myDescriptor;
+    private boolean myBreakpointsMuted;
+
+    private StartedSession(@NotNull Project project, @NotNull String name) {
+      myProject = project;
+      myName = name;
+    }
+
+    @Override
+    public @NotNull Project getProject() {
+      return myProject;
+    }
+
+    @Override
+    public @NotNull XDebugProcess getDebugProcess() {
+      return myProcess;
+    }
+
+    @Override
+    public boolean isSuspended() {
+      return false;
+    }
+
+    @Override
+    public boolean isStopped() {
+      return false;
+    }
+
+    @Override
+    public @Nullable com.intellij.xdebugger.frame.XStackFrame getCurrentStackFrame() {
+      return null;
+    }
+
+    @Override
+    public @Nullable XSourcePosition getCurrentPosition() {
+      return null;
+    }
+
+    @Override
+    public @NotNull String getSessionName() {
+      return myName;
+    }
+
+    @Override
+    public void addSessionListener(@NotNull XDebugSessionListener listener) {
+      myListeners.add(listener);
+    }
+
+    @Override
+    public void setBreakpointsMuted(boolean muted) {
+      myBreakpointsMuted = muted;
+    }
+
+    @Override
+    public @Nullable com.intellij.execution.ui.RunContentDescriptor getRunContentDescriptor() {
+      return myDescriptor;
+    }
+  }
+
   public @NotNull com.intellij.xdebugger.breakpoints.XBreakpointManager getBreakpointManager() {
     return myBreakpointManager;
   }

@@ -8,9 +8,12 @@ import com.intellij.execution.util.ExecUtil;
 import com.intellij.ide.actions.RevealFileAction;
 import com.intellij.notification.NotificationAction;
 import com.intellij.notification.NotificationType;
+import com.intellij.openapi.progress.EmptyProgressIndicator;
 import com.intellij.openapi.progress.ProgressIndicator;
+import com.intellij.openapi.progress.ProgressManager;
 import com.intellij.openapi.util.NlsSafe;
 import com.intellij.openapi.util.io.FileUtil;
+import com.intellij.openapi.util.registry.Registry;
 import com.intellij.remote.RemoteCredentials;
 import com.intellij.ssh.RSyncUtil;
 import com.intellij.ssh.SshBundle;
@@ -26,11 +29,21 @@ import org.jetbrains.annotations.NotNull;
 
 public class CidrRSyncUtil {
 
+  /** Whether folders of the host are downloaded with rsync: when the registry asks for it and rsync can be used. */
+  public static boolean canUseRSync(@NotNull String hostId) {
+    return Registry.is("clion.remote.use.rsync") && RSyncUtil.canUseRSync();
+  }
+
   @NotNull
-  public static File rsyncDirToLocal(@NotNull RemoteCredentials credentials,
+  public static File rsyncDirToLocal(@NotNull RemoteHost host,
                                      @NotNull String remotePath,
                                      @NotNull String localPath,
-                                     @NotNull ProgressIndicator progressIndicator) throws IOException {
+                                     boolean downloadingToRoot) throws IOException {
+    RemoteCredentials credentials = host.getCredentials();
+    ProgressIndicator progressIndicator = ProgressManager.getInstance().getProgressIndicator();
+    if (progressIndicator == null) progressIndicator = new EmptyProgressIndicator();
+    // Into the root, the folder lands below the root under its remote path, as the other ways of downloading lay it out.
+    String targetPath = downloadingToRoot ? FileUtil.join(localPath, RemoteUtil.suggestLocalPathName(remotePath)) : localPath;
     progressIndicator.checkCanceled();
     File logfile = FileUtil.createTempFile("rsync_download", ".log");
     File file;
@@ -39,7 +52,7 @@ public class CidrRSyncUtil {
     // null path from the filter means no list is passed and the whole folder is synced.
     if (RemoteUtil.isTextFilesSyncEnabled()) {
       File fileListFile = FileUtil.createTempFile("fileList", ".txt");
-      Path path = RemoteUtil.filterTextFiles(credentials, remotePath, fileListFile.toPath());
+      Path path = RemoteUtil.filterTextFiles(host, remotePath, fileListFile.toPath(), false, true);
       fileList = path == null ? null : path.toFile();
     }
     try {
@@ -47,7 +60,7 @@ public class CidrRSyncUtil {
       if (RemoteHostUtil.LOG.isDebugEnabled()) {
         RemoteHostUtil.LOG.debug("RemoteHost: rsync directory: " + remotePath + " -> " + localPath);
       }
-      RSyncUtil.downloadFolderWithRSync(localPath, remotePath, credentials, progressIndicator, fileList,
+      RSyncUtil.downloadFolderWithRSync(targetPath, remotePath, credentials, progressIndicator, fileList,
                                         logfile.getPath());
       // The log is deleted only after a successful download; on failure it stays on disk so the
       // notification's action can open it.
@@ -57,7 +70,7 @@ public class CidrRSyncUtil {
       RemoteHostUtil.LOG.info("rsync: remote host identification has changed");
       @NlsSafe String title = "rsync";
 
-      RemoteUtil.NOTIFICATION_GROUP.createNotification(title, ToolchainsBundle.message("remote.rsync.fix.message"), NotificationType.ERROR)
+      RemoteUtil.NOTIFICATION_GROUP.getValue().createNotification(title, ToolchainsBundle.message("remote.rsync.fix.message"), NotificationType.ERROR)
         .setSubtitle(e.getMessage())
         .addAction(NotificationAction.createSimpleExpiring(ToolchainsBundle.message("remote.rsync.fix"), () -> {
           // Removes the stale host key from known_hosts

@@ -126,4 +126,12 @@ public interface RemoteDeployment {
   void subscribeForUploading(@NotNull Project project, @NotNull Set<String> hosts);
 
   void enableRsyncForConfigs(@NotNull List<String> deployConfigNames);
+
+  /**
+   * Waits until the uploads of the project's changed files to the host are done; false when they did not end in
+   * time or were cancelled. A deployment that uploads nothing by itself has nothing to wait for.
+   */
+  default boolean waitForFilesSync(@NotNull Project project, @NotNull String hostId) {
+    return true;
+  }
 }

@@ -2,7 +2,9 @@ package com.jetbrains.cidr.system;
 
 import com.intellij.execution.ExecutionException;
 import com.intellij.openapi.application.ApplicationManager;
+import com.intellij.openapi.progress.EmptyProgressIndicator;
 import com.intellij.openapi.progress.ProgressIndicator;
+import com.intellij.openapi.progress.ProgressManager;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.ui.ComponentWithBrowseButton;
 import com.intellij.openapi.ui.TextComponentAccessor;
@@ -247,6 +249,42 @@ public final class RemoteDeploymentHelper {
     // The transfer runs asynchronously; waiting below makes this method block until it completes.
     Future<?> future = myRemoteDeploymentService.download(hostId, sshConfig, project, remotePath, localPath, parentIndicator);
     waitForTransferOperation(future);
+  }
+
+  /** As the six-argument download, under the current progress indicator. */
+  public static void download(@NotNull String hostId,
+                              @Nullable SshConfig sshConfig,
+                              @Nullable Project project,
+                              @NotNull String remotePath,
+                              @NotNull String localPath) throws IOException {
+    download(hostId, sshConfig, project, remotePath, localPath, currentIndicator());
+  }
+
+  /** As the five-argument upload, under the current progress indicator. */
+  public static void upload(@NotNull String hostId,
+                            @NotNull Project project,
+                            @NotNull String localPath,
+                            @NotNull String remotePath) throws IOException {
+    upload(hostId, project, localPath, remotePath, currentIndicator());
+  }
+
+  private static @NotNull ProgressIndicator currentIndicator() {
+    ProgressIndicator indicator = ProgressManager.getInstance().getProgressIndicator();
+    return indicator != null ? indicator : new EmptyProgressIndicator();
+  }
+
+  /**
+   * Whether the remote file must be downloaded to be read locally: not when the local path is the project's own file
+   * that the host's path mapping uploads to that very remote path, since the local copy is then the source.
+   */
+  public static boolean isSyncNeeded(@NotNull String hostId,
+                                     @Nullable Project project,
+                                     @NotNull String remotePath,
+                                     @NotNull String localPath) {
+    if (project == null || !isRemoteDeploymentServiceAvailable()) return true;
+    PathMapper mapper = getPathMapper(hostId, project);
+    return mapper == null || !mapper.canReplaceLocal(localPath) || !remotePath.equals(mapper.convertToRemote(localPath)) ||
+           !new File(localPath).exists();
   }
 
   public static void upload(@NotNull String hostId,

@@ -16,7 +16,7 @@ public class TrivialInstaller implements Installer {
   }
 
   @Override
-  public @NotNull GeneralCommandLine install() {
+  public @NotNull GeneralCommandLine install() throws com.intellij.execution.ExecutionException {
     return myCommandLine;
   }
 

@@ -35,6 +35,7 @@ import com.jetbrains.cidr.cpp.ToolchainsBundle;
 import com.jetbrains.cidr.execution.debugger.CidrDebuggerPathManager;
 import com.jetbrains.cidr.system.downloading.Downloader;
 import com.jetbrains.cidr.toolchains.CidrToolsUtil;
+import com.jetbrains.cidr.toolchains.OSType;
 
 import java.io.File;
 import java.io.IOException;
@@ -153,8 +154,8 @@ public class RemoteHost implements MappedHost, AuthenticatedHost, HostMachine {
   }
 
   @Override
-  public @NotNull OS getOs() {
-    return myOS;
+  public @NotNull OSType getOSType() {
+    return OSType.fromOS(myOS);
   }
 
   public @NotNull CidrProcessBuilder createProcessBuilder() {
@@ -317,7 +318,7 @@ public class RemoteHost implements MappedHost, AuthenticatedHost, HostMachine {
   }
 
   public @Unmodifiable @NotNull List<@NotNull Path> findFilesWithExtension(@NotNull Path rootPath,
-                                                                           boolean recursive,
+                                                                           Boolean recursive,
                                                                            @NotNull String @NotNull... extensions) throws ExecutionException {
     // A missing root yields an empty list instead of a failing find.
     if (!Files.exists(rootPath)) {

@@ -31,4 +31,15 @@ public final class RemoteHostUtil {
     ProcessOutput output = host.runProcess(cl, DEFAULT_COMMAND_TIMEOUT);
     return output.getStdoutLines().stream().filter(line -> !line.isBlank()).toArray(String[]::new);
   }
+
+  /** What the path (a symlink) points to, as readlink -f prints it; the path itself when it does not resolve. */
+  public static @NotNull String resolveSymlink(@NotNull HostMachine host, @NotNull String path) throws java.io.IOException {
+    try {
+      String[] resolved = resolveSymlink(host, List.of(path));
+      return resolved.length == 1 ? resolved[0] : path;
+    }
+    catch (ExecutionException e) {
+      throw e.toIOException();
+    }
+  }
 }

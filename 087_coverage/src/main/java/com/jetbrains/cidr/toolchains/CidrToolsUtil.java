@@ -32,6 +32,33 @@ public final class CidrToolsUtil {
   /** Milliseconds a short helper command (which, test, mktemp...) may take. */
   public static final int DEFAULT_COMMAND_TIMEOUT = 30_000;
 
+  /**
+   * A fresh temporary file name on the host, as mktemp -u prints it: nothing is created there.
+   */
+  public static @NotNull String generateTempFileName(@NotNull com.jetbrains.cidr.system.HostMachine host)
+    throws com.intellij.execution.ExecutionException {
+    assertUnixOnly(host.getOS());
+    GeneralCommandLine command = new GeneralCommandLine("mktemp", "-u");
+    ProcessOutput output = host.runProcess(command, DEFAULT_COMMAND_TIMEOUT);
+    String name = output.getStdout().trim();
+    if (!checkSuccess(command, output, com.jetbrains.cidr.system.RemoteHostUtil.LOG) || name.isEmpty()) {
+      throw new com.intellij.execution.ExecutionException("Cannot generate a temporary file name on " + host.getHostId() + ": " + extractError(output));
+    }
+    return name;
+  }
+
+  /** Sends the signal (a name such as INT or KILL) to the process with kill on the host; the exit code of kill, -1 when it cannot run. */
+  public static int sendUnixSignal(@NotNull com.jetbrains.cidr.system.HostMachine host, int pid, @NotNull String signalName) {
+    GeneralCommandLine command = new GeneralCommandLine("kill", "-" + signalName, String.valueOf(pid));
+    try {
+      return host.runProcess(command, DEFAULT_COMMAND_TIMEOUT).getExitCode();
+    }
+    catch (com.intellij.execution.ExecutionException e) {
+      com.jetbrains.cidr.system.RemoteHostUtil.LOG.warn("Cannot send " + signalName + " to " + pid + " on " + host.getHostId(), e);
+      return -1;
+    }
+  }
+
   /** Commands that take Unix paths and tools fail early on other systems. */
   public static void assertUnixOnly(@NotNull com.intellij.util.system.OS os) {
     if (os == com.intellij.util.system.OS.Windows) throw new IllegalStateException("Only Unix hosts are supported here, got " + os);

@@ -20,6 +20,17 @@ public abstract class CommandLineState implements RunProfileState {
 
   protected abstract @NotNull ProcessHandler startProcess() throws ExecutionException;
 
+  private com.intellij.execution.filters.TextConsoleBuilder myConsoleBuilder;
+
+  /** The builder of the console the process is shown in; none until one is set. */
+  public com.intellij.execution.filters.TextConsoleBuilder getConsoleBuilder() {
+    return myConsoleBuilder;
+  }
+
+  public void setConsoleBuilder(com.intellij.execution.filters.TextConsoleBuilder consoleBuilder) {
+    myConsoleBuilder = consoleBuilder;
+  }
+
   public @org.jetbrains.annotations.Nullable RunnerSettings getRunnerSettings() {
     return myEnvironment.getRunnerSettings();
   }

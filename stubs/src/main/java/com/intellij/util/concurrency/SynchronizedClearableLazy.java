@@ -23,6 +23,10 @@ public class SynchronizedClearableLazy<T> implements Supplier<T> {
     return myValue;
   }
 
+  public T getValue() {
+    return get();
+  }
+
   public synchronized void drop() {
     myComputed = false;
     myValue = null;

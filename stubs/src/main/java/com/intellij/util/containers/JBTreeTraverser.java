@@ -50,6 +50,16 @@ public class JBTreeTraverser<T> {
     return new Traversal<>(result);
   }
 
+  /** The nodes the condition accepts, breadth-first. */
+  public @NotNull Traversal<T> filter(@NotNull Condition<? super T> condition) {
+    List<T> result = new ArrayList<>();
+    bfsTraversal().processEach(node -> {
+      if (condition.value(node)) result.add(node);
+      return true;
+    });
+    return new Traversal<>(result);
+  }
+
   public static final class Traversal<T> {
     private final List<T> myNodes;
 
@@ -63,6 +73,10 @@ public class JBTreeTraverser<T> {
         if (!processor.process(node)) return false;
       }
       return true;
+    }
+
+    public @NotNull List<T> toList() {
+      return new ArrayList<>(myNodes);
     }
   }
 }

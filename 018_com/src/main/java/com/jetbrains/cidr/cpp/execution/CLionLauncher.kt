@@ -55,8 +55,7 @@ abstract class CLionLauncher(
 ) : CidrLauncher() {
   private val extensionManager = CidrRunConfigurationExtensionsManager.getInstance()
 
-  open val project: Project
-    get() = (configuration as RunConfigurationBase<*>).project
+  override fun getProject(): Project = (configuration as RunConfigurationBase<*>).project
 
   open fun getProjectBaseDir(): File? = project.basePath?.let { File(it) }
 
@@ -75,7 +74,7 @@ abstract class CLionLauncher(
   protected open fun parseColors() = true
 
   @Throws(ExecutionException::class)
-  open fun createProcess(state: CommandLineState): ProcessHandler {
+  override fun createProcess(state: CommandLineState): ProcessHandler {
     val (runFile, environment) = getRunFileAndEnvironment()
 
     val isElevated = configuration.isElevated

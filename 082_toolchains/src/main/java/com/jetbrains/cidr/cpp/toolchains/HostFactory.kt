@@ -3,6 +3,7 @@ package com.jetbrains.cidr.cpp.toolchains
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.ProjectUtil
 import com.intellij.openapi.util.registry.Registry
+import com.intellij.util.system.OS
 import com.jetbrains.cidr.cpp.toolchains.docker.DockerHelper
 import com.jetbrains.cidr.cpp.toolchains.wsl.CLionWSLHost
 import com.jetbrains.cidr.system.HostData
@@ -11,7 +12,6 @@ import com.jetbrains.cidr.system.LocalHost
 import com.jetbrains.cidr.system.PathMapperWrapper
 import com.jetbrains.cidr.system.RemoteDeploymentHelper
 import com.jetbrains.cidr.system.RemoteHost
-import com.jetbrains.cidr.toolchains.OSType
 import com.jetbrains.cidr.toolchains.SettingsHandler
 import java.io.File
 import java.nio.file.Path
@@ -32,7 +32,7 @@ object HostFactory {
   fun createOrGetRemoteHost(hostData: HostData, toolchainName: String, project: Project?, projectDir: File?, cacheDirectory: Path? = null): RemoteHost {
     val hostId = hostData.getId()
     val config = hostData.sshConfig
-    val osType = OSType.LINUX
+    val osType = OS.Linux
     // Deployment config is registered only when missing; a null hostId skips the update entirely.
     if (hostId != null && !RemoteDeploymentHelper.isDeploymentConfigAvailable(hostId)) {
       RemoteDeploymentHelper.updateRemoteHost(hostId, toolchainName, config)

@@ -28,4 +28,14 @@ public final class CidrDebuggerPathManager {
   public static @NotNull File getWinbreakFile(@NotNull String name) {
     return new File(new File(getPluginHome(), "bin"), name);
   }
+
+  /** The GDB pretty-printers of the C++ standard library the plugin brings (its bin/pretty_printers/gdb folder). */
+  public static @NotNull File getBundledGDBSTLPrettyPrinters() {
+    return new File(getPluginHome(), "bin/pretty_printers/gdb");
+  }
+
+  /** The pretty-printers of Qt types the plugin brings (its bin/pretty_printers/qt folder). */
+  public static @NotNull File getBundledQtPrinters() {
+    return new File(getPluginHome(), "bin/pretty_printers/qt");
+  }
 }

@@ -449,6 +449,11 @@ public abstract class DebuggerDriver {
       return destroyImpl();
     }
 
+    /** The driver that loaded the debuggee. */
+    public @NotNull DebuggerDriver getDriver() {
+      return DebuggerDriver.this;
+    }
+
     protected abstract long startImpl() throws ExecutionException;
 
     protected abstract void detachImpl() throws ExecutionException;

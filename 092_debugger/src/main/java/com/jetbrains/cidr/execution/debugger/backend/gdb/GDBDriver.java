@@ -1036,6 +1036,53 @@ private final Bridge myBridge = new Bridge() {
     };
   }
 
+  /**
+   * As the other remote loads, but the target is reached by running the connection script: its GDB/MI commands
+   * (target selection, console commands, download...) are sent one by one, each waited for. The name of the target
+   * stands in the connection message and in the error of a failed command.
+   */
+  public @NotNull
+  Inferior loadForRemote(@NotNull List<String> connectionScript, @Nullable File symbolFile, @Nullable File sysroot,
+                         @NotNull List<PathMapping> pathMappings, @NotNull String targetName) throws ExecutionException {
+    loadForRemote(targetName, symbolFile, sysroot, pathMappings);
+    return new Inferior() {
+      @Override
+      protected long startImpl() throws ExecutionException {
+        executeCommandNoUserException(new AttachConnectCommand() {
+          @Override
+          protected int attach() throws ExecutionException, DebuggerCommandException {
+            for (String command : connectionScript) {
+              try {
+                sendRequest("%s", command)
+                  .waitFor(GDBResponse.ResultRecord.Type.done, GDBResponse.ResultRecord.Type.connected);
+              }
+              catch (DebuggerCommandException e) {
+                throw new DebuggerCommandException("Cannot connect to " + targetName + ": " + e.getMessage(), e);
+              }
+            }
+            return -1;
+          }
+
+          @Override
+          protected void whenAttached() {
+            handleConnected(targetName);
+          }
+        });
+        return 0;
+      }
+
+      @Override
+      protected void detachImpl() throws ExecutionException {
+        GDBDriver.this.detach(true);
+      }
+
+      @Override
+      protected boolean destroyImpl() throws ExecutionException {
+        return GDBDriver.this.abort();
+      }
+    };
+  }
+
   private void doAddPathMapping(@NotNull List<PathMapping> pathMappings) throws ExecutionException, DebuggerCommandException {
     for (PathMapping each : pathMappings) {
       String from = FileUtil.toSystemIndependentName(each.from);
