@@ -33,11 +33,12 @@ public class FileUtil extends FileUtilRt {
     return file.delete() || !file.exists();
   }
 
-  /** Whether {@code ancestor} is a parent of {@code file} (or the file itself unless strict). */
   /** The path of file relative to base, with the system separator; null when there is none. */
   public static @org.jetbrains.annotations.Nullable String getRelativePath(@NotNull File base, @NotNull File file) {
     return getRelativePath(base.getAbsolutePath(), file.getAbsolutePath(), File.separatorChar);
   }
+
+  /** Whether {@code ancestor} is a parent of {@code file} (or the file itself unless strict). */
 
   public static boolean isAncestor(@NotNull File ancestor, @NotNull File file, boolean strict) {
     File parent = strict ? file.getAbsoluteFile().getParentFile() : file.getAbsoluteFile();
@@ -338,9 +339,4 @@ public class FileUtil extends FileUtilRt {
 
   /** The flags file name patterns are compiled with: case-insensitive where the file system is. */
   public static final int REGEX_PATTERN_FLAGS = com.intellij.openapi.util.SystemInfo.isFileSystemCaseSensitive ? 0 : java.util.regex.Pattern.CASE_INSENSITIVE;
-
-  /** The path of the file relative to the base directory, with '/' separators; null when there is none. */
-  public static @org.jetbrains.annotations.Nullable String getRelativePath(@NotNull java.io.File base, @NotNull java.io.File file) {
-    return getRelativePath(toSystemIndependentName(base.getAbsolutePath()), toSystemIndependentName(file.getAbsolutePath()), '/');
-  }
 }
