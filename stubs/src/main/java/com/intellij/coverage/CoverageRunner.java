@@ -3,6 +3,7 @@
 package com.intellij.coverage;
 
 import com.intellij.openapi.extensions.ExtensionPointName;
+import com.intellij.rt.coverage.data.ProjectData;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -19,8 +20,17 @@ public abstract class CoverageRunner {
 
   public abstract boolean acceptsCoverageEngine(@NotNull CoverageEngine engine);
 
-  public abstract @NotNull CoverageLoadingResult loadCoverageData(@NotNull File sessionDataFile, @Nullable CoverageSuite baseCoverageSuite,
-                                                                  @NotNull CoverageLoadErrorReporter reporter);
+  /** Runners that read their data in one step override this; the others override the form without a reporter. */
+  public @NotNull CoverageLoadingResult loadCoverageData(@NotNull File sessionDataFile, @Nullable CoverageSuite baseCoverageSuite,
+                                                         @NotNull CoverageLoadErrorReporter reporter) {
+    ProjectData data = loadCoverageData(sessionDataFile, baseCoverageSuite);
+    return data != null ? new SuccessCoverageLoadingResult(data) : new FailedCoverageLoadingResult("No coverage data in " + sessionDataFile);
+  }
+
+  /** The data of the session file; null when there is none. Warnings are dropped. */
+  public @Nullable ProjectData loadCoverageData(@NotNull File sessionDataFile, @Nullable CoverageSuite baseCoverageSuite) {
+    return loadCoverageData(sessionDataFile, baseCoverageSuite, (message, e) -> { }).getProjectData();
+  }
 
   public static @Nullable CoverageRunner getInstanceById(@NotNull String id) {
     for (CoverageRunner runner : EP_NAME.getExtensionList()) {

@@ -36,6 +36,7 @@ public final class AllIcons {
 
   public static final class Actions {
     public static final @NotNull Icon Cancel = load("actions/cancel.svg");
+    public static final @NotNull Icon StartMemoryProfile = load("actions/startMemoryProfile.svg");
     public static final @NotNull Icon RunAnything = load("actions/runAnything.svg");
     public static final @NotNull Icon BuildLoadChanges = load("actions/buildLoadChanges.svg");
     public static final @NotNull Icon CheckOut = load("actions/checkOut.svg");

@@ -22,6 +22,17 @@ public class NotificationGroup {
     return new Notification(displayId, content, type).setTitle(title);
   }
 
+  /** A group whose notifications are shown at the tool window of that id. */
+  public static @NotNull NotificationGroup toolWindowGroup(@NotNull String displayId, @NotNull String toolWindowId) {
+    return new NotificationGroup(displayId);
+  }
+
+  public @NotNull Notification createNotification(@org.jetbrains.annotations.Nullable String title, @org.jetbrains.annotations.Nullable String subtitle,
+                                                  @NotNull String content, @NotNull NotificationType type) {
+    Notification notification = createNotification(content, type);
+    return title == null ? notification : notification.setTitle(title);
+  }
+
   public static @NotNull NotificationGroup balloonGroup(@NotNull String displayId, @NotNull String displayName) {
     return new NotificationGroup(displayId);
   }

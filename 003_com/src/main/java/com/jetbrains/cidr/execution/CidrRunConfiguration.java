@@ -1,8 +1,11 @@
 package com.jetbrains.cidr.execution;
 
+import com.intellij.execution.ExecutionTarget;
 import com.intellij.execution.configurations.RunConfigurationBase;
 import com.intellij.openapi.project.Project;
+import com.jetbrains.cidr.lang.workspace.OCResolveConfiguration;
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * A run configuration that builds a target in a build configuration and runs it.
@@ -36,5 +39,10 @@ public abstract class CidrRunConfiguration<BC, TARGET> extends RunConfigurationB
   @Override
   public void setElevated(boolean elevated) {
     myElevated = elevated;
+  }
+
+  /** The settings the sources of the target built for the execution target are resolved with; none by default. */
+  public @Nullable OCResolveConfiguration getResolveConfiguration(@NotNull ExecutionTarget target) {
+    return null;
   }
 }

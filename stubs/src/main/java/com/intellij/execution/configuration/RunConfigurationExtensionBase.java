@@ -10,6 +10,8 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public abstract class RunConfigurationExtensionBase<T extends RunConfigurationBase<?>> {
+  protected static final com.intellij.openapi.diagnostic.Logger LOG = com.intellij.openapi.diagnostic.Logger.getInstance(RunConfigurationExtensionBase.class);
+
   public abstract boolean isApplicableFor(@NotNull T configuration);
 
   public boolean isEnabledFor(@NotNull T applicableConfiguration, @Nullable RunnerSettings runnerSettings) {

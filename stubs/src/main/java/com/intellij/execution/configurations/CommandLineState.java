@@ -20,6 +20,20 @@ public abstract class CommandLineState implements RunProfileState {
 
   protected abstract @NotNull ProcessHandler startProcess() throws ExecutionException;
 
+  private com.intellij.execution.filters.TextConsoleBuilder myConsoleBuilder;
+
+  /** The builder of the run's console; by default a plain one for the environment's project. */
+  public com.intellij.execution.filters.TextConsoleBuilder getConsoleBuilder() {
+    if (myConsoleBuilder == null && myEnvironment != null) {
+      myConsoleBuilder = com.intellij.execution.filters.TextConsoleBuilderFactory.getInstance().createBuilder(myEnvironment.getProject());
+    }
+    return myConsoleBuilder;
+  }
+
+  public void setConsoleBuilder(com.intellij.execution.filters.TextConsoleBuilder consoleBuilder) {
+    myConsoleBuilder = consoleBuilder;
+  }
+
   public @org.jetbrains.annotations.Nullable RunnerSettings getRunnerSettings() {
     return myEnvironment.getRunnerSettings();
   }

@@ -10,6 +10,11 @@ public class StatusText {
     return text;
   }
 
+  /** The text an empty component shows unless it is given another. */
+  public static @NotNull String getDefaultEmptyText() {
+    return "Nothing to show";
+  }
+
   public @NotNull StatusText setText(@NotNull String text) {
     this.text = text;
     return this;

@@ -1,17 +1,24 @@
 package com.jetbrains.cidr.cpp.execution;
 
+import com.intellij.execution.ExecutionTarget;
+import com.intellij.execution.ExecutionTargetManager;
 import com.intellij.execution.RunManager;
 import com.intellij.execution.RunnerAndConfigurationSettings;
 import com.intellij.execution.configurations.ConfigurationFactory;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.UserDataHolderBase;
+import com.intellij.openapi.vfs.VfsUtilCore;
+import com.jetbrains.cidr.cpp.cmake.CMakeSettings;
 import com.jetbrains.cidr.cpp.cmake.model.CMakeConfiguration;
 import com.jetbrains.cidr.cpp.cmake.model.CMakeTarget;
 import com.jetbrains.cidr.cpp.cmake.workspace.CMakeWorkspace;
+import com.jetbrains.cidr.lang.workspace.OCResolveConfiguration;
+import com.jetbrains.cidr.lang.workspace.OCWorkspace;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 import java.io.File;
+import java.util.List;
 
 /**
  * A run configuration of a CMake project: builds one target of the CMake model (or all of them)
@@ -77,6 +84,39 @@ public class CMakeAppRunConfiguration extends CLionRunConfiguration<CMakeConfigu
     return new BuildAndRunConfigurations(configuration);
   }
 
+  /**
+   * What to build and run on the execution target: in the profile the target is named after, else
+   * in the first enabled CMake profile that generated the target.
+   */
+  public @Nullable BuildAndRunConfigurations getBuildAndRunConfigurations(@NotNull ExecutionTarget target) {
+    BuildAndRunConfigurations named = getBuildAndRunConfigurations(target.getDisplayName());
+    if (named != null) return named;
+    for (CMakeSettings.Profile profile : CMakeSettings.getInstance(getProject()).getActiveProfiles()) {
+      BuildAndRunConfigurations result = getBuildAndRunConfigurations(profile.getName());
+      if (result != null) return result;
+    }
+    return null;
+  }
+
+  /** The resolve configuration of the workspace that compiles the sources of the target built for the execution target. */
+  @Override
+  public @Nullable OCResolveConfiguration getResolveConfiguration(@NotNull ExecutionTarget target) {
+    BuildAndRunConfigurations configurations = getBuildAndRunConfigurations(target);
+    if (configurations == null) return null;
+    OCWorkspace workspace = OCWorkspace.getInstance(getProject());
+    for (File source : configurations.buildConfiguration.getSources()) {
+      List<OCResolveConfiguration> found = workspace.getConfigurationsForFile(VfsUtilCore.fileToUrl(source));
+      if (!found.isEmpty()) return found.get(0);
+    }
+    return null;
+  }
+
+  /** What to build and run for the selected CMake application configuration on the active execution target. */
+  public static @Nullable BuildAndRunConfigurations getSelectedBuildAndRunConfigurations(@NotNull Project project) {
+    CMakeAppRunConfiguration configuration = getSelectedRunConfiguration(project);
+    return configuration == null ? null : configuration.getBuildAndRunConfigurations(ExecutionTargetManager.getActiveTarget(project));
+  }
+
   /** The CMake application configuration selected in the run configurations, if one is. */
   public static @Nullable CMakeAppRunConfiguration getSelectedRunConfiguration(@NotNull Project project) {
     RunnerAndConfigurationSettings settings = RunManager.getInstance(project).getSelectedConfiguration();
@@ -101,6 +141,15 @@ public class CMakeAppRunConfiguration extends CLionRunConfiguration<CMakeConfigu
       this.runConfiguration = runConfiguration;
       this.runFile = runFile;
       this.explicitBuildTargetName = explicitBuildTargetName;
+    }
+
+    public @Nullable CMakeConfiguration getRunConfiguration() {
+      return runConfiguration;
+    }
+
+    /** The file to run for the project; null for a target that makes no executable. */
+    public @Nullable File getRunFile(@NotNull Project project) {
+      return runFile;
     }
 
     /** Builds and runs the same configuration, running its product. */

@@ -194,7 +194,8 @@ public class CPPEnvironment extends CidrToolEnvironment {
   }
 
   /** As {@link #resolveEnvPathToLocalExecutable(File, String)}, against a directory given as a Path. */
-  public @NotNull ExecutablePathResult resolveEnvPathToLocalExecutable(@Nullable java.nio.file.Path baseDir, @NotNull String path) {
+  public @NotNull ExecutablePathResult resolveEnvPathToLocalExecutable(@Nullable java.nio.file.Path baseDir, @NotNull String path)
+    throws ExecutionException {
     return resolveLocal(baseDir == null ? null : baseDir.toFile(), path);
   }
 

@@ -45,7 +45,7 @@ class CidrCoverageUtil {
         coverageSuite.toolEnvironment = environment
     }
 
-    fun showBalloon(message: @NlsContexts.PopupContent String, messageType: MessageType, listener: HyperlinkListener?, project: Project) {
+    fun showBalloon(message: @NlsContexts.PopupContent String, messageType: MessageType, hyperlinkListener: HyperlinkListener? = null, project: Project) {
       // Tool window access has to happen on the EDT, so the work is posted there and the caller
       // does not wait.
       runInEdt {
@@ -53,7 +53,7 @@ class CidrCoverageUtil {
         // Without a "Coverage" tool window the balloon is silently dropped.
         val toolWindow = toolWindowManager.getToolWindow("Coverage") ?: return@runInEdt
         toolWindow.setShowStripeButton(true)
-        toolWindowManager.notifyByBalloon("Coverage", messageType, message, null, listener)
+        toolWindowManager.notifyByBalloon("Coverage", messageType, message, null, hyperlinkListener)
       }
     }
 

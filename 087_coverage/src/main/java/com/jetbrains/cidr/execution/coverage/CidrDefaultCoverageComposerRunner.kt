@@ -27,7 +27,7 @@ import com.jetbrains.cidr.lang.workspace.OCRunConfiguration
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal open class CidrDefaultCoverageComposerRunner : CidrCoverageComposerRunner() {
+open class CidrDefaultCoverageComposerRunner : CidrCoverageComposerRunner() {
     /**
      * Set when cleaning or pre-run setup throws; reset only by a new context.
      */

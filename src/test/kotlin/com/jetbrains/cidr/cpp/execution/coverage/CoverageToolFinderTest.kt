@@ -16,14 +16,14 @@ class CoverageToolFinderTest {
     tool(dir, "g18cov")
     val versioned = tool(File(dir, "bin").apply { mkdirs() }, "g18cov-12")
     val finder = CoverageToolFinder("g18cov", Version(12, 2, 0), null, dir.path, CidrToolEnvironment())
-    assertEquals(versioned.path, finder.getCommandLine()!!.exePath)
+    assertEquals(versioned.path, finder.commandLine!!.exePath)
     // without a preferred version only the plain name is looked for
-    assertEquals(File(dir, "g18cov").path, CoverageToolFinder("g18cov", null, "", dir.path, CidrToolEnvironment()).getCommandLine()!!.exePath)
+    assertEquals(File(dir, "g18cov").path, CoverageToolFinder("g18cov", null, "", dir.path, CidrToolEnvironment()).commandLine!!.exePath)
   }
 
   @Test
   fun userPathIsTakenUncheckedAndMissingToolGivesNull(@TempDir dir: File) {
-    assertEquals("/opt/none/gcov", CoverageToolFinder("gcov", null, "/opt/none/gcov", dir.path, CidrToolEnvironment()).getCommandLine()!!.exePath)
-    assertNull(CoverageToolFinder("g18-no-such-tool", Version(1, 0, 0), null, dir.path, CidrToolEnvironment()).getCommandLine())
+    assertEquals("/opt/none/gcov", CoverageToolFinder("gcov", null, "/opt/none/gcov", dir.path, CidrToolEnvironment()).commandLine!!.exePath)
+    assertNull(CoverageToolFinder("g18-no-such-tool", Version(1, 0, 0), null, dir.path, CidrToolEnvironment()).commandLine)
   }
 }

@@ -72,5 +72,10 @@ public interface OCResolveConfiguration extends UserDataHolder, Comparable<OCRes
 
   @NotNull OCCompilerSettings getCompilerSettings(@NotNull OCLanguageKind languageKind, @Nullable VirtualFile sourceFile);
 
+  /** The compiler settings of the language, for no file in particular. */
+  default @NotNull OCCompilerSettings getCompilerSettings(@NotNull OCLanguageKind languageKind) {
+    return getCompilerSettings(languageKind, (VirtualFile)null);
+  }
+
   @NotNull OCCompilerSettings getCompilerSettings(@NotNull OCLanguageKind languageKind, @Nullable String sourceFileUrl);
 }

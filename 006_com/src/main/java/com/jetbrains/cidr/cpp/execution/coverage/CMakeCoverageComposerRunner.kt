@@ -19,6 +19,7 @@ import com.jetbrains.cidr.lang.toolchains.CidrToolEnvironment
 import com.jetbrains.cidr.lang.workspace.compiler.ClangClCompilerKind
 import com.jetbrains.cidr.lang.workspace.compiler.ClangCompilerKind
 import com.jetbrains.cidr.lang.workspace.compiler.GCCCompilerKind
+import com.jetbrains.cidr.lang.workspace.OCRunConfiguration
 
 /**
  * Coverage runner for CMake application configurations. Each lifecycle hook is passed on to every
@@ -29,35 +30,36 @@ class CMakeCoverageComposerRunner : CidrDefaultCoverageComposerRunner() {
     return configuration is CMakeAppRunConfiguration
   }
 
-  override fun onBeforeProcessExecution(configuration: CidrRunConfiguration<*, out CidrBuildTarget<*>>,
+  override suspend fun onBeforeProcessExecution(configuration: CidrRunConfiguration<*, out CidrBuildTarget<*>>,
                                         environment: CidrToolEnvironment,
                                         cmdLine: GeneralCommandLine,
                                         context: ConfigurationExtensionContext) {
     CidrCoverageComposer.getAllComposers().forEach { it.beforeProcessExecution(configuration, environment, cmdLine, context) }
   }
 
-  override fun onProcessTerminated(configuration: CidrRunConfiguration<*, out CidrBuildTarget<*>>,
-                                   environment: CidrToolEnvironment,
-                                   event: ProcessEvent,
-                                   context: ConfigurationExtensionContext,
-                                   indicator: ProgressIndicator) {
+  override suspend fun onProcessTerminated(configuration: OCRunConfiguration<*, out CidrBuildTarget<*>>,
+                                           environment: CidrToolEnvironment,
+                                           event: ProcessEvent,
+                                           context: ConfigurationExtensionContext) {
     // The tool version check runs before the composers act on the finished process. Its result is
     // only shown to the user and never stops the composers.
     matchVersions(configuration, environment)
-    CidrCoverageComposer.getAllComposers().forEach { it.afterProcessTerminated(configuration, environment, event, context, indicator) }
+    CidrCoverageComposer.getAllComposers().forEach { it.afterProcessTerminated(configuration, environment, event, context) }
   }
 
-  override fun isCoverageDataExist(configuration: CidrRunConfiguration<*, out CidrBuildTarget<*>>): Boolean {
+  override fun isCoverageDataExist(configuration: CidrRunConfiguration<*, out CidrBuildTarget<*>>, environment: CidrToolEnvironment): Boolean {
     // True as soon as any composer's data provider reports existing data. A composer with no
     // provider counts as having no data.
     return CidrCoverageComposer.getAllComposers()
-      .any { CidrCoverageDataFileProvider.getInstance(configuration, it.coverageRunnerId)?.isCoverageDataExist(configuration) ?: false }
+      .any { CidrCoverageDataFileProvider.getInstance(configuration, it.coverageRunnerId)?.isCoverageDataExist(configuration, environment) ?: false }
   }
 
-  override fun deleteCoverageData(configuration: CidrRunConfiguration<*, out CidrBuildTarget<*>>) {
+  override fun deleteCoverageData(configuration: CidrRunConfiguration<*, out CidrBuildTarget<*>>,
+                                  environment: CidrToolEnvironment,
+                                  indicator: ProgressIndicator) {
     // Data is deleted through every composer's provider. Composers with no provider are skipped.
     CidrCoverageComposer.getAllComposers()
-      .forEach { CidrCoverageDataFileProvider.getInstance(configuration, it.coverageRunnerId)?.deleteCoverageData(configuration) }
+      .forEach { CidrCoverageDataFileProvider.getInstance(configuration, it.coverageRunnerId)?.deleteCoverageData(configuration, environment) }
   }
 
   private fun matchVersions(configuration: CidrRunConfiguration<*, out CidrBuildTarget<*>>, environment: CidrToolEnvironment) {

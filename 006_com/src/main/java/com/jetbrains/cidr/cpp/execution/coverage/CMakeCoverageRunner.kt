@@ -9,6 +9,7 @@ import com.jetbrains.cidr.execution.coverage.CidrCoverageDataFileProvider
 import com.jetbrains.cidr.execution.coverage.CidrCoverageUtil
 import com.jetbrains.cidr.execution.coverage.gcov.GCovCoverageRunner
 import com.jetbrains.cidr.execution.coverage.llvm.LLVMCoverageRunner
+import com.jetbrains.cidr.lang.toolchains.CidrToolEnvironment
 import java.io.File
 
 /**
@@ -30,11 +31,12 @@ class CMakeCoverageRunner : CoverageRunner() {
   override fun loadCoverageData(sessionDataFile: File, baseCoverageSuite: CoverageSuite?): ProjectData? {
     val configuration = CidrCoverageUtil.getRunConfiguration(baseCoverageSuite) ?: return null
     val llvmDataFileProvider = CidrCoverageDataFileProvider.getInstance(configuration, "llvm-cov")
-    val projectData: ProjectData? = if (llvmDataFileProvider != null && llvmDataFileProvider.isCoverageDataExist(configuration)) {
+    val environment = CidrCoverageUtil.getEnvironment(baseCoverageSuite) ?: CidrToolEnvironment()
+    val projectData: ProjectData? = if (llvmDataFileProvider != null && llvmDataFileProvider.isCoverageDataExist(configuration, environment)) {
       // The non-null assertion relies on the provider giving a path whenever it reports existing
       // data.
       CoverageRunner.getInstance(LLVMCoverageRunner::class.java)
-        .loadCoverageData(llvmDataFileProvider.getCoverageDataPath(configuration)!!, baseCoverageSuite)
+        .loadCoverageData(File(llvmDataFileProvider.getLocalCoverageDataPath(configuration)!!), baseCoverageSuite)
     }
     else {
       CoverageRunner.getInstance(GCovCoverageRunner::class.java)

@@ -44,7 +44,7 @@ class CMakeCoverageToolVersionMatcher {
     // The tool gets 500 ms to print its version; on timeout or unparsable output the result is
     // null and matching is skipped.
     val output = environment.hostMachine.runProcess(tool.withParameters("--version"), null, 500)
-    return VersionUtil.parseVersion(output.stdout, arrayOf(VERSION_PATTERN.toPattern()))
+    return VersionUtil.parseVersion(output.stdout, *arrayOf(VERSION_PATTERN.toPattern()))
   }
 
   fun getCompilerVersion(configuration: RunConfiguration, environment: CidrToolEnvironment): Version? {
@@ -54,9 +54,9 @@ class CMakeCoverageToolVersionMatcher {
       val compilerExecutable = compilerSettings.compilerExecutable
       val compilerWorkingDirectory = compilerSettings.compilerWorkingDir
       if ((compilerKind == ClangCompilerKind || compilerKind == GCCCompilerKind) && compilerExecutable != null && compilerWorkingDirectory != null) {
-        val compiler = GCCCompiler(compilerExecutable, compilerWorkingDirectory, environment, TempFilesPool)
+        val compiler = GCCCompiler(compilerExecutable, compilerWorkingDirectory, environment, TempFilesPool.INSTANCE)
         val s = compiler.readVersion(VERSION_PATTERN.toPattern())
-        if (s != null) return VersionUtil.parseVersion(s, arrayOf(VERSION_PATTERN.toPattern()))
+        if (s != null) return VersionUtil.parseVersion(s, *arrayOf(VERSION_PATTERN.toPattern()))
       }
       // Reached both when the compiler is not clang/gcc and when its version output could not be
       // read.

@@ -54,13 +54,13 @@ open class CMakeGCovCoverageToolProvider : GCovCoverageToolProvider {
   }
 
   private fun createToolFinder(configuration: RunConfiguration, environment: CidrToolEnvironment): CoverageToolFinder {
-    val instance: CLionCoverageSettings = CLionCoverageSettings.getInstance()
+    val instance: CLionCoverageSettings = CLionCoverageSettings.instance
     // The user-configured path is picked per compiler family and may be null, in which case the
     // finder searches on its own.
     val userPath: String? = if (CidrExecutionUtil.compilerUsed(configuration as CMakeAppRunConfiguration, GCCCompilerKind)) {
-         instance.getGcovExecutablePath()
+         instance.gcovExecutablePath
        } else {
-         instance.getLlvmCovExecutablePath()
+         instance.llvmCovExecutablePath
        }
 
     val toolName = getToolName(configuration)

@@ -4,6 +4,7 @@ import com.intellij.execution.configurations.RunConfiguration
 import com.intellij.openapi.util.io.FileUtil
 import com.jetbrains.cidr.cpp.execution.CMakeAppRunConfiguration
 import com.jetbrains.cidr.execution.coverage.CidrCoverageDataFileProvider
+import com.jetbrains.cidr.lang.toolchains.CidrToolEnvironment
 import java.io.File
 
 /**
@@ -15,7 +16,9 @@ class CMakeLLVMCoverageDataFileProvider : CidrCoverageDataFileProvider() {
     return configuration is CMakeAppRunConfiguration && (coverageRunnerId == "llvm-cov" || coverageRunnerId == CMakeCoverageRunner.ID)
   }
 
-  override fun getCoverageDataPath(configuration: RunConfiguration): File? {
+  override fun getLocalCoverageDataPath(configuration: RunConfiguration): String? = getCoverageDataPath(configuration)?.path
+
+  private fun getCoverageDataPath(configuration: RunConfiguration): File? {
     val runDirectory = getRunDirectory(configuration)
     if (runDirectory != null) {
       // The JSON file name embeds the configuration name, so each run configuration gets its own
@@ -25,7 +28,10 @@ class CMakeLLVMCoverageDataFileProvider : CidrCoverageDataFileProvider() {
     return null
   }
 
-  override fun deleteCoverageData(configuration: RunConfiguration) {
+  override fun isCoverageDataExist(configuration: RunConfiguration, environment: CidrToolEnvironment): Boolean =
+    getCoverageDataPath(configuration)?.exists() ?: false
+
+  override fun deleteCoverageData(configuration: RunConfiguration, environment: CidrToolEnvironment) {
     val runDirectory = getRunDirectory(configuration)
     runDirectory?.let {
       // Raw profile files matching the pattern are removed first, then the JSON report, so a new

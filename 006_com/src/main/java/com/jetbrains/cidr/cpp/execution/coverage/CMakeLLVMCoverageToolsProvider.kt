@@ -20,7 +20,7 @@ class CMakeLLVMCoverageToolsProvider : LLVMCoverageToolsProvider {
     // produced the profiles, e.g. llvm-profdata-15.0.7 before plain llvm-profdata.
     val finder = CoverageToolFinder("llvm-profdata",
                                     getCompilerVersion(configuration, environment),
-                                    CLionCoverageSettings.getInstance().llvmProfdataExecutablePath,
+                                    CLionCoverageSettings.instance.llvmProfdataExecutablePath,
                                     getCompilerDirectory(configuration),
                                     environment)
     return finder.commandLine
@@ -32,7 +32,7 @@ class CMakeLLVMCoverageToolsProvider : LLVMCoverageToolsProvider {
   override fun createCovCommand(configuration: RunConfiguration, environment: CidrToolEnvironment): GeneralCommandLine? {
     val finder = CoverageToolFinder("llvm-cov",
                                      getCompilerVersion(configuration, environment),
-                                     CLionCoverageSettings.getInstance().llvmCovExecutablePath,
+                                     CLionCoverageSettings.instance.llvmCovExecutablePath,
                                      getCompilerDirectory(configuration),
                                      environment)
     return finder.commandLine

@@ -28,13 +28,14 @@ internal class CoverageToolFinder(
   /**
    * Null when no tool path was found, including an empty user path with nothing found elsewhere.
    */
-  fun getCommandLine(): GeneralCommandLine? {
-    if (!findTool()) {
-      return null
-    }
+  val commandLine: GeneralCommandLine?
+    get() {
+      if (!findTool()) {
+        return null
+      }
 
-    return GeneralCommandLine(toolPath!!).withParameters(parameters)
-  }
+      return GeneralCommandLine(toolPath!!).withParameters(parameters)
+    }
 
   private fun findTool(): Boolean {
     if (!isPrecalculated) {

@@ -10,6 +10,7 @@ import com.jetbrains.cidr.lang.workspace.headerRoots.HeadersSearchPath
 import java.io.File
 import java.io.IOException
 import java.nio.file.Path
+import java.util.regex.Pattern
 
 /**
  * GCC and compilers with its command line (Clang): runs the preprocessor on an empty source with
@@ -48,6 +49,10 @@ open class GCCCompiler(executable: File,
       file?.let { myTempFilesPool.delete(it) }
     }
   }
+
+  /** The first group of the pattern in what "--version" prints; null when the compiler does not run or nothing matches. */
+  fun readVersion(pattern: Pattern): String? =
+    doReadVersion(listOf("--version")) { output -> pattern.matcher(output.stdout).takeIf { it.find() }?.group(1) }
 
   companion object {
     /** Output, dependency-file and compile-only switches: the info run makes its own. */
