@@ -22,8 +22,11 @@ public abstract class CommandLineState implements RunProfileState {
 
   private com.intellij.execution.filters.TextConsoleBuilder myConsoleBuilder;
 
-  /** The builder of the console the process is shown in; none until one is set. */
+  /** The builder of the run's console; by default a plain one for the environment's project. */
   public com.intellij.execution.filters.TextConsoleBuilder getConsoleBuilder() {
+    if (myConsoleBuilder == null && myEnvironment != null) {
+      myConsoleBuilder = com.intellij.execution.filters.TextConsoleBuilderFactory.getInstance().createBuilder(myEnvironment.getProject());
+    }
     return myConsoleBuilder;
   }
 
