@@ -94,7 +94,7 @@ class MkMakefileTargetAnalyzer(
       .forEach { analyzerOutput.send(TargetsAnalyzerError(it)) }
   }
 
-  @NonNls
+  @get:NonNls
   override val name: String
     get() = super.name
 }
