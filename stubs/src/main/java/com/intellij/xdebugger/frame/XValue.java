@@ -2,4 +2,7 @@
 package com.intellij.xdebugger.frame;
 
 public abstract class XValue extends XValueContainer {
+  /** Shows the value in the node; nothing is computed here without a debugger. */
+  public void computePresentation(@org.jetbrains.annotations.NotNull XValueNode node, @org.jetbrains.annotations.NotNull XValuePlace place) {
+  }
 }

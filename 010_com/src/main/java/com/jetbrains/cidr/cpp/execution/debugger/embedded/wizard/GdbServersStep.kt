@@ -76,7 +76,7 @@ class GdbServersStep(val wizard: GdbServerWizard, private val cfg: RunnerAndConf
   }
 
   override fun getHelpId(): String {
-    return "embedded.gdbserver.wizard." + gdbServer + ".getId()"
+    return "embedded.gdbserver.wizard." + gdbServer.id
   }
 
 

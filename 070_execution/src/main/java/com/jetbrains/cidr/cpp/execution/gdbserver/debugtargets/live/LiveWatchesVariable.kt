@@ -24,7 +24,7 @@ class LiveWatchesVariable(
    * The sample callbacks write these fields, and the table reads them, so each one is held in an
    * atomic.
    */
-  val state = AtomicReference(ValueState.UNCHANGED)
+  internal val state = AtomicReference(ValueState.UNCHANGED)
   var dataType = AtomicReference("")
   internal val lastValue = AtomicReference(NumberStringValue(Double.NaN, ""))
   /**
