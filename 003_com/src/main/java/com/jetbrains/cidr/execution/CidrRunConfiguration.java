@@ -202,9 +202,4 @@ public abstract class CidrRunConfiguration<BC, TARGET> extends RunConfigurationB
   public void setElevated(boolean elevated) {
     myElevated = elevated;
   }
-
-  /** The settings the sources of the target built for the execution target are resolved with; none by default. */
-  public @Nullable OCResolveConfiguration getResolveConfiguration(@NotNull ExecutionTarget target) {
-    return null;
-  }
 }
