@@ -44,11 +44,6 @@ public abstract class CustomHeadersRoot extends HeadersRoot {
   }
 
   @Override
-  public boolean isDirectory() {
-    return true;
-  }
-
-  @Override
   public @NotNull String getName() {
     return myRoot != null ? myRoot.getName() : "";
   }
@@ -59,27 +54,7 @@ public abstract class CustomHeadersRoot extends HeadersRoot {
   }
 
   @Override
-  public PsiFile getContainingFile() {
-    return null;
-  }
-
-  @Override
-  public PsiElement getParent() {
-    return null;
-  }
-
-  @Override
-  public PsiElement @NotNull [] getChildren() {
-    return PsiElement.EMPTY_ARRAY;
-  }
-
-  @Override
   public @Nullable PsiElement getFirstChild() {
-    return null;
-  }
-
-  @Override
-  public PsiElement getLastChild() {
     return null;
   }
 
@@ -94,28 +69,8 @@ public abstract class CustomHeadersRoot extends HeadersRoot {
   }
 
   @Override
-  public int getTextOffset() {
-    return 0;
-  }
-
-  @Override
-  public int getTextLength() {
-    return 0;
-  }
-
-  @Override
-  public String getText() {
-    return null;
-  }
-
-  @Override
   public boolean isValid() {
     return myRoot == null || myRoot.isValid();
-  }
-
-  @Override
-  public ASTNode getNode() {
-    return null;
   }
 
   @Override

@@ -62,73 +62,13 @@ public abstract class ExplicitFramework extends AppleFramework {
   }
 
   @Override
-  public boolean isDirectory() {
-    return true;
-  }
-
-  @Override
   public boolean processChildren(@NotNull com.intellij.psi.search.PsiElementProcessor<com.intellij.psi.PsiFileSystemItem> processor) {
     return true;
   }
 
   @Override
-  public com.intellij.psi.PsiFile getContainingFile() {
-    return null;
-  }
-
-  @Override
-  public com.intellij.psi.PsiElement getParent() {
-    return null;
-  }
-
-  @Override
-  public com.intellij.psi.PsiElement @NotNull [] getChildren() {
-    return com.intellij.psi.PsiElement.EMPTY_ARRAY;
-  }
-
-  @Override
-  public com.intellij.psi.PsiElement getFirstChild() {
-    return null;
-  }
-
-  @Override
-  public com.intellij.psi.PsiElement getLastChild() {
-    return null;
-  }
-
-  @Override
-  public com.intellij.psi.PsiElement getNextSibling() {
-    return null;
-  }
-
-  @Override
-  public com.intellij.psi.PsiElement getPrevSibling() {
-    return null;
-  }
-
-  @Override
-  public int getTextOffset() {
-    return 0;
-  }
-
-  @Override
-  public int getTextLength() {
-    return 0;
-  }
-
-  @Override
-  public String getText() {
-    return null;
-  }
-
-  @Override
   public boolean isValid() {
     return true;
-  }
-
-  @Override
-  public com.intellij.lang.ASTNode getNode() {
-    return null;
   }
 
   @Override

@@ -60,32 +60,7 @@ public class ExplicitFrameworksRoot extends FrameworksRoot {
   }
 
   @Override
-  public boolean isDirectory() {
-    return true;
-  }
-
-  @Override
-  public PsiFile getContainingFile() {
-    return null;
-  }
-
-  @Override
-  public PsiElement getParent() {
-    return null;
-  }
-
-  @Override
-  public PsiElement @NotNull [] getChildren() {
-    return PsiElement.EMPTY_ARRAY;
-  }
-
-  @Override
   public @Nullable PsiElement getFirstChild() {
-    return null;
-  }
-
-  @Override
-  public PsiElement getLastChild() {
     return null;
   }
 
@@ -100,28 +75,8 @@ public class ExplicitFrameworksRoot extends FrameworksRoot {
   }
 
   @Override
-  public int getTextOffset() {
-    return 0;
-  }
-
-  @Override
-  public int getTextLength() {
-    return 0;
-  }
-
-  @Override
-  public String getText() {
-    return null;
-  }
-
-  @Override
   public boolean isValid() {
     return true;
-  }
-
-  @Override
-  public ASTNode getNode() {
-    return null;
   }
 
   @Override

@@ -50,11 +50,6 @@ public class IncludedHeadersRoot extends HeadersRoot {
   }
 
   @Override
-  public boolean isDirectory() {
-    return true;
-  }
-
-  @Override
   public @NotNull String getName() {
     return myPointer.getFileName();
   }
@@ -66,27 +61,7 @@ public class IncludedHeadersRoot extends HeadersRoot {
   }
 
   @Override
-  public PsiFile getContainingFile() {
-    return null;
-  }
-
-  @Override
-  public PsiElement getParent() {
-    return null;
-  }
-
-  @Override
-  public PsiElement @NotNull [] getChildren() {
-    return PsiElement.EMPTY_ARRAY;
-  }
-
-  @Override
   public @Nullable PsiElement getFirstChild() {
-    return null;
-  }
-
-  @Override
-  public PsiElement getLastChild() {
     return null;
   }
 
@@ -101,28 +76,8 @@ public class IncludedHeadersRoot extends HeadersRoot {
   }
 
   @Override
-  public int getTextOffset() {
-    return 0;
-  }
-
-  @Override
-  public int getTextLength() {
-    return 0;
-  }
-
-  @Override
-  public String getText() {
-    return null;
-  }
-
-  @Override
   public boolean isValid() {
     return myPointer.isValid();
-  }
-
-  @Override
-  public ASTNode getNode() {
-    return null;
   }
 
   @Override

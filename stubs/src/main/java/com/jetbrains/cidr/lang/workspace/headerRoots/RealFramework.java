@@ -40,20 +40,10 @@ public class RealFramework extends AppleFramework {
     return false;
   }
 
-  @Override
-  public boolean isDirectory() {
-    return true;
-  }
-
   /** Without the language engine the headers of the framework are not walked. */
   @Override
   public boolean processChildren(@NotNull PsiElementProcessor<PsiFileSystemItem> processor) {
     return true;
-  }
-
-  @Override
-  public PsiFile getContainingFile() {
-    return null;
   }
 
   @Override
@@ -62,17 +52,7 @@ public class RealFramework extends AppleFramework {
   }
 
   @Override
-  public PsiElement @NotNull [] getChildren() {
-    return PsiElement.EMPTY_ARRAY;
-  }
-
-  @Override
   public @Nullable PsiElement getFirstChild() {
-    return null;
-  }
-
-  @Override
-  public PsiElement getLastChild() {
     return null;
   }
 
@@ -87,28 +67,8 @@ public class RealFramework extends AppleFramework {
   }
 
   @Override
-  public int getTextOffset() {
-    return 0;
-  }
-
-  @Override
-  public int getTextLength() {
-    return 0;
-  }
-
-  @Override
-  public String getText() {
-    return null;
-  }
-
-  @Override
   public boolean isValid() {
     return myRoot.isValid();
-  }
-
-  @Override
-  public ASTNode getNode() {
-    return null;
   }
 
   @Override
