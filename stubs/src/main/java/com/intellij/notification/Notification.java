@@ -116,4 +116,15 @@ public class Notification {
     myWhenExpired.add(action);
     return this;
   }
+
+  private @org.jetbrains.annotations.Nullable String mySubtitle;
+
+  public @org.jetbrains.annotations.Nullable String getSubtitle() {
+    return mySubtitle;
+  }
+
+  public @NotNull Notification setSubtitle(@org.jetbrains.annotations.Nullable String subtitle) {
+    mySubtitle = subtitle;
+    return this;
+  }
 }

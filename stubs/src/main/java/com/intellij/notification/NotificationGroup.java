@@ -37,6 +37,11 @@ public class NotificationGroup {
     return displayId;
   }
 
+  public @NotNull Notification createNotification(@NotNull String title, @org.jetbrains.annotations.Nullable String subtitle,
+                                                  @NotNull String content, @NotNull NotificationType type) {
+    return createNotification(title, content, type).setSubtitle(subtitle);
+  }
+
   public @NotNull Notification createNotification(@NotNull String title, @NotNull String content, @NotNull NotificationType type,
                                                   @org.jetbrains.annotations.Nullable NotificationListener listener) {
     Notification notification = createNotification(title, content, type);

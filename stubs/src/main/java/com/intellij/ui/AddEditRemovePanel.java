@@ -36,7 +36,8 @@ public abstract class AddEditRemovePanel<T> extends JPanel {
     super(new BorderLayout());
     myModel = model;
     myData = data;
-    myTable = new JBTable(new AbstractTableModel() {
+    myTable = createTable();
+    myTable.setModel(new AbstractTableModel() {
       @Override
       public int getRowCount() {
         return myData.size();
@@ -68,6 +69,11 @@ public abstract class AddEditRemovePanel<T> extends JPanel {
       }
     });
     add(new JScrollPane(myTable), BorderLayout.CENTER);
+  }
+
+  /** The table the items are shown in; subclasses may give one of their own. */
+  protected @NotNull JBTable createTable() {
+    return new JBTable();
   }
 
   protected abstract @Nullable T addItem();

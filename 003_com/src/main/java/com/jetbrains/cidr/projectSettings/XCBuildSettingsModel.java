@@ -768,7 +768,7 @@ class XCBuildSettingsModel extends PropertiesContainer<XCBuildSettingsModel.Grou
       private @Nullable NullableFunction<String, String> myCustomValueEditor;
 
       private ComboBoxEditor() {
-        GroupedItemsListRenderer<ComboBoxItem> renderer = new GroupedItemsListRenderer<>(new ListItemDescriptorAdapter<>() {
+        GroupedItemsListRenderer<ComboBoxItem> renderer = new GroupedItemsListRenderer<>(new ListItemDescriptorAdapter<ComboBoxItem>() {
           @Override
           public String getTextFor(ComboBoxItem value) {
             return value == null ? null : value.getDisplayValue();

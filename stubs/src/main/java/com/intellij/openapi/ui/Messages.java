@@ -37,6 +37,13 @@ public class Messages {
     return null;
   }
 
+  /** An input dialog over a component; without a UI nothing is typed, so it reads as cancelled (null). */
+  public static @Nullable String showInputDialog(@org.jetbrains.annotations.NotNull java.awt.Component parent, String message, String title, @Nullable Icon icon,
+                                                 @Nullable String initialValue, @Nullable InputValidator validator) {
+    LOG.warn(title + ": " + message);
+    return null;
+  }
+
   /** An input dialog; without a UI nothing is typed, so it reads as cancelled (null). */
   public static @Nullable String showInputDialog(@Nullable java.awt.Component parent, String message, String title, @Nullable Icon icon,
                                                  @Nullable String initialValue, @Nullable InputValidator validator,

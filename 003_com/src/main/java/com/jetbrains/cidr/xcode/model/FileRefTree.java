@@ -57,6 +57,14 @@ public class FileRefTree {
     return true;
   }
 
+  /**
+   * The node of the path under this one; a missing one is made or reported as null, as the strategy says.
+   */
+  @Nullable
+  public FileRefTree getSubTree(@NotNull String path, @NotNull com.jetbrains.cidr.PathTree.SearchStrategy strategy) {
+    return strategy == com.jetbrains.cidr.PathTree.SearchStrategy.CREATE_IF_NOT_FOUND ? findOrCreate(path) : find(path);
+  }
+
   @Nullable
   private FileRefTree find(@NotNull String path) {
     FileRefTree node = this;

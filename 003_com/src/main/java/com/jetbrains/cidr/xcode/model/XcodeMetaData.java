@@ -2925,6 +2925,11 @@ public class XcodeMetaData extends CidrWorkspace implements SettingsSavingCompon
     @Nullable
     private final XcodeMetaData myMetaData;
 
+    /** The extension instance: it looks at the project each question names. */
+    public Unloaded() {
+      myMetaData = null;
+    }
+
     @SuppressWarnings("AssignmentToNull")
     public Unloaded(@NotNull Project project) {
       final XcodeMetaData metaData = XcodeMetaData.getInstance(project);
@@ -2934,6 +2939,22 @@ public class XcodeMetaData extends CidrWorkspace implements SettingsSavingCompon
     }
 
     @Override
+    public boolean isReady(@NotNull Project project) {
+      return new Unloaded(project).isReady();
+    }
+
+    @NotNull
+    @Override
+    public List<OCUnloadedResolveContext> getAllUnloadedContexts(@NotNull Project project) {
+      return new Unloaded(project).getAllUnloadedContexts();
+    }
+
+    @NotNull
+    @Override
+    public List<OCUnloadedResolveContext> getAllUnloadedContextsForFile(@NotNull Project project, @NotNull VirtualFile sourceFile) {
+      return new Unloaded(project).getAllUnloadedContextsForFile(sourceFile);
+    }
+
     public boolean isReady() {
       // With no metadata there is nothing to wait for, so it reports ready; otherwise it is ready
       // only while no workspace sync is running.
@@ -2941,7 +2962,6 @@ public class XcodeMetaData extends CidrWorkspace implements SettingsSavingCompon
     }
 
     @NotNull
-    @Override
     public List<OCUnloadedResolveContext> getAllUnloadedContexts() {
       // Values come from the second half of the cached pair, so reading them may trigger
       // recomputation of the whole configuration cache.
@@ -2953,7 +2973,6 @@ public class XcodeMetaData extends CidrWorkspace implements SettingsSavingCompon
     }
 
     @NotNull
-    @Override
     public List<OCUnloadedResolveContext> getAllUnloadedContextsForFile(@NotNull VirtualFile sourceFile) {
       // Concatenates the contexts of every build configuration the file belongs to; a file in no
       // configuration yields an empty list.
