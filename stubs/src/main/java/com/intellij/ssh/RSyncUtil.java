@@ -14,6 +14,16 @@ public final class RSyncUtil {
     return checkRsyncInstalled();
   }
 
+  /** Transfers the remote path with rsync; there is no rsync client support here, so it fails. */
+  public static void downloadWithRSync(@org.jetbrains.annotations.NotNull String localPath,
+                                       @org.jetbrains.annotations.NotNull String remotePath,
+                                       @org.jetbrains.annotations.NotNull com.intellij.remote.RemoteCredentials credentials,
+                                       @org.jetbrains.annotations.Nullable com.intellij.openapi.progress.ProgressIndicator indicator,
+                                       @org.jetbrains.annotations.Nullable java.io.File fileList,
+                                       @org.jetbrains.annotations.NotNull String logFile) throws com.intellij.execution.ExecutionException {
+    throw new com.intellij.execution.ExecutionException("rsync is not available: " + remotePath + " -> " + localPath);
+  }
+
   /** Transfers the remote folder with rsync; there is no rsync client support here, so it fails. */
   public static void downloadFolderWithRSync(@org.jetbrains.annotations.NotNull String localPath,
                                              @org.jetbrains.annotations.NotNull String remotePath,

@@ -19,8 +19,9 @@ public class PathMappingSettings implements PathMapper {
   }
 
   public void setPathMappings(@NotNull List<? extends PathMapping> mappings) {
+    List<PathMapping> copy = new ArrayList<>(mappings);
     myPathMappings.clear();
-    myPathMappings.addAll(mappings);
+    myPathMappings.addAll(copy);
   }
 
   @Override

@@ -112,6 +112,12 @@ public final class RemoteDeploymentHelper {
     return SshConfig;
   }
 
+  /** The credentials of the host's SSH configuration; null when the host has none. */
+  public static @Nullable RemoteCredentials getRemoteHost(@NotNull String hostId) {
+    SshConfig sshConfig = getSshConfig(hostId);
+    return sshConfig == null ? null : RemoteUtil.getCredentials(sshConfig);
+  }
+
   public static void updateRemoteHost(@NotNull String hostId,
                                       @NotNull SshConfig SshConfig) {
     if(RemoteHostUtil.LOG.isDebugEnabled()) RemoteHostUtil.LOG.debug("RemoteDeploymentHelper: update host data: " + hostId);

@@ -20,7 +20,7 @@ public class ProgressManager {
     if (indicator != null) indicator.checkCanceled();
   }
 
-  public @Nullable ProgressIndicator getProgressIndicator() {
+  public ProgressIndicator getProgressIndicator() {
     return CURRENT.get();
   }
 

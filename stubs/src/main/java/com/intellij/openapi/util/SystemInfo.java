@@ -4,7 +4,8 @@ package com.intellij.openapi.util;
 import java.util.Locale;
 
 public final class SystemInfo {
-  private static final String OS_NAME = System.getProperty("os.name", "").toLowerCase(Locale.ROOT);
+  public static final String OS_ARCH = System.getProperty("os.arch", "");
+  public static final String OS_NAME = System.getProperty("os.name", "").toLowerCase(Locale.ROOT);
 
   public static final boolean isWindows = OS_NAME.startsWith("windows");
   public static final boolean isMac = OS_NAME.startsWith("mac");

@@ -35,6 +35,7 @@ import com.jetbrains.cidr.system.PathMapperWrapper
 import com.jetbrains.cidr.system.RemoteDeploymentHelper
 import com.jetbrains.cidr.system.RemoteHost
 import com.jetbrains.cidr.system.RemoteUtil
+import com.jetbrains.cidr.toolchains.CidrToolsUtil
 import com.jetbrains.cidr.toolchains.EnvironmentProblems
 import org.jetbrains.annotations.NonNls
 import java.io.File
@@ -243,7 +244,7 @@ class ShowRemoteHostsInfoAction : CMakeProjectAction(CPPBundle.messagePointer("r
   }
 
   private fun checkRemoteTar(remoteHost: HostMachine): Boolean {
-    return RemoteUtil.isTarInstalled(object : RemoteUtil.CommandRunner {
+    return RemoteUtil.isTarInstalled(object : CidrToolsUtil.CommandRunner {
       override fun run(cmd: GeneralCommandLine): ProcessOutput {
         return remoteHost.runProcess(cmd, ProgressManager.getInstance().progressIndicator, 5000)
       }
@@ -251,7 +252,7 @@ class ShowRemoteHostsInfoAction : CMakeProjectAction(CPPBundle.messagePointer("r
   }
 
   private fun checkRemoteRsync(remoteHost: HostMachine): Boolean {
-    return RemoteUtil.isRsyncInstalled(object : RemoteUtil.CommandRunner {
+    return RemoteUtil.isRsyncInstalled(object : CidrToolsUtil.CommandRunner {
       override fun run(cmd: GeneralCommandLine): ProcessOutput {
         return remoteHost.runProcess(cmd, ProgressManager.getInstance().progressIndicator, 5000)
       }

@@ -24,6 +24,16 @@ public class ApplicationInfoImpl extends ApplicationInfoEx {
     return ourShadowInstance;
   }
 
+  public static @NotNull ApplicationInfoImpl getInstance() {
+    return getShadowInstance();
+  }
+
+  /** The build of the product: its version, SNAPSHOT when the jar names none. */
+  public @NotNull com.intellij.openapi.util.BuildNumber getBuild() {
+    String version = ApplicationInfoImpl.class.getPackage().getImplementationVersion();
+    return com.intellij.openapi.util.BuildNumber.fromString(version != null ? version : "SNAPSHOT");
+  }
+
   @Override
   public @NotNull String getMajorVersion() {
     return myMajorVersion;

@@ -297,6 +297,10 @@ public class FileUtil extends FileUtilRt {
     return isAncestor(new File(ancestor), new File(file), strict);
   }
   /** A new temporary directory inside [dir]. */
+  public static @NotNull File createTempDirectory(@NotNull String prefix, @Nullable String suffix) throws java.io.IOException {
+    return createTempDirectory(prefix, suffix, true);
+  }
+
   public static @NotNull File createTempDirectory(@NotNull File dir, @NotNull String prefix, @Nullable String suffix) throws java.io.IOException {
     java.nio.file.Files.createDirectories(dir.toPath());
     return java.nio.file.Files.createTempDirectory(dir.toPath(), prefix).toFile();

@@ -14,6 +14,12 @@ public final class OCInclusionContextUtil {
     return null;
   }
 
+  /** The resolve configuration the file (or, with none, the project) is edited in; none is chosen here. */
+  public static @org.jetbrains.annotations.Nullable com.jetbrains.cidr.lang.workspace.OCResolveConfiguration getActiveConfiguration(
+    @org.jetbrains.annotations.Nullable com.intellij.openapi.vfs.VirtualFile file, @NotNull com.intellij.openapi.project.Project project) {
+    return null;
+  }
+
   /** The file's resolve root and active configuration; the engine's workspace model is not here, so neither is known. */
   public static @NotNull OCResolveRootAndConfiguration getResolveRootAndActiveConfiguration(@NotNull com.intellij.openapi.vfs.VirtualFile file,
                                                                                              @NotNull com.intellij.openapi.project.Project project) {

@@ -41,6 +41,16 @@ class CMakeWorkspace(project: Project) : CidrWorkspace(project), Disposable {
   var profileInfos: List<CMakeProfileInfo> = emptyList()
     private set
 
+  /** The model configuration the resolve configuration stands for: the one of a target named as it is displayed. */
+  fun getCMakeConfigurationFor(configuration: com.jetbrains.cidr.lang.workspace.OCResolveConfiguration?): com.jetbrains.cidr.cpp.cmake.model.CMakeConfiguration? {
+    if (configuration == null) return null
+    return modelTargets.asSequence().flatMap { it.getBuildConfigurations().asSequence() }.firstOrNull { it.name == configuration.displayName }
+  }
+
+  /** The loaded profile the configuration was generated for. */
+  fun getProfileInfoFor(configuration: com.jetbrains.cidr.cpp.cmake.model.CMakeConfiguration): CMakeProfileInfo? =
+    profileInfos.firstOrNull { it.profile.name == configuration.profileName }
+
   /**
    * Runs a reload task: one that clears the cache deletes the generated files first; the task's
    * callback runs once the profiles are loaded.
