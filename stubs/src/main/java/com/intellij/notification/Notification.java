@@ -39,6 +39,17 @@ public class Notification {
     return type;
   }
 
+  private @Nullable String mySubtitle;
+
+  public @NotNull Notification setSubtitle(@Nullable String subtitle) {
+    mySubtitle = subtitle;
+    return this;
+  }
+
+  public @Nullable String getSubtitle() {
+    return mySubtitle;
+  }
+
   public @Nullable String getTitle() {
     return title;
   }

@@ -13,6 +13,11 @@ public final class CMakeListsFileType implements FileType {
   private CMakeListsFileType() {
   }
 
+  /** The extensions of CMake files: "cmake", and "txt" of CMakeLists.txt. */
+  public static @NotNull java.util.List<String> getAllExtensions() {
+    return java.util.List.of("cmake", "txt");
+  }
+
   @Override
   public @NotNull String getName() {
     return "CMake";

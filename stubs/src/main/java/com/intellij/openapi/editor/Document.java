@@ -14,6 +14,11 @@ public interface Document {
     return getCharsSequence().length();
   }
 
+  /** The count of the document's changes; documents here are never changed. */
+  default long getModificationStamp() {
+    return 0;
+  }
+
   int getLineCount();
 
   int getLineStartOffset(int line);

@@ -14,6 +14,7 @@ import java.util.List;
 public class FileDocumentManager {
   private static final FileDocumentManager INSTANCE = new FileDocumentManager();
   private final java.util.Map<VirtualFile, Document> myLightDocuments = new java.util.WeakHashMap<>();
+  private final java.util.Map<Document, VirtualFile> myFiles = new java.util.WeakHashMap<>();
 
   public static @NotNull FileDocumentManager getInstance() {
     return INSTANCE;
@@ -28,7 +29,11 @@ public class FileDocumentManager {
       }
     }
     try {
-      return new TextDocument(new String(file.contentsToByteArray(), StandardCharsets.UTF_8));
+      Document document = new TextDocument(new String(file.contentsToByteArray(), StandardCharsets.UTF_8));
+      synchronized (myFiles) {
+        myFiles.put(document, file);
+      }
+      return document;
     }
     catch (IOException e) {
       return null;
@@ -83,8 +88,11 @@ public class FileDocumentManager {
     return new Document[0];
   }
 
+  /** The file a document was read from (by getDocument). */
   public @Nullable VirtualFile getFile(@NotNull Document document) {
-    return null;
+    synchronized (myFiles) {
+      return myFiles.get(document);
+    }
   }
 
   public void saveDocument(@NotNull Document document) {

@@ -3,7 +3,7 @@ package com.intellij.util.ui.update;
 
 import org.jetbrains.annotations.NotNull;
 
-public abstract class Update implements Runnable {
+public abstract class Update extends SuspendingUpdateExecution implements Runnable {
   private final Object myIdentity;
 
   public Update(@NotNull Object identity) {
@@ -12,5 +12,10 @@ public abstract class Update implements Runnable {
 
   public @NotNull Object getIdentity() {
     return myIdentity;
+  }
+
+  /** Whether this update makes the queued one redundant; by default it does not. */
+  public boolean canEat(@NotNull Update update) {
+    return false;
   }
 }

@@ -27,6 +27,11 @@ public final class CMakePsiUtils {
     return "set".equalsIgnoreCase(findCommandName(command));
   }
 
+  /** Whether the command is a call of the named one (command names ignore case). */
+  public static boolean isCommand(@NotNull CMakeCommand command, @NotNull String commandName) {
+    return commandName.equalsIgnoreCase(findCommandName(command));
+  }
+
   public static @Nullable String getLiteralText(@NotNull CMakeArgument argument) {
     CMakeLiteral literal = argument.getCMakeLiteral();
     return literal == null ? null : literal.getText();

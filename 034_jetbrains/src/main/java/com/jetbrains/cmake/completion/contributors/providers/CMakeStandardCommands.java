@@ -12,6 +12,8 @@ public final class CMakeStandardCommands {
   public static final String ADD_EXECUTABLE_COMMAND_NAME = "add_executable";
   public static final String ADD_LIBRARY_COMMAND_NAME = "add_library";
   public static final String SET_COMMAND_NAME = "set";
+  public static final String SET_PROPERTY_COMMAND_NAME = "set_property";
+  public static final String SET_TARGET_PROPERTIES = "set_target_properties";
   public static final String FUNCTION = "function";
   public static final String MACRO = "macro";
 
