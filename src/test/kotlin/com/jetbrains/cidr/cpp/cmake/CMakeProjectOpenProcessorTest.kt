@@ -47,11 +47,11 @@ class CMakeProjectOpenProcessorTest {
   }
 
   @Test
-  fun opensTheCacheOfABuildDirectoryWithItsBuildType(@TempDir dir: Path) {
+  fun opensTheCacheOfABuildDirectoryWithItsBuildTypeAndGenerator(@TempDir dir: Path) {
     startApplication(emptyList())
     val source = writeProject(dir)
     val build = Files.createDirectories(dir.resolve("out"))
-    val cmake = ProcessBuilder("cmake", "-DCMAKE_BUILD_TYPE=Release", source.toString()).directory(build.toFile()).redirectErrorStream(true).start()
+    val cmake = ProcessBuilder("cmake", "-G", "Ninja", "-DCMAKE_BUILD_TYPE=Release", source.toString()).directory(build.toFile()).redirectErrorStream(true).start()
     cmake.inputStream.readAllBytes()
     assertTrue(cmake.waitFor(2, TimeUnit.MINUTES) && cmake.exitValue() == 0)
     val cache = LocalFileSystem.getInstance().refreshAndFindFileByNioFile(build.resolve("CMakeCache.txt"))!!
@@ -62,9 +62,11 @@ class CMakeProjectOpenProcessorTest {
     assertEquals(source.toRealPath(), workspace.projectPath.toRealPath())
     val profile = CMakeSettings.getInstance(project).profiles.single()
     assertEquals("Release", profile.buildType)
+    assertEquals("-G \"Ninja\"", profile.generationOptions)
     assertEquals(build.toRealPath(), profile.generationDir!!.toPath().toRealPath())
     assertEquals(listOf("Release"), workspace.model!!.configurationData.map { it.profileName })
     assertEquals(listOf("hello", "util"), workspace.modelTargets.map { it.name })
     assertFalse(Files.exists(source.resolve("cmake-build-release")))
+    assertTrue(Files.exists(build.resolve("build.ninja")) && !Files.exists(build.resolve("Makefile")), "regenerated with the cache's generator")
   }
 }

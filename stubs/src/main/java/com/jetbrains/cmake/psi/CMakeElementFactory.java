@@ -27,6 +27,21 @@ public final class CMakeElementFactory {
       myText = text;
     }
 
+    /** The arguments of the first set() of the variable in the text (quotes removed; a comment line is skipped). */
+    @Override
+    public @NotNull java.util.List<String> findFirstVariableValues(@Nullable String name) {
+      if (name == null) return java.util.Collections.emptyList();
+      java.util.regex.Matcher command = java.util.regex.Pattern.compile(
+        "(?im)^[ \\t]*set[ \\t]*\\([ \\t]*" + java.util.regex.Pattern.quote(name) + "(?=[\\s)])((?:\"(?:\\\\.|[^\"\\\\])*\"|[^)\"])*)\\)").matcher(myText);
+      if (!command.find()) return java.util.Collections.emptyList();
+      java.util.List<String> values = new java.util.ArrayList<>();
+      java.util.regex.Matcher argument = java.util.regex.Pattern.compile("\"((?:\\\\.|[^\"\\\\])*)\"|([^\\s\"]+)").matcher(command.group(1));
+      while (argument.find()) {
+        values.add(argument.group(1) != null ? argument.group(1).replaceAll("\\\\(.)", "$1") : argument.group(2));
+      }
+      return values;
+    }
+
     @Override public VirtualFile getVirtualFile() { return null; }
     @Override public @NotNull String getName() { return "CMakeLists.txt"; }
     @Override public long getModificationStamp() { return 0; }

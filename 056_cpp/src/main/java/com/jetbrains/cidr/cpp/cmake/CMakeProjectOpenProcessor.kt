@@ -102,7 +102,8 @@ fun cmakeProjectWasOpened(project: Project): Boolean {
 /**
  * Opens a project from a CMakeLists.txt or a CMakeCache.txt, or from a directory holding one, and
  * links its CMake workspace; a build directory found with the cache becomes the directory of the
- * project's profile (else the presets or the default profile give the profiles).
+ * project's profile, with the cache's build type and generator (else the presets or the default
+ * profile give the profiles).
  */
 class CMakeProjectOpenProcessor : CidrProjectOpenProcessor(cmakeProjectOpenHelper) {
   data class OpenProjectSpec(val sourceDir: File, val buildDir: File?, val buildType: String?, val generator: CMakeGeneratorSpec?)
@@ -115,7 +116,9 @@ class CMakeProjectOpenProcessor : CidrProjectOpenProcessor(cmakeProjectOpenHelpe
     val settings = CMakeSettings.getInstance(project)
     if (spec.buildDir != null && settings.profiles.isEmpty()) {
       val buildType = spec.buildType?.ifEmpty { null } ?: CMakeDefaultProfileProvider.DEFAULT_PROFILE_NAME
-      settings.profiles = listOf(CMakeSettings.Profile(buildType, buildType = buildType, generationDir = spec.buildDir))
+      // The cache's generator is kept, so CMake regenerates that build directory with it.
+      val generatorOption = spec.generator?.takeIf { it != CMakeGeneratorSpec.NONE }?.let { "-G \"${it.generatorType.name}\"" }
+      settings.profiles = listOf(CMakeSettings.Profile(buildType, buildType = buildType, generationOptions = generatorOption, generationDir = spec.buildDir))
     }
     LOG.info("Opening CMake project ${spec.sourceDir}")
     CMakeWorkspace.getInstance(project).linkCMakeProject(spec.sourceDir)
