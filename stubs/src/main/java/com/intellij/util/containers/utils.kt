@@ -5,3 +5,6 @@ package com.intellij.util.containers
 
 /** All elements but the first; empty for an empty list. */
 fun <T> List<T>.tail(): List<T> = if (isEmpty()) emptyList() else subList(1, size)
+
+/** The map with one more entry (replacing the key's value if it had one). */
+fun <K, V> Map<K, V>.with(key: K, value: V): Map<K, V> = this + (key to value)

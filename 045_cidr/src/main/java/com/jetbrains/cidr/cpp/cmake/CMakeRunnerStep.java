@@ -78,6 +78,12 @@ public interface CMakeRunnerStep {
 
     public @NotNull Map<String, String> getAdditionalEnvironment() { return myAdditionalEnvironment; }
 
+    /** The same parameters with these environment variables in place of the additional ones. */
+    public @NotNull Parameters withAdditionalEnvironment(@NotNull Map<String, String> additionalEnvironment) {
+      return new Parameters(myEnvironment, myProjectDir, myOutputDir, myParameters, myPassSystemEnvironment, additionalEnvironment,
+                            myListener, myUseSBSyntax);
+    }
+
     public @NotNull CMakeRunner.Listener getListener() { return myListener; }
 
     public boolean isUseSBSyntax() { return myUseSBSyntax; }
