@@ -115,8 +115,6 @@ class CMakeProjectOpenProcessor : CidrProjectOpenProcessor(cmakeProjectOpenHelpe
     val settings = CMakeSettings.getInstance(project)
     if (spec.buildDir != null && settings.profiles.isEmpty()) {
       val buildType = spec.buildType?.ifEmpty { null } ?: DEFAULT_BUILD_TYPE
-      settings.profiles = listOf(CMakeSettings.Profile(buildType, buildType = buildType, generationDir = spec.buildDir))
-      val buildType = spec.buildType?.ifEmpty { null } ?: CMakeDefaultProfileProvider.DEFAULT_PROFILE_NAME
       // The cache's generator is kept, so CMake regenerates that build directory with it.
       val generatorOption = spec.generator?.takeIf { it != CMakeGeneratorSpec.NONE }?.let { "-G \"${it.generatorType.name}\"" }
       settings.profiles = listOf(CMakeSettings.Profile(buildType, buildType = buildType, generationOptions = generatorOption, generationDir = spec.buildDir))
