@@ -59,17 +59,6 @@ public class Notification {
     return this;
   }
 
-  private @Nullable String subtitle;
-
-  public @Nullable String getSubtitle() {
-    return subtitle;
-  }
-
-  public @NotNull Notification setSubtitle(@Nullable String subtitle) {
-    this.subtitle = subtitle;
-    return this;
-  }
-
   public @NotNull List<AnAction> getActions() {
     return actions;
   }
@@ -136,17 +125,6 @@ public class Notification {
   /** Runs the action when the notification expires. */
   public @org.jetbrains.annotations.NotNull Notification whenExpired(@org.jetbrains.annotations.NotNull Runnable action) {
     myWhenExpired.add(action);
-    return this;
-  }
-
-  private @org.jetbrains.annotations.Nullable String mySubtitle;
-
-  public @org.jetbrains.annotations.Nullable String getSubtitle() {
-    return mySubtitle;
-  }
-
-  public @NotNull Notification setSubtitle(@org.jetbrains.annotations.Nullable String subtitle) {
-    mySubtitle = subtitle;
     return this;
   }
 }

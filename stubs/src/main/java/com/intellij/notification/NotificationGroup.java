@@ -29,7 +29,7 @@ public class NotificationGroup {
 
   public @NotNull Notification createNotification(@org.jetbrains.annotations.Nullable String title, @org.jetbrains.annotations.Nullable String subtitle,
                                                   @NotNull String content, @NotNull NotificationType type) {
-    Notification notification = createNotification(content, type);
+    Notification notification = createNotification(content, type).setSubtitle(subtitle);
     return title == null ? notification : notification.setTitle(title);
   }
 
@@ -46,11 +46,6 @@ public class NotificationGroup {
   /** The id of the notification group with that id; the title is what it is shown under. */
   public static @NotNull String createIdWithTitle(@NotNull String displayId, @NotNull String title) {
     return displayId;
-  }
-
-  public @NotNull Notification createNotification(@NotNull String title, @org.jetbrains.annotations.Nullable String subtitle,
-                                                  @NotNull String content, @NotNull NotificationType type) {
-    return createNotification(title, content, type).setSubtitle(subtitle);
   }
 
   public @NotNull Notification createNotification(@NotNull String title, @NotNull String content, @NotNull NotificationType type,
