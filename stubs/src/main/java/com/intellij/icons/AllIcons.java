@@ -78,6 +78,7 @@ public final class AllIcons {
   public static final class RunConfigurations {
     public static final @NotNull Icon Wsl = load("runConfigurations/wsl.svg");
     public static final @NotNull Icon Application = load("runConfigurations/application.svg");
+    public static final @NotNull Icon Junit = load("runConfigurations/junit.svg");
   }
 
   public static final class ToolbarDecorator {

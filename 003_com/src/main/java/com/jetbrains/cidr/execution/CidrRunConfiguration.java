@@ -116,6 +116,12 @@ public abstract class CidrRunConfiguration<BC, TARGET> extends RunConfigurationB
   /** The name the configuration suggests: its target's, else none. */
   @Nullable
   public String suggestedName() {
+    return suggestNameForTarget();
+  }
+
+  /** The name of the target the configuration builds, else null. */
+  @Nullable
+  protected String suggestNameForTarget() {
     BuildTargetAndConfigurationData data = myTargetAndConfigurationData;
     return data == null || data.target == null ? null : data.target.targetName;
   }
