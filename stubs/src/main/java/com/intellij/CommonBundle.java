@@ -12,4 +12,9 @@ public final class CommonBundle {
   public static @NotNull String message(@NotNull ResourceBundle bundle, @NotNull String key, Object @NotNull ... params) {
     return AbstractBundle.message(bundle, key, params);
   }
+
+  /** The text of a tree node whose children are still loading. */
+  public static @NotNull String getLoadingTreeNodeText() {
+    return "Loading...";
+  }
 }

@@ -8,6 +8,10 @@ public interface OCLanguageKind {
 
   @NotNull String getDefaultSourceExtension();
 
+  default @NotNull String getShortDisplayName() {
+    return getDisplayName();
+  }
+
   default boolean isCpp() {
     return false;
   }

@@ -4,8 +4,19 @@ package com.jetbrains.rd.ide.model
 import com.jetbrains.rd.util.reactive.IOptProperty
 import com.jetbrains.rd.util.reactive.OptProperty
 import java.util.concurrent.ConcurrentHashMap
+import com.intellij.openapi.application.ApplicationManager
+import com.jetbrains.rd.framework.IProtocol
+import com.jetbrains.rd.framework.IRdDynamic
+import com.jetbrains.rd.util.reactive.IScheduler
 
-class Solution {
+class Solution : IRdDynamic {
+  /** The protocol of this solution; its scheduler is the UI thread. */
+  override val protocol: IProtocol = object : IProtocol {
+    override val scheduler: IScheduler = object : IScheduler {
+      override fun queue(action: () -> Unit) = ApplicationManager.getApplication().invokeLater(Runnable(action))
+    }
+  }
+
   val isLoaded: IOptProperty<Boolean> = OptProperty()
 
   private val extensions = ConcurrentHashMap<String, Any>()
