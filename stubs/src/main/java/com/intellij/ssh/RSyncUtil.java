@@ -24,13 +24,13 @@ public final class RSyncUtil {
     throw new com.intellij.execution.ExecutionException("rsync is not available: " + remotePath + " -> " + localPath);
   }
 
-  /** Transfers the remote folder with rsync; there is no rsync client support here, so it fails. */
+  /** As downloadWithRSync, for a folder. */
   public static void downloadFolderWithRSync(@org.jetbrains.annotations.NotNull String localPath,
                                              @org.jetbrains.annotations.NotNull String remotePath,
                                              @org.jetbrains.annotations.NotNull com.intellij.remote.RemoteCredentials credentials,
                                              @org.jetbrains.annotations.NotNull com.intellij.openapi.progress.ProgressIndicator indicator,
                                              @org.jetbrains.annotations.Nullable java.io.File fileList,
                                              @org.jetbrains.annotations.NotNull String logFile) throws com.intellij.execution.ExecutionException {
-    throw new com.intellij.execution.ExecutionException("rsync is not available: " + remotePath + " -> " + localPath);
+    downloadWithRSync(localPath, remotePath, credentials, indicator, fileList, logFile);
   }
 }
