@@ -66,6 +66,12 @@ class CMakeProjectOpenProcessorTest {
     assertEquals(build.toRealPath(), profile.generationDir!!.toPath().toRealPath())
     assertEquals(listOf("Release"), workspace.model!!.configurationData.map { it.profileName })
     assertEquals(listOf("hello", "util"), workspace.modelTargets.map { it.name })
+    // read from the file API reply: the kind, sources and product of each target
+    val hello = workspace.modelTargets[0].buildConfigurations.single()
+    assertEquals(CMakeConfiguration.TargetType.EXECUTABLE, hello.targetType)
+    assertEquals(listOf(source.resolve("main.cpp").toFile().canonicalFile), hello.sources.map { it.canonicalFile })
+    assertEquals(build.resolve("hello").toFile().canonicalFile, hello.productFile?.canonicalFile)
+    assertEquals(CMakeConfiguration.TargetType.STATIC_LIBRARY, workspace.modelTargets[1].buildConfigurations.single().targetType)
     assertFalse(Files.exists(source.resolve("cmake-build-release")))
     assertTrue(Files.exists(build.resolve("build.ninja")) && !Files.exists(build.resolve("Makefile")), "regenerated with the cache's generator")
   }
