@@ -98,7 +98,7 @@ class CMakeProfileConfigurable(
   private val defaultGeneratorNameProperty = propertyGraph.graphProperty { "" }
   private val buildTypeProperty = propertyGraph.graphProperty<String?> { null }
   internal val toolchainNameProperty = propertyGraph.graphProperty<String?> { null }
-  private val cmakeOptionsProperty = propertyGraph.graphProperty { "" }
+  internal val cmakeOptionsProperty = propertyGraph.graphProperty { "" }
   internal val additionalEnvironmentProperty = propertyGraph.graphProperty<Map<String, String>> { emptyMap() }
   internal val passParentEnvironmentProperty = propertyGraph.graphProperty { true }
   internal val generationDirProperty = propertyGraph.graphProperty { "" }
@@ -179,7 +179,7 @@ class CMakeProfileConfigurable(
   /**
    * Set when the CMake version check was requested while the panel was hidden; the check then runs once the options field is shown.
    */
-  private var cmakeCheckVersionOnShow = false
+  internal var cmakeCheckVersionOnShow = false
 
   private val cmakeVersionChecker = createCMakeVersionChecker()
 
