@@ -22,6 +22,10 @@ public final class ContainerUtil {
   }
 
   @SafeVarargs
+  public static @NotNull <T> java.util.LinkedHashSet<T> newLinkedHashSet(T @NotNull ... elements) {
+    return new java.util.LinkedHashSet<>(java.util.Arrays.asList(elements));
+  }
+
   public static @NotNull <T> HashSet<T> newHashSet(T @NotNull ... elements) {
     return new HashSet<>(Arrays.asList(elements));
   }
