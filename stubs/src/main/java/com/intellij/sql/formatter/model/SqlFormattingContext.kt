@@ -8,6 +8,7 @@ class SqlFormattingContext {
     @JvmField var ROUTINE_PG_L_QUOTE_WRAP_BEFORE = false
     @JvmField var ROUTINE_PG_L_QUOTE_WRAP_AFTER = false
     @JvmField var ROUTINE_PG_R_QUOTE_WRAP_BEFORE = false
+    @JvmField var ROUTINE_AS_WRAP = false
   }
 
   val sql = SqlSettings()
