@@ -8,6 +8,7 @@ import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.openapi.vfs.VirtualFileSystem;
 import com.intellij.util.Processor;
 import com.intellij.util.containers.ContainerUtil;
+import com.jetbrains.cidr.cpp.execution.testing.CidrTestBuildSystemSupport;
 import com.jetbrains.cidr.execution.CidrBuildConfiguration;
 import com.jetbrains.cidr.execution.CidrBuildConfigurationHelper;
 import com.jetbrains.cidr.execution.CidrBuildTarget;

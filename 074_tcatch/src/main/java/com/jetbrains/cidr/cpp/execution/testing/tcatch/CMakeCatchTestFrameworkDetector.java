@@ -1,7 +1,7 @@
 package com.jetbrains.cidr.cpp.execution.testing.tcatch;
 
 import com.jetbrains.cidr.execution.testing.CidrTestFrameworkDetector;
-import com.jetbrains.cidr.execution.testing.tcatch.CidrCatchTestFramework;
+import com.jetbrains.cidr.execution.testing.tcatch.CidrCatchTestConstants;
 
 import java.util.Collection;
 
@@ -29,6 +29,6 @@ public class CMakeCatchTestFrameworkDetector implements CidrTestFrameworkDetecto
   @NotNull
   @Override
   public Collection<String> getTestMacros() {
-    return CidrCatchTestFramework.CATCH_TEST_MACRO_NAMES;
+    return CidrCatchTestConstants.CATCH_TEST_MACRO_NAMES;
   }
 }

@@ -1,0 +1,25 @@
+package com.jetbrains.cidr.execution.testing;
+
+import com.intellij.execution.ExecutionException;
+import com.intellij.execution.Executor;
+import com.intellij.execution.configurations.CommandLineState;
+import com.intellij.execution.configurations.RunConfiguration;
+import com.intellij.execution.runners.ExecutionEnvironment;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * A run configuration that runs tests: what to run is kept in its test data.
+ */
+public interface CidrTestRunConfiguration extends RunConfiguration {
+  @NotNull
+  CidrTestRunConfigurationData<?> getTestData();
+
+  /**
+   * The state that runs the tests; with failed tests given, only those run again.
+   */
+  @Nullable
+  CommandLineState createState(@NotNull ExecutionEnvironment environment, @NotNull Executor executor,
+                               @Nullable CidrTestScope failedTests) throws ExecutionException;
+}
