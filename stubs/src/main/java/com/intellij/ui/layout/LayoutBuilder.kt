@@ -16,6 +16,16 @@ class LayoutBuilder(val panel: DialogPanel) {
     panel.add(row.component)
     return row
   }
+
+  /** A row of its own, placed below the rows before it. */
+  fun blockRow(init: Row.() -> Unit): Row = row(null, init)
+
+  /** A titled group of rows. */
+  fun titledRow(title: String, init: LayoutBuilder.() -> Unit): Row {
+    val row = row(title) {}
+    init()
+    return row
+  }
 }
 
 class Row {
@@ -32,6 +42,21 @@ class Row {
 
   val grow: CCFlags get() = CCFlags.grow
   val pushY: CCFlags get() = CCFlags.pushY
+  val growX: CCFlags get() = CCFlags.growX
+
+  /** A text field bound to [prop]. */
+  fun textField(prop: kotlin.reflect.KMutableProperty0<String>): CellBuilder<com.intellij.ui.components.JBTextField> {
+    val field = com.intellij.ui.components.JBTextField()
+    add(field)
+    return CellBuilder(field, dialogPanel).withBinding({ it.text }, { c, v -> c.text = v }, prop.toBinding())
+  }
+
+  /** An expandable text field bound to [prop]; the popup editor shows the text as parameters, one a line. */
+  fun expandableTextField(prop: kotlin.reflect.KMutableProperty0<String>): CellBuilder<com.intellij.ui.components.fields.ExpandableTextField> {
+    val field = com.intellij.ui.components.fields.ExpandableTextField()
+    add(field)
+    return CellBuilder(field, dialogPanel).withBinding({ it.text }, { c, v -> c.text = v }, prop.toBinding())
+  }
 
   /** Places the component with layout constraints; the stand-in layout ignores them. */
   operator fun <T : JComponent> T.invoke(vararg constraints: CCFlags): CellBuilder<T> {
@@ -87,6 +112,12 @@ class CellBuilder<out T : JComponent>(val component: T, val dialogPanel: DialogP
     return this
   }
 
+  /** Layout constraints; the stand-in layout ignores them. */
+  fun constraints(vararg constraints: CCFlags): CellBuilder<T> = this
+
+  /** Components of one size group get one width; the stand-in layout ignores it. */
+  fun sizeGroup(name: String): CellBuilder<T> = this
+
   fun focused(): CellBuilder<T> {
     component.requestFocusInWindow()
     return this
@@ -94,7 +125,7 @@ class CellBuilder<out T : JComponent>(val component: T, val dialogPanel: DialogP
 }
 
 /** Layout constraints of the first UI DSL. */
-enum class CCFlags { grow, pushY }
+enum class CCFlags { grow, pushY, growX, push }
 
 /** A value read and written through a getter and a setter. */
 class PropertyBinding<V>(val get: () -> V, val set: (V) -> Unit)

@@ -292,6 +292,15 @@ fun Row.toolchainComboBox(prop: KMutableProperty0<String>): Cell<CPPToolchainsCo
   return toolchainComboBox(MutableProperty({ prop.get().nullize(true) }, { prop.set(it ?: "") }))
 }
 
+/** The first UI DSL's form of [toolchainComboBox]: a toolchain combo box placed on the row, bound to [prop]. */
+fun com.intellij.ui.layout.Row.toolchainComboBox(prop: KMutableProperty0<String>): com.intellij.ui.layout.CellBuilder<CPPToolchainsComboBox> {
+  val combobox = CPPToolchainsComboBox()
+  add(combobox)
+  return com.intellij.ui.layout.CellBuilder(combobox, dialogPanel)
+    .withBinding({ it.toolchainName }, { comboBox, value -> comboBox.reset(value) },
+                 com.intellij.ui.layout.PropertyBinding({ prop.get().nullize(true) }, { prop.set(it ?: "") }))
+}
+
 fun Row.toolchainComboBox(prop: GraphProperty<String?>, combobox: CPPToolchainsComboBox): Cell<CPPToolchainsComboBox> {
   val cellBuilder = toolchainComboBox(MutableProperty(prop::get, prop::set), combobox)
   // keeps the property and the selected toolchain in sync in both directions

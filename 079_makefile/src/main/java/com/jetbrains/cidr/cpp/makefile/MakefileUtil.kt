@@ -123,3 +123,7 @@ object MakefileUtil {
                          val startEvent: ExternalSystemStartEvent<out TaskOperationDescriptor>)
 
 }
+
+/** The Makefile external system's id, under the top-level name its callers import. */
+val ID: ProjectSystemId
+    get() = MakefileUtil.ID

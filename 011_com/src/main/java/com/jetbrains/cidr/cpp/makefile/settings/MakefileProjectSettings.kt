@@ -1,6 +1,7 @@
 package com.jetbrains.cidr.cpp.makefile.settings
 
 import com.intellij.openapi.externalSystem.settings.ExternalProjectSettings
+import com.jetbrains.cidr.cpp.makefile.project.resolver.MakefileProjectAnalyzer
 import java.io.File
 
 /**
@@ -15,6 +16,7 @@ class MakefileProjectSettings : ExternalProjectSettings() {
   var buildOptions: String = ""
   var compDBGenerator: String? = null
   var preConfigureCommands: String = ""
+  var analyzerType: MakefileProjectAnalyzer.Type = MakefileProjectAnalyzer.Type.OUTPUT_PARSING
 
   /**
    * A Makefile project is built in place and names no output directory, so nothing is excluded.
@@ -29,6 +31,7 @@ class MakefileProjectSettings : ExternalProjectSettings() {
     it.buildOptions = buildOptions
     it.compDBGenerator = compDBGenerator
     it.preConfigureCommands = preConfigureCommands
+    it.analyzerType = analyzerType
   }
 
   companion object {

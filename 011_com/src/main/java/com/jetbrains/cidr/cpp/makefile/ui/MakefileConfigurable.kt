@@ -21,7 +21,7 @@ import com.jetbrains.cidr.cpp.makefile.settings.MakefileSettingsFacade
 import com.jetbrains.cidr.cpp.toolchains.CPPToolSet
 import com.jetbrains.cidr.cpp.toolchains.CPPToolchains
 import com.jetbrains.cidr.cpp.toolchains.CPPToolchainsComboBox
-import com.jetbrains.cidr.cpp.toolchains.CPPToolchainsUIUtils
+import com.jetbrains.cidr.cpp.toolchains.toolchainComboBox
 
 /**
  * Settings page for a linked Makefile project, built on a bound panel whose fields read and write
@@ -42,7 +42,7 @@ class MakefileConfigurable(val project: Project) : BoundConfigurable(ID.readable
       row("${ToolchainsBundle.message("cpp.toolchain")}:") {
         // The created combo box is kept so that validation can read the current selection and
         // disposal can release it.
-        CPPToolchainsUIUtils.toolchainComboBox(this, state::toolchainName)
+        toolchainComboBox(state::toolchainName)
           .constraints(growX)
           .sizeGroup("make.settings")
           .also { toolchainComboBox = it.component }
@@ -101,7 +101,7 @@ class MakefileConfigurable(val project: Project) : BoundConfigurable(ID.readable
    */
   internal fun ValidationInfoBuilder.checkRemoteToolchain(): ValidationInfo? =
     toolchainComboBox?.toolchainName?.let { toolchainName ->
-      CPPToolchains.getInstance().getToolchainByNameOrDefault(toolchainName).takeIf { it != null && it.toolSetKind == CPPToolSet.Kind.REMOTE }
+      CPPToolchains.getInstance().getToolchainByNameOrDefault(toolchainName).takeIf { it != null && it.toolSetKind == CPPToolSet.Kind.SSH }
         ?.let { warning(MakefileBundle.message("remote.not.supported.warning.message")) }
     }
 
