@@ -8,7 +8,9 @@ import com.intellij.openapi.util.text.StringUtil;
 import com.jetbrains.cidr.lang.toolchains.CidrCompilerSwitches;
 import com.jetbrains.cidr.lang.toolchains.CidrFileSeparators;
 import com.jetbrains.cidr.lang.toolchains.CidrToolEnvironment;
-import com.jetbrains.cidr.system.LocalHost;
+import com.jetbrains.cidr.system.HostData;
+import com.jetbrains.cidr.system.HostMachine;
+import com.jetbrains.cidr.toolchains.SettingsHandler;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -19,7 +21,7 @@ import java.util.Map;
 /**
  * The environment a toolchain runs in: its tool set, the tools it resolves (CMake, make, GDB), how
  * its command lines are prepared and quoted, and how its paths map to local files. The tools run on
- * the local machine, whose paths are local already.
+ * the toolchain's host machine (see getHostMachine).
  */
 public class CPPEnvironment extends CidrToolEnvironment {
   /** The environment of the element a data context is for (a CMake profile, a run configuration). */
@@ -37,6 +39,34 @@ public class CPPEnvironment extends CidrToolEnvironment {
     myToolchain = toolchain;
     myProject = project;
     myProjectDir = projectDir;
+  }
+
+  private @Nullable HostMachine myHostMachine;
+
+  /**
+   * The machine the toolchain's tools run on, made once: the remote host of its SSH credentials, its
+   * WSL distribution or Docker container, else this machine.
+   */
+  @Override
+  public @NotNull HostMachine getHostMachine() {
+    if (myHostMachine == null) {
+      CPPToolSet.Kind kind = myToolchain.getToolSetKind();
+      HostData hostData = myToolchain.getHostData();
+      SettingsHandler dockerHandler = myToolchain.getDockerSettingsHandler();
+      if (kind == CPPToolSet.Kind.SSH && hostData != null) {
+        myHostMachine = HostFactory.createOrGetRemoteHost(hostData, myToolchain.getName(), myProject, myProjectDir);
+      }
+      else if (kind == CPPToolSet.Kind.WSL && getToolSet() instanceof WSL wsl) {
+        myHostMachine = HostFactory.createWslHost(wsl);
+      }
+      else if (kind == CPPToolSet.Kind.DOCKER && dockerHandler != null) {
+        myHostMachine = HostFactory.createOrGetDockerHost(dockerHandler, myToolchain.getName(), myProject, myProjectDir);
+      }
+      else {
+        myHostMachine = HostFactory.createLocalHost();
+      }
+    }
+    return myHostMachine;
   }
 
   public @NotNull CPPToolchains.Toolchain getToolchain() {
@@ -282,7 +312,7 @@ public class CPPEnvironment extends CidrToolEnvironment {
 
   @Override
   public String toString() {
-    return "CPPEnvironment(" + myToolchain.getName() + ", " + LocalHost.INSTANCE + ")";
+    return "CPPEnvironment(" + myToolchain.getName() + ", " + getHostMachine() + ")";
   }
 
   /** An executable path in local terms, and whether an executable file stands there. */

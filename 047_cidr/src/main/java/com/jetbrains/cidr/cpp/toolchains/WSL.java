@@ -86,6 +86,11 @@ public class WSL extends CPPToolSetWithHome {
     return new com.intellij.execution.wsl.WSLDistribution(myDistributionName);
   }
 
+  /** The distribution the WSL host machine runs the tools in. */
+  public @NotNull com.intellij.execution.wsl.WSLDistribution getDelegate() {
+    return getWslDistribution();
+  }
+
   /** The distributions installed on this machine (wsl.exe --list --quiet); none off Windows or when wsl.exe fails. */
   public static @NotNull java.util.List<String> getDistributions() {
     if (com.intellij.util.system.OS.CURRENT != com.intellij.util.system.OS.Windows) return java.util.List.of();

@@ -41,13 +41,13 @@ object HostFactory {
     // both see the same mapping.
     val pathMapper = PathMapperWrapper.wrapOnWindows(RemoteDeploymentHelper.getOrCreatePathMapper(hostId, config, project, projectDir))
     val host: RemoteHost
-    // With the registry flag on, hosts are reused per project, host data, directory and mapper;
+    // With the registry flag on, hosts are reused per project, host data and directory;
     // off, every call builds a new RemoteHost.
     if (Registry.`is`("clion.remote.cache.hosts")) {
       val remoteHostService = RemoteHostService.getInstance()
       // cacheDirectory applies only when this call creates the host; an existing cached host keeps
       // its own.
-      host = remoteHostService.computeIfAbsent(project, hostData, projectDir, pathMapper) { RemoteHost(hostId, config, osType, pathMapper, project, cacheDirectory) }
+      host = remoteHostService.computeIfAbsent(project, hostData, projectDir) { RemoteHost(hostId, config, osType, pathMapper, project, cacheDirectory) } as RemoteHost
     }
     else {
       host = RemoteHost(hostId, config, osType, pathMapper, project, cacheDirectory)

@@ -5,7 +5,7 @@ import com.intellij.remote.RemoteCredentials;
 import com.intellij.ssh.config.unified.SshConfig;
 import org.jetbrains.annotations.NotNull;
 
-public class SshUiData {
+public class SshUiData implements RemoteCredentials {
   private final @NotNull SshConfig myConfig;
 
   public SshUiData(@NotNull SshConfig config) {
@@ -25,4 +25,14 @@ public class SshUiData {
   public @NotNull RemoteCredentials copyToCredentials() {
     return myConfig.copyToCredentials();
   }
+
+  // The configuration read as credentials (callers cast an SshUiData to RemoteCredentials).
+  @Override public String getHost() { return copyToCredentials().getHost(); }
+  @Override public int getPort() { return copyToCredentials().getPort(); }
+  @Override public String getUserName() { return copyToCredentials().getUserName(); }
+  @Override public String getLiteralPort() { return copyToCredentials().getLiteralPort(); }
+  @Override public String getPassword() { return copyToCredentials().getPassword(); }
+  @Override public String getPassphrase() { return copyToCredentials().getPassphrase(); }
+  @Override public com.intellij.remote.AuthType getAuthType() { return copyToCredentials().getAuthType(); }
+  @Override public String getPrivateKeyFile() { return copyToCredentials().getPrivateKeyFile(); }
 }

@@ -38,6 +38,12 @@ public abstract class DockerHelper {
 
   public abstract @Nullable SettingsHandler loadDockerSettings(@NotNull Element element);
 
+  /** The host a Docker toolchain's tools run on: its container for the project directory, made once and reused. */
+  public abstract @NotNull com.jetbrains.cidr.system.HostMachine createOrGetHostMachine(@NotNull SettingsHandler dockerHandler,
+                                                                                       @Nullable java.io.File projectDir,
+                                                                                       @NotNull String toolchainName,
+                                                                                       @Nullable com.intellij.openapi.project.Project project);
+
   public abstract void setupTestToolchain(@NotNull CPPToolchains.Toolchain toolchain, @NotNull String imageName);
 
   /** The Docker part of a Docker toolchain's settings page, added to the page's grid. */
