@@ -220,7 +220,7 @@ public final class OCTestUtil extends OCTestCommonUtil {
                 // needs a file.
                 if (testFile != null) {
                     OCUnitTestObject testObject = new OCUnitTestObjectBuilder(OCTestFrameworkTypes.XCTEST, targets, false,
-                                                                              CidrTestScopeSerialization.createTestScopeElementForCaching(
+                                                                              CidrTestScopeElementImpl.createTestScopeElementForCaching(
                                                                                       testSymbol.getName(), suiteSymbol.getName(),
                                                                                       testSymbol.getComplexOffset(), null, testFile, null,
                                                                                       element -> new CidrTestScopeElementImpl.DefaultPropertiesGenerator(element)))
@@ -276,7 +276,7 @@ public final class OCTestUtil extends OCTestCommonUtil {
                     final OCTestFrameworkType frameworkType = calcFrameworkType(project, symbol, frameworkVersionFunction);
                     if (suiteFile != null) {
                           OCUnitTestObjectBuilder testObject = new OCUnitTestObjectBuilder(frameworkType, targetAdapters, false,
-                                                                                         CidrTestScopeSerialization.createTestScopeElementForCaching(
+                                                                                         CidrTestScopeElementImpl.createTestScopeElementForCaching(
                                                                                                  null, symbol.getName(), symbol.getComplexOffset(),
                                                                                                  CidrTestUtil.getCanonicalNameFromSymbol((OCSymbolWithQualifiedName)symbol, context),
                                                                                                  suiteFile, symbol.getKind(),

@@ -835,7 +835,7 @@ public class XcodeMetaData extends CidrWorkspace implements SettingsSavingCompon
           // Configurations without a product name produce no framework.
           if (name != null && namesProcessed.add(name)) {
             List<VirtualFile> headerFiles =
-              ContainerUtil.mapNotNull(headers, reference -> _lambda$collectWorkspaceFrameworks$17(buildSettings, reference));
+              ContainerUtil.mapNotNull(headers, reference -> reference.findFile(buildSettings));
 
             LocalFramework framework = new LocalFramework(myProject, eachTarget, buildSettings, name, headerFiles);
             result.add(framework);
@@ -858,7 +858,10 @@ public class XcodeMetaData extends CidrWorkspace implements SettingsSavingCompon
       // A configuration without a target gets an empty framework list rather than being left out.
       final List<PBXReference> targetFrameworks = target == null ? Collections.emptyList() : target.getFrameworks();
       final List<RealFramework> foundFrameworks =
-        ContainerUtil.mapNotNull(targetFrameworks, reference -> _lambda$collectConfigurationFrameworks$18(eachConfiguration, reference));
+        ContainerUtil.mapNotNull(targetFrameworks, reference -> {
+          VirtualFile root = reference.findFile(eachConfiguration.getBuildSettings());
+          return root == null ? null : new RealFramework(myProject, root, null);
+        });
 
       result.put(eachConfiguration, ContainerUtil.unmodifiableOrEmptyList(foundFrameworks));
     }
@@ -964,7 +967,7 @@ public class XcodeMetaData extends CidrWorkspace implements SettingsSavingCompon
         }
         List<PathListEntry> paths = ContainerUtil.concat(eachConfig.getBuildSettings().getBuildSetting("FRAMEWORK_SEARCH_PATHS").getPathList(),
                 eachConfig.getBuildSettings().getBuildSetting("SYSTEM_FRAMEWORK_SEARCH_PATHS").getPathList());
-        List<HeadersSearchPath> result = ContainerUtil.map(paths, (entry) -> _lambda$getConfigurationFrameworkSearchPaths$19(entry));
+        List<HeadersSearchPath> result = ContainerUtil.map(paths, entry -> new HeadersSearchPath(entry.getPath(), entry.isRecursive(), HeadersSearchPath.Kind.FRAMEWORKS));
         return result;
     }
 

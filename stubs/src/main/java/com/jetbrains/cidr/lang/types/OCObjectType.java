@@ -33,6 +33,12 @@ public class OCObjectType implements OCType {
     return true;
   }
 
+  /** As above, optionally walking the protocols and the superclasses; the stand-in has no members either way. */
+  public <T extends OCMemberSymbol> boolean processMembers(@Nullable String name, @NotNull Class<T> kind, @NotNull Processor<? super T> processor,
+                                                           boolean withProtocols, boolean withSuperClasses) {
+    return processMembers(name, kind, processor);
+  }
+
   /** The @interface of the class this type names; finding it needs the symbol tables, so there is none here. */
   public @Nullable com.jetbrains.cidr.lang.symbols.objc.OCInterfaceSymbol getInterface() {
     return null;

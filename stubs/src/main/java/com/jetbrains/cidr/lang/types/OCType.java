@@ -31,6 +31,12 @@ public interface OCType {
   default @NotNull OCType resolve(@org.jetbrains.annotations.Nullable com.intellij.psi.PsiElement context, boolean ignoringImports) {
     return this;
   }
+  default @NotNull OCType resolve(@NotNull OCResolveContext context, boolean ignoringImports) {
+    return resolve(context);
+  }
+  default boolean isVoid() {
+    return this instanceof OCVoidType;
+  }
   default @NotNull OCType accept(@NotNull com.jetbrains.cidr.lang.types.visitors.OCTypeCloneVisitor visitor) {
     return visitor.visitType(this);
   }
