@@ -37,7 +37,7 @@ public class RunManager {
   private @Nullable Project myProject;
 
   public static @NotNull RunManager getInstance(@NotNull Project project) {
-    RunManager manager = project.getService(RunManager.class);
+    RunManager manager = project.getService(com.intellij.execution.impl.RunManagerImpl.class);
     if (manager.myProject == null) manager.myProject = project;
     return manager;
   }

@@ -9,6 +9,7 @@ import org.jetbrains.annotations.NotNull;
 
 import java.util.Comparator;
 
+@com.intellij.openapi.components.Service(com.intellij.openapi.components.Service.Level.PROJECT)
 public class RunManagerImpl extends RunManager {
   private final Project myProject;
   private int myUpdateDepth;

@@ -38,6 +38,11 @@ public class CachedValuesManager {
       public synchronized boolean hasUpToDateValue() {
         return myResult != null && java.util.Arrays.equals(myStamps, stamps(myResult));
       }
+
+      @Override
+      public CachedValueProvider<T> getValueProvider() {
+        return provider;
+      }
     };
   }
 

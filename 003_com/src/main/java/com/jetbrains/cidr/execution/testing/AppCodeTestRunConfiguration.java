@@ -1,5 +1,6 @@
 package com.jetbrains.cidr.execution.testing;
 
+import com.intellij.execution.ExecutionException;
 import com.intellij.execution.Executor;
 import com.intellij.execution.configurations.CommandLineState;
 import com.intellij.execution.configurations.ConfigurationFactory;
@@ -12,6 +13,7 @@ import com.intellij.openapi.util.InvalidDataException;
 import com.intellij.openapi.util.WriteExternalException;
 import com.intellij.util.Function;
 import com.jetbrains.cidr.execution.AppCodeRunConfiguration;
+import com.jetbrains.cidr.execution.CidrLauncher;
 import com.jetbrains.cidr.execution.testing.unit.AppCodeOCUnitRerunFailedTestsAction;
 
 import org.jdom.Element;
@@ -40,7 +42,7 @@ public abstract class AppCodeTestRunConfiguration
 
   @Override
   @Nullable
-  public CommandLineState getState(@NotNull Executor executor, @NotNull ExecutionEnvironment execEnv) {
+  public CommandLineState getState(@NotNull Executor executor, @NotNull ExecutionEnvironment execEnv) throws ExecutionException {
     // The third argument is null here, so this path never supplies that value.
     return createState(execEnv, executor, null);
   }
@@ -92,4 +94,7 @@ public abstract class AppCodeTestRunConfiguration
   public CidrRerunFailedTestsAction.CidrReturnTestProfile createTestRunProfile(@NotNull CidrTestScope scope) {
     return new AppCodeOCUnitRerunFailedTestsAction.AppCodeRerunTestProfile(this, scope);
   }
+
+  @NotNull
+  public abstract CidrLauncher createLauncher(@NotNull ExecutionEnvironment environment);
 }

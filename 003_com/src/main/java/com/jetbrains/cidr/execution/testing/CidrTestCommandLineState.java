@@ -1,0 +1,65 @@
+package com.jetbrains.cidr.execution.testing;
+
+import com.intellij.execution.Executor;
+import com.intellij.execution.runners.ExecutionEnvironment;
+import com.intellij.execution.testframework.sm.runner.ui.SMTRunnerConsoleView;
+import com.jetbrains.cidr.execution.CidrCommandLineState;
+import com.jetbrains.cidr.execution.CidrLauncher;
+
+import java.util.function.Supplier;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Command-line state of a test run: it knows which tests run, either the failed tests of an
+ * earlier run or what the configuration's test data selects.
+ */
+public abstract class CidrTestCommandLineState<CONFIGURATION extends CidrTestRunConfiguration> extends CidrCommandLineState {
+  @NotNull protected final CONFIGURATION myConfiguration;
+  @NotNull protected final Executor myExecutor;
+  @Nullable private final CidrTestScope myFailedTests;
+  @NotNull private final Supplier<CidrTestScope> myEmptyScopeProducer;
+
+  protected CidrTestCommandLineState(@NotNull CONFIGURATION configuration,
+                                     @NotNull CidrLauncher launcher,
+                                     @NotNull ExecutionEnvironment env,
+                                     @NotNull Executor executor,
+                                     @Nullable CidrTestScope failedTests,
+                                     @NotNull Supplier<CidrTestScope> emptyScopeProducer) {
+    super(env, launcher);
+    myConfiguration = configuration;
+    myExecutor = executor;
+    myFailedTests = failedTests;
+    myEmptyScopeProducer = emptyScopeProducer;
+  }
+
+  @NotNull
+  public CONFIGURATION getConfiguration() {
+    return myConfiguration;
+  }
+
+  /**
+   * The tests this run runs: the failed tests on a rerun; else the pattern, or the suite and test,
+   * of the configuration's test data; an empty scope runs all tests.
+   */
+  @NotNull
+  public CidrTestScope testScope() {
+    if (myFailedTests != null) return myFailedTests;
+    CidrTestScope scope = myEmptyScopeProducer.get();
+    CidrTestRunConfigurationData<?> data = myConfiguration.getTestData();
+    if (data.getTestMode() == CidrTestRunConfigurationData.Mode.PATTERN) {
+      if (data.getTestPattern() != null) scope.addPattern(data.getTestPattern());
+    }
+    else if (data.getTestSuite() != null) {
+      scope.addScopeElement(createTestScopeElement(data.getTestSuite(), data.getTestName()));
+    }
+    return scope;
+  }
+
+  @NotNull
+  protected abstract CidrRerunFailedTestsAction doCreateRerunFailedTestsAction(@NotNull SMTRunnerConsoleView consoleView);
+
+  @NotNull
+  protected abstract CidrTestScopeElement createTestScopeElement(@Nullable String testClass, @Nullable String testMethod);
+}

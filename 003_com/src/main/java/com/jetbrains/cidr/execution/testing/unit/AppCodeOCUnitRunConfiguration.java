@@ -1,0 +1,72 @@
+package com.jetbrains.cidr.execution.testing.unit;
+
+import com.intellij.execution.ExecutionException;
+import com.intellij.execution.Executor;
+import com.intellij.execution.configurations.CommandLineState;
+import com.intellij.execution.configurations.ConfigurationFactory;
+import com.intellij.execution.process.ProcessHandler;
+import com.intellij.execution.runners.ExecutionEnvironment;
+import com.intellij.openapi.project.Project;
+import com.intellij.xdebugger.XDebugProcess;
+import com.intellij.xdebugger.XDebugSession;
+import com.jetbrains.cidr.execution.CidrLauncher;
+import com.jetbrains.cidr.execution.testing.AppCodeTestRunConfiguration;
+import com.jetbrains.cidr.execution.testing.CidrTestRunConfigurationData;
+import com.jetbrains.cidr.execution.testing.CidrTestScope;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Runs the XCTest/Kiwi tests of a unit test target: a whole bundle, a suite, one test or a pattern.
+ */
+public class AppCodeOCUnitRunConfiguration extends AppCodeTestRunConfiguration {
+  /** The hash of the scheme's test list last copied into this configuration; null before any. */
+  @Nullable private Integer myXcodeTestsHashCode;
+
+  public AppCodeOCUnitRunConfiguration(@NotNull Project project, @NotNull ConfigurationFactory factory, @NotNull String name) {
+    super(project, factory, name, configuration -> new CidrTestRunConfigurationData<>(configuration) {});
+  }
+
+  @Override
+  @NotNull
+  public CommandLineState createState(@NotNull ExecutionEnvironment environment, @NotNull Executor executor,
+                                      @Nullable CidrTestScope failedTests) {
+    return new AppCodeOCUnitCommandLineState(this, failedTests, environment, executor);
+  }
+
+  /**
+   * Test bundles are installed and started by Xcode's tools (xcodebuild, simctl, devices), which
+   * this machine doesn't have: the launcher refuses to start them.
+   */
+  @Override
+  @NotNull
+  public CidrLauncher createLauncher(@NotNull ExecutionEnvironment environment) {
+    return new CidrLauncher() {
+      @Override
+      public @NotNull Project getProject() {
+        return AppCodeOCUnitRunConfiguration.this.getProject();
+      }
+
+      @Override
+      protected ProcessHandler createProcess(@NotNull CommandLineState state) throws ExecutionException {
+        throw new ExecutionException("Xcode is needed to run the tests of " + getName());
+      }
+
+      @Override
+      public @NotNull XDebugProcess createDebugProcess(@NotNull CommandLineState state, @NotNull XDebugSession session)
+        throws ExecutionException {
+        throw new ExecutionException("Xcode is needed to debug the tests of " + getName());
+      }
+    };
+  }
+
+  @Nullable
+  public Integer getXcodeTestsHashCode() {
+    return myXcodeTestsHashCode;
+  }
+
+  public void setXcodeTestsHashCode(@Nullable Integer xcodeTestsHashCode) {
+    myXcodeTestsHashCode = xcodeTestsHashCode;
+  }
+}

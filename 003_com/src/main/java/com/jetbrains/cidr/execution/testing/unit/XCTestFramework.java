@@ -1,0 +1,41 @@
+package com.jetbrains.cidr.execution.testing.unit;
+
+import com.intellij.openapi.project.Project;
+import com.intellij.psi.search.GlobalSearchScope;
+import com.intellij.util.Processor;
+import com.jetbrains.cidr.execution.testing.xctest.OCUnitTestObject;
+
+import java.util.Collection;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * The XCTest tests of a project as the Xcode schemes and run configurations see them: the test
+ * index of the Objective-C test framework.
+ */
+public final class XCTestFramework {
+  private XCTestFramework() {
+  }
+
+  /** Whether the test index holds all files of the project. */
+  public static boolean isIndexed(@NotNull Project project) {
+    return OCUnitTestFramework.getInstance().getUpdater(project).isIndexed();
+  }
+
+  /** Runs the runnable once the test index holds all files: at once when it does. */
+  public static void runWhenIndexed(@NotNull Project project, @NotNull Runnable runnable) {
+    OCUnitTestFramework.getInstance().getUpdater(project).runWhenIndexed(runnable);
+  }
+
+  public static void consumeTestObjects(@NotNull Project project, @NotNull Processor<? super OCUnitTestObject> processor) {
+    OCUnitTestFramework.getInstance().consumeTestObjects(project, null, processor);
+  }
+
+  /** The suites and tests at a test path ("Suite" or "Suite/test"), or all with a null path. */
+  @NotNull
+  public static Collection<OCUnitTestObject> collectTestObjects(@Nullable String pathToFind, @NotNull Project project,
+                                                                @Nullable GlobalSearchScope scope) {
+    return OCUnitTestFramework.getInstance().collectTestObjects(pathToFind, project, scope);
+  }
+}
