@@ -45,4 +45,13 @@ public final class ConcurrencyUtil {
       if (done.compareAndSet(false, true)) runnable.run();
     };
   }
+
+  /** A factory of daemon threads with the given name. */
+  public static @NotNull java.util.concurrent.ThreadFactory newNamedThreadFactory(@NotNull String name) {
+    return r -> {
+      Thread thread = new Thread(r, name);
+      thread.setDaemon(true);
+      return thread;
+    };
+  }
 }

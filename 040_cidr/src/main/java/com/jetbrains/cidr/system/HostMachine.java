@@ -81,6 +81,16 @@ public interface HostMachine {
       .build(cl);
   }
 
+  /** As the three-argument form, with the output captured as asked; the process builder offers no line splitting, so readers split the output into lines. */
+  default @NotNull BaseProcessHandler<?> createProcess(@NotNull GeneralCommandLine cl, boolean colored, boolean usePty,
+                                                       boolean capturedOutput, boolean splitLines) throws ExecutionException {
+    return createProcessBuilder()
+      .withColoredOutput(colored)
+      .withPty(usePty)
+      .withCapturedOutput(capturedOutput)
+      .build(cl);
+  }
+
   @NotNull CidrProcessBuilder createProcessBuilder();
 
   void destroyProcess(@NotNull BaseProcessHandler<?> processHandler);

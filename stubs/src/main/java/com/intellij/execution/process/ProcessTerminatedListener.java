@@ -15,4 +15,9 @@ public final class ProcessTerminatedListener {
       }
     });
   }
+
+  /** As {@link #attach(ProcessHandler)}; the project's console is the one the handler prints to. */
+  public static void attach(@NotNull ProcessHandler processHandler, @org.jetbrains.annotations.Nullable com.intellij.openapi.project.Project project) {
+    attach(processHandler);
+  }
 }

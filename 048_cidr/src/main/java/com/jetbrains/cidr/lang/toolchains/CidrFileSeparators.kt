@@ -9,6 +9,8 @@ enum class CidrFileSeparators(private vararg val separators: Char) {
 
   fun chars(): CharArray = separators.copyOf()
 
+  operator fun iterator(): CharIterator = separators.iterator()
+
   /** The non-empty parts of [path]: "/usr//include/a.h" gives [usr, include, a.h]. */
   fun split(path: String): List<String> = path.split(*separators).filter { it.isNotEmpty() }
 }

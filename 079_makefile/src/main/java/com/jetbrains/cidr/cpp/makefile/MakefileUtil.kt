@@ -126,4 +126,10 @@ object MakefileUtil {
 
 /** The Makefile external system's id, under the top-level name its callers import. */
 val ID: ProjectSystemId
-    get() = MakefileUtil.ID
+    @JvmName("systemId") get() = MakefileUtil.ID
+
+fun getID(): ProjectSystemId = MakefileUtil.ID
+
+/** The file names make looks for, under the top-level name its callers import. */
+val MAKEFILE_NAMES: List<String>
+    get() = MakefileUtil.MAKEFILE_NAMES

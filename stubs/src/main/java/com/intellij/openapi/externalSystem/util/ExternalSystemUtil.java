@@ -23,7 +23,8 @@ public final class ExternalSystemUtil {
   }
 
   public static void refreshProject(@NotNull String externalProjectPath, @NotNull com.intellij.openapi.externalSystem.importing.ImportSpec importSpec) {
-    resolveAndImport(importSpec.getProject(), importSpec.getExternalSystemId(), externalProjectPath);
+    new com.intellij.openapi.externalSystem.service.internal.ExternalSystemResolveProjectTask(
+      importSpec.getExternalSystemId(), importSpec.getProject(), externalProjectPath, importSpec.getProjectResolverPolicy()).execute();
   }
 
   /** Links the project (unless it is linked already) and imports it; the callback is told whether the import went through. */

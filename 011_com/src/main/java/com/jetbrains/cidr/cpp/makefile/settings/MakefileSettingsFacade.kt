@@ -9,13 +9,14 @@ import com.jetbrains.cidr.cpp.makefile.project.resolver.MakefileProjectAnalyzer
 val EFFECTIVE_DEFAULT_BUILD_OPTIONS: String = "--jobs=${Runtime.getRuntime().availableProcessors()}"
 
 /**
- * One view of the settings of the project's linked Makefile project (a project links one): the
+ * One view of the settings of the project's linked Makefile project (the one at the path, when given; a project links one): the
  * project settings and the toolchain of the local settings. Values set here reach the settings
  * only through [apply].
  */
-class MakefileSettingsFacade(project: Project) {
+class MakefileSettingsFacade(project: Project, projectPath: String? = null) {
   private val projectSettings: MakefileProjectSettings =
-    MakefileSettings.getInstance(project).linkedProjectsSettings.firstOrNull()?.clone() ?: MakefileProjectSettings.default()
+    (projectPath?.let { MakefileSettings.getInstance(project).getLinkedProjectSettings(it) as MakefileProjectSettings? }
+     ?: MakefileSettings.getInstance(project).linkedProjectsSettings.firstOrNull())?.clone() ?: MakefileProjectSettings.default()
 
   var toolchainName: String? = MakefileLocalSettings.getInstance(project).toolchainName
 
@@ -38,6 +39,9 @@ class MakefileSettingsFacade(project: Project) {
   val effectiveBuildOptions: String
     get() = buildOptions.ifBlank { EFFECTIVE_DEFAULT_BUILD_OPTIONS }
 
+  /** Writes the values into the linked project's settings and the local settings. */
+  fun apply(project: Project) = apply(project) {}
+
   /**
    * Runs [change] on this facade, then writes the values into the linked project's settings and
    * the local settings.
@@ -45,7 +49,7 @@ class MakefileSettingsFacade(project: Project) {
   fun apply(project: Project, change: () -> Unit) {
     change()
     val settings = MakefileSettings.getInstance(project)
-    val old = settings.linkedProjectsSettings.firstOrNull()
+    val old = settings.getLinkedProjectSettings(projectSettings.externalProjectPath ?: "") ?: settings.linkedProjectsSettings.firstOrNull()
     settings.setLinkedProjectsSettings(settings.linkedProjectsSettings.map { if (it === old) projectSettings.clone() else it })
     MakefileLocalSettings.getInstance(project).toolchainName = toolchainName
   }

@@ -17,7 +17,7 @@ abstract class OCCompilerBase(
   @JvmField protected val myWorkingDirectory: File,
   @JvmField protected val myEnvironment: CidrToolEnvironment,
   @JvmField protected val myTempFilesPool: TempFilesPool,
-) : OCCompiler() {
+) : OCCompiler(), OCOptionsFilteringCapable {
 
   /**
    * Runs a prepared compiler command line on the environment's host.
@@ -35,7 +35,7 @@ abstract class OCCompilerBase(
    * Drops the switches named in [skipOptions] (an "-opt=value" switch is matched by "-opt"); a
    * skipped option that takes its value as the next argument drops that argument too.
    */
-  open fun filterOptions(switches: CidrCompilerSwitches, skipOptions: MutableSet<String>): CidrCompilerSwitches {
+  override fun filterOptions(switches: CidrCompilerSwitches, skipOptions: MutableSet<String>): CidrCompilerSwitches {
     val result = ArrayList<String>()
     var skipNext = false
     for (switch in switches.getList(CidrCompilerSwitches.Format.RAW)) {

@@ -9,10 +9,11 @@ import com.intellij.openapi.project.Project
 import com.jetbrains.cidr.cpp.makefile.MakefileBundle
 import com.jetbrains.cidr.cpp.makefile.project.resolver.MakefileSnapshotSerializer
 import com.jetbrains.cidr.cpp.makefile.project.resolver.MkProjectResolverPolicy
+import com.jetbrains.cidr.external.system.actions.AbstractCidrExternalRefreshProjectAction
 
-class MakefileCleanAndRefreshProjectAction : AbstractRefreshProjectAction(null) {
+class MakefileCleanAndRefreshProjectAction : AbstractCidrExternalRefreshProjectAction() {
   /**
-   * The base class receives null, so the presentation text is set here.
+   * The base class sets no text, so the presentation text is set here.
    */
   init {
     templatePresentation.setText(MakefileBundle.message("clean.and.refresh.project.action.name"))
@@ -23,8 +24,8 @@ class MakefileCleanAndRefreshProjectAction : AbstractRefreshProjectAction(null) 
    * Only the first resolve uses the policy built with true; any rerun uses the default-constructed
    * policy.
    */
-  override fun getResolverPolicy(): ProjectResolverPolicy = MkProjectResolverPolicy(true)
-  override fun getRerunResolverPolicy(): ProjectResolverPolicy = MkProjectResolverPolicy()
+  override val resolverPolicy: ProjectResolverPolicy get() = MkProjectResolverPolicy(true)
+  override val rerunResolverPolicy: ProjectResolverPolicy get() = MkProjectResolverPolicy()
 
   override fun update(e: AnActionEvent) {
     // Icon and texts are reapplied after super.update so that values set by the base class do not

@@ -194,6 +194,9 @@ interface MkEnvironmentAwarePathMapper : MkEnvironmentAware,
 
     internal fun MkEnvironmentAware.asPathMapper(): MkPathMapper = environment.asPathMapper()
 
+    @JvmName("pathMapperOf")
+    internal fun asPathMapper(environmentAware: MkEnvironmentAware): MkPathMapper = environmentAware.asPathMapper()
+
     internal inline val CPPEnvironment.isWsl: Boolean
       get() = toolSet.isWSL
 

@@ -35,6 +35,9 @@ interface MkPathMapper {
 
   fun MkParsedArg.toLocalPath(onError: (String) -> Unit): Path?
 
+  /** The local path, or null for an invalid env path. */
+  fun MkParsedArg.toLocalPath(): Path? = toLocalPath {}
+
   fun MkParsedArg.toNativeForm(): MkParsedArg
 
   fun Path.toEnvPath(): MkParsedArg

@@ -1,5 +1,3 @@
-@file:JvmName("MkPathUtils")
-
 package com.jetbrains.cidr.cpp.makefile.io
 
 import com.intellij.openapi.project.Project
@@ -63,3 +61,14 @@ internal fun URL.toPath(): Path = toURI().toPath()
  * Paths.get throws for a URI whose scheme has no installed file system provider.
  */
 internal fun URI.toPath(): Path = Paths.get(this)
+
+/**
+ * The path checks in the form other classes call them.
+ */
+object MkPathUtils {
+  @JvmStatic
+  fun isMakefile(file: VirtualFile): Boolean = file.isMakefile()
+
+  @JvmStatic
+  fun isRegularFile(path: Path): Boolean = path.isRegularFile()
+}

@@ -68,7 +68,8 @@ public class ExternalSystemResolveProjectTask {
     listener.onStart(myId, myProjectPath);
     try {
       ProgressManager.getInstance().runProcess(
-        () -> result[0] = resolver.resolveProjectInfo(myId, myProjectPath, false, settings, listener), new EmptyProgressIndicator());
+        () -> result[0] = resolver.resolveProjectInfo(myId, myProjectPath, false, settings, myResolverPolicy, listener),
+        new EmptyProgressIndicator());
       if (result[0] != null) {
         ProjectDataManager.getInstance().importData(result[0], myProject);
       }
@@ -82,5 +83,14 @@ public class ExternalSystemResolveProjectTask {
       listener.onEnd(myId);
     }
     return result[0];
+  }
+
+  private @Nullable com.intellij.openapi.externalSystem.importing.ProjectResolverPolicy myResolverPolicy;
+
+  /** A resolve under the given policy (the import spec's), which tells the resolver how to go about it. */
+  public ExternalSystemResolveProjectTask(@NotNull ProjectSystemId systemId, @NotNull Project project, @NotNull String projectPath,
+                                          @Nullable com.intellij.openapi.externalSystem.importing.ProjectResolverPolicy resolverPolicy) {
+    this(systemId, project, projectPath);
+    myResolverPolicy = resolverPolicy;
   }
 }

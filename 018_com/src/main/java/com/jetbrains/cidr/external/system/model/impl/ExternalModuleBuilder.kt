@@ -14,5 +14,9 @@ class ExternalModuleBuilder {
     resolveConfigurations.add(configuration)
   }
 
+  fun withResolveConfigurations(configurations: Collection<ExternalResolveConfiguration>): ExternalModuleBuilder = apply {
+    resolveConfigurations.addAll(configurations)
+  }
+
   operator fun invoke(): ExternalModule = ExternalModuleImpl(LinkedHashSet(resolveConfigurations))
 }

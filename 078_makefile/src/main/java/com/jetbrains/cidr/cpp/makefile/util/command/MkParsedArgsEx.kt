@@ -20,3 +20,9 @@ class MkParsedArgsEx(
     return args.toString()
   }
 }
+
+/**
+ * The same command with its last argument replaced by what [transform] makes of it; an empty command stays as it is.
+ */
+fun MkParsedArgsEx.transformLast(transform: (MkParsedArg) -> MkParsedArg): MkParsedArgsEx =
+  if (isEmpty()) this else MkParsedArgsEx(args.dropLast(1) + transform(args.last()), startTerminator, endTerminator)

@@ -100,8 +100,8 @@ internal class MakefileProjectAnalyzerWrapper(
             MakefileProjectAnalyzerStage.Type.COMP_DB, MakefileProjectAnalyzerStage.Type.MAKE_OUTPUT -> {
                 MkMakeOutputParsingAnalyzer(
                     resolverState = resolverState,
-                    listener = listener,
-                    cancellationDisposable = parentScope.cancellationDisposable,
+                    stageListener = listener,
+                    parentDisposable = parentScope.cancellationDisposable,
                 )
             }
             MakefileProjectAnalyzerStage.Type.BUILD_TARGETS ->
@@ -191,7 +191,7 @@ internal class MakefileProjectAnalyzerWrapper(
             // Even when no stage failed, the run counts as failed if no command or external module
             // was seen and the commands merger holds nothing, so an empty result is never reported
             // as success.
-            if (commandsCounter.get() == 0 && resolverState.commandsMerger.getRemainingCommands().isEmpty()) {
+            if (commandsCounter.get() == 0 && resolverState.commandsMerger.remainingCommands.isEmpty()) {
                 return false
             }
 

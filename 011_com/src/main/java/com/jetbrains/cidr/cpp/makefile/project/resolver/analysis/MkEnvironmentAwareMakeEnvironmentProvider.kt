@@ -26,6 +26,10 @@ interface MkEnvironmentAwareMakeEnvironmentProvider : MkMakeEnvironmentProvider,
     fun MakefileResolverState.asMakeEnvironmentProvider(): MkMakeEnvironmentProvider {
       return environment.asMakeEnvironmentProvider()
     }
+
+    @JvmName("makeEnvironmentProviderOf")
+    fun asMakeEnvironmentProvider(resolverState: MakefileResolverState): MkMakeEnvironmentProvider =
+      resolverState.asMakeEnvironmentProvider()
   }
 
   private fun CPPEnvironment.toEnvPathOf(selectPath: (CPPToolchains.Toolchain) -> String?): MkParsedArg? {

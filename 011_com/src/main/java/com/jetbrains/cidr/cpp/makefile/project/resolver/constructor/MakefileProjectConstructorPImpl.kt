@@ -41,8 +41,8 @@ import com.jetbrains.cidr.cpp.makefile.util.command.MkParsedArg
 import com.jetbrains.cidr.cpp.project.command.CPPCommandObject
 import com.jetbrains.cidr.cpp.project.command.CPPCommandParserResult
 import com.jetbrains.cidr.cpp.project.command.CPPCompilationCommand
-import com.jetbrains.cidr.cpp.project.command.CPPCompilationCommandConverter
-import com.jetbrains.cidr.cpp.project.command.CPPCompilationCommandParser
+import com.jetbrains.cidr.cpp.external.system.project.command.CPPCompilationCommandConverter
+import com.jetbrains.cidr.cpp.external.system.project.command.CPPCompilationCommandParser
 import com.jetbrains.cidr.external.system.model.ExternalModule
 import com.jetbrains.cidr.external.system.model.ExternalResolveConfiguration
 import com.jetbrains.cidr.external.system.model.impl.ExternalModuleBuilder
@@ -92,11 +92,11 @@ class MakefileProjectConstructorPImpl(
     childContextFactory(constructorScope),
   )
   private val cppCommandConverter = CPPCompilationCommandConverter(
-    resolverState.environment,
+    resolverState.environment, resolverState.project,
     childContextFactory(constructorScope),
   )
 
-  @VisibleForTesting
+  @get:VisibleForTesting
   internal val externalModule: ExternalModule
     get() = moduleBuilder()
 
@@ -285,7 +285,7 @@ class MakefileProjectConstructorPImpl(
 
     val inputs = commandLine.asSequence()
       .filter { it.isInput }
-      .flatMapIterable { it.values }
+      .flatMap { it.values }
       .map(::MkParsedArg)
       .toList()
     if (inputs.isEmpty()) {
@@ -316,7 +316,7 @@ class MakefileProjectConstructorPImpl(
                        // makefile spelled it.
                        val environmentFile = when (path.isAbsolute) {
                          true -> path.normalize()
-                         else -> getPath(compilationCommand.directory, it).normalize()
+                         else -> getPath(compilationCommand.directory.value, it).normalize()
                        }
                        AssemblyFileIgnored(environmentFile)
                      }

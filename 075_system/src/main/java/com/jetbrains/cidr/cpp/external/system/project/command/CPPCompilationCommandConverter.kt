@@ -5,6 +5,7 @@ import com.intellij.openapi.util.io.FileUtilRt
 import com.intellij.util.ConcurrencyUtil
 import com.jetbrains.cidr.cpp.CPPLog
 import com.jetbrains.cidr.cpp.external.system.CLionExternalSystemBundle
+import com.jetbrains.cidr.cpp.project.command.CPPCommandObject
 import com.jetbrains.cidr.cpp.toolchains.CPPEnvironment
 import com.jetbrains.cidr.external.system.model.ExternalResolveConfiguration
 import com.jetbrains.cidr.external.system.model.impl.ExternalFileConfigurationImpl
@@ -55,8 +56,8 @@ class CPPCompilationCommandConverter(
 
     // The compiler instance is built for the command's working directory so relative paths in its
     // arguments resolve against it.
-    val compiler = OCCompilerBase.getCompilerInstance(project, compilerKind, compilerExecutable, command.directory, environment,
-                                                      TempFilesPool)
+    val compiler = OCCompilerBase.getCompilerInstance(compilerKind, compilerExecutable, command.directory, environment,
+                                                      TempFilesPool.INSTANCE)
 
     // The source file can appear in the arguments as the original path, the environment path or a
     // path relative to the directory, each with any supported separator; all these forms are
@@ -101,7 +102,7 @@ class CPPCompilationCommandConverter(
     } else mutableListOf()
 
     val languageConfiguration = ExternalLanguageConfigurationImpl(languageKind, compilerKind, compilerExecutable, extraSwitches)
-    val fileConfiguration = ExternalFileConfigurationImpl(command.file, languageKind, options)
+    val fileConfiguration = ExternalFileConfigurationImpl(command.file, languageKind, options.toMutableList())
     return ExternalResolveConfigurationImpl(
       configurationId(command),
       configurationName(command),

@@ -4,6 +4,7 @@ package com.jetbrains.cidr.cpp.external.system.project.command
 
 import com.intellij.openapi.util.NlsSafe
 import com.intellij.openapi.util.io.FileUtil
+import com.jetbrains.cidr.cpp.project.command.CPPCommandObject
 import org.jetbrains.annotations.NonNls
 
 /**

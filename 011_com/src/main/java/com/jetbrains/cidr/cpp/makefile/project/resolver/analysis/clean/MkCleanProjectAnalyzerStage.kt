@@ -42,7 +42,7 @@ class MkCleanProjectAnalyzerStage(
     private val commandLineFactory: MkCommandLineFactory = MkEnvironmentAwareCommandLineFactory.asCommandLineFactory(resolverState),
 ) : MakefileProjectAnalyzerStage, MkMakeEnvironmentProvider by MkEnvironmentAwareMakeEnvironmentProvider.asMakeEnvironmentProvider(resolverState) {
 
-    override val type = Type.CLEAN
+    override val type = MakefileProjectAnalyzerStage.Type.CLEAN
 
     override val listener: MakefilePipelineStageListener
         get() = stageListener

@@ -23,11 +23,26 @@ sealed class MkCommandLinePreprocessorResult {
     class MkPreprocessedCompilationOrLinkCommand(args: MkParsedArgsEx) : MkPreprocessedCommand(args)
 
     override fun toString(): String = "${javaClass.simpleName}$args"
+
+    /** The command of the same kind with the arguments [transform] makes of these. */
+    fun copy(transform: (MkParsedArgsEx) -> MkParsedArgsEx): MkPreprocessedCommand {
+      val newArgs = transform(args)
+      return when (this) {
+        is MkPreprocessedRegularCommand -> MkPreprocessedRegularCommand(newArgs)
+        is MkPreprocessedCompilationCommand -> MkPreprocessedCompilationCommand(newArgs)
+        is MkPreprocessedAsmCompilationCommand -> MkPreprocessedAsmCompilationCommand(newArgs)
+        is MkPreprocessedLinkCommand -> MkPreprocessedLinkCommand(newArgs)
+        is MkPreprocessedCompilationOrLinkCommand -> MkPreprocessedCompilationOrLinkCommand(newArgs)
+      }
+    }
   }
 
-  class MkCommandLinePreprocessorWarning(val message: String) : MkCommandLinePreprocessorResult() {
+  open class MkCommandLinePreprocessorWarning(val message: String) : MkCommandLinePreprocessorResult() {
     override fun toString(): String = message
   }
+
+  /** A command a preprocessor could not handle as it should; the lexer reports it as a warning. */
+  class MkPreprocessorError(message: String) : MkCommandLinePreprocessorWarning(message)
 }
 
 /**

@@ -188,8 +188,7 @@ class MkMakeOutputParsingAnalyzer(
         .build()
 
     coroutineContext.ensureActive()
-    return runMake(
-        resolverState,
+    return resolverState.runMake(
         buildTargets,
         options,
         makeEnvironment,

@@ -14,6 +14,7 @@ import com.jetbrains.cidr.cpp.makefile.project.resolver.analysis.makeOutput.comp
 import com.jetbrains.cidr.cpp.makefile.project.resolver.analysis.makeOutput.compilerWrappers.MkLibtoolSupport
 import com.jetbrains.cidr.cpp.makefile.util.command.MkParsedArg
 import com.jetbrains.cidr.cpp.makefile.util.command.MkRawCommand
+import com.jetbrains.cidr.cpp.makefile.util.command.toParsedArgs
 import com.jetbrains.cidr.cpp.toolchains.CPPCompilerSwitchesUtil
 import com.jetbrains.cidr.cpp.toolchains.CPPEnvironment
 import com.jetbrains.cidr.lang.toolchains.CidrCompilerSwitches.Format
@@ -24,7 +25,7 @@ import java.nio.file.Path
 import java.util.ArrayDeque
 import org.intellij.lang.annotations.Language
 
-class MkProjectModelLexer(
+internal class MkProjectModelLexer(
   private val localProjectDirectory: Path,
   override val environment: CPPEnvironment,
   override val compilerResolver: (Path, CidrToolEnvironment) -> OCCompilerKind = OCCompilerResolver.Companion::resolve

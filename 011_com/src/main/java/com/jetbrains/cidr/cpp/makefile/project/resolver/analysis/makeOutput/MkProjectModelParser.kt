@@ -55,7 +55,7 @@ internal class MkProjectModelParser(
 
   pathMapper: MkPathMapper = MkEnvironmentAwarePathMapper.asPathMapper(resolverState),
 
-  compilerResolver: (Path, CidrToolEnvironment) -> OCCompilerKind = OCCompilerResolver::selectCompilerKind,
+  compilerResolver: (Path, CidrToolEnvironment) -> OCCompilerKind = OCCompilerResolver.Companion::resolve,
 
   private val singleThreadedMakeOutputReader: CoroutineContext,
 
@@ -71,7 +71,7 @@ internal class MkProjectModelParser(
 
     pathMapper: MkPathMapper = MkEnvironmentAwarePathMapper.asPathMapper(resolverState),
 
-    compilerResolver: (Path, CidrToolEnvironment) -> OCCompilerKind = OCCompilerResolver::selectCompilerKind,
+    compilerResolver: (Path, CidrToolEnvironment) -> OCCompilerKind = OCCompilerResolver.Companion::resolve,
 
     singleThreadedMakeOutputReader: ExecutorService = newSingleThreadExecutor()
 

@@ -102,7 +102,7 @@ internal class MkAutomakeVpathMacroSupport(val localProjectDirectory: Path,
                   // empty stack, or a head that cannot be mapped to a local path, the project
                   // directory is used.
                   val localCurrentDirectory = directoryStack.firstOrNull()?.also { directoryStackHead ->
-                    if (!directoryStackHead.isAbsolute()) {
+                    if (!directoryStackHead.isAbsolute) {
                       LOGGER.warn("automake: the head of the directory stack: \"$directoryStackHead\" is not an absolute path")
                     }
                   }?.toLocalPath() ?: localProjectDirectory
