@@ -35,4 +35,25 @@ public class DefaultBuildDescriptor implements BuildDescriptor {
   public long getStartTime() {
     return myStartTime;
   }
+
+  private final java.util.List<com.intellij.execution.filters.Filter> myExecutionFilters = new java.util.ArrayList<>();
+  private final java.util.List<com.intellij.openapi.actionSystem.AnAction> myRestartActions = new java.util.ArrayList<>();
+
+  public @NotNull DefaultBuildDescriptor withExecutionFilter(@NotNull com.intellij.execution.filters.Filter filter) {
+    myExecutionFilters.add(filter);
+    return this;
+  }
+
+  public @NotNull DefaultBuildDescriptor withRestartAction(@NotNull com.intellij.openapi.actionSystem.AnAction action) {
+    myRestartActions.add(action);
+    return this;
+  }
+
+  public @NotNull java.util.List<com.intellij.execution.filters.Filter> getExecutionFilters() {
+    return myExecutionFilters;
+  }
+
+  public @NotNull java.util.List<com.intellij.openapi.actionSystem.AnAction> getRestartActions() {
+    return myRestartActions;
+  }
 }

@@ -54,7 +54,9 @@ public class RunManager {
     return allSettings;
   }
   public void addConfiguration(@NotNull RunnerAndConfigurationSettings settings) {
-    if (!allSettings.contains(settings)) allSettings.add(settings);
+    if (allSettings.contains(settings)) return;
+    allSettings.add(settings);
+    if (myProject != null) myProject.getMessageBus().syncPublisher(RunManagerListener.TOPIC).runConfigurationAdded(settings);
   }
   public @Nullable RunnerAndConfigurationSettings getSelectedConfiguration() {
     return selected;
@@ -96,6 +98,15 @@ public class RunManager {
     List<RunnerAndConfigurationSettings> result = new ArrayList<>();
     for (RunnerAndConfigurationSettings each : allSettings) {
       if (type.equals(each.getType())) result.add(each);
+    }
+    return result;
+  }
+
+  /** The configurations of that type (compared by the type's id). */
+  public @NotNull List<com.intellij.execution.configurations.RunConfiguration> getConfigurationsList(@NotNull com.intellij.execution.configurations.ConfigurationType type) {
+    List<com.intellij.execution.configurations.RunConfiguration> result = new ArrayList<>();
+    for (RunnerAndConfigurationSettings each : allSettings) {
+      if (each.getType() != null && type.getId().equals(each.getType().getId())) result.add(each.getConfiguration());
     }
     return result;
   }

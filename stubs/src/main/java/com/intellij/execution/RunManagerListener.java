@@ -26,4 +26,9 @@ public interface RunManagerListener {
   /** Told after a batch of changes. */
   default void endUpdate() {
   }
+
+  /** Told when a configuration changed; {@code existingId} is its id before the change, when that changed too. */
+  default void runConfigurationChanged(@NotNull RunnerAndConfigurationSettings settings, @org.jetbrains.annotations.Nullable String existingId) {
+    runConfigurationChanged(settings);
+  }
 }

@@ -14,4 +14,8 @@ public final class IdeBundle extends DynamicBundle {
   public static @NotNull String message(@NotNull String key, Object @NotNull ... params) {
     return INSTANCE.getMessage(key, params);
   }
+
+  public static @NotNull java.util.function.Supplier<String> messagePointer(@NotNull String key, Object @NotNull ... params) {
+    return () -> message(key, params);
+  }
 }

@@ -33,4 +33,25 @@ public abstract class RunConfigurationBase<T> extends UserDataHolderBase impleme
   public String toString() {
     return getName();
   }
+
+  private RunConfigurationOptions myOptions;
+
+  /** The stored options, made from {@link #getOptionsClass()} on first use. */
+  public RunConfigurationOptions getOptions() {
+    if (myOptions == null) {
+      Class<? extends RunConfigurationOptions> optionsClass = getOptionsClass();
+      try {
+        myOptions = optionsClass == null ? new LocatableRunConfigurationOptions() : optionsClass.getDeclaredConstructor().newInstance();
+      }
+      catch (ReflectiveOperationException e) {
+        throw new IllegalStateException(e);
+      }
+    }
+    return myOptions;
+  }
+
+  /** The class of the stored options; the plain options unless the configuration has its own. */
+  protected Class<? extends RunConfigurationOptions> getOptionsClass() {
+    return null;
+  }
 }

@@ -19,7 +19,7 @@ public class SimpleProgramParameters {
     return programParameters;
   }
 
-  public @Nullable String getWorkingDirectory() {
+  public String getWorkingDirectory() {
     return workingDirectory;
   }
 

@@ -1,7 +1,7 @@
 // Stand-in for the host platform's ExecutionEnvironment: what a run is started with.
 package com.intellij.execution.runners;
 
-public class ExecutionEnvironment {
+public class ExecutionEnvironment extends com.intellij.openapi.util.UserDataHolderBase {
   private com.intellij.openapi.project.Project project;
 
   public ExecutionEnvironment() {

@@ -66,7 +66,7 @@ public class ProgressManager {
     ProgressIndicator indicator = new EmptyProgressIndicator();
     runProcess(() -> task.run(indicator), indicator);
   }
-  public static @Nullable ProgressIndicator getGlobalProgressIndicator() {
+  public static ProgressIndicator getGlobalProgressIndicator() {
     return CURRENT.get();
   }
 

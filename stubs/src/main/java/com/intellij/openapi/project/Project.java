@@ -13,7 +13,7 @@ public interface Project extends ComponentManager {
 
   /** @deprecated as in the host: prefer {@link #getBasePath()} */
   @Deprecated
-  @Nullable VirtualFile getBaseDir();
+  VirtualFile getBaseDir();
 
   @Nullable String getProjectFilePath();
 

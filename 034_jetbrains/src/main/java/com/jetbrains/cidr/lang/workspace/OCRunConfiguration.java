@@ -11,4 +11,8 @@ public abstract class OCRunConfiguration<BC, TARGET> extends CidrRunConfiguratio
   protected OCRunConfiguration(@NotNull Project project, String name) {
     super(project, name);
   }
+
+  protected OCRunConfiguration(@NotNull Project project, @NotNull com.intellij.execution.configurations.ConfigurationFactory factory, String name) {
+    super(project, factory, name);
+  }
 }

@@ -330,3 +330,16 @@ private inline fun AtomicBoolean.preventRecursion(action: () -> Unit) {
     set(false)
   }
 }
+
+/**
+ * Adds the toolchain combo box to the row, showing the property's toolchain and writing the chosen
+ * toolchain's name back to it (null for the default toolchain).
+ */
+fun toolchainComboBox(row: com.intellij.ui.dsl.builder.Row,
+                      toolchainNameProperty: com.intellij.openapi.observable.properties.ObservableMutableProperty<String?>,
+                      comboBox: CPPToolchainsComboBox): com.intellij.ui.dsl.builder.Cell<CPPToolchainsComboBox> {
+  comboBox.reset(toolchainNameProperty.get())
+  toolchainNameProperty.afterChange { if (comboBox.toolchainName != it) comboBox.reset(it) }
+  comboBox.addActionListener { if (toolchainNameProperty.get() != comboBox.toolchainName) toolchainNameProperty.set(comboBox.toolchainName) }
+  return row.cell(comboBox)
+}

@@ -29,7 +29,7 @@ constructor(
 ) : CidrBuildConfiguration {
   // The name comes from the run configuration's name, so two configurations with the same name
   // show the same build name.
-  override fun getName(): String = generateName(data)
+  override val name: String get() = generateName(data)
 
   val toolchainName: String?
   private val forcedCompiler: String?
@@ -123,7 +123,7 @@ constructor(
   }
 
   fun getSwitchBuilder(compilerKind: OCCompilerKind, env: CPPEnvironment): CompilerSpecificSwitchBuilder {
-    return compilerKind.getSwitchBuilder(CidrSwitchBuilder())
+    return compilerKind.getSwitchBuilder(CidrSwitchBuilder())!!
       .withCommandLine(compilerOptions ?: "",
                        if (env.isMSVC || env.isMinGW) CidrCompilerSwitches.Format.WINDOWS_SHELL
                        else CidrCompilerSwitches.Format.BASH_SHELL)

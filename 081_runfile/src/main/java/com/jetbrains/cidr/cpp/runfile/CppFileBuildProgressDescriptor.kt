@@ -13,7 +13,7 @@ import com.intellij.openapi.progress.ProgressManager
 import com.intellij.openapi.project.DumbAwareAction
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.guessProjectDir
-import com.jetbrains.cidr.execution.CidrPathConsoleFilter
+import com.jetbrains.cidr.execution.console.CidrPathConsoleFilter
 import com.jetbrains.cidr.lang.toolchains.CidrToolEnvironment
 import java.io.File
 

@@ -7,13 +7,13 @@ import javax.swing.Icon
 
 class CppFileBuildTarget(val data: CppFileBuildTargetData)
   : CidrBuildTarget<CppFileBuildConfiguration> {
-  override val name: String get() = generateName(data)
-  override val projectName: String get() = data.project.name
+  override fun getName(): String = generateName(data)
+  override fun getProjectName(): String = data.project.name
   val id = data.runConfigurationName
-  override val icon: Icon? get() = null
-  override val isExecutable: Boolean get() = true
+  override fun getIcon(): Icon? = null
+  override fun isExecutable(): Boolean = true
 
-  override val buildConfigurations: List<CppFileBuildConfiguration> get() = listOf(buildConfiguration)
+  override fun getBuildConfigurations(): List<CppFileBuildConfiguration> = listOf(buildConfiguration)
   val buildConfiguration: CppFileBuildConfiguration = CppFileBuildConfiguration(data)
 
   companion object {

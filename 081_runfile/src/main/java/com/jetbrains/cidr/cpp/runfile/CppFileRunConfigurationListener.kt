@@ -12,7 +12,7 @@ import com.intellij.openapi.progress.Task
 import com.intellij.openapi.project.Project
 import com.jetbrains.cidr.lang.workspace.OCResolveConfiguration
 import com.jetbrains.cidr.lang.workspace.OCWorkspace
-import com.jetbrains.cidr.lang.workspace.OCWorkspaceInitializationUtil
+import com.jetbrains.cidr.lang.workspace.runWhenOrIfOCWorkspaceIsInitialized
 import com.jetbrains.cidr.project.workspace.OCRootsSynchronizer
 
 /**
@@ -79,7 +79,7 @@ class CppFileRunConfigurationListener(val project: Project): RunManagerListener 
                             invokeAndWaitIfNeeded {
                                 runWriteAction {
                                     workspaceModel.commit()
-                                    OCRootsSynchronizer.getInstance(project).updateRoots(project.service<CppFileWorkspace>())
+                                    project.service<CppFileWorkspace>().updateContentRootsBlocking()
                                 }
                             }
                         }
@@ -95,7 +95,7 @@ class CppFileRunConfigurationListener(val project: Project): RunManagerListener 
      */
     private fun runTask(task: Task.Backgroundable) {
         val solution = project.service<CppFileWorkspace>()
-        OCWorkspaceInitializationUtil.runWhenOrIfOCWorkspaceIsInitialized(project, solution) {
+        project.runWhenOrIfOCWorkspaceIsInitialized(solution) {
             singleThreadProcessor.run(task)
         }
     }

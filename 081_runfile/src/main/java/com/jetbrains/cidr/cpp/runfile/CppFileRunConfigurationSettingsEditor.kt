@@ -13,7 +13,7 @@ import com.intellij.ui.dsl.builder.bindText
 import com.intellij.ui.dsl.builder.panel
 import com.intellij.ui.dsl.builder.textFieldWithBrowseButton
 import com.jetbrains.cidr.cpp.toolchains.CPPToolchainsComboBox
-import com.jetbrains.cidr.cpp.toolchains.CPPToolchainsUIUtils
+import com.jetbrains.cidr.cpp.toolchains.toolchainComboBox
 import com.jetbrains.cidr.ui.ConsoleOptionsPanel
 import javax.swing.JComponent
 
@@ -77,7 +77,7 @@ class CppFileRunConfigurationSettingsEditor(private val project: Project)
 
     override fun createEditor(): JComponent = panel {
             row(CLionRunFileBundle.message("label.toolchain")) {
-                CPPToolchainsUIUtils.toolchainComboBox(this, toolchainNameProperty, CPPToolchainsComboBox())
+                toolchainComboBox(this, toolchainNameProperty, CPPToolchainsComboBox())
                     .align(AlignX.FILL)
                     .applyToComponent {
                         // The combo box is disposed together with this editor.

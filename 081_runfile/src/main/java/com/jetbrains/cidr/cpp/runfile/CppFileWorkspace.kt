@@ -1,6 +1,7 @@
 package com.jetbrains.cidr.cpp.runfile
 
 import com.intellij.ide.scratch.ScratchUtil
+import com.intellij.openapi.Disposable
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.components.service
 import com.intellij.openapi.project.Project
@@ -11,7 +12,9 @@ import com.jetbrains.cidr.project.workspace.OCRootsSynchronizer.RootsInfo
 import java.io.File
 
 @Service
-class CppFileWorkspace(project: Project) : CidrWorkspace(project) {
+class CppFileWorkspace(project: Project) : CidrWorkspace(project), Disposable {
+  override fun dispose() {}
+
   override fun collectRootsInfo(contentRoot: File?): RootsInfo {
     val result = RootsInfo()
     // Each registered target adds its source file unless that file is a scratch file.

@@ -5,4 +5,7 @@ class PropertyGraph(debugName: String? = null, isBlockPropagation: Boolean = tru
   fun <T> property(initial: T): GraphProperty<T> = GraphPropertyImpl(initial)
 
   private class GraphPropertyImpl<T>(initial: T) : AtomicProperty<T>(initial), GraphProperty<T>
+
+  /** A property whose first value is computed when it is first read. */
+  fun <T> lazyProperty(initial: () -> T): GraphProperty<T> = property(initial())
 }

@@ -29,3 +29,19 @@ infix fun ObservableProperty<Boolean>.and(other: ObservableProperty<Boolean>): O
 
 infix fun ObservableProperty<Boolean>.or(other: ObservableProperty<Boolean>): ObservableProperty<Boolean> =
   TransformedProperty<Boolean, Boolean>(listOf(this, other)) { get() || other.get() }
+
+/** Keeps the text component's text and the property in step. */
+fun <T : javax.swing.text.JTextComponent> T.bind(property: com.intellij.openapi.observable.properties.ObservableMutableProperty<String>): T {
+  text = property.get()
+  property.afterChange { if (text != it) text = it }
+  document.addDocumentListener(object : javax.swing.event.DocumentListener {
+    private fun changed() {
+      if (property.get() != text) property.set(text)
+    }
+
+    override fun insertUpdate(e: javax.swing.event.DocumentEvent) = changed()
+    override fun removeUpdate(e: javax.swing.event.DocumentEvent) = changed()
+    override fun changedUpdate(e: javax.swing.event.DocumentEvent) = changed()
+  })
+  return this
+}

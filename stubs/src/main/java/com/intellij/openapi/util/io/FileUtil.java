@@ -343,4 +343,8 @@ public class FileUtil extends FileUtilRt {
 
   /** The flags file name patterns are compiled with: case-insensitive where the file system is. */
   public static final int REGEX_PATTERN_FLAGS = com.intellij.openapi.util.SystemInfo.isFileSystemCaseSensitive ? 0 : java.util.regex.Pattern.CASE_INSENSITIVE;
+
+  public static @NotNull String getNameWithoutExtension(@NotNull java.io.File file) {
+    return getNameWithoutExtension(file.getName());
+  }
 }

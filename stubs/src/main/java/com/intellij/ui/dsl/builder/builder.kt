@@ -56,3 +56,7 @@ fun <T : AbstractButton> Cell<T>.bindSelected(property: ObservableMutablePropert
   component.addItemListener { if (property.get() != component.isSelected) property.set(component.isSelected) }
   return this
 }
+
+/** A text field with a browse button whose file chooser has the title. */
+fun Row.textFieldWithBrowseButton(browseDialogTitle: String?, project: com.intellij.openapi.project.Project?): Cell<TextFieldWithBrowseButton> =
+  textFieldWithBrowseButton(null as com.intellij.openapi.fileChooser.FileChooserDescriptor?, project)
