@@ -37,4 +37,8 @@ public class ProcessOutputType extends Key<Object> {
   public static boolean isStderr(@Nullable Key<?> key) {
     return key instanceof ProcessOutputType type && type.isStderr();
   }
+
+  public static final ProcessOutputType SYSTEM = new ProcessOutputType("system");
+  public static final ProcessOutputType STDOUT = new ProcessOutputType("stdout");
+  public static final ProcessOutputType STDERR = new ProcessOutputType("stderr");
 }

@@ -24,6 +24,7 @@ class MesonProjectSettings : ExternalProjectSettings() {
     val toolchainName: String? = null,
     val buildDir: String = "buildDir",
     val mesonExecutable: String = "meson",
+    val setupOptions: List<String> = emptyList(),
   ) {
     /**
      * The build directory; a relative one lies in the project's directory.

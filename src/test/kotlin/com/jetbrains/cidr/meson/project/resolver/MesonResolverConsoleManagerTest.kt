@@ -18,10 +18,13 @@ import com.jetbrains.cidr.meson.settings.MesonSettings
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Assumptions.assumeTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
+import java.io.File
 import java.nio.file.Files
 import java.nio.file.Path
+import kotlin.io.path.writeText
 
 class MesonResolverConsoleManagerTest {
   private fun task(systemId: ProjectSystemId, type: ExternalSystemTaskType) = object : ExternalSystemTask {
@@ -46,7 +49,10 @@ class MesonResolverConsoleManagerTest {
   fun cleanAndRefreshDeletesTheProfilesBuildDirectories(@TempDir dir: Path) {
     startApplication(emptyList())
     val project = (ProjectManager.getInstance() as ProjectManagerImpl).openProject(dir)
-    val buildDir = Files.createDirectories(dir.resolve("out/meson-private"))
+    assumeTrue(System.getenv("PATH").split(File.pathSeparator).any { File(it, "meson").canExecute() }, "meson is not installed")
+    dir.resolve("meson.build").writeText("project('tiny', 'c')\n")
+    val stale = Files.createDirectories(dir.resolve("out/meson-private")).resolve("stale")
+    stale.writeText("")
     val linked = MesonProjectSettings().apply {
       externalProjectPath = dir.toString()
       profiles = listOf(MesonProjectSettings.MesonProfile(buildDir = "out"))
@@ -57,7 +63,8 @@ class MesonResolverConsoleManagerTest {
     val action = MesonCleanAndRefreshProjectAction()
     action.actionPerformed(AnActionEvent.createFromDataContext("test", null, context))
 
-    assertFalse(Files.exists(buildDir.parent))
-    assertTrue(Files.exists(dir))
+    // The directory is deleted and the reload sets it up anew.
+    assertFalse(Files.exists(stale))
+    assertTrue(Files.exists(dir.resolve("out/meson-private/coredata.dat")))
   }
 }

@@ -23,7 +23,7 @@ public abstract class ComponentManagerImpl extends UserDataHolderBase implements
   private final Map<String, String> serviceImplementations = new ConcurrentHashMap<>();
   private final Map<Class<?>, Object> services = new HashMap<>();
   private final MessageBus messageBus;
-  private final CoroutineScope coroutineScope = CoroutineScopeKt.CoroutineScope(Dispatchers.getDefault());
+  private final CoroutineScope coroutineScope = CoroutineScopeKt.CoroutineScope(kotlinx.coroutines.SupervisorKt.SupervisorJob(null).plus(Dispatchers.getDefault()));
   private volatile boolean disposed;
 
   protected ComponentManagerImpl(@NotNull List<PluginDescriptorLoader.ListenerEntry> listeners) {

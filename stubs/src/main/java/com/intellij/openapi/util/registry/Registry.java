@@ -1,4 +1,4 @@
-// Stand-in for the host platform's Registry: internal options, read from system properties; unset options are off/0.
+// Stand-in for the host platform's Registry: internal options, set through get(key) or read from system properties; unset options are off/0.
 package com.intellij.openapi.util.registry;
 
 import org.jetbrains.annotations.NotNull;
@@ -7,7 +7,8 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public final class Registry {
   public static boolean is(@NotNull String key) {
-    return Boolean.getBoolean(key);
+    RegistryValue set = VALUES.get(key);
+    return set != null && set.isChangedFromDefault() ? set.asBoolean() : Boolean.getBoolean(key);
   }
 
   public static boolean is(@NotNull String key, boolean defaultValue) {

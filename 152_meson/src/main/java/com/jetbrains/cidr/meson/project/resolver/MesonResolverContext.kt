@@ -8,7 +8,8 @@ import java.nio.file.Path
 
 /**
  * What one reload of a Meson project works with: the project, its task, the linked project's
- * settings and the listener the reload reports to.
+ * settings, the listener the reload reports to and
+ * how a configured build directory is treated.
  */
 class MesonResolverContext(
   val project: Project,
@@ -16,6 +17,7 @@ class MesonResolverContext(
   val projectPath: Path,
   val projectSettings: MesonProjectSettings,
   val listener: ExternalSystemTaskNotificationListener,
+  val resolverPolicy: MesonResolverPolicy = MesonResolverPolicy(),
 ) {
   /**
    * The event messages are reported under; the task's root event until a step starts its own.

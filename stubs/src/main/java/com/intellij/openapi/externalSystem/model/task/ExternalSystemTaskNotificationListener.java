@@ -28,4 +28,9 @@ public interface ExternalSystemTaskNotificationListener {
 
   default void onCancel(@NotNull ExternalSystemTaskId id) {
   }
+
+  /** Output of the task's process from the given stream; what is not standard output is told as such. */
+  default void onTaskOutput(@NotNull ExternalSystemTaskId id, @NotNull String text, @NotNull com.intellij.execution.process.ProcessOutputType processOutputType) {
+    onTaskOutput(id, text, processOutputType.isStdout());
+  }
 }

@@ -11,12 +11,25 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public interface ExternalSystemProjectResolver<S extends ExternalSystemExecutionSettings> {
-  @Nullable DataNode<ProjectData> resolveProjectInfo(@NotNull ExternalSystemTaskId id,
+  default @Nullable DataNode<ProjectData> resolveProjectInfo(@NotNull ExternalSystemTaskId id,
                                                      @NotNull String projectPath,
                                                      boolean isPreviewMode,
                                                      @Nullable S settings,
                                                      @NotNull ExternalSystemTaskNotificationListener listener)
-    throws ExternalSystemException, IllegalArgumentException, IllegalStateException;
+    throws ExternalSystemException, IllegalArgumentException, IllegalStateException {
+    return resolveProjectInfo(id, projectPath, isPreviewMode, settings, null, listener);
+  }
 
   boolean cancelTask(@NotNull ExternalSystemTaskId taskId, @NotNull ExternalSystemTaskNotificationListener listener);
+
+  /** As the form without a policy; a resolver overrides one of the two. */
+  default @Nullable DataNode<ProjectData> resolveProjectInfo(@NotNull ExternalSystemTaskId id,
+                                                             @NotNull String projectPath,
+                                                             boolean isPreviewMode,
+                                                             @Nullable S settings,
+                                                             @Nullable com.intellij.openapi.externalSystem.importing.ProjectResolverPolicy resolverPolicy,
+                                                             @NotNull ExternalSystemTaskNotificationListener listener)
+    throws ExternalSystemException, IllegalArgumentException, IllegalStateException {
+    return resolveProjectInfo(id, projectPath, isPreviewMode, settings, listener);
+  }
 }

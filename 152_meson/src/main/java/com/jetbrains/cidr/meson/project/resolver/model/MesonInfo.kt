@@ -16,11 +16,13 @@ data class MesonInfoCore(val introspection: Introspection) {
 }
 
 /**
- * meson-info.json: the introspection format, the files it lists and whether the last configure failed.
+ * meson-info.json: the introspection format, the files it lists, whether the last configure failed and the meson
+ * version that wrote it.
  */
 data class MesonInfo(
   val introspection: Introspection,
   val error: Boolean = false,
+  @JsonProperty("meson_version") @JsonDeserialize(using = MesonVersionDeserializer::class) val mesonVersion: Version? = null,
 ) {
   data class Introspection(
     @JsonDeserialize(using = MesonVersionDeserializer::class) val version: Version,

@@ -1,0 +1,90 @@
+package com.jetbrains.cidr.meson.project.resolver
+
+import com.intellij.idea.startApplication
+import com.intellij.openapi.externalSystem.importing.ImportSpecBuilder
+import com.intellij.openapi.externalSystem.model.task.ExternalSystemTaskId
+import com.intellij.openapi.externalSystem.model.task.ExternalSystemTaskNotificationListener
+import com.intellij.openapi.externalSystem.service.notification.ExternalSystemProgressNotificationManager
+import com.intellij.openapi.externalSystem.service.project.ProjectDataManager
+import com.intellij.openapi.externalSystem.util.ExternalSystemApiUtil
+import com.intellij.openapi.externalSystem.util.ExternalSystemUtil
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.project.ProjectManager
+import com.intellij.openapi.project.impl.ProjectManagerImpl
+import com.jetbrains.cidr.external.system.model.ExternalModule
+import com.jetbrains.cidr.meson.ID
+import com.jetbrains.cidr.meson.project.MesonExternalProjectData
+import com.jetbrains.cidr.meson.project.MesonUnlinkedProjectAware
+import com.jetbrains.cidr.meson.settings.MesonProjectSettings
+import com.jetbrains.cidr.meson.settings.MesonSettings
+import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertNotNull
+import org.junit.jupiter.api.Assertions.assertThrows
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Assumptions.assumeTrue
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+import java.io.File
+import java.nio.file.Path
+import kotlin.io.path.writeText
+
+class MesonProjectResolverTest {
+  private val output = StringBuffer()
+  private val listener = object : ExternalSystemTaskNotificationListener {
+    override fun onTaskOutput(id: ExternalSystemTaskId, text: String, stdOut: Boolean) {
+      output.append(text)
+    }
+  }
+
+  private fun openMesonProject(dir: Path, mesonBuild: String): Project {
+    assumeTrue(System.getenv("PATH").split(File.pathSeparator).any { File(it, "meson").canExecute() }, "meson is not installed")
+    dir.resolve("meson.build").writeText(mesonBuild)
+    dir.resolve("main.c").writeText("int main(void) { return 0; }\n")
+    startApplication(emptyList())
+    ExternalSystemProgressNotificationManager.getInstance().addNotificationListener(listener)
+    return (ProjectManager.getInstance() as ProjectManagerImpl).openProject(dir)
+  }
+
+  @AfterEach
+  fun removeListener() {
+    ExternalSystemProgressNotificationManager.getInstance().removeNotificationListener(listener)
+  }
+
+  @Test
+  fun linkingAMesonFolderLoadsItsTargetsFromMesonsIntrospection(@TempDir dir: Path) {
+    val project = openMesonProject(dir, "project('tiny', 'c')\nexecutable('app', 'main.c')\n")
+
+    MesonUnlinkedProjectAware().linkAndLoadProject(project, dir.toString())
+
+    val data = ProjectDataManager.getInstance().getExternalProjectsData(project, ID).single().externalProjectStructure!!
+    val module = ExternalSystemApiUtil.findAllRecursively(data, ExternalModule.OC_MODULE_KEY).single().data
+    assertEquals(listOf("app"), module.resolveConfigurations.map { it.configName })
+    val mesonData = ExternalSystemApiUtil.find(data, MesonExternalProjectData.DATA_KEY)!!.data
+    assertEquals(listOf("app"), mesonData.targets.map { it.name })
+    assertNotNull(mesonData.mesonVersion)
+    assertTrue(output.contains("meson setup buildDir\n"), output.toString())
+
+    // The build directory is configured now: the next reload reconfigures it.
+    output.setLength(0)
+    ExternalSystemUtil.refreshProject(dir.toString(), ImportSpecBuilder(project, ID))
+    assertTrue(output.contains("meson setup --reconfigure buildDir\n"), output.toString())
+  }
+
+  @Test
+  fun aReloadFailsWhenMesonFailsOrIsMissing(@TempDir dir: Path) {
+    val project = openMesonProject(dir, "project('tiny', 'c')\nexecutable('app', 'missing.c')\n")
+    val settings = MesonProjectSettings().apply { externalProjectPath = dir.toString() }
+    MesonSettings.getInstance(project).linkProject(settings)
+
+    val failed = assertThrows(MesonResolverException::class.java) {
+      ExternalSystemUtil.refreshProject(dir.toString(), ImportSpecBuilder(project, ID))
+    }
+    assertEquals("Meson failed with exit code 1", failed.message)
+
+    settings.profiles = listOf(MesonProjectSettings.MesonProfile(mesonExecutable = dir.resolve("no-meson").toString()))
+    assertThrows(MesonNotFoundException::class.java) {
+      ExternalSystemUtil.refreshProject(dir.toString(), ImportSpecBuilder(project, ID))
+    }
+  }
+}
