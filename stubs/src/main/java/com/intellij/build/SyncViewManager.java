@@ -12,6 +12,6 @@ public final class SyncViewManager {
   private static final Logger LOG = Logger.getInstance(SyncViewManager.class);
 
   public void onEvent(@NotNull Object buildId, @NotNull BuildEvent event) {
-    LOG.info("[" + buildId + "] " + event.getMessage());
+    LOG.info("[" + buildId + "] " + event.getMessage().stripTrailing());
   }
 }

@@ -14,6 +14,7 @@ import com.intellij.openapi.actionSystem.DataContext
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.application.impl.ApplicationImpl
 import com.intellij.openapi.extensions.ExtensionPointName
+import com.intellij.openapi.externalSystem.autolink.UnlinkedProjectStartupActivity
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.project.impl.ProjectManagerImpl
@@ -70,7 +71,10 @@ fun startApplication(args: List<String>): ApplicationImpl {
   return application
 }
 
-/** Opens the directory through the first open processor that accepts it, then runs the startup activities. */
+/**
+ * Opens the directory through the first open processor that accepts it, then runs the startup activities and links the
+ * external projects found in it.
+ */
 fun openProject(dir: Path): Project {
   val file = LocalFileSystem.getInstance().findFileByNioFile(dir) ?: error("No such directory: $dir")
   var project: Project? = null
@@ -86,6 +90,7 @@ fun openProject(dir: Path): Project {
   }
   println("Opened project '${project.name}' at ${project.basePath}")
   runStartupActivities(project)
+  runBlocking { UnlinkedProjectStartupActivity().execute(project) }
   return project
 }
 

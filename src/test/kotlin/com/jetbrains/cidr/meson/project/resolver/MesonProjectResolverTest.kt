@@ -1,5 +1,6 @@
 package com.jetbrains.cidr.meson.project.resolver
 
+import com.intellij.idea.openProject
 import com.intellij.idea.startApplication
 import com.intellij.openapi.externalSystem.importing.ImportSpecBuilder
 import com.intellij.openapi.externalSystem.model.task.ExternalSystemTaskId
@@ -8,13 +9,11 @@ import com.intellij.openapi.externalSystem.service.notification.ExternalSystemPr
 import com.intellij.openapi.externalSystem.service.project.ProjectDataManager
 import com.intellij.openapi.externalSystem.util.ExternalSystemApiUtil
 import com.intellij.openapi.externalSystem.util.ExternalSystemUtil
-import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.project.impl.ProjectManagerImpl
 import com.jetbrains.cidr.external.system.model.ExternalModule
 import com.jetbrains.cidr.meson.ID
 import com.jetbrains.cidr.meson.project.MesonExternalProjectData
-import com.jetbrains.cidr.meson.project.MesonUnlinkedProjectAware
 import com.jetbrains.cidr.meson.settings.MesonProjectSettings
 import com.jetbrains.cidr.meson.settings.MesonSettings
 import org.junit.jupiter.api.AfterEach
@@ -37,13 +36,12 @@ class MesonProjectResolverTest {
     }
   }
 
-  private fun openMesonProject(dir: Path, mesonBuild: String): Project {
+  private fun writeMesonProject(dir: Path, mesonBuild: String) {
     assumeTrue(System.getenv("PATH").split(File.pathSeparator).any { File(it, "meson").canExecute() }, "meson is not installed")
     dir.resolve("meson.build").writeText(mesonBuild)
     dir.resolve("main.c").writeText("int main(void) { return 0; }\n")
     startApplication(emptyList())
     ExternalSystemProgressNotificationManager.getInstance().addNotificationListener(listener)
-    return (ProjectManager.getInstance() as ProjectManagerImpl).openProject(dir)
   }
 
   @AfterEach
@@ -52,10 +50,10 @@ class MesonProjectResolverTest {
   }
 
   @Test
-  fun linkingAMesonFolderLoadsItsTargetsFromMesonsIntrospection(@TempDir dir: Path) {
-    val project = openMesonProject(dir, "project('tiny', 'c')\nexecutable('app', 'main.c')\n")
+  fun openingAMesonFolderLinksItAndLoadsItsTargetsFromMesonsIntrospection(@TempDir dir: Path) {
+    writeMesonProject(dir, "project('tiny', 'c')\nexecutable('app', 'main.c')\n")
 
-    MesonUnlinkedProjectAware().linkAndLoadProject(project, dir.toString())
+    val project = openProject(dir)
 
     val data = ProjectDataManager.getInstance().getExternalProjectsData(project, ID).single().externalProjectStructure!!
     val module = ExternalSystemApiUtil.findAllRecursively(data, ExternalModule.OC_MODULE_KEY).single().data
@@ -73,7 +71,8 @@ class MesonProjectResolverTest {
 
   @Test
   fun aReloadFailsWhenMesonFailsOrIsMissing(@TempDir dir: Path) {
-    val project = openMesonProject(dir, "project('tiny', 'c')\nexecutable('app', 'missing.c')\n")
+    writeMesonProject(dir, "project('tiny', 'c')\nexecutable('app', 'missing.c')\n")
+    val project = (ProjectManager.getInstance() as ProjectManagerImpl).openProject(dir)
     val settings = MesonProjectSettings().apply { externalProjectPath = dir.toString() }
     MesonSettings.getInstance(project).linkProject(settings)
 
