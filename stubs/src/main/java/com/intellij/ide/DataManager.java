@@ -32,4 +32,9 @@ public class DataManager {
   public static void removeDataProvider(@NotNull javax.swing.JComponent component) {
     component.putClientProperty(DataManager.class, null);
   }
+
+  /** The data context of the focused component, once known; here at once, and empty like getDataContext(). */
+  public @NotNull org.jetbrains.concurrency.Promise<DataContext> getDataContextFromFocusAsync() {
+    return org.jetbrains.concurrency.Promises.resolvedPromise(getDataContext());
+  }
 }

@@ -462,7 +462,7 @@ class VcpkgPackageManagerExecutor(val packageManager: VCPKGPackageManager, val p
    * Install, remove and update in manifest mode are delegated to the manifest manager. Only the
    * notifications are added here.
    */
-  private fun installPackagesManifestWithHints(
+  internal fun installPackagesManifestWithHints(
     pkgsWithHints: List<Pair<DisplayableDependencyPackage, String?>>,
 
     ): TaskBuilder<Unit> {

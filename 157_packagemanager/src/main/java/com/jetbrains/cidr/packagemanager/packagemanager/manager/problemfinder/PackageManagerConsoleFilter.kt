@@ -14,17 +14,16 @@ import com.intellij.openapi.project.Project
 import com.jetbrains.cidr.cpp.cmake.console.CMakeConsoleViewImpl
 import com.jetbrains.cidr.packagemanager.bundle.PackageManagerBundle
 import com.jetbrains.cidr.packagemanager.fus.PackageManagerCollector
-import com.jetbrains.cidr.packagemanager.packagemanager.manager.service.PackageManagerService
-import com.jetbrains.cidr.packagemanager.packagemanager.vcpkg.action.ReloadCMakeAfterVcpkgInstallAction
-import com.jetbrains.cidr.packagemanager.packagemanager.vcpkg.service.VCPKGProjectSettings
+import com.jetbrains.cidr.packagemanager.vcpkg.VcpkgPackageManagerType
+import com.jetbrains.cidr.packagemanager.vcpkg.problemfinder.PackageProblemFinder
+import com.jetbrains.cidr.packagemanager.vcpkg.service.VcpkgProjectSettings
 import java.util.LinkedList
 
 /**
  * Scans CMake console output for missing-package and missing-header messages and attaches an
- * inline button with the fixes that PackageManagerService offers.
+ * inline button with the fixes that the vcpkg problem solver offers.
  */
 internal class PackageManagerConsoleFilter(val project: Project, private val consoleView: CMakeConsoleViewImpl) : Filter {
-    val service: PackageManagerService = PackageManagerService.getInstance(project)
 
     private val cmakeProblemFilter = object : Subfilter() {
         override fun applyFilter(accumulator: String): List<PackageProblemFinder.TypeOfPackageProblem> {
@@ -64,10 +63,10 @@ internal class PackageManagerConsoleFilter(val project: Project, private val con
 
     // Keeps the last few console lines so that messages spanning several lines can be matched
     var accumulator = LinkedList<String>()
-    override fun applyFilter(line: String, entireLength: Int): Result? {
+    override fun applyFilter(line: String, entireLength: Int): Filter.Result? {
         // While the setting is off, lines are not even accumulated, so no old output is matched
         // when it is switched on.
-        if (!VCPKGProjectSettings.getInstance(project).isAutomaticFoundErrors) {
+        if (!VcpkgProjectSettings.getInstance(project).isAutomaticFoundErrors) {
             return null
         }
         accumulator.add(line)
@@ -91,7 +90,7 @@ internal class PackageManagerConsoleFilter(val project: Project, private val con
         if (profileInfo == null || profileInfo.profile.fromPreset || profileInfo.environment?.hostMachine?.isRemote == true) return null
         val items = summary.mapNotNull { problem ->
             problem.setProfile(profileInfo)
-            val solve = PackageManagerService.getInstance(project).resolveProblems(problem) { ReloadCMakeAfterVcpkgInstallAction(project).run() }
+            val solve = VcpkgPackageManagerType.problemSolver.solveProblem(project, problem, true)
             if (solve.isNotEmpty()) {
                 when (problem) {
                     is PackageProblemFinder.TypeOfPackageProblem.CMakePackageFindFailed -> PackageManagerCollector.countReloadCmakeErrorsShow.log()
@@ -103,12 +102,12 @@ internal class PackageManagerConsoleFilter(val project: Project, private val con
             return@mapNotNull null
         }
         // Problems without fixes are skipped, so the list may be empty.
-        return Result(items)
+        return Filter.Result(items)
     }
 
     class PackageManagerErrorResultItem(highlightStartOffset: Int, highlightEndOffset: Int, val project: Project, private val solves: List<PackageProblemFinder.InlineSolveOfProblem>, val consoleView: ConsoleViewImpl)
         : Filter.Result(highlightStartOffset, highlightEndOffset, null), InlayProvider {
-        override fun createInlayRenderer(editor: Editor?): EditorCustomElementRenderer {
+        override fun createInlayRenderer(editor: Editor): EditorCustomElementRenderer {
             val factory = PresentationFactory(editor as EditorImpl)
             val popupGroup = DefaultActionGroup()
             solves.forEach { solve ->

@@ -3,8 +3,9 @@ package com.jetbrains.cidr.packagemanager.packagemanager.vcpkg.action
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.project.DumbAwareAction
 import com.jetbrains.cidr.packagemanager.bundle.PackageManagerBundle
-import com.jetbrains.cidr.packagemanager.packagemanager.manager.bean.DisplayableDependencyPackage
-import com.jetbrains.cidr.packagemanager.packagemanager.vcpkg.execution.VcpkgPackageManagerExecutor
+import com.jetbrains.cidr.packagemanager.calling.CallerEngineBackgroundTask
+import com.jetbrains.cidr.packagemanager.vcpkg.DisplayableDependencyPackage
+import com.jetbrains.cidr.packagemanager.vcpkg.execution.VcpkgPackageManagerExecutor
 
 class InsertToVcpkgJsonAction(
     private val packageManagerExecutor: VcpkgPackageManagerExecutor,
@@ -21,8 +22,7 @@ class InsertToVcpkgJsonAction(
     fun run() {
         // Each package gets its own call, all with the same hints. An empty list does nothing.
         for (pkg in pkgs) {
-            packageManagerExecutor.installPackagesManifestWithHints(listOf(pkg to hints))
-                .invoke()
+            CallerEngineBackgroundTask.launchBackgroundEngineTask(packageManagerExecutor.installPackagesManifestWithHints(listOf(pkg to hints)))
         }
     }
 }

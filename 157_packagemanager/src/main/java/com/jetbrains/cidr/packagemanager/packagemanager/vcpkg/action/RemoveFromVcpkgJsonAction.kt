@@ -3,8 +3,9 @@ package com.jetbrains.cidr.packagemanager.packagemanager.vcpkg.action
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.project.DumbAwareAction
 import com.jetbrains.cidr.packagemanager.bundle.PackageManagerBundle
-import com.jetbrains.cidr.packagemanager.packagemanager.manager.bean.DisplayableDependencyPackage
-import com.jetbrains.cidr.packagemanager.packagemanager.vcpkg.execution.VcpkgPackageManagerExecutor
+import com.jetbrains.cidr.packagemanager.calling.CallerEngineBackgroundTask
+import com.jetbrains.cidr.packagemanager.vcpkg.DisplayableDependencyPackage
+import com.jetbrains.cidr.packagemanager.vcpkg.execution.VcpkgPackageManagerExecutor
 
 class RemoveFromVcpkgJsonAction(
     private val vcpkgPackageManagerExecutor: VcpkgPackageManagerExecutor,
@@ -20,7 +21,7 @@ class RemoveFromVcpkgJsonAction(
     fun run() {
         // Packages are removed one call at a time, in list order. An empty list does nothing.
         for (pkg in pkgs) {
-            vcpkgPackageManagerExecutor.removePackagesManifest(listOf(pkg))
+            CallerEngineBackgroundTask.launchBackgroundEngineTask(vcpkgPackageManagerExecutor.removePackagesManifest(listOf(pkg)))
         }
     }
 }

@@ -3,8 +3,9 @@ package com.jetbrains.cidr.packagemanager.packagemanager.vcpkg.action
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.project.DumbAwareAction
 import com.jetbrains.cidr.packagemanager.bundle.PackageManagerBundle
-import com.jetbrains.cidr.packagemanager.packagemanager.manager.bean.DisplayableDependencyPackage
-import com.jetbrains.cidr.packagemanager.packagemanager.vcpkg.execution.VcpkgPackageManagerExecutor
+import com.jetbrains.cidr.packagemanager.calling.CallerEngineBackgroundTask
+import com.jetbrains.cidr.packagemanager.vcpkg.DisplayableDependencyPackage
+import com.jetbrains.cidr.packagemanager.vcpkg.execution.VcpkgPackageManagerExecutor
 
 class UpgradeBaselineAction(
     private val vcpkgPackageManagerExecutor: VcpkgPackageManagerExecutor,
@@ -17,6 +18,6 @@ class UpgradeBaselineAction(
     fun run() {
         // The whole list goes in one call, unlike the per-package loops of the insert and remove
         // actions.
-        vcpkgPackageManagerExecutor.updatePackagesManifest(pkgs)
+        CallerEngineBackgroundTask.launchBackgroundEngineTask(vcpkgPackageManagerExecutor.updatePackagesManifest(pkgs))
     }
 }
