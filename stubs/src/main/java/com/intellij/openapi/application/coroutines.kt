@@ -9,3 +9,5 @@ suspend fun <T> backgroundWriteAction(action: () -> T): T = runWriteAction(actio
 
 /** The modality as a coroutine context element; modality is the host's, so it adds nothing here. */
 fun ModalityState.asContextElement(): kotlin.coroutines.CoroutineContext = kotlin.coroutines.EmptyCoroutineContext
+
+suspend fun <T> writeAction(action: suspend () -> T): T = action()

@@ -45,7 +45,7 @@ import javax.swing.event.HyperlinkListener
 
 abstract class CidrWorkspace protected constructor(val project: Project) {
     @JvmField
-    protected val myProject: Project = project
+    val myProject: Project = project
 
     open val isLinked: Boolean
         get() = projectPathOrNull != null

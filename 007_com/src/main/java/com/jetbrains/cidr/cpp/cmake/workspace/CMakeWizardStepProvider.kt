@@ -39,8 +39,8 @@ class CMakeWizardStepProvider : OpenWizardStepProvider {
     val result: CompletableFuture<ConfigurableStepAdapter?> = CompletableFuture<ConfigurableStepAdapter?>()
 
     val workspace = CMakeWorkspace.getInstance(project)
-    CMakeWorkspaceInitializationUtil.runAfterCMakeInitialized(
-      project, project as Disposable, {
+    project.runAfterCMakeInitialized(
+      project as Disposable, {
         // A plain project needing its first configuration waits for every contributor future
         // before forcing a reload. With no contributors, allOf completes at once.
         if (workspace.isRequiresInitialConfiguration && isPlainProject(project)) {
@@ -62,7 +62,7 @@ class CMakeWizardStepProvider : OpenWizardStepProvider {
 
     // If the workspace is ready but never loaded, the dependency is completed with no reload.
     // Whichever callback runs first wins, since later complete calls are ignored.
-    CMakeWorkspaceInitializationUtil.runAfterCMakeWorkspaceIsReady(project, project, {
+    project.runAfterCMakeWorkspaceIsReady(project, {
       val ws = CidrWorkspaceManager.getInstance(project).getState(workspace)
       if (ws == CidrWorkspaceState.NotLoaded) {
         project.service<CMakeWizardLoadDependencyService>().future.complete(ReloadFlag.NO_RELOAD)

@@ -8,8 +8,8 @@ import com.intellij.openapi.util.Computable
 import com.jetbrains.cidr.cpp.cmake.CMakeSettings
 import com.jetbrains.cidr.cpp.cmake.flavor.CMakeProjectFlavorService
 import com.jetbrains.cidr.cpp.cmake.model.CMakeGenerator
-import com.jetbrains.cidr.cpp.cmake.model.CMakeListener
-import com.jetbrains.cidr.cpp.cmake.model.CMakeMessage
+import com.jetbrains.cidr.cpp.cmake.CMakeSettingsListener
+import com.intellij.openapi.progress.runBlockingCancellable
 import com.jetbrains.cidr.cpp.cmake.model.CMakeModel
 import com.jetbrains.cidr.cpp.cmake.model.CMakeTarget
 import com.intellij.openapi.diagnostic.logger
@@ -28,6 +28,7 @@ import com.jetbrains.cidr.project.workspace.CidrWorkspace
 import com.jetbrains.cidr.project.workspace.CidrWorkspaceManager
 import com.jetbrains.cidr.project.workspace.OCRootsSynchronizer.RootsInfo
 import java.io.File
+import java.nio.file.Path
 
 /**
  * The workspace of a project built with CMake: the directory of its top CMakeLists.txt, linked with
@@ -83,7 +84,7 @@ class CMakeWorkspace(project: Project) : CidrWorkspace(project), Disposable {
     val parameters = profileInfos.filter { it.environment != null }.mapIndexed { id, info ->
       CMakeGenerator.Parameters(id, info.profile.name, info.profile.buildType, info.generationDir,
                                 CMakeSettings.getOptionsList(info.profile.generationOptions), true, emptyMap(),
-                                messageLogger, info.environment!!)
+                                ProfileCMakeListener(this, id, info), info.environment!!)
     }
     if (parameters.isEmpty()) return
     val generated = CMakeProjectFlavorService.getInstance(project).flavor
@@ -96,13 +97,6 @@ class CMakeWorkspace(project: Project) : CidrWorkspace(project), Disposable {
   @Volatile
   var model: CMakeModel? = null
     private set
-
-  private val messageLogger = object : CMakeListener {
-    override fun message(message: CMakeMessage) {
-      if (message.level == CMakeMessage.MessageLevel.FATAL_ERROR || message.level == CMakeMessage.MessageLevel.ERROR) LOG.warn(message.text)
-      else LOG.info(message.text)
-    }
-  }
 
   /** What the CMake model keeps of each generated profile, as the last generation made it (none before one ran). */
   @Volatile
@@ -190,9 +184,7 @@ class CMakeWorkspace(project: Project) : CidrWorkspace(project), Disposable {
   fun linkCMakeProject(projectDir: File) {
     linkWithProject(projectDir.toPath())
     if (load(false)) {
-      ProgressManager.getInstance().run(LoadPresetsBackgroundTask(project))
-      watcher.initialize()
-      scheduleReload(CMakeWorkspaceReloadTask.force())
+      runBlockingCancellable { initialize(false, ReloadFlag.FORCE_RELOAD) }
       CidrWorkspaceManager.getInstance(project).markLoaded(this)
     }
   }
@@ -220,4 +212,45 @@ class CMakeWorkspace(project: Project) : CidrWorkspace(project), Disposable {
   fun ignoreNextProfilesChangedEvent(ignore: Boolean) {
     ignoreNextProfilesChanged = ignore
   }
+
+  /** Whether the workspace state was read from the project's files (none is stored here, so it starts off). */
+  @Volatile
+  var myStateWasLoaded: Boolean = false
+
+  /** The CMake output of the profiles, shown in the CMake tool window once the workspace is initialized. */
+  @Volatile
+  var myOutputConsole: CMakeOutputConsole? = null
+    private set
+
+  /** Sets up the CMake output in the tool window: the console of the last load is kept when [keepConsole] is on. */
+  fun initToolWindow(keepConsole: Boolean) {
+    if (!keepConsole || myOutputConsole == null) myOutputConsole = CMakeOutputConsole()
+  }
+
+  /** Loads the profiles of the project's CMake presets (or the default profile) into the CMake settings. */
+  fun updateStateWithPresetsData() {
+    ProgressManager.getInstance().run(LoadPresetsBackgroundTask(project))
+  }
+
+  /**
+   * Reloads the project when the profiles of the CMake settings change (except while the presets
+   * loader asks to ignore the change it makes), and starts watching the CMake files.
+   */
+  fun listenForChanges() {
+    project.messageBus.connect(this).subscribe(CMakeSettingsListener.TOPIC, object : CMakeSettingsListener {
+      override fun profilesChanged(old: List<CMakeSettings.Profile>, current: List<CMakeSettings.Profile>) {
+        if (!ignoreNextProfilesChanged) scheduleReload(CMakeWorkspaceReloadTask.force())
+      }
+    })
+    watcher.initialize()
+  }
+
+  /** The linked project directory (null while unlinked). */
+  @JvmName("getLinkedProjectPathOrNull")
+  fun getProjectPathOrNull(): Path? = projectPathOrNull
+
+  /** Whether the project was never configured: no enabled profile's generation directory holds a CMake cache yet. */
+  val isRequiresInitialConfiguration: Boolean
+    get() = getEffectiveProfileGenerationDirs(settings.profiles.filter { it.enabled }.map { Pair.create(it.name, it.generationDir) })
+      .none { File(it, "CMakeCache.txt").isFile }
 }

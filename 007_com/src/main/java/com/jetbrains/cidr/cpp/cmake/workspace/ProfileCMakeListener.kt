@@ -9,7 +9,7 @@ import com.jetbrains.cidr.cpp.cmake.workspace.CMakeStatisticsCollector.ERROR
 /**
  * Routes CMake messages for one profile to the console tab at index.
  */
-private class ProfileCMakeListener(private val workspace: CMakeWorkspace,
+internal class ProfileCMakeListener(private val workspace: CMakeWorkspace,
                                    private val index: Int,
                                    private val profileInfo: CMakeProfileInfo) : CMakeListener {
   /**

@@ -9,3 +9,7 @@ enum class ReloadFlag {
   RELOAD_ONLY_WHEN_CHANGED,
   FORCE_RELOAD
 }
+
+/** The reload task for a flag: a forced reload, or one only when something changed (also for no reload, which waits for a change). */
+fun CMakeWorkspaceReloadTask(reloadFlag: ReloadFlag): CMakeWorkspaceReloadTask =
+  CMakeWorkspaceReloadTask.getInstance(reloadFlag == ReloadFlag.FORCE_RELOAD)
