@@ -4,11 +4,15 @@ import com.intellij.execution.ExecutionException;
 import com.intellij.execution.configurations.CommandLineState;
 import com.intellij.execution.process.ProcessHandler;
 import com.intellij.execution.process.ProcessTerminatedListener;
+import com.intellij.execution.ui.ExecutionConsole;
+import com.intellij.openapi.actionSystem.AnAction;
 import com.intellij.openapi.util.Key;
 import com.intellij.xdebugger.XDebugProcess;
 import com.intellij.xdebugger.XDebugSession;
 import com.intellij.openapi.project.Project;
 import org.jetbrains.annotations.NotNull;
+
+import java.util.List;
 
 /**
  * Starts the process of a run for a {@link CidrCommandLineState}.
@@ -42,5 +46,13 @@ public abstract class CidrLauncher {
     if (reportExitCode) {
       ProcessTerminatedListener.attach(handler);
     }
+  }
+
+  /**
+   * Adds the actions of this launcher to the run's tool bar (none by default).
+   */
+  protected void collectAdditionalActions(@NotNull CommandLineState state, @NotNull ProcessHandler processHandler,
+                                          @NotNull ExecutionConsole console, @NotNull List<? super AnAction> actions)
+    throws ExecutionException {
   }
 }

@@ -8,3 +8,5 @@ fun <T> List<T>.tail(): List<T> = if (isEmpty()) emptyList() else subList(1, siz
 
 /** The map with one more entry (replacing the key's value if it had one). */
 fun <K, V> Map<K, V>.with(key: K, value: V): Map<K, V> = this + (key to value)
+
+fun <T> Collection<T>.toMutableSmartList(): MutableList<T> = ArrayList(this)

@@ -60,7 +60,7 @@ abstract class CLionLauncher(
   open fun getProjectBaseDir(): File? = project.basePath?.let { File(it) }
 
   @Throws(ExecutionException::class)
-  protected abstract fun getRunFileAndEnvironment(): Pair<File, CPPEnvironment>
+  abstract fun getRunFileAndEnvironment(): Pair<File, CPPEnvironment>
 
 
   /**

@@ -21,8 +21,8 @@ import com.jetbrains.cidr.cpp.execution.CLionLauncher
 import com.jetbrains.cidr.cpp.execution.CLionRunConfiguration
 import com.jetbrains.cidr.cpp.execution.debugger.backend.CLionGDBDriverConfiguration
 import com.jetbrains.cidr.cpp.execution.gdbserver.ConnectionMode
-import com.jetbrains.cidr.cpp.execution.gdbserver.DownloadType
-import com.jetbrains.cidr.cpp.execution.gdbserver.Utils
+import com.jetbrains.cidr.cpp.execution.debugger.embedded.DownloadType
+import com.jetbrains.cidr.cpp.execution.debugger.embedded.Utils
 import com.jetbrains.cidr.cpp.toolchains.CPPEnvironment
 import com.jetbrains.cidr.execution.CidrCommandLineState
 import com.jetbrains.cidr.execution.CidrConsoleBuilder
@@ -61,7 +61,7 @@ class DebugTargetLauncher(private val cidrState: CidrCommandLineState, private v
     val launcher = cidrState.launcher
     // Only the run file is used, as the symbol file for GDB and the key for download tracking; the
     // cast assumes the state's launcher is a CLionLauncher.
-    val (symbolFile, _) = (launcher as CLionLauncher).runFileAndEnvironment
+    val (symbolFile, _) = (launcher as CLionLauncher).getRunFileAndEnvironment()
     val runner = env.runner
     val runnerId = runner.runnerId
     val extensionsManager = CidrRunConfigurationExtensionsManager.getInstance()
@@ -73,7 +73,7 @@ class DebugTargetLauncher(private val cidrState: CidrCommandLineState, private v
     val runProfile = state.environment.runProfile as CLionRunConfiguration<*, *>
     val projectBaseDir = if (projectBaseVfsDir != null) VfsUtil.virtualToIoFile(projectBaseVfsDir) else null
     val cppEnvironment = CPPEnvironment(debugTargetParameters.debuggerData.getOrCreateDebuggerToolchain(), session.project, projectBaseDir)
-    extensionsManager.patchCommandLineState(runProfile as OCRunConfiguration, cidrState.runnerSettings, cppEnvironment, projectBaseDir, state, runnerId, context)
+    extensionsManager.patchCommandLineState(runProfile as OCRunConfiguration<*, *>, cidrState.runnerSettings, cppEnvironment, projectBaseDir, state, runnerId, context)
 
     val driverConfiguration = CLionGDBDriverConfiguration(getProject(), cppEnvironment)
 
@@ -100,7 +100,7 @@ class DebugTargetLauncher(private val cidrState: CidrCommandLineState, private v
         DownloadType.ALWAYS -> true
         // Download only when Utils reports the symbol file as changed since the last recorded
         // upload.
-        DownloadType.UPDATED_ONLY -> Utils.isLatestUploaded(symbolFile)
+        DownloadType.UPDATED_ONLY -> !Utils.isLatestUploaded(symbolFile)
       }
 
       // Order matters: the optional reset comes after the connect commands and before the
@@ -122,7 +122,7 @@ class DebugTargetLauncher(private val cidrState: CidrCommandLineState, private v
         false,
         debugTargetData
       )
-      CidrLauncher.configProcessHandler(clionDebugProcess.processHandler, false, true, getProject())
+      configProcessHandler(clionDebugProcess.processHandler, false, true, getProject())
       extensionsManager.attachExtensionsToProcess(runProfile, clionDebugProcess.processHandler, cppEnvironment, cidrState.runnerSettings, runnerId, context)
 
       // The file is recorded as downloaded once the process is built, before GDB runs the script,

@@ -1,5 +1,6 @@
 package com.jetbrains.cidr.cpp.execution.debugger.backend
 
+import com.intellij.execution.configuration.EnvironmentVariablesData
 import com.intellij.execution.configurations.GeneralCommandLine
 import com.intellij.execution.process.BaseProcessHandler
 import com.intellij.openapi.project.Project
@@ -34,7 +35,8 @@ open class CLionGDBDriverConfiguration private constructor(
   private val envAndGDBProblems = EnvironmentProblems()
   private val cppEnvironment: CPPEnvironment?
   private val gdb: GDB?
-  private val gdbWorkingDirectory: String?
+  var gdbWorkingDirectory: String?
+  var gdbEnvironmentVars: EnvironmentVariablesData? = null
   private val POSIX_HOME_ENV_VAR_NAME = "HOME"
   private val WIN_HOME_ENV_VAR_NAME = "USERPROFILE"
 
@@ -78,6 +80,7 @@ open class CLionGDBDriverConfiguration private constructor(
     val commandLine : GeneralCommandLine = super.createDriverCommandLine(driver, architectureType)
     checkNotNull(cppEnvironment).prepare(commandLine, CidrToolEnvironment.PrepareFor.RUN)
     commandLine.setWorkDirectory(gdbWorkingDirectory)
+    gdbEnvironmentVars?.configureCommandLine(commandLine, true)
 
     // workaround for POSIX programs run on Windows without $HOME variable
     if (cppEnvironment.hostMachine.getOSType() === OSType.WIN && commandLine.getEffectiveEnvironment()
