@@ -23,4 +23,8 @@ public class EditorNotifications {
                                                                                  @NotNull com.intellij.openapi.fileEditor.FileEditor fileEditor,
                                                                                  @NotNull Project project);
   }
+
+  /** Makes the banners of the file's editors again; there are no editors here. */
+  public void updateNotifications(@NotNull com.intellij.openapi.vfs.VirtualFile file) {
+  }
 }

@@ -54,4 +54,12 @@ public class SimpleTextAttributes {
 
   public static final int STYLE_SMALL = 64;
   public static final SimpleTextAttributes GRAYED_SMALL_ATTRIBUTES = new SimpleTextAttributes(STYLE_SMALL, Color.GRAY);
+
+  /** The editor text attributes of these: the same colours. */
+  public @org.jetbrains.annotations.NotNull com.intellij.openapi.editor.markup.TextAttributes toTextAttributes() {
+    com.intellij.openapi.editor.markup.TextAttributes attributes = new com.intellij.openapi.editor.markup.TextAttributes();
+    attributes.setForegroundColor(foreground);
+    attributes.setBackgroundColor(background);
+    return attributes;
+  }
 }

@@ -73,4 +73,9 @@ public class Alarm {
   public void addRequest(@NotNull Runnable request, int delayMillis, @org.jetbrains.annotations.Nullable com.intellij.openapi.application.ModalityState modalityState) {
     addRequest(request, delayMillis);
   }
+
+  /** Requests are cancelled when the parent is disposed. */
+  public Alarm(@NotNull com.intellij.openapi.Disposable parentDisposable) {
+    this(ThreadToUse.SWING_THREAD, parentDisposable);
+  }
 }

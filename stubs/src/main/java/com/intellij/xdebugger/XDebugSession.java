@@ -53,4 +53,9 @@ public interface XDebugSession {
   default com.intellij.execution.ui.RunnerLayoutUi getUi() {
     return null;
   }
+
+  /** Adds a listener that is removed when {@code parentDisposable} is disposed. */
+  default void addSessionListener(@NotNull XDebugSessionListener listener, @NotNull com.intellij.openapi.Disposable parentDisposable) {
+    addSessionListener(listener);
+  }
 }

@@ -12,4 +12,10 @@ public interface XDebugSessionListener extends EventListener {
 
   default void sessionStopped() {
   }
+
+  default void stackFrameChanged() {
+  }
+
+  default void settingsChanged() {
+  }
 }

@@ -74,4 +74,10 @@ public class ExecutionEnvironment {
   public void setRunner(ProgramRunner<?> runner) {
     this.runner = runner;
   }
+
+  private final com.intellij.openapi.util.UserDataHolderBase myUserData = new com.intellij.openapi.util.UserDataHolderBase();
+
+  public <T> @org.jetbrains.annotations.Nullable T getUserData(@org.jetbrains.annotations.NotNull com.intellij.openapi.util.Key<T> key) {
+    return myUserData.getUserData(key);
+  }
 }

@@ -73,4 +73,10 @@ public interface Editor {
   default @org.jetbrains.annotations.NotNull EditorSettings getSettings() {
     return new EditorSettings();
   }
+
+  /** The highlighters painted over the document; each is kept by its caller. */
+  default @NotNull com.intellij.openapi.editor.markup.MarkupModel getMarkupModel() {
+    Document document = getDocument();
+    return () -> document;
+  }
 }

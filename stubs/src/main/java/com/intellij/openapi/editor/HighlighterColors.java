@@ -6,4 +6,6 @@ import com.intellij.openapi.editor.colors.TextAttributesKey;
 public interface HighlighterColors {
   TextAttributesKey TEXT = TextAttributesKey.createTextAttributesKey("TEXT");
   TextAttributesKey BAD_CHARACTER = TextAttributesKey.createTextAttributesKey("BAD_CHARACTER");
+
+  TextAttributesKey NO_HIGHLIGHTING = TextAttributesKey.createTextAttributesKey("NO_HIGHLIGHTING");
 }

@@ -9,4 +9,10 @@ public interface FileEditorManagerListener {
 
   default void selectionChanged(@NotNull FileEditorManagerEvent event) {
   }
+
+  default void fileOpened(@NotNull FileEditorManager source, @NotNull com.intellij.openapi.vfs.VirtualFile file) {
+  }
+
+  default void fileClosed(@NotNull FileEditorManager source, @NotNull com.intellij.openapi.vfs.VirtualFile file) {
+  }
 }

@@ -11,4 +11,9 @@ public interface XDebugSessionImpl extends XDebugSession {
   /** Makes the session read-only (no resuming or changing the debuggee); the stand-in keeps nothing. */
   default void setReadOnly(boolean readOnly) {
   }
+
+  /** The environment the session was started in; none unless a session keeps it. */
+  default @Nullable com.intellij.execution.runners.ExecutionEnvironment getExecutionEnvironment() {
+    return null;
+  }
 }

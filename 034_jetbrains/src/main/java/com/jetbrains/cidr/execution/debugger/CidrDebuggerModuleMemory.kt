@@ -58,9 +58,9 @@ class CidrDebuggerModuleMemory(private val process: CidrDebugProcess, private va
     CidrMemoryDoc(
       project, parentDisposable,
       dataProvider = CidrDebuggerDisasmDataProvider(process),
-      regionFactory = CidrDisasmRegion.Companion,
-      fileType = DisasmFileType,
-      sessionName = session.sessionName,
+      docRegionFactory = CidrDisasmRegion.Companion,
+      fileType = DisasmFileType.INSTANCE,
+      name = session.sessionName,
       editorTabDescription = CidrDebuggerBundle.message("debug.disasm.editorTabDescription"),
       options = CidrDisasmOptions(session),
     ).also {
@@ -199,9 +199,9 @@ class CidrDebuggerModuleMemory(private val process: CidrDebugProcess, private va
     return CidrMemoryDoc(
       process.project, parentDisposable,
       dataProvider = CidrDebuggerHexdumpDataProvider(process, qualifier),
-      regionFactory = hexdumpRegionFactory,
-      fileType = HexdumpFileType,
-      sessionName = process.session.sessionName,
+      docRegionFactory = hexdumpRegionFactory,
+      fileType = HexdumpFileType.INSTANCE,
+      name = process.session.sessionName,
       editorTabDescription = editorTabDescription,
       options = CidrHexdumpOptions(),
     ).also { memoryDoc ->

@@ -402,4 +402,58 @@ public abstract class CidrDebugProcess extends XDebugProcess implements UserData
    * Kept on the files of a process's views (memory views) to find the process from the file.
    */
   public static final Key<CidrDebugProcess> DEBUG_PROCESS_KEY = Key.create("CidrDebugProcess.DEBUG_PROCESS_KEY");
+
+  private final @NotNull CidrDebuggerCommandExecutor myCommandExecutor = new CidrDebuggerCommandExecutor(this);
+  private volatile @Nullable CidrDebuggerModuleMemory myMemory;
+
+  /**
+   * Runs commands on the driver for code that waits for their results (the memory views).
+   */
+  public @NotNull CidrDebuggerCommandExecutor getDebuggerCommandExecutor() {
+    return myCommandExecutor;
+  }
+
+  /**
+   * The memory view documents (disassembly, hex dump) of this process; made on first use, disposed with the process.
+   */
+  public @NotNull CidrDebuggerModuleMemory getMemory() {
+    CidrDebuggerModuleMemory memory = myMemory;
+    if (memory == null) {
+      synchronized (this) {
+        memory = myMemory;
+        if (memory == null) myMemory = memory = new CidrDebuggerModuleMemory(this, myProcessDisposable);
+      }
+    }
+    return memory;
+  }
+
+  /**
+   * Whether the driver can write the debuggee's memory; false until the driver is there.
+   */
+  public boolean supportsMemoryWrite() {
+    DebuggerDriver driver = myDriver;
+    return driver != null && driver.supportsMemoryWrite();
+  }
+
+  /**
+   * Whether the driver reads registers; false until the driver is there.
+   */
+  public boolean supportsRegisters() {
+    DebuggerDriver driver = myDriver;
+    return driver != null && driver.supportsRegisters();
+  }
+
+  /**
+   * The address spaces besides the default one that memory can be read from; processes of such backends override this.
+   */
+  public @NotNull List<com.jetbrains.cidr.execution.debugger.memory.AddressQualifier> getAddressQualifiers() {
+    return List.of();
+  }
+
+  /**
+   * The address space plain addresses refer to, or null when the backend knows no address spaces.
+   */
+  public @Nullable com.jetbrains.cidr.execution.debugger.memory.AddressQualifier getDefaultAddressQualifier() {
+    return null;
+  }
 }

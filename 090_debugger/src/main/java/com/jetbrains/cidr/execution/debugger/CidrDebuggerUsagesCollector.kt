@@ -11,4 +11,9 @@ object CidrDebuggerUsagesCollector {
   fun logHexdumpColumnsChanged(project: Project?, columnsCount: Int) {
     CidrDebuggerLog.LOG.debug("hexdump columns changed: $columnsCount")
   }
+
+  @JvmStatic
+  fun logProcessArchitecture(architecture: String?) {
+    CidrDebuggerLog.LOG.debug("debugged process architecture: ${architecture ?: "unknown"}")
+  }
 }

@@ -11,8 +11,7 @@ public interface EditorEx extends Editor {
 
   /** The editor's highlighters; none unless an editor keeps some. */
   default @NotNull MarkupModelEx getMarkupModel() {
-    return new MarkupModelEx() {
-    };
+    return () -> getDocument();
   }
 
   default void setEmbeddedIntoDialogWrapper(boolean embedded) {

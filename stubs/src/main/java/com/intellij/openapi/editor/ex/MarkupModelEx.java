@@ -4,7 +4,7 @@ package com.intellij.openapi.editor.ex;
 import com.intellij.util.Processor;
 import org.jetbrains.annotations.NotNull;
 
-public interface MarkupModelEx {
+public interface MarkupModelEx extends com.intellij.openapi.editor.markup.MarkupModel {
   default boolean processRangeHighlightersOverlappingWith(int start, int end, @NotNull Processor<? super RangeHighlighterEx> processor) {
     return true;
   }

@@ -10,7 +10,7 @@ import com.jetbrains.cidr.execution.debugger.memory.hexdump.AbstractHexdumpDataP
 class CidrDebuggerHexdumpDataProvider(
   override val process: CidrDebugProcess,
   override val addressQualifier: AddressQualifier? = null) : AbstractHexdumpDataProvider(), CidrDebuggerDataProvider {
-  override suspend fun loadData(address: Address, range: AddressRange): Any {
+  override suspend fun loadData(address: Address, range: AddressRange): List<ByteData> {
     try {
       // The qualifier is passed only when the driver supports it. Otherwise the plain dump is used
       // and any qualifier is ignored.
@@ -18,7 +18,7 @@ class CidrDebuggerHexdumpDataProvider(
         if (driver is AddressQualifierSupport && addressQualifier != null) driver.dumpMemory(range, addressQualifier)
         else driver.dumpMemory(range)
       }
-      return memoryHunks.fromMemoryHunkList()
+      return fromMemoryHunkList(memoryHunks)
     }
     catch (e: DebuggerCommandException) {
       val reason = e.message

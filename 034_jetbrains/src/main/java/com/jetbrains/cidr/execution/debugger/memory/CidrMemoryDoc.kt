@@ -8,7 +8,7 @@ import com.intellij.openapi.application.runReadActionBlocking
 import com.intellij.openapi.application.runWriteAction
 import com.intellij.openapi.components.service
 import com.intellij.openapi.editor.Editor
-import com.intellij.openapi.editor.ex.DocumentEx
+import com.intellij.openapi.editor.Document
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.fileEditor.OpenFileDescriptor
 import com.intellij.openapi.fileTypes.FileType
@@ -249,8 +249,7 @@ class CidrMemoryDoc<T>(
       is DataRegion.Completed.LoadError ->
         ErrorDocRegion(scope.document, textRange, dataRegion)
       is DataRegion.Completed.Loaded -> {
-        docRegionFactory.createDocRegion(project,
-                                         scope.document,
+        docRegionFactory.createDocRegion(scope.document,
                                          textRange,
                                          dataRegion,
                                          unallocatedSpace)
@@ -570,10 +569,9 @@ class CidrMemoryDoc<T>(
 
   fun interface DocRegionFactory<T> {
     fun createDocRegion(
-      project: Project,
-      document: DocumentEx,
+      document: Document,
       textRange: TextRange,
-      dataRegion: DataRegion.Completed.Loaded<T>,
+      dataRegion: DataRegion<T>,
       reallocatedSpace: AddressSpace<DocRegion<T>>
     ): DocRegion<T>
   }

@@ -6,9 +6,15 @@ import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.project.impl.ProjectManagerImpl
 import com.jetbrains.cidr.ArchitectureType
 import com.jetbrains.cidr.execution.Installer
+import com.intellij.xdebugger.XDebugSession
+import com.jetbrains.cidr.execution.debugger.CidrDebugProcess
 import com.jetbrains.cidr.execution.debugger.backend.DebuggerCommandException
 import com.jetbrains.cidr.execution.debugger.backend.DebuggerDriver
 import com.jetbrains.cidr.execution.debugger.memory.Address
+import com.jetbrains.cidr.execution.debugger.memory.CidrDebuggerHexdumpDataProvider
+import com.jetbrains.cidr.execution.debugger.memory.CidrMemoryData
+import com.jetbrains.cidr.execution.debugger.memory.hexdump.AbstractHexdumpDataProvider
+import kotlinx.coroutines.runBlocking
 import com.jetbrains.cidr.execution.debugger.memory.toRange
 import org.eclipse.lsp4j.debug.Breakpoint
 import org.eclipse.lsp4j.debug.Capabilities
@@ -251,5 +257,30 @@ class DapDriverTest {
     assertEquals("debugger: loaded", events.output.poll(5, TimeUnit.SECONDS))
     adapter.client.exited(ExitedEventArguments().apply { exitCode = 3 })
     assertEquals(3, events.terminations.poll(5, TimeUnit.SECONDS)!!.exitCode)
+  }
+
+  @Test
+  fun `the hex dump of a debug process loads the adapter's memory`(@TempDir dir: Path) {
+    val driver = startDriver(dir)
+    driver.loadForLaunch(installer("a.out"), null).start()
+    val session = object : XDebugSession {
+      override fun getProject() = throw UnsupportedOperationException()
+      override fun getDebugProcess() = throw UnsupportedOperationException()
+      override fun isSuspended() = true
+      override fun isStopped() = false
+      override fun getCurrentStackFrame() = null
+      override fun getCurrentPosition() = null
+      override fun getSessionName() = "test"
+    }
+    val process = object : CidrDebugProcess(session) {
+      init { driverStarted(driver) }
+    }
+    val memory = CidrMemoryData(CidrDebuggerHexdumpDataProvider(process))
+
+    // The view asks for the 256-byte block around 0x2001; the adapter gives 2 bytes at 0x2000, then 2 unreadable ones.
+    val region = runBlocking { memory.getOrFetchRangeForAddress(this, Address.fromUnsignedLong(0x2001)).awaitCompleted() }
+    val block = (region as CidrMemoryData.DataRegion.Completed.Loaded).data as AbstractHexdumpDataProvider.ByteData
+    assertEquals(Address.fromUnsignedLong(0x2000).toRange(2), block.range)
+    assertEquals(listOf<Byte>(1, 2), block.bytes)
   }
 }

@@ -1,5 +1,6 @@
 package com.jetbrains.cidr.execution.debugger.backend.dap
 
+import com.jetbrains.cidr.execution.debugger.backend.LLMemoryHunk
 import com.jetbrains.cidr.execution.debugger.backend.features.AddressQualifierSupport
 import com.jetbrains.cidr.execution.debugger.memory.Address
 import com.jetbrains.cidr.execution.debugger.memory.AddressQualifier
@@ -28,6 +29,7 @@ class DapMemoryReferenceTest {
     val support = object : AddressQualifierSupport {
       override fun parseQualifiedAddress(text: String) =
         if (text.startsWith("code:")) QualifiedAddress(Address.fromUnsignedLong(text.removePrefix("code:").toLong()), code) else null
+      override fun dumpMemory(range: AddressRange, qualifier: AddressQualifier) = emptyList<LLMemoryHunk>()
     }
     assertEquals(QualifiedAddress(Address.fromUnsignedLong(7), code), DapAddress("code:7", support).qualifiedAddress)
     assertEquals(null, DapAddress("0x10", support).qualifiedAddress?.qualifier)

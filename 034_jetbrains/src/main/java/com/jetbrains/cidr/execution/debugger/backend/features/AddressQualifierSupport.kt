@@ -1,5 +1,8 @@
 package com.jetbrains.cidr.execution.debugger.backend.features
 
+import com.jetbrains.cidr.execution.debugger.backend.LLMemoryHunk
+import com.jetbrains.cidr.execution.debugger.memory.AddressQualifier
+import com.jetbrains.cidr.execution.debugger.memory.AddressRange
 import com.jetbrains.cidr.execution.debugger.memory.QualifiedAddress
 
 /**
@@ -9,4 +12,7 @@ import com.jetbrains.cidr.execution.debugger.memory.QualifiedAddress
 interface AddressQualifierSupport {
   /** The address the text names with its qualifier, or null when the text carries no qualifier the backend knows. */
   fun parseQualifiedAddress(text: String): QualifiedAddress?
+
+  /** The memory of [range] in the address space [qualifier] names. */
+  fun dumpMemory(range: AddressRange, qualifier: AddressQualifier): List<LLMemoryHunk>
 }

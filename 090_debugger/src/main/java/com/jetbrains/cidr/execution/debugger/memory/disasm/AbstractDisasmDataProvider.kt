@@ -1,7 +1,10 @@
 package com.jetbrains.cidr.execution.debugger.memory.disasm
 
 import com.intellij.openapi.util.registry.Registry
+import com.jetbrains.cidr.execution.debugger.backend.DebuggerCommandException
+import com.jetbrains.cidr.execution.debugger.backend.DebuggerDriver
 import com.jetbrains.cidr.execution.debugger.backend.LLInstruction
+import com.jetbrains.cidr.execution.debugger.memory.CidrMemoryData.DataLoadException
 import com.jetbrains.cidr.execution.debugger.backend.LLSymbolOffset
 import com.jetbrains.cidr.execution.debugger.memory.Address
 import com.jetbrains.cidr.execution.debugger.memory.AddressRange
@@ -29,6 +32,20 @@ internal abstract class AbstractDisasmDataProvider : DataProvider<LLInstruction>
     // The placeholder covers only the byte at address, and requestRange is the wider window
     // clipped to holeRange. Both must be non-empty or the init check rejects them.
     return InstructionDataPlaceholder(address.toRange(1), surroundingRange.intersectWith(holeRange))
+  }
+
+  /**
+   * The instructions of the function around [address], as the driver disassembles it; outside a known function the
+   * driver disassembles [range].
+   */
+  fun loadDisasmData(driver: DebuggerDriver, address: Address, range: AddressRange): List<DisasmBlock> {
+    val instructions = try {
+      driver.disassembleFunction(address, range)
+    }
+    catch (e: DebuggerCommandException) {
+      throw DataLoadException("Debugger was unable to disassemble at $range: ${e.message}", e)
+    }
+    return fromInstructionList(instructions)
   }
 
   interface DisasmBlock : DataBlock<LLInstruction> {

@@ -16,7 +16,10 @@ import com.intellij.openapi.util.TextRange
 import com.intellij.xdebugger.impl.ui.XDebuggerUIConstants
 import com.jetbrains.cidr.execution.debugger.memory.Address
 import com.jetbrains.cidr.execution.debugger.memory.AddressSpace
-import com.jetbrains.cidr.execution.debugger.memory.AddressUtil
+import com.jetbrains.cidr.execution.debugger.memory.reminder
+import com.jetbrains.cidr.execution.debugger.memory.rangeTo
+import com.jetbrains.cidr.execution.debugger.memory.roundDown
+import com.jetbrains.cidr.execution.debugger.memory.until
 import com.jetbrains.cidr.execution.debugger.memory.BaseDocRegion
 import com.jetbrains.cidr.execution.debugger.memory.CidrMemoryData.DataEntry
 import com.jetbrains.cidr.execution.debugger.memory.CidrMemoryData.DataRegion
@@ -31,7 +34,7 @@ internal class CidrHexdumpRegion
   textRange: TextRange,
   dataRegion: DataRegion<Byte>,
   reallocatedSpace: AddressSpace<DocRegion<Byte>>
-) : BaseDocRegion(document, textRange, dataRegion, reallocatedSpace) {
+) : BaseDocRegion<Byte>(document, textRange, dataRegion, reallocatedSpace) {
   companion object : DocRegionFactory<Byte> {
     private const val WORD_BYTES = 4
     private const val LINE_BYTES = 16
@@ -61,7 +64,7 @@ internal class CidrHexdumpRegion
     }
   }
 
-  override fun doRenderSeamless(oldRegion: BaseDocRegion) {
+  override fun doRenderSeamless(oldRegion: BaseDocRegion<*>) {
     super.doRenderSeamless(oldRegion)
     highlightChangedBytes(oldRegion)
   }
@@ -79,7 +82,7 @@ internal class CidrHexdumpRegion
       newEntry.takeIf {
         val oldValue = oldEntry.value
         val newValue = newEntry.value
-        newValue == null || oldValue.toByte() != newValue
+        newValue == null || oldValue != newValue
       }
     }
     val fgAttributes = XDebuggerUIConstants.CHANGED_VALUE_ATTRIBUTES.toTextAttributes()
@@ -139,8 +142,8 @@ internal class CidrHexdumpRegion
     val start = data.range.start
     // Blank cells from the row start, e.g. start 0x1005 pads 0x1000..0x1004, so every row keeps
     // its 16 columns.
-    val missingStartBytesNumber = AddressUtil.reminder(start, LINE_BYTES)
-    val missingStartRange = AddressUtil.until(start - missingStartBytesNumber, start)
+    val missingStartBytesNumber = start.reminder(LINE_BYTES)
+    val missingStartRange = (start - missingStartBytesNumber) until start
     for (address in missingStartRange) {
       renderSingleByte(buffer, address, null, getMyAsciiBuffer())
     }
@@ -150,8 +153,8 @@ internal class CidrHexdumpRegion
     val endInclusive = data.range.endInclusive
     // Blank cells that complete the last row, e.g. an end remainder of 5 gives 16 - 5 - 1 = 10. A
     // full row gives 0.
-    val missingEndBytesNumber = LINE_BYTES - AddressUtil.reminder(endInclusive, LINE_BYTES) - 1
-    val missingEndRange = AddressUtil.until(endInclusive + 1, endInclusive + 1 + missingEndBytesNumber)
+    val missingEndBytesNumber = LINE_BYTES - endInclusive.reminder(LINE_BYTES) - 1
+    val missingEndRange = (endInclusive + 1) until (endInclusive + 1 + missingEndBytesNumber)
     for (address in missingEndRange) {
       renderSingleByte(buffer, address, null, getMyAsciiBuffer())
     }
@@ -176,7 +179,7 @@ internal class CidrHexdumpRegion
     if (asciiBuffer != null) {
       // Bytes are signed, so values of 0x80 and above fail the >= 32 test and show as '·', like
       // control bytes.
-      asciiBuffer.append(if (b != null && b >= 32 && b < 127) b.toChar() else '·')
+      asciiBuffer.append(if (b != null && b >= 32 && b < 127) b.toInt().toChar() else '·')
     }
 
     // The next address starts a row, so this byte ends it and the ASCII column is flushed.
@@ -196,9 +199,9 @@ internal class CidrHexdumpRegion
     if (lineNumber == 0) return null
 
     val (start, endInclusive) = range
-    val alignedStart = start - AddressUtil.reminder(start, LINE_BYTES)
+    val alignedStart = start - start.reminder(LINE_BYTES)
     // Rounds the end up to the last byte of its row, e.g. 0x1003 becomes 0x100F.
-    val alignedEndInclusive = (endInclusive - AddressUtil.reminder(endInclusive, LINE_BYTES)) + LINE_BYTES - 1
+    val alignedEndInclusive = (endInclusive - endInclusive.reminder(LINE_BYTES)) + LINE_BYTES - 1
     val address = alignedStart + (lineNumber - 1) * LINE_BYTES
     return if (address <= alignedEndInclusive) address else null
   }
@@ -207,8 +210,8 @@ internal class CidrHexdumpRegion
 
   override fun getOffsetInsideLine(address: Address, lineNumber: Int): Int {
     val buffer = StringBuilder()
-    val lineStartAddress = AddressUtil.roundDown(address, LINE_BYTES)
-    for (eachAddress in AddressUtil.addressRangeInclusive(lineStartAddress, address)) {
+    val lineStartAddress = address.roundDown(LINE_BYTES)
+    for (eachAddress in lineStartAddress..address) {
       renderSingleByte(buffer, eachAddress, null)
     }
     var s = buffer.trim('\n')
