@@ -5,4 +5,7 @@ enum class PathSeparator(private val char: Char) {
   UNIX(':'), WINDOWS(';');
 
   fun getChar(): Char = char
+
+  /** The separator itself, as the presets' `${pathListSep}` macro gives it. */
+  override fun toString(): String = char.toString()
 }

@@ -8,6 +8,15 @@ import java.nio.file.Path
 sealed class Preset<P : Preset<P>>(val name: String, val hidden: Boolean?, val file: Path) {
   abstract fun toCMakeProfile(): CMakeSettings.Profile
 
+  /** The schema that read the preset; it gives the project directory the macros expand to. */
+  lateinit var schema: Schema
+    internal set
+
+  abstract val generator: String?
+
+  /** The environment the preset sets for CMake, read by its `$env{NAME}` macros. */
+  abstract val environment: Map<String, String>
+
   companion object {
     /** The CMake option that names the preset to configure with. */
     const val presetOption: String = "--preset"
@@ -34,24 +43,28 @@ class ConfigurePreset(name: String,
                       hidden: Boolean?,
                       file: Path,
                       val displayName: String?,
-                      val generator: String?,
+                      override val generator: String?,
                       val binaryDir: String?,
-                      val cacheVariables: Map<String, String>) : Preset<ConfigurePreset>(name, hidden, file) {
+                      val cacheVariables: Map<String, ParsedCacheVariable>,
+                      override val environment: Map<String, String> = emptyMap(),
+                      val toolchainName: String? = null) : Preset<ConfigurePreset>(name, hidden, file) {
 
   /** The profile CMake is generated with: -G for the generator and -D for each cache variable but the build type. */
+  /** The cache variables with their macros expanded for this preset. */
+  private val variables get() = cacheVariables.mapValues { CacheVariable(it.value.boundTo(this)) }
+
   override fun toCMakeProfile(): CMakeSettings.Profile {
     val options = buildList {
       generator?.let { add("-G \"$it\"") }
-      cacheVariables.filterKeys { it != BUILD_TYPE }.forEach { (key, value) -> add("-D$key=$value") }
+      variables.filterKeys { it != BUILD_TYPE }.forEach { (key, variable) -> add(variable.toCMakeArgument(key)) }
     }.joinToString(" ")
-    val sourceDir = file.parent?.toString() ?: ""
-    val dir = binaryDir?.replace("\${sourceDir}", sourceDir)?.replace("\${presetName}", name)
+    val dir = binaryDir?.let { MacroString(it, this).expand(ExpandToIdeaMacroPolicy()) }
     return CMakeSettings.Profile(name = name,
                                  enabled = false,
                                  generationOptions = options.ifEmpty { null },
                                  generationDir = dir?.let { File(it) },
                                  fromPreset = true,
-                                 buildType = cacheVariables[BUILD_TYPE] ?: "Debug",
+                                 buildType = variables[BUILD_TYPE]?.value?.toString() ?: "Debug",
                                  displayName = displayName ?: name)
   }
 
@@ -64,14 +77,20 @@ class ConfigurePreset(name: String,
 class BuildPreset(name: String,
                   hidden: Boolean?,
                   file: Path,
-                  val configurePreset: String?,
+                  val configurePresetName: String?,
                   val configuration: String?,
                   private val configurePresets: Map<String, ConfigurePreset>) : Preset<BuildPreset>(name, hidden, file) {
 
+  val configurePreset: ConfigurePreset
+    get() = configurePresetName?.let { configurePresets[it] }
+            ?: throw InvalidPresetException(name, file, "Build preset '$name' names no known configure preset", this)
+
+  override val generator: String? get() = configurePreset.generator
+
+  override val environment: Map<String, String> get() = configurePreset.environment
+
   override fun toCMakeProfile(): CMakeSettings.Profile {
-    val configure = configurePreset?.let { configurePresets[it] }
-                    ?: throw InvalidPresetException(name, file, "Build preset '$name' names no known configure preset", this)
-    val profile = configure.toCMakeProfile()
+    val profile = configurePreset.toCMakeProfile()
     return CMakeSettings.Profile(name, name, configuration ?: profile.buildType, profile.toolchainName, profile.generationOptions,
                                  profile.passSystemEnvironment, profile.additionalEnvironment, profile.generationDir, profile.buildOptions,
                                  profile.enabled, profile.noGenerator, profile.storageLocation, profile.fromPreset)

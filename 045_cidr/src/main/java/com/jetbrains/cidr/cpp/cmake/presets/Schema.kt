@@ -1,5 +1,6 @@
 package com.jetbrains.cidr.cpp.cmake.presets
 
+import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.intellij.openapi.project.Project
@@ -14,7 +15,11 @@ import java.nio.file.Paths
  */
 class Schema(val timestamps: Map<Path, Long>,
              val configurePresetsMap: Map<String, ConfigurePreset>,
-             val buildPresetsMap: Map<String, BuildPreset>) {
+             val buildPresetsMap: Map<String, BuildPreset>,
+             val projectPath: Path) {
+  init {
+    (configurePresetsMap.values + buildPresetsMap.values).forEach { it.schema = this }
+  }
 
   companion object {
     const val PRESETS_FILE_NAME: String = "CMakePresets.json"
@@ -65,7 +70,7 @@ class Schema(val timestamps: Map<Path, Long>,
         val (file, obj) = entry
         BuildPreset(name, obj.bool("hidden"), file, obj.string("configurePreset"), obj.string("configuration"), configurePresets)
       }
-      return Schema(timestamps, configurePresets, buildPresets)
+      return Schema(timestamps, configurePresets, buildPresets, files.first().toAbsolutePath().parent)
     }
 
     /** A configure preset with the fields it does not set taken from the presets it inherits, first parent first. */
@@ -80,14 +85,18 @@ class Schema(val timestamps: Map<Path, Long>,
         null -> emptyList()
         else -> if (inherits.isJsonArray) inherits.asJsonArray.map { it.asString } else listOf(inherits.asString)
       }.mapNotNull { resolveConfigure(it, json, resolved, visiting) }
-      val cacheVariables = LinkedHashMap<String, String>()
-      parents.reversed().forEach { cacheVariables.putAll(it.cacheVariables) }
+      val cacheVariables = LinkedHashMap<String, ParsedCacheVariable>()
+      val environment = LinkedHashMap<String, String>()
+      parents.reversed().forEach { cacheVariables.putAll(it.cacheVariables); environment.putAll(it.environment) }
       obj.getAsJsonObject("cacheVariables")?.entrySet()?.forEach { (key, value) ->
         when {
           value.isJsonNull -> cacheVariables.remove(key)
-          value.isJsonObject -> value.asJsonObject.get("value")?.let { cacheVariables[key] = it.asString }
-          else -> cacheVariables[key] = value.asString
+          value.isJsonObject -> value.asJsonObject.get("value")?.let { cacheVariables[key] = parsedValue(it, value.asJsonObject.string("type")) }
+          else -> cacheVariables[key] = parsedValue(value, null)
         }
+      }
+      obj.getAsJsonObject("environment")?.entrySet()?.forEach { (key, value) ->
+        if (value.isJsonNull) environment.remove(key) else environment[key] = value.asString
       }
       val preset = ConfigurePreset(name = name,
                                    hidden = obj.bool("hidden"),
@@ -95,10 +104,15 @@ class Schema(val timestamps: Map<Path, Long>,
                                    displayName = obj.string("displayName"),
                                    generator = obj.string("generator") ?: parents.firstNotNullOfOrNull { it.generator },
                                    binaryDir = obj.string("binaryDir") ?: parents.firstNotNullOfOrNull { it.binaryDir },
-                                   cacheVariables = cacheVariables)
+                                   cacheVariables = cacheVariables,
+                                   environment = environment)
       resolved[name] = preset
       return preset
     }
+
+    /** A boolean stays a boolean (CMake reads it as TRUE or FALSE); anything else is a string with macros. */
+    private fun parsedValue(value: JsonElement, type: String?): ParsedCacheVariable =
+      ParsedCacheVariable(if (value.isJsonPrimitive && value.asJsonPrimitive.isBoolean) value.asBoolean else value.asString, type)
 
     private fun JsonObject.string(key: String): String? = get(key)?.takeUnless { it.isJsonNull }?.asString
 
