@@ -22,7 +22,6 @@ public interface ExternalSystemProjectResolver<S extends ExternalSystemExecution
 
   boolean cancelTask(@NotNull ExternalSystemTaskId taskId, @NotNull ExternalSystemTaskNotificationListener listener);
 
-  /** Resolves the project under a policy that tells how (a resolver implements one of the two forms). */
   /** As the form without a policy; a resolver overrides one of the two. */
   default @Nullable DataNode<ProjectData> resolveProjectInfo(@NotNull ExternalSystemTaskId id,
                                                              @NotNull String projectPath,
