@@ -4,6 +4,10 @@ import com.intellij.idea.startApplication
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.jetbrains.cidr.cpp.cmake.model.CMakeConfiguration
 import com.jetbrains.cidr.cpp.cmake.workspace.CMakeWorkspace
+import com.jetbrains.cidr.cpp.cmake.workspace.project.CMakeResolveConfigurationToolchainProvider
+import com.jetbrains.cidr.cpp.toolchains.project.ToolchainQueryResult
+import com.jetbrains.cidr.lang.CLanguageKind
+import com.jetbrains.cidr.lang.workspace.OCWorkspace
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -18,7 +22,7 @@ class CMakeProjectOpenProcessorTest {
   private fun writeProject(dir: Path): Path {
     val source = Files.createDirectories(dir.resolve("hello"))
     Files.writeString(source.resolve("CMakeLists.txt"),
-                      "cmake_minimum_required(VERSION 3.10)\nproject(Hello CXX)\nadd_library(util STATIC util.cpp)\nadd_executable(hello main.cpp)\n")
+                      "cmake_minimum_required(VERSION 3.10)\nproject(Hello CXX)\nadd_library(util STATIC util.cpp)\nadd_executable(hello main.cpp)\ntarget_compile_definitions(hello PRIVATE GREETING=1)\n")
     Files.writeString(source.resolve("main.cpp"), "int main() { return 0; }\n")
     Files.writeString(source.resolve("util.cpp"), "int util() { return 1; }\n")
     return source
@@ -44,6 +48,12 @@ class CMakeProjectOpenProcessorTest {
     assertEquals(listOf(source.resolve("main.cpp").toFile().canonicalFile), hello.sources.map { it.canonicalFile })
     assertEquals(listOf("Debug"), workspace.model!!.configurationData.map { it.profileName })
     assertTrue(Files.isRegularFile(source.resolve("cmake-build-debug/CMakeCache.txt")))
+    // the language side gets the target's resolve configuration: its file's switches, and the profile's (default) toolchain
+    val main = LocalFileSystem.getInstance().refreshAndFindFileByNioFile(source.resolve("main.cpp"))!!
+    val resolve = OCWorkspace.getInstance(project).getConfigurationsForFile(main).single()
+    assertEquals("Debug", resolve.displayName)
+    assertTrue("-DGREETING=1" in resolve.getCompilerSettings(CLanguageKind.CPP, main).compilerSwitches!!.list)
+    assertEquals(ToolchainQueryResult(null), CMakeResolveConfigurationToolchainProvider().getAssociatedToolchainNameInfo(resolve))
   }
 
   @Test

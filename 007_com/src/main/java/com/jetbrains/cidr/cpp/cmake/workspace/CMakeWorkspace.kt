@@ -27,6 +27,9 @@ import kotlinx.coroutines.cancel
 import com.jetbrains.cidr.project.workspace.CidrWorkspace
 import com.jetbrains.cidr.project.workspace.CidrWorkspaceManager
 import com.jetbrains.cidr.project.workspace.OCRootsSynchronizer.RootsInfo
+import com.intellij.openapi.vfs.VfsUtilCore
+import com.jetbrains.cidr.lang.toolchains.CidrSwitchBuilder
+import com.jetbrains.cidr.lang.workspace.OCWorkspace
 import java.io.File
 
 /**
@@ -90,6 +93,7 @@ class CMakeWorkspace(project: Project) : CidrWorkspace(project), Disposable {
       .createGenerator(project, projectDir, parameters, null, Charsets.UTF_8).generate(model, EmptyProgressIndicator())
     model = generated
     modelTargets = generated.targets
+    updateResolveConfigurations(generated.targets)
   }
 
   /** The CMake model the last reload generated (null before one ran). */
@@ -219,5 +223,38 @@ class CMakeWorkspace(project: Project) : CidrWorkspace(project), Disposable {
 
   fun ignoreNextProfilesChangedEvent(ignore: Boolean) {
     ignoreNextProfilesChanged = ignore
+  }
+
+  /** The loaded profile the language side falls back on for a resolve configuration that no target has: the first one. */
+  @Suppress("UNUSED_PARAMETER")
+  fun getProfileInfoForDefaultResolveConfiguration(configuration: com.jetbrains.cidr.lang.workspace.OCResolveConfiguration): CMakeProfileInfo? =
+    profileInfos.firstOrNull()
+
+  /**
+   * Hands the model to the language side: a resolve configuration for each target and profile, named
+   * after the profile, with each language's compiler and switches and each source file's own switches.
+   */
+  private fun updateResolveConfigurations(targets: List<CMakeTarget>) {
+    val ocModel = OCWorkspace.getInstance(project).getModifiableModel(CMakeWorkspace::class.java.name, true)
+    for (target in targets) {
+      for (configuration in target.buildConfigurations) {
+        val resolveConfiguration = ocModel.addConfiguration("${target.name}-${configuration.profileName}", configuration.name)
+        configuration.perLanguageSettingsMap.forEach { (kind, settings) ->
+          resolveConfiguration.getLanguageCompilerSettings(kind).apply {
+            setCompiler(settings.compiler.compilerKind, settings.compilerExecutable, configuration.buildWorkingDir)
+            setCompilerSwitches(CidrSwitchBuilder().addAllRaw(settings.flags + settings.defines).build())
+          }
+        }
+        configuration.sourcesMap.forEach { (file, settings) ->
+          val kind = settings.languageKind ?: return@forEach
+          // a file is compiled with the switches its language's files share, then its own
+          val common = configuration.perLanguageSettingsMap[kind]?.let { it.flags + it.defines }.orEmpty()
+          resolveConfiguration.addSource(VfsUtilCore.fileToUrl(file), kind)
+            .setCompilerSwitches(CidrSwitchBuilder().addAllRaw(settings.leadFlags + common + settings.flags + settings.defines).build())
+        }
+      }
+    }
+    ocModel.preCommit()
+    ApplicationManager.getApplication().runWriteAction(Computable { ocModel.commit() })
   }
 }

@@ -16,11 +16,11 @@ class CMakeResolveConfigurationToolchainProvider : OCResolveConfigurationToolcha
     // when none matches and the setting is enabled. Otherwise, or when that lookup yields nothing,
     // no toolchain is reported.
     if (cmakeConfig != null) {
-      val info = cmakeWorkspace.getProfileInfoFor(cmakeConfig)
+      val info = cmakeWorkspace.getProfileInfoFor(cmakeConfig) ?: return null
       return ToolchainQueryResult(info.profile.toolchainName)
     }
     
-    if (CidrProjectSettings.isDefaultResolveContextEnabled) {
+    if (CidrProjectSettings.isDefaultResolveContextEnabled()) {
       val defaultInfo = cmakeWorkspace.getProfileInfoForDefaultResolveConfiguration(configuration) ?: return null
       return ToolchainQueryResult(defaultInfo.profile.toolchainName)
     }
