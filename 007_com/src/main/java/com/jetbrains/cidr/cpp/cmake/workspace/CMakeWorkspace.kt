@@ -257,6 +257,7 @@ class CMakeWorkspace(project: Project) : CidrWorkspace(project), Disposable {
   val isRequiresInitialConfiguration: Boolean
     get() = getEffectiveProfileGenerationDirs(settings.profiles.filter { it.enabled }.map { Pair.create(it.name, it.generationDir) })
       .none { File(it, "CMakeCache.txt").isFile }
+
   /** The loaded profile the language side falls back on for a resolve configuration that no target has: the first one. */
   @Suppress("UNUSED_PARAMETER")
   fun getProfileInfoForDefaultResolveConfiguration(configuration: com.jetbrains.cidr.lang.workspace.OCResolveConfiguration): CMakeProfileInfo? =
