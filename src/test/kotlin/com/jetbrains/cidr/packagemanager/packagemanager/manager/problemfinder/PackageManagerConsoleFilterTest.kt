@@ -1,8 +1,11 @@
 package com.jetbrains.cidr.packagemanager.packagemanager.manager.problemfinder
 
+import com.intellij.execution.filters.ConsoleFilterProvider
+import com.intellij.execution.impl.ConsoleViewImpl
 import com.intellij.idea.startApplication
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.project.impl.ProjectManagerImpl
+import com.intellij.psi.search.GlobalSearchScope
 import com.jetbrains.cidr.cpp.cmake.CMakeSettings
 import com.jetbrains.cidr.cpp.cmake.console.CMakeConsoleViewImpl
 import com.jetbrains.cidr.cpp.cmake.workspace.CMakeProfileInfo
@@ -27,7 +30,11 @@ class PackageManagerConsoleFilterTest {
     VcpkgPackageManagerModelService.getInstance().add(manager)
     try {
       val profile = CMakeProfileInfo(CMakeSettings.Profile("Debug"), dir.toFile(), null, EnvironmentProblems())
-      val filter = PackageManagerConsoleFilter(project, CMakeConsoleViewImpl(project, profile))
+      // the host asks every registered provider for the filters of a console; only CMake consoles get this one
+      val provider = ConsoleFilterProvider.FILTER_PROVIDERS.extensionList.filterIsInstance<PackageManagerConsoleFilterProvider>().single()
+      val scope = GlobalSearchScope.allScope(project)
+      assertEquals(0, provider.getDefaultFilters(ConsoleViewImpl(project, true), project, scope).size)
+      val filter = provider.getDefaultFilters(CMakeConsoleViewImpl(project, profile), project, scope).single()
 
       // the message spans lines: the first alone matches nothing, the package name arrives on the next
       assertNull(filter.applyFilter("CMake Error at CMakeLists.txt:3 (find_package):", 50))

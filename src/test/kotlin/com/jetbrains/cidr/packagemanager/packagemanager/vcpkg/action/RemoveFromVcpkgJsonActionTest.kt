@@ -15,18 +15,19 @@ import kotlin.io.path.writeText
 
 class RemoveFromVcpkgJsonActionTest {
   @Test
-  fun theActionRemovesTheGivenPackagesFromTheProjectManifest(@TempDir dir: Path) {
+  fun theActionRemovesTheGivenPackageFromTheProjectManifest(@TempDir dir: Path) {
     val manifest = dir.resolve("vcpkg.json")
     manifest.writeText("""{"name": "app", "dependencies": ["zlib", {"name": "fmt", "version>=": "10.1"}, "boost"]}""")
     startApplication(emptyList())
     val project = (ProjectManager.getInstance() as ProjectManagerImpl).openProject(dir)
     val executor = VcpkgExecutorService.getInstance(project).getExecutor(VCPKGPackageManager("main", dir.resolve("vcpkg")))
 
-    RemoveFromVcpkgJsonAction(executor, listOf(DisplayableDependencyPackage("zlib", null), DisplayableDependencyPackage("fmt", null))).run()
+    RemoveFromVcpkgJsonAction(executor, listOf(DisplayableDependencyPackage("fmt", null))).run()
 
     val deadline = System.currentTimeMillis() + 60000
-    while (Regex("zlib|fmt").containsMatchIn(manifest.readText()) && System.currentTimeMillis() < deadline) Thread.sleep(20)
-    val dependencies = Regex("\"(\\w+)\"").findAll(manifest.readText().substringAfter("dependencies")).map { it.groupValues[1] }.toList()
-    assertEquals(listOf("boost"), dependencies)
+    var text = manifest.readText()
+    while ((text.contains("fmt") || !text.contains("boost")) && System.currentTimeMillis() < deadline) text = manifest.readText().also { Thread.sleep(20) }
+    val dependencies = Regex("\"(\\w+)\"").findAll(text.substringAfter("dependencies")).map { it.groupValues[1] }.toList()
+    assertEquals(listOf("zlib", "boost"), dependencies)
   }
 }

@@ -90,7 +90,7 @@ internal class PackageManagerConsoleFilter(val project: Project, private val con
         if (profileInfo == null || profileInfo.profile.fromPreset || profileInfo.environment?.hostMachine?.isRemote == true) return null
         val items = summary.mapNotNull { problem ->
             problem.setProfile(profileInfo)
-            val solve = VcpkgPackageManagerType.problemSolver.solveProblem(project, problem, true)
+            val solve = VcpkgPackageManagerType.problemSolver.solveProblem(project, problem, VcpkgProjectSettings.getInstance(project).isAutomaticReloadCMake)
             if (solve.isNotEmpty()) {
                 when (problem) {
                     is PackageProblemFinder.TypeOfPackageProblem.CMakePackageFindFailed -> PackageManagerCollector.countReloadCmakeErrorsShow.log()
