@@ -136,7 +136,7 @@ public class GeneralCommandLine {
       return builder.start();
     }
     catch (IOException e) {
-      throw new ExecutionException(e.getMessage(), e);
+      throw new com.intellij.execution.process.ProcessNotCreatedException(String.valueOf(e.getMessage()), e, this);
     }
   }
 
