@@ -67,4 +67,14 @@ public class PropertiesComponent {
     if (value == defaultValue) setValue(name, (String)null);
     else setValue(name, String.valueOf(value));
   }
+
+  public boolean getBoolean(@NotNull String name, boolean defaultValue) {
+    String value = myValues.get(name);
+    return value == null ? defaultValue : Boolean.parseBoolean(value);
+  }
+
+  /** Keeps the value; one equal to the default is dropped. */
+  public void setValue(@NotNull String name, boolean value, boolean defaultValue) {
+    setValue(name, value == defaultValue ? null : String.valueOf(value));
+  }
 }

@@ -42,4 +42,8 @@ public interface ToolWindow {
   default void activate(@Nullable Runnable runnable) {
     activate(runnable, true);
   }
+
+  default void hide() {
+    hide(null);
+  }
 }

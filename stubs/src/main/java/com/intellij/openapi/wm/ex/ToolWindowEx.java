@@ -7,4 +7,8 @@ import org.jetbrains.annotations.NotNull;
 
 public interface ToolWindowEx extends ToolWindow {
   @NotNull Project getProject();
+
+  /** The actions added to the tool window's gear menu. */
+  default void setAdditionalGearActions(@org.jetbrains.annotations.Nullable com.intellij.openapi.actionSystem.ActionGroup additionalGearActions) {
+  }
 }
