@@ -2,6 +2,7 @@ package com.jetbrains.cidr.cpp.runfile
 
 import com.intellij.build.BuildViewManager
 import com.intellij.execution.RunManager
+import com.intellij.execution.configurations.RuntimeConfigurationError
 import com.intellij.execution.executors.DefaultRunExecutor
 import com.intellij.execution.process.ProcessEvent
 import com.intellij.execution.process.ProcessListener
@@ -10,6 +11,7 @@ import com.intellij.ide.plugins.PluginDescriptorLoader
 import com.intellij.idea.startApplication
 import com.intellij.openapi.actionSystem.DataContext
 import com.intellij.openapi.components.service
+import com.intellij.openapi.progress.EmptyProgressIndicator
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.project.impl.ProjectManagerImpl
 import com.intellij.openapi.util.Key
@@ -21,6 +23,8 @@ import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNotNull
 import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertThrows
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import java.nio.file.Files
@@ -77,5 +81,31 @@ class CppFileRunConfigurationTest {
     assertTrue(handler.waitFor(30_000))
     assertEquals(0, handler.exitCode)
     assertTrue(output.contains("hello from main"), output.toString())
+  }
+
+  @Test
+  fun `a blank source is refused and a file that does not compile fails the build`(@TempDir dir: Path) {
+    PluginDescriptorLoader.load(javaClass.classLoader)
+    startApplication(emptyList())
+    val project = (ProjectManager.getInstance() as ProjectManagerImpl).openProject(dir)
+    Files.writeString(dir.resolve("broken.c"), "int main( { return 0; }\n")
+    val factory = CppFileRunConfigurationType().configurationFactories.single()
+    val configuration = factory.createTemplateConfiguration(project) as CppFileRunConfiguration
+    configuration.options.sourceFile = " "
+    assertThrows(RuntimeConfigurationError::class.java) { configuration.checkConfiguration() }
+
+    configuration.name = "broken"
+    configuration.options.sourceFile = "broken.c"
+    configuration.workingDirectory = dir.toString()
+    val environment = ExecutionEnvironment(project, DefaultRunExecutor(), configuration, CLionRunner(), null)
+    val provider = CppFileBuildBeforeRunTaskProvider()
+    val built = CompletableFuture.supplyAsync {
+      AddResolveConfigurationsTask(project, listOf(configuration.createConfigurationData())).run(EmptyProgressIndicator())
+      provider.executeTask(DataContext.EMPTY_CONTEXT, configuration, environment, provider.createTask(configuration)!!)
+    }
+    assertFalse(built.get(60, TimeUnit.SECONDS))
+    val build = project.service<BuildViewManager>().builds.last()
+    assertEquals("failed", build.state)
+    assertTrue(build.text.contains("broken.c"), build.text)
   }
 }
