@@ -11,7 +11,7 @@ import com.intellij.openapi.externalSystem.util.ExternalSystemApiUtil
 import com.intellij.openapi.externalSystem.util.ExternalSystemUtil
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.project.impl.ProjectManagerImpl
-import com.jetbrains.cidr.external.system.model.ExternalModule
+import com.jetbrains.cidr.lang.workspace.OCWorkspace
 import com.jetbrains.cidr.meson.ID
 import com.jetbrains.cidr.meson.project.MesonExternalProjectData
 import com.jetbrains.cidr.meson.settings.MesonProjectSettings
@@ -55,9 +55,13 @@ class MesonProjectResolverTest {
 
     val project = openProject(dir)
 
+    // The Meson workspace loads the imported configurations in its background queue.
+    val deadline = System.currentTimeMillis() + 60_000
+    while (OCWorkspace.getInstance(project).getConfigurations(ID.id).isEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(100)
+    val app = OCWorkspace.getInstance(project).getConfigurations(ID.id).single()
+    assertEquals("app", app.name)
+    assertEquals(listOf("main.c"), app.sourceUrls.map { it.substringAfterLast('/') })
     val data = ProjectDataManager.getInstance().getExternalProjectsData(project, ID).single().externalProjectStructure!!
-    val module = ExternalSystemApiUtil.findAllRecursively(data, ExternalModule.OC_MODULE_KEY).single().data
-    assertEquals(listOf("app"), module.resolveConfigurations.map { it.configName })
     val mesonData = ExternalSystemApiUtil.find(data, MesonExternalProjectData.DATA_KEY)!!.data
     assertEquals(listOf("app"), mesonData.targets.map { it.name })
     assertNotNull(mesonData.mesonVersion)
