@@ -104,7 +104,8 @@ private suspend fun runMeson(parameters: MesonRunner.Parameters,
       runInterruptible { process.waitFor() }
     }
     catch (e: CancellationException) {
-      // Ending the process ends its streams, and with them the readers above.
+      // Ending the process and what it started ends their streams, and with them the readers above.
+      process.descendants().forEach { it.destroyForcibly() }
       process.destroyForcibly()
       throw e
     }

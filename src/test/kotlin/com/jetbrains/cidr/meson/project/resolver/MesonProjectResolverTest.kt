@@ -5,19 +5,23 @@ import com.intellij.idea.startApplication
 import com.intellij.openapi.externalSystem.importing.ImportSpecBuilder
 import com.intellij.openapi.externalSystem.model.task.ExternalSystemTaskId
 import com.intellij.openapi.externalSystem.model.task.ExternalSystemTaskNotificationListener
+import com.intellij.openapi.externalSystem.model.task.ExternalSystemTaskType
 import com.intellij.openapi.externalSystem.service.notification.ExternalSystemProgressNotificationManager
 import com.intellij.openapi.externalSystem.service.project.ProjectDataManager
 import com.intellij.openapi.externalSystem.util.ExternalSystemApiUtil
 import com.intellij.openapi.externalSystem.util.ExternalSystemUtil
+import com.intellij.openapi.progress.ProcessCanceledException
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.project.impl.ProjectManagerImpl
 import com.jetbrains.cidr.lang.workspace.OCWorkspace
 import com.jetbrains.cidr.meson.ID
+import com.jetbrains.cidr.meson.MesonManager
 import com.jetbrains.cidr.meson.project.MesonExternalProjectData
 import com.jetbrains.cidr.meson.settings.MesonProjectSettings
 import com.jetbrains.cidr.meson.settings.MesonSettings
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNotNull
 import org.junit.jupiter.api.Assertions.assertThrows
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -26,6 +30,8 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import java.io.File
 import java.nio.file.Path
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
 import kotlin.io.path.writeText
 
 class MesonProjectResolverTest {
@@ -89,5 +95,29 @@ class MesonProjectResolverTest {
     assertThrows(MesonNotFoundException::class.java) {
       ExternalSystemUtil.refreshProject(dir.toString(), ImportSpecBuilder(project, ID))
     }
+  }
+
+  @Test
+  fun cancellingAReloadStopsMeson(@TempDir dir: Path) {
+    startApplication(emptyList())
+    val project = (ProjectManager.getInstance() as ProjectManagerImpl).openProject(dir)
+    val meson = dir.resolve("slow-meson")
+    meson.writeText("#!/bin/sh\nsleep 60\n")
+    meson.toFile().setExecutable(true)
+    MesonSettings.getInstance(project).linkProject(MesonProjectSettings().apply {
+      externalProjectPath = dir.toString()
+      profiles = listOf(MesonProjectSettings.MesonProfile(mesonExecutable = meson.toString()))
+    })
+    MesonManager() // lets reloads run in this process, as the registered manager does
+    val resolver = MesonProjectResolver()
+    val id = ExternalSystemTaskId.create(ID, ExternalSystemTaskType.RESOLVE_PROJECT, project)
+
+    val reload = CompletableFuture.supplyAsync { runCatching { resolver.resolveProjectInfo(id, dir.toString(), false, null, null, listener) } }
+    val deadline = System.currentTimeMillis() + 30_000
+    while (!output.contains("slow-meson setup") && System.currentTimeMillis() < deadline) Thread.sleep(50)
+
+    assertTrue(resolver.cancelTask(id, listener))
+    assertTrue(reload.get(20, TimeUnit.SECONDS).exceptionOrNull() is ProcessCanceledException)
+    assertFalse(resolver.cancelTask(id, listener))
   }
 }
