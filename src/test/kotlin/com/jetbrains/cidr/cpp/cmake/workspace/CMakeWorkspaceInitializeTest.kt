@@ -1,6 +1,7 @@
 package com.jetbrains.cidr.cpp.cmake.workspace
 
 import com.intellij.idea.startApplication
+import com.intellij.openapi.components.service
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.project.impl.ProjectManagerImpl
 import com.jetbrains.cidr.cpp.cmake.CMakeSettings
@@ -10,6 +11,7 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import java.nio.file.Files
 import java.nio.file.Path
+import java.util.concurrent.TimeUnit
 
 /** The initialized workspace reloads on a change of the CMake profiles and shows CMake's output per profile. */
 class CMakeWorkspaceInitializeTest {
@@ -39,5 +41,18 @@ class CMakeWorkspaceInitializeTest {
   fun theConsoleTabOfAProfileShowsCMakeOutput(@TempDir dir: Path) {
     val workspace = linkedWorkspace(dir, "cmake_minimum_required(VERSION 3.10)\nproject(demo NONE)\nmessage(STATUS \"hello from cmake\")\n")
     assertTrue(workspace.myOutputConsole!!.getText(0).contains("hello from cmake"), workspace.myOutputConsole!!.getText(0))
+  }
+
+  @Test
+  fun theWizardStepForcesTheFirstReloadOfANeverGeneratedProject(@TempDir dir: Path) {
+    fun reloadFlagAfterWizardStep(projectDir: Path, generated: Boolean): ReloadFlag? {
+      Files.createDirectories(projectDir)
+      val workspace = linkedWorkspace(projectDir, "cmake_minimum_required(VERSION 3.10)\nproject(demo NONE)\n")
+      if (!generated) projectDir.resolve("cmake-build-debug").toFile().deleteRecursively()
+      CMakeWizardStepProvider().getStep(workspace.project).get(30, TimeUnit.SECONDS)
+      return workspace.project.service<CMakeWizardLoadDependencyService>().future.getNow(null)
+    }
+    assertEquals(ReloadFlag.FORCE_RELOAD, reloadFlagAfterWizardStep(dir.resolve("new"), generated = false))
+    assertEquals(ReloadFlag.RELOAD_ONLY_WHEN_CHANGED, reloadFlagAfterWizardStep(dir.resolve("old"), generated = true))
   }
 }
