@@ -32,4 +32,9 @@ public class DataManager {
   public static void removeDataProvider(@NotNull javax.swing.JComponent component) {
     component.putClientProperty(DataManager.class, null);
   }
+
+  /** The data context of the focused component, once known (here at once: the context of no component). */
+  public @NotNull org.jetbrains.concurrency.Promise<com.intellij.openapi.actionSystem.DataContext> getDataContextFromFocusAsync() {
+    return org.jetbrains.concurrency.Promises.resolvedPromise(getDataContext());
+  }
 }

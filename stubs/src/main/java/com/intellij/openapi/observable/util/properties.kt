@@ -4,6 +4,8 @@ package com.intellij.openapi.observable.util
 
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.observable.properties.ObservableProperty
+import com.intellij.openapi.observable.properties.ObservableMutableProperty
+import com.intellij.openapi.observable.properties.transform as transformBothWays
 
 private class TransformedProperty<S, T>(private val sources: List<ObservableProperty<*>>, private val compute: () -> T) : ObservableProperty<T> {
   override fun get(): T = compute()
@@ -29,3 +31,6 @@ infix fun ObservableProperty<Boolean>.and(other: ObservableProperty<Boolean>): O
 
 infix fun ObservableProperty<Boolean>.or(other: ObservableProperty<Boolean>): ObservableProperty<Boolean> =
   TransformedProperty<Boolean, Boolean>(listOf(this, other)) { get() || other.get() }
+
+fun <S, T> ObservableMutableProperty<S>.transform(map: (S) -> T, backwardMap: (T) -> S): ObservableMutableProperty<T> =
+  transformBothWays(map, backwardMap)

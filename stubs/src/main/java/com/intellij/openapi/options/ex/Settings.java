@@ -26,4 +26,23 @@ public class Settings {
     }
     return null;
   }
+
+  /** The page of the type, null when the dialog has none. */
+  public <T extends Configurable> @Nullable T find(@NotNull Class<T> type) {
+    for (Configurable configurable : myConfigurables) {
+      if (type.isInstance(configurable)) return type.cast(configurable);
+    }
+    return null;
+  }
+
+  private @Nullable Configurable mySelected;
+
+  /** Shows the page; the last one shown is kept. */
+  public void select(@NotNull Configurable configurable) {
+    mySelected = configurable;
+  }
+
+  public @Nullable Configurable getSelected() {
+    return mySelected;
+  }
 }

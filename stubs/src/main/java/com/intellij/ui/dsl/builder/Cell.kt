@@ -165,4 +165,13 @@ open class Cell<out T : JComponent>(val component: T, private val dialogPanel: D
 
   /** Ties the cell to a property of its page; the plain layout keeps nothing for it. */
   fun graphProperty(property: ObservableProperty<*>): Cell<T> = this
+
+  /** What following a link of the comment does. */
+  var commentAction: ((javax.swing.event.HyperlinkEvent) -> Unit)? = null
+    private set
+
+  fun comment(comment: String?, action: (javax.swing.event.HyperlinkEvent) -> Unit): Cell<T> {
+    commentAction = action
+    return comment(comment)
+  }
 }

@@ -150,6 +150,8 @@ open class Row(val rowPanel: JPanel, protected val dialogPanel: DialogPanel) {
   fun placeholder(): Placeholder = Placeholder(javax.swing.JPanel().also { rowPanel.add(it) })
 
   fun icon(icon: javax.swing.Icon): Cell<JLabel> = cell(JLabel(icon))
+
+  fun threeStateCheckBox(text: String): Cell<com.intellij.util.ui.ThreeStateCheckBox> = cell(com.intellij.util.ui.ThreeStateCheckBox(text))
 }
 
 class CollapsibleRow(rowPanel: JPanel, dialogPanel: DialogPanel) : Row(rowPanel, dialogPanel) {

@@ -71,3 +71,16 @@ fun <T : com.intellij.openapi.ui.TextFieldWithBrowseButton> Cell<T>.bindText(get
 /** A property over a nullable one that reads null as [defaultValue]. */
 fun <T : Any> kotlin.reflect.KMutableProperty0<T?>.toNonNullableProperty(defaultValue: T): MutableProperty<T> =
   MutableProperty({ get() ?: defaultValue }, { set(it) })
+
+/** The check box shows the property's state, and a click hands the new state to it. */
+fun <T : com.intellij.util.ui.ThreeStateCheckBox> Cell<T>.bindState(
+  property: com.intellij.openapi.observable.properties.ObservableMutableProperty<com.intellij.util.ui.ThreeStateCheckBox.State>): Cell<T> {
+  component.state = property.get()
+  property.afterChange { if (component.state != it) component.state = it }
+  component.addActionListener {
+    component.state = if (component.isSelected) com.intellij.util.ui.ThreeStateCheckBox.State.SELECTED else com.intellij.util.ui.ThreeStateCheckBox.State.NOT_SELECTED
+    property.set(component.state)
+  }
+  return this
+}
+
