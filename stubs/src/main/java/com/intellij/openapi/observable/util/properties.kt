@@ -4,6 +4,8 @@ package com.intellij.openapi.observable.util
 
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.observable.properties.ObservableProperty
+import com.intellij.openapi.observable.properties.ObservableMutableProperty
+import com.intellij.openapi.observable.properties.transform as transformBothWays
 
 private class TransformedProperty<S, T>(private val sources: List<ObservableProperty<*>>, private val compute: () -> T) : ObservableProperty<T> {
   override fun get(): T = compute()
@@ -45,3 +47,5 @@ fun <T : javax.swing.text.JTextComponent> T.bind(property: com.intellij.openapi.
   })
   return this
 }
+fun <S, T> ObservableMutableProperty<S>.transform(map: (S) -> T, backwardMap: (T) -> S): ObservableMutableProperty<T> =
+  transformBothWays(map, backwardMap)
