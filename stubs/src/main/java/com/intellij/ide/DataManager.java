@@ -33,8 +33,6 @@ public class DataManager {
     component.putClientProperty(DataManager.class, null);
   }
 
-  /** The data context of the focused component, once known; here at once, and empty like getDataContext(). */
-  public @NotNull org.jetbrains.concurrency.Promise<DataContext> getDataContextFromFocusAsync() {
   /** The data context of the focused component, once known (here at once: the context of no component). */
   public @NotNull org.jetbrains.concurrency.Promise<com.intellij.openapi.actionSystem.DataContext> getDataContextFromFocusAsync() {
     return org.jetbrains.concurrency.Promises.resolvedPromise(getDataContext());
