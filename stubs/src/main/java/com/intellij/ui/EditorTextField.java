@@ -148,4 +148,8 @@ public class EditorTextField extends JPanel {
       myArea.setText(text.toString());
     }
   }
+
+  public EditorTextField() {
+    this(null, null, null);
+  }
 }

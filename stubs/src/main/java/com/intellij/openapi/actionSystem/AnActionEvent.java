@@ -65,4 +65,9 @@ public class AnActionEvent {
     }
     return scope;
   }
+
+  /** The mouse or key event that caused this one; none for events made here. */
+  public java.awt.event.InputEvent getInputEvent() {
+    return null;
+  }
 }

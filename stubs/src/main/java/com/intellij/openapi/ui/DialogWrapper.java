@@ -226,4 +226,9 @@ public abstract class DialogWrapper {
   protected @Nullable String getDimensionServiceKey() {
     return null;
   }
+
+  /** Checks the inputs; null when they are valid. The stand-in dialog has none to check. */
+  protected @Nullable ValidationInfo doValidate() {
+    return null;
+  }
 }

@@ -10,3 +10,6 @@ fun <T> List<T>.tail(): List<T> = if (isEmpty()) emptyList() else subList(1, siz
 fun <K, V> Map<K, V>.with(key: K, value: V): Map<K, V> = this + (key to value)
 
 fun <T> Collection<T>.toMutableSmartList(): MutableList<T> = ArrayList(this)
+
+/** The elements mapped by [transform], in order. */
+fun <T, R> Collection<T>.mapSmart(transform: (T) -> R): List<R> = map(transform)

@@ -155,6 +155,14 @@ public class ApplePlatform implements Comparable<ApplePlatform> {
     return isWatchDevice() || isWatchSimulator();
   }
 
+  public boolean isIOS() {
+    return isIOSDevice() || isIOSSimulator();
+  }
+
+  public boolean isTv() {
+    return isTvDevice() || isTvSimulator();
+  }
+
   public boolean isSimulator() {
     return myType.isSimulator();
   }

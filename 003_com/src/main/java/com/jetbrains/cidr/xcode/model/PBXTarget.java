@@ -252,11 +252,21 @@ public abstract class PBXTarget extends PBXObject {
   @NotNull
   protected List<PBXReference> getPhaseReferences(@NotNull PBXBuildPhase.PhaseType type) {
     List<PBXReference> result = new java.util.ArrayList<>();
+    for (PBXBuildFile file : getBuildFiles(type)) {
+      PBXReference ref = file.getFileRef();
+      if (ref != null) result.add(ref);
+    }
+    return result;
+  }
+
+  /**
+   * The build files of the target's build phases of the type, in phase order.
+   */
+  @NotNull
+  public List<PBXBuildFile> getBuildFiles(@NotNull PBXBuildPhase.PhaseType type) {
+    List<PBXBuildFile> result = new java.util.ArrayList<>();
     for (PBXBuildPhase phase : getBuildPhases(type)) {
-      for (PBXBuildFile file : phase.getFiles()) {
-        PBXReference ref = file.getFileRef();
-        if (ref != null) result.add(ref);
-      }
+      result.addAll(phase.getFiles());
     }
     return result;
   }

@@ -21,4 +21,9 @@ public interface JBPopup extends Disposable {
   /** Shows the popup where the context (editor caret, focused component) suggests; never shown here. */
   default void showInBestPositionFor(@NotNull com.intellij.openapi.actionSystem.DataContext dataContext) {
   }
+
+  /** Closes the popup without a choice. */
+  default void cancel() {
+    dispose();
+  }
 }

@@ -266,10 +266,7 @@ public class StringUtil {
   }
 
   public static @NotNull Iterable<String> tokenize(@NotNull String s, @NotNull String separators) {
-    java.util.StringTokenizer tokenizer = new java.util.StringTokenizer(s, separators);
-    List<String> tokens = new java.util.ArrayList<>();
-    while (tokenizer.hasMoreTokens()) tokens.add(tokenizer.nextToken());
-    return tokens;
+    return tokenize(new java.util.StringTokenizer(s, separators));
   }
 
   public static boolean startsWithChar(@Nullable CharSequence s, char prefix) {
@@ -510,5 +507,16 @@ public class StringUtil {
 
   public static boolean startsWithIgnoreCase(@NotNull String str, @NotNull String prefix) {
     return str.regionMatches(true, 0, prefix, 0, prefix.length());
+  }
+
+  public static boolean startsWithWhitespace(@NotNull String text) {
+    return !text.isEmpty() && Character.isWhitespace(text.charAt(0));
+  }
+
+  /** The tokens the tokenizer has left, in order. */
+  public static @NotNull Iterable<String> tokenize(@NotNull java.util.StringTokenizer tokenizer) {
+    List<String> tokens = new java.util.ArrayList<>();
+    while (tokenizer.hasMoreTokens()) tokens.add(tokenizer.nextToken());
+    return tokens;
   }
 }

@@ -26,11 +26,11 @@ class SimulateLocationRunConfigurationExtension : AppCodeRunConfigurationExtensi
     ReadAction.compute<Boolean, Exception> l@{
       // Without an Xcode configuration there are no build settings to read, so the extension does
       // not apply.
-      configuration.configuration ?: return@l false
+      val xcConfiguration = configuration.configuration ?: return@l false
 
       // Build settings are read from the project model, so the whole check runs inside a read
       // action.
-      val settings = XCBuildSettings.getRawBuildSettings(configuration.configuration)
+      val settings = XCBuildSettings.getRawBuildSettings(xcConfiguration)
       val platform = settings?.baseSdk?.platform
       platform != null && (platform.isIOS || platform.isTv)
     }

@@ -1,6 +1,7 @@
 package com.jetbrains.cidr.execution.testing.unit;
 
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.util.ModificationTracker;
 import com.intellij.psi.search.GlobalSearchScope;
 import com.intellij.util.Processor;
 import com.jetbrains.cidr.execution.testing.xctest.OCUnitTestObject;
@@ -37,5 +38,11 @@ public final class XCTestFramework {
   public static Collection<OCUnitTestObject> collectTestObjects(@Nullable String pathToFind, @NotNull Project project,
                                                                 @Nullable GlobalSearchScope scope) {
     return OCUnitTestFramework.getInstance().collectTestObjects(pathToFind, project, scope);
+  }
+
+  /** Changes whenever the test index of the project changes; cached test locations live until then. */
+  @NotNull
+  public static ModificationTracker getLocationCacheModificationTracker(@NotNull Project project) {
+    return OCUnitTestFramework.getInstance().getUpdater(project);
   }
 }

@@ -74,8 +74,8 @@ class SimulateCustomLocationAction(parentAction: SelectSimulateLocationAction) :
      * last accepted one.
      */
     override fun doValidate(): ValidationInfo? {
-      val latitude = getValidLatitudeOrNull(myLatitudeEdit.text)
-      val longitude = getValidLongitudeOrNull(myLongitudeEdit.text)
+      val latitude = myLatitudeEdit.text.getValidLatitudeOrNull()
+      val longitude = myLongitudeEdit.text.getValidLongitudeOrNull()
       if (latitude == null) {
         return ValidationInfo(AppCodeBundle.message("execution.invalid.latitude.value"), myLatitudeEdit)
       }
