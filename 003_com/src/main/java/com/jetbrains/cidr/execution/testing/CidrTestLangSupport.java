@@ -1,10 +1,12 @@
 package com.jetbrains.cidr.execution.testing;
 
 import com.intellij.openapi.project.Project;
+import com.intellij.psi.PsiElement;
 import com.intellij.psi.search.GlobalSearchScope;
 
 import org.jetbrains.annotations.NonNls;
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * A test framework as the run configuration producers see it: the protocol of its test locations
@@ -17,4 +19,10 @@ public interface CidrTestLangSupport {
 
   @NotNull
   GlobalSearchScope getProjectSourcesScope(@NotNull Project project);
+
+  /**
+   * The test, suite or file of tests the element belongs to; null when it belongs to none.
+   */
+  @Nullable
+  CidrTestScopeElement findTestObject(@NotNull PsiElement element);
 }
