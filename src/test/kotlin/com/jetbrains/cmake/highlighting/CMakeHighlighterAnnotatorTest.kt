@@ -71,7 +71,7 @@ class CMakeHighlighterAnnotatorTest {
   private val annotator =
     Class.forName("com.jetbrains.cmake.highlighting.CMakeHighlighterAnnotator").getDeclaredConstructor().newInstance() as Annotator
 
-  private fun colors(name: String, vararg texts: String): List<TextAttributesKey?> =
+  private fun annotations(annotator: Annotator, name: String, vararg texts: String): List<Annotation?> =
     (Command(name, texts.toList()).cMakeCommandArguments as Arguments).list.map { argument ->
       val annotations = ArrayList<Annotation>()
       annotator.annotate(argument, object : AnnotationHolder {
@@ -79,8 +79,11 @@ class CMakeHighlighterAnnotatorTest {
           annotations.add(annotation)
         }
       })
-      annotations.singleOrNull()?.textAttributes
+      annotations.singleOrNull()
     }
+
+  private fun colors(name: String, vararg texts: String): List<TextAttributesKey?> =
+    annotations(annotator, name, *texts).map { it?.textAttributes }
 
   @Test
   fun `keywords of the called command and numbers are colored, other values are not`() {
@@ -93,5 +96,14 @@ class CMakeHighlighterAnnotatorTest {
   fun `property names after PROPERTIES are colored, their values are not`() {
     assertEquals(listOf(null, CMakeHighlightingKeys.TA_ARGUMENT_KEYWORD, CMakeHighlightingKeys.TA_ARGUMENT_PROPERTY_GENERAL, null),
                  colors("set_target_properties", "app", "PROPERTIES", "OUTPUT_NAME", "tool"))
+  }
+
+  @Test
+  fun `an executable named like a target CMake defines itself is warned about, in any case`() {
+    val warnings = CMakeArgumentWarningAnnotator()
+    assertEquals(listOf("Target name 'Clean' is reserved by CMake", null),
+                 annotations(warnings, "add_executable", "Clean", "main.c").map { it?.message })
+    assertEquals(listOf(null, null), annotations(warnings, "add_executable", "app", "clean.c"))
+    assertEquals(listOf(null, null), annotations(warnings, "add_library", "clean", "a.c"))
   }
 }

@@ -14,7 +14,7 @@ class ClangdBulkFilesListener(
 ) : BulkFileListener {
     override fun after(events: MutableList<out VFileEvent>) {
         val service = provider.getIfStarted()
-        val indexer = provider.getIfStarted()
+        val indexer = provider.getIfStartedIndexer()
 
         // Nothing to notify when neither is running; each handler below still takes either one as
         // possibly null.
