@@ -39,4 +39,8 @@ public final class ObjectUtils {
   public static <T> @org.jetbrains.annotations.Nullable T tryCast(@org.jetbrains.annotations.Nullable Object obj, @NotNull Class<T> clazz) {
     return clazz.isInstance(obj) ? (T)obj : null;
   }
+
+  public static <T> @org.jetbrains.annotations.Nullable T chooseNotNull(@org.jetbrains.annotations.Nullable T first, @org.jetbrains.annotations.Nullable T second) {
+    return first != null ? first : second;
+  }
 }

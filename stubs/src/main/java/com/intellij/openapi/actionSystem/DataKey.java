@@ -37,4 +37,9 @@ public final class DataKey<T> {
   public String toString() {
     return name;
   }
+
+  @SuppressWarnings("unchecked")
+  public @Nullable T getData(@NotNull DataProvider dataProvider) {
+    return (T)dataProvider.getData(name);
+  }
 }

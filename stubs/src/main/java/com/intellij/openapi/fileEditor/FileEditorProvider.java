@@ -13,4 +13,7 @@ public interface FileEditorProvider {
   @NotNull String getEditorTypeId();
 
   @NotNull FileEditorPolicy getPolicy();
+
+  default void disposeEditor(@NotNull FileEditor editor) {
+  }
 }

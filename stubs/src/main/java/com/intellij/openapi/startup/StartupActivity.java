@@ -12,4 +12,7 @@ public interface StartupActivity {
 
   interface Background extends StartupActivity, com.intellij.openapi.project.DumbAware {
   }
+
+  interface RequiredForSmartMode extends StartupActivity {
+  }
 }

@@ -27,4 +27,11 @@ public final class FeatureUsageData {
   public @NotNull Map<String, Object> build() {
     return data;
   }
+
+  /** Records a version given as text under "version", keeping its major and minor numbers ("unknown" when it has none). */
+  public @NotNull FeatureUsageData addVersionByString(@org.jetbrains.annotations.Nullable String version) {
+    java.util.regex.Matcher m = version == null ? null : java.util.regex.Pattern.compile("(\\d+)(?:\\.(\\d+))?").matcher(version);
+    data.put("version", m != null && m.find() ? m.group(1) + "." + (m.group(2) == null ? "0" : m.group(2)) : "unknown");
+    return this;
+  }
 }

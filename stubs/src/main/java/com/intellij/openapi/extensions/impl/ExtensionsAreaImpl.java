@@ -18,7 +18,7 @@ public final class ExtensionsAreaImpl {
 
   /** The attributes that name an extension's class, in the order they are looked for. */
   public static final List<String> CLASS_ATTRIBUTES =
-    List.of("implementation", "implementationClass", "instance", "serviceImplementation", "factoryClass", "className", "class", "extenderClass");
+    List.of("implementation", "implementationClass", "instance", "serviceImplementation", "factoryClass", "className", "class", "extenderClass", "provider");
 
   private final Map<String, List<Object>> instances = new HashMap<>();
   private final Map<String, Class<?>> beanClasses = new HashMap<>();
