@@ -83,4 +83,8 @@ public class Messages {
     messageComponent.setText(message);
     return messageComponent;
   }
+
+  public static void showInfoMessage(String message, String title) {
+    showMessageDialog(message, title, getInformationIcon());
+  }
 }
