@@ -45,4 +45,15 @@ public class EditorNotificationPanel extends JPanel {
   public @NotNull Map<String, Runnable> getActions() {
     return myActions;
   }
+
+  private final Map<String, String> myActionIds = new LinkedHashMap<>();
+
+  public EditorNotificationPanel() {
+    this(null, Status.Info);
+  }
+
+  /** A link that performs the registered action of the given id; kept as text to id. */
+  public void createActionLabel(@NotNull String text, @NotNull String actionId) {
+    myActionIds.put(text, actionId);
+  }
 }

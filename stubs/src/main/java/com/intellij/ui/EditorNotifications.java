@@ -27,4 +27,8 @@ public class EditorNotifications {
   /** Makes the banners of the file's editors again; there are no editors here. */
   public void updateNotifications(@NotNull com.intellij.openapi.vfs.VirtualFile file) {
   }
+
+  /** Makes the banners of all open editors of all projects again; there are no editors here. */
+  public static void updateAll() {
+  }
 }
