@@ -1,4 +1,4 @@
-// Stand-in for the host platform's ExecutorRegistry: the executors runs can be started with (the built-in Run and Debug ones).
+// Stand-in for the host platform's ExecutorRegistry: the executors runs can be started with (the built-in Run and Debug ones, then the registered ones).
 package com.intellij.execution;
 
 import com.intellij.execution.executors.DefaultDebugExecutor;
@@ -20,6 +20,6 @@ public class ExecutorRegistry {
     for (Executor executor : myExecutors) {
       if (executor.getId().equals(executorId)) return executor;
     }
-    return null;
+    return new com.intellij.openapi.extensions.ExtensionPointName<Executor>("com.intellij.executor").findFirstSafe(e -> e.getId().equals(executorId));
   }
 }

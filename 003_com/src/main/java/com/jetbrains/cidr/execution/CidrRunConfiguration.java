@@ -35,6 +35,12 @@ public abstract class CidrRunConfiguration<BC, TARGET> extends RunConfigurationB
   @NotNull private Map<String, String> myEnvs = new LinkedHashMap<>();
   private boolean myPassParentEnvs = true;
 
+  /** The type of the factory that made the configuration, null for one made without a factory. */
+  @Nullable
+  public com.intellij.execution.configurations.ConfigurationType getType() {
+    return myConfigurationFactory == null ? null : myConfigurationFactory.getType();
+  }
+
   /** The factory that made the configuration, null for one made without a factory. */
   @Nullable
   protected ConfigurationFactory getConfigurationFactory() {

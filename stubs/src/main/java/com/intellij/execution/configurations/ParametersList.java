@@ -75,4 +75,8 @@ public final class ParametersList {
     if (hasToken) result.add(current.toString());
     return result.toArray(new String[0]);
   }
+
+  public void prependAll(@NotNull String... parameters) {
+    myParameters.addAll(0, java.util.List.of(parameters));
+  }
 }

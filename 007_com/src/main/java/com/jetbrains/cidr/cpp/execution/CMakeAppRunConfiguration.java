@@ -30,7 +30,7 @@ public class CMakeAppRunConfiguration extends CLionRunConfiguration<CMakeConfigu
   private boolean myBuildAllTargets;
 
   public CMakeAppRunConfiguration(@NotNull Project project, ConfigurationFactory factory, String name) {
-    super(project, name);
+    super(project, factory, name);
   }
 
   public @Nullable String getTargetName() {

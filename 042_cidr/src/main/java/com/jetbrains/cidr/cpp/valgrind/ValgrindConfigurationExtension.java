@@ -1,5 +1,7 @@
 package com.jetbrains.cidr.cpp.valgrind;
 
+import com.intellij.cidr.profiling.valgrind.ValgrindConfigurable;
+import com.intellij.cidr.profiling.valgrind.ValgrindSettings;
 import com.intellij.execution.ExecutionException;
 import com.intellij.execution.configurations.CommandLineState;
 import com.intellij.execution.configurations.GeneralCommandLine;

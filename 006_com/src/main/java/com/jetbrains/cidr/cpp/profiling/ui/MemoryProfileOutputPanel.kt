@@ -16,6 +16,8 @@ class MemoryProfileOutputPanel(val dataModel: MemoryProfileTreeDataModel,
                                val popupGroupId: String,
                                val project: Project) : JPanel(BorderLayout()) {
   val tree: MemoryProfileTree = MemoryProfileTree(dataModel)
+  /** The tool's raw report, for the export action. */
+  var exportContent: String? = null
 
   init {
     add(JScrollPane(tree), BorderLayout.CENTER)
