@@ -52,7 +52,6 @@ public class MockClangIdeFacade implements ClangIdeFacade {
   }
 
   @NotNull
-  @Override
   public String getText(@NotNull VirtualFile file, @NotNull Document document) {
     // The document is ignored, and the stored text is returned for both getText overloads.
     return myFileEntryMap.get(file.getUrl()).text;
