@@ -58,6 +58,7 @@ public final class AllIcons {
     public static final @NotNull Icon ProfileCPU = load("actions/profileCPU.svg");
     public static final @NotNull Icon Install = load("actions/install.svg");
     public static final @NotNull Icon Checked = load("actions/checked.svg");
+    public static final @NotNull Icon StartDebugger = load("actions/startDebugger.svg");
   }
 
   public static final class General {

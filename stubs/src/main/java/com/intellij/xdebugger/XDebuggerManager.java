@@ -47,6 +47,19 @@ public final class XDebuggerManager {
     return session;
   }
 
+  /** Starts a debug session that belongs to no run configuration, under the given name, as {@link #startSession} does. */
+  public @NotNull XDebugSession startSessionAndShowTab(@NotNull String sessionName, @Nullable javax.swing.Icon icon,
+                                                       @Nullable com.intellij.execution.ui.RunContentDescriptor contentToReuse,
+                                                       boolean skipBreakpoints, @NotNull XDebugProcessStarter starter)
+    throws com.intellij.execution.ExecutionException {
+    StartedSession session = new StartedSession(myProject, sessionName);
+    session.myProcess = starter.start(session);
+    session.myDescriptor = new com.intellij.execution.ui.RunContentDescriptor(session.myProcess.createConsole(), null, session.myName);
+    session.myProcess.sessionInitialized();
+    addSession(session);
+    return session;
+  }
+
   /** A session started here: its process, listeners and muted state, as given. */
   private static final class StartedSession implements XDebugSession {
     private final Project myProject;
@@ -114,5 +127,11 @@ public final class XDebuggerManager {
 
   public @NotNull com.intellij.xdebugger.breakpoints.XBreakpointManager getBreakpointManager() {
     return myBreakpointManager;
+  }
+
+  private final Project myProject;
+
+  public XDebuggerManager(@NotNull Project project) {
+    myProject = project;
   }
 }

@@ -1,8 +1,10 @@
 package com.jetbrains.cidr.execution.testing;
 
 import com.intellij.execution.Executor;
+import com.intellij.execution.filters.TextConsoleBuilder;
 import com.intellij.execution.runners.ExecutionEnvironment;
 import com.intellij.execution.testframework.sm.runner.ui.SMTRunnerConsoleView;
+import com.intellij.execution.ui.ConsoleView;
 import com.jetbrains.cidr.execution.CidrCommandLineState;
 import com.jetbrains.cidr.execution.CidrLauncher;
 
@@ -55,6 +57,14 @@ public abstract class CidrTestCommandLineState<CONFIGURATION extends CidrTestRun
       scope.addScopeElement(createTestScopeElement(data.getTestSuite(), data.getTestName()));
     }
     return scope;
+  }
+
+  /**
+   * The test console of the run: the test tree beside the output that the builder's process prints.
+   */
+  @NotNull
+  public ConsoleView createConsole(@NotNull TextConsoleBuilder builder) {
+    return new SMTRunnerConsoleView();
   }
 
   @NotNull

@@ -1,7 +1,12 @@
 package com.jetbrains.cidr.execution.testing;
 
+import com.intellij.execution.ExecutionTarget;
+import com.intellij.execution.Executor;
 import com.intellij.execution.configurations.RuntimeConfigurationException;
+import com.intellij.execution.runners.ExecutionEnvironment;
+import com.intellij.execution.testframework.sm.runner.SMTRunnerConsoleProperties;
 import com.intellij.openapi.util.text.StringUtil;
+import com.jetbrains.cidr.execution.CidrCommandLineState;
 
 import org.jdom.Element;
 import org.jetbrains.annotations.NonNls;
@@ -102,6 +107,24 @@ public abstract class CidrTestRunConfigurationData<C extends CidrTestRunConfigur
     if (myTestSuite != null) element.setAttribute(TEST_SUITE, myTestSuite);
     if (myTestName != null) element.setAttribute(TEST_NAME, myTestName);
     if (myTestPattern != null) element.setAttribute(TEST_PATTERN, myTestPattern);
+  }
+
+  /**
+   * The console properties of the run's test tree (they make the converter of the test output);
+   * null where the run shows no test tree.
+   */
+  @Nullable
+  public SMTRunnerConsoleProperties createTestConsoleProperties(@NotNull Executor executor, @NotNull ExecutionTarget target) {
+    return null;
+  }
+
+  /**
+   * The command-line state of a run of these tests, of the failed ones on a rerun; null where the
+   * configuration makes its state itself.
+   */
+  @Nullable
+  public CidrCommandLineState createState(@NotNull ExecutionEnvironment env, @NotNull Executor executor, @Nullable CidrTestScope failedTests) {
+    return null;
   }
 
   /**

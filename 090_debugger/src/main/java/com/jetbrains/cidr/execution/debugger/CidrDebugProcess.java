@@ -358,8 +358,27 @@ public abstract class CidrDebugProcess extends XDebugProcess implements UserData
     postCommand(driver -> {
       DebuggerDriver.Inferior inferior = doLoadTarget(driver);
       myInferior = inferior;
-      inferior.start();
+      doStartTarget(inferior);
     });
+  }
+
+  /**
+   * Starts the process before its session is initialized; the run-parameters form has started its driver already.
+   */
+  public void start() throws ExecutionException {
+  }
+
+  /**
+   * Starts the loaded debuggee; returns its process id.
+   */
+  protected long doStartTarget(@NotNull DebuggerDriver.Inferior inferior) throws ExecutionException {
+    return inferior.start();
+  }
+
+  /**
+   * The debuggee has ended; processes that react to its end override this.
+   */
+  public void handleTargetFinished(int exitCode, @Nullable String description) {
   }
 
   private void disconnectTarget() {
@@ -382,6 +401,11 @@ public abstract class CidrDebugProcess extends XDebugProcess implements UserData
     @Override
     public void handleConnected(@NotNull String connectionString) {
       CidrDebugProcess.this.handleConnected(connectionString);
+    }
+
+    @Override
+    public void handleTargetFinished(int exitCode, @Nullable String description) {
+      CidrDebugProcess.this.handleTargetFinished(exitCode, description);
     }
   }
 

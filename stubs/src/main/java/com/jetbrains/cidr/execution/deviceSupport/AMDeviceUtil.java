@@ -25,4 +25,10 @@ public final class AMDeviceUtil {
   public static String getHomeDirFromAppEnvironment(@NotNull GeneralCommandLine commandLine) {
     return commandLine.getEnvironment().get("HOME");
   }
+
+  /** Starts the debug server on the device: its id and the socket it listens on. */
+  public static @NotNull com.intellij.openapi.util.Pair<String, String> startDebugServer(@NotNull Project project, @NotNull AMDevice device)
+    throws ExecutionException {
+    throw new ExecutionException("Cannot start the debug server on " + device.getName() + ": no device connection here");
+  }
 }

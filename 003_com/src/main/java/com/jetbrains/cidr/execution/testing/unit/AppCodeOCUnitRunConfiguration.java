@@ -25,14 +25,14 @@ public class AppCodeOCUnitRunConfiguration extends AppCodeTestRunConfiguration {
   @Nullable private Integer myXcodeTestsHashCode;
 
   public AppCodeOCUnitRunConfiguration(@NotNull Project project, @NotNull ConfigurationFactory factory, @NotNull String name) {
-    super(project, factory, name, configuration -> new CidrTestRunConfigurationData<>(configuration) {});
+    super(project, factory, name, AppCodeOCUnitTestRunConfigurationData.FACTORY);
   }
 
   @Override
   @NotNull
   public CommandLineState createState(@NotNull ExecutionEnvironment environment, @NotNull Executor executor,
                                       @Nullable CidrTestScope failedTests) {
-    return new AppCodeOCUnitCommandLineState(this, failedTests, environment, executor);
+    return myTestData.createState(environment, executor, failedTests);
   }
 
   /**

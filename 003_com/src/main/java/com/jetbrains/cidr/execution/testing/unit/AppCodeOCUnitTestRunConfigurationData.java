@@ -78,7 +78,7 @@ public class AppCodeOCUnitTestRunConfigurationData extends OCUnitRunConfiguratio
 
     @Override
     @NotNull
-    protected String formatTestMethod() {
+    public String formatTestMethod() {
         // Produces an Objective-C style selector, for example suite "FooTests" and test "testBar"
         // give "-[FooTests testBar]".
         return "-[" + myTestSuite + " " + myTestName + "]";

@@ -4,9 +4,14 @@ import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.ModificationTracker;
 import com.intellij.psi.search.GlobalSearchScope;
 import com.intellij.util.Processor;
+import com.jetbrains.cidr.execution.testing.xctest.OCTestFrameworkType;
 import com.jetbrains.cidr.execution.testing.xctest.OCUnitTestObject;
+import com.jetbrains.cidr.xcode.model.AppCodeBuildTarget;
+import com.jetbrains.cidr.xcode.model.PBXTarget;
 
 import java.util.Collection;
+import java.util.Collections;
+import java.util.Set;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -44,5 +49,13 @@ public final class XCTestFramework {
   @NotNull
   public static ModificationTracker getLocationCacheModificationTracker(@NotNull Project project) {
     return OCUnitTestFramework.getInstance().getUpdater(project);
+  }
+
+  /** The test frameworks (XCTest, Quick, Kiwi) that the indexed tests of the target use; empty before any was seen. */
+  @NotNull
+  public static Set<OCTestFrameworkType> getUsedFrameworks(@NotNull PBXTarget target) {
+    Set<OCTestFrameworkType> used =
+      OCUnitTestFramework.getInstance().getUsedFrameworks(target.getFile().getProject(), AppCodeBuildTarget.adapt(target));
+    return used == null ? Collections.emptySet() : used;
   }
 }

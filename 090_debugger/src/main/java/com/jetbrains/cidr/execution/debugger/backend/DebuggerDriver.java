@@ -33,6 +33,10 @@ import java.util.concurrent.atomic.AtomicReference;
  * what is common to them: the handler that receives the engine's events.
  */
 public abstract class DebuggerDriver {
+  /** Where an installer leaves the id and the socket of the debug server it started, on the installed command line. */
+  public static final Key<String> DEBUGSERVER_ID = Key.create("DEBUGSERVER_ID");
+  public static final Key<String> DEBUGSERVER_SOCKET = Key.create("DEBUGSERVER_SOCKET");
+
   protected final @NotNull Handler myHandler;
 
   protected DebuggerDriver(@NotNull Handler handler) {

@@ -21,4 +21,7 @@ public abstract class GeneralTestEventsProcessor implements Disposable {
   @Override
   public void dispose() {
   }
+
+  public void onError(@NotNull String localizedMessage, @Nullable String stackTrace, boolean isCritical) {
+  }
 }
