@@ -13,4 +13,6 @@ public class CodeInsightSettings {
     CodeInsightSettings service = ApplicationManager.getApplication().getService(CodeInsightSettings.class);
     return service != null ? service : DEFAULT;
   }
+
+  public boolean SMART_INDENT_ON_ENTER = true;
 }

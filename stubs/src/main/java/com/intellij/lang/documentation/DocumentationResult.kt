@@ -11,6 +11,12 @@ sealed interface DocumentationResult {
   ) : DocumentationResult {
     fun updates(updater: Consumer<in Consumer<in DocumentationContent>>): Documentation =
       Documentation(content, updaters + updater)
+
+    /** The section of the page the documentation opens at. */
+    var anchor: String? = null
+      private set
+
+    fun anchor(anchor: String?): Documentation = Documentation(content, updaters).also { it.anchor = anchor }
   }
 
   /** Documentation computed by [supplier] when it is asked for. */
@@ -19,6 +25,9 @@ sealed interface DocumentationResult {
   companion object {
     @JvmStatic
     fun documentation(content: DocumentationContent): Documentation = Documentation(content)
+
+    @JvmStatic
+    fun documentation(html: String): Documentation = Documentation(DocumentationContent.content(html))
 
     @JvmStatic
     fun asyncDocumentation(supplier: suspend () -> DocumentationResult?): DocumentationResult = Async(supplier)

@@ -19,4 +19,8 @@ public class CodeStyleManager {
   /** Reformats the text range of the file; no formatter runs here. */
   public void reformatText(@NotNull com.intellij.psi.PsiFile file, int startOffset, int endOffset) {
   }
+
+  /** Re-indents the lines of the range; without a formatter here, they keep their indent. */
+  public void adjustLineIndent(@NotNull com.intellij.psi.PsiFile file, com.intellij.openapi.util.TextRange rangeToAdjust) {
+  }
 }

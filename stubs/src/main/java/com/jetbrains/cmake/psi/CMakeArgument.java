@@ -41,4 +41,12 @@ public interface CMakeArgument extends CMakeElement, com.intellij.psi.PsiNamedEl
   default boolean isCMakeTargetReferenceName() {
     return false;
   }
+
+  /** The nearest earlier argument of the same command that is the PROPERTIES keyword (any case), or null. */
+  default @Nullable CMakeArgument findPreviousPropertiesArgument() {
+    for (CMakeArgument previous = getPreviousArgument(); previous != null; previous = previous.getPreviousArgument()) {
+      if ("PROPERTIES".equalsIgnoreCase(previous.getText())) return previous;
+    }
+    return null;
+  }
 }

@@ -2,4 +2,7 @@
 package com.jetbrains.cmake.psi;
 
 public interface CMakeCommandNameMixin extends CMakeElement, com.intellij.psi.PsiNamedElement {
+  /** The name as written in the call. */
+  @Override
+  @org.jetbrains.annotations.NotNull String getName();
 }

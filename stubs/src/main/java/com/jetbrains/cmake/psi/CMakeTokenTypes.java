@@ -34,4 +34,8 @@ public interface CMakeTokenTypes {
   IElementType C_MAKE_ELSE_COMMAND_CALL = new CMakeElementType("C_MAKE_ELSE_COMMAND_CALL");
   IElementType C_MAKE_END_IF_COMMAND = new CMakeElementType("C_MAKE_END_IF_COMMAND");
   IElementType C_MAKE_END_IF_COMMAND_CALL = new CMakeElementType("C_MAKE_END_IF_COMMAND_CALL");
+  IElementType C_MAKE_END_FOREACH_COMMAND = new CMakeElementType("C_MAKE_END_FOREACH_COMMAND");
+  IElementType C_MAKE_END_FUNCTION_COMMAND = new CMakeElementType("C_MAKE_END_FUNCTION_COMMAND");
+  IElementType C_MAKE_END_MACRO_COMMAND = new CMakeElementType("C_MAKE_END_MACRO_COMMAND");
+  IElementType C_MAKE_END_WHILE_COMMAND = new CMakeElementType("C_MAKE_END_WHILE_COMMAND");
 }

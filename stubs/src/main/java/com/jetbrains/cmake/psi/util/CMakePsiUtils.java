@@ -36,4 +36,33 @@ public final class CMakePsiUtils {
     CMakeLiteral literal = argument.getCMakeLiteral();
     return literal == null ? null : literal.getText();
   }
+
+  /** The command call the argument stands in. */
+  public static @Nullable CMakeCommand getCommand(@NotNull CMakeArgument argument) {
+    return com.intellij.psi.util.PsiTreeUtil.getParentOfType(argument, CMakeCommand.class, true);
+  }
+
+  public static @Nullable CMakeArgument secondArgument(@NotNull CMakeCommand command) {
+    java.util.List<CMakeArgument> arguments = command.getCMakeArgumentList();
+    return arguments == null || arguments.size() < 2 ? null : arguments.get(1);
+  }
+
+  public static boolean isNotLastArgument(@NotNull CMakeArgument argument) {
+    return argument.getNextArgument() != null;
+  }
+
+  public static boolean isSecondArgument(@NotNull CMakeArgument argument) {
+    CMakeArgument previous = argument.getPreviousArgument();
+    return previous != null && previous.getPreviousArgument() == null;
+  }
+
+  /** Whether the text is a variable reference such as ${NAME}. */
+  public static boolean isVariableRef(@NotNull String text) {
+    return text.startsWith("${") && text.endsWith("}") && text.length() > 3;
+  }
+
+  /** The variable name of a reference: ${NAME} gives NAME. */
+  public static @NotNull String stripVariableRef(@NotNull String text) {
+    return isVariableRef(text) ? text.substring(2, text.length() - 1) : text;
+  }
 }
