@@ -74,6 +74,8 @@ public final class AllIcons {
     public static final @NotNull Icon Filter = load("general/filter.svg");
     public static final @NotNull Icon ContextHelp = load("general/contextHelp.svg");
     public static final @NotNull Icon BalloonError = load("general/balloonError.svg");
+    public static final @NotNull Icon ArrowRight = load("general/arrowRight.svg");
+    public static final @NotNull Icon ArrowDown = load("general/arrowDown.svg");
   }
 
   public static final class RunConfigurations {

@@ -115,4 +115,13 @@ public final class XDebuggerManager {
   public @NotNull com.intellij.xdebugger.breakpoints.XBreakpointManager getBreakpointManager() {
     return myBreakpointManager;
   }
+
+  /** The session whose run content shows the console, null when none does. */
+  public @Nullable XDebugSession getDebugSession(@NotNull com.intellij.execution.ui.ExecutionConsole console) {
+    for (XDebugSession session : mySessions) {
+      com.intellij.execution.ui.RunContentDescriptor descriptor = session.getRunContentDescriptor();
+      if (descriptor != null && descriptor.getExecutionConsole() == console) return session;
+    }
+    return null;
+  }
 }

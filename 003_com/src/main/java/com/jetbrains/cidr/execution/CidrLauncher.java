@@ -38,10 +38,18 @@ public abstract class CidrLauncher {
     throws ExecutionException;
 
   /**
+   * Starts the debug process of a debug session: creates it; launchers that start more beside it (a server) add that.
+   */
+  public @NotNull XDebugProcess startDebugProcess(@NotNull CommandLineState state, @NotNull XDebugSession session)
+    throws ExecutionException {
+    return createDebugProcess(state, session);
+  }
+
+  /**
    * Sets up the handler of a started process: whether ending the run detaches from it, and whether its exit code is
    * reported when it ends.
    */
-  protected void configProcessHandler(@NotNull ProcessHandler handler, boolean isDetachDefault, boolean reportExitCode, @NotNull Project project) {
+  protected static void configProcessHandler(@NotNull ProcessHandler handler, boolean isDetachDefault, boolean reportExitCode, @NotNull Project project) {
     handler.putUserData(DETACH_IS_DEFAULT, isDetachDefault);
     if (reportExitCode) {
       ProcessTerminatedListener.attach(handler);

@@ -44,4 +44,11 @@ public class EnvironmentVariablesComponent extends JPanel {
       if (name != null) envs.put(name, env.getAttributeValue("value", ""));
     }
   }
+
+  private javax.swing.JComponent myAnchor;
+
+  /** Lines the label column up with the anchor component. */
+  public void setAnchor(@org.jetbrains.annotations.Nullable javax.swing.JComponent anchor) {
+    myAnchor = anchor;
+  }
 }

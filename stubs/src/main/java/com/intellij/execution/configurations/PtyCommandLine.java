@@ -39,4 +39,13 @@ public class PtyCommandLine extends GeneralCommandLine {
   public boolean isUseCygwinLaunch() {
     return myUseCygwinLaunch;
   }
+
+  /** A copy of the command line: its program, arguments, working directory and environment. */
+  public PtyCommandLine(@NotNull GeneralCommandLine original) {
+    setExePath(original.getExePath());
+    withParameters(original.getParametersList().getList());
+    withWorkDirectory(original.getWorkDirectory());
+    withEnvironment(original.getEnvironment());
+    withParentEnvironmentType(original.getParentEnvironmentType());
+  }
 }

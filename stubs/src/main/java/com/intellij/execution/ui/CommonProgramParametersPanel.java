@@ -5,6 +5,8 @@ package com.intellij.execution.ui;
 import com.intellij.execution.CommonProgramRunConfigurationParameters;
 import com.intellij.execution.configuration.EnvironmentVariablesComponent;
 import com.intellij.ide.macro.Macro;
+import com.intellij.openapi.ui.LabeledComponent;
+import com.intellij.ui.RawCommandLineEditor;
 import com.intellij.ui.PanelWithAnchor;
 import com.intellij.ui.components.fields.ExtendableTextField;
 import org.jetbrains.annotations.NotNull;
@@ -19,8 +21,8 @@ import java.util.List;
 import java.util.function.Predicate;
 
 public class CommonProgramParametersPanel extends JPanel implements PanelWithAnchor {
-  protected JTextField myProgramParametersComponent;
-  protected JTextField myWorkingDirectoryComponent;
+  protected LabeledComponent<RawCommandLineEditor> myProgramParametersComponent;
+  protected LabeledComponent<JTextField> myWorkingDirectoryComponent;
   protected EnvironmentVariablesComponent myEnvVariablesComponent;
   protected JComponent myAnchor;
   private final List<ExtendableTextField> myMacroFields = new ArrayList<>();
@@ -40,8 +42,8 @@ public class CommonProgramParametersPanel extends JPanel implements PanelWithAnc
   }
 
   protected void initComponents() {
-    myProgramParametersComponent = new ExtendableTextField();
-    myWorkingDirectoryComponent = new ExtendableTextField();
+    myProgramParametersComponent = LabeledComponent.create(new RawCommandLineEditor(), "Program arguments:", "West");
+    myWorkingDirectoryComponent = LabeledComponent.create(new ExtendableTextField(), "Working directory:", "West");
     myEnvVariablesComponent = createEnvironmentVariablesComponent();
   }
 
@@ -86,15 +88,15 @@ public class CommonProgramParametersPanel extends JPanel implements PanelWithAnc
   }
 
   public void applyTo(@NotNull CommonProgramRunConfigurationParameters configuration) {
-    configuration.setProgramParameters(myProgramParametersComponent.getText());
-    configuration.setWorkingDirectory(myWorkingDirectoryComponent.getText());
+    configuration.setProgramParameters(myProgramParametersComponent.getComponent().getText());
+    configuration.setWorkingDirectory(myWorkingDirectoryComponent.getComponent().getText());
     configuration.setEnvs(myEnvVariablesComponent.getEnvs());
     configuration.setPassParentEnvs(myEnvVariablesComponent.isPassParentEnvs());
   }
 
   public void reset(@NotNull CommonProgramRunConfigurationParameters configuration) {
-    myProgramParametersComponent.setText(configuration.getProgramParameters());
-    myWorkingDirectoryComponent.setText(configuration.getWorkingDirectory());
+    myProgramParametersComponent.getComponent().setText(configuration.getProgramParameters());
+    myWorkingDirectoryComponent.getComponent().setText(configuration.getWorkingDirectory());
     myEnvVariablesComponent.setEnvs(configuration.getEnvs());
     myEnvVariablesComponent.setPassParentEnvs(configuration.isPassParentEnvs());
   }

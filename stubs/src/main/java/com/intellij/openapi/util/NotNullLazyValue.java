@@ -23,4 +23,9 @@ public abstract class NotNullLazyValue<T> {
       }
     };
   }
+
+  /** A value that is given at once. */
+  public static <T> @NotNull NotNullLazyValue<T> createConstantValue(@NotNull T value) {
+    return createValue(() -> value);
+  }
 }

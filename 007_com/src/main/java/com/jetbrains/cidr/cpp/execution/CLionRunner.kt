@@ -39,7 +39,7 @@ open class CLionRunner : CidrRunner() {
                              muteBreakpoints: Boolean,
                              vararg listeners: XDebugSessionListener): XDebugSession {
     val session = XDebuggerManager.getInstance(env.project).startSession(env, object : XDebugProcessStarter() {
-      override fun start(session: XDebugSession): XDebugProcess = state.launcher.createDebugProcess(state, session)
+      override fun start(session: XDebugSession): XDebugProcess = state.launcher.startDebugProcess(state, session)
     })
     if (muteBreakpoints) session.setBreakpointsMuted(true)
     listeners.forEach { session.addSessionListener(it) }

@@ -4,7 +4,12 @@ import com.intellij.execution.ExecutionTarget;
 import com.intellij.execution.ExecutionTargetManager;
 import com.intellij.execution.RunManager;
 import com.intellij.execution.RunnerAndConfigurationSettings;
+import com.intellij.execution.Executor;
 import com.intellij.execution.configurations.ConfigurationFactory;
+import com.intellij.execution.configurations.RunConfiguration;
+import com.intellij.execution.configurations.RunProfileState;
+import com.intellij.execution.runners.ExecutionEnvironment;
+import com.intellij.openapi.options.SettingsEditor;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.UserDataHolderBase;
 import com.intellij.openapi.vfs.VfsUtilCore;
@@ -12,6 +17,7 @@ import com.jetbrains.cidr.cpp.cmake.CMakeSettings;
 import com.jetbrains.cidr.cpp.cmake.model.CMakeConfiguration;
 import com.jetbrains.cidr.cpp.cmake.model.CMakeTarget;
 import com.jetbrains.cidr.cpp.cmake.workspace.CMakeWorkspace;
+import com.jetbrains.cidr.execution.CidrCommandLineState;
 import com.jetbrains.cidr.lang.workspace.OCResolveConfiguration;
 import com.jetbrains.cidr.lang.workspace.OCWorkspace;
 import org.jetbrains.annotations.NotNull;
@@ -26,7 +32,6 @@ import java.util.List;
  */
 public class CMakeAppRunConfiguration extends CLionRunConfiguration<CMakeConfiguration, CMakeTarget> {
   private @Nullable String myTargetName;
-  private @NotNull String myProgramParameters = "";
   private boolean myBuildAllTargets;
 
   public CMakeAppRunConfiguration(@NotNull Project project, ConfigurationFactory factory, String name) {
@@ -41,12 +46,15 @@ public class CMakeAppRunConfiguration extends CLionRunConfiguration<CMakeConfigu
     myTargetName = targetName;
   }
 
+  @Override
   public @NotNull String getProgramParameters() {
-    return myProgramParameters;
+    String programParameters = super.getProgramParameters();
+    return programParameters == null ? "" : programParameters;
   }
 
+  @Override
   public void setProgramParameters(@Nullable String programParameters) {
-    myProgramParameters = programParameters == null ? "" : programParameters;
+    super.setProgramParameters(programParameters == null ? "" : programParameters);
   }
 
   /** Whether the build before running builds every target instead of the run target only. */
@@ -119,6 +127,18 @@ public class CMakeAppRunConfiguration extends CLionRunConfiguration<CMakeConfigu
       if (!found.isEmpty()) return found.get(0);
     }
     return null;
+  }
+
+  /** Runs the target's executable through the CMake launcher. */
+  @Override
+  public @Nullable RunProfileState getState(@NotNull Executor executor, @NotNull ExecutionEnvironment environment) {
+    return new CidrCommandLineState(environment, new CMakeLauncher(environment, this));
+  }
+
+  /** The editor of the CMake configuration type that made the configuration; none for other types. */
+  @Override
+  public @Nullable SettingsEditor<? extends RunConfiguration> getConfigurationEditor() {
+    return getType() instanceof CMakeRunConfigurationType type ? type.createEditor(getProject()) : null;
   }
 
   /** What to build and run for the selected CMake application configuration on the active execution target. */

@@ -7,4 +7,7 @@ public class HorizontalLayout extends FlowLayout {
   public HorizontalLayout(int gap) {
     super(FlowLayout.LEFT, gap, 0);
   }
+
+  /** The constraint that places a component after those already on the left. */
+  public static final String LEFT = "LEFT";
 }

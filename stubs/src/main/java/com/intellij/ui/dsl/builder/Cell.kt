@@ -175,3 +175,7 @@ open class Cell<out T : JComponent>(val component: T, private val dialogPanel: D
     return comment(comment)
   }
 }
+
+/** Validates the component with a check that has the validation builder as its receiver. */
+fun <T : JComponent> Cell<T>.validationInfo(validation: ValidationInfoBuilder.(T) -> ValidationInfo?): Cell<T> =
+  validationInfo { builder, component -> builder.validation(component) }

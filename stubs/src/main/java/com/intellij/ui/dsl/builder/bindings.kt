@@ -84,3 +84,7 @@ fun <T : com.intellij.util.ui.ThreeStateCheckBox> Cell<T>.bindState(
   return this
 }
 
+
+/** The component shows the getter's number; each edit that reads as a whole number is handed to the setter. */
+fun <T : JTextComponent> Cell<T>.bindIntText(getter: () -> Int, setter: (Int) -> Unit): Cell<T> =
+  bindText({ getter().toString() }, { text -> text.trim().toIntOrNull()?.let(setter) })

@@ -5,6 +5,7 @@ import com.intellij.ui.components.JBCheckBox
 import com.intellij.ui.components.JBTextField
 import com.intellij.ui.dsl.builder.Cell
 import com.intellij.ui.layout.ValidationInfoBuilder
+import com.jetbrains.cidr.cpp.execution.gdbserver.debugtargets.ConsoleRowBuilder.Companion.validatePort
 import kotlin.ranges.IntRange
 
 /**

@@ -8,6 +8,7 @@ import com.intellij.ui.dsl.builder.Row
 import com.intellij.ui.dsl.builder.bindIntText
 import com.intellij.ui.dsl.builder.bindSelected
 import com.intellij.ui.dsl.builder.selected
+import com.intellij.ui.dsl.builder.validationInfo
 import com.intellij.ui.dsl.builder.whenStateChangedFromUi
 import com.jetbrains.cidr.cpp.CLionExecutionBundle
 
@@ -32,7 +33,7 @@ internal class ConsoleRowBuilder(
   }
 
   companion object {
-    private fun validatePort(
+    internal fun validatePort(
       consoleEnabled: Cell<JBCheckBox>,
       acceptableIpPortRange: IntRange,
       field: JBTextField

@@ -25,12 +25,12 @@ import com.jetbrains.cidr.cpp.execution.debugger.embedded.DownloadType;
 import com.jetbrains.cidr.cpp.execution.debugger.embedded.McuResetAction;
 import com.jetbrains.cidr.cpp.execution.debugger.embedded.Utils;
 import com.jetbrains.cidr.cpp.toolchains.CPPEnvironment;
+import com.jetbrains.cidr.execution.CidrLauncher;
 import com.jetbrains.cidr.execution.CidrRunConfigurationExtensionsManager;
 import com.jetbrains.cidr.execution.ConfigurationExtensionContext;
 import com.jetbrains.cidr.execution.TrivialRunParameters;
 import com.jetbrains.cidr.execution.debugger.CidrDebugProcess;
 import com.jetbrains.cidr.execution.debugger.remote.CidrRemoteDebugParameters;
-import com.jetbrains.cidr.execution.testing.CidrLauncher;
 
 import java.io.File;
 import java.io.IOException;

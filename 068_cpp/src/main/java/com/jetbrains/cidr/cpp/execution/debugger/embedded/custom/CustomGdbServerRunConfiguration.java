@@ -1,6 +1,17 @@
 package com.jetbrains.cidr.cpp.execution.debugger.embedded.custom;
 
 import com.intellij.execution.Executor;
+import com.intellij.execution.configurations.CommandLineState;
+import com.intellij.execution.process.ProcessHandler;
+import com.intellij.execution.ui.ExecutionConsole;
+import com.intellij.openapi.actionSystem.AnAction;
+import com.intellij.xdebugger.XDebugSession;
+import com.intellij.xdebugger.XDebuggerManager;
+import com.jetbrains.cidr.cpp.execution.debugger.embedded.McuResetAction;
+import com.jetbrains.cidr.cpp.execution.gdbserver.ConnectionMode;
+import com.jetbrains.cidr.cpp.execution.gdbserver.debugtargets.DebugTargetParameters;
+import com.jetbrains.cidr.cpp.execution.remote.DebuggerData;
+import com.jetbrains.cidr.execution.debugger.CidrDebugProcess;
 import com.intellij.execution.configurations.ConfigurationFactory;
 import com.intellij.execution.configurations.PathEnvironmentVariableUtil;
 import com.intellij.execution.configurations.RuntimeConfigurationException;
@@ -16,6 +27,10 @@ import com.jetbrains.cidr.cpp.execution.debugger.embedded.Utils;
 import com.jetbrains.cidr.execution.CidrCommandLineState;
 
 import java.io.File;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.jdom.Element;
 import org.jetbrains.annotations.NotNull;
@@ -25,7 +40,8 @@ import org.jetbrains.annotations.Nullable;
  * Runs a CMake target under a user-supplied GDB server. Its own settings are saved in a
  * custom-gdb-server child element next to the base configuration's state.
  */
-public class CustomGdbServerRunConfiguration extends CMakeAppRunConfiguration implements RunConfigurationWithSuppressedDefaultRunAction {
+public class CustomGdbServerRunConfiguration extends CMakeAppRunConfiguration implements RunConfigurationWithSuppressedDefaultRunAction,
+                                                                                     DebugTargetParameters {
   private static final String TAG_CUSTOM_GDB_SERVER = "custom-gdb-server";
   public static final String ATTR_VERSION = "version";
   private static final String ATTR_EXECUTABLE = "executable";
@@ -152,5 +168,161 @@ public class CustomGdbServerRunConfiguration extends CMakeAppRunConfiguration im
 
   public void setDownloadType(DownloadType downloadType) {
     myDownloadType = downloadType;
+  }
+
+  // As a debug target the configuration runs its own GDB server and connects GDB to it in remote
+  // mode; the other debug-target settings keep these values.
+  private static final AtomicInteger ourNextUniqueId = new AtomicInteger();
+  private final int myUniqueId = ourNextUniqueId.incrementAndGet();
+  private boolean myConsoleEnabled;
+  private int myConsolePort;
+  private boolean myGdbServerEnabled = true;
+  @NotNull private ConnectionMode myConnectionMode = ConnectionMode.REMOTE;
+  @NotNull private String myCustomScript = "";
+  @NotNull private String myDebuggerWorkingDir = "";
+  @NotNull private Map<String, String> myDebuggerEnvVars = new LinkedHashMap<>();
+  private boolean myDebuggerEnvPassParent = true;
+  @Nullable private String myEnvironmentFile;
+  @NotNull private DebuggerData myDebuggerData = new DebuggerData();
+  private boolean myResetBeforeLoad;
+  private boolean myResetAfterLoad;
+
+  @Override
+  public int getUniqueID() {
+    return myUniqueId;
+  }
+
+  @Override
+  public boolean isConsoleEnabled() {
+    return myConsoleEnabled;
+  }
+
+  @Override
+  public void setConsoleEnabled(boolean consoleEnabled) {
+    myConsoleEnabled = consoleEnabled;
+  }
+
+  @Override
+  public int getConsolePort() {
+    return myConsolePort;
+  }
+
+  @Override
+  public void setConsolePort(int consolePort) {
+    myConsolePort = consolePort;
+  }
+
+  @Override
+  public boolean isGdbserverEnable() {
+    return myGdbServerEnabled;
+  }
+
+  @Override
+  public void setGdbserverEnable(boolean gdbServerEnabled) {
+    myGdbServerEnabled = gdbServerEnabled;
+  }
+
+  @Override
+  public @NotNull ConnectionMode getConnectionMode() {
+    return myConnectionMode;
+  }
+
+  @Override
+  public void setConnectionMode(@NotNull ConnectionMode connectionMode) {
+    myConnectionMode = connectionMode;
+  }
+
+  @Override
+  public @NotNull String getCustomScript() {
+    return myCustomScript;
+  }
+
+  @Override
+  public void setCustomScript(@NotNull String customScript) {
+    myCustomScript = customScript;
+  }
+
+  @Override
+  public @NotNull String getDebuggerWorkingDir() {
+    return myDebuggerWorkingDir;
+  }
+
+  @Override
+  public void setDebuggerWorkingDir(@NotNull String debuggerWorkingDir) {
+    myDebuggerWorkingDir = debuggerWorkingDir;
+  }
+
+  @Override
+  public @NotNull Map<String, String> getDebuggerEnvVars() {
+    return myDebuggerEnvVars;
+  }
+
+  @Override
+  public void setDebuggerEnvVars(@NotNull Map<String, String> debuggerEnvVars) {
+    myDebuggerEnvVars = new LinkedHashMap<>(debuggerEnvVars);
+  }
+
+  @Override
+  public boolean isDebuggerEnvPassParent() {
+    return myDebuggerEnvPassParent;
+  }
+
+  @Override
+  public void setDebuggerEnvPassParent(boolean passParent) {
+    myDebuggerEnvPassParent = passParent;
+  }
+
+  @Override
+  public @Nullable String getEnvironmentFile() {
+    return myEnvironmentFile;
+  }
+
+  @Override
+  public void setEnvironmentFile(@Nullable String environmentFile) {
+    myEnvironmentFile = environmentFile;
+  }
+
+  @Override
+  public @NotNull DebuggerData getDebuggerData() {
+    return myDebuggerData;
+  }
+
+  @Override
+  public void setDebuggerData(@NotNull DebuggerData debuggerData) {
+    myDebuggerData = debuggerData;
+  }
+
+  @Override
+  public boolean isResetBeforeLoad() {
+    return myResetBeforeLoad;
+  }
+
+  @Override
+  public void setResetBeforeLoad(boolean resetBeforeLoad) {
+    myResetBeforeLoad = resetBeforeLoad;
+  }
+
+  @Override
+  public boolean isResetAfterLoad() {
+    return myResetAfterLoad;
+  }
+
+  @Override
+  public void setResetAfterLoad(boolean resetAfterLoad) {
+    myResetAfterLoad = resetAfterLoad;
+  }
+
+  /** A debug session on this target gets the MCU reset action when a reset command is set. */
+  @Override
+  public void collectAdditionalActions(@NotNull CommandLineState state,
+                                       @NotNull ProcessHandler processHandler,
+                                       @NotNull ExecutionConsole console,
+                                       @NotNull List<? super AnAction> actions) {
+    String command = resetCommand.trim();
+    if (command.isEmpty()) return;
+    actions.add(new McuResetAction(() -> {
+      XDebugSession debugSession = XDebuggerManager.getInstance(getProject()).getDebugSession(console);
+      return debugSession == null ? null : (CidrDebugProcess)debugSession.getDebugProcess();
+    }, command));
   }
 }
