@@ -11,7 +11,7 @@ public class ProjectModelBuildTask<T extends ProjectModelBuildableElement> imple
   private final boolean incremental;
 
   public ProjectModelBuildTask(@NotNull List<ProjectModelBuildableElement> elements, boolean incremental) {
-    this.elements = List.copyOf(elements);
+    this.elements = java.util.Collections.unmodifiableList(new java.util.ArrayList<>(elements));
     this.incremental = incremental;
   }
 

@@ -30,4 +30,11 @@ public final class ArrayUtil extends ArrayUtilRt {
   public static <T> @org.jetbrains.annotations.Nullable T getFirstElement(T @org.jetbrains.annotations.Nullable [] array) {
     return array == null || array.length == 0 ? null : array[0];
   }
+
+  /** The elements of both arrays, in order, in an array of the first one's type. */
+  public static <T> T @org.jetbrains.annotations.NotNull [] mergeArrays(T @org.jetbrains.annotations.NotNull [] a1, T @org.jetbrains.annotations.NotNull ... a2) {
+    T[] result = java.util.Arrays.copyOf(a1, a1.length + a2.length);
+    System.arraycopy(a2, 0, result, a1.length, a2.length);
+    return result;
+  }
 }

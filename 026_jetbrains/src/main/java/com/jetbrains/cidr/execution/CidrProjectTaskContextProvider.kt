@@ -3,6 +3,7 @@ package com.jetbrains.cidr.execution
 import com.intellij.openapi.actionSystem.DataContext
 import com.intellij.openapi.extensions.ExtensionPointName
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.util.Key
 import com.intellij.task.ProjectTaskContext
 
 /**
@@ -17,6 +18,9 @@ interface CidrProjectTaskContextProvider {
 
     companion object {
         val EP_NAME: ExtensionPointName<CidrProjectTaskContextProvider> = ExtensionPointName.create("cidr.projectTaskContextProvider")
+
+        /** The id of the executor a build before a run is done for. */
+        val EXECUTOR_ID: Key<String> = Key.create("cidr.build.executorId")
 
         // Only the first registered extension is used; the interface's default implementation
         // means any registered provider works. With no provider registered, this throws instead of

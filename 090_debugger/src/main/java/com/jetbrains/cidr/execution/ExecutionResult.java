@@ -60,4 +60,14 @@ public final class ExecutionResult<T> {
   public T get(long timeout, @NotNull TimeUnit unit) throws ExecutionException, TimeoutException {
     return get(myFuture, timeout, unit);
   }
+
+  /** Whether a value or a failure was set. */
+  public boolean isDone() {
+    return myFuture.isDone();
+  }
+
+  /** The future this result completes; callers chain on it instead of waiting. */
+  public @NotNull CompletableFuture<T> asCompletableFuture() {
+    return myFuture;
+  }
 }

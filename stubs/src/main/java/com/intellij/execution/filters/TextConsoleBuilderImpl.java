@@ -52,4 +52,12 @@ public class TextConsoleBuilderImpl extends TextConsoleBuilder {
   protected @NotNull List<Filter> getFilters() {
     return myFilters;
   }
+
+  protected @NotNull com.intellij.psi.search.GlobalSearchScope getScope() {
+    return com.intellij.psi.search.GlobalSearchScope.allScope(myProject);
+  }
+
+  protected boolean isUsePredefinedMessageFilter() {
+    return true;
+  }
 }

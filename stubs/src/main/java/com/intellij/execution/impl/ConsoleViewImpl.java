@@ -3,7 +3,7 @@ package com.intellij.execution.impl;
 
 import com.intellij.execution.ui.ConsoleView;
 
-public class ConsoleViewImpl implements ConsoleView {
+public class ConsoleViewImpl extends javax.swing.JPanel implements ConsoleView {
   public void waitAllRequests() {
   }
 
@@ -78,5 +78,16 @@ public class ConsoleViewImpl implements ConsoleView {
   /** The editor the console shows its text in; the stand-in console has none. */
   public @org.jetbrains.annotations.Nullable com.intellij.openapi.editor.Editor getEditor() {
     return null;
+  }
+
+  /** The console is its own panel; its toolbars are added to it. */
+  @Override
+  public @org.jetbrains.annotations.NotNull javax.swing.JComponent getComponent() {
+    return this;
+  }
+
+  /** The console's own toolbar actions; the stand-in console has none. */
+  public com.intellij.openapi.actionSystem.AnAction @org.jetbrains.annotations.NotNull [] createConsoleActions() {
+    return new com.intellij.openapi.actionSystem.AnAction[0];
   }
 }

@@ -65,4 +65,9 @@ public class FileEditorManager {
   /** Redraws the file's editor tab; there are no tabs here. */
   public void updateFilePresentation(@NotNull VirtualFile file) {
   }
+
+  /** The editor that has the focus; no editor is shown here, so there is none. */
+  public @org.jetbrains.annotations.Nullable com.intellij.openapi.fileEditor.FileEditor getSelectedEditor() {
+    return null;
+  }
 }

@@ -74,4 +74,9 @@ public class VfsUtilCore {
   public static boolean pathEqualsTo(@NotNull VirtualFile file, @NotNull String path) {
     return com.intellij.openapi.util.io.FileUtil.pathsEqual(file.getPath(), path);
   }
+
+  /** The path of the file below the ancestor, with '/' between names; null when it is not below it. */
+  public static @org.jetbrains.annotations.Nullable String getRelativePath(@NotNull VirtualFile file, @NotNull VirtualFile ancestor) {
+    return com.intellij.openapi.util.io.FileUtil.getRelativePath(ancestor.getPath(), file.getPath(), '/');
+  }
 }

@@ -46,4 +46,9 @@ public interface ToolWindow {
   default void hide() {
     hide(null);
   }
+
+  /** Whether the window has the focus; a shown window is taken as active. */
+  default boolean isActive() {
+    return isVisible();
+  }
 }

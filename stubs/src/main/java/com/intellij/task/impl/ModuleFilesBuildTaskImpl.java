@@ -6,7 +6,7 @@ import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.task.ProjectTask;
 import org.jetbrains.annotations.NotNull;
 
-public class ModuleFilesBuildTaskImpl implements ProjectTask {
+public class ModuleFilesBuildTaskImpl implements com.intellij.task.ModuleFilesBuildTask {
   private final Module myModule;
   private final boolean myIsIncrementalBuild;
   private final VirtualFile[] myFiles;
@@ -32,5 +32,15 @@ public class ModuleFilesBuildTaskImpl implements ProjectTask {
   @Override
   public @NotNull String getPresentableName() {
     return "Files build task '" + myModule.getName() + "'";
+  }
+
+  @Override
+  public boolean isIncludeDependentModules() {
+    return false;
+  }
+
+  @Override
+  public boolean isIncludeRuntimeDependencies() {
+    return false;
   }
 }

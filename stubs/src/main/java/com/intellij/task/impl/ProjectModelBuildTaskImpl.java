@@ -8,7 +8,7 @@ import org.jetbrains.annotations.NotNull;
 import java.util.List;
 
 public class ProjectModelBuildTaskImpl<T extends ProjectModelBuildableElement> extends ProjectModelBuildTask<T> {
-  public ProjectModelBuildTaskImpl(@NotNull T buildableElement, boolean isIncrementalBuild) {
-    super(List.of(buildableElement), isIncrementalBuild);
+  public ProjectModelBuildTaskImpl(T buildableElement, boolean isIncrementalBuild) {
+    super(java.util.Collections.singletonList(buildableElement), isIncrementalBuild);
   }
 }

@@ -72,4 +72,11 @@ public class ContentFactory {
       }
     };
   }
+
+  /** The older way to reach the factory. */
+  public static final class SERVICE {
+    public static @NotNull ContentFactory getInstance() {
+      return INSTANCE;
+    }
+  }
 }

@@ -27,4 +27,15 @@ public interface ContentManager {
   default boolean removeContent(@NotNull Content content, boolean dispose) {
     return false;
   }
+
+  default Content @NotNull [] getContents() {
+    return getContentsList().toArray(new Content[0]);
+  }
+
+  /** A manager that keeps no listeners hears none. */
+  default void addContentManagerListener(@NotNull ContentManagerListener listener) {
+  }
+
+  default void removeContentManagerListener(@NotNull ContentManagerListener listener) {
+  }
 }

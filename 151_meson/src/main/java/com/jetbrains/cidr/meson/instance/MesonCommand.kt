@@ -18,4 +18,10 @@ sealed class MesonCommand {
     override val arguments: List<String>
       get() = listOf("setup") + listOfNotNull(mode) + options + buildDir
   }
+
+  /** Removes what the build directory has built. */
+  object Clean : MesonCommand() {
+    override val arguments: List<String>
+      get() = listOf("compile", "--clean")
+  }
 }

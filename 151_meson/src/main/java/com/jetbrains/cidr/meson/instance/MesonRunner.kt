@@ -2,6 +2,7 @@ package com.jetbrains.cidr.meson.instance
 
 import com.intellij.execution.ExecutionException
 import com.intellij.execution.configurations.GeneralCommandLine
+import com.intellij.execution.process.ProcessHandler
 import com.intellij.openapi.project.Project
 import com.jetbrains.cidr.cpp.toolchains.CPPEnvironment
 import com.jetbrains.cidr.lang.toolchains.CidrToolEnvironment
@@ -117,4 +118,14 @@ private suspend fun runMeson(parameters: MesonRunner.Parameters,
 private suspend fun InputStream.sendLines(output: SendChannel<MesonRunner.ProcessResult.Output>,
                                           wrap: (String) -> MesonRunner.ProcessResult.Output) {
   bufferedReader().useLines { lines -> lines.forEach { output.send(wrap(it + "\n")) } }
+}
+
+/**
+ * Meson as a process of the toolchain's host, for a console to show; fails when the meson executable is not found.
+ */
+@Throws(ExecutionException::class)
+fun MesonRunner.Parameters.createProcessHandler(): ProcessHandler {
+  val executable = environment.resolveEnvPathToLocalExecutable(workingDir, mesonExecutable)
+  if (!executable.isResolvedToExecutable) throw ExecutionException(MesonBundle.message("resolver.meson.not.found"))
+  return environment.hostMachine.createProcess(createCommandLine(executable.path), true, false)
 }

@@ -84,4 +84,14 @@ public final class ExternalSystemApiUtil {
     if (rootProjectPath == null || toCanonicalPath(rootProjectPath).equals(toCanonicalPath(targetProjectPath))) return targetName;
     return new java.io.File(rootProjectPath).getName() + ":" + targetName;
   }
+
+  /** Whether the module belongs to a project that the external system has linked. */
+  public static boolean isExternalSystemAwareModule(@NotNull com.intellij.openapi.externalSystem.model.ProjectSystemId systemId,
+                                                    @Nullable com.intellij.openapi.module.Module module) {
+    if (module == null) return false;
+    for (ExternalSystemManager<?, ?, ?, ?, ?> manager : getAllManagers()) {
+      if (manager.getSystemId().equals(systemId)) return !getSettings(module.getProject(), systemId).getLinkedProjectsSettings().isEmpty();
+    }
+    return false;
+  }
 }

@@ -59,4 +59,11 @@ public class ToolWindowImpl implements ToolWindow {
   public @Nullable javax.swing.Icon getIcon() {
     return icon;
   }
+
+  private final com.intellij.ui.content.ContentManager contentManager = new com.intellij.ui.content.impl.ContentManagerImpl();
+
+  @Override
+  public @NotNull com.intellij.ui.content.ContentManager getContentManager() {
+    return contentManager;
+  }
 }

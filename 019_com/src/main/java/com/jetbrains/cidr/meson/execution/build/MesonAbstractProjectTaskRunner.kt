@@ -10,6 +10,7 @@ import com.intellij.task.ProjectTaskRunner
 import com.jetbrains.cidr.cpp.execution.build.createBuildConsole
 import com.jetbrains.cidr.execution.ExecutionResult
 import com.jetbrains.cidr.execution.build.CidrBuild
+import com.jetbrains.cidr.execution.build.CidrBuildResult
 import com.jetbrains.cidr.execution.build.CidrBuildTaskType
 import com.jetbrains.cidr.execution.build.CidrBuildUtil
 import com.jetbrains.cidr.execution.build.runners.CidrTaskRunner
@@ -59,7 +60,7 @@ abstract class MesonAbstractProjectTaskRunner<T : MesonBuildConfiguration>(val b
       return CidrBuildUtil.toPromise(buildContext.result)
     }
 
-    val result: ExecutionResult = CidrBuild.execute(project, buildContext, environment.hostMachine) {
+    val result: ExecutionResult<CidrBuildResult> = CidrBuild.execute(project, buildContext, environment.hostMachine) {
       try {
         val parameters = MesonRunner.Parameters(project, environment, workingDir, buildConfiguration.mesonExecutable, command)
         val processHandler = parameters.createProcessHandler()

@@ -28,7 +28,7 @@ class MesonProjectCleanTaskRunner(buildConfiguration: MesonBuildConfiguration) :
 		return MesonCommand.Clean
 	}
 
-	override fun getTaskDescription(): String {
+	override val taskDescription: String get() {
 		return CLionBuildUtil.buildDescription(null, CidrExecutionBundle.message("action.Clean.text"), null as String?, null as String?)
 	}
 }

@@ -35,7 +35,7 @@ abstract class CLionCompileTaskRunner<BUILD_CONFIGURATION : Any> : CidrTaskRunne
       if (task.files.size == 1) listOf(task) else {
         val module = task.module
         val isIncrementalBuild = task.isIncrementalBuild
-        task.files.map { ModuleFilesBuildTaskImpl(module, isIncrementalBuild, arrayOf(it)) }
+        task.files.map { ModuleFilesBuildTaskImpl(module, isIncrementalBuild, it) }
       }
     else -> {
       // Any other task type is logged as an error and dropped, so nothing is executed for it.

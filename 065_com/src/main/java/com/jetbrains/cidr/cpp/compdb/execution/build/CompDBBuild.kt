@@ -21,6 +21,7 @@ import com.jetbrains.cidr.cpp.CPPBundle
 import com.jetbrains.cidr.cpp.compdb.CompDBLog
 import com.jetbrains.cidr.cpp.compdb.CompDBWorkspace
 import com.jetbrains.cidr.cpp.execution.build.CLionBuildUtil
+import com.jetbrains.cidr.cpp.toolchains.CPPBuildUtil
 import com.jetbrains.cidr.cpp.toolchains.CPPEnvironment
 import com.jetbrains.cidr.execution.ExecutionResult
 import com.jetbrains.cidr.execution.build.CidrBuild
@@ -47,7 +48,7 @@ object CompDBBuild {
     return CidrBuild.execute(project, context) {
       try {
         val workspace = CompDBWorkspace.getInstance(project)
-        if (workspace == null || !workspace.isInitialized()) {
+        if (workspace == null || !workspace.isInitialized) {
           return@execute
         }
         // The process handler must be set before the console is built, because the console
@@ -59,7 +60,7 @@ object CompDBBuild {
         // this call blocks until the console exists so startProcess never runs without one.
         UIUtil.invokeAndWaitIfNeeded {
           createBuildListenerAndConsole(
-            project, compileConfiguration.environment, workspace.projectDir,
+            project, compileConfiguration.environment, workspace.projectPath.toFile(),
             taskName, preCompileMessage, getBuildSessionId(compileConfiguration), context)
         }
         CidrBuild.startProcess(project, context, listOf(compileConfiguration.file))
@@ -79,13 +80,13 @@ object CompDBBuild {
     switches: List<String>
   ): ProcessHandler {
     // The same PTY choice is passed to both the command line and process creation so they agree.
-    val usePty = CLionBuildUtil.usePty(environment)
-    val cmd = CLionBuildUtil.buildCommandLine(
+    val usePty = CPPBuildUtil.usePty(environment)
+    val cmd = CPPBuildUtil.buildCommandLine(
       environment, executable.path, buildDirectory.toPath(),
       switches, true, emptyMap(), usePty)
     CompDBLog.LOG.info("Building: " + cmd.commandLineString)
     // Extra build environment is applied after the command is logged, so the logged line omits it.
-    CLionBuildUtil.setAdditionalBuildEnvironment(cmd)
+    CPPBuildUtil.setAdditionalBuildEnvironment(cmd)
     return environment.hostMachine.createProcess(cmd, true, usePty)
   }
 
@@ -98,7 +99,7 @@ object CompDBBuild {
     buildSessionId: Any?,
     context: BuildContext
   ) {
-    val toolWindow = ToolWindowManager.getInstance(project).getToolWindow(ToolWindowId.MESSAGES_WINDOW)
+    val toolWindow = ToolWindowManager.getInstance(project).getToolWindow(ToolWindowId.MESSAGES_WINDOW)!!
     val contentManager = toolWindow.contentManager
     var usedContent: Content? = null
     // Only the first content whose display name matches the build log title is considered.

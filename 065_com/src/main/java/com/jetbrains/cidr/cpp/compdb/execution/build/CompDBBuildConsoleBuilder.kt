@@ -6,7 +6,7 @@ import com.intellij.openapi.actionSystem.ActionManager
 import com.intellij.openapi.actionSystem.DefaultActionGroup
 import com.intellij.openapi.project.Project
 import com.jetbrains.cidr.cpp.toolchains.CPPEnvironment
-import com.jetbrains.cidr.execution.CidrPathConsoleFilter
+import com.jetbrains.cidr.execution.console.CidrPathConsoleFilter
 import java.awt.BorderLayout
 import java.io.File
 
@@ -19,7 +19,7 @@ class CompDBBuildConsoleBuilder(
   baseDir: File?) : TextConsoleBuilderImpl(project) {
   private val ACTION_PLACE = "CompDBBuildConsole"
   init {
-    addFilter(CidrPathConsoleFilter(project, environment, baseDir))
+    addFilter(CidrPathConsoleFilter(project, environment, baseDir?.toPath()))
   }
   /**
    * Builds the custom view so the reuse check in CompDBBuild can recognise it by type, and places

@@ -7,7 +7,7 @@ import com.intellij.openapi.util.io.FileUtil
 import com.intellij.openapi.vfs.VfsUtil
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.task.ProjectTaskContext
-import com.intellij.task.ProjectTaskNotification
+import com.intellij.task.ProjectTaskRunner
 import com.jetbrains.cidr.cpp.CPPBundle
 import com.jetbrains.cidr.cpp.compdb.CompDBWorkspace
 import com.jetbrains.cidr.cpp.compdb.execution.build.CompDBBuild
@@ -15,9 +15,10 @@ import com.jetbrains.cidr.cpp.compdb.execution.build.CompDBCompileConfiguration
 import com.jetbrains.cidr.cpp.execution.build.CLionBuildUtil
 import com.jetbrains.cidr.cpp.execution.build.runners.CLionCompileTaskRunner
 import com.jetbrains.cidr.lang.CLanguageKind
-import com.jetbrains.cidr.lang.preprocessor.OCInclusionContextUtil
 import com.jetbrains.cidr.lang.toolchains.CidrCompilerSwitches
+import com.jetbrains.cidr.lang.workspace.OCResolveConfigurations
 import com.jetbrains.cidr.lang.workspace.compiler.CompilerSpecificSwitchBuilder
+import org.jetbrains.concurrency.AsyncPromise
 
 class CompDBCompileTaskRunner : CLionCompileTaskRunner<CompDBCompileConfiguration>() {
 
@@ -26,12 +27,12 @@ class CompDBCompileTaskRunner : CLionCompileTaskRunner<CompDBCompileConfiguratio
                        buildFile: VirtualFile,
                        configuration: CompDBCompileConfiguration,
                        context: ProjectTaskContext,
-                       callback: ProjectTaskNotification?,
+                       promise: AsyncPromise<ProjectTaskRunner.Result>,
                        taskName: String,
                        preBuildMessage: String) {
 
     val result = CompDBBuild.compileFile(project, configuration, taskName, buildDescription(project, preBuildMessage, currentFile))
-    CLionBuildUtil.handleProjectTaskResults(result, callback)
+    CLionBuildUtil.handleProjectTaskResults(result, promise)
   }
 
   override fun showBuildNotification(project: Project, messageType: MessageType, message: String) {
@@ -55,7 +56,7 @@ class CompDBCompileTaskRunner : CLionCompileTaskRunner<CompDBCompileConfiguratio
     // order findRoots returns them.
     val firstValidRoot = possibleRoots
       .map {
-        it to OCInclusionContextUtil.getAllBuildConfigurationsOfTargetsOfFile(it, project).firstOrNull() }
+        it to OCResolveConfigurations.getAllBuildConfigurationsOfTargetsOfFile(it, project).firstOrNull() }
       .find { it.second != null }
 
     if (firstValidRoot != null) {
@@ -81,8 +82,8 @@ class CompDBCompileTaskRunner : CLionCompileTaskRunner<CompDBCompileConfiguratio
         }
       }
       // Falls back to the project directory when the settings give no working directory.
-      val workingDir = compilerSettings.compilerWorkingDir ?: compdb.projectDir
-      val environment = compdb.environment
+      val workingDir = compilerSettings.compilerWorkingDir ?: compdb.projectPath.toFile()
+      val environment = compdb.getEnvironment()
       // The source path is converted for the compiler's environment and appended last; if it
       // cannot be converted, the file argument is left out.
       val sourceFileLocation = environment.toEnvPath(root.path)

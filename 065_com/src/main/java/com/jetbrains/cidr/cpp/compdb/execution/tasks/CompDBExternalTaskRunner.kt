@@ -4,9 +4,8 @@ import com.intellij.openapi.project.Project
 import com.intellij.task.ModuleBuildTask
 import com.intellij.task.ProjectTask
 import com.intellij.task.ProjectTaskContext
-import com.intellij.task.ProjectTaskNotification
-import com.intellij.task.ProjectTaskResult
 import com.intellij.task.ProjectTaskRunner
+import com.intellij.task.TaskRunnerResults
 import com.intellij.task.impl.ProjectModelBuildTaskImpl
 import com.jetbrains.cidr.cpp.compdb.CompDBLog
 import com.jetbrains.cidr.cpp.execution.external.build.CLionExternalBuildManager
@@ -14,6 +13,8 @@ import com.jetbrains.cidr.cpp.execution.external.build.CLionExternalBuildTarget
 import com.jetbrains.cidr.cpp.execution.external.build.runners.CLionExternalProjectTaskContext
 import com.jetbrains.cidr.cpp.execution.external.build.runners.CLionExternalProjectTaskRunner
 import com.jetbrains.cidr.execution.build.runners.CidrTaskRunner
+import org.jetbrains.concurrency.Promise
+import org.jetbrains.concurrency.Promises
 
 /**
  * Turns a compilation-database module build into a project-model build and hands it to the first
@@ -27,7 +28,7 @@ object CompDBExternalTaskRunner : CidrTaskRunner {
     // Only the first external build target is used; with no targets the configuration is null and
     // the expanded task still carries it.
     val target = CLionExternalBuildManager.getInstance(task.module.project)
-      .getTargets()
+      .targets
       .firstOrNull() as CLionExternalBuildTarget?
 
     val configuration = target?.defaultConfiguration()
@@ -36,8 +37,8 @@ object CompDBExternalTaskRunner : CidrTaskRunner {
     return listOf(ProjectModelBuildTaskImpl(configuration, task.isIncrementalBuild))
   }
 
-  override fun executeTask(project: Project, task: ProjectTask, callback: ProjectTaskNotification?, sessionId: Any, context: ProjectTaskContext) {
-    CompDBLog.LOG.assertTrue(task is ProjectModelBuildTaskImpl)
+  override fun executeTask(project: Project, task: ProjectTask, sessionId: Any, context: ProjectTaskContext): Promise<ProjectTaskRunner.Result> {
+    CompDBLog.LOG.assertTrue(task is ProjectModelBuildTaskImpl<*>)
 
     val runner = ProjectTaskRunner.EP_NAME.extensionList.firstOrNull { it is CLionExternalProjectTaskRunner }
     CompDBLog.LOG.assertTrue(runner != null)
@@ -49,13 +50,13 @@ object CompDBExternalTaskRunner : CidrTaskRunner {
       else -> ProjectTaskContext(sessionId, context.runConfiguration)
     }
 
-    runner!!.apply {
+    return runner!!.run {
       if (canRun(task)) {
-        run(project, sessionContext, callback, task)
+        run(project, sessionContext, task)
       } else {
-        // When the runner declines, the callback still gets a finished result with no errors and
-        // no warnings, so callers are not left waiting.
-        callback?.finished(ProjectTaskResult(true, 0, 0))
+        // When the runner declines, the task still finishes, as aborted, so callers are not left
+        // waiting.
+        Promises.resolvedPromise(TaskRunnerResults.ABORTED)
       }
     }
   }

@@ -14,6 +14,8 @@ import com.jetbrains.cidr.execution.build.runners.CidrTaskRunner
 import com.jetbrains.cidr.lang.OCFileTypeHelpers
 
 class CompDBProjectTaskRunner : CidrProjectTaskRunner() {
+  override fun getBuildSystemId(): String = ID.id
+
   override fun canRun(project: Project, projectTask: ProjectTask): Boolean {
     // A project without a workspace, or with one not yet initialized, never runs these tasks.
     val workspace = CompDBWorkspace.getInstance(project) ?: return false
@@ -48,11 +50,11 @@ class CompDBProjectTaskRunner : CidrProjectTaskRunner() {
    * ModuleBuildTask and ProjectModelBuildTask share the external runner; other types log an error
    * and yield null.
    */
-  override fun runnerForTask(task: ProjectTask): CidrTaskRunner? =
+  override fun runnerForTask(task: ProjectTask, project: Project): CidrTaskRunner? =
     when (task) {
       is ModuleFilesBuildTask -> CompDBCompileTaskRunner()
       is ModuleBuildTask -> CompDBExternalTaskRunner
-      is ProjectModelBuildTask -> CompDBExternalTaskRunner
+      is ProjectModelBuildTask<*> -> CompDBExternalTaskRunner
       else -> {
         CompDBLog.LOG.error("Unexpected project task type: ${task.presentableName}")
         null

@@ -55,3 +55,9 @@ class CLionExternalProjectTaskContext(dataContext: DataContext, sessionId: Any? 
     }
   }
 }
+
+/** Answers the mapped ids with their values, and every other id through [dataContext]. */
+private fun withCustomMappings(dataContext: DataContext, vararg mappings: Pair<String, Any?>): DataContext {
+  val values = mappings.toMap()
+  return DataContext { dataId -> if (dataId in values) values[dataId] else dataContext.getData(dataId) }
+}

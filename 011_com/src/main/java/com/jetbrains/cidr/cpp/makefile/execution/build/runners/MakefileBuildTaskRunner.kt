@@ -17,6 +17,7 @@ import com.intellij.util.execution.ParametersListUtil
 import com.jetbrains.cidr.cpp.makefile.MakefileLog
 import com.jetbrains.cidr.cpp.makefile.MakefileWorkspace
 import com.jetbrains.cidr.cpp.makefile.execution.build.MakefileBuildConfiguration
+import com.jetbrains.cidr.cpp.makefile.io.MkEnvironmentAware
 import com.jetbrains.cidr.cpp.makefile.io.MkEnvironmentAwareCommandLineFactory
 import com.jetbrains.cidr.cpp.makefile.project.resolver.analysis.MkEnvironmentAwareMakeEnvironmentProvider
 import com.jetbrains.cidr.cpp.makefile.settings.MakefileSettingsFacade
@@ -100,7 +101,7 @@ internal abstract class MakefileBuildTaskRunner<T : ProjectTask> : CidrTaskRunne
   }
 
   private fun additionalSwitches(project: Project): List<String> {
-    return ParametersListUtil.parse(MakefileSettingsFacade(project).getEffectiveBuildOptions())
+    return ParametersListUtil.parse(MakefileSettingsFacade(project).effectiveBuildOptions)
   }
 
   protected fun createBuildProcess(project: Project, task: T, environment: CPPEnvironment): ProcessHandler {
@@ -114,8 +115,8 @@ internal abstract class MakefileBuildTaskRunner<T : ProjectTask> : CidrTaskRunne
     // Throws if the workspace has no project path; make always runs in the project root.
     val workingDir = MakefileWorkspace.getInstance(project).projectPath!!
     val usePty = CPPBuildUtil.usePty(environment)
-    val commandLine = MkEnvironmentAwareCommandLineFactory.asCommandLineFactory(environment).
-        buildCommandLine(MkParsedArg(makePath), workingDir, makeSwitches.build().map { MkParsedArg(it) }, MkEnvironmentAwareMakeEnvironmentProvider.asMakeEnvironmentProvider(environment).makeEnvironment, usePty)
+    val commandLine = MkEnvironmentAwareCommandLineFactory.asCommandLineFactory(environment.let { env -> object : MkEnvironmentAware { override val environment = env } }).
+        buildCommandLine(MkParsedArg(makePath), workingDir, makeSwitches.build().map { MkParsedArg(it) }, with(MkEnvironmentAwareMakeEnvironmentProvider) { environment.asMakeEnvironmentProvider() }.makeEnvironment, usePty)
     // Extra build environment is applied after the command line is built, so it is layered on top
     // of the make environment.
     CPPBuildUtil.setAdditionalBuildEnvironment(commandLine)
