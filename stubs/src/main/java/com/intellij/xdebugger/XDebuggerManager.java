@@ -133,6 +133,8 @@ public final class XDebuggerManager {
 
   public XDebuggerManager(@NotNull Project project) {
     myProject = project;
+  }
+
   /** The session whose run content shows the console, null when none does. */
   public @Nullable XDebugSession getDebugSession(@NotNull com.intellij.execution.ui.ExecutionConsole console) {
     for (XDebugSession session : mySessions) {
