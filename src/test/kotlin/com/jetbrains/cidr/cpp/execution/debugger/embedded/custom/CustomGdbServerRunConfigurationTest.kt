@@ -5,10 +5,13 @@ import com.intellij.execution.configurations.RuntimeConfigurationException
 import com.intellij.execution.executors.DefaultDebugExecutor
 import com.intellij.idea.startApplication
 import com.intellij.openapi.components.service
+import com.intellij.openapi.options.SettingsEditor
 import com.intellij.openapi.options.advanced.AdvancedSettings
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.project.impl.ProjectManagerImpl
+import com.jetbrains.cidr.cpp.cmake.model.CMakeTarget
+import com.jetbrains.cidr.cpp.cmake.workspace.CMakeWorkspace
 import com.jetbrains.cidr.cpp.execution.CMakeAppRunConfiguration
 import com.jetbrains.cidr.cpp.execution.debugger.embedded.DownloadType
 import com.jetbrains.cidr.cpp.execution.gdbserver.debugtargets.DebugTargetRunner
@@ -27,7 +30,7 @@ import java.lang.reflect.Proxy
 class CustomGdbServerRunConfigurationTest {
   private val project = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(Project::class.java)) { _, _, _ -> null } as Project
 
-  private fun configuration() =
+  private fun configuration(project: Project = this.project) =
     CustomGdbServerConfigurationType().configurationFactories.single().createTemplateConfiguration(project) as CustomGdbServerRunConfiguration
 
   @Test
@@ -90,5 +93,29 @@ class CustomGdbServerRunConfigurationTest {
     finally {
       AdvancedSettings.setBoolean("clion.debug.targets.enabled", false)
     }
+  }
+
+  @Test
+  fun theTypesEditorCarriesTheTargetAndServerSettings(@TempDir dir: Path) {
+    startApplication(emptyList())
+    val project = (ProjectManager.getInstance() as ProjectManagerImpl).openProject(dir)
+    CMakeWorkspace.getInstance(project).modelTargets = listOf(CMakeTarget("demo", "firmware", emptyList()))
+    val original = configuration(project).apply {
+      targetName = "firmware"
+      serverExecutable = "/opt/openocd/bin/openocd"
+      gdbRemoteString = "tcp:localhost:3333"
+      programParameters = "-f board.cfg"
+      warmUpMs = 500
+      resetCommand = "monitor reset halt"
+      downloadType = DownloadType.ALWAYS
+    }
+    @Suppress("UNCHECKED_CAST")
+    val editor = original.configurationEditor as SettingsEditor<CMakeAppRunConfiguration>
+    editor.component
+    editor.resetFrom(original)
+    val copy = configuration(project)
+    editor.applyTo(copy)
+    assertEquals(listOf("firmware", "/opt/openocd/bin/openocd", "tcp:localhost:3333", "-f board.cfg", 500, "monitor reset halt", DownloadType.ALWAYS),
+                 listOf(copy.targetName, copy.serverExecutable, copy.gdbRemoteString, copy.programParameters, copy.warmUpMs, copy.resetCommand, copy.downloadType))
   }
 }
