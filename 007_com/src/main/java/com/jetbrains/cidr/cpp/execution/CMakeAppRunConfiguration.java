@@ -20,6 +20,7 @@ import com.jetbrains.cidr.cpp.cmake.workspace.CMakeWorkspace;
 import com.jetbrains.cidr.execution.CidrCommandLineState;
 import com.jetbrains.cidr.lang.workspace.OCResolveConfiguration;
 import com.jetbrains.cidr.lang.workspace.OCWorkspace;
+import org.jdom.Element;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -127,6 +128,19 @@ public class CMakeAppRunConfiguration extends CLionRunConfiguration<CMakeConfigu
       if (!found.isEmpty()) return found.get(0);
     }
     return null;
+  }
+
+  /** The target is stored by name with the other settings. */
+  @Override
+  public void readExternal(@NotNull Element element) {
+    super.readExternal(element);
+    myTargetName = element.getAttributeValue("TARGET_NAME");
+  }
+
+  @Override
+  public void writeExternal(@NotNull Element element) {
+    super.writeExternal(element);
+    if (myTargetName != null) element.setAttribute("TARGET_NAME", myTargetName);
   }
 
   /** Runs the target's executable through the CMake launcher. */

@@ -34,8 +34,9 @@ class CustomGdbServerRunConfigurationTest {
     CustomGdbServerConfigurationType().configurationFactories.single().createTemplateConfiguration(project) as CustomGdbServerRunConfiguration
 
   @Test
-  fun serverSettingsAndArgumentsAreReadBack() {
+  fun targetServerSettingsAndArgumentsAreReadBack() {
     val original = configuration().apply {
+      targetName = "firmware"
       serverExecutable = "/opt/openocd/bin/openocd"
       gdbRemoteString = "tcp:localhost:3333"
       programParameters = "-f board/stm32f4discovery.cfg"
@@ -48,8 +49,8 @@ class CustomGdbServerRunConfigurationTest {
 
     val copy = configuration()
     copy.readExternal(element)
-    assertEquals(listOf("/opt/openocd/bin/openocd", "tcp:localhost:3333", "-f board/stm32f4discovery.cfg", "monitor reset halt", 400, DownloadType.NONE),
-                 listOf(copy.serverExecutable, copy.gdbRemoteString, copy.programParameters, copy.resetCommand, copy.warmUpMs, copy.downloadType))
+    assertEquals(listOf("firmware", "/opt/openocd/bin/openocd", "tcp:localhost:3333", "-f board/stm32f4discovery.cfg", "monitor reset halt", 400, DownloadType.NONE),
+                 listOf(copy.targetName, copy.serverExecutable, copy.gdbRemoteString, copy.programParameters, copy.resetCommand, copy.warmUpMs, copy.downloadType))
 
     // settings saved before the download type was stored download always, unlike a new configuration
     element.getChild("custom-gdb-server").removeAttribute("download-type")
