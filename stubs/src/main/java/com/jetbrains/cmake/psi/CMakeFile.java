@@ -8,4 +8,10 @@ public interface CMakeFile extends PsiFile, CMakeElement {
   default @org.jetbrains.annotations.NotNull java.util.List<String> findFirstVariableValues(@org.jetbrains.annotations.Nullable String name) {
     return java.util.Collections.emptyList();
   }
+
+  /** CMake files are in the CMake language. */
+  @Override
+  default @org.jetbrains.annotations.NotNull com.intellij.lang.Language getLanguage() {
+    return com.jetbrains.cmake.CMakeLanguage.INSTANCE;
+  }
 }
