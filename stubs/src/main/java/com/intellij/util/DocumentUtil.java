@@ -19,4 +19,13 @@ public final class DocumentUtil {
   public static void writeInRunUndoTransparentAction(@NotNull Runnable runnable) {
     com.intellij.openapi.application.ApplicationManager.getApplication().runWriteAction(runnable);
   }
+
+  /** The offset of the first character of the line that is no space or tab; the line's end when there is none. */
+  public static int getFirstNonSpaceCharOffset(@NotNull Document document, int line) {
+    CharSequence text = document.getCharsSequence();
+    int offset = document.getLineStartOffset(line);
+    int end = document.getLineEndOffset(line);
+    while (offset < end && (text.charAt(offset) == ' ' || text.charAt(offset) == '\t')) offset++;
+    return offset;
+  }
 }

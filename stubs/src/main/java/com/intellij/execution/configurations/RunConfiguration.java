@@ -14,4 +14,9 @@ public interface RunConfiguration extends RunProfile, UserDataHolder, Cloneable 
   default com.intellij.openapi.options.SettingsEditor<? extends RunConfiguration> getConfigurationEditor() {
     return null;
   }
+
+  /** The type of the configuration; none unless the configuration knows its factory. */
+  default @org.jetbrains.annotations.Nullable ConfigurationType getType() {
+    return null;
+  }
 }

@@ -18,4 +18,8 @@ public abstract class Macro {
                                                                   @NotNull String occurence) {
     return expand(dataContext);
   }
+
+  /** Thrown when the user cancels a macro that asks for input. */
+  public static class ExecutionCancelledException extends Exception {
+  }
 }

@@ -37,4 +37,19 @@ public final class MacroManager {
     matcher.appendTail(result);
     return result.toString();
   }
+
+  private static final MacroManager INSTANCE = new MacroManager();
+
+  public static @NotNull MacroManager getInstance() {
+    return INSTANCE;
+  }
+
+  /** Expands the macros the descriptor registers (com.intellij.macro) in the text; other occurrences stay as they are. */
+  public @Nullable String expandSilentMacros(@Nullable String text, boolean firstQueueExpand,
+                                            @NotNull com.intellij.openapi.actionSystem.DataContext dataContext)
+    throws Macro.ExecutionCancelledException {
+    if (text == null) return null;
+    java.util.List<Macro> macros = com.intellij.openapi.extensions.ExtensionPointName.<Macro>create("com.intellij.macro").getExtensionList();
+    return expandMacros(text, macros, (macro, occurrence) -> macro.expandOccurence(dataContext, occurrence));
+  }
 }

@@ -25,4 +25,7 @@ public interface CidrTestLangSupport {
    */
   @Nullable
   CidrTestScopeElement findTestObject(@NotNull PsiElement element);
+
+  /** What joins the patterns of several tests in the test binary's command line. */
+  String getPatternSeparatorInCommandLine();
 }

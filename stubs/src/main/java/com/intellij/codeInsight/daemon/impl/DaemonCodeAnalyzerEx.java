@@ -48,4 +48,9 @@ public class DaemonCodeAnalyzerEx extends DaemonCodeAnalyzer {
     }
     return true;
   }
+
+  /** Restarts the file's highlighting for the given reason; the reason is not kept here. */
+  public void restart(@NotNull PsiFile file, @NotNull Object reason) {
+    restart(file);
+  }
 }

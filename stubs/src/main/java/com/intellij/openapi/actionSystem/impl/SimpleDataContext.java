@@ -50,4 +50,9 @@ public final class SimpleDataContext implements DataContext {
       return new SimpleDataContext(myMap, myParent);
     }
   }
+
+  /** A context that holds the project alone. */
+  public static @NotNull DataContext getProjectContext(@NotNull com.intellij.openapi.project.Project project) {
+    return builder().add(com.intellij.openapi.actionSystem.CommonDataKeys.PROJECT, project).build();
+  }
 }

@@ -14,4 +14,7 @@ public interface Balloon extends com.intellij.openapi.Disposable {
   default void dispose() {
     hide();
   }
+
+  default void showInCenterOf(@org.jetbrains.annotations.NotNull javax.swing.JComponent component) {
+  }
 }

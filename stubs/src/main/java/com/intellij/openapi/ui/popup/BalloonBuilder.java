@@ -60,4 +60,17 @@ public class BalloonBuilder {
     return new Balloon() {
     };
   }
+
+  private int myCalloutShift;
+  private com.intellij.openapi.Disposable myDisposable;
+
+  public @NotNull BalloonBuilder setCalloutShift(int length) {
+    myCalloutShift = length;
+    return this;
+  }
+
+  public @NotNull BalloonBuilder setDisposable(@NotNull com.intellij.openapi.Disposable anchor) {
+    myDisposable = anchor;
+    return this;
+  }
 }

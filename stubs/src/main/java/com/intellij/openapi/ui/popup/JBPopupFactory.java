@@ -42,4 +42,14 @@ public class JBPopupFactory {
                                                              @Nullable javax.swing.event.HyperlinkListener listener) {
     return new BalloonBuilder(htmlContent);
   }
+
+  /** Where a popup for the context would show; with no focused component here, the origin of no component. */
+  public @NotNull com.intellij.ui.awt.RelativePoint guessBestPopupLocation(@NotNull DataContext dataContext) {
+    return new com.intellij.ui.awt.RelativePoint(null, new java.awt.Point(0, 0));
+  }
+
+  /** A builder of a balloon showing the component; a label's text is what it shows. */
+  public @NotNull BalloonBuilder createBalloonBuilder(@NotNull javax.swing.JComponent content) {
+    return new BalloonBuilder(content instanceof javax.swing.JLabel label && label.getText() != null ? label.getText() : "");
+  }
 }

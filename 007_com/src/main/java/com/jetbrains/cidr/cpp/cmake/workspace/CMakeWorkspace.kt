@@ -253,6 +253,9 @@ class CMakeWorkspace(project: Project) : CidrWorkspace(project), Disposable {
   @JvmName("getLinkedProjectPathOrNull")
   fun getProjectPathOrNull(): Path? = projectPathOrNull
 
+  /** The directory of the CMake project the model is loaded from: the linked one, else the project's own. */
+  fun getModelProjectDir(): File = projectPathOrNull?.toFile() ?: File(project.basePath.orEmpty())
+
   /** Whether the project was never configured: no enabled profile's generation directory holds a CMake cache yet. */
   val isRequiresInitialConfiguration: Boolean
     get() = getEffectiveProfileGenerationDirs(settings.profiles.filter { it.enabled }.map { Pair.create(it.name, it.generationDir) })

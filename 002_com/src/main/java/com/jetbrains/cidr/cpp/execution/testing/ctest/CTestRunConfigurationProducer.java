@@ -14,7 +14,7 @@ import com.jetbrains.cidr.cpp.execution.CMakeTargetRunConfigurationBinder;
 import com.jetbrains.cidr.execution.testing.CidrTestLocation;
 import com.jetbrains.cidr.execution.testing.CidrTestRunConfigurationBaseProducer;
 import com.jetbrains.cidr.execution.testing.CidrTestScopeElement;
-import com.jetbrains.cidr.execution.testing.CidrTestScopeSerialization;
+import com.jetbrains.cidr.execution.testing.CidrTestScopeElementImpl;
 import com.jetbrains.cmake.psi.CMakeFile;
 
 import java.util.Collection;
@@ -86,7 +86,7 @@ public class CTestRunConfigurationProducer extends
 
     // Every test found at the element becomes a scope element anchored at the element's offset,
     // and the list is folded into a single scope.
-    return foldScope(ContainerUtil.map(tests, test -> CidrTestScopeSerialization.createTestScopeElementForCaching(
+    return foldScope(ContainerUtil.map(tests, test -> CidrTestScopeElementImpl.createTestScopeElementForCaching(
             test.getTestName(), null, element.getTextOffset(), test.getTestName(), element.getContainingFile(), null, CTestUtil.GENERATOR)
     ));
   }
