@@ -2,10 +2,13 @@ package com.jetbrains.cidr.execution.testing.unit;
 
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.ModificationTracker;
+import com.intellij.psi.PsiElement;
 import com.intellij.psi.search.GlobalSearchScope;
 import com.intellij.util.Processor;
+import com.jetbrains.cidr.execution.testing.xctest.OCTestCommonUtil;
 import com.jetbrains.cidr.execution.testing.xctest.OCTestFrameworkType;
 import com.jetbrains.cidr.execution.testing.xctest.OCUnitTestObject;
+import com.jetbrains.cidr.lang.symbols.OCSymbol;
 import com.jetbrains.cidr.xcode.model.AppCodeBuildTarget;
 import com.jetbrains.cidr.xcode.model.PBXTarget;
 
@@ -57,5 +60,16 @@ public final class XCTestFramework {
     Set<OCTestFrameworkType> used =
       OCUnitTestFramework.getInstance().getUsedFrameworks(target.getFile().getProject(), AppCodeBuildTarget.adapt(target));
     return used == null ? Collections.emptySet() : used;
+  }
+
+  /** The suite or test the element declares, null when it declares none. */
+  @Nullable
+  public static OCUnitTestObject findTestObject(@NotNull PsiElement element) {
+    return OCUnitTestFramework.getInstance().findTestObject(element);
+  }
+
+  /** Whether the symbol is a test class: one that extends XCTestCase. */
+  public static boolean isTestClassOrStruct(@Nullable OCSymbol symbol, @NotNull Project project) {
+    return OCTestCommonUtil.isTestClass(symbol, project);
   }
 }

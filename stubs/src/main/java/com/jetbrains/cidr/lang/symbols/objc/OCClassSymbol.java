@@ -34,4 +34,9 @@ public interface OCClassSymbol extends OCSymbol {
   default boolean processMembers(@Nullable String name, @NotNull com.intellij.util.Processor<? super OCMemberSymbol> processor) {
     return true;
   }
+
+  /** The @implementation of the class, as {@link #getMainImplementation} finds it. */
+  default @Nullable OCImplementationSymbol getImplementation(@NotNull com.intellij.openapi.project.Project project) {
+    return getMainImplementation(project);
+  }
 }
