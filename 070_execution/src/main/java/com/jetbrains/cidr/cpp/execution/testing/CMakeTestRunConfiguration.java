@@ -3,6 +3,7 @@ package com.jetbrains.cidr.cpp.execution.testing;
 import com.intellij.execution.Executor;
 import com.intellij.execution.configurations.CommandLineState;
 import com.intellij.execution.configurations.ConfigurationFactory;
+import com.intellij.execution.configurations.ConfigurationType;
 import com.intellij.execution.configurations.RunConfiguration;
 import com.intellij.execution.configurations.RuntimeConfigurationException;
 import com.intellij.execution.runners.ExecutionEnvironment;
@@ -78,5 +79,15 @@ public class CMakeTestRunConfiguration extends CMakeAppRunConfiguration implemen
     CMakeTestRunConfiguration result = (CMakeTestRunConfiguration)super.clone();
     result.myTestData = myTestData.cloneForConfiguration(result);
     return result;
+  }
+
+  /** The factory of a CMake test configuration type: its configurations keep plain test data. */
+  public static @NotNull ConfigurationFactory createFactory(@NotNull ConfigurationType type) {
+    return new ConfigurationFactory(type) {
+      @Override
+      public @NotNull RunConfiguration createTemplateConfiguration(@NotNull Project project) {
+        return new CMakeTestRunConfiguration(project, this, "", configuration -> new CidrTestRunConfigurationData<>(configuration) {});
+      }
+    };
   }
 }

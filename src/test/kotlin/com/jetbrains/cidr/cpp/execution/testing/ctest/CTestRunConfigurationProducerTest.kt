@@ -1,6 +1,7 @@
 package com.jetbrains.cidr.cpp.execution.testing.ctest
 
 import com.intellij.execution.Location
+import com.intellij.execution.RunManager
 import com.intellij.execution.actions.ConfigurationContext
 import com.intellij.idea.startApplication
 import com.intellij.openapi.project.Project
@@ -15,6 +16,7 @@ import com.jetbrains.cmake.psi.CMakeFile
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
@@ -70,6 +72,23 @@ class CTestRunConfigurationProducerTest {
     val source = proxy(PsiFile::class.java, project, LocalFileSystem.getInstance().findFileByNioFile(script)!!, 0)
     assertFalse(producer.isConfigurationFromContext(configuration, contextAt(source, text.indexOf("add_test(NAME second"))),
                 "not a CMake script")
+  }
+
+  @Test
+  fun createsTheAllTestsConfigurationUnlessOneIsThere(@TempDir dir: Path) {
+    startApplication(emptyList())
+    val manager = ProjectManager.getInstance() as ProjectManagerImpl
+    val project = manager.openProject(Files.createDirectory(dir.resolve("fresh")))
+    CTestUtil.createDefaultRunConfigurationForTests(project)
+    val created = RunManager.getInstance(project).allConfigurationsList.single() as CMakeTestRunConfiguration
+    assertEquals("All CTest", created.name)
+    assertSame(CTestAppRunConfigurationType.getInstance(), created.type)
+
+    val other = manager.openProject(Files.createDirectory(dir.resolve("configured")))
+    val runManager = RunManager.getInstance(other)
+    runManager.addConfiguration(runManager.createConfiguration("Mine", CTestAppRunConfigurationType.getInstance().factory))
+    CTestUtil.createDefaultRunConfigurationForTests(other)
+    assertEquals(listOf("Mine"), runManager.allConfigurationsList.map { it.name }, "an all-tests configuration is there already")
   }
 
   private fun contextAt(file: PsiFile, offset: Int): ConfigurationContext {

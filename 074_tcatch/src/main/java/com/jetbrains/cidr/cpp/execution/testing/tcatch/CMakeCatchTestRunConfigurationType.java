@@ -3,13 +3,9 @@ package com.jetbrains.cidr.cpp.execution.testing.tcatch;
 import com.intellij.execution.configurations.ConfigurationFactory;
 import com.intellij.execution.configurations.ConfigurationTypeBase;
 import com.intellij.execution.configurations.ConfigurationTypeUtil;
-import com.intellij.execution.configurations.RunConfiguration;
-import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.NotNullLazyValue;
 import com.jetbrains.cidr.cpp.execution.testing.CMakeTestRunConfiguration;
 import com.jetbrains.cidr.execution.testing.CTestingBundle;
-import com.jetbrains.cidr.execution.testing.CidrTestRunConfiguration;
-import com.jetbrains.cidr.execution.testing.CidrTestRunConfigurationData;
 import icons.CidrCatchIcons;
 
 import org.jetbrains.annotations.NotNull;
@@ -27,17 +23,8 @@ public class CMakeCatchTestRunConfigurationType extends ConfigurationTypeBase {
     super(ID, CTestingBundle.message("catch.run.configuration.type.name"),
           CTestingBundle.message("catch.run.configuration.type.description"),
           NotNullLazyValue.createValue(() -> CidrCatchIcons.CatchTest));
-    myFactory = new ConfigurationFactory(this) {
-      @Override
-      public @NotNull RunConfiguration createTemplateConfiguration(@NotNull Project project) {
-        return new CMakeTestRunConfiguration(project, this, "", CMakeCatchTestRunConfigurationType::createTestData);
-      }
-    };
+    myFactory = CMakeTestRunConfiguration.createFactory(this);
     addFactory(myFactory);
-  }
-
-  private static CidrTestRunConfigurationData<?> createTestData(@NotNull CidrTestRunConfiguration configuration) {
-    return new CidrTestRunConfigurationData<>(configuration) {};
   }
 
   @NotNull
