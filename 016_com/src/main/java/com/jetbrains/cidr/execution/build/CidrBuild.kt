@@ -1,6 +1,13 @@
 package com.jetbrains.cidr.execution.build
 
 import com.intellij.execution.process.ProcessEvent
+import com.intellij.openapi.Disposable
+import com.intellij.openapi.actionSystem.AnAction
+import com.intellij.openapi.actionSystem.AnActionEvent
+import com.intellij.openapi.fileEditor.FileEditorManager
+import com.intellij.openapi.project.DumbAwareAction
+import com.intellij.openapi.util.Pair
+import com.intellij.openapi.util.io.FileUtil
 import com.intellij.execution.process.ProcessHandler
 import com.intellij.execution.process.ProcessListener
 import com.intellij.openapi.diagnostic.Logger
@@ -199,6 +206,25 @@ object CidrBuild {
   fun showBuildNotification(project: Project, messageType: MessageType, message: String): String {
     ToolWindowManager.getInstance(project).notifyByBalloon(ToolWindowId.MESSAGES_WINDOW, messageType, message)
     return message
+  }
+
+  /**
+   * Copies the build's output into a temporary log file named with [prefix]. The action opens the log
+   * in an editor; disposing the disposable deletes the file.
+   */
+  @JvmStatic
+  fun initializeBuildLog(context: BuildContext, prefix: String): Pair<AnAction, Disposable> {
+    val log = FileUtil.createTempFile(prefix, ".log", true)
+    context.processHandler.addProcessListener(object : ProcessListener {
+      override fun onTextAvailable(event: ProcessEvent, outputType: Key<*>) = log.appendText(event.text)
+    })
+    val action = object : DumbAwareAction(CidrExecutionBundle.message("build.showLog")) {
+      override fun actionPerformed(e: AnActionEvent) {
+        val file = LocalFileSystem.getInstance().refreshAndFindFileByIoFile(log) ?: return
+        FileEditorManager.getInstance(context.project).openFile(file, true)
+      }
+    }
+    return Pair.create(action, Disposable { FileUtil.delete(log) })
   }
 
   /** Refreshes [files] in the virtual file system, then runs [onFinish]. */
