@@ -32,4 +32,8 @@ public class ExecutionManager {
   public void restartRunProfile(@NotNull ExecutionEnvironment environment) {
     started.add(environment);
   }
+
+  /** Where the project's runs tell that their processes start. */
+  public static final com.intellij.util.messages.Topic<ExecutionListener> EXECUTION_TOPIC =
+    new com.intellij.util.messages.Topic<>("configuration executed", ExecutionListener.class);
 }

@@ -72,6 +72,18 @@ public class RunManager {
   public @NotNull RunnerAndConfigurationSettings createConfiguration(@NotNull com.intellij.execution.configurations.RunConfiguration configuration,
                                                                     @NotNull com.intellij.execution.configurations.ConfigurationFactory factory) {
     return new RunnerAndConfigurationSettings() {
+      private boolean myTemporary;
+
+      @Override
+      public boolean isTemporary() {
+        return myTemporary;
+      }
+
+      @Override
+      public void setTemporary(boolean temporary) {
+        myTemporary = temporary;
+      }
+
       @Override
       public @NotNull com.intellij.execution.configurations.RunConfiguration getConfiguration() {
         return configuration;
@@ -109,5 +121,14 @@ public class RunManager {
       if (each.getType() != null && type.getId().equals(each.getType().getId())) result.add(each.getConfiguration());
     }
     return result;
+  }
+
+  /** Renames the settings when another configuration of the manager has their name. */
+  public void setUniqueNameIfNeeded(@NotNull RunnerAndConfigurationSettings settings) {
+    List<String> names = new ArrayList<>();
+    for (RunnerAndConfigurationSettings each : allSettings) {
+      if (each != settings) names.add(each.getName());
+    }
+    if (names.contains(settings.getName())) settings.setName(suggestUniqueName(settings.getName(), names));
   }
 }

@@ -8,4 +8,12 @@ public abstract class RunManagerEx extends RunManager {
   public static @NotNull RunManager getInstanceEx(@NotNull Project project) {
     return RunManager.getInstance(project);
   }
+
+  private final java.util.Map<com.intellij.execution.configurations.RunConfiguration, java.util.List<BeforeRunTask<?>>> myBeforeRunTasks =
+    new java.util.concurrent.ConcurrentHashMap<>();
+
+  /** The tasks that run before the configuration does. */
+  public void setBeforeRunTasks(@NotNull com.intellij.execution.configurations.RunConfiguration configuration, @NotNull java.util.List<BeforeRunTask<?>> tasks) {
+    myBeforeRunTasks.put(configuration, java.util.List.copyOf(tasks));
+  }
 }

@@ -29,6 +29,10 @@ public interface RunnerAndConfigurationSettings {
     return false;
   }
 
+  /** Settings that keep no state of their own stay stored ones. */
+  default void setTemporary(boolean temporary) {
+  }
+
   /** Whether the settings are shared with the project (stored in the project folder); not shared here. */
   default boolean isShared() {
     return false;

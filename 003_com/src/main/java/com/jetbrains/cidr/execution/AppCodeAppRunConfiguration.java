@@ -29,6 +29,7 @@ public class AppCodeAppRunConfiguration extends AppCodeRunConfiguration implemen
 
   @Nullable private ExecutableData myExecutableData;
   private boolean myConfiguredForExtensionsDebugging;
+  private boolean myMakeActive;
   @Nullable private BuildTargetAndConfigurationData myAppExtensionData;
   @Nullable private ApplicationExtensionInfo myAppExtensionInfo;
   @NotNull private List<ApplicationExtensionInfo> myEmbeddedAppExtensionInfoList = Collections.emptyList();
@@ -45,6 +46,15 @@ public class AppCodeAppRunConfiguration extends AppCodeRunConfiguration implemen
 
   public void setExecutableData(@Nullable ExecutableData executableData) {
     myExecutableData = executableData;
+  }
+
+  /** Whether the application is brought to the front once it runs. */
+  public boolean getMakeActive() {
+    return myMakeActive;
+  }
+
+  public void setMakeActive(boolean makeActive) {
+    myMakeActive = makeActive;
   }
 
   public boolean isConfiguredForExtensionsDebugging() {

@@ -20,4 +20,9 @@ public interface Installer {
    * The program the installed command line runs.
    */
   @NotNull File getExecutableFile();
+
+  /** The binaries whose symbols the run's stack traces name: the program itself. */
+  default @NotNull java.util.Set<File> getBinaryFiles() {
+    return java.util.Set.of(getExecutableFile());
+  }
 }

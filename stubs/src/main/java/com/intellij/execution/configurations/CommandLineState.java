@@ -37,4 +37,9 @@ public abstract class CommandLineState implements RunProfileState {
   public @org.jetbrains.annotations.Nullable RunnerSettings getRunnerSettings() {
     return myEnvironment.getRunnerSettings();
   }
+
+  /** The target the run starts on, as its environment names it. */
+  public @org.jetbrains.annotations.NotNull com.intellij.execution.ExecutionTarget getExecutionTarget() {
+    return myEnvironment.getExecutionTarget();
+  }
 }

@@ -80,4 +80,21 @@ public class ExecutionEnvironment extends com.intellij.openapi.util.UserDataHold
   public <T> @org.jetbrains.annotations.Nullable T getUserData(@org.jetbrains.annotations.NotNull com.intellij.openapi.util.Key<T> key) {
     return myUserData.getUserData(key);
   }
+
+  private static final java.util.concurrent.atomic.AtomicLong ourExecutionIds = new java.util.concurrent.atomic.AtomicLong();
+  private long myExecutionId;
+
+  /** Gives this run a new id, unique in the session, and returns it. */
+  public long assignNewExecutionId() {
+    myExecutionId = ourExecutionIds.incrementAndGet();
+    return myExecutionId;
+  }
+
+  public long getExecutionId() {
+    return myExecutionId;
+  }
+
+  public void setExecutionId(long executionId) {
+    myExecutionId = executionId;
+  }
 }

@@ -13,4 +13,10 @@ public final class ExecutionUtil {
   public static @Nullable Icon getLiveIndicator(@Nullable Icon base) {
     return base;
   }
+
+  /** What a run of the settings' configuration with the executor is started with. */
+  public static @Nullable ExecutionEnvironmentBuilder createEnvironment(@org.jetbrains.annotations.NotNull com.intellij.execution.Executor executor,
+                                                                       @org.jetbrains.annotations.NotNull com.intellij.execution.RunnerAndConfigurationSettings settings) {
+    return new ExecutionEnvironmentBuilder(settings.getConfiguration().getProject(), executor).runProfile(settings.getConfiguration());
+  }
 }

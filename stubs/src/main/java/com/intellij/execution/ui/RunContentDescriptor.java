@@ -27,4 +27,15 @@ public class RunContentDescriptor {
   public @Nullable String getDisplayName() {
     return myDisplayName;
   }
+
+  private @Nullable com.intellij.ui.content.Content myAttachedContent;
+
+  /** The tab that shows this run, once it is shown. */
+  public @Nullable com.intellij.ui.content.Content getAttachedContent() {
+    return myAttachedContent;
+  }
+
+  public void setAttachedContent(@Nullable com.intellij.ui.content.Content content) {
+    myAttachedContent = content;
+  }
 }

@@ -16,4 +16,9 @@ public final class RunContentManager {
   public @Nullable ToolWindow getToolWindowByDescriptor(@NotNull RunContentDescriptor descriptor) {
     return null;
   }
+
+  /** The run tab that is selected; none without a run tool window. */
+  public @Nullable RunContentDescriptor getSelectedContent() {
+    return null;
+  }
 }

@@ -26,7 +26,13 @@ public class ProgramParametersConfigurator {
   }
 
   public @Nullable String expandPathAndMacros(@Nullable String path, @Nullable Module module, @Nullable Project project) {
-    if (path == null || project == null || project.getBasePath() == null) return path;
+    if (path == null || project == null) return path;
+    return expandPath(path, module, project);
+  }
+
+  /** Expands the path macros of a path; configurators that know more macros override this. */
+  protected String expandPath(@Nullable String path, @Nullable Module module, @NotNull Project project) {
+    if (path == null || project.getBasePath() == null) return path;
     return path.replace("$PROJECT_DIR$", project.getBasePath());
   }
 

@@ -27,4 +27,8 @@ public interface ContentManager {
   default boolean removeContent(@NotNull Content content, boolean dispose) {
     return false;
   }
+
+  /** Selects the tab; a manager that shows no tabs has none to select. */
+  default void setSelectedContent(@NotNull Content content) {
+  }
 }

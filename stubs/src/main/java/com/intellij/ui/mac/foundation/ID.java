@@ -39,4 +39,8 @@ public class ID {
   public int toInt() {
     return (int)myValue;
   }
+
+  public long toLong() {
+    return longValue();
+  }
 }

@@ -72,4 +72,9 @@ public class AMDevice {
   public boolean isConnected() {
     return true;
   }
+
+  /** The OS version of the device, e.g. "16.4"; a device here reports none. */
+  public @Nullable String getOsVersion() {
+    return null;
+  }
 }
