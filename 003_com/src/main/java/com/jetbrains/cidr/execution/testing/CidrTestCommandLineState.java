@@ -1,6 +1,8 @@
 package com.jetbrains.cidr.execution.testing;
 
+import com.intellij.execution.ExecutionException;
 import com.intellij.execution.Executor;
+import com.intellij.execution.configurations.GeneralCommandLine;
 import com.intellij.execution.filters.TextConsoleBuilder;
 import com.intellij.execution.runners.ExecutionEnvironment;
 import com.intellij.execution.testframework.sm.runner.ui.SMTRunnerConsoleView;
@@ -65,6 +67,13 @@ public abstract class CidrTestCommandLineState<CONFIGURATION extends CidrTestRun
   @NotNull
   public ConsoleView createConsole(@NotNull TextConsoleBuilder builder) {
     return new SMTRunnerConsoleView();
+  }
+
+  /**
+   * Adds to the test program's command line what selects this run's tests; a state whose framework
+   * takes them elsewhere adds nothing.
+   */
+  public void prepareCommandLine(@NotNull GeneralCommandLine commandLine) throws ExecutionException {
   }
 
   @NotNull

@@ -20,6 +20,8 @@ public interface CidrTestRunConfiguration extends RunConfiguration {
    * The state that runs the tests; with failed tests given, only those run again.
    */
   @Nullable
-  CommandLineState createState(@NotNull ExecutionEnvironment environment, @NotNull Executor executor,
-                               @Nullable CidrTestScope failedTests) throws ExecutionException;
+  default CommandLineState createState(@NotNull ExecutionEnvironment environment, @NotNull Executor executor,
+                                       @Nullable CidrTestScope failedTests) throws ExecutionException {
+    return getTestData().createState(environment, executor, failedTests);
+  }
 }

@@ -48,7 +48,7 @@ public abstract class CidrTestRunConfigurationProducer<BC extends CidrBuildConfi
 
   protected abstract @Nullable CidrTestScopeElement determineScope(@NotNull List<CidrTestScopeElement> objects);
 
-  protected abstract @Nullable TEST_OBJECT determineScope(@NotNull TEST_OBJECT object);
+  protected abstract @Nullable CidrTestScopeElement determineScope(@NotNull CidrTestScopeElement object);
 
   protected abstract @NotNull CidrTestLangSupport getTestFramework();
 
@@ -75,7 +75,7 @@ public abstract class CidrTestRunConfigurationProducer<BC extends CidrBuildConfi
   @SuppressWarnings("unchecked")
   private @Nullable CidrTestScopeElement findScope(@NotNull ConfigurationContext context) {
     List<CidrTestScopeElement> objects = findTestObjects(context);
-    return objects.size() == 1 ? determineScope((TEST_OBJECT)objects.get(0)) : determineScope(objects);
+    return objects.size() == 1 ? determineScope(objects.get(0)) : determineScope(objects);
   }
 
   @Override
