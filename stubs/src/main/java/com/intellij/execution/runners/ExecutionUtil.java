@@ -20,6 +20,8 @@ public final class ExecutionUtil {
                                           @org.jetbrains.annotations.NotNull String taskName,
                                           @org.jetbrains.annotations.NotNull Throwable e) {
     com.intellij.openapi.diagnostic.Logger.getInstance(ExecutionUtil.class).warn(taskName + ": " + e.getMessage(), e);
+  }
+
   /** What a run of the settings' configuration with the executor is started with. */
   public static @Nullable ExecutionEnvironmentBuilder createEnvironment(@org.jetbrains.annotations.NotNull com.intellij.execution.Executor executor,
                                                                        @org.jetbrains.annotations.NotNull com.intellij.execution.RunnerAndConfigurationSettings settings) {

@@ -37,6 +37,8 @@ public interface ContentManager {
   }
 
   default void removeContentManagerListener(@NotNull ContentManagerListener listener) {
+  }
+
   /** Selects the tab; a manager that shows no tabs has none to select. */
   default void setSelectedContent(@NotNull Content content) {
   }

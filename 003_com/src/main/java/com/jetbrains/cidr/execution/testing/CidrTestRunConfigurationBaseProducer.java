@@ -47,9 +47,9 @@ public abstract class CidrTestRunConfigurationBaseProducer<BC extends CidrBuildC
 
   protected abstract @Nullable CidrTestScopeElement determineScope(@NotNull List<CidrTestScopeElement> objects);
 
-  protected abstract @Nullable TEST_OBJECT determineScope(@NotNull TEST_OBJECT object);
+  protected abstract @Nullable CidrTestScopeElement determineScope(@NotNull CidrTestScopeElement object);
 
-  protected abstract @Nullable TEST_OBJECT findTestObject(@NotNull Location<?> location);
+  protected abstract @Nullable CidrTestScopeElement findTestObject(@NotNull Location<?> location);
 
   public abstract @NotNull String getPatternSeparatorInCommandLine();
 
@@ -80,7 +80,7 @@ public abstract class CidrTestRunConfigurationBaseProducer<BC extends CidrBuildC
   @SuppressWarnings("unchecked")
   private @Nullable CidrTestScopeElement findScope(@NotNull ConfigurationContext context) {
     List<CidrTestScopeElement> objects = findTestObjects(context);
-    return objects.size() == 1 ? determineScope((TEST_OBJECT)objects.get(0)) : determineScope(objects);
+    return objects.size() == 1 ? determineScope(objects.get(0)) : determineScope(objects);
   }
 
   @Override

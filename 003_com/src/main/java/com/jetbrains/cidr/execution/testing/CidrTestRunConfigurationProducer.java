@@ -29,10 +29,6 @@ public abstract class CidrTestRunConfigurationProducer<BC extends CidrBuildConfi
   @Override
   protected abstract boolean isTestTarget(@NotNull TARGET target);
 
-  protected abstract @Nullable CidrTestScopeElement determineScope(@NotNull List<CidrTestScopeElement> objects);
-
-  protected abstract @Nullable CidrTestScopeElement determineScope(@NotNull CidrTestScopeElement object);
-
   protected abstract @NotNull CidrTestLangSupport getTestFramework();
 
   /** The test the framework finds at the location's element: the test, its suite, or the file. */
@@ -42,49 +38,6 @@ public abstract class CidrTestRunConfigurationProducer<BC extends CidrBuildConfi
     return (TEST_OBJECT)getTestFramework().findTestObject(location.getPsiElement());
   }
 
-  protected @NotNull List<CidrTestScopeElement> findTestObjects(@NotNull ConfigurationContext context) {
-    Location<?> location = context.getLocation();
-    CidrTestScopeElement object = location == null ? null : findTestObject(location);
-    return object == null ? List.of() : List.of(object);
-  }
-
-  /** The one object all the given ones are; null when they are several different ones or none. */
-  protected @Nullable CidrTestScopeElement foldScope(@NotNull List<CidrTestScopeElement> objects) {
-    Set<CidrTestScopeElement> distinct = new LinkedHashSet<>(objects);
-    return distinct.size() == 1 ? distinct.iterator().next() : null;
-  }
-
-  @SuppressWarnings("unchecked")
-  private @Nullable CidrTestScopeElement findScope(@NotNull ConfigurationContext context) {
-    List<CidrTestScopeElement> objects = findTestObjects(context);
-    return objects.size() == 1 ? determineScope(objects.get(0)) : determineScope(objects);
-  }
-
-  @Override
-  @SuppressWarnings("unchecked")
-  protected boolean setupConfigurationFromContext(@NotNull CONFIGURATION configuration, @NotNull ConfigurationContext context,
-                                                  @NotNull Ref<PsiElement> sourceElement) {
-    CidrTestScopeElement scope = findScope(context);
-    if (scope == null || !(configuration instanceof CidrTestRunConfiguration)) return false;
-    TARGET target = myBinder.getTargetAndConfiguration(configuration).first;
-    if (target != null && !isTestTarget(target)) return false;
-
-    CidrTestRunConfigurationData<?> data = ((CidrTestRunConfiguration)configuration).getTestData();
-    if (scope.isPatternLike()) {
-      data.setTestMode(Mode.PATTERN);
-      data.setTestPattern(scope.getPattern());
-    }
-    else {
-      data.setTestMode(Mode.SUITE_TEST);
-      data.setTestSuite(scope.getSuiteName());
-      data.setTestName(scope.getTestName());
-    }
-    configuration.setName(scope.getConfigurationName());
-    sourceElement.set(getElement((TEST_OBJECT)scope));
-    return true;
-  }
-
-  /** Whether the configuration already runs the tests found in the context. */
   @Override
   public @NotNull String getPatternSeparatorInCommandLine() {
     return getTestFramework().getPatternSeparatorInCommandLine();
