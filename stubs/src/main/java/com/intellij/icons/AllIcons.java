@@ -35,6 +35,7 @@ public final class AllIcons {
   }
 
   public static final class Actions {
+    public static final @NotNull Icon MenuOpen = load("actions/menu-open.svg");
     public static final @NotNull Icon Cancel = load("actions/cancel.svg");
     public static final @NotNull Icon StartMemoryProfile = load("actions/startMemoryProfile.svg");
     public static final @NotNull Icon RunAnything = load("actions/runAnything.svg");
@@ -89,5 +90,10 @@ public final class AllIcons {
 
   public static final class Modules {
     public static final @NotNull Icon SourceRootFileLayer = load("modules/sourceRootFileLayer.svg");
+  }
+
+  public static final class Welcome {
+    public static final @NotNull Icon Open = load("welcome/open.svg");
+    public static final @NotNull Icon OpenSelected = load("welcome/openSelected.svg");
   }
 }

@@ -5,7 +5,7 @@ import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.search.PsiElementProcessor;
 import org.jetbrains.annotations.NotNull;
 
-public interface PsiFileSystemItem extends PsiElement {
+public interface PsiFileSystemItem extends PsiElement, com.intellij.pom.Navigatable {
   VirtualFile getVirtualFile();
 
   boolean isDirectory();

@@ -10,4 +10,6 @@ public class RefactoringSettings {
   public static RefactoringSettings getInstance() {
     return INSTANCE;
   }
+
+  public boolean MOVE_SEARCH_FOR_REFERENCES_FOR_FILE = true;
 }

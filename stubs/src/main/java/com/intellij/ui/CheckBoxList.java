@@ -66,4 +66,10 @@ public class CheckBoxList<T> extends JList<JCheckBox> {
       if (Objects.equals(getItemAt(i), item)) getModel().getElementAt(i).setSelected(selected);
     }
   }
+
+  private final com.intellij.util.ui.StatusText myEmptyText = new com.intellij.util.ui.StatusText();
+
+  public @NotNull com.intellij.util.ui.StatusText getEmptyText() {
+    return myEmptyText;
+  }
 }

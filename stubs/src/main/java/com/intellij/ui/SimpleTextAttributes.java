@@ -62,4 +62,6 @@ public class SimpleTextAttributes {
     attributes.setBackgroundColor(background);
     return attributes;
   }
+
+  public static final SimpleTextAttributes GRAY_ATTRIBUTES = new SimpleTextAttributes(STYLE_PLAIN, Color.GRAY);
 }

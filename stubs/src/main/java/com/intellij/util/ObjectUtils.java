@@ -43,4 +43,10 @@ public final class ObjectUtils {
   public static <T> @org.jetbrains.annotations.Nullable T chooseNotNull(@org.jetbrains.annotations.Nullable T first, @org.jetbrains.annotations.Nullable T second) {
     return first != null ? first : second;
   }
+
+  /** The value, or null when the condition holds for it. */
+  public static <T> @org.jetbrains.annotations.Nullable T nullizeByCondition(@org.jetbrains.annotations.Nullable T value,
+                                                                             @NotNull java.util.function.Predicate<? super T> condition) {
+    return condition.test(value) ? null : value;
+  }
 }

@@ -40,4 +40,21 @@ public class PresentationData {
   public void setForcedTextForeground(@org.jetbrains.annotations.Nullable java.awt.Color color) {
     myForcedTextForeground = color;
   }
+
+  /** Makes the text the only text the node shows. */
+  public void setPresentableText(@org.jetbrains.annotations.Nullable String text) {
+    myTexts.clear();
+    if (text != null) myTexts.add(text);
+  }
+
+  private @org.jetbrains.annotations.Nullable String myLocationString;
+
+  /** The grey text shown after the node's name. */
+  public void setLocationString(@org.jetbrains.annotations.Nullable String locationString) {
+    myLocationString = locationString;
+  }
+
+  public @org.jetbrains.annotations.Nullable String getLocationString() {
+    return myLocationString;
+  }
 }

@@ -49,4 +49,9 @@ public abstract class ProjectViewNode<Value> extends AbstractTreeNode<Value> {
   public @Nullable Comparable<?> getManualOrderKey() {
     return null;
   }
+
+  /** Whether a file matching the condition may lie under the node (the view looks inside it for one). */
+  public boolean canHaveChildrenMatching(com.intellij.openapi.util.Condition<? super com.intellij.psi.PsiFile> condition) {
+    return true;
+  }
 }

@@ -124,4 +124,11 @@ public class Presentation implements Cloneable {
   public void setHideGroupIfEmpty(boolean hideGroupIfEmpty) {
     this.hideGroupIfEmpty = hideGroupIfEmpty;
   }
+
+  private @org.jetbrains.annotations.Nullable javax.swing.Icon mySelectedIcon;
+
+  /** The icon shown while the action is selected. */
+  public void setSelectedIcon(@org.jetbrains.annotations.Nullable javax.swing.Icon icon) {
+    mySelectedIcon = icon;
+  }
 }

@@ -84,4 +84,21 @@ public interface Application extends ComponentManager {
   default boolean isWriteThread() {
     return isDispatchThread();
   }
+
+  /** Runs the computation under the write lock and returns its result; what it throws is thrown on. */
+  @SuppressWarnings("unchecked")
+  default <T, E extends Throwable> T runWriteAction(@NotNull com.intellij.openapi.util.ThrowableComputable<T, E> computation) throws E {
+    Object[] result = new Object[1];
+    Throwable[] error = new Throwable[1];
+    runWriteAction((Runnable)() -> {
+      try {
+        result[0] = computation.compute();
+      }
+      catch (Throwable t) {
+        error[0] = t;
+      }
+    });
+    if (error[0] != null) throw (E)error[0];
+    return (T)result[0];
+  }
 }

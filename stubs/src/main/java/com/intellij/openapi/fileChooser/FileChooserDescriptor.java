@@ -71,4 +71,9 @@ public class FileChooserDescriptor {
   /** Rejects a selection by throwing; any selection passes here. */
   public void validateSelectedFiles(com.intellij.openapi.vfs.VirtualFile @NotNull [] files) throws Exception {
   }
+
+  /** Whether the chooser lists the file: hidden files only when they are to be shown. */
+  public boolean isFileVisible(com.intellij.openapi.vfs.VirtualFile file, boolean showHiddenFiles) {
+    return showHiddenFiles || !file.getName().startsWith(".");
+  }
 }

@@ -33,4 +33,10 @@ public class FileTypeManager extends FileTypeRegistry {
   }
 
   private final Map<String, FileType> myTypesByExtension = new ConcurrentHashMap<>();
+
+  /** Whether the file is one the IDE ignores: version-control and system folders, editor backups. */
+  public boolean isFileIgnored(@NotNull VirtualFile file) {
+    String name = file.getName();
+    return java.util.Set.of(".git", ".svn", ".hg", "CVS", ".DS_Store").contains(name) || name.endsWith("~");
+  }
 }

@@ -36,4 +36,8 @@ public class DumbService {
   public void queueTask(@NotNull DumbModeTask task) {
     task.performInDumbMode(new com.intellij.openapi.progress.EmptyProgressIndicator());
   }
+
+  /** Tasks run at once here, so none is ever waiting. */
+  public void completeJustSubmittedTasks() {
+  }
 }

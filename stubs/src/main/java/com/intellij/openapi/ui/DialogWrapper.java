@@ -231,4 +231,19 @@ public abstract class DialogWrapper {
   protected @Nullable ValidationInfo doValidate() {
     return null;
   }
+
+  private @Nullable JComponent myErrorComponent;
+
+  /** Keeps the error text and the component it is about. */
+  protected void setErrorText(@Nullable String text, @Nullable JComponent component) {
+    setErrorText(text);
+    myErrorComponent = component;
+  }
+
+  private final javax.swing.JRootPane myRootPane = new javax.swing.JRootPane();
+
+  /** The root pane the dialog's content would sit in. */
+  public @NotNull javax.swing.JRootPane getRootPane() {
+    return myRootPane;
+  }
 }

@@ -44,4 +44,9 @@ public final class MessageDialogBuilder {
   public @NotNull MessageDialogBuilder doNotAsk(@Nullable com.intellij.openapi.ui.DialogWrapper.DoNotAskOption doNotAskOption) {
     return this;
   }
+
+  /** Asks the question; nobody answers it here, so the answer is no. */
+  public int show() {
+    return ask((Project)null) ? Messages.YES : Messages.NO;
+  }
 }

@@ -87,4 +87,32 @@ public class Messages {
   public static void showInfoMessage(String message, String title) {
     showMessageDialog(message, title, getInformationIcon());
   }
+
+  public static void showErrorDialog(String message, String title) {
+    showErrorDialog((Project)null, message, title);
+  }
+
+  /** There is no user to answer here, so the question is logged and answered no. */
+  public static int showYesNoDialog(@Nullable Project project, String message, String title, @Nullable Icon icon) {
+    return showYesNoDialog(message, title, "Yes", "No", icon);
+  }
+
+  /** An input dialog; without a UI nothing is typed, so it reads as cancelled (null). */
+  public static @Nullable String showInputDialog(String message, String title, @Nullable Icon icon, @Nullable String initialValue,
+                                                 @Nullable InputValidator validator) {
+    return showInputDialog((Project)null, message, title, icon, initialValue, validator);
+  }
+
+  /** An input dialog with a check box; without a UI nothing is typed: a null text with the check box as it started. */
+  public static @org.jetbrains.annotations.NotNull com.intellij.openapi.util.Pair<String, Boolean> showInputDialogWithCheckBox(
+    String message, String title, String checkboxText, boolean checked, boolean checkboxEnabled, @Nullable Icon icon,
+    @Nullable String initialValue, @Nullable InputValidator validator) {
+    return com.intellij.openapi.util.Pair.create(showInputDialog(message, title, icon, initialValue, validator), checked);
+  }
+
+  public static final int OK = 0;
+
+  public static void showWarningDialog(String message, String title) {
+    showMessageDialog(message, title, getWarningIcon());
+  }
 }

@@ -85,4 +85,18 @@ public class VfsUtil extends VfsUtilCore {
     }
     return file;
   }
+
+  /** Copies the file, or the directory with all it holds, into the directory; returns the copy. */
+  public static @Nullable VirtualFile copy(Object requestor, @NotNull VirtualFile file, @NotNull VirtualFile toDir) throws java.io.IOException {
+    Path source = Path.of(file.getPath());
+    Path target = Path.of(toDir.getPath(), file.getName());
+    try (java.util.stream.Stream<Path> paths = java.nio.file.Files.walk(source)) {
+      for (Path each : (Iterable<Path>)paths::iterator) {
+        Path copy = target.resolve(source.relativize(each).toString());
+        if (java.nio.file.Files.isDirectory(each)) java.nio.file.Files.createDirectories(copy);
+        else java.nio.file.Files.copy(each, copy);
+      }
+    }
+    return findFile(target, true);
+  }
 }

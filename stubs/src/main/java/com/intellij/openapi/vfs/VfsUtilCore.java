@@ -38,13 +38,24 @@ public class VfsUtilCore {
    * Visits the file and, unless the visitor skips them, its children depth first.
    */
   public static <T> void visitChildrenRecursively(@NotNull VirtualFile file, @NotNull VirtualFileVisitor<T> visitor) {
-    VirtualFileVisitor.Result result = visitor.visitFileEx(file);
-    if (result.skipChildren || !file.isDirectory()) return;
-    Iterable<VirtualFile> chosen = visitor.getChildrenIterable(file);
-    VirtualFile[] children = chosen != null ? null : file.getChildren();
-    if (chosen == null && children == null) return;
-    for (VirtualFile child : chosen != null ? chosen : java.util.Arrays.asList(children)) {
-      visitChildrenRecursively(child, visitor);
+    T value = visitor.getCurrentValue();
+    visitor.myValueForChildren = value;
+    visitor.myDepth++;
+    try {
+      VirtualFileVisitor.Result result = visitor.visitFileEx(file);
+      if (result.skipChildren || !file.isDirectory()) return;
+      Iterable<VirtualFile> chosen = visitor.getChildrenIterable(file);
+      VirtualFile[] children = chosen != null ? null : file.getChildren();
+      if (chosen == null && children == null) return;
+      T childValue = visitor.myValueForChildren;
+      for (VirtualFile child : chosen != null ? chosen : java.util.Arrays.asList(children)) {
+        visitor.setCurrentValue(childValue);
+        visitChildrenRecursively(child, visitor);
+      }
+    }
+    finally {
+      visitor.myDepth--;
+      visitor.setCurrentValue(value);
     }
   }
 
@@ -73,5 +84,24 @@ public class VfsUtilCore {
   /** Whether the file's path is the given one. */
   public static boolean pathEqualsTo(@NotNull VirtualFile file, @NotNull String path) {
     return com.intellij.openapi.util.io.FileUtil.pathsEqual(file.getPath(), path);
+  }
+
+  /** The path of the file relative to the base directory, with ".." steps where it lies outside it; null when none can be made. */
+  public static @org.jetbrains.annotations.Nullable String findRelativePath(@NotNull VirtualFile base, @NotNull VirtualFile file, char separator) {
+    return com.intellij.openapi.util.io.FileUtil.getRelativePath(base.getPath(), file.getPath(), separator);
+  }
+
+  /** The nearest directory that holds both files (or is one of them); null when they share none. */
+  public static @org.jetbrains.annotations.Nullable VirtualFile getCommonAncestor(@NotNull VirtualFile file1, @NotNull VirtualFile file2) {
+    for (VirtualFile each = file1; each != null; each = each.getParent()) {
+      if (isAncestor(each, file2, false)) return each;
+    }
+    return null;
+  }
+
+  /** The path of the file below the ancestor, with '/' between names; null when it is not below it. */
+  public static @org.jetbrains.annotations.Nullable String getRelativePath(@NotNull VirtualFile file, @NotNull VirtualFile ancestor) {
+    if (!isAncestor(ancestor, file, false)) return null;
+    return com.intellij.openapi.util.io.FileUtil.getRelativePath(ancestor.getPath(), file.getPath(), '/');
   }
 }

@@ -27,4 +27,23 @@ public abstract class VirtualFileVisitor<T> {
   public @org.jetbrains.annotations.Nullable Iterable<VirtualFile> getChildrenIterable(@NotNull VirtualFile file) {
     return null;
   }
+
+  private T myCurrentValue;
+  T myValueForChildren;
+  int myDepth;
+
+  /** The value the children of the file being visited see; set before the walk, the first file sees it too. */
+  public final void setValueForChildren(@org.jetbrains.annotations.Nullable T value) {
+    myValueForChildren = value;
+    if (myDepth == 0) myCurrentValue = value;
+  }
+
+  /** The value the file being visited sees: the one its parent's visit set for its children. */
+  public final T getCurrentValue() {
+    return myCurrentValue;
+  }
+
+  final void setCurrentValue(T value) {
+    myCurrentValue = value;
+  }
 }

@@ -25,4 +25,15 @@ public final class CopyFilesOrDirectoriesHandler {
     Files.copy(Path.of(source.getPath()), Path.of(directory.getVirtualFile().getPath(), name), StandardCopyOption.REPLACE_EXISTING);
     return directory.findFile(name);
   }
+
+  /**
+   * Whether a file of that name is already in the directory and so is to be skipped: with nobody to ask, an existing
+   * file is never overwritten.
+   */
+  public static boolean checkFileExist(@Nullable PsiDirectory targetDirectory, int @Nullable [] choice, @Nullable PsiFile file,
+                                       @NotNull String name, @NotNull String title) {
+    if (targetDirectory == null) return false;
+    VirtualFile existing = targetDirectory.getVirtualFile().findChild(name);
+    return existing != null && (file == null || !existing.equals(file.getVirtualFile()));
+  }
 }

@@ -82,4 +82,9 @@ public class MultiMap<K, V> {
       return values == null ? Collections.emptySet() : values;
     }
   }
+
+  /** Takes the key and its values out; null when it had none. */
+  public @org.jetbrains.annotations.Nullable Collection<V> remove(K key) {
+    return myMap.remove(key);
+  }
 }

@@ -65,4 +65,17 @@ public class FormBuilder {
     myAlignLabelOnRight = alignLabelOnRight;
     return this;
   }
+
+  private boolean myVertical;
+
+  /** Whether labels stand above their components instead of beside them. */
+  public @NotNull FormBuilder setVertical(boolean vertical) {
+    myVertical = vertical;
+    return this;
+  }
+
+  public @NotNull FormBuilder addLabeledComponent(@org.jetbrains.annotations.Nullable String labelText, @NotNull JComponent component, int topInset) {
+    if (topInset > 0) addComponent(new JPanel(), topInset);
+    return addLabeledComponent(labelText, component);
+  }
 }

@@ -106,4 +106,25 @@ public class AppleFileType {
     if (injections != null) return injections;
     return myBaseType != null ? myBaseType.getBuildPhaseInjectionsWhenEmbedding() : Collections.emptyList();
   }
+
+  /**
+   * Whether files of this type are Xcode project bundles (.xcodeproj).
+   */
+  public boolean isProjectWrapper() {
+    return com.jetbrains.cidr.xcode.model.PBXFileReference.PROJECT_WRAPPER_TYPE.equals(getId());
+  }
+
+  /**
+   * Whether files of this type are bundles: folders that stand as one file (applications, frameworks, projects).
+   */
+  public boolean isWrapperFolder() {
+    return getFlag("IsWrapperFolder");
+  }
+
+  /**
+   * Whether files of this type are folders.
+   */
+  public boolean isFolder() {
+    return com.jetbrains.cidr.xcode.model.PBXFileReference.FOLDER_TYPE.equals(getId()) || getFlag("IsFolder") || isWrapperFolder();
+  }
 }

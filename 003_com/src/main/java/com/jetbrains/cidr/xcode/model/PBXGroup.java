@@ -33,4 +33,18 @@ public class PBXGroup extends PBXReference {
     PBXProject project = getFile().getProjectObject();
     return project != null && equals(project.getMainGroup());
   }
+
+  /**
+   * The directory the group stands for, null for a group with no folder on disk.
+   */
+  @org.jetbrains.annotations.Nullable
+  public com.intellij.psi.PsiDirectory getDirectoryPsiElement() {
+    com.intellij.openapi.vfs.VirtualFile file = findFile();
+    return file == null || !file.isDirectory() ? null : com.intellij.psi.PsiManager.getInstance(getFile().getProject()).findDirectory(file);
+  }
+
+  @NotNull
+  public PbxGroupPsiElement getGroupPsiElement() {
+    return new PbxGroupPsiElement(this);
+  }
 }

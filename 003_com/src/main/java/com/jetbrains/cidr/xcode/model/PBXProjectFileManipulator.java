@@ -147,6 +147,9 @@ public class PBXProjectFileManipulator {
     List<Object> files = new ArrayList<>(phase.getAttributeList("files", Object.class, new ArrayList<>()));
     files.add(buildFile.createReference());
     phase.setAttribute("files", files);
+    for (PBXTarget target : myFile.getTargets(null)) {
+      if (target.getBuildPhases().contains(phase)) myFile.updateBuildFile(reference, buildFile, target, phase);
+    }
     myPendingNotifications.buildFilesChanged();
     return buildFile;
   }
@@ -569,5 +572,228 @@ public class PBXProjectFileManipulator {
     myPendingNotifications.referencesChanged();
     if (myFireNotificationsAutomatically) firePendingNotifications();
     return reference;
+  }
+
+  /**
+   * Takes the reference out of the targets to remove and puts it into the build phase that suits it
+   * in each target to add.
+   */
+  public void changeTargets(@NotNull PBXReference reference, @NotNull List<PBXTarget> targetsToRemove, @NotNull List<PBXTarget> targetsToAdd) {
+    removeFromTargets(reference.findBuildFiles(), targetsToRemove);
+    String fileName = reference.getFileName();
+    AppleFileType fileType = reference.getFileType();
+    PBXBuildPhase.PhaseType type = fileName == null ? null : suitablePhase(fileName, fileType, reference.isDirectoryRef());
+    for (PBXTarget target : targetsToAdd) {
+      PBXBuildPhase phase = type == null ? null : target.getBuildPhase(type);
+      if (phase != null) addToBuildPhase(reference, phase);
+    }
+    if (myFireNotificationsAutomatically) firePendingNotifications();
+  }
+
+  /**
+   * Links the other project into this one: a reference to its .xcodeproj in the main group, its path
+   * relative to this project's folder where it lies under it.
+   */
+  @NotNull
+  public PBXReference addLinkedProject(@NotNull PBXProjectFile linkedProject) {
+    PBXReference reference = (PBXReference)PBXFactory.createObject("PBXFileReference", myFile);
+    String path = FileUtil.toSystemIndependentName(linkedProject.getXcodeProjFile().getPath());
+    String relative = FileUtil.getRelativePath(myFile.getBaseDir().getPath(), path, '/');
+    boolean underBase = relative != null && !relative.startsWith("..");
+    reference.setAttribute("name", linkedProject.getXcodeProjFile().getName());
+    reference.setAttribute("path", underBase ? relative : path);
+    reference.setAttribute("sourceTree", underBase ? PBXReference.SOURCE_TREE_GROUP : PBXReference.SOURCE_TREE_ABSOLUTE);
+    reference.setAttribute("lastKnownFileType", PBXFileReference.PROJECT_WRAPPER_TYPE);
+    myFile.addObject(reference, myFile.getProjectObject().getMainGroup());
+    myPendingNotifications.referencesChanged();
+    myPendingNotifications.addChangedReference(reference);
+    if (myFireNotificationsAutomatically) firePendingNotifications();
+    return reference;
+  }
+
+  /**
+   * Gives the path the copy of a reference gets.
+   */
+  public interface ReferencePathProvider {
+    @Nullable
+    String getPath(@NotNull PBXReference reference);
+
+    /**
+     * The copy keeps the original's path.
+     */
+    @NotNull
+    static ReferencePathProvider id() {
+      return PBXReference::getPath;
+    }
+
+    /**
+     * For files that move from the old directory into the new one: an absolute path under the old directory moves
+     * along, a relative path stays as it is (the copy's group moves with it).
+     */
+    @NotNull
+    static ReferencePathProvider forCopying(@NotNull String oldDirectory, @NotNull String newDirectory) {
+      return reference -> {
+        String path = reference.getPath();
+        if (path == null || !PBXReference.SOURCE_TREE_ABSOLUTE.equals(reference.getSourceTree())) return path;
+        String relative = FileUtil.getRelativePath(oldDirectory, FileUtil.toSystemIndependentName(path), '/');
+        return relative == null || relative.startsWith("..") ? path : newDirectory + "/" + relative;
+      };
+    }
+  }
+
+  /**
+   * Gives the targets the copy of a reference is a member of.
+   */
+  public interface ReferenceTargetProvider {
+    @NotNull
+    List<PBXTarget> getTargets(@NotNull PBXReference reference);
+
+    /**
+     * The copy is a member of the original's targets.
+     */
+    @NotNull
+    static ReferenceTargetProvider id() {
+      return reference -> reference.findTargets(null);
+    }
+  }
+
+  /**
+   * A reference to copy, with how its copy gets its path and targets.
+   */
+  public static final class CopyInfo {
+    @NotNull private final PBXReference myReference;
+    @NotNull private final ReferencePathProvider myPathProvider;
+    @NotNull private final ReferenceTargetProvider myTargetProvider;
+
+    public CopyInfo(@NotNull PBXReference reference,
+                    @NotNull ReferencePathProvider pathProvider,
+                    @NotNull ReferenceTargetProvider targetProvider) {
+      myReference = reference;
+      myPathProvider = pathProvider;
+      myTargetProvider = targetProvider;
+    }
+  }
+
+  /**
+   * Copies the references (a group with all it holds) into the group, each with the path and targets its providers
+   * give; when the originals are removed, the references have moved.
+   */
+  public void deepCopyReferences(@NotNull List<CopyInfo> infos, @NotNull PBXGroup group, boolean removeOriginals) {
+    for (CopyInfo info : infos) {
+      copyReference(info.myReference, info, group);
+    }
+    if (removeOriginals) {
+      List<PBXObject> originals = new ArrayList<>();
+      for (CopyInfo info : infos) {
+        collectTree(info.myReference, originals);
+      }
+      myFile.removeObjects(originals);
+    }
+    myPendingNotifications.referencesChanged();
+    myPendingNotifications.buildFilesChanged();
+    if (myFireNotificationsAutomatically) firePendingNotifications();
+  }
+
+  private void copyReference(@NotNull PBXReference original, @NotNull CopyInfo info, @NotNull PBXGroup parent) {
+    PBXReference copy = (PBXReference)PBXFactory.createObject(original.getIsa(), myFile);
+    for (java.util.Map.Entry<String, Object> each : original.getAttributes().entrySet()) {
+      if (!"children".equals(each.getKey())) copy.setAttribute(each.getKey(), each.getValue());
+    }
+    copy.setAttribute("path", info.myPathProvider.getPath(original));
+    myFile.addObject(copy, parent);
+    myPendingNotifications.addChangedReference(copy);
+
+    if (original instanceof PBXGroup && !(original instanceof PBXCompositeGroup)) {
+      for (PBXReference child : ((PBXGroup)original).getChildren()) {
+        copyReference(child, info, (PBXGroup)copy);
+      }
+      return;
+    }
+    if (original instanceof PBXCompositeGroup) {
+      for (PBXReference child : ((PBXGroup)original).getChildren()) {
+        copyReference(child, new CopyInfo(child, info.myPathProvider, reference -> java.util.Collections.emptyList()), (PBXGroup)copy);
+      }
+    }
+    List<PBXBuildFile> buildFiles = original.findBuildFiles();
+    for (PBXTarget target : info.myTargetProvider.getTargets(original)) {
+      PBXBuildPhase phase = null;
+      for (PBXBuildFile each : buildFiles) {
+        if (target.equals(each.getTarget())) phase = each.getPhase();
+      }
+      if (phase == null) {
+        String fileName = original.getFileName();
+        PBXBuildPhase.PhaseType type = fileName == null ? null : suitablePhase(fileName, original.getFileType(), original.isDirectoryRef());
+        phase = type == null ? null : target.getBuildPhase(type);
+      }
+      if (phase != null) addToBuildPhase(copy, phase);
+    }
+  }
+
+  private static void collectTree(@NotNull PBXReference reference, @NotNull List<PBXObject> result) {
+    result.add(reference);
+    if (reference instanceof PBXGroup) {
+      for (PBXReference child : ((PBXGroup)reference).getChildren()) {
+        collectTree(child, result);
+      }
+    }
+  }
+
+  /**
+   * Gathers references, from one project file or several, and removes them together with all they hold.
+   */
+  public static final class ReferenceRemover {
+    private final java.util.Map<PBXProjectFile, java.util.Set<PBXReference>> myReferences = new java.util.LinkedHashMap<>();
+
+    public void addReference(@NotNull PBXReference reference) {
+      myReferences.computeIfAbsent(reference.getFile(), file -> new java.util.LinkedHashSet<>()).add(reference);
+    }
+
+    /**
+     * Adds the project file's references that point at the paths.
+     */
+    public void addReferencesForPaths(@NotNull PBXProjectFile file, @NotNull Set<String> paths) {
+      Set<String> independent = new java.util.HashSet<>();
+      for (String each : paths) {
+        independent.add(FileUtil.toSystemIndependentName(each));
+      }
+      for (PBXReference each : file.getAllReferences()) {
+        String path = each.resolvePath();
+        if (path != null && independent.contains(FileUtil.toSystemIndependentName(path))) addReference(each);
+      }
+    }
+
+    public void removeAllReferences() {
+      for (java.util.Map.Entry<PBXProjectFile, java.util.Set<PBXReference>> each : myReferences.entrySet()) {
+        PBXProjectFileManipulator manipulator = each.getKey().getManipulator();
+        List<PBXObject> toRemove = new ArrayList<>();
+        for (PBXReference reference : each.getValue()) {
+          collectTree(reference, toRemove);
+        }
+        manipulator.myFile.removeObjects(toRemove);
+        manipulator.myPendingNotifications.referencesChanged();
+        manipulator.myPendingNotifications.buildFilesChanged();
+        if (manipulator.myFireNotificationsAutomatically) manipulator.firePendingNotifications();
+      }
+      myReferences.clear();
+    }
+  }
+
+  /**
+   * Renames the group: one whose folder moves from the old path to the new one keeps pointing at its folder, any
+   * other gets the new name.
+   */
+  public void rename(@NotNull PBXGroup group, @NotNull String oldPath, @NotNull String newPath, @NotNull String newName) {
+    String path = group.getPath();
+    if (path != null && !FileUtil.pathsEqual(oldPath, newPath)) {
+      String parent = new File(path).getParent();
+      group.setAttribute("path", parent == null ? newName : FileUtil.toSystemIndependentName(parent) + "/" + newName);
+      if (group.getName() != null) group.setAttribute("name", newName);
+    }
+    else {
+      group.setAttribute("name", newName);
+    }
+    myPendingNotifications.addChangedReference(group);
+    myPendingNotifications.referencesChanged();
+    if (myFireNotificationsAutomatically) firePendingNotifications();
   }
 }

@@ -175,10 +175,7 @@ public abstract class PBXReference extends PBXObject {
    */
   @Nullable
   public PBXGroup getParent() {
-    for (PBXGroup each : getFile().getObjectsReferencing(getId(), PBXGroup.class)) {
-      if (each.getChildren().contains(this)) return each;
-    }
-    return null;
+    return getFile().resolveParentObject(this);
   }
 
   /**
@@ -203,5 +200,60 @@ public abstract class PBXReference extends PBXObject {
   @NotNull
   public java.util.List<PBXBuildFile> findBuildFiles() {
     return getFile().getBuildFilesFor(this);
+  }
+
+  /**
+   * The targets (of the given class, all with null) whose build phases hold this reference.
+   */
+  @NotNull
+  public <T extends PBXTarget> java.util.List<T> findTargets(@Nullable Class<T> targetClass) {
+    return getFile().getTargetsFor(this, targetClass);
+  }
+
+  /**
+   * The reference itself when it has a place on disk, else its nearest ancestor group that has one; null when none has.
+   */
+  @Nullable
+  public PBXReference findPhysicalParent() {
+    for (PBXReference current = this; current != null; current = current.getParent()) {
+      if (current.isPhysical()) return current;
+    }
+    return null;
+  }
+
+  /**
+   * Whether this reference is the given one or lies under it.
+   */
+  public boolean isDescendantOf(@NotNull PBXReference ancestor) {
+    for (PBXReference current = this; current != null; current = current.getParent()) {
+      if (current.equals(ancestor)) return true;
+    }
+    return false;
+  }
+
+  /**
+   * The PSI file or directory the reference points at; null when it points at nothing on disk.
+   */
+  @Nullable
+  public com.intellij.psi.PsiFileSystemItem findPsiElement() {
+    VirtualFile file = findFile();
+    return file == null ? null : com.intellij.psi.util.PsiUtilCore.findFileSystemItem(getFile().getProject(), file);
+  }
+
+  /**
+   * The loaded project this reference links in; null when it links none or that project is not loaded.
+   */
+  @Nullable
+  public PBXProjectFile getLinkedProject() {
+    VirtualFile file = isLinkedProject() ? findFile() : null;
+    return file == null ? null : XcodeMetaData.getInstance(getFile().getProject()).findProject(file);
+  }
+
+  /**
+   * Whether the reference points at a framework bundle.
+   */
+  public boolean isFramework() {
+    com.jetbrains.cidr.xcode.frameworks.AppleFileType type = getFileType();
+    return type != null && type.isFrameworkWrapper();
   }
 }

@@ -55,4 +55,31 @@ public abstract class AbstractTreeNode<T> {
   public int getWeight() {
     return 30;
   }
+
+  /** Goes to what the node stands for; nothing by default. */
+  public void navigate(boolean requestFocus) {
+  }
+
+  public boolean canNavigate() {
+    return false;
+  }
+
+  public boolean canNavigateToSource() {
+    return false;
+  }
+
+  /** The version-control state the node is shown with. */
+  public com.intellij.openapi.vcs.FileStatus getFileStatus() {
+    return com.intellij.openapi.vcs.FileStatus.NOT_CHANGED;
+  }
+
+  /** Whether the node stands for the element (the view selects it for the element). */
+  public boolean canRepresent(Object element) {
+    return element != null && element.equals(getValue());
+  }
+
+  /** The text tests compare the node by. */
+  public @Nullable String getTestPresentation() {
+    return toString();
+  }
 }

@@ -79,7 +79,7 @@ public class ApplicationImpl extends ComponentManagerImpl implements Application
 
   @Override
   public void runWriteAction(@NotNull Runnable action) {
-    runWriteAction(() -> {
+    runWriteAction((Computable<Object>)() -> {
       action.run();
       return null;
     });

@@ -182,4 +182,8 @@ public final class Foundation {
   public static boolean addProtocol(@NotNull ID aClass, @NotNull ID protocol) {
     return false;
   }
+
+  public static boolean isPackageAtPath(@NotNull String path) {
+    return isPackageAtPath(new java.io.File(path));
+  }
 }

@@ -25,4 +25,10 @@ public final class OCInclusionContextUtil {
                                                                                              @NotNull com.intellij.openapi.project.Project project) {
     return new OCResolveRootAndConfiguration(null, null, null);
   }
+
+  /** The configuration a question about inclusion starts with: the first one, none when there are none. */
+  public static @org.jetbrains.annotations.Nullable com.jetbrains.cidr.lang.workspace.OCResolveConfiguration computePreselectedConfiguration(
+    @NotNull com.intellij.openapi.project.Project project, @NotNull java.util.List<com.jetbrains.cidr.lang.workspace.OCResolveConfiguration> configurations) {
+    return configurations.isEmpty() ? null : configurations.get(0);
+  }
 }

@@ -105,4 +105,11 @@ public final class HeadersSearchPath {
   public String toString() {
     return kind + ":" + path;
   }
+
+  /**
+   * Whether the file lies under this path (or, unless strict, is the path itself).
+   */
+  public boolean isAncestorOf(@org.jetbrains.annotations.Nullable com.intellij.openapi.vfs.VirtualFile file, boolean strict) {
+    return file != null && com.intellij.openapi.util.io.FileUtil.isAncestor(getPath(), file.getPath(), strict);
+  }
 }

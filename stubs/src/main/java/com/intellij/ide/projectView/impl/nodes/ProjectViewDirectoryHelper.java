@@ -35,15 +35,26 @@ public class ProjectViewDirectoryHelper {
     java.util.List<com.intellij.ide.util.treeView.AbstractTreeNode<?>> children = new java.util.ArrayList<>();
     com.intellij.psi.PsiManager psiManager = com.intellij.psi.PsiManager.getInstance(getProject());
     for (com.intellij.openapi.vfs.VirtualFile file : files) {
-      if (file.isDirectory()) {
-        com.intellij.psi.PsiDirectory directory = psiManager.findDirectory(file);
-        if (directory != null) children.add(new PsiDirectoryNode(getProject(), directory, viewSettings));
-      }
-      else {
-        com.intellij.psi.PsiFile psiFile = psiManager.findFile(file);
-        if (psiFile != null) children.add(new PsiFileNode(getProject(), psiFile, viewSettings));
-      }
+      com.intellij.ide.util.treeView.AbstractTreeNode<?> node = doCreateNode(file, psiManager, viewSettings);
+      if (node != null) children.add(node);
     }
     return children;
+  }
+
+  /** The node of a file: a directory or file node when the file has PSI, else none. */
+  protected @org.jetbrains.annotations.Nullable com.intellij.ide.util.treeView.AbstractTreeNode<?> doCreateNode(
+    @NotNull com.intellij.openapi.vfs.VirtualFile file, @NotNull com.intellij.psi.PsiManager psiManager,
+    @org.jetbrains.annotations.Nullable com.intellij.ide.projectView.ViewSettings viewSettings) {
+    if (file.isDirectory()) {
+      com.intellij.psi.PsiDirectory directory = psiManager.findDirectory(file);
+      return directory == null ? null : new PsiDirectoryNode(getProject(), directory, viewSettings);
+    }
+    com.intellij.psi.PsiFile psiFile = psiManager.findFile(file);
+    return psiFile == null ? null : new PsiFileNode(getProject(), psiFile, viewSettings);
+  }
+
+  /** The grey text after a directory's name: its path when asked for, else none. */
+  public @org.jetbrains.annotations.Nullable String getLocationString(@NotNull com.intellij.psi.PsiDirectory psiDirectory, boolean withRoot, boolean withPath) {
+    return withPath ? psiDirectory.getVirtualFile().getPresentableUrl() : null;
   }
 }

@@ -12,25 +12,31 @@ import org.jetbrains.annotations.Nullable;
 import java.util.Collection;
 import java.util.List;
 
-public class PsiDirectoryNode extends AbstractTreeNode<PsiDirectory> {
-  private final ViewSettings mySettings;
-
+public class PsiDirectoryNode extends com.intellij.ide.projectView.ProjectViewNode<PsiDirectory> {
   public PsiDirectoryNode(Project project, @NotNull PsiDirectory value, @Nullable ViewSettings viewSettings) {
-    super(project, value);
-    mySettings = viewSettings;
+    super(project, value, viewSettings);
   }
 
+  @Override
   public @Nullable VirtualFile getVirtualFile() {
     PsiDirectory directory = getValue();
     return directory == null ? null : directory.getVirtualFile();
   }
 
-  public @Nullable ViewSettings getSettings() {
-    return mySettings;
-  }
-
   @Override
   public @NotNull Collection<? extends AbstractTreeNode<?>> getChildren() {
     return List.of();
+  }
+
+  private @Nullable PsiFileSystemItemFilter myFilter;
+
+  public PsiDirectoryNode(Project project, @NotNull PsiDirectory value, @Nullable ViewSettings viewSettings, @Nullable PsiFileSystemItemFilter filter) {
+    this(project, value, viewSettings);
+    myFilter = filter;
+  }
+
+  /** Decides which files and folders the node shows; null shows all. */
+  public @Nullable PsiFileSystemItemFilter getFilter() {
+    return myFilter;
   }
 }

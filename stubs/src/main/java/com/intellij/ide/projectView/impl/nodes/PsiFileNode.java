@@ -26,4 +26,18 @@ public class PsiFileNode extends AbstractTreeNode<PsiFile> {
   public @NotNull Collection<? extends AbstractTreeNode<?>> getChildren() {
     return List.of();
   }
+
+  /** Sorts file names by extension, ignoring case. */
+  public static final class ExtensionSortKey implements Comparable<ExtensionSortKey> {
+    private final @NotNull String myExtension;
+
+    public ExtensionSortKey(@NotNull String extension) {
+      myExtension = extension;
+    }
+
+    @Override
+    public int compareTo(@NotNull ExtensionSortKey o) {
+      return myExtension.compareToIgnoreCase(o.myExtension);
+    }
+  }
 }

@@ -10,4 +10,9 @@ public final class NewWelcomeScreen {
 
   public static void updateNewProjectIconIfWelcomeScreen(@NotNull AnActionEvent e) {
   }
+
+  /** Whether the action runs on the welcome screen; there is none here. */
+  public static boolean isNewWelcomeScreen(@NotNull AnActionEvent e) {
+    return false;
+  }
 }

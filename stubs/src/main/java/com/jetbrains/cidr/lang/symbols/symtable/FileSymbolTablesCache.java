@@ -95,4 +95,8 @@ public class FileSymbolTablesCache {
     ourTestProperties = properties;
     return previous;
   }
+
+  /** Symbols are not built here, so a file given to the cache has nothing to load. */
+  public void addFileToCache(@NotNull com.intellij.openapi.vfs.VirtualFile file) {
+  }
 }

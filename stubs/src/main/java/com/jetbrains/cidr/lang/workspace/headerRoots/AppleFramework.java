@@ -21,4 +21,7 @@ public abstract class AppleFramework extends HeadersSearchRoot {
   public boolean containsHeader(@org.jetbrains.annotations.Nullable com.intellij.openapi.vfs.VirtualFile header) {
     return false;
   }
+
+  /** The folders of a framework bundle that hold its headers. */
+  public static final java.util.List<String> HEADERS_DIR_NAMES = java.util.List.of("Headers", "PrivateHeaders");
 }

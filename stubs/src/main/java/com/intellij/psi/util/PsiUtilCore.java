@@ -1,0 +1,19 @@
+// Stand-in for the host platform's PsiUtilCore: finds the PSI file or directory of a virtual file.
+package com.intellij.psi.util;
+
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.psi.PsiFileSystemItem;
+import com.intellij.psi.PsiManager;
+import org.jetbrains.annotations.Nullable;
+
+public final class PsiUtilCore {
+  private PsiUtilCore() {
+  }
+
+  public static @Nullable PsiFileSystemItem findFileSystemItem(@Nullable Project project, @Nullable VirtualFile file) {
+    if (project == null || file == null || !file.isValid()) return null;
+    PsiManager manager = PsiManager.getInstance(project);
+    return file.isDirectory() ? manager.findDirectory(file) : manager.findFile(file);
+  }
+}
