@@ -90,6 +90,7 @@ public final class AllIcons {
 
   public static final class Modules {
     public static final @NotNull Icon SourceRootFileLayer = load("modules/sourceRootFileLayer.svg");
+    public static final @NotNull Icon ExcludeRoot = load("modules/excludeRoot.svg");
   }
 
   public static final class Welcome {
