@@ -86,8 +86,6 @@ public class VfsUtilCore {
     return com.intellij.openapi.util.io.FileUtil.pathsEqual(file.getPath(), path);
   }
 
-  /** The path of the file below the ancestor, with '/' between names; null when it is not below it. */
-  public static @org.jetbrains.annotations.Nullable String getRelativePath(@NotNull VirtualFile file, @NotNull VirtualFile ancestor) {
   /** The path of the file relative to the base directory, with ".." steps where it lies outside it; null when none can be made. */
   public static @org.jetbrains.annotations.Nullable String findRelativePath(@NotNull VirtualFile base, @NotNull VirtualFile file, char separator) {
     return com.intellij.openapi.util.io.FileUtil.getRelativePath(base.getPath(), file.getPath(), separator);
