@@ -5,7 +5,7 @@ import com.intellij.psi.PsiElement;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-public class ProblemDescriptor {
+public class ProblemDescriptor implements CommonProblemDescriptor {
   public static final ProblemDescriptor[] EMPTY_ARRAY = new ProblemDescriptor[0];
 
   private final PsiElement myStartElement;
@@ -26,11 +26,22 @@ public class ProblemDescriptor {
     return myEndElement;
   }
 
+  @Override
   public @NotNull String getDescriptionTemplate() {
     return myDescription;
   }
 
   public @Nullable PsiElement getPsiElement() {
     return myStartElement;
+  }
+
+  private @Nullable com.intellij.lang.annotation.ProblemGroup myProblemGroup;
+
+  public void setProblemGroup(@Nullable com.intellij.lang.annotation.ProblemGroup problemGroup) {
+    myProblemGroup = problemGroup;
+  }
+
+  public @Nullable com.intellij.lang.annotation.ProblemGroup getProblemGroup() {
+    return myProblemGroup;
   }
 }

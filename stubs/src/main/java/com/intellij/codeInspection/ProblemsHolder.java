@@ -41,4 +41,8 @@ public class ProblemsHolder {
   public com.intellij.psi.PsiFile getFile() {
     return myFile;
   }
+
+  public void registerProblem(@NotNull ProblemDescriptor problemDescriptor) {
+    myProblems.add(new Problem(problemDescriptor.getStartElement(), problemDescriptor.getDescriptionTemplate()));
+  }
 }

@@ -13,4 +13,9 @@ public interface FileViewProvider {
   default @org.jetbrains.annotations.Nullable PsiFile getPsi(@NotNull com.intellij.lang.Language target) {
     return null;
   }
+
+  /** The document of the file. */
+  default @org.jetbrains.annotations.Nullable com.intellij.openapi.editor.Document getDocument() {
+    return com.intellij.openapi.fileEditor.FileDocumentManager.getInstance().getDocument(getVirtualFile());
+  }
 }

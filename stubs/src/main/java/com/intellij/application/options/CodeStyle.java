@@ -25,4 +25,10 @@ public final class CodeStyle {
                                                                                                @NotNull com.intellij.lang.Language language) {
     return getSettings(file.getProject()).getCommonSettings(language);
   }
+
+  /** The custom settings of the class in the file's project settings. */
+  public static <T extends com.intellij.psi.codeStyle.CustomCodeStyleSettings> @NotNull T getCustomSettings(@NotNull com.intellij.psi.PsiFile file,
+                                                                                                          @NotNull Class<T> customSettingsClass) {
+    return getSettings(file.getProject()).getCustomSettings(customSettingsClass);
+  }
 }

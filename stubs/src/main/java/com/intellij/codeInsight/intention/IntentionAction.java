@@ -14,7 +14,7 @@ public interface IntentionAction {
 
   boolean isAvailable(@NotNull Project project, @Nullable Editor editor, @Nullable PsiFile file);
 
-  void invoke(@NotNull Project project, @Nullable Editor editor, @Nullable PsiFile file);
+  void invoke(@NotNull Project project, Editor editor, PsiFile file);
 
   default boolean startInWriteAction() {
     return true;

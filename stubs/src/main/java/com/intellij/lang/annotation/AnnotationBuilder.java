@@ -36,6 +36,7 @@ public final class AnnotationBuilder {
   public void create() {
     Annotation annotation = new Annotation(myRange.getStartOffset(), myRange.getEndOffset(), mySeverity, myMessage);
     annotation.setTextAttributes(myTextAttributes);
+    if (myProblemGroup != null) annotation.setProblemGroup(myProblemGroup);
     myHolder.add(annotation);
   }
 
@@ -48,5 +49,12 @@ public final class AnnotationBuilder {
 
   public @NotNull java.util.List<com.intellij.codeInsight.intention.IntentionAction> getFixes() {
     return myFixes;
+  }
+
+  private ProblemGroup myProblemGroup;
+
+  public @NotNull AnnotationBuilder problemGroup(@NotNull ProblemGroup problemGroup) {
+    myProblemGroup = problemGroup;
+    return this;
   }
 }

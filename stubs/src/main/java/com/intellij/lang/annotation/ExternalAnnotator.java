@@ -19,4 +19,9 @@ public abstract class ExternalAnnotator<InitialInfoType, AnnotationResultType> {
   /** Turns the tool's results into annotations. */
   public void apply(@NotNull PsiFile file, AnnotationResultType annotationResult, @NotNull AnnotationHolder holder) {
   }
+
+  /** What the tool needs, taken from the file open in the editor. */
+  public @Nullable InitialInfoType collectInformation(@NotNull PsiFile file, @NotNull com.intellij.openapi.editor.Editor editor, boolean hasErrors) {
+    return collectInformation(file);
+  }
 }

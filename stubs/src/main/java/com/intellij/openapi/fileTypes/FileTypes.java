@@ -3,4 +3,5 @@ package com.intellij.openapi.fileTypes;
 
 public interface FileTypes {
   LanguageFileType PLAIN_TEXT = PlainTextFileType.INSTANCE;
+  FileType UNKNOWN = UnknownFileType.INSTANCE;
 }

@@ -177,4 +177,9 @@ public class LocalFileSystem extends VirtualFileSystem {
   public void refreshIoFiles(@NotNull Iterable<? extends File> files, boolean async, boolean recursive, @org.jetbrains.annotations.Nullable Runnable onFinish) {
     if (onFinish != null) onFinish.run();
   }
+
+  /** The file if the file system has already seen it; the disk is read directly here. */
+  public @Nullable VirtualFile findFileByPathIfCached(@NotNull String path) {
+    return findFileByPath(path);
+  }
 }

@@ -38,6 +38,16 @@ public class VfsUtilCore {
    * Visits the file and, unless the visitor skips them, its children depth first.
    */
   public static <T> void visitChildrenRecursively(@NotNull VirtualFile file, @NotNull VirtualFileVisitor<T> visitor) {
+    T saved = visitor.getCurrentValue();
+    try {
+      visitFileAndChildren(file, visitor);
+    }
+    finally {
+      visitor.restoreValue(saved);
+    }
+  }
+
+  private static <T> void visitFileAndChildren(@NotNull VirtualFile file, @NotNull VirtualFileVisitor<T> visitor) {
     VirtualFileVisitor.Result result = visitor.visitFileEx(file);
     if (result.skipChildren || !file.isDirectory()) return;
     Iterable<VirtualFile> chosen = visitor.getChildrenIterable(file);

@@ -30,7 +30,7 @@ class OCAppCodeDeploymentTargetHighlighter : FileWideHighlighter {
         val configurationsForFile = OCWorkspace.getInstance(project).getConfigurationsForFile(virtualFile)
         // A file with loaded configurations, or with no unloaded resolve contexts, is skipped
         // because this check relies on the Xcode build configurations alone.
-        if (configurationsForFile.isNotEmpty() || OCUnloadedResolveContextsManager.getInstanceOrNull(project)?.getAllUnloadedContextsForFile(virtualFile).isNullOrEmpty()) {
+        if (configurationsForFile.isNotEmpty() || OCUnloadedResolveContextsManager.getAllUnloadedContextsForFile(project, virtualFile).isEmpty()) {
             return null
         }
 

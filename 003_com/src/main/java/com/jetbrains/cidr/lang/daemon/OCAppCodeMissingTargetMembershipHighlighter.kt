@@ -29,7 +29,7 @@ class OCAppCodeMissingTargetMembershipHighlighter : FileWideHighlighter {
         val configurationsForFile = OCWorkspace.getInstance(project).getConfigurationsForFile(virtualFile)
         // The warning appears only when the file has neither loaded configurations nor unloaded
         // resolve contexts, meaning no target includes it.
-        if(configurationsForFile.isEmpty() && (OCUnloadedResolveContextsManager.getInstanceOrNull(project)?.getAllUnloadedContextsForFile(virtualFile).isNullOrEmpty()) ) {
+        if(configurationsForFile.isEmpty() && (OCUnloadedResolveContextsManager.getAllUnloadedContextsForFile(project, virtualFile).isEmpty()) ) {
              return HighlightInfo.newHighlightInfo(HighlightInfoType.WARNING)
                  .range(file.textRange)
                  .fileLevelAnnotation()

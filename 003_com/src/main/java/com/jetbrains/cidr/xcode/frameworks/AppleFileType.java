@@ -106,4 +106,19 @@ public class AppleFileType {
     if (injections != null) return injections;
     return myBaseType != null ? myBaseType.getBuildPhaseInjectionsWhenEmbedding() : Collections.emptyList();
   }
+
+  /** Whether a folder of this type is shown and handled as one file (bundles, packages). */
+  public boolean isWrapperFolder() {
+    return getFlag("IsWrapperFolder");
+  }
+
+  /** Whether this is a property list type ({@code text.plist...}) or based on one. */
+  public boolean isPlist() {
+    return getId().startsWith("text.plist") || myBaseType != null && myBaseType.isPlist();
+  }
+
+  /** Whether this is a source code type ({@code sourcecode...}) or based on one. */
+  public boolean isSourceCode() {
+    return getId().startsWith("sourcecode") || myBaseType != null && myBaseType.isSourceCode();
+  }
 }

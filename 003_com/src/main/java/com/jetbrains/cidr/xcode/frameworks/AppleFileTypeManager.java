@@ -46,6 +46,18 @@ public class AppleFileTypeManager {
     return myExtensionToType.get(extension.toLowerCase(Locale.ROOT));
   }
 
+  /** Whether the file name's type is a header type. */
+  public boolean isHeaderFile(@NotNull String fileName) {
+    AppleFileType type = findFileTypeByFilename(fileName);
+    return type != null && type.isHeader();
+  }
+
+  /** Whether the file name's type is a source code type other than a header. */
+  public boolean isSourceCodeFile(@NotNull String fileName) {
+    AppleFileType type = findFileTypeByFilename(fileName);
+    return type != null && type.isSourceCode() && !type.isHeader();
+  }
+
   @NotNull
   private synchronized Map<String, AppleFileType> getIdToType() {
     if (myIdToType == null) {

@@ -51,6 +51,12 @@ public class PBXCopyFilesBuildPhase extends PBXBuildPhase {
     return spec == null ? null : DestinationType.fromSpec(spec);
   }
 
+  /** The subfolder of the destination the files are copied into ({@code dstPath}); empty for the destination itself. */
+  @Nullable
+  public String getDestinationPath() {
+    return getString("dstPath");
+  }
+
   @NotNull
   @Override
   public PhaseType getType() {

@@ -51,6 +51,17 @@ public class XCBuildConfiguration extends PBXObject implements BuildSettingValue
     setAttribute("buildSettings", new Dictionary(values));
   }
 
+  /**
+   * Writes the setting as {@link #setBuildSetting(BuildSetting)} does; with {@code notifyTrackers} the
+   * project's trackers hear of the change at once, else the caller reports it.
+   */
+  public void setBuildSetting(@Nullable BuildSetting setting, boolean notifyTrackers) {
+    setBuildSetting(setting);
+    if (notifyTrackers) {
+      XcodeProjectTrackers.getInstance(getFile().getProject()).workspaceChanged(XcodeProjectEvent.BUILD_SETTINGS_CHANGED);
+    }
+  }
+
   @Nullable
   public PBXFileReference getBaseConfigurationReference() {
     return resolveAttribute("baseConfigurationReference", PBXFileReference.class);

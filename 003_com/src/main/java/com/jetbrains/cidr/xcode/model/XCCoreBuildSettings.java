@@ -2,6 +2,7 @@ package com.jetbrains.cidr.xcode.model;
 
 import com.intellij.openapi.project.Project;
 import com.jetbrains.cidr.xcode.frameworks.AppleSdk;
+import com.jetbrains.cidr.xcode.frameworks.buildSystem.BuildSetting;
 import com.jetbrains.cidr.xcode.frameworks.buildSystem.CachingBuildSettingsResolver;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -71,6 +72,17 @@ public abstract class XCCoreBuildSettings extends CachingBuildSettingsResolver {
    */
   @Nullable
   public String getDeploymentTarget() {
+    BuildSetting setting = getDeploymentTargetSetting();
+    String result = setting == null ? null : setting.getString();
+    return result == null || result.isBlank() ? null : result;
+  }
+
+  /**
+   * The setting holding the deployment target (see {@link #getDeploymentTarget()}); null when the
+   * platform is unknown.
+   */
+  @Nullable
+  public BuildSetting getDeploymentTargetSetting() {
     String settingName = getBuildSetting("DEPLOYMENT_TARGET_SETTING_NAME").getString();
     if (settingName == null || settingName.isBlank()) {
       AppleSdk sdk = getBaseSdk();
@@ -82,7 +94,6 @@ public abstract class XCCoreBuildSettings extends CachingBuildSettingsResolver {
         case XROS, XROS_SIMULATOR -> "XROS_DEPLOYMENT_TARGET";
       };
     }
-    String result = settingName == null ? null : getBuildSetting(settingName).getString();
-    return result == null || result.isBlank() ? null : result;
+    return settingName == null ? null : getBuildSetting(settingName);
   }
 }

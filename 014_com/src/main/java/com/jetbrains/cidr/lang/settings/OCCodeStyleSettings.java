@@ -27,6 +27,8 @@ public class OCCodeStyleSettings extends CustomCodeStyleSettings {
   public int INDENT_PREPROCESSOR_DIRECTIVE = 0;
   public boolean INDENT_DIRECTIVE_AS_CODE = false;
   public boolean INDENT_INTERFACE_MEMBERS_EXCEPT_IVARS_BLOCK = false;
+  /** Whether generated instance variables go into the @implementation rather than the @interface. */
+  public boolean PUT_IVARS_TO_IMPLEMENTATION = true;
 
   public int CLASS_CONSTRUCTOR_INIT_LIST_NEW_LINE_AFTER_COLON;
   public int CLASS_CONSTRUCTOR_INIT_LIST_WRAP;

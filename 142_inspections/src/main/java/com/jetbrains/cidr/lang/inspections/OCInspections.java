@@ -283,4 +283,20 @@ public class OCInspections implements AnnotatorBasedInspectionToolIdMarker {
       return OCInspectionsBundle.message("inspection.unused.import.statement.display.name");
     }
   }
+
+  // The Xcode annotator helper (OCAppCodeAnnotatorHelper) reports instance variables that a @synthesize declares implicitly under this one.
+  public static class ImplicitDeclarationOfIvar extends OCInspection.ObjC {
+    @Override
+    public @Nls @NotNull String getDisplayName() {
+      return OCInspectionsBundle.message("inspection.implicit.declaration.of.ivar.display.name");
+    }
+  }
+
+  // The Xcode annotator helper (OCAppCodeAnnotatorHelper) reports key-value coding keys that resolve to nothing under this one.
+  public static class KeyValueCodingInspection extends OCInspection.ObjC {
+    @Override
+    public @Nls @NotNull String getDisplayName() {
+      return OCInspectionsBundle.message("inspection.key.value.coding.display.name");
+    }
+  }
 }

@@ -166,5 +166,32 @@ public class HighlightInfo {
       info.myForcedTextAttributes = myTextAttributes;
       return info;
     }
+
+    private boolean myFileLevel;
+
+    /** Shows the highlight as a banner over the whole file. */
+    public @org.jetbrains.annotations.NotNull Builder fileLevelAnnotation() {
+      myFileLevel = true;
+      return this;
+    }
+
+    public @org.jetbrains.annotations.NotNull Builder descriptionAndTooltip(@Nullable String description) {
+      myDescription = description;
+      myToolTip = description;
+      return this;
+    }
+
+    /** The highlight, or null where the host filters it out (never here). */
+    public @Nullable HighlightInfo create() {
+      HighlightInfo info = createUnconditionally();
+      info.myFileLevelAnnotation = myFileLevel;
+      return info;
+    }
+  }
+
+  private boolean myFileLevelAnnotation;
+
+  public boolean isFileLevelAnnotation() {
+    return myFileLevelAnnotation;
   }
 }

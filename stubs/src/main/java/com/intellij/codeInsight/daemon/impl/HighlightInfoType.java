@@ -12,6 +12,8 @@ public interface HighlightInfoType {
 
   @Nullable TextAttributesKey getAttributesKey();
 
+  HighlightInfoType WARNING = new HighlightInfoTypeImpl(HighlightSeverity.WARNING, null);
+
   final class HighlightInfoTypeImpl implements HighlightInfoType {
     private final HighlightSeverity mySeverity;
     private final TextAttributesKey myAttributesKey;

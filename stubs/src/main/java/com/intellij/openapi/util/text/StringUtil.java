@@ -519,4 +519,9 @@ public class StringUtil {
     while (tokenizer.hasMoreTokens()) tokens.add(tokenizer.nextToken());
     return tokens;
   }
+
+  /** The value, or the default when it is null or empty. */
+  public static @Nullable String defaultIfEmpty(@Nullable String value, @Nullable String defaultValue) {
+    return value == null || value.isEmpty() ? defaultValue : value;
+  }
 }

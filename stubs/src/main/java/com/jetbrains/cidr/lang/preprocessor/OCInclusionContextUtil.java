@@ -25,4 +25,22 @@ public final class OCInclusionContextUtil {
                                                                                              @NotNull com.intellij.openapi.project.Project project) {
     return new OCResolveRootAndConfiguration(null, null, null);
   }
+
+  /** The context a header is resolved in; headers are their own root here. */
+  public static @NotNull HeaderContext headerContext(@NotNull com.jetbrains.cidr.lang.psi.OCFile header) {
+    return new HeaderContext(header);
+  }
+
+  /** A header and the root file it is resolved in. */
+  public static final class HeaderContext {
+    private final PsiFile myRootFile;
+
+    HeaderContext(@NotNull PsiFile rootFile) {
+      myRootFile = rootFile;
+    }
+
+    public @NotNull PsiFile getRootFile() {
+      return myRootFile;
+    }
+  }
 }

@@ -5,4 +5,9 @@ public interface OCCastExpression extends OCExpression {
   com.jetbrains.cidr.lang.types.OCType getCastType();
 
   OCExpression getOperand();
+
+  /** The type written in the cast; the syntax tree is not built here. */
+  default @org.jetbrains.annotations.Nullable OCTypeElement getTypeElement() {
+    return null;
+  }
 }

@@ -33,4 +33,9 @@ public interface OCFile extends PsiFile, OCElement {
     String extension = name.substring(name.lastIndexOf('.') + 1);
     return java.util.Set.of("h", "hh", "hpp", "hxx", "h++", "inl", "tcc").contains(extension);
   }
+
+  /** The companion file with the same name (a header for a source and back). */
+  default @Nullable OCFile getAssociatedFileWithSameName() {
+    return getAssociatedFile();
+  }
 }

@@ -11,4 +11,9 @@ public interface OCMethod extends OCElement {
   boolean isInstanceMethod();
   java.util.List<OCMethodSelectorPart> getParameters();
   com.jetbrains.cidr.lang.types.OCType getReturnType();
+
+  /** The selector parts of the method's name. */
+  default java.util.List<OCMethodSelectorPart> getSelectors() {
+    return getParameters();
+  }
 }

@@ -85,4 +85,15 @@ public interface OCSymbol {
   default boolean isLocalInFile(@NotNull OCResolveContext context) {
     return false;
   }
+
+  /** The kind and name for messages, capitalized: "Instance method foo". */
+  default @NotNull String getNameWithKindUppercase(@NotNull OCResolveContext context) {
+    String text = getNameWithKindLowercase(context);
+    return text.isEmpty() ? text : Character.toUpperCase(text.charAt(0)) + text.substring(1);
+  }
+
+  /** The parameters of the symbol's attribute of the name (availability and the like); the engine keeps no attributes here. */
+  default @Nullable String getAttributeParameters(@NotNull String attributeName) {
+    return null;
+  }
 }

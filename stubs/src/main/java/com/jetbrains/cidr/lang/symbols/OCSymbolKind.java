@@ -12,7 +12,8 @@ public enum OCSymbolKind {
   LOCAL_VARIABLE,
   MACRO,
   CPP_CONSTRUCTOR_DECLARATION,
-  STRUCT_FIELD;
+  STRUCT_FIELD,
+  INSTANCE_VARIABLE;
 
   /** The kind of a declaration of such a symbol. */
   public @org.jetbrains.annotations.NotNull OCSymbolKind toDeclarationKind() {

@@ -36,4 +36,9 @@ public final class OCElementUtil {
     }
     return null;
   }
+
+  /** The element's range with the macro calls it comes from; macro ranges are not tracked here, so its own range. */
+  public static @NotNull com.intellij.openapi.util.TextRange getRangeWithMacros(@NotNull PsiElement element) {
+    return element.getTextRange();
+  }
 }

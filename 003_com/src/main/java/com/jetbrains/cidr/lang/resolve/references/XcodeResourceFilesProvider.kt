@@ -145,7 +145,7 @@ internal class XcodeResourceFilesProvider : OCResourceFilesProvider() {
           CONTINUE
         }
 
-      private val VirtualFile.isCatalog: Boolean get() = fileType == AssetCatalogFileType
+      private val VirtualFile.isCatalog: Boolean get() = fileType == AssetCatalogFileType.INSTANCE
 
       private val VirtualFile.isResourceSet: Boolean get() = fileType == ImageSetFileType
 

@@ -9,6 +9,11 @@ import com.jetbrains.cidr.lang.toolchains.CidrSwitchBuilder
  * Writes switches in the clang driver's (GCC-compatible) syntax.
  */
 class ClangSwitchBuilder(cidrSwitchBuilder: CidrSwitchBuilder) : CompilerSpecificSwitchBuilder(cidrSwitchBuilder) {
+  constructor() : this(CidrSwitchBuilder())
+
+  /** The file the compiler writes its output (object, analysis) to. */
+  fun withOutputFile(file: String): ClangSwitchBuilder = add("-o", file)
+
   private fun add(vararg switches: String): ClangSwitchBuilder = also { switches.forEach { cidrSwitchBuilder.addSingleRaw(it) } }
 
   override fun withLanguageKind(kind: OCLanguageKind): ClangSwitchBuilder = when (kind) {

@@ -26,4 +26,9 @@ public final class OCSearchScope {
     com.intellij.openapi.vfs.VirtualFile file = symbol.getContainingFile();
     return file != null && getProjectSourcesScope(project).contains(file);
   }
+
+  /** Whether the file is in the project's content. */
+  public static boolean isInProject(@NotNull Project project, @NotNull com.intellij.openapi.vfs.VirtualFile file) {
+    return com.intellij.openapi.roots.ProjectFileIndex.getInstance(project).isInContent(file);
+  }
 }

@@ -34,4 +34,9 @@ public interface OCClassSymbol extends OCSymbol {
   default boolean processMembers(@Nullable String name, @NotNull com.intellij.util.Processor<? super OCMemberSymbol> processor) {
     return true;
   }
+
+  /** Without symbol tables no @interface is found. */
+  default @Nullable OCSymbol getMainInterface(@NotNull com.intellij.openapi.project.Project project) {
+    return null;
+  }
 }

@@ -121,4 +121,19 @@ public abstract class HeadersSearchRoot implements PsiFileSystemItem {
                                      boolean recursive, @NotNull Project project) {
     return true;
   }
+
+  /** Hands every file under the root to the processor, skipping what it asks to skip; false from it stops. */
+  public boolean processChildren(@NotNull HeadersSearchRootProcessor processor) {
+    com.intellij.openapi.vfs.VirtualFile root = getVirtualFile();
+    return root == null || processChildren(root, processor);
+  }
+
+  private static boolean processChildren(@NotNull com.intellij.openapi.vfs.VirtualFile dir, @NotNull HeadersSearchRootProcessor processor) {
+    for (com.intellij.openapi.vfs.VirtualFile child : dir.getChildren()) {
+      if (processor.shouldSkip(child)) continue;
+      if (!processor.process(child)) return false;
+      if (child.isDirectory() && !processChildren(child, processor)) return false;
+    }
+    return true;
+  }
 }

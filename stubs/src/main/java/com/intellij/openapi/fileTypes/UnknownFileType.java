@@ -1,0 +1,38 @@
+// Stand-in for the host platform's UnknownFileType: the type of files no registered type claims.
+package com.intellij.openapi.fileTypes;
+
+import javax.swing.Icon;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public final class UnknownFileType implements FileType {
+  public static final UnknownFileType INSTANCE = new UnknownFileType();
+
+  private UnknownFileType() {
+  }
+
+  @Override
+  public @NotNull String getName() {
+    return "UNKNOWN";
+  }
+
+  @Override
+  public @NotNull String getDescription() {
+    return "Unknown";
+  }
+
+  @Override
+  public @NotNull String getDefaultExtension() {
+    return "";
+  }
+
+  @Override
+  public @Nullable Icon getIcon() {
+    return null;
+  }
+
+  @Override
+  public boolean isBinary() {
+    return true;
+  }
+}
