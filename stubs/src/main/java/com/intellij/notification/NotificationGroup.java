@@ -61,4 +61,13 @@ public class NotificationGroup {
   public NotificationGroup(@org.jetbrains.annotations.NotNull String displayId, @org.jetbrains.annotations.NotNull NotificationDisplayType defaultDisplayType, boolean logByDefault) {
     this(displayId);
   }
+
+  /** The group the descriptor registers under the id; none are registered here. */
+  public static @org.jetbrains.annotations.Nullable NotificationGroup findRegisteredGroup(@NotNull String displayId) {
+    return null;
+  }
+
+  public static @NotNull NotificationGroup toolWindowGroup(@NotNull String displayId, @NotNull String toolWindowId, boolean logByDefault) {
+    return toolWindowGroup(displayId, toolWindowId);
+  }
 }

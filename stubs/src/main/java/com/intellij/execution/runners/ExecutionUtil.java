@@ -13,4 +13,12 @@ public final class ExecutionUtil {
   public static @Nullable Icon getLiveIndicator(@Nullable Icon base) {
     return base;
   }
+
+  /** Reports a process that could not be started; the stand-in has no tool window to show it in, so it is logged. */
+  public static void handleExecutionError(@org.jetbrains.annotations.NotNull com.intellij.openapi.project.Project project,
+                                          @org.jetbrains.annotations.NotNull String toolWindowId,
+                                          @org.jetbrains.annotations.NotNull String taskName,
+                                          @org.jetbrains.annotations.NotNull com.intellij.execution.ExecutionException e) {
+    com.intellij.openapi.diagnostic.Logger.getInstance(ExecutionUtil.class).warn(taskName + ": " + e.getMessage());
+  }
 }

@@ -10,4 +10,13 @@ public interface ConsoleView extends ExecutionConsole {
   /** Adds a filter that links or highlights parts of printed lines; the default keeps nothing. */
   default void addMessageFilter(@org.jetbrains.annotations.NotNull com.intellij.execution.filters.Filter filter) {
   }
+
+  /** Shows the process's output as it comes; the stand-in console shows nothing. */
+  default void attachToProcess(@org.jetbrains.annotations.NotNull com.intellij.execution.process.ProcessHandler processHandler) {
+  }
+
+  /** The console's own toolbar actions; none here. */
+  default com.intellij.openapi.actionSystem.AnAction @org.jetbrains.annotations.NotNull [] createConsoleActions() {
+    return com.intellij.openapi.actionSystem.AnAction.EMPTY_ARRAY;
+  }
 }

@@ -54,4 +54,8 @@ public class DefaultActionGroup extends ActionGroup {
     this(actions);
     getTemplatePresentation().setText(name);
   }
+
+  public void addAll(@NotNull AnAction @NotNull ... actions) {
+    addAll(java.util.Arrays.asList(actions));
+  }
 }

@@ -182,4 +182,9 @@ public class LocalFileSystem extends VirtualFileSystem {
   public @Nullable VirtualFile findFileByPathIfCached(@NotNull String path) {
     return findFileByPath(path);
   }
+
+  /** Refreshes the files the file system has seen; they are read from the disk directly here. */
+  public void refreshWithoutFileWatcher(boolean asynchronous) {
+    refresh(asynchronous);
+  }
 }

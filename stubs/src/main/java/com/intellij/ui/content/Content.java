@@ -6,7 +6,7 @@ import org.jetbrains.annotations.Nullable;
 
 import javax.swing.JComponent;
 
-public interface Content extends com.intellij.openapi.util.UserDataHolder {
+public interface Content extends com.intellij.openapi.util.UserDataHolder, Disposable {
   JComponent getComponent();
 
   String getDisplayName();
@@ -22,4 +22,9 @@ public interface Content extends com.intellij.openapi.util.UserDataHolder {
   boolean isCloseable();
 
   void setCloseable(boolean closeable);
+
+  /** Closing the tab; what is registered under it is disposed with it by the Disposer. */
+  @Override
+  default void dispose() {
+  }
 }

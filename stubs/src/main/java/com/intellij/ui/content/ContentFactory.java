@@ -72,4 +72,13 @@ public class ContentFactory {
       }
     };
   }
+
+  public static final Service SERVICE = new Service();
+
+  /** The old way to the factory. */
+  public static final class Service {
+    public @NotNull ContentFactory getInstance() {
+      return ContentFactory.getInstance();
+    }
+  }
 }

@@ -27,4 +27,12 @@ public interface ContentManager {
   default boolean removeContent(@NotNull Content content, boolean dispose) {
     return false;
   }
+
+  /** The tab showing the component, or null. */
+  default @org.jetbrains.annotations.Nullable Content getContent(@NotNull javax.swing.JComponent component) {
+    for (Content content : getContentsList()) {
+      if (content.getComponent() == component) return content;
+    }
+    return null;
+  }
 }
