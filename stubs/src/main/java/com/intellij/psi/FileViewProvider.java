@@ -15,6 +15,7 @@ public interface FileViewProvider {
   }
 
   /** The document of the file, as the file document manager reads it. */
+  /** The document of the file. */
   default @org.jetbrains.annotations.Nullable com.intellij.openapi.editor.Document getDocument() {
     return com.intellij.openapi.fileEditor.FileDocumentManager.getInstance().getDocument(getVirtualFile());
   }

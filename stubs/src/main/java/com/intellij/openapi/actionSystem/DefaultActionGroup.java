@@ -57,5 +57,6 @@ public class DefaultActionGroup extends ActionGroup {
 
   public void addAll(@NotNull AnAction @NotNull ... actions) {
     this.actions.addAll(java.util.Arrays.asList(actions));
+    addAll(java.util.Arrays.asList(actions));
   }
 }

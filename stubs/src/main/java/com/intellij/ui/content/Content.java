@@ -24,6 +24,7 @@ public interface Content extends com.intellij.openapi.util.UserDataHolder, Dispo
   void setCloseable(boolean closeable);
 
   /** A tab owns nothing of its own; what is registered under it is disposed with it. */
+  /** Closing the tab; what is registered under it is disposed with it by the Disposer. */
   @Override
   default void dispose() {
   }

@@ -117,6 +117,7 @@ public class AppleFileType {
   /**
    * Whether files of this type are bundles: folders that stand as one file (applications, frameworks, projects).
    */
+  /** Whether a folder of this type is shown and handled as one file (bundles, packages). */
   public boolean isWrapperFolder() {
     return getFlag("IsWrapperFolder");
   }
@@ -126,5 +127,13 @@ public class AppleFileType {
    */
   public boolean isFolder() {
     return com.jetbrains.cidr.xcode.model.PBXFileReference.FOLDER_TYPE.equals(getId()) || getFlag("IsFolder") || isWrapperFolder();
+  /** Whether this is a property list type ({@code text.plist...}) or based on one. */
+  public boolean isPlist() {
+    return getId().startsWith("text.plist") || myBaseType != null && myBaseType.isPlist();
+  }
+
+  /** Whether this is a source code type ({@code sourcecode...}) or based on one. */
+  public boolean isSourceCode() {
+    return getId().startsWith("sourcecode") || myBaseType != null && myBaseType.isSourceCode();
   }
 }

@@ -30,5 +30,21 @@ public final class OCInclusionContextUtil {
   public static @org.jetbrains.annotations.Nullable com.jetbrains.cidr.lang.workspace.OCResolveConfiguration computePreselectedConfiguration(
     @NotNull com.intellij.openapi.project.Project project, @NotNull java.util.List<com.jetbrains.cidr.lang.workspace.OCResolveConfiguration> configurations) {
     return configurations.isEmpty() ? null : configurations.get(0);
+  /** The context a header is resolved in; headers are their own root here. */
+  public static @NotNull HeaderContext headerContext(@NotNull com.jetbrains.cidr.lang.psi.OCFile header) {
+    return new HeaderContext(header);
+  }
+
+  /** A header and the root file it is resolved in. */
+  public static final class HeaderContext {
+    private final PsiFile myRootFile;
+
+    HeaderContext(@NotNull PsiFile rootFile) {
+      myRootFile = rootFile;
+    }
+
+    public @NotNull PsiFile getRootFile() {
+      return myRootFile;
+    }
   }
 }
