@@ -1,12 +1,9 @@
 // Stand-in for the host platform's ContentsUtil: tab helpers of tool windows.
-// Stand-in for the host platform's ContentsUtil: adds a tab in place of the one with the same name.
 package com.intellij.util;
 
 import com.intellij.ui.content.Content;
 import com.intellij.ui.content.ContentManager;
 import org.jetbrains.annotations.NotNull;
-
-import java.util.Objects;
 
 public final class ContentsUtil {
   private ContentsUtil() {
@@ -18,9 +15,6 @@ public final class ContentsUtil {
       if (old != content && old.getDisplayName() != null && old.getDisplayName().equals(content.getDisplayName())) {
         manager.removeContent(old, true);
       }
-  public static void addOrReplaceContent(@NotNull ContentManager manager, @NotNull Content content, boolean select) {
-    for (Content existing : manager.getContentsList()) {
-      if (Objects.equals(existing.getDisplayName(), content.getDisplayName())) manager.removeContent(existing, true);
     }
     manager.addContent(content);
   }

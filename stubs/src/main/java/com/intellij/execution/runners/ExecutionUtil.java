@@ -26,11 +26,5 @@ public final class ExecutionUtil {
   public static @Nullable ExecutionEnvironmentBuilder createEnvironment(@org.jetbrains.annotations.NotNull com.intellij.execution.Executor executor,
                                                                        @org.jetbrains.annotations.NotNull com.intellij.execution.RunnerAndConfigurationSettings settings) {
     return new ExecutionEnvironmentBuilder(settings.getConfiguration().getProject(), executor).runProfile(settings.getConfiguration());
-  /** Reports a process that could not be started; the stand-in has no tool window to show it in, so it is logged. */
-  public static void handleExecutionError(@org.jetbrains.annotations.NotNull com.intellij.openapi.project.Project project,
-                                          @org.jetbrains.annotations.NotNull String toolWindowId,
-                                          @org.jetbrains.annotations.NotNull String taskName,
-                                          @org.jetbrains.annotations.NotNull com.intellij.execution.ExecutionException e) {
-    com.intellij.openapi.diagnostic.Logger.getInstance(ExecutionUtil.class).warn(taskName + ": " + e.getMessage());
   }
 }

@@ -4,12 +4,6 @@ package com.intellij.openapi.fileTypes;
 import org.jetbrains.annotations.NotNull;
 
 import javax.swing.Icon;
-// Stand-in for the host platform's UnknownFileType: the type of files no registered type claims.
-package com.intellij.openapi.fileTypes;
-
-import javax.swing.Icon;
-import org.jetbrains.annotations.NotNull;
-import org.jetbrains.annotations.Nullable;
 
 public final class UnknownFileType implements FileType {
   public static final UnknownFileType INSTANCE = new UnknownFileType();
@@ -34,7 +28,6 @@ public final class UnknownFileType implements FileType {
 
   @Override
   public Icon getIcon() {
-  public @Nullable Icon getIcon() {
     return null;
   }
 

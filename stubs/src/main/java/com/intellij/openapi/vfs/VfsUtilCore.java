@@ -56,23 +56,6 @@ public class VfsUtilCore {
     finally {
       visitor.myDepth--;
       visitor.setCurrentValue(value);
-    T saved = visitor.getCurrentValue();
-    try {
-      visitFileAndChildren(file, visitor);
-    }
-    finally {
-      visitor.restoreValue(saved);
-    }
-  }
-
-  private static <T> void visitFileAndChildren(@NotNull VirtualFile file, @NotNull VirtualFileVisitor<T> visitor) {
-    VirtualFileVisitor.Result result = visitor.visitFileEx(file);
-    if (result.skipChildren || !file.isDirectory()) return;
-    Iterable<VirtualFile> chosen = visitor.getChildrenIterable(file);
-    VirtualFile[] children = chosen != null ? null : file.getChildren();
-    if (chosen == null && children == null) return;
-    for (VirtualFile child : chosen != null ? chosen : java.util.Arrays.asList(children)) {
-      visitChildrenRecursively(child, visitor);
     }
   }
 

@@ -44,18 +44,6 @@ public abstract class VirtualFileVisitor<T> {
   }
 
   final void setCurrentValue(T value) {
-
-  /** The value the walk carries down to the file being visited (set by its parent's visit, or before the walk for the root). */
-  public final @org.jetbrains.annotations.Nullable T getCurrentValue() {
-    return myCurrentValue;
-  }
-
-  /** The value the children of the file being visited will see as current; the walk restores the file's own after its children. */
-  public final void setValueForChildren(@org.jetbrains.annotations.Nullable T value) {
-    myCurrentValue = value;
-  }
-
-  final void restoreValue(@org.jetbrains.annotations.Nullable T value) {
     myCurrentValue = value;
   }
 }

@@ -77,12 +77,6 @@ public class ContentFactory {
   public static final class SERVICE {
     public static @NotNull ContentFactory getInstance() {
       return INSTANCE;
-  public static final Service SERVICE = new Service();
-
-  /** The old way to the factory. */
-  public static final class Service {
-    public @NotNull ContentFactory getInstance() {
-      return ContentFactory.getInstance();
     }
   }
 }

@@ -41,6 +41,8 @@ public interface ContentManager {
 
   /** Selects the tab; a manager that shows no tabs has none to select. */
   default void setSelectedContent(@NotNull Content content) {
+  }
+
   /** The tab showing the component, or null. */
   default @org.jetbrains.annotations.Nullable Content getContent(@NotNull javax.swing.JComponent component) {
     for (Content content : getContentsList()) {

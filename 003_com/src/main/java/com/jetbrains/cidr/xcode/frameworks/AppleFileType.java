@@ -117,7 +117,6 @@ public class AppleFileType {
   /**
    * Whether files of this type are bundles: folders that stand as one file (applications, frameworks, projects).
    */
-  /** Whether a folder of this type is shown and handled as one file (bundles, packages). */
   public boolean isWrapperFolder() {
     return getFlag("IsWrapperFolder");
   }
@@ -127,6 +126,8 @@ public class AppleFileType {
    */
   public boolean isFolder() {
     return com.jetbrains.cidr.xcode.model.PBXFileReference.FOLDER_TYPE.equals(getId()) || getFlag("IsFolder") || isWrapperFolder();
+  }
+
   /** Whether this is a property list type ({@code text.plist...}) or based on one. */
   public boolean isPlist() {
     return getId().startsWith("text.plist") || myBaseType != null && myBaseType.isPlist();

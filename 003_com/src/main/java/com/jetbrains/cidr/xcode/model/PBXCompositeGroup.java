@@ -8,11 +8,6 @@ import org.jetbrains.annotations.NotNull;
  */
 public abstract class PBXCompositeGroup extends PBXGroup {
   protected PBXCompositeGroup(@NotNull PBXProjectFile file) {
- * A group that stands for one file made of its children (the localized variants of a
- * PBXVariantGroup, the model versions of an XCVersionGroup); it holds no files of its own.
- */
-public class PBXCompositeGroup extends PBXGroup {
-  public PBXCompositeGroup(@NotNull PBXProjectFile file) {
     super(file);
   }
 }

@@ -113,15 +113,6 @@ public abstract class PBXReference extends PBXObject {
     return findFile(getFile().getBuildSettingsProvider());
   }
 
-  /** The PSI file or directory of the referenced file; null when it is not on disk. */
-  @Nullable
-  public com.intellij.psi.PsiFileSystemItem findPsiElement() {
-    VirtualFile file = findFile();
-    if (file == null || getFile().getProject() == null) return null;
-    com.intellij.psi.PsiManager manager = com.intellij.psi.PsiManager.getInstance(getFile().getProject());
-    return file.isDirectory() ? manager.findDirectory(file) : manager.findFile(file);
-  }
-
   @Nullable
   public VirtualFile findFile(@NotNull BuildSettingsProvider provider) {
     String path = resolvePath(provider);

@@ -30,6 +30,8 @@ public final class OCInclusionContextUtil {
   public static @org.jetbrains.annotations.Nullable com.jetbrains.cidr.lang.workspace.OCResolveConfiguration computePreselectedConfiguration(
     @NotNull com.intellij.openapi.project.Project project, @NotNull java.util.List<com.jetbrains.cidr.lang.workspace.OCResolveConfiguration> configurations) {
     return configurations.isEmpty() ? null : configurations.get(0);
+  }
+
   /** The context a header is resolved in; headers are their own root here. */
   public static @NotNull HeaderContext headerContext(@NotNull com.jetbrains.cidr.lang.psi.OCFile header) {
     return new HeaderContext(header);

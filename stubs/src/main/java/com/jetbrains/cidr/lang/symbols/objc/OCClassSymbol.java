@@ -38,6 +38,8 @@ public interface OCClassSymbol extends OCSymbol {
   /** The @implementation of the class, as {@link #getMainImplementation} finds it. */
   default @Nullable OCImplementationSymbol getImplementation(@NotNull com.intellij.openapi.project.Project project) {
     return getMainImplementation(project);
+  }
+
   /** Without symbol tables no @interface is found. */
   default @Nullable OCSymbol getMainInterface(@NotNull com.intellij.openapi.project.Project project) {
     return null;
