@@ -17,4 +17,9 @@ public final class CommonBundle {
   public static @NotNull String getLoadingTreeNodeText() {
     return "Loading...";
   }
+
+  /** The title of an error dialog. */
+  public static @NotNull String getErrorTitle() {
+    return "Error";
+  }
 }

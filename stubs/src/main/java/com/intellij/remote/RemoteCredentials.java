@@ -17,4 +17,14 @@ public interface RemoteCredentials {
   AuthType getAuthType();
 
   String getPrivateKeyFile();
+
+  /** Whether the password is to be kept in the password store (not only in memory). */
+  default boolean isStorePassword() {
+    return false;
+  }
+
+  /** Whether the key passphrase is to be kept in the password store (not only in memory). */
+  default boolean isStorePassphrase() {
+    return false;
+  }
 }

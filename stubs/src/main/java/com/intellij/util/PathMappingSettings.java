@@ -90,6 +90,10 @@ public class PathMappingSettings implements PathMapper {
       return isUnder(localPath, myLocalRoot) ? myRemoteRoot + localPath.substring(myLocalRoot.length()) : localPath;
     }
 
+    public boolean canReplaceLocal(@NotNull String localPath) {
+      return isUnder(localPath, myLocalRoot);
+    }
+
     @Override
     public boolean equals(Object o) {
       return o instanceof PathMapping m && Objects.equals(myLocalRoot, m.myLocalRoot) && Objects.equals(myRemoteRoot, m.myRemoteRoot);

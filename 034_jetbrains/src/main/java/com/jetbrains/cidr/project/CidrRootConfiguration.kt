@@ -38,19 +38,40 @@ class CidrRootConfiguration(private val project: Project) {
   }
 
   fun addExcludeRoots(files: Collection<VirtualFile>) {
-    myExcludeRoots.addAllAbsent(files.map { it.toNioPath().toFile() })
+    val added = files.map { it.toNioPath().toFile() }
+    myExcludeRoots.addAllAbsent(added)
     changed()
+    rootsAdded(added, RootType.EXCLUDED)
   }
 
   fun addExcludeRoot(file: File) {
-    if (myExcludeRoots.addIfAbsent(file)) changed()
+    if (myExcludeRoots.addIfAbsent(file)) {
+      changed()
+      rootsAdded(listOf(file), RootType.EXCLUDED)
+    }
   }
 
   /** Forgets the file as a source, library or excluded root. */
   fun removeRoot(file: File) {
-    val removed = mySourceRoots.remove(file) or myLibraryRoots.remove(file) or myExcludeRoots.remove(file)
-    if (removed) changed()
+    val source = mySourceRoots.remove(file)
+    val library = myLibraryRoots.remove(file)
+    val excluded = myExcludeRoots.remove(file)
+    val type = when {
+      excluded -> RootType.EXCLUDED
+      source -> RootType.SOURCE
+      library -> RootType.LIBRARY
+      else -> return
+    }
+    changed()
+    project.messageBus.syncPublisher(CidrRootConfigurationListener.TOPIC).rootsRemoved(listOf(file), type)
   }
+
+  private fun rootsAdded(files: List<File>, type: RootType) {
+    project.messageBus.syncPublisher(CidrRootConfigurationListener.TOPIC).rootsAdded(files, type)
+  }
+
+  /** The kinds of roots the user marks by hand. */
+  enum class RootType { SOURCE, LIBRARY, EXCLUDED }
 
   private var myMergeDepth = 0
   private var myMergedChanges = false

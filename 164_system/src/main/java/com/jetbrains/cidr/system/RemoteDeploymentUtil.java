@@ -17,6 +17,7 @@ import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.openapi.wm.ex.ProgressIndicatorEx;
 import com.intellij.remote.AuthType;
 import com.intellij.remote.RemoteCredentials;
+import com.intellij.ssh.config.unified.SshConfig;
 import com.intellij.ssh.interaction.ConnectionOwner;
 import com.intellij.util.PathMappingSettings;
 import com.intellij.util.containers.ContainerUtil;
@@ -124,6 +125,27 @@ public class RemoteDeploymentUtil {
         FileTransferConfig fileTransferConfig = createTransferConfig(credentials);
         host.setFileTransferConfig(fileTransferConfig);
         return host;
+    }
+
+    @NotNull
+    public static WebServerConfig createSftpWebServerConfig(@NotNull String hostName, @NotNull SshConfig sshConfig) {
+        return createSftpWebServerConfig(sshConfig, hostName, WebServerConfig.getNextId());
+    }
+
+    @NotNull
+    public static WebServerConfig createSftpWebServerConfig(@NotNull SshConfig sshConfig,
+                                                            @NotNull String hostName,
+                                                            @NotNull String hostId) {
+        WebServerConfig host = createSftpWebServerConfig(RemoteUtil.getCredentials(sshConfig), hostName, hostId);
+        host.getFileTransferConfig().setSshConfig(sshConfig);
+        return host;
+    }
+
+    @NotNull
+    public static FileTransferConfig createTransferConfig(@NotNull SshConfig sshConfig) {
+        FileTransferConfig fileTransferConfig = createTransferConfig(RemoteUtil.getCredentials(sshConfig));
+        fileTransferConfig.setSshConfig(sshConfig);
+        return fileTransferConfig;
     }
 
     @NotNull

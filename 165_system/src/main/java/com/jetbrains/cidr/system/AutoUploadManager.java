@@ -252,7 +252,7 @@ public final class AutoUploadManager implements PersistentStateComponent<Element
   }
 
   private static Notification createNotification() {
-    return RemoteUtil.NOTIFICATION_GROUP.createNotification(ToolchainsBundle.message("remote.development"),
+    return RemoteUtil.NOTIFICATION_GROUP.getValue().createNotification(ToolchainsBundle.message("remote.development"),
                                                             ToolchainsBundle.message("remote.excluded.paths.update"),
                                                             NotificationType.INFORMATION);
   }

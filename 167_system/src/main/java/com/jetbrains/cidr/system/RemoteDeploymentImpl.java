@@ -1,5 +1,6 @@
 package com.jetbrains.cidr.system;
 
+import com.intellij.openapi.progress.EmptyProgressIndicator;
 import com.intellij.openapi.progress.ProgressIndicator;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.ui.ComponentWithBrowseButton;
@@ -344,7 +345,7 @@ public class RemoteDeploymentImpl implements RemoteDeployment {
     if (connection == null) {
       throw new IOException("connection error");
     }
-    return RemoteDeploymentUtil.downloadInternal(project, hostId, server, connection,
+    return RemoteDeploymentUtil.downloadInternal(project, server, connection,
                                                  remotePath, localPath,
                                                  AlwaysOverwrite.INSTANCE, parentIndicator);
   }
@@ -367,5 +368,27 @@ public class RemoteDeploymentImpl implements RemoteDeployment {
   @Override
   public void subscribeForUploading(@NotNull Project project, @NotNull Set<String> hostIds) {
     AutoUploadManager.getInstance(project).subscribe(hostIds);
+  }
+
+  /**
+   * A full upload scans every mapped root; changed files of a host that is subscribed for uploading already reach it
+   * through the auto-upload listener.
+   */
+  @Override
+  public @NotNull CompletableFuture<Void> upload(@NotNull String hostId, @NotNull Project project, boolean fullUpload) {
+    if (!fullUpload && AutoUploadManager.getInstance(project).getHosts().contains(hostId)) {
+      return CompletableFuture.completedFuture(null);
+    }
+    return upload(hostId, project, new EmptyProgressIndicator());
+  }
+
+  @Override
+  public void enableRsyncForConfigs(@NotNull List<String> hostIds) {
+    for (String hostId : hostIds) {
+      WebServerConfig host = RemoteDeploymentUtil.getHost(hostId);
+      if (host != null && host.getAccessType() == AccessType.SFTP) {
+        host.getFileTransferConfig().setUseRsync(true);
+      }
+    }
   }
 }

@@ -104,8 +104,22 @@ public class ProgressManager {
     return computable.compute();
   }
 
-  /** Runs the task on a pooled thread under the given indicator. */
+  /** Runs the task on a pooled thread under the given indicator, then tells it how it ended. */
   public void runProcessWithProgressAsynchronously(@NotNull Task.Backgroundable task, @NotNull ProgressIndicator indicator) {
-    com.intellij.openapi.application.ApplicationManager.getApplication().executeOnPooledThread(() -> task.run(indicator));
+    com.intellij.openapi.application.ApplicationManager.getApplication().executeOnPooledThread(() -> {
+      try {
+        task.run(indicator);
+        task.onSuccess();
+      }
+      catch (ProcessCanceledException e) {
+        task.onCancel();
+      }
+      catch (Throwable e) {
+        task.onThrowable(e);
+      }
+      finally {
+        task.onFinished();
+      }
+    });
   }
 }

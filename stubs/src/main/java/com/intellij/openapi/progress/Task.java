@@ -94,4 +94,16 @@ public abstract class Task {
       super(project, title, canBeCancelled);
     }
   }
+
+  /** Called when the task was cancelled. */
+  public void onCancel() {
+  }
+
+  /** Called when run() ended with an exception. */
+  public void onThrowable(@NotNull Throwable error) {
+  }
+
+  /** Called last, however the task ended. */
+  public void onFinished() {
+  }
 }

@@ -177,4 +177,10 @@ public class LocalFileSystem extends VirtualFileSystem {
   public void refreshIoFiles(@NotNull Iterable<? extends File> files, boolean async, boolean recursive, @org.jetbrains.annotations.Nullable Runnable onFinish) {
     if (onFinish != null) onFinish.run();
   }
+
+  private final java.util.List<VirtualFileListener> myVirtualFileListeners = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+  public void addVirtualFileListener(@NotNull VirtualFileListener listener) {
+    myVirtualFileListeners.add(listener);
+  }
 }

@@ -3,7 +3,7 @@ package com.jetbrains.plugins.webDeployment.config;
 
 import com.intellij.remote.AuthType;
 
-public class FileTransferConfig {
+public class FileTransferConfig implements Cloneable {
   private AccessType myAccessType;
   private String myHost;
   private String myLiteralPort;
@@ -26,4 +26,35 @@ public class FileTransferConfig {
 
   /** Where a transfer configuration comes from. */
   public enum Origin { Default }
+
+  private String myRootFolder;
+  private com.intellij.ssh.config.unified.SshConfig mySshConfig;
+  private boolean myUseRsync;
+
+  public FileTransferConfig() {
+  }
+
+  public FileTransferConfig(RemoteCredentialsVerifiableHolder credentials) {
+    myHost = credentials.getHost();
+    myLiteralPort = credentials.getLiteralPort();
+    myAuthType = credentials.getAuthType();
+    myPrivateKeyFile = credentials.getPrivateKeyFile();
+  }
+
+  public String getRootFolder() { return myRootFolder; }
+  public void setRootFolder(String rootFolder) { myRootFolder = rootFolder; }
+  public com.intellij.ssh.config.unified.SshConfig getSshConfig() { return mySshConfig; }
+  public void setSshConfig(com.intellij.ssh.config.unified.SshConfig sshConfig) { mySshConfig = sshConfig; }
+  public boolean isUseRsync() { return myUseRsync; }
+  public void setUseRsync(boolean useRsync) { myUseRsync = useRsync; }
+
+  @Override
+  public FileTransferConfig clone() {
+    try {
+      return (FileTransferConfig)super.clone();
+    }
+    catch (CloneNotSupportedException e) {
+      throw new IllegalStateException(e);
+    }
+  }
 }

@@ -16,4 +16,9 @@ public class ServerDeployableWithTempCredentials implements Deployable {
   public @NotNull WebServerConfig getServer() { return myServer; }
 
   public @Nullable Credentials getCredentials() { return myCredentials; }
+
+  @Override
+  public void setCredentials(@Nullable Credentials credentials, boolean memoryOnly, boolean store, boolean notify) {
+    myCredentials = credentials;
+  }
 }

@@ -1,0 +1,12 @@
+// Stand-in for the host platform's RemoteSdkException: a failure reaching or using a remote host.
+package com.intellij.remote;
+
+public class RemoteSdkException extends Exception {
+  public RemoteSdkException(String message) {
+    super(message);
+  }
+
+  public RemoteSdkException(String message, Throwable cause) {
+    super(message, cause);
+  }
+}
