@@ -4,4 +4,17 @@ package com.intellij.facet;
 public abstract class Facet<C> {
   public void initFacet() {
   }
+
+  private com.intellij.openapi.module.Module myModule;
+
+  protected Facet() {
+  }
+
+  protected Facet(@org.jetbrains.annotations.NotNull com.intellij.openapi.module.Module module) {
+    myModule = module;
+  }
+
+  public com.intellij.openapi.module.Module getModule() {
+    return myModule;
+  }
 }

@@ -18,4 +18,8 @@ public class FacetManager {
   public @NotNull Facet<?> @NotNull [] getAllFacets() {
     return new Facet<?>[0];
   }
+
+  /** Facets added, removed or changed in a project's modules. */
+  public static final com.intellij.util.messages.Topic<FacetManagerListener> FACETS_TOPIC =
+    new com.intellij.util.messages.Topic<>(FacetManagerListener.class, com.intellij.util.messages.Topic.BroadcastDirection.TO_CHILDREN);
 }

@@ -18,4 +18,9 @@ public interface Module {
   default boolean isDisposed() {
     return false;
   }
+
+  /** Whether the module is loaded; the stand-in loads every module. */
+  default boolean isLoaded() {
+    return true;
+  }
 }

@@ -10,4 +10,8 @@ fun Project.guessProjectDir(): VirtualFile? = @Suppress("DEPRECATION") baseDir
 object ProjectUtil {
   @JvmStatic
   fun guessProjectDir(project: Project): VirtualFile? = project.guessProjectDir()
+
+  /** The project's modules. */
+  @JvmStatic
+  fun getModules(project: Project): Array<com.intellij.openapi.module.Module> = com.intellij.openapi.module.ModuleManager.getInstance(project).modules
 }

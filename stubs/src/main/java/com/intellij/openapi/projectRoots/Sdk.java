@@ -14,4 +14,9 @@ public interface Sdk {
   default @org.jetbrains.annotations.Nullable SdkTypeId getSdkType() {
     return null;
   }
+
+  /** The version the SDK reports, e.g. "Python 3.11.2"; not known unless the SDK says. */
+  default @org.jetbrains.annotations.Nullable String getVersionString() {
+    return null;
+  }
 }

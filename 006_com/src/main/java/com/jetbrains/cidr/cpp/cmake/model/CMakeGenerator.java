@@ -172,6 +172,19 @@ public final class CMakeGenerator {
     return getGeneratorFlagIndex(options) >= 0;
   }
 
+  /**
+   * Whether the options set the cache variable: "-DNAME=v", "-DNAME:TYPE=v", or "-D" followed by "NAME=v".
+   */
+  public static boolean hasUserSpecifiedCMakeVariable(@NotNull List<String> options, @NotNull String name) {
+    for (int i = 0; i < options.size(); i++) {
+      String option = options.get(i);
+      String definition = option.equals("-D") && i + 1 < options.size() ? options.get(i + 1)
+                          : option.startsWith("-D") ? option.substring(2) : null;
+      if (definition != null && (definition.startsWith(name + "=") || definition.startsWith(name + ":"))) return true;
+    }
+    return false;
+  }
+
   // the last generator flag is the effective one
   private static int getGeneratorFlagIndex(@NotNull List<String> options) {
     // Any option starting with "-G" matches, so the last such option wins.

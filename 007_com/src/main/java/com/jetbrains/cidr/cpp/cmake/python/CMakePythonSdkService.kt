@@ -90,7 +90,7 @@ class CMakePythonSdkService(
                     if (!PythonSdkUtil.isRemote(currentPythonSdk)) {
                         lastPythonSdk = Ref.create(currentPythonSdk)
                         if (AdvancedSettings.getBoolean("cmake.python.propagate.interpreter")) {
-                            if (isInitializedPlainCMakeProject(project)) {
+                            if (project.isInitializedPlainCMakeProject) {
                                 // The reload and the Listener notification happen only when the
                                 // advanced setting is on, the project is an initialized plain
                                 // CMake project, and Python support is set to YES.
