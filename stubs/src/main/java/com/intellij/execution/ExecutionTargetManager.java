@@ -47,4 +47,14 @@ public final class ExecutionTargetManager {
   private static final Map<Project, ExecutionTargetManager> ourManagers = new ConcurrentHashMap<>();
   public static void update(@NotNull Project project) {
   }
+
+  /** The targets the registered providers offer for the configuration; none for no configuration. */
+  public @NotNull java.util.List<ExecutionTarget> getTargetsFor(@Nullable com.intellij.execution.configurations.RunConfiguration configuration) {
+    java.util.List<ExecutionTarget> result = new java.util.ArrayList<>();
+    if (configuration == null) return result;
+    for (ExecutionTargetProvider provider : ExecutionTargetProvider.EXTENSION_NAME.getExtensionList()) {
+      result.addAll(provider.getTargets(myProject, configuration));
+    }
+    return result;
+  }
 }

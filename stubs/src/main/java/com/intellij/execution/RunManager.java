@@ -110,4 +110,12 @@ public class RunManager {
     }
     return result;
   }
+
+  /** The settings of the configuration with the name; null when none has it. */
+  public @Nullable RunnerAndConfigurationSettings findConfigurationByName(@Nullable String name) {
+    for (RunnerAndConfigurationSettings settings : getAllSettings()) {
+      if (settings.getName().equals(name)) return settings;
+    }
+    return null;
+  }
 }

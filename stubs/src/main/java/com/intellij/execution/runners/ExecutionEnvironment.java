@@ -80,4 +80,21 @@ public class ExecutionEnvironment extends com.intellij.openapi.util.UserDataHold
   public <T> @org.jetbrains.annotations.Nullable T getUserData(@org.jetbrains.annotations.NotNull com.intellij.openapi.util.Key<T> key) {
     return myUserData.getUserData(key);
   }
+
+  private static final java.util.concurrent.atomic.AtomicLong ourExecutionIds = new java.util.concurrent.atomic.AtomicLong();
+  private long executionId;
+
+  public long getExecutionId() {
+    return executionId;
+  }
+
+  public void setExecutionId(long executionId) {
+    this.executionId = executionId;
+  }
+
+  /** A new id, unlike every id given before, kept as this environment's. */
+  public long assignNewExecutionId() {
+    executionId = ourExecutionIds.incrementAndGet();
+    return executionId;
+  }
 }

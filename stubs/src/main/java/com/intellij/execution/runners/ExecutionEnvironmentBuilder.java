@@ -31,6 +31,14 @@ public final class ExecutionEnvironmentBuilder {
   public @NotNull ExecutionEnvironment build() {
     ExecutionEnvironment environment = new ExecutionEnvironment(project, executor, runProfile);
     environment.setExecutionTarget(target);
+    environment.setRunner(runner);
     return environment;
+  }
+
+  private ProgramRunner<?> runner;
+
+  public @NotNull ExecutionEnvironmentBuilder runner(@NotNull ProgramRunner<?> runner) {
+    this.runner = runner;
+    return this;
   }
 }

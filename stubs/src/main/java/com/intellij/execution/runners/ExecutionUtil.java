@@ -21,4 +21,19 @@ public final class ExecutionUtil {
                                           @org.jetbrains.annotations.NotNull Throwable e) {
     com.intellij.openapi.diagnostic.Logger.getInstance(ExecutionUtil.class).warn(taskName + ": " + e.getMessage(), e);
   }
+
+  /**
+   * What to start the settings' configuration with the executor: the first registered runner that can run it, on the
+   * default target; null when no runner can.
+   */
+  public static @Nullable ExecutionEnvironmentBuilder createEnvironment(@org.jetbrains.annotations.NotNull com.intellij.execution.Executor executor,
+                                                                       @org.jetbrains.annotations.NotNull com.intellij.execution.RunnerAndConfigurationSettings settings) {
+    com.intellij.execution.configurations.RunConfiguration configuration = settings.getConfiguration();
+    for (ProgramRunner<?> runner : com.intellij.openapi.extensions.ExtensionPointName.<ProgramRunner<?>>create("com.intellij.programRunner").getExtensionList()) {
+      if (runner.canRun(executor.getId(), configuration)) {
+        return new ExecutionEnvironmentBuilder(configuration.getProject(), executor).runProfile(configuration).runner(runner);
+      }
+    }
+    return null;
+  }
 }

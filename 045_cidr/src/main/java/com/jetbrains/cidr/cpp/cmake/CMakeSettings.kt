@@ -102,6 +102,34 @@ class CMakeSettings(private val project: Project? = null) : PersistentStateCompo
     fun equalsLocation(other: Profile): Boolean = this == other && storageLocation == other.storageLocation
 
     override fun toString(): String = "Profile(${settings().joinToString()}, $storageLocation)"
+
+    /** A copy of [other], kept in the same place. */
+    constructor(other: Profile) : this(other.name, other.displayName, other.buildType, other.toolchainName, other.generationOptions,
+                                       other.passSystemEnvironment, other.additionalEnvironment, other.generationDir, other.buildOptions,
+                                       other.enabled, other.noGenerator, other.storageLocation, other.fromPreset)
+
+    fun withGenerationDir(generationDir: File?): Profile = copy(generationDir = generationDir)
+
+    /** The CMake options with [flags] added to CMAKE_CXX_FLAGS: those it lacks after the value the options define, else as a new definition. */
+    fun addCxxFlags(options: List<String>, flags: String): List<String> = addFlags(options, "CMAKE_CXX_FLAGS", flags)
+
+    /** The CMake options with [flags] added to CMAKE_C_FLAGS, as [addCxxFlags] does. */
+    fun addCFlags(options: List<String>, flags: String): List<String> = addFlags(options, "CMAKE_C_FLAGS", flags)
+
+    private fun addFlags(options: List<String>, variable: String, flags: String): List<String> {
+      val definition = Regex("-D${variable}(:\\w+)?=(.*)")
+      val index = options.indexOfFirst { definition.matches(it) }
+      if (index < 0) return options + "-D$variable=$flags"
+      val value = definition.matchEntire(options[index])!!.groupValues[2]
+      val present = value.split(' ')
+      val missing = flags.split(' ').filter { it.isNotEmpty() && it !in present }
+      if (missing.isEmpty()) return options
+      return options.toMutableList().apply { set(index, options[index] + (if (value.isBlank()) "" else " ") + missing.joinToString(" ")) }
+    }
+
+    /** The options as they are written in one line: an option holding blanks or quotes is put in quotes. */
+    fun wrapWithQuotes(options: List<String>): List<String> =
+      options.map { if (it.any { c -> c.isWhitespace() || c == '"' }) "\"" + it.replace("\"", "\\\"") + "\"" else it }
   }
 
   /** What is stored: the auto-reload flag and the profiles. */

@@ -1,6 +1,5 @@
 package com.jetbrains.cidr.execution.coverage
 
-import com.intellij.execution.ExecutionException
 import com.intellij.execution.configurations.RunConfiguration
 import com.intellij.execution.configurations.RunConfigurationBase
 import com.intellij.openapi.extensions.ExtensionPointName
@@ -17,7 +16,7 @@ abstract class CidrCoverageErrorProcessor {
     CidrCoverageUtil.showBalloon(CidrCoverageBundle.message("coverage.not.found"), MessageType.ERROR, null, project)
   }
 
-  open fun onException(e: ExecutionException, configuration: RunConfigurationBase<*>, project: Project) {
+  open fun onException(e: Exception, configuration: RunConfigurationBase<*>, project: Project) {
     cidrCoverageLog.warn(e)
     CidrCoverageUtil.showBalloon(e.message ?: CidrCoverageBundle.message("coverage.not.found"), MessageType.ERROR, null, project)
   }

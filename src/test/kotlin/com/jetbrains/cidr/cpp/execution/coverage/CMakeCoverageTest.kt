@@ -1,5 +1,6 @@
 package com.jetbrains.cidr.cpp.execution.coverage
 
+import com.intellij.execution.ExecutionTargetManager
 import com.intellij.execution.RunManager
 import com.intellij.execution.configurations.GeneralCommandLine
 import com.intellij.execution.process.ProcessHandler
@@ -14,10 +15,12 @@ import com.jetbrains.cidr.cpp.cmake.model.CMakeConfiguration
 import com.jetbrains.cidr.cpp.cmake.model.CMakeFileSettings
 import com.jetbrains.cidr.cpp.cmake.model.CMakeTarget
 import com.jetbrains.cidr.cpp.cmake.workspace.CMakeWorkspace
+import com.jetbrains.cidr.cpp.cmake.workspace.CMakeWorkspaceListener
 import com.jetbrains.cidr.cpp.execution.CMakeAppRunConfiguration
 import com.jetbrains.cidr.cpp.execution.CMakeAppRunConfigurationType
 import com.jetbrains.cidr.execution.ConfigurationExtensionContext
 import com.jetbrains.cidr.execution.coverage.CidrCoverageEngine
+import com.jetbrains.cidr.execution.coverage.CidrCoverageErrorProcessor
 import com.jetbrains.cidr.execution.coverage.CidrCoverageSuite
 import com.jetbrains.cidr.execution.coverage.CidrProjectData
 import com.jetbrains.cidr.lang.CLanguageKind
@@ -137,5 +140,38 @@ class CMakeCoverageTest {
     clang.targetName = "missing"
     assertNull(CMakeCoverageUtil.getCompilerSettings(clang), "a target not in the model resolves nothing")
     assertFalse(CMakeCoverageUtil.isCoverageApplicableTo(clang))
+  }
+  @Test
+  fun missingCoverageIsFixedByAProfileWithTheCoverageOptions(@TempDir dir: Path) {
+    startApplication(emptyList())
+    val project = (ProjectManager.getInstance() as ProjectManagerImpl).openProject(dir)
+    val source = Files.writeString(dir.resolve("main.cpp"), "int main() { return 0; }\n").toFile()
+    val configuration = application(project, dir.toFile(), source, GCCCompilerKind)
+    val settings = CMakeSettings.getInstance(project)
+    settings.profiles = listOf(CMakeSettings.Profile("Debug", generationOptions = "-G Ninja -DCMAKE_CXX_FLAGS=-Wall"))
+    assertInstanceOf(CMakeCoverageErrorProcessor::class.java, CidrCoverageErrorProcessor.getInstance(configuration))
+
+    val installer = CMakeCoverageBuildOptionsInstallerFactory().getInstaller(configuration)!!
+    assertTrue(installer.canInstall(configuration, project))
+    var installed = false
+    assertTrue(installer.install({ installed = true }, configuration, project))
+    val coverage = settings.profiles.last()
+    assertEquals("Debug-coverage", coverage.name)
+    assertEquals("-G Ninja \"-DCMAKE_CXX_FLAGS=-Wall --coverage\" -DCMAKE_C_FLAGS=--coverage", coverage.generationOptions)
+    assertNull(coverage.generationDir, "the copy gets a build directory of its own")
+
+    val events = project.messageBus.syncPublisher(CMakeWorkspaceListener.TOPIC)
+    val workspace = CMakeWorkspace.getInstance(project)
+    val build = File(dir.toFile(), "cmake-build-debug-coverage")
+    val withCoverage = CMakeConfiguration("Debug-coverage", "Debug", build, File(build, "app"), build, CMakeConfiguration.TargetType.EXECUTABLE)
+    workspace.modelTargets = listOf(CMakeTarget("demo", "app", workspace.modelTargets.single().buildConfigurations + withCoverage)
+                                      .also { withCoverage.initTarget(it) })
+    events.reloadingFinished(false)
+    assertFalse(installed, "a reload that ends before one starts is not the one with the new profile")
+    events.reloadingStarted()
+    events.reloadingFinished(false)
+    assertTrue(installed)
+    assertEquals("Debug-coverage", ExecutionTargetManager.getActiveTarget(project).displayName)
+    assertFalse(installer.canInstall(configuration, project), "the active profile has the coverage options already")
   }
 }

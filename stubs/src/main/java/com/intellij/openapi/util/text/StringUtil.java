@@ -519,4 +519,8 @@ public class StringUtil {
     while (tokenizer.hasMoreTokens()) tokens.add(tokenizer.nextToken());
     return tokens;
   }
+
+  public static @NotNull String join(@NotNull String @NotNull [] strings, @NotNull String separator) {
+    return String.join(separator, strings);
+  }
 }

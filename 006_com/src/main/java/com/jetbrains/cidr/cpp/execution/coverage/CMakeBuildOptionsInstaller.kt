@@ -5,7 +5,7 @@ import com.intellij.execution.ExecutionTargetManager
 import com.intellij.execution.configurations.RunConfigurationBase
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.text.StringUtil
-import com.jetbrains.cidr.cpp.CPPSettingsUtil
+import com.jetbrains.cidr.cpp.suggestNextName
 import com.jetbrains.cidr.cpp.cmake.CMakeSettings
 import com.jetbrains.cidr.cpp.cmake.model.CMakeConfiguration
 import com.jetbrains.cidr.cpp.cmake.workspace.CMakeWorkspaceListener
@@ -73,7 +73,7 @@ open class CMakeBuildOptionsInstaller(
       }
     })
     // Subscribing before this call makes sure the reload that this change triggers is not missed.
-    settings.setProfiles(combineProfiles(newProfile, settings.profiles))
+    settings.profiles = combineProfiles(newProfile, settings.profiles)
     return true
   }
 
@@ -156,7 +156,7 @@ open class CMakeBuildOptionsInstaller(
                                              activeProfile.toolchainName) {
       // With an active profile "Debug" and suffix "coverage", the base name is "Debug-coverage";
       // suggestNextName chooses a different name if that one is already taken.
-      CPPSettingsUtil.suggestNextName(newProfileBaseName, profiles.map { it.name })
+      suggestNextName(newProfileBaseName, profiles.map { it.name }.toMutableList())
     }
   }
 

@@ -83,7 +83,7 @@ class CMakeCoverageErrorProcessor : CidrCoverageErrorProcessor() {
 
   private fun isCTestExecution(configuration: RunConfiguration): Boolean {
     val type = configuration.type
-    return type.id == "CTestRunConfiguration"
+    return type?.id == "CTestRunConfiguration"
   }
 
   private fun doRerunCoverageCallback(configuration: RunConfiguration, project: Project): Boolean {
