@@ -26,5 +26,18 @@ public final class ExecutionUtil {
   public static @Nullable ExecutionEnvironmentBuilder createEnvironment(@org.jetbrains.annotations.NotNull com.intellij.execution.Executor executor,
                                                                        @org.jetbrains.annotations.NotNull com.intellij.execution.RunnerAndConfigurationSettings settings) {
     return new ExecutionEnvironmentBuilder(settings.getConfiguration().getProject(), executor).runProfile(settings.getConfiguration());
+  /**
+   * What to start the settings' configuration with the executor: the first registered runner that can run it, on the
+   * default target; null when no runner can.
+   */
+  public static @Nullable ExecutionEnvironmentBuilder createEnvironment(@org.jetbrains.annotations.NotNull com.intellij.execution.Executor executor,
+                                                                       @org.jetbrains.annotations.NotNull com.intellij.execution.RunnerAndConfigurationSettings settings) {
+    com.intellij.execution.configurations.RunConfiguration configuration = settings.getConfiguration();
+    for (ProgramRunner<?> runner : com.intellij.openapi.extensions.ExtensionPointName.<ProgramRunner<?>>create("com.intellij.programRunner").getExtensionList()) {
+      if (runner.canRun(executor.getId(), configuration)) {
+        return new ExecutionEnvironmentBuilder(configuration.getProject(), executor).runProfile(configuration).runner(runner);
+      }
+    }
+    return null;
   }
 }
