@@ -130,6 +130,8 @@ public class RunManager {
       if (each != settings) names.add(each.getName());
     }
     if (names.contains(settings.getName())) settings.setName(suggestUniqueName(settings.getName(), names));
+  }
+
   /** The settings of the configuration with the name; null when none has it. */
   public @Nullable RunnerAndConfigurationSettings findConfigurationByName(@Nullable String name) {
     for (RunnerAndConfigurationSettings settings : getAllSettings()) {

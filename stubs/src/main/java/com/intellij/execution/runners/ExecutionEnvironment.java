@@ -96,19 +96,5 @@ public class ExecutionEnvironment extends com.intellij.openapi.util.UserDataHold
 
   public void setExecutionId(long executionId) {
     myExecutionId = executionId;
-  private long executionId;
-
-  public long getExecutionId() {
-    return executionId;
-  }
-
-  public void setExecutionId(long executionId) {
-    this.executionId = executionId;
-  }
-
-  /** A new id, unlike every id given before, kept as this environment's. */
-  public long assignNewExecutionId() {
-    executionId = ourExecutionIds.incrementAndGet();
-    return executionId;
   }
 }

@@ -22,10 +22,6 @@ public final class ExecutionUtil {
     com.intellij.openapi.diagnostic.Logger.getInstance(ExecutionUtil.class).warn(taskName + ": " + e.getMessage(), e);
   }
 
-  /** What a run of the settings' configuration with the executor is started with. */
-  public static @Nullable ExecutionEnvironmentBuilder createEnvironment(@org.jetbrains.annotations.NotNull com.intellij.execution.Executor executor,
-                                                                       @org.jetbrains.annotations.NotNull com.intellij.execution.RunnerAndConfigurationSettings settings) {
-    return new ExecutionEnvironmentBuilder(settings.getConfiguration().getProject(), executor).runProfile(settings.getConfiguration());
   /**
    * What to start the settings' configuration with the executor: the first registered runner that can run it, on the
    * default target; null when no runner can.

@@ -186,6 +186,8 @@ public class LocalFileSystem extends VirtualFileSystem {
   /** Refreshes the files the file system has seen; they are read from the disk directly here. */
   public void refreshWithoutFileWatcher(boolean asynchronous) {
     refresh(asynchronous);
+  }
+
   private final java.util.List<VirtualFileListener> myVirtualFileListeners = new java.util.concurrent.CopyOnWriteArrayList<>();
 
   public void addVirtualFileListener(@NotNull VirtualFileListener listener) {

@@ -523,6 +523,8 @@ public class StringUtil {
   /** The value, or the default when it is null or empty. */
   public static @Nullable String defaultIfEmpty(@Nullable String value, @Nullable String defaultValue) {
     return value == null || value.isEmpty() ? defaultValue : value;
+  }
+
   public static @NotNull String join(@NotNull String @NotNull [] strings, @NotNull String separator) {
     return String.join(separator, strings);
   }
