@@ -225,4 +225,9 @@ public class GeneralCommandLine {
   public boolean isPassParentEnvironment() {
     return myParentEnvironmentType != ParentEnvironmentType.NONE;
   }
+
+  /** The environment the process starts from: the IDE's own, or none. */
+  public @NotNull Map<String, String> getParentEnvironment() {
+    return myParentEnvironmentType == ParentEnvironmentType.NONE ? java.util.Collections.emptyMap() : System.getenv();
+  }
 }

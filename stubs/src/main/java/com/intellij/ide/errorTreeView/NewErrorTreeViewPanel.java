@@ -12,7 +12,7 @@ import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreePath;
 import java.awt.BorderLayout;
 
-public class NewErrorTreeViewPanel extends JPanel {
+public class NewErrorTreeViewPanel extends JPanel implements com.intellij.openapi.Disposable {
   protected final Project myProject;
   protected final JTree myTree = new JTree(new DefaultMutableTreeNode());
   private final ErrorViewStructure myErrorViewStructure;
@@ -68,5 +68,47 @@ public class NewErrorTreeViewPanel extends JPanel {
     if (line < 0) return "";
     if (column < 0) return "(" + line + ")";
     return "(" + line + ", " + column + ")";
+  }
+
+  /** Stops and watches the process whose messages the panel shows. */
+  public interface ProcessController {
+    void stopProcess();
+
+    boolean isProcessStopped();
+  }
+
+  private @Nullable ProcessController myProcessController;
+  private boolean myHideWarnings;
+  private boolean myHideInfos;
+
+  public void setProcessController(@Nullable ProcessController controller) {
+    myProcessController = controller;
+  }
+
+  public @NotNull javax.swing.JComponent getComponent() {
+    return this;
+  }
+
+  public boolean isHideWarnings() {
+    return myHideWarnings;
+  }
+
+  public boolean isHideInfos() {
+    return myHideInfos;
+  }
+
+  public void selectFirstMessage() {
+    if (myTree.getRowCount() > 0) myTree.setSelectionRow(0);
+  }
+
+  public void addMessage(int type, String @NotNull [] text, @Nullable String groupName, @Nullable com.intellij.pom.Navigatable navigatable,
+                         @Nullable String exportTextPrefix, @Nullable String rendererTextPrefix, @Nullable Object data) {
+    myErrorViewStructure.addNavigatableMessage(groupName, navigatable, ErrorTreeElementKind.convertMessageFromCompilerErrorType(type), text, data,
+                                               exportTextPrefix, rendererTextPrefix, null);
+    updateTree();
+  }
+
+  public void dispose() {
+    if (myProcessController != null && !myProcessController.isProcessStopped()) myProcessController.stopProcess();
   }
 }

@@ -51,4 +51,8 @@ public interface ToolWindow {
   default boolean isActive() {
     return isVisible();
   }
+
+  default void activate(@Nullable Runnable runnable, boolean autoFocusContents, boolean forced) {
+    activate(runnable, autoFocusContents);
+  }
 }

@@ -28,4 +28,14 @@ public interface Content extends com.intellij.openapi.util.UserDataHolder, Dispo
   @Override
   default void dispose() {
   }
+
+  /** Whether the tab is still usable; a tab stays valid until its manager drops it. */
+  default boolean isValid() {
+    return true;
+  }
+
+  /** Whether the tab is the one shown; a tab of no shown manager is not. */
+  default boolean isSelected() {
+    return false;
+  }
 }

@@ -50,4 +50,8 @@ public interface ContentManager {
     }
     return null;
   }
+
+  default void setSelectedContent(@NotNull Content content, boolean requestFocus, boolean forcedFocus, boolean implicit) {
+    setSelectedContent(content);
+  }
 }

@@ -68,6 +68,15 @@ object CidrBuild {
     internal val started = System.currentTimeMillis()
     internal val messages = ArrayList<BuildMessage>()
 
+    /** Errors and warnings that a build system's own message view counted; the result reports them when its output held fewer. */
+    @JvmField
+    @Volatile
+    var errors = 0
+
+    @JvmField
+    @Volatile
+    var warnings = 0
+
     val isCanceled: Boolean get() = canceled
 
     fun isRunning(): Boolean = !result.isDone
@@ -178,8 +187,9 @@ object CidrBuild {
 
   private fun finish(project: Project, context: BuildContext, exitCode: Int) {
     val messages = synchronized(context.messages) { context.messages.toList() }
-    val errors = messages.count { it.category == MessageCategory.ERROR }
-    val warnings = messages.size - errors
+    val parsedErrors = messages.count { it.category == MessageCategory.ERROR }
+    val errors = maxOf(parsedErrors, context.errors)
+    val warnings = maxOf(messages.size - parsedErrors, context.warnings)
     val succeeded = exitCode == 0 && !context.isCanceled
     val firstError = messages.firstOrNull { it.category == MessageCategory.ERROR }
     val message = when {

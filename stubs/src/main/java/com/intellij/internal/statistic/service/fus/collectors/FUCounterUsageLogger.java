@@ -16,4 +16,7 @@ public final class FUCounterUsageLogger {
 
   public void logEvent(@NotNull String groupId, @NotNull String eventId, @NotNull FeatureUsageData data) {
   }
+
+  public void logEvent(@NotNull com.intellij.openapi.project.Project project, @NotNull String groupId, @NotNull String eventId) {
+  }
 }
