@@ -126,6 +126,23 @@ class PBXProjectFileTest {
   }
 
   @Test
+  fun `a configuration's raw settings find SDKROOT and settings that need the SDK without asking for the SDK again`(@TempDir dir: Path) {
+    startApplication(emptyList())
+    val project = (ProjectManager.getInstance() as ProjectManagerImpl).openProject(dir)
+    val pbxproj = dir.resolve("App.xcodeproj/project.pbxproj")
+    Files.createDirectories(pbxproj.parent)
+    Files.writeString(pbxproj, text.replace("SDKROOT = macosx;", "SDKROOT = macosx; \"ARCHS[sdk=macosx*]\" = arm64;"))
+    val fs = LocalFileSystem.getInstance()
+    val file = PBXProjectFile(project, fs.refreshAndFindFileByPath(dir.toString())!!, fs.refreshAndFindFileByPath(pbxproj.toString())!!)
+    file.load(ProjectFilesChanges())
+    val settings = XCBuildSettings.getRawBuildSettings(file.getTargets(PBXNativeTarget::class.java).single().buildConfigurations.single())
+
+    assertEquals("macosx", settings.getBuildSetting("SDKROOT").value)
+    assertEquals("App", settings.getBuildSetting("PRODUCT_NAME").value)
+    assertNull(settings.getBuildSetting("ARCHS").value)
+  }
+
+  @Test
   fun `the manipulator adds a file into its group and a source to the targets' sources phase`(@TempDir dir: Path) {
     startApplication(emptyList())
     val project = (ProjectManager.getInstance() as ProjectManagerImpl).openProject(dir)

@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Supplier;
 
 import org.jetbrains.annotations.NonNls;
 import org.jetbrains.annotations.NotNull;
@@ -47,7 +48,9 @@ public abstract class BuildSettingsResolver implements BuildSettingsProvider {
   @NotNull
   @Override
   public BuildSetting getBuildSetting(@NotNull @NonNls String name) {
-    BuildSettingValueWithSource unresolved = doGetUnresolvedValueWithSource(name, new ResolvingContext());
+    ResolvingContext context = new ResolvingContext();
+    context.startGettingValue(name);
+    BuildSettingValueWithSource unresolved = doGetUnresolvedValueWithSource(name, context);
     return new BuildSetting(name, resolveSetting(name, new ResolvingContext()), unresolved == null ? null : unresolved.getValue());
   }
 
@@ -97,7 +100,7 @@ public abstract class BuildSettingsResolver implements BuildSettingsProvider {
    * The sources of declared values, first wins.
    */
   @NotNull
-  protected List<BuildSettingValuesProvider> getValueSources() {
+  protected List<BuildSettingValuesProvider> getValueSources(@NotNull ResolvingContext context) {
     List<BuildSettingValuesProvider> result = new ArrayList<>();
     XCBuildConfiguration configuration = getBuildConfiguration();
     if (configuration != null) {
@@ -112,7 +115,8 @@ public abstract class BuildSettingsResolver implements BuildSettingsProvider {
         }
       }
     }
-    AppleSdk sdk = getSdk();
+    // SDKROOT names the SDK, so the SDK's own values are not asked for it.
+    AppleSdk sdk = context.isGettingValueOrResolving("SDKROOT") ? null : getSdk();
     if (sdk != null) result.add(sdk);
     return result;
   }
@@ -132,22 +136,22 @@ public abstract class BuildSettingsResolver implements BuildSettingsProvider {
   private BuildSettingValueWithSource findDeclaredValue(@NotNull String settingName,
                                                         @Nullable BuildSettingValuesProvider after,
                                                         @NotNull ResolvingContext context) {
-    List<BuildSettingValuesProvider> sources = getValueSources();
+    List<BuildSettingValuesProvider> sources = getValueSources(context);
     int start = after == null ? 0 : sources.indexOf(after) + 1;
     if (after != null && start == 0) return null;
-    BuildSettingSelector selector = getSelector(context);
     for (BuildSettingValuesProvider source : sources.subList(start, sources.size())) {
-      String value = findValue(source.getDeclaredBuildSettingValues(), settingName, selector);
+      String value = findValue(source.getDeclaredBuildSettingValues(), settingName, () -> getSelector(context));
       if (value != null) return new BuildSettingValueWithSource(value, source);
     }
     return null;
   }
 
   /**
-   * A conditional key the selector matches wins over the plain one.
+   * A conditional key the selector matches wins over the plain one. The selector (the SDK and
+   * architectures, themselves settings) is asked for only when a conditional key is met.
    */
   @Nullable
-  private static String findValue(@NotNull Dictionary values, @NotNull String settingName, @NotNull BuildSettingSelector selector) {
+  private static String findValue(@NotNull Dictionary values, @NotNull String settingName, @NotNull Supplier<BuildSettingSelector> selector) {
     String plain = null;
     for (Map.Entry<String, Object> each : values.entrySet()) {
       String key = each.getKey();
@@ -156,7 +160,7 @@ public abstract class BuildSettingsResolver implements BuildSettingsProvider {
       if (key.equals(settingName)) {
         plain = value;
       }
-      else if (selector.matches(key)) {
+      else if (selector.get().matches(key)) {
         return value;
       }
     }
@@ -285,8 +289,8 @@ public abstract class BuildSettingsResolver implements BuildSettingsProvider {
     if (configuration != null && configuration.getName() != null) {
       defaults.put("CONFIGURATION", configuration.getName());
     }
-    AppleSdk sdk = getSdk();
-    if (sdk != null && !"SDKROOT".equals(forSetting)) {
+    AppleSdk sdk = "SDKROOT".equals(forSetting) ? null : getSdk();
+    if (sdk != null) {
       defaults.put("SDKROOT", sdk.getHomePath());
       defaults.put("SDK_NAME", sdk.getName());
     }
