@@ -2,6 +2,7 @@
 // window here: each build progress keeps its title, output and messages as text, and how it ended.
 package com.intellij.build;
 
+import com.intellij.build.events.BuildEvent;
 import com.intellij.build.events.MessageEvent;
 import com.intellij.build.issue.BuildIssue;
 import com.intellij.build.progress.BuildProgress;
@@ -87,5 +88,17 @@ public final class BuildViewManager {
       myState = "cancelled";
       return this;
     }
+  }
+
+  private final List<BuildEvent> myEvents = new CopyOnWriteArrayList<>();
+
+  /** Records an event of the build with the given id; here the events are kept in order. */
+  public void onEvent(@NotNull Object buildId, @NotNull BuildEvent event) {
+    myEvents.add(event);
+  }
+
+  /** The events received so far, oldest first. */
+  public @NotNull List<BuildEvent> getEvents() {
+    return myEvents;
   }
 }

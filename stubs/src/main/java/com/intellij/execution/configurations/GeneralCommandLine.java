@@ -84,7 +84,7 @@ public class GeneralCommandLine {
     return this;
   }
 
-  public @Nullable File getWorkDirectory() {
+  public File getWorkDirectory() {
     return workDirectory;
   }
 

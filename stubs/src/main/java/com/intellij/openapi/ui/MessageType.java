@@ -16,4 +16,10 @@ public final class MessageType {
   public String toString() {
     return name;
   }
+
+  public com.intellij.notification.NotificationType toNotificationType() {
+    if (this == ERROR) return com.intellij.notification.NotificationType.ERROR;
+    if (this == WARNING) return com.intellij.notification.NotificationType.WARNING;
+    return com.intellij.notification.NotificationType.INFORMATION;
+  }
 }

@@ -22,7 +22,7 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Key
 import com.jetbrains.cidr.CidrExecutionBundle
 import com.jetbrains.cidr.execution.CidrBuildConfiguration
-import com.jetbrains.cidr.execution.CidrPathConsoleFilter
+import com.jetbrains.cidr.execution.console.CidrPathConsoleFilter
 import com.jetbrains.cidr.execution.ExecutionResult
 import com.jetbrains.cidr.execution.build.CidrBuild
 import com.jetbrains.cidr.execution.build.CidrBuildEvent
@@ -129,7 +129,7 @@ object SwiftPackageManagerBuild {
       CidrBuild.BuildContext(
         project,
         object : CidrBuildConfiguration {
-          override fun getName(): String = buildConfigurationName
+          override val name: String get() = buildConfigurationName
         },
         CidrBuildTaskType.BUILD,
         CidrExecutionBundle.message("task.execution.build"),
@@ -227,7 +227,7 @@ object SwiftPackageManagerBuild {
       CidrBuild.BuildContext(
         project,
         object : CidrBuildConfiguration {
-          override fun getName(): String = project.name
+          override val name: String get() = project.name
         },
         CidrBuildTaskType.CLEAN,
         CidrExecutionBundle.message("build.clean"),
@@ -245,7 +245,7 @@ object SwiftPackageManagerBuild {
       CidrBuild.BuildContext(
         project,
         object : CidrBuildConfiguration {
-          override fun getName(): String = project.name
+          override val name: String get() = project.name
         },
         CidrBuildTaskType.CLEAN,
         SwiftPackageManagerBundle.message("generate.linux.main"),
