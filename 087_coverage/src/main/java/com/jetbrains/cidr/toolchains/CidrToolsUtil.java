@@ -112,4 +112,9 @@ public final class CidrToolsUtil {
     if (indicator != null) return handler.runProcessWithProgressIndicator(indicator, limit);
     return limit > 0 ? handler.runProcess(limit) : handler.runProcess();
   }
+
+  /** The progress indicator of the task running on this thread, if any. */
+  public static @org.jetbrains.annotations.Nullable com.intellij.openapi.progress.ProgressIndicator getProgressIndicator() {
+    return com.intellij.openapi.progress.ProgressManager.getInstance().getProgressIndicator();
+  }
 }

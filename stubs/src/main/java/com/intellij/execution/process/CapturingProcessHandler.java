@@ -74,4 +74,11 @@ public class CapturingProcessHandler extends BaseProcessHandler<Process> {
   public @NotNull ProcessOutput runProcessWithProgressIndicator(@NotNull com.intellij.openapi.progress.ProgressIndicator indicator, int timeoutInMilliseconds) {
     return timeoutInMilliseconds < 0 ? runProcess() : runProcess(timeoutInMilliseconds);
   }
+
+  /** The same handler, for processes whose start and output are not worth a log line. */
+  public static class Silent extends CapturingProcessHandler {
+    public Silent(@NotNull GeneralCommandLine commandLine) throws ExecutionException {
+      super(commandLine);
+    }
+  }
 }

@@ -89,4 +89,35 @@ public class CachedValuesManager {
                                      @NotNull CachedValueProvider<T> provider) {
     return getManager(psi.getProject()).getCachedValue(psi, key, provider, false);
   }
+
+  /** The value cached on the holder under the key, computed from the parameter again once its dependencies change. */
+  public <T, P> T getParameterizedCachedValue(@NotNull UserDataHolder dataHolder, @NotNull Key<ParameterizedCachedValue<T, P>> key,
+                                              @NotNull ParameterizedCachedValueProvider<T, P> provider, boolean trackValue, P parameter) {
+    ParameterizedCachedValue<T, P> value;
+    synchronized (dataHolder) {
+      value = dataHolder.getUserData(key);
+      if (value == null) {
+        value = new ParameterizedCachedValue<T, P>() {
+          private CachedValueProvider.Result<T> myResult;
+          private long[] myStamps;
+
+          @Override
+          public synchronized T getValue(P param) {
+            if (!hasUpToDateValue()) {
+              myResult = provider.compute(param);
+              myStamps = stamps(myResult);
+            }
+            return myResult == null ? null : myResult.getValue();
+          }
+
+          @Override
+          public synchronized boolean hasUpToDateValue() {
+            return myResult != null && java.util.Arrays.equals(myStamps, stamps(myResult));
+          }
+        };
+        dataHolder.putUserData(key, value);
+      }
+    }
+    return value.getValue(parameter);
+  }
 }

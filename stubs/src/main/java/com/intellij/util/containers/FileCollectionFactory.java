@@ -60,4 +60,11 @@ public final class FileCollectionFactory {
   public static @NotNull Set<File> createCanonicalFileSet() {
     return java.util.Collections.newSetFromMap(createCanonicalFileMap());
   }
+
+  /** A canonical file map holding a copy of the given entries. */
+  public static @NotNull <V> Map<File, V> createCanonicalFileMap(@NotNull Map<? extends File, ? extends V> map) {
+    Map<File, V> result = createCanonicalFileMap();
+    result.putAll(map);
+    return result;
+  }
 }

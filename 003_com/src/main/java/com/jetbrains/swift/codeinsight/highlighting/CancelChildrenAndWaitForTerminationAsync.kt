@@ -3,6 +3,7 @@ package com.jetbrains.swift.codeinsight.highlighting
 import kotlinx.coroutines.Job
 
 internal suspend fun cancelChildrenAndWaitForTerminationAsync(children: List<Job>) {
-    // Only waits for the children; nothing here cancels them.
+    // Cancels the children, then waits until each has ended.
+    children.forEach { it.cancel() }
     awaitTerminationAll(children)
 }

@@ -86,7 +86,7 @@ data class PrebuildInfo(
                 arch,
                 workspacePath,
                 schemeName,
-                buildConfiguration.name,
+                buildConfiguration.name.orEmpty(),
                 derivedDataPath,
                 buildSettings.getBuildSetting("PROJECT_TEMP_DIR").absoluteFile,
                 buildSettings.getBuildSetting("OBJROOT").absoluteFile,

@@ -8,11 +8,21 @@ import org.jetbrains.annotations.Nullable;
 public class VFileCreateEvent extends VFileEvent {
   private final VirtualFile parent;
   private final String childName;
+  private final boolean isDirectory;
 
   public VFileCreateEvent(Object requestor, @NotNull VirtualFile parent, @NotNull String childName) {
+    this(requestor, parent, childName, false);
+  }
+
+  public VFileCreateEvent(Object requestor, @NotNull VirtualFile parent, @NotNull String childName, boolean isDirectory) {
     super(requestor);
     this.parent = parent;
     this.childName = childName;
+    this.isDirectory = isDirectory;
+  }
+
+  public boolean isDirectory() {
+    return isDirectory;
   }
 
   public @NotNull VirtualFile getParent() {

@@ -1,0 +1,8 @@
+// Stand-in for the host platform's ParameterizedCachedValue: a cached value computed from a parameter.
+package com.intellij.psi.util;
+
+public interface ParameterizedCachedValue<T, P> {
+  T getValue(P param);
+
+  boolean hasUpToDateValue();
+}
