@@ -347,4 +347,25 @@ public class FileUtil extends FileUtilRt {
   public static @NotNull String getNameWithoutExtension(@NotNull java.io.File file) {
     return getNameWithoutExtension(file.getName());
   }
+
+  /** Copies the directory tree; without copySystemFiles, hidden entries (names starting with a dot) and what they hold stay behind. */
+  public static void copyDir(@NotNull File fromDir, @NotNull File toDir, boolean copySystemFiles) throws java.io.IOException {
+    if (copySystemFiles) {
+      copyDir(fromDir, toDir);
+      return;
+    }
+    toDir.mkdirs();
+    File[] children = fromDir.listFiles();
+    if (children == null) return;
+    for (File child : children) {
+      if (child.getName().startsWith(".")) continue;
+      File target = new File(toDir, child.getName());
+      if (child.isDirectory()) {
+        copyDir(child, target, false);
+      }
+      else {
+        java.nio.file.Files.copy(child.toPath(), target.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+      }
+    }
+  }
 }
