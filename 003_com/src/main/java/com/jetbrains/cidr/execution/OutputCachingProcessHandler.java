@@ -17,6 +17,18 @@ import java.util.List;
 public abstract class OutputCachingProcessHandler extends ProcessHandler {
   private final Object myLock = new Object();
   private @Nullable List<Pair<String, Key<?>>> myCachedOutput = new ArrayList<>();
+  private final boolean myRequireExplicitQueueFlush;
+
+  protected OutputCachingProcessHandler() {
+    this(false);
+  }
+
+  /**
+   * @param requireExplicitQueueFlush when true, the kept text is handed on only by {@link #flushOutputQueue()}, not at startNotify
+   */
+  protected OutputCachingProcessHandler(boolean requireExplicitQueueFlush) {
+    myRequireExplicitQueueFlush = requireExplicitQueueFlush;
+  }
 
   public void sendText(@NotNull String text, @NotNull Key<?> type) {
     synchronized (myLock) {
@@ -28,9 +40,25 @@ public abstract class OutputCachingProcessHandler extends ProcessHandler {
     notifyTextAvailable(text, type);
   }
 
+  /** Puts the text before all text kept so far; once the kept text is handed on, it goes straight through. */
+  public void insertTextIntoQueueBeginning(@NotNull String text, @NotNull Key<?> type) {
+    synchronized (myLock) {
+      if (myCachedOutput != null) {
+        myCachedOutput.add(0, Pair.create(text, type));
+        return;
+      }
+    }
+    notifyTextAvailable(text, type);
+  }
+
   @Override
   public void startNotify() {
     super.startNotify();
+    if (!myRequireExplicitQueueFlush) flushOutputQueue();
+  }
+
+  /** Hands on the text kept so far; later text goes straight through. */
+  public void flushOutputQueue() {
     List<Pair<String, Key<?>>> cached;
     synchronized (myLock) {
       cached = myCachedOutput;

@@ -309,7 +309,7 @@ class XPCServiceConnection @JvmOverloads constructor(
     }
   }
 
-  suspend fun <T> getValue(mapper: Mapper<T>, selector: String, args: () -> Array<Any>): T = getValue({
+  suspend fun <T> getValue(mapper: Mapper<T>, selector: String, args: () -> Array<out Any>): T = getValue({
     // The callback pointer is passed after the caller's arguments, so the selector's last
     // parameter must take the reply.
     invokeService(selector, *args(), it)
@@ -342,4 +342,14 @@ class XPCServiceConnection @JvmOverloads constructor(
       traceLogger.add("${System.currentTimeMillis()} $message")
     }
   }
+}
+
+/** A mapper of one native reply argument, for callers that pass a function. */
+fun <T> ObjMapper1(mapping: (ID) -> T): ObjMapper1<T> = object : ObjMapper1<T> {
+  override fun map(arg1: ID): T = mapping(arg1)
+}
+
+/** A mapper of two native reply arguments, for callers that pass a function. */
+fun <T> ObjMapper2(mapping: (ID, ID) -> T): ObjMapper2<T> = object : ObjMapper2<T> {
+  override fun map(arg1: ID, arg2: ID): T = mapping(arg1, arg2)
 }

@@ -79,4 +79,8 @@ public final class ParametersList {
   public void prependAll(@NotNull String... parameters) {
     myParameters.addAll(0, java.util.List.of(parameters));
   }
+
+  public @NotNull List<String> getParameters() {
+    return getList();
+  }
 }

@@ -107,4 +107,11 @@ public abstract class ProcessHandler extends UserDataHolderBase {
   protected void setProcessTerminating() {
     myTerminating = true;
   }
+
+  /** Tells the listeners that the process goes on without this handler, which is done with it. */
+  protected void notifyProcessDetached() {
+    for (ProcessListener listener : listeners) listener.processWillTerminate(new ProcessEvent(this, 0), true);
+    for (ProcessListener listener : listeners) listener.processTerminated(new ProcessEvent(this, 0));
+    terminated.countDown();
+  }
 }

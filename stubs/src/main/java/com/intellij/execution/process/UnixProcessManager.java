@@ -38,4 +38,20 @@ public final class UnixProcessManager {
     Integer number = PORTABLE_SIGNALS.get(signalName);
     return number == null ? -1 : number;
   }
+
+  public static final int SIGKILL = 9;
+
+  /** Sends the signal to the process with kill; the exit code of kill (0 when it was sent). */
+  public static int sendSignal(int pid, int signal) {
+    try {
+      return new ProcessBuilder("kill", "-" + signal, String.valueOf(pid)).start().waitFor();
+    }
+    catch (java.io.IOException e) {
+      return -1;
+    }
+    catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+      return -1;
+    }
+  }
 }

@@ -5,6 +5,7 @@ import com.intellij.execution.Executor;
 import com.intellij.execution.configurations.GeneralCommandLine;
 import com.intellij.execution.filters.TextConsoleBuilder;
 import com.intellij.execution.runners.ExecutionEnvironment;
+import com.intellij.execution.testframework.sm.runner.SMTRunnerConsoleProperties;
 import com.intellij.execution.testframework.sm.runner.ui.SMTRunnerConsoleView;
 import com.intellij.execution.ui.ConsoleView;
 import com.jetbrains.cidr.execution.CidrCommandLineState;
@@ -66,7 +67,11 @@ public abstract class CidrTestCommandLineState<CONFIGURATION extends CidrTestRun
    */
   @NotNull
   public ConsoleView createConsole(@NotNull TextConsoleBuilder builder) {
-    return new SMTRunnerConsoleView();
+    SMTRunnerConsoleProperties properties = myConfiguration.getTestData().createTestConsoleProperties(myExecutor, getExecutionTarget());
+    if (builder instanceof OCTestConsoleBuilder && properties != null) {
+      return ((OCTestConsoleBuilder)builder).createConsole(myConfiguration.getType(), properties);
+    }
+    return new SMTRunnerConsoleView(properties);
   }
 
   /**

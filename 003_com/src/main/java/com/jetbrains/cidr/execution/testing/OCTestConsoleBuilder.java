@@ -1,5 +1,8 @@
 package com.jetbrains.cidr.execution.testing;
 
+import com.intellij.execution.configurations.ConfigurationType;
+import com.intellij.execution.testframework.sm.runner.SMTRunnerConsoleProperties;
+import com.intellij.execution.testframework.sm.runner.ui.SMTRunnerConsoleView;
 import com.intellij.execution.ui.ConsoleView;
 import com.intellij.openapi.project.Project;
 import com.jetbrains.cidr.execution.BuildDestination;
@@ -49,5 +52,13 @@ public class OCTestConsoleBuilder extends OCConsoleBuilder {
     // The console is created by the command line state, which gets this builder and can read its
     // scope and stderr flag.
     return myState.createConsole(this);
+  }
+
+  /**
+   * The test console of a run of the configuration type, showing the tests the console properties read.
+   */
+  @NotNull
+  public ConsoleView createConsole(@NotNull ConfigurationType configType, @NotNull SMTRunnerConsoleProperties consoleProperties) {
+    return new SMTRunnerConsoleView(consoleProperties);
   }
 }

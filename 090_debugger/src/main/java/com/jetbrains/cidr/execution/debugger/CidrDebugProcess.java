@@ -28,6 +28,7 @@ import com.jetbrains.cidr.execution.debugger.backend.LLThread;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -191,6 +192,13 @@ public abstract class CidrDebugProcess extends XDebugProcess implements UserData
    */
   public @NotNull CompletableFuture<Void> jumpToLine(@NotNull LLThread thread, @NotNull VirtualFile file, int line) {
     return postCommand(driver -> driver.jumpToLine(thread, file.getPath(), line, false));
+  }
+
+  /**
+   * Loads the debug symbols of {@code module} from {@code file} (e.g. a dSYM bundle) once the driver is there.
+   */
+  public @NotNull CompletableFuture<Void> addSymbolsFile(@NotNull File file, @Nullable File module) {
+    return postCommand(driver -> driver.addSymbolsFile(file, module));
   }
 
   @Override

@@ -347,4 +347,13 @@ public class FileUtil extends FileUtilRt {
   public static @NotNull String getNameWithoutExtension(@NotNull java.io.File file) {
     return getNameWithoutExtension(file.getName());
   }
+
+  public static @NotNull File createTempFile(@NotNull File dir, @NotNull String prefix, @Nullable String suffix, boolean create) throws java.io.IOException {
+    return createTempFile(dir, prefix, suffix, create, true);
+  }
+
+  /** Moves the file to the new path, replacing what is there. */
+  public static void rename(@NotNull File source, @NotNull File target) throws java.io.IOException {
+    java.nio.file.Files.move(source.toPath(), target.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+  }
 }

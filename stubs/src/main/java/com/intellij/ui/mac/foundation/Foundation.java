@@ -186,4 +186,8 @@ public final class Foundation {
   public static boolean isPackageAtPath(@NotNull String path) {
     return isPackageAtPath(new java.io.File(path));
   }
+
+  public static @NotNull ID nsUUID(@NotNull java.util.UUID uuid) {
+    return nsUUID(uuid.toString());
+  }
 }

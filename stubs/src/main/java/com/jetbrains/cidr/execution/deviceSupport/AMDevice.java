@@ -8,7 +8,12 @@ import java.util.Objects;
 
 public class AMDevice {
   public enum Type {
-    IOS_ANY, IPAD, TV
+    IOS_ANY, IPAD, TV;
+
+    /** The device framework's name of this device type; the generic iOS type has none. */
+    public @Nullable String getNativeType() {
+      return this == IOS_ANY ? null : name();
+    }
   }
 
   private final @NotNull String myDeviceIdentifier;
@@ -76,5 +81,15 @@ public class AMDevice {
   /** The OS version of the device, e.g. "16.4"; a device here reports none. */
   public @Nullable String getOsVersion() {
     return null;
+  }
+
+  /** The device's identifier as the NSString the device framework takes; without the Objective-C runtime it is NIL. */
+  public @NotNull com.intellij.ui.mac.foundation.ID getSerialNumberNSString() {
+    return com.intellij.ui.mac.foundation.Foundation.nsString(myDeviceIdentifier);
+  }
+
+  /** Copies a local directory into the sandbox of the installed application with the bundle id; without the device framework there is no device to copy to. */
+  public void transferDirectoryToApplicationSandbox(@NotNull String localPath, @NotNull String remotePath, @NotNull String bundleId) throws com.intellij.execution.ExecutionException {
+    throw new com.intellij.execution.ExecutionException("No device framework to transfer " + localPath + " to " + this);
   }
 }

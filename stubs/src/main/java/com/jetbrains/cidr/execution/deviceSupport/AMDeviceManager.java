@@ -44,4 +44,16 @@ public class AMDeviceManager {
     }
     return null;
   }
+
+  /** The native service delegate that receives device events; without the device framework there is none: NIL. */
+  public @NotNull com.intellij.ui.mac.foundation.ID createServiceDelegate() {
+    return com.intellij.ui.mac.foundation.ID.NIL;
+  }
+
+  /** The user's and Xcode's device support directory names of a device type, e.g. "iOS DeviceSupport" and its platform folder. */
+  public static @NotNull kotlin.Pair<String, String> getUserAndSystemDeviceSupportDirectoryNames(@NotNull AMDevice.Type type) {
+    String platform = type == AMDevice.Type.TV ? "AppleTVOS" : "iPhoneOS";
+    String user = type == AMDevice.Type.TV ? "tvOS DeviceSupport" : "iOS DeviceSupport";
+    return new kotlin.Pair<>(user, "Platforms/" + platform + ".platform/DeviceSupport");
+  }
 }

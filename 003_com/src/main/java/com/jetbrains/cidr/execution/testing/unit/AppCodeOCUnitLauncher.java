@@ -98,7 +98,7 @@ class AppCodeOCUnitLauncher extends AppCodeLauncher {
       // Under coverage only the app executable is reported, because that is the binary the UI
       // tests exercise.
       if (state.getRunnerSettings() instanceof CoverageRunnerData)
-        context.putUserData(LLVMCoverageComposer.EXECUTABLES_KEY, Collections.singleton(executable));
+        context.putUserData(LLVMCoverageComposer.EXECUTABLES_KEY, Collections.singleton(executable.getPath()));
     } else {
       // Non-UI tests use TEST_HOST as both host and executable.
       testHost = buildConfiguration.getBuildSetting("TEST_HOST").getAbsoluteFile();

@@ -1,14 +1,10 @@
 package com.jetbrains.cidr.execution.testing.unit;
 
-import com.intellij.execution.ExecutionException;
 import com.intellij.execution.Executor;
 import com.intellij.execution.configurations.CommandLineState;
 import com.intellij.execution.configurations.ConfigurationFactory;
-import com.intellij.execution.process.ProcessHandler;
 import com.intellij.execution.runners.ExecutionEnvironment;
 import com.intellij.openapi.project.Project;
-import com.intellij.xdebugger.XDebugProcess;
-import com.intellij.xdebugger.XDebugSession;
 import com.jetbrains.cidr.execution.CidrLauncher;
 import com.jetbrains.cidr.execution.testing.AppCodeTestRunConfiguration;
 import com.jetbrains.cidr.execution.testing.CidrTestRunConfigurationData;
@@ -35,30 +31,10 @@ public class AppCodeOCUnitRunConfiguration extends AppCodeTestRunConfiguration {
     return myTestData.createState(environment, executor, failedTests);
   }
 
-  /**
-   * Test bundles are installed and started by Xcode's tools (xcodebuild, simctl, devices), which
-   * this machine doesn't have: the launcher refuses to start them.
-   */
   @Override
   @NotNull
   public CidrLauncher createLauncher(@NotNull ExecutionEnvironment environment) {
-    return new CidrLauncher() {
-      @Override
-      public @NotNull Project getProject() {
-        return AppCodeOCUnitRunConfiguration.this.getProject();
-      }
-
-      @Override
-      protected ProcessHandler createProcess(@NotNull CommandLineState state) throws ExecutionException {
-        throw new ExecutionException("Xcode is needed to run the tests of " + getName());
-      }
-
-      @Override
-      public @NotNull XDebugProcess createDebugProcess(@NotNull CommandLineState state, @NotNull XDebugSession session)
-        throws ExecutionException {
-        throw new ExecutionException("Xcode is needed to debug the tests of " + getName());
-      }
-    };
+    return new AppCodeOCUnitLauncher(this);
   }
 
   @Nullable

@@ -8,6 +8,19 @@ import org.jetbrains.annotations.NotNull;
 public class SMTRunnerConsoleView implements ConsoleView {
   private final SMTestRunnerResultsForm myResultsViewer = new SMTestRunnerResultsForm();
   private final ConsoleView myConsole = new ConsoleViewImpl();
+  private final com.intellij.execution.testframework.TestConsoleProperties myProperties;
+
+  public SMTRunnerConsoleView() {
+    this(null);
+  }
+
+  public SMTRunnerConsoleView(com.intellij.execution.testframework.TestConsoleProperties consoleProperties) {
+    myProperties = consoleProperties;
+  }
+
+  public com.intellij.execution.testframework.TestConsoleProperties getProperties() {
+    return myProperties;
+  }
 
   public @NotNull SMTestRunnerResultsForm getResultsViewer() {
     return myResultsViewer;

@@ -1,0 +1,25 @@
+// Stand-in for the Swift language engine's SwiftModuleManager: the Swift modules of a project's resolve configurations; no Swift engine runs here, so no configuration has a product module computed.
+package com.jetbrains.swift.codeinsight.resolve;
+
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.util.Key;
+import com.jetbrains.cidr.lang.workspace.OCResolveConfiguration;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public class SwiftModuleManager {
+  private static final Key<SwiftModuleManager> KEY = Key.create("SwiftModuleManager");
+
+  public static @NotNull SwiftModuleManager getInstance(@NotNull Project project) {
+    synchronized (KEY) {
+      SwiftModuleManager manager = project.getUserData(KEY);
+      if (manager == null) project.putUserData(KEY, manager = new SwiftModuleManager());
+      return manager;
+    }
+  }
+
+  /** The name of the Swift module the configuration's target builds; the engine computes it, here there is none. */
+  public @Nullable String getProductModuleName(@NotNull OCResolveConfiguration configuration) {
+    return null;
+  }
+}
