@@ -53,4 +53,9 @@ public interface PsiFile extends PsiFileSystemItem, com.intellij.pom.Navigatable
   default @org.jetbrains.annotations.Nullable javax.swing.Icon getIcon(int flags) {
     return null;
   }
+
+  /** The file this one was copied from; a file that is no copy is its own original. */
+  default @NotNull PsiFile getOriginalFile() {
+    return this;
+  }
 }

@@ -18,6 +18,7 @@ public class ActionManager {
   }
 
   public synchronized @Nullable AnAction getAction(@NotNull String id) {
+    customize();
     AnAction action = actions.get(id);
     if (action == null) {
       for (PluginDescriptorLoader.ActionEntry entry : PluginDescriptorLoader.loaded().actions()) {
@@ -50,5 +51,22 @@ public class ActionManager {
 
   public @NotNull ActionToolbar createActionToolbar(@NotNull String place, @NotNull ActionGroup group, boolean horizontal) {
     return new ActionToolbar(place, group, horizontal);
+  }
+
+  private boolean customized;
+
+  /** Lets the registered customizers adjust the actions, once, before the first one is given out. */
+  private void customize() {
+    if (customized || com.intellij.openapi.application.ApplicationManager.getApplication() == null) return;
+    customized = true;
+    for (com.intellij.openapi.actionSystem.impl.ActionConfigurationCustomizer customizer :
+      com.intellij.openapi.actionSystem.impl.ActionConfigurationCustomizer.EP_NAME.getExtensionList()) {
+      customizer.customize(this);
+    }
+  }
+
+  /** Puts the action under the id in place of the one registered there, if any. */
+  public synchronized void replaceAction(@NotNull String id, @NotNull AnAction newAction) {
+    actions.put(id, newAction);
   }
 }

@@ -1,0 +1,62 @@
+package com.jetbrains.cidr.lang.actions.newFile
+
+import com.intellij.ide.IdeView
+import com.intellij.idea.startApplication
+import com.intellij.openapi.actionSystem.ActionManager
+import com.intellij.openapi.actionSystem.AnActionEvent
+import com.intellij.openapi.actionSystem.CommonDataKeys
+import com.intellij.openapi.actionSystem.LangDataKeys
+import com.intellij.openapi.actionSystem.Presentation
+import com.intellij.openapi.actionSystem.impl.SimpleDataContext
+import com.intellij.openapi.project.ProjectManager
+import com.intellij.openapi.project.impl.ProjectManagerImpl
+import com.intellij.openapi.vfs.LocalFileSystem
+import com.intellij.psi.PsiDirectory
+import com.intellij.psi.PsiElement
+import com.intellij.util.ui.FormBuilder
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+import java.lang.reflect.Proxy
+import java.nio.file.Files
+import java.nio.file.Path
+
+class OCNewFileActionTest {
+  @Test
+  fun `New File takes a valid name that is not there yet and creates the file in the directory`(@TempDir dir: Path) {
+    startApplication(emptyList())
+    val project = (ProjectManager.getInstance() as ProjectManagerImpl).openProject(dir)
+    Files.writeString(dir.resolve("main.m"), "")
+    val vDir = LocalFileSystem.getInstance().refreshAndFindFileByPath(dir.toString())!!
+    val psiDir = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(PsiDirectory::class.java)) { _, m, _ ->
+      when (m.name) { "getProject" -> project; "getVirtualFile" -> vDir; else -> null }
+    } as PsiDirectory
+    val view = object : IdeView {
+      override fun getDirectories() = arrayOf(psiDir)
+      override fun getOrChooseDirectory() = psiDir
+      override fun selectElement(element: PsiElement) {}
+    }
+    val context = SimpleDataContext.getSimpleContext(mapOf(CommonDataKeys.PROJECT.name to project, LangDataKeys.IDE_VIEW.name to view), null)
+    // The customizer puts the product's action in place of the platform's New File.
+    val action = ActionManager.getInstance().getAction("NewFile") as OCNewFileAction
+    assertTrue(AnActionEvent(context, Presentation(), "ProjectViewPopup").also { action.update(it) }.presentation.isEnabled)
+    // No Xcode project in the context: the generic dialog, with no helper.
+    assertNull(OCNewFileActionBase.findHelper(context))
+
+    val peer = action.createDialog("")
+    peer.setSelectedDir(psiDir)
+    peer.fillGenericControls(FormBuilder.createFormBuilder())
+    action.myState = OCNewFileActionBase.DisposableState(project, peer)
+    fun accept(name: String): Boolean {
+      peer.myNameField.text = name
+      return peer.checkCanDoOKAction()
+    }
+    assertFalse(accept("a/b.m"))
+    assertFalse(accept("main.m"))
+    assertTrue(accept("util.m"))
+    action.createFiles(project, null, null)
+    assertTrue(Files.exists(dir.resolve("util.m")))
+  }
+}
