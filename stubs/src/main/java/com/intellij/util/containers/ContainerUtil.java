@@ -401,4 +401,9 @@ public final class ContainerUtil {
   public static <T> T @NotNull [] ar(T @NotNull ... elements) {
     return elements;
   }
+
+  /** A concurrent map; the host lets its values go under memory pressure, here they are kept. */
+  public static <K, V> @NotNull java.util.concurrent.ConcurrentMap<K, V> createConcurrentSoftMap() {
+    return new java.util.concurrent.ConcurrentHashMap<>();
+  }
 }

@@ -9,4 +9,9 @@ public interface OCImmutableInclusionContext {
   @Nullable OCResolveConfiguration getConfiguration();
 
   @Nullable OCLanguageKind getLanguageKind();
+
+  /** A mutable context that starts as a copy of this one. */
+  default @org.jetbrains.annotations.NotNull OCInclusionContext derive() {
+    return OCInclusionContext.empty(getLanguageKind(), getConfiguration());
+  }
 }

@@ -35,4 +35,15 @@ public class OCInclusionContext implements OCImmutableInclusionContext {
                                                                  @NotNull com.intellij.psi.PsiFile file) {
     return empty(languageKind, configuration);
   }
+
+  private Runnable myImpatientRescheduling;
+
+  /** What a long build run in this context calls to be rescheduled instead of blocking. */
+  public @Nullable Runnable getImpatientRescheduling() {
+    return myImpatientRescheduling;
+  }
+
+  public void setImpatientRescheduling(@Nullable Runnable impatientRescheduling) {
+    myImpatientRescheduling = impatientRescheduling;
+  }
 }

@@ -13,7 +13,7 @@ import java.util.Collection;
 import java.util.Set;
 import java.util.stream.Stream;
 
-public interface OCResolveConfiguration extends UserDataHolder, Comparable<OCResolveConfiguration> {
+public interface OCResolveConfiguration extends UserDataHolder, com.intellij.openapi.util.UserDataHolderEx, Comparable<OCResolveConfiguration> {
   @NotNull Project getProject();
 
   @NotNull String getDisplayName();
@@ -78,4 +78,15 @@ public interface OCResolveConfiguration extends UserDataHolder, Comparable<OCRes
   }
 
   @NotNull OCCompilerSettings getCompilerSettings(@NotNull OCLanguageKind languageKind, @Nullable String sourceFileUrl);
+
+  /** A header search root of a language's settings. */
+  interface HeaderSearchRootEntry {
+    @NotNull com.jetbrains.cidr.lang.workspace.headerRoots.HeadersSearchRoot getHeadersSearchRoot();
+  }
+
+  /** The header search roots of the language's compiler settings, in order. */
+  default @NotNull java.util.List<HeaderSearchRootEntry> getHeaderSearchRoots(@NotNull OCLanguageKind languageKind) {
+    return getCompilerSettings(languageKind).getHeadersSearchRoots().getAllRoots().stream()
+      .map(root -> (HeaderSearchRootEntry)() -> root).toList();
+  }
 }

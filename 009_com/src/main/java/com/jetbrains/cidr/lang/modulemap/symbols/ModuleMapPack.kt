@@ -1,16 +1,16 @@
 package com.jetbrains.cidr.lang.modulemap.symbols
 
 import com.jetbrains.cidr.lang.workspace.OCResolveConfiguration
-import com.jetbrains.cidr.lang.workspace.headerRoots.HeadersSearchRoot
 
 /** The module maps found at one header search root, one per signature they were built for. */
 interface ModuleMapPack {
-  val headerRoot: HeadersSearchRoot
+  val hasModuleMaps: Boolean
 
-  fun getHasModuleMaps(): Boolean
-
-  fun getModuleMapsUnsafe(): List<ModuleMap>
+  val moduleMapsUnsafe: List<ModuleMap>
 
   /** The module map compatible with the configuration, or null. */
   fun getModuleMap(configuration: OCResolveConfiguration?): ModuleMap?
+
+  /** The stored map compatible with the configuration, else [moduleMap], which is stored. */
+  fun cacheOrGet(configuration: OCResolveConfiguration?, moduleMap: ModuleMap): ModuleMap
 }

@@ -38,6 +38,9 @@ interface ModuleMapSymbol {
    */
   val includeHeaders: List<VirtualFile>
 
+  /** The module's private headers that exist: part of the module, not of its interface. */
+  val internalHeaders: List<VirtualFile>
+
   // May also return the module itself if the first name part is its own name
   fun findSubModule(partlyQualifiedName: String): ModuleMapSymbol? {
     fun findChildOrThis(name: String): ModuleMapSymbol? =
@@ -60,7 +63,7 @@ interface ModuleMapSymbol {
 
   fun getUmbrellaDirVirtualFile(): VirtualFile? = umbrellaDir?.let(pathResolver::resolveDir)
 
-  fun getDependencies(configuration: OCResolveConfiguration): List<ModuleMapSymbol>
+  fun getDependencies(configuration: OCResolveConfiguration?): List<ModuleMapSymbol>
 
   val cachedDependencies: List<ModuleMapSymbol>?
 }

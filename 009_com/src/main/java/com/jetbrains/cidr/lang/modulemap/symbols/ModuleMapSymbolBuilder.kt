@@ -184,10 +184,12 @@ object ModuleMapSymbolBuilder {
           }
           "header" -> { advance(); module.headers += header() }
           "private", "textual" -> {
-            advance()
+            val isPrivate = accept("private")
             accept("textual")
             expect("header")
-            module.headers += header()
+            val header = header()
+            module.headers += header
+            if (isPrivate) module.privateHeaders += header
           }
           "exclude" -> { advance(); expect("header"); module.excludeHeaders += header() }
           "umbrella" -> {

@@ -14,7 +14,9 @@ import com.jetbrains.cidr.lang.modulemap.AllowedModules
 import com.jetbrains.cidr.lang.modulemap.ModuleMapLog
 import com.jetbrains.cidr.lang.modulemap.ModuleMapModules
 import com.jetbrains.cidr.lang.modulemap.ModuleMapModulesBuilder
-import com.jetbrains.cidr.lang.modulemap.ModuleMapUtil
+import com.jetbrains.cidr.lang.modulemap.findModuleMapVirtualFile
+import com.jetbrains.cidr.lang.modulemap.forceLoadModuleMapFile
+import com.jetbrains.cidr.lang.modulemap.getPossibleModuleMapLocations
 import com.jetbrains.cidr.lang.modulemap.psi.ModuleMapFile
 import com.jetbrains.cidr.lang.modulemap.psi.impl.legacy.ModuleMapLegacyFileImpl
 import com.jetbrains.cidr.lang.modulemap.symbols.ModuleMap
@@ -53,7 +55,7 @@ open class ModuleMapManagerImpl internal constructor(val project: Project) : Mod
     }
   }
 
-  private val enabled get() = AllowedModules.getAllowedModules() != AllowedModules.NoModules
+  private val enabled get() = AllowedModules.allowedModules != AllowedModules.NoModules
 
   override fun cacheFor(configuration: OCResolveConfiguration?): ModuleMapManager.Cache {
     return configuration?.let {
@@ -81,7 +83,7 @@ open class ModuleMapManagerImpl internal constructor(val project: Project) : Mod
       root is AppleFramework && root.isLibrary ->
         ModuleMapVirtualFile.None
       else ->
-        ModuleMapUtil.findModuleMapVirtualFile(root)?.let { ModuleMapVirtualFile.Real(it) }
+        root.findModuleMapVirtualFile()?.let { ModuleMapVirtualFile.Real(it) }
         ?: when (root) {
           is AppleFramework -> when {
             // An explicit framework that turns off submodule inference gets a legacy map built
@@ -99,7 +101,7 @@ open class ModuleMapManagerImpl internal constructor(val project: Project) : Mod
       ModuleMapVirtualFile.None -> null
       ModuleMapVirtualFile.Legacy -> ModuleMapLegacyFileImpl(root.name, project)
       ModuleMapVirtualFile.LegacyNotInferred -> ModuleMapLegacyFileImpl(root.name, project, inferSubmodules = false)
-      is ModuleMapVirtualFile.Real -> ModuleMapUtil.forceLoadModuleMapFile(result.file, project)
+      is ModuleMapVirtualFile.Real -> forceLoadModuleMapFile(result.file, project)
     }
   }
 
@@ -158,7 +160,7 @@ open class ModuleMapManagerImpl internal constructor(val project: Project) : Mod
   }
 
   private fun processDependencies(modules: ModuleMapModules, configuration: OCResolveConfiguration?) {
-    modules.modules.forEach { processDepsRecursively(it, configuration) }
+    modules.getModules().forEach { processDepsRecursively(it, configuration) }
   }
 
   private fun processDepsRecursively(module: ModuleMapSymbol, configuration: OCResolveConfiguration?) {
@@ -179,12 +181,12 @@ open class ModuleMapManagerImpl internal constructor(val project: Project) : Mod
 
   private fun cacheHeaders(moduleMap: ModuleMap) {
     val signature = moduleMap.signature
-    moduleMap.modules.forEach { module ->
+    moduleMap.getModules().forEach { module ->
       addHeaders(module, signature, Iterables.concat(module.includeHeaders, module.internalHeaders))
     }
   }
 
-  override fun getDescriptorsForInitialBuilding(): List<ModuleMapDescriptor> {
+  override val descriptorsForInitialBuilding: List<ModuleMapDescriptor> get() {
     val result = mutableListOf<ModuleMapDescriptor>()
     // A root shared by several configurations gets a global descriptor only once, from the first
     // configuration that lists it; its per-configuration descriptors are still added for each
@@ -247,7 +249,7 @@ open class ModuleMapManagerImpl internal constructor(val project: Project) : Mod
 
       getModuleMap(root, serializationSession, inclusionContext)?.let {
         return ModuleMapModulesBuilder().apply {
-          add(it.modules)
+          add(it.getModules())
         }.build()
       }
 
@@ -356,7 +358,7 @@ open class ModuleMapManagerImpl internal constructor(val project: Project) : Mod
       if (ModuleMapLog.LOG.isTraceEnabled) {
         ModuleMapLog.LOG.trace("Collecting possible module map locations for ${getSearchRootPath(headersSearchRoot)}")
       }
-      val possibleLocations = ModuleMapUtil.getPossibleModuleMapLocations(headersSearchRoot)
+      val possibleLocations = headersSearchRoot.getPossibleModuleMapLocations()
       if (ModuleMapLog.LOG.isTraceEnabled) {
         possibleLocations.forEach { location ->
           ModuleMapLog.LOG.trace("  found possible location ${getSearchRootPath(location)}")

@@ -1,6 +1,6 @@
 package com.jetbrains.cidr.lang.modulemap.resolve
 
-import com.jetbrains.cidr.lang.modulemap.ModuleMapUtil
+import com.jetbrains.cidr.lang.modulemap.symbols.ModuleMapSymbolBuilder
 import com.jetbrains.cidr.lang.modulemap.symbols.ModuleMapBundledSignature
 import com.jetbrains.cidr.lang.modulemap.symbols.impl.ModuleMapGlobalSignature
 import com.jetbrains.cidr.lang.modulemap.symbols.impl.getBundledItem
@@ -32,7 +32,7 @@ internal class FilePackImpl : FilePack {
 
         // Built between the two read sections, so no lock is held while it is created; a null
         // configuration gives a null context.
-        val signatureContext = configuration?.let { ModuleMapUtil.createSignatureContext(it) }
+        val signatureContext = configuration?.let { ModuleMapSymbolBuilder.createSignatureContext(it) }
 
         lock.read {
             // Insertion order decides: the first compatible project item wins, and duplicates are

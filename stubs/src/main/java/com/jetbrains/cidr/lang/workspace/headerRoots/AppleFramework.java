@@ -24,4 +24,14 @@ public abstract class AppleFramework extends HeadersSearchRoot {
 
   /** The folders of a framework bundle that hold its headers. */
   public static final java.util.List<String> HEADERS_DIR_NAMES = java.util.List.of("Headers", "PrivateHeaders");
+
+  /** Whether the framework is a library's (a system SDK's) rather than one the project builds. */
+  public boolean isLibrary() {
+    return false;
+  }
+
+  /** The header roots nested in the framework (its inner frameworks); the language engine finds them, none here. */
+  public @NotNull java.util.List<HeadersSearchRoot> getContainedHeaderRoots() {
+    return java.util.Collections.emptyList();
+  }
 }

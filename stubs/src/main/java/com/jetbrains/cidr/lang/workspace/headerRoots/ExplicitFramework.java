@@ -80,4 +80,9 @@ public abstract class ExplicitFramework extends AppleFramework {
   public <T> void putUserData(@NotNull com.intellij.openapi.util.Key<T> key, T value) {
     myUserData.putUserData(key, value);
   }
+
+  /** Whether a module map made for the framework infers one submodule per header. */
+  public boolean shouldModuleMapInferSubmodules() {
+    return true;
+  }
 }

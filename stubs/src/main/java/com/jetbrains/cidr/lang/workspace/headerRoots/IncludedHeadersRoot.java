@@ -94,4 +94,9 @@ public class IncludedHeadersRoot extends HeadersRoot {
   public String toString() {
     return getKind() + ":" + myPointer.getUrl();
   }
+
+  /** Whether the language engine added the root itself rather than taking it from the compiler switches; none here. */
+  public boolean isSynthetic() {
+    return false;
+  }
 }

@@ -12,9 +12,9 @@ class ModuleMapPackImpl(
     /**
      * Always true, even when the pack holds no module maps.
      */
-    override fun getHasModuleMaps(): Boolean = true
-    @TestOnly
-    override fun getModuleMapsUnsafe(): MutableList<ModuleMap> = itemsUnsafe
+    override val hasModuleMaps: Boolean get() = true
+    @get:TestOnly
+    override val moduleMapsUnsafe: MutableList<ModuleMap> get() = itemsUnsafe
     override fun getModuleMap(configuration: OCResolveConfiguration?): ModuleMap? = getItem(configuration)
 
     /**

@@ -21,23 +21,27 @@ class ModuleMapSymbolImpl(
   override var umbrellaDir: String? = null
   override val headers: MutableList<String> = ArrayList()
   override val excludeHeaders: MutableList<String> = ArrayList()
+  /** The listed headers declared `private`: part of the module, not of its interface. */
+  val privateHeaders: MutableList<String> = ArrayList()
   override var exportModules: List<String> = emptyList()
   override val subModules: MutableMap<String, ModuleMapSymbol> = LinkedHashMap()
 
   override val qualifiedName: String = parent?.let { "${it.qualifiedName}.$name" } ?: name
 
   /**
-   * The listed headers that exist, then the umbrella header, or the headers directly in the
-   * umbrella directory; excluded headers are left out.
+   * The listed non-private headers that exist, then the umbrella header, or the headers directly in
+   * the umbrella directory; excluded headers are left out.
    */
   override val includeHeaders: List<VirtualFile> by lazy {
     val excluded = excludeHeaders.mapNotNullTo(HashSet()) { pathResolver.resolveHeader(it) }
     val result = LinkedHashSet<VirtualFile>()
-    headers.mapNotNullTo(result) { pathResolver.resolveHeader(it) }
+    (headers - privateHeaders.toSet()).mapNotNullTo(result) { pathResolver.resolveHeader(it) }
     umbrellaHeader?.let(pathResolver::resolveHeader)?.let { result += it }
     getUmbrellaDirVirtualFile()?.children?.filterTo(result) { !it.isDirectory && it.name.substringAfterLast(".", "") in HEADER_EXTENSIONS }
     result.filter { it !in excluded }
   }
+
+  override val internalHeaders: List<VirtualFile> by lazy { privateHeaders.mapNotNull { pathResolver.resolveHeader(it) } }
 
   @Volatile
   override var cachedDependencies: List<ModuleMapSymbol>? = null
@@ -47,7 +51,7 @@ class ModuleMapSymbolImpl(
    * The modules this one exports by name, looked up in this module and then its parents as clang
    * does for module ids in `export` declarations; a wildcard export names no module here.
    */
-  override fun getDependencies(configuration: OCResolveConfiguration): List<ModuleMapSymbol> {
+  override fun getDependencies(configuration: OCResolveConfiguration?): List<ModuleMapSymbol> {
     cachedDependencies?.let { return it }
     val result = exportModules.filter { it != "*" && !it.endsWith(".*") }.mapNotNull { name ->
       generateSequence(this as ModuleMapSymbol) { it.parent }.firstNotNullOfOrNull { it.findSubModule(name) }

@@ -11,13 +11,13 @@ internal object NoModuleMapPack : ModuleMapPack {
     override val hasModuleMaps: Boolean
         get() = false
 
-    override val size: Int
+    val size: Int
         get() = 0
 
     override val moduleMapsUnsafe: List<ModuleMap>
         get() = emptyList()
 
-    override fun isEmpty(): Boolean {
+    fun isEmpty(): Boolean {
         return true
     }
 
