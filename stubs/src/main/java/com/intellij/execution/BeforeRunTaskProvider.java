@@ -23,6 +23,16 @@ public abstract class BeforeRunTaskProvider<T extends BeforeRunTask<?>> {
     return null;
   }
 
+  /** The text that tells what the task does; the provider's name. */
+  public String getDescription(@NotNull T task) {
+    return getName();
+  }
+
+  /** Whether a configuration has at most one task of this kind. */
+  public boolean isSingleton() {
+    return false;
+  }
+
   public abstract @Nullable T createTask(@NotNull RunConfiguration runConfiguration);
 
   public boolean canExecuteTask(@NotNull RunConfiguration configuration, @NotNull T task) {

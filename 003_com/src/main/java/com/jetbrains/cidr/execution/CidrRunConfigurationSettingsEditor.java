@@ -28,7 +28,7 @@ public abstract class CidrRunConfigurationSettingsEditor<BC extends CidrBuildCon
   @NotNull protected final Project myProject;
   @NotNull protected final BCH myConfigHelper;
 
-  private ComboBox<TARGET> myTargetCombo;
+  protected ComboBox<TARGET> myTargetCombo;
   private ComboBox<BC> myConfigurationCombo;
   private CidrProgramParametersPanel myParametersPanel;
 
@@ -74,6 +74,14 @@ public abstract class CidrRunConfigurationSettingsEditor<BC extends CidrBuildCon
     List<BC> configurations = myConfigHelper.getConfigurations(target);
     myConfigurationCombo.setModel(new DefaultComboBoxModel<>(new java.util.Vector<>(configurations)));
     if (selected != null && configurations.contains(selected)) myConfigurationCombo.setSelectedItem(selected);
+  }
+
+  /** Offers the helper's targets again, keeping the selected one when a target of its name is still there. */
+  protected void resetTargets() {
+    TARGET selected = myConfigHelper.findTarget(getSelectedBuildTargetData());
+    myTargetCombo.setModel(new DefaultComboBoxModel<>(new java.util.Vector<>(myConfigHelper.getTargets())));
+    myTargetCombo.setSelectedItem(selected);
+    onTargetSelected(selected);
   }
 
   @Nullable

@@ -58,4 +58,11 @@ public class RunManagerImpl extends RunManager {
   /** Tells that the settings changed; nobody listens here. */
   public void fireRunConfigurationChanged(@org.jetbrains.annotations.Nullable RunnerAndConfigurationSettings settings) {
   }
+
+  private final java.util.Map<ConfigurationFactory, RunnerAndConfigurationSettings> myTemplates = new java.util.concurrent.ConcurrentHashMap<>();
+
+  /** The template the factory's new configurations are made like; made from the factory once. */
+  public @NotNull RunnerAndConfigurationSettings getConfigurationTemplate(@NotNull ConfigurationFactory factory) {
+    return myTemplates.computeIfAbsent(factory, f -> createConfiguration(f.createTemplateConfiguration(myProject), f));
+  }
 }

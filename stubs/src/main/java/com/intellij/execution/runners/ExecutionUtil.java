@@ -15,6 +15,12 @@ public final class ExecutionUtil {
   }
 
   /** Reports that a run could not start; the stand-in has no window to show it in, so it is logged. */
+  /** Reports why the run of the environment could not start. */
+  public static void handleExecutionError(@org.jetbrains.annotations.NotNull ExecutionEnvironment environment,
+                                          @org.jetbrains.annotations.NotNull com.intellij.execution.ExecutionException e) {
+    handleExecutionError(environment.getProject(), "Run", environment.getRunProfile() == null ? "" : environment.getRunProfile().getName(), e);
+  }
+
   public static void handleExecutionError(@org.jetbrains.annotations.NotNull com.intellij.openapi.project.Project project,
                                           @org.jetbrains.annotations.NotNull String toolWindowId,
                                           @org.jetbrains.annotations.NotNull String taskName,

@@ -154,4 +154,19 @@ public class GridBag extends GridBagConstraints {
     weightx = weight;
     return this;
   }
+
+  /** The insets every cell gets unless it has its own. */
+  public @NotNull Insets getDefaultInsets() {
+    return myAllDefaultInsets;
+  }
+
+  public @NotNull GridBag anchor(int anchor) {
+    this.anchor = anchor;
+    return this;
+  }
+
+  public @NotNull GridBag fillCellNone() {
+    fill = NONE;
+    return this;
+  }
 }

@@ -1,5 +1,7 @@
 package com.jetbrains.cidr.cpp.execution.build
 
+import com.intellij.execution.RunnerAndConfigurationSettings
+import com.intellij.openapi.util.Key
 import com.intellij.task.ProjectTaskRunner
 import com.jetbrains.cidr.execution.ExecutionResult
 import com.jetbrains.cidr.execution.build.CidrBuildResult
@@ -24,6 +26,10 @@ import com.jetbrains.cidr.execution.build.CidrBuildUtil
  * Helpers shared by the CLion build task runners.
  */
 object CLionBuildUtil {
+  /** Put on a build configuration that a before-run step builds: the settings of the run it is built for. */
+  @JvmField
+  val BEFORE_RUN_TASK_CONFIGURATION: Key<RunnerAndConfigurationSettings> = Key.create("CLION_BEFORE_RUN_TASK_CONFIGURATION")
+
   /**
    * Waits for the build result and hands it to the task promise: a canceled build is ABORTED, a
    * succeeded one SUCCESS, anything else (a failed build, or a build that could not run) FAILURE.

@@ -83,23 +83,23 @@ internal class BuildTargetRenameListener(val project: Project) : CLionExternalBu
         val helper = CLionExternalBuildConfigurationHelper(project)
 
         settings.asSequence()
-            .filter { it.second.targetAndConfigurationData?.target == BuildTargetData(rename.from as CidrBuildTarget) }
+            .filter { it.second.targetAndConfigurationData?.target == BuildTargetData(rename.from as CidrBuildTarget<*>) }
             .forEach {
                 // The chosen configuration name is not kept: it resets to the new target's default
                 // configuration, or null if there is none.
                 it.second.targetAndConfigurationData =
                     BuildTargetAndConfigurationData(
-                        BuildTargetData(rename.to as CidrBuildTarget),
-                        (helper.getDefaultConfiguration(rename.to as CidrBuildTarget) as CLionExternalBuildConfiguration?)?.name
+                        BuildTargetData(rename.to as CidrBuildTarget<*>),
+                        (helper.getDefaultConfiguration(rename.to) as CLionExternalBuildConfiguration?)?.name
                     )
                 runManager.fireRunConfigurationChanged(it.first)
             }
 
 
         settings.asSequence()
-            .filter { it.second.executableData?.target == BuildTargetData(rename.from as CidrBuildTarget) }
+            .filter { it.second.executableData?.target == BuildTargetData(rename.from as CidrBuildTarget<*>) }
             .forEach {
-                it.second.executableData = ExecutableData(BuildTargetData(rename.to as CidrBuildTarget))
+                it.second.executableData = ExecutableData(BuildTargetData(rename.to as CidrBuildTarget<*>))
                 runManager.fireRunConfigurationChanged(it.first)
             }
     }

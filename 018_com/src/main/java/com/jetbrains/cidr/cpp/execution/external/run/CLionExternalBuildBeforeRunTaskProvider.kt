@@ -9,6 +9,7 @@ import com.intellij.execution.runners.ExecutionEnvironment
 import com.intellij.execution.runners.ExecutionUtil
 import com.intellij.openapi.actionSystem.DataContext
 import com.intellij.openapi.util.Key
+import com.intellij.openapi.util.UserDataHolder
 import com.intellij.task.ProjectTaskManager
 import com.intellij.task.ProjectTaskRunner
 import com.jetbrains.cidr.CidrExecutionBundle
@@ -79,7 +80,7 @@ class CLionExternalBuildBeforeRunTaskProvider : BeforeRunTaskProvider<BeforeRunT
 
     // Passes the launching settings to the build configuration so the build can tell it was
     // started as a before-run step.
-    buildConfiguration.putUserData(CLionBuildUtil.BEFORE_RUN_TASK_CONFIGURATION, env.runnerAndConfigurationSettings)
+    (buildConfiguration as UserDataHolder).putUserData(CLionBuildUtil.BEFORE_RUN_TASK_CONFIGURATION, env.runnerAndConfigurationSettings)
 
     // An executionId of 0 is treated as no session and passed on as null.
     val sessionId: Long? = if (env.executionId != 0L) env.executionId else null
