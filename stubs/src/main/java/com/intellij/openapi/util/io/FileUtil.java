@@ -367,6 +367,8 @@ public class FileUtil extends FileUtilRt {
         java.nio.file.Files.copy(child.toPath(), target.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
       }
     }
+  }
+
   public static @NotNull File createTempFile(@NotNull File dir, @NotNull String prefix, @Nullable String suffix, boolean create) throws java.io.IOException {
     return createTempFile(dir, prefix, suffix, create, true);
   }
