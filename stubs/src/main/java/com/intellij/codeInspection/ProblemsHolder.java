@@ -45,4 +45,7 @@ public class ProblemsHolder {
   public void registerProblem(@NotNull ProblemDescriptor problemDescriptor) {
     myProblems.add(new Problem(problemDescriptor.getStartElement(), problemDescriptor.getDescriptionTemplate()));
   }
+  public @NotNull com.intellij.openapi.project.Project getProject() {
+    return myFile.getProject();
+  }
 }

@@ -32,4 +32,9 @@ public abstract class AnActionButton extends AnAction {
     JComponent component = myContextComponent;
     return new RelativePoint(component, new Point(0, component == null ? 0 : component.getHeight()));
   }
+  private com.intellij.openapi.actionSystem.ShortcutSet myShortcut;
+
+  public void setShortcut(@Nullable com.intellij.openapi.actionSystem.ShortcutSet shortcut) {
+    myShortcut = shortcut;
+  }
 }

@@ -152,4 +152,13 @@ public class EditorTextField extends JPanel {
   public EditorTextField() {
     this(null, null, null);
   }
+  public EditorTextField(@NotNull String text) {
+    this(null, null, null);
+    setText(text);
+  }
+
+  /** The editor a running IDE shows in the field; none here, the field edits its own text. */
+  protected @Nullable com.intellij.openapi.editor.ex.EditorEx createEditor() {
+    return null;
+  }
 }

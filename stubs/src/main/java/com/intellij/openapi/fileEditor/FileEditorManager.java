@@ -70,4 +70,8 @@ public class FileEditorManager {
   public @org.jetbrains.annotations.Nullable com.intellij.openapi.fileEditor.FileEditor getSelectedEditor() {
     return null;
   }
+  /** The text editor in front; none here, no editor is shown. */
+  public @org.jetbrains.annotations.Nullable com.intellij.openapi.editor.Editor getSelectedTextEditor() {
+    return null;
+  }
 }

@@ -35,4 +35,8 @@ public abstract class CodeStyleSettingsProvider {
   public @Nullable Language getLanguage() {
     return null;
   }
+  /** The page (or tab) editing settings; modelSettings are the settings the page shows until applied. */
+  public @Nullable CodeStyleConfigurable createConfigurable(@NotNull CodeStyleSettings settings, @NotNull CodeStyleSettings modelSettings) {
+    return null;
+  }
 }

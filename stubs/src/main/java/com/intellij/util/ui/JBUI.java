@@ -64,6 +64,10 @@ public final class JBUI {
     return insets(topBottom, leftRight, topBottom, leftRight);
   }
 
+  public static @NotNull java.awt.Insets insets(int all) {
+    return insets(all, all, all, all);
+  }
+
   public static @NotNull java.awt.Insets insetsBottom(int bottom) {
     return insets(0, 0, bottom, 0);
   }

@@ -120,4 +120,8 @@ public final class UIUtil {
       }
     }
   }
+  public static java.awt.Font getButtonFont() {
+    java.awt.Font font = javax.swing.UIManager.getFont("Button.font");
+    return font != null ? font : getListFont();
+  }
 }

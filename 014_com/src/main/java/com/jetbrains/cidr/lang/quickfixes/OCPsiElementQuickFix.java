@@ -47,7 +47,14 @@ public abstract class OCPsiElementQuickFix<T extends PsiElement> implements Inte
     invoke(file, project);
   }
 
-  protected abstract void invoke(@Nullable PsiFile file, @NotNull Project project);
+  /** Runs the fix on its element while that is valid. */
+  protected void invoke(@Nullable PsiFile file, @NotNull Project project) {
+    T element = getElement();
+    if (element != null) invoke(file, element);
+  }
+
+  protected void invoke(@Nullable PsiFile file, @NotNull T element) {
+  }
 
   public boolean isSupportedInBatchMode() {
     return true;

@@ -4,7 +4,12 @@ import com.intellij.psi.codeStyle.CodeStyleSettings;
 import com.intellij.psi.codeStyle.CommonCodeStyleSettings;
 import com.intellij.psi.codeStyle.CustomCodeStyleSettings;
 
+import org.jdom.Element;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
 import java.util.ArrayList;
+import java.util.EnumSet;
 import java.util.List;
 
 /**
@@ -61,5 +66,62 @@ public class OCCodeStyleSettings extends CustomCodeStyleSettings {
 
   public OCCodeStyleSettings(CodeStyleSettings container) {
     super("OCCodeStyleSettings", container);
+  }
+  /** The rule for names of this kind: of several rules for one kind, the last one in the list. */
+  @Nullable
+  public NamingConventionRule getNamingConventionRule(@NotNull NamingConventionRule.EntityKind kind) {
+    for (int i = NAMING_CONVENTION_RULES.size() - 1; i >= 0; i--) {
+      if (NAMING_CONVENTION_RULES.get(i).appliesTo(kind)) return NAMING_CONVENTION_RULES.get(i);
+    }
+    return null;
+  }
+
+  @Override
+  public void readExternal(@NotNull Element parentElement) {
+    super.readExternal(parentElement);
+    Element element = parentElement.getChild(getTagName());
+    Element rules = element == null ? null : element.getChild("NAMING_CONVENTION_RULES");
+    if (rules == null) return;
+    NAMING_CONVENTION_RULES = new ArrayList<>();
+    for (Object child : rules.getChildren("rule")) {
+      Element rule = (Element)child;
+      NAMING_CONVENTION_RULES.add(new NamingConventionRule(readSet(rule, "kinds", NamingConventionRule.EntityKind.class),
+                                                           readSet(rule, "visibilities", NamingConventionRule.Visibility.class),
+                                                           readSet(rule, "specifiers", NamingConventionRule.Specifier.class),
+                                                           rule.getAttributeValue("prefix", ""),
+                                                           NamingConventionStyle.valueOf(rule.getAttributeValue("style")),
+                                                           rule.getAttributeValue("suffix", "")));
+    }
+  }
+
+  @Override
+  public void writeExternal(@NotNull Element parentElement, @NotNull CustomCodeStyleSettings parentSettings) {
+    super.writeExternal(parentElement, parentSettings);
+    if (parentSettings instanceof OCCodeStyleSettings && NAMING_CONVENTION_RULES.equals(((OCCodeStyleSettings)parentSettings).NAMING_CONVENTION_RULES)) return;
+    Element rules = new Element("NAMING_CONVENTION_RULES");
+    for (NamingConventionRule rule : NAMING_CONVENTION_RULES) {
+      rules.addContent(new Element("rule")
+                         .setAttribute("kinds", joinSet(rule.getEntityKind()))
+                         .setAttribute("visibilities", joinSet(rule.getVisibility()))
+                         .setAttribute("specifiers", joinSet(rule.getSpecifier()))
+                         .setAttribute("prefix", rule.getCustomPrefix())
+                         .setAttribute("style", rule.getNamingConventionStyle().name())
+                         .setAttribute("suffix", rule.getCustomSuffix()));
+    }
+    parentElement.getChild(getTagName()).addContent(rules);
+  }
+
+  @NotNull
+  private static String joinSet(@NotNull EnumSet<?> values) {
+    return values.stream().map(Enum::name).collect(java.util.stream.Collectors.joining(","));
+  }
+
+  @NotNull
+  private static <T extends Enum<T>> EnumSet<T> readSet(@NotNull Element rule, @NotNull String attribute, @NotNull Class<T> type) {
+    EnumSet<T> values = EnumSet.noneOf(type);
+    for (String name : rule.getAttributeValue(attribute, "").split(",")) {
+      if (!name.isEmpty()) values.add(Enum.valueOf(type, name));
+    }
+    return values;
   }
 }

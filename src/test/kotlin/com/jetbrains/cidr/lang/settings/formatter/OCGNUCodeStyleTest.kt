@@ -20,7 +20,7 @@ class OCGNUCodeStyleTest {
     assertEquals(listOf(2, 4), listOf(common.indentOptions.INDENT_SIZE, common.indentOptions.CONTINUATION_INDENT_SIZE))
     assertEquals(CommonCodeStyleSettings.NEXT_LINE_SHIFTED2, common.BRACE_STYLE)
     assertEquals("_\${FILE_NAME}_\${EXT}_", oc.HEADER_GUARD_STYLE_PATTERN)
-    val styles = oc.NAMING_CONVENTION_RULES.associate { it.entityKinds.first() to it.style }
+    val styles = oc.NAMING_CONVENTION_RULES.associate { it.entityKind.first() to it.namingConventionStyle }
     assertEquals(NamingConventionStyle.SCREAMING_SNAKE_CASE, styles[NamingConventionRule.EntityKind.MACRO])
     assertEquals(NamingConventionStyle.SNAKE_CASE, styles[NamingConventionRule.EntityKind.CLASS])
   }

@@ -26,4 +26,7 @@ public interface JBPopup extends Disposable {
   default void cancel() {
     dispose();
   }
+  default boolean isVisible() {
+    return false;
+  }
 }

@@ -52,4 +52,7 @@ public class JBPopupFactory {
   public @NotNull BalloonBuilder createBalloonBuilder(@NotNull javax.swing.JComponent content) {
     return new BalloonBuilder(content instanceof javax.swing.JLabel label && label.getText() != null ? label.getText() : "");
   }
+  public @NotNull ComponentPopupBuilder createComponentPopupBuilder(@NotNull javax.swing.JComponent content, @Nullable javax.swing.JComponent preferableFocusComponent) {
+    return new ComponentPopupBuilder(content);
+  }
 }

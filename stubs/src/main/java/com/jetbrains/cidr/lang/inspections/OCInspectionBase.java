@@ -26,7 +26,7 @@ public abstract class OCInspectionBase extends LocalInspectionTool {
     return null;
   }
 
-  public boolean worksWithClangd() {
+  protected boolean worksWithClangd() {
     return false;
   }
 
@@ -44,5 +44,17 @@ public abstract class OCInspectionBase extends LocalInspectionTool {
                                         @NotNull Class<? extends OCInspectionBase> inspectionClass,
                                         com.intellij.codeInsight.intention.IntentionAction @NotNull ... fixes) {
     holder.registerProblem(startElement, description);
+  }
+  /** Reports a problem on the element, with its description and fixes, into the holder. */
+  protected static void registerProblem(@NotNull com.intellij.codeInspection.ProblemsHolder holder,
+                                        @Nullable com.intellij.psi.PsiElement context,
+                                        @Nullable Object symbol,
+                                        boolean isOnTheFly,
+                                        @NotNull com.intellij.psi.PsiElement element,
+                                        @NotNull String description,
+                                        @Nullable String toolId,
+                                        @NotNull com.intellij.codeInspection.ProblemHighlightType highlightType,
+                                        com.intellij.codeInsight.intention.IntentionAction @NotNull ... fixes) {
+    holder.registerProblem(element, description);
   }
 }

@@ -18,4 +18,7 @@ public interface OCDeclarator extends OCSymbolDeclarator<OCSymbol> {
   default @org.jetbrains.annotations.Nullable OCCppNamespaceQualifier getNamespaceQualifier() {
     return null;
   }
+  default @org.jetbrains.annotations.Nullable com.intellij.psi.PsiElement getNameIdentifier() {
+    return null;
+  }
 }

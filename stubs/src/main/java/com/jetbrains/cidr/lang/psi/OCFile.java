@@ -38,4 +38,9 @@ public interface OCFile extends PsiFile, OCElement {
   default @Nullable OCFile getAssociatedFileWithSameName() {
     return getAssociatedFile();
   }
+  /** Whether the file lies in the project's sources (not a library or system header). */
+  default boolean isInProjectSources() {
+    com.intellij.openapi.vfs.VirtualFile file = getVirtualFile();
+    return file != null && com.intellij.openapi.roots.ProjectFileIndex.getInstance(getProject()).isInSource(file);
+  }
 }

@@ -48,4 +48,18 @@ public class OCStructType implements OCType {
   public boolean isPredeclaration() {
     return mySymbol.isPredeclaration();
   }
+
+  /**
+   * Passes the members of the struct's base types with this name that the filter accepts to the
+   * consumer, until it answers true; no member tables here, so none is passed.
+   */
+  public static boolean processMembersInBaseTypes(@NotNull OCStructSymbol struct,
+                                                  @NotNull String name,
+                                                  boolean includeSelf,
+                                                  boolean includePrivate,
+                                                  @NotNull com.intellij.util.Processor<com.jetbrains.cidr.lang.symbols.OCSymbol> filter,
+                                                  @NotNull com.intellij.util.Processor<com.jetbrains.cidr.lang.symbols.OCSymbol> consumer,
+                                                  @NotNull OCResolveContext context) {
+    return true;
+  }
 }

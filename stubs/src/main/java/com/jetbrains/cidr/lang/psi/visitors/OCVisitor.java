@@ -231,4 +231,15 @@ public class OCVisitor extends PsiElementVisitor {
   public void visitWhileStatement(@org.jetbrains.annotations.NotNull com.jetbrains.cidr.lang.psi.OCWhileStatement e) {
     visitStatement(e);
   }
+  public void visitNamespace(@org.jetbrains.annotations.NotNull com.jetbrains.cidr.lang.psi.OCCppNamespace e) {
+    visitOCElement(e);
+  }
+
+  public void visitStructLike(@org.jetbrains.annotations.NotNull com.jetbrains.cidr.lang.psi.OCStructLike e) {
+    visitOCElement(e);
+  }
+
+  public void visitUsingStatement(@org.jetbrains.annotations.NotNull com.jetbrains.cidr.lang.psi.OCCppUsingStatement e) {
+    visitOCElement(e);
+  }
 }

@@ -29,7 +29,7 @@ public interface OCFunctionSymbol extends OCSymbolWithQualifiedName {
     return getType().getReturnType();
   }
 
-  default @org.jetbrains.annotations.Nullable com.jetbrains.cidr.lang.symbols.OCSymbol getResolvedOwner(@org.jetbrains.annotations.NotNull com.jetbrains.cidr.lang.symbols.OCResolveContext context) {
+  default @org.jetbrains.annotations.Nullable OCSymbolWithQualifiedName getResolvedOwner(@org.jetbrains.annotations.NotNull com.jetbrains.cidr.lang.symbols.OCResolveContext context) {
     return getParent();
   }
 
@@ -40,5 +40,14 @@ public interface OCFunctionSymbol extends OCSymbolWithQualifiedName {
   @Override
   default @org.jetbrains.annotations.Nullable OCSymbolWithQualifiedName getParent() {
     return null;
+  }
+  /** Whether the function is marked override; unknown without syntax trees. */
+  default boolean isOverride() {
+    return false;
+  }
+
+  /** Whether the function is virtual; unknown without syntax trees. */
+  default boolean isVirtual() {
+    return false;
   }
 }

@@ -1,0 +1,21 @@
+// Stand-in for the host platform's CommonShortcuts: the shortcuts shared by common actions.
+package com.intellij.openapi.actionSystem;
+
+import org.jetbrains.annotations.NotNull;
+
+import javax.swing.KeyStroke;
+import java.awt.Toolkit;
+import java.awt.event.KeyEvent;
+
+public final class CommonShortcuts {
+  private CommonShortcuts() {
+  }
+
+  /** The duplicate shortcut: the menu modifier with D. */
+  public static @NotNull ShortcutSet getDuplicate() {
+    KeyStroke keyStroke = KeyStroke.getKeyStroke(KeyEvent.VK_D, java.awt.GraphicsEnvironment.isHeadless()
+                                                                ? KeyEvent.CTRL_DOWN_MASK
+                                                                : Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx());
+    return () -> new KeyStroke[]{keyStroke};
+  }
+}
