@@ -21,6 +21,9 @@ open class LLDBDriverConfiguration : DebuggerDriverConfiguration() {
 
   open fun readToolVersion(): ToolVersion? = null
 
+  /** The name of the debugger the driver runs, as lists and prompts show it. */
+  open fun getDriverName(): String = "LLDB"
+
   /** Starts LLDB; there is no LLDB the back end could start here. */
   @Throws(ExecutionException::class)
   override fun createDriver(handler: DebuggerDriver.Handler, architectureType: ArchitectureType): LLDBDriver =
