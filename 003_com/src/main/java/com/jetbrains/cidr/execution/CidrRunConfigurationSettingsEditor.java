@@ -50,13 +50,19 @@ public abstract class CidrRunConfigurationSettingsEditor<BC extends CidrBuildCon
   }
 
   private void createEditorInner(@NotNull JPanel panel, @NotNull GridBag g) {
-    myTargetCombo = new ComboBox<>(new DefaultComboBoxModel<>(new java.util.Vector<>(myConfigHelper.getTargets())));
+    myTargetCombo = new ComboBox<>(new DefaultComboBoxModel<>(new java.util.Vector<>(getTargets())));
     myConfigurationCombo = new ComboBox<>();
     myTargetCombo.addActionListener(e -> onTargetSelected(getSelectedTarget()));
     panel.add(new JLabel(myConfigHelper.getTargetTitle() + ":"), g.nextLine().next());
     panel.add(myTargetCombo, g.next().coverLine());
     panel.add(new JLabel(myConfigHelper.getConfigurationTitle() + ":"), g.nextLine().next());
     panel.add(myConfigurationCombo, g.next().coverLine());
+  }
+
+  /** The targets the editor offers. */
+  @NotNull
+  protected List<TARGET> getTargets() {
+    return myConfigHelper.getTargets();
   }
 
   /** Adds the controls of a kind of configuration below the target and configuration. */

@@ -32,4 +32,25 @@ public class CompletionResultSet {
   public @NotNull List<String> getLookupAdvertisements() {
     return myAdvertisements;
   }
+  private PrefixMatcher myPrefixMatcher;
+  private boolean myStopped;
+
+  /** The result set with the matcher that filters the items added to it. */
+  public @NotNull CompletionResultSet withPrefixMatcher(@NotNull PrefixMatcher matcher) {
+    myPrefixMatcher = matcher;
+    return this;
+  }
+
+  public PrefixMatcher getPrefixMatcher() {
+    return myPrefixMatcher;
+  }
+
+  /** No later contributor adds to this completion. */
+  public void stopHere() {
+    myStopped = true;
+  }
+
+  public boolean isStopped() {
+    return myStopped;
+  }
 }

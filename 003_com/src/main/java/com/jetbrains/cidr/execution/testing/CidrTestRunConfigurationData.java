@@ -5,7 +5,9 @@ import com.intellij.execution.Executor;
 import com.intellij.execution.configurations.RuntimeConfigurationException;
 import com.intellij.execution.runners.ExecutionEnvironment;
 import com.intellij.execution.testframework.sm.runner.SMTRunnerConsoleProperties;
+import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.text.StringUtil;
+import com.jetbrains.cidr.CidrExecutionBundle;
 import com.jetbrains.cidr.execution.CidrCommandLineState;
 
 import org.jdom.Element;
@@ -75,6 +77,20 @@ public abstract class CidrTestRunConfigurationData<C extends CidrTestRunConfigur
    * Reports what keeps the tests from running; nothing unless the kind of tests checks something.
    */
   public void checkData() throws RuntimeConfigurationException {
+  }
+
+  /**
+   * Reports the suite, or test, that the framework's test objects do not hold; with the editor's
+   * lightweight validation on, the editor checks it.
+   */
+  protected void checkTestObject(@NotNull CidrTestWithScopeElementsFramework<?> framework) throws RuntimeConfigurationException {
+    if (myTestMode == Mode.PATTERN || myTestSuite == null) return;
+    Project project = myConfiguration.getProject();
+    if (CidrTestRunConfigurationEditorWithLWValidation.isLWValidationOn(project)) return;
+    String path = framework.createTestScopeElementForSuiteAndTest(myTestSuite, myTestName).getTestPath();
+    if (CidrTestFrameworkBase.getFromSymbols(true, project, () -> !framework.collectTestObjects(path, project, null).isEmpty())) return;
+    throw new RuntimeConfigurationException(myTestName == null ? CidrExecutionBundle.message("test.suiteNotFound", myTestSuite)
+                                                               : CidrExecutionBundle.message("test.testNotFound", formatTestMethod()));
   }
 
   /**

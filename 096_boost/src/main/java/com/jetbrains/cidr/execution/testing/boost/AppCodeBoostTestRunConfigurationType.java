@@ -10,7 +10,8 @@ import com.jetbrains.cidr.execution.AppCodeRunConfigurationType;
 import com.jetbrains.cidr.execution.testing.AppCodeTestRunConfigurationEx;
 import com.jetbrains.cidr.execution.testing.CidrBeforeTestRunTaskProvider;
 import com.jetbrains.cidr.xcode.model.PBXTarget;
-import com.jetbrains.cidr.xcode.model.XCBuildConfiguration;
+import com.jetbrains.cidr.xcode.model.AppCodeBuildConfiguration;
+import com.jetbrains.cidr.xcode.model.AppCodeBuildTarget;
 
 import icons.CidrBoostIcons;
 
@@ -46,7 +47,7 @@ public final class AppCodeBoostTestRunConfigurationType extends AppCodeRunConfig
   @NotNull
   @Override
   @Contract("_ -> new")
-  public CidrBoostTestRunConfigurationEditor<XCBuildConfiguration, PBXTarget, AppCodeTestRunConfigurationEx, AppCodeBuildConfigurationHelper>
+  public CidrBoostTestRunConfigurationEditor<AppCodeBuildConfiguration, AppCodeBuildTarget<?>, AppCodeTestRunConfigurationEx, AppCodeBuildConfigurationHelper>
   createEditor(@NotNull Project project) {
     // The editor gets the project's build configuration helper to list targets and build
     // configurations.

@@ -10,7 +10,8 @@ import com.jetbrains.cidr.execution.AppCodeRunConfigurationType;
 import com.jetbrains.cidr.execution.testing.AppCodeTestRunConfigurationEx;
 import com.jetbrains.cidr.execution.testing.CidrBeforeTestRunTaskProvider;
 import com.jetbrains.cidr.xcode.model.PBXTarget;
-import com.jetbrains.cidr.xcode.model.XCBuildConfiguration;
+import com.jetbrains.cidr.xcode.model.AppCodeBuildConfiguration;
+import com.jetbrains.cidr.xcode.model.AppCodeBuildTarget;
 
 import icons.CidrCatchIcons;
 
@@ -47,7 +48,7 @@ public final class AppCodeCatchTestRunConfigurationType extends AppCodeRunConfig
   @Override
   @NotNull
   @Contract("_ -> new")
-  public CidrCatchTestRunConfigurationEditor<XCBuildConfiguration, PBXTarget, AppCodeTestRunConfigurationEx, AppCodeBuildConfigurationHelper> createEditor(@NotNull Project project) {
+  public CidrCatchTestRunConfigurationEditor<AppCodeBuildConfiguration, AppCodeBuildTarget<?>, AppCodeTestRunConfigurationEx, AppCodeBuildConfigurationHelper> createEditor(@NotNull Project project) {
     if (project == null) {
       $$$reportNull$$$0(2);
     }

@@ -1,0 +1,35 @@
+package com.jetbrains.cidr.execution.testing.boost;
+
+import com.intellij.execution.configurations.RuntimeConfigurationException;
+import com.intellij.openapi.util.text.StringUtil;
+import com.intellij.util.Function;
+import com.jetbrains.cidr.execution.testing.CidrTestRunConfiguration;
+import com.jetbrains.cidr.execution.testing.CidrTestRunConfigurationData;
+import com.jetbrains.cidr.execution.testing.CidrTestScopeElement;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * The tests a CidrBoostTest run configuration runs; a suite or test the framework does not find is reported.
+ */
+public class CidrBoostTestRunConfigurationData extends CidrTestRunConfigurationData<CidrTestRunConfiguration> {
+  public static final Function<CidrTestRunConfiguration, CidrTestRunConfigurationData> FACTORY = CidrBoostTestRunConfigurationData::new;
+
+  public CidrBoostTestRunConfigurationData(@NotNull CidrTestRunConfiguration configuration) {
+    super(configuration);
+  }
+
+  @Override
+  public void checkData() throws RuntimeConfigurationException {
+    checkTestObject(CidrBoostTestFramework.getInstance());
+  }
+
+  /**
+   * Boost names a test by its suite path: suite/test.
+   */
+  @NotNull
+  @Override
+  public String formatTestMethod() {
+    return StringUtil.notNullize(myTestSuite) + (myTestName == null ? "" : CidrTestScopeElement.SEPARATOR + myTestName);
+  }
+}
