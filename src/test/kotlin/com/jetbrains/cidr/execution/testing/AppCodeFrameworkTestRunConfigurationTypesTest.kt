@@ -1,5 +1,6 @@
 package com.jetbrains.cidr.execution.testing
 
+import com.intellij.execution.configurations.GeneralCommandLine
 import com.intellij.execution.executors.DefaultRunExecutor
 import com.intellij.execution.runners.ExecutionEnvironment
 import com.intellij.idea.startApplication
@@ -55,6 +56,10 @@ class AppCodeFrameworkTestRunConfigurationTypesTest {
     configuration.testData.testName = "adds"
     assertEquals("Math/adds", configuration.suggestedName())
     assertTrue(provider.executeTask(DataContext.EMPTY_CONTEXT, configuration, env, task), "no symbols loaded: not looked up")
+
+    val commandLine = GeneralCommandLine()
+    (configuration.getState(env.executor, env) as CidrTestCommandLineState<*>).prepareCommandLine(commandLine)
+    assertEquals(listOf("--run_test=Math/adds"), commandLine.parametersList.list)
   }
 
   @Test

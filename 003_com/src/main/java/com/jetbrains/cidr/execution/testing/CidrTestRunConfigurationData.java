@@ -3,7 +3,9 @@ package com.jetbrains.cidr.execution.testing;
 import com.intellij.execution.ExecutionTarget;
 import com.intellij.execution.Executor;
 import com.intellij.execution.configurations.RuntimeConfigurationException;
+import com.intellij.execution.configurations.GeneralCommandLine;
 import com.intellij.execution.runners.ExecutionEnvironment;
+import com.intellij.execution.testframework.sm.runner.ui.SMTRunnerConsoleView;
 import com.intellij.execution.testframework.sm.runner.SMTRunnerConsoleProperties;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.text.StringUtil;
@@ -141,6 +143,40 @@ public abstract class CidrTestRunConfigurationData<C extends CidrTestRunConfigur
   @Nullable
   public CidrCommandLineState createState(@NotNull ExecutionEnvironment env, @NotNull Executor executor, @Nullable CidrTestScope failedTests) {
     return null;
+  }
+
+  /**
+   * The state that runs a framework's tests with the launcher of an Xcode test configuration: the
+   * test program gets the option followed by the tests' patterns joined by the framework's
+   * separator; with no tests chosen it runs them all. Null for a configuration of another kind.
+   */
+  @Nullable
+  protected CidrCommandLineState createFrameworkState(@NotNull ExecutionEnvironment env, @NotNull Executor executor,
+                                                      @Nullable CidrTestScope failedTests,
+                                                      @NotNull CidrTestWithScopeElementsFramework<?> framework,
+                                                      @NotNull String option) {
+    if (!(myConfiguration instanceof AppCodeTestRunConfiguration)) return null;
+    AppCodeTestRunConfiguration configuration = (AppCodeTestRunConfiguration)myConfiguration;
+    return new CidrTestCommandLineState<>(configuration, configuration.createLauncher(env), env, executor, failedTests,
+                                          () -> CidrTestScope.createEmptyTestScope(framework.getPatternSeparatorInCommandLine())) {
+      @Override
+      public void prepareCommandLine(@NotNull GeneralCommandLine commandLine) {
+        String pattern = testScope().getAsPattern();
+        if (!pattern.isEmpty()) commandLine.addParameter(option + pattern);
+      }
+
+      @NotNull
+      @Override
+      protected CidrRerunFailedTestsAction doCreateRerunFailedTestsAction(@NotNull SMTRunnerConsoleView consoleView) {
+        return new CidrRerunFailedTestsAction(consoleView, this) {};
+      }
+
+      @NotNull
+      @Override
+      protected CidrTestScopeElement createTestScopeElement(@Nullable String testClass, @Nullable String testMethod) {
+        return framework.createTestScopeElementForSuiteAndTest(testClass, testMethod);
+      }
+    };
   }
 
   /**

@@ -1,14 +1,19 @@
 package com.jetbrains.cidr.execution.testing.tcatch;
 
+import com.intellij.execution.Executor;
 import com.intellij.execution.configurations.RuntimeConfigurationException;
+import com.intellij.execution.runners.ExecutionEnvironment;
 import com.intellij.util.Function;
+import com.jetbrains.cidr.execution.CidrCommandLineState;
 import com.jetbrains.cidr.execution.testing.CidrTestRunConfiguration;
 import com.jetbrains.cidr.execution.testing.CidrTestRunConfigurationData;
+import com.jetbrains.cidr.execution.testing.CidrTestScope;
 
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
- * The tests a CidrCatchTest run configuration runs; a suite or test the framework does not find is reported.
+ * The tests a Catch run configuration runs; a suite or test the framework does not find is reported.
  */
 public class CidrCatchTestRunConfigurationData extends CidrTestRunConfigurationData<CidrTestRunConfiguration> {
   public static final Function<CidrTestRunConfiguration, CidrTestRunConfigurationData> FACTORY = CidrCatchTestRunConfigurationData::new;
@@ -20,5 +25,10 @@ public class CidrCatchTestRunConfigurationData extends CidrTestRunConfigurationD
   @Override
   public void checkData() throws RuntimeConfigurationException {
     checkTestObject(CidrCatchTestFramework.getInstance());
+  }
+
+  @Override
+  public CidrCommandLineState createState(@NotNull ExecutionEnvironment env, @NotNull Executor executor, @Nullable CidrTestScope failedTests) {
+    return createFrameworkState(env, executor, failedTests, CidrCatchTestFramework.getInstance(), "");
   }
 }
