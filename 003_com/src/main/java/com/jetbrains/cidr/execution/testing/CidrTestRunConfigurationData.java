@@ -3,9 +3,13 @@ package com.jetbrains.cidr.execution.testing;
 import com.intellij.execution.ExecutionTarget;
 import com.intellij.execution.Executor;
 import com.intellij.execution.configurations.RuntimeConfigurationException;
+import com.intellij.execution.configurations.GeneralCommandLine;
 import com.intellij.execution.runners.ExecutionEnvironment;
+import com.intellij.execution.testframework.sm.runner.ui.SMTRunnerConsoleView;
 import com.intellij.execution.testframework.sm.runner.SMTRunnerConsoleProperties;
+import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.text.StringUtil;
+import com.jetbrains.cidr.CidrExecutionBundle;
 import com.jetbrains.cidr.execution.CidrCommandLineState;
 
 import org.jdom.Element;
@@ -78,6 +82,20 @@ public abstract class CidrTestRunConfigurationData<C extends CidrTestRunConfigur
   }
 
   /**
+   * Reports the suite, or test, that the framework's test objects do not hold; with the editor's
+   * lightweight validation on, the editor checks it.
+   */
+  protected void checkTestObject(@NotNull CidrTestWithScopeElementsFramework<?> framework) throws RuntimeConfigurationException {
+    if (myTestMode == Mode.PATTERN || myTestSuite == null) return;
+    Project project = myConfiguration.getProject();
+    if (CidrTestRunConfigurationEditorWithLWValidation.isLWValidationOn(project)) return;
+    String path = framework.createTestScopeElementForSuiteAndTest(myTestSuite, myTestName).getTestPath();
+    if (CidrTestFrameworkBase.getFromSymbols(true, project, () -> !framework.collectTestObjects(path, project, null).isEmpty())) return;
+    throw new RuntimeConfigurationException(myTestName == null ? CidrExecutionBundle.message("test.suiteNotFound", myTestSuite)
+                                                               : CidrExecutionBundle.message("test.testNotFound", formatTestMethod()));
+  }
+
+  /**
    * The test as suite.test, or the suite alone.
    */
   @NotNull
@@ -125,6 +143,40 @@ public abstract class CidrTestRunConfigurationData<C extends CidrTestRunConfigur
   @Nullable
   public CidrCommandLineState createState(@NotNull ExecutionEnvironment env, @NotNull Executor executor, @Nullable CidrTestScope failedTests) {
     return null;
+  }
+
+  /**
+   * The state that runs a framework's tests with the launcher of an Xcode test configuration: the
+   * test program gets the option followed by the tests' patterns joined by the framework's
+   * separator; with no tests chosen it runs them all. Null for a configuration of another kind.
+   */
+  @Nullable
+  protected CidrCommandLineState createFrameworkState(@NotNull ExecutionEnvironment env, @NotNull Executor executor,
+                                                      @Nullable CidrTestScope failedTests,
+                                                      @NotNull CidrTestWithScopeElementsFramework<?> framework,
+                                                      @NotNull String option) {
+    if (!(myConfiguration instanceof AppCodeTestRunConfiguration)) return null;
+    AppCodeTestRunConfiguration configuration = (AppCodeTestRunConfiguration)myConfiguration;
+    return new CidrTestCommandLineState<>(configuration, configuration.createLauncher(env), env, executor, failedTests,
+                                          () -> CidrTestScope.createEmptyTestScope(framework.getPatternSeparatorInCommandLine())) {
+      @Override
+      public void prepareCommandLine(@NotNull GeneralCommandLine commandLine) {
+        String pattern = testScope().getAsPattern();
+        if (!pattern.isEmpty()) commandLine.addParameter(option + pattern);
+      }
+
+      @NotNull
+      @Override
+      protected CidrRerunFailedTestsAction doCreateRerunFailedTestsAction(@NotNull SMTRunnerConsoleView consoleView) {
+        return new CidrRerunFailedTestsAction(consoleView, this) {};
+      }
+
+      @NotNull
+      @Override
+      protected CidrTestScopeElement createTestScopeElement(@Nullable String testClass, @Nullable String testMethod) {
+        return framework.createTestScopeElementForSuiteAndTest(testClass, testMethod);
+      }
+    };
   }
 
   /**
