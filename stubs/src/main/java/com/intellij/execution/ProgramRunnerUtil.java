@@ -9,4 +9,10 @@ public final class ProgramRunnerUtil {
 
   public static void executeConfiguration(@NotNull RunnerAndConfigurationSettings configuration, @NotNull Executor executor) {
   }
+
+  /** The message that the profile cannot run on the target. */
+  public static @NotNull String getCannotRunOnErrorMessage(@NotNull com.intellij.execution.configurations.RunProfile profile,
+                                                           @NotNull ExecutionTarget target) {
+    return "Cannot run '" + profile.getName() + "' on '" + target.getDisplayName() + "'";
+  }
 }

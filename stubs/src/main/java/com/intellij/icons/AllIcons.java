@@ -11,6 +11,13 @@ public final class AllIcons {
     return IconManager.getInstance().getIcon(path, AllIcons.class);
   }
 
+  public static final class Debugger {
+    public static final @NotNull Icon Frame = load("debugger/frame.svg");
+    public static final @NotNull Icon Value = load("debugger/value.svg");
+    public static final @NotNull Icon Db_exception_breakpoint = load("debugger/db_exception_breakpoint.svg");
+    public static final @NotNull Icon Watch = load("debugger/watch.svg");
+  }
+
   public static final class Nodes {
     public static final @NotNull Icon Project = load("nodes/project.svg");
     public static final @NotNull Icon PpLib = load("nodes/ppLib.svg");

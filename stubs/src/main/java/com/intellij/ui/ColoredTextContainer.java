@@ -5,4 +5,8 @@ import org.jetbrains.annotations.NotNull;
 
 public interface ColoredTextContainer {
   void append(@NotNull String fragment, @NotNull SimpleTextAttributes attributes);
+
+  /** Sets the icon shown before the text; nothing shows it by default. */
+  default void setIcon(@org.jetbrains.annotations.Nullable javax.swing.Icon icon) {
+  }
 }

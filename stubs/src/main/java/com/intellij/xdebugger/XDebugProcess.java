@@ -46,4 +46,48 @@ public abstract class XDebugProcess {
   public @NotNull com.intellij.xdebugger.ui.XDebugTabLayouter createTabLayouter() {
     return new com.intellij.xdebugger.ui.XDebugTabLayouter();
   }
+
+  /** The text the debugger shows of the session's state. */
+  public @org.jetbrains.annotations.Nls String getCurrentStateMessage() {
+    return XDebuggerBundle.message("debugger.state.message.connected");
+  }
+
+  /** Whether the session's commands (step, resume) can be sent now. */
+  public boolean checkCanPerformCommands() {
+    return true;
+  }
+
+  /** Whether the session may set the breakpoints as soon as it starts. */
+  public boolean checkCanInitBreakpoints() {
+    return true;
+  }
+
+  /** The handlers that set the process's kinds of breakpoints; none by default. */
+  public com.intellij.xdebugger.breakpoints.XBreakpointHandler<?> @NotNull [] getBreakpointHandlers() {
+    return new com.intellij.xdebugger.breakpoints.XBreakpointHandler<?>[0];
+  }
+
+  public void resume(@Nullable com.intellij.xdebugger.frame.XSuspendContext context) {
+  }
+
+  public void startStepOver(@Nullable com.intellij.xdebugger.frame.XSuspendContext context) {
+  }
+
+  public void startStepInto(@Nullable com.intellij.xdebugger.frame.XSuspendContext context) {
+  }
+
+  public void startStepOut(@Nullable com.intellij.xdebugger.frame.XSuspendContext context) {
+  }
+
+  public void startPausing() {
+  }
+
+  public void runToPosition(@NotNull XSourcePosition position, @Nullable com.intellij.xdebugger.frame.XSuspendContext context) {
+  }
+
+  /** Stops the process; the promise is done once it has stopped. */
+  public @NotNull org.jetbrains.concurrency.Promise<Object> stopAsync() {
+    stop();
+    return org.jetbrains.concurrency.Promises.resolvedPromise(null);
+  }
 }

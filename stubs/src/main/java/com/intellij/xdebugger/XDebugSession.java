@@ -58,4 +58,36 @@ public interface XDebugSession {
   default void addSessionListener(@NotNull XDebugSessionListener listener, @NotNull com.intellij.openapi.Disposable parentDisposable) {
     addSessionListener(listener);
   }
+
+  /** The console of the session; none until the UI shows the session. */
+  default @Nullable com.intellij.execution.ui.ConsoleView getConsoleView() {
+    return null;
+  }
+
+  /** Tells that the program stopped at the breakpoint; true when the session stays suspended (there is no condition to check here). */
+  default boolean breakpointReached(@NotNull com.intellij.xdebugger.breakpoints.XBreakpoint<?> breakpoint, @Nullable String evaluatedLogExpression,
+                                    @NotNull com.intellij.xdebugger.frame.XSuspendContext suspendContext) {
+    positionReached(suspendContext);
+    return true;
+  }
+
+  /** Tells that the program is suspended in the context. */
+  default void positionReached(@NotNull com.intellij.xdebugger.frame.XSuspendContext suspendContext) {
+  }
+
+  /** Hands the project's breakpoints to the process's handlers. */
+  default void initBreakpoints() {
+  }
+
+  default void setPauseActionSupported(boolean isSupported) {
+  }
+
+  default void stop() {
+  }
+
+  default void setBreakpointVerified(@NotNull com.intellij.xdebugger.breakpoints.XLineBreakpoint<?> breakpoint) {
+  }
+
+  default void setBreakpointInvalid(@NotNull com.intellij.xdebugger.breakpoints.XLineBreakpoint<?> breakpoint, @Nullable String errorMessage) {
+  }
 }

@@ -24,4 +24,25 @@ public class XDebuggerUtil {
     ExtensionPointName<XBreakpointType<?, ?>> ep = ExtensionPointName.create("com.intellij.xdebugger.breakpointType");
     return ep.findExtensionOrFail(typeClass);
   }
+
+  /** The place at the (0-based) line of the file, at the line's start. */
+  public @org.jetbrains.annotations.Nullable XSourcePosition createPosition(@org.jetbrains.annotations.Nullable com.intellij.openapi.vfs.VirtualFile file, int line) {
+    if (file == null) return null;
+    return new XSourcePosition() {
+      @Override
+      public int getLine() {
+        return line;
+      }
+
+      @Override
+      public int getOffset() {
+        return 0;
+      }
+
+      @Override
+      public @org.jetbrains.annotations.NotNull com.intellij.openapi.vfs.VirtualFile getFile() {
+        return file;
+      }
+    };
+  }
 }

@@ -34,4 +34,19 @@ public interface Promise<T> {
   default @Nullable T blockingGet(int timeout) throws TimeoutException, ExecutionException {
     return blockingGet(timeout, TimeUnit.MILLISECONDS);
   }
+
+  /** A promise of the function's result on this promise's result; rejected when this one is or the function throws. */
+  default <R> @NotNull Promise<R> then(@NotNull java.util.function.Function<? super T, ? extends R> done) {
+    AsyncPromise<R> result = new AsyncPromise<>();
+    onSuccess(value -> {
+      try {
+        result.setResult(done.apply(value));
+      }
+      catch (Throwable t) {
+        result.setError(t);
+      }
+    });
+    onError(result::setError);
+    return result;
+  }
 }

@@ -23,4 +23,18 @@ public final class Promises {
   public static boolean isPending(@NotNull Promise<?> promise) {
     return promise.getState() == Promise.State.PENDING;
   }
+
+  /** Runs the computation on a pooled thread; the promise gets its result or its error. */
+  public static <T> @NotNull Promise<T> runAsync(@NotNull java.util.function.Supplier<? extends T> computation) {
+    AsyncPromise<T> result = new AsyncPromise<>();
+    com.intellij.openapi.application.ApplicationManager.getApplication().executeOnPooledThread(() -> {
+      try {
+        result.setResult(computation.get());
+      }
+      catch (Throwable t) {
+        result.setError(t);
+      }
+    });
+    return result;
+  }
 }

@@ -79,4 +79,17 @@ public final class ParametersList {
   public void prependAll(@NotNull String... parameters) {
     myParameters.addAll(0, java.util.List.of(parameters));
   }
+
+  /** Adds the parameters of a command-line string, split as a shell splits it. */
+  public void addParametersString(@org.jetbrains.annotations.Nullable String parameters) {
+    if (parameters != null) addAll(parse(parameters));
+  }
+
+  public void addAll(@NotNull String... parameters) {
+    addAll(java.util.List.of(parameters));
+  }
+
+  public void addAll(@NotNull List<String> parameters) {
+    myParameters.addAll(parameters);
+  }
 }

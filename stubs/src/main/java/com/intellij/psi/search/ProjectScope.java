@@ -44,4 +44,9 @@ public final class ProjectScope {
       return System.identityHashCode(getProject());
     }
   }
+
+  /** The project's own files: those under its base directory. */
+  public static @NotNull GlobalSearchScope getProjectScope(@NotNull Project project) {
+    return getContentScope(project);
+  }
 }

@@ -401,4 +401,9 @@ public final class ContainerUtil {
   public static <T> T @NotNull [] ar(T @NotNull ... elements) {
     return elements;
   }
+
+  /** The item at the index, or the default when the index is outside the list. */
+  public static <T> T getOrElse(@NotNull java.util.List<? extends T> list, int index, T defaultValue) {
+    return index >= 0 && index < list.size() ? list.get(index) : defaultValue;
+  }
 }

@@ -21,4 +21,9 @@ public interface XBreakpoint<P extends XBreakpointProperties> {
   default @Nullable com.intellij.xdebugger.XExpression getConditionExpression() {
     return null;
   }
+
+  /** Where the breakpoint is; none for a breakpoint that is not at a line. */
+  default @Nullable com.intellij.xdebugger.XSourcePosition getSourcePosition() {
+    return null;
+  }
 }

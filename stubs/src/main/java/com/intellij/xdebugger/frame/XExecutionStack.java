@@ -16,4 +16,17 @@ public abstract class XExecutionStack {
   }
 
   public abstract @Nullable XStackFrame getTopFrame();
+
+  /** Hands the frames from the index on to the container; none by default. */
+  public void computeStackFrames(int firstFrameIndex, XStackFrameContainer container) {
+    container.addStackFrames(java.util.List.of(), true);
+  }
+
+  /** Receives the frames of a stack, in parts. */
+  public interface XStackFrameContainer {
+    void addStackFrames(@NotNull java.util.List<? extends XStackFrame> stackFrames, boolean last);
+
+    default void errorOccurred(@NotNull String errorMessage) {
+    }
+  }
 }

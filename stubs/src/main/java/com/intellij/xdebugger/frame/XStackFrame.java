@@ -17,4 +17,8 @@ public abstract class XStackFrame extends XValueContainer {
   public @Nullable com.intellij.xdebugger.evaluation.XDebuggerEvaluator getEvaluator() {
     return null;
   }
+
+  /** Shows the frame in the frames list; it shows nothing by default. */
+  public void customizePresentation(@org.jetbrains.annotations.NotNull com.intellij.ui.ColoredTextContainer component) {
+  }
 }

@@ -7,4 +7,9 @@ public abstract class XSuspendContext {
   public XExecutionStack @NotNull [] getExecutionStacks() {
     return new XExecutionStack[0];
   }
+
+  /** The stack of the thread the program stopped in; none by default. */
+  public @org.jetbrains.annotations.Nullable XExecutionStack getActiveExecutionStack() {
+    return null;
+  }
 }

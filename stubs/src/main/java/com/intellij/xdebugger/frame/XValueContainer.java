@@ -2,4 +2,9 @@
 package com.intellij.xdebugger.frame;
 
 public abstract class XValueContainer {
+
+  /** Adds the container's children to the node; it has none by default. */
+  public void computeChildren(@org.jetbrains.annotations.NotNull XCompositeNode node) {
+    node.addChildren(XValueChildrenList.EMPTY, true);
+  }
 }

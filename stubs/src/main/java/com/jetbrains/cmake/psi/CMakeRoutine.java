@@ -3,4 +3,7 @@ package com.jetbrains.cmake.psi;
 
 public interface CMakeRoutine extends CMakeElement {
   @org.jetbrains.annotations.Nullable CMakeArgument getFirstArgument();
+
+  /** The name the routine is defined under. */
+  @org.jetbrains.annotations.Nullable String getName();
 }

@@ -38,4 +38,9 @@ public abstract class XValuePresentation {
 
     void renderError(@NotNull String error);
   }
+
+  /** Whether the value's name is shown before it. */
+  public boolean isShowName() {
+    return true;
+  }
 }

@@ -5,6 +5,9 @@ package com.jetbrains.cidr.cpp.cmake.model
  * "CodeBlocks - Unix Makefiles".
  */
 data class CMakeGeneratorSpec(val generatorType: CMakeGeneratorType, val extraGeneratorName: String? = null) {
+  /** The value of CMake's -G option: "Extra - Generator", or the generator alone. */
+  fun asCommandLineOption(): String = extraGeneratorName?.let { "$it - ${generatorType.name}" } ?: generatorType.name
+
   companion object {
     @JvmField
     val NONE: CMakeGeneratorSpec = CMakeGeneratorSpec(CMakeGeneratorType.NONE)
