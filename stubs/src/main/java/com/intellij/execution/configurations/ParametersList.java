@@ -83,4 +83,17 @@ public final class ParametersList {
   public @NotNull List<String> getParameters() {
     return getList();
   }
+
+  /** Adds the parameters of a command-line string, split as a shell splits it. */
+  public void addParametersString(@org.jetbrains.annotations.Nullable String parameters) {
+    if (parameters != null) addAll(parse(parameters));
+  }
+
+  public void addAll(@NotNull String... parameters) {
+    addAll(java.util.List.of(parameters));
+  }
+
+  public void addAll(@NotNull List<String> parameters) {
+    myParameters.addAll(parameters);
+  }
 }

@@ -406,4 +406,9 @@ public final class ContainerUtil {
   public static <K, V> @NotNull java.util.concurrent.ConcurrentMap<K, V> createConcurrentSoftMap() {
     return new java.util.concurrent.ConcurrentHashMap<>();
   }
+
+  /** The item at the index, or the default when the index is outside the list. */
+  public static <T> T getOrElse(@NotNull java.util.List<? extends T> list, int index, T defaultValue) {
+    return index >= 0 && index < list.size() ? list.get(index) : defaultValue;
+  }
 }
