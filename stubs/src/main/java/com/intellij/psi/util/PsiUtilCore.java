@@ -16,4 +16,12 @@ public final class PsiUtilCore {
     PsiManager manager = PsiManager.getInstance(project);
     return file.isDirectory() ? manager.findDirectory(file) : manager.findFile(file);
   }
+
+  /** The file of a file or directory element, else of the file the element lies in; null for none. */
+  public static @Nullable VirtualFile getVirtualFile(@Nullable com.intellij.psi.PsiElement element) {
+    if (element == null) return null;
+    if (element instanceof PsiFileSystemItem) return ((PsiFileSystemItem)element).getVirtualFile();
+    com.intellij.psi.PsiFile file = element.getContainingFile();
+    return file == null ? null : file.getVirtualFile();
+  }
 }

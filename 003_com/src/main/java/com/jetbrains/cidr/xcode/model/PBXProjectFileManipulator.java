@@ -331,6 +331,13 @@ public class PBXProjectFileManipulator {
   }
 
   /**
+   * Removes the references to the deleted paths and to everything under them.
+   */
+  public void remove(@NotNull Set<String> deletedPaths) {
+    remove(deletedPaths, true);
+  }
+
+  /**
    * Removes the references to the deleted paths (and, when asked, to everything under them).
    */
   public void remove(@NotNull Set<String> deletedPaths, boolean withChildren) {
@@ -655,6 +662,14 @@ public class PBXProjectFileManipulator {
     static ReferenceTargetProvider id() {
       return reference -> reference.findTargets(null);
     }
+
+    /**
+     * The copy is a member of the given targets.
+     */
+    @NotNull
+    static ReferenceTargetProvider forTargets(PBXTarget @NotNull [] targets) {
+      return reference -> java.util.Arrays.asList(targets);
+    }
   }
 
   /**
@@ -678,9 +693,11 @@ public class PBXProjectFileManipulator {
    * Copies the references (a group with all it holds) into the group, each with the path and targets its providers
    * give; when the originals are removed, the references have moved.
    */
-  public void deepCopyReferences(@NotNull List<CopyInfo> infos, @NotNull PBXGroup group, boolean removeOriginals) {
+  @NotNull
+  public List<CopyResult> deepCopyReferences(@NotNull List<CopyInfo> infos, @NotNull PBXGroup group, boolean removeOriginals) {
+    List<CopyResult> result = new ArrayList<>();
     for (CopyInfo info : infos) {
-      copyReference(info.myReference, info, group);
+      result.add(new CopyResult(info.myReference, copyReference(info.myReference, info, group)));
     }
     if (removeOriginals) {
       List<PBXObject> originals = new ArrayList<>();
@@ -692,9 +709,24 @@ public class PBXProjectFileManipulator {
     myPendingNotifications.referencesChanged();
     myPendingNotifications.buildFilesChanged();
     if (myFireNotificationsAutomatically) firePendingNotifications();
+    return result;
   }
 
-  private void copyReference(@NotNull PBXReference original, @NotNull CopyInfo info, @NotNull PBXGroup parent) {
+  /**
+   * A copied reference and its copy.
+   */
+  public static final class CopyResult {
+    @NotNull public final PBXReference original;
+    @NotNull public final PBXReference copy;
+
+    public CopyResult(@NotNull PBXReference original, @NotNull PBXReference copy) {
+      this.original = original;
+      this.copy = copy;
+    }
+  }
+
+  @NotNull
+  private PBXReference copyReference(@NotNull PBXReference original, @NotNull CopyInfo info, @NotNull PBXGroup parent) {
     PBXReference copy = (PBXReference)PBXFactory.createObject(original.getIsa(), myFile);
     for (java.util.Map.Entry<String, Object> each : original.getAttributes().entrySet()) {
       if (!"children".equals(each.getKey())) copy.setAttribute(each.getKey(), each.getValue());
@@ -707,7 +739,7 @@ public class PBXProjectFileManipulator {
       for (PBXReference child : ((PBXGroup)original).getChildren()) {
         copyReference(child, info, (PBXGroup)copy);
       }
-      return;
+      return copy;
     }
     if (original instanceof PBXCompositeGroup) {
       for (PBXReference child : ((PBXGroup)original).getChildren()) {
@@ -727,6 +759,7 @@ public class PBXProjectFileManipulator {
       }
       if (phase != null) addToBuildPhase(copy, phase);
     }
+    return copy;
   }
 
   private static void collectTree(@NotNull PBXReference reference, @NotNull List<PBXObject> result) {

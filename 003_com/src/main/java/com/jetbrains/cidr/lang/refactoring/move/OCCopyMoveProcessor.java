@@ -1,11 +1,15 @@
 package com.jetbrains.cidr.lang.refactoring.move;
 
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.util.Pair;
 import com.intellij.openapi.vfs.VfsUtilCore;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.PsiDirectory;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFileSystemItem;
 import com.jetbrains.cidr.lang.OCBundle;
+
+import java.util.Collection;
 
 import org.jetbrains.annotations.Nls;
 import org.jetbrains.annotations.NotNull;
@@ -46,5 +50,38 @@ public final class OCCopyMoveProcessor {
       return OCBundle.message("copy.move.target.exists", newName, target.getPresentableUrl());
     }
     return null;
+  }
+
+  /**
+   * The project model's side of copying and moving: its groups (M manipulates the model, R is a
+   * reference, G a group, P a project file).
+   */
+  public interface Helper<M, R, G, P> {
+    boolean isGroupElement(PsiElement targetContainer);
+
+    Pair<G, P> takeFromGroupElement(PsiElement element);
+
+    @Nullable
+    PsiDirectory targetDirectoryFor(PsiElement element);
+
+    /** The reference of a group element that may go into the target group; null when it may not. */
+    @Nullable
+    R getSourceRefFromGroupElement(PsiElement element, G targetGroup);
+
+    M getManipulator(P targetProjectFile);
+
+    void completeManipulation(@NotNull M manipulator);
+
+    Collection<R> findReferences(VirtualFile virtualFile, P project);
+
+    boolean areFromSameParent(R reference, R associatedReference);
+
+    @Nullable
+    P getProjectFile(Project project, VirtualFile directoryFile);
+
+    @Nullable
+    G getTargetGroup(Collection<R> references, R targetRef);
+
+    boolean badTargetGroup(G targetGroup);
   }
 }
