@@ -11,4 +11,9 @@ public interface TreeStructureProvider {
   @NotNull Collection<AbstractTreeNode<?>> modify(@NotNull AbstractTreeNode<?> parent,
                                                   @NotNull Collection<AbstractTreeNode<?>> children,
                                                   @Nullable ViewSettings settings);
+
+  /** The data a selection of this provider's nodes gives for the key; none by default. */
+  default @Nullable Object getData(@NotNull Collection<AbstractTreeNode<?>> selected, @NotNull String dataId) {
+    return null;
+  }
 }

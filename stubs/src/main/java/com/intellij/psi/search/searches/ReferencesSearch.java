@@ -26,4 +26,9 @@ public final class ReferencesSearch {
       return myScope;
     }
   }
+
+  /** The references to the element; finding them is the work of the host's indexes, and the stand-in has none. */
+  public static @NotNull com.intellij.util.Query<com.intellij.psi.PsiReference> search(@NotNull PsiElement element) {
+    return consumer -> true;
+  }
 }

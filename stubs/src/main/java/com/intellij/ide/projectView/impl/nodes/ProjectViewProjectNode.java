@@ -10,9 +10,9 @@ import org.jetbrains.annotations.Nullable;
 import java.util.Collection;
 import java.util.List;
 
-public class ProjectViewProjectNode extends AbstractTreeNode<Project> {
+public class ProjectViewProjectNode extends com.intellij.ide.projectView.ProjectViewNode<Project> {
   public ProjectViewProjectNode(@NotNull Project project, @Nullable ViewSettings viewSettings) {
-    super(project, project);
+    super(project, project, viewSettings);
   }
 
   @Override
