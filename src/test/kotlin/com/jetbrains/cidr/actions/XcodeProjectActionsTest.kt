@@ -15,9 +15,12 @@ import com.intellij.openapi.util.Pair
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.psi.PsiDirectory
 import com.intellij.psi.PsiElement
+import com.intellij.psi.PsiFile
 import com.jetbrains.cidr.AppCodeDataKeys
+import com.jetbrains.cidr.lang.refactoring.AppCodeCopyFilesHandlerDelegate
 import com.jetbrains.cidr.xcode.model.PBXGroup
 import com.jetbrains.cidr.xcode.model.PBXProjectFile
+import com.jetbrains.cidr.xcode.model.PBXProjectFileManipulator
 import com.jetbrains.cidr.xcode.model.PBXReference
 import com.jetbrains.cidr.xcode.model.PBXTarget
 import com.jetbrains.cidr.xcode.model.PbxGroupPsiElement
@@ -27,6 +30,7 @@ import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
+import java.lang.reflect.Proxy
 import java.nio.file.Files
 import java.nio.file.Path
 
@@ -121,5 +125,27 @@ class XcodeProjectActionsTest {
     assertEquals("a.m", moved.path)
     assertEquals(listOf("One"), targetNames(moved))
     assertEquals(dir.resolve("Sources/Model/a.m").toString(), moved.resolvePath())
+  }
+
+  @Test
+  fun `copying skips virtual groups, and a moved reference joins its new group in the chosen targets only`(@TempDir dir: Path) {
+    val file = load(dir)
+    val main = file.projectObject.mainGroup!!
+    val psiFile = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(PsiFile::class.java)) { _, m, _ ->
+      when (m.name) { "getProject" -> file.project; "getVirtualFile" -> file.pbxProjFile; else -> null }
+    } as PsiElement
+    val copy = AppCodeCopyFilesHandlerDelegate()
+    assertTrue(copy.canCopy(arrayOf(psiFile), false))
+    assertFalse(copy.canCopy(arrayOf(psiFile, PbxGroupPsiElement(main)), false))
+
+    val two = file.getTargets(PBXTarget::class.java).first { it.name == "Two" }
+    val a = file.ref("a.m")
+    val info = PBXProjectFileManipulator.CopyInfo(a, PBXProjectFileManipulator.ReferencePathProvider.id(),
+                                                  PBXProjectFileManipulator.ReferenceTargetProvider.forTargets(arrayOf(two)))
+    val result = file.manipulator.deepCopyReferences(listOf(info), main, true).single()
+    assertTrue(result.original === a)
+    assertTrue(main.children.contains(result.copy))
+    assertEquals(listOf("Two"), targetNames(result.copy))
+    assertFalse(file.allReferences.any { it === a })
   }
 }
