@@ -14,6 +14,6 @@ class XcodeModuleMapSearchRootProvider: ModuleMapSearchRootProvider {
     // Each header root can expand to several candidate module map locations, hence flatMap; an
     // empty root list gives an empty result.
     return XcodeMetaData.getInstance(configuration.project).getProjectHeaderSearchRoots(configuration)
-      .flatMap { ModuleMapUtil.getPossibleModuleMapLocations(it) }
+      .flatMap { it.getPossibleModuleMapLocations() }
   }
 }

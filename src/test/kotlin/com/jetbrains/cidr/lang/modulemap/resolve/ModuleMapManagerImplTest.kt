@@ -8,6 +8,8 @@ import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.project.impl.ProjectManagerImpl
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.vfs.pointers.VirtualFilePointerManager
+import com.jetbrains.cidr.lang.modulemap.AllowedModules
+import com.jetbrains.cidr.lang.workspace.OCModuleMapConfigurations
 import com.jetbrains.cidr.lang.workspace.OCResolveConfiguration
 import com.jetbrains.cidr.lang.workspace.headerRoots.HeadersSearchPath
 import com.jetbrains.cidr.lang.workspace.headerRoots.IncludedHeadersRoot
@@ -22,8 +24,7 @@ import java.nio.file.Files
 import java.nio.file.Path
 
 class ModuleMapManagerImplTest {
-  @Test
-  fun `a root's module map gives its modules, and their headers lead back to them`(@TempDir dir: Path) {
+  private fun openProjectWithModuleMap(dir: Path): Project {
     PluginDescriptorLoader.load(javaClass.classLoader)
     startApplication(emptyList())
     val project = (ProjectManager.getInstance() as ProjectManagerImpl).openProject(dir)
@@ -36,6 +37,13 @@ class ModuleMapManagerImplTest {
       }
     """.trimIndent())
     listOf("lib.h", "impl.h", "sub.h").forEach { Files.createFile(include.resolve(it)) }
+    return project
+  }
+
+  @Test
+  fun `a root's module map gives its modules, and their headers lead back to them`(@TempDir dir: Path) {
+    val project = openProjectWithModuleMap(dir)
+    val include = dir.resolve("include")
     val empty = Files.createDirectories(dir.resolve("empty"))
 
     val manager = ModuleMapManager.getInstance(project)
@@ -55,6 +63,15 @@ class ModuleMapManagerImplTest {
     assertTrue(manager.hasModuleMap(root))
     assertFalse(manager.hasModuleMap(noMap))
     assertNull(manager.globalCache.getModuleMap(noMap))
+  }
+
+  @Test
+  fun `the public headers of a root are those of its allowed modules`(@TempDir dir: Path) {
+    val project = openProjectWithModuleMap(dir)
+    val root = includedRoot(project, dir.resolve("include"))
+    val headers = mutableListOf<String>()
+    OCModuleMapConfigurations.getInstance(project).providePublicHeadersForRoot(root, AllowedModules.SomeModules("Lib.Sub")) { headers += it.name }
+    assertEquals(listOf("sub.h"), headers)
   }
 
   private fun includedRoot(project: Project, dir: Path): IncludedHeadersRoot {

@@ -24,6 +24,10 @@ interface ModuleMapSymbol {
 
   val qualifiedName: String
 
+  /** The name the module is imported and allowed by: its qualified name. */
+  val moduleName: String
+    get() = qualifiedName
+
   val rootModule: ModuleMapSymbol
     get() = parent?.rootModule ?: this
 
