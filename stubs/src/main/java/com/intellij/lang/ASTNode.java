@@ -53,4 +53,14 @@ public interface ASTNode {
   default com.intellij.psi.PsiElement getPsi() {
     return null;
   }
+  default @org.jetbrains.annotations.Nullable ASTNode getTreePrev() {
+    return null;
+  }
+  /** The node's text; a node not backed by a document has none. */
+  default String getText() {
+    return "";
+  }
+  default boolean textContains(char c) {
+    return getText().indexOf(c) >= 0;
+  }
 }

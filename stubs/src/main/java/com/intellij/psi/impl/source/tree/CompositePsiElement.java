@@ -86,4 +86,10 @@ public class CompositePsiElement extends CompositeElement implements PsiElement 
   public com.intellij.openapi.util.TextRange getTextRange() {
     return PsiElement.super.getTextRange();
   }
+
+  @Override
+  public boolean textContains(char c) {
+    String text = getText();
+    return text != null && text.indexOf(c) >= 0;
+  }
 }
