@@ -66,6 +66,8 @@ public final class AllIcons {
     public static final @NotNull Icon Add = load("general/add.svg");
     public static final @NotNull Icon BalloonWarning = load("general/balloonWarning.svg");
     public static final @NotNull Icon GearPlain = load("general/gearPlain.svg");
+    public static final @NotNull Icon Gear = load("general/gear.svg");
+    public static final @NotNull Icon GearHover = load("general/gearHover.svg");
     public static final @NotNull Icon InlineRefresh = load("general/inlineRefresh.svg");
     public static final @NotNull Icon Warning = load("general/warning.svg");
     public static final @NotNull Icon InspectionsOK = load("general/inspectionsOK.svg");

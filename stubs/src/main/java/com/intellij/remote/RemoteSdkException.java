@@ -1,7 +1,7 @@
 // Stand-in for the host platform's RemoteSdkException: a failure reaching or using a remote host.
 package com.intellij.remote;
 
-public class RemoteSdkException extends Exception {
+public class RemoteSdkException extends com.intellij.execution.ExecutionException {
   public RemoteSdkException(String message) {
     super(message);
   }

@@ -24,6 +24,10 @@ public class PathMappingSettings implements PathMapper {
     myPathMappings.addAll(copy);
   }
 
+  public void add(@NotNull PathMapping mapping) {
+    myPathMappings.add(mapping);
+  }
+
   @Override
   public boolean isEmpty() {
     return myPathMappings.isEmpty();

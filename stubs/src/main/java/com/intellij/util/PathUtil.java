@@ -23,6 +23,11 @@ public final class PathUtil {
     return index < 0 ? null : name.substring(index + 1);
   }
 
+  /** The name with the characters a file name cannot hold, and spaces, replaced by '_' (dots stay). */
+  public static @NotNull String suggestFileName(@NotNull String text) {
+    return suggestFileName(text, true, false);
+  }
+
   /** The name with the characters a file name cannot hold (and, if asked, spaces and dots) replaced by '_'. */
   public static @NotNull String suggestFileName(@NotNull String text, boolean allowDots, boolean allowSpaces) {
     StringBuilder result = new StringBuilder();

@@ -63,7 +63,7 @@ public abstract class CidrProcessBuilder {
   }
 
   public @NotNull BaseProcessHandler<?> build(@NotNull GeneralCommandLine commandLine) throws ExecutionException {
-    return build(commandLine, new Parameters(capturedOutput, shortLived, coloredOutput, pty, elevated, false, progressIndicator));
+    return build(commandLine, new Parameters(capturedOutput, shortLived, coloredOutput, pty, elevated, false, runDebugEnvSetup, progressIndicator));
   }
 
   protected boolean myCapturedOutput;
@@ -85,9 +85,11 @@ public abstract class CidrProcessBuilder {
     private final boolean pty;
     private final boolean elevated;
     private final boolean emulateTerminal;
+    private final boolean setupRunDebugEnv;
     private final @Nullable ProgressIndicator progressIndicator;
 
     public Parameters(boolean capturedOutput, boolean shortLived, boolean colored, boolean pty, boolean elevated, boolean emulateTerminal,
+                      boolean setupRunDebugEnv,
                       @Nullable ProgressIndicator progressIndicator) {
       this.capturedOutput = capturedOutput;
       this.shortLived = shortLived;
@@ -95,6 +97,7 @@ public abstract class CidrProcessBuilder {
       this.pty = pty;
       this.elevated = elevated;
       this.emulateTerminal = emulateTerminal;
+      this.setupRunDebugEnv = setupRunDebugEnv;
       this.progressIndicator = progressIndicator;
     }
 
@@ -120,6 +123,11 @@ public abstract class CidrProcessBuilder {
 
     public boolean isEmulateTerminal() {
       return emulateTerminal;
+    }
+
+    /** Whether the environment set up for running and debugging programs is applied. */
+    public boolean getSetupRunDebugEnv() {
+      return setupRunDebugEnv;
     }
 
     public @Nullable ProgressIndicator getProgressIndicator() {

@@ -3,6 +3,7 @@ package com.jetbrains.cidr.system;
 import com.intellij.execution.ExecutionException;
 import com.intellij.execution.configurations.GeneralCommandLine;
 import com.intellij.execution.process.BaseProcessHandler;
+import com.intellij.execution.process.KillableProcessHandler;
 import com.intellij.execution.process.ProcessInfo;
 import com.jetbrains.cidr.NamedPipe;
 import com.jetbrains.cidr.toolchains.OSType;
@@ -146,6 +147,42 @@ public class LocalHost implements HostMachine {
   @Override
   public @NotNull String getHostId() {
     return "localhost";
+  }
+
+  /** The handler of a process started for a builder's parameters, whether its output is plain, colored or captured. */
+  public static class ParameterizedOSProcessHandler extends KillableProcessHandler {
+    private final @NotNull CidrProcessBuilder.Parameters myParameters;
+
+    public ParameterizedOSProcessHandler(@NotNull Process process, @NotNull GeneralCommandLine commandLine,
+                                         @NotNull CidrProcessBuilder.Parameters parameters) {
+      super(process, commandLine.getCommandLineString());
+      myParameters = parameters;
+    }
+
+    public @NotNull CidrProcessBuilder.Parameters getParameters() {
+      return myParameters;
+    }
+  }
+
+  public static final class ParameterizedColoredProcessHandler extends ParameterizedOSProcessHandler {
+    public ParameterizedColoredProcessHandler(@NotNull Process process, @NotNull GeneralCommandLine commandLine,
+                                              @NotNull CidrProcessBuilder.Parameters parameters) {
+      super(process, commandLine, parameters);
+    }
+  }
+
+  public static final class ParameterizedCapturingProcessHandler extends ParameterizedOSProcessHandler {
+    public ParameterizedCapturingProcessHandler(@NotNull Process process, @NotNull GeneralCommandLine commandLine,
+                                                @NotNull CidrProcessBuilder.Parameters parameters) {
+      super(process, commandLine, parameters);
+    }
+  }
+
+  /** The handler of a process whose output is a terminal's (a PTY), passed on as it comes. */
+  public static final class TerminalEmulatorOSProcessHandler extends KillableProcessHandler {
+    public TerminalEmulatorOSProcessHandler(@NotNull Process process, @NotNull GeneralCommandLine commandLine) {
+      super(process, commandLine.getCommandLineString());
+    }
   }
 
   private static final class LocalProcessHandler extends BaseProcessHandler<Process> {

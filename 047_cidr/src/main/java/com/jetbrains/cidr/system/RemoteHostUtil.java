@@ -20,6 +20,11 @@ public final class RemoteHostUtil {
   private RemoteHostUtil() {
   }
 
+  /** The shell of a remote Unix host or container, which runs a command given as a string (with -c). */
+  public static @NotNull String remoteShell() {
+    return "/bin/sh";
+  }
+
   /**
    * What each of the paths (symlinks) points to, one level down, as readlink -f prints it: one
    * line per path that resolves.

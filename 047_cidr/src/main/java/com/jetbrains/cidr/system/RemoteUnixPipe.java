@@ -24,8 +24,13 @@ public class RemoteUnixPipe implements NamedPipe {
   private @Nullable Process myInputProcess;
 
   public RemoteUnixPipe(@NotNull HostMachine host) throws ExecutionException {
+    this(host, CidrToolsUtil.generateTempFileName(host));
+  }
+
+  /** Makes the FIFO at the given path of the host. */
+  public RemoteUnixPipe(@NotNull HostMachine host, @NotNull String pipeName) throws ExecutionException {
     myHost = host;
-    myPipeName = CidrToolsUtil.generateTempFileName(host);
+    myPipeName = pipeName;
     GeneralCommandLine mkfifo = new GeneralCommandLine("mkfifo", myPipeName);
     ProcessOutput output = host.runProcess(mkfifo, CidrToolsUtil.DEFAULT_COMMAND_TIMEOUT);
     if (!CidrToolsUtil.checkSuccess(mkfifo, output, RemoteHostUtil.LOG)) {

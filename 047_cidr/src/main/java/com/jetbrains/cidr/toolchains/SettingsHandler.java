@@ -10,7 +10,11 @@ import org.jetbrains.annotations.NotNull;
 public interface SettingsHandler {
   void save(@NotNull Element element);
 
+  void load(@NotNull Element element);
+
   @NotNull SettingsHandler copy();
 
-  void clear();
+  /** Drops what the settings keep outside the toolchain's element (nothing, unless an integration stores more). */
+  default void clear() {
+  }
 }

@@ -51,4 +51,8 @@ public final class ParametersListUtil {
     }
     return result.toString();
   }
+
+  public static String @NotNull [] parseToArray(@NotNull String parameterString) {
+    return parse(parameterString).toArray(new String[0]);
+  }
 }

@@ -74,3 +74,11 @@ fun Path.createFile(): Path {
 }
 
 fun Path.exists(): Boolean = Files.exists(this)
+
+/** A path under the directory with a random name that nothing there has yet; nothing is created. */
+fun generateRandomPath(parentDirectory: Path): Path {
+  while (true) {
+    val path = parentDirectory.resolve(java.util.UUID.randomUUID().toString())
+    if (!Files.exists(path)) return path
+  }
+}

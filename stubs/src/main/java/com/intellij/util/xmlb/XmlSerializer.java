@@ -96,4 +96,30 @@ public final class XmlSerializer {
       }
     }
   }
+  /**
+   * Writes each public field of the bean that is set (String, int, boolean, or a List written as a list of values) as an
+   * {@code <option name=".." value=".."/>} child of the element: the form {@link #deserialize} reads.
+   */
+  public static void serializeInto(@NotNull Object bean, @NotNull Element element) {
+    try {
+      for (Field field : bean.getClass().getFields()) {
+        if (Modifier.isStatic(field.getModifiers())) continue;
+        Object value = field.get(bean);
+        if (value == null) continue;
+        Element option = new Element("option").setAttribute("name", field.getName());
+        if (value instanceof List<?> values) {
+          Element list = new Element("list");
+          for (Object item : values) list.addContent(new Element("option").setAttribute("value", String.valueOf(item)));
+          option.addContent(list);
+        }
+        else {
+          option.setAttribute("value", String.valueOf(value));
+        }
+        element.addContent(option);
+      }
+    }
+    catch (IllegalAccessException e) {
+      throw new SerializationException("Cannot serialize " + bean.getClass().getName(), e);
+    }
+  }
 }

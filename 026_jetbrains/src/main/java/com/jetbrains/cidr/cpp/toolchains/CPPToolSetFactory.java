@@ -1,5 +1,7 @@
 package com.jetbrains.cidr.cpp.toolchains;
 
+import com.jetbrains.cidr.cpp.toolchains.docker.DockerHelper;
+
 import java.io.File;
 
 import org.jetbrains.annotations.NotNull;
@@ -14,6 +16,9 @@ public class CPPToolSetFactory {
         break;
       case SSH:
         result = NativeUnixToolSet.REMOTE;
+        break;
+      case DOCKER:
+        result = DockerHelper.getInstance().createDockerToolSet(kind);
         break;
       default:
         throw new RuntimeException("Add creation support for " + kind);

@@ -27,6 +27,16 @@ public class FileUtil extends FileUtilRt {
     return absolute ? "/" + result : result;
   }
 
+  /** The canonical path (see above, which never keeps a trailing slash, whatever removeLastSlash asks). */
+  public static @NotNull String toCanonicalPath(@NotNull String path, boolean removeLastSlash) {
+    return toCanonicalPath(path);
+  }
+
+  /** Deletes the file, or the directory with everything in it. */
+  public static void deleteRecursively(@NotNull java.nio.file.Path path) {
+    delete(path.toFile());
+  }
+
   public static boolean delete(@NotNull File file) {
     File[] children = file.listFiles();
     if (children != null) for (File child : children) delete(child);

@@ -4,6 +4,11 @@ package com.intellij.openapi.util.io;
 import org.jetbrains.annotations.NotNull;
 
 public class FileUtilRt {
+  /** The system's directory for temporary files. */
+  public static @NotNull String getTempDirectory() {
+    return System.getProperty("java.io.tmpdir");
+  }
+
   /** The text after the last dot of the file name, or "" when it has none. */
   public static @NotNull String getExtension(@NotNull String fileName) {
     int slash = Math.max(fileName.lastIndexOf('/'), fileName.lastIndexOf('\\'));

@@ -218,6 +218,11 @@ public final class DockerCredentialsComponent implements DockerSettingsConfigura
   }
 
   @Override
+  public @Nullable Runnable getStateChangeListener() {
+    return myStateChangeListener;
+  }
+
+  @Override
   public void setStateChangeListener(@Nullable Runnable runnable) {
     myStateChangeListener = runnable;
   }

@@ -30,7 +30,7 @@ import org.jdom.Element;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-public final class DockerHelperImpl implements DockerHelper {
+public final class DockerHelperImpl extends DockerHelper {
 
   private static final String CIDR_CONTAINER_SETTINGS = "CIDR_DOCKER_CONTAINER_SETTINGS";
 

@@ -49,7 +49,7 @@ class DockerHost(
 
   private val localHost = LocalHost.INSTANCE
 
-  fun destroyProcess(processHandler: BaseProcessHandler<*>) {
+  override fun destroyProcess(processHandler: BaseProcessHandler<*>) {
     this.localHost.destroyProcess(processHandler)
   }
 
@@ -213,16 +213,15 @@ class DockerHost(
     return true
   }
 
-  val name: String
-    get() {
-      return "Docker (" + this.credentialsHolder.imageName + ")"
-    }
+  override fun getName(): String {
+    return "Docker (" + this.credentialsHolder.imageName + ")"
+  }
 
   override fun getHostId(): String {
     return "Docker null " + this.credentialsHolder.accountName + "-" + this.credentialsHolder.imageName
   }
 
-  fun sendSignal(pid: Int, signalName: String, mainProcess: Process): Int {
+  override fun sendSignal(pid: Int, signalName: String, mainProcess: Process): Int {
     // Only a DockerExecProcess exposes the runtime needed to run kill inside the container; -1
     // signals the failure to the caller.
     if (mainProcess !is DockerExecProcess) {

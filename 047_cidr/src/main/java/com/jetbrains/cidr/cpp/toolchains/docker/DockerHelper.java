@@ -2,19 +2,28 @@ package com.jetbrains.cidr.cpp.toolchains.docker;
 
 import com.intellij.icons.AllIcons;
 import com.intellij.openapi.application.ApplicationManager;
+import com.jetbrains.cidr.cpp.toolchains.CPPToolSet;
 import com.jetbrains.cidr.cpp.toolchains.CPPToolchains;
+import com.jetbrains.cidr.system.HostMachine;
 import com.jetbrains.cidr.toolchains.SettingsHandler;
 import org.jdom.Element;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 import javax.swing.Icon;
+import java.io.File;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The Docker integration of the toolchains, served by the Docker support when it is installed (an
- * application service of this type); without it Docker toolchains are not offered.
+ * application service of this type); without it, or while it is switched off, Docker toolchains are not offered.
  */
 public abstract class DockerHelper {
+  private final Map<List<Object>, HostMachine> myHosts = new ConcurrentHashMap<>();
+
   public static @Nullable DockerHelper getInstanceOrNull() {
     return ApplicationManager.getApplication() == null ? null : ApplicationManager.getApplication().getService(DockerHelper.class);
   }
@@ -26,23 +35,36 @@ public abstract class DockerHelper {
   }
 
   public static boolean isDockerAvailable() {
-    return getInstanceOrNull() != null;
+    DockerHelper helper = getInstanceOrNull();
+    return helper != null && helper.isAvailable();
   }
 
   public static @NotNull Icon getDockerIcon() {
     DockerHelper helper = getInstanceOrNull();
-    return helper != null ? helper.getIcon() : AllIcons.Nodes.Console;
+    return helper != null ? helper.getToolSetIcon() : AllIcons.Nodes.Console;
   }
 
-  protected abstract @NotNull Icon getIcon();
+  public abstract boolean isAvailable();
+
+  public abstract @NotNull Icon getToolSetIcon();
 
   public abstract @Nullable SettingsHandler loadDockerSettings(@NotNull Element element);
 
-  /** The host a Docker toolchain's tools run on: its container for the project directory, made once and reused. */
-  public abstract @NotNull com.jetbrains.cidr.system.HostMachine createOrGetHostMachine(@NotNull SettingsHandler dockerHandler,
-                                                                                       @Nullable java.io.File projectDir,
-                                                                                       @NotNull String toolchainName,
-                                                                                       @Nullable com.intellij.openapi.project.Project project);
+  /** The tool set of a Docker toolchain (the tools of its image). */
+  public abstract @NotNull CPPToolSet createDockerToolSet(@NotNull CPPToolSet.Kind kind);
+
+  public abstract @NotNull HostMachine createHostMachine(@NotNull SettingsHandler dockerHandler, @Nullable File projectDir);
+
+  /**
+   * The host a Docker toolchain's tools run on: its container for the project directory, made once for equal settings
+   * and directory and reused.
+   */
+  public @NotNull HostMachine createOrGetHostMachine(@NotNull SettingsHandler dockerHandler,
+                                                     @Nullable File projectDir,
+                                                     @NotNull String toolchainName,
+                                                     @Nullable com.intellij.openapi.project.Project project) {
+    return myHosts.computeIfAbsent(Arrays.asList(dockerHandler.copy(), projectDir), key -> createHostMachine(dockerHandler, projectDir));
+  }
 
   public abstract void setupTestToolchain(@NotNull CPPToolchains.Toolchain toolchain, @NotNull String imageName);
 

@@ -12,15 +12,23 @@ interface DockerSettingsConfigurable {
   /** Called whenever the user changes something in the Docker settings. */
   var stateChangeListener: Runnable?
 
-  /** The architecture of the selected image, read when asked (null when unknown). */
-  val imageArchSupplier: Supplier<String?>?
+  /** The Docker settings as the user has chosen them on the page. */
+  val selectedSettings: SettingsHandler
 
-  /** Whether the Docker server is reached over SSH rather than run locally. */
+  /** The architecture of the selected image, read when asked (null when unknown, as it is unless the page reads it). */
+  val imageArchSupplier: Supplier<String?>?
+    get() = null
+
+  /** Whether the Docker server is reached over SSH rather than run locally (never, unless the page offers SSH servers). */
   val isSshServerSelected: Boolean
+    get() = false
 
   fun isModified(settings: SettingsHandler?): Boolean
 
   fun reset(settings: SettingsHandler?)
 
-  fun apply(toolchain: CPPToolchains.Toolchain, toolchainName: String, save: Boolean)
+  /** Gives the toolchain the chosen settings. */
+  fun apply(toolchain: CPPToolchains.Toolchain, toolchainName: String, save: Boolean) {
+    toolchain.setDockerSettingsHandler(selectedSettings)
+  }
 }
