@@ -1,12 +1,16 @@
 package com.jetbrains.cidr.cpp.toolchains.docker
 
+import com.intellij.docker.DockerCloudConfiguration
 import com.intellij.docker.agent.settings.DockerVolumeBindingImpl
 import com.intellij.docker.remote.DockerContainerSettings
 import com.intellij.docker.remote.DockerCredentialsHolder
+import com.intellij.docker.remoteRunRuntime.RemoteDockerRuntime
+import com.jetbrains.cidr.system.CidrProcessBuilder
 import org.jdom.Element
 import org.junit.jupiter.api.Assertions.assertArrayEquals
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import java.io.File
@@ -35,6 +39,17 @@ class DockerToolchainTest {
     val settings = DockerContainerSettings()
     settings.runCliOptions = "--rm -e A=1 --rm=true -u 1000"
     assertArrayEquals(arrayOf("-e", "A=1", "-u", "1000"), CidrDockerUtil.getCustomRunOptions(settings))
+  }
+
+  @Test
+  fun `the container runs as the calling user unless the run options name one or the run is elevated`() {
+    val runtime = RemoteDockerRuntime.create(DockerCloudConfiguration(), null)
+    val holder = DockerCredentialsHolder("Docker", "gcc:13", null, null)
+    fun settings(options: String) = DockerContainerSettings().apply { runCliOptions = options }
+    assertNull(CidrDockerUtil.getConfig(holder, settings("--user 1000:1000 -e A=1"), runtime, emptyList(), null).user)
+    assertTrue(CidrDockerUtil.getConfig(holder, settings("-e A=1"), runtime, emptyList(), null).user!!.matches(Regex("\\d+:\\d+")))
+    val elevated = CidrProcessBuilder.Parameters(false, false, false, false, true, false, false, null)
+    assertEquals("root", CidrDockerUtil.getConfig(holder, null, runtime, emptyList(), elevated).user)
   }
 
   @Test
