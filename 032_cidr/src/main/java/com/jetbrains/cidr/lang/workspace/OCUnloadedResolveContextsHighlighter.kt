@@ -24,14 +24,14 @@ class OCUnloadedResolveContextsHighlighter : FileWideHighlighter {
     // A file that already has a resolve configuration is not reported.
     if (!OCWorkspace.getInstance(project).getConfigurationsForFile(virtualFile).isEmpty()) return null
 
-    // No warning while the manager is absent or not ready, or when the file has no unloaded
+    // No warning while no manager is ready, or when the file has no unloaded
     // context; otherwise the context sorting first by priority is the one shown.
-    val unloadedContext = OCUnloadedResolveContextsManager.getInstanceOrNull(project)?.takeIf { it.isReady() }
-      ?.getAllUnloadedContextsForFile(virtualFile)?.sortedBy { it.priority }?.firstOrNull() ?: return null
+    val unloadedContext = OCUnloadedResolveContextsManager.getAllUnloadedContextsForFile(project, virtualFile)
+      .sortedBy { it.getPriority() }.firstOrNull() ?: return null
     // Falls back to a generic message when the context gives no description of its own.
     return createHighlightInfo(file.textRange, unloadedContext.getUnloadedDescription(project)
                                                ?: OCBundle.message("inspections.fileChecks.allContextsUnloaded"),
-                               unloadedContext.getLoadIntentionActions(project), unloadedContext.configurableToSelect)
+                               unloadedContext.getLoadIntentionActions(project), unloadedContext.getConfigurableToSelect())
   }
 
   private fun createHighlightInfo(textRange: TextRange, @NlsContexts.DetailedDescription entityDescription: String,

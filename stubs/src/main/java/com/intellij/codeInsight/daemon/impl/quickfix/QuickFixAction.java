@@ -13,4 +13,10 @@ public final class QuickFixAction {
   public static void registerQuickFixAction(@Nullable HighlightInfo info, @Nullable IntentionAction action) {
     if (info != null && action != null) info.registerFix(action, null, null, null, null);
   }
+
+  public static void registerQuickFixActions(@Nullable HighlightInfo info, @Nullable com.intellij.openapi.util.TextRange fixRange,
+                                             @NotNull Iterable<? extends IntentionAction> actions) {
+    if (info == null) return;
+    for (IntentionAction action : actions) info.registerFix(action, null, null, fixRange, null);
+  }
 }
