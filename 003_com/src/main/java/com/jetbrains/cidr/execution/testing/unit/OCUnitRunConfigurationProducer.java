@@ -32,6 +32,7 @@ public class OCUnitRunConfigurationProducer extends OCAbstractRunConfigurationPr
   @Override
   @Nullable
   protected OCUnitTestObject findTestObject(@NotNull Location location) {
+    if (!containingFileCanUseFramework(location.getPsiElement())) return null;
     // An "ocunit" location already carries its test object, so the PSI lookup can be skipped.
     if (location instanceof CidrTestLocation && "ocunit".equals(((CidrTestLocation)location).getProtocolPrefix())) {
       //direct path to test object, no PSI lookup needed

@@ -3,6 +3,7 @@ package com.jetbrains.cidr.execution.testing.unit;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.ModificationTracker;
 import com.intellij.psi.PsiElement;
+import com.intellij.psi.PsiFile;
 import com.intellij.psi.search.GlobalSearchScope;
 import com.intellij.util.Processor;
 import com.jetbrains.cidr.execution.testing.xctest.OCTestCommonUtil;
@@ -35,6 +36,11 @@ public final class XCTestFramework {
   /** Runs the runnable once the test index holds all files: at once when it does. */
   public static void runWhenIndexed(@NotNull Project project, @NotNull Runnable runnable) {
     OCUnitTestFramework.getInstance().getUpdater(project).runWhenIndexed(runnable);
+  }
+
+  /** Whether the test framework applies to the file. */
+  public static boolean isAvailable(@Nullable PsiFile file) {
+    return OCUnitTestFramework.getInstance().isAvailable(file);
   }
 
   public static void consumeTestObjects(@NotNull Project project, @NotNull Processor<? super OCUnitTestObject> processor) {
