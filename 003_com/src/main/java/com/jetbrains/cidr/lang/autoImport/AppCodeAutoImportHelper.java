@@ -46,7 +46,7 @@ import static com.jetbrains.cidr.lang.autoImport.OCAutoImportHelper.ImportSpecif
 import static com.jetbrains.cidr.lang.autoImport.OCDefaultAutoImportHelper.processHeaderMapRoot;
 import static com.jetbrains.cidr.lang.autoImport.OCDefaultAutoImportHelper.processImportSpecification;
 import static com.jetbrains.cidr.lang.autoImport.OCDefaultAutoImportHelper.processIncludedHeadersRoot;
-import static com.jetbrains.cidr.lang.workspace.headerRoots.HeadersSearchPath.Kind.FRAMEWORK;
+import static com.jetbrains.cidr.lang.workspace.headerRoots.HeadersSearchPath.Kind.FRAMEWORKS;
 
 /**
  * Offers import specifications for headers in Xcode-backed configurations, and can register header
@@ -82,7 +82,7 @@ public class AppCodeAutoImportHelper implements OCAutoImportHelper {
         if (mainFile == null) {
           mainFile = fileToImport;
         }
-        if (!processImportSpecification(framework.getName() + "/" + mainFile.getName(), FRAMEWORK, processor)) return false;
+        if (!processImportSpecification(framework.getName() + "/" + mainFile.getName(), FRAMEWORKS, processor)) return false;
       }
       else if (framework instanceof LocalFramework) {
         List<PBXTarget> importerTargets = metaData.getTargetsForFile(targetFile, null);
@@ -97,7 +97,7 @@ public class AppCodeAutoImportHelper implements OCAutoImportHelper {
         ) {
           if (!processor.process(new ImportSpecification(fileToImport.getName(), PROJECT_HEADER))) return false;
         }
-        else if (!processImportSpecification(framework.getName() + "/" + fileToImport.getName(), FRAMEWORK, processor)) return false;
+        else if (!processImportSpecification(framework.getName() + "/" + fileToImport.getName(), FRAMEWORKS, processor)) return false;
       }
     }
     else {
@@ -162,7 +162,7 @@ public class AppCodeAutoImportHelper implements OCAutoImportHelper {
       while (true) {
         VirtualFile resolvedFile = root.resolveHeader(tmpPath);
         if (resolvedFile != null && fileToImport.equals(resolvedFile)) {
-          if (!processImportSpecification(tmpPath, FRAMEWORK, processor)) return false;
+          if (!processImportSpecification(tmpPath, FRAMEWORKS, processor)) return false;
         }
 
         testFile = testFile.getParent();
