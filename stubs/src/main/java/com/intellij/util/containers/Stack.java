@@ -22,4 +22,9 @@ public class Stack<T> extends ArrayList<T> {
   public boolean empty() {
     return isEmpty();
   }
+
+  /** The top element taken off, or null when the stack is empty. */
+  public T tryPop() {
+    return isEmpty() ? null : pop();
+  }
 }

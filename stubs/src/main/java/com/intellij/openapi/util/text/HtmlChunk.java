@@ -94,4 +94,9 @@ public class HtmlChunk {
   public static HtmlChunk br() {
     return raw("<br/>");
   }
+
+  /** A link to the target with the given text. */
+  public static Element link(String target, String text) {
+    return tag("a").attr("href", target).addText(text);
+  }
 }
