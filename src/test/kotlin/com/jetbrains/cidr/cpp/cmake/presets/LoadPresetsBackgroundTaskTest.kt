@@ -6,6 +6,7 @@ import com.intellij.openapi.progress.EmptyProgressIndicator
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.project.impl.ProjectManagerImpl
 import com.jetbrains.cidr.cpp.cmake.CMakeSettings
+import com.jetbrains.cidr.cpp.cmake.workspace.CMakeWorkspace
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
@@ -30,5 +31,18 @@ class LoadPresetsBackgroundTaskTest {
 
     // The preset took the name "Debug", so the default profile is made unique.
     assertEquals(listOf("Debug (1)" to true, "Debug" to false), CMakeSettings.getInstance(project).profiles.map { it.name to it.enabled })
+  }
+
+  @Test
+  fun `linking a CMake project loads its presets into the settings`(@TempDir dir: Path) {
+    Files.writeString(dir.resolve("CMakeLists.txt"), "cmake_minimum_required(VERSION 3.10)\nproject(demo NONE)\n")
+    Files.writeString(dir.resolve(Schema.PRESETS_FILE_NAME), """{"version": 3, "configurePresets": [{"name": "fromPreset"}]}""")
+    AdvancedSettings.setBoolean(option, true)
+    startApplication(emptyList())
+    val project = (ProjectManager.getInstance() as ProjectManagerImpl).openProject(dir)
+
+    CMakeWorkspace.getInstance(project).linkCMakeProject(dir.toFile())
+
+    assertEquals(listOf("Debug" to true, "fromPreset" to false), CMakeSettings.getInstance(project).profiles.map { it.name to it.enabled })
   }
 }
