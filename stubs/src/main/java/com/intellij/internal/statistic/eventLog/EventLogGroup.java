@@ -77,4 +77,10 @@ public class EventLogGroup {
     events.add(eventId);
     return new com.intellij.internal.statistic.eventLog.events.EventId3<>(this, eventId, field1, field2, field3);
   }
+
+  public @NotNull com.intellij.internal.statistic.eventLog.events.VarargEventId registerVarargEvent(
+    @NotNull String eventId, @NotNull EventField<?>... fields) {
+    events.add(eventId);
+    return new com.intellij.internal.statistic.eventLog.events.VarargEventId(this, eventId, java.util.List.of(fields));
+  }
 }

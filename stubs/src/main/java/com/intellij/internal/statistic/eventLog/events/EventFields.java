@@ -45,4 +45,8 @@ public final class EventFields {
   public static final @NotNull BooleanEventField Enabled = new BooleanEventField("enabled");
 
   public static final @NotNull StringEventField AnonymizedPath = new StringEventField("file_path", List.of());
+
+  public static @NotNull IntEventField RoundedInt(@NotNull String name) {
+    return new IntEventField(name);
+  }
 }

@@ -24,4 +24,11 @@ public class EventId2<T1, T2> {
 
   public void log(T1 value1, T2 value2) {
   }
+
+  public @NotNull com.intellij.internal.statistic.beans.MetricEvent metric(T1 value1, T2 value2) {
+    java.util.Map<String, Object> data = new java.util.HashMap<>();
+    data.put(field1.getName(), value1);
+    data.put(field2.getName(), value2);
+    return new com.intellij.internal.statistic.beans.MetricEvent(eventId, data);
+  }
 }
