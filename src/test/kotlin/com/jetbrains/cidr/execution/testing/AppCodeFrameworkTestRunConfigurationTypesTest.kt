@@ -2,7 +2,9 @@ package com.jetbrains.cidr.execution.testing
 
 import com.intellij.execution.configurations.GeneralCommandLine
 import com.intellij.execution.executors.DefaultRunExecutor
+import com.intellij.execution.filters.TextConsoleBuilderImpl
 import com.intellij.execution.runners.ExecutionEnvironment
+import com.intellij.execution.testframework.sm.runner.ui.SMTRunnerConsoleView
 import com.intellij.idea.startApplication
 import com.intellij.openapi.actionSystem.DataContext
 import com.intellij.openapi.options.SettingsEditorGroup
@@ -11,6 +13,8 @@ import com.intellij.openapi.project.impl.ProjectManagerImpl
 import com.jetbrains.cidr.execution.testing.boost.AppCodeBoostTestRunConfigurationType
 import com.jetbrains.cidr.execution.testing.boost.CidrBoostTestRunConfigurationEditor
 import com.jetbrains.cidr.execution.testing.google.AppCodeGoogleTestRunConfigurationType
+import com.jetbrains.cidr.execution.testing.google.CidrGoogleOutputToGeneralTestEventsConverter
+import com.jetbrains.cidr.execution.testing.google.CidrGoogleTestConsoleProperties
 import com.jetbrains.cidr.execution.testing.google.CidrGoogleTestRunConfigurationEditor
 import com.jetbrains.cidr.execution.testing.tcatch.AppCodeCatchTestRunConfigurationType
 import com.jetbrains.cidr.execution.testing.tcatch.CidrCatchTestRunConfigurationEditor
@@ -76,5 +80,18 @@ class AppCodeFrameworkTestRunConfigurationTypesTest {
     val to = type.factory.createTemplateConfiguration(project) as AppCodeTestRunConfigurationEx
     editor.applyTo(to)
     assertEquals("Math.Adds", to.testData.formatTestMethod())
+  }
+
+  @Test
+  fun googleRunConsoleConvertsThroughTheGoogleConverter(@TempDir dir: Path) {
+    startApplication(emptyList())
+    val project = (ProjectManager.getInstance() as ProjectManagerImpl).openProject(dir)
+    val configuration = AppCodeGoogleTestRunConfigurationType.getInstance().factory.createTemplateConfiguration(project) as AppCodeTestRunConfigurationEx
+    val env = ExecutionEnvironment(project, DefaultRunExecutor(), configuration)
+    val state = configuration.getState(env.executor, env) as CidrTestCommandLineState<*>
+    val console = state.createConsole(TextConsoleBuilderImpl(project)) as SMTRunnerConsoleView
+    val properties = console.properties as CidrGoogleTestConsoleProperties
+    assertEquals(configuration, properties.configuration)
+    assertInstanceOf(CidrGoogleOutputToGeneralTestEventsConverter::class.java, properties.createTestEventsConverter("gtest", console))
   }
 }

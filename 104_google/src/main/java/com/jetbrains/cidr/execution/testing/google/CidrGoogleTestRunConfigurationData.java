@@ -1,8 +1,10 @@
 package com.jetbrains.cidr.execution.testing.google;
 
+import com.intellij.execution.ExecutionTarget;
 import com.intellij.execution.Executor;
 import com.intellij.execution.configurations.RuntimeConfigurationException;
 import com.intellij.execution.runners.ExecutionEnvironment;
+import com.intellij.execution.testframework.sm.runner.SMTRunnerConsoleProperties;
 import com.intellij.util.Function;
 import com.jetbrains.cidr.execution.CidrCommandLineState;
 import com.jetbrains.cidr.execution.testing.CidrTestRunConfiguration;
@@ -25,6 +27,11 @@ public class CidrGoogleTestRunConfigurationData extends CidrTestRunConfiguration
   @Override
   public void checkData() throws RuntimeConfigurationException {
     checkTestObject(CidrGoogleTestFramework.getInstance());
+  }
+
+  @Override
+  public SMTRunnerConsoleProperties createTestConsoleProperties(@NotNull Executor executor, @NotNull ExecutionTarget target) {
+    return new CidrGoogleTestConsoleProperties(myConfiguration, executor);
   }
 
   @Override
