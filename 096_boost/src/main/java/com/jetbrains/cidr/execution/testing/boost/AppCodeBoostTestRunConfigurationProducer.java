@@ -5,8 +5,8 @@ import com.jetbrains.cidr.execution.AppCodeTargetRunConfigurationBinder;
 import com.jetbrains.cidr.execution.testing.AppCodeTestRunConfigurationEx;
 import com.jetbrains.cidr.execution.testing.CidrTestScopeElement;
 import com.jetbrains.cidr.execution.testing.CidrTestWithScopeElementsRunConfigurationProducer;
-import com.jetbrains.cidr.xcode.model.PBXTarget;
-import com.jetbrains.cidr.xcode.model.XCBuildConfiguration;
+import com.jetbrains.cidr.xcode.model.AppCodeBuildConfiguration;
+import com.jetbrains.cidr.xcode.model.AppCodeBuildTarget;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -15,11 +15,11 @@ import org.jetbrains.annotations.NotNull;
  * configurations of the Boost framework type.
  */
 public class AppCodeBoostTestRunConfigurationProducer
-  extends CidrTestWithScopeElementsRunConfigurationProducer<XCBuildConfiguration, PBXTarget, AppCodeTestRunConfigurationEx, CidrTestScopeElement, CidrBoostTestFramework> {
+  extends CidrTestWithScopeElementsRunConfigurationProducer<AppCodeBuildConfiguration, AppCodeBuildTarget<?>, AppCodeTestRunConfigurationEx, CidrTestScopeElement> {
   public AppCodeBoostTestRunConfigurationProducer() {
-    // The framework class restricts this producer to test elements recognised by the Boost
+    // The framework restricts this producer to test elements recognised by the Boost
     // framework.
-    super(AppCodeTargetRunConfigurationBinder.INSTANCE, CidrBoostTestFramework.class);
+    super(AppCodeTargetRunConfigurationBinder.INSTANCE, CidrBoostTestFramework.getInstance());
   }
 
   @NotNull

@@ -5,18 +5,18 @@ import com.jetbrains.cidr.execution.AppCodeTargetRunConfigurationBinder;
 import com.jetbrains.cidr.execution.testing.AppCodeTestRunConfigurationEx;
 import com.jetbrains.cidr.execution.testing.CidrTestScopeElement;
 import com.jetbrains.cidr.execution.testing.CidrTestWithScopeElementsRunConfigurationProducer;
-import com.jetbrains.cidr.xcode.model.PBXTarget;
-import com.jetbrains.cidr.xcode.model.XCBuildConfiguration;
+import com.jetbrains.cidr.xcode.model.AppCodeBuildConfiguration;
+import com.jetbrains.cidr.xcode.model.AppCodeBuildTarget;
 
 import org.jetbrains.annotations.NotNull;
 
 /**
  * Produces Catch test run configurations for Xcode targets, pairing the Xcode-target binder with
- * the Catch test framework class.
+ * the Catch test framework.
  */
-public final class AppCodeCatchTestRunConfigurationProducer extends CidrTestWithScopeElementsRunConfigurationProducer<XCBuildConfiguration, PBXTarget, AppCodeTestRunConfigurationEx, CidrTestScopeElement, CidrCatchTestFramework> {
+public final class AppCodeCatchTestRunConfigurationProducer extends CidrTestWithScopeElementsRunConfigurationProducer<AppCodeBuildConfiguration, AppCodeBuildTarget<?>, AppCodeTestRunConfigurationEx, CidrTestScopeElement> {
   public AppCodeCatchTestRunConfigurationProducer() {
-    super(AppCodeTargetRunConfigurationBinder.INSTANCE, CidrCatchTestFramework.class);
+    super(AppCodeTargetRunConfigurationBinder.INSTANCE, CidrCatchTestFramework.getInstance());
   }
 
   @NotNull
