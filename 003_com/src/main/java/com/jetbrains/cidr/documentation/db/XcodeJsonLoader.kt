@@ -103,7 +103,7 @@ object XcodeJsonLoader {
     return result
   }
 
-  fun lookUpJsonsByQuery(languageIndex: Array<Entry>,
+  internal fun lookUpJsonsByQuery(languageIndex: Array<Entry>,
                          entityType: LanguageEntityType,
                          query: String) : Sequence<JsonObject> =
     lookUpRequestKeys(languageIndex, entityType, query.replace(".", "")).asSequence().mapNotNull { loadJson(it) }
@@ -186,7 +186,7 @@ object XcodeJsonLoader {
     val result = prefix + Base64.encode(hash).replace('/', '_').replace("+", "-")
     // From version 12 the key is lowercased, matching the reference_path lookup chosen in
     // requestUUID.
-    return if (XcodeBase.getVersion().isOrGreaterThan(12)) result.toLowerCase()
+    return if (XcodeBase.getVersion().isOrGreaterThan(12)) result.lowercase()
     else result
   }
 

@@ -42,6 +42,10 @@ public class HtmlChunk {
     return tag("span");
   }
 
+  public static Element span(String style) {
+    return span().attr("style", style);
+  }
+
   public static Element html() {
     return tag("html");
   }

@@ -528,4 +528,9 @@ public class StringUtil {
   public static @NotNull String join(@NotNull String @NotNull [] strings, @NotNull String separator) {
     return String.join(separator, strings);
   }
+  public static @NotNull String trimLeading(@NotNull String string, char symbol) {
+    int i = 0;
+    while (i < string.length() && string.charAt(i) == symbol) i++;
+    return string.substring(i);
+  }
 }

@@ -24,4 +24,8 @@ public class CidrDocumentationProvider {
   public @Nullable String generateDocInner(@NotNull PsiElement element, @Nullable PsiElement originalElement) {
     return null;
   }
+
+  public static @NotNull String escapeHTML(@NotNull String text) {
+    return com.intellij.openapi.util.text.StringUtil.escapeXmlEntities(text);
+  }
 }

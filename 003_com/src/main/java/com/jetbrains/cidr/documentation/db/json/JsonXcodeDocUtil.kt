@@ -22,6 +22,9 @@ const val APPLE_DOCUMENTATION_URL = "https://developer.apple.com"
  */
 fun toColorHexString(color: Color) = listOf(color.red, color.green, color.blue).joinToString(separator = "") { Integer.toHexString(it) }
 
+@JvmName("colorHexString")
+fun Color.toColorHexString() = toColorHexString(this)
+
 fun codeListingBorderStyle() = "border-style: solid; border-width: 1px; border-color: ${toColorHexString(CODE_LISTING_BORDER_COLOR)}"
 
 /**
@@ -165,6 +168,16 @@ fun JsonElement.getArraySafe(elementName: String) = this.asJsonObjectSafe()?.get
 
 fun JsonElement.asJsonObjectSafe() = this as? JsonObject
 
+// The same helpers called with the element as the first argument.
+@JvmName("getStringPrimitiveValueOf")
+fun getStringPrimitiveValue(element: JsonElement?, primitiveName: String) = element?.getStringPrimitiveValue(primitiveName)
+
+@JvmName("getArraySafeOf")
+fun getArraySafe(element: JsonElement?, elementName: String) = element?.getArraySafe(elementName)
+
+@JvmName("asJsonObjectSafeOf")
+fun asJsonObjectSafe(element: JsonElement?) = element?.asJsonObjectSafe()
+
 fun JsonObject.getTitle() = (this["title"] as? JsonObject)?.extractContent()
 
 fun JsonObject.getLinkOrDefault(): String? {
@@ -187,6 +200,12 @@ fun String?.buildLinkUrl(language: SourceLanguage? = null): String? {
 fun JsonObject.extractPath() = (this["paths"] as? JsonArray)?.first().let { it as? JsonPrimitive }?.asString()
 
 fun JsonObject.extractContent() = this.getStringPrimitiveValue("content")
+
+fun JsonObject.getKindValue() = this.getStringPrimitiveValue("kind")
+
+fun JsonObject.getTextValue() = this.getStringPrimitiveValue("text")
+
+fun JsonObject.getIdentifierValue() = this.getStringPrimitiveValue("identifier")
 
 fun JsonObject.extractId(): Int? = this.getIntPrimitiveValue("id")
 

@@ -53,7 +53,7 @@ internal class Xcode12DocumentationHtmlBuilder(
     }
   }
 
-  override fun getAppleDeveloperDocumentationUrl(): String? =
+  override val appleDeveloperDocumentationUrl: String? get() =
     selfReferenceId?.let {
       references[it]?.ref?.let { "https://developer.apple.com$it" }
     }
@@ -67,18 +67,18 @@ internal class Xcode12DocumentationHtmlBuilder(
     }
   }
 
-  override fun getDashDocumentationUrl(): String? {
+  override val dashDocumentationUrl: String? get() {
     val metadata = json.getAsJsonObject("metadata")
-    val kind = getStringPrimitiveValue(metadata, "symbolKind")?.let { adjustKind(it) }
+    val kind = getStringPrimitiveValue(metadata, "symbolKind")?.adjustKind()
                ?: getStringPrimitiveValue(metadata, "roleHeading")
     val encodedTitle = getStringPrimitiveValue(metadata, "title")?.let { encodeUrlQueryParameter(it) }
-    val uuid = getXcodeDocumentationEntryUuid()
+    val uuid = xcodeDocumentationEntryUuid
     // Without all of uuid, kind and title, the bare uuid is returned, and null only when the uuid
     // is null.
     return if (uuid == null || kind == null || encodedTitle == null) uuid else dashUrl(encodedTitle, kind, uuid)
   }
 
-  override fun getXcodeDocumentationEntryUuid(): String? {
+  override val xcodeDocumentationEntryUuid: String? get() {
     // A language-matching path in "variants" wins over the id taken from references.
     val uuid = getUuidFromPaths(getArraySafe(json, "variants")) ?: getUuidFromReferences(references)
     // The uuid is URL-encoded once here, so callers get an encoded value.
@@ -159,7 +159,7 @@ internal class Xcode12DocumentationHtmlBuilder(
   }
 
   private fun buildExternalLink(htmlBuilder: StringBuilder) {
-    val externalDocumentationUrl = getExternalDocumentationUrl()
+    val externalDocumentationUrl = externalDocumentationUrl
     if (externalDocumentationUrl != null) {
       htmlBuilder.append(wrapExternalUrl(externalDocumentationUrl))
     }

@@ -21,7 +21,7 @@ object XcodeDocumentationCandidateBasedSearch {
   private val typesComparator: XcodeDocumentationTypesComparator? =
     XcodeDocumentationCandidateBasedSearchHelper.findTypesComparator()
 
-  private val jsonDocumentationHelper = XcodeDocumentationJsonCheckHelper.getInstance()
+  private val jsonDocumentationHelper = XcodeDocumentationJsonCheckHelper.instance
 
   internal data class Entry(
     val query: String,
@@ -85,7 +85,7 @@ object XcodeDocumentationCandidateBasedSearch {
       else -> false
     }
     val isJsonCorrect = jsonDocumentationHelper.containerNameMatch(xcodeJson, containerName)
-                        && isDocumentationAvailableForPlatform(xcodeJson, activePlatformName)
+                        && xcodeJson.isDocumentationAvailableForPlatform(activePlatformName)
     val isDescriptionOk = !isDescriptionCheckRequired || jsonDocumentationHelper.checkDescriptionNotEmpty(xcodeJson)
     return CheckResult(
       found = isJsonCorrect,
