@@ -24,4 +24,10 @@ sealed class MesonCommand {
     override val arguments: List<String>
       get() = listOf("compile", "--clean")
   }
+
+  /** Compiles [target] (every target when null) with the profile's [buildOptions]; meson runs in the build directory. */
+  data class Compile(val target: String? = null, val buildOptions: List<String> = emptyList()) : MesonCommand() {
+    override val arguments: List<String>
+      get() = listOf("compile", "-C", ".") + buildOptions + listOfNotNull(target)
+  }
 }

@@ -25,6 +25,7 @@ class MesonProjectSettings : ExternalProjectSettings() {
     val buildDir: String = "buildDir",
     val mesonExecutable: String = "meson",
     val setupOptions: List<String> = emptyList(),
+    val buildOptions: List<String> = emptyList(),
   ) {
     /**
      * The build directory; a relative one lies in the project's directory.

@@ -1,6 +1,8 @@
 package com.jetbrains.cidr.meson.execution.build
 
+import com.intellij.openapi.project.Project
 import com.jetbrains.cidr.execution.CidrBuildConfiguration
+import com.jetbrains.cidr.meson.settings.MesonSettings
 import java.nio.file.Path
 
 /**
@@ -20,6 +22,13 @@ abstract class MesonBuildConfiguration(
     get() = profileName
 
   abstract fun getDisplayName(): String
+
+  /**
+   * The build options of this configuration's profile in the project's linked Meson settings; none when it is not there.
+   */
+  fun buildOptions(project: Project): List<String> =
+    MesonSettings.getInstance(project).linkedProjectsSettings.flatMap { it.profiles }
+      .firstOrNull { it.name == profileName }?.buildOptions.orEmpty()
 
   enum class Type {
     Executable, Library, Custom, Other

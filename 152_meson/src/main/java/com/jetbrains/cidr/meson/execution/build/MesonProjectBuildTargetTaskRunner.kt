@@ -29,10 +29,10 @@ class MesonProjectBuildTargetTaskRunner(buildConfiguration: MesonBuildTargetConf
 		return MesonCommand.Compile(buildConfiguration.targetName, buildConfiguration.buildOptions(project))
 	}
 
-	override fun getTaskDescription(): String {
+	override val taskDescription: String get() {
 		// Cuts the display name to 40 characters with an ellipsis at the end and no characters
 		// kept after it. So a 50-character name keeps its first part and ends in "...".
-		val target = StringUtil.shortenTextWithEllipsis(buildConfiguration.displayName, 40, 0)
+		val target = StringUtil.shortenTextWithEllipsis(buildConfiguration.getDisplayName(), 40, 0)
 		return CLionBuildUtil.buildDescription(null, CidrRunnerBundle.message("task.execution.build"), target, null as String?)
 	}
 }

@@ -27,7 +27,7 @@ class MesonProjectBuildTaskRunner(buildConfiguration: MesonBuildAllConfiguration
 		return MesonCommand.Compile(buildOptions = buildConfiguration.buildOptions(project))
 	}
 
-	override fun getTaskDescription(): String {
+	override val taskDescription: String get() {
 		// No target and no detail are given, so the description is only the generic build label.
 		return CLionBuildUtil.buildDescription(null, CidrRunnerBundle.message("task.execution.build"), null as String?, null as String?)
 	}
