@@ -6,18 +6,18 @@ import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Test
 import java.lang.reflect.Proxy
 
-class OCTimestampValueStorageTest {
-  private fun fileWithUserData(): PsiFile {
-    val data = HashMap<Any, Any?>()
-    return Proxy.newProxyInstance(PsiFile::class.java.classLoader, arrayOf(PsiFile::class.java)) { _, method, args ->
-      when (method.name) {
-        "getUserData" -> data[args[0]]
-        "putUserData" -> { data[args[0]] = args[1]; null }
-        else -> null
-      }
-    } as PsiFile
-  }
+internal fun fileWithUserData(): PsiFile {
+  val data = HashMap<Any, Any?>()
+  return Proxy.newProxyInstance(PsiFile::class.java.classLoader, arrayOf(PsiFile::class.java)) { _, method, args ->
+    when (method.name) {
+      "getUserData" -> data[args[0]]
+      "putUserData" -> { data[args[0]] = args[1]; null }
+      else -> null
+    }
+  } as PsiFile
+}
 
+class OCTimestampValueStorageTest {
   @Test
   fun loadsOnlyTheStoredTimestampButUnsafeLoadReportsIt() {
     val storage = OCTimestampValueStorage<String>("TEST_SNAPSHOT")

@@ -6,6 +6,7 @@ import com.intellij.util.messages.MessageBus;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.ClionCompileCommandParams;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.ClangUrlConverter;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.ClangDaemonContext;
+import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.ClangIdeFacade;
 import com.intellij.openapi.editor.event.DocumentEvent;
 import com.intellij.openapi.util.TextRange;
 import com.intellij.openapi.vfs.VirtualFile;
@@ -105,6 +106,14 @@ public interface ClangLanguageService {
    */
   default ClangDaemonContext getContext() {
     return null;
+  }
+
+  /**
+   * The IDE facade of the daemon context; null for a service that runs no daemon.
+   */
+  default ClangIdeFacade getClangIdeFacade() {
+    ClangDaemonContext context = getContext();
+    return context != null ? context.getIdeFacade() : null;
   }
 
   /**
