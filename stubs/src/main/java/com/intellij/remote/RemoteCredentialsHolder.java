@@ -92,4 +92,15 @@ public class RemoteCredentialsHolder implements RemoteCredentials {
   public void setPrivateKeyFile(String privateKeyFile) {
     myPrivateKeyFile = privateKeyFile;
   }
+
+  @Override
+  public boolean equals(Object o) {
+    return o instanceof RemoteCredentialsHolder other && java.util.Objects.equals(myHost, other.myHost) && myPort == other.myPort
+           && java.util.Objects.equals(myUserName, other.myUserName);
+  }
+
+  @Override
+  public int hashCode() {
+    return java.util.Objects.hash(myHost, myPort, myUserName);
+  }
 }

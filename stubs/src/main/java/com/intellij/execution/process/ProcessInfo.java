@@ -33,4 +33,16 @@ public class ProcessInfo {
   public @NotNull String getExecutableDisplayName() {
     return executableName;
   }
+
+  private com.intellij.util.ThreeState ownedByCurrentUser = com.intellij.util.ThreeState.UNSURE;
+
+  public ProcessInfo(int pid, @NotNull String commandLine, @NotNull String executableName, @NotNull com.intellij.util.ThreeState ownedByCurrentUser) {
+    this(pid, commandLine, executableName);
+    this.ownedByCurrentUser = ownedByCurrentUser;
+  }
+
+  /** Whether the current user owns the process; UNSURE when that is not known. */
+  public @NotNull com.intellij.util.ThreeState isOwnedByCurrentUser() {
+    return ownedByCurrentUser;
+  }
 }

@@ -9,14 +9,19 @@ import org.jetbrains.annotations.NotNull;
 import java.util.Collections;
 import java.util.List;
 
-public class SshAttachHost {
+public class SshAttachHost implements com.intellij.xdebugger.attach.XAttachHost {
   private final RemoteCredentials myCredentials;
 
   public SshAttachHost(@NotNull RemoteCredentials credentials) {
     myCredentials = credentials;
   }
 
+  @Override
   public @NotNull List<ProcessInfo> getProcessList() throws ExecutionException {
     return Collections.emptyList();
+  }
+
+  public @NotNull RemoteCredentials getCredentials() {
+    return myCredentials;
   }
 }

@@ -13,4 +13,9 @@ public interface XAttachDebuggerProvider {
 
   @NotNull List<? extends XAttachDebugger> getAvailableDebuggers(@NotNull Project project, @NotNull XAttachHost hostInfo,
                                                                  @NotNull ProcessInfo process, @NotNull UserDataHolder contextHolder);
+
+  /** The group the processes this provider can attach to are listed under; none by default. */
+  default XAttachPresentationGroup<ProcessInfo> getPresentationGroup() {
+    return null;
+  }
 }

@@ -44,6 +44,11 @@ public final class CLionProjectWizardUtils {
     VfsUtil.markDirtyAndRefresh(false, true, true, projectDir);
   }
 
+  /** Reformats the file alone with the project's code style (nothing when there is no file). */
+  public static void reformatProjectFiles(@NotNull Project project, @Nullable VirtualFile file) {
+    if (file != null) reformatProjectFiles(project, file, false);
+  }
+
   /** Reformats the file with the project's code style, and with reformatSiblings the other files of its directory too. */
   public static void reformatProjectFiles(@NotNull Project project, @NotNull VirtualFile file, boolean reformatSiblings) {
     VirtualFile dir = file.getParent();

@@ -55,7 +55,7 @@ class MSVCCompilerToVersionCacheService {
      * Host is lazy, so for "bin\hostx64\x64\cl.exe" it takes "hostx64" and the rest becomes
      * target.
      */
-    private val msvcToolsFolderPattern = Pattern.compile(".*vc\\\\tools\\\\msvc\\\\(?<version>.*)\\\\bin\\\\(?<host>.*?)(\\\\(?<target>.*))?\\\\cl.exe")
+    internal val msvcToolsFolderPattern = Pattern.compile(".*vc\\\\tools\\\\msvc\\\\(?<version>.*)\\\\bin\\\\(?<host>.*?)(\\\\(?<target>.*))?\\\\cl.exe")
     private val customInstallFolderPattern = Pattern.compile(".*bin\\\\(?<host>.*?)(\\\\(?<target>.*))?\\\\cl.exe")
   }
 }

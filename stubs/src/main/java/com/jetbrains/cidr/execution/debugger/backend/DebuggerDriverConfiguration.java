@@ -43,4 +43,9 @@ public abstract class DebuggerDriverConfiguration {
   public boolean emulateTerminal() {
     return false;
   }
+
+  /** Whether the debugger this configuration starts can attach to a running process. */
+  public boolean isAttachSupported() {
+    return true;
+  }
 }

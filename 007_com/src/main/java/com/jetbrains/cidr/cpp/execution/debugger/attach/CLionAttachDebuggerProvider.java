@@ -98,7 +98,7 @@ public class CLionAttachDebuggerProvider implements XAttachDebuggerProvider {
                                                                            boolean requestElevation) {
     List<CidrLocalAttachDebugger> debuggers = new ArrayList<>();
     for (CLionDebuggerKind debuggerKind : getConfiguredDebuggerKinds(attachHost)) {
-      CPPToolchains.Toolchain toolchain = debuggerKind.getOrCreateDebuggerToolchain(myCPPToolchains.getOSType());
+      CPPToolchains.Toolchain toolchain = debuggerKind.getOrCreateDebuggerToolchain(myCPPToolchains.getOS());
       // LLDB versus GDB is decided by the resolved toolchain's debugger kind, not by the attach
       // debugger kind.
       DebuggerDriverConfiguration configuration = toolchain.getDebuggerKind().isLLDB()
@@ -140,14 +140,14 @@ public class CLionAttachDebuggerProvider implements XAttachDebuggerProvider {
     }
 
     if (attachHost instanceof LocalAttachHost) {
-      List<CLionDebuggerKind.Bundled> bundledDebuggerKinds = CLionDebuggerKind.Bundled.valuesInPreferredOrder(myCPPToolchains.getOSType());
+      List<CLionDebuggerKind.Bundled> bundledDebuggerKinds = CLionDebuggerKind.Bundled.valuesInPreferredOrder(myCPPToolchains.getOS());
       // Bundled kinds go at the front, in preferred order, so they come before toolchain-derived
       // ones. They are offered only for a local host.
       result.addAll(0, bundledDebuggerKinds);
     }
 
     // Applied after the bundled kinds are inserted, so they are checked as well.
-    return ContainerUtil.filter(result, it -> it.isValidAndSupported(myCPPToolchains.getOSType()));
+    return ContainerUtil.filter(result, it -> it.isValidAndSupported(myCPPToolchains.getOS()));
   }
 
   private static @NotNull List<CPPToolchains.Toolchain> filterToolchainsMatchingHost(@NotNull List<CPPToolchains.Toolchain> allToolchains,
