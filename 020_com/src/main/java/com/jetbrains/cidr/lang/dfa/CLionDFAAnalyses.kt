@@ -6,12 +6,14 @@ import com.intellij.rml.dfa.rml.dsl.lang.RmlRelation
 import com.jetbrains.cidr.lang.dfa.analyzes.ArrayIndexOutOfBoundsAnalysis
 import com.jetbrains.cidr.lang.dfa.analyzes.EscapeAnalysis
 import com.jetbrains.cidr.lang.dfa.analyzes.InfiniteRecursionAnalysis
+import com.jetbrains.cidr.lang.dfa.analyzes.LoopConditionsAnalysis
 import com.jetbrains.cidr.lang.dfa.analyzes.arrayIndexOutOfBounds
 import com.jetbrains.cidr.lang.dfa.analyzes.arraySomeIndexOutOfBounds
 import com.jetbrains.cidr.lang.dfa.analyzes.escapedObjectLocalReference
 import com.jetbrains.cidr.lang.dfa.analyzes.escapedVarLocalReference
 import com.jetbrains.cidr.lang.dfa.analyzes.extensions.CppArrayLengthExtension
 import com.jetbrains.cidr.lang.dfa.analyzes.extensions.CppCallExtension
+import com.jetbrains.cidr.lang.dfa.analyzes.extensions.CppConditionsExtension
 import com.jetbrains.cidr.lang.dfa.analyzes.extensions.CppDeletedMemoryExtension
 import com.jetbrains.cidr.lang.dfa.analyzes.extensions.CppFieldsExtension
 import com.jetbrains.cidr.lang.dfa.analyzes.extensions.CppIntermediateExtension
@@ -19,6 +21,7 @@ import com.jetbrains.cidr.lang.dfa.analyzes.extensions.CppNotInitializedFieldExt
 import com.jetbrains.cidr.lang.dfa.analyzes.extensions.CppPreludeExtension
 import com.jetbrains.cidr.lang.dfa.analyzes.infiniteRecursion
 import com.jetbrains.cidr.lang.dfa.analyzes.invalidatedPointerUsage
+import com.jetbrains.cidr.lang.dfa.analyzes.loopConditionNotUpdated
 import com.jetbrains.cidr.lang.dfa.analyzes.outOfScopePointerUsage
 
 /**
@@ -33,18 +36,21 @@ object CLionDFAAnalyses {
     outOfScopePointerUsage,
     escapedVarLocalReference,
     escapedObjectLocalReference,
-    infiniteRecursion
+    infiniteRecursion,
+    loopConditionNotUpdated
   )
 
   val extraAnalyses: List<DfaAnalysisSpecificationBase> = listOf(
     ArrayIndexOutOfBoundsAnalysis(),
     EscapeAnalysis(),
-    InfiniteRecursionAnalysis()
+    InfiniteRecursionAnalysis(),
+    LoopConditionsAnalysis()
   )
 
   val extraExtensions: List<DfaAnalysisExtension> = listOf(
     CppPreludeExtension(),
     CppCallExtension(),
+    CppConditionsExtension(),
     CppFieldsExtension(),
     CppArrayLengthExtension(),
     CppDeletedMemoryExtension(),

@@ -63,9 +63,9 @@ val arrayIndexExpr: RmlRelation5<M, K, C, C, O> =
   factory.createRelation5("ArrayIndexExpr", M::class, K::class, C::class, C::class, O::class)
 val substitutePlaceholders2: RmlRelation5<K, C, C, M, B> =
   factory.createRelation5("SubstitutePlaceholders2", K::class, C::class, C::class, M::class, B::class)
-val conditionHolds: RmlRelation3<K, O, B> = factory.createRelation3("ConditionHolds", K::class, O::class, B::class)
+val conditionHolds: RmlRelation4<S, K, O, B> = factory.createRelation4("ConditionHolds", S::class, K::class, O::class, B::class)
 
-val dependentParameter: RmlRelation3<M, V, N> = factory.createRelation3("DependentParameter", M::class, V::class, N::class)
+val dependentParameter: RmlRelation3<M, N, N> = factory.createRelation3("DependentParameter", M::class, N::class, N::class)
 val curContextFilter: RmlRelation1<K> = factory.createRelation1("CurContextFilter", K::class)
 val subsetComparison: RmlRelation5<P, B, P, B, P> =
   factory.createRelation5("SubsetComparison", P::class, B::class, P::class, B::class, P::class)

@@ -9,21 +9,32 @@ import com.intellij.rml.dfa.analyzes.input.I
 import com.intellij.rml.dfa.analyzes.input.InputRelations
 import com.intellij.rml.dfa.analyzes.input.K
 import com.intellij.rml.dfa.analyzes.input.M
+import com.intellij.rml.dfa.analyzes.input.O
 import com.intellij.rml.dfa.analyzes.input.S
 import com.intellij.rml.dfa.analyzes.input.T
 import com.intellij.rml.dfa.analyzes.input.V
+import com.intellij.rml.dfa.rml.dsl.Declarations
+import com.intellij.rml.dfa.rml.dsl.DfaAnalysisSpecificationBase
+import com.intellij.rml.dfa.rml.dsl.Program
 import com.intellij.rml.dfa.rml.dsl.ast.AttributeBinOp
 import com.intellij.rml.dfa.rml.dsl.ast.RmlVariableComparisonExpr
-import com.intellij.rml.dfa.rml.dsl.lang.DeclarationBuilder
-import com.intellij.rml.dfa.rml.dsl.lang.StatementBlockBuilder
+import com.intellij.rml.dfa.rml.dsl.lang.RmlRelation1
+import com.intellij.rml.dfa.rml.dsl.lang.RmlRelation2
 import com.jetbrains.cidr.lang.dfa.analyzes.extensions.unsafeType
 import com.jetbrains.cidr.lang.dfa.analyzes.extensions.varType
 import com.jetbrains.cidr.lang.dfa.analyzes.input.GlobalInput
 import com.jetbrains.cidr.lang.dfa.analyzes.input.GlobalInputGlobal
 
-private class LoopConditionsAnalysis  {
+/** Loop conditions whose variables the loop never updates. */
+val loopConditionNotUpdated: RmlRelation2<O, V> = RmlRelation2("LoopConditionNotUpdated")
 
-    val input: DeclarationBuilder.() -> Unit = {
+class LoopConditionsAnalysis : DfaAnalysisSpecificationBase() {
+    internal val UnreachableNode: RmlRelation1<I> = RmlRelation1("UnreachableNode")
+    internal val LoopExit: RmlRelation2<I, I> = RmlRelation2("LoopExit")
+    internal val LoopWithExtraExit: RmlRelation1<I> = RmlRelation1("LoopWithExtraExit")
+    internal val LoopConditionUpdated: RmlRelation1<O> = RmlRelation1("LoopConditionUpdated")
+
+    override val input by Declarations {
         +GlobalInput.nodeJump
         +GlobalInput.contextInfo
 
@@ -52,11 +63,11 @@ private class LoopConditionsAnalysis  {
         +unresolvedCall
     }
 
-    val output: DeclarationBuilder.() -> Unit = {
+    override val output by Declarations {
         +loopConditionNotUpdated
     }
 
-    val program: StatementBlockBuilder.() -> Unit = {
+    override val program by Program {
 
         // Nodes without any context, or whose contexts are all unreached
         assign(UnreachableNode) { i ->
@@ -192,7 +203,7 @@ private class LoopConditionsAnalysis  {
 
     }
 
-    val temp: DeclarationBuilder.() -> Unit = {
+    override val temp by Declarations {
         +UnreachableNode
         +LoopExit
         +LoopConditionUpdated

@@ -131,7 +131,8 @@ class EscapeAnalysis : DfaAnalysisSpecificationBase() {
         }
 
         incrementalize(OutOfScope) {
-            assign(OutOfScope) { s: S, v: V -> GlobalInput.endOfScope(s, v) }
+            init { assign(OutOfScope, IncrementalEndOfScope) }
+            assign(OutOfScope, IncrementalEndOfScopeExists(this@EscapeAnalysis))
         }
         // The B column is kept because the invalidation rule requires const(true), while the
         // out-of-scope rule accepts any value. At s, v holds a local reference c to v2 whose flag is b.
@@ -139,7 +140,8 @@ class EscapeAnalysis : DfaAnalysisSpecificationBase() {
             exist { c: C -> incomingPT(s, some, v, c) * GlobalInput.varLocalReference(c, v2) * GlobalInput.localReference(c, b) }
         }
         incrementalize(OwnerInvalidated) {
-            assign(OwnerInvalidated, OwnerInvalidatedAssign(this@EscapeAnalysis))
+            init { assign(OwnerInvalidated, OwnerInvalidatedAssign(this@EscapeAnalysis)) }
+            assign(OwnerInvalidated, OwnerInvalidatedExists(this@EscapeAnalysis))
         }
         assign(invalidatedPointerUsage) { o: O, v: V ->
             exist(InvalidatedPointerUsageRule(this, v, o, this@EscapeAnalysis))

@@ -11,7 +11,7 @@ internal object InputDeclarationBlock : (DeclarationBuilder) -> Unit {
       // Each unaryPlus declares one input relation; the ConditionHolds and SubsetConditions
       // lambdas read these relations.
       GlobalInputGlobal.thisParameter.unaryPlus()
-      GlobalInputGlobal.UnsignedIntType.unaryPlus()
+      GlobalInputGlobal.unsignedIntType.unaryPlus()
       GlobalInput.localVar.unaryPlus()
       GlobalInput.stringLiteral.unaryPlus()
       dependentVar.unaryPlus()

@@ -14,7 +14,7 @@ internal class SubsetConditionsLocalVarLambda(val builder: ExpressionBuilder,
     return with(builder) {
       // t only links v to UnsignedIntType and is quantified away by the caller, so this requires v
       // to be an unsigned local.
-      GlobalInput.localVar(v, t) * GlobalInputGlobal.UnsignedIntType(t)
+      GlobalInput.localVar(v, t) * GlobalInputGlobal.unsignedIntType(t)
     }
   }
 }

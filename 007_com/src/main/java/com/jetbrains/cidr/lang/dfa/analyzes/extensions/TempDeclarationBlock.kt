@@ -8,7 +8,7 @@ internal class TempDeclarationBlock(
     with(builder) {
       // Declares ComparisonWithStrings and UnsignedIntFilter, which the statement blocks assign,
       // alongside temp.
-      extension.temp.unaryPlus()
+      extension.baseTemp.unaryPlus()
       extension.UnsignedIntFilter.unaryPlus()
       extension.ComparisonWithStrings.unaryPlus()
     }

@@ -3,6 +3,7 @@ package com.jetbrains.cidr.lang.dfa.analyzes.input
 import com.intellij.rml.dfa.analyzes.input.C
 import com.intellij.rml.dfa.analyzes.input.F
 import com.intellij.rml.dfa.analyzes.input.M
+import com.intellij.rml.dfa.analyzes.input.N
 import com.intellij.rml.dfa.analyzes.input.R
 import com.intellij.rml.dfa.analyzes.input.T
 import com.intellij.rml.dfa.analyzes.input.V
@@ -45,6 +46,8 @@ object GlobalInputGlobal : RelationSet() {
   val functionReturnType: RmlRelation2<M, T> = createRelation2<M, T>("FunctionReturnType")
   val voidFunction: RmlRelation1<M> = createRelation1<M>("VoidFunction")
   val implicitFunction: RmlRelation1<M> = createRelation1<M>("ImplicitFunction")
+  /** The input (placeholder number) that stands for the this parameter of a method. */
+  val thisParameter: RmlRelation2<M, N> = createRelation2<M, N>("ThisParameter")
   /**
    * Like CallGraph, both columns are M, so argument order is not type-checked.
    */
