@@ -22,7 +22,7 @@ import kotlin.reflect.KClass
 class CppConditionsExtension : MayPointsToExtensionApi(), DfaAnalysisExtension {
   override val baseAnalysis: KClass<MayPointsToAnalysis> = MayPointsToAnalysis::class
 
-  /** Contexts excluded because an unsigned local is compared as less than zero in them. */
+  /** Contexts that take a branch only an unsigned local below zero could take (filled by SubsetConditionsBlock). */
   internal val UnsignedIntFilter: RmlRelation1<K> = RmlRelation1("UnsignedIntFilter")
 
   /** Conditions o at s, in context k, that compare two variables pointing to one string literal. */
