@@ -1,6 +1,9 @@
 package com.intellij.profiler.clion
 
 import com.intellij.execution.configurations.RunProfile
+import com.intellij.idea.startApplication
+import com.intellij.openapi.util.SystemInfo
+import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -24,10 +27,11 @@ class ProfilerRunnerTest {
   }
 
   @Test
-  fun runnerTakesOnlyTheProfilerExecutorAndNeedsARegisteredChecker() {
+  fun runnerTakesOnlyTheProfilerExecutorThroughTheRegisteredChecker() {
+    startApplication(emptyList())
     val runner = ProfilerRunner()
     assertFalse(runner.canRun("Run", profile))
-    // No checker is registered outside a running IDE, so even the Profiler executor is refused.
-    assertFalse(runner.canRun("Profiler", profile))
+    // The registered checker offers perf on Linux.
+    assertEquals(SystemInfo.isLinux || SystemInfo.isMac, runner.canRun("Profiler", profile))
   }
 }

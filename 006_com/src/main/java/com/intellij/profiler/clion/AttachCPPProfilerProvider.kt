@@ -7,10 +7,10 @@ import com.jetbrains.cidr.cpp.execution.gdbserver.GdbServerRunConfiguration
 
 val clionProfilerCanBeUsed: Boolean = SystemInfo.isMac || SystemInfo.isLinux
 
-fun isCompatible(configuration: RunProfile): Boolean {
+fun RunProfile.isCompatible(): Boolean {
   // Profiling is offered only on macOS or Linux, and never for gdbserver or core-dump
   // configurations.
   return clionProfilerCanBeUsed &&
-         configuration !is GdbServerRunConfiguration &&
-         configuration !is CidrCoreDumpRunConfiguration
+         this !is GdbServerRunConfiguration &&
+         this !is CidrCoreDumpRunConfiguration
 }

@@ -14,7 +14,15 @@ public class KillableProcessHandler extends OSProcessHandler {
     super(process, commandLine);
   }
 
+  private volatile boolean myShouldKillProcessSoftly;
+
   public void killProcess() {
-    myProcess.destroyForcibly();
+    if (myShouldKillProcessSoftly) myProcess.destroy();
+    else myProcess.destroyForcibly();
+  }
+
+  /** Soft kills send the process a signal it can handle (SIGTERM) instead of SIGKILL. */
+  public void setShouldKillProcessSoftly(boolean shouldKillProcessSoftly) {
+    myShouldKillProcessSoftly = shouldKillProcessSoftly;
   }
 }

@@ -24,7 +24,6 @@ import com.intellij.profiler.linux.KernelVariable
 import com.intellij.profiler.linux.KernelVariablesChangeRequiredException
 import com.intellij.profiler.linux.checkKernelVariables
 import com.intellij.profiler.statistics.ProfilerUsageTriggerCollector
-import com.jetbrains.cidr.execution.CidrBuildTarget
 import com.jetbrains.cidr.execution.CidrRunConfiguration
 import com.jetbrains.cidr.execution.CidrRunConfigurationExtensionBase
 import com.jetbrains.cidr.execution.ConfigurationExtensionContext
@@ -73,16 +72,16 @@ class PerfProfilerConfigurationExtension : CidrRunConfigurationExtensionBase() {
     }
   }
 
-  override fun isApplicableFor(configuration: CidrRunConfiguration<*, out CidrBuildTarget<*>>) = true
+  override fun isApplicableFor(configuration: CidrRunConfiguration<*, *>) = true
 
   override fun isEnabledFor(
-    applicableConfiguration: CidrRunConfiguration<*, out CidrBuildTarget<*>>,
+    applicableConfiguration: CidrRunConfiguration<*, *>,
     environment: CidrToolEnvironment,
     runnerSettings: RunnerSettings?,
   ) = applicableConfiguration.isCompatible() && SystemInfo.isLinux
 
   override fun patchCommandLine(
-    configuration: CidrRunConfiguration<*, out CidrBuildTarget<*>>,
+    configuration: CidrRunConfiguration<*, *>,
     runnerSettings: RunnerSettings?,
     environment: CidrToolEnvironment,
     cmdLine: GeneralCommandLine,
@@ -127,7 +126,7 @@ class PerfProfilerConfigurationExtension : CidrRunConfigurationExtensionBase() {
 
 
   override fun attachToProcess(
-    configuration: CidrRunConfiguration<*, out CidrBuildTarget<*>>,
+    configuration: CidrRunConfiguration<*, *>,
     handler: ProcessHandler,
     environment: CidrToolEnvironment,
     runnerSettings: RunnerSettings?,
@@ -136,7 +135,7 @@ class PerfProfilerConfigurationExtension : CidrRunConfigurationExtensionBase() {
   ) {
     // Remote hosts and other runners get no profiler tab, even if patchCommandLine put perf on
     // their command line.
-    if (runnerId != "ProfilerRunner" || environment.getHostMachine().isRemote) {
+    if (runnerId != "ProfilerRunner" || environment.hostMachine.isRemote) {
       return
     }
 
@@ -156,7 +155,7 @@ class PerfProfilerConfigurationExtension : CidrRunConfigurationExtensionBase() {
     val project = configuration.project
     val profilerProcess = PerfProfilerProcess(handler, outputFile, configuration.name, project, System.currentTimeMillis())
     val configurationTypeId = profilerProcess.profilerConfiguration.configurationTypeId
-    ProfilerUsageTriggerCollector.reportStart(configurationTypeId, configuration.type.id)
+    ProfilerUsageTriggerCollector.reportStart(configurationTypeId, configuration.type?.id.orEmpty())
     ProfilerToolWindowManager.getInstance(project).addProfilerProcessTab(profilerProcess)
   }
 

@@ -12,6 +12,8 @@ import com.jetbrains.cidr.cpp.toolchains.CPPToolchainsConfigurable;
 import com.jetbrains.cidr.cpp.wizard.ConfigurableStepAdapter;
 import com.jetbrains.cidr.cpp.wizard.OpenWizardStepProvider;
 
+import java.util.concurrent.CompletableFuture;
+
 import kotlin.Unit;
 
 import org.jetbrains.annotations.NotNull;
@@ -32,28 +34,27 @@ public class CLionInitialConfigurator implements ApplicationInitializedListener 
 
   final static class InitialToolchainStepProvider implements OpenWizardStepProvider {
 
-    @Nullable
     @Override
-    public ConfigurableStepAdapter getStep(@NotNull Project project) {
+    public @NotNull CompletableFuture<@Nullable ConfigurableStepAdapter> getStep(@NotNull Project project) {
       // No toolchain step in headless mode, after the initial configuration was recorded, or for a
       // project that is closed or disposed.
       if (ApplicationManager.getApplication().isHeadlessEnvironment() ||
           CPPToolchainsConfigurable.hadInitialConfiguration() ||
           !project.isOpen() || project.isDisposed()) {
-        return null;
+        return CompletableFuture.completedFuture(null);
       }
 
       {
         final Module[] modules = ModuleManager.getInstance(project).getModules();
         // The step is only offered for projects containing at least one C++ module.
-        if (!ContainerUtil.exists(modules, m -> "CPP_MODULE".equals(m.getModuleTypeName()))) return null;
+        if (!ContainerUtil.exists(modules, m -> "CPP_MODULE".equals(m.getModuleTypeName()))) return CompletableFuture.completedFuture(null);
       }
 
       // Completing the step records the initial configuration so the step is not shown again.
-      return new ConfigurableStepAdapter(new CPPToolchainsConfigurable(), 90, () -> {
+      return CompletableFuture.completedFuture(new ConfigurableStepAdapter(new CPPToolchainsConfigurable(), 90, () -> {
         CPPToolchainsConfigurable.markHadInitialConfiguration();
         return Unit.INSTANCE;
-      });
+      }));
     }
   }
 

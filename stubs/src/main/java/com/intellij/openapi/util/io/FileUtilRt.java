@@ -57,6 +57,15 @@ public class FileUtilRt {
     return file;
   }
 
+  /** A new unique file in the directory (created on disk when asked). */
+  public static @org.jetbrains.annotations.NotNull java.io.File createTempFile(@org.jetbrains.annotations.NotNull java.io.File dir, @org.jetbrains.annotations.NotNull String prefix, @org.jetbrains.annotations.Nullable String suffix, boolean create, boolean deleteOnExit) throws java.io.IOException {
+    dir.mkdirs();
+    java.io.File file = java.io.File.createTempFile(prefix.length() < 3 ? prefix + "___" : prefix, suffix, dir);
+    if (!create) file.delete();
+    if (deleteOnExit) file.deleteOnExit();
+    return file;
+  }
+
   public static @NotNull String toSystemDependentName(@NotNull String path, char separatorChar) {
     return path.replace('/', separatorChar).replace('\\', separatorChar);
   }
