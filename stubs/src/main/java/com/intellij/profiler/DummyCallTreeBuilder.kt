@@ -1,7 +1,7 @@
 // Stand-in for the host profiler's DummyCallTreeBuilder: sums weighted call stacks into a call tree per thread.
 package com.intellij.profiler
 
-import com.intellij.profiler.model.NativeThread
+import com.intellij.profiler.model.ThreadInfo
 
 class DummyCallTreeBuilder<T> {
   /** A call and its callees; the weight is the total of the stacks that pass through it. */
@@ -11,11 +11,11 @@ class DummyCallTreeBuilder<T> {
   }
 
   /** The root of each thread's tree; the root holds no call. */
-  val threads: MutableMap<NativeThread, Node<T>> = LinkedHashMap()
+  val threads: MutableMap<ThreadInfo, Node<T>> = LinkedHashMap()
 
   /** Adds a stack given from its outermost call to the innermost. */
   @Synchronized
-  fun addStack(thread: NativeThread, stack: List<T>, weight: Long) {
+  fun addStack(thread: ThreadInfo, stack: List<T>, weight: Long) {
     var node = threads.getOrPut(thread) { Node(null) }
     node.weight += weight
     for (element in stack) {

@@ -16,18 +16,20 @@ import java.io.File
 /** A profiler kind as the statistics and the tool window name it. */
 data class LegacyBridgeProfilerConfiguration(val configurationTypeId: String, val name: String)
 
-abstract class FileBasedProfilerProcess<T : AttachableTargetProcess>(
-  val project: Project,
-  val targetProcess: T,
-  val dumpFile: File
-) {
-  abstract val profilerConfiguration: LegacyBridgeProfilerConfiguration
-  abstract val LOG: Logger
-
-  /** The last state read from the dump; null while the profiled process runs. */
+/** A profiling session of a process; its state is null until the profile is read. */
+abstract class ProfilerProcess<T : AttachableTargetProcess>(val project: Project, val targetProcess: T) {
   @Volatile
   var state: ProfilerState? = null
-    private set
+    protected set
+}
+
+abstract class FileBasedProfilerProcess<T : AttachableTargetProcess>(
+  project: Project,
+  targetProcess: T,
+  val dumpFile: File
+) : ProfilerProcess<T>(project, targetProcess) {
+  abstract val profilerConfiguration: LegacyBridgeProfilerConfiguration
+  abstract val LOG: Logger
 
   abstract fun readPreparedDump(dump: File, indicator: ProgressIndicator): ProfilerState
 

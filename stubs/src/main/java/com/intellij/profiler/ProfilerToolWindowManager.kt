@@ -7,9 +7,9 @@ import java.util.concurrent.CopyOnWriteArrayList
 
 class ProfilerToolWindowManager private constructor() {
   /** The profiler processes shown as tabs, in the order they were added. */
-  val processTabs: MutableList<FileBasedProfilerProcess<*>> = CopyOnWriteArrayList()
+  val processTabs: MutableList<ProfilerProcess<*>> = CopyOnWriteArrayList()
 
-  fun addProfilerProcessTab(process: FileBasedProfilerProcess<*>) {
+  fun addProfilerProcessTab(process: ProfilerProcess<*>) {
     processTabs.add(process)
   }
 

@@ -27,7 +27,7 @@ data class DTraceNavigatableNativeCall(private val nativeCall: NativeCall) : Bas
           .map { it.locateDefinition(project) }
           .filter(Objects::nonNull)
           .map { it as NavigatablePsiElement }
-          .toArray { arrayOfNulls<NavigatablePsiElement>(it) }
+          .toList().toTypedArray()
       })
     // An empty result is still returned; the failure is only logged.
     if (navigatables.isEmpty()) {

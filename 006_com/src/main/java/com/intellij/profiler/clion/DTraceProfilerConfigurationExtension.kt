@@ -16,7 +16,6 @@ import com.intellij.profiler.ProfilerToolWindowManager
 import com.intellij.profiler.clion.dtrace.CPPDTraceProfilerProcess
 import com.intellij.profiler.dtrace.legacyDTraceProfilerConfiguration
 import com.intellij.profiler.statistics.ProfilerUsageTriggerCollector
-import com.jetbrains.cidr.execution.CidrBuildTarget
 import com.jetbrains.cidr.execution.CidrRunConfiguration
 import com.jetbrains.cidr.execution.CidrRunConfigurationExtensionBase
 import com.jetbrains.cidr.execution.ConfigurationExtensionContext
@@ -29,9 +28,9 @@ import java.io.File
  */
 class DTraceProfilerConfigurationExtension : CidrRunConfigurationExtensionBase() {
 
-  override fun isApplicableFor(configuration: CidrRunConfiguration<*, out CidrBuildTarget<*>>) = true
+  override fun isApplicableFor(configuration: CidrRunConfiguration<*, *>) = true
 
-  override fun isEnabledFor(applicableConfiguration: CidrRunConfiguration<*, out CidrBuildTarget<*>>,
+  override fun isEnabledFor(applicableConfiguration: CidrRunConfiguration<*, *>,
                             environment: CidrToolEnvironment,
                             runnerSettings: RunnerSettings?): Boolean {
     // Every configuration is applicable, so the real filter is here: the configuration must be
@@ -39,7 +38,7 @@ class DTraceProfilerConfigurationExtension : CidrRunConfigurationExtensionBase()
     return applicableConfiguration.isCompatible() && SystemInfo.isMac
   }
 
-  override fun patchCommandLine(configuration: CidrRunConfiguration<*, out CidrBuildTarget<*>>,
+  override fun patchCommandLine(configuration: CidrRunConfiguration<*, *>,
                                 runnerSettings: RunnerSettings?,
                                 environment: CidrToolEnvironment,
                                 cmdLine: GeneralCommandLine,
@@ -68,7 +67,7 @@ class DTraceProfilerConfigurationExtension : CidrRunConfigurationExtensionBase()
     cmdLine.withEnvironment(DYLD_INSERT_LIBRARIES, processStarter.absolutePath)
   }
 
-  override fun attachToProcess(configuration: CidrRunConfiguration<*, out CidrBuildTarget<*>>,
+  override fun attachToProcess(configuration: CidrRunConfiguration<*, *>,
                                handler: ProcessHandler,
                                environment: CidrToolEnvironment,
                                runnerSettings: RunnerSettings?,
@@ -84,7 +83,7 @@ class DTraceProfilerConfigurationExtension : CidrRunConfigurationExtensionBase()
     // profiled.
     val process = (handler as? BaseProcessHandler<*>)?.process ?: throw ExecutionException(profilerMessage("profiler.exception.cannot.detect.target.process"))
 
-    ProfilerUsageTriggerCollector.reportStart(legacyDTraceProfilerConfiguration.configurationTypeId, configuration.type.id)
+    ProfilerUsageTriggerCollector.reportStart(legacyDTraceProfilerConfiguration.configurationTypeId, configuration.type?.id.orEmpty())
 
     val attachableProcess = NativeTargetProcess(
       pid = process.pid().toInt(),
@@ -93,9 +92,9 @@ class DTraceProfilerConfigurationExtension : CidrRunConfigurationExtensionBase()
     val project = configuration.project
     // The attach must finish within 10 seconds and runs as a background task.
     val onAttach = CPPDTraceProfilerProcess.attach(
-      process = attachableProcess,
+      targetProcess = attachableProcess,
       backgroundOption = PerformInBackgroundOption.ALWAYS_BACKGROUND,
-      timeoutMillis = 10_000,
+      timeoutInMilliseconds = 10_000,
       project = project
     ).installErrorHandlers(project)
 

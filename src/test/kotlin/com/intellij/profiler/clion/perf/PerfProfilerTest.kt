@@ -78,7 +78,8 @@ class PerfProfilerTest {
     assertTrue(handler.waitFor(60_000))
     assumeTrue(handler.exitCode == 0, "perf may not record here")
 
-    val tree = ((profiler.state as DataReady).data.callTree)
+    @Suppress("UNCHECKED_CAST")
+    val tree = (profiler.state as DataReady).data.builder as DummyCallTreeBuilder<BaseCallStackElement>
     val (thread, root) = tree.threads.entries.single()
     assertEquals("app", thread.name)
     // stacks are added from the outermost call: main is reached from the start code, work from main

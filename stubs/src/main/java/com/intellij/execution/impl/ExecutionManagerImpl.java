@@ -8,4 +8,9 @@ public final class ExecutionManagerImpl {
 
   private ExecutionManagerImpl() {
   }
+
+  /** Stops the run's process. */
+  public static void stopProcess(@org.jetbrains.annotations.Nullable com.intellij.execution.process.ProcessHandler processHandler) {
+    if (processHandler != null && !processHandler.isProcessTerminated()) processHandler.destroyProcess();
+  }
 }

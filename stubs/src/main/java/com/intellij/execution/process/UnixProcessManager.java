@@ -41,6 +41,12 @@ public final class UnixProcessManager {
 
   public static final int SIGKILL = 9;
 
+  /** Sends SIGINT to the process and everything it started. */
+  public static void sendSigIntToProcessTree(@NotNull Process process) {
+    process.descendants().forEach(child -> sendSignal((int)child.pid(), 2));
+    sendSignal((int)process.pid(), 2);
+  }
+
   /** Sends the signal to the process with kill; the exit code of kill (0 when it was sent). */
   public static int sendSignal(int pid, int signal) {
     try {

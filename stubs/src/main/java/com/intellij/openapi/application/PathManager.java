@@ -15,6 +15,11 @@ public final class PathManager {
     return path != null ? path : Path.of("").toAbsolutePath().toString();
   }
 
+  /** The "lib" directory under the home directory. */
+  public static @NotNull String getLibPath() {
+    return Path.of(getHomePath(), "lib").toString();
+  }
+
   /** The same directory PathManagerEx.getAppSystemDir names. */
   public static @NotNull String getSystemPath() {
     return PathManagerEx.getAppSystemDir().toString();

@@ -4,4 +4,7 @@ package com.intellij.profiler.api
 interface AttachableTargetProcess {
   val pid: Int
   val prettyHumanReadableNameWithoutPid: String
+
+  val fullName: String
+    get() = "$prettyHumanReadableNameWithoutPid ($pid)"
 }

@@ -10,10 +10,10 @@ sealed class ProfilerState
 class ProfilerError(val message: String) : ProfilerState()
 
 /** The profile is read; [details] is what else the reader handed on. */
-class DataReady(val data: NewCallTreeOnlyProfilerData, val details: Any?) : ProfilerState()
+class DataReady(val data: NewCallTreeOnlyProfilerData<*>, val details: Any?) : ProfilerState()
 
 /** A profile that is a call tree only. */
-class NewCallTreeOnlyProfilerData(
-  val callTree: DummyCallTreeBuilder<BaseCallStackElement>,
+class NewCallTreeOnlyProfilerData<T>(
+  val builder: DummyCallTreeBuilder<T>,
   val renderer: NativeCallStackElementRenderer
 )

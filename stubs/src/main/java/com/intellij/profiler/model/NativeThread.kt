@@ -1,4 +1,9 @@
-// Stand-in for the host profiler's NativeThread: a thread of a profiled native process.
+// Stand-in for the host profiler's threads of a profiled process.
 package com.intellij.profiler.model
 
-data class NativeThread(val id: String, val name: String)
+/** A thread as call trees and dumps name it. */
+interface ThreadInfo {
+  val name: String
+}
+
+data class NativeThread(val id: String, override val name: String) : ThreadInfo
