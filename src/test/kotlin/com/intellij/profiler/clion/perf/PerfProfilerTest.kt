@@ -14,6 +14,7 @@ import com.intellij.profiler.api.DataReady
 import com.intellij.profiler.clion.CPPProfilerSettings
 import com.intellij.profiler.clion.ProfilerRunChecker
 import com.intellij.profiler.dtrace.SimpleProfilerSettingsState
+import com.intellij.profiler.linux.KernelVariablesChangeRequiredException
 import com.jetbrains.cidr.cpp.execution.CMakeAppRunConfiguration
 import com.jetbrains.cidr.cpp.execution.CMakeAppRunConfigurationType
 import com.jetbrains.cidr.cpp.execution.coredump.CidrCoreDumpRunConfiguration
@@ -57,6 +58,22 @@ class PerfProfilerTest {
     }
     assertTrue(error.message!!.startsWith("Perf executable"))
     assertEquals("/bin/app -x", commandLine.commandLineString)
+
+    // with perf set, the kernel must let perf sample (perf_event_paranoid at most 1), else the run is refused
+    val perf = PathEnvironmentVariableUtil.findInPath("perf") ?: return
+    CPPProfilerSettings.instance.loadState(SimpleProfilerSettingsState(perf.path, 999, dir.toString(), true, listOf("-g")))
+    val context = ConfigurationExtensionContext()
+    if (File("/proc/sys/kernel/perf_event_paranoid").readText().trim().toInt() > 1) {
+      val refused = assertThrows(KernelVariablesChangeRequiredException::class.java) {
+        extension.patchCommandLine(app, null, environment, commandLine, "ProfilerRunner", context)
+      }
+      assertTrue(refused.result.invalidVariables.any { it.name == "perf_event_paranoid" })
+      assertEquals("/bin/app -x", commandLine.commandLineString)
+    }
+    else {
+      extension.patchCommandLine(app, null, environment, commandLine, "ProfilerRunner", context)
+      assertTrue(commandLine.commandLineString.matches(Regex("${perf.path} record --freq=999 -g -o ${dir}/perf\\S* /bin/app -x")))
+    }
   }
 
   @Test
