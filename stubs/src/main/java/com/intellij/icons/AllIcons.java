@@ -20,6 +20,7 @@ public final class AllIcons {
 
   public static final class Nodes {
     public static final @NotNull Icon Project = load("nodes/project.svg");
+    public static final @NotNull Icon Module = load("nodes/Module.svg");
     public static final @NotNull Icon PpLib = load("nodes/ppLib.svg");
     public static final @NotNull Icon EmptyNode = load("nodes/emptyNode.svg");
     public static final @NotNull Icon Console = load("nodes/console.svg");

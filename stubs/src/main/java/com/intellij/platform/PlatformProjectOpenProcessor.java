@@ -30,4 +30,9 @@ public class PlatformProjectOpenProcessor extends ProjectOpenProcessor {
     VirtualFile dir = virtualFile.isDirectory() ? virtualFile : virtualFile.getParent();
     return dir == null ? null : ProjectUtil.openOrImport(dir.toNioPath(), projectToClose, forceOpenInNewFrame);
   }
+
+  /** Whether the project was made up to open a lone file; this stand-in opens a lone file's directory, so never. */
+  public static boolean isTempProject(@NotNull Project project) {
+    return false;
+  }
 }

@@ -6,18 +6,14 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.registry.Registry
 import com.intellij.platform.PlatformProjectOpenProcessor
 import com.intellij.platform.workspace.jps.entities.ContentRootEntity
-import com.intellij.platform.workspace.jps.entities.ModuleEntity
-import com.intellij.platform.workspace.storage.MutableEntityStorage
 import com.intellij.platform.workspace.storage.url.VirtualFileUrl
-import com.intellij.platform.workspace.storage.url.VirtualFileUrlManager
 import com.intellij.workspaceModel.ide.VirtualFileUrlManagerUtil
 import com.intellij.workspaceModel.ide.legacyBridge.ModuleBridge
 import com.jetbrains.cidr.PluginUtils
 import com.jetbrains.cidr.project.workspace.OCRootTree
 import com.jetbrains.cidr.project.workspace.OCRootTree.RootKind
-import com.jetbrains.cidr.workspaceModelBridge.OCExcludeWorkspaceModelRootsBuilder
-import com.jetbrains.cidr.workspaceModelBridge.OCWorkspaceModelRootsBuilder
-import com.jetbrains.cidr.workspaceModelBridge.OCWorkspaceModelRootsBuilder.State
+import com.jetbrains.cidr.project.workspace.OCWorkspaceModelRootsBuilder
+import com.jetbrains.cidr.project.workspace.OCWorkspaceModelRootsBuilder.State
 import java.io.IOException
 import kotlin.io.path.isRegularFile
 import org.jetbrains.annotations.TestOnly
@@ -28,11 +24,8 @@ import org.jetbrains.annotations.TestOnly
  */
 internal class CLionWorkspaceModelRootsBuilder(private val project: Project,
                                                myModule: ModuleBridge,
-                                               myModuleEntity: ModuleEntity,
-                                               myBuilder: MutableEntityStorage,
-                                               virtualFileManager: VirtualFileUrlManager,
-                                               externalSystemId: String?) :
-  OCExcludeWorkspaceModelRootsBuilder(myModule, myModuleEntity, myBuilder, virtualFileManager, externalSystemId) {
+                                               unexcludes: Set<String>) :
+  OCWorkspaceModelRootsBuilder(myModule, unexcludes) {
   private val contentRoots = HashMap<VirtualFileUrl, ContentRootEntity.Builder>()
 
   /**
@@ -89,12 +82,8 @@ internal class CLionWorkspaceModelRootsBuilder(private val project: Project,
   }
 
   class Provider : OCWorkspaceModelRootsBuilder.Provider() {
-    override fun getRootsBuilder(module: ModuleBridge,
-                                 moduleEntity: ModuleEntity,
-                                 builder: MutableEntityStorage,
-                                 virtualFileManager: VirtualFileUrlManager,
-                                 externalSystemId: String?): OCWorkspaceModelRootsBuilder {
-      return CLionWorkspaceModelRootsBuilder(module.project, module, moduleEntity, builder, virtualFileManager, externalSystemId)
+    override fun getRootsBuilder(module: ModuleBridge, unexcludes: Set<String>): OCWorkspaceModelRootsBuilder {
+      return CLionWorkspaceModelRootsBuilder(module.project, module, unexcludes)
     }
   }
 

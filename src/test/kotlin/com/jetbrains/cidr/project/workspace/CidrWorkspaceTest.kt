@@ -19,7 +19,7 @@ import java.io.File
 import java.nio.file.Path
 
 class CidrWorkspaceTest {
-  private class TestWorkspace(project: Project, private val sources: List<File>) : CidrWorkspace(project) {
+  internal class TestWorkspace(project: Project, private val sources: List<File>) : CidrWorkspace(project) {
     fun link(dir: Path) = linkWithProject(dir)
 
     override fun collectRootsInfo(contentRoot: File?): OCRootsSynchronizer.RootsInfo =

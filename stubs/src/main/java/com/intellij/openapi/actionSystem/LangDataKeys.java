@@ -10,4 +10,5 @@ public class LangDataKeys extends PlatformDataKeys {
 
   public static final DataKey<com.intellij.execution.configurations.RunProfile> RUN_PROFILE = ExecutionDataKeys.RUN_PROFILE;
   public static final DataKey<PsiElement[]> PSI_ELEMENT_ARRAY = DataKey.create("psi.Element.array");
+  public static final DataKey<com.intellij.execution.ui.ConsoleView> CONSOLE_VIEW = DataKey.create("consoleView");
 }

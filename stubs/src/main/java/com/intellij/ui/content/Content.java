@@ -38,4 +38,9 @@ public interface Content extends com.intellij.openapi.util.UserDataHolder, Dispo
   default boolean isSelected() {
     return false;
   }
+
+  /** Whether the user pinned the tab against being replaced; there is no user to pin one here. */
+  default boolean isPinned() {
+    return false;
+  }
 }

@@ -13,7 +13,7 @@ interface OCRootsBuilder<S : OCRootsBuilder.State> {
   fun createEmptyState(): S
 
   /** The part of the tree to walk at [path]; the whole of [subTree] unless a builder filters it. */
-  fun visitSubTree(path: String?, subTree: OCRootTree): OCRootTree? = subTree
+  fun visitSubTree(path: String?, subTree: OCRootTree): OCRootTree = subTree
 
   fun addContentRoot(state: S, url: String)
 

@@ -188,6 +188,20 @@ class CMakeSettings(private val project: Project? = null) : PersistentStateCompo
     fun getEffectiveProfileName(name: String?, buildType: String?, toolchainName: String?): String =
       normalizeProfileName(name) ?: GenerateProfileName(normalizeBuildType(buildType), toolchainName)
 
+    /** The index of the option that is [flag], alone or as "flag=value"; -1 when no option is. */
+    @JvmStatic
+    fun findFlagIndex(options: List<String>, flag: String): Int =
+      options.indexOfFirst { it == flag || it.startsWith("$flag=") }
+
+    /** The CMake options [options] with "[flag]=[value]" in place of the flag's option, or added after the others. */
+    @JvmStatic
+    fun insertFlag(options: String?, flag: String, value: String): String {
+      val list = getOptionsList(options).toMutableList()
+      val index = findFlagIndex(list, flag)
+      if (index >= 0) list[index] = "$flag=$value" else list.add("$flag=$value")
+      return com.intellij.util.execution.ParametersListUtil.join(list)
+    }
+
     /** The CMake options of a profile as separate arguments (split at blanks outside quotes); none for null. */
     @JvmStatic
     fun getOptionsList(options: String?): List<String> =

@@ -56,7 +56,7 @@ import com.jetbrains.cidr.project.workspace.model.modifyModuleSearchPathsEntity
 import com.jetbrains.cidr.project.workspace.model.modifyOCUserMarkedRootsEntity
 import org.jetbrains.annotations.VisibleForTesting
 
-class OCWorkspaceModelRootsBuilder(myModule: ModuleBridge, private val unexcludes: Set<String>) : OCRootsBuilder<OCWorkspaceModelRootsBuilder.State> {
+open class OCWorkspaceModelRootsBuilder(myModule: ModuleBridge, private val unexcludes: Set<String>) : OCRootsBuilder<OCWorkspaceModelRootsBuilder.State> {
 
   val module: ModuleBridge = myModule
   val builder: MutableEntityStorage
@@ -451,7 +451,7 @@ class OCWorkspaceModelRootsBuilder(myModule: ModuleBridge, private val unexclude
     }
   }
 
-  class Provider : OCRootsBuilder.Provider {
+  open class Provider : OCRootsBuilder.Provider {
     override fun getRootsBuilder(
       module: ModuleBridge,
       unexcludes: Set<String>

@@ -38,6 +38,16 @@ public class RegistryValue {
     fireValueChanged();
   }
 
+  /** Sets the text until [parentDisposable] is disposed, then puts the earlier one back. */
+  public void setValue(@NotNull String value, @NotNull com.intellij.openapi.Disposable parentDisposable) {
+    String old = this.value;
+    setValue(value);
+    com.intellij.openapi.util.Disposer.register(parentDisposable, () -> {
+      this.value = old;
+      fireValueChanged();
+    });
+  }
+
   /** The text kept; empty while nothing is set. */
   public @NotNull String asString() {
     return value == null ? "" : value;

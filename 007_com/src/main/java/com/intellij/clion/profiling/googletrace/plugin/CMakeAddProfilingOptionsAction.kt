@@ -1,6 +1,6 @@
 package com.intellij.clion.profiling.googletrace.plugin
 
-import com.intellij.clion.profiling.CLionProfilingBundle
+import com.jetbrains.cidr.cpp.CLionProfilingBundle
 import com.intellij.clion.profiling.googletrace.fus.GoogleTraceUsageCollector
 import com.intellij.openapi.actionSystem.ActionUpdateThread
 import com.intellij.openapi.actionSystem.AnActionEvent
@@ -30,7 +30,7 @@ class CMakeAddProfilingOptionsAction : DumbAwareAction() {
 
   override fun update(e: AnActionEvent) {
     super.update(e)
-    e.presentation.isEnabledAndVisible = e.project?.isInitializedPlainCMakeProject() ?: false
+    e.presentation.isEnabledAndVisible = e.project?.isInitializedPlainCMakeProject ?: false
   }
 
   override fun getActionUpdateThread() = ActionUpdateThread.BGT

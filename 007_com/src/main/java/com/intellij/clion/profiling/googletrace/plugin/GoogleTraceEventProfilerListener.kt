@@ -1,6 +1,6 @@
 package com.intellij.clion.profiling.googletrace.plugin
 
-import com.intellij.clion.profiling.CLionProfilingBundle
+import com.jetbrains.cidr.cpp.CLionProfilingBundle
 import com.intellij.clion.profiling.eventtrace.toolwindow.EventTraceToolWindowUi
 import com.intellij.clion.profiling.googletrace.fus.GoogleTraceUsageCollector
 import com.intellij.clion.profiling.googletrace.toolwindow.CMakeTraceToolWindowUi
@@ -34,7 +34,7 @@ class GoogleTraceEventProfilerListener(val project: Project) : CMakeWorkspaceLis
       override fun run(indicator: ProgressIndicator) {
         // True when every successful trace file is missing on disk; with no successful containers,
         // all() is true and the error balloon is shown.
-        val isAllCorrectProfilesIsBroken = ui!!.profiles.values.filterIsInstance<EventTraceToolWindowUi.SuccessfulEventTraceFileContainer>()
+        val isAllCorrectProfilesIsBroken = ui!!.getProfiles().values.filterIsInstance<EventTraceToolWindowUi.SuccessfulEventTraceFileContainer>()
           .all {
             val hostMachinePath = it.hostMachinePath
             !Files.exists(hostMachinePath)

@@ -1,6 +1,6 @@
 package com.intellij.clion.profiling.googletrace.toolwindow
 
-import com.intellij.clion.profiling.CLionProfilingBundle
+import com.jetbrains.cidr.cpp.CLionProfilingBundle
 import com.intellij.clion.profiling.eventtrace.parser.events.GoogleTraceEventParser
 import com.intellij.clion.profiling.eventtrace.parser.events.JSONTraceEventParser
 import com.intellij.clion.profiling.eventtrace.parser.panels.EventTraceTimelineModel
@@ -27,7 +27,7 @@ import com.intellij.util.execution.ParametersListUtil
 import com.jetbrains.cidr.cpp.cmake.workspace.CMakeProfileInfo
 import com.jetbrains.cidr.cpp.cmake.workspace.CMakeWorkspace
 import com.jetbrains.cidr.cpp.toolchains.CPPEnvironment
-import com.jetbrains.cidr.execution.CidrPathConsoleFilter
+import com.jetbrains.cidr.execution.console.CidrPathConsoleFilter
 import java.nio.file.Path
 
 class CMakeTraceToolWindowUi(project: Project) : EventTraceToolWindowUi<EventTraceTimelineModel>(project) {

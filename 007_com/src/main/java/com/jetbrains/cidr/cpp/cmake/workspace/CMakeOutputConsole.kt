@@ -3,6 +3,10 @@ package com.jetbrains.cidr.cpp.cmake.workspace
 import com.intellij.execution.process.ProcessEvent
 import com.intellij.execution.process.ProcessHandler
 import com.intellij.execution.process.ProcessListener
+import com.intellij.openapi.actionSystem.AnActionEvent
+import com.intellij.openapi.actionSystem.LangDataKeys
+import com.intellij.openapi.project.Project
+import com.jetbrains.cidr.cpp.cmake.console.CMakeConsoleViewImpl
 import com.intellij.openapi.util.Key
 import com.jetbrains.cidr.cpp.cmake.model.CMakeMessage
 import java.nio.file.Path
@@ -38,5 +42,12 @@ class CMakeOutputConsole {
         tab(index).append(event.text)
       }
     })
+  }
+
+  companion object {
+    /** The profile whose CMake output the console of [e] shows; null outside a profile's console. */
+    @JvmStatic
+    fun findCurrentConsoleProfile(project: Project, e: AnActionEvent): CMakeProfileInfo? =
+      (e.getData(LangDataKeys.CONSOLE_VIEW) as? CMakeConsoleViewImpl)?.profileInfo
   }
 }

@@ -1,10 +1,10 @@
 package com.jetbrains.cidr.cpp.profiling.eventtrace.intervals
 
 /**
- * One traced event: when it started and ended, and how long it ran by itself (its whole span until
+ * One traced event: its name, when it started and ended, and how long it ran by itself (its whole span until
  * the time of nested events is taken off).
  */
-class TraceIntervalEvent(val start: Long, val end: Long) {
+class TraceIntervalEvent(val start: Long, val end: Long, val name: String = "") {
   var duration: Long = end - start
 }
 
