@@ -101,6 +101,9 @@ open class TaskTestContext(val project: com.intellij.openapi.project.Project? = 
   val typed: MutableList<String> = mutableListOf()
   val performed: MutableList<String> = mutableListOf()
 
+  /** The editor of the lesson, set when a test runs. */
+  lateinit var editor: com.intellij.openapi.editor.Editor
+
   fun type(text: String) {
     typed.add(text)
   }
@@ -121,6 +124,15 @@ class IdeFrameFixture {
   fun button(text: String): ComponentFixture = ComponentFixture()
   fun jListContains(text: String): ListFixture = ListFixture()
   fun actionButton(actionName: String): ComponentFixture = ComponentFixture()
+
+  fun robot(): RobotFixture = RobotFixture()
+
+  inline fun <reified T : javax.swing.JMenuItem> jMenuItem(noinline predicate: (T) -> Boolean): ComponentFixture = ComponentFixture()
+}
+
+/** The robot that drives the UI in a test; does nothing here. */
+class RobotFixture {
+  fun rightClick(component: java.awt.Component) {}
 }
 
 open class ComponentFixture {
@@ -163,6 +175,11 @@ open class TaskContext(val taskId: TaskId = TaskId(0)) : LearningDslBase {
   open fun trigger(actionId: String, checkState: TaskRuntimeContext.() -> Boolean) {
     triggers.add(actionId)
     stateChecks.add(checkState)
+  }
+
+  /** Completes the task once [checkState] holds, whatever the user does. */
+  open fun trigger(checkState: () -> Boolean) {
+    stateChecks.add { checkState() }
   }
 
   open fun <T : Any> trigger(actionId: String, calculateState: TaskRuntimeContext.() -> T, checkState: TaskRuntimeContext.(T, T) -> Boolean) {

@@ -6,6 +6,16 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public interface Editor {
+  /** What the editor is used for; an editor of a file unless told otherwise. */
+  default @NotNull EditorKind getEditorKind() {
+    return EditorKind.MAIN_EDITOR;
+  }
+
+  /** The Swing component that shows the editor. */
+  default @NotNull javax.swing.JComponent getComponent() {
+    return new com.intellij.openapi.editor.impl.EditorComponentImpl(this);
+  }
+
   @NotNull Document getDocument();
 
   @Nullable Project getProject();
