@@ -1,5 +1,5 @@
-// Stand-in for the host profiler's ProfilerToolWindowManager: the Profiler tool window of a project (no tabs without a frame)
-// and the balloons shown over it, posted as notifications.
+// Stand-in for the host profiler's ProfilerToolWindowManager: the Profiler tool window of a project (no tabs without a frame),
+// its profiler process tabs and the balloons shown over it, posted as notifications.
 package com.intellij.profiler;
 
 import com.intellij.notification.Notification;
@@ -12,12 +12,15 @@ import org.jetbrains.annotations.NotNull;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 
 public class ProfilerToolWindowManager {
   private static final Key<ProfilerToolWindowManager> KEY = Key.create("ProfilerToolWindowManager");
 
   private final Project myProject;
+  /** The profiler processes shown as tabs, in the order they were added. */
+  private final List<ProfilerProcess<?>> myProcessTabs = new CopyOnWriteArrayList<>();
 
   private ProfilerToolWindowManager(@NotNull Project project) {
     myProject = project;
@@ -32,6 +35,14 @@ public class ProfilerToolWindowManager {
       }
       return manager;
     }
+  }
+
+  public @NotNull List<ProfilerProcess<?>> getProcessTabs() {
+    return myProcessTabs;
+  }
+
+  public void addProfilerProcessTab(@NotNull ProfilerProcess<?> process) {
+    myProcessTabs.add(process);
   }
 
   public @NotNull List<Content> getAllTabs() {
