@@ -90,4 +90,10 @@ public abstract class XDebugProcess {
     stop();
     return org.jetbrains.concurrency.Promises.resolvedPromise(null);
   }
+
+  /** The evaluator of the session's current frame, null when there is no frame. */
+  public @org.jetbrains.annotations.Nullable com.intellij.xdebugger.evaluation.XDebuggerEvaluator getEvaluator() {
+    com.intellij.xdebugger.frame.XStackFrame frame = getSession().getCurrentStackFrame();
+    return frame == null ? null : frame.getEvaluator();
+  }
 }

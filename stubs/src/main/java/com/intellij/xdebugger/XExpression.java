@@ -5,4 +5,16 @@ import org.jetbrains.annotations.NotNull;
 
 public interface XExpression {
   @NotNull String getExpression();
+
+  default @org.jetbrains.annotations.Nullable com.intellij.lang.Language getLanguage() {
+    return null;
+  }
+
+  default @org.jetbrains.annotations.Nullable String getCustomInfo() {
+    return null;
+  }
+
+  default @NotNull com.intellij.xdebugger.evaluation.EvaluationMode getMode() {
+    return com.intellij.xdebugger.evaluation.EvaluationMode.EXPRESSION;
+  }
 }

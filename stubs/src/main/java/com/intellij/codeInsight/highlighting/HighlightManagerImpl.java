@@ -46,4 +46,18 @@ public class HighlightManagerImpl extends HighlightManager {
       return true;
     });
   }
+
+  /** The highlights this manager added to the editor and still keeps. */
+  public synchronized RangeHighlighter @NotNull [] getHighlighters(@NotNull Editor editor) {
+    Map<RangeHighlighter, Integer> highlights = myHighlights.get(editor);
+    return highlights == null ? new RangeHighlighter[0] : highlights.keySet().toArray(new RangeHighlighter[0]);
+  }
+
+  /** Removes one highlight of the editor; false when the manager did not keep it. */
+  public synchronized boolean removeSegmentHighlighter(@NotNull Editor editor, @NotNull RangeHighlighter highlighter) {
+    Map<RangeHighlighter, Integer> highlights = myHighlights.get(editor);
+    if (highlights == null || highlights.remove(highlighter) == null) return false;
+    highlighter.dispose();
+    return true;
+  }
 }

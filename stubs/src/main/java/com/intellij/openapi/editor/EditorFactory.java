@@ -37,4 +37,36 @@ public class EditorFactory {
     for (Editor editor : getAllEditors()) if (editor.getDocument() == document) result.add(editor);
     return result;
   }
+
+  /** A read-only editor of the document: one caret kept where it is moved, the text in a plain text area. */
+  public @NotNull Editor createViewer(@NotNull Document document, @org.jetbrains.annotations.Nullable com.intellij.openapi.project.Project project) {
+    CaretModel caretModel = new CaretModel();
+    javax.swing.JTextArea textArea = new javax.swing.JTextArea(document.getText());
+    textArea.setEditable(false);
+    return new Editor() {
+      @Override
+      public @NotNull Document getDocument() {
+        return document;
+      }
+
+      @Override
+      public @org.jetbrains.annotations.Nullable com.intellij.openapi.project.Project getProject() {
+        return project;
+      }
+
+      @Override
+      public @NotNull CaretModel getCaretModel() {
+        return caretModel;
+      }
+
+      @Override
+      public @NotNull javax.swing.JComponent getContentComponent() {
+        return textArea;
+      }
+    };
+  }
+
+  /** Gives back an editor made by this factory; nothing is held for it here. */
+  public void releaseEditor(@NotNull Editor editor) {
+  }
 }

@@ -5,7 +5,7 @@ import com.intellij.openapi.vfs.VirtualFile;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-public interface FileEditor extends com.intellij.openapi.Disposable {
+public interface FileEditor extends com.intellij.openapi.Disposable, com.intellij.openapi.util.UserDataHolder {
   @NotNull String getName();
 
   /** The file the editor shows; none unless the editor says. */

@@ -37,4 +37,10 @@ public class ComboBox<E> extends JComboBox<E> {
   public E getItem() {
     return (E)getSelectedItem();
   }
+
+  /** The popup list of the combo box, null when its look has none. */
+  public @org.jetbrains.annotations.Nullable javax.swing.plaf.basic.ComboPopup getPopup() {
+    Object child = getUI() == null ? null : getUI().getAccessibleChild(this, 0);
+    return child instanceof javax.swing.plaf.basic.ComboPopup popup ? popup : null;
+  }
 }

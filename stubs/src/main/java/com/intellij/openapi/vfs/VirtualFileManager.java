@@ -4,11 +4,11 @@ package com.intellij.openapi.vfs;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
+@com.intellij.openapi.components.Service(com.intellij.openapi.components.Service.Level.APP)
 public class VirtualFileManager {
-  private static final VirtualFileManager INSTANCE = new VirtualFileManager();
-
+  /** The application's one manager, which is its service as in the host. */
   public static @NotNull VirtualFileManager getInstance() {
-    return INSTANCE;
+    return com.intellij.openapi.application.ApplicationManager.getApplication().getService(VirtualFileManager.class);
   }
 
   public @Nullable VirtualFile findFileByUrl(@NotNull String url) {

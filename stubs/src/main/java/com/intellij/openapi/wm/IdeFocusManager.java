@@ -12,6 +12,10 @@ public class IdeFocusManager {
     return INSTANCE;
   }
 
+  public static @NotNull IdeFocusManager getInstance(@org.jetbrains.annotations.Nullable com.intellij.openapi.project.Project project) {
+    return INSTANCE;
+  }
+
   public void doWhenFocusSettlesDown(@NotNull Runnable runnable) {
     runnable.run();
   }

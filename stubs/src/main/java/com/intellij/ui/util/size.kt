@@ -7,3 +7,7 @@ import javax.swing.JComponent
 fun JComponent.setPreferredHeight(height: Int) {
   preferredSize = Dimension(preferredSize.width, height)
 }
+
+/** The left and right insets together. */
+val java.awt.Insets.width: Int
+  get() = left + right

@@ -124,4 +124,12 @@ public final class UIUtil {
     java.awt.Font font = javax.swing.UIManager.getFont("Button.font");
     return font != null ? font : getListFont();
   }
+
+  public static java.awt.Color getContextHelpForeground() {
+    return java.awt.Color.GRAY;
+  }
+
+  public static java.awt.Color getToolTipActionBackground() {
+    return getPanelBackground();
+  }
 }

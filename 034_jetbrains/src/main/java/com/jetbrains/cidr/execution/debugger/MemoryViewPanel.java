@@ -112,7 +112,7 @@ public final class MemoryViewPanel implements ComponentContainer {
       return null;
     }
 
-    FileEditorProvider provider = providers.getFirst();
+    FileEditorProvider provider = providers.get(0);
     FileEditor fileEditor = provider.createEditor(project, document.getVirtualFile());
 
     GotoAddressPanel gotoAddressPanel = GotoAddressPanel.GOTO_ADDRESS_FILE_EDITOR_KEY.get(fileEditor);

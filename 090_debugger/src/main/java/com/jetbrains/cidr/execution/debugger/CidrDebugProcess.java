@@ -488,4 +488,57 @@ public abstract class CidrDebugProcess extends XDebugProcess implements UserData
   public @Nullable com.jetbrains.cidr.execution.debugger.memory.AddressQualifier getDefaultAddressQualifier() {
     return null;
   }
+
+  private final @NotNull Disposable myUiDisposable = createUiDisposable();
+  private volatile @Nullable MemoryViewPanel myHexdumpViewPanel;
+
+  private @NotNull Disposable createUiDisposable() {
+    Disposable disposable = Disposer.newDisposable("CidrDebugProcess UI");
+    Disposer.register(myProcessDisposable, disposable);
+    return disposable;
+  }
+
+  /**
+   * Disposed with the process; the views and actions the process's UI made go away with it.
+   */
+  public @NotNull Disposable getUiDisposable() {
+    return myUiDisposable;
+  }
+
+  /**
+   * The name of the backend's address spaces, or null when the backend knows none.
+   */
+  public @Nullable String getAddressQualifierName() {
+    return null;
+  }
+
+  /**
+   * The address with its address space that the text names, or null when the driver knows no address spaces or the text
+   * names none.
+   */
+  public @Nullable com.jetbrains.cidr.execution.debugger.memory.QualifiedAddress parseQualifiedAddress(@NotNull String text) {
+    return myDriver instanceof com.jetbrains.cidr.execution.debugger.backend.features.AddressQualifierSupport support
+           ? support.parseQualifiedAddress(text) : null;
+  }
+
+  /**
+   * The memory view of the process's hex dump; made on first use, disposed with the process's UI. Null when no editor
+   * can show the hex dump.
+   */
+  public @Nullable MemoryViewPanel getHexdumpViewPanel() {
+    MemoryViewPanel panel = myHexdumpViewPanel;
+    if (panel == null) {
+      synchronized (this) {
+        panel = myHexdumpViewPanel;
+        if (panel == null) {
+          panel = MemoryViewPanel.create(getProject(), getMemory().getHexdumpDoc());
+          if (panel != null) {
+            Disposer.register(myUiDisposable, panel);
+            myHexdumpViewPanel = panel;
+          }
+        }
+      }
+    }
+    return panel;
+  }
 }

@@ -16,4 +16,9 @@ object CidrDebuggerUsagesCollector {
   fun logProcessArchitecture(architecture: String?) {
     CidrDebuggerLog.LOG.debug("debugged process architecture: ${architecture ?: "unknown"}")
   }
+
+  @JvmStatic
+  fun logGotoAddressUsed(dataProvider: com.jetbrains.cidr.execution.debugger.memory.CidrMemoryData.DataProvider<*>) {
+    CidrDebuggerLog.LOG.debug("go to address used in ${dataProvider.javaClass.simpleName}")
+  }
 }

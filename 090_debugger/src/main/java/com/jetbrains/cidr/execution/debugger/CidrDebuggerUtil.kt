@@ -31,3 +31,6 @@ fun getCidrCurrentStackFrame(session: XDebugSession): CidrStackFrame? = session.
  */
 fun getCurrentPositionMixedModeAware(session: XDebugSession): XSourcePosition? =
   session.currentStackFrame.let { frame -> if (frame == null || frame is CidrStackFrame) session.currentPosition else null }
+
+@JvmName("getCurrentPositionMixedModeAwareOf")
+fun XDebugSession.getCurrentPositionMixedModeAware(): XSourcePosition? = getCurrentPositionMixedModeAware(this)

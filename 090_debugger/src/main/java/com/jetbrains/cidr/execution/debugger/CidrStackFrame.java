@@ -33,6 +33,11 @@ public class CidrStackFrame extends XStackFrame {
     return myFrame;
   }
 
+  @Override
+  public @NotNull CidrEvaluator getEvaluator() {
+    return new CidrEvaluator(this);
+  }
+
   public int getFrameIndex() {
     return myFrame.getIndex();
   }

@@ -98,6 +98,15 @@ public class HighlightInfo {
       myDisplayName = displayName;
     }
 
+    /** The host's full form; the options, range, icon, severity and key are not kept here. */
+    public IntentionActionDescriptor(@org.jetbrains.annotations.NotNull com.intellij.codeInsight.intention.IntentionAction action,
+                                     @Nullable java.util.List<? extends com.intellij.codeInsight.intention.IntentionAction> options,
+                                     @Nullable String displayName, @Nullable javax.swing.Icon icon, @Nullable Object toolKey,
+                                     @Nullable com.intellij.openapi.util.TextRange fixRange, @Nullable com.intellij.lang.annotation.HighlightSeverity severity,
+                                     @Nullable Object problemGroup) {
+      this(action, displayName);
+    }
+
     public @org.jetbrains.annotations.NotNull com.intellij.codeInsight.intention.IntentionAction getAction() {
       return myAction;
     }

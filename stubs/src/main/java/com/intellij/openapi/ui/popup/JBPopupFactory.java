@@ -55,4 +55,8 @@ public class JBPopupFactory {
   public @NotNull ComponentPopupBuilder createComponentPopupBuilder(@NotNull javax.swing.JComponent content, @Nullable javax.swing.JComponent preferableFocusComponent) {
     return new ComponentPopupBuilder(content);
   }
+
+  public @NotNull <T> IPopupChooserBuilder<T> createPopupChooserBuilder(@NotNull java.util.List<? extends T> list) {
+    return new IPopupChooserBuilder<>(list);
+  }
 }

@@ -27,4 +27,9 @@ public final class DebuggerUIUtil {
       if (checkbox.isSelected()) component.requestFocusInWindow();
     });
   }
+
+  /** Whether the expression holds no text but blanks. */
+  public static boolean isEmptyExpression(@org.jetbrains.annotations.Nullable com.intellij.xdebugger.XExpression expression) {
+    return expression == null || expression.getExpression().isBlank();
+  }
 }

@@ -90,7 +90,7 @@ class GotoAddressInputComponent(
   private val qualifierLink: DropDownLink<AddressQualifier>? by lazy {
     val defaultQualifier = process.defaultAddressQualifier ?: return@lazy null
     if (!process.memory.isHexdumpDoc(memoryDoc)) return@lazy null
-    val curQualifier = memoryDoc.dataProvider.addressQualifier ?: defaultQualifier
+    val curQualifier = (memoryDoc.dataProvider as? CidrDebuggerDataProvider)?.addressQualifier ?: defaultQualifier
     object : DropDownLink<AddressQualifier>(curQualifier, { dropDownLink ->
       JBPopupFactory.getInstance().createPopupChooserBuilder(process.memory.hexdumpQualifiers)
         .setRenderer(dropDownLink.createRenderer())

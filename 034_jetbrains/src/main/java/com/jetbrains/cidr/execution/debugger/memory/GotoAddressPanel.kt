@@ -65,7 +65,7 @@ class GotoAddressPanel internal constructor(
       if (loadedRegion == null || memoryDoc.dataProvider !is CidrDebuggerHexdumpDataProvider) {
         return@GotoAddressInputComponent
       }
-      val range: AddressRange? = rangeDeferred.await()?.let { checkNotEmpty(it) }
+      val range: AddressRange? = rangeDeferred.await()?.checkNotEmpty()
       val textRange: TextRange = if (range == null) {
         // Without a range, only the one character at the navigated position is highlighted.
         TextRange(addressPosition.offset, addressPosition.offset + 1)

@@ -67,4 +67,26 @@ public class LLValueData {
                   : Long.parseUnsignedLong(value);
     return negative ? -result : result;
   }
+
+  /**
+   * Whether the value text holds exactly one hex literal, the form a pointer's value takes.
+   */
+  public boolean isPointer() {
+    return LLValue.getPointer(myValue) != null;
+  }
+
+  /**
+   * Whether the value is a pointer other than the null pointer.
+   */
+  public boolean isValidPointer() {
+    String pointer = LLValue.getPointer(myValue);
+    return pointer != null && !pointer.equals("0x0");
+  }
+
+  /**
+   * The address a pointer value holds, null when the value is no pointer.
+   */
+  public @Nullable com.jetbrains.cidr.execution.debugger.memory.Address getPointerAddress() {
+    return com.jetbrains.cidr.execution.debugger.memory.Address.parseHexStringOrNull(LLValue.getPointer(myValue));
+  }
 }

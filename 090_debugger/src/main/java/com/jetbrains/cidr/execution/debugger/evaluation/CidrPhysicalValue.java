@@ -1,7 +1,14 @@
 package com.jetbrains.cidr.execution.debugger.evaluation;
 
 import com.intellij.openapi.util.Key;
+import com.intellij.xdebugger.XExpression;
 import com.intellij.xdebugger.frame.XValue;
+import com.intellij.xdebugger.impl.breakpoints.XExpressionImpl;
+import com.jetbrains.cidr.execution.debugger.CidrDebugProcess;
+import com.jetbrains.cidr.execution.debugger.backend.LLValue;
+import com.jetbrains.cidr.execution.debugger.backend.LLValueData;
+import org.jetbrains.concurrency.Promise;
+import org.jetbrains.concurrency.Promises;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -18,11 +25,74 @@ public class CidrPhysicalValue extends XValue {
   private final @NotNull String myName;
   private final @NotNull String myType;
   private final @Nullable String myExpression;
+  private final @Nullable CidrDebugProcess myProcess;
+  private final @Nullable LLValue myValue;
+  private volatile @Nullable LLValueData myPreparedVarData;
 
   public CidrPhysicalValue(@NotNull String name, @NotNull String type, @Nullable String expression) {
+    this(name, type, expression, null, null);
+  }
+
+  /**
+   * A value the debugger of {@code process} gave.
+   */
+  public CidrPhysicalValue(@NotNull CidrDebugProcess process, @NotNull LLValue value, @Nullable String expression) {
+    this(value.getName(), value.getType(), expression, process, value);
+  }
+
+  private CidrPhysicalValue(@NotNull String name, @NotNull String type, @Nullable String expression,
+                            @Nullable CidrDebugProcess process, @Nullable LLValue value) {
     myName = name;
     myType = type;
     myExpression = expression;
+    myProcess = process;
+    myValue = value;
+  }
+
+  /**
+   * The debug process the value comes from.
+   *
+   * @throws IllegalStateException for a value made without a process
+   */
+  public @NotNull CidrDebugProcess getProcess() {
+    if (myProcess == null) throw new IllegalStateException("The value " + myName + " has no debug process");
+    return myProcess;
+  }
+
+  /**
+   * The debugger's value, null for a value made without one.
+   */
+  public @Nullable LLValue getLLValue() {
+    return myValue;
+  }
+
+  /**
+   * Whether the value's data has been loaded from the debugger.
+   */
+  public boolean isValueDataAvailable() {
+    return myPreparedVarData != null;
+  }
+
+  /**
+   * The value's data as last loaded from the debugger.
+   *
+   * @throws IllegalStateException when the data has not been loaded
+   */
+  public @NotNull LLValueData getPreparedVarData() {
+    LLValueData data = myPreparedVarData;
+    if (data == null) throw new IllegalStateException("The data of " + myName + " is not loaded");
+    return data;
+  }
+
+  public void setPreparedVarData(@NotNull LLValueData data) {
+    myPreparedVarData = data;
+  }
+
+  /**
+   * The expression that evaluates to this value, for the views that evaluate it again.
+   */
+  public @NotNull Promise<XExpression> calculateEvaluationExpression() {
+    return Promises.resolvedPromise(XExpressionImpl.fromText(getEvaluationExpression()));
   }
 
   public @NotNull String getName() {

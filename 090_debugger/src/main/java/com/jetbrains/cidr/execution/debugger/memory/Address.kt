@@ -20,6 +20,9 @@ class Address private constructor(@get:JvmName("unsignedLongValue") val unsigned
    */
   operator fun minus(other: Address): Long = unsignedLongValue - other.unsignedLongValue
 
+  /** The addresses from this one up to, not including, [other]. */
+  operator fun rangeUntil(other: Address): AddressRange = AddressRange(this, other - 1)
+
   operator fun plus(offset: Coercing): Address {
     if (offset.bytes < 0) return minus(Coercing(-offset.bytes))
     val sum = unsignedLongValue + offset.bytes

@@ -8,6 +8,11 @@ import com.jetbrains.cidr.ArchitectureType
 import com.jetbrains.cidr.execution.Installer
 import com.intellij.xdebugger.XDebugSession
 import com.jetbrains.cidr.execution.debugger.CidrDebugProcess
+import com.jetbrains.cidr.execution.debugger.CidrEvaluationException
+import com.jetbrains.cidr.execution.debugger.CidrStackFrame
+import com.jetbrains.cidr.execution.debugger.computeValueData
+import com.jetbrains.cidr.execution.debugger.evaluate
+import com.intellij.xdebugger.impl.breakpoints.XExpressionImpl
 import com.jetbrains.cidr.execution.debugger.backend.DebuggerCommandException
 import com.jetbrains.cidr.execution.debugger.backend.DebuggerDriver
 import com.jetbrains.cidr.execution.debugger.memory.Address
@@ -114,6 +119,7 @@ class DapDriverTest {
 
     override fun evaluate(args: EvaluateArguments): CompletableFuture<EvaluateResponse> =
       if (args.expression == "list") CompletableFuture.completedFuture(EvaluateResponse().apply { result = "{...}"; variablesReference = 5 })
+      else if (args.expression == "ptr") CompletableFuture.completedFuture(EvaluateResponse().apply { result = "0x0000000000002000" })
       else CompletableFuture.failedFuture(ResponseErrorException(ResponseError(1, "no symbol \"${args.expression}\" in current context", null)))
 
     // This adapter cannot page: a request with a count fails.
@@ -192,6 +198,23 @@ class DapDriverTest {
     override fun getExecutableFile() = java.io.File(program)
   }
 
+  /** A debug process of a suspended session, over the started driver. */
+  private fun debugProcess(driver: DapDriver): CidrDebugProcess {
+    val session = object : XDebugSession {
+      override fun getProject() = throw UnsupportedOperationException()
+      override fun getDebugProcess() = throw UnsupportedOperationException()
+      override fun isSuspended() = true
+      override fun isStopped() = false
+      override fun getCurrentStackFrame() = null
+      override fun getCurrentPosition() = null
+      override fun getSessionName() = "test"
+    }
+    val process = object : CidrDebugProcess(session) {
+      init { driverStarted(driver) }
+    }
+    return process
+  }
+
   @AfterEach
   fun stop() {
     driver?.processHandler?.destroyProcess()
@@ -263,18 +286,7 @@ class DapDriverTest {
   fun `the hex dump of a debug process loads the adapter's memory`(@TempDir dir: Path) {
     val driver = startDriver(dir)
     driver.loadForLaunch(installer("a.out"), null).start()
-    val session = object : XDebugSession {
-      override fun getProject() = throw UnsupportedOperationException()
-      override fun getDebugProcess() = throw UnsupportedOperationException()
-      override fun isSuspended() = true
-      override fun isStopped() = false
-      override fun getCurrentStackFrame() = null
-      override fun getCurrentPosition() = null
-      override fun getSessionName() = "test"
-    }
-    val process = object : CidrDebugProcess(session) {
-      init { driverStarted(driver) }
-    }
+    val process = debugProcess(driver)
     val memory = CidrMemoryData(CidrDebuggerHexdumpDataProvider(process))
 
     // The view asks for the 256-byte block around 0x2001; the adapter gives 2 bytes at 0x2000, then 2 unreadable ones.
@@ -282,5 +294,23 @@ class DapDriverTest {
     val block = (region as CidrMemoryData.DataRegion.Completed.Loaded).data as AbstractHexdumpDataProvider.ByteData
     assertEquals(Address.fromUnsignedLong(0x2000).toRange(2), block.range)
     assertEquals(listOf<Byte>(1, 2), block.bytes)
+  }
+
+  @Test
+  fun `go to address evaluates the expression in the frame and takes the pointer's address`(@TempDir dir: Path) {
+    val driver = startDriver(dir)
+    driver.loadForLaunch(installer("a.out"), null).start()
+    val process = debugProcess(driver)
+    // The adapter numbers its first breakpoint 100.
+    driver.addBreakpoint("/build/src/main.c", 12, null, false)
+    adapter.client.stopped(StoppedEventArguments().apply { reason = "breakpoint"; threadId = 7; hitBreakpointIds = arrayOf(100) })
+    val (_, place) = events.breakpointHits.poll(5, TimeUnit.SECONDS)!!
+    val frame = CidrStackFrame(process, place.thread, place.frame)
+
+    runBlocking {
+      val data = evaluate(frame.evaluator, XExpressionImpl.fromText("ptr"), null).computeValueData()
+      assertEquals(Address.fromUnsignedLong(0x2000), data.pointerAddress)
+      assertTrue(runCatching { evaluate(frame.evaluator, XExpressionImpl.fromText("nope"), null) }.exceptionOrNull() is CidrEvaluationException)
+    }
   }
 }
