@@ -90,11 +90,6 @@ public interface Editor {
     return () -> document;
   }
 
-  /** The component that shows the editor; a plain panel unless an editor says otherwise. */
-  default @NotNull javax.swing.JComponent getComponent() {
-    return getContentComponent();
-  }
-
   /** The component that paints the text and takes the focus; a plain panel unless an editor says otherwise. */
   default @NotNull javax.swing.JComponent getContentComponent() {
     return new javax.swing.JPanel();
