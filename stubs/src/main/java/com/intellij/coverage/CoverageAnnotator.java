@@ -11,4 +11,16 @@ public interface CoverageAnnotator {
   default @Nullable Runnable createRenewRequest(@NotNull CoverageSuitesBundle suite, @NotNull CoverageDataManager dataManager) {
     return null;
   }
+
+  /** The coverage text of a directory; null where nothing was computed for it. */
+  default @Nullable String getDirCoverageInformationString(@NotNull com.intellij.psi.PsiDirectory directory, @NotNull CoverageSuitesBundle currentSuite,
+                                                           @NotNull CoverageDataManager manager) {
+    return null;
+  }
+
+  /** The coverage text of a file; null where nothing was computed for it. */
+  default @Nullable String getFileCoverageInformationString(@NotNull com.intellij.psi.PsiFile file, @NotNull CoverageSuitesBundle currentSuite,
+                                                            @NotNull CoverageDataManager manager) {
+    return null;
+  }
 }

@@ -56,4 +56,9 @@ public final class CoverageDataManager {
       bundle.getCoverageEngine().getCoverageAnnotator(project).onSuiteChosen(bundle);
     }
   }
+
+  /** The suites shown now; null when none is chosen. */
+  public synchronized @Nullable CoverageSuitesBundle getCurrentSuitesBundle() {
+    return activeSuites.isEmpty() ? null : activeSuites.get(0);
+  }
 }

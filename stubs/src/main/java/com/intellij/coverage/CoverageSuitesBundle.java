@@ -30,4 +30,8 @@ public class CoverageSuitesBundle {
   public void setTrackTestFolders(boolean trackTestFolders) {
     this.trackTestFolders = trackTestFolders;
   }
+
+  public @NotNull CoverageAnnotator getAnnotator(@NotNull com.intellij.openapi.project.Project project) {
+    return getCoverageEngine().getCoverageAnnotator(project);
+  }
 }

@@ -1,11 +1,14 @@
 package com.jetbrains.cidr.execution;
 
+import com.intellij.execution.Executor;
 import com.intellij.execution.configurations.ConfigurationFactory;
+import com.intellij.execution.runners.ExecutionEnvironment;
 import com.intellij.openapi.project.Project;
 import com.jetbrains.cidr.execution.appExtensions.ApplicationExtensionInfo;
 import com.jetbrains.cidr.xcode.model.PBXTarget;
 import com.jetbrains.cidr.xcode.model.XCBuildConfiguration;
 
+import java.io.File;
 import java.util.Collections;
 import java.util.List;
 
@@ -83,6 +86,21 @@ public class AppCodeAppRunConfiguration extends AppCodeRunConfiguration implemen
   @Nullable
   public XCBuildConfiguration getAppExtensionXCBuildConfiguration() {
     return doGetXCBuildConfiguration(myAppExtensionData);
+  }
+
+  /** The executable of the debugged app extension built for the destination; null when no extension target is chosen. */
+  @Nullable
+  public File getAppExtensionExecutableFile(@NotNull BuildDestination destination) {
+    PBXTarget target = getAppExtensionTarget();
+    XCBuildConfiguration configuration = getAppExtensionXCBuildConfiguration();
+    return target == null || configuration == null ? null : new BuildConfiguration(target, configuration, destination).getExecutableFile();
+  }
+
+  @Override
+  @NotNull
+  public CidrCommandLineState getState(@NotNull Executor executor, @NotNull ExecutionEnvironment environment) {
+    return new CidrCommandLineState(environment, isConfiguredForExtensionsDebugging() ? new AppCodeAppExtensionLauncher(this)
+                                                                                     : new AppCodeLauncher(this));
   }
 
   @Nullable

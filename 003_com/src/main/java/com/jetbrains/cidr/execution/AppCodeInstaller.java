@@ -16,6 +16,7 @@ import com.intellij.openapi.util.io.FileUtilRt;
 import com.intellij.openapi.util.text.StringUtil;
 import com.intellij.util.containers.FileCollectionFactory;
 import com.jetbrains.cidr.AppCodeBundle;
+import com.jetbrains.cidr.execution.coverage.AppCodeCoverageDeviceExtension;
 import com.jetbrains.cidr.execution.deviceSupport.AMDevice;
 import com.jetbrains.cidr.execution.deviceSupport.AMDeviceUtil;
 import com.jetbrains.cidr.xcode.model.PBXBuildFile;
@@ -156,6 +157,7 @@ public class AppCodeInstaller extends OCInstaller {
       // On a device the installer helper sets the exe path to the installed bundle; the executable
       // name is appended to point at the binary inside it.
       cl.setExePath(cl.getExePath() + "/" + myExecutable.getName());
+      myContext.putUserData(AppCodeCoverageDeviceExtension.BUNDLE_ID_KEY, getBundleId(myExecutable.getParentFile()));
     }
     else {
       // For the simulator the launch path is the app bundle, the executable's parent directory;

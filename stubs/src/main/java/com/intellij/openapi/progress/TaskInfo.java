@@ -2,4 +2,11 @@
 package com.intellij.openapi.progress;
 
 public interface TaskInfo {
+  @org.jetbrains.annotations.NotNull String getTitle();
+
+  String getCancelText();
+
+  String getCancelTooltipText();
+
+  boolean isCancellable();
 }

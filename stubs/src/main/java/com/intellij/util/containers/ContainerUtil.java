@@ -411,4 +411,35 @@ public final class ContainerUtil {
   public static <T> T getOrElse(@NotNull java.util.List<? extends T> list, int index, T defaultValue) {
     return index >= 0 && index < list.size() ? list.get(index) : defaultValue;
   }
+
+  /** A thread-safe map from int keys to objects. */
+  public static @NotNull <V> IntObjectMap<V> createConcurrentIntObjectMap() {
+    java.util.concurrent.ConcurrentHashMap<Integer, V> map = new java.util.concurrent.ConcurrentHashMap<>();
+    return new IntObjectMap<V>() {
+      @Override
+      public V put(int key, @NotNull V value) {
+        return map.put(key, value);
+      }
+
+      @Override
+      public V get(int key) {
+        return map.get(key);
+      }
+
+      @Override
+      public V remove(int key) {
+        return map.remove(key);
+      }
+
+      @Override
+      public void clear() {
+        map.clear();
+      }
+
+      @Override
+      public @NotNull java.util.Collection<V> values() {
+        return map.values();
+      }
+    };
+  }
 }

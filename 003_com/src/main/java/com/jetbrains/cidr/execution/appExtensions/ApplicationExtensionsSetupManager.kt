@@ -31,7 +31,7 @@ abstract class ApplicationExtensionsSetupManager(
     platformFamilyId: String,
     private val myProject: Project
 ) : AppExtensionDTXEventsObserver {
-    private val myPostLaunchActionId: String
+    private val myPostLaunchActionId: String?
     @Volatile
     private var myHostApplicationPid: Int? = null
     @Volatile
@@ -311,7 +311,7 @@ abstract class ApplicationExtensionsSetupManager(
             return StringUtil.startsWithIgnoreCase(extensionTypeId, "com.apple.intents-")
         }
 
-        private fun findPostLaunchActionId(appExtensionsDebugInfo: AppExtensionsDebugInfo, @NonNls platformFamilyId: String): String {
+        private fun findPostLaunchActionId(appExtensionsDebugInfo: AppExtensionsDebugInfo, @NonNls platformFamilyId: String): String? {
             val mainExtensionType = appExtensionsDebugInfo.mainExtensionInfo.typeId
             val hostAppBundleId = appExtensionsDebugInfo.hostApplicationInfo.bundleId
             return XcodeExtensionsManagerEx.getInstance().getPostLaunchActionId(platformFamilyId, mainExtensionType, hostAppBundleId)

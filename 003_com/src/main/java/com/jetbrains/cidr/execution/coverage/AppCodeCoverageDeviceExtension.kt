@@ -15,7 +15,6 @@ import com.intellij.openapi.util.Key
 import com.jetbrains.cidr.execution.AppCodeExecutionTarget
 import com.jetbrains.cidr.execution.AppCodeRunConfiguration
 import com.jetbrains.cidr.execution.BuildDestination
-import com.jetbrains.cidr.execution.CidrBuildTarget
 import com.jetbrains.cidr.execution.CidrRunConfiguration
 import com.jetbrains.cidr.execution.CidrRunConfigurationExtensionBase
 import com.jetbrains.cidr.execution.ConfigurationExtensionContext
@@ -48,7 +47,7 @@ class AppCodeCoverageDeviceExtension : CidrRunConfigurationExtensionBase() {
   private fun getDestination(configuration: CidrRunConfiguration<*, *>): BuildDestination? =
     AppCodeExecutionTarget.getDestination(ExecutionTargetManager.getActiveTarget(configuration.project))
 
-  override fun patchCommandLine(configuration: CidrRunConfiguration<*, out CidrBuildTarget<*>>,
+  override fun patchCommandLine(configuration: CidrRunConfiguration<*, *>,
                                 runnerSettings: RunnerSettings?,
                                 environment: CidrToolEnvironment,
                                 cmdLine: GeneralCommandLine,
@@ -57,10 +56,10 @@ class AppCodeCoverageDeviceExtension : CidrRunConfigurationExtensionBase() {
     // Gives the composer an initial raw-profile location under the app's home directory, taken
     // from the launch environment. attachToProcess replaces it after download.
     val localProfilePath = File(AMDeviceUtil.getHomeDirFromAppEnvironment(cmdLine), PROFILE_PATH_ON_DEVICE)
-    context.putUserData(LLVMCoverageComposer.RAW_PROFILE_KEY, localProfilePath)
+    context.putUserData(LLVMCoverageComposer.RAW_PROFILE_KEY, localProfilePath.path)
   }
 
-  override fun attachToProcess(configuration: CidrRunConfiguration<*, out CidrBuildTarget<*>>,
+  override fun attachToProcess(configuration: CidrRunConfiguration<*, *>,
                                handler: ProcessHandler,
                                environment: CidrToolEnvironment,
                                runnerSettings: RunnerSettings?,
@@ -86,13 +85,13 @@ class AppCodeCoverageDeviceExtension : CidrRunConfigurationExtensionBase() {
             return@Runnable
           }
           val coverageDataFileProvider = CidrCoverageDataFileProvider.getInstance(configuration, "llvm-cov")!!
-          val profdataPath = coverageDataFileProvider.getCoverageDataPath(configuration)!!
+          val profdataPath = File(coverageDataFileProvider.getLocalCoverageDataPath(configuration)!!)
           val profdataDir = profdataPath.parentFile
           // The profile is named after the configuration and put next to the profdata output, so a
           // later run of the same configuration overwrites it.
           val localProfile = File(profdataDir, configuration.name + ".profraw")
           // Overrides the path set in patchCommandLine so the composer reads the downloaded copy.
-          context.putUserData(LLVMCoverageComposer.RAW_PROFILE_KEY, localProfile)
+          context.putUserData(LLVMCoverageComposer.RAW_PROFILE_KEY, localProfile.absolutePath)
           device.downloadFile(PROFILE_PATH_ON_DEVICE, localProfile.absolutePath, true, bundleId)
         }
         val progress = BackgroundableProcessIndicator(configuration.project, object: TaskInfo {

@@ -15,6 +15,12 @@ public class BackgroundableProcessIndicator extends EmptyProgressIndicator {
   public BackgroundableProcessIndicator(@NotNull Task.Backgroundable task) {
   }
 
+  public BackgroundableProcessIndicator(@org.jetbrains.annotations.Nullable com.intellij.openapi.project.Project project,
+                                        @NotNull com.intellij.openapi.progress.TaskInfo info,
+                                        @NotNull com.intellij.openapi.progress.PerformInBackgroundOption option) {
+    setText(info.getTitle());
+  }
+
   public void addStateDelegate(@NotNull ProgressIndicatorEx delegate) {
     myDelegates.add(delegate);
   }

@@ -92,4 +92,27 @@ public class AMDevice {
   public void transferDirectoryToApplicationSandbox(@NotNull String localPath, @NotNull String remotePath, @NotNull String bundleId) throws com.intellij.execution.ExecutionException {
     throw new com.intellij.execution.ExecutionException("No device framework to transfer " + localPath + " to " + this);
   }
+
+  /** Copies a file from the sandbox of the installed application with the bundle id to a local path; without the device framework there is no device to copy from. */
+  public void downloadFile(@NotNull String remotePath, @NotNull String localPath, boolean overwrite, @NotNull String bundleId) throws com.intellij.execution.ExecutionException {
+    throw new com.intellij.execution.ExecutionException("No device framework to download " + remotePath + " from " + this);
+  }
+
+  /** The device's serial number, which is its identifier. */
+  public @NotNull String getSerialNumber() {
+    return myDeviceIdentifier;
+  }
+
+  private final java.util.concurrent.locks.ReentrantLock myLock = new java.util.concurrent.locks.ReentrantLock();
+
+  /** Takes the device for exclusive use: waits for it when asked to, else takes it only if it is free. */
+  public boolean lock(boolean wait) {
+    if (!wait) return myLock.tryLock();
+    myLock.lock();
+    return true;
+  }
+
+  public void unlock() {
+    if (myLock.isHeldByCurrentThread()) myLock.unlock();
+  }
 }
