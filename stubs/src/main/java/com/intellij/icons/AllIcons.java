@@ -67,10 +67,14 @@ public final class AllIcons {
     public static final @NotNull Icon Install = load("actions/install.svg");
     public static final @NotNull Icon Checked = load("actions/checked.svg");
     public static final @NotNull Icon StartDebugger = load("actions/startDebugger.svg");
+    public static final @NotNull Icon Show = load("actions/show.svg");
+    public static final @NotNull Icon StopRefresh = load("actions/stopRefresh.svg");
   }
 
   public static final class General {
     public static final @NotNull Icon Add = load("general/add.svg");
+    public static final @NotNull Icon History = load("general/history.svg");
+    public static final @NotNull Icon Remove = load("general/remove.svg");
     public static final @NotNull Icon BalloonWarning = load("general/balloonWarning.svg");
     public static final @NotNull Icon GearPlain = load("general/gearPlain.svg");
     public static final @NotNull Icon Gear = load("general/gear.svg");

@@ -21,7 +21,12 @@ public class SearchTextField extends JPanel {
     add(textField, BorderLayout.CENTER);
   }
 
-  public @NotNull JTextField getTextEditor() {
+  /** A search box whose entries are remembered under the key (not kept here). */
+  public SearchTextField(@NotNull String historyPropertyName) {
+    this(true);
+  }
+
+  public @NotNull JBTextField getTextEditor() {
     return textField;
   }
 

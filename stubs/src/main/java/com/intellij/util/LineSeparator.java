@@ -19,4 +19,9 @@ public enum LineSeparator {
   public byte[] getSeparatorBytes() {
     return mySeparator.getBytes(StandardCharsets.UTF_8);
   }
+
+  /** The line break of the system this runs on. */
+  public static LineSeparator getSystemLineSeparator() {
+    return System.lineSeparator().equals("\r\n") ? CRLF : LF;
+  }
 }

@@ -6,12 +6,8 @@ import com.intellij.xdebugger.frame.XStackFrame;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-public interface XDebugSession {
+public interface XDebugSession extends XDebugSessionProperties {
   com.intellij.openapi.actionSystem.DataKey<XDebugSession> DATA_KEY = com.intellij.openapi.actionSystem.DataKey.create("XDebugSessionTab.XDebugSession");
-
-  @NotNull Project getProject();
-
-  @NotNull XDebugProcess getDebugProcess();
 
   boolean isSuspended();
 
@@ -50,7 +46,7 @@ public interface XDebugSession {
   }
 
   /** The tabs of the session; none until the UI shows the session. */
-  default com.intellij.execution.ui.RunnerLayoutUi getUi() {
+  default com.intellij.execution.ui.RunnerLayoutUi getUI() {
     return null;
   }
 
@@ -89,5 +85,78 @@ public interface XDebugSession {
   }
 
   default void setBreakpointInvalid(@NotNull com.intellij.xdebugger.breakpoints.XLineBreakpoint<?> breakpoint, @Nullable String errorMessage) {
+  }
+
+  default void setBreakpointMuted(boolean muted) {
+    setBreakpointsMuted(muted);
+  }
+
+  default boolean areBreakpointsMuted() {
+    return false;
+  }
+
+  /** Whether the session debugs native and managed code at once. */
+  default boolean isMixedMode() {
+    return false;
+  }
+
+  /** Whether the program is paused (suspended, or being shown as such). */
+  default boolean isPaused() {
+    return isSuspended();
+  }
+
+  default void setCurrentStackFrame(@NotNull com.intellij.xdebugger.frame.XExecutionStack executionStack, @NotNull XStackFrame frame,
+                                    boolean isTopFrame) {
+  }
+
+  default @Nullable XSourcePosition getTopFramePosition() {
+    return getCurrentPosition();
+  }
+
+  default void stepOver(boolean ignoreBreakpoints) {
+  }
+
+  default void stepInto() {
+  }
+
+  default void stepOut() {
+  }
+
+  default void forceStepInto() {
+  }
+
+  default void pause() {
+  }
+
+  default void runToPosition(@NotNull XSourcePosition position, boolean ignoreBreakpoints) {
+  }
+
+  default void resume() {
+  }
+
+  default void sessionResumed() {
+  }
+
+  default <V extends com.intellij.xdebugger.stepping.XSmartStepIntoVariant> void smartStepInto(
+    @NotNull com.intellij.xdebugger.stepping.XSmartStepIntoHandler<V> handler, @NotNull V variant) {
+  }
+
+  default void updateBreakpointPresentation(@NotNull com.intellij.xdebugger.breakpoints.XLineBreakpoint<?> breakpoint,
+                                            @Nullable javax.swing.Icon icon, @Nullable String errorMessage) {
+  }
+
+  default void updateExecutionPosition() {
+  }
+
+  default void removeSessionListener(@NotNull XDebugSessionListener listener) {
+  }
+
+  default @Nullable com.intellij.execution.configurations.RunProfile getRunProfile() {
+    return null;
+  }
+
+  /** Shows a message of the session to the user. */
+  default void reportMessage(@NotNull String message, @NotNull com.intellij.openapi.ui.MessageType type,
+                             @Nullable javax.swing.event.HyperlinkListener listener) {
   }
 }

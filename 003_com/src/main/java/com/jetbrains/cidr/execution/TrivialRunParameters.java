@@ -18,6 +18,10 @@ public class TrivialRunParameters extends RunParameters {
     this(configuration, new TrivialInstaller(commandLine), ArchitectureType.UNKNOWN);
   }
 
+  public TrivialRunParameters(@NotNull DebuggerDriverConfiguration configuration, @NotNull Installer installer) {
+    this(configuration, installer, ArchitectureType.UNKNOWN);
+  }
+
   public TrivialRunParameters(@NotNull DebuggerDriverConfiguration configuration,
                               @NotNull Installer installer,
                               @NotNull ArchitectureType architectureType) {

@@ -26,9 +26,10 @@ class CidrSourceFileLocatorTest {
 
   private fun process(project: Project): CidrDebugProcess {
     lateinit var process: CidrDebugProcess
+    val sessionProject = project
     val session = object : XDebugSession {
-      override fun getProject() = project
-      override fun getDebugProcess(): XDebugProcess = process
+      override val project get() = sessionProject
+      override val debugProcess: XDebugProcess get() = process
       override fun isSuspended() = false
       override fun isStopped() = false
       override fun getCurrentStackFrame(): XStackFrame? = null

@@ -38,4 +38,21 @@ public class RunContentDescriptor {
   public void setAttachedContent(@Nullable com.intellij.ui.content.Content content) {
     myAttachedContent = content;
   }
+
+  private @Nullable com.intellij.execution.process.ProcessHandler myProcessHandler;
+
+  public RunContentDescriptor(@Nullable ExecutionConsole console, @Nullable com.intellij.execution.process.ProcessHandler processHandler,
+                              @Nullable JComponent component, @Nullable String displayName) {
+    this(console, component, displayName);
+    myProcessHandler = processHandler;
+  }
+
+  public @Nullable com.intellij.execution.process.ProcessHandler getProcessHandler() {
+    return myProcessHandler;
+  }
+
+  /** Whether the run is kept out of the run tool window. */
+  public boolean isHiddenContent() {
+    return false;
+  }
 }

@@ -22,6 +22,15 @@ public interface RunnerLayoutUi {
     return content;
   }
 
+  /** Shows the tab in the cell of the layout's grid; a layout with no tabs of its own ignores the place. */
+  default @NotNull Content addContent(@NotNull Content content, int defaultTabId, @NotNull com.intellij.execution.ui.layout.PlaceInGrid defaultPlace,
+                                      boolean defaultIsMinimized) {
+    return addContent(content);
+  }
+
+  /** The manager of the tabs; disposed when the session's view closes. */
+  @NotNull com.intellij.ui.content.ContentManager getContentManager();
+
   /** The initial layout of the tabs. */
   default @NotNull com.intellij.execution.ui.layout.LayoutStateDefaults getDefaults() {
     return new com.intellij.execution.ui.layout.LayoutStateDefaults();

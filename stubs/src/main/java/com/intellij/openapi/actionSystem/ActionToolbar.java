@@ -39,4 +39,7 @@ public class ActionToolbar {
   public void setTargetComponent(@Nullable JComponent targetComponent) {
     this.targetComponent = targetComponent;
   }
+
+  /** The least size of a toolbar button. */
+  public static final java.awt.Dimension DEFAULT_MINIMUM_BUTTON_SIZE = new java.awt.Dimension(22, 22);
 }

@@ -72,4 +72,37 @@ public abstract class AnAction {
   public static @Nullable com.intellij.openapi.project.Project getEventProject(@Nullable AnActionEvent e) {
     return e == null ? null : e.getProject();
   }
+
+  private @Nullable ShortcutSet myShortcutSet;
+
+  public final @Nullable ShortcutSet getShortcutSet() {
+    return myShortcutSet;
+  }
+
+  /**
+   * Gives the action the shortcuts and binds them on {@code component}: pressing one while the component (or a
+   * child of it) has the focus performs the action; the binding goes away with {@code parentDisposable}.
+   */
+  public final void registerCustomShortcutSet(@NotNull ShortcutSet shortcutSet, @Nullable javax.swing.JComponent component,
+                                              @Nullable com.intellij.openapi.Disposable parentDisposable) {
+    myShortcutSet = shortcutSet;
+    if (component == null) return;
+    String key = "action:" + System.identityHashCode(this);
+    javax.swing.InputMap inputMap = component.getInputMap(javax.swing.JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT);
+    for (javax.swing.KeyStroke keyStroke : shortcutSet.getKeyStrokes()) inputMap.put(keyStroke, key);
+    component.getActionMap().put(key, new javax.swing.AbstractAction() {
+      @Override
+      public void actionPerformed(java.awt.event.ActionEvent event) {
+        AnActionEvent e = AnActionEvent.createFromAnAction(AnAction.this, null, "keyboard shortcut", DataContext.EMPTY_CONTEXT);
+        update(e);
+        if (e.getPresentation().isEnabled()) AnAction.this.actionPerformed(e);
+      }
+    });
+    if (parentDisposable != null) {
+      com.intellij.openapi.util.Disposer.register(parentDisposable, () -> {
+        for (javax.swing.KeyStroke keyStroke : shortcutSet.getKeyStrokes()) inputMap.remove(keyStroke);
+        component.getActionMap().remove(key);
+      });
+    }
+  }
 }

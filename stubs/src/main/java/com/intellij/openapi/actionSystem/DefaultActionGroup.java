@@ -59,4 +59,13 @@ public class DefaultActionGroup extends ActionGroup {
     this.actions.addAll(java.util.Arrays.asList(actions));
     addAll(java.util.Arrays.asList(actions));
   }
+
+  public DefaultActionGroup(@NotNull java.util.function.Supplier<String> name, boolean popup) {
+    this(name.get(), popup);
+  }
+
+  /** Adds a separator with a title. */
+  public void addSeparator(@Nullable String separatorText) {
+    add(new Separator(separatorText));
+  }
 }

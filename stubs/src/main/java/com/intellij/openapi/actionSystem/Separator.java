@@ -17,4 +17,12 @@ public final class Separator extends AnAction {
   @Override
   public void actionPerformed(@NotNull AnActionEvent e) {
   }
+
+  public Separator() {
+  }
+
+  /** A separator with a title over the next group. */
+  public Separator(@org.jetbrains.annotations.Nullable String text) {
+    super(text);
+  }
 }

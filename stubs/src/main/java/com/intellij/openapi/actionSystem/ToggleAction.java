@@ -19,6 +19,10 @@ public abstract class ToggleAction extends AnAction {
     super(text);
   }
 
+  public ToggleAction(@NotNull Supplier<String> text, @Nullable Icon icon) {
+    super(text, icon);
+  }
+
   public ToggleAction(@Nullable String text, @Nullable String description, @Nullable Icon icon) {
     super(text, description, icon);
   }

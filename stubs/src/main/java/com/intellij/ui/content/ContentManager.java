@@ -5,7 +5,7 @@ import org.jetbrains.annotations.NotNull;
 
 import java.util.List;
 
-public interface ContentManager {
+public interface ContentManager extends com.intellij.openapi.Disposable {
   void addContent(@NotNull Content content);
 
   @NotNull List<Content> getContentsList();
@@ -53,5 +53,10 @@ public interface ContentManager {
 
   default void setSelectedContent(@NotNull Content content, boolean requestFocus, boolean forcedFocus, boolean implicit) {
     setSelectedContent(content);
+  }
+
+  @Override
+  default void dispose() {
+    removeAllContents(true);
   }
 }

@@ -8,7 +8,18 @@ public abstract class XExecutionStack {
   private final String myDisplayName;
 
   protected XExecutionStack(@NotNull String displayName) {
+    this(displayName, null);
+  }
+
+  private final @Nullable javax.swing.Icon myIcon;
+
+  protected XExecutionStack(@NotNull String displayName, @Nullable javax.swing.Icon icon) {
     myDisplayName = displayName;
+    myIcon = icon;
+  }
+
+  public final @Nullable javax.swing.Icon getIcon() {
+    return myIcon;
   }
 
   public final @NotNull String getDisplayName() {

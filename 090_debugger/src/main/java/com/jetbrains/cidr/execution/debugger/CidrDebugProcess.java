@@ -65,6 +65,38 @@ public abstract class CidrDebugProcess extends XDebugProcess implements UserData
   public interface DebuggerUIUpdateCommand extends DebuggerCommand {
   }
 
+  /**
+   * A command run for its effect on the debuggee alone.
+   */
+  @FunctionalInterface
+  public interface VoidDebuggerCommand extends DebuggerCommand {
+  }
+
+  /**
+   * A command of the process's start (loading or starting the target).
+   */
+  @FunctionalInterface
+  public interface DebuggerStartupCommand extends DebuggerCommand {
+  }
+
+  /**
+   * Where the process is in its life: made, started (its target being loaded), or stopped.
+   */
+  public enum State {
+    NOT_STARTED, STARTED, STOPPED
+  }
+
+  protected volatile @NotNull State myState = State.NOT_STARTED;
+
+  private final Disposable myUiDisposable = Disposer.newDisposable("CidrDebugProcess UI");
+
+  /**
+   * Disposed with the views of the session (its tabs); the views' own parts go away with it.
+   */
+  public @NotNull Disposable getUiDisposable() {
+    return myUiDisposable;
+  }
+
   @FunctionalInterface
   public interface HexChangedHandler {
     void handleHexChanged();
@@ -203,6 +235,7 @@ public abstract class CidrDebugProcess extends XDebugProcess implements UserData
 
   @Override
   public void stop() {
+    myState = State.STOPPED;
     disconnectTarget();
     Disposer.dispose(myProcessDisposable);
   }
@@ -270,6 +303,8 @@ public abstract class CidrDebugProcess extends XDebugProcess implements UserData
   private volatile @Nullable LanguageConsoleView myDebuggerConsole;
   private @Nullable RunParameters myRunParameters;
   private @Nullable TextConsoleBuilder myConsoleBuilder;
+  /** The console of the program's output, made from the console builder with the process. */
+  protected ExecutionConsole myConsole;
   private @NotNull ConsoleFilterProvider myBackendFilterProvider = project -> Filter.EMPTY_ARRAY;
   private boolean myEmulateTerminal;
   private boolean myShowConsole = true;
@@ -298,6 +333,7 @@ public abstract class CidrDebugProcess extends XDebugProcess implements UserData
     myConsoleBuilder = consoleBuilder;
     myBackendFilterProvider = backendFilterProvider;
     myEmulateTerminal = emulateTerminal;
+    myConsole = consoleBuilder.getConsole();
     ArchitectureType architectureType = parameters instanceof TrivialRunParameters trivial
                                         ? trivial.getArchitectureType() : ArchitectureType.UNKNOWN;
     DebuggerDriver driver = parameters.getDebuggerDriverConfiguration().createDriver(new DriverHandler(), architectureType);
@@ -332,7 +368,7 @@ public abstract class CidrDebugProcess extends XDebugProcess implements UserData
   public @Nullable ExecutionConsole createConsole() {
     TextConsoleBuilder builder = myConsoleBuilder;
     if (!myShowConsole || builder == null) return super.createConsole();
-    return builder.getConsole();
+    return myConsole;
   }
 
   @Override
@@ -364,16 +400,52 @@ public abstract class CidrDebugProcess extends XDebugProcess implements UserData
     super.sessionInitialized();
     if (myRunParameters == null) return;
     postCommand(driver -> {
-      DebuggerDriver.Inferior inferior = doLoadTarget(driver);
-      myInferior = inferior;
+      DebuggerDriver.Inferior inferior = myInferior;
+      if (inferior == null) myInferior = inferior = doLoadTarget(driver);
       doStartTarget(inferior);
     });
   }
 
   /**
-   * Starts the process before its session is initialized; the run-parameters form has started its driver already.
+   * Starts the process before its session is initialized; the run-parameters form has started its driver already
+   * and loads the target now, to start it when the session is initialized.
    */
   public void start() throws ExecutionException {
+    myState = State.STARTED;
+    if (myRunParameters == null) return;
+    postCommand((DebuggerStartupCommand)driver -> {
+      if (myInferior == null) myInferior = doLoadTarget(driver);
+    });
+  }
+
+  /**
+   * The stack of {@code thread} with {@code frame} on top, as the frames view shows it; {@code isCurrent} marks the
+   * stack of the thread the session stopped in, which is listed under the thread's name unless {@code displayName}
+   * is given.
+   */
+  public @NotNull CidrExecutionStack newExecutionStack(@NotNull com.jetbrains.cidr.execution.debugger.backend.LLThread thread,
+                                                       @NotNull com.jetbrains.cidr.execution.debugger.backend.LLFrame frame,
+                                                       boolean isCurrent, @Nullable String displayName,
+                                                       @Nullable javax.swing.Icon icon) {
+    CidrExecutionStack stack = new CidrExecutionStack(this, thread, frame, displayName, icon);
+    if (isCurrent) myCurrentStack = stack;
+    return stack;
+  }
+
+  private volatile @Nullable CidrExecutionStack myCurrentStack;
+
+  /**
+   * The stack last made as the current one; null before.
+   */
+  public @Nullable CidrExecutionStack getCurrentExecutionStack() {
+    return myCurrentStack;
+  }
+
+  /**
+   * The loaded debuggee; null until the target is loaded and after it is disconnected.
+   */
+  protected DebuggerDriver.Inferior getInferior() {
+    return myInferior;
   }
 
   /**

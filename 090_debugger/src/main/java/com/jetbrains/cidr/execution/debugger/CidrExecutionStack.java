@@ -15,7 +15,15 @@ public class CidrExecutionStack extends XExecutionStack {
   private volatile @NotNull CidrStackFrame myTopFrame;
 
   public CidrExecutionStack(@NotNull CidrDebugProcess process, @NotNull LLThread thread, @NotNull LLFrame topFrame) {
-    super(thread.getName() != null ? thread.getName() : "Thread " + thread.getId());
+    this(process, thread, topFrame, null, null);
+  }
+
+  /**
+   * A stack shown under {@code displayName} (the thread's name when null) with the icon.
+   */
+  public CidrExecutionStack(@NotNull CidrDebugProcess process, @NotNull LLThread thread, @NotNull LLFrame topFrame,
+                            @org.jetbrains.annotations.Nullable String displayName, @org.jetbrains.annotations.Nullable javax.swing.Icon icon) {
+    super(displayName != null ? displayName : thread.getName() != null ? thread.getName() : "Thread " + thread.getId(), icon);
     myProcess = process;
     myThread = thread;
     myTopLLFrame = topFrame;

@@ -1,6 +1,8 @@
 // Stand-in for the host platform's ActionButton: a toolbar button that performs an action.
 package com.intellij.openapi.actionSystem.impl;
 
+import com.intellij.openapi.actionSystem.Presentation;
+
 import com.intellij.openapi.actionSystem.AnAction;
 
 import javax.swing.JComponent;
@@ -10,6 +12,11 @@ public class ActionButton extends JComponent {
 
   public ActionButton(AnAction action) {
     this.action = action;
+  }
+
+  public ActionButton(AnAction action, Presentation presentation, String place, java.awt.Dimension minimumSize) {
+    this(action);
+    setMinimumSize(minimumSize);
   }
 
   public AnAction getAction() {

@@ -24,8 +24,68 @@ public class ComponentPopupBuilder {
     return this;
   }
 
+  private @org.jetbrains.annotations.Nullable String myTitle;
+  private @org.jetbrains.annotations.Nullable Runnable myOkHandler;
+
+  public @org.jetbrains.annotations.Nullable String getTitle() {
+    return myTitle;
+  }
+
+  public @NotNull ComponentPopupBuilder setTitle(@org.jetbrains.annotations.Nullable String title) {
+    myTitle = title;
+    return this;
+  }
+
+  /** Runs when the popup is closed as confirmed. */
+  public @NotNull ComponentPopupBuilder setOkHandler(@org.jetbrains.annotations.Nullable Runnable okHandler) {
+    myOkHandler = okHandler;
+    return this;
+  }
+
+  public @NotNull ComponentPopupBuilder setResizable(boolean resizable) {
+    return this;
+  }
+
+  public @NotNull ComponentPopupBuilder setMovable(boolean movable) {
+    return this;
+  }
+
+  public @NotNull ComponentPopupBuilder setCancelKeyEnabled(boolean enabled) {
+    return this;
+  }
+
+  public @NotNull ComponentPopupBuilder setCancelOnClickOutside(boolean cancel) {
+    return this;
+  }
+
+  public @NotNull ComponentPopupBuilder setCancelOnOtherWindowOpen(boolean cancel) {
+    return this;
+  }
+
+  public @NotNull ComponentPopupBuilder setCancelOnWindowDeactivation(boolean cancel) {
+    return this;
+  }
+
+  public @NotNull ComponentPopupBuilder setShowBorder(boolean show) {
+    return this;
+  }
+
+  public @NotNull ComponentPopupBuilder setProject(@org.jetbrains.annotations.Nullable com.intellij.openapi.project.Project project) {
+    return this;
+  }
+
+  public @NotNull ComponentPopupBuilder setFocusOwners(java.awt.Component @NotNull [] focusOwners) {
+    return this;
+  }
+
   public @NotNull JBPopup createPopup() {
+    Runnable okHandler = myOkHandler;
     return new JBPopup() {
+      @Override
+      public void closeOk(@org.jetbrains.annotations.Nullable java.awt.event.InputEvent e) {
+        if (okHandler != null) okHandler.run();
+        dispose();
+      }
     };
   }
 }

@@ -29,4 +29,13 @@ public interface JBPopup extends Disposable {
   default boolean isVisible() {
     return false;
   }
+
+  /** Closes the popup as confirmed (its OK handler runs). */
+  default void closeOk(@org.jetbrains.annotations.Nullable java.awt.event.InputEvent e) {
+    dispose();
+  }
+
+  /** Shows the popup at the point of the screen, over the owner. */
+  default void showInScreenCoordinates(@NotNull Component owner, @NotNull java.awt.Point point) {
+  }
 }

@@ -88,3 +88,6 @@ fun <T : com.intellij.util.ui.ThreeStateCheckBox> Cell<T>.bindState(
 /** The component shows the getter's number; each edit that reads as a whole number is handed to the setter. */
 fun <T : JTextComponent> Cell<T>.bindIntText(getter: () -> Int, setter: (Int) -> Unit): Cell<T> =
   bindText({ getter().toString() }, { text -> text.trim().toIntOrNull()?.let(setter) })
+
+/** The component shows the property's number; each edit that reads as a whole number is set on it. */
+fun <T : JTextComponent> Cell<T>.bindIntText(prop: MutableProperty<Int>): Cell<T> = bindIntText(prop::get, prop::set)

@@ -28,4 +28,18 @@ public final class TreeUtil {
     Object node = path.getLastPathComponent();
     for (int i = 0; i < model.getChildCount(node); i++) addPaths(model, path.pathByAddingChild(model.getChild(node, i)), paths);
   }
+
+  /** Removes the selected nodes from the tree's (default) model and selects the row at the first removed place. */
+  public static void removeSelected(@NotNull JTree tree) {
+    javax.swing.tree.TreePath[] paths = tree.getSelectionPaths();
+    if (paths == null || !(tree.getModel() instanceof javax.swing.tree.DefaultTreeModel model)) return;
+    int row = tree.getMinSelectionRow();
+    for (javax.swing.tree.TreePath path : paths) {
+      if (path.getLastPathComponent() instanceof javax.swing.tree.MutableTreeNode node && node.getParent() != null) {
+        model.removeNodeFromParent(node);
+      }
+    }
+    int rows = tree.getRowCount();
+    if (rows > 0 && row >= 0) tree.setSelectionRow(Math.min(row, rows - 1));
+  }
 }

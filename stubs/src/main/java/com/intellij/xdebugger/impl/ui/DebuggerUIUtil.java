@@ -27,4 +27,10 @@ public final class DebuggerUIUtil {
       if (checkbox.isSelected()) component.requestFocusInWindow();
     });
   }
+
+  /** The view-side proxy of the event's session, or null. */
+  public static @org.jetbrains.annotations.Nullable com.intellij.xdebugger.impl.frame.XDebugSessionProxy getSessionProxy(@NotNull com.intellij.openapi.actionSystem.AnActionEvent e) {
+    com.intellij.xdebugger.XDebugSession session = getSession(e);
+    return session == null ? null : com.intellij.xdebugger.impl.frame.XDebugSessionProxy.of(session);
+  }
 }

@@ -8,4 +8,7 @@ import java.awt.Color;
 public interface XDebuggerUIConstants {
   /** A value that changed since the program last stopped. */
   SimpleTextAttributes CHANGED_VALUE_ATTRIBUTES = new SimpleTextAttributes(SimpleTextAttributes.STYLE_PLAIN, Color.BLUE);
+
+  /** An error met while computing a value. */
+  SimpleTextAttributes ERROR_MESSAGE_ATTRIBUTES = new SimpleTextAttributes(SimpleTextAttributes.STYLE_PLAIN, Color.RED);
 }

@@ -69,7 +69,7 @@ class CidrCoreDumpDebugProcess(
     ): CidrCoreDumpDebugProcess {
       val consoleBuilder: TextConsoleBuilder = TextConsoleBuilderFactory.getInstance().createBuilder(session.project)
       val configuration = createDriverConfiguration(
-        session.getProject(),
+        session.project,
         CPPEnvironment(debuggerToolchain),
         false
       )

@@ -33,7 +33,7 @@ class CidrJumpToDebuggerConsoleAction : DumbAwareAction(CidrDebuggerBundle.messa
   override fun update(e: AnActionEvent) {
     super.update(e)
     val session = DebuggerUIUtil.getSession(e)
-    val process = session?.getDebugProcess()
+    val process = session?.debugProcess
     val debugProcess = process as? CidrDebugProcess
     // The action is hidden for sessions whose process is not a CidrDebugProcess. Its text shows
     // the console's title.
@@ -45,7 +45,7 @@ class CidrJumpToDebuggerConsoleAction : DumbAwareAction(CidrDebuggerBundle.messa
 
   override fun actionPerformed(e: AnActionEvent) {
     val session = DebuggerUIUtil.getSession(e)
-    val process = session?.getDebugProcess()
+    val process = session?.debugProcess
     val process1 = process as? CidrDebugProcess
     if (process1 == null) {
       return

@@ -264,8 +264,8 @@ class DapDriverTest {
     val driver = startDriver(dir)
     driver.loadForLaunch(installer("a.out"), null).start()
     val session = object : XDebugSession {
-      override fun getProject() = throw UnsupportedOperationException()
-      override fun getDebugProcess() = throw UnsupportedOperationException()
+      override val project get() = throw UnsupportedOperationException()
+      override val debugProcess get() = throw UnsupportedOperationException()
       override fun isSuspended() = true
       override fun isStopped() = false
       override fun getCurrentStackFrame() = null

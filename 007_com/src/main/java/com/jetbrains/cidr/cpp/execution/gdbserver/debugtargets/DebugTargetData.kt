@@ -13,4 +13,5 @@ data class DebugTargetData(
   val binaryFile: File,
   val gdbServerEnabled: Boolean,
   val connectionMode: ConnectionMode,
-  val connectionScript: List<String>)
+  val connectionScript: List<String>,
+  val liveWatchesConnectionScript: List<String>? = null)

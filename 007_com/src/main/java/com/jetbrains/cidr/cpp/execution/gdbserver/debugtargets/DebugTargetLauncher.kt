@@ -4,7 +4,6 @@ import com.intellij.execution.ExecutionException
 import com.intellij.execution.configuration.EnvironmentVariablesData
 import com.intellij.execution.configurations.CommandLineState
 import com.intellij.execution.configurations.GeneralCommandLine
-import com.intellij.execution.filters.ConsoleFilterProvider
 import com.intellij.execution.filters.Filter
 import com.intellij.execution.filters.TextConsoleBuilder
 import com.intellij.execution.process.ProcessHandler
@@ -21,6 +20,7 @@ import com.jetbrains.cidr.cpp.execution.CLionLauncher
 import com.jetbrains.cidr.cpp.execution.CLionRunConfiguration
 import com.jetbrains.cidr.cpp.execution.debugger.backend.CLionGDBDriverConfiguration
 import com.jetbrains.cidr.cpp.execution.gdbserver.ConnectionMode
+import com.jetbrains.cidr.cpp.execution.gdbserver.debugtargets.live.LiveWatchesProcess
 import com.jetbrains.cidr.cpp.execution.debugger.embedded.DownloadType
 import com.jetbrains.cidr.cpp.execution.debugger.embedded.Utils
 import com.jetbrains.cidr.cpp.toolchains.CPPEnvironment
@@ -95,6 +95,10 @@ class DebugTargetLauncher(private val cidrState: CidrCommandLineState, private v
         else -> mutableListOf("-target-select remote ${debugTargetParameters.gdbRemoteString}")
       }
 
+      // The live-watches session connects as the main one does, without its reset and download; a custom script is
+      // the main session's alone.
+      val liveWatchesConnectionScript = connectionScript.toList().takeIf { debugTargetParameters.connectionMode != ConnectionMode.CUSTOM_SCRIPT }
+
       val download = when (debugTargetParameters.downloadType) {
         DownloadType.NONE -> false
         DownloadType.ALWAYS -> true
@@ -113,15 +117,9 @@ class DebugTargetLauncher(private val cidrState: CidrCommandLineState, private v
       // This reset runs after any download, and it also runs when nothing was downloaded.
       if (debugTargetParameters.isResetAfterLoad) connectionScript.add(debugTargetParameters.resetCommand)
 
-      val debugTargetData = DebugTargetData(debugTargetParameters.name, debugTargetParameters.uniqueID, symbolFile, debugTargetParameters.isGdbserverEnable, debugTargetParameters.connectionMode, connectionScript)
-      val clionDebugProcess = DebugTargetProcess(
-        runParameters,
-        session,
-        state.consoleBuilder,
-        ConsoleFilterProvider { emptyArray<Filter>() },
-        false,
-        debugTargetData
-      )
+      val debugTargetData = DebugTargetData(debugTargetParameters.name, debugTargetParameters.uniqueID, symbolFile, debugTargetParameters.isGdbserverEnable, debugTargetParameters.connectionMode, connectionScript, liveWatchesConnectionScript)
+      val fusData = DebugTargetsCounterUsagesCollector.startDebugger(getProject(), debugTargetParameters.debuggerData, debugTargetParameters)
+      val clionDebugProcess = LiveWatchesProcess(runParameters, session, state.consoleBuilder, { emptyArray<Filter>() }, false, debugTargetData, fusData)
       configProcessHandler(clionDebugProcess.processHandler, false, true, getProject())
       extensionsManager.attachExtensionsToProcess(runProfile, clionDebugProcess.processHandler, cppEnvironment, cidrState.runnerSettings, runnerId, context)
 

@@ -2,6 +2,8 @@ package com.jetbrains.cidr.cpp.execution.gdbserver.debugtargets
 
 import com.intellij.execution.ExecutionException
 import com.intellij.execution.filters.ConsoleFilterProvider
+import com.intellij.execution.filters.Filter
+import com.intellij.openapi.project.Project
 import com.intellij.execution.filters.TextConsoleBuilder
 import com.intellij.xdebugger.XDebugSession
 import com.jetbrains.cidr.cpp.execution.gdbserver.ConnectionMode
@@ -14,7 +16,7 @@ import com.jetbrains.cidr.execution.debugger.backend.gdb.GDBDriver
  * GDB debug process that loads the target through the prepared connection script instead of
  * starting a local program.
  */
-class DebugTargetProcess
+open class DebugTargetProcess
 (
   parameters: RunParameters,
   session: XDebugSession,
@@ -23,6 +25,25 @@ class DebugTargetProcess
   emulateTerminal: Boolean,
   private val debugTargetData: DebugTargetData
 ) : CidrDebugProcess(parameters, session, consoleBuilder, backendConsoleFilterProvider, emulateTerminal) {
+  private var fusData: ProcessFusData? = null
+
+  constructor(
+    parameters: RunParameters,
+    session: XDebugSession,
+    consoleBuilder: TextConsoleBuilder,
+    backendConsoleFilterProvider: (Project) -> Array<Filter>,
+    emulateTerminal: Boolean,
+    debugTargetData: DebugTargetData,
+    fusData: ProcessFusData,
+  ) : this(parameters, session, consoleBuilder, ConsoleFilterProvider(backendConsoleFilterProvider), emulateTerminal, debugTargetData) {
+    this.fusData = fusData
+  }
+
+  override fun stop() {
+    super.stop()
+    fusData?.finished()
+  }
+
   @Throws(ExecutionException::class)
   override fun doLoadTarget(driver: DebuggerDriver): DebuggerDriver.Inferior {
     // The cast assumes the driver is GDB; the script, symbol file and name all come from

@@ -23,7 +23,7 @@ import kotlin.jvm.JvmOverloads
  * thrown later, when the debugger is started.
  */
 open class CLionGDBDriverConfiguration private constructor(
-  project: Project,
+  val project: Project,
   toolchain: CPPToolchains.Toolchain?,
   environment: CPPEnvironment?,
   private val isElevated: Boolean
@@ -33,7 +33,7 @@ open class CLionGDBDriverConfiguration private constructor(
    * Filled by environment creation and the GDB check. It is never thrown from the constructor.
    */
   private val envAndGDBProblems = EnvironmentProblems()
-  private val cppEnvironment: CPPEnvironment?
+  val cppEnvironment: CPPEnvironment?
   private val gdb: GDB?
   var gdbWorkingDirectory: String?
   var gdbEnvironmentVars: EnvironmentVariablesData? = null

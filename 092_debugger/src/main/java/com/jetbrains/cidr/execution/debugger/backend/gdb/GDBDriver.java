@@ -1044,6 +1044,17 @@ private final Bridge myBridge = new Bridge() {
   public @NotNull
   Inferior loadForRemote(@NotNull List<String> connectionScript, @Nullable File symbolFile, @Nullable File sysroot,
                          @NotNull List<PathMapping> pathMappings, @NotNull String targetName) throws ExecutionException {
+    return loadForRemote(connectionScript, targetName, symbolFile, sysroot, pathMappings, true);
+  }
+
+  /**
+   * As above; a session beside another one on the same target (which reads it while the other one debugs it) passes
+   * false for {@code reportConnected}, so its connection is not reported to the handler as the target's.
+   */
+  public @NotNull
+  Inferior loadForRemote(@NotNull List<String> connectionScript, @NotNull String targetName, @Nullable File symbolFile,
+                         @Nullable File sysroot, @NotNull List<PathMapping> pathMappings, boolean reportConnected)
+    throws ExecutionException {
     loadForRemote(targetName, symbolFile, sysroot, pathMappings);
     return new Inferior() {
       @Override
@@ -1065,7 +1076,7 @@ private final Bridge myBridge = new Bridge() {
 
           @Override
           protected void whenAttached() {
-            handleConnected(targetName);
+            if (reportConnected) handleConnected(targetName);
           }
         });
         return 0;
@@ -6441,7 +6452,9 @@ private final Bridge myBridge = new Bridge() {
       whenAttached();
       // Target info is read and whenAttached() runs while the target is still stopped; only then
       // is it resumed, and the call returns once it reports running.
-      sendRequestAndWaitForRunning("-exec-continue");
+      if (!(myStarter instanceof GDBDriverConfiguration gdbConfiguration) || gdbConfiguration.getContinueAfterAttachNeeded()) {
+        sendRequestAndWaitForRunning("-exec-continue");
+      }
       return pid;
     }
 

@@ -12,6 +12,20 @@ import org.jetbrains.annotations.NotNull;
  * run with its machine interface.
  */
 public class GDBDriverConfiguration extends DebuggerDriverConfiguration {
+  private boolean myContinueAfterAttachNeeded = true;
+
+  /**
+   * Whether the target is resumed once GDB has attached to it; a session that only reads a target another session
+   * controls leaves it as it is.
+   */
+  public boolean getContinueAfterAttachNeeded() {
+    return myContinueAfterAttachNeeded;
+  }
+
+  public void setContinueAfterAttachNeeded(boolean continueAfterAttachNeeded) {
+    myContinueAfterAttachNeeded = continueAfterAttachNeeded;
+  }
+
   /**
    * The gdb executable to run.
    */

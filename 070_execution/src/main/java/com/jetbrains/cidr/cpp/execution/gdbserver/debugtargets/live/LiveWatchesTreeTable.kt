@@ -256,7 +256,7 @@ class LiveWatchesTreeTable(private val liveWatchesSession: LiveWatchesDebugSessi
       setCancelOnOtherWindowOpen(true)
       setProject(project)
 
-      setFocusOwners(arrayOf(searchTextField, tree))
+      setFocusOwners(arrayOf<Component>(searchTextField, tree))
 
       if (oldVariable == null) {
         setTitle(CLionExecutionBundle.message("livewatches.popup.title.add"))

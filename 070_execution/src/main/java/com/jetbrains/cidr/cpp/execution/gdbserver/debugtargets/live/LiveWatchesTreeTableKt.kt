@@ -14,9 +14,9 @@ import com.jetbrains.cidr.execution.debugger.backend.LLFrame
 import com.jetbrains.cidr.execution.debugger.backend.LLThread
 import com.jetbrains.cidr.execution.debugger.memory.Address
 
-private val fakeThread: LLThread =
+internal val fakeThread: LLThread =
   LLThread(-1L, null, null, null, null)
-private val fakeFrame: LLFrame =
+internal val fakeFrame: LLFrame =
   LLFrame(-1, "nowhere", null, null, 1, Address.fromUnsignedLong(0L), null, true, true, null)
 
 internal fun addLiveContent(ui: RunnerLayoutUi, session: LiveWatchesDebugSession) {
