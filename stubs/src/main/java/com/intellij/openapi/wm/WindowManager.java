@@ -17,4 +17,9 @@ public class WindowManager {
   public @Nullable JFrame getFrame(@Nullable Project project) {
     return null;
   }
+
+  /** The main window of the project; none is open here. */
+  public @Nullable IdeFrame getIdeFrame(@Nullable Project project) {
+    return null;
+  }
 }

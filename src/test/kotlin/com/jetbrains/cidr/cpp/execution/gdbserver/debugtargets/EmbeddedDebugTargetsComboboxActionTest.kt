@@ -57,4 +57,25 @@ class EmbeddedDebugTargetsComboboxActionTest {
       project.service<DebugTargetService>().selectedDebugTarget = NativeDebugTarget
     }
   }
+
+  @Test
+  fun enablingDebugTargetsShowsTheToolbarPartAndIsThenDisabled(@TempDir dir: Path) {
+    startApplication(emptyList())
+    val project = (ProjectManager.getInstance() as ProjectManagerImpl).openProject(dir)
+    val context = SimpleDataContext.getProjectContext(project)
+    fun event() = AnActionEvent.createFromDataContext("toolbar", null, context)
+    val enable = EnableDebugTargetsAction()
+    val group = DebugTargetsActionGroup()
+    try {
+      val before = event().also { group.update(it) }
+      assertFalse(before.presentation.isVisible)
+      enable.actionPerformed(event())
+      assertTrue(AdvancedSettings.getBoolean("clion.debug.targets.enabled"))
+      assertTrue(event().also { group.update(it) }.presentation.isVisible)
+      assertFalse(event().also { enable.update(it) }.presentation.isEnabled)
+    }
+    finally {
+      AdvancedSettings.setBoolean("clion.debug.targets.enabled", false)
+    }
+  }
 }
