@@ -201,8 +201,8 @@ class DapDriverTest {
   /** A debug process of a suspended session, over the started driver. */
   private fun debugProcess(driver: DapDriver): CidrDebugProcess {
     val session = object : XDebugSession {
-      override fun getProject() = throw UnsupportedOperationException()
-      override fun getDebugProcess() = throw UnsupportedOperationException()
+      override val project get() = throw UnsupportedOperationException()
+      override val debugProcess get() = throw UnsupportedOperationException()
       override fun isSuspended() = true
       override fun isStopped() = false
       override fun getCurrentStackFrame() = null
