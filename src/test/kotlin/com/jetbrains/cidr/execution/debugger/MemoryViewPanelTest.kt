@@ -16,9 +16,10 @@ class MemoryViewPanelTest {
   fun `the memory view of a debug process shows its hex dump in the registered editor with the go-to-address panel`(@TempDir dir: Path) {
     startApplication(emptyList())
     val project = (ProjectManager.getInstance() as ProjectManagerImpl).openProject(dir)
+    val openedProject = project
     val session = object : XDebugSession {
-      override fun getProject() = project
-      override fun getDebugProcess() = throw UnsupportedOperationException()
+      override val project get() = openedProject
+      override val debugProcess get() = throw UnsupportedOperationException()
       override fun isSuspended() = true
       override fun isStopped() = false
       override fun getCurrentStackFrame() = null
