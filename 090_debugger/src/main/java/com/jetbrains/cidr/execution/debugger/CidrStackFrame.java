@@ -48,6 +48,35 @@ public class CidrStackFrame extends XStackFrame {
   }
 
   /**
+   * Evaluates expressions in this frame with the debugger: the value's text and type, or the debugger's error.
+   */
+  @Override
+  public @NotNull com.intellij.xdebugger.evaluation.XDebuggerEvaluator getEvaluator() {
+    return new com.intellij.xdebugger.evaluation.XDebuggerEvaluator() {
+      @Override
+      public void evaluate(@NotNull String expression, @NotNull XEvaluationCallback callback,
+                           @org.jetbrains.annotations.Nullable com.intellij.xdebugger.XSourcePosition expressionPosition) {
+        myProcess.postCommand(driver -> {
+          try {
+            com.jetbrains.cidr.execution.debugger.backend.LLValue value = driver.evaluate(myThread, myFrame, expression, null);
+            String text = driver.getData(value).getValue();
+            callback.evaluated(new com.intellij.xdebugger.frame.XValue() {
+              @Override
+              public void computePresentation(@NotNull com.intellij.xdebugger.frame.XValueNode node,
+                                              @NotNull com.intellij.xdebugger.frame.XValuePlace place) {
+                node.setPresentation(null, value.getType(), text, false);
+              }
+            });
+          }
+          catch (com.jetbrains.cidr.execution.debugger.backend.DebuggerCommandException e) {
+            callback.errorOccurred(String.valueOf(e.getMessage()));
+          }
+        });
+      }
+    };
+  }
+
+  /**
    * Whether the source file the debugger names for this frame was found locally.
    */
   public boolean hasSourceFile() {
