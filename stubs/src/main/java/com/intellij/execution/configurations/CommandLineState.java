@@ -42,4 +42,15 @@ public abstract class CommandLineState implements RunProfileState {
   public @org.jetbrains.annotations.NotNull com.intellij.execution.ExecutionTarget getExecutionTarget() {
     return myEnvironment.getExecutionTarget();
   }
+
+  /** Starts the process and shows it in the console the builder makes. */
+  @Override
+  public @org.jetbrains.annotations.Nullable com.intellij.execution.ExecutionResult execute(
+    com.intellij.execution.Executor executor, @NotNull com.intellij.execution.runners.ProgramRunner<?> runner) throws ExecutionException {
+    ProcessHandler processHandler = startProcess();
+    com.intellij.execution.filters.TextConsoleBuilder builder = getConsoleBuilder();
+    com.intellij.execution.ui.ConsoleView console = builder == null ? null : builder.getConsole();
+    if (console != null) console.attachToProcess(processHandler);
+    return new com.intellij.execution.DefaultExecutionResult(console, processHandler);
+  }
 }

@@ -18,6 +18,12 @@ public interface CMakeCommand extends CMakeElement {
     return arguments == null || arguments.isEmpty() ? null : arguments.get(0);
   }
 
+  /** The called command's name as written; null when the call has no name. */
+  default @Nullable String getName() {
+    CMakeCommandName name = com.intellij.psi.util.PsiTreeUtil.getChildOfType(this, CMakeCommandName.class);
+    return name == null ? null : name.getName();
+  }
+
   default @Nullable CMakeCommandArguments getCommandArguments() {
     return getCMakeCommandArguments();
   }

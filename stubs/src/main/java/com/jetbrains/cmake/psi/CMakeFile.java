@@ -9,6 +9,11 @@ public interface CMakeFile extends PsiFile, CMakeElement {
     return java.util.Collections.emptyList();
   }
 
+  /** The commands standing directly in the file, in order. */
+  default @org.jetbrains.annotations.NotNull java.util.List<CMakeCommand> getTopLevelCommands() {
+    return com.intellij.psi.util.PsiTreeUtil.getChildrenOfTypeAsList(this, CMakeCommand.class);
+  }
+
   /** CMake files are in the CMake language. */
   @Override
   default @org.jetbrains.annotations.NotNull com.intellij.lang.Language getLanguage() {

@@ -128,6 +128,14 @@ class CMakeExecutableTool(executable: File, val env: CPPEnvironment) : CidrExecu
     }
   }
 
+  /** Whether this CMake is built with the debug server the CMake debug process talks to (its -version says so). */
+  fun supportsDebug(): Boolean = try {
+    getVersionLines()?.contains("debugging support enabled") == true
+  }
+  catch (e: ExecutionException) {
+    false
+  }
+
   @Throws(ExecutionException::class)
   fun executeWithOutput(commandLine: GeneralCommandLine, indicator: ProgressIndicator?, timeout: Int): ProcessOutput {
     // Always replaces any executable already set on the passed command line.
