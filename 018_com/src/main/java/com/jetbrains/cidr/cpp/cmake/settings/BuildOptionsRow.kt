@@ -6,7 +6,7 @@ import com.jetbrains.cidr.cpp.CLionCMakeBundle
 
 internal class BuildOptionsRow(private val configurable: CMakeProfileConfigurable) : (Row) -> Unit {
   override fun invoke(row: Row) {
-    configurable.buildOptionsField(row)
+    with(configurable) { row.buildOptionsField() }
       .comment(CLionCMakeBundle.message("cmake.settings.build.option.comment"))
       .align(AlignX.FILL)
   }

@@ -7,7 +7,7 @@ import com.jetbrains.cidr.cpp.CLionCMakeBundle
 internal class BuildTypeRow(private val configurable: CMakeProfileConfigurable) : (Row) -> Unit {
   override fun invoke(row: Row) {
     // The comment goes on the row, not the combo box cell, which fills the width.
-    configurable.buildTypeComboBox(row).resizableColumn().align(AlignX.FILL)
+    with(configurable) { row.buildTypeComboBox() }.resizableColumn().align(AlignX.FILL)
     row.comment(CLionCMakeBundle.message("cmake.settings.build.type.comment"))
   }
 }

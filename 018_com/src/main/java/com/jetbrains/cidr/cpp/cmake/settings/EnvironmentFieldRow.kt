@@ -10,7 +10,7 @@ import com.jetbrains.cidr.cpp.CLionCMakeBundle
  */
 internal class EnvironmentFieldRow(private val configurable: CMakeProfileConfigurable) : (Row) -> Unit {
   override fun invoke(row: Row) {
-    configurable.environmentTextField(row)
+    with(configurable) { row.environmentTextField() }
       .comment(CLionCMakeBundle.message("cmake.settings.additional.environment.comment"))
       .align(AlignX.FILL)
   }

@@ -351,13 +351,11 @@ class CMakeProfileConfigurable(
           .applyToComponent { name = enableCheckboxName }
       }
       row(message("cmake.settings.profile.name")) { nameField() }
-      row(message("cmake.settings.profile.build.type")) { buildTypeComboBox() }
-      row(message("cmake.settings.profile.generator")) {
-        generatorComboBox().applyToComponent { this@CMakeProfileConfigurable.generatorComboBox = this }
-      }
+      row(message("cmake.settings.profile.build.type"), BuildTypeRow(this@CMakeProfileConfigurable))
+      row(message("cmake.settings.profile.generator"), GeneratorRow(this@CMakeProfileConfigurable))
       row(message("cmake.settings.profile.generation.options")) { cmakeOptionsField() }
-      row(message("cmake.settings.profile.build.options")) { buildOptionsField() }
-      row(message("cmake.settings.profile.environment")) { environmentTextField() }
+      row(message("cmake.settings.profile.build.options"), BuildOptionsRow(this@CMakeProfileConfigurable))
+      row(message("cmake.settings.profile.environment"), EnvironmentFieldRow(this@CMakeProfileConfigurable))
       row(message("cmake.settings.profile.generation.dir")) { generationDirTextField() }
       row {
         checkBox(message("cmake.settings.profile.share")).bindSelected(sharingEnabledProperty)
