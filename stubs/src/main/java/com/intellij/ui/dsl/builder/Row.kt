@@ -51,6 +51,10 @@ open class Row(val rowPanel: JPanel, protected val dialogPanel: DialogPanel) {
 
   fun checkBox(text: String): Cell<JBCheckBox> = cell(JBCheckBox(text))
 
+  /** A help mark whose tooltip is the description. */
+  fun contextHelp(description: String, title: String? = null): Cell<JLabel> =
+    cell(JLabel("?").apply { toolTipText = if (title == null) description else "$title: $description" })
+
   fun button(text: String, actionListener: (event: ActionEvent) -> Unit): Cell<JButton> =
     cell(JButton(text).apply { addActionListener { actionListener(it) } })
 

@@ -10,7 +10,7 @@ internal class NameFieldRow(private val configurable: CMakeProfileConfigurable) 
   override fun invoke(row: Row) {
     // resizableColumn gives the spare width to the name field, so the checkbox keeps its natural
     // size.
-    configurable.nameField(row).resizableColumn().align(AlignX.FILL)
+    with(configurable) { row.nameField() }.resizableColumn().align(AlignX.FILL)
     // When fromPreset is set, neither the share checkbox nor its help icon is added.
     if (!configurable.fromPreset) {
       @Suppress("DialogTitleCapitalization")

@@ -350,16 +350,13 @@ class CMakeProfileConfigurable(
           .bindSelected(profileEnabledProperty)
           .applyToComponent { name = enableCheckboxName }
       }
-      row(message("cmake.settings.profile.name")) { nameField() }
+      row(message("cmake.settings.profile.name"), NameFieldRow(this@CMakeProfileConfigurable))
       row(message("cmake.settings.profile.build.type"), BuildTypeRow(this@CMakeProfileConfigurable))
       row(message("cmake.settings.profile.generator"), GeneratorRow(this@CMakeProfileConfigurable))
       row(message("cmake.settings.profile.generation.options")) { cmakeOptionsField() }
       row(message("cmake.settings.profile.build.options"), BuildOptionsRow(this@CMakeProfileConfigurable))
       row(message("cmake.settings.profile.environment"), EnvironmentFieldRow(this@CMakeProfileConfigurable))
       row(message("cmake.settings.profile.generation.dir")) { generationDirTextField() }
-      row {
-        checkBox(message("cmake.settings.profile.share")).bindSelected(sharingEnabledProperty)
-      }
     }
     panel.border = SpacingConfiguration.createIntelliJSpacingConfiguration().dialogGap.toJBEmptyBorder()
     return panel
