@@ -4,6 +4,8 @@ import com.intellij.idea.startApplication
 import com.intellij.openapi.options.ConfigurationException
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.project.impl.ProjectManagerImpl
+import com.intellij.ui.components.JBCheckBox
+import com.jetbrains.cidr.cpp.CLionCMakeBundle
 import com.jetbrains.cidr.cpp.cmake.CMakeSettings
 import com.jetbrains.cidr.cpp.cmake.CMakeSettings.Profile
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -47,5 +49,17 @@ class CMakeConfigurableTest {
 
     assertThrows(ConfigurationException::class.java) { configurable.apply() }
     assertEquals(listOf("A", "B"), settings.profiles.map { it.name })
+  }
+
+  @Test
+  fun `a profile's page offers sharing beside its name, except for a profile from a preset`(@TempDir dir: Path) {
+    val (_, configurable) = open(dir, Profile("Mine"), Profile("Preset", fromPreset = true))
+    fun shareBoxes(page: CMakeProfileConfigurable): List<JBCheckBox> {
+      fun all(c: java.awt.Component): List<java.awt.Component> = listOf(c) + ((c as? java.awt.Container)?.components?.flatMap(::all) ?: emptyList())
+      return all(page.createOptionsPanel()).filterIsInstance<JBCheckBox>().filter { it.text == CLionCMakeBundle.message("cmake.settings.share.profile.checkbox") }
+    }
+    val (mine, preset) = configurable.profileConfigurables
+    assertEquals(1, shareBoxes(mine).size)
+    assertEquals(0, shareBoxes(preset).size)
   }
 }
