@@ -69,6 +69,11 @@ public interface PsiElement extends UserDataHolder {
     return text != null && text.indexOf(c) >= 0;
   }
 
+  /** The element this one lies in when it stands in another file; null here, where nothing is injected. */
+  default @Nullable PsiElement getContext() {
+    return null;
+  }
+
   default void accept(@NotNull PsiElementVisitor visitor) {
     visitor.visitElement(this);
   }

@@ -11,7 +11,7 @@ class CMakeDocumentationEditorColorsTracker {
   val tracker: SimpleModificationTracker = SimpleModificationTracker()
 
   class Listener : EditorColorsListener {
-    override fun globalSchemeChange(scheme: Any?) {
+    override fun globalSchemeChange(scheme: com.intellij.openapi.editor.colors.EditorColorsScheme?) {
       service<CMakeDocumentationEditorColorsTracker>().tracker.incModificationCount()
     }
   }

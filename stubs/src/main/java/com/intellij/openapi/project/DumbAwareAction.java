@@ -35,4 +35,14 @@ public abstract class DumbAwareAction extends AnAction implements DumbAware {
   protected DumbAwareAction(@NotNull Supplier<String> text, @Nullable Icon icon) {
     super(text, icon);
   }
+
+  /** An action with the text that runs the handler. */
+  public static @NotNull DumbAwareAction create(@Nullable String text, @NotNull java.util.function.Consumer<? super com.intellij.openapi.actionSystem.AnActionEvent> actionPerformed) {
+    return new DumbAwareAction(text) {
+      @Override
+      public void actionPerformed(@NotNull com.intellij.openapi.actionSystem.AnActionEvent e) {
+        actionPerformed.accept(e);
+      }
+    };
+  }
 }

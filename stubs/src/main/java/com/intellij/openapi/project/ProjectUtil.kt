@@ -14,4 +14,9 @@ object ProjectUtil {
   /** The project's modules. */
   @JvmStatic
   fun getModules(project: Project): Array<com.intellij.openapi.module.Module> = com.intellij.openapi.module.ModuleManager.getInstance(project).modules
+
+  /** The first open project, else the default project. */
+  @JvmStatic
+  fun guessCurrentProject(component: javax.swing.JComponent?): Project =
+    ProjectManager.getInstance().openProjects.firstOrNull() ?: ProjectManager.getInstance().defaultProject
 }

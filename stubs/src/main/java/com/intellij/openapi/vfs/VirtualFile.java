@@ -20,6 +20,11 @@ public abstract class VirtualFile extends UserDataHolderBase {
 
   public abstract @NotNull VirtualFileSystem getFileSystem();
 
+  /** Whether the file lies in the local file system. */
+  public boolean isInLocalFileSystem() {
+    return getFileSystem() instanceof LocalFileSystem;
+  }
+
   public abstract boolean isDirectory();
 
   public abstract boolean isValid();

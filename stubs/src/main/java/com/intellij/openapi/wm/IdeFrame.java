@@ -7,6 +7,10 @@ import org.jetbrains.annotations.Nullable;
 public interface IdeFrame {
   @Nullable Project getProject();
 
+  default @Nullable StatusBar getStatusBar() {
+    return null;
+  }
+
   default @org.jetbrains.annotations.Nullable com.intellij.ui.BalloonLayout getBalloonLayout() {
     return null;
   }

@@ -2,4 +2,8 @@
 package com.intellij.openapi.wm;
 
 public interface StatusBar {
+  /** The widget with the id; none here, where no widgets are shown. */
+  default @org.jetbrains.annotations.Nullable StatusBarWidget getWidget(@org.jetbrains.annotations.NotNull String id) {
+    return null;
+  }
 }

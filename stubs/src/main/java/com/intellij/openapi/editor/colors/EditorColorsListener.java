@@ -5,5 +5,5 @@ import org.jetbrains.annotations.Nullable;
 
 @FunctionalInterface
 public interface EditorColorsListener {
-  void globalSchemeChange(@Nullable Object scheme);
+  void globalSchemeChange(@Nullable EditorColorsScheme scheme);
 }

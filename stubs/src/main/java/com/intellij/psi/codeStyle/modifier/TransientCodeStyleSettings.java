@@ -22,4 +22,11 @@ public class TransientCodeStyleSettings extends CodeStyleSettings {
   public @NotNull CommonCodeStyleSettings.IndentOptions getLanguageIndentOptions(@Nullable Language language) {
     return getIndentOptions();
   }
+
+  private final java.util.List<Object> myDependencies = new java.util.ArrayList<>();
+
+  /** A tracker or object whose change makes these settings stale. */
+  public void addDependency(@NotNull com.intellij.openapi.util.ModificationTracker tracker) {
+    myDependencies.add(tracker);
+  }
 }

@@ -34,6 +34,11 @@ public interface ClangFormatChangeSettingsProvider {
   /** Formats the range of the file; the range after formatting, or null when it cannot be told. */
   @Nullable TextRange format(@NotNull PsiFile source, @NotNull TextRange range, @Nullable String style, boolean canChangeWhiteSpacesOnly);
 
+  /** The indent of the line that starts at the offset; null when the provider cannot tell. */
+  default @Nullable String indent(@NotNull PsiFile source, int lineStartOffset, @Nullable String style) {
+    return null;
+  }
+
   /** The .clang-format file a configuration text came from. */
   @Nullable VirtualFile extractClangFormatFile(@NotNull String clangFormatExtendedContext);
 
