@@ -47,7 +47,7 @@ public class IOSFontProvider {
     if (XcodeBase.getVersion().isOrGreaterThan(12)) {
       env.put("SIMULATOR_ROOT", runtimeRoot);
 
-      List<SimulatorConfiguration> simulators = SimulatorsRegistry.getInstance().getConfigurations();
+      List<? extends SimulatorConfiguration> simulators = SimulatorsRegistry.getInstance().getConfigurations();
 
       // With no simulator to borrow a data directory from, the visitor gets no calls at all, with
       // no error.

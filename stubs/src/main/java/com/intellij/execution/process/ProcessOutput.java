@@ -48,6 +48,14 @@ public class ProcessOutput {
     return Arrays.asList(getStdout().split("\r?\n"));
   }
 
+  /** The lines of stdout (a last line break ends the last line); empty lines are dropped only when asked. */
+  public @NotNull List<String> getStdoutLines(boolean excludeEmptyLines) {
+    List<String> lines = new java.util.ArrayList<>(Arrays.asList(getStdout().split("\r?\n", -1)));
+    if (lines.get(lines.size() - 1).isEmpty()) lines.remove(lines.size() - 1);
+    if (excludeEmptyLines) lines.removeIf(String::isEmpty);
+    return lines;
+  }
+
   public int getExitCode() {
     return exitCode == null ? -1 : exitCode;
   }

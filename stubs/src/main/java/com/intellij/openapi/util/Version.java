@@ -29,6 +29,10 @@ public final class Version implements Comparable<Version> {
     return count == 0 ? null : new Version(numbers[0], numbers[1], numbers[2]);
   }
 
+  public boolean is(int major, int minor) {
+    return this.major == major && this.minor == minor;
+  }
+
   public int compareTo(int major, int minor, int bugfix) {
     int result = Integer.compare(this.major, major);
     if (result != 0) return result;

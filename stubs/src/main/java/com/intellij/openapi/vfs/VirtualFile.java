@@ -87,6 +87,12 @@ public abstract class VirtualFile extends UserDataHolderBase {
     return null;
   }
 
+  /** The file (not a directory) at the relative path under this one. */
+  public @Nullable VirtualFile findFile(@NotNull String relativePath) {
+    VirtualFile file = findFileByRelativePath(relativePath);
+    return file == null || file.isDirectory() ? null : file;
+  }
+
   public @Nullable VirtualFile findFileByRelativePath(@NotNull String relativePath) {
     VirtualFile file = this;
     for (String part : relativePath.split("/")) {

@@ -13,3 +13,8 @@ fun <T> Collection<T>.toMutableSmartList(): MutableList<T> = ArrayList(this)
 
 /** The elements mapped by [transform], in order. */
 fun <T, R> Collection<T>.mapSmart(transform: (T) -> R): List<R> = map(transform)
+
+/** Adds the element unless it is null. */
+fun <T : Any> MutableCollection<T>.addIfNotNull(element: T?) {
+  if (element != null) add(element)
+}

@@ -14,6 +14,12 @@ public final class OCInclusionContextUtil {
     return null;
   }
 
+  /** The resolve configuration the element's file is edited in. */
+  public static @org.jetbrains.annotations.Nullable com.jetbrains.cidr.lang.workspace.OCResolveConfiguration getActiveConfiguration(@NotNull com.intellij.psi.PsiElement element) {
+    PsiFile file = element.getContainingFile();
+    return file == null ? null : getActiveConfiguration(file);
+  }
+
   /** The resolve configuration the file (or, with none, the project) is edited in; none is chosen here. */
   public static @org.jetbrains.annotations.Nullable com.jetbrains.cidr.lang.workspace.OCResolveConfiguration getActiveConfiguration(
     @org.jetbrains.annotations.Nullable com.intellij.openapi.vfs.VirtualFile file, @NotNull com.intellij.openapi.project.Project project) {

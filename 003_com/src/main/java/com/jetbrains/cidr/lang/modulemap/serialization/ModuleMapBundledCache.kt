@@ -16,7 +16,7 @@ import java.io.InputStream
  * Both the cache directory and the zip name include the Xcode build version, so each build gets
  * its own cache; 3 is passed through to CidrZipBackedCache.
  */
-class ModuleMapBundledCache : CidrZipBackedCache(FileUtil.join("ClangModuleMaps", Xcode.getBuildVersionString()),
+class ModuleMapBundledCache : CidrZipBackedCache<HeadersSearchRoot, InputStream, Void>(FileUtil.join("ClangModuleMaps", Xcode.getBuildVersionString()),
                                                  "clang_module_maps_${Xcode.getBuildVersionString()}.zip", 3) {
 
   private val xcodeAppPath: String = Xcode.getApplicationContentsSubFilePath(null)
@@ -47,8 +47,8 @@ class ModuleMapBundledCache : CidrZipBackedCache(FileUtil.join("ClangModuleMaps"
   /**
    * Skips testing when no Xcode version can be determined.
    */
-  override fun getShouldBeTested(): Boolean =
-    Xcode.getVersionString() != "unknown"
+  override val shouldBeTested: Boolean
+    get() = Xcode.getVersionString() != "unknown"
 
   /**
    * Returns null for roots outside Xcode, otherwise the file under destinationCacheRoot where the

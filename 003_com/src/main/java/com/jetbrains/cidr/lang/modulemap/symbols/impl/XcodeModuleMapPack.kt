@@ -31,7 +31,7 @@ class XcodeModuleMapPack : ModuleMapPack {
 
   override val hasModuleMaps get() = true
 
-  override fun getSize() = lock.read { sizeUnsafe() }
+  fun getSize() = lock.read { sizeUnsafe() }
 
   override val moduleMapsUnsafe: List<ModuleMap>
     get() = lock.read {
@@ -45,7 +45,7 @@ class XcodeModuleMapPack : ModuleMapPack {
         }
     }
 
-  override fun isEmpty() = false
+  fun isEmpty() = false
 
   override fun getModuleMap(configuration: OCResolveConfiguration?): ModuleMap? {
     // This runs without the lock, unlike the lookup in otherMaps below.
