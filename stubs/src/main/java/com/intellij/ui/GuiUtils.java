@@ -21,4 +21,8 @@ public final class GuiUtils {
       if (!((com.intellij.openapi.util.Condition<Object>)expired).value(null)) runnable.run();
     });
   }
+
+  /** The host swaps in its own splitter; here the Swing split pane stays as it is. */
+  public static void replaceJSplitPaneWithIDEASplitter(@NotNull javax.swing.JSplitPane splitPane) {
+  }
 }

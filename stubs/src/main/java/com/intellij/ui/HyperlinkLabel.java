@@ -26,4 +26,15 @@ public class HyperlinkLabel extends JLabel {
   public void addHyperlinkListener(javax.swing.event.HyperlinkListener listener) {
     listenerList.add(javax.swing.event.HyperlinkListener.class, listener);
   }
+
+  private String myHyperlinkTarget;
+
+  /** The URL the link opens. */
+  public void setHyperlinkTarget(String url) {
+    myHyperlinkTarget = url;
+  }
+
+  public String getHyperlinkTarget() {
+    return myHyperlinkTarget;
+  }
 }

@@ -45,4 +45,9 @@ public class TableSpeedSearch {
       }
     }
   }
+
+  /** The prefix typed into the search; nothing is typed here. */
+  public @org.jetbrains.annotations.Nullable String getEnteredPrefix() {
+    return null;
+  }
 }

@@ -35,4 +35,14 @@ public abstract class DumbAwareAction extends AnAction implements DumbAware {
   protected DumbAwareAction(@NotNull Supplier<String> text, @Nullable Icon icon) {
     super(text, icon);
   }
+
+  /** An action that runs the handler when performed. */
+  public static @NotNull DumbAwareAction create(@NotNull java.util.function.Consumer<? super com.intellij.openapi.actionSystem.AnActionEvent> actionPerformed) {
+    return new DumbAwareAction() {
+      @Override
+      public void actionPerformed(@NotNull com.intellij.openapi.actionSystem.AnActionEvent e) {
+        actionPerformed.accept(e);
+      }
+    };
+  }
 }

@@ -35,4 +35,9 @@ public class ProjectJdkTable {
     }
     return null;
   }
+
+  /** The SDKs of that kind. */
+  public @NotNull List<Sdk> getSdksOfType(@NotNull SdkTypeId type) {
+    return mySdks.stream().filter(each -> type.equals(each.getSdkType())).toList();
+  }
 }

@@ -37,4 +37,9 @@ public class ComboBox<E> extends JComboBox<E> {
   public E getItem() {
     return (E)getSelectedItem();
   }
+
+  /** A combo box of that minimum width. */
+  public ComboBox(int width) {
+    setMinimumSize(new java.awt.Dimension(width, getMinimumSize().height));
+  }
 }

@@ -22,4 +22,9 @@ public class RelativePoint {
   public Point getPoint() {
     return myPoint;
   }
+
+  /** The bottom-left corner of the component. */
+  public static @org.jetbrains.annotations.NotNull RelativePoint getSouthWestOf(@org.jetbrains.annotations.NotNull javax.swing.JComponent component) {
+    return new RelativePoint(component, new Point(0, component.getHeight()));
+  }
 }

@@ -22,4 +22,11 @@ public class JBTable extends JTable {
   public @org.jetbrains.annotations.NotNull com.intellij.util.ui.StatusText getEmptyText() {
     return myEmptyText;
   }
+
+  private boolean myPaintBusy;
+
+  /** Marks the table busy (the host paints a spinner over it). */
+  public void setPaintBusy(boolean paintBusy) {
+    myPaintBusy = paintBusy;
+  }
 }

@@ -17,4 +17,8 @@ public interface Balloon extends com.intellij.openapi.Disposable {
 
   default void showInCenterOf(@org.jetbrains.annotations.NotNull javax.swing.JComponent component) {
   }
+
+  /** Shows the balloon at the point; there is no screen here, so it puts nothing up. */
+  default void show(@org.jetbrains.annotations.NotNull com.intellij.ui.awt.RelativePoint target, @org.jetbrains.annotations.NotNull Position preferredPosition) {
+  }
 }

@@ -73,4 +73,23 @@ public class BalloonBuilder {
     myDisposable = anchor;
     return this;
   }
+
+  private String myTitle;
+  private boolean myBlockClicksThroughBalloon;
+  private java.awt.event.ActionListener myClickHandler;
+
+  public @NotNull BalloonBuilder setTitle(@org.jetbrains.annotations.Nullable String title) {
+    myTitle = title;
+    return this;
+  }
+
+  public @NotNull BalloonBuilder setBlockClicksThroughBalloon(boolean block) {
+    myBlockClicksThroughBalloon = block;
+    return this;
+  }
+
+  public @NotNull BalloonBuilder setClickHandler(java.awt.event.ActionListener listener, boolean closeOnClick) {
+    myClickHandler = listener;
+    return this;
+  }
 }

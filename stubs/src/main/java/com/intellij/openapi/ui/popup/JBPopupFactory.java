@@ -55,4 +55,9 @@ public class JBPopupFactory {
   public @NotNull ComponentPopupBuilder createComponentPopupBuilder(@NotNull javax.swing.JComponent content, @Nullable javax.swing.JComponent preferableFocusComponent) {
     return new ComponentPopupBuilder(content);
   }
+
+  /** Where a popup for the component would show: its top-left corner. */
+  public @NotNull com.intellij.ui.awt.RelativePoint guessBestPopupLocation(@NotNull javax.swing.JComponent component) {
+    return new com.intellij.ui.awt.RelativePoint(component, new java.awt.Point(0, 0));
+  }
 }

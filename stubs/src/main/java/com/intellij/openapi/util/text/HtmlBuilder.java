@@ -65,4 +65,12 @@ public final class HtmlBuilder {
     for (int i = 0; i < count; i++) appendRaw("&nbsp;");
     return this;
   }
+
+  public @org.jetbrains.annotations.NotNull HtmlBuilder nbsp() {
+    return nbsp(1);
+  }
+
+  public @org.jetbrains.annotations.NotNull HtmlBuilder hr() {
+    return appendRaw("<hr/>");
+  }
 }
