@@ -45,4 +45,14 @@ public abstract class DumbAwareAction extends AnAction implements DumbAware {
       }
     };
   }
+
+  /** An action that runs the handler when performed. */
+  public static @NotNull DumbAwareAction create(@NotNull java.util.function.Consumer<? super com.intellij.openapi.actionSystem.AnActionEvent> actionPerformed) {
+    return new DumbAwareAction() {
+      @Override
+      public void actionPerformed(@NotNull com.intellij.openapi.actionSystem.AnActionEvent e) {
+        actionPerformed.accept(e);
+      }
+    };
+  }
 }

@@ -43,4 +43,9 @@ public class ComboBox<E> extends JComboBox<E> {
     Object child = getUI() == null ? null : getUI().getAccessibleChild(this, 0);
     return child instanceof javax.swing.plaf.basic.ComboPopup popup ? popup : null;
   }
+
+  /** A combo box of that minimum width. */
+  public ComboBox(int width) {
+    setMinimumSize(new java.awt.Dimension(width, getMinimumSize().height));
+  }
 }

@@ -88,15 +88,6 @@ public abstract class CidrDebugProcess extends XDebugProcess implements UserData
 
   protected volatile @NotNull State myState = State.NOT_STARTED;
 
-  private final Disposable myUiDisposable = Disposer.newDisposable("CidrDebugProcess UI");
-
-  /**
-   * Disposed with the views of the session (its tabs); the views' own parts go away with it.
-   */
-  public @NotNull Disposable getUiDisposable() {
-    return myUiDisposable;
-  }
-
   @FunctionalInterface
   public interface HexChangedHandler {
     void handleHexChanged();

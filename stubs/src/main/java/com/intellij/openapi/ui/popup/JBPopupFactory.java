@@ -59,4 +59,9 @@ public class JBPopupFactory {
   public @NotNull <T> IPopupChooserBuilder<T> createPopupChooserBuilder(@NotNull java.util.List<? extends T> list) {
     return new IPopupChooserBuilder<>(list);
   }
+
+  /** Where a popup for the component would show: its top-left corner. */
+  public @NotNull com.intellij.ui.awt.RelativePoint guessBestPopupLocation(@NotNull javax.swing.JComponent component) {
+    return new com.intellij.ui.awt.RelativePoint(component, new java.awt.Point(0, 0));
+  }
 }

@@ -23,7 +23,7 @@ class ShowInMemoryViewAction : XDebuggerTreeActionBase(), DumbAware {
     val currentSession = DebuggerUIUtil.getSession(e)
     // Visibility only checks for a CIDR session. isEnabled decides per node whether the action
     // applies.
-    e.getPresentation().setVisible(currentSession != null && currentSession.getDebugProcess() is CidrDebugProcess)
+    e.getPresentation().setVisible(currentSession != null && currentSession.debugProcess is CidrDebugProcess)
   }
 
   protected override fun isEnabled(node: XValueNodeImpl, e: AnActionEvent): Boolean {
