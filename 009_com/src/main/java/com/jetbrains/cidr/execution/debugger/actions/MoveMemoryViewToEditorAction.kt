@@ -8,6 +8,7 @@ import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.xdebugger.XDebugSession
 import com.intellij.xdebugger.XDebuggerManager
 import com.jetbrains.cidr.execution.debugger.CidrDebugProcess
+import com.jetbrains.cidr.execution.debugger.getMemoryViewPanel
 import com.jetbrains.cidr.execution.debugger.memory.GotoAddressPanel
 
 class MoveMemoryViewToEditorAction : AnAction() {
@@ -16,8 +17,8 @@ class MoveMemoryViewToEditorAction : AnAction() {
     val debugProcess = getDebugProcess(e) ?: return
     val project = debugProcess.project
 
-    val memoryViewPanel = debugProcess.memoryViewPanel
-    val editor = memoryViewPanel.editor ?: return
+    val memoryViewPanel = debugProcess.getMemoryViewPanel() ?: return
+    val editor = memoryViewPanel.fileEditor
     val file = editor.file ?: return
 
     // The file is opened with focus while marked as closing-to-reopen.
@@ -27,7 +28,7 @@ class MoveMemoryViewToEditorAction : AnAction() {
       val gotoAddressPanel = GotoAddressPanel.GOTO_ADDRESS_FILE_EDITOR_KEY.get(openedEditor)
       // The address comes from the old panel, so the editor reopens at the same memory location.
       // Nothing is navigated if either side is missing.
-      val lastNavigatedValue = memoryViewPanel.gotoAddressPanel?.lastNavigatedValue
+      val lastNavigatedValue = memoryViewPanel.gotoAddressPanel.lastNavigatedValue
       if (gotoAddressPanel != null && lastNavigatedValue != null) {
         gotoAddressPanel.navigateToValue(lastNavigatedValue)
       }
@@ -37,8 +38,8 @@ class MoveMemoryViewToEditorAction : AnAction() {
   override fun update(e: AnActionEvent) {
     val debugProcess = getDebugProcess(e)
     val memoryViewFile = debugProcess
-      ?.memoryViewPanel
-      ?.editor
+      ?.getMemoryViewPanel()
+      ?.fileEditor
       ?.file
 
     // Visible only during a CIDR debug session, and enabled only when the memory view has a

@@ -114,10 +114,15 @@ class GotoAddressPanel internal constructor(
     addToCenter(inputComponent)
   }
 
+  /** The value this panel was last asked to navigate to; a panel that takes over the view starts there. */
+  var lastNavigatedValue: CidrPhysicalValue? = null
+    private set
+
   fun navigateToValue(
     value: CidrPhysicalValue,
     takeAddressIfNeeded: Boolean = false,
   ) {
+    lastNavigatedValue = value
     inputComponent.navigateToValue(value, takeAddressIfNeeded)
   }
 
