@@ -25,9 +25,10 @@ class MoveMemoryViewToEditorActionTest {
     startApplication(emptyList())
     val project = (ProjectManager.getInstance() as ProjectManagerImpl).openProject(dir)
     lateinit var process: CidrDebugProcess
+    val openedProject = project
     val session = object : XDebugSession {
-      override fun getProject() = project
-      override fun getDebugProcess() = process
+      override val project get() = openedProject
+      override val debugProcess get() = process
       override fun isSuspended() = true
       override fun isStopped() = false
       override fun getCurrentStackFrame() = null
