@@ -23,11 +23,12 @@ class MoveMemoryViewToEditorActionTest {
   @Test
   fun `the memory view of the current debug session moves into an editor`(@TempDir dir: Path) {
     startApplication(emptyList())
-    val project = (ProjectManager.getInstance() as ProjectManagerImpl).openProject(dir)
+    val openedProject = (ProjectManager.getInstance() as ProjectManagerImpl).openProject(dir)
+    val project = openedProject
     lateinit var process: CidrDebugProcess
     val session = object : XDebugSession {
-      override fun getProject() = project
-      override fun getDebugProcess() = process
+      override val project get() = openedProject
+      override val debugProcess get() = process
       override fun isSuspended() = true
       override fun isStopped() = false
       override fun getCurrentStackFrame() = null
