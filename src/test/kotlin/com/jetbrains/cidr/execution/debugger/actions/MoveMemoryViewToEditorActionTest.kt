@@ -23,7 +23,8 @@ class MoveMemoryViewToEditorActionTest {
   @Test
   fun `the memory view of the current debug session moves into an editor`(@TempDir dir: Path) {
     startApplication(emptyList())
-    val project = (ProjectManager.getInstance() as ProjectManagerImpl).openProject(dir)
+    val openedProject = (ProjectManager.getInstance() as ProjectManagerImpl).openProject(dir)
+    val project = openedProject
     lateinit var process: CidrDebugProcess
     val openedProject = project
     val session = object : XDebugSession {
