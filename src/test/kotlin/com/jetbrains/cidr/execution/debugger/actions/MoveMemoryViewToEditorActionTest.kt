@@ -26,7 +26,6 @@ class MoveMemoryViewToEditorActionTest {
     val openedProject = (ProjectManager.getInstance() as ProjectManagerImpl).openProject(dir)
     val project = openedProject
     lateinit var process: CidrDebugProcess
-    val openedProject = project
     val session = object : XDebugSession {
       override val project get() = openedProject
       override val debugProcess get() = process
