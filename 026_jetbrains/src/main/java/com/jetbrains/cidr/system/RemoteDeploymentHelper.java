@@ -112,6 +112,12 @@ public final class RemoteDeploymentHelper {
     return SshConfig;
   }
 
+  /** Whether the host's stored credentials reach it; false, with no network check, when it has none. */
+  public static boolean checkConnection(@NotNull String hostId) {
+    RemoteCredentials credentials = getRemoteHost(hostId);
+    return credentials != null && RemoteUtil.checkConnection(credentials);
+  }
+
   /** The credentials of the host's SSH configuration; null when the host has none. */
   public static @Nullable RemoteCredentials getRemoteHost(@NotNull String hostId) {
     SshConfig sshConfig = getSshConfig(hostId);

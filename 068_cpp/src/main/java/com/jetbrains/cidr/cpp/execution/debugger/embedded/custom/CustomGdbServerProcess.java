@@ -2,7 +2,7 @@ package com.jetbrains.cidr.cpp.execution.debugger.embedded.custom;
 
 import com.intellij.execution.ExecutionException;
 import com.intellij.execution.filters.TextConsoleBuilder;
-import com.intellij.execution.process.OSProcessHandler;
+import com.intellij.execution.process.BaseProcessHandler;
 import com.intellij.execution.process.OSProcessUtil;
 import com.intellij.execution.process.ProcessAdapter;
 import com.intellij.execution.process.ProcessEvent;
@@ -36,7 +36,7 @@ import org.jetbrains.annotations.Nullable;
 public class CustomGdbServerProcess extends CidrDebugProcess {
 
   private final CidrRemoteDebugParameters myRemoteParameters;
-  @Nullable private OSProcessHandler myGdbServerProcess;
+  @Nullable private BaseProcessHandler<?> myGdbServerProcess;
 
   public CustomGdbServerProcess(@NotNull RunParameters runParameters,
                                 @NotNull CidrRemoteDebugParameters remoteParameters,
@@ -75,7 +75,7 @@ public class CustomGdbServerProcess extends CidrDebugProcess {
    * Links the two processes both ways: when the server exits the debug session stops, and when the
    * debug session ends the server is shut down. Server output is copied into the debug console.
    */
-  public void installServerProcess(@NotNull final OSProcessHandler gdbServerProcess) {
+  public void installServerProcess(@NotNull final BaseProcessHandler<?> gdbServerProcess) {
     myGdbServerProcess = gdbServerProcess;
     gdbServerProcess.addProcessListener(new ProcessAdapter() {
       @Override
