@@ -13,7 +13,7 @@ import java.nio.file.Path
  * given toolchain, and a null toolchain name is passed on as null.
  */
 class MesonProjectBuildFilesRunner(
-		val toolchainName: String?,
+		val toolchainName: String? = null,
 ) : CLionCompileResolveConfigurationTaskRunner() {
 
 	override fun projectDir(project: Project): Path = MesonWorkspace.getInstance(project).projectPath

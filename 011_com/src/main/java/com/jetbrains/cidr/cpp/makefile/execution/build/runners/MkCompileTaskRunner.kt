@@ -26,7 +26,7 @@ class MkCompileTaskRunner : CLionCompileResolveConfigurationTaskRunner() {
   }
 
   override fun environment(project: Project): CPPEnvironment {
-    return MakefileWorkspace.getInstance(project).environment
+    return MakefileWorkspace.getInstance(project).getEnvironment()
   }
 
   override fun externalSource(project: Project): ProjectModelExternalSource {
