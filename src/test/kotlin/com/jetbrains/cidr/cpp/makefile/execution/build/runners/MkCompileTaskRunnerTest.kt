@@ -15,6 +15,7 @@ import com.jetbrains.cidr.cpp.makefile.wizard.MakefileProjectOpenProcessor
 import com.jetbrains.cidr.lang.workspace.OCWorkspace
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
@@ -52,5 +53,9 @@ class MkCompileTaskRunnerTest {
     assertTrue(runner.canRun(project, task))
     assertEquals(TaskRunnerResults.SUCCESS, runner.run(project, ProjectTaskContext(), task).blockingGet(60_000))
     assertFalse(dir.resolve("app").toFile().exists())
+    // A file that make never compiles has no rules: no compiler runs and the build fails.
+    val other = LocalFileSystem.getInstance().findFileByNioFile(dir.resolve("other.c").also { it.toFile().writeText("int x;\n") })!!
+    assertNull(runner.compileConfiguration(project, other))
+    assertEquals(TaskRunnerResults.FAILURE, runner.run(project, ProjectTaskContext(), ModuleFilesBuildTaskImpl(module, false, other)).blockingGet(60_000))
   }
 }
