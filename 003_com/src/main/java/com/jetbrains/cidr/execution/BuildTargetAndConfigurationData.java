@@ -22,8 +22,9 @@ public final class BuildTargetAndConfigurationData {
     this(new BuildTargetData(projectName, targetName), configurationName);
   }
 
-  public BuildTargetAndConfigurationData(@NotNull CidrBuildTarget<?> target, @Nullable CidrBuildConfiguration configuration) {
-    this(new BuildTargetData(target), configuration == null ? null : configuration.getName());
+  /** The target (none for a configuration that builds all targets) and the configuration to build it in. */
+  public BuildTargetAndConfigurationData(@Nullable CidrBuildTarget<?> target, @Nullable CidrBuildConfiguration configuration) {
+    this(target == null ? null : new BuildTargetData(target), configuration == null ? null : configuration.getName());
   }
 
   public @Nullable BuildTargetData getTarget() {

@@ -17,10 +17,10 @@ import com.jetbrains.cidr.cpp.cmake.CMakeSettings;
 import com.jetbrains.cidr.cpp.cmake.model.CMakeConfiguration;
 import com.jetbrains.cidr.cpp.cmake.model.CMakeTarget;
 import com.jetbrains.cidr.cpp.cmake.workspace.CMakeWorkspace;
+import com.jetbrains.cidr.execution.BuildTargetAndConfigurationData;
 import com.jetbrains.cidr.execution.CidrCommandLineState;
 import com.jetbrains.cidr.lang.workspace.OCResolveConfiguration;
 import com.jetbrains.cidr.lang.workspace.OCWorkspace;
-import org.jdom.Element;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -32,19 +32,23 @@ import java.util.List;
  * in the configuration a profile generated, then runs the target's executable.
  */
 public class CMakeAppRunConfiguration extends CLionRunConfiguration<CMakeConfiguration, CMakeTarget> {
-  private @Nullable String myTargetName;
   private boolean myBuildAllTargets;
 
   public CMakeAppRunConfiguration(@NotNull Project project, ConfigurationFactory factory, String name) {
     super(project, factory, name);
   }
 
+  /** The name of the target the configuration builds and runs: the one its target data names. */
   public @Nullable String getTargetName() {
-    return myTargetName;
+    BuildTargetAndConfigurationData data = getTargetAndConfigurationData();
+    return data == null || data.target == null ? null : data.target.targetName;
   }
 
+  /** Names the target in the configuration's target data, keeping its build configuration's name. */
   public void setTargetName(@Nullable String targetName) {
-    myTargetName = targetName;
+    BuildTargetAndConfigurationData data = getTargetAndConfigurationData();
+    String configurationName = data == null ? null : data.configurationName;
+    setTargetAndConfigurationData(targetName == null ? null : new BuildTargetAndConfigurationData(null, targetName, configurationName));
   }
 
   @Override
@@ -69,7 +73,7 @@ public class CMakeAppRunConfiguration extends CLionRunConfiguration<CMakeConfigu
 
   /** The target of the CMake model this configuration names; null before the model has it. */
   public @Nullable CMakeTarget getCMakeTarget() {
-    String targetName = myTargetName;
+    String targetName = getTargetName();
     if (targetName == null) return null;
     for (CMakeTarget each : CMakeWorkspace.getInstance(getProject()).getModelTargets()) {
       if (each.getName().equals(targetName)) return each;
@@ -128,19 +132,6 @@ public class CMakeAppRunConfiguration extends CLionRunConfiguration<CMakeConfigu
       if (!found.isEmpty()) return found.get(0);
     }
     return null;
-  }
-
-  /** The target is stored by name with the other settings. */
-  @Override
-  public void readExternal(@NotNull Element element) {
-    super.readExternal(element);
-    myTargetName = element.getAttributeValue("TARGET_NAME");
-  }
-
-  @Override
-  public void writeExternal(@NotNull Element element) {
-    super.writeExternal(element);
-    if (myTargetName != null) element.setAttribute("TARGET_NAME", myTargetName);
   }
 
   /** Runs the target's executable through the CMake launcher. */

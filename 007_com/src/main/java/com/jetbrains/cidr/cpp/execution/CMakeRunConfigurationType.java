@@ -35,9 +35,9 @@ public abstract class CMakeRunConfigurationType extends ConfigurationTypeBase {
     });
   }
 
-  /** The helper that finds the CMake targets and their build configurations in the project. */
+  /** The helper that finds the CMake targets and their build configurations in the project (one per project, keeping its target types). */
   public static @NotNull CMakeBuildConfigurationHelper getHelper(@NotNull Project project) {
-    return new CMakeBuildConfigurationHelper(project);
+    return project.getService(CMakeBuildConfigurationHelper.class);
   }
 
   /** The settings editor of this type's configurations. */

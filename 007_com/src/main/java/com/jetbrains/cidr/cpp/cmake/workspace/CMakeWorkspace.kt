@@ -79,7 +79,8 @@ class CMakeWorkspace(project: Project) : CidrWorkspace(project), Disposable {
   /**
    * Reloads the profiles of the CMake settings (always, whatever [force] says: there is no pending
    * reload to skip) and generates the CMake model of those with an environment with the generator of the project's
-   * flavor: CMake runs in each one's generation directory and the model is read from its reply.
+   * flavor: CMake runs in each one's generation directory and the model is read from its reply; then
+   * the registered workspace listeners hear that the reload finished.
    */
   fun scheduleReload(force: Boolean) {
     profileInfos = CMakeProfileInfo.collect(project, CMakeSettings.getInstance(project).profiles.filter { it.enabled }, false, this)
@@ -95,6 +96,7 @@ class CMakeWorkspace(project: Project) : CidrWorkspace(project), Disposable {
     model = generated
     modelTargets = generated.targets
     updateResolveConfigurations(generated.targets)
+    runBlockingCancellable { CMakeWorkspaceListenerSuspending.forEachSafe { it.reloadingFinished(project, false) } }
   }
 
   /** The CMake model the last reload generated (null before one ran). */

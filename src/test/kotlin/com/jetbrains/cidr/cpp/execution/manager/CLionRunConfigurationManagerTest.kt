@@ -1,0 +1,39 @@
+package com.jetbrains.cidr.cpp.execution.manager
+
+import com.intellij.execution.RunManager
+import com.intellij.idea.startApplication
+import com.intellij.openapi.vfs.LocalFileSystem
+import com.jetbrains.cidr.cpp.cmake.CMakeProjectOpenProcessor
+import com.jetbrains.cidr.cpp.execution.CMakeAppRunConfiguration
+import com.jetbrains.cidr.cpp.execution.CMakeAppRunConfigurationType
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+import java.nio.file.Files
+import java.nio.file.Path
+
+/** A CMake reload makes one run configuration per executable target; later updates keep them and drop those of vanished targets. */
+class CLionRunConfigurationManagerTest {
+  @Test
+  fun aReloadMakesOneConfigurationPerExecutableTarget(@TempDir dir: Path) {
+    startApplication(emptyList())
+    Files.writeString(dir.resolve("CMakeLists.txt"),
+                      "cmake_minimum_required(VERSION 3.10)\nproject(Two CXX)\nadd_executable(tool main.cpp)\nadd_library(util STATIC util.cpp)\nadd_executable(app main.cpp)\n")
+    Files.writeString(dir.resolve("main.cpp"), "int main() { return 0; }\n")
+    Files.writeString(dir.resolve("util.cpp"), "int util() { return 1; }\n")
+
+    val project = CMakeProjectOpenProcessor().doOpenProject(LocalFileSystem.getInstance().refreshAndFindFileByNioFile(dir)!!, null, false)!!
+
+    val runManager = RunManager.getInstance(project)
+    fun configurations() = runManager.allSettings.map { it.configuration as CMakeAppRunConfiguration }
+    assertEquals(listOf("app", "tool"), configurations().map { it.name })
+    assertEquals(listOf("app", "tool"), configurations().map { it.getCMakeTarget()!!.name })
+    assertEquals("app", runManager.selectedConfiguration!!.name)
+
+    val stale = CMakeAppRunConfiguration(project, CMakeAppRunConfigurationType.getInstance(), "gone").apply { targetName = "gone" }
+    runManager.addConfiguration(runManager.createConfiguration(stale, CMakeAppRunConfigurationType.getInstance()))
+    CLionRunConfigurationManager.getInstance(project).updateRunConfigurations(CMakeRunConfigurationManagerHelper())
+
+    assertEquals(listOf("app", "tool"), configurations().map { it.name })
+  }
+}
