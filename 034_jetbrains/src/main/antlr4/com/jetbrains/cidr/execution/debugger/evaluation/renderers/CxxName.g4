@@ -157,8 +157,9 @@ templateExpression : ('-' | '+' | '&' | '!' | '~')* (NUMBER | CHAR_LITERAL | nes
 // ---- declarations of types, as lists of known names are written
 
 nameDecl
-  : templateDecl? (CLASS | STRUCT) name=IDENTIFIER ('{' nameDecl* '}')? ';'       # classDecl
+  : templateDecl? (CLASS | STRUCT) name=IDENTIFIER ('{' nameDecl* '}' ';'? | ';')   # classDecl
   | templateDecl? USING name=IDENTIFIER '=' value=typeId ';'                      # aliasDecl
+  | TYPEDEF value=typeId name=IDENTIFIER ';'                                      # typedefDecl
   | NAMESPACE name=IDENTIFIER '{' nameDecl* '}'                                  # namespaceDecl
   ;
 
@@ -198,6 +199,7 @@ NEW : 'new' ;
 DELETE : 'delete' ;
 TEMPLATE : 'template' ;
 USING : 'using' ;
+TYPEDEF : 'typedef' ;
 NAMESPACE : 'namespace' ;
 ABI : 'abi' ;
 LAMBDA : 'lambda' ;

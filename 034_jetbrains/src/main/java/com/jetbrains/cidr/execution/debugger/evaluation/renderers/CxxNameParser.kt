@@ -452,6 +452,9 @@ private fun buildNameDecl(ctx: CxxNameParser.NameDeclContext): NameDecl {
         value = buildTypeId(ctx.value)
       )
     }
+    is CxxNameParser.TypedefDeclContext -> {
+      NameDecl.TypeDecl.AliasDecl(name = ctx.name.text, templateParameters = null, value = buildTypeId(ctx.value))
+    }
     is CxxNameParser.NamespaceDeclContext -> {
       NameDecl.NamespaceDecl(
         name = ctx.name.text,

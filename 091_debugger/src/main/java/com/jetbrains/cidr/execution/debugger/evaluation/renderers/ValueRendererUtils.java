@@ -6,6 +6,10 @@ import com.jetbrains.cidr.execution.debugger.evaluation.CidrRichValuePresentatio
 import org.jetbrains.annotations.NotNull;
 
 public class ValueRendererUtils {
+  public static @NotNull String shortenTemplateType(@NotNull String type) {
+    return CxxNameSugarizeKt.shortenCxxTemplateType(type);
+  }
+
   public static boolean isQuotedString(@NotNull String s) {
     return isBeginQuotedString(s) && s.charAt(s.length() - 1) == '"';
   }
