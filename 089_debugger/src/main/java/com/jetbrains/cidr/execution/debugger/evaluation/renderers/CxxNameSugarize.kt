@@ -13,6 +13,7 @@ import com.jetbrains.cidr.execution.debugger.evaluation.renderers.CxxNameNode.Te
 import com.jetbrains.cidr.execution.debugger.evaluation.renderers.CxxNameNode.TemplateParameter
 import com.jetbrains.cidr.execution.debugger.evaluation.renderers.CxxNameNode.TypeId
 import com.jetbrains.cidr.execution.debugger.evaluation.renderers.CxxNameNode.TypeSpecifier
+import java.util.concurrent.ConcurrentHashMap
 
 /**
  * What the sugarizer rewrites: template arguments equal to their declared defaults are dropped, and a type that spells out a
@@ -116,8 +117,12 @@ class TypeRegistry internal constructor(internal val root: Scope) {
     }
   }
 
-  private fun normalizeArgument(arg: TemplateArgument): TemplateArgument =
+  private val normalizedDefaults = ConcurrentHashMap<TemplateArgument, TemplateArgument>()
+
+  /** A parameter's default in normalized form, worked out once per default. */
+  internal fun normalizeArgument(arg: TemplateArgument): TemplateArgument = normalizedDefaults.getOrPut(arg) {
     if (arg is TemplateArgument.Type) TemplateArgument.Type(normalize(arg.value, MAX_DEPTH / 2).first()) else arg
+  }
 
   internal fun lookup(fragments: List<SimpleNameId>): List<ScopeEntry?> {
     var scope: Scope? = root
@@ -266,7 +271,7 @@ private class Sugarizer(val registry: TypeRegistry, val options: CxxNameSugarize
 /** Default of the parameter at [index] in the registry's normalized form, for comparison with printed arguments. */
 private fun TypeRegistry.defaultOf(params: List<TemplateParameter>, index: Int, bindings: Map<String, TemplateArgument>): TemplateArgument? {
   val default = params[index].defaultValue ?: return null
-  return substitute(if (default is TemplateArgument.Type) TemplateArgument.Type(normalize(default.value, 0).first()) else default, bindings)
+  return substitute(normalizeArgument(default), bindings)
 }
 
 /** Matches a pattern against a printed type, binding the pattern's free names to the parts they stand for. */
