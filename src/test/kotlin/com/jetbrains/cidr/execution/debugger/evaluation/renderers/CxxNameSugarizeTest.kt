@@ -11,6 +11,7 @@ class CxxNameSugarizeTest {
     val string = "std::__1::basic_string<char, std::__1::char_traits<char>, std::__1::allocator<char> >"
     assertEquals("std::string", shorten("std::__cxx11::basic_string<char, std::char_traits<char>, std::allocator<char> >"))
     assertEquals("const std::vector<std::string> &", shorten("const std::__1::vector<$string, std::__1::allocator<$string > > &"))
+    assertEquals("std::pmr::string", shorten("std::basic_string<char, std::char_traits<char>, std::pmr::polymorphic_allocator<char> >"))
     assertEquals("std::map<int, Item *>", shorten("std::map<int, Item *, std::less<int>, std::allocator<std::pair<const int, Item *> > >"))
     assertEquals("std::map<int, int>::iterator", shorten(
       "std::__1::__map_iterator<std::__1::__tree_iterator<std::__1::__value_type<int, int>, " +

@@ -11,7 +11,7 @@ template<
 namespace pmr {
     template <class CharT, class Traits = std::char_traits<CharT> >
     using basic_string = std::basic_string< CharT, Traits,
-                                            std::polymorphic_allocator<CharT> >;
+                                            std::pmr::polymorphic_allocator<CharT> >;
 }
 
 typedef std::basic_string<char>      string ;
