@@ -83,6 +83,7 @@ public final class AllIcons {
     public static final @NotNull Icon InlineRefresh = load("general/inlineRefresh.svg");
     public static final @NotNull Icon Warning = load("general/warning.svg");
     public static final @NotNull Icon InspectionsOK = load("general/inspectionsOK.svg");
+    public static final @NotNull Icon InspectionsEye = load("general/inspectionsEye.svg");
     public static final @NotNull Icon Error = load("general/error.svg");
     public static final @NotNull Icon Settings = load("general/settings.svg");
     public static final @NotNull Icon OpenDisk = load("general/openDisk.svg");

@@ -19,4 +19,9 @@ public interface ConsoleView extends ExecutionConsole {
   default com.intellij.openapi.actionSystem.AnAction @org.jetbrains.annotations.NotNull [] createConsoleActions() {
     return com.intellij.openapi.actionSystem.AnAction.EMPTY_ARRAY;
   }
+
+  /** Shows the text as a link that follows the info when clicked; the stand-in console shows it as plain text. */
+  default void printHyperlink(@org.jetbrains.annotations.NotNull String hyperlinkText, @org.jetbrains.annotations.Nullable com.intellij.execution.filters.HyperlinkInfo info) {
+    print(hyperlinkText, ConsoleViewContentType.NORMAL_OUTPUT);
+  }
 }

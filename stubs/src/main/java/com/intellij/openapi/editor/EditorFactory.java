@@ -14,7 +14,7 @@ public class EditorFactory {
     return new Editor[0];
   }
 
-  private final com.intellij.openapi.editor.event.EditorEventMulticaster myEventMulticaster = new com.intellij.openapi.editor.event.EditorEventMulticaster();
+  private final com.intellij.openapi.editor.event.EditorEventMulticaster myEventMulticaster = new com.intellij.openapi.editor.ex.EditorEventMulticasterEx();
   private final java.util.List<com.intellij.openapi.editor.event.EditorFactoryListener> myListeners = new java.util.concurrent.CopyOnWriteArrayList<>();
 
   public @NotNull com.intellij.openapi.editor.event.EditorEventMulticaster getEventMulticaster() {

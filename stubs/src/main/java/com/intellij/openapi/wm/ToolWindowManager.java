@@ -38,6 +38,13 @@ public class ToolWindowManager {
     toolWindows.put(toolWindow.getId(), toolWindow);
   }
 
+  /** Registers a new tool window under the id and returns it; the stand-in has no frame side to dock it at. */
+  public @NotNull ToolWindow registerToolWindow(@NotNull String id, boolean canCloseContent, @NotNull ToolWindowAnchor anchor) {
+    ToolWindow toolWindow = new com.intellij.openapi.wm.impl.ToolWindowImpl(id);
+    registerToolWindow(toolWindow);
+    return toolWindow;
+  }
+
   public void notifyByBalloon(@NotNull String toolWindowId, @NotNull MessageType type, @NotNull String htmlBody) {
     notifyByBalloon(toolWindowId, type, htmlBody, null, null);
   }

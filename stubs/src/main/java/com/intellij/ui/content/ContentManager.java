@@ -55,6 +55,15 @@ public interface ContentManager extends com.intellij.openapi.Disposable {
     setSelectedContent(content);
   }
 
+  /** Whether the tab is the selected one; a manager that shows no tabs selects none. */
+  default boolean isSelected(@NotNull Content content) {
+    return false;
+  }
+
+  default int getContentCount() {
+    return getContentsList().size();
+  }
+
   @Override
   default void dispose() {
     removeAllContents(true);

@@ -20,4 +20,16 @@ public class EditorEventMulticaster {
   public void documentChanged(@NotNull DocumentEvent event) {
     for (DocumentListener listener : myDocumentListeners) listener.documentChanged(event);
   }
+
+  private final List<CaretListener> myCaretListeners = new CopyOnWriteArrayList<>();
+
+  public void addCaretListener(@NotNull CaretListener listener, @NotNull Disposable parentDisposable) {
+    myCaretListeners.add(listener);
+    Disposer.register(parentDisposable, () -> myCaretListeners.remove(listener));
+  }
+
+  /** Tells the listeners of a caret move. */
+  public void caretPositionChanged(@NotNull CaretEvent event) {
+    for (CaretListener listener : myCaretListeners) listener.caretPositionChanged(event);
+  }
 }

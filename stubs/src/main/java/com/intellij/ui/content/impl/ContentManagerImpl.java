@@ -15,6 +15,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class ContentManagerImpl implements ContentManager {
   private final List<Content> myContents = new CopyOnWriteArrayList<>();
   private final List<ContentManagerListener> myListeners = new CopyOnWriteArrayList<>();
+  private volatile Content mySelected;
 
   @Override
   public void addContent(@NotNull Content content) {
@@ -43,6 +44,7 @@ public class ContentManagerImpl implements ContentManager {
   @Override
   public boolean removeContent(@NotNull Content content, boolean dispose) {
     if (!myContents.remove(content)) return false;
+    if (mySelected == content) mySelected = null;
     for (ContentManagerListener listener : myListeners) listener.contentRemoved(new ContentManagerEvent(this, content));
     if (dispose) Disposer.dispose(content);
     return true;
@@ -56,5 +58,15 @@ public class ContentManagerImpl implements ContentManager {
   @Override
   public void removeContentManagerListener(@NotNull ContentManagerListener listener) {
     myListeners.remove(listener);
+  }
+
+  @Override
+  public void setSelectedContent(@NotNull Content content) {
+    if (myContents.contains(content)) mySelected = content;
+  }
+
+  @Override
+  public boolean isSelected(@NotNull Content content) {
+    return mySelected == content;
   }
 }
