@@ -82,6 +82,13 @@ public interface ClangLanguageService {
   /**
    * The debug hooks default to no-ops, so an implementation only overrides the ones it supports.
    */
+  /**
+   * The process id of the clangd server; -1 when it is not known.
+   */
+  default int getServerPid() {
+    return -1;
+  }
+
   default void debugDumpCompilationDatabase() { }
 
   default void debugDumpUnsavedFiles() { }

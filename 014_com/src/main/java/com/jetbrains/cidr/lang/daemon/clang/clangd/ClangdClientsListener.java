@@ -15,4 +15,8 @@ public interface ClangdClientsListener {
 
   default void onResolveViaClangdFailed(@NotNull PsiReference reference) {
   }
+
+  /** The reference was resolved without asking clangd. */
+  default void onResolveViaClangdAvoided(@NotNull PsiReference reference) {
+  }
 }

@@ -26,9 +26,10 @@ class ShowClangdToolWindowActionTest {
 
     val window = ToolWindowManager.getInstance(project).getToolWindow(CLANGD_TOOLWINDOW_ID)!!
     assertTrue(window.isAvailable && window.isActive)
+    val info = ClangdBundle.message("language.cpp.clangd.info.panel.info.title")
     val ast = ClangdBundle.message("language.cpp.clangd.info.panel.ast.title")
     val tokens = ClangdBundle.message("language.cpp.clangd.info.panel.tokens.title")
-    assertEquals(listOf(ast, tokens), window.contentManager.contents.map { it.displayName })
+    assertEquals(listOf(info, ast, tokens), window.contentManager.contents.map { it.displayName })
     assertFalse(isPanelActive(project, tokens))
     window.contentManager.setSelectedContent(window.contentManager.findContent(tokens))
     assertTrue(isPanelActive(project, tokens))

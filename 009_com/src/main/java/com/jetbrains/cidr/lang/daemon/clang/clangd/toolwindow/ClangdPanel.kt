@@ -10,13 +10,13 @@ const val CLANGD_TOOLWINDOW_ID = "clangd"
 fun createPanels(project: Project, contentManager: ContentManager) {
   // The log panel is added first and selected, so it is the tab shown when the window opens.
   contentManager.apply {
-    // Tabs marked "out:" wait for classes not in the build: the log tab for ClangChangeModuleMapAction, the info
-    // tab for the per-file preamble and client telemetry, the timings tab for ClangdBridge, the RML tab for its CFG handler.
+    // Tabs marked "out:" wait for classes not in the build: the log tab for ClangChangeModuleMapAction, the timings
+    // tab for ClangdBridge, the RML tab for its CFG handler.
     // out: val logPanel = factory.createContent(ClangdLogPanel(project), ClangdBundle.message("language.cpp.clangd.info.panel.log.title"), false)
     // out: addContent(logPanel)
     // out: setSelectedContent(logPanel)
 
-    // out: addContent(factory.createContent(ClangdInfoPanel(project), ClangdBundle.message("language.cpp.clangd.info.panel.info.title"), false))
+    addContent(factory.createContent(ClangdInfoPanel(project), ClangdBundle.message("language.cpp.clangd.info.panel.info.title"), false))
     addContent(factory.createContent(ClangdASTPanel(project), ClangdBundle.message("language.cpp.clangd.info.panel.ast.title"), false))
     addContent(factory.createContent(ClangdTokensPanel(project), ClangdBundle.message("language.cpp.clangd.info.panel.tokens.title"), false))
     // out: addContent(factory.createContent(ClangdTimingsPanel(project), ClangdBundle.message("language.cpp.clangd.info.panel.timings.title"), false))

@@ -1,5 +1,6 @@
 package com.jetbrains.cidr.lang.daemon.clang.clangd.lsp;
 
+import com.jetbrains.cidr.lang.daemon.clang.clangd.ClangdClientsListener;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.registry.ClangRemoteWorkspace;
 import com.intellij.util.messages.MessageBus;
 import com.intellij.openapi.application.PathManager;
@@ -110,6 +111,7 @@ public final class ClangDaemonContextImpl implements ClangDaemonContext {
     myIdeFacade = new ClangIdeFacadeImpl();
     myGuard = new ClangBlackList(project, myFilesRegistry);
     myTelemetry = new ClangTelemetry(project, converter);
+    project.getMessageBus().connect(this).subscribe(ClangdClientsListener.TOPIC, myTelemetry.getClientsTelemetry());
     // The watch dog receives this before myProtocolCharset is assigned, so its constructor must
     // not read the charset.
     myMemoryUsageWatchDog = new ClangMemoryUsageWatchDogImpl(this, project);

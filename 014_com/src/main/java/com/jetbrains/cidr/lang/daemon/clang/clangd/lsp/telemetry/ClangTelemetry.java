@@ -3,6 +3,8 @@ package com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.telemetry;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.intellij.openapi.project.Project;
+import com.intellij.psi.PsiReference;
+import com.jetbrains.cidr.lang.daemon.clang.clangd.ClangdClientsListener;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.ClangUrlConverter;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.server.ClangReparseNotification;
 import org.jetbrains.annotations.NotNull;
@@ -10,6 +12,7 @@ import org.jetbrains.annotations.Nullable;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BiConsumer;
 
 /**
@@ -50,7 +53,58 @@ public class ClangTelemetry {
     JsonElement name = event.get("eventName");
     if (name == null || !name.isJsonPrimitive()) return false;
     if (myGeneralTelemetry.handle(name.getAsString(), event)) return true;
-    return myPreambleTelemetry.handle(name.getAsString(), event);
+    if (!myPreambleTelemetry.handle(name.getAsString(), event)) return false;
+    myProject.getMessageBus().syncPublisher(ClangTelemetryListener.TOPIC).onPreambleTelemetry(this);
+    return true;
+  }
+
+  @NotNull private final ClientsTelemetry myClientsTelemetry = new ClientsTelemetry();
+
+  @NotNull
+  public ClientsTelemetry getClientsTelemetry() {
+    return myClientsTelemetry;
+  }
+
+  /**
+   * How many references the IDE resolved through clangd, failed to, or resolved without it; told
+   * through ClangdClientsListener.
+   */
+  public final class ClientsTelemetry implements ClangdClientsListener {
+    private final AtomicInteger myResolved = new AtomicInteger();
+    private final AtomicInteger myFailed = new AtomicInteger();
+    private final AtomicInteger myAvoided = new AtomicInteger();
+
+    public int getResolvedViaClangd() {
+      return myResolved.get();
+    }
+
+    public int getResolveViaClangdFailed() {
+      return myFailed.get();
+    }
+
+    public int getResolveViaClangdAvoided() {
+      return myAvoided.get();
+    }
+
+    @Override
+    public void onResolveViaClangd(@NotNull PsiReference reference) {
+      count(myResolved);
+    }
+
+    @Override
+    public void onResolveViaClangdFailed(@NotNull PsiReference reference) {
+      count(myFailed);
+    }
+
+    @Override
+    public void onResolveViaClangdAvoided(@NotNull PsiReference reference) {
+      count(myAvoided);
+    }
+
+    private void count(@NotNull AtomicInteger counter) {
+      counter.incrementAndGet();
+      myProject.getMessageBus().syncPublisher(ClangTelemetryListener.TOPIC).onClientsTelemetry(ClangTelemetry.this);
+    }
   }
 
   /**
