@@ -125,6 +125,11 @@ public final class ProcessServerConnectionProvider implements ServerConnectionPr
     }
 
     @Override
+    public int getPid() {
+      return (int)myProcessHandler.getProcess().pid();
+    }
+
+    @Override
     public void stop() {
       // Once the stop future is done this does nothing, so calling it twice does no harm.
       if (isActive()) {

@@ -29,4 +29,11 @@ public interface ServerConnection {
 
   @Nullable
   InputStream getErrorStream();
+
+  /**
+   * The process id of the server; -1 when it is not known.
+   */
+  default int getPid() {
+    return -1;
+  }
 }

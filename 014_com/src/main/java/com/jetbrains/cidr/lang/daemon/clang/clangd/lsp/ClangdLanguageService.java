@@ -114,11 +114,19 @@ public class ClangdLanguageService implements ClangLanguageService {
     return new ClangdLanguageService(context, accessor);
   }
 
+  private final ClangServerAccessor myServerAccessor;
+
+  @Override
+  public int getServerPid() {
+    return myServerAccessor.getServerPid();
+  }
+
   private ClangdLanguageService(@NotNull ClangDaemonContext context, @NotNull ClangServerAccessor serverAccessor) {
     myContext = context;
     myProject = context.getProject();
     myFilesRegistry = context.getFilesRegistry();
     myIdeFacade = context.getIdeFacade();
+    myServerAccessor = serverAccessor;
     myRequestsPlanner = new ClangdRequestsPlanner(serverAccessor);
     myRequestsPlanner.setRemoteWorkspace(context.getRemoteWorkspace());
   }

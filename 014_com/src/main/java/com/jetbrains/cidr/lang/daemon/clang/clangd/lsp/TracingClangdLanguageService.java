@@ -275,6 +275,11 @@ public class TracingClangdLanguageService implements ClangLanguageService {
         myDelegate.debugCrashServer();
     }
 
+    @Override
+    public int getServerPid() {
+        return myDelegate.getServerPid();
+    }
+
     /**
      * The writer is flushed but not closed, so the caller's stream stays open for further
      * sections.

@@ -28,6 +28,13 @@ public interface ClangServerAccessor {
   ServerCapabilities getCapabilities();
 
   /**
+   * The process id of the running server; -1 when none runs or it is not known.
+   */
+  default int getServerPid() {
+    return -1;
+  }
+
+  /**
    * Null when the accessor is stopped and the request was not taken.
    */
   @Nullable

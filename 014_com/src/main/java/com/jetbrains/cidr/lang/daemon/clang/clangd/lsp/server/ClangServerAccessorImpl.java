@@ -171,6 +171,12 @@ public final class ClangServerAccessorImpl implements ClangServerAccessor {
   }
 
   @Override
+  public int getServerPid() {
+    Session session = this.myStateHolder.get().session;
+    return session != null ? session.connection.getPid() : -1;
+  }
+
+  @Override
   @Nullable
   public ServerCapabilities getCapabilities() {
     Session session = this.myStateHolder.get().session;
