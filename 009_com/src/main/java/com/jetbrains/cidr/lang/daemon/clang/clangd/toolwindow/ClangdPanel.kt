@@ -4,28 +4,27 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.wm.ToolWindowManager
 import com.intellij.ui.content.ContentManager
 import com.jetbrains.cidr.lang.daemon.ClangdBundle
+import com.jetbrains.cidr.lang.dfa.contextSensitive.OCSourceGliderService
 
 const val CLANGD_TOOLWINDOW_ID = "clangd"
 
 fun createPanels(project: Project, contentManager: ContentManager) {
   // The log panel is added first and selected, so it is the tab shown when the window opens.
   contentManager.apply {
-    // Tabs marked "out:" wait for classes not in the build: the log tab for ClangChangeModuleMapAction, the timings
-    // tab for ClangdBridge, the RML tab for its CFG handler.
-    // out: val logPanel = factory.createContent(ClangdLogPanel(project), ClangdBundle.message("language.cpp.clangd.info.panel.log.title"), false)
-    // out: addContent(logPanel)
-    // out: setSelectedContent(logPanel)
+    val logPanel = factory.createContent(ClangdLogPanel(project), ClangdBundle.message("language.cpp.clangd.info.panel.log.title"), false)
+    addContent(logPanel)
+    setSelectedContent(logPanel)
 
     addContent(factory.createContent(ClangdInfoPanel(project), ClangdBundle.message("language.cpp.clangd.info.panel.info.title"), false))
     addContent(factory.createContent(ClangdASTPanel(project), ClangdBundle.message("language.cpp.clangd.info.panel.ast.title"), false))
     addContent(factory.createContent(ClangdTokensPanel(project), ClangdBundle.message("language.cpp.clangd.info.panel.tokens.title"), false))
-    // out: addContent(factory.createContent(ClangdTimingsPanel(project), ClangdBundle.message("language.cpp.clangd.info.panel.timings.title"), false))
+    addContent(factory.createContent(ClangdTimingsPanel(project), ClangdBundle.message("language.cpp.clangd.info.panel.timings.title"), false))
 
     // This tab is added only when its logging is enabled at creation time; it does not appear
     // later if logging is turned on afterwards.
-    // out: if (OCSourceGliderService.logEnabled()) {
-    // out:   addContent(factory.createContent(RMLLogPanel(project), ClangdBundle.message("language.cpp.clangd.info.panel.rml.title"), false))
-    // out: }
+    if (OCSourceGliderService.logEnabled()) {
+      addContent(factory.createContent(RMLLogPanel(project), ClangdBundle.message("language.cpp.clangd.info.panel.rml.title"), false))
+    }
   }
 }
 

@@ -15,6 +15,6 @@ class CloseClangdToolWindowAction : DumbAwareAction("Close", "Close the clangd t
   }
 
   companion object {
-    const val TOOL_WINDOW_ID = CLANGD_TOOLWINDOW_ID
+    const val TOOL_WINDOW_ID = "Clangd"
   }
 }

@@ -73,7 +73,7 @@ class ClangdLogPanel(project: Project) : ClangdPanelBase() {
             showJsonInEditor(event, contents, text)
           }
           consoleView.print(" ", ConsoleViewContentType.NORMAL_OUTPUT)
-          consoleView.print(contents.toOneLine(), ConsoleViewContentType.NORMAL_OUTPUT)
+          consoleView.print(toOneLine(contents), ConsoleViewContentType.NORMAL_OUTPUT)
           consoleView.print("\n", ConsoleViewContentType.NORMAL_OUTPUT)
         }
       }
@@ -102,7 +102,7 @@ class ClangdLogPanel(project: Project) : ClangdPanelBase() {
         CloseClangdToolWindowAction()
     )
 
-    createToolbarWithActions(*actions)
+    createToolbarWithActions(actions)
   }
 
   @Suppress("ComponentNotRegistered")  // registration is done in code, to get correct text

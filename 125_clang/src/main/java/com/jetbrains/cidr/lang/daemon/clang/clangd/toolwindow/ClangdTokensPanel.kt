@@ -14,9 +14,7 @@ import com.intellij.psi.PsiDocumentManager
 import com.intellij.ui.components.JBScrollPane
 import com.intellij.util.ui.update.MergingUpdateQueue
 import com.intellij.util.ui.update.Update
-import com.jetbrains.cidr.lang.daemon.ClangdBundle
 import com.jetbrains.cidr.lang.daemon.clang.clangd.ClangLanguageServiceProvider
-import java.util.concurrent.TimeUnit
 import javax.swing.JTextPane
 import javax.swing.text.AttributeSet
 import javax.swing.text.DefaultStyledDocument
@@ -45,7 +43,9 @@ internal class ClangdTokensPanel(private val project: Project) : ClangdPanelBase
       val file = psiFile.virtualFile ?: return
 
       val service = ClangLanguageServiceProvider.getIfStarted(project) ?: return
-      service.dumpTokens(file, offset).orTimeout(3000, TimeUnit.MILLISECONDS).thenAccept { tokensStr ->
+      service.dumpTokens(file, offset) { tokensRequest ->
+        val tokensStr = tokensRequest.waitForResult(3000)
+
         // Swing components must be changed on the event dispatch thread.
         ApplicationManager.getApplication().invokeLater {
           output.text = tokensStr
@@ -63,7 +63,7 @@ internal class ClangdTokensPanel(private val project: Project) : ClangdPanelBase
 
     private fun update(editor: Editor) {
       // A hidden or inactive panel queues no requests to clangd.
-      if (!isPanelActive(project, ClangdBundle.message("language.cpp.clangd.info.panel.tokens.title"))) return
+      if (!isPanelActive(project, ClangdTokensPanel::class)) return
 
       val document = editor.document
       val hash = document.hashCode()
