@@ -54,4 +54,9 @@ public abstract class LocalInspectionTool extends InspectionProfileEntry {
   public ProblemDescriptor @org.jetbrains.annotations.Nullable [] checkFile(@NotNull com.intellij.psi.PsiFile file, @NotNull InspectionManager manager, boolean isOnTheFly) {
     return null;
   }
+
+  /** The id the inspection profile knows the inspection by: its short name. */
+  public @NotNull String getID() {
+    return getShortName();
+  }
 }

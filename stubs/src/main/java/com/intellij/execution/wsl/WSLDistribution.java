@@ -50,4 +50,19 @@ public class WSLDistribution {
   public String toString() {
     return myMsId;
   }
+
+  /** Where the Windows drives are mounted inside the distribution. */
+  public @NotNull String getMntRoot() {
+    return "/mnt/";
+  }
+
+  /** The command line run inside the distribution: wsl.exe -d ID -- EXE PARAMETERS. */
+  public @NotNull com.intellij.execution.configurations.GeneralCommandLine patchCommandLine(
+    @NotNull com.intellij.execution.configurations.GeneralCommandLine commandLine,
+    @org.jetbrains.annotations.Nullable com.intellij.openapi.project.Project project,
+    @NotNull WSLCommandLineOptions options) {
+    List<String> cl = new ArrayList<>(List.of("wsl.exe", "-d", myMsId, "--", commandLine.getExePath()));
+    cl.addAll(commandLine.getParametersList().getList());
+    return new com.intellij.execution.configurations.GeneralCommandLine(cl);
+  }
 }

@@ -24,4 +24,9 @@ public abstract class ExternalAnnotator<InitialInfoType, AnnotationResultType> {
   public @Nullable InitialInfoType collectInformation(@NotNull PsiFile file, @NotNull com.intellij.openapi.editor.Editor editor, boolean hasErrors) {
     return collectInformation(file);
   }
+
+  /** The short name of the batch inspection that runs this annotator; null when there is none. */
+  public @Nullable String getPairedBatchInspectionShortName() {
+    return null;
+  }
 }

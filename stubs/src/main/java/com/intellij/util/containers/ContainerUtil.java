@@ -197,8 +197,8 @@ public final class ContainerUtil {
   }
 
   /** An unmodifiable view of the given list. */
-  public static <T> @org.jetbrains.annotations.NotNull java.util.List<T> immutableList(@org.jetbrains.annotations.NotNull java.util.List<? extends T> list) {
-    return java.util.Collections.unmodifiableList(list);
+  public static <T> @org.jetbrains.annotations.NotNull ImmutableList<T> immutableList(@org.jetbrains.annotations.NotNull java.util.List<? extends T> list) {
+    return new ImmutableList<>(list);
   }
 
   /** Passes each element to the processor until it answers false; false when stopped. */

@@ -22,6 +22,7 @@ import com.jetbrains.cidr.lang.OCInspectionsBundle;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.settings.ClangTidyFilesState;
 import com.jetbrains.cidr.lang.daemon.clang.tidy.ClangTidyAnnotator;
 import com.jetbrains.cidr.lang.daemon.clang.tidy.ClangTidyConfigurable;
+import com.jetbrains.cidr.lang.daemon.clang.tidy.CommonClangTidyUtil;
 
 import java.awt.Component;
 import java.awt.Desktop;
@@ -265,6 +266,26 @@ public class ClangTidyInspection extends ClangTidyInspectionBase implements Exte
     // isOnTheFly is passed as false, which matches the batch-only role of this overload.
     ProblemDescriptor[] descriptors = ExternalAnnotatorInspectionVisitor.checkFileWithExternalAnnotator(file, manager, false, annotator);
     return descriptors;
+  }
+
+  @Override
+  public void disableAllChecksInGroup(@NotNull String group) {
+    setClangTidyChecks(CommonClangTidyUtil.disableGroup(getClangTidyChecks(), group));
+  }
+
+  @Override
+  public void enableAllChecksInGroup(@NotNull String group) {
+    setClangTidyChecks(CommonClangTidyUtil.enableGroup(getClangTidyChecks(), group));
+  }
+
+  @Override
+  public void enableCheck(@NotNull String check) {
+    setClangTidyChecks(CommonClangTidyUtil.enableCheck(getClangTidyChecks(), check));
+  }
+
+  @Override
+  public void disableCheck(@NotNull String check) {
+    setClangTidyChecks(CommonClangTidyUtil.disableCheck(getClangTidyChecks(), check));
   }
 
   @Override

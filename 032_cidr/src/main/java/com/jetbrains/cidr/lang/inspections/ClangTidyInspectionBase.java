@@ -42,6 +42,21 @@ public abstract class ClangTidyInspectionBase extends OCInspections.GeneralCpp {
    * @param checkName ClangTidy check name
    * @return true if check is a MISRA check
    */
+  /**
+   * The group and check toggles do nothing by default; inspections with a checks list override them.
+   */
+  public void disableAllChecksInGroup(@NotNull String group) {
+  }
+
+  public void enableAllChecksInGroup(@NotNull String group) {
+  }
+
+  public void enableCheck(@NotNull String check) {
+  }
+
+  public void disableCheck(@NotNull String check) {
+  }
+
   public static boolean isMisraInspection(@NotNull String checkName) {
     // Matching is by prefix and case sensitive.
     return checkName.startsWith("clion-misra-");

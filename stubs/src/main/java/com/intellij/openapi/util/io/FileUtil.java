@@ -387,4 +387,8 @@ public class FileUtil extends FileUtilRt {
   public static void rename(@NotNull File source, @NotNull File target) throws java.io.IOException {
     java.nio.file.Files.move(source.toPath(), target.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
   }
+
+  public static @org.jetbrains.annotations.Nullable File getParentFile(@NotNull File file) {
+    return file.getParentFile();
+  }
 }

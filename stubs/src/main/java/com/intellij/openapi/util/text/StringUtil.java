@@ -533,4 +533,15 @@ public class StringUtil {
     while (i < string.length() && string.charAt(i) == symbol) i++;
     return string.substring(i);
   }
+
+  /** The offset of the zero-based line and column in the text; -1 when the line is past the end. */
+  public static int lineColToOffset(@NotNull CharSequence text, int line, int col) {
+    int offset = 0;
+    for (int i = 0; i < line; i++) {
+      while (offset < text.length() && text.charAt(offset) != '\n') offset++;
+      if (offset >= text.length()) return -1;
+      offset++;
+    }
+    return offset + col;
+  }
 }

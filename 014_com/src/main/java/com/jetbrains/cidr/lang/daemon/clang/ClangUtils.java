@@ -75,6 +75,22 @@ public final class ClangUtils {
     private static final int MSVC_MAJOR_LENGTH = 2;
     private static final int MSVC_MINOR_LENGTH = 2;
 
+    /** The resolve configuration, root file and language a file is compiled with. */
+    public static class ResolveInfo {
+        @NotNull public final OCResolveConfiguration configuration;
+        @NotNull public final VirtualFile root;
+        @NotNull public final OCLanguageKind languageKind;
+        public final boolean guessed;
+
+        public ResolveInfo(@NotNull OCResolveConfiguration configuration, @NotNull VirtualFile root, @NotNull OCLanguageKind languageKind,
+                           boolean guessed) {
+            this.configuration = configuration;
+            this.root = root;
+            this.languageKind = languageKind;
+            this.guessed = guessed;
+        }
+    }
+
     public static final class ClangCompilationCommand {
         @NotNull public final String inputFile;
         @NotNull public final String entryFile;
@@ -914,6 +930,28 @@ public final class ClangUtils {
         if (ClangDebugLevel.isInfoOrMore()) {
             logger.info(msg);
         }
+    }
+
+    /** This layer has no finer level than info, so tracing logs at info. */
+    public static void traceClangd(@NotNull Logger logger, @NotNull String msg) {
+        infoClangd(logger, msg);
+    }
+
+    /** The WSL distribution clangd runs in; "" as this layer runs the clang tools on the local machine. */
+    @NotNull
+    public static String getCurrentWslMsId(@NotNull Project project) {
+        return "";
+    }
+
+    /** Where the clang tools are copied to inside a WSL distribution. */
+    @NotNull
+    public static String getWslClangdDirPath() {
+        return "/tmp/clangd";
+    }
+
+    @NotNull
+    public static String getClangTidyConfig(@NotNull String checks, @NotNull List<com.jetbrains.cidr.lang.inspections.ClangTidyCheckOption> options) {
+        return com.jetbrains.cidr.lang.daemon.clang.tidy.ClangTidyUtil.getClangTidyConfig(checks, options);
     }
 
     private static final Key<Boolean> CLANGD_ON_OFF = Key.create("CLANGD_ON_OFF");

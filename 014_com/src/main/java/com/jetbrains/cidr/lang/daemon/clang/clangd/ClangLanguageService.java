@@ -75,6 +75,13 @@ public interface ClangLanguageService {
    * -1 means the service tracks no version for the file. Implementations that track versions
    * override this.
    */
+  /**
+   * The action applied to the file as clangd last parsed it; null when it was not parsed.
+   */
+  default <T> T computeWithParsed(@NotNull VirtualFile file, @NotNull java.util.function.Function<ClangFile, T> action) {
+    return action.apply(getParsedClangFile(file));
+  }
+
   default int getVersion(@NotNull VirtualFile virtualFile) {
     return -1;
   }

@@ -9,6 +9,7 @@ import com.intellij.codeInspection.LocalInspectionTool;
 import com.intellij.codeInspection.ex.InspectionProfileImpl;
 import com.intellij.codeInspection.ex.InspectionToolWrapper;
 import com.intellij.openapi.application.ApplicationManager;
+import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.Computable;
 import com.intellij.openapi.util.NlsSafe;
@@ -22,6 +23,7 @@ import com.intellij.util.containers.ImmutableList;
 import com.jetbrains.cidr.PluginUtils;
 import com.jetbrains.cidr.lang.daemon.clang.ClangUtils;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.ClangUrlConverter;
+import com.jetbrains.cidr.lang.daemon.clang.clangd.settings.ClangTidyFilesState;
 import com.jetbrains.cidr.lang.inspections.ClangTidyCheckOption;
 import com.jetbrains.cidr.lang.inspections.ClangTidyInspection;
 import com.jetbrains.cidr.lang.inspections.ClangTidyInspectionBase;
@@ -34,6 +36,7 @@ import com.jetbrains.cidr.lang.settings.NamingConventionStyle;
 import java.io.File;
 import java.io.IOException;
 import java.io.Writer;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -49,6 +52,8 @@ import org.yaml.snakeyaml.Yaml;
 public class CommonClangTidyUtil {
   @NlsSafe
   public static final String TOOL_NAME = "Clang-Tidy";
+  @NlsSafe
+  public static final String CLANG_TIDY_FILE_NAME = ".clang-tidy";
   /**
    * This captures the first "major.minor" or "major.minor.patch" in the tool output. DOTALL lets
    * the match span multi-line output, so "LLVM version 17.0.6\n..." yields "17.0.6".
@@ -97,6 +102,20 @@ public class CommonClangTidyUtil {
       add(new FileExtensionPair("cu", "cuh", NamingConventionStyle.NONE));
     }
   }});
+
+  /**
+   * A clang-tidy configuration file: one named ".clang-tidy".
+   */
+  public static boolean isClangTidyFile(@NotNull Path file) {
+    Path name = file.getFileName();
+    return name != null && CLANG_TIDY_FILE_NAME.equals(name.toString());
+  }
+
+  public static void dumpClangTidyFiles(@NotNull ClangTidyFilesState state, @NotNull Logger log) {
+    for (File file : state.getClangTidyFiles()) {
+      log.info("Clang-Tidy file: " + file.getPath());
+    }
+  }
 
   @NotNull
   public static ImmutableList<FileExtensionPair> getDefaultFileExtensions() {

@@ -308,7 +308,7 @@ public class ClazyAnnotator extends ClangTidyAnnotator {
       //add diag range
       tidyRanges.add(new ClangTidyRange(inputFilename, offset, endOffset - offset));
 
-      for (CodeAction fixit : diag.getClangdFixits()) {
+      for (CodeAction fixit : diag.getFixits()) {
         final Map<String, List<TextEdit>> changes = fixit.getEdit().getChanges();
         for (String url : changes.keySet()) {
           String path = VfsUtilCore.urlToPath(url);

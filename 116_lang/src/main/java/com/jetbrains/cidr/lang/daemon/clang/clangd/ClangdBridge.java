@@ -96,6 +96,22 @@ public class ClangdBridge {
     return false;
   }
 
+  /**
+   * The fallback takes a file whose extension, in any case, is a source extension of a pair; never
+   * a directory.
+   */
+  public static boolean isSourceFile(@NotNull Project project, @NotNull VirtualFile vf) {
+    for (ClangdBridgeInterface bi : ClangdBridgeInterface.EP_NAME.getExtensionList()) {
+      return bi.isSourceFile(vf);
+    }
+    final String ext = vf.getExtension();
+    if (vf.isDirectory() || ext == null) return false;
+    for (FileExtensionPair pair : getFileExtensions(project)) {
+      if (ext.equalsIgnoreCase(pair.mySourceExt)) return true;
+    }
+    return false;
+  }
+
   public static boolean getParameterHints(@NotNull Project project) {
     for (ClangdBridgeInterface bi : ClangdBridgeInterface.EP_NAME.getExtensionList()) {
       return bi.getParameterHints(project);

@@ -22,6 +22,7 @@ import com.intellij.util.containers.ContainerUtil;
 import com.jetbrains.cidr.lang.OCLanguageKind;
 import com.jetbrains.cidr.lang.daemon.clang.ClangCompilationInfo;
 import com.jetbrains.cidr.lang.daemon.clang.ClangUtils;
+import com.jetbrains.cidr.lang.daemon.clang.ClangUtils.ResolveInfo;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.EditorOpenRequestId;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.OpenRequestId;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.UnusedIncludesInspectionMode;
@@ -47,6 +48,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -57,6 +59,23 @@ import org.jetbrains.annotations.Nullable;
  */
 public class ClangIdeFacadeImpl implements ClangIdeFacade {
   private static final Logger LOG = Logger.getInstance(ClangIdeFacadeImpl.class.getName());
+  @NotNull private final String myDescriptor;
+
+  public ClangIdeFacadeImpl() {
+    this("clangd");
+  }
+
+  /**
+   * @param descriptor names the clangd instance the facade answers, e.g. the indexer's
+   */
+  public ClangIdeFacadeImpl(@NotNull String descriptor) {
+    myDescriptor = descriptor;
+  }
+
+  @Override
+  public String toString() {
+    return myDescriptor;
+  }
 
   @Override
   @Nullable
@@ -124,7 +143,7 @@ public class ClangIdeFacadeImpl implements ClangIdeFacade {
       return null;
     }
 
-    ClangCompilationInfo clangCompileInfo = createCompilationInfoFor(ocFile, file);
+    ClangCompilationInfo clangCompileInfo = createCompilationInfo(project, getResolveInfoForFile(project, file).getNow(null));
     if (clangCompileInfo == null) {
       ClangUtils.warnClangd(LOG, "Failed to get or create compile command for file " + file.getPath());
       return null;
@@ -257,16 +276,35 @@ public class ClangIdeFacadeImpl implements ClangIdeFacade {
     }
   }
 
+  /**
+   * The file's active resolve configuration and root; null without them. Always already completed.
+   */
+  protected CompletableFuture<@Nullable ResolveInfo> getResolveInfoForFile(@NotNull Project project, @NotNull VirtualFile vf) {
+    OCFile ocFile = getOCFile(project, vf);
+    return CompletableFuture.completedFuture(ocFile != null ? getResolveInfo(ocFile, vf) : null);
+  }
+
   @Nullable
-  private static ClangCompilationInfo createCompilationInfoFor(@NotNull OCFile ocFile, @NotNull VirtualFile virtualFile) {
-    Project project = ocFile.getProject();
-    OCLanguageKind languageKind = ocFile.getKind();
-    OCResolveRootAndConfiguration rrAndConfig = OCInclusionContextUtil.getResolveRootAndActiveConfiguration(virtualFile, project);
+  private static ResolveInfo getResolveInfo(@NotNull OCFile ocFile, @NotNull VirtualFile virtualFile) {
+    OCResolveRootAndConfiguration rrAndConfig = OCInclusionContextUtil.getResolveRootAndActiveConfiguration(virtualFile, ocFile.getProject());
     OCResolveConfiguration configuration = rrAndConfig.getConfiguration();
     VirtualFile rootVirtualFile = rrAndConfig.getRootFile();
+    return configuration != null && rootVirtualFile != null ? new ResolveInfo(configuration, rootVirtualFile, ocFile.getKind(), false) : null;
+  }
+
+  @Nullable
+  public static ClangCompilationInfo createCompilationInfoFor(@NotNull OCFile ocFile, @NotNull VirtualFile virtualFile) {
+    return createCompilationInfo(ocFile.getProject(), getResolveInfo(ocFile, virtualFile));
+  }
+
+  @Nullable
+  private static ClangCompilationInfo createCompilationInfo(@NotNull Project project, @Nullable ResolveInfo resolveInfo) {
     // Without a resolve configuration and root file no compiler settings exist, so the file gets
     // no compilation info.
-    if (configuration != null && rootVirtualFile != null) {
+    if (resolveInfo != null) {
+      OCResolveConfiguration configuration = resolveInfo.configuration;
+      VirtualFile rootVirtualFile = resolveInfo.root;
+      OCLanguageKind languageKind = resolveInfo.languageKind;
       OCCompilerSettings compilerSettings = configuration.getCompilerSettings(languageKind, rootVirtualFile);
       // Missing compiler kind, executable or working directory are replaced with UNKNOWN,
       // "unknown" and an empty path, so compilation info is still created.

@@ -114,11 +114,29 @@ public class ClangUrlConverter {
     return result;
   }
 
+  private String myWslMsId = "";
+  private String myWslMntRoot = "";
+
+  public void setWslMsId(@NotNull String wslMsId) {
+    myWslMsId = wslMsId;
+  }
+
+  public void setWslMntRoot(@NotNull String wslMntRoot) {
+    myWslMntRoot = wslMntRoot;
+  }
+
   /**
-   * This converter maps paths of the local machine only; clangd running under WSL is not handled.
+   * True once a WSL distribution is set.
    */
   public boolean isWslMode() {
-    return false;
+    return !myWslMsId.isEmpty();
+  }
+
+  /** The path inside the distribution of a path on a Windows drive, e.g. C:\\src\\a.cpp as /mnt/c/src/a.cpp. */
+  @NotNull
+  public String toWslPath(@NotNull String path) {
+    if (path.length() < 2 || path.charAt(1) != ':') return path;
+    return myWslMntRoot + Character.toLowerCase(path.charAt(0)) + path.substring(2).replace('\\', '/');
   }
 
   @Nullable

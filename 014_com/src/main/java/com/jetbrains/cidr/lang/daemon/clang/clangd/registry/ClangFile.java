@@ -108,6 +108,10 @@ public interface ClangFile extends UserDataHolderEx {
   @NotNull
   CompletableFuture<Supplier<List<ClangNamehintInfo>>> getNamehints();
 
+  /** Clazy's diagnostics, which clangd sends only when it runs clazy checks; not among the answers below. */
+  @NotNull
+  CompletableFuture<Supplier<List<ClangDiagnostic>>> getClazyDiagnostics();
+
   static boolean isInDoneState(@NotNull ClangFile file) {
     return file.getOperationState().isDone();
   }

@@ -433,6 +433,8 @@ public final class ClangFilesRegistry {
     private final CompletableFuture<Supplier<List<ClangTidyDiagnostic>>> myTidyDiagnostics = new CompletableFuture<>(); // clang-tidy diagnostics, calculated by clang-tidy
     @NotNull
     private final CompletableFuture<Supplier<List<ClangNamehintInfo>>> myNamehints = new CompletableFuture<>();
+    @NotNull
+    private final CompletableFuture<Supplier<List<ClangDiagnostic>>> myClazyDiagnostics = new CompletableFuture<>();
 
     ClangFileImpl(@NotNull String url, @NotNull String path, @Nullable VirtualFile file, int version, @NotNull Operation op,
                   long globalVersion) {
@@ -562,6 +564,12 @@ public final class ClangFilesRegistry {
     @Override
     public CompletableFuture<Supplier<List<ClangNamehintInfo>>> getNamehints() {
       return myNamehints;
+    }
+
+    @NotNull
+    @Override
+    public CompletableFuture<Supplier<List<ClangDiagnostic>>> getClazyDiagnostics() {
+      return myClazyDiagnostics;
     }
 
     private int getInternalVersion() {

@@ -16,6 +16,10 @@ public interface ClangTidyFilesState {
 
   void addClangTidyFile(@NotNull File clangTidyFile);
 
+  default void clearClangTidyFiles() {
+    setClangTidyFiles(List.of());
+  }
+
   void removeClangTidyFile(@NotNull File clangTidyFile);
 
   boolean hasClangTidyFilesInPath(@NotNull File file);

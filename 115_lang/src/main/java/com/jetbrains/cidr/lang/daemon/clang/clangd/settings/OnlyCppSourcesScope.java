@@ -12,8 +12,8 @@ import org.jetbrains.annotations.NotNull;
  * Narrows a scope to files clangd treats as sources. When the scope has no project the source
  * check is skipped and the base scope alone decides.
  */
-class OnlyCppSourcesScope extends DelegatingGlobalSearchScope {
-  OnlyCppSourcesScope(@NotNull GlobalSearchScope baseScope) {
+public class OnlyCppSourcesScope extends DelegatingGlobalSearchScope {
+  public OnlyCppSourcesScope(@NotNull GlobalSearchScope baseScope) {
     super(baseScope);
   }
 

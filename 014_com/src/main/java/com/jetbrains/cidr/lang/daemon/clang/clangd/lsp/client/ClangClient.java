@@ -19,6 +19,9 @@ public interface ClangClient extends LanguageClient {
   @JsonNotification
   void clionPublishTidyDiagnostics(ClionPublishTidyDiagnosticsParams params);
 
+  @JsonNotification("clionPublishClazyDiagnostics")
+  void clionPublishClazyDiagnostics(ClionPublishDiagnosticsParams params);
+
   @JsonNotification
   void clionPublishNamehints(ClionPublishNamehintParams params);
 }

@@ -37,6 +37,11 @@ public class ClangClientAdapter implements ClangClient {
   }
 
   @Override
+  public void clionPublishClazyDiagnostics(ClionPublishDiagnosticsParams params) {
+    myClient.clionPublishClazyDiagnostics(params);
+  }
+
+  @Override
   public void clionPublishNamehints(ClionPublishNamehintParams params) {
     myClient.clionPublishNamehints(params);
   }

@@ -70,6 +70,13 @@ public class ClangClientImpl implements ClangClient {
   }
 
   @Override
+  public void clionPublishClazyDiagnostics(ClionPublishDiagnosticsParams params) {
+    ClangFile file = findFile(params.getUri(), params.getVersion());
+    if (file == null) return;
+    complete(file.getClazyDiagnostics(), convert(params.getDiagnostics(), ClangClientImpl::toClangDiagnostic));
+  }
+
+  @Override
   public void clionPublishNamehints(ClionPublishNamehintParams params) {
     ClangFile file = findFile(params.getUri(), params.getVersion());
     if (file == null) return;
