@@ -5,6 +5,18 @@ import com.intellij.openapi.application.ApplicationManager;
 import org.jetbrains.annotations.NotNull;
 
 public class DumbService {
+  /** Told when indexing starts and ends; this host never indexes. */
+  public interface DumbModeListener {
+    default void enteredDumbMode() {
+    }
+
+    default void exitDumbMode() {
+    }
+  }
+
+  public static final com.intellij.util.messages.Topic<DumbModeListener> DUMB_MODE =
+    new com.intellij.util.messages.Topic<>("dumb mode", DumbModeListener.class);
+
   private final Project myProject;
 
   protected DumbService(@NotNull Project project) {

@@ -71,7 +71,7 @@ public final class ClangUtils {
     public static final Key<String> CLANGD_ENVIRONMENT = Key.create("CLANGD_ENVIRONMENT");
 
     @NotNull
-    private static final Logger LOG = Logger.getInstance(ClangUtils.class.getName());
+    public static final Logger LOG = Logger.getInstance(ClangUtils.class.getName());
     private static final int MSVC_MAJOR_LENGTH = 2;
     private static final int MSVC_MINOR_LENGTH = 2;
 

@@ -98,7 +98,7 @@ class ClangProjectScanStartupActivity : ProjectActivity {
         // ends, even if the server never starts.
         val connection: SimpleMessageBusConnection = service.messageBus.connect(coroutineScope)
         connection.subscribe(ClangServerListener.TOPIC, object : ClangServerListener {
-            override fun serverStarted() {
+            override fun onServerRunning() {
                 // Run the scan once the server is up, only once
                 coroutineScope.launch {
                     doExecute(project)
