@@ -137,6 +137,15 @@ public class CommonClangTidyUtil {
     });
   }
 
+  /**
+   * The clang-tidy to run: the user's when one is configured, else the built-in one.
+   */
+  @NotNull
+  public static File getClangTidyPath() {
+    File custom = getCustomClangTidyPath();
+    return custom != null ? custom : getBuiltinClangTidyPath();
+  }
+
   @NotNull
   public static String generateVfsOverlay(@NotNull OverlayMapping mapping, @NotNull ClangUrlConverter converter) {
     // This builds a clang VFS overlay. Each overlay file is exposed under its source file's
