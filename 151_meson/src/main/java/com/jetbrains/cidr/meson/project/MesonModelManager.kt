@@ -1,13 +1,74 @@
 package com.jetbrains.cidr.meson.project
 
+import com.intellij.openapi.components.Service
+import com.intellij.openapi.components.service
+import com.intellij.openapi.externalSystem.service.project.ProjectDataManager
+import com.intellij.openapi.externalSystem.util.ExternalSystemApiUtil
 import com.intellij.openapi.project.Project
+import com.intellij.util.messages.Topic
+import com.jetbrains.cidr.external.system.workspace.ExternalWorkspace
+import com.jetbrains.cidr.external.system.workspace.ExternalWorkspaceListener
+import com.jetbrains.cidr.meson.ID
+import com.jetbrains.cidr.meson.MesonWorkspace
 import com.jetbrains.cidr.meson.execution.build.MesonBuildAllConfiguration
 import com.jetbrains.cidr.meson.execution.build.MesonBuildAllTarget
 import com.jetbrains.cidr.meson.execution.build.MesonBuildConfiguration
 import com.jetbrains.cidr.meson.execution.build.MesonBuildTarget
 import com.jetbrains.cidr.meson.execution.build.MesonBuildTargetConfiguration
 import com.jetbrains.cidr.meson.settings.MesonProjectSettings
+import com.jetbrains.cidr.meson.settings.MesonSettings
 import java.io.File
+
+/**
+ * The build targets of the linked Meson project: after each reload of the Meson workspace they are
+ * made anew from the imported Meson data, and the listeners are told of the change.
+ */
+@Service(Service.Level.PROJECT)
+class MesonModelManager(private val project: Project) {
+  @Volatile
+  var state: State = State(emptyList())
+    private set
+
+  /** The targets of each profile the last reload resolved, each with the profile's build-all target. */
+  fun update() {
+    val targets = ProjectDataManager.getInstance().getExternalProjectsData(project, ID)
+      .mapNotNull { it.externalProjectStructure?.let { node -> ExternalSystemApiUtil.find(node, MesonExternalProjectData.DATA_KEY) }?.data }
+      .flatMap { data ->
+        val profile = MesonSettings.getInstance(project).linkedProjectsSettings.flatMap { it.profiles }
+                        .firstOrNull { it.name == data.profileName } ?: return@flatMap emptyList()
+        data.targets.map { it.asBuildTarget(profile, project) } + allTarget(profile, project)
+      }
+    val oldState = state
+    state = State(targets)
+    project.messageBus.syncPublisher(Listener.TOPIC).onModelChanged(oldState, state)
+  }
+
+  data class State(val targets: List<MesonBuildTarget>)
+
+  interface Listener {
+    fun onModelChanged(oldState: State, newState: State) {}
+
+    fun onModelInitialized(newState: State) {}
+
+    companion object {
+      @JvmField
+      @Topic.ProjectLevel
+      val TOPIC: Topic<Listener> = Topic(Listener::class.java, Topic.BroadcastDirection.NONE)
+    }
+  }
+
+  /** Updates the model when a reload of the Meson workspace has finished. */
+  class WorkspaceListener(private val project: Project) : ExternalWorkspaceListener {
+    override fun updateFinished(workspace: ExternalWorkspace) {
+      if (workspace is MesonWorkspace) getInstance(project).update()
+    }
+  }
+
+  companion object {
+    @JvmStatic
+    fun getInstance(project: Project): MesonModelManager = project.service<MesonModelManager>()
+  }
+}
 
 /**
  * Turns a resolved Meson target into a build target for one profile. The build dir is looked up

@@ -1,10 +1,15 @@
 package com.jetbrains.cidr.cpp.execution.compound
 
-import com.intellij.execution.configurations.RunConfigurationBase
 import com.intellij.openapi.project.Project
+import com.jetbrains.cidr.cpp.execution.CLionRunConfiguration
+import com.jetbrains.cidr.execution.CidrBuildConfiguration
+import com.jetbrains.cidr.execution.CidrBuildTarget
 
 /**
  * A run configuration that builds and runs several others together; a CMake build profile can
- * be its execution target. No kind of it is registered yet.
+ * be its execution target. Its context names the build system whose targets it runs.
  */
-abstract class CidrCompoundRunConfiguration(project: Project, name: String) : RunConfigurationBase<Any>(project, name)
+abstract class CidrCompoundRunConfiguration(project: Project, name: String) :
+  CLionRunConfiguration<CidrBuildConfiguration, CidrBuildTarget<CidrBuildConfiguration>>(project, name) {
+  var context: CidrCompoundConfigurationContext? = null
+}

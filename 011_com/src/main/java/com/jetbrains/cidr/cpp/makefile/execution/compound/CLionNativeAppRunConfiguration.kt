@@ -1,13 +1,10 @@
-package com.jetbrains.cidr.cpp.makefile.execution.compound
+package com.jetbrains.cidr.cpp.execution.compound
 
 import com.intellij.openapi.project.Project
-import com.jetbrains.cidr.cpp.execution.CLionRunConfiguration
-import com.jetbrains.cidr.cpp.makefile.execution.build.MakefileBuildConfiguration
-import com.jetbrains.cidr.cpp.makefile.execution.build.MakefileBuildTarget
 
 /**
  * A run configuration of a native application in a Makefile project: it builds one of the project's make
  * targets and runs the application.
  */
 class CLionNativeAppRunConfiguration(project: Project, val type: CLionNativeAppRunConfigurationType, name: String) :
-  CLionRunConfiguration<MakefileBuildConfiguration, MakefileBuildTarget>(project, name)
+  CidrCompoundRunConfiguration(project, name)
