@@ -13,4 +13,9 @@ public final class RainbowHighlighter {
   public static boolean isRainbowEnabledWithInheritance(@Nullable EditorColorsScheme colorsScheme, @Nullable Language language) {
     return false;
   }
+
+  /** The tag map of the rainbow colours; the running IDE adds one tag per rainbow colour, none here. */
+  public static @org.jetbrains.annotations.NotNull java.util.Map<String, com.intellij.openapi.editor.colors.TextAttributesKey> createRainbowHLM() {
+    return new java.util.HashMap<>();
+  }
 }

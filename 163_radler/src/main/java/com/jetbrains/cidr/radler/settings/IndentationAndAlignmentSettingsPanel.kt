@@ -14,7 +14,7 @@ class IndentationAndAlignmentSettingsPanel(settings: CodeStyleSettings) : Option
     init()
   }
   override fun initTables() {
-    processCustomOptions(this, RadCodeStyleSettings::class.java, "IndentationAndAlignment")
+    processCustomOptions(RadCodeStyleSettings::class.java, "IndentationAndAlignment")
   }
 
   override fun getSettingsType(): LanguageCodeStyleSettingsProvider.SettingsType =

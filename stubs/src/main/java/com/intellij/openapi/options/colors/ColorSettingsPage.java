@@ -13,4 +13,25 @@ public interface ColorSettingsPage {
   default @Nullable Map<String, TextAttributesKey> getAdditionalHighlightingTagToDescriptorMap() {
     return null;
   }
+
+  default @NotNull String getDisplayName() {
+    return "";
+  }
+
+  default @Nullable javax.swing.Icon getIcon() {
+    return null;
+  }
+
+  default ColorDescriptor @NotNull [] getColorDescriptors() {
+    return ColorDescriptor.EMPTY_ARRAY;
+  }
+
+  default @Nullable com.intellij.openapi.fileTypes.SyntaxHighlighter getHighlighter() {
+    return null;
+  }
+
+  /** The preview text, its parts marked with the tags of the tag map. */
+  default @NotNull String getDemoText() {
+    return "";
+  }
 }

@@ -1,0 +1,25 @@
+package com.jetbrains.cidr.radler.fileType
+
+import com.intellij.cidr.cpp.lexer.OCLexer
+import com.intellij.ide.plugins.PluginDescriptorLoader
+import com.intellij.openapi.project.impl.ProjectImpl
+import com.intellij.openapi.vfs.LocalFileSystem
+import com.jetbrains.cidr.lang.CLanguageKind
+import com.jetbrains.cidr.lang.OCLanguageStandard
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+import java.nio.file.Files
+import java.nio.file.Path
+
+class RadSyntaxHighlighterFactoryTest {
+  @Test
+  fun `a C file with no resolve configuration is lexed as C with the latest C standard`(@TempDir dir: Path) {
+    val project = ProjectImpl(dir, PluginDescriptorLoader.loaded())
+    val file = LocalFileSystem.getInstance().findFileByPath(Files.writeString(dir.resolve("main.c"), "int main;\n").toString())!!
+
+    val settings = (RadSyntaxHighlighterFactory().getSyntaxHighlighter(project, file).highlightingLexer as OCLexer).settings
+    assertEquals(CLanguageKind.C, settings.languageKind)
+    assertEquals(OCLanguageStandard.latestC(), settings.languageLevel)
+  }
+}
