@@ -19,4 +19,8 @@ public final class ScrollPaneFactory {
     if (withoutBorder) pane.setBorder(null);
     return pane;
   }
+
+  public static @NotNull JScrollPane createScrollPane(Component view, int vsbPolicy, int hsbPolicy) {
+    return new JScrollPane(view, vsbPolicy, hsbPolicy);
+  }
 }

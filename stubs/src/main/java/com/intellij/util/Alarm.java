@@ -56,10 +56,7 @@ public class Alarm {
 
   /** Requests run on the given thread kind; they are cancelled when the parent is disposed. */
   public Alarm(@NotNull ThreadToUse threadToUse, @org.jetbrains.annotations.Nullable com.intellij.openapi.Disposable parentDisposable) {
-    if (parentDisposable != null) com.intellij.openapi.util.Disposer.register(parentDisposable, () -> {
-      cancelAllRequests();
-      myDisposed = true;
-    });
+    if (parentDisposable != null) com.intellij.openapi.util.Disposer.register(parentDisposable, () -> dispose());
   }
 
   private volatile boolean myDisposed;
@@ -77,5 +74,11 @@ public class Alarm {
   /** Requests are cancelled when the parent is disposed. */
   public Alarm(@NotNull com.intellij.openapi.Disposable parentDisposable) {
     this(ThreadToUse.SWING_THREAD, parentDisposable);
+  }
+
+  /** Cancels the requests; the alarm takes no more. */
+  public void dispose() {
+    cancelAllRequests();
+    myDisposed = true;
   }
 }

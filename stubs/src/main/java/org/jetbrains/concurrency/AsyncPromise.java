@@ -71,4 +71,9 @@ public class AsyncPromise<T> implements Promise<T> {
       throw new CancellationException("Interrupted");
     }
   }
+
+  /** Waits for the result; a rejected promise throws. */
+  public @Nullable T get() throws InterruptedException, ExecutionException {
+    return myFuture.get();
+  }
 }

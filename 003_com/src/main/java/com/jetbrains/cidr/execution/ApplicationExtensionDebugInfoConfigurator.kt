@@ -58,7 +58,7 @@ object ApplicationExtensionDebugInfoConfigurator {
       val simulator = buildDestination.simulator
       // A simulator destination overrides any helper set above, and a missing simulator resets it
       // to null.
-      xcodeDebuggerHelper = if (simulator != null) ExtensionsDebuggingHelper.forSimulator(simulator.UDID) else null
+      xcodeDebuggerHelper = if (simulator != null) ExtensionsDebuggingHelper.forSimulator(simulator.udid) else null
     }
 
     val appExtensionsDebugInfo: AppExtensionsDebugInfo? = if (xcodeDebuggerHelper == null) null else selectHostApplication(

@@ -24,4 +24,8 @@ public class IdeFocusManager {
     component.requestFocus();
     return com.intellij.openapi.util.ActionCallback.DONE;
   }
+
+  public static @NotNull IdeFocusManager findInstanceByComponent(@NotNull Component component) {
+    return INSTANCE;
+  }
 }

@@ -59,4 +59,8 @@ public class JBLabel extends JLabel {
     setBorder(border);
     return this;
   }
+
+  public JBLabel(String text, Icon icon, int horizontalAlignment) {
+    super(text, icon, horizontalAlignment);
+  }
 }

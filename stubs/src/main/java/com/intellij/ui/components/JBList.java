@@ -17,4 +17,8 @@ public class JBList<E> extends JList<E> {
   public @NotNull StatusText getEmptyText() {
     return myEmptyText;
   }
+
+  public void setEmptyText(@NotNull String text) {
+    myEmptyText.setText(text);
+  }
 }

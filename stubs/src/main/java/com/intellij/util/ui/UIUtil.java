@@ -132,4 +132,18 @@ public final class UIUtil {
   public static java.awt.Color getToolTipActionBackground() {
     return getPanelBackground();
   }
+
+  /** Sets the background of the component and of all components inside it. */
+  public static void changeBackGround(@NotNull java.awt.Component component, java.awt.Color background) {
+    component.setBackground(background);
+    if (component instanceof java.awt.Container container) {
+      for (java.awt.Component child : container.getComponents()) changeBackGround(child, background);
+    }
+  }
+
+  /** Adds empty space of the given sizes around the component's border. */
+  public static void addInsets(@NotNull javax.swing.JComponent component, int top, int left, int bottom, int right) {
+    javax.swing.border.Border empty = javax.swing.BorderFactory.createEmptyBorder(top, left, bottom, right);
+    component.setBorder(component.getBorder() == null ? empty : javax.swing.BorderFactory.createCompoundBorder(empty, component.getBorder()));
+  }
 }

@@ -7,6 +7,7 @@ import com.jetbrains.cidr.execution.ConfigurationExtensionContext;
 import com.jetbrains.cidr.execution.coverage.llvm.LLVMCoverageComposer;
 
 import java.util.List;
+import java.util.Map;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -16,6 +17,15 @@ import org.jetbrains.annotations.NotNull;
  */
 public final class AppCodeCoverageConfigurator {
   private AppCodeCoverageConfigurator() {
+  }
+
+  /**
+   * The build settings a coverage run builds with: clang instruments the code and writes the
+   * coverage mapping that the LLVM report reads.
+   */
+  @NotNull
+  public static Map<String, String> getCustomParameters() {
+    return Map.of("CLANG_ENABLE_CODE_COVERAGE", "YES", "CLANG_COVERAGE_MAPPING", "YES");
   }
 
   public static void configureCoverage(@NotNull AppCodeRunConfiguration configuration,

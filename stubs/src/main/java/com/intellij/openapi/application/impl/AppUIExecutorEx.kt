@@ -7,3 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlin.coroutines.CoroutineContext
 
 fun AppUIExecutor.coroutineDispatchingContext(): CoroutineContext = Dispatchers.EDT
+
+/** The dispatcher that runs coroutines as the executor's tasks. */
+fun coroutineDispatchingContext(executor: AppUIExecutor): kotlin.coroutines.ContinuationInterceptor =
+  executor.coroutineDispatchingContext()[kotlin.coroutines.ContinuationInterceptor]!!

@@ -80,12 +80,34 @@ public class ComponentPopupBuilder {
 
   public @NotNull JBPopup createPopup() {
     Runnable okHandler = myOkHandler;
+    com.intellij.openapi.util.Computable<Boolean> cancelCallback = myCancelCallback;
     return new JBPopup() {
       @Override
       public void closeOk(@org.jetbrains.annotations.Nullable java.awt.event.InputEvent e) {
         if (okHandler != null) okHandler.run();
         dispose();
       }
+
+      @Override
+      public void cancel() {
+        if (cancelCallback == null || cancelCallback.compute()) dispose();
+      }
     };
+  }
+
+  private @org.jetbrains.annotations.Nullable com.intellij.openapi.util.Computable<Boolean> myCancelCallback;
+
+  /** Asked when the popup is cancelled; the popup closes only if it answers true. */
+  public @NotNull ComponentPopupBuilder setCancelCallback(@org.jetbrains.annotations.Nullable com.intellij.openapi.util.Computable<Boolean> callback) {
+    myCancelCallback = callback;
+    return this;
+  }
+
+  public @NotNull ComponentPopupBuilder setModalContext(boolean modal) {
+    return this;
+  }
+
+  public @NotNull ComponentPopupBuilder setMayBeParent(boolean mayBeParent) {
+    return this;
   }
 }

@@ -38,4 +38,8 @@ public interface JBPopup extends Disposable {
   /** Shows the popup at the point of the screen, over the owner. */
   default void showInScreenCoordinates(@NotNull Component owner, @NotNull java.awt.Point point) {
   }
+
+  /** Shows the popup in the middle of the project's window. */
+  default void showCenteredInCurrentWindow(@NotNull com.intellij.openapi.project.Project project) {
+  }
 }

@@ -4,7 +4,9 @@ package com.jetbrains.cidr.execution.appExtensions
 import com.jetbrains.cidr.execution.AppExtensionDTXEventsObserver
 import com.jetbrains.cidr.execution.deviceSupport.AMDeviceException
 import com.jetbrains.cidr.execution.simulatorSupport.HostApplicationInfo
+import com.jetbrains.cidr.execution.JBDeviceIconsCache
 import java.awt.Image
+import javax.swing.Icon
 
 class ExtensionsDebuggingHelper(val deviceIdentifier: String) {
   /** The observer the device's DTX events go to; null while nothing listens. */
@@ -18,6 +20,14 @@ class ExtensionsDebuggingHelper(val deviceIdentifier: String) {
 
   /** The icon of the installed app; none without a device to read it from. */
   suspend fun fetchIconImageForBundle(appInfo: HostApplicationInfo): Image? = null
+
+  /** Fetches the app's icon into this device's icon cache; a cached icon is kept unless [forceFetch]. */
+  suspend fun fetchOrCacheAppIcon(appInfo: HostApplicationInfo, forceFetch: Boolean) {
+    JBDeviceIconsCache.cacheForDevice(deviceIdentifier).fetchOrCache(this, appInfo, forceFetch)
+  }
+
+  /** The icon cached for the bundle on this device, else the default app icon. */
+  fun getCachedIcon(bundleId: String): Icon = JBDeviceIconsCache.cacheForDevice(deviceIdentifier).getCachedIcon(bundleId)
 
   /** The applications installed for the platform family; none without a device to ask. */
   suspend fun getInstalledApplications(platformFamilyId: String): List<HostApplicationInfo> = emptyList()
