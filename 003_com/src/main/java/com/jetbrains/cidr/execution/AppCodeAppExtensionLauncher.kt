@@ -5,7 +5,9 @@ import com.intellij.execution.process.ProcessHandler
 import com.intellij.openapi.progress.ProcessCanceledException
 import com.intellij.xdebugger.XDebugSession
 import com.jetbrains.cidr.AppCodeBundle
+import com.jetbrains.cidr.execution.appExtensions.ExtensionsDebuggingHelper
 import com.jetbrains.cidr.execution.debugger.CidrDebugProcess
+import com.jetbrains.cidr.execution.simulator.extensions.AppCodeExtensionSessionListener
 
 import javax.naming.OperationNotSupportedException
 
@@ -25,7 +27,10 @@ class AppCodeAppExtensionLauncher(configuration: AppCodeAppRunConfiguration) : A
       return AppCodeExtensionHostAppProcessHandler(project, executable, parameters, debugInfo)
     }
     if (platform.isSimulator) {
-      return AppleSimpleSimulatorProcessHandler(project, parameters, false, false)
+      return AppleSimpleSimulatorProcessHandler(project, parameters, false, false).apply {
+        addListener(AppCodeExtensionSessionListener(debugInfo, ExtensionsDebuggingHelper.forSimulator(parameters.destination.simulator!!.udid),
+                                                    buildConfiguration.platform.type.platformName, project))
+      }
     }
     // Any platform that is neither device nor simulator is rejected.
     throw myConfiguration.unsupportedPlatform(parameters)

@@ -5,6 +5,7 @@ import com.intellij.execution.process.ProcessHandler;
 import com.intellij.execution.process.ProcessOutputTypes;
 import com.intellij.openapi.project.Project;
 import com.intellij.ui.mac.foundation.ID;
+import com.jetbrains.cidr.execution.simulatorSupport.SimulatorSessionListener;
 import com.jetbrains.cidr.execution.testing.xc.AppCodeXCTestDebugOperationCoordinatorDelegate;
 
 import java.io.OutputStream;
@@ -31,6 +32,7 @@ public class AppleSimpleSimulatorProcessHandler extends ProcessHandler {
   @NotNull private final String myApplication;
   private final List<ID> myListenerInfos = new CopyOnWriteArrayList<>();
   private final List<AppCodeXCTestDebugOperationCoordinatorDelegate> myCoordinatorDelegates = new CopyOnWriteArrayList<>();
+  private final List<SimulatorSessionListener> mySessionListeners = new CopyOnWriteArrayList<>();
   private volatile @Nullable ExecutionException myLaunchError;
 
   public AppleSimpleSimulatorProcessHandler(@NotNull Project project,
@@ -73,6 +75,11 @@ public class AppleSimpleSimulatorProcessHandler extends ProcessHandler {
     myCoordinatorDelegates.add(delegate);
   }
 
+  /** Told when the session in the simulator starts and ends. */
+  public void addListener(@NotNull SimulatorSessionListener listener) {
+    mySessionListeners.add(listener);
+  }
+
   protected void beforeDestroyOrDetach() {
   }
 
@@ -85,6 +92,9 @@ public class AppleSimpleSimulatorProcessHandler extends ProcessHandler {
       delegate.release();
     }
     myCoordinatorDelegates.clear();
+    for (SimulatorSessionListener listener : mySessionListeners) {
+      listener.didEnd();
+    }
     myProceedWithKillingSemaphore.release();
     if (!isProcessTerminated()) notifyProcessTerminated(exitCode);
   }

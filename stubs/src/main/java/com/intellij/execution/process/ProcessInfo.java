@@ -45,4 +45,15 @@ public class ProcessInfo {
   public @NotNull com.intellij.util.ThreeState isOwnedByCurrentUser() {
     return ownedByCurrentUser;
   }
+
+  private String args = "";
+  private String executableCanonicalPath;
+
+  /** A process with its arguments and the canonical path of its executable, where known. */
+  public ProcessInfo(int pid, @NotNull String commandLine, @NotNull String executableName, @NotNull String args,
+                     @org.jetbrains.annotations.Nullable String executableCanonicalPath) {
+    this(pid, commandLine, executableName);
+    this.args = args;
+    this.executableCanonicalPath = executableCanonicalPath;
+  }
 }

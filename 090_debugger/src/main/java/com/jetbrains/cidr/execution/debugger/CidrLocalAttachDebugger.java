@@ -8,6 +8,7 @@ import com.intellij.openapi.project.Project;
 import com.intellij.xdebugger.XDebugProcess;
 import com.intellij.xdebugger.XDebugProcessStarter;
 import com.intellij.xdebugger.XDebugSession;
+import com.intellij.xdebugger.XDebugSessionListener;
 import com.intellij.xdebugger.XDebuggerManager;
 import com.intellij.xdebugger.attach.XLocalAttachDebugger;
 import com.jetbrains.cidr.execution.TrivialRunParameters;
@@ -16,6 +17,8 @@ import com.jetbrains.cidr.execution.debugger.backend.DebuggerDriverConfiguration
 import com.jetbrains.cidr.execution.debugger.backend.lldb.LLDBDriverConfiguration;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
+
+import javax.swing.Icon;
 
 /**
  * Attaches the debugger that a driver configuration starts (LLDB, GDB, ...) to a process of this machine, in a debug
@@ -46,8 +49,14 @@ public class CidrLocalAttachDebugger implements XLocalAttachDebugger {
 
   @Override
   public void attachDebugSession(@NotNull Project project, @NotNull ProcessInfo info) throws ExecutionException {
+    doAttachDebugSession(project, info, null);
+  }
+
+  /** Attaches to the process in a new session shown with the icon; the listeners hear the session's events. */
+  public @NotNull XDebugSession doAttachDebugSession(@NotNull Project project, @NotNull ProcessInfo info, @Nullable Icon icon,
+                                                    XDebugSessionListener @NotNull ... listeners) throws ExecutionException {
     String sessionName = info.getExecutableDisplayName() + " (" + info.getPid() + ")";
-    XDebuggerManager.getInstance(project).startSessionAndShowTab(sessionName, null, null, false, new XDebugProcessStarter() {
+    XDebugSession attached = XDebuggerManager.getInstance(project).startSessionAndShowTab(sessionName, icon, null, false, new XDebugProcessStarter() {
       @Override
       public @NotNull XDebugProcess start(@NotNull XDebugSession session) throws ExecutionException {
         TrivialRunParameters parameters = new TrivialRunParameters(myConfiguration, new GeneralCommandLine(info.getExecutableName()));
@@ -61,5 +70,9 @@ public class CidrLocalAttachDebugger implements XLocalAttachDebugger {
         return process;
       }
     });
+    for (XDebugSessionListener listener : listeners) {
+      attached.addSessionListener(listener);
+    }
+    return attached;
   }
 }
