@@ -4,6 +4,7 @@ import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.Disposable;
 import com.intellij.util.messages.MessageBus;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.ClionCompileCommandParams;
+import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.ClionFileStats;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.ClangUrlConverter;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.ClangDaemonContext;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.ClangIdeFacade;
@@ -42,6 +43,13 @@ public interface ClangLanguageService {
   @NotNull CompletableFuture<String> dumpAST(@NotNull VirtualFile virtualFile, int offset);
 
   @NotNull CompletableFuture<String> dumpTokens(@NotNull VirtualFile virtualFile, int offset);
+
+  /**
+   * The server's timings of its actions on the file; null when the server gives none.
+   */
+  default @NotNull CompletableFuture<ClionFileStats> requestTimingStats(@NotNull VirtualFile file) {
+    return CompletableFuture.completedFuture(null);
+  }
 
   @Nullable ClangFile getLastClangFile(@NotNull VirtualFile virtualFile);
 

@@ -1,6 +1,7 @@
 package com.jetbrains.cidr.lang.daemon.clang.clangd.lsp;
 
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.ClionIndexQueryParams;
+import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.ClionFileStats;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.server.ClangInteraction;
 import com.intellij.openapi.Disposable;
 import com.intellij.util.messages.MessageBus;
@@ -980,6 +981,19 @@ public class ClangdLanguageService implements ClangLanguageService {
                                         .action(server -> ClangUtils.tie(server.clionReferences(params), result))
                                         .onSkipped(() -> result.complete(List.of()))
                                         .onRejected(() -> result.complete(List.of()))
+                                        .create());
+    return result;
+  }
+
+  @Override
+  public @NotNull CompletableFuture<ClionFileStats> requestTimingStats(@NotNull VirtualFile file) {
+    final CompletableFuture<ClionFileStats> result = new CompletableFuture<>();
+    final TextDocumentIdentifier document = new TextDocumentIdentifier(myContext.getUrlConverter().toUri(file.getUrl()));
+    // Sent at once; a skipped or rejected request gives null stats.
+    myRequestsPlanner.sendImmediately(ClangInteraction.newInteraction("clionRequestTimingsStat")
+                                        .action(server -> ClangUtils.tie(server.clionRequestTimingsStat(document), result))
+                                        .onSkipped(() -> result.complete(null))
+                                        .onRejected(() -> result.complete(null))
                                         .create());
     return result;
   }

@@ -2,6 +2,7 @@ package com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.server;
 
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.*;
 import org.eclipse.lsp4j.SymbolInformation;
+import org.eclipse.lsp4j.TextDocumentIdentifier;
 import org.eclipse.lsp4j.TextDocumentPositionParams;
 import org.eclipse.lsp4j.jsonrpc.services.JsonNotification;
 import org.eclipse.lsp4j.jsonrpc.services.JsonRequest;
@@ -62,6 +63,9 @@ public interface ClangServer extends LanguageServer {
 
   @JsonRequest
   CompletableFuture<String> clionRequestServerState();
+
+  @JsonRequest
+  CompletableFuture<ClionFileStats> clionRequestTimingsStat(TextDocumentIdentifier document);
 
   @JsonRequest
   CompletableFuture<Boolean> clionIndexerCommand(ClionIndexerCommandParams params);

@@ -4,6 +4,7 @@ import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.*;
 import org.eclipse.lsp4j.InitializeParams;
 import org.eclipse.lsp4j.InitializeResult;
 import org.eclipse.lsp4j.SymbolInformation;
+import org.eclipse.lsp4j.TextDocumentIdentifier;
 import org.eclipse.lsp4j.TextDocumentPositionParams;
 import org.eclipse.lsp4j.services.TextDocumentService;
 import org.eclipse.lsp4j.services.WorkspaceService;
@@ -125,6 +126,11 @@ public class ClangServerAdapter implements ClangServer {
   @Override
   public CompletableFuture<String> clionRequestServerState() {
     return myServer.clionRequestServerState();
+  }
+
+  @Override
+  public CompletableFuture<ClionFileStats> clionRequestTimingsStat(TextDocumentIdentifier document) {
+    return myServer.clionRequestTimingsStat(document);
   }
 
   @Override
