@@ -50,6 +50,7 @@ public final class AllIcons {
     public static final @NotNull Icon BuildLoadChanges = load("actions/buildLoadChanges.svg");
     public static final @NotNull Icon CheckOut = load("actions/checkOut.svg");
     public static final @NotNull Icon Close = load("actions/close.svg");
+    public static final @NotNull Icon CloseHovered = load("actions/closeHovered.svg");
     public static final @NotNull Icon DependencyAnalyzer = load("actions/dependencyAnalyzer.svg");
     public static final @NotNull Icon Download = load("actions/download.svg");
     public static final @NotNull Icon Edit = load("actions/edit.svg");

@@ -123,6 +123,30 @@ public class Notification {
   private final java.util.List<Runnable> myWhenExpired = new java.util.ArrayList<>();
 
   /** Runs the action when the notification expires. */
+  private static final java.util.Set<String> ourDoNotAskFor = java.util.concurrent.ConcurrentHashMap.newKeySet();
+  private @Nullable String myDisplayId;
+  private boolean mySuggestionType;
+
+  /** Whether the user asked not to be shown notifications of {@code groupId} again (for {@code project}, or anywhere). */
+  public static boolean isDoNotAskFor(@Nullable Project project, @NotNull String groupId) {
+    return ourDoNotAskFor.contains(groupId) || project != null && ourDoNotAskFor.contains(project.getName() + ":" + groupId);
+  }
+
+  /** Records that notifications of this group are not to be shown again for {@code project}. */
+  public void setDoNotAskFor(@Nullable Project project) {
+    ourDoNotAskFor.add(project == null ? groupId : project.getName() + ":" + groupId);
+  }
+
+  public @NotNull Notification setDisplayId(@NotNull String displayId) {
+    myDisplayId = displayId;
+    return this;
+  }
+
+  public @NotNull Notification setSuggestionType(boolean suggestion) {
+    mySuggestionType = suggestion;
+    return this;
+  }
+
   public @org.jetbrains.annotations.NotNull Notification whenExpired(@org.jetbrains.annotations.NotNull Runnable action) {
     myWhenExpired.add(action);
     return this;

@@ -155,6 +155,10 @@ public interface XDebugSession extends XDebugSessionProperties {
     return null;
   }
 
+  default void reportMessage(@NotNull String message, @NotNull com.intellij.openapi.ui.MessageType type) {
+    reportMessage(message, type, null);
+  }
+
   /** Shows a message of the session to the user. */
   default void reportMessage(@NotNull String message, @NotNull com.intellij.openapi.ui.MessageType type,
                              @Nullable javax.swing.event.HyperlinkListener listener) {

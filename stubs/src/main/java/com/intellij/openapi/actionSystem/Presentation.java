@@ -48,6 +48,16 @@ public class Presentation implements Cloneable {
     return icon;
   }
 
+  private @Nullable Icon myHoveredIcon;
+
+  public @Nullable Icon getHoveredIcon() {
+    return myHoveredIcon;
+  }
+
+  public void setHoveredIcon(@Nullable Icon icon) {
+    myHoveredIcon = icon;
+  }
+
   public void setIcon(@Nullable Icon icon) {
     this.icon = icon;
   }

@@ -11,3 +11,6 @@ suspend fun <T> backgroundWriteAction(action: () -> T): T = runWriteAction(actio
 fun ModalityState.asContextElement(): kotlin.coroutines.CoroutineContext = kotlin.coroutines.EmptyCoroutineContext
 
 suspend fun <T> writeAction(action: suspend () -> T): T = action()
+
+/** Runs the action in a read action once indexing is over; there is no indexing here. */
+suspend fun <T> smartReadAction(project: com.intellij.openapi.project.Project, action: () -> T): T = readAction(action)

@@ -19,3 +19,14 @@ inline fun Logger.trace(lazyMessage: () -> String) {
 /** The logger of the file (class) that calls it. */
 @Suppress("NOTHING_TO_INLINE")
 inline fun fileLogger(): Logger = Logger.getInstance(java.lang.invoke.MethodHandles.lookup().lookupClass())
+
+/** Runs the block; an exception it throws (other than a control-flow one) is logged as an error and gives null. */
+inline fun <T> Logger.runAndLogException(block: () -> T): T? =
+  try {
+    block()
+  }
+  catch (e: Throwable) {
+    rethrowControlFlowException(e)
+    error(e)
+    null
+  }

@@ -98,6 +98,10 @@ public class FileDocumentManager {
   public void saveDocument(@NotNull Document document) {
   }
 
+  /** Saves the unsaved documents that {@code filter} accepts; documents are never edited here, so none is unsaved. */
+  public void saveDocuments(@NotNull java.util.function.Predicate<? super Document> filter) {
+  }
+
   /** Documents here are never edited, so none is unsaved. */
   public boolean isDocumentUnsaved(@NotNull Document document) {
     return false;

@@ -22,4 +22,9 @@ public final class UiUtils {
     if (component instanceof com.intellij.ui.components.JBTextField text) return text.getEmptyText();
     return ourEmptyTexts.computeIfAbsent(component, c -> new StatusText());
   }
+
+  /** Keeps {@code value} on {@code component} under {@code key}, as a client property. */
+  public static <T> void putUserData(@NotNull JComponent component, @NotNull com.intellij.openapi.util.Key<T> key, @org.jetbrains.annotations.Nullable T value) {
+    component.putClientProperty(key, value);
+  }
 }

@@ -1,8 +1,10 @@
 package com.jetbrains.cidr.execution.debugger;
 
+import com.intellij.openapi.Disposable;
 import com.intellij.openapi.components.State;
 import com.intellij.openapi.components.Storage;
 import com.intellij.openapi.options.Configurable;
+import com.intellij.util.EventDispatcher;
 import com.intellij.util.xmlb.annotations.Tag;
 import com.intellij.xdebugger.settings.DebuggerSettingsCategory;
 import com.intellij.xdebugger.settings.XDebuggerSettings;
@@ -13,6 +15,7 @@ import org.jetbrains.annotations.NotNull;
 
 import java.util.Collection;
 import java.util.Collections;
+import java.util.EventListener;
 
 /**
  * The application-wide debugger settings; the object is its own saved state. It gives the debugger's settings pages.
@@ -28,6 +31,12 @@ public class CidrDebuggerSettings extends XDebuggerSettings<CidrDebuggerSettings
   private @NotNull LLDBNatvisDiagnosticsLevel myNatvisDiagnosticsLevel = LLDBNatvisDiagnosticsLevel.ERRORS_ONLY;
   private boolean myShowHexNumber = false;
   private boolean myShowDecimalForHexidecimal = false;
+  private final EventDispatcher<SettingListener> myNatvisSettingsDispatcher = EventDispatcher.create(SettingListener.class);
+
+  /** Told when a natvis setting (renderers on or off, diagnostics level) changes. */
+  public interface SettingListener extends EventListener {
+    void settingChanged();
+  }
 
   public CidrDebuggerSettings() {
     super("cidr");
@@ -100,6 +109,20 @@ public class CidrDebuggerSettings extends XDebuggerSettings<CidrDebuggerSettings
 
   public void setNatvisRenderersEnabled(boolean value) {
     myNatvisRenderersEnabled = value;
+    myNatvisSettingsDispatcher.getMulticaster().settingChanged();
+  }
+
+  /** The natvis renderers setting as the LLDB natvis support reads it. */
+  public boolean isLLDBNatvisRenderersEnabled() {
+    return isNatvisRenderersEnabled();
+  }
+
+  public void setLLDBNatvisRenderersEnabled(boolean value) {
+    setNatvisRenderersEnabled(value);
+  }
+
+  public void addNatvisSettingsListener(@NotNull SettingListener listener, @NotNull Disposable disposable) {
+    myNatvisSettingsDispatcher.addListener(listener, disposable);
   }
 
   public @NotNull LLDBNatvisDiagnosticsLevel getNatvisDiagnosticsLevel() {
@@ -108,6 +131,7 @@ public class CidrDebuggerSettings extends XDebuggerSettings<CidrDebuggerSettings
 
   public void setNatvisDiagnosticsLevel(@NotNull LLDBNatvisDiagnosticsLevel level) {
     myNatvisDiagnosticsLevel = level;
+    myNatvisSettingsDispatcher.getMulticaster().settingChanged();
   }
 
   /** Whether numbers are shown in hexadecimal. */
@@ -117,6 +141,16 @@ public class CidrDebuggerSettings extends XDebuggerSettings<CidrDebuggerSettings
 
   public void setShowHexNumber(boolean value) {
     myShowHexNumber = value;
+  }
+
+  /** The hex setting as the LLDB renderers read it: numbers shown in hexadecimal. */
+  public boolean isHexFormattingEnabled() {
+    return myShowHexNumber;
+  }
+
+  /** Whether the decimal value is shown beside the hexadecimal one, as the LLDB renderers read it. */
+  public boolean isHexAsSecondaryFormattingEnabled() {
+    return myShowDecimalForHexidecimal;
   }
 
   /** Whether the decimal value is shown next to the hexadecimal one. */

@@ -11,4 +11,24 @@ public class ActionButtonWithText extends ActionButton {
   public ActionButtonWithText(@NotNull AnAction action, @NotNull Presentation presentation, @NotNull String place, @NotNull Dimension minimumSize) {
     super(action, presentation, place, minimumSize);
   }
+
+  private int myHorizontalTextPosition = javax.swing.SwingConstants.TRAILING;
+
+  /** The space around the icon and text. */
+  public java.awt.Insets getMargins() {
+    return new java.awt.Insets(0, 0, 0, 0);
+  }
+
+  /** The gap between the icon and the text. */
+  public int iconTextSpace() {
+    return 0;
+  }
+
+  public void setHorizontalTextPosition(int position) {
+    myHorizontalTextPosition = position;
+  }
+
+  public int getHorizontalTextPosition() {
+    return myHorizontalTextPosition;
+  }
 }

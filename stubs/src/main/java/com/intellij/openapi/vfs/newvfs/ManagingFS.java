@@ -23,4 +23,8 @@ public class ManagingFS {
     }
     return roots.toArray(VirtualFile[]::new);
   }
+
+  /** Applies the file system events still queued; files are read straight from disk here, so none are. */
+  public void flushPendingUpdates() {
+  }
 }

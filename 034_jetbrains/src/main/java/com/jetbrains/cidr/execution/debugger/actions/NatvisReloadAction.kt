@@ -10,11 +10,11 @@ import com.intellij.xdebugger.impl.ui.DebuggerUIUtil
 import com.jetbrains.cidr.execution.CidrDebuggerBundle
 import com.jetbrains.cidr.execution.debugger.CidrDebuggerSettings
 import com.jetbrains.cidr.execution.debugger.backend.lldb.formatters.reloadNatvisFilesWithProgress
-import com.jetbrains.cidr.execution.debugger.formatters.natvis.NatvisFileType
+import com.jetbrains.cidr.execution.debugger.formatters.natvis.NatVisFileType
 import com.jetbrains.cidr.execution.debugger.getCidrDebugProcess
 import kotlinx.coroutines.launch
 
-class NatvisReloadAction : DumbAwareAction() {
+open class NatvisReloadAction : DumbAwareAction() {
   override fun getActionUpdateThread(): ActionUpdateThread = ActionUpdateThread.BGT
 
   override fun update(e: AnActionEvent) {
@@ -32,7 +32,7 @@ class NatvisReloadAction : DumbAwareAction() {
     // documents stay unsaved.
     FileDocumentManager.getInstance().apply {
       saveDocuments { document ->
-        getFile(document)?.fileType == NatvisFileType
+        getFile(document)?.fileType == NatVisFileType.INSTANCE
       }
     }
     // Every session that can reload is refreshed, not only the one from the event; each reload
@@ -52,6 +52,6 @@ class NatvisReloadAction : DumbAwareAction() {
     }
 
     // The toolbar is hidden once the reloads are launched, without waiting for them to finish.
-    NatvisReloadToolbarService.getInstance(project).setShowToolbar(false)
+    NatvisReloadToolbarService.getInstance(project).showToolbar = false
   }
 }

@@ -17,7 +17,7 @@ import com.jetbrains.cidr.execution.debugger.CidrDebuggerLog
 import com.jetbrains.cidr.execution.debugger.CidrDebuggerSettings
 import com.jetbrains.cidr.execution.debugger.backend.lldb.LLDBDriverConfiguration
 import com.jetbrains.cidr.execution.debugger.backend.lldb.formatters.getLoadedNatvisFiles
-import com.jetbrains.cidr.execution.debugger.formatters.natvis.NatvisFileType
+import com.jetbrains.cidr.execution.debugger.formatters.natvis.NatVisFileType
 import java.nio.file.Files
 import java.nio.file.Path
 import java.util.concurrent.atomic.AtomicInteger
@@ -50,7 +50,7 @@ class NatvisReloadToolbarService(private val scope: CoroutineScope) {
 
                 // Checking the flag first skips the loaded-file lookup on later edits once the
                 // toolbar is shown.
-                if(file.fileType == NatvisFileType && !showToolbar) {
+                if(file.fileType == NatVisFileType.INSTANCE && !showToolbar) {
                     if(isNatvisFileLoaded(process, file)) {
                         showToolbar = true
                     }

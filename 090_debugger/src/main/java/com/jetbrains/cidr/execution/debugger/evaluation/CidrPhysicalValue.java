@@ -60,6 +60,13 @@ public class CidrPhysicalValue extends XValue {
   }
 
   /**
+   * Whether the memory view can show the value: it comes from a debug process.
+   */
+  public boolean canShowInMemoryView() {
+    return myProcess != null;
+  }
+
+  /**
    * The debugger's value, null for a value made without one.
    */
   public @Nullable LLValue getLLValue() {

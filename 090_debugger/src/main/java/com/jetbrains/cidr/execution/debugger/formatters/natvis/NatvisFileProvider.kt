@@ -8,6 +8,9 @@ import java.io.File
 interface NatvisFileProvider {
   fun populate(debugProcess: CidrDebugProcess, fileList: MutableList<String>)
 
+  /** The natvis files this provider gives for [debugProcess]. */
+  fun getNatvisPaths(debugProcess: CidrDebugProcess): List<String> = ArrayList<String>().also { populate(debugProcess, it) }
+
   companion object {
     val EP_NAME = ExtensionPointName.create<NatvisFileProvider>("cidr.debugger.formatters.natvis.provider")
 
@@ -18,5 +21,9 @@ interface NatvisFileProvider {
     fun listNatvisFilesInDirectory(
       directory: File
     ): List<File> = directory.listFiles { file -> file.extension == NATVIS_EXTENSION }?.asList() ?: emptyList()
+
+    /** The natvis files of every registered provider, in extension order, each path once. */
+    fun getNatvisPathsFromAllExtensions(debugProcess: CidrDebugProcess): List<String> =
+      EP_NAME.extensionList.flatMap { it.getNatvisPaths(debugProcess) }.distinct()
   }
 }

@@ -8,16 +8,19 @@ import com.jetbrains.cidr.ArchitectureType
 import com.jetbrains.cidr.ToolVersion
 import com.jetbrains.cidr.execution.debugger.backend.DebuggerDriver
 import com.jetbrains.cidr.execution.debugger.backend.DebuggerDriverConfiguration
+import com.jetbrains.cidr.execution.debugger.backend.lldb.formatters.LLDBNatvisLoader
+import com.jetbrains.cidr.execution.debugger.formatters.natvis.NatvisLoader
 import java.nio.file.Path
 
 open class LLDBDriverConfiguration : DebuggerDriverConfiguration() {
-  private var customLLDBPath: String? = null
+  private var myCustomLLDBPath: String? = null
 
   fun setCustomLLDBPath(path: String?) {
-    customLLDBPath = path
+    myCustomLLDBPath = path
   }
 
-  fun getCustomLLDBPath(): String? = customLLDBPath
+  /** The LLDB to start instead of the bundled one, if any. */
+  val customLLDBPath: String? get() = myCustomLLDBPath
 
   open fun readToolVersion(): ToolVersion? = null
 
@@ -37,6 +40,14 @@ open class LLDBDriverConfiguration : DebuggerDriverConfiguration() {
   open fun convertToProjectModelPath(absolutePath: String?): String? = absolutePath
 
   open fun disableASLR(): Boolean = false
+
+  /** Whether the driver loads natvis renderers; DISABLED leaves natvis out of the session. */
+  enum class NatvisMode { ENABLED, DISABLED }
+
+  open val natvisMode: NatvisMode get() = NatvisMode.ENABLED
+
+  /** Feeds natvis files to the driver. */
+  open val natvisLoader: NatvisLoader get() = LLDBNatvisLoader
 
   companion object {
     @JvmStatic

@@ -5,6 +5,8 @@ import com.jetbrains.cidr.execution.debugger.backend.DebuggerDriver
 import com.jetbrains.cidr.execution.debugger.backend.lldb.DebuggerCommandContext
 import com.jetbrains.cidr.execution.debugger.backend.lldb.LLDBDriver
 import com.jetbrains.cidr.execution.debugger.formatters.natvis.NatvisLoader
+import com.jetbrains.cidr.execution.debugger.formatters.natvis.NatvisLoader.LoadProgressListener
+import com.jetbrains.cidr.execution.debugger.formatters.natvis.NatvisLoader.LoadResult
 
 object LLDBNatvisLoader : NatvisLoader {
   @Deprecated("Use loadNatvisFilesWithResult instead")

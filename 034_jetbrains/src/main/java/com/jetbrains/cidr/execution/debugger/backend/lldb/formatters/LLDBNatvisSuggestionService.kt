@@ -11,7 +11,6 @@ import com.intellij.openapi.util.Key
 import com.jetbrains.cidr.execution.CidrDebuggerBundle
 import com.jetbrains.cidr.execution.debugger.CidrDebugProcess
 import com.jetbrains.cidr.execution.debugger.CidrDebuggerSettings
-import com.jetbrains.cidr.execution.debugger.formatters.natvis.NatvisContext
 import com.jetbrains.cidr.execution.debugger.formatters.natvis.ProjectModelNatvisFileProvider
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -40,7 +39,7 @@ class LLDBNatvisSuggestionService(private val project: Project) {
       // Waits for smart mode and reads the project model under a read action, off the calling
       // thread.
       val natvisFilesInProject = smartReadAction(project) {
-        ProjectModelNatvisFileProvider().getNatvisPaths(process as NatvisContext)
+        ProjectModelNatvisFileProvider().getNatvisPaths(process)
       }
       // Returns without setting the flag, so a later session can still show the suggestion.
       if (natvisFilesInProject.isEmpty()) return@launch
