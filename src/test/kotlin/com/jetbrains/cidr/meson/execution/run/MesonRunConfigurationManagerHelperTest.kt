@@ -3,7 +3,7 @@ package com.jetbrains.cidr.meson.execution.run
 import com.intellij.execution.RunManager
 import com.intellij.idea.openProject
 import com.intellij.idea.startApplication
-import com.jetbrains.cidr.cpp.execution.compound.CLionNativeAppRunConfiguration
+import com.jetbrains.cidr.cpp.makefile.execution.compound.CLionNativeAppRunConfiguration
 import com.jetbrains.cidr.cpp.execution.manager.CLionRunConfigurationManager
 import com.jetbrains.cidr.meson.project.MesonModelManager
 import org.junit.jupiter.api.Assertions.assertEquals

@@ -7,8 +7,8 @@ import com.intellij.openapi.application.edtWriteAction
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.components.service
 import com.intellij.openapi.project.Project
-import com.jetbrains.cidr.cpp.execution.compound.CLionNativeAppRunConfiguration
-import com.jetbrains.cidr.cpp.execution.compound.CLionNativeConfigurationManagerDeleteHelper
+import com.jetbrains.cidr.cpp.makefile.execution.compound.CLionNativeAppRunConfiguration
+import com.jetbrains.cidr.cpp.makefile.execution.compound.CLionNativeConfigurationManagerDeleteHelper
 import com.jetbrains.cidr.cpp.execution.compound.CidrCompoundRunConfiguration
 import com.jetbrains.cidr.cpp.execution.manager.CLionRunConfigurationManager
 import com.jetbrains.cidr.cpp.execution.manager.CLionRunConfigurationManagerHelper

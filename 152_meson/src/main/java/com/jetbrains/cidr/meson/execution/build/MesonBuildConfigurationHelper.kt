@@ -2,7 +2,7 @@ package com.jetbrains.cidr.meson.execution.build
 
 import com.intellij.execution.configurations.ConfigurationType
 import com.intellij.openapi.project.Project
-import com.jetbrains.cidr.cpp.execution.compound.CLionNativeAppRunConfigurationType
+import com.jetbrains.cidr.cpp.makefile.execution.compound.CLionNativeAppRunConfigurationType
 import com.jetbrains.cidr.cpp.execution.compound.CidrCompoundConfigurationContext
 import com.jetbrains.cidr.execution.CidrBuildConfigurationHelperWithTypeMapper
 import com.jetbrains.cidr.meson.project.MesonModelManager

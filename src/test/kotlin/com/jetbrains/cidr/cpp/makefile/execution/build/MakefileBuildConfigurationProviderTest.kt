@@ -9,8 +9,8 @@ import com.intellij.openapi.externalSystem.model.project.ProjectData
 import com.intellij.openapi.externalSystem.service.project.ProjectDataManager
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.project.impl.ProjectManagerImpl
-import com.jetbrains.cidr.cpp.execution.compound.CLionNativeAppRunConfiguration
-import com.jetbrains.cidr.cpp.execution.compound.CLionNativeAppRunConfigurationType
+import com.jetbrains.cidr.cpp.makefile.execution.compound.CLionNativeAppRunConfiguration
+import com.jetbrains.cidr.cpp.makefile.execution.compound.CLionNativeAppRunConfigurationType
 import com.jetbrains.cidr.cpp.makefile.execution.build.MakefileBuildConfiguration.Category
 import com.jetbrains.cidr.cpp.makefile.execution.run.MkCompoundConfigurationContext
 import com.jetbrains.cidr.cpp.makefile.project.resolver.MkTargetsDataBuilder

@@ -1,4 +1,4 @@
-package com.jetbrains.cidr.cpp.execution.compound
+package com.jetbrains.cidr.cpp.makefile.execution.compound
 
 import com.intellij.execution.configurations.RunConfiguration
 import com.intellij.execution.configurations.SimpleConfigurationType
@@ -6,6 +6,7 @@ import com.intellij.icons.AllIcons
 import com.intellij.openapi.project.DumbAware
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.NotNullLazyValue
+import com.jetbrains.cidr.cpp.execution.compound.CidrCompoundConfigurationContext
 import com.jetbrains.cidr.cpp.makefile.MakefileBundle
 
 /**

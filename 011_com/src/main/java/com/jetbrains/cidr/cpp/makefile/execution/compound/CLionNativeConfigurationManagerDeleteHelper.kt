@@ -1,4 +1,4 @@
-package com.jetbrains.cidr.cpp.execution.compound
+package com.jetbrains.cidr.cpp.makefile.execution.compound
 
 import com.intellij.execution.RunnerAndConfigurationSettings
 import com.intellij.execution.configurations.ConfigurationFactory
