@@ -71,6 +71,10 @@ public final class AllIcons {
     public static final @NotNull Icon StartDebugger = load("actions/startDebugger.svg");
     public static final @NotNull Icon Show = load("actions/show.svg");
     public static final @NotNull Icon StopRefresh = load("actions/stopRefresh.svg");
+    public static final @NotNull Icon Expandall = load("actions/expandall.svg");
+    public static final @NotNull Icon Collapseall = load("actions/collapseall.svg");
+    public static final @NotNull Icon Selectall = load("actions/selectall.svg");
+    public static final @NotNull Icon Unselectall = load("actions/unselectall.svg");
   }
 
   public static final class General {

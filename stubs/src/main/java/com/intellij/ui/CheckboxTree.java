@@ -12,9 +12,13 @@ import javax.swing.tree.TreeCellRenderer;
 import java.awt.BorderLayout;
 import java.awt.Component;
 
-public class CheckboxTree extends JTree {
+public class CheckboxTree extends CheckboxTreeBase {
   public CheckboxTree(@NotNull CheckboxTreeCellRenderer cellRenderer, CheckedTreeNode root) {
-    super(new DefaultTreeModel(root));
+    this(cellRenderer, root, new CheckPolicy(true, true, true, true));
+  }
+
+  public CheckboxTree(@NotNull CheckboxTreeCellRenderer cellRenderer, CheckedTreeNode root, @NotNull CheckPolicy checkPolicy) {
+    super(root, checkPolicy);
     setCellRenderer(cellRenderer);
   }
 

@@ -13,6 +13,10 @@ public class JBSplitter extends JPanel {
     super(new java.awt.BorderLayout());
   }
 
+  public JBSplitter(boolean vertical, float proportion) {
+    this();
+  }
+
   public @org.jetbrains.annotations.Nullable javax.swing.JComponent getFirstComponent() {
     return myFirstComponent;
   }

@@ -12,6 +12,10 @@ public class JBLabel extends JLabel {
     super(text);
   }
 
+  public JBLabel(Icon icon, int horizontalAlignment) {
+    super(icon, horizontalAlignment);
+  }
+
   public JBLabel(Icon icon) {
     super(icon);
   }

@@ -5,6 +5,7 @@ import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vfs.VirtualFile;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.Optional;
 
@@ -52,6 +53,14 @@ public abstract class ClangTidyInspectionBase extends OCInspections.GeneralCpp {
   }
 
   public void enableCheck(@NotNull String check) {
+  }
+
+  public void disableGroups(@NotNull Collection<String> groups) {
+    groups.forEach(this::disableAllChecksInGroup);
+  }
+
+  public void enableGroups(@NotNull Collection<String> groups) {
+    groups.forEach(this::enableAllChecksInGroup);
   }
 
   public void disableCheck(@NotNull String check) {

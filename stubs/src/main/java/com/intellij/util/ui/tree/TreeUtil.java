@@ -15,6 +15,13 @@ public final class TreeUtil {
     }
   }
 
+  /** Collapses every row below the given depth (0: all); the root is kept open when asked. */
+  public static void collapseAll(@NotNull JTree tree, boolean keepSelectionLevel, int keepExpandedLevel) {
+    for (int row = tree.getRowCount() - 1; row >= 0; row--) {
+      if (tree.getPathForRow(row).getPathCount() - 1 > keepExpandedLevel || !tree.isRootVisible()) tree.collapseRow(row);
+    }
+  }
+
   /** Every path of the tree's model, depth first from the root, collapsed nodes included. */
   public static @NotNull java.util.List<javax.swing.tree.TreePath> treePathTraverser(@NotNull JTree tree) {
     java.util.List<javax.swing.tree.TreePath> paths = new java.util.ArrayList<>();

@@ -8,6 +8,9 @@ import com.intellij.openapi.components.Storage;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
+import java.util.HashSet;
+import java.util.Set;
+
 /**
  * Which clang-tidy binary runs: the built-in one, or the external one at the given path when that
  * is chosen. Kept for the whole application.
@@ -17,6 +20,9 @@ public class ClangTidySettings implements PersistentStateComponent<ClangTidySett
   public static class State {
     public boolean useExternalClangTidy = false;
     @Nullable public String externalClangTidyPath = null;
+    @Nullable public String previousClangTidyVersion = null;
+    @Nullable public Set<String> previousClangTidyChecks = null;
+    @NotNull public Set<String> availableMisraChecks = new HashSet<>();
   }
 
   @NotNull private State myState = new State();
@@ -41,6 +47,33 @@ public class ClangTidySettings implements PersistentStateComponent<ClangTidySett
 
   public void setExternalClangTidyPath(@Nullable String externalClangTidyPath) {
     myState.externalClangTidyPath = externalClangTidyPath;
+  }
+
+  @Nullable
+  public String getPreviousClangTidyVersion() {
+    return myState.previousClangTidyVersion;
+  }
+
+  public void setPreviousClangTidyVersion(@Nullable String previousClangTidyVersion) {
+    myState.previousClangTidyVersion = previousClangTidyVersion;
+  }
+
+  @Nullable
+  public Set<String> getPreviousClangTidyChecks() {
+    return myState.previousClangTidyChecks;
+  }
+
+  public void setPreviousClangTidyChecks(@Nullable Set<String> previousClangTidyChecks) {
+    myState.previousClangTidyChecks = previousClangTidyChecks;
+  }
+
+  @NotNull
+  public Set<String> getAvailableMisraChecks() {
+    return myState.availableMisraChecks;
+  }
+
+  public void setAvailableMisraChecks(@NotNull Set<String> availableMisraChecks) {
+    myState.availableMisraChecks = availableMisraChecks;
   }
 
   @NotNull
