@@ -47,7 +47,7 @@ object MesonRemoteUtil {
     // The remote path reuses the absolute local path string, so a relative dir must be made
     // absolute first.
     val absoluteLocalBuildDir = localBuildDir.toAbsolutePath()
-    val remoteBuildDir = environment.getHostMachine().getPath(absoluteLocalBuildDir.toString())
-    environment.getHostMachine().resolvePath(remoteBuildDir)
+    val remoteBuildDir = environment.hostMachine.getPath(absoluteLocalBuildDir.toString())
+    environment.hostMachine.resolvePath(remoteBuildDir)
   }
 }
