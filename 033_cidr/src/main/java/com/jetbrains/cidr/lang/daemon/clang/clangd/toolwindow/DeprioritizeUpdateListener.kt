@@ -23,7 +23,7 @@ internal class DeprioritizeUpdateListener(
     // value.
     with(!ClangdSettings.getInstance(project).indexerRestrictUpdatingThreads) {
       ClangdSettings.getInstance(project).indexerRestrictUpdatingThreads = this
-      panel.updateSettings(project, appConsoleView).thenAccept(UpdateCompletionConsumer(project, this, checkBox))
+      panel.updateSettings(project, appConsoleView).thenAccept(RestrictUpdatingThreadsConsumer(project, this, checkBox))
     }
   }
 }

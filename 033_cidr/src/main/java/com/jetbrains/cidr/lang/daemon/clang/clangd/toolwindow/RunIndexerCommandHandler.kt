@@ -14,7 +14,7 @@ internal class RunIndexerCommandHandler(
   override fun invoke(it: ClangdIndexerService) {
     // Both the console and `result` get an outcome; an exception or explicit false is failure,
     // while null without exception counts as success.
-    it.executeCommand(command, arguments).whenComplete { res, ex: Throwable? ->
+    it.executeCommand(command, arguments.orEmpty()).whenComplete { res, ex: Throwable? ->
       if (ex != null || res != null && !res) {
         console.print(command + ": failed\n", ConsoleViewContentType.NORMAL_OUTPUT)
         result.complete(false)
