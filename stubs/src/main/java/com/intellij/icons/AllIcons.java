@@ -30,6 +30,9 @@ public final class AllIcons {
     public static final @NotNull Icon ErrorMark = load("nodes/errorMark.svg");
     public static final @NotNull Icon WarningMark = load("nodes/warningMark.svg");
     public static final @NotNull Icon DoneMark = load("nodes/doneMark.svg");
+    public static final @NotNull Icon CompiledClassesFolder = load("nodes/compiledClassesFolder.svg");
+    public static final @NotNull Icon Related = load("nodes/related.svg");
+    public static final @NotNull Icon PpLibFolder = load("nodes/ppLibFolder.svg");
   }
 
   public static final class FileTypes {
@@ -75,6 +78,7 @@ public final class AllIcons {
     public static final @NotNull Icon Collapseall = load("actions/collapseall.svg");
     public static final @NotNull Icon Selectall = load("actions/selectall.svg");
     public static final @NotNull Icon Unselectall = load("actions/unselectall.svg");
+    public static final @NotNull Icon Colors = load("actions/colors.svg");
   }
 
   public static final class General {
@@ -98,6 +102,7 @@ public final class AllIcons {
     public static final @NotNull Icon BalloonError = load("general/balloonError.svg");
     public static final @NotNull Icon ArrowRight = load("general/arrowRight.svg");
     public static final @NotNull Icon ArrowDown = load("general/arrowDown.svg");
+    public static final @NotNull Icon InspectionsMixed = load("general/inspectionsMixed.svg");
   }
 
   public static final class RunConfigurations {
@@ -118,10 +123,41 @@ public final class AllIcons {
   public static final class Modules {
     public static final @NotNull Icon SourceRootFileLayer = load("modules/sourceRootFileLayer.svg");
     public static final @NotNull Icon ExcludeRoot = load("modules/excludeRoot.svg");
+    public static final @NotNull Icon EditFolder = load("modules/editFolder.svg");
   }
 
   public static final class Welcome {
     public static final @NotNull Icon Open = load("welcome/open.svg");
     public static final @NotNull Icon OpenSelected = load("welcome/openSelected.svg");
+  }
+
+  public static final class Toolwindows {
+    public static final @NotNull Icon ToolWindowBuild = load("toolwindows/toolWindowBuild.svg");
+  }
+
+  public static final class Diff {
+    public static final @NotNull Icon MagicResolve = load("diff/magicResolve.svg");
+  }
+
+  public static final class Javaee {
+    public static final @NotNull Icon PersistenceEntity = load("javaee/persistenceEntity.svg");
+  }
+
+  public static final class Hierarchy {
+    public static final @NotNull Icon Subtypes = load("hierarchy/subtypes.svg");
+  }
+
+  public static final class Ide {
+    public static final class Notification {
+      public static final @NotNull Icon PluginUpdate = load("ide/notification/pluginUpdate.svg");
+    }
+  }
+
+  public static final class Vcs {
+    public static final @NotNull Icon Remove = load("vcs/remove.svg");
+  }
+
+  public static final class Scope {
+    public static final @NotNull Icon Tests = load("scope/tests.svg");
   }
 }

@@ -49,4 +49,19 @@ public interface Promise<T> {
     onError(result::setError);
     return result;
   }
+
+  /** The promise the function gives for this promise's result; rejected when this one is or the function throws. */
+  default <R> @NotNull Promise<R> thenAsync(@NotNull java.util.function.Function<? super T, ? extends Promise<R>> done) {
+    AsyncPromise<R> result = new AsyncPromise<>();
+    onSuccess(value -> {
+      try {
+        done.apply(value).onSuccess(result::setResult).onError(result::setError);
+      }
+      catch (Throwable t) {
+        result.setError(t);
+      }
+    });
+    onError(result::setError);
+    return result;
+  }
 }

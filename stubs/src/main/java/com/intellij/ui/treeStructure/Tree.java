@@ -12,6 +12,10 @@ public class Tree extends JTree {
     super(model);
   }
 
+  public Tree(javax.swing.tree.TreeNode root) {
+    super(root);
+  }
+
   private final com.intellij.util.ui.StatusText myEmptyText = new com.intellij.util.ui.StatusText();
   private boolean myPaintBusy;
 

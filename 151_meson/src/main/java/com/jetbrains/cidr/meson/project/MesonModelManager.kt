@@ -5,6 +5,7 @@ import com.intellij.openapi.components.service
 import com.intellij.openapi.externalSystem.service.project.ProjectDataManager
 import com.intellij.openapi.externalSystem.util.ExternalSystemApiUtil
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.util.Version
 import com.intellij.util.messages.Topic
 import com.jetbrains.cidr.external.system.workspace.ExternalWorkspace
 import com.jetbrains.cidr.external.system.workspace.ExternalWorkspaceListener
@@ -17,6 +18,9 @@ import com.jetbrains.cidr.meson.execution.build.MesonBuildTarget
 import com.jetbrains.cidr.meson.execution.build.MesonBuildTargetConfiguration
 import com.jetbrains.cidr.meson.settings.MesonProjectSettings
 import com.jetbrains.cidr.meson.settings.MesonSettings
+import com.jetbrains.cidr.project.workspace.CidrWorkspaceListener
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.job
 import java.io.File
 
 /**
@@ -31,19 +35,34 @@ class MesonModelManager(private val project: Project) {
 
   /** The targets of each profile the last reload resolved, each with the profile's build-all target. */
   fun update() {
-    val targets = ProjectDataManager.getInstance().getExternalProjectsData(project, ID)
+    val projectsData = ProjectDataManager.getInstance().getExternalProjectsData(project, ID)
       .mapNotNull { it.externalProjectStructure?.let { node -> ExternalSystemApiUtil.find(node, MesonExternalProjectData.DATA_KEY) }?.data }
+    val targets = projectsData
       .flatMap { data ->
         val profile = MesonSettings.getInstance(project).linkedProjectsSettings.flatMap { it.profiles }
                         .firstOrNull { it.name == data.profileName } ?: return@flatMap emptyList()
         data.targets.map { it.asBuildTarget(profile, project) } + allTarget(profile, project)
       }
     val oldState = state
-    state = State(targets)
+    state = State(targets, projectsData.mapNotNull { it.mesonVersion }.maxOrNull() ?: NO_VERSION)
     project.messageBus.syncPublisher(Listener.TOPIC).onModelChanged(oldState, state)
   }
 
-  data class State(val targets: List<MesonBuildTarget>)
+  /**
+   * Tells [listener] of the model's changes while [scope] is active, and of its initialization: at once when the
+   * Meson workspace is initialized already, else each time it is initialized.
+   */
+  fun safelySubscribe(scope: CoroutineScope, listener: Listener) {
+    val connection = project.messageBus.connect()
+    scope.coroutineContext.job.invokeOnCompletion { connection.disconnect() }
+    connection.subscribe(Listener.TOPIC, listener)
+    connection.subscribe(CidrWorkspaceListener.TOPIC, InitializationCallbackListener({ listener.onModelInitialized(state) },
+                                                                                     MesonWorkspace::class.java))
+    if (MesonWorkspace.getInstance(project).isInitialized) listener.onModelInitialized(state)
+  }
+
+  /** The targets, and the newest meson version that resolved them ([NO_VERSION] before any reload). */
+  data class State(val targets: List<MesonBuildTarget>, val version: Version = NO_VERSION)
 
   interface Listener {
     fun onModelChanged(oldState: State, newState: State) {}
@@ -65,6 +84,8 @@ class MesonModelManager(private val project: Project) {
   }
 
   companion object {
+    val NO_VERSION: Version = Version(0, 0, 0)
+
     @JvmStatic
     fun getInstance(project: Project): MesonModelManager = project.service<MesonModelManager>()
   }

@@ -15,6 +15,14 @@ public final class TreeUtil {
     }
   }
 
+  /** Expands the nodes above the given depth (the root is depth 0), so that depth shows. */
+  public static void expand(@NotNull JTree tree, int levels) {
+    for (int row = 0; row < tree.getRowCount(); row++) {
+      javax.swing.tree.TreePath path = tree.getPathForRow(row);
+      if (path.getPathCount() - 1 < levels) tree.expandRow(row);
+    }
+  }
+
   /** Collapses every row below the given depth (0: all); the root is kept open when asked. */
   public static void collapseAll(@NotNull JTree tree, boolean keepSelectionLevel, int keepExpandedLevel) {
     for (int row = tree.getRowCount() - 1; row >= 0; row--) {

@@ -56,6 +56,7 @@ import com.jetbrains.cidr.lang.workspace.OCVariant
 import com.jetbrains.cidr.lang.workspace.OCWorkspace
 import com.jetbrains.cidr.lang.workspace.compiler.CompilerInfoCache
 import com.jetbrains.cidr.project.workspace.CidrWorkspace
+import com.jetbrains.cidr.project.workspace.CidrWorkspaceListener
 import com.jetbrains.cidr.project.workspace.OCRootsSynchronizer
 import com.jetbrains.cidr.project.workspace.ReloadableWorkspace
 import com.jetbrains.cidr.toolchains.EnvironmentProblems
@@ -105,6 +106,7 @@ abstract class ExternalWorkspace(project: Project) : CidrWorkspace(project),
     ApplicationManager.getApplication().runReadAction {
       if (!myProject.isDisposed) {
         myProject.messageBus.syncPublisher(ExternalWorkspaceListener.TOPIC).initialized(this, projectPathOrNull?.toFile())
+        myProject.messageBus.syncPublisher(CidrWorkspaceListener.TOPIC).initialized(this)
       }
     }
 

@@ -1,0 +1,66 @@
+package com.jetbrains.cidr.meson.toolwindow
+
+import com.intellij.idea.openProject
+import com.intellij.idea.startApplication
+import com.intellij.openapi.actionSystem.AnActionEvent
+import com.intellij.openapi.actionSystem.CommonDataKeys
+import com.intellij.openapi.actionSystem.impl.SimpleDataContext
+import com.intellij.task.TaskRunnerResults
+import com.jetbrains.cidr.meson.actions.MesonRefreshProjectAction
+import com.jetbrains.cidr.meson.toolwindow.tree.MesonCommandsCustomRunCommand
+import com.jetbrains.cidr.meson.toolwindow.tree.MesonCommandsTree
+import com.jetbrains.cidr.meson.toolwindow.tree.MesonCommandsTreeAction
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Assumptions.assumeTrue
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+import java.awt.Container
+import java.io.File
+import java.nio.file.Path
+import javax.swing.SwingUtilities
+import javax.swing.tree.DefaultMutableTreeNode
+import kotlin.io.path.readText
+import kotlin.io.path.writeText
+
+class MesonToolWindowPanelTest {
+  @Test
+  fun refreshReloadsTheProjectAndTheTreeListsItsTargetsAndCommands(@TempDir dir: Path) {
+    assumeTrue(System.getenv("PATH").split(File.pathSeparator).any { File(it, "meson").canExecute() }, "meson is not installed")
+    dir.resolve("meson.build").writeText("project('tiny', 'c')\nexecutable('app', 'main.c')\n")
+    dir.resolve("main.c").writeText("int main(void) { return 0; }\n")
+    startApplication(emptyList())
+    val project = openProject(dir)
+    val panel = MesonToolWindowPanel(project)
+
+    dir.resolve("meson.build").writeText("project('tiny', 'c')\nexecutable('app', 'main.c')\nexecutable('tool', 'main.c')\n")
+    val context = SimpleDataContext.getSimpleContext(mapOf(CommonDataKeys.PROJECT.name to project), null)
+    MesonRefreshProjectAction().actionPerformed(AnActionEvent.createFromDataContext("test", null, context))
+
+    val deadline = System.currentTimeMillis() + 60_000
+    fun root() = findTree(panel)?.model?.root as DefaultMutableTreeNode?
+    while (root()?.takeIf { it.childCount > 0 }?.let { texts(it.getChildAt(0)) } != listOf("All targets", "app", "tool") &&
+           System.currentTimeMillis() < deadline) {
+      Thread.sleep(100)
+      SwingUtilities.invokeAndWait {}
+    }
+    val root = root()!!
+    assertEquals(listOf("Build", "Clean", "Configure", "Release archive", "Install", "Subprojects", "Test"), texts(root))
+    assertEquals(listOf("All targets", "app", "tool"), texts(root.getChildAt(0)))
+
+    // The configure nodes run meson configure in the build directory.
+    val buildType = root.getChildAt(2).getChildAt(2) as DefaultMutableTreeNode
+    val release = (buildType.children().toList() as List<DefaultMutableTreeNode>)
+      .first { (it.userObject as MesonCommandsTreeAction).text == "release" }.userObject as MesonCommandsCustomRunCommand
+    assertEquals("meson configure -Dbuildtype=release", release.description)
+    assertEquals(TaskRunnerResults.SUCCESS, release.run(project).blockingGet(60_000))
+    assertTrue(dir.resolve("buildDir/meson-info/intro-buildoptions.json").readText()
+                 .contains("\"name\": \"buildtype\", \"value\": \"release\""))
+  }
+
+  private fun findTree(container: Container): MesonCommandsTree? =
+    container.components.firstNotNullOfOrNull { it as? MesonCommandsTree ?: (it as? Container)?.let(::findTree) }
+
+  private fun texts(node: javax.swing.tree.TreeNode): List<String> =
+    node.children().toList().map { ((it as DefaultMutableTreeNode).userObject as MesonCommandsTreeAction).text }
+}
