@@ -5,8 +5,16 @@ import com.intellij.idea.startApplication
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.CommonDataKeys
 import com.intellij.openapi.actionSystem.impl.SimpleDataContext
+import com.intellij.openapi.project.ProjectManager
+import com.intellij.openapi.project.impl.ProjectManagerImpl
+import com.intellij.openapi.util.Version
 import com.intellij.task.TaskRunnerResults
 import com.jetbrains.cidr.meson.actions.MesonRefreshProjectAction
+import com.jetbrains.cidr.meson.project.MesonExternalProjectData
+import com.jetbrains.cidr.meson.project.MesonModelManager
+import com.jetbrains.cidr.meson.project.allTarget
+import com.jetbrains.cidr.meson.project.asBuildTarget
+import com.jetbrains.cidr.meson.settings.MesonProjectSettings
 import com.jetbrains.cidr.meson.toolwindow.tree.MesonCommandsCustomRunCommand
 import com.jetbrains.cidr.meson.toolwindow.tree.MesonCommandsTree
 import com.jetbrains.cidr.meson.toolwindow.tree.MesonCommandsTreeAction
@@ -56,6 +64,26 @@ class MesonToolWindowPanelTest {
     assertEquals(TaskRunnerResults.SUCCESS, release.run(project).blockingGet(60_000))
     assertTrue(dir.resolve("buildDir/meson-info/intro-buildoptions.json").readText()
                  .contains("\"name\": \"buildtype\", \"value\": \"release\""))
+  }
+
+  @Test
+  fun commandsNewerThanTheProjectsMesonAreShownDisabled(@TempDir dir: Path) {
+    startApplication(emptyList())
+    val project = (ProjectManager.getInstance() as ProjectManagerImpl).openProject(dir)
+    val profile = MesonProjectSettings.MesonProfile(name = "Debug")
+    val app = MesonExternalProjectData.Target("app", MesonExternalProjectData.Target.Type.Executable, null, emptyList(), "app@exe")
+    val tree = MesonCommandsTree(project)
+
+    tree.updateCurrentTargets(MesonModelManager.State(listOf(app.asBuildTarget(profile, project), allTarget(profile, project)),
+                                                      Version(0, 50, 0)))
+    SwingUtilities.invokeAndWait {}
+
+    val root = tree.model.root as DefaultMutableTreeNode
+    val enabled = root.children().toList().associate {
+      ((it as DefaultMutableTreeNode).userObject as MesonCommandsTreeAction).let { node -> node.text to node.isEnabled }
+    }
+    assertEquals(mapOf("Build" to false, "Clean" to true, "Configure" to true, "Release archive" to false, "Install" to true,
+                       "Subprojects" to true, "Test" to true), enabled)
   }
 
   private fun findTree(container: Container): MesonCommandsTree? =

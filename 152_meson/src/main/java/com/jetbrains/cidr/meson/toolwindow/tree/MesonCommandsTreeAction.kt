@@ -40,7 +40,7 @@ internal class MesonCommandsTreeActionProjectTask(
   icon: Icon,
   description: @Nls String,
   isEnabled: Boolean = true,
-  val projectTask: ProjectTask,
+  private val projectTask: ProjectTask,
   private val toolwindowAction: ToolwindowAction,
 ) : MesonCommandsTreeAction(text, icon, description, isEnabled) {
   override val action: (Project) -> Unit = { project ->
@@ -58,14 +58,14 @@ internal class MesonCommandsCustomRunCommand(
   icon: Icon,
   description: @Nls String,
   isEnabled: Boolean,
-  val configuration: MesonBuildConfiguration,
+  private val configuration: MesonBuildConfiguration,
   private val toolwindowAction: ToolwindowAction,
   private val taskName: @Nls String,
   private val buildTaskType: CidrBuildTaskType?,
   private val progressTitle: @Nls String,
   private val taskDescription: @Nls String,
   private val workingDir: Path? = null,
-  vararg val commands: MesonCommand,
+  private vararg val commands: MesonCommand,
 ) : MesonCommandsTreeAction(text, icon, description, isEnabled) {
   override val action: (Project) -> Unit = { project ->
     MesonToolwindowUsagesCollector.ACTION_INVOKED.log(project, toolwindowAction)
