@@ -20,6 +20,11 @@ public final class ActionsBundle extends DynamicBundle {
     return message("action." + actionId + ".text");
   }
 
+  /** The text of the action with this id, or null when the bundle has no key for it. */
+  public static @org.jetbrains.annotations.Nullable String actionTextOrNull(@NotNull String actionId) {
+    return INSTANCE.containsKey("action." + actionId + ".text") ? actionText(actionId) : null;
+  }
+
   /** The text of the action group with this id (key group.ID.text). */
   public static @NotNull String groupText(@NotNull String groupId) {
     return message("group." + groupId + ".text");

@@ -25,6 +25,12 @@ public class PsiManager {
     return null;
   }
 
+  /** The view provider of the file's syntax trees: the provider of the file found above, if any. */
+  public @Nullable FileViewProvider findViewProvider(@NotNull VirtualFile file) {
+    PsiFile psiFile = findFile(file);
+    return psiFile != null ? psiFile.getViewProvider() : null;
+  }
+
   /** No syntax trees are built here, so no directory has one. */
   public @Nullable PsiDirectory findDirectory(@NotNull VirtualFile file) {
     return null;

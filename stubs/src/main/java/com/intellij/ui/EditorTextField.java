@@ -92,7 +92,14 @@ public class EditorTextField extends JPanel {
     return myOneLineMode;
   }
 
+  private boolean myFontInheritedFromLAF = true;
+
   public void setFontInheritedFromLAF(boolean inherited) {
+    myFontInheritedFromLAF = inherited;
+  }
+
+  public boolean isFontInheritedFromLAF() {
+    return myFontInheritedFromLAF;
   }
 
   /** A document over the field's own text. */

@@ -24,8 +24,10 @@ public class ActionManager {
       for (PluginDescriptorLoader.ActionEntry entry : PluginDescriptorLoader.loaded().actions()) {
         if (entry.id().equals(id) && entry.className() != null) {
           action = (AnAction)PluginDescriptorLoader.instantiate(entry.className());
-          if (entry.text() != null && action.getTemplatePresentation().getText() == null) {
-            action.getTemplatePresentation().setText(entry.text());
+          // Without a text attribute the text is the action.ID.text key of the actions bundle.
+          String text = entry.text() != null ? entry.text() : com.intellij.idea.ActionsBundle.actionTextOrNull(id);
+          if (text != null && action.getTemplatePresentation().getText() == null) {
+            action.getTemplatePresentation().setText(text);
           }
           actions.put(id, action);
         }

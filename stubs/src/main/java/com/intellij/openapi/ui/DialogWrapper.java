@@ -61,7 +61,7 @@ public abstract class DialogWrapper {
     this.title = title;
   }
 
-  public void setOKButtonText(@NotNull String text) {
+  public void setOKButtonText(@Nullable String text) {
     okButtonText = text;
   }
 

@@ -1,6 +1,7 @@
 package com.jetbrains.cidr.lang.dfa;
 
 import com.intellij.openapi.application.ApplicationManager;
+import com.intellij.openapi.util.registry.Registry;
 import com.intellij.rml.dfa.InterproceduralAnalysisDescription;
 import com.intellij.rml.dfa.RMLAnalysisDescription;
 import com.jetbrains.cidr.lang.dfa.analyzes.input.GlobalInput;
@@ -26,6 +27,21 @@ public class OCSourceGliderService {
 
   public RMLAnalysisDescription getDescription() {
     return description;
+  }
+
+  /**
+   * Whether the data-flow developer tools (the RML log and its requests) are on: the registry key
+   * clion.dfa.dev.mode.
+   */
+  public static boolean isDfaDevMode() {
+    return Registry.is("clion.dfa.dev.mode", false);
+  }
+
+  /**
+   * Whether the engine's relations are logged to the clangd window's RML tab; on in developer mode.
+   */
+  public static boolean logEnabled() {
+    return isDfaDevMode();
   }
 
   /**

@@ -19,6 +19,7 @@ import com.jetbrains.cidr.lang.daemon.clang.clangd.registry.ClangFilesRegistry;
 
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
+import java.util.function.Consumer;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -43,6 +44,13 @@ public interface ClangLanguageService {
   @NotNull CompletableFuture<String> dumpAST(@NotNull VirtualFile virtualFile, int offset);
 
   @NotNull CompletableFuture<String> dumpTokens(@NotNull VirtualFile virtualFile, int offset);
+
+  /**
+   * Hands the callback the tokens request, whose text it may wait for.
+   */
+  default void dumpTokens(@NotNull VirtualFile virtualFile, int offset, @NotNull Consumer<? super ClangResult<String>> callback) {
+    callback.accept(new ClangResult<>(dumpTokens(virtualFile, offset)));
+  }
 
   /**
    * The server's timings of its actions on the file; null when the server gives none.

@@ -4,7 +4,9 @@ import com.intellij.openapi.project.Project;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 
 /**
  * The project service that starts and stops the clangd language service.
@@ -51,6 +53,24 @@ public interface ClangLanguageServiceProvider {
   static CompletableFuture<ClangLanguageService> getLanguageServiceFuture(@NotNull Project project) {
     ClangLanguageServiceProvider provider = getProvider(project);
     return provider != null ? provider.getServiceFuture() : null;
+  }
+
+  /**
+   * The service of the project's provider, started first when it was not and waited for; null when
+   * the project has no provider or the start failed.
+   */
+  @Nullable
+  static ClangLanguageService getOrStart(@NotNull Project project) {
+    ClangLanguageServiceProvider provider = getProvider(project);
+    if (provider == null) {
+      return null;
+    }
+    try {
+      return provider.start().join();
+    }
+    catch (CompletionException | CancellationException e) {
+      return null;
+    }
   }
 
   /**

@@ -4,6 +4,7 @@ package com.jetbrains.cidr.lang.daemon.clang.clangd
 
 import com.intellij.openapi.application.runReadAction
 import com.intellij.openapi.progress.ProgressManager
+import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.findDocument
 import com.intellij.rml.dfa.atttributes.Attribute
 import com.intellij.rml.dfa.atttributes.DFATuple
@@ -38,6 +39,11 @@ fun retrieveLocation(text: String, urlConverter: ClangUrlConverter?): Location? 
     parsedLocation.getLocation()
   }
 }
+
+/**
+ * The location this engine attribute names in a file of the project, as [retrieveLocation] finds it.
+ */
+fun String.retrieveLocation(project: Project, urlConverter: ClangUrlConverter?): Location? = retrieveLocation(this, urlConverter)
 
 /**
  * E.g. "useAfterFree" becomes "use after free".

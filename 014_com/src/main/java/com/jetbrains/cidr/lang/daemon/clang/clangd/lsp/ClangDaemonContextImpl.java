@@ -242,7 +242,7 @@ public final class ClangDaemonContextImpl implements ClangDaemonContext {
     myCpp20ModulesEnabled = cpp20ModulesEnabled;
   }
 
-  private final ClangRemoteWorkspace myRemoteWorkspace = new ClangRemoteWorkspace();
+  private final ClangRemoteWorkspace myRemoteWorkspace = new ClangRemoteWorkspace(this::getFilesRegistry);
 
   @Override
   public @NotNull ClangRemoteWorkspace getRemoteWorkspace() {

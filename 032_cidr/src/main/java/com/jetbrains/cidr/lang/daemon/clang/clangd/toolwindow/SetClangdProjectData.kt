@@ -14,7 +14,7 @@ import javax.swing.Icon
  * Action that edits one per-project setting through an input dialog and shows as selected whenever
  * that setting is non-empty; subclasses supply how the value is read and stored.
  */
-internal abstract class SetClangdProjectData<T: Any>(
+abstract class SetClangdProjectData<T: Any>(
   @NlsSafe val actionText: String,
   val actionIcon: Icon,
   @NlsSafe val dialogMessage: String,

@@ -73,7 +73,7 @@ class ClangdLogPanel(project: Project) : ClangdPanelBase() {
             showJsonInEditor(event, contents, text)
           }
           consoleView.print(" ", ConsoleViewContentType.NORMAL_OUTPUT)
-          consoleView.print(toOneLine(contents), ConsoleViewContentType.NORMAL_OUTPUT)
+          consoleView.print(contents.toOneLine(), ConsoleViewContentType.NORMAL_OUTPUT)
           consoleView.print("\n", ConsoleViewContentType.NORMAL_OUTPUT)
         }
       }
@@ -91,7 +91,7 @@ class ClangdLogPanel(project: Project) : ClangdPanelBase() {
 
     val am = ActionManager.getInstance()
     val crashAction = am.getAction("ClangdCrashServer")
-    val actions = arrayOf<AnAction>(
+    val actions = listOfNotNull<AnAction>(
         crashAction,
         ClangdDumpServerState(),
         SetInputMirrorFileAction(),
@@ -102,7 +102,7 @@ class ClangdLogPanel(project: Project) : ClangdPanelBase() {
         CloseClangdToolWindowAction()
     )
 
-    createToolbarWithActions(actions)
+    createToolbarWithActions(*actions.toTypedArray())
   }
 
   @Suppress("ComponentNotRegistered")  // registration is done in code, to get correct text

@@ -14,6 +14,7 @@ import com.intellij.psi.PsiDocumentManager
 import com.intellij.ui.components.JBScrollPane
 import com.intellij.util.ui.update.MergingUpdateQueue
 import com.intellij.util.ui.update.Update
+import com.jetbrains.cidr.lang.daemon.ClangdBundle
 import com.jetbrains.cidr.lang.daemon.clang.clangd.ClangLanguageServiceProvider
 import javax.swing.JTextPane
 import javax.swing.text.AttributeSet
@@ -63,7 +64,7 @@ internal class ClangdTokensPanel(private val project: Project) : ClangdPanelBase
 
     private fun update(editor: Editor) {
       // A hidden or inactive panel queues no requests to clangd.
-      if (!isPanelActive(project, ClangdTokensPanel::class)) return
+      if (!isPanelActive(project, ClangdBundle.message("language.cpp.clangd.info.panel.tokens.title"))) return
 
       val document = editor.document
       val hash = document.hashCode()
