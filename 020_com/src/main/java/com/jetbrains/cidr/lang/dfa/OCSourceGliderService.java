@@ -34,7 +34,7 @@ public class OCSourceGliderService {
    * clion.dfa.dev.mode.
    */
   public static boolean isDfaDevMode() {
-    return Registry.is("clion.dfa.dev.mode", false);
+    return Registry.is("clion.dfa.dev.mode");
   }
 
   /**
