@@ -1,6 +1,9 @@
 package com.jetbrains.cidr.execution.debugger
 
+import com.intellij.idea.startApplication
 import com.jetbrains.cidr.execution.CidrDebuggerBundle
+import com.jetbrains.cidr.execution.debugger.evaluation.CidrPhysicalValue
+import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -45,5 +48,24 @@ class CidrDebuggerSettingsConfigurableTest {
     hex.isSelected = true
     assertTrue(settings.isShowHexNumber)
     assertTrue(decimal.isEnabled)
+  }
+
+  @Test
+  fun typeNameDecorationBoxDecidesTheShownType() {
+    startApplication(emptyList())
+    val settings = CidrDebuggerSettings.getInstance()
+    val box = CidrDebuggerSettingsConfigurable(settings).createComponent().checkBoxes().byKey("debug.settings.cxxNameDecoration.checkbox")
+    val type = "std::__cxx11::basic_string<char, std::char_traits<char>, std::allocator<char> >"
+    val value = CidrPhysicalValue("s", type, null)
+    assertTrue(box.isSelected)
+    assertEquals("std::string", CidrFrameTypeDecorator.getValueDisplayType(value))
+    box.isSelected = false
+    try {
+      assertFalse(settings.isCxxNameDecorationEnabled)
+      assertEquals(type, CidrFrameTypeDecorator.getValueDisplayType(value))
+    }
+    finally {
+      settings.isCxxNameDecorationEnabled = true
+    }
   }
 }

@@ -31,6 +31,8 @@ public class CidrDebuggerSettings extends XDebuggerSettings<CidrDebuggerSettings
   private @NotNull LLDBNatvisDiagnosticsLevel myNatvisDiagnosticsLevel = LLDBNatvisDiagnosticsLevel.ERRORS_ONLY;
   private boolean myShowHexNumber = false;
   private boolean myShowDecimalForHexidecimal = false;
+  private boolean myValuesFilterEnabled = true;
+  private boolean myCxxNameDecorationEnabled = true;
   private final EventDispatcher<SettingListener> myNatvisSettingsDispatcher = EventDispatcher.create(SettingListener.class);
 
   /** Told when a natvis setting (renderers on or off, diagnostics level) changes. */
@@ -162,6 +164,24 @@ public class CidrDebuggerSettings extends XDebuggerSettings<CidrDebuggerSettings
     myShowDecimalForHexidecimal = value;
   }
 
+  /** Whether the debugger filters the values it lists for a frame (the LLDB driver's values filtering policy). */
+  public boolean isValuesFilterEnabled() {
+    return myValuesFilterEnabled;
+  }
+
+  public void setValuesFilterEnabled(boolean value) {
+    myValuesFilterEnabled = value;
+  }
+
+  /** Whether C++ type names are shown with the standard library's sugar put back (std::string for std::basic_string<...>). */
+  public boolean isCxxNameDecorationEnabled() {
+    return myCxxNameDecorationEnabled;
+  }
+
+  public void setCxxNameDecorationEnabled(boolean value) {
+    myCxxNameDecorationEnabled = value;
+  }
+
   @Override
   public @NotNull CidrDebuggerSettings getState() {
     return this;
@@ -178,5 +198,7 @@ public class CidrDebuggerSettings extends XDebuggerSettings<CidrDebuggerSettings
     myNatvisDiagnosticsLevel = state.myNatvisDiagnosticsLevel;
     myShowHexNumber = state.myShowHexNumber;
     myShowDecimalForHexidecimal = state.myShowDecimalForHexidecimal;
+    myValuesFilterEnabled = state.myValuesFilterEnabled;
+    myCxxNameDecorationEnabled = state.myCxxNameDecorationEnabled;
   }
 }

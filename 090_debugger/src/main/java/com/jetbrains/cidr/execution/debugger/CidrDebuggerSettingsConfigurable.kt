@@ -3,27 +3,25 @@ package com.jetbrains.cidr.execution.debugger
 import com.intellij.openapi.options.DslConfigurableBase
 import com.intellij.openapi.options.SearchableConfigurable
 import com.intellij.openapi.ui.DialogPanel
-import com.intellij.openapi.util.SystemInfo
-import com.intellij.ui.components.JBCheckBox
-import com.intellij.ui.dsl.builder.Cell
+import com.intellij.openapi.util.registry.Registry
+import com.intellij.util.PlatformUtils
 import com.intellij.ui.dsl.builder.panel
 import com.jetbrains.cidr.execution.CidrDebuggerBundle
-import kotlin.jvm.internal.Ref
+
+/** Values are presented as Objective-C ones (with the Cocoa and Core Data renderers) in the Objective-C IDE. */
+internal val PRESENT_AS_OBJC: Boolean = PlatformUtils.isAppCode()
+
+/** Offers the C++ type name decoration row on the page; on unless the option is set to false. */
+private const val CXX_NAME_DECORATION_REGISTRY_KEY = "cidr.debugger.cxx.name.decoration"
 
 /**
- * The data views page of the debugger settings: value renderers, Natvis and number formatting.
+ * The data views page of the debugger settings: value renderers, Natvis, values filter, number formatting and C++ type
+ * name decoration (DebuggerSettingsGroup).
  */
 class CidrDebuggerSettingsConfigurable(val settings: CidrDebuggerSettings) : DslConfigurableBase(), SearchableConfigurable {
 
   override fun createPanel(): DialogPanel = panel {
-    // Checkbox cells are shared so that dependent rows can be enabled by them
-    val renderers = Ref.ObjectRef<Cell<JBCheckBox>>()
-    rowsRange(ValueRenderersGroup(renderers, this@CidrDebuggerSettingsConfigurable))
-    val natvisRenderers = Ref.ObjectRef<Cell<JBCheckBox>>()
-    row(init = NatvisRenderersRow(natvisRenderers, this@CidrDebuggerSettingsConfigurable)).visible(SystemInfo.isWindows)
-    val hex = Ref.ObjectRef<Cell<JBCheckBox>>()
-    row(init = HexRow(hex, this@CidrDebuggerSettingsConfigurable))
-    indent(HexSecondaryIndent(this@CidrDebuggerSettingsConfigurable, hex))
+    DebuggerSettingsGroup(Registry.`is`(CXX_NAME_DECORATION_REGISTRY_KEY, true), this@CidrDebuggerSettingsConfigurable)(this)
   }
 
   override fun getId(): String = "CIDR.Debugger.DataViews"

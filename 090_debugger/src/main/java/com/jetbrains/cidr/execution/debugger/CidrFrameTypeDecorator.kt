@@ -7,7 +7,7 @@ import com.jetbrains.cidr.execution.debugger.evaluation.renderers.ValueRendererU
 
 interface CidrFrameTypeDecorator {
   fun getValueDisplayType(value: CidrPhysicalValue, renderForUiLabel: Boolean = false): String {
-    return ValueRendererUtils.shortenTemplateType(value.getType())
+    return if (CidrDebuggerSettings.getInstance().isCxxNameDecorationEnabled) ValueRendererUtils.shortenTemplateType(value.getType()) else value.getType()
   }
 
   fun getFrameFunctionColoredText(frame: CidrStackFrame, attributes: SimpleTextAttributes, renderForUiLabel: Boolean = false): ColoredText {
