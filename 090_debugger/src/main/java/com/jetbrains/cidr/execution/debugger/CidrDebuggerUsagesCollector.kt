@@ -21,4 +21,9 @@ object CidrDebuggerUsagesCollector {
   fun logGotoAddressUsed(dataProvider: com.jetbrains.cidr.execution.debugger.memory.CidrMemoryData.DataProvider<*>) {
     CidrDebuggerLog.LOG.debug("go to address used in ${dataProvider.javaClass.simpleName}")
   }
+
+  @JvmStatic
+  fun logCudaDetected(project: Project?) {
+    CidrDebuggerLog.LOG.debug("CUDA debugger detected")
+  }
 }

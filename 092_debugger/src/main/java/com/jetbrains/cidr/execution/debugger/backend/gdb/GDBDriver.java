@@ -7137,6 +7137,19 @@ private final Bridge myBridge = new Bridge() {
     @Nullable
     LLValue doReadReturnValue(@NotNull GDBTuple tuple, long threadId, int frameIndex)
       throws ExecutionException, DebuggerCommandException;
+
+    /** The variables of the frame in the thread gdb has in focus (thread id -1: no --thread argument). */
+    @NotNull
+    default List<LLValue> doGetVariables(@NotNull LLFrame frame) throws ExecutionException, DebuggerCommandException {
+      return doGetFrameVariables(-1, frame.getIndex());
+    }
+
+    /** Evaluates the expression in the frame of the thread gdb has in focus. */
+    @NotNull
+    default LLValue doEvaluate(@NotNull LLFrame frame, String expression, @Nullable DebuggerLanguage language)
+      throws ExecutionException, DebuggerCommandException {
+      return doEvaluate(-1, frame.getIndex(), expression, language);
+    }
   }
 
   /**
