@@ -20,6 +20,17 @@ open class ProjectOpenHelper<T>(val openedKey: Key<T>, private val supportedFile
 
   fun isSupportedFile(file: VirtualFile): Boolean = supportedFileChecker.isSupportedFile(file)
 
+  @JvmName("isSupported")
+  protected fun VirtualFile.isSupportedFile(): Boolean = isSupportedFile(this)
+
+  /**
+   * The project of the directory: the open one there, else the one stored there (a
+   * [Project.DIRECTORY_STORE_FOLDER]) opened; null when the directory holds no project.
+   */
+  fun openExistingProjectInDirectory(dir: VirtualFile, projectToClose: Project?, forceOpenInNewFrame: Boolean): Project? =
+    ProjectManager.getInstance().openProjects.firstOrNull { it.basePath == dir.path }
+    ?: dir.findChild(Project.DIRECTORY_STORE_FOLDER)?.let { ProjectUtil.openOrImport(dir.toNioPath(), projectToClose, forceOpenInNewFrame) }
+
   /** The file itself when it is supported, or the first supported file in the directory. */
   open fun findSupportedSubFile(file: VirtualFile): VirtualFile? =
     if (!file.isDirectory) file.takeIf { isSupportedFile(it) }

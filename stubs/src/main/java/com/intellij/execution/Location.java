@@ -6,6 +6,8 @@ import com.intellij.psi.PsiElement;
 import org.jetbrains.annotations.NotNull;
 
 public abstract class Location<E extends PsiElement> {
+  public static final com.intellij.openapi.actionSystem.DataKey<Location<?>> DATA_KEY = com.intellij.openapi.actionSystem.DataKey.create("Location");
+
   public abstract @NotNull E getPsiElement();
 
   public abstract @NotNull Project getProject();

@@ -13,8 +13,10 @@ public class PsiManager {
     myProject = project;
   }
 
+  /** The project's PSI manager service where one is registered (a language engine's), else a manager that builds no trees. */
   public static @NotNull PsiManager getInstance(@NotNull Project project) {
-    return new PsiManager(project);
+    PsiManager registered = project.getService(PsiManager.class);
+    return registered != null ? registered : new PsiManager(project);
   }
 
   public @NotNull Project getProject() {

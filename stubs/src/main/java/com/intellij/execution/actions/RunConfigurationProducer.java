@@ -10,6 +10,9 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public abstract class RunConfigurationProducer<T extends RunConfiguration> {
+  public static final com.intellij.openapi.extensions.ExtensionPointName<RunConfigurationProducer<?>> EP_NAME =
+    com.intellij.openapi.extensions.ExtensionPointName.create("com.intellij.runConfigurationProducer");
+
   private final @Nullable ConfigurationFactory myFactory;
 
   protected RunConfigurationProducer(boolean internalUsageOnly) {
@@ -33,8 +36,32 @@ public abstract class RunConfigurationProducer<T extends RunConfiguration> {
   /** A new configuration of the factory set up from the context; null when the context gives none. */
   @SuppressWarnings("unchecked")
   public @Nullable T createConfigurationFromContext(@NotNull ConfigurationContext context) {
-    if (context.getLocation() == null) return null;
-    T configuration = (T)getConfigurationFactory().createTemplateConfiguration(context.getLocation().getProject());
-    return setupConfigurationFromContext(configuration, context, new Ref<>()) ? configuration : null;
+    ConfigurationFactory factory = findConfigurationFactory();
+    if (context.getLocation() == null || factory == null) return null;
+    T configuration = (T)factory.createTemplateConfiguration(context.getLocation().getProject());
+    return setupConfigurationFromContext(configuration, context, new Ref<>(context.getLocation().getPsiElement())) ? configuration : null;
+  }
+
+  /** The factory, null when the producer names none. */
+  private @Nullable ConfigurationFactory findConfigurationFactory() {
+    try {
+      return getConfigurationFactory();
+    }
+    catch (IllegalStateException e) {
+      return null;
+    }
+  }
+
+  /** The configuration of the producer's type in the run manager that was made from the context; null when none, or when the producer names no factory. */
+  @SuppressWarnings("unchecked")
+  public @Nullable com.intellij.execution.RunnerAndConfigurationSettings findExistingConfiguration(@NotNull ConfigurationContext context) {
+    ConfigurationFactory factory = findConfigurationFactory();
+    if (factory == null) return null;
+    ConfigurationType type = factory.getType();
+    com.intellij.execution.RunManager runManager = com.intellij.execution.RunManager.getInstance(context.getLocation().getProject());
+    for (com.intellij.execution.RunnerAndConfigurationSettings settings : runManager.getConfigurationSettingsList(type)) {
+      if (isConfigurationFromContext((T)settings.getConfiguration(), context)) return settings;
+    }
+    return null;
   }
 }

@@ -9,7 +9,7 @@ import com.jetbrains.cidr.cpp.runfile.CppFileProjectOpenProcessor.OpenSpec
  * A support for CPP files single file mode.
  * It overrides methods that are common for all modules `ProjectOpenHelper`.
  */
-private class CppFileProjectOpenHelper : ProjectOpenHelper<OpenSpec>(OPENED_KEY, CppFileSupportedFileChecker()) {
+internal class CppFileProjectOpenHelper : ProjectOpenHelper<OpenSpec>(OPENED_KEY, CppFileSupportedFileChecker()) {
   /**
    * In single-file mode the file is its own only candidate; any file that fails the supported
    * check gives null.

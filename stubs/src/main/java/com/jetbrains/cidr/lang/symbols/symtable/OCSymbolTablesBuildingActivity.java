@@ -1,5 +1,5 @@
 // Stand-in for the C/C++ language engine's OCSymbolTablesBuildingActivity: builds the project's symbol tables
-// (no engine here: a rebuild is only recorded).
+// (no engine here: a rebuild is recorded and, with nothing to build, told finished at once).
 package com.jetbrains.cidr.lang.symbols.symtable;
 
 import com.intellij.openapi.components.Service;
@@ -8,7 +8,12 @@ import org.jetbrains.annotations.NotNull;
 
 @Service(Service.Level.PROJECT)
 public final class OCSymbolTablesBuildingActivity {
+  private final Project myProject;
   private int rebuildCount;
+
+  public OCSymbolTablesBuildingActivity(@NotNull Project project) {
+    myProject = project;
+  }
 
   public static @NotNull OCSymbolTablesBuildingActivity getInstance(@NotNull Project project) {
     return project.getService(OCSymbolTablesBuildingActivity.class);
@@ -16,6 +21,8 @@ public final class OCSymbolTablesBuildingActivity {
 
   public void rebuildSymbols() {
     rebuildCount++;
+    myProject.getMessageBus().syncPublisher(com.jetbrains.cidr.lang.symbols.symtable.building.OCSymbolBuildingListener.TOPIC)
+      .symbolBuildingFinished(myProject);
   }
 
   /** How many rebuilds were asked for. */
