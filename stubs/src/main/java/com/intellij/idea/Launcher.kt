@@ -60,6 +60,7 @@ fun startApplication(args: List<String>): ApplicationImpl {
   val application = ApplicationImpl(descriptor.applicationListeners)
   descriptor.applicationServices.forEach { application.registerService(it.serviceInterface, it.serviceImplementation) }
   ApplicationManager.setApplication(application)
+  descriptor.applicationServices.filter { it.preload }.forEach { application.getService(Class.forName(it.serviceInterface)) }
   println("Loaded plugin '${descriptor.id}': ${descriptor.applicationServices.size} application services, " +
           "${descriptor.projectServices.size} project services, ${descriptor.extensionPoints.size} extension points, " +
           "${descriptor.extensions.size} extensions, ${descriptor.actions.size} actions, " +

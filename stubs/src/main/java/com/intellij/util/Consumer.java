@@ -2,6 +2,12 @@
 package com.intellij.util;
 
 @FunctionalInterface
-public interface Consumer<T> {
+public interface Consumer<T> extends java.util.function.Consumer<T> {
   void consume(T t);
+
+  /** The same as {@link #consume}, for callers that take the JDK's consumer. */
+  @Override
+  default void accept(T t) {
+    consume(t);
+  }
 }

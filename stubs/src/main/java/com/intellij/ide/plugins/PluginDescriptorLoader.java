@@ -28,7 +28,8 @@ import java.util.Map;
 public final class PluginDescriptorLoader {
   public static final String DESCRIPTOR_PATH = "META-INF/plugin.xml";
 
-  public record ServiceEntry(@NotNull String serviceInterface, @NotNull String serviceImplementation) {
+  /** A service; a preloaded one is created when the application starts, not on first use. */
+  public record ServiceEntry(@NotNull String serviceInterface, @NotNull String serviceImplementation, boolean preload) {
   }
 
   public record ExtensionPointEntry(@NotNull String name, @Nullable String interfaceName, @Nullable String beanClass, boolean projectArea) {
@@ -161,7 +162,8 @@ public final class PluginDescriptorLoader {
 
   private static ServiceEntry service(Map<String, String> attributes) {
     String implementation = attributes.get("serviceImplementation");
-    return new ServiceEntry(attributes.getOrDefault("serviceInterface", implementation), implementation);
+    return new ServiceEntry(attributes.getOrDefault("serviceInterface", implementation), implementation,
+                            "true".equals(attributes.get("preload")));
   }
 
   private static ListenerEntry listener(Element element) {

@@ -246,4 +246,21 @@ public abstract class DialogWrapper {
   public @NotNull javax.swing.JRootPane getRootPane() {
     return myRootPane;
   }
+
+  /** An action of the dialog's button row; it runs only while the dialog is open. */
+  protected abstract static class DialogWrapperAction extends AbstractAction {
+    private final @NotNull DialogWrapper myDialog;
+
+    protected DialogWrapperAction(@NotNull DialogWrapper dialog, @NotNull String name) {
+      super(name);
+      myDialog = dialog;
+    }
+
+    @Override
+    public void actionPerformed(ActionEvent e) {
+      if (!myDialog.disposed) doAction(e);
+    }
+
+    protected abstract void doAction(ActionEvent e);
+  }
 }

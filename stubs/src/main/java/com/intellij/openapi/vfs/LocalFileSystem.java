@@ -164,7 +164,20 @@ public class LocalFileSystem extends VirtualFileSystem {
     public int getId() {
       return FILE_IDS.computeIfAbsent(path, p -> NEXT_FILE_ID.incrementAndGet());
     }
+
+    /** The encoding set for the path, kept for the life of the application as the host keeps it per file. */
+    @Override
+    public @NotNull java.nio.charset.Charset getCharset() {
+      return FILE_CHARSETS.getOrDefault(path, super.getCharset());
+    }
+
+    @Override
+    public void setCharset(java.nio.charset.Charset charset) {
+      if (charset == null) FILE_CHARSETS.remove(path); else FILE_CHARSETS.put(path, charset);
+    }
   }
+
+  private static final java.util.Map<Path, java.nio.charset.Charset> FILE_CHARSETS = new java.util.concurrent.ConcurrentHashMap<>();
 
   private static final java.util.Map<Path, Integer> FILE_IDS = new java.util.concurrent.ConcurrentHashMap<>();
   private static final java.util.concurrent.atomic.AtomicInteger NEXT_FILE_ID = new java.util.concurrent.atomic.AtomicInteger();

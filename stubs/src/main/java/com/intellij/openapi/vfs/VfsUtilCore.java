@@ -104,4 +104,8 @@ public class VfsUtilCore {
     if (!isAncestor(ancestor, file, false)) return null;
     return com.intellij.openapi.util.io.FileUtil.getRelativePath(ancestor.getPath(), file.getPath(), '/');
   }
+
+  public static VirtualFile @NotNull [] toVirtualFileArray(@NotNull java.util.Collection<? extends VirtualFile> files) {
+    return files.toArray(new VirtualFile[0]);
+  }
 }

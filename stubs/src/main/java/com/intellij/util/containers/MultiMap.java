@@ -63,6 +63,16 @@ public class MultiMap<K, V> {
     return myMap.containsKey(key);
   }
 
+  /** A multimap whose values per key form a set (a value put twice under a key is kept once). */
+  public static @NotNull <K, V> MultiMap<K, V> createSet() {
+    return new MultiMap<>() {
+      @Override
+      public void putValue(K key, V value) {
+        if (!get(key).contains(value)) super.putValue(key, value);
+      }
+    };
+  }
+
   /** A multimap whose values per key form a set, safe for use from several threads. */
   public static @NotNull <K, V> MultiMap<K, V> createConcurrentSet() {
     return new ConcurrentSetMultiMap<>();

@@ -552,9 +552,19 @@ public class PBXProjectFileManipulator {
    */
   @Nullable
   public PBXBuildFile addFramework(@NotNull String name, @NotNull PBXTarget target) {
-    PBXReference reference = addOtherFramework(name);
+    return linkFramework(addOtherFramework(name), target);
+  }
+
+  /**
+   * Adds the reference to the target's frameworks phase (made when the target has none), unless the phase holds it.
+   */
+  @NotNull
+  private PBXBuildFile linkFramework(@NotNull PBXReference reference, @NotNull PBXTarget target) {
     PBXBuildPhase phase = target.getBuildPhase(PBXBuildPhase.Type.FRAMEWORKS);
     if (phase == null) phase = addBuildPhase(PBXBuildPhase.Type.FRAMEWORKS, new java.util.HashMap<>(), target);
+    for (PBXBuildFile each : phase.getFiles()) {
+      if (reference.equals(each.getFileRef())) return each;
+    }
     return addToBuildPhase(target, phase, reference);
   }
 
@@ -564,21 +574,102 @@ public class PBXProjectFileManipulator {
   @NotNull
   public PBXReference addOtherFramework(@NotNull String name) {
     String fileName = name.endsWith(".framework") ? name : name + ".framework";
-    String path = "System/Library/Frameworks/" + fileName;
+    return addToFrameworksGroup(fileName, "System/Library/Frameworks/" + fileName, "SDKROOT");
+  }
+
+  /**
+   * Links a framework or library of the SDK, by its file name (a framework from
+   * System/Library/Frameworks, a library from usr/lib), into the targets.
+   */
+  public void addFrameworkOrLibrary(@NotNull String name, PBXTarget @NotNull [] targets) {
+    PBXReference reference = FileUtilRt.extensionEquals(name, "framework")
+                             ? addOtherFramework(name) : addToFrameworksGroup(name, "usr/lib/" + name, "SDKROOT");
+    for (PBXTarget target : targets) {
+      linkFramework(reference, target);
+    }
+  }
+
+  /**
+   * Links a framework or library file chosen on disk into the targets; its path is kept relative to
+   * the project's folder when it lies under it, else absolute.
+   */
+  public void addFrameworkOrLibrary(@NotNull com.intellij.openapi.vfs.VirtualFile file, @NotNull String name,
+                                    PBXTarget @NotNull [] targets) {
+    String relative = FileUtil.getRelativePath(myFile.getBaseDir().getPath(), file.getPath(), '/');
+    boolean underBase = relative != null && !relative.startsWith("..");
+    PBXReference reference = addToFrameworksGroup(name, underBase ? relative : file.getPath(),
+                                                  underBase ? PBXReference.SOURCE_TREE_SOURCE_ROOT : PBXReference.SOURCE_TREE_ABSOLUTE);
+    for (PBXTarget target : targets) {
+      linkFramework(reference, target);
+    }
+  }
+
+  @NotNull
+  private PBXReference addToFrameworksGroup(@NotNull String fileName, @NotNull String path, @NotNull String sourceTree) {
     PBXGroup group = myFile.findGroupByName("Frameworks");
     if (group == null) group = addGroup(PBXReference.SOURCE_TREE_GROUP, "Frameworks", null, null);
     for (PBXReference each : group.getChildren()) {
       if (path.equals(each.getPath())) return each;
     }
     PBXFileReference reference = (PBXFileReference)PBXFactory.createObject("PBXFileReference", myFile);
-    reference.setAttribute("lastKnownFileType", "wrapper.framework");
+    AppleFileType fileType = AppleFileTypeManager.getInstance().findFileTypeByFilename(fileName);
+    String typeId = FileUtilRt.extensionEquals(fileName, "framework") ? "wrapper.framework" : fileType != null ? fileType.getId() : null;
+    if (typeId != null) reference.setAttribute("lastKnownFileType", typeId);
     reference.setAttribute("name", fileName);
     reference.setAttribute("path", path);
-    reference.setAttribute("sourceTree", "SDKROOT");
+    reference.setAttribute("sourceTree", sourceTree);
     myFile.addObject(reference, group);
     myPendingNotifications.referencesChanged();
     if (myFireNotificationsAutomatically) firePendingNotifications();
     return reference;
+  }
+
+  /**
+   * Writes into each file reference to one of the paths the encoding its file has now, as the
+   * fileEncoding number of the project format; a charset the format has no number for leaves the
+   * reference as it is.
+   */
+  public void updateEncodings(@NotNull java.util.Collection<String> paths) {
+    boolean changed = false;
+    for (PBXReference each : findReferences(myFile, paths)) {
+      com.intellij.openapi.vfs.VirtualFile file = each instanceof PBXFileReference ? each.findFile() : null;
+      Long code = file == null ? null : FILE_ENCODINGS.get(file.getCharset().name());
+      if (code == null || code.toString().equals(each.getString("fileEncoding"))) continue;
+      each.setAttribute("fileEncoding", code.toString());
+      myPendingNotifications.addChangedReference(each);
+      changed = true;
+    }
+    if (!changed) return;
+    myPendingNotifications.referencesChanged();
+    if (myFireNotificationsAutomatically) firePendingNotifications();
+  }
+
+  /**
+   * The NSStringEncoding numbers that a file reference's fileEncoding holds, by charset name.
+   */
+  @NonNls private static final java.util.Map<String, Long> FILE_ENCODINGS = java.util.Map.ofEntries(
+    java.util.Map.entry("US-ASCII", 1L), java.util.Map.entry("EUC-JP", 3L), java.util.Map.entry("UTF-8", 4L),
+    java.util.Map.entry("ISO-8859-1", 5L), java.util.Map.entry("Shift_JIS", 8L), java.util.Map.entry("ISO-8859-2", 9L),
+    java.util.Map.entry("UTF-16", 10L), java.util.Map.entry("windows-1251", 11L), java.util.Map.entry("windows-1252", 12L),
+    java.util.Map.entry("windows-1253", 13L), java.util.Map.entry("windows-1254", 14L), java.util.Map.entry("windows-1250", 15L),
+    java.util.Map.entry("ISO-2022-JP", 21L), java.util.Map.entry("x-MacRoman", 30L),
+    java.util.Map.entry("UTF-16BE", 0x90000100L), java.util.Map.entry("UTF-16LE", 0x94000100L));
+
+  /**
+   * The project file's references whose resolved paths are among the paths.
+   */
+  @NotNull
+  private static List<PBXReference> findReferences(@NotNull PBXProjectFile file, @NotNull java.util.Collection<String> paths) {
+    Set<String> independent = new java.util.HashSet<>();
+    for (String each : paths) {
+      independent.add(FileUtil.toSystemIndependentName(each));
+    }
+    List<PBXReference> result = new ArrayList<>();
+    for (PBXReference each : file.getAllReferences()) {
+      String path = each.resolvePath();
+      if (path != null && independent.contains(FileUtil.toSystemIndependentName(path))) result.add(each);
+    }
+    return result;
   }
 
   /**
@@ -785,13 +876,8 @@ public class PBXProjectFileManipulator {
      * Adds the project file's references that point at the paths.
      */
     public void addReferencesForPaths(@NotNull PBXProjectFile file, @NotNull Set<String> paths) {
-      Set<String> independent = new java.util.HashSet<>();
-      for (String each : paths) {
-        independent.add(FileUtil.toSystemIndependentName(each));
-      }
-      for (PBXReference each : file.getAllReferences()) {
-        String path = each.resolvePath();
-        if (path != null && independent.contains(FileUtil.toSystemIndependentName(path))) addReference(each);
+      for (PBXReference each : findReferences(file, paths)) {
+        addReference(each);
       }
     }
 

@@ -20,8 +20,24 @@ public abstract class PBXReference extends PBXObject {
   @NonNls public static final String SOURCE_TREE_ABSOLUTE = "<absolute>";
   @NonNls public static final String SOURCE_TREE_SOURCE_ROOT = "SOURCE_ROOT";
 
+  /**
+   * The files whose encoding a project changed through its own model, each with that project; the
+   * tracker of encoding changes clears the mark and leaves that project out.
+   */
+  private static final java.util.Map<VirtualFile, com.intellij.openapi.project.Project> ourUpdatingEncodingFromModel =
+    new java.util.concurrent.ConcurrentHashMap<>();
+
   protected PBXReference(@NotNull PBXProjectFile file) {
     super(file);
+  }
+
+  /**
+   * Clears the mark of a file whose encoding is being changed through a project's model; the project
+   * that set it, else null.
+   */
+  @Nullable
+  public static com.intellij.openapi.project.Project clearUpdatingEncodingFromModel(@NotNull VirtualFile file) {
+    return ourUpdatingEncodingFromModel.remove(file);
   }
 
   @Nullable
