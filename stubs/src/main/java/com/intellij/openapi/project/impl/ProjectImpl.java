@@ -13,8 +13,9 @@ import org.jetbrains.annotations.Nullable;
 
 import java.nio.file.Path;
 
-public class ProjectImpl extends ComponentManagerImpl implements Project {
+public class ProjectImpl extends ComponentManagerImpl implements com.intellij.openapi.project.ex.ProjectEx {
   private final Path basePath;
+  private volatile @Nullable String name;
   private final boolean isDefault;
   private volatile boolean open;
 
@@ -38,6 +39,7 @@ public class ProjectImpl extends ComponentManagerImpl implements Project {
 
   @Override
   public @NotNull String getName() {
+    if (name != null) return name;
     return basePath == null || basePath.getFileName() == null ? "Default (Template) Project" : basePath.getFileName().toString();
   }
 
@@ -93,4 +95,10 @@ public class ProjectImpl extends ComponentManagerImpl implements Project {
 
   /** The path the project was opened from, as the host keeps it under this key. */
   public static final com.intellij.openapi.util.Key<Path> PROJECT_PATH = com.intellij.openapi.util.Key.create("PROJECT_PATH");
+
+  /** Renames the project, as opening a project file names it after that file. */
+  @Override
+  public void setProjectName(@NotNull String name) {
+    this.name = name;
+  }
 }
