@@ -15,6 +15,7 @@ import com.jetbrains.cidr.lang.toolchains.CidrToolEnvironment
 import com.jetbrains.cidr.lang.workspace.OCWorkspaceImpl
 import com.jetbrains.cidr.lang.workspace.ShowCompilerInfoForFile
 import com.jetbrains.cidr.lang.workspace.compiler.BaseTempFilesPool
+import com.jetbrains.cidr.lang.workspace.compiler.OCCompilerKind
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
@@ -66,6 +67,8 @@ class ShowCustomCompilerInfoForFileTest {
     model.preCommit()
     model.commit()
 
+    // Stored configurations find the kind again among the registered ones.
+    assertTrue(CidrCustomCompilerKind in OCCompilerKind.values())
     val action = ActionManager.getInstance().getAction("ShowCustomCompilerInfoForFile") as ShowCompilerInfoForFile
     fun report(path: Path) = LocalFileSystem.getInstance().findFileByPath(path.toString())!!
       .let { action.compilerInfoText(action.findContext(project, it)!!) }

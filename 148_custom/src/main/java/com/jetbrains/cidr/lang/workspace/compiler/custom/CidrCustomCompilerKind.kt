@@ -4,6 +4,7 @@ import com.jetbrains.cidr.lang.OCLanguageKind
 import com.jetbrains.cidr.lang.toolchains.CidrSwitchBuilder
 import com.jetbrains.cidr.lang.toolchains.CidrToolEnvironment
 import com.jetbrains.cidr.lang.workspace.compiler.OCCompilerKind
+import com.jetbrains.cidr.lang.workspace.compiler.OCCompilerKindProvider
 import com.jetbrains.cidr.lang.workspace.compiler.TempFilesPool
 import java.io.File
 
@@ -26,4 +27,15 @@ object CidrCustomCompilerKind : OCCompilerKind {
     CidrCustomCompiler(executable, workingDirectory, environment, tempFilesPool)
 
   override fun toString(): String = displayName
+
+  /**
+   * Supplies this kind, so that stored configurations get it back; executables and CMake ids are matched by others.
+   */
+  internal class Provider : OCCompilerKindProvider {
+    override fun getCompilerKinds(): List<OCCompilerKind> = listOf(CidrCustomCompilerKind)
+
+    override fun compilerByExecutable(executableLocation: String): OCCompilerKind? = null
+
+    override fun compilerByCmakeId(cmakeId: String?): OCCompilerKind? = null
+  }
 }
