@@ -40,6 +40,10 @@ class CMakeTargetMacroTest {
     assertEquals(listOf("app", "Release", File(dir.toFile(), "cmake-build-release/app").path),
                  listOf(CMakeTargetNameMacro().expand(inRun), CMakeProfileNameMacro().expand(inRun), CMakeProductLocalFileMacro().expand(inRun)))
 
+    // The product file macro gives the path the run environment sees; the local one stays local.
+    configurations[1].macroContext = CMakeConfiguration.MacroContext("/env/cmake-build-release/app")
+    assertEquals("/env/cmake-build-release/app", CMakeProductFileMacro().expand(inRun))
+
     val outsideRun = SimpleDataContext.builder().add(CommonDataKeys.PROJECT, project).add(LangDataKeys.RUN_PROFILE, run).build()
     assertEquals("", CMakeProfileNameMacro().expand(outsideRun), "no build profile selected")
     ExecutionTargetManager.getInstance(project).setActiveTarget(CMakeBuildProfileExecutionTarget("Debug"))

@@ -65,6 +65,12 @@ public class Logger {
     delegate.log(Level.WARNING, "", t);
   }
 
+  /** Logs a warning with the exception's text; the exception itself is attached only while debug logging is on. */
+  public void warnWithDebug(@Nullable String message, @NotNull Throwable t) {
+    if (isDebugEnabled()) warn(message, t);
+    else warn(message + ": " + t);
+  }
+
   public void warn(@Nullable String message, @Nullable Throwable t) {
     delegate.log(Level.WARNING, message, t);
   }

@@ -8,3 +8,6 @@ fun rethrowControlFlowException(e: Throwable) {
 }
 
 fun Throwable.isControlFlowException(): Boolean = this is ControlFlowException || this is CancellationException
+
+@JvmName("rethrowControlFlowExceptionOfReceiver")
+fun Throwable.rethrowControlFlowException() = rethrowControlFlowException(this)

@@ -14,3 +14,6 @@ suspend fun <T> withBackgroundProgress(project: Project, title: String, cancella
 /** Runs the action to its end on the calling thread (a modal progress dialog in the IDE). */
 fun <T> runWithModalProgressBlocking(project: Project, title: String, action: suspend CoroutineScope.() -> T): T =
   kotlinx.coroutines.runBlocking { action() }
+
+suspend fun <T> withBackgroundProgress(project: Project, title: String, cancellation: TaskCancellation, action: suspend CoroutineScope.() -> T): T =
+  coroutineScope { action() }

@@ -511,7 +511,7 @@ public final class CMakeGenerator {
       for (CMakeProfileTargetInfo eachTarget : sortedInfos) {
         Pair<CMakeProfileTargetInfo, List<CMakeConfiguration>> targetInfoAndConfigs = targetsWithConfigs.computeIfAbsent(eachTarget.targetName, k -> new Pair<>(eachTarget, new ArrayList<>(generationResults.size())));
 
-        targetInfoAndConfigs.second.add(
+        CMakeConfiguration configuration =
           new CMakeConfiguration(eachGenerationResult.parameters.profileId,
                                  eachGenerationResult.parameters.profileName,
                                  eachTarget.buildType,
@@ -523,7 +523,11 @@ public final class CMakeGenerator {
                                  eachTarget.productFile,
                                  eachTarget.buildWorkingDir,
                                  eachTarget.targetType,
-                                 eachTarget.generator));
+                                 eachTarget.generator);
+        File productFile = eachTarget.productFile;
+        configuration.setMacroContext(new CMakeConfiguration.MacroContext(
+          productFile == null ? null : eachGenerationResult.parameters.environment.toEnvPath(productFile.getPath())));
+        targetInfoAndConfigs.second.add(configuration);
       }
     }
 

@@ -4,8 +4,10 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.NlsSafe
 import com.jetbrains.cidr.cpp.cmake.model.CMakeGenerator
 import com.jetbrains.cidr.cpp.cmake.model.CMakeGeneratorParameters
+import com.jetbrains.cidr.cpp.toolchains.CPPEnvironment
 import java.io.File
 import java.nio.charset.Charset
+import java.nio.file.Path
 import javax.swing.Icon
 
 interface CMakeFlavor {
@@ -28,4 +30,7 @@ interface CMakeFlavor {
     preferredEncoding: String?,
     defaultCharset: Charset
   ): CMakeGenerator
+
+  /** The build directories of the project's loaded configurations, each with the environment it is built in. */
+  fun getBuildDirectories(project: Project): Collection<Pair<Path, CPPEnvironment>>
 }

@@ -4,10 +4,13 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.NlsSafe
 import com.jetbrains.cidr.cpp.cmake.model.CMakeGenerator
 import com.jetbrains.cidr.cpp.cmake.model.CMakeGeneratorParameters
+import com.jetbrains.cidr.cpp.cmake.workspace.CMakeWorkspace
+import com.jetbrains.cidr.cpp.toolchains.CPPEnvironment
 import icons.CLionCMakeIcons
 import icons.CMakeIcons
 import java.io.File
 import java.nio.charset.Charset
+import java.nio.file.Path
 import javax.swing.Icon
 import kotlinx.serialization.Serializable
 
@@ -39,6 +42,10 @@ class CMakePlainProjectFlavor : CMakeFlavor {
   ): CMakeGenerator {
     return CMakeGenerator(project, projectDir, parameters, preferredEncoding, defaultCharset)
   }
+
+  /** The generation directory of each loaded CMake profile that has an environment. */
+  override fun getBuildDirectories(project: Project): Collection<Pair<Path, CPPEnvironment>> =
+    CMakeWorkspace.getInstance(project).profileInfos.mapNotNull { info -> info.environment?.let { info.generationDir.toPath() to it } }
 
   companion object {
     /**

@@ -7,6 +7,7 @@ import com.intellij.openapi.components.State
 import com.intellij.openapi.components.Storage
 import com.intellij.openapi.components.StoragePathMacros
 import com.intellij.openapi.components.service
+import com.intellij.openapi.components.serviceAsync
 import com.intellij.openapi.diagnostic.logger
 import com.intellij.openapi.progress.runBlockingCancellable
 import com.intellij.openapi.project.Project
@@ -120,5 +121,7 @@ internal class CMakeProjectFlavorService(private val project: Project)
     fun getInstance(project: Project): CMakeProjectFlavorService {
       return project.service<CMakeProjectFlavorService>()
     }
+
+    suspend fun getInstanceAsync(project: Project): CMakeProjectFlavorService = project.serviceAsync<CMakeProjectFlavorService>()
   }
 }

@@ -3,6 +3,7 @@ package com.jetbrains.cidr.cpp.cmake.workspace
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.components.service
+import com.intellij.openapi.components.serviceAsync
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.util.Computable
 import com.jetbrains.cidr.cpp.cmake.CMakeSettings
@@ -54,6 +55,10 @@ class CMakeWorkspace(project: Project) : CidrWorkspace(project), Disposable {
   var profileInfos: List<CMakeProfileInfo> = emptyList()
     private set
 
+  /** The environments of the loaded profiles that have one. */
+  val environment: List<CPPEnvironment>
+    get() = profileInfos.mapNotNull { it.environment }
+
   /** Runs the reload tasks once the workspace is linked, skipping those that find nothing changed. */
   val watcher: CMakeWorkspaceWatcher = CMakeWorkspaceWatcher(this)
   /** The model configuration the resolve configuration stands for: the one of a target named as it is displayed. */
@@ -80,9 +85,16 @@ class CMakeWorkspace(project: Project) : CidrWorkspace(project), Disposable {
    * Reloads the profiles of the CMake settings (always, whatever [force] says: there is no pending
    * reload to skip) and generates the CMake model of those with an environment with the generator of the project's
    * flavor: CMake runs in each one's generation directory and the model is read from its reply; then
-   * the registered workspace listeners hear that the reload finished.
+   * the registered workspace listeners hear that the reload finished, and the workspace topic hears it start and finish.
    */
   fun scheduleReload(force: Boolean) {
+    val publisher = project.messageBus.syncPublisher(CMakeWorkspaceListener.TOPIC)
+    publisher.reloadingStarted()
+    generateProfiles()
+    publisher.reloadingFinished(false)
+  }
+
+  private fun generateProfiles() {
     profileInfos = CMakeProfileInfo.collect(project, CMakeSettings.getInstance(project).profiles.filter { it.enabled }, false, this)
     val projectDir = projectPathOrNull?.toFile() ?: return
     val parameters = profileInfos.filter { it.environment != null }.mapIndexed { id, info ->
@@ -143,6 +155,8 @@ class CMakeWorkspace(project: Project) : CidrWorkspace(project), Disposable {
     @JvmStatic
     fun getInstance(project: Project): CMakeWorkspace = project.service<CMakeWorkspace>()
 
+    suspend fun getInstanceAsync(project: Project): CMakeWorkspace = project.serviceAsync<CMakeWorkspace>()
+
     /** Creates the environment of a profile in place of the toolchains; null: the toolchains create it. */
     private var environmentFactory: ((Project, CMakeSettings.Profile, EnvironmentProblems, Boolean) -> CPPEnvironment?)? = null
 
@@ -159,12 +173,9 @@ class CMakeWorkspace(project: Project) : CidrWorkspace(project), Disposable {
    * workspace listeners hear the reload start and finish.
    */
   fun scheduleClearGeneratedFilesAndReload() {
-    val publisher = project.messageBus.syncPublisher(CMakeWorkspaceListener.TOPIC)
-    publisher.reloadingStarted()
     val profiles = settings.profiles.filter { it.enabled }
     getEffectiveProfileGenerationDirs(profiles.map { Pair.create(it.name, it.generationDir) }).forEach { it.deleteRecursively() }
     scheduleReload(true)
-    publisher.reloadingFinished(false)
   }
 
   /** Cancels the reload in progress; [scheduleReload] runs to its end before returning, so no reload is left to cancel. */

@@ -37,6 +37,12 @@ class CMakeConfiguration(
     override fun toString(): String = name
   }
 
+  /** The paths macros expand to, as the environment of the profile sees them. */
+  class MacroContext(val envProductPath: String?)
+
+  /** Set by the generation that made the configuration; no environment path before that. */
+  var macroContext: MacroContext = MacroContext(null)
+
   /** A configuration is named after the profile that generated it. */
   override val name: String
     get() = profileName

@@ -19,7 +19,7 @@ import com.intellij.util.asDisposable
 import com.jetbrains.cidr.cpp.compdb.model.CompDBModel
 import com.jetbrains.cidr.cpp.compdb.model.CompDBModelCommandObject
 import com.jetbrains.cidr.cpp.compdb.model.Success
-import com.jetbrains.cidr.cpp.project.command.CPPCompilationCommandConverter
+import com.jetbrains.cidr.cpp.external.system.project.command.CPPCompilationCommandConverter
 import com.jetbrains.cidr.cpp.toolchains.CPPEnvironment
 import com.jetbrains.cidr.cpp.toolchains.CPPToolchains
 import com.jetbrains.cidr.external.system.model.ExternalResolveConfiguration
@@ -91,7 +91,7 @@ class CompDBAdditionalContextProvider(val project: Project) : Disposable.Default
             // All resolve configurations from every environment go into one external module under
             // a null key, and the whole set is committed at once.
             val updatedModel = ocWorkspaceUpdater.updateOCModel(listOf(null to externalModule), projectPath)
-            updatedModel.commitModel()
+            updatedModel?.commitModel()
         }
     }
 

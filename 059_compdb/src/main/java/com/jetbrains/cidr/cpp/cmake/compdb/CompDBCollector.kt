@@ -11,10 +11,10 @@ import kotlinx.coroutines.currentCoroutineContext
 internal object CompDBCollector : CounterUsagesCollector() {
 
   private val GROUP = EventLogGroup(
-    id = "cmake.compdb.counter",
-    version = 1,
-    recorder = "FUS",
-    description = "Statistics about compile database (compile_commands.json) additional resolve configurations for CMake projects."
+    "cmake.compdb.counter",
+    1,
+    "FUS",
+    "Statistics about compile database (compile_commands.json) additional resolve configurations for CMake projects."
   )
 
   override fun getGroup(): EventLogGroup = GROUP
@@ -24,8 +24,8 @@ internal object CompDBCollector : CounterUsagesCollector() {
    */
   private val ADD_RESOLVE = GROUP.registerEvent(
     "add.resolve",
-    EventFields.LogarithmicInt(name = "count", description = "Count of resolve configurations added. At the moment 1 resolve configuration is made for each file."),
-    EventFields.Enum<CompDBScanSource>(name = "source", description = "Event which caused the scanning to trigger."),
+    EventFields.LogarithmicInt("count", "Count of resolve configurations added. At the moment 1 resolve configuration is made for each file."),
+    EventFields.Enum("source", CompDBScanSource::class.java, "Event which caused the scanning to trigger."),
     "Extra CompDB Resolve configurations were added to OCWorkspace."
   )
 
@@ -37,8 +37,8 @@ internal object CompDBCollector : CounterUsagesCollector() {
 
   private val FOUND_COMPILE_COMMANDS = GROUP.registerEvent(
     "found.compile.commands",
-    EventFields.LogarithmicInt(name = "count", description = "Count of compile_commands.json files found in CMake project. (In build directories and/or project directories)"),
-    EventFields.Enum<CompDBScanSource>(name = "source", description = "Event which caused the scanning to trigger."),
+    EventFields.LogarithmicInt("count", "Count of compile_commands.json files found in CMake project. (In build directories and/or project directories)"),
+    EventFields.Enum("source", CompDBScanSource::class.java, "Event which caused the scanning to trigger."),
     "Compile commands were found in CMake project."
   )
 

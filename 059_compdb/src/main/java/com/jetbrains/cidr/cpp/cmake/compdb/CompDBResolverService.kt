@@ -49,8 +49,8 @@ class CompDBResolverService(val project: Project, serviceScope: CoroutineScope) 
     }
 
     private suspend fun shouldScan(): Boolean {
-        if (!CompDBResolverConfiguration.isEnabled()) return false
-        return CMakeWorkspace.getInstanceAsync(project).isLinked()
+        if (!CompDBResolverConfiguration.isEnabled) return false
+        return CMakeWorkspace.getInstanceAsync(project).isLinked
     }
 
     private suspend fun findDatabaseFiles(): List<Pair<List<VirtualFile>, CPPEnvironment>> {

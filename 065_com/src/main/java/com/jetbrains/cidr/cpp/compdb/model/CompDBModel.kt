@@ -3,7 +3,10 @@ package com.jetbrains.cidr.cpp.compdb.model
 import com.google.gson.GsonBuilder
 import com.google.gson.JsonParseException
 import com.google.gson.reflect.TypeToken
+import com.intellij.openapi.Disposable
 import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.progress.ProcessCanceledException
+import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.vfs.VfsUtil
 import com.intellij.openapi.vfs.VirtualFile
 import com.jetbrains.cidr.cpp.compdb.CompDBLog
@@ -24,6 +27,13 @@ data class CompDBModel(val commandObjects: List<CompDBModelCommandObject>) {
     @JvmStatic
     fun createFromJson(file: VirtualFile, environment: CPPEnvironment? = null): List<CompDBModelResult> =
       createFromJson(VfsUtil.loadText(file), environment, null)
+
+    /** As [createFromJson]; nothing is parsed once [parentDisposable], the owner of the parse, is disposed. */
+    @JvmStatic
+    fun createFromJson(file: VirtualFile, environment: CPPEnvironment?, parentDisposable: Disposable): List<CompDBModelResult> {
+      if (Disposer.isDisposed(parentDisposable)) throw ProcessCanceledException()
+      return createFromJson(file, environment)
+    }
 
     /**
      * @param file file to parse a model from

@@ -3,6 +3,7 @@ package com.jetbrains.cidr.cpp.compdb.model
 import com.intellij.openapi.progress.ProgressManager
 import com.intellij.util.PathUtil
 import com.jetbrains.cidr.cpp.compdb.CompDBLog
+import com.jetbrains.cidr.cpp.project.command.CPPCommandObject
 import com.jetbrains.cidr.cpp.toolchains.CPPEnvironment
 import com.jetbrains.cidr.lang.toolchains.CidrCompilerSwitches
 import com.jetbrains.cidr.lang.toolchains.CidrSwitchBuilder
@@ -24,6 +25,9 @@ data class CompDBModelCommandObject(val directory: File,
                             arguments = listOf("\"${PathUtil.toSystemIndependentName(compilerExecutable.path)}\"") + arguments,
                             output = output)
   }
+
+  /** The same command as the converters to resolve configurations take it. */
+  fun toCPPCommandObject(): CPPCommandObject = CPPCommandObject(directory, file, originalFilePath, compilerExecutable, arguments)
 
   companion object {
     internal fun expandMacros(json: CompDBJsonCommandObject, context: CompDBContext): CompDBJsonCommandObject {

@@ -49,4 +49,14 @@ public final class EventFields {
   public static @NotNull IntEventField RoundedInt(@NotNull String name) {
     return new IntEventField(name);
   }
+
+  /** An integer field whose values are logged rounded on a logarithmic scale; the description is for the statistics scheme. */
+  public static @NotNull IntEventField LogarithmicInt(@NotNull String name, @NotNull String description) {
+    return new IntEventField(name);
+  }
+
+  public static <T extends Enum<T>> @NotNull EnumEventField<T> Enum(@NotNull String name, @NotNull Class<T> enumClass,
+                                                                   @NotNull String description) {
+    return new EnumEventField<>(name, enumClass);
+  }
 }
