@@ -26,6 +26,7 @@ class CMakeMessagesCollectorTest {
     handler.startNotify()
 
     val cmakeLists = dir.resolve("CMakeLists.txt").toFile()
+    // CMake prints a line break of the message text as a paragraph break (an empty line).
     assertEquals(listOf(CMakeMessage(MessageLevel.WARNING, cmakeLists, 3, "careful\n\nsecond line"),
                         CMakeMessage(MessageLevel.ERROR, cmakeLists, 4, "broken")),
                  collector.getMessages())
