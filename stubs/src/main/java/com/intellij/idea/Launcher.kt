@@ -61,9 +61,10 @@ fun startApplication(args: List<String>): ApplicationImpl {
   descriptor.applicationServices.forEach { application.registerService(it.serviceInterface, it.serviceImplementation) }
   ApplicationManager.setApplication(application)
   descriptor.applicationServices.filter { it.preload }.forEach { application.getService(Class.forName(it.serviceInterface)) }
+  val fileTypes = PluginDescriptorLoader.registerFileTypes(descriptor)
   println("Loaded plugin '${descriptor.id}': ${descriptor.applicationServices.size} application services, " +
           "${descriptor.projectServices.size} project services, ${descriptor.extensionPoints.size} extension points, " +
-          "${descriptor.extensions.size} extensions, ${descriptor.actions.size} actions, " +
+          "${descriptor.extensions.size} extensions ($fileTypes file types), ${descriptor.actions.size} actions, " +
           "${descriptor.applicationListeners.size + descriptor.projectListeners.size} listeners")
   descriptor.applicationListeners.forEach { println("Application listener: ${it.className} on ${it.topic}") }
   val lifecycle = application.messageBus.syncPublisher(AppLifecycleListener.TOPIC)

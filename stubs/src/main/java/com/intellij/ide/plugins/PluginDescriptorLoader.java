@@ -4,6 +4,12 @@
 package com.intellij.ide.plugins;
 
 import com.intellij.openapi.extensions.impl.ExtensionsAreaImpl;
+import com.intellij.openapi.fileTypes.ExactFileNameMatcher;
+import com.intellij.openapi.fileTypes.FileNameMatcher;
+import com.intellij.openapi.fileTypes.FileType;
+import com.intellij.openapi.fileTypes.FileTypeConsumer;
+import com.intellij.openapi.fileTypes.FileTypeFactory;
+import com.intellij.openapi.fileTypes.FileTypeManager;
 import kotlinx.coroutines.CoroutineScope;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -201,6 +207,60 @@ public final class PluginDescriptorLoader {
       if (nodes.item(i) instanceof Element element) result.add(element);
     }
     return result;
+  }
+
+  /**
+   * Hands the descriptor's file types to the FileTypeManager, as the host does at the start: each
+   * declared fileType (the instance in its fieldName field, else a new one) with its extensions and
+   * file names, then the file types each registered fileTypeFactory offers. Returns how many were declared.
+   */
+  public static int registerFileTypes(@NotNull Descriptor descriptor) {
+    FileTypeManager manager = FileTypeManager.getInstance();
+    int count = 0;
+    for (ExtensionEntry entry : descriptor.extensions()) {
+      if (!entry.extensionPoint().equals("com.intellij.fileType")) continue;
+      FileType type = fileType(entry.attributes().get("implementationClass"), entry.attributes().get("fieldName"));
+      split(entry.attributes().get("extensions")).forEach(extension -> manager.associateExtension(type, extension));
+      split(entry.attributes().get("fileNames")).forEach(name -> manager.associate(type, new ExactFileNameMatcher(name)));
+      count++;
+    }
+    FileTypeConsumer consumer = new FileTypeConsumer() {
+      @Override
+      public void consume(@NotNull FileType fileType) {
+        consume(fileType, fileType.getDefaultExtension());
+      }
+
+      @Override
+      public void consume(@NotNull FileType fileType, FileNameMatcher @NotNull ... matchers) {
+        for (FileNameMatcher matcher : matchers) manager.associate(fileType, matcher);
+      }
+
+      @Override
+      public void consume(@NotNull FileType fileType, @NotNull String semicolonDelimitedExtensions) {
+        split(semicolonDelimitedExtensions).forEach(extension -> manager.associateExtension(fileType, extension));
+      }
+    };
+    for (Object factory : ExtensionsAreaImpl.getInstance().getExtensions("com.intellij.fileTypeFactory")) {
+      ((FileTypeFactory)factory).createFileTypes(consumer);
+    }
+    return count;
+  }
+
+  private static FileType fileType(String className, @Nullable String fieldName) {
+    if (fieldName == null) return (FileType)instantiate(className);
+    try {
+      Field field = loadClass(className).getDeclaredField(fieldName);
+      field.setAccessible(true);
+      return (FileType)field.get(null);
+    }
+    catch (ReflectiveOperationException e) {
+      throw new IllegalStateException("Cannot read " + className + "." + fieldName, e);
+    }
+  }
+
+  private static List<String> split(@Nullable String semicolonDelimited) {
+    return semicolonDelimited == null ? List.of()
+                                      : Arrays.stream(semicolonDelimited.split(";")).map(String::trim).filter(s -> !s.isEmpty()).toList();
   }
 
   public static @NotNull Class<?> loadClass(@NotNull String className) {

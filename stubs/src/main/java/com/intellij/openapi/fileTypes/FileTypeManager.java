@@ -13,6 +13,7 @@ public class FileTypeManager extends FileTypeRegistry {
   private static final FileTypeManager INSTANCE = new FileTypeManager();
 
   private final Map<String, FileType> myByExtension = new ConcurrentHashMap<>();
+  private final Map<FileNameMatcher, FileType> myByMatcher = new ConcurrentHashMap<>();
 
   public static @NotNull FileTypeManager getInstance() {
     return INSTANCE;
@@ -27,7 +28,28 @@ public class FileTypeManager extends FileTypeRegistry {
     return type != null ? type : PlainTextFileType.INSTANCE;
   }
 
+  /** Gives the type to the file names the matcher accepts, before any look-up by extension. */
+  public void associate(@NotNull FileType type, @NotNull FileNameMatcher matcher) {
+    myByMatcher.keySet().removeIf(m -> m.getPresentableString().equals(matcher.getPresentableString()));
+    myByMatcher.put(matcher, type);
+  }
+
+  private @Nullable FileType getFileTypeByMatcher(@NotNull String fileName) {
+    for (Map.Entry<FileNameMatcher, FileType> entry : myByMatcher.entrySet()) {
+      if (entry.getKey().acceptsCharSequence(fileName)) return entry.getValue();
+    }
+    return null;
+  }
+
+  @Override
+  public @NotNull FileType getFileTypeByFileName(@NotNull String fileName) {
+    FileType type = getFileTypeByMatcher(fileName);
+    return type != null ? type : super.getFileTypeByFileName(fileName);
+  }
+
   public @NotNull FileType getFileTypeByFile(@NotNull VirtualFile file) {
+    FileType type = getFileTypeByMatcher(file.getName());
+    if (type != null) return type;
     String extension = file.getExtension();
     return getFileTypeByExtension(extension == null ? "" : extension);
   }
