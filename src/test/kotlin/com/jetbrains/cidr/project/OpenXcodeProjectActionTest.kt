@@ -1,10 +1,7 @@
 package com.jetbrains.cidr.project
 
 import com.intellij.idea.startApplication
-import com.intellij.openapi.fileTypes.FileTypeManager
 import com.intellij.openapi.vfs.LocalFileSystem
-import com.jetbrains.cidr.fileTypes.XcodeProjFileType
-import com.jetbrains.cidr.fileTypes.XcodeWorkspaceFileType
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Test
@@ -16,8 +13,6 @@ class OpenXcodeProjectActionTest {
   @Test
   fun `a chosen folder opens its one workspace, else its one project, and nothing when the choice is unclear`(@TempDir dir: Path) {
     startApplication(emptyList())
-    FileTypeManager.getInstance().associateExtension(XcodeProjFileType.INSTANCE, "xcodeproj")
-    FileTypeManager.getInstance().associateExtension(XcodeWorkspaceFileType.INSTANCE, "xcworkspace")
     val fs = LocalFileSystem.getInstance()
     fun projectFileName() = OpenXcodeProjectAction.findProjectFile(fs.refreshAndFindFileByPath(dir.toString())!!.also { it.refresh(false, true) })?.name
 

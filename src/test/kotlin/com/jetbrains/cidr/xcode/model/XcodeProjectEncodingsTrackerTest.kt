@@ -1,13 +1,11 @@
 package com.jetbrains.cidr.xcode.model
 
 import com.intellij.idea.startApplication
-import com.intellij.openapi.fileTypes.FileTypeManager
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.project.impl.ProjectManagerImpl
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.vfs.VirtualFileManager
 import com.intellij.openapi.vfs.newvfs.events.VFilePropertyChangeEvent
-import com.jetbrains.cidr.fileTypes.XcodeProjFileType
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Test
@@ -43,8 +41,6 @@ class XcodeProjectEncodingsTrackerTest {
     Files.writeString(dir.resolve("App.xcodeproj/project.pbxproj"), text)
     Files.writeString(dir.resolve("a.m"), "int a;\n")
     Files.writeString(dir.resolve("b.m"), "int b;\n")
-    // The host gives .xcodeproj folders the file type the descriptor registers; the stand-in file type manager is told here.
-    FileTypeManager.getInstance().associateExtension(XcodeProjFileType.INSTANCE, "xcodeproj")
     val fs = LocalFileSystem.getInstance()
     val metaData = XcodeMetaData.getInstance(project)
     metaData.reopenWithProjectOrWorkspaceFile(fs.findFileByPath(dir.resolve("App.xcodeproj").toString())!!)
