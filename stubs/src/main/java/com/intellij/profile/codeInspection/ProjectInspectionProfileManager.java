@@ -21,9 +21,16 @@ public final class ProjectInspectionProfileManager {
     return InspectionProjectProfileManager.getInstance(myProject).getCurrentProfile();
   }
 
-  /** The profile with this name, or null when there is none. */
-  public @Nullable InspectionProfileImpl getProfile(@NotNull String name) {
+  /** The profile with this name; as in the host, the root (here: the current) profile when there is none. */
+  public @NotNull InspectionProfileImpl getProfile(@NotNull String name) {
+    InspectionProfileImpl profile = getProfile(name, true);
+    assert profile != null;
+    return profile;
+  }
+
+  /** The profile with this name; when there is none, the root (current) profile or null. */
+  public @Nullable InspectionProfileImpl getProfile(@NotNull String name, boolean returnRootProfileIfNamedIsAbsent) {
     InspectionProfileImpl profile = getCurrentProfile();
-    return profile.getName().equals(name) ? profile : null;
+    return profile.getName().equals(name) || returnRootProfileIfNamedIsAbsent ? profile : null;
   }
 }

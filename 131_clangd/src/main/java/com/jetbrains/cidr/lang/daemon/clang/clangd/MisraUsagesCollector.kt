@@ -30,7 +30,7 @@ internal class MisraUsagesCollector : ProjectUsagesCollector() {
       val profile = inspectionProfileManager.getProfile(currentProfile)
       // When the profile has no MISRA tool, nothing is reported rather than reporting it as
       // disabled.
-      val misraProfileWrapper = profile.getInspectionTool(MisraInspection.getInspectionShortName(), project)
+      val misraProfileWrapper = profile.getInspectionTool(MisraInspection.inspectionShortName, project)
                                 ?: return stats
       // Reports whether the MISRA tool is enabled in the current profile, giving at most one event
       // per project.

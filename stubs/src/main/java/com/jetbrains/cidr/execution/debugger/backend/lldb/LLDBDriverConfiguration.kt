@@ -10,6 +10,7 @@ import com.jetbrains.cidr.execution.debugger.backend.DebuggerDriver
 import com.jetbrains.cidr.execution.debugger.backend.DebuggerDriverConfiguration
 import com.jetbrains.cidr.execution.debugger.backend.lldb.formatters.LLDBNatvisLoader
 import com.jetbrains.cidr.execution.debugger.formatters.natvis.NatvisLoader
+import java.io.File
 import java.nio.file.Path
 
 open class LLDBDriverConfiguration : DebuggerDriverConfiguration() {
@@ -40,6 +41,14 @@ open class LLDBDriverConfiguration : DebuggerDriverConfiguration() {
   open fun convertToProjectModelPath(absolutePath: String?): String? = absolutePath
 
   open fun disableASLR(): Boolean = false
+
+  /** Whether the driver renders STL containers with its own renderers. */
+  open fun useSTLRenderers(): Boolean = true
+
+  /** The LLDB framework the driver loads; there is no bundled LLDB here. */
+  @Throws(ExecutionException::class)
+  protected open fun getLLDBFrameworkFile(architectureType: ArchitectureType): File =
+    throw ExecutionException("LLDB is not available")
 
   /** Whether the driver loads natvis renderers; DISABLED leaves natvis out of the session. */
   enum class NatvisMode { ENABLED, DISABLED }
