@@ -27,14 +27,15 @@ class GoogleTraceEventProfilerListenerTest {
 
   @Test
   fun theBalloonAfterAReloadTellsWhetherTheTraceWasWritten(@TempDir dir: Path) {
-    System.setProperty("google.trace.event.profiler.enabled", "true")
     try {
       startApplication(emptyList())
       val project = (ProjectManager.getInstance() as ProjectManagerImpl).openProject(dir)
       val trace = dir.resolve("trace.json")
       CMakeSettings.getInstance(project).profiles =
         listOf(CMakeSettings.Profile("Traced", generationOptions = "--profiling-format=google-trace --profiling-output=$trace"))
+      // The registered listener hears this reload on the workspace topic too; with the flag still off it shows nothing.
       CMakeWorkspace.getInstance(project).scheduleReload(false)
+      System.setProperty("google.trace.event.profiler.enabled", "true")
       val listener = GoogleTraceEventProfilerListener(project)
 
       assertEquals(NotificationType.ERROR, balloonOf(listener).type)

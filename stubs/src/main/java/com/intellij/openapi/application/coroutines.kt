@@ -10,7 +10,8 @@ suspend fun <T> backgroundWriteAction(action: () -> T): T = runWriteAction(actio
 /** The modality as a coroutine context element; modality is the host's, so it adds nothing here. */
 fun ModalityState.asContextElement(): kotlin.coroutines.CoroutineContext = kotlin.coroutines.EmptyCoroutineContext
 
-suspend fun <T> writeAction(action: suspend () -> T): T = action()
+/** Runs the action inside a write action, as the host does. */
+suspend fun <T> writeAction(action: suspend () -> T): T = runWriteAction { kotlinx.coroutines.runBlocking { action() } }
 
 /** Runs the action in a read action once indexing is over; there is no indexing here. */
 suspend fun <T> smartReadAction(project: com.intellij.openapi.project.Project, action: () -> T): T = readAction(action)
