@@ -4,14 +4,17 @@ import com.intellij.application.options.CodeStyle
 import com.intellij.idea.startApplication
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.ProjectManager
+import com.intellij.openapi.project.ProjectUtil
 import com.intellij.openapi.project.impl.ProjectManagerImpl
 import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.jetbrains.cidr.lang.daemon.clang.clangd.settings.ClangdSettings
+import com.jetbrains.cidr.lang.daemon.clang.clangd.settings.ClangdSettingsListener
 import com.jetbrains.clangFormat.components.ClangFormatModificationTracker
 import com.jetbrains.clangFormat.components.ClangFormatTracker
 import com.jetbrains.clangFormat.language.ClangFormatSchemaProvider
 import com.jetbrains.clangFormat.settings.ClangFormatCodeStyleSettingsModifier
+import com.jetbrains.clangFormat.settings.ClangFormatConfigurable
 import com.jetbrains.clangFormat.settings.ClangFormatSettings
 import com.jetbrains.jsonSchema.extension.JsonSchemaProviderFactory
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -71,6 +74,24 @@ class ClangFormatTest {
     ClangFormatUtils.setClangFormatEnabled(project, true)
     assertTrue(modifier.mayOverrideSettingsOf(project))
     modifier.disablingFunction!!.accept(CodeStyle.getSettings(project))
+    assertFalse(enabled(project))
+  }
+
+  @Test
+  fun `the settings checkbox shows the stored flag and is cleared when clangd is turned off`(@TempDir dir: Path) {
+    open(dir)
+    val project = ProjectUtil.guessCurrentProject(null)
+    val settings = CodeStyle.getSettings(project)
+    settings.getCustomSettings(ClangFormatSettings::class.java).ENABLED = true
+    val page = ClangFormatConfigurable()
+    page.createComponent()
+    page.reset(settings)
+    assertFalse(page.isModified(settings))
+
+    project.messageBus.syncPublisher(ClangdSettingsListener.TOPIC_UI).onClangdOnChanged(false)
+    assertTrue(page.isModified(settings))
+    page.apply(settings)
+    page.disposeUIResources()
     assertFalse(enabled(project))
   }
 }

@@ -13,16 +13,23 @@ public class PsiDocumentManager {
   private static final Map<Project, PsiDocumentManager> INSTANCES = new WeakHashMap<>();
 
   public static synchronized @NotNull PsiDocumentManager getInstance(@NotNull Project project) {
-    return INSTANCES.computeIfAbsent(project, p -> new PsiDocumentManager());
+    return INSTANCES.computeIfAbsent(project, PsiDocumentManager::new);
+  }
+
+  private final Project myProject;
+
+  private PsiDocumentManager(@NotNull Project project) {
+    myProject = project;
   }
 
   /** Documents and PSI are never out of step without a running IDE, so there is nothing to commit. */
   public void commitAllDocuments() {
   }
 
-  /** No PSI is built for documents without the language engines. */
+  /** The PSI file of the document's file, as the project's PSI manager finds it (none without a language engine). */
   public @Nullable PsiFile getPsiFile(@NotNull Document document) {
-    return null;
+    com.intellij.openapi.vfs.VirtualFile file = com.intellij.openapi.fileEditor.FileDocumentManager.getInstance().getFile(document);
+    return file == null ? null : PsiManager.getInstance(myProject).findFile(file);
   }
 
   public @Nullable PsiFile getCachedPsiFile(@NotNull Document document) {
