@@ -11,6 +11,8 @@ public final class AllIcons {
     return IconManager.getInstance().getIcon(path, AllIcons.class);
   }
 
+  public static final @NotNull Icon Empty = load("empty.svg");
+
   public static final class Debugger {
     public static final @NotNull Icon Frame = load("debugger/frame.svg");
     public static final @NotNull Icon Value = load("debugger/value.svg");

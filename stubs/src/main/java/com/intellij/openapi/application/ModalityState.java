@@ -24,4 +24,9 @@ public class ModalityState {
   public static @NotNull ModalityState stateForComponent(@NotNull java.awt.Component component) {
     return NON_MODAL;
   }
+
+  /** The modality of the code now running; no modal dialog is shown here. */
+  public static @NotNull ModalityState current() {
+    return NON_MODAL;
+  }
 }

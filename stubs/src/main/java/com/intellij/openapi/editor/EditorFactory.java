@@ -41,6 +41,8 @@ public class EditorFactory {
   /** A read-only editor of the document: one caret kept where it is moved, the text in a plain text area. */
   public @NotNull Editor createViewer(@NotNull Document document, @org.jetbrains.annotations.Nullable com.intellij.openapi.project.Project project) {
     CaretModel caretModel = new CaretModel();
+    EditorGutter gutter = new com.intellij.openapi.editor.ex.EditorGutterComponentEx() {
+    };
     javax.swing.JTextArea textArea = new javax.swing.JTextArea(document.getText());
     textArea.setEditable(false);
     return new Editor() {
@@ -57,6 +59,11 @@ public class EditorFactory {
       @Override
       public @NotNull CaretModel getCaretModel() {
         return caretModel;
+      }
+
+      @Override
+      public @NotNull EditorGutter getGutter() {
+        return gutter;
       }
 
       @Override

@@ -2,4 +2,7 @@
 package com.intellij.openapi.editor;
 
 public interface EditorGutter {
+  /** Shows the provider's text beside each line; clicks on it go to the action. */
+  void registerTextAnnotation(@org.jetbrains.annotations.NotNull TextAnnotationGutterProvider provider,
+                              @org.jetbrains.annotations.NotNull EditorGutterAction action);
 }

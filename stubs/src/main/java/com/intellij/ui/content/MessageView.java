@@ -35,6 +35,11 @@ public final class MessageView {
     runnable.run();
   }
 
+  /** Returns once the Messages tool window exists. */
+  public void awaitInitialized() {
+    toolWindow();
+  }
+
   private @NotNull ToolWindow toolWindow() {
     ToolWindowManager manager = ToolWindowManager.getInstance(myProject);
     synchronized (manager) {

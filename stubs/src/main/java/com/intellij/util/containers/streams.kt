@@ -6,3 +6,5 @@ package com.intellij.util.containers
 import java.util.stream.Stream
 
 fun <T> Array<out T>.stream(): Stream<T> = java.util.Arrays.stream(this)
+
+fun <T> Stream<T>.isEmpty(): Boolean = findAny().isEmpty

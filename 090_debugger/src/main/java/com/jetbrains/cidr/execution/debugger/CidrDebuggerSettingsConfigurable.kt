@@ -24,7 +24,8 @@ class CidrDebuggerSettingsConfigurable(val settings: CidrDebuggerSettings) : Dsl
     DebuggerSettingsGroup(Registry.`is`(CXX_NAME_DECORATION_REGISTRY_KEY, true), this@CidrDebuggerSettingsConfigurable)(this)
   }
 
-  override fun getId(): String = "CIDR.Debugger.DataViews"
+  /** The id the settings action of the Qt renderers opens (CidrDebuggerOpenQt6SettingsAction). */
+  override fun getId(): String = "Debugger.ObjectiveC"
 
   override fun getDisplayName(): String = CidrDebuggerBundle.message("debug.settings.dataViews.title")
 }

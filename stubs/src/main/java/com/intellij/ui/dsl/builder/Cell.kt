@@ -174,6 +174,10 @@ open class Cell<out T : JComponent>(val component: T, private val dialogPanel: D
     commentAction = action
     return comment(comment)
   }
+
+  /** An error with the message while the condition holds for the component. */
+  fun addValidationRule(message: String, condition: (T) -> Boolean): Cell<T> =
+    validationInfo { builder, component -> if (condition(component)) builder.error(message) else null }
 }
 
 /** Validates the component with a check that has the validation builder as its receiver. */

@@ -58,6 +58,13 @@ fun <T : JTextComponent> Cell<T>.text(text: String): Cell<T> {
   return this
 }
 
+/** Sets the text of a field with a browse button. */
+@JvmName("textWithBrowseButton")
+fun <T : com.intellij.openapi.ui.TextFieldWithBrowseButton> Cell<T>.text(text: String): Cell<T> {
+  component.text = text
+  return this
+}
+
 /** Binds the text of a field with a browse button to a getter and a setter. */
 @JvmName("bindTextWithBrowseButton")
 fun <T : com.intellij.openapi.ui.TextFieldWithBrowseButton> Cell<T>.bindText(getter: () -> String, setter: (String) -> Unit): Cell<T> {

@@ -11,8 +11,9 @@ import javax.swing.JComponent
 import javax.swing.JPanel
 
 /**
- * The editor of a memory view file: the document's text with the go-to-address panel of the document, which is kept
- * under [GotoAddressPanel.GOTO_ADDRESS_FILE_EDITOR_KEY] for the memory view panel and the actions.
+ * The editor of a memory view file: the document's text with the address of each line in the gutter and the go-to-address
+ * panel of the document, which is kept under [GotoAddressPanel.GOTO_ADDRESS_FILE_EDITOR_KEY] for the memory view panel
+ * and the actions.
  */
 class MemoryViewFileEditor(project: Project, private val file: MemoryViewFile) : UserDataHolderBase(), FileEditor {
   private val editor = EditorFactory.getInstance().createViewer(FileDocumentManager.getInstance().getDocument(file)!!, project)
@@ -23,6 +24,7 @@ class MemoryViewFileEditor(project: Project, private val file: MemoryViewFile) :
     val memoryDoc = file.memoryDoc
     if (memoryDoc != null) {
       GotoAddressPanel.createFor(editor, this, memoryDoc)?.let { putUserData(GotoAddressPanel.GOTO_ADDRESS_FILE_EDITOR_KEY, it) }
+      MemoryAddressGutterProvider(memoryDoc).let { editor.gutter.registerTextAnnotation(it, it) }
     }
   }
 
