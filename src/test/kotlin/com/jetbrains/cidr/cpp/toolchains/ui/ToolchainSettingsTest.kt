@@ -4,15 +4,21 @@ import com.intellij.idea.startApplication
 import com.intellij.openapi.util.Disposer
 import com.intellij.ui.HyperlinkLabel
 import com.intellij.ui.components.JBTextField
+import com.jetbrains.cidr.cpp.toolchains.CPPDebugger
 import com.jetbrains.cidr.cpp.toolchains.CPPToolSet
+import com.jetbrains.cidr.cpp.toolchains.CheckedVersion
 import com.jetbrains.cidr.cpp.toolchains.CPPToolchains
 import com.jetbrains.cidr.cpp.toolchains.CPPToolchainsConfigurable
 import com.jetbrains.cidr.cpp.toolchains.NativeUnixToolSet
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Assumptions.assumeTrue
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
 import java.io.File
+import java.nio.file.Path
 
 class ToolchainSettingsTest {
   @Test
@@ -73,6 +79,30 @@ class ToolchainSettingsTest {
     checker.render(checker.check(NativeUnixToolSet.LOCAL, null), label)
     assertEquals(com.jetbrains.cidr.cpp.ui.ERROR_ICON, label.icon)
     assertTrue(label.text.contains("Not specified"))
+    Disposer.dispose(disposable)
+  }
+
+  @Test
+  fun debuggerVersionIsReadFromTheSelectedGdbAndOtherDebuggersAreFlagged(@TempDir dir: Path) {
+    assumeTrue(File("/usr/bin/gdb").exists())
+    startApplication(emptyList())
+    val disposable = Disposer.newDisposable()
+    val panel = ToolchainPanel(disposable, CPPToolSet.Kind.SYSTEM_UNIX_TOOLSET, null, null) {}
+    val checker = DebuggerVersionChecker(panel)
+    fun check(gdb: String): CheckedVersion {
+      panel.reset(CPPToolchains.Toolchain(com.intellij.util.system.OS.Linux).apply { setDebugger(CPPDebugger.customGdb(gdb)) })
+      return checker.check(NativeUnixToolSet.LOCAL, checker.getSelectedItem())!!
+    }
+
+    val gdb = check("/usr/bin/gdb")
+    assertTrue(gdb.version != null && !gdb.isUnknown && !gdb.isBundled, gdb.version)
+    assertNull(gdb.warning)
+    // a working debugger under another name is still not taken for GDB
+    val wrapper = File(dir.toFile(), "mydebugger").apply { writeText("#!/bin/sh\nexec /usr/bin/gdb \"$@\"\n"); setExecutable(true) }
+    val other = check(wrapper.path)
+    assertEquals(gdb.version, other.version)
+    assertEquals("The selected file is not a GDB executable", other.warning)
+    assertEquals("Unknown debugger", checker.check(NativeUnixToolSet.LOCAL, Triple(CPPDebugger.customDebugger("none"), null, false))!!.warning)
     Disposer.dispose(disposable)
   }
 }
