@@ -8,9 +8,10 @@ import com.jetbrains.cidr.cpp.execution.gdbserver.GdbServerRunConfiguration
 val clionProfilerCanBeUsed: Boolean = SystemInfo.isMac || SystemInfo.isLinux
 
 fun RunProfile.isCompatible(): Boolean {
-  // Profiling is offered only on macOS or Linux, and never for gdbserver or core-dump
-  // configurations.
+  // Profiling is offered only on macOS or Linux, never for gdbserver or core-dump
+  // configurations, nor for those a registered disabler names.
   return clionProfilerCanBeUsed &&
          this !is GdbServerRunConfiguration &&
-         this !is CidrCoreDumpRunConfiguration
+         this !is CidrCoreDumpRunConfiguration &&
+         CLionProfilerDisabler.EP_NAME.extensionList.none { it.disableCLionProfilerFor(this) }
 }

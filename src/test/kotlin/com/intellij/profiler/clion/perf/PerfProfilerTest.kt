@@ -19,6 +19,7 @@ import com.jetbrains.cidr.cpp.execution.CMakeAppRunConfiguration
 import com.jetbrains.cidr.cpp.execution.CMakeAppRunConfigurationType
 import com.jetbrains.cidr.cpp.execution.coredump.CidrCoreDumpRunConfiguration
 import com.jetbrains.cidr.cpp.execution.coredump.CidrCoreDumpRunConfigurationType
+import com.jetbrains.cidr.cpp.runfile.CppFileRunConfigurationType
 import com.jetbrains.cidr.execution.ConfigurationExtensionContext
 import com.jetbrains.cidr.lang.toolchains.CidrToolEnvironment
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -48,6 +49,9 @@ class PerfProfilerTest {
     assertTrue(ProfilerRunChecker.isPerfProfilerCanBeUsed())
     assertTrue(ProfilerRunChecker.isProfilerCompatible(app))
     assertFalse(ProfilerRunChecker.isProfilerCompatible(coreDump))
+    // the registered disabler keeps single-file configurations out
+    val cppFile = CppFileRunConfigurationType().configurationFactories.single().createTemplateConfiguration(project)
+    assertFalse(ProfilerRunChecker.isProfilerCompatible(cppFile))
     assertTrue(extension.isEnabledFor(app, environment, null))
 
     CPPProfilerSettings.instance.loadState(SimpleProfilerSettingsState(null, 999, dir.toString()))
