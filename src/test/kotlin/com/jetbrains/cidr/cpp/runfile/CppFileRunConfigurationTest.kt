@@ -17,6 +17,7 @@ import com.intellij.openapi.project.impl.ProjectManagerImpl
 import com.intellij.openapi.util.Key
 import com.jetbrains.cidr.cpp.execution.CLionRunner
 import com.jetbrains.cidr.execution.CidrCommandLineState
+import com.jetbrains.cidr.execution.build.CidrBuildConfigurationProvider
 import com.jetbrains.cidr.lang.workspace.OCWorkspace
 import com.jetbrains.cidr.lang.workspace.OCWorkspaceImpl
 import kotlinx.coroutines.runBlocking
@@ -50,12 +51,17 @@ class CppFileRunConfigurationTest {
     configuration.workingDirectory = buildDir.toString()
     val runManager = RunManager.getInstance(project)
     // Adding the configuration registers its build target and resolve configuration in the background.
-    runManager.addConfiguration(runManager.createConfiguration(configuration, factory))
+    val settings = runManager.createConfiguration(configuration, factory)
+    runManager.addConfiguration(settings)
     val targets = project.service<CppFileBuildTargetsService>()
     val deadline = System.currentTimeMillis() + 30_000
     while (OCWorkspace.getInstance(project).getConfigurationById("main") == null && System.currentTimeMillis() < deadline) Thread.sleep(50)
     assertEquals("main.cpp", targets.getTargetFor(configuration).name)
     assertNotNull(OCWorkspace.getInstance(project).getConfigurationById("main"))
+    // The build actions are offered the selected single-file configuration's target.
+    runManager.selectedConfiguration = settings
+    assertEquals(listOf(targets.getTargetFor(configuration).buildConfiguration),
+                 CidrBuildConfigurationProvider.EP_NAME.extensionList.flatMap { it.getBuildableConfigurations(project) })
 
     val environment = ExecutionEnvironment(project, DefaultRunExecutor(), configuration, CLionRunner(), null)
     val provider = CppFileBuildBeforeRunTaskProvider()
