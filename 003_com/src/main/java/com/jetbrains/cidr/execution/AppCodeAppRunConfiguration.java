@@ -5,6 +5,8 @@ import com.intellij.execution.configurations.ConfigurationFactory;
 import com.intellij.execution.runners.ExecutionEnvironment;
 import com.intellij.openapi.project.Project;
 import com.jetbrains.cidr.execution.appExtensions.ApplicationExtensionInfo;
+import com.jetbrains.cidr.execution.options.AppCodeMakeActiveOption;
+import com.jetbrains.cidr.execution.options.AppCodeRunConfigurationOption;
 import com.jetbrains.cidr.xcode.model.PBXTarget;
 import com.jetbrains.cidr.xcode.model.XCBuildConfiguration;
 
@@ -29,6 +31,7 @@ public class AppCodeAppRunConfiguration extends AppCodeRunConfiguration implemen
   @NonNls private static final String EXTENSION_TARGET = "EXTENSION_TARGET";
   @NonNls private static final String EXTENSION_PROJECT = "EXTENSION_PROJECT";
   @NonNls private static final String EXTENSION_CONFIG = "EXTENSION_CONFIG";
+  @NonNls private static final String MAKE_ACTIVE = "MAKE_ACTIVE";
 
   @Nullable private ExecutableData myExecutableData;
   private boolean myConfiguredForExtensionsDebugging;
@@ -53,6 +56,11 @@ public class AppCodeAppRunConfiguration extends AppCodeRunConfiguration implemen
 
   /** Whether the application is brought to the front once it runs. */
   public boolean getMakeActive() {
+    return myMakeActive;
+  }
+
+  /** The same flag under the name the options tab reads. */
+  public boolean isMakeActive() {
     return myMakeActive;
   }
 
@@ -99,8 +107,22 @@ public class AppCodeAppRunConfiguration extends AppCodeRunConfiguration implemen
   @Override
   @NotNull
   public CidrCommandLineState getState(@NotNull Executor executor, @NotNull ExecutionEnvironment environment) {
-    return new CidrCommandLineState(environment, isConfiguredForExtensionsDebugging() ? new AppCodeAppExtensionLauncher(this)
-                                                                                     : new AppCodeLauncher(this));
+    AppCodeLauncher launcher = isConfiguredForExtensionsDebugging() ? new AppCodeAppExtensionLauncher(this) : new AppCodeLauncher(this) {
+      // the application comes to the front when the options tab asks for it
+      @Override
+      protected boolean shouldMakeActive() {
+        return isMakeActive();
+      }
+    };
+    return new CidrCommandLineState(environment, launcher);
+  }
+
+  @Override
+  @NotNull
+  protected List<AppCodeRunConfigurationOption> getOptionGroups() {
+    List<AppCodeRunConfigurationOption> options = super.getOptionGroups();
+    options.add(new AppCodeMakeActiveOption());
+    return options;
   }
 
   @Nullable
@@ -133,6 +155,7 @@ public class AppCodeAppRunConfiguration extends AppCodeRunConfiguration implemen
                          ? new ExecutableData(new BuildTargetData(element.getAttributeValue(EXECUTABLE_PROJECT), executableTarget))
                          : null;
     myConfiguredForExtensionsDebugging = Boolean.parseBoolean(element.getAttributeValue(EXTENSIONS_DEBUGGING));
+    myMakeActive = Boolean.parseBoolean(element.getAttributeValue(MAKE_ACTIVE));
     String extensionTarget = element.getAttributeValue(EXTENSION_TARGET);
     myAppExtensionData = extensionTarget == null
                          ? null
@@ -152,6 +175,7 @@ public class AppCodeAppRunConfiguration extends AppCodeRunConfiguration implemen
       if (executableData.target.projectName != null) element.setAttribute(EXECUTABLE_PROJECT, executableData.target.projectName);
     }
     if (myConfiguredForExtensionsDebugging) element.setAttribute(EXTENSIONS_DEBUGGING, Boolean.TRUE.toString());
+    if (myMakeActive) element.setAttribute(MAKE_ACTIVE, Boolean.TRUE.toString());
     BuildTargetAndConfigurationData extension = myAppExtensionData;
     if (extension != null && extension.target != null) {
       element.setAttribute(EXTENSION_TARGET, extension.target.targetName);

@@ -50,9 +50,10 @@ class ApplicationExtensionsSetupManagerTest {
     val launchers = listOf(AppCodeAppRunConfigurationType.getInstance(), AppCodeAppExtensionRunConfigurationType.getInstance()).map { type ->
       val configuration = type.configurationFactories[0].createTemplateConfiguration(project)
       val environment = ExecutionEnvironment(project, DefaultRunExecutor.getRunExecutorInstance(), configuration)
-      (configuration.getState(environment.executor, environment) as com.jetbrains.cidr.execution.CidrCommandLineState).launcher.javaClass
+      (configuration.getState(environment.executor, environment) as com.jetbrains.cidr.execution.CidrCommandLineState).launcher
     }
 
-    assertEquals(listOf(AppCodeLauncher::class.java, AppCodeAppExtensionLauncher::class.java), launchers)
+    assertEquals(listOf(true, true), launchers.map { it is AppCodeLauncher })
+    assertEquals(listOf(false, true), launchers.map { it is AppCodeAppExtensionLauncher })
   }
 }

@@ -17,7 +17,7 @@ import java.nio.file.Files
 import java.nio.file.Path
 
 class PBXProjectFileTest {
-  private val text = """
+  internal val text = """
     // !${'$'}*UTF8*${'$'}!
     {
       archiveVersion = 1;

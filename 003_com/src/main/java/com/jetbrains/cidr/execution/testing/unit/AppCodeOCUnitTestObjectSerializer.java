@@ -59,7 +59,7 @@ final class AppCodeOCUnitTestObjectSerializer extends OCUnitTestObjectSerializer
             @Override
             public OCKiwiTestNodeData read(final @NotNull Kryo kryo,
                                            final @NotNull Input input,
-                                           final @NotNull Class<OCKiwiTestNodeData> type) {
+                                           final @NotNull Class<? extends OCKiwiTestNodeData> type) {
                 // Must run before super.read, which calls create and uses this field.
                 myBaseMethodName = input.readString();
                 return super.read(kryo, input, type);
@@ -105,7 +105,7 @@ final class AppCodeOCUnitTestObjectSerializer extends OCUnitTestObjectSerializer
             }
 
             @Override
-            public OCKiwiTestModel read(final @NotNull Kryo kryo, final @NotNull Input input, final @NotNull Class<OCKiwiTestModel> type) {
+            public OCKiwiTestModel read(final @NotNull Kryo kryo, final @NotNull Input input, final @NotNull Class<? extends OCKiwiTestModel> type) {
                 return new OCKiwiTestModel(input.readString(),
                         input.readBoolean(),
                         kryo.readObject(input, OCKiwiTestModel.KiwiGroupNode.class));
