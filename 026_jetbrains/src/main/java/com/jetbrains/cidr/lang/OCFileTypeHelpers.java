@@ -181,10 +181,16 @@ public final class OCFileTypeHelpers {
   }
 
   // C++20 module interface units
-  private static final Set<@NonNls String> MODULE_EXTENSIONS = Set.of("cppm", "ixx", "mpp", "ccm", "cxxm", "c++m");
+  // Kept in this order: the first is the default extension of a new module file.
+  private static final Set<@NonNls String> MODULE_EXTENSIONS = Collections.unmodifiableSet(SetsKt.linkedSetOf("cppm", "ixx", "mpp", "ccm", "cxxm", "c++m"));
 
   public static Set<String> moduleExtensions() {
     return MODULE_EXTENSIONS;
+  }
+
+  /** A C++20 module interface unit, by its extension in any case. */
+  public static boolean isModuleFile(@Nullable String filename) {
+    return filename != null && MODULE_EXTENSIONS.contains(FileUtilRt.getExtension(filename).toLowerCase(Locale.ROOT));
   }
 
   static {

@@ -3,7 +3,13 @@ package com.intellij.ide.fileTemplates;
 
 import org.jetbrains.annotations.NotNull;
 
+import java.io.IOException;
+import java.util.Properties;
+
 public interface FileTemplate {
   /** The extension of the files made from the template. */
   @NotNull String getExtension();
+
+  /** The template's text with each ${NAME} of the given attributes put in. */
+  @NotNull String getText(@NotNull Properties attributes) throws IOException;
 }

@@ -5,9 +5,11 @@ import com.intellij.idea.startApplication
 import com.intellij.openapi.actionSystem.ActionManager
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.CommonDataKeys
+import com.intellij.openapi.actionSystem.DataContext
 import com.intellij.openapi.actionSystem.LangDataKeys
 import com.intellij.openapi.actionSystem.Presentation
 import com.intellij.openapi.actionSystem.impl.SimpleDataContext
+import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.project.impl.ProjectManagerImpl
 import com.intellij.openapi.vfs.LocalFileSystem
@@ -23,22 +25,27 @@ import java.lang.reflect.Proxy
 import java.nio.file.Files
 import java.nio.file.Path
 
+/** The directory as PSI and the context of the project view's New menu on it. */
+internal fun newFileContext(project: Project, dir: Path): Pair<PsiDirectory, DataContext> {
+  val vDir = LocalFileSystem.getInstance().refreshAndFindFileByPath(dir.toString())!!
+  val psiDir = Proxy.newProxyInstance(OCNewFileActionTest::class.java.classLoader, arrayOf(PsiDirectory::class.java)) { _, m, _ ->
+    when (m.name) { "getProject" -> project; "getVirtualFile" -> vDir; else -> null }
+  } as PsiDirectory
+  val view = object : IdeView {
+    override fun getDirectories() = arrayOf(psiDir)
+    override fun getOrChooseDirectory() = psiDir
+    override fun selectElement(element: PsiElement) {}
+  }
+  return psiDir to SimpleDataContext.getSimpleContext(mapOf(CommonDataKeys.PROJECT.name to project, LangDataKeys.IDE_VIEW.name to view), null)
+}
+
 class OCNewFileActionTest {
   @Test
   fun `New File takes a valid name that is not there yet and creates the file in the directory`(@TempDir dir: Path) {
     startApplication(emptyList())
     val project = (ProjectManager.getInstance() as ProjectManagerImpl).openProject(dir)
     Files.writeString(dir.resolve("main.m"), "")
-    val vDir = LocalFileSystem.getInstance().refreshAndFindFileByPath(dir.toString())!!
-    val psiDir = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(PsiDirectory::class.java)) { _, m, _ ->
-      when (m.name) { "getProject" -> project; "getVirtualFile" -> vDir; else -> null }
-    } as PsiDirectory
-    val view = object : IdeView {
-      override fun getDirectories() = arrayOf(psiDir)
-      override fun getOrChooseDirectory() = psiDir
-      override fun selectElement(element: PsiElement) {}
-    }
-    val context = SimpleDataContext.getSimpleContext(mapOf(CommonDataKeys.PROJECT.name to project, LangDataKeys.IDE_VIEW.name to view), null)
+    val (psiDir, context) = newFileContext(project, dir)
     // The customizer puts the product's action in place of the platform's New File.
     val action = ActionManager.getInstance().getAction("NewFile") as OCNewFileAction
     assertTrue(AnActionEvent(context, Presentation(), "ProjectViewPopup").also { action.update(it) }.presentation.isEnabled)

@@ -544,4 +544,12 @@ public class StringUtil {
     }
     return offset + col;
   }
+
+  public static boolean isJavaIdentifier(@NotNull String text) {
+    if (text.isEmpty() || !Character.isJavaIdentifierStart(text.charAt(0))) return false;
+    for (int i = 1; i < text.length(); i++) {
+      if (!Character.isJavaIdentifierPart(text.charAt(i))) return false;
+    }
+    return true;
+  }
 }
