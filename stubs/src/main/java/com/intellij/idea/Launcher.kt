@@ -18,6 +18,7 @@ import com.intellij.openapi.externalSystem.autolink.UnlinkedProjectStartupActivi
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.project.impl.ProjectManagerImpl
+import com.intellij.openapi.startup.InitProjectActivity
 import com.intellij.openapi.startup.ProjectActivity
 import com.intellij.openapi.startup.StartupActivity
 import com.intellij.openapi.vfs.LocalFileSystem
@@ -29,6 +30,7 @@ import kotlin.system.exitProcess
 
 /** The extension points whose activities run once a project is open, in this order. */
 val STARTUP_ACTIVITY_POINTS = listOf(
+  "com.intellij.initProjectActivity",
   "com.intellij.startupActivity",
   "com.intellij.postStartupActivity",
   "com.intellij.backgroundPostStartupActivity",
@@ -103,6 +105,7 @@ fun runStartupActivities(project: Project) {
       when (activity) {
         is ProjectActivity -> runBlocking { activity.execute(project) }
         is StartupActivity -> activity.runActivity(project)
+        is InitProjectActivity -> runBlocking { activity.run(project) }
       }
     }
   }

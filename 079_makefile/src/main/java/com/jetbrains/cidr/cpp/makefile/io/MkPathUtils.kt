@@ -71,4 +71,16 @@ object MkPathUtils {
 
   @JvmStatic
   fun isRegularFile(path: Path): Boolean = path.isRegularFile()
+
+  private val ASSEMBLER_NAMES = setOf("as", "gas", "nasm", "yasm", "ml", "ml64", "armasm", "armasm64")
+
+  /**
+   * Whether the executable is an assembler, judged by its file name without ".exe": a known one, or a
+   * cross toolchain's `<triple>-as`.
+   */
+  @JvmStatic
+  fun isKnownAssembler(path: Path): Boolean {
+    val name = path.fileName?.toString()?.removeSuffix(".exe") ?: return false
+    return name in ASSEMBLER_NAMES || name.endsWith("-as")
+  }
 }

@@ -33,6 +33,8 @@ class MkProjectModelLexerTest {
     assertEquals(MkCompilationCommand(args("tool", "-std=c99", "a.c")), lex("tool -std=c99 a.c").single())
     assertEquals(OtherCommand, lex("tool -DA -DB a.c").single())
     assertTrue(lex("tool -DA -DB -Iinc a.c").single() is MkCompilationCommand)
+    // An assembler is no compiler, whatever flags it takes, also behind ccache.
+    assertEquals(OtherCommand, lex("ccache as -DA -DB -Iinc -o a.o a.s").single())
     assertEquals("gen.h", (lex("make: *** No rule to make target 'gen.h'.  Stop.").single() as MkNoRuleToMakeTarget).target)
   }
 }

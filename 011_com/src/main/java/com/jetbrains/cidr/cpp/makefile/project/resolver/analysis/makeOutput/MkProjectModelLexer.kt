@@ -9,6 +9,7 @@ import com.jetbrains.cidr.cpp.makefile.project.resolver.analysis.makeOutput.MkCo
 import com.jetbrains.cidr.cpp.makefile.project.resolver.analysis.makeOutput.MkCommandLinePreprocessorResult.MkPreprocessedCommand.MkPreprocessedCompilationOrLinkCommand
 import com.jetbrains.cidr.cpp.makefile.project.resolver.analysis.makeOutput.MkCommandLinePreprocessorResult.MkPreprocessedCommand.MkPreprocessedLinkCommand
 import com.jetbrains.cidr.cpp.makefile.project.resolver.analysis.makeOutput.MkCommandLinePreprocessorResult.MkPreprocessedCommand.MkPreprocessedRegularCommand
+import com.jetbrains.cidr.cpp.makefile.project.resolver.analysis.makeOutput.asm.MkAsmSupport
 import com.jetbrains.cidr.cpp.makefile.project.resolver.analysis.makeOutput.automake.MkAutomakeVpathMacroSupport
 import com.jetbrains.cidr.cpp.makefile.project.resolver.analysis.makeOutput.compilerWrappers.MkCcacheSupport
 import com.jetbrains.cidr.cpp.makefile.project.resolver.analysis.makeOutput.compilerWrappers.MkLibtoolSupport
@@ -32,13 +33,14 @@ internal class MkProjectModelLexer(
 ) : MkCompilerResolutionCapable, MkEnvironmentAwarePathMapper {
   /**
    * The list is lazy because the preprocessors take pathFactory and this, which must be fully
-   * built first. Libtool is unwrapped before ccache, and ccache before the automake VPATH
-   * handling.
+   * built first. Libtool is unwrapped before ccache, and ccache before the assembler check and
+   * the automake VPATH handling.
    */
   private val commandLinePreprocessors: List<MkCommandLinePreprocessor> by lazy {
     listOf(
       MkLibtoolSupport(pathFactory),
       MkCcacheSupport(pathFactory),
+      MkAsmSupport(this),
       MkAutomakeVpathMacroSupport(localProjectDirectory, this)
     )
   }
