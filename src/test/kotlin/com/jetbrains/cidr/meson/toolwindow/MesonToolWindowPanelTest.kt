@@ -8,6 +8,7 @@ import com.intellij.openapi.actionSystem.impl.SimpleDataContext
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.project.impl.ProjectManagerImpl
 import com.intellij.openapi.util.Version
+import com.intellij.openapi.wm.impl.ToolWindowImpl
 import com.intellij.task.TaskRunnerResults
 import com.jetbrains.cidr.meson.actions.MesonRefreshProjectAction
 import com.jetbrains.cidr.meson.project.MesonExternalProjectData
@@ -39,7 +40,12 @@ class MesonToolWindowPanelTest {
     dir.resolve("main.c").writeText("int main(void) { return 0; }\n")
     startApplication(emptyList())
     val project = openProject(dir)
-    val panel = MesonToolWindowPanel(project)
+    // The panel as the registered Meson tool window shows it, for a linked project.
+    val factory = MesonToolWindowFactory()
+    assertTrue(factory.shouldBeAvailable(project))
+    val toolWindow = ToolWindowImpl(MesonToolWindowFactory.TOOLWINDOW_ID)
+    factory.createToolWindowContent(project, toolWindow)
+    val panel = toolWindow.contentManager.contents.single().component as Container
 
     dir.resolve("meson.build").writeText("project('tiny', 'c')\nexecutable('app', 'main.c')\nexecutable('tool', 'main.c')\n")
     val context = SimpleDataContext.getSimpleContext(mapOf(CommonDataKeys.PROJECT.name to project), null)

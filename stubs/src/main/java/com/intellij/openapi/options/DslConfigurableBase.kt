@@ -10,6 +10,9 @@ abstract class DslConfigurableBase : Configurable {
 
   protected abstract fun createPanel(): DialogPanel
 
+  /** In the host this is an unnamed part of a page: it has no name of its own unless a subclass gives one. */
+  override fun getDisplayName(): String? = null
+
   override fun createComponent(): JComponent = dialogPanel ?: createPanel().also { dialogPanel = it }
 
   override fun isModified(): Boolean = dialogPanel?.isModified() ?: false

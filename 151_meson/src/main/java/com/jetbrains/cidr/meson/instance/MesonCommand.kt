@@ -25,6 +25,12 @@ sealed class MesonCommand {
       get() = listOf("setup") + listOfNotNull(mode) + options + buildDir
   }
 
+  /** Prints the version of meson. */
+  object ShowVersion : MesonCommand() {
+    override val arguments: List<String>
+      get() = listOf("--version")
+  }
+
   /** Removes what the build directory has built. */
   object Clean : MesonCommand() {
     override val arguments: List<String>

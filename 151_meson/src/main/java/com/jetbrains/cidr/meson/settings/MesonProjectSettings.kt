@@ -2,6 +2,7 @@ package com.jetbrains.cidr.meson.settings
 
 import com.intellij.openapi.externalSystem.settings.ExternalProjectSettings
 import com.intellij.openapi.project.Project
+import com.jetbrains.cidr.meson.bundle.MesonBundle
 import java.nio.file.Path
 
 /**
@@ -23,10 +24,16 @@ class MesonProjectSettings : ExternalProjectSettings() {
     val name: String = "Debug",
     val toolchainName: String? = null,
     val buildDir: String = "buildDir",
-    val mesonExecutable: String = "meson",
-    val setupOptions: List<String> = emptyList(),
-    val buildOptions: List<String> = emptyList(),
+    val mesonExecutable: String = MesonSettingsUtil.DEFAULT_MESON_EXECUTABLE,
+    val setupOptions: List<String> = MesonSettingsUtil.DEFAULT_SETUP_OPTIONS,
+    val buildOptions: List<String> = MesonSettingsUtil.DEFAULT_BUILD_OPTIONS,
+    val compilerInfoSelection: CompilerInfoSelection = CompilerInfoSelection.AUTOMATICALLY,
   ) {
+    /** How the compiler information of the profile's files is found. */
+    enum class CompilerInfoSelection(val displayName: String) {
+      AUTOMATICALLY(MesonBundle.message("settings.profile.tab.compiler.info.automatically"))
+    }
+
     /**
      * The build directory; a relative one lies in the project's directory.
      */

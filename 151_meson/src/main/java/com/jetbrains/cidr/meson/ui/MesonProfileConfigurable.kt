@@ -17,7 +17,7 @@ import com.intellij.ui.dsl.builder.panel
 import com.intellij.util.ui.showingScope
 import com.jetbrains.cidr.cpp.toolchains.CPPToolchains
 import com.jetbrains.cidr.cpp.toolchains.CPPToolchainsComboBoxWithRenaming
-import com.jetbrains.cidr.cpp.toolchains.CPPToolchainsUIUtils
+import com.jetbrains.cidr.cpp.toolchains.toolchainComboBox
 import com.jetbrains.cidr.meson.bundle.MesonBundle
 import com.jetbrains.cidr.meson.settings.MesonProjectSettings
 import com.jetbrains.cidr.meson.settings.MesonSettingsUtil
@@ -92,7 +92,7 @@ internal class MesonProfileConfigurable(initialProfile: MesonProjectSettings.Mes
                 val toolchainComboBox = CPPToolchainsComboBoxWithRenaming().also {
                     Disposer.register(this@MesonProfileConfigurable, it)
                 }
-                CPPToolchainsUIUtils.toolchainComboBox(
+                toolchainComboBox(
                     this,
                     toolchainNameProperty,
                     toolchainComboBox
@@ -186,7 +186,7 @@ internal class MesonProfileConfigurable(initialProfile: MesonProjectSettings.Mes
     }
 
     private fun getUiProfile(): MesonProjectSettings.MesonProfile {
-        return MesonProjectSettings.MesonProfile(
+        return profile.copy(
             toolchainName = toolchainName,
             buildDir = buildDir,
             setupOptions = setupOptions,

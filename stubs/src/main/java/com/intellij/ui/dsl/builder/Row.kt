@@ -33,6 +33,11 @@ open class Row(val rowPanel: JPanel, protected val dialogPanel: DialogPanel) {
     return Cell(component, dialogPanel)
   }
 
+  /** An empty cell, keeping its column's place. */
+  fun cell() {
+    rowPanel.add(javax.swing.JLabel())
+  }
+
   fun <T : JComponent> scrollCell(component: T): Cell<T> {
     rowPanel.add(JBScrollPane(component))
     return Cell(component, dialogPanel)
