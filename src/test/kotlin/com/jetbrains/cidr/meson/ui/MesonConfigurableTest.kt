@@ -5,6 +5,7 @@ import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.project.impl.ProjectManagerImpl
 import com.jetbrains.cidr.meson.settings.MesonProjectSettings
 import com.jetbrains.cidr.meson.settings.MesonSettings
+import com.jetbrains.cidr.meson.ui.executable.MesonExecutableCacheService
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -41,6 +42,8 @@ class MesonConfigurableTest {
     assertEquals(MesonProjectSettings.MesonProfile(name = "Release", buildDir = "buildDir", setupOptions = listOf("-Dwerror=true")),
                  linked.profiles.single())
     assertFalse(page.isModified)
+    // The applied executable is offered again for the profile's toolchain.
+    assertTrue("meson" in MesonExecutableCacheService.getInstance().getExecutables(null))
   }
 
   private fun textComponents(container: Container): List<JTextComponent> =

@@ -46,13 +46,11 @@ class MesonResolverConsoleManagerTest {
   }
 
   @Test
-  fun cleanAndRefreshDeletesTheProfilesBuildDirectories(@TempDir dir: Path) {
+  fun cleanAndRefreshWipesTheConfiguredBuildDirectory(@TempDir dir: Path) {
     startApplication(emptyList())
     val project = (ProjectManager.getInstance() as ProjectManagerImpl).openProject(dir)
     assumeTrue(System.getenv("PATH").split(File.pathSeparator).any { File(it, "meson").canExecute() }, "meson is not installed")
     dir.resolve("meson.build").writeText("project('tiny', 'c')\n")
-    val stale = Files.createDirectories(dir.resolve("out/meson-private")).resolve("stale")
-    stale.writeText("")
     val linked = MesonProjectSettings().apply {
       externalProjectPath = dir.toString()
       profiles = listOf(MesonProjectSettings.MesonProfile(buildDir = "out"))
@@ -62,8 +60,11 @@ class MesonResolverConsoleManagerTest {
     val context = SimpleDataContext.getSimpleContext(mapOf(CommonDataKeys.PROJECT.name to project), null)
     val action = MesonCleanAndRefreshProjectAction()
     action.actionPerformed(AnActionEvent.createFromDataContext("test", null, context))
+    val stale = dir.resolve("out/meson-private/stale")
+    stale.writeText("")
+    action.actionPerformed(AnActionEvent.createFromDataContext("test", null, context))
 
-    // The directory is deleted and the reload sets it up anew.
+    // meson setup --wipe empties the configured directory and sets it up anew.
     assertFalse(Files.exists(stale))
     assertTrue(Files.exists(dir.resolve("out/meson-private/coredata.dat")))
   }

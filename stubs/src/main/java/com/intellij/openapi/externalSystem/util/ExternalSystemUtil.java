@@ -13,7 +13,8 @@ public final class ExternalSystemUtil {
     com.intellij.openapi.externalSystem.service.project.ExternalProjectRefreshCallback callback = importSpec.getCallback();
     try {
       com.intellij.openapi.externalSystem.model.DataNode<com.intellij.openapi.externalSystem.model.project.ProjectData> data =
-        resolveAndImport(importSpec.getProject(), importSpec.getExternalSystemId(), externalProjectPath);
+        new com.intellij.openapi.externalSystem.service.internal.ExternalSystemResolveProjectTask(
+          importSpec.getExternalSystemId(), importSpec.getProject(), externalProjectPath, importSpec.build().getProjectResolverPolicy()).execute();
       if (callback != null) callback.onSuccess(data);
     }
     catch (RuntimeException e) {
