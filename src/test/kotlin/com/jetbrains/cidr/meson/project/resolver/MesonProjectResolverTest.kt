@@ -1,11 +1,15 @@
 package com.jetbrains.cidr.meson.project.resolver
 
+import com.intellij.build.events.impl.BuildIssueEventImpl
+import com.intellij.build.issue.BuildIssue
 import com.intellij.idea.openProject
 import com.intellij.idea.startApplication
 import com.intellij.openapi.externalSystem.importing.ImportSpecBuilder
 import com.intellij.openapi.externalSystem.model.task.ExternalSystemTaskId
 import com.intellij.openapi.externalSystem.model.task.ExternalSystemTaskNotificationListener
+import com.intellij.openapi.externalSystem.model.task.ExternalSystemTaskNotificationEvent
 import com.intellij.openapi.externalSystem.model.task.ExternalSystemTaskType
+import com.intellij.openapi.externalSystem.model.task.event.ExternalSystemBuildEvent
 import com.intellij.openapi.externalSystem.service.notification.ExternalSystemProgressNotificationManager
 import com.intellij.openapi.externalSystem.service.project.ProjectDataManager
 import com.intellij.openapi.externalSystem.util.ExternalSystemApiUtil
@@ -36,9 +40,14 @@ import kotlin.io.path.writeText
 
 class MesonProjectResolverTest {
   private val output = StringBuffer()
+  private val issues = java.util.Collections.synchronizedList(mutableListOf<BuildIssue>())
   private val listener = object : ExternalSystemTaskNotificationListener {
     override fun onTaskOutput(id: ExternalSystemTaskId, text: String, stdOut: Boolean) {
       output.append(text)
+    }
+
+    override fun onStatusChange(event: ExternalSystemTaskNotificationEvent) {
+      ((event as? ExternalSystemBuildEvent)?.buildEvent as? BuildIssueEventImpl)?.let { issues.add(it.issue) }
     }
   }
 
@@ -86,15 +95,21 @@ class MesonProjectResolverTest {
     val settings = MesonProjectSettings().apply { externalProjectPath = dir.toString() }
     MesonSettings.getInstance(project).linkProject(settings)
 
+    issues.clear()
     val failed = assertThrows(MesonResolverException::class.java) {
       ExternalSystemUtil.refreshProject(dir.toString(), ImportSpecBuilder(project, ID))
     }
     assertEquals("Meson failed with exit code 1", failed.message)
+    // Each failure is reported as its issue.
+    assertEquals(listOf("Meson failed with exit code 1"), issues.map { it.title })
+    issues.clear()
 
     settings.profiles = listOf(MesonProjectSettings.MesonProfile(mesonExecutable = dir.resolve("no-meson").toString()))
     assertThrows(MesonNotFoundException::class.java) {
       ExternalSystemUtil.refreshProject(dir.toString(), ImportSpecBuilder(project, ID))
     }
+    // A missing meson offers the fix that opens its installation page.
+    assertEquals(listOf(MesonNotFoundIssue.BrowseQuickFix.FIX_ID), issues.single().quickFixes.map { it.id })
   }
 
   @Test

@@ -39,7 +39,10 @@ internal suspend fun fetchProjectData(project: Project,
 
   val problems = EnvironmentProblems()
   val environment = MesonWorkspace.getInstance(project).createEnvironment(project, profile.toolchainName, problems, false, null)
-  if (environment == null || problems.hasProblems()) throw MesonEnvironmentProblemException(problems)
+  if (environment == null || problems.hasProblems()) {
+    // The issue of an environment problem is its first problem, so there is none to report without one.
+    throw MesonEnvironmentProblemException(problems).also { if (problems.hasProblems()) context.reportFailure(it) }
+  }
 
   MesonResolverReloadStep(environment).execute(context)
 

@@ -36,6 +36,7 @@ abstract class MesonResolverStep<T> {
     }
     catch (e: Throwable) {
       result = FailureResultImpl(descriptor.eventTime, System.currentTimeMillis(), listOf(FailureImpl(e.message, e.toString(), emptyList())))
+      if (e is Exception) resolverContext.reportFailure(e)
       throw e
     }
     finally {
