@@ -44,9 +44,12 @@ internal suspend fun fetchProjectData(project: Project,
     throw MesonEnvironmentProblemException(problems).also { if (problems.hasProblems()) context.reportFailure(it) }
   }
 
+  // A remote toolchain's meson works on its host's copy of the project, and writes the introspection read below there.
+  MesonRemoteUtil.syncProjectToRemote(project, context.projectPath, environment)
   MesonResolverReloadStep(environment).execute(context)
 
   val buildDirectory = context.projectPath.resolve(profile.buildDir)
+  MesonRemoteUtil.syncBuildToLocal(buildDirectory, environment)
   val introspection = MesonIntrospection.parse(buildDirectory.resolve(MESON_INFO_DIRECTORY))
   val model = MesonIntrospectionConverter(context, environment, buildDirectory).convert(introspection)
 
