@@ -9,9 +9,11 @@ import com.jetbrains.cidr.meson.ui.executable.MesonExecutableCacheService
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Assumptions.assumeTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import java.awt.Container
+import java.io.File
 import java.nio.file.Path
 import javax.swing.text.JTextComponent
 
@@ -44,6 +46,20 @@ class MesonConfigurableTest {
     assertFalse(page.isModified)
     // The applied executable is offered again for the profile's toolchain.
     assertTrue("meson" in MesonExecutableCacheService.getInstance().getExecutables(null))
+  }
+
+  @Test
+  fun thePageTellsTheVersionOfTheMesonFound(@TempDir dir: Path) {
+    assumeTrue(System.getenv("PATH").split(File.pathSeparator).any { File(it, "meson").canExecute() }, "meson is not installed")
+    startApplication(emptyList())
+    val project = (ProjectManager.getInstance() as ProjectManagerImpl).openProject(dir)
+    MesonSettings.getInstance(project).linkProject(MesonProjectSettings().apply { externalProjectPath = dir.toString() })
+    val component = MesonConfigurable(project).createComponent()
+
+    val version = Regex("Meson \\d+\\.\\d+")
+    val deadline = System.currentTimeMillis() + 30_000
+    while (textComponents(component).none { version.containsMatchIn(it.text) } && System.currentTimeMillis() < deadline) Thread.sleep(100)
+    assertTrue(textComponents(component).any { version.containsMatchIn(it.text) })
   }
 
   private fun textComponents(container: Container): List<JTextComponent> =
