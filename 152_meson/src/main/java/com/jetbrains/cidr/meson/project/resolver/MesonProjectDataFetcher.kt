@@ -39,11 +39,17 @@ internal suspend fun fetchProjectData(project: Project,
 
   val problems = EnvironmentProblems()
   val environment = MesonWorkspace.getInstance(project).createEnvironment(project, profile.toolchainName, problems, false, null)
-  if (environment == null || problems.hasProblems()) throw MesonEnvironmentProblemException(problems)
+  if (environment == null || problems.hasProblems()) {
+    // The issue of an environment problem is its first problem, so there is none to report without one.
+    throw MesonEnvironmentProblemException(problems).also { if (problems.hasProblems()) context.reportFailure(it) }
+  }
 
+  // A remote toolchain's meson works on its host's copy of the project, and writes the introspection read below there.
+  MesonRemoteUtil.syncProjectToRemote(project, context.projectPath, environment)
   MesonResolverReloadStep(environment).execute(context)
 
   val buildDirectory = context.projectPath.resolve(profile.buildDir)
+  MesonRemoteUtil.syncBuildToLocal(buildDirectory, environment)
   val introspection = MesonIntrospection.parse(buildDirectory.resolve(MESON_INFO_DIRECTORY))
   val model = MesonIntrospectionConverter(context, environment, buildDirectory).convert(introspection)
 
