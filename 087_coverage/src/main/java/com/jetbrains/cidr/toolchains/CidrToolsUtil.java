@@ -102,6 +102,22 @@ public final class CidrToolsUtil {
   }
 
   /**
+   * The developer directory xcode-select points to on the environment's host, or null when it cannot be run or gives
+   * none; the indicator cancels the run.
+   */
+  public static @org.jetbrains.annotations.Nullable java.io.File getXcodeSelect(@NotNull com.jetbrains.cidr.lang.toolchains.CidrToolEnvironment environment,
+                                                                               @org.jetbrains.annotations.Nullable com.intellij.openapi.progress.ProgressIndicator indicator) {
+    try {
+      ProcessOutput output = environment.getHostMachine().runProcess(new GeneralCommandLine("xcode-select", "--print-path"), indicator, 0);
+      String path = output.getExitCode() == 0 ? output.getStdout().trim() : "";
+      return path.isEmpty() ? null : new java.io.File(path);
+    }
+    catch (com.intellij.execution.ExecutionException e) {
+      return null;
+    }
+  }
+
+  /**
    * Runs the handler's process to its end and returns its output; a timeout of 0 or less means no limit. With an
    * indicator the run can be cancelled through it.
    */

@@ -36,6 +36,10 @@ public final class Disposer {
     return child;
   }
 
+  public static @NotNull Disposable newDisposable(@NotNull Disposable parent, @NotNull String debugName) {
+    return newDisposable(parent);
+  }
+
   public static synchronized void register(@NotNull Disposable parent, @NotNull Disposable child) {
     CHILDREN.computeIfAbsent(parent, p -> new ArrayList<>()).add(child);
   }

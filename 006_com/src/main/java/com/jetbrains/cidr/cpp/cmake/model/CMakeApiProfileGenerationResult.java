@@ -26,6 +26,7 @@ import com.jetbrains.cidr.lang.toolchains.CidrSwitchBuilder;
 import com.jetbrains.cidr.lang.workspace.compiler.CompilerSpecificSwitchBuilder;
 import com.jetbrains.cidr.lang.workspace.compiler.NVCCCompiler;
 import com.jetbrains.cidr.lang.workspace.compiler.OCCompilerKind;
+import com.jetbrains.cidr.toolchains.CidrToolsUtil;
 import com.jetbrains.cidr.toolchains.OSType;
 import com.jetbrains.cmake.interpreter.CMakeInterpreter;
 import com.jetbrains.cmake.psi.CMakeFile;
@@ -248,6 +249,7 @@ public final class CMakeApiProfileGenerationResult extends CMakeProfileGeneratio
 
     for (Map.Entry<OCLanguageKind, CompilerInfo> entry : compilers.entrySet()) {
       OCLanguageKind languageKind = entry.getKey();
+      environmentStateBuilder.withCompiler(entry.getValue().path);
       for (String extension : entry.getValue().extensions) {
         commonInfo.addExtension(extension, languageKind);
       }
@@ -259,6 +261,16 @@ public final class CMakeApiProfileGenerationResult extends CMakeProfileGeneratio
     }
 
     JsonObject cache = loadReplyFile(replyDir, cacheElm.getAsJsonObject());
+
+    for (JsonElement entryElm : getJsonArray(cache, "entries")) {
+      if ("CMAKE_OSX_SYSROOT".equals(getName(entryElm.getAsJsonObject()))) {
+        environmentStateBuilder.withOsxRoot(entryElm.getAsJsonObject().get("value").getAsString());
+      }
+    }
+    if (generator.name.equals(CMakeGeneratorType.XCODE.INSTANCE.getName())) {
+      File xcodeSelect = CidrToolsUtil.getXcodeSelect(parameters.environment, null);
+      environmentStateBuilder.withXcode(xcodeSelect == null ? null : xcodeSelect.getPath());
+    }
 
     List<String> types = null;
     for (JsonElement entryElm : getJsonArray(cache, "entries")) {

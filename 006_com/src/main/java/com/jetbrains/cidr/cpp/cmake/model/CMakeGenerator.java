@@ -484,7 +484,8 @@ public final class CMakeGenerator {
                                                                                                                                it.parameters.generationDir,
                                                                                                                                it.cacheIOFile,
                                                                                                                                it.cacheIOFileEncoding,
-                                                                                                                               it.getRegisteredBuildTypes()));
+                                                                                                                               it.getRegisteredBuildTypes(),
+                                                                                                                               it.environmentStateBuilder.build()));
     // Compacting must come after every add and remove, since the sets are handed to the model as
     // they are.
     commonInfo.compact();

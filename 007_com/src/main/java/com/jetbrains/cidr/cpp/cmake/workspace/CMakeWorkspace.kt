@@ -170,11 +170,14 @@ class CMakeWorkspace(project: Project) : CidrWorkspace(project), Disposable {
 
   /**
    * Deletes the generation directory of every enabled profile and loads the profiles again; the
-   * workspace listeners hear the reload start and finish.
+   * workspace listeners hear each directory cleared and the reload start and finish.
    */
   fun scheduleClearGeneratedFilesAndReload() {
     val profiles = settings.profiles.filter { it.enabled }
-    getEffectiveProfileGenerationDirs(profiles.map { Pair.create(it.name, it.generationDir) }).forEach { it.deleteRecursively() }
+    getEffectiveProfileGenerationDirs(profiles.map { Pair.create(it.name, it.generationDir) }).forEach {
+      it.deleteRecursively()
+      project.messageBus.syncPublisher(CMakeWorkspaceListener.TOPIC).generationDirCleared(it.toPath())
+    }
     scheduleReload(true)
   }
 

@@ -2,6 +2,7 @@ package com.jetbrains.cidr.cpp.cmake.workspace
 
 import com.intellij.util.messages.Topic
 import java.io.File
+import java.nio.file.Path
 
 /**
  * Project-level events of a CMake workspace reload: scheduling, generation, the refresh of the
@@ -28,6 +29,9 @@ interface CMakeWorkspaceListener {
   fun beforeWatchedFilesChangePropagation() {}
 
   fun afterWatchedFilesChangePropagation() {}
+
+  /** A profile's generation directory was deleted before a reload. */
+  fun generationDirCleared(generationDir: Path) {}
 
   companion object {
     @JvmField

@@ -449,9 +449,7 @@ class CMakeProfileConfigurable(
     // here once the field becomes visible.
     val showNotifier = UiNotifyConnector(cmakeOptionsField, object : Activatable {
       override fun showNotify() {
-        if (cmakeCheckVersionOnShow) {
-          checkCMakeVersion()
-        }
+        checkCMakeVersionOnShow(this@CMakeProfileConfigurable)
       }
     })
     Disposer.register(this@CMakeProfileConfigurable, showNotifier)

@@ -59,7 +59,7 @@ class CMakeEnvironmentStateTask(project: Project, val workspace: CMakeWorkspace)
     for (configurationData in model.configurationData) {
       val environmentState = configurationData.environmentState ?: continue
 
-      val profileName = configurationData.configName
+      val profileName = configurationData.profileName
 
       val info = profileInfos.firstOrNull { it.profile.name == profileName } ?: continue
       // Profiles that already report environment or CMake problems are skipped.

@@ -83,6 +83,14 @@ public final class CMakeFileProfileGenerationResult extends CMakeProfileGenerati
     }
 
     CMakeCacheFile cache = cacheIOFile == null ? null : new CMakeCacheFile(cacheIOFile, cacheIOFileEncoding);
+    if (cache != null) {
+      for (String languageId : List.of("C", "CXX", "OBJC", "OBJCXX", "CUDA")) {
+        String compilerPath = cache.getVariableValue("CMAKE_" + languageId + "_COMPILER");
+        if (compilerPath != null && !compilerPath.isEmpty()) environmentStateBuilder.withCompiler(compilerPath);
+      }
+      String osxRoot = cache.getVariableValue("CMAKE_OSX_SYSROOT");
+      if (osxRoot != null && !osxRoot.isEmpty()) environmentStateBuilder.withOsxRoot(osxRoot);
+    }
     String generatorName = cache == null ? null : cache.getVariableValue("CMAKE_GENERATOR");
     CMakeConfiguration.Generator generator =
       new CMakeConfiguration.Generator(generatorName != null ? generatorName : CMakeGenerator.getGeneratorSpec(parameters.environment.getToolSet(), false), false);

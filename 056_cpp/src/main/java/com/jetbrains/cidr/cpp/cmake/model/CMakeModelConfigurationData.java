@@ -9,7 +9,7 @@ import java.util.List;
 
 /**
  * What the model keeps of one generated profile: its id and name, the generation directory, the CMake cache file read
- * with its encoding, and the build types a multi-configuration generator registered.
+ * with its encoding, the build types a multi-configuration generator registered, and the environment it was generated in.
  */
 public final class CMakeModelConfigurationData implements Serializable {
   public final int profileId;
@@ -18,18 +18,21 @@ public final class CMakeModelConfigurationData implements Serializable {
   public final @Nullable File cacheFile;
   public final @Nullable String cacheFileEncoding;
   public final @NotNull List<String> registeredBuildTypes;
+  public final @Nullable CMakeEnvironmentState environmentState;
 
   public CMakeModelConfigurationData(int profileId,
                                      @NotNull String profileName,
                                      @NotNull File generationDir,
                                      @Nullable File cacheFile,
                                      @Nullable String cacheFileEncoding,
-                                     @NotNull List<String> registeredBuildTypes) {
+                                     @NotNull List<String> registeredBuildTypes,
+                                     @Nullable CMakeEnvironmentState environmentState) {
     this.profileId = profileId;
     this.profileName = profileName;
     this.generationDir = generationDir;
     this.cacheFile = cacheFile;
     this.cacheFileEncoding = cacheFileEncoding;
     this.registeredBuildTypes = registeredBuildTypes;
+    this.environmentState = environmentState;
   }
 }

@@ -36,6 +36,8 @@ public abstract class CMakeProfileGenerationResult {
   /** The CMakeCache.txt of the generation directory and the encoding it is read with; null until CMake ran. */
   public @Nullable File cacheIOFile;
   public @Nullable String cacheIOFileEncoding;
+  /** What the generation depended on outside the project, collected while the result is read. */
+  public final @NotNull CMakeEnvironmentState.Builder environmentStateBuilder = new CMakeEnvironmentState.Builder();
 
   protected boolean hasGenerationError;
   private @NotNull List<String> myBuildTypes = Collections.emptyList();

@@ -18,7 +18,7 @@ import com.intellij.util.concurrency.annotations.RequiresEdt
 import com.jetbrains.cidr.cpp.CLionCMakeBundle
 import com.jetbrains.cidr.cpp.cmake.actions.newFile.CMakeNewFileHandler
 import com.jetbrains.cidr.cpp.cmake.actions.newFile.NewFileHandler
-import com.jetbrains.cidr.cpp.cmake.actions.newFile.NewFileTarget
+import com.jetbrains.cidr.cpp.actions.newFile.NewFileTarget
 import com.jetbrains.cidr.cpp.cmake.flavor.CMakeFlavor
 import com.jetbrains.cidr.lang.OCFileTypeHelpers
 import com.jetbrains.cidr.lang.daemon.OCFileScopeProvider
@@ -89,7 +89,7 @@ abstract class CMakeFlavorAddFileToProjectAction(
    * Requires a VirtualFileWithId, so files without an id never qualify.
    */
   private fun isNotProjectFile(project: Project, file: VirtualFile) =
-    file.isValid && file is VirtualFileWithId && !ScratchUtil.isScratch(file) && OCFileScopeProvider.getProjectSourceLocationKind(project, file).isOutOfProject()
+    file.isValid && file is VirtualFileWithId && !ScratchUtil.isScratch(file) && OCFileScopeProvider.getProjectSourceLocationKind(project, file).isOutProject()
 
   /**
    * The selection is filtered again under a read action before the EDT step, so an empty result
