@@ -25,7 +25,7 @@ class ShowClangdToolWindowActionTest {
     repeat(2) { action.actionPerformed(AnActionEvent.createFromDataContext("test", null, context)) }
 
     val window = ToolWindowManager.getInstance(project).getToolWindow(CLANGD_TOOLWINDOW_ID)!!
-    assertEquals(listOf("Log", "Info", "AST", "Tokens", "Timings"), window.contentManager.contents.map { it.displayName })
+    assertEquals(listOf("Log", "Indexing", "Info", "AST", "Tokens", "Timings"), window.contentManager.contents.map { it.displayName })
     assertTrue(window.isAvailable)
     assertTrue(isPanelActive(project, "Log"))
     assertEquals(false, isPanelActive(project, "Tokens"))

@@ -15,6 +15,7 @@ fun createPanels(project: Project, contentManager: ContentManager) {
     addContent(logPanel)
     setSelectedContent(logPanel)
 
+    addContent(factory.createContent(ClangdIndexerPanel(project), ClangdBundle.message("language.cpp.clangd.info.panel.indexing.title"), false))
     addContent(factory.createContent(ClangdInfoPanel(project), ClangdBundle.message("language.cpp.clangd.info.panel.info.title"), false))
     addContent(factory.createContent(ClangdASTPanel(project), ClangdBundle.message("language.cpp.clangd.info.panel.ast.title"), false))
     addContent(factory.createContent(ClangdTokensPanel(project), ClangdBundle.message("language.cpp.clangd.info.panel.tokens.title"), false))
