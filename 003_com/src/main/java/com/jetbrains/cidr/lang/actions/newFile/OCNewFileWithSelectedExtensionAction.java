@@ -1,5 +1,6 @@
 package com.jetbrains.cidr.lang.actions.newFile;
 
+import com.intellij.ide.actions.TemplateKindCombo;
 import com.intellij.ide.fileTemplates.FileTemplateManager;
 import com.intellij.openapi.application.WriteAction;
 import com.intellij.openapi.fileTypes.FileType;
@@ -77,6 +78,16 @@ public abstract class OCNewFileWithSelectedExtensionAction<T extends OCNewFileWi
     return result;
   }
 
+  /** The extension pairs offered in this project; by default those of {@link #getExtensions()}. */
+  @NotNull
+  protected List<FileExtensionPair> getExtensions(@NotNull Project project) {
+    return getExtensions();
+  }
+
+  /** Puts what the templates of the file {@code fileName} need besides NAME. */
+  protected void setAdditionalProperties(Properties properties, String fileName, @Nullable PsiFile sampleFile, Project project) {
+  }
+
   /** Makes the files, then writes into each one that has a template the template's text. */
   @Override
   protected PsiFile @NotNull [] createFiles(@NotNull Project project, @Nullable OCNewFileHelper helper, @Nullable DialogWrapper dialog) {
@@ -90,6 +101,7 @@ public abstract class OCNewFileWithSelectedExtensionAction<T extends OCNewFileWi
         String template = getFileTemplate(name);
         VirtualFile file = directory.getVirtualFile().findChild(name);
         if (template == null || file == null) continue;
+        setAdditionalProperties(properties, name, null, project);
         try {
           VfsUtil.saveText(file, FileTemplateManager.getInstance(project).getInternalTemplate(template).getText(properties));
         }
@@ -104,6 +116,8 @@ public abstract class OCNewFileWithSelectedExtensionAction<T extends OCNewFileWi
   /** The generic controls with a choice of the allowed extension pairs, the first one chosen. */
   public static class CreateFileDialog extends CreateFileDialogBase {
     @NotNull private final JComboBox<FileExtensionPair> myExtensionCombo = new JComboBox<>();
+    /** The kind combo a dialog makes in place of the extension choice. */
+    protected TemplateKindCombo myKindCombo;
 
     public CreateFileDialog(@NotNull OCNewFileWithSelectedExtensionAction<?> action, @NotNull String defaultName, @Nullable String helpId) {
       super(action, String.valueOf(action.getTemplateText()), defaultName);
@@ -138,6 +152,11 @@ public abstract class OCNewFileWithSelectedExtensionAction<T extends OCNewFileWi
     @Override
     public void fillGenericControls(FormBuilder builder) {
       super.fillGenericControls(builder);
+      createFileTypesCombo(builder);
+    }
+
+    /** Adds the choice of the extension pair. */
+    protected void createFileTypesCombo(FormBuilder builder) {
       builder.addLabeledComponent(OCBundle.message("new.file.extension.label"), myExtensionCombo);
       myExtensionCombo.addActionListener(e -> validateOkAction());
     }

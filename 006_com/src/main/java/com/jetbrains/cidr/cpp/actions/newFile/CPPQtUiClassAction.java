@@ -17,7 +17,7 @@ import com.jetbrains.cidr.lang.OCLog;
 import com.jetbrains.cidr.lang.actions.newFile.OCNewFileActionBase;
 import com.jetbrains.cidr.lang.actions.newFile.OCNewFileWithSelectedExtensionAction;
 import com.jetbrains.cidr.lang.settings.NamingConventionStyle;
-import com.jetbrains.cidr.lang.settings.OCCodeStyleSettings.FileExtensionPair;
+import com.jetbrains.cidr.lang.settings.FileExtensionPair;
 import com.jetbrains.cidr.lang.workspace.OCLanguageKindCalculator;
 
 import icons.CIcons;
@@ -129,7 +129,7 @@ public class CPPQtUiClassAction extends OCNewFileWithSelectedExtensionAction<CPP
         String uiHeaderFileName;
         // uic names its output ui_<form base>.h, and the form is named after myFilename. For class
         // MyWidget with file base "mywidget", this gives ui_mywidget.h.
-        if (mySelectedName.equalsIgnoreCase(myFilename)) {
+        if (mySelectedName.equals(myFilename)) {
             uiHeaderFileName = "ui_" + mySelectedName + ".h";
         }
         else {
@@ -200,7 +200,7 @@ public class CPPQtUiClassAction extends OCNewFileWithSelectedExtensionAction<CPP
         private boolean myChangedFromCode = false;
 
         public MyCreateClassDialog(@NlsContexts.Label String defaultName) {
-            super(CPPQtUiClassAction.this, OCBundle.message("create.cpp.qt.ui.class.title"), defaultName);
+            super(CPPQtUiClassAction.this, defaultName, null);
             myFilenameBaseFieldTitle = OCBundle.message("create.cpp.qt.filename.base.title");
         }
 

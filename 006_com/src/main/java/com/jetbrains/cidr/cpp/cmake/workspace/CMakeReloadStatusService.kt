@@ -24,6 +24,14 @@ class CMakeReloadStatusService(private val project: Project) : CMakeWorkspaceLis
     fun getInstance(project: Project): CMakeReloadStatusService = project.service<CMakeReloadStatusService>()
   }
 
+  override fun reloadingStarted() {
+    getInstance(project).isReloading = true
+  }
+
+  override fun reloadingFinished(canceled: Boolean) {
+    getInstance(project).isReloading = false
+  }
+
   /** Whether CMake files changed since the last reload, so the project needs to be reloaded. */
   @Volatile
   var isReloadNeeded: Boolean = false
