@@ -32,8 +32,13 @@ public abstract class ProcessHandler extends UserDataHolderBase {
     for (ProcessListener listener : listeners) listener.startNotified(new ProcessEvent(this));
   }
 
+  private final Object textLock = new Object();
+
+  /** Output of all streams reaches the listeners one piece at a time (listeners keep plain, unsynchronised state). */
   public void notifyTextAvailable(@NotNull String text, @NotNull Key<?> outputType) {
-    for (ProcessListener listener : listeners) listener.onTextAvailable(new ProcessEvent(this, text), outputType);
+    synchronized (textLock) {
+      for (ProcessListener listener : listeners) listener.onTextAvailable(new ProcessEvent(this, text), outputType);
+    }
   }
 
   protected void notifyProcessTerminated(int exitCode) {
