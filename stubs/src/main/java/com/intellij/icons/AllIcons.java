@@ -147,6 +147,7 @@ public final class AllIcons {
 
   public static final class Hierarchy {
     public static final @NotNull Icon Subtypes = load("hierarchy/subtypes.svg");
+    public static final @NotNull Icon Supertypes = load("hierarchy/supertypes.svg");
   }
 
   public static final class Ide {

@@ -8,6 +8,9 @@ public final class ObjectUtils {
   }
 
   /** A unique object whose toString is the given name, e.g. for use as a lock. */
+  /** A value that stands for null where null is not accepted (map keys, ...). */
+  public static final Object NULL = sentinel("ObjectUtils.NULL");
+
   public static @NotNull Object sentinel(@NotNull String name) {
     return new Object() {
       @Override

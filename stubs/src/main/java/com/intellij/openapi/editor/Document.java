@@ -83,4 +83,8 @@ public interface Document {
   /** Documents here are read-only views and never change, so the listener is never called. */
   default void addDocumentListener(@NotNull com.intellij.openapi.editor.event.DocumentListener listener, @NotNull com.intellij.openapi.Disposable parentDisposable) {
   }
+
+  default @NotNull String getText(@NotNull com.intellij.openapi.util.TextRange range) {
+    return range.substring(getText());
+  }
 }

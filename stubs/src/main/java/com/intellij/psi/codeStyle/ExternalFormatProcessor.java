@@ -22,4 +22,9 @@ public interface ExternalFormatProcessor {
   @Nullable String indent(@NotNull PsiFile source, int lineStartOffset);
 
   @NotNull String getId();
+
+  /** Whether a registered external formatter is active for the file. */
+  static boolean useExternalFormatter(@NotNull PsiFile source) {
+    return EP_NAME.getExtensionList().stream().anyMatch(processor -> processor.activeForFile(source));
+  }
 }

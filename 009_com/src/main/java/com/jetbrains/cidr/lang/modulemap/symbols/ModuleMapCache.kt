@@ -3,6 +3,7 @@ package com.jetbrains.cidr.lang.modulemap.symbols
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.components.service
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.util.registry.Registry
 import com.jetbrains.cidr.lang.workspace.headerRoots.HeadersSearchRoot
 import java.util.concurrent.ConcurrentHashMap
 
@@ -15,8 +16,17 @@ class ModuleMapCache {
   fun cacheOrGet(root: HeadersSearchRoot, create: () -> ModuleMapPack): ModuleMapPack =
     packs[root] ?: create().let { packs.putIfAbsent(root, it) ?: it }
 
+  /** Drops every stored pack, so the next building starts from nothing. */
+  fun reset() {
+    packs.clear()
+  }
+
   companion object {
     @JvmStatic
     fun getInstance(project: Project): ModuleMapCache = project.service()
+
+    /** Whether the initial symbol building loads and builds module maps; the registry key turns it off. */
+    @JvmStatic
+    fun shouldBuildCache(): Boolean = Registry.`is`("cidr.modulemaps.cache", true)
   }
 }

@@ -12,6 +12,7 @@ import com.jetbrains.cidr.lang.OCBundle;
 import com.jetbrains.cidr.lang.modulemap.ModuleMapLog;
 import com.jetbrains.cidr.lang.modulemap.resolve.ModuleMapManager;
 import com.jetbrains.cidr.lang.modulemap.symbols.ModuleMapSymbolBuilder;
+import com.jetbrains.cidr.lang.symbols.symtable.building.RecursiveSymbolBuilding;
 import com.jetbrains.cidr.lang.symbols.symtable.serialization.SerializationSession;
 import com.jetbrains.cidr.lang.workspace.OCResolveConfiguration;
 import com.jetbrains.cidr.lang.workspace.headerRoots.HeadersSearchRoot;

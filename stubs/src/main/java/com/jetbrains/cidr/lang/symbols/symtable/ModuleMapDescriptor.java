@@ -39,4 +39,11 @@ public class ModuleMapDescriptor {
   public @NotNull VirtualFile getFile() {
     return myFile;
   }
+
+  private int myDeferredCount;
+
+  /** Records that building this module map was deferred once more. */
+  public void wasDeferred() {
+    myDeferredCount++;
+  }
 }

@@ -29,4 +29,21 @@ public final class OCSymbolTablesBuildingActivity {
   public int getRebuildCount() {
     return rebuildCount;
   }
+
+  /** Runs the action in a read action, after checking that the building was not cancelled. */
+  public static void runCancelableReadAction(@NotNull Project project, @NotNull com.intellij.openapi.progress.ProgressIndicator indicator,
+                                             @NotNull Runnable action) {
+    indicator.checkCanceled();
+    com.intellij.openapi.application.ApplicationManager.getApplication().runReadAction(action);
+  }
+
+  /** Runs the building the factory makes over the clustered items; its progress fills [from, to] of the indicator. */
+  public static <T> void processRecursiveTasks(@NotNull Project project, @NotNull OCBuildingActivityProgressIndicator indicator,
+                                               double from, double to,
+                                               @NotNull com.google.common.collect.ImmutableListMultimap<Object, T> clusteredWorkset,
+                                               @NotNull java.util.function.BiFunction<com.intellij.openapi.progress.ProgressIndicator, com.intellij.openapi.progress.ProgressIndicator,
+                                                 com.jetbrains.cidr.lang.symbols.symtable.building.RecursiveSymbolBuilding<T>> factory) {
+    indicator.setInterval(from, to);
+    factory.apply(indicator, indicator).process(clusteredWorkset);
+  }
 }

@@ -19,6 +19,12 @@ public abstract class HeadersSearchRoot implements PsiFileSystemItem {
     return project;
   }
 
+  /** The root as shown to the user: its directory's path, else its name. */
+  public @NotNull String getPresentableName() {
+    com.intellij.openapi.vfs.VirtualFile file = getVirtualFile();
+    return file != null ? file.getPresentableUrl() : getName();
+  }
+
   /** Whether the root holds the project's own headers rather than library ones. */
   public boolean isUserHeaders() {
     return false;

@@ -11,7 +11,7 @@ import com.jetbrains.cidr.lang.symbols.symtable.ContextSignature
 class ModuleMapSignatureImpl private constructor() : ModuleMapSignature {
     private lateinit var signature: ContextSignature
 
-    constructor(signature: ContextSignature) { this.signature = signature }
+    constructor(signature: ContextSignature) : this() { this.signature = signature }
 
     override fun isCompatibleOrNull(context: OCImmutableInclusionContext?): Boolean =
         context != null && signature.isCompatible(context)
