@@ -10,6 +10,11 @@ public final class ReadAction {
     return ApplicationManager.getApplication().runReadAction(computation);
   }
 
+  /** The same as compute: the computation blocks until the read action can be taken. */
+  public static <T, E extends Throwable> T computeBlocking(@NotNull ThrowableComputable<? extends T, ? extends E> action) throws E {
+    return compute(action);
+  }
+
   public static <E extends Throwable> void run(@NotNull com.intellij.util.ThrowableRunnable<E> action) throws E {
     ApplicationManager.getApplication().runReadAction((ThrowableComputable<Object, E>)() -> {
       action.run();

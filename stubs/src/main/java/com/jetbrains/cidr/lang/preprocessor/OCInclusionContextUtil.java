@@ -9,6 +9,14 @@ public final class OCInclusionContextUtil {
     return false;
   }
 
+  /** The configurations the file is compiled in: those of its targets (the include graph, which would add those of the files including it, is not here). */
+  public static @NotNull java.util.Collection<com.jetbrains.cidr.lang.workspace.OCResolveConfiguration> getAllBuildConfigurationsForFile(
+    @NotNull PsiFile file, @org.jetbrains.annotations.Nullable com.intellij.openapi.progress.ProgressIndicator indicator) {
+    com.intellij.openapi.vfs.VirtualFile virtualFile = file.getVirtualFile();
+    return virtualFile == null ? java.util.Collections.emptyList()
+                               : com.jetbrains.cidr.lang.workspace.OCResolveConfigurations.getAllBuildConfigurationsOfTargetsOfFile(virtualFile, file.getProject());
+  }
+
   /** The resolve configuration the file is edited in; the workspace picks it, and none is chosen here. */
   public static @org.jetbrains.annotations.Nullable com.jetbrains.cidr.lang.workspace.OCResolveConfiguration getActiveConfiguration(@NotNull PsiFile file) {
     return null;
