@@ -15,6 +15,8 @@ import java.util.Objects
 data class DTraceNavigatableNativeCall(private val nativeCall: NativeCall) : BaseCallStackElement() {
   override fun fullName() = nativeCall.fullName()
 
+  fun methodWithClassOrFunction(): String = nativeCall.methodWithClassOrFunction()
+
   override fun isNavigatable() = true
 
   override fun calcNavigatables(project: Project): Array<NavigatablePsiElement> {
