@@ -45,4 +45,14 @@ public final class NonBlockingReadAction<T> {
   public @NotNull NonBlockingReadAction<T> expireWith(@NotNull com.intellij.openapi.Disposable parentDisposable) {
     return this;
   }
+
+  /** Waits for indexing to end before running; nothing is indexed here, so it runs at once. */
+  public @NotNull NonBlockingReadAction<T> inSmartMode(@NotNull com.intellij.openapi.project.Project project) {
+    return this;
+  }
+
+  /** Runs the computation under the given indicator; here the computation runs once and is not cancelled. */
+  public @NotNull NonBlockingReadAction<T> wrapProgress(@NotNull com.intellij.openapi.progress.ProgressIndicator indicator) {
+    return this;
+  }
 }

@@ -29,4 +29,23 @@ public class FileBasedIndex {
                                       @NotNull ValueProcessor<? super V> processor, @NotNull GlobalSearchScope filter) {
     return true;
   }
+
+  /** Hands every file under the project's base directory to [processor] until it answers false. */
+  public boolean iterateIndexableFiles(@NotNull com.intellij.openapi.roots.ContentIterator processor,
+                                       @NotNull com.intellij.openapi.project.Project project,
+                                       @Nullable com.intellij.openapi.progress.ProgressIndicator indicator) {
+    VirtualFile base = project.getBaseDir();
+    return base == null || iterate(base, processor);
+  }
+
+  private static boolean iterate(@NotNull VirtualFile file, @NotNull com.intellij.openapi.roots.ContentIterator processor) {
+    if (!file.isDirectory()) return processor.processFile(file);
+    VirtualFile[] children = file.getChildren();
+    if (children != null) {
+      for (VirtualFile child : children) {
+        if (!iterate(child, processor)) return false;
+      }
+    }
+    return true;
+  }
 }

@@ -22,4 +22,9 @@ public final class OCLanguageUtils {
   public static boolean isSupported(@Nullable PsiFile file) {
     return file instanceof OCFile;
   }
+
+  /** Whether the C-family support handles the file: its file type is the C-family one. */
+  public static boolean isSupported(@org.jetbrains.annotations.NotNull com.intellij.openapi.vfs.VirtualFile file) {
+    return !file.isDirectory() && file.getFileType() instanceof OCFileType;
+  }
 }

@@ -92,4 +92,11 @@ public class BalloonBuilder {
     myClickHandler = listener;
     return this;
   }
+
+  private java.awt.Color myFillColor;
+
+  public @NotNull BalloonBuilder setFillColor(@NotNull java.awt.Color color) {
+    myFillColor = color;
+    return this;
+  }
 }

@@ -30,4 +30,56 @@ public class IPopupChooserBuilder<T> {
     return new ListPopup() {
     };
   }
+
+  private final List<Object> myShownItems = new java.util.ArrayList<>();
+  private String myTitle;
+  private java.util.function.Consumer<? super java.util.Set<? extends T>> myItemsCallback;
+  private com.intellij.openapi.util.Computable<Boolean> myCancelCallback;
+
+  public @NotNull IPopupChooserBuilder<T> setTitle(@NotNull String title) {
+    myTitle = title;
+    return this;
+  }
+
+  public @NotNull IPopupChooserBuilder<T> setMovable(boolean movable) {
+    return this;
+  }
+
+  public @NotNull IPopupChooserBuilder<T> setResizable(boolean resizable) {
+    return this;
+  }
+
+  public @NotNull IPopupChooserBuilder<T> setFont(@NotNull java.awt.Font font) {
+    return this;
+  }
+
+  /** Lets the list be refreshed while it is shown (see getBackgroundUpdater). */
+  public @NotNull IPopupChooserBuilder<T> withHintUpdateSupply() {
+    return this;
+  }
+
+  public @NotNull IPopupChooserBuilder<T> setItemsChosenCallback(@NotNull java.util.function.Consumer<? super java.util.Set<? extends T>> callback) {
+    myItemsCallback = callback;
+    return this;
+  }
+
+  public @NotNull IPopupChooserBuilder<T> setCancelCallback(@NotNull com.intellij.openapi.util.Computable<Boolean> callback) {
+    myCancelCallback = callback;
+    return this;
+  }
+
+  /** Replaces the items the chooser shows. */
+  public @NotNull com.intellij.openapi.ui.ListComponentUpdater getBackgroundUpdater() {
+    return new com.intellij.openapi.ui.ListComponentUpdater() {
+      @Override
+      public void replaceModel(@NotNull List<?> data) {
+        myShownItems.clear();
+        myShownItems.addAll(data);
+      }
+
+      @Override
+      public void paintBusy(boolean paintBusy) {
+      }
+    };
+  }
 }

@@ -42,4 +42,16 @@ public interface JBPopup extends Disposable {
   /** Shows the popup in the middle of the project's window. */
   default void showCenteredInCurrentWindow(@NotNull com.intellij.openapi.project.Project project) {
   }
+
+  /** Shows the popup at the editor's caret; never shown here. */
+  default void showInBestPositionFor(@NotNull com.intellij.openapi.editor.Editor editor) {
+  }
+
+  /** Shows the popup in the middle of the focused window; never shown here. */
+  default void showInFocusCenter() {
+  }
+
+  /** Resizes the popup to its content. */
+  default void pack(boolean width, boolean height) {
+  }
 }

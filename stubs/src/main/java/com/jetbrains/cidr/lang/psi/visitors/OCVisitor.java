@@ -128,6 +128,10 @@ public class OCVisitor extends PsiElementVisitor {
     visitFunctionDeclaration(e);
   }
 
+  public void visitClassDeclaration(@org.jetbrains.annotations.NotNull com.jetbrains.cidr.lang.psi.OCClassDeclaration<?> e) {
+    visitOCElement(e);
+  }
+
   public void visitGotoStatement(@org.jetbrains.annotations.NotNull com.jetbrains.cidr.lang.psi.OCGotoStatement e) {
     visitStatement(e);
   }

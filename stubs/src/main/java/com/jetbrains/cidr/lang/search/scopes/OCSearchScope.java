@@ -31,4 +31,9 @@ public final class OCSearchScope {
   public static boolean isInProject(@NotNull Project project, @NotNull com.intellij.openapi.vfs.VirtualFile file) {
     return com.intellij.openapi.roots.ProjectFileIndex.getInstance(project).isInContent(file);
   }
+
+  /** Whether the file is one of the project's sources. */
+  public static boolean isInProjectSources(@NotNull Project project, @NotNull com.intellij.openapi.vfs.VirtualFile file) {
+    return getProjectSourcesScope(project).contains(file);
+  }
 }

@@ -28,4 +28,8 @@ public interface OCSymbolWithQualifiedName extends OCSymbol {
   default boolean isFriendOrStatic() {
     return false;
   }
+
+  default boolean isStatic() {
+    return false;
+  }
 }

@@ -71,3 +71,8 @@ internal val prepareOutgoingCallPTAll = RmlRelation4<S, K, V, C>("PrepareOutgoin
 internal val dereferencesNull = RmlRelation1<O>("DereferencesNull")
 internal val constantArgument = RmlRelation2<M, N>("ConstantArgument")
 internal val constantReturn = RmlRelation2<M, C>("ConstantReturn")
+
+// Read by ReferenceVariableRule: functions that have a caller, and the calls through which a
+// variable eventually takes a value
+internal val Caller_ = RmlRelation1<M>("Caller")
+internal val EventuallyAssignsCall = RmlRelation4<V, C, O, O>("EventuallyAssignsCall")
