@@ -1,4 +1,5 @@
-// Stand-in for the C/C++ language engine's OCImportGraph (the project's include graph): no graph is built here, so no header has known roots.
+// Stand-in for the C/C++ language engine's OCImportGraph (the project's include graph): the preprocessor engine that
+// records inclusions is not here, so no graph is built, no header has known roots and no file is known to include another.
 package com.jetbrains.cidr.lang.preprocessor;
 
 import com.intellij.openapi.project.Project;
@@ -17,6 +18,11 @@ public final class OCImportGraph {
 
   /** The source files that include the header, directly or not. */
   public @NotNull Collection<VirtualFile> getAllHeaderRoots(@NotNull VirtualFile header) {
+    return Collections.emptyList();
+  }
+
+  /** The files that include [file] directly. */
+  public @NotNull Collection<VirtualFile> findImmediateIncludingFiles(@NotNull VirtualFile file, boolean includeNonSources) {
     return Collections.emptyList();
   }
 }
