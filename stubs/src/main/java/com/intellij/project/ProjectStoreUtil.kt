@@ -11,5 +11,7 @@ val Project.stateStore: IProjectStore
     val basePath = basePath
     return object : IProjectStore {
       override fun getDirectoryStorePath(): Path? = basePath?.let { Path.of(it).resolve(Project.DIRECTORY_STORE_FOLDER) }
+
+      override fun getProjectBasePath(): Path = Path.of(checkNotNull(basePath) { "the project has no base directory" })
     }
   }

@@ -30,6 +30,40 @@ public class IconManager {
     return loadRasterizedIcon(path, classLoader, cacheKey, flags);
   }
 
+  /**
+   * An icon that stands for the one {@code evaluator} makes of {@code param}; it is made on first use, and the base icon
+   * (else an empty one) is shown when it gives none.
+   */
+  public <T> @NotNull Icon createDeferredIcon(@org.jetbrains.annotations.Nullable Icon base, T param,
+                                             @NotNull java.util.function.Function<? super T, ? extends Icon> evaluator) {
+    return new Icon() {
+      private Icon full;
+
+      private Icon full() {
+        if (full == null) {
+          Icon made = evaluator.apply(param);
+          full = made != null ? made : base != null ? base : com.intellij.util.ui.EmptyIcon.create(0);
+        }
+        return full;
+      }
+
+      @Override
+      public void paintIcon(Component c, Graphics g, int x, int y) {
+        full().paintIcon(c, g, x, y);
+      }
+
+      @Override
+      public int getIconWidth() {
+        return full().getIconWidth();
+      }
+
+      @Override
+      public int getIconHeight() {
+        return full().getIconHeight();
+      }
+    };
+  }
+
   /** An icon of the standard 16x16 size; {@link #getUrl()} is null when no image lies at its path. */
   public static final class ResourceIcon implements Icon {
     private final String path;

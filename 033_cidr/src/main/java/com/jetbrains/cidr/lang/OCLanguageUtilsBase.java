@@ -32,4 +32,12 @@ public final class OCLanguageUtilsBase {
   public static boolean isSupported(@Nullable com.intellij.openapi.vfs.VirtualFile file) {
     return file != null && LanguageUtils.getInstance().isSupportedFile(file);
   }
+
+  /**
+   * Whether the C-family support is switched off for the project. This plug-in is that support, so where it runs
+   * for a project the support is on.
+   */
+  public static boolean isCppSupportDisabled(@NotNull com.intellij.openapi.project.Project project) {
+    return false;
+  }
 }

@@ -16,6 +16,10 @@ public final class CollectionFactory {
     return new HashMap<>();
   }
 
+  public static @NotNull <T> Set<T> createSmallMemoryFootprintSet() {
+    return new java.util.HashSet<>();
+  }
+
   public static @NotNull Set<String> createCaseInsensitiveStringSet() {
     return new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
   }

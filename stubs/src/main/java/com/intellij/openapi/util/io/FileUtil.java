@@ -37,6 +37,11 @@ public class FileUtil extends FileUtilRt {
     delete(path.toFile());
   }
 
+  /** Deletes the file, or the directory with everything in it; fails when something stays. */
+  public static void delete(@NotNull java.nio.file.Path path) throws java.io.IOException {
+    if (!delete(path.toFile())) throw new java.io.IOException("Cannot delete " + path);
+  }
+
   public static boolean delete(@NotNull File file) {
     File[] children = file.listFiles();
     if (children != null) for (File child : children) delete(child);

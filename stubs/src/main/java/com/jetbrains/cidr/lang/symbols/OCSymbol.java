@@ -96,4 +96,14 @@ public interface OCSymbol {
   default @Nullable String getAttributeParameters(@NotNull String attributeName) {
     return null;
   }
+
+  /** The icon of the symbol's kind, shown until the full icon is computed; the engine gives none here. */
+  default @Nullable javax.swing.Icon getBaseIcon() {
+    return null;
+  }
+
+  /** The full icon with its visibility and other marks; here the plain icon. */
+  default @Nullable javax.swing.Icon computeFullIconNow(@Nullable com.intellij.psi.PsiElement element, @NotNull Project project) {
+    return getIcon(project);
+  }
 }

@@ -68,6 +68,11 @@ public class FileSymbolTablesCache {
   public void invalidateDirtyIncludes(@NotNull java.util.Set<String> paths) {
   }
 
+  /** As above; {@code rebuildNow} asks for the rebuild to start at once. */
+  public void invalidateDirtyIncludes(@NotNull java.util.Set<String> paths, boolean rebuildNow) {
+    invalidateDirtyIncludes(paths);
+  }
+
   /** What symbol tables tests build. */
   public static final class SymbolsProperties {
     public enum SymbolsKind { NO_SYMBOLS, ONLY_USED, ALL_INCLUDING_UNUSED_SYSTEM_HEADERS }

@@ -214,7 +214,11 @@ public final class ClangDaemonContextImpl implements ClangDaemonContext {
    */
   @NotNull
   private String getModulesDir() {
-    return PathManager.getSystemPath() + "/clangd/" + myProject.getLocationHash();
+    return getModulesDir(myProject);
+  }
+
+  private static @NotNull String getModulesDir(@NotNull Project project) {
+    return PathManager.getSystemPath() + "/clangd/" + project.getLocationHash();
   }
 
   @Override
@@ -256,6 +260,11 @@ public final class ClangDaemonContextImpl implements ClangDaemonContext {
 
   @Override
   public @NotNull String getClangdModulesPath() {
-    return getModulesDir() + "/clangdModules";
+    return getClangdModulesPath(myProject);
+  }
+
+  /** Where the indexer keeps the modules it builds for the project, known also while no service runs. */
+  static @NotNull String getClangdModulesPath(@NotNull Project project) {
+    return getModulesDir(project) + "/clangdModules";
   }
 }

@@ -160,6 +160,11 @@ public final class ClangdLanguageServiceProvider implements ClangLanguageService
     }
   }
 
+  /** The folder of the clangd modules built for the project (emptied when caches are invalidated). */
+  public static @NotNull String getModulesPath(@NotNull Project project) {
+    return ClangDaemonContextImpl.getClangdModulesPath(project);
+  }
+
   @NotNull
   private static File getDefaultClangdPath() {
     return ClangUtils.getBuiltinClangToolPath(SystemInfo.isWindows ? "clangd.exe" : "clangd");
