@@ -14,6 +14,16 @@ public class StringEventField extends EventField<String> {
     this.allowedValues = allowedValues;
   }
 
+  /** A field whose values are checked by the rule its subclass gives. */
+  public StringEventField(@NotNull String name) {
+    this(name, List.of());
+  }
+
+  /** The values or patterns an event's value must match. */
+  public @NotNull List<String> getValidationRule() {
+    return allowedValues;
+  }
+
   @Override
   public @NotNull String getName() {
     return name;

@@ -28,4 +28,8 @@ public class VarargEventId {
     }
     return new MetricEvent(eventId, data);
   }
+
+  /** Sends the event with its field values; no statistics are sent here. */
+  public void log(@NotNull EventPair<?>... pairs) {
+  }
 }

@@ -26,4 +26,8 @@ public final class OCGlobalProjectSymbolsCache {
   public static boolean processAliasNamesForType(@NotNull Project project, @NotNull String typeName, @NotNull Processor<? super String> processor) {
     return true;
   }
+
+  /** The global symbols built from the project's symbol tables; the engine fills them, none here. */
+  public static final class OCSymbols {
+  }
 }

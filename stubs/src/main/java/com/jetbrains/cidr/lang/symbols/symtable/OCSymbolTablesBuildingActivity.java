@@ -46,4 +46,9 @@ public final class OCSymbolTablesBuildingActivity {
     indicator.setInterval(from, to);
     factory.apply(indicator, indicator).process(clusteredWorkset);
   }
+
+  /** How a building stores the symbol tables it makes. */
+  public enum Mode {
+    COMPACT
+  }
 }
