@@ -3,7 +3,6 @@ package com.jetbrains.cidr.lang.modulemap.symbols
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.components.service
 import com.intellij.openapi.project.Project
-import com.intellij.openapi.util.registry.Registry
 import com.jetbrains.cidr.lang.workspace.headerRoots.HeadersSearchRoot
 import java.util.concurrent.ConcurrentHashMap
 
@@ -25,8 +24,8 @@ class ModuleMapCache {
     @JvmStatic
     fun getInstance(project: Project): ModuleMapCache = project.service()
 
-    /** Whether the initial symbol building loads and builds module maps; the registry key turns it off. */
+    /** Whether the initial symbol building loads and builds module maps: always, nothing here turns it off. */
     @JvmStatic
-    fun shouldBuildCache(): Boolean = Registry.`is`("cidr.modulemaps.cache", true)
+    fun shouldBuildCache(): Boolean = true
   }
 }
