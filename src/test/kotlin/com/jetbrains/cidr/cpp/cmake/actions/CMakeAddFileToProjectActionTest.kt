@@ -1,0 +1,46 @@
+package com.jetbrains.cidr.cpp.cmake.actions
+
+import com.intellij.idea.startApplication
+import com.intellij.openapi.actionSystem.AnActionEvent
+import com.intellij.openapi.actionSystem.CommonDataKeys
+import com.intellij.openapi.actionSystem.Presentation
+import com.intellij.openapi.actionSystem.impl.SimpleDataContext
+import com.intellij.openapi.project.ProjectManager
+import com.intellij.openapi.project.impl.ProjectManagerImpl
+import com.intellij.openapi.vfs.LocalFileSystem
+import com.jetbrains.cidr.cpp.cmake.workspace.CMakeWorkspace
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+import java.nio.file.Files
+import java.nio.file.Path
+
+class CMakeAddFileToProjectActionTest {
+  @Test
+  fun offersSourcesAndHeadersFromOutsideTheProjectAndNamesASingleOne(@TempDir dir: Path) {
+    val projectDir = Files.createDirectories(dir.resolve("app"))
+    Files.writeString(projectDir.resolve("CMakeLists.txt"), "cmake_minimum_required(VERSION 3.10)\nproject(demo)\n")
+    val outside = Files.createDirectories(dir.resolve("outside"))
+    val source = Files.writeString(outside.resolve("extra.cpp"), "")
+    val header = Files.writeString(outside.resolve("extra.h"), "")
+    val notes = Files.writeString(outside.resolve("notes.txt"), "")
+    startApplication(emptyList())
+    val project = (ProjectManager.getInstance() as ProjectManagerImpl).openProject(projectDir)
+    CMakeWorkspace.getInstance(project).linkCMakeProject(projectDir.toFile())
+    fun update(vararg paths: Path): Presentation {
+      val files = paths.map { LocalFileSystem.getInstance().findFileByNioFile(it)!! }.toTypedArray()
+      val context = SimpleDataContext.builder().add(CommonDataKeys.PROJECT, project).add(CommonDataKeys.VIRTUAL_FILE_ARRAY, files).build()
+      val event = AnActionEvent.createFromDataContext("test", null, context)
+      CMakeAddFileToProjectAction().update(event)
+      return event.presentation
+    }
+
+    // the text file and the directory are dropped, so the one source left is named
+    val single = update(source, notes, outside)
+    assertTrue(single.isEnabledAndVisible)
+    assertTrue(single.text!!.contains("'extra.cpp'"), single.text)
+    assertTrue(update(source, header).isEnabledAndVisible)
+    assertFalse(update(notes, outside).isEnabledAndVisible)
+  }
+}
