@@ -12,4 +12,9 @@ public final class OCCodeInsightUtil {
   public static boolean hasSideEffects(@NotNull PsiElement element) {
     return true;
   }
+
+  /** Whether the symbol has no name written in the code (an anonymous struct or field). */
+  public static boolean isUnnamed(@NotNull com.jetbrains.cidr.lang.symbols.OCSymbol symbol) {
+    return symbol.getName().isEmpty();
+  }
 }

@@ -16,4 +16,9 @@ public interface OCStructSymbol extends OCSymbolWithQualifiedName {
   default @NotNull java.util.List<com.jetbrains.cidr.lang.types.OCType> getBaseCppClasses(@NotNull OCResolveContext context) {
     return java.util.List.of();
   }
+
+  /** Passes each field of the struct to the processor until it answers false; none without symbol tables. */
+  default boolean processFields(@NotNull com.intellij.util.Processor<? super OCDeclaratorSymbol> processor) {
+    return true;
+  }
 }
