@@ -10,8 +10,8 @@ public class PlatformPatterns {
     return new PsiElementPattern.Capture<>(aClass);
   }
 
-  public static @NotNull PsiElementPattern<PsiElement> psiElement() {
-    return new PsiElementPattern<>(PsiElement.class);
+  public static @NotNull PsiElementPattern.Capture<PsiElement> psiElement() {
+    return new PsiElementPattern.Capture<>(PsiElement.class);
   }
 
   public static @NotNull VirtualFilePattern virtualFile() {
@@ -20,7 +20,7 @@ public class PlatformPatterns {
 
   /** Elements whose syntax node has the given type. */
   public static @NotNull PsiElementPattern.Capture<PsiElement> psiElement(@NotNull com.intellij.psi.tree.IElementType type) {
-    return new PsiElementPattern.Capture<>(PsiElement.class).and(o -> {
+    return new PsiElementPattern.Capture<>(PsiElement.class).andThat(o -> {
       com.intellij.lang.ASTNode node = ((PsiElement)o).getNode();
       return node != null && node.getElementType() == type;
     });
@@ -36,8 +36,13 @@ public class PlatformPatterns {
     return new ElementPattern<T>() {
       @Override
       public boolean accepts(@Nullable Object o) {
+        return accepts(o, new com.intellij.util.ProcessingContext());
+      }
+
+      @Override
+      public boolean accepts(@Nullable Object o, com.intellij.util.ProcessingContext context) {
         for (ElementPattern<? extends T> pattern : patterns) {
-          if (pattern.accepts(o)) return true;
+          if (pattern.accepts(o, context)) return true;
         }
         return false;
       }

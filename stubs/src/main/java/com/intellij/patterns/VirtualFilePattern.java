@@ -43,4 +43,8 @@ public class VirtualFilePattern implements ElementPattern<VirtualFile> {
   public @NotNull VirtualFilePattern withName(@NotNull ElementPattern<String> namePattern) {
     return and(file -> namePattern.accepts(file.getName()));
   }
+
+  public @NotNull VirtualFilePattern ofType(@NotNull com.intellij.openapi.fileTypes.FileType type) {
+    return and(file -> file.getFileType() == type);
+  }
 }

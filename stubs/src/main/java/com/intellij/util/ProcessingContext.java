@@ -14,4 +14,13 @@ public class ProcessingContext {
   public void put(Object key, Object value) {
     myMap.put(key, value);
   }
+
+  @SuppressWarnings("unchecked")
+  public <T> T get(@org.jetbrains.annotations.NotNull com.intellij.openapi.util.Key<T> key) {
+    return (T)myMap.get(key);
+  }
+
+  public <T> void put(@org.jetbrains.annotations.NotNull com.intellij.openapi.util.Key<T> key, T value) {
+    myMap.put(key, value);
+  }
 }

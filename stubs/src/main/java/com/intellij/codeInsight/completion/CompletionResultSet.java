@@ -53,4 +53,9 @@ public class CompletionResultSet {
   public boolean isStopped() {
     return myStopped;
   }
+
+  /** The result set whose matching ignores case; this stand-in does not filter by case. */
+  public @NotNull CompletionResultSet caseInsensitive() {
+    return this;
+  }
 }

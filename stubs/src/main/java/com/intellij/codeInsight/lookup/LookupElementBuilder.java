@@ -50,6 +50,8 @@ public final class LookupElementBuilder extends LookupElement {
     copy.myBold = myBold;
     copy.myTailText = myTailText;
     copy.myInsertHandler = myInsertHandler;
+    copy.myPresentableText = myPresentableText;
+    copy.myRenderer = myRenderer;
     return copy;
   }
 
@@ -83,5 +85,50 @@ public final class LookupElementBuilder extends LookupElement {
 
   public @Nullable com.intellij.codeInsight.completion.InsertHandler<LookupElement> getInsertHandler() {
     return myInsertHandler;
+  }
+
+  private @Nullable String myPresentableText;
+  private @Nullable LookupElementRenderer<LookupElement> myRenderer;
+
+  public @NotNull LookupElementBuilder withBoldness(boolean bold) {
+    LookupElementBuilder copy = copy();
+    copy.myBold = bold;
+    return copy;
+  }
+
+  public @NotNull LookupElementBuilder withTailText(@Nullable String tailText) {
+    return withTailText(tailText, false);
+  }
+
+  public @NotNull LookupElementBuilder withTypeText(@Nullable String typeText, boolean grayed) {
+    LookupElementBuilder typed = new LookupElementBuilder(myLookupString, myIcon, typeText);
+    typed.myBold = myBold;
+    typed.myTailText = myTailText;
+    typed.myInsertHandler = myInsertHandler;
+    typed.myPresentableText = myPresentableText;
+    typed.myRenderer = myRenderer;
+    return typed;
+  }
+
+  /** The text the lookup shows in place of the lookup string. */
+  public @NotNull LookupElementBuilder withPresentableText(@NotNull String presentableText) {
+    LookupElementBuilder copy = copy();
+    copy.myPresentableText = presentableText;
+    return copy;
+  }
+
+  public @Nullable String getPresentableText() {
+    return myPresentableText;
+  }
+
+  /** A renderer that fills the item's presentation when the lookup shows it. */
+  public @NotNull LookupElementBuilder withExpensiveRenderer(@Nullable LookupElementRenderer<LookupElement> renderer) {
+    LookupElementBuilder copy = copy();
+    copy.myRenderer = renderer;
+    return copy;
+  }
+
+  public @Nullable LookupElementRenderer<LookupElement> getExpensiveRenderer() {
+    return myRenderer;
   }
 }

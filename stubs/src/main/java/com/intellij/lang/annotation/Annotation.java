@@ -105,4 +105,14 @@ public final class Annotation {
   public void setAfterEndOfLine(boolean afterEndOfLine) {
     myAfterEndOfLine = afterEndOfLine;
   }
+
+  private boolean myFileLevelAnnotation;
+
+  public boolean isFileLevelAnnotation() {
+    return myFileLevelAnnotation;
+  }
+
+  public void setFileLevelAnnotation(boolean fileLevelAnnotation) {
+    myFileLevelAnnotation = fileLevelAnnotation;
+  }
 }

@@ -37,6 +37,8 @@ public final class AnnotationBuilder {
     Annotation annotation = new Annotation(myRange.getStartOffset(), myRange.getEndOffset(), mySeverity, myMessage);
     annotation.setTextAttributes(myTextAttributes);
     if (myProblemGroup != null) annotation.setProblemGroup(myProblemGroup);
+    annotation.setFileLevelAnnotation(myFileLevel);
+    for (com.intellij.codeInsight.intention.IntentionAction fix : myFixes) annotation.registerFix(fix);
     myHolder.add(annotation);
   }
 
@@ -55,6 +57,14 @@ public final class AnnotationBuilder {
 
   public @NotNull AnnotationBuilder problemGroup(@NotNull ProblemGroup problemGroup) {
     myProblemGroup = problemGroup;
+    return this;
+  }
+
+  private boolean myFileLevel;
+
+  /** The annotation is shown for the whole file, at its top, rather than at its range. */
+  public @NotNull AnnotationBuilder fileLevel() {
+    myFileLevel = true;
     return this;
   }
 }

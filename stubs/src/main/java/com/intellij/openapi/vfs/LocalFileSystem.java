@@ -183,6 +183,10 @@ public class LocalFileSystem extends VirtualFileSystem {
   private static final java.util.concurrent.atomic.AtomicInteger NEXT_FILE_ID = new java.util.concurrent.atomic.AtomicInteger();
 
   /** Files are read straight from the disk here, so there is nothing to refresh. */
+  public void refreshFiles(@NotNull Iterable<? extends VirtualFile> files) {
+  }
+
+  /** Files are read straight from the disk here, so there is nothing to refresh. */
   public void refreshIoFiles(@NotNull Iterable<? extends File> files) {
   }
 

@@ -2,4 +2,6 @@
 package com.jetbrains.swift.psi;
 
 public interface SwiftArgument extends com.intellij.psi.PsiNamedElement {
+  /** The value after the label. */
+  @org.jetbrains.annotations.Nullable SwiftExpression getExpression();
 }

@@ -2,4 +2,6 @@
 package com.jetbrains.swift.psi;
 
 public interface SwiftLiteralExpression extends SwiftExpression {
+  /** The string part, for a string literal. */
+  @org.jetbrains.annotations.Nullable SwiftString getString();
 }

@@ -2,4 +2,6 @@
 package com.jetbrains.swift.psi;
 
 public interface SwiftString extends com.intellij.psi.PsiElement {
+  /** The string's value, escapes resolved. */
+  @org.jetbrains.annotations.NotNull String getUnescapedLiteralText();
 }

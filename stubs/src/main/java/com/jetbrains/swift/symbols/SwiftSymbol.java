@@ -11,4 +11,8 @@ public interface SwiftSymbol {
   default @org.jetbrains.annotations.NotNull String getPresentableName() {
     return getName();
   }
+  /** The declared type; unknown without the type engine. */
+  default @org.jetbrains.annotations.Nullable com.jetbrains.swift.psi.types.SwiftType getSwiftType() {
+    return null;
+  }
 }

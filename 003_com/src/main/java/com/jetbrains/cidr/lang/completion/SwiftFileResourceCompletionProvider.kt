@@ -21,12 +21,12 @@ import com.jetbrains.swift.psi.impl.SwiftPsiUtil
 class SwiftFileResourceCompletionProvider private constructor(
   private val isDirectory: Boolean,
   private val includeExtension: Boolean,
-  @NlsSafe private val extensions: Array<String>,
+  @NlsSafe private val extensions: Array<out String>,
   private val extensionArgumentName: String?
 ) : CompletionProvider<CompletionParameters?>() {
   constructor(isDirectory: Boolean, includeExtension: Boolean, extension: String) : this(isDirectory, includeExtension, arrayOf(extension), null)
 
-  constructor(isDirectory: Boolean, includeExtension: Boolean, @NlsSafe extensions: Array<String>) : this(
+  constructor(isDirectory: Boolean, includeExtension: Boolean, @NlsSafe vararg extensions: String) : this(
     isDirectory,
     includeExtension,
     extensions,

@@ -12,7 +12,7 @@ class SwiftXcodeResourceCompletionProviders : CompletionContributor() {
    * Registers every provider for both basic and smart completion at the same place, so resource
    * names are offered whichever completion type is invoked.
    */
-  private fun extend(place: ElementPattern<out PsiElement>, vararg providers: CompletionProvider<CompletionParameters>) {
+  private fun extend(place: ElementPattern<out PsiElement>, vararg providers: CompletionProvider<CompletionParameters?>) {
     for (provider in providers) {
       extend(CompletionType.BASIC, place, provider)
       extend(CompletionType.SMART, place, provider)

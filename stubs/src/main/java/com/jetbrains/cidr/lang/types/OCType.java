@@ -68,4 +68,8 @@ public interface OCType {
   default boolean equalsAfterResolving(@org.jetbrains.annotations.Nullable OCType other, @NotNull OCResolveContext context) {
     return other != null && resolve(context).equals(other.resolve(context), context);
   }
+  /** The name to show for the type where the given element uses it; the stand-in has no scopes, so the type's own name. */
+  default @Nullable String getBestNameInContext(@org.jetbrains.annotations.Nullable com.intellij.psi.PsiElement context) {
+    return getName();
+  }
 }

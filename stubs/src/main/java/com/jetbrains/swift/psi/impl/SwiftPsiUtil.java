@@ -13,4 +13,10 @@ public final class SwiftPsiUtil {
   public static boolean isTopLevel(@NotNull PsiElement element) {
     return element.getParent() instanceof SwiftFile;
   }
+
+  /** Whether the element is the identifier that completion puts at the caret. */
+  public static boolean isCompletionPlaceholder(@NotNull PsiElement element) {
+    String text = element.getText();
+    return text != null && text.contains(com.intellij.codeInsight.completion.CompletionUtil.DUMMY_IDENTIFIER_TRIMMED);
+  }
 }

@@ -10,6 +10,11 @@ public interface SwiftType {
   /** The type as Swift code writes it. */
   @NotNull String getCanonicalText();
 
+  /** The type as shown to the user. */
+  default @NotNull String getPresentableText() {
+    return getCanonicalText();
+  }
+
   /** The type with type aliases resolved; the stand-in keeps no aliases. */
   default @NotNull SwiftType resolveType() {
     return this;

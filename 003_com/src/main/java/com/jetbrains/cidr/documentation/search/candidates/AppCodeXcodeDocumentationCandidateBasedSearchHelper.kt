@@ -72,7 +72,7 @@ internal class AppCodeXcodeDocumentationCandidateBasedSearchHelper : XcodeDocume
           // Compares the symbol's type with the created PSI element itself, not its text.
           return appCodeSwiftType == xcodeType
         }
-        is OCSymbolDeclarator -> {
+        is OCSymbolDeclarator<*> -> {
           val appCodeOCType = appCodePsiElement.symbol?.type
           val xcodeOCType = OCReferenceType.fromText(xcodeDocumentationTypeText)
           if (!resolveTypes) {

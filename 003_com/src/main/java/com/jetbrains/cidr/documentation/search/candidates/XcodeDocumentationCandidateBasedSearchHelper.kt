@@ -5,7 +5,7 @@ import com.intellij.psi.PsiElement
 
 interface XcodeDocumentationCandidateBasedSearchHelper {
 
-  fun getTypesComparator(): XcodeDocumentationTypesComparator?
+  val typesComparator: XcodeDocumentationTypesComparator?
 
   fun getPlatformName(psiElement: PsiElement): String?
 
@@ -25,6 +25,6 @@ interface XcodeDocumentationCandidateBasedSearchHelper {
       }.firstOrNull()
     }
 
-    fun findTypesComparator(): XcodeDocumentationTypesComparator? = instances.mapNotNull { it.getTypesComparator() }.firstOrNull()
+    fun findTypesComparator(): XcodeDocumentationTypesComparator? = instances.mapNotNull { it.typesComparator }.firstOrNull()
   }
 }

@@ -1,0 +1,5 @@
+// Stand-in for the Swift language engine's SwiftTypeElement: a type as written in Swift code.
+package com.jetbrains.swift.psi;
+
+public interface SwiftTypeElement extends com.intellij.psi.PsiElement {
+}
