@@ -24,4 +24,10 @@ public final class OCSearchUtil {
   public static @NotNull List<OCSymbol> getRelatedSymbols(@NotNull OCStructSymbol symbol, @NotNull Project project) {
     return List.of();
   }
+
+  /** Passes the member's declarations up and down its class hierarchy to the processor; there is no hierarchy without symbol tables. */
+  public static <T extends com.jetbrains.cidr.lang.symbols.OCSymbol> boolean processMembersHierarchy(@NotNull T symbol, @NotNull Processor<? super T> processor,
+                                                                                                   boolean includeSelf, boolean down, @NotNull Project project) {
+    return true;
+  }
 }

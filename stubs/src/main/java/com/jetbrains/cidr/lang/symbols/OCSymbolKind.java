@@ -4,6 +4,9 @@ package com.jetbrains.cidr.lang.symbols;
 public enum OCSymbolKind {
   NAMESPACE,
   STRUCT,
+  ENUM,
+  UNION,
+  ENUM_CONST,
   FUNCTION_DECLARATION,
   FUNCTION_PREDECLARATION,
   GLOBAL_VARIABLE,

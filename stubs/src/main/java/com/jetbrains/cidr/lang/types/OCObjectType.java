@@ -43,4 +43,9 @@ public class OCObjectType implements OCType {
   public @Nullable com.jetbrains.cidr.lang.symbols.objc.OCInterfaceSymbol getInterface() {
     return null;
   }
+
+  /** The class symbol of the type; not found without symbol tables. */
+  public @Nullable com.jetbrains.cidr.lang.symbols.objc.OCClassSymbol getClassSymbol() {
+    return null;
+  }
 }

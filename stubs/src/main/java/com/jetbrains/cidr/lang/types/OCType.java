@@ -72,4 +72,14 @@ public interface OCType {
   default @Nullable String getBestNameInContext(@org.jetbrains.annotations.Nullable com.intellij.psi.PsiElement context) {
     return getName();
   }
+
+  /** The type where the element stands; the stand-in keeps types as they are. */
+  default @NotNull OCType resolve(@NotNull com.intellij.psi.PsiElement context) {
+    return resolve(context, false);
+  }
+
+  /** The type at the end of pointer and reference chains. */
+  default @NotNull OCType getTerminalType() {
+    return this instanceof OCPointerType ? ((OCPointerType)this).getRefType().getTerminalType() : this;
+  }
 }

@@ -6,4 +6,9 @@ public interface OCDeclaratorSymbol extends OCSymbolWithQualifiedName {
   default boolean isConst() {
     return false;
   }
+
+  /** Whether the declaration carries the attribute (or attribute macro); none are read without syntax trees. */
+  default boolean hasAttribute(@org.jetbrains.annotations.NotNull String attribute) {
+    return false;
+  }
 }

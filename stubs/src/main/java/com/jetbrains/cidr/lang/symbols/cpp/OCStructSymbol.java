@@ -16,4 +16,9 @@ public interface OCStructSymbol extends OCSymbolWithQualifiedName {
   default @NotNull java.util.List<com.jetbrains.cidr.lang.types.OCType> getBaseCppClasses(@NotNull OCResolveContext context) {
     return java.util.List.of();
   }
+
+  /** Whether the struct is declared without a name. */
+  default boolean isUnnamed() {
+    return getName().isEmpty();
+  }
 }

@@ -44,4 +44,9 @@ public interface OCClassSymbol extends OCSymbol {
   default @Nullable OCSymbol getMainInterface(@NotNull com.intellij.openapi.project.Project project) {
     return null;
   }
+
+  /** Whether the other symbol is this class, or another declaration (interface, implementation, category) of it. */
+  default boolean isSameClass(@NotNull OCClassSymbol other) {
+    return getName().equals(other.getName());
+  }
 }
