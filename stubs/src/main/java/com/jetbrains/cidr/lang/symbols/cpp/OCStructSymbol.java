@@ -21,4 +21,9 @@ public interface OCStructSymbol extends OCSymbolWithQualifiedName {
   default boolean processFields(@NotNull com.intellij.util.Processor<? super OCDeclaratorSymbol> processor) {
     return true;
   }
+
+  /** Whether the struct is declared without a name. */
+  default boolean isUnnamed() {
+    return getName().isEmpty();
+  }
 }
