@@ -19,22 +19,25 @@ internal open class CMakeWorkspaceInitializationWaiter(private val block: () -> 
   /** Whether the workspace in [state] is far enough for the block to run. */
   protected open fun isReached(state: CidrWorkspaceState): Boolean = state.passedInitializationState
 
+  /** The listener that calls [onReached] when the CMake workspace reaches such a state. */
+  protected open fun createListener(onReached: () -> Unit): CidrWorkspaceListener = object : CidrWorkspaceListener {
+    override fun workspaceStateChanged(workspace: CidrWorkspace,
+                                       oldState: CidrWorkspaceState,
+                                       newState: CidrWorkspaceState,
+                                       allWorkspaces: Map<CidrWorkspace, CidrWorkspaceState>) {
+      if (workspace is CMakeWorkspace && isReached(newState)) onReached()
+    }
+  }
+
   private fun isInitialized(workspace: CidrWorkspace): Boolean =
     CidrWorkspaceManager.getInstance(project).getInitializedWorkspaces().contains(workspace)
 
   fun waitForInitialization(disposable: Disposable) {
     val workspace = CMakeWorkspace.getInstance(project)
     val connection = project.messageBus.connect(disposable)
-    connection.subscribe(CidrWorkspaceListener.TOPIC, object : CidrWorkspaceListener {
-      override fun workspaceStateChanged(workspace: CidrWorkspace,
-                                         oldState: CidrWorkspaceState,
-                                         newState: CidrWorkspaceState,
-                                         allWorkspaces: Map<CidrWorkspace, CidrWorkspaceState>) {
-        if (workspace is CMakeWorkspace && isReached(newState)) {
-          connection.disconnect()
-          runOnce()
-        }
-      }
+    connection.subscribe(CidrWorkspaceListener.TOPIC, createListener {
+      connection.disconnect()
+      runOnce()
     })
     // Checked after subscribing, so a state reached in between is not missed.
     if (isInitialized(workspace) && isReached(CidrWorkspaceManager.getInstance(project).getState(workspace))) {
@@ -54,4 +57,6 @@ internal open class CMakeWorkspaceInitializationWaiter(private val block: () -> 
  */
 internal class CMakeWorkspaceReadyWaiter(block: () -> Unit, project: Project) : CMakeWorkspaceInitializationWaiter(block, project) {
   override fun isReached(state: CidrWorkspaceState): Boolean = state.isReady
+
+  override fun createListener(onReached: () -> Unit): CidrWorkspaceListener = CMakeWorkspaceReadyListener(onReached)
 }
