@@ -13,7 +13,6 @@ import com.intellij.xdebugger.attach.LocalAttachHost
 import com.intellij.xdebugger.attach.WslAttachHost
 import com.jetbrains.cidr.cpp.toolchains.CPPDebugger
 import com.jetbrains.cidr.cpp.toolchains.CPPToolchains
-import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNotSame
 import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -47,7 +46,9 @@ class CLionAttachDebuggerProviderTest {
     val foreign = ProcessInfo(43, "/bin/app", "app")
     assertNotSame(debuggers, provider.getAvailableDebuggers(project, LocalAttachHost.INSTANCE, foreign, holder))
 
-    assertEquals(emptyList<String>(), provider.getAvailableDebuggers(project, WslAttachHost(WSLDistribution("Ubuntu")), owned, UserDataHolderBase())
-      .map { it.debuggerDisplayName })
+    // only the custom providers' debuggers (e.g. Swift LLDB), which are offered for any host
+    val wslNames = provider.getAvailableDebuggers(project, WslAttachHost(WSLDistribution("Ubuntu")), owned, UserDataHolderBase())
+      .map { it.debuggerDisplayName }
+    assertTrue(wslNames.none { it.startsWith("Debugger of toolchain") }, wslNames.toString())
   }
 }
