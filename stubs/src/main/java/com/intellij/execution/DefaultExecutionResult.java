@@ -22,4 +22,15 @@ public class DefaultExecutionResult implements ExecutionResult {
   public ProcessHandler getProcessHandler() {
     return processHandler;
   }
+
+  private com.intellij.openapi.actionSystem.AnAction[] restartActions = com.intellij.openapi.actionSystem.AnAction.EMPTY_ARRAY;
+
+  /** The actions that start the run again in some form, shown beside the console. */
+  public void setRestartActions(com.intellij.openapi.actionSystem.AnAction... actions) {
+    restartActions = actions;
+  }
+
+  public com.intellij.openapi.actionSystem.AnAction[] getRestartActions() {
+    return restartActions;
+  }
 }

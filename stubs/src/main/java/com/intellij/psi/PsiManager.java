@@ -49,4 +49,8 @@ public class PsiManager {
     }
     return tracker;
   }
+
+  /** Hears of changes to syntax trees until the parent is disposed; no trees are built or changed here, so it hears nothing. */
+  public void addPsiTreeChangeListener(@NotNull PsiTreeChangeListener listener, @NotNull com.intellij.openapi.Disposable parentDisposable) {
+  }
 }

@@ -5,6 +5,11 @@ import com.intellij.execution.process.ProcessHandler;
 import com.intellij.execution.process.ProcessOutputTypes;
 import com.intellij.openapi.project.Project;
 import com.intellij.ui.mac.foundation.ID;
+import com.jetbrains.cidr.execution.simulator.location.AppCodeSessionSimulateLocationListener;
+import com.jetbrains.cidr.execution.simulator.location.Location;
+import com.jetbrains.cidr.execution.simulator.location.LocationScenarioUtil;
+import com.jetbrains.cidr.execution.simulator.location.LocationSimulator;
+import com.jetbrains.cidr.execution.simulator.location.SimulatorLocationSimulator;
 import com.jetbrains.cidr.execution.simulatorSupport.SimulatorSessionListener;
 import com.jetbrains.cidr.execution.testing.xc.AppCodeXCTestDebugOperationCoordinatorDelegate;
 
@@ -43,6 +48,11 @@ public class AppleSimpleSimulatorProcessHandler extends ProcessHandler {
     if (simulator == null) throw new ExecutionException(parameters.getDestination() + " is no simulator");
     mySimulatorUDID = simulator.getUDID();
     myApplication = parameters.getInstaller().getExecutableFile().getName();
+    // As on devices: the run's location scenario is played in the simulator while its session runs.
+    List<Location> locationScenario = LocationScenarioUtil.INSTANCE.createFrom(parameters);
+    SimulatorLocationSimulator locationSimulator =
+      locationScenario == null ? null : LocationSimulator.getInstanceForSimulator(parameters.getDestination());
+    if (locationSimulator != null) addListener(new AppCodeSessionSimulateLocationListener(locationScenario, locationSimulator));
   }
 
   public static boolean isRunning(@NotNull SimulatedBuildDestination.Simulator simulator) {

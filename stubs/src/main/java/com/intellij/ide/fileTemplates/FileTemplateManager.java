@@ -20,6 +20,15 @@ public class FileTemplateManager {
   }
 
   public @NotNull FileTemplate getInternalTemplate(@NotNull String templateName) {
+    return getTemplate("internal", templateName);
+  }
+
+  /** A code template the plug-in ships as fileTemplates/code/NAME.ft. */
+  public @NotNull FileTemplate getCodeTemplate(@NotNull String templateName) {
+    return getTemplate("code", templateName);
+  }
+
+  private static @NotNull FileTemplate getTemplate(@NotNull String folder, @NotNull String templateName) {
     return new FileTemplate() {
       @Override
       public @NotNull String getExtension() {
@@ -29,7 +38,7 @@ public class FileTemplateManager {
       @Override
       public @NotNull String getText(@NotNull Properties attributes) throws IOException {
         String text;
-        try (InputStream stream = FileTemplateManager.class.getClassLoader().getResourceAsStream("fileTemplates/internal/" + templateName + ".ft")) {
+        try (InputStream stream = FileTemplateManager.class.getClassLoader().getResourceAsStream("fileTemplates/" + folder + "/" + templateName + ".ft")) {
           if (stream == null) throw new IOException("No file template " + templateName);
           text = new String(stream.readAllBytes(), StandardCharsets.UTF_8);
         }

@@ -39,4 +39,9 @@ public class ProjectView {
   public void changeView(@NotNull String viewId) {
     currentViewId = viewId;
   }
+
+  /** The pane being shown; the stand-in shows no panes. */
+  public @Nullable com.intellij.ide.projectView.impl.AbstractProjectViewPane getCurrentProjectViewPane() {
+    return null;
+  }
 }

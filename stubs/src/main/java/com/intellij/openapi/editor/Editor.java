@@ -94,4 +94,9 @@ public interface Editor {
   default @NotNull javax.swing.JComponent getContentComponent() {
     return new javax.swing.JPanel();
   }
+
+  /** Whether the editor is closed; a stand-in editor stays open. */
+  default boolean isDisposed() {
+    return false;
+  }
 }

@@ -12,4 +12,8 @@ public interface SelectionModel {
   default String getSelectedText() {
     return null;
   }
+
+  /** Selects the range; the plain model keeps no selection. */
+  default void setSelection(int startOffset, int endOffset) {
+  }
 }

@@ -115,4 +115,12 @@ public class Messages {
   public static void showWarningDialog(String message, String title) {
     showMessageDialog(message, title, getWarningIcon());
   }
+
+  public static final int CANCEL = 2;
+
+  /** An OK/Cancel question; without a UI nobody confirms, so it reads as cancelled. */
+  public static int showOkCancelDialog(String message, String title, @Nullable Icon icon) {
+    LOG.warn(title + ": " + message);
+    return CANCEL;
+  }
 }

@@ -259,4 +259,17 @@ public class PsiTreeUtil {
     }
     return null;
   }
+
+  /** The elements below the given one that are of any of the classes, parents before children. */
+  @SafeVarargs
+  @SuppressWarnings("unchecked")
+  public static @NotNull <T extends PsiElement> Collection<T> findChildrenOfAnyType(@Nullable PsiElement element, @NotNull Class<? extends T> @NotNull ... classes) {
+    List<T> result = new ArrayList<>();
+    if (element == null) return result;
+    for (PsiElement child : element.getChildren()) {
+      if (isInstance(child, classes)) result.add((T)child);
+      result.addAll(findChildrenOfAnyType(child, classes));
+    }
+    return result;
+  }
 }

@@ -5,9 +5,13 @@ import com.intellij.execution.Executor;
 import com.intellij.execution.configurations.RunProfile;
 import com.intellij.execution.configurations.RunProfileState;
 import com.intellij.execution.runners.ExecutionEnvironment;
-import com.intellij.execution.testframework.sm.runner.ui.SMTRunnerConsoleView;
+import com.intellij.execution.testframework.AbstractTestProxy;
+import com.intellij.execution.testframework.actions.AbstractRerunFailedTestsAction;
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.ui.ComponentContainer;
 
 import javax.swing.Icon;
+import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -16,13 +20,37 @@ import org.jetbrains.annotations.Nullable;
  * Reruns the failed tests of a test run: the run profile it starts runs the configuration again
  * with the failed tests as its scope.
  */
-public abstract class CidrRerunFailedTestsAction {
-  @NotNull protected final SMTRunnerConsoleView myConsoleView;
+public abstract class CidrRerunFailedTestsAction extends AbstractRerunFailedTestsAction {
   @NotNull protected final CidrTestCommandLineState<?> myCommandLineState;
 
-  protected CidrRerunFailedTestsAction(@NotNull SMTRunnerConsoleView consoleView, @NotNull CidrTestCommandLineState<?> commandLineState) {
-    myConsoleView = consoleView;
+  protected CidrRerunFailedTestsAction(@NotNull ComponentContainer componentContainer, @NotNull CidrTestCommandLineState<?> commandLineState) {
+    super(componentContainer);
     myCommandLineState = commandLineState;
+  }
+
+  /**
+   * The scope element that runs the failed test again: a leaf is a test of its parent suite, any
+   * other node a whole suite.
+   */
+  @NotNull
+  protected CidrTestScopeElement getElement(@NotNull AbstractTestProxy test, Project project) {
+    return test.isLeaf() ? myCommandLineState.createTestScopeElement(test.getParent().getName(), test.getName())
+                         : myCommandLineState.createTestScopeElement(test.getName(), null);
+  }
+
+  /**
+   * The configuration run again with the failed tests that the filter accepts; none when no test failed.
+   */
+  @Override
+  @Nullable
+  protected RunProfile getRunProfile(@NotNull ExecutionEnvironment environment) {
+    List<AbstractTestProxy> failed = getFailedTests(environment.getProject());
+    if (failed.isEmpty()) return null;
+    CidrTestScope scope = myCommandLineState.createEmptyTestScope();
+    for (AbstractTestProxy test : failed) {
+      scope.addScopeElement(getElement(test, environment.getProject()));
+    }
+    return myCommandLineState.getConfiguration().createTestRunProfile(scope);
   }
 
   /**

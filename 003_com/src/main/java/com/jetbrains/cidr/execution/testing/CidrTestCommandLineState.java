@@ -1,10 +1,13 @@
 package com.jetbrains.cidr.execution.testing;
 
 import com.intellij.execution.ExecutionException;
+import com.intellij.execution.DefaultExecutionResult;
+import com.intellij.execution.ExecutionResult;
 import com.intellij.execution.Executor;
 import com.intellij.execution.configurations.GeneralCommandLine;
 import com.intellij.execution.filters.TextConsoleBuilder;
 import com.intellij.execution.runners.ExecutionEnvironment;
+import com.intellij.execution.runners.ProgramRunner;
 import com.intellij.execution.testframework.sm.runner.SMTRunnerConsoleProperties;
 import com.intellij.execution.testframework.sm.runner.ui.SMTRunnerConsoleView;
 import com.intellij.execution.ui.ConsoleView;
@@ -51,7 +54,7 @@ public abstract class CidrTestCommandLineState<CONFIGURATION extends CidrTestRun
   @NotNull
   public CidrTestScope testScope() {
     if (myFailedTests != null) return myFailedTests;
-    CidrTestScope scope = myEmptyScopeProducer.get();
+    CidrTestScope scope = createEmptyTestScope();
     CidrTestRunConfigurationData<?> data = myConfiguration.getTestData();
     if (data.getTestMode() == CidrTestRunConfigurationData.Mode.PATTERN) {
       if (data.getTestPattern() != null) scope.addPattern(data.getTestPattern());
@@ -60,6 +63,27 @@ public abstract class CidrTestCommandLineState<CONFIGURATION extends CidrTestRun
       scope.addScopeElement(createTestScopeElement(data.getTestSuite(), data.getTestName()));
     }
     return scope;
+  }
+
+  /**
+   * A scope with no tests yet, joined with the framework's separator.
+   */
+  @NotNull
+  public CidrTestScope createEmptyTestScope() {
+    return myEmptyScopeProducer.get();
+  }
+
+  /**
+   * Starts the tests; a test console gets the action that runs the failed ones again.
+   */
+  @Override
+  @Nullable
+  public ExecutionResult execute(Executor executor, @NotNull ProgramRunner<?> runner) throws ExecutionException {
+    ExecutionResult result = super.execute(executor, runner);
+    if (result instanceof DefaultExecutionResult && result.getExecutionConsole() instanceof SMTRunnerConsoleView) {
+      ((DefaultExecutionResult)result).setRestartActions(doCreateRerunFailedTestsAction((SMTRunnerConsoleView)result.getExecutionConsole()));
+    }
+    return result;
   }
 
   /**

@@ -24,4 +24,12 @@ public interface CidrTestRunConfiguration extends RunConfiguration {
                                        @Nullable CidrTestScope failedTests) throws ExecutionException {
     return getTestData().createState(environment, executor, failedTests);
   }
+
+  /**
+   * The run of this configuration limited to the given tests.
+   */
+  @NotNull
+  default CidrRerunFailedTestsAction.CidrReturnTestProfile createTestRunProfile(@NotNull CidrTestScope scope) {
+    return new CidrRerunFailedTestsAction.CidrReturnTestProfile(this, scope);
+  }
 }

@@ -52,6 +52,12 @@ public class AppleFileTypeManager {
     return type != null && type.isHeader();
   }
 
+  /** Whether the file is a framework bundle (Foo.framework). */
+  public boolean isFramework(@NotNull com.intellij.openapi.vfs.VirtualFile file) {
+    AppleFileType type = findFileTypeByFilename(file.getName());
+    return type != null && type.isFrameworkWrapper();
+  }
+
   /** Whether the file name's type is a source code type other than a header. */
   public boolean isSourceCodeFile(@NotNull String fileName) {
     AppleFileType type = findFileTypeByFilename(fileName);

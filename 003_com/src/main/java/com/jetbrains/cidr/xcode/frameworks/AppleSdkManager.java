@@ -108,6 +108,17 @@ public class AppleSdkManager {
   }
 
   /**
+   * The SDK whose root folder (Foo.sdk) the file is.
+   */
+  @Nullable
+  public AppleSdk findSdkByRootFile(@NotNull VirtualFile file) {
+    for (AppleSdk each : getSdks()) {
+      if (file.equals(each.getRoot())) return each;
+    }
+    return null;
+  }
+
+  /**
    * The SDK an SDKROOT value names: an SDK's canonical name or a platform name.
    */
   @Nullable

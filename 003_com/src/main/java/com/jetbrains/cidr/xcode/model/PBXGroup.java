@@ -47,4 +47,15 @@ public class PBXGroup extends PBXReference {
   public PbxGroupPsiElement getGroupPsiElement() {
     return new PbxGroupPsiElement(this);
   }
+
+  /**
+   * Hands the group and every reference under it, parents first, to the processor until it returns false.
+   */
+  public boolean processWithChildren(@NotNull com.intellij.util.Processor<? super PBXReference> processor) {
+    if (!processor.process(this)) return false;
+    for (PBXReference child : getChildren()) {
+      if (child instanceof PBXGroup ? !((PBXGroup)child).processWithChildren(processor) : !processor.process(child)) return false;
+    }
+    return true;
+  }
 }

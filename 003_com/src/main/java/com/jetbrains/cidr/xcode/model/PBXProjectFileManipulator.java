@@ -331,6 +331,22 @@ public class PBXProjectFileManipulator {
   }
 
   /**
+   * Removes the reference with all it holds.
+   */
+  public void removeReference(@NotNull PBXReference reference) {
+    ReferenceRemover remover = new ReferenceRemover();
+    remover.addReference(reference);
+    remover.removeAllReferences();
+  }
+
+  /**
+   * Detaches a linked project: its reference goes, its own project file stays.
+   */
+  public void removeLinkedProject(@NotNull PBXReference reference) {
+    removeReference(reference);
+  }
+
+  /**
    * Removes the references to the deleted paths and to everything under them.
    */
   public void remove(@NotNull Set<String> deletedPaths) {
@@ -875,10 +891,21 @@ public class PBXProjectFileManipulator {
     /**
      * Adds the project file's references that point at the paths.
      */
-    public void addReferencesForPaths(@NotNull PBXProjectFile file, @NotNull Set<String> paths) {
+    public void addReferencesForPaths(@NotNull PBXProjectFile file, @NotNull java.util.Collection<String> paths) {
       for (PBXReference each : findReferences(file, paths)) {
         addReference(each);
       }
+    }
+
+    /**
+     * Adds to the set the gathered references and all they hold.
+     */
+    public void gatherAllReferences(@NotNull Set<PBXReference> into) {
+      List<PBXObject> tree = new ArrayList<>();
+      for (java.util.Set<PBXReference> each : myReferences.values()) {
+        for (PBXReference reference : each) collectTree(reference, tree);
+      }
+      for (PBXObject each : tree) into.add((PBXReference)each);
     }
 
     public void removeAllReferences() {

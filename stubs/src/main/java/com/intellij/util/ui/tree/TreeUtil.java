@@ -57,4 +57,9 @@ public final class TreeUtil {
     int rows = tree.getRowCount();
     if (rows > 0 && row >= 0) tree.setSelectionRow(Math.min(row, rows - 1));
   }
+
+  /** The user object of a Swing tree node; any other object as it is. */
+  public static @org.jetbrains.annotations.Nullable Object getUserObject(@org.jetbrains.annotations.Nullable Object node) {
+    return node instanceof javax.swing.tree.DefaultMutableTreeNode ? ((javax.swing.tree.DefaultMutableTreeNode)node).getUserObject() : node;
+  }
 }

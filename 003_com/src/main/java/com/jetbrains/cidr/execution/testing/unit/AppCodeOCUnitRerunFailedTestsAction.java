@@ -2,15 +2,15 @@ package com.jetbrains.cidr.execution.testing.unit;
 
 import com.intellij.execution.testframework.sm.runner.ui.SMTRunnerConsoleView;
 import com.jetbrains.cidr.execution.testing.AppCodeTestRunConfiguration;
-import com.jetbrains.cidr.execution.testing.CidrRerunFailedTestsAction;
 import com.jetbrains.cidr.execution.testing.CidrTestScope;
+import com.jetbrains.cidr.execution.testing.xctest.OCRerunFailedTestsAction;
 
 import org.jetbrains.annotations.NotNull;
 
 /**
  * Rerun of the failed OCUnit/XCTest tests of an Xcode test run.
  */
-public class AppCodeOCUnitRerunFailedTestsAction extends CidrRerunFailedTestsAction {
+public class AppCodeOCUnitRerunFailedTestsAction extends OCRerunFailedTestsAction {
   public AppCodeOCUnitRerunFailedTestsAction(@NotNull SMTRunnerConsoleView consoleView, @NotNull AppCodeOCUnitCommandLineState state) {
     super(consoleView, state);
   }

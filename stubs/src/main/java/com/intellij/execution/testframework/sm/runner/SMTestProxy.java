@@ -7,7 +7,7 @@ import org.jetbrains.annotations.Nullable;
 import java.util.ArrayList;
 import java.util.List;
 
-public class SMTestProxy {
+public class SMTestProxy extends com.intellij.execution.testframework.AbstractTestProxy {
   private final String myName;
   private final boolean myIsSuite;
   private final String myLocationUrl;
@@ -20,6 +20,7 @@ public class SMTestProxy {
     myLocationUrl = locationUrl;
   }
 
+  @Override
   public @NotNull String getName() {
     return myName;
   }
@@ -34,12 +35,14 @@ public class SMTestProxy {
 
   public void addChild(@NotNull SMTestProxy child) {
     myChildren.add(child);
+    child.myParent = this;
   }
 
   public @NotNull List<? extends SMTestProxy> getChildren() {
     return myChildren;
   }
 
+  @Override
   public boolean isLeaf() {
     return myChildren.isEmpty();
   }
@@ -50,5 +53,47 @@ public class SMTestProxy {
 
   public void setTestIgnored(@Nullable String ignoreComment, @Nullable String stackTrace) {
     myIgnored = true;
+  }
+
+  private SMTestProxy myParent;
+  private boolean myDefect;
+  private SMTestLocator myLocator;
+
+  @Override
+  public @Nullable SMTestProxy getParent() {
+    return myParent;
+  }
+
+  public void setTestFailed(@NotNull String localizedMessage, @Nullable String stackTrace, boolean testError) {
+    myDefect = true;
+  }
+
+  /** True when the test failed, or for a suite, when a test in it failed. */
+  @Override
+  public boolean isDefect() {
+    return myDefect || myChildren.stream().anyMatch(SMTestProxy::isDefect);
+  }
+
+  public void setLocator(@Nullable SMTestLocator locator) {
+    myLocator = locator;
+  }
+
+  /** The first location the locator finds for the protocol and path of the location URL. */
+  @Override
+  public @Nullable com.intellij.execution.Location getLocation(@NotNull com.intellij.openapi.project.Project project,
+                                                              @NotNull com.intellij.psi.search.GlobalSearchScope searchScope) {
+    int separator = myLocationUrl == null ? -1 : myLocationUrl.indexOf("://");
+    if (myLocator == null || separator < 0) return null;
+    List<com.intellij.execution.Location> locations =
+      myLocator.getLocation(myLocationUrl.substring(0, separator), myLocationUrl.substring(separator + 3), project, searchScope);
+    return locations.isEmpty() ? null : locations.get(0);
+  }
+
+  @Override
+  public @NotNull List<SMTestProxy> getAllTests() {
+    List<SMTestProxy> result = new ArrayList<>();
+    result.add(this);
+    for (SMTestProxy child : myChildren) result.addAll(child.getAllTests());
+    return result;
   }
 }

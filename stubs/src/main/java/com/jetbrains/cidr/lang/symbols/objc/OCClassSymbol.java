@@ -44,4 +44,9 @@ public interface OCClassSymbol extends OCSymbol {
   default @Nullable OCSymbol getMainInterface(@NotNull com.intellij.openapi.project.Project project) {
     return null;
   }
+
+  /** The type the class names; the flag is passed on to nothing here, the engine's resolve is not stood in. */
+  default @NotNull com.jetbrains.cidr.lang.types.OCType getResolvedType(@NotNull com.jetbrains.cidr.lang.symbols.OCResolveContext context, boolean flag) {
+    return getResolvedType(context);
+  }
 }

@@ -34,4 +34,9 @@ public abstract class AppleFramework extends HeadersSearchRoot {
   public @NotNull java.util.List<HeadersSearchRoot> getContainedHeaderRoots() {
     return java.util.Collections.emptyList();
   }
+
+  /** The SDK or framework the framework lies in: its parent item. */
+  public @org.jetbrains.annotations.Nullable com.intellij.psi.PsiElement getParentSdkOrFrameworkItem() {
+    return getParent();
+  }
 }

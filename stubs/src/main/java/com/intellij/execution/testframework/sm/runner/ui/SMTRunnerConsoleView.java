@@ -5,7 +5,7 @@ import com.intellij.execution.impl.ConsoleViewImpl;
 import com.intellij.execution.ui.ConsoleView;
 import org.jetbrains.annotations.NotNull;
 
-public class SMTRunnerConsoleView implements ConsoleView {
+public class SMTRunnerConsoleView implements ConsoleView, com.intellij.openapi.ui.ComponentContainer {
   private final SMTestRunnerResultsForm myResultsViewer = new SMTestRunnerResultsForm();
   private final ConsoleView myConsole = new ConsoleViewImpl();
   private final com.intellij.execution.testframework.TestConsoleProperties myProperties;
@@ -32,5 +32,15 @@ public class SMTRunnerConsoleView implements ConsoleView {
 
   @Override
   public void dispose() {
+  }
+
+  @Override
+  public @NotNull javax.swing.JComponent getComponent() {
+    return myConsole.getComponent();
+  }
+
+  @Override
+  public javax.swing.JComponent getPreferredFocusableComponent() {
+    return getComponent();
   }
 }
