@@ -1,4 +1,4 @@
-// Stand-in for the host platform's SyntaxTraverser: walks a PSI tree in pre-order, with filters, or lists a node's children.
+// Stand-in for the host platform's SyntaxTraverser: walks a PSI tree in pre-order, with filters, or lists a node's children; no root walks nothing.
 package com.intellij.psi;
 
 import com.intellij.openapi.util.Condition;
@@ -25,7 +25,7 @@ public final class SyntaxTraverser<T> {
     myFilter = filter;
   }
 
-  public static @NotNull SyntaxTraverser<PsiElement> psiTraverser(@NotNull PsiElement root) {
+  public static @NotNull SyntaxTraverser<PsiElement> psiTraverser(@Nullable PsiElement root) {
     return new SyntaxTraverser<>(root, o -> true);
   }
 
@@ -60,6 +60,11 @@ public final class SyntaxTraverser<T> {
       for (int i = children.length - 1; i >= 0; i--) stack.push(children[i]);
     }
     return result;
+  }
+
+  /** The root and every element below it that pass the filters, each parent before its children. */
+  public @NotNull JBIterable<T> traverse() {
+    return JBIterable.from(toList());
   }
 
   public @Nullable T first() {

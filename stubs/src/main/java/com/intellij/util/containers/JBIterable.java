@@ -1,6 +1,7 @@
-// Stand-in for the host platform's JBIterable: an iterable with filtering.
+// Stand-in for the host platform's JBIterable: an iterable with filtering by type or condition.
 package com.intellij.util.containers;
 
+import com.intellij.openapi.util.Condition;
 import org.jetbrains.annotations.NotNull;
 
 import java.util.ArrayList;
@@ -27,6 +28,18 @@ public final class JBIterable<E> implements Iterable<E> {
       if (type.isInstance(item)) list.add(type.cast(item));
     }
     return new JBIterable<>(list);
+  }
+
+  public @NotNull JBIterable<E> filter(@NotNull Condition<? super E> condition) {
+    List<E> result = new ArrayList<>();
+    for (E item : myItems) {
+      if (condition.value(item)) result.add(item);
+    }
+    return new JBIterable<>(result);
+  }
+
+  public boolean isEmpty() {
+    return myItems.isEmpty();
   }
 
   @Override

@@ -49,4 +49,9 @@ public interface OCClassSymbol extends OCSymbol {
   default boolean isSameClass(@NotNull OCClassSymbol other) {
     return getName().equals(other.getName());
   }
+
+  /** The type the class names; the flag is passed on to nothing here, the engine's resolve is not stood in. */
+  default @NotNull com.jetbrains.cidr.lang.types.OCType getResolvedType(@NotNull com.jetbrains.cidr.lang.symbols.OCResolveContext context, boolean flag) {
+    return getResolvedType(context);
+  }
 }
