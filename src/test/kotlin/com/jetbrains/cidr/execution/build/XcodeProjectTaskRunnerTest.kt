@@ -38,7 +38,7 @@ class XcodeProjectTaskRunnerTest {
     PBXProjectFileTest().text.replace("buildSettings = { PRODUCT_NAME = \"${'$'}(TARGET_NAME)\"; }", "buildSettings = { SYMROOT = out; }")
 
   /** A made-up Xcode with a macOS SDK, whose xcodebuild only writes down its arguments; the app target's configuration. */
-  private fun configuration(dir: File, arguments: File): BuildConfiguration {
+  internal fun configuration(dir: File, arguments: File): BuildConfiguration {
     val developer = File(dir, "Xcode.app/Contents/Developer")
     val macos = File(developer, "Platforms/MacOSX.platform")
     plist(File(macos, "Info.plist"), "Name" to "macosx", "Description" to "macOS", "Version" to "14.0")
