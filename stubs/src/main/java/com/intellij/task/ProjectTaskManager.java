@@ -50,8 +50,28 @@ public class ProjectTaskManager {
     return started;
   }
 
-  /** Compiles the files with the registered task runners; none run here. */
-  public void compile(com.intellij.openapi.vfs.VirtualFile @NotNull ... files) {
+  /**
+   * Compiles the files: one files-build task per module that holds some of them (files in no module
+   * are dropped), each run like {@link #run(ProjectTaskContext, ProjectTask)} by the first registered
+   * task runner that can run it. The result has errors when any run has.
+   */
+  public @NotNull org.jetbrains.concurrency.Promise<Result> compile(com.intellij.openapi.vfs.VirtualFile @NotNull ... files) {
+    java.util.Map<com.intellij.openapi.module.Module, List<com.intellij.openapi.vfs.VirtualFile>> byModule = new java.util.LinkedHashMap<>();
+    if (myProject != null) {
+      com.intellij.openapi.roots.ProjectFileIndex index = com.intellij.openapi.roots.ProjectFileIndex.getInstance(myProject);
+      for (com.intellij.openapi.vfs.VirtualFile file : files) {
+        com.intellij.openapi.module.Module module = index.getModuleForFile(file, false);
+        if (module != null) byModule.computeIfAbsent(module, m -> new ArrayList<>()).add(file);
+      }
+    }
+    org.jetbrains.concurrency.Promise<Result> result = org.jetbrains.concurrency.Promises.resolvedPromise(new Plain(false, false));
+    for (java.util.Map.Entry<com.intellij.openapi.module.Module, List<com.intellij.openapi.vfs.VirtualFile>> entry : byModule.entrySet()) {
+      ProjectTask task = new com.intellij.task.impl.ModuleFilesBuildTaskImpl(
+        entry.getKey(), false, entry.getValue().toArray(com.intellij.openapi.vfs.VirtualFile.EMPTY_ARRAY));
+      result = result.thenAsync(before -> run(new ProjectTaskContext(), task)
+        .then(after -> (Result)new Plain(before.isAborted() || after.isAborted(), before.hasErrors() || after.hasErrors())));
+    }
+    return result;
   }
 
   /** The result of a task run: aborted or not, with errors or not. */

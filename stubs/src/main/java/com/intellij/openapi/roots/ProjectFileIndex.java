@@ -30,9 +30,28 @@ public class ProjectFileIndex {
     return isInContent(file);
   }
 
-  /** The module whose content holds the file; no modules are known here. */
+  /**
+   * The module whose content holds the file: the module entity of the workspace model with the
+   * innermost content root at or above the file; null when none holds it.
+   */
   public @org.jetbrains.annotations.Nullable com.intellij.openapi.module.Module getModuleForFile(@NotNull VirtualFile file, boolean honorExclusion) {
-    return null;
+    String path = file.getPath();
+    String bestModule = null;
+    int bestLength = -1;
+    java.util.Iterator<com.intellij.platform.workspace.jps.entities.ModuleEntity> modules =
+      com.intellij.platform.backend.workspace.WorkspaceModel.getInstance(project).getCurrentSnapshot()
+        .entities(com.intellij.platform.workspace.jps.entities.ModuleEntity.class).iterator();
+    while (modules.hasNext()) {
+      com.intellij.platform.workspace.jps.entities.ModuleEntity module = modules.next();
+      for (com.intellij.platform.workspace.jps.entities.ContentRootEntity root : module.getContentRoots()) {
+        String rootPath = root.getUrl().getPresentableUrl();
+        if ((path.equals(rootPath) || path.startsWith(rootPath + "/")) && rootPath.length() > bestLength) {
+          bestModule = module.getName();
+          bestLength = rootPath.length();
+        }
+      }
+    }
+    return bestModule == null ? null : com.intellij.openapi.module.ModuleManager.getInstance(project).findModuleByName(bestModule);
   }
 
   public static final class SERVICE {

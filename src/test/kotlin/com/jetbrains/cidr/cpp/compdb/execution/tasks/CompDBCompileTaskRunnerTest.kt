@@ -21,17 +21,7 @@ import java.util.concurrent.TimeUnit
 class CompDBCompileTaskRunnerTest {
   @Test
   fun compileCurrentFileRunsTheDatabaseCompilerSyntaxOnlyOnTheFile(@TempDir dir: Path) {
-    startApplication(emptyList())
-    // A fake gcc that records the arguments of each call.
-    val gcc = Files.createDirectory(dir.resolve("bin")).resolve("gcc")
-    val calls = dir.resolve("calls.txt")
-    Files.writeString(gcc, "#!/bin/sh\nprintf '%s\\n' \"$*\" >> '$calls'\n")
-    gcc.toFile().setExecutable(true)
-    val source = Files.writeString(dir.resolve("main.c"), "int main(void) { return FOO; }\n")
-    Files.writeString(dir.resolve("compile_commands.json"),
-                      """[{"directory": "$dir", "arguments": ["$gcc", "-DFOO=1", "-c", "main.c", "-o", "main.o"], "file": "main.c"}]""")
-    val project = CompDBProjectOpenProcessor().doOpenProject(LocalFileSystem.getInstance().findFileByNioFile(dir)!!, null, false)!!
-    awaitConfiguration(project)
+    val (project, source, calls) = openCompDBProjectWithFakeGcc(dir)
 
     val module = object : Module {
       override fun getName() = "compdb"
@@ -44,9 +34,23 @@ class CompDBCompileTaskRunnerTest {
     // The database's switches, then the syntax-only switch of gcc, then the file itself.
     assertEquals("-DFOO=1 -c -o main.o -fsyntax-only $source", Files.readAllLines(calls).last())
   }
+}
 
-  private fun awaitConfiguration(project: Project) {
-    val deadline = System.currentTimeMillis() + 60_000
-    while (OCWorkspace.getInstance(project).getConfigurations(ID.id).isEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(100)
-  }
+/** A compilation-database project opened on [dir], whose one entry compiles main.c with a fake gcc that appends its arguments to [calls]. */
+internal data class CompDBProjectWithFakeGcc(val project: Project, val source: Path, val calls: Path)
+
+internal fun openCompDBProjectWithFakeGcc(dir: Path): CompDBProjectWithFakeGcc {
+  startApplication(emptyList())
+  // A fake gcc that records the arguments of each call.
+  val gcc = Files.createDirectory(dir.resolve("bin")).resolve("gcc")
+  val calls = dir.resolve("calls.txt")
+  Files.writeString(gcc, "#!/bin/sh\nprintf '%s\\n' \"$*\" >> '$calls'\n")
+  gcc.toFile().setExecutable(true)
+  val source = Files.writeString(dir.resolve("main.c"), "int main(void) { return FOO; }\n")
+  Files.writeString(dir.resolve("compile_commands.json"),
+                    """[{"directory": "$dir", "arguments": ["$gcc", "-DFOO=1", "-c", "main.c", "-o", "main.o"], "file": "main.c"}]""")
+  val project = CompDBProjectOpenProcessor().doOpenProject(LocalFileSystem.getInstance().findFileByNioFile(dir)!!, null, false)!!
+  val deadline = System.currentTimeMillis() + 60_000
+  while (OCWorkspace.getInstance(project).getConfigurations(ID.id).isEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(100)
+  return CompDBProjectWithFakeGcc(project, source, calls)
 }
