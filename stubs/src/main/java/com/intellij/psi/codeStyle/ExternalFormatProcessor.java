@@ -12,7 +12,10 @@ public interface ExternalFormatProcessor {
 
   boolean activeForFile(@NotNull PsiFile source);
 
-  @Nullable TextRange format(@NotNull PsiFile source, @NotNull TextRange range, boolean canChangeWhiteSpacesOnly);
+  /** The same with line breaks kept, no bulk update and no cursor. */
+  default @Nullable TextRange format(@NotNull PsiFile source, @NotNull TextRange range, boolean canChangeWhiteSpacesOnly) {
+    return format(source, range, canChangeWhiteSpacesOnly, true, false, -1);
+  }
 
   default @Nullable TextRange format(@NotNull PsiFile source, @NotNull TextRange range, boolean canChangeWhiteSpacesOnly,
                                      boolean keepLineBreaks, boolean enableBulkUpdate, int cursorOffset) {
@@ -22,6 +25,11 @@ public interface ExternalFormatProcessor {
   @Nullable String indent(@NotNull PsiFile source, int lineStartOffset);
 
   @NotNull String getId();
+
+  /** The registered external formatter with this id. */
+  static @NotNull java.util.Optional<ExternalFormatProcessor> findExternalFormatter(@NotNull String id) {
+    return EP_NAME.getExtensionList().stream().filter(processor -> id.equals(processor.getId())).findFirst();
+  }
 
   /** Whether a registered external formatter is active for the file. */
   static boolean useExternalFormatter(@NotNull PsiFile source) {

@@ -19,4 +19,17 @@ open class RdCall<TReq, TRes> : IRdCall<TReq, TRes> {
     val h = handler ?: throw IllegalStateException("No handler is connected for this call")
     return h(request)
   }
+
+  /** Asks without waiting: the task's result is set when the serving side answers; with none connected it stays unset. */
+  fun start(lifetime: com.jetbrains.rd.util.lifetime.Lifetime, request: TReq): RdTask<TRes> {
+    val task = RdTask<TRes>()
+    val h = handler
+    if (h != null && lifetime.isAlive) h(request)?.let { task.result.set(it) }
+    return task
+  }
+}
+
+/** A started call: its result is set once the answer comes. */
+class RdTask<T> {
+  val result: com.jetbrains.rd.util.reactive.OptProperty<T & Any> = com.jetbrains.rd.util.reactive.OptProperty()
 }

@@ -23,6 +23,10 @@ interface OCWorkspaceListener {
   fun selectedResolveConfigurationChanged() {
   }
 
+  /** The workspace has finished its first load, successfully or not. */
+  fun workspaceInitializationFinished(success: Boolean) {
+  }
+
   companion object {
     @JvmField
     @Topic.ProjectLevel

@@ -55,7 +55,7 @@ class RadResolveConfigurationProvider : CidrResolveConfigurationProvider {
     return result
   }
 
-  fun findRoots(project: Project, file: VirtualFile): Collection<VirtualFile> {
+  override fun findRoots(project: Project, file: VirtualFile): Collection<VirtualFile> {
     // A non-header file is its own root.
     if (!FileTypeManager.getInstance().isFileOfType(file, CppHeaderFileType)) {
       return setOf(file)

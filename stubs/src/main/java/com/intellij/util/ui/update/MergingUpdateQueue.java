@@ -98,7 +98,12 @@ public class MergingUpdateQueue implements Disposable {
     myPassThrough = passThrough;
   }
 
-  public void setRestartTimerOnAdd(boolean restart) {
+  public boolean isPassThrough() {
+    return myPassThrough;
+  }
+
+  public @NotNull MergingUpdateQueue setRestartTimerOnAdd(boolean restart) {
     myRestartTimerOnAdd = restart;
+    return this;
   }
 }

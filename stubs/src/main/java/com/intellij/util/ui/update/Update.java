@@ -14,6 +14,16 @@ public abstract class Update extends SuspendingUpdateExecution implements Runnab
     return myIdentity;
   }
 
+  /** An update of this identity that runs the runnable. */
+  public static @NotNull Update create(@NotNull Object identity, @NotNull Runnable runnable) {
+    return new Update(identity) {
+      @Override
+      public void run() {
+        runnable.run();
+      }
+    };
+  }
+
   /** Whether this update makes the queued one redundant; by default it does not. */
   public boolean canEat(@NotNull Update update) {
     return false;

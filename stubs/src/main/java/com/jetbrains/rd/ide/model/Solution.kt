@@ -12,8 +12,11 @@ import com.jetbrains.rd.util.reactive.IScheduler
 class Solution : IRdDynamic {
   /** The protocol of this solution; its scheduler is the UI thread. */
   override val protocol: IProtocol = object : IProtocol {
-    override val scheduler: IScheduler = object : IScheduler {
+    override val scheduler: IScheduler = object : com.jetbrains.rd.platform.protocol.IRdDispatcher {
       override fun queue(action: () -> Unit) = ApplicationManager.getApplication().invokeLater(Runnable(action))
+
+      /** No pumping runs here, so there is nothing to suppress. */
+      override fun allowBackgroundThreadAndSuppressPumping(lifetime: com.jetbrains.rd.util.lifetime.Lifetime) {}
     }
   }
 

@@ -23,5 +23,7 @@ open class Lifetime {
 }
 
 class LifetimeDefinition : Lifetime() {
+  val lifetime: Lifetime get() = this
+
   fun terminate() = terminateActions()
 }

@@ -64,6 +64,17 @@ open class GCCCompiler(executable: File,
     private const val FRAMEWORK_SUFFIX = " (framework directory)"
 
     /**
+     * The #define lines the language engine adds to a clang configuration for its own use; they are
+     * the engine's, so none here.
+     */
+    @JvmStatic
+    fun getClangTestMacros(): List<String> = emptyList()
+
+    /** The #define lines by which the language engine models GCC's built-in functions; none here. */
+    @JvmStatic
+    fun getGCCBuiltInFunctionMacros(): List<String> = emptyList()
+
+    /**
      * The language the last "-x" switch names (as in "-x c++" or "-xc++"); null when there is
      * none or the name is not a C-family one.
      */

@@ -1,0 +1,15 @@
+// Stand-in for the host's rd LifetimedService: a service whose lifetime ends when it is disposed.
+package com.jetbrains.rd.platform.util.idea
+
+import com.intellij.openapi.Disposable
+import com.jetbrains.rd.util.lifetime.Lifetime
+import com.jetbrains.rd.util.lifetime.LifetimeDefinition
+
+abstract class LifetimedService : Disposable {
+  private val definition = LifetimeDefinition()
+
+  val serviceLifetime: Lifetime
+    get() = definition
+
+  override fun dispose() = definition.terminate()
+}
