@@ -14,29 +14,43 @@ import javax.swing.JList
 /** The delay (ms) before a task is restored. */
 const val defaultRestoreDelay: Int = 300
 
-/** A sample text with the caret offset (and selection) its `<caret>` / `<select>` marks gave. */
-class LessonSample(val text: String, val startOffset: Int, val selection: Pair<Int, Int>? = null) {
-  fun getPosition(id: Int): LessonSamplePosition = LessonSamplePosition(id, startOffset, selection)
+/** A sample text with the caret offset (and selection) its `<caret>` / `<select>` marks gave, and the numbered marks. */
+class LessonSample(val text: String, val startOffset: Int, val selection: Pair<Int, Int>? = null,
+                   val positions: Map<Int, LessonSamplePosition> = emptyMap()) {
+  fun getPosition(id: Int): LessonSamplePosition = positions[id] ?: LessonSamplePosition(id, startOffset, selection)
+
+  /** The sample with [inserted] (whose own marks are read) put at the numbered mark [id]. */
+  fun insertAtPosition(id: Int, inserted: String): LessonSample {
+    val at = getPosition(id).startOffset
+    val part = parseLessonSample(inserted)
+    val caret = if (inserted.contains("<caret")) at + part.startOffset else startOffset
+    return LessonSample(text.substring(0, at) + part.text + text.substring(at), caret, selection, positions)
+  }
 }
 
 class LessonSamplePosition(val id: Int, val startOffset: Int, val selection: Pair<Int, Int>?)
 
-/** Reads the `<caret>` and `<select>...</select>` marks out of a sample text. */
+/** Reads the `<caret>`, `<caret id=N/>`, `<select>` and `<select id=N>...</select>` marks out of a sample text. */
 fun parseLessonSample(text: String): LessonSample {
-  var clean = text
-  var selection: Pair<Int, Int>? = null
-  val selectStart = clean.indexOf("<select>")
-  if (selectStart >= 0) {
-    clean = clean.replaceFirst("<select>", "")
-    val selectEnd = clean.indexOf("</select>")
-    if (selectEnd >= 0) {
-      clean = clean.replaceFirst("</select>", "")
-      selection = selectStart to selectEnd
+  val mark = Regex("""<caret>|<caret id=(\d+)/>|<select(?: id=(\d+))?>|</select>""")
+  val clean = StringBuilder()
+  val positions = mutableMapOf<Int, LessonSamplePosition>()
+  var openSelect: Pair<Int, Int>? = null
+  var last = 0
+  for (m in mark.findAll(text)) {
+    clean.append(text, last, m.range.first)
+    last = m.range.last + 1
+    val offset = clean.length
+    when {
+      m.value == "<caret>" -> positions[0] = LessonSamplePosition(0, offset, null)
+      m.value.startsWith("<caret") -> m.groupValues[1].toInt().let { positions[it] = LessonSamplePosition(it, offset, null) }
+      m.value == "</select>" -> openSelect?.let { (id, start) -> positions[id] = LessonSamplePosition(id, start, start to offset) }
+      else -> openSelect = (m.groupValues[2].toIntOrNull() ?: 0) to offset
     }
   }
-  val caret = clean.indexOf("<caret>")
-  if (caret >= 0) clean = clean.replaceFirst("<caret>", "")
-  return LessonSample(clean, if (caret >= 0) caret else selection?.first ?: 0, selection)
+  clean.append(text, last, text.length)
+  val first = positions[0]
+  return LessonSample(clean.toString(), first?.startOffset ?: 0, first?.selection, positions)
 }
 
 class LearningBalloonConfig(val side: Balloon.Position, val width: Int, val duplicateMessage: Boolean = false,
@@ -48,7 +62,7 @@ class LearningBalloonConfig(val side: Balloon.Position, val width: Int, val dupl
 class PreviousTaskInfo(val text: String = "", val position: LogicalPosition? = null, val ui: Component? = null,
                        val file: VirtualFile? = null, val sample: LessonSample = LessonSample(text, 0))
 
-class RestoreNotification(val message: String, val restoreLinkText: String = "", val callback: () -> Unit)
+typealias RestoreNotification = TaskContext.RestoreNotification
 
 /** Texts common to lessons and tasks: how code, actions, shortcuts and icons are written. */
 interface LearningDslBase {
@@ -81,6 +95,10 @@ class HighlightTriggerParametersContext(val options: HighlightingOptions) {
     conditions.add(checkList)
   }
 
+  fun treeItem(checkTree: TaskRuntimeContext.(tree: javax.swing.JTree, path: javax.swing.tree.TreePath) -> Boolean) {
+    conditions.add(checkTree)
+  }
+
   inline fun <reified T : Component> explicitComponentDetection(noinline finderFunction: TaskRuntimeContext.(T) -> Boolean) {
     conditions.add(finderFunction)
   }
@@ -98,6 +116,9 @@ class HighlightTriggerParametersContext(val options: HighlightingOptions) {
 
 /** The UI test of a task; runs nothing here. */
 open class TaskTestContext(val project: com.intellij.openapi.project.Project? = null) {
+  /** How the UI test of a lesson is run. */
+  data class TestScriptProperties(val duration: Int = 15, val skipTesting: Boolean = false)
+
   val typed: MutableList<String> = mutableListOf()
   val performed: MutableList<String> = mutableListOf()
 
@@ -149,6 +170,16 @@ class ListFixture : ComponentFixture() {
 open class TaskContext(val taskId: TaskId = TaskId(0)) : LearningDslBase {
   data class TaskId(val idx: Int)
 
+  class RestoreNotification(val message: String, val restoreLinkText: String = "", val callback: () -> Unit)
+
+  companion object {
+    /** The message of a restore proposed because the sample was modified. */
+    const val modificationRestoreProposal: String = "The sample has been modified"
+  }
+
+  /** Whether the task is restored without telling the user. */
+  var transparentRestore: Boolean = false
+
   /** The project the lesson runs in: the open project. */
   open val project: com.intellij.openapi.project.Project
     get() = com.intellij.openapi.project.ProjectManager.getInstance().openProjects.firstOrNull() ?: error("No open project")
@@ -186,6 +217,12 @@ open class TaskContext(val taskId: TaskId = TaskId(0)) : LearningDslBase {
     triggers.add(actionId)
   }
 
+  /** Completes the task when the action starts (before it has done its work). */
+  open fun triggerStart(actionId: String, checkState: TaskRuntimeContext.() -> Boolean = { true }) {
+    triggers.add(actionId)
+    stateChecks.add(checkState)
+  }
+
   open fun triggers(vararg actionIds: String) {
     triggers.addAll(actionIds)
   }
@@ -216,6 +253,10 @@ open class TaskContext(val taskId: TaskId = TaskId(0)) : LearningDslBase {
     tests.add(action)
   }
 
+  open fun test(action: TaskTestContext.() -> Unit) {
+    test(true, action)
+  }
+
   open fun triggerAndBorderHighlight(parameters: HighlightingOptions.() -> Unit = {}): HighlightTriggerParametersContext =
     HighlightTriggerParametersContext(HighlightingOptions().apply(parameters))
 
@@ -240,8 +281,6 @@ open class TaskContext(val taskId: TaskId = TaskId(0)) : LearningDslBase {
   open fun type(text: String) {}
 
   open fun setSample(sample: LessonSample) {}
-
-  open fun transparentRestore(): Boolean = false
 
   open fun gotItStep(position: Balloon.Position, width: Int, contentText: String, buttonText: String? = null, cornerToPointerDistance: Int = -1,
                      duplicateMessage: Boolean = true) {
@@ -301,6 +340,11 @@ open class LessonContext : LearningDslBase {
 
   open fun waitBeforeContinue(delayMillis: Int) {}
 
+  /** A task that only shows the text. */
+  open fun text(text: String) {
+    task { text(text) }
+  }
+
   open fun sdkConfigurationTasks() {}
 
   open fun showWarningIfInplaceRefactoringsDisabled() {}
@@ -336,3 +380,38 @@ fun TaskContext.proposeRestoreForInvalidText(needToType: String) {
     else RestoreNotification("The typed text differs from $needToType") {}
   }
 }
+
+/** Shows the task's text in a balloon at the highlighted component (the one [chooser] picks); the stand-in keeps the text. */
+fun TaskContext.showBalloonOnHighlightingComponent(text: String, position: Balloon.Position = Balloon.Position.below,
+                                                   cornerToPointerDistance: Int = -1,
+                                                   chooser: (List<javax.swing.JComponent>) -> javax.swing.JComponent? = { it.firstOrNull() }) {
+  texts.add(text)
+}
+
+/** Completes the task once the tool window is shown (or hidden, as [needShowing] asks). */
+fun TaskContext.checkToolWindowState(toolWindowId: String, needShowing: Boolean) {
+  stateCheck {
+    val toolWindow = com.intellij.openapi.wm.ToolWindowManager.getInstance(project).getToolWindow(toolWindowId)
+    (toolWindow?.isVisible == true) == needShowing
+  }
+}
+
+/** Highlights the run toolbar of the main window. */
+fun LessonContext.highlightRunToolbar(highlightInside: Boolean = true, usePulsation: Boolean = true) {
+  task { triggerAndBorderHighlight { this.highlightInside = highlightInside; this.usePulsation = usePulsation } }
+}
+
+/** Highlights the toolbar of the debug tool window. */
+fun LessonContext.highlightDebugActionsToolbar(highlightInside: Boolean = true, usePulsation: Boolean = true) {
+  task { triggerAndBorderHighlight { this.highlightInside = highlightInside; this.usePulsation = usePulsation } }
+}
+
+/** Warns when the debugger's tool window layout hides what a lesson points at; no layout is kept here. */
+fun LessonContext.showInvalidDebugLayoutWarning() {}
+
+/** The tasks that check the language's SDK before a lesson goes on. */
+fun LessonContext.sdkConfigurationTasks() {}
+
+/** The dialog at the end of an onboarding lesson and the feedback form after it; nothing is shown here. */
+fun training.learn.course.KLesson.showEndOfLessonDialogAndFeedbackForm(lessonEndInfo: training.util.LessonEndInfo,
+                                                                       project: com.intellij.openapi.project.Project) {}

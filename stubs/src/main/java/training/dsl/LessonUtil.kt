@@ -72,4 +72,17 @@ object LessonUtil {
   fun hideStandardToolwindows(project: Project) {}
 
   fun restorePopupPosition(project: Project, key: String, location: Point?) {}
+
+  /** Whether the editor holds the sample with [expected] put at its numbered mark [id] (spaces aside). */
+  fun checkEditorModification(context: TaskRuntimeContext, sample: LessonSample, id: Int, expected: String): Boolean {
+    val at = sample.getPosition(id).startOffset
+    val wanted = sample.text.substring(0, at) + expected + sample.text.substring(at)
+    return context.editor.document.text.filterNot { it.isWhitespace() } == wanted.filterNot { it.isWhitespace() }
+  }
+
+  /** The remark that closing the project returns to the welcome screen; none outside a running IDE. */
+  fun returnToWelcomeScreenRemark(): String = ""
+
+  /** Offers the feedback form of a finished lesson; nothing is shown here. */
+  fun showFeedbackNotification(lesson: training.learn.course.KLesson, project: Project) {}
 }

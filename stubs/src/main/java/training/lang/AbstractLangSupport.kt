@@ -8,8 +8,20 @@ import training.dsl.LessonContext
 import training.learn.course.KLesson
 import training.project.ReadMeCreator
 
-abstract class AbstractLangSupport {
-  abstract val primaryLanguage: String
+/** What the features trainer asks of a language. */
+interface LangSupport {
+  val primaryLanguage: String
+
+  /** Where the Learn tool window stands for the language's lessons. */
+  val toolWindowAnchor: com.intellij.openapi.wm.ToolWindowAnchor get() = com.intellij.openapi.wm.ToolWindowAnchor.LEFT
+
+  /** The feedback an onboarding lesson prepared for the language, sent when the user agrees. */
+  var onboardingFeedbackData: training.util.OnboardingFeedbackData?
+}
+
+abstract class AbstractLangSupport : LangSupport {
+  abstract override val primaryLanguage: String
+  override var onboardingFeedbackData: training.util.OnboardingFeedbackData? = null
   open val defaultProductName: String? = null
   open val scratchFileName: String = "Learning"
   open val contentRootDirectoryName: String = "LearningProject"

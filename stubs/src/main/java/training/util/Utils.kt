@@ -20,3 +20,29 @@ fun getFeedbackLink(langSupport: training.lang.AbstractLangSupport, ownRegistry:
 
 /** Whether the project is the learning project of the language (the launcher opens no learning project). */
 fun isLearningProject(project: com.intellij.openapi.project.Project, languageId: String): Boolean = false
+
+/** Reads the resources lessons load (samples, texts) through the given class loader. */
+object DataLoader {
+  fun getResourceAsStream(pathFromResources: String, classLoader: ClassLoader): java.io.InputStream =
+    classLoader.getResourceAsStream(pathFromResources) ?: error("No resource $pathFromResources")
+}
+
+/** A property that holds its value weakly, so it does not keep the value alive. */
+class WeakReferenceDelegator<T>(value: T? = null) : kotlin.properties.ReadWriteProperty<Any?, T?> {
+  private var reference = java.lang.ref.WeakReference(value)
+
+  override fun getValue(thisRef: Any?, property: kotlin.reflect.KProperty<*>): T? = reference.get()
+
+  override fun setValue(thisRef: Any?, property: kotlin.reflect.KProperty<*>, value: T?) {
+    reference = java.lang.ref.WeakReference(value)
+  }
+}
+
+/** The feedback an onboarding lesson collects: its report id, the system data and the rows the user agrees to send. */
+abstract class OnboardingFeedbackData(val reportTitle: String, val lessonEndInfo: LessonEndInfo) {
+  abstract val feedbackReportId: String
+  abstract val additionalFeedbackFormatVersion: Int
+  abstract val addAdditionalSystemData: kotlinx.serialization.json.JsonObjectBuilder.() -> Unit
+  abstract val addRowsForUserAgreement: com.intellij.ui.dsl.builder.Panel.() -> Unit
+  abstract fun feedbackHasBeenProposed()
+}

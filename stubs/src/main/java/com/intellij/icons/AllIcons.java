@@ -18,6 +18,7 @@ public final class AllIcons {
     public static final @NotNull Icon Value = load("debugger/value.svg");
     public static final @NotNull Icon Db_exception_breakpoint = load("debugger/db_exception_breakpoint.svg");
     public static final @NotNull Icon Watch = load("debugger/watch.svg");
+    public static final @NotNull Icon MuteBreakpoints = load("debugger/muteBreakpoints.svg");
   }
 
   public static final class Nodes {
@@ -81,10 +82,17 @@ public final class AllIcons {
     public static final @NotNull Icon Selectall = load("actions/selectall.svg");
     public static final @NotNull Icon Unselectall = load("actions/unselectall.svg");
     public static final @NotNull Icon Colors = load("actions/colors.svg");
+    public static final @NotNull Icon Execute = load("actions/execute.svg");
+    public static final @NotNull Icon Profile = load("actions/profile.svg");
+    public static final @NotNull Icon TraceInto = load("actions/traceInto.svg");
+    public static final @NotNull Icon TraceOver = load("actions/traceOver.svg");
+    public static final @NotNull Icon RestartDebugger = load("actions/restartDebugger.svg");
+    public static final @NotNull Icon Resume = load("actions/resume.svg");
   }
 
   public static final class General {
     public static final @NotNull Icon Add = load("general/add.svg");
+    public static final @NotNull Icon RunWithCoverage = load("general/runWithCoverage.svg");
     public static final @NotNull Icon History = load("general/history.svg");
     public static final @NotNull Icon Remove = load("general/remove.svg");
     public static final @NotNull Icon BalloonWarning = load("general/balloonWarning.svg");

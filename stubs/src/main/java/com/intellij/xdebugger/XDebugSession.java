@@ -87,6 +87,10 @@ public interface XDebugSession extends XDebugSessionProperties {
   default void setBreakpointInvalid(@NotNull com.intellij.xdebugger.breakpoints.XLineBreakpoint<?> breakpoint, @Nullable String errorMessage) {
   }
 
+  default boolean isBreakpointMuted() {
+    return areBreakpointsMuted();
+  }
+
   default void setBreakpointMuted(boolean muted) {
     setBreakpointsMuted(muted);
   }

@@ -11,6 +11,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 @Service(Service.Level.PROJECT)
 public final class XDebuggerManager {
+  /** The project topic of debug processes starting and stopping. */
+  public static final com.intellij.util.messages.Topic<XDebuggerManagerListener> TOPIC =
+    new com.intellij.util.messages.Topic<>("XDebuggerManagerListener", XDebuggerManagerListener.class);
+
   private final List<XDebugSession> mySessions = new CopyOnWriteArrayList<>();
   private volatile XDebugSession myCurrentSession;
   private final com.intellij.xdebugger.breakpoints.XBreakpointManager myBreakpointManager = new com.intellij.xdebugger.breakpoints.XBreakpointManager();

@@ -20,6 +20,17 @@ public final class MessageDialogBuilder {
     return new MessageDialogBuilder(title, message);
   }
 
+  /** A question with yes, no and cancel answers. */
+  public static @NotNull MessageDialogBuilder yesNoCancel(@NotNull String title, @NotNull String message) {
+    return new MessageDialogBuilder(title, message);
+  }
+
+  /** Asks the yes/no/cancel question; nobody answers it here, so it is cancelled. */
+  public int show(@Nullable Project project) {
+    Messages.showMessageDialog(project, myMessage, myTitle, null);
+    return Messages.CANCEL;
+  }
+
   public @NotNull MessageDialogBuilder icon(@Nullable Icon icon) {
     return this;
   }

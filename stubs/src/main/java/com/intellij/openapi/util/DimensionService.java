@@ -11,6 +11,17 @@ import java.util.concurrent.ConcurrentHashMap;
 public class DimensionService {
   private static final DimensionService INSTANCE = new DimensionService();
   private final Map<String, Dimension> mySizes = new ConcurrentHashMap<>();
+  private final Map<String, java.awt.Point> myLocations = new ConcurrentHashMap<>();
+
+  public @Nullable java.awt.Point getLocation(@NotNull String key, @Nullable com.intellij.openapi.project.Project project) {
+    java.awt.Point location = myLocations.get(key);
+    return location == null ? null : new java.awt.Point(location);
+  }
+
+  public void setLocation(@NotNull String key, @Nullable java.awt.Point location, @Nullable com.intellij.openapi.project.Project project) {
+    if (location == null) myLocations.remove(key);
+    else myLocations.put(key, new java.awt.Point(location));
+  }
 
   public static @NotNull DimensionService getInstance() {
     return INSTANCE;

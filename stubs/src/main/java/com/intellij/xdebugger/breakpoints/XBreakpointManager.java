@@ -25,6 +25,13 @@ public class XBreakpointManager {
     return result;
   }
 
+  /** Every breakpoint of the project, of all kinds. */
+  public XBreakpoint<?> @NotNull [] getAllBreakpoints() {
+    List<XBreakpoint<?>> result = new ArrayList<>();
+    for (List<XBreakpoint<?>> list : myBreakpoints.values()) result.addAll(list);
+    return result.toArray(new XBreakpoint<?>[0]);
+  }
+
   public void removeBreakpoint(@NotNull XBreakpoint<?> breakpoint) {
     for (List<XBreakpoint<?>> list : myBreakpoints.values()) list.remove(breakpoint);
   }

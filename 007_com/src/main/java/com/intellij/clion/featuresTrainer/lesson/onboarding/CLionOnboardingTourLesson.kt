@@ -493,7 +493,7 @@ class CLionOnboardingTourLesson : CLionLesson("clion.onboarding", CLionLessonsBu
     text(CLionLessonsBundle.message("clion.onboarding.case.changed"))
   }
 
-  private val sample: LessonSample = parseLessonSample("""#include <iostream>
+  internal val sample: LessonSample = parseLessonSample("""#include <iostream>
 #include <vector>
 
 double find_average(std::vector<double> values)
