@@ -26,6 +26,11 @@ abstract class BaseState {
 
   protected fun property(defaultValue: Boolean): ReadWriteProperty<BaseState, Boolean> = StoredProperty(defaultValue)
 
+  /** [isDefault] tells which values a saved state leaves out; the value itself is kept as set. */
+  protected fun <T : Any> property(defaultValue: T, isDefault: (T) -> Boolean): ReadWriteProperty<BaseState, T> = StoredProperty(defaultValue)
+
+  protected fun <K, V> map(): ReadWriteProperty<BaseState, MutableMap<K, V>> = StoredProperty(HashMap())
+
   protected fun <T : Enum<*>> enum(defaultValue: T): ReadWriteProperty<BaseState, T> = StoredProperty(defaultValue)
 
   protected fun <K, V> linkedMap(): ReadWriteProperty<BaseState, MutableMap<K, V>> = StoredProperty(LinkedHashMap())
