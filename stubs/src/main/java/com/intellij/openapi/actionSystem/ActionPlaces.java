@@ -8,6 +8,7 @@ public final class ActionPlaces {
   public static final String MAIN_MENU = "MainMenu";
   public static final String ACTION_SEARCH = "GoToAction";
   public static final String DEBUGGER_TOOLBAR = "DebuggerToolbar";
+  public static final String EDITOR_TAB = "EditorTab";
 
   private ActionPlaces() {
   }

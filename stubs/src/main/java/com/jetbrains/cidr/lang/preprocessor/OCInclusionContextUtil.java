@@ -63,4 +63,10 @@ public final class OCInclusionContextUtil {
       return myRootFile;
     }
   }
+
+  /** The file's PSI, as the project's PSI manager holds it. */
+  public static @org.jetbrains.annotations.Nullable PsiFile findCachedPsiFile(@NotNull com.intellij.openapi.vfs.VirtualFile file,
+                                                                            @NotNull com.intellij.openapi.project.Project project) {
+    return com.intellij.psi.PsiManager.getInstance(project).findFile(file);
+  }
 }
