@@ -16,7 +16,14 @@ public enum OCSymbolKind {
   MACRO,
   CPP_CONSTRUCTOR_DECLARATION,
   STRUCT_FIELD,
-  INSTANCE_VARIABLE;
+  INSTANCE_VARIABLE,
+  METHOD,
+  PARAMETER,
+  KEYWORD,
+  FILE,
+  FOLDER,
+  TEMPLATE_TYPE_PARAMETER,
+  UNKNOWN;
 
   /** The kind of a declaration of such a symbol. */
   public @org.jetbrains.annotations.NotNull OCSymbolKind toDeclarationKind() {

@@ -3,6 +3,7 @@ package com.jetbrains.cidr.lang.daemon.clang.tidy;
 import com.intellij.execution.ExecutionException;
 import com.intellij.execution.configurations.GeneralCommandLine;
 import com.intellij.execution.process.CapturingProcessHandler;
+import com.intellij.lang.annotation.Annotation;
 import com.intellij.lang.annotation.AnnotationHolder;
 import com.intellij.lang.annotation.ExternalAnnotator;
 import com.intellij.lang.annotation.HighlightSeverity;
@@ -32,6 +33,7 @@ import com.jetbrains.cidr.lang.daemon.clang.clangd.registry.ClangFilesRegistry;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.registry.ClangFilesRegistryListener;
 import com.jetbrains.cidr.lang.inspections.ClangTidyInspection;
 import com.jetbrains.cidr.lang.inspections.ClangTidyInspectionBase;
+import com.jetbrains.cidr.lang.inspections.MisraInspection;
 import com.jetbrains.cidr.lang.psi.OCFile;
 
 import java.io.File;
@@ -293,7 +295,13 @@ public class ClangTidyAnnotator extends ExternalAnnotator<ClangTidyAnnotator.Cla
       TextRange range = diagnostic.getFileOffset() >= 0 ? offsetRange(document, diagnostic) : lineRange(document, diagnostic);
       if (range == null) continue;
       String message = inspection != null ? inspection.getMessage(diagnostic.getMessage(), true) : diagnostic.getMessage();
-      holder.createAnnotation(HighlightSeverity.WARNING, range, message + " [" + diagnostic.getDiagnosticName() + "]");
+      Annotation annotation = holder.createAnnotation(HighlightSeverity.WARNING, range, message + " [" + diagnostic.getDiagnosticName() + "]");
+      // MISRA checks are suppressed and switched off through the MISRA inspection's own actions.
+      if (file instanceof OCFile && ClangTidyInspectionBase.isMisraInspection(diagnostic.getDiagnosticName())) {
+        boolean canDisable = CommonClangTidyUtil.getMisraInspection(file, file.getProject()) != null;
+        annotation.setProblemGroup(new MisraProblemGroup((OCFile)file, range, diagnostic.getDiagnosticName(), canDisable,
+                                                         MisraInspection.Companion.getInspectionShortName()));
+      }
     }
   }
 
