@@ -4,5 +4,11 @@ package com.jetbrains.swift.psi;
 @SuppressWarnings("unused")
 public enum SwiftDeclarationKind {
   classDeclaration, structDeclaration, enumDeclaration, protocolDeclaration, extensionDeclaration, typeAliasDeclaration,
-  functionDeclaration, variableDeclaration
+  functionDeclaration, variableDeclaration, module, importStatement, typeAlias, associatedType, globalFunction, localFunction,
+  method, initializer, subscript, field, globalVariable, enumCase, prefixOperator, postfixOperator, infixOperator;
+
+  /** Whether the kind is an operator's implementing function; none of the kinds above is. */
+  public boolean isOperatorFunction() {
+    return false;
+  }
 }

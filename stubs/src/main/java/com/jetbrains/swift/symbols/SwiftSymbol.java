@@ -11,6 +11,17 @@ public interface SwiftSymbol {
   default @org.jetbrains.annotations.NotNull String getPresentableName() {
     return getName();
   }
+  /** What kind of declaration the symbol is. */
+  @org.jetbrains.annotations.NotNull com.jetbrains.swift.psi.SwiftDeclarationKind getDeclarationKind();
+
+  /** The project the symbol was found in. */
+  @org.jetbrains.annotations.NotNull com.intellij.openapi.project.Project getProject();
+
+  /** The element that declares the symbol; the engine finds it in the symbol tables, which are not built here. */
+  default @org.jetbrains.annotations.Nullable com.intellij.psi.PsiElement locateDefinition(@org.jetbrains.annotations.NotNull com.intellij.openapi.project.Project project) {
+    return null;
+  }
+
   /** The declared type; unknown without the type engine. */
   default @org.jetbrains.annotations.Nullable com.jetbrains.swift.psi.types.SwiftType getSwiftType() {
     return null;

@@ -348,6 +348,11 @@ public class StringUtil {
     return String.join("", strings);
   }
 
+  /** The strings one after another. */
+  public static @NotNull String join(@NotNull String first, @NotNull String @NotNull ... rest) {
+    return first + String.join("", rest);
+  }
+
   public static @NotNull String removeHtmlTags(@NotNull String htmlString) {
     return htmlString.replaceAll("<[^>]*>", "");
   }

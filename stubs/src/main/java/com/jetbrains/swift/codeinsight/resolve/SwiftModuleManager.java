@@ -22,4 +22,9 @@ public class SwiftModuleManager {
   public @Nullable String getProductModuleName(@NotNull OCResolveConfiguration configuration) {
     return null;
   }
+
+  /** The module of the sources the configuration's target compiles; the engine builds it, here there is none. */
+  public @Nullable SwiftModule getSourceModule(@NotNull OCResolveConfiguration configuration) {
+    return null;
+  }
 }

@@ -5,5 +5,5 @@ import com.jetbrains.swift.symbols.SwiftSymbol;
 import org.jetbrains.annotations.Nullable;
 
 public interface SwiftClassType extends SwiftType {
-  @Nullable SwiftSymbol resolveToSymbol();
+  @Nullable com.jetbrains.swift.symbols.SwiftTypeSymbol resolveToSymbol();
 }

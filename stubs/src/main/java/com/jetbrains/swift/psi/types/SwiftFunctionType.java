@@ -2,7 +2,7 @@
 package com.jetbrains.swift.psi.types;
 
 public interface SwiftFunctionType extends SwiftType {
-  SwiftTupleType getDomain();
+  SwiftFunctionDomainType getDomain();
 
   SwiftType getImage();
 }

@@ -6,7 +6,7 @@ import org.jetbrains.annotations.Nullable;
 import java.util.List;
 
 public interface SwiftTupleType extends SwiftType {
-  List<Item> getItems();
+  List<? extends Item> getItems();
 
   interface Item {
     @Nullable String getExternalName();

@@ -15,6 +15,11 @@ public interface SwiftType {
     return getCanonicalText();
   }
 
+  /** The type as a named type; null for other types. */
+  default @org.jetbrains.annotations.Nullable SwiftClassType asSwiftClassType() {
+    return this instanceof SwiftClassType ? (SwiftClassType)this : null;
+  }
+
   /** The type with type aliases resolved; the stand-in keeps no aliases. */
   default @NotNull SwiftType resolveType() {
     return this;

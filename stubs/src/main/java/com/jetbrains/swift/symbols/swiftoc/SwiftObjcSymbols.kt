@@ -9,7 +9,6 @@ import com.jetbrains.swift.symbols.SwiftSymbol
 interface SwiftObjcTypeSymbol : SwiftSymbol {
   /** The Objective-C type the Swift type is imported from. */
   val type: com.jetbrains.cidr.lang.types.OCType?
-  val declarationKind: SwiftDeclarationKind
   val superTypes: List<SwiftType>
   val attributes: List<String>
 }

@@ -1,0 +1,15 @@
+// Stand-in for the Swift language engine's SwiftModule: a Swift module (a source target, a library or a framework) and its files.
+package com.jetbrains.swift.codeinsight.resolve;
+
+import com.intellij.openapi.vfs.VirtualFile;
+import org.jetbrains.annotations.NotNull;
+
+import java.util.List;
+
+public interface SwiftModule {
+  /** The module's name, as imported. */
+  @NotNull String getName();
+
+  /** The files the module consists of. */
+  @NotNull List<VirtualFile> getFiles();
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Swift language engine's SwiftFunctionDeclaration: a function or method declaration.
+package com.jetbrains.swift.psi;
+
+public interface SwiftFunctionDeclaration extends SwiftCallableDeclaration {
+}

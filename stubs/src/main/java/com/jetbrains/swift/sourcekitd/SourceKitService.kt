@@ -1,0 +1,7 @@
+// Stand-in for the Swift language engine's SourceKitService: the requests sent to a loaded SourceKit.
+package com.jetbrains.swift.sourcekitd
+
+interface SourceKitService {
+  /** The USRs of the symbol at the offset of the file's text, compiled with the arguments. */
+  fun findUniversalSymbolResolution(path: String, text: String, offset: Int, arguments: List<String>): List<String>?
+}
