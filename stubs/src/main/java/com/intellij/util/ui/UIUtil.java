@@ -87,6 +87,22 @@ public final class UIUtil {
     return javax.swing.UIManager.getColor(selected ? "List.selectionBackground" : "List.background");
   }
 
+  public static java.awt.Color getListBackground() {
+    return getListBackground(false, false);
+  }
+
+  public static java.awt.Color getListSelectionBackground(boolean focused) {
+    return getListBackground(true, focused);
+  }
+
+  public static java.awt.Color getListSelectionForeground(boolean focused) {
+    return getListForeground(true, focused);
+  }
+
+  public static java.awt.Color getInactiveTextColor() {
+    return javax.swing.UIManager.getColor("Label.disabledForeground");
+  }
+
   public static java.awt.Font getListFont() {
     return javax.swing.UIManager.getFont("List.font");
   }

@@ -22,6 +22,11 @@ public interface SwiftSymbol {
     return null;
   }
 
+  /** The file the symbol is declared in. */
+  default @org.jetbrains.annotations.Nullable com.intellij.openapi.vfs.VirtualFile getContainingFile() {
+    return null;
+  }
+
   /** The declared type; unknown without the type engine. */
   default @org.jetbrains.annotations.Nullable com.jetbrains.swift.psi.types.SwiftType getSwiftType() {
     return null;

@@ -12,4 +12,9 @@ public interface SwiftModule {
 
   /** The files the module consists of. */
   @NotNull List<VirtualFile> getFiles();
+
+  /** Whether the module is built from the project's sources rather than read from a library. */
+  default boolean isSourceModule() {
+    return false;
+  }
 }

@@ -20,7 +20,7 @@ class AppCodeModuleMapSerializer : ModuleMapSerializer() {
         kryo.writeObject(output, o.platform.name)
       }
 
-      override fun read(kryo: Kryo, input: Input, type: Class<ModuleMapUniversalSignature>): ModuleMapUniversalSignature {
+      override fun read(kryo: Kryo, input: Input, type: Class<out ModuleMapUniversalSignature>): ModuleMapUniversalSignature {
         val platform = kryo.readObject(input, String::class.java)
         return AppCodeModuleMapApplePlatformType.byName(platform).universalSignature
       }
@@ -32,7 +32,7 @@ class AppCodeModuleMapSerializer : ModuleMapSerializer() {
         kryo.writeObject(output, o.name)
       }
 
-      override fun read(kryo: Kryo, input: Input, type: Class<AppCodeModuleMapApplePlatformType>): AppCodeModuleMapApplePlatformType {
+      override fun read(kryo: Kryo, input: Input, type: Class<out AppCodeModuleMapApplePlatformType>): AppCodeModuleMapApplePlatformType {
         val platform = kryo.readObject(input, String::class.java)
         return AppCodeModuleMapApplePlatformType.byName(platform)
       }

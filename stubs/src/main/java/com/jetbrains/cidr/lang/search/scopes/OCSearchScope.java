@@ -33,6 +33,12 @@ public final class OCSearchScope {
   }
 
   /** Whether the file is one of the project's sources. */
+  /** Whether the Swift symbol is declared in the project's sources. */
+  public static boolean isInProjectSources(@NotNull com.jetbrains.swift.symbols.SwiftSymbol symbol, @NotNull Project project) {
+    com.intellij.openapi.vfs.VirtualFile file = symbol.getContainingFile();
+    return file != null && isInProjectSources(project, file);
+  }
+
   public static boolean isInProjectSources(@NotNull Project project, @NotNull com.intellij.openapi.vfs.VirtualFile file) {
     return getProjectSourcesScope(project).contains(file);
   }

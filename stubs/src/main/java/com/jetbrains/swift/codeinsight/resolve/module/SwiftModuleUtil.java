@@ -12,6 +12,16 @@ public final class SwiftModuleUtil {
     return false;
   }
 
+  /** The name of the module a generated module file belongs to. */
+  public static @NotNull String getModuleName(@NotNull VirtualFile file) {
+    return file.getName();
+  }
+
+  /** The SDK a generated module file was read for; none is generated here. */
+  public static @org.jetbrains.annotations.Nullable SdkInfo getSdkInfo(@NotNull VirtualFile file) {
+    return null;
+  }
+
   public static @NotNull String getModulePresentableText(@NotNull VirtualFile file) {
     return file.getName();
   }
