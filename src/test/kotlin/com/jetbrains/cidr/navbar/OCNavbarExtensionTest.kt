@@ -1,13 +1,10 @@
 package com.jetbrains.cidr.navbar
 
-import com.intellij.idea.startApplication
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.project.impl.ProjectManagerImpl
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.psi.PsiDirectory
-import com.jetbrains.cidr.xcode.XcodeSettingsBase
-import com.jetbrains.cidr.xcode.plist.Plist
-import com.jetbrains.cidr.xcode.plist.XMLPlistDriver
+import com.jetbrains.cidr.xcode.selectMadeUpXcodeWithIosSdk
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertSame
@@ -19,15 +16,8 @@ import java.lang.reflect.Proxy
 class OCNavbarExtensionTest {
   @Test
   fun `an SDK folder shows as its SDK, which ends the bar`(@TempDir dir: File) {
-    val developer = File(dir, "Xcode.app/Contents/Developer")
-    val ios = File(developer, "Platforms/iPhoneOS.platform")
-    XMLPlistDriver().write(Plist(mapOf("Name" to "iphoneos", "Description" to "iOS", "Version" to "17.0")), File(ios, "Info.plist"))
-    val sdkRoot = File(ios, "Developer/SDKs/iPhoneOS17.0.sdk")
-    XMLPlistDriver().write(Plist(mapOf("CanonicalName" to "iphoneos17.0", "DisplayName" to "iOS 17.0", "Version" to "17.0",
-                                       "DefaultProperties" to Plist(mapOf("PLATFORM_NAME" to "iphoneos")))),
-                           File(sdkRoot, "SDKSettings.plist"))
-    startApplication(emptyList()).registerService("com.jetbrains.cidr.xcode.XcodeSettingsBase", "com.jetbrains.cidr.xcode.XcodeSettingsBase")
-    XcodeSettingsBase.getInstance().setSelectedXcodePath(developer.path)
+    val sdkRoot = selectMadeUpXcodeWithIosSdk(dir)
+    val ios = File(dir, "Xcode.app/Contents/Developer/Platforms/iPhoneOS.platform")
     val project = (ProjectManager.getInstance() as ProjectManagerImpl).openProject(dir.toPath())
 
     fun directory(file: File) = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(PsiDirectory::class.java)) { _, m, _ ->
