@@ -63,4 +63,8 @@ public interface ASTNode {
   default boolean textContains(char c) {
     return getText().indexOf(c) >= 0;
   }
+  /** The node's text as characters. */
+  default @NotNull CharSequence getChars() {
+    return getText();
+  }
 }

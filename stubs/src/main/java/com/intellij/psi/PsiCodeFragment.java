@@ -2,4 +2,9 @@
 package com.intellij.psi;
 
 public interface PsiCodeFragment extends PsiFile {
+
+  /** Makes names in the fragment resolve within the scope; null lifts it. */
+  void forceResolveScope(@org.jetbrains.annotations.Nullable com.intellij.psi.search.GlobalSearchScope scope);
+
+  @org.jetbrains.annotations.Nullable com.intellij.psi.search.GlobalSearchScope getForcedResolveScope();
 }

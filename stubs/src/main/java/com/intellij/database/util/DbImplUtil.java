@@ -9,4 +9,15 @@ public final class DbImplUtil {
   public static boolean isPageSizeUnlimited(int pageSize) {
     return pageSize <= 0;
   }
+
+  public static @org.jetbrains.annotations.NotNull com.intellij.database.dialects.DatabaseDialectEx getDatabaseDialect(@org.jetbrains.annotations.NotNull com.intellij.database.psi.DbDataSource dataSource) {
+    return dataSource.getDatabaseDialect();
+  }
+
+  /** The path of the namespace that holds the object, where names in it are looked up; none for no object or a root one. */
+  public static @org.jetbrains.annotations.Nullable ObjectPath getSearchPathObject(@org.jetbrains.annotations.NotNull com.intellij.database.dialects.DatabaseDialectEx dialect,
+                                                                                    @org.jetbrains.annotations.Nullable com.intellij.database.model.DasObject object) {
+    com.intellij.database.model.DasObject parent = object == null ? null : object.getDasParent();
+    return parent == null ? null : ObjectPath.of(parent);
+  }
 }

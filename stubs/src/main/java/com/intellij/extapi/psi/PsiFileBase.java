@@ -74,4 +74,13 @@ public abstract class PsiFileBase extends PsiElementBase implements PsiFile {
   public @Nullable com.intellij.psi.PsiDirectory getParent() {
     return getContainingDirectory();
   }
+
+  private com.intellij.psi.tree.IElementType myElementType;
+  private com.intellij.psi.tree.IElementType myContentElementType;
+
+  /** Sets the element type of the file and the type its contents are parsed as. */
+  protected void init(@NotNull com.intellij.psi.tree.IElementType elementType, @NotNull com.intellij.psi.tree.IElementType contentElementType) {
+    myElementType = elementType;
+    myContentElementType = contentElementType;
+  }
 }

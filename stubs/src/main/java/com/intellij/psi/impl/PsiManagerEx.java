@@ -14,4 +14,10 @@ public class PsiManagerEx extends PsiManager {
   public @NotNull FileManager getFileManager() {
     return new FileManager(this);
   }
+
+  /** The project's PSI manager where it is an extended one, else a new extended manager of the project. */
+  public static @NotNull PsiManagerEx getInstanceEx(@NotNull Project project) {
+    PsiManager manager = getInstance(project);
+    return manager instanceof PsiManagerEx ex ? ex : new PsiManagerEx(project);
+  }
 }

@@ -7,6 +7,6 @@ import com.intellij.database.datagrid.GridHelper
  * Holds only the dbms, so every GridHelper member comes from the interface defaults.
  */
 class GenericGridHelper(dbms: Dbms) : GridHelper {
-  val dbms: Dbms = dbms
+  override val dbms: Dbms = dbms
 
 }

@@ -17,4 +17,9 @@ public class FileManager {
   public @Nullable PsiFile findFile(@NotNull VirtualFile file) {
     return myManager.findFile(file);
   }
+
+  /** A view provider of the file that holds one PSI file; events are sent for it only when it is physical. */
+  public @NotNull com.intellij.psi.FileViewProvider createFileViewProvider(@NotNull VirtualFile file, boolean eventSystemEnabled) {
+    return new com.intellij.psi.SingleRootFileViewProvider(myManager, file, eventSystemEnabled);
+  }
 }

@@ -50,4 +50,12 @@ public abstract class TreeElement extends UserDataHolderBase implements ASTNode 
   public int getTextLength() {
     return getText().length();
   }
+
+  /** The PSI manager of the tree's root element; null for a tree with no PSI. */
+  public com.intellij.psi.PsiManager getManager() {
+    TreeElement root = this;
+    while (root.myParent != null) root = root.myParent;
+    com.intellij.psi.PsiElement psi = root.getPsi();
+    return psi == null ? null : psi.getManager();
+  }
 }

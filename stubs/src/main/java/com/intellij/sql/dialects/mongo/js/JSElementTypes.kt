@@ -30,6 +30,7 @@ object JSElementTypes {
   @JvmField val LITERAL_EXPRESSION = IElementType("LITERAL_EXPRESSION")
   @JvmField val SHOW_STATEMENT = IElementType("SHOW_STATEMENT")
   @JvmField val USE_STATEMENT = IElementType("USE_STATEMENT")
+  @JvmField val ARGUMENT_LIST = IElementType("ARGUMENT_LIST")
 
   @JvmField val MONGO_JS_FILE = IFileElementType("MONGO_JS_FILE", MongoJSLanguage)
 

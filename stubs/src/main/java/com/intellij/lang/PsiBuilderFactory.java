@@ -1,0 +1,107 @@
+// Stand-in for the host platform's PsiBuilderFactory: makes a builder over a lexer's tokens that a parser marks up into a tree.
+package com.intellij.lang;
+
+import com.intellij.lexer.Lexer;
+import com.intellij.openapi.project.Project;
+import com.intellij.psi.TokenType;
+import com.intellij.psi.impl.source.tree.CompositeElement;
+import com.intellij.psi.impl.source.tree.LeafElement;
+import com.intellij.psi.impl.source.tree.TreeElement;
+import com.intellij.psi.tree.IElementType;
+import com.intellij.psi.tree.TokenSet;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class PsiBuilderFactory {
+  private static final PsiBuilderFactory INSTANCE = new PsiBuilderFactory();
+
+  public static @NotNull PsiBuilderFactory getInstance() {
+    return INSTANCE;
+  }
+
+  /** A builder over the text's tokens; with no lexer given, the language's parser definition lexes it and names the tokens to skip. */
+  public @NotNull PsiBuilder createBuilder(@Nullable Project project, @NotNull ASTNode chameleon, @Nullable Lexer lexer,
+                                           @NotNull Language language, @NotNull CharSequence text) {
+    ParserDefinition definition = LanguageParserDefinitions.INSTANCE.forLanguage(language);
+    if (lexer == null) lexer = definition.createLexer(project);
+    TokenSet skipped = definition == null ? TokenSet.EMPTY : TokenSet.orSet(definition.getWhitespaceTokens(), definition.getCommentTokens());
+    return new Builder(lexer, text, skipped);
+  }
+
+  private static final class Builder implements PsiBuilder {
+    private final List<IElementType> myTypes = new ArrayList<>();
+    private final List<String> myTexts = new ArrayList<>();
+    private final TokenSet mySkipped;
+    /** The nodes made so far, in text order; a finished marker wraps the ones made since it was set. */
+    private final List<TreeElement> myNodes = new ArrayList<>();
+    private int myToken;
+
+    Builder(Lexer lexer, CharSequence text, TokenSet skipped) {
+      mySkipped = skipped;
+      lexer.start(text);
+      for (IElementType type = lexer.getTokenType(); type != null; lexer.advance(), type = lexer.getTokenType()) {
+        myTypes.add(type);
+        myTexts.add(text.subSequence(lexer.getTokenStart(), lexer.getTokenEnd()).toString());
+      }
+      skip();
+    }
+
+    private void skip() {
+      while (myToken < myTypes.size() && mySkipped.contains(myTypes.get(myToken))) take();
+    }
+
+    private void take() {
+      myNodes.add(new LeafElement(myTypes.get(myToken), myTexts.get(myToken)));
+      myToken++;
+    }
+
+    @Override
+    public @NotNull Marker mark() {
+      int start = myNodes.size();
+      return new Marker() {
+        @Override
+        public void done(@NotNull IElementType type) {
+          CompositeElement node = new CompositeElement(type);
+          List<TreeElement> children = myNodes.subList(start, myNodes.size());
+          for (TreeElement child : children) node.addChild(child, null);
+          children.clear();
+          myNodes.add(node);
+        }
+
+        @Override
+        public void drop() {
+        }
+      };
+    }
+
+    @Override
+    public boolean eof() {
+      return myToken >= myTypes.size();
+    }
+
+    @Override
+    public @Nullable IElementType getTokenType() {
+      return eof() ? null : myTypes.get(myToken);
+    }
+
+    @Override
+    public void advanceLexer() {
+      if (eof()) return;
+      take();
+      skip();
+    }
+
+    @Override
+    public void error(@NotNull String messageText) {
+      myNodes.add(new CompositeElement(TokenType.ERROR_ELEMENT));
+    }
+
+    @Override
+    public @NotNull ASTNode getTreeBuilt() {
+      return myNodes.get(myNodes.size() - 1);
+    }
+  }
+}
