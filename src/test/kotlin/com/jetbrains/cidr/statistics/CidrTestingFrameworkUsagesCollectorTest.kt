@@ -19,7 +19,7 @@ class CidrTestingFrameworkUsagesCollectorTest {
     override fun getProject() = project
     override fun getName() = name
     override fun setName(name: String?) { this.name = name.orEmpty() }
-    public override fun clone(): Any = super.clone()
+    override fun clone(): RunConfiguration = Config(project, name)
   }
 
   private class TestConfig(project: Project, name: String, private val framework: String?) :

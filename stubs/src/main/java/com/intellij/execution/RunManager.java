@@ -50,6 +50,12 @@ public class RunManager {
     configuration.setName(name);
     return createConfiguration(configuration, factory);
   }
+  /** A configuration of the registered type of that class, made by its first factory, under that name. */
+  public @NotNull RunnerAndConfigurationSettings createConfiguration(@NotNull String name,
+                                                                    @NotNull Class<? extends com.intellij.execution.configurations.ConfigurationType> typeClass) {
+    return createConfiguration(name, com.intellij.execution.configurations.ConfigurationTypeUtil.findConfigurationType(typeClass).getConfigurationFactories()[0]);
+  }
+
   public @NotNull List<RunnerAndConfigurationSettings> getAllSettings() {
     return allSettings;
   }
@@ -97,6 +103,11 @@ public class RunManager {
       @Override
       public com.intellij.execution.configurations.ConfigurationType getType() {
         return factory.getType();
+      }
+
+      @Override
+      public com.intellij.execution.configurations.ConfigurationFactory getFactory() {
+        return factory;
       }
     };
   }

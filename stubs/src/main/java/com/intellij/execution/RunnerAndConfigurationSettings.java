@@ -14,6 +14,12 @@ public interface RunnerAndConfigurationSettings {
     return null;
   }
 
+  /** The factory that made the configuration; its type's first factory unless the settings say. */
+  default com.intellij.execution.configurations.ConfigurationFactory getFactory() {
+    com.intellij.execution.configurations.ConfigurationType type = getType();
+    return type == null || type.getConfigurationFactories().length == 0 ? null : type.getConfigurationFactories()[0];
+  }
+
   /** An id unique among the settings: the type and the name. */
   default @NotNull String getUniqueID() {
     com.intellij.execution.configurations.ConfigurationType type = getType();

@@ -111,6 +111,7 @@ public final class AllIcons {
     public static final @NotNull Icon Wsl = load("runConfigurations/wsl.svg");
     public static final @NotNull Icon Application = load("runConfigurations/application.svg");
     public static final @NotNull Icon Junit = load("runConfigurations/junit.svg");
+    public static final @NotNull Icon InvalidConfigurationLayer = load("runConfigurations/invalidConfigurationLayer.svg");
 
     public static final class TestState {
       public static final @NotNull Icon Run = load("runConfigurations/testState/run.svg");

@@ -12,6 +12,30 @@ import java.net.URL;
 public class IconManager {
   private static final IconManager INSTANCE = new IconManager();
 
+  /** One icon painting the given icons over each other, the first at the bottom. */
+  public @NotNull Icon createLayered(@NotNull Icon @NotNull ... icons) {
+    return new Icon() {
+      @Override
+      public void paintIcon(java.awt.Component c, java.awt.Graphics g, int x, int y) {
+        for (Icon icon : icons) icon.paintIcon(c, g, x, y);
+      }
+
+      @Override
+      public int getIconWidth() {
+        int width = 0;
+        for (Icon icon : icons) width = Math.max(width, icon.getIconWidth());
+        return width;
+      }
+
+      @Override
+      public int getIconHeight() {
+        int height = 0;
+        for (Icon icon : icons) height = Math.max(height, icon.getIconHeight());
+        return height;
+      }
+    };
+  }
+
   public static @NotNull IconManager getInstance() {
     return INSTANCE;
   }

@@ -3,18 +3,21 @@
 package com.intellij.ui;
 
 import javax.swing.JButton;
-import javax.swing.JComboBox;
 import javax.swing.JPanel;
 import java.awt.BorderLayout;
 
 public class TextFieldWithHistoryWithBrowseButton extends JPanel {
-  private final JComboBox<String> myCombo = new JComboBox<>();
+  private final TextFieldWithHistory myCombo = new TextFieldWithHistory();
 
   public TextFieldWithHistoryWithBrowseButton() {
     super(new BorderLayout());
     myCombo.setEditable(true);
     add(myCombo, BorderLayout.CENTER);
     add(new JButton("..."), BorderLayout.EAST);
+  }
+
+  public TextFieldWithHistory getChildComponent() {
+    return myCombo;
   }
 
   public String getText() {

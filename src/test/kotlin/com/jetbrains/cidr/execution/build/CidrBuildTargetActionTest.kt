@@ -28,7 +28,7 @@ class CidrBuildTargetActionTest {
     override fun getProject() = project
     override fun getName() = name
     override fun setName(name: String?) { this.name = name.orEmpty() }
-    public override fun clone(): Any = super.clone()
+    override fun clone(): RunConfiguration = Config(project, name)
   }
 
   private fun event(project: Project) = AnActionEvent.createFromDataContext("test", null, DataContext { id ->

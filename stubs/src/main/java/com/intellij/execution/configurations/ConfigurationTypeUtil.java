@@ -10,6 +10,14 @@ public final class ConfigurationTypeUtil {
   private ConfigurationTypeUtil() {
   }
 
+  /** The registered type with that id, or null. */
+  public static @org.jetbrains.annotations.Nullable ConfigurationType findConfigurationType(@NotNull String id) {
+    for (ConfigurationType type : CONFIGURATION_TYPE_EP.getExtensionList()) {
+      if (type.getId().equals(id)) return type;
+    }
+    return null;
+  }
+
   public static <T extends ConfigurationType> @NotNull T findConfigurationType(@NotNull Class<T> configurationTypeClass) {
     for (ConfigurationType type : CONFIGURATION_TYPE_EP.getExtensionList()) {
       if (configurationTypeClass.isInstance(type)) {

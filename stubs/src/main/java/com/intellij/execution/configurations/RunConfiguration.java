@@ -10,6 +10,9 @@ public interface RunConfiguration extends RunProfile, UserDataHolder, Cloneable 
 
   void setName(String name);
 
+  /** A copy of the configuration with the same settings. */
+  RunConfiguration clone() throws CloneNotSupportedException;
+
   /** The editor of the configuration's settings; none unless the configuration has one. */
   default com.intellij.openapi.options.SettingsEditor<? extends RunConfiguration> getConfigurationEditor() {
     return null;

@@ -30,6 +30,11 @@ public abstract class RunConfigurationBase<T> extends UserDataHolderBase impleme
   }
 
   @Override
+  public RunConfiguration clone() throws CloneNotSupportedException {
+    return (RunConfiguration)super.clone();
+  }
+
+  @Override
   public String toString() {
     return getName();
   }

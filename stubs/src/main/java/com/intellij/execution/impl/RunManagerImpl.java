@@ -30,6 +30,10 @@ public class RunManagerImpl extends RunManager {
     return createConfiguration(configuration, factory);
   }
 
+  public void removeConfigurations(@NotNull java.util.Collection<? extends RunnerAndConfigurationSettings> settings) {
+    for (RunnerAndConfigurationSettings each : new java.util.ArrayList<>(settings)) removeConfiguration(each);
+  }
+
   public void fireBeginUpdate() {
     myUpdateDepth++;
   }

@@ -12,6 +12,11 @@ import org.jetbrains.annotations.Nullable;
 import java.util.Arrays;
 
 public class ProgramParametersConfigurator {
+  /** The parameters of the string, split as a shell would; no macros are known here, so none are expanded. */
+  public static @NotNull java.util.List<String> expandMacrosAndParseParameters(@NotNull String parametersString) {
+    return com.intellij.util.execution.ParametersListUtil.parse(parametersString);
+  }
+
   public void configureConfiguration(@NotNull SimpleProgramParameters parameters,
                                      @NotNull CommonProgramRunConfigurationParameters configuration) {
     Project project = configuration.getProject();

@@ -16,6 +16,18 @@ public class PropertiesComponent {
     return INSTANCE;
   }
 
+  private final Map<String, java.util.List<String>> myLists = new ConcurrentHashMap<>();
+
+  public @Nullable java.util.List<String> getList(@NotNull String name) {
+    return myLists.get(name);
+  }
+
+  /** Stores a copy of the values; null or empty removes the list. */
+  public void setList(@NotNull String name, @Nullable java.util.Collection<String> values) {
+    if (values == null || values.isEmpty()) myLists.remove(name);
+    else myLists.put(name, java.util.List.copyOf(values));
+  }
+
   public @Nullable String getValue(@NotNull String name) {
     return myValues.get(name);
   }

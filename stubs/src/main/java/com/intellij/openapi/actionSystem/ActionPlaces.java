@@ -5,6 +5,7 @@ import org.jetbrains.annotations.NotNull;
 
 public final class ActionPlaces {
   public static final String UNKNOWN = "unknown";
+  public static final String POPUP = "popup";
   public static final String MAIN_MENU = "MainMenu";
   public static final String ACTION_SEARCH = "GoToAction";
   public static final String DEBUGGER_TOOLBAR = "DebuggerToolbar";

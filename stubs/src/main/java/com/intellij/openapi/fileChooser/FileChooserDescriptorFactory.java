@@ -11,6 +11,11 @@ public final class FileChooserDescriptorFactory {
     return new FileChooserDescriptor(false, true, false, false, false, false);
   }
 
+  /** A single file of the local file system. */
+  public static @NotNull FileChooserDescriptor createSingleLocalFileDescriptor() {
+    return createSingleFileDescriptor();
+  }
+
   public static @NotNull FileChooserDescriptor createSingleFileDescriptor() {
     return new FileChooserDescriptor(true, false, false, false, false, false);
   }

@@ -18,6 +18,10 @@ public class ShowSettingsUtil {
   public <T extends Configurable> void showSettingsDialog(@Nullable Project project, @NotNull Class<T> configurableClass) {
   }
 
+  public <T extends Configurable> void showSettingsDialog(@Nullable Project project, @NotNull Class<T> configurableClass,
+                                                          @Nullable java.util.function.Consumer<? super T> additionalConfiguration) {
+  }
+
   public void showSettingsDialog(@Nullable Project project, @NotNull java.util.function.Predicate<? super Configurable> filter,
                                  @Nullable java.util.function.Consumer<? super Configurable> additionalConfiguration) {
   }

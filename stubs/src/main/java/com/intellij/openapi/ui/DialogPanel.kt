@@ -20,6 +20,12 @@ open class DialogPanel(layout: LayoutManager? = null) : JPanel(layout) {
   fun registerValidators(parentDisposable: com.intellij.openapi.Disposable) {
   }
 
+  /** As above; the host calls [componentValidityChangedCallback] when the cells' messages change on input, which no input does here. */
+  fun registerValidators(parentDisposable: com.intellij.openapi.Disposable,
+                         componentValidityChangedCallback: (Map<JComponent, ValidationInfo>) -> Unit) {
+    registerValidators(parentDisposable)
+  }
+
   fun apply() = applyCallbacks.forEach { it() }
 
   fun reset() = resetCallbacks.forEach { it() }

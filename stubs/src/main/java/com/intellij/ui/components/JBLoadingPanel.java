@@ -19,6 +19,10 @@ public class JBLoadingPanel extends JPanel {
     myLoadingText = text;
   }
 
+  public boolean isLoading() {
+    return myLoading;
+  }
+
   public void startLoading() {
     myLoading = true;
     repaint();

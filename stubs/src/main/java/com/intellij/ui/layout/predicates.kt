@@ -25,3 +25,19 @@ infix fun ComponentPredicate.and(other: ComponentPredicate): ComponentPredicate 
     }
   }
 }
+
+/** True while the text of the component satisfies the predicate. */
+fun javax.swing.text.JTextComponent.enteredTextSatisfies(predicate: (String) -> Boolean): ComponentPredicate {
+  val component = this
+  return object : ComponentPredicate() {
+    override fun invoke(): Boolean = predicate(component.text)
+
+    override fun addListener(listener: (Boolean) -> Unit) {
+      component.document.addDocumentListener(object : javax.swing.event.DocumentListener {
+        override fun insertUpdate(e: javax.swing.event.DocumentEvent) = listener(invoke())
+        override fun removeUpdate(e: javax.swing.event.DocumentEvent) = listener(invoke())
+        override fun changedUpdate(e: javax.swing.event.DocumentEvent) = listener(invoke())
+      })
+    }
+  }
+}

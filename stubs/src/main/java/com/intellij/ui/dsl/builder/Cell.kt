@@ -37,6 +37,12 @@ open class Cell<out T : JComponent>(val component: T, private val dialogPanel: D
     return this
   }
 
+  /** Adds the checks made for this cell's component to the panel's validations. */
+  fun validation(vararg validations: com.intellij.openapi.ui.validation.DialogValidation.WithParameter<@UnsafeVariance T>): Cell<T> {
+    validations.forEach { validation -> dialogPanel.validators.add { validation.curry(component).validate() } }
+    return this
+  }
+
   fun customize(customGaps: UnscaledGaps): Cell<T> {
     gaps = customGaps
     return this

@@ -62,4 +62,37 @@ public final class TreeUtil {
   public static @org.jetbrains.annotations.Nullable Object getUserObject(@org.jetbrains.annotations.Nullable Object node) {
     return node instanceof javax.swing.tree.DefaultMutableTreeNode ? ((javax.swing.tree.DefaultMutableTreeNode)node).getUserObject() : node;
   }
+
+  /** Selects the node's path in the tree; done at once. */
+  public static @NotNull com.intellij.openapi.util.ActionCallback selectInTree(@org.jetbrains.annotations.Nullable javax.swing.tree.DefaultMutableTreeNode node,
+                                                                             boolean requestFocus, @NotNull JTree tree) {
+    if (node != null) {
+      javax.swing.tree.TreePath path = new javax.swing.tree.TreePath(node.getPath());
+      tree.setSelectionPath(path);
+      tree.scrollPathToVisible(path);
+      if (requestFocus) tree.requestFocusInWindow();
+    }
+    com.intellij.openapi.util.ActionCallback callback = new com.intellij.openapi.util.ActionCallback();
+    callback.setDone();
+    return callback;
+  }
+
+  /** Sorts the children of every node of the model by the comparator and reloads the model. */
+  @SuppressWarnings("unchecked")
+  public static void sort(@NotNull javax.swing.tree.DefaultTreeModel model, @NotNull java.util.Comparator<?> comparator) {
+    sortChildren((javax.swing.tree.DefaultMutableTreeNode)model.getRoot(), (java.util.Comparator<Object>)comparator);
+    model.reload();
+  }
+
+  private static void sortChildren(@org.jetbrains.annotations.Nullable javax.swing.tree.DefaultMutableTreeNode node, @NotNull java.util.Comparator<Object> comparator) {
+    if (node == null) return;
+    java.util.List<javax.swing.tree.DefaultMutableTreeNode> children = new java.util.ArrayList<>();
+    for (int i = 0; i < node.getChildCount(); i++) children.add((javax.swing.tree.DefaultMutableTreeNode)node.getChildAt(i));
+    children.sort(comparator);
+    node.removeAllChildren();
+    for (javax.swing.tree.DefaultMutableTreeNode child : children) {
+      node.add(child);
+      sortChildren(child, comparator);
+    }
+  }
 }

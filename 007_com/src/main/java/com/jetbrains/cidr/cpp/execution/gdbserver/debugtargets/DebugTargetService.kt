@@ -52,6 +52,10 @@ class DebugTargetService(val project: Project, val coroutineScope: CoroutineScop
 			}
 		}
 
+	/** Whether debug targets are turned on in the advanced settings. */
+	val debugTargetsEnabled: Boolean
+		get() = AdvancedSettings.getBoolean("clion.debug.targets.enabled")
+
 	var selectedDebugTarget: DebugTarget
 		get() {
 			// With the setting off, the native target is returned, but the stored selection is

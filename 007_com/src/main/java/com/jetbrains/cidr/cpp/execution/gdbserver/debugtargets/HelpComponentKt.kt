@@ -24,7 +24,7 @@ fun helpToHtml(text: String): String {
   return """<html><body><pre>$processed</pre></body></html>"""
 }
 
-private fun isTextSelected(e: AnActionEvent): Boolean {
+internal fun isTextSelected(e: AnActionEvent): Boolean {
   val target = e.getData(PlatformCoreDataKeys.CONTEXT_COMPONENT) as? JEditorPane
   // Also true when the context has no editor pane.
   return (target == null || target.selectionStart != target.selectionEnd)

@@ -84,6 +84,16 @@ class NamedDebugTargetConfigurable(val project: Project) : Configurable {
     return selectedNode to selectedItem
   }
 
+  /**
+   * Selects the tree node of the debug target with this id; nothing happens when no node has it.
+   */
+  fun selectDebugTarget(uniqueID: Int) {
+    val node = treeRoot.children().asSequence().mapNotNull { it as? DefaultMutableTreeNode }.firstOrNull {
+      ((it.userObject as? DebugTargetEditor)?.config?.configuration as? DebugTargetParameters)?.uniqueID == uniqueID
+    } ?: return
+    TreeUtil.selectInTree(node, false, tree)
+  }
+
   override fun createComponent(): JComponent {
     val splitter = JBSplitter(false, initialTreeAndEditorWidthRatio)
 

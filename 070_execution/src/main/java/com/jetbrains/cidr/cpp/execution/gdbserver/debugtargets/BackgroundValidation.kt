@@ -19,7 +19,7 @@ import kotlinx.coroutines.withContext
 internal class BackgroundValidation<T : JComponent, V>(
   private val coroutineScope: CoroutineScope,
   val valueExtractor: (T) -> V,
-  internal val validator: (V) -> ValidationInfo
+  internal val validator: (V) -> ValidationInfo?
 ) : DialogValidation.WithParameter<T> {
   /**
    * Holds the last value handed to the validator and its result; both are written off the EDT and

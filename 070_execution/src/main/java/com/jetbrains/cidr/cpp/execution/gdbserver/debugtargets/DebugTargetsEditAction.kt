@@ -1,6 +1,5 @@
 package com.jetbrains.cidr.cpp.execution.gdbserver.debugtargets
 
-import com.intellij.execution.impl.EditConfigurationsDialog
 import com.intellij.openapi.actionSystem.ActionUpdateThread
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.project.DumbAwareAction
@@ -8,7 +7,7 @@ import com.jetbrains.cidr.cpp.CLionExecutionBundle
 
 /**
  * The first entry of the debug-target selector: edits the debug targets, which are run configurations with
- * debug-target parameters, in the run configurations editor.
+ * debug-target parameters, in the debug targets dialog.
  */
 class DebugTargetsEditAction : DumbAwareAction(CLionExecutionBundle.messagePointer("debug.targets.action.edit.text")) {
   override fun getActionUpdateThread(): ActionUpdateThread = ActionUpdateThread.BGT
@@ -18,6 +17,6 @@ class DebugTargetsEditAction : DumbAwareAction(CLionExecutionBundle.messagePoint
   }
 
   override fun actionPerformed(e: AnActionEvent) {
-    EditConfigurationsDialog(e.project ?: return).show()
+    DebugTargetsEditor(e.project ?: return).show()
   }
 }

@@ -20,7 +20,7 @@ import kotlin.jvm.internal.Ref
  * Builds the arguments row; the Ref holders must already be filled, since the gdbServerEnabled and
  * exePath refs are dereferenced with !! here.
  */
-private class GdbServerArgumentsRowBuilder(
+internal class GdbServerArgumentsRowBuilder(
   private val argumentsEditor: Ref.ObjectRef<JTextComponent>,
   private val gdbServerEnabled: Ref.ObjectRef<Cell<JBCheckBox>>,
   private val helpComponent: HelpComponent,
@@ -32,7 +32,7 @@ private class GdbServerArgumentsRowBuilder(
   override fun invoke(row: Row): Unit = with(row) {
     argumentsEditor.element = textField()
       .label(CLionExecutionBundle.message("debug.targets.edit.label.arguments"))
-      .bindText(argumentsBindingGetter(debugTargetParameters), argumentsBindingSetter(debugTargetParameters))
+      .bindText(ProgramParametersProvider(debugTargetParameters), ProgramParametersSetter(debugTargetParameters))
       .enabledIf(gdbServerEnabled.element!!.selected)
       .align(Align.FILL)
       .resizableColumn()

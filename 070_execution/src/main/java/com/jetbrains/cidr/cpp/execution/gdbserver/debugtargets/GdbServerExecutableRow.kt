@@ -22,7 +22,7 @@ import kotlin.jvm.internal.Ref
  * Builds the gdbserver executable path row and exposes its text editor through exePath for other
  * rows and callbacks.
  */
-private class GdbServerExecutableRow(
+internal class GdbServerExecutableRow(
   private val project: Project,
   private val helpComponent: HelpComponent,
   private val exePath: Ref.ObjectRef<JTextComponent>,

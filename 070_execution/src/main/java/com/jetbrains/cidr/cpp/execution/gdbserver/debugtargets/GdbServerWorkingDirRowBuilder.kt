@@ -20,7 +20,7 @@ import kotlinx.coroutines.CoroutineScope
  * Builds the working-directory row and publishes its text field through workDir for the arguments
  * row's validate button.
  */
-private class GdbServerWorkingDirRowBuilder(
+internal class GdbServerWorkingDirRowBuilder(
   private val project: Project,
   private val dialogCoroutineScope: CoroutineScope,
   private val gdbServerEnabled: Ref.ObjectRef<Cell<JBCheckBox>>,
@@ -36,8 +36,8 @@ private class GdbServerWorkingDirRowBuilder(
       .bindText({ debugTargetParameters.workingDirectory.orEmpty() },
                 { debugTargetParameters.workingDirectory = it })
       .validation(BackgroundValidation(dialogCoroutineScope,
-                                       byBackgroundFun = { gdbServerEnabled.element!!.component.isSelected to it.text },
-                                       byUiThreadFun = { (gdbServerEnabled, path) ->
+                                       { gdbServerEnabled.element!!.component.isSelected to it.text },
+                                       { (gdbServerEnabled, path) ->
                                          if (!gdbServerEnabled) return@BackgroundValidation null
                                          if (path.isBlank()) return@BackgroundValidation null
                                          if (runCatching { File(path).isDirectory }.getOrDefault(false)) null

@@ -4,7 +4,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.channels.ProducerScope
 
 /** Sends the stderr and stdout text of the process to the specified channel */
-internal class ProcessOutputProducer(private val process: Process): suspend ProducerScope<String>.() -> Unit {
+internal class ProcessOutputProducer(private val process: Process): suspend (ProducerScope<String>) -> Unit {
   /**
    * Each stream is read in its own coroutine so a blocked read on one cannot stall the other;
    * output order between them is not kept.
@@ -12,10 +12,10 @@ internal class ProcessOutputProducer(private val process: Process): suspend Prod
   override suspend fun invoke(channel: ProducerScope<String>) {
     with(channel) {
       launch {
-        sendText(channel, process.errorReader())
+        sendText(process.errorReader())
       }
       launch {
-        sendText(channel, process.inputReader())
+        sendText(process.inputReader())
       }
     }
   }

@@ -3,6 +3,6 @@ package com.jetbrains.cidr.cpp.execution.gdbserver.debugtargets
 /**
  * Supplies program parameters to a text binding, mapping null to an empty string.
  */
-private class ProgramParametersProvider(private val debugTargetParameters: DebugTargetParameters) : () -> String {
+internal class ProgramParametersProvider(private val debugTargetParameters: DebugTargetParameters) : () -> String {
   override fun invoke(): String = debugTargetParameters.programParameters ?: ""
 }

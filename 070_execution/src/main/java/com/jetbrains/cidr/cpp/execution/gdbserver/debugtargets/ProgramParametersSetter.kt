@@ -3,7 +3,7 @@ package com.jetbrains.cidr.cpp.execution.gdbserver.debugtargets
 /**
  * Stores edited program parameters; an empty field is kept as an empty string, not null.
  */
-private class ProgramParametersSetter(private val debugTargetParameters: DebugTargetParameters) : (String) -> Unit {
+internal class ProgramParametersSetter(private val debugTargetParameters: DebugTargetParameters) : (String) -> Unit {
   override fun invoke(programParameters: String) {
     debugTargetParameters.programParameters = programParameters
   }

@@ -24,13 +24,13 @@ internal class WorkingDirectoryRow(private val project: Project,
     )
       .label(CLionExecutionBundle.message("debug.targets.edit.label.debugger.work.dir"))
       .bindText(
-        WorkingDirectoryGetter(debugTargetParameters),
-        WorkingDirectorySetter(debugTargetParameters)
+        DebuggerWorkingDirGetter(debugTargetParameters),
+        DebuggerWorkingDirSetter(debugTargetParameters)
       )
       .validation(
         BackgroundValidation(
           project.service<DebugTargetService>().coroutineScope,
-          WorkingDirectoryValidationFilter
+          TextFieldTextGetter
         ) { path ->
           if (path.isBlank()) {
             // A blank path raises no warning; an empty working directory is accepted as is.
