@@ -104,6 +104,11 @@ public class RunManager {
       public com.intellij.execution.configurations.ConfigurationType getType() {
         return factory.getType();
       }
+
+      @Override
+      public com.intellij.execution.configurations.ConfigurationFactory getFactory() {
+        return factory;
+      }
     };
   }
   public void removeConfiguration(@Nullable RunnerAndConfigurationSettings settings) {
