@@ -1011,6 +1011,10 @@ public final class ClangUtils {
         project.putUserData(CLANGD_SHOW_ERRORS_ON_OFF, false);
     }
 
+    public static void nonForceClangdShowErrors(@NotNull Project project) {
+        project.putUserData(CLANGD_SHOW_ERRORS_ON_OFF, null);
+    }
+
     public static boolean isClangdShowErrors(@NotNull Project project) {
         if (hasKey(CLANGD_SHOW_ERRORS_ON_OFF, project)) {
             return getKey(CLANGD_SHOW_ERRORS_ON_OFF, project);

@@ -74,6 +74,13 @@ public interface ClangLanguageServiceProvider {
   }
 
   /**
+   * Starts the service when it was not and waits for it.
+   */
+  default @NotNull ClangLanguageService getOrStart() {
+    return start().join();
+  }
+
+  /**
    * The service when it has started; null while it is starting or was not started.
    */
   default @Nullable ClangLanguageService getIfStarted() {

@@ -44,6 +44,10 @@ import org.jetbrains.annotations.NotNull;
 public class ClangLanguageServiceStartupActivity implements StartupActivity, DumbAware {
   private static final Logger LOG = Logger.getInstance(ClangLanguageServiceStartupActivity.class.getName());
 
+  public static void runStartupActivity(@NotNull Project project) {
+    new ClangLanguageServiceStartupActivity().runActivity(project);
+  }
+
   @Override
   public void runActivity(@NotNull Project project) {
     // There is nothing to wire for the default project or one already closed.
