@@ -9,6 +9,11 @@ abstract class SwiftSourceKitCompileArgumentsCollector {
   /** The arguments SourceKit compiles the file with; null when the collector has none for it. */
   abstract fun getArgumentsForFile(file: PsiFile, forModuleReading: Boolean): List<String>?
 
+  /** Where a module is read from: the SDK, or the workspace's own (custom) search paths. */
+  enum class ModuleReadOption {
+    SDK, CUSTOM
+  }
+
   companion object {
     private val EP_NAME = ExtensionPointName<SwiftSourceKitCompileArgumentsCollector>("swift.sourceKitCompileArgumentsCollector")
 

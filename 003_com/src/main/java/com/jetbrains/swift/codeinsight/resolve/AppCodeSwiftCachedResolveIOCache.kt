@@ -62,7 +62,7 @@ class AppCodeSwiftCachedResolveIOCache :
   private fun writeValue(key: SwiftContext, value: Any) {
     synchronized(serializer) {
       // A missing cache root or relative path silently skips the write.
-      val fullPathToRoot = FileUtil.join(getCacheRoot()?.path ?: return, getRelativePath(key) ?: return)
+      val fullPathToRoot = FileUtil.join(cacheRoot?.path ?: return, getRelativePath(key) ?: return)
       val baseDir = File(fullPathToRoot)
       baseDir.mkdirs()
       val pdFile = File(baseDir, fileName)

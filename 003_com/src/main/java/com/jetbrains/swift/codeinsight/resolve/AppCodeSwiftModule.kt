@@ -38,7 +38,7 @@ abstract class AppCodeSwiftModule : UserDataHolderBase(), SwiftModule {
       if (it is SwiftBridgeVirtualFile) return@Predicate false
       if (XcodeEx.isFileInsideXcodeDir(it, project)) return@Predicate false
       val bridgingHeaderModule = moduleMapManager.findModule(it, configuration)
-      bridgingHeaderModule == null || bridgingHeaderModule.getQualifiedName() == moduleName
+      bridgingHeaderModule == null || bridgingHeaderModule.qualifiedName == moduleName
     }
     for (h in headers) {
       // Invalid, non-OC or table-less headers are skipped rather than failing the whole build.

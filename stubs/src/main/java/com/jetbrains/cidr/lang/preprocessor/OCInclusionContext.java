@@ -36,6 +36,13 @@ public class OCInclusionContext implements OCImmutableInclusionContext {
     return empty(languageKind, configuration);
   }
 
+  /** The context a header is read in before the prefix header: its configuration and language. */
+  public static @NotNull OCInclusionContext beforePCHFileContext(@Nullable OCResolveConfiguration configuration,
+                                                                 @Nullable OCLanguageKind languageKind,
+                                                                 @NotNull com.intellij.psi.PsiFile file) {
+    return empty(languageKind, configuration);
+  }
+
   private Runnable myImpatientRescheduling;
 
   /** What a long build run in this context calls to be rescheduled instead of blocking. */

@@ -21,6 +21,11 @@ public interface SwiftGlobalSymbols {
     return true;
   }
 
+  /** Where a module's global symbols come from. */
+  enum SymbolsOrigin {
+    SWIFT, OBJC
+  }
+
   /** What one walk over the symbols keeps. */
   final class ProcessingContext {
   }

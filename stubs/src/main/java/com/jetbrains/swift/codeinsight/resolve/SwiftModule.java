@@ -2,6 +2,7 @@
 package com.jetbrains.swift.codeinsight.resolve;
 
 import com.intellij.openapi.vfs.VirtualFile;
+import com.jetbrains.cidr.lang.workspace.OCResolveConfiguration;
 import org.jetbrains.annotations.NotNull;
 
 import java.util.List;
@@ -16,5 +17,18 @@ public interface SwiftModule {
   /** Whether the module is built from the project's sources rather than read from a library. */
   default boolean isSourceModule() {
     return false;
+  }
+
+  /** The resolve configuration the module is read or built for. */
+  @NotNull OCResolveConfiguration getConfiguration();
+
+  /** The Objective-C headers the module's Swift code sees through its bridging header. */
+  default @NotNull List<VirtualFile> getBridgingHeaders() {
+    return List.of();
+  }
+
+  /** The symbols the bridging headers give the module's Swift code. */
+  default @NotNull SwiftGlobalSymbols buildBridgedSymbols() {
+    return SwiftGlobalSymbols.EMPTY;
   }
 }

@@ -23,8 +23,11 @@ public class SwiftModuleManager {
     return null;
   }
 
-  /** The module of the sources the configuration's target compiles; the engine builds it, here there is none. */
+  /** The module of the sources the configuration's target compiles, from the first registered provider available for it. */
   public @Nullable SwiftModule getSourceModule(@NotNull OCResolveConfiguration configuration) {
+    for (SwiftSourceModuleProvider provider : SwiftSourceModuleProvider.EP_NAME.getExtensionList()) {
+      if (provider.isAvailable(configuration)) return provider.createModule(configuration);
+    }
     return null;
   }
 }

@@ -13,4 +13,12 @@ public final class SwiftResolveUtil {
   public static boolean isClassOrStatic(@NotNull SwiftSymbol symbol) {
     return symbol instanceof SwiftCanBeStatic && ((SwiftCanBeStatic)symbol).isStatic();
   }
+
+  /** The class of the module by name, seen from the place in the configuration; the resolver finds it, none here. */
+  public static @org.jetbrains.annotations.Nullable com.jetbrains.swift.symbols.SwiftTypeSymbol findClass(@NotNull String className,
+                                                                                                        @NotNull String moduleName,
+                                                                                                        @NotNull com.jetbrains.swift.psi.types.SwiftPlace place,
+                                                                                                        @NotNull com.jetbrains.cidr.lang.workspace.OCResolveConfiguration configuration) {
+    return null;
+  }
 }

@@ -25,7 +25,7 @@ open class AppCodeSwiftModuleReader : SwiftModuleReaderImpl() {
     val application = ApplicationManager.getApplication()
     if (application.isUnitTestMode &&
         moduleName != "Swift" &&
-        !AllowedModules.getAllowedModules().contains(moduleName)) {
+        !AllowedModules.allowedModules.contains(moduleName)) {
       return null
     }
 

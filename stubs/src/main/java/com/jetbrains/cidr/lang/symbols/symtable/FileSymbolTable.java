@@ -2,8 +2,47 @@
 package com.jetbrains.cidr.lang.symbols.symtable;
 
 import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.util.Processor;
+import com.jetbrains.cidr.lang.preprocessor.OCInclusionContext;
+import com.jetbrains.cidr.lang.symbols.OCSymbol;
+import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
+
+import java.util.function.Predicate;
 
 public interface FileSymbolTable {
   @Nullable VirtualFile getContainingFile();
+
+  /** The table of the file in the context; the engine builds tables, none here. */
+  static @Nullable FileSymbolTable forFile(@NotNull VirtualFile file, @NotNull OCInclusionContext context) {
+    return null;
+  }
+
+  /** Hands the table's symbols that the state lets through to the processor; false when it stopped. */
+  default boolean processSymbols(@NotNull Processor<? super OCSymbol> processor,
+                                 @Nullable String name,
+                                 @NotNull ProcessingState state,
+                                 @Nullable Object kinds,
+                                 @Nullable Object range,
+                                 @Nullable Object filter) {
+    return true;
+  }
+
+  /** What one walk over the tables of a file and its inclusions keeps: the context and which files and symbols it enters. */
+  final class ProcessingState {
+    public final OCInclusionContext context;
+    public final boolean stopAtFirst;
+    public final Predicate<VirtualFile> fileFilter;
+    public final Predicate<? super OCSymbol> symbolFilter;
+
+    public ProcessingState(@NotNull OCInclusionContext context,
+                           boolean stopAtFirst,
+                           @NotNull Predicate<VirtualFile> fileFilter,
+                           @NotNull Predicate<? super OCSymbol> symbolFilter) {
+      this.context = context;
+      this.stopAtFirst = stopAtFirst;
+      this.fileFilter = fileFilter;
+      this.symbolFilter = symbolFilter;
+    }
+  }
 }

@@ -1,15 +1,10 @@
-// Stand-in for the Swift language engine's SwiftCachedResolveIOCache: the cache of resolved Swift modules kept on disk; no Swift engine runs here, so it holds nothing.
+// Stand-in for the Swift language engine's SwiftCachedResolveIOCache: the application service keeping resolved Swift references on disk.
 package com.jetbrains.swift.codeinsight.resolve.cached;
 
-import org.jetbrains.annotations.NotNull;
+import com.intellij.openapi.application.ApplicationManager;
 
-public final class SwiftCachedResolveIOCache {
-  private static final SwiftCachedResolveIOCache INSTANCE = new SwiftCachedResolveIOCache();
-
-  private SwiftCachedResolveIOCache() {
-  }
-
-  public static @NotNull SwiftCachedResolveIOCache getInstance() {
-    return INSTANCE;
+public interface SwiftCachedResolveIOCache {
+  static SwiftCachedResolveIOCache getInstance() {
+    return ApplicationManager.getApplication().getService(SwiftCachedResolveIOCache.class);
   }
 }
