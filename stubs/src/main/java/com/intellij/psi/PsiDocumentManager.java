@@ -27,6 +27,12 @@ public class PsiDocumentManager {
   }
 
   /** The PSI file of the document's file, as the project's PSI manager finds it (none without a language engine). */
+  /** Commits every document; nothing can interrupt the commit here, so it always succeeds. */
+  public boolean commitAllDocumentsUnderProgress() {
+    commitAllDocuments();
+    return true;
+  }
+
   public @Nullable PsiFile getPsiFile(@NotNull Document document) {
     com.intellij.openapi.vfs.VirtualFile file = com.intellij.openapi.fileEditor.FileDocumentManager.getInstance().getFile(document);
     return file == null ? null : PsiManager.getInstance(myProject).findFile(file);

@@ -93,6 +93,12 @@ public abstract class Task {
     public Modal(@Nullable Project project, @NotNull String title, boolean canBeCancelled) {
       super(project, title, canBeCancelled);
     }
+
+    /** The caller waits for a modal task: it runs at once, on the calling thread. */
+    @Override
+    public void queue() {
+      run(new EmptyProgressIndicator());
+    }
   }
 
   /** Called when the task was cancelled. */

@@ -42,6 +42,11 @@ public class OCFunctionType implements OCType {
     return myParameterTypes;
   }
 
+  /** The parameters' names as written, where known; may be shorter than the types. */
+  public @NotNull List<String> getParameterNames() {
+    return myParameterNames;
+  }
+
   /** True for an empty list and for a list that is just (void). */
   public boolean hasNoParameters() {
     return myParameterTypes.isEmpty() || myParameterTypes.size() == 1 && myParameterTypes.get(0) instanceof OCVoidType;

@@ -17,4 +17,13 @@ public final class OCCodeInsightUtil {
   public static boolean isUnnamed(@NotNull com.jetbrains.cidr.lang.symbols.OCSymbol symbol) {
     return symbol.getName().isEmpty();
   }
+
+  /** Opens the file of the marker when asked to; no editor selection exists here. */
+  public static void showCallableInEditorAndSelectBody(@NotNull com.intellij.psi.PsiFile file, @NotNull com.intellij.openapi.editor.RangeMarker marker,
+                                                       @NotNull java.util.function.BooleanSupplier shouldShow) {
+    com.intellij.openapi.vfs.VirtualFile virtualFile = file.getVirtualFile();
+    if (virtualFile == null || !marker.isValid() || !shouldShow.getAsBoolean()) return;
+    com.intellij.openapi.fileEditor.FileEditorManager.getInstance(file.getProject())
+      .openTextEditor(new com.intellij.openapi.fileEditor.OpenFileDescriptor(file.getProject(), virtualFile), true);
+  }
 }

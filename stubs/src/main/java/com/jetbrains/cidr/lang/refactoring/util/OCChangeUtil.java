@@ -11,4 +11,9 @@ public final class OCChangeUtil {
   public static @NotNull PsiElement replaceHandlingMacros(@NotNull PsiElement element, @NotNull PsiElement replacement) {
     return element.replace(replacement);
   }
+
+  /** Reformats the range of the file through the code style manager (the engine skips injected fragments; none are built here). */
+  public static void reformatTextIfNotInjected(@NotNull com.intellij.psi.PsiFile file, int startOffset, int endOffset) {
+    com.intellij.psi.codeStyle.CodeStyleManager.getInstance(file.getProject()).reformatText(file, startOffset, endOffset);
+  }
 }
