@@ -95,7 +95,7 @@ abstract class CallerAwareJob<O>(estimatedWorksetSize: Int) {
     callerWorkset.push(worker)
   }
 
-  abstract inner class IterativeWorker<I>(
+  abstract inner class IterativeWorker<I : Any>(
       parent: CountedCompleter<*>?,
       protected val initialWorkset: ImmutableList<out I>
   ) : CountedCompleter<O>(parent) {
