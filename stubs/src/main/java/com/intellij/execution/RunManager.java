@@ -64,6 +64,11 @@ public class RunManager {
     allSettings.add(settings);
     if (myProject != null) myProject.getMessageBus().syncPublisher(RunManagerListener.TOPIC).runConfigurationAdded(settings);
   }
+  /** Makes a temporary configuration a kept one. */
+  public void makeStable(@NotNull RunnerAndConfigurationSettings settings) {
+    settings.setTemporary(false);
+    addConfiguration(settings);
+  }
   public @Nullable RunnerAndConfigurationSettings getSelectedConfiguration() {
     return selected;
   }

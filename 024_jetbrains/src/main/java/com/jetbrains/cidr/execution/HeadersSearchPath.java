@@ -1,6 +1,6 @@
 package com.jetbrains.cidr.execution;
 
-import com.jetbrains.cidr.frameworks.buildSystem.PathListEntry;
+import com.jetbrains.cidr.xcode.frameworks.buildSystem.PathListEntry;
 
 import java.io.File;
 

@@ -3,7 +3,7 @@ package com.jetbrains.cidr.frameworks;
 import com.intellij.openapi.components.ServiceManager;
 import com.intellij.openapi.util.io.FileUtil;
 import com.intellij.openapi.util.text.StringUtil;
-import com.jetbrains.cidr.Xcode;
+import com.jetbrains.cidr.xcode.Xcode;
 import com.jetbrains.cidr.xcode.InvalidSpecException;
 import com.jetbrains.cidr.xcode.plist.Plist;
 import com.jetbrains.cidr.xcode.plist.PlistDriver;

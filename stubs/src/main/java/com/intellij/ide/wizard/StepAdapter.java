@@ -21,4 +21,9 @@ public class StepAdapter implements Step {
   public JComponent getPreferredFocusedComponent() {
     return null;
   }
+
+  /** The help topic of the step; none by default. */
+  public String getHelpId() {
+    return null;
+  }
 }

@@ -48,6 +48,19 @@ public class FileUtil extends FileUtilRt {
     return file.delete() || !file.exists();
   }
 
+  /** Creates the file, and the folders above it, when it is missing; false when it cannot be made. */
+  public static boolean createIfDoesntExist(@NotNull File file) {
+    if (file.exists()) return true;
+    File parent = file.getParentFile();
+    if (parent != null && !parent.isDirectory() && !parent.mkdirs()) return false;
+    try {
+      return file.createNewFile();
+    }
+    catch (java.io.IOException e) {
+      return false;
+    }
+  }
+
   /** The path of file relative to base, with the system separator; null when there is none. */
   public static @org.jetbrains.annotations.Nullable String getRelativePath(@NotNull File base, @NotNull File file) {
     return getRelativePath(base.getAbsolutePath(), file.getAbsolutePath(), File.separatorChar);

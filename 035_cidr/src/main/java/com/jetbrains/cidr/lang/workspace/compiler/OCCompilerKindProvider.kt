@@ -9,9 +9,9 @@ import com.intellij.openapi.extensions.ExtensionPointName
 interface OCCompilerKindProvider {
   fun getCompilerKinds(): List<OCCompilerKind>
 
-  fun compilerByExecutable(executableLocation: String): OCCompilerKind?
+  fun compilerByExecutable(executableLocation: String): OCCompilerKind? = null
 
-  fun compilerByCmakeId(cmakeId: String?): OCCompilerKind?
+  fun compilerByCmakeId(cmakeId: String?): OCCompilerKind? = null
 
   companion object {
     @JvmField

@@ -8,6 +8,7 @@ import com.intellij.openapi.ui.DialogPanel
 import com.intellij.ui.ComponentUtil
 import com.intellij.ui.treeStructure.Tree
 import com.intellij.util.ui.components.BorderLayoutPanel
+import com.jetbrains.cidr.cpp.execution.debugger.embedded.DownloadType
 import com.jetbrains.cidr.cpp.execution.debugger.embedded.custom.CustomGdbServerRunConfiguration
 import javax.swing.JComponent
 import kotlin.random.Random
@@ -54,7 +55,7 @@ class GdbServersStep(val wizard: GdbServerWizard, private val cfg: RunnerAndConf
       embedCfg.gdbRemoteString = "tcp::$port"
       embedCfg.serverExecutable = gdbServer.getGdbserverExe(wizard.state)
       embedCfg.programParameters = gdbServer.generateConnectionString(wizard.state, port)
-      embedCfg.downloadType = wizard.state.downloadType
+      embedCfg.downloadType = DownloadType.valueOf(wizard.state.downloadType.name)
       embedCfg.resetCommand = gdbServer.getResetCommand()
       // Adding and selecting the configuration changes project state, so it runs inside a write
       // action.
