@@ -44,10 +44,20 @@ public class Messages {
     return null;
   }
 
-  /** An input dialog; without a UI nothing is typed, so it reads as cancelled (null). */
+  private static @Nullable TestInputDialog ourTestInputDialog;
+
+  /** Lets a test answer the input dialogs from now on (null: none); gives the one it replaces. */
+  public static @Nullable TestInputDialog setTestInputDialog(@Nullable TestInputDialog dialog) {
+    TestInputDialog previous = ourTestInputDialog;
+    ourTestInputDialog = dialog;
+    return previous;
+  }
+
+  /** An input dialog; without a UI nothing is typed, so it reads as cancelled (null) unless a test answers it. */
   public static @Nullable String showInputDialog(@Nullable java.awt.Component parent, String message, String title, @Nullable Icon icon,
                                                  @Nullable String initialValue, @Nullable InputValidator validator,
                                                  @Nullable com.intellij.openapi.util.TextRange selection) {
+    if (ourTestInputDialog != null) return ourTestInputDialog.show(message, validator);
     LOG.warn(title + ": " + message);
     return null;
   }
