@@ -22,4 +22,12 @@ public final class CommonBundle {
   public static @NotNull String getErrorTitle() {
     return "Error";
   }
+
+  public static @NotNull String getOkButtonText() {
+    return "OK";
+  }
+
+  public static @NotNull String getCancelButtonText() {
+    return "Cancel";
+  }
 }

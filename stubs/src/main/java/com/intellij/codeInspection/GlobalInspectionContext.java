@@ -6,4 +6,7 @@ import org.jetbrains.annotations.NotNull;
 
 public interface GlobalInspectionContext {
   @NotNull Project getProject();
+
+  /** The profile the run takes its inspections and their settings from. */
+  @NotNull InspectionProfile getCurrentProfile();
 }

@@ -16,6 +16,11 @@ public interface InspectionProfile {
 
   @NotNull HighlightDisplayLevel getErrorLevel(@NotNull HighlightDisplayKey key, @Nullable PsiElement element);
 
+  /** The short name of the one inspection a profile made to run a single inspection holds; null for other profiles. */
+  default @Nullable String getSingleTool() {
+    return null;
+  }
+
   /** The profile's inspection with the short name; none unless the profile holds it. */
   default @org.jetbrains.annotations.Nullable com.intellij.codeInspection.ex.InspectionToolWrapper<?, ?> getInspectionTool(@NotNull String shortName,
                                                                                                                           @org.jetbrains.annotations.Nullable com.intellij.openapi.project.Project project) {

@@ -123,4 +123,10 @@ public class Messages {
     LOG.warn(title + ": " + message);
     return CANCEL;
   }
+
+  /** The same question with its buttons named; it reads as cancelled too. */
+  public static int showOkCancelDialog(@Nullable Project project, String message, String title, String okText, String cancelText,
+                                       @Nullable Icon icon) {
+    return showOkCancelDialog(message, title, icon);
+  }
 }

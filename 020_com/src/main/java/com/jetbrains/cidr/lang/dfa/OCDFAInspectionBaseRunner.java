@@ -32,9 +32,9 @@ import com.jetbrains.cidr.lang.daemon.clang.ClangUtils;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.ClangLanguageService;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.ClangLanguageServiceProvider;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.SimpleOpenRequestId;
-import com.jetbrains.cidr.lang.daemon.clang.clangd.annotator.DFARawTuple;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.ClangUrlConverter;
-import com.jetbrains.cidr.lang.daemon.clang.clangd.registry.ClangParseResponse;
+import com.jetbrains.cidr.lang.daemon.clang.clangd.registry.ClangFile;
+import com.jetbrains.cidr.lang.dfa.attributes.DFARawTuple;
 import com.jetbrains.cidr.lang.dfa.statistics.DfaStatisticsMeasurement;
 import com.jetbrains.cidr.util.CidrConcurrentUtilsKt;
 
@@ -108,8 +108,8 @@ public abstract class OCDFAInspectionBaseRunner {
         if (result == null) return null;
 
         // Both sizes are used only in the log line below.
-        int origDFAUsageInBytes = ClangParseResponse.getOriginalDFAMemoryUsage(dfaInputFuture);
-        int compressedDFAUsageInBytes = ClangParseResponse.getCompressedDFAMemoryUsage(dfaInputFuture);
+        int origDFAUsageInBytes = ClangFile.getOriginalDFAMemoryUsage(dfaInputFuture);
+        int compressedDFAUsageInBytes = ClangFile.getCompressedDFAMemoryUsage(dfaInputFuture);
 
         ClangUtils.warnClangd(LOG,
                    "Received " + ClangUtils.renderHumanReadableSize(origDFAUsageInBytes) + " (compressed to " +

@@ -28,7 +28,16 @@ interface DfaDebugProvider {
   fun computeStatementRange(relations: Map<String, List<com.intellij.rml.dfa.attributes.DfaTuple>>,
                             project: com.intellij.openapi.project.Project): Map<Int, List<String>>?
 
+  /** Whether the engine's developer tools are on; off unless a provider says so. */
+  val devMode: Boolean get() = false
+
+  /** Whether the engine logs its runs; off unless a provider says so. */
+  val logEnabled: Boolean get() = false
+
   companion object {
+    /** The registered provider. */
+    fun getInstance(): DfaDebugProvider = EP_NAME.extensionList.first()
+
     @JvmField
     val EP_NAME: com.intellij.openapi.extensions.ExtensionPointName<DfaDebugProvider> =
       com.intellij.openapi.extensions.ExtensionPointName.create("com.intellij.rml.dfa.debugProvider")
@@ -50,5 +59,20 @@ class DfaLocationsProvider {
     @JvmStatic
     fun getInstance(project: com.intellij.openapi.project.Project): DfaLocationsProvider =
       project.getService(DfaLocationsProvider::class.java)
+  }
+}
+
+/** Keeps the last analysis session of each project for the developer tools to show. */
+class DfaSessionDebugRegistrar {
+  private val sessions = java.util.concurrent.ConcurrentHashMap<com.intellij.openapi.project.Project, com.intellij.rml.dfa.DfaSummarySession>()
+
+  fun registerSession(session: com.intellij.rml.dfa.DfaSummarySession, project: com.intellij.openapi.project.Project) {
+    sessions[project] = session
+  }
+
+  companion object {
+    private val instance = DfaSessionDebugRegistrar()
+
+    fun getInstance(): DfaSessionDebugRegistrar = instance
   }
 }

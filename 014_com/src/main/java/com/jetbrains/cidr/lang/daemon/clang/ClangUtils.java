@@ -883,6 +883,19 @@ public final class ClangUtils {
         return modTracker == null || PsiModificationTracker.SERVICE.getInstance(project).getModificationCount() != modTracker;
     }
 
+    @NotNull
+    public static String renderHumanReadableSize(long bytes) {
+        final String[] unit = new String[]{"B", "KB", "MB", "GB", "TB"};
+        int index = 0;
+        double size = bytes;
+        // Stops at TB, so larger values stay in TB: 1536 gives "1.50 KB". Negative input is not scaled.
+        while (size >= 1024 && index < unit.length - 1) {
+            size /= 1024;
+            index++;
+        }
+        return String.format("%.2f %s", size, unit[index]);
+    }
+
     // Logging helpers that only log when the clangd debug level allows it.
     public static void warnClangd(@NotNull Logger logger, @NotNull Supplier<String> logTask){
         // The supplier runs only when the debug level allows warnings. Anything it throws is

@@ -94,7 +94,7 @@ public interface ClangLanguageService {
   /**
    * The action applied to the file as clangd last parsed it; null when it was not parsed.
    */
-  default <T> T computeWithParsed(@NotNull VirtualFile file, @NotNull java.util.function.Function<ClangFile, T> action) {
+  default <T, E extends Throwable> T computeWithParsed(@NotNull VirtualFile file, @NotNull ThrowableFunction<ClangFile, T, E> action) throws E {
     return action.apply(getParsedClangFile(file));
   }
 

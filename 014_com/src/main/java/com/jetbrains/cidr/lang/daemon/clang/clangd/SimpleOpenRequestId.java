@@ -12,6 +12,13 @@ public final class SimpleOpenRequestId implements OpenRequestId {
     myId = id;
   }
 
+  /**
+   * An open request of the requester class, named by the class and what it opens the file for.
+   */
+  public SimpleOpenRequestId(@NotNull Class<?> requester, @NotNull String description) {
+    this(requester.getSimpleName() + ": " + description);
+  }
+
   @NotNull
   @Override
   public String getId() {

@@ -7,6 +7,7 @@ import com.jetbrains.cidr.lang.daemon.clang.clangd.annotator.ClangDiagnostic;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.annotator.ClangHighlighting;
 import com.jetbrains.cidr.lang.daemon.clang.namehint.ClangNamehintInfo;
 import com.jetbrains.cidr.lang.daemon.clang.tidy.ClangTidyDiagnostic;
+import com.jetbrains.cidr.lang.dfa.attributes.DFARawTuple;
 
 import java.util.List;
 import java.util.Set;
@@ -111,6 +112,32 @@ public interface ClangFile extends UserDataHolderEx {
   /** Clazy's diagnostics, which clangd sends only when it runs clazy checks; not among the answers below. */
   @NotNull
   CompletableFuture<Supplier<List<ClangDiagnostic>>> getClazyDiagnostics();
+
+  /**
+   * The data-flow input clangd built for this parse. This service layer's client takes no DFA input
+   * from clangd, so the answer is already there and holds nothing (null, as for an answer that never
+   * came); not among the answers below.
+   */
+  @NotNull
+  default CompletableFuture<Supplier<List<DFARawTuple>>> getDFAInput() {
+    return CompletableFuture.completedFuture(null);
+  }
+
+  /**
+   * The size in bytes of the DFA input before clangd compressed it; -1 when the answer does not
+   * tell, as with every answer of this service layer (see getDFAInput).
+   */
+  static int getOriginalDFAMemoryUsage(@NotNull CompletableFuture<?> dfaInput) {
+    return -1;
+  }
+
+  /**
+   * The size in bytes of the DFA input as clangd sent it, compressed; -1 when the answer does not
+   * tell (see getOriginalDFAMemoryUsage).
+   */
+  static int getCompressedDFAMemoryUsage(@NotNull CompletableFuture<?> dfaInput) {
+    return -1;
+  }
 
   static boolean isInDoneState(@NotNull ClangFile file) {
     return file.getOperationState().isDone();
