@@ -14,9 +14,9 @@ public final class OCResolveRootAndConfiguration {
   private final @Nullable OCResolveConfiguration myConfiguration;
   private final @Nullable OCLanguageKind myKind;
 
-  public OCResolveRootAndConfiguration(@Nullable VirtualFile rootFile,
-                                       @Nullable OCResolveConfiguration configuration,
-                                       @Nullable OCLanguageKind kind) {
+  public OCResolveRootAndConfiguration(@Nullable OCResolveConfiguration configuration,
+                                       @Nullable OCLanguageKind kind,
+                                       @Nullable VirtualFile rootFile) {
     myRootFile = rootFile;
     myConfiguration = configuration;
     myKind = kind;

@@ -30,4 +30,11 @@ public final class OCLanguageKindCalculator {
   public static @Nullable OCLanguageKind tryFileTypeAndExtension(@Nullable Project project, @NotNull VirtualFile file) {
     return calculateMinimalKindByExtension(project, file.getName());
   }
+
+  /** The language the configuration declares for the file, else the one its extension gives. */
+  public static @Nullable OCLanguageKind calculateLanguageKind(@Nullable OCResolveConfiguration configuration, @NotNull VirtualFile file,
+                                                               @NotNull Project project, boolean ignoreHeaders) {
+    OCLanguageKind declared = configuration == null ? null : configuration.getDeclaredLanguageKind(file);
+    return declared != null ? declared : tryFileTypeAndExtension(project, file);
+  }
 }

@@ -16,4 +16,8 @@ public final class OCPCHCache {
   public static @NotNull Collection<OCResolveConfiguration> getBuildConfigurationByPchFile(@NotNull VirtualFile file, @NotNull Project project) {
     return List.of();
   }
+
+  public static boolean isPrecompiledHeader(@NotNull VirtualFile file, @NotNull Project project) {
+    return !getBuildConfigurationByPchFile(file, project).isEmpty();
+  }
 }

@@ -2,8 +2,16 @@
 package com.jetbrains.cidr.lang.symbols.symtable;
 
 import com.intellij.openapi.vfs.VirtualFile;
-import org.jetbrains.annotations.Nullable;
+import org.jetbrains.annotations.NotNull;
+
+import java.util.Collections;
+import java.util.List;
 
 public interface FileSymbolTable {
-  @Nullable VirtualFile getContainingFile();
+  @NotNull VirtualFile getContainingFile();
+
+  /** The symbols of the table, in the order the file declares them. */
+  default @NotNull List<?> getContents() {
+    return Collections.emptyList();
+  }
 }
