@@ -136,6 +136,11 @@ public class FileUtil extends FileUtilRt {
     java.nio.file.Files.write(file.toPath(), text.getBytes(java.nio.charset.StandardCharsets.UTF_8));
   }
   /** Gives the root and every file below it to the processor, parents first; stops when it returns false. */
+  /** Visits the files and directories under [root], depth first, until the processor answers false. */
+  public static void visitFiles(@NotNull File root, @NotNull com.intellij.util.Processor<? super File> processor) {
+    processFilesRecursively(root, processor);
+  }
+
   public static boolean processFilesRecursively(@NotNull File root, @NotNull com.intellij.util.Processor<? super File> processor) {
     if (!processor.process(root)) return false;
     File[] children = root.listFiles();

@@ -25,6 +25,11 @@ public final class OCImportGraph {
     return Collections.emptyList();
   }
 
+  /** The root files that include [file], directly or not; no header has known roots here. */
+  public @NotNull Collection<VirtualFile> findAllRootsThatInclude(@NotNull VirtualFile file, boolean includeNonSources) {
+    return Collections.emptyList();
+  }
+
   /** Adds to [result] the configurations in which [root] includes [header]; the engine that knows them is not here. */
   public void fillHeaderConfigurationsForRoot(@NotNull VirtualFile header, @NotNull VirtualFile root,
                                               @NotNull java.util.Set<com.jetbrains.cidr.lang.workspace.OCResolveConfiguration> result,
