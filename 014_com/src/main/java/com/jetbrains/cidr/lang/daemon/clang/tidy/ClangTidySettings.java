@@ -19,7 +19,7 @@ import java.util.Set;
 public class ClangTidySettings implements PersistentStateComponent<ClangTidySettings.State> {
   public static class State {
     public boolean useExternalClangTidy = false;
-    @Nullable public String externalClangTidyPath = null;
+    @Nullable public String externalClangTidyPath = "";
     @Nullable public String previousClangTidyVersion = null;
     @Nullable public Set<String> previousClangTidyChecks = null;
     @NotNull public Set<String> availableMisraChecks = new HashSet<>();
