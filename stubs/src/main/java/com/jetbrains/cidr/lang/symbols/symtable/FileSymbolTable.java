@@ -8,10 +8,17 @@ import com.jetbrains.cidr.lang.symbols.OCSymbol;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
+import java.util.Collections;
+import java.util.List;
 import java.util.function.Predicate;
 
 public interface FileSymbolTable {
-  @Nullable VirtualFile getContainingFile();
+  @NotNull VirtualFile getContainingFile();
+
+  /** The symbols of the table, in the order the file declares them. */
+  default @NotNull List<?> getContents() {
+    return Collections.emptyList();
+  }
 
   /** The table of the file in the context; the engine builds tables, none here. */
   static @Nullable FileSymbolTable forFile(@NotNull VirtualFile file, @NotNull OCInclusionContext context) {
