@@ -26,8 +26,28 @@ public class ProjectTaskManager {
     return new ProjectModelBuildTask(List.of(buildableElements), isIncrementalBuild);
   }
 
-  /** Runs the task with the first registered task runner that can run it; with none, the run fails. */
+  /** A build task of each module of the project, run one after another. */
+  public @NotNull ProjectTask createAllModulesBuildTask(boolean isIncrementalBuild, @NotNull Project project) {
+    ProjectTaskList tasks = new ProjectTaskList();
+    for (com.intellij.openapi.module.Module module : com.intellij.openapi.module.ModuleManager.getInstance(project).getModules()) {
+      tasks.add(new com.intellij.task.impl.ModuleBuildTaskImpl(module, isIncrementalBuild));
+    }
+    return tasks;
+  }
+
+  /**
+   * Runs the task with the first registered task runner that can run it; with none, the run fails. The
+   * tasks of a list are run one after another; the result has errors when any run has.
+   */
   public @NotNull org.jetbrains.concurrency.Promise<Result> run(@NotNull ProjectTaskContext context, @NotNull ProjectTask projectTask) {
+    if (projectTask instanceof ProjectTaskList tasks) {
+      org.jetbrains.concurrency.Promise<Result> result = org.jetbrains.concurrency.Promises.resolvedPromise(new Plain(false, false));
+      for (ProjectTask task : tasks) {
+        result = result.thenAsync(before -> run(context, task)
+          .then(after -> (Result)new Plain(before.isAborted() || after.isAborted(), before.hasErrors() || after.hasErrors())));
+      }
+      return result;
+    }
     started.add(projectTask);
     org.jetbrains.concurrency.AsyncPromise<Result> result = new org.jetbrains.concurrency.AsyncPromise<>();
     for (ProjectTaskRunner runner : ProjectTaskRunner.EP_NAME.getExtensionList()) {
@@ -64,14 +84,12 @@ public class ProjectTaskManager {
         if (module != null) byModule.computeIfAbsent(module, m -> new ArrayList<>()).add(file);
       }
     }
-    org.jetbrains.concurrency.Promise<Result> result = org.jetbrains.concurrency.Promises.resolvedPromise(new Plain(false, false));
+    ProjectTaskList tasks = new ProjectTaskList();
     for (java.util.Map.Entry<com.intellij.openapi.module.Module, List<com.intellij.openapi.vfs.VirtualFile>> entry : byModule.entrySet()) {
-      ProjectTask task = new com.intellij.task.impl.ModuleFilesBuildTaskImpl(
-        entry.getKey(), false, entry.getValue().toArray(com.intellij.openapi.vfs.VirtualFile.EMPTY_ARRAY));
-      result = result.thenAsync(before -> run(new ProjectTaskContext(), task)
-        .then(after -> (Result)new Plain(before.isAborted() || after.isAborted(), before.hasErrors() || after.hasErrors())));
+      tasks.add(new com.intellij.task.impl.ModuleFilesBuildTaskImpl(
+        entry.getKey(), false, entry.getValue().toArray(com.intellij.openapi.vfs.VirtualFile.EMPTY_ARRAY)));
     }
-    return result;
+    return run(new ProjectTaskContext(), tasks);
   }
 
   /** The result of a task run: aborted or not, with errors or not. */

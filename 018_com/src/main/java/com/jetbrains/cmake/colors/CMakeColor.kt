@@ -7,7 +7,7 @@ import com.intellij.openapi.options.colors.AttributesDescriptor
 import com.intellij.openapi.util.NlsContexts
 import com.intellij.psi.TokenType
 import com.intellij.psi.tree.IElementType
-import com.jetbrains.cmake.CMakeBundle
+import com.jetbrains.cidr.cpp.CMakeBundle
 import com.jetbrains.cmake.psi.CMakeHighlightingLexer
 import com.jetbrains.cmake.psi.CMakeTokenTypes
 

@@ -12,7 +12,7 @@ import javax.swing.JPanel;
 import javax.swing.JTextField;
 import java.awt.BorderLayout;
 
-public class TextFieldWithBrowseButton extends JPanel {
+public class TextFieldWithBrowseButton extends JPanel implements com.intellij.openapi.Disposable {
   private final JTextField textField;
   private final JButton button = new JButton("...");
   private @Nullable FileChooserDescriptor fileChooserDescriptor;
@@ -80,5 +80,10 @@ public class TextFieldWithBrowseButton extends JPanel {
   public void addBrowseFolderListener(@Nullable String title, @Nullable String description, @Nullable com.intellij.openapi.project.Project project,
                                       @NotNull FileChooserDescriptor descriptor) {
     fileChooserDescriptor = descriptor;
+  }
+
+  /** Disposed with its owner; the plain field holds nothing to release. */
+  @Override
+  public void dispose() {
   }
 }

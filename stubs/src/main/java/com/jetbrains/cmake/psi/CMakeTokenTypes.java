@@ -38,4 +38,9 @@ public interface CMakeTokenTypes {
   IElementType C_MAKE_END_FUNCTION_COMMAND = new CMakeElementType("C_MAKE_END_FUNCTION_COMMAND");
   IElementType C_MAKE_END_MACRO_COMMAND = new CMakeElementType("C_MAKE_END_MACRO_COMMAND");
   IElementType C_MAKE_END_WHILE_COMMAND = new CMakeElementType("C_MAKE_END_WHILE_COMMAND");
+  IElementType VARIABLE_NAME = new CMakeElementType("VARIABLE_NAME");
+  IElementType BREAK = new CMakeElementType("BREAK");
+  IElementType CONTINUE = new CMakeElementType("CONTINUE");
+  IElementType VARIABLE_REFERENCE_START = new CMakeElementType("VARIABLE_REFERENCE_START");
+  IElementType VARIABLE_REFERENCE_END = new CMakeElementType("VARIABLE_REFERENCE_END");
 }

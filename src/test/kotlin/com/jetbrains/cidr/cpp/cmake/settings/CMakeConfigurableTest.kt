@@ -1,6 +1,7 @@
 package com.jetbrains.cidr.cpp.cmake.settings
 
 import com.intellij.idea.startApplication
+import com.intellij.openapi.application.WriteAction
 import com.intellij.openapi.options.ConfigurationException
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.project.impl.ProjectManagerImpl
@@ -8,6 +9,8 @@ import com.intellij.ui.components.JBCheckBox
 import com.jetbrains.cidr.cpp.CLionCMakeBundle
 import com.jetbrains.cidr.cpp.cmake.CMakeSettings
 import com.jetbrains.cidr.cpp.cmake.CMakeSettings.Profile
+import com.jetbrains.cidr.cpp.toolchains.CPPToolchains
+import com.intellij.util.system.OS
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertThrows
@@ -17,8 +20,9 @@ import org.junit.jupiter.api.io.TempDir
 import java.nio.file.Path
 
 class CMakeConfigurableTest {
-  private fun open(dir: Path, vararg profiles: Profile): Pair<CMakeSettings, CMakeConfigurable> {
+  private fun open(dir: Path, vararg profiles: Profile, beforeOpen: () -> Unit = {}): Pair<CMakeSettings, CMakeConfigurable> {
     startApplication(emptyList())
+    beforeOpen()
     val project = (ProjectManager.getInstance() as ProjectManagerImpl).openProject(dir)
     val settings = CMakeSettings.getInstance(project)
     settings.profiles = profiles.toList()
@@ -61,5 +65,24 @@ class CMakeConfigurableTest {
     val (mine, preset) = configurable.profileConfigurables
     assertEquals(1, shareBoxes(mine).size)
     assertEquals(0, shareBoxes(preset).size)
+  }
+
+  @Test
+  fun `a profile's toolchain is chosen in the toolchain combo box of its page and applied`(@TempDir dir: Path) {
+    val (settings, configurable) = open(dir, Profile("Mine")) {
+      val toolchains = CPPToolchains.getInstance()
+      WriteAction.run<RuntimeException> {
+        toolchains.beginUpdate()
+        toolchains.addToolchain(CPPToolchains.Toolchain(OS.Linux).apply { name = "Page Clang" })
+        toolchains.endUpdate()
+      }
+    }
+    val page = configurable.profileConfigurables.single()
+    page.createOptionsPanel()
+    assertTrue("Page Clang" in page.getToolchainComboBoxNames(), page.getToolchainComboBoxNames().toString())
+
+    page.toolchainComboBox!!.setToolchainName("Page Clang")
+    configurable.apply()
+    assertEquals("Page Clang", settings.profiles.single().toolchainName)
   }
 }

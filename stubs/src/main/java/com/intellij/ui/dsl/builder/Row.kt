@@ -49,6 +49,12 @@ open class Row(val rowPanel: JPanel, protected val dialogPanel: DialogPanel) {
 
   fun comment(comment: String): Cell<JEditorPane> = text(comment)
 
+  /** A comment whose followed links run [action]. */
+  fun comment(comment: String, action: (javax.swing.event.HyperlinkEvent) -> Unit): Cell<JEditorPane> =
+    text(comment).apply {
+      component.addHyperlinkListener { if (it.eventType == javax.swing.event.HyperlinkEvent.EventType.ACTIVATED) action(it) }
+    }
+
   fun textField(): Cell<JBTextField> = cell(JBTextField())
 
   fun textFieldWithBrowseButton(fileChooserDescriptor: FileChooserDescriptor? = null, project: Project? = null): Cell<TextFieldWithBrowseButton> =

@@ -10,7 +10,7 @@ internal class CmakeOptionsFieldRow(private val configurable: CMakeProfileConfig
   override fun invoke(row: Row) {
     // Throws UninitializedPropertyAccessException unless CmakeOptionsLabelRow has already filled
     // the ref. setLabelFor ties the label to this field.
-    val cell = configurable.cmakeOptionsField(row).align(AlignX.FILL)
+    val cell = with(configurable) { row.cmakeOptionsField() }.align(AlignX.FILL)
     (cmakeOptionsLabel.element
      ?: throw UninitializedPropertyAccessException("lateinit property cmakeOptionsLabel has not been initialized"))
       .setLabelFor(cell.component)

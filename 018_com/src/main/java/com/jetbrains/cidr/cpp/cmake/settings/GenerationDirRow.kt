@@ -6,7 +6,7 @@ import com.jetbrains.cidr.cpp.CLionCMakeBundle
 
 internal class GenerationDirRow(private val configurable: CMakeProfileConfigurable) : (Row) -> Unit {
   override fun invoke(row: Row) {
-    val generationDirCell = configurable.generationDirTextField(row)
+    val generationDirCell = with(configurable) { row.generationDirTextField() }
       .align(AlignX.FILL)
       .applyToComponent(GenerationDirComponentConfig(configurable))
     // The hint under the generation directory field is shown only for the default project.

@@ -78,6 +78,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import javax.swing.DefaultComboBoxModel
 import javax.swing.Icon
 import javax.swing.JComponent
+import javax.swing.JLabel
 import javax.swing.event.DocumentEvent
 
 /**
@@ -352,11 +353,14 @@ class CMakeProfileConfigurable(
       }
       row(message("cmake.settings.profile.name"), NameFieldRow(this@CMakeProfileConfigurable))
       row(message("cmake.settings.profile.build.type"), BuildTypeRow(this@CMakeProfileConfigurable))
+      row(message("cmake.settings.profile.toolchain"), ToolchainRow(this@CMakeProfileConfigurable))
       row(message("cmake.settings.profile.generator"), GeneratorRow(this@CMakeProfileConfigurable))
-      row(message("cmake.settings.profile.generation.options")) { cmakeOptionsField() }
+      val cmakeOptionsLabel = kotlin.jvm.internal.Ref.ObjectRef<JLabel?>()
+      row(null, CmakeOptionsLabelRow(cmakeOptionsLabel, this@CMakeProfileConfigurable))
+      row(null, CmakeOptionsFieldRow(this@CMakeProfileConfigurable, cmakeOptionsLabel))
       row(message("cmake.settings.profile.build.options"), BuildOptionsRow(this@CMakeProfileConfigurable))
       row(message("cmake.settings.profile.environment"), EnvironmentFieldRow(this@CMakeProfileConfigurable))
-      row(message("cmake.settings.profile.generation.dir")) { generationDirTextField() }
+      row(message("cmake.settings.profile.generation.dir"), GenerationDirRow(this@CMakeProfileConfigurable))
     }
     panel.border = SpacingConfiguration.createIntelliJSpacingConfiguration().dialogGap.toJBEmptyBorder()
     return panel

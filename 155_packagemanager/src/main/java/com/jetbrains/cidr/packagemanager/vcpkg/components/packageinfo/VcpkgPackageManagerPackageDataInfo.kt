@@ -20,6 +20,7 @@ import com.intellij.util.ui.JBFont
 import com.intellij.util.ui.JBUI
 import com.jetbrains.cidr.packagemanager.bundle.PackageManagerBundle
 import com.jetbrains.cidr.packagemanager.calling.CallerEngineBackgroundTask.Companion.launchBackgroundEngineTask
+import com.jetbrains.cidr.packagemanager.packagemanager.vcpkg.action.UpgradeBaselineAction
 import com.jetbrains.cidr.packagemanager.vcpkg.DisplayableDependencyPackage
 import com.jetbrains.cidr.packagemanager.vcpkg.VCPKGDescriptionPackage
 import com.jetbrains.cidr.packagemanager.vcpkg.VCPKGTripletDescriptionPackage
@@ -495,7 +496,7 @@ internal class VcpkgPackageManagerPackageDataInfo(
     }
 
     if (pkgs.second.isNotEmpty()) {
-      launchBackgroundEngineTask(packageManagerContent.executionManager.updatePackagesManifest(pkgs.second))
+      UpgradeBaselineAction(packageManagerContent.executionManager, pkgs.second).run()
     }
   }
 
