@@ -130,6 +130,10 @@ public class CPPToolchainsConfigurable implements SearchableConfigurable, Config
   public void dispose() {
   }
 
+  public int getPreselectedToolchain() {
+    return myPreselectedToolchain;
+  }
+
   public void setPreselectedToolchain(int preselectedToolchain) {
     myPreselectedToolchain = preselectedToolchain;
   }

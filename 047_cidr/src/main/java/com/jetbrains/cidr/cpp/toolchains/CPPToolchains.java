@@ -142,6 +142,11 @@ public final class CPPToolchains implements PersistentStateComponent<Element> {
     return myCurrentOS;
   }
 
+  /** The OS of these toolchains as the toolchain OS type. */
+  public @NotNull com.jetbrains.cidr.toolchains.OSType getOsType() {
+    return com.jetbrains.cidr.toolchains.OSType.fromOS(myCurrentOS);
+  }
+
   // Exactly one of the test system properties may be set; a second one, or a kind without a key in
   // the map, fails with a RuntimeException. Except for WSL and Docker, the value must be an
   // existing path.

@@ -79,9 +79,9 @@ fun CPPToolchains.Toolchain.getRemoteRunToolchainProblem(brief: Boolean = false)
                                          "gdbRemote.toolchain.debuggerNotSpecified", "gdbRemote.toolchain.debuggerNotSpecified.brief",
                                          name)
       }
-    // The existence check is skipped for WSL and REMOTE toolsets; for any other kind, a debugger
+    // The existence check is skipped for WSL and SSH (remote) toolsets; for any other kind, a debugger
     // path that does not exist is reported.
-    toolSetKind != CPPToolSet.Kind.WSL && toolSetKind != CPPToolSet.Kind.REMOTE && !gdbExecutable.exists() ->
+    toolSetKind != CPPToolSet.Kind.WSL && toolSetKind != CPPToolSet.Kind.SSH && !gdbExecutable.exists() ->
       remoteRunToolchainProblemMessage(brief,
                                        "gdbRemote.toolchain.debuggerDoesNotExist", "gdbRemote.toolchain.debuggerDoesNotExist.brief",
                                        gdbExecutable.presentablePath)
