@@ -34,6 +34,8 @@ class OCSwitchHSDebugAction : AnAction() {
         }
       }
     }
+    // The submitted checks still run; the idle threads then end, so the pool does not outlive them.
+    executorService.shutdown()
   }
 
   private fun calcAllFiles(project: Project): List<VirtualFile> {
