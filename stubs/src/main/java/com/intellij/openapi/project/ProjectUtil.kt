@@ -19,4 +19,9 @@ object ProjectUtil {
   @JvmStatic
   fun guessCurrentProject(component: javax.swing.JComponent?): Project =
     ProjectManager.getInstance().openProjects.firstOrNull() ?: ProjectManager.getInstance().defaultProject
+
+  /** The directory of the project's data of the given kind, under the system directory. */
+  @JvmStatic
+  fun getProjectDataPath(project: Project, dataDirName: String): java.nio.file.Path =
+    com.intellij.openapi.application.PathManager.getSystemDir().resolve("projects").resolve(project.name).resolve(dataDirName)
 }

@@ -25,7 +25,7 @@ val cacheDirBrokenMarker: Path by lazy(cacheDirBrokenMarkerInit)
 
 var checkCachesValidity = true
 
-@TestOnly val cacheDirBrokenMarkerInTests get() = cacheDirBrokenMarker
+@get:TestOnly val cacheDirBrokenMarkerInTests get() = cacheDirBrokenMarker
 
 /**
  * Yields c-workspace.dat inside the project's c-workspace data directory.
