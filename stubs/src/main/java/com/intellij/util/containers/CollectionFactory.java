@@ -56,4 +56,9 @@ public final class CollectionFactory {
     result.addAll(paths);
     return result;
   }
+
+  /** A concurrent map whose values the platform may drop under memory pressure; here a plain concurrent map. */
+  public static <K, V> @org.jetbrains.annotations.NotNull java.util.concurrent.ConcurrentMap<K, V> createConcurrentSoftMap() {
+    return new java.util.concurrent.ConcurrentHashMap<>();
+  }
 }

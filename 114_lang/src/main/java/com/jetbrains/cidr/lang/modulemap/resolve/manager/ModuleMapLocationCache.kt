@@ -6,7 +6,7 @@ import com.intellij.openapi.project.Project
 import com.intellij.util.containers.CollectionFactory
 import com.jetbrains.cidr.lang.modulemap.ModuleMapLog
 import com.jetbrains.cidr.lang.modulemap.ModuleMapRoot
-import com.jetbrains.cidr.lang.modulemap.ModuleMapUtil
+import com.jetbrains.cidr.lang.modulemap.getPossibleModuleMapLocations
 import com.jetbrains.cidr.lang.workspace.headerRoots.HeadersSearchRoot
 import java.util.concurrent.ConcurrentMap
 
@@ -30,7 +30,7 @@ internal class ModuleMapLocationCache {
     if (ModuleMapLog.LOG.isTraceEnabled) {
       ModuleMapLog.LOG.trace("Collecting possible module map locations for ${getSearchRootPath(headersSearchRoot)}")
     }
-    val result = ModuleMapUtil.getPossibleModuleMapLocations(headersSearchRoot)
+    val result = headersSearchRoot.getPossibleModuleMapLocations()
     if (ModuleMapLog.LOG.isTraceEnabled) {
       result.forEach { ModuleMapLog.LOG.trace("  found possible location ${getSearchRootPath(it)}") }
     }
