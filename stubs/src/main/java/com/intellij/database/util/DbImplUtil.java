@@ -20,4 +20,14 @@ public final class DbImplUtil {
     com.intellij.database.model.DasObject parent = object == null ? null : object.getDasParent();
     return parent == null ? null : ObjectPath.of(parent);
   }
+
+  /** How a string value is written as a literal. */
+  public enum StringLiteralDecorator {
+    PLAIN;
+
+    /** In single quotes, a quote inside doubled. */
+    public @org.jetbrains.annotations.NotNull String decorate(@org.jetbrains.annotations.NotNull String value, @org.jetbrains.annotations.NotNull com.intellij.database.Dbms dbms) {
+      return "'" + value.replace("'", "''") + "'";
+    }
+  }
 }

@@ -22,6 +22,26 @@ public class DdlBuilder {
     return this;
   }
 
+  public @NotNull DdlBuilder plain(@NotNull String text) {
+    myText.append(text);
+    return this;
+  }
+
+  public @NotNull DdlBuilder literal(@NotNull String text) {
+    return plain(text);
+  }
+
+  public @NotNull DdlBuilder space() {
+    return plain(" ");
+  }
+
+  /** Writes what the block writes between curly braces. */
+  public @NotNull DdlBuilder inCurly(@NotNull Runnable block) {
+    symbol("{");
+    block.run();
+    return symbol("}");
+  }
+
   public @NotNull DdlBuilder newLine() {
     myText.append('\n');
     if (myIndent != null) myText.append(myIndent);
