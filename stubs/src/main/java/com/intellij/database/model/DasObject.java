@@ -8,4 +8,9 @@ public interface DasObject {
   @NotNull String getName();
 
   @Nullable DasObject getDasParent();
+
+  /** The kind of object; none where the model does not say. */
+  default @Nullable ObjectKind getKind() {
+    return null;
+  }
 }

@@ -21,6 +21,26 @@ public final class DbImplUtil {
     return parent == null ? null : ObjectPath.of(parent);
   }
 
+  /** How the text of a definition query's result rows is joined. */
+  public enum ConcatenationProps {
+    NO_CONCAT
+  }
+
+  /** The first result row of the query, by column label; empty when there is no row. */
+  public static @org.jetbrains.annotations.NotNull java.util.Map<String, Object> resultRowAsMap(
+    @org.jetbrains.annotations.NotNull com.intellij.database.dataSource.DatabaseConnection connection,
+    @org.jetbrains.annotations.NotNull String query) throws java.sql.SQLException {
+    java.util.Map<String, Object> row = new java.util.LinkedHashMap<>();
+    try (java.sql.Statement statement = connection.getJdbcConnection().createStatement();
+         java.sql.ResultSet result = statement.executeQuery(query)) {
+      if (result.next()) {
+        java.sql.ResultSetMetaData meta = result.getMetaData();
+        for (int i = 1; i <= meta.getColumnCount(); i++) row.put(meta.getColumnLabel(i), result.getObject(i));
+      }
+    }
+    return row;
+  }
+
   /** How a string value is written as a literal. */
   public enum StringLiteralDecorator {
     PLAIN;
