@@ -5,7 +5,7 @@ import com.intellij.execution.Executor;
 import com.intellij.openapi.project.Project;
 import org.jetbrains.annotations.NotNull;
 
-public abstract class ProfilerExecutorBase implements Executor {
+public abstract class ProfilerExecutorBase extends Executor {
   /** The id of the action that runs the context configuration with this executor. */
   public abstract @NotNull String getContextActionId();
 

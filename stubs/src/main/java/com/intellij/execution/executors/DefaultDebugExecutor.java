@@ -4,7 +4,7 @@ package com.intellij.execution.executors;
 import com.intellij.execution.Executor;
 import org.jetbrains.annotations.NotNull;
 
-public class DefaultDebugExecutor implements Executor {
+public class DefaultDebugExecutor extends Executor {
   public static final String EXECUTOR_ID = "Debug";
   private static final DefaultDebugExecutor INSTANCE = new DefaultDebugExecutor();
 

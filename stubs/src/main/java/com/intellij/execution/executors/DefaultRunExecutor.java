@@ -4,7 +4,7 @@ package com.intellij.execution.executors;
 import com.intellij.execution.Executor;
 import org.jetbrains.annotations.NotNull;
 
-public class DefaultRunExecutor implements Executor {
+public class DefaultRunExecutor extends Executor {
   public static final String EXECUTOR_ID = "Run";
   private static final DefaultRunExecutor INSTANCE = new DefaultRunExecutor();
 

@@ -18,6 +18,11 @@ public final class IconLoader {
     return getDisabledIcon(icon);
   }
 
+  /** The icon at a path of the plug-in's resources. */
+  public static @NotNull Icon getIcon(@NotNull String path) {
+    return getIcon(path, IconLoader.class);
+  }
+
   public static @NotNull Icon getIcon(@NotNull String path, @NotNull Class<?> aClass) {
     return com.intellij.ui.IconManager.getInstance().getIcon(path, aClass);
   }

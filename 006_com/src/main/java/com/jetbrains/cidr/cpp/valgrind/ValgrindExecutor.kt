@@ -6,10 +6,10 @@ import com.intellij.icons.AllIcons
 import javax.swing.Icon
 
 /** The executor that runs a C/C++ configuration under Valgrind memcheck. */
-class ValgrindExecutor : Executor {
+class ValgrindExecutor : Executor() {
   override fun getId(): String = EXECUTOR_ID
 
-  fun getIcon(): Icon = AllIcons.Actions.StartMemoryProfile
+  override fun getIcon(): Icon = AllIcons.Actions.StartMemoryProfile
 
   companion object {
     const val EXECUTOR_ID: String = "Valgrind"

@@ -4,7 +4,7 @@ import com.intellij.execution.Executor;
 import com.intellij.openapi.util.IconLoader;
 import com.intellij.openapi.wm.ToolWindowId;
 import com.jetbrains.cidr.LazyXCodeIcon;
-import com.jetbrains.cidr.OCBundle;
+import com.jetbrains.cidr.lang.OCBundle;
 
 import java.io.File;
 import java.util.Arrays;
