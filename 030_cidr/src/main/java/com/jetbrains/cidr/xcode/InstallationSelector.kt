@@ -30,7 +30,7 @@ internal class InstallationSelector(
 
   fun selectInstallationAndShowCorrespondingNotification(): Result {
     val currentInstallation = selectInstallation()
-    return Result(currentInstallation, null, messages)
+    return Result(currentInstallation, setupNotification(), messages)
   }
 
   private fun selectInstallation(): XcodeInstallation {
