@@ -557,4 +557,8 @@ public class StringUtil {
     }
     return true;
   }
+
+  public static boolean isWhiteSpace(char c) {
+    return Character.isWhitespace(c);
+  }
 }
