@@ -1,7 +1,9 @@
 package com.jetbrains.swift.swiftpm.execution.coverage
 
 import com.intellij.execution.configurations.RunConfiguration
+import com.intellij.openapi.util.io.FileUtil
 import com.jetbrains.cidr.execution.coverage.CidrCoverageDataFileProvider
+import com.jetbrains.cidr.lang.toolchains.CidrToolEnvironment
 import com.jetbrains.swift.swiftpm.SwiftPackageManagerWorkspace
 import com.jetbrains.swift.swiftpm.execution.testing.SwiftPackageManagerTestRunConfiguration
 import java.io.File
@@ -11,7 +13,16 @@ class SwiftPackageManagerCoverageDataFileProvider : CidrCoverageDataFileProvider
         return configuration is SwiftPackageManagerTestRunConfiguration
     }
 
-    override fun getCoverageDataPath(configuration: RunConfiguration): File? {
+    override fun getLocalCoverageDataPath(configuration: RunConfiguration): String? = getCoverageDataPath(configuration)?.path
+
+    override fun isCoverageDataExist(configuration: RunConfiguration, environment: CidrToolEnvironment): Boolean =
+        getCoverageDataPath(configuration)?.exists() ?: false
+
+    override fun deleteCoverageData(configuration: RunConfiguration, environment: CidrToolEnvironment) {
+        getCoverageDataPath(configuration)?.let { FileUtil.delete(it) }
+    }
+
+    private fun getCoverageDataPath(configuration: RunConfiguration): File? {
         val workspace = SwiftPackageManagerWorkspace.getInstance(configuration.project)
 
         // Resolves to <buildRoot>/debug/codecov/<name>.json, e.g.
