@@ -67,4 +67,8 @@ public interface ASTNode {
   default @NotNull CharSequence getChars() {
     return getText();
   }
+
+  default void removeRange(@NotNull ASTNode firstNodeToRemove, ASTNode firstNodeToKeep) {
+    throw new UnsupportedOperationException("No syntax tree to remove " + firstNodeToRemove + " from");
+  }
 }

@@ -110,4 +110,12 @@ public interface PsiElement extends UserDataHolder {
     PsiElement parent = getParent();
     return parent == null ? 0 : getTextRange().getStartOffset() - parent.getTextRange().getStartOffset();
   }
+
+  default PsiElement addRangeAfter(@NotNull PsiElement first, @NotNull PsiElement last, PsiElement anchor) throws com.intellij.util.IncorrectOperationException {
+    throw new com.intellij.util.IncorrectOperationException("No syntax tree to add " + first + " to");
+  }
+
+  default void deleteChildRange(PsiElement first, PsiElement last) throws com.intellij.util.IncorrectOperationException {
+    throw new com.intellij.util.IncorrectOperationException("No syntax tree to delete " + first + " from");
+  }
 }

@@ -3,7 +3,7 @@ package com.intellij.openapi.editor;
 
 import org.jetbrains.annotations.NotNull;
 
-public class RangeMarker {
+public class RangeMarker implements com.intellij.openapi.util.Segment {
   private final Document myDocument;
   private int myStartOffset;
   private int myEndOffset;

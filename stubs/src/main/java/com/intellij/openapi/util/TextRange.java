@@ -18,6 +18,10 @@ public class TextRange {
     return new TextRange(startOffset, endOffset);
   }
 
+  public static @NotNull TextRange create(@NotNull Segment segment) {
+    return new TextRange(segment.getStartOffset(), segment.getEndOffset());
+  }
+
   public int getStartOffset() {
     return myStartOffset;
   }

@@ -40,4 +40,8 @@ public interface OCTokenTypes extends OCLexerTokenTypes {
   java.util.Map<String, OCElementType> ourAllNameToTokenType = java.util.Map.of(
     "OCKeyword:const", CONST_KEYWORD, "OCKeyword:delete", DELETE_KEYWORD,
     "OCKeyword:volatile", VOLATILE_KEYWORD, "OCKeyword:static", STATIC_KEYWORD);
+
+  OCElementType IF_KEYWORD = new OCElementType("IF_KEYWORD");
+  OCElementType ELSE_KEYWORD = new OCElementType("ELSE_KEYWORD");
+  OCPunctuatorElementType EXCL = new OCPunctuatorElementType("EXCL", "!");
 }

@@ -26,4 +26,28 @@ public final class OCCodeInsightUtil {
     com.intellij.openapi.fileEditor.FileEditorManager.getInstance(file.getProject())
       .openTextEditor(new com.intellij.openapi.fileEditor.OpenFileDescriptor(file.getProject(), virtualFile), true);
   }
+
+  /** The declarators in the element's subtree. */
+  public static @NotNull java.util.Set<com.intellij.psi.PsiNamedElement> collectDeclarators(@NotNull PsiElement element) {
+    java.util.Set<com.intellij.psi.PsiNamedElement> result = new java.util.LinkedHashSet<>();
+    for (com.jetbrains.cidr.lang.psi.OCDeclarator declarator : com.intellij.psi.util.PsiTreeUtil.findChildrenOfType(element, com.jetbrains.cidr.lang.psi.OCDeclarator.class)) {
+      if (declarator instanceof com.intellij.psi.PsiNamedElement) result.add((com.intellij.psi.PsiNamedElement)declarator);
+    }
+    return result;
+  }
+
+  /** The elements of the declarator's file whose reference resolves to it. */
+  public static @NotNull java.util.List<PsiElement> getReferences(@NotNull com.intellij.psi.PsiNamedElement declarator) {
+    java.util.List<PsiElement> result = new java.util.ArrayList<>();
+    for (PsiElement e : com.intellij.psi.util.PsiTreeUtil.findChildrenOfType(declarator.getContainingFile(), PsiElement.class)) {
+      com.intellij.psi.PsiReference reference = e.getReference();
+      if (reference != null && reference.resolve() == declarator) result.add(e);
+    }
+    return result;
+  }
+
+  /** Renames the declarator and its usages; the engine's tree is not here to rename in. */
+  public static void renameDeclaratorAndUsages(@NotNull com.intellij.psi.PsiNamedElement declarator, @NotNull String newName, @NotNull java.util.List<PsiElement> usages) {
+    throw new com.intellij.util.IncorrectOperationException("No syntax tree to rename " + declarator.getName() + " in");
+  }
 }

@@ -41,4 +41,13 @@ public final class OCElementUtil {
   public static @NotNull com.intellij.openapi.util.TextRange getRangeWithMacros(@NotNull PsiElement element) {
     return element.getTextRange();
   }
+
+  /** The element's next sibling, else the next sibling of the nearest parent that has one. */
+  public static @Nullable PsiElement getNextSiblingOrParentSibling(@NotNull PsiElement element) {
+    for (PsiElement e = element; e != null && !(e instanceof com.intellij.psi.PsiFile); e = e.getParent()) {
+      PsiElement next = e.getNextSibling();
+      if (next != null) return next;
+    }
+    return null;
+  }
 }

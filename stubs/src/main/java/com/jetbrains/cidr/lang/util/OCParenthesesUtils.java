@@ -11,11 +11,7 @@ public final class OCParenthesesUtils {
 
   /** The expression inside any enclosing parentheses; casts have no syntax tree here to step through. */
   public static @Nullable OCExpression diveIntoParenthesesAndCasts(@Nullable OCExpression expression) {
-    OCExpression current = expression;
-    while (current instanceof OCParenthesizedExpression) {
-      current = ((OCParenthesizedExpression)current).getOperand();
-    }
-    return current;
+    return diveIntoParentheses(expression);
   }
 
   /** The precedence of the expression's operator (higher binds tighter); the engine's operator table is not here, so every expression is a primary one. */
@@ -32,5 +28,14 @@ public final class OCParenthesesUtils {
   /** The expression wrapped in parentheses; without the engine's element factory the expression itself. */
   public static @org.jetbrains.annotations.NotNull OCExpression appendParentheses(@org.jetbrains.annotations.NotNull OCExpression expression) {
     return expression;
+  }
+
+  /** The expression inside any enclosing parentheses. */
+  public static @Nullable OCExpression diveIntoParentheses(@Nullable OCExpression expression) {
+    OCExpression current = expression;
+    while (current instanceof OCParenthesizedExpression) {
+      current = ((OCParenthesizedExpression)current).getOperand();
+    }
+    return current;
   }
 }

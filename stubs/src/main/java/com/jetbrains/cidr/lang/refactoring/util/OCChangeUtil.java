@@ -16,4 +16,24 @@ public final class OCChangeUtil {
   public static void reformatTextIfNotInjected(@NotNull com.intellij.psi.PsiFile file, int startOffset, int endOffset) {
     com.intellij.psi.codeStyle.CodeStyleManager.getInstance(file.getProject()).reformatText(file, startOffset, endOffset);
   }
+
+  /** A copy of the element with its macro calls; the engine's tree is not here, so a plain copy. */
+  @SuppressWarnings("unchecked")
+  public static <T extends PsiElement> @NotNull T copyHandlingMacros(@NotNull T element) {
+    return (T)element.copy();
+  }
+
+  /** Adds the element after the anchor in the anchor's block and returns the anchor. */
+  public static @NotNull PsiElement addAfterWithinBlockStatement(@NotNull PsiElement element, @NotNull PsiElement anchor) {
+    anchor.getParent().addRangeAfter(element, element, anchor);
+    return anchor;
+  }
+
+  /** Applies formatting the engine has postponed in the file; nothing is postponed here. */
+  public static void processPostponedFormatIfNeed(@NotNull com.intellij.psi.PsiFile file) {
+  }
+
+  public static void delete(@NotNull PsiElement element) {
+    element.delete();
+  }
 }
