@@ -33,14 +33,14 @@ public class OCInclusionContext implements OCImmutableInclusionContext {
   public static @NotNull OCInclusionContext sourceParsingContext(@Nullable OCResolveConfiguration configuration,
                                                                  @Nullable OCLanguageKind languageKind,
                                                                  @NotNull com.intellij.psi.PsiFile file) {
-    return empty(languageKind, configuration);
+    return withRootFile(empty(languageKind, configuration), file);
   }
 
   /** The context a header is read in before the prefix header: its configuration and language. */
   public static @NotNull OCInclusionContext beforePCHFileContext(@Nullable OCResolveConfiguration configuration,
                                                                  @Nullable OCLanguageKind languageKind,
                                                                  @NotNull com.intellij.psi.PsiFile file) {
-    return empty(languageKind, configuration);
+    return withRootFile(empty(languageKind, configuration), file);
   }
 
   private Runnable myImpatientRescheduling;
@@ -52,5 +52,26 @@ public class OCInclusionContext implements OCImmutableInclusionContext {
 
   public void setImpatientRescheduling(@Nullable Runnable impatientRescheduling) {
     myImpatientRescheduling = impatientRescheduling;
+  }
+
+  private com.intellij.psi.PsiFile myRootFile;
+
+  private static @NotNull OCInclusionContext withRootFile(@NotNull OCInclusionContext context, @NotNull com.intellij.psi.PsiFile file) {
+    context.myRootFile = file;
+    return context;
+  }
+
+  /** Whether the context was made for a file (the file being parsed or read). */
+  public boolean hasRootFile() {
+    return myRootFile != null;
+  }
+
+  public com.intellij.psi.PsiFile getRootFile() {
+    return myRootFile;
+  }
+
+  /** The project of the root file. */
+  public @NotNull com.intellij.openapi.project.Project getProject() {
+    return myRootFile.getProject();
   }
 }

@@ -14,4 +14,11 @@ public abstract class OCModuleResolver {
                                    @NotNull Processor<? super VirtualFile> headerProcessor) {
     return true;
   }
+
+  /** The same for a module named by its qualified name, as an @import names it. */
+  protected boolean processHeaders(@NotNull OCInclusionContext context,
+                                   @NotNull com.jetbrains.cidr.lang.qualifiedName.QualifiedName moduleName,
+                                   @NotNull Processor<? super VirtualFile> headerProcessor) {
+    return true;
+  }
 }

@@ -31,6 +31,10 @@ interface ModuleMapSymbol {
   val rootModule: ModuleMapSymbol
     get() = parent?.rootModule ?: this
 
+  /** A top-level module, or an explicit submodule: one that is imported on its own. */
+  val isRootOrExplicit: Boolean
+    get() = parent == null || isExplicit
+
   val isWildcardExport:Boolean
     get() = exportModules === ModuleMapLegacyWildcardModuleId.MODULE_EXPORT_WILDCARD
 
