@@ -15,4 +15,6 @@ public class CodeInsightSettings {
   }
 
   public boolean SMART_INDENT_ON_ENTER = true;
+
+  public boolean HIGHLIGHT_BRACES = true;
 }

@@ -55,4 +55,21 @@ public final class NonBlockingReadAction<T> {
   public @NotNull NonBlockingReadAction<T> wrapProgress(@NotNull com.intellij.openapi.progress.ProgressIndicator indicator) {
     return this;
   }
+
+  /** Waits for the project's documents to be committed; they always are here, so it runs at once. */
+  public @NotNull NonBlockingReadAction<T> withDocumentsCommitted(@NotNull com.intellij.openapi.project.Project project) {
+    return this;
+  }
+
+  /** Drops earlier runs with the same keys; each run here is kept. */
+  public @NotNull NonBlockingReadAction<T> coalesceBy(Object @NotNull ... equality) {
+    return this;
+  }
+
+  /** Drops the result when the condition holds before it is handed on. */
+  public @NotNull NonBlockingReadAction<T> expireWhen(@NotNull java.util.function.BooleanSupplier expireCondition) {
+    Consumer<? super T> uiConsumer = myUiConsumer;
+    return new NonBlockingReadAction<>(() -> expireCondition.getAsBoolean() ? null : myComputation.call(),
+                                       uiConsumer == null ? null : result -> { if (!expireCondition.getAsBoolean()) uiConsumer.accept(result); });
+  }
 }

@@ -23,4 +23,9 @@ public class CaretModel {
   public void moveToOffset(int offset) {
     caret.moveToOffset(offset);
   }
+
+  /** The caret's position as shown; without a view, the offset on the first visual line. */
+  public com.intellij.openapi.editor.VisualPosition getVisualPosition() {
+    return new VisualPosition(0, getOffset());
+  }
 }

@@ -87,4 +87,9 @@ public interface Document {
   default @NotNull String getText(@NotNull com.intellij.openapi.util.TextRange range) {
     return range.substring(getText());
   }
+
+  /** Whether many changes are being made at once; never here. */
+  default boolean isInBulkUpdate() {
+    return false;
+  }
 }

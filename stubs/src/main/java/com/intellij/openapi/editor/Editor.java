@@ -99,4 +99,27 @@ public interface Editor {
   default boolean isDisposed() {
     return false;
   }
+
+  /** The file of the editor's document. */
+  default com.intellij.openapi.vfs.VirtualFile getVirtualFile() {
+    return com.intellij.openapi.fileEditor.FileDocumentManager.getInstance().getFile(getDocument());
+  }
+
+  /** No soft wraps unless an editor says otherwise. */
+  default @NotNull SoftWrapModel getSoftWrapModel() {
+    return new SoftWrapModel() {
+    };
+  }
+
+  /** The values kept on the editor under keys. */
+  java.util.Map<Editor, com.intellij.openapi.util.UserDataHolderBase> USER_DATA = java.util.Collections.synchronizedMap(new java.util.WeakHashMap<>());
+
+  default <T> @Nullable T getUserData(@NotNull com.intellij.openapi.util.Key<T> key) {
+    com.intellij.openapi.util.UserDataHolderBase data = USER_DATA.get(this);
+    return data != null ? data.getUserData(key) : null;
+  }
+
+  default <T> void putUserData(@NotNull com.intellij.openapi.util.Key<T> key, @Nullable T value) {
+    USER_DATA.computeIfAbsent(this, editor -> new com.intellij.openapi.util.UserDataHolderBase()).putUserData(key, value);
+  }
 }

@@ -76,4 +76,9 @@ public class EditorFactory {
   /** Gives back an editor made by this factory; nothing is held for it here. */
   public void releaseEditor(@NotNull Editor editor) {
   }
+
+  /** The open editors of the document that belong to the project. */
+  public @NotNull java.util.stream.Stream<Editor> editors(@NotNull Document document, @org.jetbrains.annotations.Nullable com.intellij.openapi.project.Project project) {
+    return editors(document).stream().filter(editor -> project == null || editor.getProject() == project);
+  }
 }

@@ -14,6 +14,28 @@ public class FileEditorManagerEvent {
     this.manager = manager;
     this.oldFile = oldFile;
     this.newFile = newFile;
+    this.oldEditor = null;
+    this.newEditor = null;
+  }
+
+  private final FileEditor oldEditor;
+  private final FileEditor newEditor;
+
+  public FileEditorManagerEvent(@NotNull FileEditorManager manager, @Nullable VirtualFile oldFile, @Nullable FileEditor oldEditor,
+                                @Nullable VirtualFile newFile, @Nullable FileEditor newEditor) {
+    this.manager = manager;
+    this.oldFile = oldFile;
+    this.newFile = newFile;
+    this.oldEditor = oldEditor;
+    this.newEditor = newEditor;
+  }
+
+  public @Nullable FileEditor getOldEditor() {
+    return oldEditor;
+  }
+
+  public @Nullable FileEditor getNewEditor() {
+    return newEditor;
   }
 
   public @NotNull FileEditorManager getManager() {

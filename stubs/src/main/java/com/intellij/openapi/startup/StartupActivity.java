@@ -15,4 +15,7 @@ public interface StartupActivity {
 
   interface RequiredForSmartMode extends StartupActivity {
   }
+
+  com.intellij.openapi.extensions.ExtensionPointName<Object> POST_STARTUP_ACTIVITY =
+    com.intellij.openapi.extensions.ExtensionPointName.create("com.intellij.postStartupActivity");
 }

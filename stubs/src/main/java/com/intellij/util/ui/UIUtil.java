@@ -162,4 +162,9 @@ public final class UIUtil {
     javax.swing.border.Border empty = javax.swing.BorderFactory.createEmptyBorder(top, left, bottom, right);
     component.setBorder(component.getBorder() == null ? empty : javax.swing.BorderFactory.createCompoundBorder(empty, component.getBorder()));
   }
+
+  /** Whether the component is shown on the screen. */
+  public static boolean isShowing(@org.jetbrains.annotations.NotNull java.awt.Component component) {
+    return component.isShowing();
+  }
 }

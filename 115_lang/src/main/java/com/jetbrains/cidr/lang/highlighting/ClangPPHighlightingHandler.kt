@@ -44,7 +44,7 @@ class ClangPPHighlightingHandler(
       return
     }
 
-    val service = ClangLanguageServiceProvider.getOrStart(myProject)
+    val service = ClangLanguageServiceProvider.getOrStart(myProject) ?: return
 
     val document = myEditor.document
     service.matchPP(file, myEditor.caretModel.offset) { res ->

@@ -17,7 +17,7 @@ public class TemplateManagerImpl {
   }
 
   /** The state of the template running in the editor; none without a running IDE. */
-  public static Object getTemplateState(Editor editor) {
+  public static TemplateState getTemplateState(Editor editor) {
     return null;
   }
 }

@@ -6,4 +6,10 @@ import org.jetbrains.annotations.NotNull;
 public interface CaretListener {
   default void caretPositionChanged(@NotNull CaretEvent event) {
   }
+
+  default void caretAdded(@NotNull CaretEvent event) {
+  }
+
+  default void caretRemoved(@NotNull CaretEvent event) {
+  }
 }

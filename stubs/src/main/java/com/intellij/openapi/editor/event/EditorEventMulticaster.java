@@ -32,4 +32,16 @@ public class EditorEventMulticaster {
   public void caretPositionChanged(@NotNull CaretEvent event) {
     for (CaretListener listener : myCaretListeners) listener.caretPositionChanged(event);
   }
+
+  private final List<SelectionListener> mySelectionListeners = new CopyOnWriteArrayList<>();
+
+  public void addSelectionListener(@NotNull SelectionListener listener, @NotNull Disposable parentDisposable) {
+    mySelectionListeners.add(listener);
+    Disposer.register(parentDisposable, () -> mySelectionListeners.remove(listener));
+  }
+
+  /** Tells the listeners of a selection change. */
+  public void selectionChanged(@NotNull SelectionEvent event) {
+    for (SelectionListener listener : mySelectionListeners) listener.selectionChanged(event);
+  }
 }

@@ -13,4 +13,10 @@ public interface MarkupModel {
                                                         @NotNull HighlighterTargetArea targetArea) {
     return new RangeHighlighter(getDocument(), startOffset, endOffset);
   }
+
+  /** A highlighter over the range painted with the attributes of the key; the editor paints it until it is disposed. */
+  default @NotNull RangeHighlighter addRangeHighlighter(@Nullable com.intellij.openapi.editor.colors.TextAttributesKey textAttributesKey,
+                                                        int startOffset, int endOffset, int layer, @NotNull HighlighterTargetArea targetArea) {
+    return new RangeHighlighter(getDocument(), startOffset, endOffset);
+  }
 }

@@ -968,6 +968,13 @@ public final class ClangUtils {
     }
 
     private static final Key<Boolean> CLANGD_ON_OFF = Key.create("CLANGD_ON_OFF");
+    /**
+     * Whether clangd may serve the project's editors: it is on for the project.
+     */
+    public static boolean isClangdAllowed(@NotNull Project project) {
+        return isClangdOn(project);
+    }
+
     public static boolean isClangdOn(@NotNull Project project) {
         // A forced per-project value always overrides the settings. The settings are consulted
         // only when no value is forced.

@@ -18,6 +18,8 @@ import com.jetbrains.cidr.lang.daemon.clang.clangd.registry.ClangFile;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.registry.ClangFilesRegistry;
 
 import java.util.List;
+import com.jetbrains.cidr.lang.highlighting.ClangBracketMatchResult;
+import org.eclipse.lsp4j.Range;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.Consumer;
 
@@ -29,6 +31,23 @@ import org.jetbrains.annotations.Nullable;
  * affected, or null when there is none.
  */
 public interface ClangLanguageService {
+  /**
+   * Hands the callback the conditional directives (#if ... #endif) matching the one at the offset,
+   * lines counted from 0; a service without a server answers null.
+   */
+  default void matchPP(@NotNull VirtualFile file, int offset, @NotNull Consumer<? super ClangResult<List<Range>>> callback) {
+    callback.accept(new ClangResult<>(CompletableFuture.completedFuture(null)));
+  }
+
+  /**
+   * Hands the callback the angle bracket at the offset and its partner; a service without a server
+   * answers null.
+   */
+  default void matchAngleBracket(@NotNull VirtualFile file, int offset,
+                                 @NotNull Consumer<? super ClangResult<ClangBracketMatchResult>> callback) {
+    callback.accept(new ClangResult<>(CompletableFuture.completedFuture(null)));
+  }
+
   boolean isActive();
 
   @Nullable ClangMemoryUsageWatchDog getMemoryUsageWatchDog();

@@ -65,6 +65,9 @@ import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.BiFunction;
 import java.util.function.Function;
+import java.util.function.Consumer;
+import com.jetbrains.cidr.lang.daemon.clang.clangd.ClangResult;
+import com.jetbrains.cidr.lang.highlighting.ClangBracketMatchResult;
 
 import org.eclipse.lsp4j.DidChangeTextDocumentParams;
 import org.eclipse.lsp4j.DocumentRangeFormattingParams;
@@ -103,6 +106,26 @@ public class ClangdLanguageService implements ClangLanguageService {
   protected final ClangdRequestsPlanner myRequestsPlanner;
   @NotNull
   private final Cache<GotoDefinitionKey, CompletableFuture<List<ClangSym>>> myGotoDefinitionCache = CacheBuilder.newBuilder().maximumSize(4096).build();
+
+  /**
+   * clangd has no such request: the directives are matched in the file's text.
+   */
+  @Override
+  public void matchPP(@NotNull VirtualFile file, int offset, @NotNull Consumer<? super ClangResult<List<Range>>> callback) {
+    String text = myIdeFacade.getText(file);
+    callback.accept(new ClangResult<>(CompletableFuture.completedFuture(text != null ? ClangTextMatcher.matchPP(text, offset) : null)));
+  }
+
+  /**
+   * clangd has no such request: the brackets are matched in the file's text.
+   */
+  @Override
+  public void matchAngleBracket(@NotNull VirtualFile file, int offset,
+                                @NotNull Consumer<? super ClangResult<ClangBracketMatchResult>> callback) {
+    String text = myIdeFacade.getText(file);
+    ClangBracketMatchResult result = text != null ? new ClangBracketMatchResult(ClangTextMatcher.matchAngleBracket(text, offset)) : null;
+    callback.accept(new ClangResult<>(CompletableFuture.completedFuture(result)));
+  }
 
   @NotNull
   public static ClangdLanguageService create(@NotNull ClangDaemonContext context) {
