@@ -17,4 +17,8 @@ public class FileChooserFactory {
   public @NotNull FileChooserDialog createFileChooser(@NotNull FileChooserDescriptor descriptor, @Nullable Project project, @Nullable Component parent) {
     return new FileChooserDialog();
   }
+
+  public @NotNull FileSaverDialog createSaveFileDialog(@NotNull FileSaverDescriptor descriptor, @Nullable Project project) {
+    return new FileSaverDialog();
+  }
 }

@@ -13,4 +13,9 @@ public final class OSAgnosticPathUtil {
     return path.length() >= 3 && Character.isLetter(path.charAt(0)) && path.charAt(1) == ':' &&
            (path.charAt(2) == '/' || path.charAt(2) == '\\');
   }
+
+  /** Starts with a drive letter and a colon, as "C:" or "C:/x". */
+  public static boolean startsWithWindowsDrive(@NotNull String path) {
+    return path.length() >= 2 && Character.isLetter(path.charAt(0)) && path.charAt(1) == ':';
+  }
 }

@@ -10,6 +10,7 @@ import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.UnusedIncludesInsp
 import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.Test
 import java.io.File
+import java.lang.reflect.InvocationHandler
 import java.lang.reflect.Proxy
 
 class ClangLanguageServiceUtilsTest {
@@ -48,5 +49,27 @@ class ClangLanguageServiceUtilsTest {
     assertEquals("#define X 1", macros.get())
     assertNull(tidy.get(), "no tidy configuration is sent when there is none")
     assertTrue(namehints.get().isEnabled)
+  }
+
+  @Test
+  fun indexerCommandCarriesMacrosFileModuleOptionsAndDefines() {
+    val command = ClangUtils.ClangCompilationCommand("/src/m.cpp", "/src/m.cpp", "/build", "clang++", listOf("-DX=1"), "#define X 1")
+    val facade = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(ClangIdeFacade::class.java)) { p, m, args ->
+      if (m.isDefault) InvocationHandler.invokeDefault(p, m, *args)
+      else ClangIdeFacade.ClangdCompilationCommand(command, UnusedIncludesInspectionMode.Off)
+    } as ClangIdeFacade
+    val project = proxy<Project> { null }
+    val file = LightVirtualFile("m.cpp", null, "")
+
+    val withModules = facade.getCompilationCommand(ClangUrlConverter(), project, file, "clion.macros.file2",
+                                                   Cpp20ModulesContext("/c/cpp20.modulemap", "/c/pcm", "/c/module.modulemap"))!!
+    val line = withModules.ccParams.commandLine
+    assertEquals(listOf("clang++", "-nostdinc", "-nostdlib", "-nostdlibinc", "-ccc-no-implicit-pch-or-pth", "-DX=1",
+                        "-imacrosclion.macros.file2", "-fmodules", "-fcxx-modules", "-fno-implicit-module-maps",
+                        "-fno-builtin-module-map", "-fprebuilt-module-path=/c/pcm", "-Xclang", "-fmodule-map-file=/c/module.modulemap",
+                        "-Xclang", "-fcpp20-module-map-file=/c/cpp20.modulemap", "${File.separator}src${File.separator}m.cpp"), line)
+    assertEquals("#define X 1", withModules.ppDefines)
+    val without = facade.getCompilationCommand(ClangUrlConverter(), project, file, "m", Cpp20ModulesContext("", "/c/pcm", ""))!!
+    assertFalse(without.ccParams.commandLine.contains("-fmodules"), "no module options while a module path is unknown")
   }
 }

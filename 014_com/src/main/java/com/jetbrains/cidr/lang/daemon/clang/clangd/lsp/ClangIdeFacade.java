@@ -18,6 +18,13 @@ import org.jetbrains.annotations.Nullable;
  * clang-tidy settings.
  */
 public interface ClangIdeFacade {
+  /** The file's command as clangd is sent it, with the macros file and the module options. */
+  default @Nullable com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.ClangdCompilationCommand getCompilationCommand(
+    @NotNull ClangUrlConverter converter, @NotNull Project project, @NotNull VirtualFile file, @NotNull String pathToMacrosFile,
+    @NotNull Cpp20ModulesContext modules) {
+    return com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.ClangdCompilationCommand.create(this, converter, project, file, pathToMacrosFile, modules);
+  }
+
   /**
    * Project user-data keys for the clang-tidy configuration text.
    */

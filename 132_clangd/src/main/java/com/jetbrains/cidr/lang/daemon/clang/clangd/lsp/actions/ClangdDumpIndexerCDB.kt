@@ -10,7 +10,7 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.nio.charset.StandardCharsets
 
-class ClangdDumpIndexerCDB: ClangdIndexerCDB(null) {
+class ClangdDumpIndexerCDB: ClangdIndexerCDB() {
   override fun onCDBReady(project: Project, jsonCDB: String, macros2File: Map<String, String>) {
     val file2Content = mutableMapOf<String, String>()
     file2Content["compile_commands.json"] = jsonCDB
