@@ -25,6 +25,14 @@ public interface ClangIdeFacade {
     return com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.ClangdCompilationCommand.create(this, converter, project, file, pathToMacrosFile, modules);
   }
 
+  /** The same command, read on a pooled thread under a read action (this facade keeps no interned forms). */
+  default @NotNull java.util.concurrent.CompletableFuture<com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.ClangdCompilationCommand> getCompilationCommandAsync(
+    @NotNull ClangUrlConverter converter, @NotNull Project project, @NotNull VirtualFile file, @NotNull String pathToMacrosFile,
+    @NotNull Cpp20ModulesContext modules, @NotNull com.jetbrains.cidr.lang.workspace.OCWorkspaceInterner interner) {
+    return java.util.concurrent.CompletableFuture.supplyAsync(() -> com.intellij.openapi.application.ReadAction.compute(
+      () -> getCompilationCommand(converter, project, file, pathToMacrosFile, modules)), com.intellij.util.concurrency.AppExecutorUtil.getAppExecutorService());
+  }
+
   /**
    * Project user-data keys for the clang-tidy configuration text.
    */
