@@ -123,6 +123,9 @@ public final class AllIcons {
 
     public static final class TestState {
       public static final @NotNull Icon Run = load("runConfigurations/testState/run.svg");
+      public static final @NotNull Icon Green2 = load("runConfigurations/testState/green2.svg");
+      public static final @NotNull Icon Red2 = load("runConfigurations/testState/red2.svg");
+      public static final @NotNull Icon Yellow2 = load("runConfigurations/testState/yellow2.svg");
     }
   }
 

@@ -29,4 +29,9 @@ public abstract class RunLineMarkerContributor {
       this.actions = actions;
     }
   }
+
+  /** A marker with the icon whose menu runs the element with each executor. */
+  public static @NotNull Info withExecutorActions(@Nullable Icon icon) {
+    return new Info(icon, null, ExecutorAction.getActions(0));
+  }
 }

@@ -7,15 +7,16 @@ import com.intellij.openapi.util.ModificationTracker;
 import com.intellij.psi.search.GlobalSearchScope;
 import com.intellij.util.Function;
 
-import java.util.Comparator;
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Finds the tests of a framework through the framework's own test index: the first indexed test
- * of a path, with locations cached until the framework's test list changes.
+ * Finds the tests of a framework through the framework's own test index: the indexed tests of a
+ * path, with locations cached until the framework's test list changes.
  */
 public abstract class CidrTestFrameworkLanguageSupport implements CidrTestLanguageSupport {
   @NotNull protected final CidrTestWithScopeElementsFramework<? extends CidrTestScopeElement> myFramework;
@@ -24,21 +25,32 @@ public abstract class CidrTestFrameworkLanguageSupport implements CidrTestLangua
     myFramework = framework;
   }
 
+  @NotNull
+  @Override
+  public String getProtocolPrefix() {
+    return myFramework.getProtocolPrefix();
+  }
+
+  @NotNull
+  @Override
+  public String getPatternSeparatorInCommandLine() {
+    return myFramework.getPatternSeparatorInCommandLine();
+  }
+
   @Override
   public boolean usesTestIndexForNavigation() {
     return true;
   }
 
-  @Nullable
+  @NotNull
   @Override
-  public CidrTestScopeElement getTopTestScopeElement(@NotNull String testPath,
-                                                     @NotNull String configurationName,
-                                                     @Nullable String metainfo,
-                                                     @NotNull Project project,
-                                                     @NotNull GlobalSearchScope scope,
-                                                     @NotNull Function<CidrTestScopeElementImpl, CidrTestScopeElementImpl.AbstractPropertiesGenerator> generator) {
-    return myFramework.collectTestObjects(testPath, project, scope).stream()
-      .min(Comparator.comparingLong(CidrTestScopeElement::getSortIndex)).orElse(null);
+  public Collection<CidrTestScopeElement> findTestScopeElementsSync(@NotNull String testPath,
+                                                                    @NotNull String configurationName,
+                                                                    @Nullable String metainfo,
+                                                                    @NotNull Project project,
+                                                                    @NotNull GlobalSearchScope scope,
+                                                                    @NotNull Function<CidrTestScopeElementImpl, CidrTestScopeElementImpl.AbstractPropertiesGenerator> generator) {
+    return new ArrayList<>(myFramework.collectTestObjects(testPath, project, scope));
   }
 
   @NotNull

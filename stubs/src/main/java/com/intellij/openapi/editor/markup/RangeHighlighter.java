@@ -21,4 +21,23 @@ public class RangeHighlighter extends RangeMarker implements com.intellij.openap
   public <T> void putUserData(@NotNull com.intellij.openapi.util.Key<T> key, T value) {
     myUserData.putUserData(key, value);
   }
+
+  private GutterIconRenderer myGutterIconRenderer;
+  private MarkupEditorFilter myEditorFilter = editor -> true;
+
+  public GutterIconRenderer getGutterIconRenderer() {
+    return myGutterIconRenderer;
+  }
+
+  public void setGutterIconRenderer(GutterIconRenderer renderer) {
+    myGutterIconRenderer = renderer;
+  }
+
+  public @NotNull MarkupEditorFilter getEditorFilter() {
+    return myEditorFilter;
+  }
+
+  public void setEditorFilter(@NotNull MarkupEditorFilter filter) {
+    myEditorFilter = filter;
+  }
 }

@@ -27,7 +27,7 @@ public class BoostTestLanguageSupport implements CidrTestLanguageSupport {
    * The lookup used when the language's own one finds nothing: without a language there is no code
    * to find the test in.
    */
-  public static final CidrTestLanguageSupport ourLanguageFreeService = new CidrTestLanguageSupport() {
+  public static final CidrTestLanguageSupport ourLanguageFreeService = new BoostTestLanguageSupport() {
     @Override
     public boolean usesTestIndexForNavigation() {
       return false;
@@ -60,6 +60,18 @@ public class BoostTestLanguageSupport implements CidrTestLanguageSupport {
   @NotNull
   public static BoostTestLanguageSupport getInstance() {
     return INSTANCE;
+  }
+
+  @NotNull
+  @Override
+  public String getProtocolPrefix() {
+    return CidrBoostTestFramework.getInstance().getProtocolPrefix();
+  }
+
+  @NotNull
+  @Override
+  public String getPatternSeparatorInCommandLine() {
+    return CidrBoostTestFramework.getInstance().getPatternSeparatorInCommandLine();
   }
 
   @Override

@@ -30,10 +30,10 @@ public final class CidrGoogleTestLinker {
   @NonNls private static final String WHERE = ", where ";
 
   @Nullable public String prefix;
-  @Nullable public String suite;
+  public String suite;
   @Nullable public String order;
   @Nullable public String orderName;
-  @Nullable public String test;
+  public String test;
 
   private CidrGoogleTestLinker() {
   }

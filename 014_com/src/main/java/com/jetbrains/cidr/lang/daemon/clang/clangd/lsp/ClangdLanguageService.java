@@ -82,6 +82,26 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public class ClangdLanguageService implements ClangLanguageService {
+  /**
+   * The signatures of the call at the offset (textDocument/signatureHelp); null when clangd gives
+   * none or the request is dropped.
+   */
+  @NotNull
+  public CompletableFuture<org.eclipse.lsp4j.SignatureHelp> signatureHelp(@NotNull VirtualFile file, int offset) {
+    return withReparsedFile(file, (modifier, reparsedFile) -> {
+      TextDocumentPositionParams position = toTextDocumentPositionParams(file, offset);
+      if (position == null) return CompletableFuture.completedFuture(null);
+      CompletableFuture<org.eclipse.lsp4j.SignatureHelp> result = new CompletableFuture<>();
+      myRequestsPlanner.sendImmediately(ClangRequest.newRequest(ClangRequestType.Misc)
+        .action(server -> server.getTextDocumentService()
+          .signatureHelp(new org.eclipse.lsp4j.SignatureHelpParams(position.getTextDocument(), position.getPosition()))
+          .whenComplete((help, error) -> result.complete(help)))
+        .onSkipped(() -> result.complete(null))
+        .create());
+      return result;
+    });
+  }
+
   private static final Logger LOG = Logger.getInstance(ClangdLanguageService.class.getName());
 
   /**
