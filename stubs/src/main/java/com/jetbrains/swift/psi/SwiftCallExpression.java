@@ -16,7 +16,7 @@ public interface SwiftCallExpression extends PsiElement {
 
   @Nullable SwiftParenthesizedArgumentList getArgumentList();
   /** The declarations the call may resolve to; empty without the resolve engine. */
-  default @org.jetbrains.annotations.NotNull java.util.List<com.jetbrains.swift.codeinsight.resolve.SwiftSymbolResult> doMultiResolve(boolean incompleteCode) {
+  default @org.jetbrains.annotations.NotNull java.util.List<com.jetbrains.swift.codeinsight.resolve.SwiftSymbolResult<?>> doMultiResolve(boolean incompleteCode) {
     return java.util.Collections.emptyList();
   }
 }

@@ -11,4 +11,8 @@ public enum SwiftDeclarationKind {
   public boolean isOperatorFunction() {
     return false;
   }
+
+  public @org.jetbrains.annotations.NotNull java.util.EnumSet<SwiftDeclarationKind> asEnumSet() {
+    return java.util.EnumSet.of(this);
+  }
 }

@@ -2,4 +2,6 @@
 package com.jetbrains.swift.psi;
 
 public interface SwiftFunctionDeclaration extends SwiftCallableDeclaration {
+  /** The body; null for a declaration without one. */
+  @org.jetbrains.annotations.Nullable SwiftCodeBlock getCodeBlock();
 }

@@ -31,4 +31,15 @@ public interface SwiftSymbol {
   default @org.jetbrains.annotations.Nullable com.jetbrains.swift.psi.types.SwiftType getSwiftType() {
     return null;
   }
+
+  /** The PSI of the file the symbol is declared in. */
+  default @org.jetbrains.annotations.Nullable com.intellij.psi.PsiFile getContainingPsiFile(@org.jetbrains.annotations.NotNull com.intellij.openapi.project.Project project) {
+    com.intellij.openapi.vfs.VirtualFile file = getContainingFile();
+    return file == null ? null : com.intellij.psi.PsiManager.getInstance(project).findFile(file);
+  }
+
+  /** The declaration's offset as the symbol tables keep it; they are not built here, so none. */
+  default long getComplexOffset() {
+    return 0;
+  }
 }

@@ -63,7 +63,7 @@ fun argumentResolvesTo(
         }
         // Resolution is the final check: the name test above only filters candidates, and the type
         // test here separates same-named methods on unrelated classes.
-        return element.doMultiResolve(true).any { result: SwiftSymbolResult ->
+        return element.doMultiResolve(true).any { result: SwiftSymbolResult<*> ->
           val symbol = result.symbol
           symbol is SwiftCallableSymbol
           && symbolName == symbol.name

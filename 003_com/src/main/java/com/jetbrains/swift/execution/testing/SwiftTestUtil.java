@@ -15,7 +15,6 @@ import com.jetbrains.cidr.execution.CidrBuildTarget;
 import com.jetbrains.cidr.execution.testing.CidrTestLog;
 import com.jetbrains.cidr.execution.testing.CidrTestScopeElement;
 import com.jetbrains.cidr.execution.testing.CidrTestScopeElementImpl;
-import com.jetbrains.cidr.execution.testing.CidrTestScopeSerialization;
 import com.jetbrains.cidr.execution.testing.quick.OCQuickNodeData;
 import com.jetbrains.cidr.execution.testing.quick.OCQuickTestModel;
 import com.jetbrains.cidr.execution.testing.quick.OCQuickTestModelSharedState;
@@ -312,7 +311,7 @@ public class SwiftTestUtil {
         PsiFile definingFile = suiteSymbol.getContainingPsiFile(project);
         final OCTestFrameworkType testFrameworkType = calcFrameworkType(suiteSymbol);
         if (definingFile != null) {
-          CidrTestScopeElement suiteElement = CidrTestScopeSerialization.createTestScopeElementForCaching(
+          CidrTestScopeElement suiteElement = CidrTestScopeElementImpl.createTestScopeElementForCaching(
             null,
             getSuiteName(suiteSymbol),
             suiteSymbol.getComplexOffset(),
@@ -379,7 +378,7 @@ public class SwiftTestUtil {
       if (id == null) continue;
       PsiFile definingFile = functionSymbol.getContainingPsiFile(project);
       if (definingFile == null) continue;
-      CidrTestScopeElement methodElement = CidrTestScopeSerialization.createTestScopeElementForCaching(
+      CidrTestScopeElement methodElement = CidrTestScopeElementImpl.createTestScopeElementForCaching(
         functionSymbol.getName(),
         getSuiteName(suiteSymbol),
         functionSymbol.getComplexOffset(),

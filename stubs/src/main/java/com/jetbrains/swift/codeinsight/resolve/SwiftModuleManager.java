@@ -30,4 +30,15 @@ public class SwiftModuleManager {
     }
     return null;
   }
+
+  /** Which module of the name the configuration means; the SDK and target triple come from the engine, none here. */
+  public @NotNull com.jetbrains.swift.codeinsight.resolve.module.ModuleInfo createModuleInfo(@NotNull OCResolveConfiguration configuration, @NotNull String moduleName) {
+    return new com.jetbrains.swift.codeinsight.resolve.module.ModuleInfo(moduleName, null, null, null, null);
+  }
+
+  /** The module of the name in the configuration: the configuration's source module when it has the name; the engine reads library modules, none here. */
+  public @Nullable SwiftModule getModule(@NotNull OCResolveConfiguration configuration, @NotNull String moduleName, boolean forceModuleReadingIfUnknown) {
+    SwiftModule source = getSourceModule(configuration);
+    return source != null && source.getName().equals(moduleName) ? source : null;
+  }
 }

@@ -18,4 +18,9 @@ public final class SwiftResolveService {
   public @NotNull SwiftGlobalSymbols getGlobalSymbolsForModule(@Nullable OCResolveConfiguration configuration, @NotNull String moduleName) {
     return SwiftGlobalSymbols.EMPTY;
   }
+
+  /** The configuration the file is resolved in: the file's active one. */
+  public @Nullable OCResolveConfiguration getConfiguration(@NotNull com.intellij.psi.PsiFile file) {
+    return com.jetbrains.cidr.lang.preprocessor.OCInclusionContextUtil.getActiveConfiguration(file);
+  }
 }

@@ -4,14 +4,14 @@ package com.jetbrains.swift.codeinsight.resolve;
 import com.jetbrains.swift.symbols.SwiftSymbol;
 import org.jetbrains.annotations.NotNull;
 
-public class SwiftSymbolResult {
-  private final SwiftSymbol mySymbol;
+public class SwiftSymbolResult<T extends SwiftSymbol> {
+  private final T mySymbol;
 
-  public SwiftSymbolResult(@NotNull SwiftSymbol symbol) {
+  public SwiftSymbolResult(@NotNull T symbol) {
     mySymbol = symbol;
   }
 
-  public @NotNull SwiftSymbol getSymbol() {
+  public @NotNull T getSymbol() {
     return mySymbol;
   }
 }

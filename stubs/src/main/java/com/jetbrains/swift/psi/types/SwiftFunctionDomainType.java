@@ -12,6 +12,6 @@ public interface SwiftFunctionDomainType extends SwiftTupleType {
 
   interface ParameterItem extends SwiftTupleType.Item {
     /** The parameter's declaration. */
-    @NotNull SwiftSymbolResult getResolveResult();
+    @NotNull SwiftSymbolResult<?> getResolveResult();
   }
 }

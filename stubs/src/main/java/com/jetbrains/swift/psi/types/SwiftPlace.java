@@ -22,4 +22,12 @@ public final class SwiftPlace {
   public @NotNull Project getProject() {
     return myProject;
   }
+
+  public static @NotNull SwiftPlace of(@NotNull com.jetbrains.swift.symbols.SwiftSymbol symbol) {
+    return new SwiftPlace(symbol.getProject());
+  }
+
+  public static @NotNull SwiftPlace of(@NotNull com.jetbrains.swift.symbols.SwiftSymbol symbol, @NotNull Project project) {
+    return new SwiftPlace(project);
+  }
 }

@@ -5,7 +5,17 @@ import org.jetbrains.annotations.NotNull;
 
 public interface SwiftType {
   SwiftType UNKNOWN = () -> "<unknown>";
-  SwiftType VOID = () -> "Swift.Void";
+  SwiftTupleType VOID = new SwiftTupleType() {
+    @Override
+    public java.util.List<? extends Item> getItems() {
+      return java.util.List.of();
+    }
+
+    @Override
+    public @NotNull String getCanonicalText() {
+      return "Swift.Void";
+    }
+  };
 
   /** The type as Swift code writes it. */
   @NotNull String getCanonicalText();

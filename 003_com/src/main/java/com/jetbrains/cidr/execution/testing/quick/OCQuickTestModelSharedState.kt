@@ -118,12 +118,12 @@ class OCQuickTestModelSharedState {
     }
   }
 
-  private fun getCodeBlock(methodSymbol: SwiftFunctionSymbol, project: Project): SwiftCodeBlock? {
+  internal fun getCodeBlock(methodSymbol: SwiftFunctionSymbol, project: Project): SwiftCodeBlock? {
     val definition = methodSymbol.locateDefinition(project)
     return if (definition is SwiftFunctionDeclaration) definition.getCodeBlock() else null
   }
 
-  private fun findMethod(classSymbol: SwiftClassSymbol, methodName: String): SwiftFunctionSymbol? {
+  internal fun findMethod(classSymbol: SwiftClassSymbol, methodName: String): SwiftFunctionSymbol? {
     val context = SwiftPlace.of(classSymbol)
     val declarationKinds: EnumSet<SwiftDeclarationKind> = SwiftDeclarationKind.method.asEnumSet()
     val singleItemCollector = SingleItemCollector(methodName, context, declarationKinds)

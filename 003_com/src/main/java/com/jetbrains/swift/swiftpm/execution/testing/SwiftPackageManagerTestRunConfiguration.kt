@@ -2,8 +2,10 @@ package com.jetbrains.swift.swiftpm.execution.testing
 
 import com.intellij.execution.configurations.ConfigurationFactory
 import com.intellij.execution.configurations.RuntimeConfigurationException
+import com.intellij.openapi.options.SettingsEditor
 import com.intellij.openapi.project.Project
 import com.jetbrains.swift.swiftpm.SwiftPackageManagerBundle
+import com.jetbrains.swift.swiftpm.execution.SwiftPackageManagerBuildConfigurationHelper
 import com.jetbrains.swift.swiftpm.execution.SwiftPackageManagerRunConfigurationBase
 
 /**
@@ -18,4 +20,7 @@ class SwiftPackageManagerTestRunConfiguration(project: Project, factory: Configu
       throw RuntimeConfigurationException(SwiftPackageManagerBundle.message("run.configuration.target.not.test", name))
     }
   }
+
+  override fun getConfigurationEditor(): SettingsEditor<SwiftPackageManagerTestRunConfiguration> =
+    SwiftPackageManagerTestRunConfigurationSettingsEditor(project, SwiftPackageManagerBuildConfigurationHelper.TestOnly(project))
 }

@@ -14,7 +14,7 @@ class SwiftPackageManagerTestRunConfigurationSettingsEditor(
   helper: SwiftPackageManagerBuildConfigurationHelper.TestOnly
 ):
   OCUnitRunConfigurationEditor<SwiftPackageManagerBuildConfiguration,SwiftPackageManagerBuildTarget,SwiftPackageManagerTestRunConfiguration,SwiftPackageManagerBuildConfigurationHelper.TestOnly>(
-    project, helper, SwiftPackageManagerTestFramework.getInstance()) {
+    project, helper, SwiftPackageManagerUnitTestFramework.getInstance()) {
   /**
    * The suite name is valid when it is blank or when at least one test object resolves at its
    * location.
@@ -25,7 +25,7 @@ class SwiftPackageManagerTestRunConfigurationSettingsEditor(
     return CidrTestFrameworkBase.getFromSymbols(true, myProject, Computable {
       // A missing suite name counts as valid, since it leaves the scope unrestricted.
       val suiteName = testSuiteText ?: return@Computable true
-      SwiftPackageManagerTestFramework.getInstance().collectTestObjects(OCTestCommonUtil.getLocation(suiteName, null), myProject, null).isNotEmpty()
+      SwiftPackageManagerUnitTestFramework.getInstance().collectTestObjects(OCTestCommonUtil.getLocation(suiteName, null), myProject, null).isNotEmpty()
     })
   }
 }

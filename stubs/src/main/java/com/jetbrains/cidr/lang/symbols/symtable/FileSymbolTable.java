@@ -52,4 +52,25 @@ public interface FileSymbolTable {
       this.symbolFilter = symbolFilter;
     }
   }
+
+  /** The table of the PSI file in the context; the engine builds tables, none here. */
+  static @Nullable FileSymbolTable forFile(@NotNull com.intellij.psi.PsiFile file, @NotNull OCInclusionContext context) {
+    return null;
+  }
+
+  /** Hands every symbol of the table to the processor; false when it stopped. */
+  default boolean processFile(@NotNull Processor<? super OCSymbol> processor) {
+    for (Object symbol : getContents()) {
+      if (symbol instanceof OCSymbol && !processor.process((OCSymbol)symbol)) return false;
+    }
+    return true;
+  }
+
+  /** The table's first symbol of the name and class. */
+  default <T extends OCSymbol> @Nullable T findSymbol(@NotNull String name, @NotNull Class<T> symbolClass) {
+    for (Object symbol : getContents()) {
+      if (symbolClass.isInstance(symbol) && name.equals(((OCSymbol)symbol).getName())) return symbolClass.cast(symbol);
+    }
+    return null;
+  }
 }

@@ -104,4 +104,11 @@ public class FileSymbolTablesCache {
   /** Symbols are not built here, so a file given to the cache has nothing to load. */
   public void addFileToCache(@NotNull com.intellij.openapi.vfs.VirtualFile file) {
   }
+
+  private static final com.intellij.openapi.util.SimpleModificationTracker OUT_OF_BLOCK_TRACKER = new com.intellij.openapi.util.SimpleModificationTracker();
+
+  /** Counts the changes outside function bodies, which change the tables; nothing here counts them up. */
+  public @NotNull com.intellij.openapi.util.ModificationTracker getOutOfBlockModificationTracker() {
+    return OUT_OF_BLOCK_TRACKER;
+  }
 }
