@@ -442,4 +442,10 @@ public final class ContainerUtil {
       }
     };
   }
+
+  public static @NotNull <T> java.util.List<T> collect(@NotNull java.util.Iterator<? extends T> iterator) {
+    java.util.List<T> result = new java.util.ArrayList<>();
+    iterator.forEachRemaining(result::add);
+    return result;
+  }
 }

@@ -44,4 +44,6 @@ public interface OCTokenTypes extends OCLexerTokenTypes {
   OCElementType IF_KEYWORD = new OCElementType("IF_KEYWORD");
   OCElementType ELSE_KEYWORD = new OCElementType("ELSE_KEYWORD");
   OCPunctuatorElementType EXCL = new OCPunctuatorElementType("EXCL", "!");
+  /** Whitespace and comments; the stand-in lexer has no escaped line end to leave out. */
+  TokenSet WHITE_SPACE_OR_COMMENT_BIT_SET_WITHOUT_EOL_ESCAPE = WHITE_SPACE_OR_COMMENT_BIT_SET;
 }

@@ -53,4 +53,8 @@ public final class OCImportGraph {
     List<VirtualFile> includers = myIncluders.get(header);
     if (includers != null) includers.remove(includer);
   }
+
+  /** Forgets the header roots computed for the configuration; none are computed here. */
+  public static void invalidateRootHeadersCache(@NotNull com.jetbrains.cidr.lang.workspace.OCResolveConfiguration configuration) {
+  }
 }

@@ -53,4 +53,12 @@ public class OCInclusionContext implements OCImmutableInclusionContext {
   public void setImpatientRescheduling(@Nullable Runnable impatientRescheduling) {
     myImpatientRescheduling = impatientRescheduling;
   }
+
+  /** Forgets what was computed for the configuration's precompiled headers; nothing is computed here. */
+  public static void onPrecompiledContextChange(@NotNull OCResolveConfiguration configuration) {
+  }
+
+  /** Forgets which symbol tables were found to fit the configuration's contexts; nothing is recorded here. */
+  public static void clearSymbolTableConformanceCache(@NotNull OCResolveConfiguration configuration) {
+  }
 }

@@ -69,4 +69,9 @@ public final class OCInclusionContextUtil {
                                                                             @NotNull com.intellij.openapi.project.Project project) {
     return com.intellij.psi.PsiManager.getInstance(project).findFile(file);
   }
+
+  /** Forgets the header roots and active configurations chosen for the project's files, but for the given file's; none are kept here. */
+  public static void invalidateHeaderRootAndActiveConfigurationForAllExcept(@org.jetbrains.annotations.Nullable com.intellij.openapi.vfs.VirtualFile except,
+                                                                           @NotNull com.intellij.openapi.project.Project project) {
+  }
 }

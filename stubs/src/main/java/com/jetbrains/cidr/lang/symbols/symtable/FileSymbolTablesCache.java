@@ -104,4 +104,21 @@ public class FileSymbolTablesCache {
   /** Symbols are not built here, so a file given to the cache has nothing to load. */
   public void addFileToCache(@NotNull com.intellij.openapi.vfs.VirtualFile file) {
   }
+
+  /** Tells the listeners the loaded symbols are gone; none are loaded here. */
+  public void notifySymbolsUnloaded() {
+  }
+
+  /** Drops every cached table; none are cached here. */
+  public void clearAllTables() {
+  }
+
+  /** Reparses the open files whose trees were built over the old tables; none were, here. */
+  public void reparseCachedPsiFiles() {
+  }
+
+  /** The files that have tables of their own (not borrowed from an including file); none are built here. */
+  public @NotNull java.util.Collection<com.intellij.openapi.vfs.VirtualFile> getFilesWithNonFallbackTables(boolean compact) {
+    return java.util.Collections.emptyList();
+  }
 }

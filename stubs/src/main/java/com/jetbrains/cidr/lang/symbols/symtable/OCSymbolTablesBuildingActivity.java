@@ -51,4 +51,16 @@ public final class OCSymbolTablesBuildingActivity {
   public enum Mode {
     COMPACT
   }
+
+  /** Runs the action on the event thread and waits for it, unless the building was cancelled. */
+  public static void invokeAndWaitSafely(@NotNull com.intellij.openapi.progress.ProgressIndicator indicator, @NotNull Runnable action) {
+    indicator.checkCanceled();
+    com.intellij.openapi.application.ApplicationManager.getApplication().invokeAndWait(action);
+  }
+
+  /** Tells the listeners the symbols are loaded (no tables are cached here to reparse). */
+  public void notifySymbolsAreLoadedAndReparseCachedFiles(@NotNull com.intellij.openapi.progress.ProgressIndicator indicator) {
+    myProject.getMessageBus().syncPublisher(com.jetbrains.cidr.lang.symbols.symtable.building.OCSymbolBuildingListener.TOPIC)
+      .symbolBuildingFinished(myProject);
+  }
 }
