@@ -74,4 +74,12 @@ public class OCInclusionContext implements OCImmutableInclusionContext {
   public @NotNull com.intellij.openapi.project.Project getProject() {
     return myRootFile.getProject();
   }
+
+  /** Forgets what was computed for the configuration's precompiled headers; nothing is computed here. */
+  public static void onPrecompiledContextChange(@NotNull OCResolveConfiguration configuration) {
+  }
+
+  /** Forgets which symbol tables were found to fit the configuration's contexts; nothing is recorded here. */
+  public static void clearSymbolTableConformanceCache(@NotNull OCResolveConfiguration configuration) {
+  }
 }
