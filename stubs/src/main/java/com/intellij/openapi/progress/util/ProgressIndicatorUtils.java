@@ -72,4 +72,23 @@ public final class ProgressIndicatorUtils {
   /** Lets pending write actions run first; there are none to wait for here. */
   public static void yieldToPendingWriteActions() {
   }
+
+  /** Waits for the future, checking for cancellation while waiting; a failure of the computation is rethrown. */
+  public static <T> T awaitWithCheckCanceled(@NotNull Future<T> future) {
+    while (true) {
+      ProgressManager.checkCanceled();
+      try {
+        return future.get(10, TimeUnit.MILLISECONDS);
+      }
+      catch (TimeoutException ignored) {
+      }
+      catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+        throw new ProcessCanceledException(e);
+      }
+      catch (ExecutionException e) {
+        throw e.getCause() instanceof RuntimeException r ? r : new RuntimeException(e.getCause());
+      }
+    }
+  }
 }

@@ -104,4 +104,9 @@ public class FileSymbolTablesCache {
   /** Symbols are not built here, so a file given to the cache has nothing to load. */
   public void addFileToCache(@NotNull com.intellij.openapi.vfs.VirtualFile file) {
   }
+
+  /** How many threads build symbol tables at once: one per processor. */
+  public static int getIndexingThreadCount() {
+    return Runtime.getRuntime().availableProcessors();
+  }
 }

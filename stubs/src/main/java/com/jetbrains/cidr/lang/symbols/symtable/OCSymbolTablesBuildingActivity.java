@@ -51,4 +51,17 @@ public final class OCSymbolTablesBuildingActivity {
   public enum Mode {
     COMPACT
   }
+
+  /** Runs the worker; the engine lets it build symbol tables on its thread meanwhile. */
+  public static void runWithSymbolBuildingAllowed(@NotNull Runnable worker) {
+    worker.run();
+  }
+
+  /** The task as the body of a read action; the engine gives it a loop indicator of its own. */
+  public static @NotNull java.util.concurrent.Callable<Object> withCustomLoopIndicator(@NotNull Runnable task) {
+    return () -> {
+      task.run();
+      return null;
+    };
+  }
 }
