@@ -128,4 +128,9 @@ public class FileSymbolTablesCache {
   public @NotNull java.util.Collection<com.intellij.openapi.vfs.VirtualFile> getFilesWithNonFallbackTables(boolean compact) {
     return java.util.Collections.emptyList();
   }
+
+  /** How many threads build symbol tables at once: one per processor. */
+  public static int getIndexingThreadCount() {
+    return Runtime.getRuntime().availableProcessors();
+  }
 }

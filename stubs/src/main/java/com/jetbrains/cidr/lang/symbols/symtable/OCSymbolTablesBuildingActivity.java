@@ -63,4 +63,17 @@ public final class OCSymbolTablesBuildingActivity {
     myProject.getMessageBus().syncPublisher(com.jetbrains.cidr.lang.symbols.symtable.building.OCSymbolBuildingListener.TOPIC)
       .symbolBuildingFinished(myProject);
   }
+
+  /** Runs the worker; the engine lets it build symbol tables on its thread meanwhile. */
+  public static void runWithSymbolBuildingAllowed(@NotNull Runnable worker) {
+    worker.run();
+  }
+
+  /** The task as the body of a read action; the engine gives it a loop indicator of its own. */
+  public static @NotNull java.util.concurrent.Callable<Object> withCustomLoopIndicator(@NotNull Runnable task) {
+    return () -> {
+      task.run();
+      return null;
+    };
+  }
 }
