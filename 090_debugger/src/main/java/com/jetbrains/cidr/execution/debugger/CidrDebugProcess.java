@@ -399,19 +399,20 @@ public abstract class CidrDebugProcess extends XDebugProcess implements UserData
 
   /**
    * Starts the process before its session is initialized; the run-parameters form has started its driver already
-   * and loads the target now, to start it when the session is initialized. Listeners hear of the process and the
-   * registered configurators set it up first.
+   * and loads the target now, to start it when the session is initialized. Listeners hear of the process first; the
+   * registered configurators set it up once the target is loaded.
    */
   public void start() throws ExecutionException {
     myState = State.STARTED;
     getProject().getMessageBus().syncPublisher(CidrDebugProcessListener.TOPIC).processCreated(this, null);
     if (myRunParameters == null) return;
-    for (CidrDebugProcessConfigurator configurator : CidrDebugProcessConfigurator.EP_NAME.getExtensionList()) {
-      configurator.configure(this);
-    }
     postCommand((DebuggerStartupCommand)driver -> {
       if (myInferior == null) myInferior = doLoadTarget(driver);
     });
+    // The configurators' commands follow the load, so they see the target's symbols (an RTOS is detected by them).
+    for (CidrDebugProcessConfigurator configurator : CidrDebugProcessConfigurator.EP_NAME.getExtensionList()) {
+      configurator.configure(this);
+    }
   }
 
   /**

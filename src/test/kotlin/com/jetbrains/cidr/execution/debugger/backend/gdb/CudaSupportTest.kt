@@ -4,22 +4,13 @@ import com.intellij.execution.configurations.GeneralCommandLine
 import com.intellij.idea.startApplication
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.project.impl.ProjectManagerImpl
-import com.intellij.openapi.util.Disposer
-import com.intellij.openapi.util.Key
-import com.intellij.xdebugger.XDebugSession
-import com.jetbrains.cidr.ArchitectureType
-import com.jetbrains.cidr.execution.RunParameters
 import com.jetbrains.cidr.execution.TrivialInstaller
-import com.jetbrains.cidr.execution.TrivialRunParameters
-import com.jetbrains.cidr.execution.debugger.CidrDebugProcess
-import com.jetbrains.cidr.execution.debugger.backend.DebuggerDriver
 import com.jetbrains.cidr.execution.debugger.backend.cuda.CudaLLThread
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assumptions.assumeTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import java.io.File
-import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
 class CudaSupportTest {
@@ -63,47 +54,19 @@ class CudaSupportTest {
     val configuration = object : GDBDriverConfiguration() {
       override fun getGDBExecutablePath() = gdb.path
     }
-    val stops = LinkedBlockingQueue<DebuggerDriver.StopPlace>()
-    val driver = configuration.createDriver(object : DebuggerDriver.Handler {
-      override fun handleBreakpoint(stopPlace: DebuggerDriver.StopPlace, index: Int) {
-        stops.add(stopPlace)
-      }
-      override fun handleTargetTerminated(exitStatus: DebuggerDriver.ExitStatus) = Unit
-      override fun handleTargetOutput(text: String, type: Key<*>) = Unit
-    }, ArchitectureType.UNKNOWN)
-    lateinit var process: CidrDebugProcess
-    val session = object : XDebugSession {
-      override val project get() = project
-      override val debugProcess get() = process
-      override fun isSuspended() = true
-      override fun isStopped() = false
-      override fun getCurrentStackFrame() = null
-      override fun getCurrentPosition() = null
-      override fun getSessionName() = "cuda"
-    }
-    process = object : CidrDebugProcess(session) {
-      init {
-        driverStarted(driver)
-      }
-      override fun getRunParameters(): RunParameters = TrivialRunParameters(configuration, GeneralCommandLine(program.path))
-    }
-    driver.processHandler.startNotify()
-    try {
-      CudaSupport().configure(process)
+    GdbTestSession(project, configuration, program).use { gdbSession ->
+      val driver = gdbSession.driver
+      CudaSupport().configure(gdbSession.process)
       val inferior = driver.loadForLaunch(TrivialInstaller(GeneralCommandLine(program.path)), null)
       driver.addBreakpoint(source.path, 2, null, false)
       inferior.start()
       // a host stop has no CudaFocus and goes the ordinary way
-      val stop = stops.poll(60, TimeUnit.SECONDS)!!
+      val stop = gdbSession.stops.poll(60, TimeUnit.SECONDS)!!
       assertEquals("main", stop.frame.function)
 
       val cudaThread = CudaLLThread(1, 2, "(0,0,0)", "(1,0,0)", 0, 0, 0, 1)
       assertEquals("42", driver.getData(driver.getVariables(cudaThread, stop.frame).single { it.name == "answer" }).value)
       assertEquals("1", driver.getData(driver.evaluate(stop.thread, stop.frame, "\$refocused", null)).value)
-    }
-    finally {
-      driver.exit()
-      Disposer.dispose(process.processDisposable)
     }
   }
 }

@@ -4718,6 +4718,10 @@ private final Bridge myBridge = new Bridge() {
     return result;
   }
 
+  public @NotNull ThreadFrameInfoDriverDelegate getThreadFrameInfoDriverDelegate() {
+    return myThreadFrameInfoDriverDelegate;
+  }
+
   public void setThreadFrameInfoDriverDelegate(@NotNull ThreadFrameInfoDriverDelegate driverDelegate) {
     myThreadFrameInfoDriverDelegate = driverDelegate;
   }

@@ -152,7 +152,7 @@ class GdbRtosSupport : CidrDebugProcessConfigurator {
       return super.getVariables(bridge, thread, frame)
     }
 
-    fun getData(bridge: GDBDriver.Bridge, value: LLValue): LLValueData {
+    override fun getData(bridge: GDBDriver.Bridge, value: LLValue): LLValueData {
       if (value is RtosLLValue) {
         return bridge.executeCommand(GDBDriver.SuspendedCommand {
           switchTaskContextAndExecute(bridge, value.myRtosLLThread) {
@@ -165,7 +165,7 @@ class GdbRtosSupport : CidrDebugProcessConfigurator {
       return bridge.doLoadVariableData(value)
     }
 
-    fun getVariableChildren(bridge: GDBDriver.Bridge, value: LLValue, from: Int, count: Int): DebuggerDriver.ResultList<LLValue> {
+    override fun getVariableChildren(bridge: GDBDriver.Bridge, value: LLValue, from: Int, count: Int): DebuggerDriver.ResultList<LLValue> {
       if (value is RtosLLValue) {
         return bridge.executeCommand(GDBDriver.SuspendedCommand {
           switchTaskContextAndExecute(bridge, value.myRtosLLThread) {
@@ -177,7 +177,7 @@ class GdbRtosSupport : CidrDebugProcessConfigurator {
       return bridge.doGetVariableChildren(value, from, count)
     }
 
-    fun evaluate(bridge: GDBDriver.Bridge, 
+    override fun evaluate(bridge: GDBDriver.Bridge, 
                  thread: LLThread,
                  frame: LLFrame, 
                  expression: String, 
