@@ -45,6 +45,14 @@ public class OCSourceGliderService {
   }
 
   /**
+   * Whether the analysis keeps the values it reads for the quick documentation: the registry key
+   * clion.dfa.collect.result.for.quick.doc, off by default.
+   */
+  public static boolean isCollectResultForQuickDoc() {
+    return Registry.is("clion.dfa.collect.result.for.quick.doc", false);
+  }
+
+  /**
    * This is an application-level service, so all projects share one instance and its description.
    */
   public static OCSourceGliderService getInstance() {

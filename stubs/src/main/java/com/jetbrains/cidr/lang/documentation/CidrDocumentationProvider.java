@@ -21,7 +21,13 @@ public class CidrDocumentationProvider {
     return null;
   }
 
+  /** Without the symbol tables, the documentation holds only what a subclass evaluates for the element. */
   public @Nullable String generateDocInner(@NotNull PsiElement element, @Nullable PsiElement originalElement) {
+    return getEvaluatedExpressionInfo(element);
+  }
+
+  /** What is known of the element's value; subclasses ask a running analysis. */
+  public @Nullable String getEvaluatedExpressionInfo(@NotNull PsiElement element) {
     return null;
   }
 

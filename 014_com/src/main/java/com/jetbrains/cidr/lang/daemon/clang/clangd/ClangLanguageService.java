@@ -202,4 +202,24 @@ public interface ClangLanguageService {
   default @NotNull CompletableFuture<List<String>> getReferences(@NotNull String query, boolean onlyCLionIndex) {
     return CompletableFuture.completedFuture(List.of());
   }
+
+  /**
+   * Hands the callback what clangd tells of the symbol at the offset (its value, offset, size and
+   * padding); this service runs no clangd, so nothing.
+   */
+  default void getHoverInfo(@NotNull VirtualFile file, int offset,
+                            @NotNull Consumer<? super ClangResult<com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.server.ClionHoverInfo>> callback) {
+    callback.accept(new ClangResult<>(CompletableFuture.completedFuture(null)));
+  }
+
+  /**
+   * Hands the callback a supplier of the file's inlay hints (ClangdInlayHintData) as configured;
+   * this service runs no clangd, so none.
+   */
+  default void getInlayHints(@NotNull VirtualFile file,
+                             @NotNull com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.ClionClangNamehintConfigParams nameHints,
+                             @NotNull com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.ClionClangTypehintConfigParams typeHints,
+                             @NotNull Consumer<? super ClangResult<com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.client.CachingSupplier>> callback) {
+    callback.accept(new ClangResult<>(CompletableFuture.completedFuture(null)));
+  }
 }

@@ -35,4 +35,12 @@ public final class ClangResult<T> {
       return null;
     }
   }
+
+  /**
+   * The answer, waiting as long as the request takes (30 seconds at most in unit tests); null when
+   * the request failed.
+   */
+  public @Nullable T waitForResult() {
+    return waitForResult(com.intellij.openapi.application.ApplicationManager.getApplication().isUnitTestMode() ? 30_000L : Long.MAX_VALUE);
+  }
 }

@@ -112,6 +112,7 @@ class ClangInlayParameterHintsProvider : InlayParameterHintsProvider {
     val isShowHintsForConstructorExpressions = Option("oc.clangd.namehints.construct.expr",  "Show hints for constructor expressions.", true)
     val isShowHintsForMacroExpressions = Option("oc.clangd.namehints.macro.expr",  "Show hints for macros.", true)
     val isShowHintsForNonConstReferences = Option("oc.clangd.namehints.non.const.references",  "Show '&' for non-const references.", true)
+    val isShowHintsForArrayIndices = Option("oc.clangd.namehints.array.indices",  "Show hints for array indices.", true)
 
     /**
      * Patterns match the name and parameter list built in getHintInfo; a leading "*" matches any

@@ -48,6 +48,7 @@ import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.server.ClangRequestType;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.server.ClangSaveRequest;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.server.ClangServerAccessor;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.server.ClangServerListener;
+import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.server.ClionHoverInfo;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.telemetry.ClangPreambleTelemetry;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.telemetry.ClangTelemetry;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.memory.ClangMemoryUsageWatchDog;
@@ -69,6 +70,8 @@ import java.util.function.Function;
 import org.eclipse.lsp4j.DidChangeTextDocumentParams;
 import org.eclipse.lsp4j.DocumentRangeFormattingParams;
 import org.eclipse.lsp4j.FormattingOptions;
+import org.eclipse.lsp4j.Hover;
+import org.eclipse.lsp4j.HoverParams;
 import org.eclipse.lsp4j.Position;
 import org.eclipse.lsp4j.Range;
 import org.eclipse.lsp4j.ServerCapabilities;
@@ -1003,5 +1006,115 @@ public class ClangdLanguageService implements ClangLanguageService {
    */
   public @Nullable org.eclipse.lsp4j.jsonrpc.Endpoint remoteEndpoint() {
     return myRequestsPlanner.getServerAccessor().getRemoteEndpoint();
+  }
+
+  // Requests the documentation, inlay hint and macro jobs ask for (kept together here).
+
+  @Override
+  public void getHoverInfo(@NotNull VirtualFile file, int offset,
+                           @NotNull java.util.function.Consumer<? super com.jetbrains.cidr.lang.daemon.clang.clangd.ClangResult<ClionHoverInfo>> callback) {
+    final CompletableFuture<ClionHoverInfo> result = new CompletableFuture<>();
+    final TextDocumentPositionParams position =
+      ApplicationManager.getApplication().runReadAction((com.intellij.openapi.util.Computable<TextDocumentPositionParams>)() -> toTextDocumentPositionParams(file, offset));
+    if (position == null) {
+      result.complete(null);
+    }
+    else {
+      final HoverParams params = new HoverParams(position.getTextDocument(), position.getPosition());
+      // The standard hover request; its text names the value, offset and size the way clangd
+      // writes them.
+      myRequestsPlanner.sendImmediately(ClangInteraction.newInteraction("hover")
+                                          .action(server -> ClangUtils.tie(server.getTextDocumentService().hover(params)
+                                                                             .thenApply(ClangdLanguageService::toHoverInfo), result))
+                                          .onSkipped(() -> result.complete(null))
+                                          .onRejected(() -> result.complete(null))
+                                          .create());
+    }
+    callback.accept(new com.jetbrains.cidr.lang.daemon.clang.clangd.ClangResult<>(result));
+  }
+
+  private static final java.util.regex.Pattern HOVER_VALUE = java.util.regex.Pattern.compile("^Value = `?(.*?)`?$");
+  private static final java.util.regex.Pattern HOVER_BYTES =
+    java.util.regex.Pattern.compile("^(Offset|Size): (\\d+) bytes?(?: \\(\\+(\\d+) bytes? padding\\))?$");
+
+  /**
+   * Reads the value, offset, size and padding lines of clangd's hover text; null for no hover.
+   */
+  static @Nullable ClionHoverInfo toHoverInfo(@Nullable Hover hover) {
+    if (hover == null || hover.getContents() == null) return null;
+    final String text = hover.getContents().isRight() ? hover.getContents().getRight().getValue()
+                        : StringUtil.join(hover.getContents().getLeft(), it -> it.isLeft() ? it.getLeft() : it.getRight().getValue(), "\n");
+    String value = null;
+    Long offset = null, size = null, padding = null;
+    for (String line : StringUtil.splitByLines(text)) {
+      line = line.trim();
+      java.util.regex.Matcher matcher = HOVER_VALUE.matcher(line);
+      if (matcher.matches()) {
+        value = matcher.group(1);
+        continue;
+      }
+      matcher = HOVER_BYTES.matcher(line);
+      if (matcher.matches()) {
+        if (matcher.group(1).equals("Offset")) {
+          offset = Long.parseLong(matcher.group(2));
+        }
+        else {
+          size = Long.parseLong(matcher.group(2));
+          if (matcher.group(3) != null) padding = Long.parseLong(matcher.group(3));
+        }
+      }
+    }
+    return new ClionHoverInfo(value, offset, size, padding, null, null, null, null);
+  }
+
+  @Override
+  public void getInlayHints(@NotNull VirtualFile file,
+                            @NotNull com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.ClionClangNamehintConfigParams nameHints,
+                            @NotNull com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.ClionClangTypehintConfigParams typeHints,
+                            @NotNull java.util.function.Consumer<? super com.jetbrains.cidr.lang.daemon.clang.clangd.ClangResult<com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.client.CachingSupplier>> callback) {
+    final CompletableFuture<com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.client.CachingSupplier> result = new CompletableFuture<>();
+    final Document document = ApplicationManager.getApplication().runReadAction((com.intellij.openapi.util.Computable<Document>)() -> myIdeFacade.getDocument(file));
+    if (document == null) {
+      result.complete(null);
+    }
+    else {
+      // The hints of the whole document, turned into offsets only when first asked for.
+      final org.eclipse.lsp4j.InlayHintParams params = new org.eclipse.lsp4j.InlayHintParams(
+        new TextDocumentIdentifier(myContext.getUrlConverter().toUri(file.getUrl())),
+        new Range(new Position(0, 0), ClangLanguageServiceUtils.offset2LspPos(document, document.getTextLength())));
+      myRequestsPlanner.sendImmediately(ClangInteraction.newInteraction("clangd/inlayHints")
+                                          .action(server -> ClangUtils.tie(server.clangdInlayHints(params).thenApply(
+                                            hints -> new com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.client.CachingSupplier(
+                                              () -> toInlayHintData(document, hints, typeHints))), result))
+                                          .onSkipped(() -> result.complete(null))
+                                          .onRejected(() -> result.complete(null))
+                                          .create());
+    }
+    callback.accept(new com.jetbrains.cidr.lang.daemon.clang.clangd.ClangResult<>(result));
+  }
+
+  /**
+   * Parameter and type hints by offset; a deduced return type ("-> T") is kept when return types
+   * are shown, any other type hint when variables are.
+   */
+  private static @NotNull com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.server.ClangdInlayHintData toInlayHintData(
+    @NotNull Document document, @Nullable List<com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.ClangdInlayHint> hints,
+    @NotNull com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.ClionClangTypehintConfigParams typeHints) {
+    final java.util.Map<Integer, com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.ClangdInlayHint> parameterHints = new HashMap<>();
+    final java.util.Map<Integer, com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.ClangdInlayHint> typeHintsByOffset = new HashMap<>();
+    ApplicationManager.getApplication().runReadAction(() -> {
+      for (com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.ClangdInlayHint hint : ContainerUtil.notNullize(hints)) {
+        final int offset = ClangLanguageServiceUtils.lspPos2Offset(document, hint.getPosition());
+        if ("type".equals(hint.getKind())) {
+          if (hint.getLabel().startsWith("->") ? typeHints.isShowForReturnTypes() : typeHints.isShowForVariables()) {
+            typeHintsByOffset.put(offset, hint);
+          }
+        }
+        else {
+          parameterHints.put(offset, hint);
+        }
+      }
+    });
+    return new com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.server.ClangdInlayHintData(parameterHints, typeHintsByOffset);
   }
 }

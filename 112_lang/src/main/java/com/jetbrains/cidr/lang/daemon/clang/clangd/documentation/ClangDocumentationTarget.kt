@@ -9,9 +9,8 @@ import com.jetbrains.cidr.lang.documentation.CidrDocumentationTarget
 
 class ClangDocumentationTarget(targetElement: PsiElement,
                                sourceElement: PsiElement?) : CidrDocumentationTarget(targetElement, sourceElement) {
-  override fun getOldDocumentationProvider(): CidrDocumentationProvider {
-    return ClangDocumentationProvider()
-  }
+  override val oldDocumentationProvider: CidrDocumentationProvider
+    get() = ClangDocumentationProvider()
 
   override fun createPointer(): Pointer<out DocumentationTarget> {
     // Smart pointers let the target be rebuilt after PSI changes. Dereferencing fails only if the

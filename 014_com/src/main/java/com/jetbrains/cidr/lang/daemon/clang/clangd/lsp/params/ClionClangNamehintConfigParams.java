@@ -9,6 +9,7 @@ public class ClionClangNamehintConfigParams {
   private boolean showForConstructorExpressions;
   private boolean showForMacroExpressions;
   private boolean showForNonConstReferences;
+  private Boolean showForArrayIndices;
 
   public ClionClangNamehintConfigParams(boolean enabled,
                                         boolean showForEnumConstants,
@@ -20,6 +21,22 @@ public class ClionClangNamehintConfigParams {
     this.showForConstructorExpressions = showForConstructorExpressions;
     this.showForMacroExpressions = showForMacroExpressions;
     this.showForNonConstReferences = showForNonConstReferences;
+  }
+
+  /**
+   * The parameter hints an inlay hints request asks for; array index hints are told apart only
+   * here (null, so not sent, for the reparse's hints).
+   */
+  public ClionClangNamehintConfigParams(boolean showForEnumConstants,
+                                        boolean showForConstructorExpressions,
+                                        boolean showForNonConstReferences,
+                                        boolean showForArrayIndices) {
+    this(true, showForEnumConstants, showForConstructorExpressions, true, showForNonConstReferences);
+    this.showForArrayIndices = showForArrayIndices;
+  }
+
+  public boolean isShowForArrayIndices() {
+    return Boolean.TRUE.equals(showForArrayIndices);
   }
 
   public boolean isEnabled() {

@@ -78,4 +78,10 @@ public interface ClangServer extends LanguageServer {
 
   @JsonRequest
   CompletableFuture<List<String>> clionReferences(ClionIndexQueryParams params);
+
+  /**
+   * The inlay hints of the range: clangd's own request, which clangd has beside the standard one.
+   */
+  @JsonRequest("clangd/inlayHints")
+  CompletableFuture<List<ClangdInlayHint>> clangdInlayHints(org.eclipse.lsp4j.InlayHintParams params);
 }

@@ -152,4 +152,9 @@ public class ClangServerAdapter implements ClangServer {
   public CompletableFuture<List<String>> clionReferences(ClionIndexQueryParams params) {
     return myServer.clionReferences(params);
   }
+
+  @Override
+  public CompletableFuture<List<ClangdInlayHint>> clangdInlayHints(org.eclipse.lsp4j.InlayHintParams params) {
+    return myServer.clangdInlayHints(params);
+  }
 }
