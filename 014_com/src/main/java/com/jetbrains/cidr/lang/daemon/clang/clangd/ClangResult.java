@@ -20,16 +20,6 @@ public final class ClangResult<T> {
   }
 
   /**
-   * The answer, waiting at most {@link #DEFAULT_TIMEOUT_MS}; null when it does not come in time or
-   * the request failed.
-   */
-  public @Nullable T waitForResult() {
-    return waitForResult(DEFAULT_TIMEOUT_MS);
-  }
-
-  public static final long DEFAULT_TIMEOUT_MS = 3000;
-
-  /**
    * The answer, waiting at most the given milliseconds; null when it does not come in time or the
    * request failed.
    */
