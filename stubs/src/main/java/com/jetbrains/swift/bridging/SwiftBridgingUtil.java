@@ -12,4 +12,8 @@ public final class SwiftBridgingUtil {
   public static @Nullable String getSwiftInterfaceHeaderName(@NotNull OCResolveConfiguration configuration) {
     return null;
   }
+
+  public static @Nullable String getProductModuleName(@NotNull OCResolveConfiguration configuration) {
+    return null;
+  }
 }

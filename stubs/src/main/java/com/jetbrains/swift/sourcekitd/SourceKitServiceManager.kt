@@ -8,6 +8,10 @@ abstract class SourceKitServiceManager {
   /** The toolchain whose SourceKit is loaded. */
   abstract val toolchainDir: File?
 
+  /** The toolchain's library folder (usr/lib), where its Swift modules lie. */
+  val toolchainLibPath: File?
+    get() = toolchainDir?.let { File(it, "usr/lib") }
+
   /** The running SourceKit service; none without the engine. */
   val sourceKit: SourceKitService?
     get() = null

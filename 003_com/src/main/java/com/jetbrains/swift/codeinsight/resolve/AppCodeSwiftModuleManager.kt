@@ -92,7 +92,7 @@ class AppCodeSwiftModuleManager(project: Project) : SwiftModuleManagerBase(proje
     return null
   }
 
-  fun getProductModuleName(configuration: OCResolveConfiguration): String? {
+  override fun getProductModuleName(configuration: OCResolveConfiguration): String? {
     // Swift package configurations use their display name as the product module name.
     if (SwiftPackageManagerWorkspace.getInstance(configuration.project).isSwiftPackageConfiguration(configuration)) {
       return configuration.displayName
@@ -171,7 +171,7 @@ class AppCodeSwiftModuleManager(project: Project) : SwiftModuleManagerBase(proje
     val project = configuration.project
     return ModuleMapManager.getInstance(project)
       .cacheFor(configuration)
-      .modules.modules
+      .modules.getModules()
       .map { it.qualifiedName }
   }
 
@@ -213,7 +213,7 @@ class AppCodeSwiftModuleManager(project: Project) : SwiftModuleManagerBase(proje
   /**
    * Build settings may be null, in which case the target triple parts are passed as null.
    */
-  fun createModuleInfo(configuration: OCResolveConfiguration, moduleName: String): ModuleInfo {
+  override fun createModuleInfo(configuration: OCResolveConfiguration, moduleName: String): ModuleInfo {
     val buildSettings = XcodeMetaData.getBuildSettings(configuration)
     val sdkInfo = getSdkInfo(configuration)
     return ModuleInfo(moduleName, sdkInfo,

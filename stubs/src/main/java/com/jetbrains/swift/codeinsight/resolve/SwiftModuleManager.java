@@ -10,7 +10,10 @@ import org.jetbrains.annotations.Nullable;
 public class SwiftModuleManager {
   private static final Key<SwiftModuleManager> KEY = Key.create("SwiftModuleManager");
 
+  /** The project's registered module manager, else a plain one kept on the project. */
   public static @NotNull SwiftModuleManager getInstance(@NotNull Project project) {
+    SwiftModuleManager registered = project.getService(SwiftModuleManager.class);
+    if (registered != null) return registered;
     synchronized (KEY) {
       SwiftModuleManager manager = project.getUserData(KEY);
       if (manager == null) project.putUserData(KEY, manager = new SwiftModuleManager());
