@@ -10,8 +10,10 @@ import org.jetbrains.annotations.Nullable;
 public class TemporaryPlacesRegistry {
   private static final LanguageInjectionSupport SUPPORT = new LanguageInjectionSupport();
 
+  /** The project's registry where one is registered, else one with no places marked. */
   public static @NotNull TemporaryPlacesRegistry getInstance(@NotNull Project project) {
-    return new TemporaryPlacesRegistry();
+    TemporaryPlacesRegistry registered = project.getService(TemporaryPlacesRegistry.class);
+    return registered != null ? registered : new TemporaryPlacesRegistry();
   }
 
   /** The language marked on the host; places are marked through the plug-in's editor intention, which is not here, so none is. */
