@@ -5,6 +5,7 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.util.Key
 import com.intellij.xdebugger.XDebugSession
+import com.intellij.xdebugger.frame.XStackFrame
 import com.jetbrains.cidr.ArchitectureType
 import com.jetbrains.cidr.execution.RunParameters
 import com.jetbrains.cidr.execution.TrivialRunParameters
@@ -27,6 +28,8 @@ class GdbTestSession(project: Project, configuration: GDBDriverConfiguration, pr
     override fun handleTargetOutput(text: String, type: Key<*>) = Unit
   }, ArchitectureType.UNKNOWN)
   val process: CidrDebugProcess
+  /** The frame the session's views have selected. */
+  var currentFrame: XStackFrame? = null
 
   init {
     val sessionProject = project
@@ -36,7 +39,7 @@ class GdbTestSession(project: Project, configuration: GDBDriverConfiguration, pr
       override val debugProcess get() = created
       override fun isSuspended() = true
       override fun isStopped() = false
-      override fun getCurrentStackFrame() = null
+      override fun getCurrentStackFrame() = currentFrame
       override fun getCurrentPosition() = null
       override fun getSessionName() = program.name
     }
