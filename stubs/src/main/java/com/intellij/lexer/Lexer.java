@@ -25,4 +25,9 @@ public abstract class Lexer {
   public abstract @NotNull CharSequence getBufferSequence();
 
   public abstract int getBufferEnd();
+
+  /** The text of the current token. */
+  public @NotNull String getTokenText() {
+    return getBufferSequence().subSequence(getTokenStart(), getTokenEnd()).toString();
+  }
 }

@@ -50,4 +50,11 @@ public final class ExceptionUtil {
     }
     return null;
   }
+
+  /** The stack trace of the throwable as printed. */
+  public static @NotNull String getThrowableText(@NotNull Throwable throwable) {
+    java.io.StringWriter writer = new java.io.StringWriter();
+    throwable.printStackTrace(new java.io.PrintWriter(writer));
+    return writer.toString();
+  }
 }

@@ -14,4 +14,11 @@ public final class PathUtilRt {
     int index = p.lastIndexOf('/', end - 1);
     return index < 0 ? "" : index == 0 ? "/" : path.substring(0, index);
   }
+
+  /** The last name of the path. */
+  public static @NotNull String getFileName(@NotNull String path) {
+    String p = path.replace('\\', '/');
+    int end = p.endsWith("/") && p.length() > 1 ? p.length() - 1 : p.length();
+    return p.substring(p.lastIndexOf('/', end - 1) + 1, end);
+  }
 }

@@ -19,4 +19,15 @@ public class Attachment {
   public @NotNull String getDisplayText() {
     return myDisplayText;
   }
+
+  public static final Attachment[] EMPTY_ARRAY = new Attachment[0];
+
+  private byte[] myBytes;
+
+  /** A binary attachment (such as a ZIP archive) with the text shown in its place. */
+  public Attachment(@NotNull String path, byte @NotNull [] bytes, @NotNull String displayText) {
+    myPath = path;
+    myDisplayText = displayText;
+    myBytes = bytes;
+  }
 }

@@ -85,4 +85,9 @@ public class FileUtilRt {
     if (result.length() == 0) return ".";
     return result.substring(0, result.length() - 1);
   }
+
+  /** The file's text, read as UTF-8. */
+  public static @NotNull String loadFile(@NotNull java.io.File file) throws java.io.IOException {
+    return new String(java.nio.file.Files.readAllBytes(file.toPath()), java.nio.charset.StandardCharsets.UTF_8);
+  }
 }

@@ -222,6 +222,15 @@ public class StringUtil {
     return s == null ? null : s.trim();
   }
 
+  /** The text without the characters at its ends that the filter does not keep. */
+  public static @NotNull String trim(@NotNull String s, @NotNull com.intellij.openapi.util.Condition<Character> keep) {
+    int start = 0;
+    int end = s.length();
+    while (start < end && !keep.value(s.charAt(start))) start++;
+    while (end > start && !keep.value(s.charAt(end - 1))) end--;
+    return s.substring(start, end);
+  }
+
   public static int parseInt(@Nullable String string, int defaultValue) {
     if (string == null) return defaultValue;
     try {

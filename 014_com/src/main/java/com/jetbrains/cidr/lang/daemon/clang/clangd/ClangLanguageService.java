@@ -78,6 +78,14 @@ public interface ClangLanguageService {
     return CompletableFuture.completedFuture(null);
   }
 
+  /**
+   * The files at the URLs preprocessed as clangd parses them, for a bug report; a service without a
+   * server answers null.
+   */
+  default @NotNull CompletableFuture<ClangPreprocessedReport> generatePreprocessedReport(@NotNull List<String> urls) {
+    return CompletableFuture.completedFuture(null);
+  }
+
   @Nullable ClangFile getLastClangFile(@NotNull VirtualFile virtualFile);
 
   @Nullable ClangFile getParsedClangFile(@NotNull VirtualFile virtualFile);

@@ -28,6 +28,13 @@ import com.jetbrains.cidr.lang.OCFileType;
 import com.jetbrains.cidr.lang.daemon.clang.ClangUtils;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.ClangLanguageService;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.ClangSym;
+import com.jetbrains.cidr.lang.daemon.clang.clangd.ClangPreprocessedReport;
+import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.CLionClangPreprocessResult;
+import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.ClionClangTidyConfigParams;
+import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.ClionReparseTextDocumentParams;
+import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.UnusedIncludesInspectionMode;
+import com.jetbrains.cidr.lang.daemon.clang.clangd.registry.ClangFileRemoteProperties;
+import com.jetbrains.cidr.lang.daemon.clang.clangd.annotator.ClangDiagnostic;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.OpenRequestId;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.server.ClangCancelParseNotification;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.server.ClangChangeNotification;
@@ -264,6 +271,79 @@ public class ClangdLanguageService implements ClangLanguageService {
       // A null deferrer turns getReparsed into a pure lookup that never sends a reparse.
       return myFilesRegistry.applyWithRead(modifier -> getReparsed(file, false, null));
     }
+  }
+
+  /**
+   * Asks clangd to preprocess each file with the compilation command of its last reparse; a file
+   * that was not reparsed yet has no command and is left out of the report.
+   */
+  @Override
+  @NotNull
+  public CompletableFuture<ClangPreprocessedReport> generatePreprocessedReport(@NotNull List<String> urls) {
+    List<CompletableFuture<ClangPreprocessedReport.PreprocessedFile>> futures = new java.util.ArrayList<>();
+    for (String url : urls) {
+      ClionReparseTextDocumentParams cc = getRemoteProperty(url, ClangFileRemoteProperties.REMOTE_COMPILATION_COMMAND);
+      if (cc == null || cc.getCompilationCommand() == null) {
+        LOG.warn("Failed to get compilation command for previously parsed file " + url);
+        continue;
+      }
+      String macros = StringUtil.notNullize(getRemoteProperty(url, ClangFileRemoteProperties.REMOTE_MACRO_DEFINITIONS));
+      ClangFile lastFile = myFilesRegistry.getFile(url);
+      String path = myContext.getUrlConverter().fromUri(myContext.getUrlConverter().toUri(url));
+      CompletableFuture<ClangPreprocessedReport.PreprocessedFile> future = new CompletableFuture<>();
+      futures.add(future);
+      myRequestsPlanner.sendImmediately(ClangRequest.newRequest(ClangRequestType.Misc)
+        .action(server -> server.clionPreprocessFile(cc.getCompilationCommand()).whenComplete(
+          (result, error) -> future.complete(createPreprocessedFile(path, cc, macros, lastFile, result, error))))
+        .onSkipped(() -> future.complete(null))
+        .create());
+    }
+    return CompletableFuture.allOf(futures.toArray(new CompletableFuture[0]))
+      .thenApply(unused -> new ClangPreprocessedReport(ContainerUtil.mapNotNull(futures, CompletableFuture::join)));
+  }
+
+  @Nullable
+  private <T> T getRemoteProperty(@NotNull String url, @NotNull ClangFileRemoteProperties.Property<T> property) {
+    return myFilesRegistry.apply(modifier -> {
+      ClangFileSharedData data = modifier.getSharedData(url);
+      return data != null ? data.get(property) : null;
+    });
+  }
+
+  /**
+   * The report of one file: the preprocessed text, or the error text when clangd failed; the
+   * diagnostics of the last parse when it completed.
+   */
+  @NotNull
+  private static ClangPreprocessedReport.PreprocessedFile createPreprocessedFile(@NotNull String path,
+                                                                               @NotNull ClionReparseTextDocumentParams cc,
+                                                                               @NotNull String macros,
+                                                                               @Nullable ClangFile lastFile,
+                                                                               @Nullable CLionClangPreprocessResult result,
+                                                                               @Nullable Throwable error) {
+    String lastDiagnostics = null;
+    CompletableFuture<java.util.function.Supplier<List<ClangDiagnostic>>> diagnostics = lastFile != null ? lastFile.getDiagnostics() : null;
+    if (diagnostics != null && diagnostics.isDone() && !diagnostics.isCompletedExceptionally() && diagnostics.join() != null) {
+      List<ClangDiagnostic> list = diagnostics.join().get();
+      if (list != null) {
+        StringBuilder builder = new StringBuilder();
+        for (ClangDiagnostic diagnostic : list) {
+          builder.append(diagnostic).append('\n');
+        }
+        lastDiagnostics = builder.toString();
+      }
+    }
+    ClionClangTidyConfigParams tidy = cc.getClangTidyOptions();
+    ClionCompileCommandParams command = cc.getCompilationCommand();
+    UnusedIncludesInspectionMode unusedIncludesMode = command.getUnusedIncludesInspectionMode() != null
+                                                      ? command.getUnusedIncludesInspectionMode() : UnusedIncludesInspectionMode.Off;
+    String content = result != null ? result.getPpOutput() : error != null ? com.intellij.util.ExceptionUtil.getThrowableText(error) : null;
+    return new ClangPreprocessedReport.PreprocessedFile(path, lastDiagnostics, command.getCommandLine(),
+                                                        tidy != null ? StringUtil.notNullize(tidy.getClangTidyConfig()) : "",
+                                                        tidy != null ? StringUtil.notNullize(tidy.getOurClangTidyConfig()) : "",
+                                                        "", null, unusedIncludesMode,
+                                                        result != null ? StringUtil.notNullize(result.getDiags()) : "",
+                                                        content, macros);
   }
 
   @NotNull

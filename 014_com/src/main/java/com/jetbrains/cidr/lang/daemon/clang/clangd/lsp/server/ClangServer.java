@@ -49,6 +49,13 @@ public interface ClangServer extends LanguageServer {
   @JsonRequest
   CompletableFuture<String> clionClangFormatConfiguration(TextDocumentPositionParams document);
 
+  /**
+   * The file preprocessed with the compilation command given: its text and the preprocessor's
+   * diagnostics.
+   */
+  @JsonRequest
+  CompletableFuture<CLionClangPreprocessResult> clionPreprocessFile(ClionCompileCommandParams params);
+
   @JsonNotification
   void clionDebugDumpCompilationDatabase();
 

@@ -59,6 +59,11 @@ public class ClangServerAdapter implements ClangServer {
   }
 
   @Override
+  public CompletableFuture<CLionClangPreprocessResult> clionPreprocessFile(ClionCompileCommandParams params) {
+    return myServer.clionPreprocessFile(params);
+  }
+
+  @Override
   public CompletableFuture<List<? extends SymbolInformation>> clionDefinition(TextDocumentPositionParams position) {
     return myServer.clionDefinition(position);
   }

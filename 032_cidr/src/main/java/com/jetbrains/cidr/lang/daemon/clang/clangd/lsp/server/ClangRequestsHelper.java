@@ -86,6 +86,13 @@ public final class ClangRequestsHelper {
     return MACRO_PREDEFINES_BASE_PATH + (path.startsWith("/") ? path : "/" + path);
   }
 
+  /**
+   * Whether the path is that of an in-memory macros file (see getMacrosFilePath).
+   */
+  public static boolean isMacroPath(@NlsSafe @NotNull String path) {
+    return path.startsWith(getMacrosParentPath() + "/");
+  }
+
   public static String getMacrosParentPath() {
     // On Windows the prefix "C:" is fixed, matching the invalid-URL fallback rather than the drive
     // of any input file.
