@@ -55,6 +55,12 @@ public class LocalFileSystem extends VirtualFileSystem {
   public void refresh(boolean asynchronous) {
   }
 
+  /** The files loaded for the path; each is read from the disk here, so the one file there if it exists. */
+  public @NotNull Iterable<VirtualFile> findCachedFilesForPath(@NotNull String path) {
+    VirtualFile file = findFileByPath(path);
+    return file == null ? java.util.List.of() : java.util.List.of(file);
+  }
+
   private final class DiskFile extends VirtualFile implements VirtualFileWithId {
     private final Path path;
 

@@ -46,4 +46,6 @@ public interface OCTokenTypes extends OCLexerTokenTypes {
   OCPunctuatorElementType EXCL = new OCPunctuatorElementType("EXCL", "!");
   /** Whitespace and comments; the stand-in lexer has no escaped line end to leave out. */
   TokenSet WHITE_SPACE_OR_COMMENT_BIT_SET_WITHOUT_EOL_ESCAPE = WHITE_SPACE_OR_COMMENT_BIT_SET;
+  OCPunctuatorElementType LPAR = new OCPunctuatorElementType("LPAR", "(");
+  OCPunctuatorElementType RPAR = new OCPunctuatorElementType("RPAR", ")");
 }

@@ -25,4 +25,19 @@ public interface OCIfStatement extends OCStatement {
     com.intellij.lang.ASTNode node = getNode();
     return node != null ? node.findChildByType(com.jetbrains.cidr.lang.parser.OCTokenTypes.ELSE_KEYWORD) : null;
   }
+
+  /** The init statement before the condition (C++17 "if (init; cond)"); null without one. */
+  default @org.jetbrains.annotations.Nullable OCElement getInitStatement() {
+    return null;
+  }
+
+  default @org.jetbrains.annotations.Nullable com.intellij.lang.ASTNode getLParenth() {
+    com.intellij.lang.ASTNode node = getNode();
+    return node != null ? node.findChildByType(com.jetbrains.cidr.lang.parser.OCTokenTypes.LPAR) : null;
+  }
+
+  default @org.jetbrains.annotations.Nullable com.intellij.lang.ASTNode getRParenth() {
+    com.intellij.lang.ASTNode node = getNode();
+    return node != null ? node.findChildByType(com.jetbrains.cidr.lang.parser.OCTokenTypes.RPAR) : null;
+  }
 }

@@ -1270,4 +1270,23 @@ public final class ClangUtils {
             }
         });
     }
+
+    /**
+     * The range of the identifier (letters, digits, '_' and '$', not starting with a digit) at or
+     * just before the offset; null when there is none.
+     */
+    @Nullable
+    public static com.intellij.openapi.util.TextRange findIdentifierRange(@NotNull CharSequence text, int offset) {
+        if (offset < 0 || offset > text.length()) return null;
+        int start = offset;
+        while (start > 0 && isIdentifierPart(text.charAt(start - 1))) start--;
+        int end = offset;
+        while (end < text.length() && isIdentifierPart(text.charAt(end))) end++;
+        if (start == end || Character.isDigit(text.charAt(start))) return null;
+        return new com.intellij.openapi.util.TextRange(start, end);
+    }
+
+    private static boolean isIdentifierPart(char c) {
+        return Character.isLetterOrDigit(c) || c == '_' || c == '$';
+    }
 }

@@ -92,4 +92,10 @@ public class CompositePsiElement extends CompositeElement implements PsiElement 
     String text = getText();
     return text != null && text.indexOf(c) >= 0;
   }
+
+  /** The node is its own PSI element. */
+  @Override
+  public PsiElement getPsi() {
+    return this;
+  }
 }

@@ -19,4 +19,10 @@ public abstract class LeafPsiElement extends LeafElement implements PsiElement {
   public boolean textContains(char c) {
     return getText().indexOf(c) >= 0;
   }
+
+  /** The token is its own PSI element. */
+  @Override
+  public PsiElement getPsi() {
+    return this;
+  }
 }

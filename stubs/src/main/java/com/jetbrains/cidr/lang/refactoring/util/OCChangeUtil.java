@@ -36,4 +36,9 @@ public final class OCChangeUtil {
   public static void delete(@NotNull PsiElement element) {
     element.delete();
   }
+
+  /** Adds the element to the parent after the anchor, as it is (no macro calls to keep without the engine's tree). */
+  public static @NotNull PsiElement addAfter(@NotNull PsiElement parent, @NotNull PsiElement element, @NotNull PsiElement anchor) {
+    return parent.addRangeAfter(element, element, anchor);
+  }
 }

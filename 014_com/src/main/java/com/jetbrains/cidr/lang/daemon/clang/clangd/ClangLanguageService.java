@@ -241,4 +241,20 @@ public interface ClangLanguageService {
                              @NotNull Consumer<? super ClangResult<com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.client.CachingSupplier>> callback) {
     callback.accept(new ClangResult<>(CompletableFuture.completedFuture(null)));
   }
+
+  /**
+   * Hands the callback the definitions of the symbol at the offset, which it may wait for.
+   */
+  default void gotoDefinition(@NotNull VirtualFile virtualFile, int offset, @NotNull Consumer<? super ClangResult<List<ClangSym>>> callback) {
+    callback.accept(new ClangResult<>(gotoDefinition(virtualFile, offset)));
+  }
+
+  /**
+   * Hands the callback the macro call at the offset substituted the given number of levels deep,
+   * with the range it replaces; this service has no such request, so nothing.
+   */
+  default void preprocessSubstitution(@NotNull VirtualFile file, int offset, int depth,
+                                      @NotNull Consumer<? super ClangResult<com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.CLionClangPreprocessResult>> callback) {
+    callback.accept(new ClangResult<>(CompletableFuture.completedFuture(null)));
+  }
 }

@@ -20,4 +20,12 @@ public final class ClangSym {
   public String toString() {
     return name + "@" + location + (isMacro ? " (macro)" : "");
   }
+
+  /**
+   * Where the symbol starts: its location.
+   */
+  @NotNull
+  public SourceLocation getStartLoc() {
+    return location;
+  }
 }

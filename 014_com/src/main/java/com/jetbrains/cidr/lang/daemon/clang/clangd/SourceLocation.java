@@ -19,4 +19,12 @@ public final class SourceLocation {
   public String toString() {
     return url + ":" + position;
   }
+
+  /**
+   * The local path of the file.
+   */
+  @NotNull
+  public String getPath() {
+    return com.intellij.openapi.vfs.VfsUtilCore.urlToPath(url);
+  }
 }

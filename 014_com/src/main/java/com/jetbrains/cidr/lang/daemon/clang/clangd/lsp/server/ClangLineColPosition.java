@@ -54,4 +54,12 @@ public final class ClangLineColPosition {
   public String toString() {
     return myLine + ":" + myColumn;
   }
+
+  /**
+   * The position in the LSP form.
+   */
+  @NotNull
+  public Position toPosition() {
+    return new Position(myLine, myColumn);
+  }
 }

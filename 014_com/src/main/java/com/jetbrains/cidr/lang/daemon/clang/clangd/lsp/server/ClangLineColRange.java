@@ -33,4 +33,12 @@ public final class ClangLineColRange {
   public String toString() {
     return "[" + myStart + ", " + myEnd + ")";
   }
+
+  /**
+   * Whether both ends are real positions and the start is not after the end.
+   */
+  public boolean isValid() {
+    if (myStart.getLine() < 0 || myStart.getColumn() < 0 || myEnd.getColumn() < 0) return false;
+    return myStart.getLine() < myEnd.getLine() || myStart.getLine() == myEnd.getLine() && myStart.getColumn() <= myEnd.getColumn();
+  }
 }
