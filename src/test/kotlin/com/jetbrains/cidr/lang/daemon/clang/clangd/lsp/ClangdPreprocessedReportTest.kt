@@ -81,7 +81,14 @@ class ClangdPreprocessedReportTest {
       fileTypes.associateExtension(cppType, "cpp")
     }
 
-    val report = service.generatePreprocessedReport(listOf(source.url, other.url)).get(10, TimeUnit.SECONDS)
+    // The reparse reads the compilation command on a pooled thread: wait until the service has it.
+    var report = service.generatePreprocessedReport(listOf(source.url, other.url)).get(10, TimeUnit.SECONDS)
+    val deadline = System.currentTimeMillis() + 10_000
+    while (report.preprocessedFiles.isEmpty() && System.currentTimeMillis() < deadline) {
+      Thread.sleep(50)
+      service.waitUntilTasksFinished()
+      report = service.generatePreprocessedReport(listOf(source.url, other.url)).get(10, TimeUnit.SECONDS)
+    }
 
     val file = report.preprocessedFiles.single()
     assertEquals(source.path, file.targetPath)
