@@ -1,6 +1,7 @@
 // The host's part of the start, and no more: reads the plugin descriptor, registers what it names,
-// calls the application listeners, opens a directory as a project and performs an action.
+// calls the application listeners, opens a directory as a project and performs an action, or runs a named command.
 // Usage: Launcher [PROJECT_DIR] [--action ID [FILE]]
+//        Launcher COMMAND [ARGS...]   (COMMAND: the name of a registered appStarter)
 @file:JvmName("Launcher")
 
 package com.intellij.idea
@@ -11,6 +12,7 @@ import com.intellij.openapi.actionSystem.ActionManager
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.CommonDataKeys
 import com.intellij.openapi.actionSystem.DataContext
+import com.intellij.openapi.application.ApplicationStarter
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.application.impl.ApplicationImpl
 import com.intellij.openapi.extensions.ExtensionPointName
@@ -37,6 +39,11 @@ val STARTUP_ACTIVITY_POINTS = listOf(
 )
 
 fun main(args: Array<String>) {
+  val starter = args.firstOrNull()?.let { findAppStarter(it) }
+  if (starter != null) {
+    runAppStarter(starter, args)
+    exitProcess(0)
+  }
   val actionAt = args.indexOf("--action")
   val projectDir = args.firstOrNull { !it.startsWith("--") && (actionAt < 0 || args.indexOf(it) < actionAt) }
   val actionId = if (actionAt >= 0) args.getOrNull(actionAt + 1) else null
@@ -54,6 +61,18 @@ fun main(args: Array<String>) {
   }
   ApplicationManager.getApplication().dispose()
   exitProcess(0)
+}
+
+/** The registered application starter (appStarter) whose command name is [command], if any. */
+fun findAppStarter(command: String): ApplicationStarter? =
+  ExtensionPointName.create<ApplicationStarter>("com.intellij.appStarter").extensionList.firstOrNull { it.commandName == command }
+
+/** Runs a named command as the host does: premain with the command line, the application's start, then main. */
+fun runAppStarter(starter: ApplicationStarter, args: Array<String>) {
+  println("Application starter '${starter.commandName}' (${starter.javaClass.name})")
+  starter.premain(args.toList())
+  startApplication(args.toList())
+  starter.main(args)
 }
 
 /** Loads the descriptor, sets up the application with its services, and calls its application listeners. */

@@ -443,6 +443,15 @@ public final class ContainerUtil {
     };
   }
 
+  /** The items grouped by the key each one gives, in their order. */
+  public static @NotNull <K, V> MultiMap<K, V> groupBy(@NotNull Iterable<? extends V> collection, @NotNull java.util.function.Function<? super V, ? extends K> grouper) {
+    MultiMap<K, V> result = MultiMap.createLinked();
+    for (V value : collection) {
+      result.putValue(grouper.apply(value), value);
+    }
+    return result;
+  }
+
   public static @NotNull <T> java.util.List<T> collect(@NotNull java.util.Iterator<? extends T> iterator) {
     java.util.List<T> result = new java.util.ArrayList<>();
     iterator.forEachRemaining(result::add);

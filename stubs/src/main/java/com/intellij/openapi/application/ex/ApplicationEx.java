@@ -11,6 +11,10 @@ public interface ApplicationEx extends Application {
     return true;
   }
 
+  /** Asks the host to shut down; the launcher ends the process once the running command returns, so nothing is done here. */
+  default void exit(boolean force, boolean exitConfirmed) {
+  }
+
   /** Restarts the application; there is nothing to restart here. */
   default void restart(boolean exitConfirmed) {
   }

@@ -10,7 +10,7 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public class ProjectManagerImpl extends ProjectManager {
+public class ProjectManagerImpl extends com.intellij.openapi.project.ex.ProjectManagerEx {
   private final List<Project> openProjects = new CopyOnWriteArrayList<>();
   private volatile Project defaultProject;
 
@@ -45,6 +45,12 @@ public class ProjectManagerImpl extends ProjectManager {
     openProjects.remove(project);
     if (project instanceof ProjectImpl impl) impl.setOpen(false);
     project.dispose();
+  }
+
+  @Override
+  public boolean closeAndDispose(@NotNull Project project) {
+    closeProject(project);
+    return true;
   }
 
   /** Whether the project is a light test project; the stand-in opens none. */

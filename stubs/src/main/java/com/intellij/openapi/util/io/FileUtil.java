@@ -9,6 +9,19 @@ import java.util.ArrayDeque;
 import java.util.Deque;
 
 public class FileUtil extends FileUtilRt {
+  /** Creates the file, and its parent directories, when it is not there; true when it is there afterwards. */
+  public static boolean createIfNotExists(@NotNull java.io.File file) {
+    if (file.exists()) return true;
+    java.io.File parent = file.getParentFile();
+    if (parent != null && !parent.isDirectory() && !parent.mkdirs()) return false;
+    try {
+      return file.createNewFile() || file.exists();
+    }
+    catch (java.io.IOException e) {
+      return false;
+    }
+  }
+
   public static @NotNull String join(String @NotNull ... parts) {
     return String.join(File.separator, parts);
   }

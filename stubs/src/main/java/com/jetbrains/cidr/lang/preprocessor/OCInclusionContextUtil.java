@@ -5,6 +5,13 @@ import com.intellij.psi.PsiFile;
 import org.jetbrains.annotations.NotNull;
 
 public final class OCInclusionContextUtil {
+  private static volatile boolean ourBuildHeaderSymbolsForAllConfigurations;
+
+  /** Whether header symbols are built for every configuration that includes the header, not only the active one. */
+  public static void setBuildHeaderSymbolsForAllConfigurations(boolean value) {
+    ourBuildHeaderSymbolsForAllConfigurations = value;
+  }
+
   public static boolean isNeedToFindRoot(@NotNull PsiFile file) {
     return false;
   }

@@ -49,7 +49,7 @@ class AppCodeCacheBuildingSerializationService(
     // existing file have no entry in the result.
     val deserializedPacks = deserializeRawPacks(builtPacks.keys)
     return roots.map { headerRoot ->
-      val pack = buildSerializationPack(headerRoot, platformNameForBundling.getUniversalSignature(), builtPacks.getValue(headerRoot),
+      val pack = buildSerializationPack(headerRoot, platformNameForBundling.universalSignature, builtPacks.getValue(headerRoot),
                                         deserializedPacks[headerRoot])
       try {
         assertPackIsSane(pack)

@@ -25,7 +25,7 @@ class ModuleMapBundledCache : CidrZipBackedCache<HeadersSearchRoot, InputStream,
    * Yields the part of the root path after the Xcode contents path; roots outside Xcode yield an
    * empty string, nullized to null, so they are not cached.
    */
-  override fun getRelativePath(key: HeadersSearchRoot): String? =
+  public override fun getRelativePath(key: HeadersSearchRoot): String? =
     key.virtualFile?.path?.substringAfter(xcodeAppPath, "").nullize()
 
   override fun readValue(dir: VirtualFile, key: HeadersSearchRoot): InputStream? =

@@ -15,6 +15,9 @@ class ModuleMapCache {
   fun cacheOrGet(root: HeadersSearchRoot, create: () -> ModuleMapPack): ModuleMapPack =
     packs[root] ?: create().let { packs.putIfAbsent(root, it) ?: it }
 
+  /** The stored packs by their roots, as they are now. */
+  fun getPacks(): Map<HeadersSearchRoot, ModuleMapPack> = HashMap(packs)
+
   /** Drops every stored pack, so the next building starts from nothing. */
   fun reset() {
     packs.clear()

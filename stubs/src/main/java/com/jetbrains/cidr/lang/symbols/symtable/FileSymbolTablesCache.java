@@ -90,15 +90,24 @@ public class FileSymbolTablesCache {
     public @NotNull SymbolsKind getKind() {
       return myKind;
     }
+
+    public static final SymbolsProperties NO_SYMBOLS = new SymbolsProperties(SymbolsKind.NO_SYMBOLS, false, false);
   }
 
   private static SymbolsProperties ourTestProperties = new SymbolsProperties(SymbolsProperties.SymbolsKind.NO_SYMBOLS, false, false);
 
   /** Sets what tests build and gives back what was set before. */
-  public static @NotNull SymbolsProperties setShouldBuildTablesInTests(@NotNull SymbolsProperties properties) {
+  public static @org.jetbrains.annotations.Nullable SymbolsProperties setShouldBuildTablesInTests(@org.jetbrains.annotations.Nullable SymbolsProperties properties) {
     SymbolsProperties previous = ourTestProperties;
     ourTestProperties = properties;
     return previous;
+  }
+
+  private static volatile boolean ourSymbolsLoadedInTests;
+
+  /** Makes tests see the symbols as loaded, whether or not they were built. */
+  public static void forceSymbolsLoadedInTests(boolean loaded) {
+    ourSymbolsLoadedInTests = loaded;
   }
 
   /** Symbols are not built here, so a file given to the cache has nothing to load. */
