@@ -83,4 +83,16 @@ public class EventLogGroup {
     events.add(eventId);
     return new com.intellij.internal.statistic.eventLog.events.VarargEventId(this, eventId, java.util.List.of(fields));
   }
+
+  private final List<com.intellij.internal.statistic.beans.MetricEvent> loggedEvents = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+  /** Keeps an event logged through one of the group's events; nothing is sent. */
+  public void logged(@NotNull com.intellij.internal.statistic.beans.MetricEvent event) {
+    loggedEvents.add(event);
+  }
+
+  /** The events logged so far, oldest first. */
+  public @NotNull List<com.intellij.internal.statistic.beans.MetricEvent> getLoggedEvents() {
+    return loggedEvents;
+  }
 }

@@ -10,7 +10,7 @@ class OCSimpleLazyNamedSymbolCollection : OCAbstractLazyNamedSymbolCollection(em
    * A null clazz or null name disables that filter; iteration stops as soon as the processor
    * returns false.
    */
-  fun <T> process(processor: Processor<in T?>, name: String?, clazz: Class<out T>?): Boolean {
+  fun <T> process(processor: Processor<in T>, name: String?, clazz: Class<out T>?): Boolean {
     for (symbol in allSymbols) {
       if (clazz != null && !clazz.isInstance(symbol)) {
         continue

@@ -1,5 +1,5 @@
-// Stand-in for the host platform's EventId2: a usage-statistics event with two fields. Logging records
-// nothing here (no statistics are sent).
+// Stand-in for the host platform's EventId2: a usage-statistics event with two fields. Logging keeps the
+// event in its group (no statistics are sent).
 package com.intellij.internal.statistic.eventLog.events;
 
 import com.intellij.internal.statistic.eventLog.EventLogGroup;
@@ -23,6 +23,7 @@ public class EventId2<T1, T2> {
   }
 
   public void log(T1 value1, T2 value2) {
+    group.logged(metric(value1, value2));
   }
 
   public @NotNull com.intellij.internal.statistic.beans.MetricEvent metric(T1 value1, T2 value2) {
