@@ -119,5 +119,6 @@ public final class ExtensionsAreaImpl {
 
   /** The bean classes of host extension points whose registrations name no class, by extension point. */
   private static final Map<String, String> HOST_BEAN_CLASSES =
-    Map.of("com.intellij.notificationGroup", "com.intellij.notification.impl.NotificationGroupEP");
+    Map.of("com.intellij.notificationGroup", "com.intellij.notification.impl.NotificationGroupEP",
+           "com.intellij.advancedSetting", "com.intellij.openapi.options.advanced.AdvancedSettingBean");
 }

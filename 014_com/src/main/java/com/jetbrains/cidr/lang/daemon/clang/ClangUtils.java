@@ -997,6 +997,21 @@ public final class ClangUtils {
     }
 
 
+    private static final Key<Boolean> CLANGD_INDEXER_ON = Key.create("CLANGD_INDEXER_ON");
+
+    public static boolean isClangdIndexerOn(@NotNull Project project) {
+        if (ApplicationManager.getApplication().isUnitTestMode()) {
+            return getKey(CLANGD_INDEXER_ON, project);
+        }
+
+        if (hasKey(CLANGD_INDEXER_ON, project)) {
+            return getKey(CLANGD_INDEXER_ON, project);
+        }
+
+        final var settings = ClangdSettings.getInstance(project);
+        return settings != null && settings.isIndexerOn();
+    }
+
     private static final Key<Boolean> CLANGD_CLANG_TIDY_ON_OFF = Key.create("CLANG_TIDY_VIA_CLANGD_ON_OFF");
 
     public static boolean isClangTidyViaClangdOn(@NotNull Project project) {
@@ -1269,5 +1284,12 @@ public final class ClangUtils {
                 to.complete(res);
             }
         });
+    }
+
+    public static class NotAllowedException extends RuntimeException {
+        public NotAllowedException() {
+            // The message names the call a test must make before clangd is allowed.
+            super("Call 'forceClangdOn()' in your test");
+        }
     }
 }

@@ -88,10 +88,22 @@ public interface ClangLanguageServiceProvider {
   }
 
   /**
-   * The indexer's service when it has started. This provider starts no indexer, so null.
+   * The indexer's service when it has started; null from a provider that keeps no indexer.
    */
   default @Nullable ClangLanguageService getIfStartedIndexer() {
     return null;
+  }
+
+  /**
+   * Starts the indexer's service when it was not; null while the indexer is off or from a provider
+   * that keeps no indexer.
+   */
+  default @Nullable ClangLanguageService getOrStartIndexer() {
+    return null;
+  }
+
+  default @NotNull ClangStopData stopIndexer() {
+    return ClangStopData.EMPTY;
   }
 
   /**

@@ -6,6 +6,9 @@ import com.intellij.util.messages.MessageBus;
 import com.intellij.openapi.application.PathManager;
 import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.util.SystemInfo;
+import com.jetbrains.cidr.lang.daemon.clang.ClangUtils;
+import com.jetbrains.cidr.lang.daemon.clang.clangd.ClangdBridge;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.connector.ProcessServerConnectionProvider;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.connector.ServerConnectionProvider;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.memory.ClangMemoryUsageWatchDogImpl;
@@ -24,7 +27,9 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.jetbrains.annotations.NonNls;
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * Builds all collaborators once at construction and never replaces them. Only the stopped flag
@@ -116,6 +121,131 @@ public final class ClangDaemonContextImpl implements ClangDaemonContext {
     // not read the charset.
     myMemoryUsageWatchDog = new ClangMemoryUsageWatchDogImpl(this, project);
     myProtocolCharset = StandardCharsets.UTF_8;
+  }
+
+  /**
+   * The context a Builder makes: the given facade, converter, message bus and module paths; the
+   * module paths and the bus left null fall back to the project's.
+   */
+  private ClangDaemonContextImpl(boolean isCustomClangd,
+                                 @NotNull Project project,
+                                 @NotNull ServerConnectionProvider serverConnectionProvider,
+                                 @NotNull ClangUrlConverter converter,
+                                 @NotNull ClangIdeFacade ideFacade,
+                                 @NotNull Builder builder) {
+    myIsCustomClangdUsed = isCustomClangd;
+    myProject = project;
+    myServerConnectionProvider = serverConnectionProvider;
+    myClientServerProvider = new ClangClientServerProviderImpl();
+    myServerAccessorProvider = new ClangServerAccessorProviderImpl();
+    myUrlConverter = converter;
+    myFilesRegistry = new ClangFilesRegistry(converter);
+    myIdeFacade = ideFacade;
+    myGivenMessageBus = builder.myMessageBus;
+    myGivenClangdModulesPath = builder.myClangdModulesPath;
+    myGivenCpp20ModulesPath = builder.myCpp20ModulesPath;
+    myGivenCpp20ModuleMapPath = builder.myCpp20ModuleMapPath;
+    myGivenModuleMapPath = builder.myModuleMapPath;
+    myGuard = new ClangBlackList(project, myFilesRegistry);
+    myTelemetry = new ClangTelemetry(project, converter);
+    project.getMessageBus().connect(this).subscribe(ClangdClientsListener.TOPIC, myTelemetry.getClientsTelemetry());
+    myMemoryUsageWatchDog = new ClangMemoryUsageWatchDogImpl(this, project);
+    myProtocolCharset = StandardCharsets.UTF_8;
+  }
+
+  @Nullable private MessageBus myGivenMessageBus;
+  @Nullable private String myGivenClangdModulesPath;
+  @Nullable private String myGivenCpp20ModulesPath;
+  @Nullable private String myGivenCpp20ModuleMapPath;
+  @Nullable private String myGivenModuleMapPath;
+
+  /**
+   * Builds a context for one service of the project, named by its descriptor ("main", "indexer").
+   * The clangd is the one CLANGD_PATH names, else the bundled one.
+   */
+  public static final class Builder {
+    @NotNull @NonNls private final String myDescriptor;
+    @NotNull private final Project myProject;
+    private boolean myIndexer;
+    @Nullable private ClangUrlConverter myConverter;
+    @Nullable private ClangIdeFacade myFacade;
+    @Nullable private MessageBus myMessageBus;
+    @Nullable private String myClangdModulesPath;
+    @Nullable private String myCpp20ModulesPath;
+    @Nullable private String myCpp20ModuleMapPath;
+    @Nullable private String myModuleMapPath;
+
+    public Builder(@NotNull @NonNls String descriptor, @NotNull Project project) {
+      myDescriptor = descriptor;
+      myProject = project;
+    }
+
+    public @NotNull Builder setIndexer(boolean indexer) {
+      myIndexer = indexer;
+      return this;
+    }
+
+    public @NotNull Builder setUrlConverter(@NotNull ClangUrlConverter converter) {
+      myConverter = converter;
+      return this;
+    }
+
+    public @NotNull Builder setIdeFacade(@NotNull ClangIdeFacade facade) {
+      myFacade = facade;
+      return this;
+    }
+
+    public @NotNull Builder setMessageBus(@NotNull MessageBus messageBus) {
+      myMessageBus = messageBus;
+      return this;
+    }
+
+    public @NotNull Builder setClangdModulesPath(@NotNull String path) {
+      myClangdModulesPath = path;
+      return this;
+    }
+
+    public @NotNull Builder setCpp20ModulesPath(@NotNull String path) {
+      myCpp20ModulesPath = path;
+      return this;
+    }
+
+    public @NotNull Builder setCpp20ModuleMapPath(@NotNull String path) {
+      myCpp20ModuleMapPath = path;
+      return this;
+    }
+
+    public @NotNull Builder setModuleMapPath(@NotNull String path) {
+      myModuleMapPath = path;
+      return this;
+    }
+
+    /**
+     * Unset converter and facade: the project's converter (else a new one) and the facade the
+     * clangd bridge makes for the descriptor and the indexer flag.
+     */
+    public @NotNull ClangDaemonContextImpl create() {
+      String customPath = System.getProperty(ClangdLanguageServiceProvider.CLANGD_PATH);
+      if (customPath == null) customPath = System.getenv(ClangdLanguageServiceProvider.CLANGD_PATH);
+      File clangdPath = customPath != null
+                        ? new File(customPath)
+                        : ClangUtils.getBuiltinClangToolPath(SystemInfo.isWindows ? "clangd.exe" : "clangd");
+      LOG.info("Using clangd from: " + clangdPath + " (" + myDescriptor + ")");
+
+      ClangUrlConverter converter = myConverter != null ? myConverter : myProject.getUserData(URL_CONVERTER_KEY);
+      if (converter == null) converter = new ClangUrlConverter();
+      ClangIdeFacade facade = myFacade != null ? myFacade : ClangdBridge.createClangIdeFacade(myDescriptor, myIndexer);
+
+      List<String> params = new ArrayList<>();
+      params.add("-clion-mode");
+      params.add("-update-debounce=0");
+      params.add("-index=false");
+      if (CLANGD_LOG_PATH != null) {
+        params.add("-trace=" + CLANGD_LOG_PATH);
+      }
+      ServerConnectionProvider connectionProvider = new ProcessServerConnectionProvider(myProject, clangdPath.getAbsolutePath(), params);
+      return new ClangDaemonContextImpl(customPath != null, myProject, connectionProvider, converter, facade, this);
+    }
   }
 
   @Override
@@ -223,17 +353,17 @@ public final class ClangDaemonContextImpl implements ClangDaemonContext {
 
   @Override
   public @NotNull String getCpp20ModuleMapPath() {
-    return getModulesDir() + "/cpp20.modulemap";
+    return myGivenCpp20ModuleMapPath != null ? myGivenCpp20ModuleMapPath : getModulesDir() + "/cpp20.modulemap";
   }
 
   @Override
   public @NotNull String getCpp20ModulesPath() {
-    return getModulesDir() + "/cpp20modules";
+    return myGivenCpp20ModulesPath != null ? myGivenCpp20ModulesPath : getModulesDir() + "/cpp20modules";
   }
 
   @Override
   public @NotNull String getModuleMapPath() {
-    return getModulesDir() + "/module.modulemap";
+    return myGivenModuleMapPath != null ? myGivenModuleMapPath : getModulesDir() + "/module.modulemap";
   }
 
   @Override
@@ -255,12 +385,12 @@ public final class ClangDaemonContextImpl implements ClangDaemonContext {
 
   @Override
   public @NotNull MessageBus getMessageBus() {
-    return myProject.getMessageBus();
+    return myGivenMessageBus != null ? myGivenMessageBus : myProject.getMessageBus();
   }
 
   @Override
   public @NotNull String getClangdModulesPath() {
-    return getClangdModulesPath(myProject);
+    return myGivenClangdModulesPath != null ? myGivenClangdModulesPath : getClangdModulesPath(myProject);
   }
 
   /** Where the indexer keeps the modules it builds for the project, known also while no service runs. */

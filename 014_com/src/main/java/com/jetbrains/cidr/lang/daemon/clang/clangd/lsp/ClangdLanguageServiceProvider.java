@@ -10,6 +10,7 @@ import com.jetbrains.cidr.lang.daemon.clang.ClangUtils;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.ClangLanguageService;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.ClangLanguageServiceProvider;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.ClangLanguageServiceProviderListener;
+import com.jetbrains.cidr.lang.daemon.clang.clangd.ClangStopData;
 
 import java.io.File;
 import java.util.concurrent.CompletableFuture;
@@ -40,6 +41,29 @@ public final class ClangdLanguageServiceProvider implements ClangLanguageService
 
   public ClangdLanguageServiceProvider(@NotNull final Project project) {
     myProject = project;
+    myIndexerHolder = new ClangdLanguageServiceHolder("indexer", project, new File(getModulesPath(project)),
+                                                      new File(getModulesPath(project) + "/cpp20"), true);
+  }
+
+  /**
+   * The indexer's service, started behind the advanced setting "clangd.use.indexer".
+   */
+  @NotNull
+  private final ClangdLanguageServiceHolder myIndexerHolder;
+
+  @Override
+  public @Nullable ClangLanguageService getOrStartIndexer() {
+    return myIndexerHolder.getOrStart();
+  }
+
+  @Override
+  public @Nullable ClangLanguageService getIfStartedIndexer() {
+    return myIndexerHolder.getIfStarted();
+  }
+
+  @Override
+  public @NotNull ClangStopData stopIndexer() {
+    return myIndexerHolder.stop();
   }
 
   @NotNull
@@ -121,6 +145,7 @@ public final class ClangdLanguageServiceProvider implements ClangLanguageService
   @Override
   public void dispose() {
     final CompletableFuture<Integer> future = stop();
+    myIndexerHolder.forceStop();
     // Only in tests, internal mode or disposer debugging is shutdown awaited, and then at most 2
     // seconds on a later event-dispatch pass; otherwise stop runs in the background.
     if (ApplicationManager.getApplication().isUnitTestMode() || ApplicationManager.getApplication().isInternal() || Disposer.isDebugDisposerOn()) {

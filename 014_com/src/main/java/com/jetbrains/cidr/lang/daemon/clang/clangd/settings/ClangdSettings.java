@@ -8,6 +8,7 @@ import com.intellij.openapi.components.ServiceManager;
 import com.intellij.openapi.components.State;
 import com.intellij.openapi.components.Storage;
 import com.intellij.openapi.components.StoragePathMacros;
+import com.intellij.openapi.options.advanced.AdvancedSettings;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.project.ProjectManager;
 import com.intellij.openapi.util.Key;
@@ -111,6 +112,15 @@ public class ClangdSettings implements PersistentStateComponent<ClangdSettings.S
   public synchronized String getClangWarnings() {
     // Loaded state may hold null here, so callers get "" instead.
     return StringUtil.notNullize(myState.clangWarnings);
+  }
+
+  private static final String CLANGD_INDEXER_ID = "clangd.use.indexer";
+
+  /**
+   * Read live from the advanced setting, so a change applies from the next indexer start.
+   */
+  public boolean isIndexerOn() {
+    return AdvancedSettings.getBoolean(CLANGD_INDEXER_ID);
   }
 
   public synchronized boolean getIndexerShowProgress() {

@@ -198,6 +198,7 @@ public class ClangLanguageServiceStartupActivity implements StartupActivity, Dum
         return null;
       });
       futures.add(startFuture);
+      provider.getOrStartIndexer();
 
       // Editors opened before the service started were never announced to it, so they are replayed
       // here, for this project only, on a pooled thread under a read action. The replay is skipped
@@ -230,6 +231,7 @@ public class ClangLanguageServiceStartupActivity implements StartupActivity, Dum
   private static void stopLanguageServices(@NotNull ClangLanguageServiceProvider[] providers) {
     for (ClangLanguageServiceProvider provider : providers) {
       provider.stop();
+      provider.stopIndexer();
     }
   }
 

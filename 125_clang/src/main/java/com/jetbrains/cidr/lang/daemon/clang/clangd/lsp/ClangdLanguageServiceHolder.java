@@ -162,7 +162,7 @@ final class ClangdLanguageServiceHolder {
       // The field is cleared before stopping, so the next getOrStart starts a fresh service.
       myService = null;
       try {
-        return service.stop();
+        return new ClangStopData(service.stop(), () -> { });
       }
       finally {
         // Runs even when service.stop() throws, so listeners always hear about the stop unless the
