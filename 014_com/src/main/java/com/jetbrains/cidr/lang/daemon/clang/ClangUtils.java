@@ -1303,9 +1303,12 @@ public final class ClangUtils {
 
     private static boolean isIdentifierPart(char c) {
         return Character.isLetterOrDigit(c) || c == '_' || c == '$';
+    }
+
     public static class NotAllowedException extends RuntimeException {
         public NotAllowedException() {
             // The message names the call a test must make before clangd is allowed.
             super("Call 'forceClangdOn()' in your test");
+        }
     }
 }

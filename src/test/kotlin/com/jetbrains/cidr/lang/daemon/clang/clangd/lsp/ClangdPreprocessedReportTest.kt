@@ -1,5 +1,6 @@
 package com.jetbrains.cidr.lang.daemon.clang.clangd.lsp
 
+import com.jetbrains.cidr.lang.daemon.clang.clangd.ClangPreprocessedReport
 import com.intellij.idea.startApplication
 import com.intellij.openapi.fileTypes.FileTypeManager
 import com.intellij.openapi.project.Project
@@ -72,22 +73,22 @@ class ClangdPreprocessedReportTest {
     val fileTypes = FileTypeManager.getInstance()
     val cppType = fileTypes.getFileTypeByExtension("cpp")
     fileTypes.associateExtension(OCFileType.INSTANCE, "cpp")
+    var report: ClangPreprocessedReport
     try {
       service.notifyDocumentOpened(source, SimpleOpenRequestId("report test"))
       service.notifyReparseRequired(source, true)
       service.waitUntilTasksFinished()
+      // The reparse reads the compilation command on a pooled thread: wait until the service has it.
+      report = service.generatePreprocessedReport(listOf(source.url, other.url)).get(10, TimeUnit.SECONDS)
+      val deadline = System.currentTimeMillis() + 10_000
+      while (report.preprocessedFiles.isEmpty() && System.currentTimeMillis() < deadline) {
+        Thread.sleep(50)
+        service.waitUntilTasksFinished()
+        report = service.generatePreprocessedReport(listOf(source.url, other.url)).get(10, TimeUnit.SECONDS)
+      }
     }
     finally {
       fileTypes.associateExtension(cppType, "cpp")
-    }
-
-    // The reparse reads the compilation command on a pooled thread: wait until the service has it.
-    var report = service.generatePreprocessedReport(listOf(source.url, other.url)).get(10, TimeUnit.SECONDS)
-    val deadline = System.currentTimeMillis() + 10_000
-    while (report.preprocessedFiles.isEmpty() && System.currentTimeMillis() < deadline) {
-      Thread.sleep(50)
-      service.waitUntilTasksFinished()
-      report = service.generatePreprocessedReport(listOf(source.url, other.url)).get(10, TimeUnit.SECONDS)
     }
 
     val file = report.preprocessedFiles.single()
