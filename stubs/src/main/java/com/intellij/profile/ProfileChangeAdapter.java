@@ -8,7 +8,8 @@ import org.jetbrains.annotations.Nullable;
 public interface ProfileChangeAdapter {
   Topic<ProfileChangeAdapter> TOPIC = new Topic<>("ProfileChangeAdapter", ProfileChangeAdapter.class);
 
-  default void profileChanged(@Nullable InspectionProfile profile) {
+  /** The profile is left unannotated: the listeners take it as nullable or not. */
+  default void profileChanged(InspectionProfile profile) {
   }
 
   default void profileActivated(@Nullable InspectionProfile oldProfile, @Nullable InspectionProfile profile) {

@@ -54,4 +54,16 @@ public class InspectionProfileImpl implements InspectionProfile {
     }
     return result;
   }
+
+  /** The profile's inspection with the short name, or null when the profile does not hold it. */
+  public @Nullable ToolsImpl getToolsOrNull(@NotNull String name, @Nullable Project project) {
+    for (InspectionToolWrapper<?, ?> tool : myTools) {
+      if (tool.getShortName().equals(name)) return new ToolsImpl(tool, this);
+    }
+    return null;
+  }
+
+  boolean isToolDisabled(@NotNull String toolShortName) {
+    return myDisabled.contains(toolShortName);
+  }
 }

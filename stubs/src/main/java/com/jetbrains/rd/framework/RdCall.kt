@@ -14,6 +14,10 @@ open class RdCall<TReq, TRes> : IRdCall<TReq, TRes> {
     this.handler = handler
   }
 
+  /** Sets the handler; the schedulers it would be cancelled and run on are not used here. */
+  fun set(cancellationScheduler: com.jetbrains.rd.util.reactive.IScheduler?, handlerScheduler: com.jetbrains.rd.util.reactive.IScheduler?,
+          handler: (TReq) -> TRes) = set(handler)
+
   /** Answers with the handler; with no serving side connected there is no answer. */
   override fun sync(request: TReq): TRes {
     val h = handler ?: throw IllegalStateException("No handler is connected for this call")

@@ -106,6 +106,19 @@ public final class OCInspectionUtil {
     return highlightDisplayLevel.getSeverity();
   }
 
+  /**
+   * As above, where the profile's scopes are matched against the element, or against the file when
+   * no element is given.
+   */
+  @Nullable
+  public static HighlightSeverity getHighlightSeverity(@NotNull String inspectionName,
+                                                       @Nullable PsiElement element,
+                                                       @Nullable PsiFile file,
+                                                       @NotNull Project project,
+                                                       @Nullable HighlightSeverity defaultHighlightSeverity) {
+    return getHighlightSeverity(inspectionName, element != null ? element : file, project, defaultHighlightSeverity);
+  }
+
   @Nullable
   public static String getInspectionShortName(@NotNull Class<? extends LocalInspectionTool> inspectionClass) {
     try {
