@@ -42,4 +42,9 @@ public final class CodeStyleSettingsManager {
       listener.codeStyleSettingsChanged(event);
     }
   }
+
+  /** Tells the listeners that the settings changed, for no file in particular. */
+  public void notifyCodeStyleSettingsChanged() {
+    fireCodeStyleSettingsChanged(null);
+  }
 }

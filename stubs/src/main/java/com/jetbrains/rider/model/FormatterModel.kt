@@ -21,6 +21,8 @@ class FormatterModel {
   /** Answers with the formatted text. */
   val doFormatText: RdCall<RdStringRange, String> = RdCall()
   val doFormatDocument: RdCall<RdDocumentRange, Unit> = RdCall()
+  /** Answers with the backend's code style as .clang-format text. */
+  val exportClangFormat: RdCall<Unit, String> = RdCall()
 }
 
 val Solution.formatterModel: FormatterModel

@@ -23,6 +23,7 @@ import com.intellij.openapi.wm.IdeFrame;
 import com.intellij.openapi.wm.WindowManager;
 import com.intellij.psi.PsiDocumentManager;
 import com.intellij.psi.PsiFile;
+import com.intellij.psi.codeStyle.CodeStyleSettings;
 import com.intellij.psi.codeStyle.CommonCodeStyleSettings;
 import com.intellij.psi.codeStyle.modifier.TransientCodeStyleSettings;
 import com.intellij.ui.BalloonLayout;
@@ -147,6 +148,21 @@ public class ClangDaemonFormatProvider implements ClangFormatChangeSettingsProvi
 
   private final static String ourErrorPrefix = "# Error: '";
   private final static String ourErrorSuffix = "'";
+
+  /** As {@link #applyCollectedSettings(TransientCodeStyleSettings, Map)}, for the options collected for the file. */
+  public boolean applyCollectedSettings(@NotNull TransientCodeStyleSettings settings, @NotNull PsiFile codeFile,
+                                        @NotNull Map<String, Object> formattingOptionValue) {
+    return applyCollectedSettings(settings, formattingOptionValue);
+  }
+
+  /** The code style as .clang-format text. */
+  public @NotNull String convertCodeStyleToClangFormat(@Nullable Project project, @NotNull CodeStyleSettings style) {
+    return ClangFormatChangeSettingsProvider.convertCurrentCodeStyleToClangFormat(project, style);
+  }
+
+  /** Brings the clang-format switch of the settings in line with the engine's own; this engine keeps no other. */
+  public void syncClangFormatSettings(@NotNull Project project, @NotNull CodeStyleSettings settings, boolean changeFromWidget) {
+  }
 
   // Maps the collected clang-format options onto the code style settings and returns whether anything was changed
   @Override
