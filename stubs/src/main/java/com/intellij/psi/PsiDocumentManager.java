@@ -38,8 +38,9 @@ public class PsiDocumentManager {
     return file == null ? null : PsiManager.getInstance(myProject).findFile(file);
   }
 
+  /** The PSI file of the document's file that the project's PSI manager holds (none without a language engine). */
   public @Nullable PsiFile getCachedPsiFile(@NotNull Document document) {
-    return null;
+    return getPsiFile(document);
   }
 
   /** The document of the file's virtual file, as the file document manager keeps it. */

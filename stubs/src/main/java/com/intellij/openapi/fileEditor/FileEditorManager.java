@@ -41,9 +41,37 @@ public class FileEditorManager {
     return null;
   }
 
-  /** The editors open in the project; without a running IDE no editor is shown. */
+  private final java.util.Map<VirtualFile, FileEditor> editors = new java.util.concurrent.ConcurrentHashMap<>();
+
+  /** The editors open in the project: one plain editor for each file opened here (none is shown). */
   public com.intellij.openapi.fileEditor.FileEditor @NotNull [] getAllEditors() {
-    return new com.intellij.openapi.fileEditor.FileEditor[0];
+    List<FileEditor> result = new java.util.ArrayList<>();
+    for (VirtualFile file : openFiles) result.add(editors.computeIfAbsent(file, OpenFileEditor::new));
+    return result.toArray(FileEditor.EMPTY_ARRAY);
+  }
+
+  /** The editor of a file opened here: it knows its file and shows nothing. */
+  private static final class OpenFileEditor extends com.intellij.openapi.util.UserDataHolderBase implements FileEditor {
+    private final VirtualFile myFile;
+
+    private OpenFileEditor(@NotNull VirtualFile file) {
+      myFile = file;
+    }
+
+    @Override
+    public @NotNull String getName() {
+      return myFile.getName();
+    }
+
+    @Override
+    public @NotNull VirtualFile getFile() {
+      return myFile;
+    }
+
+    @Override
+    public @NotNull javax.swing.JComponent getComponent() {
+      return new javax.swing.JPanel();
+    }
   }
 
   /** Opens the descriptor's file; no editor is shown here, so the list of editors is empty. */

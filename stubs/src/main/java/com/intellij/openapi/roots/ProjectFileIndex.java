@@ -1,5 +1,5 @@
 // Stand-in for the host platform's ProjectFileIndex: a file is in content when it lies under the
-// project's base directory; no libraries are known.
+// project's base directory; modules and content roots come from the workspace model; no libraries are known.
 package com.intellij.openapi.roots;
 
 import com.intellij.openapi.project.Project;
@@ -63,9 +63,22 @@ public class ProjectFileIndex {
     }
   }
 
-  /** The content root holding the file; no content roots are known here. */
+  /** The content root holding the file: the innermost content root of the workspace model's modules at or above it; null when none holds it. */
   public @org.jetbrains.annotations.Nullable VirtualFile getContentRootForFile(@NotNull VirtualFile file) {
-    return null;
+    String path = file.getPath();
+    String bestRoot = null;
+    java.util.Iterator<com.intellij.platform.workspace.jps.entities.ModuleEntity> modules =
+      com.intellij.platform.backend.workspace.WorkspaceModel.getInstance(project).getCurrentSnapshot()
+        .entities(com.intellij.platform.workspace.jps.entities.ModuleEntity.class).iterator();
+    while (modules.hasNext()) {
+      for (com.intellij.platform.workspace.jps.entities.ContentRootEntity root : modules.next().getContentRoots()) {
+        String rootPath = root.getUrl().getPresentableUrl();
+        if ((path.equals(rootPath) || path.startsWith(rootPath + "/")) && (bestRoot == null || rootPath.length() > bestRoot.length())) {
+          bestRoot = rootPath;
+        }
+      }
+    }
+    return bestRoot == null ? null : com.intellij.openapi.vfs.LocalFileSystem.getInstance().findFileByPath(bestRoot);
   }
 
   public @org.jetbrains.annotations.Nullable com.intellij.openapi.module.Module getModuleForFile(@NotNull VirtualFile file) {

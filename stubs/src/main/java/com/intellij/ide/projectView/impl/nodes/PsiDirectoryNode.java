@@ -1,4 +1,4 @@
-// Stand-in for the host platform's PsiDirectoryNode: the project-view node of a directory; without a project view it lists no children.
+// Stand-in for the host platform's PsiDirectoryNode: the project-view node of a directory; its children are the nodes of the files in it that have PSI.
 package com.intellij.ide.projectView.impl.nodes;
 
 import com.intellij.ide.projectView.ViewSettings;
@@ -23,9 +23,13 @@ public class PsiDirectoryNode extends com.intellij.ide.projectView.ProjectViewNo
     return directory == null ? null : directory.getVirtualFile();
   }
 
+  /** The nodes of the directory's files and folders, as the project's directory helper makes them. */
   @Override
   public @NotNull Collection<? extends AbstractTreeNode<?>> getChildren() {
-    return List.of();
+    VirtualFile directory = getVirtualFile();
+    VirtualFile[] files = directory == null ? null : directory.getChildren();
+    if (files == null || getProject() == null) return List.of();
+    return ProjectViewDirectoryHelper.getInstance(getProject()).createFileAndDirectoryNodes(List.of(files), getSettings());
   }
 
   private @Nullable PsiFileSystemItemFilter myFilter;
