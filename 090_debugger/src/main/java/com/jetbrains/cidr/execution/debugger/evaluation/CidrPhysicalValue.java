@@ -117,6 +117,13 @@ public class CidrPhysicalValue extends XValue {
     return myExpression != null ? myExpression : myName;
   }
 
+  /**
+   * Whether the value is a Swift optional (also an implicitly unwrapped one), whose members are reached through "!".
+   */
+  public boolean isSwiftOptional() {
+    return myType.startsWith("Swift.Optional<") || myType.startsWith("Swift.ImplicitlyUnwrappedOptional<");
+  }
+
   @Override
   public String toString() {
     return myName + ": " + myType;
