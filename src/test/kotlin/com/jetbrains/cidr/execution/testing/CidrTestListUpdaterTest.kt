@@ -93,6 +93,27 @@ class CidrTestListUpdaterTest {
   }
 
   @Test
+  fun `an indexing indicator shows the indexing task at its first check after the declared delay`(@TempDir dir: Path) {
+    val project = ProjectImpl(dir, PluginDescriptorLoader.loaded())
+    val updater = CidrCatchTestFramework().getUpdater(project)
+    val delayId = "cidr.test.framework.showIndexingAsTask.before.visible.ms"
+    System.setProperty(delayId, "60000")
+    try {
+      // Within the delay a check shows nothing.
+      assertFalse(updater.CidrProgressIndicatorBase().isCanceled)
+      assertFalse(updater.isVisible)
+    }
+    finally {
+      System.clearProperty(delayId)
+    }
+    // With the declared delay of 0 ms the first check once a millisecond has passed shows it.
+    val indicator = updater.CidrProgressIndicatorBase()
+    Thread.sleep(5)
+    assertFalse(indicator.isCanceled)
+    assertTrue(updater.isVisible)
+  }
+
+  @Test
   fun `test-like names go first in the first scan's list`() {
     val dir = Files.createTempDirectory("roots")
     val holders = files(dir, "a.cc", "FooTest.cc", "barTest.cc", "b.cc", "x.UNIT.cc")
