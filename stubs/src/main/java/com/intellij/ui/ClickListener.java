@@ -18,4 +18,8 @@ public abstract class ClickListener {
       }
     });
   }
+
+  public void installOn(@NotNull Component c, boolean allowDragWhileClicking) {
+    installOn(c);
+  }
 }

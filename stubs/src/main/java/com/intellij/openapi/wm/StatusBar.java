@@ -6,4 +6,8 @@ public interface StatusBar {
   default @org.jetbrains.annotations.Nullable StatusBarWidget getWidget(@org.jetbrains.annotations.NotNull String id) {
     return null;
   }
+
+  /** Repaints the widget with the id; nothing is painted here. */
+  default void updateWidget(@org.jetbrains.annotations.NotNull String id) {
+  }
 }

@@ -14,7 +14,15 @@ public interface StatusBarWidgetFactory {
     return true;
   }
 
-  @NotNull StatusBarWidget createWidget(@NotNull Project project);
+  /** A factory that makes its widget with a scope overrides the two-argument form instead. */
+  default @NotNull StatusBarWidget createWidget(@NotNull Project project) {
+    throw new UnsupportedOperationException(getId() + " makes its widget with a coroutine scope");
+  }
+
+  /** Makes the widget with the scope it may launch its work in; by default the scope is not used. */
+  default @NotNull StatusBarWidget createWidget(@NotNull Project project, @NotNull kotlinx.coroutines.CoroutineScope scope) {
+    return createWidget(project);
+  }
 
   default void disposeWidget(@NotNull StatusBarWidget widget) {
     widget.dispose();

@@ -22,4 +22,9 @@ public class WindowManager {
   public @Nullable IdeFrame getIdeFrame(@Nullable Project project) {
     return null;
   }
+
+  /** The status bar of the project's window; no window is open here. */
+  public @Nullable StatusBar getStatusBar(@NotNull Project project) {
+    return null;
+  }
 }

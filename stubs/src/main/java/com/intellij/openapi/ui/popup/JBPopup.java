@@ -54,4 +54,9 @@ public interface JBPopup extends Disposable {
   /** Resizes the popup to its content. */
   default void pack(boolean width, boolean height) {
   }
+
+  /** The component the popup shows; an empty panel here, where nothing is laid out. */
+  default @NotNull javax.swing.JComponent getContent() {
+    return new javax.swing.JPanel();
+  }
 }

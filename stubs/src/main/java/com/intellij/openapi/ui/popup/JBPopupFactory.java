@@ -64,4 +64,14 @@ public class JBPopupFactory {
   public @NotNull com.intellij.ui.awt.RelativePoint guessBestPopupLocation(@NotNull javax.swing.JComponent component) {
     return new com.intellij.ui.awt.RelativePoint(component, new java.awt.Point(0, 0));
   }
+
+  /** A popup listing the step's values; the popup keeps the step. */
+  public @NotNull ListPopup createListPopup(@NotNull ListPopupStep<?> step) {
+    return new ListPopup() {
+      @Override
+      public @NotNull ListPopupStep<?> getListStep() {
+        return step;
+      }
+    };
+  }
 }

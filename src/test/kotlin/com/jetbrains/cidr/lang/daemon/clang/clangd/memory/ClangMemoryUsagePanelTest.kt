@@ -26,6 +26,7 @@ class ClangMemoryUsagePanelTest {
         override fun getMaxMemory() = 900 * mb
         override fun getUsedAverageMemory() = 200 * mb
         override fun getUsedMaxMemory() = 400 * mb
+        override fun getCurrentMemory() = 300 * mb
       }
     }
     (project as ComponentManagerImpl).registerServiceInstance(ClangLanguageServiceProvider::class.java, object : ClangLanguageServiceProvider {

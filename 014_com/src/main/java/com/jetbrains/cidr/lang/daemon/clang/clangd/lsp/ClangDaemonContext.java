@@ -108,4 +108,12 @@ public interface ClangDaemonContext extends Disposable {
    */
   @NotNull
   String getClangdModulesPath();
+
+  /**
+   * Whether this is the context of the project's indexer (built with the indexer flag); a context
+   * made otherwise serves no indexer.
+   */
+  default boolean isRegularIndexer() {
+    return false;
+  }
 }

@@ -146,6 +146,7 @@ public final class ClangDaemonContextImpl implements ClangDaemonContext {
     myGivenCpp20ModulesPath = builder.myCpp20ModulesPath;
     myGivenCpp20ModuleMapPath = builder.myCpp20ModuleMapPath;
     myGivenModuleMapPath = builder.myModuleMapPath;
+    myRegularIndexer = builder.myIndexer;
     myGuard = new ClangBlackList(project, myFilesRegistry);
     myTelemetry = new ClangTelemetry(project, converter);
     project.getMessageBus().connect(this).subscribe(ClangdClientsListener.TOPIC, myTelemetry.getClientsTelemetry());
@@ -154,6 +155,7 @@ public final class ClangDaemonContextImpl implements ClangDaemonContext {
   }
 
   @Nullable private MessageBus myGivenMessageBus;
+  private boolean myRegularIndexer;
   @Nullable private String myGivenClangdModulesPath;
   @Nullable private String myGivenCpp20ModulesPath;
   @Nullable private String myGivenCpp20ModuleMapPath;
@@ -386,6 +388,11 @@ public final class ClangDaemonContextImpl implements ClangDaemonContext {
   @Override
   public @NotNull MessageBus getMessageBus() {
     return myGivenMessageBus != null ? myGivenMessageBus : myProject.getMessageBus();
+  }
+
+  @Override
+  public boolean isRegularIndexer() {
+    return myRegularIndexer;
   }
 
   @Override

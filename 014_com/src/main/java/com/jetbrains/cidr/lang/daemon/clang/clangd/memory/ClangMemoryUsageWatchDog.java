@@ -18,4 +18,10 @@ public interface ClangMemoryUsageWatchDog {
    * The largest working set the server reported, in bytes; 0 before the first report.
    */
   long getUsedMaxMemory();
+
+  /**
+   * The working set of the last report, in bytes; 0 before the first report and after the server
+   * failed or shut down.
+   */
+  long getCurrentMemory();
 }

@@ -81,7 +81,7 @@ internal class ClangdIndexerWidget(val project: Project, val scope: CoroutineSco
     // Seeds the flow with an indexer already running before this widget subscribed to start and
     // stop events below.
     ClangLanguageServiceProvider.getProvider(project)
-      ?.let { indexerServiceFlow.tryEmit(it.ifStartedIndexer) }
+      ?.let { indexerServiceFlow.tryEmit(it.ifStartedIndexer as? ClangdIndexerService) }
 
     project.messageBus.connect()
       .subscribe(ClangLanguageServiceProviderListener.TOPIC,

@@ -111,6 +111,7 @@ public class ClangMemoryUsageWatchDogImpl implements ClangMemoryUsageWatchDog, C
   }
 
   private void reportMemoryUsed(long howMuch) {
+    myUsedCurrent = howMuch;
     // Publishing to a disposed project's message bus is skipped.
     if (!myProject.isDisposed()) {
       myProject.getMessageBus().syncPublisher(ClangMemoryUsageWatchDogListener.TOPIC).onUsedMemoryChanged(howMuch);
@@ -135,6 +136,12 @@ public class ClangMemoryUsageWatchDogImpl implements ClangMemoryUsageWatchDog, C
   private long myReportsCount = 0;
   private long myUsedTotal = 0;
   private long myUsedMax = 0;
+  private volatile long myUsedCurrent = 0;
+
+  @Override
+  public long getCurrentMemory() {
+    return myUsedCurrent;
+  }
 
   @Override
   public synchronized long getUsedAverageMemory() {
