@@ -24,7 +24,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.function.Supplier;
 
-public abstract class HierarchyBrowserBaseEx extends JPanel {
+public abstract class HierarchyBrowserBaseEx extends JPanel implements HierarchyBrowser {
   protected final Project myProject;
   private PsiElement myHierarchyBase;
   private final Map<String, JTree> myTrees = new HashMap<>();

@@ -79,9 +79,10 @@ public class Messages {
     return NO;
   }
 
-  /** A multi-line input dialog; without a UI nothing is typed, so it reads as cancelled (null). */
+  /** A multi-line input dialog; without a UI nothing is typed, so it reads as cancelled (null) unless a test answers it. */
   public static @Nullable String showMultilineInputDialog(@Nullable Project project, String message, String title, @Nullable String initialValue,
                                                           @Nullable Icon icon, @Nullable InputValidator validator) {
+    if (ourTestInputDialog != null) return ourTestInputDialog.show(message, validator);
     LOG.warn(title + ": " + message);
     return null;
   }
