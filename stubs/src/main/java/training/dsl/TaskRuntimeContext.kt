@@ -25,5 +25,8 @@ open class TaskRuntimeContext(val project: Project, val editor: Editor) {
   /** The file of the lesson's editor. */
   val virtualFile: com.intellij.openapi.vfs.VirtualFile
     get() = com.intellij.openapi.fileEditor.FileDocumentManager.getInstance().getFile(editor.document) ?: error("The editor has no file")
-}
 
+  /** The component that has the keyboard focus now; null when none has. */
+  val focusOwner: java.awt.Component?
+    get() = java.awt.KeyboardFocusManager.getCurrentKeyboardFocusManager().focusOwner
+}

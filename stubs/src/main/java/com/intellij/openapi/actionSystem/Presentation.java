@@ -20,7 +20,7 @@ public class Presentation implements Cloneable {
     setText(text);
   }
 
-  public @Nullable String getText() {
+  public String getText() {
     return text.get();
   }
 

@@ -15,13 +15,13 @@ class RadChangeSignatureLesson :
   /**
    * The same sample object is passed to both prepareSample and callChangeSignature.
    */
-  private val sample = ChangeSignatureLessonUtils.sample
+  private val sample = ChangeSignatureLessonUtils.getSample()
 
   override val lessonContent: LessonContext.() -> Unit = {
 
     prepareSample(sample)
 
-    ChangeSignatureLessonUtils.callChangeSignature(this, sample)
+    with(ChangeSignatureLessonUtils) { callChangeSignature(sample) }
 
     task {
       text(CLionLessonsBundle.message("clion.rad.change.signature.move.parameter.down", code("dst"), code("src")))
@@ -37,7 +37,7 @@ class RadChangeSignatureLesson :
     }
 
     val nextButtonText = CLionLessonsBundle.message("clion.change.signature.next.button")
-    ChangeSignatureLessonUtils.applyChangeSignatureRefactoring(this, nextButtonText)
+    with(ChangeSignatureLessonUtils) { applyChangeSignatureRefactoring(nextButtonText) }
   }
 
   private fun isInsideChangeSignatureDialog(c: Component): Boolean {

@@ -3,6 +3,7 @@ package com.jetbrains.cidr.radler.featuresTrainer
 import com.intellij.clion.featuresTrainer.course.CLionExternalLessons
 import training.dsl.LessonSample
 import training.learn.course.KLesson
+import training.learn.lesson.general.assistance.QuickPopupsLesson
 
 /**
  * Supplies the Rad variants of the shared lessons to the CLion course.
@@ -30,4 +31,10 @@ class RadExternalLessons : CLionExternalLessons {
    * Null means no statement completion lesson is offered.
    */
   override fun createStatementCompletionLesson(): KLesson? = null
+
+  /**
+   * The shared quick popups lesson, as the classic lessons give it.
+   */
+  override fun createQuickPopupsLesson(ls: LessonSample): KLesson =
+    QuickPopupsLesson(ls, "viewing-inline-documentation.html")
 }

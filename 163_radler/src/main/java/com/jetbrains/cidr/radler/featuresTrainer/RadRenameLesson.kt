@@ -34,7 +34,7 @@ class RadRenameLesson(sample: LessonSample) : CLionLesson("Refactorings.Rename",
       }
 
       task { startId = taskId }
-      CLionRenameLesson.RenameLessonUtils.renameElement(this, initialName, sample)
+      with(CLionRenameLesson.RenameLessonUtils) { renameElement(initialName, sample) }
       task {
         stateCheck { focusOwner is EditorComponentImpl }
       }
@@ -47,8 +47,8 @@ class RadRenameLesson(sample: LessonSample) : CLionLesson("Refactorings.Rename",
         }
       }
 
-      CLionRenameLesson.RenameLessonUtils.undoRename(this)
-      CLionRenameLesson.RenameLessonUtils.highlightComment(this)
+      with(CLionRenameLesson.RenameLessonUtils) { undoRename("did") }
+      with(CLionRenameLesson.RenameLessonUtils) { highlightComment("// The Vector") }
 
       task("RenameElement") {
         // startId now points at this step, so the later restores return to the dialog rename

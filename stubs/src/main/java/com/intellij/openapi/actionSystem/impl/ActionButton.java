@@ -9,6 +9,7 @@ import javax.swing.JComponent;
 
 public class ActionButton extends JComponent {
   private final AnAction action;
+  private Presentation presentation;
 
   public ActionButton(AnAction action) {
     this.action = action;
@@ -17,9 +18,15 @@ public class ActionButton extends JComponent {
   public ActionButton(AnAction action, Presentation presentation, String place, java.awt.Dimension minimumSize) {
     this(action);
     setMinimumSize(minimumSize);
+    this.presentation = presentation;
   }
 
   public AnAction getAction() {
     return action;
+  }
+
+  /** The presentation the button was made with; the action's own one when none was given. */
+  public Presentation getPresentation() {
+    return presentation != null ? presentation : action.getTemplatePresentation();
   }
 }
