@@ -51,18 +51,52 @@ interface WorkspaceFileSetWithCustomData<D : WorkspaceFileSetData> : WorkspaceFi
   val data: D
 }
 
-/** The file sets of the project; without a running index no file lies in any. */
-class WorkspaceFileIndex private constructor() {
+/** The file sets of the project: those the registered contributors give for the entities of its workspace model, asked anew on each look-up. */
+class WorkspaceFileIndex private constructor(private val project: Project) {
   fun <D : WorkspaceFileSetData> findFileSetWithCustomData(file: VirtualFile, honorExclusion: Boolean, includeContentSets: Boolean,
                                                            includeContentNonIndexableSets: Boolean, includeExternalSets: Boolean,
                                                            includeExternalSourceSets: Boolean, includeCustomKindSets: Boolean,
                                                            includeExternalNonIndexableSets: Boolean,
-                                                           customDataClass: Class<out D>): WorkspaceFileSetWithCustomData<D>? = null
+                                                           customDataClass: Class<out D>): WorkspaceFileSetWithCustomData<D>? {
+    val kinds = buildSet {
+      if (includeContentSets) addAll(listOf(WorkspaceFileKind.CONTENT, WorkspaceFileKind.TEST_CONTENT))
+      if (includeContentNonIndexableSets) add(WorkspaceFileKind.CONTENT_NON_INDEXABLE)
+      if (includeExternalSets) add(WorkspaceFileKind.EXTERNAL)
+      if (includeExternalSourceSets) add(WorkspaceFileKind.EXTERNAL_SOURCE)
+      if (includeCustomKindSets) add(WorkspaceFileKind.CUSTOM)
+      if (includeExternalNonIndexableSets) add(WorkspaceFileKind.EXTERNAL_NON_INDEXABLE)
+    }
+    val sets = ArrayList<Triple<VirtualFileUrl, WorkspaceFileKind, WorkspaceFileSetData?>>()
+    val excluded = ArrayList<Pair<VirtualFileUrl, WorkspaceFileKind>>()
+    val registrar = object : WorkspaceFileSetRegistrar {
+      override fun registerFileSet(root: VirtualFileUrl, kind: WorkspaceFileKind, entity: WorkspaceEntity, customData: WorkspaceFileSetData?) {
+        sets += Triple(root, kind, customData)
+      }
+
+      override fun registerExcludedRoot(excludedRoot: VirtualFileUrl, excludedFrom: WorkspaceFileKind, entity: WorkspaceEntity) {
+        excluded += excludedRoot to excludedFrom
+      }
+    }
+    val storage = com.intellij.platform.backend.workspace.WorkspaceModel.getInstance(project).currentSnapshot
+    for (contributor in com.intellij.openapi.extensions.ExtensionPointName.create<WorkspaceFileIndexContributor<WorkspaceEntity>>(
+      "com.intellij.workspaceModel.fileIndexContributor").extensionList) {
+      storage.entities(contributor.entityClass).forEach { contributor.registerFileSets(it, registrar, storage) }
+    }
+    fun holds(root: VirtualFileUrl) = file.url == root.url || file.url.startsWith(root.url.removeSuffix("/") + "/")
+    // The innermost root holding the file decides; a root excluded from a kind takes the file out of that kind's sets.
+    val (setRoot, setKind, setData) = sets.filter { holds(it.first) && it.second in kinds && customDataClass.isInstance(it.third) }
+                               .filterNot { set -> honorExclusion && excluded.any { holds(it.first) && it.second == set.second && it.first.url.length > set.first.url.length } }
+                               .maxByOrNull { it.first.url.length } ?: return null
+    val rootFile = com.intellij.openapi.vfs.VirtualFileManager.getInstance().findFileByUrl(setRoot.url) ?: return null
+    return object : WorkspaceFileSetWithCustomData<D> {
+      override val root = rootFile
+      override val kind = setKind
+      override val data: D = customDataClass.cast(setData)
+    }
+  }
 
   companion object {
-    private val INSTANCE = WorkspaceFileIndex()
-
     @JvmStatic
-    fun getInstance(project: Project): WorkspaceFileIndex = INSTANCE
+    fun getInstance(project: Project): WorkspaceFileIndex = WorkspaceFileIndex(project)
   }
 }
