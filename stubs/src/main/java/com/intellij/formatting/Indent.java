@@ -20,4 +20,31 @@ public class Indent {
   public String toString() {
     return myKind;
   }
+
+  /** The kinds of indent a block or a line can take. */
+  public enum Type {
+    NONE, NORMAL, CONTINUATION, SPACES, LABEL, CONTINUATION_WITHOUT_FIRST, ABSOLUTE_NONE, ABSOLUTE_LABEL, ABSOLUTE
+  }
+
+  private int mySpaces;
+
+  /** The kind of this indent, read from the name it was made with. */
+  public Type getType() {
+    return Type.valueOf(myKind);
+  }
+
+  /** The count of spaces of a SPACES indent. */
+  public int getSpaces() {
+    return mySpaces;
+  }
+
+  public static Indent getSpaceIndent(int spaces) {
+    return getIndent(Type.SPACES, spaces, false, false);
+  }
+
+  public static Indent getIndent(Type type, int spaces, boolean relativeToDirectParent, boolean enforceIndentToChildren) {
+    Indent indent = new Indent(type.name());
+    indent.mySpaces = spaces;
+    return indent;
+  }
 }

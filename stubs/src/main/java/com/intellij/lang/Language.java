@@ -49,4 +49,12 @@ public abstract class Language {
   public @org.jetbrains.annotations.Nullable com.intellij.openapi.fileTypes.LanguageFileType getAssociatedFileType() {
     return null;
   }
+
+  /** Whether this language is the other one or a dialect of it, through its base languages. */
+  public boolean isKindOf(@org.jetbrains.annotations.Nullable Language another) {
+    for (Language language = this; language != null; language = language.getBaseLanguage()) {
+      if (language == another) return true;
+    }
+    return false;
+  }
 }

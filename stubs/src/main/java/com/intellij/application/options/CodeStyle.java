@@ -31,4 +31,15 @@ public final class CodeStyle {
                                                                                                           @NotNull Class<T> customSettingsClass) {
     return getSettings(file.getProject()).getCustomSettings(customSettingsClass);
   }
+
+  /** The settings of the editor's project; fresh defaults for an editor without one. */
+  public static @NotNull CodeStyleSettings getSettings(@NotNull com.intellij.openapi.editor.Editor editor) {
+    Project project = editor.getProject();
+    return project != null ? getSettings(project) : new CodeStyleSettings();
+  }
+
+  /** The common settings of the file's language. */
+  public static @NotNull com.intellij.psi.codeStyle.CommonCodeStyleSettings getLanguageSettings(@NotNull com.intellij.psi.PsiFile file) {
+    return getLanguageSettings(file, file.getLanguage());
+  }
 }

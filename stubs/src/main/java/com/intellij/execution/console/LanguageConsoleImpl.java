@@ -3,6 +3,7 @@ package com.intellij.execution.console;
 
 import com.intellij.execution.impl.ConsoleViewImpl;
 import com.intellij.openapi.editor.Document;
+import com.intellij.openapi.editor.ex.DocumentEx;
 import com.intellij.openapi.editor.ex.EditorEx;
 import com.intellij.openapi.project.Project;
 import org.jetbrains.annotations.NotNull;
@@ -19,7 +20,12 @@ public class LanguageConsoleImpl extends ConsoleViewImpl implements LanguageCons
     super(project, false);
     myTitle = title;
     JComponent component = new JPanel();
-    Document document = new Document() {
+    DocumentEx document = new DocumentEx() {
+      @Override
+      public boolean processRangeMarkersOverlappingWith(int start, int end, @NotNull com.intellij.util.Processor<? super com.intellij.openapi.editor.RangeMarker> processor) {
+        return true;
+      }
+
       @Override
       public @NotNull CharSequence getCharsSequence() {
         return "";
@@ -52,7 +58,7 @@ public class LanguageConsoleImpl extends ConsoleViewImpl implements LanguageCons
       }
 
       @Override
-      public @NotNull Document getDocument() {
+      public @NotNull DocumentEx getDocument() {
         return document;
       }
 

@@ -88,8 +88,13 @@ public class FileDocumentManager {
     return new Document[0];
   }
 
-  /** The file a document was read from (by getDocument). */
+  /** The file a document was read from (by getDocument), an in-memory file's too. */
   public @Nullable VirtualFile getFile(@NotNull Document document) {
+    synchronized (myLightDocuments) {
+      for (java.util.Map.Entry<VirtualFile, Document> entry : myLightDocuments.entrySet()) {
+        if (entry.getValue() == document) return entry.getKey();
+      }
+    }
     synchronized (myFiles) {
       return myFiles.get(document);
     }

@@ -10,6 +10,8 @@ public class CommonCodeStyleSettings {
     public int TAB_SIZE = 4;
     public boolean USE_TAB_CHARACTER = false;
     public boolean KEEP_INDENTS_ON_EMPTY_LINES = false;
+    public int LABEL_INDENT_SIZE = 0;
+    public boolean LABEL_INDENT_ABSOLUTE = false;
   }
 
   public static final int END_OF_LINE = 1;
@@ -26,6 +28,7 @@ public class CommonCodeStyleSettings {
   public boolean ELSE_ON_NEW_LINE = false;
   public boolean CATCH_ON_NEW_LINE = false;
   public boolean INDENT_CASE_FROM_SWITCH = true;
+  public boolean ALIGN_MULTILINE_ARRAY_INITIALIZER_EXPRESSION = false;
 
   public boolean ALIGN_MULTILINE_BINARY_OPERATION;
   public int ASSIGNMENT_WRAP;

@@ -12,4 +12,11 @@ public final class CharArrayUtil {
     while (offset < buffer.length() && chars.indexOf(buffer.charAt(offset)) >= 0) offset++;
     return offset;
   }
+
+  /** The last offset at or before the given one whose character is not among the characters given, or -1. */
+  public static int shiftBackward(@NotNull CharSequence buffer, int offset, @NotNull String chars) {
+    if (offset >= buffer.length()) offset = buffer.length() - 1;
+    while (offset >= 0 && chars.indexOf(buffer.charAt(offset)) >= 0) offset--;
+    return offset;
+  }
 }

@@ -29,6 +29,10 @@ public class OCCodeStyleSettings extends CustomCodeStyleSettings {
   public int INDENT_NAMESPACE_MEMBERS = 4;
   public int INDENT_VISIBILITY_KEYWORDS = 0;
   public int INDENT_INSIDE_CODE_BLOCK = 4;
+  /** Whether the body of a templated struct or class is indented from its template header. */
+  public boolean TEMPLATE_DECLARATION_STRUCT_BODY_INDENT = false;
+  /** Whether the body of a templated function is indented from its template header. */
+  public boolean TEMPLATE_DECLARATION_FUNCTION_BODY_INDENT = false;
   public int INDENT_PREPROCESSOR_DIRECTIVE = 0;
   public boolean INDENT_DIRECTIVE_AS_CODE = false;
   public boolean INDENT_INTERFACE_MEMBERS_EXCEPT_IVARS_BLOCK = false;

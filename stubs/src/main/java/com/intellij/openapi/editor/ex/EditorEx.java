@@ -9,6 +9,9 @@ import javax.swing.JComponent;
 public interface EditorEx extends Editor {
   @NotNull JComponent getContentComponent();
 
+  @Override
+  @NotNull DocumentEx getDocument();
+
   /** The editor's highlighters; none unless an editor keeps some. */
   default @NotNull MarkupModelEx getMarkupModel() {
     return () -> getDocument();

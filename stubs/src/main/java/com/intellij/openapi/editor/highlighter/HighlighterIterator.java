@@ -15,4 +15,9 @@ public interface HighlighterIterator {
   void retreat();
 
   boolean atEnd();
+
+  /** The document whose tokens are walked; none unless the iterator knows it. */
+  default com.intellij.openapi.editor.Document getDocument() {
+    return null;
+  }
 }

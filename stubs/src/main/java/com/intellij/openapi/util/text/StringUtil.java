@@ -570,4 +570,12 @@ public class StringUtil {
   public static boolean isWhiteSpace(char c) {
     return Character.isWhitespace(c);
   }
+
+  /** Whether the character occurs in the range [start, end) of the text. */
+  public static boolean contains(@NotNull CharSequence s, int start, int end, char c) {
+    for (int i = start; i < end; i++) {
+      if (s.charAt(i) == c) return true;
+    }
+    return false;
+  }
 }
