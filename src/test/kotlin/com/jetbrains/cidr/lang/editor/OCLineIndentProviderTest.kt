@@ -111,6 +111,15 @@ class OCLineIndentProviderTest {
   }
 
   @Test
+  fun `the line after a template header is indented as the template body settings say`() {
+    settings.TEMPLATE_DECLARATION_STRUCT_BODY_INDENT = true
+    settings.TEMPLATE_DECLARATION_FUNCTION_BODY_INDENT = false
+    assertEquals("    ", indent("template <typename T>\n|struct S;"))
+    assertEquals("", indent("template <typename T>\n|void f(T t);"))
+    assertEquals("        ", indent("template <typename T,\n|"))
+  }
+
+  @Test
   fun `after a statement over several lines the next line keeps the block's indent`() {
     assertEquals("    ", indent("void f() {\n  int a =\n      1;\n|\n}"))
   }
@@ -178,11 +187,11 @@ class OCLineIndentProviderTest {
     "namespace" to OCTokenTypes.NAMESPACE_CPP_KEYWORD, "class" to OCTokenTypes.CLASS_KEYWORD, "struct" to OCTokenTypes.STRUCT_KEYWORD,
     "enum" to OCTokenTypes.ENUM_KEYWORD, "typedef" to OCTokenTypes.TYPEDEF_KEYWORD, "switch" to OCTokenTypes.SWITCH_KEYWORD,
     "case" to OCTokenTypes.CASE_KEYWORD, "public" to OCTokenTypes.PUBLIC_KEYWORD, "for" to OCTokenTypes.FOR_KEYWORD,
-    "if" to OCTokenTypes.IF_KEYWORD)
+    "if" to OCTokenTypes.IF_KEYWORD, "template" to OCTokenTypes.TEMPLATE_CPP_KEYWORD)
   private val punctuation = mapOf(
     "{" to OCTokenTypes.LBRACE, "}" to OCTokenTypes.RBRACE, "(" to OCTokenTypes.LPAR, ")" to OCTokenTypes.RPAR,
     "[" to OCTokenTypes.LBRACKET, "]" to OCTokenTypes.RBRACKET, ";" to OCTokenTypes.SEMICOLON, ":" to OCTokenTypes.COLON,
-    "," to OCTokenTypes.COMMA, "=" to OCTokenTypes.EQ, "^" to OCTokenTypes.XOR)
+    "," to OCTokenTypes.COMMA, "=" to OCTokenTypes.EQ, "^" to OCTokenTypes.XOR, "<" to OCTokenTypes.LT, ">" to OCTokenTypes.GT)
 
   /** Whitespace runs, words (keywords or identifiers) and one-character punctuation. */
   private fun tokens(text: String): List<Token> =
