@@ -38,8 +38,15 @@ public class VfsUtil extends VfsUtilCore {
     return LocalFileSystem.getInstance().refreshAndFindFileByNioFile(dir);
   }
 
+  /** The file's URI with an empty authority ("file:///dir/a.cpp"), the form the URL converters read back. */
   public static @NotNull java.net.URI toUri(@NotNull File file) {
-    return file.toURI().normalize();
+    java.net.URI uri = file.toURI().normalize();
+    try {
+      return new java.net.URI(uri.getScheme(), "", uri.getPath(), null);
+    }
+    catch (java.net.URISyntaxException e) {
+      throw new IllegalArgumentException(e);
+    }
   }
 
   /** The part of the url before its last '/', or null when it has none. */

@@ -41,10 +41,10 @@ public final class OCInclusionContextUtil {
     return null;
   }
 
-  /** The file's resolve root and active configuration; the engine's workspace model is not here, so neither is known. */
+  /** The file's resolve root and active configuration, as the project's cache of them infers them from the workspace. */
   public static @NotNull OCResolveRootAndConfiguration getResolveRootAndActiveConfiguration(@NotNull com.intellij.openapi.vfs.VirtualFile file,
                                                                                              @NotNull com.intellij.openapi.project.Project project) {
-    return new OCResolveRootAndConfiguration(null, null, null);
+    return OCResolveRootAndConfigurationCache.getInstance(project).getResolveRootAndActiveConfiguration(file);
   }
 
   /** The configuration a question about inclusion starts with: the first one, none when there are none. */

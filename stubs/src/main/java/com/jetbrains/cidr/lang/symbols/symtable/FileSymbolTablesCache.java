@@ -15,8 +15,9 @@ public class FileSymbolTablesCache {
     return new FileSymbolTablesCache(project);
   }
 
+  /** Tests may force the symbols to count as loaded; none are built here otherwise. */
   public static boolean areSymbolsLoaded(@NotNull Project project) {
-    return false;
+    return ourSymbolsLoadedInTests;
   }
 
   public boolean isUpToDate() {
