@@ -1,7 +1,9 @@
 package com.jetbrains.cidr.lang
 
+import com.intellij.ide.plugins.PluginDescriptorLoader
 import com.intellij.idea.startApplication
 import com.intellij.lang.Language
+import com.intellij.lang.injection.MultiHostInjector
 import com.intellij.lang.injection.MultiHostRegistrar
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.project.impl.ProjectImpl
@@ -53,7 +55,12 @@ class OCMultiLiteralTempInjectorTest {
         language.takeIf { host === marked.psi || host === onlyBad.psi }
     })
 
-    fun inject(node: MadeUpNode) = Recorder().apply { OCMultiLiteralTempInjector().getLanguagesToInject(this, node.psi) }.places
+    // The host hands each element of the kinds a registered injector names to that injector.
+    val injector = PluginDescriptorLoader.loaded().extensions()
+      .filter { it.extensionPoint() == "com.intellij.multiHostInjector" }
+      .map { PluginDescriptorLoader.instantiate(it.className()!!, project) as MultiHostInjector }
+      .single { injector -> injector.elementsToInjectIn().any { it.isInstance(marked.psi) } }
+    fun inject(node: MadeUpNode) = Recorder().apply { injector.getLanguagesToInject(this, node.psi) }.places
 
     // "ab" lies at 1 in its token at 0; "cd" at 3 in its token, which follows "ab", a space, the macro and a space.
     assertEquals(listOf(injected to TextRange(1, 3), injected to TextRange(13, 15)), inject(marked))

@@ -26,4 +26,9 @@ public abstract class CustomFoldingBuilder {
     buildLanguageFoldRegions(descriptors, root, document, quick);
     return descriptors.toArray(new FoldingDescriptor[0]);
   }
+
+  /** The text a folded region shows: the language part's placeholder for the region's node. */
+  public String getPlaceholderText(@NotNull ASTNode node, @NotNull TextRange range) {
+    return getLanguagePlaceholderText(node, range);
+  }
 }

@@ -1,5 +1,7 @@
 package com.jetbrains.cidr.lang.modulemap.editor
 
+import com.intellij.ide.plugins.PluginDescriptorLoader
+import com.intellij.lang.folding.CustomFoldingBuilder
 import com.intellij.openapi.editor.impl.DocumentImpl
 import com.intellij.openapi.util.TextRange
 import com.intellij.psi.tree.IElementType
@@ -38,7 +40,12 @@ class ModuleMapFoldingBuilderTest {
       module("C", madeUpSpace("\n  header \"c.h\"\n"), closed = false)))
     val text = file.text
 
-    val regions = ModuleMapFoldingBuilder().buildFoldRegions(file.psi, DocumentImpl(text), false).map { it.range }
+    // The editor takes the folding builder registered for the module map language.
+    val entry = PluginDescriptorLoader.loaded().extensions().single {
+      it.extensionPoint() == "com.intellij.lang.foldingBuilder" && it.attributes()["language"] == "ModuleMap"
+    }
+    val builder = PluginDescriptorLoader.instantiate(entry.className()!!) as CustomFoldingBuilder
+    val regions = builder.buildFoldRegions(file.psi, DocumentImpl(text), false).map { it.range to builder.getPlaceholderText(it.element, it.range) }
 
     val run = TextRange(0, text.indexOf("// second") + "// second".length)
     val b = TextRange(text.indexOf("{", text.indexOf("module B")), text.indexOf("}") + 1)
@@ -46,6 +53,7 @@ class ModuleMapFoldingBuilderTest {
     val a = TextRange(text.indexOf("{"), text.lastIndexOf("}") + 1)
     val c = TextRange(text.lastIndexOf("{"), text.length)
     // Both comments of the run give the run's range; the lone comment and the one-line block comment give none.
-    assertEquals(listOf(run, run, b, twoLines, a, c), regions)
+    // Module bodies show braces around the ellipsis, comments the ellipsis alone.
+    assertEquals(listOf(run to "…", run to "…", b to "{…}", twoLines to "…", a to "{…}", c to "{…}"), regions)
   }
 }

@@ -38,6 +38,11 @@ public abstract class UpdatePsiFileCopyright {
   /** Looks for the comments that may hold the notice. */
   protected abstract void scanFile();
 
+  /** Called by the plug-in before the notice is written: scans the file when this updater takes it. */
+  public void prepare() {
+    if (accept()) scanFile();
+  }
+
   protected PsiFile getFile() {
     return myFile;
   }
