@@ -46,6 +46,11 @@ public final class XDebuggerManager {
     StartedSession session = new StartedSession(environment.getProject(), environment.getRunProfile().getName());
     session.myProcess = starter.start(session);
     session.myDescriptor = new com.intellij.execution.ui.RunContentDescriptor(session.myProcess.createConsole(), null, session.myName);
+    // as the run machinery does once the session's content is shown: listeners hear of the process, then its
+    // handler starts reading the process output
+    environment.getProject().getMessageBus().syncPublisher(TOPIC).processStarted(session.myProcess);
+    com.intellij.execution.process.ProcessHandler handler = session.myProcess.getProcessHandler();
+    if (handler != null) handler.startNotify();
     session.myProcess.sessionInitialized();
     addSession(session);
     return session;
