@@ -42,6 +42,12 @@ public abstract class XDebugProcess {
     return doGetProcessHandler();
   }
 
+  /** Adds the process's own actions to the session tab's tool bars; none by default. */
+  public void registerAdditionalActions(@NotNull com.intellij.openapi.actionSystem.DefaultActionGroup leftToolbar,
+                                        @NotNull com.intellij.openapi.actionSystem.DefaultActionGroup topToolbar,
+                                        @NotNull com.intellij.openapi.actionSystem.DefaultActionGroup settings) {
+  }
+
   /** What adds the process's own tabs to the session's UI; it adds none by default. */
   public @NotNull com.intellij.xdebugger.ui.XDebugTabLayouter createTabLayouter() {
     return new com.intellij.xdebugger.ui.XDebugTabLayouter();

@@ -132,6 +132,15 @@ public final class XDebuggerManager {
     public @Nullable com.intellij.execution.ui.RunContentDescriptor getRunContentDescriptor() {
       return myDescriptor;
     }
+
+    /** Stops the debug process; the session leaves the project's sessions. */
+    @Override
+    public void stop() {
+      myProcess.stop();
+      XDebuggerManager manager = getInstance(myProject);
+      manager.mySessions.remove(this);
+      if (manager.myCurrentSession == this) manager.myCurrentSession = null;
+    }
   }
 
   public @NotNull com.intellij.xdebugger.breakpoints.XBreakpointManager getBreakpointManager() {

@@ -10,8 +10,10 @@ import com.intellij.openapi.util.Key;
 import com.intellij.xdebugger.XDebugProcess;
 import com.intellij.xdebugger.XDebugSession;
 import com.intellij.openapi.project.Project;
+import com.jetbrains.cidr.execution.debugger.CidrDebugProcess;
 import org.jetbrains.annotations.NotNull;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -42,7 +44,16 @@ public abstract class CidrLauncher {
    */
   public @NotNull XDebugProcess startDebugProcess(@NotNull CommandLineState state, @NotNull XDebugSession session)
     throws ExecutionException {
-    return createDebugProcess(state, session);
+    XDebugProcess process = createDebugProcess(state, session);
+    // the launcher's actions for this run go on the session's tool bar, beside the debug process's own
+    ExecutionConsole console = process.createConsole();
+    ProcessHandler handler = process.getProcessHandler();
+    if (process instanceof CidrDebugProcess cidrProcess && console != null && handler != null) {
+      List<AnAction> actions = new ArrayList<>();
+      collectAdditionalActions(state, handler, console, actions);
+      cidrProcess.addToolbarActions(actions);
+    }
+    return process;
   }
 
   /**

@@ -9,6 +9,8 @@ import com.intellij.execution.filters.TextConsoleBuilder;
 import com.intellij.execution.process.ProcessHandler;
 import com.intellij.execution.ui.ExecutionConsole;
 import com.intellij.openapi.Disposable;
+import com.intellij.openapi.actionSystem.AnAction;
+import com.intellij.openapi.actionSystem.DefaultActionGroup;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.Disposer;
 import com.intellij.openapi.util.Key;
@@ -222,6 +224,24 @@ public abstract class CidrDebugProcess extends XDebugProcess implements UserData
    */
   public @NotNull CompletableFuture<Void> addSymbolsFile(@NotNull File file, @Nullable File module) {
     return postCommand(driver -> driver.addSymbolsFile(file, module));
+  }
+
+  private final List<AnAction> myToolbarActions = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+  /**
+   * Adds actions of the run (its launcher's) to those the session's tool bar shows.
+   */
+  public void addToolbarActions(@NotNull List<? extends AnAction> actions) {
+    myToolbarActions.addAll(actions);
+  }
+
+  @Override
+  public void registerAdditionalActions(@NotNull DefaultActionGroup leftToolbar, @NotNull DefaultActionGroup topToolbar,
+                                        @NotNull DefaultActionGroup settings) {
+    super.registerAdditionalActions(leftToolbar, topToolbar, settings);
+    for (AnAction action : myToolbarActions) {
+      leftToolbar.add(action);
+    }
   }
 
   @Override
