@@ -33,6 +33,10 @@ public class BaseProcessHandler<T extends Process> extends ProcessHandler {
   public void startNotify() {
     if (isStartNotified()) return;
     super.startNotify();
+    // The host's own handler (made with a charset) reads none of the process's streams: its subclass
+    // uses them and reports the end through myWaitFor. The two-argument one reads them as the OS
+    // handler does.
+    if (myWaitFor != null) return;
     Thread out = reader(myProcess.getInputStream(), ProcessOutputTypes.STDOUT);
     Thread err = reader(myProcess.getErrorStream(), ProcessOutputTypes.STDERR);
     Thread waiter = new Thread(() -> {

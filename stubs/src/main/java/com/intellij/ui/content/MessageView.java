@@ -29,10 +29,10 @@ public final class MessageView {
     return toolWindow().getContentManager();
   }
 
-  /** Runs the task once the Messages tool window exists. */
+  /** Runs the task on the event thread once the Messages tool window exists. */
   public void runWhenInitialized(@NotNull Runnable runnable) {
     toolWindow();
-    runnable.run();
+    com.intellij.openapi.application.ApplicationManager.getApplication().invokeLater(runnable);
   }
 
   /** Returns once the Messages tool window exists. */

@@ -1,5 +1,6 @@
 // Stand-in for the host platform's application: one thread plays the event dispatch thread, and
-// read and write actions run in place.
+// read and write actions run in place; read access is allowed on that thread and inside read, write
+// and event-thread actions only.
 package com.intellij.openapi.application.impl;
 
 import com.intellij.ide.plugins.PluginDescriptorLoader;
@@ -35,12 +36,12 @@ public class ApplicationImpl extends ComponentManagerImpl implements Application
 
   @Override
   public void invokeLater(@NotNull Runnable runnable) {
-    runnable.run();
+    runInReadAction(runnable);
   }
 
   @Override
   public void invokeAndWait(@NotNull Runnable runnable) {
-    runnable.run();
+    runInReadAction(runnable);
   }
 
   @Override
@@ -54,7 +55,7 @@ public class ApplicationImpl extends ComponentManagerImpl implements Application
 
   @Override
   public boolean isReadAccessAllowed() {
-    return true;
+    return isDispatchThread() || myReadActionDepth.get() > 0 || myWriteActionDepth.get() > 0;
   }
 
   @Override
@@ -64,17 +65,31 @@ public class ApplicationImpl extends ComponentManagerImpl implements Application
 
   @Override
   public void runReadAction(@NotNull Runnable action) {
-    action.run();
+    runInReadAction(action);
   }
 
   @Override
   public <T> T runReadAction(@NotNull Computable<T> computation) {
-    return computation.compute();
+    return runReadAction((ThrowableComputable<T, RuntimeException>)computation::compute);
   }
 
   @Override
   public <T, E extends Throwable> T runReadAction(@NotNull ThrowableComputable<T, E> computation) throws E {
-    return computation.compute();
+    myReadActionDepth.set(myReadActionDepth.get() + 1);
+    try {
+      return computation.compute();
+    }
+    finally {
+      myReadActionDepth.set(myReadActionDepth.get() - 1);
+    }
+  }
+
+  /** Runs the action with read access: the event thread's work (run in place here) has it too, as in the host. */
+  private void runInReadAction(@NotNull Runnable action) {
+    runReadAction((ThrowableComputable<Object, RuntimeException>)() -> {
+      action.run();
+      return null;
+    });
   }
 
   @Override
@@ -139,6 +154,9 @@ public class ApplicationImpl extends ComponentManagerImpl implements Application
     applicationListeners.add(listener);
     com.intellij.openapi.util.Disposer.register(parent, () -> applicationListeners.remove(listener));
   }
+
+  /** How many read actions (or event-thread runnables) the current thread is inside: read access is allowed there. */
+  private final ThreadLocal<Integer> myReadActionDepth = ThreadLocal.withInitial(() -> 0);
 
   /** How many write actions the current thread is inside: write access is allowed there too. */
   private final ThreadLocal<Integer> myWriteActionDepth = ThreadLocal.withInitial(() -> 0);
