@@ -1,5 +1,6 @@
 package com.jetbrains.cidr.lang.daemon.clang.clangd.lsp
 
+import com.google.gson.JsonArray
 import com.google.gson.JsonNull
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
@@ -12,7 +13,8 @@ import java.nio.file.Path
 /**
  * A clangd for tests in place of the IDE's own build, which is not to be had (the machine's clangd
  * refuses its flags): it answers initialize with the daemon version the client checks, true to the
- * indexer's commands and settings, null to other requests, and writes each message's method and
+ * indexer's commands and settings, two entries named after the query to an index query, null to
+ * other requests, and writes each message's method and
  * params, one a line, to the file args[0].
  */
 object IndexerTestServer {
@@ -34,6 +36,9 @@ object IndexerTestServer {
       val result = when (method) {
         "initialize" -> JsonParser.parseString("""{"capabilities":{"experimental":{"clionDaemon":38}}}""")
         "clionIndexerCommand", "clionIndexerMode" -> JsonPrimitive(true)
+        "clionSymbols", "clionReferences" -> message.getAsJsonObject("params").get("query").asString.let { query ->
+          JsonArray().apply { add("$query (1)"); add("$query (2)") }
+        }
         else -> JsonNull.INSTANCE
       }
       val reply = JsonObject().apply { addProperty("jsonrpc", "2.0"); add("id", id); add("result", result) }.toString().toByteArray()

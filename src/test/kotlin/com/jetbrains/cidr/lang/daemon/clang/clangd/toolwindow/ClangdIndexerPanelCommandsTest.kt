@@ -10,8 +10,10 @@ import com.intellij.openapi.options.advanced.AdvancedSettings
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.project.impl.ProjectManagerImpl
 import com.intellij.openapi.wm.ToolWindowManager
+import com.intellij.ui.components.JBTextArea
 import com.jetbrains.cidr.lang.daemon.clang.ClangUtils
 import com.jetbrains.cidr.lang.daemon.clang.clangd.ClangLanguageServiceProvider
+import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.ClangDaemonContext
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.ClangdIndexerService
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.ClangdLanguageServiceProvider
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.IndexerTestServer
@@ -25,11 +27,14 @@ import java.awt.Container
 import java.nio.file.Files
 import java.nio.file.Path
 import java.util.concurrent.TimeUnit
+import javax.swing.JButton
 import javax.swing.JCheckBox
+import javax.swing.JTextField
 
 /**
- * The Indexing tab of the registered clangd tool window drives the started indexer's clangd: pause
- * and resume, and new settings. The server is IndexerTestServer (see there why).
+ * The Indexing tab of the registered clangd tool window drives the started indexer's clangd (pause
+ * and resume, new settings) and queries the index of the started clangd service. The server is
+ * IndexerTestServer (see there why).
  */
 class ClangdIndexerPanelCommandsTest {
   @Test
@@ -42,6 +47,8 @@ class ClangdIndexerPanelCommandsTest {
     val provider = ClangLanguageServiceProvider.getProvider(project)!!
     try {
       ClangUtils.forceClangdOn(project)
+      // no file is opened here, so the main service's server is started at once for the index queries
+      project.putUserData(ClangDaemonContext.START_SERVER_IMMEDIATELY, true)
       ClangLanguageServiceStartupActivity.runStartupActivity(project)
       val indexer = provider.ifStartedIndexer as ClangdIndexerService
       val context = SimpleDataContext.getSimpleContext(mapOf(CommonDataKeys.PROJECT.name to project), null)
@@ -60,17 +67,28 @@ class ClangdIndexerPanelCommandsTest {
       assertEquals(false, indexer.isPaused)
       assertEquals("Pause", pause.text)
 
-      val skipBodies = checkBoxes(panel.indexAppState.appPanel!!).single { it.text == "Skip function bodies" }
+      val skipBodies = components(panel.indexAppState.appPanel!!, JCheckBox::class.java).single { it.text == "Skip function bodies" }
       val before = ClangdSettings.getInstance(project).indexerSkipBodies
       skipBodies.doClick(0)
       awaitText(console, "Settings updated")
       assertEquals(!before, ClangdSettings.getInstance(project).indexerSkipBodies)
+
+      // the Index Viewer asks the started clangd for the typed query's symbols and references
+      val viewer = panel.indexViewerState.indexViewer!!
+      components(viewer, JTextField::class.java).single().text = "main"
+      val found = components(viewer, JBTextArea::class.java).single()
+      components(viewer, JButton::class.java).single { it.text == "QueryS" }.doClick(0)
+      assertEquals("1. main (1)\n2. main (2)\n", found.text)
+      components(viewer, JButton::class.java).single { it.text == "QueryR" }.doClick(0)
+      assertEquals("1. main (1)\n2. main (2)\n", found.text)
 
       val requests = Files.readAllLines(log)
       assertEquals(listOf("""clionIndexerCommand {"command":"pause","argument":""}""", """clionIndexerCommand {"command":"resume","argument":""}"""),
                    requests.filter { it.startsWith("clionIndexerCommand") })
       val mode = requests.single { it.startsWith("clionIndexerMode") }
       assertTrue(mode.contains("\"skipBodies\":${!before}"), mode)
+      assertEquals(listOf("""clionSymbols {"query":"main","onlyCLionIndex":true}""", """clionReferences {"query":"main","onlyCLionIndex":true}"""),
+                   requests.filter { it.startsWith("clionSymbols") || it.startsWith("clionReferences") })
     }
     finally {
       AdvancedSettings.setBoolean("clangd.use.indexer", false)
@@ -87,6 +105,6 @@ class ClangdIndexerPanelCommandsTest {
     assertTrue(text in console.text, console.text)
   }
 
-  private fun checkBoxes(container: Container): List<JCheckBox> =
-    container.components.flatMap { if (it is JCheckBox) listOf(it) else if (it is Container) checkBoxes(it) else emptyList() }
+  private fun <T> components(container: Container, type: Class<T>): List<T> =
+    container.components.flatMap { if (type.isInstance(it)) listOf(type.cast(it)) else if (it is Container) components(it, type) else emptyList() }
 }
