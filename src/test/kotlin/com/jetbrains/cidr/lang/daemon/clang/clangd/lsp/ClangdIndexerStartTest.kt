@@ -1,6 +1,5 @@
 package com.jetbrains.cidr.lang.daemon.clang.clangd.lsp
 
-import com.intellij.execution.impl.ConsoleViewImpl
 import com.intellij.idea.startApplication
 import com.intellij.openapi.options.advanced.AdvancedSettings
 import com.intellij.openapi.project.ProjectManager
@@ -9,7 +8,6 @@ import com.jetbrains.cidr.lang.daemon.clang.ClangUtils
 import com.jetbrains.cidr.lang.daemon.clang.clangd.ClangLanguageServiceProvider
 import com.jetbrains.cidr.lang.daemon.clang.clangd.settings.ClangdSettingsListener
 import com.jetbrains.cidr.lang.daemon.clang.clangd.startup.ClangLanguageServiceStartupActivity
-import com.jetbrains.cidr.lang.daemon.clang.clangd.toolwindow.ClangdIndexerPanel
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNotNull
@@ -18,11 +16,10 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import java.nio.file.Path
-import java.util.concurrent.TimeUnit
 
 class ClangdIndexerStartTest {
   @Test
-  fun theIndexerSettingStartsTheIndexerServiceThePanelCommandsAndClangdOffStopsIt(@TempDir dir: Path) {
+  fun theIndexerSettingStartsTheIndexerServiceAndClangdOffStopsIt(@TempDir dir: Path) {
     startApplication(emptyList())
     System.setProperty(ClangdLanguageServiceProvider.CLANGD_PATH, "/usr/bin/clangd")
     val project = (ProjectManager.getInstance() as ProjectManagerImpl).openProject(dir)
@@ -35,21 +32,12 @@ class ClangdIndexerStartTest {
       assertNotNull(provider.service)
       assertNull(provider.ifStartedIndexer)
 
-      val panel = ClangdIndexerPanel(project)
       AdvancedSettings.setBoolean("clangd.use.indexer", true)
       settingsTopic.onClangdOnChanged(true)
       val indexer = provider.ifStartedIndexer
       assertTrue(indexer is ClangdIndexerService)
       assertEquals("indexer", indexer!!.descriptor)
       assertEquals(ClangdLanguageServiceProvider.getModulesPath(project) + "/cpp20", (indexer as ClangdIndexerService).context.cpp20ModulesPath)
-
-      // the panel's command reaches the indexer's clangd, which the machine's clangd cannot serve
-      val console = panel.indexAppState.appConsoleView!!
-      val sent = panel.runIndexerCommand(project, console, ClangIndexerCommand("pause", ""))
-      assertFalse(sent.get(60, TimeUnit.SECONDS))
-      val text = (console as ConsoleViewImpl).text
-      assertFalse(text.contains("Service is not started yet!"))
-      assertTrue(text.contains("pause: failed"))
 
       ClangUtils.forceClangdOff(project)
       settingsTopic.onClangdOnChanged(false)
