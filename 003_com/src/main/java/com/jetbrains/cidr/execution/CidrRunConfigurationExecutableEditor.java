@@ -1,7 +1,10 @@
 package com.jetbrains.cidr.execution;
 
+import com.intellij.openapi.fileChooser.FileChooserDescriptorFactory;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.ui.ComboBox;
+import com.intellij.openapi.ui.TextComponentAccessor;
+import com.intellij.ui.ComboboxWithBrowseButton;
 import com.intellij.util.messages.Topic;
 import com.intellij.util.ui.GridBag;
 import com.jetbrains.cidr.CidrExecutionBundle;
@@ -33,12 +36,16 @@ public class CidrRunConfigurationExecutableEditor<BC extends CidrBuildConfigurat
   @NotNull private final BCH myConfigHelper;
   private final boolean myShowProjectNames;
   @NotNull private final ComboBox<Object> myExecutableCombo = new ComboBox<>();
+  @NotNull private final ComboboxWithBrowseButton myComboboxWithBrowseButton = new ComboboxWithBrowseButton(myExecutableCombo);
 
+  @SuppressWarnings("unchecked")
   public CidrRunConfigurationExecutableEditor(@NotNull Project project, @NotNull BCH configHelper, boolean showProjectNames) {
     myProject = project;
     myConfigHelper = configHelper;
     myShowProjectNames = showProjectNames;
     myExecutableCombo.setEditable(true);
+    myComboboxWithBrowseButton.addBrowseFolderListener(null, null, project, FileChooserDescriptorFactory.createSingleFileNoJarsDescriptor(),
+                                                       (TextComponentAccessor)TextComponentAccessor.STRING_COMBOBOX_WHOLE_TEXT);
     myExecutableCombo.addActionListener(e -> {
       Object selected = myExecutableCombo.getSelectedItem();
       myProject.getMessageBus().syncPublisher(ExecutableListener.TOPIC).executableChanged(selected == null ? null : selected.toString());
@@ -47,11 +54,16 @@ public class CidrRunConfigurationExecutableEditor<BC extends CidrBuildConfigurat
 
   public void createAdditionalControls(@NotNull JPanel panel, @NotNull GridBag g) {
     panel.add(new JLabel(CidrExecutionBundle.message("run.configuration.executable") + ":"), g.nextLine().next());
-    panel.add(myExecutableCombo, g.next().coverLine());
+    panel.add(myComboboxWithBrowseButton, g.next().coverLine());
+  }
+
+  /** The executable combo box with its browse button, which picks an executable file. */
+  public @NotNull ComboboxWithBrowseButton getComboboxWithBrowseButton() {
+    return myComboboxWithBrowseButton;
   }
 
   /** Offers the run targets, the selected target first. */
-  public void onTargetSelected(@Nullable TARGET target) {
+  public void onTargetSelected(@Nullable CidrBuildTarget<?> target) {
     Object selected = myExecutableCombo.getSelectedItem();
     List<Object> items = new ArrayList<>();
     if (target != null && target.isExecutable()) items.add(new TargetItem(new BuildTargetData(target), myShowProjectNames));

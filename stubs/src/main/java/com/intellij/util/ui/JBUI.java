@@ -86,6 +86,10 @@ public final class JBUI {
   }
 
   public static final class CurrentTheme {
+    public static final class ContextHelp {
+      public static final java.awt.Color FOREGROUND = java.awt.Color.GRAY;
+    }
+
     public static final class RunWidget {
       public static final java.awt.Color ICON_COLOR = java.awt.Color.WHITE;
     }

@@ -19,6 +19,7 @@ import com.jetbrains.cidr.cpp.cmake.model.CMakeTarget;
 import com.jetbrains.cidr.cpp.cmake.workspace.CMakeWorkspace;
 import com.jetbrains.cidr.execution.BuildTargetAndConfigurationData;
 import com.jetbrains.cidr.execution.CidrCommandLineState;
+import com.jetbrains.cidr.execution.CidrExecutableDataHolder;
 import com.jetbrains.cidr.lang.workspace.OCResolveConfiguration;
 import com.jetbrains.cidr.lang.workspace.OCWorkspace;
 import org.jetbrains.annotations.NotNull;
@@ -31,11 +32,17 @@ import java.util.List;
  * A run configuration of a CMake project: builds one target of the CMake model (or all of them)
  * in the configuration a profile generated, then runs the target's executable.
  */
-public class CMakeAppRunConfiguration extends CLionRunConfiguration<CMakeConfiguration, CMakeTarget> {
+public class CMakeAppRunConfiguration extends CLionRunConfiguration<CMakeConfiguration, CMakeTarget> implements CidrExecutableDataHolder {
   private boolean myBuildAllTargets;
 
   public CMakeAppRunConfiguration(@NotNull Project project, ConfigurationFactory factory, String name) {
     super(project, factory, name);
+  }
+
+  /** The helper of the project's CMake targets and their build configurations. */
+  @Override
+  public @NotNull CMakeBuildConfigurationHelper getHelper() {
+    return CMakeRunConfigurationType.getHelper(getProject());
   }
 
   /** The name of the target the configuration builds and runs: the one its target data names. */

@@ -5,7 +5,10 @@ import com.intellij.openapi.ui.DialogPanel
 import javax.swing.AbstractButton
 import kotlin.reflect.KMutableProperty0
 
-class ButtonsGroup(internal val dialogPanel: DialogPanel, internal val buttons: List<AbstractButton>)
+class ButtonsGroup(internal val dialogPanel: DialogPanel, internal val buttons: List<AbstractButton>) {
+  /** Selects the button whose value is the property's, and stores the selected button's value on apply. */
+  fun <T> bind(prop: KMutableProperty0<T>): ButtonsGroup = bind({ prop.get() }, { prop.set(it) })
+}
 
 /** Selects the button whose value is the property's, and stores the selected button's value on apply. */
 fun <T> ButtonsGroup.bind(prop: KMutableProperty0<T>): ButtonsGroup = bind({ prop.get() }, { prop.set(it) })

@@ -184,6 +184,18 @@ open class Cell<out T : JComponent>(val component: T, private val dialogPanel: D
   /** An error with the message while the condition holds for the component. */
   fun addValidationRule(message: String, condition: (T) -> Boolean): Cell<T> =
     validationInfo { builder, component -> if (condition(component)) builder.error(message) else null }
+
+  fun customize(customGaps: com.intellij.ui.dsl.gridLayout.Gaps): Cell<T> =
+    customize(UnscaledGaps(customGaps.top, customGaps.left, customGaps.bottom, customGaps.right))
+
+  /** Places the component across its column as the alignment says. */
+  fun horizontalAlign(horizontalAlign: com.intellij.ui.dsl.gridLayout.HorizontalAlign): Cell<T> = align(
+    when (horizontalAlign) {
+      com.intellij.ui.dsl.gridLayout.HorizontalAlign.LEFT -> AlignX.LEFT
+      com.intellij.ui.dsl.gridLayout.HorizontalAlign.CENTER -> AlignX.CENTER
+      com.intellij.ui.dsl.gridLayout.HorizontalAlign.RIGHT -> AlignX.RIGHT
+      com.intellij.ui.dsl.gridLayout.HorizontalAlign.FILL -> AlignX.FILL
+    })
 }
 
 /** Validates the component with a check that has the validation builder as its receiver. */

@@ -15,3 +15,6 @@ val Cell<AbstractButton>.selected: ComponentPredicate
       }
     }
   }
+
+/** The label of a row that shows no label text but keeps the label column. */
+const val EMPTY_LABEL: String = ""

@@ -38,7 +38,9 @@ class DebuggersComboBoxWithModel @JvmOverloads constructor(
 
   /** The chosen debugger; the default bundled one when nothing is chosen. */
   val selectedDebugger: DebuggerData
-    get() = combo.selectedItem as? DebuggerData ?: DebuggerData()
+    @JvmName("selectedDebugger") get() = combo.selectedItem as? DebuggerData ?: DebuggerData()
+
+  fun getSelectedDebugger(): DebuggerData = selectedDebugger
 
   /** Fills the list anew and selects [data], adding it when it is none of the listed debuggers. */
   fun resetModel(data: DebuggerData) {

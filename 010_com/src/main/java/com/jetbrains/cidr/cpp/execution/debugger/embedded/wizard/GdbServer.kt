@@ -1,11 +1,14 @@
 package com.jetbrains.cidr.cpp.execution.debugger.embedded.wizard
 
+import com.intellij.execution.configurations.PathEnvironmentVariableUtil
+import com.intellij.openapi.project.Project
 import com.intellij.openapi.ui.DialogPanel
 import com.intellij.ui.dsl.builder.bindItem
 import com.intellij.ui.dsl.builder.bindText
 import com.intellij.ui.dsl.builder.panel
 import com.jetbrains.cidr.cpp.embedded.EmbeddedBundle
 import com.jetbrains.cidr.cpp.execution.debugger.embedded.wizard.GdbWizardOptions.Companion.TransportInterface
+import javax.swing.tree.DefaultMutableTreeNode
 
 /** The TCP ports the wizard lets a GDB server listen on (no privileged ports). */
 val PORT_RANGE: IntRange = 1025..65535
@@ -13,7 +16,7 @@ val PORT_RANGE: IntRange = 1025..65535
 /**
  * A GDB server (debug probe software) the wizard can set up; [id] is what [GdbWizardOptions.debugProbe] stores.
  */
-enum class GdbServer(val id: String, private val displayName: String, private val serverExecutableName: String) {
+enum class GdbServer(val id: String, private val displayName: String, val defaultServerExecutableName: String) {
   JLINK("jlink", "SEGGER J-Link", "JLinkGDBServerCL") {
     override fun connectionArguments(state: GdbWizardOptions, port: Int): List<String> =
       listOf("-if", state.interfaceType.name, "-speed", state.frequency.ifEmpty { "auto" }) +
@@ -39,7 +42,22 @@ enum class GdbServer(val id: String, private val displayName: String, private va
 
   /** The location entered for this server, else its executable's name (found in PATH). */
   fun getGdbserverExe(state: GdbWizardOptions): String =
-    state.gdbserverLocations[id]?.takeIf { it.isNotBlank() } ?: serverExecutableName
+    state.gdbserverLocations[id]?.takeIf { it.isNotBlank() } ?: defaultServerExecutableName
+
+  /** The path of the server's executable found in PATH, null when it is not there. */
+  fun findDefaultLocation(): String? = PathEnvironmentVariableUtil.findInPath(defaultServerExecutableName)?.path
+
+  /**
+   * Loads the devices the server's page offers into [state]: the tree of known devices (the one named so far) and
+   * the selected device.
+   */
+  @Suppress("UNUSED_PARAMETER")
+  fun gatherData(project: Project, state: GdbWizardOptions) {
+    val root = DefaultMutableTreeNode()
+    state.selectedDevice = state.selectedDeviceName.takeIf { it.isNotEmpty() }?.let { Device(it) }
+    state.selectedDevice?.let { root.add(DefaultMutableTreeNode(it)) }
+    state.devicesTree = root
+  }
 
   /** The gdb command that resets the target through this server. */
   open fun getResetCommand(): String = "monitor reset"
