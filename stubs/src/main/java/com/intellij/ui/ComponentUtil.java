@@ -5,6 +5,8 @@ import java.awt.Component;
 import java.awt.Container;
 import java.util.ArrayList;
 import java.util.List;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 public final class ComponentUtil {
   private ComponentUtil() {
@@ -15,6 +17,14 @@ public final class ComponentUtil {
     List<T> result = new ArrayList<>();
     collect(container, type, result);
     return result;
+  }
+
+  /** The nearest parent of [component] (the component itself first) of that type, or null. */
+  public static <T> @Nullable T getParentOfType(@NotNull Class<? extends T> type, @Nullable Component component) {
+    for (Component c = component; c != null; c = c.getParent()) {
+      if (type.isInstance(c)) return type.cast(c);
+    }
+    return null;
   }
 
   private static <T extends Component> void collect(Component component, Class<? extends T> type, List<T> result) {

@@ -30,6 +30,11 @@ private object EdtDispatcher : CoroutineDispatcher() {
 val Dispatchers.EDT: CoroutineContext
   get() = EdtDispatcher
 
+/** The dispatcher of the user interface; here the application's event thread, as EDT. */
+@Suppress("UnusedReceiverParameter")
+val Dispatchers.UI: CoroutineContext
+  get() = EdtDispatcher
+
 fun invokeLater(modalityState: ModalityState? = null, runnable: () -> Unit) {
   ApplicationManager.getApplication().invokeLater(runnable)
 }

@@ -10,6 +10,11 @@ public class JBFont extends Font {
     super(font);
   }
 
+  /** The font as a UI font. */
+  public static @NotNull JBFont create(@NotNull Font font) {
+    return new JBFont(font);
+  }
+
   public static @NotNull JBFont label() {
     return new JBFont(new Font(Font.DIALOG, Font.PLAIN, 13));
   }
