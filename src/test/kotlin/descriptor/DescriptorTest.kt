@@ -1,5 +1,6 @@
 package descriptor
 
+import com.intellij.openapi.components.ProjectComponent
 import com.intellij.ide.plugins.PluginDescriptorLoader
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.extensions.impl.ExtensionsAreaImpl
@@ -40,6 +41,9 @@ class DescriptorTest {
     }
     descriptor.projectServices.forEach { s ->
       attempt("projectService ${s.serviceImplementation}") { project.getService(PluginDescriptorLoader.loadClass(s.serviceInterface)) }
+    }
+    descriptor.projectComponents.forEach { c ->
+      attempt("projectComponent $c") { project.getService(PluginDescriptorLoader.loadClass(c)) as ProjectComponent }
     }
     descriptor.extensions.forEach { e ->
       attempt("${e.extensionPoint} ${e.attributes}") { ExtensionsAreaImpl.getInstance().createExtension(e) }

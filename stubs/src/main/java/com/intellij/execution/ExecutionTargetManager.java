@@ -45,7 +45,12 @@ public final class ExecutionTargetManager {
   }
 
   private static final Map<Project, ExecutionTargetManager> ourManagers = new ConcurrentHashMap<>();
+  /** As the host does: when the active target is not one the selected configuration can run on, the first that it can becomes active. */
   public static void update(@NotNull Project project) {
+    ExecutionTargetManager manager = getInstance(project);
+    RunnerAndConfigurationSettings selected = RunManager.getInstance(project).getSelectedConfiguration();
+    java.util.List<ExecutionTarget> targets = manager.getTargetsFor(selected == null ? null : selected.getConfiguration());
+    if (!targets.isEmpty() && !targets.contains(manager.getActiveTarget())) manager.setActiveTarget(targets.get(0));
   }
 
   /** The targets the registered providers offer for the configuration; none for no configuration. */

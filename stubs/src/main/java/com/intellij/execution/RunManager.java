@@ -74,6 +74,7 @@ public class RunManager {
   }
   public void setSelectedConfiguration(@Nullable RunnerAndConfigurationSettings settings) {
     selected = settings;
+    if (myProject != null) ExecutionTargetManager.update(myProject);
   }
   public @NotNull List<com.intellij.execution.configurations.RunConfiguration> getAllConfigurationsList() {
     List<com.intellij.execution.configurations.RunConfiguration> result = new ArrayList<>();

@@ -16,4 +16,16 @@ public abstract class RunManagerEx extends RunManager {
   public void setBeforeRunTasks(@NotNull com.intellij.execution.configurations.RunConfiguration configuration, @NotNull java.util.List<BeforeRunTask<?>> tasks) {
     myBeforeRunTasks.put(configuration, java.util.List.copyOf(tasks));
   }
+
+  /** The tasks that run before the configuration does: those set, else the enabled ones the registered providers make for it. */
+  public @NotNull java.util.List<BeforeRunTask<?>> getBeforeRunTasks(@NotNull com.intellij.execution.configurations.RunConfiguration configuration) {
+    return myBeforeRunTasks.computeIfAbsent(configuration, c -> {
+      java.util.List<BeforeRunTask<?>> tasks = new java.util.ArrayList<>();
+      for (BeforeRunTaskProvider<BeforeRunTask<?>> provider : BeforeRunTaskProvider.EP_NAME.getExtensionList()) {
+        BeforeRunTask<?> task = provider.createTask(c);
+        if (task != null && task.isEnabled()) tasks.add(task);
+      }
+      return tasks;
+    });
+  }
 }

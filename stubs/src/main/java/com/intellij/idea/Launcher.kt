@@ -1,12 +1,25 @@
 // The host's part of the start, and no more: reads the plugin descriptor, registers what it names,
 // calls the application listeners, opens a directory as a project and performs an action, or runs a named command.
-// Usage: Launcher [PROJECT_DIR] [--action ID [FILE]]
+// Usage: Launcher [PROJECT_DIR] [--action ID [FILE]] [--run NAME [--debug]]
 //        Launcher COMMAND [ARGS...]   (COMMAND: the name of a registered appStarter)
 @file:JvmName("Launcher")
 
 package com.intellij.idea
 
+import com.intellij.execution.ExecutionTargetManager
+import com.intellij.execution.RunManager
+import com.intellij.execution.RunManagerEx
+import com.intellij.execution.BeforeRunTaskProvider
+import com.intellij.execution.ExecutionException
+import com.intellij.execution.executors.DefaultDebugExecutor
+import com.intellij.execution.executors.DefaultRunExecutor
+import com.intellij.execution.process.ProcessEvent
+import com.intellij.execution.process.ProcessListener
+import com.intellij.execution.runners.ExecutionUtil
+import com.intellij.execution.runners.ProgramRunner
+import com.intellij.execution.ui.RunContentDescriptor
 import com.intellij.ide.AppLifecycleListener
+import com.intellij.ide.ApplicationInitializedListener
 import com.intellij.ide.plugins.PluginDescriptorLoader
 import com.intellij.openapi.actionSystem.ActionManager
 import com.intellij.openapi.actionSystem.AnActionEvent
@@ -15,6 +28,7 @@ import com.intellij.openapi.actionSystem.DataContext
 import com.intellij.openapi.application.ApplicationStarter
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.application.impl.ApplicationImpl
+import com.intellij.openapi.components.ProjectComponent
 import com.intellij.openapi.extensions.ExtensionPointName
 import com.intellij.openapi.externalSystem.autolink.UnlinkedProjectStartupActivity
 import com.intellij.openapi.project.Project
@@ -23,6 +37,7 @@ import com.intellij.openapi.project.impl.ProjectManagerImpl
 import com.intellij.openapi.startup.InitProjectActivity
 import com.intellij.openapi.startup.ProjectActivity
 import com.intellij.openapi.startup.StartupActivity
+import com.intellij.openapi.util.Key
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.projectImport.ProjectOpenProcessor
@@ -48,8 +63,9 @@ fun main(args: Array<String>) {
   val projectDir = args.firstOrNull { !it.startsWith("--") && (actionAt < 0 || args.indexOf(it) < actionAt) }
   val actionId = if (actionAt >= 0) args.getOrNull(actionAt + 1) else null
   val actionFile = if (actionAt >= 0) args.getOrNull(actionAt + 2) else null
-  if (actionAt >= 0 && actionId == null) {
-    System.err.println("usage: Launcher [PROJECT_DIR] [--action ID [FILE]]")
+  val runName = args.indexOf("--run").let { if (it >= 0) args.getOrNull(it + 1) ?: "" else null }
+  if (actionAt >= 0 && actionId == null || runName == "") {
+    System.err.println("usage: Launcher [PROJECT_DIR] [--action ID [FILE]] [--run NAME [--debug]]")
     exitProcess(2)
   }
 
@@ -58,6 +74,11 @@ fun main(args: Array<String>) {
   if (actionId != null) {
     val performed = performAction(actionId, project, actionFile)
     if (!performed) exitProcess(1)
+  }
+  if (runName != null) {
+    val exitCode = project?.let { runConfiguration(it, runName, "--debug" in args) }
+    ApplicationManager.getApplication().dispose()
+    exitProcess(exitCode ?: 1)
   }
   ApplicationManager.getApplication().dispose()
   exitProcess(0)
@@ -91,6 +112,10 @@ fun startApplication(args: List<String>): ApplicationImpl {
   val lifecycle = application.messageBus.syncPublisher(AppLifecycleListener.TOPIC)
   lifecycle.appFrameCreated(args)
   lifecycle.appStarted()
+  for (listener in ExtensionPointName.create<ApplicationInitializedListener>("com.intellij.applicationInitializedListener").extensionList) {
+    println("Application initialized listener: ${listener.javaClass.name}")
+    runBlocking { listener.execute(this) }
+  }
   return application
 }
 
@@ -112,6 +137,10 @@ fun openProject(dir: Path): Project {
     project = (ProjectManager.getInstance() as ProjectManagerImpl).openProject(dir)
   }
   println("Opened project '${project.name}' at ${project.basePath}")
+  for (component in PluginDescriptorLoader.loaded().projectComponents) {
+    println("Project component: $component")
+    (project.getService(PluginDescriptorLoader.loadClass(component)) as ProjectComponent).projectOpened()
+  }
   runStartupActivities(project)
   runBlocking { UnlinkedProjectStartupActivity().execute(project) }
   return project
@@ -155,4 +184,56 @@ fun performAction(id: String, project: Project?, filePath: String?): Boolean {
   println("Performing action $id (${action.javaClass.name})")
   action.actionPerformed(event)
   return true
+}
+
+/**
+ * Runs the project's run configuration of that name as the Run (or Debug) menu does: its before-run tasks, then the first
+ * registered runner that accepts it for the executor, on the active target. Prints the run's output and returns its exit
+ * code; null when there is no such configuration, no runner, a failed before-run task or no process.
+ */
+fun runConfiguration(project: Project, name: String, debug: Boolean): Int? {
+  val settings = RunManager.getInstance(project).findConfigurationByName(name)
+  if (settings == null) {
+    println("No run configuration named '$name' (the project has: ${RunManager.getInstance(project).allSettings.joinToString { it.name }})")
+    return null
+  }
+  val executor = if (debug) DefaultDebugExecutor.getDebugExecutorInstance() else DefaultRunExecutor.getRunExecutorInstance()
+  val builder = ExecutionUtil.createEnvironment(executor, settings)
+  if (builder == null) {
+    println("No registered runner runs '$name' with the ${executor.id} executor")
+    return null
+  }
+  val environment = builder.target(ExecutionTargetManager.getActiveTarget(project)).build()
+  val configuration = settings.configuration
+  for (task in (RunManager.getInstance(project) as RunManagerEx).getBeforeRunTasks(configuration)) {
+    val provider = BeforeRunTaskProvider.EP_NAME.extensionList.firstOrNull { it.id == task.providerId } ?: continue
+    println("Before-run task: ${provider.name}")
+    if (!provider.executeTask(DataContext { if (it == CommonDataKeys.PROJECT.name) project else null }, configuration, environment, task)) {
+      println("Before-run task '${provider.name}' failed; '$name' is not run")
+      return null
+    }
+  }
+  var descriptor: RunContentDescriptor? = null
+  environment.callback = ProgramRunner.Callback {
+    descriptor = it
+    it.processHandler?.addProcessListener(object : ProcessListener {
+      override fun onTextAvailable(event: ProcessEvent, outputType: Key<*>) = print(event.text)
+    })
+  }
+  println("Running '$name' (${configuration.javaClass.name}) with ${environment.runner.javaClass.name}, executor ${executor.id}, target ${environment.executionTarget.displayName}")
+  try {
+    environment.runner.execute(environment)
+  }
+  catch (e: ExecutionException) {
+    println("Cannot run '$name': ${e.message}")
+    return null
+  }
+  val handler = descriptor?.processHandler
+  if (handler == null) {
+    println("The run of '$name' started no process")
+    return null
+  }
+  handler.waitFor()
+  println("Exit code of '$name': ${handler.exitCode}")
+  return handler.exitCode
 }

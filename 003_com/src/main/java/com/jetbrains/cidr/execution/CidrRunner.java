@@ -27,7 +27,7 @@ public abstract class CidrRunner extends GenericProgramRunner<RunnerSettings> {
     throws ExecutionException {
     ExecutionResult result = state.execute(environment.getExecutor(), this);
     if (result == null) return null;
-    return new RunContentDescriptor(result.getExecutionConsole(), null, environment.getRunProfile().getName());
+    return new RunContentDescriptor(result.getExecutionConsole(), result.getProcessHandler(), null, environment.getRunProfile().getName());
   }
 
   /**

@@ -10,7 +10,7 @@ import org.jetbrains.annotations.NotNull;
 import java.util.Comparator;
 
 @com.intellij.openapi.components.Service(com.intellij.openapi.components.Service.Level.PROJECT)
-public class RunManagerImpl extends RunManager {
+public class RunManagerImpl extends com.intellij.execution.RunManagerEx {
   private final Project myProject;
   private int myUpdateDepth;
 

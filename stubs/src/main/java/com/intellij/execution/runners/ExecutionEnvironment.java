@@ -97,4 +97,14 @@ public class ExecutionEnvironment extends com.intellij.openapi.util.UserDataHold
   public void setExecutionId(long executionId) {
     myExecutionId = executionId;
   }
+
+  private @org.jetbrains.annotations.Nullable ProgramRunner.Callback callback;
+
+  public @org.jetbrains.annotations.Nullable ProgramRunner.Callback getCallback() {
+    return callback;
+  }
+
+  public void setCallback(@org.jetbrains.annotations.Nullable ProgramRunner.Callback callback) {
+    this.callback = callback;
+  }
 }

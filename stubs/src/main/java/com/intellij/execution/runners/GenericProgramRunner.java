@@ -13,9 +13,12 @@ public abstract class GenericProgramRunner<Settings extends RunnerSettings> impl
   @Override
   public void execute(@NotNull ExecutionEnvironment environment) throws ExecutionException {
     RunProfileState state = environment.getRunProfile().getState(environment.getExecutor(), environment);
-    if (state != null) {
-      doExecute(state, environment);
-    }
+    if (state == null) return;
+    RunContentDescriptor descriptor = doExecute(state, environment);
+    if (descriptor == null) return;
+    // As the host does once the run is shown: the caller gets the descriptor, then the process starts.
+    if (environment.getCallback() != null) environment.getCallback().processStarted(descriptor);
+    if (descriptor.getProcessHandler() != null) descriptor.getProcessHandler().startNotify();
   }
 
   protected @Nullable RunContentDescriptor doExecute(@NotNull RunProfileState state, @NotNull ExecutionEnvironment environment)

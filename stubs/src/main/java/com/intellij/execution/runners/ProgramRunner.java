@@ -12,4 +12,9 @@ public interface ProgramRunner<Settings extends RunnerSettings> {
   boolean canRun(@NotNull String executorId, @NotNull RunProfile profile);
 
   void execute(@NotNull ExecutionEnvironment environment) throws ExecutionException;
+
+  /** Told of the run's descriptor once the run has started. */
+  interface Callback {
+    void processStarted(com.intellij.execution.ui.RunContentDescriptor descriptor);
+  }
 }

@@ -65,7 +65,8 @@ public final class PluginDescriptorLoader {
                            @NotNull List<ExtensionEntry> extensions,
                            @NotNull List<ActionEntry> actions,
                            @NotNull List<ListenerEntry> applicationListeners,
-                           @NotNull List<ListenerEntry> projectListeners) {
+                           @NotNull List<ListenerEntry> projectListeners,
+                           @NotNull List<String> projectComponents) {
     /** Every class name the descriptor registers, each with where it stands. */
     public @NotNull Map<String, String> registeredClasses() {
       Map<String, String> result = new LinkedHashMap<>();
@@ -80,6 +81,7 @@ public final class PluginDescriptorLoader {
       });
       applicationListeners.forEach(l -> result.put(l.className(), "applicationListener " + l.topic()));
       projectListeners.forEach(l -> result.put(l.className(), "projectListener " + l.topic()));
+      projectComponents.forEach(c -> result.put(c, "projectComponent"));
       return result;
     }
   }
@@ -120,6 +122,7 @@ public final class PluginDescriptorLoader {
     List<ActionEntry> actions = new ArrayList<>();
     List<ListenerEntry> appListeners = new ArrayList<>();
     List<ListenerEntry> projectListeners = new ArrayList<>();
+    List<String> projectComponents = new ArrayList<>();
 
     for (Element section : children(root)) {
       switch (section.getTagName()) {
@@ -145,11 +148,12 @@ public final class PluginDescriptorLoader {
         case "actions" -> collectActions(section, actions);
         case "applicationListeners" -> children(section).forEach(l -> appListeners.add(listener(l)));
         case "projectListeners" -> children(section).forEach(l -> projectListeners.add(listener(l)));
+        case "project-components" -> children(section).forEach(c -> projectComponents.add(text(c, "implementation-class")));
         default -> {
         }
       }
     }
-    return new Descriptor(id == null ? "" : id, appServices, projectServices, points, extensions, actions, appListeners, projectListeners);
+    return new Descriptor(id == null ? "" : id, appServices, projectServices, points, extensions, actions, appListeners, projectListeners, projectComponents);
   }
 
   private static void collectActions(Element parent, List<ActionEntry> actions) {
