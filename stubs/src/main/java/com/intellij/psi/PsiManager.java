@@ -1,4 +1,4 @@
-// Stand-in for the host platform's PsiManager: no syntax trees are built here, so no file has one.
+// Stand-in for the host platform's PsiManager: a file's PSI file, made by the parser definition registered for its type's language (plain text where none is), one per file.
 package com.intellij.psi;
 
 import com.intellij.openapi.project.Project;
@@ -23,8 +23,37 @@ public class PsiManager {
     return myProject;
   }
 
+  private static final com.intellij.openapi.util.Key<java.util.Map<VirtualFile, PsiFile>> FILES =
+    com.intellij.openapi.util.Key.create("PsiManager.files");
+
+  /** The file's PSI file, made once per project: by the parser definition registered for the language of its type, else a plain-text file. */
   public @Nullable PsiFile findFile(@NotNull VirtualFile file) {
-    return null;
+    if (file.isDirectory() || !file.isValid() || file.getFileType().isBinary()) return null;
+    java.util.Map<VirtualFile, PsiFile> files;
+    synchronized (PsiManager.class) {
+      files = myProject.getUserData(FILES);
+      if (files == null) myProject.putUserData(FILES, files = new java.util.concurrent.ConcurrentHashMap<>());
+    }
+    return files.computeIfAbsent(file, f -> {
+      SingleRootFileViewProvider provider = new SingleRootFileViewProvider(this, f, true);
+      com.intellij.lang.ParserDefinition definition = f.getFileType() instanceof com.intellij.openapi.fileTypes.LanguageFileType type
+        ? com.intellij.lang.LanguageParserDefinitions.INSTANCE.forLanguage(type.getLanguage()) : null;
+      PsiFile psi = definition != null ? definition.createFile(provider) : new PlainTextFile(provider);
+      provider.forceCachedPsi(psi);
+      return psi;
+    });
+  }
+
+  /** The host's plain-text PSI file: a file of plain text with no tree below it. */
+  private static final class PlainTextFile extends com.intellij.extapi.psi.PsiFileBase {
+    PlainTextFile(@NotNull FileViewProvider viewProvider) {
+      super(viewProvider, com.intellij.openapi.fileTypes.PlainTextLanguage.INSTANCE);
+    }
+
+    @Override
+    public @NotNull com.intellij.openapi.fileTypes.FileType getFileType() {
+      return com.intellij.openapi.fileTypes.PlainTextFileType.INSTANCE;
+    }
   }
 
   /** The view provider of the file's syntax trees: the provider of the file found above, if any. */

@@ -5,7 +5,6 @@ import com.intellij.execution.RunManager
 import com.intellij.execution.actions.ConfigurationContext
 import com.intellij.idea.runStartupActivities
 import com.intellij.idea.startApplication
-import com.intellij.openapi.components.impl.ComponentManagerImpl
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.ProjectManager
@@ -123,13 +122,8 @@ class CppFileRunChainTest {
     override fun getProject() = element.project
   })
 
-  /** The file's tree as a language engine would give it: the file's text and its project. */
-  private fun psiFile(project: Project, file: VirtualFile): PsiFile {
-    (project as ComponentManagerImpl).registerServiceInstance(PsiManager::class.java, object : PsiManager(project) {
-      override fun findFile(file: VirtualFile): PsiFile = proxy(PsiFile::class.java, project, file, null, 0)
-    })
-    return PsiManager.getInstance(project).findFile(file)!!
-  }
+  /** The file's tree, as the project's PSI manager builds it through the registered parser definition. */
+  private fun psiFile(project: Project, file: VirtualFile): PsiFile = PsiManager.getInstance(project).findFile(file)!!
 
   private fun textFile(text: String): PsiFile = proxy(PsiFile::class.java, null, null, text, 0)
 

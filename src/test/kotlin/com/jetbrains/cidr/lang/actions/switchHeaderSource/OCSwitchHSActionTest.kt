@@ -5,20 +5,15 @@ import com.intellij.openapi.actionSystem.ActionManager
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.CommonDataKeys
 import com.intellij.openapi.actionSystem.impl.SimpleDataContext
-import com.intellij.openapi.components.impl.ComponentManagerImpl
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.project.impl.ProjectManagerImpl
 import com.intellij.openapi.vfs.LocalFileSystem
-import com.intellij.openapi.vfs.VirtualFile
-import com.intellij.psi.PsiFile
-import com.intellij.psi.PsiManager
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
-import java.lang.reflect.Proxy
 import java.nio.file.Files
 import java.nio.file.Path
 
@@ -28,16 +23,6 @@ class OCSwitchHSActionTest {
   fun `the only counterpart is opened and remembered`(@TempDir dir: Path) {
     startApplication(emptyList())
     val project = (ProjectManager.getInstance() as ProjectManagerImpl).openProject(dir)
-    (project as ComponentManagerImpl).registerServiceInstance(PsiManager::class.java, object : PsiManager(project) {
-      override fun findFile(file: VirtualFile): PsiFile = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(PsiFile::class.java)) { self, m, args ->
-        when (m.name) {
-          "getVirtualFile" -> file
-          "equals" -> self === args[0]
-          "hashCode" -> System.identityHashCode(self)
-          else -> null
-        }
-      } as PsiFile
-    })
     val files = listOf("foo.cpp", "foo.h", "bar.h", "notes.txt")
       .associateWith { LocalFileSystem.getInstance().findFileByNioFile(Files.writeString(dir.resolve(it), ""))!! }
     val action = ActionManager.getInstance().getAction("OCSwitchHeaderSource")!!

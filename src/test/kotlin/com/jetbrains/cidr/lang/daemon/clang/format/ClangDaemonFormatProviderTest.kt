@@ -1,6 +1,9 @@
 package com.jetbrains.cidr.lang.daemon.clang.format
 
 import com.intellij.idea.startApplication
+import com.intellij.openapi.fileTypes.FileTypeManager
+import com.intellij.openapi.project.ProjectManager
+import com.intellij.openapi.project.impl.ProjectManagerImpl
 import com.intellij.psi.PsiFile
 import com.intellij.psi.codeStyle.CommonCodeStyleSettings
 import com.intellij.psi.codeStyle.modifier.TransientCodeStyleSettings
@@ -10,7 +13,9 @@ import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
 import java.lang.reflect.Proxy
+import java.nio.file.Path
 
 class ClangDaemonFormatProviderTest {
   private val file = Proxy.newProxyInstance(PsiFile::class.java.classLoader, arrayOf(PsiFile::class.java)) { _, _, _ -> null } as PsiFile
@@ -35,6 +40,16 @@ class ClangDaemonFormatProviderTest {
     assertTrue(settings.indentOptions.USE_TAB_CHARACTER)
     // The same options again change nothing.
     assertFalse(provider.applyCollectedSettings(settings, options))
+  }
+
+  @Test
+  fun `the provider applies to the C and C++ files and not to plain text`(@TempDir dir: Path) {
+    startApplication(emptyList())
+    val project = (ProjectManager.getInstance() as ProjectManagerImpl).openProject(dir)
+    val types = FileTypeManager.getInstance()
+    val provider = ClangDaemonFormatProvider()
+    assertTrue(listOf("c", "cpp", "h", "mm", "cu").all { provider.isApplicable(project, types.getFileTypeByFileName("a.$it")) })
+    assertFalse(provider.isApplicable(project, types.getFileTypeByFileName("notes.txt")))
   }
 
   @Test

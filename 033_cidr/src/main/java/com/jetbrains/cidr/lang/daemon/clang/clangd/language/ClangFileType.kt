@@ -2,6 +2,7 @@ package com.jetbrains.cidr.lang.daemon.clang.clangd.language
 
 import com.intellij.openapi.fileTypes.LanguageFileType
 import com.jetbrains.cidr.PluginUtils
+import com.jetbrains.cidr.lang.OCFileType
 import com.jetbrains.cidr.lang.OCLanguageUtilsBase
 import icons.CidrLangIcons.FileTypes
 import javax.swing.Icon
@@ -9,7 +10,7 @@ import javax.swing.Icon
 /**
  * The constructor is private, so INSTANCE is the only file type object.
  */
-class ClangFileType private constructor() : LanguageFileType(OCLanguageUtilsBase.getLightLanguage()) {
+class ClangFileType private constructor() : LanguageFileType(OCLanguageUtilsBase.getLightLanguage()), OCFileType {
   companion object {
     val INSTANCE = ClangFileType()
   }
