@@ -6,6 +6,7 @@
 
 package com.intellij.idea
 
+import com.intellij.execution.RunManager
 import com.intellij.ide.AppLifecycleListener
 import com.intellij.ide.plugins.PluginDescriptorLoader
 import com.intellij.openapi.actionSystem.ActionManager
@@ -16,6 +17,7 @@ import com.intellij.openapi.application.ApplicationStarter
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.application.impl.ApplicationImpl
 import com.intellij.openapi.extensions.ExtensionPointName
+import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.externalSystem.autolink.UnlinkedProjectStartupActivity
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.ProjectManager
@@ -60,6 +62,8 @@ fun main(args: Array<String>) {
     if (!performed) exitProcess(1)
   }
   ApplicationManager.getApplication().dispose()
+  project?.let { FileEditorManager.getInstance(it).openFiles }?.forEach { println("Open in the editor: ${it.path}") }
+  project?.let { RunManager.getInstance(it).selectedConfiguration }?.let { println("Selected run configuration: ${it.name} (${it.type?.displayName})") }
   exitProcess(0)
 }
 

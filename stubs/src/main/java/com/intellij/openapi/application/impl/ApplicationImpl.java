@@ -143,6 +143,15 @@ public class ApplicationImpl extends ComponentManagerImpl implements Application
 
   @Override
   public void dispose() {
+    // As the host at exit: background tasks under way get a moment to finish, then are stopped.
+    pool.shutdown();
+    try {
+      pool.awaitTermination(10, java.util.concurrent.TimeUnit.SECONDS);
+      var shared = (java.util.concurrent.ThreadPoolExecutor)com.intellij.util.concurrency.AppExecutorUtil.getAppExecutorService();
+      for (long end = System.currentTimeMillis() + 10_000; shared.getActiveCount() > 0 && System.currentTimeMillis() < end; ) Thread.sleep(50);
+    }
+    catch (InterruptedException ignored) {
+    }
     super.dispose();
     pool.shutdownNow();
   }
