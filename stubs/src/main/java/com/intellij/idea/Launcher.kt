@@ -30,6 +30,7 @@ import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.application.impl.ApplicationImpl
 import com.intellij.openapi.components.ProjectComponent
 import com.intellij.openapi.extensions.ExtensionPointName
+import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.externalSystem.autolink.UnlinkedProjectStartupActivity
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.ProjectManager
@@ -81,6 +82,8 @@ fun main(args: Array<String>) {
     exitProcess(exitCode ?: 1)
   }
   ApplicationManager.getApplication().dispose()
+  project?.let { FileEditorManager.getInstance(it).openFiles }?.forEach { println("Open in the editor: ${it.path}") }
+  project?.let { RunManager.getInstance(it).selectedConfiguration }?.let { println("Selected run configuration: ${it.name} (${it.type?.displayName})") }
   exitProcess(0)
 }
 
