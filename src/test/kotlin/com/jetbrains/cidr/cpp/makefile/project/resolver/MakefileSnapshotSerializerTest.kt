@@ -2,7 +2,10 @@ package com.jetbrains.cidr.cpp.makefile.project.resolver
 
 import com.intellij.ide.plugins.PluginDescriptorLoader
 import com.intellij.openapi.project.impl.ProjectImpl
+import com.jetbrains.cidr.cpp.external.system.project.command.CPPCompilationCommandParser
 import com.jetbrains.cidr.cpp.project.command.CPPCommandObject
+import com.jetbrains.cidr.cpp.project.command.CPPCommandParserResult
+import com.jetbrains.cidr.cpp.project.command.CPPCompilationCommand
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -15,8 +18,10 @@ import java.io.File
 import java.nio.file.Path
 
 class MakefileSnapshotSerializerTest {
-  private val snapshot = mapOf(
-    File("/p/main.c") to CPPCommandObject(File("/p"), File("/p/main.c"), "main.c", File("/usr/bin/gcc"), listOf("-c", "-O2", "main.c")))
+  // A command as the parser gives it to the resolver, which stores it in the snapshot.
+  private val command = (CPPCompilationCommandParser(null).parse(CPPCompilationCommand("/p", "main.c", "gcc -c -O2 main.c", emptyList()))
+    as CPPCommandParserResult.SuccessCommandObject).commandObject
+  private val snapshot = mapOf(File("/p/main.c") to command)
 
   @Test
   fun `snapshot is saved per project, loaded back and deleted`(@TempDir system: Path) {

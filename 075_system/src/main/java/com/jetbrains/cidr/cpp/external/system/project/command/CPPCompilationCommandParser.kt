@@ -166,8 +166,9 @@ class CPPCompilationCommandParser(
       null -> getPathOrNull(compilerPath, onError(compilerPath))
       else -> toLocalExecutable(environment, localDirectory, compilerPath)
     }
-    // Arguments exclude the compiler, e.g. ["cc", "-c", "a.c"] gives ["-c", "a.c"].
-    val arguments = args.subList(1, args.size)
+    // Arguments exclude the compiler, e.g. ["cc", "-c", "a.c"] gives ["-c", "a.c"]; a list of their own, which the snapshot
+    // can store and read back.
+    val arguments = ArrayList(args.subList(1, args.size))
 
     ensureActive()
 
