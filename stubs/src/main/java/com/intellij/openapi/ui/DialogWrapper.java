@@ -1,5 +1,5 @@
 // Stand-in for the host platform's DialogWrapper: a modal dialog with OK and Cancel. Nothing is put on
-// the screen here: show() builds the content and returns as if the dialog were closed unanswered.
+// the screen here: show() closes the dialog as its default button would (OK unless the dialog marks another action).
 package com.intellij.openapi.ui;
 
 import com.intellij.openapi.Disposable;
@@ -105,7 +105,14 @@ public abstract class DialogWrapper {
     return exitCode == OK_EXIT_CODE;
   }
 
+  /** Performs the enabled action marked DEFAULT_ACTION (the default button, pressed as Enter would); else the dialog stays unanswered. */
   public void show() {
+    for (Action action : createActions()) {
+      if (Boolean.TRUE.equals(action.getValue(DEFAULT_ACTION)) && action.isEnabled()) {
+        action.actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, null));
+        return;
+      }
+    }
   }
 
   public boolean showAndGet() {
@@ -134,7 +141,7 @@ public abstract class DialogWrapper {
   }
 
   protected Action @NotNull [] createActions() {
-    return new Action[0];
+    return new Action[]{getOKAction()};
   }
 
   protected @Nullable String getHelpId() {
@@ -181,6 +188,10 @@ public abstract class DialogWrapper {
 
   private boolean myResizable = true;
   private final Action myOKAction = new AbstractAction("OK") {
+    {
+      putValue(DEFAULT_ACTION, Boolean.TRUE);
+    }
+
     @Override
     public void actionPerformed(ActionEvent e) {
       doOKAction();

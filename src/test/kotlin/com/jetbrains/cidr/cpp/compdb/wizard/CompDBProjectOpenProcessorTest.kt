@@ -1,5 +1,6 @@
 package com.jetbrains.cidr.cpp.compdb.wizard
 
+import com.intellij.idea.performAction
 import com.intellij.idea.startApplication
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.ProjectManager
@@ -60,6 +61,31 @@ class CompDBProjectOpenProcessorTest {
       .compilerSwitches!!.getList(CidrCompilerSwitches.Format.RAW)
     assertTrue("-DFOO=0" in switches, switches.toString())
     assertFalse(switches.any { it.endsWith("main.cpp") }, switches.toString())
+  }
+
+  @Test
+  fun theRefreshActionLoadsTheChangedDatabase(@TempDir dir: Path) {
+    startApplication(emptyList())
+    dir.resolve("util.c").toFile().writeText("int util(void) { return 0; }\n")
+    val database = dir.resolve("compile_commands.json").toFile()
+    database.writeText("""[{"directory": "$dir", "command": "/usr/bin/gcc -DV=1 -c util.c", "file": "util.c"}]""")
+    val project = CompDBProjectOpenProcessor().doOpenProject(LocalFileSystem.getInstance().findFileByNioFile(dir)!!, null, false)!!
+    assertTrue("-DV=1" in awaitSwitches(project))
+
+    database.writeText("""[{"directory": "$dir", "command": "/usr/bin/gcc -DV=2 -c util.c", "file": "util.c"}]""")
+    assertTrue(performAction("CompDB.RefreshProject", project, null))
+    assertTrue("-DV=2" in awaitSwitches(project, "-DV=2"))
+  }
+
+  private fun awaitSwitches(project: Project, expected: String? = null): List<String> {
+    val deadline = System.currentTimeMillis() + 60_000
+    while (true) {
+      val configuration = OCWorkspace.getInstance(project).getConfigurations(ID.id).singleOrNull()
+      val switches = configuration?.getCompilerSettings(CLanguageKind.C, configuration.sourceUrls.single())?.compilerSwitches
+        ?.getList(CidrCompilerSwitches.Format.RAW).orEmpty()
+      if (switches.isNotEmpty() && (expected == null || expected in switches) || System.currentTimeMillis() > deadline) return switches
+      Thread.sleep(100)
+    }
   }
 
   private fun awaitConfigurations(project: Project, count: Int): List<OCResolveConfiguration> {

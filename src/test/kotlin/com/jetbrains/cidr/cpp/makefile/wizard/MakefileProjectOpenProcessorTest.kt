@@ -1,12 +1,10 @@
 package com.jetbrains.cidr.cpp.makefile.wizard
 
+import com.intellij.idea.performAction
 import com.intellij.idea.startApplication
-import com.intellij.openapi.externalSystem.importing.ImportSpecBuilder
-import com.intellij.openapi.externalSystem.util.ExternalSystemUtil
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.jetbrains.cidr.cpp.makefile.MakefileUtil
-import com.jetbrains.cidr.cpp.makefile.project.resolver.MkProjectResolverPolicy
 import com.jetbrains.cidr.lang.CLanguageKind
 import com.jetbrains.cidr.lang.toolchains.CidrCompilerSwitches
 import com.jetbrains.cidr.lang.workspace.OCResolveConfiguration
@@ -20,7 +18,7 @@ import java.nio.file.Path
 
 class MakefileProjectOpenProcessorTest {
   @Test
-  fun aMakefileFolderIsLinkedAndItsCleanReloadGivesTheWorkspaceItsFiles(@TempDir dir: Path) {
+  fun aMakefileFolderOpensToItsFilesAndItsCleanAndReloadActionCleansIt(@TempDir dir: Path) {
     startApplication(emptyList())
     val processor = MakefileProjectOpenProcessor()
     val dirFile = LocalFileSystem.getInstance().findFileByNioFile(dir)!!
@@ -31,17 +29,17 @@ class MakefileProjectOpenProcessorTest {
     assertTrue(processor.canOpenProject(dirFile))
     val project = processor.doOpenProject(dirFile, null, false)!!
     assertEquals(listOf(dir.toString()), MakefileUtil.linkedProjectSettings(project).map { it.externalProjectPath })
-    // The first load asks before it cleans the project; no one answers here, so it stops before make runs.
-    assertTrue(OCWorkspace.getInstance(project).getConfigurations(MakefileUtil.ID.id).isEmpty())
-
-    // Clean and reload, as the action does.
-    ExternalSystemUtil.refreshProject(dir.toString(), ImportSpecBuilder(project, MakefileUtil.ID)
-      .projectResolverPolicy(MkProjectResolverPolicy(true)).build())
+    // The first load asks before it cleans the project; the question closes as its default button (OK) would.
     val configuration = awaitConfigurations(project).single()
     val source = configuration.sourceUrls.single()
     assertTrue(source.endsWith("main.c"), source)
     val switches = configuration.getCompilerSettings(CLanguageKind.C, source).compilerSwitches!!.getList(CidrCompilerSwitches.Format.RAW)
     assertTrue("-DMODE=0" in switches, switches.toString())
+
+    // Clean and reload from the start's --action: make clean removes what was built.
+    dir.resolve("app").toFile().writeText("built\n")
+    assertTrue(performAction("Makefile.CleanAndReloadProject", project, null))
+    assertFalse(dir.resolve("app").toFile().exists())
   }
 
   private fun awaitConfigurations(project: Project): List<OCResolveConfiguration> {

@@ -6,6 +6,7 @@ import com.intellij.openapi.externalSystem.importing.ProjectResolverPolicy
 import com.intellij.openapi.externalSystem.model.ProjectSystemId
 import com.intellij.openapi.externalSystem.model.project.AbstractExternalEntityData
 import com.intellij.openapi.project.Project
+import com.jetbrains.cidr.cpp.makefile.ID
 import com.jetbrains.cidr.cpp.makefile.MakefileBundle
 import com.jetbrains.cidr.cpp.makefile.project.resolver.MakefileSnapshotSerializer
 import com.jetbrains.cidr.cpp.makefile.project.resolver.MkProjectResolverPolicy
@@ -26,6 +27,8 @@ class MakefileCleanAndRefreshProjectAction : AbstractCidrExternalRefreshProjectA
    */
   override val resolverPolicy: ProjectResolverPolicy get() = MkProjectResolverPolicy(true)
   override val rerunResolverPolicy: ProjectResolverPolicy get() = MkProjectResolverPolicy()
+
+  override fun getSystemId(e: AnActionEvent): ProjectSystemId = ID
 
   override fun update(e: AnActionEvent) {
     // Icon and texts are reapplied after super.update so that values set by the base class do not

@@ -4,22 +4,17 @@ package com.intellij.openapi.externalSystem.model.project;
 import com.intellij.openapi.externalSystem.model.ProjectSystemId;
 import org.jetbrains.annotations.NotNull;
 
-public class ProjectData {
-  private final ProjectSystemId owner;
+public class ProjectData extends AbstractExternalEntityData {
   private final String externalName;
   private final String ideProjectFileDirectoryPath;
   private final String linkedExternalProjectPath;
 
   public ProjectData(@NotNull ProjectSystemId owner, @NotNull String externalName, @NotNull String ideProjectFileDirectoryPath,
                      @NotNull String linkedExternalProjectPath) {
-    this.owner = owner;
+    super(owner);
     this.externalName = externalName;
     this.ideProjectFileDirectoryPath = ideProjectFileDirectoryPath;
     this.linkedExternalProjectPath = linkedExternalProjectPath;
-  }
-
-  public @NotNull ProjectSystemId getOwner() {
-    return owner;
   }
 
   public @NotNull String getExternalName() {
