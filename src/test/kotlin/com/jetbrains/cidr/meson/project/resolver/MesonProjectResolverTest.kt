@@ -17,6 +17,8 @@ import com.intellij.openapi.externalSystem.util.ExternalSystemUtil
 import com.intellij.openapi.progress.ProcessCanceledException
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.project.impl.ProjectManagerImpl
+import com.jetbrains.cidr.lang.CLanguageKind
+import com.jetbrains.cidr.lang.toolchains.CidrCompilerSwitches
 import com.jetbrains.cidr.lang.workspace.OCWorkspace
 import com.jetbrains.cidr.meson.ID
 import com.jetbrains.cidr.meson.MesonManager
@@ -27,7 +29,6 @@ import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNotNull
-import org.junit.jupiter.api.Assertions.assertThrows
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Assumptions.assumeTrue
 import org.junit.jupiter.api.Test
@@ -41,6 +42,7 @@ import kotlin.io.path.writeText
 class MesonProjectResolverTest {
   private val output = StringBuffer()
   private val issues = java.util.Collections.synchronizedList(mutableListOf<BuildIssue>())
+  private val failures = java.util.Collections.synchronizedList(mutableListOf<Exception>())
   private val listener = object : ExternalSystemTaskNotificationListener {
     override fun onTaskOutput(id: ExternalSystemTaskId, text: String, stdOut: Boolean) {
       output.append(text)
@@ -48,6 +50,10 @@ class MesonProjectResolverTest {
 
     override fun onStatusChange(event: ExternalSystemTaskNotificationEvent) {
       ((event as? ExternalSystemBuildEvent)?.buildEvent as? BuildIssueEventImpl)?.let { issues.add(it.issue) }
+    }
+
+    override fun onFailure(id: ExternalSystemTaskId, e: Exception) {
+      failures.add(e)
     }
   }
 
@@ -66,7 +72,7 @@ class MesonProjectResolverTest {
 
   @Test
   fun openingAMesonFolderLinksItAndLoadsItsTargetsFromMesonsIntrospection(@TempDir dir: Path) {
-    writeMesonProject(dir, "project('tiny', 'c')\nexecutable('app', 'main.c')\n")
+    writeMesonProject(dir, "project('tiny', 'c')\nexecutable('app', 'main.c', c_args: ['-DMS_APP=7'])\n")
 
     val project = openProject(dir)
 
@@ -76,6 +82,9 @@ class MesonProjectResolverTest {
     val app = OCWorkspace.getInstance(project).getConfigurations(ID.id).single()
     assertEquals("app", app.name)
     assertEquals(listOf("main.c"), app.sourceUrls.map { it.substringAfterLast('/') })
+    // The file's switches are its target's.
+    val switches = app.getCompilerSettings(CLanguageKind.C, app.sourceUrls.single()).compilerSwitches!!.getList(CidrCompilerSwitches.Format.RAW)
+    assertTrue("-DMS_APP=7" in switches, switches.toString())
     val data = ProjectDataManager.getInstance().getExternalProjectsData(project, ID).single().externalProjectStructure!!
     val mesonData = ExternalSystemApiUtil.find(data, MesonExternalProjectData.DATA_KEY)!!.data
     assertEquals(listOf("app"), mesonData.targets.map { it.name })
@@ -96,18 +105,16 @@ class MesonProjectResolverTest {
     MesonSettings.getInstance(project).linkProject(settings)
 
     issues.clear()
-    val failed = assertThrows(MesonResolverException::class.java) {
-      ExternalSystemUtil.refreshProject(dir.toString(), ImportSpecBuilder(project, ID))
-    }
-    assertEquals("Meson failed with exit code 1", failed.message)
+    // The failed reload is reported to the task's listeners, and the caller goes on.
+    ExternalSystemUtil.refreshProject(dir.toString(), ImportSpecBuilder(project, ID))
+    assertEquals("Meson failed with exit code 1", (failures.single() as MesonResolverException).message)
     // Each failure is reported as its issue.
     assertEquals(listOf("Meson failed with exit code 1"), issues.map { it.title })
     issues.clear()
 
     settings.profiles = listOf(MesonProjectSettings.MesonProfile(mesonExecutable = dir.resolve("no-meson").toString()))
-    assertThrows(MesonNotFoundException::class.java) {
-      ExternalSystemUtil.refreshProject(dir.toString(), ImportSpecBuilder(project, ID))
-    }
+    ExternalSystemUtil.refreshProject(dir.toString(), ImportSpecBuilder(project, ID))
+    assertTrue(failures.last() is MesonNotFoundException)
     // A missing meson offers the fix that opens its installation page.
     assertEquals(listOf(MesonNotFoundIssue.BrowseQuickFix.FIX_ID), issues.single().quickFixes.map { it.id })
   }

@@ -17,9 +17,10 @@ public final class ExternalSystemUtil {
           importSpec.getExternalSystemId(), importSpec.getProject(), externalProjectPath, importSpec.build().getProjectResolverPolicy()).execute();
       if (callback != null) callback.onSuccess(data);
     }
-    catch (RuntimeException e) {
-      if (callback == null) throw e;
-      callback.onFailure(String.valueOf(e.getMessage()), null);
+    catch (Exception e) {
+      // The failed resolve is told to the task's listeners and the callback; the caller goes on.
+      if (callback != null) callback.onFailure(String.valueOf(e.getMessage()), null);
+      else com.intellij.openapi.diagnostic.Logger.getInstance(ExternalSystemUtil.class).warn("Refresh of " + externalProjectPath + " failed", e);
     }
   }
 
@@ -47,7 +48,7 @@ public final class ExternalSystemUtil {
       resolveAndImport(project, externalSystemId, path);
       success = true;
     }
-    catch (RuntimeException e) {
+    catch (Exception e) {
       com.intellij.openapi.diagnostic.Logger.getInstance(ExternalSystemUtil.class).warn("Import of " + path + " failed", e);
       success = false;
     }

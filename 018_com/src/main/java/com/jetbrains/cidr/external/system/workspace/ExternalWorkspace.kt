@@ -294,7 +294,8 @@ abstract class ExternalWorkspace(project: Project) : CidrWorkspace(project),
           configuration.fileConfigurations.forEach { configSourceFile ->
             ProgressManager.checkCanceled()
 
-            val switches = CidrSwitchBuilder().addAllRaw(configSourceFile.compilerSwitches).build()
+            // A file with no switches of its own takes its language's (null, not an empty list).
+            val switches = configSourceFile.compilerSwitches.takeIf { it.isNotEmpty() }?.let { CidrSwitchBuilder().addAllRaw(it).build() }
             config.addSource(VfsUtil.fileToUrl(configSourceFile.file), configSourceFile.languageKind)
               .setCompilerSwitches(switches)
           }

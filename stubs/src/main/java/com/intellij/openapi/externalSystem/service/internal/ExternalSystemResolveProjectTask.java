@@ -75,7 +75,7 @@ public class ExternalSystemResolveProjectTask {
       }
       listener.onSuccess(myId);
     }
-    catch (RuntimeException e) {
+    catch (Exception e) {
       listener.onFailure(myId, e);
       throw e;
     }
