@@ -29,12 +29,26 @@ public class BackgroundTaskQueue {
   public void run(@NotNull Task.Backgroundable task, @Nullable ModalityState modalityState, @Nullable ProgressIndicator indicator) {
     ProgressIndicator progress = indicator != null ? indicator : new EmptyProgressIndicator();
     myPending.add(task);
+    ourUnfinished.register();
     myExecutor.execute(() -> {
-      if (myPending.remove(task)) {
-        ProgressManager.getInstance().runProcess(() -> task.run(progress), progress);
-        task.onSuccess();
+      try {
+        if (myPending.remove(task)) {
+          ProgressManager.getInstance().runProcess(() -> task.run(progress), progress);
+          task.onSuccess();
+        }
+      }
+      finally {
+        ourUnfinished.arriveAndDeregister();
       }
     });
+  }
+
+  /** The tasks of all queues that have not ended yet (one party stands for the waiters). */
+  private static final java.util.concurrent.Phaser ourUnfinished = new java.util.concurrent.Phaser(1);
+
+  /** Waits until the tasks queued so far have ended: the open host keeps running while they do. */
+  public static void waitForQueuedTasks() {
+    ourUnfinished.arriveAndAwaitAdvance();
   }
 
   @Override

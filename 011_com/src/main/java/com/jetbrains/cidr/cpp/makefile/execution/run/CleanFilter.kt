@@ -2,7 +2,7 @@ package com.jetbrains.cidr.cpp.makefile.execution.run
 
 import com.jetbrains.cidr.cpp.makefile.execution.build.MakefileBuildTarget
 
-private object CleanFilter : MkRunConfigurationManagerFilter() {
+internal object CleanFilter : MkRunConfigurationManagerFilter() {
   /**
    * Excludes targets named "clean" in any letter case.
    */

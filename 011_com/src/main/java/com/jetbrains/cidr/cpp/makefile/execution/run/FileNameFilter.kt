@@ -4,7 +4,7 @@ import com.intellij.util.PathUtil
 import com.jetbrains.cidr.cpp.makefile.execution.build.MakefileBuildTarget
 import com.jetbrains.cidr.lang.OCFileTypeHelpers
 
-private object FileNameFilter : MkRunConfigurationManagerFilter() {
+internal object FileNameFilter : MkRunConfigurationManagerFilter() {
 
   private val objFileExtensions = setOf("o", "obj")
 
