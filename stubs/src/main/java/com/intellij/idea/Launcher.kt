@@ -170,6 +170,8 @@ fun performAction(id: String, project: Project?, filePath: String?): Boolean {
     return false
   }
   val file: VirtualFile? = filePath?.let { LocalFileSystem.getInstance().findFileByPath(Path.of(it).toAbsolutePath().toString()) }
+  // The action's file is the one open in the editor, as when it is performed there.
+  if (file != null && project != null) FileEditorManager.getInstance(project).openFile(file, true)
   val context = DataContext { key ->
     when (key) {
       CommonDataKeys.PROJECT.name -> project

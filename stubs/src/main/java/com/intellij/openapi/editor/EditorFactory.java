@@ -1,4 +1,4 @@
-// Stand-in for the host platform's EditorFactory: the open editors (none are opened here).
+// Stand-in for the host platform's EditorFactory: the open editors (made for the files opened in the editor; nothing is shown).
 package com.intellij.openapi.editor;
 
 import org.jetbrains.annotations.NotNull;
@@ -10,8 +10,20 @@ public class EditorFactory {
     return INSTANCE;
   }
 
+  private final java.util.List<Editor> myEditors = new java.util.concurrent.CopyOnWriteArrayList<>();
+
   public Editor @NotNull [] getAllEditors() {
-    return new Editor[0];
+    return myEditors.toArray(new Editor[0]);
+  }
+
+  /** An editor of the document, as opening a file in the editor makes one: the factory's listeners are told of it. */
+  public @NotNull Editor createEditor(@NotNull Document document, @org.jetbrains.annotations.Nullable com.intellij.openapi.project.Project project) {
+    Editor editor = createViewer(document, project);
+    myEditors.add(editor);
+    for (com.intellij.openapi.editor.event.EditorFactoryListener listener : myListeners) {
+      listener.editorCreated(new com.intellij.openapi.editor.event.EditorFactoryEvent(this, editor));
+    }
+    return editor;
   }
 
   private final com.intellij.openapi.editor.event.EditorEventMulticaster myEventMulticaster = new com.intellij.openapi.editor.ex.EditorEventMulticasterEx();
@@ -73,8 +85,9 @@ public class EditorFactory {
     };
   }
 
-  /** Gives back an editor made by this factory; nothing is held for it here. */
+  /** Gives back an editor made by this factory. */
   public void releaseEditor(@NotNull Editor editor) {
+    myEditors.remove(editor);
   }
 
   /** The open editors of the document that belong to the project. */

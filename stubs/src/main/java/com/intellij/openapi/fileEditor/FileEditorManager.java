@@ -27,7 +27,11 @@ public class FileEditorManager {
   }
 
   public FileEditor @NotNull [] openFile(@NotNull VirtualFile file, boolean focusEditor) {
-    if (!openFiles.contains(file)) openFiles.add(file);
+    if (!openFiles.contains(file)) {
+      openFiles.add(file);
+      com.intellij.openapi.editor.Document document = FileDocumentManager.getInstance().getDocument(file);
+      if (document != null) com.intellij.openapi.editor.EditorFactory.getInstance().createEditor(document, project);
+    }
     return FileEditor.EMPTY_ARRAY;
   }
 

@@ -382,7 +382,7 @@ public class StringUtil {
   }
 
   public static @NotNull String join(@NotNull Collection<?> strings, @NotNull String separator) {
-    return strings.stream().map(String::valueOf).collect(java.util.stream.Collectors.joining(separator));
+    return strings.stream().filter(java.util.Objects::nonNull).map(String::valueOf).collect(java.util.stream.Collectors.joining(separator));
   }
   public static @NotNull String toUpperCase(@NotNull String s) {
     return s.toUpperCase(java.util.Locale.ROOT);

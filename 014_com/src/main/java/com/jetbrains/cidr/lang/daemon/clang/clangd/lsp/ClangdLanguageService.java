@@ -716,6 +716,13 @@ public class ClangdLanguageService implements ClangLanguageService {
   }
 
   @Override
+  public void debugDumpServerState() {
+    myRequestsPlanner.sendImmediately(ClangInteraction.newInteraction("DumpServerState")
+                                        .action(server -> server.clionDumpServerState())
+                                        .create());
+  }
+
+  @Override
   public void debugCrashServer() {
     // Ends the server on purpose through shutdown and exit so crash recovery can be exercised.
     myRequestsPlanner.sendImmediately(ClangRequest.createSimple(ClangRequestType.CrashServer,

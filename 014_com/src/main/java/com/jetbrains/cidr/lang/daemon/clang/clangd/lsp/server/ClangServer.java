@@ -71,6 +71,9 @@ public interface ClangServer extends LanguageServer {
   @JsonRequest
   CompletableFuture<String> clionRequestServerState();
 
+  @JsonNotification
+  void clionDumpServerState();
+
   @JsonRequest
   CompletableFuture<ClionFileStats> clionRequestTimingsStat(TextDocumentIdentifier document);
 

@@ -134,6 +134,11 @@ public class ClangServerAdapter implements ClangServer {
   }
 
   @Override
+  public void clionDumpServerState() {
+    myServer.clionDumpServerState();
+  }
+
+  @Override
   public CompletableFuture<ClionFileStats> clionRequestTimingsStat(TextDocumentIdentifier document) {
     return myServer.clionRequestTimingsStat(document);
   }
