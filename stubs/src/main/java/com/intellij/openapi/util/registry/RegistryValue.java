@@ -48,9 +48,9 @@ public class RegistryValue {
     });
   }
 
-  /** The text kept; empty while nothing is set. */
+  /** The text kept; while nothing is set, the system property of the key's name (as Registry.is reads it), else empty. */
   public @NotNull String asString() {
-    return value == null ? "" : value;
+    return value == null ? System.getProperty(key, "") : value;
   }
 
   private final java.util.List<RegistryValueListener> listeners = new java.util.concurrent.CopyOnWriteArrayList<>();

@@ -156,7 +156,10 @@ public final class IdeModeClangd {
       JsonObject entry = new JsonObject();
       entry.add("workingDirectory", compileCommand.get("directory"));
       JsonArray commandLine = new JsonArray();
-      for (JsonElement arg : compileCommand.getAsJsonArray("commandLine")) commandLine.add(onDisk(arg.getAsString()));
+      for (JsonElement arg : compileCommand.getAsJsonArray("commandLine")) {
+        // The build's own driver option has no counterpart in the machine's clang.
+        if (!arg.getAsString().equals("-ccc-no-implicit-pch-or-pth")) commandLine.add(onDisk(arg.getAsString()));
+      }
       entry.add("compilationCommand", commandLine);
       JsonObject changes = new JsonObject();
       changes.add(Path.of(URI.create(uri)).toString(), entry);
