@@ -17,7 +17,7 @@ class LauncherRunTest {
     val project = openProject(dir)
     ProcessBuilder("cmake", "--build", dir.resolve("cmake-build-debug").toString()).inheritIO().start().waitFor()
 
-    assertEquals(3, runConfiguration(project, "hello", false))
-    assertNull(runConfiguration(project, "nope", false))
+    assertEquals(3, runConfiguration(project, "hello", "Run"))
+    assertNull(runConfiguration(project, "nope", "Run"))
   }
 }

@@ -1,6 +1,6 @@
 // The host's part of the start, and no more: reads the plugin descriptor, registers what it names,
 // calls the application listeners, opens a directory as a project and performs an action, or runs a named command.
-// Usage: Launcher [PROJECT_DIR] [--action ID [FILE]] [--run NAME [--debug]]
+// Usage: Launcher [PROJECT_DIR] [--action ID [FILE]] [--run NAME [--debug | --executor ID]]
 //        Launcher COMMAND [ARGS...]   (COMMAND: the name of a registered appStarter)
 @file:JvmName("Launcher")
 
@@ -11,8 +11,12 @@ import com.intellij.execution.RunManager
 import com.intellij.execution.RunManagerEx
 import com.intellij.execution.BeforeRunTaskProvider
 import com.intellij.execution.ExecutionException
+import com.intellij.execution.ExecutorRegistry
 import com.intellij.execution.executors.DefaultDebugExecutor
 import com.intellij.execution.executors.DefaultRunExecutor
+import com.intellij.execution.testframework.sm.runner.SMTestProxy
+import com.jetbrains.cidr.cpp.profiling.MemoryProfileConsoleViewWrapper
+import com.intellij.execution.testframework.sm.runner.ui.SMTRunnerConsoleView
 import com.intellij.execution.process.ProcessEvent
 import com.intellij.execution.process.ProcessListener
 import com.intellij.execution.runners.ExecutionUtil
@@ -66,7 +70,7 @@ fun main(args: Array<String>) {
   val actionFile = if (actionAt >= 0) args.getOrNull(actionAt + 2) else null
   val runName = args.indexOf("--run").let { if (it >= 0) args.getOrNull(it + 1) ?: "" else null }
   if (actionAt >= 0 && actionId == null || runName == "") {
-    System.err.println("usage: Launcher [PROJECT_DIR] [--action ID [FILE]] [--run NAME [--debug]]")
+    System.err.println("usage: Launcher [PROJECT_DIR] [--action ID [FILE]] [--run NAME [--debug | --executor ID]]")
     exitProcess(2)
   }
 
@@ -77,7 +81,11 @@ fun main(args: Array<String>) {
     if (!performed) exitProcess(1)
   }
   if (runName != null) {
-    val exitCode = project?.let { runConfiguration(it, runName, "--debug" in args) }
+    // as at the host, where a configuration is chosen once the project's background work (e.g. listing CTest's tests) made it
+    val deadline = System.currentTimeMillis() + 10_000
+    while (project != null && RunManager.getInstance(project).findConfigurationByName(runName) == null && System.currentTimeMillis() < deadline) Thread.sleep(100)
+    val executorId = args.indexOf("--executor").let { if (it >= 0) args.getOrNull(it + 1) else null }
+    val exitCode = project?.let { runConfiguration(it, runName, executorId ?: if ("--debug" in args) DefaultDebugExecutor.EXECUTOR_ID else DefaultRunExecutor.EXECUTOR_ID) }
     ApplicationManager.getApplication().dispose()
     exitProcess(exitCode ?: 1)
   }
@@ -192,15 +200,20 @@ fun performAction(id: String, project: Project?, filePath: String?): Boolean {
 /**
  * Runs the project's run configuration of that name as the Run (or Debug) menu does: its before-run tasks, then the first
  * registered runner that accepts it for the executor, on the active target. Prints the run's output and returns its exit
- * code; null when there is no such configuration, no runner, a failed before-run task or no process.
+ * code, and the test tree when the run's console is a test console, the errors when it is a memory tool's; null when there is no such configuration or executor, no
+ * runner, a failed before-run task or no process.
  */
-fun runConfiguration(project: Project, name: String, debug: Boolean): Int? {
+fun runConfiguration(project: Project, name: String, executorId: String): Int? {
   val settings = RunManager.getInstance(project).findConfigurationByName(name)
   if (settings == null) {
     println("No run configuration named '$name' (the project has: ${RunManager.getInstance(project).allSettings.joinToString { it.name }})")
     return null
   }
-  val executor = if (debug) DefaultDebugExecutor.getDebugExecutorInstance() else DefaultRunExecutor.getRunExecutorInstance()
+  val executor = ExecutorRegistry.getInstance().getExecutorById(executorId)
+  if (executor == null) {
+    println("No registered executor '$executorId'")
+    return null
+  }
   val builder = ExecutionUtil.createEnvironment(executor, settings)
   if (builder == null) {
     println("No registered runner runs '$name' with the ${executor.id} executor")
@@ -238,5 +251,20 @@ fun runConfiguration(project: Project, name: String, debug: Boolean): Int? {
   }
   handler.waitFor()
   println("Exit code of '$name': ${handler.exitCode}")
+  val console = descriptor?.executionConsole
+  (console as? SMTRunnerConsoleView)?.takeIf { it.properties != null }?.let { printTestTree(it.resultsViewer.testsRootNode, "") }
+  (console as? MemoryProfileConsoleViewWrapper)?.let { c -> c.outputPanel.dataModel.errors.forEach { println("${c.title}: ${it.kind}: ${it.message}") } }
   return handler.exitCode
+}
+
+/** Prints the test tree under [node], one line per node: passed, failed, ignored, or not run. */
+fun printTestTree(node: SMTestProxy, indent: String) {
+  val state = when {
+    node.isDefect -> "failed"
+    node.isIgnored -> "ignored"
+    node.isPassed -> "passed"
+    else -> "not run"
+  }
+  println("$indent${node.name}: $state")
+  node.children.forEach { printTestTree(it, "$indent  ") }
 }

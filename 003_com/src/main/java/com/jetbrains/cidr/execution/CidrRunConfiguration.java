@@ -17,7 +17,7 @@ import org.jetbrains.annotations.Nullable;
  * A run configuration that builds a target in a build configuration and runs it.
  */
 public abstract class CidrRunConfiguration<BC, TARGET> extends RunConfigurationBase<Object>
-  implements ConsoleOptions, ElevationOptions, com.intellij.execution.CommonProgramRunConfigurationParameters {
+  implements ConsoleOptions, ElevationOptions, com.intellij.execution.CommonProgramRunConfigurationParameters, CidrRunProfile {
   protected CidrRunConfiguration(@NotNull Project project, String name) {
     super(project, name);
     myConfigurationFactory = null;

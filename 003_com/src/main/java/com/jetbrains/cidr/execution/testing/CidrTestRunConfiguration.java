@@ -5,6 +5,7 @@ import com.intellij.execution.Executor;
 import com.intellij.execution.configurations.CommandLineState;
 import com.intellij.execution.configurations.RunConfiguration;
 import com.intellij.execution.runners.ExecutionEnvironment;
+import com.jetbrains.cidr.execution.CidrLauncher;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -24,6 +25,12 @@ public interface CidrTestRunConfiguration extends RunConfiguration {
                                        @Nullable CidrTestScope failedTests) throws ExecutionException {
     return getTestData().createState(environment, executor, failedTests);
   }
+
+  /**
+   * The launcher that starts the test program of a run of the state.
+   */
+  @NotNull
+  CidrLauncher createLauncher(@NotNull ExecutionEnvironment environment);
 
   /**
    * The run of this configuration limited to the given tests.

@@ -146,17 +146,16 @@ public abstract class CidrTestRunConfigurationData<C extends CidrTestRunConfigur
   }
 
   /**
-   * The state that runs a framework's tests with the launcher of an Xcode test configuration: the
-   * test program gets the option followed by the tests' patterns joined by the framework's
-   * separator; with no tests chosen it runs them all. Null for a configuration of another kind.
+   * The state that runs a framework's tests with the configuration's launcher: the test program
+   * gets the option followed by the tests' patterns joined by the framework's separator; with no
+   * tests chosen it runs them all.
    */
-  @Nullable
+  @NotNull
   protected CidrCommandLineState createFrameworkState(@NotNull ExecutionEnvironment env, @NotNull Executor executor,
                                                       @Nullable CidrTestScope failedTests,
                                                       @NotNull CidrTestWithScopeElementsFramework<?> framework,
                                                       @NotNull String option) {
-    if (!(myConfiguration instanceof AppCodeTestRunConfiguration)) return null;
-    AppCodeTestRunConfiguration configuration = (AppCodeTestRunConfiguration)myConfiguration;
+    C configuration = myConfiguration;
     return new CidrTestCommandLineState<>(configuration, configuration.createLauncher(env), env, executor, failedTests,
                                           () -> CidrTestScope.createEmptyTestScope(framework.getPatternSeparatorInCommandLine())) {
       @Override

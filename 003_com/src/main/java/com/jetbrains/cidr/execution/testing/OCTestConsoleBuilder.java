@@ -46,6 +46,12 @@ public class OCTestConsoleBuilder extends OCConsoleBuilder {
     myState = state;
   }
 
+  /** A builder with no binaries to resolve stack traces against. */
+  public OCTestConsoleBuilder(@NotNull Project project, @NotNull CidrTestCommandLineState state) {
+    super(project);
+    myState = state;
+  }
+
   @NotNull
   @Override
   protected ConsoleView createConsole() {

@@ -8,6 +8,7 @@ import com.jetbrains.cidr.cpp.cmake.model.CMakeModel;
 import com.jetbrains.cidr.cpp.cmake.model.CMakeTarget;
 import com.jetbrains.cidr.cpp.cmake.workspace.CMakeWorkspace;
 import com.jetbrains.cidr.execution.CidrBuildConfigurationHelperWithTypeMapper;
+import com.jetbrains.cidr.execution.testing.CidrTestFrameworkDetector;
 import org.jetbrains.annotations.NotNull;
 
 import java.util.List;
@@ -40,9 +41,16 @@ public class CMakeBuildConfigurationHelper extends CidrBuildConfigurationHelperW
     return model != null ? model.getProjectName() : myProject.getName();
   }
 
-  /** A CMake target runs in a CMake application configuration. */
+  /**
+   * A CMake target runs in the test configuration of the framework whose header and test macros its
+   * sources use, else in a CMake application configuration.
+   */
   @Override
   protected @NotNull ConfigurationType computeTargetType(@NotNull CMakeTarget target) {
+    for (CMakeConfiguration configuration : target.getBuildConfigurations()) {
+      ConfigurationType type = CidrTestFrameworkDetector.fastFilterTestSource(configuration.getSources(), 100, 10_000, file -> false);
+      if (type != null) return type;
+    }
     return CMakeAppRunConfigurationType.getInstance();
   }
 }

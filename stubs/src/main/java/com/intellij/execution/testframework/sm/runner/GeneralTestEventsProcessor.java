@@ -22,6 +22,30 @@ public abstract class GeneralTestEventsProcessor implements Disposable {
   public void dispose() {
   }
 
+  public void onSuiteStarted(@NotNull String name, @Nullable String nodeId, @Nullable String parentNodeId, @Nullable String locationUrl) {
+  }
+
+  public void onSuiteFinished(@NotNull String name, @Nullable String nodeId) {
+  }
+
+  public void onTestStarted(@NotNull String name, @Nullable String nodeId, @Nullable String parentNodeId, @Nullable String locationUrl) {
+  }
+
+  public void onTestFailure(@NotNull String name, @Nullable String nodeId, @NotNull String message) {
+  }
+
+  public void onTestIgnored(@NotNull String name, @Nullable String nodeId) {
+  }
+
+  public void onTestFinished(@NotNull String name, @Nullable String nodeId) {
+  }
+
+  public void onTestOutput(@NotNull String name, @Nullable String nodeId, @NotNull String text) {
+  }
+
+  public void onFinishTesting() {
+  }
+
   public void onError(@NotNull String localizedMessage, @Nullable String stackTrace, boolean isCritical) {
   }
 }

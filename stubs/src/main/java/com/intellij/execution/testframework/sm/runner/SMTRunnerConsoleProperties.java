@@ -25,6 +25,12 @@ public class SMTRunnerConsoleProperties extends TestConsoleProperties {
     return myExecutor;
   }
 
+  /** The converter that turns the run's output into the test events of the console's tree: service messages alone unless overridden. */
+  public @NotNull OutputToGeneralTestEventsConverter createTestEventsConverter(@NotNull String testFrameworkName,
+                                                                               @NotNull com.intellij.execution.ui.ExecutionConsole console) {
+    return new OutputToGeneralTestEventsConverter(testFrameworkName, this);
+  }
+
   public @Nullable SMTestLocator getTestLocator() {
     return null;
   }

@@ -57,6 +57,7 @@ public class SMTestProxy extends com.intellij.execution.testframework.AbstractTe
 
   private SMTestProxy myParent;
   private boolean myDefect;
+  private boolean myFinished;
   private SMTestLocator myLocator;
 
   @Override
@@ -66,6 +67,15 @@ public class SMTestProxy extends com.intellij.execution.testframework.AbstractTe
 
   public void setTestFailed(@NotNull String localizedMessage, @Nullable String stackTrace, boolean testError) {
     myDefect = true;
+  }
+
+  public void setFinished() {
+    myFinished = true;
+  }
+
+  /** True when the test ran to its end and failed in nothing, or for a suite, when all its tests passed. */
+  public boolean isPassed() {
+    return !isDefect() && !myIgnored && (myChildren.isEmpty() ? myFinished : myChildren.stream().allMatch(SMTestProxy::isPassed));
   }
 
   /** True when the test failed, or for a suite, when a test in it failed. */

@@ -22,7 +22,7 @@ public class CTestAppRunConfigurationType extends ConfigurationTypeBase {
     super(ID, CidrCTestBundle.message("ctest.run.configuration.type.name"),
           CidrCTestBundle.message("ctest.run.configuration.type.description"),
           NotNullLazyValue.createValue(() -> CidrCTestIcons.CTest));
-    myFactory = CMakeTestRunConfiguration.createFactory(this);
+    myFactory = CMakeTestRunConfiguration.createFactory(this, CidrCTestRunConfigurationData::new);
     addFactory(myFactory);
   }
 

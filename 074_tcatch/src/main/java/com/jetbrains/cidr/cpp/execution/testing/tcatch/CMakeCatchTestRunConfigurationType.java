@@ -6,6 +6,7 @@ import com.intellij.execution.configurations.ConfigurationTypeUtil;
 import com.intellij.openapi.util.NotNullLazyValue;
 import com.jetbrains.cidr.cpp.execution.testing.CMakeTestRunConfiguration;
 import com.jetbrains.cidr.execution.testing.CTestingBundle;
+import com.jetbrains.cidr.execution.testing.tcatch.CidrCatchTestRunConfigurationData;
 import icons.CidrCatchIcons;
 
 import org.jetbrains.annotations.NotNull;
@@ -23,7 +24,7 @@ public class CMakeCatchTestRunConfigurationType extends ConfigurationTypeBase {
     super(ID, CTestingBundle.message("catch.run.configuration.type.name"),
           CTestingBundle.message("catch.run.configuration.type.description"),
           NotNullLazyValue.createValue(() -> CidrCatchIcons.CatchTest));
-    myFactory = CMakeTestRunConfiguration.createFactory(this);
+    myFactory = CMakeTestRunConfiguration.createFactory(this, CidrCatchTestRunConfigurationData.FACTORY);
     addFactory(myFactory);
   }
 
