@@ -38,14 +38,14 @@ class GoogleTestRunTest {
     val factory = CMakeAppRunConfigurationType.getInstance().configurationFactories[0]
     val configuration = CMakeTestRunConfiguration(project, factory, "MathTest", Function { CidrGoogleTestRunConfigurationData(it) })
     configuration.targetName = "gt"
-    configuration.testData.testSuite = "MathTest"
+    configuration.testData.testSuite = "suite:MathTest"
     RunManager.getInstance(project).addConfiguration(RunManager.getInstance(project).createConfiguration(configuration, factory))
 
     var exitCode: Int? = null
     val printed = printedBy { exitCode = runConfiguration(project, "MathTest", "Run") }
 
     assertEquals(1, exitCode)
-    assertTrue(printed.contains("args: --gtest_filter=MathTest"), printed)
+    assertTrue(printed.contains("args: --gtest_filter=MathTest.*"), printed)
     assertTrue(printed.contains("\n  MathTest: failed\n    Adds: passed\n    Divides: failed\n"), printed)
   }
 }
