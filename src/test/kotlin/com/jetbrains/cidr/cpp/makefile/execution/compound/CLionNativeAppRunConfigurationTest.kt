@@ -27,6 +27,6 @@ class CLionNativeAppRunConfigurationTest {
     // The Build action builds the selected configuration's target (all, the first by name); then app runs.
     assertTrue(performAction("Cidr.BuildTarget", project, null))
     BackgroundTaskQueue.waitForQueuedTasks()
-    assertEquals(3, runConfiguration(project, "app", false))
+    assertEquals(3, runConfiguration(project, "app", "Run"))
   }
 }
