@@ -209,7 +209,7 @@ fun runConfiguration(project: Project, name: String, debug: Boolean): Int? {
   val environment = builder.target(ExecutionTargetManager.getActiveTarget(project)).build()
   val configuration = settings.configuration
   for (task in (RunManager.getInstance(project) as RunManagerEx).getBeforeRunTasks(configuration)) {
-    val provider = BeforeRunTaskProvider.EP_NAME.extensionList.firstOrNull { it.id == task.providerId } ?: continue
+    val provider = BeforeRunTaskProvider.EP_NAME.extensionList.firstOrNull { it.id == task.providerId && it.canExecuteTask(configuration, task) } ?: continue
     println("Before-run task: ${provider.name}")
     if (!provider.executeTask(DataContext { if (it == CommonDataKeys.PROJECT.name) project else null }, configuration, environment, task)) {
       println("Before-run task '${provider.name}' failed; '$name' is not run")

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's BackgroundTaskQueue: runs its tasks one after another on one background thread.
+// Stand-in for the host platform's BackgroundTaskQueue: runs its tasks one after another in the application's background pool.
 package com.intellij.openapi.progress;
 
 import com.intellij.openapi.application.ModalityState;
@@ -6,35 +6,28 @@ import com.intellij.openapi.project.Project;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-
 public class BackgroundTaskQueue {
   private final String myTitle;
-  private final ExecutorService myExecutor;
+  /** The last task queued; the next one starts once it is done. */
+  private java.util.concurrent.CompletableFuture<Void> myLast = java.util.concurrent.CompletableFuture.completedFuture(null);
 
   public BackgroundTaskQueue(@Nullable Project project, @NotNull String title) {
     myTitle = title;
-    myExecutor = Executors.newSingleThreadExecutor(r -> {
-      Thread thread = new Thread(r, title);
-      thread.setDaemon(true);
-      return thread;
-    });
   }
 
   public void run(@NotNull Task.Backgroundable task) {
     run(task, null, null);
   }
 
-  public void run(@NotNull Task.Backgroundable task, @Nullable ModalityState modalityState, @Nullable ProgressIndicator indicator) {
+  public synchronized void run(@NotNull Task.Backgroundable task, @Nullable ModalityState modalityState, @Nullable ProgressIndicator indicator) {
     ProgressIndicator progress = indicator != null ? indicator : new EmptyProgressIndicator();
     myPending.add(task);
-    myExecutor.execute(() -> {
+    myLast = myLast.exceptionally(e -> null).thenRunAsync(() -> {
       if (myPending.remove(task)) {
         ProgressManager.getInstance().runProcess(() -> task.run(progress), progress);
         task.onSuccess();
       }
-    });
+    }, com.intellij.util.concurrency.AppExecutorUtil.getAppExecutorService());
   }
 
   @Override

@@ -1,5 +1,6 @@
 package com.jetbrains.cidr.cpp.cmake.actions
 
+import com.intellij.idea.openProject
 import com.intellij.idea.startApplication
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.CommonDataKeys
@@ -42,5 +43,22 @@ class CMakeAddFileToProjectActionTest {
     assertTrue(single.text!!.contains("'extra.cpp'"), single.text)
     assertTrue(update(source, header).isEnabledAndVisible)
     assertFalse(update(notes, outside).isEnabledAndVisible)
+  }
+
+  @Test
+  fun offersALooseSourceOfALoadedProjectButNotATargetsOwnSource(@TempDir dir: Path) {
+    Files.writeString(dir.resolve("CMakeLists.txt"), "cmake_minimum_required(VERSION 3.10)\nproject(demo C)\nadd_executable(app main.c)\n")
+    Files.writeString(dir.resolve("main.c"), "int main(void) { return 0; }\n")
+    Files.writeString(dir.resolve("extra.c"), "")
+    startApplication(emptyList())
+    val project = openProject(dir)
+    fun enabled(name: String): Boolean {
+      val file = LocalFileSystem.getInstance().findFileByNioFile(dir.resolve(name))!!
+      val context = SimpleDataContext.builder().add(CommonDataKeys.PROJECT, project).add(CommonDataKeys.VIRTUAL_FILE_ARRAY, arrayOf(file)).build()
+      return AnActionEvent.createFromDataContext("test", null, context).also { CMakeAddFileToProjectAction().update(it) }.presentation.isEnabledAndVisible
+    }
+
+    assertTrue(enabled("extra.c"))
+    assertFalse(enabled("main.c"))
   }
 }

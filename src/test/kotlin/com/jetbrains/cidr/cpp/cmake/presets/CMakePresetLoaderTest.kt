@@ -20,7 +20,7 @@ class CMakePresetLoaderTest {
   private val option = "cmake.enable.cmake.presets.integration"
 
   @AfterEach
-  fun reset() = AdvancedSettings.setBoolean(option, false)
+  fun reset() = AdvancedSettings.setBoolean(option, true) // the declared default
 
   private fun write(name: String, text: String): Path = dir.resolve(name).also { Files.writeString(it, text) }
 
@@ -55,6 +55,16 @@ class CMakePresetLoaderTest {
     AdvancedSettings.setBoolean(option, false)
     CMakePresetLoader(project).load()
     assertEquals(listOf("Mine"), settings.profiles.map { it.name })
+  }
+
+  @Test
+  fun presetsBecomeProfilesWhileTheSettingIsLeftAtItsDeclaredDefault() {
+    write(Schema.PRESETS_FILE_NAME, """{"version": 3, "configurePresets": [{"name": "dev-debug", "binaryDir": "out"}]}""")
+    val project = ProjectImpl(dir, PluginDescriptorLoader.loaded())
+
+    CMakePresetLoader(project).load()
+
+    assertEquals(listOf("dev-debug"), CMakeSettings.getInstance(project).profiles.map { it.name })
   }
 
   @Test

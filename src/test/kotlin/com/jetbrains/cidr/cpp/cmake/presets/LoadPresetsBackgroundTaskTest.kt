@@ -18,7 +18,7 @@ class LoadPresetsBackgroundTaskTest {
   private val option = "cmake.enable.cmake.presets.integration"
 
   @AfterEach
-  fun reset() = AdvancedSettings.setBoolean(option, false)
+  fun reset() = AdvancedSettings.setBoolean(option, true) // the declared default
 
   @Test
   fun `a project with only preset profiles gets an enabled default profile first`(@TempDir dir: Path) {

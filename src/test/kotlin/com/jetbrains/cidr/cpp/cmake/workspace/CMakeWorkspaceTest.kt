@@ -1,12 +1,17 @@
 package com.jetbrains.cidr.cpp.cmake.workspace
 
+import com.intellij.execution.RunManager
+import com.intellij.idea.openProject
+import com.intellij.idea.performAction
 import com.intellij.idea.startApplication
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.project.impl.ProjectManagerImpl
+import com.jetbrains.cidr.lang.workspace.isOCWorkspaceNotEmpty
 import com.jetbrains.cidr.project.workspace.CidrWorkspaceManager
 import com.jetbrains.cidr.project.workspace.CidrWorkspaceState
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -43,5 +48,25 @@ class CMakeWorkspaceTest {
     val manager = CidrWorkspaceManager.getInstance(project)
     assertEquals(CidrWorkspaceState.Loaded, manager.getState(workspace))
     assertEquals(listOf(workspace), manager.getInitializedWorkspaces())
+  }
+
+  @Test
+  fun unloadingEmptiesTheModelAndLoadingBringsItBack(@TempDir dir: Path) {
+    Files.writeString(dir.resolve("CMakeLists.txt"), "cmake_minimum_required(VERSION 3.10)\nproject(demo C)\nadd_executable(app main.c)\n")
+    Files.writeString(dir.resolve("main.c"), "int main(void) { return 0; }\n")
+    startApplication(emptyList())
+    val project = openProject(dir)
+    val workspace = CMakeWorkspace.getInstance(project)
+
+    assertTrue(performAction("CMake.UnloadCMakeProject", project, null))
+    assertNull(workspace.model)
+    assertTrue(workspace.modelTargets.isEmpty() && RunManager.getInstance(project).allSettings.isEmpty())
+    assertFalse(workspace.isInitialized || project.isOCWorkspaceNotEmpty())
+
+    // what CMake.LoadCMakeProject does
+    workspace.linkCMakeProject(dir.toFile())
+    assertEquals(listOf("app"), workspace.modelTargets.map { it.name })
+    assertTrue(workspace.isInitialized && project.isOCWorkspaceNotEmpty())
+    assertEquals(listOf("app"), RunManager.getInstance(project).allSettings.map { it.name })
   }
 }

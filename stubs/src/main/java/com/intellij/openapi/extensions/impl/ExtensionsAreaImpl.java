@@ -42,8 +42,12 @@ public final class ExtensionsAreaImpl {
     List<Object> list = instances.get(extensionPoint);
     if (list == null) {
       list = new ArrayList<>();
+      int first = 0;
       for (PluginDescriptorLoader.ExtensionEntry entry : PluginDescriptorLoader.loaded().extensions()) {
-        if (entry.extensionPoint().equals(extensionPoint)) list.add(createExtension(entry));
+        if (!entry.extensionPoint().equals(extensionPoint)) continue;
+        // order="first" puts an extension ahead of those registered without it, as the host does
+        if ("first".equals(entry.attributes().get("order"))) list.add(first++, createExtension(entry));
+        else list.add(createExtension(entry));
       }
       instances.put(extensionPoint, list);
     }

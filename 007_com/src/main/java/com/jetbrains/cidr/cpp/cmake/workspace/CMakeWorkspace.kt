@@ -1,5 +1,6 @@
 package com.jetbrains.cidr.cpp.cmake.workspace
 
+import com.intellij.execution.RunManager
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.components.service
@@ -17,6 +18,7 @@ import com.intellij.openapi.diagnostic.logger
 import com.intellij.openapi.progress.EmptyProgressIndicator
 import com.intellij.openapi.progress.ProgressManager
 import com.jetbrains.cidr.cpp.cmake.presets.LoadPresetsBackgroundTask
+import com.jetbrains.cidr.cpp.execution.CMakeAppRunConfiguration
 import com.jetbrains.cidr.cpp.toolchains.CPPEnvironment
 import com.jetbrains.cidr.toolchains.EnvironmentProblems
 import java.util.function.Supplier
@@ -185,11 +187,21 @@ class CMakeWorkspace(project: Project) : CidrWorkspace(project), Disposable {
   fun cancelActiveReload() {
   }
 
-  /** Unloads the CMake project: the workspace forgets its profiles and stops being one of the project's initialized workspaces. */
+  /**
+   * Unloads the CMake project: the workspace forgets its profiles, model and targets, the language side its resolve
+   * configurations, the run manager its CMake application configurations, and the workspace is no longer initialized.
+   */
   fun unloadWorkspace() {
     cancelActiveReload()
     profileInfos = emptyList()
-    CidrWorkspaceManager.getInstance(project).markShutdown(this)
+    model = null
+    modelConfigurationData = emptyList()
+    modelTargets = emptyList()
+    updateResolveConfigurations(emptyList())
+    RunManager.getInstance(project).let { runManager ->
+      runManager.allSettings.filter { it.configuration is CMakeAppRunConfiguration }.forEach(runManager::removeConfiguration)
+    }
+    unload(false)
   }
 
   /** Disposing the workspace ends the work started in its scope. */

@@ -15,10 +15,16 @@ public final class OCSearchScope {
     return java.util.List.of();
   }
 
-  /** Whether the file is in the project's content or its libraries. */
+  /**
+   * Whether the file is in the project's libraries or its content; once the project's build has given the language side
+   * its resolve configurations, a source file in the content counts only when one of them compiles it.
+   */
   public static boolean isInProjectSourcesOrLibraries(@NotNull Project project, @NotNull com.intellij.openapi.vfs.VirtualFile file) {
     com.intellij.openapi.roots.ProjectFileIndex index = com.intellij.openapi.roots.ProjectFileIndex.getInstance(project);
-    return index.isInContent(file) || index.isInLibrary(file);
+    com.jetbrains.cidr.lang.workspace.OCWorkspace workspace = com.jetbrains.cidr.lang.workspace.OCWorkspace.getInstance(project);
+    return index.isInLibrary(file) ||
+           index.isInContent(file) && (!com.jetbrains.cidr.lang.OCFileTypeHelpers.isSourceFile(file.getName()) ||
+                                       workspace.getConfigurations().isEmpty() || !workspace.getConfigurationsForFile(file).isEmpty());
   }
 
   /** Whether the symbol's file is one of the project's sources. */

@@ -1,0 +1,39 @@
+package com.jetbrains.cidr.cpp.execution
+
+import com.intellij.execution.BeforeRunTask
+import com.intellij.execution.configurations.RunConfiguration
+import com.intellij.execution.impl.ExecutionManagerImpl
+import com.intellij.execution.runners.ExecutionEnvironment
+import com.intellij.openapi.actionSystem.DataContext
+import com.intellij.task.ProjectTaskContext
+import com.intellij.task.ProjectTaskManager
+import com.jetbrains.cidr.execution.CidrBuildBeforeRunTaskProvider
+import java.util.concurrent.CompletableFuture
+
+/**
+ * The build step of CMake application configurations: builds the configuration's target (every
+ * target when it builds all) in the profile of the execution target, and stops the run when the
+ * build fails.
+ */
+class CMakeBuildBeforeRunTaskProvider : CidrBuildBeforeRunTaskProvider() {
+  override fun createTask(runConfiguration: RunConfiguration): BeforeRunTask<*>? =
+    if (runConfiguration is CMakeAppRunConfiguration) super.createTask(runConfiguration) else null
+
+  override fun canExecuteTask(configuration: RunConfiguration, task: BeforeRunTask<*>): Boolean =
+    configuration is CMakeAppRunConfiguration
+
+  override fun executeTask(context: DataContext, configuration: RunConfiguration, environment: ExecutionEnvironment,
+                           task: BeforeRunTask<*>): Boolean {
+    val cmakeConfiguration = configuration as CMakeAppRunConfiguration
+    val buildConfiguration = cmakeConfiguration.getBuildAndRunConfigurations(environment.executionTarget)?.buildConfiguration ?: return false
+    val taskManager = ProjectTaskManager.getInstance(configuration.project)
+    val buildTask = taskManager.createBuildTask(true, if (cmakeConfiguration.isBuildAllTargets) CMakeExplicitTargetConfiguration(buildConfiguration, "all")
+                                                      else buildConfiguration)
+    val result = CompletableFuture<Boolean>()
+    taskManager.run(ProjectTaskContext(ExecutionManagerImpl.EXECUTION_SESSION_ID_KEY.get(environment), configuration), buildTask)
+      .onSuccess { result.complete(!it.isAborted && !it.hasErrors()) }
+      .onError(result::completeExceptionally)
+    // Blocks until the build has finished
+    return result.get()
+  }
+}

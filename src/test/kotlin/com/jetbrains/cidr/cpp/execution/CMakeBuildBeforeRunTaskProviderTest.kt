@@ -1,0 +1,26 @@
+package com.jetbrains.cidr.cpp.execution
+
+import com.intellij.idea.openProject
+import com.intellij.idea.runConfiguration
+import com.intellij.idea.startApplication
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+import java.nio.file.Path
+import kotlin.io.path.writeText
+
+/** A CMake application configuration is built before it runs, and a build that fails stops the run. */
+class CMakeBuildBeforeRunTaskProviderTest {
+  @Test
+  fun `a run builds its target first, and a compile error stops it`(@TempDir dir: Path) {
+    dir.resolve("CMakeLists.txt").writeText("cmake_minimum_required(VERSION 3.10)\nproject(p C)\nadd_executable(good good.c)\nadd_executable(bad bad.c)\n")
+    dir.resolve("good.c").writeText("int main(void) { return 4; }\n")
+    dir.resolve("bad.c").writeText("int main(void) { return missing; }\n")
+    startApplication(emptyList())
+    val project = openProject(dir)
+
+    assertEquals(4, runConfiguration(project, "good", false))
+    assertNull(runConfiguration(project, "bad", false))
+  }
+}
