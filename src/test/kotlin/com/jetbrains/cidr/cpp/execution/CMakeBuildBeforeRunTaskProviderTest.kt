@@ -20,7 +20,7 @@ class CMakeBuildBeforeRunTaskProviderTest {
     startApplication(emptyList())
     val project = openProject(dir)
 
-    assertEquals(4, runConfiguration(project, "good", false))
-    assertNull(runConfiguration(project, "bad", false))
+    assertEquals(4, runConfiguration(project, "good", "Run"))
+    assertNull(runConfiguration(project, "bad", "Run"))
   }
 }
