@@ -1,6 +1,9 @@
 package com.jetbrains.cidr.project
 
+import com.intellij.idea.openProject
+import com.intellij.idea.performAction
 import com.intellij.idea.startApplication
+import com.intellij.platform.backend.workspace.WorkspaceModel
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.CommonDataKeys
 import com.intellij.openapi.actionSystem.PlatformCoreDataKeys
@@ -12,6 +15,7 @@ import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.project.impl.ProjectManagerImpl
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.vfs.VirtualFile
+import com.jetbrains.cidr.project.workspace.model.HeaderSearchPathRootEntity
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -19,6 +23,7 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import java.nio.file.Files
 import java.nio.file.Path
+import kotlin.io.path.writeText
 
 class CidrMarkRootActionTest {
   @Test
@@ -47,5 +52,20 @@ class CidrMarkRootActionTest {
     val configuration = CidrRootConfiguration.getInstance(project)
     assertEquals(listOf(libs.toNioPath().toFile()), configuration.getLibraryRoots())
     assertEquals(listOf(build.toNioPath().toFile()), configuration.getExcludeRoots())
+  }
+
+  @Test
+  fun `a loaded CMake project's module takes the library roots marked on its folders and compiles its files`(@TempDir dir: Path) {
+    dir.resolve("CMakeLists.txt").writeText("cmake_minimum_required(VERSION 3.10)\nproject(p CXX)\nadd_executable(app main.cpp)\n")
+    dir.resolve("main.cpp").writeText("int main() { return 0; }\n")
+    val libs = Files.createDirectory(dir.resolve("libs")).toString()
+    startApplication(emptyList())
+    val project = openProject(dir)
+
+    assertFalse(performAction("Cidr.MarkExcludeRoot", project, dir.toString()), "the module's own content root")
+    assertTrue(performAction("Cidr.MarkLibraryRoot", project, libs))
+    val model = WorkspaceModel.getInstance(project).currentSnapshot
+    assertEquals(listOf(libs), model.entities(HeaderSearchPathRootEntity::class.java).map { it.url.presentableUrl }.toList())
+    assertTrue(performAction("CLionCompileCurrentFile", project, dir.resolve("main.cpp").toString()))
   }
 }

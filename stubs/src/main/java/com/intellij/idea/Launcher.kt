@@ -1,6 +1,6 @@
 // The host's part of the start, and no more: reads the plugin descriptor, registers what it names,
 // calls the application listeners, opens a directory as a project and performs an action, or runs a named command.
-// Usage: Launcher [PROJECT_DIR] [--action ID [FILE]] [--run NAME [--debug]]
+// Usage: Launcher [--action ID]... [PROJECT_DIR] [--action ID [FILE]]... [--run NAME [--debug]]
 //        Launcher COMMAND [ARGS...]   (COMMAND: the name of a registered appStarter)
 @file:JvmName("Launcher")
 
@@ -25,6 +25,7 @@ import com.intellij.openapi.actionSystem.ActionManager
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.CommonDataKeys
 import com.intellij.openapi.actionSystem.DataContext
+import com.intellij.openapi.actionSystem.PlatformCoreDataKeys
 import com.intellij.openapi.application.ApplicationStarter
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.application.impl.ApplicationImpl
@@ -32,6 +33,7 @@ import com.intellij.openapi.components.ProjectComponent
 import com.intellij.openapi.extensions.ExtensionPointName
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.externalSystem.autolink.UnlinkedProjectStartupActivity
+import com.intellij.openapi.module.ModuleUtilCore
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.project.impl.ProjectManagerImpl
@@ -60,20 +62,24 @@ fun main(args: Array<String>) {
     runAppStarter(starter, args)
     exitProcess(0)
   }
-  val actionAt = args.indexOf("--action")
-  val projectDir = args.firstOrNull { !it.startsWith("--") && (actionAt < 0 || args.indexOf(it) < actionAt) }
-  val actionId = if (actionAt >= 0) args.getOrNull(actionAt + 1) else null
-  val actionFile = if (actionAt >= 0) args.getOrNull(actionAt + 2) else null
+  // leading --action ID pairs are performed before the project opens (application actions, as Start Tracing)
+  val opensAt = generateSequence(0) { it + 2 }.first { args.getOrNull(it) != "--action" }
+  val actionAts = args.indices.filter { args[it] == "--action" }
+  val actionAt = actionAts.firstOrNull { it > opensAt } ?: -1
+  val projectDir = args.drop(opensAt).firstOrNull { !it.startsWith("--") && (actionAt < 0 || args.indexOf(it) < actionAt) }
+  // each --action ID [FILE] in turn, as a user performs one action after another
+  val actions = actionAts.map { args.getOrNull(it + 1) to args.getOrNull(it + 2)?.takeUnless { file -> it < opensAt || file.startsWith("--") } }
   val runName = args.indexOf("--run").let { if (it >= 0) args.getOrNull(it + 1) ?: "" else null }
-  if (actionAt >= 0 && actionId == null || runName == "") {
-    System.err.println("usage: Launcher [PROJECT_DIR] [--action ID [FILE]] [--run NAME [--debug]]")
+  if (actions.any { it.first == null } || runName == "") {
+    System.err.println("usage: Launcher [--action ID]... [PROJECT_DIR] [--action ID [FILE]]... [--run NAME [--debug]]")
     exitProcess(2)
   }
 
   startApplication(args.toList())
+  for ((actionId, _) in actions.take(opensAt / 2)) if (!performAction(actionId!!, null, null)) exitProcess(1)
   val project = projectDir?.let { openProject(Path.of(it)) }
-  if (actionId != null) {
-    val performed = performAction(actionId, project, actionFile)
+  for ((actionId, actionFile) in actions.drop(opensAt / 2)) {
+    val performed = performAction(actionId!!, project, actionFile)
     if (!performed) exitProcess(1)
   }
   if (runName != null) {
@@ -175,6 +181,7 @@ fun performAction(id: String, project: Project?, filePath: String?): Boolean {
       CommonDataKeys.PROJECT.name -> project
       CommonDataKeys.VIRTUAL_FILE.name -> file
       CommonDataKeys.VIRTUAL_FILE_ARRAY.name -> file?.let { arrayOf(it) }
+      PlatformCoreDataKeys.MODULE.name -> if (file != null && project != null) ModuleUtilCore.findModuleForFile(file, project) else null
       else -> null
     }
   }

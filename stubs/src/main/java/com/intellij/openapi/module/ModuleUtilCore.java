@@ -1,4 +1,4 @@
-// Stand-in for the host platform's ModuleUtilCore: which module holds a file (no file index runs here).
+// Stand-in for the host platform's ModuleUtilCore: which module holds a file, as the project's file index tells.
 package com.intellij.openapi.module;
 
 import com.intellij.openapi.project.Project;
@@ -11,6 +11,6 @@ public final class ModuleUtilCore {
   }
 
   public static @Nullable Module findModuleForFile(@NotNull VirtualFile file, @NotNull Project project) {
-    return null;
+    return com.intellij.openapi.roots.ProjectFileIndex.getInstance(project).getModuleForFile(file);
   }
 }

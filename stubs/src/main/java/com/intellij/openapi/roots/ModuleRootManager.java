@@ -1,4 +1,4 @@
-// Stand-in for the host platform's ModuleRootManager: a module's roots, none until a model sets them.
+// Stand-in for the host platform's ModuleRootManager: a module's roots, the content roots of its module entity in the workspace model.
 package com.intellij.openapi.roots;
 
 import com.intellij.openapi.module.Module;
@@ -25,6 +25,18 @@ public class ModuleRootManager {
   }
 
   public VirtualFile @NotNull [] getContentRoots() {
-    return VirtualFile.EMPTY_ARRAY;
+    java.util.List<VirtualFile> roots = new java.util.ArrayList<>();
+    java.util.Iterator<com.intellij.platform.workspace.jps.entities.ModuleEntity> modules =
+      com.intellij.platform.backend.workspace.WorkspaceModel.getInstance(myModule.getProject()).getCurrentSnapshot()
+        .entities(com.intellij.platform.workspace.jps.entities.ModuleEntity.class).iterator();
+    while (modules.hasNext()) {
+      com.intellij.platform.workspace.jps.entities.ModuleEntity module = modules.next();
+      if (!module.getName().equals(myModule.getName())) continue;
+      for (com.intellij.platform.workspace.jps.entities.ContentRootEntity root : module.getContentRoots()) {
+        VirtualFile file = com.intellij.openapi.vfs.LocalFileSystem.getInstance().findFileByPath(root.getUrl().getPresentableUrl());
+        if (file != null) roots.add(file);
+      }
+    }
+    return roots.toArray(VirtualFile.EMPTY_ARRAY);
   }
 }

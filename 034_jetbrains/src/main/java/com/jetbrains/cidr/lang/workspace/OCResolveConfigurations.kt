@@ -38,9 +38,10 @@ object OCResolveConfigurations {
     return result
   }
 
+  /** The preselected or suitable configuration; with none of those, any of the workspace's configurations (the least). */
   @JvmStatic
   fun findPreselectedOrAnyConfiguration(project: Project): OCResolveConfiguration? =
-    findPreselectedOrSuitableConfiguration(project, configs = null).first
+    findPreselectedOrSuitableConfiguration(project, configs = null).first ?: OCWorkspace.getInstance(project).configurations.minOrNull()
 
   @JvmStatic
   @JvmOverloads

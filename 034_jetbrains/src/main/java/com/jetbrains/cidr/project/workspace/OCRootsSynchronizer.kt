@@ -211,6 +211,7 @@ class OCRootsSynchronizer(internal val myProject: Project) {
       val rootsInfoIterator = rootsInfos.iterator()
       for (workspace in workspaces) {
         val rootsInfo = rootsInfoIterator.next()
+        if (workspace.shouldEnableRootConfiguration()) CidrRootConfiguration.setEnabledFor(module, true)
         // Explicit roots from the configuration are added to a workspace's info only when both the
         // workspace and the settings allow it. Otherwise they reach TreeVisitor as explicitRoots
         // and are skipped there.
@@ -250,6 +251,7 @@ class OCRootsSynchronizer(internal val myProject: Project) {
       val rootsInfoIterator = rootsInfos.iterator()
       for (workspace in workspaces) {
         val rootsInfo = rootsInfoIterator.next()
+        if (workspace.shouldEnableRootConfiguration()) CidrRootConfiguration.setEnabledFor(module, true)
         if (workspace.shouldEnableRootConfiguration() && CidrWorkspaceSettings.syncExplicitRootsEachReload()) {
           if (rootsConfiguration == null) {
             rootsConfiguration = CidrRootConfiguration.getInstance(myProject)

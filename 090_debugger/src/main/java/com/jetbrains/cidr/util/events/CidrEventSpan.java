@@ -1,15 +1,16 @@
 package com.jetbrains.cidr.util.events;
 
 import com.intellij.openapi.diagnostic.Logger;
+import com.jetbrains.cidr.lang.util.events.CidrEventTracer;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 import java.util.function.Supplier;
 
 /**
- * A timed span of work (a debugger command, an evaluation, ...) used in try-with-resources: when debug logging is on,
- * closing it logs the category, name, details and how long the span took. The name and details are computed only
- * then.
+ * A timed span of work (a debugger command, an evaluation, ...) used in try-with-resources: opening it begins an event
+ * of the category, name and details in the {@link CidrEventTracer}, closing it ends the event; when debug logging is
+ * on, closing it also logs how long the span took.
  */
 public final class CidrEventSpan implements AutoCloseable {
   private static final Logger LOG = Logger.getInstance(CidrEventSpan.class);
@@ -27,10 +28,12 @@ public final class CidrEventSpan implements AutoCloseable {
     myCategory = category;
     myName = name;
     myDetails = details;
+    CidrEventTracer.getInstance().begin(category, name.get(), details.get());
   }
 
   @Override
   public void close() {
+    CidrEventTracer.getInstance().end();
     if (!LOG.isDebugEnabled()) return;
     String details = myDetails.get();
     LOG.debug("[" + myCategory + "] " + myName.get() + (details != null ? " " + details : "") +

@@ -40,6 +40,19 @@ class ToolchainSettingsTest {
   }
 
   @Test
+  fun aToolchainIsUnmodifiedAfterResetAndModifiedAfterAnEdit() {
+    startApplication(emptyList())
+    val disposable = Disposer.newDisposable()
+    val panel = ToolchainPanel(disposable, CPPToolSet.Kind.SYSTEM_UNIX_TOOLSET, null, null) {}
+    val toolchain = CPPToolchains.Toolchain(com.intellij.util.system.OS.Linux)
+    panel.reset(toolchain)
+    assertFalse(panel.isModified(toolchain))
+    panel.setToolchainName("Edited")
+    assertTrue(panel.isModified(toolchain))
+    Disposer.dispose(disposable)
+  }
+
+  @Test
   fun emptyBuildToolAndCompilerFieldsShowWhatIsFoundOnThisMachine() {
     startApplication(emptyList())
     val disposable = Disposer.newDisposable()

@@ -204,7 +204,7 @@ class CMakeWorkspace(project: Project) : CidrWorkspace(project), Disposable {
   fun linkCMakeProject(projectDir: File) {
     linkWithProject(projectDir.toPath())
     if (load(false)) {
-      runBlockingCancellable { initialize(false, ReloadFlag.FORCE_RELOAD) }
+      runBlockingCancellable { initialize(true, ReloadFlag.FORCE_RELOAD) }
       CidrWorkspaceManager.getInstance(project).markLoaded(this)
     }
   }

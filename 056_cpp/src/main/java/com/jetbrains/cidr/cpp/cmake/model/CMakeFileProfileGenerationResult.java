@@ -2,6 +2,7 @@ package com.jetbrains.cidr.cpp.cmake.model;
 
 import com.intellij.openapi.util.NlsSafe;
 import com.intellij.openapi.util.io.FileUtilRt;
+import com.intellij.util.execution.ParametersListUtil;
 import com.jetbrains.cidr.cpp.CLionCMakeBundle;
 import com.jetbrains.cidr.cpp.cmake.CMakeException;
 import com.jetbrains.cidr.lang.CLanguageKind;
@@ -16,6 +17,8 @@ import org.w3c.dom.NodeList;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -100,6 +103,7 @@ public final class CMakeFileProfileGenerationResult extends CMakeProfileGenerati
     Map<String, CMakeCompiler> compilers = new HashMap<>();
     Map<String, List<String>> flags = new HashMap<>();
     Map<String, List<String>> defines = new HashMap<>();
+    Map<String, File> flagsFiles = new HashMap<>();
     Element build = firstChild(project, "Build");
     for (Element target : build == null ? Collections.<Element>emptyList() : children(build, "Target")) {
       String name = target.getAttribute("title");
@@ -142,6 +146,7 @@ public final class CMakeFileProfileGenerationResult extends CMakeProfileGenerati
       }
       flags.put(name, targetFlags);
       defines.put(name, targetDefines);
+      flagsFiles.put(name, new File(buildDir, "CMakeFiles/" + name + ".dir/flags.make"));
     }
 
     for (Element unit : children(project, "Unit")) {
@@ -167,13 +172,30 @@ public final class CMakeFileProfileGenerationResult extends CMakeProfileGenerati
       Map<OCLanguageKind, CMakeConfigurationSettings> perLanguage = new HashMap<>();
       for (OCLanguageKind kind : kinds) {
         String compilerPath = cache == null ? null : cache.getVariableValue("CMAKE_" + toLanguageId(kind) + "_COMPILER");
+        List<String> languageFlags = new ArrayList<>(flags.get(info.targetName));
+        languageFlags.addAll(readFlagsMake(flagsFiles.get(info.targetName), toLanguageId(kind)));
         perLanguage.put(kind, new CMakeConfigurationSettings(compilers.get(info.targetName),
                                                              compilerPath == null ? null : new File(compilerPath),
-                                                             flags.get(info.targetName), defines.get(info.targetName)));
+                                                             languageFlags, defines.get(info.targetName)));
       }
       info.perLanguageSettings = perLanguage;
     }
     myTargetInfos.addAll(targets.values());
+  }
+
+  /**
+   * The &lt;LANG&gt;_FLAGS that the Makefile generator writes to a target's flags.make (the build type's flags and the
+   * -std switch of the target's language standard, which the CodeBlocks project file leaves out); none without the file.
+   */
+  private static @NotNull List<String> readFlagsMake(@NotNull File flagsMake, @NotNull String languageId) {
+    try {
+      for (String line : Files.readAllLines(flagsMake.toPath())) {
+        if (line.startsWith(languageId + "_FLAGS = ")) return ParametersListUtil.parse(line.substring(languageId.length() + 9));
+      }
+    }
+    catch (IOException ignored) {
+    }
+    return Collections.emptyList();
   }
 
   /** The CodeBlocks target types: 0 a GUI and 1 a console application, 2 a static and 3 a shared library, 4 commands only. */
