@@ -1,25 +1,18 @@
 package com.jetbrains.cmake.documentation
 
 import com.intellij.idea.startApplication
-import com.intellij.lang.ASTNode
 import com.intellij.lang.documentation.DocumentationResult
 import com.intellij.lang.documentation.DocumentationTarget
+import com.intellij.lang.documentation.psi.PsiDocumentationTargetProvider
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.project.impl.ProjectManagerImpl
-import com.intellij.psi.PsiElement
 import com.intellij.psi.PsiFile
-import com.intellij.psi.impl.PsiElementBase
-import com.jetbrains.cmake.psi.CMakeArgument
-import com.jetbrains.cmake.psi.CMakeArgumentImplMixin
-import com.jetbrains.cmake.psi.CMakeCommand
-import com.jetbrains.cmake.psi.CMakeCommandArguments
 import com.jetbrains.cmake.psi.CMakeElementFactory
-import com.jetbrains.cmake.psi.CMakeLiteral
-import com.jetbrains.cmake.psi.CMakeTokenTypes
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Assumptions.assumeTrue
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
@@ -48,60 +41,41 @@ class CMakeDocumentationTest {
   /** The page text and anchor the target shows, or null when it has no documentation. */
   private fun shown(target: DocumentationTarget?): Pair<String, String?>? {
     val async = target?.computeDocumentation() as DocumentationResult.Async? ?: return null
-    val documentation = runBlocking { async.supplier() } as DocumentationResult.Documentation
+    val documentation = runBlocking { async.supplier() } as DocumentationResult.Documentation? ?: return null
     return documentation.content.html to documentation.anchor
   }
 
-  private class Argument(private val source: String, private val arguments: Arguments) : CMakeArgumentImplMixin(object : ASTNode {
-    override fun getElementType() = CMakeTokenTypes.LITERAL
-  }) {
-    val literal: CMakeLiteral = object : PsiElementBase(), CMakeLiteral {
-      override fun getText() = source
-      override fun getArgument(): CMakeArgument = this@Argument
-      override fun getParent(): PsiElement = this@Argument
-    }
-
-    override fun getCMakeLiteral(): CMakeLiteral = literal
-    override fun getText(): String = source
-    override fun getParent(): PsiElement = arguments
-    override fun getPrevSibling(): PsiElement? = arguments.list.getOrNull(arguments.list.indexOf(this) - 1)
-    override fun getNextSibling(): PsiElement? = arguments.list.getOrNull(arguments.list.indexOf(this) + 1)
-  }
-
-  private class Arguments(private val command: PsiElement) : PsiElementBase(), CMakeCommandArguments {
-    val list = ArrayList<Argument>()
-    override fun getCMakeArgumentList(): List<CMakeArgument> = list
-    override fun getParent(): PsiElement = command
-  }
-
-  private class Command(private val name: String, private val file: PsiFile) : PsiElementBase(), CMakeCommand {
-    val arguments = Arguments(this)
-    override fun getFirstChild(): PsiElement = object : PsiElementBase() {
-      override fun getText() = name
-    }
-    override fun getCMakeCommandArguments(): CMakeCommandArguments = arguments
-    override fun getParent(): PsiElement = file
-  }
-
-  /** The page shown for the literal at [index] of the call `name(texts...)`. */
-  private fun page(name: String, index: Int, vararg texts: String): String? {
-    val command = Command(name, file)
-    texts.forEach { command.arguments.list.add(Argument(it, command.arguments)) }
-    return shown(CMakeElementDocumentationTarget(command.arguments.list[index].literal, pages))?.first
+  /** The page shown for the literal of argument [index] of the parsed call. */
+  private fun page(call: String, index: Int): String? {
+    val literal = CMakeElementFactory.createFile(file.project, call).topLevelCommands.single().cMakeArgumentList!![index].cMakeLiteral!!
+    return shown(CMakeElementDocumentationTarget(literal, pages))?.first
   }
 
   @Test
   fun `a literal names a policy, a module or a property where its command says so, else a variable`() {
-    assertEquals("POLICY/CMP0077", page("cmake_policy", 1, "SET", "cmp0077", "NEW"))
-    assertEquals("MODULE/FindBoost", page("find_package", 0, "Boost"))
-    assertEquals("MODULE/CTest", page("include", 0, "CTest"))
-    assertEquals("VARIABLE/CMAKE/UTIL.CMAKE", page("include", 0, "cmake/util.cmake"))
-    assertEquals("TARGET_PROPERTY/CXX_STANDARD", page("set_property", 3, "TARGET", "app", "PROPERTY", "cxx_standard", "17"))
-    assertEquals("GLOBAL_PROPERTY/JOB_POOLS", page("get_property", 3, "pools", "GLOBAL", "PROPERTY", "JOB_POOLS"))
-    assertEquals("TARGET_PROPERTY/OUTPUT_NAME", page("set_target_properties", 2, "app", "PROPERTIES", "OUTPUT_NAME", "tool"))
-    assertEquals("VARIABLE/APP", page("set_target_properties", 0, "app", "PROPERTIES", "OUTPUT_NAME", "tool"))
-    assertEquals("TEST_PROPERTY/WILL_FAIL", page("get_test_property", 1, "unit", "WILL_FAIL", "result"))
-    assertEquals("VARIABLE/CMAKE_CXX_COMPILER", page("message", 0, "\${CMAKE_CXX_COMPILER}"))
+    assertEquals("POLICY/CMP0077", page("cmake_policy(SET cmp0077 NEW)", 1))
+    assertEquals("MODULE/FindBoost", page("find_package(Boost)", 0))
+    assertEquals("MODULE/CTest", page("include(CTest)", 0))
+    assertEquals("VARIABLE/CMAKE/UTIL.CMAKE", page("include(cmake/util.cmake)", 0))
+    assertEquals("TARGET_PROPERTY/CXX_STANDARD", page("set_property(TARGET app PROPERTY cxx_standard 17)", 3))
+    assertEquals("GLOBAL_PROPERTY/JOB_POOLS", page("get_property(pools GLOBAL PROPERTY JOB_POOLS)", 3))
+    assertEquals("TARGET_PROPERTY/OUTPUT_NAME", page("set_target_properties(app PROPERTIES OUTPUT_NAME tool)", 2))
+    assertEquals("VARIABLE/APP", page("set_target_properties(app PROPERTIES OUTPUT_NAME tool)", 0))
+    assertEquals("TEST_PROPERTY/WILL_FAIL", page("get_test_property(unit WILL_FAIL result)", 1))
+    assertEquals("VARIABLE/CMAKE_CXX_COMPILER", page("message(\${CMAKE_CXX_COMPILER})", 0))
+  }
+
+  @Test
+  fun `the registered provider gives a built-in command's installed page at its name, and nothing for an unknown name`() {
+    val installed = CMakeInstalledDocumentationProvider().basePath().resolve("command/add_executable.html")
+    assumeTrue(Files.isRegularFile(installed), "no CMake help installed (Debian: cmake-doc)")
+    val cmake = CMakeElementFactory.createFile(file.project, "add_executable(app main.c)\nno_such_command(app)\n")
+    fun documentationAt(offset: Int): String? {
+      val leaf = cmake.findElementAt(offset)!!
+      return shown(PsiDocumentationTargetProvider.EP_NAME.extensionList.firstNotNullOfOrNull { it.documentationTarget(leaf.parent, leaf) })?.first
+    }
+    assertTrue(documentationAt(4)!!.contains("add_executable"))
+    assertNull(documentationAt(cmake.text!!.indexOf("no_such") + 2))
   }
 
   @Test

@@ -2,16 +2,22 @@ package com.jetbrains.cmake.inspections
 
 import com.intellij.codeInspection.LocalInspectionToolSession
 import com.intellij.codeInspection.ProblemsHolder
+import com.intellij.idea.startApplication
+import com.intellij.openapi.project.ProjectManager
+import com.intellij.openapi.project.impl.ProjectManagerImpl
 import com.intellij.psi.PsiElement
+import com.intellij.psi.PsiElementVisitor
 import com.intellij.psi.impl.PsiElementBase
 import com.jetbrains.cmake.psi.CMakeArgument
-import com.jetbrains.cmake.psi.CMakeCommand
 import com.jetbrains.cmake.psi.CMakeCommandArguments
+import com.jetbrains.cmake.psi.CMakeElementFactory
 import com.jetbrains.cmake.psi.CMakeEndForeachCommand
 import com.jetbrains.cmake.psi.CMakeForeachCommand
 import com.jetbrains.cmake.psi.CMakeLiteral
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+import java.nio.file.Path
 
 class CMakeInspectionsTest {
   private open class Node(private val text: String?) : PsiElementBase() {
@@ -47,23 +53,24 @@ class CMakeInspectionsTest {
     override fun getCMakeCommandArguments() = kids.filterIsInstance<Arguments>().firstOrNull()
   }
 
-  private class Command : Node(null), CMakeCommand {
-    override fun getCMakeCommandArguments() = kids.filterIsInstance<Arguments>().firstOrNull()
-  }
-
   private fun Node.name(name: String) = add(Node(name))
   private fun Node.arguments(vararg values: String) = add(Arguments()).also { a -> values.forEach { a.add(Argument(it)) } }
 
+  /** Visits every element of the file, as the host's inspection pass does. */
+  private fun PsiElement.walk(visitor: PsiElementVisitor) {
+    accept(visitor)
+    generateSequence(firstChild) { it.nextSibling }.forEach { it.walk(visitor) }
+  }
+
   @Test
-  fun `deprecated commands are reported with the version that deprecated them`() {
+  fun `deprecated commands are reported with the version that deprecated them`(@TempDir dir: Path) {
+    startApplication(emptyList())
+    val project = (ProjectManager.getInstance() as ProjectManagerImpl).openProject(dir)
+    val file = CMakeElementFactory.createFile(project, "EXEC_PROGRAM(ls)\nexecute_process(COMMAND ls)\n")
     val holder = ProblemsHolder(true)
-    val visitor = CMakeDeprecatedCommandsInspection().buildVisitor(holder, true, LocalInspectionToolSession(null))
-    val old = Command().apply { name("EXEC_PROGRAM"); arguments("ls") }
-    val current = Command().apply { name("execute_process"); arguments("COMMAND", "ls") }
-    visitor.visitElement(old)
-    visitor.visitElement(current)
+    file.walk(CMakeDeprecatedCommandsInspection().buildVisitor(holder, true, LocalInspectionToolSession(null)))
     assertEquals(listOf("The command is deprecated since CMake 3.0"), holder.results.map { it.description })
-    assertEquals(old, holder.results.single().element)
+    assertEquals(file.topLevelCommands[0], holder.results.single().element)
   }
 
   @Test

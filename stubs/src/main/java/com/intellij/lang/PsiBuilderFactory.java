@@ -5,7 +5,6 @@ import com.intellij.lexer.Lexer;
 import com.intellij.openapi.project.Project;
 import com.intellij.psi.TokenType;
 import com.intellij.psi.impl.source.tree.CompositeElement;
-import com.intellij.psi.impl.source.tree.LeafElement;
 import com.intellij.psi.impl.source.tree.TreeElement;
 import com.intellij.psi.tree.IElementType;
 import com.intellij.psi.tree.TokenSet;
@@ -54,7 +53,7 @@ public class PsiBuilderFactory {
     }
 
     private void take() {
-      myNodes.add(new LeafElement(myTypes.get(myToken), myTexts.get(myToken)));
+      myNodes.add(new com.intellij.psi.impl.source.tree.LeafPsiElement(myTypes.get(myToken), myTexts.get(myToken)));
       myToken++;
     }
 
@@ -65,10 +64,12 @@ public class PsiBuilderFactory {
         @Override
         public void done(@NotNull IElementType type) {
           CompositeElement node = new CompositeElement(type);
-          List<TreeElement> children = myNodes.subList(start, myNodes.size());
+          int end = myNodes.size();
+          while (end > start && mySkipped.contains(myNodes.get(end - 1).getElementType())) end--;
+          List<TreeElement> children = myNodes.subList(start, end);
           for (TreeElement child : children) node.addChild(child, null);
           children.clear();
-          myNodes.add(node);
+          myNodes.add(start, node);
         }
 
         @Override
@@ -99,9 +100,18 @@ public class PsiBuilderFactory {
       myNodes.add(new CompositeElement(TokenType.ERROR_ELEMENT));
     }
 
+    /** The last node finished, with the skipped tokens before and after it (whitespace, comments) taken into it. */
     @Override
     public @NotNull ASTNode getTreeBuilt() {
-      return myNodes.get(myNodes.size() - 1);
+      int index = myNodes.size() - 1;
+      while (index > 0 && !(myNodes.get(index) instanceof CompositeElement)) index--;
+      TreeElement root = myNodes.get(index);
+      if (root instanceof CompositeElement) {
+        TreeElement first = ((CompositeElement)root).getFirstChildNode();
+        for (TreeElement before : myNodes.subList(0, index)) root.addChild(before, first);
+        for (TreeElement after : myNodes.subList(index + 1, myNodes.size())) root.addChild(after, null);
+      }
+      return root;
     }
   }
 }

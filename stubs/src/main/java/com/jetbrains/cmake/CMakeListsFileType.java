@@ -1,16 +1,17 @@
 // Stand-in for the CMake language engine's CMakeListsFileType: the file type of CMakeLists.txt and *.cmake files.
 package com.jetbrains.cmake;
 
-import com.intellij.openapi.fileTypes.FileType;
+import com.intellij.openapi.fileTypes.LanguageFileType;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 import javax.swing.Icon;
 
-public final class CMakeListsFileType implements FileType {
+public final class CMakeListsFileType extends LanguageFileType {
   public static final CMakeListsFileType INSTANCE = new CMakeListsFileType();
 
   private CMakeListsFileType() {
+    super(CMakeLanguage.INSTANCE);
   }
 
   /** The extensions of CMake files: "cmake", and "txt" of CMakeLists.txt. */
@@ -36,10 +37,5 @@ public final class CMakeListsFileType implements FileType {
   @Override
   public @Nullable Icon getIcon() {
     return null;
-  }
-
-  @Override
-  public boolean isBinary() {
-    return false;
   }
 }

@@ -5,54 +5,25 @@ import com.intellij.codeInsight.completion.CompletionParameters
 import com.intellij.codeInsight.completion.CompletionResultSet
 import com.intellij.codeInsight.completion.CompletionUtil
 import com.intellij.idea.startApplication
-import com.intellij.lang.ASTNode
 import com.intellij.openapi.extensions.ExtensionPointName
-import com.intellij.psi.PsiElement
-import com.intellij.psi.impl.PsiElementBase
-import com.intellij.psi.tree.IElementType
-import com.jetbrains.cmake.psi.CMakeArgumentImplMixin
-import com.jetbrains.cmake.psi.CMakeCommand
-import com.jetbrains.cmake.psi.CMakeCommandArguments
-import com.jetbrains.cmake.psi.CMakeLiteral
-import com.jetbrains.cmake.psi.CMakeTokenTypes
+import com.intellij.openapi.project.ProjectManager
+import com.intellij.openapi.project.impl.ProjectManagerImpl
+import com.jetbrains.cmake.psi.CMakeElementFactory
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
+import java.nio.file.Files
 
 /** The registered CMake completion offers the keywords of a built-in command that start with the typed text, outside quotes. */
 class CMakeCompletionContributorTest {
-  private class Node(private val type: IElementType) : ASTNode {
-    override fun getElementType() = type
-  }
-
-  private class Leaf(private val source: String, private val type: IElementType, private val owner: PsiElement) : PsiElementBase() {
-    override fun getText() = source
-    override fun getNode(): ASTNode = Node(type)
-    override fun getParent() = owner
-  }
-
-  private class Argument(typed: String, quoted: Boolean, private val owner: PsiElement) : CMakeArgumentImplMixin(Node(CMakeTokenTypes.LITERAL)) {
-    val leaf = Leaf(typed + CompletionUtil.DUMMY_IDENTIFIER_TRIMMED, if (quoted) CMakeTokenTypes.QUOTE else CMakeTokenTypes.LITERAL, this)
-    override fun getFirstChild(): PsiElement = leaf
-    override fun getParent() = owner
-    override fun getCMakeLiteral(): CMakeLiteral? = null
-  }
-
-  private class Command(name: String) : PsiElementBase(), CMakeCommand {
-    private val nameLeaf = Leaf(name, CMakeTokenTypes.LITERAL, this)
-    val arguments: CMakeCommandArguments = object : PsiElementBase(), CMakeCommandArguments {
-      override fun getCMakeArgumentList() = emptyList<com.jetbrains.cmake.psi.CMakeArgument>()
-      override fun getParent() = this@Command
-    }
-
-    override fun getFirstChild(): PsiElement = nameLeaf
-    override fun getCMakeCommandArguments(): CMakeCommandArguments = arguments
-  }
-
-  private fun complete(command: String, typed: String, quoted: Boolean = false): List<String> {
+  /** Completes as the host does: at the element of the caret in the parsed text with the dummy identifier typed there. */
+  private fun complete(text: String): List<String> {
     startApplication(emptyList())
+    val project = (ProjectManager.getInstance() as ProjectManagerImpl).openProject(Files.createTempDirectory("cmake-completion"))
+    val caret = text.indexOf("<caret>")
+    val file = CMakeElementFactory.createFile(project, text.replace("<caret>", CompletionUtil.DUMMY_IDENTIFIER))
     val contributor = ExtensionPointName.create<CompletionContributor>("com.intellij.completion.contributor")
       .findExtensionOrFail(CMakeCompletionContributor::class.java)
-    val position = Argument(typed, quoted, Command(command).arguments).leaf
+    val position = file.findElementAt(caret)!!
     val result = CompletionResultSet()
     contributor.fillCompletionVariants(CompletionParameters(position, position), result)
     return result.elements.map { it.lookupString }
@@ -60,8 +31,8 @@ class CMakeCompletionContributorTest {
 
   @Test
   fun `keywords of the command are offered by prefix, ignoring case, and none inside quotes`() {
-    assertEquals(listOf("SHARED"), complete("ADD_LIBRARY", "sh"))
-    assertEquals(emptyList<String>(), complete("add_library", "SH", quoted = true))
-    assertEquals(emptyList<String>(), complete("no_such_command", ""))
+    assertEquals(listOf("SHARED"), complete("project(demo)\nADD_LIBRARY(core sh<caret> a.c)"))
+    assertEquals(emptyList<String>(), complete("add_library(core \"SH<caret>\")"))
+    assertEquals(emptyList<String>(), complete("no_such_command(<caret>)"))
   }
 }

@@ -56,9 +56,71 @@ public abstract class PsiFileBase extends PsiElementBase implements PsiFile {
     return getVirtualFile().getTimeStamp();
   }
 
+  private com.intellij.psi.impl.source.tree.TreeElement myTree;
+
+  /** The file's syntax tree, parsed once from the file's text by the parser definition of its language; null when none is registered. */
+  @Override
+  public synchronized @Nullable com.intellij.lang.ASTNode getNode() {
+    com.intellij.lang.ParserDefinition definition =
+      myTree == null ? com.intellij.lang.LanguageParserDefinitions.INSTANCE.forLanguage(myLanguage) : null;
+    if (definition != null) {
+      String text;
+      try {
+        text = com.intellij.openapi.vfs.VfsUtilCore.loadText(getVirtualFile());
+      }
+      catch (java.io.IOException e) {
+        text = "";
+      }
+      com.intellij.lang.PsiBuilder builder = com.intellij.lang.PsiBuilderFactory.getInstance().createBuilder(getProject(), null, null, myLanguage, text);
+      myTree = (com.intellij.psi.impl.source.tree.TreeElement)definition.createParser(getProject()).parse(definition.getFileNodeType(), builder);
+      myTree.setPsi(this);
+    }
+    return myTree;
+  }
+
+  private static @Nullable PsiElement psi(@Nullable com.intellij.lang.ASTNode node) {
+    return node == null ? null : node.getPsi();
+  }
+
+  @Override
+  public PsiElement @NotNull [] getChildren() {
+    List<PsiElement> children = new ArrayList<>();
+    com.intellij.lang.ASTNode root = getNode();
+    for (com.intellij.lang.ASTNode child = root == null ? null : root.getFirstChildNode(); child != null; child = child.getTreeNext()) {
+      if (child instanceof com.intellij.psi.impl.source.tree.CompositeElement && psi(child) != null) children.add(psi(child));
+    }
+    return children.toArray(PsiElement.EMPTY_ARRAY);
+  }
+
+  @Override
+  public @Nullable PsiElement getFirstChild() {
+    com.intellij.lang.ASTNode root = getNode();
+    return root == null ? null : psi(root.getFirstChildNode());
+  }
+
+  @Override
+  public @Nullable PsiElement getLastChild() {
+    com.intellij.lang.ASTNode root = getNode();
+    return root == null ? null : psi(root.getLastChildNode());
+  }
+
+  @Override
+  public @Nullable String getText() {
+    com.intellij.lang.ASTNode root = getNode();
+    return root == null ? null : root.getText();
+  }
+
+  /** The token at the offset in the file's syntax tree; null outside the text or without a tree. */
   @Override
   public @Nullable PsiElement findElementAt(int offset) {
-    return null;
+    com.intellij.lang.ASTNode node = getNode();
+    if (node == null || offset < 0 || offset >= node.getTextLength()) return null;
+    while (node.getFirstChildNode() != null) {
+      com.intellij.lang.ASTNode child = node.getFirstChildNode();
+      while (child.getTreeNext() != null && child.getStartOffset() + child.getTextLength() <= offset) child = child.getTreeNext();
+      node = child;
+    }
+    return psi(node);
   }
 
   @SuppressWarnings("unchecked")

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's PsiFileFactoryImpl: no syntax trees can be built here, so none is made.
+// Stand-in for the host platform's PsiFileFactoryImpl: makes files from text through the registered parser definitions.
 package com.intellij.psi.impl;
 
 import com.intellij.lang.Language;
@@ -20,8 +20,11 @@ public class PsiFileFactoryImpl extends PsiFileFactory {
     return null;
   }
 
+  /** A file of the text in memory, made by the parser definition registered for the language; null when none is. */
   @Override
   public PsiFile createFileFromText(@NotNull String name, @NotNull Language language, @NotNull CharSequence text) {
-    return null;
+    com.intellij.lang.ParserDefinition definition = com.intellij.lang.LanguageParserDefinitions.INSTANCE.forLanguage(language);
+    return definition == null ? null : definition.createFile(
+      new com.intellij.psi.SingleRootFileViewProvider(myManager, new com.intellij.testFramework.LightVirtualFile(name, language, text), false));
   }
 }

@@ -4,7 +4,7 @@ package com.jetbrains.cmake.psi;
 import com.intellij.psi.PsiFile;
 
 public interface CMakeFile extends PsiFile, CMakeElement {
-  /** The values of the first set() of the named variable (none here without a syntax tree; a file made from text reads its set() commands). */
+  /** The values of the first set() of the named variable. */
   default @org.jetbrains.annotations.NotNull java.util.List<String> findFirstVariableValues(@org.jetbrains.annotations.Nullable String name) {
     return java.util.Collections.emptyList();
   }

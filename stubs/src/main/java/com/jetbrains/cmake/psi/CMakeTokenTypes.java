@@ -14,6 +14,10 @@ public interface CMakeTokenTypes {
   IElementType BRACKET_ARG_START = new CMakeElementType("BRACKET_ARG_START");
   IElementType BRACKET_ARG_END = new CMakeElementType("BRACKET_ARG_END");
   IElementType C_MAKE_LITERAL = new CMakeElementType("C_MAKE_LITERAL");
+  IElementType C_MAKE_COMMAND = new CMakeElementType("C_MAKE_COMMAND");
+  IElementType C_MAKE_COMMAND_NAME = new CMakeElementType("C_MAKE_COMMAND_NAME");
+  IElementType C_MAKE_COMMAND_ARGUMENTS = new CMakeElementType("C_MAKE_COMMAND_ARGUMENTS");
+  IElementType C_MAKE_ARGUMENT = new CMakeElementType("C_MAKE_ARGUMENT");
   IElementType IF = new CMakeElementType("IF");
   IElementType ELSE = new CMakeElementType("ELSE");
   IElementType ELSEIF = new CMakeElementType("ELSEIF");

@@ -51,6 +51,30 @@ public abstract class TreeElement extends UserDataHolderBase implements ASTNode 
     return getText().length();
   }
 
+  private com.intellij.psi.PsiElement myPsi;
+
+  /** The node's PSI element: the file for a file's root (set by the file), else made once by the parser definition of the file's language for a composite node. */
+  @Override
+  public com.intellij.psi.PsiElement getPsi() {
+    if (myPsi == null && myParent != null && this instanceof CompositeElement) {
+      TreeElement root = this;
+      while (root.myParent != null) root = root.myParent;
+      com.intellij.lang.ParserDefinition definition =
+        root.myPsi == null ? null : com.intellij.lang.LanguageParserDefinitions.INSTANCE.forLanguage(root.myPsi.getLanguage());
+      if (definition != null) myPsi = definition.createElement(this);
+    }
+    return myPsi;
+  }
+
+  public void setPsi(@NotNull com.intellij.psi.PsiElement psi) {
+    myPsi = psi;
+  }
+
+  @Override
+  public @NotNull com.intellij.openapi.util.TextRange getTextRange() {
+    return new com.intellij.openapi.util.TextRange(getStartOffset(), getStartOffset() + getTextLength());
+  }
+
   /** The PSI manager of the tree's root element; null for a tree with no PSI. */
   public com.intellij.psi.PsiManager getManager() {
     TreeElement root = this;
