@@ -8,6 +8,7 @@ import com.intellij.openapi.editor.colors.TextAttributesKey
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.project.impl.ProjectManagerImpl
+import com.intellij.psi.PsiElement
 import com.jetbrains.cmake.colors.CMakeHighlightingKeys
 import com.jetbrains.cmake.psi.CMakeElementFactory
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -31,16 +32,18 @@ class CMakeHighlighterAnnotatorTest {
   private val annotator =
     Class.forName("com.jetbrains.cmake.highlighting.CMakeHighlighterAnnotator").getDeclaredConstructor().newInstance() as Annotator
 
+  private fun annotation(annotator: Annotator, element: PsiElement): Annotation? {
+    val annotations = ArrayList<Annotation>()
+    annotator.annotate(element, object : AnnotationHolder {
+      override fun add(annotation: Annotation) {
+        annotations.add(annotation)
+      }
+    })
+    return annotations.singleOrNull()
+  }
+
   private fun annotations(annotator: Annotator, call: String): List<Annotation?> =
-    CMakeElementFactory.createFile(project, call).topLevelCommands.single().cMakeArgumentList!!.map { argument ->
-      val annotations = ArrayList<Annotation>()
-      annotator.annotate(argument, object : AnnotationHolder {
-        override fun add(annotation: Annotation) {
-          annotations.add(annotation)
-        }
-      })
-      annotations.singleOrNull()
-    }
+    CMakeElementFactory.createFile(project, call).topLevelCommands.single().cMakeArgumentList!!.map { annotation(annotator, it) }
 
   private fun colors(call: String): List<TextAttributesKey?> = annotations(annotator, call).map { it?.textAttributes }
 
@@ -55,6 +58,14 @@ class CMakeHighlighterAnnotatorTest {
   fun `property names after PROPERTIES are colored, their values are not`() {
     assertEquals(listOf(null, CMakeHighlightingKeys.TA_ARGUMENT_KEYWORD, CMakeHighlightingKeys.TA_ARGUMENT_PROPERTY_GENERAL, null),
                  colors("set_target_properties(app PROPERTIES OUTPUT_NAME tool)"))
+  }
+
+  @Test
+  fun `the quotes and text of a quoted argument are colored as strings`() {
+    val (quoted, plain) = CMakeElementFactory.createFile(project, "message(\"a b\" c)").topLevelCommands.single().cMakeArgumentList!!
+    val leaves = listOf(quoted.firstChild, quoted.cMakeLiteral!!.firstChild, quoted.lastChild, plain.cMakeLiteral!!.firstChild)
+    assertEquals(listOf(CMakeHighlightingKeys.TA_ARGUMENT_STRING, CMakeHighlightingKeys.TA_ARGUMENT_STRING, CMakeHighlightingKeys.TA_ARGUMENT_STRING, null),
+                 leaves.map { annotation(annotator, it!!)?.textAttributes })
   }
 
   @Test

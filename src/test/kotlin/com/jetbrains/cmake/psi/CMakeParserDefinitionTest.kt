@@ -32,8 +32,8 @@ class CMakeParserDefinitionTest {
     assertEquals(listOf("app", "src/a b.c", "x]", "\${EXTRA}"), listOf(app, quoted, bracket, reference).map { it.value })
     assertTrue(quoted.isQuotedArgument && bracket.isBracketArgument && !app.isQuotedArgument && !app.isBracketArgument)
     assertEquals("EXTRA", PsiTreeUtil.findChildOfType(reference, CMakeVariableName::class.java)?.name)
-    assertEquals(listOf("A", "B", "OR", "C"), file.topLevelCommands[2].values())
-    assertEquals(listOf("1"), open(dir, "util.cmake", "set(X 1)").topLevelCommands.single().values())
+    assertEquals(listOf("A", "AND", "B", "OR", "C"), file.topLevelCommands[2].values())
+    assertEquals(listOf("X", "1"), open(dir, "util.cmake", "set(X 1)").topLevelCommands.single().values())
   }
 
   @Test

@@ -1,6 +1,7 @@
 package com.jetbrains.cmake.psi
 
 import com.intellij.openapi.editor.DefaultLanguageHighlighterColors
+import com.intellij.openapi.editor.colors.TextAttributesKey
 import org.junit.jupiter.api.Assertions.assertArrayEquals
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
@@ -18,5 +19,21 @@ class CMakeSyntaxHighlighterFactoryTest {
   @Test
   fun `unmapped token gets no colour`() {
     assertEquals(0, highlighter.getTokenHighlights(CMakeTokenTypes.QUOTE).size)
+  }
+
+  @Test
+  fun `the highlighting lexer colours a CMake text by its tokens`() {
+    val lexer = highlighter.highlightingLexer
+    lexer.start("IF(\${A} [[b]]) # c")
+    val colours = ArrayList<Pair<String, TextAttributesKey?>>()
+    while (lexer.tokenType != null) {
+      highlighter.getTokenHighlights(lexer.tokenType).singleOrNull()?.let { colours.add(lexer.tokenText to it) }
+      lexer.advance()
+    }
+    assertEquals(listOf("IF" to CMakeSyntaxHighlighterFactory.KEYWORD, "(" to DefaultLanguageHighlighterColors.PARENTHESES,
+                        "\${" to DefaultLanguageHighlighterColors.VALID_STRING_ESCAPE, "A" to DefaultLanguageHighlighterColors.STRING,
+                        "}" to DefaultLanguageHighlighterColors.VALID_STRING_ESCAPE, "[[" to DefaultLanguageHighlighterColors.BRACKETS,
+                        "b" to DefaultLanguageHighlighterColors.STRING, "]]" to DefaultLanguageHighlighterColors.BRACKETS,
+                        ")" to DefaultLanguageHighlighterColors.PARENTHESES, "# c" to DefaultLanguageHighlighterColors.LINE_COMMENT), colours)
   }
 }

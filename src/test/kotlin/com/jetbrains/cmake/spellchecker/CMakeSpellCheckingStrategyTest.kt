@@ -4,7 +4,10 @@ import com.intellij.idea.startApplication
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.project.impl.ProjectManagerImpl
 import com.intellij.openapi.util.TextRange
+import com.intellij.psi.PsiElement
 import com.intellij.spellchecker.SpellCheckerManager
+import com.intellij.spellchecker.tokenizer.SpellcheckingStrategy
+import com.jetbrains.cmake.psi.CMakeElementFactory
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
@@ -29,5 +32,17 @@ class CMakeSpellCheckingStrategyTest {
     }.join()
     // "-l" counts as a switch only after a blank or a quote; what is left after the prefixes is reported.
     assertEquals(listOf("lbar", "baz"), reported)
+  }
+
+  @Test
+  fun `names, arguments and comments of a parsed file are checked, other tokens are not`(@TempDir dir: Path) {
+    startApplication(emptyList())
+    val project = (ProjectManager.getInstance() as ProjectManagerImpl).openProject(dir)
+    val file = CMakeElementFactory.createFile(project, "project(demo) # a note\n")
+    fun leaves(element: PsiElement): List<PsiElement> =
+      if (element.firstChild == null) listOf(element) else generateSequence(element.firstChild) { it.nextSibling }.flatMap(::leaves).toList()
+    val strategy = CMakeSpellCheckingStrategy()
+    assertEquals(listOf("project", "demo", "# a note"),
+                 leaves(file).filter { strategy.getTokenizer(it) !== SpellcheckingStrategy.EMPTY_TOKENIZER }.map { it.text })
   }
 }

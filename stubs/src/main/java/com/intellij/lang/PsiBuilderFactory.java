@@ -27,7 +27,25 @@ public class PsiBuilderFactory {
     ParserDefinition definition = LanguageParserDefinitions.INSTANCE.forLanguage(language);
     if (lexer == null) lexer = definition.createLexer(project);
     TokenSet skipped = definition == null ? TokenSet.EMPTY : TokenSet.orSet(definition.getWhitespaceTokens(), definition.getCommentTokens());
-    return new Builder(lexer, text, skipped);
+    return new Builder(lexer, text, skipped, definition == null ? TokenSet.EMPTY : definition.getCommentTokens());
+  }
+
+  /** A comment token of the language's parser definition. */
+  private static final class Comment extends com.intellij.psi.impl.source.tree.LeafPsiElement implements com.intellij.psi.PsiComment {
+    Comment(IElementType type, CharSequence text) {
+      super(type, text);
+    }
+
+    @Override
+    public IElementType getTokenType() {
+      return getElementType();
+    }
+  }
+
+  private static final class WhiteSpace extends com.intellij.psi.impl.source.tree.LeafPsiElement implements com.intellij.psi.PsiWhiteSpace {
+    WhiteSpace(IElementType type, CharSequence text) {
+      super(type, text);
+    }
   }
 
   private static final class Builder implements PsiBuilder {
@@ -38,8 +56,11 @@ public class PsiBuilderFactory {
     private final List<TreeElement> myNodes = new ArrayList<>();
     private int myToken;
 
-    Builder(Lexer lexer, CharSequence text, TokenSet skipped) {
+    private final TokenSet myComments;
+
+    Builder(Lexer lexer, CharSequence text, TokenSet skipped, TokenSet comments) {
       mySkipped = skipped;
+      myComments = comments;
       lexer.start(text);
       for (IElementType type = lexer.getTokenType(); type != null; lexer.advance(), type = lexer.getTokenType()) {
         myTypes.add(type);
@@ -53,7 +74,10 @@ public class PsiBuilderFactory {
     }
 
     private void take() {
-      myNodes.add(new com.intellij.psi.impl.source.tree.LeafPsiElement(myTypes.get(myToken), myTexts.get(myToken)));
+      IElementType type = myTypes.get(myToken);
+      myNodes.add(myComments.contains(type) ? new Comment(type, myTexts.get(myToken))
+                  : type == TokenType.WHITE_SPACE ? new WhiteSpace(type, myTexts.get(myToken))
+                  : new com.intellij.psi.impl.source.tree.LeafPsiElement(type, myTexts.get(myToken)));
       myToken++;
     }
 

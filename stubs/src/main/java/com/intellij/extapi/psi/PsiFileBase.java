@@ -64,14 +64,9 @@ public abstract class PsiFileBase extends PsiElementBase implements PsiFile {
     com.intellij.lang.ParserDefinition definition =
       myTree == null ? com.intellij.lang.LanguageParserDefinitions.INSTANCE.forLanguage(myLanguage) : null;
     if (definition != null) {
-      String text;
-      try {
-        text = com.intellij.openapi.vfs.VfsUtilCore.loadText(getVirtualFile());
-      }
-      catch (java.io.IOException e) {
-        text = "";
-      }
-      com.intellij.lang.PsiBuilder builder = com.intellij.lang.PsiBuilderFactory.getInstance().createBuilder(getProject(), null, null, myLanguage, text);
+      String text = getText();
+      com.intellij.lang.PsiBuilder builder =
+        com.intellij.lang.PsiBuilderFactory.getInstance().createBuilder(getProject(), null, null, myLanguage, text == null ? "" : text);
       myTree = (com.intellij.psi.impl.source.tree.TreeElement)definition.createParser(getProject()).parse(definition.getFileNodeType(), builder);
       myTree.setPsi(this);
     }
@@ -104,10 +99,15 @@ public abstract class PsiFileBase extends PsiElementBase implements PsiFile {
     return root == null ? null : psi(root.getLastChildNode());
   }
 
+  /** The text of the file, as its virtual file holds it; null when it cannot be read. */
   @Override
   public @Nullable String getText() {
-    com.intellij.lang.ASTNode root = getNode();
-    return root == null ? null : root.getText();
+    try {
+      return com.intellij.openapi.vfs.VfsUtilCore.loadText(getVirtualFile());
+    }
+    catch (java.io.IOException e) {
+      return null;
+    }
   }
 
   /** The token at the offset in the file's syntax tree; null outside the text or without a tree. */
