@@ -5,7 +5,6 @@ import com.intellij.lexer.Lexer;
 import com.intellij.openapi.project.Project;
 import com.intellij.psi.TokenType;
 import com.intellij.psi.impl.source.tree.CompositeElement;
-import com.intellij.psi.impl.source.tree.LeafElement;
 import com.intellij.psi.impl.source.tree.TreeElement;
 import com.intellij.psi.tree.IElementType;
 import com.intellij.psi.tree.TokenSet;
@@ -28,7 +27,25 @@ public class PsiBuilderFactory {
     ParserDefinition definition = LanguageParserDefinitions.INSTANCE.forLanguage(language);
     if (lexer == null) lexer = definition.createLexer(project);
     TokenSet skipped = definition == null ? TokenSet.EMPTY : TokenSet.orSet(definition.getWhitespaceTokens(), definition.getCommentTokens());
-    return new Builder(lexer, text, skipped);
+    return new Builder(lexer, text, skipped, definition == null ? TokenSet.EMPTY : definition.getCommentTokens());
+  }
+
+  /** A comment token of the language's parser definition. */
+  private static final class Comment extends com.intellij.psi.impl.source.tree.LeafPsiElement implements com.intellij.psi.PsiComment {
+    Comment(IElementType type, CharSequence text) {
+      super(type, text);
+    }
+
+    @Override
+    public IElementType getTokenType() {
+      return getElementType();
+    }
+  }
+
+  private static final class WhiteSpace extends com.intellij.psi.impl.source.tree.LeafPsiElement implements com.intellij.psi.PsiWhiteSpace {
+    WhiteSpace(IElementType type, CharSequence text) {
+      super(type, text);
+    }
   }
 
   private static final class Builder implements PsiBuilder {
@@ -39,8 +56,11 @@ public class PsiBuilderFactory {
     private final List<TreeElement> myNodes = new ArrayList<>();
     private int myToken;
 
-    Builder(Lexer lexer, CharSequence text, TokenSet skipped) {
+    private final TokenSet myComments;
+
+    Builder(Lexer lexer, CharSequence text, TokenSet skipped, TokenSet comments) {
       mySkipped = skipped;
+      myComments = comments;
       lexer.start(text);
       for (IElementType type = lexer.getTokenType(); type != null; lexer.advance(), type = lexer.getTokenType()) {
         myTypes.add(type);
@@ -54,7 +74,10 @@ public class PsiBuilderFactory {
     }
 
     private void take() {
-      myNodes.add(new LeafElement(myTypes.get(myToken), myTexts.get(myToken)));
+      IElementType type = myTypes.get(myToken);
+      myNodes.add(myComments.contains(type) ? new Comment(type, myTexts.get(myToken))
+                  : type == TokenType.WHITE_SPACE ? new WhiteSpace(type, myTexts.get(myToken))
+                  : new com.intellij.psi.impl.source.tree.LeafPsiElement(type, myTexts.get(myToken)));
       myToken++;
     }
 
@@ -65,10 +88,12 @@ public class PsiBuilderFactory {
         @Override
         public void done(@NotNull IElementType type) {
           CompositeElement node = new CompositeElement(type);
-          List<TreeElement> children = myNodes.subList(start, myNodes.size());
+          int end = myNodes.size();
+          while (end > start && mySkipped.contains(myNodes.get(end - 1).getElementType())) end--;
+          List<TreeElement> children = myNodes.subList(start, end);
           for (TreeElement child : children) node.addChild(child, null);
           children.clear();
-          myNodes.add(node);
+          myNodes.add(start, node);
         }
 
         @Override
@@ -99,9 +124,18 @@ public class PsiBuilderFactory {
       myNodes.add(new CompositeElement(TokenType.ERROR_ELEMENT));
     }
 
+    /** The last node finished, with the skipped tokens before and after it (whitespace, comments) taken into it. */
     @Override
     public @NotNull ASTNode getTreeBuilt() {
-      return myNodes.get(myNodes.size() - 1);
+      int index = myNodes.size() - 1;
+      while (index > 0 && !(myNodes.get(index) instanceof CompositeElement)) index--;
+      TreeElement root = myNodes.get(index);
+      if (root instanceof CompositeElement) {
+        TreeElement first = ((CompositeElement)root).getFirstChildNode();
+        for (TreeElement before : myNodes.subList(0, index)) root.addChild(before, first);
+        for (TreeElement after : myNodes.subList(index + 1, myNodes.size())) root.addChild(after, null);
+      }
+      return root;
     }
   }
 }
