@@ -6,6 +6,7 @@ import com.intellij.execution.impl.ExecutionManagerImpl
 import com.intellij.execution.runners.ExecutionEnvironment
 import com.intellij.openapi.actionSystem.DataContext
 import com.intellij.task.ProjectTaskContext
+import com.jetbrains.cidr.cpp.execution.testing.CMakeTestRunConfiguration
 import com.intellij.task.ProjectTaskManager
 import com.jetbrains.cidr.execution.CidrBuildBeforeRunTaskProvider
 import java.util.concurrent.CompletableFuture
@@ -25,7 +26,9 @@ class CMakeBuildBeforeRunTaskProvider : CidrBuildBeforeRunTaskProvider() {
   override fun executeTask(context: DataContext, configuration: RunConfiguration, environment: ExecutionEnvironment,
                            task: BeforeRunTask<*>): Boolean {
     val cmakeConfiguration = configuration as CMakeAppRunConfiguration
-    val buildConfiguration = cmakeConfiguration.getBuildAndRunConfigurations(environment.executionTarget)?.buildConfiguration ?: return false
+    // a test configuration with no target of its own (All CTest) runs the tests already built
+    val buildConfiguration = cmakeConfiguration.getBuildAndRunConfigurations(environment.executionTarget)?.buildConfiguration
+                             ?: return configuration is CMakeTestRunConfiguration
     val taskManager = ProjectTaskManager.getInstance(configuration.project)
     val buildTask = taskManager.createBuildTask(true, if (cmakeConfiguration.isBuildAllTargets) CMakeExplicitTargetConfiguration(buildConfiguration, "all")
                                                       else buildConfiguration)
