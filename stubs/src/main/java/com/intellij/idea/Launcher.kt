@@ -11,6 +11,9 @@ import com.intellij.execution.RunManager
 import com.intellij.execution.RunManagerEx
 import com.intellij.execution.BeforeRunTaskProvider
 import com.intellij.execution.ExecutionException
+import com.intellij.execution.configurations.LocatableConfigurationBase
+import com.intellij.execution.configurations.RuntimeConfigurationException
+import com.intellij.execution.configurations.RuntimeConfigurationWarning
 import com.intellij.execution.executors.DefaultDebugExecutor
 import com.intellij.execution.executors.DefaultRunExecutor
 import com.intellij.execution.process.ProcessEvent
@@ -42,6 +45,21 @@ import com.intellij.openapi.util.Key
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.projectImport.ProjectOpenProcessor
+import com.intellij.xdebugger.XDebugProcess
+import com.intellij.xdebugger.XDebugSessionListener
+import com.intellij.xdebugger.XDebuggerManager
+import com.intellij.xdebugger.XDebuggerManagerListener
+import com.intellij.xdebugger.impl.XDebugSessionImpl
+import com.intellij.xdebugger.frame.XCompositeNode
+import com.intellij.xdebugger.frame.XExecutionStack
+import com.intellij.xdebugger.frame.XFullValueEvaluator
+import com.intellij.xdebugger.frame.XStackFrame
+import com.intellij.xdebugger.frame.XValueChildrenList
+import com.intellij.xdebugger.frame.XValueContainer
+import com.intellij.xdebugger.frame.XValueNode
+import com.intellij.xdebugger.frame.XValuePlace
+import com.intellij.xdebugger.frame.presentation.XValuePresentation
+import javax.swing.Icon
 import kotlinx.coroutines.runBlocking
 import java.nio.file.Path
 import kotlin.system.exitProcess
@@ -208,6 +226,14 @@ fun runConfiguration(project: Project, name: String, debug: Boolean): Int? {
   }
   val environment = builder.target(ExecutionTargetManager.getActiveTarget(project)).build()
   val configuration = settings.configuration
+  // as the host does before a run: an error in the configuration stops it, a warning is shown
+  try {
+    (configuration as? LocatableConfigurationBase<*>)?.checkConfiguration()
+  }
+  catch (e: RuntimeConfigurationException) {
+    println("${if (e is RuntimeConfigurationWarning) "Warning" else "Error"} in '$name': ${e.message}")
+    if (e !is RuntimeConfigurationWarning) return null
+  }
   for (task in (RunManager.getInstance(project) as RunManagerEx).getBeforeRunTasks(configuration)) {
     val provider = BeforeRunTaskProvider.EP_NAME.extensionList.firstOrNull { it.id == task.providerId } ?: continue
     println("Before-run task: ${provider.name}")
@@ -223,6 +249,7 @@ fun runConfiguration(project: Project, name: String, debug: Boolean): Int? {
       override fun onTextAvailable(event: ProcessEvent, outputType: Key<*>) = print(event.text)
     })
   }
+  if (debug) showDebugSessions(project)
   println("Running '$name' (${configuration.javaClass.name}) with ${environment.runner.javaClass.name}, executor ${executor.id}, target ${environment.executionTarget.displayName}")
   try {
     environment.runner.execute(environment)
@@ -239,4 +266,53 @@ fun runConfiguration(project: Project, name: String, debug: Boolean): Int? {
   handler.waitFor()
   println("Exit code of '$name': ${handler.exitCode}")
   return handler.exitCode
+}
+
+/**
+ * The debugger's views, printed: at each stop of a debug session of the project, the place, the frames of the stopped
+ * thread and the variables of the top frame with their values (members one level down); then the session resumes, as
+ * the user's Resume does (a read-only one, a core dump's, is stopped).
+ */
+fun showDebugSessions(project: Project) {
+  project.messageBus.connect().subscribe(XDebuggerManager.TOPIC, object : XDebuggerManagerListener {
+    override fun processStarted(debugProcess: XDebugProcess) {
+      val session = debugProcess.session
+      session.addSessionListener(object : XDebugSessionListener {
+        override fun sessionPaused() {
+          val position = session.currentPosition
+          println("Stopped at ${position?.let { "${it.file.name}:${it.line + 1}" } ?: "a place without source"}")
+          session.suspendContext?.activeExecutionStack?.computeStackFrames(0, object : XExecutionStack.XStackFrameContainer {
+            override fun addStackFrames(stackFrames: List<XStackFrame>, last: Boolean) = stackFrames.forEach { frame ->
+              val text = StringBuilder()
+              frame.customizePresentation { fragment, _ -> text.append(fragment) }
+              println("  frame $text")
+            }
+            override fun errorOccurred(errorMessage: String) = println("  frames: $errorMessage")
+          })
+          session.currentStackFrame?.let { printChildren(it, "  ", 1) }
+          if ((session as? XDebugSessionImpl)?.isReadOnly == true) session.stop() else session.resume()
+        }
+      })
+    }
+  })
+}
+
+/** Prints the children of [container] with their values, and their own children down to [depth] more levels. */
+private fun printChildren(container: XValueContainer, indent: String, depth: Int) {
+  container.computeChildren(object : XCompositeNode {
+    override fun addChildren(children: XValueChildrenList, last: Boolean) {
+      for (i in 0 until children.size()) {
+        children.getValue(i).computePresentation(object : XValueNode {
+          override fun setPresentation(icon: Icon?, type: String?, value: String, hasChildren: Boolean) {
+            println("$indent${children.getName(i)} = $value${type?.let { " ($it)" } ?: ""}")
+            if (hasChildren && depth > 0) printChildren(children.getValue(i), "$indent  ", depth - 1)
+          }
+          override fun setPresentation(icon: Icon?, presentation: XValuePresentation, hasChildren: Boolean) =
+            setPresentation(icon, presentation.type, presentation.javaClass.simpleName, hasChildren)
+          override fun setFullValueEvaluator(fullValueEvaluator: XFullValueEvaluator) = Unit
+        }, XValuePlace.TREE)
+      }
+    }
+    override fun setErrorMessage(errorMessage: String) = println("${indent}variables: $errorMessage")
+  })
 }

@@ -16,6 +16,34 @@ public class RunManagerImpl extends com.intellij.execution.RunManagerEx {
 
   public RunManagerImpl(@NotNull Project project) {
     myProject = project;
+    loadSharedConfigurations();
+  }
+
+  /**
+   * Loads the configurations the project shares in .idea/runConfigurations/*.xml, as the host stores them (a
+   * configuration element with its name, its type's id and its settings), of the registered types.
+   */
+  private void loadSharedConfigurations() {
+    String base = myProject.getBasePath();
+    java.io.File[] files = base == null ? null : new java.io.File(base, ".idea/runConfigurations").listFiles((dir, name) -> name.endsWith(".xml"));
+    for (java.io.File file : files == null ? new java.io.File[0] : files) {
+      try {
+        for (Object each : new org.jdom.input.SAXBuilder().build(file).getRootElement().getChildren("configuration")) {
+          org.jdom.Element element = (org.jdom.Element)each;
+          for (com.intellij.execution.configurations.ConfigurationType type : com.intellij.execution.configurations.ConfigurationType.CONFIGURATION_TYPE_EP.getExtensionList()) {
+            if (!type.getId().equals(element.getAttributeValue("type"))) continue;
+            ConfigurationFactory factory = type.getConfigurationFactories()[0];
+            com.intellij.execution.configurations.RunConfiguration configuration = factory.createTemplateConfiguration(myProject);
+            configuration.setName(element.getAttributeValue("name"));
+            if (configuration instanceof com.intellij.execution.configurations.LocatableConfigurationBase<?> stored) stored.readExternal(element);
+            addConfiguration(createConfiguration(configuration, factory));
+          }
+        }
+      }
+      catch (org.jdom.JDOMException | java.io.IOException e) {
+        com.intellij.openapi.diagnostic.Logger.getInstance(RunManagerImpl.class).warn("Cannot read the run configurations of " + file, e);
+      }
+    }
   }
 
   public static @NotNull RunManagerImpl getInstanceImpl(@NotNull Project project) {

@@ -44,6 +44,58 @@ public class XBreakpointManager {
     return breakpoint;
   }
 
+  /** Makes a breakpoint of the line kind at the (0-based) line of the file with the given url and records it. */
+  @SuppressWarnings({"unchecked", "rawtypes"})
+  public <T extends XBreakpointProperties> @NotNull XLineBreakpoint<T> addLineBreakpoint(@NotNull XLineBreakpointType<T> type, @NotNull String fileUrl,
+                                                                                       int line, @org.jetbrains.annotations.Nullable T properties) {
+    XLineBreakpoint<T> breakpoint = new KeptLineBreakpoint<>(properties, fileUrl, line);
+    addBreakpoint((Class)type.getClass(), breakpoint);
+    return breakpoint;
+  }
+
+  /** A line breakpoint that keeps what it is given. */
+  private static final class KeptLineBreakpoint<T extends XBreakpointProperties> implements XLineBreakpoint<T> {
+    private final KeptBreakpoint<T> myBreakpoint;
+    private final String myFileUrl;
+    private final int myLine;
+
+    KeptLineBreakpoint(T properties, String fileUrl, int line) {
+      myBreakpoint = new KeptBreakpoint<>(properties);
+      myFileUrl = fileUrl;
+      myLine = line;
+    }
+
+    @Override
+    public int getLine() {
+      return myLine;
+    }
+
+    @Override
+    public @NotNull String getFileUrl() {
+      return myFileUrl;
+    }
+
+    @Override
+    public T getProperties() {
+      return myBreakpoint.getProperties();
+    }
+
+    @Override
+    public boolean isEnabled() {
+      return myBreakpoint.isEnabled();
+    }
+
+    @Override
+    public void setEnabled(boolean enabled) {
+      myBreakpoint.setEnabled(enabled);
+    }
+
+    @Override
+    public String toString() {
+      return com.intellij.openapi.vfs.VfsUtilCore.urlToPath(myFileUrl) + ":" + (myLine + 1);
+    }
+  }
+
   /** A breakpoint that keeps what it is given. */
   private static final class KeptBreakpoint<T extends XBreakpointProperties> implements XBreakpoint<T> {
     private final T myProperties;

@@ -12,6 +12,11 @@ public interface XDebugSessionImpl extends XDebugSession {
   default void setReadOnly(boolean readOnly) {
   }
 
+  /** Whether the session is read-only (a core dump's). */
+  default boolean isReadOnly() {
+    return false;
+  }
+
   /** The environment the session was started in; none unless a session keeps it. */
   default @Nullable com.intellij.execution.runners.ExecutionEnvironment getExecutionEnvironment() {
     return null;

@@ -11,11 +11,12 @@ import com.intellij.xdebugger.XDebugProcessStarter
 import com.intellij.xdebugger.XDebugSession
 import com.intellij.xdebugger.XDebugSessionListener
 import com.intellij.xdebugger.XDebuggerManager
+import com.jetbrains.cidr.cpp.execution.coredump.CidrCoreDumpRunConfiguration
 import com.jetbrains.cidr.execution.CidrCommandLineState
 import com.jetbrains.cidr.execution.CidrRunner
 
 /**
- * Runs and debugs the C/C++ run configurations: a run starts the state's process, a debug run starts a debug
+ * Runs and debugs the C/C++ run configurations (and debugs the core dump ones): a run starts the state's process, a debug run starts a debug
  * session whose process the state's launcher creates.
  */
 open class CLionRunner : CidrRunner() {
@@ -23,7 +24,8 @@ open class CLionRunner : CidrRunner() {
 
   override fun canRun(executorId: String, profile: RunProfile): Boolean {
     return (executorId == DefaultRunExecutor.EXECUTOR_ID || executorId == DefaultDebugExecutor.EXECUTOR_ID) &&
-           profile is CLionRunConfiguration<*, *>
+           profile is CLionRunConfiguration<*, *> ||
+           executorId == DefaultDebugExecutor.EXECUTOR_ID && profile is CidrCoreDumpRunConfiguration
   }
 
   override fun doExecute(state: RunProfileState, environment: ExecutionEnvironment): RunContentDescriptor? {

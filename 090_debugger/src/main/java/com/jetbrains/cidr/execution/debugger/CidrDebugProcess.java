@@ -251,6 +251,105 @@ public abstract class CidrDebugProcess extends XDebugProcess implements UserData
     Disposer.dispose(myProcessDisposable);
   }
 
+  private final CidrLineBreakpointHandler myLineBreakpointHandler = new CidrLineBreakpointHandler();
+
+  /** Sets the user's line breakpoints and the watchpoints in the driver. */
+  @Override
+  public com.intellij.xdebugger.breakpoints.XBreakpointHandler<?> @NotNull [] getBreakpointHandlers() {
+    return new com.intellij.xdebugger.breakpoints.XBreakpointHandler<?>[]{myLineBreakpointHandler, getWatchpointHandler()};
+  }
+
+  /**
+   * Sets line breakpoints at their file and line in the driver.
+   */
+  private final class CidrLineBreakpointHandler
+    extends com.jetbrains.cidr.execution.debugger.breakpoints.CidrCodePointHandlerBase<com.intellij.xdebugger.breakpoints.XLineBreakpoint<com.jetbrains.cidr.execution.debugger.breakpoints.CidrLineBreakpointType.Properties>, com.jetbrains.cidr.execution.debugger.backend.LLBreakpoint> {
+    private CidrLineBreakpointHandler() {
+      super(CidrDebugProcess.this, com.jetbrains.cidr.execution.debugger.breakpoints.CidrLineBreakpointType.class);
+    }
+
+    @Override
+    protected @NotNull java.util.Collection<com.jetbrains.cidr.execution.debugger.backend.LLBreakpoint> addCodepointsInBackend(
+      @NotNull DebuggerDriver driver, @NotNull com.intellij.xdebugger.breakpoints.XLineBreakpoint<com.jetbrains.cidr.execution.debugger.breakpoints.CidrLineBreakpointType.Properties> breakpoint,
+      long threadId, int frameIndex) throws ExecutionException, com.jetbrains.cidr.execution.debugger.backend.DebuggerCommandException {
+      String path = com.intellij.openapi.vfs.VfsUtilCore.urlToPath(breakpoint.getFileUrl());
+      com.jetbrains.cidr.execution.debugger.backend.LLBreakpoint added =
+        driver.addBreakpoint(path, breakpoint.getLine(), convertCondition(breakpoint), false).getBreakpoint();
+      getSession().setBreakpointVerified(breakpoint);
+      return List.of(added);
+    }
+
+    @Override
+    protected void removeCodepointsInBackend(@NotNull DebuggerDriver driver, @NotNull List<Integer> codepoints,
+                                             @NotNull com.intellij.xdebugger.breakpoints.XLineBreakpoint<com.jetbrains.cidr.execution.debugger.breakpoints.CidrLineBreakpointType.Properties> breakpoint)
+      throws ExecutionException, com.jetbrains.cidr.execution.debugger.backend.DebuggerCommandException {
+      driver.removeCodepoints(codepoints);
+    }
+  }
+
+  @Override
+  public void resume(@Nullable com.intellij.xdebugger.frame.XSuspendContext context) {
+    postCommand(DebuggerDriver::resume);
+  }
+
+  @Override
+  public void startStepOver(@Nullable com.intellij.xdebugger.frame.XSuspendContext context) {
+    postCommand(driver -> driver.stepOver(false));
+  }
+
+  @Override
+  public void startStepInto(@Nullable com.intellij.xdebugger.frame.XSuspendContext context) {
+    postCommand(driver -> driver.stepInto(false, false));
+  }
+
+  @Override
+  public void startStepOut(@Nullable com.intellij.xdebugger.frame.XSuspendContext context) {
+    postCommand(driver -> driver.stepOut(false));
+  }
+
+  @Override
+  public void startPausing() {
+    postCommand(DebuggerDriver::interrupt);
+  }
+
+  /**
+   * The threads of the program stopped at {@code place}: the stack of the thread that stopped is the active one.
+   */
+  private final class CidrSuspendContext extends com.intellij.xdebugger.frame.XSuspendContext {
+    private final @NotNull CidrExecutionStack myActiveStack;
+
+    private CidrSuspendContext(@NotNull DebuggerDriver.StopPlace place) {
+      myActiveStack = newExecutionStack(place.thread, place.frame, true, null, null);
+    }
+
+    @Override
+    public @NotNull CidrExecutionStack getActiveExecutionStack() {
+      return myActiveStack;
+    }
+
+    @Override
+    public com.intellij.xdebugger.frame.XExecutionStack @NotNull [] getExecutionStacks() {
+      return new com.intellij.xdebugger.frame.XExecutionStack[]{myActiveStack};
+    }
+  }
+
+  /** The driver's events reach the session one at a time off the driver's own threads, so the session may call the driver. */
+  private final java.util.concurrent.ExecutorService mySessionEvents =
+    com.intellij.util.concurrency.AppExecutorUtil.createBoundedApplicationPoolExecutor("CidrDebugProcess events", 1);
+
+  /** Tells the session that the program stopped at {@code place}, at the breakpoint {@code breakpoint} when not null. */
+  private void stopped(@NotNull DebuggerDriver.StopPlace place, @Nullable com.intellij.xdebugger.breakpoints.XBreakpoint<?> breakpoint) {
+    mySessionEvents.execute(() -> {
+      CidrSuspendContext context = new CidrSuspendContext(place);
+      if (breakpoint == null) {
+        getSession().positionReached(context);
+      }
+      else if (!getSession().breakpointReached(breakpoint, null, context)) {
+        resume(context);
+      }
+    });
+  }
+
   @Override
   public <T> @Nullable T getUserData(@NotNull Key<T> key) {
     return myUserData.getUserData(key);
@@ -414,6 +513,11 @@ public abstract class CidrDebugProcess extends XDebugProcess implements UserData
       DebuggerDriver.Inferior inferior = myInferior;
       if (inferior == null) myInferior = inferior = doLoadTarget(driver);
       doStartTarget(inferior);
+    }).exceptionally(e -> {
+      // the session shows why the target did not start, and ends
+      if (myProcessHandler != null) myProcessHandler.notifyTextAvailable(CidrDebuggerUtil.getExceptionMessage(e) + "\n", com.intellij.execution.process.ProcessOutputTypes.STDERR);
+      getSession().stop();
+      return null;
     });
   }
 
@@ -503,6 +607,67 @@ public abstract class CidrDebugProcess extends XDebugProcess implements UserData
     @Override
     public void handleTargetFinished(int exitCode, @Nullable String description) {
       CidrDebugProcess.this.handleTargetFinished(exitCode, description);
+      targetEnded("Process finished with exit code " + exitCode);
+    }
+
+    @Override
+    public void handleTargetTerminated(@NotNull DebuggerDriver.ExitStatus exitStatus) {
+      Integer exitCode = exitStatus.getExitCode();
+      if (exitCode != null) {
+        handleTargetFinished(exitCode, exitStatus.getDescription());
+      }
+      else {
+        targetEnded(exitStatus.getSignal() != null ? "Process finished with signal " + exitStatus.getSignal() : "Process finished");
+      }
+    }
+
+    /** The console shows how the program ended, then the session stops. */
+    private void targetEnded(@NotNull String message) {
+      mySessionEvents.execute(() -> {
+        if (myProcessHandler != null) myProcessHandler.notifyTextAvailable("\n" + message + "\n", com.intellij.execution.process.ProcessOutputTypes.SYSTEM);
+        getSession().stop();
+      });
+    }
+
+    /** Set while the program's output is handed to the handler, whose own text the driver may take for the program's. */
+    private final ThreadLocal<Boolean> myForwarding = ThreadLocal.withInitial(() -> false);
+
+    @Override
+    public void handleTargetOutput(@NotNull String text, @NotNull Key type) {
+      if (myProcessHandler == null || myForwarding.get()) return;
+      myForwarding.set(true);
+      try {
+        myProcessHandler.notifyTextAvailable(text, type);
+      }
+      finally {
+        myForwarding.set(false);
+      }
+    }
+
+    @Override
+    public void handleBreakpoint(@NotNull DebuggerDriver.StopPlace stopPlace, int index) {
+      stopped(stopPlace, myLineBreakpointHandler.getXBreakpoint(index));
+    }
+
+    @Override
+    public void handleWatchpoint(@NotNull DebuggerDriver.StopPlace stopPlace, int index) {
+      stopped(stopPlace, getWatchpointHandler().getXBreakpoint(index));
+    }
+
+    @Override
+    public void handleInterrupted(@NotNull DebuggerDriver.StopPlace stopPlace) {
+      stopped(stopPlace, null);
+    }
+
+    @Override
+    public void handleSignal(@NotNull DebuggerDriver.StopPlace stopPlace, @NotNull String signal, @NotNull String meaning) {
+      stopped(stopPlace, null);
+    }
+
+    @Override
+    public void handleException(@NotNull DebuggerDriver.StopPlace stopPlace, @NotNull com.jetbrains.cidr.execution.debugger.memory.Address exceptionAddress,
+                                @Nullable String exceptionFile, int exceptionLine, @NotNull String description) {
+      stopped(stopPlace, null);
     }
   }
 

@@ -1,6 +1,7 @@
 package com.jetbrains.cidr.execution.debugger;
 
 import com.intellij.xdebugger.frame.XExecutionStack;
+import com.jetbrains.cidr.execution.debugger.backend.DebuggerDriver;
 import com.jetbrains.cidr.execution.debugger.backend.LLFrame;
 import com.jetbrains.cidr.execution.debugger.backend.LLThread;
 import org.jetbrains.annotations.NotNull;
@@ -37,6 +38,22 @@ public class CidrExecutionStack extends XExecutionStack {
   @Override
   public @NotNull CidrStackFrame getTopFrame() {
     return myTopFrame;
+  }
+
+  /** The thread's frames from {@code firstFrameIndex} on, as the driver lists them. */
+  @Override
+  public void computeStackFrames(int firstFrameIndex, XStackFrameContainer container) {
+    myProcess.postCommand(driver -> {
+      java.util.List<CidrStackFrame> frames = new java.util.ArrayList<>();
+      DebuggerDriver.ResultList<LLFrame> result = driver.getFrames(myThread, firstFrameIndex, 100, false);
+      for (LLFrame frame : result.list) {
+        frames.add(frame.getIndex() == myTopLLFrame.getIndex() ? myTopFrame : new CidrStackFrame(myProcess, myThread, frame));
+      }
+      container.addStackFrames(frames, !result.hasMore);
+    }).exceptionally(e -> {
+      container.errorOccurred(CidrDebuggerUtil.getExceptionMessage(e));
+      return null;
+    });
   }
 
   /**

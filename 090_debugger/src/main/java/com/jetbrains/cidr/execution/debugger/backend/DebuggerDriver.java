@@ -1005,8 +1005,9 @@ public abstract class DebuggerDriver {
 
   // ---- what the DAP driver (034) overrides besides the above; defaults say "not supported" ----
 
+  /** Whether the engine sets watchpoints (addWatchpoint): the GDB and LLDB engines do; the DAP driver asks its adapter. */
   public boolean supportsWatchpoints() {
-    return false;
+    return true;
   }
 
   /**

@@ -2,9 +2,14 @@ package com.jetbrains.cidr.execution.debugger.evaluation;
 
 import com.intellij.openapi.util.Key;
 import com.intellij.xdebugger.XExpression;
+import com.intellij.xdebugger.frame.XCompositeNode;
 import com.intellij.xdebugger.frame.XValue;
+import com.intellij.xdebugger.frame.XValueChildrenList;
+import com.intellij.xdebugger.frame.XValueNode;
+import com.intellij.xdebugger.frame.XValuePlace;
 import com.intellij.xdebugger.impl.breakpoints.XExpressionImpl;
 import com.jetbrains.cidr.execution.debugger.CidrDebugProcess;
+import com.jetbrains.cidr.execution.debugger.CidrDebuggerUtil;
 import com.jetbrains.cidr.execution.debugger.backend.LLValue;
 import com.jetbrains.cidr.execution.debugger.backend.LLValueData;
 import org.jetbrains.concurrency.Promise;
@@ -93,6 +98,41 @@ public class CidrPhysicalValue extends XValue {
 
   public void setPreparedVarData(@NotNull LLValueData data) {
     myPreparedVarData = data;
+  }
+
+  /** Loads the value's data from the debugger (kept as its prepared data) and shows its type and text. */
+  @Override
+  public void computePresentation(@NotNull XValueNode node, @NotNull XValuePlace place) {
+    LLValue value = myValue;
+    if (myProcess == null || value == null) return;
+    myProcess.postCommand(driver -> {
+      LLValueData data = driver.getData(value);
+      setPreparedVarData(data);
+      node.setPresentation(null, myType, data.getValue(), data.mayHaveChildren());
+    }).exceptionally(e -> {
+      node.setPresentation(null, myType, CidrDebuggerUtil.getExceptionMessage(e), false);
+      return null;
+    });
+  }
+
+  /** The members of the value (of a struct, an array), as the driver lists them. */
+  @Override
+  public void computeChildren(@NotNull XCompositeNode node) {
+    LLValue value = myValue;
+    if (myProcess == null || value == null) {
+      super.computeChildren(node);
+      return;
+    }
+    myProcess.postCommand(driver -> {
+      XValueChildrenList children = new XValueChildrenList();
+      for (LLValue child : driver.getVariableChildren(value, 0, 100).list) {
+        children.add(child.getName(), new CidrPhysicalValue(myProcess, child, null));
+      }
+      node.addChildren(children, true);
+    }).exceptionally(e -> {
+      node.setErrorMessage(CidrDebuggerUtil.getExceptionMessage(e));
+      return null;
+    });
   }
 
   /**

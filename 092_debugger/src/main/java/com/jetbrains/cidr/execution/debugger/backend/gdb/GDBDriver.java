@@ -1633,6 +1633,8 @@ private final Bridge myBridge = new Bridge() {
 
       @Override
       protected void whenAttached() {
+        // the remote target stands stopped where it was found (its stop went to the attach notification)
+        setState(TargetState.SUSPENDED);
         handleConnected(connectionString);
       }
     });

@@ -1,5 +1,7 @@
 package com.jetbrains.cidr.execution.debugger.backend.gdb;
 
+import com.intellij.openapi.util.Pair;
+
 import com.intellij.execution.ExecutionException;
 import org.jetbrains.annotations.NotNull;
 
@@ -248,7 +250,8 @@ public abstract class GDBResponse {
           name = word();
           if (pos >= s.length() || s.charAt(pos++) != '=') throw error("'=' expected");
         }
-        tuple.add(name, value());
+        Object value = value();
+        tuple.add(name, close == ']' && name != null ? Pair.create(name, value) : value);
         if (pos >= s.length()) throw error("'" + close + "' expected");
         char next = s.charAt(pos++);
         if (next == close) return tuple;

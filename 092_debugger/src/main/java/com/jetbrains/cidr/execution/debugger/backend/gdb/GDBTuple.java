@@ -26,11 +26,17 @@ public class GDBTuple extends ArrayList<Object> {
     add(value);
   }
 
+  /** The value at {@code index}; a named item of a list is kept as its (name, value) pair, as the driver reads lists. */
+  private Object valueAt(int index) {
+    Object value = get(index);
+    return value instanceof Pair<?, ?> pair ? pair.second : value;
+  }
+
   /** The first value named {@code name}, or null. */
   @Nullable
   public Object get(@NotNull String name) {
     int index = myNames.indexOf(name);
-    return index < 0 ? null : get(index);
+    return index < 0 ? null : valueAt(index);
   }
 
   /** Every value named {@code name} that is of the given class, in order. */
@@ -38,7 +44,7 @@ public class GDBTuple extends ArrayList<Object> {
   public <T> List<T> getAll(@NotNull String name, @NotNull Class<T> valueClass) {
     List<T> result = new ArrayList<>();
     for (int i = 0; i < size(); i++) {
-      if (name.equals(myNames.get(i)) && valueClass.isInstance(get(i))) result.add(valueClass.cast(get(i)));
+      if (name.equals(myNames.get(i)) && valueClass.isInstance(valueAt(i))) result.add(valueClass.cast(valueAt(i)));
     }
     return result;
   }
@@ -120,12 +126,12 @@ public class GDBTuple extends ArrayList<Object> {
   @Nullable
   public <T> Pair<T, List<T>> getWithSuccessors(@NotNull String name, @NotNull Class<T> valueClass) {
     int index = myNames.indexOf(name);
-    if (index < 0 || !valueClass.isInstance(get(index))) return null;
+    if (index < 0 || !valueClass.isInstance(valueAt(index))) return null;
     List<T> successors = new ArrayList<>();
-    for (int i = index + 1; i < size() && myNames.get(i) == null && valueClass.isInstance(get(i)); i++) {
-      successors.add(valueClass.cast(get(i)));
+    for (int i = index + 1; i < size() && myNames.get(i) == null && valueClass.isInstance(valueAt(i)); i++) {
+      successors.add(valueClass.cast(valueAt(i)));
     }
-    return Pair.create(valueClass.cast(get(index)), successors);
+    return Pair.create(valueClass.cast(valueAt(index)), successors);
   }
 
   public String getOrDefault(@NotNull String name, @Nullable String defaultValue) {
@@ -207,7 +213,7 @@ public class GDBTuple extends ArrayList<Object> {
     for (int i = 0; i < size(); i++) {
       if (i > 0) sb.append(',');
       if (myNames.get(i) != null) sb.append(myNames.get(i)).append('=');
-      Object value = get(i);
+      Object value = valueAt(i);
       sb.append(value instanceof String ? "\"" + value + "\"" : value);
     }
     return sb.append('}').toString();

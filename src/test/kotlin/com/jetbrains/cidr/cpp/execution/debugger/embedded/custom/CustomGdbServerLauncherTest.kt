@@ -29,6 +29,7 @@ import com.jetbrains.cidr.cpp.execution.debugger.embedded.McuResetAction
 import com.jetbrains.cidr.cpp.toolchains.CPPDebugger
 import com.jetbrains.cidr.cpp.toolchains.CPPToolchains
 import com.jetbrains.cidr.execution.CidrCommandLineState
+import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Assumptions.assumeTrue
@@ -142,6 +143,26 @@ class CustomGdbServerLauncherTest {
       assertTrue(output.toString().contains("Listening on port $port"), output.toString())
 
       // gdb lets it run once connected: the program runs to its end on the server
+      assertTrue(output.await("Child exited with status 7"), output.toString())
+    }
+  }
+
+  @Test
+  fun `the program runs to the line breakpoint the project keeps, and on to its end when resumed`(@TempDir dir: File) {
+    val program = File(dir, "cmake-build-debug/app").apply { parentFile.mkdirs() }
+    build(dir, program, source(7))
+    File(dir, ".idea").mkdirs()
+    File(dir, ".idea/workspace.xml").writeText("<project><component name=\"XDebuggerManager\"><breakpoint-manager><breakpoints>" +
+      "<line-breakpoint type=\"com.jetbrains.cidr.execution.debugger.OCBreakpointType\"><url>file://${'$'}PROJECT_DIR${'$'}/app.c</url>" +
+      "<line>1</line></line-breakpoint></breakpoints></breakpoint-manager></component></project>")
+    debug(dir, program, { port ->
+      programParameters = "--once :$port \"${program.path}\""
+      downloadType = DownloadType.NONE
+    }) { session, output, _ ->
+      val end = System.currentTimeMillis() + 60_000
+      while (!session.isSuspended && System.currentTimeMillis() < end) Thread.sleep(100)
+      assertEquals("app.c:2", session.currentPosition?.let { "${it.file.name}:${it.line + 1}" }, output.toString())
+      session.resume()
       assertTrue(output.await("Child exited with status 7"), output.toString())
     }
   }

@@ -1,0 +1,181 @@
+package com.jetbrains.cidr.execution.debugger
+
+import com.intellij.execution.ExecutionTargetManager
+import com.intellij.execution.RunManager
+import com.intellij.execution.executors.DefaultDebugExecutor
+import com.intellij.execution.process.ProcessEvent
+import com.intellij.execution.process.ProcessListener
+import com.intellij.execution.runners.ExecutionUtil
+import com.intellij.idea.openProject
+import com.intellij.idea.startApplication
+import com.intellij.openapi.util.Key
+import com.intellij.xdebugger.XDebugProcess
+import com.intellij.xdebugger.XDebugSession
+import com.intellij.xdebugger.XDebugSessionListener
+import com.intellij.xdebugger.XDebuggerManager
+import com.intellij.xdebugger.XDebuggerManagerListener
+import com.intellij.xdebugger.frame.XCompositeNode
+import com.intellij.xdebugger.frame.XExecutionStack
+import com.intellij.xdebugger.frame.XFullValueEvaluator
+import com.intellij.xdebugger.frame.XStackFrame
+import com.intellij.xdebugger.frame.XValueChildrenList
+import com.intellij.xdebugger.frame.XValueNode
+import com.intellij.xdebugger.frame.XValuePlace
+import com.intellij.xdebugger.frame.presentation.XValuePresentation
+import com.jetbrains.cidr.execution.debugger.backend.LLWatchpoint
+import com.jetbrains.cidr.execution.debugger.breakpoints.CidrWatchpointType
+import kotlinx.coroutines.runBlocking
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Assumptions.assumeTrue
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+import java.io.File
+import java.nio.file.Path
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import javax.swing.Icon
+import kotlin.io.path.createDirectories
+import kotlin.io.path.writeText
+
+/**
+ * The debug run of a CMake target, with the default toolchain's GDB (the bundled one, whose stand-in runs the machine's
+ * gdb) and the line breakpoint the project keeps: stops, frames, values, stepping, watchpoints, output and exit code.
+ */
+class CidrLocalDebugProcessTest {
+  private val source = """
+    #include <pthread.h>
+    #include <stdio.h>
+    struct point { int x; int y; };
+    int counter = 0;
+    static void *worker(void *arg) { counter += ((struct point *)arg)->x; return NULL; }
+    int main(void) {
+      struct point p = { 3, 4 };
+      pthread_t t;
+      int answer = 42;
+      pthread_create(&t, NULL, worker, &p);
+      pthread_join(t, NULL);
+      counter = counter + answer;
+      printf("counter %d\n", counter);
+      return 7;
+    }
+  """.trimIndent() + "\n"
+
+  /** Debugs the program with a breakpoint at line 10; [check] gets the session, the next stop ("file:line") and the output. */
+  private fun debug(dir: Path, check: (XDebugSession, () -> String, StringBuffer) -> Unit) {
+    assumeTrue(listOf("gdb", "cmake", "gcc").all { tool -> System.getenv("PATH").split(File.pathSeparator).any { File(it, tool).canExecute() } })
+    dir.resolve("main.c").writeText(source)
+    dir.resolve("CMakeLists.txt").writeText("cmake_minimum_required(VERSION 3.10)\nproject(p C)\nset(CMAKE_C_FLAGS \"-g -O0 -pthread\")\nadd_executable(hello main.c)\n")
+    dir.resolve(".idea").createDirectories().resolve("workspace.xml").writeText(
+      """<project version="4"><component name="XDebuggerManager"><breakpoint-manager><breakpoints>
+         <line-breakpoint enabled="true" type="com.jetbrains.cidr.execution.debugger.OCBreakpointType">
+         <url>file://${'$'}PROJECT_DIR${'$'}/main.c</url><line>9</line></line-breakpoint>
+         </breakpoints></breakpoint-manager></component></project>""")
+    val home = System.getProperty("idea.home.path")
+    System.setProperty("idea.home.path", File("stubs/home").absolutePath)
+    startApplication(emptyList())
+    val project = openProject(dir)
+    ProcessBuilder("cmake", "--build", dir.resolve("cmake-build-debug").toString()).inheritIO().start().waitFor()
+
+    val stops = LinkedBlockingQueue<String>()
+    val output = StringBuffer()
+    val connection = project.messageBus.connect()
+    connection.subscribe(XDebuggerManager.TOPIC, object : XDebuggerManagerListener {
+      override fun processStarted(debugProcess: XDebugProcess) {
+        debugProcess.processHandler.addProcessListener(object : ProcessListener {
+          override fun onTextAvailable(event: ProcessEvent, outputType: Key<*>) {
+            output.append(event.text)
+          }
+        })
+        debugProcess.session.addSessionListener(object : XDebugSessionListener {
+          override fun sessionPaused() {
+            stops.add(debugProcess.session.currentPosition.let { "${it?.file?.name}:${it?.line?.plus(1)}" })
+          }
+        })
+      }
+    })
+    val settings = RunManager.getInstance(project).findConfigurationByName("hello")!!
+    val environment = ExecutionUtil.createEnvironment(DefaultDebugExecutor.getDebugExecutorInstance(), settings)!!
+      .target(ExecutionTargetManager.getActiveTarget(project)).build()
+    environment.runner.execute(environment)
+    connection.disconnect()
+    val session = XDebuggerManager.getInstance(project).currentSession!!
+    try {
+      check(session, { stops.poll(60, TimeUnit.SECONDS) ?: "no stop" }, output)
+    }
+    finally {
+      session.stop()
+      if (home == null) System.clearProperty("idea.home.path") else System.setProperty("idea.home.path", home)
+    }
+  }
+
+  /** The frames of the stopped thread as the frames view shows them. */
+  private fun frames(session: XDebugSession): List<String> {
+    val frames = CompletableFuture<List<String>>()
+    session.suspendContext!!.activeExecutionStack!!.computeStackFrames(0, object : XExecutionStack.XStackFrameContainer {
+      override fun addStackFrames(stackFrames: List<XStackFrame>, last: Boolean) {
+        frames.complete(stackFrames.map { frame -> StringBuilder().also { text -> frame.customizePresentation { part, _ -> text.append(part) } }.toString() })
+      }
+    })
+    return frames.get(30, TimeUnit.SECONDS)
+  }
+
+  /** The variables of the current frame as "name = value". */
+  private fun variables(session: XDebugSession): List<String> {
+    val variables = CompletableFuture<List<String>>()
+    session.currentStackFrame!!.computeChildren(object : XCompositeNode {
+      override fun addChildren(children: XValueChildrenList, last: Boolean) {
+        variables.complete((0 until children.size()).map { i ->
+          val value = CompletableFuture<String>()
+          children.getValue(i).computePresentation(object : XValueNode {
+            override fun setPresentation(icon: Icon?, type: String?, text: String, hasChildren: Boolean) {
+              value.complete("${children.getName(i)} = $text")
+            }
+            override fun setPresentation(icon: Icon?, presentation: XValuePresentation, hasChildren: Boolean) = Unit
+            override fun setFullValueEvaluator(fullValueEvaluator: XFullValueEvaluator) = Unit
+          }, XValuePlace.TREE)
+          value.get(30, TimeUnit.SECONDS)
+        })
+      }
+      override fun setErrorMessage(errorMessage: String) {
+        variables.completeExceptionally(AssertionError(errorMessage))
+      }
+    })
+    return variables.get(30, TimeUnit.SECONDS)
+  }
+
+  @Test
+  fun `the program stops at the breakpoint with its frames and values, steps, and ends with its output and exit code`(@TempDir dir: Path) {
+    debug(dir) { session, nextStop, output ->
+      assertEquals("main.c:10", nextStop())
+      assertEquals("main main.c:10", frames(session).first())
+      assertTrue(variables(session).contains("answer = 42"), variables(session).toString())
+
+      session.stepOver(false)
+      assertEquals("main.c:11", nextStop())
+      session.resume()
+      val end = System.currentTimeMillis() + 60_000
+      while (!output.contains("exit code") && System.currentTimeMillis() < end) Thread.sleep(100)
+      assertTrue(output.contains("counter 45") && output.contains("Process finished with exit code 7"), output.toString())
+    }
+  }
+
+  @Test
+  fun `a watchpoint on the global stops the program where it changes`(@TempDir dir: Path) {
+    debug(dir) { session, nextStop, _ ->
+      assertEquals("main.c:10", nextStop())
+      session.stepOver(false)
+      assertEquals("main.c:11", nextStop())
+      session.stepOver(false)
+      assertEquals("main.c:12", nextStop())
+      val properties = CidrWatchpointType.CidrWatchpointProperties().apply { accessType = LLWatchpoint.AccessType.WRITE }
+      val request = CidrWatchpointType.DataBreakpointRequest("counter", properties, true, true, null)
+      val created = runBlocking { CidrWatchpointType.createDataBreakpointSuspend(session.project, session, request) }
+      assertTrue(created is CidrWatchpointType.DataBreakpointCreationResult.Created, created.toString())
+
+      session.resume()
+      assertEquals("main.c:13", nextStop())
+    }
+  }
+}
