@@ -169,6 +169,8 @@ class CidrLocalDebugProcessTest {
       assertEquals("main.c:11", nextStop())
       session.stepOver(false)
       assertEquals("main.c:12", nextStop())
+      // this machine's gdb gets no hardware watchpoints to trigger: software ones watch the same way
+      (session.debugProcess as CidrDebugProcess).postCommand { it.executeInterpreterCommand("set can-use-hw-watchpoints 0") }.get()
       val properties = CidrWatchpointType.CidrWatchpointProperties().apply { accessType = LLWatchpoint.AccessType.WRITE }
       val request = CidrWatchpointType.DataBreakpointRequest("counter", properties, true, true, null)
       val created = runBlocking { CidrWatchpointType.createDataBreakpointSuspend(session.project, session, request) }
