@@ -37,4 +37,24 @@ class AppleFileTypeManagerTest {
     assertNull(manager.findFileTypeById("com.apple.product-type.tool"))
     assertFalse(manager.isSourceCodeFile("a.tool"))
   }
+
+  @Test
+  fun `array-rooted ASCII spec files give their types as dictionary-rooted ones do`(@TempDir dir: File) {
+    selectMadeUpXcodeWithIosSdk(dir)
+    com.jetbrains.cidr.xcode.frameworks.AppleSdkManager.getInstance().reload()
+    val specs = File(dir, "Xcode.app/Contents/Developer/Platforms/iPhoneOS.platform/Developer/Library/Xcode/Specifications")
+    specs.mkdirs()
+    File(specs, "Standard.pbfilespec").writeText("// a list of types\n( { Identifier = sourcecode.c.c; Extensions = (c); },\n" +
+                                                 "  { Identifier = sourcecode.c.h; Extensions = (h); IsTextFile = YES; } )\n")
+    File(specs, "Mixed.xcspec").writeText("( { Identifier = sourcecode.swift; Type = FileType; Extensions = (swift); },\n" +
+                                          "  { Identifier = com.apple.product-type.tool; Type = ProductType; Extensions = (tool); } )")
+    File(specs, "Make.xcspec").writeText("{ Identifier = sourcecode.make; Type = FileType; FilenamePatterns = (\"Makefile*\"); }")
+
+    val manager = AppleFileTypeManager()
+    assertEquals("sourcecode.c.c", manager.getSuitableFileTypeIdByFilename("main.c"))
+    assertTrue(manager.isTextFile("a.h"))
+    assertEquals("sourcecode.swift", manager.getSuitableFileTypeIdByFilename("main.swift"))
+    assertEquals("sourcecode.make", manager.getSuitableFileTypeIdByFilename("Makefile"))
+    assertNull(manager.findFileTypeById("com.apple.product-type.tool"))
+  }
 }

@@ -23,7 +23,15 @@ public final class AsciiPlistDriver extends PlistDriverBase {
     String text = new String(stream.readAllBytes(), StandardCharsets.UTF_8);
     Object root = parse(text);
     if (root instanceof Plist) return (Plist)root;
-    throw new SpecParsingException("The root of an ASCII plist must be a dictionary");
+    if (root instanceof List<?> list) {
+      // as in XML plists, a root array becomes a dictionary with keys Item0, Item1, ...
+      Plist result = new Plist();
+      for (int i = 0; i < list.size(); i++) {
+        result.put("Item" + i, list.get(i));
+      }
+      return result;
+    }
+    throw new SpecParsingException("The root of an ASCII plist must be a dictionary or an array");
   }
 
   @Override
