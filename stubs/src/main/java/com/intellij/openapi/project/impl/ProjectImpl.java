@@ -40,7 +40,10 @@ public class ProjectImpl extends ComponentManagerImpl implements com.intellij.op
   @Override
   public @NotNull String getName() {
     if (name != null) return name;
-    return basePath == null || basePath.getFileName() == null ? "Default (Template) Project" : basePath.getFileName().toString();
+    if (basePath == null || basePath.getFileName() == null) return "Default (Template) Project";
+    // an Xcode project opened as the project's directory is named without its extension, as the host names it
+    String fileName = basePath.getFileName().toString();
+    return fileName.endsWith(".xcodeproj") ? fileName.substring(0, fileName.length() - ".xcodeproj".length()) : fileName;
   }
 
   @Override
