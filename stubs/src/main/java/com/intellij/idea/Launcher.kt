@@ -17,6 +17,7 @@ import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.application.impl.ApplicationImpl
 import com.intellij.openapi.extensions.ExtensionPointName
 import com.intellij.openapi.externalSystem.autolink.UnlinkedProjectStartupActivity
+import com.intellij.openapi.progress.BackgroundTaskQueue
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.project.impl.ProjectManagerImpl
@@ -58,6 +59,7 @@ fun main(args: Array<String>) {
   if (actionId != null) {
     val performed = performAction(actionId, project, actionFile)
     if (!performed) exitProcess(1)
+    BackgroundTaskQueue.waitForQueuedTasks()
   }
   ApplicationManager.getApplication().dispose()
   exitProcess(0)

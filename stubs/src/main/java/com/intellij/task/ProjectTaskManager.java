@@ -99,8 +99,8 @@ public class ProjectTaskManager {
     boolean hasErrors();
   }
 
-  /** Runs the tasks with the registered task runners; here the run is only recorded. */
-  public void run(@NotNull ProjectTask projectTask) {
-    started.add(projectTask);
+  /** Runs the task as {@link #run(ProjectTaskContext, ProjectTask)} does, in a new context. */
+  public @NotNull org.jetbrains.concurrency.Promise<Result> run(@NotNull ProjectTask projectTask) {
+    return run(new ProjectTaskContext(), projectTask);
   }
 }

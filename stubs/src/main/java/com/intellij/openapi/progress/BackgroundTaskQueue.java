@@ -20,6 +20,14 @@ public class BackgroundTaskQueue {
       thread.setDaemon(true);
       return thread;
     });
+    ourQueues.add(this);
+  }
+
+  private static final java.util.Set<BackgroundTaskQueue> ourQueues = java.util.concurrent.ConcurrentHashMap.newKeySet();
+
+  /** Waits until the tasks queued so far on every queue have run (the launcher waits so before it exits, as the host runs on). */
+  public static void waitForQueuedTasks() throws Exception {
+    for (BackgroundTaskQueue queue : ourQueues) queue.myExecutor.submit(() -> { }).get();
   }
 
   public void run(@NotNull Task.Backgroundable task) {
