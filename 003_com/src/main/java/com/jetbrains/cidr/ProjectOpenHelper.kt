@@ -31,19 +31,24 @@ open class ProjectOpenHelper<T>(val openedKey: Key<T>, private val supportedFile
     ProjectManager.getInstance().openProjects.firstOrNull { it.basePath == dir.path }
     ?: dir.findChild(Project.DIRECTORY_STORE_FOLDER)?.let { ProjectUtil.openOrImport(dir.toNioPath(), projectToClose, forceOpenInNewFrame) }
 
-  /** The file itself when it is supported, or the first supported file in the directory. */
+  /**
+   * The file itself when it is supported (a file or a bundle directory such as an Xcode project), or the first
+   * supported child of the directory.
+   */
   open fun findSupportedSubFile(file: VirtualFile): VirtualFile? =
-    if (!file.isDirectory) file.takeIf { isSupportedFile(it) }
-    else file.children.firstOrNull { !it.isDirectory && isSupportedFile(it) }
+    if (isSupportedFile(file)) file
+    else if (file.isDirectory) file.children.firstOrNull { isSupportedFile(it) }
+    else null
 
   /**
-   * Opens the directory of [file] as a project and keeps [data] in it under [openedKey]; a
-   * [beforeOpen] that answers false closes the project again and gives null.
+   * Opens the directory of [file] (a supported file or bundle directory), or [file] itself when it is a plain
+   * directory, as a project and keeps [data] in it under [openedKey]; a [beforeOpen] that answers false closes
+   * the project again and gives null.
    */
   @JvmOverloads
   fun openProject(file: VirtualFile, projectToClose: Project?, forceOpenInNewFrame: Boolean, data: T,
                   beforeOpen: ((Project) -> Boolean)? = null): Project? {
-    val projectDir = (if (file.isDirectory) file else file.parent) ?: return null
+    val projectDir = (if (file.isDirectory && !isSupportedFile(file)) file else file.parent) ?: return null
     val project = ProjectUtil.openOrImport(projectDir.toNioPath(), projectToClose, forceOpenInNewFrame) ?: return null
     project.putUserData(openedKey, data)
     if (beforeOpen != null && !beforeOpen(project)) {

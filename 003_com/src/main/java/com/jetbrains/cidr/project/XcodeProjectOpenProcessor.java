@@ -78,8 +78,9 @@ public class XcodeProjectOpenProcessor extends CidrProjectOpenProcessor {
 	@Override
 	@Nullable
 	public Project doOpenProject(@NotNull VirtualFile virtualFile, @Nullable Project projectToClose, final boolean forceOpenInNewFrame) {
-		// The chosen file is passed both as the target and as the helper's payload stored under
-		// the file-to-open key.
-		return ourProjectOpenHelper.openProject(virtualFile, projectToClose, forceOpenInNewFrame, virtualFile);
+		// The chosen project or workspace (or the one in the chosen folder) is passed both as the target and as
+		// the helper's payload stored under the file-to-open key.
+		VirtualFile file = ourProjectOpenHelper.findSupportedSubFile(virtualFile);
+		return file == null ? null : ourProjectOpenHelper.openProject(file, projectToClose, forceOpenInNewFrame, file);
 	}
 }
