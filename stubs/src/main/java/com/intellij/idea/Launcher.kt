@@ -122,8 +122,8 @@ fun startApplication(args: List<String>): ApplicationImpl {
 }
 
 /**
- * Opens the directory through the first open processor that accepts it, then runs the startup activities and links the
- * external projects found in it.
+ * Opens the directory through the first open processor that accepts it, then runs the startup activities, links the
+ * external projects found in it and waits for the tasks the open queued on background task queues.
  */
 fun openProject(dir: Path): Project {
   val file = LocalFileSystem.getInstance().findFileByNioFile(dir) ?: error("No such directory: $dir")
@@ -145,6 +145,7 @@ fun openProject(dir: Path): Project {
   }
   runStartupActivities(project)
   runBlocking { UnlinkedProjectStartupActivity().execute(project) }
+  BackgroundTaskQueue.waitForQueuedTasks()
   return project
 }
 

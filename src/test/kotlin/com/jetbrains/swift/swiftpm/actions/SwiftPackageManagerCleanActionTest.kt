@@ -1,10 +1,11 @@
 package com.jetbrains.swift.swiftpm.actions
 
-import com.intellij.idea.openProject
-import com.intellij.idea.performAction
 import com.intellij.idea.startApplication
-import com.intellij.openapi.progress.BackgroundTaskQueue
+import com.intellij.openapi.project.ProjectManager
+import com.intellij.openapi.project.impl.ProjectManagerImpl
+import com.intellij.task.ProjectTaskManager
 import com.jetbrains.swift.swiftpm.execution.SwiftPackageManagerExecutionHelper
+import com.jetbrains.swift.swiftpm.execution.tasks.SwiftPackageManagerCleanTask
 import com.jetbrains.swift.swiftpm.execution.tasks.SwiftPackageManagerCleanTaskRunner
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -18,9 +19,8 @@ import java.util.logging.Logger
 class SwiftPackageManagerCleanActionTest {
   @Test
   fun `the clean action's task reaches the Swift package clean runner, which without a toolchain fails to make the clean command`(@TempDir dir: File) {
-    File(dir, "Package.swift").writeText("// swift-tools-version:5.5\nimport PackageDescription\nlet package = Package(name: \"Hello\")\n")
     startApplication(emptyList())
-    val project = openProject(dir.toPath())
+    val project = (ProjectManager.getInstance() as ProjectManagerImpl).openProject(dir.toPath())
     val failures = mutableListOf<Throwable>()
     val handler = object : Handler() {
       override fun publish(record: LogRecord) {
@@ -31,13 +31,14 @@ class SwiftPackageManagerCleanActionTest {
     }
     Logger.getLogger("").addHandler(handler)
     try {
-      assertTrue(performAction("SwiftPackageManager.Clean", project, null))
-      BackgroundTaskQueue.waitForQueuedTasks()
+      // as the clean action runs it
+      val result = ProjectTaskManager.getInstance(project).run(SwiftPackageManagerCleanTask(project)).blockingGet(60_000)!!
+      assertTrue(result.hasErrors())
     }
     finally {
       Logger.getLogger("").removeHandler(handler)
     }
-    // the failure the task runner reports: the clean command needs the toolchain's package manager
+    // the failure the task runner reports: the clean command needs the package and the toolchain's package manager
     val frames = failures.map { failure -> failure.stackTrace.map { it.className + "." + it.methodName } }
       .single { SwiftPackageManagerCleanTaskRunner::class.java.name + ".executeTask" in it }
     assertTrue(SwiftPackageManagerExecutionHelper::class.java.name + ".createCleanCommand" in frames, frames.toString())

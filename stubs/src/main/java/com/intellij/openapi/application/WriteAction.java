@@ -1,4 +1,4 @@
-// Stand-in for the host platform's WriteAction: runs code with write access to the model (here: runs it).
+// Stand-in for the host platform's WriteAction: runs code with write access to the model (the application's write action).
 package com.intellij.openapi.application;
 
 import org.jetbrains.annotations.NotNull;
@@ -9,7 +9,10 @@ public final class WriteAction {
   }
 
   public static <E extends Throwable> void run(@NotNull ThrowableRunnable<E> action) throws E {
-    action.run();
+    compute(() -> {
+      action.run();
+      return null;
+    });
   }
 
   @FunctionalInterface
@@ -18,13 +21,14 @@ public final class WriteAction {
   }
 
   public static <T, E extends Throwable> T compute(@NotNull ThrowableComputable<T, E> action) throws E {
-    return action.compute();
+    Application application = ApplicationManager.getApplication();
+    return application == null ? action.compute() : application.runWriteAction(action);
   }
   public static <T, E extends Throwable> T computeAndWait(@NotNull ThrowableComputable<T, E> action) throws E {
-    return action.compute();
+    return compute(action);
   }
 
   public static <E extends Throwable> void runAndWait(@NotNull ThrowableRunnable<E> action) throws E {
-    action.run();
+    run(action);
   }
 }

@@ -267,7 +267,7 @@ public abstract class BuildSettingsResolver implements BuildSettingsProvider {
 
   /**
    * The defaults the project itself gives (names and folders of the project, target and
-   * configuration, the SDK's root). For {@code forSetting} SDKROOT the SDK's entries are left out, so
+   * configuration, Xcode's build folders, the SDK's root). For {@code forSetting} SDKROOT the SDK's entries are left out, so
    * SDKROOT does not depend on itself.
    */
   @NotNull
@@ -280,6 +280,8 @@ public abstract class BuildSettingsResolver implements BuildSettingsProvider {
     defaults.put("SRCROOT", projectDir);
     defaults.put("SOURCE_ROOT", projectDir);
     defaults.put("PROJECT_FILE_PATH", file.getXcodeProjFile().getPath());
+    defaults.put("SYMROOT", "$(PROJECT_DIR)/build");
+    defaults.put("OBJROOT", "$(PROJECT_DIR)/build");
     PBXTarget target = getTarget();
     if (target != null && target.getName() != null) {
       defaults.put("TARGET_NAME", target.getName());

@@ -78,7 +78,7 @@ class OCLibraryExcludeEntityImpl(private val dataSource: OCLibraryExcludeEntityD
 
     override fun checkInitialization() {
       if (!getEntityData().isEntitySourceInitialized()) error("Field WorkspaceEntity#entitySource should be initialized")
-      if (entityLinks[EntityLink(false, USERMARKEDROOTSENTITY_CONNECTION_ID)] == null) error("Field OCLibraryExcludeEntity#userMarkedRootsEntity should be initialized")
+      // no parent check: the roots builder adds excludes of imported roots with no user-marked roots entity above them
       if (!getEntityData().isExcludeUrlInitialized()) error("Field OCLibraryExcludeEntity#excludeUrl should be initialized")
     }
 

@@ -1,0 +1,72 @@
+package com.jetbrains.cidr.project
+
+import com.intellij.execution.RunManager
+import com.intellij.idea.openProject
+import com.intellij.idea.startApplication
+import com.jetbrains.cidr.execution.XcodeSchemesManager
+import com.jetbrains.cidr.xcode.model.PBXTarget
+import com.jetbrains.cidr.xcode.model.XcodeMetaData
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+import java.nio.file.Files
+import java.nio.file.Path
+
+class XcodeProjectOpenProcessorTest {
+  private val pbxproj = """
+    // !${'$'}*UTF8*${'$'}!
+    {
+      archiveVersion = 1;
+      objectVersion = 46;
+      objects = {
+        G0 = {isa = PBXGroup; children = ( ); sourceTree = "<group>"; };
+        T1 /* Demo */ = {isa = PBXNativeTarget; buildConfigurationList = L2; buildPhases = ( ); name = Demo; productType = "com.apple.product-type.tool"; };
+        T2 /* DemoTests */ = {isa = PBXNativeTarget; buildConfigurationList = L3; buildPhases = ( ); name = DemoTests;
+          productType = "com.apple.product-type.bundle.unit-test"; };
+        C1 = {isa = XCBuildConfiguration; buildSettings = { SDKROOT = macosx; }; name = Debug; };
+        C2 = {isa = XCBuildConfiguration; buildSettings = { SDKROOT = macosx; }; name = Release; };
+        C3 = {isa = XCBuildConfiguration; buildSettings = { }; name = Debug; };
+        C4 = {isa = XCBuildConfiguration; buildSettings = { }; name = Release; };
+        C5 = {isa = XCBuildConfiguration; buildSettings = { }; name = Debug; };
+        C6 = {isa = XCBuildConfiguration; buildSettings = { }; name = Release; };
+        L1 = {isa = XCConfigurationList; buildConfigurations = ( C1, C2, ); defaultConfigurationName = Release; };
+        L2 = {isa = XCConfigurationList; buildConfigurations = ( C3, C4, ); defaultConfigurationName = Release; };
+        L3 = {isa = XCConfigurationList; buildConfigurations = ( C5, C6, ); defaultConfigurationName = Release; };
+        R1 /* Project object */ = {isa = PBXProject; buildConfigurationList = L1; compatibilityVersion = "Xcode 3.2"; mainGroup = G0;
+          targets = ( T1, T2, ); };
+      };
+      rootObject = R1;
+    }
+  """.trimIndent()
+
+  private val scheme = """
+    <?xml version="1.0" encoding="UTF-8"?>
+    <Scheme version = "1.3">
+      <BuildAction><BuildActionEntries><BuildActionEntry buildForRunning = "YES">
+        <BuildableReference BuildableIdentifier = "primary" BlueprintIdentifier = "T1" BuildableName = "Demo" BlueprintName = "Demo"
+          ReferencedContainer = "container:Demo.xcodeproj"/>
+      </BuildActionEntry></BuildActionEntries></BuildAction>
+      <LaunchAction buildConfiguration = "Debug"><BuildableProductRunnable>
+        <BuildableReference BuildableIdentifier = "primary" BlueprintIdentifier = "T1" BuildableName = "Demo" BlueprintName = "Demo"
+          ReferencedContainer = "container:Demo.xcodeproj"/>
+      </BuildableProductRunnable></LaunchAction>
+    </Scheme>
+  """.trimIndent()
+
+  @Test
+  fun `a folder holding an Xcode project opens from the start as that project, with its targets, configurations and scheme`(@TempDir dir: Path) {
+    val schemes = Files.createDirectories(dir.resolve("Demo.xcodeproj/xcshareddata/xcschemes"))
+    Files.writeString(dir.resolve("Demo.xcodeproj/project.pbxproj"), pbxproj)
+    Files.writeString(schemes.resolve("Demo.xcscheme"), scheme)
+    startApplication(emptyList())
+
+    val project = openProject(dir)
+    assertEquals("Demo", project.name)
+    val file = XcodeMetaData.getInstance(project).allProjects.single()
+    assertEquals(mapOf("Demo" to listOf("Debug", "Release"), "DemoTests" to listOf("Debug", "Release")),
+                 file.getTargets(PBXTarget::class.java).associate { it.name to it.buildConfigurations.map { c -> c.name } })
+    // the schemes manager makes a run configuration of each scheme once it is first asked
+    assertEquals(listOf("Demo"), XcodeSchemesManager.getInstance(project).schemes.map { it.name })
+    assertEquals(listOf("Demo"), RunManager.getInstance(project).allSettings.map { it.name })
+  }
+}
