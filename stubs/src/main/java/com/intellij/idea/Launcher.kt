@@ -274,7 +274,7 @@ fun runConfiguration(project: Project, name: String, executorId: String): Int? {
       override fun onTextAvailable(event: ProcessEvent, outputType: Key<*>) = print(event.text)
     })
   }
-  if (debug) showDebugSessions(project)
+  if (executor.id == DefaultDebugExecutor.EXECUTOR_ID) showDebugSessions(project)
   println("Running '$name' (${configuration.javaClass.name}) with ${environment.runner.javaClass.name}, executor ${executor.id}, target ${environment.executionTarget.displayName}")
   try {
     environment.runner.execute(environment)

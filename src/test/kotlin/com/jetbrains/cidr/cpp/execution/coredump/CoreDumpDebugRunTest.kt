@@ -39,8 +39,8 @@ class CoreDumpDebugRunTest {
     try {
       startApplication(emptyList())
       val project = openProject(dir)
-      runConfiguration(project, "crash", true)
-      assertNull(runConfiguration(project, "missing", true))
+      runConfiguration(project, "crash", "Debug")
+      assertNull(runConfiguration(project, "missing", "Debug"))
     }
     finally {
       System.setOut(out)
