@@ -29,6 +29,10 @@ public abstract class RunConfigurationBase<T> extends UserDataHolderBase impleme
     this.name = name;
   }
 
+  /** Reads the settings stored for the configuration; none unless the configuration keeps some. */
+  public void readExternal(@NotNull org.jdom.Element element) {
+  }
+
   @Override
   public RunConfiguration clone() throws CloneNotSupportedException {
     return (RunConfiguration)super.clone();

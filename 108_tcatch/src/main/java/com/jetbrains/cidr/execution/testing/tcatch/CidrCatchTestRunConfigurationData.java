@@ -1,8 +1,10 @@
 package com.jetbrains.cidr.execution.testing.tcatch;
 
+import com.intellij.execution.ExecutionTarget;
 import com.intellij.execution.Executor;
 import com.intellij.execution.configurations.RuntimeConfigurationException;
 import com.intellij.execution.runners.ExecutionEnvironment;
+import com.intellij.execution.testframework.sm.runner.SMTRunnerConsoleProperties;
 import com.intellij.util.Function;
 import com.jetbrains.cidr.execution.CidrCommandLineState;
 import com.jetbrains.cidr.execution.testing.CidrTestRunConfiguration;
@@ -25,6 +27,14 @@ public class CidrCatchTestRunConfigurationData extends CidrTestRunConfigurationD
   @Override
   public void checkData() throws RuntimeConfigurationException {
     checkTestObject(CidrCatchTestFramework.getInstance());
+  }
+
+  /**
+   * A test console whose tree the run's service messages make (Catch prints them with its TeamCity reporter).
+   */
+  @Override
+  public SMTRunnerConsoleProperties createTestConsoleProperties(@NotNull Executor executor, @NotNull ExecutionTarget target) {
+    return new SMTRunnerConsoleProperties(myConfiguration, "catch", executor);
   }
 
   @Override
