@@ -12,7 +12,6 @@ import com.intellij.execution.RunManagerEx
 import com.intellij.execution.BeforeRunTaskProvider
 import com.intellij.execution.ExecutionException
 import com.intellij.execution.ExecutorRegistry
-import com.intellij.execution.configurations.LocatableConfigurationBase
 import com.intellij.execution.configurations.RuntimeConfigurationException
 import com.intellij.execution.configurations.RuntimeConfigurationWarning
 import com.intellij.execution.executors.DefaultDebugExecutor
@@ -253,7 +252,7 @@ fun runConfiguration(project: Project, name: String, executorId: String): Int? {
   val configuration = settings.configuration
   // as the host does before a run: an error in the configuration stops it, a warning is shown
   try {
-    (configuration as? LocatableConfigurationBase<*>)?.checkConfiguration()
+    configuration.checkConfiguration()
   }
   catch (e: RuntimeConfigurationException) {
     println("${if (e is RuntimeConfigurationWarning) "Warning" else "Error"} in '$name': ${e.message}")

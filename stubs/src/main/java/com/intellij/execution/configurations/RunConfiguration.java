@@ -18,6 +18,10 @@ public interface RunConfiguration extends RunProfile, UserDataHolder, Cloneable 
     return null;
   }
 
+  /** Reports what keeps the configuration from running; nothing unless the configuration checks something. */
+  default void checkConfiguration() throws RuntimeConfigurationException {
+  }
+
   /** The type of the configuration; none unless the configuration knows its factory. */
   default @org.jetbrains.annotations.Nullable ConfigurationType getType() {
     return null;

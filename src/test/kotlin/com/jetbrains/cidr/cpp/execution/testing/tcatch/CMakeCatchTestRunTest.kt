@@ -4,25 +4,41 @@ import com.intellij.execution.RunManager
 import com.intellij.idea.openProject
 import com.intellij.idea.runConfiguration
 import com.intellij.idea.startApplication
+import com.jetbrains.cidr.cpp.execution.testing.CMakeTestRunConfiguration
+import com.jetbrains.cidr.cpp.execution.testing.ctest.printedBy
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertSame
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import java.nio.file.Path
 import kotlin.io.path.writeText
 
-/** A target whose sources use Catch gets a Catch test configuration, which runs its target's tests. */
+/** A target whose sources use Catch gets a Catch test configuration, which runs its tests; the messages of Catch's TeamCity reporter make the tree. */
 class CMakeCatchTestRunTest {
   @Test
-  fun `the Catch target's configuration runs its tests`(@TempDir dir: Path) {
+  fun `the Catch target's configuration runs its tests and shows their tree`(@TempDir dir: Path) {
     dir.resolve("CMakeLists.txt").writeText("cmake_minimum_required(VERSION 3.10)\nproject(p CXX)\nadd_executable(tests tests.cpp)\n")
-    dir.resolve("catch.hpp").writeText("#define TEST_CASE(name) static int run() { return 3; }\n")
-    dir.resolve("tests.cpp").writeText("#include \"catch.hpp\"\nTEST_CASE(\"adds\")\nint main(int argc, char **) { return argc > 1 ? 1 : run(); }\n")
+    dir.resolve("catch.hpp").writeText("#include <cstdio>\n#define TEST_CASE(name) static const char *run() { return name; }\n")
+    dir.resolve("tests.cpp").writeText("""
+      #include "catch.hpp"
+      TEST_CASE("adds")
+      int main(int argc, char **) {
+        if (argc < 3) return 3;
+        std::printf("##teamcity[testSuiteStarted name='tests']\n##teamcity[testStarted name='%s']\n##teamcity[testFinished name='%s']\n", run(), run());
+        std::printf("##teamcity[testStarted name='divides']\n##teamcity[testFailed name='divides' message='1 == 2']\n##teamcity[testFinished name='divides']\n");
+        return 1;
+      }
+    """.trimIndent())
     startApplication(emptyList())
     val project = openProject(dir)
     ProcessBuilder("cmake", "--build", dir.resolve("cmake-build-debug").toString()).inheritIO().start().waitFor()
     val settings = RunManager.getInstance(project).findConfigurationByName("tests")!!
     assertSame(CMakeCatchTestRunConfigurationType.getInstance(), settings.type)
     assertEquals(3, runConfiguration(project, "tests", "Run"), "with no test chosen, all run")
+
+    (settings.configuration as CMakeTestRunConfiguration).programParameters = "-r teamcity"
+    val printed = printedBy { runConfiguration(project, "tests", "Run") }
+    assertTrue(printed.contains("\n  tests: failed\n    adds: passed\n    divides: failed\n"), printed)
   }
 }
