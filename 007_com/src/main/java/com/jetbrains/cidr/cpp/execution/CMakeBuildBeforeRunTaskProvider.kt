@@ -7,6 +7,7 @@ import com.intellij.execution.runners.ExecutionEnvironment
 import com.intellij.openapi.actionSystem.DataContext
 import com.intellij.task.ProjectTaskContext
 import com.jetbrains.cidr.cpp.execution.testing.CMakeTestRunConfiguration
+import com.jetbrains.cidr.cpp.cmake.workspace.CMakeWorkspace
 import com.intellij.task.ProjectTaskManager
 import com.jetbrains.cidr.execution.CidrBuildBeforeRunTaskProvider
 import java.util.concurrent.CompletableFuture
@@ -26,11 +27,14 @@ class CMakeBuildBeforeRunTaskProvider : CidrBuildBeforeRunTaskProvider() {
   override fun executeTask(context: DataContext, configuration: RunConfiguration, environment: ExecutionEnvironment,
                            task: BeforeRunTask<*>): Boolean {
     val cmakeConfiguration = configuration as CMakeAppRunConfiguration
-    // a test configuration with no target of its own (All CTest) runs the tests already built
-    val buildConfiguration = cmakeConfiguration.getBuildAndRunConfigurations(environment.executionTarget)?.buildConfiguration
-                             ?: return configuration is CMakeTestRunConfiguration
+    val ownConfiguration = cmakeConfiguration.getBuildAndRunConfigurations(environment.executionTarget)?.buildConfiguration
+    // a test configuration with no target of its own (All CTest) builds all targets of the profile
+    val buildConfiguration = ownConfiguration ?: CMakeWorkspace.getInstance(configuration.project).modelTargets
+      .firstNotNullOfOrNull { it.findConfiguration(environment.executionTarget.displayName) }
+      ?.takeIf { configuration is CMakeTestRunConfiguration } ?: return configuration is CMakeTestRunConfiguration
     val taskManager = ProjectTaskManager.getInstance(configuration.project)
-    val buildTask = taskManager.createBuildTask(true, if (cmakeConfiguration.isBuildAllTargets) CMakeExplicitTargetConfiguration(buildConfiguration, "all")
+    val buildTask = taskManager.createBuildTask(true, if (cmakeConfiguration.isBuildAllTargets || ownConfiguration == null)
+                                                        CMakeExplicitTargetConfiguration(buildConfiguration, "all")
                                                       else buildConfiguration)
     val result = CompletableFuture<Boolean>()
     taskManager.run(ProjectTaskContext(ExecutionManagerImpl.EXECUTION_SESSION_ID_KEY.get(environment), configuration), buildTask)

@@ -27,7 +27,7 @@ fun printedBy(block: () -> Unit): String {
   return buffer.toString().also { print(it) }
 }
 
-/** The All CTest configuration runs ctest in the build, and the test tree shows each test's result. */
+/** The All CTest configuration builds all targets, runs ctest in the build, and the test tree shows each test's result. */
 class CTestRunTest {
   @Test
   fun `ctest runs the tests and the tree shows one passed and one failed`(@TempDir dir: Path) {
@@ -38,7 +38,6 @@ class CTestRunTest {
     dir.resolve("bad.c").writeText("int main(void) { return 1; }\n")
     startApplication(emptyList())
     val project = openProject(dir)
-    ProcessBuilder("cmake", "--build", dir.resolve("cmake-build-debug").toString()).inheritIO().start().waitFor()
     val deadline = System.currentTimeMillis() + 60_000
     while (RunManager.getInstance(project).findConfigurationByName("All CTest") == null && System.currentTimeMillis() < deadline) Thread.sleep(100)
 
