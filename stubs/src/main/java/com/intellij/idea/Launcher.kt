@@ -1,6 +1,6 @@
 // The host's part of the start, and no more: reads the plugin descriptor, registers what it names,
 // calls the application listeners, opens a directory as a project and performs an action, or runs a named command.
-// Usage: Launcher [--action ID]... [PROJECT_DIR] [--action ID [FILE]]... [--run NAME [--debug | --executor ID]]
+// Usage: Launcher [--action ID]... [PROJECT_DIR] [--action ID [FILE]]... [--run NAME [--debug [--at-stop ID [EXPR]]... | --executor ID]]
 //        Launcher COMMAND [ARGS...]   (COMMAND: the name of a registered appStarter)
 @file:JvmName("Launcher")
 
@@ -12,7 +12,6 @@ import com.intellij.execution.RunManagerEx
 import com.intellij.execution.BeforeRunTaskProvider
 import com.intellij.execution.ExecutionException
 import com.intellij.execution.ExecutorRegistry
-import com.intellij.execution.configurations.LocatableConfigurationBase
 import com.intellij.execution.configurations.RuntimeConfigurationException
 import com.intellij.execution.configurations.RuntimeConfigurationWarning
 import com.intellij.execution.executors.DefaultDebugExecutor
@@ -36,6 +35,7 @@ import com.intellij.openapi.actionSystem.PlatformCoreDataKeys
 import com.intellij.openapi.application.ApplicationStarter
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.application.impl.ApplicationImpl
+import com.intellij.openapi.application.impl.LaterInvocator
 import com.intellij.openapi.components.ProjectComponent
 import com.intellij.openapi.extensions.ExtensionPointName
 import com.intellij.openapi.fileEditor.FileEditorManager
@@ -53,6 +53,11 @@ import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.projectImport.ProjectOpenProcessor
 import com.intellij.xdebugger.XDebugProcess
+import com.intellij.xdebugger.XDebugSession
+import com.intellij.xdebugger.evaluation.XDebuggerEvaluator
+import com.intellij.xdebugger.frame.XValue
+import com.intellij.xdebugger.impl.ui.tree.actions.XDebuggerTreeActionBase
+import com.intellij.xdebugger.impl.ui.tree.nodes.XValueNodeImpl
 import com.intellij.xdebugger.XDebugSessionListener
 import com.intellij.xdebugger.XDebuggerManager
 import com.intellij.xdebugger.XDebuggerManagerListener
@@ -69,6 +74,8 @@ import com.intellij.xdebugger.frame.presentation.XValuePresentation
 import javax.swing.Icon
 import kotlinx.coroutines.runBlocking
 import java.nio.file.Path
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
 import kotlin.system.exitProcess
 
 /** The extension points whose activities run once a project is open, in this order. */
@@ -93,8 +100,10 @@ fun main(args: Array<String>) {
   // each --action ID [FILE] in turn, as a user performs one action after another
   val actions = actionAts.map { args.getOrNull(it + 1) to args.getOrNull(it + 2)?.takeUnless { file -> it < opensAt || file.startsWith("--") } }
   val runName = args.indexOf("--run").let { if (it >= 0) args.getOrNull(it + 1) ?: "" else null }
-  if (actions.any { it.first == null } || runName == "") {
-    System.err.println("usage: Launcher [--action ID]... [PROJECT_DIR] [--action ID [FILE]]... [--run NAME [--debug | --executor ID]]")
+  // each --at-stop ID [EXPR] in turn, as the user acts at the stops of a debug run
+  val atStop = args.indices.filter { args[it] == "--at-stop" }.map { args.getOrNull(it + 1) to args.getOrNull(it + 2)?.takeUnless { e -> e.startsWith("--") } }
+  if (actions.any { it.first == null } || runName == "" || atStop.any { it.first == null }) {
+    System.err.println("usage: Launcher [--action ID]... [PROJECT_DIR] [--action ID [FILE]]... [--run NAME [--debug [--at-stop ID [EXPR]]... | --executor ID]]")
     exitProcess(2)
   }
 
@@ -111,7 +120,8 @@ fun main(args: Array<String>) {
     val deadline = System.currentTimeMillis() + 10_000
     while (project != null && RunManager.getInstance(project).findConfigurationByName(runName) == null && System.currentTimeMillis() < deadline) Thread.sleep(100)
     val executorId = args.indexOf("--executor").let { if (it >= 0) args.getOrNull(it + 1) else null }
-    val exitCode = project?.let { runConfiguration(it, runName, executorId ?: if ("--debug" in args) DefaultDebugExecutor.EXECUTOR_ID else DefaultRunExecutor.EXECUTOR_ID) }
+    val exitCode = project?.let { runConfiguration(it, runName, executorId ?: if ("--debug" in args) DefaultDebugExecutor.EXECUTOR_ID else DefaultRunExecutor.EXECUTOR_ID,
+                                                      atStop.map { (id, expression) -> id!! to expression }) }
     ApplicationManager.getApplication().dispose()
     exitProcess(exitCode ?: 1)
   }
@@ -197,8 +207,8 @@ fun runStartupActivities(project: Project) {
   }
 }
 
-/** Updates and, when it is enabled, performs a registered action; false when it is not there or not enabled. */
-fun performAction(id: String, project: Project?, filePath: String?): Boolean {
+/** Updates and, when it is enabled, performs a registered action, [data] added to its context; false when it is not there or not enabled. */
+fun performAction(id: String, project: Project?, filePath: String?, data: Map<String, Any?> = emptyMap()): Boolean {
   val action = ActionManager.getInstance().getAction(id)
   if (action == null) {
     println("No action registered with id $id")
@@ -213,7 +223,7 @@ fun performAction(id: String, project: Project?, filePath: String?): Boolean {
       CommonDataKeys.VIRTUAL_FILE.name -> file
       CommonDataKeys.VIRTUAL_FILE_ARRAY.name -> file?.let { arrayOf(it) }
       PlatformCoreDataKeys.MODULE.name -> if (file != null && project != null) ModuleUtilCore.findModuleForFile(file, project) else null
-      else -> null
+      else -> data[key]
     }
   }
   val event = AnActionEvent.createFromAnAction(action, null, "Launcher", context)
@@ -231,9 +241,9 @@ fun performAction(id: String, project: Project?, filePath: String?): Boolean {
  * Runs the project's run configuration of that name as the Run (or Debug) menu does: its before-run tasks, then the first
  * registered runner that accepts it for the executor, on the active target. Prints the run's output and returns its exit
  * code, and the test tree when the run's console is a test console, the errors when it is a memory tool's; null when there is no such configuration or executor, no
- * runner, a failed before-run task or no process.
+ * runner, a failed before-run task or no process. A debug run performs the [atStop] actions at its stops (see [showDebugSessions]).
  */
-fun runConfiguration(project: Project, name: String, executorId: String): Int? {
+fun runConfiguration(project: Project, name: String, executorId: String, atStop: List<Pair<String, String?>> = emptyList()): Int? {
   val settings = RunManager.getInstance(project).findConfigurationByName(name)
   if (settings == null) {
     println("No run configuration named '$name' (the project has: ${RunManager.getInstance(project).allSettings.joinToString { it.name }})")
@@ -253,7 +263,7 @@ fun runConfiguration(project: Project, name: String, executorId: String): Int? {
   val configuration = settings.configuration
   // as the host does before a run: an error in the configuration stops it, a warning is shown
   try {
-    (configuration as? LocatableConfigurationBase<*>)?.checkConfiguration()
+    configuration.checkConfiguration()
   }
   catch (e: RuntimeConfigurationException) {
     println("${if (e is RuntimeConfigurationWarning) "Warning" else "Error"} in '$name': ${e.message}")
@@ -274,7 +284,7 @@ fun runConfiguration(project: Project, name: String, executorId: String): Int? {
       override fun onTextAvailable(event: ProcessEvent, outputType: Key<*>) = print(event.text)
     })
   }
-  if (executor.id == DefaultDebugExecutor.EXECUTOR_ID) showDebugSessions(project)
+  if (executor.id == DefaultDebugExecutor.EXECUTOR_ID) showDebugSessions(project, ArrayDeque(atStop))
   println("Running '$name' (${configuration.javaClass.name}) with ${environment.runner.javaClass.name}, executor ${executor.id}, target ${environment.executionTarget.displayName}")
   try {
     environment.runner.execute(environment)
@@ -308,12 +318,19 @@ fun printTestTree(node: SMTestProxy, indent: String) {
   node.children.forEach { printTestTree(it, "$indent  ") }
 }
 
+/** The host's debugger actions that move the program on from a stop, by their action ids. */
+private val STEPPING_ACTIONS: Map<String, (XDebugSession) -> Unit> =
+  mapOf("StepOver" to { it.stepOver(false) }, "StepInto" to { it.stepInto() }, "StepOut" to { it.stepOut() }, "Resume" to { it.resume() }, "Stop" to { it.stop() })
+
 /**
  * The debugger's views, printed: at each stop of a debug session of the project, the place, the frames of the stopped
- * thread and the variables of the top frame with their values (members one level down); then the session resumes, as
- * the user's Resume does (a read-only one, a core dump's, is stopped).
+ * thread and the variables of the top frame with their values (members one level down). Then the user's actions at the
+ * stops are performed in turn, up to one that moves the program on (a host debugger action: StepOver, StepInto, StepOut,
+ * Resume, Stop); a registered action (as Cidr.AddWatchpoint) on the variables view's node of the watch EXPR, each once the
+ * modal dialog of the one before is closed. When none is left the session resumes, as the user's Resume does (a read-only
+ * one, a core dump's, is stopped).
  */
-fun showDebugSessions(project: Project) {
+fun showDebugSessions(project: Project, atStop: ArrayDeque<Pair<String, String?>> = ArrayDeque()) {
   project.messageBus.connect().subscribe(XDebuggerManager.TOPIC, object : XDebuggerManagerListener {
     override fun processStarted(debugProcess: XDebugProcess) {
       val session = debugProcess.session
@@ -330,11 +347,35 @@ fun showDebugSessions(project: Project) {
             override fun errorOccurred(errorMessage: String) = println("  frames: $errorMessage")
           })
           session.currentStackFrame?.let { printChildren(it, "  ", 1) }
-          if ((session as? XDebugSessionImpl)?.isReadOnly == true) session.stop() else session.resume()
+          if ((session as? XDebugSessionImpl)?.isReadOnly == true) return session.stop()
+          while (true) {
+            val (id, expression) = atStop.removeFirstOrNull() ?: return session.resume()
+            val deadline = System.currentTimeMillis() + 30_000
+            while (LaterInvocator.isInModalContext() && System.currentTimeMillis() < deadline) Thread.sleep(50)
+            STEPPING_ACTIONS[id]?.let { step -> println("Debugger action $id"); return step(session) }
+            performAction(id, project, null, mapOf(XDebugSession.DATA_KEY.name to session,
+                                                   XDebuggerTreeActionBase.SELECTED_NODE.name to expression?.let { watchNode(session, it) }))
+          }
         }
       })
     }
   })
+}
+
+/** The variables view's node of the watch [expression], evaluated in the current frame; null when it cannot be evaluated. */
+private fun watchNode(session: XDebugSession, expression: String): XValueNodeImpl? {
+  val value = CompletableFuture<XValue?>()
+  val evaluator = session.currentStackFrame?.evaluator ?: return null
+  evaluator.evaluate(expression, object : XDebuggerEvaluator.XEvaluationCallback {
+    override fun evaluated(result: XValue) {
+      value.complete(result)
+    }
+    override fun errorOccurred(errorMessage: String) {
+      println("Cannot evaluate $expression: $errorMessage")
+      value.complete(null)
+    }
+  }, null)
+  return value.get(30, TimeUnit.SECONDS)?.let { XValueNodeImpl(it, expression) }
 }
 
 /** Prints the children of [container] with their values, and their own children down to [depth] more levels. */

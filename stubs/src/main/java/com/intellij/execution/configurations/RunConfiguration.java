@@ -18,6 +18,17 @@ public interface RunConfiguration extends RunProfile, UserDataHolder, Cloneable 
     return null;
   }
 
+  /** Reports what keeps the configuration from running; nothing unless the configuration checks something. */
+  default void checkConfiguration() throws RuntimeConfigurationException {
+  }
+
+  /** Reads the settings the project keeps for the configuration; none unless it has settings. */
+  default void readExternal(@NotNull org.jdom.Element element) {
+  }
+
+  default void writeExternal(@NotNull org.jdom.Element element) {
+  }
+
   /** The type of the configuration; none unless the configuration knows its factory. */
   default @org.jetbrains.annotations.Nullable ConfigurationType getType() {
     return null;

@@ -35,7 +35,7 @@ public class RunManagerImpl extends com.intellij.execution.RunManagerEx {
             ConfigurationFactory factory = type.getConfigurationFactories()[0];
             com.intellij.execution.configurations.RunConfiguration configuration = factory.createTemplateConfiguration(myProject);
             configuration.setName(element.getAttributeValue("name"));
-            if (configuration instanceof com.intellij.execution.configurations.LocatableConfigurationBase<?> stored) stored.readExternal(element);
+            configuration.readExternal(element);
             addConfiguration(createConfiguration(configuration, factory));
           }
         }

@@ -91,6 +91,7 @@ public abstract class DialogWrapper {
 
   public void close(int exitCode) {
     this.exitCode = exitCode;
+    com.intellij.openapi.application.impl.LaterInvocator.leaveModal(this);
     if (!disposed) {
       disposed = true;
       Disposer.dispose(disposable);
@@ -105,10 +106,14 @@ public abstract class DialogWrapper {
     return exitCode == OK_EXIT_CODE;
   }
 
-  /** Performs the enabled action marked DEFAULT_ACTION (the default button, pressed as Enter would); else the dialog stays unanswered. */
+  /**
+   * Performs the enabled action marked DEFAULT_ACTION (the default button, pressed as Enter would); else the dialog stays unanswered.
+   * A modal dialog the button leaves open (still at its work) keeps the application in its modal context until it closes.
+   */
   public void show() {
     for (Action action : createActions()) {
       if (Boolean.TRUE.equals(action.getValue(DEFAULT_ACTION)) && action.isEnabled()) {
+        if (modal) com.intellij.openapi.application.impl.LaterInvocator.enterModal(this);
         action.actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, null));
         return;
       }
