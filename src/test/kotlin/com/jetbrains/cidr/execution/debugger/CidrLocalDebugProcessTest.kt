@@ -7,24 +7,27 @@ import com.intellij.execution.process.ProcessEvent
 import com.intellij.execution.process.ProcessListener
 import com.intellij.execution.runners.ExecutionUtil
 import com.intellij.idea.openProject
+import com.intellij.idea.performAction
 import com.intellij.idea.startApplication
+import com.intellij.openapi.application.impl.LaterInvocator
 import com.intellij.openapi.util.Key
 import com.intellij.xdebugger.XDebugProcess
 import com.intellij.xdebugger.XDebugSession
 import com.intellij.xdebugger.XDebugSessionListener
 import com.intellij.xdebugger.XDebuggerManager
 import com.intellij.xdebugger.XDebuggerManagerListener
+import com.intellij.xdebugger.evaluation.XDebuggerEvaluator
 import com.intellij.xdebugger.frame.XCompositeNode
 import com.intellij.xdebugger.frame.XExecutionStack
 import com.intellij.xdebugger.frame.XFullValueEvaluator
 import com.intellij.xdebugger.frame.XStackFrame
+import com.intellij.xdebugger.frame.XValue
 import com.intellij.xdebugger.frame.XValueChildrenList
 import com.intellij.xdebugger.frame.XValueNode
 import com.intellij.xdebugger.frame.XValuePlace
 import com.intellij.xdebugger.frame.presentation.XValuePresentation
-import com.jetbrains.cidr.execution.debugger.backend.LLWatchpoint
-import com.jetbrains.cidr.execution.debugger.breakpoints.CidrWatchpointType
-import kotlinx.coroutines.runBlocking
+import com.intellij.xdebugger.impl.ui.tree.actions.XDebuggerTreeActionBase
+import com.intellij.xdebugger.impl.ui.tree.nodes.XValueNodeImpl
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Assumptions.assumeTrue
@@ -171,10 +174,21 @@ class CidrLocalDebugProcessTest {
       assertEquals("main.c:12", nextStop())
       // this machine's gdb gets no hardware watchpoints to trigger: software ones watch the same way
       (session.debugProcess as CidrDebugProcess).postCommand { it.executeInterpreterCommand("set can-use-hw-watchpoints 0") }.get()
-      val properties = CidrWatchpointType.CidrWatchpointProperties().apply { accessType = LLWatchpoint.AccessType.WRITE }
-      val request = CidrWatchpointType.DataBreakpointRequest("counter", properties, true, true, null)
-      val created = runBlocking { CidrWatchpointType.createDataBreakpointSuspend(session.project, session, request) }
-      assertTrue(created is CidrWatchpointType.DataBreakpointCreationResult.Created, created.toString())
+      // the registered action on the variables view's watch "counter", its dialog answered by its default button (OK)
+      val counter = CompletableFuture<XValue>()
+      session.currentStackFrame!!.evaluator!!.evaluate("counter", object : XDebuggerEvaluator.XEvaluationCallback {
+        override fun evaluated(result: XValue) {
+          counter.complete(result)
+        }
+        override fun errorOccurred(errorMessage: String) {
+          counter.completeExceptionally(AssertionError(errorMessage))
+        }
+      }, null)
+      val node = XValueNodeImpl(counter.get(30, TimeUnit.SECONDS), "counter")
+      assertTrue(performAction("Cidr.AddWatchpoint", session.project, null,
+                               mapOf(XDebugSession.DATA_KEY.name to session, XDebuggerTreeActionBase.SELECTED_NODE.name to node)))
+      val end = System.currentTimeMillis() + 30_000
+      while (LaterInvocator.isInModalContext() && System.currentTimeMillis() < end) Thread.sleep(100)
 
       session.resume()
       assertEquals("main.c:13", nextStop())

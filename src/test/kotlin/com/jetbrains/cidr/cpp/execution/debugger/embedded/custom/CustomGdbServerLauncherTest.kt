@@ -5,6 +5,8 @@ import com.intellij.execution.executors.DefaultDebugExecutor
 import com.intellij.execution.process.ProcessEvent
 import com.intellij.execution.process.ProcessListener
 import com.intellij.execution.runners.ExecutionEnvironmentBuilder
+import com.intellij.idea.openProject
+import com.intellij.idea.runConfiguration
 import com.intellij.idea.startApplication
 import com.intellij.openapi.application.WriteAction
 import com.intellij.openapi.project.ProjectManager
@@ -31,11 +33,14 @@ import com.jetbrains.cidr.cpp.toolchains.CPPToolchains
 import com.jetbrains.cidr.execution.CidrCommandLineState
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Assumptions.assumeTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
+import java.io.ByteArrayOutputStream
 import java.io.File
+import java.io.PrintStream
 import java.net.ServerSocket
 import java.util.concurrent.TimeUnit
 
@@ -148,22 +153,37 @@ class CustomGdbServerLauncherTest {
   }
 
   @Test
-  fun `the program runs to the line breakpoint the project keeps, and on to its end when resumed`(@TempDir dir: File) {
-    val program = File(dir, "cmake-build-debug/app").apply { parentFile.mkdirs() }
-    build(dir, program, source(7))
-    File(dir, ".idea").mkdirs()
+  fun `the shared configuration runs to the line breakpoint the project keeps, and one naming no server is refused`(@TempDir dir: File) {
+    assumeTrue(listOf("gdb", "gdbserver", "cmake", "gcc").all { onPath(it) != null }, "gdb, gdbserver, cmake and gcc are needed")
+    File(dir, "app.c").writeText(source(7))
+    File(dir, "CMakeLists.txt").writeText("cmake_minimum_required(VERSION 3.10)\nproject(p C)\nset(CMAKE_C_FLAGS \"-g -O0\")\nadd_executable(app app.c)\n")
+    File(dir, ".idea/runConfigurations").mkdirs()
     File(dir, ".idea/workspace.xml").writeText("<project><component name=\"XDebuggerManager\"><breakpoint-manager><breakpoints>" +
       "<line-breakpoint type=\"com.jetbrains.cidr.execution.debugger.OCBreakpointType\"><url>file://${'$'}PROJECT_DIR${'$'}/app.c</url>" +
       "<line>1</line></line-breakpoint></breakpoints></breakpoint-manager></component></project>")
-    debug(dir, program, { port ->
-      programParameters = "--once :$port \"${program.path}\""
-      downloadType = DownloadType.NONE
-    }) { session, output, _ ->
-      val end = System.currentTimeMillis() + 60_000
-      while (!session.isSuspended && System.currentTimeMillis() < end) Thread.sleep(100)
-      assertEquals("app.c:2", session.currentPosition?.let { "${it.file.name}:${it.line + 1}" }, output.toString())
-      session.resume()
-      assertTrue(output.await("Child exited with status 7"), output.toString())
+    val port = ServerSocket(0).use { it.localPort }
+    fun configuration(name: String, server: String) = "<configuration name=\"$name\" type=\"${CustomGdbServerConfigurationType.TYPE_ID}\" " +
+      "TARGET_NAME=\"app\" PROGRAM_PARAMS=\"--once :$port $dir/cmake-build-debug/app\"><custom-gdb-server gdb-connect=\"localhost:$port\" " +
+      "executable=\"$server\" warmup-ms=\"300\" download-type=\"NONE\"/></configuration>"
+    File(dir, ".idea/runConfigurations/board.xml").writeText("<component name=\"ProjectRunConfigurationManager\">" +
+      configuration("board", onPath("gdbserver")!!.path) + configuration("no server", "$dir/no-gdbserver") + "</component>")
+    val home = System.getProperty("idea.home.path")
+    System.setProperty("idea.home.path", File("stubs/home").absolutePath)
+    val printed = ByteArrayOutputStream()
+    val out = System.out
+    System.setOut(PrintStream(printed, true))
+    try {
+      startApplication(emptyList())
+      val project = openProject(dir.toPath())
+      runConfiguration(project, "board", DefaultDebugExecutor.EXECUTOR_ID)
+      assertNull(runConfiguration(project, "no server", DefaultDebugExecutor.EXECUTOR_ID))
+    }
+    finally {
+      System.setOut(out)
+      if (home == null) System.clearProperty("idea.home.path") else System.setProperty("idea.home.path", home)
+    }
+    for (line in listOf("Stopped at app.c:2", "Child exited with status 7", "Error in 'no server': Wrong GDB Server executable")) {
+      assertTrue(printed.toString().contains(line), "'$line' in:\n$printed")
     }
   }
 
