@@ -42,6 +42,7 @@ import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.externalSystem.autolink.UnlinkedProjectStartupActivity
 import com.intellij.openapi.module.ModuleUtilCore
 import com.intellij.openapi.progress.BackgroundTaskQueue
+import com.intellij.openapi.progress.awaitThreadScopes
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.project.impl.ProjectManagerImpl
@@ -104,6 +105,7 @@ fun main(args: Array<String>) {
   for ((actionId, actionFile) in actions.drop(opensAt / 2)) {
     val performed = performAction(actionId!!, project, actionFile)
     if (!performed) exitProcess(1)
+    awaitThreadScopes()
     BackgroundTaskQueue.waitForQueuedTasks()
   }
   if (runName != null) {

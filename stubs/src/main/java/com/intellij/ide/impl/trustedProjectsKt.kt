@@ -8,8 +8,10 @@ import com.intellij.openapi.project.Project
 fun Project.setTrusted(value: Boolean) = TrustedProjects.setTrusted(this, value)
 
 /**
- * Asks whether an untrusted project may be loaded; no one can be asked here, so the answer is
- * whether the project is trusted already.
+ * Asks whether an untrusted project may be loaded; the dialog is answered as its default button, the trust one,
+ * which makes the project trusted.
  */
-fun confirmLoadingUntrustedProject(project: Project, title: String, message: String, trustButtonText: String, distrustButtonText: String): Boolean =
-  TrustedProjects.isTrusted(project)
+fun confirmLoadingUntrustedProject(project: Project, title: String, message: String, trustButtonText: String, distrustButtonText: String): Boolean {
+  if (!TrustedProjects.isTrusted(project)) project.setTrusted(true)
+  return true
+}

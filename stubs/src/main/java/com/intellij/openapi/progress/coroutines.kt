@@ -31,8 +31,14 @@ fun <T> runBlockingCancellable(action: suspend CoroutineScope.() -> T): T = runB
 
 fun <T> runBlockingMaybeCancellable(action: suspend CoroutineScope.() -> T): T = runBlocking { action() }
 
-/** The scope of the work the current thread does; here a fresh scope of its own. */
-fun currentThreadCoroutineScope(): CoroutineScope = CoroutineScope(kotlinx.coroutines.SupervisorJob())
+/** The parent of the coroutines launched in the threads' scopes: the open host keeps running while they work. */
+private val threadScopesJob = kotlinx.coroutines.SupervisorJob()
+
+/** The scope of the work the current thread does (an action's, for one); [awaitThreadScopes] waits for what it launched. */
+fun currentThreadCoroutineScope(): CoroutineScope = CoroutineScope(threadScopesJob)
+
+/** Waits until the coroutines launched so far in the threads' scopes have ended. */
+fun awaitThreadScopes() = runBlocking { threadScopesJob.children.toList().forEach { it.join() } }
 
 /** Runs blocking code from a coroutine; here directly on the calling thread. */
 suspend fun <T> blockingContext(action: () -> T): T = action()

@@ -1,11 +1,13 @@
 package com.jetbrains.cidr.cpp.cmake.actions
 
 import com.intellij.idea.openProject
+import com.intellij.idea.performAction
 import com.intellij.idea.startApplication
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.CommonDataKeys
 import com.intellij.openapi.actionSystem.Presentation
 import com.intellij.openapi.actionSystem.impl.SimpleDataContext
+import com.intellij.openapi.progress.awaitThreadScopes
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.project.impl.ProjectManagerImpl
 import com.intellij.openapi.vfs.LocalFileSystem
@@ -46,19 +48,16 @@ class CMakeAddFileToProjectActionTest {
   }
 
   @Test
-  fun offersALooseSourceOfALoadedProjectButNotATargetsOwnSource(@TempDir dir: Path) {
+  fun addsALooseSourceOfALoadedProjectToItsTarget(@TempDir dir: Path) {
     Files.writeString(dir.resolve("CMakeLists.txt"), "cmake_minimum_required(VERSION 3.10)\nproject(demo C)\nadd_executable(app main.c)\n")
     Files.writeString(dir.resolve("main.c"), "int main(void) { return 0; }\n")
     Files.writeString(dir.resolve("extra.c"), "")
     startApplication(emptyList())
     val project = openProject(dir)
-    fun enabled(name: String): Boolean {
-      val file = LocalFileSystem.getInstance().findFileByNioFile(dir.resolve(name))!!
-      val context = SimpleDataContext.builder().add(CommonDataKeys.PROJECT, project).add(CommonDataKeys.VIRTUAL_FILE_ARRAY, arrayOf(file)).build()
-      return AnActionEvent.createFromDataContext("test", null, context).also { CMakeAddFileToProjectAction().update(it) }.presentation.isEnabledAndVisible
-    }
 
-    assertTrue(enabled("extra.c"))
-    assertFalse(enabled("main.c"))
+    assertFalse(performAction("CMake.AddFileToProject", project, dir.resolve("main.c").toString()))
+    assertTrue(performAction("CMake.AddFileToProject", project, dir.resolve("extra.c").toString()))
+    awaitThreadScopes()
+    assertTrue(Files.readString(dir.resolve("CMakeLists.txt")).contains("add_executable(app main.c extra.c)"))
   }
 }

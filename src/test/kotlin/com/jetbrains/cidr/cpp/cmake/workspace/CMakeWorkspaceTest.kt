@@ -11,6 +11,7 @@ import com.jetbrains.cidr.project.workspace.CidrWorkspaceManager
 import com.jetbrains.cidr.project.workspace.CidrWorkspaceState
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertNotSame
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -68,5 +69,8 @@ class CMakeWorkspaceTest {
     assertEquals(listOf("app"), workspace.modelTargets.map { it.name })
     assertTrue(workspace.isInitialized && project.isOCWorkspaceNotEmpty())
     assertEquals(listOf("app"), RunManager.getInstance(project).allSettings.map { it.name })
+    val loaded = workspace.model
+    assertTrue(performAction("CMake.ReloadCMakeProject", project, null))
+    assertNotSame(loaded, workspace.model)
   }
 }
