@@ -54,7 +54,7 @@ class XcodeProjectOpenProcessorTest {
   """.trimIndent()
 
   @Test
-  fun `a folder holding an Xcode project opens from the start as that project, with its targets, configurations and scheme`(@TempDir dir: Path) {
+  fun `a folder holding an Xcode project opens from the start as that project, with its targets, configurations, scheme and run configuration`(@TempDir dir: Path) {
     val schemes = Files.createDirectories(dir.resolve("Demo.xcodeproj/xcshareddata/xcschemes"))
     Files.writeString(dir.resolve("Demo.xcodeproj/project.pbxproj"), pbxproj)
     Files.writeString(schemes.resolve("Demo.xcscheme"), scheme)
@@ -65,8 +65,8 @@ class XcodeProjectOpenProcessorTest {
     val file = XcodeMetaData.getInstance(project).allProjects.single()
     assertEquals(mapOf("Demo" to listOf("Debug", "Release"), "DemoTests" to listOf("Debug", "Release")),
                  file.getTargets(PBXTarget::class.java).associate { it.name to it.buildConfigurations.map { c -> c.name } })
-    // the schemes manager makes a run configuration of each scheme once it is first asked
-    assertEquals(listOf("Demo"), XcodeSchemesManager.getInstance(project).schemes.map { it.name })
+    // the scheme's run configuration loads with the project
     assertEquals(listOf("Demo"), RunManager.getInstance(project).allSettings.map { it.name })
+    assertEquals(listOf("Demo"), XcodeSchemesManager.getInstance(project).schemes.map { it.name })
   }
 }

@@ -176,7 +176,7 @@ fun openProject(dir: Path): Project {
   println("Opened project '${project.name}' at ${project.basePath}")
   for (component in PluginDescriptorLoader.loaded().projectComponents) {
     println("Project component: $component")
-    (project.getService(PluginDescriptorLoader.loadClass(component)) as ProjectComponent).projectOpened()
+    (project.getService(PluginDescriptorLoader.loadClass(component)) as? ProjectComponent)?.projectOpened()
   }
   runStartupActivities(project)
   runBlocking { UnlinkedProjectStartupActivity().execute(project) }

@@ -1,11 +1,10 @@
 package com.jetbrains.swift.swiftpm.actions
 
+import com.intellij.idea.openProject
+import com.intellij.idea.performAction
 import com.intellij.idea.startApplication
-import com.intellij.openapi.project.ProjectManager
-import com.intellij.openapi.project.impl.ProjectManagerImpl
-import com.intellij.task.ProjectTaskManager
+import com.intellij.openapi.progress.BackgroundTaskQueue
 import com.jetbrains.swift.swiftpm.execution.SwiftPackageManagerExecutionHelper
-import com.jetbrains.swift.swiftpm.execution.tasks.SwiftPackageManagerCleanTask
 import com.jetbrains.swift.swiftpm.execution.tasks.SwiftPackageManagerCleanTaskRunner
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -18,9 +17,10 @@ import java.util.logging.Logger
 
 class SwiftPackageManagerCleanActionTest {
   @Test
-  fun `the clean action's task reaches the Swift package clean runner, which without a toolchain fails to make the clean command`(@TempDir dir: File) {
+  fun `in a Swift package opened from the start, clean reaches the Swift package clean runner, which without a toolchain fails to make the clean command`(@TempDir dir: File) {
+    File(dir, "Package.swift").writeText("// swift-tools-version:5.5\nimport PackageDescription\nlet package = Package(name: \"Hello\")\n")
     startApplication(emptyList())
-    val project = (ProjectManager.getInstance() as ProjectManagerImpl).openProject(dir.toPath())
+    val project = openProject(dir.toPath())
     val failures = mutableListOf<Throwable>()
     val handler = object : Handler() {
       override fun publish(record: LogRecord) {
@@ -31,14 +31,14 @@ class SwiftPackageManagerCleanActionTest {
     }
     Logger.getLogger("").addHandler(handler)
     try {
-      // as the clean action runs it
-      val result = ProjectTaskManager.getInstance(project).run(SwiftPackageManagerCleanTask(project)).blockingGet(60_000)!!
-      assertTrue(result.hasErrors())
+      // enabled: the package's workspace stands alone in a project with no Xcode project
+      assertTrue(performAction("SwiftPackageManager.Clean", project, null))
+      BackgroundTaskQueue.waitForQueuedTasks()
     }
     finally {
       Logger.getLogger("").removeHandler(handler)
     }
-    // the failure the task runner reports: the clean command needs the package and the toolchain's package manager
+    // the failure the task runner reports: the clean command needs the toolchain's package manager
     val frames = failures.map { failure -> failure.stackTrace.map { it.className + "." + it.methodName } }
       .single { SwiftPackageManagerCleanTaskRunner::class.java.name + ".executeTask" in it }
     assertTrue(SwiftPackageManagerExecutionHelper::class.java.name + ".createCleanCommand" in frames, frames.toString())

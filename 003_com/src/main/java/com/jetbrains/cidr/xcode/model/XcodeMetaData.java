@@ -422,8 +422,12 @@ public class XcodeMetaData extends CidrWorkspace implements SettingsSavingCompon
     return CachedValuesManager.getManager(myProject).createCachedValue(new MyValueProvider(allDependencies), false);
   }
 
+  /** Linked when there is an Xcode project or workspace file: the one chosen or stored, or one in the project's folder. */
   @Override
-  public boolean isLinked() {return true;}
+  public boolean isLinked() {
+    VirtualFile baseDir = myProject.getBaseDir();
+    return myProjectOrWorkspaceFile != null || baseDir != null && XcodeProjectOpenProcessor.getHelper().findSupportedSubFile(baseDir) != null;
+  }
 
   public void projectOpened() {
     ExternalProjectsManagerImpl.getInstance(myProject).init();
@@ -444,7 +448,9 @@ public class XcodeMetaData extends CidrWorkspace implements SettingsSavingCompon
       setProjectOrWorkspaceFile(fileToOpen);
     }
 
-    SwiftPackageManagerWorkspace.getInstance(myProject).setDependentWorkspace(true);
+    if (isLinked()) {
+      SwiftPackageManagerWorkspace.getInstance(myProject).setDependentWorkspace(true);
+    }
 
     return super.load(projectOpening);
   }
