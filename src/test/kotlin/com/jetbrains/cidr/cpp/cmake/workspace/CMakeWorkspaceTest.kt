@@ -4,6 +4,7 @@ import com.intellij.execution.RunManager
 import com.intellij.idea.openProject
 import com.intellij.idea.performAction
 import com.intellij.idea.startApplication
+import com.intellij.openapi.progress.awaitThreadScopes
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.project.impl.ProjectManagerImpl
 import com.jetbrains.cidr.lang.workspace.isOCWorkspaceNotEmpty
@@ -64,8 +65,8 @@ class CMakeWorkspaceTest {
     assertTrue(workspace.modelTargets.isEmpty() && RunManager.getInstance(project).allSettings.isEmpty())
     assertFalse(workspace.isInitialized || project.isOCWorkspaceNotEmpty())
 
-    // what CMake.LoadCMakeProject does
-    workspace.linkCMakeProject(dir.toFile())
+    assertTrue(performAction("CMake.LoadCMakeProject", project, dir.resolve("CMakeLists.txt").toString()))
+    awaitThreadScopes()
     assertEquals(listOf("app"), workspace.modelTargets.map { it.name })
     assertTrue(workspace.isInitialized && project.isOCWorkspaceNotEmpty())
     assertEquals(listOf("app"), RunManager.getInstance(project).allSettings.map { it.name })
