@@ -1,6 +1,6 @@
 // The host's part of the start, and no more: reads the plugin descriptor, registers what it names,
 // calls the application listeners, opens a directory as a project and performs an action, or runs a named command.
-// Usage: Launcher [--action ID]... [PROJECT_DIR] [--action ID [FILE]]... [--run NAME [--debug | --executor ID]]
+// Usage: Launcher [--action ID]... [PROJECT_DIR] [--action ID [FILE[:LINE:COL]]]... [--run NAME [--debug | --executor ID]]
 //        Launcher COMMAND [ARGS...]   (COMMAND: the name of a registered appStarter)
 @file:JvmName("Launcher")
 
@@ -25,6 +25,28 @@ import com.intellij.execution.process.ProcessListener
 import com.intellij.execution.runners.ExecutionUtil
 import com.intellij.execution.runners.ProgramRunner
 import com.intellij.execution.ui.RunContentDescriptor
+import com.intellij.codeInsight.completion.CompletionContributor
+import com.intellij.codeInsight.completion.CompletionParameters
+import com.intellij.codeInsight.completion.CompletionResultSet
+import com.intellij.codeInsight.completion.CompletionUtil
+import com.intellij.codeInspection.LocalInspectionTool
+import com.intellij.codeInspection.LocalInspectionToolSession
+import com.intellij.codeInspection.ProblemsHolder
+import com.intellij.lang.annotation.Annotation
+import com.intellij.lang.annotation.AnnotationHolder
+import com.intellij.lang.annotation.Annotator
+import com.intellij.lang.annotation.ExternalAnnotator
+import com.intellij.lang.documentation.DocumentationProvider
+import com.intellij.lang.documentation.DocumentationResult
+import com.intellij.lang.documentation.psi.PsiDocumentationTargetProvider
+import com.intellij.openapi.actionSystem.AnAction
+import com.intellij.openapi.editor.Editor
+import com.intellij.openapi.editor.EditorFactory
+import com.intellij.openapi.extensions.impl.ExtensionsAreaImpl
+import com.intellij.psi.PsiElement
+import com.intellij.psi.PsiFile
+import com.intellij.psi.PsiFileFactory
+import com.intellij.psi.PsiManager
 import com.intellij.ide.AppLifecycleListener
 import com.intellij.ide.ApplicationInitializedListener
 import com.intellij.ide.plugins.PluginDescriptorLoader
@@ -94,7 +116,7 @@ fun main(args: Array<String>) {
   val actions = actionAts.map { args.getOrNull(it + 1) to args.getOrNull(it + 2)?.takeUnless { file -> it < opensAt || file.startsWith("--") } }
   val runName = args.indexOf("--run").let { if (it >= 0) args.getOrNull(it + 1) ?: "" else null }
   if (actions.any { it.first == null } || runName == "") {
-    System.err.println("usage: Launcher [--action ID]... [PROJECT_DIR] [--action ID [FILE]]... [--run NAME [--debug | --executor ID]]")
+    System.err.println("usage: Launcher [--action ID]... [PROJECT_DIR] [--action ID [FILE[:LINE:COL]]]... [--run NAME [--debug | --executor ID]]")
     exitProcess(2)
   }
 
@@ -115,6 +137,7 @@ fun main(args: Array<String>) {
     ApplicationManager.getApplication().dispose()
     exitProcess(exitCode ?: 1)
   }
+  project?.let { FileEditorManager.getInstance(it).openFiles }?.forEach { printHighlights(project, it) }
   ApplicationManager.getApplication().dispose()
   project?.let { FileEditorManager.getInstance(it).openFiles }?.forEach { println("Open in the editor: ${it.path}") }
   project?.let { RunManager.getInstance(it).selectedConfiguration }?.let { println("Selected run configuration: ${it.name} (${it.type?.displayName})") }
@@ -141,6 +164,7 @@ fun startApplication(args: List<String>): ApplicationImpl {
   ApplicationManager.setApplication(application)
   descriptor.applicationServices.filter { it.preload }.forEach { application.getService(Class.forName(it.serviceInterface)) }
   val fileTypes = PluginDescriptorLoader.registerFileTypes(descriptor)
+  HOST_EDITOR_ACTIONS.forEach { (id, perform) -> if (ActionManager.getInstance().getAction(id) == null) ActionManager.getInstance().registerAction(id, EditorAction(perform)) }
   println("Loaded plugin '${descriptor.id}': ${descriptor.applicationServices.size} application services, " +
           "${descriptor.projectServices.size} project services, ${descriptor.extensionPoints.size} extension points, " +
           "${descriptor.extensions.size} extensions ($fileTypes file types), ${descriptor.actions.size} actions, " +
@@ -204,15 +228,29 @@ fun performAction(id: String, project: Project?, filePath: String?): Boolean {
     println("No action registered with id $id")
     return false
   }
-  val file: VirtualFile? = filePath?.let { LocalFileSystem.getInstance().findFileByPath(Path.of(it).toAbsolutePath().toString()) }
+  // FILE:LINE:COL (1-based) puts the caret there
+  val place = filePath?.let { Regex("(.*):(\\d+):(\\d+)").matchEntire(it) }?.takeUnless { Path.of(filePath).toFile().exists() }?.destructured
+  val file: VirtualFile? = (place?.component1() ?: filePath)?.let { LocalFileSystem.getInstance().findFileByPath(Path.of(it).toAbsolutePath().toString()) }
   // The action's file is the one open in the editor, as when it is performed there.
   if (file != null && project != null) FileEditorManager.getInstance(project).openFile(file, true)
+  val psiFile = if (file != null && project != null) PsiManager.getInstance(project).findFile(file) else null
+  val editor = file?.let { editorOf(project, it) }
+  if (editor != null && place != null) {
+    val document = editor.document
+    val line = (place.component2().toInt() - 1).coerceIn(0, maxOf(document.lineCount - 1, 0))
+    editor.caretModel.moveToOffset(minOf(document.getLineStartOffset(line) + place.component3().toInt() - 1, document.getLineEndOffset(line)))
+  }
+  val caretOffset = editor?.caretModel?.offset ?: 0
   val context = DataContext { key ->
     when (key) {
       CommonDataKeys.PROJECT.name -> project
       CommonDataKeys.VIRTUAL_FILE.name -> file
       CommonDataKeys.VIRTUAL_FILE_ARRAY.name -> file?.let { arrayOf(it) }
       PlatformCoreDataKeys.MODULE.name -> if (file != null && project != null) ModuleUtilCore.findModuleForFile(file, project) else null
+      CommonDataKeys.EDITOR.name -> editor
+      CommonDataKeys.CARET.name -> editor?.caretModel?.currentCaret
+      CommonDataKeys.PSI_FILE.name -> psiFile
+      CommonDataKeys.PSI_ELEMENT.name -> psiFile?.let { it.findReferenceAt(caretOffset)?.resolve() ?: it.findElementAt(caretOffset) }
       else -> null
     }
   }
@@ -225,6 +263,123 @@ fun performAction(id: String, project: Project?, filePath: String?): Boolean {
   println("Performing action $id (${action.javaClass.name})")
   action.actionPerformed(event)
   return true
+}
+
+/** The host's editor actions, by their ids, that the language extensions registered for the file's language answer. */
+val HOST_EDITOR_ACTIONS: Map<String, (Editor, PsiFile) -> Unit> =
+  mapOf("CodeCompletion" to ::showCompletion, "QuickJavaDoc" to ::showDocumentation, "GotoDeclaration" to ::gotoDeclaration)
+
+/** A host action performed in the editor: enabled where the data context holds an editor and its PSI file. */
+class EditorAction(private val perform: (Editor, PsiFile) -> Unit) : AnAction() {
+  override fun update(e: AnActionEvent) {
+    e.presentation.isEnabledAndVisible = e.getData(CommonDataKeys.EDITOR) != null && e.getData(CommonDataKeys.PSI_FILE) != null
+  }
+
+  override fun actionPerformed(e: AnActionEvent) = perform(e.getData(CommonDataKeys.EDITOR)!!, e.getData(CommonDataKeys.PSI_FILE)!!)
+}
+
+/** The extensions of [point] registered for the file's language (or a base language of it, or any), newly made. */
+fun languageExtensions(point: String, file: PsiFile): List<Pair<PluginDescriptorLoader.ExtensionEntry, Any>> {
+  val ids = generateSequence(file.language) { it.baseLanguage }.map { it.id }.toSet() + "any"
+  return PluginDescriptorLoader.loaded().extensions().filter { it.extensionPoint() == point && it.attributes()["language"] in ids }
+    .map { it to ExtensionsAreaImpl.getInstance().createExtension(it) }
+}
+
+/** The editor the file was opened in. */
+fun editorOf(project: Project?, file: VirtualFile): Editor? =
+  EditorFactory.getInstance().allEditors.firstOrNull { it.virtualFile == file && (project == null || it.project == project) }
+
+/** Line:column (1-based) of an offset in a text. */
+fun position(text: CharSequence, offset: Int): String {
+  val before = text.subSequence(0, offset.coerceIn(0, text.length))
+  return "${before.count { it == '\n' } + 1}:${offset - before.lastIndexOf('\n')}"
+}
+
+/** Code completion at the caret: the registered contributors fill the lookup, in a copy of the file with the dummy identifier typed there. */
+fun showCompletion(editor: Editor, file: PsiFile) {
+  val offset = editor.caretModel.offset
+  val text = StringBuilder(file.text).insert(offset, CompletionUtil.DUMMY_IDENTIFIER).toString()
+  val copy = PsiFileFactory.getInstance(file.project).createFileFromText(file.name, file.language, text)
+  val position = copy.findElementAt(offset)
+  val result = CompletionResultSet()
+  for ((_, contributor) in languageExtensions("com.intellij.completion.contributor", file)) {
+    if (position == null || result.isStopped) break
+    (contributor as CompletionContributor).fillCompletionVariants(CompletionParameters(position, file.findElementAt(offset)), result)
+  }
+  val lookup = result.elements.map { it.lookupString }
+  println(if (lookup.isEmpty()) "No completion at ${file.name}:${position(file.text, offset)}" else "Completion: ${lookup.joinToString(" ")}")
+}
+
+/** Quick documentation at the caret: the registered documentation target of the element there (or of the one its reference resolves to), rendered as text. */
+fun showDocumentation(editor: Editor, file: PsiFile) {
+  val offset = editor.caretModel.offset
+  val leaf = file.findElementAt(offset)
+  val elements = listOfNotNull(file.findReferenceAt(offset)?.resolve()) + generateSequence(leaf) { it.parent }.takeWhile { it !is PsiFile }
+  val target = elements.firstNotNullOfOrNull { element -> PsiDocumentationTargetProvider.EP_NAME.extensionList.firstNotNullOfOrNull { it.documentationTarget(element, leaf) } }
+  var result = target?.computeDocumentation()
+  if (result is DocumentationResult.Async) result = runBlocking { result.supplier() }
+  val html = (result as? DocumentationResult.Documentation)?.content?.html
+    ?: elements.firstNotNullOfOrNull { element -> languageExtensions("com.intellij.lang.documentationProvider", file).firstNotNullOfOrNull { (it.second as DocumentationProvider).generateDoc(element, leaf) } }
+  if (html == null) {
+    println("No documentation at ${file.name}:${position(file.text, offset)}")
+    return
+  }
+  val text = html.replace(Regex("(?is)<(style|script|head)\\b.*?</\\1>"), "").replace(Regex("(?i)<br\\s*/?>|</(p|div|h\\d|li|pre|tr|dt|dd)>"), "\n")
+    .replace(Regex("<[^>]*>"), "").replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&#39;", "'").replace("&nbsp;", " ")
+    .replace(Regex("&#(\\d+);")) { String(Character.toChars(it.groupValues[1].toInt())) }.replace("&amp;", "&")
+  println("Documentation:\n" + text.lines().map { it.trim() }.filter { it.isNotEmpty() }.joinToString("\n"))
+}
+
+/** Go to declaration at the caret: where the reference there resolves to, opened in the editor. */
+fun gotoDeclaration(editor: Editor, file: PsiFile) {
+  val offset = editor.caretModel.offset
+  val target = file.findReferenceAt(offset)?.resolve()
+  val targetFile = target?.containingFile?.virtualFile
+  if (target == null || targetFile == null) {
+    println("No declaration found at ${file.name}:${position(file.text, offset)}")
+    return
+  }
+  FileEditorManager.getInstance(file.project).openFile(targetFile, true)
+  println("Declaration: ${targetFile.path}:${position(target.containingFile.text, target.textOffset)}")
+}
+
+/**
+ * What the host's highlighting daemon shows in an open file: the registered annotators, external annotators and local
+ * inspections enabled by default of its language, run on the file; each highlight with its severity, place and message.
+ */
+fun printHighlights(project: Project, vfile: VirtualFile) {
+  val file = PsiManager.getInstance(project).findFile(vfile) ?: return
+  val editor = editorOf(project, vfile)
+  val highlights = ArrayList<Triple<Int, String, String>>()
+  val holder = object : AnnotationHolder {
+    var element: PsiElement? = null
+    override fun getCurrentElement() = element
+    override fun add(annotation: Annotation) {
+      highlights.add(Triple(annotation.startOffset, annotation.severity.name, annotation.message.ifEmpty { annotation.textAttributes?.externalName ?: "" }))
+    }
+  }
+  val elements = ArrayList<PsiElement>()
+  fun collect(element: PsiElement) {
+    elements.add(element)
+    generateSequence(element.firstChild) { it.nextSibling }.forEach { collect(it) }
+  }
+  collect(file)
+  for ((_, annotator) in languageExtensions("com.intellij.annotator", file)) elements.forEach { holder.element = it; (annotator as Annotator).annotate(it, holder) }
+  for ((_, annotator) in languageExtensions("com.intellij.externalAnnotator", file)) {
+    @Suppress("UNCHECKED_CAST") val external = annotator as ExternalAnnotator<Any?, Any?>
+    val info = if (editor != null) external.collectInformation(file, editor, false) else external.collectInformation(file)
+    holder.element = null
+    if (info != null) external.apply(file, external.doAnnotate(info), holder)
+  }
+  for ((entry, inspection) in languageExtensions("com.intellij.localInspection", file)) {
+    if (entry.attributes()["enabledByDefault"] != "true") continue
+    val problems = ProblemsHolder(file, true)
+    val visitor = (inspection as LocalInspectionTool).buildVisitor(problems, true, LocalInspectionToolSession(file))
+    elements.forEach { it.accept(visitor) }
+    problems.results.forEach { highlights.add(Triple(it.element.textRange.startOffset, entry.attributes()["level"] ?: "WARNING", it.description)) }
+  }
+  println("Highlights in ${vfile.path}:" + if (highlights.isEmpty()) " none" else "")
+  highlights.sortedBy { it.first }.forEach { (offset, severity, message) -> println("  $severity ${position(file.text, offset)} $message") }
 }
 
 /**

@@ -28,6 +28,17 @@ public interface PsiFile extends PsiFileSystemItem, com.intellij.pom.Navigatable
 
   @Nullable PsiElement findElementAt(int offset);
 
+  /** The reference at the offset: one of the leaf there or of a parent of it, whose range holds the offset. */
+  @Override
+  default @Nullable PsiReference findReferenceAt(int offset) {
+    for (PsiElement element = findElementAt(offset); element != null && element != this; element = element.getParent()) {
+      for (PsiReference reference : element.getReferences()) {
+        if (reference.getRangeInElement().shiftRight(element.getTextRange().getStartOffset()).containsOffset(offset)) return reference;
+      }
+    }
+    return null;
+  }
+
   Project getProject();
 
   default com.intellij.openapi.fileTypes.FileType getFileType() {

@@ -16,6 +16,7 @@ public final class AnnotationBuilder {
     myHolder = holder;
     mySeverity = severity;
     myMessage = message;
+    if (holder.getCurrentElement() != null) myRange = holder.getCurrentElement().getTextRange();
   }
 
   public @NotNull AnnotationBuilder range(@NotNull TextRange range) {

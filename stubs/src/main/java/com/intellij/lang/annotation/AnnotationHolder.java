@@ -6,6 +6,11 @@ import org.jetbrains.annotations.NotNull;
 public interface AnnotationHolder {
   void add(@NotNull Annotation annotation);
 
+  /** The element being annotated: an annotation built without a range takes its range. None unless the holder knows it. */
+  default @org.jetbrains.annotations.Nullable com.intellij.psi.PsiElement getCurrentElement() {
+    return null;
+  }
+
   default @NotNull Annotation createInfoAnnotation(@NotNull com.intellij.psi.PsiElement element, @org.jetbrains.annotations.Nullable String message) {
     Annotation annotation = new Annotation(element.getTextOffset(), element.getTextOffset() + element.getTextLength(),
                                            HighlightSeverity.INFORMATION, message == null ? "" : message);

@@ -12,6 +12,7 @@ public class CommonDataKeys {
   public static final DataKey<com.intellij.psi.PsiFile> PSI_FILE = DataKey.create("psi.File");
   public static final DataKey<com.intellij.openapi.editor.Editor> EDITOR_EVEN_IF_INACTIVE = DataKey.create("editor.even.if.inactive");
   public static final DataKey<com.intellij.psi.PsiElement> PSI_ELEMENT = DataKey.create("psi.Element");
+  public static final DataKey<com.intellij.openapi.editor.Caret> CARET = DataKey.create("caret");
 
   public static final DataKey<com.intellij.pom.Navigatable[]> NAVIGATABLE_ARRAY = DataKey.create("NavigatableArray");
 }
