@@ -12,6 +12,11 @@ public interface PsiBuilder {
 
   @Nullable IElementType getTokenType();
 
+  /** The text of the current token; null at the end, or where a builder keeps no texts. */
+  default @Nullable String getTokenText() {
+    return null;
+  }
+
   void advanceLexer();
 
   void error(@NotNull String messageText);

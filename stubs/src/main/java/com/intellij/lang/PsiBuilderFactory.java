@@ -113,6 +113,11 @@ public class PsiBuilderFactory {
     }
 
     @Override
+    public @Nullable String getTokenText() {
+      return eof() ? null : myTexts.get(myToken);
+    }
+
+    @Override
     public void advanceLexer() {
       if (eof()) return;
       take();

@@ -56,6 +56,21 @@ public class CMakeParserDefinition implements ParserDefinition {
     if (type == CMakeTokenTypes.C_MAKE_ARGUMENT) return new CMakeArgumentImpl(node);
     if (type == CMakeTokenTypes.C_MAKE_LITERAL) return new CMakeLiteralImpl(node);
     if (type == CMakeTokenTypes.VARIABLE_NAME) return new CMakeVariableNameImpl(node);
+    if (type == CMakeTokenTypes.C_MAKE_IF_COMMAND) return new CMakeIfCommandImpl(node);
+    if (type == CMakeTokenTypes.C_MAKE_FOREACH_COMMAND) return new CMakeForeachCommandImpl(node);
+    if (type == CMakeTokenTypes.C_MAKE_WHILE_COMMAND) return new CMakeWhileCommandImpl(node);
+    if (type == CMakeTokenTypes.C_MAKE_FUNCTION_COMMAND) return new CMakeFunctionCommandImpl(node);
+    if (type == CMakeTokenTypes.C_MAKE_MACRO_COMMAND) return new CMakeMacroCommandImpl(node);
+    if (type == CMakeTokenTypes.C_MAKE_BLOCK_COMMAND) return new CMakeBlockCommandImpl(node);
+    if (type == CMakeTokenTypes.C_MAKE_END_IF_COMMAND) return new CMakeEndIfCommandImpl(node);
+    if (type == CMakeTokenTypes.C_MAKE_END_FOREACH_COMMAND) return new CMakeEndForeachCommandImpl(node);
+    if (type == CMakeTokenTypes.C_MAKE_END_WHILE_COMMAND) return new CMakeEndWhileCommandImpl(node);
+    if (type == CMakeTokenTypes.C_MAKE_END_FUNCTION_COMMAND) return new CMakeEndFunctionCommandImpl(node);
+    if (type == CMakeTokenTypes.C_MAKE_END_MACRO_COMMAND) return new CMakeEndMacroCommandImpl(node);
+    if (type == CMakeTokenTypes.C_MAKE_END_BLOCK_COMMAND) return new CMakeEndBlockCommandImpl(node);
+    // else() repeats the condition of its if(); the condition of elseif() is its own, so it is no command of the block
+    if (type == CMakeTokenTypes.C_MAKE_ELSE_COMMAND) return new CMakeCommandImpl(node);
+    if (type == CMakeTokenTypes.C_MAKE_ELSE_IF_COMMAND || type == CMakeTokenTypes.C_MAKE_BODY) return new CMakeElementBase(node);
     return new ASTWrapperPsiElement(node);
   }
 

@@ -43,6 +43,14 @@ public interface CMakeTokenTypes {
   IElementType C_MAKE_END_MACRO_COMMAND = new CMakeElementType("C_MAKE_END_MACRO_COMMAND");
   IElementType C_MAKE_END_WHILE_COMMAND = new CMakeElementType("C_MAKE_END_WHILE_COMMAND");
   IElementType VARIABLE_NAME = new CMakeElementType("VARIABLE_NAME");
+  IElementType C_MAKE_FOREACH_COMMAND = new CMakeElementType("C_MAKE_FOREACH_COMMAND");
+  IElementType C_MAKE_WHILE_COMMAND = new CMakeElementType("C_MAKE_WHILE_COMMAND");
+  IElementType C_MAKE_FUNCTION_COMMAND = new CMakeElementType("C_MAKE_FUNCTION_COMMAND");
+  IElementType C_MAKE_MACRO_COMMAND = new CMakeElementType("C_MAKE_MACRO_COMMAND");
+  IElementType C_MAKE_BLOCK_COMMAND = new CMakeElementType("C_MAKE_BLOCK_COMMAND");
+  IElementType C_MAKE_END_BLOCK_COMMAND = new CMakeElementType("C_MAKE_END_BLOCK_COMMAND");
+  /** The commands of a block between its opening, branch and closing commands. */
+  IElementType C_MAKE_BODY = new CMakeElementType("C_MAKE_BODY");
   IElementType BREAK = new CMakeElementType("BREAK");
   IElementType CONTINUE = new CMakeElementType("CONTINUE");
   IElementType VARIABLE_REFERENCE_START = new CMakeElementType("VARIABLE_REFERENCE_START");
