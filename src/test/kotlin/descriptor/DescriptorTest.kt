@@ -1,6 +1,5 @@
 package descriptor
 
-import com.intellij.openapi.components.ProjectComponent
 import com.intellij.ide.plugins.PluginDescriptorLoader
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.extensions.impl.ExtensionsAreaImpl
@@ -43,7 +42,7 @@ class DescriptorTest {
       attempt("projectService ${s.serviceImplementation}") { project.getService(PluginDescriptorLoader.loadClass(s.serviceInterface)) }
     }
     descriptor.projectComponents.forEach { c ->
-      attempt("projectComponent $c") { project.getService(PluginDescriptorLoader.loadClass(c)) as ProjectComponent }
+      attempt("projectComponent $c") { project.getService(PluginDescriptorLoader.loadClass(c))!! }
     }
     descriptor.extensions.forEach { e ->
       attempt("${e.extensionPoint} ${e.attributes}") { ExtensionsAreaImpl.getInstance().createExtension(e) }
