@@ -15,6 +15,7 @@ import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.project.impl.ProjectManagerImpl
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.vfs.VirtualFile
+import com.jetbrains.cidr.project.workspace.OCWorkspaceModelRootsBuilder
 import com.jetbrains.cidr.project.workspace.model.HeaderSearchPathRootEntity
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -55,10 +56,12 @@ class CidrMarkRootActionTest {
   }
 
   @Test
-  fun `a loaded CMake project's module takes the library roots marked on its folders and compiles its files`(@TempDir dir: Path) {
-    dir.resolve("CMakeLists.txt").writeText("cmake_minimum_required(VERSION 3.10)\nproject(p CXX)\nadd_executable(app main.cpp)\n")
+  fun `a loaded CMake project's module takes the library and excluded roots marked on its folders`(@TempDir dir: Path) {
+    dir.resolve("CMakeLists.txt").writeText("cmake_minimum_required(VERSION 3.10)\nproject(p CXX)\nadd_executable(app main.cpp gen/g.cpp)\n")
     dir.resolve("main.cpp").writeText("int main() { return 0; }\n")
     val libs = Files.createDirectory(dir.resolve("libs")).toString()
+    val gen = Files.createDirectory(dir.resolve("gen"))
+    gen.resolve("g.cpp").writeText("int g() { return 1; }\n")
     startApplication(emptyList())
     val project = openProject(dir)
 
@@ -66,6 +69,7 @@ class CidrMarkRootActionTest {
     assertTrue(performAction("Cidr.MarkLibraryRoot", project, libs))
     val model = WorkspaceModel.getInstance(project).currentSnapshot
     assertEquals(listOf(libs), model.entities(HeaderSearchPathRootEntity::class.java).map { it.url.presentableUrl }.toList())
-    assertTrue(performAction("CLionCompileCurrentFile", project, dir.resolve("main.cpp").toString()))
+    assertTrue(performAction("Cidr.MarkExcludeRoot", project, gen.toString()))
+    assertEquals(setOf(gen.toString()), OCWorkspaceModelRootsBuilder.excludedSourceUrls(project).map { it.presentableUrl }.toSet())
   }
 }

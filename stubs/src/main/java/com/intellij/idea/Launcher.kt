@@ -33,6 +33,9 @@ import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.CommonDataKeys
 import com.intellij.openapi.actionSystem.DataContext
 import com.intellij.openapi.actionSystem.PlatformCoreDataKeys
+import com.intellij.openapi.actionSystem.LangDataKeys
+import com.intellij.ide.IdeView
+import com.intellij.psi.PsiManager
 import com.intellij.openapi.application.ApplicationStarter
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.application.impl.ApplicationImpl
@@ -213,6 +216,10 @@ fun performAction(id: String, project: Project?, filePath: String?): Boolean {
       CommonDataKeys.VIRTUAL_FILE.name -> file
       CommonDataKeys.VIRTUAL_FILE_ARRAY.name -> file?.let { arrayOf(it) }
       PlatformCoreDataKeys.MODULE.name -> if (file != null && project != null) ModuleUtilCore.findModuleForFile(file, project) else null
+      // the project view's: the selected folder, or the folder of the selected file
+      LangDataKeys.IDE_VIEW.name -> project?.let { file?.let { if (it.isDirectory) it else it.parent } }
+        ?.let { PsiManager.getInstance(project).findDirectory(it) }
+        ?.let { dir -> object : IdeView { override fun getDirectories() = arrayOf(dir); override fun getOrChooseDirectory() = dir } }
       else -> null
     }
   }

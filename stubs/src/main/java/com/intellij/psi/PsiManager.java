@@ -62,9 +62,9 @@ public class PsiManager {
     return psiFile != null ? psiFile.getViewProvider() : null;
   }
 
-  /** No syntax trees are built here, so no directory has one. */
+  /** The PSI of the directory; none for a file that is no valid directory. */
   public @Nullable PsiDirectory findDirectory(@NotNull VirtualFile file) {
-    return null;
+    return file.isDirectory() && file.isValid() ? new com.intellij.psi.impl.file.PsiDirectoryImpl(this, file) : null;
   }
 
   private static final com.intellij.openapi.util.Key<com.intellij.psi.impl.PsiModificationTrackerImpl> MODIFICATION_TRACKER =

@@ -15,22 +15,20 @@ import com.intellij.openapi.project.impl.ProjectManagerImpl
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.psi.PsiDirectory
 import com.intellij.psi.PsiElement
+import com.intellij.psi.PsiManager
 import com.intellij.util.ui.FormBuilder
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
-import java.lang.reflect.Proxy
 import java.nio.file.Files
 import java.nio.file.Path
 
 /** The directory as PSI and the context of the project view's New menu on it. */
 internal fun newFileContext(project: Project, dir: Path): Pair<PsiDirectory, DataContext> {
   val vDir = LocalFileSystem.getInstance().refreshAndFindFileByPath(dir.toString())!!
-  val psiDir = Proxy.newProxyInstance(OCNewFileActionTest::class.java.classLoader, arrayOf(PsiDirectory::class.java)) { _, m, _ ->
-    when (m.name) { "getProject" -> project; "getVirtualFile" -> vDir; else -> null }
-  } as PsiDirectory
+  val psiDir = PsiManager.getInstance(project).findDirectory(vDir)!!
   val view = object : IdeView {
     override fun getDirectories() = arrayOf(psiDir)
     override fun getOrChooseDirectory() = psiDir

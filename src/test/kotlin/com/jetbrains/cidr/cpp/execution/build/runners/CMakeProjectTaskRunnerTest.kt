@@ -1,0 +1,32 @@
+package com.jetbrains.cidr.cpp.execution.build.runners
+
+import com.intellij.idea.openProject
+import com.intellij.idea.performAction
+import com.intellij.idea.startApplication
+import com.intellij.openapi.vfs.LocalFileSystem
+import com.intellij.task.ProjectTaskManager
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+import java.nio.file.Path
+import kotlin.io.path.exists
+import kotlin.io.path.writeText
+
+class CMakeProjectTaskRunnerTest {
+  @Test
+  fun `compile-current-file compiles only that file of a CMake project, with its error when it is broken`(@TempDir dir: Path) {
+    dir.resolve("CMakeLists.txt").writeText("cmake_minimum_required(VERSION 3.10)\nproject(p CXX)\nadd_executable(app main.cpp broken.cpp)\n")
+    dir.resolve("main.cpp").writeText("int main() { return 0; }\n")
+    dir.resolve("broken.cpp").writeText("int f() { return missing; }\n")
+    startApplication(emptyList())
+    val project = openProject(dir)
+    val files = LocalFileSystem.getInstance()
+
+    assertTrue(performAction("CLionCompileCurrentFile", project, dir.resolve("main.cpp").toString()))
+    val tasks = ProjectTaskManager.getInstance(project)
+    assertFalse(tasks.compile(files.findFileByNioFile(dir.resolve("main.cpp"))!!).blockingGet(60_000)!!.hasErrors())
+    assertTrue(tasks.compile(files.findFileByNioFile(dir.resolve("broken.cpp"))!!).blockingGet(60_000)!!.hasErrors())
+    assertFalse(dir.resolve("cmake-build-debug/app").exists(), "the module is not built")
+  }
+}
