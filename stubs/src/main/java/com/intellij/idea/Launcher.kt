@@ -35,6 +35,9 @@ import com.intellij.openapi.actionSystem.DataContext
 import com.intellij.openapi.actionSystem.PlatformCoreDataKeys
 import com.intellij.openapi.actionSystem.LangDataKeys
 import com.intellij.ide.IdeView
+import com.intellij.execution.impl.ConsoleViewImpl
+import com.intellij.openapi.wm.ToolWindowId
+import com.intellij.openapi.wm.ToolWindowManager
 import com.intellij.psi.PsiManager
 import com.intellij.openapi.application.ApplicationStarter
 import com.intellij.openapi.application.ApplicationManager
@@ -120,6 +123,9 @@ fun main(args: Array<String>) {
   }
   ApplicationManager.getApplication().dispose()
   project?.let { FileEditorManager.getInstance(it).openFiles }?.forEach { println("Open in the editor: ${it.path}") }
+  // the consoles of the Messages tool window (a build's log), as the host shows them
+  project?.let { ToolWindowManager.getInstance(it).getToolWindow(ToolWindowId.MESSAGES_WINDOW) }?.contentManager?.contents
+    ?.forEach { content -> (content.component as? ConsoleViewImpl)?.let { println("Messages, ${content.displayName}:\n${it.text.trimEnd()}") } }
   project?.let { RunManager.getInstance(it).selectedConfiguration }?.let { println("Selected run configuration: ${it.name} (${it.type?.displayName})") }
   exitProcess(0)
 }

@@ -8,14 +8,15 @@ import com.intellij.task.ProjectTaskManager
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.CleanupMode
 import org.junit.jupiter.api.io.TempDir
 import java.nio.file.Path
 import kotlin.io.path.exists
 import kotlin.io.path.writeText
 
 class CMakeProjectTaskRunnerTest {
-  @Test
-  fun `compile-current-file compiles only that file of a CMake project, with its error when it is broken`(@TempDir dir: Path) {
+  @Test // CTest may still be listing the tests in the build directory when the test ends
+  fun `compile-current-file compiles only that file of a CMake project, with its error when it is broken`(@TempDir(cleanup = CleanupMode.NEVER) dir: Path) {
     dir.resolve("CMakeLists.txt").writeText("cmake_minimum_required(VERSION 3.10)\nproject(p CXX)\nadd_executable(app main.cpp broken.cpp)\n")
     dir.resolve("main.cpp").writeText("int main() { return 0; }\n")
     dir.resolve("broken.cpp").writeText("int f() { return missing; }\n")
