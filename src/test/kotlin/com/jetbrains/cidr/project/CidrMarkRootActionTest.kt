@@ -21,6 +21,7 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.CleanupMode
 import org.junit.jupiter.api.io.TempDir
 import java.nio.file.Files
 import java.nio.file.Path
@@ -55,8 +56,8 @@ class CidrMarkRootActionTest {
     assertEquals(listOf(build.toNioPath().toFile()), configuration.getExcludeRoots())
   }
 
-  @Test
-  fun `a loaded CMake project's module takes the library and excluded roots marked on its folders`(@TempDir dir: Path) {
+  @Test // CTest may still be listing the tests in the build directory when the test ends
+  fun `a loaded CMake project's module takes the library and excluded roots marked on its folders`(@TempDir(cleanup = CleanupMode.NEVER) dir: Path) {
     dir.resolve("CMakeLists.txt").writeText("cmake_minimum_required(VERSION 3.10)\nproject(p CXX)\nadd_executable(app main.cpp gen/g.cpp)\n")
     dir.resolve("main.cpp").writeText("int main() { return 0; }\n")
     val libs = Files.createDirectory(dir.resolve("libs")).toString()
