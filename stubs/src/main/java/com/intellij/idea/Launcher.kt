@@ -54,6 +54,12 @@ import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.CommonDataKeys
 import com.intellij.openapi.actionSystem.DataContext
 import com.intellij.openapi.actionSystem.PlatformCoreDataKeys
+import com.intellij.openapi.actionSystem.LangDataKeys
+import com.intellij.ide.IdeView
+import com.intellij.execution.impl.ConsoleViewImpl
+import com.intellij.openapi.wm.ToolWindowId
+import com.intellij.openapi.wm.ToolWindowManager
+import com.intellij.psi.PsiManager
 import com.intellij.openapi.application.ApplicationStarter
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.application.impl.ApplicationImpl
@@ -152,6 +158,9 @@ fun main(args: Array<String>) {
   project?.let { FileEditorManager.getInstance(it).openFiles }?.forEach { printHighlights(project, it) }
   ApplicationManager.getApplication().dispose()
   project?.let { FileEditorManager.getInstance(it).openFiles }?.forEach { println("Open in the editor: ${it.path}") }
+  // the consoles of the Messages tool window (a build's log), as the host shows them
+  project?.let { ToolWindowManager.getInstance(it).getToolWindow(ToolWindowId.MESSAGES_WINDOW) }?.contentManager?.contents
+    ?.forEach { content -> (content.component as? ConsoleViewImpl)?.let { println("Messages, ${content.displayName}:\n${it.text.trimEnd()}") } }
   project?.let { RunManager.getInstance(it).selectedConfiguration }?.let { println("Selected run configuration: ${it.name} (${it.type?.displayName})") }
   exitProcess(0)
 }
@@ -263,6 +272,10 @@ fun performAction(id: String, project: Project?, filePath: String?, data: Map<St
       CommonDataKeys.CARET.name -> editor?.caretModel?.currentCaret
       CommonDataKeys.PSI_FILE.name -> psiFile
       CommonDataKeys.PSI_ELEMENT.name -> psiFile?.let { it.findReferenceAt(caretOffset)?.resolve() ?: it.findElementAt(caretOffset) }
+      // the project view's: the selected folder, or the folder of the selected file
+      LangDataKeys.IDE_VIEW.name -> project?.let { file?.let { if (it.isDirectory) it else it.parent } }
+        ?.let { PsiManager.getInstance(project).findDirectory(it) }
+        ?.let { dir -> object : IdeView { override fun getDirectories() = arrayOf(dir); override fun getOrChooseDirectory() = dir } }
       else -> data[key]
     }
   }
