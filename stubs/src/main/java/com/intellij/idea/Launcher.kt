@@ -253,7 +253,7 @@ fun performAction(id: String, project: Project?, filePath: String?, data: Map<St
   val place = filePath?.let { Regex("(.*):(\\d+):(\\d+)").matchEntire(it) }?.takeUnless { Path.of(filePath).toFile().exists() }?.destructured
   val file: VirtualFile? = (place?.component1() ?: filePath)?.let { LocalFileSystem.getInstance().findFileByPath(Path.of(it).toAbsolutePath().toString()) }
   // The action's file is the one open in the editor, as when it is performed there.
-  if (file != null && project != null) FileEditorManager.getInstance(project).openFile(file, true)
+  if (file != null && project != null && !file.isDirectory) FileEditorManager.getInstance(project).openFile(file, true)
   val psiFile = if (file != null && project != null) PsiManager.getInstance(project).findFile(file) else null
   val editor = file?.let { editorOf(project, it) }
   if (editor != null && place != null) {
