@@ -75,6 +75,7 @@ public class RunManager {
   public void setSelectedConfiguration(@Nullable RunnerAndConfigurationSettings settings) {
     selected = settings;
     if (myProject != null) ExecutionTargetManager.update(myProject);
+    if (myProject != null) myProject.getMessageBus().syncPublisher(RunManagerListener.TOPIC).runConfigurationSelected(settings);
   }
   public @NotNull List<com.intellij.execution.configurations.RunConfiguration> getAllConfigurationsList() {
     List<com.intellij.execution.configurations.RunConfiguration> result = new ArrayList<>();

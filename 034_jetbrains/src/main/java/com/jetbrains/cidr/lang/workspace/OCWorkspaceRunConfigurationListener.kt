@@ -1,14 +1,18 @@
 package com.jetbrains.cidr.lang.workspace
 
+import com.intellij.execution.ExecutionTargetManager
+import com.intellij.execution.RunManagerListener
+import com.intellij.execution.RunnerAndConfigurationSettings
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.components.service
 import com.intellij.openapi.project.Project
+import com.jetbrains.cidr.execution.CidrRunConfiguration
 
 /**
  * Keeps the resolve configuration of the run configuration selected in the project, as the run configurations report it.
  */
 @Service(Service.Level.PROJECT)
-class OCWorkspaceRunConfigurationListener(private val project: Project) {
+class OCWorkspaceRunConfigurationListener(private val project: Project) : RunManagerListener {
   @Volatile
   private var selectedId: String? = null
 
@@ -17,6 +21,12 @@ class OCWorkspaceRunConfigurationListener(private val project: Project) {
     if (selectedId == configuration?.uniqueId) return
     selectedId = configuration?.uniqueId
     (OCWorkspace.getInstance(project).modificationTrackers as? OCWorkspaceModificationTrackersImpl)?.fireSelectedResolveConfigurationChanged()
+  }
+
+  /** As the project's listener: the newly selected run configuration reports its resolve configuration on the active target. */
+  override fun runConfigurationSelected(settings: RunnerAndConfigurationSettings?) {
+    val configuration = (settings?.configuration as? CidrRunConfiguration<*, *>)?.getResolveConfiguration(ExecutionTargetManager.getActiveTarget(project))
+    project.service<OCWorkspaceRunConfigurationListener>().selectedResolveConfigurationChanged(configuration)
   }
 
   companion object {

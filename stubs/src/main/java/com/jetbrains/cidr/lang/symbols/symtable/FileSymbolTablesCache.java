@@ -1,4 +1,4 @@
-// Stand-in for the C/C++ language engine's FileSymbolTablesCache: no symbol tables are built here, so none are loaded.
+// Stand-in for the C/C++ language engine's FileSymbolTablesCache: no symbol tables are built here; they count as loaded once the building activity finished.
 package com.jetbrains.cidr.lang.symbols.symtable;
 
 import com.intellij.openapi.project.Project;
@@ -15,9 +15,10 @@ public class FileSymbolTablesCache {
     return new FileSymbolTablesCache(project);
   }
 
-  /** Tests may force the symbols to count as loaded; none are built here otherwise. */
+  /** Loaded once the project's symbol building finished (tests may force it). */
   public static boolean areSymbolsLoaded(@NotNull Project project) {
-    return ourSymbolsLoadedInTests;
+    OCSymbolTablesBuildingActivity building = project.getService(OCSymbolTablesBuildingActivity.class);
+    return ourSymbolsLoadedInTests || building != null && building.areSymbolsLoaded();
   }
 
   public boolean isUpToDate() {
@@ -28,7 +29,7 @@ public class FileSymbolTablesCache {
   }
 
   public boolean areSymbolsLoaded() {
-    return false;
+    return areSymbolsLoaded(myProject);
   }
 
   /** Writes the statistics of the loaded symbol tables; none are loaded here, so nothing is written. */

@@ -1,5 +1,5 @@
 // Stand-in for the C/C++ language engine's OCSymbolTablesBuildingActivity: builds the project's symbol tables
-// (no engine here: a rebuild is recorded and, with nothing to build, told finished at once).
+// (no engine here: a rebuild is recorded and, with nothing to build, told finished at once, the symbols then loaded).
 package com.jetbrains.cidr.lang.symbols.symtable;
 
 import com.intellij.openapi.components.Service;
@@ -10,6 +10,7 @@ import org.jetbrains.annotations.NotNull;
 public final class OCSymbolTablesBuildingActivity {
   private final Project myProject;
   private int rebuildCount;
+  private volatile boolean mySymbolsLoaded;
 
   public OCSymbolTablesBuildingActivity(@NotNull Project project) {
     myProject = project;
@@ -21,8 +22,14 @@ public final class OCSymbolTablesBuildingActivity {
 
   public void rebuildSymbols() {
     rebuildCount++;
+    mySymbolsLoaded = true;
     myProject.getMessageBus().syncPublisher(com.jetbrains.cidr.lang.symbols.symtable.building.OCSymbolBuildingListener.TOPIC)
       .symbolBuildingFinished(myProject);
+  }
+
+  /** Whether a building finished: with nothing to build, once one was asked for. */
+  public boolean areSymbolsLoaded() {
+    return mySymbolsLoaded;
   }
 
   /** How many rebuilds were asked for. */
@@ -60,6 +67,7 @@ public final class OCSymbolTablesBuildingActivity {
 
   /** Tells the listeners the symbols are loaded (no tables are cached here to reparse). */
   public void notifySymbolsAreLoadedAndReparseCachedFiles(@NotNull com.intellij.openapi.progress.ProgressIndicator indicator) {
+    mySymbolsLoaded = true;
     myProject.getMessageBus().syncPublisher(com.jetbrains.cidr.lang.symbols.symtable.building.OCSymbolBuildingListener.TOPIC)
       .symbolBuildingFinished(myProject);
   }

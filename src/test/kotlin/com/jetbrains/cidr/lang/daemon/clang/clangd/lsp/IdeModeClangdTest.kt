@@ -1,27 +1,24 @@
 package com.jetbrains.cidr.lang.daemon.clang.clangd.lsp
 
+import com.intellij.idea.openProject
 import com.intellij.idea.startApplication
 import com.intellij.lang.annotation.HighlightSeverity
 import com.intellij.lang.documentation.DocumentationResult
 import com.intellij.openapi.application.ReadAction
-import com.intellij.openapi.components.impl.ComponentManagerImpl
+import com.intellij.openapi.fileEditor.FileEditorManager
+import com.intellij.openapi.progress.EmptyProgressIndicator
 import com.intellij.openapi.project.Project
-import com.intellij.openapi.project.ProjectManager
-import com.intellij.openapi.project.impl.ProjectManagerImpl
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.psi.PsiFile
+import com.intellij.psi.PsiManager
 import com.jetbrains.cidr.lang.daemon.clang.ClangDebugLevel
-import com.jetbrains.cidr.lang.daemon.clang.ClangUtils
 import com.jetbrains.cidr.lang.daemon.clang.clangd.ClangLanguageService
 import com.jetbrains.cidr.lang.daemon.clang.clangd.ClangLanguageServiceProvider
-import com.jetbrains.cidr.lang.daemon.clang.clangd.ClangdBridge
-import com.jetbrains.cidr.lang.daemon.clang.clangd.SimpleOpenRequestId
 import com.jetbrains.cidr.lang.daemon.clang.clangd.annotator.ClangDiagnostic
 import com.jetbrains.cidr.lang.daemon.clang.clangd.documentation.ClangDocumentationTarget
 import com.jetbrains.cidr.lang.daemon.clang.clangd.documentation.ClangDocumentationTargetProvider
-import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.UnusedIncludesInspectionMode
-import com.jetbrains.cidr.lang.daemon.clang.clangd.registry.ClangFile
+import com.jetbrains.cidr.lang.daemon.clang.clangd.reparsing.OCLanguageServiceReparsingPass
 import com.jetbrains.cidr.lang.psi.OCElement
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -38,7 +35,7 @@ import java.util.logging.LogRecord
 
 /**
  * The clangd service on the stand-in of the IDE's own clangd build (stubs/bin/clangd, named by CLANGD_PATH), which
- * hands the work on to the machine's clangd. The compile command, which the language engine gives, is the plain one.
+ * hands the work on to the machine's clangd, started as the project opens: the compile command is the CMake model's.
  */
 class IdeModeClangdTest {
   @TempDir
@@ -54,35 +51,24 @@ class IdeModeClangdTest {
 
   private fun startService(): Project {
     startApplication(emptyList())
+    Files.writeString(dir.resolve("CMakeLists.txt"), "cmake_minimum_required(VERSION 3.10)\nproject(p CXX)\nadd_executable(p src/main.cpp src/point.cpp)\n")
     pointH = file("point.h", "#pragma once\n\n/// Distance of (x, y) from the origin.\ndouble distance(double x, double y);\n")
     pointCpp = file("point.cpp", "#include \"point.h\"\n\ndouble distance(double x, double y) { return x * x + y * y; }\n")
     mainCpp = file("main.cpp", "#include \"point.h\"\n\nconstexpr int answer = 6 * 7;\n\nint main() {\n  double d = distance(3, 4);\n  undeclared(d);\n}\n")
     System.setProperty(ClangdLanguageServiceProvider.CLANGD_PATH, Path.of("stubs/bin/clangd").toAbsolutePath().toString())
-    val project = (ProjectManager.getInstance() as ProjectManagerImpl).openProject(dir)
-    ClangUtils.forceClangdOn(project)
-    val engine = ClangdBridge.createClangIdeFacade("main", false)
-    val facade = object : ClangIdeFacade by engine {
-      override fun getCompilationCommand(project: Project, virtualFile: VirtualFile) = ClangIdeFacade.ClangdCompilationCommand(
-        ClangUtils.ClangCompilationCommand(virtualFile.path, virtualFile.path, dir.toString(), "/usr/bin/clang++", listOf("-std=c++17"), null),
-        UnusedIncludesInspectionMode.Off)
-    }
-    val started = ClangdLanguageService.create(ClangDaemonContextImpl.Builder("main", project).setIdeFacade(facade).create())
-    service = started
-    (project as ComponentManagerImpl).registerServiceInstance(ClangLanguageServiceProvider::class.java, object : ClangLanguageServiceProvider {
-      override fun start() = CompletableFuture.completedFuture<ClangLanguageService>(started)
-      override fun stop() = CompletableFuture.completedFuture(0)
-      override fun getService() = started
-      override fun getServiceFuture() = start()
-    })
+    val project = openProject(dir)
+    service = ClangLanguageServiceProvider.getLanguageService(project) as ClangdLanguageService
     return project
   }
 
-  /** Opens the file as its editor does and reparses it as the reparsing pass does; clangd's diagnostics of it. */
-  private fun open(file: VirtualFile): List<ClangDiagnostic> {
-    ReadAction.compute<ClangFile?, Throwable> { service.notifyDocumentOpened(file, SimpleOpenRequestId("editor of ${file.name}")) }!!
-      .operationState.get(30, TimeUnit.SECONDS)
-    val parsed = ReadAction.compute<ClangFile?, Throwable> { service.notifyReparseRequired(file, false) }!!
-    return parsed.diagnostics.get(60, TimeUnit.SECONDS).get()
+  /** Opens the file in the editor and reparses it as the highlighting daemon's reparsing pass does; clangd's diagnostics of it. */
+  private fun open(project: Project, file: VirtualFile): List<ClangDiagnostic> {
+    FileEditorManager.getInstance(project).openFile(file, true)
+    // the daemon's passes run once the editor's open was sent
+    service.getLastClangFile(file)!!.operationState.get(30, TimeUnit.SECONDS)
+    val psiFile = ReadAction.compute<PsiFile, Throwable> { PsiManager.getInstance(project).findFile(file) }
+    ReadAction.run<Throwable> { OCLanguageServiceReparsingPass(project, psiFile, null).doCollectInformation(EmptyProgressIndicator()) }
+    return OCLanguageServiceReparsingPass.getSessionClangFile(psiFile)!!.diagnostics.get(60, TimeUnit.SECONDS).get()
   }
 
   @AfterEach
@@ -92,24 +78,24 @@ class IdeModeClangdTest {
 
   @Test
   fun openingMainCppStartsASessionOfTheStandInOnTheMachinesClangd() {
-    startService()
-    open(mainCpp)
+    val project = startService()
+    open(project, mainCpp)
     val command = ProcessHandle.of(service.serverPid.toLong()).get().info().commandLine().get()
     assertTrue(command.contains("IdeModeClangd") && command.contains("-clion-mode"), command)
   }
 
   @Test
   fun theUndeclaredCallIsAnErrorAndACleanFileHasNoDiagnostics() {
-    startService()
-    val errors = open(mainCpp).filter { it.severity == HighlightSeverity.ERROR }
+    val project = startService()
+    val errors = open(project, mainCpp).filter { it.severity == HighlightSeverity.ERROR }
     assertEquals(listOf("Use of undeclared identifier 'undeclared'" to 6), errors.map { it.message to it.startLine })
-    assertEquals(emptyList<ClangDiagnostic>(), open(pointCpp))
+    assertEquals(emptyList<ClangDiagnostic>(), open(project, pointCpp))
   }
 
   @Test
   fun goToDeclarationOfACallLandsInTheHeaderAndFindsNothingForAnUndeclaredName() {
-    startService()
-    open(mainCpp)
+    val project = startService()
+    open(project, mainCpp)
     val text = String(mainCpp.contentsToByteArray())
     val declaration = service.gotoDefinition(mainCpp, text.indexOf("distance(")).get(30, TimeUnit.SECONDS)
     assertEquals(listOf(pointH.path to "distance"), declaration.map { it.startLoc.path to it.name })
@@ -119,7 +105,7 @@ class IdeModeClangdTest {
   @Test
   fun documentationShowsWhatClangdTellsOfTheDeclaration() {
     val project = startService()
-    open(mainCpp)
+    open(project, mainCpp)
     val text = String(mainCpp.contentsToByteArray())
     val psiFile = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(PsiFile::class.java)) { _, m, _ ->
       if (m.name == "getVirtualFile") mainCpp else null
@@ -139,7 +125,7 @@ class IdeModeClangdTest {
 
   @Test
   fun dumpServerStateWritesTheServersStateToTheClangdLog() {
-    startService()
+    val project = startService()
     ClangDebugLevel.setLevel(ClangDebugLevel.WARN)
     val logged = CompletableFuture<String>()
     val handler = object : Handler() {
@@ -151,7 +137,7 @@ class IdeModeClangdTest {
     }
     java.util.logging.Logger.getLogger("").addHandler(handler)
     try {
-      open(mainCpp)
+      open(project, mainCpp)
       service.debugDumpServerState()
       assertEquals("clangd: open ${service.urlConverter.toUri(mainCpp.url)} [${service.getLastClangFile(mainCpp)!!.version}]", logged.get(30, TimeUnit.SECONDS))
     }
