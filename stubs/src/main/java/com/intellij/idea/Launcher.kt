@@ -378,6 +378,7 @@ fun printHighlights(project: Project, vfile: VirtualFile) {
     elements.forEach { it.accept(visitor) }
     problems.results.forEach { highlights.add(Triple(it.element.textRange.startOffset, entry.attributes()["level"] ?: "WARNING", it.description)) }
   }
+  if (editor != null) runHighlightingPasses(project, file, editor).forEach { highlights.add(Triple(it.startOffset, it.severity.name, it.description.orEmpty())) }
   println("Highlights in ${vfile.path}:" + if (highlights.isEmpty()) " none" else "")
   highlights.sortedBy { it.first }.forEach { (offset, severity, message) -> println("  $severity ${position(file.text, offset)} $message") }
 }
@@ -510,4 +511,17 @@ private fun printChildren(container: XValueContainer, indent: String, depth: Int
     }
     override fun setErrorMessage(errorMessage: String) = println("${indent}variables: $errorMessage")
   })
+}
+
+/**
+ * The daemon's highlighting passes in the file's editor: those of the project's registered pass factories, collected (under a read action) and applied in turn; the highlights they put on the document.
+ */
+fun runHighlightingPasses(project: Project, file: PsiFile, editor: Editor): List<com.intellij.codeInsight.daemon.impl.HighlightInfo> {
+  for ((index, factory) in com.intellij.codeHighlighting.TextEditorHighlightingPassRegistrar.getInstance(project).factories.withIndex()) {
+    val pass = com.intellij.openapi.application.ReadAction.compute<com.intellij.codeHighlighting.TextEditorHighlightingPass?, Throwable> { factory.createHighlightingPass(file, editor) } ?: continue
+    pass.id = index + 1 // its factory's pass id
+    com.intellij.openapi.application.ReadAction.run<Throwable> { pass.collectInformation(com.intellij.openapi.progress.EmptyProgressIndicator()) }
+    pass.applyInformationToEditor()
+  }
+  return com.intellij.codeInsight.daemon.impl.UpdateHighlightersUtil.getAllHighlights(editor.document)
 }

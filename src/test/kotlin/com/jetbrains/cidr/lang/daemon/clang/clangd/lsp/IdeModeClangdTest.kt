@@ -1,12 +1,13 @@
 package com.jetbrains.cidr.lang.daemon.clang.clangd.lsp
 
+import com.intellij.idea.editorOf
 import com.intellij.idea.openProject
+import com.intellij.idea.runHighlightingPasses
 import com.intellij.idea.startApplication
 import com.intellij.lang.annotation.HighlightSeverity
 import com.intellij.lang.documentation.DocumentationResult
 import com.intellij.openapi.application.ReadAction
 import com.intellij.openapi.fileEditor.FileEditorManager
-import com.intellij.openapi.progress.EmptyProgressIndicator
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.vfs.VirtualFile
@@ -15,10 +16,8 @@ import com.intellij.psi.PsiManager
 import com.jetbrains.cidr.lang.daemon.clang.ClangDebugLevel
 import com.jetbrains.cidr.lang.daemon.clang.clangd.ClangLanguageService
 import com.jetbrains.cidr.lang.daemon.clang.clangd.ClangLanguageServiceProvider
-import com.jetbrains.cidr.lang.daemon.clang.clangd.annotator.ClangDiagnostic
 import com.jetbrains.cidr.lang.daemon.clang.clangd.documentation.ClangDocumentationTarget
 import com.jetbrains.cidr.lang.daemon.clang.clangd.documentation.ClangDocumentationTargetProvider
-import com.jetbrains.cidr.lang.daemon.clang.clangd.reparsing.OCLanguageServiceReparsingPass
 import com.jetbrains.cidr.lang.psi.OCElement
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -61,14 +60,13 @@ class IdeModeClangdTest {
     return project
   }
 
-  /** Opens the file in the editor and reparses it as the highlighting daemon's reparsing pass does; clangd's diagnostics of it. */
-  private fun open(project: Project, file: VirtualFile): List<ClangDiagnostic> {
+  /** Opens the file in the editor and runs the daemon's highlighting passes there, as the host does; the errors they show. */
+  private fun open(project: Project, file: VirtualFile): List<String> {
     FileEditorManager.getInstance(project).openFile(file, true)
     // the daemon's passes run once the editor's open was sent
     service.getLastClangFile(file)!!.operationState.get(30, TimeUnit.SECONDS)
     val psiFile = ReadAction.compute<PsiFile, Throwable> { PsiManager.getInstance(project).findFile(file) }
-    ReadAction.run<Throwable> { OCLanguageServiceReparsingPass(project, psiFile, null).doCollectInformation(EmptyProgressIndicator()) }
-    return OCLanguageServiceReparsingPass.getSessionClangFile(psiFile)!!.diagnostics.get(60, TimeUnit.SECONDS).get()
+    return runHighlightingPasses(project, psiFile, editorOf(project, file)!!).filter { it.severity == HighlightSeverity.ERROR }.map { it.description.orEmpty() }
   }
 
   @AfterEach
@@ -87,9 +85,9 @@ class IdeModeClangdTest {
   @Test
   fun theUndeclaredCallIsAnErrorAndACleanFileHasNoDiagnostics() {
     val project = startService()
-    val errors = open(project, mainCpp).filter { it.severity == HighlightSeverity.ERROR }
-    assertEquals(listOf("Use of undeclared identifier 'undeclared'" to 6), errors.map { it.message to it.startLine })
-    assertEquals(emptyList<ClangDiagnostic>(), open(project, pointCpp))
+    val errors = open(project, mainCpp)
+    assertTrue(errors.single().contains("undeclared identifier 'undeclared'"), errors.toString())
+    assertEquals(emptyList<String>(), open(project, pointCpp))
   }
 
   @Test

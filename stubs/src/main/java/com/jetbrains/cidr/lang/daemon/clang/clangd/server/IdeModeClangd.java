@@ -27,7 +27,7 @@ import java.util.function.Function;
  * Speaks the IDE-mode protocol on stdin/stdout and the standard one to a clangd child process: it reports the
  * protocol version the IDE checks in the initialize result, takes the mode-on request, keeps the text of the
  * documents the IDE opens and sends them with their compile command when the IDE asks for a reparse, turns the
- * definition and server-state requests into standard ones and clangd's diagnostics into the IDE's; any other
+ * definition and server-state requests into standard ones and clangd's diagnostics into the IDE's (compiler and tidy ones); any other
  * message passes as it is.
  */
 public final class IdeModeClangd {
@@ -139,8 +139,20 @@ public final class IdeModeClangd {
     }
     else if (myIdeMode && "textDocument/publishDiagnostics".equals(message.get("method").getAsString())) {
       JsonObject params = message.getAsJsonObject("params");
+      // clang-tidy's findings go in their own message; the build's own checks (clion-*) are not in the machine's clang-tidy
+      JsonArray compiler = new JsonArray();
+      JsonArray tidy = new JsonArray();
+      for (JsonElement diagnostic : params.getAsJsonArray("diagnostics")) {
+        JsonElement source = diagnostic.getAsJsonObject().get("source");
+        (source != null && source.getAsString().equals("clang-tidy") ? tidy : compiler).add(diagnostic);
+      }
+      params.add("diagnostics", compiler);
       params.add("highlightings", new JsonArray());
       message.addProperty("method", "clionPublishDiagnostics");
+      send(myToIde, message);
+      notifyIde("clionPublishTidyDiagnostics", params, tidy);
+      notifyIde("clionPublishOurTidyDiagnostics", params, new JsonArray());
+      return;
     }
     send(myToIde, message);
   }
@@ -257,6 +269,18 @@ public final class IdeModeClangd {
     message.addProperty("method", method);
     message.add("params", params);
     send(myToClangd, message);
+  }
+
+  /** Tidy diagnostics of the document and version that clangd's diagnostics are of. */
+  private void notifyIde(String method, JsonObject diagnosticsParams, JsonArray diagnostics) {
+    JsonObject params = new JsonObject();
+    params.add("uri", diagnosticsParams.get("uri"));
+    params.add("version", diagnosticsParams.get("version"));
+    params.add("diagnostics", diagnostics);
+    JsonObject message = new JsonObject();
+    message.addProperty("method", method);
+    message.add("params", params);
+    send(myToIde, message);
   }
 
   private void answer(JsonElement id, JsonElement result) {
