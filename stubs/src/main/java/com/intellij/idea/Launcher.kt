@@ -240,6 +240,8 @@ fun performAction(id: String, project: Project?, filePath: String?): Boolean {
     val line = (place.component2().toInt() - 1).coerceIn(0, maxOf(document.lineCount - 1, 0))
     editor.caretModel.moveToOffset(minOf(document.getLineStartOffset(line) + place.component3().toInt() - 1, document.getLineEndOffset(line)))
   }
+  // the daemon's passes highlight a file once it is open in the editor, before the user acts there
+  if (editor != null && psiFile != null && project != null) runHighlightingPasses(project, psiFile, editor)
   val caretOffset = editor?.caretModel?.offset ?: 0
   val context = DataContext { key ->
     when (key) {
