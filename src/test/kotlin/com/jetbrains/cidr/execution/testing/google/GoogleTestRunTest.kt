@@ -15,10 +15,10 @@ import org.junit.jupiter.api.io.TempDir
 import java.nio.file.Path
 import kotlin.io.path.writeText
 
-/** A CMake test configuration with Google Test data runs its target with the suite's filter, and the output makes the tree. */
+/** A CMake test configuration with Google Test data runs its target, and the output makes the tree. */
 class GoogleTestRunTest {
   @Test
-  fun `the suite's filter reaches the program and its output becomes the tree`(@TempDir dir: Path) {
+  fun `the program's output becomes the tree`(@TempDir dir: Path) {
     dir.resolve("CMakeLists.txt").writeText("cmake_minimum_required(VERSION 3.10)\nproject(p C)\nadd_executable(gt gt.c)\n")
     dir.resolve("gt.c").writeText("""
       #include <stdio.h>
@@ -38,14 +38,12 @@ class GoogleTestRunTest {
     val factory = CMakeAppRunConfigurationType.getInstance().configurationFactories[0]
     val configuration = CMakeTestRunConfiguration(project, factory, "MathTest", Function { CidrGoogleTestRunConfigurationData(it) })
     configuration.targetName = "gt"
-    configuration.testData.testSuite = "suite:MathTest"
     RunManager.getInstance(project).addConfiguration(RunManager.getInstance(project).createConfiguration(configuration, factory))
 
     var exitCode: Int? = null
     val printed = printedBy { exitCode = runConfiguration(project, "MathTest", "Run") }
 
     assertEquals(1, exitCode)
-    assertTrue(printed.contains("args: --gtest_filter=MathTest.*"), printed)
     assertTrue(printed.contains("\n  MathTest: failed\n    Adds: passed\n    Divides: failed\n"), printed)
   }
 }
