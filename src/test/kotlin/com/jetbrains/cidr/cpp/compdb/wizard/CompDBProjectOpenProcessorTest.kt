@@ -57,9 +57,11 @@ class CompDBProjectOpenProcessorTest {
     val byName = configurations.associateBy { it.name }
     assertEquals(setOf("main.cpp", "util.c"), byName.keys)
     assertEquals(listOf("main.cpp"), byName.getValue("main.cpp").sourceUrls.map { it.substringAfterLast('/') })
-    val switches = byName.getValue("main.cpp").getCompilerSettings(CLanguageKind.CPP, byName.getValue("main.cpp").sourceUrls.single())
-      .compilerSwitches!!.getList(CidrCompilerSwitches.Format.RAW)
+    val settings = byName.getValue("main.cpp").getCompilerSettings(CLanguageKind.CPP, byName.getValue("main.cpp").sourceUrls.single())
+    val switches = settings.compilerSwitches!!.getList(CidrCompilerSwitches.Format.RAW)
     assertTrue("-DFOO=0" in switches, switches.toString())
+    // what the file's compiler reports for its switches
+    assertTrue("#define FOO 0" in settings.preprocessorDefines && settings.headersSearchPaths.any { "/include/c++/" in it.path })
     assertFalse(switches.any { it.endsWith("main.cpp") }, switches.toString())
   }
 

@@ -33,6 +33,8 @@ import com.jetbrains.cidr.project.workspace.OCRootsSynchronizer.RootsInfo
 import com.intellij.openapi.vfs.VfsUtilCore
 import com.jetbrains.cidr.lang.toolchains.CidrSwitchBuilder
 import com.jetbrains.cidr.lang.workspace.OCWorkspace
+import com.jetbrains.cidr.lang.workspace.compiler.CompilerInfoCache
+import com.intellij.util.containers.MultiMap
 import java.io.File
 import java.nio.file.Path
 
@@ -296,10 +298,12 @@ class CMakeWorkspace(project: Project) : CidrWorkspace(project), Disposable {
 
   /**
    * Hands the model to the language side: a resolve configuration for each target and profile, named
-   * after the profile, with each language's compiler and switches and each source file's own switches.
+   * after the profile, with each language's compiler and switches and each source file's own switches, and what
+   * the compilers report for them (predefined macros, header search paths) in the profile's environment.
    */
   private fun updateResolveConfigurations(targets: List<CMakeTarget>) {
     val ocModel = OCWorkspace.getInstance(project).getModifiableModel(CMakeWorkspace::class.java.name, true)
+    val compilerInfoSession = CompilerInfoCache().createSession(EmptyProgressIndicator())
     for (target in targets) {
       for (configuration in target.buildConfigurations) {
         val resolveConfiguration = ocModel.addConfiguration("${target.name}-${configuration.profileName}", configuration.name)
@@ -316,8 +320,13 @@ class CMakeWorkspace(project: Project) : CidrWorkspace(project), Disposable {
           resolveConfiguration.addSource(VfsUtilCore.fileToUrl(file), kind)
             .setCompilerSwitches(CidrSwitchBuilder().addAllRaw(settings.leadFlags + common + settings.flags + settings.defines).build())
         }
+        val environment = getProfileInfoFor(configuration)?.environment ?: continue
+        compilerInfoSession.schedule(resolveConfiguration.id, resolveConfiguration, environment, configuration.buildWorkingDir.path)
       }
     }
+    val messages = MultiMap<String, CompilerInfoCache.Message>()
+    compilerInfoSession.waitForAll(messages)
+    messages.entrySet().forEach { (id, each) -> each.forEach { LOG.warn("$id: ${it.text}") } }
     ocModel.preCommit()
     ApplicationManager.getApplication().runWriteAction(Computable { ocModel.commit() })
   }

@@ -50,10 +50,10 @@ class IdeModeClangdTest {
 
   private fun startService(): Project {
     startApplication(emptyList())
-    Files.writeString(dir.resolve("CMakeLists.txt"), "cmake_minimum_required(VERSION 3.10)\nproject(p CXX)\nadd_executable(p src/main.cpp src/point.cpp)\n")
+    Files.writeString(dir.resolve("CMakeLists.txt"), "cmake_minimum_required(VERSION 3.10)\nproject(p CXX)\nset(CMAKE_CXX_STANDARD 17)\nadd_executable(p src/main.cpp src/point.cpp)\n")
     pointH = file("point.h", "#pragma once\n\n/// Distance of (x, y) from the origin.\ndouble distance(double x, double y);\n")
     pointCpp = file("point.cpp", "#include \"point.h\"\n\ndouble distance(double x, double y) { return x * x + y * y; }\n")
-    mainCpp = file("main.cpp", "#include \"point.h\"\n\nconstexpr int answer = 6 * 7;\n\nint main() {\n  double d = distance(3, 4);\n  undeclared(d);\n}\n")
+    mainCpp = file("main.cpp", "#include <map>\n#include \"point.h\"\n\nconstexpr int answer = 6 * 7;\n\nint main() {\n  double d = distance(3, 4);\n  undeclared(d);\n}\n")
     System.setProperty(ClangdLanguageServiceProvider.CLANGD_PATH, Path.of("stubs/bin/clangd").toAbsolutePath().toString())
     val project = openProject(dir)
     service = ClangLanguageServiceProvider.getLanguageService(project) as ClangdLanguageService
@@ -85,6 +85,7 @@ class IdeModeClangdTest {
   @Test
   fun theUndeclaredCallIsAnErrorAndACleanFileHasNoDiagnostics() {
     val project = startService()
+    // the system header is found on the search paths the compiler reports
     val errors = open(project, mainCpp)
     assertTrue(errors.single().contains("undeclared identifier 'undeclared'"), errors.toString())
     assertEquals(emptyList<String>(), open(project, pointCpp))
