@@ -58,6 +58,7 @@ class MesonToolWindowPanelTest {
       Thread.sleep(100)
       SwingUtilities.invokeAndWait {}
     }
+    SwingUtilities.invokeAndWait {} // a rebuild the edit thread is in the middle of ends first
     val root = root()!!
     assertEquals(listOf("Build", "Clean", "Configure", "Release archive", "Install", "Subprojects", "Test"), texts(root))
     assertEquals(listOf("All targets", "app", "tool"), texts(root.getChildAt(0)))

@@ -52,5 +52,7 @@ internal fun openCompDBProjectWithFakeGcc(dir: Path): CompDBProjectWithFakeGcc {
   val project = CompDBProjectOpenProcessor().doOpenProject(LocalFileSystem.getInstance().findFileByNioFile(dir)!!, null, false)!!
   val deadline = System.currentTimeMillis() + 60_000
   while (OCWorkspace.getInstance(project).getConfigurations(ID.id).isEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(100)
+  // the load asked the compiler for its macros and search paths; only the calls after it count
+  Files.deleteIfExists(calls)
   return CompDBProjectWithFakeGcc(project, source, calls)
 }
