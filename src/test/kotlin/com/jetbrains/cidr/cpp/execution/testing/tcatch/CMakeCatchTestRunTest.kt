@@ -7,11 +7,13 @@ import com.intellij.idea.startApplication
 import com.jetbrains.cidr.cpp.execution.testing.CMakeTestRunConfiguration
 import com.jetbrains.cidr.cpp.execution.testing.ctest.printedBy
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import java.nio.file.Path
+import kotlin.io.path.createDirectories
 import kotlin.io.path.writeText
 
 /** A target whose sources use Catch gets a Catch test configuration, which runs its tests; the messages of Catch's TeamCity reporter make the tree. */
@@ -40,5 +42,24 @@ class CMakeCatchTestRunTest {
     (settings.configuration as CMakeTestRunConfiguration).programParameters = "-r teamcity"
     val printed = printedBy { runConfiguration(project, "tests", "Run") }
     assertTrue(printed.contains("\n  tests: failed\n    adds: passed\n    divides: failed\n"), printed)
+  }
+
+  @Test
+  fun `a shared Catch configuration naming a suite not found, or no target, is refused and runs nothing`(@TempDir dir: Path) {
+    dir.resolve("CMakeLists.txt").writeText("cmake_minimum_required(VERSION 3.10)\nproject(p CXX)\nadd_executable(tests tests.cpp)\n")
+    dir.resolve("tests.cpp").writeText("int main() { return 0; }\n")
+    val shared = dir.resolve(".idea/runConfigurations").createDirectories()
+    for ((name, attributes) in listOf("nosuite" to "TEST_CLASS=\"nosuch\" PROJECT_NAME=\"p\" TARGET_NAME=\"tests\" CONFIG_NAME=\"Debug\"", "notarget" to "")) {
+      shared.resolve("$name.xml").writeText("<component name=\"ProjectRunConfigurationManager\"><configuration name=\"$name\" " +
+                                            "type=\"CMakeCatchTestRunConfiguration\" $attributes/></component>")
+    }
+    startApplication(emptyList())
+    val project = openProject(dir)
+    val printed = printedBy {
+      assertNull(runConfiguration(project, "nosuite", "Run"))
+      assertNull(runConfiguration(project, "notarget", "Run"))
+    }
+    assertTrue(printed.contains("Error in 'nosuite': Test suite 'nosuch' is not found\n"), printed)
+    assertTrue(printed.contains("Cannot run 'notarget': Target '' has no executable to run for the active profile\n"), printed)
   }
 }
