@@ -76,6 +76,7 @@ import com.intellij.openapi.project.impl.ProjectManagerImpl
 import com.intellij.openapi.startup.InitProjectActivity
 import com.intellij.openapi.startup.ProjectActivity
 import com.intellij.openapi.startup.StartupActivity
+import com.intellij.openapi.startup.StartupManager
 import com.intellij.openapi.util.Key
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.vfs.VirtualFile
@@ -220,7 +221,10 @@ fun openProject(dir: Path): Project {
   println("Opened project '${project.name}' at ${project.basePath}")
   for (component in PluginDescriptorLoader.loaded().projectComponents) {
     println("Project component: $component")
-    (project.getService(PluginDescriptorLoader.loadClass(component)) as? ProjectComponent)?.projectOpened()
+    var instance: Any? = null
+    // what the component asks to run once the project is initialized runs once it is made, as it is made first in the host
+    StartupManager.initializeComponent(project) { instance = project.getService(PluginDescriptorLoader.loadClass(component)) }
+    (instance as? ProjectComponent)?.projectOpened()
   }
   runStartupActivities(project)
   runBlocking { UnlinkedProjectStartupActivity().execute(project) }

@@ -45,21 +45,25 @@ class CMakeCatchTestRunTest {
   }
 
   @Test
-  fun `a shared Catch configuration naming a suite not found, or no target, is refused and runs nothing`(@TempDir dir: Path) {
+  fun `a shared test configuration naming a suite not found, or no target, or a target its build system lacks, is refused and runs nothing`(@TempDir dir: Path) {
     dir.resolve("CMakeLists.txt").writeText("cmake_minimum_required(VERSION 3.10)\nproject(p CXX)\nadd_executable(tests tests.cpp)\n")
     dir.resolve("tests.cpp").writeText("int main() { return 0; }\n")
     val shared = dir.resolve(".idea/runConfigurations").createDirectories()
-    for ((name, attributes) in listOf("nosuite" to "TEST_CLASS=\"nosuch\" PROJECT_NAME=\"p\" TARGET_NAME=\"tests\" CONFIG_NAME=\"Debug\"", "notarget" to "")) {
-      shared.resolve("$name.xml").writeText("<component name=\"ProjectRunConfigurationManager\"><configuration name=\"$name\" " +
-                                            "type=\"CMakeCatchTestRunConfiguration\" $attributes/></component>")
+    val target = "PROJECT_NAME=\"p\" TARGET_NAME=\"tests\" CONFIG_NAME=\"Debug\""
+    for ((name, attributes) in listOf("nosuite" to "type=\"CMakeCatchTestRunConfiguration\" TEST_CLASS=\"nosuch\" $target",
+                                      "notarget" to "type=\"CMakeCatchTestRunConfiguration\"",
+                                      "xcode" to "type=\"OCGoogleTestRunConfigurationType\" $target")) {
+      shared.resolve("$name.xml").writeText("<component name=\"ProjectRunConfigurationManager\"><configuration name=\"$name\" $attributes/></component>")
     }
     startApplication(emptyList())
     val project = openProject(dir)
     val printed = printedBy {
       assertNull(runConfiguration(project, "nosuite", "Run"))
       assertNull(runConfiguration(project, "notarget", "Run"))
+      assertNull(runConfiguration(project, "xcode", "Run"))
     }
     assertTrue(printed.contains("Error in 'nosuite': Test suite 'nosuch' is not found\n"), printed)
     assertTrue(printed.contains("Cannot run 'notarget': Target '' has no executable to run for the active profile\n"), printed)
+    assertTrue(printed.contains("Error in 'xcode': <html>Target 'p | tests' is not found</html>\n"), printed)
   }
 }
