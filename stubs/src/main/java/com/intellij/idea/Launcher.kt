@@ -1,6 +1,6 @@
 // The host's part of the start, and no more: reads the plugin descriptor, registers what it names,
 // calls the application listeners, opens a directory as a project and performs an action, or runs a named command.
-// Usage: Launcher [--action ID]... [PROJECT_DIR] [--action ID [FILE[:LINE:COL]]]... [--run NAME [--debug [--at-stop ID [EXPR]]... | --executor ID]]
+// Usage: Launcher [--action ID]... [PROJECT_DIR] [--action ID [FILE[:LINE:COL]] [--input TEXT]]... [--run NAME [--debug [--at-stop ID [EXPR]]... | --executor ID]]
 //        Launcher COMMAND [ARGS...]   (COMMAND: the name of a registered appStarter)
 @file:JvmName("Launcher")
 
@@ -39,6 +39,11 @@ import com.intellij.lang.documentation.DocumentationProvider
 import com.intellij.lang.documentation.DocumentationResult
 import com.intellij.lang.documentation.psi.PsiDocumentationTargetProvider
 import com.intellij.openapi.actionSystem.AnAction
+import com.intellij.openapi.options.Configurable
+import com.intellij.openapi.options.ConfigurableProvider
+import com.intellij.openapi.options.ConfigurationException
+import com.intellij.openapi.ui.DialogWrapper
+import com.intellij.openapi.ui.Messages
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.editor.EditorFactory
 import com.intellij.openapi.extensions.impl.ExtensionsAreaImpl
@@ -125,24 +130,30 @@ fun main(args: Array<String>) {
   val actionAts = args.indices.filter { args[it] == "--action" }
   val actionAt = actionAts.firstOrNull { it > opensAt } ?: -1
   val projectDir = args.drop(opensAt).firstOrNull { !it.startsWith("--") && (actionAt < 0 || args.indexOf(it) < actionAt) }
-  // each --action ID [FILE] in turn, as a user performs one action after another
-  val actions = actionAts.map { args.getOrNull(it + 1) to args.getOrNull(it + 2)?.takeUnless { file -> it < opensAt || file.startsWith("--") } }
+  // each --action ID [FILE] in turn, as a user performs one action after another, and the --input TEXT typed into its dialog
+  val actions = actionAts.map { at ->
+    val input = (at + 2..minOf(at + 3, args.size - 2)).firstOrNull { args[it] == "--input" }?.let { args[it + 1] }
+    Triple(args.getOrNull(at + 1), args.getOrNull(at + 2)?.takeUnless { file -> at < opensAt || file.startsWith("--") }, input)
+  }
   val runName = args.indexOf("--run").let { if (it >= 0) args.getOrNull(it + 1) ?: "" else null }
   // each --at-stop ID [EXPR] in turn, as the user acts at the stops of a debug run
   val atStop = args.indices.filter { args[it] == "--at-stop" }.map { args.getOrNull(it + 1) to args.getOrNull(it + 2)?.takeUnless { e -> e.startsWith("--") } }
   if (actions.any { it.first == null } || runName == "" || atStop.any { it.first == null }) {
-    System.err.println("usage: Launcher [--action ID]... [PROJECT_DIR] [--action ID [FILE[:LINE:COL]]]... [--run NAME [--debug [--at-stop ID [EXPR]]... | --executor ID]]")
+    System.err.println("usage: Launcher [--action ID]... [PROJECT_DIR] [--action ID [FILE[:LINE:COL]] [--input TEXT]]... [--run NAME [--debug [--at-stop ID [EXPR]]... | --executor ID]]")
     exitProcess(2)
   }
 
   startApplication(args.toList())
   for ((actionId, _) in actions.take(opensAt / 2)) if (!performAction(actionId!!, null, null)) exitProcess(1)
   val project = projectDir?.let { openProject(Path.of(it)) }
-  for ((actionId, actionFile) in actions.drop(opensAt / 2)) {
-    val performed = performAction(actionId!!, project, actionFile)
+  for ((actionId, actionFile, input) in actions.drop(opensAt / 2)) {
+    // as the host's test input dialog answers the dialogs of a headless run: the user's typing
+    if (input != null) Messages.setTestInputDialog { input }
+    val performed = if (actionId == "ShowSettings") showSettings(project, actionFile) else performAction(actionId!!, project, actionFile)
     if (!performed) exitProcess(1)
     awaitThreadScopes()
     BackgroundTaskQueue.waitForQueuedTasks()
+    Messages.setTestInputDialog(null)
   }
   if (runName != null) {
     // as at the host, where a configuration is chosen once the project's background work (e.g. listing CTest's tests) made it
@@ -288,6 +299,47 @@ fun performAction(id: String, project: Project?, filePath: String?, data: Map<St
   }
   println("Performing action $id (${action.javaClass.name})")
   action.actionPerformed(event)
+  return true
+}
+
+/**
+ * The host's Settings dialog (its ShowSettings action) at the registered settings page whose id or display name is [page]:
+ * the page is reset and shown, the user types into it, and OK applies it when it is modified. Prints whether it is modified
+ * after the reset, and after the typing; false when no page is registered under that name.
+ */
+fun showSettings(project: Project?, page: String?): Boolean {
+  val entry = PluginDescriptorLoader.loaded().extensions().firstOrNull {
+    it.extensionPoint() in setOf("com.intellij.applicationConfigurable", "com.intellij.projectConfigurable") && page in listOf(it.attributes()["id"], it.attributes()["displayName"])
+  }
+  val configurable = entry?.let { ExtensionsAreaImpl.getInstance().createExtension(it) }
+    .let { if (it is ConfigurableProvider) it.createConfigurable() else it } as? Configurable
+  if (configurable == null) {
+    println("No settings page registered as $page")
+    return false
+  }
+  val component = configurable.createComponent()
+  configurable.reset()
+  println("Settings page '${configurable.displayName}' after reset: ${if (configurable.isModified) "modified" else "unmodified"}")
+  val dialog = object : DialogWrapper(project) {
+    init {
+      title = "Settings"
+      init()
+    }
+    override fun createCenterPanel() = component
+    override fun getPreferredFocusedComponent() = configurable.preferredFocusedComponent
+    override fun doOKAction() {
+      println("Settings page '${configurable.displayName}' after the edit: ${if (configurable.isModified) "modified" else "unmodified"}")
+      try {
+        if (configurable.isModified) configurable.apply()
+      }
+      catch (e: ConfigurationException) {
+        return setErrorText(e.message)
+      }
+      super.doOKAction()
+    }
+  }
+  dialog.show()
+  configurable.disposeUIResources()
   return true
 }
 

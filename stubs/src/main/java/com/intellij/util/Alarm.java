@@ -37,6 +37,16 @@ public class Alarm {
     return count;
   }
 
+  /** Waits until the requests due within that time have run, as they have once the user, shown a dialog, acts there. */
+  public static void waitForRequestsDueWithin(int delayMillis) {
+    try {
+      SCHEDULER.schedule(() -> {}, delayMillis, TimeUnit.MILLISECONDS).get();
+    }
+    catch (InterruptedException | java.util.concurrent.ExecutionException e) {
+      throw new IllegalStateException(e);
+    }
+  }
+
   public synchronized boolean isEmpty() {
     requests.removeIf(ScheduledFuture::isDone);
     return requests.isEmpty();

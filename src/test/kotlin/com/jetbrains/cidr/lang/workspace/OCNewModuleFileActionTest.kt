@@ -3,9 +3,7 @@ package com.jetbrains.cidr.lang.workspace
 import com.intellij.idea.openProject
 import com.intellij.idea.performAction
 import com.intellij.idea.startApplication
-import com.intellij.openapi.actionSystem.AnActionEvent
-import com.intellij.openapi.actionSystem.Presentation
-import com.jetbrains.cidr.lang.actions.newFile.newFileContext
+import com.intellij.openapi.ui.Messages
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -24,19 +22,24 @@ class OCNewModuleFileActionTest {
   })
 
   @Test
-  fun `the module file action makes the typed module in a C++20 CMake project's folder, and is not offered before C++20`(@TempDir dir: Path) {
+  fun `the module file action makes the typed module in a C++20 CMake project's folder, refuses an invalid name, and is not offered before C++20`(@TempDir dir: Path) {
     startApplication(emptyList())
     assertFalse(performAction("CLion.NewCppModuleFile", cmakeProject(dir.resolve("old"), 17), dir.resolve("old/src").toString()))
     val project = cmakeProject(dir.resolve("new"), 20)
     val src = dir.resolve("new/src")
-    // answered with its defaults, no name typed, the dialog makes nothing
-    assertTrue(performAction("CLion.NewCppModuleFile", project, src.toString()))
-
-    object : OCNewModuleFileAction() {
-      override fun createDialog(defaultName: String) = super.createDialog("core.utils")
-    }.actionPerformed(AnActionEvent(newFileContext(project, src).second, Presentation(), "ProjectViewPopup"))
-    val module = Files.list(src).use { it.toList() }.single()
-    assertEquals("core.utils", module.fileName.toString().substringBeforeLast('.'))
-    assertTrue(module.readText().contains("export module core.utils;"), module.readText())
+    // what the user types in the dialog, as the start's --input gives it
+    fun typed(name: String) {
+      Messages.setTestInputDialog { name }
+      try {
+        assertTrue(performAction("CLion.NewCppModuleFile", project, src.toString()))
+      }
+      finally {
+        Messages.setTestInputDialog(null)
+      }
+    }
+    typed("1core")
+    assertEquals(emptyList<Path>(), Files.list(src).use { it.toList() })
+    typed("core.utils")
+    assertEquals("export module core.utils;\n", src.resolve("core.utils.cppm").readText())
   }
 }

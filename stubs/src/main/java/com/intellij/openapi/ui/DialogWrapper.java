@@ -1,5 +1,6 @@
 // Stand-in for the host platform's DialogWrapper: a modal dialog with OK and Cancel. Nothing is put on
-// the screen here: show() closes the dialog as its default button would (OK unless the dialog marks another action).
+// the screen here: show() closes the dialog as its default button would (OK unless the dialog marks another action),
+// after the user typed the test input (Messages.setTestInputDialog) into its focused text field.
 package com.intellij.openapi.ui;
 
 import com.intellij.openapi.Disposable;
@@ -107,17 +108,38 @@ public abstract class DialogWrapper {
   }
 
   /**
-   * Performs the enabled action marked DEFAULT_ACTION (the default button, pressed as Enter would); else the dialog stays unanswered.
-   * A modal dialog the button leaves open (still at its work) keeps the application in its modal context until it closes.
+   * Types the test input, when there is one, into the focused text field (the preferred one, else the first), then performs the
+   * enabled action marked DEFAULT_ACTION (the default button, pressed as Enter would); else the dialog stays unanswered.
+   * A modal dialog the button leaves open (still at its work) keeps the application in its modal context until it closes; the
+   * error it shows (a refused input) is logged.
    */
   public void show() {
+    TestInputDialog input = Messages.getTestInputDialog();
+    // the user reads the dialog for a moment before typing: its own updates (an editor shown for a selection) are made
+    if (input != null) com.intellij.util.Alarm.waitForRequestsDueWithin(500);
+    javax.swing.text.JTextComponent field = firstTextField(getPreferredFocusedComponent());
+    if (field == null) field = firstTextField(centerPanel);
+    String typed = input != null && field != null ? input.show(getTitle()) : null;
+    if (typed != null) field.setText(typed);
     for (Action action : createActions()) {
       if (Boolean.TRUE.equals(action.getValue(DEFAULT_ACTION)) && action.isEnabled()) {
         if (modal) com.intellij.openapi.application.impl.LaterInvocator.enterModal(this);
         action.actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, null));
+        if (!disposed && myErrorText != null) com.intellij.openapi.diagnostic.Logger.getInstance(DialogWrapper.class).warn(getTitle() + ": " + myErrorText);
         return;
       }
     }
+  }
+
+  /** The first enabled, editable text field in the component's tree, the component itself first. */
+  private static @Nullable javax.swing.text.JTextComponent firstTextField(@Nullable java.awt.Component component) {
+    if (component instanceof javax.swing.text.JTextComponent field && field.isEditable() && field.isEnabled()) return field;
+    if (!(component instanceof java.awt.Container container)) return null;
+    for (java.awt.Component child : container.getComponents()) {
+      javax.swing.text.JTextComponent field = firstTextField(child);
+      if (field != null) return field;
+    }
+    return null;
   }
 
   public boolean showAndGet() {

@@ -53,6 +53,11 @@ public class Messages {
     return previous;
   }
 
+  /** What a test types into the input dialogs; null when none does. */
+  static @Nullable TestInputDialog getTestInputDialog() {
+    return ourTestInputDialog;
+  }
+
   /** An input dialog; without a UI nothing is typed, so it reads as cancelled (null) unless a test answers it. */
   public static @Nullable String showInputDialog(@Nullable java.awt.Component parent, String message, String title, @Nullable Icon icon,
                                                  @Nullable String initialValue, @Nullable InputValidator validator,

@@ -1,6 +1,8 @@
 package com.jetbrains.cidr.cpp.toolchains.ui
 
+import com.intellij.idea.showSettings
 import com.intellij.idea.startApplication
+import com.intellij.openapi.ui.Messages
 import com.intellij.openapi.util.Disposer
 import com.intellij.ui.HyperlinkLabel
 import com.intellij.ui.components.JBTextField
@@ -22,21 +24,26 @@ import java.nio.file.Path
 
 class ToolchainSettingsTest {
   @Test
-  fun settingsPageShowsTheToolchainsAndAppliesAnEditedName() {
+  fun theSettingsPageIsUnmodifiedAfterResetAndAppliesTheNameTypedIntoIt() {
+    // the start's home: a bundled GDB, no bundled CMake
+    val home = System.getProperty("idea.home.path")
+    System.setProperty("idea.home.path", File("stubs/home").absolutePath)
     startApplication(emptyList())
-    val configurable = CPPToolchainsConfigurable()
-    configurable.createComponent()
-    configurable.reset()
-    val editor = configurable.panelIfInitialized!!.toolchainEditors.first()
-    // the page's own choices (no bundled CMake here: the system one) are stored first
-    configurable.apply()
-    assertFalse(configurable.isModified)
-
-    editor.setToolchainName("My GCC")
-    assertTrue(configurable.isModified)
-    configurable.apply()
+    val stdout = System.out
+    val out = java.io.ByteArrayOutputStream()
+    System.setOut(java.io.PrintStream(out, true))
+    Messages.setTestInputDialog { "My GCC" }
+    try {
+      assertTrue(showSettings(null, CPPToolchainsConfigurable.ID))
+    }
+    finally {
+      Messages.setTestInputDialog(null)
+      System.setOut(stdout)
+      if (home == null) System.clearProperty("idea.home.path") else System.setProperty("idea.home.path", home)
+    }
+    assertEquals(listOf("Settings page 'Toolchains' after reset: unmodified", "Settings page 'Toolchains' after the edit: modified"),
+                 out.toString().lines().filter { it.startsWith("Settings page") })
     assertEquals("My GCC", CPPToolchains.getInstance().toolchains.first().name)
-    assertFalse(configurable.isModified)
   }
 
   @Test

@@ -687,7 +687,7 @@ class ToolchainPanel(parentDisposable: Disposable,
        || myDockerSettingsComponent?.isModified(toolchain.dockerSettingsHandler) ?: (toolchain.dockerSettingsHandler != null)
        // no custom CMake stands for the toolset's CMake when none is bundled (as reset selects it)
        || !FileUtil.pathsEqual(toolchain.customCMakePath, getSelectedCMake()?.path)
-          && !(toolchain.customCMakePath == null && !hasBundledTools && myCMake.selectedItem is ToolsetCMakeItem)
+          && !(toolchain.customCMakePath == null && !toolchain.supportsBundledCMake() && myCMake.selectedItem is ToolsetCMakeItem)
        || !FileUtil.pathsEqual(toolchain.customBuildToolPath, selectedCMakeBuildToolPath)
        || !FileUtil.pathsEqual(toolchain.customCCompilerPath, selectedCMakeCCompilerPath)
        || !FileUtil.pathsEqual(toolchain.customCXXCompilerPath, selectedCMakeCXXCompilerPath)
