@@ -30,18 +30,16 @@ public class Messages {
     return null;
   }
 
-  /** No dialog can be shown here, so the input is cancelled. */
+  /** No dialog can be shown here, so the input is cancelled unless a test answers it. */
   public static @Nullable String showInputDialog(@Nullable Project project, String message, String title, @Nullable Icon icon,
                                                  @Nullable String initialValue, @Nullable InputValidator validator) {
-    LOG.warn(title + ": " + message);
-    return null;
+    return showInputDialog((java.awt.Component)null, message, title, icon, initialValue, validator, null);
   }
 
-  /** An input dialog over a component; without a UI nothing is typed, so it reads as cancelled (null). */
+  /** An input dialog over a component; without a UI nothing is typed, so it reads as cancelled (null) unless a test answers it. */
   public static @Nullable String showInputDialog(@org.jetbrains.annotations.NotNull java.awt.Component parent, String message, String title, @Nullable Icon icon,
                                                  @Nullable String initialValue, @Nullable InputValidator validator) {
-    LOG.warn(title + ": " + message);
-    return null;
+    return showInputDialog(parent, message, title, icon, initialValue, validator, null);
   }
 
   private static @Nullable TestInputDialog ourTestInputDialog;
