@@ -106,6 +106,21 @@ import com.intellij.xdebugger.frame.XValueNode
 import com.intellij.xdebugger.frame.XValuePlace
 import com.intellij.xdebugger.frame.presentation.XValuePresentation
 import javax.swing.Icon
+import com.intellij.ui.SimpleColoredComponent
+import com.intellij.build.SyncViewManager
+import com.intellij.openapi.actionSystem.ActionToolbar
+import com.intellij.openapi.actionSystem.Separator
+import com.intellij.openapi.wm.ToolWindow
+import java.awt.Component
+import java.awt.Container
+import javax.swing.AbstractButton
+import javax.swing.JComponent
+import javax.swing.JLabel
+import javax.swing.JList
+import javax.swing.JTable
+import javax.swing.JTree
+import javax.swing.SwingUtilities
+import javax.swing.text.JTextComponent
 import kotlinx.coroutines.runBlocking
 import java.nio.file.Path
 import java.util.concurrent.CompletableFuture
@@ -172,6 +187,13 @@ fun main(args: Array<String>) {
   // the consoles of the Messages tool window (a build's log), as the host shows them
   project?.let { ToolWindowManager.getInstance(it).getToolWindow(ToolWindowId.MESSAGES_WINDOW) }?.contentManager?.contents
     ?.forEach { content -> (content.component as? ConsoleViewImpl)?.let { println("Messages, ${content.displayName}:\n${it.text.trimEnd()}") } }
+  project?.getService(SyncViewManager::class.java)?.builds?.forEach { (id, text) -> println("Sync, $id:\n${text.trimEnd()}") }
+  // the tool windows the user showed, what each tab holds
+  SwingUtilities.invokeAndWait {}
+  project?.let { shownToolWindows(it) }?.filter { it.id != ToolWindowId.MESSAGES_WINDOW }?.forEach { window ->
+    println("Tool window ${window.id}:")
+    window.contentManager.contents.forEach { println("  Tab '${it.displayName.orEmpty()}':" + componentText(it.component).prependIndent("    ").let { text -> if (text.isBlank()) "" else "\n$text" }) }
+  }
   project?.let { RunManager.getInstance(it).selectedConfiguration }?.let { println("Selected run configuration: ${it.name} (${it.type?.displayName})") }
   exitProcess(0)
 }
@@ -197,6 +219,10 @@ fun startApplication(args: List<String>): ApplicationImpl {
   descriptor.applicationServices.filter { it.preload }.forEach { application.getService(Class.forName(it.serviceInterface)) }
   val fileTypes = PluginDescriptorLoader.registerFileTypes(descriptor)
   HOST_EDITOR_ACTIONS.forEach { (id, perform) -> if (ActionManager.getInstance().getAction(id) == null) ActionManager.getInstance().registerAction(id, EditorAction(perform)) }
+  // the host's action that shows each registered tool window
+  descriptor.extensions().filter { it.extensionPoint() == "com.intellij.toolWindow" }.mapNotNull { it.attributes()["id"] }.forEach {
+    ActionManager.getInstance().registerAction("Activate${it.replace(" ", "")}ToolWindow", ActivateToolWindowAction(it))
+  }
   println("Loaded plugin '${descriptor.id}': ${descriptor.applicationServices.size} application services, " +
           "${descriptor.projectServices.size} project services, ${descriptor.extensionPoints.size} extension points, " +
           "${descriptor.extensions.size} extensions ($fileTypes file types), ${descriptor.actions.size} actions, " +
@@ -258,7 +284,10 @@ fun runStartupActivities(project: Project) {
 
 /** Updates and, when it is enabled, performs a registered action, [data] added to its context; false when it is not there or not enabled. */
 fun performAction(id: String, project: Project?, filePath: String?, data: Map<String, Any?> = emptyMap()): Boolean {
-  val action = ActionManager.getInstance().getAction(id)
+  // else a button of a shown tool window's toolbar, by its text, as the user clicks it
+  val action = ActionManager.getInstance().getAction(id) ?: project?.let { shownToolWindows(it) }?.firstNotNullOfOrNull { window ->
+    window.contentManager.contents.firstNotNullOfOrNull { toolbarActions(it.component).firstOrNull { action -> action.templateText == id } }
+  }
   if (action == null) {
     println("No action registered with id $id")
     return false
@@ -358,6 +387,57 @@ class EditorAction(private val perform: (Editor, PsiFile) -> Unit) : AnAction() 
   }
 
   override fun actionPerformed(e: AnActionEvent) = perform(e.getData(CommonDataKeys.EDITOR)!!, e.getData(CommonDataKeys.PSI_FILE)!!)
+}
+
+/** The host's action that shows a registered tool window (Activate<ID>ToolWindow): enabled while the window is available. */
+class ActivateToolWindowAction(private val toolWindowId: String) : AnAction() {
+  override fun update(e: AnActionEvent) {
+    e.presentation.isEnabledAndVisible = e.project?.let { ToolWindowManager.getInstance(it).getToolWindow(toolWindowId) }?.isAvailable == true
+  }
+
+  override fun actionPerformed(e: AnActionEvent) = ToolWindowManager.getInstance(e.project!!).getToolWindow(toolWindowId)!!.activate(null)
+}
+
+fun shownToolWindows(project: Project): List<ToolWindow> =
+  ToolWindowManager.getInstance(project).let { manager -> manager.toolWindowIdSet.sorted().mapNotNull { manager.getToolWindow(it) }.filter { it.isVisible } }
+
+/** The actions of the toolbars in [component], in order. */
+fun toolbarActions(component: Component): List<AnAction> {
+  val toolbar = (component as? JComponent)?.getClientProperty(ActionToolbar::class.java) as ActionToolbar?
+  return toolbar?.actionGroup?.getChildren(null)?.filter { it !is Separator }
+         ?: (component as? Container)?.components?.flatMap { toolbarActions(it) }.orEmpty()
+}
+
+/** What [component] shows, as text: a console's text, a tree's nodes, a list's and a table's rows, labels, buttons, toolbars. */
+fun componentText(component: Component): String = when {
+  component is ConsoleViewImpl -> component.text.trimEnd()
+  (component as? JComponent)?.getClientProperty(ActionToolbar::class.java) != null ->
+    toolbarActions(component).joinToString(" ") { "[${it.templateText ?: it.templatePresentation.description ?: it.javaClass.simpleName}]" }
+  component is JTree -> component.model.let { model ->
+    fun rows(node: Any, depth: Int): List<String> = (0 until model.getChildCount(node)).flatMap { i ->
+      val child = model.getChild(node, i)
+      val cell = component.cellRenderer.getTreeCellRendererComponent(component, child, false, false, model.isLeaf(child), 0, false)
+      listOf("  ".repeat(depth) + componentText(cell).ifBlank { child.toString() }) + rows(child, depth + 1)
+    }
+    model.root?.let { rows(it, 0).joinToString("\n") }.orEmpty()
+  }
+  component is JList<*> -> (0 until component.model.size).joinToString("\n") { row ->
+    @Suppress("UNCHECKED_CAST") val list = component as JList<Any?>
+    val value = list.model.getElementAt(row)
+    componentText(list.cellRenderer.getListCellRendererComponent(list, value, row, false, false)).ifBlank { value.toString() }
+  }
+  component is JTable -> (0 until component.rowCount).joinToString("\n") { row ->
+    (0 until component.columnCount).joinToString(" | ") { column ->
+      val value = component.getValueAt(row, column)
+      componentText(component.prepareRenderer(component.getCellRenderer(row, column), row, column)).ifBlank { value?.toString().orEmpty() }
+    }
+  }
+  component is SimpleColoredComponent -> component.getCharSequence(false)
+  component is JLabel -> component.text.orEmpty()
+  component is AbstractButton -> component.text?.takeIf { it.isNotBlank() }?.let { "[$it]" }.orEmpty()
+  component is JTextComponent -> component.text.orEmpty()
+  component is Container -> component.components.filter { it.isVisible }.map { componentText(it) }.filter { it.isNotBlank() }.joinToString("\n")
+  else -> ""
 }
 
 /** The extensions of [point] registered for the file's language (or a base language of it, or any), newly made. */

@@ -18,6 +18,8 @@ public class ActionToolbar {
     this.place = place;
     this.group = group;
     this.horizontal = horizontal;
+    // the toolbar's buttons are found from its component, as they stand in it at the host
+    component.putClientProperty(ActionToolbar.class, this);
   }
 
   public @NotNull String getPlace() {

@@ -1,5 +1,5 @@
-// Stand-in for the host platform's ToolWindowManager: the tool windows registered in a project
-// (none are, without a frame).
+// Stand-in for the host platform's ToolWindowManager: the tool windows registered in a project, those the plugin
+// descriptor registers (toolWindow) made through their factory when first asked for.
 package com.intellij.openapi.wm;
 
 import com.intellij.openapi.project.Project;
@@ -18,12 +18,14 @@ public class ToolWindowManager {
   private static final Key<ToolWindowManager> KEY = Key.create("ToolWindowManager");
 
   private final Map<String, ToolWindow> toolWindows = new ConcurrentHashMap<>();
+  private Project project;
 
   public static @NotNull ToolWindowManager getInstance(@NotNull Project project) {
     synchronized (KEY) {
       ToolWindowManager manager = project.getUserData(KEY);
       if (manager == null) {
         manager = new ToolWindowManager();
+        manager.project = project;
         project.putUserData(KEY, manager);
       }
       return manager;
@@ -31,7 +33,28 @@ public class ToolWindowManager {
   }
 
   public @Nullable ToolWindow getToolWindow(@Nullable String id) {
-    return id == null ? null : toolWindows.get(id);
+    if (id == null) return null;
+    ToolWindow registered = toolWindows.get(id);
+    if (registered != null || project == null) return registered;
+    for (var entry : com.intellij.ide.plugins.PluginDescriptorLoader.loaded().extensions()) {
+      if (!entry.extensionPoint().equals("com.intellij.toolWindow") || !id.equals(entry.attributes().get("id"))) continue;
+      // as the host registers the descriptor's tool window: the factory's init, then whether it is available
+      ToolWindowFactory factory = (ToolWindowFactory)com.intellij.openapi.extensions.impl.ExtensionsAreaImpl.getInstance().createExtension(entry);
+      synchronized (this) {
+        if (toolWindows.containsKey(id)) return toolWindows.get(id);
+        ToolWindow toolWindow = new com.intellij.openapi.wm.impl.ToolWindowImpl(project, id, factory);
+        registerToolWindow(toolWindow);
+        factory.init(toolWindow);
+        toolWindow.setAvailable(factory.shouldBeAvailable(project));
+        return toolWindow;
+      }
+    }
+    return null;
+  }
+
+  /** The ids of the tool windows registered so far. */
+  public @NotNull java.util.Set<String> getToolWindowIdSet() {
+    return java.util.Set.copyOf(toolWindows.keySet());
   }
 
   public void registerToolWindow(@NotNull ToolWindow toolWindow) {

@@ -1,17 +1,34 @@
-// Stand-in for the host platform's ToolWindowImpl: a tool window that keeps its visibility.
+// Stand-in for the host platform's ToolWindowImpl: a tool window that keeps its visibility; one registered with a factory
+// is filled by it when its content is first asked for.
 package com.intellij.openapi.wm.impl;
 
-import com.intellij.openapi.wm.ToolWindow;
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.wm.ToolWindowFactory;
+import com.intellij.openapi.wm.ex.ToolWindowEx;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-public class ToolWindowImpl implements ToolWindow {
+public class ToolWindowImpl implements ToolWindowEx {
   private final String id;
+  private Project project;
+  private ToolWindowFactory factory;
   private boolean available = true;
   private volatile boolean visible;
 
   public ToolWindowImpl(@NotNull String id) {
     this.id = id;
+  }
+
+  /** The project's window that [factory] fills, as the host makes a registered tool window. */
+  public ToolWindowImpl(@NotNull Project project, @NotNull String id, @NotNull ToolWindowFactory factory) {
+    this(id);
+    this.project = project;
+    this.factory = factory;
+  }
+
+  @Override
+  public @NotNull Project getProject() {
+    return project;
   }
 
   @Override
@@ -47,6 +64,12 @@ public class ToolWindowImpl implements ToolWindow {
   }
 
   public void ensureContentInitialized() {
+    ToolWindowFactory toCreate;
+    synchronized (this) {
+      toCreate = factory;
+      factory = null;
+    }
+    if (toCreate != null) toCreate.createToolWindowContent(project, this);
   }
 
   private javax.swing.Icon icon;
@@ -64,6 +87,7 @@ public class ToolWindowImpl implements ToolWindow {
 
   @Override
   public @NotNull com.intellij.ui.content.ContentManager getContentManager() {
+    ensureContentInitialized();
     return contentManager;
   }
 }

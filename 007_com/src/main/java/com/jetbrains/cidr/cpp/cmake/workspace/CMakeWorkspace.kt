@@ -258,7 +258,7 @@ class CMakeWorkspace(project: Project) : CidrWorkspace(project), Disposable {
 
   /** Sets up the CMake output in the tool window: the console of the last load is kept when [keepConsole] is on. */
   fun initToolWindow(keepConsole: Boolean) {
-    if (!keepConsole || myOutputConsole == null) myOutputConsole = CMakeOutputConsole()
+    if (!keepConsole || myOutputConsole == null) myOutputConsole = CMakeOutputConsole(project)
   }
 
   /** Loads the profiles of the project's CMake presets (or the default profile) into the CMake settings. */

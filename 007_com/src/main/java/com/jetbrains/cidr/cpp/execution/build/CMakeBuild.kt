@@ -24,6 +24,10 @@ import com.jetbrains.cidr.cpp.toolchains.CPPEnvironment
 import com.jetbrains.cidr.execution.ExecutionResult
 import com.jetbrains.cidr.execution.build.CidrBuild
 import com.jetbrains.cidr.execution.build.CidrBuildResult
+import com.jetbrains.cidr.execution.build.CidrBuildTaskType
+import com.jetbrains.cidr.cpp.toolchains.CPPBuildUtil
+import com.jetbrains.cidr.lang.toolchains.CidrToolEnvironment
+import com.intellij.util.ui.UIUtil
 import com.jetbrains.cidr.execution.console.CidrPathConsoleFilter
 import java.io.File
 
@@ -39,12 +43,12 @@ object CMakeBuild {
   @JvmStatic
   fun build(project: Project, configurations: CMakeAppRunConfiguration.BuildAndRunConfigurations): ExecutionResult<CidrBuildResult> {
     val configuration = configurations.buildConfiguration
-    return runCMakeBuild(project, configuration, configurations.explicitBuildTargetName ?: configuration.target.name)
+    return runCMakeBuild(project, configurations, configurations.explicitBuildTargetName ?: configuration.target.name, CidrBuildTaskType.BUILD)
   }
 
   @JvmStatic
   fun clean(project: Project, configurations: CMakeAppRunConfiguration.BuildAndRunConfigurations): ExecutionResult<CidrBuildResult> =
-    runCMakeBuild(project, configurations.buildConfiguration, CLEAN_TARGET)
+    runCMakeBuild(project, configurations, CLEAN_TARGET, CidrBuildTaskType.CLEAN)
 
   @JvmStatic
   fun showBuildNotification(project: Project, messageType: MessageType, message: String) {
@@ -80,28 +84,41 @@ object CMakeBuild {
   }
 
   /**
-   * Runs `cmake --build <generation dir> --target <target>` and waits for it. A profile without a
-   * CMake, or a CMake that cannot start, sets the failure on the result; otherwise the result tells
-   * whether the exit code was 0, and carries the error output of a failed build.
+   * Runs `cmake --build <generation dir> --target <target>` with its output in the build console, as the
+   * compilation database build does. A profile without a CMake, or a CMake that cannot start, sets the
+   * failure on the result; otherwise the result tells whether the build succeeded, with its first error.
    */
-  private fun runCMakeBuild(project: Project, configuration: CMakeConfiguration, target: String): ExecutionResult<CidrBuildResult> {
-    val result = ExecutionResult<CidrBuildResult>()
-    val cmake = CMakeWorkspace.getInstance(project).profileInfos
-      .firstOrNull { it.profile.name == configuration.profileName }?.environment?.cMake
+  private fun runCMakeBuild(project: Project, configurations: CMakeAppRunConfiguration.BuildAndRunConfigurations, target: String,
+                            taskType: CidrBuildTaskType): ExecutionResult<CidrBuildResult> {
+    val configuration = configurations.buildConfiguration
+    val environment = CMakeWorkspace.getInstance(project).profileInfos
+      .firstOrNull { it.profile.name == configuration.profileName }?.environment
+    val cmake = environment?.cMake
     if (cmake == null) {
+      val result = ExecutionResult<CidrBuildResult>()
       result.setException(ExecutionException(CLionCMakeBundle.message("cmake.build.noCMake.message", configuration.profileName)))
       return result
     }
-    val started = System.currentTimeMillis()
-    try {
-      val output = cmake.executeWithParameters(null, listOf("--build", configuration.configurationGenerationDir.path, "--target", target))
-      val succeeded = output.exitCode == 0 && !output.isCancelled && !output.isTimeout
-      result.set(CidrBuildResult(succeeded, output.isCancelled, started, System.currentTimeMillis() - started,
-                                 message = if (succeeded) "" else output.stderr.trim()))
+    val taskName = "cmake --build --target $target"
+    val context = CidrBuild.BuildContext(project, configuration, taskType, taskName, CLionCMakeBundle.message("progress.title.executing.cmake.build"))
+    return CidrBuild.execute(project, context) {
+      try {
+        val commandLine = CPPBuildUtil.buildCommandLine(environment, cmake.executablePath, null,
+                                                        listOf("--build", configuration.configurationGenerationDir.path, "--target", target),
+                                                        true, emptyMap(), false)
+        environment.prepare(commandLine, CidrToolEnvironment.PrepareFor.BUILD)
+        CPPBuildUtil.setAdditionalBuildEnvironment(commandLine)
+        context.processHandler = environment.hostMachine.createProcess(commandLine, true, false)
+        UIUtil.invokeAndWaitIfNeeded {
+          createBuildListenerAndConsole(project, environment, null, context, configuration, null, taskName,
+                                        configurations.getUserData(ExecutionManagerImpl.EXECUTION_SESSION_ID_KEY),
+                                        CMakeGeneratorType.fromGeneratorSpec(configuration.generator?.name))
+        }
+        CidrBuild.startProcess(project, context, emptyList())
+      }
+      catch (e: ExecutionException) {
+        context.error(e)
+      }
     }
-    catch (e: ExecutionException) {
-      result.setException(e)
-    }
-    return result
   }
 }

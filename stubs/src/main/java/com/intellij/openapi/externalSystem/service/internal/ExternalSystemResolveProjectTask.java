@@ -1,8 +1,17 @@
 // Stand-in for the host platform's ExternalSystemResolveProjectTask: resolves one linked external project with the
-// project resolver its system's manager names and imports the result, in the calling thread.
+// project resolver its system's manager names and imports the result, in the calling thread, shown in the Sync view.
 package com.intellij.openapi.externalSystem.service.internal;
 
+import com.intellij.build.DefaultBuildDescriptor;
+import com.intellij.build.SyncViewManager;
+import com.intellij.build.events.impl.FailureResultImpl;
+import com.intellij.build.events.impl.FinishBuildEventImpl;
+import com.intellij.build.events.impl.OutputBuildEventImpl;
+import com.intellij.build.events.impl.StartBuildEventImpl;
+import com.intellij.build.events.impl.SuccessResultImpl;
 import com.intellij.openapi.externalSystem.ExternalSystemManager;
+import com.intellij.openapi.externalSystem.model.task.ExternalSystemTaskNotificationEvent;
+import com.intellij.openapi.externalSystem.model.task.event.ExternalSystemBuildEvent;
 import com.intellij.openapi.externalSystem.model.DataNode;
 import com.intellij.openapi.externalSystem.model.ProjectSystemId;
 import com.intellij.openapi.externalSystem.model.project.ProjectData;
@@ -63,7 +72,7 @@ public class ExternalSystemResolveProjectTask {
       throw new IllegalStateException("Cannot create the project resolver of " + mySystemId, e);
     }
     ExternalSystemExecutionSettings settings = manager.getExecutionSettingsProvider().fun(Pair.create(myProject, myProjectPath));
-    ExternalSystemTaskNotificationListener listener = ExternalSystemProgressNotificationManager.getInstance().getDispatcher();
+    ExternalSystemTaskNotificationListener listener = syncViewListener(ExternalSystemProgressNotificationManager.getInstance().getDispatcher());
     DataNode<ProjectData>[] result = new DataNode[1];
     listener.onStart(myId, myProjectPath);
     try {
@@ -83,6 +92,48 @@ public class ExternalSystemResolveProjectTask {
       listener.onEnd(myId);
     }
     return result[0];
+  }
+
+  /** As the host's refresh: the task's output, events and end go to the project's Sync view, then to [dispatcher]. */
+  private @NotNull ExternalSystemTaskNotificationListener syncViewListener(@NotNull ExternalSystemTaskNotificationListener dispatcher) {
+    SyncViewManager syncView = myProject.getService(SyncViewManager.class);
+    return new ExternalSystemTaskNotificationListener() {
+      @Override
+      public void onStart(@NotNull ExternalSystemTaskId id, @Nullable String workingDir) {
+        syncView.onEvent(id, new StartBuildEventImpl(new DefaultBuildDescriptor(id, myProjectPath, String.valueOf(workingDir), System.currentTimeMillis()),
+                                                     "Sync " + myProjectPath));
+        dispatcher.onStart(id, workingDir);
+      }
+
+      @Override
+      public void onStatusChange(@NotNull ExternalSystemTaskNotificationEvent event) {
+        if (event instanceof ExternalSystemBuildEvent buildEvent) syncView.onEvent(event.getId(), buildEvent.getBuildEvent());
+        dispatcher.onStatusChange(event);
+      }
+
+      @Override
+      public void onTaskOutput(@NotNull ExternalSystemTaskId id, @NotNull String text, boolean stdOut) {
+        syncView.onEvent(id, new OutputBuildEventImpl(id, text, stdOut));
+        dispatcher.onTaskOutput(id, text, stdOut);
+      }
+
+      @Override
+      public void onEnd(@NotNull ExternalSystemTaskId id) {
+        dispatcher.onEnd(id);
+      }
+
+      @Override
+      public void onSuccess(@NotNull ExternalSystemTaskId id) {
+        syncView.onEvent(id, new FinishBuildEventImpl(id, null, System.currentTimeMillis(), "finished", new SuccessResultImpl()));
+        dispatcher.onSuccess(id);
+      }
+
+      @Override
+      public void onFailure(@NotNull ExternalSystemTaskId id, @NotNull Exception e) {
+        syncView.onEvent(id, new FinishBuildEventImpl(id, null, System.currentTimeMillis(), "failed", new FailureResultImpl(e)));
+        dispatcher.onFailure(id, e);
+      }
+    };
   }
 
   private @Nullable com.intellij.openapi.externalSystem.importing.ProjectResolverPolicy myResolverPolicy;
