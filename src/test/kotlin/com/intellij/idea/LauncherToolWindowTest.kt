@@ -1,0 +1,74 @@
+package com.intellij.idea
+
+import com.intellij.build.SyncViewManager
+import com.intellij.execution.impl.ConsoleViewImpl
+import com.intellij.openapi.externalSystem.model.task.ExternalSystemTaskId
+import com.intellij.openapi.externalSystem.model.task.ExternalSystemTaskNotificationListener
+import com.intellij.openapi.externalSystem.service.notification.ExternalSystemProgressNotificationManager
+import com.intellij.openapi.wm.ToolWindowId
+import com.intellij.openapi.wm.ToolWindowManager
+import com.jetbrains.cidr.execution.build.CidrBuildEvent
+import com.jetbrains.cidr.execution.build.CidrBuildListener
+import com.jetbrains.cidr.execution.build.CidrBuildResult
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+import java.nio.file.Path
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
+import kotlin.io.path.writeText
+
+/** The host's Activate<ID>ToolWindow actions show the registered tool windows; the output of loads and builds reaches a view. */
+class LauncherToolWindowTest {
+  @Test
+  fun `the CMake window shows the parse error of a broken CMakeLists, and a wrong window id is no action`(@TempDir dir: Path) {
+    dir.resolve("CMakeLists.txt").writeText("cmake_minimum_required(VERSION 3.10)\nproject(p C)\nadd_executable(app main.c\n")
+    startApplication(emptyList())
+    val project = openProject(dir)
+
+    assertTrue(performAction("ActivateCMakeToolWindow", project, null))
+    val window = shownToolWindows(project).single { it.id == "CMake" }
+    val tabs = window.contentManager.contents.map { componentText(it.component) }
+    assertTrue(tabs.any { "Parse error.  Function missing ending \")\"" in it }, tabs.toString())
+    assertFalse(performAction("ActivateNoSuchToolWindow", project, null))
+  }
+
+  @Test
+  fun `a CMake build shows the compiler's error in the build console`(@TempDir dir: Path) {
+    dir.resolve("CMakeLists.txt").writeText("cmake_minimum_required(VERSION 3.10)\nproject(p C)\nadd_executable(app main.c)\n")
+    dir.resolve("main.c").writeText("int main(void) { return undeclared_name; }\n")
+    startApplication(emptyList())
+    val project = openProject(dir)
+    val finished = CompletableFuture<CidrBuildResult>()
+    project.messageBus.connect().subscribe(CidrBuildListener.TOPIC, object : CidrBuildListener {
+      override fun afterFinished(buildEvent: CidrBuildEvent, result: CidrBuildResult) {
+        finished.complete(result)
+      }
+    })
+
+    assertTrue(performAction("Cidr.BuildTarget", project, null))
+    assertFalse(finished.get(120, TimeUnit.SECONDS).succeeded)
+    val console = ToolWindowManager.getInstance(project).getToolWindow(ToolWindowId.MESSAGES_WINDOW)!!.contentManager.contents
+      .single { it.displayName == "Build" }.component as ConsoleViewImpl
+    assertTrue(Regex("main.c:1:\\d+: error: .undeclared_name. undeclared").containsMatchIn(console.text), console.text)
+  }
+
+  @Test
+  fun `a Makefile's missing rule is shown in the Sync view`(@TempDir dir: Path) {
+    dir.resolve("Makefile").writeText("all: app\n\napp: main.o missing.o\n\tgcc -o app main.o missing.o\n\nmain.o: main.c\n\tgcc -c main.c\n")
+    dir.resolve("main.c").writeText("int main(void) { return 0; }\n")
+    startApplication(emptyList())
+    val resolved = CompletableFuture<ExternalSystemTaskId>()
+    ExternalSystemProgressNotificationManager.getInstance().addNotificationListener(object : ExternalSystemTaskNotificationListener {
+      override fun onEnd(id: ExternalSystemTaskId) {
+        resolved.complete(id)
+      }
+    })
+    val project = openProject(dir)
+    resolved.get(120, TimeUnit.SECONDS)
+
+    val sync = project.getService(SyncViewManager::class.java).builds.values.joinToString("\n")
+    assertTrue("No rule to make target 'missing.o', needed by 'app'" in sync, sync)
+  }
+}
