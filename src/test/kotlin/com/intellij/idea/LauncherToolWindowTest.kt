@@ -11,10 +11,15 @@ import com.jetbrains.cidr.execution.build.CidrBuildEvent
 import com.jetbrains.cidr.execution.build.CidrBuildListener
 import com.jetbrains.cidr.execution.build.CidrBuildResult
 import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertNotNull
+import org.junit.jupiter.api.Assumptions.assumeTrue
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
+import java.io.File
 import java.nio.file.Path
+import java.util.concurrent.LinkedBlockingQueue
+import javax.swing.SwingUtilities
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 import kotlin.io.path.writeText
@@ -70,5 +75,31 @@ class LauncherToolWindowTest {
 
     val sync = project.getService(SyncViewManager::class.java).builds.values.joinToString("\n")
     assertTrue("No rule to make target 'missing.o', needed by 'app'" in sync, sync)
+  }
+
+  @Test
+  fun `the Meson window lists both targets and its toolbar's reload runs meson again`(@TempDir dir: Path) {
+    assumeTrue(System.getenv("PATH").split(File.pathSeparator).any { File(it, "meson").canExecute() }, "meson is not installed")
+    dir.resolve("meson.build").writeText("project('p', 'c')\nexecutable('app', 'main.c')\nexecutable('tool', 'main.c')\n")
+    dir.resolve("main.c").writeText("int main(void) { return 0; }\n")
+    startApplication(emptyList())
+    val resolves = LinkedBlockingQueue<ExternalSystemTaskId>()
+    ExternalSystemProgressNotificationManager.getInstance().addNotificationListener(object : ExternalSystemTaskNotificationListener {
+      override fun onEnd(id: ExternalSystemTaskId) {
+        resolves.add(id)
+      }
+    })
+    val project = openProject(dir)
+    resolves.poll(120, TimeUnit.SECONDS)
+
+    assertTrue(performAction("ActivateMesonToolWindow", project, null))
+    val panel = shownToolWindows(project).single { it.id == "Meson" }.contentManager.contents.single().component
+    // the panel fills its tree once the model it subscribed to hands it the targets, on the edit thread
+    val targets = Regex("\\n +app .*\\n +tool ")
+    val deadline = System.currentTimeMillis() + 60_000
+    while (!targets.containsMatchIn(componentText(panel)) && System.currentTimeMillis() < deadline) SwingUtilities.invokeAndWait { Thread.sleep(50) }
+    assertTrue(targets.containsMatchIn(componentText(panel)), componentText(panel))
+    assertTrue(performAction("Reload Meson Project", project, null))
+    assertNotNull(resolves.poll(120, TimeUnit.SECONDS))
   }
 }
