@@ -18,6 +18,8 @@ import com.jetbrains.cidr.execution.CidrBuildConfiguration
 import com.jetbrains.cidr.execution.CidrBuildConfigurationHelper
 import com.jetbrains.cidr.execution.CidrBuildTarget
 import com.jetbrains.cidr.execution.CidrCommandLineState
+import com.jetbrains.cidr.meson.execution.build.MesonBuildConfigurationHelper
+import com.jetbrains.cidr.meson.execution.build.MesonBuildTargetConfiguration
 import com.jetbrains.cidr.toolchains.EnvironmentProblems
 import java.io.File
 
@@ -28,26 +30,31 @@ import java.io.File
 class CLionNativeAppRunConfiguration(project: Project, val type: CLionNativeAppRunConfigurationType, name: String) :
   CidrCompoundRunConfiguration(project, name) {
 
-  /** The project's make targets, for a configuration in the Makefile context; none in another build system's. */
+  /** The project's make targets in the Makefile context, its Meson targets in the Meson one; none in another build system's. */
   @Suppress("UNCHECKED_CAST")
   override fun getHelper(): CidrBuildConfigurationHelper<CidrBuildConfiguration, CidrBuildTarget<CidrBuildConfiguration>>? =
-    if (context is MkCompoundConfigurationContext)
-      MakefileBuildConfigurationHelper(project) as CidrBuildConfigurationHelper<CidrBuildConfiguration, CidrBuildTarget<CidrBuildConfiguration>>
-    else null
+    when {
+      context is MkCompoundConfigurationContext -> MakefileBuildConfigurationHelper(project)
+      context?.id == "MesonCompoundConfigurationContext" -> MesonBuildConfigurationHelper(project)
+      else -> null
+    } as CidrBuildConfigurationHelper<CidrBuildConfiguration, CidrBuildTarget<CidrBuildConfiguration>>?
 
   /**
    * Runs the executable the configuration names, else the file its make target builds (a regular target names the
-   * file it makes, in the project's folder), in the environment of the build configuration's toolchain.
+   * file it makes, in the project's folder) or its Meson target's output file, in the environment of the build
+   * configuration's toolchain.
    */
   override fun getState(executor: Executor, environment: ExecutionEnvironment): RunProfileState =
     CidrCommandLineState(environment, object : CLionLauncher(environment, this@CLionNativeAppRunConfiguration) {
       override fun getRunFileAndEnvironment(): Pair<File, CPPEnvironment> {
-        val buildConfiguration = getBuildConfiguration(BuildConfigurationProblems(), false) as MakefileBuildConfiguration?
+        val buildConfiguration = getBuildConfiguration(BuildConfigurationProblems(), false)
         val path = executableData?.path
-                   ?: buildConfiguration?.takeIf { it.category == MakefileBuildConfiguration.Category.REGULAR }?.makeTargets?.singleOrNull()
+                   ?: (buildConfiguration as? MakefileBuildConfiguration)?.takeIf { it.category == MakefileBuildConfiguration.Category.REGULAR }?.makeTargets?.singleOrNull()
+                   ?: (buildConfiguration as? MesonBuildTargetConfiguration)?.outputFile
                    ?: throw ExecutionException(CLionExecutionBundle.message("external.run.configuration.no.executable"))
         val runFile = File(path).let { if (it.isAbsolute || project.basePath == null) it else File(project.basePath, path) }
-        val cppEnvironment = CPPToolchains.createCPPEnvironment(project, project.basePath?.let { File(it) }, buildConfiguration?.toolchainName,
+        val toolchainName = (buildConfiguration as? MakefileBuildConfiguration)?.toolchainName ?: (buildConfiguration as? MesonBuildTargetConfiguration)?.toolchainName
+        val cppEnvironment = CPPToolchains.createCPPEnvironment(project, project.basePath?.let { File(it) }, toolchainName,
                                                                 EnvironmentProblems(), false, null)
           ?: throw ExecutionException(CLionExecutionBundle.message("external.run.configuration.no.environment"))
         return Pair(runFile, cppEnvironment)
