@@ -43,6 +43,34 @@ public final class CoverageDataManager {
     return ApplicationManager.getApplication().runReadAction(computation);
   }
 
+  /** A new suite of the configuration's run, made by the engine that applies to it, with the data at its coverage file path. */
+  public @Nullable CoverageSuite addCoverageSuite(@NotNull com.intellij.execution.configurations.coverage.CoverageEnabledConfiguration config) {
+    RunConfigurationBase<?> configuration = config.getConfiguration();
+    CoverageEngine engine = CoverageEngine.EP_NAME.findFirstSafe(it -> it.isApplicableTo(configuration));
+    CoverageRunner runner = config.getCoverageRunner();
+    if (engine == null || runner == null) return null;
+    String path = config.getCoverageFilePath();
+    CoverageFileProvider fileProvider = new CoverageFileProvider() {
+      @Override
+      public @Nullable String getCoverageDataFilePath() {
+        return path;
+      }
+
+      @Override
+      public boolean ensureFileExists() {
+        return path != null && new java.io.File(path).exists();
+      }
+
+      @Override
+      public boolean isValid() {
+        return ensureFileExists();
+      }
+    };
+    CoverageSuite suite = engine.createCoverageSuite(configuration.getName(), project, runner, fileProvider, System.currentTimeMillis(), config);
+    if (suite instanceof BaseCoverageSuite baseSuite) baseSuite.setConfiguration(configuration);
+    return suite;
+  }
+
   /** Chooses the configuration's current suite, when it has one, as the shown coverage. */
   public void processGatheredCoverage(@NotNull RunConfigurationBase<?> configuration, @Nullable RunnerSettings runnerSettings) {
     CoverageSuite suite = CoverageEnabledConfiguration.getOrCreate(configuration).getCurrentCoverageSuite();

@@ -12,9 +12,13 @@ public final class CoverageHelper {
   private CoverageHelper() {
   }
 
-  /** Drops the configuration's current suite, so the next run starts a new one. */
+  /** Drops the configuration's current suite and registers a new one for the run's data (when it has a coverage runner). */
   public static void resetCoverageSuit(@NotNull RunConfigurationBase<?> configuration) {
-    CoverageEnabledConfiguration.getOrCreate(configuration).setCurrentCoverageSuite(null);
+    CoverageEnabledConfiguration coverageConfiguration = CoverageEnabledConfiguration.getOrCreate(configuration);
+    coverageConfiguration.setCurrentCoverageSuite(null);
+    if (coverageConfiguration.getCoverageRunner() != null) {
+      coverageConfiguration.setCurrentCoverageSuite(CoverageDataManager.getInstance(configuration.getProject()).addCoverageSuite(coverageConfiguration));
+    }
   }
 
   public static void attachToProcess(@NotNull RunConfigurationBase<?> configuration, @NotNull ProcessHandler handler,

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's ExecutorRegistry: the executors runs can be started with (the built-in Run and Debug ones, then the registered ones).
+// Stand-in for the host platform's ExecutorRegistry: the executors runs can be started with (the built-in Run, Debug and Coverage ones, then the registered ones).
 package com.intellij.execution;
 
 import com.intellij.execution.executors.DefaultDebugExecutor;
@@ -10,7 +10,8 @@ import java.util.List;
 
 public class ExecutorRegistry {
   private static final ExecutorRegistry INSTANCE = new ExecutorRegistry();
-  private final List<Executor> myExecutors = List.of(DefaultRunExecutor.getRunExecutorInstance(), DefaultDebugExecutor.getDebugExecutorInstance());
+  private final List<Executor> myExecutors = List.of(DefaultRunExecutor.getRunExecutorInstance(), DefaultDebugExecutor.getDebugExecutorInstance(),
+                                                   new com.intellij.coverage.CoverageExecutor());
 
   public static @NotNull ExecutorRegistry getInstance() {
     return INSTANCE;

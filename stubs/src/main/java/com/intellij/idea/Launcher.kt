@@ -9,7 +9,10 @@ package com.intellij.idea
 import com.intellij.execution.ExecutionTargetManager
 import com.intellij.execution.RunManager
 import com.intellij.execution.RunManagerEx
+import com.intellij.coverage.CoverageDataManager
+import com.intellij.coverage.CoverageExecutor
 import com.intellij.execution.BeforeRunTaskProvider
+import com.intellij.rt.coverage.data.LineData
 import com.intellij.execution.ExecutionException
 import com.intellij.execution.ExecutorRegistry
 import com.intellij.execution.configurations.RuntimeConfigurationException
@@ -531,7 +534,19 @@ fun runConfiguration(project: Project, name: String, executorId: String, atStop:
   val console = descriptor?.executionConsole
   (console as? SMTRunnerConsoleView)?.takeIf { it.properties != null }?.let { printTestTree(it.resultsViewer.testsRootNode, "") }
   (console as? MemoryProfileConsoleViewWrapper)?.let { c -> c.outputPanel.dataModel.errors.forEach { println("${c.title}: ${it.kind}: ${it.message}") } }
+  if (executor.id == CoverageExecutor.EXECUTOR_ID) printCoverage(project)
   return handler.exitCode
+}
+
+/** What the coverage view shows of the suite the run chose: per file, its lines covered of its lines. */
+fun printCoverage(project: Project) {
+  val manager = CoverageDataManager.getInstance(project)
+  val data = manager.currentSuitesBundle?.suites?.firstNotNullOfOrNull { it.getCoverageData(manager) }
+  if (data == null) return println("Coverage: no data")
+  data.classes.toSortedMap().forEach { (file, classData) ->
+    val lines = classData.lines.orEmpty().filterIsInstance<LineData>()
+    println("Coverage of $file: ${lines.count { it.hits > 0 }} of ${lines.size} lines covered")
+  }
 }
 
 /** Prints the test tree under [node], one line per node: passed, failed, ignored, or not run. */

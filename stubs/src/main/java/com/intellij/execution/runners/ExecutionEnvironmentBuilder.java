@@ -32,6 +32,8 @@ public final class ExecutionEnvironmentBuilder {
     ExecutionEnvironment environment = new ExecutionEnvironment(project, executor, runProfile);
     environment.setExecutionTarget(target);
     environment.setRunner(runner);
+    RunProfile profile = runProfile;
+    if (runner != null) environment.setRunnerSettings(runner.createConfigurationData(() -> profile));
     return environment;
   }
 

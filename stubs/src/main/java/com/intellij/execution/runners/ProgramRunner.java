@@ -13,6 +13,11 @@ public interface ProgramRunner<Settings extends RunnerSettings> {
 
   void execute(@NotNull ExecutionEnvironment environment) throws ExecutionException;
 
+  /** The runner's own settings of a run of the configuration (e.g. a coverage run's); none by default. */
+  default @org.jetbrains.annotations.Nullable Settings createConfigurationData(@NotNull com.intellij.execution.configurations.ConfigurationInfoProvider settingsProvider) {
+    return null;
+  }
+
   /** Told of the run's descriptor once the run has started. */
   interface Callback {
     void processStarted(com.intellij.execution.ui.RunContentDescriptor descriptor);

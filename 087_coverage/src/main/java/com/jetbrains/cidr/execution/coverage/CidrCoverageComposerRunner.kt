@@ -3,6 +3,7 @@ package com.jetbrains.cidr.execution.coverage
 import com.intellij.execution.configurations.GeneralCommandLine
 import com.intellij.execution.configurations.RunnerSettings
 import com.intellij.execution.process.ProcessHandler
+import com.intellij.openapi.extensions.ExtensionPointName
 import com.jetbrains.cidr.execution.CidrBuildTarget
 import com.jetbrains.cidr.execution.CidrRunConfiguration
 import com.jetbrains.cidr.execution.ConfigurationExtensionContext
@@ -26,4 +27,12 @@ abstract class CidrCoverageComposerRunner {
                                       environment: CidrToolEnvironment,
                                       runnerSettings: RunnerSettings?,
                                       context: ConfigurationExtensionContext)
+
+  companion object {
+    private val EP_NAME = ExtensionPointName<CidrCoverageComposerRunner>("cidr.coverage.coverageComposerRunner")
+
+    /** The first registered composer runner that applies to the configuration. */
+    fun getInstance(configuration: CidrRunConfiguration<*, *>): CidrCoverageComposerRunner? =
+      EP_NAME.extensionList.firstOrNull { it.isApplicableFor(configuration) }
+  }
 }

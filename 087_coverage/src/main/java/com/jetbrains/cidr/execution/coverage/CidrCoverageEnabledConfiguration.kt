@@ -11,6 +11,9 @@ import com.intellij.execution.configurations.coverage.CoverageEnabledConfigurati
  */
 class CidrCoverageEnabledConfiguration(runner: CoverageRunner, configuration: RunConfigurationBase<*>)
   : CoverageEnabledConfiguration(configuration, runner) {
+  /** The run's data lies where the data file provider of the configuration and its runner finds it (a CMake generation directory). */
+  override fun createCoverageFile(): String? =
+    coverageRunner?.let { CidrCoverageDataFileProvider.getInstance(configuration, it.id)?.getLocalCoverageDataPath(configuration) }
   companion object {
     /**
      * The coverage options of the configuration the suite was run from; null for a suite without a

@@ -1,9 +1,12 @@
 package com.jetbrains.cidr.cpp.execution.coverage
 
+import com.intellij.coverage.CoverageExecutor
 import com.intellij.execution.ExecutionTargetManager
 import com.intellij.execution.RunManager
 import com.intellij.execution.configurations.GeneralCommandLine
 import com.intellij.execution.process.ProcessHandler
+import com.intellij.idea.openProject
+import com.intellij.idea.runConfiguration
 import com.intellij.idea.startApplication
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.ProjectManager
@@ -18,6 +21,7 @@ import com.jetbrains.cidr.cpp.cmake.workspace.CMakeWorkspace
 import com.jetbrains.cidr.cpp.cmake.workspace.CMakeWorkspaceListener
 import com.jetbrains.cidr.cpp.execution.CMakeAppRunConfiguration
 import com.jetbrains.cidr.cpp.execution.CMakeAppRunConfigurationType
+import com.jetbrains.cidr.cpp.execution.testing.ctest.printedBy
 import com.jetbrains.cidr.execution.ConfigurationExtensionContext
 import com.jetbrains.cidr.execution.coverage.CidrCoverageEngine
 import com.jetbrains.cidr.execution.coverage.CidrCoverageErrorProcessor
@@ -42,6 +46,7 @@ import java.io.OutputStream
 import java.nio.file.Files
 import java.nio.file.Path
 import kotlin.concurrent.thread
+import kotlin.io.path.writeText
 
 /**
  * A CMake application built by g++ with --coverage: the CMake engine takes the configuration, the
@@ -173,5 +178,19 @@ class CMakeCoverageTest {
     assertTrue(installed)
     assertEquals("Debug-coverage", ExecutionTargetManager.getActiveTarget(project).displayName)
     assertFalse(installer.canInstall(configuration, project), "the active profile has the coverage options already")
+  }
+
+  @Test
+  fun aCoverageRunShowsEachFileWithItsLinesCovered(@TempDir dir: Path) {
+    assumeTrue(File("/usr/bin/gcc").exists() && File("/usr/bin/gcov").exists())
+    dir.resolve("CMakeLists.txt").writeText("cmake_minimum_required(VERSION 3.10)\nproject(p C)\nadd_compile_options(--coverage)\n" +
+                                            "add_link_options(--coverage)\nadd_executable(app main.c)\n")
+    dir.resolve("main.c").writeText("int used(void) {\n  return 1;\n}\nint unused(void) {\n  return 2;\n}\nint main(void) {\n  return used() - 1;\n}\n")
+    startApplication(emptyList())
+    val project = openProject(dir)
+
+    val printed = printedBy { assertEquals(0, runConfiguration(project, "app", CoverageExecutor.EXECUTOR_ID)) }
+    // the function never called keeps its two lines uncovered
+    assertTrue(printed.contains("Coverage of $dir/main.c: 4 of 6 lines covered"), printed)
   }
 }

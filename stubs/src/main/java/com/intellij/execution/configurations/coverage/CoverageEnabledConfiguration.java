@@ -59,8 +59,16 @@ public abstract class CoverageEnabledConfiguration {
     this.currentCoverageSuite = currentCoverageSuite;
   }
 
+  /** Where the run's coverage data lies: set, else made by [createCoverageFile] on first use. */
   public @Nullable String getCoverageFilePath() {
+    if (coverageFilePath == null) coverageFilePath = createCoverageFile();
     return coverageFilePath;
+  }
+
+  /** A data file of the configuration's own in the IDE's system folder. */
+  protected @Nullable String createCoverageFile() {
+    if (coverageRunner == null) return null;
+    return com.intellij.openapi.application.PathManager.getSystemPath() + "/coverage/" + configuration.getName() + "." + coverageRunner.getDataFileExtension();
   }
 
   public void setCoverageFilePath(@Nullable String coverageFilePath) {
