@@ -1,4 +1,4 @@
-// Stand-in for the host platform's ExecutionManager: starts run profiles; keeps the started environments, runs nothing.
+// Stand-in for the host platform's ExecutionManager: starts run profiles (gets the profile's state and hands it to the starter); keeps the started environments.
 package com.intellij.execution;
 
 import com.intellij.execution.configurations.RunProfileState;
@@ -20,8 +20,14 @@ public class ExecutionManager {
   }
 
   public void startRunProfile(@NotNull ExecutionEnvironment environment,
-                              @NotNull Function<RunProfileState, RunContentDescriptor> starter) {
+                              @NotNull Function<RunProfileState, RunContentDescriptor> starter) throws ExecutionException {
     started.add(environment);
+    RunProfileState state = environment.getRunProfile().getState(environment.getExecutor(), environment);
+    RunContentDescriptor descriptor = state == null ? null : starter.apply(state);
+    if (descriptor == null) return;
+    // as the host does once the run is shown: the caller gets the descriptor, then the process starts
+    if (environment.getCallback() != null) environment.getCallback().processStarted(descriptor);
+    if (descriptor.getProcessHandler() != null) descriptor.getProcessHandler().startNotify();
   }
 
   public List<ExecutionEnvironment> getStartedEnvironments() {
