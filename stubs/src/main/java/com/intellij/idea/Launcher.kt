@@ -6,6 +6,7 @@
 
 package com.intellij.idea
 
+import com.intellij.build.BuildViewManager
 import com.intellij.execution.ExecutionTargetManager
 import com.intellij.execution.RunManager
 import com.intellij.execution.RunManagerEx
@@ -55,6 +56,7 @@ import com.intellij.ide.AppLifecycleListener
 import com.intellij.ide.ApplicationInitializedListener
 import com.intellij.ide.plugins.PluginDescriptorLoader
 import com.intellij.openapi.actionSystem.ActionManager
+import com.intellij.openapi.actionSystem.ActionPlaces
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.CommonDataKeys
 import com.intellij.openapi.actionSystem.DataContext
@@ -108,6 +110,8 @@ import com.intellij.xdebugger.frame.presentation.XValuePresentation
 import javax.swing.Icon
 import kotlinx.coroutines.runBlocking
 import java.nio.file.Path
+import java.util.ResourceBundle
+import java.util.concurrent.Callable
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 import kotlin.system.exitProcess
@@ -295,7 +299,8 @@ fun performAction(id: String, project: Project?, filePath: String?, data: Map<St
       else -> data[key]
     }
   }
-  val event = AnActionEvent.createFromAnAction(action, null, "Launcher", context)
+  // as the user picks it from the main menu
+  val event = AnActionEvent.createFromAnAction(action, null, ActionPlaces.MAIN_MENU, context)
   action.update(event)
   if (!event.presentation.isEnabledAndVisible) {
     println("Action $id (${action.javaClass.name}) is not enabled here")
@@ -313,9 +318,12 @@ fun performAction(id: String, project: Project?, filePath: String?, data: Map<St
  */
 fun showSettings(project: Project?, page: String?): Boolean {
   val entry = PluginDescriptorLoader.loaded().extensions().firstOrNull {
-    it.extensionPoint() in setOf("com.intellij.applicationConfigurable", "com.intellij.projectConfigurable") && page in listOf(it.attributes()["id"], it.attributes()["displayName"])
+    it.extensionPoint() in setOf("com.intellij.applicationConfigurable", "com.intellij.projectConfigurable") &&
+    page in listOf(it.attributes()["id"], it.attributes()["displayName"], it.attributes()["key"]?.let { key -> ResourceBundle.getBundle(it.attributes()["bundle"]!!).getString(key) })
   }
-  val configurable = entry?.let { ExtensionsAreaImpl.getInstance().createExtension(it) }
+  // a page of the class the element names is made for the project the dialog is opened for, as in the host
+  val configurable = entry?.let { e -> e.attributes()["instance"]?.takeIf { project != null }?.let { PluginDescriptorLoader.instantiate(it, ApplicationManager.getApplication(), project!!) }
+                                       ?: ExtensionsAreaImpl.getInstance().createExtension(e) }
     .let { if (it is ConfigurableProvider) it.createConfigurable() else it } as? Configurable
   if (configurable == null) {
     println("No settings page registered as $page")
@@ -382,7 +390,8 @@ fun showCompletion(editor: Editor, file: PsiFile) {
   val offset = editor.caretModel.offset
   val text = StringBuilder(file.text).insert(offset, CompletionUtil.DUMMY_IDENTIFIER).toString()
   val copy = PsiFileFactory.getInstance(file.project).createFileFromText(file.name, file.language, text)
-  val position = copy.findElementAt(offset)
+  // a language with no parser gives no copy, and nothing is offered
+  val position = copy?.findElementAt(offset)
   val result = CompletionResultSet()
   for ((_, contributor) in languageExtensions("com.intellij.completion.contributor", file)) {
     if (position == null || result.isStopped) break
@@ -500,7 +509,12 @@ fun runConfiguration(project: Project, name: String, executorId: String, atStop:
   for (task in (RunManager.getInstance(project) as RunManagerEx).getBeforeRunTasks(configuration)) {
     val provider = BeforeRunTaskProvider.EP_NAME.extensionList.firstOrNull { it.id == task.providerId && it.canExecuteTask(configuration, task) } ?: continue
     println("Before-run task: ${provider.name}")
-    if (!provider.executeTask(DataContext { if (it == CommonDataKeys.PROJECT.name) project else null }, configuration, environment, task)) {
+    // as the host runs before-run tasks: off the dispatch thread, the run waiting for each
+    val context = DataContext { if (it == CommonDataKeys.PROJECT.name) project else null }
+    val builds = project.getService(BuildViewManager::class.java).builds.size
+    if (!ApplicationManager.getApplication().executeOnPooledThread(Callable { provider.executeTask(context, configuration, environment, task) }).get()) {
+      // the build tool window shows why: the output of the builds the task made
+      project.getService(BuildViewManager::class.java).builds.drop(builds).forEach { println(it.text.trimEnd()) }
       println("Before-run task '${provider.name}' failed; '$name' is not run")
       return null
     }
