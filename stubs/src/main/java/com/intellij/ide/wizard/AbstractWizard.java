@@ -86,7 +86,11 @@ public abstract class AbstractWizard<T extends Step> extends DialogWrapper {
     updateButtons(isLastStep(), canGoNext(), isFirstStep());
   }
 
+  /** The Next button (Finish on the last step, pressed as the default button) is enabled when the step allows it. */
   protected void updateButtons(boolean lastStep, boolean canGoNext, boolean firstStep) {
+    boolean enabled = lastStep ? canFinish() : canGoNext;
+    myNextButton.setEnabled(enabled);
+    getOKAction().setEnabled(enabled);
   }
 
   protected boolean useDialogWrapperSouthPanel() {

@@ -1,4 +1,5 @@
-// Stand-in for the host platform's ShowSettingsUtil: opens the settings dialog at a page. There is no dialog here.
+// Stand-in for the host platform's ShowSettingsUtil: opens the settings dialog at a registered page, as the launcher's
+// ShowSettings plays it (the page reset and shown, the test input typed, OK applying it).
 package com.intellij.openapi.options;
 
 import com.intellij.openapi.project.Project;
@@ -12,10 +13,16 @@ public class ShowSettingsUtil {
     return INSTANCE;
   }
 
+  /** The page of that display name (or id). */
   public void showSettingsDialog(@Nullable Project project, @NotNull String nameToSelect) {
+    com.intellij.idea.Launcher.showSettings(project, nameToSelect);
   }
 
+  /** The page registered with that class. */
   public <T extends Configurable> void showSettingsDialog(@Nullable Project project, @NotNull Class<T> configurableClass) {
+    com.intellij.ide.plugins.PluginDescriptorLoader.loaded().extensions().stream()
+      .filter(e -> e.extensionPoint().endsWith("Configurable") && configurableClass.getName().equals(e.attributes().get("instance")))
+      .findFirst().ifPresent(e -> com.intellij.idea.Launcher.showSettings(project, e.attributes().get("id")));
   }
 
   public <T extends Configurable> void showSettingsDialog(@Nullable Project project, @NotNull Class<T> configurableClass,

@@ -121,6 +121,8 @@ public abstract class DialogWrapper {
     if (field == null) field = firstTextField(centerPanel);
     String typed = input != null && field != null ? input.show(getTitle()) : null;
     if (typed != null) field.setText(typed);
+    // an editable combo box takes what was typed into its editor as the focus leaves it for the button
+    if (typed != null && field.getParent() instanceof javax.swing.JComboBox<?> combo && combo.isEditable()) combo.setSelectedItem(combo.getEditor().getItem());
     for (Action action : createActions()) {
       if (Boolean.TRUE.equals(action.getValue(DEFAULT_ACTION)) && action.isEnabled()) {
         if (modal) com.intellij.openapi.application.impl.LaterInvocator.enterModal(this);
