@@ -56,8 +56,9 @@ public class FileChooserDescriptor {
     return this;
   }
 
+  /** A folder where folders are chosen, a file where files are, that the filter takes. */
   public boolean isFileSelectable(@Nullable com.intellij.openapi.vfs.VirtualFile file) {
-    return file != null;
+    return file != null && (file.isDirectory() ? chooseFolders : chooseFiles) && (fileFilter == null || fileFilter.value(file));
   }
 
   private @Nullable com.intellij.openapi.util.Condition<? super com.intellij.openapi.vfs.VirtualFile> fileFilter;

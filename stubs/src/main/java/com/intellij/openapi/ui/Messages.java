@@ -52,7 +52,7 @@ public class Messages {
   }
 
   /** What a test types into the input dialogs; null when none does. */
-  static @Nullable TestInputDialog getTestInputDialog() {
+  public static @Nullable TestInputDialog getTestInputDialog() {
     return ourTestInputDialog;
   }
 
