@@ -23,8 +23,9 @@ public class LightVirtualFile extends VirtualFile {
     myContent = text;
   }
 
-  public @Nullable FileType getFileType() {
-    return myFileType;
+  /** The type it was made with, else the one its name gives, as for any file. */
+  public @NotNull FileType getFileType() {
+    return myFileType != null ? myFileType : super.getFileType();
   }
 
   public @NotNull CharSequence getContent() {

@@ -61,10 +61,22 @@ public class ProgressManager {
     }
   }
 
-  /** Runs the task in place with a fresh indicator. */
+  /** Runs the task in place with a fresh indicator, then tells it how it ended (an exception goes to its onThrowable, as in the host). */
   public void run(@NotNull Task task) {
     ProgressIndicator indicator = new EmptyProgressIndicator();
-    runProcess(() -> task.run(indicator), indicator);
+    try {
+      runProcess(() -> task.run(indicator), indicator);
+      if (task instanceof Task.Backgroundable backgroundable) backgroundable.onSuccess();
+    }
+    catch (ProcessCanceledException e) {
+      task.onCancel();
+    }
+    catch (Throwable e) {
+      task.onThrowable(e);
+    }
+    finally {
+      task.onFinished();
+    }
   }
   public static ProgressIndicator getGlobalProgressIndicator() {
     return CURRENT.get();

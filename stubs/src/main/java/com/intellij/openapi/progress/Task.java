@@ -105,8 +105,9 @@ public abstract class Task {
   public void onCancel() {
   }
 
-  /** Called when run() ended with an exception. */
+  /** Called when run() ended with an exception: logged as an error, as the host does. */
   public void onThrowable(@NotNull Throwable error) {
+    com.intellij.openapi.diagnostic.Logger.getInstance(Task.class).error(error);
   }
 
   /** Called last, however the task ended. */

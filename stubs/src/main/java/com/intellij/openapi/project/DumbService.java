@@ -44,12 +44,21 @@ public class DumbService {
     runnable.run();
   }
 
-  /** Runs the task at once: there are no indexes to wait for here, so there is no dumb mode. */
+  /** The queued dumb mode tasks, run one after another in the background (off the UI thread), as the host runs them. */
+  private static final com.intellij.openapi.progress.BackgroundTaskQueue ourTasks =
+    new com.intellij.openapi.progress.BackgroundTaskQueue(null, "Dumb mode tasks");
+
+  /** Queues the task; there are no indexes to wait for here, so it starts once the tasks before it end. */
   public void queueTask(@NotNull DumbModeTask task) {
-    task.performInDumbMode(new com.intellij.openapi.progress.EmptyProgressIndicator());
+    ourTasks.run(new com.intellij.openapi.progress.Task.Backgroundable(myProject, "Dumb mode task") {
+      @Override
+      public void run(@NotNull com.intellij.openapi.progress.ProgressIndicator indicator) {
+        task.performInDumbMode(indicator);
+      }
+    });
   }
 
-  /** Tasks run at once here, so none is ever waiting. */
+  /** The queued tasks end in the background; nothing here runs them sooner. */
   public void completeJustSubmittedTasks() {
   }
 }

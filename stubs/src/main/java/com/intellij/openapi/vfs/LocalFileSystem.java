@@ -51,8 +51,10 @@ public class LocalFileSystem extends VirtualFileSystem {
     return findFileByNioFile(path);
   }
 
+  /** Files are read from the disk here; a refresh may find the tree changed there, so the change count goes up. */
   @Override
   public void refresh(boolean asynchronous) {
+    VirtualFileManager.VFS_STRUCTURE_MODIFICATIONS.incModificationCount();
   }
 
   /** The files loaded for the path; each is read from the disk here, so the one file there if it exists. */

@@ -5,7 +5,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 @com.intellij.openapi.components.Service(com.intellij.openapi.components.Service.Level.APP)
-public class VirtualFileManager {
+public class VirtualFileManager implements com.intellij.openapi.util.ModificationTracker {
   /** The application's one manager, which is its service as in the host. */
   public static @NotNull VirtualFileManager getInstance() {
     return com.intellij.openapi.application.ApplicationManager.getApplication().getService(VirtualFileManager.class);
@@ -58,6 +58,12 @@ public class VirtualFileManager {
       }
       return null;
     });
+  }
+
+  /** A modification tracker of the file system, as the host's is: the changes of the file tree it has seen. */
+  @Override
+  public long getModificationCount() {
+    return VFS_STRUCTURE_MODIFICATIONS.getModificationCount();
   }
 
   /** Counts the changes of the file tree's structure (files made, deleted, moved, renamed). */
