@@ -24,8 +24,10 @@ import com.jetbrains.cidr.toolchains.EnvironmentProblems
 import java.util.function.Supplier
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Pair
+import com.intellij.util.concurrency.AppExecutorUtil
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.cancel
 import com.jetbrains.cidr.project.workspace.CidrWorkspace
 import com.jetbrains.cidr.project.workspace.CidrWorkspaceManager
@@ -128,9 +130,9 @@ class CMakeWorkspace(project: Project) : CidrWorkspace(project), Disposable {
   @Volatile
   var modelTargets: List<CMakeTarget> = emptyList()
 
-  /** The scope of work tied to this workspace (listeners connected for its lifetime). */
+  /** The scope of work tied to this workspace (listeners connected for its lifetime, loads), run in the application's pool. */
   @JvmField
-  val coroutineScope: CoroutineScope = CoroutineScope(SupervisorJob())
+  val coroutineScope: CoroutineScope = CoroutineScope(SupervisorJob() + AppExecutorUtil.getAppExecutorService().asCoroutineDispatcher())
 
   val settings: CMakeSettings
     get() = CMakeSettings.getInstance(project)

@@ -12,6 +12,8 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.util.ui.update.MergingUpdateQueue
 import com.jetbrains.cidr.cpp.cmake.CMakeSettings
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import java.io.File
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicBoolean
@@ -89,13 +91,16 @@ class CMakeWorkspaceWatcher(@JvmField val myWorkspace: CMakeWorkspace) {
   /** Runs [task] with [reload] when it needs one (see [checkIfReloadRequired]), then takes the stamps of the new model's CMake files. */
   fun scheduleReload(task: CMakeWorkspaceReloadTask, reload: (CMakeWorkspaceReloadTask) -> Unit) {
     val originalStackTrace = Throwable("Reload scheduled")
+    // the caller waits while the reload runs off the UI thread, as under the host's background progress
     runBlockingCancellable {
-      reloadWithProgress(this@CMakeWorkspaceWatcher, task, { effectiveTask ->
-        reload(effectiveTask)
-        needsReload = false
-        myStamps.clear()
-        myWorkspace.model?.cMakeDependencyFiles?.forEach { myStamps[it.canonicalFile] = stampOf(it) }
-      }, Throwable("Reload started"), originalStackTrace)
+      withContext(Dispatchers.Default) {
+        reloadWithProgress(this@CMakeWorkspaceWatcher, task, { effectiveTask ->
+          reload(effectiveTask)
+          needsReload = false
+          myStamps.clear()
+          myWorkspace.model?.cMakeDependencyFiles?.forEach { myStamps[it.canonicalFile] = stampOf(it) }
+        }, Throwable("Reload started"), originalStackTrace)
+      }
     }
   }
 
