@@ -124,8 +124,9 @@ class MesonProjectResolverTest {
     startApplication(emptyList())
     val project = (ProjectManager.getInstance() as ProjectManagerImpl).openProject(dir)
     val meson = dir.resolve("slow-meson")
-    meson.writeText("#!/bin/sh\nsleep 60\n")
-    meson.toFile().setExecutable(true)
+    // written by a process of its own: a script this process writes can be held open for writing by a process that
+    // another thread forks meanwhile, and then meson cannot start ("Text file busy") and the reload fails instead
+    ProcessBuilder("sh", "-c", "printf '#!/bin/sh\\nsleep 60\\n' > \"$1\" && chmod +x \"$1\"", "sh", meson.toString()).start().waitFor()
     MesonSettings.getInstance(project).linkProject(MesonProjectSettings().apply {
       externalProjectPath = dir.toString()
       profiles = listOf(MesonProjectSettings.MesonProfile(mesonExecutable = meson.toString()))

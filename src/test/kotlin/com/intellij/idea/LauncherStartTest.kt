@@ -1,0 +1,161 @@
+package com.intellij.idea
+
+import com.intellij.execution.RunManager
+import com.intellij.openapi.fileEditor.FileEditorManager
+import com.intellij.openapi.module.ModuleManager
+import com.intellij.openapi.roots.ModuleRootManager
+import com.intellij.openapi.ui.Messages
+import com.jetbrains.cidr.meson.settings.MesonProjectSettings
+import com.jetbrains.cidr.meson.settings.MesonSettings
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+import java.io.ByteArrayOutputStream
+import java.io.PrintStream
+import java.nio.file.Files
+import java.nio.file.Path
+import java.util.logging.Handler
+import java.util.logging.Level
+import java.util.logging.LogRecord
+import kotlin.io.path.createDirectories
+import kotlin.io.path.exists
+import kotlin.io.path.readText
+import kotlin.io.path.writeText
+
+/** The start as a user meets it: runs, main-menu actions, the Settings and file dialogs, and what the launcher prints at the end. */
+class LauncherStartTest {
+  private fun printed(block: () -> Unit): List<String> {
+    val out = ByteArrayOutputStream()
+    val saved = System.out
+    System.setOut(PrintStream(out, true))
+    try {
+      block()
+    }
+    finally {
+      System.setOut(saved)
+    }
+    return out.toString().lines()
+  }
+
+  /** Performs the action with [input] typed into its dialogs, as `--action ID --input TEXT` does. */
+  private fun performWithInput(id: String, project: com.intellij.openapi.project.Project, input: String): Boolean {
+    Messages.setTestInputDialog { input }
+    try {
+      return performAction(id, project, null)
+    }
+    finally {
+      Messages.setTestInputDialog(null)
+    }
+  }
+
+  @Test
+  fun `a single file is built off the dispatch thread and run, and a compile error stops the run`(@TempDir dir: Path) {
+    val main = dir.resolve("main.c")
+    main.writeText("#include <stdio.h>\nint main(void) { puts(\"hi\"); return 3; }\n")
+    startApplication(emptyList())
+    val project = openProject(main)
+    val deadline = System.currentTimeMillis() + 30_000
+    while (RunManager.getInstance(project).findConfigurationByName("main.c") == null && System.currentTimeMillis() < deadline) Thread.sleep(50)
+    assertEquals(3, runConfiguration(project, "main.c", "Run"))
+
+    main.writeText("int main(void) { return 0 }\n")
+    val lines = printed { assertEquals(null, runConfiguration(project, "main.c", "Run")) }
+    assertTrue(lines.any { "main.c:1:26: error: expected" in it }, lines.toString())
+  }
+
+  @Test
+  fun `CreateLists from the main menu writes the lists of the sources, and cannot finish without sources`(@TempDir dir: Path) {
+    val sources = dir.resolve("app").createDirectories()
+    sources.resolve("main.c").writeText("int main(void) { return 0; }\n")
+    val empty = dir.resolve("empty").createDirectories()
+    empty.resolve("notes.txt").writeText("no sources\n")
+    startApplication(emptyList())
+
+    assertTrue(performAction("CMake.CreateLists", openProject(sources), null))
+    assertTrue("add_executable(app\n        main.c)" in sources.resolve("CMakeLists.txt").readText())
+    assertTrue(performAction("CMake.CreateLists", openProject(empty), null))
+    assertFalse(empty.resolve("CMakeLists.txt").exists())
+  }
+
+  @Test
+  fun `the Meson settings action opens its page, and the typed executable is applied`(@TempDir dir: Path) {
+    startApplication(emptyList())
+    val project = openProject(dir)
+    val linked = MesonProjectSettings().apply { externalProjectPath = dir.toString() }
+    MesonSettings.getInstance(project).linkProject(linked)
+
+    assertTrue(performWithInput("Meson.OpenSettings", project, "/opt/meson/bin/meson"))
+    assertEquals("/opt/meson/bin/meson", linked.profiles.single().mesonExecutable)
+  }
+
+  @Test
+  fun `ShowSettings finds a page by the display name its bundle gives`() {
+    startApplication(emptyList())
+    val lines = printed { assertTrue(showSettings(null, "Toolchains")) }
+    assertTrue(lines.any { it.startsWith("Settings page 'Toolchains' after reset") }, lines.toString())
+  }
+
+  @Test
+  fun `the content root of a compilation database changes to the chosen folder`(@TempDir dir: Path) {
+    val project = dir.resolve("p").createDirectories()
+    project.resolve("main.c").writeText("int main(void) { return 0; }\n")
+    project.resolve("compile_commands.json").writeText("""[{"directory": "$project", "command": "cc -c main.c", "file": "main.c"}]""")
+    val root = dir.createDirectories()
+    startApplication(emptyList())
+    val opened = openProject(project)
+
+    assertTrue(performWithInput("CompDB.ChangeProjectContentRoot", opened, root.toString()))
+    val module = ModuleManager.getInstance(opened).modules.single()
+    assertEquals(listOf(root.toString()), ModuleRootManager.getInstance(module).contentRoots.map { it.path })
+  }
+
+  @Test
+  fun `a background task's error is logged and the start goes on`(@TempDir dir: Path) {
+    dir.resolve("Package.swift").writeText("// swift-tools-version:5.5\nimport PackageDescription\nlet package = Package(name: \"p\")\n")
+    startApplication(emptyList())
+    assertTrue(performAction("SwiftPackageManager.Update", openProject(dir), null))
+  }
+
+  @Test
+  fun `the compiler info report and a file without a parser end the run normally`(@TempDir dir: Path) {
+    val main = dir.resolve("main.c")
+    main.writeText("int main(void) { return 0; }\n")
+    dir.resolve("compile_commands.json").writeText("""[{"directory": "$dir", "command": "cc -c main.c", "file": "main.c"}]""")
+    val format = dir.resolve(".clang-format")
+    format.writeText("BasedOnStyle: LLVM\n")
+    startApplication(emptyList())
+    val project = openProject(dir)
+    val lines = printed {
+      assertTrue(performAction("ShowCompilerInfoForFile", project, main.toString()))
+      assertTrue(performAction("CodeCompletion", project, "$format:1:3"))
+      FileEditorManager.getInstance(project).openFiles.forEach { printHighlights(project, it) }
+    }
+    assertTrue("No completion at .clang-format:1:3" in lines, lines.toString())
+    assertTrue("Highlights in /main.c-compiler-info.txt: none" in lines, lines.toString())
+  }
+
+  @Test
+  fun `a CMake project opens without the errors of work on the UI thread`(@TempDir dir: Path) {
+    dir.resolve("CMakeLists.txt").writeText("cmake_minimum_required(VERSION 3.10)\nproject(p C)\nadd_executable(app main.c)\n")
+    dir.resolve("main.c").writeText("int main(void) { return 0; }\n")
+    val errors = java.util.Collections.synchronizedList(mutableListOf<String>())
+    val handler = object : Handler() {
+      override fun publish(record: LogRecord) {
+        if (record.level == Level.SEVERE) errors.add(record.message)
+      }
+      override fun flush() = Unit
+      override fun close() = Unit
+    }
+    java.util.logging.Logger.getLogger("").addHandler(handler)
+    try {
+      startApplication(emptyList())
+      openProject(dir)
+    }
+    finally {
+      java.util.logging.Logger.getLogger("").removeHandler(handler)
+    }
+    assertEquals(emptyList<String>(), errors.filter { "UI thread" in it || "unexpected dependency type" in it })
+  }
+}
