@@ -28,9 +28,11 @@ import com.intellij.codeInsight.completion.CompletionContributor
 import com.intellij.codeInsight.completion.CompletionParameters
 import com.intellij.codeInsight.completion.CompletionResultSet
 import com.intellij.codeInsight.completion.CompletionUtil
+import com.intellij.codeInspection.InspectionProfileEntry
 import com.intellij.codeInspection.LocalInspectionTool
 import com.intellij.codeInspection.LocalInspectionToolSession
 import com.intellij.codeInspection.ProblemsHolder
+import com.intellij.codeInspection.ex.InspectionToolWrapper
 import com.intellij.lang.annotation.Annotation
 import com.intellij.lang.annotation.AnnotationHolder
 import com.intellij.lang.annotation.Annotator
@@ -51,6 +53,7 @@ import com.intellij.psi.PsiElement
 import com.intellij.psi.PsiFile
 import com.intellij.psi.PsiFileFactory
 import com.intellij.psi.PsiManager
+import com.intellij.profile.codeInspection.InspectionProjectProfileManager
 import com.intellij.ide.AppLifecycleListener
 import com.intellij.ide.ApplicationInitializedListener
 import com.intellij.ide.plugins.PluginDescriptorLoader
@@ -230,6 +233,13 @@ fun openProject(dir: Path): Project {
     project = (ProjectManager.getInstance() as ProjectManagerImpl).openProject(dir)
   }
   println("Opened project '${project.name}' at ${project.basePath}")
+  // as the host's, the project's inspection profile holds the registered inspections, on when they are enabled by default
+  val profile = InspectionProjectProfileManager.getInstance(project).currentProfile
+  for (entry in PluginDescriptorLoader.loaded().extensions().filter { it.extensionPoint() in setOf("com.intellij.localInspection", "com.intellij.globalInspection") }) {
+    val tool = InspectionToolWrapper<InspectionProfileEntry, Any>(ExtensionsAreaImpl.getInstance().createExtension(entry) as InspectionProfileEntry)
+    profile.addTool(tool)
+    if (entry.attributes()["enabledByDefault"] != "true") profile.setToolEnabled(tool.shortName, false, project)
+  }
   for (component in PluginDescriptorLoader.loaded().projectComponents) {
     println("Project component: $component")
     var instance: Any? = null

@@ -1,5 +1,6 @@
 package com.jetbrains.cidr.lang.daemon.clang.tidy;
 
+import com.intellij.concurrency.SensitiveProgressWrapper;
 import com.intellij.execution.ExecutionException;
 import com.intellij.execution.configurations.GeneralCommandLine;
 import com.intellij.execution.process.CapturingProcessHandler;
@@ -14,10 +15,14 @@ import com.intellij.openapi.editor.event.DocumentEvent;
 import com.intellij.openapi.editor.event.DocumentListener;
 import com.intellij.openapi.fileEditor.FileDocumentManager;
 import com.intellij.openapi.progress.ProgressIndicator;
+import com.intellij.openapi.progress.ProgressManager;
+import com.intellij.openapi.progress.util.ProgressIndicatorBase;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.Key;
+import com.intellij.openapi.util.Ref;
 import com.intellij.openapi.util.TextRange;
 import com.intellij.openapi.util.io.FileUtil;
+import com.intellij.openapi.util.text.StringUtil;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.PsiDocumentManager;
 import com.intellij.psi.PsiFile;
@@ -35,6 +40,7 @@ import com.jetbrains.cidr.lang.inspections.ClangTidyInspection;
 import com.jetbrains.cidr.lang.inspections.ClangTidyInspectionBase;
 import com.jetbrains.cidr.lang.inspections.MisraInspection;
 import com.jetbrains.cidr.lang.psi.OCFile;
+import com.jetbrains.cidr.util.CidrConcurrentUtilsKt;
 
 import java.io.File;
 import java.io.IOException;
@@ -50,6 +56,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.SortedSet;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Supplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -63,7 +70,8 @@ import org.yaml.snakeyaml.introspector.PropertyUtils;
 
 /**
  * Runs clang-tidy on a file with the checks and check options of the clang-tidy inspection and
- * reports each diagnostic clang-tidy prints for that file as a warning on its line. Subclasses run
+ * reports each diagnostic clang-tidy prints for that file as a warning on its line; when clangd runs clang-tidy's checks on
+ * a file open in the editor, the findings are clangd's. Subclasses run
  * other clang tools through the same steps (compilation database, VFS overlay of unsaved files,
  * YAML export of the diagnostics).
  */
@@ -250,10 +258,24 @@ public class ClangTidyAnnotator extends ExternalAnnotator<ClangTidyAnnotator.Cla
     return new ClangTidyAnnotatorInfo(project, file, editor, document, inspection);
   }
 
+  /**
+   * Whether the findings come from the clangd service: clangd runs clang-tidy's checks and either that is forced or the
+   * file is open in an editor.
+   */
+  private static boolean useLanguageService(@NotNull ClangTidyAnnotatorInfo info) {
+    Project project = info.getProject();
+    if (!ClangUtils.isClangdOn(project) || !ClangUtils.isClangTidyViaClangdOn(project) || info.getFile().getVirtualFile() == null) {
+      return false;
+    }
+    return ClangUtils.isClangTidyViaClangdForced(project) || info.getEditor() != null;
+  }
+
   @Nullable
   @Override
   public ClangTidyAnnotationHolder doAnnotate(ClangTidyAnnotatorInfo info) {
-    if (info == null || !(info.getInspection() instanceof ClangTidyInspection inspection) || !isAvailable()) return null;
+    if (info == null || !(info.getInspection() instanceof ClangTidyInspection inspection)) return null;
+    if (useLanguageService(info)) return tidyDiagnosticsOfLanguageService(info);
+    if (!isAvailable()) return null;
     tryRegisterDocumentListener(info);
     String config = ClangTidyUtil.getClangTidyConfig(inspection.getClangTidyChecks(), inspection.getClangTidyCheckOptions());
     String path = info.getInputFileName();
@@ -266,6 +288,50 @@ public class ClangTidyAnnotator extends ExternalAnnotator<ClangTidyAnnotator.Cla
       LOG.warn("Failed to run " + getClangTidy(), e);
       return ClangTidyAnnotationHolder.error(e.getMessage());
     }
+  }
+
+  /**
+   * The clang-tidy findings clangd computed on the file as it last parsed it, at their offsets in the document; the wait for
+   * them is cancelled when the file is parsed anew.
+   */
+  @Nullable
+  private static ClangTidyAnnotationHolder tidyDiagnosticsOfLanguageService(@NotNull ClangTidyAnnotatorInfo info) {
+    ClangLanguageService service = ClangLanguageServiceProvider.getIfStarted(info.getProject());
+    if (service == null) return null;
+    ProgressIndicator current = ProgressManager.getInstance().getProgressIndicator();
+    ProgressIndicator indicator = current != null ? new SensitiveProgressWrapper(current) : new ProgressIndicatorBase();
+    MyMasterReparsingPassListener masterListener = trySubscribeForClangReparsingPass(info.getProject());
+    MySlaveReparsingPassListener slaveListener = new MySlaveReparsingPassListener(indicator, info.getFile());
+    masterListener.addListener(slaveListener);
+    Ref<ClangTidyAnnotationHolder> result = Ref.create();
+    try {
+      ProgressManager.getInstance().runProcess(() -> result.set(service.computeWithParsed(info.getFile().getVirtualFile(), file -> {
+        Supplier<List<ClangTidyDiagnostic>> tidy;
+        try {
+          tidy = file != null ? CidrConcurrentUtilsKt.waitCancelAware(file.getTidyDiagnostics(), "clang-tidy diagnostics") : null;
+        }
+        catch (java.util.concurrent.ExecutionException e) {
+          return ClangTidyAnnotationHolder.error(e.getMessage());
+        }
+        if (tidy == null) return null;
+        CharSequence text = info.getDocument().getCharsSequence();
+        String path = info.getInputFileName();
+        List<ClangTidyDiagnostic> diagnostics = new ArrayList<>();
+        for (ClangTidyDiagnostic diagnostic : tidy.get()) {
+          // clangd counts lines and columns from 0
+          int offset = StringUtil.lineColToOffset(text, diagnostic.getStartLine(), diagnostic.getStartColumn());
+          int end = StringUtil.lineColToOffset(text, diagnostic.getEndLine(), diagnostic.getEndColumn());
+          if (offset < 0) continue;
+          diagnostics.add(new ClangTidyDiagnostic(diagnostic.getMessage(), diagnostic.getCheckName(), path, offset,
+                                                  List.of(new ClangTidyRange(path, offset, Math.max(end, offset) - offset)), List.of(), null));
+        }
+        return ClangTidyAnnotationHolder.success(diagnostics);
+      })), indicator);
+    }
+    finally {
+      masterListener.removeListener(slaveListener);
+    }
+    return result.get();
   }
 
   /**

@@ -1,7 +1,10 @@
 package com.jetbrains.cidr.lang.daemon.clang.clangd.lsp
 
+import com.intellij.codeInsight.daemon.impl.UpdateHighlightersUtil
 import com.intellij.idea.editorOf
+import com.intellij.idea.languageExtensions
 import com.intellij.idea.openProject
+import com.intellij.idea.performAction
 import com.intellij.idea.runHighlightingPasses
 import com.intellij.idea.startApplication
 import com.intellij.lang.annotation.HighlightSeverity
@@ -18,7 +21,9 @@ import com.jetbrains.cidr.lang.daemon.clang.clangd.ClangLanguageService
 import com.jetbrains.cidr.lang.daemon.clang.clangd.ClangLanguageServiceProvider
 import com.jetbrains.cidr.lang.daemon.clang.clangd.documentation.ClangDocumentationTarget
 import com.jetbrains.cidr.lang.daemon.clang.clangd.documentation.ClangDocumentationTargetProvider
+import com.jetbrains.cidr.lang.daemon.clang.tidy.ClangTidyAnnotator
 import com.jetbrains.cidr.lang.psi.OCElement
+import com.jetbrains.cidr.lang.workspace.OCWorkspace
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -33,8 +38,9 @@ import java.util.logging.Handler
 import java.util.logging.LogRecord
 
 /**
- * The clangd service on the stand-in of the IDE's own clangd build (stubs/bin/clangd, named by CLANGD_PATH), which
- * hands the work on to the machine's clangd, started as the project opens: the compile command is the CMake model's.
+ * The clangd service on the stand-in of the IDE's own clangd build, where the IDE home holds it
+ * (stubs/home/bin/clang/linux/x64/clangd, no CLANGD_PATH), which hands the work on to the machine's clangd, started as the
+ * project opens: the compile command is the CMake model's.
  */
 class IdeModeClangdTest {
   @TempDir
@@ -45,17 +51,21 @@ class IdeModeClangdTest {
     LocalFileSystem.getInstance().refreshAndFindFileByNioFile(Files.writeString(Files.createDirectories(dir.resolve("src")).resolve(name), text))!!
 
   private lateinit var pointH: VirtualFile
-  private lateinit var pointCpp: VirtualFile
   private lateinit var mainCpp: VirtualFile
+  private lateinit var cleanCpp: VirtualFile
+  private val home: String? = System.getProperty("idea.home.path")
 
-  private fun startService(): Project {
+  private fun startService(open: Path = dir): Project {
     startApplication(emptyList())
-    Files.writeString(dir.resolve("CMakeLists.txt"), "cmake_minimum_required(VERSION 3.10)\nproject(p CXX)\nset(CMAKE_CXX_STANDARD 17)\nadd_executable(p src/main.cpp src/point.cpp)\n")
+    Files.writeString(dir.resolve("CMakeLists.txt"), "cmake_minimum_required(VERSION 3.10)\nproject(p CXX)\nset(CMAKE_CXX_STANDARD 17)\n" +
+                                                     "add_executable(p src/main.cpp src/point.cpp src/clean.cpp)\ntarget_compile_definitions(p PRIVATE FLAG)\n")
     pointH = file("point.h", "#pragma once\n\n/// Distance of (x, y) from the origin.\ndouble distance(double x, double y);\n")
-    pointCpp = file("point.cpp", "#include \"point.h\"\n\ndouble distance(double x, double y) { return x * x + y * y; }\n")
-    mainCpp = file("main.cpp", "#include <map>\n#include \"point.h\"\n\nconstexpr int answer = 6 * 7;\n\nint main() {\n  double d = distance(3, 4);\n  undeclared(d);\n}\n")
-    System.setProperty(ClangdLanguageServiceProvider.CLANGD_PATH, Path.of("stubs/bin/clangd").toAbsolutePath().toString())
-    val project = openProject(dir)
+    file("point.cpp", "#include \"point.h\"\n\ndouble distance(double x, double y) { return x * x + y * y; }\n")
+    mainCpp = file("main.cpp", "#include <map>\n#include \"point.h\"\n\nconstexpr int answer = 6 * 7;\n\nint main() {\n  double d = distance(3, 4);\n  int *p = 0;\n  undeclared(d);\n}\n")
+    cleanCpp = file("clean.cpp", "#include <cstdio>\n#include <string>\n#include <vector>\n#include <iostream>\n#ifndef FLAG\n#error FLAG\n#endif\n")
+    System.clearProperty(ClangdLanguageServiceProvider.CLANGD_PATH)
+    System.setProperty("idea.home.path", Path.of("stubs/home").toAbsolutePath().toString())
+    val project = openProject(open)
     service = ClangLanguageServiceProvider.getLanguageService(project) as ClangdLanguageService
     return project
   }
@@ -72,6 +82,7 @@ class IdeModeClangdTest {
   @AfterEach
   fun stop() {
     service.stop().get(30, TimeUnit.SECONDS)
+    if (home == null) System.clearProperty("idea.home.path") else System.setProperty("idea.home.path", home)
   }
 
   @Test
@@ -88,7 +99,38 @@ class IdeModeClangdTest {
     // the system header is found on the search paths the compiler reports
     val errors = open(project, mainCpp)
     assertTrue(errors.single().contains("undeclared identifier 'undeclared'"), errors.toString())
-    assertEquals(emptyList<String>(), open(project, pointCpp))
+    // the standard headers with clang's own predefined macros, and the target's macro
+    assertEquals(emptyList<String>(), open(project, cleanCpp))
+  }
+
+  @Test
+  fun bothOfTwoFilesOpenedOneAfterTheOtherGetTheirDiagnostics() {
+    val project = startService()
+    // as the start opens them: the daemon's passes run as soon as each editor is open
+    for (file in listOf(cleanCpp, mainCpp)) performAction("ClangdDumpServerState", project, file.path)
+    val errors = UpdateHighlightersUtil.getAllHighlights(editorOf(project, mainCpp)!!.document).filter { it.severity == HighlightSeverity.ERROR }
+    assertTrue(errors.single().description.orEmpty().contains("undeclared identifier 'undeclared'"), errors.toString())
+  }
+
+  @Test
+  fun aLoneFileFindsTheStandardHeadersWithTheToolchainsCompiler() {
+    val greet = Files.writeString(Files.createDirectories(dir.resolve("lone")).resolve("greet.cpp"), "#include <cstdio>\nint main() { std::printf(\"hi\\n\"); }\n")
+    val project = startService(greet)
+    // the file's resolve configuration is made once the symbols are built
+    while (OCWorkspace.getInstance(project).configurations.isEmpty()) Thread.sleep(20)
+    assertEquals(emptyList<String>(), open(project, LocalFileSystem.getInstance().findFileByNioFile(greet)!!))
+  }
+
+  @Test
+  fun theFindingsOfClangTidyThatClangdRunsAreTheFilesHighlights() {
+    Files.writeString(dir.resolve(".clang-tidy"), "Checks: '-*,modernize-use-nullptr'\n")
+    val project = startService()
+    open(project, mainCpp)
+    val psiFile = ReadAction.compute<PsiFile, Throwable> { PsiManager.getInstance(project).findFile(mainCpp) }
+    val annotator = languageExtensions("com.intellij.externalAnnotator", psiFile).map { it.second }.filterIsInstance<ClangTidyAnnotator>().single()
+    val result = annotator.doAnnotate(annotator.collectInformation(psiFile, editorOf(project, mainCpp)!!, false))!!
+    assertEquals(listOf("modernize-use-nullptr" to String(mainCpp.contentsToByteArray()).indexOf("0;")),
+                 result.diagnostics.map { it.diagnosticName to it.fileOffset })
   }
 
   @Test

@@ -1,4 +1,4 @@
-// Stand-in for the product's own clangd build (its IDE mode): stubs/bin/clangd runs it, and it hands the work on to the machine's clangd.
+// Stand-in for the product's own clangd build (its IDE mode): stubs/home/bin/clang/linux/x64/clangd runs it, and it hands the work on to the machine's clangd.
 package com.jetbrains.cidr.lang.daemon.clang.clangd.server;
 
 import com.google.gson.JsonArray;
@@ -46,12 +46,9 @@ public final class IdeModeClangd {
   private final Map<String, String> myTexts = new ConcurrentHashMap<>();
   private final Map<String, Integer> myOpenedInClangd = new ConcurrentHashMap<>();
   private volatile boolean myIdeMode;
-  /** Where the files the IDE keeps only in memory are copied for clangd to read. */
-  private final Path myInMemoryFiles;
 
   private IdeModeClangd(Process clangd) throws IOException {
     myClangd = clangd;
-    myInMemoryFiles = Files.createTempDirectory("ide-mode-clangd");
     myToClangd = clangd.getOutputStream();
   }
 
@@ -169,8 +166,9 @@ public final class IdeModeClangd {
       entry.add("workingDirectory", compileCommand.get("directory"));
       JsonArray commandLine = new JsonArray();
       for (JsonElement arg : compileCommand.getAsJsonArray("commandLine")) {
-        // The build's own driver option has no counterpart in the machine's clang.
-        if (!arg.getAsString().equals("-ccc-no-implicit-pch-or-pth")) commandLine.add(onDisk(arg.getAsString()));
+        // The build's own driver option has no counterpart in the machine's clang, and the compiler's predefined macros (the
+        // -imacros file the IDE sends as text) are gcc's: clang predefines its own, the user's -D/-U stay on the command.
+        if (!arg.getAsString().equals("-ccc-no-implicit-pch-or-pth") && !isSentAsText(arg.getAsString())) commandLine.add(arg);
       }
       entry.add("compilationCommand", commandLine);
       JsonObject changes = new JsonObject();
@@ -203,22 +201,10 @@ public final class IdeModeClangd {
     }
   }
 
-  /** An -imacros argument naming a file the IDE sent only as text names a copy of that text on disk. */
-  private String onDisk(String arg) {
-    if (!arg.startsWith("-imacros") || Files.exists(Path.of(arg.substring(8)))) return arg;
-    Path path = Path.of(arg.substring(8));
-    for (Map.Entry<String, String> text : myTexts.entrySet()) {
-      if (!Path.of(URI.create(text.getKey())).equals(path)) continue;
-      try {
-        Path copy = myInMemoryFiles.resolve(path.getRoot().relativize(path));
-        Files.createDirectories(copy.getParent());
-        return "-imacros" + Files.writeString(copy, text.getValue());
-      }
-      catch (IOException e) {
-        System.err.println("IdeModeClangd: " + e);
-      }
-    }
-    return arg;
+  /** An -imacros argument naming a file the IDE sent only as text: the macros it collected from the compiler. */
+  private boolean isSentAsText(String arg) {
+    if (!arg.startsWith("-imacros") || Files.exists(Path.of(arg.substring(8)))) return false;
+    return myTexts.keySet().stream().anyMatch(uri -> Path.of(URI.create(uri)).equals(Path.of(arg.substring(8))));
   }
 
   /** The declarations of the symbol at the position, as symbol informations named after clangd's symbol info. */

@@ -161,10 +161,11 @@ public final class ClangRequestsHelper {
     new ClangFileSharedData.Key<>("RemoteMacrosVersion", true, () -> 0);
 
   /**
-   * Only the latest version of a file is sent; an older one was overtaken by a newer request.
+   * A version is sent while it is newer than the one the server has; an older one was overtaken there. A version that is
+   * not the latest locally is still sent (the open of a file the daemon reparses at once).
    */
   public static boolean acceptVersion(@NotNull ClangDaemonContext context, @NotNull String url, int version) {
-    return context.getFilesRegistry().isLatest(url, version);
+    return version > ClangFileRemoteProperties.REMOTE_VERSION.getValue(context.getFilesRegistry(), url, null);
   }
 
   public static void onContentChanged(@NotNull ClangDaemonContext context, @NotNull String url, @Nullable String content) {
