@@ -291,8 +291,8 @@ public class ClangTidyAnnotator extends ExternalAnnotator<ClangTidyAnnotator.Cla
   }
 
   /**
-   * The clang-tidy findings clangd computed on the file as it last parsed it, at their offsets in the document; the wait for
-   * them is cancelled when the file is parsed anew.
+   * The clang-tidy findings clangd computed on the file as it last parsed it (parsed now when it was not), at their offsets
+   * in the document; the wait for them is cancelled with the caller's progress.
    */
   @Nullable
   private static ClangTidyAnnotationHolder tidyDiagnosticsOfLanguageService(@NotNull ClangTidyAnnotatorInfo info) {
@@ -300,37 +300,29 @@ public class ClangTidyAnnotator extends ExternalAnnotator<ClangTidyAnnotator.Cla
     if (service == null) return null;
     ProgressIndicator current = ProgressManager.getInstance().getProgressIndicator();
     ProgressIndicator indicator = current != null ? new SensitiveProgressWrapper(current) : new ProgressIndicatorBase();
-    MyMasterReparsingPassListener masterListener = trySubscribeForClangReparsingPass(info.getProject());
-    MySlaveReparsingPassListener slaveListener = new MySlaveReparsingPassListener(indicator, info.getFile());
-    masterListener.addListener(slaveListener);
     Ref<ClangTidyAnnotationHolder> result = Ref.create();
-    try {
-      ProgressManager.getInstance().runProcess(() -> result.set(service.computeWithParsed(info.getFile().getVirtualFile(), file -> {
-        Supplier<List<ClangTidyDiagnostic>> tidy;
-        try {
-          tidy = file != null ? CidrConcurrentUtilsKt.waitCancelAware(file.getTidyDiagnostics(), "clang-tidy diagnostics") : null;
-        }
-        catch (java.util.concurrent.ExecutionException e) {
-          return ClangTidyAnnotationHolder.error(e.getMessage());
-        }
-        if (tidy == null) return null;
-        CharSequence text = info.getDocument().getCharsSequence();
-        String path = info.getInputFileName();
-        List<ClangTidyDiagnostic> diagnostics = new ArrayList<>();
-        for (ClangTidyDiagnostic diagnostic : tidy.get()) {
-          // clangd counts lines and columns from 0
-          int offset = StringUtil.lineColToOffset(text, diagnostic.getStartLine(), diagnostic.getStartColumn());
-          int end = StringUtil.lineColToOffset(text, diagnostic.getEndLine(), diagnostic.getEndColumn());
-          if (offset < 0) continue;
-          diagnostics.add(new ClangTidyDiagnostic(diagnostic.getMessage(), diagnostic.getCheckName(), path, offset,
-                                                  List.of(new ClangTidyRange(path, offset, Math.max(end, offset) - offset)), List.of(), null));
-        }
-        return ClangTidyAnnotationHolder.success(diagnostics);
-      })), indicator);
-    }
-    finally {
-      masterListener.removeListener(slaveListener);
-    }
+    ProgressManager.getInstance().runProcess(() -> result.set(service.computeWithParsed(info.getFile().getVirtualFile(), file -> {
+      Supplier<List<ClangTidyDiagnostic>> tidy;
+      try {
+        tidy = file != null ? CidrConcurrentUtilsKt.waitCancelAware(file.getTidyDiagnostics(), "clang-tidy diagnostics") : null;
+      }
+      catch (java.util.concurrent.ExecutionException e) {
+        return ClangTidyAnnotationHolder.error(e.getMessage());
+      }
+      if (tidy == null) return null;
+      CharSequence text = info.getDocument().getCharsSequence();
+      String path = info.getInputFileName();
+      List<ClangTidyDiagnostic> diagnostics = new ArrayList<>();
+      for (ClangTidyDiagnostic diagnostic : tidy.get()) {
+        // clangd counts lines and columns from 0
+        int offset = StringUtil.lineColToOffset(text, diagnostic.getStartLine(), diagnostic.getStartColumn());
+        int end = StringUtil.lineColToOffset(text, diagnostic.getEndLine(), diagnostic.getEndColumn());
+        if (offset < 0) continue;
+        diagnostics.add(new ClangTidyDiagnostic(diagnostic.getMessage(), diagnostic.getCheckName(), path, offset,
+                                                List.of(new ClangTidyRange(path, offset, Math.max(end, offset) - offset)), List.of(), null));
+      }
+      return ClangTidyAnnotationHolder.success(diagnostics);
+    })), indicator);
     return result.get();
   }
 
