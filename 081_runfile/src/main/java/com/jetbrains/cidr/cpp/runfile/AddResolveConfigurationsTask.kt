@@ -22,8 +22,9 @@ private val LOG = logger<AddResolveConfigurationsTask>()
 
 /**
  * Registers a build target for each single-file configuration and gives its source file a resolve
- * configuration of its own (the toolchain's compiler with the configuration's compiler options, and the macros and header
- * search paths that compiler reports for them) under the target's id. With [replaceAll], the given configurations replace all earlier ones; otherwise only their own earlier
+ * configuration of its own (the toolchain's compiler with the configuration's compiler options, and the
+ * macros and header search paths that compiler reports for them) under the target's id. With
+ * [replaceAll], the given configurations replace all earlier ones; otherwise only their own earlier
  * targets are replaced. A configuration with no source file gets neither.
  */
 internal class AddResolveConfigurationsTask(
