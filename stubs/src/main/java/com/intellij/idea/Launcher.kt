@@ -550,6 +550,30 @@ fun printTestTree(node: SMTestProxy, indent: String) {
 private val STEPPING_ACTIONS: Map<String, (XDebugSession) -> Unit> =
   mapOf("StepOver" to { it.stepOver(false) }, "StepInto" to { it.stepInto() }, "StepOut" to { it.stepOut() }, "Resume" to { it.resume() }, "Stop" to { it.stop() })
 
+/** The session's views that registered actions show, by the actions' ids: taken before the action, a printer of what it shows after. */
+private val SHOWN_VIEWS: Map<String, (XDebugSession) -> () -> Unit> = mapOf("Cidr.ShowInMemoryView" to ::memoryViewPrinter)
+
+/**
+ * The memory view of the session's process, as its tab shows it once an action has gone to a value: the range it highlights
+ * anew (waited for up to 30 s) and the hex dump lines around it, or that it highlights nothing new.
+ */
+private fun memoryViewPrinter(session: XDebugSession): () -> Unit {
+  val panel = (session.debugProcess as? com.jetbrains.cidr.execution.debugger.CidrDebugProcess)?.hexdumpViewPanel ?: return {}
+  val editor = com.intellij.openapi.fileEditor.FileDocumentManager.getInstance().getDocument(panel.fileEditor.file ?: return {})
+    ?.let { com.intellij.openapi.editor.EditorFactory.getInstance().getEditors(it).firstOrNull() } ?: return {}
+  val highlights = com.intellij.codeInsight.highlighting.HighlightManager.getInstance(session.project) as com.intellij.codeInsight.highlighting.HighlightManagerImpl
+  val before = highlights.getHighlighters(editor).toList()
+  return print@{
+    val deadline = System.currentTimeMillis() + 30_000
+    while (highlights.getHighlighters(editor).toList() == before && System.currentTimeMillis() < deadline) Thread.sleep(50)
+    val document = editor.document
+    val range = (highlights.getHighlighters(editor).toList() - before.toSet()).firstOrNull() ?: return@print println("Memory view: nothing new highlighted")
+    println("Memory view: ${document.getText(com.intellij.openapi.util.TextRange(range.startOffset, range.endOffset))}")
+    val lines = maxOf(0, document.getLineNumber(range.startOffset) - 1)..minOf(document.lineCount - 1, document.getLineNumber(range.endOffset) + 1)
+    lines.forEach { println("  " + document.getText(com.intellij.openapi.util.TextRange(document.getLineStartOffset(it), document.getLineEndOffset(it)))) }
+  }
+}
+
 /**
  * The debugger's views, printed: at each stop of a debug session of the project, the place, the frames of the stopped
  * thread and the variables of the top frame with their values (members one level down). Then the user's actions at the
@@ -581,8 +605,11 @@ fun showDebugSessions(project: Project, atStop: ArrayDeque<Pair<String, String?>
             val deadline = System.currentTimeMillis() + 30_000
             while (LaterInvocator.isInModalContext() && System.currentTimeMillis() < deadline) Thread.sleep(50)
             STEPPING_ACTIONS[id]?.let { step -> println("Debugger action $id"); return step(session) }
-            performAction(id, project, null, mapOf(XDebugSession.DATA_KEY.name to session,
-                                                   XDebuggerTreeActionBase.SELECTED_NODE.name to expression?.let { watchNode(session, it) }))
+            val printView = SHOWN_VIEWS[id]?.invoke(session)
+            if (performAction(id, project, null, mapOf(XDebugSession.DATA_KEY.name to session,
+                                                       XDebuggerTreeActionBase.SELECTED_NODE.name to expression?.let { watchNode(session, it) }))) {
+              printView?.invoke()
+            }
           }
         }
       })

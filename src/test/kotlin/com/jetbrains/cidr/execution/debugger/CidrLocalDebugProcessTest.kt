@@ -8,8 +8,10 @@ import com.intellij.execution.process.ProcessListener
 import com.intellij.execution.runners.ExecutionUtil
 import com.intellij.idea.openProject
 import com.intellij.idea.performAction
+import com.intellij.idea.runConfiguration
 import com.intellij.idea.startApplication
 import com.intellij.openapi.application.impl.LaterInvocator
+import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Key
 import com.intellij.xdebugger.XDebugProcess
 import com.intellij.xdebugger.XDebugSession
@@ -28,12 +30,16 @@ import com.intellij.xdebugger.frame.XValuePlace
 import com.intellij.xdebugger.frame.presentation.XValuePresentation
 import com.intellij.xdebugger.impl.ui.tree.actions.XDebuggerTreeActionBase
 import com.intellij.xdebugger.impl.ui.tree.nodes.XValueNodeImpl
+import com.jetbrains.cidr.execution.debugger.actions.ShowInMemoryViewAction
+import com.jetbrains.cidr.execution.debugger.breakpoints.CidrWatchpointType
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Assumptions.assumeTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
+import java.io.ByteArrayOutputStream
 import java.io.File
+import java.io.PrintStream
 import java.nio.file.Path
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.LinkedBlockingQueue
@@ -65,8 +71,8 @@ class CidrLocalDebugProcessTest {
     }
   """.trimIndent() + "\n"
 
-  /** Debugs the program with a breakpoint at line 10; [check] gets the session, the next stop ("file:line") and the output. */
-  private fun debug(dir: Path, check: (XDebugSession, () -> String, StringBuffer) -> Unit) {
+  /** Opens the CMake project of the program, built, with a breakpoint at line 10, for [use]. */
+  private fun <T> withProject(dir: Path, use: (Project) -> T): T {
     assumeTrue(listOf("gdb", "cmake", "gcc").all { tool -> System.getenv("PATH").split(File.pathSeparator).any { File(it, tool).canExecute() } })
     dir.resolve("main.c").writeText(source)
     dir.resolve("CMakeLists.txt").writeText("cmake_minimum_required(VERSION 3.10)\nproject(p C)\nset(CMAKE_C_FLAGS \"-g -O0 -pthread\")\nadd_executable(hello main.c)\n")
@@ -80,7 +86,16 @@ class CidrLocalDebugProcessTest {
     startApplication(emptyList())
     val project = openProject(dir)
     ProcessBuilder("cmake", "--build", dir.resolve("cmake-build-debug").toString()).inheritIO().start().waitFor()
+    try {
+      return use(project)
+    }
+    finally {
+      if (home == null) System.clearProperty("idea.home.path") else System.setProperty("idea.home.path", home)
+    }
+  }
 
+  /** Debugs the program with a breakpoint at line 10; [check] gets the session, the next stop ("file:line") and the output. */
+  private fun debug(dir: Path, check: (XDebugSession, () -> String, StringBuffer) -> Unit) = withProject(dir) { project ->
     val stops = LinkedBlockingQueue<String>()
     val output = StringBuffer()
     val connection = project.messageBus.connect()
@@ -109,8 +124,41 @@ class CidrLocalDebugProcessTest {
     }
     finally {
       session.stop()
-      if (home == null) System.clearProperty("idea.home.path") else System.setProperty("idea.home.path", home)
     }
+  }
+
+  /** The debug run as the launcher's start makes it, with the [atStop] actions at the stops: what it printed, and its exit code. */
+  private fun launch(dir: Path, vararg atStop: Pair<String, String?>): Pair<String, Int?> {
+    val printed = ByteArrayOutputStream()
+    val out = System.out
+    System.setOut(PrintStream(printed, true))
+    try {
+      val exitCode = withProject(dir) { runConfiguration(it, "hello", DefaultDebugExecutor.EXECUTOR_ID, atStop.toList()) }
+      return printed.toString() to exitCode
+    }
+    finally {
+      System.setOut(out)
+    }
+  }
+
+  /** Adds a data breakpoint on [expression] as the registered action does on the variables view's watch of it (its dialog answered by OK). */
+  private fun addWatchpoint(session: XDebugSession, expression: String) {
+    // this machine's gdb gets no hardware watchpoints to trigger: software ones watch the same way
+    (session.debugProcess as CidrDebugProcess).postCommand { it.executeInterpreterCommand("set can-use-hw-watchpoints 0") }.get()
+    val value = CompletableFuture<XValue>()
+    session.currentStackFrame!!.evaluator!!.evaluate(expression, object : XDebuggerEvaluator.XEvaluationCallback {
+      override fun evaluated(result: XValue) {
+        value.complete(result)
+      }
+      override fun errorOccurred(errorMessage: String) {
+        value.completeExceptionally(AssertionError(errorMessage))
+      }
+    }, null)
+    val node = XValueNodeImpl(value.get(30, TimeUnit.SECONDS), expression)
+    assertTrue(performAction("Cidr.AddWatchpoint", session.project, null,
+                             mapOf(XDebugSession.DATA_KEY.name to session, XDebuggerTreeActionBase.SELECTED_NODE.name to node)))
+    val end = System.currentTimeMillis() + 30_000
+    while (LaterInvocator.isInModalContext() && System.currentTimeMillis() < end) Thread.sleep(100)
   }
 
   /** The frames of the stopped thread as the frames view shows them. */
@@ -172,26 +220,40 @@ class CidrLocalDebugProcessTest {
       assertEquals("main.c:11", nextStop())
       session.stepOver(false)
       assertEquals("main.c:12", nextStop())
-      // this machine's gdb gets no hardware watchpoints to trigger: software ones watch the same way
-      (session.debugProcess as CidrDebugProcess).postCommand { it.executeInterpreterCommand("set can-use-hw-watchpoints 0") }.get()
-      // the registered action on the variables view's watch "counter", its dialog answered by its default button (OK)
-      val counter = CompletableFuture<XValue>()
-      session.currentStackFrame!!.evaluator!!.evaluate("counter", object : XDebuggerEvaluator.XEvaluationCallback {
-        override fun evaluated(result: XValue) {
-          counter.complete(result)
-        }
-        override fun errorOccurred(errorMessage: String) {
-          counter.completeExceptionally(AssertionError(errorMessage))
-        }
-      }, null)
-      val node = XValueNodeImpl(counter.get(30, TimeUnit.SECONDS), "counter")
-      assertTrue(performAction("Cidr.AddWatchpoint", session.project, null,
-                               mapOf(XDebugSession.DATA_KEY.name to session, XDebuggerTreeActionBase.SELECTED_NODE.name to node)))
-      val end = System.currentTimeMillis() + 30_000
-      while (LaterInvocator.isInModalContext() && System.currentTimeMillis() < end) Thread.sleep(100)
-
+      addWatchpoint(session, "counter")
       session.resume()
       assertEquals("main.c:13", nextStop())
     }
+  }
+
+  @Test
+  fun `a watchpoint on a local is removed once the program leaves its scope, and the program runs on to its end`(@TempDir dir: Path) {
+    debug(dir) { session, nextStop, output ->
+      assertEquals("main.c:10", nextStop())
+      session.stepOver(false)
+      assertEquals("main.c:11", nextStop())
+      session.stepOver(false)
+      assertEquals("main.c:12", nextStop())
+      addWatchpoint(session, "answer")
+      session.resume()
+      assertTrue(session.debugProcess.processHandler.waitFor(120_000), output.toString())
+      assertTrue(output.contains("Watchpoint on answer went out of scope") && output.contains("Process finished with exit code 7"), output.toString())
+      assertTrue(XDebuggerManager.getInstance(session.project).breakpointManager.getBreakpoints(CidrWatchpointType::class.java).isEmpty())
+    }
+  }
+
+  @Test
+  fun `the console of a debug run holds the program's output and exit code, not the debugger's own text`(@TempDir dir: Path) {
+    val (printed, exitCode) = launch(dir)
+    assertEquals(7, exitCode)
+    assertTrue(printed.contains("counter 45\n") && printed.contains("\nProcess finished with exit code 7\n"), printed)
+    assertTrue(printed.lines().none { it.startsWith("^done") || it.startsWith("*stopped") || it.startsWith("(gdb)") }, printed)
+  }
+
+  @Test
+  fun `Show in Memory View at a stop shows the memory of the value, and is not enabled for a name that does not evaluate`(@TempDir dir: Path) {
+    val (printed, _) = launch(dir, "Cidr.ShowInMemoryView" to "&answer", "Cidr.ShowInMemoryView" to "nosuch")
+    assertTrue(printed.contains("Memory view: 2a 00 00 00\n"), printed)
+    assertTrue(printed.contains("Action Cidr.ShowInMemoryView (${ShowInMemoryViewAction::class.java.name}) is not enabled here"), printed)
   }
 }

@@ -19,7 +19,6 @@ public class EditorFactory {
   /** An editor of the document, as opening a file in the editor makes one: the factory's listeners are told of it. */
   public @NotNull Editor createEditor(@NotNull Document document, @org.jetbrains.annotations.Nullable com.intellij.openapi.project.Project project) {
     Editor editor = createViewer(document, project);
-    myEditors.add(editor);
     for (com.intellij.openapi.editor.event.EditorFactoryListener listener : myListeners) {
       listener.editorCreated(new com.intellij.openapi.editor.event.EditorFactoryEvent(this, editor));
     }
@@ -38,9 +37,9 @@ public class EditorFactory {
     com.intellij.openapi.util.Disposer.register(parentDisposable, () -> myListeners.remove(listener));
   }
 
-  /** The editors showing the document; none are opened here. */
+  /** The editors showing the document. */
   public Editor @NotNull [] getEditors(@NotNull Document document) {
-    return new Editor[0];
+    return editors(document).toArray(new Editor[0]);
   }
 
   /** The open editors of the document. */
@@ -50,14 +49,14 @@ public class EditorFactory {
     return result;
   }
 
-  /** A read-only editor of the document: one caret kept where it is moved, the text in a plain text area. */
+  /** A read-only editor of the document, kept with the factory's editors: one caret kept where it is moved, the text in a plain text area. */
   public @NotNull Editor createViewer(@NotNull Document document, @org.jetbrains.annotations.Nullable com.intellij.openapi.project.Project project) {
     CaretModel caretModel = new CaretModel();
     EditorGutter gutter = new com.intellij.openapi.editor.ex.EditorGutterComponentEx() {
     };
     javax.swing.JTextArea textArea = new javax.swing.JTextArea(document.getText());
     textArea.setEditable(false);
-    return new Editor() {
+    Editor editor = new Editor() {
       @Override
       public @NotNull Document getDocument() {
         return document;
@@ -83,6 +82,8 @@ public class EditorFactory {
         return textArea;
       }
     };
+    myEditors.add(editor);
+    return editor;
   }
 
   /** Gives back an editor made by this factory. */

@@ -418,7 +418,7 @@ public abstract class CidrDebugProcess extends XDebugProcess implements UserData
   private @NotNull ConsoleFilterProvider myBackendFilterProvider = project -> Filter.EMPTY_ARRAY;
   private boolean myEmulateTerminal;
   private boolean myShowConsole = true;
-  private @Nullable ProcessHandler myProcessHandler;
+  private @Nullable TargetProcessHandler myProcessHandler;
   private volatile @Nullable DebuggerDriver.Inferior myInferior;
 
   protected CidrDebugProcess(@NotNull RunParameters parameters, @NotNull XDebugSession session, @NotNull TextConsoleBuilder consoleBuilder)
@@ -447,8 +447,54 @@ public abstract class CidrDebugProcess extends XDebugProcess implements UserData
     ArchitectureType architectureType = parameters instanceof TrivialRunParameters trivial
                                         ? trivial.getArchitectureType() : ArchitectureType.UNKNOWN;
     DebuggerDriver driver = parameters.getDebuggerDriverConfiguration().createDriver(new DriverHandler(), architectureType);
-    myProcessHandler = driver.getProcessHandler();
+    myProcessHandler = new TargetProcessHandler(driver.getProcessHandler());
     driverStarted(driver);
+  }
+
+  /**
+   * The session's process handler: the program's output and exit code. The debugger's own process is started and ended
+   * with it, and this one ends when that one has.
+   */
+  private static final class TargetProcessHandler extends ProcessHandler {
+    private final @NotNull ProcessHandler myDriverHandler;
+    private volatile @Nullable Integer myTargetExitCode;
+
+    private TargetProcessHandler(@NotNull ProcessHandler driverHandler) {
+      myDriverHandler = driverHandler;
+      driverHandler.addProcessListener(new com.intellij.execution.process.ProcessAdapter() {
+        @Override
+        public void processTerminated(@NotNull com.intellij.execution.process.ProcessEvent event) {
+          Integer exitCode = myTargetExitCode;
+          notifyProcessTerminated(exitCode != null ? exitCode : event.getExitCode());
+        }
+      });
+    }
+
+    @Override
+    public void startNotify() {
+      super.startNotify();
+      myDriverHandler.startNotify();
+    }
+
+    @Override
+    protected void destroyProcessImpl() {
+      myDriverHandler.destroyProcess();
+    }
+
+    @Override
+    protected void detachProcessImpl() {
+      myDriverHandler.destroyProcess();
+    }
+
+    @Override
+    public boolean detachIsDefault() {
+      return false;
+    }
+
+    @Override
+    public @Nullable java.io.OutputStream getProcessInput() {
+      return null;
+    }
   }
 
   public RunParameters getRunParameters() {
@@ -607,7 +653,8 @@ public abstract class CidrDebugProcess extends XDebugProcess implements UserData
     @Override
     public void handleTargetFinished(int exitCode, @Nullable String description) {
       CidrDebugProcess.this.handleTargetFinished(exitCode, description);
-      targetEnded("Process finished with exit code " + exitCode);
+      if (myProcessHandler != null) myProcessHandler.myTargetExitCode = exitCode;
+      targetEnded(null);
     }
 
     @Override
@@ -617,31 +664,24 @@ public abstract class CidrDebugProcess extends XDebugProcess implements UserData
         handleTargetFinished(exitCode, exitStatus.getDescription());
       }
       else {
-        targetEnded(exitStatus.getSignal() != null ? "Process finished with signal " + exitStatus.getSignal() : "Process finished");
+        targetEnded(exitStatus.getSignal() != null ? "Process finished with signal " + exitStatus.getSignal() : null);
       }
     }
 
-    /** The console shows how the program ended, then the session stops. */
-    private void targetEnded(@NotNull String message) {
+    /**
+     * The console shows a signal that ended the program, then the session stops; the session's handler ends with the
+     * program's exit code, which the run reports.
+     */
+    private void targetEnded(@Nullable String message) {
       mySessionEvents.execute(() -> {
-        if (myProcessHandler != null) myProcessHandler.notifyTextAvailable("\n" + message + "\n", com.intellij.execution.process.ProcessOutputTypes.SYSTEM);
+        if (myProcessHandler != null && message != null) myProcessHandler.notifyTextAvailable("\n" + message + "\n", com.intellij.execution.process.ProcessOutputTypes.SYSTEM);
         getSession().stop();
       });
     }
 
-    /** Set while the program's output is handed to the handler, whose own text the driver may take for the program's. */
-    private final ThreadLocal<Boolean> myForwarding = ThreadLocal.withInitial(() -> false);
-
     @Override
     public void handleTargetOutput(@NotNull String text, @NotNull Key type) {
-      if (myProcessHandler == null || myForwarding.get()) return;
-      myForwarding.set(true);
-      try {
-        myProcessHandler.notifyTextAvailable(text, type);
-      }
-      finally {
-        myForwarding.set(false);
-      }
+      if (myProcessHandler != null) myProcessHandler.notifyTextAvailable(text, type);
     }
 
     @Override
@@ -652,6 +692,21 @@ public abstract class CidrDebugProcess extends XDebugProcess implements UserData
     @Override
     public void handleWatchpoint(@NotNull DebuggerDriver.StopPlace stopPlace, int index) {
       stopped(stopPlace, getWatchpointHandler().getXBreakpoint(index));
+    }
+
+    /** gdb stopped the program to delete a watchpoint whose scope it left: the session drops it, says so, and goes on. */
+    @Override
+    public void handleWatchpointScope(int index) {
+      mySessionEvents.execute(() -> {
+        com.intellij.xdebugger.breakpoints.XBreakpoint<com.jetbrains.cidr.execution.debugger.breakpoints.CidrWatchpointType.CidrWatchpointProperties> watchpoint =
+          getWatchpointHandler().getXBreakpoint(index);
+        getWatchpointHandler().handleWatchpointScope(index);
+        if (watchpoint != null && myProcessHandler != null && watchpoint.getProperties() != null) {
+          myProcessHandler.notifyTextAvailable(com.jetbrains.cidr.execution.CidrDebuggerBundle.message(
+            "debug.watchpoint.scope.left", watchpoint.getProperties().getExpr()) + "\n", com.intellij.execution.process.ProcessOutputTypes.SYSTEM);
+        }
+        resume(null);
+      });
     }
 
     @Override

@@ -877,6 +877,7 @@ public abstract class DebuggerDriver {
   }
 
   protected void handleWatchpointScope(int index) {
+    setState(TargetState.SUSPENDED);
     myHandler.handleWatchpointScope(index);
   }
 
