@@ -216,7 +216,10 @@ class CustomGdbServerLauncherTest {
       // gdbserver has no reset; this command makes it log its protocol on its own output
       resetCommand = "  monitor set remote-debug 1 "
     }) { session, output, _ ->
-      assertTrue(output.await("signal-name=\"SIGTRAP\""), output.toString())
+      // the stop reaches the session (the session's console has the program's output, not gdb's protocol)
+      val end = System.currentTimeMillis() + 60_000
+      while (!session.isSuspended && System.currentTimeMillis() < end) Thread.sleep(100)
+      assertTrue(session.isSuspended, output.toString())
       // the session's tab takes the process's tool-bar actions: the launcher's reset action is among them
       val toolbar = DefaultActionGroup()
       session.debugProcess.registerAdditionalActions(toolbar, DefaultActionGroup(), DefaultActionGroup())
