@@ -10,7 +10,9 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
 import org.junit.jupiter.api.io.TempDir
+import java.io.ByteArrayOutputStream
 import java.io.File
+import java.io.PrintStream
 import java.nio.file.Files
 import java.nio.file.Path
 
@@ -29,15 +31,53 @@ class AppCodeCacheBuilderTest {
     assertEquals(SwiftCachedResolveSerializer.VERSION.toString(), File(out, "resolve_serializer_version.txt").readText())
   }
 
+  /** An Xcode project bundle [name].xcodeproj in [dir] with one target of that name and a Debug configuration. */
+  private fun bundle(dir: Path, name: String): Path = Files.createDirectories(dir.resolve("$name.xcodeproj")).also {
+    Files.writeString(it.resolve("project.pbxproj"), """
+      // !${'$'}*UTF8*${'$'}!
+      { archiveVersion = 1; objectVersion = 46; rootObject = R1; objects = {
+        G0 = {isa = PBXGroup; children = ( ); sourceTree = "<group>"; };
+        T1 = {isa = PBXNativeTarget; buildConfigurationList = L2; buildPhases = ( ); name = $name; productType = "com.apple.product-type.tool"; };
+        C1 = {isa = XCBuildConfiguration; buildSettings = { SDKROOT = macosx; }; name = Debug; };
+        C2 = {isa = XCBuildConfiguration; buildSettings = { }; name = Debug; };
+        L1 = {isa = XCConfigurationList; buildConfigurations = ( C1, ); defaultConfigurationName = Debug; };
+        L2 = {isa = XCConfigurationList; buildConfigurations = ( C2, ); defaultConfigurationName = Debug; };
+        R1 = {isa = PBXProject; buildConfigurationList = L1; compatibilityVersion = "Xcode 3.2"; mainGroup = G0; targets = ( T1, ); };
+      }; }
+    """.trimIndent())
+  }
+
+  @Test
+  fun `the module task opens each project as the host does and lists its configurations`(@TempDir dir: Path) {
+    PluginDescriptorLoader.load(javaClass.classLoader)
+    bundle(dir, "osXProject")
+    bundle(dir, "iOSProject")
+    val args = arrayOf("buildAppcodeCache", dir.toString(), dir.resolve("out").toString(), "module")
+    val starter = findAppStarter("buildAppcodeCache")!!
+    val out = System.out
+    val printed = ByteArrayOutputStream()
+    System.setOut(PrintStream(printed, true))
+    try {
+      starter.premain(args.toList())
+      startApplication(args.toList())
+      starter.main(args)
+    }
+    finally {
+      System.setOut(out)
+    }
+    val configurations = printed.toString().lines().filter { it.startsWith("  OCResolveConfiguration: ") }.map { it.substringAfter(": ") }
+    assertEquals(listOf("iOSProject | Debug", "osXProject | Debug"), configurations)
+  }
+
   @Test
   fun `the module task's platforms follow the name of each project it opens, which is the name without the extension`(@TempDir dir: Path) {
     startApplication(emptyList())
     // opened as the cache builder opens each *.xcodeproj of its folder
-    fun platforms(bundle: String) = AppCodeModuleMapApplePlatformType.getPlatformsByProjectName(
-      ProjectUtil.openOrImport(Files.createDirectories(dir.resolve(bundle)))!!.name).map { it.name }.toSet()
+    fun platforms(name: String) = AppCodeModuleMapApplePlatformType.getPlatformsByProjectName(
+      ProjectUtil.openOrImport(bundle(dir.resolve(name), name))!!.name).map { it.name }.toSet()
 
-    assertEquals(setOf("MACOS"), platforms("osXProject.xcodeproj"))
-    assertEquals(setOf("IOS", "IOS_SIMULATOR"), platforms("iOSProject.xcodeproj"))
-    assertEquals("Unknown project name Demo", assertThrows<RuntimeException> { platforms("Demo.xcodeproj") }.message)
+    assertEquals(setOf("MACOS"), platforms("osXProject"))
+    assertEquals(setOf("IOS", "IOS_SIMULATOR"), platforms("iOSProject"))
+    assertEquals("Unknown project name Demo", assertThrows<RuntimeException> { platforms("Demo") }.message)
   }
 }

@@ -68,5 +68,7 @@ class XcodeProjectOpenProcessorTest {
     // the scheme's run configuration loads with the project
     assertEquals(listOf("Demo"), RunManager.getInstance(project).allSettings.map { it.name })
     assertEquals(listOf("Demo"), XcodeSchemesManager.getInstance(project).schemes.map { it.name })
+    // and is selected once the workspace the open synchronizes is there
+    assertEquals("Demo", RunManager.getInstance(project).selectedConfiguration?.name)
   }
 }

@@ -75,6 +75,7 @@ import com.intellij.openapi.externalSystem.autolink.UnlinkedProjectStartupActivi
 import com.intellij.openapi.module.ModuleUtilCore
 import com.intellij.openapi.progress.BackgroundTaskQueue
 import com.intellij.openapi.progress.awaitThreadScopes
+import com.intellij.openapi.project.DumbService
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.project.impl.ProjectManagerImpl
@@ -230,14 +231,17 @@ fun openProject(dir: Path): Project {
     project = (ProjectManager.getInstance() as ProjectManagerImpl).openProject(dir)
   }
   println("Opened project '${project.name}' at ${project.basePath}")
-  for (component in PluginDescriptorLoader.loaded().projectComponents) {
-    println("Project component: $component")
-    var instance: Any? = null
-    // what the component asks to run once the project is initialized runs once it is made, as it is made first in the host
-    StartupManager.initializeComponent(project) { instance = project.getService(PluginDescriptorLoader.loadClass(component)) }
-    (instance as? ProjectComponent)?.projectOpened()
+  // dumb-mode tasks and the work waiting for smart mode wait for the startup activities, as for the host's scanning at open
+  DumbService.whileOpening(project) {
+    for (component in PluginDescriptorLoader.loaded().projectComponents) {
+      println("Project component: $component")
+      var instance: Any? = null
+      // what the component asks to run once the project is initialized runs once it is made, as it is made first in the host
+      StartupManager.initializeComponent(project) { instance = project.getService(PluginDescriptorLoader.loadClass(component)) }
+      (instance as? ProjectComponent)?.projectOpened()
+    }
+    runStartupActivities(project)
   }
-  runStartupActivities(project)
   runBlocking { UnlinkedProjectStartupActivity().execute(project) }
   BackgroundTaskQueue.waitForQueuedTasks()
   return project

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's ProjectUtil: opens a directory as a project.
+// Stand-in for the host platform's ProjectUtil: opens a directory as a project (a bare one for the open processors, as the launcher's open otherwise).
 package com.intellij.ide.impl;
 
 import com.intellij.openapi.project.Project;
@@ -17,7 +17,8 @@ public final class ProjectUtil {
     return ((ProjectManagerImpl)ProjectManager.getInstance()).openProject(path);
   }
 
+  /** Opens the path as the host does: through the open processor that accepts it, then the project's components and startup activities. */
   public static @org.jetbrains.annotations.Nullable com.intellij.openapi.project.Project openOrImport(@NotNull java.nio.file.Path path) {
-    return openOrImport(path, null, false);
+    return com.intellij.idea.Launcher.openProject(path);
   }
 }

@@ -1,4 +1,5 @@
-// Stand-in for the host platform's DumbService: indexes are never being built here, so the project is always smart.
+// Stand-in for the host platform's DumbService: indexes are never being built here, so the project is always smart; only while
+// it opens, the dumb-mode tasks and the work waiting for smart mode wait for its startup activities, as the host's scanning at open.
 package com.intellij.openapi.project;
 
 import com.intellij.openapi.application.ApplicationManager;
@@ -39,14 +40,43 @@ public class DumbService {
     ApplicationManager.getApplication().runReadAction(r);
   }
 
-  /** The project is never dumb here, so the task runs at once. */
-  public void runWhenSmart(@NotNull Runnable runnable) {
-    runnable.run();
+  /** The work waiting for the end of each opening project's startup activities, in order. */
+  private static final java.util.Map<Project, java.util.List<Runnable>> ourOpening = new java.util.HashMap<>();
+
+  /** Opens the project with open (its components and startup activities), then runs the work queued meanwhile. */
+  public static void whileOpening(@NotNull Project project, @NotNull Runnable open) {
+    synchronized (ourOpening) {
+      ourOpening.put(project, new java.util.ArrayList<>());
+    }
+    try {
+      open.run();
+    }
+    finally {
+      java.util.List<Runnable> waiting;
+      synchronized (ourOpening) {
+        waiting = ourOpening.remove(project);
+      }
+      waiting.forEach(Runnable::run);
+    }
   }
 
-  /** Runs the task at once: there are no indexes to wait for here, so there is no dumb mode. */
+  private boolean runAfterOpen(@NotNull Runnable runnable) {
+    synchronized (ourOpening) {
+      java.util.List<Runnable> waiting = ourOpening.get(myProject);
+      if (waiting != null) waiting.add(runnable);
+      return waiting != null;
+    }
+  }
+
+  /** Runs at once, or once the opening project's startup activities have run. */
+  public void runWhenSmart(@NotNull Runnable runnable) {
+    if (!runAfterOpen(runnable)) runnable.run();
+  }
+
+  /** Runs the task at once (there are no indexes to wait for here), or once the opening project's startup activities have run. */
   public void queueTask(@NotNull DumbModeTask task) {
-    task.performInDumbMode(new com.intellij.openapi.progress.EmptyProgressIndicator());
+    Runnable perform = () -> task.performInDumbMode(new com.intellij.openapi.progress.EmptyProgressIndicator());
+    if (!runAfterOpen(perform)) perform.run();
   }
 
   /** Tasks run at once here, so none is ever waiting. */
