@@ -10,6 +10,8 @@ import com.intellij.openapi.actionSystem.PlatformCoreDataKeys
 import com.intellij.openapi.actionSystem.Presentation
 import com.intellij.openapi.actionSystem.impl.SimpleDataContext
 import com.intellij.openapi.module.Module
+import com.intellij.openapi.progress.BackgroundTaskQueue
+import com.intellij.openapi.progress.awaitThreadScopes
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.project.impl.ProjectManagerImpl
@@ -72,5 +74,24 @@ class CidrMarkRootActionTest {
     assertEquals(listOf(libs), model.entities(HeaderSearchPathRootEntity::class.java).map { it.url.presentableUrl }.toList())
     assertTrue(performAction("Cidr.MarkExcludeRoot", project, gen.toString()))
     assertEquals(setOf(gen.toString()), OCWorkspaceModelRootsBuilder.excludedSourceUrls(project).map { it.presentableUrl }.toSet())
+  }
+
+  @Test // CTest may still be listing the tests in the build directory when the test ends
+  fun `a marked library root is in the module's libraries once, through reloads, and cannot be marked again`(@TempDir(cleanup = CleanupMode.NEVER) dir: Path) {
+    dir.resolve("CMakeLists.txt").writeText("cmake_minimum_required(VERSION 3.10)\nproject(p C)\nadd_executable(app main.c)\n")
+    dir.resolve("main.c").writeText("int main(void) { return 0; }\n")
+    val libs = Files.createDirectory(dir.resolve("libs")).toString()
+    startApplication(emptyList())
+    val project = openProject(dir)
+
+    assertTrue(performAction("Cidr.MarkLibraryRoot", project, libs))
+    repeat(2) {
+      assertTrue(performAction("CMake.ReloadCMakeProject", project, null))
+      awaitThreadScopes()
+      BackgroundTaskQueue.waitForQueuedTasks()
+    }
+    assertFalse(performAction("Cidr.MarkLibraryRoot", project, libs))
+    val model = WorkspaceModel.getInstance(project).currentSnapshot
+    assertEquals(listOf(libs), model.entities(HeaderSearchPathRootEntity::class.java).map { it.url.presentableUrl }.toList())
   }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's ModuleFileIndex: no index is built here, so no file lies in a library.
+// Stand-in for the host platform's ModuleFileIndex: a file lies in a library when the project's file index finds it in one.
 package com.intellij.openapi.roots;
 
 import com.intellij.openapi.module.Module;
@@ -13,6 +13,6 @@ public class ModuleFileIndex {
   }
 
   public boolean isInLibrary(@NotNull VirtualFile file) {
-    return false;
+    return ProjectFileIndex.getInstance(myModule.getProject()).isInLibrary(file);
   }
 }

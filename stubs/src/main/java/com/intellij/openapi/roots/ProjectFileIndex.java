@@ -1,5 +1,5 @@
 // Stand-in for the host platform's ProjectFileIndex: a file is in content when it lies under the
-// project's base directory; modules and content roots come from the workspace model; no libraries are known.
+// project's base directory; modules and content roots come from the workspace model; libraries from its file index.
 package com.intellij.openapi.roots;
 
 import com.intellij.openapi.project.Project;
@@ -22,8 +22,9 @@ public class ProjectFileIndex {
     return base != null && (file.getPath().equals(base) || file.getPath().startsWith(base + "/"));
   }
 
+  /** Whether a library root holds the file: an external file set of the workspace file index's contributors. */
   public boolean isInLibrary(@NotNull VirtualFile file) {
-    return false;
+    return com.intellij.workspaceModel.core.fileIndex.WorkspaceFileIndex.getInstance(project).findFileSet(file, true, false, true, true, false) != null;
   }
 
   public boolean isInSource(@NotNull VirtualFile file) {

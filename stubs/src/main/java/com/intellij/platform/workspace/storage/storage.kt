@@ -150,6 +150,9 @@ object EntityData {
     handler(owner)?.values?.put(property, value)
   }
 
+  /** The property values of a stand-in entity or builder. */
+  fun valuesOf(owner: Any): Collection<Any?> = handler(owner)?.values?.values.orEmpty()
+
   fun isBuilder(value: Any?): Boolean = handler(value)?.isBuilder == true
 
   fun entityClassOf(value: Any): Class<*> = handler(value)?.entityClass ?: value.javaClass
@@ -254,7 +257,14 @@ class StandInEntityStorage(internal val all: MutableList<WorkspaceEntity>) : Mut
     }
   }
 
-  override fun removeEntity(e: WorkspaceEntity): Boolean = all.remove(e)
+  /** Removes the entity and, as the host's storage does, its children (the entities its lists hold) with it. */
+  override fun removeEntity(e: WorkspaceEntity): Boolean {
+    val stored = all.firstOrNull { it == e } ?: return false
+    all.remove(stored)
+    val links = (stored as? com.intellij.platform.workspace.storage.impl.WorkspaceEntityBase)?.links?.values ?: EntityData.valuesOf(stored)
+    links.filterIsInstance<List<*>>().flatten().filterIsInstance<WorkspaceEntity>().forEach { removeEntity(it) }
+    return true
+  }
 
   @Suppress("UNCHECKED_CAST")
   override fun <M : WorkspaceEntity.Builder<out T>, T : WorkspaceEntity> modifyEntity(clazz: Class<M>, e: T, change: M.() -> Unit): T {

@@ -84,16 +84,22 @@ class WorkspaceFileIndex private constructor(private val project: Project) {
     }
     fun holds(root: VirtualFileUrl) = file.url == root.url || file.url.startsWith(root.url.removeSuffix("/") + "/")
     // The innermost root holding the file decides; a root excluded from a kind takes the file out of that kind's sets.
-    val (setRoot, setKind, setData) = sets.filter { holds(it.first) && it.second in kinds && customDataClass.isInstance(it.third) }
+    val (setRoot, setKind, setData) = sets.filter { holds(it.first) && it.second in kinds && (customDataClass == WorkspaceFileSetData::class.java || customDataClass.isInstance(it.third)) }
                                .filterNot { set -> honorExclusion && excluded.any { holds(it.first) && it.second == set.second && it.first.url.length > set.first.url.length } }
                                .maxByOrNull { it.first.url.length } ?: return null
     val rootFile = com.intellij.openapi.vfs.VirtualFileManager.getInstance().findFileByUrl(setRoot.url) ?: return null
     return object : WorkspaceFileSetWithCustomData<D> {
       override val root = rootFile
       override val kind = setKind
-      override val data: D = customDataClass.cast(setData)
+      override val data: D get() = customDataClass.cast(setData)
     }
   }
+
+  /** The innermost file set of those kinds holding the file, whatever its data. */
+  fun findFileSet(file: VirtualFile, honorExclusion: Boolean, includeContentSets: Boolean, includeExternalSets: Boolean,
+                  includeExternalSourceSets: Boolean, includeCustomKindSets: Boolean): WorkspaceFileSet? =
+    findFileSetWithCustomData(file, honorExclusion, includeContentSets, false, includeExternalSets, includeExternalSourceSets,
+                              includeCustomKindSets, false, WorkspaceFileSetData::class.java)
 
   companion object {
     @JvmStatic
