@@ -4,6 +4,7 @@ import com.intellij.idea.startApplication
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.project.impl.ProjectManagerImpl
 import com.intellij.openapi.vfs.LocalFileSystem
+import com.intellij.psi.PsiErrorElement
 import com.intellij.psi.PsiManager
 import com.intellij.psi.util.PsiTreeUtil
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -43,5 +44,7 @@ class CMakeParserDefinitionTest {
     assertEquals(text, file.text)
     assertEquals(listOf("project", "add_executable"), file.topLevelCommands.map { it.name })
     assertEquals(listOf("app", "main.c"), file.topLevelCommands[1].values())
+    // the parser's error is an error element that the highlighting shows
+    assertEquals(listOf("')' expected"), PsiTreeUtil.findChildrenOfType(file, PsiErrorElement::class.java).map { it.errorDescription })
   }
 }

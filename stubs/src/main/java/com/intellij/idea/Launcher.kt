@@ -337,6 +337,7 @@ fun showSettings(project: Project?, page: String?): Boolean {
     override fun getPreferredFocusedComponent() = configurable.preferredFocusedComponent
     override fun doOKAction() {
       println("Settings page '${configurable.displayName}' after the edit: ${if (configurable.isModified) "modified" else "unmodified"}")
+      component?.let { println(componentText(it).prependIndent("  ")) }
       try {
         if (configurable.isModified) configurable.apply()
       }
@@ -346,9 +347,33 @@ fun showSettings(project: Project?, page: String?): Boolean {
       super.doOKAction()
     }
   }
+  // the page is shown for a moment before the user acts: its own updates (the editor of the selected item) are made
+  com.intellij.util.Alarm.waitForRequestsDueWithin(500)
   dialog.show()
   configurable.disposeUIResources()
   return true
+}
+
+/**
+ * What a shown component tree says, as text: its visible labels, fields, buttons (a check box with its state), combo boxes
+ * (the selected item, else what their editor shows) and lists, one per line; the cells of one row of a grid bag layout on one line.
+ */
+fun componentText(component: java.awt.Component): String = when {
+  !component.isVisible -> ""
+  component is javax.swing.JLabel -> component.text.orEmpty().replace(Regex("<[^>]*>"), "").trim()
+  // an empty field shows its empty text (e.g. what is detected in place of a blank path)
+  component is com.intellij.ui.components.JBTextField -> component.text.orEmpty().ifEmpty { component.emptyText.text }
+  component is javax.swing.text.JTextComponent -> component.text.orEmpty()
+  component is javax.swing.JCheckBox -> (if (component.isSelected) "[x] " else "[ ] ") + component.text.orEmpty()
+  component is javax.swing.AbstractButton -> component.text.orEmpty()
+  component is javax.swing.JComboBox<*> -> component.selectedItem?.toString().orEmpty().ifEmpty { component.editor?.editorComponent?.let(::componentText).orEmpty() }
+  component is javax.swing.JList<*> -> (0 until component.model.size).joinToString("\n") { component.model.getElementAt(it).toString() }
+  component is java.awt.Container -> {
+    val grid = component.layout as? java.awt.GridBagLayout
+    component.components.map { (grid?.getConstraints(it)?.gridy?.takeIf { y -> y >= 0 } ?: Any()) to componentText(it) }.filter { it.second.isNotBlank() }
+      .groupBy({ it.first }, { it.second }).values.joinToString("\n") { it.joinToString(" ") }
+  }
+  else -> ""
 }
 
 /** The host's editor actions, by their ids, that the language extensions registered for the file's language answer. */
@@ -431,7 +456,8 @@ fun gotoDeclaration(editor: Editor, file: PsiFile) {
 
 /**
  * What the host's highlighting daemon shows in an open file: the registered annotators, external annotators and local
- * inspections enabled by default of its language, run on the file; each highlight with its severity, place and message.
+ * inspections enabled by default of its language, run on the file, and the parser's error elements; each highlight with its
+ * severity, place and message.
  */
 fun printHighlights(project: Project, vfile: VirtualFile) {
   val file = PsiManager.getInstance(project).findFile(vfile) ?: return
@@ -465,6 +491,8 @@ fun printHighlights(project: Project, vfile: VirtualFile) {
     problems.results.forEach { highlights.add(Triple(it.element.textRange.startOffset, entry.attributes()["level"] ?: "WARNING", it.description)) }
   }
   if (editor != null) runHighlightingPasses(project, file, editor).forEach { highlights.add(Triple(it.startOffset, it.severity.name, it.description.orEmpty())) }
+  // the parser's error elements, shown as errors
+  elements.filterIsInstance<com.intellij.psi.PsiErrorElement>().forEach { highlights.add(Triple(it.textRange.startOffset, "ERROR", it.errorDescription)) }
   println("Highlights in ${vfile.path}:" + if (highlights.isEmpty()) " none" else "")
   highlights.sortedBy { it.first }.forEach { (offset, severity, message) -> println("  $severity ${position(file.text, offset)} $message") }
 }

@@ -126,7 +126,7 @@ public class PsiBuilderFactory {
 
     @Override
     public void error(@NotNull String messageText) {
-      myNodes.add(new CompositeElement(TokenType.ERROR_ELEMENT));
+      myNodes.add(new com.intellij.psi.impl.source.tree.PsiErrorElementImpl(messageText));
     }
 
     /** The last node finished, with the skipped tokens before and after it (whitespace, comments) taken into it. */

@@ -66,7 +66,8 @@ public final class PluginDescriptorLoader {
                            @NotNull List<ActionEntry> actions,
                            @NotNull List<ListenerEntry> applicationListeners,
                            @NotNull List<ListenerEntry> projectListeners,
-                           @NotNull List<String> projectComponents) {
+                           @NotNull List<String> projectComponents,
+                           @NotNull List<String> modules) {
     /** Every class name the descriptor registers, each with where it stands. */
     public @NotNull Map<String, String> registeredClasses() {
       Map<String, String> result = new LinkedHashMap<>();
@@ -123,6 +124,7 @@ public final class PluginDescriptorLoader {
     List<ListenerEntry> appListeners = new ArrayList<>();
     List<ListenerEntry> projectListeners = new ArrayList<>();
     List<String> projectComponents = new ArrayList<>();
+    List<String> modules = new ArrayList<>();
 
     for (Element section : children(root)) {
       switch (section.getTagName()) {
@@ -149,11 +151,12 @@ public final class PluginDescriptorLoader {
         case "applicationListeners" -> children(section).forEach(l -> appListeners.add(listener(l)));
         case "projectListeners" -> children(section).forEach(l -> projectListeners.add(listener(l)));
         case "project-components" -> children(section).forEach(c -> projectComponents.add(text(c, "implementation-class")));
+        case "module" -> modules.add(section.getAttribute("value"));
         default -> {
         }
       }
     }
-    return new Descriptor(id == null ? "" : id, appServices, projectServices, points, extensions, actions, appListeners, projectListeners, projectComponents);
+    return new Descriptor(id == null ? "" : id, appServices, projectServices, points, extensions, actions, appListeners, projectListeners, projectComponents, modules);
   }
 
   private static void collectActions(Element parent, List<ActionEntry> actions) {

@@ -44,6 +44,10 @@ class ToolchainSettingsTest {
     assertEquals(listOf("Settings page 'Toolchains' after reset: unmodified", "Settings page 'Toolchains' after the edit: modified"),
                  out.toString().lines().filter { it.startsWith("Settings page") })
     assertEquals("My GCC", CPPToolchains.getInstance().toolchains.first().name)
+    // the page's rows as shown: the CMake row and the build tool and compilers it detects (the CMake plugin is there)
+    val rows = out.toString().lines().map { it.trim() }
+    assertTrue(rows.any { it.startsWith("CMake: ") } && "Build Tool: Detected: make" in rows && rows.any { it.startsWith("C Compiler: Detected: ") },
+               rows.joinToString("\n"))
   }
 
   @Test
