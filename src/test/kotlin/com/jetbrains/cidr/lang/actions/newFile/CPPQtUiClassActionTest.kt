@@ -38,7 +38,8 @@ class CPPQtUiClassActionTest {
 
     val names = action.getNewFileNames("MyWidget")
     assertTrue(OCLanguageKindCalculator.calculateMinimalKindByExtension(project, names.sourceName!!)!!.isCpp)
-    assertEquals(listOf(names.sourceName, "mywidget.h", "mywidget.ui"), names.allNames)
+    // the source takes the project's first C++ extension pair, cpp/h
+    assertEquals(listOf("mywidget.cpp", "mywidget.h", "mywidget.ui"), names.allNames)
     val source = Files.readString(dir.resolve(names.sourceName!!))
     assertTrue(source.startsWith("#include \"mywidget.h\"\n#include \"ui_mywidget.h\"\n"), source)
     assertTrue("class MyWidget : public QWidget {" in Files.readString(dir.resolve("mywidget.h")))

@@ -78,10 +78,10 @@ public abstract class OCNewFileWithSelectedExtensionAction<T extends OCNewFileWi
     return result;
   }
 
-  /** The extension pairs offered in this project; by default those of {@link #getExtensions()}. */
+  /** The extension pairs offered in this project: the project's own, in their order (cpp/h first), then those of {@link #getExtensions()}. */
   @NotNull
   protected List<FileExtensionPair> getExtensions(@NotNull Project project) {
-    return getExtensions();
+    return com.intellij.util.containers.ContainerUtil.concat(com.jetbrains.cidr.lang.daemon.clang.clangd.ClangdBridge.getFileExtensions(project), getExtensions());
   }
 
   /** Puts what the templates of the file {@code fileName} need besides NAME. */
