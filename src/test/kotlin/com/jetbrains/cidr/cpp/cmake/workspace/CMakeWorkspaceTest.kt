@@ -1,12 +1,18 @@
 package com.jetbrains.cidr.cpp.cmake.workspace
 
+import com.intellij.execution.ExecutionTargetManager
 import com.intellij.execution.RunManager
+import com.intellij.ide.macro.MacroManager
 import com.intellij.idea.openProject
 import com.intellij.idea.performAction
+import com.intellij.idea.showSettings
+import com.intellij.openapi.actionSystem.impl.SimpleDataContext
+import com.intellij.openapi.ui.Messages
 import com.intellij.idea.startApplication
 import com.intellij.openapi.progress.awaitThreadScopes
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.project.impl.ProjectManagerImpl
+import com.jetbrains.cidr.cpp.execution.testing.ctest.CTestUtil
 import com.jetbrains.cidr.lang.workspace.isOCWorkspaceNotEmpty
 import com.jetbrains.cidr.project.workspace.CidrWorkspaceManager
 import com.jetbrains.cidr.project.workspace.CidrWorkspaceState
@@ -21,6 +27,8 @@ import org.junit.jupiter.api.io.TempDir
 import java.io.File
 import java.nio.file.Files
 import java.nio.file.Path
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
 
 /** The CMake workspace is one per project; its content root is the explicit one, else the linked project directory. */
 class CMakeWorkspaceTest {
@@ -73,5 +81,32 @@ class CMakeWorkspaceTest {
     val loaded = workspace.model
     assertTrue(performAction("CMake.ReloadCMakeProject", project, null))
     assertNotSame(loaded, workspace.model)
+  }
+
+  @Test
+  fun `after a profile is renamed in the settings, CTest lists the tests in the renamed profile's build folder`(@TempDir dir: Path) {
+    Files.writeString(dir.resolve("CMakeLists.txt"), "cmake_minimum_required(VERSION 3.14)\nproject(demo C)\nadd_executable(app main.c)\n")
+    Files.writeString(dir.resolve("main.c"), "int main(void) { return 0; }\n")
+    startApplication(emptyList())
+    // the settings page is made with the open project: the one of this test alone
+    (ProjectManager.getInstance() as ProjectManagerImpl).let { manager -> manager.openProjects.forEach(manager::closeProject) }
+    val project = openProject(dir)
+    val reloaded = CompletableFuture<Unit>()
+    project.messageBus.connect().subscribe(CMakeWorkspaceListener.TOPIC, object : CMakeWorkspaceListener {
+      override fun reloadingFinished(canceled: Boolean) {
+        reloaded.complete(Unit)
+      }
+    })
+    Messages.setTestInputDialog { "Rel" }
+    try {
+      assertTrue(showSettings(project, "CMakeSettings"))
+    }
+    finally {
+      Messages.setTestInputDialog(null)
+    }
+    reloaded.get(60, TimeUnit.SECONDS)
+    assertEquals("Rel", ExecutionTargetManager.getActiveTarget(project).displayName)
+    assertEquals(dir.resolve("cmake-build-rel").toString(), MacroManager.getInstance().expandSilentMacros(
+      CTestUtil.getCTestWorkingDirectoryMacro(), true, SimpleDataContext.getProjectContext(project)))
   }
 }

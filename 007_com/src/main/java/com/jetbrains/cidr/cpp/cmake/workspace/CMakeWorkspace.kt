@@ -95,6 +95,8 @@ class CMakeWorkspace(project: Project) : CidrWorkspace(project), Disposable {
     val publisher = project.messageBus.syncPublisher(CMakeWorkspaceListener.TOPIC)
     publisher.reloadingStarted()
     generateProfiles()
+    // the active execution target is one of the loaded profiles before the listeners hear of the reload (a renamed profile's)
+    com.intellij.execution.ExecutionTargetManager.update(project)
     publisher.reloadingFinished(false)
   }
 
@@ -195,14 +197,15 @@ class CMakeWorkspace(project: Project) : CidrWorkspace(project), Disposable {
    */
   fun unloadWorkspace() {
     cancelActiveReload()
+    // the run configurations go first: none is left to list CTest's tests of a profile that is gone
+    RunManager.getInstance(project).let { runManager ->
+      runManager.allSettings.filter { it.configuration is CMakeAppRunConfiguration }.forEach(runManager::removeConfiguration)
+    }
     profileInfos = emptyList()
     model = null
     modelConfigurationData = emptyList()
     modelTargets = emptyList()
     updateResolveConfigurations(emptyList())
-    RunManager.getInstance(project).let { runManager ->
-      runManager.allSettings.filter { it.configuration is CMakeAppRunConfiguration }.forEach(runManager::removeConfiguration)
-    }
     unload(false)
   }
 
