@@ -5,6 +5,7 @@ import com.intellij.ide.plugins.PluginDescriptorLoader
 import com.intellij.idea.findAppStarter
 import com.intellij.idea.startApplication
 import com.jetbrains.cidr.lang.modulemap.resolve.AppCodeModuleMapApplePlatformType
+import com.jetbrains.cidr.xcode.settings.XCUnloadedResolveContextsSettings
 import com.jetbrains.swift.codeinsight.resolve.cached.SwiftCachedResolveSerializer
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
@@ -64,6 +65,8 @@ class AppCodeCacheBuilderTest {
     }
     finally {
       System.setOut(out)
+      // the cache builder puts its resolve settings in force for the rest of the application's life: not for the next tests
+      XCUnloadedResolveContextsSettings.overrideSettings = null
     }
     val configurations = printed.toString().lines().filter { it.startsWith("  OCResolveConfiguration: ") }.map { it.substringAfter(": ") }
     assertEquals(listOf("iOSProject | Debug", "osXProject | Debug"), configurations)

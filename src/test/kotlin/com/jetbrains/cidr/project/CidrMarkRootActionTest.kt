@@ -81,10 +81,12 @@ class CidrMarkRootActionTest {
     dir.resolve("CMakeLists.txt").writeText("cmake_minimum_required(VERSION 3.10)\nproject(p C)\nadd_executable(app main.c)\n")
     dir.resolve("main.c").writeText("int main(void) { return 0; }\n")
     val libs = Files.createDirectory(dir.resolve("libs")).toString()
+    val more = Files.createDirectory(dir.resolve("more")).toString()
     startApplication(emptyList())
     val project = openProject(dir)
 
     assertTrue(performAction("Cidr.MarkLibraryRoot", project, libs))
+    assertTrue(performAction("Cidr.MarkLibraryRoot", project, more))
     repeat(2) {
       assertTrue(performAction("CMake.ReloadCMakeProject", project, null))
       awaitThreadScopes()
@@ -92,6 +94,6 @@ class CidrMarkRootActionTest {
     }
     assertFalse(performAction("Cidr.MarkLibraryRoot", project, libs))
     val model = WorkspaceModel.getInstance(project).currentSnapshot
-    assertEquals(listOf(libs), model.entities(HeaderSearchPathRootEntity::class.java).map { it.url.presentableUrl }.toList())
+    assertEquals(listOf(libs, more), model.entities(HeaderSearchPathRootEntity::class.java).map { it.url.presentableUrl }.toList())
   }
 }

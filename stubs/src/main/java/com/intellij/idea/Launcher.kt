@@ -363,6 +363,8 @@ fun componentText(component: java.awt.Component): String = when {
   component is javax.swing.JLabel -> component.text.orEmpty().replace(Regex("<[^>]*>"), "").trim()
   // an empty field shows its empty text (e.g. what is detected in place of a blank path)
   component is com.intellij.ui.components.JBTextField -> component.text.orEmpty().ifEmpty { component.emptyText.text }
+  component is javax.swing.JEditorPane && component.contentType == "text/html" ->
+    component.text.orEmpty().replace(Regex("(?is)<head>.*?</head>|<[^>]*>"), " ").replace(Regex("\\s+"), " ").trim()
   component is javax.swing.text.JTextComponent -> component.text.orEmpty()
   component is javax.swing.JCheckBox -> (if (component.isSelected) "[x] " else "[ ] ") + component.text.orEmpty()
   component is javax.swing.AbstractButton -> component.text.orEmpty()
