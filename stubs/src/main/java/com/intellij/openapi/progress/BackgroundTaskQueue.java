@@ -39,6 +39,15 @@ public class BackgroundTaskQueue {
   /** The tasks of all queues that have not ended yet (one party stands for the waiters). */
   private static final java.util.concurrent.Phaser ourUnfinished = new java.util.concurrent.Phaser(1);
 
+  /** A background task outside the queues (a coroutine's background progress) starts: the waiters wait for it too. */
+  public static void taskStarted() {
+    ourUnfinished.register();
+  }
+
+  public static void taskEnded() {
+    ourUnfinished.arriveAndDeregister();
+  }
+
   /** Waits until the tasks queued so far have ended: the open host keeps running while they do. */
   public static void waitForQueuedTasks() {
     ourUnfinished.arriveAndAwaitAdvance();
