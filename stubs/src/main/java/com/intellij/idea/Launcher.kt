@@ -83,6 +83,7 @@ import com.intellij.openapi.externalSystem.autolink.UnlinkedProjectStartupActivi
 import com.intellij.openapi.module.ModuleUtilCore
 import com.intellij.openapi.progress.BackgroundTaskQueue
 import com.intellij.openapi.progress.awaitThreadScopes
+import com.intellij.openapi.project.DumbService
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.project.impl.ProjectManagerImpl
@@ -273,14 +274,17 @@ fun openProject(dir: Path): Project {
     profile.addTool(tool)
     if (entry.attributes()["enabledByDefault"] != "true") profile.setToolEnabled(tool.shortName, false, project)
   }
-  for (component in PluginDescriptorLoader.loaded().projectComponents) {
-    println("Project component: $component")
-    var instance: Any? = null
-    // what the component asks to run once the project is initialized runs once it is made, as it is made first in the host
-    StartupManager.initializeComponent(project) { instance = project.getService(PluginDescriptorLoader.loadClass(component)) }
-    (instance as? ProjectComponent)?.projectOpened()
+  // dumb-mode tasks and the work waiting for smart mode wait for the startup activities, as for the host's scanning at open
+  DumbService.whileOpening(project) {
+    for (component in PluginDescriptorLoader.loaded().projectComponents) {
+      println("Project component: $component")
+      var instance: Any? = null
+      // what the component asks to run once the project is initialized runs once it is made, as it is made first in the host
+      StartupManager.initializeComponent(project) { instance = project.getService(PluginDescriptorLoader.loadClass(component)) }
+      (instance as? ProjectComponent)?.projectOpened()
+    }
+    runStartupActivities(project)
   }
-  runStartupActivities(project)
   runBlocking { UnlinkedProjectStartupActivity().execute(project) }
   BackgroundTaskQueue.waitForQueuedTasks()
   return project
@@ -383,6 +387,7 @@ fun showSettings(project: Project?, page: String?): Boolean {
     override fun getPreferredFocusedComponent() = configurable.preferredFocusedComponent
     override fun doOKAction() {
       println("Settings page '${configurable.displayName}' after the edit: ${if (configurable.isModified) "modified" else "unmodified"}")
+      component?.let { println(componentText(it).prependIndent("  ")) }
       try {
         if (configurable.isModified) configurable.apply()
       }
@@ -392,6 +397,8 @@ fun showSettings(project: Project?, page: String?): Boolean {
       super.doOKAction()
     }
   }
+  // the page is shown for a moment before the user acts: its own updates (the editor of the selected item) are made
+  com.intellij.util.Alarm.waitForRequestsDueWithin(500)
   dialog.show()
   configurable.disposeUIResources()
   return true
@@ -429,7 +436,7 @@ fun toolbarActions(component: Component): List<AnAction> {
          ?: (component as? Container)?.components?.flatMap { toolbarActions(it) }.orEmpty()
 }
 
-/** What [component] shows, as text: a console's text, a tree's nodes, a list's and a table's rows, labels, buttons, toolbars. */
+/** What [component] shows, as text: a console's text, a tree's nodes, a list's and a table's rows, labels, fields, buttons, check boxes, combo boxes, toolbars; one row of a grid bag layout a line. */
 fun componentText(component: Component): String = when {
   component is ConsoleViewImpl -> component.text.trimEnd()
   (component as? JComponent)?.getClientProperty(ActionToolbar::class.java) != null ->
@@ -454,10 +461,21 @@ fun componentText(component: Component): String = when {
     }
   }
   component is SimpleColoredComponent -> component.getCharSequence(false)
-  component is JLabel -> component.text.orEmpty()
-  component is AbstractButton -> component.text?.takeIf { it.isNotBlank() }?.let { "[$it]" }.orEmpty()
+  component is JLabel -> component.text.orEmpty().replace(Regex("<[^>]*>"), "").trim()
+  // an empty field shows its empty text (e.g. what is detected in place of a blank path)
+  component is com.intellij.ui.components.JBTextField -> component.text.orEmpty().ifEmpty { component.emptyText.text }
+  component is javax.swing.JEditorPane && component.contentType == "text/html" ->
+    component.text.orEmpty().replace(Regex("(?is)<head>.*?</head>|<[^>]*>"), " ").replace(Regex("\\s+"), " ").trim()
   component is JTextComponent -> component.text.orEmpty()
-  component is Container -> component.components.filter { it.isVisible }.map { componentText(it) }.filter { it.isNotBlank() }.joinToString("\n")
+  component is javax.swing.JCheckBox -> (if (component.isSelected) "[x] " else "[ ] ") + component.text.orEmpty()
+  component is AbstractButton -> component.text?.takeIf { it.isNotBlank() }?.let { "[$it]" }.orEmpty()
+  component is javax.swing.JComboBox<*> -> component.selectedItem?.toString().orEmpty().ifEmpty { component.editor?.editorComponent?.let(::componentText).orEmpty() }
+  // the cells of one row of a grid bag layout on one line
+  component is Container -> {
+    val grid = component.layout as? java.awt.GridBagLayout
+    component.components.filter { it.isVisible }.map { (grid?.getConstraints(it)?.gridy?.takeIf { y -> y >= 0 } ?: Any()) to componentText(it) }
+      .filter { it.second.isNotBlank() }.groupBy({ it.first }, { it.second }).values.joinToString("\n") { it.joinToString(" ") }
+  }
   else -> ""
 }
 
@@ -529,7 +547,8 @@ fun gotoDeclaration(editor: Editor, file: PsiFile) {
 
 /**
  * What the host's highlighting daemon shows in an open file: the registered annotators, external annotators and local
- * inspections enabled by default of its language, run on the file; each highlight with its severity, place and message.
+ * inspections enabled by default of its language, run on the file, and the parser's error elements; each highlight with its
+ * severity, place and message.
  */
 fun printHighlights(project: Project, vfile: VirtualFile) {
   val file = PsiManager.getInstance(project).findFile(vfile) ?: return
@@ -563,6 +582,8 @@ fun printHighlights(project: Project, vfile: VirtualFile) {
     problems.results.forEach { highlights.add(Triple(it.element.textRange.startOffset, entry.attributes()["level"] ?: "WARNING", it.description)) }
   }
   if (editor != null) runHighlightingPasses(project, file, editor).forEach { highlights.add(Triple(it.startOffset, it.severity.name, it.description.orEmpty())) }
+  // the parser's error elements, shown as errors
+  elements.filterIsInstance<com.intellij.psi.PsiErrorElement>().forEach { highlights.add(Triple(it.textRange.startOffset, "ERROR", it.errorDescription)) }
   println("Highlights in ${vfile.path}:" + if (highlights.isEmpty()) " none" else "")
   highlights.sortedBy { it.first }.forEach { (offset, severity, message) -> println("  $severity ${position(file.text, offset)} $message") }
 }

@@ -1,4 +1,5 @@
-// Stand-in for the host platform's DumbService: indexes are never being built here, so the project is always smart.
+// Stand-in for the host platform's DumbService: indexes are never being built here, so the project is always smart; only while
+// it opens, the dumb-mode tasks and the work waiting for smart mode wait for its startup activities, as the host's scanning at open.
 package com.intellij.openapi.project;
 
 import com.intellij.openapi.application.ApplicationManager;
@@ -39,23 +40,55 @@ public class DumbService {
     ApplicationManager.getApplication().runReadAction(r);
   }
 
-  /** The project is never dumb here, so the task runs at once. */
-  public void runWhenSmart(@NotNull Runnable runnable) {
-    runnable.run();
+  /** The work waiting for the end of each opening project's startup activities, in order. */
+  private static final java.util.Map<Project, java.util.List<Runnable>> ourOpening = new java.util.HashMap<>();
+
+  /** Opens the project with open (its components and startup activities), then runs the work queued meanwhile. */
+  public static void whileOpening(@NotNull Project project, @NotNull Runnable open) {
+    synchronized (ourOpening) {
+      ourOpening.put(project, new java.util.ArrayList<>());
+    }
+    try {
+      open.run();
+    }
+    finally {
+      java.util.List<Runnable> waiting;
+      synchronized (ourOpening) {
+        waiting = ourOpening.remove(project);
+      }
+      waiting.forEach(Runnable::run);
+    }
   }
 
   /** The queued dumb mode tasks, run one after another in the background (off the UI thread), as the host runs them. */
   private static final com.intellij.openapi.progress.BackgroundTaskQueue ourTasks =
     new com.intellij.openapi.progress.BackgroundTaskQueue(null, "Dumb mode tasks");
 
-  /** Queues the task; there are no indexes to wait for here, so it starts once the tasks before it end. */
+  private boolean runAfterOpen(@NotNull Runnable runnable) {
+    synchronized (ourOpening) {
+      java.util.List<Runnable> waiting = ourOpening.get(myProject);
+      if (waiting != null) waiting.add(runnable);
+      return waiting != null;
+    }
+  }
+
+  /** Runs at once, or once the opening project's startup activities have run. */
+  public void runWhenSmart(@NotNull Runnable runnable) {
+    if (!runAfterOpen(runnable)) runnable.run();
+  }
+
+  /**
+   * Queues the task, or does so once the opening project's startup activities have run; there are no indexes to wait for
+   * here, so it starts once the tasks before it end.
+   */
   public void queueTask(@NotNull DumbModeTask task) {
-    ourTasks.run(new com.intellij.openapi.progress.Task.Backgroundable(myProject, "Dumb mode task") {
+    Runnable queue = () -> ourTasks.run(new com.intellij.openapi.progress.Task.Backgroundable(myProject, "Dumb mode task") {
       @Override
       public void run(@NotNull com.intellij.openapi.progress.ProgressIndicator indicator) {
         task.performInDumbMode(indicator);
       }
     });
+    if (!runAfterOpen(queue)) queue.run();
   }
 
   /** The queued tasks end in the background; nothing here runs them sooner. */
