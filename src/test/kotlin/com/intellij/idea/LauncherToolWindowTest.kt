@@ -5,17 +5,22 @@ import com.intellij.execution.impl.ConsoleViewImpl
 import com.intellij.openapi.externalSystem.model.task.ExternalSystemTaskId
 import com.intellij.openapi.externalSystem.model.task.ExternalSystemTaskNotificationListener
 import com.intellij.openapi.externalSystem.service.notification.ExternalSystemProgressNotificationManager
+import com.intellij.openapi.progress.BackgroundTaskQueue
+import com.intellij.openapi.ui.Messages
 import com.intellij.openapi.wm.ToolWindowId
 import com.intellij.openapi.wm.ToolWindowManager
 import com.jetbrains.cidr.execution.build.CidrBuildEvent
 import com.jetbrains.cidr.execution.build.CidrBuildListener
 import com.jetbrains.cidr.execution.build.CidrBuildResult
+import com.jetbrains.cidr.packagemanager.vcpkg.toolwindow.components.PackageManagersTable
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNotNull
 import org.junit.jupiter.api.Assumptions.assumeTrue
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
+import java.awt.Component
+import java.awt.Container
 import java.io.File
 import java.nio.file.Path
 import java.util.concurrent.LinkedBlockingQueue
@@ -101,5 +106,37 @@ class LauncherToolWindowTest {
     assertTrue(targets.containsMatchIn(componentText(panel)), componentText(panel))
     assertTrue(performAction("Reload Meson Project", project, null))
     assertNotNull(resolves.poll(120, TimeUnit.SECONDS))
+  }
+
+  @Test
+  fun `a vcpkg added in the Vcpkg window lists the packages vcpkg json names`(@TempDir dir: Path) {
+    dir.resolve("CMakeLists.txt").writeText("cmake_minimum_required(VERSION 3.10)\nproject(p C)\nadd_executable(app main.c)\n")
+    dir.resolve("main.c").writeText("int main(void) { return 0; }\n")
+    dir.resolve("vcpkg.json").writeText("""{"name": "p", "dependencies": [{"name": "zlib", "version>=": "1.3"}, {"name": "fmt", "version>=": "10.1.0"}]}""")
+    // the Add dialog's folder is ~/.vcpkg-clion/vcpkg: the replacement vcpkg copied there is an existing vcpkg
+    val vcpkg = dir.resolve("home/.vcpkg-clion/vcpkg").toFile()
+    File("stubs/vcpkg-root").copyRecursively(vcpkg)
+    listOf("vcpkg", "bootstrap-vcpkg.sh").forEach { File(vcpkg, it).setExecutable(true) }
+    val userHome = System.setProperty("user.home", dir.resolve("home").toString())
+    startApplication(emptyList())
+    val project = openProject(dir)
+    assertTrue(performAction("ActivateVcpkgToolWindow", project, null))
+    Messages.setTestInputDialog { "main" }
+    try {
+      assertTrue(performAction("Add Vcpkg", project, null))
+      BackgroundTaskQueue.waitForQueuedTasks()
+    }
+    finally {
+      System.setProperty("user.home", userHome)
+      Messages.setTestInputDialog(null)
+    }
+    val panel = shownToolWindows(project).single { it.id == "Vcpkg" }.contentManager.contents.single().component
+    fun all(c: Component): Sequence<Component> = sequenceOf(c) + (c as Container).components.asSequence().flatMap(::all)
+    // the user clicks the vcpkg's row
+    SwingUtilities.invokeAndWait { all(panel).filterIsInstance<PackageManagersTable>().single().setRowSelectionInterval(0, 0) }
+    BackgroundTaskQueue.waitForQueuedTasks()
+    SwingUtilities.invokeAndWait {}
+    val text = componentText(panel)
+    assertTrue("main Manifest mode" in text && "fmt-10.1.0" in text && "zlib-1.3" in text, text)
   }
 }

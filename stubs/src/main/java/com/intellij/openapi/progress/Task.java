@@ -1,4 +1,5 @@
-// Stand-in for the host platform's Task: a job with a title, run with a progress indicator.
+// Stand-in for the host platform's Task: a job with a title, run with a progress indicator (a queued background task is one
+// the launcher waits for).
 package com.intellij.openapi.progress;
 
 import com.intellij.openapi.project.Project;
@@ -51,11 +52,20 @@ public abstract class Task {
     }
   }
 
-  /** Runs the task on a pooled thread with its own indicator; a background task that ends without an exception is then told so. */
+  /**
+   * Runs the task on a pooled thread with its own indicator; a background task that ends without an exception is then told so.
+   * The launcher waits for it with those of the background task queues, as the open host keeps running while it does.
+   */
   public void queue() {
+    BackgroundTaskQueue.taskStarted();
     com.intellij.openapi.application.ApplicationManager.getApplication().executeOnPooledThread(() -> {
-      run(new EmptyProgressIndicator());
-      if (this instanceof Backgroundable backgroundable) backgroundable.onSuccess();
+      try {
+        run(new EmptyProgressIndicator());
+        if (this instanceof Backgroundable backgroundable) backgroundable.onSuccess();
+      }
+      finally {
+        BackgroundTaskQueue.taskEnded();
+      }
     });
   }
 
