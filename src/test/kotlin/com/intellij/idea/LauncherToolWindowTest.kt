@@ -12,15 +12,12 @@ import com.intellij.openapi.wm.ToolWindowManager
 import com.jetbrains.cidr.execution.build.CidrBuildEvent
 import com.jetbrains.cidr.execution.build.CidrBuildListener
 import com.jetbrains.cidr.execution.build.CidrBuildResult
-import com.jetbrains.cidr.packagemanager.vcpkg.toolwindow.components.PackageManagersTable
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNotNull
 import org.junit.jupiter.api.Assumptions.assumeTrue
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
-import java.awt.Component
-import java.awt.Container
 import java.io.File
 import java.nio.file.Path
 import java.util.concurrent.LinkedBlockingQueue
@@ -131,9 +128,8 @@ class LauncherToolWindowTest {
       Messages.setTestInputDialog(null)
     }
     val panel = shownToolWindows(project).single { it.id == "Vcpkg" }.contentManager.contents.single().component
-    fun all(c: Component): Sequence<Component> = sequenceOf(c) + (c as Container).components.asSequence().flatMap(::all)
     // the user clicks the vcpkg's row
-    SwingUtilities.invokeAndWait { all(panel).filterIsInstance<PackageManagersTable>().single().setRowSelectionInterval(0, 0) }
+    assertTrue(performAction("main", project, null))
     BackgroundTaskQueue.waitForQueuedTasks()
     SwingUtilities.invokeAndWait {}
     val text = componentText(panel)

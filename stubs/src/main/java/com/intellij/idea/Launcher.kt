@@ -309,6 +309,10 @@ fun performAction(id: String, project: Project?, filePath: String?, data: Map<St
   val action = ActionManager.getInstance().getAction(id) ?: project?.let { shownToolWindows(it) }?.firstNotNullOfOrNull { window ->
     window.contentManager.contents.firstNotNullOfOrNull { toolbarActions(it.component).firstOrNull { action -> action.templateText == id } }
   }
+  if (action == null && project != null && shownToolWindows(project).any { window -> window.contentManager.contents.any { selectRow(it.component, id) } }) {
+    println("Selected the row '$id'")
+    return true
+  }
   if (action == null) {
     println("No action registered with id $id")
     return false
@@ -428,6 +432,16 @@ class ActivateToolWindowAction(private val toolWindowId: String) : AnAction() {
 
 fun shownToolWindows(project: Project): List<ToolWindow> =
   ToolWindowManager.getInstance(project).let { manager -> manager.toolWindowIdSet.sorted().mapNotNull { manager.getToolWindow(it) }.filter { it.isVisible } }
+
+/** Selects the row of a table in [component] whose text is [text] or starts with it, as the user clicks it; false when none does. */
+fun selectRow(component: Component, text: String): Boolean = when (component) {
+  is JTable -> (0 until component.rowCount).firstOrNull { row ->
+    val shown = (0 until component.columnCount).joinToString(" ") { componentText(component.prepareRenderer(component.getCellRenderer(row, it), row, it)) }
+    shown == text || shown.startsWith("$text ")
+  }?.also { row -> SwingUtilities.invokeAndWait { component.setRowSelectionInterval(row, row) } } != null
+  is Container -> component.components.any { selectRow(it, text) }
+  else -> false
+}
 
 /** The actions of the toolbars in [component], in order. */
 fun toolbarActions(component: Component): List<AnAction> {
