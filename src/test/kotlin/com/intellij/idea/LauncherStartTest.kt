@@ -1,6 +1,5 @@
 package com.intellij.idea
 
-import com.intellij.execution.RunManager
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.module.ModuleManager
 import com.intellij.openapi.roots.ModuleRootManager
@@ -56,8 +55,7 @@ class LauncherStartTest {
     main.writeText("#include <stdio.h>\nint main(void) { puts(\"hi\"); return 3; }\n")
     startApplication(emptyList())
     val project = openProject(main)
-    val deadline = System.currentTimeMillis() + 30_000
-    while (RunManager.getInstance(project).findConfigurationByName("main.c") == null && System.currentTimeMillis() < deadline) Thread.sleep(50)
+    awaitConfiguration(project, "main.c")
     assertEquals(3, runConfiguration(project, "main.c", "Run"))
 
     main.writeText("int main(void) { return 0 }\n")

@@ -183,9 +183,7 @@ fun main(args: Array<String>) {
     Messages.setTestInputDialog(null)
   }
   if (runName != null) {
-    // as at the host, where a configuration is chosen once the project's background work (e.g. listing CTest's tests) made it
-    val deadline = System.currentTimeMillis() + 10_000
-    while (project != null && RunManager.getInstance(project).findConfigurationByName(runName) == null && System.currentTimeMillis() < deadline) Thread.sleep(100)
+    project?.let { awaitConfiguration(it, runName) }
     val executorId = args.indexOf("--executor").let { if (it >= 0) args.getOrNull(it + 1) else null }
     val exitCode = project?.let { runConfiguration(it, runName, executorId ?: if ("--debug" in args) DefaultDebugExecutor.EXECUTOR_ID else DefaultRunExecutor.EXECUTOR_ID,
                                                       atStop.map { (id, expression) -> id!! to expression }) }
@@ -207,6 +205,18 @@ fun main(args: Array<String>) {
   }
   project?.let { RunManager.getInstance(it).selectedConfiguration }?.let { println("Selected run configuration: ${it.name} (${it.type?.displayName})") }
   exitProcess(0)
+}
+
+/**
+ * As at the host, where a configuration is chosen once the project's background work (e.g. listing CTest's tests) made
+ * it, and run once the work its adding queued (a single file's build target) has ended.
+ */
+fun awaitConfiguration(project: Project, name: String) {
+  val deadline = System.currentTimeMillis() + 30_000
+  while (RunManager.getInstance(project).findConfigurationByName(name) == null && System.currentTimeMillis() < deadline) Thread.sleep(100)
+  // it is added on the dispatch thread, whose listeners queue that work
+  SwingUtilities.invokeAndWait {}
+  BackgroundTaskQueue.waitForQueuedTasks()
 }
 
 /** The registered application starter (appStarter) whose command name is [command], if any. */

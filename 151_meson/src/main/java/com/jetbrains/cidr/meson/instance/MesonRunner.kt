@@ -15,8 +15,11 @@ import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.ReceiveChannel
 import kotlinx.coroutines.channels.SendChannel
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runInterruptible
+import java.io.IOException
 import java.io.InputStream
 import java.nio.file.Path
 import java.util.concurrent.CancellationException
@@ -117,7 +120,14 @@ private suspend fun runMeson(parameters: MesonRunner.Parameters,
 
 private suspend fun InputStream.sendLines(output: SendChannel<MesonRunner.ProcessResult.Output>,
                                           wrap: (String) -> MesonRunner.ProcessResult.Output) {
-  bufferedReader().useLines { lines -> lines.forEach { output.send(wrap(it + "\n")) } }
+  try {
+    bufferedReader().useLines { lines -> lines.forEach { output.send(wrap(it + "\n")) } }
+  }
+  catch (e: IOException) {
+    // the kill of a cancelled run closes the streams: the reader ends as cancelled, not with the closed stream's error
+    currentCoroutineContext().ensureActive()
+    throw e
+  }
 }
 
 /**

@@ -140,7 +140,8 @@ class MesonProjectResolverTest {
     while (!output.contains("slow-meson setup") && System.currentTimeMillis() < deadline) Thread.sleep(50)
 
     assertTrue(resolver.cancelTask(id, listener))
-    assertTrue(reload.get(20, TimeUnit.SECONDS).exceptionOrNull() is ProcessCanceledException)
+    val failure = reload.get(20, TimeUnit.SECONDS).exceptionOrNull()
+    assertTrue(failure is ProcessCanceledException) { "the reload ended with ${failure?.stackTraceToString()}" }
     assertFalse(resolver.cancelTask(id, listener))
   }
 }
