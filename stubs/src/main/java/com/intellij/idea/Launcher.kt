@@ -488,8 +488,9 @@ fun componentText(component: Component): String = when {
   component is JLabel -> component.text.orEmpty().replace(Regex("<[^>]*>"), "").trim()
   // an empty field shows its empty text (e.g. what is detected in place of a blank path)
   component is com.intellij.ui.components.JBTextField -> component.text.orEmpty().ifEmpty { component.emptyText.text }
+  // read under its document's lock, as a page may set its text from a thread of its own meanwhile
   component is javax.swing.JEditorPane && component.contentType == "text/html" ->
-    component.text.orEmpty().replace(Regex("(?is)<head>.*?</head>|<[^>]*>"), " ").replace(Regex("\\s+"), " ").trim()
+    StringBuilder().also { text -> component.document.render { text.append(component.text.orEmpty()) } }.replace(Regex("(?is)<head>.*?</head>|<[^>]*>"), " ").replace(Regex("\\s+"), " ").trim()
   component is JTextComponent -> component.text.orEmpty()
   component is javax.swing.JCheckBox -> (if (component.isSelected) "[x] " else "[ ] ") + component.text.orEmpty()
   component is AbstractButton -> component.text?.takeIf { it.isNotBlank() }?.let { "[$it]" }.orEmpty()
