@@ -9,8 +9,6 @@ import com.intellij.openapi.project.Project;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import java.util.Arrays;
-
 public class ProgramParametersConfigurator {
   /** The parameters of the string, split as a shell would; no macros are known here, so none are expanded. */
   public static @NotNull java.util.List<String> expandMacrosAndParseParameters(@NotNull String parametersString) {
@@ -21,9 +19,8 @@ public class ProgramParametersConfigurator {
                                      @NotNull CommonProgramRunConfigurationParameters configuration) {
     Project project = configuration.getProject();
     String arguments = configuration.getProgramParameters();
-    if (arguments != null && !arguments.isBlank()) {
-      parameters.getProgramParametersList().addAll(Arrays.asList(arguments.trim().split("\\s+")));
-    }
+    // as a command line: quotes group words and are removed
+    if (arguments != null) parameters.getProgramParametersList().addAll(expandMacrosAndParseParameters(arguments));
     String workingDirectory = configuration.getWorkingDirectory();
     parameters.setWorkingDirectory(workingDirectory == null || workingDirectory.isBlank() ? getDefaultWorkingDir(project) : expandPathAndMacros(workingDirectory, null, project));
     parameters.setEnv(configuration.getEnvs());
