@@ -1,6 +1,6 @@
-// Stand-in for the host platform's application: one thread plays the event dispatch thread, and
-// read and write actions run in place; read access is allowed on that thread and inside read, write
-// and event-thread actions only.
+// Stand-in for the host platform's application: one thread plays the event dispatch thread (a thread waiting in
+// invokeAndWait plays it for the runnable it hands over), and read and write actions run in place; read access is
+// allowed on that thread and inside read, write and event-thread actions only.
 package com.intellij.openapi.application.impl;
 
 import com.intellij.ide.plugins.PluginDescriptorLoader;
@@ -39,14 +39,24 @@ public class ApplicationImpl extends ComponentManagerImpl implements Application
     runInReadAction(runnable);
   }
 
+  /** How deep the current thread is in runnables it runs for the event thread (invokeAndWait): it is that thread meanwhile. */
+  private final ThreadLocal<Integer> myDispatchDepth = ThreadLocal.withInitial(() -> 0);
+
+  /** As the host runs it on the event thread while the caller waits: here the waiting caller runs it as the event thread. */
   @Override
   public void invokeAndWait(@NotNull Runnable runnable) {
-    runInReadAction(runnable);
+    myDispatchDepth.set(myDispatchDepth.get() + 1);
+    try {
+      runInReadAction(runnable);
+    }
+    finally {
+      myDispatchDepth.set(myDispatchDepth.get() - 1);
+    }
   }
 
   @Override
   public boolean isDispatchThread() {
-    return Thread.currentThread() == dispatchThread;
+    return Thread.currentThread() == dispatchThread || myDispatchDepth.get() > 0;
   }
 
   @Override
