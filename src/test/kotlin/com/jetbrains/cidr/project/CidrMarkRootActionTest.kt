@@ -59,10 +59,12 @@ class CidrMarkRootActionTest {
   }
 
   @Test // CTest may still be listing the tests in the build directory when the test ends
-  fun `a loaded CMake project's module takes the library and excluded roots marked on its folders`(@TempDir(cleanup = CleanupMode.NEVER) dir: Path) {
+  fun `a loaded CMake project's module takes the library and excluded roots marked on its folders, one copy each through four updates`(@TempDir(cleanup = CleanupMode.NEVER) dir: Path) {
     dir.resolve("CMakeLists.txt").writeText("cmake_minimum_required(VERSION 3.10)\nproject(p CXX)\nadd_executable(app main.cpp gen/g.cpp)\n")
     dir.resolve("main.cpp").writeText("int main() { return 0; }\n")
     val libs = Files.createDirectory(dir.resolve("libs")).toString()
+    val vendor = Files.createDirectory(dir.resolve("vendor")).toString()
+    val docs = Files.createDirectory(dir.resolve("docs")).toString()
     val gen = Files.createDirectory(dir.resolve("gen"))
     gen.resolve("g.cpp").writeText("int g() { return 1; }\n")
     startApplication(emptyList())
@@ -70,10 +72,13 @@ class CidrMarkRootActionTest {
 
     assertFalse(performAction("Cidr.MarkExcludeRoot", project, dir.toString()), "the module's own content root")
     assertTrue(performAction("Cidr.MarkLibraryRoot", project, libs))
-    val model = WorkspaceModel.getInstance(project).currentSnapshot
-    assertEquals(listOf(libs), model.entities(HeaderSearchPathRootEntity::class.java).map { it.url.presentableUrl }.toList())
+    assertTrue(performAction("Cidr.MarkLibraryRoot", project, vendor))
     assertTrue(performAction("Cidr.MarkExcludeRoot", project, gen.toString()))
-    assertEquals(setOf(gen.toString()), OCWorkspaceModelRootsBuilder.excludedSourceUrls(project).map { it.presentableUrl }.toSet())
+    assertTrue(performAction("Cidr.MarkExcludeRoot", project, docs))
+    assertEquals(setOf(gen.toString(), docs), OCWorkspaceModelRootsBuilder.excludedSourceUrls(project).map { it.presentableUrl }.toSet())
+    // each update keeps one copy of each library root
+    val model = WorkspaceModel.getInstance(project).currentSnapshot
+    assertEquals(listOf(libs, vendor), model.entities(HeaderSearchPathRootEntity::class.java).map { it.url.presentableUrl }.toList())
   }
 
   @Test // CTest may still be listing the tests in the build directory when the test ends

@@ -122,8 +122,10 @@ abstract class ModifiableWorkspaceEntityBase<T : WorkspaceEntity, E : WorkspaceE
   fun updateChildToParentReferences(parents: Set<WorkspaceEntity>?) {
   }
 
+  /** The children, a stored one as a builder over it (a builder made from a stored entity links to stored children). */
   fun getChildren(connectionId: ConnectionId): List<WorkspaceEntity.Builder<*>> =
-    (entityLinks[EntityLink(true, connectionId)] as? List<*>).orEmpty().filterIsInstance<WorkspaceEntity.Builder<*>>()
+    (entityLinks[EntityLink(true, connectionId)] as? List<*>).orEmpty().map { if (it is WorkspaceEntityBase) it.toBuilder() else it }
+      .filterIsInstance<WorkspaceEntity.Builder<*>>()
 
   fun changeChildren(children: List<WorkspaceEntity.Builder<*>>, connectionId: ConnectionId) {
     entityLinks[EntityLink(true, connectionId)] = children
