@@ -223,7 +223,16 @@ public abstract class DialogWrapper {
 
     @Override
     public void actionPerformed(ActionEvent e) {
-      doOKAction();
+      // as the host's OK button: the dialog's checks and its panel's cells' first; one that does not allow OK keeps it open
+      java.util.List<ValidationInfo> infos = new java.util.ArrayList<>();
+      if (centerPanel instanceof DialogPanel panel) {
+        infos.addAll(panel.validateAll());
+        panel.getValidateCallbacks().forEach(check -> infos.add(check.invoke()));
+      }
+      infos.add(doValidate());
+      ValidationInfo error = infos.stream().filter(info -> info != null && !info.okEnabled).findFirst().orElse(null);
+      if (error != null) setErrorText(error.message, error.component);
+      else doOKAction();
     }
   };
   private final java.util.Map<Action, javax.swing.JButton> myButtons = new java.util.HashMap<>();

@@ -17,6 +17,7 @@ import com.jetbrains.cidr.packagemanager.vcpkg.execution.VcpkgPackageManagerExec
 import com.jetbrains.cidr.packagemanager.vcpkg.service.TestPropertiesService
 import com.jetbrains.cidr.packagemanager.vcpkg.service.VcpkgExecutorService
 import com.jetbrains.cidr.packagemanager.vcpkg.service.VcpkgPackageManagerModelService
+import com.jetbrains.cidr.packagemanager.vcpkg.windows.VcpkgPackageManagerCommon.Companion.nameWithBindText
 import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.Paths
@@ -76,7 +77,7 @@ internal class NewVCPKGPackageManagerWindow(
 
   override fun createCenterPanel(): JComponent = panel {
     row(PackageManagerBundle.message("vcpkg.add.new.package.manager.field.name")) {
-      textField().bindText(nameOfPackageManager)
+      nameWithBindText(nameOfPackageManager, packageManagers.map { it.name })
     }
     row(PackageManagerBundle.message("vcpkg.add.new.package.manager.field.url")) {
       textField().bindText(urlOfOriginalPackageManager)
