@@ -2,9 +2,11 @@ package com.jetbrains.cidr.system;
 
 import com.intellij.execution.ExecutionException;
 import com.intellij.execution.configurations.GeneralCommandLine;
+import com.intellij.execution.process.AnsiEscapeDecoder;
 import com.intellij.execution.process.BaseProcessHandler;
 import com.intellij.execution.process.KillableProcessHandler;
 import com.intellij.execution.process.ProcessInfo;
+import com.intellij.openapi.util.Key;
 import com.jetbrains.cidr.NamedPipe;
 import com.jetbrains.cidr.toolchains.OSType;
 import org.jetbrains.annotations.NotNull;
@@ -48,8 +50,10 @@ public class LocalHost implements HostMachine {
   public @NotNull CidrProcessBuilder createProcessBuilder() {
     return new CidrProcessBuilder() {
       @Override
-      public @NotNull BaseProcessHandler<?> build(@NotNull GeneralCommandLine commandLine) throws ExecutionException {
-        return new LocalProcessHandler(commandLine.createProcess(), commandLine.getCommandLineString());
+      protected @NotNull BaseProcessHandler<?> build(@NotNull GeneralCommandLine commandLine, @NotNull Parameters parameters) throws ExecutionException {
+        Process process = commandLine.createProcess();
+        return parameters.isColored() ? new ParameterizedColoredProcessHandler(process, commandLine, parameters)
+                                      : new LocalProcessHandler(process, commandLine.getCommandLineString());
       }
     };
   }
@@ -164,10 +168,18 @@ public class LocalHost implements HostMachine {
     }
   }
 
+  /** The handler of a process whose output is coloured: its ANSI escape sequences are decoded, and the text between them goes on. */
   public static final class ParameterizedColoredProcessHandler extends ParameterizedOSProcessHandler {
+    private final AnsiEscapeDecoder myDecoder = new AnsiEscapeDecoder();
+
     public ParameterizedColoredProcessHandler(@NotNull Process process, @NotNull GeneralCommandLine commandLine,
                                               @NotNull CidrProcessBuilder.Parameters parameters) {
       super(process, commandLine, parameters);
+    }
+
+    @Override
+    public void notifyTextAvailable(@NotNull String text, @NotNull Key<?> outputType) {
+      myDecoder.escapeText(text, outputType, (chunk, attributes) -> super.notifyTextAvailable(chunk, attributes));
     }
   }
 
