@@ -12,6 +12,9 @@ import com.intellij.openapi.wm.ToolWindowManager
 import com.jetbrains.cidr.execution.build.CidrBuildEvent
 import com.jetbrains.cidr.execution.build.CidrBuildListener
 import com.jetbrains.cidr.execution.build.CidrBuildResult
+import com.intellij.openapi.module.ModuleManager
+import com.intellij.openapi.roots.ModuleRootManager
+import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNotNull
 import org.junit.jupiter.api.Assumptions.assumeTrue
@@ -80,10 +83,11 @@ class LauncherToolWindowTest {
   }
 
   @Test
-  fun `the Meson window lists both targets and its toolbar's reload runs meson again`(@TempDir dir: Path) {
+  fun `the Meson window lists both targets, its toolbar's reload runs meson again, and its icon button changes the root`(@TempDir dir: Path) {
     assumeTrue(System.getenv("PATH").split(File.pathSeparator).any { File(it, "meson").canExecute() }, "meson is not installed")
-    dir.resolve("meson.build").writeText("project('p', 'c')\nexecutable('app', 'main.c')\nexecutable('tool', 'main.c')\n")
-    dir.resolve("main.c").writeText("int main(void) { return 0; }\n")
+    val p = dir.resolve("p").also { it.toFile().mkdir() }
+    p.resolve("meson.build").writeText("project('p', 'c')\nexecutable('app', 'main.c')\nexecutable('tool', 'main.c')\n")
+    p.resolve("main.c").writeText("int main(void) { return 0; }\n")
     startApplication(emptyList())
     val resolves = LinkedBlockingQueue<ExternalSystemTaskId>()
     ExternalSystemProgressNotificationManager.getInstance().addNotificationListener(object : ExternalSystemTaskNotificationListener {
@@ -91,7 +95,7 @@ class LauncherToolWindowTest {
         resolves.add(id)
       }
     })
-    val project = openProject(dir)
+    val project = openProject(p)
     resolves.poll(120, TimeUnit.SECONDS)
 
     assertTrue(performAction("ActivateMesonToolWindow", project, null))
@@ -103,10 +107,20 @@ class LauncherToolWindowTest {
     assertTrue(targets.containsMatchIn(componentText(panel)), componentText(panel))
     assertTrue(performAction("Reload Meson Project", project, null))
     assertNotNull(resolves.poll(120, TimeUnit.SECONDS))
+    // the change-root button has an icon alone: it is clicked by the name it is printed with
+    assertTrue("[MesonChangeProjectContentRoot]" in componentText(panel))
+    Messages.setTestInputDialog { dir.toString() }
+    try {
+      assertTrue(performAction("MesonChangeProjectContentRoot", project, null))
+    }
+    finally {
+      Messages.setTestInputDialog(null)
+    }
+    assertEquals(listOf(dir.toString()), ModuleRootManager.getInstance(ModuleManager.getInstance(project).modules.single()).contentRoots.map { it.path })
   }
 
   @Test
-  fun `a vcpkg added in the Vcpkg window lists the packages vcpkg json names`(@TempDir dir: Path) {
+  fun `a vcpkg added in the Vcpkg window lists the packages vcpkg json names, and a blank name is refused`(@TempDir dir: Path) {
     dir.resolve("CMakeLists.txt").writeText("cmake_minimum_required(VERSION 3.10)\nproject(p C)\nadd_executable(app main.c)\n")
     dir.resolve("main.c").writeText("int main(void) { return 0; }\n")
     dir.resolve("vcpkg.json").writeText("""{"name": "p", "dependencies": [{"name": "zlib", "version>=": "1.3"}, {"name": "fmt", "version>=": "10.1.0"}]}""")
@@ -118,8 +132,11 @@ class LauncherToolWindowTest {
     startApplication(emptyList())
     val project = openProject(dir)
     assertTrue(performAction("ActivateVcpkgToolWindow", project, null))
-    Messages.setTestInputDialog { "main" }
     try {
+      // the dialog's check refuses a blank name, and the dialog adds nothing
+      Messages.setTestInputDialog { " " }
+      assertTrue(performAction("Add Vcpkg", project, null))
+      Messages.setTestInputDialog { "main" }
       assertTrue(performAction("Add Vcpkg", project, null))
       BackgroundTaskQueue.waitForQueuedTasks()
     }
@@ -133,6 +150,6 @@ class LauncherToolWindowTest {
     BackgroundTaskQueue.waitForQueuedTasks()
     SwingUtilities.invokeAndWait {}
     val text = componentText(panel)
-    assertTrue("main Manifest mode" in text && "fmt-10.1.0" in text && "zlib-1.3" in text, text)
+    assertTrue("main Manifest mode" in text && "fmt-10.1.0" in text && "zlib-1.3" in text && text.split("Manifest mode").size == 2, text)
   }
 }

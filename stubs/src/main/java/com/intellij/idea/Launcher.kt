@@ -80,7 +80,9 @@ import com.intellij.openapi.components.ProjectComponent
 import com.intellij.openapi.extensions.ExtensionPointName
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.externalSystem.autolink.UnlinkedProjectStartupActivity
+import com.intellij.openapi.module.ModuleManager
 import com.intellij.openapi.module.ModuleUtilCore
+import com.intellij.openapi.roots.ModuleRootManager
 import com.intellij.openapi.progress.BackgroundTaskQueue
 import com.intellij.openapi.progress.awaitThreadScopes
 import com.intellij.openapi.project.DumbService
@@ -117,6 +119,10 @@ import com.intellij.xdebugger.frame.presentation.XValuePresentation
 import javax.swing.Icon
 import com.intellij.ui.SimpleColoredComponent
 import com.intellij.build.SyncViewManager
+import com.intellij.profiler.DummyCallTreeBuilder
+import com.intellij.profiler.ProfilerToolWindowManager
+import com.intellij.profiler.api.DataReady
+import com.intellij.profiler.api.ProfilerError
 import com.intellij.openapi.actionSystem.ActionToolbar
 import com.intellij.openapi.actionSystem.Separator
 import com.intellij.openapi.wm.ToolWindow
@@ -195,10 +201,12 @@ fun main(args: Array<String>) {
   project?.let { FileEditorManager.getInstance(it).openFiles }?.forEach { printHighlights(project, it) }
   ApplicationManager.getApplication().dispose()
   project?.let { FileEditorManager.getInstance(it).openFiles }?.forEach { println("Open in the editor: ${it.path}") }
-  // the consoles of the Messages tool window (a build's log), as the host shows them
-  project?.let { ToolWindowManager.getInstance(it).getToolWindow(ToolWindowId.MESSAGES_WINDOW) }?.contentManager?.contents
-    ?.forEach { content -> (content.component as? ConsoleViewImpl)?.let { println("Messages, ${content.displayName}:\n${it.text.trimEnd()}") } }
+  project?.let { printMessages(it) }
   project?.getService(SyncViewManager::class.java)?.builds?.forEach { (id, text) -> println("Sync, $id:\n${text.trimEnd()}") }
+  project?.let { printBalloons(it) }
+  // the Project view's top nodes: the content roots of the modules
+  project?.let { ModuleManager.getInstance(it).modules.flatMap { module -> ModuleRootManager.getInstance(module).contentRoots.map { root -> root.path } } }
+    ?.takeIf { it.isNotEmpty() }?.let { println("Project view: ${it.joinToString()}") }
   // the tool windows the user showed, what each tab holds
   SwingUtilities.invokeAndWait {}
   project?.let { shownToolWindows(it) }?.filter { it.id != ToolWindowId.MESSAGES_WINDOW }?.forEach { window ->
@@ -207,6 +215,15 @@ fun main(args: Array<String>) {
   }
   project?.let { RunManager.getInstance(it).selectedConfiguration }?.let { println("Selected run configuration: ${it.name} (${it.type?.displayName})") }
   exitProcess(0)
+}
+
+/** The consoles of the Messages tool window (a build's log), as the host shows them. */
+fun printMessages(project: Project) = ToolWindowManager.getInstance(project).getToolWindow(ToolWindowId.MESSAGES_WINDOW)?.contentManager?.contents
+  ?.forEach { content -> (content.component as? ConsoleViewImpl)?.let { println("Messages, ${content.displayName}:\n${it.text.trimEnd()}") } }
+
+/** The balloons shown over tool window buttons, their text as the user reads it. */
+fun printBalloons(project: Project) = ToolWindowManager.getInstance(project).balloons.forEach { (id, html) ->
+  println("Balloon over the $id tool window: " + html.replace(Regex("<[^>]*>"), " ").replace(Regex("\\s+"), " ").trim())
 }
 
 /** The registered application starter (appStarter) whose command name is [command], if any. */
@@ -307,7 +324,7 @@ fun runStartupActivities(project: Project) {
 fun performAction(id: String, project: Project?, filePath: String?, data: Map<String, Any?> = emptyMap()): Boolean {
   // else a button of a shown tool window's toolbar, by its text, as the user clicks it
   val action = ActionManager.getInstance().getAction(id) ?: project?.let { shownToolWindows(it) }?.firstNotNullOfOrNull { window ->
-    window.contentManager.contents.firstNotNullOfOrNull { toolbarActions(it.component).firstOrNull { action -> action.templateText == id } }
+    window.contentManager.contents.firstNotNullOfOrNull { toolbarActions(it.component).firstOrNull { action -> buttonText(action) == id } }
   }
   if (action == null && project != null && shownToolWindows(project).any { window -> window.contentManager.contents.any { selectRow(it.component, id) } }) {
     println("Selected the row '$id'")
@@ -450,11 +467,14 @@ fun toolbarActions(component: Component): List<AnAction> {
          ?: (component as? Container)?.components?.flatMap { toolbarActions(it) }.orEmpty()
 }
 
+/** A toolbar button's text; for a button with an icon alone, its description or else its action's class name. */
+fun buttonText(action: AnAction): String = action.templateText ?: action.templatePresentation.description ?: action.javaClass.simpleName
+
 /** What [component] shows, as text: a console's text, a tree's nodes, a list's and a table's rows, labels, fields, buttons, check boxes, combo boxes, toolbars; one row of a grid bag layout a line. */
 fun componentText(component: Component): String = when {
   component is ConsoleViewImpl -> component.text.trimEnd()
   (component as? JComponent)?.getClientProperty(ActionToolbar::class.java) != null ->
-    toolbarActions(component).joinToString(" ") { "[${it.templateText ?: it.templatePresentation.description ?: it.javaClass.simpleName}]" }
+    toolbarActions(component).joinToString(" ") { "[${buttonText(it)}]" }
   component is JTree -> component.model.let { model ->
     fun rows(node: Any, depth: Int): List<String> = (0 until model.getChildCount(node)).flatMap { i ->
       val child = model.getChild(node, i)
@@ -643,6 +663,7 @@ fun runConfiguration(project: Project, name: String, executorId: String, atStop:
     if (!ApplicationManager.getApplication().executeOnPooledThread(Callable { provider.executeTask(context, configuration, environment, task) }).get()) {
       // the build tool window shows why: the output of the builds the task made
       project.getService(BuildViewManager::class.java).builds.drop(builds).forEach { println(it.text.trimEnd()) }
+      printMessages(project)
       println("Before-run task '${provider.name}' failed; '$name' is not run")
       return null
     }
@@ -674,6 +695,8 @@ fun runConfiguration(project: Project, name: String, executorId: String, atStop:
   (console as? SMTRunnerConsoleView)?.takeIf { it.properties != null }?.let { printTestTree(it.resultsViewer.testsRootNode, "") }
   (console as? MemoryProfileConsoleViewWrapper)?.let { c -> c.outputPanel.dataModel.errors.forEach { println("${c.title}: ${it.kind}: ${it.message}") } }
   if (executor.id == CoverageExecutor.EXECUTOR_ID) printCoverage(project)
+  printBalloons(project)
+  printProfiles(project)
   return handler.exitCode
 }
 
@@ -685,6 +708,21 @@ fun printCoverage(project: Project) {
   data.classes.toSortedMap().forEach { (file, classData) ->
     val lines = classData.lines.orEmpty().filterIsInstance<LineData>()
     println("Coverage of $file: ${lines.count { it.hits > 0 }} of ${lines.size} lines covered")
+  }
+}
+
+/** The tabs of the Profiler tool window: each profiled process's call tree per thread, each call with its samples, the most first. */
+fun printProfiles(project: Project) = ProfilerToolWindowManager.getInstance(project).processTabs.forEach { process ->
+  println("Profiler tab '${process.targetProcess.fullName}':")
+  when (val state = process.state) {
+    is DataReady -> state.data.builder.threads.forEach { (thread, root) ->
+      fun print(node: DummyCallTreeBuilder.Node<*>, indent: String): Unit =
+        node.children.values.sortedByDescending { it.weight }.forEach { println("$indent${it.element} (${it.weight})"); print(it, "$indent  ") }
+      println("  Thread ${thread.name} (${root.weight} samples)")
+      print(root, "    ")
+    }
+    is ProfilerError -> println("  ${state.message}")
+    null -> println("  no profile read")
   }
 }
 

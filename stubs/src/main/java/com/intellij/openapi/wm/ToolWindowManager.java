@@ -1,5 +1,5 @@
 // Stand-in for the host platform's ToolWindowManager: the tool windows registered in a project, those the plugin
-// descriptor registers (toolWindow) made through their factory when first asked for.
+// descriptor registers (toolWindow) made through their factory when first asked for, and the balloons shown over them.
 package com.intellij.openapi.wm;
 
 import com.intellij.openapi.project.Project;
@@ -26,6 +26,8 @@ public class ToolWindowManager {
       if (manager == null) {
         manager = new ToolWindowManager();
         manager.project = project;
+        // the host's own coverage plug-in registers its Coverage window in every project
+        manager.registerToolWindow(new com.intellij.openapi.wm.impl.ToolWindowImpl("Coverage"));
         project.putUserData(KEY, manager);
       }
       return manager;
@@ -74,5 +76,13 @@ public class ToolWindowManager {
 
   public void notifyByBalloon(@NotNull String toolWindowId, @NotNull MessageType type, @NotNull String htmlBody, @Nullable Icon icon,
                               @Nullable HyperlinkListener listener) {
+    balloons.add(Map.entry(toolWindowId, htmlBody));
+  }
+
+  private final java.util.List<Map.Entry<String, String>> balloons = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+  /** The balloons shown over the tool windows' buttons, in order: the window's id and the balloon's HTML text. */
+  public @NotNull java.util.List<Map.Entry<String, String>> getBalloons() {
+    return balloons;
   }
 }

@@ -193,4 +193,15 @@ class CMakeCoverageTest {
     // the function never called keeps its two lines uncovered
     assertTrue(printed.contains("Coverage of $dir/main.c: 4 of 6 lines covered"), printed)
   }
+
+  @Test
+  fun aCoverageRunOfAProgramBuiltWithoutCoverageShowsTheBalloonWithTheFix(@TempDir dir: Path) {
+    dir.resolve("CMakeLists.txt").writeText("cmake_minimum_required(VERSION 3.10)\nproject(p C)\nadd_executable(app main.c)\n")
+    dir.resolve("main.c").writeText("int main(void) {\n  return 0;\n}\n")
+    startApplication(emptyList())
+    val project = openProject(dir)
+
+    val printed = printedBy { assertEquals(0, runConfiguration(project, "app", CoverageExecutor.EXECUTOR_ID)) }
+    assertTrue(printed.contains("Balloon over the Coverage tool window: Coverage data was not found"), printed)
+  }
 }
