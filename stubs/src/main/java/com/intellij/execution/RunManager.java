@@ -59,7 +59,8 @@ public class RunManager {
   public @NotNull List<RunnerAndConfigurationSettings> getAllSettings() {
     return allSettings;
   }
-  public void addConfiguration(@NotNull RunnerAndConfigurationSettings settings) {
+  /** Synchronized with {@link #findConfigurationByName}: a configuration is found once its listeners were told of it. */
+  public synchronized void addConfiguration(@NotNull RunnerAndConfigurationSettings settings) {
     if (allSettings.contains(settings)) return;
     allSettings.add(settings);
     if (myProject != null) myProject.getMessageBus().syncPublisher(RunManagerListener.TOPIC).runConfigurationAdded(settings);
@@ -151,7 +152,7 @@ public class RunManager {
   }
 
   /** The settings of the configuration with the name; null when none has it. */
-  public @Nullable RunnerAndConfigurationSettings findConfigurationByName(@Nullable String name) {
+  public synchronized @Nullable RunnerAndConfigurationSettings findConfigurationByName(@Nullable String name) {
     for (RunnerAndConfigurationSettings settings : getAllSettings()) {
       if (settings.getName().equals(name)) return settings;
     }
