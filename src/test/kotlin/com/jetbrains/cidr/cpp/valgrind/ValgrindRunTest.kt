@@ -4,6 +4,8 @@ import com.intellij.cidr.profiling.valgrind.ValgrindSettings
 import com.intellij.idea.openProject
 import com.intellij.idea.runConfiguration
 import com.intellij.idea.startApplication
+import com.intellij.openapi.vfs.LocalFileSystem
+import com.jetbrains.cidr.cpp.makefile.wizard.MakefileProjectOpenProcessor
 import com.jetbrains.cidr.cpp.execution.testing.ctest.printedBy
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -14,7 +16,7 @@ import java.io.File
 import java.nio.file.Path
 import kotlin.io.path.writeText
 
-/** The Valgrind executor runs a CMake target under memcheck, and says so when valgrind is not where its settings say. */
+/** The Valgrind executor runs a CMake target or a Makefile application under memcheck, and says so when valgrind is not where its settings say. */
 class ValgrindRunTest {
   @Test
   fun `memcheck reports the program's invalid write, and a wrong valgrind path is reported`(@TempDir dir: Path) {
@@ -34,5 +36,18 @@ class ValgrindRunTest {
     val refused = printedBy { exitCode = runConfiguration(project, "leaky", ValgrindExecutor.EXECUTOR_ID) }
     assertNull(exitCode)
     assertTrue(refused.contains("Valgrind executable '$dir/no-valgrind' not found"), refused)
+  }
+
+  @Test
+  fun `memcheck reports the invalid write of a Makefile application`(@TempDir dir: Path) {
+    assumeTrue(File("/usr/bin/valgrind").exists())
+    dir.resolve("Makefile").writeText("app: leaky.c\n\tgcc -g -o app leaky.c\n")
+    dir.resolve("leaky.c").writeText("#include <stdlib.h>\nint main(void) { int *a = malloc(4 * sizeof(int)); a[4] = 7; return 0; }\n")
+    startApplication(emptyList())
+    val project = MakefileProjectOpenProcessor().doOpenProject(LocalFileSystem.getInstance().findFileByNioFile(dir)!!, null, false)!!
+    ValgrindSettings.getInstance().valgrindPath = "/usr/bin/valgrind"
+
+    val printed = printedBy { runConfiguration(project, "app", ValgrindExecutor.EXECUTOR_ID) }
+    assertTrue(printed.contains("Valgrind: InvalidWrite: Invalid write of size 4"), printed)
   }
 }

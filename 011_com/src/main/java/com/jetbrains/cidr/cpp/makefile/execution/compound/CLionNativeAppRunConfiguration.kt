@@ -28,7 +28,7 @@ import java.io.File
  * targets and runs the application.
  */
 class CLionNativeAppRunConfiguration(project: Project, val type: CLionNativeAppRunConfigurationType, name: String) :
-  CidrCompoundRunConfiguration(project, name) {
+  CidrCompoundRunConfiguration(project, type, name) {
 
   /** The project's make targets in the Makefile context, its Meson targets in the Meson one; none in another build system's. */
   @Suppress("UNCHECKED_CAST")
