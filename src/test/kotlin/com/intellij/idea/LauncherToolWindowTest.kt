@@ -42,6 +42,18 @@ class LauncherToolWindowTest {
   }
 
   @Test
+  fun `the CMake window is not enabled once the CMake project is unloaded`(@TempDir dir: Path) {
+    dir.resolve("CMakeLists.txt").writeText("cmake_minimum_required(VERSION 3.10)\nproject(p C)\nadd_executable(app main.c)\n")
+    dir.resolve("main.c").writeText("int main(void) { return 0; }\n")
+    startApplication(emptyList())
+    val project = openProject(dir)
+
+    assertTrue(performAction("ActivateCMakeToolWindow", project, null))
+    assertTrue(performAction("CMake.UnloadCMakeProject", project, null))
+    assertFalse(performAction("ActivateCMakeToolWindow", project, null))
+  }
+
+  @Test
   fun `a CMake build shows the compiler's error in the build console`(@TempDir dir: Path) {
     dir.resolve("CMakeLists.txt").writeText("cmake_minimum_required(VERSION 3.10)\nproject(p C)\nadd_executable(app main.c)\n")
     dir.resolve("main.c").writeText("int main(void) { return undeclared_name; }\n")

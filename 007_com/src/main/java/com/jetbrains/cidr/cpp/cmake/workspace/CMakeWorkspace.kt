@@ -30,6 +30,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.cancel
 import com.jetbrains.cidr.project.workspace.CidrWorkspace
+import com.jetbrains.cidr.project.workspace.CidrWorkspaceListener
 import com.jetbrains.cidr.project.workspace.CidrWorkspaceManager
 import com.jetbrains.cidr.project.workspace.OCRootsSynchronizer.RootsInfo
 import com.intellij.openapi.vfs.VfsUtilCore
@@ -195,7 +196,8 @@ class CMakeWorkspace(project: Project) : CidrWorkspace(project), Disposable {
 
   /**
    * Unloads the CMake project: the workspace forgets its profiles, model and targets, the language side its resolve
-   * configurations, the run manager its CMake application configurations, and the workspace is no longer initialized.
+   * configurations, the run manager its CMake application configurations, and the workspace is no longer initialized
+   * (the workspace listeners hear it shut down).
    */
   fun unloadWorkspace() {
     cancelActiveReload()
@@ -209,6 +211,7 @@ class CMakeWorkspace(project: Project) : CidrWorkspace(project), Disposable {
     modelTargets = emptyList()
     updateResolveConfigurations(emptyList())
     unload(false)
+    project.messageBus.syncPublisher(CidrWorkspaceListener.TOPIC).shutdown(this)
   }
 
   /** Disposing the workspace ends the work started in its scope. */
@@ -218,13 +221,15 @@ class CMakeWorkspace(project: Project) : CidrWorkspace(project), Disposable {
 
   /**
    * Links the CMake project whose top CMakeLists.txt lies in [projectDir], initializes the
-   * workspace on it, loads its presets (or the default profile) and then the profiles of the CMake settings.
+   * workspace on it, loads its presets (or the default profile) and then the profiles of the CMake settings; the workspace
+   * listeners then hear it initialized.
    */
   fun linkCMakeProject(projectDir: File) {
     linkWithProject(projectDir.toPath())
     if (load(false)) {
       runBlockingCancellable { initialize(true, ReloadFlag.FORCE_RELOAD) }
       CidrWorkspaceManager.getInstance(project).markLoaded(this)
+      project.messageBus.syncPublisher(CidrWorkspaceListener.TOPIC).initialized(this)
     }
   }
 
