@@ -5,7 +5,9 @@ import com.intellij.execution.RunManager
 import com.intellij.ide.macro.MacroManager
 import com.intellij.idea.openProject
 import com.intellij.idea.performAction
+import com.intellij.idea.componentText
 import com.intellij.idea.showSettings
+import com.intellij.openapi.wm.ToolWindowManager
 import com.intellij.openapi.actionSystem.impl.SimpleDataContext
 import com.intellij.openapi.ui.Messages
 import com.intellij.idea.startApplication
@@ -84,7 +86,7 @@ class CMakeWorkspaceTest {
   }
 
   @Test
-  fun `after a profile is renamed in the settings, CTest lists the tests in the renamed profile's build folder`(@TempDir dir: Path) {
+  fun `after a profile is renamed in the settings, CTest lists the tests in the renamed profile's build folder, and the CMake window shows its output under its name`(@TempDir dir: Path) {
     Files.writeString(dir.resolve("CMakeLists.txt"), "cmake_minimum_required(VERSION 3.14)\nproject(demo C)\nadd_executable(app main.c)\n")
     Files.writeString(dir.resolve("main.c"), "int main(void) { return 0; }\n")
     startApplication(emptyList())
@@ -108,5 +110,8 @@ class CMakeWorkspaceTest {
     assertEquals("Rel", ExecutionTargetManager.getActiveTarget(project).displayName)
     assertEquals(dir.resolve("cmake-build-rel").toString(), MacroManager.getInstance().expandSilentMacros(
       CTestUtil.getCTestWorkingDirectoryMacro(), true, SimpleDataContext.getProjectContext(project)))
+    val tabs = ToolWindowManager.getInstance(project).getToolWindow("CMake")!!.contentManager.contents
+    assertEquals(listOf("Rel"), tabs.map { it.displayName })
+    assertTrue(componentText(tabs.single().component).startsWith("-- Rel ("), componentText(tabs.single().component))
   }
 }

@@ -14,7 +14,7 @@ import java.util.concurrent.ConcurrentHashMap
 
 /**
  * The output of CMake in the CMake tool window: one tab per loaded profile (by its index in the
- * reload), holding the output of the CMake process and the messages reported for the profile.
+ * reload, named after the profile), holding the output of the CMake process and the messages reported for the profile.
  */
 class CMakeOutputConsole(private val project: Project) {
   /** A way out of a reported problem: the text of its link and what following it does. */
@@ -22,13 +22,20 @@ class CMakeOutputConsole(private val project: Project) {
 
   private val tabs = ConcurrentHashMap<Int, CMakeConsoleViewImpl>()
 
-  /** The console of the tab at [index], added to the CMake tool window (in place of an earlier load's tab of the profile) when first shown. */
-  private fun tab(index: Int, profileInfo: CMakeProfileInfo? = null): CMakeConsoleViewImpl = tabs.computeIfAbsent(index) {
-    CMakeConsoleViewImpl(project, profileInfo).also { console ->
+  /**
+   * The console of the tab at [index], added to the CMake tool window when first shown or when a load shows another profile
+   * there: in place of the window's unnamed placeholder, of the tab the index showed before and of an earlier load's tab of the profile.
+   */
+  private fun tab(index: Int, profileInfo: CMakeProfileInfo? = null): CMakeConsoleViewImpl = tabs.compute(index) { _, old ->
+    if (old != null && (profileInfo == null || old.profileInfo?.profile?.name == profileInfo.profile.name)) old
+    else CMakeConsoleViewImpl(project, profileInfo).also { console ->
       val contentManager = ToolWindowManager.getInstance(project).getToolWindow(CMakeToolWindowFactory.TOOLWINDOW_ID)?.contentManager
-      contentManager?.let { ContentsUtil.addOrReplaceContent(it, it.factory.createContent(console, profileInfo?.profile?.name, false), false) }
+      contentManager?.let { manager ->
+        manager.contents.filter { it.component === old || it.displayName == null && it.component !is CMakeConsoleViewImpl }.forEach { manager.removeContent(it, true) }
+        ContentsUtil.addOrReplaceContent(manager, manager.factory.createContent(console, profileInfo?.profile?.name, false), false)
+      }
     }
-  }
+  }!!
 
   /** The text of the tab at [index] (empty when nothing was shown there). */
   fun getText(index: Int): String = tabs[index]?.text ?: ""
