@@ -139,12 +139,13 @@ class LauncherToolWindowTest {
       System.setProperty("user.home", userHome)
       Messages.setTestInputDialog(null)
     }
-    val panel = shownToolWindows(project).single { it.id == "Vcpkg" }.contentManager.contents.single().component
+    val window = shownToolWindows(project).single { it.id == "Vcpkg" }
+    val panel = window.contentManager.findContent("Vcpkg").component
     // the user clicks the vcpkg's row
     assertTrue(performAction("main", project, null))
     BackgroundTaskQueue.waitForQueuedTasks()
     SwingUtilities.invokeAndWait {}
     val text = componentText(panel)
-    assertTrue("main Manifest mode" in text && "fmt-10.1.0" in text && "zlib-1.3" in text, text)
+    assertTrue("main Manifest mode" in text && "vcpkg.json (2) |  | \nfmt |  | 10.1.0\nzlib |  | 1.3" in text, text)
   }
 }

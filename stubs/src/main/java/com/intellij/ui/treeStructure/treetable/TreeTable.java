@@ -1,5 +1,5 @@
 // Stand-in for the host platform's TreeTable: a table whose first column is a tree; its rows are the
-// tree's visible rows.
+// tree's visible rows, and the tree's column is drawn by the tree's cell renderer.
 package com.intellij.ui.treeStructure.treetable;
 
 import org.jetbrains.annotations.NotNull;
@@ -35,6 +35,11 @@ public class TreeTable extends JTable {
       }
 
       @Override
+      public Class<?> getColumnClass(int column) {
+        return treeTableModel.getColumnClass(column);
+      }
+
+      @Override
       public Object getValueAt(int row, int column) {
         var path = tree.getPathForRow(row);
         return path == null ? null : treeTableModel.getValueAt(path.getLastPathComponent(), column);
@@ -47,6 +52,11 @@ public class TreeTable extends JTable {
       @Override public void treeStructureChanged(TreeModelEvent e) { adapter.fireTableDataChanged(); }
     });
     setModel(adapter);
+    // the tree's column (of class TreeTableModel) shows each row as the tree's cell renderer draws its node
+    setDefaultRenderer(TreeTableModel.class, (table, value, selected, focused, row, column) -> {
+      Object node = tree.getPathForRow(row).getLastPathComponent();
+      return tree.getCellRenderer().getTreeCellRendererComponent(tree, node, selected, tree.isExpanded(row), treeTableModel.isLeaf(node), row, focused);
+    });
   }
 
   public @NotNull JTree getTree() {

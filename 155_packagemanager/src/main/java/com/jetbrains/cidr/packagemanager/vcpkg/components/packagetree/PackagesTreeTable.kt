@@ -1,13 +1,18 @@
 package com.jetbrains.cidr.packagemanager.vcpkg.components.packagetree
 
 import com.intellij.openapi.observable.properties.ObservableProperty
+import com.intellij.ui.ColoredTableCellRenderer
+import com.intellij.ui.ColoredTreeCellRenderer
 import com.intellij.ui.treeStructure.treetable.TreeTable
 import com.jetbrains.cidr.packagemanager.vcpkg.DisplayableDependencyPackage
 import com.jetbrains.cidr.packagemanager.vcpkg.VCPKGTripletDescriptionPackage
 import com.jetbrains.cidr.packagemanager.vcpkg.components.packagetree.nodes.PackageTableTreeNodeLeaf
 import com.jetbrains.cidr.packagemanager.vcpkg.components.packagetree.nodes.PackageTableTreeNodeLeafPackage
 import com.jetbrains.cidr.packagemanager.vcpkg.components.packagetree.nodes.PackageTableTreeNodeLeafTripletInstalled
+import com.jetbrains.cidr.packagemanager.vcpkg.components.packagetree.nodes.PackageTableTreeNodeLeafUpdatable
 import com.jetbrains.cidr.packagemanager.vcpkg.components.packagetree.nodes.PackageTableTreeNodeSource
+import javax.swing.JTable
+import javax.swing.JTree
 import javax.swing.tree.TreePath
 
 /**
@@ -23,6 +28,25 @@ class PackagesTreeTable(
 
   init {
     setRootVisible(false)
+    // the nodes draw their own cells in the table's colors: the tree column a section's or a package's name, the others a package's
+    // upgrade mark and version
+    tree.cellRenderer = object : ColoredTreeCellRenderer() {
+      override fun customizeCellRenderer(tree: JTree, value: Any?, selected: Boolean, expanded: Boolean, leaf: Boolean, row: Int, hasFocus: Boolean) {
+        (value as? PackageTableTreeNodeSource)?.name(this, this@PackagesTreeTable.foreground, this@PackagesTreeTable.background)
+        (value as? PackageTableTreeNodeLeaf)?.name(this, this@PackagesTreeTable.foreground, this@PackagesTreeTable.background)
+      }
+    }
+    setDefaultRenderer(PackagesTreeIconContainer::class.java, object : ColoredTableCellRenderer() {
+      override fun customizeCellRenderer(table: JTable, value: Any?, selected: Boolean, hasFocus: Boolean, row: Int, column: Int) {
+        icon = (value as? PackageTableTreeNodeLeafUpdatable)?.upgradeInfo?.icon
+        (value as? PackageTableTreeNodeLeaf)?.update(this)
+      }
+    })
+    setDefaultRenderer(String::class.java, object : ColoredTableCellRenderer() {
+      override fun customizeCellRenderer(table: JTable, value: Any?, selected: Boolean, hasFocus: Boolean, row: Int, column: Int) {
+        (value as? PackageTableTreeNodeLeaf)?.version(this, table.foreground, table.background)
+      }
+    })
     selectionModel.addListSelectionListener { if (!it.valueIsAdjusting && !restoring) selectionChanged() }
     query.afterChange { expandSources() }
   }
