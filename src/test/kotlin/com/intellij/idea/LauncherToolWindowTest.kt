@@ -118,7 +118,7 @@ class LauncherToolWindowTest {
   }
 
   @Test
-  fun `a vcpkg added in the Vcpkg window lists the packages vcpkg json names`(@TempDir dir: Path) {
+  fun `a vcpkg added in the Vcpkg window lists the packages vcpkg json names, and its console the commands it ran`(@TempDir dir: Path) {
     dir.resolve("CMakeLists.txt").writeText("cmake_minimum_required(VERSION 3.10)\nproject(p C)\nadd_executable(app main.c)\n")
     dir.resolve("main.c").writeText("int main(void) { return 0; }\n")
     dir.resolve("vcpkg.json").writeText("""{"name": "p", "dependencies": [{"name": "zlib", "version>=": "1.3"}, {"name": "fmt", "version>=": "10.1.0"}]}""")
@@ -147,5 +147,8 @@ class LauncherToolWindowTest {
     SwingUtilities.invokeAndWait {}
     val text = componentText(panel)
     assertTrue("main Manifest mode" in text && "vcpkg.json (2) |  | \nfmt |  | 10.1.0\nzlib |  | 1.3" in text, text)
+    // the vcpkg's console is a tab of the window: the command lines it ran and their output
+    val console = componentText(window.contentManager.findContent("main Console").component)
+    assertTrue(Regex("\\]\\[CLion]: \\S+/vcpkg search --x-json").containsMatchIn(console) && "\"package_name\": \"zlib\"" in console, console)
   }
 }

@@ -7,11 +7,6 @@ import com.intellij.openapi.progress.ProgressIndicator;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.Charset;
-import java.util.concurrent.TimeUnit;
-import java.util.function.Consumer;
 import com.intellij.execution.process.CapturingProcessRunner;
 
 /**
@@ -22,65 +17,17 @@ public final class CidrRunProcessUtil {
   }
 
   /**
-   * Waits for the process at most timeoutMs milliseconds (no limit when 0 or negative); a process that runs
-   * longer, or whose indicator is cancelled, is destroyed and the output is marked as timed out or
+   * Runs the process to its end through its handler, so that the handler's listeners (a console attached to it) hear its
+   * output and end, and collects what it printed. It waits at most timeoutMs milliseconds (no limit when 0 or negative); a
+   * process that runs longer, or whose indicator is cancelled, is destroyed and the output is marked as timed out or
    * cancelled.
    */
   public static @NotNull ProcessOutput runProcess(@NotNull BaseProcessHandler<?> handler,
                                                   @Nullable ProgressIndicator indicator,
                                                   int timeoutMs) throws ExecutionException {
-    Process process = handler.getProcess();
-    ProcessOutput output = new ProcessOutput();
-    Thread stdout = pump(process.getInputStream(), output::appendStdout);
-    Thread stderr = pump(process.getErrorStream(), output::appendStderr);
-    long deadline = timeoutMs <= 0 ? Long.MAX_VALUE : System.currentTimeMillis() + timeoutMs;
-    try {
-      while (!process.waitFor(100, TimeUnit.MILLISECONDS)) {
-        if (indicator != null && indicator.isCanceled()) {
-          handler.destroyProcess();
-          output.setCancelled();
-          break;
-        }
-        if (System.currentTimeMillis() >= deadline) {
-          handler.destroyProcess();
-          output.setTimeout();
-          break;
-        }
-      }
-      process.waitFor();
-      stdout.join();
-      stderr.join();
-    }
-    catch (InterruptedException e) {
-      handler.destroyProcess();
-      Thread.currentThread().interrupt();
-      throw new ExecutionException(e);
-    }
-    output.setExitCode(process.exitValue());
-    return output;
+    CapturingProcessRunner runner = new CapturingProcessRunner(handler);
+    return indicator != null ? runner.runProcess(indicator, timeoutMs) : runner.runProcess(timeoutMs);
   }
-
-  private static Thread pump(InputStream stream, Consumer<String> sink) {
-    Thread thread = new Thread(() -> {
-      byte[] buffer = new byte[8192];
-      try (stream) {
-        int read;
-        while ((read = stream.read(buffer)) >= 0) {
-          String text = new String(buffer, 0, read, Charset.defaultCharset());
-          synchronized (sink) {
-            sink.accept(text);
-          }
-        }
-      }
-      catch (IOException ignored) {
-        // the stream closes when the process is destroyed
-      }
-    }, "CidrRunProcessUtil output reader");
-    thread.setDaemon(true);
-    thread.start();
-    return thread;
-  }
-
 
   /** The progress indicator of the current thread, if any. */
   public static @Nullable ProgressIndicator getProgressIndicator() {

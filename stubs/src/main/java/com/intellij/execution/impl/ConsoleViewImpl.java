@@ -1,4 +1,5 @@
-// Stand-in for the host platform's ConsoleViewImpl: text is shown at once, so there are no pending requests.
+// Stand-in for the host platform's ConsoleViewImpl: text is shown at once in the document of the console's editor, so there
+// are no pending requests.
 package com.intellij.execution.impl;
 
 import com.intellij.execution.ui.ConsoleView;
@@ -11,8 +12,34 @@ public class ConsoleViewImpl extends javax.swing.JPanel implements ConsoleView {
   public void dispose() {
   }
 
-  private final StringBuilder myText = new StringBuilder();
+  /** The console's text, in the document of its editor; the count of its lines is kept as it grows. */
+  private final com.intellij.openapi.editor.impl.DocumentImpl myDocument = new com.intellij.openapi.editor.impl.DocumentImpl("");
+  private int myLineCount = 1;
   private com.intellij.openapi.project.Project myProject;
+  private final com.intellij.openapi.editor.Editor myEditor = new com.intellij.openapi.editor.Editor() {
+    private final com.intellij.openapi.editor.CaretModel myCaretModel = new com.intellij.openapi.editor.CaretModel();
+    private final com.intellij.openapi.editor.FoldingModel myFoldingModel = new com.intellij.openapi.editor.FoldingModel();
+
+    @Override
+    public @org.jetbrains.annotations.NotNull com.intellij.openapi.editor.Document getDocument() {
+      return myDocument;
+    }
+
+    @Override
+    public com.intellij.openapi.project.Project getProject() {
+      return myProject;
+    }
+
+    @Override
+    public @org.jetbrains.annotations.NotNull com.intellij.openapi.editor.CaretModel getCaretModel() {
+      return myCaretModel;
+    }
+
+    @Override
+    public @org.jetbrains.annotations.NotNull com.intellij.openapi.editor.FoldingModel getFoldingModel() {
+      return myFoldingModel;
+    }
+  };
 
   public ConsoleViewImpl() {
   }
@@ -21,23 +48,47 @@ public class ConsoleViewImpl extends javax.swing.JPanel implements ConsoleView {
     myProject = project;
   }
 
+  /** Adds the text at the end, then the console updates the folds of the lines it reached. */
   public void print(@org.jetbrains.annotations.NotNull String text, @org.jetbrains.annotations.NotNull com.intellij.execution.ui.ConsoleViewContentType contentType) {
-    synchronized (myText) {
-      myText.append(text);
+    synchronized (myDocument) {
+      int firstLine = myLineCount - 1;
+      myDocument.insertString(myDocument.getTextLength(), text);
+      myLineCount += (int)text.chars().filter(c -> c == '\n').count();
+      updateFoldings(firstLine, myLineCount - 1);
     }
   }
 
   public void clear() {
-    synchronized (myText) {
-      myText.setLength(0);
+    synchronized (myDocument) {
+      myDocument.setText("");
+      myLineCount = 1;
     }
   }
 
   /** Everything printed since the last clear(). */
   public @org.jetbrains.annotations.NotNull String getText() {
-    synchronized (myText) {
-      return myText.toString();
-    }
+    return myDocument.getText();
+  }
+
+  /** Updates the folds of the lines from the first to the last just printed; the plain console folds none. */
+  protected void updateFoldings(int startLine, int endLine) {
+  }
+
+  /** Folds are updated as the text is printed, so none wait to be made. */
+  public void foldImmediately() {
+  }
+
+  /** The occurrence [delta] away from the caret (a hyperlink in the host); the plain console keeps none. */
+  protected @org.jetbrains.annotations.Nullable com.intellij.ide.OccurenceNavigator.OccurenceInfo calcNextOccurrence(int delta) {
+    return null;
+  }
+
+  public com.intellij.openapi.project.Project getProject() {
+    return myProject;
+  }
+
+  public @org.jetbrains.annotations.NotNull javax.swing.JComponent getPreferredFocusableComponent() {
+    return this;
   }
 
   /** Prints the process's output as it comes. */
@@ -75,9 +126,9 @@ public class ConsoleViewImpl extends javax.swing.JPanel implements ConsoleView {
     return java.util.List.copyOf(myFilters);
   }
 
-  /** The editor the console shows its text in; the stand-in console has none. */
-  public @org.jetbrains.annotations.Nullable com.intellij.openapi.editor.Editor getEditor() {
-    return null;
+  /** The editor the console shows its text in. */
+  public com.intellij.openapi.editor.Editor getEditor() {
+    return myEditor;
   }
 
   /** The console is its own panel; its toolbars are added to it. */

@@ -51,6 +51,11 @@ public interface Editor {
     return new CaretModel();
   }
 
+  /** No folds unless an editor keeps its own. */
+  default @NotNull FoldingModel getFoldingModel() {
+    return new FoldingModel();
+  }
+
   /** Scrolling does nothing unless an editor says otherwise. */
   default @NotNull ScrollingModel getScrollingModel() {
     return (x, y) -> { };

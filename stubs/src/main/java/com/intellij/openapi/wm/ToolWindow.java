@@ -5,6 +5,9 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public interface ToolWindow {
+  /** A tab's user data: whether the tab shows its icon. */
+  com.intellij.openapi.util.Key<Boolean> SHOW_CONTENT_ICON = com.intellij.openapi.util.Key.create("ContentIcon");
+
   @NotNull String getId();
 
   boolean isAvailable();

@@ -23,6 +23,10 @@ public interface Content extends com.intellij.openapi.util.UserDataHolder, Dispo
 
   void setCloseable(boolean closeable);
 
+  @Nullable javax.swing.Icon getIcon();
+
+  void setIcon(@Nullable javax.swing.Icon icon);
+
   /** A tab owns nothing of its own; what is registered under it is disposed with it. */
   /** Closing the tab; what is registered under it is disposed with it by the Disposer. */
   @Override

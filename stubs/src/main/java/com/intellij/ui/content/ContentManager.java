@@ -51,6 +51,14 @@ public interface ContentManager extends com.intellij.openapi.Disposable {
     return null;
   }
 
+  default void setSelectedContent(@NotNull Content content, boolean requestFocus) {
+    setSelectedContent(content);
+  }
+
+  default void setSelectedContent(@NotNull Content content, boolean requestFocus, boolean forcedFocus) {
+    setSelectedContent(content);
+  }
+
   default void setSelectedContent(@NotNull Content content, boolean requestFocus, boolean forcedFocus, boolean implicit) {
     setSelectedContent(content);
   }

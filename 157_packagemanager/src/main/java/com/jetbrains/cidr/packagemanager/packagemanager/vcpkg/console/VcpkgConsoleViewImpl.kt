@@ -1,4 +1,4 @@
-package com.jetbrains.cidr.packagemanager.packagemanager.vcpkg.console
+package com.jetbrains.cidr.packagemanager.vcpkg.console
 
 import com.intellij.execution.impl.ConsoleViewImpl
 import com.intellij.execution.impl.EditorHyperlinkSupport
@@ -27,17 +27,18 @@ import com.intellij.ui.content.Content
 import com.intellij.ui.content.impl.ContentImpl
 import com.intellij.util.concurrency.annotations.RequiresEdt
 import com.jetbrains.cidr.packagemanager.bundle.PackageManagerBundle
-import com.jetbrains.cidr.packagemanager.packagemanager.vcpkg.logger
-import com.jetbrains.cidr.packagemanager.packagemanager.vcpkg.runnable.ProcessCommandLineBuilder
+import com.jetbrains.cidr.packagemanager.vcpkg.VCPKGPackageManager
+import com.jetbrains.cidr.packagemanager.vcpkg.execution.ProcessCommandLineBuilder
+import com.jetbrains.cidr.packagemanager.vcpkg.logger
 import java.text.SimpleDateFormat
 import java.util.Date
 
-class VcpkgConsoleViewImpl(project: Project, name: String) : ConsoleViewImpl(project, true) {
+class VcpkgConsoleViewImpl(project: Project, val packageManager: VCPKGPackageManager) : ConsoleViewImpl(project, true) {
   companion object {
     private const val CLION_VCPKG_CALL_STRING: String = "[CLion]: "
   }
 
-  private val consoleName: String = PackageManagerBundle.message("toolwindow.name.console", name)
+  private val consoleName: String = PackageManagerBundle.message("toolwindow.name.console", packageManager.name)
   private val executionsOffsets = mutableMapOf<Long, Int>()
   /**
    * Toggles the error icon on the console tab. It is skipped in unit test mode, where the Vcpkg
