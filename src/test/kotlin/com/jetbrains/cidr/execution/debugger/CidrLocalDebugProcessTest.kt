@@ -57,7 +57,7 @@ class CidrLocalDebugProcessTest {
     #include <pthread.h>
     #include <stdio.h>
     struct point { int x; int y; };
-    int counter = 0;
+    long total = 300; char pad[8192] = { 1 }; int mark = 5, counter = 0;
     static void *worker(void *arg) { counter += ((struct point *)arg)->x; return NULL; }
     int main(void) {
       struct point p = { 3, 4 };
@@ -251,9 +251,10 @@ class CidrLocalDebugProcessTest {
   }
 
   @Test
-  fun `Show in Memory View at a stop shows the memory of the value, and is not enabled for a name that does not evaluate`(@TempDir dir: Path) {
-    val (printed, _) = launch(dir, "Cidr.ShowInMemoryView" to "&answer", "Cidr.ShowInMemoryView" to "nosuch")
-    assertTrue(printed.contains("Memory view: 2a 00 00 00\n"), printed)
+  fun `Show in Memory View at a stop shows the memory of each value, also of one below the block shown, and is not enabled for a name that does not evaluate`(@TempDir dir: Path) {
+    val (printed, _) = launch(dir, "Cidr.ShowInMemoryView" to "mark", "Cidr.ShowInMemoryView" to "&total",
+                              "Cidr.ShowInMemoryView" to "mark", "Cidr.ShowInMemoryView" to "nosuch")
+    assertTrue(printed.contains("Memory view: 2c 01 00 00   00 00 00 00\n") && printed.split("Memory view: 05 00 00 00\n").size == 3, printed)
     assertTrue(printed.contains("Action Cidr.ShowInMemoryView (${ShowInMemoryViewAction::class.java.name}) is not enabled here"), printed)
   }
 }

@@ -267,13 +267,12 @@ class CidrMemoryDoc<T>(
   }
 
   /**
-   * If any replaced region holds real text, the new region takes over the span from the first to
-   * the last one. If all are loading placeholders, or there are none, the new region goes into the
-   * gap between its neighbours.
+   * The new region takes over the span from the first to the last replaced region, loading placeholders included (the
+   * region's rendering deletes them inside its span). If there are none, it goes into the gap between its neighbours.
    */
   private fun textRangeOf(scope: DocAccessScope<T>, space: AddressSpace<DocRegion<T>>): TextRange {
     val regions = space.filterRegions()
-    if (regions.any { it !is LoadingDocRegion }) {
+    if (regions.isNotEmpty()) {
       return textRangeSpan(regions.first(), regions.last())
     }
     else {
