@@ -72,7 +72,7 @@ class CidrLocalDebugProcessTest {
   """.trimIndent() + "\n"
 
   /** Opens the CMake project of the program, built, with a breakpoint at line 10, for [use]. */
-  private fun <T> withProject(dir: Path, use: (Project) -> T): T {
+  private fun <T> withProject(dir: Path, source: String = this.source, use: (Project) -> T): T {
     assumeTrue(listOf("gdb", "cmake", "gcc").all { tool -> System.getenv("PATH").split(File.pathSeparator).any { File(it, tool).canExecute() } })
     dir.resolve("main.c").writeText(source)
     dir.resolve("CMakeLists.txt").writeText("cmake_minimum_required(VERSION 3.10)\nproject(p C)\nset(CMAKE_C_FLAGS \"-g -O0 -pthread\")\nadd_executable(hello main.c)\n")
@@ -128,12 +128,12 @@ class CidrLocalDebugProcessTest {
   }
 
   /** The debug run as the launcher's start makes it, with the [atStop] actions at the stops: what it printed, and its exit code. */
-  private fun launch(dir: Path, vararg atStop: Pair<String, String?>): Pair<String, Int?> {
+  private fun launch(dir: Path, vararg atStop: Pair<String, String?>, source: String = this.source): Pair<String, Int?> {
     val printed = ByteArrayOutputStream()
     val out = System.out
     System.setOut(PrintStream(printed, true))
     try {
-      val exitCode = withProject(dir) { runConfiguration(it, "hello", DefaultDebugExecutor.EXECUTOR_ID, atStop.toList()) }
+      val exitCode = withProject(dir, source) { runConfiguration(it, "hello", DefaultDebugExecutor.EXECUTOR_ID, atStop.toList()) }
       return printed.toString() to exitCode
     }
     finally {
@@ -248,6 +248,12 @@ class CidrLocalDebugProcessTest {
     assertEquals(7, exitCode)
     assertTrue(printed.contains("counter 45\n") && printed.contains("\nProcess finished with exit code 7\n"), printed)
     assertTrue(printed.lines().none { it.startsWith("^done") || it.startsWith("*stopped") || it.startsWith("(gdb)") }, printed)
+  }
+
+  @Test
+  fun `a debug run of a program that aborts ends with the exit code of its signal, as a plain run does`(@TempDir dir: Path) {
+    val (printed, exitCode) = launch(dir, source = "#include <stdlib.h>\nint main(void) { abort(); }\n")
+    assertEquals(134, exitCode, printed)
   }
 
   @Test

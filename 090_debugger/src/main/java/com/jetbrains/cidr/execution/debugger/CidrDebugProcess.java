@@ -664,6 +664,8 @@ public abstract class CidrDebugProcess extends XDebugProcess implements UserData
         handleTargetFinished(exitCode, exitStatus.getDescription());
       }
       else {
+        // a program a signal ended exits with 128 + the signal's number, as a plain run of it does
+        if (myProcessHandler != null && exitStatus.getSignal() != null) myProcessHandler.myTargetExitCode = 128 + exitStatus.getSignal();
         targetEnded(exitStatus.getSignal() != null ? "Process finished with signal " + exitStatus.getSignal() : null);
       }
     }

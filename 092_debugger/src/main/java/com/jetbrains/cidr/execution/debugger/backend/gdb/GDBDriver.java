@@ -3921,9 +3921,15 @@ private final Bridge myBridge = new Bridge() {
       case exec -> {
         if (!type.equals("stopped")) return;
 
-        // Exit stops are not handled as stops here. The state is expected to be FINISHED already.
+        // Exit stops are not handled as stops here. The state is expected to be FINISHED already, but for a program a
+        // signal ended, whose signal this stop names.
         if (record.getResultList().getAll("reason", String.class).stream().anyMatch(reason -> reason.startsWith("exited"))) {
           TargetState state = getState();
+          if (state != TargetState.FINISHED && record.getResultList().getString("reason", "").equals("exited-signalled")) {
+            int signal = UnixProcessManager.getPortableSignalNumber(StringUtil.trimStart(record.getResultList().getString("signal-name", ""), "SIG"));
+            handleTargetTerminated(signal == -1 ? ExitStatus.UNKNOWN : ExitStatus.fromSignal(signal));
+            return;
+          }
           CidrDebuggerLog.LOG.assertTrue(state == TargetState.FINISHED, "Finished state should have been reported already: " + state);
           return;
         }
@@ -4007,9 +4013,12 @@ private final Bridge myBridge = new Bridge() {
             }
           }
           case "thread-group-exited" -> {
-            // A missing exit code is reported as UNKNOWN.
+            // A missing exit code: a signal ended the program. The exit stop that follows a running program's end names
+            // it; a program gdb killed itself (kill, exit) got SIGKILL.
             Integer code = resultTuple.getInteger("exit-code", null);
-            handleTargetTerminated(code != null ? new ExitStatus(code) : ExitStatus.UNKNOWN);
+            if (code != null || getState() != TargetState.RUNNING) {
+              handleTargetTerminated(code != null ? new ExitStatus(code) : ExitStatus.fromSignal(UnixProcessManager.SIGKILL));
+            }
           }
           case "thread-group-started" -> myTargetPID = resultTuple.getRequiredInt("pid");
           case "thread-selected" -> doReadSelectedFrameChangedAsync(resultTuple).thenAccept(pair -> {
