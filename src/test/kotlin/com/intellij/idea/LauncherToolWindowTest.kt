@@ -45,6 +45,18 @@ class LauncherToolWindowTest {
   }
 
   @Test
+  fun `the CMake window is not enabled once the CMake project is unloaded`(@TempDir dir: Path) {
+    dir.resolve("CMakeLists.txt").writeText("cmake_minimum_required(VERSION 3.10)\nproject(p C)\nadd_executable(app main.c)\n")
+    dir.resolve("main.c").writeText("int main(void) { return 0; }\n")
+    startApplication(emptyList())
+    val project = openProject(dir)
+
+    assertTrue(performAction("ActivateCMakeToolWindow", project, null))
+    assertTrue(performAction("CMake.UnloadCMakeProject", project, null))
+    assertFalse(performAction("ActivateCMakeToolWindow", project, null))
+  }
+
+  @Test
   fun `a CMake build shows the compiler's error in the build console`(@TempDir dir: Path) {
     dir.resolve("CMakeLists.txt").writeText("cmake_minimum_required(VERSION 3.10)\nproject(p C)\nadd_executable(app main.c)\n")
     dir.resolve("main.c").writeText("int main(void) { return undeclared_name; }\n")
@@ -120,7 +132,7 @@ class LauncherToolWindowTest {
   }
 
   @Test
-  fun `a vcpkg added in the Vcpkg window lists the packages vcpkg json names, and a blank name is refused`(@TempDir dir: Path) {
+  fun `a vcpkg added in the Vcpkg window lists the packages vcpkg json names, and its console the commands it ran, and a blank name is refused`(@TempDir dir: Path) {
     dir.resolve("CMakeLists.txt").writeText("cmake_minimum_required(VERSION 3.10)\nproject(p C)\nadd_executable(app main.c)\n")
     dir.resolve("main.c").writeText("int main(void) { return 0; }\n")
     dir.resolve("vcpkg.json").writeText("""{"name": "p", "dependencies": [{"name": "zlib", "version>=": "1.3"}, {"name": "fmt", "version>=": "10.1.0"}]}""")
@@ -144,12 +156,16 @@ class LauncherToolWindowTest {
       System.setProperty("user.home", userHome)
       Messages.setTestInputDialog(null)
     }
-    val panel = shownToolWindows(project).single { it.id == "Vcpkg" }.contentManager.contents.single().component
+    val window = shownToolWindows(project).single { it.id == "Vcpkg" }
+    val panel = window.contentManager.findContent("Vcpkg").component
     // the user clicks the vcpkg's row
     assertTrue(performAction("main", project, null))
     BackgroundTaskQueue.waitForQueuedTasks()
     SwingUtilities.invokeAndWait {}
     val text = componentText(panel)
-    assertTrue("main Manifest mode" in text && "fmt-10.1.0" in text && "zlib-1.3" in text && text.split("Manifest mode").size == 2, text)
+    assertTrue("main Manifest mode" in text && "vcpkg.json (2) |  | \nfmt |  | 10.1.0\nzlib |  | 1.3" in text && text.split("Manifest mode").size == 2, text)
+    // the vcpkg's console is a tab of the window: the command lines it ran and their output
+    val console = componentText(window.contentManager.findContent("main Console").component)
+    assertTrue(Regex("\\]\\[CLion]: \\S+/vcpkg search --x-json").containsMatchIn(console) && "\"package_name\": \"zlib\"" in console, console)
   }
 }

@@ -57,7 +57,7 @@ class CidrLocalDebugProcessTest {
     #include <pthread.h>
     #include <stdio.h>
     struct point { int x; int y; };
-    int counter = 0;
+    long total = 300; char pad[8192] = { 1 }; int mark = 5, counter = 0;
     static void *worker(void *arg) { counter += ((struct point *)arg)->x; return NULL; }
     int main(void) {
       struct point p = { 3, 4 };
@@ -72,7 +72,7 @@ class CidrLocalDebugProcessTest {
   """.trimIndent() + "\n"
 
   /** Opens the CMake project of the program, built, with a breakpoint at line 10, for [use]. */
-  private fun <T> withProject(dir: Path, use: (Project) -> T): T {
+  private fun <T> withProject(dir: Path, source: String = this.source, use: (Project) -> T): T {
     assumeTrue(listOf("gdb", "cmake", "gcc").all { tool -> System.getenv("PATH").split(File.pathSeparator).any { File(it, tool).canExecute() } })
     dir.resolve("main.c").writeText(source)
     dir.resolve("CMakeLists.txt").writeText("cmake_minimum_required(VERSION 3.10)\nproject(p C)\nset(CMAKE_C_FLAGS \"-g -O0 -pthread\")\nadd_executable(hello main.c)\n")
@@ -128,12 +128,12 @@ class CidrLocalDebugProcessTest {
   }
 
   /** The debug run as the launcher's start makes it, with the [atStop] actions at the stops: what it printed, and its exit code. */
-  private fun launch(dir: Path, vararg atStop: Pair<String, String?>): Pair<String, Int?> {
+  private fun launch(dir: Path, vararg atStop: Pair<String, String?>, source: String = this.source): Pair<String, Int?> {
     val printed = ByteArrayOutputStream()
     val out = System.out
     System.setOut(PrintStream(printed, true))
     try {
-      val exitCode = withProject(dir) { runConfiguration(it, "hello", DefaultDebugExecutor.EXECUTOR_ID, atStop.toList()) }
+      val exitCode = withProject(dir, source) { runConfiguration(it, "hello", DefaultDebugExecutor.EXECUTOR_ID, atStop.toList()) }
       return printed.toString() to exitCode
     }
     finally {
@@ -251,9 +251,16 @@ class CidrLocalDebugProcessTest {
   }
 
   @Test
-  fun `Show in Memory View at a stop shows the memory of the value, and is not enabled for a name that does not evaluate`(@TempDir dir: Path) {
-    val (printed, _) = launch(dir, "Cidr.ShowInMemoryView" to "&answer", "Cidr.ShowInMemoryView" to "nosuch")
-    assertTrue(printed.contains("Memory view: 2a 00 00 00\n"), printed)
+  fun `a debug run of a program that aborts ends with the exit code of its signal, as a plain run does`(@TempDir dir: Path) {
+    val (printed, exitCode) = launch(dir, source = "#include <stdlib.h>\nint main(void) { abort(); }\n")
+    assertEquals(134, exitCode, printed)
+  }
+
+  @Test
+  fun `Show in Memory View at a stop shows the memory of each value, also of one below the block shown, and is not enabled for a name that does not evaluate`(@TempDir dir: Path) {
+    val (printed, _) = launch(dir, "Cidr.ShowInMemoryView" to "mark", "Cidr.ShowInMemoryView" to "&total",
+                              "Cidr.ShowInMemoryView" to "mark", "Cidr.ShowInMemoryView" to "nosuch")
+    assertTrue(printed.contains("Memory view: 2c 01 00 00   00 00 00 00\n") && printed.split("Memory view: 05 00 00 00\n").size == 3, printed)
     assertTrue(printed.contains("Action Cidr.ShowInMemoryView (${ShowInMemoryViewAction::class.java.name}) is not enabled here"), printed)
   }
 }
