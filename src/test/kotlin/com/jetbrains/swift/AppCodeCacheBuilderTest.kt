@@ -8,6 +8,7 @@ import com.jetbrains.cidr.lang.modulemap.resolve.AppCodeModuleMapApplePlatformTy
 import com.jetbrains.cidr.xcode.settings.XCUnloadedResolveContextsSettings
 import com.jetbrains.swift.codeinsight.resolve.cached.SwiftCachedResolveSerializer
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
 import org.junit.jupiter.api.io.TempDir
@@ -32,13 +33,13 @@ class AppCodeCacheBuilderTest {
     assertEquals(SwiftCachedResolveSerializer.VERSION.toString(), File(out, "resolve_serializer_version.txt").readText())
   }
 
-  /** An Xcode project bundle [name].xcodeproj in [dir] with one target of that name and a Debug configuration. */
-  private fun bundle(dir: Path, name: String): Path = Files.createDirectories(dir.resolve("$name.xcodeproj")).also {
+  /** An Xcode project bundle [name].xcodeproj in [dir] with one target of that name (of the product type) and a Debug configuration. */
+  private fun bundle(dir: Path, name: String, type: String = "tool"): Path = Files.createDirectories(dir.resolve("$name.xcodeproj")).also {
     Files.writeString(it.resolve("project.pbxproj"), """
       // !${'$'}*UTF8*${'$'}!
       { archiveVersion = 1; objectVersion = 46; rootObject = R1; objects = {
         G0 = {isa = PBXGroup; children = ( ); sourceTree = "<group>"; };
-        T1 = {isa = PBXNativeTarget; buildConfigurationList = L2; buildPhases = ( ); name = $name; productType = "com.apple.product-type.tool"; };
+        T1 = {isa = PBXNativeTarget; buildConfigurationList = L2; buildPhases = ( ); name = $name; productType = "com.apple.product-type.$type"; };
         C1 = {isa = XCBuildConfiguration; buildSettings = { SDKROOT = macosx; }; name = Debug; };
         C2 = {isa = XCBuildConfiguration; buildSettings = { }; name = Debug; };
         L1 = {isa = XCConfigurationList; buildConfigurations = ( C1, ); defaultConfigurationName = Debug; };
@@ -70,6 +71,14 @@ class AppCodeCacheBuilderTest {
     }
     val configurations = printed.toString().lines().filter { it.startsWith("  OCResolveConfiguration: ") }.map { it.substringAfter(": ") }
     assertEquals(listOf("iOSProject | Debug", "osXProject | Debug"), configurations)
+  }
+
+  @Test
+  fun `the module task builds the caches of a project with a static library`(@TempDir dir: Path) {
+    startApplication(emptyList())
+    val out = dir.resolve("out").toFile()
+    BuildModuleCache.buildCache(out, ProjectUtil.openOrImport(bundle(dir, "osXProject", "library.static"))!!)
+    assertTrue(File(out, "swift_modules").isDirectory)
   }
 
   @Test
