@@ -3,6 +3,7 @@ package com.jetbrains.cidr.project
 import com.intellij.execution.RunManager
 import com.intellij.idea.openProject
 import com.intellij.idea.startApplication
+import com.jetbrains.cidr.execution.AppCodeRunConfiguration
 import com.jetbrains.cidr.execution.XcodeSchemesManager
 import com.jetbrains.cidr.xcode.model.PBXTarget
 import com.jetbrains.cidr.xcode.model.XcodeMetaData
@@ -70,5 +71,29 @@ class XcodeProjectOpenProcessorTest {
     assertEquals(listOf("Demo"), XcodeSchemesManager.getInstance(project).schemes.map { it.name })
     // and is selected once the workspace the open synchronizes is there
     assertEquals("Demo", RunManager.getInstance(project).selectedConfiguration?.name)
+  }
+
+  @Test
+  fun `a project with no scheme opens with one default configuration, of the first runnable target its type selects`(@TempDir dir: Path) {
+    startApplication(emptyList())
+    /** The run configurations of the project [name] with no scheme and these targets (name to product type), opened from the start. */
+    fun configurations(name: String, vararg targets: Pair<String, String>): List<String> {
+      val ids = targets.indices.joinToString("") { "T$it, " }
+      Files.writeString(Files.createDirectories(dir.resolve("$name/$name.xcodeproj")).resolve("project.pbxproj"), """
+        { archiveVersion = 1; objectVersion = 46; rootObject = R1; objects = {
+          G0 = {isa = PBXGroup; children = ( ); sourceTree = "<group>"; };
+          C1 = {isa = XCBuildConfiguration; buildSettings = { SDKROOT = macosx; }; name = Debug; };
+          L1 = {isa = XCConfigurationList; buildConfigurations = ( C1, ); defaultConfigurationName = Debug; };
+          ${targets.withIndex().joinToString("\n") { (i, t) -> "T$i = {isa = PBXNativeTarget; buildConfigurationList = L1; buildPhases = ( ); name = ${t.first}; productType = \"com.apple.product-type.${t.second}\"; };" }}
+          R1 = {isa = PBXProject; buildConfigurationList = L1; compatibilityVersion = "Xcode 3.2"; mainGroup = G0; targets = ( $ids); };
+        }; }
+      """.trimIndent())
+      return RunManager.getInstance(openProject(dir.resolve(name))).allSettings.map {
+        "${it.name} (${it.type?.displayName}): ${(it.configuration as AppCodeRunConfiguration).target?.name}"
+      }
+    }
+
+    assertEquals(listOf("App (Xcode Application): App"), configurations("Demo", "Core" to "library.static", "App" to "application"))
+    assertEquals(listOf("DemoTests (XCTest): DemoTests"), configurations("Tests", "DemoTests" to "bundle.unit-test"))
   }
 }

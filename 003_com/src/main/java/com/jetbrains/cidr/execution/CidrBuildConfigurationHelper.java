@@ -18,11 +18,14 @@ public abstract class CidrBuildConfigurationHelper<BC extends CidrBuildConfigura
   public abstract List<TARGET> getTargets();
 
   /**
-   * The target a new run configuration gets: the first run target, else null.
+   * The target a new run configuration gets: the first of its targets, an executable one before the others; else null.
    */
   @Nullable
   public TARGET getDefaultTarget() {
-    List<? extends TARGET> targets = getRunTargets();
+    List<TARGET> targets = getTargets();
+    for (TARGET each : targets) {
+      if (each.isExecutable()) return each;
+    }
     return targets.isEmpty() ? null : targets.get(0);
   }
 

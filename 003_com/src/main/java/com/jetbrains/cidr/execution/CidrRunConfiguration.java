@@ -115,8 +115,23 @@ public abstract class CidrRunConfiguration<BC, TARGET> extends RunConfigurationB
   public void checkConfiguration() throws RuntimeConfigurationException {
   }
 
-  /** Called once a new configuration is made from the template. */
+  /** The helper that finds the configuration's targets and build configurations; none unless the configuration has one. */
+  @Nullable
+  public CidrBuildConfigurationHelper<?, ?> getHelper() {
+    return null;
+  }
+
+  /** Called once a new configuration is made from the template: it gets its helper's default target, in that target's default configuration. */
   public void onNewConfigurationCreated() {
+    CidrBuildConfigurationHelper<?, ?> helper = getHelper();
+    if (myTargetAndConfigurationData == null && helper != null) myTargetAndConfigurationData = defaultTargetAndConfiguration(helper);
+  }
+
+  @Nullable
+  private static <C extends CidrBuildConfiguration, T extends CidrBuildTarget<C>> BuildTargetAndConfigurationData defaultTargetAndConfiguration(
+    @NotNull CidrBuildConfigurationHelper<C, T> helper) {
+    T target = helper.getDefaultTarget();
+    return target == null ? null : new BuildTargetAndConfigurationData(target, helper.getDefaultConfiguration(target));
   }
 
   /** The name the configuration suggests: its target's, else none. */
