@@ -1,5 +1,5 @@
 // Stand-in for the host platform's application: one thread plays the event dispatch thread, and
-// read and write actions run in place; read access is allowed on that thread and inside read, write
+// read and write actions run in place, one write action at a time; read access is allowed on that thread and inside read, write
 // and event-thread actions only.
 package com.intellij.openapi.application.impl;
 
@@ -102,14 +102,19 @@ public class ApplicationImpl extends ComponentManagerImpl implements Application
 
   @Override
   public <T> T runWriteAction(@NotNull Computable<T> computation) {
+    myWriteLock.lock();
     myWriteActionDepth.set(myWriteActionDepth.get() + 1);
     try {
       return computation.compute();
     }
     finally {
       myWriteActionDepth.set(myWriteActionDepth.get() - 1);
+      myWriteLock.unlock();
     }
   }
+
+  /** Held for a write action's duration: one writer at a time, as the host's write lock; its own thread may enter again. */
+  private final java.util.concurrent.locks.ReentrantLock myWriteLock = new java.util.concurrent.locks.ReentrantLock();
 
   @Override
   public @NotNull Future<?> executeOnPooledThread(@NotNull Runnable action) {
