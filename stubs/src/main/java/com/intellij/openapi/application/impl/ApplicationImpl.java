@@ -102,18 +102,26 @@ public class ApplicationImpl extends ComponentManagerImpl implements Application
 
   @Override
   public <T> T runWriteAction(@NotNull Computable<T> computation) {
-    myWriteLock.lock();
-    myWriteActionDepth.set(myWriteActionDepth.get() + 1);
+    enterWriteAction();
     try {
       return computation.compute();
     }
     finally {
-      myWriteActionDepth.set(myWriteActionDepth.get() - 1);
-      myWriteLock.unlock();
+      exitWriteAction();
     }
   }
 
-  /** Held for a write action's duration: one writer at a time, as the host's write lock; its own thread may enter again. */
+  /** Enters a write action on this thread, until {@link #exitWriteAction()}: one writer at a time, as the host's write lock; its own thread may enter again. */
+  public void enterWriteAction() {
+    myWriteLock.lock();
+    myWriteActionDepth.set(myWriteActionDepth.get() + 1);
+  }
+
+  public void exitWriteAction() {
+    myWriteActionDepth.set(myWriteActionDepth.get() - 1);
+    myWriteLock.unlock();
+  }
+
   private final java.util.concurrent.locks.ReentrantLock myWriteLock = new java.util.concurrent.locks.ReentrantLock();
 
   @Override
