@@ -1,6 +1,6 @@
 // Stand-in for the host platform's application: one thread plays the event dispatch thread (a thread waiting in
-// invokeAndWait plays it for the runnable it hands over), and read and write actions run in place; read access is
-// allowed on that thread and inside read, write and event-thread actions only.
+// invokeAndWait plays it for the runnable it hands over), and read and write actions run in place, one write action at
+// a time; read access is allowed on that thread and inside read, write and event-thread actions only.
 package com.intellij.openapi.application.impl;
 
 import com.intellij.ide.plugins.PluginDescriptorLoader;
@@ -112,14 +112,27 @@ public class ApplicationImpl extends ComponentManagerImpl implements Application
 
   @Override
   public <T> T runWriteAction(@NotNull Computable<T> computation) {
-    myWriteActionDepth.set(myWriteActionDepth.get() + 1);
+    enterWriteAction();
     try {
       return computation.compute();
     }
     finally {
-      myWriteActionDepth.set(myWriteActionDepth.get() - 1);
+      exitWriteAction();
     }
   }
+
+  /** Enters a write action on this thread, until {@link #exitWriteAction()}: one writer at a time, as the host's write lock; its own thread may enter again. */
+  public void enterWriteAction() {
+    myWriteLock.lock();
+    myWriteActionDepth.set(myWriteActionDepth.get() + 1);
+  }
+
+  public void exitWriteAction() {
+    myWriteActionDepth.set(myWriteActionDepth.get() - 1);
+    myWriteLock.unlock();
+  }
+
+  private final java.util.concurrent.locks.ReentrantLock myWriteLock = new java.util.concurrent.locks.ReentrantLock();
 
   @Override
   public @NotNull Future<?> executeOnPooledThread(@NotNull Runnable action) {
