@@ -1,6 +1,8 @@
 // Stand-in for the host platform's suspending read and write actions.
 package com.intellij.openapi.application
 
+import com.intellij.openapi.application.impl.ApplicationImpl
+
 suspend fun <T> readAction(action: () -> T): T = runReadAction(action)
 
 suspend fun <T> edtWriteAction(action: () -> T): T = runWriteAction(action)
@@ -10,17 +12,21 @@ suspend fun <T> backgroundWriteAction(action: () -> T): T = runWriteAction(actio
 /** The modality as a coroutine context element; modality is the host's, so it adds nothing here. */
 fun ModalityState.asContextElement(): kotlin.coroutines.CoroutineContext = kotlin.coroutines.EmptyCoroutineContext
 
-/** Runs the action inside a write action, as the host does: the write lock is held while it runs, on whichever thread resumes it, and let go while it waits. */
-suspend fun <T> writeAction(action: suspend () -> T): T = kotlinx.coroutines.withContext(WriteActionContext()) { action() }
+/**
+ * Runs the action inside a write action, as the host does: the write lock is held while it runs, on whichever thread
+ * resumes it, and let go while it waits. The hold is the write action's own, in the application it began in.
+ */
+suspend fun <T> writeAction(action: suspend () -> T): T =
+  kotlinx.coroutines.withContext(WriteActionContext(ApplicationManager.getApplication() as ApplicationImpl)) { action() }
 
-private class WriteActionContext : kotlinx.coroutines.ThreadContextElement<Unit>, kotlin.coroutines.AbstractCoroutineContextElement(Key) {
+private class WriteActionContext(private val application: ApplicationImpl) :
+  kotlinx.coroutines.ThreadContextElement<ApplicationImpl.WriteActionHold>, kotlin.coroutines.AbstractCoroutineContextElement(Key) {
   companion object Key : kotlin.coroutines.CoroutineContext.Key<WriteActionContext>
 
-  override fun updateThreadContext(context: kotlin.coroutines.CoroutineContext) =
-    (ApplicationManager.getApplication() as com.intellij.openapi.application.impl.ApplicationImpl).enterWriteAction()
+  override fun updateThreadContext(context: kotlin.coroutines.CoroutineContext) = application.enterWriteAction(this)
 
-  override fun restoreThreadContext(context: kotlin.coroutines.CoroutineContext, oldState: Unit) =
-    (ApplicationManager.getApplication() as com.intellij.openapi.application.impl.ApplicationImpl).exitWriteAction()
+  override fun restoreThreadContext(context: kotlin.coroutines.CoroutineContext, oldState: ApplicationImpl.WriteActionHold) =
+    application.exitWriteAction(oldState)
 }
 
 /** Runs the action in a read action once indexing is over; there is no indexing here. */

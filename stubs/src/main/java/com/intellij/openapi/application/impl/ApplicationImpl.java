@@ -65,12 +65,12 @@ public class ApplicationImpl extends ComponentManagerImpl implements Application
 
   @Override
   public boolean isReadAccessAllowed() {
-    return isDispatchThread() || myReadActionDepth.get() > 0 || myWriteActionDepth.get() > 0;
+    return isDispatchThread() || myReadActionDepth.get() > 0 || myThreadWriteAction.containsKey(Thread.currentThread());
   }
 
   @Override
   public boolean isWriteAccessAllowed() {
-    return isDispatchThread() || myWriteActionDepth.get() > 0;
+    return isDispatchThread() || myThreadWriteAction.containsKey(Thread.currentThread());
   }
 
   @Override
@@ -112,27 +112,73 @@ public class ApplicationImpl extends ComponentManagerImpl implements Application
 
   @Override
   public <T> T runWriteAction(@NotNull Computable<T> computation) {
-    enterWriteAction();
+    WriteActionHold hold = enterWriteAction(Thread.currentThread());
     try {
       return computation.compute();
     }
     finally {
-      exitWriteAction();
+      exitWriteAction(hold);
     }
   }
 
-  /** Enters a write action on this thread, until {@link #exitWriteAction()}: one writer at a time, as the host's write lock; its own thread may enter again. */
-  public void enterWriteAction() {
-    myWriteLock.lock();
-    myWriteActionDepth.set(myWriteActionDepth.get() + 1);
+  /** A write action's hold of the write lock, entered on a thread and let go once, from whichever thread lets it go. */
+  public static final class WriteActionHold {
+    private final Thread thread = Thread.currentThread();
+    private final Object outer;
+    private boolean released;
+
+    private WriteActionHold(Object outer) {
+      this.outer = outer;
+    }
   }
 
-  public void exitWriteAction() {
-    myWriteActionDepth.set(myWriteActionDepth.get() - 1);
-    myWriteLock.unlock();
+  /**
+   * Enters the write action {@code action} on this thread (the one the thread already runs in, if any), waiting while
+   * another one holds the write lock: one write action at a time, as the host's write lock. The lock belongs to the
+   * write action, not to a thread: a suspending one holds it on whichever thread runs it.
+   */
+  public WriteActionHold enterWriteAction(@NotNull Object action) {
+    Thread thread = Thread.currentThread();
+    boolean interrupted = false;
+    synchronized (myThreadWriteAction) {
+      Object outer = myThreadWriteAction.get(thread);
+      Object owner = outer != null ? outer : action;
+      while (myWriteActionOwner != null && myWriteActionOwner != owner) {
+        try {
+          myThreadWriteAction.wait();
+        }
+        catch (InterruptedException e) {
+          interrupted = true;
+        }
+      }
+      if (interrupted) thread.interrupt();
+      myWriteActionOwner = owner;
+      myWriteActionHolds++;
+      myThreadWriteAction.put(thread, owner);
+      return new WriteActionHold(outer);
+    }
   }
 
-  private final java.util.concurrent.locks.ReentrantLock myWriteLock = new java.util.concurrent.locks.ReentrantLock();
+  /** Lets go of what {@link #enterWriteAction} took; a hold let go already is ignored. */
+  public void exitWriteAction(@NotNull WriteActionHold hold) {
+    synchronized (myThreadWriteAction) {
+      if (hold.released) return;
+      hold.released = true;
+      if (hold.outer == null) myThreadWriteAction.remove(hold.thread);
+      else myThreadWriteAction.put(hold.thread, hold.outer);
+      if (--myWriteActionHolds == 0) {
+        myWriteActionOwner = null;
+        myThreadWriteAction.notifyAll();
+      }
+    }
+  }
+
+  /** The write action holding the write lock, and how many holds of it are not let go yet. */
+  private Object myWriteActionOwner;
+  private int myWriteActionHolds;
+
+  /** The write action each thread runs in: write access is allowed there, and the thread enters it again without waiting. */
+  private final java.util.Map<Thread, Object> myThreadWriteAction = new java.util.concurrent.ConcurrentHashMap<>();
 
   @Override
   public @NotNull Future<?> executeOnPooledThread(@NotNull Runnable action) {
@@ -190,6 +236,4 @@ public class ApplicationImpl extends ComponentManagerImpl implements Application
   /** How many read actions (or event-thread runnables) the current thread is inside: read access is allowed there. */
   private final ThreadLocal<Integer> myReadActionDepth = ThreadLocal.withInitial(() -> 0);
 
-  /** How many write actions the current thread is inside: write access is allowed there too. */
-  private final ThreadLocal<Integer> myWriteActionDepth = ThreadLocal.withInitial(() -> 0);
 }

@@ -3,6 +3,7 @@ package com.jetbrains.cidr.meson.project.resolver
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.externalSystem.model.task.ExternalSystemTaskId
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.async
 import java.util.concurrent.ConcurrentHashMap
@@ -16,9 +17,11 @@ class MesonTaskScopeService(private val coroutineScope: CoroutineScope) {
   private val tasks = ConcurrentHashMap<ExternalSystemTaskId, Deferred<*>>()
 
   fun <T> start(id: ExternalSystemTaskId, block: suspend CoroutineScope.() -> T): Deferred<T> {
-    val task = coroutineScope.async(block = block)
+    // kept under its id before it runs, so that a cancel that comes as soon as it runs finds it
+    val task = coroutineScope.async(start = CoroutineStart.LAZY, block = block)
     tasks[id] = task
     task.invokeOnCompletion { tasks.remove(id, task) }
+    task.start()
     return task
   }
 
