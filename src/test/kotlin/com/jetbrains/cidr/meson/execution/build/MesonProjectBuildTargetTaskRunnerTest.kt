@@ -1,9 +1,12 @@
 package com.jetbrains.cidr.meson.execution.build
 
+import com.intellij.execution.impl.ConsoleViewImpl
 import com.intellij.idea.startApplication
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.project.impl.ProjectManagerImpl
+import com.intellij.openapi.wm.ToolWindowId
+import com.intellij.openapi.wm.ToolWindowManager
 import com.intellij.task.ProjectTaskContext
 import com.intellij.task.ProjectTaskRunner
 import com.intellij.task.TaskRunnerResults
@@ -29,6 +32,9 @@ class MesonProjectBuildTargetTaskRunnerTest {
     assertEquals(TaskRunnerResults.SUCCESS, build(project, dir.resolve("build"), "app"))
     assertTrue(Files.exists(dir.resolve("build/app")))
     assertFalse(Files.exists(dir.resolve("build/other")))
+    // the build console starts with the task's title, as text
+    val console = ToolWindowManager.getInstance(project).getToolWindow(ToolWindowId.MESSAGES_WINDOW)!!.contentManager.contents[0].component
+    assertTrue((console as ConsoleViewImpl).text.startsWith("Build app | Debug\n"), console.text)
     assertEquals(TaskRunnerResults.FAILURE, build(project, dir.resolve("build"), "missing"))
   }
 

@@ -15,7 +15,7 @@ import com.jetbrains.cidr.execution.debugger.backend.dap.CidrDapBundle
 abstract class CLionDapDebuggerMacro(private val macroName: String) : Macro() {
   override fun getName(): String = macroName
 
-  override fun getDescription(): String = CidrDapBundle.message("dap.macro.description." + macroName.lowercase())
+  override fun getDescription(): String = CidrDapBundle.message("dap.macro.description.${macroName.lowercase()}")
 
   override fun expand(dataContext: DataContext): String? = expandJson(dataContext)
 
