@@ -21,7 +21,9 @@ import org.junit.jupiter.api.Assumptions.assumeTrue
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
+import java.io.ByteArrayOutputStream
 import java.io.File
+import java.io.PrintStream
 import java.nio.file.Path
 import java.util.concurrent.LinkedBlockingQueue
 import javax.swing.SwingUtilities
@@ -131,12 +133,11 @@ class LauncherToolWindowTest {
     assertEquals(listOf(dir.toString()), ModuleRootManager.getInstance(ModuleManager.getInstance(project).modules.single()).contentRoots.map { it.path })
   }
 
-  @Test
-  fun `a vcpkg added in the Vcpkg window lists the packages vcpkg json names, and its console the commands it ran, and a blank name is refused`(@TempDir dir: Path) {
+  /** The Vcpkg window of a CMake project with a vcpkg.json, after the user's Add Vcpkg with each name: at the dialog's ~/.vcpkg-clion/vcpkg, a copy of the replacement vcpkg. */
+  private fun addVcpkg(dir: Path, vararg names: String): com.intellij.openapi.project.Project {
     dir.resolve("CMakeLists.txt").writeText("cmake_minimum_required(VERSION 3.10)\nproject(p C)\nadd_executable(app main.c)\n")
     dir.resolve("main.c").writeText("int main(void) { return 0; }\n")
     dir.resolve("vcpkg.json").writeText("""{"name": "p", "dependencies": [{"name": "zlib", "version>=": "1.3"}, {"name": "fmt", "version>=": "10.1.0"}]}""")
-    // the Add dialog's folder is ~/.vcpkg-clion/vcpkg: the replacement vcpkg copied there is an existing vcpkg
     val vcpkg = dir.resolve("home/.vcpkg-clion/vcpkg").toFile()
     File("stubs/vcpkg-root").copyRecursively(vcpkg)
     listOf("vcpkg", "bootstrap-vcpkg.sh").forEach { File(vcpkg, it).setExecutable(true) }
@@ -145,17 +146,23 @@ class LauncherToolWindowTest {
     val project = openProject(dir)
     assertTrue(performAction("ActivateVcpkgToolWindow", project, null))
     try {
-      // the dialog's check refuses a blank name, and the dialog adds nothing
-      Messages.setTestInputDialog { " " }
-      assertTrue(performAction("Add Vcpkg", project, null))
-      Messages.setTestInputDialog { "main" }
-      assertTrue(performAction("Add Vcpkg", project, null))
+      for (name in names) {
+        Messages.setTestInputDialog { name }
+        assertTrue(performAction("Add Vcpkg", project, null))
+      }
       BackgroundTaskQueue.waitForQueuedTasks()
     }
     finally {
       System.setProperty("user.home", userHome)
       Messages.setTestInputDialog(null)
     }
+    return project
+  }
+
+  @Test
+  fun `a vcpkg added in the Vcpkg window lists the packages vcpkg json names, and its console the commands it ran, and a blank name is refused`(@TempDir dir: Path) {
+    // the dialog's check refuses a blank name, and the dialog adds nothing
+    val project = addVcpkg(dir, " ", "main")
     val window = shownToolWindows(project).single { it.id == "Vcpkg" }
     val panel = window.contentManager.findContent("Vcpkg").component
     // the user clicks the vcpkg's row
@@ -167,5 +174,28 @@ class LauncherToolWindowTest {
     // the vcpkg's console is a tab of the window: the command lines it ran and their output
     val console = componentText(window.contentManager.findContent("main Console").component)
     assertTrue(Regex("\\]\\[CLion]: \\S+/vcpkg search --x-json").containsMatchIn(console) && "\"package_name\": \"zlib\"" in console, console)
+  }
+
+  @Test
+  fun `the Vcpkg window's More popup shows its items, and its Update Git Repository's failed pull is printed as a notification`(@TempDir dir: Path) {
+    val project = addVcpkg(dir, "main")
+    val panel = shownToolWindows(project).single { it.id == "Vcpkg" }.contentManager.findContent("Vcpkg").component
+    assertTrue(performAction("main", project, null))
+    BackgroundTaskQueue.waitForQueuedTasks()
+    assertTrue("[More: Check for Update, Update, Upgrade, Update Git Repository]" in componentText(panel), componentText(panel))
+
+    // the copy is no git clone: git pull fails
+    assertTrue(performAction("Update Git Repository", project, null))
+    BackgroundTaskQueue.waitForQueuedTasks()
+    val out = ByteArrayOutputStream()
+    val saved = System.out
+    System.setOut(PrintStream(out, true))
+    try {
+      printBalloons(project)
+    }
+    finally {
+      System.setOut(saved)
+    }
+    assertTrue("Notification (ERROR): Pulling the repository failed: " in out.toString(), out.toString())
   }
 }

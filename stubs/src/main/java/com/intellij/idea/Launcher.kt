@@ -69,6 +69,7 @@ import com.intellij.openapi.actionSystem.DataContext
 import com.intellij.openapi.actionSystem.PlatformCoreDataKeys
 import com.intellij.openapi.actionSystem.LangDataKeys
 import com.intellij.ide.IdeView
+import com.intellij.notification.Notification
 import com.intellij.execution.impl.ConsoleViewImpl
 import com.intellij.openapi.wm.ToolWindowId
 import com.intellij.openapi.wm.ToolWindowManager
@@ -123,6 +124,7 @@ import com.intellij.profiler.DummyCallTreeBuilder
 import com.intellij.profiler.ProfilerToolWindowManager
 import com.intellij.profiler.api.DataReady
 import com.intellij.profiler.api.ProfilerError
+import com.intellij.openapi.actionSystem.ActionGroup
 import com.intellij.openapi.actionSystem.ActionToolbar
 import com.intellij.openapi.actionSystem.Separator
 import com.intellij.openapi.wm.ToolWindow
@@ -230,9 +232,11 @@ fun awaitConfiguration(project: Project, name: String) {
 fun printMessages(project: Project) = ToolWindowManager.getInstance(project).getToolWindow(ToolWindowId.MESSAGES_WINDOW)?.contentManager?.contents
   ?.forEach { content -> (content.component as? ConsoleViewImpl)?.let { println("Messages, ${content.displayName}:\n${it.text.trimEnd()}") } }
 
-/** The balloons shown over tool window buttons, their text as the user reads it. */
-fun printBalloons(project: Project) = ToolWindowManager.getInstance(project).balloons.forEach { (id, html) ->
-  println("Balloon over the $id tool window: " + html.replace(Regex("<[^>]*>"), " ").replace(Regex("\\s+"), " ").trim())
+/** The balloons shown over tool window buttons, then the notifications shown (`Notification.notify`), their text as the user reads it. */
+fun printBalloons(project: Project) {
+  fun text(html: String) = html.replace(Regex("<[^>]*>"), " ").replace(Regex("\\s+"), " ").trim()
+  ToolWindowManager.getInstance(project).balloons.forEach { (id, html) -> println("Balloon over the $id tool window: ${text(html)}") }
+  Notification.getShown().forEach { println("Notification (${it.type}): ${listOfNotNull(it.title?.ifBlank { null }, it.content).joinToString(": ") { html -> text(html) }}") }
 }
 
 /** The registered application starter (appStarter) whose command name is [command], if any. */
@@ -333,7 +337,7 @@ fun runStartupActivities(project: Project) {
 fun performAction(id: String, project: Project?, filePath: String?, data: Map<String, Any?> = emptyMap()): Boolean {
   // else a button of a shown tool window's toolbar, by its text, as the user clicks it
   val action = ActionManager.getInstance().getAction(id) ?: project?.let { shownToolWindows(it) }?.firstNotNullOfOrNull { window ->
-    window.contentManager.contents.firstNotNullOfOrNull { toolbarActions(it.component).firstOrNull { action -> buttonText(action) == id } }
+    window.contentManager.contents.firstNotNullOfOrNull { toolbarActions(it.component).flatMap(::withPopupItems).firstOrNull { action -> buttonText(action) == id } }
   }
   if (action == null && project != null && shownToolWindows(project).any { window -> window.contentManager.contents.any { selectRow(it.component, id) } }) {
     println("Selected the row '$id'")
@@ -429,7 +433,16 @@ fun showSettings(project: Project?, page: String?): Boolean {
   }
   // the page is shown for a moment before the user acts: its own updates (the editor of the selected item) are made
   com.intellij.util.Alarm.waitForRequestsDueWithin(500)
+  // input that is the text or name of a button of the page (its profiles list's Copy) presses it, and nothing is typed
+  val typing = Messages.getTestInputDialog()
+  fun buttons(c: Component): List<AbstractButton> = listOfNotNull(c as? AbstractButton) + (c as? Container)?.components.orEmpty().flatMap(::buttons)
+  typing?.show("Settings")?.let { text -> component?.let(::buttons)?.firstOrNull { it.text == text || it.name == text } }?.let {
+    println("Pressed the button '${it.text ?: it.name}' of the page")
+    SwingUtilities.invokeAndWait(it::doClick)
+    Messages.setTestInputDialog(null)
+  }
   dialog.show()
+  Messages.setTestInputDialog(typing)
   configurable.disposeUIResources()
   return true
 }
@@ -476,14 +489,23 @@ fun toolbarActions(component: Component): List<AnAction> {
          ?: (component as? Container)?.components?.flatMap { toolbarActions(it) }.orEmpty()
 }
 
-/** A toolbar button's text; for a button with an icon alone, its description or else its action's class name. */
-fun buttonText(action: AnAction): String = action.templateText ?: action.templatePresentation.description ?: action.javaClass.simpleName
+/** A toolbar button's text; for a button with an icon alone, its description, else a group's icon name (`actions/more.svg`: More), else its action's class name. */
+fun buttonText(action: AnAction): String = action.templateText ?: action.templatePresentation.description
+  ?: (action.templatePresentation.icon as? com.intellij.ui.IconManager.ResourceIcon)?.takeIf { action is ActionGroup }?.path?.substringAfterLast('/')?.substringBefore('.')?.replaceFirstChar { it.uppercase() }
+  ?: action.javaClass.simpleName
+
+/** A toolbar button and, for a popup group, the items the host shows on its click. */
+fun withPopupItems(action: AnAction): List<AnAction> =
+  listOf(action) + ((action as? ActionGroup)?.takeIf { it.isPopup }?.getChildren(null)?.filter { it !is Separator }.orEmpty())
 
 /** What [component] shows, as text: a console's text, a tree's nodes, a list's and a table's rows, labels, fields, buttons, check boxes, combo boxes, toolbars; one row of a grid bag layout a line. */
 fun componentText(component: Component): String = when {
   component is ConsoleViewImpl -> component.text.trimEnd()
   (component as? JComponent)?.getClientProperty(ActionToolbar::class.java) != null ->
-    toolbarActions(component).joinToString(" ") { "[${buttonText(it)}]" }
+    toolbarActions(component).joinToString(" ") { action ->
+      val items = withPopupItems(action).drop(1)
+      "[${buttonText(action)}${if (items.isEmpty()) "" else items.joinToString(", ", ": ") { buttonText(it) }}]"
+    }
   component is JTree -> component.model.let { model ->
     fun rows(node: Any, depth: Int): List<String> = (0 until model.getChildCount(node)).flatMap { i ->
       val child = model.getChild(node, i)

@@ -85,8 +85,8 @@ class CMakeWorkspaceTest {
     assertNotSame(loaded, workspace.model)
   }
 
-  @Test
-  fun `after a profile is renamed in the settings, CTest lists the tests in the renamed profile's build folder, and the CMake window shows its output under its name`(@TempDir dir: Path) {
+  /** A CMake project opened alone, once reloaded after the user's [input] on its CMake settings page. */
+  private fun reloadedAfterSettings(dir: Path, input: String): com.intellij.openapi.project.Project {
     Files.writeString(dir.resolve("CMakeLists.txt"), "cmake_minimum_required(VERSION 3.14)\nproject(demo C)\nadd_executable(app main.c)\n")
     Files.writeString(dir.resolve("main.c"), "int main(void) { return 0; }\n")
     startApplication(emptyList())
@@ -99,7 +99,7 @@ class CMakeWorkspaceTest {
         reloaded.complete(Unit)
       }
     })
-    Messages.setTestInputDialog { "Rel" }
+    Messages.setTestInputDialog { input }
     try {
       assertTrue(showSettings(project, "CMakeSettings"))
     }
@@ -107,11 +107,25 @@ class CMakeWorkspaceTest {
       Messages.setTestInputDialog(null)
     }
     reloaded.get(60, TimeUnit.SECONDS)
+    return project
+  }
+
+  @Test
+  fun `after a profile is renamed in the settings, CTest lists the tests in the renamed profile's build folder, and the CMake window shows its output under its name`(@TempDir dir: Path) {
+    val project = reloadedAfterSettings(dir, "Rel")
     assertEquals("Rel", ExecutionTargetManager.getActiveTarget(project).displayName)
     assertEquals(dir.resolve("cmake-build-rel").toString(), MacroManager.getInstance().expandSilentMacros(
       CTestUtil.getCTestWorkingDirectoryMacro(), true, SimpleDataContext.getProjectContext(project)))
     val tabs = ToolWindowManager.getInstance(project).getToolWindow("CMake")!!.contentManager.contents
     assertEquals(listOf("Rel"), tabs.map { it.displayName })
     assertTrue(componentText(tabs.single().component).startsWith("-- Rel ("), componentText(tabs.single().component))
+  }
+
+  @Test
+  fun `a profile copied by the settings page's Copy button is loaded beside the first, each with its tab in the CMake window`(@TempDir dir: Path) {
+    val project = reloadedAfterSettings(dir, "Copy")
+    val tabs = ToolWindowManager.getInstance(project).getToolWindow("CMake")!!.contentManager.contents
+    assertEquals(listOf("Debug", "Debug (1)"), tabs.map { it.displayName })
+    assertTrue(componentText(tabs[1].component).endsWith("Build files have been written to: ${dir.resolve("cmake-build-debug-(1)")}"), componentText(tabs[1].component))
   }
 }

@@ -8,6 +8,7 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.ui.DialogPanel
 import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.util.Pair
+import com.intellij.ui.SimpleListCellRenderer
 import com.jetbrains.cidr.cpp.CLionCMakeBundle.message
 import com.jetbrains.cidr.cpp.cmake.CMakeSettings
 import com.jetbrains.cidr.cpp.cmake.workspace.CMakeWorkspace
@@ -49,6 +50,7 @@ open class CMakeConfigurable(private val project: Project) : SearchableConfigura
   override fun createComponent(): JComponent {
     if (myWholePanel.componentCount == 0) {
       profilesList.selectionMode = ListSelectionModel.SINGLE_SELECTION
+      profilesList.cellRenderer = SimpleListCellRenderer.create("") { it.displayName }
       profilesList.addListSelectionListener { showSelected() }
       val buttons = JPanel()
       buttons.add(JButton(message("cmake.settings.profiles.add")).apply { addActionListener { addNewProfile() } })
