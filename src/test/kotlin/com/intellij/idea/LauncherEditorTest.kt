@@ -44,4 +44,18 @@ class LauncherEditorTest {
     assertTrue("No declaration found at CMakeLists.txt:2:3" in lines, lines.toString())
     assertEquals(listOf("  WARNING 3:1 The command is deprecated since CMake 3.0"), lines.filter { it.startsWith("  WARNING") })
   }
+
+  @Test
+  fun `the start's clangd finds its library with another home`(@TempDir dir: Path) {
+    dir.resolve("CMakeLists.txt").writeText("cmake_minimum_required(VERSION 3.10)\nproject(p C)\nadd_executable(p main.c)\n")
+    val main = dir.resolve("main.c")
+    main.writeText("int main(void) { return oops; }\n")
+    val java = Path.of(System.getProperty("java.home"), "bin", "java").toString()
+    val launcher = ProcessBuilder(java, "-Xmx1g", "-cp", System.getProperty("java.class.path"), "-Didea.home.path=${Path.of("stubs/home").toAbsolutePath()}",
+                                  "-Didea.system.path=${dir.resolve("system")}", "com.intellij.idea.Launcher", "$dir", "--action", "GotoDeclaration", "$main:1:25")
+      .redirectErrorStream(true)
+    launcher.environment()["HOME"] = dir.resolve("home").toString()
+    val lines = launcher.start().inputStream.bufferedReader().readLines()
+    assertTrue("  ERROR 1:25 Use of undeclared identifier 'oops'" in lines, lines.toString())
+  }
 }
