@@ -1,5 +1,5 @@
-// Stand-in for the C/C++ language engine's OCRootUtil: headers are resolved in their own context here (as in the
-// OCInclusionContextUtil stand-in), so no file needs a root found through the files including it.
+// Stand-in for the C/C++ language engine's OCRootUtil: a header (OCRootKind.Include) is read in the context of a file
+// that includes it, so its root is to be found through the files including it.
 package com.jetbrains.cidr.lang.preprocessor;
 
 import com.intellij.openapi.project.Project;
@@ -11,6 +11,6 @@ public final class OCRootUtil {
   }
 
   public static boolean isNeedToFindRoot(@NotNull VirtualFile file, @NotNull Project project) {
-    return false;
+    return OCRootKind.getRootKind(file, project) == OCRootKind.Include;
   }
 }

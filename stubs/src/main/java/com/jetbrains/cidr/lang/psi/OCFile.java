@@ -15,8 +15,12 @@ public interface OCFile extends PsiFile, OCElement {
     DISABLED
   }
 
-  /** The language of the file, by its extension (c, m, mm; anything else is C++). */
+  /** The language of the file: a header's is that of the root it is read in (a file including it), else by the extension (c, m, mm; anything else is C++). */
   default @org.jetbrains.annotations.NotNull com.jetbrains.cidr.lang.OCLanguageKind getKind() {
+    com.intellij.openapi.vfs.VirtualFile file = isHeader() ? getVirtualFile() : null;
+    com.jetbrains.cidr.lang.OCLanguageKind rootKind = file == null ? null
+      : com.jetbrains.cidr.lang.preprocessor.OCInclusionContextUtil.getResolveRootAndActiveConfiguration(file, getProject()).getKind();
+    if (rootKind != null) return rootKind;
     String name = getName();
     String extension = name.substring(name.lastIndexOf('.') + 1);
     switch (extension) {

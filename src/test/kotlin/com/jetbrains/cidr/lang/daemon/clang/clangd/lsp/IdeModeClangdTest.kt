@@ -122,6 +122,24 @@ class IdeModeClangdTest {
   }
 
   @Test
+  fun aHeaderOfACProjectIsReadAsCWithTheSettingsOfTheSourceIncludingIt() {
+    val c = Files.createDirectories(dir.resolve("c/inc"))
+    Files.writeString(c.resolveSibling("CMakeLists.txt"), "cmake_minimum_required(VERSION 3.10)\nproject(c C)\nset(CMAKE_C_STANDARD 99)\n" +
+                                                          "add_executable(c main.c)\ntarget_include_directories(c PRIVATE inc)\n")
+    Files.writeString(c.resolveSibling("main.c"), "#include \"clean.h\"\n#include \"bad.h\"\nint main(void) { return 0; }\n")
+    val (clean, bad) = listOf("clean.h" to "#include <stdio.h>\nstatic inline void say(void) { printf(\"hi\\n\"); }\n",
+                              "bad.h" to "static int bad(void) { int *p = new int; return undeclared(*p); }\n").map { (name, text) ->
+      LocalFileSystem.getInstance().refreshAndFindFileByNioFile(Files.writeString(c.resolve(name), text))!!
+    }
+    val project = startService(c.parent)
+    // the system header is found with the C compiler's paths and the target's -I
+    assertEquals(emptyList<String>(), open(project, clean))
+    // C knows no `new`, and C99 no implicit declaration
+    val errors = open(project, bad)
+    assertTrue(errors.any { it.contains("undeclared identifier 'new'") } && errors.any { it.contains("'undeclared'") && it.contains("C99") }, errors.toString())
+  }
+
+  @Test
   fun theFindingsOfClangTidyThatClangdRunsAreTheFilesHighlights() {
     Files.writeString(dir.resolve(".clang-tidy"), "Checks: '-*,modernize-use-nullptr'\n")
     val project = startService()
