@@ -251,9 +251,9 @@ class CidrLocalDebugProcessTest {
   }
 
   @Test
-  fun `a debug run of a program that aborts ends with the exit code of its signal, as a plain run does`(@TempDir dir: Path) {
-    val (printed, exitCode) = launch(dir, source = "#include <stdlib.h>\nint main(void) { abort(); }\n")
-    assertEquals(134, exitCode, printed)
+  fun `a debug run of a program ended by a segmentation fault ends with the exit code of its signal, as a plain run does`(@TempDir dir: Path) {
+    val (printed, exitCode) = launch(dir, source = "int main(void) { return *(volatile int *)0; }\n")
+    assertEquals(139, exitCode, printed)
   }
 
   @Test

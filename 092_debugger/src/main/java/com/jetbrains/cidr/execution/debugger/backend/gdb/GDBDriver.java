@@ -3926,7 +3926,7 @@ private final Bridge myBridge = new Bridge() {
         if (record.getResultList().getAll("reason", String.class).stream().anyMatch(reason -> reason.startsWith("exited"))) {
           TargetState state = getState();
           if (state != TargetState.FINISHED && record.getResultList().getString("reason", "").equals("exited-signalled")) {
-            int signal = UnixProcessManager.getPortableSignalNumber(StringUtil.trimStart(record.getResultList().getString("signal-name", ""), "SIG"));
+            int signal = UnixProcessManager.getSignalNumber(record.getResultList().getString("signal-name", ""));
             handleTargetTerminated(signal == -1 ? ExitStatus.UNKNOWN : ExitStatus.fromSignal(signal));
             return;
           }
