@@ -31,6 +31,11 @@ import java.nio.file.Files
 import java.nio.file.Path
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
+import java.util.logging.Handler
+import java.util.logging.Level
+import java.util.logging.LogRecord
+import java.util.logging.Logger
 
 /** The CMake workspace is one per project; its content root is the explicit one, else the linked project directory. */
 class CMakeWorkspaceTest {
@@ -83,6 +88,36 @@ class CMakeWorkspaceTest {
     val loaded = workspace.model
     assertTrue(performAction("CMake.ReloadCMakeProject", project, null))
     assertNotSame(loaded, workspace.model)
+  }
+
+  @Test
+  fun `after the project is unloaded and loaded twice, renaming its profile reloads it once`(@TempDir dir: Path) {
+    Files.writeString(dir.resolve("CMakeLists.txt"), "cmake_minimum_required(VERSION 3.10)\nproject(demo C)\nadd_executable(app main.c)\n")
+    Files.writeString(dir.resolve("main.c"), "int main(void) { return 0; }\n")
+    startApplication(emptyList())
+    // the settings page is made with the open project: the one of this test alone
+    (ProjectManager.getInstance() as ProjectManagerImpl).let { manager -> manager.openProjects.forEach(manager::closeProject) }
+    val project = openProject(dir)
+    repeat(2) {
+      assertTrue(performAction("CMake.UnloadCMakeProject", project, null))
+      assertTrue(performAction("CMake.LoadCMakeProject", project, dir.resolve("CMakeLists.txt").toString()))
+      awaitThreadScopes()
+    }
+    val reloads = AtomicInteger()
+    project.messageBus.connect().subscribe(CMakeWorkspaceListener.TOPIC, object : CMakeWorkspaceListener {
+      override fun reloadingFinished(canceled: Boolean) {
+        reloads.incrementAndGet()
+      }
+    })
+    Messages.setTestInputDialog { "Rel" }
+    try {
+      assertTrue(showSettings(project, "CMakeSettings"))
+    }
+    finally {
+      Messages.setTestInputDialog(null)
+    }
+    // the settings' listeners reload before the page's OK returns
+    assertEquals(1, reloads.get())
   }
 
   @Test

@@ -210,6 +210,7 @@ class CMakeWorkspace(project: Project) : CidrWorkspace(project), Disposable {
     modelConfigurationData = emptyList()
     modelTargets = emptyList()
     updateResolveConfigurations(emptyList())
+    settingsConnection?.disconnect()
     unload(false)
     project.messageBus.syncPublisher(CidrWorkspaceListener.TOPIC).shutdown(this)
   }
@@ -278,16 +279,19 @@ class CMakeWorkspace(project: Project) : CidrWorkspace(project), Disposable {
 
   /**
    * Reloads the project when the profiles of the CMake settings change (except while the presets
-   * loader asks to ignore the change it makes), and starts watching the CMake files.
+   * loader asks to ignore the change it makes), until the workspace is unloaded, and starts watching the CMake files.
    */
   fun listenForChanges() {
-    project.messageBus.connect(this).subscribe(CMakeSettingsListener.TOPIC, object : CMakeSettingsListener {
+    settingsConnection = project.messageBus.connect(this).apply { subscribe(CMakeSettingsListener.TOPIC, object : CMakeSettingsListener {
       override fun profilesChanged(old: List<CMakeSettings.Profile>, current: List<CMakeSettings.Profile>) {
         if (!ignoreNextProfilesChanged) scheduleReload(CMakeWorkspaceReloadTask.force())
       }
-    })
+    }) }
     watcher.initialize()
   }
+
+  /** The subscription [listenForChanges] made for the loaded workspace; [unloadWorkspace] ends it. */
+  private var settingsConnection: com.intellij.util.messages.MessageBusConnection? = null
 
   /** The linked project directory (null while unlinked). */
   @JvmName("getLinkedProjectPathOrNull")
