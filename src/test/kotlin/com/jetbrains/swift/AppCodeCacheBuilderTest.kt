@@ -17,6 +17,10 @@ import java.io.File
 import java.io.PrintStream
 import java.nio.file.Files
 import java.nio.file.Path
+import java.util.logging.Handler
+import java.util.logging.Level
+import java.util.logging.LogRecord
+import java.util.logging.Logger
 
 class AppCodeCacheBuilderTest {
   @Test
@@ -59,18 +63,28 @@ class AppCodeCacheBuilderTest {
     val out = System.out
     val printed = ByteArrayOutputStream()
     System.setOut(PrintStream(printed, true))
+    // each project's language model is synchronized off the UI thread, where the command runs
+    val errors = java.util.Collections.synchronizedList(mutableListOf<String>())
+    val handler = object : Handler() {
+      override fun publish(record: LogRecord) { if (record.level == Level.SEVERE) errors.add(record.message) }
+      override fun flush() = Unit
+      override fun close() = Unit
+    }
+    Logger.getLogger("").addHandler(handler)
     try {
       starter.premain(args.toList())
       startApplication(args.toList())
       starter.main(args)
     }
     finally {
+      Logger.getLogger("").removeHandler(handler)
       System.setOut(out)
       // the cache builder puts its resolve settings in force for the rest of the application's life: not for the next tests
       XCUnloadedResolveContextsSettings.overrideSettings = null
     }
     val configurations = printed.toString().lines().filter { it.startsWith("  OCResolveConfiguration: ") }.map { it.substringAfter(": ") }
     assertEquals(listOf("iOSProject | Debug", "osXProject | Debug"), configurations)
+    assertEquals(emptyList<String>(), errors.filter { "UI thread" in it })
   }
 
   @Test

@@ -17,8 +17,22 @@ public final class ProjectUtil {
     return ((ProjectManagerImpl)ProjectManager.getInstance()).openProject(path);
   }
 
-  /** Opens the path as the host does: through the open processor that accepts it, then the project's components and startup activities. */
+  /**
+   * Opens the path as the host does: through the open processor that accepts it, then the project's components and startup activities;
+   * asked on the UI thread, off it while that thread waits (the host's modal progress).
+   */
   public static @org.jetbrains.annotations.Nullable com.intellij.openapi.project.Project openOrImport(@NotNull java.nio.file.Path path) {
-    return com.intellij.idea.Launcher.openProject(path);
+    com.intellij.openapi.application.Application application = com.intellij.openapi.application.ApplicationManager.getApplication();
+    if (!application.isDispatchThread()) return com.intellij.idea.Launcher.openProject(path);
+    try {
+      return application.executeOnPooledThread(() -> com.intellij.idea.Launcher.openProject(path)).get();
+    }
+    catch (java.util.concurrent.ExecutionException e) {
+      if (e.getCause() instanceof RuntimeException cause) throw cause;
+      throw new RuntimeException(e.getCause());
+    }
+    catch (InterruptedException e) {
+      throw new com.intellij.openapi.progress.ProcessCanceledException(e);
+    }
   }
 }

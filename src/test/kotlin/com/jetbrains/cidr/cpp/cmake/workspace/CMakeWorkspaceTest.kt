@@ -75,7 +75,21 @@ class CMakeWorkspaceTest {
     val project = openProject(dir)
     val workspace = CMakeWorkspace.getInstance(project)
 
-    assertTrue(performAction("CMake.UnloadCMakeProject", project, null))
+    // the language model is emptied off the UI thread, where the action runs
+    val errors = java.util.Collections.synchronizedList(mutableListOf<String>())
+    val handler = object : Handler() {
+      override fun publish(record: LogRecord) { if (record.level == Level.SEVERE) errors.add(record.message) }
+      override fun flush() = Unit
+      override fun close() = Unit
+    }
+    Logger.getLogger("").addHandler(handler)
+    try {
+      assertTrue(performAction("CMake.UnloadCMakeProject", project, null))
+    }
+    finally {
+      Logger.getLogger("").removeHandler(handler)
+    }
+    assertEquals(emptyList<String>(), errors.filter { "UI thread" in it })
     assertNull(workspace.model)
     assertTrue(workspace.modelTargets.isEmpty() && RunManager.getInstance(project).allSettings.isEmpty())
     assertFalse(workspace.isInitialized || project.isOCWorkspaceNotEmpty())

@@ -26,9 +26,11 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Pair
 import com.intellij.util.concurrency.AppExecutorUtil
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.withContext
 import com.jetbrains.cidr.project.workspace.CidrWorkspace
 import com.jetbrains.cidr.project.workspace.CidrWorkspaceListener
 import com.jetbrains.cidr.project.workspace.CidrWorkspaceManager
@@ -313,9 +315,11 @@ class CMakeWorkspace(project: Project) : CidrWorkspace(project), Disposable {
   /**
    * Hands the model to the language side: a resolve configuration for each target and profile, named
    * after the profile, with each language's compiler and switches and each source file's own switches, and what
-   * the compilers report for them (predefined macros, header search paths) in the profile's environment.
+   * the compilers report for them (predefined macros, header search paths) in the profile's environment; off the UI
+   * thread (an unload or a cleared cache's reload started there waits for it).
    */
   private fun updateResolveConfigurations(targets: List<CMakeTarget>) {
+    if (ApplicationManager.getApplication().isDispatchThread) return runBlockingCancellable { withContext(Dispatchers.Default) { updateResolveConfigurations(targets) } }
     val ocModel = OCWorkspace.getInstance(project).getModifiableModel(CMakeWorkspace::class.java.name, true)
     val compilerInfoSession = CompilerInfoCache().createSession(EmptyProgressIndicator())
     for (target in targets) {
