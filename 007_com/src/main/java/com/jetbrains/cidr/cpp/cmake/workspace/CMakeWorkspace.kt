@@ -26,9 +26,11 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Pair
 import com.intellij.util.concurrency.AppExecutorUtil
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.withContext
 import com.jetbrains.cidr.project.workspace.CidrWorkspace
 import com.jetbrains.cidr.project.workspace.CidrWorkspaceListener
 import com.jetbrains.cidr.project.workspace.CidrWorkspaceManager
@@ -210,6 +212,7 @@ class CMakeWorkspace(project: Project) : CidrWorkspace(project), Disposable {
     modelConfigurationData = emptyList()
     modelTargets = emptyList()
     updateResolveConfigurations(emptyList())
+    settingsConnection?.disconnect()
     unload(false)
     project.messageBus.syncPublisher(CidrWorkspaceListener.TOPIC).shutdown(this)
   }
@@ -278,16 +281,19 @@ class CMakeWorkspace(project: Project) : CidrWorkspace(project), Disposable {
 
   /**
    * Reloads the project when the profiles of the CMake settings change (except while the presets
-   * loader asks to ignore the change it makes), and starts watching the CMake files.
+   * loader asks to ignore the change it makes), until the workspace is unloaded, and starts watching the CMake files.
    */
   fun listenForChanges() {
-    project.messageBus.connect(this).subscribe(CMakeSettingsListener.TOPIC, object : CMakeSettingsListener {
+    settingsConnection = project.messageBus.connect(this).apply { subscribe(CMakeSettingsListener.TOPIC, object : CMakeSettingsListener {
       override fun profilesChanged(old: List<CMakeSettings.Profile>, current: List<CMakeSettings.Profile>) {
         if (!ignoreNextProfilesChanged) scheduleReload(CMakeWorkspaceReloadTask.force())
       }
-    })
+    }) }
     watcher.initialize()
   }
+
+  /** The subscription [listenForChanges] made for the loaded workspace; [unloadWorkspace] ends it. */
+  private var settingsConnection: com.intellij.util.messages.MessageBusConnection? = null
 
   /** The linked project directory (null while unlinked). */
   @JvmName("getLinkedProjectPathOrNull")
@@ -309,9 +315,11 @@ class CMakeWorkspace(project: Project) : CidrWorkspace(project), Disposable {
   /**
    * Hands the model to the language side: a resolve configuration for each target and profile, named
    * after the profile, with each language's compiler and switches and each source file's own switches, and what
-   * the compilers report for them (predefined macros, header search paths) in the profile's environment.
+   * the compilers report for them (predefined macros, header search paths) in the profile's environment; off the UI
+   * thread (an unload or a cleared cache's reload started there waits for it).
    */
   private fun updateResolveConfigurations(targets: List<CMakeTarget>) {
+    if (ApplicationManager.getApplication().isDispatchThread) return runBlockingCancellable { withContext(Dispatchers.Default) { updateResolveConfigurations(targets) } }
     val ocModel = OCWorkspace.getInstance(project).getModifiableModel(CMakeWorkspace::class.java.name, true)
     val compilerInfoSession = CompilerInfoCache().createSession(EmptyProgressIndicator())
     for (target in targets) {
