@@ -45,7 +45,7 @@ class LauncherToolWindowTest {
   }
 
   @Test
-  fun `the CMake window is not enabled once the CMake project is unloaded`(@TempDir dir: Path) {
+  fun `the CMake window is hidden and not enabled once the CMake project is unloaded`(@TempDir dir: Path) {
     dir.resolve("CMakeLists.txt").writeText("cmake_minimum_required(VERSION 3.10)\nproject(p C)\nadd_executable(app main.c)\n")
     dir.resolve("main.c").writeText("int main(void) { return 0; }\n")
     startApplication(emptyList())
@@ -53,6 +53,7 @@ class LauncherToolWindowTest {
 
     assertTrue(performAction("ActivateCMakeToolWindow", project, null))
     assertTrue(performAction("CMake.UnloadCMakeProject", project, null))
+    assertTrue(shownToolWindows(project).none { it.id == "CMake" })
     assertFalse(performAction("ActivateCMakeToolWindow", project, null))
   }
 

@@ -44,6 +44,8 @@ public class ToolWindowImpl implements ToolWindowEx {
   @Override
   public void setAvailable(boolean available) {
     this.available = available;
+    // as the host removes its button: an unavailable window is not shown
+    if (!available) visible = false;
   }
 
   @Override
