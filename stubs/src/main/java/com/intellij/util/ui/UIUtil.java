@@ -1,23 +1,13 @@
-// Stand-in for the host platform's UIUtil: runs on the Swing event thread.
+// Stand-in for the host platform's UIUtil: waits for the application's event thread, runs later on the Swing event thread.
 package com.intellij.util.ui;
 
+import com.intellij.openapi.application.ApplicationManager;
 import org.jetbrains.annotations.NotNull;
 
-import javax.swing.SwingUtilities;
-
 public final class UIUtil {
+  /** Runs on the application's event thread (the caller is it meanwhile), as the host's does while the caller waits. */
   public static void invokeAndWaitIfNeeded(@NotNull Runnable runnable) {
-    if (SwingUtilities.isEventDispatchThread()) {
-      runnable.run();
-    }
-    else {
-      try {
-        SwingUtilities.invokeAndWait(runnable);
-      }
-      catch (Exception e) {
-        throw new RuntimeException(e);
-      }
-    }
+    ApplicationManager.getApplication().invokeAndWait(runnable);
   }
 
   /** The component itself or its nearest parent of the class; null when none is. */
