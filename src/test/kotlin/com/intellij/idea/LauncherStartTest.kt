@@ -1,13 +1,18 @@
 package com.intellij.idea
 
+import com.intellij.execution.RunManager
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.module.ModuleManager
 import com.intellij.openapi.roots.ModuleRootManager
 import com.intellij.openapi.ui.Messages
+import com.jetbrains.cidr.execution.build.CidrBuildEvent
+import com.jetbrains.cidr.execution.build.CidrBuildListener
+import com.jetbrains.cidr.execution.build.CidrBuildResult
 import com.jetbrains.cidr.meson.settings.MesonProjectSettings
 import com.jetbrains.cidr.meson.settings.MesonSettings
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertNotNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
@@ -15,6 +20,8 @@ import java.io.ByteArrayOutputStream
 import java.io.PrintStream
 import java.nio.file.Files
 import java.nio.file.Path
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
 import java.util.logging.Handler
 import java.util.logging.Level
 import java.util.logging.LogRecord
@@ -134,10 +141,8 @@ class LauncherStartTest {
     assertTrue("Highlights in /main.c-compiler-info.txt: none" in lines, lines.toString())
   }
 
-  @Test
-  fun `a CMake project opens without the errors of work on the UI thread`(@TempDir dir: Path) {
-    dir.resolve("CMakeLists.txt").writeText("cmake_minimum_required(VERSION 3.10)\nproject(p C)\nadd_executable(app main.c)\n")
-    dir.resolve("main.c").writeText("int main(void) { return 0; }\n")
+  /** The errors logged while [block] runs. */
+  private fun errorsLogged(block: () -> Unit): List<String> {
     val errors = java.util.Collections.synchronizedList(mutableListOf<String>())
     val handler = object : Handler() {
       override fun publish(record: LogRecord) {
@@ -148,12 +153,53 @@ class LauncherStartTest {
     }
     java.util.logging.Logger.getLogger("").addHandler(handler)
     try {
-      startApplication(emptyList())
-      openProject(dir)
+      block()
     }
     finally {
       java.util.logging.Logger.getLogger("").removeHandler(handler)
     }
+    return errors
+  }
+
+  @Test
+  fun `a CMake project opens without the errors of work on the UI thread`(@TempDir dir: Path) {
+    dir.resolve("CMakeLists.txt").writeText("cmake_minimum_required(VERSION 3.10)\nproject(p C)\nadd_executable(app main.c)\n")
+    dir.resolve("main.c").writeText("int main(void) { return 0; }\n")
+    val errors = errorsLogged {
+      startApplication(emptyList())
+      openProject(dir)
+    }
     assertEquals(emptyList<String>(), errors.filter { "UI thread" in it || "unexpected dependency type" in it })
+  }
+
+  @Test
+  fun `the current file of a Makefile project compiles with its build console made on the event thread`(@TempDir dir: Path) {
+    dir.resolve("Makefile").writeText("app: main.c\n\tgcc -o app main.c\n")
+    dir.resolve("main.c").writeText("int main(void) { return 0; }\n")
+    val errors = errorsLogged {
+      startApplication(emptyList())
+      val project = openProject(dir)
+      val finished = CompletableFuture<CidrBuildResult>()
+      project.messageBus.connect().subscribe(CidrBuildListener.TOPIC, object : CidrBuildListener {
+        override fun afterFinished(buildEvent: CidrBuildEvent, result: CidrBuildResult) {
+          finished.complete(result)
+        }
+      })
+      assertTrue(performAction("CLionCompileCurrentFile", project, dir.resolve("main.c").toString()))
+      assertTrue(finished.get(120, TimeUnit.SECONDS).succeeded)
+    }
+    assertEquals(emptyList<String>(), errors.filter { "EDT" in it })
+  }
+
+  @Test
+  fun `the project CreateLists makes is loaded before the start goes on`(@TempDir dir: Path) {
+    dir.resolve("main.c").writeText("int main(void) { return 0; }\n")
+    startApplication(emptyList())
+    val project = openProject(dir)
+    val launched = launchedIn(project)
+    assertTrue(performAction("CMake.CreateLists", project, null))
+    awaitLaunched(project, launched)
+    com.intellij.openapi.progress.BackgroundTaskQueue.waitForQueuedTasks()
+    assertNotNull(RunManager.getInstance(project).selectedConfiguration)
   }
 }

@@ -77,6 +77,7 @@ import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.application.impl.ApplicationImpl
 import com.intellij.openapi.application.impl.LaterInvocator
 import com.intellij.openapi.components.ProjectComponent
+import com.intellij.openapi.components.impl.ComponentManagerImpl
 import com.intellij.openapi.extensions.ExtensionPointName
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.externalSystem.autolink.UnlinkedProjectStartupActivity
@@ -136,6 +137,10 @@ import javax.swing.JTable
 import javax.swing.JTree
 import javax.swing.SwingUtilities
 import javax.swing.text.JTextComponent
+import kotlinx.coroutines.CompletableJob
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.job
+import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.runBlocking
 import java.nio.file.Path
 import java.util.ResourceBundle
@@ -182,9 +187,11 @@ fun main(args: Array<String>) {
   for ((actionId, actionFile, input) in actions.drop(opensAt / 2)) {
     // as the host's test input dialog answers the dialogs of a headless run: the user's typing
     if (input != null) Messages.setTestInputDialog { input }
+    val launched = project?.let { launchedIn(it) }.orEmpty()
     val performed = if (actionId == "ShowSettings") showSettings(project, actionFile) else performAction(actionId!!, project, actionFile)
     if (!performed) exitProcess(1)
     awaitThreadScopes()
+    project?.let { awaitLaunched(it, launched) }
     BackgroundTaskQueue.waitForQueuedTasks()
     Messages.setTestInputDialog(null)
   }
@@ -224,6 +231,17 @@ fun awaitConfiguration(project: Project, name: String) {
   while (RunManager.getInstance(project).findConfigurationByName(name) == null && System.currentTimeMillis() < deadline) Thread.sleep(100)
   // it is found once the listeners told of it queued that work
   BackgroundTaskQueue.waitForQueuedTasks()
+}
+
+/** The coroutines running in the project's scope and its services' scopes under it (jobs that no coroutine runs). */
+fun launchedIn(project: Project): Set<Job> {
+  fun under(job: Job): List<Job> = job.children.toList().flatMap { if (it is CompletableJob) under(it) else listOf(it) }
+  return under((project as ComponentManagerImpl).coroutineScope.coroutineContext.job).toSet()
+}
+
+/** Waits for the coroutines launched in the project's scopes since [before] (CMake's load after CMake.CreateLists), as the open host lets them end. */
+fun awaitLaunched(project: Project, before: Set<Job>) = runBlocking {
+  while (true) (launchedIn(project) - before).ifEmpty { return@runBlocking }.joinAll()
 }
 
 /** The consoles of the Messages tool window (a build's log), as the host shows them. */
@@ -752,17 +770,23 @@ fun printTestTree(node: SMTestProxy, indent: String) {
 private val STEPPING_ACTIONS: Map<String, (XDebugSession) -> Unit> =
   mapOf("StepOver" to { it.stepOver(false) }, "StepInto" to { it.stepInto() }, "StepOut" to { it.stepOut() }, "Resume" to { it.resume() }, "Stop" to { it.stop() })
 
-/** The session's views that registered actions show, by the actions' ids: taken before the action, a printer of what it shows after. */
-private val SHOWN_VIEWS: Map<String, (XDebugSession) -> () -> Unit> = mapOf("Cidr.ShowInMemoryView" to ::memoryViewPrinter)
+/**
+ * The session's views that registered actions show, by the actions' ids: taken before the action (given the documents' modification
+ * stamps at the stop), a printer of what it shows after.
+ */
+private val SHOWN_VIEWS: Map<String, (XDebugSession, Map<com.intellij.openapi.editor.Document, Long>) -> () -> Unit> = mapOf("Cidr.ShowInMemoryView" to ::memoryViewPrinter)
 
 /**
  * The memory view of the session's process, as its tab shows it once an action has gone to a value: the range it highlights
- * anew (waited for up to 30 s) and the hex dump lines around it, or that it highlights nothing new.
+ * anew (waited for up to 30 s) and the hex dump lines around it, or that it highlights nothing new. A view shown at the stop
+ * reads the memory anew after it (its refresh): the user acts once it did.
  */
-private fun memoryViewPrinter(session: XDebugSession): () -> Unit {
+private fun memoryViewPrinter(session: XDebugSession, atStop: Map<com.intellij.openapi.editor.Document, Long>): () -> Unit {
   val panel = (session.debugProcess as? com.jetbrains.cidr.execution.debugger.CidrDebugProcess)?.hexdumpViewPanel ?: return {}
   val editor = com.intellij.openapi.fileEditor.FileDocumentManager.getInstance().getDocument(panel.fileEditor.file ?: return {})
     ?.let { com.intellij.openapi.editor.EditorFactory.getInstance().getEditors(it).firstOrNull() } ?: return {}
+  val refreshed = System.currentTimeMillis() + 30_000
+  while (atStop[editor.document] == editor.document.modificationStamp && System.currentTimeMillis() < refreshed) Thread.sleep(50)
   val highlights = com.intellij.codeInsight.highlighting.HighlightManager.getInstance(session.project) as com.intellij.codeInsight.highlighting.HighlightManagerImpl
   val before = highlights.getHighlighters(editor).toList()
   return print@{
@@ -802,12 +826,17 @@ fun showDebugSessions(project: Project, atStop: ArrayDeque<Pair<String, String?>
           })
           session.currentStackFrame?.let { printChildren(it, "  ", 1) }
           if ((session as? XDebugSessionImpl)?.isReadOnly == true) return session.stop()
+          // the documents as the stop found them: a view that refreshes after it is read once it did
+          val stamps = EditorFactory.getInstance().allEditors.associate { it.document to it.document.modificationStamp }
           while (true) {
+            // told last at the next stop, after the listeners its actions added (a memory view): the user acts once the views heard of it
+            session.removeSessionListener(this)
+            session.addSessionListener(this)
             val (id, expression) = atStop.removeFirstOrNull() ?: return session.resume()
             val deadline = System.currentTimeMillis() + 30_000
             while (LaterInvocator.isInModalContext() && System.currentTimeMillis() < deadline) Thread.sleep(50)
             STEPPING_ACTIONS[id]?.let { step -> println("Debugger action $id"); return step(session) }
-            val printView = SHOWN_VIEWS[id]?.invoke(session)
+            val printView = SHOWN_VIEWS[id]?.invoke(session, stamps)
             if (performAction(id, project, null, mapOf(XDebugSession.DATA_KEY.name to session,
                                                        XDebuggerTreeActionBase.SELECTED_NODE.name to expression?.let { watchNode(session, it) }))) {
               printView?.invoke()

@@ -211,6 +211,11 @@ public final class XDebuggerManager {
     }
 
     @Override
+    public void removeSessionListener(@NotNull XDebugSessionListener listener) {
+      myListeners.remove(listener);
+    }
+
+    @Override
     public void setBreakpointsMuted(boolean muted) {
       myBreakpointsMuted = muted;
     }

@@ -263,4 +263,11 @@ class CidrLocalDebugProcessTest {
     assertTrue(printed.contains("Memory view: 2c 01 00 00   00 00 00 00\n") && printed.split("Memory view: 05 00 00 00\n").size == 3, printed)
     assertTrue(printed.contains("Action Cidr.ShowInMemoryView (${ShowInMemoryViewAction::class.java.name}) is not enabled here"), printed)
   }
+
+  @Test
+  fun `the memory view shown at a stop shows the value changed at the next stop`(@TempDir dir: Path) {
+    // from the thread's start over its end, where the thread has added 3
+    val (printed, _) = launch(dir, "Cidr.ShowInMemoryView" to "&counter", "StepOver" to null, "StepOver" to null, "Cidr.ShowInMemoryView" to "&counter")
+    assertTrue(printed.contains("Memory view: 00 00 00 00\n") && printed.contains("Memory view: 03 00 00 00\n"), printed)
+  }
 }

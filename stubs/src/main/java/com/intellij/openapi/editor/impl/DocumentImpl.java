@@ -71,14 +71,24 @@ public class DocumentImpl implements DocumentEx {
     return marker;
   }
 
+  /** The count of the document's changes. */
+  private long myModificationStamp;
+
+  @Override
+  public synchronized long getModificationStamp() {
+    return myModificationStamp;
+  }
+
   @Override
   public synchronized void insertString(int offset, @NotNull CharSequence s) {
+    myModificationStamp++;
     myText.insert(offset, s);
     for (RangeMarker marker : liveMarkers()) marker.textInserted(offset, s.length());
   }
 
   @Override
   public synchronized void deleteString(int startOffset, int endOffset) {
+    myModificationStamp++;
     myText.delete(startOffset, endOffset);
     for (RangeMarker marker : liveMarkers()) marker.textDeleted(startOffset, endOffset);
   }

@@ -25,8 +25,8 @@ import java.util.function.Supplier
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Pair
 import com.intellij.util.concurrency.AppExecutorUtil
+import com.intellij.platform.util.coroutines.childScope
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.cancel
 import com.jetbrains.cidr.project.workspace.CidrWorkspace
@@ -46,7 +46,7 @@ import java.nio.file.Path
  * the project, is the content root of the project's files.
  */
 @Service(Service.Level.PROJECT)
-class CMakeWorkspace(project: Project) : CidrWorkspace(project), Disposable {
+class CMakeWorkspace(project: Project, projectScope: CoroutineScope) : CidrWorkspace(project), Disposable {
   override fun collectRootsInfo(contentRoot: File?): RootsInfo {
     val result = RootsInfo()
     // An explicit content root wins; otherwise the linked project directory is the root.
@@ -133,9 +133,9 @@ class CMakeWorkspace(project: Project) : CidrWorkspace(project), Disposable {
   @Volatile
   var modelTargets: List<CMakeTarget> = emptyList()
 
-  /** The scope of work tied to this workspace (listeners connected for its lifetime, loads), run in the application's pool. */
+  /** The scope of work tied to this workspace (listeners connected for its lifetime, loads), run in the application's pool; a child of the project's scope. */
   @JvmField
-  val coroutineScope: CoroutineScope = CoroutineScope(SupervisorJob() + AppExecutorUtil.getAppExecutorService().asCoroutineDispatcher())
+  val coroutineScope: CoroutineScope = projectScope.childScope("CMakeWorkspace", AppExecutorUtil.getAppExecutorService().asCoroutineDispatcher())
 
   val settings: CMakeSettings
     get() = CMakeSettings.getInstance(project)
