@@ -273,6 +273,7 @@ fun runAppStarter(starter: ApplicationStarter, args: Array<String>) {
 fun startApplication(args: List<String>): ApplicationImpl {
   val descriptor = PluginDescriptorLoader.loaded()
   val application = ApplicationImpl(descriptor.applicationListeners)
+  com.intellij.openapi.application.impl.LaterInvocator.leaveAllModals()
   descriptor.applicationServices.forEach { application.registerService(it.serviceInterface, it.serviceImplementation) }
   ApplicationManager.setApplication(application)
   descriptor.applicationServices.filter { it.preload }.forEach { application.getService(Class.forName(it.serviceInterface)) }

@@ -20,6 +20,11 @@ public final class LaterInvocator {
     ourModalEntities.remove(modalEntity);
   }
 
+  /** Closes the modal context of the dialogs left open: a new application starts with none. */
+  public static void leaveAllModals() {
+    ourModalEntities.clear();
+  }
+
   /** Whether a modal dialog is open, so that the user acts in it and nowhere else. */
   public static boolean isInModalContext() {
     return !ourModalEntities.isEmpty();
