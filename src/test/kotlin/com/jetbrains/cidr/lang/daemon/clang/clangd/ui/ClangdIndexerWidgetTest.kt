@@ -43,8 +43,9 @@ class ClangdIndexerWidgetTest {
       project.messageBus.syncPublisher(ClangdSettingsListener.TOPIC).onClangdOnChanged(true)
       val indexer = provider.ifStartedIndexer as ClangdIndexerService
       val events = indexer.messageBus.syncPublisher(ClangServerListener.TOPIC)
+      // the widget subscribes to the indexer's events on its own coroutine: sent again until it heard both
       val deadline = System.currentTimeMillis() + 30_000
-      while (widget.state().percentage != 42.0 && System.currentTimeMillis() < deadline) {
+      while ((widget.state().task != ClangdIndexingTaskId.preprocessing || widget.state().percentage != 42.0) && System.currentTimeMillis() < deadline) {
         events.onIndexingStarted(ClangdIndexingTaskId.preprocessing)
         events.onIndexingProgress(42, "main.cpp")
         Thread.sleep(50)
