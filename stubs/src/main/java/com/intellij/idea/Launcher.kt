@@ -797,19 +797,14 @@ private val STEPPING_ACTIONS: Map<String, (XDebugSession) -> Unit> =
  * The session's views that registered actions show, by the actions' ids: taken before the action (given the documents' modification
  * stamps at the stop), a printer of what it shows after.
  */
-private val SHOWN_VIEWS: Map<String, (XDebugSession, Map<com.intellij.openapi.editor.Document, Long>) -> () -> Unit> = mapOf("Cidr.ShowInMemoryView" to ::memoryViewPrinter)
+private val SHOWN_VIEWS: Map<String, (XDebugSession) -> () -> Unit> = mapOf("Cidr.ShowInMemoryView" to ::memoryViewPrinter)
 
 /**
  * The memory view of the session's process, as its tab shows it once an action has gone to a value: the range it highlights
- * anew (waited for up to 30 s) and the hex dump lines around it, or that it highlights nothing new. A view shown at the stop
- * reads the memory anew after it (its refresh): the user acts once it did.
+ * anew (waited for up to 30 s) and the hex dump lines around it, or that it highlights nothing new.
  */
-private fun memoryViewPrinter(session: XDebugSession, atStop: Map<com.intellij.openapi.editor.Document, Long>): () -> Unit {
-  val panel = (session.debugProcess as? com.jetbrains.cidr.execution.debugger.CidrDebugProcess)?.hexdumpViewPanel ?: return {}
-  val editor = com.intellij.openapi.fileEditor.FileDocumentManager.getInstance().getDocument(panel.fileEditor.file ?: return {})
-    ?.let { com.intellij.openapi.editor.EditorFactory.getInstance().getEditors(it).firstOrNull() } ?: return {}
-  val refreshed = System.currentTimeMillis() + 30_000
-  while (atStop[editor.document] == editor.document.modificationStamp && System.currentTimeMillis() < refreshed) Thread.sleep(50)
+private fun memoryViewPrinter(session: XDebugSession): () -> Unit {
+  val editor = memoryViewEditor(session) ?: return {}
   val highlights = com.intellij.codeInsight.highlighting.HighlightManager.getInstance(session.project) as com.intellij.codeInsight.highlighting.HighlightManagerImpl
   val before = highlights.getHighlighters(editor).toList()
   return print@{
@@ -823,13 +818,30 @@ private fun memoryViewPrinter(session: XDebugSession, atStop: Map<com.intellij.o
   }
 }
 
+/** The editor of the session's memory view, once it is shown. */
+private fun memoryViewEditor(session: XDebugSession): com.intellij.openapi.editor.Editor? {
+  val panel = (session.debugProcess as? com.jetbrains.cidr.execution.debugger.CidrDebugProcess)?.hexdumpViewPanel ?: return null
+  return com.intellij.openapi.fileEditor.FileDocumentManager.getInstance().getDocument(panel.fileEditor.file ?: return null)
+    ?.let { com.intellij.openapi.editor.EditorFactory.getInstance().getEditors(it).firstOrNull() }
+}
+
+/**
+ * Waits (up to 30 s) until a memory view shown at the stop has read the memory anew after it (its refresh): the user acts
+ * once it did, so that no refresh of this stop comes after the next action.
+ */
+private fun awaitMemoryViewRefresh(session: XDebugSession, atStop: Map<com.intellij.openapi.editor.Document, Long>) {
+  val document = memoryViewEditor(session)?.document ?: return
+  val refreshed = System.currentTimeMillis() + 30_000
+  while (atStop[document] == document.modificationStamp && System.currentTimeMillis() < refreshed) Thread.sleep(50)
+}
+
 /**
  * The debugger's views, printed: at each stop of a debug session of the project, the place, the frames of the stopped
  * thread and the variables of the top frame with their values (members one level down). Then the user's actions at the
  * stops are performed in turn, up to one that moves the program on (a host debugger action: StepOver, StepInto, StepOut,
  * Resume, Stop); a registered action (as Cidr.AddWatchpoint) on the variables view's node of the watch EXPR, each once the
- * modal dialog of the one before is closed. When none is left the session resumes, as the user's Resume does (a read-only
- * one, a core dump's, is stopped).
+ * modal dialog of the one before is closed and a memory view shown at the stop has read the memory anew after it. When
+ * none is left the session resumes, as the user's Resume does (a read-only one, a core dump's, is stopped).
  */
 fun showDebugSessions(project: Project, atStop: ArrayDeque<Pair<String, String?>> = ArrayDeque()) {
   project.messageBus.connect().subscribe(XDebuggerManager.TOPIC, object : XDebuggerManagerListener {
@@ -858,8 +870,9 @@ fun showDebugSessions(project: Project, atStop: ArrayDeque<Pair<String, String?>
             val (id, expression) = atStop.removeFirstOrNull() ?: return session.resume()
             val deadline = System.currentTimeMillis() + 30_000
             while (LaterInvocator.isInModalContext() && System.currentTimeMillis() < deadline) Thread.sleep(50)
+            awaitMemoryViewRefresh(session, stamps)
             STEPPING_ACTIONS[id]?.let { step -> println("Debugger action $id"); return step(session) }
-            val printView = SHOWN_VIEWS[id]?.invoke(session, stamps)
+            val printView = SHOWN_VIEWS[id]?.invoke(session)
             if (performAction(id, project, null, mapOf(XDebugSession.DATA_KEY.name to session,
                                                        XDebuggerTreeActionBase.SELECTED_NODE.name to expression?.let { watchNode(session, it) }))) {
               printView?.invoke()
