@@ -1,6 +1,7 @@
 package com.jetbrains.cidr.packagemanager.packagemanager.vcpkg.action
 
 import com.intellij.idea.startApplication
+import com.intellij.openapi.progress.BackgroundTaskQueue
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.project.impl.ProjectManagerImpl
 import com.jetbrains.cidr.packagemanager.vcpkg.DisplayableDependencyPackage
@@ -21,6 +22,8 @@ class RemoveFromVcpkgJsonActionTest {
     startApplication(emptyList())
     val project = (ProjectManager.getInstance() as ProjectManagerImpl).openProject(dir)
     val executor = VcpkgExecutorService.getInstance(project).getExecutor(VCPKGPackageManager("main", dir.resolve("vcpkg")))
+    // the user acts on the manifest once it is read: a first read that comes after the removal would write the old one back
+    BackgroundTaskQueue.waitForQueuedTasks()
 
     RemoveFromVcpkgJsonAction(executor, listOf(DisplayableDependencyPackage("fmt", null))).run()
 
