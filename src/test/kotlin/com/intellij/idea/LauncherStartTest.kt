@@ -103,6 +103,17 @@ class LauncherStartTest {
   }
 
   @Test
+  fun `an empty input on the CMake page is typed, a blank profile name, and presses no button`(@TempDir dir: Path) {
+    dir.resolve("CMakeLists.txt").writeText("cmake_minimum_required(VERSION 3.10)\nproject(p C)\nadd_executable(app main.c)\n")
+    dir.resolve("main.c").writeText("int main(void) { return 0; }\n")
+    startApplication(emptyList())
+    val project = openProject(dir)
+    Messages.setTestInputDialog { "" }
+    val lines = try { printed { assertTrue(showSettings(project, "CMakeSettings")) } } finally { Messages.setTestInputDialog(null) }
+    assertTrue("Settings page 'CMake' after the edit: modified" in lines, lines.toString())
+  }
+
+  @Test
   fun `the content root of a compilation database changes to the chosen folder`(@TempDir dir: Path) {
     val project = dir.resolve("p").createDirectories()
     project.resolve("main.c").writeText("int main(void) { return 0; }\n")
@@ -124,7 +135,7 @@ class LauncherStartTest {
   }
 
   @Test
-  fun `the compiler info report and a file without a parser end the run normally`(@TempDir dir: Path) {
+  fun `the compiler info report is printed, and a file without a parser ends the run normally`(@TempDir dir: Path) {
     val main = dir.resolve("main.c")
     main.writeText("int main(void) { return 0; }\n")
     dir.resolve("compile_commands.json").writeText("""[{"directory": "$dir", "command": "cc -c main.c", "file": "main.c"}]""")
@@ -136,8 +147,10 @@ class LauncherStartTest {
       assertTrue(performAction("ShowCompilerInfoForFile", project, main.toString()))
       assertTrue(performAction("CodeCompletion", project, "$format:1:3"))
       FileEditorManager.getInstance(project).openFiles.forEach { printHighlights(project, it) }
+      printOpenFiles(project)
     }
     assertTrue("No completion at .clang-format:1:3" in lines, lines.toString())
+    assertTrue("Open in the editor: /main.c-compiler-info.txt:" in lines && "  Language: C" in lines, lines.toString())
     assertTrue("Highlights in /main.c-compiler-info.txt: none" in lines, lines.toString())
   }
 

@@ -65,18 +65,25 @@ class LauncherToolWindowTest {
     dir.resolve("main.c").writeText("int main(void) { return undeclared_name; }\n")
     startApplication(emptyList())
     val project = openProject(dir)
+
+    val (succeeded, console) = build(project, "Cidr.BuildTarget")
+    assertFalse(succeeded)
+    assertTrue(Regex("main.c:1:\\d+: error: .undeclared_name. undeclared").containsMatchIn(console), console)
+  }
+
+  /** Performs the action that builds, and waits for the build's end: whether it succeeded, and the text of the Messages window's Build console. */
+  private fun build(project: com.intellij.openapi.project.Project, action: String): Pair<Boolean, String> {
     val finished = CompletableFuture<CidrBuildResult>()
     project.messageBus.connect().subscribe(CidrBuildListener.TOPIC, object : CidrBuildListener {
       override fun afterFinished(buildEvent: CidrBuildEvent, result: CidrBuildResult) {
         finished.complete(result)
       }
     })
-
-    assertTrue(performAction("Cidr.BuildTarget", project, null))
-    assertFalse(finished.get(120, TimeUnit.SECONDS).succeeded)
+    assertTrue(performAction(action, project, null))
+    val succeeded = finished.get(120, TimeUnit.SECONDS).succeeded
     val console = ToolWindowManager.getInstance(project).getToolWindow(ToolWindowId.MESSAGES_WINDOW)!!.contentManager.contents
       .single { it.displayName == "Build" }.component as ConsoleViewImpl
-    assertTrue(Regex("main.c:1:\\d+: error: .undeclared_name. undeclared").containsMatchIn(console.text), console.text)
+    return succeeded to console.text
   }
 
   @Test
@@ -132,6 +139,25 @@ class LauncherToolWindowTest {
       Messages.setTestInputDialog(null)
     }
     assertEquals(listOf(dir.toString()), ModuleRootManager.getInstance(ModuleManager.getInstance(project).modules.single()).contentRoots.map { it.path })
+  }
+
+  @Test
+  fun `a node of the Meson window's commands tree runs its command, All targets builds both targets, and a text no node has is refused`(@TempDir dir: Path) {
+    assumeTrue(System.getenv("PATH").split(File.pathSeparator).any { File(it, "meson").canExecute() }, "meson is not installed")
+    dir.resolve("meson.build").writeText("project('p', 'c')\nexecutable('app', 'main.c')\nexecutable('tool', 'main.c')\n")
+    dir.resolve("main.c").writeText("int main(void) { return 0; }\n")
+    startApplication(emptyList())
+    val project = openProject(dir)
+    assertTrue(performAction("ActivateMesonToolWindow", project, null))
+    val panel = shownToolWindows(project).single { it.id == "Meson" }.contentManager.contents.single().component
+    // the tree lists the commands once meson's load handed the panel the targets, on the edit thread
+    val deadline = System.currentTimeMillis() + 120_000
+    while ("All targets" !in componentText(panel) && System.currentTimeMillis() < deadline) SwingUtilities.invokeAndWait { Thread.sleep(50) }
+
+    val (succeeded, console) = build(project, "All targets")
+    assertTrue(succeeded)
+    assertTrue("Linking target app" in console && "Linking target tool" in console, console)
+    assertFalse(performAction("No such node", project, null))
   }
 
   /** The Vcpkg window of a CMake project with a vcpkg.json, after the user's Add Vcpkg with each name: at the dialog's ~/.vcpkg-clion/vcpkg, a copy of the replacement vcpkg. */

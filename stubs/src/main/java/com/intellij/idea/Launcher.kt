@@ -207,7 +207,7 @@ fun main(args: Array<String>) {
   }
   project?.let { FileEditorManager.getInstance(it).openFiles }?.forEach { printHighlights(project, it) }
   ApplicationManager.getApplication().dispose()
-  project?.let { FileEditorManager.getInstance(it).openFiles }?.forEach { println("Open in the editor: ${it.path}") }
+  project?.let { printOpenFiles(it) }
   project?.let { printMessages(it) }
   project?.getService(SyncViewManager::class.java)?.builds?.forEach { (id, text) -> println("Sync, $id:\n${text.trimEnd()}") }
   project?.let { printBalloons(it) }
@@ -244,6 +244,11 @@ fun launchedIn(project: Project): Set<Job> {
 /** Waits for the coroutines launched in the project's scopes since [before] (CMake's load after CMake.CreateLists), as the open host lets them end. */
 fun awaitLaunched(project: Project, before: Set<Job>) = runBlocking {
   while (true) (launchedIn(project) - before).ifEmpty { return@runBlocking }.joinAll()
+}
+
+/** The files open in the editor; of one that is not on disk (an in-memory report, as the compiler info), its text as well. */
+fun printOpenFiles(project: Project) = FileEditorManager.getInstance(project).openFiles.forEach { file ->
+  println("Open in the editor: ${file.path}" + if (file.isInLocalFileSystem) "" else ":\n" + String(file.contentsToByteArray()).trimEnd().prependIndent("  "))
 }
 
 /** The consoles of the Messages tool window (a build's log), as the host shows them. */
@@ -452,10 +457,10 @@ fun showSettings(project: Project?, page: String?): Boolean {
   }
   // the page is shown for a moment before the user acts: its own updates (the editor of the selected item) are made
   com.intellij.util.Alarm.waitForRequestsDueWithin(500)
-  // input that is the text or name of a button of the page (its profiles list's Copy) presses it, and nothing is typed
+  // input that is the text or name of a button of the page (its profiles list's Copy) presses it, and nothing is typed; an empty one is typed
   val typing = Messages.getTestInputDialog()
   fun buttons(c: Component): List<AbstractButton> = listOfNotNull(c as? AbstractButton) + (c as? Container)?.components.orEmpty().flatMap(::buttons)
-  typing?.show("Settings")?.let { text -> component?.let(::buttons)?.firstOrNull { it.text == text || it.name == text } }?.let {
+  typing?.show("Settings")?.ifEmpty { null }?.let { text -> component?.let(::buttons)?.firstOrNull { it.text == text || it.name == text } }?.let {
     println("Pressed the button '${it.text ?: it.name}' of the page")
     SwingUtilities.invokeAndWait(it::doClick)
     Messages.setTestInputDialog(null)
@@ -491,14 +496,34 @@ class ActivateToolWindowAction(private val toolWindowId: String) : AnAction() {
 fun shownToolWindows(project: Project): List<ToolWindow> =
   ToolWindowManager.getInstance(project).let { manager -> manager.toolWindowIdSet.sorted().mapNotNull { manager.getToolWindow(it) }.filter { it.isVisible } }
 
-/** Selects the row of a table in [component] whose text is [text] or starts with it, as the user clicks it; false when none does. */
+/**
+ * Selects the row of a table in [component] whose text is [text] or starts with it, as the user clicks it, or double-clicks
+ * such a node of a tree, as the user runs it (the Meson window's commands); false when none does.
+ */
 fun selectRow(component: Component, text: String): Boolean = when (component) {
   is JTable -> (0 until component.rowCount).firstOrNull { row ->
     val shown = (0 until component.columnCount).joinToString(" ") { componentText(component.prepareRenderer(component.getCellRenderer(row, it), row, it)) }
     shown == text || shown.startsWith("$text ")
   }?.also { row -> SwingUtilities.invokeAndWait { component.setRowSelectionInterval(row, row) } } != null
+  is JTree -> treeRows(component).firstOrNull { (_, shown) -> shown == text || shown.startsWith("$text ") }?.also { (path, shown) ->
+    println("Double-clicked the node '$shown'")
+    SwingUtilities.invokeAndWait {
+      component.selectionPath = path
+      component.dispatchEvent(java.awt.event.MouseEvent(component, java.awt.event.MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 0, 0, 2, false, java.awt.event.MouseEvent.BUTTON1))
+    }
+  } != null
   is Container -> component.components.any { selectRow(it, text) }
   else -> false
+}
+
+/** The nodes under a tree's root, in order, each with its path and the text its renderer shows. */
+fun treeRows(tree: JTree): List<Pair<javax.swing.tree.TreePath, String>> = tree.model.let { model ->
+  fun rows(path: javax.swing.tree.TreePath): List<Pair<javax.swing.tree.TreePath, String>> = (0 until model.getChildCount(path.lastPathComponent)).flatMap { i ->
+    val child = model.getChild(path.lastPathComponent, i)
+    val cell = tree.cellRenderer.getTreeCellRendererComponent(tree, child, false, false, model.isLeaf(child), 0, false)
+    listOf(path.pathByAddingChild(child) to componentText(cell).ifBlank { child.toString() }) + rows(path.pathByAddingChild(child))
+  }
+  model.root?.let { rows(javax.swing.tree.TreePath(it)) }.orEmpty()
 }
 
 /** The actions of the toolbars in [component], in order. */
@@ -525,14 +550,7 @@ fun componentText(component: Component): String = when {
       val items = withPopupItems(action).drop(1)
       "[${buttonText(action)}${if (items.isEmpty()) "" else items.joinToString(", ", ": ") { buttonText(it) }}]"
     }
-  component is JTree -> component.model.let { model ->
-    fun rows(node: Any, depth: Int): List<String> = (0 until model.getChildCount(node)).flatMap { i ->
-      val child = model.getChild(node, i)
-      val cell = component.cellRenderer.getTreeCellRendererComponent(component, child, false, false, model.isLeaf(child), 0, false)
-      listOf("  ".repeat(depth) + componentText(cell).ifBlank { child.toString() }) + rows(child, depth + 1)
-    }
-    model.root?.let { rows(it, 0).joinToString("\n") }.orEmpty()
-  }
+  component is JTree -> treeRows(component).joinToString("\n") { (path, text) -> "  ".repeat(path.pathCount - 2) + text }
   component is JList<*> -> (0 until component.model.size).joinToString("\n") { row ->
     @Suppress("UNCHECKED_CAST") val list = component as JList<Any?>
     val value = list.model.getElementAt(row)
