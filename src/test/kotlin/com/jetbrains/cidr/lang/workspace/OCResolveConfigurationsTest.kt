@@ -27,7 +27,8 @@ class OCResolveConfigurationsTest {
     val debug = workspace.getConfigurationById("debug")!!
     val release = workspace.getConfigurationById("release")!!
 
-    assertEquals(null to false, OCResolveConfigurations.findPreselectedOrSuitableConfiguration(project, null).let { it.first to it.second })
+    // with none preselected, the least is the suitable one
+    assertEquals(debug to false, OCResolveConfigurations.findPreselectedOrSuitableConfiguration(project, null).let { it.first to it.second })
 
     project.service<OCWorkspaceRunConfigurationListener>().selectedResolveConfigurationChanged(release)
     assertEquals(release, OCResolveConfigurations.findPreselectedOrAnyConfiguration(project))

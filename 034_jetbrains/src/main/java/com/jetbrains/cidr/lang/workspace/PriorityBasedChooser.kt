@@ -15,4 +15,8 @@ class PriorityBasedChooser : OCResolveConfigurationChooser {
     // The choice ignores file and depends only on the slice and project settings.
     return OCResolveContextSettings.getInstance(project).findPriorityConfiguration(slice.resolve(project)).first
   }
+
+  // With none preselected, the least configuration (by name) is the suitable one.
+  override fun selectSuitableResolveConfiguration(project: Project, slice: OCResolveConfigurationSlice): OCResolveConfiguration? =
+    slice.resolve(project).minOrNull()
 }

@@ -113,6 +113,19 @@ class IdeModeClangdTest {
   }
 
   @Test
+  fun aCompilationDatabaseProjectSelectsNoConfigurationAndItsFilesGetTheirDiagnostics() {
+    val db = Files.createDirectories(dir.resolve("db"))
+    Files.writeString(db.resolve("compile_commands.json"), "[" + listOf("bad.c", "clean.c").joinToString { "{\"directory\": \"$db\", \"command\": \"cc -c $it\", \"file\": \"$it\"}" } + "]")
+    val (bad, clean) = listOf("bad.c" to "int f(void) {\n  return undeclared_count\n}\n", "clean.c" to "int g(void) {\n  return 1;\n}\n").map { (name, text) ->
+      LocalFileSystem.getInstance().refreshAndFindFileByNioFile(Files.writeString(db.resolve(name), text))!!
+    }
+    val project = startService(db)
+    val errors = open(project, bad)
+    assertTrue(errors.size == 2 && errors.any { it.contains("undeclared identifier 'undeclared_count'") } && errors.any { it.startsWith("Expected ';'") }, errors.toString())
+    assertEquals(emptyList<String>(), open(project, clean))
+  }
+
+  @Test
   fun aLoneFileFindsTheStandardHeadersWithTheToolchainsCompiler() {
     val greet = Files.writeString(Files.createDirectories(dir.resolve("lone")).resolve("greet.cpp"), "#include <cstdio>\nint main() { std::printf(\"hi\\n\"); }\n")
     val project = startService(greet)
