@@ -251,9 +251,12 @@ class CidrLocalDebugProcessTest {
   }
 
   @Test
-  fun `a debug run of a program ended by a segmentation fault ends with the exit code of its signal, as a plain run does`(@TempDir dir: Path) {
-    val (printed, exitCode) = launch(dir, source = "int main(void) { return *(volatile int *)0; }\n")
+  fun `a debug run of a program ended by a segmentation fault or a real-time signal ends with the exit code of its signal, as a plain run does`(@TempDir dir: Path) {
+    val (printed, exitCode) = launch(dir.resolve("segv").createDirectories(), source = "int main(void) { return *(volatile int *)0; }\n")
     assertEquals(139, exitCode, printed)
+    // gdb names a signal the system has no name for by its number: SIG34
+    val (rtPrinted, rtExitCode) = launch(dir.resolve("rt").createDirectories(), source = "#include <signal.h>\nint main(void) { return raise(SIGRTMIN); }\n")
+    assertEquals(162, rtExitCode, rtPrinted)
   }
 
   @Test

@@ -3926,7 +3926,9 @@ private final Bridge myBridge = new Bridge() {
         if (record.getResultList().getAll("reason", String.class).stream().anyMatch(reason -> reason.startsWith("exited"))) {
           TargetState state = getState();
           if (state != TargetState.FINISHED && record.getResultList().getString("reason", "").equals("exited-signalled")) {
-            int signal = UnixProcessManager.getSignalNumber(record.getResultList().getString("signal-name", ""));
+            String signalName = record.getResultList().getString("signal-name", "");
+            // gdb names a signal that has no name on the system by its number (SIG32 to SIG64, the real-time ones)
+            int signal = signalName.matches("SIG\\d+") ? Integer.parseInt(signalName.substring(3)) : UnixProcessManager.getSignalNumber(signalName);
             handleTargetTerminated(signal == -1 ? ExitStatus.UNKNOWN : ExitStatus.fromSignal(signal));
             return;
           }
