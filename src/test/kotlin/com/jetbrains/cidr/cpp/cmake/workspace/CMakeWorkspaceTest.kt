@@ -171,10 +171,23 @@ class CMakeWorkspaceTest {
   }
 
   @Test
-  fun `a profile copied by the settings page's Copy button is loaded beside the first, each with its tab in the CMake window`(@TempDir dir: Path) {
+  fun `a profile copied by the settings page's Copy button is loaded beside the first, each with its tab in the CMake window, also after an unload, a rename and a load`(@TempDir dir: Path) {
     val project = reloadedAfterSettings(dir, "Copy")
-    val tabs = ToolWindowManager.getInstance(project).getToolWindow("CMake")!!.contentManager.contents
-    assertEquals(listOf("Debug", "Debug (1)"), tabs.map { it.displayName })
-    assertTrue(componentText(tabs[1].component).endsWith("Build files have been written to: ${dir.resolve("cmake-build-debug-(1)")}"), componentText(tabs[1].component))
+    val manager = ToolWindowManager.getInstance(project).getToolWindow("CMake")!!.contentManager
+    assertEquals(listOf("Debug", "Debug (1)"), manager.contents.map { it.displayName })
+    assertTrue(componentText(manager.contents[1].component).endsWith("Build files have been written to: ${dir.resolve("cmake-build-debug-(1)")}"), componentText(manager.contents[1].component))
+
+    // the load after the first profile's rename shows no tab of the name it had
+    assertTrue(performAction("CMake.UnloadCMakeProject", project, null))
+    Messages.setTestInputDialog { "Release" }
+    try {
+      assertTrue(showSettings(project, "CMakeSettings"))
+    }
+    finally {
+      Messages.setTestInputDialog(null)
+    }
+    assertTrue(performAction("CMake.LoadCMakeProject", project, dir.resolve("CMakeLists.txt").toString()))
+    awaitThreadScopes()
+    assertEquals(listOf("Debug (1)", "Release"), manager.contents.map { it.displayName }.sorted())
   }
 }

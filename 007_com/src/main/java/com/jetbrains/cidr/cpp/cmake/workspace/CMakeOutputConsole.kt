@@ -22,6 +22,13 @@ class CMakeOutputConsole(private val project: Project) {
 
   private val tabs = ConcurrentHashMap<Int, CMakeConsoleViewImpl>()
 
+  init {
+    // a new console (a forced load) shows the profiles it loads: the tabs of the console before it leave the window
+    ToolWindowManager.getInstance(project).getToolWindow(CMakeToolWindowFactory.TOOLWINDOW_ID)?.contentManager?.let { manager ->
+      manager.contents.filter { it.component is CMakeConsoleViewImpl }.forEach { manager.removeContent(it, true) }
+    }
+  }
+
   /**
    * The console of the tab at [index], added to the CMake tool window when first shown or when a load shows another profile
    * there: in place of the window's unnamed placeholder, of the tab the index showed before and of an earlier load's tab of the profile.
