@@ -135,12 +135,12 @@ class LauncherToolWindowTest {
   }
 
   /** The Vcpkg window of a CMake project with a vcpkg.json, after the user's Add Vcpkg with each name: at the dialog's ~/.vcpkg-clion/vcpkg, a copy of the replacement vcpkg. */
-  private fun addVcpkg(dir: Path, vararg names: String): com.intellij.openapi.project.Project {
+  private fun addVcpkg(dir: Path, vararg names: String, copy: (File) -> Unit = { File("stubs/vcpkg-root").copyRecursively(it) }): com.intellij.openapi.project.Project {
     dir.resolve("CMakeLists.txt").writeText("cmake_minimum_required(VERSION 3.10)\nproject(p C)\nadd_executable(app main.c)\n")
     dir.resolve("main.c").writeText("int main(void) { return 0; }\n")
     dir.resolve("vcpkg.json").writeText("""{"name": "p", "dependencies": [{"name": "zlib", "version>=": "1.3"}, {"name": "fmt", "version>=": "10.1.0"}]}""")
     val vcpkg = dir.resolve("home/.vcpkg-clion/vcpkg").toFile()
-    File("stubs/vcpkg-root").copyRecursively(vcpkg)
+    copy(vcpkg)
     listOf("vcpkg", "bootstrap-vcpkg.sh").forEach { File(vcpkg, it).setExecutable(true) }
     val userHome = System.setProperty("user.home", dir.resolve("home").toString())
     startApplication(emptyList())
@@ -158,6 +158,20 @@ class LauncherToolWindowTest {
       Messages.setTestInputDialog(null)
     }
     return project
+  }
+
+  /** What the launcher prints of the project's balloons and notifications. */
+  private fun balloons(project: com.intellij.openapi.project.Project): String {
+    val out = ByteArrayOutputStream()
+    val saved = System.out
+    System.setOut(PrintStream(out, true))
+    try {
+      printBalloons(project)
+    }
+    finally {
+      System.setOut(saved)
+    }
+    return out.toString()
   }
 
   @Test
@@ -188,15 +202,33 @@ class LauncherToolWindowTest {
     // the copy is no git clone: git pull fails
     assertTrue(performAction("Update Git Repository", project, null))
     BackgroundTaskQueue.waitForQueuedTasks()
-    val out = ByteArrayOutputStream()
-    val saved = System.out
-    System.setOut(PrintStream(out, true))
-    try {
-      printBalloons(project)
+    val out = balloons(project)
+    assertTrue("Notification (ERROR): Pulling the repository failed: " in out, out)
+  }
+
+  @Test
+  fun `the Vcpkg window's Pull and Update and its Update notify the packages that can be upgraded after their title`(@TempDir dir: Path) {
+    // the vcpkg is a clone, with zlib installed, of a repository whose zlib port moved on
+    val origin = dir.resolve("origin").toFile()
+    fun run(at: File, vararg command: String) = assertEquals(0, ProcessBuilder(*command).directory(at).inheritIO().start().waitFor())
+    val commit = arrayOf("git", "-c", "user.name=u", "-c", "user.email=u@h", "commit", "-qam", "ports")
+    val project = addVcpkg(dir, "main") { vcpkg ->
+      File("stubs/vcpkg-root").copyRecursively(origin)
+      run(origin, "git", "init", "-q")
+      run(origin, "git", "add", "-A")
+      run(origin, *commit)
+      run(dir.toFile(), "git", "clone", "-q", origin.path, vcpkg.path)
+      run(vcpkg, "python3", "vcpkg", "install", "zlib")
+      File(origin, "ports/zlib/vcpkg.json").run { writeText(readText().replace("1.3.1", "1.3.2")) }
+      run(origin, *commit)
     }
-    finally {
-      System.setOut(saved)
+    for (action in listOf("main", "Pull and Update", "Update")) {
+      assertTrue(performAction(action, project, null))
+      BackgroundTaskQueue.waitForQueuedTasks()
     }
-    assertTrue("Notification (ERROR): Pulling the repository failed: " in out.toString(), out.toString())
+    val out = balloons(project)
+    for (title in listOf("Updates found", "Packages that can be upgraded")) {
+      assertTrue(Regex("Notification \\(INFORMATION\\): $title: zlib:\\S+: 1\\.3\\.1 -> 1\\.3\\.2").containsMatchIn(out), out)
+    }
   }
 }
