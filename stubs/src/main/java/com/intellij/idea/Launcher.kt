@@ -800,39 +800,48 @@ private val STEPPING_ACTIONS: Map<String, (XDebugSession) -> Unit> =
 private val SHOWN_VIEWS: Map<String, (XDebugSession) -> () -> Unit> = mapOf("Cidr.ShowInMemoryView" to ::memoryViewPrinter)
 
 /**
- * The memory view of the session's process, as its tab shows it once an action has gone to a value: the range it highlights
- * anew (waited for up to 30 s) and the hex dump lines around it, or that it highlights nothing new.
+ * The memory view of the session's process, as its tab shows it once an action has gone to a value: the range the action
+ * highlights anew (waited for up to 30 s) and the hex dump lines around it, or that it highlights nothing new.
  */
 private fun memoryViewPrinter(session: XDebugSession): () -> Unit {
-  val editor = memoryViewEditor(session) ?: return {}
-  val highlights = com.intellij.codeInsight.highlighting.HighlightManager.getInstance(session.project) as com.intellij.codeInsight.highlighting.HighlightManagerImpl
-  val before = highlights.getHighlighters(editor).toList()
+  val before = memoryView(session)?.let { highlightedRange(session, it.second) }
   return print@{
+    fun shown() = memoryView(session)?.second?.let { editor -> highlightedRange(session, editor)?.takeIf { it != before }?.let { editor to it } }
     val deadline = System.currentTimeMillis() + 30_000
-    while (highlights.getHighlighters(editor).toList() == before && System.currentTimeMillis() < deadline) Thread.sleep(50)
+    while (shown() == null && System.currentTimeMillis() < deadline) Thread.sleep(50)
+    val (editor, range) = shown() ?: return@print println("Memory view: nothing new highlighted")
     val document = editor.document
-    val range = (highlights.getHighlighters(editor).toList() - before.toSet()).firstOrNull() ?: return@print println("Memory view: nothing new highlighted")
     println("Memory view: ${document.getText(com.intellij.openapi.util.TextRange(range.startOffset, range.endOffset))}")
     val lines = maxOf(0, document.getLineNumber(range.startOffset) - 1)..minOf(document.lineCount - 1, document.getLineNumber(range.endOffset) + 1)
     lines.forEach { println("  " + document.getText(com.intellij.openapi.util.TextRange(document.getLineStartOffset(it), document.getLineEndOffset(it)))) }
   }
 }
 
-/** The editor of the session's memory view, once it is shown. */
-private fun memoryViewEditor(session: XDebugSession): com.intellij.openapi.editor.Editor? {
-  val panel = (session.debugProcess as? com.jetbrains.cidr.execution.debugger.CidrDebugProcess)?.hexdumpViewPanel ?: return null
-  return com.intellij.openapi.fileEditor.FileDocumentManager.getInstance().getDocument(panel.fileEditor.file ?: return null)
-    ?.let { com.intellij.openapi.editor.EditorFactory.getInstance().getEditors(it).firstOrNull() }
+/** The range the memory view's go-to-address panel highlights in [editor] (its highlight, tagged as such), null while none. */
+private fun highlightedRange(session: XDebugSession, editor: com.intellij.openapi.editor.Editor): com.intellij.openapi.editor.markup.RangeHighlighter? {
+  val tag = com.intellij.openapi.util.Key.findKeyByName("CidrGotoAddressPanel.highlightedRange") ?: return null
+  val highlights = com.intellij.codeInsight.highlighting.HighlightManager.getInstance(session.project) as com.intellij.codeInsight.highlighting.HighlightManagerImpl
+  return highlights.getHighlighters(editor).firstOrNull { it.getUserData(tag) == true }
+}
+
+/** The hex dump document of the session's memory view and its editor, once an action showed it. */
+private fun memoryView(session: XDebugSession): Pair<com.jetbrains.cidr.execution.debugger.memory.CidrMemoryDoc<*>, com.intellij.openapi.editor.Editor>? {
+  val memory = (session.debugProcess as? com.jetbrains.cidr.execution.debugger.CidrDebugProcess)?.memory ?: return null
+  return EditorFactory.getInstance().allEditors.firstNotNullOfOrNull { editor ->
+    val file = com.intellij.openapi.fileEditor.FileDocumentManager.getInstance().getFile(editor.document)
+    (file as? com.jetbrains.cidr.execution.debugger.memory.MemoryViewFile)?.memoryDoc?.takeIf(memory::isHexdumpDoc)?.let { it to editor }
+  }
 }
 
 /**
- * Waits (up to 30 s) until a memory view shown at the stop has read the memory anew after it (its refresh): the user acts
- * once it did, so that no refresh of this stop comes after the next action.
+ * Taken at a stop: whether the memory view an action showed has read the memory anew after it (its refresh replaced each
+ * region it showed at the stop), at once when none was shown. The user acts once it did, so that no refresh of this stop
+ * comes after the next action or moves the range it highlights.
  */
-private fun awaitMemoryViewRefresh(session: XDebugSession, atStop: Map<com.intellij.openapi.editor.Document, Long>) {
-  val document = memoryViewEditor(session)?.document ?: return
-  val refreshed = System.currentTimeMillis() + 30_000
-  while (atStop[document] == document.modificationStamp && System.currentTimeMillis() < refreshed) Thread.sleep(50)
+private fun memoryViewRefreshed(session: XDebugSession): () -> Boolean {
+  val access = memoryView(session)?.first?.docAccess ?: return { true }
+  val atStop = access.read { addressSpace.filterRegions() }
+  return { access.read { atStop.none { addressSpace.contains(it) } } }
 }
 
 /**
@@ -840,7 +849,7 @@ private fun awaitMemoryViewRefresh(session: XDebugSession, atStop: Map<com.intel
  * thread and the variables of the top frame with their values (members one level down). Then the user's actions at the
  * stops are performed in turn, up to one that moves the program on (a host debugger action: StepOver, StepInto, StepOut,
  * Resume, Stop); a registered action (as Cidr.AddWatchpoint) on the variables view's node of the watch EXPR, each once the
- * modal dialog of the one before is closed and a memory view shown at the stop has read the memory anew after it. When
+ * modal dialog of the one before is closed and a memory view an action showed has read the memory anew after the stop. When
  * none is left the session resumes, as the user's Resume does (a read-only one, a core dump's, is stopped).
  */
 fun showDebugSessions(project: Project, atStop: ArrayDeque<Pair<String, String?>> = ArrayDeque()) {
@@ -849,6 +858,7 @@ fun showDebugSessions(project: Project, atStop: ArrayDeque<Pair<String, String?>
       val session = debugProcess.session
       session.addSessionListener(object : XDebugSessionListener {
         override fun sessionPaused() {
+          val refreshed = memoryViewRefreshed(session)
           val position = session.currentPosition
           println("Stopped at ${position?.let { "${it.file.name}:${it.line + 1}" } ?: "a place without source"}")
           session.suspendContext?.activeExecutionStack?.computeStackFrames(0, object : XExecutionStack.XStackFrameContainer {
@@ -861,8 +871,6 @@ fun showDebugSessions(project: Project, atStop: ArrayDeque<Pair<String, String?>
           })
           session.currentStackFrame?.let { printChildren(it, "  ", 1) }
           if ((session as? XDebugSessionImpl)?.isReadOnly == true) return session.stop()
-          // the documents as the stop found them: a view that refreshes after it is read once it did
-          val stamps = EditorFactory.getInstance().allEditors.associate { it.document to it.document.modificationStamp }
           while (true) {
             // told last at the next stop, after the listeners its actions added (a memory view): the user acts once the views heard of it
             session.removeSessionListener(this)
@@ -870,7 +878,7 @@ fun showDebugSessions(project: Project, atStop: ArrayDeque<Pair<String, String?>
             val (id, expression) = atStop.removeFirstOrNull() ?: return session.resume()
             val deadline = System.currentTimeMillis() + 30_000
             while (LaterInvocator.isInModalContext() && System.currentTimeMillis() < deadline) Thread.sleep(50)
-            awaitMemoryViewRefresh(session, stamps)
+            while (!refreshed() && System.currentTimeMillis() < deadline) Thread.sleep(50)
             STEPPING_ACTIONS[id]?.let { step -> println("Debugger action $id"); return step(session) }
             val printView = SHOWN_VIEWS[id]?.invoke(session)
             if (performAction(id, project, null, mapOf(XDebugSession.DATA_KEY.name to session,

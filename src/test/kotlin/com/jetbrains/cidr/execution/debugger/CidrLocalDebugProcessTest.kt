@@ -265,9 +265,13 @@ class CidrLocalDebugProcessTest {
   }
 
   @Test
-  fun `the memory view shown at a stop shows the value changed at the next stop`(@TempDir dir: Path) {
-    // from the thread's start over its end, where the thread has added 3
-    val (printed, _) = launch(dir, "Cidr.ShowInMemoryView" to "&counter", "StepOver" to null, "StepOver" to null, "Cidr.ShowInMemoryView" to "&counter")
-    assertTrue(printed.contains("Memory view: 00 00 00 00\n") && printed.contains("Memory view: 03 00 00 00\n"), printed)
+  fun `the memory view shown at a stop shows the local a call changed at each next stop, not a byte of the rows the call wrote`(@TempDir dir: Path) {
+    // each step over the call writes the stack rows beside total, which the view marks as changed
+    val source = "#include <stdio.h>\nstatic int add(int x, int y) {\n  volatile char scratch[192];\n" +
+      "  for (int i = 0; i < 192; i++) scratch[i] = (char) i;\n  return x + y + scratch[0];\n}\n" +
+      "int main(void) {\n  int a = 2, b = 4;\n  int total = 0;\n  total = add(a, b);\n  total = add(total, 1);\n  return total;\n}\n"
+    val show = "Cidr.ShowInMemoryView" to "&total"
+    val (printed, _) = launch(dir, show, "StepOver" to null, show, "StepOver" to null, show, source = source)
+    assertEquals(listOf("00 00 00 00", "06 00 00 00", "07 00 00 00"), printed.lines().filter { it.startsWith("Memory view: ") }.map { it.substringAfter(": ") }, printed)
   }
 }

@@ -5,10 +5,17 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public class Key<T> {
+  private static final java.util.Map<String, Key<?>> ourKeys = new java.util.concurrent.ConcurrentHashMap<>();
   private final String name;
 
   public Key(@NotNull String name) {
     this.name = name;
+    ourKeys.putIfAbsent(name, this);
+  }
+
+  /** The key made first with the name, null while none is made. */
+  public static @Nullable Key<?> findKeyByName(@NotNull String name) {
+    return ourKeys.get(name);
   }
 
   public static @NotNull <T> Key<T> create(@NotNull String name) {
