@@ -27,7 +27,11 @@ import org.junit.jupiter.api.io.TempDir
 import java.awt.Container
 import java.io.File
 import java.nio.file.Path
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
 import javax.swing.SwingUtilities
+import javax.swing.event.TreeModelEvent
+import javax.swing.event.TreeModelListener
 import javax.swing.tree.DefaultMutableTreeNode
 import kotlin.io.path.readText
 import kotlin.io.path.writeText
@@ -47,24 +51,28 @@ class MesonToolWindowPanelTest {
     factory.createToolWindowContent(project, toolWindow)
     val panel = toolWindow.contentManager.contents.single().component as Container
 
+    // Each model state rebuilds the tree on the thread that brings it, and ends, the tree whole, with a structure change:
+    // the test reads the tree's nodes there.
+    val tree = findTree(panel)!!
+    val shown = LinkedBlockingQueue<List<DefaultMutableTreeNode>>()
+    tree.model.addTreeModelListener(object : TreeModelListener {
+      override fun treeStructureChanged(e: TreeModelEvent) =
+        shown.put((tree.model.root as DefaultMutableTreeNode).children().toList().map { it as DefaultMutableTreeNode })
+      override fun treeNodesChanged(e: TreeModelEvent) {}
+      override fun treeNodesInserted(e: TreeModelEvent) {}
+      override fun treeNodesRemoved(e: TreeModelEvent) {}
+    })
     dir.resolve("meson.build").writeText("project('tiny', 'c')\nexecutable('app', 'main.c')\nexecutable('tool', 'main.c')\n")
     val context = SimpleDataContext.getSimpleContext(mapOf(CommonDataKeys.PROJECT.name to project), null)
     MesonRefreshProjectAction().actionPerformed(AnActionEvent.createFromDataContext("test", null, context))
 
-    val deadline = System.currentTimeMillis() + 60_000
-    fun root() = findTree(panel)?.model?.root as DefaultMutableTreeNode?
-    while (root()?.takeIf { it.childCount > 0 }?.let { texts(it.getChildAt(0)) } != listOf("All targets", "app", "tool") &&
-           System.currentTimeMillis() < deadline) {
-      Thread.sleep(100)
-      SwingUtilities.invokeAndWait {}
-    }
-    SwingUtilities.invokeAndWait {} // a rebuild the edit thread is in the middle of ends first
-    val root = root()!!
-    assertEquals(listOf("Build", "Clean", "Configure", "Release archive", "Install", "Subprojects", "Test"), texts(root))
-    assertEquals(listOf("All targets", "app", "tool"), texts(root.getChildAt(0)))
+    var nodes: List<DefaultMutableTreeNode>
+    do nodes = shown.poll(60, TimeUnit.SECONDS)!! while (nodes.firstOrNull()?.let(::texts) != listOf("All targets", "app", "tool"))
+    assertEquals(listOf("Build", "Clean", "Configure", "Release archive", "Install", "Subprojects", "Test"),
+                 nodes.map { (it.userObject as MesonCommandsTreeAction).text })
 
     // The configure nodes run meson configure in the build directory.
-    val buildType = root.getChildAt(2).getChildAt(2) as DefaultMutableTreeNode
+    val buildType = nodes[2].getChildAt(2) as DefaultMutableTreeNode
     val release = (buildType.children().toList() as List<DefaultMutableTreeNode>)
       .first { (it.userObject as MesonCommandsTreeAction).text == "release" }.userObject as MesonCommandsCustomRunCommand
     assertEquals("meson configure -Dbuildtype=release", release.description)
