@@ -30,6 +30,13 @@ public class BackgroundTaskQueue {
           task.onSuccess();
         }
       }
+      catch (ProcessCanceledException e) {
+        task.onCancel();
+      }
+      catch (Throwable e) {
+        // The host hands a task's exception to the task, which logs it.
+        task.onThrowable(e);
+      }
       finally {
         ourUnfinished.arriveAndDeregister();
       }

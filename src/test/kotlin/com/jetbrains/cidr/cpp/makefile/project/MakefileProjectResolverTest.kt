@@ -85,4 +85,36 @@ class MakefileProjectResolverTest {
     dir.resolve("Makefile").toFile().writeText("all:\n\techo nothing to compile\nclean:\n\trm -f app\n")
     assertThrows(ExternalSystemException::class.java) { resolve() }
   }
+
+  @Test
+  fun aFileCompiledByTwoCommandsGetsOneConfigurationOfTheLaterCommand(@TempDir dir: Path) {
+    startApplication(emptyList())
+    val project = (ProjectManager.getInstance() as ProjectManagerImpl).openProject(dir)
+    dir.resolve("main.c").toFile().writeText("int main() { return 0; }\n")
+    dir.resolve("util.c").toFile().writeText("int util() { return 1; }\n")
+    dir.resolve("Makefile").toFile().writeText("""
+      all: zeta_main.o alpha_main.o util.o
+      zeta_main.o: main.c
+      	gcc -DVARIANT=26 -O0 -c main.c -o zeta_main.o
+      alpha_main.o: main.c
+      	gcc -DVARIANT=1 -O2 -c main.c -o alpha_main.o
+      util.o: util.c
+      	gcc -c util.c -o util.o
+      clean:
+      	rm -f *.o
+    """.trimIndent() + "\n")
+    var projectNode: DataNode<ProjectData>? = null
+    ProgressManager.getInstance().runProcess({
+      val id = ExternalSystemTaskId.create(MakefileUtil.ID, ExternalSystemTaskType.RESOLVE_PROJECT, project)
+      projectNode = MakefileProjectResolver().resolveProjectInfo(id, dir.toString(), false, MakefileExecutionSettings(),
+                                                                 MkProjectResolverPolicy(true), object : ExternalSystemTaskNotificationListener {})
+    }, EmptyProgressIndicator())
+
+    // One configuration a file (a workspace takes one of an id): main.c's is the later command's.
+    val configurations = ExternalSystemApiUtil.findAllRecursively(projectNode!!, ExternalModule.OC_MODULE_KEY).single().data
+      .resolveConfigurations.groupBy { it.fileConfigurations.single().file.name }
+    assertEquals(setOf("main.c", "util.c"), configurations.keys)
+    val main = configurations.getValue("main.c").single().fileConfigurations.single().compilerSwitches
+    assertTrue(main.containsAll(listOf("-DVARIANT=1", "-O2")) && "-O0" !in main, main.toString())
+  }
 }
