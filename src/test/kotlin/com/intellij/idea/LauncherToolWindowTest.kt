@@ -12,6 +12,9 @@ import com.intellij.openapi.wm.ToolWindowManager
 import com.jetbrains.cidr.execution.build.CidrBuildEvent
 import com.jetbrains.cidr.execution.build.CidrBuildListener
 import com.jetbrains.cidr.execution.build.CidrBuildResult
+import com.jetbrains.cidr.meson.project.MesonModelManager
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.SupervisorJob
 import com.intellij.openapi.module.ModuleManager
 import com.intellij.openapi.roots.ModuleRootManager
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -29,6 +32,7 @@ import java.util.concurrent.LinkedBlockingQueue
 import javax.swing.SwingUtilities
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
+import kotlin.io.path.readText
 import kotlin.io.path.writeText
 
 /** The host's Activate<ID>ToolWindow actions show the registered tool windows; the output of loads and builds reaches a view. */
@@ -158,6 +162,28 @@ class LauncherToolWindowTest {
     assertTrue(succeeded)
     assertTrue("Linking target app" in console && "Linking target tool" in console, console)
     assertFalse(performAction("No such node", project, null))
+  }
+
+  @Test
+  fun `a Configure value of the Meson window is in force for the build of the node double-clicked after it`(@TempDir dir: Path) {
+    assumeTrue(System.getenv("PATH").split(File.pathSeparator).any { File(it, "meson").canExecute() }, "meson is not installed")
+    dir.resolve("meson.build").writeText("project('p', 'c')\nexecutable('app', 'main.c')\nexecutable('tool', 'main.c')\n")
+    dir.resolve("main.c").writeText("int main(void) { return 0; }\n")
+    startApplication(emptyList())
+    val project = openProject(dir)
+    assertTrue(performAction("ActivateMesonToolWindow", project, null))
+    // the window's tree, subscribed first, has its nodes once the model with the targets reaches a later subscriber
+    val targets = CompletableFuture<Unit>()
+    MesonModelManager.getInstance(project).safelySubscribe(CoroutineScope(SupervisorJob()), object : MesonModelManager.Listener {
+      override fun onModelInitialized(newState: MesonModelManager.State) { if (newState.targets.isNotEmpty()) targets.complete(Unit) }
+      override fun onModelChanged(oldState: MesonModelManager.State, newState: MesonModelManager.State) = onModelInitialized(newState)
+    })
+    targets.get(120, TimeUnit.SECONDS)
+
+    assertTrue(performAction("release", project, null))
+    assertTrue(build(project, "All targets").first)
+    assertTrue("-O3" in dir.resolve("buildDir/compile_commands.json").readText())
+    assertTrue(Regex("\"name\": \"buildtype\", \"value\": \"release\"").containsMatchIn(dir.resolve("buildDir/meson-info/intro-buildoptions.json").readText()))
   }
 
   /** The Vcpkg window of a CMake project with a vcpkg.json, after the user's Add Vcpkg with each name: at the dialog's ~/.vcpkg-clion/vcpkg, a copy of the replacement vcpkg. */

@@ -22,6 +22,7 @@ import com.intellij.execution.executors.DefaultDebugExecutor
 import com.intellij.execution.executors.DefaultRunExecutor
 import com.intellij.execution.testframework.sm.runner.SMTestProxy
 import com.jetbrains.cidr.cpp.profiling.MemoryProfileConsoleViewWrapper
+import com.jetbrains.cidr.execution.build.CidrBuild
 import com.intellij.execution.testframework.sm.runner.ui.SMTRunnerConsoleView
 import com.intellij.execution.process.ProcessEvent
 import com.intellij.execution.process.ProcessListener
@@ -365,6 +366,10 @@ fun performAction(id: String, project: Project?, filePath: String?, data: Map<St
   }
   if (action == null && project != null && shownToolWindows(project).any { window -> window.contentManager.contents.any { selectRow(it.component, id) } }) {
     println("Selected the row '$id'")
+    // as the user waits for the command a node started: until the Stop button of its build console turns off
+    ToolWindowManager.getInstance(project).getToolWindow(ToolWindowId.MESSAGES_WINDOW)?.contentManager?.contents?.forEach { content ->
+      ((content.component as? JComponent)?.getClientProperty(CidrBuild.BuildContext::class.java) as? CidrBuild.BuildContext)?.let { runCatching { it.result.get() } }
+    }
     return true
   }
   if (action == null) {
