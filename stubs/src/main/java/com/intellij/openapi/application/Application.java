@@ -22,6 +22,9 @@ public interface Application extends ComponentManager {
 
   boolean isWriteAccessAllowed();
 
+  /** Whether a write action of any thread is running. */
+  boolean isWriteActionInProgress();
+
   void runReadAction(@NotNull Runnable action);
 
   <T> T runReadAction(@NotNull Computable<T> computation);

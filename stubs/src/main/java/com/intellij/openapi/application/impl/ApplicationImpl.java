@@ -74,6 +74,13 @@ public class ApplicationImpl extends ComponentManagerImpl implements Application
   }
 
   @Override
+  public boolean isWriteActionInProgress() {
+    synchronized (myThreadWriteAction) {
+      return myWriteActionOwner != null;
+    }
+  }
+
+  @Override
   public void runReadAction(@NotNull Runnable action) {
     runInReadAction(action);
   }

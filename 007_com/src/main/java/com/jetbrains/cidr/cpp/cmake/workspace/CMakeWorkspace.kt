@@ -16,7 +16,10 @@ import com.jetbrains.cidr.cpp.cmake.model.CMakeModel
 import com.jetbrains.cidr.cpp.cmake.model.CMakeTarget
 import com.intellij.openapi.diagnostic.logger
 import com.intellij.openapi.progress.EmptyProgressIndicator
+import com.intellij.openapi.progress.ProgressIndicator
 import com.intellij.openapi.progress.ProgressManager
+import com.intellij.openapi.progress.Task
+import com.jetbrains.cidr.cpp.CLionCMakeBundle
 import com.jetbrains.cidr.cpp.cmake.presets.LoadPresetsBackgroundTask
 import com.jetbrains.cidr.cpp.execution.CMakeAppRunConfiguration
 import com.jetbrains.cidr.cpp.toolchains.CPPEnvironment
@@ -286,7 +289,12 @@ class CMakeWorkspace(project: Project, projectScope: CoroutineScope) : CidrWorks
   fun listenForChanges() {
     settingsConnection = project.messageBus.connect(this).apply { subscribe(CMakeSettingsListener.TOPIC, object : CMakeSettingsListener {
       override fun profilesChanged(old: List<CMakeSettings.Profile>, current: List<CMakeSettings.Profile>) {
-        if (!ignoreNextProfilesChanged) scheduleReload(CMakeWorkspaceReloadTask.force())
+        if (ignoreNextProfilesChanged) return
+        if (!ApplicationManager.getApplication().isWriteActionInProgress) return scheduleReload(CMakeWorkspaceReloadTask.force())
+        // inside a write action (the presets loader's) it is not waited for, as its end takes the write lock: a task runs it
+        object : Task.Backgroundable(project, CLionCMakeBundle.message("cmake.action.reload", "CMake")) {
+          override fun run(indicator: ProgressIndicator) = scheduleReload(CMakeWorkspaceReloadTask.force())
+        }.queue()
       }
     }) }
     watcher.initialize()
