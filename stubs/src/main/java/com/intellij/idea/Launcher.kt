@@ -1,6 +1,6 @@
 // The host's part of the start, and no more: reads the plugin descriptor, registers what it names,
 // calls the application listeners, opens a directory as a project and performs an action, or runs a named command.
-// Usage: Launcher [--action ID]... [PROJECT_DIR] [--action ID [FILE[:LINE:COL]] [--input TEXT]]... [--run NAME [--debug [--at-stop ID [EXPR]]... | --executor ID]]
+// Usage: Launcher [--action ID]... [PROJECT_DIR] [--action ID [FILE[:LINE:COL]] [--input TEXT]...]... [--run NAME [--debug [--at-stop ID [EXPR]]... | --executor ID]]
 //        Launcher COMMAND [ARGS...]   (COMMAND: the name of a registered appStarter)
 @file:JvmName("Launcher")
 
@@ -51,6 +51,7 @@ import com.intellij.openapi.options.ConfigurableProvider
 import com.intellij.openapi.options.ConfigurationException
 import com.intellij.openapi.ui.DialogWrapper
 import com.intellij.openapi.ui.Messages
+import com.intellij.openapi.ui.TestInputDialog
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.editor.EditorFactory
 import com.intellij.openapi.extensions.impl.ExtensionsAreaImpl
@@ -173,25 +174,26 @@ fun main(args: Array<String>) {
   val projectDir = args.drop(opensAt).firstOrNull { !it.startsWith("--") && (actionAt < 0 || args.indexOf(it) < actionAt) }
   // each --action ID [FILE] in turn, as a user performs one action after another, and the --input TEXT typed into its dialog
   val actions = actionAts.map { at ->
-    val input = (at + 2..minOf(at + 3, args.size - 2)).firstOrNull { args[it] == "--input" }?.let { args[it + 1] }
-    Triple(args.getOrNull(at + 1), args.getOrNull(at + 2)?.takeUnless { file -> at < opensAt || file.startsWith("--") }, input)
+    val first = (at + 2..minOf(at + 3, args.size - 2)).firstOrNull { args[it] == "--input" }
+    val inputs = generateSequence(first) { (it + 2).takeIf { next -> args.getOrNull(next) == "--input" && next + 1 < args.size } }.map { args[it + 1] }.toList()
+    Triple(args.getOrNull(at + 1), args.getOrNull(at + 2)?.takeUnless { file -> at < opensAt || file.startsWith("--") }, inputs)
   }
   val runName = args.indexOf("--run").let { if (it >= 0) args.getOrNull(it + 1) ?: "" else null }
   // each --at-stop ID [EXPR] in turn, as the user acts at the stops of a debug run
   val atStop = args.indices.filter { args[it] == "--at-stop" }.map { args.getOrNull(it + 1) to args.getOrNull(it + 2)?.takeUnless { e -> e.startsWith("--") } }
   if (actions.any { it.first == null } || runName == "" || atStop.any { it.first == null }) {
-    System.err.println("usage: Launcher [--action ID]... [PROJECT_DIR] [--action ID [FILE[:LINE:COL]] [--input TEXT]]... [--run NAME [--debug [--at-stop ID [EXPR]]... | --executor ID]]")
+    System.err.println("usage: Launcher [--action ID]... [PROJECT_DIR] [--action ID [FILE[:LINE:COL]] [--input TEXT]...]... [--run NAME [--debug [--at-stop ID [EXPR]]... | --executor ID]]")
     exitProcess(2)
   }
 
   startApplication(args.toList())
   for ((actionId, _) in actions.take(opensAt / 2)) if (!performAction(actionId!!, null, null)) exitProcess(1)
   val project = projectDir?.let { openProject(Path.of(it)) }
-  for ((actionId, actionFile, input) in actions.drop(opensAt / 2)) {
+  for ((actionId, actionFile, inputs) in actions.drop(opensAt / 2)) {
     // as the host's test input dialog answers the dialogs of a headless run: the user's typing
-    if (input != null) Messages.setTestInputDialog { input }
+    if (inputs.isNotEmpty()) Messages.setTestInputDialog { inputs.last() }
     val launched = project?.let { launchedIn(it) }.orEmpty()
-    val performed = if (actionId == "ShowSettings") showSettings(project, actionFile) else performAction(actionId!!, project, actionFile)
+    val performed = if (actionId == "ShowSettings") showSettings(project, actionFile, inputs) else performAction(actionId!!, project, actionFile)
     if (!performed) exitProcess(1)
     awaitThreadScopes()
     project?.let { awaitLaunched(it, launched) }
@@ -425,7 +427,8 @@ fun performAction(id: String, project: Project?, filePath: String?, data: Map<St
  * the page is reset and shown, the user types into it, and OK applies it when it is modified. Prints whether it is modified
  * after the reset, and after the typing; false when no page is registered under that name.
  */
-fun showSettings(project: Project?, page: String?): Boolean {
+@JvmOverloads
+fun showSettings(project: Project?, page: String?, inputs: List<String> = listOfNotNull(Messages.getTestInputDialog()?.show("Settings"))): Boolean {
   val entry = PluginDescriptorLoader.loaded().extensions().firstOrNull {
     it.extensionPoint() in setOf("com.intellij.applicationConfigurable", "com.intellij.projectConfigurable") &&
     page in listOf(it.attributes()["id"], it.attributes()["displayName"], it.attributes()["key"]?.let { key -> ResourceBundle.getBundle(it.attributes()["bundle"]!!).getString(key) })
@@ -462,14 +465,17 @@ fun showSettings(project: Project?, page: String?): Boolean {
   }
   // the page is shown for a moment before the user acts: its own updates (the editor of the selected item) are made
   com.intellij.util.Alarm.waitForRequestsDueWithin(500)
-  // input that is the text or name of a button of the page (its profiles list's Copy) presses it, and nothing is typed; an empty one is typed
+  // each input in turn: one that is the text of a row of the page's list (a CMake profile) selects it, one that is the text or
+  // name of a button of the page (its profiles list's Copy, a profile's Enable check box) presses it; the last other one is typed
   val typing = Messages.getTestInputDialog()
   fun buttons(c: Component): List<AbstractButton> = listOfNotNull(c as? AbstractButton) + (c as? Container)?.components.orEmpty().flatMap(::buttons)
-  typing?.show("Settings")?.ifEmpty { null }?.let { text -> component?.let(::buttons)?.firstOrNull { it.text == text || it.name == text } }?.let {
-    println("Pressed the button '${it.text ?: it.name}' of the page")
-    SwingUtilities.invokeAndWait(it::doClick)
-    Messages.setTestInputDialog(null)
+  val typed = inputs.filterNot { text ->
+    text.isNotEmpty() && component != null && (selectListRow(component, text) || buttons(component).firstOrNull { it.text == text || it.name == text }?.let {
+      println("Pressed the button '${it.text ?: it.name}' of the page")
+      SwingUtilities.invokeAndWait(it::doClick)
+    } != null).also { if (it) com.intellij.util.Alarm.waitForRequestsDueWithin(500) }
   }
+  Messages.setTestInputDialog(typed.lastOrNull()?.let { text -> TestInputDialog { text } })
   dialog.show()
   Messages.setTestInputDialog(typing)
   configurable.disposeUIResources()
@@ -518,6 +524,19 @@ fun selectRow(component: Component, text: String): Boolean = when (component) {
     }
   } != null
   is Container -> component.components.any { selectRow(it, text) }
+  else -> false
+}
+
+/** Selects the row of a list in [component] whose text is [text], as the user clicks it; false when none does. */
+fun selectListRow(component: Component, text: String): Boolean = when (component) {
+  is JList<*> -> (0 until component.model.size).firstOrNull { row ->
+    @Suppress("UNCHECKED_CAST") val list = component as JList<Any?>
+    componentText(list.cellRenderer.getListCellRendererComponent(list, list.model.getElementAt(row), row, false, false)) == text
+  }?.also { row ->
+    println("Selected the row '$text' of the page")
+    SwingUtilities.invokeAndWait { component.selectedIndex = row }
+  } != null
+  is Container -> component.components.any { selectListRow(it, text) }
   else -> false
 }
 

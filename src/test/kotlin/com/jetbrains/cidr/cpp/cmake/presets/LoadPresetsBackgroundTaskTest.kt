@@ -2,11 +2,13 @@ package com.jetbrains.cidr.cpp.cmake.presets
 
 import com.intellij.idea.openProject
 import com.intellij.idea.performAction
+import com.intellij.idea.showSettings
 import com.intellij.idea.startApplication
 import com.intellij.openapi.options.advanced.AdvancedSettings
 import com.intellij.openapi.progress.EmptyProgressIndicator
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.project.impl.ProjectManagerImpl
+import com.intellij.openapi.wm.ToolWindowManager
 import com.jetbrains.cidr.cpp.cmake.CMakeSettings
 import com.jetbrains.cidr.cpp.cmake.workspace.CMakeWorkspace
 import com.jetbrains.cidr.cpp.cmake.workspace.CMakeWorkspaceListener
@@ -59,6 +61,8 @@ class LoadPresetsBackgroundTaskTest {
     Files.writeString(dir.resolve(Schema.PRESETS_FILE_NAME), presets.format(""))
     AdvancedSettings.setBoolean(option, true)
     startApplication(emptyList())
+    // the settings page is made with the open project: the one of this test alone
+    (ProjectManager.getInstance() as ProjectManagerImpl).let { manager -> manager.openProjects.forEach(manager::closeProject) }
     val project = openProject(dir)
     Files.writeString(dir.resolve(Schema.PRESETS_FILE_NAME), presets.format(""", {"name": "ci"}"""))
     val reloaded = CompletableFuture<Unit>()
@@ -73,5 +77,9 @@ class LoadPresetsBackgroundTaskTest {
     // the reload the new profiles ask for ends once the loader's write action has ended
     reloaded.get(60, TimeUnit.SECONDS)
     assertEquals(listOf("Debug", "dev-debug", "dev-release", "ci"), CMakeSettings.getInstance(project).profiles.map { it.name })
+
+    // a new preset comes in disabled: the user enables it on the settings page, and it is loaded with its tab in the CMake window
+    assertTrue(showSettings(project, "CMakeSettings", listOf("ci", "Enable profile")))
+    assertEquals(listOf("Debug", "ci"), ToolWindowManager.getInstance(project).getToolWindow("CMake")!!.contentManager.contents.map { it.displayName })
   }
 }
