@@ -36,6 +36,14 @@ public class TextFieldWithBrowseButton extends JPanel implements com.intellij.op
     return button;
   }
 
+  /** Enables or disables the field and its button with it. */
+  @Override
+  public void setEnabled(boolean enabled) {
+    super.setEnabled(enabled);
+    textField.setEnabled(enabled);
+    button.setEnabled(enabled);
+  }
+
   public String getText() {
     return textField.getText();
   }

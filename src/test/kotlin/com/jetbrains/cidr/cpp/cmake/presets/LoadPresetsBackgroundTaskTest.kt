@@ -81,5 +81,9 @@ class LoadPresetsBackgroundTaskTest {
     // a new preset comes in disabled: the user enables it on the settings page, and it is loaded with its tab in the CMake window
     assertTrue(showSettings(project, "CMakeSettings", listOf("ci", "Enable profile")))
     assertEquals(listOf("Debug", "ci"), ToolWindowManager.getInstance(project).getToolWindow("CMake")!!.contentManager.contents.map { it.displayName })
+
+    // a preset profile's fields are disabled: a name typed on its page does not reach it
+    assertTrue(showSettings(project, "CMakeSettings", listOf("ci", "ci-renamed")))
+    assertEquals(listOf("Debug", "dev-debug", "dev-release", "ci"), CMakeSettings.getInstance(project).profiles.map { it.name })
   }
 }

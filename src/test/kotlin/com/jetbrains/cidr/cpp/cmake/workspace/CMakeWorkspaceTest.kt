@@ -189,5 +189,20 @@ class CMakeWorkspaceTest {
     assertTrue(performAction("CMake.LoadCMakeProject", project, dir.resolve("CMakeLists.txt").toString()))
     awaitThreadScopes()
     assertEquals(listOf("Debug (1)", "Release"), manager.contents.map { it.displayName }.sorted())
+
+    // a profile the settings disable leaves the window with its tab
+    assertTrue(showSettings(project, "CMakeSettings", listOf("Debug (1)", "Enable profile")))
+    assertEquals(listOf("Release"), manager.contents.map { it.displayName })
+  }
+
+  @Test
+  fun `with no profile enabled the CMake window holds no tab and no file has a resolve configuration, until the profile is enabled again`(@TempDir dir: Path) {
+    val project = reloadedAfterSettings(dir, "Enable profile")
+    val manager = ToolWindowManager.getInstance(project).getToolWindow("CMake")!!.contentManager
+    assertTrue(manager.contents.isEmpty() && !project.isOCWorkspaceNotEmpty())
+
+    assertTrue(showSettings(project, "CMakeSettings", listOf("Enable profile")))
+    assertEquals(listOf("Debug"), manager.contents.map { it.displayName })
+    assertTrue(project.isOCWorkspaceNotEmpty())
   }
 }

@@ -9,7 +9,7 @@ import com.intellij.ui.dsl.gridLayout.UnscaledGaps
 import com.intellij.ui.layout.ValidationInfoBuilder
 import javax.swing.JComponent
 
-open class Cell<out T : JComponent>(val component: T, private val dialogPanel: DialogPanel) {
+open class Cell<out T : JComponent>(val component: T, private val dialogPanel: DialogPanel, private val row: Row? = null) {
   var align: Align? = null
     private set
   var isResizableColumn: Boolean = false
@@ -48,14 +48,19 @@ open class Cell<out T : JComponent>(val component: T, private val dialogPanel: D
     return this
   }
 
+  /** Whether the cell itself is shown: its component shows while its row is shown too. */
+  internal var isCellVisible: Boolean = true
+    private set
+
   fun visible(isVisible: Boolean): Cell<T> {
-    component.isVisible = isVisible
+    isCellVisible = isVisible
+    component.isVisible = isVisible && row?.isRowVisible != false
     return this
   }
 
   fun visibleIf(predicate: ObservableProperty<Boolean>): Cell<T> {
-    component.isVisible = predicate.get()
-    predicate.afterChange { component.isVisible = it }
+    visible(predicate.get())
+    predicate.afterChange { visible(it) }
     return this
   }
 
@@ -107,8 +112,8 @@ open class Cell<out T : JComponent>(val component: T, private val dialogPanel: D
   fun label(label: String, position: LabelPosition): Cell<T> = label(label)
 
   fun visibleIf(predicate: com.intellij.ui.layout.ComponentPredicate): Cell<T> {
-    component.isVisible = predicate()
-    predicate.addListener { component.isVisible = it }
+    visible(predicate())
+    predicate.addListener { visible(it) }
     return this
   }
 

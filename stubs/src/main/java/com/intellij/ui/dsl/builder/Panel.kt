@@ -1,5 +1,5 @@
 // Stand-in for the host platform's UI DSL Panel: the rows of a panel built by the UI DSL, placed top to
-// bottom.
+// bottom; as in the host, the cells of its rows are the panel's own components.
 package com.intellij.ui.dsl.builder
 
 import com.intellij.openapi.ui.DialogPanel
@@ -15,9 +15,8 @@ open class Panel(val container: JPanel, val dialogPanel: DialogPanel) {
   }
 
   fun row(label: String? = null, init: Row.() -> Unit): Row {
-    val row = Row(JPanel(), dialogPanel)
+    val row = Row(container, dialogPanel)
     if (label != null) row.label(label)
-    container.add(row.rowPanel)
     row.init()
     return row
   }
@@ -36,8 +35,7 @@ open class Panel(val container: JPanel, val dialogPanel: DialogPanel) {
   }
 
   fun collapsibleGroup(title: String, init: Panel.() -> Unit): CollapsibleRow {
-    val row = CollapsibleRow(JPanel(), dialogPanel)
-    container.add(row.rowPanel)
+    val row = CollapsibleRow(container, dialogPanel)
     val content = JPanel()
     row.cell(JLabel(title))
     row.cell(content)

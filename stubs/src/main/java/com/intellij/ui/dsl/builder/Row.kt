@@ -1,5 +1,5 @@
 // Stand-in for the host platform's UI DSL Row: one line of a panel built by the UI DSL; its cells are
-// plain Swing components laid out left to right.
+// plain Swing components, placed in the panel itself as the host places them.
 package com.intellij.ui.dsl.builder
 
 import com.intellij.openapi.fileChooser.FileChooserDescriptor
@@ -11,7 +11,6 @@ import com.intellij.ui.components.JBCheckBox
 import com.intellij.ui.components.JBScrollPane
 import com.intellij.ui.components.JBTextField
 import java.awt.event.ActionEvent
-import javax.swing.BoxLayout
 import javax.swing.JButton
 import javax.swing.JComponent
 import javax.swing.JEditorPane
@@ -23,24 +22,24 @@ open class Row(val rowPanel: JPanel, protected val dialogPanel: DialogPanel) {
     private set
   var rowLayout: RowLayout? = null
     private set
+  /** The components of the row's cells (with the cell where one shows just that component), placed in [rowPanel], the panel that holds the row. */
+  private val cells = mutableListOf<Pair<java.awt.Component, Cell<*>?>>()
+  /** Whether the row is shown: a cell's component shows while the cell itself is shown too. */
+  internal var isRowVisible: Boolean = true
+    private set
 
-  init {
-    rowPanel.layout = BoxLayout(rowPanel, BoxLayout.X_AXIS)
-  }
+  private fun <T : java.awt.Component> add(component: T, cell: Cell<*>? = null): T = component.also { rowPanel.add(it); cells.add(it to cell) }
 
-  fun <T : JComponent> cell(component: T): Cell<T> {
-    rowPanel.add(component)
-    return Cell(component, dialogPanel)
-  }
+  fun <T : JComponent> cell(component: T): Cell<T> = Cell(component, dialogPanel, this).also { add(component, it) }
 
   /** An empty cell, keeping its column's place. */
   fun cell() {
-    rowPanel.add(javax.swing.JLabel())
+    add(javax.swing.JLabel())
   }
 
   fun <T : JComponent> scrollCell(component: T): Cell<T> {
-    rowPanel.add(JBScrollPane(component))
-    return Cell(component, dialogPanel)
+    add(JBScrollPane(component))
+    return Cell(component, dialogPanel, this)
   }
 
   fun label(text: String): Cell<JLabel> = cell(JLabel(text))
@@ -80,19 +79,19 @@ open class Row(val rowPanel: JPanel, protected val dialogPanel: DialogPanel) {
   }
 
   fun visible(isVisible: Boolean): Row {
-    rowPanel.isVisible = isVisible
+    isRowVisible = isVisible
+    cells.forEach { (component, cell) -> component.isVisible = isVisible && cell?.isCellVisible != false }
     return this
   }
 
   fun visibleIf(predicate: ObservableProperty<Boolean>): Row {
-    rowPanel.isVisible = predicate.get()
-    predicate.afterChange { rowPanel.isVisible = it }
+    visible(predicate.get())
+    predicate.afterChange { visible(it) }
     return this
   }
 
   fun enabled(isEnabled: Boolean): Row {
-    rowPanel.isEnabled = isEnabled
-    rowPanel.components.forEach { it.isEnabled = isEnabled }
+    cells.forEach { it.first.isEnabled = isEnabled }
     return this
   }
 
@@ -162,7 +161,7 @@ open class Row(val rowPanel: JPanel, protected val dialogPanel: DialogPanel) {
   fun intTextField(range: IntRange? = null, keyboardStep: Int? = null): Cell<JBTextField> = textField()
 
   /** A place whose component is set later. */
-  fun placeholder(): Placeholder = Placeholder(javax.swing.JPanel().also { rowPanel.add(it) })
+  fun placeholder(): Placeholder = Placeholder(add(javax.swing.JPanel()))
 
   fun icon(icon: javax.swing.Icon): Cell<JLabel> = cell(JLabel(icon))
 

@@ -44,6 +44,13 @@ class CMakeOutputConsole(private val project: Project) {
     }
   }!!
 
+  /** Removes the tabs from [count] on: a reload that loads [count] profiles keeps no tab of a profile it no longer loads. */
+  fun removeTabsFrom(count: Int) {
+    val manager = ToolWindowManager.getInstance(project).getToolWindow(CMakeToolWindowFactory.TOOLWINDOW_ID)?.contentManager
+    tabs.keys.filter { it >= count }.mapNotNull(tabs::remove)
+      .forEach { console -> manager?.contents?.filter { it.component === console }?.forEach { manager.removeContent(it, true) } }
+  }
+
   /** The text of the tab at [index] (empty when nothing was shown there). */
   fun getText(index: Int): String = tabs[index]?.text ?: ""
 

@@ -116,12 +116,13 @@ class CMakeWorkspace(project: Project, projectScope: CoroutineScope) : CidrWorks
                                 CMakeSettings.getOptionsList(info.profile.generationOptions), true, emptyMap(),
                                 ProfileCMakeListener(this, id, info), info.environment!!)
     }
-    if (parameters.isEmpty()) return
-    val generated = CMakeProjectFlavorService.getInstance(project).flavor
+    myOutputConsole?.removeTabsFrom(parameters.size)
+    // a reload of no profile leaves no profile's model, targets or resolve configurations
+    val generated = if (parameters.isEmpty()) null else CMakeProjectFlavorService.getInstance(project).flavor
       .createGenerator(project, projectDir, parameters, null, Charsets.UTF_8).generate(model, EmptyProgressIndicator())
     model = generated
-    modelTargets = generated.targets
-    updateResolveConfigurations(generated.targets)
+    modelTargets = generated?.targets.orEmpty()
+    updateResolveConfigurations(modelTargets)
     runBlockingCancellable { CMakeWorkspaceListenerSuspending.forEachSafe { it.reloadingFinished(project, false) } }
   }
 
