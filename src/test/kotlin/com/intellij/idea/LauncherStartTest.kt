@@ -5,6 +5,7 @@ import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.module.ModuleManager
 import com.intellij.openapi.roots.ModuleRootManager
 import com.intellij.openapi.ui.Messages
+import com.jetbrains.cidr.cpp.cmake.CMakeSettings
 import com.jetbrains.cidr.execution.build.CidrBuildEvent
 import com.jetbrains.cidr.execution.build.CidrBuildListener
 import com.jetbrains.cidr.execution.build.CidrBuildResult
@@ -91,7 +92,9 @@ class LauncherStartTest {
     val linked = MesonProjectSettings().apply { externalProjectPath = dir.toString() }
     MesonSettings.getInstance(project).linkProject(linked)
 
-    assertTrue(performWithInput("Meson.OpenSettings", project, "/opt/meson/bin/meson"))
+    // the page is printed once its check of the typed executable has ended
+    val lines = printed { assertTrue(performWithInput("Meson.OpenSettings", project, "/opt/meson/bin/meson")) }
+    assertTrue("  Meson executable not found" in lines, lines.toString())
     assertEquals("/opt/meson/bin/meson", linked.profiles.single().mesonExecutable)
   }
 
@@ -103,7 +106,7 @@ class LauncherStartTest {
   }
 
   @Test
-  fun `an empty input on the CMake page is typed, a blank profile name, and presses no button`(@TempDir dir: Path) {
+  fun `an empty input on the CMake page is typed, a blank profile name, and presses no button, and the inputs act in turn`(@TempDir dir: Path) {
     dir.resolve("CMakeLists.txt").writeText("cmake_minimum_required(VERSION 3.10)\nproject(p C)\nadd_executable(app main.c)\n")
     dir.resolve("main.c").writeText("int main(void) { return 0; }\n")
     startApplication(emptyList())
@@ -111,6 +114,18 @@ class LauncherStartTest {
     Messages.setTestInputDialog { "" }
     val lines = try { printed { assertTrue(showSettings(project, "CMakeSettings")) } } finally { Messages.setTestInputDialog(null) }
     assertTrue("Settings page 'CMake' after the edit: modified" in lines, lines.toString())
+
+    // the name is typed before Copy is pressed: the renamed profile is copied
+    assertTrue(showSettings(project, "CMakeSettings", listOf("Nope", "Copy")))
+    assertEquals(listOf("Nope", "Nope (1)"), CMakeSettings.getInstance(project).profiles.map { it.name })
+  }
+
+  @Test
+  fun `the chooser the Xcode page's button opens takes the next input, and a path that names nothing chooses nothing`(@TempDir dir: Path) {
+    val app = dir.resolve("Xcode.app").createDirectories()
+    startApplication(emptyList())
+    val lines = printed { assertTrue(showSettings(null, "XcodeSettings", listOf("...", "$dir/Nope", "...", app.toString()))) }
+    assertTrue("  Selected Xcode: $app/Contents/Developer" in lines, lines.toString())
   }
 
   @Test

@@ -51,7 +51,6 @@ import com.intellij.openapi.options.ConfigurableProvider
 import com.intellij.openapi.options.ConfigurationException
 import com.intellij.openapi.ui.DialogWrapper
 import com.intellij.openapi.ui.Messages
-import com.intellij.openapi.ui.TestInputDialog
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.editor.EditorFactory
 import com.intellij.openapi.extensions.impl.ExtensionsAreaImpl
@@ -190,8 +189,9 @@ fun main(args: Array<String>) {
   for ((actionId, _) in actions.take(opensAt / 2)) if (!performAction(actionId!!, null, null)) exitProcess(1)
   val project = projectDir?.let { openProject(Path.of(it)) }
   for ((actionId, actionFile, inputs) in actions.drop(opensAt / 2)) {
-    // as the host's test input dialog answers the dialogs of a headless run: the user's typing
-    if (inputs.isNotEmpty()) Messages.setTestInputDialog { inputs.last() }
+    // as the host's test input dialog answers the dialogs of a headless run: the user's typing, an input a dialog in turn (the last one for any later)
+    val typing = ArrayDeque(inputs)
+    if (inputs.isNotEmpty()) Messages.setTestInputDialog { typing.removeFirstOrNull() ?: inputs.last() }
     val launched = project?.let { launchedIn(it) }.orEmpty()
     val performed = if (actionId == "ShowSettings") showSettings(project, actionFile, inputs) else performAction(actionId!!, project, actionFile)
     if (!performed) exitProcess(1)
@@ -465,17 +465,30 @@ fun showSettings(project: Project?, page: String?, inputs: List<String> = listOf
   }
   // the page is shown for a moment before the user acts: its own updates (the editor of the selected item) are made
   com.intellij.util.Alarm.waitForRequestsDueWithin(500)
-  // each input in turn: one that is the text of a row of the page's list (a CMake profile) selects it, one that is the text or
-  // name of a button of the page (its profiles list's Copy, a profile's Enable check box) presses it; the last other one is typed
+  // each input in turn, as the user's clicks and typing: one that is the text of a row of the page's list (a CMake profile)
+  // selects it, one that is the text or name of a button of the page (its profiles list's Copy, a profile's Enable check box, a
+  // path's ...) presses it, and a dialog the button opens (a file chooser) takes the next input; another is typed then (a show
+  // while OK is off types it), and OK is pressed once the page's checks of it have ended
   val typing = Messages.getTestInputDialog()
+  val turns = ArrayDeque(inputs)
+  Messages.setTestInputDialog { turns.removeFirstOrNull() }
   fun buttons(c: Component): List<AbstractButton> = listOfNotNull(c as? AbstractButton) + (c as? Container)?.components.orEmpty().flatMap(::buttons)
-  val typed = inputs.filterNot { text ->
-    text.isNotEmpty() && component != null && (selectListRow(component, text) || buttons(component).firstOrNull { it.text == text || it.name == text }?.let {
+  dialog.okAction.isEnabled = false
+  while (turns.isNotEmpty()) {
+    val text = turns.removeFirst()
+    val acted = text.isNotEmpty() && component != null && (selectListRow(component, text) || buttons(component).firstOrNull { it.text == text || it.name == text }?.let {
       println("Pressed the button '${it.text ?: it.name}' of the page")
       SwingUtilities.invokeAndWait(it::doClick)
-    } != null).also { if (it) com.intellij.util.Alarm.waitForRequestsDueWithin(500) }
+    } != null)
+    if (!acted) {
+      val next = Messages.setTestInputDialog { text }
+      dialog.show()
+      Messages.setTestInputDialog(next)
+    }
+    com.intellij.util.Alarm.waitForRequestsDueWithin(500)
   }
-  Messages.setTestInputDialog(typed.lastOrNull()?.let { text -> TestInputDialog { text } })
+  com.intellij.util.ui.awaitShowingScopes()
+  dialog.okAction.isEnabled = true
   dialog.show()
   Messages.setTestInputDialog(typing)
   configurable.disposeUIResources()

@@ -1,5 +1,5 @@
 // Stand-in for the host platform's FileChooser: the user's choice is the path typed as the test input
-// (Messages.setTestInputDialog), when the descriptor lets it be chosen; else nothing is chosen.
+// (Messages.setTestInputDialog), when it names a file the descriptor lets be chosen; else nothing is chosen.
 package com.intellij.openapi.fileChooser;
 
 import com.intellij.openapi.project.Project;
@@ -24,7 +24,7 @@ public final class FileChooser {
     com.intellij.openapi.ui.TestInputDialog input = com.intellij.openapi.ui.Messages.getTestInputDialog();
     String path = input == null ? null : input.show(descriptor.getTitle());
     VirtualFile file = path == null ? null : com.intellij.openapi.vfs.LocalFileSystem.getInstance().refreshAndFindFileByPath(path);
-    return descriptor.isFileSelectable(file) ? file : null;
+    return file != null && descriptor.isFileSelectable(file) ? file : null;
   }
 
   public static void chooseFiles(@NotNull FileChooserDescriptor descriptor, @Nullable Project project, @Nullable VirtualFile toSelect,

@@ -113,7 +113,9 @@ open class CMakeConfigurable(private val project: Project) : SearchableConfigura
 
   private fun copySelectedProfile() {
     val selected = profilesList.selectedValue ?: return
-    val copy = selected.uiProfile.let { it.withName(selectNextProfileName(it.name, "")).withDisplayName(selectNextProfileName(it.name, "")) }
+    // a name free among the profiles' names as edited now (one typed before the copy too)
+    val names = profileConfigurables.mapTo(mutableListOf()) { it.name }
+    val copy = selected.uiProfile.let { it.withName(suggestNextName(it.name, names)).withDisplayName(suggestNextName(it.name, names)) }
     profilesList.setSelectedValue(addProfile(copy), true)
     updateGenerationDirHints()
   }
