@@ -46,16 +46,16 @@ class LauncherEditorTest {
   }
 
   @Test
-  fun `the start's clangd finds its library with another home`(@TempDir dir: Path) {
-    dir.resolve("CMakeLists.txt").writeText("cmake_minimum_required(VERSION 3.10)\nproject(p C)\nadd_executable(p main.c)\n")
+  fun `the start's clangd finds its library with another home and reads a C file with its command, as C++`(@TempDir dir: Path) {
+    dir.resolve("compile_commands.json").writeText("""[{"directory": "$dir", "command": "g++ -x c++ -DVARIANT=1 -c main.c", "file": "main.c"}]""")
     val main = dir.resolve("main.c")
-    main.writeText("int main(void) { return oops; }\n")
+    main.writeText("int main(void) { return VARIANT + oops; }\n")
     val java = Path.of(System.getProperty("java.home"), "bin", "java").toString()
     val launcher = ProcessBuilder(java, "-Xmx1g", "-cp", System.getProperty("java.class.path"), "-Didea.home.path=${Path.of("stubs/home").toAbsolutePath()}",
-                                  "-Didea.system.path=${dir.resolve("system")}", "com.intellij.idea.Launcher", "$dir", "--action", "GotoDeclaration", "$main:1:25")
+                                  "-Didea.system.path=${dir.resolve("system")}", "com.intellij.idea.Launcher", "$dir", "--action", "GotoDeclaration", "$main:1:35")
       .redirectErrorStream(true)
     launcher.environment()["HOME"] = dir.resolve("home").toString()
     val lines = launcher.start().inputStream.bufferedReader().readLines()
-    assertTrue("  ERROR 1:25 Use of undeclared identifier 'oops'" in lines, lines.toString())
+    assertEquals(listOf("  ERROR 1:35 Use of undeclared identifier 'oops'"), lines.filter { it.startsWith("  ERROR") }, lines.toString())
   }
 }

@@ -15,9 +15,9 @@ public interface OCFile extends PsiFile, OCElement {
     DISABLED
   }
 
-  /** The language of the file: a header's is that of the root it is read in (a file including it), else by the extension (c, m, mm; anything else is C++). */
+  /** The language of the file: the one its resolve configuration gives it (a header's is that of the root it is read in, a file including it), else by the extension (c, m, mm; anything else is C++). */
   default @org.jetbrains.annotations.NotNull com.jetbrains.cidr.lang.OCLanguageKind getKind() {
-    com.intellij.openapi.vfs.VirtualFile file = isHeader() ? getVirtualFile() : null;
+    com.intellij.openapi.vfs.VirtualFile file = getVirtualFile();
     com.jetbrains.cidr.lang.OCLanguageKind rootKind = file == null ? null
       : com.jetbrains.cidr.lang.preprocessor.OCInclusionContextUtil.getResolveRootAndActiveConfiguration(file, getProject()).getKind();
     if (rootKind != null) return rootKind;
