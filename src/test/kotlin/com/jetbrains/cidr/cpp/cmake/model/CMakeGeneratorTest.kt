@@ -7,6 +7,7 @@ import com.intellij.openapi.project.impl.ProjectManagerImpl
 import com.intellij.util.system.OS
 import com.jetbrains.cidr.cpp.toolchains.CPPEnvironment
 import com.jetbrains.cidr.cpp.toolchains.CPPToolchains
+import com.jetbrains.cidr.lang.CLanguageKind
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -55,6 +56,26 @@ class CMakeGeneratorTest {
     assertEquals(CMakeConfiguration.TargetType.STATIC_LIBRARY, model.targets[1].buildConfigurations.single().targetType)
     assertTrue(model.cMakeDependencyFiles.any { it.name == "CMakeLists.txt" })
     assertEquals(listOf("Debug"), model.configurationData.map { it.profileName })
+  }
+
+  @Test
+  fun givesEachSourceTheLanguageCMakeBuildsItIn(@TempDir dir: Path) {
+    startApplication(emptyList())
+    val projectDir = Files.createDirectories(dir.resolve("mixed"))
+    Files.writeString(projectDir.resolve("CMakeLists.txt"),
+                      "cmake_minimum_required(VERSION 3.10)\nproject(Mixed C CXX)\nadd_executable(x main.c other.c)\n" +
+                      "set_source_files_properties(main.c PROPERTIES LANGUAGE CXX)\n")
+    Files.writeString(projectDir.resolve("main.c"), "namespace n {}\nint main() { return 0; }\n")
+    Files.writeString(projectDir.resolve("other.c"), "int other(void) { return 0; }\n")
+    val project = (ProjectManager.getInstance() as ProjectManagerImpl).openProject(projectDir)
+    val parameters = CMakeGenerator.Parameters(1, "Debug", "Debug", dir.resolve("build").toFile(), listOf(), true, emptyMap(),
+                                               Messages(), CPPEnvironment(CPPToolchains.Toolchain(OS.CURRENT)))
+
+    val model = CMakeGenerator(project, projectDir.toFile(), listOf(parameters), null, Charsets.UTF_8).generate(null, EmptyProgressIndicator())
+
+    val x = model.targets.single().buildConfigurations.single()
+    assertEquals(mapOf("main.c" to CLanguageKind.CPP, "other.c" to CLanguageKind.C), x.sourcesMap.entries.associate { it.key.name to it.value.languageKind })
+    assertEquals(setOf(CLanguageKind.C, CLanguageKind.CPP), x.perLanguageSettingsMap.keys)
   }
 
   @Test

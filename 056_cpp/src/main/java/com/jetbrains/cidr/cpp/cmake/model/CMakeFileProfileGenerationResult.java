@@ -28,6 +28,8 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * The generation of one profile without the CMake file API: CMake writes a CodeBlocks project file (the "CodeBlocks -"
@@ -38,6 +40,7 @@ public final class CMakeFileProfileGenerationResult extends CMakeProfileGenerati
   private static final Set<String> CMAKE_GLOBAL_TARGETS = Set.of(
     "all", "clean", "edit_cache", "rebuild_cache", "install", "install/local", "install/strip", "list_install_components",
     "test", "package", "package_source");
+  private static final Pattern COMPILE_COMMAND = Pattern.compile("\\$\\((\\w+)_DEFINES\\) .* -c (\\S.*)");
 
   private final @Nullable CMakeModel myPreviousModel;
   private @Nullable String myProjectName;
@@ -104,6 +107,7 @@ public final class CMakeFileProfileGenerationResult extends CMakeProfileGenerati
     Map<String, List<String>> flags = new HashMap<>();
     Map<String, List<String>> defines = new HashMap<>();
     Map<String, File> flagsFiles = new HashMap<>();
+    Map<File, String> sourceLanguages = new HashMap<>();
     Element build = firstChild(project, "Build");
     for (Element target : build == null ? Collections.<Element>emptyList() : children(build, "Target")) {
       String name = target.getAttribute("title");
@@ -147,6 +151,7 @@ public final class CMakeFileProfileGenerationResult extends CMakeProfileGenerati
       flags.put(name, targetFlags);
       defines.put(name, targetDefines);
       flagsFiles.put(name, new File(buildDir, "CMakeFiles/" + name + ".dir/flags.make"));
+      readBuildMake(new File(buildDir, "CMakeFiles/" + name + ".dir/build.make"), buildDir, sourceLanguages);
     }
 
     for (Element unit : children(project, "Unit")) {
@@ -157,7 +162,8 @@ public final class CMakeFileProfileGenerationResult extends CMakeProfileGenerati
         continue;
       }
       commonInfo.addSourceFile(file);
-      OCLanguageKind kind = languageOfSource(fileName);
+      String languageId = sourceLanguages.get(file);
+      OCLanguageKind kind = languageId != null ? toLanguageKind(languageId) : languageOfSource(fileName);
       if (kind == null) continue;
       for (Element option : children(unit, "Option")) {
         CMakeProfileTargetInfo info = targets.get(option.getAttribute("target"));
@@ -196,6 +202,24 @@ public final class CMakeFileProfileGenerationResult extends CMakeProfileGenerati
     catch (IOException ignored) {
     }
     return Collections.emptyList();
+  }
+
+  /**
+   * The language each source of a target is compiled in, as the Makefile generator's build.make gives its compile command
+   * ("/usr/bin/c++ $(CXX_DEFINES) ... -c /p/main.c"); none without the file.
+   */
+  private void readBuildMake(@NotNull File buildMake, @NotNull File buildDir, @NotNull Map<File, String> sourceLanguages) {
+    try {
+      for (String line : Files.readAllLines(buildMake.toPath())) {
+        Matcher matcher = COMPILE_COMMAND.matcher(line);
+        if (matcher.find()) {
+          String source = ParametersListUtil.parse(matcher.group(2)).get(0);
+          sourceLanguages.put(CMakeGenerator.toLocalFile(parameters.environment, buildDir, source), matcher.group(1));
+        }
+      }
+    }
+    catch (IOException ignored) {
+    }
   }
 
   /** The CodeBlocks target types: 0 a GUI and 1 a console application, 2 a static and 3 a shared library, 4 commands only. */
