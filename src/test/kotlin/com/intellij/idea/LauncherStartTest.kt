@@ -6,6 +6,9 @@ import com.intellij.openapi.module.ModuleManager
 import com.intellij.openapi.roots.ModuleRootManager
 import com.intellij.openapi.ui.Messages
 import com.jetbrains.cidr.cpp.cmake.CMakeSettings
+import com.jetbrains.cidr.cpp.execution.coredump.CidrCoreDumpRunConfiguration
+import com.jetbrains.cidr.cpp.toolchains.CPPToolchains
+import com.jetbrains.cidr.execution.debugger.CidrDebuggerSettings
 import com.jetbrains.cidr.execution.build.CidrBuildEvent
 import com.jetbrains.cidr.execution.build.CidrBuildListener
 import com.jetbrains.cidr.execution.build.CidrBuildResult
@@ -46,14 +49,16 @@ class LauncherStartTest {
     return out.toString().lines()
   }
 
-  /** Performs the action with [input] typed into its dialogs, as `--action ID --input TEXT` does. */
-  private fun performWithInput(id: String, project: com.intellij.openapi.project.Project, input: String): Boolean {
-    Messages.setTestInputDialog { input }
+  /** Performs the action with [inputs] typed into its dialogs in turn, as `--action ID --input TEXT...` does. */
+  private fun performWithInput(id: String, project: com.intellij.openapi.project.Project, vararg inputs: String): Boolean {
+    actionInputs = ArrayDeque(inputs.toList())
+    Messages.setTestInputDialog { actionInputs.removeFirstOrNull() ?: inputs.last() }
     try {
       return performAction(id, project, null)
     }
     finally {
       Messages.setTestInputDialog(null)
+      actionInputs.clear()
     }
   }
 
@@ -118,6 +123,50 @@ class LauncherStartTest {
     // the name is typed before Copy is pressed: the renamed profile is copied
     assertTrue(showSettings(project, "CMakeSettings", listOf("Nope", "Copy")))
     assertEquals(listOf("Nope", "Nope (1)"), CMakeSettings.getInstance(project).profiles.map { it.name })
+  }
+
+  @Test
+  fun `the Toolchains page's Add button opens the popup of tool set kinds, the chosen one is added, and Copy copies it`() {
+    startApplication(emptyList())
+    val before = CPPToolchains.getInstance().toolchains.map { it.name }
+    val lines = printed { assertTrue(showSettings(null, "CPPToolchains", listOf("Add", "System", "Copy"))) }
+    assertTrue("Chose 'System'" in lines, lines.toString())
+    assertEquals(before + listOf("System", "System (1)"), CPPToolchains.getInstance().toolchains.map { it.name })
+  }
+
+  /** A project with the core dump run configuration `core2`, whose core file is not there. */
+  private fun coreDumpProject(dir: Path): com.intellij.openapi.project.Project {
+    dir.resolve(".idea/runConfigurations").createDirectories().resolve("core2.xml").writeText(
+      """<component name="ProjectRunConfigurationManager"><configuration name="core2" type="CLion_CoreDump" coreDump="$dir/core2" symbolFile="$dir/app"/></component>""")
+    startApplication(emptyList())
+    return openProject(dir)
+  }
+
+  @Test
+  fun `the core dump chooser runs the chosen configuration, and a name that is no item chooses nothing`(@TempDir dir: Path) {
+    val project = coreDumpProject(dir)
+    val lines = printed {
+      assertTrue(performWithInput("Cidr.DebugCoreDump", project, "core3"))
+      assertTrue(performWithInput("Cidr.DebugCoreDump", project, "core2"))
+    }
+    assertEquals(listOf("Chose nothing", "Chose 'core2'", "Error in 'core2': Core file $dir/core2 does not exist"),
+                 lines.filter { it.startsWith("Chose") || it.startsWith("Error") })
+  }
+
+  @Test
+  fun `a new core dump configuration takes the inputs in its run dialog, and OK stores and selects it`(@TempDir dir: Path) {
+    val project = coreDumpProject(dir)
+    assertTrue(performWithInput("Cidr.DebugCoreDump", project, "New Core Dump...", "$dir/core"))
+    val configuration = RunManager.getInstance(project).selectedConfiguration!!.configuration as CidrCoreDumpRunConfiguration
+    assertEquals("$dir/core", configuration.params.coreDump)
+  }
+
+  @Test
+  fun `ShowSettings opens a page the debugger settings give, and the option changed there is kept`() {
+    startApplication(emptyList())
+    val hex = CidrDebuggerSettings.getInstance().isShowHexNumber
+    assertTrue(showSettings(null, "C/C++ Data Views", listOf("Show numbers in hexadecimal")))
+    assertEquals(!hex, CidrDebuggerSettings.getInstance().isShowHexNumber)
   }
 
   @Test

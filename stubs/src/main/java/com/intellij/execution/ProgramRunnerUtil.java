@@ -1,4 +1,4 @@
-// Stand-in for the host platform's ProgramRunnerUtil: starts a stored run configuration with an executor; no run is started here.
+// Stand-in for the host platform's ProgramRunnerUtil: starts a stored run configuration with an executor, as the launcher's --run does.
 package com.intellij.execution;
 
 import org.jetbrains.annotations.NotNull;
@@ -8,6 +8,7 @@ public final class ProgramRunnerUtil {
   }
 
   public static void executeConfiguration(@NotNull RunnerAndConfigurationSettings configuration, @NotNull Executor executor) {
+    com.intellij.idea.Launcher.runConfiguration(configuration.getConfiguration().getProject(), configuration.getName(), executor.getId(), java.util.List.of());
   }
 
   /** The message that the profile cannot run on the target. */

@@ -119,6 +119,8 @@ import com.intellij.xdebugger.frame.XValueContainer
 import com.intellij.xdebugger.frame.XValueNode
 import com.intellij.xdebugger.frame.XValuePlace
 import com.intellij.xdebugger.frame.presentation.XValuePresentation
+import com.intellij.xdebugger.settings.DebuggerSettingsCategory
+import com.intellij.xdebugger.settings.XDebuggerSettings
 import javax.swing.Icon
 import com.intellij.ui.SimpleColoredComponent
 import com.intellij.build.SyncViewManager
@@ -190,8 +192,8 @@ fun main(args: Array<String>) {
   val project = projectDir?.let { openProject(Path.of(it)) }
   for ((actionId, actionFile, inputs) in actions.drop(opensAt / 2)) {
     // as the host's test input dialog answers the dialogs of a headless run: the user's typing, an input a dialog in turn (the last one for any later)
-    val typing = ArrayDeque(inputs)
-    if (inputs.isNotEmpty()) Messages.setTestInputDialog { typing.removeFirstOrNull() ?: inputs.last() }
+    actionInputs = ArrayDeque(inputs)
+    if (inputs.isNotEmpty()) Messages.setTestInputDialog { actionInputs.removeFirstOrNull() ?: inputs.last() }
     val launched = project?.let { launchedIn(it) }.orEmpty()
     val performed = if (actionId == "ShowSettings") showSettings(project, actionFile, inputs) else performAction(actionId!!, project, actionFile)
     if (!performed) exitProcess(1)
@@ -422,10 +424,13 @@ fun performAction(id: String, project: Project?, filePath: String?, data: Map<St
   return true
 }
 
+/** The inputs of the action being performed that its dialogs have not taken yet. */
+var actionInputs = ArrayDeque<String>()
+
 /**
- * The host's Settings dialog (its ShowSettings action) at the registered settings page whose id or display name is [page]:
- * the page is reset and shown, the user types into it, and OK applies it when it is modified. Prints whether it is modified
- * after the reset, and after the typing; false when no page is registered under that name.
+ * The host's Settings dialog (its ShowSettings action) at the registered settings page whose id or display name is [page],
+ * or at a page the registered debugger settings give, by its display name, shown as [showConfigurable] shows it; false when
+ * no page is registered under that name.
  */
 @JvmOverloads
 fun showSettings(project: Project?, page: String?, inputs: List<String> = listOfNotNull(Messages.getTestInputDialog()?.show("Settings"))): Boolean {
@@ -437,10 +442,21 @@ fun showSettings(project: Project?, page: String?, inputs: List<String> = listOf
   val configurable = entry?.let { e -> e.attributes()["instance"]?.takeIf { project != null }?.let { PluginDescriptorLoader.instantiate(it, ApplicationManager.getApplication(), project!!) }
                                        ?: ExtensionsAreaImpl.getInstance().createExtension(e) }
     .let { if (it is ConfigurableProvider) it.createConfigurable() else it } as? Configurable
+    ?: XDebuggerSettings.EXTENSION_POINT.extensionList.flatMap { settings -> DebuggerSettingsCategory.entries.flatMap { settings.createConfigurables(it) } }
+      .firstOrNull { it.displayName == page }
   if (configurable == null) {
     println("No settings page registered as $page")
     return false
   }
+  showConfigurable(project, configurable, inputs)
+  return true
+}
+
+/**
+ * A settings page in a dialog: the page is reset and shown, the user acts on it with [inputs] in turn, and OK applies it
+ * when it is modified. Prints whether it is modified after the reset, and after the typing; true when OK closed the dialog.
+ */
+fun showConfigurable(project: Project?, configurable: Configurable, inputs: List<String>): Boolean {
   val component = configurable.createComponent()
   configurable.reset()
   println("Settings page '${configurable.displayName}' after reset: ${if (configurable.isModified) "modified" else "unmodified"}")
@@ -492,7 +508,7 @@ fun showSettings(project: Project?, page: String?, inputs: List<String> = listOf
   dialog.show()
   Messages.setTestInputDialog(typing)
   configurable.disposeUIResources()
-  return true
+  return dialog.isOK
 }
 
 /** The host's editor actions, by their ids, that the language extensions registered for the file's language answer. */

@@ -1,5 +1,5 @@
 // Stand-in for the host platform's ToolbarDecorator: puts a list in a panel with add/remove/extra
-// buttons; it keeps the actions it is given, the panel holds the list only.
+// buttons; the panel holds the list and a button for each action, by the action's text, which performs it.
 package com.intellij.ui;
 
 import com.intellij.openapi.actionSystem.ActionToolbarPosition;
@@ -8,7 +8,13 @@ import com.intellij.openapi.actionSystem.AnActionEvent;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
+import com.intellij.ide.DataManager;
+
 import javax.swing.Icon;
+import javax.swing.JButton;
+import javax.swing.JList;
+import javax.swing.JTable;
+import javax.swing.ListSelectionModel;
 import javax.swing.JComponent;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
@@ -76,7 +82,51 @@ public class ToolbarDecorator {
     JPanel panel = new JPanel(new BorderLayout());
     panel.add(new JScrollPane(myComponent), BorderLayout.CENTER);
     if (myMinimumSize != null) panel.setMinimumSize(myMinimumSize);
+    JPanel toolbar = myActionsPanel;
+    if (myAddAction != null && myAddActionEnabled) {
+      toolbar.add(button(actionButton(myAddActionName != null ? myAddActionName : CommonActionsPanel.Buttons.ADD.getText(), myAddAction, null)));
+    }
+    if (myRemoveAction != null) {
+      JButton remove = button(actionButton(myRemoveActionName != null ? myRemoveActionName : CommonActionsPanel.Buttons.REMOVE.getText(), myRemoveAction,
+                                           myRemoveActionUpdater));
+      toolbar.add(remove);
+      // as the host's: enabled while the list has a selection
+      ListSelectionModel selection = myComponent instanceof JList<?> list ? list.getSelectionModel() : myComponent instanceof JTable table ? table.getSelectionModel() : null;
+      if (selection != null) {
+        remove.setEnabled(!selection.isSelectionEmpty());
+        selection.addListSelectionListener(e -> remove.setEnabled(!selection.isSelectionEmpty()));
+      }
+    }
+    for (AnAction action : myExtraActions) toolbar.add(button(action));
+    panel.add(toolbar, switch (myPosition) {
+      case TOP -> BorderLayout.NORTH;
+      case BOTTOM -> BorderLayout.SOUTH;
+      case LEFT -> BorderLayout.WEST;
+      case RIGHT -> BorderLayout.EAST;
+    });
     return panel;
+  }
+
+  /** The add or remove action: runs [run] with itself when the updater allows it. */
+  private static AnActionButton actionButton(String text, Consumer<AnActionButton> run, @Nullable AnActionButtonUpdater updater) {
+    return new AnActionButton(text, null) {
+      @Override
+      public void actionPerformed(@NotNull AnActionEvent e) {
+        if (updater == null || updater.isEnabled(e)) run.accept(this);
+      }
+    };
+  }
+
+  /** The toolbar's button of the action, by its text: performs it with the list's data context when its update leaves it enabled. */
+  private JButton button(AnAction action) {
+    if (action instanceof AnActionButton actionButton) actionButton.setContextComponent(myComponent);
+    JButton button = new JButton(action.getTemplateText());
+    button.addActionListener(e -> {
+      AnActionEvent event = AnActionEvent.createFromAnAction(action, null, "ToolbarDecoratorToolbar", DataManager.getInstance().getDataContext(myComponent));
+      action.update(event);
+      if (event.getPresentation().isEnabled()) action.actionPerformed(event);
+    });
+    return button;
   }
 
   /** A button acting on the selected element of the list. */
@@ -91,7 +141,7 @@ public class ToolbarDecorator {
 
   private String myAddActionName;
   private boolean myDownActionEnabled = true;
-  private final JPanel myActionsPanel = new JPanel(new java.awt.BorderLayout());
+  private final JPanel myActionsPanel = new JPanel();
 
   public @NotNull ToolbarDecorator setAddActionName(@Nullable String name) {
     myAddActionName = name;

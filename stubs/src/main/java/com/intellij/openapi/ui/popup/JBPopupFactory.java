@@ -1,7 +1,13 @@
-// Stand-in for the host platform's JBPopupFactory: creates popups; here they are never shown.
+// Stand-in for the host platform's JBPopupFactory: creates popups; a list popup shown takes the user's choice from the test input.
 package com.intellij.openapi.ui.popup;
 
 import com.intellij.openapi.actionSystem.ActionGroup;
+import com.intellij.openapi.actionSystem.ActionPlaces;
+import com.intellij.openapi.actionSystem.AnAction;
+import com.intellij.openapi.actionSystem.AnActionEvent;
+import com.intellij.openapi.actionSystem.Presentation;
+import com.intellij.openapi.actionSystem.Separator;
+import com.intellij.openapi.ui.popup.util.BaseListPopupStep;
 import com.intellij.openapi.actionSystem.DataContext;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -15,13 +21,35 @@ public class JBPopupFactory {
     return INSTANCE;
   }
 
+  /** A popup listing the group's actions as its menu shows them (a disabled one when asked to); the chosen one is performed in the context. */
   public @NotNull ListPopup createActionGroupPopup(@Nullable String title,
                                                   @NotNull ActionGroup actionGroup,
                                                   @NotNull DataContext dataContext,
                                                   @Nullable ActionSelectionAid aid,
                                                   boolean showDisabledActions) {
-    return new ListPopup() {
-    };
+    java.util.List<AnAction> actions = java.util.Arrays.stream(actionGroup.getChildren(null)).filter(action -> !(action instanceof Separator)).filter(action -> {
+      Presentation presentation = updated(action, dataContext).getPresentation();
+      return presentation.isVisible() && (showDisabledActions || presentation.isEnabled());
+    }).toList();
+    return createListPopup(new BaseListPopupStep<AnAction>(title, actions) {
+      @Override
+      public @NotNull String getTextFor(AnAction action) {
+        return String.valueOf(updated(action, dataContext).getPresentation().getText());
+      }
+
+      @Override
+      public @Nullable PopupStep<?> onChosen(AnAction action, boolean finalChoice) {
+        AnActionEvent event = updated(action, dataContext);
+        if (event.getPresentation().isEnabled()) action.actionPerformed(event);
+        return FINAL_CHOICE;
+      }
+    });
+  }
+
+  private static AnActionEvent updated(AnAction action, DataContext dataContext) {
+    AnActionEvent event = AnActionEvent.createFromAnAction(action, null, ActionPlaces.POPUP, dataContext);
+    action.update(event);
+    return event;
   }
 
   public @NotNull ListPopup createActionGroupPopup(@Nullable String title,
