@@ -1,12 +1,14 @@
 package com.jetbrains.cidr.execution.debugger.backend.gdb
 
 import com.intellij.execution.configurations.GeneralCommandLine
+import com.intellij.idea.startApplication
 import com.intellij.openapi.util.Key
 import com.jetbrains.cidr.ArchitectureType
 import com.jetbrains.cidr.execution.TrivialInstaller
 import com.jetbrains.cidr.execution.debugger.backend.DebuggerDriver
 import com.jetbrains.cidr.execution.debugger.backend.DebuggerCommandException
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertThrows
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Assumptions.assumeTrue
@@ -17,6 +19,11 @@ import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
 class GDBDriverTest {
+  init {
+    // the driver traces its commands with the application's tracer service
+    startApplication(emptyList())
+  }
+
   private fun onPath(tool: String) = System.getenv("PATH").orEmpty().split(File.pathSeparator).any { File(it, tool).canExecute() }
 
   private class Events : DebuggerDriver.Handler {
@@ -71,6 +78,31 @@ class GDBDriverTest {
       val exit = events.ends.poll(60, TimeUnit.SECONDS)!!
       assertEquals(3, exit.exitCode)
       assertTrue(events.output.contains("answer 42"), events.output.toString())
+    }
+    finally {
+      driver.exit()
+    }
+  }
+
+  @Test
+  fun theEndOfACoreFileIsNoSignal(@TempDir dir: File) {
+    assumeTrue(onPath("gdb") && onPath("gcc"), "gdb and gcc are needed")
+    File(dir, "prog.c").writeText("int main(void) {\n  int answer = 42;\n  return answer;\n}\n")
+    val core = File(dir, "core")
+    val make = ProcessBuilder("sh", "-c", "gcc -g -O0 -o prog prog.c && gdb -batch -ex 'break 3' -ex run -ex 'generate-core-file core' ./prog")
+      .directory(dir).redirectErrorStream(true).redirectOutput(File(dir, "make.log")).start()
+    assumeTrue(make.waitFor(60, TimeUnit.SECONDS) && core.isFile, "no core file could be made")
+
+    val events = Events()
+    val driver = GDBDriverConfiguration().createDriver(events, ArchitectureType.UNKNOWN)
+    driver.processHandler.startNotify()
+    try {
+      driver.loadCoreDump(core, File(dir, "prog"), null, emptyList()).start()
+      // gdb drops the core as it does at its exit: its thread group exits with no exit code, and no process was killed
+      driver.executeInterpreterCommand("core-file")
+      val end = events.ends.poll(60, TimeUnit.SECONDS)!!
+      assertNull(end.signal, end.toString())
+      assertNull(end.exitCode, end.toString())
     }
     finally {
       driver.exit()

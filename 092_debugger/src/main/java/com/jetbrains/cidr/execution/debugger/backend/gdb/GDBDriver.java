@@ -350,6 +350,8 @@ private final Semaphore myPendingForAttachNotification =
         new Semaphore();
 @Nullable
 private volatile Integer myTargetPID = null;
+// A core file's target: no process of it runs, so none is killed and no signal ends it.
+private volatile boolean myTargetIsCoreFile = false;
 @Nullable
 private volatile LongSet myIndirectSymbols;
 private @Nullable Map<String, List<LLSection>> mySectionsMap;
@@ -932,6 +934,7 @@ private final Bridge myBridge = new Bridge() {
   private void targetSelectCore(@NotNull final File coreFile) throws ExecutionException {
     executeCommandNoUserException((LaunchCommand)() -> {
       doReadTargetInfo();
+      myTargetIsCoreFile = true;
 
       // Selecting a core target completes with a "connected" result record instead of "done".
       Response response = sendRequest("-target-select core %s", toEnvPath(coreFile.getPath()))
@@ -4016,10 +4019,11 @@ private final Bridge myBridge = new Bridge() {
           }
           case "thread-group-exited" -> {
             // A missing exit code: a signal ended the program. The exit stop that follows a running program's end names
-            // it; a program gdb killed itself (kill, exit) got SIGKILL.
+            // it; a program gdb killed itself (kill, exit) got SIGKILL. A core file has no process: no signal ended it.
             Integer code = resultTuple.getInteger("exit-code", null);
             if (code != null || getState() != TargetState.RUNNING) {
-              handleTargetTerminated(code != null ? new ExitStatus(code) : ExitStatus.fromSignal(UnixProcessManager.SIGKILL));
+              handleTargetTerminated(code != null ? new ExitStatus(code)
+                                                  : myTargetIsCoreFile ? ExitStatus.UNKNOWN : ExitStatus.fromSignal(UnixProcessManager.SIGKILL));
             }
           }
           case "thread-group-started" -> myTargetPID = resultTuple.getRequiredInt("pid");
