@@ -1,12 +1,15 @@
 package com.intellij.idea
 
+import com.intellij.cidr.profiling.valgrind.ValgrindSettings
 import com.intellij.execution.RunManager
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.module.ModuleManager
 import com.intellij.openapi.roots.ModuleRootManager
 import com.intellij.openapi.ui.Messages
 import com.jetbrains.cidr.cpp.cmake.CMakeSettings
+import com.jetbrains.cidr.cpp.execution.debugger.embedded.EmbeddedSettingsState
 import com.jetbrains.cidr.execution.build.CidrBuildEvent
+import com.jetbrains.cidr.lang.workspace.compiler.custom.CidrCustomCompilerService
 import com.jetbrains.cidr.execution.build.CidrBuildListener
 import com.jetbrains.cidr.execution.build.CidrBuildResult
 import com.jetbrains.cidr.meson.settings.MesonProjectSettings
@@ -46,9 +49,10 @@ class LauncherStartTest {
     return out.toString().lines()
   }
 
-  /** Performs the action with [input] typed into its dialogs, as `--action ID --input TEXT` does. */
-  private fun performWithInput(id: String, project: com.intellij.openapi.project.Project, input: String): Boolean {
-    Messages.setTestInputDialog { input }
+  /** Performs the action with [inputs] typed into its dialogs in turn, as `--action ID --input TEXT...` does. */
+  private fun performWithInput(id: String, project: com.intellij.openapi.project.Project, vararg inputs: String): Boolean {
+    actionInputs = ArrayDeque(inputs.toList())
+    Messages.setTestInputDialog { actionInputs.removeFirstOrNull() ?: inputs.last() }
     try {
       return performAction(id, project, null)
     }
@@ -86,15 +90,17 @@ class LauncherStartTest {
   }
 
   @Test
-  fun `the Meson settings action opens its page, and the typed executable is applied`(@TempDir dir: Path) {
+  fun `the Meson settings action opens its page, which takes the inputs in turn, and the executable typed last is applied`(@TempDir dir: Path) {
     startApplication(emptyList())
     val project = openProject(dir)
     val linked = MesonProjectSettings().apply { externalProjectPath = dir.toString() }
     MesonSettings.getInstance(project).linkProject(linked)
 
     // the page is printed once its check of the typed executable has ended
-    val lines = printed { assertTrue(performWithInput("Meson.OpenSettings", project, "/opt/meson/bin/meson")) }
+    val lines = printed { assertTrue(performWithInput("Meson.OpenSettings", project, "/no/such/meson", "/opt/meson/bin/meson")) }
     assertTrue("  Meson executable not found" in lines, lines.toString())
+    // the toolchain combo box as its renderer shows the default entry
+    assertEquals("  Use Default", lines[lines.indexOf("  Toolchain:") + 1])
     assertEquals("/opt/meson/bin/meson", linked.profiles.single().mesonExecutable)
   }
 
@@ -121,11 +127,44 @@ class LauncherStartTest {
   }
 
   @Test
+  fun `an input that is the text of a field's label clicks into that field, and the next input is typed there`(@TempDir dir: Path) {
+    startApplication(emptyList())
+    assertTrue(showSettings(null, "Embedded Development", listOf("OpenOCD location:", "$dir/openocd", "STM32CubeMX location", "$dir/cubemx")))
+    val state = EmbeddedSettingsState.getInstance()!!
+    assertEquals(listOf("$dir/openocd", "$dir/cubemx"), listOf(state.openOcdLocation, state.stm32CubeMXLocation))
+  }
+
+  @Test
+  fun `the Valgrind page's browse button chooses an existing executable, and a path that names nothing keeps the field`(@TempDir dir: Path) {
+    val valgrind = dir.resolve("valgrind").apply { writeText("#!/bin/sh\n") }
+    startApplication(emptyList())
+    val settings = ValgrindSettings.getInstance()
+    settings.valgrindPath = "/usr/bin/valgrind"
+    assertTrue(showSettings(null, "dynamic.analysis.tools.valgrind", listOf("...", "$dir/nowhere")))
+    assertEquals("/usr/bin/valgrind", settings.valgrindPath)
+    assertTrue(showSettings(null, "dynamic.analysis.tools.valgrind", listOf("...", valgrind.toString())))
+    assertEquals(valgrind.toString(), settings.valgrindPath)
+  }
+
+  @Test
+  fun `the Custom Compiler page's browse button, not pressed while its check box is clear, chooses a yaml file and nothing else`(@TempDir dir: Path) {
+    val yaml = dir.resolve("my.yaml").apply { writeText("compilers: []\n") }
+    val text = dir.resolve("notes.txt").apply { writeText("x\n") }
+    startApplication(emptyList())
+    val project = openProject(dir)
+    val lines = printed { assertTrue(showSettings(project, "cidr.custom.compiler", listOf("...", yaml.toString()))) }
+    assertFalse("Pressed the button '...' of the page" in lines, lines.toString())
+    assertTrue(showSettings(project, "cidr.custom.compiler", listOf("Use custom compiler definition", "...", text.toString(), "...", yaml.toString())))
+    assertEquals(yaml.toString(), project.getService(CidrCustomCompilerService::class.java).getCustomDefinitionPath())
+  }
+
+  @Test
   fun `the chooser the Xcode page's button opens takes the next input, and a path that names nothing chooses nothing`(@TempDir dir: Path) {
     val app = dir.resolve("Xcode.app").createDirectories()
     startApplication(emptyList())
     val lines = printed { assertTrue(showSettings(null, "XcodeSettings", listOf("...", "$dir/Nope", "...", app.toString()))) }
-    assertTrue("  Selected Xcode: $app/Contents/Developer" in lines, lines.toString())
+    // the combo box as its renderer shows the chosen Xcode: its version, then its path
+    assertTrue(lines.any { it.startsWith("  Selected Xcode: ") && it.endsWith(" $app/Contents/Developer") }, lines.toString())
   }
 
   @Test

@@ -190,8 +190,8 @@ fun main(args: Array<String>) {
   val project = projectDir?.let { openProject(Path.of(it)) }
   for ((actionId, actionFile, inputs) in actions.drop(opensAt / 2)) {
     // as the host's test input dialog answers the dialogs of a headless run: the user's typing, an input a dialog in turn (the last one for any later)
-    val typing = ArrayDeque(inputs)
-    if (inputs.isNotEmpty()) Messages.setTestInputDialog { typing.removeFirstOrNull() ?: inputs.last() }
+    actionInputs = ArrayDeque(inputs)
+    if (inputs.isNotEmpty()) Messages.setTestInputDialog { actionInputs.removeFirstOrNull() ?: inputs.last() }
     val launched = project?.let { launchedIn(it) }.orEmpty()
     val performed = if (actionId == "ShowSettings") showSettings(project, actionFile, inputs) else performAction(actionId!!, project, actionFile)
     if (!performed) exitProcess(1)
@@ -422,13 +422,18 @@ fun performAction(id: String, project: Project?, filePath: String?, data: Map<St
   return true
 }
 
+/** The inputs of the action being performed that its dialogs have not taken yet. */
+var actionInputs = ArrayDeque<String>()
+
 /**
  * The host's Settings dialog (its ShowSettings action) at the registered settings page whose id or display name is [page]:
  * the page is reset and shown, the user types into it, and OK applies it when it is modified. Prints whether it is modified
- * after the reset, and after the typing; false when no page is registered under that name.
+ * after the reset, and after the typing; false when no page is registered under that name. A page an action opens takes
+ * the action's inputs not taken yet, in turn.
  */
 @JvmOverloads
-fun showSettings(project: Project?, page: String?, inputs: List<String> = listOfNotNull(Messages.getTestInputDialog()?.show("Settings"))): Boolean {
+fun showSettings(project: Project?, page: String?, inputs: List<String> = actionInputs.toList().also { actionInputs.clear() }
+  .ifEmpty { listOfNotNull(Messages.getTestInputDialog()?.show("Settings")) }): Boolean {
   val entry = PluginDescriptorLoader.loaded().extensions().firstOrNull {
     it.extensionPoint() in setOf("com.intellij.applicationConfigurable", "com.intellij.projectConfigurable") &&
     page in listOf(it.attributes()["id"], it.attributes()["displayName"], it.attributes()["key"]?.let { key -> ResourceBundle.getBundle(it.attributes()["bundle"]!!).getString(key) })
@@ -444,13 +449,15 @@ fun showSettings(project: Project?, page: String?, inputs: List<String> = listOf
   val component = configurable.createComponent()
   configurable.reset()
   println("Settings page '${configurable.displayName}' after reset: ${if (configurable.isModified) "modified" else "unmodified"}")
+  // the field a clicked label leads to, which the typing goes to
+  var focused: JComponent? = null
   val dialog = object : DialogWrapper(project) {
     init {
       title = "Settings"
       init()
     }
     override fun createCenterPanel() = component
-    override fun getPreferredFocusedComponent() = configurable.preferredFocusedComponent
+    override fun getPreferredFocusedComponent() = focused ?: configurable.preferredFocusedComponent
     override fun doOKAction() {
       println("Settings page '${configurable.displayName}' after the edit: ${if (configurable.isModified) "modified" else "unmodified"}")
       component?.let { println(componentText(it).prependIndent("  ")) }
@@ -466,21 +473,39 @@ fun showSettings(project: Project?, page: String?, inputs: List<String> = listOf
   // the page is shown for a moment before the user acts: its own updates (the editor of the selected item) are made
   com.intellij.util.Alarm.waitForRequestsDueWithin(500)
   // each input in turn, as the user's clicks and typing: one that is the text of a row of the page's list (a CMake profile)
-  // selects it, one that is the text or name of a button of the page (its profiles list's Copy, a profile's Enable check box, a
-  // path's ...) presses it, and a dialog the button opens (a file chooser) takes the next input; another is typed then (a show
-  // while OK is off types it), and OK is pressed once the page's checks of it have ended
+  // selects it, one that is the text or name of an enabled button of the page (its profiles list's Copy, a profile's Enable check
+  // box, a path's ..., the clicked field's first) presses it, and a dialog the button opens (a file chooser) takes the next input;
+  // one that is the text of a label (with or without its colon) clicks into its field; in a clicked combo box, one that is an
+  // item as shown selects it; another is typed then into the clicked field, else the focused one (a show while OK is off types
+  // it), and OK is pressed once the page's checks of it have ended
   val typing = Messages.getTestInputDialog()
   val turns = ArrayDeque(inputs)
   Messages.setTestInputDialog { turns.removeFirstOrNull() }
   fun buttons(c: Component): List<AbstractButton> = listOfNotNull(c as? AbstractButton) + (c as? Container)?.components.orEmpty().flatMap(::buttons)
+  fun typable(c: Component): Boolean = c is JTextComponent && c.isEditable && c.isEnabled || c is javax.swing.JComboBox<*> && c.isEditable && typable(c.editor.editorComponent) ||
+                                       (c as? Container)?.components.orEmpty().any(::typable)
   dialog.okAction.isEnabled = false
   while (turns.isNotEmpty()) {
     val text = turns.removeFirst()
-    val acted = text.isNotEmpty() && component != null && (selectListRow(component, text) || buttons(component).firstOrNull { it.text == text || it.name == text }?.let {
+    val combo = focused as? javax.swing.JComboBox<*>
+    val item = combo?.let { box -> (0 until box.itemCount).firstOrNull { shownItem(box, box.getItemAt(it)) == text } }
+    val own = focused?.let(::buttons).orEmpty()
+    val acted = text.isNotEmpty() && component != null && (item?.also {
+      println("Chose '$text' in the combo box")
+      SwingUtilities.invokeAndWait { combo.selectedIndex = it }
+    } != null || selectListRow(component, text).also { if (it) focused = null } ||
+      (own + buttons(component)).firstOrNull { it.text == text || it.name == text }?.takeIf { it.isEnabled }?.let {
       println("Pressed the button '${it.text ?: it.name}' of the page")
+      if (it !in own) focused = null
       SwingUtilities.invokeAndWait(it::doClick)
+    } != null || labelField(component, text)?.also {
+      println("Clicked the label '$text' of the page")
+      focused = it
     } != null)
-    if (!acted) {
+    // a clicked field that takes no typing (not enabled; a combo box's item that cannot be edited) is not typed into
+    if (!acted && focused?.let(::typable) == false)
+      println("'$text' is not typed: " + (combo?.let { box -> "the combo box's items are " + (0 until box.itemCount).joinToString { shownItem(box, box.getItemAt(it)) } } ?: "the field is not enabled"))
+    else if (!acted) {
       val next = Messages.setTestInputDialog { text }
       dialog.show()
       Messages.setTestInputDialog(next)
@@ -538,6 +563,20 @@ fun selectRow(component: Component, text: String): Boolean = when (component) {
   } != null
   is Container -> component.components.any { selectRow(it, text) }
   else -> false
+}
+
+/** The field of the label in [component] that reads [text], with or without its colon: the label's labelFor, else the component after it. */
+fun labelField(component: Component, text: String): JComponent? = when (component) {
+  is JLabel -> (component.labelFor ?: component.parent?.components?.let { it.drop(it.indexOf(component) + 1).firstOrNull { next -> next !is JLabel } })
+    .takeIf { component.isVisible && componentText(component).removeSuffix(":") == text.removeSuffix(":") } as? JComponent
+  is Container -> component.components.firstNotNullOfOrNull { labelField(it, text) }
+  else -> null
+}
+
+/** The text a combo box's renderer shows for [item]. */
+fun shownItem(combo: javax.swing.JComboBox<*>, item: Any?): String {
+  @Suppress("UNCHECKED_CAST") val box = combo as javax.swing.JComboBox<Any?>
+  return componentText(box.renderer.getListCellRendererComponent(JList(), item, -1, false, false))
 }
 
 /** Selects the row of a list in [component] whose text is [text], as the user clicks it; false when none does. */
@@ -609,7 +648,9 @@ fun componentText(component: Component): String = when {
   component is JTextComponent -> component.text.orEmpty()
   component is javax.swing.JCheckBox -> (if (component.isSelected) "[x] " else "[ ] ") + component.text.orEmpty()
   component is AbstractButton -> component.text?.takeIf { it.isNotBlank() }?.let { "[$it]" }.orEmpty()
-  component is javax.swing.JComboBox<*> -> component.selectedItem?.toString().orEmpty().ifEmpty { component.editor?.editorComponent?.let(::componentText).orEmpty() }
+  // as its renderer shows the selected item; an editable one as its editor shows it
+  component is javax.swing.JComboBox<*> -> (if (component.isEditable) "" else shownItem(component, component.selectedItem)).ifBlank { component.selectedItem?.toString().orEmpty() }
+    .ifEmpty { component.editor?.editorComponent?.let(::componentText).orEmpty() }
   // the cells of one row of a grid bag layout on one line
   component is Container -> {
     val grid = component.layout as? java.awt.GridBagLayout

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's BrowseFilesListener: the browse button's listener that would open a file chooser for a text field (no chooser is shown here).
+// Stand-in for the host platform's BrowseFilesListener: the browse button's listener that opens a file chooser for a text field and puts the chosen file's path into it.
 package com.intellij.ide.util;
 
 import com.intellij.openapi.fileChooser.FileChooserDescriptor;
@@ -25,6 +25,9 @@ public class BrowseFilesListener implements ActionListener {
 
   @Override
   public void actionPerformed(ActionEvent e) {
+    com.intellij.openapi.vfs.VirtualFile chosen = com.intellij.openapi.fileChooser.FileChooser.chooseFile(myChooserDescriptor, null,
+      com.intellij.openapi.vfs.LocalFileSystem.getInstance().findFileByPath(myTextField.getText()));
+    if (chosen != null) myTextField.setText(chosen.getPath());
   }
 
   public BrowseFilesListener(@NotNull JTextField textField, @NotNull FileChooserDescriptor chooserDescriptor) {

@@ -24,7 +24,7 @@ public final class FileChooserDescriptorFactory {
   public static @NotNull FileChooserDescriptor createSingleFileDescriptor(@NotNull String extension) {
     FileChooserDescriptor descriptor = createSingleFileDescriptor();
     descriptor.setDescription("*." + extension);
-    return descriptor;
+    return descriptor.withFileFilter(file -> extension.equalsIgnoreCase(file.getExtension()));
   }
 
   /** A single file, or an application bundle taken as one executable. */

@@ -122,7 +122,9 @@ public abstract class DialogWrapper {
     String typed = input != null && field != null ? input.show(getTitle()) : null;
     if (typed != null) field.setText(typed);
     // an editable combo box takes what was typed into its editor as the focus leaves it for the button
-    if (typed != null && field.getParent() instanceof javax.swing.JComboBox<?> combo && combo.isEditable()) combo.setSelectedItem(combo.getEditor().getItem());
+    javax.swing.JComboBox<?> combo = getPreferredFocusedComponent() instanceof javax.swing.JComboBox<?> focused ? focused
+                                     : field != null && field.getParent() instanceof javax.swing.JComboBox<?> parent ? parent : null;
+    if (typed != null && combo != null && combo.isEditable() && combo.getEditor().getEditorComponent() == field) combo.setSelectedItem(combo.getEditor().getItem());
     for (Action action : createActions()) {
       if (Boolean.TRUE.equals(action.getValue(DEFAULT_ACTION)) && action.isEnabled()) {
         if (modal) com.intellij.openapi.application.impl.LaterInvocator.enterModal(this);
@@ -133,8 +135,9 @@ public abstract class DialogWrapper {
     }
   }
 
-  /** The first enabled, editable text field in the component's tree, the component itself first. */
+  /** The first enabled, editable text field in the component's tree, the component itself first (an editable combo box's: its editor's). */
   private static @Nullable javax.swing.text.JTextComponent firstTextField(@Nullable java.awt.Component component) {
+    if (component instanceof javax.swing.JComboBox<?> combo && combo.isEditable()) component = combo.getEditor().getEditorComponent();
     if (component instanceof javax.swing.text.JTextComponent field && field.isEditable() && field.isEnabled()) return field;
     if (!(component instanceof java.awt.Container container)) return null;
     for (java.awt.Component child : container.getComponents()) {

@@ -1,5 +1,5 @@
 // Stand-in for the host platform's TextFieldWithBrowseButton: a text field with a "..." button that
-// would open a file chooser (no chooser is shown here).
+// opens a file chooser for it (the FileChooser stand-in).
 package com.intellij.openapi.ui;
 
 import com.intellij.openapi.fileChooser.FileChooserDescriptor;
@@ -69,10 +69,14 @@ public class TextFieldWithBrowseButton extends JPanel implements com.intellij.op
     button.addActionListener(listener);
   }
 
-  /** The button would let the user pick a folder for the field; no chooser is shown here, the descriptor is kept. */
+  /** The button lets the user pick a file with the descriptor; the accessor puts its path into the field. */
   public void addBrowseFolderListener(@Nullable String title, @Nullable String description, @Nullable com.intellij.openapi.project.Project project,
                                       @NotNull FileChooserDescriptor descriptor, @NotNull TextComponentAccessor<? super JTextField> accessor) {
     fileChooserDescriptor = descriptor;
+    button.addActionListener(e -> {
+      com.intellij.openapi.vfs.VirtualFile chosen = com.intellij.openapi.fileChooser.FileChooser.chooseFile(descriptor, project, null);
+      if (chosen != null) accessor.setText(textField, chosen.getPath());
+    });
   }
 
   public TextFieldWithBrowseButton(@NotNull JTextField field, @Nullable java.awt.event.ActionListener browseActionListener,
@@ -82,12 +86,14 @@ public class TextFieldWithBrowseButton extends JPanel implements com.intellij.op
 
   public void addBrowseFolderListener(@NotNull TextBrowseFolderListener listener) {
     setFileChooserDescriptor(listener.getFileChooserDescriptor());
+    listener.field = this;
+    button.addActionListener(listener);
   }
 
-  /** The button would let the user pick a file for the field; no chooser is shown here, the descriptor is kept. */
+  /** The button lets the user pick a file with the descriptor for the field. */
   public void addBrowseFolderListener(@Nullable String title, @Nullable String description, @Nullable com.intellij.openapi.project.Project project,
                                       @NotNull FileChooserDescriptor descriptor) {
-    fileChooserDescriptor = descriptor;
+    addBrowseFolderListener(title, description, project, descriptor, TextComponentAccessor.TEXT_FIELD_WHOLE_TEXT);
   }
 
   /** Disposed with its owner; the plain field holds nothing to release. */

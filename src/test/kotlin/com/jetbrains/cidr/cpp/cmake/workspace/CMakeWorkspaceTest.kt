@@ -196,6 +196,17 @@ class CMakeWorkspaceTest {
   }
 
   @Test
+  fun `a build directory chosen by the browse button of its label's field is kept relative inside the project, absolute outside`(@TempDir dir: Path) {
+    val project = reloadedAfterSettings(Files.createDirectories(dir.resolve("p")), "Rel")
+    val inside = Files.createDirectories(dir.resolve("p/build-x"))
+    assertTrue(showSettings(project, "CMakeSettings", listOf("Build directory:", "...", inside.toString())))
+    assertEquals(File("build-x"), com.jetbrains.cidr.cpp.cmake.CMakeSettings.getInstance(project).profiles.single().generationDir)
+    val outside = Files.createDirectories(dir.resolve("out"))
+    assertTrue(showSettings(project, "CMakeSettings", listOf("Build directory", "...", outside.toString())))
+    assertEquals(outside.toFile(), com.jetbrains.cidr.cpp.cmake.CMakeSettings.getInstance(project).profiles.single().generationDir)
+  }
+
+  @Test
   fun `with no profile enabled the CMake window holds no tab and no file has a resolve configuration, until the profile is enabled again`(@TempDir dir: Path) {
     val project = reloadedAfterSettings(dir, "Enable profile")
     val manager = ToolWindowManager.getInstance(project).getToolWindow("CMake")!!.contentManager

@@ -51,6 +51,16 @@ class ToolchainSettingsTest {
   }
 
   @Test
+  fun theDebuggerComboBoxClickedByItsLabelTakesAnItemAsShownAndNoOtherText() {
+    assumeTrue(File("/usr/bin/gdb").exists())
+    startApplication(emptyList())
+    val name = CPPToolchains.getInstance().toolchains.first().name
+    assertTrue(showSettings(null, CPPToolchainsConfigurable.ID, listOf("Debugger:", "Nope", "/usr/bin/gdb")))
+    assertEquals(name, CPPToolchains.getInstance().toolchains.first().name)
+    assertEquals(CPPDebugger.customGdb("/usr/bin/gdb"), CPPToolchains.getInstance().toolchains.first().debugger)
+  }
+
+  @Test
   fun aToolchainIsUnmodifiedAfterResetAndModifiedAfterAnEdit() {
     startApplication(emptyList())
     val disposable = Disposer.newDisposable()

@@ -57,7 +57,7 @@ open class Row(val rowPanel: JPanel, protected val dialogPanel: DialogPanel) {
   fun textField(): Cell<JBTextField> = cell(JBTextField())
 
   fun textFieldWithBrowseButton(fileChooserDescriptor: FileChooserDescriptor? = null, project: Project? = null): Cell<TextFieldWithBrowseButton> =
-    cell(TextFieldWithBrowseButton().apply { fileChooserDescriptor?.let { setFileChooserDescriptor(it) } })
+    cell(TextFieldWithBrowseButton().apply { fileChooserDescriptor?.let { addBrowseFolderListener(null, null, project, it) } })
 
   fun checkBox(text: String): Cell<JBCheckBox> = cell(JBCheckBox(text))
 
