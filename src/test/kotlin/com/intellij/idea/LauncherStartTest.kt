@@ -167,10 +167,11 @@ class LauncherStartTest {
   }
 
   @Test
-  fun `ShowSettings opens a page the debugger settings give, and the option changed there is kept`() {
+  fun `ShowSettings opens a page the debugger settings give, modified by the option changed there, which OK applies`() {
     startApplication(emptyList())
     val hex = CidrDebuggerSettings.getInstance().isShowHexNumber
-    assertTrue(showSettings(null, "C/C++ Data Views", listOf("Show numbers in hexadecimal")))
+    val lines = printed { assertTrue(showSettings(null, "C/C++ Data Views", listOf("Show numbers in hexadecimal"))) }
+    assertTrue("Settings page 'C/C++ Data Views' after the edit: modified" in lines, lines.toString())
     assertEquals(!hex, CidrDebuggerSettings.getInstance().isShowHexNumber)
   }
 

@@ -479,7 +479,8 @@ fun showConfigurable(project: Project?, configurable: Configurable, inputs: List
       catch (e: ConfigurationException) {
         return setErrorText(e.message)
       }
-      super.doOKAction()
+      // the page applied itself: its panel is not applied again
+      close(OK_EXIT_CODE)
     }
   }
   // the page is shown for a moment before the user acts: its own updates (the editor of the selected item) are made

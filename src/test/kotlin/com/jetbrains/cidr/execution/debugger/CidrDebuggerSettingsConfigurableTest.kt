@@ -28,24 +28,24 @@ class CidrDebuggerSettingsConfigurableTest {
 
     // Core Data renderers need both the value renderers and the Cocoa renderers.
     cocoa.isSelected = false
-    assertFalse(settings.isCocoaRenderersEnabled)
     assertTrue(renderers.isEnabled)
     assertFalse(coreData.isEnabled)
 
     cocoa.isSelected = true
     renderers.isSelected = false
-    assertFalse(settings.isBoostVariablesFormatting)
     assertFalse(cocoa.isEnabled || coreData.isEnabled)
   }
 
   @Test
   fun decimalNextToHexIsOfferedOnlyWithHex() {
     val settings = CidrDebuggerSettings()
-    val boxes = CidrDebuggerSettingsConfigurable(settings).createComponent().checkBoxes()
+    val page = CidrDebuggerSettingsConfigurable(settings)
+    val boxes = page.createComponent().checkBoxes()
     val hex = boxes.byKey("debug.settings.enableHexNumberFormatting.checkbox")
     val decimal = boxes.byKey("debug.settings.enableHexNumberFormatting.asSecondary.checkbox")
     assertFalse(decimal.isEnabled)
     hex.isSelected = true
+    page.apply()
     assertTrue(settings.isShowHexNumber)
     assertTrue(decimal.isEnabled)
   }
@@ -54,12 +54,14 @@ class CidrDebuggerSettingsConfigurableTest {
   fun typeNameDecorationBoxDecidesTheShownType() {
     startApplication(emptyList())
     val settings = CidrDebuggerSettings.getInstance()
-    val box = CidrDebuggerSettingsConfigurable(settings).createComponent().checkBoxes().byKey("debug.settings.cxxNameDecoration.checkbox")
+    val page = CidrDebuggerSettingsConfigurable(settings)
+    val box = page.createComponent().checkBoxes().byKey("debug.settings.cxxNameDecoration.checkbox")
     val type = "std::__cxx11::basic_string<char, std::char_traits<char>, std::allocator<char> >"
     val value = CidrPhysicalValue("s", type, null)
     assertTrue(box.isSelected)
     assertEquals("std::string", CidrFrameTypeDecorator.getValueDisplayType(value))
     box.isSelected = false
+    page.apply()
     try {
       assertFalse(settings.isCxxNameDecorationEnabled)
       assertEquals(type, CidrFrameTypeDecorator.getValueDisplayType(value))

@@ -28,12 +28,12 @@ class SymbolServersPanelTest {
     val useServers = dialogPanel.all<JCheckBox>().single { it.text == CidrDebuggerBundle.message("debug.settings.symbolServers.checkbox") }
     val addMicrosoft = dialogPanel.all<JButton>().single { it.text == CidrDebuggerBundle.message("debug.settings.addMicrosoftSymbolServer.action.label") }
     useServers.isSelected = true
-    assertTrue(srv.isEnabled)
 
     addMicrosoft.doClick()
     addMicrosoft.doClick()
     assertTrue(dialogPanel.isModified())
     dialogPanel.apply()
+    assertTrue(srv.isEnabled)
     assertEquals(listOf("https://symbols.example.org", NtSymbolSettings.MICROSOFT_SYMBOL_SERVER_URL), srv.servers.map { it.url })
     assertFalse(dialogPanel.isModified())
     // Once the server is in the table the link is off.

@@ -82,8 +82,11 @@ public abstract class DialogWrapper {
     okActionEnabled = enabled;
   }
 
+  /** Closes the dialog with OK; a panel the UI DSL built first gives its cells' values back to what they are bound to. */
   protected void doOKAction() {
-    if (okActionEnabled) close(OK_EXIT_CODE);
+    if (!okActionEnabled) return;
+    if (centerPanel instanceof DialogPanel panel) panel.apply();
+    close(OK_EXIT_CODE);
   }
 
   public void doCancelAction() {

@@ -61,6 +61,14 @@ class ToolchainSettingsTest {
   }
 
   @Test
+  fun anItemChosenInTheDebuggerComboBoxReplacesThePathTypedBefore() {
+    assumeTrue(File("/usr/bin/gdb").exists())
+    startApplication(emptyList())
+    assertTrue(showSettings(null, CPPToolchainsConfigurable.ID, listOf("Debugger:", "Nope", "Debugger:", "/usr/bin/gdb")))
+    assertEquals(CPPDebugger.customGdb("/usr/bin/gdb"), CPPToolchains.getInstance().toolchains.first().debugger)
+  }
+
+  @Test
   fun aToolchainIsUnmodifiedAfterResetAndModifiedAfterAnEdit() {
     startApplication(emptyList())
     val disposable = Disposer.newDisposable()

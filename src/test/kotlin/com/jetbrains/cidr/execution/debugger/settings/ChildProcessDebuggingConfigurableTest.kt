@@ -26,9 +26,11 @@ class ChildProcessDebuggingConfigurableTest {
     assertFalse(attach.isSelected)
 
     use.isSelected = true
+    page.apply()
     assertTrue(settings.childProcessDebuggingSettings.useChildProcessDebugging)
     attach.isSelected = true
     attach.isSelected = false
+    page.apply()
     assertFalse(settings.childProcessDebuggingSettings.enableAutoAttachToCreatedChildProcesses)
   }
 }

@@ -132,9 +132,17 @@ open class Cell<out T : JComponent>(val component: T, private val dialogPanel: D
     return this
   }
 
-  /** Binds the component's value to the property: the component shows it, and it is given back on apply. */
+  /**
+   * Binds the component's value to the property: the component shows it (again on the panel's reset), the panel is modified
+   * while the shown component's value differs from it, and the panel's apply gives it back; a hidden one (its row's or range's,
+   * e.g. one of two rows of one setting, the other shown) is left out.
+   */
   fun <V> bind(componentGet: (T) -> V, componentSet: (T, V) -> Unit, prop: MutableProperty<V>): Cell<T> {
     componentSet(component, prop.get())
+    val shown = { generateSequence<java.awt.Component>(component) { it.parent }.takeWhile { it !== dialogPanel }.all { it.isVisible } }
+    onApply { if (shown()) prop.set(componentGet(component)) }
+    onReset { componentSet(component, prop.get()) }
+    onIsModified { shown() && componentGet(component) != prop.get() }
     return this
   }
 

@@ -6,30 +6,17 @@ package com.intellij.ui.dsl.builder
 import javax.swing.AbstractButton
 import javax.swing.text.JTextComponent
 
-/** The component shows the getter's value; each edit is handed to the setter. */
-fun <T : JTextComponent> Cell<T>.bindText(getter: () -> String, setter: (String) -> Unit): Cell<T> {
-  component.text = getter()
-  component.document.addDocumentListener(object : javax.swing.event.DocumentListener {
-    override fun insertUpdate(e: javax.swing.event.DocumentEvent) = setter(component.text)
-    override fun removeUpdate(e: javax.swing.event.DocumentEvent) = setter(component.text)
-    override fun changedUpdate(e: javax.swing.event.DocumentEvent) = setter(component.text)
-  })
-  return this
-}
+/** The component shows the getter's value; the panel's apply hands the edited text to the setter. */
+fun <T : JTextComponent> Cell<T>.bindText(getter: () -> String, setter: (String) -> Unit): Cell<T> =
+  bind(JTextComponent::getText, JTextComponent::setText, MutableProperty(getter, setter))
 
-/** The button shows the getter's value; each change is handed to the setter. */
-fun <T : AbstractButton> Cell<T>.bindSelected(getter: () -> Boolean, setter: (Boolean) -> Unit): Cell<T> {
-  component.isSelected = getter()
-  component.addItemListener { setter(component.isSelected) }
-  return this
-}
+/** The button shows the getter's value; the panel's apply hands the state to the setter. */
+fun <T : AbstractButton> Cell<T>.bindSelected(getter: () -> Boolean, setter: (Boolean) -> Unit): Cell<T> =
+  bind(AbstractButton::isSelected, AbstractButton::setSelected, MutableProperty(getter, setter))
 
-/** The spinner shows the getter's value; each change is handed to the setter. */
-fun <T : javax.swing.JSpinner> Cell<T>.bindIntValue(getter: () -> Int, setter: (Int) -> Unit): Cell<T> {
-  component.value = getter()
-  component.addChangeListener { setter(component.value as Int) }
-  return this
-}
+/** The spinner shows the getter's value; the panel's apply hands the value to the setter. */
+fun <T : javax.swing.JSpinner> Cell<T>.bindIntValue(getter: () -> Int, setter: (Int) -> Unit): Cell<T> =
+  bind({ it.value as Int }, { spinner, value -> spinner.value = value }, MutableProperty(getter, setter))
 
 /** Calls the listener with the new state each time the user checks or unchecks the box. */
 fun <T : javax.swing.JCheckBox> Cell<T>.whenStateChangedFromUi(parentDisposable: com.intellij.openapi.Disposable? = null,
@@ -38,11 +25,11 @@ fun <T : javax.swing.JCheckBox> Cell<T>.whenStateChangedFromUi(parentDisposable:
   return this
 }
 
-/** The button shows the property's value; each change is stored in the property. */
+/** The button shows the property's value; the panel's apply stores the state in it. */
 fun <T : AbstractButton> Cell<T>.bindSelected(prop: kotlin.reflect.KMutableProperty0<Boolean>): Cell<T> =
   bindSelected({ prop.get() }, { prop.set(it) })
 
-/** The field shows the property's value; each edit is stored in the property. */
+/** The field shows the property's value; the panel's apply stores the text in it. */
 @JvmName("bindTextComponentProperty")
 fun <T : JTextComponent> Cell<T>.bindText(prop: kotlin.reflect.KMutableProperty0<String>): Cell<T> =
   bindText({ prop.get() }, { prop.set(it) })

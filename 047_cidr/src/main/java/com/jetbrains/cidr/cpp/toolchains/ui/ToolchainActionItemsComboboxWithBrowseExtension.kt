@@ -34,7 +34,7 @@ class ToolchainActionItemsComboboxWithBrowseExtension(
 ) {
   init {
     setModel(model)
-    isEditable = true
+    setEditable(true)
     val printers = arrayOf(
       CustomEditableComboItemPrinter,
       FileItemPrinter()

@@ -32,11 +32,11 @@ class IndexOptionsPanelTest {
     assertFalse(dynamic.isSelected)
 
     dynamic.doClick(0)
-    assertFalse(settings.indexerStaticOnly)
 
     project.messageBus.syncPublisher(ClangdSettingsListener.TOPIC).onIndexerUseModulesChanged(true)
     assertTrue(modules.isSelected)
     buttons.single { it.text == "Apply" }.doClick(0)
+    assertFalse(settings.indexerStaticOnly)
     assertTrue(settings.indexerUseModules)
   }
 }
