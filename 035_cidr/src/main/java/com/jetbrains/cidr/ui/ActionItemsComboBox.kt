@@ -1,6 +1,7 @@
 package com.jetbrains.cidr.ui
 
 import com.intellij.openapi.ui.ComboBox
+import java.awt.event.ItemEvent
 import javax.swing.ComboBoxEditor
 
 /**
@@ -20,6 +21,8 @@ open class ActionItemsComboBox<E> @JvmOverloads constructor(
   override fun setSelectedItem(anObject: Any?) {
     if (anObject is ActionComboItem) {
       if (!restoreLastSelectedItem) model.selectedItem = null
+      // the item listeners learn which action item was chosen (the toolchain debugger's custom kind)
+      fireItemStateChanged(ItemEvent(this, ItemEvent.ITEM_STATE_CHANGED, anObject, ItemEvent.SELECTED))
       anObject.onSelected(this)
       return
     }

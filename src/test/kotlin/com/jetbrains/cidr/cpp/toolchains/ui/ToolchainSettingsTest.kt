@@ -69,6 +69,23 @@ class ToolchainSettingsTest {
   }
 
   @Test
+  fun aPathTypedAfterTheCustomGdbItemIsStoredAsACustomGdb(@TempDir dir: Path) {
+    assumeTrue(File("/usr/bin/gdb").exists())
+    startApplication(emptyList())
+    val gdb = java.nio.file.Files.createSymbolicLink(dir.resolve("mygdb"), Path.of("/usr/bin/gdb")).toString()
+    // the start's home: the bundled GDB is selected before the custom item is chosen
+    val home = System.getProperty("idea.home.path")
+    System.setProperty("idea.home.path", File("stubs/home").absolutePath)
+    try {
+      assertTrue(showSettings(null, CPPToolchainsConfigurable.ID, listOf("Debugger:", "Bundled GDB", "Custom GDB executable...", gdb)))
+    }
+    finally {
+      if (home == null) System.clearProperty("idea.home.path") else System.setProperty("idea.home.path", home)
+    }
+    assertEquals(CPPDebugger.customGdb(gdb), CPPToolchains.getInstance().toolchains.first().debugger)
+  }
+
+  @Test
   fun aToolchainIsUnmodifiedAfterResetAndModifiedAfterAnEdit() {
     startApplication(emptyList())
     val disposable = Disposer.newDisposable()
