@@ -2,6 +2,7 @@ package com.jetbrains.cidr.meson.instance
 
 import com.intellij.execution.ExecutionException
 import com.intellij.execution.configurations.GeneralCommandLine
+import com.intellij.execution.process.OSProcessUtil
 import com.intellij.execution.process.ProcessHandler
 import com.intellij.openapi.project.Project
 import com.jetbrains.cidr.cpp.toolchains.CPPEnvironment
@@ -108,9 +109,8 @@ private suspend fun runMeson(parameters: MesonRunner.Parameters,
       runInterruptible { process.waitFor() }
     }
     catch (e: CancellationException) {
-      // Ending the process and what it started ends their streams, and with them the readers above.
-      process.descendants().forEach { it.destroyForcibly() }
-      process.destroyForcibly()
+      // Ending the process and all it started, whatever it starts meanwhile, ends their streams, and with them the readers above.
+      OSProcessUtil.killProcessTree(process)
       throw e
     }
   }

@@ -24,9 +24,12 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import java.awt.Container
+import java.beans.PropertyChangeListener
 import java.nio.file.Files
 import java.nio.file.Path
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import javax.swing.AbstractButton
 import javax.swing.JButton
 import javax.swing.JCheckBox
 import javax.swing.JTextField
@@ -61,11 +64,11 @@ class ClangdIndexerPanelCommandsTest {
       pause.doClick(0)
       awaitText(console, "pause: success")
       assertTrue(indexer.isPaused)
-      assertEquals("Resume", pause.text)
+      awaitButtonText(pause, "Resume")
       pause.doClick(0)
       awaitText(console, "resume: success")
       assertEquals(false, indexer.isPaused)
-      assertEquals("Pause", pause.text)
+      awaitButtonText(pause, "Pause")
 
       val skipBodies = components(panel.indexAppState.appPanel!!, JCheckBox::class.java).single { it.text == "Skip function bodies" }
       val before = ClangdSettings.getInstance(project).indexerSkipBodies
@@ -103,6 +106,17 @@ class ClangdIndexerPanelCommandsTest {
     val end = System.currentTimeMillis() + 60_000
     while (text !in console.text && System.currentTimeMillis() < end) Thread.sleep(50)
     assertTrue(text in console.text, console.text)
+  }
+
+  /** The button's label flips on the dispatch thread once the command's future completes, after its console line. */
+  private fun awaitButtonText(button: AbstractButton, text: String) {
+    val shown = CountDownLatch(1)
+    val listener = PropertyChangeListener { if (button.text == text) shown.countDown() }
+    button.addPropertyChangeListener(AbstractButton.TEXT_CHANGED_PROPERTY, listener)
+    if (button.text == text) shown.countDown()
+    shown.await(60, TimeUnit.SECONDS)
+    button.removePropertyChangeListener(AbstractButton.TEXT_CHANGED_PROPERTY, listener)
+    assertEquals(text, button.text)
   }
 
   private fun <T> components(container: Container, type: Class<T>): List<T> =
