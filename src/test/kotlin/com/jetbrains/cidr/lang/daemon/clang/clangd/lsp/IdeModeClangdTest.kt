@@ -153,6 +153,20 @@ class IdeModeClangdTest {
   }
 
   @Test
+  fun aProjectInAFolderWithASpaceGetsItsErrorsWhereTheyAreAndNoneInACleanFile() {
+    val p = Files.createDirectories(dir.resolve("sp ace/p"))
+    Files.writeString(p.resolve("CMakeLists.txt"), "cmake_minimum_required(VERSION 3.10)\nproject(p C)\nadd_executable(p main.c clean.c)\n")
+    val (main, clean) = listOf("main.c" to "int x = undeclared_name;\nint main(void) { return x; }\n", "clean.c" to "int clean(void) { return 0; }\n").map { (name, text) ->
+      LocalFileSystem.getInstance().refreshAndFindFileByNioFile(Files.writeString(p.resolve(name), text))!!
+    }
+    val project = startService(p)
+    open(project, main)
+    val errors = UpdateHighlightersUtil.getAllHighlights(editorOf(project, main)!!.document).filter { it.severity == HighlightSeverity.ERROR }
+    assertEquals(listOf("Use of undeclared identifier 'undeclared_name'" to 8), errors.map { it.description to it.startOffset })
+    assertEquals(emptyList<String>(), open(project, clean))
+  }
+
+  @Test
   fun theFindingsOfClangTidyThatClangdRunsAreTheFilesHighlights() {
     Files.writeString(dir.resolve(".clang-tidy"), "Checks: '-*,modernize-use-nullptr'\n")
     val project = startService()

@@ -11,7 +11,6 @@ import com.google.gson.JsonPrimitive;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -26,9 +25,9 @@ import java.util.function.Function;
 /**
  * Speaks the IDE-mode protocol on stdin/stdout and the standard one to a clangd child process: it reports the
  * protocol version the IDE checks in the initialize result, takes the mode-on request, keeps the text of the
- * documents the IDE opens and sends them with their compile command when the IDE asks for a reparse, turns the
- * definition and server-state requests into standard ones and clangd's diagnostics into the IDE's (compiler and tidy ones); any other
- * message passes as it is.
+ * documents the IDE opens and sends them with their compile command when the IDE asks for a reparse (the IDE's URLs as
+ * URIs clangd reads), turns the definition and server-state requests into standard ones and clangd's diagnostics into the
+ * IDE's (compiler and tidy ones); any other message passes as it is, its document's URL as clangd's URI.
  */
 public final class IdeModeClangd {
   /** The IDE-mode protocol version this server speaks. */
@@ -110,14 +109,17 @@ public final class IdeModeClangd {
       case "clionDidClose", "clionDidDelete" -> {
         String uri = uri(params);
         myTexts.remove(uri);
-        if (myOpenedInClangd.remove(uri) != null) notifyClangd("textDocument/didClose", document(uri));
+        if (myOpenedInClangd.remove(uri) != null) notifyClangd("textDocument/didClose", document(clangdUri(uri)));
       }
       case "clionReparse" -> reparse(params);
-      case "clionDefinition" -> definition(id, params);
+      case "clionDefinition" -> definition(id, toClangd(params));
       case "clionRequestServerState" -> serverState().thenAccept(state -> answer(id, new JsonPrimitive(state)));
       case "clionDumpServerState" -> serverState().thenAccept(System.err::print);
       case "clionCancelParse" -> { } // clangd parses a document to its end once it has it
-      default -> send(myToClangd, message);
+      default -> {
+        if (params != null) toClangd(params);
+        send(myToClangd, message);
+      }
     }
   }
 
@@ -172,7 +174,7 @@ public final class IdeModeClangd {
       }
       entry.add("compilationCommand", commandLine);
       JsonObject changes = new JsonObject();
-      changes.add(Path.of(URI.create(uri)).toString(), entry);
+      changes.add(path(uri), entry);
       JsonObject settings = new JsonObject();
       settings.add("compilationDatabaseChanges", changes);
       JsonObject configuration = new JsonObject();
@@ -181,7 +183,7 @@ public final class IdeModeClangd {
     }
     int version = document.get("version").getAsInt();
     JsonObject item = new JsonObject();
-    item.addProperty("uri", uri);
+    item.addProperty("uri", clangdUri(uri));
     item.addProperty("version", version);
     JsonObject change = new JsonObject();
     if (myOpenedInClangd.put(uri, version) == null) {
@@ -204,7 +206,7 @@ public final class IdeModeClangd {
   /** An -imacros argument naming a file the IDE sent only as text: the macros it collected from the compiler. */
   private boolean isSentAsText(String arg) {
     if (!arg.startsWith("-imacros") || Files.exists(Path.of(arg.substring(8)))) return false;
-    return myTexts.keySet().stream().anyMatch(uri -> Path.of(URI.create(uri)).equals(Path.of(arg.substring(8))));
+    return myTexts.keySet().stream().anyMatch(uri -> Path.of(path(uri)).equals(Path.of(arg.substring(8))));
   }
 
   /** The declarations of the symbol at the position, as symbol informations named after clangd's symbol info. */
@@ -286,6 +288,34 @@ public final class IdeModeClangd {
 
   private static String uri(JsonObject params) {
     return params.getAsJsonObject("textDocument").get("uri").getAsString();
+  }
+
+  /** The path of the IDE's URL of a document: the IDE's file:// URLs hold the path as it is, not percent-encoded. */
+  private static String path(String url) {
+    return url.substring("file://".length());
+  }
+
+  /**
+   * The URI clangd reads for the IDE's URL of a document: its path percent-encoded as clangd encodes its own (clangd's
+   * diagnostics come back under that URI, which the IDE decodes to the document's URL).
+   */
+  private static String clangdUri(String url) {
+    StringBuilder uri = new StringBuilder("file://");
+    for (byte b : path(url).getBytes(StandardCharsets.UTF_8)) {
+      char c = (char)(b & 0xff);
+      if (c < 128 && (Character.isLetterOrDigit(c) || "-._~/".indexOf(c) >= 0)) uri.append(c);
+      else uri.append('%').append(String.format("%02X", (int)c));
+    }
+    return uri.toString();
+  }
+
+  /** The params of a request passed on to clangd, their document's URL turned into the URI clangd reads. */
+  private static JsonObject toClangd(JsonObject params) {
+    JsonElement document = params.get("textDocument");
+    if (document != null && document.isJsonObject() && document.getAsJsonObject().has("uri")) {
+      document.getAsJsonObject().addProperty("uri", clangdUri(uri(params)));
+    }
+    return params;
   }
 
   private static void send(OutputStream output, JsonObject message) {
