@@ -176,6 +176,13 @@ class LauncherStartTest {
   }
 
   @Test
+  fun `the text of an option the Data Views page builds and hides presses nothing`() {
+    startApplication(emptyList())
+    val lines = printed { assertTrue(showSettings(null, "C/C++ Data Views", listOf("Enable value renderers"))) }
+    assertTrue(lines.none { it.startsWith("Pressed") } && "Settings page 'C/C++ Data Views' after the edit: unmodified" in lines, lines.toString())
+  }
+
+  @Test
   fun `an input that is the text of a field's label clicks into that field, and the next input is typed there`(@TempDir dir: Path) {
     startApplication(emptyList())
     assertTrue(showSettings(null, "Embedded Development", listOf("OpenOCD location:", "$dir/openocd", "STM32CubeMX location", "$dir/cubemx")))

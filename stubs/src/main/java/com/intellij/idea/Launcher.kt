@@ -486,7 +486,7 @@ fun showConfigurable(project: Project?, configurable: Configurable, inputs: List
   // the page is shown for a moment before the user acts: its own updates (the editor of the selected item) are made
   com.intellij.util.Alarm.waitForRequestsDueWithin(500)
   // each input in turn, as the user's clicks and typing: one that is the text of a row of the page's list (a CMake profile)
-  // selects it, one that is the text or name of an enabled button of the page (its profiles list's Copy, a profile's Enable check
+  // selects it, one that is the text or name of an enabled button the page shows (its profiles list's Copy, a profile's Enable check
   // box, a path's ..., the clicked field's first) presses it, and a dialog the button opens (a file chooser) takes the next input;
   // one that is the text of a label (with or without its colon) clicks into its field; in a clicked combo box, one that is an
   // item as shown selects it; another is typed then into the clicked field, else the focused one (a show while OK is off types
@@ -494,7 +494,7 @@ fun showConfigurable(project: Project?, configurable: Configurable, inputs: List
   val typing = Messages.getTestInputDialog()
   val turns = ArrayDeque(inputs)
   Messages.setTestInputDialog { turns.removeFirstOrNull() }
-  fun buttons(c: Component): List<AbstractButton> = listOfNotNull(c as? AbstractButton) + (c as? Container)?.components.orEmpty().flatMap(::buttons)
+  fun buttons(c: Component): List<AbstractButton> = if (!c.isVisible) emptyList() else listOfNotNull(c as? AbstractButton) + (c as? Container)?.components.orEmpty().flatMap(::buttons)
   fun typable(c: Component): Boolean = c is JTextComponent && c.isEditable && c.isEnabled || c is javax.swing.JComboBox<*> && c.isEditable && typable(c.editor.editorComponent) ||
                                        (c as? Container)?.components.orEmpty().any(::typable)
   dialog.okAction.isEnabled = false
