@@ -30,4 +30,20 @@ class CMakeProjectTaskRunnerTest {
     assertTrue(tasks.compile(files.findFileByNioFile(dir.resolve("broken.cpp"))!!).blockingGet(60_000)!!.hasErrors())
     assertFalse(dir.resolve("cmake-build-debug/app").exists(), "the module is not built")
   }
+
+  @Test
+  fun `compile-current-file compiles a source in the language CMake builds it in`(@TempDir(cleanup = CleanupMode.NEVER) dir: Path) {
+    dir.resolve("CMakeLists.txt").writeText("cmake_minimum_required(VERSION 3.20)\nproject(p C CXX)\nadd_executable(app main.c legacy.cpp)\n" +
+                                            "set_source_files_properties(legacy.cpp PROPERTIES LANGUAGE C)\n" +
+                                            "set_source_files_properties(main.c PROPERTIES LANGUAGE CXX)\n")
+    dir.resolve("main.c").writeText("#include <vector>\nint main() { std::vector<int> v; return (int)v.size(); }\n")
+    dir.resolve("legacy.cpp").writeText("#include <stdlib.h>\nint legacy(void) { int class = 2; int *p = malloc(4); return class + !p; }\n")
+    startApplication(emptyList())
+    val project = openProject(dir)
+    val files = LocalFileSystem.getInstance()
+
+    val tasks = ProjectTaskManager.getInstance(project)
+    assertFalse(tasks.compile(files.findFileByNioFile(dir.resolve("legacy.cpp"))!!).blockingGet(60_000)!!.hasErrors(), "C code is not C++")
+    assertFalse(tasks.compile(files.findFileByNioFile(dir.resolve("main.c"))!!).blockingGet(60_000)!!.hasErrors(), "C++ code is not C")
+  }
 }

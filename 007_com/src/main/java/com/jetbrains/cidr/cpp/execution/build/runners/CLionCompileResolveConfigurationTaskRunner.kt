@@ -74,10 +74,17 @@ abstract class CLionCompileResolveConfigurationTaskRunner : CidrProjectTaskRunne
   fun compileConfiguration(project: Project, root: VirtualFile): CompileConfiguration? {
     for (configuration in OCResolveConfigurations.getAllBuildConfigurationsOfTargetsOfFile(root, project)) {
       ProgressManager.checkCanceled()
-      val settings = configuration.getCompilerSettings(configuration.getDeclaredLanguageKind(root) ?: CLanguageKind.CPP, root)
+      val kind = configuration.getDeclaredLanguageKind(root) ?: CLanguageKind.CPP
+      val settings = configuration.getCompilerSettings(kind, root)
       val compiler = settings.compilerExecutable ?: continue
       val switches = settings.compilerSwitches?.getList(CidrCompilerSwitches.Format.RAW)?.toMutableList() ?: ArrayList()
-      settings.compilerKind?.let { CompilerSpecificSwitchBuilder.getBuilder(it) }?.let { switches.addAll(it.withSyntaxOnly().buildRaw()) }
+      settings.compilerKind?.let { compilerKind ->
+        CompilerSpecificSwitchBuilder.getBuilder(compilerKind)?.let {
+          // In its configuration's language (CMake's LANGUAGE may differ from the extension's), unless its switches name one.
+          if (compilerKind.resolveLanguage(switches) == null) it.withLanguageKind(kind)
+          switches.addAll(it.withSyntaxOnly().buildRaw())
+        }
+      }
       val environment = environment(project)
       environment.toEnvPath(root.path)?.let { switches.add(it) }
       return CompileConfiguration(configuration.uniqueId, environment, settings.compilerWorkingDir ?: projectDir(project).toFile(),
