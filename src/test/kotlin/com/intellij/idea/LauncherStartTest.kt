@@ -176,6 +176,19 @@ class LauncherStartTest {
   }
 
   @Test
+  fun `an option that its block disables while child process debugging is off is not pressed, and is once that is ticked`() {
+    startApplication(emptyList())
+    val settings = CidrDebuggerSettings.getInstance().childProcessDebuggingSettings
+    settings.useChildProcessDebugging = false
+    settings.enableAutoAttachToCreatedChildProcesses = false
+    val attach = "Automatically attach to created child processes"
+    val lines = printed { assertTrue(showSettings(null, "Child Process Debugging", listOf(attach))) }
+    assertTrue(lines.none { it.startsWith("Pressed") } && "Settings page 'Child Process Debugging' after the edit: unmodified" in lines, lines.toString())
+    assertTrue(showSettings(null, "Child Process Debugging", listOf("Use child process debugging", attach)))
+    assertTrue(settings.useChildProcessDebugging && settings.enableAutoAttachToCreatedChildProcesses)
+  }
+
+  @Test
   fun `the text of an option the Data Views page builds and hides presses nothing`() {
     startApplication(emptyList())
     val lines = printed { assertTrue(showSettings(null, "C/C++ Data Views", listOf("Enable value renderers"))) }

@@ -458,6 +458,8 @@ fun showSettings(project: Project?, page: String?, inputs: List<String> = action
  * when it is modified. Prints whether it is modified after the reset, and after the typing; true when OK closed the dialog.
  */
 fun showConfigurable(project: Project?, configurable: Configurable, inputs: List<String>): Boolean {
+  // the page's own background work, started as it is made, reset and opened (the tools on PATH it looks up), is watched
+  val pageWork = com.intellij.util.concurrency.AppExecutorUtil.watchPooledTasks()
   val component = configurable.createComponent()
   configurable.reset()
   println("Settings page '${configurable.displayName}' after reset: ${if (configurable.isModified) "modified" else "unmodified"}")
@@ -483,7 +485,13 @@ fun showConfigurable(project: Project?, configurable: Configurable, inputs: List
       close(OK_EXIT_CODE)
     }
   }
-  // the page is shown for a moment before the user acts: its own updates (the editor of the selected item) are made
+  pageWork.stopWatching()
+  // the page is shown until it has shown what it loads, before the user acts: its pooled work has ended and what that posted
+  // to the dispatch thread has run (where the page is not opened on that thread), and its own updates (the editor of the selected item) are made
+  if (!SwingUtilities.isEventDispatchThread()) {
+    pageWork.await()
+    SwingUtilities.invokeAndWait {}
+  }
   com.intellij.util.Alarm.waitForRequestsDueWithin(500)
   // each input in turn, as the user's clicks and typing: one that is the text of a row of the page's list (a CMake profile)
   // selects it, one that is the text or name of an enabled button the page shows (its profiles list's Copy, a profile's Enable check

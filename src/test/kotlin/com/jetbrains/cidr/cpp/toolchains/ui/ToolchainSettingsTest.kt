@@ -86,6 +86,25 @@ class ToolchainSettingsTest {
   }
 
   @Test
+  fun theGdbOnPathIsChosenAfterThePageHasLookedItUpHoweverLongThatTakes() {
+    assumeTrue(File("/usr/bin/gdb").exists())
+    startApplication(emptyList())
+    val home = System.getProperty("idea.home.path")
+    System.setProperty("idea.home.path", File("stubs/home").absolutePath)
+    try {
+      assertTrue(showSettings(null, CPPToolchainsConfigurable.ID, listOf("Debugger:", "Bundled GDB")))
+      // the page's own property: its look-up of the gdb on PATH starts late
+      System.setProperty("clion.emulate.slow.toolchains", "1500")
+      assertTrue(showSettings(null, CPPToolchainsConfigurable.ID, listOf("Debugger:", "/usr/bin/gdb")))
+    }
+    finally {
+      System.clearProperty("clion.emulate.slow.toolchains")
+      if (home == null) System.clearProperty("idea.home.path") else System.setProperty("idea.home.path", home)
+    }
+    assertEquals(CPPDebugger.customGdb("/usr/bin/gdb"), CPPToolchains.getInstance().toolchains.first().debugger)
+  }
+
+  @Test
   fun aToolchainIsUnmodifiedAfterResetAndModifiedAfterAnEdit() {
     startApplication(emptyList())
     val disposable = Disposer.newDisposable()

@@ -14,15 +14,10 @@ import org.jetbrains.annotations.NotNull;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
 public class ApplicationImpl extends ComponentManagerImpl implements Application {
-  private final ExecutorService pool = Executors.newCachedThreadPool(r -> {
-    Thread thread = new Thread(r, "ApplicationImpl pooled thread");
-    thread.setDaemon(true);
-    return thread;
-  });
+  private final ExecutorService pool = com.intellij.util.concurrency.AppExecutorUtil.newPool("ApplicationImpl pooled thread");
   private final Thread dispatchThread = Thread.currentThread();
 
   public ApplicationImpl(@NotNull List<PluginDescriptorLoader.ListenerEntry> listeners) {

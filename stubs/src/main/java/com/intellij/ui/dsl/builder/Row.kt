@@ -90,8 +90,9 @@ open class Row(val rowPanel: JPanel, protected val dialogPanel: DialogPanel) {
     return this
   }
 
+  /** Enables or disables the row's cells and all they hold (an indented block's rows), as [setEnabledFor] with the row. */
   fun enabled(isEnabled: Boolean): Row {
-    cells.forEach { it.first.isEnabled = isEnabled }
+    cells.forEach { setEnabledFor(this, it.first, isEnabled) }
     return this
   }
 
@@ -170,4 +171,17 @@ open class Row(val rowPanel: JPanel, protected val dialogPanel: DialogPanel) {
 
 class CollapsibleRow(rowPanel: JPanel, dialogPanel: DialogPanel) : Row(rowPanel, dialogPanel) {
   var expanded: Boolean = false
+}
+
+/**
+ * Disables [component] and all it holds on behalf of [owner] (a row or a range of rows), or lets go of that: a component is
+ * enabled again once no row or range holds it disabled, and one that was disabled before (by its own code) stays so.
+ */
+internal fun setEnabledFor(owner: Any, component: java.awt.Component, isEnabled: Boolean) {
+  @Suppress("UNCHECKED_CAST")
+  val owners = (component as? JComponent)?.let { c -> c.getClientProperty("dsl.disabledBy") as? MutableSet<Any> ?: mutableSetOf<Any>().also { c.putClientProperty("dsl.disabledBy", it) } }
+  if (owners == null) component.isEnabled = isEnabled
+  else if (isEnabled) { if (owners.remove(owner) && owners.isEmpty()) component.isEnabled = true }
+  else if ((component.isEnabled || owners.isNotEmpty()) && owners.add(owner)) component.isEnabled = false
+  if (component is java.awt.Container) component.components.forEach { setEnabledFor(owner, it, isEnabled) }
 }

@@ -11,7 +11,7 @@ class RowsRange(val rangePanel: JPanel) {
   }
 
   fun enabled(isEnabled: Boolean): RowsRange {
-    setEnabled(rangePanel, isEnabled)
+    setEnabledFor(this, rangePanel, isEnabled)
     return this
   }
 
@@ -19,10 +19,5 @@ class RowsRange(val rangePanel: JPanel) {
     enabled(predicate())
     predicate.addListener { enabled(it) }
     return this
-  }
-
-  private fun setEnabled(component: java.awt.Component, isEnabled: Boolean) {
-    component.isEnabled = isEnabled
-    if (component is java.awt.Container) component.components.forEach { setEnabled(it, isEnabled) }
   }
 }
