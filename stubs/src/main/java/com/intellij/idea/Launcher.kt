@@ -458,34 +458,38 @@ fun showSettings(project: Project?, page: String?, inputs: List<String> = action
  * when it is modified. Prints whether it is modified after the reset, and after the typing; true when OK closed the dialog.
  */
 fun showConfigurable(project: Project?, configurable: Configurable, inputs: List<String>): Boolean {
-  // the page's own background work, started as it is made, reset and opened (the tools on PATH it looks up), is watched
-  val pageWork = com.intellij.util.concurrency.AppExecutorUtil.watchPooledTasks()
-  val component = configurable.createComponent()
-  configurable.reset()
-  println("Settings page '${configurable.displayName}' after reset: ${if (configurable.isModified) "modified" else "unmodified"}")
   // the field a clicked label leads to, which the typing goes to
   var focused: JComponent? = null
-  val dialog = object : DialogWrapper(project) {
-    init {
-      title = "Settings"
-      init()
-    }
-    override fun createCenterPanel() = component
-    override fun getPreferredFocusedComponent() = focused ?: configurable.preferredFocusedComponent
-    override fun doOKAction() {
-      println("Settings page '${configurable.displayName}' after the edit: ${if (configurable.isModified) "modified" else "unmodified"}")
-      component?.let { println(componentText(it).prependIndent("  ")) }
-      try {
-        if (configurable.isModified) configurable.apply()
+  // as in the host's settings dialog, the page is made, reset, edited and applied on the dispatch thread; its own background work,
+  // started there as it is made, reset and opened (the tools on PATH it looks up), is watched
+  val (pageWork, component, dialog) = onDispatchThread {
+    val pageWork = com.intellij.util.concurrency.AppExecutorUtil.watchPooledTasks()
+    val component = configurable.createComponent()
+    configurable.reset()
+    println("Settings page '${configurable.displayName}' after reset: ${if (configurable.isModified) "modified" else "unmodified"}")
+    val dialog = object : DialogWrapper(project) {
+      init {
+        title = "Settings"
+        init()
       }
-      catch (e: ConfigurationException) {
-        return setErrorText(e.message)
+      override fun createCenterPanel() = component
+      override fun getPreferredFocusedComponent() = focused ?: configurable.preferredFocusedComponent
+      override fun doOKAction() {
+        println("Settings page '${configurable.displayName}' after the edit: ${if (configurable.isModified) "modified" else "unmodified"}")
+        component?.let { println(componentText(it).prependIndent("  ")) }
+        try {
+          if (configurable.isModified) configurable.apply()
+        }
+        catch (e: ConfigurationException) {
+          return setErrorText(e.message)
+        }
+        // the page applied itself: its panel is not applied again
+        close(OK_EXIT_CODE)
       }
-      // the page applied itself: its panel is not applied again
-      close(OK_EXIT_CODE)
     }
+    pageWork.stopWatching()
+    Triple(pageWork, component, dialog)
   }
-  pageWork.stopWatching()
   // the page is shown until it has shown what it loads, before the user acts: its pooled work has ended and what that posted
   // to the dispatch thread has run (where the page is not opened on that thread), and its own updates (the editor of the selected item) are made
   if (!SwingUtilities.isEventDispatchThread()) {
@@ -528,17 +532,25 @@ fun showConfigurable(project: Project?, configurable: Configurable, inputs: List
       println("'$text' is not typed: " + (combo?.let { box -> "the combo box's items are " + (0 until box.itemCount).joinToString { shownItem(box, box.getItemAt(it)) } } ?: "the field is not enabled"))
     else if (!acted) {
       val next = Messages.setTestInputDialog { text }
-      dialog.show()
+      onDispatchThread(dialog::show)
       Messages.setTestInputDialog(next)
     }
     com.intellij.util.Alarm.waitForRequestsDueWithin(500)
   }
   com.intellij.util.ui.awaitShowingScopes()
   dialog.okAction.isEnabled = true
-  dialog.show()
+  onDispatchThread(dialog::show)
   Messages.setTestInputDialog(typing)
-  configurable.disposeUIResources()
+  onDispatchThread(configurable::disposeUIResources)
   return dialog.isOK
+}
+
+/** Runs [work] on the dispatch thread while the caller waits, as the host's dialogs act there; what it returns or throws is the caller's. */
+private fun <T> onDispatchThread(work: () -> T): T {
+  if (SwingUtilities.isEventDispatchThread()) return work()
+  var result: Result<T>? = null
+  SwingUtilities.invokeAndWait { result = runCatching(work) }
+  return result!!.getOrThrow()
 }
 
 /** The host's editor actions, by their ids, that the language extensions registered for the file's language answer. */

@@ -6,6 +6,9 @@ import com.intellij.openapi.ui.Messages
 import com.intellij.openapi.util.Disposer
 import com.intellij.ui.HyperlinkLabel
 import com.intellij.ui.components.JBTextField
+import com.intellij.openapi.extensions.impl.ExtensionsAreaImpl
+import com.jetbrains.cidr.cpp.toolchains.CLionCustomDebugger
+import com.jetbrains.cidr.cpp.toolchains.CLionToolchainDebuggerProvider
 import com.jetbrains.cidr.cpp.toolchains.CPPDebugger
 import com.jetbrains.cidr.cpp.toolchains.CPPToolSet
 import com.jetbrains.cidr.cpp.toolchains.CheckedVersion
@@ -19,8 +22,13 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Assumptions.assumeTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
+import java.awt.AWTEvent
+import java.awt.EventQueue
+import java.awt.Toolkit
 import java.io.File
 import java.nio.file.Path
+import java.util.concurrent.CountDownLatch
+import javax.swing.SwingUtilities
 
 class ToolchainSettingsTest {
   @Test
@@ -86,19 +94,40 @@ class ToolchainSettingsTest {
   }
 
   @Test
-  fun theGdbOnPathIsChosenAfterThePageHasLookedItUpHoweverLongThatTakes() {
+  fun theGdbOnPathIsChosenAfterThePageHasLookedItUpWhileItWasBeingReset() {
     assumeTrue(File("/usr/bin/gdb").exists())
     startApplication(emptyList())
     val home = System.getProperty("idea.home.path")
     System.setProperty("idea.home.path", File("stubs/home").absolutePath)
+    // a busy machine: the page's look-up of the gdb on PATH ends, and its result is handled where it can be, while the toolchain is reset
+    val resetBegun = CountDownLatch(1)
+    val handled = CountDownLatch(1)
+    val queue = object : EventQueue() {
+      override fun dispatchEvent(event: AWTEvent) {
+        val lookUpResult = "CPPToolchainsPanel" in event.paramString()
+        if (lookUpResult) resetBegun.await()
+        super.dispatchEvent(event)
+        if (lookUpResult) handled.countDown()
+      }
+
+      fun close() = pop()
+    }
     try {
       assertTrue(showSettings(null, CPPToolchainsConfigurable.ID, listOf("Debugger:", "Bundled GDB")))
-      // the page's own property: its look-up of the gdb on PATH starts late
-      System.setProperty("clion.emulate.slow.toolchains", "1500")
+      ExtensionsAreaImpl.getInstance().registerExtension("cidr.debugger.toolchainDebuggerProvider", object : CLionToolchainDebuggerProvider {
+        override fun getDebuggers(): List<CLionCustomDebugger> {
+          resetBegun.countDown()
+          if (!SwingUtilities.isEventDispatchThread()) handled.await()
+          return emptyList()
+        }
+      })
+      Toolkit.getDefaultToolkit().systemEventQueue.push(queue)
       assertTrue(showSettings(null, CPPToolchainsConfigurable.ID, listOf("Debugger:", "/usr/bin/gdb")))
     }
     finally {
-      System.clearProperty("clion.emulate.slow.toolchains")
+      queue.close()
+      resetBegun.countDown()
+      handled.countDown()
       if (home == null) System.clearProperty("idea.home.path") else System.setProperty("idea.home.path", home)
     }
     assertEquals(CPPDebugger.customGdb("/usr/bin/gdb"), CPPToolchains.getInstance().toolchains.first().debugger)

@@ -51,7 +51,9 @@ public final class IdeModeClangd {
     myToClangd = clangd.getOutputStream();
   }
 
-  public static void main(String[] args) throws IOException {
+  public static void main(String[] args) throws IOException, InterruptedException {
+    // asked for its version (a settings page shows it), it answers with the machine's clangd's and ends
+    if (List.of(args).contains("--version")) System.exit(new ProcessBuilder("clangd", "--version").inheritIO().start().waitFor());
     List<String> command = new ArrayList<>(List.of("clangd", "--log=error"));
     for (String arg : args) {
       // The build's own flags (mode, debounce, mirror files, trace) have no clangd counterpart but the index one.
