@@ -61,7 +61,7 @@ public class AppCodeConfigImportSettings implements ConfigImportSettings {
       // file.
       try {
         @NonNls String text = FileUtil.loadFile(each);
-        if (!text.contains("\"IVAR\"") || text.contains("\"OC.IVAR\"")) return;
+        if (!text.contains("\"IVAR\"") || text.contains("\"OC.IVAR\"")) continue;
         for (String eachSetting : colorKeys) {
           // Quoting the key together with its double quotes keeps it literal and matches only
           // whole quoted names, so "IVAR" cannot hit inside a longer key.
