@@ -207,9 +207,10 @@ public class OCAddFilesToProjectAction extends OCBaseAddAction {
       List<VirtualFile> chosenFiles = new ArrayList<>();
       for (VirtualFile fileToCopy : filesToCopy) {
         PsiFile existingFile = PsiManager.getInstance(project).findFile(fileToCopy);
-        // A true result means the name clashes in currentDirectory and the user declined, so that
+        // A true result means the name clashes in the group folder and the user declined, so that
         // file is dropped.
-        if (CopyFilesOrDirectoriesHandler.checkFileExist(currentDirectory, choice, existingFile, fileToCopy.getName(),
+        if (CopyFilesOrDirectoriesHandler.checkFileExist(PsiManager.getInstance(project).findDirectory(groupFile), choice,
+                                                         existingFile, fileToCopy.getName(),
                                                          AppCodeBundle.message("add.files")
         )) continue;
         chosenFiles.add(fileToCopy);
@@ -224,6 +225,7 @@ public class OCAddFilesToProjectAction extends OCBaseAddAction {
 
     // Everything runs as one named command so that it can be undone as a unit.
     CommandProcessor.getInstance().executeCommand(project, () -> {
+      final IOException[] copyError = new IOException[1];
       if (!WriteAction.compute(() -> {
       if (copyFiles) {
         for (VirtualFile file : filesToCopy) {
@@ -233,6 +235,7 @@ public class OCAddFilesToProjectAction extends OCBaseAddAction {
           catch (IOException e) {
             // Any failed copy aborts the whole command. Files copied before the failure stay on
             // disk, but none of them are added to the project.
+            copyError[0] = e;
             return false;
           }
 
@@ -245,7 +248,12 @@ public class OCAddFilesToProjectAction extends OCBaseAddAction {
         }
       }
         return true;
-      })) { return; }
+      })) {
+        if (copyError[0] != null) {
+          Messages.showErrorDialog(project, copyError[0].getMessage(), AppCodeBundle.message("message.text.error"));
+        }
+        return;
+      }
 
       // Moved-list files are inside the project root and are added in place after the copies.
       filesToAdd.addAll(filesToMove);
