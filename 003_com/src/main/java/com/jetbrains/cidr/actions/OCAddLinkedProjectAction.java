@@ -78,9 +78,9 @@ public class OCAddLinkedProjectAction extends OCBaseAddAction {
         }
       }
 
-      // A bundle whose parent is the project's base directory is treated as the project itself and
+      // A bundle that is the current project's own bundle is treated as the project itself and
       // is refused.
-      if (file.getParent().equals(project.getBaseDir())) {
+      if (file.equals(projectFile.getXcodeProjFile())) {
         Messages.showErrorDialog(AppCodeBundle.message("can.t.link.the.project.0.to.itself", project.getName()),
                                  AppCodeBundle.message("dialog.title.error.adding.linked.project"));
         return false;
