@@ -142,10 +142,12 @@ public class OCNewFolderReferenceAction extends OCBaseAddAction {
         return error(AppCodeBundle.message("dialog.message.folder.name.invalid"));
       }
 
-      // This is a second check that rejects names the file system cannot hold, even if the handler
-      // accepted them.
-      if (!PathUtil.isValidFileName(folderName)) {
-        return error(AppCodeBundle.message("dialog.message.folder.name.invalid"));
+      // This is a second check that rejects folder names the file system cannot hold, even if the
+      // handler accepted them. Each nested folder name is checked on its own.
+      for (String part : folderName.split("[\\\\/]")) {
+        if (!PathUtil.isValidFileName(part)) {
+          return error(AppCodeBundle.message("dialog.message.folder.name.invalid"));
+        }
       }
 
       return null;
