@@ -546,17 +546,21 @@ public class CocoaPodsSettingsPanel implements Disposable {
         }
 
         final Sdk sdk = getSelectedSdkNN();
-        // Called directly inside the action listener, so the install or update runs on the event
-        // thread and the button is re-enabled only after it returns.
-        final String error = CocoaPodsUtils.installOrUpdateGem(sdk);
-        if (error != null) {
-          reportError(myGemButton, InstallGemAction.getErrorTitle(update), error, Balloon.Position.atLeft);
-        }
-        // Reloads even after an error, so the label and button reflect whatever gem state actually
-        // resulted.
-        reloadWithCurrentSdk();
-        myGemButton.setEnabled(true);
-        myGemActivityIcon.suspend();
+        // The install or update may take a while, so it runs on a pooled thread; the button is
+        // re-enabled only after the result is handled on the event thread.
+        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+          final String error = CocoaPodsUtils.installOrUpdateGem(sdk);
+          invokeLaterIfNeeded(() -> {
+            if (error != null) {
+              reportError(myGemButton, InstallGemAction.getErrorTitle(update), error, Balloon.Position.atLeft);
+            }
+            // Reloads even after an error, so the label and button reflect whatever gem state actually
+            // resulted.
+            reloadWithCurrentSdk();
+            myGemButton.setEnabled(true);
+            myGemActivityIcon.suspend();
+          });
+        });
       }
     });
   }
