@@ -22,9 +22,8 @@ internal class Xcode8DocumentationProviderDelegate : XcodeDocumentationProviderD
         // Any count other than two, including a "#" inside the link, yields null, which callers
         // treat as a malformed reference.
         if (s.size == 2) {
-          // An empty or non-numeric topic part throws NumberFormatException instead of returning
-          // null.
-          val topicId = s[0].toInt()
+          // An empty or non-numeric topic part yields a null topic id.
+          val topicId = s[0].toIntOrNull()
           val referenceLink = s[1]
           return ReferenceData(topicId, referenceLink)
         }
