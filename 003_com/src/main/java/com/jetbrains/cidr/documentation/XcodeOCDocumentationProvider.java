@@ -61,13 +61,15 @@ public class XcodeOCDocumentationProvider extends XcodeDocumentationProvider {
         // before a method (3). Ranks are negated, so a higher rank sorts earlier.
         if (fClass.isSameClass(sClass)) return -(searchValue(pair1) - searchValue(pair2));
         // Across classes, a subclass sorts before the class it extends, so the most derived
-        // declaration is tried first. Unrelated classes always return 1, so the order between them
-        // is not symmetric and can depend on the sort's input order.
+        // declaration is tried first. Unrelated classes are ordered by rank, as for the same class.
         if (fClass.isSubclass(sClass, project)) {
           return -1;
         }
-        else {
+        else if (sClass.isSubclass(fClass, project)) {
           return 1;
+        }
+        else {
+          return -(searchValue(pair1) - searchValue(pair2));
         }
       }
 
