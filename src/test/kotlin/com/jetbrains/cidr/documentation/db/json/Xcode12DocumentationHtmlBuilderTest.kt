@@ -5,6 +5,7 @@ import com.google.gson.JsonParser
 import com.intellij.ide.plugins.PluginDescriptorLoader
 import com.intellij.idea.startApplication
 import com.jetbrains.cidr.documentation.search.SourceLanguage
+import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
@@ -25,5 +26,24 @@ class Xcode12DocumentationHtmlBuilderTest {
     assertTrue(html.contains("Draws a&lt;b<br><br>"), html)
     assertTrue(html.contains("macOS 10.0+") && html.contains("Mac Catalyst 13.1-14.0 Deprecated"), html)
     assertTrue(html.contains("https://developer.apple.com/documentation/appkit/nsview"), html)
+  }
+
+  @Test
+  fun `emphasis, reference titles, unknown type tokens and code listings are rendered as written`() {
+    PluginDescriptorLoader.load(javaClass.classLoader)
+    startApplication(emptyList())
+    val doc = JsonParser.parseString("""{"identifier":{"url":"doc://com.apple.documentation/documentation/foundation/nsstring"},
+      "references":{"doc://text":{"title":"Strings & Text","url":"/documentation/foundation/strings_and_text"}},
+      "abstract":[{"type":"emphasis","inlineContent":[{"type":"text","text":"displayName"}]},{"type":"text","text":" of "},
+                  {"type":"reference","identifier":"doc://text"}],
+      "primaryContentSections":[{"kind":"declarations","declarations":[{"tokens":[{"kind":"typeIdentifier","text":"Array<Int>"}]}]},
+        {"kind":"content","content":[{"type":"heading","anchor":"0","text":"Discussion"},{"type":"codeListing","code":["let a = 1"]}]}]}""") as JsonObject
+
+    val html = Xcode12DocumentationHtmlBuilder(doc, SourceLanguage.SWIFT, null).build()!!
+    assertTrue(html.contains("displayName of "), html)
+    assertTrue(html.contains(">Strings &amp; Text</a>"), html)
+    assertTrue(html.contains("<div class='definition'>Array&lt;Int&gt;</div>"), html)
+    assertTrue(html.contains("<code><pre>let a = 1</pre></code>"), html)
+    assertFalse(html.contains("<Int>"), html)
   }
 }

@@ -389,7 +389,7 @@ internal class Xcode12DocumentationHtmlBuilder(
     val code = codeArray.asStringList()?.joinToString("<br>") { CidrDocumentationProvider.escapeHTML(it) } ?: return null
     val style = codeListingBorderStyle()
     return """<table bgcolor="#${CODE_LISTING_BG_COLOR.toColorHexString()}" style="$style"><tr><td>
-         |<code><pre>$code</pre><code>
+         |<code><pre>$code</pre></code>
          |</td></tr></table><br>""".trimMargin()
   }
 
@@ -437,7 +437,7 @@ internal class Xcode12DocumentationHtmlBuilder(
     when (type) {
       "text" -> jsonObject.getTextValue()?.escapedHtml()
       "emphasis" -> {
-        parseParagraph(jsonObject, references, false)?.let { if(it == "displayName") "n" else it }
+        parseParagraph(jsonObject, references, false)
       }
       "codeVoice" -> getStringPrimitiveValue(jsonObject, "code")?.escapedHtml()
       "link" -> wrapExternalLink(
@@ -475,7 +475,7 @@ internal class Xcode12DocumentationHtmlBuilder(
         return reference.render(text)
       }
     }
-    return text
+    return text?.escapedHtml()
   }
 
   companion object {
@@ -518,7 +518,7 @@ internal class Xcode12DocumentationHtmlBuilder(
 
   private class TextReference(title: String, url: String) : Reference(title, url) {
 
-    override fun simpleRender(alternativeText: String?): String = (alternativeText ?: title).escapedHtml()
+    override fun simpleRender(alternativeText: String?): String = alternativeText?.escapedHtml() ?: title
 
     override fun render(alternativeText: String?): String? {
       val refText = simpleRender(alternativeText)
