@@ -69,8 +69,8 @@ internal class AppCodeXcodeDocumentationCandidateBasedSearchHelper : XcodeDocume
             // text.
             return appCodeSwiftType?.presentableText == xcodeType.text
           }
-          // Compares the symbol's type with the created PSI element itself, not its text.
-          return appCodeSwiftType == xcodeType
+          // Compares the symbol's type with the type of the created PSI element.
+          return appCodeSwiftType == xcodeType.swiftType
         }
         is OCSymbolDeclarator<*> -> {
           val appCodeOCType = appCodePsiElement.symbol?.type
