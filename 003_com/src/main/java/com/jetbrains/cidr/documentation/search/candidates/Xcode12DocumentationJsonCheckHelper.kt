@@ -2,6 +2,7 @@ package com.jetbrains.cidr.documentation.search.candidates
 
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
+import com.jetbrains.cidr.documentation.db.json.asStringList
 import com.jetbrains.cidr.documentation.db.json.getArraySafe
 import com.jetbrains.cidr.documentation.db.json.kindValue
 import com.jetbrains.cidr.documentation.db.json.getStringPrimitiveValue
@@ -22,12 +23,15 @@ class Xcode12DocumentationJsonCheckHelper : XcodeDocumentationJsonCheckHelper {
   }
 
   override fun extractParameterTypeNames(json: JsonObject, activePlatformName: String?): List<String> {
-    // tokens of the first declaration in the "declarations" section
+    // tokens of the declaration for the active platform in the "declarations" section, else of the first one
     return json
       .getArraySafe("primaryContentSections")
       ?.find { it.kindValue == "declarations" }
       ?.getArraySafe("declarations")
-      ?.firstOrNull()
+      ?.let { declarations ->
+        declarations.find { it.getArraySafe("platforms")?.asStringList()?.any { p -> p.equals(activePlatformName, true) } == true }
+        ?: declarations.firstOrNull()
+      }
       ?.getArraySafe("tokens")
       ?.let { collectTypes(it) }
       ?: emptyList()

@@ -31,9 +31,9 @@ class Xcode8DocumentationJsonCheckHelper : XcodeDocumentationJsonCheckHelper {
   }
 
   override fun extractParameterTypeNames(json: JsonObject, activePlatformName: String?): List<String> {
-    // Passing null as the platform means the first declaration without a platform list, or whose
-    // platforms accept null, is used; activePlatformName is not consulted here.
-    val declarationXml = getBestDeclaration(json, null)
+    // The first declaration without a platform list, or whose platforms accept activePlatformName,
+    // is used.
+    val declarationXml = getBestDeclaration(json, activePlatformName)
     val parameterTypeNames = arrayListOf<String>()
     if (declarationXml != null) {
       val parameterTypeMatcher = XCODE_PARAMETER_TYPE_NAME_PATTERN.matcher(declarationXml)
