@@ -40,7 +40,7 @@ public class AppCodeAppRunner extends AppCodeRunner {
 
     //TODO: Should we always do this on devices?
     if (!isDebug && !isDevice || configuredForExtensionsDebugging) {
-      return super.startSession(state, env, false);
+      return super.startSession(state, env, isDevice);
     } else {
       return startDebugSession(state, env, !isDebug).getRunContentDescriptor();
     }
