@@ -10,7 +10,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
-public class Alarm {
+public class Alarm implements com.intellij.openapi.Disposable {
   private static final ScheduledExecutorService SCHEDULER = Executors.newSingleThreadScheduledExecutor(r -> {
     Thread thread = new Thread(r, "Alarm");
     thread.setDaemon(true);
@@ -66,7 +66,7 @@ public class Alarm {
 
   /** Requests run on the given thread kind; they are cancelled when the parent is disposed. */
   public Alarm(@NotNull ThreadToUse threadToUse, @org.jetbrains.annotations.Nullable com.intellij.openapi.Disposable parentDisposable) {
-    if (parentDisposable != null) com.intellij.openapi.util.Disposer.register(parentDisposable, () -> dispose());
+    if (parentDisposable != null) com.intellij.openapi.util.Disposer.register(parentDisposable, this);
   }
 
   private volatile boolean myDisposed;
@@ -87,6 +87,7 @@ public class Alarm {
   }
 
   /** Cancels the requests; the alarm takes no more. */
+  @Override
   public void dispose() {
     cancelAllRequests();
     myDisposed = true;

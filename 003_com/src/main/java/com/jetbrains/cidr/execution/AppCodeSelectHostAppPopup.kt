@@ -5,6 +5,7 @@ import com.intellij.openapi.application.impl.coroutineDispatchingContext
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.ui.popup.JBPopup
 import com.intellij.openapi.ui.popup.JBPopupFactory
+import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.wm.IdeFocusManager
 import com.intellij.ui.ListUtil
 import com.intellij.ui.ScrollPaneFactory
@@ -194,6 +195,7 @@ class AppCodeSelectHostAppPopup(
           super.dispose()
         }
       }
+      mySelectedHostApp.onProcessed { Disposer.dispose(alarm) }
       // The popup is shown after a 10 ms delay through the alarm, not directly inside the launched
       // block.
       alarm.addRequest(
