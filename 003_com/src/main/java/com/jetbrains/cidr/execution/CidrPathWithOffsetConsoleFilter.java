@@ -49,7 +49,7 @@ public class CidrPathWithOffsetConsoleFilter implements Filter, DimmableFilter {
       VirtualFile file = findFile(matcher.group(1));
       if (file == null || file.isDirectory()) continue;
       int lineNumber = Integer.parseInt(matcher.group(2)) - 1;
-      int column = matcher.group(3) == null ? 0 : Integer.parseInt(matcher.group(3));
+      int column = matcher.group(3) == null ? 0 : Math.max(Integer.parseInt(matcher.group(3)) - 1, 0);
       items.add(new ResultItem(lineStart + matcher.start(), lineStart + matcher.end(),
                                new OpenFileHyperlinkInfo(myProject, file, Math.max(lineNumber, 0), column)));
     }

@@ -471,7 +471,8 @@ open class CidrPathConsoleFilter(private val project: Project, private val envir
   }
 
   protected open fun createHyperlinkInfo(file: VirtualFile, line: Int, column: Int): HyperlinkInfo {
-    return OpenFileHyperlinkInfo(project, file, line, column)
+    // The column is as parsed, one-based; the link takes it zero-based, like the line.
+    return OpenFileHyperlinkInfo(project, file, line, maxOf(column - 1, 0))
   }
 
   private fun fileByIOFile(nioPath: Path): VirtualFile? = try {
