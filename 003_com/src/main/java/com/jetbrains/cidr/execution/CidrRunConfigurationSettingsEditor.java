@@ -82,10 +82,10 @@ public abstract class CidrRunConfigurationSettingsEditor<BC extends CidrBuildCon
     if (selected != null && configurations.contains(selected)) myConfigurationCombo.setSelectedItem(selected);
   }
 
-  /** Offers the helper's targets again, keeping the selected one when a target of its name is still there. */
+  /** Offers the targets again, keeping the selected one when a target of its name is still there. */
   protected void resetTargets() {
     TARGET selected = myConfigHelper.findTarget(getSelectedBuildTargetData());
-    myTargetCombo.setModel(new DefaultComboBoxModel<>(new java.util.Vector<>(myConfigHelper.getTargets())));
+    myTargetCombo.setModel(new DefaultComboBoxModel<>(new java.util.Vector<>(getTargets())));
     myTargetCombo.setSelectedItem(selected);
     onTargetSelected(selected);
   }
