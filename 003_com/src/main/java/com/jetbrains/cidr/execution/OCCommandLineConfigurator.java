@@ -54,8 +54,8 @@ public class OCCommandLineConfigurator extends CidrCommandLineConfigurator {
     }
 
     // OS_ACTIVITY_DT_MODE is set for every non-macOS platform, and for macOS only when the host
-    // reports exactly version "10.12"; a value already in the environment is kept.
-    if (!myPlatform.isMacOS() || (SystemInfo.isMac && SystemInfo.OS_VERSION.equals("10.12"))) {
+    // reports version "10.12" or later; a value already in the environment is kept.
+    if (!myPlatform.isMacOS() || (SystemInfo.isMac && SystemInfo.isOsVersionAtLeast("10.12"))) {
       CidrExecUtil.setIfAbsent(env, "OS_ACTIVITY_DT_MODE", "1");
     }
 

@@ -24,7 +24,7 @@ public final class SystemInfo {
   /** macOS 11 (Big Sur) or later. */
   public static final boolean isMacOSBigSur = isMac && isOsVersionAtLeast("10.16");
 
-  private static boolean isOsVersionAtLeast(String version) {
+  public static boolean isOsVersionAtLeast(@org.jetbrains.annotations.NotNull String version) {
     return com.intellij.openapi.util.text.StringUtil.compareVersionNumbers(System.getProperty("os.version", ""), version) >= 0;
   }
 
