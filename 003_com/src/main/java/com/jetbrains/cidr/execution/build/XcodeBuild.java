@@ -414,10 +414,10 @@ public class XcodeBuild {
     private final CidrBuild.BuildContext myContext;
     private boolean hasActivated = false;
     /**
-     * This starts as true and is only ever set to true again, so the tab is never removed
-     * automatically on success.
+     * This starts as false and is set to true once a message activates the tool window, so the tab
+     * is kept after a successful build only in that case.
      */
-    public boolean shouldRetainAfterFinish = true;
+    public boolean shouldRetainAfterFinish = false;
 
     MyMessageViewAdapter(@NotNull XcodeBuildErrorTreeViewPanel errorView,
                          @NotNull ToolWindow toolWindow,
