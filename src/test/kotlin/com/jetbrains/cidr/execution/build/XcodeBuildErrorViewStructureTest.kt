@@ -4,8 +4,10 @@ import com.intellij.ide.errorTreeView.ErrorTreeElementKind
 import com.intellij.openapi.project.Project
 import com.intellij.util.ui.MessageCategory
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertSame
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import java.lang.reflect.Proxy
 
@@ -56,5 +58,22 @@ class XcodeBuildErrorViewStructureTest {
 
     assertEquals(XcodeBuildErrorViewStructure.FilterMode.AllMessages, XcodeBuildErrorViewStructure.FilterMode.getModeOrDefault(""))
     assertEquals(XcodeBuildErrorViewStructure.FilterMode.IssuesOnly, XcodeBuildErrorViewStructure.FilterMode.getModeOrDefault("IssuesOnly"))
+  }
+
+  @Test
+  fun messagesGroupedByFilesRaiseTheRootByTheirChildrenAndAreFoundByKind() {
+    val notes = XcodeBuildErrorViewStructure(project)
+    notes.addNavigatableMessage(BuildMessage(MessageCategory.INFORMATION, "note: in file included from a.h"), null, true)
+    assertTrue(notes.hasMessages(setOf(ErrorTreeElementKind.INFO)))
+    assertFalse(notes.hasMessages(setOf(ErrorTreeElementKind.ERROR, ErrorTreeElementKind.WARNING)))
+
+    val structure = XcodeBuildErrorViewStructure(project)
+    val note = BuildMessage(MessageCategory.INFORMATION, "note: in file included from a.h")
+    note.addChild(BuildMessage(MessageCategory.ERROR, "unknown type name 'Foo'"))
+    structure.addNavigatableMessage(note, null, true)
+    structure.addNavigatableMessage(warning, null, true)
+    assertEquals(ErrorTreeElementKind.ERROR, structure.rootElement.kind)
+    assertEquals(emptyList<Any>(), structure.warningsOnly)
+    assertTrue(structure.hasMessages(setOf(ErrorTreeElementKind.ERROR)))
   }
 }

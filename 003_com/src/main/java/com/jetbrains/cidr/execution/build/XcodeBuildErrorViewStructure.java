@@ -216,7 +216,7 @@ class XcodeBuildErrorViewStructure extends ErrorViewStructure {
 
   public boolean hasMessages(@NotNull Set<ErrorTreeElementKind> kinds) {
     synchronized (myLock) {
-      return !myChildren.isEmpty();
+      return myChildren.values().stream().anyMatch(element -> kinds.contains(element.getKind()));
     }
   }
 
@@ -371,12 +371,12 @@ class XcodeBuildErrorViewStructure extends ErrorViewStructure {
     if (parentTreeElement == getRootElement()) {
       parentTreeElement = ObjectUtils.notNull(messageTreeElement.getParent(), myRoot);
     }
-    // Children are attached before this element is attached to its parent. Their kind changes
-    // therefore stop at this element.
+    // This element is attached to its parent before its children are attached. Their kind changes
+    // therefore reach the ancestors.
+    insertChild(messageTreeElement, parentTreeElement);
     for (BuildMessage childMessage : message.getChildren()) {
       addNavigatableMessageGroupingByFiles(childMessage, messageTreeElement);
     }
-    insertChild(messageTreeElement, parentTreeElement);
     // The ancestors are raised using this message's own kind, not a kind its children may have
     // raised it to.
     return updateAncestorElementsKindIfNeeded(messageTreeElement, message.getKind());
