@@ -51,4 +51,10 @@ class GpxFileParserHandlerTest {
     assertEquals(-180.0, "-180".getValidLongitudeOrNull())
     assertNull("abc".getValidLongitudeOrNull())
   }
+
+  @Test
+  fun waypointWithoutACoordinateIsRejectedAsMalformed() {
+    assertThrows<SAXParseException> { parse("""<gpx><wpt lat="1" lon="1"/><wpt lon="2"/></gpx>""") }
+    assertThrows<SAXParseException> { parse("""<gpx><wpt lat="1" lon="1"/><wpt lat="2"/></gpx>""") }
+  }
 }

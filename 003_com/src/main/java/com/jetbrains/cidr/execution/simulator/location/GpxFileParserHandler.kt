@@ -62,8 +62,8 @@ class GpxFileParserHandler(
     // Only a wpt directly under gpx counts; its location is added before any of its time children
     // are read.
     if (currentElement == WPT && parentElement == GPX) {
-      val latitude = attributes.getValue("lat").getValidLatitudeOrNull()
-      val longitude = attributes.getValue("lon").getValidLongitudeOrNull()
+      val latitude = attributes.getValue("lat")?.getValidLatitudeOrNull()
+      val longitude = attributes.getValue("lon")?.getValidLongitudeOrNull()
       if (latitude != null && longitude != null) {
         myLocationScenarioBuilder.addLocation(latitude, longitude)
       } else {
