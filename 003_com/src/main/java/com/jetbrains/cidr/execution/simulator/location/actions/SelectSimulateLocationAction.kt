@@ -73,9 +73,11 @@ class SelectSimulateLocationAction(
             addAction(locationScenarioReference)
           }
           val selectedLocationScenarioReference = lastSelectedLocationScenarioReference
-          // A previously chosen scenario that no longer validates and is in neither list is still
-          // added, so the current choice stays visible in the popup.
-          if (!selectedLocationScenarioReference.isValid(runConfiguration.project)
+          // A previously chosen scenario that still validates and has no entry of its own (none,
+          // custom, a GPX file or a default) is also added, so the current choice stays visible in the popup.
+          if (selectedLocationScenarioReference.isValid(runConfiguration.project)
+              && selectedLocationScenarioReference != LocationScenarioReference.NONE_LOCATION_REFERENCE
+              && selectedLocationScenarioReference != LocationScenarioReference.CUSTOM_LOCATION_REFERENCE
               && !gpxLocationScenarioReferences.contains(selectedLocationScenarioReference)
               && !LocationScenarioReference.DEFAULT_REFERENCES.contains(selectedLocationScenarioReference)
           ) {
