@@ -176,9 +176,9 @@ public class OCStackTraceConsoleFilter implements Filter {
     int afterLastColonIndex = lastColonIndex + 1;
 
     // The name is cut only when a "(" appears after the last ":" plus one. For
-    // "std::terminate(int, char)" this yields "terminate". Names without a colon or without a
-    // parenthesis are used whole.
-    if (firstOpenBraceIndex >= 0 && lastColonIndex >= 0 && firstOpenBraceIndex > afterLastColonIndex) {
+    // "std::terminate(int, char)" this yields "terminate", and for "foo(int)" it yields "foo".
+    // Names without a parenthesis after the last colon are used whole.
+    if (firstOpenBraceIndex >= 0 && firstOpenBraceIndex > afterLastColonIndex) {
       // change std::terminate(int, char) to "terminate"
       return fullName.substring(afterLastColonIndex, firstOpenBraceIndex);
     } else {
