@@ -114,7 +114,7 @@ public abstract class OCTestCommandLineConfigurator extends OCCommandLineConfigu
         // On a device the install step above rewrites the exe path to the installed host
         // executable, so the test bundle path is derived from it and this line must stay after
         // that call.
-        testBundlePath = cl.getExePath() + "/PlugIns/" + myProductFileName;
+        testBundlePath = new File(cl.getExePath()).getParent() + "/PlugIns/" + myProductFileName;
       }
       else {
         cl.setExePath(myTestHost.getPath());
