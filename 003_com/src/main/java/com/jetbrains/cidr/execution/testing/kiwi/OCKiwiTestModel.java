@@ -185,16 +185,15 @@ public class OCKiwiTestModel extends XCTestCommonTestModel<OCKiwiTestNodeData> {
     for (OCSymbol symbol : classesProcessor.getResults()) {
       final OCClassSymbol classSymbol = (OCClassSymbol)symbol;
       final OCImplementationSymbol impl = classSymbol.getMainImplementation(project);
-      // A class without a main implementation ends the whole search, even if later classes could
-      // match.
-      if (impl == null) return null;
+      // A class without a main implementation is skipped; later classes may still match.
+      if (impl == null) continue;
 
       // The find-first processor is shared across loop passes, so a static method found for an
       // earlier class is still reported later.
       impl.processMembers("buildExampleGroups", OCMethodSymbol.class, isStaticProcessor);
       OCMethodSymbol method = isStaticProcessor.getFoundValue();
       method = (method == null) ? null : method.getDefinitionSymbol(project);
-      if (method == null) return null;
+      if (method == null) continue;
 
       PsiElement methodElement = method.locateDefinition(project);
       if (methodElement instanceof OCMethod) {
