@@ -58,6 +58,7 @@ public abstract class XCTestCommonEventProcessor<T extends XCTestCommonTestModel
   @NotNull
   public List<ServiceMessageBuilder> testFinished(@NotNull String testName, @NotNull String duration, boolean success) {
     final String name = getTestName(myRunningTestNode, testName);
+    final XCTestCommonTestModel.Node<T> finishedNode = myRunningTestNode;
     if (myRunningTestNode != null) {
       myLastTestNode = myRunningTestNode;
       myRunningTestNode = null;
@@ -66,7 +67,7 @@ public abstract class XCTestCommonEventProcessor<T extends XCTestCommonTestModel
     // hidden status output and reset at each test start.
     final boolean pending = myLastTestNode != null && myLastTestIsPending;
     return doTestStartedOrFinished(false, doTestFinished(name, null, duration, success, pending), 
-                                   myLastTestNode == null ? Collections.emptyList() : myLastTestNode.getClosingGroups());
+                                   finishedNode == null ? Collections.emptyList() : finishedNode.getClosingGroups());
   }
 
   @NotNull
