@@ -44,11 +44,14 @@ public abstract class XCTestFrameworkBase extends CidrTestWithScopeElementsFrame
    */
   protected void updateUsedFrameworksStats(@NotNull PsiFile file, Map<String, OCUnitTestObject> objects) {
     if (objects.isEmpty()) return;
-    Map<CidrBuildTarget<? extends CidrBuildConfiguration>, Set<OCTestFrameworkType>> set = USED_FRAMEWORKS_KEY.get(file.getProject());
-    if (set == null) {
-      // A concurrent map, because files from several threads may record into the same project map.
-      set = new ConcurrentHashMap<>();
-      USED_FRAMEWORKS_KEY.set(file.getProject(), set);
+    Map<CidrBuildTarget<? extends CidrBuildConfiguration>, Set<OCTestFrameworkType>> set;
+    synchronized (USED_FRAMEWORKS_KEY) {
+      set = USED_FRAMEWORKS_KEY.get(file.getProject());
+      if (set == null) {
+        // A concurrent map, because files from several threads may record into the same project map.
+        set = new ConcurrentHashMap<>();
+        USED_FRAMEWORKS_KEY.set(file.getProject(), set);
+      }
     }
     // Targets come from the first test object only, so all objects in one file are assumed to
     // share the same targets.
