@@ -47,8 +47,8 @@ public class XCConfigFileType implements FileType {
 
   @Override
   public boolean isReadOnly() {
-    // Read-only, so these files are not edited in the IDE.
-    return true;
+    // Not read-only, so these files can be edited in the IDE.
+    return false;
   }
 
   @Override
