@@ -17,6 +17,7 @@ import com.intellij.psi.PsiDirectory
 import com.intellij.psi.PsiElement
 import com.intellij.psi.PsiManager
 import com.intellij.util.ui.FormBuilder
+import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -63,5 +64,26 @@ class OCNewFileActionTest {
     assertTrue(accept("util.m"))
     action.createFiles(project, null, null)
     assertTrue(Files.exists(dir.resolve("util.m")))
+  }
+
+  @Test
+  fun `New File refuses a name that is already in a location typed by hand`(@TempDir dir: Path) {
+    startApplication(emptyList())
+    val project = (ProjectManager.getInstance() as ProjectManagerImpl).openProject(dir)
+    Files.createDirectories(dir.resolve("src"))
+    Files.writeString(dir.resolve("src/util.m"), "int x;")
+    val (psiDir, _) = newFileContext(project, dir)
+    val action = ActionManager.getInstance().getAction("NewFile") as OCNewFileAction
+
+    val peer = action.createDialog("")
+    peer.setSelectedDir(psiDir)
+    peer.fillGenericControls(FormBuilder.createFormBuilder())
+    peer.locationField.text = dir.resolve("src").toString()
+    peer.myNameField.text = "util.m"
+    assertFalse(peer.checkCanDoOKAction())
+    peer.myNameField.text = "main.m"
+    assertTrue(peer.checkCanDoOKAction())
+    assertEquals(dir.resolve("src").toString(), peer.selectedDir!!.virtualFile.path)
+    assertEquals("int x;", Files.readString(dir.resolve("src/util.m")))
   }
 }

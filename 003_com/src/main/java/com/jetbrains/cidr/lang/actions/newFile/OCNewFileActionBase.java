@@ -312,7 +312,12 @@ public abstract class OCNewFileActionBase<T extends OCNewFileActionBase.CreateFi
       if (errors == null && myLocationWasManuallyChanged) {
         PsiDirectory dir = findOrCreateDirectory(myLocationField.getText().trim());
         if (dir == null) errors = OCBundle.message("new.file.no.directory", myLocationField.getText().trim());
-        else mySelectedDir = dir;
+        else {
+          for (String fileName : myAction.getNewFileNames(myNameField.getText().trim()).getAllNames()) {
+            if (errors == null && dir.getVirtualFile().findChild(fileName) != null) errors = OCBundle.message("new.file.already.exists", fileName);
+          }
+          if (errors == null) mySelectedDir = dir;
+        }
       }
       if (myWrapper != null) myWrapper.setErrorMessage(StringUtil.isEmpty(errors) ? null : errors);
       if (errors != null) return false;
