@@ -212,15 +212,19 @@ public class AppCodeAutoImportHelper implements OCAutoImportHelper {
           String key = configuration.getUniqueId() + fileToImport.getPath();
           if (myPendingHeaderPathFixes.add(key)) {
             // While write access is held, the fix and its question are deferred with invokeLater
-            // rather than run in place. The queued call is dropped if the project is closed or
+            // rather than run in place. The fix is skipped if the project is closed or
             // disposed by then.
             application.invokeLater(
               () -> {
-                runnable.run();
-                // The key is released only after the fix has run, so a later request for the same
-                // pair can queue again.
-                myPendingHeaderPathFixes.remove(key);
-              }, __ -> !project.isOpen() || project.isDisposed());
+                try {
+                  if (project.isOpen() && !project.isDisposed()) runnable.run();
+                }
+                finally {
+                  // The key is released once the queued call ends, so a later request for the same
+                  // pair can queue again.
+                  myPendingHeaderPathFixes.remove(key);
+                }
+              });
           }
         }
         else {
