@@ -48,7 +48,7 @@ class OCAppCodeDeploymentTargetHighlighter : FileWideHighlighter {
             if (StringUtil.compareVersionNumbers(sdk.fullVersion, deploymentTarget) < 0) {
                 Mismatch(deploymentTarget, it, sdk)
             } else {
-                return null
+                null
             }
         }
 
