@@ -627,6 +627,7 @@ public class OCClangAnnotator extends ExternalAnnotator<OCClangFileInfo, List<OC
                                      OCClangMessage message, @NotNull MessageConsumer.Range range) {
     int start = getTextOffset(document, range.getStart());
     int end = getTextOffset(document, range.getFinish());
+    if (start == -1 || end == -1) return;
 
     highlightRange(holder, message, new TextRange(start, end));
   }
@@ -662,8 +663,9 @@ public class OCClangAnnotator extends ExternalAnnotator<OCClangFileInfo, List<OC
       LOG.error("Wrong line number: " + line + ">=" + document.getLineCount());
       return -1;
     }
-    if (column < 0 || column > document.getLineEndOffset(line)) {
-      LOG.error("Wrong column number: " + column + ">" + document.getLineEndOffset(line));
+    int lineLength = document.getLineEndOffset(line) - document.getLineStartOffset(line);
+    if (column < 0 || column > lineLength) {
+      LOG.error("Wrong column number: " + column + ">" + lineLength);
       return -1;
     }
     // The offset is the line start plus the 0-based column. For example, with line start 120 and
