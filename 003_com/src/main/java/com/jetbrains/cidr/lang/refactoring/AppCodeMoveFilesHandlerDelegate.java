@@ -131,10 +131,9 @@ public final class AppCodeMoveFilesHandlerDelegate
     final List<String> ambiguousTargets = new ArrayList<>();
 
     OCChangeTargetAction.collectTargets(srcRefs, initialTargets, ambiguousTargets);
-    // Targets that only some sources belong to are offered together with the shared ones, so no
-    // existing membership is silently lost from the preselection.
+    // Only targets shared by every source are preselected; targets that only some sources belong
+    // to are left out of the preselection.
     final Set<String> intersection = new HashSet<>(initialTargets);
-    intersection.addAll(ambiguousTargets);
 
     final var dialogResult = OCChangeTargetAction.askForTargets(pbxProjectFile,
                                                                 AppCodeBundle.message("select.targets"),
