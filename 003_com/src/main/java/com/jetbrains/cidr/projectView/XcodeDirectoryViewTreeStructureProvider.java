@@ -44,10 +44,10 @@ public class XcodeDirectoryViewTreeStructureProvider
       if (child instanceof PsiDirectoryNode) {
         PsiDirectoryNode directoryNodeOfXcode = (PsiDirectoryNode)child;
         PsiDirectory directoryOfXcode = (PsiDirectory) directoryNodeOfXcode.getValue();
-        String directoryPath = directoryOfXcode.getVirtualFile().getPath();
+        String directoryPath = directoryOfXcode != null ? directoryOfXcode.getVirtualFile().getPath() : null;
         // Directories that Foundation reports as packages become single package nodes instead of
         // ordinary folders.
-        if (Foundation.isPackageAtPath(directoryPath)) {
+        if (directoryPath != null && Foundation.isPackageAtPath(directoryPath)) {
           modified = true;
           PsiDirectory value = (PsiDirectory) directoryNodeOfXcode.getValue();
           if (value != null) {
