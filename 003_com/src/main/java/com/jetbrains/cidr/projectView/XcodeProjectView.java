@@ -60,9 +60,9 @@ public class XcodeProjectView extends ProjectViewPane {
 
   public XcodeProjectView(final Project project) {
     super(project);
-    // Each subscription opens its own message bus connection. Neither connection is disconnected
-    // here, so both last as long as the project's bus.
-    XcodeProjectTrackers.subscribe(project.getMessageBus().connect(), new XcodeProjectListener() {
+    // Each subscription opens its own message bus connection. Both connections use this pane as
+    // their parent disposable, so they are disconnected when the pane is disposed.
+    XcodeProjectTrackers.subscribe(project.getMessageBus().connect(this), new XcodeProjectListener() {
       @Override
       public void workspaceChanged(XcodeProjectEvent event) {
         // Only structural changes trigger a rebuild. Events that carry none of these flags leave
@@ -84,7 +84,7 @@ public class XcodeProjectView extends ProjectViewPane {
       }
     });
 
-    project.getMessageBus().connect().subscribe(OCWorkspaceListener.TOPIC, new OCWorkspaceListener() {
+    project.getMessageBus().connect(this).subscribe(OCWorkspaceListener.TOPIC, new OCWorkspaceListener() {
       @Override
       public void selectedResolveConfigurationChanged() {
         queueUpdate();
