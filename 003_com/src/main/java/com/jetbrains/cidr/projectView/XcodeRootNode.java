@@ -58,12 +58,13 @@ public final class XcodeRootNode extends ProjectViewNode<Object> {
         // Each root item becomes a local Swift package node when create returns one. Otherwise it
         // becomes a plain Xcode node. Both branches advance the index.
         final SwiftLocalPackageNode swiftLocalPackageNode = SwiftLocalPackageNode.create(item.findVirtualFile(),
-                                                                                         myProject, settings, index++);
+                                                                                         myProject, settings, index);
         if (swiftLocalPackageNode != null) {
           result.add(swiftLocalPackageNode);
         } else {
-          result.add(XcodeViewNode.create(myProject, item, settings, index++));
+          result.add(XcodeViewNode.create(myProject, item, settings, index));
         }
+        index++;
       }
     }
     else {
