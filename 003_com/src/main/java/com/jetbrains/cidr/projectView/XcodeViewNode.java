@@ -669,8 +669,8 @@ public class XcodeViewNode extends ProjectViewNode<Object> implements XcodeNode 
 
   /**
    * Breadth-first within each level: frameworks directly under this node are checked before
-   * descending into subgroups. Each recursive step moves headerFile up to its parent; the search
-   * stops once there is no parent. Ancestor checks are strict, so a framework directory never
+   * descending into subgroups. Each recursive step passes the same headerFile down; the search
+   * stops when headerFile has no parent. Ancestor checks are strict, so a framework directory never
    * matches itself.
    */
   @Nullable
@@ -706,7 +706,7 @@ public class XcodeViewNode extends ProjectViewNode<Object> implements XcodeNode 
     }
 
     for (XcodeViewNode group : groups) {
-      final AbstractTreeNode result = findFrameworkDirectoryNode(group, headerDir);
+      final AbstractTreeNode result = findFrameworkDirectoryNode(group, headerFile);
       if (result != null) return result;
     }
 
