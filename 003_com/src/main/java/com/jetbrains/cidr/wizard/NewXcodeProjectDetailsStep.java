@@ -382,7 +382,7 @@ public abstract class NewXcodeProjectDetailsStep extends NewXcodeDetailsStep<Xco
               // With no associated target the macro collapses to an empty string, so
               // "___ASSOCIATEDTARGET_bundleName___Tests" becomes "Tests"; text that is empty or
               // blank leaves the component unchanged.
-              final @NlsSafe String text = matcher.replaceFirst("$1" + StringUtil.notNullize(replacement) + "$3");
+              final @NlsSafe String text = matcher.replaceFirst("$1" + Matcher.quoteReplacement(StringUtil.notNullize(replacement)) + "$3");
               String oldText = null;
               if (!StringUtil.isEmptyOrSpaces(text)) {
                 if(component instanceof JTextField) {
@@ -451,13 +451,16 @@ public abstract class NewXcodeProjectDetailsStep extends NewXcodeDetailsStep<Xco
       while (matcher.find(start)) {
         final String id = matcher.group(2);
         sb.append(defaultValue, start, matcher.start(1));
-        sb.append("%s");
         final JComponent component = myComponentsMap.get(id);
-        // Variables that do not name a text field still get a "%s" but no watched entry, so the
-        // format has more placeholders than arguments in that case.
+        // Variables that do not name a text field keep their original text and get no watched
+        // entry, so placeholders and arguments stay in step.
         if (component instanceof JTextField) {
+          sb.append("%s");
           watched.add(id);
           ((JTextField)component).getDocument().addDocumentListener(listener);
+        }
+        else {
+          sb.append(defaultValue, matcher.start(1), matcher.end(1));
         }
 
         start = matcher.end(1);
@@ -657,9 +660,9 @@ public abstract class NewXcodeProjectDetailsStep extends NewXcodeDetailsStep<Xco
             .map(e -> new ComboBoxValue(e.getKey(), e.getValue()))
             .toArray(ComboBoxValue[]::new)
         );
-        // With no default the first entry is selected; a default string is passed as is to
-        // setSelectedItem.
-        comboBox.setSelectedItem(selected == null ? comboBox.getModel().getElementAt(0) : selected);
+        // With no default the first entry is selected; a default string is wrapped in a
+        // ComboBoxValue, which matches the entry with the same value.
+        comboBox.setSelectedItem(selected == null ? comboBox.getModel().getElementAt(0) : new ComboBoxValue(selected, selected));
 
         comboBox.addItemListener((e) -> {
           // Item listeners also fire on deselection, which is ignored so requirements are updated
