@@ -95,6 +95,16 @@ public class RWAMap<K, V> extends RWASupport implements Map<K, V> {
   }
 
   @Override
+  public boolean equals(Object o) {
+    return this == o || myDelegate.equals(o);
+  }
+
+  @Override
+  public int hashCode() {
+    return myDelegate.hashCode();
+  }
+
+  @Override
   public String toString() {
     return myDelegate.toString();
   }
