@@ -225,6 +225,8 @@ class XPCServiceConnection @JvmOverloads constructor(
         XCLog.LOG.warn("$servicePath XPC connection invalidated")
         // Killing the process sends cleanup and any restart through processTerminated.
         serviceProcessHandler?.destroyProcess()
+        // A connection is invalidated only once, so the handler is no longer needed.
+        callbackHolder.remove(this)
       }
     }
 
@@ -331,9 +333,11 @@ class XPCServiceConnection @JvmOverloads constructor(
   }
 
   internal fun dumpTraceLogs() {
-    if (traceLogger.isNotEmpty()) {
-      XCLog.LOG.info("Collected tracing:\n${traceLogger.joinToString("\n")}")
-      traceLogger.clear()
+    synchronized(traceLogger) {
+      if (traceLogger.isNotEmpty()) {
+        XCLog.LOG.info("Collected tracing:\n${traceLogger.joinToString("\n")}")
+        traceLogger.clear()
+      }
     }
   }
 

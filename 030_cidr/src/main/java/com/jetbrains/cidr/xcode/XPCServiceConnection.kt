@@ -291,12 +291,15 @@ class XPCServiceConnection @JvmOverloads constructor(
 
       // If the connection is invalidated, the service process is killed. Its termination listener
       // then releases the native objects and may reconnect.
-      val invalidationHandler = MyCallback {
-        XCLog.LOG.warn("$servicePath XPC connection invalidated")
-        serviceProcessHandler?.destroyProcess()
+      val invalidationHandler = object : MyCallback {
+        override fun invoke(pointer: Pointer) {
+          XCLog.LOG.warn("$servicePath XPC connection invalidated")
+          serviceProcessHandler?.destroyProcess()
+          // A connection is invalidated only once, so the handler is no longer needed.
+          callbackHolder.remove(this)
+        }
       }
-      // The invalidation handler is never removed, because it must stay reachable for the whole
-      // life of the connection.
+      // The invalidation handler stays reachable for the whole life of the connection.
       callbackHolder.add(invalidationHandler)
 
       ObjCHelper.performWithCallback(ObjCHelper.getNextCallbackID(), invalidationHandler) { pointer ->
@@ -430,9 +433,11 @@ class XPCServiceConnection @JvmOverloads constructor(
   }
 
   fun dumpTraceLogs() {
-    if (traceLogger.isNotEmpty()){
-      XCLog.LOG.info("Collected tracing:\n${traceLogger.joinToString("\n")}")
-      traceLogger.clear()
+    synchronized(traceLogger) {
+      if (traceLogger.isNotEmpty()){
+        XCLog.LOG.info("Collected tracing:\n${traceLogger.joinToString("\n")}")
+        traceLogger.clear()
+      }
     }
   }
 

@@ -281,12 +281,15 @@ class XPCServiceConnection @JvmOverloads constructor(
     Foundation.invoke(connection, "setRemoteObjectInterface:", delegate.remoteObjectInterface)
     Foundation.invoke(connection, "resume")
 
-    val invalidationHandler = ObjCHelper.MyCallback {
-      XCLog.LOG.warn("$servicePath XPC connection invalidated")
-      serviceProcessHandler?.destroyProcess()
+    val invalidationHandler = object : ObjCHelper.MyCallback {
+      override fun invoke(pointer: Pointer) {
+        XCLog.LOG.warn("$servicePath XPC connection invalidated")
+        serviceProcessHandler?.destroyProcess()
+        // A connection is invalidated only once, so the handler is no longer needed.
+        callbackHolder.remove(this)
+      }
     }
-    // The invalidation handler is never removed, since the connection may call it at any later
-    // time.
+    // The invalidation handler stays reachable until the connection calls it.
     callbackHolder.add(invalidationHandler)
     ObjCHelper.performWithCallback(ObjCHelper.getNextCallbackID(), invalidationHandler) {
       Foundation.invoke(connection, "setInvalidationHandler:", it)
@@ -403,11 +406,12 @@ class XPCServiceConnection @JvmOverloads constructor(
   }
 
   fun dumpTraceLogs() {
-    if (traceLogger.isNotEmpty()) {
-      XCLog.LOG.info("Collected tracing:\n${traceLogger.joinToString("\n")}")
-      // Clearing after dumping keeps the same entries from being logged twice. Entries added
-      // concurrently between join and clear may be lost.
-      traceLogger.clear()
+    synchronized(traceLogger) {
+      if (traceLogger.isNotEmpty()) {
+        XCLog.LOG.info("Collected tracing:\n${traceLogger.joinToString("\n")}")
+        // Clearing after dumping keeps the same entries from being logged twice.
+        traceLogger.clear()
+      }
     }
   }
 
