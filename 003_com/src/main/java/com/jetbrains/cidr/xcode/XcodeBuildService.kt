@@ -77,7 +77,7 @@ class XcodeBuildService(private val project: Project): ProjectComponent {
         VirtualFileManager.VFS_CHANGES,
         object: BulkFileListener {
           // Reopens the workspace of every open project whose project.pbxproj is changed or created
-          override fun before(events: MutableList<out VFileEvent>) {
+          override fun after(events: MutableList<out VFileEvent>) {
             // Only content changes and creations count; a file must be named exactly
             // project.pbxproj to be matched.
             val changedProjects = events.asSequence()
