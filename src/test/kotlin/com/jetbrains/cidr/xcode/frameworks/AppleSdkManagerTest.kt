@@ -44,4 +44,28 @@ class AppleSdkManagerTest {
     assertSame(found, manager.defaultSdk)
     assertNull(manager.findPlatformByType(ApplePlatform.Type.MACOS))
   }
+
+  @Test
+  fun `the DriverKit SDKs of macOS sort newest first after the macOS SDK, each with the triple of its own target`(@TempDir dir: File) {
+    val developer = File(dir, "Xcode.app/Contents/Developer")
+    val macos = File(developer, "Platforms/MacOSX.platform")
+    plist(File(macos, "Info.plist"), "Name" to "macosx", "Description" to "macOS", "Version" to "14.0")
+    for ((name, target) in listOf("driverkit19.0" to "driverkit", "macosx14.0" to "macosx", "driverkit23.0" to "driverkit")) {
+      val version = name.filter { it.isDigit() || it == '.' }
+      plist(File(macos, "Developer/SDKs/$name.sdk/SDKSettings.plist"),
+            "CanonicalName" to name, "DisplayName" to name, "Version" to version,
+            "DefaultProperties" to Plist(mapOf("PLATFORM_NAME" to "macosx")),
+            "SupportedTargets" to Plist(mapOf(target to Plist(mapOf(
+              "LLVMTargetTripleVendor" to "apple", "LLVMTargetTripleSys" to target, "DefaultDeploymentTarget" to version)))))
+    }
+
+    startApplication(emptyList()).registerService("com.jetbrains.cidr.xcode.XcodeSettingsBase", "com.jetbrains.cidr.xcode.XcodeSettingsBase")
+    XcodeSettingsBase.getInstance().setSelectedXcodePath(developer.path)
+    val manager = AppleSdkManager.getInstance()
+    manager.reload()
+
+    val sdks = manager.findPlatformByType(ApplePlatform.Type.MACOS)!!.sdks
+    assertEquals(listOf("macosx14.0", "driverkit23.0", "driverkit19.0"), sdks.map { it.name })
+    assertEquals(listOf("apple-macosx14.0", "apple-driverkit23.0", "apple-driverkit19.0"), sdks.map { it.defaultLLVMTargetTripleBase })
+  }
 }

@@ -196,11 +196,13 @@ public final class AppleSdk extends AppleSdkBase implements Comparable<AppleSdk>
 
       final boolean isDefaultVariant = Objects.equals(defaultVariant, variant);
 
-      // The default variant looks up the triple by platform name, so it falls through to the first
-      // supported target in getDefaultTargetTripleBase. Other variants look up the target entry
-      // named after the variant.
+      // The default variant looks up the triple by platform name, or, when no target has that name,
+      // falls through to the first supported target in getDefaultTargetTripleBase. Other variants
+      // look up the target entry named after the variant.
       final String defaultTargetTriple =
-          getDefaultTargetTripleBase(name, isDefaultVariant ? platformName : variant, targetLLVMTripleBaseMap);
+          getDefaultTargetTripleBase(name, isDefaultVariant
+                                           ? (targetLLVMTripleBaseMap.containsKey(platformName) ? platformName : null)
+                                           : variant, targetLLVMTripleBaseMap);
 
       final AppleSdk sdk = new AppleSdk(
         root,
@@ -530,10 +532,14 @@ public final class AppleSdk extends AppleSdkBase implements Comparable<AppleSdk>
       return result;
     }
 
-    // On macOS, a driverkit SDK sorts after other SDKs of the same platform. This check looks only
-    // at this side, so comparing two driverkit SDKs is not symmetric.
-    if (getPlatformType() == ApplePlatform.Type.MACOS && this.getName().startsWith("driverkit")) {
-      return 1;
+    // On macOS, a driverkit SDK sorts after other SDKs of the same platform. Two driverkit SDKs
+    // are ordered by version like any other pair.
+    if (getPlatformType() == ApplePlatform.Type.MACOS) {
+      final boolean thisDriverKit = this.getName().startsWith("driverkit");
+      final boolean otherDriverKit = o.getName().startsWith("driverkit");
+      if (thisDriverKit != otherDriverKit) {
+        return thisDriverKit ? 1 : -1;
+      }
     }
 
     // The operands are swapped so that higher versions sort first within a platform.
