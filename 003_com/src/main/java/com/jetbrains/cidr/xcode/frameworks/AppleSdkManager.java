@@ -28,6 +28,7 @@ import org.jetbrains.annotations.Nullable;
  */
 public class AppleSdkManager {
   private volatile List<ApplePlatform> myPlatforms;
+  private List<ApplePlatform> myLoadingPlatforms;
 
   @NotNull
   public static AppleSdkManager getInstance() {
@@ -40,10 +41,19 @@ public class AppleSdkManager {
     if (platforms == null) {
       synchronized (this) {
         platforms = myPlatforms;
+        if (platforms == null) platforms = myLoadingPlatforms;
         if (platforms == null) {
-          // the platforms are published before their SDKs are read, since reading an SDK looks up its platform
-          myPlatforms = platforms = Collections.unmodifiableList(discoverPlatforms());
-          loadSdks(platforms);
+          // reading an SDK looks up its platform, so the loading thread (holding the lock) sees the platforms
+          // before their SDKs are read; other threads see them only once all SDKs are read
+          platforms = Collections.unmodifiableList(discoverPlatforms());
+          myLoadingPlatforms = platforms;
+          try {
+            loadSdks(platforms);
+          }
+          finally {
+            myLoadingPlatforms = null;
+          }
+          myPlatforms = platforms;
         }
       }
     }
