@@ -47,7 +47,7 @@ class XCFramework(private val rootFile: Path) {
   )
 
   private fun platformId(platform: ApplePlatform): String {
-    return platform.displayName.lowercase(Locale.getDefault())
+    return platform.displayName.lowercase(Locale.ROOT)
   }
 
   fun resolveFrameworkRoot(buildSettings: XCBuildSettings): Path? {
