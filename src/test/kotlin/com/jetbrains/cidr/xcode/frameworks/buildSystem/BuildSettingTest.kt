@@ -25,6 +25,12 @@ class BuildSettingTest {
   }
 
   @Test
+  fun `an apostrophe inside double quotes neither ends the quoting nor splits the item`() {
+    val paths = BuildSetting("HEADER_SEARCH_PATHS", "\"/Users/ann/O'Brien files/include\" /usr/include")
+    assertEquals(listOf("\"/Users/ann/O'Brien files/include\"", "/usr/include"), paths.stringList)
+  }
+
+  @Test
   fun `unresolved values are edited as lists, quoting items with spaces, and report whether they changed`() {
     val setting = BuildSetting("OTHER_CFLAGS", "-DA -DB", "-DA ${'$'}(inherited)")
     assertEquals(listOf("-DA", "${'$'}(inherited)"), setting.unresolvedStringList)

@@ -290,6 +290,7 @@ public class BuildSetting {
     List<String> result = new ArrayList<>();
     StringBuilder builder = new StringBuilder();
     boolean inQuotes = false;
+    char quoteChar = 0;
     boolean escaped = false;
     for (int i = 0; i < value.length(); i++) {
       char c = value.charAt(i);
@@ -307,8 +308,9 @@ public class BuildSetting {
         escaped = true;
         continue;
       }
-      else if (c == '"' || c == '\'') {
+      else if ((c == '"' || c == '\'') && (!inQuotes || c == quoteChar)) {
         inQuotes = !inQuotes;
+        quoteChar = c;
       }
       builder.append(c);
     }
