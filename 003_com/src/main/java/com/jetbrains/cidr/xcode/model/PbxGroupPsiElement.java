@@ -2,6 +2,7 @@ package com.jetbrains.cidr.xcode.model;
 
 import com.intellij.openapi.project.Project;
 import com.intellij.psi.PsiDirectory;
+import com.intellij.psi.PsiElement;
 import com.intellij.psi.impl.FakePsiElement;
 
 import org.jetbrains.annotations.NotNull;
@@ -29,6 +30,12 @@ public class PbxGroupPsiElement extends FakePsiElement {
   @Nullable
   public PsiDirectory getDirectoryPsiElement() {
     return myGroup.getDirectoryPsiElement();
+  }
+
+  @Nullable
+  @Override
+  public PsiElement getParent() {
+    return getDirectoryPsiElement();
   }
 
   @NotNull
