@@ -44,10 +44,10 @@ class SerializingXcodeCompilerInfoCacheManager(
   }
 
   override fun reset() {
-    val file = VfsUtil.findFileByIoFile(serializationFile, true) ?: return
+    val file = VfsUtil.findFileByIoFile(serializationFile, true)
     // Opening and closing a write stream with nothing in it replaces the stored data with an empty
     // record.
-    getFileAttribute(project).writeAttribute(file).close()
+    if (file != null) getFileAttribute(project).writeAttribute(file).close()
 
     compilerInfoCache.get()?.reset()
   }
