@@ -418,7 +418,7 @@ public abstract class XCBuildSettings extends XCCoreBuildSettings {
   }
 
   @NotNull
-  private CidrCompilerSwitches getLanguageSwitches(@NotNull OCLanguageKind lang) {
+  private CidrCompilerSwitches getLanguageSwitches(@Nullable OCLanguageKind lang) {
     CidrSwitchBuilder switches = new CidrSwitchBuilder();
 
     // Swift gets only OTHER_SWIFT_FLAGS plus the preprocessor definitions, each passed through
@@ -438,7 +438,7 @@ public abstract class XCBuildSettings extends XCCoreBuildSettings {
     boolean archSwitch = false;
 
     final String otherKey;
-    if (lang.isCpp()) {
+    if (lang != null && lang.isCpp()) {
       otherKey = "OTHER_CPLUSPLUSFLAGS";
       languageStandard = getCxxLanguageStandard();
       stdlib = getBuildSetting("CLANG_CXX_LIBRARY").getString();
@@ -481,7 +481,7 @@ public abstract class XCBuildSettings extends XCCoreBuildSettings {
       switches.addSingleRaw("-stdlib=" + stdlib);
     }
 
-    if (lang.isObjC()) {
+    if (lang != null && lang.isObjC()) {
       // ObjC always gets exactly one of -fobjc-arc or -fno-objc-arc. Only the literal "YES"
       // enables ARC.
       switches.addSingleRaw("YES".equals(getBuildSetting("CLANG_ENABLE_OBJC_ARC").getString()) ? "-fobjc-arc" : "-fno-objc-arc");
