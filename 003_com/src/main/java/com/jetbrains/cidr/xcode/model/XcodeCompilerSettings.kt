@@ -231,8 +231,8 @@ class XcodeCompilerSettings(private val resolveConfiguration: XCResolveConfigura
         val tempDir = tempDirProducer() ?: return null
 
         // mkdirs can fail when another thread creates the directory first, so exists() is checked
-        // first; only a directory that is still missing after both is treated as an IO error.
-        val exists = tempDir.exists() || tempDir.mkdirs()
+        // before and after it; only a directory that is still missing after all is treated as an IO error.
+        val exists = tempDir.exists() || tempDir.mkdirs() || tempDir.exists()
         if (!exists) {
             OCLog.LOG.error("Some IO error during header map generation")
             return null
