@@ -66,6 +66,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.jdom.Element;
 import org.jetbrains.annotations.NonNls;
@@ -243,6 +244,8 @@ public class XcodeMetaData extends CidrWorkspace implements SettingsSavingCompon
 
   @NotNull
   private final Map<XCBuildConfiguration, Map<DestinationPair, XCResolveConfiguration>> myResolveConfigStore = ContainerUtil.createWeakMap();
+
+  private final AtomicReference<Disposable> myLibraryRootsParent = new AtomicReference<>();
 
   /**
    * This is unused in the code shown.
@@ -947,6 +950,8 @@ public class XcodeMetaData extends CidrWorkspace implements SettingsSavingCompon
         // under the project. Their lifetime therefore ends no later than the project's.
         final Disposable newLibraryRootsParent = Disposer.newDisposable();
         Disposer.register(myProject, newLibraryRootsParent);
+        Disposable oldLibraryRootsParent = myLibraryRootsParent.getAndSet(newLibraryRootsParent);
+        if (oldLibraryRootsParent != null) Disposer.dispose(oldLibraryRootsParent);
         for (XCResolveConfiguration eachConfig : configurations) {
             // The project header roots only go in front of the workspace framework roots when the
             // configuration uses a header map. Otherwise the only roots added are the explicit
