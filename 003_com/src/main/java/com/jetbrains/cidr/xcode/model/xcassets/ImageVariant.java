@@ -55,10 +55,10 @@ public class ImageVariant implements ImageSetEntry {
 
   @Override
   public boolean processImageSpecs(@NotNull Processor<ImageSpec> p) {
-    // An empty variant returns false, the same result as a processor stopping early, so callers
-    // cannot tell the two apart.
+    // An empty variant has nothing to process and returns true, so callers continue with other
+    // entries.
     if (myImageSpecs.isEmpty()) {
-      return false;
+      return true;
     }
 
     for(ImageSpec s : myImageSpecs) {
