@@ -192,6 +192,7 @@ public class AssetCatalogUtils {
         // A property with no value is removed and recreated so the new one is well formed.
         if (valueExpr == null) {
           JsonPsiChangeUtils.removeCommaSeparatedFromList(property.getNode(), object.getNode());
+          commitDocument(getDocument(object), object.getProject());
           createProperty(object, name, value);
         } else {
           replaceText(valueExpr, propertyValueString(value));
