@@ -5,6 +5,7 @@ import com.intellij.openapi.actionSystem.LangDataKeys;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.command.CommandProcessor;
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.ui.Messages;
 import com.intellij.openapi.util.Pair;
 import com.intellij.psi.PsiDirectory;
 import com.intellij.psi.PsiElement;
@@ -66,7 +67,9 @@ public class AssetCatalogMoveHandlerDelegate extends MoveHandlerDelegate {
                     spec.setFile(newFile);
                 }
             } catch (IOException ex) {
-                //do nothing
+                OCLog.LOG.warn(ex);
+                ApplicationManager.getApplication().invokeLater(() -> Messages.showErrorDialog(
+                    project, ex.getMessage(), AppCodeBundle.message("xcassets.assign.image.to.asset.catalog")));
             }
         };
         CommandProcessor.getInstance().executeCommand(
