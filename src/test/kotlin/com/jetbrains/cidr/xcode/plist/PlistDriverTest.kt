@@ -62,6 +62,12 @@ class PlistDriverTest {
   }
 
   @Test
+  fun `ASCII plist unicode escapes are read, and a short one fails as a parse error`() {
+    assertEquals("Caf\u00e9", PlistDriver.readAnyFormat("{ Name = \"Caf\\U00e9\"; }".toByteArray()).getString("Name"))
+    assertThrows<SpecParsingException> { PlistDriver.readAnyFormat("{ Name = \"Caf\\U00e\"; }".toByteArray()) }
+  }
+
+  @Test
   fun `binary plist dictionary is read`() {
     // {"k": "v", "n": 5, "t": true}: objects dict, k, v, n, 5, t, true
     val objects = listOf(

@@ -181,6 +181,7 @@ public final class AsciiPlistDriver extends PlistDriverBase {
           case 'v' -> result.append('\u000B');
           case 'U', 'u' -> {
             int end = Math.min(myPos + 4, myText.length());
+            if (!myText.substring(myPos, end).matches("[0-9A-Fa-f]{4}")) fail("Bad unicode escape");
             result.append((char)Integer.parseInt(myText.substring(myPos, end), 16));
             myPos = end;
           }
