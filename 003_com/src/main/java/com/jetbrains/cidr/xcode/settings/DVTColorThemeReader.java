@@ -276,7 +276,7 @@ public final class DVTColorThemeReader {
                                      getColor(myXcodeScheme, "DVTSourceTextBackground")));
 
     myColorsScheme.setColor(EditorColors.GUTTER_BACKGROUND,
-                            getColor(myXcodeScheme, "DVTConsoleTextBackgroundColor",
+                            getColor(myXcodeScheme, "DVTSourceTextBackgroundColor",
                                      getColor(myXcodeScheme, "DVTSourceTextBackground")));
 
     myColorsScheme.setColor(EditorColors.WHITESPACES_COLOR,
