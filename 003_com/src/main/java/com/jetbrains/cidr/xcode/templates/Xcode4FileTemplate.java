@@ -142,14 +142,14 @@ public class Xcode4FileTemplate extends XcodeFileTemplate {
               for (String requiredOptionName : requiredOptions.keySet()) {
                 Object optionValue = values.get(requiredOptionName);
                 if (optionValue instanceof String) {
-                  Object requiredOptionValue = values.get(requiredOptionName);
+                  Object requiredOptionValue = requiredOptions.get(requiredOptionName);
                   if (!optionValue.equals(requiredOptionValue)) {
                     isOk = false;
                     break;
                   }
                 }
                 else
-                  LOG.warn(String.format("Unknown required value type: %s", optionValue.toString()));
+                  LOG.warn(String.format("Unknown required value type: %s", optionValue));
               }
             }
           }
