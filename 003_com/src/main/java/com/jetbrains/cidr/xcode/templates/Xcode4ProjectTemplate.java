@@ -234,19 +234,22 @@ class Xcode4ProjectTemplate extends XcodeProjectTemplate {
     String endValue = null;
     Map<String, Object> matchedPatterns = new HashMap<>();
     @NonNls Map<String, Object> matchedDef = new HashMap<>();
+    Map<String, Map<String, Object>> matchedDefs = new HashMap<>();
     for (@NonNls Map<String, Object> def : defs) {
       for (Map.Entry<String, Object> eachEntry : ((Map<String, Object>)def.get("patterns")).entrySet()) {
         if (XcodeTemplateUtil.patternMatches(eachEntry.getKey(), nodePath)) {
           matchedPatterns.put(eachEntry.getKey(), eachEntry.getValue());
-          matchedDef = def;
+          matchedDefs.put(eachEntry.getKey(), def);
         }
       }
     }
-    // When several patterns match, the one that is least by PATTERNS_COMPARATOR wins. Note that
-    // matchedDef is the last definition with any match, which is not always the one that owns the
-    // chosen key.
+    // When several patterns match, the one that is least by PATTERNS_COMPARATOR wins. matchedDef is
+    // the definition that owns the chosen key.
     String matchedKey = matchedPatterns.isEmpty() ? null : Collections.min(matchedPatterns.keySet(), XcodeTemplateUtil.PATTERNS_COMPARATOR);
     Object matchedValue = matchedKey == null ? null : matchedPatterns.get(matchedKey);
+    if (matchedKey != null) {
+      matchedDef = matchedDefs.get(matchedKey);
+    }
     // Text is separated by a newline only when the file already has content, so the first fragment
     // is not preceded by a blank line.
     boolean appendNewLine = file.length() != 0;
@@ -269,7 +272,8 @@ class Xcode4ProjectTemplate extends XcodeProjectTemplate {
             } else {
               XcodeTemplateUtil.copyRecursively(project, src, file, macros, vars);
             }
-          } catch (IOException ignore) {
+          } catch (IOException e) {
+            throw new IOException("Cannot copy template file " + src, e);
           }
           List assetGenerations = (List)_map.get("AssetGeneration");
           if (assetGenerations != null) {
