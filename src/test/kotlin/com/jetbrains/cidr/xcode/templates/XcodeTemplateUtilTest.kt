@@ -25,6 +25,14 @@ class XcodeTemplateUtilTest {
   }
 
   @Test
+  fun `a dollar sign or backslash in a macro value is written as it is`(@TempDir dir: Path) {
+    startApplication(emptyList())
+    val project = (ProjectManager.getInstance() as ProjectManagerImpl).openProject(dir)
+    val macros = mapOf("ORGANIZATIONNAME" to "Cash \$ Carry \\ Co")
+    assertEquals("// Copyright Cash \$ Carry \\ Co", XcodeTemplateUtil.substituteMacros(project, "// Copyright ___ORGANIZATIONNAME___", macros, null))
+  }
+
+  @Test
   fun `formats identifiers the way Xcode's macro formats do`() {
     assertEquals("_1st_App", BuildSettingFormat.escape("1st App", '_', true, false))
     assertEquals("com.acme.My-App", BuildSettingFormat.escape("com.acme.My App", '-', false, false))

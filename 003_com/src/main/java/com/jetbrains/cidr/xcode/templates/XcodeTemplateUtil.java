@@ -398,10 +398,10 @@ public final class XcodeTemplateUtil {
                 if (formatName != null) {
                     macroValue = BuildSettingFormat.convert(macroValue, StringUtil.toLowerCase(formatName));
                 }
-                // The value goes into replaceAll as a replacement string, so a '$' or '\' in it is
-                // read as a group reference or escape, not as plain text. Every occurrence uses
+                // The value is quoted before it goes into replaceAll, so a '$' or '\' in it is
+                // kept as plain text. Every occurrence uses
                 // the format of the first match, because group 4 is read from the first find only.
-                result = matcher.replaceAll(macroValue);
+                result = matcher.replaceAll(Matcher.quoteReplacement(macroValue));
             }
             else if (result.equals(macro)) {
                 result = macros.get(macro);
