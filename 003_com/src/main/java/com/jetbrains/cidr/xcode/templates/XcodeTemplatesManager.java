@@ -71,9 +71,9 @@ public class XcodeTemplatesManager {
   public static <T extends XcodeTemplate>Map<String, List<T>> getPlatformTemplates(@NotNull Map<String, List<T>> templates,
                                                                                    @Nullable XcodeTemplate.TemplatePlatform platform,
                                                                                    boolean matchMultiplatformToAny) {
-    // A null platform matches nothing, so an empty map is returned instead of every template.
+    // A null platform means no filter, so every template is returned.
     if (platform == null) {
-      return Collections.emptyMap();
+      return templates;
     }
 
     final Map<String, List<T>> result = createMap();
