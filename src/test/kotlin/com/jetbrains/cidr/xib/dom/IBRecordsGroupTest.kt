@@ -29,13 +29,13 @@ class IBRecordsGroupTest {
 
   private fun text(value: String): XmlText = proxy(XmlText::class.java) { if (it == "getText" || it == "getValue") value else null }
 
-  /** A tag with the given name whose content is the text, if any. */
+  /** A tag with the given name whose content is the text, if any; an empty one has no text elements, as `<string/>`. */
   private fun tag(name: String, content: String? = null, vararg children: XmlTag): XmlTag = proxy(XmlTag::class.java) {
     when (it) {
       "getName" -> name
       "getSubTags" -> arrayOf(*children)
       "getValue" -> proxy(XmlTagValue::class.java) { m ->
-        if (m == "getTextElements") (if (content == null) emptyArray() else arrayOf(text(content))) else content ?: ""
+        if (m == "getTextElements") (if (content.isNullOrEmpty()) emptyArray() else arrayOf(text(content))) else content ?: ""
       }
       else -> null
     }
@@ -100,5 +100,11 @@ class IBRecordsGroupTest {
     assertEquals(IBRecordsGroup.Role.CONNECTION_RECORDS, group("connectionRecords").role)
     assertEquals(IBRecordsGroup.Role.OBJECT_RECORDS, group("objectRecords").role)
     assertNull(group("somethingElse").role)
+  }
+
+  @Test
+  fun anEmptyStringValueKeepsTheArraysAligned() {
+    val group = group("flattenedProperties", array("12.IBUserLabel", "15.CustomClassName"), array("", "ListView"))
+    assertEquals(mapOf(15 to "ListView"), group.customClassNamesByObjectIDs!!.texts())
   }
 }

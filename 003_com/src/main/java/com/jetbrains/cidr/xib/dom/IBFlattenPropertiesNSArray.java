@@ -19,12 +19,15 @@ public abstract class IBFlattenPropertiesNSArray extends IBObject {
     List<PsiElement> values = new ArrayList<PsiElement>();
 
     // Non-string children add null so indexes stay aligned with a parallel array; an empty string
-    // tag adds nothing and breaks that alignment.
+    // tag adds null as well.
     for (XmlTag child : xmlTag.getSubTags()) {
       if (child.getName().equals("string")) {
         XmlText[] textElements = child.getValue().getTextElements();
         if (textElements.length > 0) {
           values.add(textElements[0]);
+        }
+        else {
+          values.add(null);
         }
       }
       else {
