@@ -104,9 +104,9 @@ class SwiftPackageManagerManifestReferenceContributor : PsiReferenceContributor(
                                         ?: return null
                                 val manifestFile = state.manifests[packageName]
                                         ?: return null
-                                // The `true` flag refreshes the virtual file system so that a
-                                // manifest created outside the IDE can still be found.
-                                val manifestVirtualFile = VfsUtil.findFileByIoFile(manifestFile, true)
+                                // The `false` flag skips refreshing the virtual file system, since
+                                // resolution runs under a read lock; only known files are found.
+                                val manifestVirtualFile = VfsUtil.findFileByIoFile(manifestFile, false)
                                         ?: return null
                                 val productsTargets = (PsiManager.getInstance(myElement.project).findFile(manifestVirtualFile)?.let(SwiftPackageManagerManifestPsi::findProductsArray)
                                         ?: return null)
