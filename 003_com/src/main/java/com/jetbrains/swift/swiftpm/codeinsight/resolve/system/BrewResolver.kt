@@ -9,8 +9,8 @@ internal class BrewResolver : SwiftPackageManagerSystemModuleResolver {
         val brewPath = File(rootPath, packageName)
         if (!brewPath.exists()) return null
 
-        // Version folders are compared by name as strings, so "10.0" sorts before "9.1".
-        val lastVersion = brewPath.listFiles()?.maxByOrNull { it.name }
+        // Version folders are compared by their numeric parts, so "10.0" sorts after "9.1".
+        val lastVersion = brewPath.listFiles()?.maxWithOrNull(Comparator { a, b -> compareVersions(a.name, b.name) })
 
         if (lastVersion != null && lastVersion.exists()) {
             val headersPath = File(lastVersion, "include")
@@ -20,5 +20,17 @@ internal class BrewResolver : SwiftPackageManagerSystemModuleResolver {
         }
 
         return null
+    }
+
+    private fun compareVersions(a: String, b: String): Int {
+        val x = a.split('.', '_', '-')
+        val y = b.split('.', '_', '-')
+        for (i in 0 until minOf(x.size, y.size)) {
+            val p = x[i].toIntOrNull()
+            val q = y[i].toIntOrNull()
+            val c = if (p != null && q != null) p.compareTo(q) else x[i].compareTo(y[i])
+            if (c != 0) return c
+        }
+        return x.size.compareTo(y.size)
     }
 }
