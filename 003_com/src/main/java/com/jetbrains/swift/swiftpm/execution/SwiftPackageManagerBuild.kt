@@ -192,6 +192,7 @@ object SwiftPackageManagerBuild {
           }
           context.processHandler.addProcessListener(outputListener)
 
+          val connection = project.messageBus.connect()
           val buildFinishListener = object : CidrBuildListener {
             override fun afterFinished(buildEvent: CidrBuildEvent, result: CidrBuildResult) {
               // The listener hears every CidrBuild on the project bus, so events from other builds
@@ -207,11 +208,12 @@ object SwiftPackageManagerBuild {
                   SuccessResultImpl()
               )
               viewManager.onEvent(buildTaskId, finishBuildEvent)
+              connection.disconnect()
             }
           }
           // Subscribed before startProcess so the finish event cannot be missed. The connection is
-          // never disconnected, so each build leaves a subscriber that filters by context id.
-          project.messageBus.connect().subscribe(CidrBuildListener.TOPIC, buildFinishListener)
+          // disconnected once this build's finish event has been handled.
+          connection.subscribe(CidrBuildListener.TOPIC, buildFinishListener)
           CidrBuild.startProcess(project, context, emptyList())
         }
       }
