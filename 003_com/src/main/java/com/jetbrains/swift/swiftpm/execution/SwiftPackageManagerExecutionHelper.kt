@@ -421,17 +421,17 @@ class SwiftPackageManagerExecutionHelper {
     val sdkPath = AppleSdkManagerBase.getInstance().hostSwiftPackageSdk?.homePath ?: throw FailedToWorkaroundSystemIntegrityProtection()
 
     commandLine.environment.let {
-      val path = it["LD_LIBRARY_PATH"]
+      val path = it["DYLD_LIBRARY_PATH"]
       val prefix = if (path != null) {
         "$path:"
       }
       else {
         ""
       }
-      // The SDK's usr/lib is appended after any existing LD_LIBRARY_PATH, so earlier entries still
+      // The SDK's usr/lib is appended after any existing DYLD_LIBRARY_PATH, so earlier entries still
       // win. With no existing value, the result is just "<sdk>/../../usr/lib".
       val newPath = "$prefix$sdkPath/../../usr/lib"
-      it.put("LD_LIBRARY_PATH", newPath)
+      it.put("DYLD_LIBRARY_PATH", newPath)
     }
   }
 
