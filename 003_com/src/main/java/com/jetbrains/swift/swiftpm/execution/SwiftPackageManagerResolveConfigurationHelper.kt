@@ -82,9 +82,9 @@ class SwiftPackageManagerResolveConfigurationHelper(
 
   fun getConfigurations(targetId: SwiftPackageManagerTargetId) = allConfigurations.filter {
     // The prefix leaves out the SDK and architecture, so one target matches all of its per-SDK and
-    // per-architecture configurations. The prefix also has no trailing "###", so a target whose
-    // name starts with this one's name matches as well.
-    it.id.startsWith(configurationIdPrefixForAllSdksAndArchitectures(targetId))
+    // per-architecture configurations. The trailing "###" keeps a target whose name starts with
+    // this one's name from matching.
+    it.id.startsWith(configurationIdPrefixForAllSdksAndArchitectures(targetId) + "###")
   }
 
   // ====== Add configuration
