@@ -10,4 +10,9 @@ class SwiftPackageManagerTestScopeElementTest {
     assertEquals("AppTests.CalcTests", SwiftPackageManagerTestScopeElement.createFromPath("AppTests.CalcTests").pattern)
     assertEquals("AppTests", SwiftPackageManagerTestScopeElement("AppTests", null, null).pattern)
   }
+
+  @Test
+  fun `a path of the module alone scopes the whole module`() {
+    assertEquals("AppTests", SwiftPackageManagerTestScopeElement.createFromPath("AppTests").pattern)
+  }
 }

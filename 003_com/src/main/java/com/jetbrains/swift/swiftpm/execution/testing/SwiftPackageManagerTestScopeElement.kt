@@ -16,8 +16,8 @@ class SwiftPackageManagerTestScopeElement(val moduleName: String, suiteName: Str
   companion object {
     fun createFromPath(path: String): SwiftPackageManagerTestScopeElement{
       val components = CidrTestScopeElementImpl.splitPath(path)
-      // The first component has the form <module>.<suite>
-      val (moduleName, suite) = components[0].split(".")
+      // The first component has the form <module>.<suite>, or just <module> for a module-wide scope
+      val (moduleName, suite) = components[0].split(".").let { it[0] to it.getOrNull(1) }
       // A missing second path component leaves the test name null, scoping the element to the
       // whole suite.
       return SwiftPackageManagerTestScopeElement(moduleName, suite, components.getOrNull(1))
