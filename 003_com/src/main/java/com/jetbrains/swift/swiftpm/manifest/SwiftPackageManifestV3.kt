@@ -25,7 +25,7 @@ object SwiftPackageManifestV3 {
             override val targets: List<Target>
     ) : SwiftPackageManifest.Package
 
-    data class PackageDependency(val url: String)
+    data class PackageDependency(val url: String) : java.io.Serializable
 
     data class Target(
             override val name: String,
