@@ -42,7 +42,7 @@ class AppCodeSwiftBridgeTarget(target: PBXTarget) : SwiftBridgeTarget {
                                      this.file.pbxProjFile == other.file.pbxProjFile &&
                                      this.targetId == other.targetId
 
-  override fun hashCode() = Objects.hash(file, targetId)
+  override fun hashCode() = Objects.hash(file.pbxProjFile, targetId)
 
   /**
    * Returns null if the target is gone or if no similar resolve configuration exists for it.
