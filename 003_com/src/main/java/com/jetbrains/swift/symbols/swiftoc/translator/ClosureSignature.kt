@@ -11,6 +11,6 @@ class ClosureSignature(prototype: PsiElement? = null) : CompositeNode(prototype)
      * present.
      */
     override fun addCodeTo(builder: CodeBuilder) {
-        getParameterClause()?.let { builder.append("(").append(getParameterClause(), "").append(") ").append(getResult(), " in ") }
+        getParameterClause()?.let { builder.append("(").append(getParameterClause(), "").append(") ").append(getResult(), " ").append("in ") }
     }
 }
