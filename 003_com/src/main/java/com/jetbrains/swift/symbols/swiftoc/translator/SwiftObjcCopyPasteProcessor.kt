@@ -96,9 +96,9 @@ class SwiftObjcCopyPasteProcessor : CopyPastePostProcessor<TextBlockTransferable
         // text.
         manager.reformatText(targetFile, start, bounds.endOffset)
         SwiftReferenceAdjuster.shortenReferences(targetFile)
-        // Measured from the old start, so reformatting that changes the length can leave the caret
-        // off the end of the inserted code.
-        editor.caretModel.moveToOffset(start + translated.text.length)
+        // Taken from the range marker, so the caret lands at the end of the inserted code after
+        // reformatting.
+        editor.caretModel.moveToOffset(bounds.endOffset)
       }
     }
   }
@@ -106,7 +106,7 @@ class SwiftObjcCopyPasteProcessor : CopyPastePostProcessor<TextBlockTransferable
   private fun isConversionPosition(file: SwiftFile, offset: Int): Boolean {
     if (offset == 0) return true
     val element = file.findElementAt(offset - 1) ?: return false
-    // Counts as a token boundary when the element before the offset starts exactly at it.
-    return element is PsiWhiteSpace || element.textOffset == offset
+    // Counts as a token boundary when the element before the offset ends exactly at it.
+    return element is PsiWhiteSpace || element.textRange.endOffset == offset
   }
 }
