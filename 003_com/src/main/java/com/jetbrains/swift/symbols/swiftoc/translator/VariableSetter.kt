@@ -10,8 +10,9 @@ class VariableSetter(prototype: PsiElement? = null) : CompositeNode(prototype) {
         get() = firstChild(Identifier::class)
 
     override fun addCodeTo(builder: CodeBuilder) {
-        // The new value name is followed by ")" only when present, so an absent name leaves "set("
-        // open.
-        builder.append("set(").append(newValueName, ")").append(body)
+        // The new value name is wrapped in "(" and ")" only when present.
+        builder.append("set")
+        if (newValueName != null) builder.append("(").append(newValueName, ")")
+        builder.append(body)
     }
 }
