@@ -19,9 +19,13 @@ internal class AssignmentConverter(private val visitor: ExpressionVisitor) {
       with(visitor) {
         swiftTryExpression.executeOnStack { expression.sourceExpression?.accept(visitor) }
       }
-      // This branch builds the expression outside the assignment clause's stack frame, unlike the
+      // This branch builds the expression inside the assignment clause's stack frame, like the
       // non-throwing branch.
-      visitor.createBinaryExpression(expression.receiverExpression, expression.operationSign.name, swiftTryExpression)
+      with(visitor) {
+        swiftAssignmentClause.executeOnStack {
+          visitor.createBinaryExpression(expression.receiverExpression, expression.operationSign.name, swiftTryExpression)
+        }
+      }
     }
     else {
       with(visitor) {
