@@ -204,7 +204,7 @@ class ExpressionVisitor(primaryVisitor: PrimaryVisitor) : SecondaryVisitor(prima
         val reference = expression.referenceElement
         // An instance variable symbol is taken directly. Otherwise the reference is resolved, and
         // a cast failure on a non-ivar symbol yields null, which falls through to resolution.
-        val ocSymbol = reference?.symbol as OCInstanceVariableSymbol? ?: reference?.resolveToSymbol()
+        val ocSymbol = reference?.symbol as? OCInstanceVariableSymbol ?: reference?.resolveToSymbol()
         val ocSymbolMapping = if (ocSymbol != null) mapping[ocSymbol] else null
         val canonicalText = when (ocSymbol) {
             is OCInterfaceSymbol -> primaryVisitor.myTypeConverter.convertType(ocSymbol.type).canonicalText
@@ -367,9 +367,9 @@ class ExpressionVisitor(primaryVisitor: PrimaryVisitor) : SecondaryVisitor(prima
             "CGPointMake", "CGSizeMake", "CGRectMake", "CGVectorMake" -> funcName.substringBefore("Make")
             "CGRectGetWidth", "CGRectGetHeight", "CGRectGetMinX", "CGRectGetMidX", "CGRectGetMaxX",
             "CGRectGetMinY", "CGRectGetMidY", "CGRectGetMaxY" -> {
-                // The CGRectGet functions become a member access on "frame", such as frame.width.
-                // The call's arguments are not emitted.
-                createMemberExpression("frame", funcName.substringAfter("CGRectGet").decapitalize(), expression.parent)
+                // The CGRectGet functions become a member access on the rectangle argument, such as
+                // rect.width. Only the first argument is emitted.
+                createMemberExpression(expression.arguments.firstOrNull(), funcName.substringAfter("CGRectGet").decapitalize(), expression.parent)
                 return
             }
             "CGSizeCreateDictionaryRepresentation", "CGPointCreateDictionaryRepresentation", "CGRectCreateDictionaryRepresentation" -> {
