@@ -201,7 +201,7 @@ class PrimaryVisitor(
 
         // Only the first catch parameter's type is used; when there are no parameters or no type,
         // an empty type element stands in.
-        catchSection.parameters?.parameters?.first()?.type?.let { ocExceptionType ->
+        catchSection.parameters?.parameters?.firstOrNull()?.type?.let { ocExceptionType ->
             val swiftExceptionType = myTypeConverter.convertType(ocExceptionType)
             swiftCatchClause.addChild(TypeElement(swiftExceptionType.canonicalText))
         } ?: swiftCatchClause.addChild(TypeElement(""))
