@@ -71,6 +71,8 @@ class StatementVisitor(primaryVisitor: PrimaryVisitor) : SecondaryVisitor(primar
         UNKNOWN
     }
 
+    private val forStatementsAsWhile = mutableSetOf<OCForStatement>()
+
     override fun visitBlockStatement(stmt: OCBlockStatement) {
         val swiftCodeBlock = CodeBlock(stmt)
         currentNode.addChild(swiftCodeBlock)
@@ -99,6 +101,11 @@ class StatementVisitor(primaryVisitor: PrimaryVisitor) : SecondaryVisitor(primar
     }
 
     override fun visitContinueStatement(stmt: OCContinueStatement) {
+        val loop = PsiTreeUtil.getParentOfType(stmt, OCForStatement::class.java, OCWhileStatement::class.java,
+            OCDoWhileStatement::class.java, OCForeachStatement::class.java)
+        if (loop is OCForStatement && loop in forStatementsAsWhile) {
+            loop.increment?.accept(primaryVisitor)
+        }
         val swiftContinueStmt = ContinueStatement("continue", stmt)
         currentNode.addChild(swiftContinueStmt)
     }
@@ -288,7 +295,7 @@ class StatementVisitor(primaryVisitor: PrimaryVisitor) : SecondaryVisitor(primar
         fun getConditionInfo(condition: OCExpression): ConditionInfo? {
             if (condition !is OCBinaryExpression) return null
             // get end value and isInclusive
-            return ConditionInfo(condition.right, "=" in condition.operationSign.name)
+            return ConditionInfo(condition.right, "=" in condition.operationSign.name && condition.operationSign.name != "!=")
         }
 
         fun isReversed(increment: OCStatement): Boolean? {
@@ -380,8 +387,9 @@ class StatementVisitor(primaryVisitor: PrimaryVisitor) : SecondaryVisitor(primar
             swiftExpressionCond.addChild(LiteralExpression("true"))
         }
 
-        // The increment runs after the body on every iteration; a continue in the body therefore
-        // skips it in the translated loop.
+        // The increment runs after the body on every iteration; a continue in the body is
+        // therefore preceded by its own copy of the increment in the translated loop.
+        forStatementsAsWhile.add(stmt)
         executeOnStack(swiftWhileBody) {
             body?.acceptChildren(primaryVisitor)
             stmt.increment?.accept(primaryVisitor)
@@ -485,6 +493,9 @@ class StatementVisitor(primaryVisitor: PrimaryVisitor) : SecondaryVisitor(primar
 
                 prevStatement = statement
                 assert(prevStatement != null)
+            }
+            if (swiftCaseStatement.children.isNotEmpty()) {
+                swiftSwitchStatement.addChild(swiftCaseStatement)
             }
         }
     }
