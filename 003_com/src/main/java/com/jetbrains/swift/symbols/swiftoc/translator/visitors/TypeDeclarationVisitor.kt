@@ -482,7 +482,7 @@ internal class TypeDeclarationVisitor(
             // Try to find the target type variable
             // Find the class where getter/setter implemented
             val declaration =
-                    (primaryVisitor.myClassMap[typeDeclarationVisitor.currentClass?.name]
+                    (primaryVisitor.myClassMap[className]
                             as TypeDeclaration?)
                     // If the variable found, add the implementation to it
                     ?.findDeclaration(extractNameFromAccessor(ocSymbol,
