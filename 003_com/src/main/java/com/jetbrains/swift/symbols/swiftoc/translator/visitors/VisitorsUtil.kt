@@ -110,7 +110,8 @@ internal fun OCLiteralExpression.convertToSwiftLiteral(): SwiftLiteral {
                   else -> {
                     // A leading zero alone marks an octal literal: "017" keeps "17" and becomes
                     // "0o17", because Swift reads a bare leading zero as decimal.
-                    append("0o").append(objCLiteralText.substring(1, rightDigitBorder))
+                    val octalDigits = objCLiteralText.substring(1, rightDigitBorder)
+                    if (octalDigits.isEmpty()) append('0') else append("0o").append(octalDigits)
                   }
                 }
               }
