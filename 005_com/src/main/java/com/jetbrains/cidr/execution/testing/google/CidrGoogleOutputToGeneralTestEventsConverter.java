@@ -65,7 +65,7 @@ public class CidrGoogleOutputToGeneralTestEventsConverter extends CidrFromTagInL
     FILTER_NOTE_PREFIX("Note: Google Test filter = (.*)\n"),
     FINAL_STATUS("\\[\\s*(PASSED|FAILED|SKIPPED)\\s*](.*)\n"),
     FINAL_FAILED_REPORT("\\s*" + DIGITS + " FAILED TESTS?" + "\n"),
-    INFO("\\[(?:----------|==========]) (.*)\n");
+    INFO("\\[(?:----------|==========)] (.*)\n");
 
     private final Pattern myTagPattern;
 
