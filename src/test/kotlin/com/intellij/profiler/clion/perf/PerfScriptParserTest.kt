@@ -52,4 +52,17 @@ class PerfScriptParserTest {
     assertEquals("t", samples[0].threadName)
     assertEquals(listOf("g"), samples[0].frames.map { it.function })
   }
+
+  @Test
+  fun framesLeftWithoutAThreadAtTheEndAreDropped() {
+    val samples = parse(
+      "t 4301\n" +
+      "  2000 g (/bin/x)\n" +
+      "u 4302\n" +
+      "  3000 h (/bin/x)\n" +
+      "my worker thread 4303\n" +
+      "  4000 k (/bin/x)\n")
+    // the multi-token header is not recognized, so the frames after it have no thread and are not emitted
+    assertEquals(listOf("t"), samples.map { it.threadName })
+  }
 }

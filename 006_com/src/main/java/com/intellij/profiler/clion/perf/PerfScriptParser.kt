@@ -80,9 +80,9 @@ class PerfScriptParser(private val onSampleParsed: (PerfSample) -> Unit) : LineB
   }
 
   fun finish() {
-    if (isIncomplete()) {
+    if (isIncomplete() && currentThreadName != null && currentThreadId != null) {
       // isIncomplete can be true with frames present but no thread id, for example after frames
-      // that follow a discarded line. In that case the !! operators here throw.
+      // that follow a discarded line. In that case those frames are not emitted.
       onSampleParsed(PerfSample(ArrayList(currentFrames), currentThreadName!!, currentThreadId!!))
     }
     currentFrames.clear()
