@@ -94,7 +94,7 @@ public class CPPQtUiClassAction extends OCNewFileWithSelectedExtensionAction<CPP
         // Both overloads ignore selectedName. File names always come from myFilename and the
         // single extension pair from getExtensions. For example, "mywidget" with cpp/h gives
         // mywidget.cpp, mywidget.h and mywidget.ui.
-        return getNewNames(myFilename, getExtensions(myState.project).get(0));
+        return getNewNames(myFilename, getExtensions(sampleFile.getProject()).get(0));
     }
 
     @NotNull
