@@ -7,6 +7,7 @@ import com.intellij.openapi.actionSystem.Presentation
 import com.intellij.openapi.actionSystem.impl.SimpleDataContext
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.project.impl.ProjectManagerImpl
+import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.vfs.LocalFileSystem
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -27,5 +28,20 @@ class CMakeCreateListsActionTest {
     val lists = Files.writeString(dir.resolve("CMakeLists.txt"), "project(p)\n")
     LocalFileSystem.getInstance().refreshAndFindFileByPath(lists.toString())
     assertFalse(shown(ActionPlaces.MAIN_MENU))
+  }
+
+  @Test
+  fun `a path with a blank is written quoted, one without as it is`(@TempDir dir: Path) {
+    startApplication(emptyList())
+    Files.createDirectories(dir.resolve("my src"))
+    Files.writeString(dir.resolve("my src/main.c"), "int main(void) { return 0; }\n")
+    Files.writeString(dir.resolve("my src/util.h"), "")
+    Files.writeString(dir.resolve("util.c"), "")
+    val step = CMakeCreateListsStepAdapter(Disposer.newDisposable(), {})
+    step.prepareDirectories(LocalFileSystem.getInstance().refreshAndFindFileByPath(dir.toString())!!)
+    step.createProject()
+    val text = Files.readString(dir.resolve("CMakeLists.txt"))
+    assertTrue("include_directories(\"my src\")" in text, text)
+    assertTrue("\n        \"my src/main.c\"\n        util.c)" in text, text)
   }
 }

@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.stream.Collectors;
 
 /**
  * The step of the CMakeLists.txt wizard: finds the C and C++ sources and the header directories below the chosen
@@ -77,13 +78,21 @@ public final class CMakeCreateListsStepAdapter extends StepAdapter {
     text.append("project(").append(name).append(")\n\n");
     text.append("set(CMAKE_CXX_STANDARD 17)\n\n");
     if (!myIncludeDirs.isEmpty()) {
-      text.append("include_directories(").append(String.join(" ", myIncludeDirs)).append(")\n\n");
+      text.append("include_directories(")
+        .append(myIncludeDirs.stream().map(CMakeCreateListsStepAdapter::quote).collect(Collectors.joining(" ")))
+        .append(")\n\n");
     }
     text.append("add_executable(").append(name);
     for (String source : mySources) {
-      text.append("\n        ").append(source);
+      text.append("\n        ").append(quote(source));
     }
     text.append(")\n");
     Files.writeString(new File(myProjectDir, "CMakeLists.txt").toPath(), text, StandardCharsets.UTF_8);
+  }
+
+  /** The path as one CMake argument: quoted where it holds a blank or a character CMake reads otherwise. */
+  private static String quote(@NotNull String path) {
+    if (path.chars().noneMatch(c -> Character.isWhitespace(c) || "()#\"\\;$".indexOf(c) >= 0)) return path;
+    return "\"" + path.replace("\\", "\\\\").replace("\"", "\\\"").replace("$", "\\$") + "\"";
   }
 }
