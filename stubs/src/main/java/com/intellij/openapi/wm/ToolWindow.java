@@ -25,6 +25,11 @@ public interface ToolWindow {
     throw new UnsupportedOperationException("No content manager for tool window " + getId());
   }
 
+  /** What lives as long as the window, disposed with it. */
+  default @NotNull com.intellij.openapi.Disposable getDisposable() {
+    throw new UnsupportedOperationException("No disposable for tool window " + getId());
+  }
+
   default void setTitle(@Nullable String title) {
   }
 

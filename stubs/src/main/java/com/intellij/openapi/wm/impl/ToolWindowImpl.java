@@ -87,6 +87,13 @@ public class ToolWindowImpl implements ToolWindowEx {
 
   private final com.intellij.ui.content.ContentManager contentManager = new com.intellij.ui.content.impl.ContentManagerImpl();
 
+  private final com.intellij.openapi.Disposable disposable = com.intellij.openapi.util.Disposer.newDisposable();
+
+  @Override
+  public @NotNull com.intellij.openapi.Disposable getDisposable() {
+    return disposable;
+  }
+
   @Override
   public @NotNull com.intellij.ui.content.ContentManager getContentManager() {
     ensureContentInitialized();

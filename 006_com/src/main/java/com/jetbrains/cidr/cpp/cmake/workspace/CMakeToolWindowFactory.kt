@@ -35,8 +35,8 @@ class CMakeToolWindowFactory : ToolWindowFactory, DumbAware {
     val project = (toolWindow as ToolWindowEx).project
     updateAvailability(project, toolWindow)
 
-    // The connection gets no parent disposable here, so it is never disconnected in this code.
-    val bus = project.messageBus.connect()
+    // The connection is parented to the tool window, so it is disconnected when the window is disposed.
+    val bus = project.messageBus.connect(toolWindow.disposable)
     bus.subscribe(CidrWorkspaceListener.TOPIC, object : CidrWorkspaceListener {
       override fun initialized(workspace: CidrWorkspace) {
         updateAvailability(project, toolWindow)

@@ -34,9 +34,8 @@ class CMakeToolWindowFactory : ToolWindowFactory, DumbAware {
     val project = (toolWindow as ToolWindowEx).project
     updateAvailability(project, toolWindow)
 
-    // This connection has no parent disposable, so it stays subscribed for the life of the
-    // project's message bus.
-    project.messageBus.connect().subscribe(CidrWorkspaceListener.TOPIC, object : CidrWorkspaceListener {
+    // The connection is parented to the tool window, so it is disconnected when the window is disposed.
+    project.messageBus.connect(toolWindow.disposable).subscribe(CidrWorkspaceListener.TOPIC, object : CidrWorkspaceListener {
       override fun initialized(workspace: CidrWorkspace) {
         updateAvailability(project, toolWindow)
       }

@@ -38,7 +38,7 @@ class CMakeToolWindowFactory : ToolWindowFactory, DumbAware {
         updateAvailability(project, toolWindow)
 
         // Availability is recomputed on every workspace init and shutdown, not only the first one.
-        project.messageBus.connect().subscribe(CidrWorkspaceListener.TOPIC, object : CidrWorkspaceListener {
+        project.messageBus.connect(toolWindow.disposable).subscribe(CidrWorkspaceListener.TOPIC, object : CidrWorkspaceListener {
             override fun initialized(workspace: CidrWorkspace) {
                 updateAvailability(project, toolWindow)
             }
