@@ -51,14 +51,21 @@ public class GdbServerLauncher extends CMakeLauncher {
     if (download) Utils.markDownloaded(runFile);
     BaseProcessHandler<?> server = createGdbServerProcess(createGdbServerCommandLine(configuration));
 
-    File projectDir = getProjectBaseDir();
-    state.setConsoleBuilder(createConsoleBuilder(state, new CPPEnvironment(myDebuggerToolchain, getProject(), projectDir), projectDir));
-    CLionGDBDriverConfiguration driverConfiguration = new CLionGDBDriverConfiguration(getProject(), myDebuggerToolchain);
-    CustomGdbServerProcess process = new CustomGdbServerProcess(new TrivialRunParameters(driverConfiguration, new GeneralCommandLine()),
-                                                                createRemoteDebugParameters(runFile, configuration),
-                                                                session, state.getConsoleBuilder());
-    configProcessHandler(process.getProcessHandler(), true, true, getProject());
-    process.installServerProcess(server);
+    CustomGdbServerProcess process;
+    try {
+      File projectDir = getProjectBaseDir();
+      state.setConsoleBuilder(createConsoleBuilder(state, new CPPEnvironment(myDebuggerToolchain, getProject(), projectDir), projectDir));
+      CLionGDBDriverConfiguration driverConfiguration = new CLionGDBDriverConfiguration(getProject(), myDebuggerToolchain);
+      process = new CustomGdbServerProcess(new TrivialRunParameters(driverConfiguration, new GeneralCommandLine()),
+                                           createRemoteDebugParameters(runFile, configuration),
+                                           session, state.getConsoleBuilder());
+      configProcessHandler(process.getProcessHandler(), true, true, getProject());
+      process.installServerProcess(server);
+    }
+    catch (Throwable t) {
+      server.destroyProcess();
+      throw t;
+    }
     // Gives gdbserver its start-up time before GDB connects.
     if (configuration.getWarmUpMs() > 0) TimeoutUtil.sleep(configuration.getWarmUpMs());
     return process;

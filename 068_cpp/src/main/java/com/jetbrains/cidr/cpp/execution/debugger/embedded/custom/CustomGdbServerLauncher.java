@@ -145,7 +145,14 @@ public class CustomGdbServerLauncher extends CMakeLauncher {
     };
     // The server is wired into the debug process here but only started when the debug process
     // handler reports start, so output and termination events are never missed.
-    CustomGdbServerProcess debugProcess = (CustomGdbServerProcess)super.startDebugProcess(state, session);
+    CustomGdbServerProcess debugProcess;
+    try {
+      debugProcess = (CustomGdbServerProcess)super.startDebugProcess(state, session);
+    }
+    catch (Throwable t) {
+      serverProcess.destroyProcess();
+      throw t;
+    }
     debugProcess.installServerProcess(serverProcess);
     int warmUpMs = configuration.getWarmUpMs();
     // A warm-up of zero or less skips the wait, so GDB may connect before the server listens.
