@@ -58,4 +58,15 @@ class RemoteGdbServerLauncherTest {
     configuration.uploadFile = "/tmp/CLion/debug/app"
     assertEquals("Cannot connect to the remote host", problem())
   }
+
+  @Test
+  fun anUploadWithNoUploadPathIsRefused(@TempDir dir: Path) {
+    val (configuration, launcher) = launcherOf(dir)
+    val program = File(dir.toFile(), "app").apply { writeText("") }.path
+    configuration.downloadType = DownloadType.ALWAYS
+    configuration.hostId = "board"
+    configuration.uploadFile = null
+    assertEquals("The upload path is empty",
+                 assertThrows(ExecutionException::class.java) { launcher.prepareSymbolFile(program, configuration) }.message)
+  }
 }

@@ -57,7 +57,9 @@ public class RemoteGdbServerLauncher extends GdbServerLauncher {
     String uploadFilePath = remoteConfiguration.getUploadFile();
     // The panel always writes a non-empty path here or null. A null reaching this point would
     // break the rule that uploads need a path.
-    assert uploadFilePath != null;
+    if (uploadFilePath == null) {
+      throw new ExecutionException(CLionExecutionBundle.message("dialog.message.upload.path.empty"));
+    }
 
     RemoteCredentials credentials = RemoteDeploymentHelper.getRemoteHost(hostId);
     // A bare file name with no '/' means the upload folder was left empty, which is treated as an

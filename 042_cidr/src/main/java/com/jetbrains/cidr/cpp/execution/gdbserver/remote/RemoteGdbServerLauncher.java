@@ -57,10 +57,11 @@ public class RemoteGdbServerLauncher extends GdbServerLauncher {
       throw new ExecutionException(CLionExecutionBundle.message("dialog.message.credentials.are.not.valid"));
     }
 
-    // The upload path is assumed to be set whenever an upload is required; the assert only fires
-    // with assertions enabled.
+    // The upload path must be set whenever an upload is required.
     String uploadFile = debugConfig.getUploadFile();
-    assert uploadFile != null;
+    if (uploadFile == null) {
+      throw new ExecutionException(CLionExecutionBundle.message("dialog.message.upload.path.empty"));
+    }
 
     final RemoteCredentials connectionCredentials = RemoteDeploymentHelper.getRemoteHost(hostId);
 
