@@ -1,5 +1,6 @@
 package com.jetbrains.cidr.cpp.profiling
 
+import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.project.Project
 import com.jetbrains.cidr.cpp.profiling.error.MemoryProfileError
 import com.jetbrains.cidr.cpp.profiling.tree.MemoryProfileTreeNode
@@ -23,7 +24,11 @@ class MemoryProfileTreeDataModel(title: String, val project: Project) : DefaultT
       description.stack.frames.forEach { descriptionNode.add(MemoryProfileTreeNode(it)) }
       errorNode.add(descriptionNode)
     }
-    val root = root as MemoryProfileTreeNode
-    insertNodeInto(errorNode, root, root.childCount)
+    val insert = Runnable {
+      val root = root as MemoryProfileTreeNode
+      insertNodeInto(errorNode, root, root.childCount)
+    }
+    val application = ApplicationManager.getApplication()
+    if (application.isDispatchThread) insert.run() else application.invokeLater(insert)
   }
 }
