@@ -19,10 +19,8 @@ public abstract class MemoryProfileEditSettingsAction extends AnAction {
 
   @Override
   public void update(@NotNull AnActionEvent e) {
-    // Only ever hides the action; when available, the presentation is left as it is.
-    if (!isAvailable()) {
-      e.getPresentation().setEnabledAndVisible(false);
-    }
+    // Shows the action when available and hides it otherwise.
+    e.getPresentation().setEnabledAndVisible(isAvailable());
   }
 
   @Override
