@@ -108,7 +108,7 @@ open class LLVMCoverageComposer : CidrCoverageComposer("llvm-cov") {
     // Build the export command line
     val llvmCov = createCovCommand(profileFile, toolsProvider, configuration, environment)
     val arch = context.getUserData(ARCH_KEY)
-    executables.forEach {
+    executables?.forEach {
       // Directories, missing paths and static archives (.a) are not passed as objects; each
       // accepted object gets its own -arch when an arch is set.
       if (it.isFile && it.extension != "a") {

@@ -95,7 +95,7 @@ open class LLVMCoverageComposer : CidrCoverageComposer("llvm-cov") {
     val arch = context.getUserData(ARCH_KEY)
     // Directories, non-executables and ".a" archives are skipped. With arch "x" and executables a
     // and b, the result is "-object a -arch x -object b -arch x".
-    for (executable in executables) {
+    for (executable in executables.orEmpty()) {
       val executablePath = environment.hostMachine.getPath(executable)
       if (!Files.isExecutable(executablePath) || Files.isDirectory(executablePath) || executablePath.toString().endsWith(".a")) continue
       llvmCov.addParameters("-object", environment.toEnvPath(executable))
