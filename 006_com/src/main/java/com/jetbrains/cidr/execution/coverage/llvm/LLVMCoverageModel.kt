@@ -98,7 +98,7 @@ data class LLVMCoverageModel(
       val rawDataReader = file.reader()
       val gson = GsonBuilder().create()
       val model = try {
-        gson.fromJson(rawDataReader, LLVMCoverageModel::class.java)
+        rawDataReader.use { gson.fromJson(it, LLVMCoverageModel::class.java) }
       }
       catch (e: JsonParseException) {
         throw InvalidModelException("Malformed model", e)
