@@ -1,14 +1,19 @@
 package com.intellij.cidr.profiling.valgrind
 
 import com.intellij.idea.startApplication
+import com.intellij.openapi.ui.Messages
 import com.intellij.openapi.ui.TextFieldWithBrowseButton
 import com.intellij.ui.RawCommandLineEditor
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
 import java.awt.Component
 import java.awt.Container
+import java.nio.file.Files
+import java.nio.file.Path
+import javax.swing.JButton
 
 class ValgrindConfigurableTest {
   private fun all(c: Component): List<Component> = listOf(c) + ((c as? Container)?.components?.flatMap { all(it) } ?: emptyList())
@@ -38,5 +43,27 @@ class ValgrindConfigurableTest {
     assertTrue(page.isModified)
     page.reset()
     assertFalse(page.isModified)
+  }
+
+  @Test
+  fun aFileAddedAfterApplyIsStoredOnlyByTheNextApply(@TempDir dir: Path) {
+    startApplication(emptyList())
+    val settings = ValgrindSettings.getInstance()
+    settings.suppressionFiles = mutableListOf("a.supp")
+    val page = ValgrindConfigurable()
+    val component = page.createComponent()
+    page.reset()
+    page.apply()
+
+    val added = Files.writeString(dir.resolve("b.supp"), "").toString()
+    Messages.setTestInputDialog { added }
+    try {
+      all(component).filterIsInstance<JButton>().single { it.text == "Add" }.doClick()
+    }
+    finally {
+      Messages.setTestInputDialog(null)
+    }
+    assertEquals(listOf("a.supp"), settings.suppressionFiles)
+    assertTrue(page.isModified)
   }
 }

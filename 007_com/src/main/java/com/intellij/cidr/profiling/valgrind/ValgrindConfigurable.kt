@@ -83,9 +83,9 @@ class ValgrindConfigurable : SearchableConfigurable {
   override fun apply() {
     mySettings.valgrindPath = myValgrindPathTextFieldWithBrowseButton.text
     mySettings.analysisOptions = myCommandLineEditor.text
-    // Hands over the working list itself, not a copy. Later edits in this form act on the same
-    // list until reset makes a new copy.
-    mySettings.suppressionFiles = mySuppressionFiles
+    // Hands over a copy of the working list, so later edits in this form stay out of the stored
+    // settings until the next apply.
+    mySettings.suppressionFiles = ArrayList(mySuppressionFiles)
   }
 
   override fun reset() {
