@@ -157,7 +157,7 @@ class CLionLearningCourse : LearningCourseBase(OCLanguage.getInstance().id) {
    * before parsing. For example "BasicEditing/Actions.cpp.sample" resolves to
    * "modules/cpp/BasicEditing/Actions.cpp.sample".
    */
-  private fun loadCppSample(path: String): LessonSample = parseLessonSample(DataLoader.getResourceAsStream("modules/cpp/$path", javaClass.classLoader).readBytes().toString(Charsets.UTF_8))
+  private fun loadCppSample(path: String): LessonSample = parseLessonSample(DataLoader.getResourceAsStream("modules/cpp/$path", javaClass.classLoader).use { it.readBytes() }.toString(Charsets.UTF_8))
 
   /**
    * A getter, so each read builds a fresh mutable map. Keys must match the lessons' ids, and each

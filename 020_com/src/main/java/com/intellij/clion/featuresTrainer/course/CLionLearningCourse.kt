@@ -125,7 +125,7 @@ class CLionLearningCourse : LearningCourseBase(OCLanguage.getInstance().id) {
    * UTF-8. For example, "BasicEditing/Comment.cpp.sample" loads
    * "modules/cpp/BasicEditing/Comment.cpp.sample".
    */
-  private fun loadCppSample(path: String): LessonSample = parseLessonSample(DataLoader.getResourceAsStream("modules/cpp/${path}", this::class.java.classLoader).readBytes().toString(Charsets.UTF_8))
+  private fun loadCppSample(path: String): LessonSample = parseLessonSample(DataLoader.getResourceAsStream("modules/cpp/${path}", this::class.java.classLoader).use { it.readBytes() }.toString(Charsets.UTF_8))
 
   /**
    * Inner so that it can pass the course's langSupport to IftModule.
