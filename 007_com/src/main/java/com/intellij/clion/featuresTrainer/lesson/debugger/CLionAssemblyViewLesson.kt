@@ -49,6 +49,7 @@ class CLionAssemblyViewLesson : CLionLesson("CodeAssistance.Assembly",
     lateinit var invokeMenuTaskId: TaskContext.TaskId
     var initialAssemblyText = ""
     var currAssemblyText = ""
+    var refreshedAssemblyText = ""
 
     task {
       // Saved so later tasks can restore back to this step when the assembly diff view is gone.
@@ -121,15 +122,17 @@ class CLionAssemblyViewLesson : CLionLesson("CodeAssistance.Assembly",
     }
 
     task {
-      // Re-reads the assembly text on a pooled thread and completes once it differs from the initial one
+      // Re-reads the assembly text on the UI thread and completes once it differs from the initial one
       trigger {
-        ApplicationManager.getApplication().executeOnPooledThread {
+        ApplicationManager.getApplication().invokeLater {
           findEditorComponent(this)?.let { currAssemblyText = it.editor.document.text }
         }
-        // The pooled-thread read finishes after this comparison, so the result is seen on a later
-        // poll of the trigger; until a read lands, currAssemblyText stays empty and differs from
-        // any non-empty initial text.
-        initialAssemblyText != currAssemblyText
+        // The queued read finishes after this comparison, so the result is seen on a later
+        // poll of the trigger; until a read lands, currAssemblyText stays empty and is not
+        // compared.
+        (currAssemblyText.isNotEmpty() && initialAssemblyText != currAssemblyText).also {
+          if (it) refreshedAssemblyText = currAssemblyText
+        }
       }
     }
 
@@ -143,14 +146,13 @@ class CLionAssemblyViewLesson : CLionLesson("CodeAssistance.Assembly",
     }
 
     task {
-      // Same polling as the refresh check, but still compared with the text captured before -O3,
-      // so changes made through the options group are not required to differ from the refreshed
-      // output.
+      // Same polling as the refresh check, but compared with the refreshed output, so changes
+      // made through the options group are required to differ from it.
       trigger {
-        ApplicationManager.getApplication().executeOnPooledThread {
+        ApplicationManager.getApplication().invokeLater {
           findEditorComponent(this)?.let { currAssemblyText = it.editor.document.text }
         }
-        initialAssemblyText != currAssemblyText
+        currAssemblyText.isNotEmpty() && refreshedAssemblyText != currAssemblyText
       }
     }
 
@@ -161,7 +163,7 @@ class CLionAssemblyViewLesson : CLionLesson("CodeAssistance.Assembly",
 
   /**
    * Looks the editor up by accessible name rather than through the task's editor, since the read
-   * runs on a pooled thread; returns null when no such editor is showing.
+   * runs outside the task's check; returns null when no such editor is showing.
    */
   private fun findEditorComponent(context: TaskContext): EditorComponentImpl? {
     return LearningUiUtil.findComponentOrNull(context.project, EditorComponentImpl::class.java) { ui ->
