@@ -11,4 +11,9 @@ public class Caret {
   public void moveToOffset(int offset) {
     this.offset = offset;
   }
+
+  /** Whether the caret selects a range; the plain caret keeps no selection. */
+  public boolean hasSelection() {
+    return false;
+  }
 }

@@ -16,6 +16,10 @@ public class CaretModel {
     return caret;
   }
 
+  public java.util.List<Caret> getAllCarets() {
+    return java.util.List.of(caret);
+  }
+
   public int getOffset() {
     return caret.getOffset();
   }

@@ -42,6 +42,13 @@ class CLionMultipleSelectionLesson(sample: LessonSample) :
       // The replace step assumes selecting all occurrences produced exactly 10 carets. Any other
       // count restores the state.
       restoreState { editor.caretModel.caretCount != 10 }
+      stateCheck {
+        val chars = editor.document.charsSequence
+        editor.caretModel.allCarets.all {
+          !it.hasSelection() && it.offset >= "double".length &&
+          chars.subSequence(it.offset - "double".length, it.offset).toString() == "double"
+        }
+      }
       test { type("double") }
     }
 
