@@ -36,4 +36,17 @@ class CMakeTraceToolWindowUiTest {
     assertEquals(trace, ApplicationManager.getApplication().executeOnPooledThread(Callable { traced.hostMachinePath }).get())
     assertSame(OutputProfileOptionNotFoundEventTraceFile, profiles["NoOutput"])
   }
+
+  @Test
+  fun aRelativeTraceOfAProfileWithoutEnvironmentLiesInItsGenerationDirectory(@TempDir dir: Path) {
+    startApplication(emptyList())
+    val project = (ProjectManager.getInstance() as ProjectManagerImpl).openProject(dir)
+    CMakeSettings.getInstance(project).profiles = listOf(
+      CMakeSettings.Profile("Relative", toolchainName = "No such toolchain", generationOptions = "--profiling-format=google-trace --profiling-output=trace.json"))
+    CMakeWorkspace.getInstance(project).scheduleReload(false)
+
+    val traced = CMakeTraceToolWindowUi(project).getProfiles().getValue("Relative") as SuccessfulEventTraceFileContainer
+    assertEquals(traced.generatorDir.toPath().resolve("trace.json").toAbsolutePath(),
+                 ApplicationManager.getApplication().executeOnPooledThread(Callable { traced.hostMachinePath }).get())
+  }
 }

@@ -114,7 +114,7 @@ class CMakeTraceToolWindowUi(project: Project) : EventTraceToolWindowUi<EventTra
         val environment = userObject as CPPEnvironment?
         return when {
           tracePath.isAbsolute -> tracePath
-          environment == null -> tracePath.toAbsolutePath()
+          environment == null -> generatorDir.toPath().resolve(tracePath).toAbsolutePath()
           else -> environment.hostMachine.getPath(generatorDir.toString()).resolve(tracePath)
         }
       }

@@ -114,7 +114,7 @@ class CMakeTraceToolWindowUi(project: Project) : EventTraceToolWindowUi<EventTra
               ApplicationManager.getApplication().assertIsNonDispatchThread()
               val environment = userObject as CPPEnvironment?
               return if (cPath.isAbsolute) cPath
-              else if (environment == null) cPath.toAbsolutePath()
+              else if (environment == null) generatorDir.toPath().resolve(cPath).toAbsolutePath()
               else environment.hostMachine.getPath(generatorDir.toString()).resolve(cPath) // path from the target isn't absolute, resolve it with generatorDir to get absolute path
             }
         }

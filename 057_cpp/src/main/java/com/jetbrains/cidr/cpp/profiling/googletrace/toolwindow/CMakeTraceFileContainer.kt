@@ -20,7 +20,7 @@ class CMakeTraceFileContainer(private val userTracePath: Path, temporalPath: Fil
             val remoteGeneratorPath = userObject.hostMachine.getPath(this.generatorDir.toString())
             remoteGeneratorPath.resolve(userTracePath)
         } else {
-            userTracePath.toAbsolutePath()
+            (generatorDir?.resolve(userTracePath) ?: userTracePath).toAbsolutePath()
         }
     }
 }
