@@ -3,6 +3,7 @@ package com.jetbrains.cidr.cpp.cmake.python
 import com.intellij.facet.Facet
 import com.intellij.facet.FacetManager
 import com.intellij.facet.FacetManagerListener
+import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.application.readAction
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.components.service
@@ -82,13 +83,17 @@ class CMakePythonSdkService(
                     // lastPythonSdk is lateinit and only set by getPythonSdk or a previous facet
                     // event, so the isInitialized check keeps the first event from throwing; an
                     // unchanged interpreter triggers no reload.
-                    if (::lastPythonSdk.isInitialized && lastPythonSdk.get() == currentPythonSdk) {
-                        return@launch
+                    synchronized(this@CMakePythonSdkService) {
+                        if (::lastPythonSdk.isInitialized && lastPythonSdk.get() == currentPythonSdk) {
+                            return@launch
+                        }
+                        // Only local interpreter changes are tracked
+                        if (!PythonSdkUtil.isRemote(currentPythonSdk)) {
+                            lastPythonSdk = Ref.create(currentPythonSdk)
+                        }
                     }
 
-                    // Only local interpreter changes are tracked
                     if (!PythonSdkUtil.isRemote(currentPythonSdk)) {
-                        lastPythonSdk = Ref.create(currentPythonSdk)
                         if (AdvancedSettings.getBoolean("cmake.python.propagate.interpreter")) {
                             if (project.isInitializedPlainCMakeProject) {
                                 // The reload and the Listener notification happen only when the
@@ -100,7 +105,7 @@ class CMakePythonSdkService(
                                     // interpreter.
                                     CMakeWorkspace.getInstance(project).scheduleReload(CMakeWorkspaceReloadTask.clearCache())
 
-                                    project.messageBus.syncPublisher(Listener.TOPIC).onChange()
+                                    ApplicationManager.getApplication().messageBus.syncPublisher(Listener.TOPIC).onChange()
                                 }
                             }
                         }
