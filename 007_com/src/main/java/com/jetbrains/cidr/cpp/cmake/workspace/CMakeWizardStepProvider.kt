@@ -48,7 +48,7 @@ class CMakeWizardStepProvider : OpenWizardStepProvider {
           val futures = extensions.map { future -> future.getFuture(project) }.toTypedArray()
           CompletableFuture
             .allOf(*futures)
-            .thenAccept {
+            .whenComplete { _, _ ->
               ForceReloadTask(project).invoke()
               result.complete(null)
             }

@@ -27,7 +27,7 @@ class CMakeWizardStepProvider : OpenWizardStepProvider {
         }
 
         // The step is produced only after every profileLoadContributor future completes normally.
-        CompletableFuture.allOf(*extensionFutures.toTypedArray()).thenAccept {
+        CompletableFuture.allOf(*extensionFutures.toTypedArray()).whenComplete { _, _ ->
           future.complete(ConfigurableStepAdapter(CMakeWizardConfigurable(project), 100) {
             // Applying the step forces a full reload.
             project.service<CMakeWizardLoadDependencyService>().future.complete(ReloadFlag.FORCE_RELOAD)

@@ -30,7 +30,7 @@ class CMakeWizardStepProvider : OpenWizardStepProvider {
     val futures = EP_NAME.extensions.map { it.getFuture(project) }
     // With no registered contributors, allOf is already complete and the step is built at once.
     val all: CompletableFuture<*> = CompletableFuture.allOf(*futures.toTypedArray())
-    all.thenAccept(StepCompleter(result, project))
+    all.whenComplete { _, _ -> StepCompleter(result, project).accept(null) }
     return result
   }
 
