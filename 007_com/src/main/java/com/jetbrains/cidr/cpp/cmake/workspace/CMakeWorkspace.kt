@@ -73,10 +73,10 @@ class CMakeWorkspace(project: Project, projectScope: CoroutineScope) : CidrWorks
 
   /** Runs the reload tasks once the workspace is linked, skipping those that find nothing changed. */
   val watcher: CMakeWorkspaceWatcher = CMakeWorkspaceWatcher(this)
-  /** The model configuration the resolve configuration stands for: the one of a target named as it is displayed. */
+  /** The model configuration the resolve configuration stands for: the one of the target and profile it was added for, named as it is displayed. */
   fun getCMakeConfigurationFor(configuration: com.jetbrains.cidr.lang.workspace.OCResolveConfiguration?): com.jetbrains.cidr.cpp.cmake.model.CMakeConfiguration? {
     if (configuration == null) return null
-    return modelTargets.asSequence().flatMap { it.getBuildConfigurations().asSequence() }.firstOrNull { it.name == configuration.displayName }
+    return modelTargets.asSequence().flatMap { target -> target.getBuildConfigurations().asSequence().filter { "${target.name}-${it.profileName}" == configuration.uniqueId } }.firstOrNull { it.name == configuration.displayName }
   }
 
   /** The loaded profile the configuration was generated for. */
@@ -328,7 +328,18 @@ class CMakeWorkspace(project: Project, projectScope: CoroutineScope) : CidrWorks
    * thread (an unload or a cleared cache's reload started there waits for it).
    */
   private fun updateResolveConfigurations(targets: List<CMakeTarget>) {
-    if (ApplicationManager.getApplication().isDispatchThread) return runBlockingCancellable { withContext(Dispatchers.Default) { updateResolveConfigurations(targets) } }
+    val application = ApplicationManager.getApplication()
+    if (application.isDispatchThread) {
+      val commit = runBlockingCancellable { withContext(Dispatchers.Default) { prepareResolveConfigurations(targets) } }
+      application.runWriteAction(Computable { commit() })
+      return
+    }
+    val commit = prepareResolveConfigurations(targets)
+    application.invokeAndWait { application.runWriteAction(Computable { commit() }) }
+  }
+
+  /** Builds the resolve configurations of [targets]; the returned action commits them (in a write action on the UI thread). */
+  private fun prepareResolveConfigurations(targets: List<CMakeTarget>): () -> Unit {
     val ocModel = OCWorkspace.getInstance(project).getModifiableModel(CMakeWorkspace::class.java.name, true)
     val compilerInfoSession = CompilerInfoCache().createSession(EmptyProgressIndicator())
     for (target in targets) {
@@ -355,6 +366,6 @@ class CMakeWorkspace(project: Project, projectScope: CoroutineScope) : CidrWorks
     compilerInfoSession.waitForAll(messages)
     messages.entrySet().forEach { (id, each) -> each.forEach { LOG.warn("$id: ${it.text}") } }
     ocModel.preCommit()
-    ApplicationManager.getApplication().runWriteAction(Computable { ocModel.commit() })
+    return { ocModel.commit() }
   }
 }
