@@ -91,7 +91,7 @@ class DebugTargetLauncher(private val cidrState: CidrCommandLineState, private v
         )
         // Each script line becomes a console command run through the GDB/MI interpreter, so plain
         // GDB CLI lines can be written in the script.
-        ConnectionMode.CUSTOM_SCRIPT -> debugTargetParameters.customScript.lines().map { "0-interpreter-exec console $it" }.toMutableSmartList()
+        ConnectionMode.CUSTOM_SCRIPT -> debugTargetParameters.customScript.lines().map { "0-interpreter-exec console \"${it.replace("\\", "\\\\").replace("\"", "\\\"")}\"" }.toMutableSmartList()
         else -> mutableListOf("-target-select remote ${debugTargetParameters.gdbRemoteString}")
       }
 
@@ -123,9 +123,9 @@ class DebugTargetLauncher(private val cidrState: CidrCommandLineState, private v
       configProcessHandler(clionDebugProcess.processHandler, false, true, getProject())
       extensionsManager.attachExtensionsToProcess(runProfile, clionDebugProcess.processHandler, cppEnvironment, cidrState.runnerSettings, runnerId, context)
 
-      // The file is recorded as downloaded once the process is built, before GDB runs the script,
+      // When a download is scripted, the file is recorded as downloaded once the process is built, before GDB runs the script,
       // so a failed load is still counted as an upload.
-      Utils.markDownloaded(symbolFile)
+      if (download) Utils.markDownloaded(symbolFile)
       return clionDebugProcess
     }
     catch (e: IOException) {

@@ -204,7 +204,7 @@ open class DebugTargetLauncher(
       manager.attachExtensionsToProcess(
         runConfiguration, xdebugProcess.processHandler, environment, this.cidrState.runnerSettings, executorId, extensionContext
       )
-      gdbServerService.markDownloaded(runFile)
+      if (debugTargetParameters.downloadType != DownloadType.NONE) gdbServerService.markDownloaded(runFile)
       return xdebugProcess
     }
     catch (e: IOException) {
