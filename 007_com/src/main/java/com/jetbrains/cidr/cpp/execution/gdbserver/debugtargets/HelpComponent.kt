@@ -112,7 +112,7 @@ class HelpComponent(private val coroutineScope: CoroutineScope, disposable: Disp
     if (newExe.isNotBlank()) {
       // putIfAbsent keeps help already gathered for this path; null marks "known, not yet run".
       gdbServersHelpLRU.putIfAbsent(newExe, null)
-      PropertiesComponent.getInstance().setList(GDBSERVERS_PERSISTENCE_KEY, gdbServersHelpLRU.keys)
+      PropertiesComponent.getInstance().setList(GDBSERVERS_PERSISTENCE_KEY, synchronized(gdbServersHelpLRU) { gdbServersHelpLRU.keys.toList() })
     }
 
     exePath = newExe
@@ -122,7 +122,7 @@ class HelpComponent(private val coroutineScope: CoroutineScope, disposable: Disp
   }
 
   val historyProvider: () -> List<String>
-    get() = { gdbServersHelpLRU.keys.toList() }
+    get() = { synchronized(gdbServersHelpLRU) { gdbServersHelpLRU.keys.toList() } }
 
   private fun loadHelp() {
     val currentPath = exePath

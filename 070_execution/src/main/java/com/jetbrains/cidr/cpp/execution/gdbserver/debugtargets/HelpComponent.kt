@@ -108,7 +108,7 @@ class HelpComponent(private val project: Project, private val coroutineScope: Co
             gdbServersHelpLRU.putIfAbsent(newExe, null)
             PropertiesComponent.getInstance().setList(
                 GDBSERVERS_PERSISTENCE_KEY,
-                gdbServersHelpLRU.keys
+                synchronized(gdbServersHelpLRU) { gdbServersHelpLRU.keys.toList() }
             )
         }
         this.exePath = newExe
@@ -118,7 +118,7 @@ class HelpComponent(private val project: Project, private val coroutineScope: Co
     }
 
     val historyProvider: () -> List<String>
-        get() = { gdbServersHelpLRU.keys.toList() }
+        get() = { synchronized(gdbServersHelpLRU) { gdbServersHelpLRU.keys.toList() } }
 
     @RequiresEdt
     private fun loadHelp() {
