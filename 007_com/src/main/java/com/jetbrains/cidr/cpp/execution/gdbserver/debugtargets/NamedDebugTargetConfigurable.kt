@@ -271,6 +271,7 @@ class NamedDebugTargetConfigurable(val project: Project) : Configurable {
     RunManagerImpl.getInstanceImpl(project).let { runManager ->
       // first remove old configurations
       runManager.removeConfigurations(runManager.allSettings.filter { deletedItems.contains(it.configuration) })
+      deletedItems.clear()
       // then add new and apply all
       editors.forEach {
         it.apply()
