@@ -46,7 +46,15 @@ class DockerToolchainTest {
     val runtime = RemoteDockerRuntime.create(DockerCloudConfiguration(), null)
     val holder = DockerCredentialsHolder("Docker", "gcc:13", null, null)
     fun settings(options: String) = DockerContainerSettings().apply { runCliOptions = options }
-    assertNull(CidrDockerUtil.getConfig(holder, settings("--user 1000:1000 -e A=1"), runtime, emptyList(), null).user)
+    System.setProperty("clion.docker.enable.options", "true")
+    try {
+      assertNull(CidrDockerUtil.getConfig(holder, settings("--user 1000:1000 -e A=1"), runtime, emptyList(), null).user)
+    }
+    finally {
+      System.clearProperty("clion.docker.enable.options")
+    }
+    // with the container options off, the user they name is not used either
+    assertTrue(CidrDockerUtil.getConfig(holder, settings("--user 1000:1000 -e A=1"), runtime, emptyList(), null).user!!.matches(Regex("\\d+:\\d+")))
     assertTrue(CidrDockerUtil.getConfig(holder, settings("-e A=1"), runtime, emptyList(), null).user!!.matches(Regex("\\d+:\\d+")))
     val elevated = CidrProcessBuilder.Parameters(false, false, false, false, true, false, false, null)
     assertEquals("root", CidrDockerUtil.getConfig(holder, null, runtime, emptyList(), elevated).user)

@@ -115,7 +115,7 @@ public final class CidrDockerUtil {
       // from a path.
       String resource = commands.stream().map(CommandLineUtil::posixQuote).collect(Collectors.joining(" "))
                         + " < "
-                        + pathMapper.convertToRemote(redirectInputFile.getPath());
+                        + CommandLineUtil.posixQuote(pathMapper.convertToRemote(redirectInputFile.getPath()));
       // Old parameters must be cleared before adding "-c", or they would follow the shell script
       // as extra arguments.
       commandLine.getParametersList().clearAll();
@@ -180,7 +180,7 @@ public final class CidrDockerUtil {
     };
     // A user is chosen automatically only when the run options do not name one; an explicit user
     // in the options always wins.
-    if (containerSettings == null || !optionsHaveUserSpecified(dockerRuntime, containerSettings.getRunCliOptions())) {
+    if (containerSettings == null || !isOptionsEnabled || !optionsHaveUserSpecified(dockerRuntime, containerSettings.getRunCliOptions())) {
       tweakUserInConfig(dockerRuntime, parameters, config);
     }
     return config;
