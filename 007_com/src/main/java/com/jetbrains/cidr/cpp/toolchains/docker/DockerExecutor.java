@@ -80,7 +80,7 @@ public final class DockerExecutor implements Disposable {
   public void dispose() {
     // Only futures still held by the cache are covered; a future that has not finished yet has its
     // container removed once it completes.
-    applicationRuntime.asMap().values().forEach(future -> future.thenAccept(DockerApplicationRuntimeWrapper::removeContainer));
+    applicationRuntime.synchronous().invalidateAll();
   }
 
   public @NotNull ProcessOutput exec(
@@ -205,8 +205,8 @@ public final class DockerExecutor implements Disposable {
       rwLock.readLock().lock();
       // This check runs while the read lock is held, so removal cannot mark the container
       // destroyed between the check and the exec.
-      CidrDockerUtil.LOG.assertTrue(!isDestroyed, "Attempt to exec in destroyed container");
       try {
+        CidrDockerUtil.LOG.assertTrue(!isDestroyed, "Attempt to exec in destroyed container");
         return runtime.execWithoutTty(command, workingDir, envVars);
       }
       finally {
