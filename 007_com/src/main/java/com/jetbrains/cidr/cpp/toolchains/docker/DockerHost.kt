@@ -196,8 +196,10 @@ class DockerHost(
       if (Files.exists(localPrettyPrintersDirectory)) {
         // Depth 1 lists only the immediate children; the directory itself is kept so a running
         // container's bind mount stays valid.
-        Files.walk(localPrettyPrintersDirectory, 1).forEach {
-          if (it != localPrettyPrintersDirectory) FileUtil.deleteRecursively(it)
+        Files.walk(localPrettyPrintersDirectory, 1).use { stream ->
+          stream.forEach {
+            if (it != localPrettyPrintersDirectory) FileUtil.deleteRecursively(it)
+          }
         }
       }
       FileUtil.copyDir(CidrDebuggerPathManager.getBundledGDBSTLPrettyPrinters(), localPrettyPrintersDirectory.toFile())
