@@ -135,6 +135,9 @@ public abstract class OCDFAInspectionBaseRunner {
       });
     }
     catch (CancellationException e) {
+      if (e instanceof ControlFlowException) {
+        throw e;
+      }
       ClangUtils.warnClangd(LOG, "clangd DFA cancelled by service: " + e.getMessage());
       return null;
     }
@@ -147,9 +150,10 @@ public abstract class OCDFAInspectionBaseRunner {
       return null;
     }
     catch (Exception e) {
-      if (!(e instanceof ControlFlowException)) {
-        ClangUtils.warnClangd(LOG, e);
+      if (e instanceof ControlFlowException) {
+        ExceptionUtil.rethrow(e);
       }
+      ClangUtils.warnClangd(LOG, e);
       return null;
     }
     finally {
@@ -310,7 +314,9 @@ public abstract class OCDFAInspectionBaseRunner {
               // sets the fraction to 4/12 ≈ 0.33.
               indicator.setFraction((double)processedFiles.incrementAndGet() / (files.size() * 3));
               if (input != null) {
-                builder.addInput(input, file);
+                synchronized (builder) {
+                  builder.addInput(input, file);
+                }
               }
             });
         });
