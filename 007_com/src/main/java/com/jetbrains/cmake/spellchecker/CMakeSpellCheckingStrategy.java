@@ -145,10 +145,9 @@ public final class CMakeSpellCheckingStrategy extends SpellcheckingStrategy {
             final String prefix = KNOWN_WORD_PREFIXES[i];
             if (StringUtil.startsWith(word, prefix)) {
               start += prefix.length();
-              // The word consisted entirely of prefixes; the break leaves start at or past end,
-              // and that range is still reported below.
+              // The word consisted entirely of prefixes, so it is accepted.
               if (start >= end) {
-                break;
+                return;
               }
 
               word = getWord(text, start, end);
