@@ -265,6 +265,7 @@ public final class ClangUtils {
     // Order matters. The input language is checked before MSVC flags are filtered, and search
     // paths are removed before the compatibility flags are added. -fconcepts is dropped last,
     // after addConceptsIfNeeded has read it to detect GCC concepts mode.
+    compilerSwitches = adjustCudaInputLanguageIfNeeded(compilerSwitches);
     compilerSwitches = addInputLanguageIfNeeded(ccInfo, compilerSwitches, switchBuilder);
     compilerSwitches = filterOutSearchPaths(compilerSwitches);
     compilerSwitches = correctMsvcCppVersionIfNeeded(compilerSwitches);
@@ -470,11 +471,11 @@ public final class ClangUtils {
           String cppFlag = updatedFlags.get(index);
 
           // "-std:c++latest" and "/std:c++latest" both become -std=c++2a. Other "/std:c++NN"
-          // switches only have their leading "/" turned into "-".
+          // switches become "-std=c++NN".
           if (cppFlag.endsWith("std:c++latest")) {
               updatedFlags.set(index, "-std=c++2a");
           } else {
-              updatedFlags.set(index, "-" + cppFlag.substring(1));
+              updatedFlags.set(index, "-std=" + cppFlag.substring("/std:".length()));
           }
       }
 
@@ -527,16 +528,16 @@ public final class ClangUtils {
                defines.contains("_M_IX86") || defines.contains("_M_I86") ||
                defines.contains("__X86__") || defines.contains("__I86__") || defines.contains("_X86_")) {
       architecture = "i386";
+    } else if (defines.contains("__aarch64__") || defines.contains("_M_ARM64")) {
+      architecture = "arm64";
     } else if (defines.contains("__arm__") || defines.contains("_M_ARM")) {
       architecture = "arm";
-    } else if (defines.contains("__aarch64__")) {
-      architecture = "arm64";
     } else if (defines.contains("__mips__")) {
       architecture = "mips";
-    } else if (defines.contains("__powerpc__") || defines.contains("_M_PPC")) {
-      architecture = "powerpc";
     } else if (defines.contains("__powerpc64__")) {
       architecture = "powerpc64";
+    } else if (defines.contains("__powerpc__") || defines.contains("_M_PPC")) {
+      architecture = "powerpc";
     }
     return architecture;
   }
@@ -1308,6 +1309,7 @@ public final class ClangUtils {
       return clangFuture.get();
     }
     catch (InterruptedException ex) {
+      Thread.currentThread().interrupt();
       logExceptionOnce(Level.WARNING, "Interrupted", ex);
     }
     catch (ExecutionException ex) {
@@ -1371,10 +1373,10 @@ public final class ClangUtils {
 
     if (doc == null) return null;
 
-    // Document lines are 0-based, and the column is made 1-based by adding 1. The code-fragment
-    // branch uses StringUtil's conversion instead.
+    // Document lines and columns are 0-based, as in the code-fragment branch, which uses
+    // StringUtil's conversion instead.
     int line = doc.getLineNumber(offset);
-    int column = offset - doc.getLineStartOffset(line) + 1;
+    int column = offset - doc.getLineStartOffset(line);
     return LineColumn.of(line, column);
   }
 
