@@ -797,14 +797,16 @@ public class ClangdCodeCompletionProvider implements ExternalCompletionProvider 
             OCSymbolKind symbolKind = null;
 
             if (psiElem instanceof OCSymbolDeclarator) {
-              // getSymbol() is dereferenced without a null check here.
-              symbolKind = ((OCSymbolDeclarator<?>)psiElem).getSymbol().getKind();
+              // A declarator without a symbol leaves the kind unset.
+              OCSymbol declSymbol = ((OCSymbolDeclarator<?>)psiElem).getSymbol();
+              symbolKind = declSymbol != null ? declSymbol.getKind() : null;
             }
             else {
               psiElem = psiElem.getParent();
 
               if (psiElem instanceof OCSymbolDeclarator) {
-                symbolKind = ((OCSymbolDeclarator<?>)psiElem).getSymbol().getKind();
+                OCSymbol parentSymbol = ((OCSymbolDeclarator<?>)psiElem).getSymbol();
+                symbolKind = parentSymbol != null ? parentSymbol.getKind() : null;
               }
             }
             if (symbolKind != null) {
@@ -1132,7 +1134,7 @@ public class ClangdCodeCompletionProvider implements ExternalCompletionProvider 
     PsiFile psiFile = parameters.getOriginalFile();
     VirtualFile virtualFile = psiFile.getViewProvider().getVirtualFile();
     ClangLanguageService service = ClangLanguageServiceProvider.getIfStarted(project);
-    if (service.isFileBanned(virtualFile.getUrl())) {
+    if (service == null || service.isFileBanned(virtualFile.getUrl())) {
       return;
     }
     if (psiFile instanceof OCCodeFragmentImpl) {

@@ -593,14 +593,16 @@ public class ClangdCodeCompletionProvider implements ExternalCompletionProvider,
         if (psiElem != null) {
           OCSymbolKind symbolKind = null;
           if (psiElem instanceof OCSymbolDeclarator) {
-            symbolKind = ((OCSymbolDeclarator)psiElem).getSymbol().getKind();
+            OCSymbol symbol = ((OCSymbolDeclarator)psiElem).getSymbol();
+            symbolKind = symbol != null ? symbol.getKind() : null;
           }
           else {
             // Lookup PSI often points at the name identifier, so the parent is checked for the
             // declarator.
             psiElem = psiElem.getParent();
             if (psiElem instanceof OCSymbolDeclarator) {
-              symbolKind = ((OCSymbolDeclarator)psiElem).getSymbol().getKind();
+              OCSymbol symbol = ((OCSymbolDeclarator)psiElem).getSymbol();
+              symbolKind = symbol != null ? symbol.getKind() : null;
             }
           }
 
@@ -1031,7 +1033,7 @@ public class ClangdCodeCompletionProvider implements ExternalCompletionProvider,
 
     ClangLanguageService service =
             (ClangLanguageService)ClangLanguageServiceProvider.getIfStarted(project);
-    if (service.isFileBanned(virtualFile.getUrl())) {
+    if (service == null || service.isFileBanned(virtualFile.getUrl())) {
       return;
     }
     if (psiFile instanceof OCCodeFragmentImpl) {

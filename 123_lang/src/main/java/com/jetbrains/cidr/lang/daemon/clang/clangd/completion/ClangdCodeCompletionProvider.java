@@ -1037,7 +1037,7 @@ public class ClangdCodeCompletionProvider implements ExternalCompletionProvider,
 		ClangLanguageService service = ClangLanguageServiceProvider.getIfStarted(project);
 
 		// Banned files get no clangd completion at all.
-		if (service.isFileBanned(virtualFile.getUrl())) return;
+		if (service == null || service.isFileBanned(virtualFile.getUrl())) return;
 
 		ClangLanguageService clangdService = ClangLanguageServiceProvider.getIfStarted(project);
 		VirtualFile mainVirtualFile = virtualFile;
