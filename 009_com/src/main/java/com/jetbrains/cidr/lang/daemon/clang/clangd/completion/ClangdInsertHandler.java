@@ -41,7 +41,7 @@ public class ClangdInsertHandler implements InsertHandler<LookupElement> {
 
   /**
    * Returns "" for a negative start or an empty or reversed range. An end past the document is
-   * clamped to length - 1, so the last character can never be returned.
+   * clamped to the document length.
    */
   public static String getText(Document document, int startOffset, int endOffset) {
     if (startOffset < 0 || endOffset <= startOffset) {
@@ -50,8 +50,8 @@ public class ClangdInsertHandler implements InsertHandler<LookupElement> {
     final CharSequence chars = document.getImmutableCharSequence();
     return chars
         .subSequence(
-            // Both offsets are clamped to the last character of the document
-            Math.min(chars.length() - 1, startOffset), Math.min(chars.length() - 1, endOffset))
+            // Both offsets are clamped to the document length
+            Math.min(chars.length(), startOffset), Math.min(chars.length(), endOffset))
         .toString();
   }
 
