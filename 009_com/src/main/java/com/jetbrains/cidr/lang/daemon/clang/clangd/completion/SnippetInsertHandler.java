@@ -23,7 +23,7 @@ public class SnippetInsertHandler extends TemplateInsertHandler {
   }
 
   /**
-   * Same clamping as ClangdInsertHandler.getText: the end is capped at length - 1.
+   * Both offsets are capped at the document length.
    */
   private static String getText(Document document, int startOffset, int endOffset) {
     if (startOffset < 0 || endOffset <= startOffset) {
@@ -32,8 +32,8 @@ public class SnippetInsertHandler extends TemplateInsertHandler {
     final CharSequence chars = document.getImmutableCharSequence();
     return chars
         .subSequence(
-            // Both offsets are clamped to the last character of the document
-            Math.min(chars.length() - 1, startOffset), Math.min(chars.length() - 1, endOffset))
+            // Both offsets are clamped to the end of the document
+            Math.min(chars.length(), startOffset), Math.min(chars.length(), endOffset))
         .toString();
   }
 

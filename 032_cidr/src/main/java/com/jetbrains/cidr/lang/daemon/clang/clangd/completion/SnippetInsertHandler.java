@@ -27,9 +27,8 @@ public class SnippetInsertHandler extends TemplateInsertHandler {
   private static String getText(Document document, int start, int end) {
     if (start < 0 || end <= start) return "";
     CharSequence chars = document.getImmutableCharSequence();
-    // Both bounds are clamped to length - 1, so a range that reaches the final character comes
-    // back one short, and a tail at the very end yields an empty string.
-    return chars.subSequence(Math.min(chars.length() - 1, start), Math.min(chars.length() - 1, end)).toString();
+    // Both bounds are clamped to the document length.
+    return chars.subSequence(Math.min(chars.length(), start), Math.min(chars.length(), end)).toString();
   }
 
   private static boolean hasMatchingCharAfterInsertion(@NotNull String insertion,
