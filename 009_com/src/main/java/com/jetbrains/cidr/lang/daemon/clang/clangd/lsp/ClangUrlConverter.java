@@ -36,25 +36,27 @@ public class ClangUrlConverter {
       return uri;
     }
 
+    String fixedUrl = fixFileSchemeUrl(uri);
+    String path;
     try {
-      URI javaUri = URI.create(fixFileSchemeUrl(uri));
-      String path = javaUri.getPath();
-      if (SystemInfo.isWindows) {
-        // On Windows the slash before a drive letter is dropped: "/C:/x" becomes "C:/x".
-        if (path.startsWith("/")
-            && path.length() > 2 && Character.isLetter(path.charAt(1))
-            && path.charAt(2) == ':') {
-          path = path.substring(1);
-        }
-      }
-      ClangUtils.infoClangd(LOG, "fromUri: Passed url/path '" + uri + "' decoded to '" + path + "'");
-      return path;
+      URI javaUri = URI.create(fixedUrl);
+      path = javaUri.getPath();
     }
     catch (IllegalArgumentException ex) {
-      // A string that URI cannot parse is returned as given.
+      // A string that URI cannot parse is taken as an unencoded URL, and its part after the scheme is the path.
       ClangUtils.warnClangd(LOG, "Failed to decode " + uri);
-      return uri;
+      path = fixedUrl.substring(index + "://".length());
     }
+    if (SystemInfo.isWindows) {
+      // On Windows the slash before a drive letter is dropped: "/C:/x" becomes "C:/x".
+      if (path.startsWith("/")
+          && path.length() > 2 && Character.isLetter(path.charAt(1))
+          && path.charAt(2) == ':') {
+        path = path.substring(1);
+      }
+    }
+    ClangUtils.infoClangd(LOG, "fromUri: Passed url/path '" + uri + "' decoded to '" + path + "'");
+    return path;
   }
 
   /**

@@ -31,23 +31,26 @@ public class ClangUrlConverter {
       ClangUtils.infoClangd(LOG, "fromUri: Passed url/path '" + uri + "' is already decoded");
       return uri;
     }
+    final String fixedUrl = fixFileSchemeUrl(uri);
+    @NotNull String path;
     try {
-      final URI JavaUri = URI.create(fixFileSchemeUrl(uri));
-      @NotNull String path = JavaUri.getPath();
-      // On Windows, drop the leading slash in front of a drive letter ("/C:/..." -> "C:/...")
-      if (SystemInfo.isWindows
-          && path.startsWith("/")
-          && path.length() > 2
-          && Character.isLetter(path.charAt(1))
-          && path.charAt(2) == ':') {
-        path = path.substring(1);
-      }
-      ClangUtils.infoClangd(LOG, "fromUri: Passed url/path '" + uri + "' decoded to '" + path + "'");
-      return path;
+      final URI JavaUri = URI.create(fixedUrl);
+      path = JavaUri.getPath();
     } catch (IllegalArgumentException ex) {
+      // A string that URI cannot parse is taken as an unencoded URL, and its part after the scheme is the path.
       ClangUtils.warnClangd(LOG, "Failed to decode " + uri);
-      return uri;
+      path = fixedUrl.substring(index + "://".length());
     }
+    // On Windows, drop the leading slash in front of a drive letter ("/C:/..." -> "C:/...")
+    if (SystemInfo.isWindows
+        && path.startsWith("/")
+        && path.length() > 2
+        && Character.isLetter(path.charAt(1))
+        && path.charAt(2) == ':') {
+      path = path.substring(1);
+    }
+    ClangUtils.infoClangd(LOG, "fromUri: Passed url/path '" + uri + "' decoded to '" + path + "'");
+    return path;
   }
 
   @NotNull
