@@ -426,8 +426,10 @@ public class ClangdLanguageService implements ClangLanguageService, PendingParse
                                                freeParseUsage(response, parseUsageID);
                                              });
               }
+              freeParseUsage(response, parseUsageID);
             }
             catch (Throwable thr) {
+              LOG.warn("Failed to build " + title + " request", thr);
               freeParseUsage(response, parseUsageID);
             }
           }

@@ -497,9 +497,11 @@ public final class ClangdLanguageService implements ClangLanguageService, Pendin
                   freeParseUsage(response, parseUsageID);
                 });
               }
+              freeParseUsage(response, parseUsageID);
             }
             catch (Throwable thr) {
-              // The exception is swallowed, and the caller gets a result holding a null future.
+              // The exception is logged, and the caller gets a result holding a null future.
+              LOG.warn("Failed to build " + title + " request", thr);
               freeParseUsage(response, parseUsageID);
             }
           }
