@@ -158,6 +158,10 @@ public final class ClangdRequestsPlanner {
 
   private void addTask(@NotNull ClangRequestTask task) {
     synchronized (myQueue) {
+      if (myIsStopped.get()) {
+        task.onRejected();
+        return;
+      }
       // Walks backwards from the tail and stops at the first task the new one cannot absorb, so
       // only a contiguous run of superseded tasks at the end is dropped and order ahead of it is
       // kept.
@@ -294,6 +298,7 @@ public final class ClangdRequestsPlanner {
           waitForEvent();
 
           if (myIsStopped.get()) {
+            executorQueue.addAll(takeTasks());
             // Tasks still held by the executor are rejected on stop rather than silently dropped.
             for (ClangRequestTask task : executorQueue) {
               task.onRejected();
