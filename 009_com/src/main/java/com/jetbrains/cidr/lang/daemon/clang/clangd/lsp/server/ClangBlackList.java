@@ -550,10 +550,14 @@ public class ClangBlackList {
         }
 
         // A reparse of a version already tracked replaces the earlier entry. The new PendingParse
-        // may complete at once and call removePendingParse under the same lock; that works because
-        // Java monitors are reentrant.
-        subMap.put(version, new PendingParse(cookie, this, params));
+        // may complete at once inside its constructor, before it is stored, so it is dropped here.
+        PendingParse parse = new PendingParse(cookie, this, params);
+        subMap.put(version, parse);
         myMaxPendingParsesNumber = Math.max(myMaxPendingParsesNumber, subMap.size());
+        if (CompletableFuture.allOf(parse.compilerDiagsState, parse.highlightingsState, parse.DFAInputState,
+                                    parse.namehintsState, parse.CLionClangTidyState, parse.clangTidyState).isDone()) {
+          subMap.remove(version);
+        }
       }
     }
 
