@@ -16,6 +16,7 @@ import java.io.InputStreamReader;
 import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.channels.ClosedChannelException;
@@ -128,6 +129,7 @@ public final class ClangClientServerProviderImpl implements ClangClientServerPro
       // Registration fails when the context is already disposed; the pool is then shut down and
       // nothing starts listening.
       LOG.info(ex);
+      lsp4jLogger.removeHandler(myKillHandler);
       ioService.shutdown();
       return null;
     }
@@ -267,8 +269,14 @@ public final class ClangClientServerProviderImpl implements ClangClientServerPro
         assert !ApplicationManager.getApplication().isReadAccessAllowed() : "I/O operation under read lock?";
       }
 
-      // An exception thrown by the target method comes out wrapped in InvocationTargetException.
-      return m.invoke(myServer, args);
+      // An exception thrown by the target method comes out wrapped in InvocationTargetException,
+      // so it is unwrapped here and rethrown as is.
+      try {
+        return m.invoke(myServer, args);
+      }
+      catch (InvocationTargetException e) {
+        throw e.getCause();
+      }
     }
 
     private static @Nullable Method findMethod(Class<?> clazz, Method method) {

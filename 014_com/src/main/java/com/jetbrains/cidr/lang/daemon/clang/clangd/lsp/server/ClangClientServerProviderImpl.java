@@ -15,6 +15,7 @@ import java.io.InputStreamReader;
 import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.channels.ClosedChannelException;
@@ -106,10 +107,11 @@ public final class ClangClientServerProviderImpl implements ClangClientServerPro
           // no resources to close
         }
       };
-      lsp4jLogger.addHandler(myKillHandler);
       // The handler is attached to a global JUL logger, so it must be removed when the context is
-      // disposed or it would keep stopping this connection later.
+      // disposed or it would keep stopping this connection later; it is added only once that
+      // removal is registered, which fails for a context already disposed.
       Disposer.register(context, () -> lsp4jLogger.removeHandler(myKillHandler));
+      lsp4jLogger.addHandler(myKillHandler);
 
       // Listening starts only after all wrappers and handlers are in place so no message is
       // missed.
@@ -255,7 +257,14 @@ public final class ClangClientServerProviderImpl implements ClangClientServerPro
       assert m != null;
       assert !ApplicationManager.getApplication().isWriteAccessAllowed() : "I/O operation under write lock?";
       assert !ApplicationManager.getApplication().isReadAccessAllowed() : "I/O operation under read lock?";
-      return m.invoke(myServer, args);
+      // An exception thrown by the target method comes out wrapped in InvocationTargetException,
+      // so it is unwrapped here and rethrown as is.
+      try {
+        return m.invoke(myServer, args);
+      }
+      catch (InvocationTargetException e) {
+        throw e.getCause();
+      }
     }
 
     @Nullable
