@@ -135,7 +135,7 @@ public final class ClangServerAccessorImpl implements ClangServerAccessor {
     }
 
     CompletableFuture<Integer> result = new CompletableFuture<>();
-    post(ClangInteraction.newInteraction(ClangInteractionType.ShutDown)
+    CompletableFuture<Boolean> posted = post(ClangInteraction.newInteraction(ClangInteractionType.ShutDown)
            .action(server -> {
              // State is read again on the worker thread because it may have changed between
              // posting and execution.
@@ -156,6 +156,16 @@ public final class ClangServerAccessorImpl implements ClangServerAccessor {
            })
            .onSkipped(() -> result.complete(0))
            .create());
+    if (posted == null) {
+      result.complete(0);
+    }
+    else {
+      posted.thenAccept(sent -> {
+        if (!sent) {
+          result.complete(0);
+        }
+      });
+    }
     return result;
   }
 

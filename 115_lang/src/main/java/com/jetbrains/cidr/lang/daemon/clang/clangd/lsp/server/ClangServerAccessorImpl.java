@@ -170,7 +170,9 @@ public final class ClangServerAccessorImpl implements ClangServerAccessor {
       .onSkipped(() -> realStopData.complete(ClangStopData.EMPTY))
       .onRejected(() -> realStopData.complete(ClangStopData.EMPTY))
       .create();
-    post(request);
+    if (post(request) == null) {
+      realStopData.complete(ClangStopData.EMPTY);
+    }
     return stopData;
   }
 
