@@ -93,6 +93,9 @@ public class ClangDaemonFormatProvider implements ClangFormatChangeSettingsProvi
           }
           return CFC_NO_CONTEXT_FUTURE;
         }
+        catch (ProcessCanceledException cancel) {
+          throw cancel;
+        }
         catch (Exception e) {
           // The cause's message is preferred because the future usually wraps the server's
           // exception. When there is no message at all, e.toString() stands in.
@@ -395,6 +398,7 @@ public class ClangDaemonFormatProvider implements ClangFormatChangeSettingsProvi
   private static String styleToKeepLineBreaks(@NotNull String style) {
     // Only the first ColumnLimit occurrence is rewritten, up to its line end. The rest of the
     // text, including the newline, is kept.
+    if (!style.isEmpty() && !style.endsWith("\n")) style += "\n";
     int index = style.indexOf("ColumnLimit:");
     if (index >= 0) {
       int lineEnd = style.indexOf("\n", index);

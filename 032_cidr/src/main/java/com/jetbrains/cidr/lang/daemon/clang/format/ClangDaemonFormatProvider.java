@@ -361,6 +361,7 @@ public class ClangDaemonFormatProvider implements ClangFormatChangeSettingsProvi
   private static @NotNull String styleToKeepLineBreaks(@NotNull String style){
     // ColumnLimit 0 switches off line-width wrapping in ClangFormat; an existing entry is
     // rewritten in place so the key is not there twice.
+    if (!style.isEmpty() && !style.endsWith("\n")) style += "\n";
     int index = style.indexOf("ColumnLimit:");
     if (index >= 0){
       int lineEnd = style.indexOf("\n", index);

@@ -200,6 +200,7 @@ public abstract class ClangDaemonFormatProvider implements ClangFormatChangeSett
    */
   private static @NotNull String styleToKeepLineBreaks(@NotNull String style) {
     String colLimit = "ColumnLimit:";
+    if (!style.isEmpty() && !style.endsWith("\n")) style += "\n";
     int pos = style.indexOf(colLimit);
     if (pos >= 0) {
       int nl = style.indexOf("\n", pos);
