@@ -101,4 +101,11 @@ class ModuleMapSymbolBuilderTest {
     // "module A.Sub" adds a submodule to the A declared before it.
     assertEquals(listOf("A", "A.Sub"), map.getModules().map { it.qualifiedName })
   }
+
+  @Test
+  fun anUnterminatedStringAsTheFirstTokenGivesAnEmptyMap(@TempDir dir: Path) {
+    val root = LocalFileSystem.getInstance().findFileByNioFile(dir)!!
+    val map = ModuleMapSymbolBuilder.buildModuleMap("\"Foo.h\nmodule A {}", root, context(CLanguageKind.C))
+    assertEquals(emptyList<String>(), map.getModules().map { it.qualifiedName })
+  }
 }

@@ -126,10 +126,11 @@ object ModuleMapSymbolBuilder {
     val topLevel = LinkedHashMap<String, ModuleMapSymbol>()
     val askedFeatures = LinkedHashMap<String, Boolean>()
 
-    private var token: Token? = lexer.next()
+    private var token: Token? = null
     private var lastLine = 1
 
     fun parseFile() {
+      advance()
       while (token != null) {
         if (accept("extern")) parseExtern() else parseModule(null)
       }
