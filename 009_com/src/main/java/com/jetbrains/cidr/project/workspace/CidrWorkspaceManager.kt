@@ -8,7 +8,7 @@ import com.jetbrains.cidr.project.CidrRootConfigurationListener
 
 class CidrWorkspaceManager(val project: Project) : CidrRootConfigurationListener {
     private val workspaces = mutableSetOf<CidrWorkspace>()
-    private val myBusConnectionDisposable = Disposer.newDisposable()
+    private var myBusConnectionDisposable = Disposer.newDisposable()
 
     /**
      * A copy is returned so callers can iterate without holding the lock while workspaces are
@@ -95,6 +95,7 @@ class CidrWorkspaceManager(val project: Project) : CidrRootConfigurationListener
         // The synchronizer is shut down before the bus connection is disposed.
         OCRootsSynchronizer.getInstance(project).shutdown()
         Disposer.dispose(myBusConnectionDisposable)
+        myBusConnectionDisposable = Disposer.newDisposable()
     }
 
     companion object {
