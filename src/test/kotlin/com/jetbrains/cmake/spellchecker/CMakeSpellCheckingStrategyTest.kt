@@ -35,6 +35,22 @@ class CMakeSpellCheckingStrategyTest {
   }
 
   @Test
+  fun `prefixes are cut again from the first after each cut, and a word of prefixes alone is accepted`(@TempDir dir: Path) {
+    startApplication(emptyList())
+    val project = (ProjectManager.getInstance() as ProjectManagerImpl).openProject(dir)
+    SpellCheckerManager.getInstance(project).acceptWordAsCorrect("foo", project)
+
+    val text = "libasmfoo libcxx"
+    val reported = mutableListOf<String>()
+    thread {
+      CMakeSpellCheckingStrategy.PlainTextSplitterWithPrefixes(project).split(text, TextRange(0, text.length)) {
+        reported += text.substring(it.startOffset, it.endOffset)
+      }
+    }.join()
+    assertEquals(emptyList<String>(), reported)
+  }
+
+  @Test
   fun `names, arguments and comments of a parsed file are checked, other tokens are not`(@TempDir dir: Path) {
     startApplication(emptyList())
     val project = (ProjectManager.getInstance() as ProjectManagerImpl).openProject(dir)

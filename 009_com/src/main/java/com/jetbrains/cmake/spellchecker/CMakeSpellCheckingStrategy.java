@@ -131,15 +131,14 @@ public class CMakeSpellCheckingStrategy extends SpellcheckingStrategy {
           // start moves inside the original text, so the reported range always covers only the
           // part that is still misspelled.
           start += prefix.length(); // Ex: #root#path
-          // The word was nothing but a prefix; the whole range from the old start is then
-          // reported.
-          if (start >= end) break;
+          // The word consisted entirely of prefixes, so it is accepted.
+          if (start >= end) return;
           word = CMakeSpellCheckingStrategy.getWord(text, start, end);
 
           if (!mySpeller.hasProblem(word)) return; // OK - no problem detected
 
           // Continue to cut prefixes
-          i = 0; continue; // IT HAS: #xc#_stacktool, #root#path#
+          i = -1; continue; // IT HAS: #xc#_stacktool, #root#path#
         }
 
         // The remaining word is really a problem
