@@ -124,9 +124,14 @@ public class GSAMain {
     int curArg = 0;
     boolean wasOption = true;
     // Options may come in any order, but only before the directory; each pass runs until no option
-    // matches. An option given as the last argument reads past the end of args.
+    // matches. An option given as the last argument, with no value, prints usage and exits.
     while (wasOption) {
       wasOption = false;
+      if (curArg == args.length - 1
+              && Arrays.asList("-echo", "-package", "-parserDir", "-genDir", "-import").contains(args[curArg])) {
+        help();
+        System.exit(1);
+      }
       if (curArg < args.length && args[curArg].equals("-echo")) {
         echoFileName = args[curArg + 1];
         curArg += 2;
