@@ -111,7 +111,12 @@ class MakefileCompDBAnalyzer(
     // are not missed; processTerminated is the only place the deferred is completed.
     handler.startNotify()
 
-    val exitCode = scanDeferred.await()
+    val exitCode = try {
+      scanDeferred.await()
+    }
+    finally {
+      if (!handler.isProcessTerminated) handler.destroyProcess()
+    }
     return exitCode == 0
   }
 
