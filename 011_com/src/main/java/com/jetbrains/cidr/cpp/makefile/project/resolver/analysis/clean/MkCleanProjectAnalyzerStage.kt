@@ -91,8 +91,14 @@ class MkCleanProjectAnalyzerStage(
             return cleanDeferred
         }
         // This check runs before the completion handler and listener are attached and before
-        // startNotify, so a cancellation here prevents the process from starting.
-        currentCoroutineContext().ensureActive()
+        // startNotify, so a cancellation here kills the already created process tree.
+        try {
+            currentCoroutineContext().ensureActive()
+        }
+        catch (ce: CancellationException) {
+            resolverState.environment.hostMachine.killProcessTree(handler)
+            throw ce
+        }
 
         // This handler fires only on abnormal completion (non-null cause), such as cancellation,
         // and then kills the whole process tree. A normal exit passes a null cause.

@@ -142,7 +142,6 @@ class MkMakeOutputParsingAnalyzer(
       return exitCode
     }
 
-    coroutineContext.ensureActive()
     // Completing or cancelling exitCode closes both channels, which ends the parser's reads; a
     // non-null cause means cancellation or failure, and only then is the process tree killed.
     exitCode.invokeOnCompletion { cause ->
@@ -154,6 +153,8 @@ class MkMakeOutputParsingAnalyzer(
         resolverState.environment.hostMachine.killProcessTree(makeProcess)
       }
     }
+    // Checked once the kill hook is attached: the handler has already started make.
+    coroutineContext.ensureActive()
     // Listeners must be attached before startNotify(), or early output and the termination event
     // that completes exitCode could be missed.
     makeProcess.addProcessListener(
