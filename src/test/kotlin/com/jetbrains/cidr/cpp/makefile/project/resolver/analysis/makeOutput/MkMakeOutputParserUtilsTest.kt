@@ -26,6 +26,11 @@ class MkMakeOutputParserUtilsTest {
   }
 
   @Test
+  fun `a delimiter right after a command substitution still ends the command`() {
+    assertEquals(listOf("date", "echo ''", "gcc -c a.c"), commands("echo \$(date); gcc -c a.c"))
+  }
+
+  @Test
   fun `recognises make directory changes and fatal errors`() {
     val entering = MkMakeOutputParserUtils.ENTERING_DIRECTORY_PATTERN.matchEntire("make[1]: Entering directory '/tmp/p q'")
     assertEquals("/tmp/p q", entering?.groups?.get("enteringDirectory")?.value)

@@ -177,8 +177,6 @@ private suspend fun kotlin.sequences.SequenceScope<MkRawCommand>.processSingleOu
       // Checked first so the closing token ends this nested level before any other rule can
       // consume it.
       recentTokenTypes[0] == terminatingTokenType -> {
-        lexer.advance();
-        
         break;
       }
       // Tokens following an I/O redirection are dropped up to the next command delimiter.
