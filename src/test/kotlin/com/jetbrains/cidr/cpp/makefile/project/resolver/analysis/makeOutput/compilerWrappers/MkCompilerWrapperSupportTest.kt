@@ -24,6 +24,14 @@ class MkCompilerWrapperSupportTest {
   }
 
   @Test
+  fun `an end-of-options marker inside the wrapped command is kept`() {
+    for (command in listOf("ccache -- gcc -c -- -a.c", "libtool --mode=compile -- gcc -c -- -a.c")) {
+      val result = preprocess(command).single()
+      assertEquals(listOf("gcc", "-c", "--", "-a.c"), (result as MkPreprocessedCommand).args.map { it.value }, command)
+    }
+  }
+
+  @Test
   fun `libtool script run by a shell in link mode yields a link command`() {
     val result = preprocess("/bin/sh ../libtool --mode=link gcc -o app a.o").single()
     assertTrue(result is MkPreprocessedCommand.MkPreprocessedLinkCommand)

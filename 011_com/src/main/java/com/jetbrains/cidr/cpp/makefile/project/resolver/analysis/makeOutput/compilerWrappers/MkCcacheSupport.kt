@@ -34,14 +34,17 @@ class MkCcacheSupport(private val pathFactory: CPPPathFactory) : MkCommandLinePr
                 val subcommand = ArrayList<MkParsedArg>()
                 var ccacheArgumentsSeen = false
                 for (arg in ccacheArgs) {
+                    if (!ccacheArgumentsSeen && arg.isEndOfOptions()) {
+                        continue
+                    }
                     if (!arg.isCommandLineOption()) {
                         // Once the first non-option is seen, every later argument is kept, even
                         // ones that look like options, since they belong to the wrapped command.
                         ccacheArgumentsSeen = true
                     }
-                    // End-of-options markers are dropped wherever they appear after that point,
-                    // including inside the wrapped command.
-                    if (ccacheArgumentsSeen && !arg.isEndOfOptions()) {
+                    // End-of-options markers are dropped only before that point; those inside
+                    // the wrapped command are kept.
+                    if (ccacheArgumentsSeen) {
                         subcommand.add(arg)
                     }
                 }
