@@ -132,11 +132,14 @@ class MkLibtoolSupport(
         libtoolMode = arg.libtoolMode
       } else if (!libtoolArgumentsSeen) {
         libtoolArgumentsSeen = true
+        if (arg.isEndOfOptions()) {
+          continue
+        }
       }
       // Once the first non-option argument is seen, it and everything after it form the wrapped
-      // command; a bare "--" separator is dropped from it, so "libtool --mode=compile -- gcc -c
+      // command; a bare "--" separator before it is dropped, so "libtool --mode=compile -- gcc -c
       // a.c" yields "gcc -c a.c".
-      if (libtoolArgumentsSeen && !arg.isEndOfOptions()) {
+      if (libtoolArgumentsSeen) {
         subcommand.add(arg)
       }
     }
