@@ -47,14 +47,16 @@ class MakefileProjectConstructorImpl(
         // Read only after the input channel is closed, so the cache supplies only the commands the
         // analysis did not deliver itself.
         val cachedCommands = resolverState.commandsMerger.remainingCommands
-        if (cachedCommands.isNotEmpty()) {
+        if (!isFailed.get() && cachedCommands.isNotEmpty()) {
             // Sent before the replayed commands, and only when at least one command comes from the
             // cache.
             output.send(CacheUsedInfoMessage(cachedCommands.size))
             MakefileLog.LOG.debug("${this::class.simpleName} Restored ${cachedCommands.size} commands from cache")
         }
         for (command in cachedCommands) {
-            doProcessMessage(StoredCompilationCommand(command), output)
+            if (!isFailed.get()) {
+                doProcessMessage(StoredCompilationCommand(command), output)
+            }
             coroutineContext.ensureActive()
         }
         // The module tree is always the last message, after live and cached commands.
