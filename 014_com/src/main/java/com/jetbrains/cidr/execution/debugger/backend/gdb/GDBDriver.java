@@ -2906,10 +2906,12 @@ public class GDBDriver extends DebuggerDriver {
 
   @Override
   public @NotNull List<LLModule> getLoadedModules() throws ExecutionException, DebuggerCommandException {
-    Map<String, List<LLSection>> sectionsMap = doGetSectionsMap();
+    return executeCommand(() -> {
+      Map<String, List<LLSection>> sectionsMap = doGetSectionsMap();
 
-    List<LLModule> modules = ContainerUtil.map(sectionsMap.keySet(), LLModule::new);
-    return Collections.unmodifiableList(modules);
+      List<LLModule> modules = ContainerUtil.map(sectionsMap.keySet(), LLModule::new);
+      return Collections.unmodifiableList(modules);
+    });
   }
 
   @Override
@@ -2975,9 +2977,9 @@ public class GDBDriver extends DebuggerDriver {
         String contents = tuple.getRequiredString("contents");
 
         byte[] bytes = bytesFromString(contents);
-        // Hunks whose size differs from the requested range are skipped with a warning.
-        if (bytes.length != range.getSize()) {
-          CidrDebuggerLog.LOG.warn("Memory range of size " + range.getSize() + "; content size is " + bytes.length);
+        // Hunks whose content size differs from their own range are skipped with a warning.
+        if (bytes.length != hunkRange.getSize()) {
+          CidrDebuggerLog.LOG.warn("Memory range of size " + hunkRange.getSize() + "; content size is " + bytes.length);
           continue;
         }
 

@@ -3274,8 +3274,10 @@ private final Bridge myBridge = new Bridge() {
     @Override
     @NotNull
     public List<LLModule> getLoadedModules() throws ExecutionException, DebuggerCommandException {
-        final Map<String, List<LLSection>> sectionsMap = doGetSectionsMap();
-        final List<LLModule> modules = ContainerUtil.map(sectionsMap.keySet(), LLModule::new);
+        final List<LLModule> modules = executeCommand(() -> {
+            final Map<String, List<LLSection>> sectionsMap = doGetSectionsMap();
+            return ContainerUtil.map(sectionsMap.keySet(), LLModule::new);
+        });
         return modules;
     }
 
@@ -3351,10 +3353,10 @@ private final Bridge myBridge = new Bridge() {
                 AddressRange hunkRange = AddressUtil.addressRangeExclusive(begin, end);
                 String contents = tuple.getRequiredString("contents");
                 byte[] bytes = bytesFromString(contents);
-                // Each hunk is checked against the size of the whole requested range, so a hunk of
-                // any other size is logged and dropped.
-                if (bytes.length != range.getSize()) {
-                    CidrDebuggerLog.LOG.warn("Memory range of size " + range.getSize() + "; content size is " + bytes.length);
+                // Each hunk is checked against the size of its own range, so a hunk whose content
+                // does not fill it is logged and dropped.
+                if (bytes.length != hunkRange.getSize()) {
+                    CidrDebuggerLog.LOG.warn("Memory range of size " + hunkRange.getSize() + "; content size is " + bytes.length);
                     continue;
                 }
                 LLMemoryHunk hunk = new LLMemoryHunk(hunkRange, bytes);
