@@ -26,8 +26,7 @@ fun <I : Interval> Iterable<I>.filterSubRange(range: AddressRange): List<I> =
   ((this as? List<I>) ?: toList()).filterSubRange(range)
 
 fun <I : Interval> List<I>.filterSubRange(range: AddressRange): List<I> {
-  // Returning early on no overlap lets the checks below assert that both a starting and an ending
-  // interval exist.
+  // Returning early on no overlap skips the index searches below.
   if (isEmpty() || !range.intersects(this.boundSpan())) return emptyList()
 
   // From the first interval starting at or after `start`
@@ -36,9 +35,9 @@ fun <I : Interval> List<I>.filterSubRange(range: AddressRange): List<I> {
   // Assumes intervals are sorted by address; the span can come out empty or inverted if they are
   // not.
   var i = indexOfFirst { start <= it.range.start }
-  check(i != -1)
+  if (i == -1) return emptyList()
   var j = indexOfLast { it.range.endInclusive <= end }
-  check(j != -1)
+  if (j < i) return emptyList()
   // subList's end index is exclusive, hence j + 1.
   return subList(i, j + 1) // exclusive toIndex
 }
@@ -154,10 +153,9 @@ fun AddressRange.slice(boundary: Long): Sequence<AddressRange> = sequence {
   if (isEmpty()) return@sequence
   var start = this@slice.start
   while (true) {
-    // Each piece ends at the next multiple of boundary or at this range's end, whichever is lower;
-    // a start that is already aligned yields a one-address piece first, because roundUp leaves it
-    // unchanged.
-    val end = start.roundUp(boundary).coerceAtMost(endInclusive)
+    // Each piece ends just before the next multiple of boundary or at this range's end, whichever
+    // is lower; a start that is already aligned yields a whole block.
+    val end = (start.roundDown(boundary) + (boundary - 1)).coerceAtMost(endInclusive)
     yield(start..end)
     // Stopping on equality before computing end + 1 keeps the next start from going past
     // endInclusive when that end is the top of the address space.

@@ -26,7 +26,7 @@ internal fun <T : Interval> List<T>.filterSubRange(range: AddressRange): List<T>
             return emptyList()
         } else {
             val end = l.indexOfLast { it.range.endInclusive <= endInclusive }
-            return if (end == -1) emptyList() else l.subList(begin, end + 1)
+            return if (end < begin) emptyList() else l.subList(begin, end + 1)
         }
     }
 }
