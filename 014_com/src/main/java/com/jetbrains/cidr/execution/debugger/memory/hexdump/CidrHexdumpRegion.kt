@@ -50,7 +50,7 @@ class CidrHexdumpRegion(
     val editors = EditorFactory.getInstance().getEditors(document).ifEmpty { return }
     val changedEntries = oldData.entries.zip(data.entries).mapNotNull { (oldEntry, newEntry) ->
       assert(oldEntry.address == newEntry.address)
-      (oldEntry.value as Byte).takeIf { it != newEntry.value as Byte? }?.let { newEntry }
+      (oldEntry.value as Byte?)?.takeIf { it != newEntry.value as Byte? }?.let { newEntry }
     }
     val fgAttributes = XDebuggerUIConstants.CHANGED_VALUE_ATTRIBUTES.toTextAttributes()
     val bgAttributes = EditorColorsManager.getInstance().globalScheme.getAttributes(EditorColors.WRITE_SEARCH_RESULT_ATTRIBUTES)
@@ -192,9 +192,9 @@ class CidrHexdumpRegion(
   }
 
   override fun getLineNumberInsideRegion(address: Address): Int {
-    // The offset is measured from the region start, not its line-aligned start, and one is added
-    // for the header line. The result is only line-exact when the start is aligned to LINE_BYTES.
-    return lineOf((address - range.start).toInt()) + 1
+    // The offset is measured from the region's line-aligned start, and one is added
+    // for the header line.
+    return lineOf((address - range.start.roundDown(LINE_BYTES)).toInt()) + 1
   }
 
   override fun getOffsetInsideLine(address: Address, lineNumber: Int): Int {

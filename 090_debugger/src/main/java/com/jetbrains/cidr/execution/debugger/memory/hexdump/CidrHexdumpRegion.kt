@@ -206,7 +206,7 @@ internal class CidrHexdumpRegion
     return if (address <= alignedEndInclusive) address else null
   }
 
-  override fun getLineNumberInsideRegion(address: Address): Int = lineOf((address - range.start).toInt()) + 1
+  override fun getLineNumberInsideRegion(address: Address): Int = lineOf((address - range.start.roundDown(LINE_BYTES)).toInt()) + 1
 
   override fun getOffsetInsideLine(address: Address, lineNumber: Int): Int {
     val buffer = StringBuilder()
