@@ -150,9 +150,9 @@ public class CidrTestListUpdater implements Disposable, ModificationTracker {
       // This mutates the caller's set, dropping files that are already queued so they are not
       // added twice.
       myScheduledFiles.forEach(filesToScan::remove);
-      mySize = myIndex + myScheduledFiles.size();
       
       myScheduledFiles.addAll(filesToScan);
+      mySize = myIndex + myScheduledFiles.size();
       needUpdate = !myScheduledFiles.isEmpty();
     }
     if (needUpdate)
@@ -243,9 +243,10 @@ public class CidrTestListUpdater implements Disposable, ModificationTracker {
         // This guards against division by zero when nothing was counted.
         indicator.setFraction(mySize == 0 ? 0 : (double)myIndex / mySize);
         final Iterator<VirtualFile> iterator = getScheduledFilesIterator(indicator);
+        boolean interrupted = false;
         try {
           log("start", getId());
-          ProgressIndicatorUtils.runInReadActionWithWriteActionPriority(() -> processTestInfo(iterator), indicator);
+          interrupted = !ProgressIndicatorUtils.runInReadActionWithWriteActionPriority(() -> processTestInfo(iterator), indicator);
         }
         finally {
           synchronized (myTask) {
@@ -256,7 +257,7 @@ public class CidrTestListUpdater implements Disposable, ModificationTracker {
             }
             // A write action cancels the read action, and the indicator may be cancelled. In
             // either case the files left in the queue stay scheduled for another pass.
-            if (indicator.isCanceled() || iterator.hasNext()) {
+            if (indicator.isCanceled() || interrupted || iterator.hasNext()) {
               log("re-run scheduled", getId());
               // Retry back-off. It starts from 100 ms and jumps to at least 1000, then doubles up
               // to a 30000 ms cap, so the steps are 1000, 2000, 4000 … 30000.

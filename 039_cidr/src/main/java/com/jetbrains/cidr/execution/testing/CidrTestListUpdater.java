@@ -200,8 +200,8 @@ public class CidrTestListUpdater implements Disposable, ModificationTracker {
       LOG.assertTrue(!myLockScheduledFiles.getPlain());
       // Drops already queued files from the caller's set, which is modified in place.
       myScheduledFiles.forEach(mutableForUpdate::remove);
-      mySize = myIndex + myScheduledFiles.size();
       myScheduledFiles.addAll(mutableForUpdate); // use FIFO
+      mySize = myIndex + myScheduledFiles.size();
       needUpdate = !myScheduledFiles.isEmpty();
     }
     if (needUpdate) {
@@ -316,11 +316,12 @@ public class CidrTestListUpdater implements Disposable, ModificationTracker {
         indicator.setFraction(mySize == 0 ? 0.0 : ((double)myIndex) / ((double)mySize));
         Iterator<VirtualFile> iterator = getScheduledFilesIterator(indicator);
         boolean taskIsFinished = false;
+        boolean interrupted = false;
         try {
           log(getId(), " start");
           // When a write action is pending, the read action is cancelled. The file in progress
           // stays queued (see the iterator), so the next pass resumes from it.
-          ProgressIndicatorUtils.runInReadActionWithWriteActionPriority(
+          interrupted = !ProgressIndicatorUtils.runInReadActionWithWriteActionPriority(
             () -> processTestInfo(iterator),
             new SensitiveProgressWrapper(indicator));
         }
@@ -333,9 +334,10 @@ public class CidrTestListUpdater implements Disposable, ModificationTracker {
               if (myFrameworkIndexingTask.get() == this) {
                 myFrameworkIndexingTask.set(null);
               }
-              // hasNext() also removes the last processed file. If files remain because of
-              // cancellation or late additions, another pass is scheduled with a longer delay.
-              if (iterator.hasNext()) {
+              // hasNext() also removes the last processed file, so it is not asked after an
+              // interrupted pass. If files remain because of cancellation or late additions,
+              // another pass is scheduled with a longer delay.
+              if (interrupted || iterator.hasNext()) {
                 log(getId(), " re-run scheduled");
                 increaseTimeForNextAttempt();
                 scheduleUpdatePass();
