@@ -46,6 +46,7 @@ public final class CidrTestExecutionUtil {
     for (String part : testScope.getAsPatternList()) {
       part = part.trim();
       if (!(part.startsWith(CidrTestScope.ALL_IN_FILE_PREFIX) && part.endsWith(CidrTestScope.ALL_IN_FILE_SUF))) {
+        finalFileScope.addPattern(part);
         continue;
       }
       String fileId = part.substring(CidrTestScope.ALL_IN_FILE_PREFIX.length(), part.length() - CidrTestScope.ALL_IN_FILE_SUF.length());

@@ -188,9 +188,10 @@ public class CidrTestScope {
         // iterate over all file-data-refs
         for (String _pattern : testScope.getAsPatternList()) {
             _pattern = _pattern.trim();
-            // Only file references are expanded; other patterns in the source scope are dropped
-            // from the result.
+            // Only file references are expanded; other patterns in the source scope are kept
+            // as they are in the result.
             if (!(_pattern.startsWith(ALL_IN_FILE_PREFIX) && _pattern.endsWith(ALL_IN_FILE_SUF))) {
+                finalFileScope.addPattern(_pattern);
                 continue;
             }
 
