@@ -181,7 +181,7 @@ public abstract class CidrTestWithScopeElementsFramework<TEST_OBJECT extends Cid
     TEST_OBJECT ret = null;
     boolean saveResultToCache = false;
 
-    if (isTestMacroCandidate(maybeTestHolder, macroNames)) {
+    if (myCanHaveMacroAsTest && isTestMacroCandidate(maybeTestHolder, macroNames)) {
       ret = findTestObjectFromMacro(maybeTestHolder, macroNames);
       saveResultToCache = true;
     }

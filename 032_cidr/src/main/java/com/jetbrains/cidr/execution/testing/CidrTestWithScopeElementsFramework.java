@@ -177,7 +177,7 @@ public abstract class CidrTestWithScopeElementsFramework<TEST_OBJECT extends Cid
     boolean saveResultToCache = false;
     // Macro calls are tried first; each later branch runs only when earlier ones found nothing,
     // and a holder of a kind this framework does not support is not cached at all.
-    if (isTestMacroCandidate(maybeTestHolder, macroNames)) {
+    if (myCanHaveMacroAsTest && isTestMacroCandidate(maybeTestHolder, macroNames)) {
       ret = findTestObjectFromMacro(maybeTestHolder, macroNames);
       saveResultToCache = true;
     }
