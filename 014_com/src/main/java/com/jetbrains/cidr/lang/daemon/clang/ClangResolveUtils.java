@@ -308,10 +308,14 @@ public final class ClangResolveUtils {
         // snapshot of the requesting clang file, used in error reports
         ClangFile requestClangFile = service.getLastClangFile(virtualFile);
         // Outside unit tests the timeout is Long.MAX_VALUE, so this waits as long as clangd takes.
-        List<ClangSym> clangSyms = ClangUtils.waitForClangFuture(responseFuture, CLANG_RESPONSE_TIMEOUT_MS, "clionDefinition answer");
-        // If the wait above throws, this close step is skipped.
-        if (wasOpened && CLANG_DONT_CLOSE_FILE.get(project) == null) {
-            service.notifyDocumentClosed(virtualFile, new SimpleOpenRequestId("Opened [" + virtualFile.getPath() + "]"));
+        List<ClangSym> clangSyms;
+        try {
+            clangSyms = ClangUtils.waitForClangFuture(responseFuture, CLANG_RESPONSE_TIMEOUT_MS, "clionDefinition answer");
+        } finally {
+            // This close step runs even if the wait above throws.
+            if (wasOpened && CLANG_DONT_CLOSE_FILE.get(project) == null) {
+                service.notifyDocumentClosed(virtualFile, new SimpleOpenRequestId("Opened [" + virtualFile.getPath() + "]"));
+            }
         }
 
         List<Resolved> result;

@@ -444,14 +444,15 @@ public final class ClangResolveUtils {
     catch (Exception e) {
       ExceptionUtil.rethrow(e);
     }
+    finally {
+      // The temporary open is undone unless CLANG_DONT_CLOSE_FILE is set on the project, also
+      // when gotoDefinition throws.
+      if (openRequestId != null && CLANG_DONT_CLOSE_FILE.get(project) == null) {
+        service.notifyDocumentClosed(virtualFile, openRequestId);
+      }
+    }
 
     final List<ClangSym> clangSyms = clangSymsRef.get();
-
-    // The temporary open is undone unless CLANG_DONT_CLOSE_FILE is set on the project; if
-    // gotoDefinition throws, this step is skipped.
-    if (openRequestId != null && CLANG_DONT_CLOSE_FILE.get(project) == null) {
-      service.notifyDocumentClosed(virtualFile, openRequestId);
-    }
 
     // Macro symbols are dropped; an empty or null clangd answer becomes an empty list, which
     // differs from the null returned when resolution could not run.
