@@ -349,18 +349,19 @@ public final class ClangUtils {
                 || defines.contains("__I86__")
                 || defines.contains("_X86_")) {
             architecture = "i386";
+        } else if (defines.contains("__aarch64__")
+                || defines.contains("_M_ARM64")) {
+            architecture = "arm64";
         } else if (defines.contains("__arm__")
                 || defines.contains("_M_ARM")) {
             architecture = "arm";
-        } else if (defines.contains("__aarch64__")) {
-            architecture = "arm64";
         } else if (defines.contains("__mips__")) {
             architecture = "mips";
+        } else if (defines.contains("__powerpc64__")) {
+            architecture = "powerpc64";
         } else if (defines.contains("__powerpc__")
                 || defines.contains("_M_PPC")) {
             architecture = "powerpc";
-        } else if (defines.contains("__powerpc64__")) {
-            architecture = "powerpc64";
         }
 
         return architecture;
@@ -1148,6 +1149,7 @@ public final class ClangUtils {
             // failure wrapped in an ExecutionException.
             return clangFuture.get(); // should return a completed value, otherwise throw an ExecutionException
         } catch (InterruptedException ex) {
+            Thread.currentThread().interrupt();
             LOG.warn(ex);
         }
 

@@ -355,13 +355,13 @@ public final class ClangUtils {
     final List<String> updatedFlags = new ArrayList<>(flags);
     for (final int index : msvcFlagIndeces) {
       final String cppFlag = updatedFlags.get(index);
-      // "latest" is mapped to C++20; other values keep their suffix with the leading "/" turned
-      // into "-", e.g. "/std:c++17" becomes "-std:c++17".
+      // "latest" is mapped to C++20; other values keep their suffix in the "-std=" form, e.g.
+      // "/std:c++17" becomes "-std=c++17".
       if (cppFlag.endsWith("std:c++latest")) {
         updatedFlags.set(index, "-std=c++20");
       }
       else {
-        updatedFlags.set(index, "-" + cppFlag.substring(1));
+        updatedFlags.set(index, "-std=" + cppFlag.substring("/std:".length()));
       }
     }
 
@@ -417,20 +417,20 @@ public final class ClangUtils {
              defines.contains("__X86__") || defines.contains("__I86__") || defines.contains("_X86_")) {
       architecture = "i386";
     }
+    else if (defines.contains("__aarch64__") || defines.contains("_M_ARM64")) {
+      architecture = "arm64";
+    }
     else if (defines.contains("__arm__") || defines.contains("_M_ARM")) {
       architecture = "arm";
-    }
-    else if (defines.contains("__aarch64__")) {
-      architecture = "arm64";
     }
     else if (defines.contains("__mips__")) {
       architecture = "mips";
     }
-    else if (defines.contains("__powerpc__") || defines.contains("_M_PPC")) {
-      architecture = "powerpc";
-    }
     else if (defines.contains("__powerpc64__")) {
       architecture = "powerpc64";
+    }
+    else if (defines.contains("__powerpc__") || defines.contains("_M_PPC")) {
+      architecture = "powerpc";
     }
 
     return architecture;
@@ -1228,6 +1228,7 @@ public final class ClangUtils {
       return clangFuture.get();
     }
     catch (InterruptedException ex) {
+      Thread.currentThread().interrupt();
       CidrLogService.logOnce(Level.WARNING, "Interrupted", ex);
       return null;
     }
@@ -1312,8 +1313,8 @@ public final class ClangUtils {
       }
 
       int line = doc.getLineNumber(offset);
-      // The line is zero-based from the document but the column is made one-based.
-      int column = offset - doc.getLineStartOffset(line) + 1;
+      // The line and the column are zero-based, as in the code-fragment branch.
+      int column = offset - doc.getLineStartOffset(line);
 
       return LineColumn.of(line, column);
     }

@@ -779,8 +779,8 @@ public final class ClangUtils {
         String architecture = null;
 
         // The order matters because the checks use substring matching. 64-bit x86 is tested before
-        // the i386 family, and "__powerpc__" is tested before "__powerpc64__", so a define set
-        // containing both reports powerpc.
+        // the i386 family, and "__powerpc64__" is tested before "__powerpc__", so a define set
+        // containing both reports powerpc64.
         if (defines.contains("__x86_64__") ||
             defines.contains("__amd64__") ||
             defines.contains("_M_X64") ||
@@ -799,18 +799,19 @@ public final class ClangUtils {
                    defines.contains("__I86__") ||
                    defines.contains("_X86_")) {
             architecture = "i386";
+        } else if (defines.contains("__aarch64__") ||
+                   defines.contains("_M_ARM64")) {
+            architecture = "arm64";
         } else if (defines.contains("__arm__") ||
                    defines.contains("_M_ARM")) {
             architecture = "arm";
-        } else if (defines.contains("__aarch64__")) {
-            architecture = "arm64";
         } else if (defines.contains("__mips__")) {
             architecture = "mips";
+        } else if (defines.contains("__powerpc64__")) {
+            architecture = "powerpc64";
         } else if (defines.contains("__powerpc__") ||
                    defines.contains("_M_PPC")) {
             architecture = "powerpc";
-        } else if (defines.contains("__powerpc64__")) {
-            architecture = "powerpc64";
         } else if (defines.contains("__riscv")) {
             // Only an __riscv_xlen of exactly 32 selects riscv32. A missing or unparsable value
             // defaults to 64.

@@ -1046,20 +1046,20 @@ public final class ClangUtils {
              defines.contains("__X86__") || defines.contains("__I86__") || defines.contains("_X86_")) {
       architecture = "i386";
     }
+    else if (defines.contains("__aarch64__") || defines.contains("_M_ARM64")) {
+      architecture = "arm64";
+    }
     else if (defines.contains("__arm__") || defines.contains("_M_ARM")) {
       architecture = "arm";
-    }
-    else if (defines.contains("__aarch64__")) {
-      architecture = "arm64";
     }
     else if (defines.contains("__mips__")) {
       architecture = "mips";
     }
-    else if (defines.contains("__powerpc__") || defines.contains("_M_PPC")) {
-      architecture = "powerpc";
-    }
     else if (defines.contains("__powerpc64__")) {
       architecture = "powerpc64";
+    }
+    else if (defines.contains("__powerpc__") || defines.contains("_M_PPC")) {
+      architecture = "powerpc";
     }
     else if (defines.contains("__riscv")) {
       // A missing or unparsable __riscv_xlen counts as 64, so only an explicit 32 selects riscv32.

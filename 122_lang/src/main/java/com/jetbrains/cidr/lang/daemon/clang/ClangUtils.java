@@ -1086,20 +1086,20 @@ public final class ClangUtils {
     else if (hasAnyMacro(defines, "__i386__", "__i486__", "__i586__", "__i686__", "__i786__", "__i886__", "__i986__", "_M_IX86", "_M_I86", "__X86__", "__I86__", "_X86_")) {
       architecture = "i386";
     }
+    else if (hasAnyMacro(defines, "__aarch64__", "_M_ARM64")) {
+      architecture = "arm64";
+    }
     else if (hasAnyMacro(defines, "__arm__", "_M_ARM")) {
       architecture = "arm";
-    }
-    else if (hasMacro(defines, "__aarch64__")) {
-      architecture = "arm64";
     }
     else if (hasMacro(defines, "__mips__")) {
       architecture = "mips";
     }
-    else if (hasAnyMacro(defines, "__powerpc__", "_M_PPC")) {
-      architecture = "powerpc";
-    }
     else if (hasMacro(defines, "__powerpc64__")) {
       architecture = "powerpc64";
+    }
+    else if (hasAnyMacro(defines, "__powerpc__", "_M_PPC")) {
+      architecture = "powerpc";
     }
     else if (hasMacro(defines, "__riscv")) {
       architecture = getIntValueOfMacroOr(defines, "__riscv_xlen", 64) == 32 ? "riscv32" : "riscv64";

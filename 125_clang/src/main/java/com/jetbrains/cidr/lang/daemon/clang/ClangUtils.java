@@ -945,24 +945,24 @@ public final class ClangUtils {
              defines.contains("_X86_")) {
       architecture = "i386";
     }
+    // ARM (64-bit)
+    else if (defines.contains("__aarch64__") || defines.contains("_M_ARM64")) {
+      architecture = "arm64";
+    }
     // ARM (32-bit)
     else if (defines.contains("__arm__") || defines.contains("_M_ARM")) {
       architecture = "arm";
-    }
-    // ARM (64-bit)
-    else if (defines.contains("__aarch64__")) {
-      architecture = "arm64";
     }
     // MIPS
     else if (defines.contains("__mips__")) {
       architecture = "mips";
     }
     // IBM Power Architecture (PowerPC)
-    else if (defines.contains("__powerpc__") || defines.contains("_M_PPC")) {
-      architecture = "powerpc";
-    }
     else if (defines.contains("__powerpc64__")) {
       architecture = "powerpc64";
+    }
+    else if (defines.contains("__powerpc__") || defines.contains("_M_PPC")) {
+      architecture = "powerpc";
     }
     else if (defines.contains("__riscv")) {
       // A missing or unparsable __riscv_xlen counts as 64. Only the value 32 selects "riscv32".

@@ -1126,21 +1126,21 @@ public final class ClangUtils {
              defines.contains("_X86_")) {
       architecture = "i386";
     }
+    else if (defines.contains("__aarch64__") || defines.contains("_M_ARM64")) {
+      architecture = "arm64";
+    }
     else if (defines.contains("__arm__") || defines.contains("_M_ARM")) {
       architecture = "arm";
-    }
-    else if (defines.contains("__aarch64__")) {
-      architecture = "arm64";
     }
     else if (defines.contains("__mips__")) {
       architecture = "mips";
     }
+    else if (defines.contains("__powerpc64__")) {
+      architecture = "powerpc64";
+    }
     else if (defines.contains("__powerpc__") ||
              defines.contains("_M_PPC")) {
       architecture = "powerpc";
-    }
-    else if (defines.contains("__powerpc64__")) {
-      architecture = "powerpc64";
     }
     else if (defines.contains("__riscv")) {
       // A __riscv_xlen of 32 selects riscv32; a missing or non-numeric value counts as 64.

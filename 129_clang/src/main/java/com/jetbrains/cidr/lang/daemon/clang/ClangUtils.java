@@ -1088,11 +1088,11 @@ public final class ClangUtils {
     else if (hasMacro(defines, "__mips__")) {
       architecture = "mips";
     }
-    else if (hasAnyMacro(defines, "__powerpc__", "_M_PPC")) {
-      architecture = "powerpc";
-    }
     else if (hasMacro(defines, "__powerpc64__")) {
       architecture = "powerpc64";
+    }
+    else if (hasAnyMacro(defines, "__powerpc__", "_M_PPC")) {
+      architecture = "powerpc";
     }
     else if (hasMacro(defines, "ESP32")) {
       architecture = "riscv32";
