@@ -74,7 +74,7 @@ public class ClangErrorsAnnotatorSlowPass extends TextEditorHighlightingPass {
 
       // A highlight that sticks out past either end of the range is kept unchanged, without fixits
       // added.
-      if (!myRestrictRange.contains(h.getStartOffset()) || !myRestrictRange.contains(h.getEndOffset())) {
+      if (!myRestrictRange.contains(h.getStartOffset()) || !myRestrictRange.containsOffset(h.getEndOffset())) {
         continue;
       }
 
