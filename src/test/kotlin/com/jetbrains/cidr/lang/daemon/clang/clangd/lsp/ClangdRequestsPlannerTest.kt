@@ -6,6 +6,7 @@ import org.junit.jupiter.api.Test
 import java.lang.reflect.Proxy
 import java.util.Collections
 import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
 
 class ClangdRequestsPlannerTest {
   private val sent = Collections.synchronizedList(mutableListOf<String>())
@@ -37,5 +38,16 @@ class ClangdRequestsPlannerTest {
     planner.waitUntilTasksFinished()
     assertEquals(listOf("dump b", "reparse a", "dump a"), sent.toList())
     planner.stop()
+  }
+
+  @Test
+  fun tasksQueuedBeforeStopOrSentAfterItAreRejected() {
+    val planner = ClangdRequestsPlanner(accessor, 0)
+    val queued = planner.send(ClangRequestPromiseImpl.Builder(request("queued")).setImmediate(false).create())
+    planner.stop()
+    val late = planner.send(ClangRequestPromiseImpl.Builder(request("late")).create())
+    assertEquals(false, queued.get(10, TimeUnit.SECONDS))
+    assertEquals(false, late.get(10, TimeUnit.SECONDS))
+    assertEquals(emptyList<String>(), sent.toList())
   }
 }

@@ -201,6 +201,10 @@ public final class ClangdRequestsPlanner {
    */
   private void addTask(@NotNull ClangRequestTask task) {
     synchronized (myQueue) {
+      if (myIsStopped.get()) {
+        task.onRejected();
+        return;
+      }
       // EXAMPLE
       // Initially the queue can look like:
       //   Change(filename: test.cpp, version: 1)
@@ -368,6 +372,7 @@ public final class ClangdRequestsPlanner {
           // After stop, tasks still queued are rejected instead of sent, and the thread exits.
           if (myIsStopped.get()) {
             // Reject the remaining tasks
+            executorQueue.addAll(takeTasks());
             for (ClangRequestTask task : executorQueue) {
               task.onRejected();
             }
