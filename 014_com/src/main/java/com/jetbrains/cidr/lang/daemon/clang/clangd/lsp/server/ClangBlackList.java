@@ -234,9 +234,8 @@ public class ClangBlackList implements ClangServerListener {
         }
         myPendingFutures.put(response, true);
       }
-      // Runs only on normal completion; an exceptional one stays tracked until
-      // completePendingFutures or the size limit clears it.
-      response.thenAccept(res -> {
+      // Runs on any completion, normal or exceptional, so finished futures stop being tracked.
+      response.whenComplete((res, err) -> {
         synchronized (myPendingFutures) {
           myPendingFutures.remove(response);
         }
@@ -349,10 +348,10 @@ public class ClangBlackList implements ClangServerListener {
     }
 
     /**
-     * True only once namehints have arrived for a request that expects them.
+     * True while namehints have not yet arrived for a request that expects them.
      */
     public boolean isWaitingForClangNamehints() {
-      return waitForClangNamehints && myClangNamehintArrived;
+      return waitForClangNamehints && !myClangNamehintArrived;
     }
 
     public void setCompilerDiagsArrived(boolean compilerDiagsArrived) {
