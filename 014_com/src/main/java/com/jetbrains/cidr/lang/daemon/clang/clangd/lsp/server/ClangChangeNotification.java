@@ -63,9 +63,9 @@ public class ClangChangeNotification extends ClangFileBasedNotification<ClionDid
     final String content = params.getContentChanges().get(0).getText();
 
     ClangRequestsHelper.onContentChanged(myContext, myFile.getUrl(), content);
-    // The saved flag is stored inverted, so a saved change records false here, while a delete
+    // The saved flag is stored as sent, so a saved change records true here, while a delete
     // records false for its own reason.
-    ClangRequestsHelper.onContentSaved(myContext, myFile.getUrl(), !params.isSaved());
+    ClangRequestsHelper.onContentSaved(myContext, myFile.getUrl(), params.isSaved());
   }
 
   /**

@@ -77,9 +77,8 @@ public class ClangOpenNotification extends ClangFileBasedNotification<ClangOpenN
 
   @Override
   protected void toNextRemoteState(@NotNull OpenData data) {
-    // Passes the negation of the saved flag as its third argument, then records the text that was
-    // sent as the file's remote content.
-    ClangRequestsHelper.onContentSaved(data.context, data.url, !data.params.isSaved());
+    // Records the saved flag as sent, then the text that was sent as the file's remote content.
+    ClangRequestsHelper.onContentSaved(data.context, data.url, data.params.isSaved());
     ClangRequestsHelper.onContentChanged(data.context, data.url, data.params.getTextDocument().getText());
   }
 
