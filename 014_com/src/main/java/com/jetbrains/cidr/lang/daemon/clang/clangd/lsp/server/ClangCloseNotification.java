@@ -56,7 +56,7 @@ public class ClangCloseNotification extends ClangFileBasedNotification<ClionDidC
   protected void toNextRemoteState(@NotNull final ClionDidCloseTextDocumentParams params) {
     // Records the content as sent at close, and clears the macro content since the server drops
     // it.
-    ClangRequestsHelper.onContentSaved(myContext, myFile.getUrl(), !params.isSaved());
+    ClangRequestsHelper.onContentSaved(myContext, myFile.getUrl(), params.isSaved());
     ClangRequestsHelper.onContentChanged(myContext, myFile.getUrl(), params.getText());
     ClangRequestsHelper.onMacroContentChanged(myContext, myFile.getUrl(), null);
   }
