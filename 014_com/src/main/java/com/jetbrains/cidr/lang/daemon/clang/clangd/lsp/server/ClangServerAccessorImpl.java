@@ -196,6 +196,7 @@ public final class ClangServerAccessorImpl implements ClangServerAccessor {
     // Checked once without the lock. A stop that happens right after this is caught later by
     // getActiveSession.
     if (this.myStateHolder.get().isStopped()) {
+      request.onSkipped();
       return null;
     }
     ServerTask task = new ServerTask(request);
@@ -613,6 +614,7 @@ public final class ClangServerAccessorImpl implements ClangServerAccessor {
           // Stopped states always carry a null session, so a non-null session here is a contract
           // break.
           assert session == null : "Why service was stopped, but there is a session?";
+          this.myRequest.onSkipped();
           warnClangd(LOG, "Request '" + myRequest.getType() + "' was skipped because the server was stopped.");
           return;
         }
