@@ -93,7 +93,7 @@ public class ClangLanguageServiceStartupActivity implements StartupActivity, Dum
         @Override
         public void editorCreated(@NotNull EditorFactoryEvent event) {
           VirtualFile file = FileDocumentManager.getInstance().getFile(event.getEditor().getDocument());
-          if (file != null) {
+          if (file != null && event.getEditor().getProject() == project) {
             for (ClangLanguageServiceProvider provider : providers) {
               ClangLanguageService service = provider.getService();
               if (service != null) {

@@ -116,7 +116,7 @@ public class ClangLanguageServiceStartupActivity implements StartupActivity.Dumb
       connection.subscribe(ClangdSettingsListener.TOPIC, new MyClangdSettingsListener(project, provider));
       connection.subscribe(VirtualFileManager.VFS_CHANGES, new MyClangdBulkFilesListener(provider));
       EditorFactory.getInstance().getEventMulticaster().addDocumentListener(new MyClangdDocumentsListener(project, provider), project);
-      EditorFactory.getInstance().addEditorFactoryListener(new MyClangdEditorsListener(provider), project);
+      EditorFactory.getInstance().addEditorFactoryListener(new MyClangdEditorsListener(project, provider), project);
     });
 
     return result;
@@ -283,16 +283,18 @@ public class ClangLanguageServiceStartupActivity implements StartupActivity.Dumb
   }
 
   private static class MyClangdEditorsListener implements EditorFactoryListener {
+    @NotNull private final Project myProject;
     @NotNull private final ClangLanguageServiceProvider myProvider;
 
-    private MyClangdEditorsListener(@NotNull ClangLanguageServiceProvider provider) {
+    private MyClangdEditorsListener(@NotNull Project project, @NotNull ClangLanguageServiceProvider provider) {
+      myProject = project;
       myProvider = provider;
     }
 
     @Override
     public void editorCreated(@NotNull EditorFactoryEvent event) {
       VirtualFile file = FileDocumentManager.getInstance().getFile(event.getEditor().getDocument());
-      if (file != null) {
+      if (file != null && event.getEditor().getProject() == myProject) {
         // Only services already running are told about the new editor. Each call builds its own
         // request id from the editor.
         ClangLanguageService service = myProvider.getIfStarted();

@@ -110,7 +110,7 @@ public final class ClangLanguageServiceStartupActivity implements StartupActivit
 
     // Passing the project as the disposable removes these listeners when the project closes.
     EditorFactory.getInstance().getEventMulticaster().addDocumentListener(new MyClangdDocumentsListener(project, provider), project);
-    EditorFactory.getInstance().addEditorFactoryListener(new MyClangdEditorsListener(provider), project);
+    EditorFactory.getInstance().addEditorFactoryListener(new MyClangdEditorsListener(project, provider), project);
   }
 
   /**
@@ -376,16 +376,19 @@ public final class ClangLanguageServiceStartupActivity implements StartupActivit
    */
   private static class MyClangdEditorsListener implements EditorFactoryListener {
     @NotNull
+    private final Project myProject;
+    @NotNull
     private final ClangLanguageServiceProvider myProvider;
 
-    private MyClangdEditorsListener(@NotNull ClangLanguageServiceProvider provider) {
+    private MyClangdEditorsListener(@NotNull Project project, @NotNull ClangLanguageServiceProvider provider) {
+      myProject = project;
       myProvider = provider;
     }
 
     @Override
     public void editorCreated(@NotNull EditorFactoryEvent event) {
       VirtualFile file = FileDocumentManager.getInstance().getFile(event.getEditor().getDocument());
-      if (file != null) {
+      if (file != null && event.getEditor().getProject() == myProject) {
         ClangLanguageService service = myProvider.getIfStarted();
         if (service != null) {
           service.notifyDocumentOpened(file, new EditorOpenRequestId(event.getEditor()));
