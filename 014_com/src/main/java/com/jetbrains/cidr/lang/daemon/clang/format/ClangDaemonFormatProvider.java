@@ -115,6 +115,7 @@ public class ClangDaemonFormatProvider implements ClangFormatChangeSettingsProvi
             // ExecutionException wraps the clangd failure, so the cause's message is preferred
             // when there is one.
             String message = e.getCause() != null ? e.getCause().getMessage() : e.getMessage();
+            if (message == null) message = (e.getCause() != null ? e.getCause() : e).toString();
             ProcessedMessage pe = processMessage(message);
             if (!pe.getClangFormatURLs().isEmpty()) {
               // Only the first reported file is used. If it cannot be found, the generic error
@@ -478,6 +479,7 @@ public class ClangDaemonFormatProvider implements ClangFormatChangeSettingsProvi
       if (application.isInternal())
         OCLog.LOG.warn("Problem while ClangFormat procedure", e);
       String message = e.getCause() != null ? e.getCause().getMessage() : e.getMessage();
+      if (message == null) message = (e.getCause() != null ? e.getCause() : e).toString();
       reportClangFormatError(message, project, MessageType.ERROR);
     }
     return range;
