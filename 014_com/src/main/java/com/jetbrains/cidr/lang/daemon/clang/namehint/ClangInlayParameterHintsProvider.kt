@@ -101,7 +101,8 @@ class ClangInlayParameterHintsProvider : InlayParameterHintsProvider {
         isShowHintsForEnumConstants,
         isShowHintsForConstructorExpressions,
         isShowHintsForMacroExpressions,
-        isShowHintsForNonConstReferences
+        isShowHintsForNonConstReferences,
+        isShowHintsForArrayIndices
     )
 
     override fun getDefaultBlackList(): Set<String> = defaultBlacklist
