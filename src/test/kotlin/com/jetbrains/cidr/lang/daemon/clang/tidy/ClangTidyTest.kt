@@ -24,6 +24,12 @@ class ClangTidyTest {
   }
 
   @Test
+  fun `disabling a group leaves the groups its name is a prefix of`() {
+    assertEquals("llvmlibc-callee-namespace,-llvm-*", ClangTidyUtil.disableGroup("llvm-header-guard,llvmlibc-callee-namespace", "llvm"))
+    assertEquals("-llvmlibc-*,-llvm-*", CommonClangTidyUtil.disableGroup("llvm-*,-llvmlibc-*", "llvm"))
+  }
+
+  @Test
   fun `config carries the checks and every check option`() {
     val config = ClangTidyUtil.getClangTidyConfig("-*,bugprone-*", listOf(ClangTidyCheckOption("readability-x.Max", "4")))
     val json = JsonParser.parseString(config).asJsonObject

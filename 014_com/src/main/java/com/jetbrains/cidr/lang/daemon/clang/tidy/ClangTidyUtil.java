@@ -123,7 +123,7 @@ public final class ClangTidyUtil {
   @NotNull
   public static String disableGroup(@NotNull String configuration, @NotNull String groupName) {
     List<String> options = getTrimmedOptions(configuration);
-    options.removeIf(s -> s.startsWith(groupName) || (s.startsWith("-") && s.substring(1).startsWith(groupName)));
+    options.removeIf(s -> s.startsWith(groupName + "-") || (s.startsWith("-") && s.substring(1).startsWith(groupName + "-")));
     if (!isDisabled(options, groupName)) {
       options.add("-" + groupName + "-*");
     }

@@ -443,8 +443,8 @@ public class CommonClangTidyUtil {
     // "group-*" is added only if something broader, such as "-*", still disables it.
     List<String> options = getTrimmedOptions(configuration);
     options.removeIf(
-      s -> s.startsWith(groupName) ||
-           ((s.startsWith("-") && s.substring(1).startsWith(groupName)))
+      s -> s.startsWith(groupName + "-") ||
+           ((s.startsWith("-") && s.substring(1).startsWith(groupName + "-")))
     );
     if (isDisabled(options, groupName)) {
       options.add(groupName + "-*");
@@ -458,8 +458,8 @@ public class CommonClangTidyUtil {
     // once its own entries are gone.
     List<String> options = getTrimmedOptions(configuration);
     options.removeIf(
-      s -> s.startsWith(groupName) ||
-           ((s.startsWith("-") && s.substring(1).startsWith(groupName)))
+      s -> s.startsWith(groupName + "-") ||
+           ((s.startsWith("-") && s.substring(1).startsWith(groupName + "-")))
     );
     if (!isDisabled(options, groupName)) {
       options.add("-" + groupName + "-*");
