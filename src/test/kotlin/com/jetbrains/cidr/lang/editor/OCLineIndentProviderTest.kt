@@ -91,6 +91,7 @@ class OCLineIndentProviderTest {
   @Test
   fun `the block's kind picks the indent of its lines`() {
     assertEquals("     ", indent("typedef enum class E {\n|\n}"))
+    assertEquals("        ", indent("int a[]={\n|\n};"))
     assertEquals("      ", indent("dispatch(q, ^ {\n|\n});"))
     assertEquals("        ", indent("int a[] = {\n|\n};"))
     val common = CodeStyle.getSettings(project).getCommonSettings(OCLanguage.getInstance())

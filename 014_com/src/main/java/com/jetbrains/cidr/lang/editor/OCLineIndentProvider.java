@@ -411,7 +411,7 @@ public class OCLineIndentProvider extends JavaLikeLangLineIndentProvider impleme
       }
 
       if (lastTokenInLine.isAt(JavaLikeElement.BlockOpeningBrace)) {
-        return myFactory.createIndentCalculator(getIndentInBlock(project, language, lastTokenInLine.before()),
+        return myFactory.createIndentCalculator(getIndentInBlock(project, language, lastTokenInLine),
                                                 this::getDeepBlockStatementStartOffset);
       }
       if (lastTokenInLine.copy().isAfterOnSameLine(OCSElement.StructLike) &&
