@@ -5,6 +5,7 @@ import com.intellij.psi.PsiElement;
 import com.intellij.psi.util.PsiTreeUtil;
 import com.intellij.util.IncorrectOperationException;
 import com.jetbrains.cidr.lang.parser.OCTokenTypes;
+import com.jetbrains.cidr.lang.psi.OCClassDeclaration;
 import com.jetbrains.cidr.lang.psi.OCGenericParameter;
 import com.jetbrains.cidr.lang.psi.visitors.OCVisitor;
 import com.jetbrains.cidr.lang.symbols.BuilderDriverBase;
@@ -65,9 +66,9 @@ public class OCGenericParameterImpl extends OCElementBase implements OCGenericPa
 
   @NotNull
   private BuilderDriverBase.DeclarationContext getDeclarationContext() {
-    // The scope is the nearest enclosing generic parameter context, which may be null at the
+    // The scope is the nearest enclosing class declaration context, which may be null at the
     // outermost level.
-    PsiElement scope = PsiTreeUtil.getContextOfType(this, OCGenericParameter.class);
+    PsiElement scope = PsiTreeUtil.getContextOfType(this, OCClassDeclaration.class);
 
     return new BuilderDriverBase.DeclarationContext<>(OCSymbolKind.GENERIC_PARAMETER, scope, null, null, this, false);
   }
