@@ -111,7 +111,7 @@ public class OCDirectStructInheritorsSearch extends QueryFactory<OCStructSymbol,
             if (!acceptsStruct((OCStructSymbol)symbol)) {
               return true;
             }
-            consumer.process((OCStructSymbol)symbol);
+            return consumer.process((OCStructSymbol)symbol);
           }
           return true;
         }
