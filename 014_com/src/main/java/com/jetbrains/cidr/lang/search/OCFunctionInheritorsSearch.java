@@ -246,9 +246,9 @@ public class OCFunctionInheritorsSearch extends QueryFactory<OCFunctionSymbol, O
           } else if (!curSubstructs.contains(parentName.dropArguments())) return true;
 
           final OCResolveContext resolveContext = OCResolveContext.forSymbol(function, project);
-          // A file-local function seen from a different file stops the whole scan, not just this
-          // symbol, because returning false ends processing.
-          if (function.isLocalInFile(resolveContext) && !Comparing.equal(contextFile, function.getContainingFile())) return false;
+          // A file-local function seen from a different file is skipped, and the scan continues
+          // with the next symbol.
+          if (function.isLocalInFile(resolveContext) && !Comparing.equal(contextFile, function.getContainingFile())) return true;
 
           // With a signature search the candidate's type must equal the searched type after both
           // are resolved; a name-only search leaves the type null and accepts any overload.
