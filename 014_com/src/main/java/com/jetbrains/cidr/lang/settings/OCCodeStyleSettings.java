@@ -112,7 +112,12 @@ public class OCCodeStyleSettings extends CustomCodeStyleSettings {
                          .setAttribute("style", rule.getNamingConventionStyle().name())
                          .setAttribute("suffix", rule.getCustomSuffix()));
     }
-    parentElement.getChild(getTagName()).addContent(rules);
+    Element element = parentElement.getChild(getTagName());
+    if (element == null) {
+      element = new Element(getTagName());
+      parentElement.addContent(element);
+    }
+    element.addContent(rules);
   }
 
   @NotNull
