@@ -2,6 +2,7 @@ package com.jetbrains.cidr.lang.settings;
 
 import com.intellij.execution.util.ListTableWithButtons;
 import com.intellij.icons.AllIcons;
+import com.intellij.openapi.Disposable;
 import com.intellij.ide.IdeBundle;
 import com.intellij.openapi.actionSystem.ActionToolbarPosition;
 import com.intellij.openapi.actionSystem.AnActionEvent;
@@ -55,6 +56,8 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTable;
 import javax.swing.UIManager;
+import javax.swing.event.AncestorEvent;
+import javax.swing.event.AncestorListener;
 import javax.swing.event.CellEditorListener;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.EventListenerList;
@@ -401,7 +404,24 @@ public class OCNamingConventionRulesTable extends ListTableWithButtons<NamingCon
   }
 
   private static void installValidator(boolean isPrefix, @NotNull ExtendableTextField textField) {
-    (new ComponentValidator(Disposer.newDisposable())).withValidator(() -> {
+    Disposable disposable = Disposer.newDisposable();
+    textField.addAncestorListener(new AncestorListener() {
+      @Override
+      public void ancestorAdded(AncestorEvent event) {
+      }
+
+      @Override
+      public void ancestorRemoved(AncestorEvent event) {
+        if (textField.getParent() == null) {
+          Disposer.dispose(disposable);
+        }
+      }
+
+      @Override
+      public void ancestorMoved(AncestorEvent event) {
+      }
+    });
+    (new ComponentValidator(disposable)).withValidator(() -> {
       String text = textField.getText();
       String errorMessage = validateTextField(text, isPrefix);
       boolean hasError = StringUtil.isNotEmpty(errorMessage);
