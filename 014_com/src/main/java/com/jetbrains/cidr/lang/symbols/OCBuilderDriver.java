@@ -646,7 +646,7 @@ public class OCBuilderDriver<T> extends BuilderDriverBase<T, OCFile> {
             for (T attrKid : getChildren(attr)) {
               if (type(attrKid) == OCTokenTypes.IDENTIFIER) {
                 final OCPropertySymbol.PropertyAttribute attribute = OCPropertySymbolImpl.parseAttribute(nodeText(attrKid));
-                if (!myHasClassPropertyFeature && attribute == OCPropertySymbol.PropertyAttribute.CLASS) {
+                if (myHasClassPropertyFeature && attribute == OCPropertySymbol.PropertyAttribute.CLASS) {
                   isClass = true;
                 }
               }

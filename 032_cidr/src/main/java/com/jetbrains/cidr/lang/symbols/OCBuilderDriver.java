@@ -676,8 +676,8 @@ public class OCBuilderDriver<T> extends BuilderDriverBase<T> {
             for (T attrKid : getChildren(attr)) {
               if (type(attrKid) == OCTokenTypes.IDENTIFIER) {
                 final OCPropertySymbol.PropertyAttribute attribute = OCPropertySymbolImpl.parseAttribute(nodeText(attrKid));
-                // The class attribute is recorded only when the class-property feature is off.
-                if (!myHasClassPropertyFeature && attribute == OCPropertySymbol.PropertyAttribute.CLASS) {
+                // The class attribute is recorded only when the class-property feature is on.
+                if (myHasClassPropertyFeature && attribute == OCPropertySymbol.PropertyAttribute.CLASS) {
                   isClass = true;
                 }
               }
