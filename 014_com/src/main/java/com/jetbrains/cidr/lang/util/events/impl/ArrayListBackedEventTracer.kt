@@ -32,10 +32,10 @@ internal class ArrayListBackedEventTracer : CidrEventTracer {
         out.write("{")
         when (e) {
           is BeginEvent -> {
-            out.write("\"name\": \"${e.eventName}\", \"cat\": \"${e.eventCategory}\", \"ph\": \"B\", \"pid\": 0, \"tid\": \"${e.threadName}\", \"ts\": ${e.time}, \"args\": {\"details\": \"${e.details}\"} ")
+            out.write("\"name\": \"${jsonEscape(e.eventName)}\", \"cat\": \"${jsonEscape(e.eventCategory)}\", \"ph\": \"B\", \"pid\": 0, \"tid\": \"${jsonEscape(e.threadName)}\", \"ts\": ${e.time}, \"args\": {\"details\": \"${jsonEscape(e.details)}\"} ")
           }
           is EndEvent -> {
-            out.write("\"ph\": \"E\", \"pid\": 0, \"tid\": \"${e.threadName}\", \"ts\": ${e.time}")
+            out.write("\"ph\": \"E\", \"pid\": 0, \"tid\": \"${jsonEscape(e.threadName)}\", \"ts\": ${e.time}")
           }
         }
         out.write("},\n")
@@ -51,4 +51,19 @@ internal class ArrayListBackedEventTracer : CidrEventTracer {
   private fun currentTimeMks() = System.nanoTime() / 1000
 
   private fun currentThreadName() = Thread.currentThread().name
+
+  private fun jsonEscape(value: Any?): String {
+    val sb = StringBuilder()
+    for (c in value.toString()) {
+      when (c) {
+        '"' -> sb.append("\\\"")
+        '\\' -> sb.append("\\\\")
+        '\n' -> sb.append("\\n")
+        '\r' -> sb.append("\\r")
+        '\t' -> sb.append("\\t")
+        else -> if (c < ' ') sb.append(String.format("\\u%04x", c.code)) else sb.append(c)
+      }
+    }
+    return sb.toString()
+  }
 }
