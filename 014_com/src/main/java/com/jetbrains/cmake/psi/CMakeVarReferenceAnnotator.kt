@@ -140,7 +140,7 @@ class CMakeVarReferenceAnnotator : Annotator {
         }
       } else if (type == TokenType.ERROR_ELEMENT) {
         val start = element.textOffset
-        val annotationStart = start + node.getData().start
+        val annotationStart = start + minOf(node.getData().start, element.text.length - 1)
         // An error ending at or past the literal end is shrunk to one character, keeping the range
         // inside the element.
         val annotationEnd = if (node.getData().end >= element.text.length) annotationStart + 1 else start + node.getData().end

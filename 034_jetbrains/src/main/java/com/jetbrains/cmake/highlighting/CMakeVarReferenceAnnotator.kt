@@ -158,9 +158,9 @@ class CMakeVarReferenceAnnotator : Annotator {
 
       TokenType.ERROR_ELEMENT -> {
         val elementOffset = element.textOffset
-        val start = elementOffset + node.data.start
+        val start = elementOffset + minOf(node.data.start, element.textLength - 1)
         // An error reaching the literal's end, such as the one added past an unmatched end, is
-        // marked as one character at its start.
+        // marked as one character at its start, kept inside the literal.
         val end = if (node.data.end >= element.textLength) {
           start + 1
         }
