@@ -39,6 +39,8 @@ class CidrByteArrayImageDescriptorTest {
 
     val float32 = CidrByteArrayImageDescriptor(CidrImageShape(1, 1, 1, CidrImageDataType.Float32), start, bytes.copyOfRange(4, 8))
     assertEquals(128, float32.getImage(null).raster.getSample(0, 0, 0))
+    val nan = ByteBuffer.allocate(4).order(ByteOrder.nativeOrder()).putFloat(Float.NaN).array()
+    assertEquals(0, CidrByteArrayImageDescriptor(CidrImageShape(1, 1, 1, CidrImageDataType.Float32), start, nan).getImage(null).raster.getSample(0, 0, 0))
   }
 
   @Test

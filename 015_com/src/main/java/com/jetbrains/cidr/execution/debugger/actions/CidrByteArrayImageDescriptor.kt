@@ -122,7 +122,7 @@ class CidrByteArrayImageDescriptor(
             val v = memory.getFloat(pixel + chan)
             // Floats are taken as 0..1; e.g. 0.5 gives 128, and anything outside the range is
             // clipped.
-            bufferedImageBytes[dst++] = (v * 255).roundToInt().coerceIn(0, 255).toByte()
+            bufferedImageBytes[dst++] = (if (v.isNaN()) 0 else (v * 255).roundToInt().coerceIn(0, 255)).toByte()
           }
         }
       }
@@ -130,7 +130,7 @@ class CidrByteArrayImageDescriptor(
         for (pixel in shape.pixelOffsets) {
           for (chan in channelOffsets) {
             val v = memory.getDouble(pixel + chan)
-            bufferedImageBytes[dst++] = (v * 255).roundToInt().coerceIn(0, 255).toByte()
+            bufferedImageBytes[dst++] = (if (v.isNaN()) 0 else (v * 255).roundToInt().coerceIn(0, 255)).toByte()
           }
         }
       }
