@@ -8,7 +8,7 @@ import java.util.EnumMap
  */
 internal object EnumMapKeyTypeField : () -> Field? {
 	override fun invoke() = try {
-		EnumMap::class.java.getField("keyType").takeIf { it.trySetAccessible() }
+		EnumMap::class.java.getDeclaredField("keyType").takeIf { it.trySetAccessible() }
 	}
 	catch (e: ReflectiveOperationException) {
 		null
