@@ -228,7 +228,11 @@ class OCWorkspaceImpl(
 
           val filePointers = OCWorkspaceFilePointers().also { allFilePointers.add(it) }
           val (data, configurationsData) = serializer.readStateData(ins, project, filePointers)
-          if (OCWorkspaceDeserializingVetoCondition.shouldDiscard(key, data.clientVersion)) continue
+          if (OCWorkspaceDeserializingVetoCondition.shouldDiscard(key, data.clientVersion)) {
+            allFilePointers.remove(filePointers)
+            Disposer.dispose(filePointers)
+            continue
+          }
           val configurations = configurationsData.map {
             OCResolveConfigurationImpl(project, it.unmodifiableCopy(interner, filePointers))
           }
