@@ -81,7 +81,7 @@ internal class StateHolder private constructor(timestamp: Long, val workspaceSta
     // The lookup cache is rebuilt from all configurations even when only some pointers changed.
     cache = SourceFilesCache(configurations)
     return configurations.map { cfg -> cfg.updateFilesCache(updatedPointersOrNullToRebuild, null) }
-      .any()
+      .any { it }
   }
 
   companion object {
