@@ -133,7 +133,7 @@ abstract class CompilerSpecificSwitchBuilder(val cidrSwitchBuilder: CidrSwitchBu
 
     // Bundle-like directories (dSYMs, frameworks) are not descended into.
     private fun isSearchableDirectory(directory: File): Boolean =
-      directory.extension != "dSYMs" && directory.extension != "framework" && directory.extension != "xcframework"
+      directory.extension != "dSYM" && directory.extension != "dSYMs" && directory.extension != "framework" && directory.extension != "xcframework"
 
     /**
      * Only directories are reported. Always returning true keeps the traversal going past plain
