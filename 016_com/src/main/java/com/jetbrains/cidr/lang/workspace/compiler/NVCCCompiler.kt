@@ -42,8 +42,8 @@ class NVCCCompiler(
     val s = switches.firstOrNull { it.startsWith("arch=") && it.contains("sm_") }
     return s?.let {
       val idx = it.indexOf("sm_")
-      // Keeps "sm_" plus the next two characters, e.g. "arch=compute_75,code=sm_75" gives "sm_75".
-      it.substring(idx, idx + 5)
+      // Keeps "sm_" plus the digits that follow, e.g. "arch=compute_75,code=sm_75" gives "sm_75".
+      "sm_" + it.substring(idx + 3).takeWhile { c -> c.isDigit() }
     }
   }
 
@@ -252,7 +252,7 @@ class NVCCCompiler(
     myEnvironment.prepare(cl, CidrToolEnvironment.PrepareFor.BUILD)
     val switchesList = filterDuplicateCCBin(switches.getList(CidrCompilerSwitches.Format.RAW))
       .map {
-        if (it.startsWith("-isystem") && !it.startsWith("-isystem=")) {
+        if (it.startsWith("-isystem") && it != "-isystem" && !it.startsWith("-isystem=")) {
           // pass the directory as -isystem=dir
           "-isystem=${it.substring("-isystem".length)}"
         } else {

@@ -43,10 +43,8 @@ class NVCCCompiler(executable: File,
     val computeCapabilityValue = switches. firstOrNull{ it.startsWith("arch=") && it.contains("sm_")}
     return if (computeCapabilityValue != null) {
       val smIdx = computeCapabilityValue.indexOf("sm_")
-      // Takes exactly five characters from "sm_", e.g. "arch=compute_75,code=sm_75" gives "sm_75".
-      // A three-digit capability such as sm_100 is cut to "sm_10", and fewer than two digits after
-      // "sm_" throws.
-      computeCapabilityValue.substring(smIdx, smIdx+5)
+      // Keeps "sm_" plus the digits that follow, e.g. "arch=compute_75,code=sm_75" gives "sm_75".
+      "sm_" + computeCapabilityValue.substring(smIdx + 3).takeWhile { it.isDigit() }
     }
     else {
       null
