@@ -119,7 +119,7 @@ abstract class CidrZipBackedCache<Key, Value, CachingValue>(
     val cacheRoot = zipCacheRoot ?: return null
     // A missing relative path or a file absent from the zip gives null.
     return key.let { getRelativePath(it) }?.let {
-      cacheRoot.findFileByRelativePath(it.toString())
+      cacheRoot.findFileByRelativePath(FileUtil.toSystemIndependentName(it.toString()))
     }?.let {
       readValue(it, key)
     }
