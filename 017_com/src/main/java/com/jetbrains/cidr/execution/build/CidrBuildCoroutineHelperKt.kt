@@ -75,7 +75,7 @@ private suspend fun CidrBuild.BuildContext.withProcessHandleDestroy(block: suspe
       coroutineScope {
         block()
         // The wait runs as a child, so this scope only returns once the process handler finishes.
-        launch {
+        launch(Dispatchers.IO) {
           processHandler?.waitFor()
         }
       }
