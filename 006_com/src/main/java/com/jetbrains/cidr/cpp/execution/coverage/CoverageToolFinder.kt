@@ -11,8 +11,7 @@ import com.jetbrains.cidr.lang.toolchains.CidrToolEnvironment
 import java.io.File
 
 /**
- * Resolves a coverage tool once per instance and builds its command line; parameters accumulate,
- * so getCommandLine should be called once.
+ * Resolves a coverage tool once per instance and builds its command line.
  */
 internal class CoverageToolFinder(
   private val toolName: String,
@@ -46,7 +45,7 @@ internal class CoverageToolFinder(
     val toolPath = toolPath
     if (!toolPath.isNullOrEmpty()) {
       // xcrun is a dispatcher, so the tool name is passed as its first argument.
-      if (File(toolPath).name == "xcrun") {
+      if (File(toolPath).name == "xcrun" && parameters.isEmpty()) {
         parameters.add(toolName)
       }
       return true

@@ -46,7 +46,7 @@ class CoverageToolFinder(
 
     // When resolution fell back to xcrun, the tool name is passed as xcrun's first argument so
     // xcrun runs that tool.
-    if (File(toolPath!!).name == "xcrun") {
+    if (File(toolPath!!).name == "xcrun" && parameters.isEmpty()) {
       parameters.add(toolName)
     }
 
