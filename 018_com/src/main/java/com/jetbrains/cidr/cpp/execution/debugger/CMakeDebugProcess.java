@@ -341,6 +341,7 @@ public class CMakeDebugProcess extends XDebugProcess {
                 LOG.warn("Failed to read cmake debugger packet", e);
                 showErrorNotification("cmake.dbg.failed.to.parse.packet", e);
               }
+              break;
             }
           }
         });
