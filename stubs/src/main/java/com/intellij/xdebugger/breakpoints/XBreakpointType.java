@@ -23,6 +23,11 @@ public abstract class XBreakpointType<B extends XBreakpoint<P>, P extends XBreak
     return myTitle;
   }
 
+  /** The text a breakpoint of this type is listed under; the host's is abstract, here the type's title. */
+  public @NotNull String getDisplayText(B breakpoint) {
+    return myTitle;
+  }
+
   public @Nullable XBreakpointCustomPropertiesPanel<B> createCustomPropertiesPanel(@NotNull Project project) {
     return null;
   }

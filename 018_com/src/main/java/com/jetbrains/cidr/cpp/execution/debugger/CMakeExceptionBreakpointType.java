@@ -16,6 +16,11 @@ public class CMakeExceptionBreakpointType extends XBreakpointType<XBreakpoint<CM
     super("cmake-exception", CLionCMakeBundle.message("cmake.dbg.exception.breakpoint.title"));
   }
 
+  @Override
+  public String getDisplayText(XBreakpoint<CMakeExceptionBreakpointProperties> breakpoint) {
+    return getTitle();
+  }
+
   /** The project's enabled error breakpoint; null when it has none, and CMake errors then stop at their place only. */
   static @Nullable XBreakpoint<CMakeExceptionBreakpointProperties> findDefaultErrorBreakpoint(@NotNull Project project) {
     for (XBreakpoint<CMakeExceptionBreakpointProperties> each :
