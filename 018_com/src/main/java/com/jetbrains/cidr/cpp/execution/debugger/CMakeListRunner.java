@@ -40,7 +40,8 @@ public class CMakeListRunner extends GenericProgramRunner<RunnerSettings> {
     ExecutionResult result = cmakeState.execute(environment.getExecutor(), this);
     if (result == null) return null;
     if (cmakeState.getDebugPort() == null) {
-      return new RunContentDescriptor(result.getExecutionConsole(), null, environment.getRunProfile().getName());
+      return new RunContentDescriptor(result.getExecutionConsole(), result.getProcessHandler(),
+                                      result.getExecutionConsole().getComponent(), environment.getRunProfile().getName());
     }
     return XDebuggerManager.getInstance(environment.getProject()).startSession(environment, new XDebugProcessStarter() {
       @Override
