@@ -234,7 +234,7 @@ private fun stringToType(typeString: String?) = typeString?.let {
     try {
         CLionExternalConfiguration.Type.valueOf(typeString)
     } catch (e: IllegalArgumentException) {
-        CPPLog.LOG.warn("External configuration of type \"$typeString\" is unknown. Known configuration types are: ${CLionExternalConfiguration.Type.values()}. Is the required plug-in missing?")
+        CPPLog.LOG.warn("External configuration of type \"$typeString\" is unknown. Known configuration types are: ${CLionExternalConfiguration.Type.values().joinToString()}. Is the required plug-in missing?")
         null
     }
 }
