@@ -1347,7 +1347,7 @@ public final class CPPToolchains implements PersistentStateComponent<Element> {
         if (!dir.isDirectory()) continue;
         if (!StringUtil.containsIgnoreCase(dir.getName(), "llvm")) continue;
         File path = new File(dir.getPath() + "\\bin\\clang-cl.exe");
-        clangClDirs.add(path);
+        if (path.exists()) clangClDirs.add(path);
       }
     }
 
@@ -1358,7 +1358,7 @@ public final class CPPToolchains implements PersistentStateComponent<Element> {
         if (!PathUtil.getFileName(eachPathDir).equalsIgnoreCase("bin")) continue;
         if (!StringUtil.containsIgnoreCase(eachPathDir, "llvm")) continue;
         File path = new File(eachPathDir, "clang-cl.exe");
-        clangClDirs.add(path);
+        if (path.exists()) clangClDirs.add(path);
       }
     }
     return clangClDirs;

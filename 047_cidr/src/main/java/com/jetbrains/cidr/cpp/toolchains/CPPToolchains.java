@@ -946,14 +946,14 @@ public final class CPPToolchains implements PersistentStateComponent<Element> {
     List<File> clangClDirs = new ArrayList<>();
 
     // Looks for folders containing "llvm" (any case) in the root and both Program Files folders;
-    // candidate clang-cl paths are added without checking that they exist.
+    // a candidate clang-cl path is added only when it exists.
     for (File eachRootToCheck : Arrays.asList(root, new File(root, "Program Files"), new File(root, "Program Files (x86)"))) {
       File[] dirs = eachRootToCheck.listFiles();
       if (dirs != null) {
         for (File dir : dirs) {
           if (dir.isDirectory() && containsIgnoreCase(dir.getName(), "llvm")) {
             File path = new File(dir.getPath() + "\\bin\\clang-cl.exe");
-            clangClDirs.add(path);
+            if (path.exists()) clangClDirs.add(path);
           }
         }
       }
@@ -966,7 +966,7 @@ public final class CPPToolchains implements PersistentStateComponent<Element> {
         if (PathUtil.getFileName(eachPathDir).equalsIgnoreCase("bin")) {
           if (containsIgnoreCase(eachPathDir, "llvm")) {
             File path = new File(eachPathDir, "clang-cl.exe");
-            clangClDirs.add(path);
+            if (path.exists()) clangClDirs.add(path);
           }
         }
       }
