@@ -85,7 +85,7 @@ fun <StateT> addChecker(
     // Cancelling first means a check rejected by confirmCheck still stops any pending or running
     // earlier check.
     currentIndicator.cancel()
-    if (!confirmCheck()) return@Runnable
+    if (!confirmCheck()) { setProgressIcon(null); return@Runnable }
 
     // Each run gets its own indicator, captured below, so a stale run sees its own cancellation
     // even after currentIndicator is replaced.

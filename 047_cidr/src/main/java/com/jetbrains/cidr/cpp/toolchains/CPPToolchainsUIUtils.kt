@@ -96,7 +96,7 @@ fun <StateT> addChecker(disposable: Disposable,
     // running never applies a stale result once a newer one has started.
     ThreadingAssertions.assertEventDispatchThread()
     currentIndicator.cancel()
-    if (!confirmCheck()) return@Runnable
+    if (!confirmCheck()) { setProgressIcon(null); return@Runnable }
     // Each call gets its own indicator, so the background task and the UI callback test only their
     // own cancellation, not whichever indicator is current at that moment.
     val localIndicator = AbstractProgressIndicatorBase().also { currentIndicator = it }
