@@ -686,7 +686,7 @@ class ToolchainPanel(
       debugger.kind == CPPDebugger.Kind.BUNDLED_GDB && toolSet.supportsDebugger(CPPDebugger.Kind.BUNDLED_GDB) -> BUNDLED_GDB_ITEM
       debugger.kind == CPPDebugger.Kind.BUNDLED_LLDB && toolSet.supportsDebugger(CPPDebugger.Kind.BUNDLED_LLDB) -> BUNDLED_LLDB_ITEM
       debugger.kind == CPPDebugger.Kind.CUSTOM_GDB && toolSet.supportsDebugger(CPPDebugger.Kind.CUSTOM_GDB) -> when {
-        debugger.gdbExecutable == toolSet.getGDBPath() -> ToolsetGDBItem(toolSet, debugger.gdbExecutable!!)
+        debugger.gdbExecutable != null && debugger.gdbExecutable == toolSet.getGDBPath() -> ToolsetGDBItem(toolSet, debugger.gdbExecutable!!)
         else -> debugger.gdbExecutable
       }
       isRemoteOrWslOrDocker() -> DEFAULT_REMOTE_GDB_PATH
