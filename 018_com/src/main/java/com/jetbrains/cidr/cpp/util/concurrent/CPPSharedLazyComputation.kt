@@ -23,12 +23,12 @@ fun <V> (() -> V).shared(): () -> V {
       (oldTaskOrNull ?: newTask).get()
     }
     catch (ee: ExecutionException) {
-      valueRef.set(null)
+      valueRef.compareAndSet(oldTaskOrNull ?: newTask, null)
       // Unwraps the task's wrapper so callers see the function's own exception.
       throw ee.cause ?: ee
     }
     catch (e: Exception) {
-      valueRef.set(null)
+      valueRef.compareAndSet(oldTaskOrNull ?: newTask, null)
       throw e
     }
   }

@@ -26,12 +26,12 @@ internal fun <V> (() -> V).shared(): () -> V {
         catch (ee: ExecutionException) {
           // A failed computation is cleared so the next call retries instead of rethrowing the
           // cached failure.
-          valueRef.set(null)
+          valueRef.compareAndSet(it, null)
           // Unwraps so callers see the original exception rather than ExecutionException.
           throw ee.cause ?: ee
         }
         catch (e: Exception) {
-          valueRef.set(null)
+          valueRef.compareAndSet(it, null)
           throw e
         }
       }
