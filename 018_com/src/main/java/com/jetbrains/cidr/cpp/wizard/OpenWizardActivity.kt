@@ -79,7 +79,7 @@ class OpenWizardActivity : StartupActivity.DumbAware {
   }
 
   override fun runActivity(project: Project) {
-    ApplicationManager.getApplication().messageBus.connect().subscribe(TrustStateListener.TOPIC, WizardTrustChangeListener())
+    ApplicationManager.getApplication().messageBus.connect(project).subscribe(TrustStateListener.TOPIC, WizardTrustChangeListener())
 
     showWizardIfNeeded(project)
   }
