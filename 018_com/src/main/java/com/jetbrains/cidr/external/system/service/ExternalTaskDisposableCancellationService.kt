@@ -46,9 +46,9 @@ class ExternalTaskDisposableCancellationService {
 
   @Synchronized
   fun cancel(task: ExternalSystemTaskId): Boolean {
-    // The entry is removed before disposing, so isCancelled reports false for this task
-    // afterwards.
-    val disposable = taskToDisposable.remove(task) ?: return false
+    // The entry stays mapped after disposing, so isCancelled reports true for this task
+    // until finish.
+    val disposable = taskToDisposable[task] ?: return false
     Disposer.dispose(disposable)
     return true
   }
