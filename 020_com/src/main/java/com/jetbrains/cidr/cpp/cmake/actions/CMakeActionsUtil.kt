@@ -55,7 +55,7 @@ private fun getCMakeTargetNames(project: Project): Set<String> {
            }
            .flatMap { vf ->
              // any dependency file that isn't a CMake file yields no names at all
-             val psiFile = pm.findFile(vf) as? CMakeFile ?: return emptySet()
+             val psiFile = pm.findFile(vf) as? CMakeFile ?: return@flatMap emptySequence()
              psiFile.descendantsOfType<CMakeCommand>()
                .filter { isCMakeTargetCommand(it) }
                // the target name is the first command argument
