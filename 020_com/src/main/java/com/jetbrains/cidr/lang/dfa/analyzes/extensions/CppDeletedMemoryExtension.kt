@@ -55,7 +55,7 @@ class CppDeletedMemoryExtension : FieldsExtensionApi(), DfaAnalysisExtension {
   }
 
   /**
-   * Both rules only add to outgoingHeapPT, so a reached allocation held by some variable can carry
+   * Both rules only add to outgoingHeapPT, so a reached allocation held by a released variable can carry
    * deleted-field values "0" and "1" at once.
    */
   override val customHeapPTUpdate by Program {
@@ -71,9 +71,9 @@ class CppDeletedMemoryExtension : FieldsExtensionApi(), DfaAnalysisExtension {
     unite(IncomingPTAllCumulative) { s, k, v, c ->
       incomingPT(s, k, v, c)
     }
-    // Known allocations that some variable points to get deleted-field value "1".
+    // Known allocations that a variable released at s points to get deleted-field value "1".
     unite(outgoingHeapPT) { s, k, alloc, f, c ->
-      exist { v: V -> IncomingPTAllCumulative(s, k, v, alloc) } *
+      exist { v: V -> GlobalInput.memoryRelease(s, v, some) * IncomingPTAllCumulative(s, k, v, alloc) } *
         (allMemoryAllocations(alloc, some, some) + InputRelationsPredefined.placeholderValue(some, alloc)) *
         cumulativeReached(s, k) *
         GlobalInputPredefined.memoryDeletedField(f) *
