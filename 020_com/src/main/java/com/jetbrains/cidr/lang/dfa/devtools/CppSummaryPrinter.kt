@@ -130,7 +130,7 @@ class CppSummaryPrinter : SummaryPrinter {
         grouppedModifiedHeapPT.forEach { (guard, attrs) ->
             attrs.groupBy { it[0] }.forEach { statements.putValue(summaryAttributes.generateCondition(guard, partialSummaryInfo.conditions),
                 it.key + "(${it.value.groupBy({ it[1] }, { it[2] }).let { args ->
-                    val indices = args.keys.sorted()
+                    val indices = args.keys.sortedWith(compareBy<String>({ it.toIntOrNull() }, { it }))
                     indices.joinToString { index -> partialSummaryInfo.substitutePlaceholders(args[index]!!) }
                 }})") }
         }
