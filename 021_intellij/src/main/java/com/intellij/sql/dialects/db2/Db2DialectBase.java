@@ -142,9 +142,8 @@ public abstract class Db2DialectBase extends SqlLanguageDialectEx {
       case TIME:
         return "time";
       case DATE_TIME:
-        // DATE_TIME maps to "date", the same as DATE, so both categories produce the same default
-        // name.
-        return "date";
+        // DATE_TIME maps to "timestamp", the same as TIMESTAMP, so the time part is kept.
+        return "timestamp";
       case TIMESTAMP:
         return "timestamp";
       case REAL:
