@@ -27,7 +27,7 @@ private object MongoJSBraceMatcher : PairedBraceMatcher {
   override fun isPairedBracesAllowedBeforeType(lbraceType: IElementType, contextType: IElementType?) = true
 
   /**
-   * Always reports offset 0, the file start, as the construct start.
+   * Reports the opening brace offset as the construct start.
    */
-  override fun getCodeConstructStart(file: PsiFile, openingBraceOffset: Int) = 0
+  override fun getCodeConstructStart(file: PsiFile, openingBraceOffset: Int) = openingBraceOffset
 }
