@@ -23,6 +23,7 @@ class MongoJSLiteralExpressionImplTest {
     assertTrue(escaper.decode(range, decoded))
     assertEquals("a/b", decoded.toString())
     assertEquals(4, escaper.getOffsetInHost(2, range))
+    assertEquals(2, escaper.getOffsetInHost(1, range))
     assertEquals(1, escaper.getOffsetInHost(0, range))
   }
 

@@ -36,7 +36,7 @@ class MongoJSLiteralExpressionImpl(type: IElementType) : MongoJSCompositePsiElem
         val len = text.length
 
         // every escaped slash before the offset takes one more char in the host
-        while (i < len && i < offset && i >= 0) {
+        while (i < len && i < offset - rangeInsideHost.startOffset && i >= 0) {
           offset++
           i = text.indexOf("\\/", i + 1)
         }
