@@ -87,7 +87,7 @@ class CLionExtractLesson(sample: LessonSample) : CLionLesson("Refactorings.Extra
       triggerAndBorderHighlight().listItem { item -> isToStringContains(item, extractVariableExpression) }
     }
     task {
-      CLionLessonsBundle.message("clion.extract.variable.expression", code(extractVariableExpression))
+      text(CLionLessonsBundle.message("clion.extract.variable.expression", code(extractVariableExpression)))
       // Highlights the "declare const" checkbox, found by its localized label, while the user
       // picks the expression.
       triggerAndBorderHighlight().component { ui: NonFocusableCheckBox ->
