@@ -384,7 +384,7 @@ public class Xcode {
         // continuation is added as the final script lines.
         AppleScript.tell(Xcode.getApplicationFilePath(),
                          "activate\n" +
-                         "open \"" + directory.getPath() + "\"\n" +
+                         "open \"" + directory.getPath().replace("\\", "\\\\").replace("\"", "\\\"") + "\"\n" +
                          (continuation != null ? continuation + "\n" : ""), false);
         return true;
       }
