@@ -299,7 +299,7 @@ public class XcodeTemplateUtil {
     final Map<String, String> macros = fillCommonMacros(productName, companyName);
     putMacro("PACKAGENAME", productName, macros);
     putMacro("PACKAGENAMEASIDENTIFIER", escape(productName, '_', true), macros);
-    putMacro("PACKAGENAMEASXML", escape(productName, '_', true), macros);
+    putMacro("PACKAGENAMEASXML", productName, macros);
     putMacro("PARENTPACKAGENAME", parentName, macros);
 
     if (macros == null) {

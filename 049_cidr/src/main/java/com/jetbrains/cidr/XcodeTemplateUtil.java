@@ -266,7 +266,7 @@ public class XcodeTemplateUtil {
 
     putMacro("PACKAGENAME", productName, macros);
     putMacro("PACKAGENAMEASIDENTIFIER", escape(productName , '_', true), macros);
-    putMacro("PACKAGENAMEASXML", escape(productName, '_', true), macros);
+    putMacro("PACKAGENAMEASXML", productName, macros);
     putMacro("PARENTPACKAGENAME", parent, macros);
 
     return macros;

@@ -255,7 +255,7 @@ public final class XcodeTemplateUtil {
 
         putMacro("PACKAGENAMEASIDENTIFIER", BuildSettingFormat.escape(productName, '_', true, false), macros);
         putMacro("PACKAGENAMEASRFC1034IDENTIFIER", BuildSettingFormat.escape(productName, '-', true, false), macros);
-        putMacro("PACKAGENAMEASXML", BuildSettingFormat.escape(productName, '_', true, false), macros);
+        putMacro("PACKAGENAMEASXML", productName, macros);
         putMacro("PARENTPACKAGENAME", parentName, macros);
 
         if (macros == null) { $$$reportNull$$$0(11); }
