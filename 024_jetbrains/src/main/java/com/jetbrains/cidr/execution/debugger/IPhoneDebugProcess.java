@@ -118,7 +118,8 @@ public class IPhoneDebugProcess extends OCDebugProcess {
 
     XDebugSession sessionToStop = null;
     for (IPhoneDebugProcess debugProcess : debugProcesses) {
-      if (!debugProcess.getDevice().equals(config.realDevice)) continue;
+      final AMDeviceConnection connection = debugProcess.myDeviceConnection;
+      if (connection == null || !connection.getDeviceRef().equals(config.realDevice)) continue;
 
       final XDebugSession session = debugProcess.getSession();
       if (!session.isStopped()) {
@@ -308,7 +309,7 @@ public class IPhoneDebugProcess extends OCDebugProcess {
      * Returns true only on the first call while postponing, after flushing myPending; every later
      * call returns false.
      */
-    boolean registerPendingBreakpoints() {
+    synchronized boolean registerPendingBreakpoints() {
       if (!myShouldPostponeBreakpoints) return false;
       myShouldPostponeBreakpoints = false;
       for (XLineBreakpoint<XBreakpointProperties> pending : myPending) {
@@ -319,7 +320,7 @@ public class IPhoneDebugProcess extends OCDebugProcess {
     }
 
     @Override
-    public void registerBreakpoint(@NotNull XLineBreakpoint<XBreakpointProperties> breakpoint) {
+    public synchronized void registerBreakpoint(@NotNull XLineBreakpoint<XBreakpointProperties> breakpoint) {
       if (myShouldPostponeBreakpoints) {
         myPending.add(breakpoint);
       }
@@ -329,7 +330,7 @@ public class IPhoneDebugProcess extends OCDebugProcess {
     }
 
     @Override
-    public void unregisterBreakpoint(@NotNull XLineBreakpoint<XBreakpointProperties> breakpoint, boolean temporary) {
+    public synchronized void unregisterBreakpoint(@NotNull XLineBreakpoint<XBreakpointProperties> breakpoint, boolean temporary) {
       // Before the flush, removing a breakpoint only drops it from the pending list; the temporary
       // flag is not used.
       if (myShouldPostponeBreakpoints) {
