@@ -39,7 +39,7 @@ public class OCUnitConsoleProperties extends SMTRunnerConsoleProperties implemen
      * Group 4 is optional and, when present, holds the first token inside the trailing
      * parentheses, read as a duration in seconds.
      */
-    private static final Pattern COMMAND_PATTERN   = Pattern.compile("Test (Suite|Case) '(.*?)' (started|passed|finished|failed).*?(?:\\((\\S*+) \\S*\\))?+\n");
+    private static final Pattern COMMAND_PATTERN   = Pattern.compile("Test (Suite|Case) '(.*?)' (started|passed|finished|failed)(?:.*?\\((\\S*+) \\S*\\))?+.*\n");
     private static final Pattern EXECUTED_PATTERN = Pattern.compile("Executed \\d+ (test|tests), with .+\n");
     private static final Pattern GC_PATTERN = Pattern.compile(".+forcing GC OFF because OBJC_DISABLE_GC is set\n");
 
