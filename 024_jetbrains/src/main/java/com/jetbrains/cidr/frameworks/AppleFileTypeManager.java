@@ -53,6 +53,7 @@ public class AppleFileTypeManager {
     Map<String, AppleFileType> idToFileTypeMap = new THashMap<String, AppleFileType>();
     Map<String, AppleFileType> extensionToFileTypeMap = new THashMap<String, AppleFileType>();
     Map<Pattern, AppleFileType> patternToFileTypeMap = new THashMap<Pattern, AppleFileType>();
+    Map<String, Pattern> patternByText = new THashMap<String, Pattern>();
 
     for (AppleFileType eachType : types) {
       idToFileTypeMap.put(eachType.getId(), eachType);
@@ -60,7 +61,12 @@ public class AppleFileTypeManager {
         extensionToFileTypeMap.put(eachExtension, eachType);
       }
       for (Pattern eachPattern : eachType.getFilenamePatterns()) {
-        patternToFileTypeMap.put(eachPattern, eachType);
+        Pattern key = patternByText.get(eachPattern.pattern());
+        if (key == null) {
+          patternByText.put(eachPattern.pattern(), eachPattern);
+          key = eachPattern;
+        }
+        patternToFileTypeMap.put(key, eachType);
       }
     }
     myIdToFileTypeMap = Collections.unmodifiableMap(idToFileTypeMap);
@@ -78,6 +84,7 @@ public class AppleFileTypeManager {
 
     final InputStream stream = getClass().getResourceAsStream("FileTypes.xml");
     if (stream != null) {
+      try {
       final Plist plist = PlistDriver.readAnyFormatSafe(stream);
       if (plist != null) {
         result.addAll(SpecListHelper.readSpecs(plist, null, new SpecListHelper.Factory<AppleFileType>() {
@@ -85,6 +92,14 @@ public class AppleFileTypeManager {
             return new AppleFileType(plist, AppleFileTypeManager.this);
           }
         }));
+      }
+      }
+      finally {
+        try {
+          stream.close();
+        }
+        catch (IOException ignored) {
+        }
       }
     }
   }
