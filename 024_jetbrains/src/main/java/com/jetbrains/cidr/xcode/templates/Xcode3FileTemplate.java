@@ -180,8 +180,8 @@ public class Xcode3FileTemplate extends XcodeTemplateBasedFileTemplate {
     String fileName = (String)values.get("___FILEBASENAME___");
 
     List<File> files = new ArrayList<File>();
-    // Example: file name "Foo" gives #import "Foo.h"; for the generated files.
-    macros.put("\u00abOPTIONALHEADERIMPORTLINE\u00bb", String.format("#import \"%s.h\";", fileName));
+    // Example: file name "Foo" gives #import "Foo.h" for the generated files.
+    macros.put("\u00abOPTIONALHEADERIMPORTLINE\u00bb", String.format("#import \"%s.h\"", fileName));
     File main = copyFile(project, subTemplateDir, location, fileName, "MainTemplateFile", subPlist, macros, values, checkFileExists);
     if (main != null) {
       files.add(main);
