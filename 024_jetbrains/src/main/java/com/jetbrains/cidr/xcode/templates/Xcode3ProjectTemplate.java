@@ -75,7 +75,7 @@ class Xcode3ProjectTemplate extends XcodeProjectTemplate {
         public boolean accept(File dir, String name) { return "xcodeproj".equals(FileUtil.getExtension(name)); }
       });
 
-      if (list.length == 1) {
+      if (list != null && list.length == 1) {
         return Icns.read(new File(new File(templatePath, list[0]), "TemplateIcon.icns").getPath());
       }
     }
