@@ -164,7 +164,7 @@ public class XcodeTemplateUtil {
         }
         if (!macros.containsKey("«FILEBASENAMEASIDENTIFIER»")) {
           removeBaseName = true;
-          macros.put("«FILEBASENAMEASIDENTIFIER»", FileUtil.getNameWithoutExtension(dst.getName()));
+          macros.put("«FILEBASENAMEASIDENTIFIER»", escape(FileUtil.getNameWithoutExtension(dst.getName()), '_', true));
         }
         final String result = substituteMacros(project, text, macros, vars);
         FileUtil.writeToFile(dst, result.getBytes(charset));

@@ -142,7 +142,7 @@ public class XcodeTemplateUtil {
         }
         if (!macros.containsKey("«FILEBASENAMEASIDENTIFIER»")) {
           removeBaseName = true;
-          macros.put("«FILEBASENAMEASIDENTIFIER»", FileUtil.getNameWithoutExtension(dst.getName()));
+          macros.put("«FILEBASENAMEASIDENTIFIER»", escape(FileUtil.getNameWithoutExtension(dst.getName()), '_', true));
         }
         String result = substituteMacros(text, macros, vars);
         // If substitution or writing throws, the temporary filename macros are left in the map.

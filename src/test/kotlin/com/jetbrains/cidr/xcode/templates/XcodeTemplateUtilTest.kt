@@ -33,6 +33,16 @@ class XcodeTemplateUtilTest {
   }
 
   @Test
+  fun `a copied file named with a space gets an identifier for its base name`(@TempDir dir: Path) {
+    startApplication(emptyList())
+    val project = (ProjectManager.getInstance() as ProjectManagerImpl).openProject(dir)
+    val src = dir.resolve("t.h").toFile().apply { writeText("@interface ___FILEBASENAMEASIDENTIFIER___") }
+    val dst = dir.resolve("My App.h").toFile()
+    XcodeTemplateUtil.copyContent(project, src, dst, HashMap(), null)
+    assertEquals("@interface My_App", dst.readText())
+  }
+
+  @Test
   fun `formats identifiers the way Xcode's macro formats do`() {
     assertEquals("_1st_App", BuildSettingFormat.escape("1st App", '_', true, false))
     assertEquals("com.acme.My-App", BuildSettingFormat.escape("com.acme.My App", '-', false, false))

@@ -30,6 +30,7 @@ import com.jetbrains.cidr.xcode.frameworks.ApplePlatform;
 import com.jetbrains.cidr.xcode.frameworks.AppleProductType;
 import com.jetbrains.cidr.xcode.frameworks.AppleSdkManager;
 import com.jetbrains.cidr.xcode.frameworks.buildSystem.BuildSetting;
+import com.jetbrains.cidr.xcode.frameworks.buildSystem.BuildSettingFormat;
 import com.jetbrains.cidr.xcode.model.PBXBuildFile;
 import com.jetbrains.cidr.xcode.model.PBXBuildPhase;
 import com.jetbrains.cidr.xcode.model.PBXDictionary;
@@ -1231,7 +1232,7 @@ class Xcode4ProjectTemplate extends XcodeProjectTemplate {
       // UUID macro above is the same for every file in this call.
       Map<String, String> _macros = new HashMap<>(macros);
       XcodeTemplateUtil.putMacro("FILENAME", file.getName(), _macros);
-      XcodeTemplateUtil.putMacro("FILEBASENAMEASIDENTIFIER", FileUtilRt.getNameWithoutExtension(file.getName()), _macros);
+      XcodeTemplateUtil.putMacro("FILEBASENAMEASIDENTIFIER", BuildSettingFormat.escape(FileUtilRt.getNameWithoutExtension(file.getName()), '_', true, false), _macros);
       XcodeTemplateUtil.putMacro("FILEBASENAME", FileUtilRt.getNameWithoutExtension(file.getName()), _macros);
       // The target file is deleted first so applyContent starts from an empty file. Text is
       // appended, so leftover content would be duplicated.

@@ -142,7 +142,7 @@ public final class XcodeTemplateUtil {
                 }
                 if (!macros.containsKey("FILEBASENAMEASIDENTIFIER")) {
                     removeBaseName = true;
-                    macros.put("FILEBASENAMEASIDENTIFIER", FileUtilRt.getNameWithoutExtension(dst.getName()));
+                    macros.put("FILEBASENAMEASIDENTIFIER", BuildSettingFormat.escape(FileUtilRt.getNameWithoutExtension(dst.getName()), '_', true, false));
                 }
 
                 final String result = substituteMacros(project, text, macros, vars);

@@ -101,6 +101,7 @@ class Xcode4ProjectTemplate extends XcodeProjectTemplate {
     private static Image readTiffImage(String path) {
         try {
             ImageInputStream stream = ImageIO.createImageInputStream(new File(path));
+            try {
 
             // Returns the first frame with transparency from any TIFF reader; fully opaque frames
             // are skipped, so an all-opaque file gives null.
@@ -108,6 +109,7 @@ class Xcode4ProjectTemplate extends XcodeProjectTemplate {
             BufferedImage buff = null;
             while (readers.hasNext()) {
                 ImageReader reader = readers.next();
+                try {
                 reader.setInput(stream);
 
                 for (int i = 0; i < reader.getNumImages(false); i++) {
@@ -117,12 +119,22 @@ class Xcode4ProjectTemplate extends XcodeProjectTemplate {
                         break;
                     }
                 }
+                }
+                finally {
+                    reader.dispose();
+                }
                 
                 if (buff != null) {
                     break;
                 }
             }
             return buff;
+            }
+            finally {
+                if (stream != null) {
+                    stream.close();
+                }
+            }
         }
         catch (IOException e) {
             return null;
@@ -828,7 +840,8 @@ class Xcode4ProjectTemplate extends XcodeProjectTemplate {
             
             if (fi.targetIndices != null) {
                 targets1 = new SmartList<PBXTarget>();
-                for (Integer each : fi.targetIndices) {
+                for (Object eachObj : (List<?>)fi.targetIndices) {
+                    int each = ((Number)eachObj).intValue();
                     // Out-of-range target indices are dropped without notice; no indices means
                     // every target.
                     if (each < pbxTargets.size()) {
@@ -988,7 +1001,7 @@ class Xcode4ProjectTemplate extends XcodeProjectTemplate {
         for (File f : nodes.keySet()) {
             Map<String, String> fileMacros = new HashMap(macros);
             putMacro("FILENAME", f.getName(), fileMacros);
-            putMacro("FILEBASENAMEASIDENTIFIER", (FileUtil.getNameWithoutExtension(f)), fileMacros);
+            putMacro("FILEBASENAMEASIDENTIFIER", escape(FileUtil.getNameWithoutExtension(f), '_', true), fileMacros);
             putMacro("FILEBASENAME", (FileUtil.getNameWithoutExtension(f)), fileMacros);
             result.add(applyContent(project, f, null, nodes.get(f), defs, 0, fileMacros, values));
         }
