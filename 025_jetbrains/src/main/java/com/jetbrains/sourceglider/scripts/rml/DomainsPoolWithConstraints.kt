@@ -80,7 +80,7 @@ class DomainsPoolWithConstraints : DomainsPool {
             }
 
             override fun visitPrintStart(stmt: StmtPrint): Boolean {
-                for (i in stmt.printTypes.filter { it == 0 }) {
+                for (i in stmt.printTypes.indices.filter { stmt.printTypes[it] == 0 }) {
                     val queryPrintBundle = stmt.printValues[i] as StmtPrint.RelationPrintBundle
                     for (j in queryPrintBundle.domainNames.indices) {
                         val constraints = domainConstraintCollector.getPrintConstraints(queryPrintBundle)[j].toList()
@@ -99,7 +99,7 @@ class DomainsPoolWithConstraints : DomainsPool {
             }
 
             override fun visitPrintEnd(stmt: StmtPrint) {
-                for (i in stmt.printTypes.filter { it == 0 }) {
+                for (i in stmt.printTypes.indices.filter { stmt.printTypes[it] == 0 }) {
                     val queryPrintBundle = stmt.printValues[i] as StmtPrint.RelationPrintBundle
                     for (domainName in queryPrintBundle.domainNames) {
                         popDomain(domainsMap[Pair(stmt.astNodeId, domainName)]!!)

@@ -82,10 +82,10 @@ class DomainsPoolWithConstraints : DomainsPool {
             }
 
             override fun visitPrintStart(stmt: StmtPrint): Boolean {
-                for (i in stmt.printTypes) {
+                for (i in stmt.printTypes.indices) {
                     // Only print entries of type 0 get domains here; null and other types are
                     // skipped in both start and end.
-                    if (i == null || i != 0) {
+                    if (stmt.printTypes[i] != 0) {
                         continue
                     }
 
@@ -105,8 +105,8 @@ class DomainsPoolWithConstraints : DomainsPool {
             }
 
             override fun visitPrintEnd(stmt: StmtPrint) {
-                for (i in stmt.printTypes) {
-                    if (i == null || i != 0) {
+                for (i in stmt.printTypes.indices) {
+                    if (stmt.printTypes[i] != 0) {
                         continue
                     }
 
