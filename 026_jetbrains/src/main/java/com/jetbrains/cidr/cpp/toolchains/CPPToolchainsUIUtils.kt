@@ -95,7 +95,10 @@ fun <StateT> addChecker(
     // Cancels any check still pending or running so a stale result cannot overwrite the newer one;
     // if confirmCheck then declines, no new check starts.
     currentIndicator?.cancel()
-    if (!confirmCheck()) return@Runnable
+    if (!confirmCheck()) {
+      setProgressIcon(null)
+      return@Runnable
+    }
 
     val localIndicator = AbstractProgressIndicatorBase()
     currentIndicator = localIndicator
