@@ -5,6 +5,7 @@ import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import java.util.Locale
 
 class OCFileTypeHelpersTest {
   @Test
@@ -22,5 +23,18 @@ class OCFileTypeHelpersTest {
     assertFalse(OCFileTypeHelpers.isKnownFileType("script.py"))
     assertTrue(OCFileTypeHelpers.isModuleFile("m.IXX"))
     assertTrue("hpp" in OCFileTypeHelpers.headerExtensions() && "cpp" !in OCFileTypeHelpers.headerExtensions())
+  }
+
+  @Test
+  fun uppercaseExtensionsMatchUnderATurkishDefaultLocale() {
+    val saved = Locale.getDefault()
+    Locale.setDefault(Locale.forLanguageTag("tr-TR"))
+    try {
+      assertTrue(OCFileTypeHelpers.isHeaderFile("a.INL"))
+      assertEquals(CLanguageKind.CPP, OCFileTypeHelpers.getLanguageKind("x.II"))
+    }
+    finally {
+      Locale.setDefault(saved)
+    }
   }
 }

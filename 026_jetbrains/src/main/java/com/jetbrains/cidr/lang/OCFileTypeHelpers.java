@@ -75,7 +75,7 @@ public final class OCFileTypeHelpers {
 
   @Nullable
   private static ExtensionDescriptor getDescriptor(@NotNull String extension) {
-    String lowercase = extension.toLowerCase(Locale.getDefault());
+    String lowercase = extension.toLowerCase(Locale.ROOT);
     ExtensionDescriptor descriptor = EXTENSIONS.get(lowercase);
     // Case-sensitive entries are only matched by the exact extension
     return !lowercase.equals(extension) && (descriptor == null || descriptor.myIsCaseSensitive) ? EXTENSIONS.get(extension) : descriptor;
