@@ -43,6 +43,7 @@ class ClangInlayParameterHintsProvider : InlayParameterHintsProvider {
         // function's hints do.
         return hints.singleOrNull { hintInfo ->
             hintInfo.hints
+            .filter { it.lineNumber < document.lineCount }
             .map {  document.getLineStartOffset(it.lineNumber) + it.columnNumber }
             .any { it == element.textOffset }
         }
@@ -78,6 +79,7 @@ class ClangInlayParameterHintsProvider : InlayParameterHintsProvider {
 
         // Null when no named hint sits at the element's offset, or when several do.
         val hint = hintInfo.hints.singleOrNull {
+            it.lineNumber < document.lineCount &&
             document.getLineStartOffset(it.lineNumber) + it.columnNumber == element.textOffset
                     && !it.name.isBlank()
         }

@@ -92,7 +92,8 @@ class ClangAdvancedInlayParameterHintsProvider : InlayHintsProvider {
           hintInfo
             .hints.singleOrNull {
               // Blank hint names are skipped, so unnamed parameters get no inlay here.
-              document.getLineStartOffset(it.lineNumber) + it.columnNumber == offset && !it.name.isBlank()
+              it.lineNumber < document.lineCount &&
+                document.getLineStartOffset(it.lineNumber) + it.columnNumber == offset && !it.name.isBlank()
             }
             ?.let { h ->
               listOf(
