@@ -54,6 +54,7 @@ public class CidrRSyncUtil {
       File fileListFile = FileUtil.createTempFile("fileList", ".txt");
       Path path = RemoteUtil.filterTextFiles(host, remotePath, fileListFile.toPath(), false, true);
       fileList = path == null ? null : path.toFile();
+      if (path == null) FileUtil.delete(fileListFile);
     }
     try {
       file = new File(localPath);
@@ -77,9 +78,11 @@ public class CidrRSyncUtil {
           ProcessIOExecutorService.INSTANCE.execute(() -> {
             final GeneralCommandLine cmd = new GeneralCommandLine("ssh-keygen");
             cmd.addParameters("-f", SystemProperties.getUserHome() + "/.ssh/known_hosts");
-            // The entry is removed in the bracketed "[host]:port" form, for example
-            // "[example.org]:2222".
-            cmd.addParameters("-R", "[" + credentials.getHost() + "]:" + credentials.getPort());
+            // On a non-standard port the entry is removed in the bracketed "[host]:port" form, for example
+            // "[example.org]:2222"; on the standard port by the bare host.
+            cmd.addParameters("-R", credentials.getPort() == 22
+                                    ? credentials.getHost()
+                                    : "[" + credentials.getHost() + "]:" + credentials.getPort());
 
             try {
               ProcessOutput output = ExecUtil.execAndGetOutput(cmd, RemoteHostUtil.DEFAULT_COMMAND_TIMEOUT);
@@ -108,7 +111,8 @@ public class CidrRSyncUtil {
         FileUtil.delete(fileList);
       }
     }
-    // Returns the local target directory as a File, without checking whether it exists.
+    // Returns localPath as a File, without checking whether it exists; when downloading to the root,
+    // the caller resolves the subfolder below it, as for the tar download.
     return file;
   }
 }
