@@ -206,7 +206,7 @@ public class RemoteHost implements MappedHost, HostMachine {
     // outside the lock. Two threads may resolve the same path at once; both get the same answer,
     // and the later put simply overwrites the earlier one.
     synchronized (mySymlinkCache) {
-      canonicalPath = mySymlinkCache.get(filePath);
+      canonicalPath = resolveSymlink ? mySymlinkCache.get(filePath) : null;
       if (canonicalPath != null) {
         return canonicalPath;
       }
@@ -221,7 +221,7 @@ public class RemoteHost implements MappedHost, HostMachine {
     }
 
     synchronized (mySymlinkCache) {
-      mySymlinkCache.put(filePath, canonicalPath);
+      if (resolveSymlink) mySymlinkCache.put(filePath, canonicalPath);
     }
     return canonicalPath;
   }
@@ -546,17 +546,19 @@ public class RemoteHost implements MappedHost, HostMachine {
     progressIndicator.checkCanceled();
     File dir = new File(localPath);
     String remoteTarPath = null;
+    String localTarPath = null;
     File localTarFile = null;
     // The finally block removes both the local and the remote archive even when tar, the download,
     // decompression or cancellation fails. A null path means that step was never reached.
     try {
-      String localTarPath = FileUtil.createTempFile("clion_remote_archive", ".tar.gz", false).getPath();
+      localTarPath = FileUtil.createTempFile("clion_remote_archive", ".tar.gz", false).getPath();
       remoteTarPath = TarUtil.tar(this, remotePath, progressIndicator, RemoteUtil.isTextFilesSyncEnabled());
       localTarFile = syncToLocal(hostId, project, remoteTarPath, localTarPath, progressIndicator);
       TarUtil.decompress(localTarFile, dir, progressIndicator);
     }
     finally {
       if (localTarFile != null) FileUtil.delete(localTarFile);
+      else if (localTarPath != null) FileUtil.delete(new File(localTarPath));
       if (remoteTarPath != null) {
         PathKt.delete(getPath(remoteTarPath), false /*recursively*/);
       }

@@ -212,11 +212,10 @@ public class RemoteHost implements MappedHost {
     String value;
 
     // The lookup and the store are locked separately, so two threads may resolve the same path at
-    // once; both store the same kind of result, so the duplicate work is harmless. The key is the
-    // raw input path, so results depend on the resolveSymlink flag of whichever call stored them
-    // first.
+    // once; both store the same kind of result, so the duplicate work is harmless. Only resolved
+    // results are cached, so a call without resolution neither reads nor stores them.
     synchronized (mySymlinkCache) {
-      value = mySymlinkCache.get(filePath);
+      value = resolveSymlink ? mySymlinkCache.get(filePath) : null;
       if (value != null) return value;
     }
 
@@ -226,7 +225,7 @@ public class RemoteHost implements MappedHost {
             : remotePath.toString();
 
     synchronized (mySymlinkCache) {
-      mySymlinkCache.put(filePath, value);
+      if (resolveSymlink) mySymlinkCache.put(filePath, value);
     }
 
     return value;
@@ -466,7 +465,8 @@ public class RemoteHost implements MappedHost {
     File localArchive = null;
 
     try {
-      final String localArchivePath = FileUtil.createTempFile("clion_remote_archive", ".tar.gz", false).getPath();
+      localArchive = FileUtil.createTempFile("clion_remote_archive", ".tar.gz", false);
+      final String localArchivePath = localArchive.getPath();
       remoteArchivePath = TarUtil.tar(this, remoteDirPath, indicator, RemoteUtil.isTextFilesSyncEnabled());
       localArchive = syncToLocal(id, project, remoteArchivePath, localArchivePath, indicator);
       TarUtil.decompress(localArchive, localDir, indicator);

@@ -210,11 +210,10 @@ public class RemoteHost implements MappedHost {
   @Override
   @NotNull
   public String toCanonicalPath(@NotNull String filePath, boolean resolveSymlink) {
-    // The cache key is the raw input path and does not include resolveSymlink, so a result stored
-    // by a call without symlink resolution is also returned to a later call that asks for
-    // resolution, and the other way round.
+    // Only resolved results are cached, so a call without symlink resolution neither reads nor
+    // stores them.
     synchronized (mySymlinkCache) {
-      String cachedResult = mySymlinkCache.get(filePath);
+      String cachedResult = resolveSymlink ? mySymlinkCache.get(filePath) : null;
       if (cachedResult != null) {
         return cachedResult;
       }
@@ -229,7 +228,7 @@ public class RemoteHost implements MappedHost {
       result = path.toString();
     }
     synchronized (mySymlinkCache) {
-      mySymlinkCache.put(filePath, result);
+      if (resolveSymlink) mySymlinkCache.put(filePath, result);
     }
     return result;
   }

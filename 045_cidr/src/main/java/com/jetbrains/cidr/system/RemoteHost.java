@@ -432,7 +432,8 @@ public class RemoteHost implements MappedHost, HostMachine {
     String remoteArchive = null;
 
     try {
-      final String localArchive = FileUtil.createTempFile("clion_remote_archive", ".tar.gz", false).getPath();
+      archive = FileUtil.createTempFile("clion_remote_archive", ".tar.gz", false);
+      final String localArchive = archive.getPath();
       // The archive is tarred on the remote side, downloaded, then unpacked into targetDir.
       final boolean textFilesSyncEnabled = RemoteUtil.isTextFilesSyncEnabled();
 

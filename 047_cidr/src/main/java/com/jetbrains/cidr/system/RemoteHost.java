@@ -451,7 +451,8 @@ public class RemoteHost implements MappedHost, AuthenticatedHost, HostMachine {
     try {
       // The archive is created with deleteOnExit false because the finally block removes it
       // explicitly.
-      String localArchPath = FileUtil.createTempFile("clion_remote_archive", ".tar.gz", false).getPath();
+      archive = FileUtil.createTempFile("clion_remote_archive", ".tar.gz", false);
+      String localArchPath = archive.getPath();
       remoteArchivePath = TarUtil.tar(this, remotePath, RemoteUtil.isTextFilesSyncEnabled(), myIsPigzAvailable.getValue(), downloadingToRoot);
 
       archive = syncToLocal(hostId, project, remoteArchivePath, localArchPath);
