@@ -230,7 +230,7 @@ class CPPTestUtil {
 
         // On a remote host the path refers to the remote file system, so its existence is not
         // checked locally.
-        assertThat { hostMachine.isRemote || result.exists() }
+        assertThat(hostMachine.isRemote || result.exists()).isTrue()
         return result
       }
       return null
