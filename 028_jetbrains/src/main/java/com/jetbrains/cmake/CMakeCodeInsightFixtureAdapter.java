@@ -17,18 +17,24 @@ public class CMakeCodeInsightFixtureAdapter extends CidrCodeInsightFixtureAdapte
   @Override
   public void addFileToProject(@NotNull final VirtualFile file) {
     // Only files of CMakeListsFileType become source roots of the fixture module; any other file
-    // type is ignored and left out of the project.
+    // type is added by the base adapter.
     if (FileTypeRegistry.getInstance().isFileOfType(file, CMakeListsFileType.INSTANCE)) {
       PsiTestUtil.addSourceRoot(myProjectFixture.getModule(), file);
+    }
+    else {
+      super.addFileToProject(file);
     }
   }
 
   @Override
   public void removeFileFromProject(@NotNull final VirtualFile file) {
     // Mirrors addFileToProject: only CMakeLists files are removed as source roots, so other files
-    // pass through untouched.
+    // are removed by the base adapter.
     if (FileTypeRegistry.getInstance().isFileOfType(file, CMakeListsFileType.INSTANCE)) {
       PsiTestUtil.removeSourceRoot(myProjectFixture.getModule(), file);
+    }
+    else {
+      super.removeFileFromProject(file);
     }
   }
 }
