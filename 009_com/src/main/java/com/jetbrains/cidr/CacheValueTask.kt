@@ -14,11 +14,11 @@ internal class CacheValueTask(val outer: CidrZipBackedCacheValue, project: Proje
         // task instead of being lost.
         outer.cache.bulkWriteTaskScheduled = false
 
-        // Take a snapshot of the pending writes and clear them under the map's lock
+        // Take a snapshot of the pending writes and remove them under the map's lock
         val toWrite = synchronized(outer.cache.pendingWrites) {
             // The copy lets the slow writes run without holding the map's lock.
             val entries = HashMap(outer.cache.pendingWrites)
-            outer.cache.pendingWrites.clear()
+            for ((k, v) in entries) outer.cache.pendingWrites.remove(k, v)
             entries
         }
 

@@ -210,19 +210,19 @@ abstract class CidrZipBackedCache<Key, Value, CachingValue>(
             launch(uiExecutor.coroutineDispatchingContext()) {
                 // remove() returning null means the bulk task or waitForCacheToBeWritten already
                 // took this key, so the write is skipped to avoid writing it twice.
-                if (!project.isDisposed && pendingWrites.remove(key) != null) {
-                    WriteAction.run<Throwable> { writeValue(project, key, value) }
+                val pending = if (project.isDisposed) null else pendingWrites.remove(key)
+                if (pending != null) {
+                    WriteAction.run<Throwable> { writeValue(project, key, pending) }
                 }
             }
         } else if (!bulkWriteTaskScheduled) {
-            // Set once and never reset here, so at most one bulk task is queued per instance;
-            // later batches past ten entries are picked up only by the small-batch path or by
-            // waitForCacheToBeWritten.
+            // Reset when the task starts, so at most one bulk task is queued at a time.
             bulkWriteTaskScheduled = true
             DumbService.getInstance(project).runWhenSmart {
                 ProgressManager.getInstance().run(
                     object : Task.Backgroundable(project, getSavingProgressTitle()) {
                         override fun run(indicator: ProgressIndicator) {
+                            bulkWriteTaskScheduled = false
                             // Takes a snapshot and clears the queue, so values queued while this
                             // task runs are not part of it.
                             val toWrite = getPendingWrites()
@@ -266,11 +266,11 @@ abstract class CidrZipBackedCache<Key, Value, CachingValue>(
     }
 
     private fun getPendingWrites(): HashMap<Key, CachingValue> {
-        // Copy and clear run under one lock so two drains cannot both take the same entries;
+        // Copy and removal run under one lock so two drains cannot both take the same entries;
         // cacheValue writes to the map without this lock, relying on ConcurrentHashMap.
         synchronized(pendingWrites) {
             val copy = HashMap(pendingWrites)
-            pendingWrites.clear()
+            for ((k, v) in copy) pendingWrites.remove(k, v)
             return copy
         }
     }
