@@ -83,7 +83,7 @@ public final class AppleScript {
   private static String isRunningScript() {
     return "on isRunning(appName)\n" +
       "  tell application \"System Events\" to set appNameIsRunning to exists (processes where name is appName)\n" +
-      "  return appNameIsRunning\n" + "end ApplicationIsRunning\n";
+      "  return appNameIsRunning\n" + "end isRunning\n";
   }
 
   public static void kill(@NonNls String appNamePattern, boolean inProcess) throws IdeScriptException {
