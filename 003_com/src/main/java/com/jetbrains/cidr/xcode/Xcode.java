@@ -21,7 +21,6 @@ import com.intellij.util.PlatformUtils;
 import com.intellij.util.SmartList;
 import com.intellij.util.containers.FileCollectionFactory;
 import com.jetbrains.cidr.CocoaCommonBundle;
-import com.jetbrains.cidr.execution.CidrExecUtil;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -283,7 +282,7 @@ public class Xcode extends XcodeBase {
     if (SystemInfo.isMacOSBigSur) {
       // On Big Sur, Xcode 12.5 and later get SYSTEM_VERSION_COMPAT=0, and older ones get 1.
       final String compatValue = getVersion().isOrGreaterThan(12, 5) ? "0" : "1";
-      CidrExecUtil.appendSearchPath(gcl.getEnvironment(), "SYSTEM_VERSION_COMPAT", compatValue);
+      gcl.getEnvironment().put("SYSTEM_VERSION_COMPAT", compatValue);
     }
   }
 }

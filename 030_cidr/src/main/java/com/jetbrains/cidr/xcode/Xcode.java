@@ -13,7 +13,6 @@ import com.intellij.util.Function;
 import com.intellij.util.concurrency.SynchronizedClearableLazy;
 import com.jetbrains.cidr.AppleScript;
 import com.jetbrains.cidr.PluginUtils;
-import com.jetbrains.cidr.execution.CidrExecUtil;
 
 import java.io.File;
 import java.io.IOException;
@@ -148,9 +147,8 @@ public class Xcode extends XcodeBase {
       }
 
       final Map<String, String> environment = gcl.getEnvironment();
-      // The value is added through the search-path helper, which may join it with a value already
-      // in the environment instead of replacing it.
-      CidrExecUtil.appendSearchPath(environment, "SYSTEM_VERSION_COMPAT", compatValue);
+      // The value replaces any value already in the environment.
+      environment.put("SYSTEM_VERSION_COMPAT", compatValue);
     }
   }
 }
