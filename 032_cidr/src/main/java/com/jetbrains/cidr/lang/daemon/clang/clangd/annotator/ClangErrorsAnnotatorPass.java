@@ -126,6 +126,7 @@ public class ClangErrorsAnnotatorPass extends TextEditorHighlightingPass impleme
     ClangAppliedDiagnostic.clearDiagnostics(myFile);
 
     ClangLanguageService service = ClangLanguageServiceProvider.getIfStarted(myProject);
+    if (service == null) return;
     service.runWithParsed(virtualFile, response -> {
       // A null response means no parse result is available; the holder stays empty.
       if (response == null) return;

@@ -137,6 +137,7 @@ public class ClangErrorsAnnotatorPass extends TextEditorHighlightingPass impleme
     // putDiagnostic.
     ClangAppliedDiagnostic.clearDiagnostics(myFile);
     ClangLanguageService service = ClangLanguageServiceProvider.getIfStarted(myProject);
+    if (service == null) return;
 
     // myParseVersion stays -1 when no parse result arrives, and doApplyInformationToEditor uses
     // that to skip its trace.
