@@ -7,6 +7,7 @@ import com.intellij.codeInsight.daemon.impl.DaemonCodeAnalyzerEx;
 import com.intellij.codeInsight.daemon.impl.HighlightInfo;
 import com.intellij.codeInsight.editorActions.TabOutScopesTracker;
 import com.intellij.codeInsight.lookup.LookupElement;
+import com.intellij.lang.annotation.HighlightSeverity;
 import com.intellij.openapi.editor.Caret;
 import com.intellij.openapi.editor.Document;
 import com.intellij.openapi.editor.Editor;
@@ -303,7 +304,7 @@ public class ClangdInsertHandler implements InsertHandler<LookupElement> {
         completionCaret.moveToOffset(newCaretOffset.get());
       }
     }
-    // For an include completion, highlights over the inserted range are disposed.
+    // For an include completion, error highlights over the inserted range are disposed.
     if (completion.getKind() == CompletionItemKind.File) {
       removeErrorForExistingHeader(
           context.getProject(), document, startOffset, context.getTailOffset());
@@ -325,7 +326,7 @@ public class ClangdInsertHandler implements InsertHandler<LookupElement> {
     DaemonCodeAnalyzerEx.processHighlights(
         document,
         project,
-        null,
+        HighlightSeverity.ERROR,
         startOffset,
         endOffset,
         highlight -> {

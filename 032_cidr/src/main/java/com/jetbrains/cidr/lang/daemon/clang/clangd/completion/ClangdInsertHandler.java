@@ -8,6 +8,7 @@ import com.intellij.codeInsight.daemon.impl.HighlightInfo;
 import com.intellij.codeInsight.editorActions.TabOutScopesTracker;
 import com.intellij.codeInsight.highlighting.BraceMatchingUtil;
 import com.intellij.codeInsight.lookup.LookupElement;
+import com.intellij.lang.annotation.HighlightSeverity;
 import com.intellij.openapi.editor.Caret;
 import com.intellij.openapi.editor.Document;
 import com.intellij.openapi.editor.Editor;
@@ -430,7 +431,7 @@ public class ClangdInsertHandler implements InsertHandler<LookupElement> {
 
     // Highlighters are collected first and disposed after processing
     List<HighlightInfo> infosToDispose = new SmartList<>();
-    DaemonCodeAnalyzerEx.processHighlights(document, project, null,
+    DaemonCodeAnalyzerEx.processHighlights(document, project, HighlightSeverity.ERROR,
                       startOffset, endOffset,
                       info -> {
                         infosToDispose.add(info);
