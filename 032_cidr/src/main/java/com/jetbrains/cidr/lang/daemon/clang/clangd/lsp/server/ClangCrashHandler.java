@@ -839,8 +839,10 @@ public class ClangCrashHandler {
           myPendingParsesNumber =
             myPendingParses.values().stream().map((versions) -> versions.size()).reduce(0, Integer::sum);
         }
+        PendingParse parse = new PendingParse(cookie, this, params);
+        // A parse whose stages are all done already, because none was requested, is not tracked.
         // Replacing an existing version does not change the count.
-        if (subMap.put(version, new PendingParse(cookie, this, params)) == null) {
+        if (parse.getWhomToBlame() != null && subMap.put(version, parse) == null) {
           myPendingParsesNumber++;
         }
 

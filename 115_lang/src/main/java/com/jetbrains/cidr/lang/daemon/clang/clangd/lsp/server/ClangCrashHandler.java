@@ -870,9 +870,11 @@ public class ClangCrashHandler {
           subMap.clear();
           myPendingParsesNumber = myPendingParses.values().stream().map(versions -> versions.size()).reduce(0, Integer::sum);
         }
+        final PendingParse parse = new PendingParse(cookie, this, params);
+        // A parse whose stages are all done already, because none was requested, is not tracked.
         // put returns the previous value when the same version is reparsed, in which case the
         // count is not incremented.
-        if (subMap.put(version, new PendingParse(cookie, this, params)) == null) {
+        if (parse.getWhomToBlame() != null && subMap.put(version, parse) == null) {
           myPendingParsesNumber++;
         }
         // Tracks the largest per-file version count, reported by printStats.
