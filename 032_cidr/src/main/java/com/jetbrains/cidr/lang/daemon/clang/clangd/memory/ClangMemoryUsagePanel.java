@@ -81,7 +81,7 @@ public final class ClangMemoryUsagePanel extends JButton implements CustomStatus
     // hidden are applied when it appears.
     new UiNotifyConnector(this, this);
 
-    project.getMessageBus().connect().subscribe(ClangMemoryUsageWatchDogListener.TOPIC, this);
+    project.getMessageBus().connect(this).subscribe(ClangMemoryUsageWatchDogListener.TOPIC, this);
 
     setVisible(true);
     revalidate();

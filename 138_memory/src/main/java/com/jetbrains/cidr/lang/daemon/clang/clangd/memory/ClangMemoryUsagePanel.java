@@ -96,7 +96,7 @@ public final class ClangMemoryUsagePanel extends JButton implements CustomStatus
 
     // Covers services started after this widget exists. The checks below attach to services that
     // were already running at construction.
-    project.getMessageBus().connect().subscribe(
+    project.getMessageBus().connect(this).subscribe(
       ClangLanguageServiceProviderListener.TOPIC,
       new ClangLanguageServiceProviderListener() {
         public void onServiceStarted(@NotNull final ClangLanguageService service) {
