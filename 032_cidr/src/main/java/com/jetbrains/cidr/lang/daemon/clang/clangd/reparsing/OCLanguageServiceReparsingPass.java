@@ -44,6 +44,9 @@ public final class OCLanguageServiceReparsingPass extends TextEditorHighlighting
     }
 
     ClangLanguageService languageService = ClangLanguageServiceProvider.getIfStarted(myProject);
+    if (languageService == null) {
+      return;
+    }
     // Notifies the service before publishing, so listeners hear of the reparse only after it was
     // requested.
     languageService.notifyReparseRequired(file);
