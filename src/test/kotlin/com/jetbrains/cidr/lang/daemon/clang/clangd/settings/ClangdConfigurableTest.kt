@@ -8,7 +8,10 @@ import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
+import java.awt.Container
 import java.nio.file.Path
+import javax.swing.AbstractButton
+import javax.swing.JTextPane
 
 class ClangdConfigurableTest {
   @Test
@@ -34,5 +37,21 @@ class ClangdConfigurableTest {
     assertEquals(ClangdSettings.CompletionType.BuiltinWithClangd, settings.completionType)
     assertEquals("-Wall,-Wno-foo", settings.clangFlags)
     assertFalse(page.isModified)
+  }
+
+  @Test
+  fun reopeningThePageAddsNoSecondLinkOrCheckBoxListener(@TempDir dir: Path) {
+    startApplication(emptyList())
+    val project = (ProjectManager.getInstance() as ProjectManagerImpl).openProject(dir)
+    val page = ClangdConfigurable(project)
+    fun listeners(c: Container): Int = c.components.sumOf {
+      (if (it is JTextPane) it.hyperlinkListeners.size else 0) + (if (it is AbstractButton) it.changeListeners.size else 0) +
+      (if (it is Container) listeners(it) else 0)
+    }
+    val root = page.createComponent()!!
+    val first = listeners(root)
+    page.disposeUIResources()
+    page.createComponent()
+    assertEquals(first, listeners(root))
   }
 }

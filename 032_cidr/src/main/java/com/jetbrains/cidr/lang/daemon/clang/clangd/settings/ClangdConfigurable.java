@@ -81,6 +81,7 @@ public class ClangdConfigurable extends CPPLanguageConfigurable {
   public static final String ID = "language.cpp.clangd";
 
   private ProgressIndicator myProgressIndicator;
+  private boolean myListenersInstalled;
   /**
    * The pattern must match the whole output (matches(), DOTALL) or the label falls back to the
    * "unable to check" text; group 1 is the version, group 3 the revision shown only in internal or
@@ -190,16 +191,18 @@ public class ClangdConfigurable extends CPPLanguageConfigurable {
     // repeated in the HTML body because the HTML background otherwise overrides it.
     mySeeTheListOfTextPane.setBackground(myShowErrorsFromClangdJBCheckBox.getBackground());
     Messages.configureMessagePaneUi(mySeeTheListOfTextPane,
-                                    "<html><body bgcolor=" + ColorUtil.toHtmlColor(myShowErrorsFromClangdJBCheckBox.getBackground()) + ClangdBundle
+                                    "<html><body bgcolor=" + ColorUtil.toHtmlColor(myShowErrorsFromClangdJBCheckBox.getBackground()) + ">" + ClangdBundle
                                       .message(
                                         "clangd.configurable.link.to.diagnostics") + "</body></html>",
                                     null);
     // Only ACTIVATED events open the browser; hover ENTERED and EXITED events are ignored.
-    mySeeTheListOfTextPane.addHyperlinkListener(e -> {
-      if (e.getEventType() == HyperlinkEvent.EventType.ACTIVATED) {
-        BrowserUtil.browse(e.getDescription());
-      }
-    });
+    if (!myListenersInstalled) {
+      mySeeTheListOfTextPane.addHyperlinkListener(e -> {
+        if (e.getEventType() == HyperlinkEvent.EventType.ACTIVATED) {
+          BrowserUtil.browse(e.getDescription());
+        }
+      });
+    }
     myUseClangTidyViaJBCheckBox.setSelected(mySettings.isClangTidyViaClangd());
     myUseNavigationViaClangdCheckBox.setSelected(mySettings.isNavigationViaClangd());
     myCompletionType.setSelectedIndex(mySettings.getCompletionType().getValue());
@@ -211,13 +214,16 @@ public class ClangdConfigurable extends CPPLanguageConfigurable {
 
     // Toggling the checkbox rehighlights immediately, before apply, so the effect is visible as
     // soon as it is clicked.
-    myShowErrorsFromClangdJBCheckBox.addChangeListener(new ChangeListener() {
-      @Override
-      public void stateChanged(ChangeEvent e) {
-        onShowErrorsStateChanged.run();
-        ClangdSettings.rehighlight();
-      }
-    });
+    if (!myListenersInstalled) {
+      myShowErrorsFromClangdJBCheckBox.addChangeListener(new ChangeListener() {
+        @Override
+        public void stateChanged(ChangeEvent e) {
+          onShowErrorsStateChanged.run();
+          ClangdSettings.rehighlight();
+        }
+      });
+      myListenersInstalled = true;
+    }
 
     // Publishes the clangd on/off state to UI listeners and greys out the whole options panel when
     // clangd is disabled.
@@ -244,10 +250,11 @@ public class ClangdConfigurable extends CPPLanguageConfigurable {
     // A fresh indicator is created each time so that disposeUIResources can cancel the version
     // check for this page only.
     myProgressIndicator = new AbstractProgressIndicatorBase();
+    ProgressIndicator indicator = myProgressIndicator;
     String toolPath = ClangUtils.getBuiltinClangToolPath(TOOL_NAME).getPath();
-    ClangUtils.getClangToolVersionAsync(TOOL_NAME, toolPath, myProgressIndicator)
+    ClangUtils.getClangToolVersionAsync(TOOL_NAME, toolPath, indicator)
       .thenAccept(output -> SwingUtilities.invokeLater(() -> {
-        myProgressIndicator.checkCanceled();
+        if (indicator.isCanceled()) return;
         // An empty or null output gives a null matcher, which shows the "unable to check" message.
         Matcher matcher = StringUtil.isNotEmpty(output) ? VERSION_PATTERN.matcher(output) : null;
         myClangdVersionLabel.setText(getPrettyVersionAndRevisionText(matcher));
