@@ -97,7 +97,7 @@ public class ClangLanguageServiceStartupActivity implements StartupActivity.Dumb
                 @Override
                 public void editorCreated(@NotNull EditorFactoryEvent event) {
                     final VirtualFile file = FileDocumentManager.getInstance().getFile(event.getEditor().getDocument());
-                    if (file == null) {
+                    if (file == null || event.getEditor().getProject() != project) {
                         return;
                     }
                     for (final ClangLanguageServiceProvider provider : providers) {
@@ -111,7 +111,7 @@ public class ClangLanguageServiceStartupActivity implements StartupActivity.Dumb
                 @Override
                 public void editorReleased(@NotNull EditorFactoryEvent event) {
                     final VirtualFile file = FileDocumentManager.getInstance().getFile(event.getEditor().getDocument());
-                    if (file == null) {
+                    if (file == null || event.getEditor().getProject() != project) {
                         return;
                     }
                     for (final ClangLanguageServiceProvider provider : providers) {
