@@ -51,8 +51,8 @@ internal class SetCompileCommandAction: SetClangdProjectData<List<String>>(
   }
 
   /**
-   * Joins with single spaces and adds no quoting, so an argument with spaces reads back as several
-   * arguments.
+   * Joins with single spaces and quotes arguments with shell rules, so an argument with spaces reads
+   * back as one argument.
    */
   private fun commandLine2Text(commandLine: List<String>?): String {
     if (commandLine == null) {
@@ -63,8 +63,15 @@ internal class SetCompileCommandAction: SetClangdProjectData<List<String>>(
       if (o.index > 0) {
         sb.append(" ")
       }
-      sb.append(o.value)
+      sb.append(quoteArg(o.value))
     }
     return sb.toString()
+  }
+
+  private fun quoteArg(arg: String): String {
+    if (arg.isNotEmpty() && arg.none { it.isWhitespace() || it in "'\"\\$`" }) {
+      return arg
+    }
+    return "'" + arg.replace("'", "'\\''") + "'"
   }
 }
