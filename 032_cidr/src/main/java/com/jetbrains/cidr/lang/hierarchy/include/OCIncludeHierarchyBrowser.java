@@ -12,6 +12,7 @@ import com.intellij.openapi.actionSystem.ActionManager;
 import com.intellij.openapi.actionSystem.DataContext;
 import com.intellij.openapi.actionSystem.DataKey;
 import com.intellij.openapi.actionSystem.DefaultActionGroup;
+import com.intellij.openapi.actionSystem.IdeActions;
 import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.project.Project;
 import com.intellij.psi.PsiElement;
@@ -132,8 +133,8 @@ public class OCIncludeHierarchyBrowser extends HierarchyBrowserBaseEx {
   @Override
   protected void createTrees(@NotNull Map<String, JTree> trees) {
     ActionManager actionManager = ActionManager.getInstance();
-    // Both trees share one empty popup group, so a change to the group shows in both trees.
-    ActionGroup group = new DefaultActionGroup();
+    // Both trees share the type hierarchy popup group, so a change to the group shows in both trees.
+    ActionGroup group = (ActionGroup)actionManager.getAction(IdeActions.GROUP_TYPE_HIERARCHY_POPUP);
 
     JTree includingTree = createTree(true);
     PopupHandler.installPopupHandler(includingTree, group, "TypeHierarchyViewPopup", actionManager);

@@ -11,6 +11,7 @@ import com.intellij.openapi.actionSystem.ActionGroup;
 import com.intellij.openapi.actionSystem.ActionManager;
 import com.intellij.openapi.actionSystem.DataContext;
 import com.intellij.openapi.actionSystem.DefaultActionGroup;
+import com.intellij.openapi.actionSystem.IdeActions;
 import com.intellij.openapi.actionSystem.PlatformDataKeys;
 import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.project.Project;
@@ -135,9 +136,8 @@ public class OCIncludeHierarchyBrowser extends HierarchyBrowserBaseEx
   {
     final ActionManager actionManager = ActionManager.getInstance();
 
-    // One empty group is shared by both trees' popup handlers, so the popups carry only the
-    // actions registered under the popup place.
-    ActionGroup group = new DefaultActionGroup();
+    // Both trees' popup handlers share the type hierarchy popup group.
+    ActionGroup group = (ActionGroup)actionManager.getAction(IdeActions.GROUP_TYPE_HIERARCHY_POPUP);
     JTree tree = createTree(true);
     PopupHandler.installPopupHandler(tree, group, "TypeHierarchyViewPopup", actionManager);
     trees.put(getIncludingHierarchyType(), tree);
