@@ -25,7 +25,7 @@ class MapsSerializer(private val keysCanBeNull: Boolean,
       if (headerMap == null && !valuesCanBeNull) throw IllegalArgumentException("no header map for $file")
       output.writeString(file?.path)
       if (valuesCanBeNull) kryo.writeObjectOrNull(output, headerMap, OCHeaderMap::class.java)
-      else kryo.writeObject(output, headerMap)
+      else kryo.writeObject(output, headerMap, kryo.getSerializer(OCHeaderMap::class.java))
     }
   }
 
