@@ -192,11 +192,12 @@ public class ClangTidyInspection extends ClangTidyInspectionBase implements Exte
     checkOptionsButton.addActionListener(new ActionListener() {
       @Override
       public void actionPerformed(ActionEvent e) {
-        final List<ClangTidyCheckOption> checkOptions = myClangTidyCheckOptions;
+        final List<ClangTidyCheckOption> checkOptions = new ArrayList<>(
+          ContainerUtil.map(myClangTidyCheckOptions, o -> new ClangTidyCheckOption(o.getOptionName(), o.getOptionValue())));
         final ClangTidyChecksOptionsDialog optionsDialog = new ClangTidyChecksOptionsDialog(component, checkOptions);
-        optionsDialog.showAndGet();
-        // checkOptions is the same list reference as myClangTidyCheckOptions.
-        if (!myClangTidyCheckOptions.equals(checkOptions)) {
+        // checkOptions is a copy of myClangTidyCheckOptions and of each option, since the dialog edits
+        // the options in place.
+        if (optionsDialog.showAndGet() && !myClangTidyCheckOptions.equals(checkOptions)) {
           myClangTidyCheckOptions = checkOptions;
           checkOptionsButton.fireStateChanged();
         }

@@ -202,12 +202,12 @@ public class ClangTidyInspection extends ClangTidyInspectionBase implements Exte
     checkOptionsButton.addActionListener(new ActionListener() {
       @Override
       public void actionPerformed(ActionEvent e) {
-        // The dialog edits the list it receives. Listeners are notified only when the list held
-        // after the dialog differs from the one passed in.
-        List<ClangTidyCheckOption> currentOptions = myClangTidyCheckOptions;
+        // The dialog edits the list it receives and its options in place, so it gets a copy of both.
+        // Listeners are notified only when the dialog is confirmed and the copy differs.
+        List<ClangTidyCheckOption> currentOptions = new ArrayList<>(
+          ContainerUtil.map(myClangTidyCheckOptions, o -> new ClangTidyCheckOption(o.getOptionName(), o.getOptionValue())));
         ClangTidyChecksOptionsDialog dialog = new ClangTidyChecksOptionsDialog(component, currentOptions);
-        dialog.showAndGet();
-        if (!myClangTidyCheckOptions.equals(currentOptions)) {
+        if (dialog.showAndGet() && !myClangTidyCheckOptions.equals(currentOptions)) {
           myClangTidyCheckOptions = currentOptions;
           checkOptionsButton.fireStateChanged();
         }
