@@ -8,7 +8,7 @@ import com.jetbrains.cidr.lang.preprocessor.OCImmutableInclusionContext
 /** The module map of a root without one; it suits every context. */
 object EmptyModuleMapImpl : ModuleMap {
   override val signature: ModuleMapSignature = object : ModuleMapSignature {
-    override fun isCompatibleOrNull(context: OCImmutableInclusionContext?): Boolean = context != null
+    override fun isCompatibleOrNull(context: OCImmutableInclusionContext?): Boolean = true
   }
 
   override fun findModule(name: String): ModuleMapSymbol? = null
