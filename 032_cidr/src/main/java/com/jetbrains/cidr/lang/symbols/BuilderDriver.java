@@ -183,10 +183,14 @@ public abstract class BuilderDriver<T>
         {
             // Here raw offsets are used without myStartOffset because text is the parsed text
             // itself; without text, nodeStructure must be a NamedNodeStructure or the cast fails.
+            final String tokenText;
             if (text != null)
-                return text.substring(nodeStructure.getStartOffset(node), nodeStructure.getEndOffset(node));
+                tokenText = text.substring(nodeStructure.getStartOffset(node), nodeStructure.getEndOffset(node));
             else
-                return ((NamedNodeStructure<T>)nodeStructure).getNodeText(node);
+                tokenText = ((NamedNodeStructure<T>)nodeStructure).getNodeText(node);
+            if (acc != null)
+                acc.append(tokenText);
+            return tokenText;
         }
         final List<T> children = ContainerUtil.collect(getChildren(node).iterator());
         // A single child is delegated straight down, so no builder is allocated for chains of
