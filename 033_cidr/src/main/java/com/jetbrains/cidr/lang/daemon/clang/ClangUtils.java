@@ -385,7 +385,7 @@ public final class ClangUtils {
       // off to get the path. Example: "-I/usr/include" gives ThisWithPath with opt "-I".
       for (String opt : ourPrefixPathOpts) {
         if (option.startsWith(opt)) {
-          return new PathOptInfo(PathOptType.ThisWithPath, opt);
+          return new PathOptInfo(option.equals(opt) ? PathOptType.NextWithPath : PathOptType.ThisWithPath, opt);
         }
       }
       return new PathOptInfo(PathOptType.NotAPathOpt, option);
@@ -1400,6 +1400,10 @@ public final class ClangUtils {
           if (skipOptionValue) {
             skipOptionValue = false;
             return false;
+          }
+          // -include-pch and its file are left for filterOutErroneousFlags.
+          if (parameter.equals("-include-pch")) {
+            return true;
           }
           PathOptType pathOptType = getPathOptType(parameter);
           switch (pathOptType) {

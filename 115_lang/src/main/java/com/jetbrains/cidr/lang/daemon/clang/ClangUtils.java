@@ -293,7 +293,7 @@ public final class ClangUtils {
         // "-iframework" is also caught by its own entry, listed before any shorter prefix of it.
         for (String opt : ourPrefixPathOpts) {
             if (option.startsWith(opt)) {
-                return new PathOptInfo(PathOptType.ThisWithPath, opt);
+                return new PathOptInfo(option.equals(opt) ? PathOptType.NextWithPath : PathOptType.ThisWithPath, opt);
             }
         }
         return new PathOptInfo(PathOptType.NotAPathOpt, option);
@@ -1124,6 +1124,10 @@ public final class ClangUtils {
                   if (skipOptionValue) {
                       skipOptionValue = false;
                       return false;
+                  }
+                  // -include-pch and its file are left for filterOutErroneousFlags.
+                  if (parameter.equals("-include-pch")) {
+                      return true;
                   }
 
                   // Both forms of path option are removed, the glued form like "-I/usr/include"

@@ -324,7 +324,7 @@ public final class ClangUtils {
     // option name, so the order of ourPrefixPathOpts matters.
     for (String opt : ourPrefixPathOpts) {
       if (option.startsWith(opt)) {
-        return new PathOptInfo(PathOptType.ThisWithPath, opt);
+        return new PathOptInfo(option.equals(opt) ? PathOptType.NextWithPath : PathOptType.ThisWithPath, opt);
       }
     }
 
@@ -1417,6 +1417,10 @@ public final class ClangUtils {
           skipOptionValue = false;
 
           return false;
+        }
+        // -include-pch and its file are left for filterOutErroneousFlags.
+        if (parameter.equals("-include-pch")) {
+          return true;
         }
 
         PathOptType pathOptType = ClangUtils.getPathOptType(parameter);

@@ -391,7 +391,7 @@ public final class ClangUtils {
     }
     for (String opt : ourPrefixPathOpts) {
       if (option.startsWith(opt)) {
-        return new PathOptInfo(PathOptType.ThisWithPath, opt);
+        return new PathOptInfo(option.equals(opt) ? PathOptType.NextWithPath : PathOptType.ThisWithPath, opt);
       }
     }
     return new PathOptInfo(PathOptType.NotAPathOpt, option);
@@ -1483,6 +1483,10 @@ public final class ClangUtils {
         if (skipOptionValue) {
           skipOptionValue = false;
           return false; // Option values are always filtered out
+        }
+        // -include-pch and its file are left for filterOutErroneousFlags.
+        if (parameter.equals("-include-pch")) {
+          return true;
         }
         PathOptType pathOptType = getPathOptType(parameter);
         switch (pathOptType) {

@@ -341,7 +341,7 @@ public final class ClangUtils {
     // The first matching prefix in list order wins, and opt is that prefix as listed.
     for (String opt : ourPrefixPathOpts) {
       if (option.startsWith(opt)) {
-        return new PathOptInfo(PathOptType.ThisWithPath, opt);
+        return new PathOptInfo(option.equals(opt) ? PathOptType.NextWithPath : PathOptType.ThisWithPath, opt);
       }
     }
     return new PathOptInfo(PathOptType.NotAPathOpt, option);
@@ -1302,6 +1302,10 @@ public final class ClangUtils {
         if (skipOptionValue) {
           skipOptionValue = false;
           return false;
+        }
+        // -include-pch and its file are left for filterOutErroneousFlags.
+        if (parameter.equals("-include-pch")) {
+          return true;
         }
         ClangUtils.PathOptType pathOptType = ClangUtils.getPathOptType(parameter);
         switch (pathOptType) {

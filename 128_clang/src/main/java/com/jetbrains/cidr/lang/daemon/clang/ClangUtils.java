@@ -449,7 +449,7 @@ public final class ClangUtils {
     }
     for (String opt : ourPrefixPathOpts) {
       if (option.startsWith(opt)) {
-        return new PathOptInfo(PathOptType.ThisWithPath, opt);
+        return new PathOptInfo(option.equals(opt) ? PathOptType.NextWithPath : PathOptType.ThisWithPath, opt);
       }
     }
     return new PathOptInfo(PathOptType.NotAPathOpt, option);
@@ -1491,6 +1491,10 @@ public final class ClangUtils {
         if (skipOptionValue) {
           skipOptionValue = false;
           return false;
+        }
+        // -include-pch and its file are left for filterOutErroneousFlags.
+        if (parameter.equals("-include-pch")) {
+          return true;
         }
         final ClangUtils.PathOptType pathOptType = ClangUtils.getPathOptType(parameter);
         switch (pathOptType) {

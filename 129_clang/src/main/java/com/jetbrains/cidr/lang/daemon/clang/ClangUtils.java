@@ -284,7 +284,7 @@ public final class ClangUtils {
       // cut the path from the option, so the order of entries in ourPrefixPathOpts decides where
       // that cut falls.
       if (option.startsWith(opt)) {
-        return new PathOptInfo(PathOptType.ThisWithPath, opt);
+        return new PathOptInfo(option.equals(opt) ? PathOptType.NextWithPath : PathOptType.ThisWithPath, opt);
       }
     }
     return new PathOptInfo(PathOptType.NotAPathOpt, option);
@@ -1580,6 +1580,10 @@ public final class ClangUtils {
         if (skipOptionValue) {
           skipOptionValue = false;
           return false;
+        }
+        // -include-pch and its file are left for filterOutErroneousFlags.
+        if (parameter.equals("-include-pch")) {
+          return true;
         }
         PathOptType pathOptType = getPathOptType(parameter);
         return switch (pathOptType) {
