@@ -687,7 +687,8 @@ public class ClangdLanguageService implements ClangLanguageService, PendingParse
                 });
               }
             }
-            catch (Throwable ignore) {
+            catch (Throwable e) {
+              LOG.warn("Failed to build " + title + " request", e);
             }
             freeParseUsage(response, parseUsageID);
           }

@@ -769,7 +769,7 @@ public class ClangdLanguageService implements ClangLanguageService, PendingParse
               }
             }
             catch (Throwable e) {
-              // intentionally ignored: the parse usage is released below and an empty result is returned
+              LOG.warn("Failed to build " + title + " request", e);
             }
             // Reached when the consumer returned null or threw. The parse usage has to be freed
             // here, otherwise the parse could never be cancelled.

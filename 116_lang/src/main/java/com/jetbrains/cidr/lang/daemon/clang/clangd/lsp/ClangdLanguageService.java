@@ -657,8 +657,8 @@ public class ClangdLanguageService implements ClangLanguageService, PendingParse
                 });
               }
             }
-            catch (Throwable e) { //NOPMD
-              // ignore
+            catch (Throwable e) {
+              LOG.warn("Failed to build " + title + " request", e);
             }
             // Reached when the request is null or building it threw. The parse usage must still be
             // released so the parse can be cancelled.

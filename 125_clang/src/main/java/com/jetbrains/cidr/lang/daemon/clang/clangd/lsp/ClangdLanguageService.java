@@ -743,7 +743,7 @@ public class ClangdLanguageService implements ClangLanguageService, PendingParse
               }
             }
             catch (Throwable t) {
-              // do nothing
+              LOG.warn("Failed to build " + title + " request", t);
             }
 
             // Reached only when no request was built or building it threw. In both cases nothing

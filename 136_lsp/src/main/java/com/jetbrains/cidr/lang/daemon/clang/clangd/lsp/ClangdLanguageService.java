@@ -1175,7 +1175,9 @@ public class ClangdLanguageService implements ClangLanguageService, PendingParse
                         freeParseUsage(response, parseUsageID); // Free parse response - do it after the request data processing.
                     });
                   }
-                } catch (Throwable thr) {}
+                } catch (Throwable thr) {
+                  LOG.warn("Failed to build " + title + " request", thr);
+                }
                 // This runs when the consumer returned no request or threw. No request holds the
                 // parse response, so its usage is dropped at once.
                 freeParseUsage(response, parseUsageID);
