@@ -89,7 +89,7 @@ public class ClangLanguageServiceStartupActivity implements StartupActivity.Dumb
             result.completeExceptionally(ex);
           }
           else {
-            result.complete(true);
+            result.complete(Boolean.TRUE.equals(res));
           }
         });
       }
