@@ -13,9 +13,9 @@ internal class SetCompileCommandAction: SetClangdProjectData<List<String>>(
     "Enter compilation command",
     "Compilation command for ") {
   /**
-   * With no current file the path is null, so the title ends in the text "null".
+   * With no current file the title ends with the prefix alone.
    */
-  override fun getDialogTitle(project: Project, dc: DataContext) = super.getDialogTitle(project, dc) + currentFilePath(dc)
+  override fun getDialogTitle(project: Project, dc: DataContext) = super.getDialogTitle(project, dc) + (currentFilePath(dc) ?: "")
   override fun getValue(project: Project, dc: DataContext): String {
     // Without a current file there is nothing to look up, so the dialog starts empty and setValue
     // does nothing.

@@ -113,7 +113,7 @@ class ClangdLogPanel(project: Project) : ClangdPanelBase() {
       "Compilation command for ") {
 
     override fun getDialogTitle(project: Project, dc: DataContext): String {
-      return super.getDialogTitle(project, dc) + currentFilePath(lastEditor)
+      return super.getDialogTitle(project, dc) + (currentFilePath(lastEditor) ?: "")
     }
 
     override fun getValue(project: Project, dc: DataContext): String {
@@ -153,8 +153,8 @@ class ClangdLogPanel(project: Project) : ClangdPanelBase() {
     }
 
     /**
-     * Joins options with single spaces and adds no quotes. A null entry means no command was set
-     * and gives empty text.
+     * Joins options with single spaces, quoting options that are empty or contain whitespace,
+     * quotes or backslashes. A null entry means no command was set and gives empty text.
      */
     private fun commandLine2Text(commandLine: List<String>?): String {
       if (commandLine == null) {
@@ -168,10 +168,17 @@ class ClangdLogPanel(project: Project) : ClangdPanelBase() {
         if (rest) {
           sb.append(" ")
         }
-        sb.append(option)
+        sb.append(quoteOption(option))
         rest = true
       }
       return sb.toString()
+    }
+
+    private fun quoteOption(option: String): String {
+      if (option.isNotEmpty() && option.none { it.isWhitespace() || it == '"' || it == '\'' || it == '\\' }) {
+        return option
+      }
+      return "\"" + option.replace("\\", "\\\\").replace("\"", "\\\"") + "\""
     }
 
     private fun currentFilePath(editor: Editor?): String? {
