@@ -1,5 +1,6 @@
 package com.jetbrains.cidr.lang.daemon.clang.clangd.toolwindow
 
+import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.editor.EditorFactory
 import com.intellij.openapi.editor.ex.EditorEventMulticasterEx
@@ -135,9 +136,12 @@ class ClangdTimingsPanel(project: Project) : ClangdPanelBase() {
               val sortedActionsStats = ArrayList(it.actions!!.values)
               // Sorted by name so rows keep a stable order across refreshes.
               if (sortedActionsStats.size > 1) sortedActionsStats.sortWith(Comparator { a, b -> compareValues(a.name, b.name) })
-              fileStats = FileStats(it.fileName!!, sortedActionsStats)
-              fileLabel.text = "File: " + it.fileName
-              table.updateUI()
+              val newStats = FileStats(it.fileName!!, sortedActionsStats)
+              ApplicationManager.getApplication().invokeLater {
+                fileStats = newStats
+                fileLabel.text = "File: " + newStats.fileName
+                table.updateUI()
+              }
             }
           })
       }
