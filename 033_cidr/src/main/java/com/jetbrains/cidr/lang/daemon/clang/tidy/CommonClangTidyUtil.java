@@ -350,10 +350,10 @@ public class CommonClangTidyUtil {
    */
   @NotNull
   private static List<@NlsSafe String> getEnabledChecks(@NlsSafe @NotNull String checks) {
-    // Each entry is tested as a check name against the whole option list, so an entry that a later
-    // entry cancels is dropped. For "e,-e", "e" is removed.
+    // Each positive entry is tested as a check name against the whole option list, so an entry that
+    // a later entry cancels is dropped. For "e,-e", "e" is removed. Negative entries are kept.
     List<String> options = getTrimmedOptions(checks);
-    options.removeIf(it -> isDisabled(options, it));
+    options.removeIf(it -> !it.startsWith("-") && isDisabled(options, it));
     return options;
   }
 
