@@ -3,6 +3,7 @@ package com.jetbrains.cidr
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.vfs.CharsetToolkit
 import java.io.File
+import java.io.IOException
 import java.nio.file.Path
 import java.nio.file.Paths
 import java.util.concurrent.TimeUnit
@@ -38,8 +39,10 @@ object XcodeUtil {
       return Paths.get(path)
     }
     catch (e: ExecutionException) {
-      // Only ExecutionException is handled, so an IOException from start() reaches the caller
-      // instead of yielding null.
+      // An ExecutionException is logged and yields null.
+      Logger.getInstance(XcodeUtil::class.java).warn("Cannot determine default Xcode version: ${e.message}")
+    }
+    catch (e: IOException) {
       Logger.getInstance(XcodeUtil::class.java).warn("Cannot determine default Xcode version: ${e.message}")
     }
     return null
