@@ -1,5 +1,6 @@
 package com.jetbrains.cidr.execution.debugger;
 
+import com.intellij.openapi.Disposable;
 import com.intellij.openapi.application.WriteIntentReadAction;
 import com.intellij.openapi.fileEditor.FileEditor;
 import com.intellij.openapi.fileEditor.FileEditorProvider;
@@ -95,8 +96,11 @@ public final class MemoryViewPanel implements ComponentContainer {
     myComponent.add(card.component(), card.name());
 
     // When the document's disposable goes away, its card leaves the map and layout and its editor
-    // is disposed, so a later showDocument for that document builds a fresh card.
-    Disposer.register(card.document().getDisposable(), () -> removeCard(card));
+    // is disposed, so a later showDocument for that document builds a fresh card. The hook is also
+    // disposed with this panel, so the document does not hold on to the panel.
+    Disposable hook = () -> removeCard(card);
+    Disposer.register(card.document().getDisposable(), hook);
+    Disposer.register(this, () -> Disposer.dispose(hook));
   }
 
   private void removeCard(@NotNull Card card) {
