@@ -109,9 +109,10 @@ class DapDriverTest {
       threads = arrayOf(Thread().apply { id = 7; name = "main" })
     })
 
+    // The stack holds one frame: a request below it gets none.
     override fun stackTrace(args: StackTraceArguments): CompletableFuture<StackTraceResponse> =
       CompletableFuture.completedFuture(StackTraceResponse().apply {
-        stackFrames = arrayOf(StackFrame().apply {
+        stackFrames = if ((args.startFrame ?: 0) > 0) arrayOf() else arrayOf(StackFrame().apply {
           id = 1; name = "main"; line = 12; instructionPointerReference = "0x1004"
           source = Source().apply { path = "/build/src/main.c" }
         })
@@ -272,6 +273,8 @@ class DapDriverTest {
     // 2 bytes read, 2 skipped as unreadable, the remaining 4 read from the next address.
     val hunks = driver.dumpMemory(Address.fromUnsignedLong(0x2000).toRange(8))
     assertEquals(listOf(0x2000L to 2, 0x2004L to 4), hunks.map { it.range.start.unsignedLongValue to it.bytes.size })
+    // A frame below the stack's one frame is an invalid frame.
+    assertThrows<com.intellij.execution.ExecutionException> { driver.evaluate(7L, 3, "x", null) }
 
     // Output goes by category: the program's streams to the target output, "console" to the debugger's.
     adapter.client.output(OutputEventArguments().apply { category = "stderr"; output = "oops" })

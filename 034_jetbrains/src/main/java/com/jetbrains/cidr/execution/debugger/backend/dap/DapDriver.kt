@@ -1105,7 +1105,7 @@ open class DapDriver(
 
     val frameAsync = server.stackTrace(arguments)
     return frameAsync.thenApply { response ->
-      Pair(thread, response.stackFrames[0].toLLFrame(myPathMapper, frameIndex))
+      getThreadAndFrame(thread, frameIndex, response)
     }
   }
 
