@@ -30,6 +30,7 @@ import org.eclipse.lsp4j.debug.EvaluateResponse
 import org.eclipse.lsp4j.debug.ExitedEventArguments
 import org.eclipse.lsp4j.debug.OutputEventArguments
 import org.eclipse.lsp4j.debug.InitializeRequestArguments
+import org.eclipse.lsp4j.debug.Message
 import org.eclipse.lsp4j.debug.ReadMemoryArguments
 import org.eclipse.lsp4j.debug.ReadMemoryResponse
 import org.eclipse.lsp4j.debug.SetBreakpointsArguments
@@ -121,6 +122,8 @@ class DapDriverTest {
     override fun evaluate(args: EvaluateArguments): CompletableFuture<EvaluateResponse> =
       if (args.expression == "list") CompletableFuture.completedFuture(EvaluateResponse().apply { result = "{...}"; variablesReference = 5 })
       else if (args.expression == "ptr") CompletableFuture.completedFuture(EvaluateResponse().apply { result = "0x0000000000002000" })
+      else if (args.expression == "fmt") CompletableFuture.failedFuture(ResponseErrorException(ResponseError(3, "evaluate failed",
+        mapOf("error" to Message().apply { format = "no symbol \"{name}\""; variables = mapOf("name" to "fmt") }))))
       else CompletableFuture.failedFuture(ResponseErrorException(ResponseError(1, "no symbol \"${args.expression}\" in current context", null)))
 
     // This adapter cannot page: a request with a count fails.
@@ -264,6 +267,8 @@ class DapDriverTest {
 
     val error = assertThrows<DebuggerCommandException> { driver.evaluate(7L, 0, "nope", null) }
     assertEquals("no symbol \"nope\" in current context", error.message)
+    // An error with a message template is shown filled in.
+    assertEquals("no symbol \"fmt\"", assertThrows<DebuggerCommandException> { driver.evaluate(7L, 0, "fmt", null) }.message)
 
     // Without a known child count, a failed first page is read again without paging, as the whole list.
     val children = driver.getVariableChildren(driver.evaluate(7L, 0, "list", null), 0, 2)

@@ -3,6 +3,7 @@ package com.jetbrains.cidr.execution.debugger.backend.dap
 import com.intellij.execution.ExecutionException
 import com.intellij.execution.process.BaseProcessHandler
 import com.jetbrains.cidr.execution.debugger.backend.DebuggerCommandException
+import com.google.gson.Gson
 import com.google.gson.JsonObject
 import org.eclipse.lsp4j.debug.Message
 import org.eclipse.lsp4j.jsonrpc.ResponseErrorException
@@ -59,7 +60,7 @@ internal fun prepareDebuggerDriverException(e: Exception): Exception? {
     cause = cause.cause
   }
   return when (cause) {
-    is ResponseErrorException -> DebuggerCommandException(cause.responseError.message ?: CidrDapBundle.message("error.request.failed"), cause)
+    is ResponseErrorException -> DebuggerCommandException(cause.responseError.getFormattedMessage() ?: CidrDapBundle.message("error.request.failed"), cause)
     is DebuggerCommandException -> cause
     is ExecutionException -> cause
     is CancellationException -> if (cause !== e) cause else null
@@ -74,10 +75,10 @@ internal fun Int.fromDapLine(): Int = this - 1
 
 /**
  * The adapter's error text: the `format` of the error message it attached to the response, with its `{name}`
- * variables filled in; the plain message when it attached none.
+ * variables filled in; the plain message when it attached none. The protocol layer hands the response body over as a map.
  */
 internal fun ResponseError.getFormattedMessage(): String? {
-  val (format, variables) = when (val data = data) {
+  val (format, variables) = when (val data = if (data is Map<*, *>) Gson().toJsonTree(data) else data) {
     is Message -> (data.format ?: return message) to data.variables.orEmpty()
     is JsonObject -> {
       val error = data.get("error")?.takeIf { it.isJsonObject }?.asJsonObject ?: data
