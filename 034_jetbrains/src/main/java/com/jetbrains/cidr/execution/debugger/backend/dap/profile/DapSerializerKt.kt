@@ -65,7 +65,7 @@ internal fun DapDebugProfileState.toDto() = DapStateDto(
 
 internal fun DapStateDto.fromDto() = DapDebugProfileState().also { profile ->
   profile.debuggerExecutable = this.debuggerExecutable.nullize()
-  profile.debuggerArguments = ParametersListUtil.join(this.debuggerArguments)
+  profile.debuggerArguments = ParametersListUtil.join(this.debuggerArguments).nullize()
   profile.debuggerWorkingDir = this.debuggerWorkingDir.nullize()
   profile.debuggerEnv.putAll(this.debuggerEnv)
   profile.passSystemEnv = this.passSystemEnv
