@@ -88,8 +88,8 @@ class GotoAddressPanel internal constructor(
     val settingActions = memoryDoc.options.getOptionActions(memoryDoc)
     if (!settingActions.isEmpty()) {
       val cidrMemoryDocOptions = CidrMemoryDocOptionsGroup(settingActions)
-      // The options group lives as long as the debug process UI, not as long as parentDisposable.
-      Disposer.register(process.uiDisposable, cidrMemoryDocOptions)
+      // The options group lives as long as parentDisposable.
+      Disposer.register(parentDisposable, cidrMemoryDocOptions)
       val toolbar = ActionManager.getInstance().createActionToolbar(ActionPlaces.DEBUGGER_TOOLBAR,
                                                                     DefaultActionGroup(cidrMemoryDocOptions), true)
       toolbar.setTargetComponent(inputComponent)
