@@ -51,7 +51,12 @@ object ClangReportUtils {
 
   /** The compiler's standard output, or null when it fails. */
   private fun preprocess(commandLine: List<String>, workingDir: String): String? {
-    val process = ProcessBuilder(commandLine).directory(File(workingDir)).redirectError(ProcessBuilder.Redirect.DISCARD).start()
+    val process = try {
+      ProcessBuilder(commandLine).directory(File(workingDir)).redirectError(ProcessBuilder.Redirect.DISCARD).start()
+    }
+    catch (e: IOException) {
+      return null
+    }
     val output = process.inputStream.bufferedReader().readText()
     return if (process.waitFor() == 0) output else null
   }
