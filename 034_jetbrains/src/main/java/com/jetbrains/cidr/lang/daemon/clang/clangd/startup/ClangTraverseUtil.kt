@@ -32,9 +32,9 @@ object ClangTraverseUtil {
   ) = withContext(Dispatchers.IO) {
     var currentDirectory: Path? = baseDirectory
     if (traverseChildDirectories) {
-      visitFilesIgnoringSymlinks(currentDirectory!!, recursive = true, processor)
+      if (!visitFilesIgnoringSymlinks(currentDirectory!!, recursive = true, processor) && currentDirectory.exists()) return@withContext
       // Skips the base directory in the parent walk below, since it was already visited
-      // recursively. A rejection inside the child walk does not stop the parent walk.
+      // recursively. A rejection inside the child walk also ends the parent walk.
       currentDirectory = currentDirectory.parent
     }
     if (!traverseParentDirectories) return@withContext

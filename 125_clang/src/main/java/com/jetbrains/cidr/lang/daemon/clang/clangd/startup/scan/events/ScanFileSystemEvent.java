@@ -48,11 +48,11 @@ public class ScanFileSystemEvent extends ClangScanEvent {
     };
 
     // we need to ignore symlinks to avoid loops and VERY deep traversal in symlinked subtrees
-    visitFilesIgnoringSymlinks(baseDir, visitor, true);
+    if (!visitFilesIgnoringSymlinks(baseDir, visitor, true)) return;
     // Each parent up to the filesystem root is visited without recursion: the directory itself and
-    // the files directly inside it.
+    // the files directly inside it. A rejection ends the walk.
     for (File file = baseDir.getParentFile(); file != null; file = file.getParentFile()) {
-      visitFilesIgnoringSymlinks(file, visitor, false);
+      if (!visitFilesIgnoringSymlinks(file, visitor, false)) return;
     }
   }
 
