@@ -1,6 +1,7 @@
 package com.jetbrains.cidr.lang.daemon.clang.clangd.startup
 
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import com.intellij.openapi.application.readAction
 import com.intellij.openapi.project.Project
 import com.intellij.util.application
@@ -55,6 +56,8 @@ internal suspend fun initLanguageServices(
             ClangUtils.putCustomCommand(project, "UseThisCommandToParseHeaders", commandAsArgs)
           }
         } catch (e: IOException) {
+          logger.error(e)
+        } catch (e: JsonParseException) {
           logger.error(e)
         }
       }
