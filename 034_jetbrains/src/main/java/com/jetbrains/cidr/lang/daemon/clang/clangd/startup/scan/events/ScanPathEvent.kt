@@ -108,7 +108,7 @@ class ScanPathEvent(
       checkCanceled()
       if (Files.isRegularFile(it)) {
         tryAddClangTidyFile(it)
-        if (hasChanges.element) hasChanges.element = true else hasChanges.element = tryAddCppModule(it)
+        if (tryAddCppModule(it)) hasChanges.element = true
 
       }
       true
