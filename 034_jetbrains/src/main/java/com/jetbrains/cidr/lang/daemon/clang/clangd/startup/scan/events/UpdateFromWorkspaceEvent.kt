@@ -49,9 +49,9 @@ class UpdateFromWorkspaceEvent(project: Project) : ClangScanEvent(project) {
       for (f in config.getSources()) {
         // try to find module for file
         val filePath: String = f.getName()
-        // Only the first source with a given name is processed; later ones from any configuration
+        // Only the first source with a given path is processed; later ones from any configuration
         // are skipped.
-        if (!allSources.add(filePath)) continue
+        if (!allSources.add(f.getPath())) continue
 
         val compilerSettings = config.getCompilerSettings(CLanguageKind.CPP, f)
         val compilerFeatures = compilerSettings.getCompilerFeatures()

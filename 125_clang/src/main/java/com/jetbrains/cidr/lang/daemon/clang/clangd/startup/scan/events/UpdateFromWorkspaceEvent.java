@@ -48,8 +48,8 @@ public class UpdateFromWorkspaceEvent extends ClangScanEvent {
       return;
     }
 
-    // Deduplicated by file name, not path: a later source with an already seen name, in any
-    // directory or configuration, is skipped.
+    // Deduplicated by path: a later source with an already seen path, in any configuration, is
+    // skipped.
     final HashSet<String> allSources = new HashSet<>();
     final ClangUrlConverter converter = clangLanguageService.getUrlConverter();
     final Cpp20ModulesContext cpp20ModulesContext =
@@ -62,8 +62,7 @@ public class UpdateFromWorkspaceEvent extends ClangScanEvent {
     for (OCResolveConfiguration config : OCWorkspace.getInstance(myProject).getConfigurations()) {
       for (VirtualFile srcFile : config.getSources()) {
         String name = srcFile.getName();
-        if (allSources.contains(name)) continue;
-        allSources.add(name);
+        if (!allSources.add(srcFile.getPath())) continue;
 
         if (!CppModulesStateUtil.isCpp20ModuleFile(name)) continue;
         // One-element array so the read action lambda can hand back the module name.
