@@ -725,7 +725,7 @@ public abstract class ClangDaemonFormatProvider implements ClangFormatChangeSett
       if (message.startsWith(WRONG_CFG_START)) {
         int pos = message.indexOf(":");
         if (pos > 0) {
-          StringBuffer sb = new StringBuffer(message.substring(0, pos + 1));
+          StringBuffer sb = new StringBuffer(StringUtil.escapeXmlEntities(message.substring(0, pos + 1)));
           List<String> paths = StringUtil.split(message.substring(pos + 1), ",");
           final boolean[] first = {true};
           List<String> clangFormatURLs = new SmartList<>();
@@ -741,7 +741,7 @@ public abstract class ClangDaemonFormatProvider implements ClangFormatChangeSett
             }
             sb.append(HtmlChunk.link(trim, trim));
           });
-          return ProcessedMessage.createProcessedMessage(clangFormatURLs, new HtmlBuilder().append(sb.toString()).wrapWithHtmlBody().toString());
+          return ProcessedMessage.createProcessedMessage(clangFormatURLs, new HtmlBuilder().appendRaw(sb.toString()).wrapWithHtmlBody().toString());
         }
       }
     }
