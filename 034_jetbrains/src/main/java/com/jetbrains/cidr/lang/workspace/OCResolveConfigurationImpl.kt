@@ -223,6 +223,7 @@ class OCResolveConfigurationImpl internal constructor(
             sourceFilePointer: VirtualFilePointer?,
             getter: CompilerSettingsData.() -> T?
     ): T? {
+        val data = data
         var result = sourceFilePointer?.let { data.sourcesData[it] }?.let {
             if (it.languageKind == languageKind) it.compilerSettings.getter() else null
         }
