@@ -1,5 +1,6 @@
 package com.jetbrains.cidr.project.treeStructure
 
+import com.intellij.ide.projectView.PresentationData
 import com.intellij.ide.projectView.ViewSettings
 import com.intellij.ide.projectView.impl.nodes.PsiDirectoryNode
 import com.intellij.ide.util.treeView.AbstractTreeNode
@@ -18,5 +19,9 @@ class CidrExternalSourcesGroupingNode(
   override fun getChildren(): Collection<AbstractTreeNode<*>> {
     val psiManager = PsiManager.getInstance(project)
     return value.mapNotNull { dir -> psiManager.findDirectory(dir)?.let { PsiDirectoryNode(project, it, settings) } }
+  }
+
+  override fun update(presentation: PresentationData) {
+    presentation.setPresentableText("External Sources")
   }
 }
