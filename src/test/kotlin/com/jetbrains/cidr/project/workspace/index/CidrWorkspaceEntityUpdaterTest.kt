@@ -36,7 +36,7 @@ class CidrWorkspaceEntityUpdaterTest {
     val updater = CidrWorkspaceEntityUpdater()
 
     updater.prepareChange(mutableListOf(VFilePropertyChangeEvent(null, renamed, VFilePropertyChangeEvent.PROP_NAME, "old", "new")))!!
-      .beforeVfsChange()
+      .afterVfsChange()
 
     val roots = model.currentSnapshot.entities(HeaderSearchPathRootEntity::class.java).toList()
     assertEquals(setOf("$base/new/include", "$base/other"), roots.map { it.url.url }.toSet())

@@ -54,9 +54,9 @@ class CidrWorkspaceEntityUpdater : AsyncFileListener {
 
     if (projectAppliers.isEmpty()) return null
 
-    // The model is rewritten in beforeVfsChange, before the VFS applies these events.
+    // The model is rewritten in afterVfsChange, once the VFS has applied these events.
     return object : AsyncFileListener.ChangeApplier, AfterEventShouldBeFiredBeforeOtherListeners {
-      override fun beforeVfsChange() {
+      override fun afterVfsChange() {
         projectAppliers.forEach { it.applyChanges() }
       }
     }
