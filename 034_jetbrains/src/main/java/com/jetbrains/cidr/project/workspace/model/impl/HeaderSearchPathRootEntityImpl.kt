@@ -33,7 +33,9 @@ class HeaderSearchPathRootEntityData : WorkspaceEntityData<HeaderSearchPathRootE
     MetadataStorageImpl.getMetadataByTypeFqn("com.jetbrains.cidr.project.workspace.model.HeaderSearchPathRootEntity") as EntityMetadata
 
   override fun createDetachedEntity(parents: List<WorkspaceEntity.Builder<*>>): WorkspaceEntity.Builder<*> =
-    HeaderSearchPathRootEntityType(url, entitySource)
+    HeaderSearchPathRootEntityType(url, entitySource) {
+      parents.filterIsInstance<HeaderSearchPathsEntityBuilder>().singleOrNull()?.let { headerSearchPaths = it }
+    }
 
   override fun getRequiredParents(): List<Class<out WorkspaceEntity>> = listOf(HeaderSearchPathsEntity::class.java)
 

@@ -33,7 +33,9 @@ class ModuleSearchPathRootEntityData : WorkspaceEntityData<ModuleSearchPathRootE
     MetadataStorageImpl.getMetadataByTypeFqn("com.jetbrains.cidr.project.workspace.model.ModuleSearchPathRootEntity") as EntityMetadata
 
   override fun createDetachedEntity(parents: List<WorkspaceEntity.Builder<*>>): WorkspaceEntity.Builder<*> =
-    ModuleSearchPathRootEntityType(url, entitySource)
+    ModuleSearchPathRootEntityType(url, entitySource) {
+      parents.filterIsInstance<ModuleSearchPathsEntityBuilder>().singleOrNull()?.let { moduleSearchPaths = it }
+    }
 
   override fun getRequiredParents(): List<Class<out WorkspaceEntity>> = listOf(ModuleSearchPathsEntity::class.java)
 
