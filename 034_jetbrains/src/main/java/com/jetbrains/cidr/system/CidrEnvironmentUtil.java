@@ -119,7 +119,7 @@ public final class CidrEnvironmentUtil {
       interpreterPath = getShellPath(host, envCommand, envSupportsNullFlag);
     }
 
-    StringBuilder envCommandStringBuilder = new StringBuilder(ENV);
+    StringBuilder envCommandStringBuilder = new StringBuilder(CommandLineUtil.posixQuote(envCommand));
     if (envSupportsNullFlag) {
       // With -0, entries are NUL-separated, so values containing newlines parse as one entry.
       envCommandStringBuilder.append(" -0");
