@@ -5,6 +5,7 @@ import com.intellij.openapi.progress.ProcessCanceledException
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertThrows
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.ExecutionException
@@ -22,6 +23,10 @@ class CidrConcurrentUtilsTest {
       waitCancelAware(CompletableFuture.failedFuture<Int>(IllegalStateException()), "failed")
     }
     assertThrows(TimeoutException::class.java) { waitCancelAware(CompletableFuture<Int>(), 30, "never") }
+    // An interrupted wait gives null and leaves the thread interrupted.
+    Thread.currentThread().interrupt()
+    assertNull(waitCancelAware(CompletableFuture<Int>(), "interrupted"))
+    assertTrue(Thread.interrupted())
   }
 
   @Test

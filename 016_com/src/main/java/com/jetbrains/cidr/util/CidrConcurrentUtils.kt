@@ -66,6 +66,7 @@ fun <T> waitCancelAware(clangFuture: Future<T>, timeoutMs: Long, @NonNls waiting
     return clangFuture.get()
   }
   catch (ex: InterruptedException) {
+    Thread.currentThread().interrupt()
     CidrLogService.logOnce(Level.WARNING, "Interrupted", ex)
   }
   catch (ex: ExecutionException) {

@@ -123,6 +123,7 @@ private fun <T> waitImpl(clangFuture: Future<T>, timeoutMs: Long, @NonNls waitin
     return clangFuture.get()
   }
   catch (ex: InterruptedException) {
+    Thread.currentThread().interrupt()
     CidrLogService.logOnce(Level.WARNING, "Interrupted", ex)
   }
   catch (ex: ExecutionException) {
