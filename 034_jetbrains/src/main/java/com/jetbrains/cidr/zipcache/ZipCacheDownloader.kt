@@ -17,7 +17,9 @@ import com.intellij.util.io.HttpRequests
 import com.jetbrains.cidr.CidrLog
 import com.jetbrains.cidr.lang.OCBundle
 import java.io.IOException
+import java.util.concurrent.CancellationException
 import java.util.concurrent.CompletableFuture
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
@@ -123,7 +125,7 @@ abstract class ZipCacheDownloader : Disposable {
     catch (e: Throwable) {
       // Control-flow exceptions such as cancellation must propagate. Any other failure is only
       // logged.
-      if (e is ControlFlowException) throw e
+      if (e is ControlFlowException || e is CancellationException) throw e
       CidrZipBackedCache.LOG.error(e)
     }
   }
@@ -137,7 +139,7 @@ abstract class ZipCacheDownloader : Disposable {
   private fun doDownloadCachesAsync(availableCaches: List<AvailableZip>, indicator: ProgressIndicator): Job = cs.launch {
     CidrZipBackedCache.LOG.warn("Downloading zips for ${availableCaches.map { it.cache }.render()}")
 
-    val indicators = mutableListOf<Pair<ProgressWrapper, Long>>()
+    val indicators = CopyOnWriteArrayList<Pair<ProgressWrapper, Long>>()
     val jobs = mutableListOf<Job>()
 
     val totalSize = availableCaches.sumOf { it.contentLength }
