@@ -143,6 +143,7 @@ public class ClangFormatStatusUIContributor extends IndentStatusBarUIContributor
   public @NlsContexts.PopupTitle String getStringWithAdvertise(@NlsContexts.PopupTitle @Nullable String disabledText,
                                              @NlsContexts.PopupTitle @Nullable String enabledText,
                                              boolean withAdvertise) {
+    if (myAnchorCodeFile == null) return disabledText;
     ClangFormatSettings cf = CodeStyle.getCustomSettings(myAnchorCodeFile, ClangFormatSettings.class);
     // Advertising runs before the enabled check, so it can fire whether the enabled or the
     // disabled text is returned.

@@ -110,14 +110,15 @@ public class ClangFormatStatusUIContributor extends IndentStatusBarUIContributor
 
   @Override
   public @NotNull String getStatusText(@NotNull PsiFile codeFile) {
-    // The status is computed for the anchor file, not the passed file, and this is the only caller
+    // The status is computed for the anchor file (the passed file when there is none), and this is the only caller
     // that triggers the advertisement balloon.
-    String text = getStringWithAdvertise(super.getStatusText(myAnchorCodeFile), ClangFormatBundle.message("cf.hint.text.overridden"), true);
+    String text = getStringWithAdvertise(super.getStatusText(myAnchorCodeFile == null ? codeFile : myAnchorCodeFile), ClangFormatBundle.message("cf.hint.text.overridden"), true);
     return text;
   }
 
   @Contract("null, _, _ -> null")
   public String getStringWithAdvertise(@Nullable String disabledText, @Nullable String enabledText, boolean withAdvertise) {
+    if (myAnchorCodeFile == null) return disabledText;
     ClangFormatSettings cf = CodeStyle.getCustomSettings(myAnchorCodeFile, ClangFormatSettings.class);
     if (withAdvertise) {
       advertise(myAnchorCodeFile.getProject(), cf);
@@ -136,7 +137,7 @@ public class ClangFormatStatusUIContributor extends IndentStatusBarUIContributor
 
   @Override
   public @Nullable String getHint() {
-    if (ClangFormatUtils.findActiveClangFormatProvider(myAnchorCodeFile) != null) {
+    if (myAnchorCodeFile != null && ClangFormatUtils.findActiveClangFormatProvider(myAnchorCodeFile) != null) {
       return ClangFormatBundle.message("cf.hint.text.overridden");
     }
     return null;
