@@ -74,8 +74,9 @@ public final class CMakeCompletionUtils {
     if (addParentheses) {
       final String parentheses = settings.SPACE_BEFORE_METHOD_CALL_PARENTHESES ? " ()" : "()";
       item = item.withInsertHandler((context, element) -> {
-        context.getDocument().insertString(context.getTailOffset(), parentheses);
-        context.getEditor().getCaretModel().moveToOffset(context.getTailOffset() + parentheses.length() - 1);
+        final int offset = context.getTailOffset();
+        context.getDocument().insertString(offset, parentheses);
+        context.getEditor().getCaretModel().moveToOffset(offset + parentheses.length() - 1);
       });
     }
     return item;
