@@ -62,7 +62,7 @@ class CMakeDocsInfoProvider() {
   private fun parseDocs(): Map<String, CMakeModule> {
     val inputStream = CMakeDocsInfoProvider::class.java.classLoader.getResourceAsStream(CMAKE_COMMAND_SIGNATURES_FILEPATH)
     // A missing resource throws here, so the service cannot be created.
-    val signatureDocs = Json.decodeFromStream<CMakeSignaturesDocs>(inputStream!!)
+    val signatureDocs = inputStream!!.use { Json.decodeFromStream<CMakeSignaturesDocs>(it) }
     val parser = CMakeSignatureParser()
 
     val modules = signatureDocs.modules.associate { module ->
