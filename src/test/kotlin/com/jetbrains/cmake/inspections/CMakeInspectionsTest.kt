@@ -47,6 +47,8 @@ class CMakeInspectionsTest {
       elseif(B)
       else(A)
       endif(C)
+      macro()
+      endmacro(m)
     """.trimIndent())
     val holder = ProblemsHolder(true)
     file.walk(CMakeMismatchedCommandArgumentsInspection().buildVisitor(holder, true))

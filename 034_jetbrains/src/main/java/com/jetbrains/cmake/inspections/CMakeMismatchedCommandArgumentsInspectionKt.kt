@@ -37,7 +37,7 @@ internal val CMakeCommandArguments.expectedArguments: List<String>
       // These end commands only repeat the first argument of their opening command
       is CMakeEndForeachCommand,
       is CMakeEndFunctionCommand,
-      is CMakeEndMacroCommand -> listOf(openingCmdArgs.first())
+      is CMakeEndMacroCommand -> openingCmdArgs.take(1)
       else -> openingCmdArgs
     }
   }
