@@ -4,7 +4,9 @@ import com.intellij.openapi.editor.Document;
 import com.intellij.openapi.util.TextRange;
 import com.intellij.psi.AbstractElementManipulator;
 import com.intellij.psi.PsiDocumentManager;
+import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFile;
+import com.intellij.psi.util.PsiTreeUtil;
 import com.intellij.util.IncorrectOperationException;
 
 import org.jetbrains.annotations.NotNull;
@@ -26,6 +28,15 @@ public class CMakeArgumentManipulator extends AbstractElementManipulator<CMakeAr
   }
 
   @Override
+  public @NotNull TextRange getRangeInElement(@NotNull CMakeArgument element) {
+    final String text = element.getText();
+    if (text != null && text.length() >= 2 && text.startsWith("\"") && text.endsWith("\"")) {
+      return new TextRange(1, text.length() - 1);
+    }
+    return super.getRangeInElement(element);
+  }
+
+  @Override
   public @Nullable CMakeArgument handleContentChange(@NotNull CMakeArgument element, @NotNull TextRange range, String newContent)
     throws IncorrectOperationException {
     final PsiFile file = element.getContainingFile();
@@ -37,6 +48,10 @@ public class CMakeArgumentManipulator extends AbstractElementManipulator<CMakeAr
     document.replaceString(elementRange.getStartOffset() + range.getStartOffset(),
                            elementRange.getStartOffset() + range.getEndOffset(), newContent);
     PsiDocumentManager.getInstance(element.getProject()).commitDocument(document);
-    return element;
+    if (element.isValid()) {
+      return element;
+    }
+    final PsiElement leaf = file.findElementAt(elementRange.getStartOffset());
+    return PsiTreeUtil.getParentOfType(leaf, CMakeArgument.class, false);
   }
 }
