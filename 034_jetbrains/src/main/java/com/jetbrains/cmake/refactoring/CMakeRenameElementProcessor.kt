@@ -1,5 +1,6 @@
 package com.jetbrains.cmake.refactoring
 
+import com.intellij.openapi.application.readAction
 import com.intellij.openapi.project.Project
 import com.intellij.platform.ide.progress.runWithModalProgressBlocking
 import com.intellij.psi.PsiElement
@@ -49,7 +50,7 @@ class CMakeRenameElementProcessor : RenamePsiElementProcessor() {
    */
   private fun <T> Project.runInModal(block: () -> T): T =
     runWithModalProgressBlocking(this, CMakePsiBundle.message("modal.progress.title.finding.declarations")) {
-      block()
+      readAction { block() }
     }
 
   /**
