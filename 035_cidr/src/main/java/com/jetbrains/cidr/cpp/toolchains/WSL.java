@@ -273,10 +273,10 @@ public class WSL extends CPPToolSetWithHome {
     int mustLeft = 3;
     // Up to 3 attempts in all; the loop ends early on the first successful check. mustLeft reaches
     // 0 only when all three attempts failed.
-    for (; !RemoteUtil.checkConnection(credentials) && mustLeft > 0; --mustLeft) {
+    for (; mustLeft > 0 && !RemoteUtil.checkConnection(credentials); --mustLeft) {
     }
-    // Because the check is made before the counter, a connection that succeeds only on the third
-    // try still leaves mustLeft at 0, so it is reported here as a failure.
+    // The counter is tested before each attempt, so mustLeft is 0 here only when every attempt
+    // failed.
     if (mustLeft <= 0) {
       String message = "WSL: cannot establish connection to " +
                        wslDistribution.getPresentableName() +
