@@ -56,7 +56,8 @@ internal class EnumMapSerializer : Serializer<EnumMap<*, *>>() {
   private fun getEnumClass(map: EnumMap<*, *>): Class<Enum<*>>? {
     if (!map.isEmpty()) {
       val key = map.keys.first()
-      return (key as Enum<*>).javaClass
+      val keyClass = (key as Enum<*>).javaClass
+      return asEnumClass(if (keyClass.isEnum) keyClass else keyClass.superclass)
     }
 
     // Returns null when reflection on EnumMap is not permitted, which forces the fallback in
