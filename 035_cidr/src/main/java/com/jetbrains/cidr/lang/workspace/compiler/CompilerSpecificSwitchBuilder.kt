@@ -115,7 +115,7 @@ abstract class CompilerSpecificSwitchBuilder(
     val traverser = FileUtil.fileTraverser(rootFile)
       .expandAndFilter {
         // Don't descend into dSYM and framework bundles
-        !it.extension.equals("dSYMs") && !it.extension.equals("framework") && !it.extension.equals(
+        !it.extension.equals("dSYM") && !it.extension.equals("dSYMs") && !it.extension.equals("framework") && !it.extension.equals(
           "xcframework")
       }
       .bfsTraversal()
