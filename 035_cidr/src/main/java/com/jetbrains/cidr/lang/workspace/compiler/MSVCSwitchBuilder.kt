@@ -47,7 +47,7 @@ open class MSVCSwitchBuilder(cidrSwitchBuilder: CidrSwitchBuilder) : CompilerSpe
 
   override fun withDisableOptimization(): CompilerSpecificSwitchBuilder = withSwitch("/Od")
 
-  override fun withOptimizationLevel(level: Int): CompilerSpecificSwitchBuilder = withSwitch(if (level <= 1) "/O1" else "/O2")
+  override fun withOptimizationLevel(level: Int): CompilerSpecificSwitchBuilder = withSwitch(if (level <= 0) "/Od" else if (level == 1) "/O1" else "/O2")
 
   override fun withSyntaxOnly(): CompilerSpecificSwitchBuilder = withSwitch("/Zs")
 
