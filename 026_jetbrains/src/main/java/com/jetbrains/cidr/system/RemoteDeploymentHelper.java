@@ -194,9 +194,9 @@ public final class RemoteDeploymentHelper {
     if (RemoteHostUtil.LOG.isDebugEnabled()) {
       RemoteHostUtil.LOG.debug("RemoteDeploymentHelper: create or get path-mapping for host: " + hostId);
     }
-    // Without a host or project there is nowhere to store a mapping, so an empty mapper is
-    // returned.
-    if (hostId == null || project == null) return EmptyPathMapper.INSTANCE;
+    // Without a host, a project or the deployment service there is nowhere to store a mapping, so
+    // an empty mapper is returned.
+    if (hostId == null || project == null || !isRemoteDeploymentServiceAvailable()) return EmptyPathMapper.INSTANCE;
 
     PathMapper existing = getPathMapper(hostId, project);
     if (existing != null) return existing;

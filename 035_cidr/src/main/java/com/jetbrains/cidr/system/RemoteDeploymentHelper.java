@@ -251,6 +251,7 @@ public final class RemoteDeploymentHelper {
     // check.
     if (hostId == null) return EmptyPathMapper.INSTANCE;
     if (project == null) return EmptyPathMapper.INSTANCE;
+    if (!isRemoteDeploymentServiceAvailable()) return EmptyPathMapper.INSTANCE;
     final PathMapper pathMapper = getPathMapper(hostId, project);
     // A stored mapping wins, so a new temp directory is created only the first time.
     if (pathMapper != null) return pathMapper;
