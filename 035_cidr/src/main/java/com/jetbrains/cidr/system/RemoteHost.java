@@ -415,11 +415,11 @@ public class RemoteHost implements MappedHost {
     }
 
     // Symlinks are followed only once: the recursive call passes false, so a link to a link is
-    // downloaded as the link itself rather than looping. The original remote path is kept so the
+    // downloaded as the link itself rather than looping. The original local path is kept so the
     // file lands at the location the caller expects.
     if (transformSymLinks && PathKt.isSymbolicLink(fileAttributes)) {
       String newRemotePath = RemoteHostUtil.resolveSymlink(this, remotePath);
-      return syncToLocal(getPath(newRemotePath), remotePath, localPath, false, progressIndicator);
+      return syncToLocal(getPath(newRemotePath), newRemotePath, localPath, false, progressIndicator);
     }
     return syncToLocal(myId, myProject, remotePath, localPath, progressIndicator);
   }
