@@ -258,7 +258,7 @@ public final class RemoteUtil {
 
   /**
    * Two remote steps: reserve a name, then create a FIFO there. Another process could take the
-   * name between the two steps, in which case mkfifo fails and checkSuccess reports it.
+   * name between the two steps, in which case mkfifo fails and an exception is thrown.
    */
   private static @NotNull String createNamedPipe(final @NotNull HostMachine host) throws ExecutionException {
     String tmpFileName = generateTempFileName(host);
@@ -269,7 +269,9 @@ public final class RemoteUtil {
     if (RemoteHostUtil.LOG.isDebugEnabled()) {
       RemoteHostUtil.LOG.debug(CidrToolsUtil.logInfo(cmd, output));
     }
-    CidrToolsUtil.checkSuccess(cmd, output, RemoteHostUtil.LOG);
+    if (!CidrToolsUtil.checkSuccess(cmd, output, RemoteHostUtil.LOG)) {
+      throw new ExecutionException("cannot create named pipe: " + CidrToolsUtil.extractError(output));
+    }
     return tmpFileName;
   }
 

@@ -329,9 +329,10 @@ public final class RemoteUtil {
     String tmpFileName = generateTempFileName(credentials, osType);
     GeneralCommandLine cl = new GeneralCommandLine("mkfifo", tmpFileName);
     ProcessOutput output = RemoteUtil.runRemoteProcess(cl, credentials, RemoteHostUtil.DEFAULT_COMMAND_TIMEOUT);
-    // The result of the check is ignored here, so a failed mkfifo still returns the name; later
-    // users of the pipe will see the failure.
-    output.checkSuccess(RemoteHostUtil.LOG);
+    // A failed mkfifo is reported as an exception instead of returning a name with no FIFO behind it.
+    if (!output.checkSuccess(RemoteHostUtil.LOG)) {
+      throw new ExecutionException("cannot create named pipe: " + RemoteUtil.extractError(output));
+    }
     return tmpFileName;
   }
 

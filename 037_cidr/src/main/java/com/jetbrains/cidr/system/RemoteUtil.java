@@ -410,8 +410,10 @@ public final class RemoteUtil {
 
     final GeneralCommandLine cmd = new GeneralCommandLine("mkfifo", tmpFileName);
     final ProcessOutput output = runRemoteProcess(cmd, credentials, RemoteHostUtil.DEFAULT_COMMAND_TIMEOUT);
-    // The check result is ignored: a failed mkfifo is only logged, and the name is still returned.
-    output.checkSuccess(RemoteHostUtil.LOG);
+    // A failed mkfifo is reported as an exception instead of returning a name with no FIFO behind it.
+    if (!output.checkSuccess(RemoteHostUtil.LOG)) {
+      throw new ExecutionException("cannot create named pipe: " + CidrToolsUtil.extractError(output));
+    }
     return tmpFileName;
   }
 
