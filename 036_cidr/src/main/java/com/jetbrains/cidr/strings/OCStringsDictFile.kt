@@ -67,7 +67,7 @@ class OCStringsDictFile(viewProvider: FileViewProvider, elementType: IElementTyp
         if (existingDictTag == null) {
             val rootNode = root.getNode()
             val dictTagNode = keyTag.getNode()
-            val plistCloseTag = root.lastChild.node
+            val plistCloseTag = rootNode
             // With no top dict yet, the whole template dict goes in before the plist closing tag.
             rootNode.addChild(dictTagNode, plistCloseTag.closingTag)
         } else {
