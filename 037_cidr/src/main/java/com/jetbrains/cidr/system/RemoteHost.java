@@ -535,7 +535,8 @@ public class RemoteHost implements MappedHost {
     File localTarFile = null;
 
     try {
-      String localTarFileAbsPath = FileUtil.createTempFile("clion_remote_archive", ".tar.gz", false).getPath();
+      localTarFile = FileUtil.createTempFile("clion_remote_archive", ".tar.gz", false);
+      String localTarFileAbsPath = localTarFile.getPath();
       remoteTarFile = TarUtil.tar(this, remoteDirAbsPath, indicator, RemoteUtil.isTextFilesSyncEnabled());
       localTarFile = syncToLocal(hostId, project, remoteTarFile, localTarFileAbsPath, indicator);
       TarUtil.decompress(localTarFile, localDir, indicator);
