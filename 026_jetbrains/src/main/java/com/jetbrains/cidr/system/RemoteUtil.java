@@ -1,5 +1,6 @@
 package com.jetbrains.cidr.system;
 
+import com.intellij.execution.CommandLineUtil;
 import com.intellij.execution.ExecutionException;
 import com.intellij.execution.configurations.GeneralCommandLine;
 import com.intellij.execution.process.BaseProcessHandler;
@@ -17,7 +18,6 @@ import com.intellij.ssh.ConnectionBuilder;
 import com.intellij.ssh.DialogSshSudoPasswordStringProvider;
 import com.intellij.ssh.RSyncUtil;
 import com.intellij.ssh.RemoteCredentialsUtil;
-import com.intellij.ssh.Ssh;
 import com.intellij.ssh.SshTransportException;
 import com.intellij.ssh.config.unified.SshConfig;
 import com.intellij.ssh.nio.UnixSshFileSysProvider;
@@ -670,15 +670,15 @@ public final class RemoteUtil {
       final GeneralCommandLine find = new GeneralCommandLine("sh", "-c");
       // Lists symlinks by name, and regular files only when grep -I finds a non-empty line and
       // treats the file as text; "{} +" batches many files into one grep call.
-      find.addParameter("find . -type l -print -o -type f -exec grep -Il . {} +");
+      String script = "find . -type l -print -o -type f -exec grep -Il . {} +";
       // When the output path lives on the remote file system, the shell redirects the list
       // straight into it, so stdout is not carried back; otherwise stdout is written locally
       // below.
-      if (isRemotePath) find.addParameters(">", outputFile.toString());
+      if (isRemotePath) script += " > " + CommandLineUtil.posixQuote(outputFile.toString());
+      // The redirection is part of the single script argument, so sh applies it after the
+      // argument is passed through intact.
+      find.addParameter(script);
       find.setWorkDirectory(workingDir);
-      // The arguments must reach the remote shell unescaped so that ">" acts as a redirection and
-      // the find expression stays one script for sh -c.
-      Ssh.doNotEscapeArgs(find);
 
       final ProcessOutput output = runner.run(find);
       if (!CidrToolsUtil.checkSuccess(find, output, RemoteHostUtil.LOG)) {

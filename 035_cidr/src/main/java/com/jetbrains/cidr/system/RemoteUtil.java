@@ -1,5 +1,6 @@
 package com.jetbrains.cidr.system;
 
+import com.intellij.execution.CommandLineUtil;
 import com.intellij.execution.ExecutionException;
 import com.intellij.execution.configurations.GeneralCommandLine;
 import com.intellij.execution.process.BaseProcessHandler;
@@ -22,7 +23,6 @@ import com.intellij.ssh.ConnectionBuilder;
 import com.intellij.ssh.DialogSshSudoPasswordStringProvider;
 import com.intellij.ssh.RSyncUtil;
 import com.intellij.ssh.RemoteCredentialsUtil;
-import com.intellij.ssh.Ssh;
 import com.intellij.ssh.SshBundle;
 import com.intellij.ssh.SshTransportException;
 import com.intellij.ssh.channels.SftpChannel;
@@ -561,16 +561,15 @@ public final class RemoteUtil {
       GeneralCommandLine cl = new GeneralCommandLine("sh", "-c");
       // Every symbolic link is listed; each regular file is listed only if grep -I sees it as
       // non-binary and it holds at least one character, so an empty file is left out.
-      cl.addParameter("find . -type l -print -or -type f -exec grep -Il . {} +");
+      String script = "find . -type l -print -or -type f -exec grep -Il . {} +";
       // A remote output file is written by the shell redirect itself, a local one from the captured stdout.
       if (isRemotePath) {
-        cl.addParameters(">", outputFile.toString());
+        script += " > " + CommandLineUtil.posixQuote(outputFile.toString());
       }
+      // The redirection is part of the single script argument, so sh applies it after the
+      // argument is passed through intact.
+      cl.addParameter(script);
       cl.setWorkDirectory(workingDir);
-      // Arguments go through unescaped so that ">" acts as a shell redirect and the find
-      // expression reaches sh as one script; escaping them would pass ">" to the script as a
-      // literal argument.
-      Ssh.doNotEscapeArgs(cl);
 
       ProcessOutput output = cr.run(cl);
       // Both a non-zero exit code and a timeout count as failure, and either one aborts before the

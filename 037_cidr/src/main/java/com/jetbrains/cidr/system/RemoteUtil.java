@@ -1,5 +1,6 @@
 package com.jetbrains.cidr.system;
 
+import com.intellij.execution.CommandLineUtil;
 import com.intellij.execution.ExecutionException;
 import com.intellij.execution.configurations.GeneralCommandLine;
 import com.intellij.execution.process.BaseProcessHandler;
@@ -20,7 +21,6 @@ import com.intellij.ssh.ConnectionBuilder;
 import com.intellij.ssh.DialogSshSudoPasswordStringProvider;
 import com.intellij.ssh.RSyncUtil;
 import com.intellij.ssh.RemoteCredentialsUtil;
-import com.intellij.ssh.Ssh;
 import com.intellij.ssh.SshBundle;
 import com.intellij.ssh.SshTransportException;
 import com.intellij.ssh.channels.SftpChannel;
@@ -732,17 +732,17 @@ public final class RemoteUtil {
       GeneralCommandLine find = new GeneralCommandLine("sh", "-c");
       // Symlinks are listed unconditionally; regular files are listed only if grep -I finds a
       // matching line, so binary files and empty files are both dropped.
-      find.addParameter("find . -type l -print -o -type f -exec grep -Il . {} +");
+      String script = "find . -type l -print -o -type f -exec grep -Il . {} +";
       // For a remote output path the remote shell writes the list itself, so stdout stays empty
       // and the content never travels back over the connection.
       if (isRemotePath) {
-        find.addParameters(">", outputFile.toString());
+        script += " > " + CommandLineUtil.posixQuote(outputFile.toString());
       }
+      find.addParameter(script);
       find.setWorkDirectory(workingDir);
 
-      // The redirection tokens must reach the remote shell unescaped, otherwise ">" and the output
-      // path would be passed to find as literal arguments instead of redirecting its output.
-      Ssh.doNotEscapeArgs(find);
+      // The redirection is part of the single script argument, so "sh" applies it after the
+      // argument is passed through intact.
 
       ProcessOutput output = runner.run(find);
       if (!CidrToolsUtil.checkSuccess(find, output, RemoteHostUtil.LOG)) {

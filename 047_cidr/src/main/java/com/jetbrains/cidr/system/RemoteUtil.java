@@ -23,7 +23,6 @@ import com.intellij.ssh.ConnectionBuilder;
 import com.intellij.ssh.DialogSshSudoPasswordStringProvider;
 import com.intellij.ssh.RSyncUtil;
 import com.intellij.ssh.RemoteCredentialsUtil;
-import com.intellij.ssh.Ssh;
 import com.intellij.ssh.SshBundle;
 import com.intellij.ssh.SshException;
 import com.intellij.ssh.config.unified.SshConfig;
@@ -527,20 +526,19 @@ public final class RemoteUtil {
       final String findIn = useAbsolutePaths ? shellQuote(workingDir) : ".";
       // Symlinks are listed as they are; regular files are kept only when grep -I finds a
       // non-empty line and no binary content. The "+" form batches many files into one grep call.
-      cl.addParameter("find " + findIn +
+      String script = "find " + findIn +
                       " -type l -print" +
-                      " -o -type f -exec grep -Il . {} +");
+                      " -o -type f -exec grep -Il . {} +";
       // When the output file lives on the remote file system, the listing is appended there by the
       // remote shell and never travels back through stdout. Local output files are instead written
       // from stdout after the command finishes.
       if (remotePath) {
-        cl.addParameters(">>", outputFile.toString());
+        script += " >> " + shellQuote(outputFile.toString());
       }
+      // The redirection is part of the single script argument, so sh applies it after the
+      // argument is passed through intact.
+      cl.addParameter(script);
       cl.setWorkDirectory(workingDir);
-      // The arguments are already shell syntax, the find script and the ">>" redirection, so they
-      // must reach the remote shell unescaped. Without this the redirection would be passed to sh
-      // as literal text.
-      Ssh.doNotEscapeArgs(cl);
 
       ProcessOutput output = host.runProcess(cl, textFilesFilterTimeout());
       if (!CidrToolsUtil.checkSuccess(cl, output, RemoteHostUtil.LOG)) {
