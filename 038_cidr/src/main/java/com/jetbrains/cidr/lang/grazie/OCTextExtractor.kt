@@ -77,14 +77,14 @@ class OCTextExtractor : TextExtractor() {
             hasRawPrefix = true
             // The prefix is marked unknown and the next literal is treated as raw.
             result = result.markUnknown(TextRange(lexer.tokenStart, lexer.tokenEnd).shiftLeft(offset))
-            offset += lexer.tokenEnd - lexer.tokenStart
+            offset += lexer.tokenEnd - lexer.tokenStart - 1
           }
           else -> {
             hasRawPrefix = false
-            // Each marked range collapses in the result text, so later token positions shift left
-            // by its length.
+            // Each marked range collapses to one unknown character in the result text, so later
+            // token positions shift left by its length less that character.
             result = result.markUnknown(TextRange(lexer.tokenStart, lexer.tokenEnd).shiftLeft(offset))
-            offset += lexer.tokenEnd - lexer.tokenStart
+            offset += lexer.tokenEnd - lexer.tokenStart - 1
           }
         }
         lexer.advance()
