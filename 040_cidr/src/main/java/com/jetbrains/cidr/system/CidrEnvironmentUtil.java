@@ -76,7 +76,7 @@ public final class CidrEnvironmentUtil {
       }
     }
 
-    StringBuilder envCommandStringBuilder = new StringBuilder("env");
+    StringBuilder envCommandStringBuilder = new StringBuilder(CommandLineUtil.posixQuote(envCommand));
     if (envSupportsNullFlag) {
       envCommandStringBuilder.append(" -0");
     }
