@@ -55,6 +55,7 @@ import java.util.List;
 import java.util.UUID;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import javax.swing.Icon;
 import javax.swing.event.HyperlinkEvent;
@@ -219,7 +220,10 @@ public class ValgrindConfigurationExtension extends CidrRunConfigurationExtensio
           Disposable disposableMarker = Disposer.newDisposable();
           Disposer.register(project, disposableMarker);
           try {
-            List<Path> outputFilePaths = Files.list(outputDirectory).collect(Collectors.toList());
+            List<Path> outputFilePaths;
+            try (Stream<Path> listing = Files.list(outputDirectory)) {
+              outputFilePaths = listing.collect(Collectors.toList());
+            }
             for (Path outputFilePath : outputFilePaths) {
               // A fresh consumer per file keeps parser state from one process's output from
               // leaking into another's.
@@ -351,7 +355,10 @@ public class ValgrindConfigurationExtension extends CidrRunConfigurationExtensio
   @Nullable
   private String getExportContent(@NotNull Path outputDirectory) {
     try {
-      List<Path> filePaths = Files.list(outputDirectory).collect(Collectors.toList());
+      List<Path> filePaths;
+      try (Stream<Path> listing = Files.list(outputDirectory)) {
+        filePaths = listing.collect(Collectors.toList());
+      }
       StringBuilder content = new StringBuilder();
       for (Path filePath : filePaths) {
         content.append(Files.readString(filePath)).append(System.lineSeparator());
