@@ -58,7 +58,9 @@ class OpenWizardActivity: StartupActivity.DumbAware {
 
   override fun runActivity(project: Project) {
     // The flag is reset at each project startup so the wizard can show again.
-    activityStarted.set(false)
-    showWizardIfNeeded(project)
+    synchronized(activityStarted) {
+      activityStarted.set(false)
+      showWizardIfNeeded(project)
+    }
   }
 }
