@@ -1559,7 +1559,7 @@ public class CidrCodeInsightFixture implements CidrProjectDependentFixture {
               ClangErrorsAnnotatorPass.makeAnnotation(diag, file, document, new AnnotationHolderImpl(new AnnotationSession(file)));
 
             // re-create annotations for diagnostics of removed inspections
-            if (isRemovedInspection(diag) &&
+            if (annotation != null && isRemovedInspection(diag) &&
                 ((editor != null && !editor.getSelectionModel().hasSelection()) ||
                  !ContainerUtil.exists((AnnotationHolderImpl)annotationHolder, other -> other.getSeverity().compareTo(diag.getSeverity()) >= 0))) {
               TextRange textRange = new TextRange(annotation.getStartOffset(), annotation.getEndOffset());
@@ -1844,10 +1844,11 @@ public class CidrCodeInsightFixture implements CidrProjectDependentFixture {
     psiElement.acceptChildren(new PsiRecursiveElementVisitor() {
       @Override
       public void visitElement(PsiElement element) {
-        // Elements that are not ElementBase are still recursed into here, and again below, so
-        // their subtrees are visited twice.
+        // Elements that are not ElementBase are only recursed into; they give no icons of their
+        // own.
         if (!(element instanceof ElementBase)) {
           super.visitElement(element);
+          return;
         }
 
         OCSymbol symbol = null;
@@ -1892,8 +1893,9 @@ public class CidrCodeInsightFixture implements CidrProjectDependentFixture {
 
         if(result != null) {
           // For an element directly under a function declaration, the icon is skipped when it
-          // repeats the previous entry; the list must not be empty at that point or get() throws.
+          // repeats the previous entry; an empty list has no previous entry.
           boolean sameFunctionElement = element.getParent() instanceof OCFunctionDeclaration &&
+                                        !actualIcons.isEmpty() &&
                                         actualIcons.get(actualIcons.size() - 1).equals(result);
           if(!sameFunctionElement) {
             actualIcons.add(result);
