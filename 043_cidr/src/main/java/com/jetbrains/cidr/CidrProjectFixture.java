@@ -506,9 +506,14 @@ public abstract class CidrProjectFixture<BUILD_CONFIGURATION_TYPE> extends Asser
       for (Map.Entry<String, ProjectTiming.Step> eachStep : eachProjectWithTiming.getValue().steps.entrySet()) {
         ProjectTiming.Step stepTiming = eachStep.getValue();
 
-        // Aggregate steps also start at -1, so each summed total is one less than the true sum.
-        // For example, two projects with first times of 100 and 200 report 299.
-        ProjectTiming.Step total = totalStepTimings.computeIfAbsent(eachStep.getKey(), __ -> new ProjectTiming.Step());
+        // Aggregate steps start at zero, so each summed total is the true sum.
+        // For example, two projects with first times of 100 and 200 report 300.
+        ProjectTiming.Step total = totalStepTimings.computeIfAbsent(eachStep.getKey(), __ -> {
+          ProjectTiming.Step step = new ProjectTiming.Step();
+          step.first = 0;
+          step.total = 0;
+          return step;
+        });
 
         total.first += stepTiming.first;
         total.total += stepTiming.total;
@@ -1097,7 +1102,7 @@ public abstract class CidrProjectFixture<BUILD_CONFIGURATION_TYPE> extends Asser
       m.append(assertScope(ProjectScope.getAllScope(getProject()), "all", (mask & IN_CONTENT) != 0 || (mask & IN_LIBRARIES) != 0, files));
       m.append(assertScope(ProjectScope.getProjectScope(getProject()), "project", (mask & IN_PROJECT) != 0, files));
       m.append(assertScope(ProjectScope.getLibrariesScope(getProject()), "libraries", (mask & IN_LIBRARIES) != 0, files));
-      m.append(assertScope(ProjectScope.getContentScope(getProject()), "content", (mask & IN_CONTENT) != 0, files));
+      m.append(assertScope(ProjectScope.getContentScope(getProject()), "content", (mask & IN_CONTENT) == IN_CONTENT, files));
       GlobalSearchScope sourcesScope = OCSearchScope.getProjectSourcesScope(getProject());
       OCGeneratedSourcesFilter.GeneratedSourcesScope generatedSourcesScope = new OCGeneratedSourcesFilter.GeneratedSourcesScope(getProject(), sourcesScope);
       m.append(assertScope(sourcesScope, "content sources", (mask & IN_CONTENT_SOURCES) != 0, files));
