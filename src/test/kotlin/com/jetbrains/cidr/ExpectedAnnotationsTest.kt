@@ -47,5 +47,6 @@ class ExpectedAnnotationsTest {
   fun disabledClangWarningsAreReadUpToEachNewline() {
     val text = "// Disable clang warning -Wunused\nint x;\n// Disable clang warning -Wshadow\n"
     assertEquals(listOf("-Wunused", "-Wshadow"), TestAnnotationHolder.findDisabledClangWarnings(text, null))
+    assertEquals(listOf("-Wunused"), TestAnnotationHolder.findDisabledClangWarnings("// Disable clang warning -Wunused", null))
   }
 }

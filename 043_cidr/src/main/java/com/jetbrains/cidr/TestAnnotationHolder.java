@@ -98,8 +98,8 @@ public class TestAnnotationHolder extends AnnotationHolderImpl implements OCAnno
 
   /**
    * Each marker takes the rest of its line as the feature name, which must equal a Feature
-   * constant exactly or valueOf throws. A marker on the last line with no trailing newline makes
-   * substring get -1 and throw.
+   * constant exactly or valueOf throws. A marker on the last line with no trailing newline takes
+   * the rest of the text.
    */
   public static void findAndSetEnabledLanguageFeatures(String text, Project project) {
     int pos = 0;
@@ -107,6 +107,7 @@ public class TestAnnotationHolder extends AnnotationHolderImpl implements OCAnno
       pos = text.indexOf("Enable language feature ", pos);
       if (pos == -1) return;
       int newline = text.indexOf("\n", pos);
+      if (newline == -1) newline = text.length();
       String feature = text.substring(pos + "Enable language feature ".length(), newline);
       OCCompilerFeatures.set(project, OCCompilerFeatures.Feature.valueOf(feature), true);
       pos = newline;
@@ -114,8 +115,8 @@ public class TestAnnotationHolder extends AnnotationHolderImpl implements OCAnno
   }
 
   /**
-   * Same parsing as for language features: the text after the marker up to the newline, with a
-   * newline required after the final marker. The project argument is not read.
+   * Same parsing as for language features: the text after the marker up to the newline, or to the
+   * end of the text after the final marker. The project argument is not read.
    */
   public static List<String> findDisabledClangWarnings(String text, Project project) {
     int pos = 0;
@@ -124,6 +125,7 @@ public class TestAnnotationHolder extends AnnotationHolderImpl implements OCAnno
       pos = text.indexOf("Disable clang warning ", pos);
       if (pos == -1) return warnings;
       int newline = text.indexOf("\n", pos);
+      if (newline == -1) newline = text.length();
       String warning = text.substring(pos + "Disable clang warning ".length(), newline);
       warnings.add(warning);
       pos = newline;
