@@ -450,7 +450,7 @@ public abstract class CidrDebuggerTestCase<PROJECT_FIXTURE extends CidrProjectFi
 
   @NotNull
   protected CidrToolEnvironment getEnvironment() {
-    return new CidrToolEnvironment();
+    return myDebuggingFixture.getEnvironment();
   }
 
   protected int getProcessId(@NotNull final GeneralCommandLine cl, @NotNull final BaseProcessHandler handler) throws Exception {
