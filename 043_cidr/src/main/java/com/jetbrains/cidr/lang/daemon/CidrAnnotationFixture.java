@@ -509,10 +509,9 @@ public class CidrAnnotationFixture implements CidrProjectDependentFixture {
       actualContent = actualContent.replaceAll(NEW_FILE_TEMPLATE_STRING, "");
       for (String string : nonDeterministicStrings) {
         // Each marked line is removed both with and without the marker, because only expected text
-        // carries the marker; the lines are used as regular expressions, so regex metacharacters
-        // in them take effect.
-        expectedContent = expectedContent.replaceAll(string, "");
-        actualContent = actualContent.replaceAll(string, "");
+        // carries the marker; the lines are matched as literal text.
+        expectedContent = expectedContent.replace(string, "");
+        actualContent = actualContent.replace(string, "");
       }
       // Leading and trailing whitespace is ignored; a mismatch raises FileComparisonFailure with
       // the expected file path for diff viewers.
