@@ -96,7 +96,7 @@ public class TestAnnotationHolder extends AnnotationHolderImpl implements OCAnno
           errorMessage = message;
         }
       }
-      else if (severity == HighlightSeverity.WARNING || severity == HighlightSeverity.INFORMATION) {
+      else if (severity == HighlightSeverity.WARNING || severity == HighlightSeverity.WEAK_WARNING) {
         if (warningMessage != null) {
           warningMessage += "; " + message;
         }
