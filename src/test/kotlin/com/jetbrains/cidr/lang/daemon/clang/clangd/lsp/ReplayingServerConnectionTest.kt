@@ -25,6 +25,14 @@ class ReplayingServerConnectionTest {
   }
 
   @Test
+  fun nonAsciiResponseIsSentAsUtf8WithItsByteLength() {
+    val reply = """{"jsonrpc":"2.0","id":1,"result":"größe π"}"""
+    val provider = ReplayingServerConnectionProvider(trace.replace(response, reply))
+    val received = String(send(provider, request).map { it.code.toByte() }.toByteArray(), Charsets.UTF_8)
+    assertEquals("Content-Length: ${reply.toByteArray().size}\r\n\r\n$reply", received)
+  }
+
+  @Test
   fun differingRequestIsReportedAsADiff() {
     val provider = ReplayingServerConnectionProvider(trace)
     send(provider, request.replace("\"line\":3", "\"line\":4"))

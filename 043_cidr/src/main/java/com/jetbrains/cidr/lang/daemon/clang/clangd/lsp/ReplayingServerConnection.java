@@ -197,9 +197,10 @@ public class ReplayingServerConnection implements ServerConnection {
           else {
             messageBody = inMessage.getMessage().trim();
           }
-          // The length counts chars, not UTF-8 bytes, so it matches only for ASCII bodies. read()
-          // also returns each char as a single value.
-          toSend = "Content-Length: " + messageBody.length() + "\r\n\r\n" + messageBody;
+          // The length counts UTF-8 bytes. The body is held one byte per char, so read() returns
+          // each char as a single byte value.
+          byte[] bodyBytes = messageBody.getBytes(StandardCharsets.UTF_8);
+          toSend = "Content-Length: " + bodyBytes.length + "\r\n\r\n" + new String(bodyBytes, StandardCharsets.ISO_8859_1);
         }
 
         int b = toSend.charAt(offset++);
