@@ -28,6 +28,6 @@ object CMakeDefaultProfileProvider {
         settings.profiles = listOf(CMakeSettings.Profile(name)) + settings.profiles
       }
     }
-    if (reload) CMakeWorkspace.getInstance(project).scheduleReload()
+    if (reload && !project.isDisposed) CMakeWorkspace.getInstance(project).scheduleReload()
   }
 }
