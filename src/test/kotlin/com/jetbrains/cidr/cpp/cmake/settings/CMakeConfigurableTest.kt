@@ -56,6 +56,13 @@ class CMakeConfigurableTest {
   }
 
   @Test
+  fun `a new profile's name is free among the names the pages show before apply`(@TempDir dir: Path) {
+    val (_, configurable) = open(dir, Profile("Release"))
+    configurable.profileConfigurables.single().name = "Debug"
+    assertEquals("Debug (1)", configurable.selectNextProfileName("Debug", ""))
+  }
+
+  @Test
   fun `a profile's page offers sharing beside its name, except for a profile from a preset`(@TempDir dir: Path) {
     val (_, configurable) = open(dir, Profile("Mine"), Profile("Preset", fromPreset = true))
     fun shareBoxes(page: CMakeProfileConfigurable): List<JBCheckBox> {

@@ -156,7 +156,7 @@ open class CMakeConfigurable(private val project: Project) : SearchableConfigura
    * the asking profile has now, and counts once as free.
    */
   fun selectNextProfileName(name: String, currentName: String): String {
-    val names = profileConfigurables.map { it.profile.name }.toMutableList()
+    val names = profileConfigurables.flatMap { setOf(it.profile.name, it.name) }.toMutableList()
     names.remove(currentName)
     return suggestNextName(name, names)
   }
