@@ -808,7 +808,7 @@ class CMakeProfileConfigurable(
 
         // The result stays OK unless a generator is specified or no-generator is selected; only
         // then does API compatibility matter.
-        if (CMakeGenerator.hasUserSpecifiedGenerator(userGenerationOptions) || noGenerator) {
+        if (CMakeGenerator.hasUserSpecifiedGenerator(userGenerationOptions) || profile.noGenerator) {
           state.result = when (CMakeGenerator.checkAPICompatibleCMake(state.version)) {
             CMakeGenerator.APICompatibilityResult.OK -> CMakeVersionCheckerState.Result.OK
             CMakeGenerator.APICompatibilityResult.NOT_DETERMINED -> CMakeVersionCheckerState.Result.NOT_DETERMINED
