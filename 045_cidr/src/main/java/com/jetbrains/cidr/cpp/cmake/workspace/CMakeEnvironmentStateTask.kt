@@ -29,6 +29,8 @@ class CMakeEnvironmentStateTask(project: Project, val workspace: CMakeWorkspace)
   @Volatile
   var progressIndicator: ProgressIndicator? = null
   private val cancellationDisposable: Disposable = Disposer.newDisposable(project, "CMakeEnvironmentStateTask")
+  @Volatile
+  private var notificationScheduled = false
 
   /**
    * Caches the xcode-select lookup so it runs at most once per task, even across several profiles.
@@ -36,7 +38,7 @@ class CMakeEnvironmentStateTask(project: Project, val workspace: CMakeWorkspace)
   private var xcodeSelectPath : Ref<String?>? = null // null - not initialized, Ref(null) - xcode-select not found
 
   override fun run(indicator: ProgressIndicator) {
-    // Disposing cancellationDisposable, through cancel() or with the project, cancels this run's
+    // Disposing cancellationDisposable, through cancel(), on completion or with the project, cancels this run's
     // indicator if it is still running.
     Disposer.register(cancellationDisposable, object: Disposable{
       override fun dispose() {
@@ -82,6 +84,12 @@ class CMakeEnvironmentStateTask(project: Project, val workspace: CMakeWorkspace)
 
   internal fun cancel() {
     Disposer.dispose(cancellationDisposable)
+  }
+
+  override fun onFinished() {
+    if (!notificationScheduled) {
+      Disposer.dispose(cancellationDisposable)
+    }
   }
 
   fun checkProfile(environment: CPPEnvironment, environmentState: CMakeEnvironmentState): CheckResult {
@@ -169,6 +177,7 @@ class CMakeEnvironmentStateTask(project: Project, val workspace: CMakeWorkspace)
   private fun showReloadNotification(checkResult: CheckResult, workspace: CMakeWorkspace) {
     // The alarm is owned by cancellationDisposable, so cancelling within the 5000 ms delay
     // discards the pending notification.
+    notificationScheduled = true
     val alarm = Alarm(Alarm.ThreadToUse.SWING_THREAD, cancellationDisposable)
     alarm.addRequest(object : Runnable {
       override fun run() {
@@ -204,6 +213,8 @@ class CMakeEnvironmentStateTask(project: Project, val workspace: CMakeWorkspace)
           }
           else throw ex
         }
+
+        notification.whenExpired { Disposer.dispose(cancellationDisposable) }
 
         if (!notification.isExpired) {
           notification.notify(workspace.project)
