@@ -570,7 +570,7 @@ public class RemoteHost implements MappedHost, HostMachine {
   private File syncToLocal(String hostId, Project project,
                            @NotNull String remotePath,
                            @NotNull String localPath,
-                           @NotNull ProgressIndicator progressIndicator) {
+                           @NotNull ProgressIndicator progressIndicator) throws IOException {
 
     progressIndicator.checkCanceled();
 
@@ -589,6 +589,7 @@ public class RemoteHost implements MappedHost, HostMachine {
     }
     catch (IOException e) {
       RemoteHostUtil.LOG.error("cannot download file: remote (" + remotePath + ") -> local (" + localPath + ")", e);
+      throw e;
     }
 
     return localFile;

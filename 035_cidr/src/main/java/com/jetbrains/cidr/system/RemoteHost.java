@@ -484,7 +484,7 @@ public class RemoteHost implements MappedHost {
                                   final Project project,
                                   @NotNull final String remotePath,
                                   @NotNull final String localPath,
-                                  @NotNull final ProgressIndicator progressIndicator) {
+                                  @NotNull final ProgressIndicator progressIndicator) throws IOException {
     progressIndicator.checkCanceled();
 
     final File result = new File(localPath);
@@ -502,6 +502,7 @@ public class RemoteHost implements MappedHost {
     }
     catch (IOException e) {
       RemoteHostUtil.LOG.error("cannot download file: remote (" + remotePath + ") -> local (" + localPath + ")", e);
+      throw e;
     }
 
     return result;

@@ -554,9 +554,10 @@ public class RemoteHost implements MappedHost {
   }
 
   @NotNull
-  private static File syncToLocal(String hostId, Project project, @NotNull String remotePath, @NotNull String localPath, @NotNull ProgressIndicator indicator) {
-    // The check for cancellation happens before any transfer starts. Download errors are only
-    // logged, so callers have to check that the returned file exists.
+  private static File syncToLocal(String hostId, Project project, @NotNull String remotePath, @NotNull String localPath, @NotNull ProgressIndicator indicator)
+    throws IOException {
+    // The check for cancellation happens before any transfer starts. A download error is logged
+    // and rethrown; a download that gives no file is only logged, so callers check that it exists.
     indicator.checkCanceled();
 
     final File result = new File(localPath);
@@ -571,6 +572,7 @@ public class RemoteHost implements MappedHost {
     }
     catch (IOException e) {
       RemoteHostUtil.LOG.error("cannot download file: remote (" + remotePath + ") -> local (" + localPath + ")", e);
+      throw e;
     }
 
     return result;

@@ -455,7 +455,8 @@ public class RemoteHost implements MappedHost, HostMachine {
     return targetDir;
   }
 
-  private @NotNull File syncToLocal(String hostId, Project project, final @NotNull String remotePath, final @NotNull String localPath, @NotNull final ProgressIndicator pi) {
+  private @NotNull File syncToLocal(String hostId, Project project, final @NotNull String remotePath, final @NotNull String localPath, @NotNull final ProgressIndicator pi)
+    throws IOException {
     pi.checkCanceled();
 
     final File result = new File(localPath);
@@ -475,6 +476,7 @@ public class RemoteHost implements MappedHost, HostMachine {
     }
     catch (IOException e) {
       RemoteHostUtil.LOG.error("cannot download file: remote (" + remotePath + ") -> local (" + localPath + ")", e);
+      throw e;
     }
 
     return result;

@@ -475,7 +475,7 @@ public class RemoteHost implements MappedHost, AuthenticatedHost, HostMachine {
     Project project,
     @NotNull String remotePath,
     @NotNull String localPath
-  ) {
+  ) throws IOException {
     ProgressManager.checkCanceled();
     File result = new File(localPath);
     try {
@@ -494,8 +494,9 @@ public class RemoteHost implements MappedHost, AuthenticatedHost, HostMachine {
       }
     }
     catch (IOException e) {
-      // IOException is logged, not rethrown, so callers always receive the expected local path.
+      // IOException is logged and rethrown, so callers never get a path whose download failed.
       RemoteHostUtil.LOG.error("cannot download file: remote (" + remotePath + ") -> local (" + localPath + ")", e);
+      throw e;
     }
 
     return result;
