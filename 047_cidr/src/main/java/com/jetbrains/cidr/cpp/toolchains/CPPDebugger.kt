@@ -37,7 +37,7 @@ data class CPPDebugger private constructor(val kind: Kind, @NlsSafe val customPa
 
     /** The bundled GDB when no path is given, else the GDB at that path. */
     @JvmStatic
-    fun bundledOrCustomGdb(executablePath: String?) = if (executablePath.isNullOrEmpty()) bundledGdb() else customGdb(executablePath)
+    fun bundledOrCustomGdb(executablePath: String?) = if (executablePath.isNullOrBlank()) bundledGdb() else customGdb(executablePath)
 
     @JvmStatic
     fun customLldb(path: String?) = CPPDebugger(Kind.CUSTOM_LLDB, path.nullize(true))
