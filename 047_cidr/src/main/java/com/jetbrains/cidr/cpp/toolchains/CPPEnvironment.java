@@ -111,7 +111,7 @@ public class CPPEnvironment extends CidrToolEnvironment {
   }
 
   public @NotNull CidrCompilerSwitches.Format getFlagsFormat() {
-    return SystemInfo.isWindows ? CidrCompilerSwitches.Format.WINDOWS_SHELL : CidrCompilerSwitches.Format.BASH_SHELL;
+    return isNativeWindows() ? CidrCompilerSwitches.Format.WINDOWS_SHELL : CidrCompilerSwitches.Format.BASH_SHELL;
   }
 
   /**
