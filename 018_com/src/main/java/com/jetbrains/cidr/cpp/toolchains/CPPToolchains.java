@@ -437,7 +437,7 @@ public final class CPPToolchains implements PersistentStateComponent<Element> {
               if (isRemoteTestToolchain()) {
                 testToolchain.setToolSetKind(CPPToolSet.Kind.REMOTE);
                 testToolchain.setCustomCMakePath("/usr/bin/cmake");
-                testToolchain.setDebugger(CPPDebugger.customGdb("/usr/bin/cmake"));
+                testToolchain.setDebugger(CPPDebugger.customGdb("/usr/bin/gdb"));
               }
               else if (SystemInfo.isWindows) {
                 prepareTestToolchain(testToolchain);

@@ -519,7 +519,7 @@ public final class CPPToolchains implements PersistentStateComponent<Element> {
     if (isRemoteTestToolchain()) {
       testToolchain.setToolSetKind(Kind.SSH);
       testToolchain.setCustomCMakePath("/usr/bin/cmake");
-      testToolchain.setDebugger(CPPDebugger.customGdb("/usr/bin/cmake"));
+      testToolchain.setDebugger(CPPDebugger.customGdb("/usr/bin/gdb"));
     }
     else {
       prepareTestToolchain(testToolchain);
