@@ -128,7 +128,7 @@ fun <StateT> addChecker(disposable: Disposable,
 internal fun HtmlBuilder.append(text: @NlsSafe String, attributes: SimpleTextAttributes) {
   var span = HtmlChunk.span().addText(text)
   attributes.bgColor?.let { span = span.attr("bgcolor", ColorUtil.toHtmlColor(it)) }
-  attributes.fgColor?.let { span = span.attr("fgcolor", ColorUtil.toHtmlColor(it)) }
+  attributes.fgColor?.let { span = span.style("color: ${ColorUtil.toHtmlColor(it)}") }
   append(span)
 }
 

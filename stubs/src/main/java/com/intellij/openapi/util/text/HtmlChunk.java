@@ -69,6 +69,10 @@ public class HtmlChunk {
       return new Element(tagName, newAttributes, children);
     }
 
+    public Element style(String style) {
+      return attr("style", style);
+    }
+
     public Element addText(String text) {
       return child(HtmlChunk.text(text));
     }
