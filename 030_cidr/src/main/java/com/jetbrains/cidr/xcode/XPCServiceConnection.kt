@@ -168,7 +168,7 @@ class XPCServiceConnection @JvmOverloads constructor(
         when {
           // A missing folder is not an error here, because the plist writer is expected to create
           // it.
-          plistFolder.exists() && !plistFolder.canWrite() && !plistFolder.setWritable(true, false) -> {
+          plistFolder.exists() && !plistFolder.canWrite() && !plistFolder.setWritable(true, true) -> {
             XCLog.LOG.warn("Unable to set the folder ($plistFolder) for launch agents writeable to write new plist file for Bridge service")
           }
           else -> return true

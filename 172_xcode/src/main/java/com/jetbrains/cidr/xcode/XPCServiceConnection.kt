@@ -161,7 +161,7 @@ class XPCServiceConnection @JvmOverloads constructor(
 
   private fun ensureBridgeServicePListIsWriteable(plistFile: File): Boolean {
     if (plistFile.exists()) {
-      // Owner-only writable bit, unlike the folder below, which is opened to all.
+      // Owner-only writable bit, as for the folder below.
       if (!plistFile.canWrite() && !plistFile.setWritable(true, true)) {
         XCLog.LOG.warn("Unable to set the plist file for Bridge service writeable: $plistFile")
         delegate.onError(XPCServiceConnectionError.BRIDGE_SERVICE_PLIST_FILE_ERROR)
@@ -169,7 +169,7 @@ class XPCServiceConnection @JvmOverloads constructor(
       }
     } else {
       val plistFolder = plistFile.parentFile
-      if (plistFolder.exists() && !plistFolder.canWrite() && !plistFolder.setWritable(true, false)) {
+      if (plistFolder.exists() && !plistFolder.canWrite() && !plistFolder.setWritable(true, true)) {
         XCLog.LOG.warn("Unable to set the folder ($plistFolder) for launch agents writeable to write new plist file for Bridge service")
         delegate.onError(XPCServiceConnectionError.BRIDGE_SERVICE_PLIST_FILE_ERROR)
         return false
