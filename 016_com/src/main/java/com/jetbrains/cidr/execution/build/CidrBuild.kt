@@ -79,7 +79,11 @@ object CidrBuild {
 
     val isCanceled: Boolean get() = canceled
 
-    fun isRunning(): Boolean = !result.isDone
+    /** Set once the process ends: from then on the build is finishing, and closing its tab stops nothing. */
+    @Volatile
+    internal var processEnded = false
+
+    fun isRunning(): Boolean = !result.isDone && !processEnded
 
     /** The build could not run: its result completes with the failure. */
     fun error(e: Throwable) {
@@ -163,6 +167,10 @@ object CidrBuild {
             else if (c != '\r') line.append(c)
           }
         }
+      }
+
+      override fun processWillTerminate(event: ProcessEvent, willBeDestroyed: Boolean) {
+        context.processEnded = true
       }
 
       override fun processTerminated(event: ProcessEvent) {
