@@ -16,7 +16,7 @@ interface CancellableEnvironmentReader {
   @Throws(IOException::class)
   fun readEnvironmentFileCancellable(fileEnvProducer: () -> Map<String, String>,
                                      defaultEnvProducer: () -> Map<String, String>): Map<String, String> {
-    // A fresh single-thread pool per call; it is only shut down on cancellation.
+    // A fresh single-thread pool per call; it is shut down once the work is submitted.
     val pool = Executors.newFixedThreadPool(1)
 
     // The work runs off the caller's thread so cancellation can be checked while it is in
@@ -32,6 +32,7 @@ interface CancellableEnvironmentReader {
                                                    throw RuntimeException(e)
                                                  }
                                                }, pool)
+    pool.shutdown()
     var environment: Map<String, String>? = null
     val indicator = ProgressIndicatorProvider.getGlobalProgressIndicator()
     // Polls in 500 ms slices, checking for cancellation between waits.
