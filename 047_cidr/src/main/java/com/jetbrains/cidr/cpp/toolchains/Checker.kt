@@ -25,10 +25,13 @@ abstract class Checker<StateT>(val name: String) {
   suspend fun run() {
     val state = prepareOnAWT()
     setProgressIcon(AnimatedIcon.Default())
-    withContext(Dispatchers.IO) {
-      runInBackground(state)
+    try {
+      withContext(Dispatchers.IO) {
+        runInBackground(state)
+      }
+    } finally {
+      setProgressIcon(null)
     }
-    setProgressIcon(null)
     applyOnAWT(state)
   }
 }
