@@ -964,7 +964,7 @@ class ToolchainPanel(parentDisposable: Disposable,
       debugger.kind == CUSTOM_LLDB && toolSet.supportsDebugger(CUSTOM_LLDB) -> CustomDebuggerPath(CUSTOM_LLDB, debugger.customPath ?: "")
       // Remote-like kinds whose stored debugger is not supported by the toolset fall back to the
       // remote default GDB path.
-      isSshOrWslOrDocker -> CustomDebuggerPath(CUSTOM_GDB, DEFAULT_REMOTE_GDB_PATH.path)
+      isSshOrWslOrDocker && debugger.kind != CUSTOM_DEBUGGER -> CustomDebuggerPath(CUSTOM_GDB, DEFAULT_REMOTE_GDB_PATH.path)
       debugger.kind == CUSTOM_DEBUGGER -> {
         when (val detectedDebugger = CLionToolchainDebuggerProvider.findDebugger(debugger.customDebuggerId)) {
           // A custom debugger whose provider is no longer registered falls back to the first item.
