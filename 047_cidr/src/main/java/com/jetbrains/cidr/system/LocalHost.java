@@ -53,7 +53,7 @@ public class LocalHost implements HostMachine {
       protected @NotNull BaseProcessHandler<?> build(@NotNull GeneralCommandLine commandLine, @NotNull Parameters parameters) throws ExecutionException {
         Process process = commandLine.createProcess();
         return parameters.isColored() ? new ParameterizedColoredProcessHandler(process, commandLine, parameters)
-                                      : new LocalProcessHandler(process, commandLine.getCommandLineString());
+                                      : new ParameterizedOSProcessHandler(process, commandLine, parameters);
       }
     };
   }
@@ -194,12 +194,6 @@ public class LocalHost implements HostMachine {
   public static final class TerminalEmulatorOSProcessHandler extends KillableProcessHandler {
     public TerminalEmulatorOSProcessHandler(@NotNull Process process, @NotNull GeneralCommandLine commandLine) {
       super(process, commandLine.getCommandLineString());
-    }
-  }
-
-  private static final class LocalProcessHandler extends BaseProcessHandler<Process> {
-    LocalProcessHandler(@NotNull Process process, @NotNull String commandLine) {
-      super(process, commandLine);
     }
   }
 
