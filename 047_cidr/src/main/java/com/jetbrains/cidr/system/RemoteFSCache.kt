@@ -115,6 +115,7 @@ class RemoteFSCache(val cacheDirectory: File,
     return local.toString()
   }
 
+  @Synchronized
   private fun remember(remotePath: String, localPath: String) {
     downloaded[remotePath] = localPath
     cacheMapper = PathMappingSettings(downloaded.map { (remote, local) -> PathMappingSettings.PathMapping(local, remote) })
