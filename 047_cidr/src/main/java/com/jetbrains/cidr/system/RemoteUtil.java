@@ -516,7 +516,8 @@ public final class RemoteUtil {
       boolean remotePath = UnixSshFileSysProvider.isRemotePath(outputFile);
       // Resolved symlink targets are appended to the output file before the find results, so both
       // lists end up in the same file.
-      if (dereferenceSymlinks && Registry.is("clion.resolve.symlinks.before.download")) {
+      boolean symlinksResolved = dereferenceSymlinks && Registry.is("clion.resolve.symlinks.before.download");
+      if (symlinksResolved) {
         resolveSymlinks(host, workingDir, outputFile);
       }
 
@@ -546,8 +547,13 @@ public final class RemoteUtil {
       }
 
       if (!remotePath) {
-        // Local case: the file is overwritten with the captured listing, not appended to.
-        PathKt.write(outputFile, output.getStdout());
+        // Local case: the captured listing is appended after resolved symlinks, otherwise the file is overwritten.
+        if (symlinksResolved) {
+          Files.writeString(outputFile, output.getStdout(), StandardOpenOption.APPEND);
+        }
+        else {
+          PathKt.write(outputFile, output.getStdout());
+        }
       }
     }
     catch (ExecutionException e) {
