@@ -92,6 +92,10 @@ public final class TarUtil {
           continue;
         }
         Files.createDirectories(target.getParent());
+        if (!target.getParent().toRealPath().startsWith(root.toRealPath())) {
+          RemoteHostUtil.LOG.warn("Skipped an entry outside the target folder: " + entry.getName());
+          continue;
+        }
         if (entry.isSymbolicLink()) {
           Files.deleteIfExists(target);
           Files.createSymbolicLink(target, Path.of(entry.getLinkName()));
