@@ -82,7 +82,7 @@ object CidrTestIndexProvider {
    */
   fun findTestObject(element: PsiElement, extractIfNotRecognized: () -> CidrTestScopeElement?): CidrTestScopeElement? {
     val vFile = element.containingFile.virtualFile
-    val mapTrf = synchronized(vFile) { MAP_TF_CONTRIBUTOR[vFile] } ?: return extractIfNotRecognized()
+    val mapTrf = synchronized(vFile) { MAP_TF_CONTRIBUTOR[vFile]?.toList() } ?: return extractIfNotRecognized()
 
     // Contributors are asked in the map's insertion order, and the first non-null test wins.
     // extractIfNotRecognized is used only when nothing was remembered for the file, not when every
