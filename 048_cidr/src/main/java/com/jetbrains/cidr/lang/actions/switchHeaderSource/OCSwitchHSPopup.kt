@@ -76,6 +76,7 @@ class OCSwitchHSPopup(
           showNotFoundBalloon()
         }
         else if (items.size == 1) {
+          closePopup()
           gotoFile(items.single().virtualFile)
         }
         else {
