@@ -31,7 +31,7 @@ class CallReachedRule(
                 } + exist<O> { o1: O ->
                     GlobalInput.callCallArgument(s, heapObject, node, o1) * analysis.CumulativeCallPT(o1, context)
                 } + exist<O, B> { o1: O, b: B ->
-                    GlobalInput.callConditionArgument(some, heapObject, node, o1) * conditionHolds(s, i, o1, b) * GlobalInput.boolToInt(b, context)
+                    GlobalInput.callConditionArgument(s, heapObject, node, o1) * conditionHolds(s, i, o1, b) * GlobalInput.boolToInt(b, context)
                 } + GlobalInput.callConstArgument(s, heapObject, node, context) * heapInsensitiveConstant(context) +
                 // Allocations
                 callAllocArgument(s, i, heapObject, node, context) +
