@@ -283,7 +283,8 @@ ComparisonWithConstNodeFilter
             }
 
             assign(ConditionHoldsCumulative) { s, b, r, value ->
-                conditionHolds(s, b, r, value)
+                conditionHolds(s, b, r, value) or
+                        ConditionHoldsCumulative(s, b, r, value)
             }
 
             // Only comparison branches whose node is also a StaticNode for the same x are kept.
