@@ -89,9 +89,27 @@ object OCCppDefinitionsUtil {
 
   private fun typeName(type: OCType): String = type.getBestNameInContext(null) ?: type.name.orEmpty()
 
-  /** The body of a definition's text: from its first brace on; an empty one if it has none (a declaration). */
+  /**
+   * The body of a definition's text: from its member initializer list or else its first brace on; an empty one if it has
+   * none (a declaration).
+   */
   private fun bodyOf(definition: String): String {
     val brace = definition.indexOf('{')
-    return if (brace < 0) "{\n}" else definition.substring(brace)
+    if (brace < 0) return "{\n}"
+    val init = initializerStart(definition, brace)
+    return definition.substring(if (init < 0) brace else init)
+  }
+
+  /** Where a member initializer list starts (a single colon outside parentheses before [end]), or -1 if there is none. */
+  private fun initializerStart(definition: String, end: Int): Int {
+    var depth = 0
+    for (i in 0 until end) {
+      when (definition[i]) {
+        '(' -> depth++
+        ')' -> depth--
+        ':' -> if (depth == 0 && definition.getOrNull(i - 1) != ':' && definition.getOrNull(i + 1) != ':') return i
+      }
+    }
+    return -1
   }
 }

@@ -56,4 +56,26 @@ class OCGenerateDefinitionActionHandlerTest {
     OCGenerateDefinitionActionHandler(project, file, symbol, InlinePolicy.INLINE, true)()
     assertEquals("struct A {\n  int get(int i) const;\n};\ninline $definitionText\n", document.text)
   }
+
+  @Test
+  fun aRewrittenConstructorKeepsItsInitializerList(@TempDir dir: Path) {
+    startApplication(emptyList())
+    val project = (ProjectManager.getInstance() as ProjectManagerImpl).openProject(dir)
+    val definitionText = "A::A(int i) : v{i} {}"
+    val source = LightVirtualFile("a.h", null, "$definitionText\n")
+    val document = FileDocumentManager.getInstance().getDocument(source)!!
+    lateinit var file: PsiFile
+    file = proxy("getVirtualFile" to { source }, "getProject" to { project }, "getTextLength" to { document.textLength },
+                 "getText" to { document.text })
+    val definition = proxy<PsiElement>("getText" to { definitionText }, "getContainingFile" to { file },
+                                       "getTextRange" to { TextRange(0, definitionText.length) })
+    val int = proxy<OCType>("getBestNameInContext" to { "int" })
+    val owner = proxy<OCSymbolWithQualifiedName>("getName" to { "A" })
+    val symbol = proxy<OCFunctionSymbol>("getName" to { "A" }, "getParent" to { owner },
+                                         "getType" to { OCFunctionType(null, listOf(int), listOf("i"), false, false, false, false, null) },
+                                         "locateFunctionDefinition" to { definition })
+
+    OCGenerateDefinitionActionHandler(project, file, symbol, InlinePolicy.INLINE, true)()
+    assertEquals("inline $definitionText\n", document.text)
+  }
 }
