@@ -4,8 +4,7 @@ import com.intellij.openapi.actionSystem.ActionUpdateThread
 import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.CommonDataKeys
-import com.intellij.openapi.application.ApplicationManager
-import com.intellij.openapi.util.Computable
+import com.intellij.openapi.command.WriteCommandAction
 import com.intellij.psi.PsiDocumentManager
 import com.intellij.psi.util.PsiTreeUtil
 import com.jetbrains.cidr.lang.OCFileTypeHelpers
@@ -29,11 +28,11 @@ class OCGenerateStreamOutputOperatorAction : AnAction() {
     val file = context.declarationFile ?: return
     val document = PsiDocumentManager.getInstance(project).getDocument(file) ?: return
     val text = operatorText(context, OCFileTypeHelpers.isHeaderFile(file))
-    ApplicationManager.getApplication().runWriteAction(Computable {
+    WriteCommandAction.writeCommandAction(project).run<RuntimeException> {
       val atLineStart = document.textLength == 0 || document.charsSequence[document.textLength - 1] == '\n'
       document.insertString(document.textLength, (if (atLineStart) "\n" else "\n\n") + text)
       if (!context.hasRequiredIncludes) document.insertString(0, "#include <ostream>\n")
-    })
+    }
     PsiDocumentManager.getInstance(project).commitDocument(document)
   }
 
