@@ -76,7 +76,9 @@ open class BuilderDriverImpl<T : Any>(
 			return " "
 		}
 		if (tt is TokenWrapper) {
-			return getLeafNodeText(node)
+			return getLeafNodeText(node).also {
+				acc?.append(it)
+			}
 		}
 		val children = node.children.toList()
 		return when (children.size) {
