@@ -34,7 +34,11 @@ class CidrCompilerSwitches @JvmOverloads constructor(val list: List<String> = em
   private fun quote(switch: String, format: Format): String {
     if (switch.isNotEmpty() && switch.none { it.isWhitespace() || it == '"' || it == '\'' || it == '\\' }) return switch
     return when (format) {
-      Format.WINDOWS_SHELL, Format.ISPC_RESPONSE_FILE -> "\"" + switch.replace("\"", "\\\"") + "\""
+      Format.WINDOWS_SHELL, Format.ISPC_RESPONSE_FILE -> {
+        // Trailing backslashes go after the closing quote, where they escape nothing.
+        val quoted = switch.trimEnd('\\')
+        "\"" + quoted.replace("\"", "\\\"") + "\"" + switch.substring(quoted.length)
+      }
       else -> "'" + switch.replace("'", "'\\''") + "'"
     }
   }
