@@ -39,6 +39,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -212,9 +213,11 @@ class CMakeApiTargetReader {
       result.add(Pair.create("", null));
     }
 
-    // Line numbers are dropped and duplicates merged. The set's order is not defined, so which
-    // file ends up as lastFile in loadTargetInfo is arbitrary when there are several.
-    return result.stream().map(pair -> pair.getFirst()).collect(Collectors.toSet());
+    // Line numbers are dropped and duplicates merged. The set keeps the backtrace order from the
+    // outermost frame in, so the innermost file, the one that defines the target, ends up as
+    // lastFile in loadTargetInfo.
+    Collections.reverse(result);
+    return result.stream().map(pair -> pair.getFirst()).collect(Collectors.toCollection(LinkedHashSet::new));
   }
 
   CMakeProfileTargetInfo loadTargetInfo(@NotNull JsonObject target) throws CMakeApiException {

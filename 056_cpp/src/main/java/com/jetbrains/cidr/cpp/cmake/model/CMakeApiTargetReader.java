@@ -42,6 +42,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -208,9 +209,11 @@ class CMakeApiTargetReader {
       result.add(Pair.create("", null));
     }
 
-    // A set is returned, so duplicates collapse and chain order is lost. Line numbers are only
-    // used in the trace log.
-    return result.stream().map(pair -> pair.getFirst()).collect(Collectors.toSet());
+    // Line numbers are only used in the trace log, and duplicates collapse. The set keeps the chain
+    // order from the outermost frame in, so the innermost file, the one that defines the target, is
+    // iterated last.
+    Collections.reverse(result);
+    return result.stream().map(pair -> pair.getFirst()).collect(Collectors.toCollection(LinkedHashSet::new));
   }
 
   private File resolveSourceFile(JsonObject src) {
