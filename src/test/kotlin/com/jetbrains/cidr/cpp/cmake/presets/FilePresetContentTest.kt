@@ -23,6 +23,12 @@ class FilePresetContentTest {
   }
 
   @Test
+  fun aCommentHoldingSlashesIsCutWhole(@TempDir dir: Path) {
+    val file = Files.writeString(dir.resolve("CMakePresets.json"), "{ \"n\": 1 } // see a//b\n")
+    assertEquals("{ \"n\": 1 } \n", FilePresetContent(file).data)
+  }
+
+  @Test
   fun missingFileIsASchemaError(@TempDir dir: Path) {
     assertThrows<InvalidSchemaException> { FilePresetContent(dir.resolve("absent.json")).data }
   }

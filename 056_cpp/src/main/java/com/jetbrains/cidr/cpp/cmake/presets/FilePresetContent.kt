@@ -43,12 +43,12 @@ class FilePresetContent(override val file: Path) : PresetContent {
      */
     private fun getCommentIdx(string: String): Int {
       var inString = false
-      for (i in string.length - 1 downTo 1) {
+      for (i in 0 until string.length - 1) {
         if (string[i] == '"') {
           inString = !inString
         }
-        if ((string[i] == string[i - 1]) && string[i] == '/' && !inString) {
-          return i - 1
+        if ((string[i] == string[i + 1]) && string[i] == '/' && !inString) {
+          return i
         }
       }
       return -1
