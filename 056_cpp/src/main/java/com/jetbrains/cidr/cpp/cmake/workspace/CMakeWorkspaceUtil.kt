@@ -31,6 +31,7 @@ import java.io.IOException
 import java.lang.invoke.MethodHandles
 import java.nio.file.AccessDeniedException
 import java.nio.file.NoSuchFileException
+import java.util.concurrent.CancellationException
 
 private val LOG = Logger.getInstance(MethodHandles.lookup().lookupClass())
 
@@ -151,6 +152,7 @@ suspend fun deleteFilesWithExceptionHandlingSuspend(
   try {
     CMakeCoroutinesHelper.removeFilesSuspend(filesToDelete)
   } catch (e: Exception) {
+    if (e is CancellationException) throw e
     LOG.warn(e)
     val rootCause = ExceptionUtil.getRootCause(e)
 
