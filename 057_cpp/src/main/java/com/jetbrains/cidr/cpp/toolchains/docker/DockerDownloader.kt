@@ -56,9 +56,9 @@ class DockerDownloader(private val credentialsHolder: DockerCredentialsHolder, p
         try {
             val agentContainer = runtime.agentContainer
             val accountName = credentialsHolder.accountName
-            // copyRecursively does not overwrite by default, so an existing local target makes it
-            // throw. downloadFile then logs this and returns null.
-            RemoteDockerRuntimeUtil.download(agentContainer, remotePath, accountName) { localFile -> localFile.copyRecursively(localFilePath) }
+            // copyRecursively does not overwrite by default, so it is asked to, and a copy left by an
+            // earlier download is replaced.
+            RemoteDockerRuntimeUtil.download(agentContainer, remotePath, accountName) { localFile -> localFile.copyRecursively(localFilePath, overwrite = true) }
         } finally {
             // The container and its volumes are removed even when the download fails.
             runtime.removeContainerWithVolumes()
