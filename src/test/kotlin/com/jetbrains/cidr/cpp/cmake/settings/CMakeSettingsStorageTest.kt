@@ -40,4 +40,10 @@ class CMakeSettingsStorageTest {
       .addContent(Element("configurations").addContent(Element("configuration").setAttribute("PROFILE_NAME", "a").setAttribute("BUILD_OPTIONS", "-j 2")))
     assertEquals("-k", shared.toState(Location.WORKSPACE_LOCAL).profiles.single().buildOptions)
   }
+
+  @Test
+  fun `a profile of the Default build type keeps it after a save and a load`() {
+    val saved = CMakeSettings().apply { profiles = listOf(Profile("Plain", buildType = "Default")) }
+    assertEquals("Default", CMakeSettings().apply { loadState(saved.state) }.profiles.single().buildType)
+  }
 }

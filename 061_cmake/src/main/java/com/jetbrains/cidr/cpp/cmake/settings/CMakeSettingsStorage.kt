@@ -94,7 +94,7 @@ private fun Element.loadConfig(
     name,
     name,
 
-    migrateFromSingleProfile ?: (getAttributeValue("CONFIG_NAME")),
+    migrateFromSingleProfile ?: (getAttributeValue("CONFIG_NAME") ?: "Default"),
 
     getAttributeValue("TOOLCHAIN_NAME"),
     getAttributeValue("GENERATION_OPTIONS"),
