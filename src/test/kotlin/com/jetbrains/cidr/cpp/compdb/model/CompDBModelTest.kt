@@ -62,4 +62,11 @@ class CompDBModelTest {
     val failure = (finish.operationResult as com.intellij.openapi.externalSystem.model.task.event.FailureResult).failures.single()
     assertEquals("No compiler executable for file 'f.c' in directory '/d'", failure.message)
   }
+
+  @Test
+  fun anEmptyArgumentsListFailsOnlyItsOwnEntry() {
+    val results = parse("""[{"directory": "/src", "file": "a.c", "arguments": []}, {"directory": "/src", "file": "b.c", "arguments": ["cc"]}]""")
+    assertTrue(results[0] is NoCompilerExecutable)
+    assertEquals(File("cc"), (results[1] as Success).model.commandObjects.single().compilerExecutable)
+  }
 }

@@ -76,7 +76,7 @@ data class CompDBModelCommandObject(val directory: File,
           val argsFormat = argsFormat(environment)
           val list = json.arguments!!.filterNotNull()
           val first =
-            parseSingleArgument(list.first(), argsFormat) ?: return NoCompilerExecutable(json.file!!, json.directory!!)
+            list.firstOrNull()?.let { parseSingleArgument(it, argsFormat) } ?: return NoCompilerExecutable(json.file!!, json.directory!!)
 
           // Arguments that parse to nothing are dropped; one that splits into several tokens is
           // joined back with single spaces.
