@@ -11,7 +11,7 @@ import org.jetbrains.annotations.NotNull;
 
 /** Helpers of the embedded run configurations: attribute reading and the record of downloaded binaries. */
 public final class Utils {
-  /** The binaries downloaded to a target in this session, by absolute path: their size and time stamp then. */
+  /** The binary last downloaded to a target in this session, by absolute path: its size and time stamp then. */
   private static final Map<String, String> DOWNLOADED = new ConcurrentHashMap<>();
 
   private Utils() {
@@ -23,6 +23,7 @@ public final class Utils {
 
   /** Records the binary as it is now as the one on the target. */
   public static void markDownloaded(@NotNull File binary) {
+    DOWNLOADED.clear();
     DOWNLOADED.put(binary.getAbsolutePath(), stamp(binary));
   }
 

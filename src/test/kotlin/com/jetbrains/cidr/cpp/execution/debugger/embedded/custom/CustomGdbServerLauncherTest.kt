@@ -28,6 +28,7 @@ import com.jetbrains.cidr.cpp.execution.CLionRunner
 import com.jetbrains.cidr.cpp.execution.CMakeBuildProfileExecutionTarget
 import com.jetbrains.cidr.cpp.execution.debugger.embedded.DownloadType
 import com.jetbrains.cidr.cpp.execution.debugger.embedded.McuResetAction
+import com.jetbrains.cidr.cpp.execution.debugger.embedded.Utils
 import com.jetbrains.cidr.cpp.toolchains.CPPDebugger
 import com.jetbrains.cidr.cpp.toolchains.CPPToolchains
 import com.jetbrains.cidr.execution.CidrCommandLineState
@@ -235,5 +236,15 @@ class CustomGdbServerLauncherTest {
       session.stop()
       assertFalse(enabled())
     }
+  }
+
+  @Test
+  fun `a binary is no longer the latest on the target once another one is downloaded`(@TempDir dir: File) {
+    val first = File(dir, "a.elf").apply { writeText("a") }
+    val second = File(dir, "b.elf").apply { writeText("b") }
+    Utils.markDownloaded(first)
+    Utils.markDownloaded(second)
+    assertFalse(Utils.isLatestUploaded(first))
+    assertTrue(Utils.isLatestUploaded(second))
   }
 }
