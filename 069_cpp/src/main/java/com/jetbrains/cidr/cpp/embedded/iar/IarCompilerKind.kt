@@ -72,7 +72,7 @@ private class IarCompiler(executable: File,
       val macros = tempFile(".txt")
       val cpp = languageKind == CLanguageKind.CPP && arguments.none { it in IarCompilerKind.CPP_SWITCHES }
       val commandLine = GeneralCommandLine(myExecutable.path)
-        .withParameters(arguments.filter { it != "-o" && it != "--predef_macros" })
+        .withParameters(arguments.filterIndexed { i, it -> it != "-o" && it != "--predef_macros" && (i == 0 || arguments[i - 1] != "-o" && arguments[i - 1] != "--predef_macros") })
         .withParameters(if (cpp) listOf("--c++") else emptyList())
         .withParameters(myEnvironment.toEnvPath(source.toString()), "--predef_macros", myEnvironment.toEnvPath(macros.toString()),
                         "-o", myEnvironment.toEnvPath(tempFile(".o").toString()))
