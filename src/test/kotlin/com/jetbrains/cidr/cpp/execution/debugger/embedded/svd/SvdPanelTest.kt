@@ -89,4 +89,11 @@ class SvdPanelTest {
     assertEquals(0xffffffffL, SvdPanel.parseMemoryValue("0x48000010:\t0xffffffff"))
     assertNull(SvdPanel.parseMemoryValue("Cannot access memory at address 0x0"))
   }
+
+  @Test
+  fun anArrayIndexedByALetterRangeNamesEachRegister(@TempDir dir: File) {
+    val text = svd.replace("<dim>2</dim>", "<dim>2</dim><dimIndex>A-B</dimIndex>")
+    val registers = SvdPanel.parse(File(dir, "device.svd").apply { writeText(text) })[0].registers
+    assertEquals(listOf("AFRA", "AFRB"), registers.map { it.name }.filter { it.startsWith("AFR") })
+  }
 }

@@ -277,7 +277,14 @@ public class SvdPanel extends JPanel {
     String dimIndex = childText(element, "dimIndex");
     if (dimIndex != null && dimIndex.contains("-")) {
       String[] range = dimIndex.split("-");
-      for (int i = Integer.parseInt(range[0].trim()); i <= Integer.parseInt(range[1].trim()); i++) indices.add(String.valueOf(i));
+      String first = range[0].trim();
+      String last = range[1].trim();
+      if (Character.isLetter(first.charAt(0))) {
+        for (char c = first.charAt(0); c <= last.charAt(0); c++) indices.add(String.valueOf(c));
+      }
+      else {
+        for (int i = Integer.parseInt(first); i <= Integer.parseInt(last); i++) indices.add(String.valueOf(i));
+      }
     }
     else if (dimIndex != null) {
       for (String index : dimIndex.split(",")) indices.add(index.trim());
