@@ -2,6 +2,7 @@ package com.jetbrains.cidr.cpp.execution.gdbserver.debugtargets
 
 import com.intellij.openapi.actionSystem.ActionUpdateThread
 import com.intellij.openapi.actionSystem.AnActionEvent
+import com.intellij.openapi.application.EDT
 import com.intellij.openapi.options.advanced.AdvancedSettings
 import com.intellij.openapi.progress.currentThreadCoroutineScope
 import com.intellij.openapi.project.DumbAwareAction
@@ -19,7 +20,7 @@ class EnableDebugTargetsAction : DumbAwareAction() {
     val project = e.project
     if (project != null) {
       // The tooltip chain runs in a coroutine, so the action returns without waiting for it.
-      currentThreadCoroutineScope().launch(Dispatchers.Default) {
+      currentThreadCoroutineScope().launch(Dispatchers.EDT) {
         DebugTargetsGotItNotifier.showGotItSelector(project)
       }
     }
