@@ -276,7 +276,7 @@ class GdbServerService(internal val project: Project, val coroutineScope: Corout
         BrokenDebugTargetService.getInstanceAsync(project).markBroken(debugTargetParameters.uniqueID, message)
         null
       }
-    } ?: return
+    } ?: return withContext(Dispatchers.EDT) { Disposer.dispose(disposable) }
     val processHandler = nullableHandler
 
     // A successful launch clears any earlier broken mark for this target.
@@ -295,8 +295,9 @@ class GdbServerService(internal val project: Project, val coroutineScope: Corout
       // Registering with the service makes any process still alive get killed when the project
       // service is disposed.
       Disposer.register(this@GdbServerService, processData)
-      // The new entry replaces any previous data for the same ID without disposing it.
-      runningProcesses[id] = processData
+      Disposer.register(processData, disposable)
+      // The new entry replaces any previous data for the same ID and disposes it.
+      runningProcesses.put(id, processData)?.let { Disposer.dispose(it) }
 
       notifyServicesTree(debugTargetParameters)
 
