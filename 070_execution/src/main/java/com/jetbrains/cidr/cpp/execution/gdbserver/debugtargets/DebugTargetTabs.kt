@@ -129,7 +129,7 @@ internal fun verifyCmdLine(project: Project, cmdLine: GeneralCommandLine) {
 
     override fun dispose() {
       super.dispose()
-      gdbServerProcess?.let { ProcessCloseUtil.close(it) }
+      gdbServerProcess?.let { it.destroy(); ProcessCloseUtil.close(it) }
     }
 
     override fun createActions(): Array<Action> = arrayOf(okAction)
