@@ -62,8 +62,8 @@ class TryRunComponent {
     get() = panel
 
   fun testRun(runParametersHelper: RunParametersHelper) {
-    // Cleared on the calling thread before emitting, so output from an earlier run does not mix
-    // with the new one.
+    // Cleared on the calling thread before emitting; the runner clears again once the earlier run
+    // has stopped, so output from an earlier run does not mix with the new one.
     testOutput.text = ""
     exitCodeLabel.text = ""
     testRunFlow.tryEmit(runParametersHelper)
@@ -76,6 +76,10 @@ class TryRunComponent {
       // collectLatest cancels a running test when a new request arrives; the finally block then
       // kills the previous process tree if it is still alive.
       testRunFlow.collectLatest { currentGdbServerParameters ->
+        withContext(Dispatchers.UI) {
+          testOutput.text = ""
+          exitCodeLabel.text = ""
+        }
         var process: Process? = null
         try {
           val command = currentGdbServerParameters.expandedCommandLine()
