@@ -22,6 +22,7 @@ class CopyCellsAction(private val table: LiveWatchesTreeTable) :
   override fun update(e: AnActionEvent) {
     // With no rows selected the action is disabled; otherwise the label becomes singular or
     // plural.
+    e.presentation.isEnabled = true
     when (table.selectedRowCount) {
       0 -> {
         e.presentation.isEnabled = false
