@@ -66,6 +66,7 @@ internal class CustomRefreshFrequencyAction(private val table: LiveWatchesTreeTa
       .setCancelOnWindowDeactivation(true)
       .setMovable(true)
       .setOkHandler {
+        if (popupPanel.validateAll().isNotEmpty()) return@setOkHandler
         popupPanel.apply()
         // Restarts refreshing only if a schedule is running, so a stopped table stays stopped with
         // the new period.
