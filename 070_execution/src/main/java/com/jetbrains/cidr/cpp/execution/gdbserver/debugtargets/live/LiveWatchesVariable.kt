@@ -38,6 +38,7 @@ class LiveWatchesVariable(
     state.set(ValueState.ERROR)
     dataType.set(CLionExecutionBundle.message("label.type.error"))
     lastValue.set(NumberStringValue(Double.NaN, errorMessage))
+    updateListener()
   }
 
   private fun newSample(text: String, numberText: String, type: String?) {
