@@ -9,6 +9,7 @@ import com.intellij.openapi.actionSystem.ex.AnActionListener
 import com.intellij.openapi.application.runReadAction
 import com.intellij.openapi.components.service
 import com.intellij.openapi.fileEditor.FileEditorManager
+import com.intellij.openapi.progress.ProcessCanceledException
 import com.intellij.openapi.progress.ProgressIndicator
 import com.intellij.openapi.progress.coroutineToIndicator
 import com.intellij.openapi.project.Project
@@ -27,6 +28,7 @@ import com.jetbrains.cidr.execution.build.CidrBuildListener
 import com.jetbrains.cidr.execution.build.CidrBuildResult
 import com.jetbrains.cmake.CMakeListsFileType
 import kotlinx.coroutines.launch
+import kotlin.coroutines.cancellation.CancellationException
 
 class CTestProjectTestsUpdater : ProjectActivity, ModificationTracker {
   object Util {
@@ -96,8 +98,8 @@ class CTestProjectTestsUpdater : ProjectActivity, ModificationTracker {
       withBackgroundProgress(project, CidrCTestBundle.message("ctest.updating.tests.info"), true) {
         coroutineToIndicator {  indicator ->
           doCollectTestsInfo(project, indicator)
-          // doCollectTestsInfo catches its own exceptions, so the version is bumped after every
-          // collection, including failed or empty ones.
+          // doCollectTestsInfo catches its own exceptions except cancellation, so the version is bumped
+          // after every finished collection, including failed or empty ones.
           incTestInfoVersion()
         }
       }
@@ -142,6 +144,7 @@ private fun doCollectTestsInfo(project: Project, indicator: ProgressIndicator) {
 
   }
   catch (e: Exception) {
+    if (e is ProcessCanceledException || e is CancellationException) throw e
     CTestUtil.LOG.warn(CidrCTestBundle.message("ctest.error.json.any"), e)
   }
 }
