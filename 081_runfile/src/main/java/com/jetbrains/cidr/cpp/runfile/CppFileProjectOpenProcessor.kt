@@ -25,6 +25,7 @@ import com.jetbrains.cidr.CidrProjectOpenProcessor
 import com.jetbrains.cidr.execution.OCTargetConfigurationHelper
 import com.jetbrains.cidr.lang.symbols.symtable.building.OCSymbolBuildingListener
 import kotlinx.coroutines.runBlocking
+import java.util.concurrent.atomic.AtomicBoolean
 
 class CppFileProjectOpenProcessor : CidrProjectOpenProcessor(HELPER) {
 
@@ -68,13 +69,16 @@ class CppFileProjectOpenProcessor : CidrProjectOpenProcessor(HELPER) {
         // The disposable is a child of the workspace service, so closing the project also drops
         // the subscription if symbols are never built.
         val disposable = Disposer.newDisposable(workspace)
+        val started = AtomicBoolean(false)
         // Once symbols are built, set up the run configuration and stop listening
         projHolder.messageBus.connect(disposable)
             .subscribe(OCSymbolBuildingListener.TOPIC, object : OCSymbolBuildingListener {
               override fun symbolBuildingFinished(project: Project) {
                 // The bus listener is called on the thread that finishes symbol building, so the
-                // blocking read and configuration work are moved to a pooled thread; disposing
-                // afterwards disconnects the listener, so the configuration is set up once.
+                // blocking read and configuration work are moved to a pooled thread; only the
+                // first event starts that work, and disposing afterwards disconnects the listener,
+                // so the configuration is set up once.
+                if (!started.compareAndSet(false, true)) return
                 ApplicationManager.getApplication().executeOnPooledThread {
                   createOrSelectCppFileRunConfiguration(project, virtualFile)
                   Disposer.dispose(disposable)
