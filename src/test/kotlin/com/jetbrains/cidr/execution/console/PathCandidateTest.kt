@@ -34,4 +34,9 @@ class PathCandidateTest {
     assertEquals(listOf("a.c", " ", "my\\ dir/b.c", " ", "x"),
                  ConsolePathTokenizer(0, "\"a.c\" my\\ dir/b.c x").tokens.map { it.s })
   }
+
+  @Test
+  fun leadingAndRepeatedBlanksStayOutOfTheWords() {
+    assertEquals(listOf(" ", "a.c", " ", " ", "b.c"), ConsolePathTokenizer(0, " a.c  b.c").tokens.map { it.s })
+  }
 }

@@ -48,6 +48,7 @@ class ConsolePathTokenizer(val offset: Int, val s: String) {
               tokens.add(Token(s.substring(mark, i).removeSurrounding("\"").removeSurrounding("'"), offset + mark, offset + i))
               mark = i + 1
             }
+            if (stringMark == null) mark = i + 1
             // Every whitespace char becomes its own token, so the tokens cover the text without
             // gaps.
             tokens.add(Token(c.toString(), offset + i, offset + i +1))
