@@ -63,7 +63,7 @@ open class CidrPathConsoleFilter(private val project: Project, private val envir
     )
 
     private val WINDOWS_DISK_PREFIX_REGEX = Regex("^[A-Za-z]:\\\\")
-    private val WINDOWS_SERVER_PREFIX_REGEX = Regex("^\\\\\\\\server\\\\share\\\\")
+    private val WINDOWS_SERVER_PREFIX_REGEX = Regex("^\\\\\\\\[^\\\\]+\\\\[^\\\\]+\\\\")
 
     @Suppress("SpellCheckingInspection")
     private val PATH_PUNCTUATION = arrayOf(
@@ -344,7 +344,7 @@ open class CidrPathConsoleFilter(private val project: Project, private val envir
     // The naive scan runs only when the recursive search found nothing. It walks all filtered
     // positions, not just the top 10.
     if (results.isEmpty()) {
-      runNaiveDetection(filteredPathCandidates.map { it.pathCandidate.position }, pathCandidates, pathResolver, results)
+      runNaiveDetection(filteredPathCandidates.map { it.pathCandidate.position }.sorted(), pathCandidates, pathResolver, results)
     }
 
     return if (results.isEmpty()) null else Filter.Result(results)
