@@ -10,6 +10,8 @@ import com.intellij.execution.process.ProcessAdapter
 import com.intellij.execution.process.ProcessEvent
 import com.intellij.execution.process.ProcessHandler
 import com.intellij.openapi.application.EDT
+import com.intellij.openapi.diagnostic.logger
+import com.intellij.openapi.progress.ProcessCanceledException
 import com.intellij.openapi.progress.ProgressIndicator
 import com.intellij.openapi.progress.coroutineToIndicator
 import com.intellij.openapi.progress.runBlockingCancellable
@@ -24,6 +26,7 @@ import com.jetbrains.cidr.execution.CidrRunConfiguration
 import com.jetbrains.cidr.execution.ConfigurationExtensionContext
 import com.jetbrains.cidr.lang.toolchains.CidrToolEnvironment
 import com.jetbrains.cidr.lang.workspace.OCRunConfiguration
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -55,6 +58,8 @@ open class CidrDefaultCoverageComposerRunner : CidrCoverageComposerRunner() {
                         deleteCoverageData(configuration, environment, it)
                     }
                 } catch (e: Exception) {
+                    if (e is CancellationException || e is ProcessCanceledException) throw e
+                    logger<CidrDefaultCoverageComposerRunner>().warn("Failed to delete coverage data", e)
                     // Reading the flag in afterProcessTerminated depends on the same context
                     // object being passed to both callbacks.
                     context.putUserData(CLEAN_FAILED, true)
