@@ -97,7 +97,7 @@ class GCovCoverageComposer : CidrCoverageComposer("gcov") {
   }
 
   private fun moveGcovFilesToOutputDirWithUniquePrefix(rootDirectory: Path, targetDirectory: Path, environment: CidrToolEnvironment) {
-    Files.list(rootDirectory)
+    Files.list(rootDirectory).use { stream -> stream
       .filter { it.pathString.endsWith(".gcov") }
       .forEach { path: Path ->
         val fileName = File(path.pathString).name
@@ -109,6 +109,7 @@ class GCovCoverageComposer : CidrCoverageComposer("gcov") {
         // one occurs.
         Files.move(path, newPath, StandardCopyOption.REPLACE_EXISTING)
       }
+    }
   }
 
   @Throws(ExecutionException::class)
