@@ -167,4 +167,16 @@ class GCovCoverageRunnerTest {
     assertEquals(listOf("/src/ok.c"), data.classes.keys.toList())
     assertTrue(warnings.single().startsWith("Failed to parse gcov file: No source file named in"))
   }
+
+  @Test
+  fun twoGcovFilesOfOneHeaderKeepTheLinesOfBoth(@TempDir dir: Path) {
+    startApplication(emptyList())
+    val coverage = Files.createDirectories(dir.resolve("coverage"))
+    Files.writeString(coverage.resolve("a#h.h.gcov"), "        -:    0:Source:/src/h.h\n        1:    1:int x;\n")
+    Files.writeString(coverage.resolve("b#h.h.gcov"), "        -:    0:Source:/src/h.h\n        2:    3:int y;\n")
+
+    val data = (GCovCoverageRunner().loadCoverageData(dir.toFile(), null, reporter) as SuccessCoverageLoadingResult).projectData!!
+
+    assertEquals(listOf(1, 2), data.getClassData("/src/h.h").lines.filterNotNull().map { (it as LineData).hits })
+  }
 }

@@ -58,9 +58,11 @@ class GCovCoverageRunner : CoverageRunner() {
 
       val fileData = projectData.getOrCreateClassData(model.filePath)
       val branchCoverageData = projectData.getOrCreateBranchCoverageData(model.filePath)
-      // Sized from the last line's index, which assumes the lines are sorted by lineIndex. For
-      // example, a last lineIndex of 41 gives 42 slots, most of them null.
-      val lines = arrayOfNulls<LineData>(model.lines.last().lineIndex + 1)
+      // Sized from the last line's index, which assumes the lines are sorted by lineIndex, or from
+      // the lines already held for this file if those are longer. For example, a last lineIndex of
+      // 41 gives 42 slots, most of them null.
+      val previousLines = fileData.lines
+      val lines = arrayOfNulls<LineData>(maxOf(model.lines.last().lineIndex + 1, previousLines?.size ?: 0))
 
       for (line in model.lines) {
         // A totalHits of -1 marks a line with no executable code, so its slot stays null.
@@ -76,6 +78,7 @@ class GCovCoverageRunner : CoverageRunner() {
           reporter.reportWarning("Failed to create gcov coverage line data for line ${line.lineIndex} in ${model.filePath}: ${e.message}", e)
         }
       }
+      previousLines?.forEachIndexed { index, previous -> if (lines[index] == null) lines[index] = previous as LineData? }
 
       val branchCoverage = CidrCoverageSettings.getInstance().branchCoverage
       if (branchCoverage) {
@@ -133,7 +136,7 @@ class GCovCoverageRunner : CoverageRunner() {
     }
     // Merges in the line data this ClassData already holds from an earlier model with the same
     // file path.
-    fileData.lines?.get(line.lineIndex)?.let { lineData.merge(it as LineData) }
+    fileData.lines?.getOrNull(line.lineIndex)?.let { lineData.merge(it as LineData) }
     return lineData
   }
 
