@@ -2278,8 +2278,9 @@ public class LLDBDriver extends DebuggerDriver implements Consumer<Message>, Ric
                                                    ProtocolResponses.HandleConsoleCommand_Res.class, response -> {
       });
 
+      myValuesFilteringEnabled = CidrDebuggerSettings.getInstance().isValuesFilterEnabled();
       myProtobufServer
-        .sendMessageAndWaitUntilSent(ProtobufMessageFactory.setValuesFilteringEnabled(CidrDebuggerSettings.getInstance().isValuesFilterEnabled()),
+        .sendMessageAndWaitUntilSent(ProtobufMessageFactory.setValuesFilteringEnabled(myValuesFilteringEnabled),
                                      ProtocolResponses.ValuesFilteringPolicy_Res.class,
                                      new ThrowIfNotValid<>(LLDBBundle.message("error.cannot.set.values.filtering.policy")));
 

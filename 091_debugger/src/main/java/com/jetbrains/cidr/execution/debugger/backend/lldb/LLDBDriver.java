@@ -2227,7 +2227,8 @@ public class LLDBDriver extends DebuggerDriver implements Consumer<Message> {
       }
       myProtobufServer.sendMessageAndWaitUntilSent(ProtobufMessageFactory.handleConsoleCommand(-1, -1, "type category enable objc"), ProtocolResponses.HandleConsoleCommand_Res.class, res -> {});
 
-      myProtobufServer.sendMessageAndWaitUntilSent(ProtobufMessageFactory.setValuesFilteringEnabled(CidrDebuggerSettings.getInstance().VALUES_FILTER_ENABLED),
+      myValuesFilteringEnabled = CidrDebuggerSettings.getInstance().VALUES_FILTER_ENABLED;
+      myProtobufServer.sendMessageAndWaitUntilSent(ProtobufMessageFactory.setValuesFilteringEnabled(myValuesFilteringEnabled),
                                                    ProtocolResponses.ValuesFilteringPolicy_Res.class,
                                                    new ThrowIfNotValid<>(LLDBBundle.message("error.cannot.set.values.filtering.policy")));
 
