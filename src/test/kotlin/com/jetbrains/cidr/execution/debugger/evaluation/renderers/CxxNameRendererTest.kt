@@ -33,6 +33,8 @@ class CxxNameRendererTest {
     val functionPointer = Declarator.Function(pointer, FunctionParameters(listOf(FunctionParameter(int), FunctionParameter(int))),
                                               CVQualifiers.NONE, null)
     assertEquals("void (*)(int, int)", render(TypeId(TypeSpecifier.Fundamental(listOf("void")), functionPointer, CVQualifiers.NONE)))
+    val stdcall = functionPointer.copy(callConventionKeyword = "__stdcall")
+    assertEquals("void (__stdcall *)(int, int)", render(TypeId(TypeSpecifier.Fundamental(listOf("void")), stdcall, CVQualifiers.NONE)))
   }
 
   @Test

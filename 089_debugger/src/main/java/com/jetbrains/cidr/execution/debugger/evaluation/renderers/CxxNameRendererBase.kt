@@ -177,7 +177,7 @@ abstract class CxxNameRendererBase : CxxNameVisitor<Unit> {
     val declarator = node.declarator!!
     val callConventionKeyword = node.callConventionKeyword
     // The call convention keyword goes inside the parens, ahead of the nested declarator.
-    renderNoPtrDeclarator(declarator, callConventionKeyword ?: "")
+    renderNoPtrDeclarator(declarator, callConventionKeyword?.let { "$it " } ?: "")
     visit(node.parameters)
     renderCVQualifiers(node.cvQualifiers, isTrailing = true)
   }
