@@ -135,7 +135,10 @@ public abstract class CidrDebugProcess extends XDebugProcess implements UserData
     if (console == null) {
       synchronized (this) {
         console = myDebuggerConsole;
-        if (console == null) myDebuggerConsole = console = new LanguageConsoleImpl(getProject(), "Debugger");
+        if (console == null) {
+          myDebuggerConsole = console = new LanguageConsoleImpl(getProject(), "Debugger");
+          Disposer.register(myProcessDisposable, console);
+        }
       }
     }
     return console;
