@@ -238,9 +238,10 @@ open class CidrSourceFileLocator(private val process: CidrDebugProcess) {
       }
     }
     catch (ignore: IndexNotReadyException) {
+      return bestFile.get()
     }
 
-    // If the index was not ready, this is whatever was found before the exception, possibly null.
+    // The search completed, so a null result here is a real miss.
     val file = bestFile.get()
     if (file == null) {
       notFoundFilesSet.add(name)
