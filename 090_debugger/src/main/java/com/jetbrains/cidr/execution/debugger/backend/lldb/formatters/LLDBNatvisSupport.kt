@@ -135,7 +135,7 @@ class LLDBNatvisSupport : CidrDebugProcessConfigurator {
         -1,
         "jb_renderers_set_global_hex $globalHexEnabled $globalHexShowBoth"
       )
-      driver.executeInterpreterCommand(-1, -1, "script")
+      driver.executeInterpreterCommand(-1, -1, "script pass")
     }
 
     fun loadNatvisFiles(driver: DebuggerDriver, natvisFilesList: List<String>) {
