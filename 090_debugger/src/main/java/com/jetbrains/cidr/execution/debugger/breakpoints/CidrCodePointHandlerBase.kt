@@ -68,9 +68,10 @@ abstract class CidrCodePointHandlerBase<T : XBreakpoint<*>, C : LLCodepoint>(
   }
 
   override fun unregisterBreakpoint(breakpoint: T, temporary: Boolean) {
-    val codepoints = removeCodepoints(breakpoint)
-    if (codepoints.isEmpty()) return
-    myProcess.postCommand { driver -> removeCodepointsInBackend(driver, codepoints.map { it.id }, breakpoint) }
+    myProcess.postCommand { driver ->
+      val codepoints = removeCodepoints(breakpoint)
+      if (codepoints.isNotEmpty()) removeCodepointsInBackend(driver, codepoints.map { it.id }, breakpoint)
+    }
   }
 
   /** The breakpoint whose code point has the engine's id [id], if any. */
