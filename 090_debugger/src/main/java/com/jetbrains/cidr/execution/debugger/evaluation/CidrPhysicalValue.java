@@ -10,6 +10,7 @@ import com.intellij.xdebugger.frame.XValuePlace;
 import com.intellij.xdebugger.impl.breakpoints.XExpressionImpl;
 import com.jetbrains.cidr.execution.debugger.CidrDebugProcess;
 import com.jetbrains.cidr.execution.debugger.CidrDebuggerUtil;
+import com.jetbrains.cidr.execution.debugger.backend.DebuggerDriver;
 import com.jetbrains.cidr.execution.debugger.backend.LLValue;
 import com.jetbrains.cidr.execution.debugger.backend.LLValueData;
 import org.jetbrains.concurrency.Promise;
@@ -125,9 +126,16 @@ public class CidrPhysicalValue extends XValue {
     }
     myProcess.postCommand(driver -> {
       XValueChildrenList children = new XValueChildrenList();
-      for (LLValue child : driver.getVariableChildren(value, 0, 100).list) {
-        children.add(child.getName(), new CidrPhysicalValue(myProcess, child, null));
+      int offset = 0;
+      DebuggerDriver.ResultList<LLValue> batch;
+      do {
+        batch = driver.getVariableChildren(value, offset, 100);
+        for (LLValue child : batch.list) {
+          children.add(child.getName(), new CidrPhysicalValue(myProcess, child, null));
+        }
+        offset += batch.list.size();
       }
+      while (batch.hasMore && !batch.list.isEmpty());
       node.addChildren(children, true);
     }).exceptionally(e -> {
       node.setErrorMessage(CidrDebuggerUtil.getExceptionMessage(e));

@@ -12,6 +12,9 @@ import com.jetbrains.cidr.execution.debugger.CidrEvaluationException
 import com.jetbrains.cidr.execution.debugger.CidrStackFrame
 import com.jetbrains.cidr.execution.debugger.computeValueData
 import com.jetbrains.cidr.execution.debugger.evaluate
+import com.jetbrains.cidr.execution.debugger.evaluation.CidrPhysicalValue
+import com.intellij.xdebugger.frame.XCompositeNode
+import com.intellij.xdebugger.frame.XValueChildrenList
 import com.intellij.xdebugger.impl.breakpoints.XExpressionImpl
 import com.jetbrains.cidr.execution.debugger.backend.DebuggerCommandException
 import com.jetbrains.cidr.execution.debugger.backend.DebuggerDriver
@@ -121,14 +124,18 @@ class DapDriverTest {
 
     override fun evaluate(args: EvaluateArguments): CompletableFuture<EvaluateResponse> =
       if (args.expression == "list") CompletableFuture.completedFuture(EvaluateResponse().apply { result = "{...}"; variablesReference = 5 })
+      else if (args.expression == "big") CompletableFuture.completedFuture(EvaluateResponse().apply { result = "{...}"; variablesReference = 6 })
       else if (args.expression == "ptr") CompletableFuture.completedFuture(EvaluateResponse().apply { result = "0x0000000000002000" })
       else if (args.expression == "fmt") CompletableFuture.failedFuture(ResponseErrorException(ResponseError(3, "evaluate failed",
         mapOf("error" to Message().apply { format = "no symbol \"{name}\""; variables = mapOf("name" to "fmt") }))))
       else CompletableFuture.failedFuture(ResponseErrorException(ResponseError(1, "no symbol \"${args.expression}\" in current context", null)))
 
-    // This adapter cannot page: a request with a count fails.
+    // This adapter pages only the 150 children of "big": another request with a count fails.
     override fun variables(args: VariablesArguments): CompletableFuture<VariablesResponse> =
-      if (args.count != null) CompletableFuture.failedFuture(ResponseErrorException(ResponseError(2, "paging not supported", null)))
+      if (args.variablesReference == 6) CompletableFuture.completedFuture(VariablesResponse().apply {
+        variables = (args.start until minOf(150, args.start + args.count)).map { i -> Variable().apply { name = "[$i]"; value = "$i" } }.toTypedArray()
+      })
+      else if (args.count != null) CompletableFuture.failedFuture(ResponseErrorException(ResponseError(2, "paging not supported", null)))
       else CompletableFuture.completedFuture(VariablesResponse().apply {
         variables = Array(3) { i -> Variable().apply { name = "[$i]"; value = "$i"; variablesReference = 0 } }
       })
@@ -302,6 +309,20 @@ class DapDriverTest {
     val block = (region as CidrMemoryData.DataRegion.Completed.Loaded).data as AbstractHexdumpDataProvider.ByteData
     assertEquals(Address.fromUnsignedLong(0x2000).toRange(2), block.range)
     assertEquals(listOf<Byte>(1, 2), block.bytes)
+  }
+
+  @Test
+  fun `a value's children are fetched page by page`(@TempDir dir: Path) {
+    val driver = startDriver(dir)
+    driver.loadForLaunch(installer("a.out"), null).start()
+    driver.threads
+    val value = CidrPhysicalValue(debugProcess(driver), driver.evaluate(7L, 0, "big", null), null)
+    val names = CompletableFuture<List<String>>()
+    value.computeChildren(object : XCompositeNode {
+      override fun addChildren(children: XValueChildrenList, last: Boolean) { names.complete((0 until children.size()).map(children::getName)) }
+      override fun setErrorMessage(errorMessage: String) { names.completeExceptionally(AssertionError(errorMessage)) }
+    })
+    assertEquals((0 until 150).map { "[$it]" }, names.get(5, TimeUnit.SECONDS))
   }
 
   @Test
