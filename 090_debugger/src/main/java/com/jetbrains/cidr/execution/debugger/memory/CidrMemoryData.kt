@@ -153,6 +153,7 @@ class CidrMemoryData<T>(private val dataProvider: DataProvider<T>) {
     synchronized(this) { regions.getRegion(address) }?.let { return it }
     val completion = CompletableDeferred<DataRegion.Completed<T>>()
     val loading = synchronized(this) {
+      regions.getRegion(address)?.let { return it }
       val placeholder = dataProvider.createDataPlaceholder(address, regions[address].range)
       DataRegion.Loading(placeholder, completion).also { regions.allocate(it) }
     }
@@ -170,6 +171,9 @@ class CidrMemoryData<T>(private val dataProvider: DataProvider<T>) {
       }
       catch (e: DataLoadException) {
         failed(loading, e)
+      }
+      catch (e: Exception) {
+        failed(loading, DataLoadException(e.message ?: e.javaClass.simpleName, e))
       }
       completion.complete(completed)
     }
