@@ -20,6 +20,7 @@ import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -54,6 +55,7 @@ class CidrMemoryDoc<T>(
 
   init {
     Disposer.register(parentDisposable) {
+      coroutineScope.cancel()
       AppUIExecutor.onWriteThread().execute {
         FileEditorManager.getInstance(project).closeFile(virtualFile)
         runWriteAction {
@@ -218,7 +220,7 @@ class CidrMemoryDoc<T>(
     // prevents endless looping.
     while (addressInside <= range.endInclusive && addressChanged) {
       val region = getOrRequestRegionInfo(addressInside) { region: DocRegion<T> ->
-        addressInside += Address.getCoercing(region.range.size)
+        addressInside = region.range.start + Address.getCoercing(region.range.size)
         region
       }
       if (region is ErrorDocRegion) {
