@@ -416,9 +416,9 @@ class GotoAddressInputComponent(
       return null
     }
 
-    // customInfo, when present, is read as an integer added to the evaluated size; for example, a
+    // customInfo, when it is an integer, is added to the evaluated size; for example, a
     // sizeof of 8 and customInfo "4" give 12.
-    val shift = expression.customInfo?.toInt() ?: 0
+    val shift = expression.customInfo?.toIntOrNull() ?: 0
     return valueData.value.toIntOrNull()?.plus(shift)
   }
 

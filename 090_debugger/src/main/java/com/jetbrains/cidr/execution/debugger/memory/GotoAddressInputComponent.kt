@@ -368,9 +368,9 @@ class GotoAddressInputComponent(
       return null
     }
 
-    // An integer in customInfo is added to the evaluated size, and a missing value counts as 0.
+    // An integer in customInfo is added to the evaluated size, and a missing or non-integer value counts as 0.
     // For example, a sizeof of 8 with customInfo "4" gives 12.
-    val typeSize = expressionToEvaluate.customInfo?.toInt() ?: 0
+    val typeSize = expressionToEvaluate.customInfo?.toIntOrNull() ?: 0
     // Null when the debugger's value text is not a decimal Int.
     return data.value.toIntOrNull()?.plus(typeSize)
   }
