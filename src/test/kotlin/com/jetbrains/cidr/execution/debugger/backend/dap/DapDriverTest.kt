@@ -309,6 +309,8 @@ class DapDriverTest {
     val block = (region as CidrMemoryData.DataRegion.Completed.Loaded).data as AbstractHexdumpDataProvider.ByteData
     assertEquals(Address.fromUnsignedLong(0x2000).toRange(2), block.range)
     assertEquals(listOf<Byte>(1, 2), block.bytes)
+    // a row of the block shares its bytes
+    assertEquals(listOf<Byte?>(1), block.subRange(Address.fromUnsignedLong(0x2000).toRange(1)).entries.map { it.value })
   }
 
   @Test

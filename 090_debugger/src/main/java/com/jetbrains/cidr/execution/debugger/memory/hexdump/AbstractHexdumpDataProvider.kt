@@ -33,8 +33,8 @@ abstract class AbstractHexdumpDataProvider : CidrMemoryData.DataProvider<Byte> {
     constructor(range: AddressRange, bytes: List<Byte>) : this(range, bytes, 0)
 
     constructor(range: AddressRange, bytes: List<Byte>, offset: Int) {
-      // Checks that the range is at least as long as the bytes left after offset.
-      require(range.size.toInt() >= bytes.size - offset)
+      // Checks that the bytes left after offset are at least as long as the range.
+      require(bytes.size - offset >= range.size.toInt())
       this.range = range
       this.bytes = bytes
       this.offset = offset
