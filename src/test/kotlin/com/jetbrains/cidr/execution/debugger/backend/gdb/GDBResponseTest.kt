@@ -55,6 +55,8 @@ class GDBResponseTest {
     val record = GDBResponse.parse("~\"caf\\303\\251\\tok\\n\"") as GDBResponse.StreamRecord
     assertEquals(GDBResponse.StreamRecord.Category.console, record.category)
     assertEquals("café\tok\n", record.text)
+    // a character beyond the basic plane, printed by gdb as it is
+    assertEquals("\uD83D\uDE00", (GDBResponse.parse("~\"\uD83D\uDE00\"") as GDBResponse.StreamRecord).text)
   }
 
   @Test

@@ -269,7 +269,9 @@ public abstract class GDBResponse {
         char c = s.charAt(pos++);
         if (c == '"') break;
         if (c != '\\') {
-          bytes.writeBytes(String.valueOf(c).getBytes(StandardCharsets.UTF_8));
+          int cp = s.codePointAt(pos - 1);
+          pos += Character.charCount(cp) - 1;
+          bytes.writeBytes(Character.toString(cp).getBytes(StandardCharsets.UTF_8));
           continue;
         }
         if (pos >= s.length()) throw error("Unterminated escape");
