@@ -16,6 +16,8 @@ class CxxNameSugarizeTest {
     assertEquals("std::map<int, int>::iterator", shorten(
       "std::__1::__map_iterator<std::__1::__tree_iterator<std::__1::__value_type<int, int>, " +
       "std::__1::__tree_node<std::__1::__value_type<int, int>, void *> *, long> >"))
+    assertEquals("std::unordered_map<int, int>::const_iterator", shorten("std::__1::__hash_map_const_iterator<" +
+      "std::__1::__hash_const_iterator<std::__1::__hash_node<std::__1::__hash_value_type<int, int>, void *> *> >"))
     // the duration's representation is declared as long or long long
     assertEquals("std::chrono::milliseconds", shorten("std::chrono::duration<long long, std::ratio<1, 1000> >"))
     assertEquals("std::chrono::seconds *", shorten("std::chrono::duration<long, std::ratio<1, 1> > *"))

@@ -198,9 +198,9 @@ template<
     using __table = std::__hash_table<std::__hash_value_type<Key, T>, std::unordered_map<Key, T>::__hasher, std::unordered_map<Key, T>::__key_equal, std::allocator<std::__hash_value_type<Key, T> > >; 
 
     using iterator = std::__hash_map_iterator<std::unordered_map<Key, T>::__table::iterator>;
-    using const_iterator = std::__hash_map_iterator<std::unordered_map<Key, T>::__table::const_iterator>;
+    using const_iterator = std::__hash_map_const_iterator<std::unordered_map<Key, T>::__table::const_iterator>;
     using local_iterator = std::__hash_map_iterator<std::unordered_map<Key, T>::__table::local_iterator>;
-    using const_local_iterator = std::__hash_map_iterator<std::unordered_map<Key, T>::__table::const_local_iterator>;
+    using const_local_iterator = std::__hash_map_const_iterator<std::unordered_map<Key, T>::__table::const_local_iterator>;
 }
 
 namespace pmr {
