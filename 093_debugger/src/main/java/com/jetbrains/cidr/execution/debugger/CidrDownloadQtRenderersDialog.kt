@@ -76,7 +76,7 @@ private class CidrDownloadQtRenderersDialog(initialDownloadDir: String) : Dialog
               val path = Path.of(it.text)
               // Only an existing folder with at least one entry fails; a missing folder is
               // allowed. Any error while listing counts as valid.
-              Files.exists(path) && !Files.list(path).isEmpty()
+              Files.exists(path) && Files.list(path).use { !it.isEmpty() }
             }
             catch (e: Exception) {
               false
