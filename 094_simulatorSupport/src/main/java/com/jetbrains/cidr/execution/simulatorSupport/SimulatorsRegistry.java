@@ -135,6 +135,7 @@ public final class SimulatorsRegistry implements Disposable {
   public SimulatorsRegistry() {
     if (!Xcode.getInstance().isInstalled()) {
       myUpdateAlarm = null;
+      initRefreshFuture.complete(null);
       return;
     }
 
