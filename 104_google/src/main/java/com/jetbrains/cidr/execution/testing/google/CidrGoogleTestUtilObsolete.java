@@ -38,10 +38,10 @@ public final class CidrGoogleTestUtilObsolete {
   @Nullable
   private static OCMacroCall findMacros(@Nullable PsiElement element, @NotNull Set<String> macroNames) {
     OCMacroCall macroCall = PsiTreeUtil.getNonStrictParentOfType(element, OCMacroCall.class);
-    // Walks forward through adjacent sibling macro calls starting at the enclosing one, stopping
-    // at the first sibling that is not a macro call. This finds a matching macro placed next to
-    // the element, not only the one around it.
-    for (PsiElement call = macroCall; call instanceof OCMacroCall; call = call.getNextSibling()) {
+    // Walks up through enclosing macro calls starting at the innermost one, stopping when no
+    // enclosing macro call remains. This finds a matching macro around a nested macro call,
+    // not only the innermost one.
+    for (PsiElement call = macroCall; call instanceof OCMacroCall; call = PsiTreeUtil.getParentOfType(call, OCMacroCall.class)) {
       OCReferenceElement referenceElement = ((OCMacroCall)call).getMacroReferenceElement();
       String callName = referenceElement == null ? null : referenceElement.getName();
       if (macroNames.contains(callName)) {
