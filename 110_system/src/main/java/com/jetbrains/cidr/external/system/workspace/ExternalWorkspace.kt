@@ -179,7 +179,7 @@ abstract class ExternalWorkspace(project: Project, val systemId: ProjectSystemId
   }
 
   override fun scheduleReload() {
-    val projectPath = ExternalSystemApiUtil.toCanonicalPath(getProjectPathOrNull().toString()!!)
+    val projectPath = ExternalSystemApiUtil.toCanonicalPath(getProjectPathOrNull()!!.toString())
     ExternalProjectsManager.getInstance(project).externalProjectsWatcher.markDirty(projectPath)
   }
 
@@ -235,8 +235,8 @@ abstract class ExternalWorkspace(project: Project, val systemId: ProjectSystemId
     // get updateFinished and the workspace is marked loaded, even if the model was never
     // committed.
     try {
-      // only the first module, if any, is passed to the updater
-      val projectModules = if (modules.isEmpty()) emptyList() else listOf(modules.first())
+      // all modules are passed to the updater
+      val projectModules = modules.toList()
       val ocModel = ocModelUpdater.updateOCModel(projectModules, getProjectPath())
       edtWriteAction {
         commitOCModel(ocModel)
