@@ -123,7 +123,7 @@ class ClangTestIndexContributor : CidrTestIndexContributor() {
           }
           // The first element the framework accepts as a holder is kept as a fallback in case no
           // element ever becomes the best candidate.
-          if (psiBestTestCandidate.get() == null) {
+          if (psiGoodTestCandidate.get() == null) {
             psiGoodTestCandidate.set(psiMaybeTestHolderAtOffset) //just save for future possible case of absence
           }
 
