@@ -16,13 +16,14 @@ import com.jetbrains.cidr.lang.symbols.symtable.FileSymbolTablesCache
 import com.jetbrains.cidr.lang.workspace.OCLanguageKindCalculator
 import com.jetbrains.cidr.lang.workspace.OCResolveConfiguration
 import com.jetbrains.cidr.lang.workspace.OCResolveConfigurations
+import java.lang.ref.WeakReference
 import java.util.Locale
 import java.util.concurrent.atomic.AtomicInteger
 
 class ClangIdeFacadeUtil {
   companion object {
     /**
-     * One instance per process, so the cached header kind below is shared across all projects.
+     * One instance per process; the cached header kind below belongs to the project it was detected for.
      */
     private val instance = ClangIdeFacadeUtil()
 
@@ -31,6 +32,9 @@ class ClangIdeFacadeUtil {
 
   @Volatile
   private var myLanguageKindForH: OCLanguageKind? = null
+
+  @Volatile
+  private var myLanguageKindForHProject: WeakReference<Project>? = null
 
   fun getResolveInfoForFile(project: Project,
                             ocFile: OCPsiFile,
@@ -76,15 +80,20 @@ class ClangIdeFacadeUtil {
         // A header's extension doesn't tell C from C++, so the project's dominant source kind is
         // used instead.
         if ("h" == extension) {
-          var defaultKind = myLanguageKindForH
+          var defaultKind = synchronized(this) {
+            if (myLanguageKindForHProject?.get() === project) myLanguageKindForH else null
+          }
 
           if (defaultKind == null) {
             defaultKind = detectMostFrequentSourcesKind(project)
 
             // Stored only when a kind was found, so a project with no sources is scanned again on
             // the next call.
-            if (defaultKind != null && myLanguageKindForH == null) {
-              myLanguageKindForH = defaultKind
+            if (defaultKind != null) {
+              synchronized(this) {
+                myLanguageKindForH = defaultKind
+                myLanguageKindForHProject = WeakReference(project)
+              }
             }
           }
 

@@ -19,17 +19,21 @@ import com.jetbrains.cidr.lang.workspace.OCResolveConfiguration
 import com.jetbrains.cidr.lang.workspace.OCResolveConfigurations
 import org.apache.commons.lang3.StringUtils
 import java.io.File
+import java.lang.ref.WeakReference
 import java.util.Locale
 import java.util.concurrent.atomic.AtomicInteger
 
 class ClangIdeFacadeUtil {
 
   /**
-   * Caches the dominant source kind for header roots. Only non-null results are stored, so a
-   * project with no C or C++ sources is rescanned on each call.
+   * Caches the dominant source kind for header roots of the project it was detected for. Only
+   * non-null results are stored, so a project with no C or C++ sources is rescanned on each call.
    */
   @Volatile
   private var myLanguageKindForH: OCLanguageKind? = null
+
+  @Volatile
+  private var myLanguageKindForHProject: WeakReference<Project>? = null
 
   fun getResolveInfoForFile(project: Project, ocFile: OCPsiFile, vf: VirtualFile): ClangUtils.ResolveInfo? {
     var configuration: OCResolveConfiguration? = null
@@ -63,13 +67,17 @@ class ClangIdeFacadeUtil {
           val extension = root.extension?.lowercase(Locale.ENGLISH)
           if ("h" == extension) {
             // A .h extension cannot tell C from C++, so the project's most frequent source kind is
-            // used. Racing threads may each scan, and the field is written only while it is still
-            // null.
-            var defaultKind = myLanguageKindForH
+            // used. Racing threads may each scan; the kind is kept with the project it belongs to.
+            var defaultKind = synchronized(this) {
+              if (myLanguageKindForHProject?.get() === project) myLanguageKindForH else null
+            }
             if (defaultKind == null) {
               defaultKind = detectMostFrequentSourcesKind(project)
-              if (defaultKind != null && myLanguageKindForH == null) {
-                myLanguageKindForH = defaultKind
+              if (defaultKind != null) {
+                synchronized(this) {
+                  myLanguageKindForH = defaultKind
+                  myLanguageKindForHProject = WeakReference(project)
+                }
               }
             }
             if (defaultKind != null) {
