@@ -8,6 +8,7 @@ import com.intellij.openapi.util.NlsContexts.ProgressTitle
 import com.intellij.openapi.vfs.VirtualFile
 import com.jetbrains.cidr.lang.daemon.ClangdBundle
 import com.jetbrains.cidr.lang.daemon.clang.clangd.ClangLanguageServiceProvider
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicInteger
 
@@ -27,8 +28,8 @@ class ClangdBatchAction : AnAction() {
     // At most 10 files are processed at once; the task shuts this pool down.
     val nThreads = 10
     val executorService = Executors.newFixedThreadPool(nThreads)
-    val filesWithErrors = mutableSetOf<VirtualFile>()
-    val filesWithCrashes = mutableSetOf<VirtualFile>()
+    val filesWithErrors: MutableSet<VirtualFile> = ConcurrentHashMap.newKeySet()
+    val filesWithCrashes: MutableSet<VirtualFile> = ConcurrentHashMap.newKeySet()
     // Shared by all workers to drive the progress fraction.
     val processedCount = AtomicInteger(0)
 
