@@ -85,6 +85,7 @@ internal fun parseAndShowStats(project: Project, onlySourceFiles: Boolean, files
   try {
     val shutDownsCounter = AtomicInteger(0)
     val crashesCounter = AtomicInteger(0)
+    val processedFiles = AtomicInteger(0)
 
     val startTimeMs = System.currentTimeMillis()
     try {
@@ -107,8 +108,6 @@ internal fun parseAndShowStats(project: Project, onlySourceFiles: Boolean, files
               indicator.cancel()
             }
           })
-
-          val processedFiles = AtomicInteger(0)
 
           val fileProcessor = { file: VirtualFile ->
             if (!indicator.isCanceled) {
@@ -160,13 +159,17 @@ internal fun parseAndShowStats(project: Project, onlySourceFiles: Boolean, files
 
           val execService = Executors.newFixedThreadPool(threadsNumber)
 
-          val futures: MutableList<Future<*>> = ArrayList(files.size)
-          for (file in files)
-            futures.add(execService.submit(Runnable { fileProcessor(file) }))
-          for (future in futures)
-            // Futures are awaited in submission order, and each wait stops when the progress is
-            // cancelled.
-            future.waitCancelAware("some file to parse")
+          try {
+            val futures: MutableList<Future<*>> = ArrayList(files.size)
+            for (file in files)
+              futures.add(execService.submit(Runnable { fileProcessor(file) }))
+            for (future in futures)
+              // Futures are awaited in submission order, and each wait stops when the progress is
+              // cancelled.
+              future.waitCancelAware("some file to parse")
+          } finally {
+            execService.shutdown()
+          }
         }
       }
     } catch (ignored: ProcessCanceledException) {}
@@ -188,7 +191,7 @@ internal fun parseAndShowStats(project: Project, onlySourceFiles: Boolean, files
     content.append("Threads number: $threadsNumber\n")
     content.append("Server crashes: ${crashesCounter.get()} times\n")
     content.append("Server shutdowns: ${shutDownsCounter.get()} times\n")
-    content.append("Processed files: ${files.size}\n")
+    content.append("Processed files: ${processedFiles.get()}\n")
     content.append("Total errors: $totalErrors\n")
     content.append("Unique errors: ${uniqueErrors.size}\n")
 
