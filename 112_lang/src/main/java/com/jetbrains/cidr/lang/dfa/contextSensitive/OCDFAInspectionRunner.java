@@ -333,12 +333,9 @@ public class OCDFAInspectionRunner implements DFARunner {
                     return;
                 }
                 finally {
-                    // This runs on every exit path, after both analyses have published. The tuples
-                    // are read from the chosen provider further below, after this disposal.
+                    // This runs on every exit path, after both analyses have published. Provider
+                    // resources are released in the outer finally block, after the tuples are read.
                     Disposer.dispose(measurer);
-                    for (ManagerInstancesProvider provider : OCSourceGliderService.getInstance().getAllProviders()) {
-                        provider.disposeResources();
-                    }
                 }
                 ManagerInstancesProvider provider;
 
@@ -423,6 +420,9 @@ public class OCDFAInspectionRunner implements DFARunner {
                 // file starts with no runners.
                 file.popAnnotationSession();
                 final OCSourceGliderService sourceGliderService = OCSourceGliderService.getInstance();
+                for (ManagerInstancesProvider provider : sourceGliderService.getAllProviders()) {
+                    provider.disposeResources();
+                }
                 sourceGliderService.clearVisitorRunners();
             }
         }
