@@ -65,7 +65,10 @@ internal class OCSwitchHSPopup(private val project: Project,
             closePopup()
             showNotFoundBalloon()
           }
-          1 -> gotoFile(items.single().virtualFile)
+          1 -> {
+            closePopup()
+            gotoFile(items.single().virtualFile)
+          }
           else -> createUIIfNeeded()
         }
       }
