@@ -26,6 +26,7 @@ internal object AppCodeModuleErrorsTestChecker {
   fun forceCheckModules(project: Project) {
     val data = project.getUserData(key)
     if (data != null) {
+      project.putUserData(key, null)
       System.err.println(data)
       // Logging at error level makes a test fail whenever any error was registered.
       OCLog.LOG.error("Some Xcode modules were missing in prebuilt caches")
