@@ -70,8 +70,8 @@ internal open class BuilderDriverImpl<T>(
     }
 
     if (tt is TokenWrapper) {
-      // A wrapped token returns its text without appending it to acc.
-      return getLeafNodeText(node)
+      // A wrapped token is read as a leaf; its text is appended to acc and returned.
+      return getLeafNodeText(node).also { acc?.append(it) }
     }
 
     val children = node.children
