@@ -49,7 +49,7 @@ private fun findProvider(file: PsiFile): FileSymbolTableProvider? = getProviders
 private fun findProvider(file: VirtualFile, project: Project): FileSymbolTableProvider? =
   getProviders().find { it.accepts(file, project) }
 
-private fun getProvider(file: PsiFile) = findProvider(file) ?: missingProvider(file.virtualFile)
+private fun getProvider(file: PsiFile) = findProvider(file) ?: missingProvider(file.virtualFile ?: file.viewProvider.virtualFile)
 
 private fun getProvider(file: VirtualFile, context: OCInclusionContext): FileSymbolTableProvider {
   // The first provider in extension order that accepts the file in this context wins. If none

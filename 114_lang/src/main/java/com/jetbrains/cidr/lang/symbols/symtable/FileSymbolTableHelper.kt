@@ -80,7 +80,7 @@ object FileSymbolTableHelper {
     // A PSI file with no provider falls back to the empty provider after logging an error instead
     // of throwing.
     return findProvider(file) ?: run {
-      val virtualFile = file.virtualFile
+      val virtualFile = file.virtualFile ?: file.viewProvider.virtualFile
       missingProvider(virtualFile)
     }
   }
