@@ -173,7 +173,7 @@ public class ClangErrorsAnnotatorPass extends TextEditorHighlightingPass impleme
     }
     catch (IndexOutOfBoundsException ex) {
       ClangLanguageService service = ClangLanguageServiceProvider.getIfStarted(project);
-      int version = service.getVersion(virtualFile);
+      int version = service != null ? service.getVersion(virtualFile) : -2;
       LOG.error("Got IOOBE when applying " + waitingForWhat + " for version " + curFileVersion + " while the latest version is [" + version + "]", ex);
     }
     catch (TimeoutException ex) {
