@@ -594,8 +594,8 @@ public class CppModulesStateImpl implements CppModulesState, Disposable {
   public synchronized void removeCppModulesInDir(@NotNull String dirPath) {
     List<Cpp20Module> toDelete = new ArrayList<>();
     for (Map.Entry<String, Cpp20Module> entry: myModulesByPath.entrySet()) {
-      // This is a plain string prefix test, so "/a/b" also matches "/a/bc/x.ixx".
-      if (entry.getKey().startsWith(dirPath)) {
+      // Only paths below the directory match, so "/a/b" does not match "/a/bc/x.ixx".
+      if (entry.getKey().startsWith(dirPath + "/")) {
         toDelete.add(entry.getValue());
       }
     }
@@ -630,10 +630,10 @@ public class CppModulesStateImpl implements CppModulesState, Disposable {
 
   @Override
   public boolean dirContainsCppModule(@NotNull String dirPath) {
-    // Reads the map without the lock, unlike the other accessors, and uses the same string prefix
-    // test as removeCppModulesInDir.
+    // Reads the map without the lock, unlike the other accessors, and uses the same test of paths
+    // below the directory as removeCppModulesInDir.
     for (String path: myModulesByPath.keySet()) {
-      if (path.startsWith(dirPath)) {
+      if (path.startsWith(dirPath + "/")) {
         return true;
       }
     }
@@ -972,12 +972,11 @@ public class CppModulesStateImpl implements CppModulesState, Disposable {
       for (OCResolveConfiguration config : OCWorkspace.getInstance(myProject).getConfigurations()) {
         for (VirtualFile srcFile : config.getSources()) {
           String name = srcFile.getName();
-          // Deduplicated by file name, not path, so a second module file with the same name in
-          // another directory or configuration is skipped.
-          if (allSources.contains(name)) {
+          // Deduplicated by path, so the same file listed in another configuration is skipped.
+          if (allSources.contains(srcFile.getPath())) {
             continue;
           }
-          allSources.add(name);
+          allSources.add(srcFile.getPath());
           if (!isCpp20ModuleFile(name)) {
             continue;
           }
