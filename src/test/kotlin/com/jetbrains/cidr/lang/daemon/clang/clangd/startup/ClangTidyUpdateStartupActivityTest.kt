@@ -51,6 +51,30 @@ class ClangTidyUpdateStartupActivityTest {
   }
 
   @Test
+  fun `a failed listing of checks keeps the stored version and checks`(@TempDir dir: Path) {
+    startApplication(emptyList())
+    val project = (ProjectManager.getInstance() as ProjectManagerImpl).openProject(dir.resolve("project").toFile().apply { mkdirs() }.toPath())
+    val settings = ClangTidySettings.getInstance()!!
+    settings.previousClangTidyVersion = "16.0.0"
+    settings.previousClangTidyChecks = setOf("bugprone-a", "gone-b")
+    System.setProperty("idea.home.path", dir.toString())
+    try {
+      CommonClangTidyUtil.getBuiltinClangTidyPath().apply {
+        parentFile.mkdirs()
+        writeText("#!/bin/sh\nif [ \"$1\" = --version ]; then echo 'LLVM version 17.0.6'; exit; fi\nprintf 'Enabled checks:\\n    bugprone-a\\n'; exit 1\n")
+        setExecutable(true)
+      }
+      ClangTidyUpdateStartupActivity().runActivity(project)
+      assertEquals("16.0.0", settings.previousClangTidyVersion)
+      assertEquals(setOf("bugprone-a", "gone-b"), settings.previousClangTidyChecks)
+    }
+    finally {
+      System.clearProperty("idea.home.path")
+      settings.loadState(ClangTidySettings.State())
+    }
+  }
+
+  @Test
   fun `checking a group in the dialog enables it and keeps a partly checked group check by check`() {
     startApplication(emptyList())
     val inspection = ClangTidyInspection().apply { clangTidyChecks = "-*,bugprone-a" }

@@ -182,6 +182,10 @@ public class ClangTidyUpdateStartupActivity implements StartupActivity.DumbAware
       );
       CapturingProcessHandler handler = new CapturingProcessHandler(commandLine);
       ProcessOutput output = handler.runProcessWithProgressIndicator(indicator, TIMEOUT_IN_MS);
+      if (output.isCancelled() || output.isTimeout() || output.getExitCode() != 0) {
+        LOG.warn("Cannot get Clang-Tidy checks, exit code: " + output.getExitCode());
+        return null;
+      }
       String[] outputLines = StringUtil.splitByLines(output.getStdout());
       Set<String> checks = new HashSet<>();
       Set<String> misraChecks = new HashSet<>();
