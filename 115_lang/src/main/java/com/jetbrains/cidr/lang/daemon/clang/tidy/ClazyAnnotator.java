@@ -124,6 +124,9 @@ public class ClazyAnnotator extends ClangTidyAnnotator {
           }
 
           final ClangLanguageService languageService = ClangLanguageServiceProvider.getIfStarted(info.getProject());
+          if (languageService == null) {
+            return;
+          }
           result.set(languageService.computeWithParsed(info.getFile().getVirtualFile(), response -> {
             if (response == null) {
               return null;
