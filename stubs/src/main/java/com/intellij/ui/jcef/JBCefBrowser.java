@@ -15,7 +15,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class JBCefBrowser {
+public class JBCefBrowser implements com.intellij.openapi.Disposable {
   private final JEditorPane myPane = new JEditorPane("text/html", "");
   private final Map<String, Object> myProperties = new HashMap<>();
   private final JBCefClient myClient = new JBCefClient();
@@ -73,6 +73,10 @@ public class JBCefBrowser {
     public @NotNull JBCefBrowser build() {
       return new JBCefBrowser();
     }
+  }
+
+  @Override
+  public void dispose() {
   }
 
   public static class JBCefClient {

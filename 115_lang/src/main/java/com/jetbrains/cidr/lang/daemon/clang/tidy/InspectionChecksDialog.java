@@ -12,6 +12,7 @@ import com.intellij.openapi.actionSystem.CommonDataKeys;
 import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.ui.DialogWrapper;
+import com.intellij.openapi.util.Disposer;
 import com.intellij.openapi.util.NlsContexts;
 import com.intellij.openapi.util.NlsSafe;
 import com.intellij.openapi.util.io.FileUtil;
@@ -91,7 +92,7 @@ public class InspectionChecksDialog extends DialogWrapper {
   @Nullable private CheckboxTree myTree;
   @Nullable private final Project myProject;
   @NotNull private final MergingUpdateQueue myHtmlUpdateQueue = 
-    new MergingUpdateQueue("HTML Update", 500, true, null, null, null, false);
+    new MergingUpdateQueue("HTML Update", 500, true, null, getDisposable(), null, false);
 
   public InspectionChecksDialog(
     @NotNull Collection<String> checks, 
@@ -182,6 +183,7 @@ public class InspectionChecksDialog extends DialogWrapper {
       myHtmlDescriptionEditorPane = JBCefBrowser.createBuilder()
         .setEnableOpenDevToolsMenuItem(false)
         .build();
+      Disposer.register(getDisposable(), myHtmlDescriptionEditorPane);
       myHtmlDescriptionEditorPane.setProperty("JBCefBrowserBase.noContextMenu", true);
       myHtmlDescriptionEditorPane.getJBCefClient().addRequestHandler(new CefRequestHandlerAdapter() {
           @Override
