@@ -93,6 +93,7 @@ public abstract class OCDFAInspectionBaseRunner {
 
     var virtualFile = file.getVirtualFile();
     var languageService = ClangLanguageServiceProvider.getIfStarted(file.getProject());
+    if (languageService == null) return null;
     ClangUrlConverter urlConverter = languageService.getUrlConverter();
 
     SimpleOpenRequestId openRequestId = null;
@@ -126,6 +127,9 @@ public abstract class OCDFAInspectionBaseRunner {
     catch (ExecutionException e) {
       dfaInput = null;
       ClangUtils.logServerException(LOG, e.getMessage(), e);
+    }
+    catch (ProcessCanceledException e) {
+      throw e;
     }
     catch (Exception e) {
       dfaInput = null;
