@@ -25,4 +25,15 @@ class OCDfaSnapshotProviderImplTest {
     assertTrue(provider.loadSnapshot(file, 7).isCompleted)
     assertFalse(provider.loadSnapshot(file, 8).isCompleted)
   }
+
+  @Test
+  fun aStoreForOneFileLeavesAnotherFilesRequestWaiting() = runBlocking {
+    val provider = OCDfaSnapshotProviderImpl()
+    val other = fileWithUserData()
+    val waiting = provider.loadSnapshot(other, 7)
+
+    provider.storeSnapshot(OCDfaSnapshot.Fail("timeout"), 7, fileWithUserData())
+
+    assertFalse(waiting.isCompleted)
+  }
 }

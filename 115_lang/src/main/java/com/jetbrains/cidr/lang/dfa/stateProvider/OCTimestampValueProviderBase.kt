@@ -20,23 +20,24 @@ open class OCTimestampValueProviderBase<T>(fileKeyName: String) {
   suspend fun store(value: T, timestamp: Long, file: PsiFile) {
     mutex.withLock {
       storage.store(value, timestamp, file)
-      // Every pending request is answered by the next store, even ones for other timestamps: for
-      // example, requests for 5 and 7 followed by a store at 7 give 7 a Success and 5
+      // Every pending request for this file is answered by the next store for it, even ones for other
+      // timestamps: for example, requests for 5 and 7 followed by a store at 7 give 7 a Success and 5
       // IrrelevantTimestamp(5, 7).
       for (request in requests) {
+        if (request.file !== file) continue
         if (request.stamp == timestamp)
           request.response.complete(TimestampedValue.Success(value, timestamp))
         else
           request.response.complete(TimestampedValue.IrrelevantTimestamp(request.stamp, timestamp))
       }
       // Cleared under the same lock so no request is completed twice or left waiting.
-      requests.clear()
+      requests.removeAll { it.file === file }
     }
   }
 
 
   /** Returns a completed [Deferred] with [TimestampedValue.Success] if the storage holds a value for [timestamp].
-   * Otherwise registers a [Request] for [timestamp] whose response is completed by the next [store] call:
+   * Otherwise registers a [Request] for [timestamp] whose response is completed by the next [store] call for [file]:
    * with [TimestampedValue.Success] if the stored timestamp matches, else with [TimestampedValue.IrrelevantTimestamp].
    * */
   @Suppress("UNCHECKED_CAST")
@@ -50,6 +51,7 @@ open class OCTimestampValueProviderBase<T>(fileKeyName: String) {
       }
       else {
         val request = Request<T>(timestamp)
+        request.file = file
         requests.add(request)
         request.response
       }
@@ -58,6 +60,7 @@ open class OCTimestampValueProviderBase<T>(fileKeyName: String) {
 
   private class Request<T>(val stamp: Long) {
     val response: CompletableDeferred<TimestampedValue<T>> = CompletableDeferred()
+    var file: PsiFile? = null
   }
 
   protected suspend fun load(file: PsiFile): Deferred<TimestampedValue<T>> {
