@@ -165,6 +165,8 @@ class ClangPPMatchingHighlighter : ProjectActivity, DumbAware {
       .finishOnUiThread(ModalityState.stateForComponent(editor.component)) { handler ->
         if (needMatching(editor)) {
           handler.doApplyInfoToEditor()
+        } else {
+          handler.clearHighlights()
         }
       }
       .submit(AppExecutorUtil.getAppExecutorService())
