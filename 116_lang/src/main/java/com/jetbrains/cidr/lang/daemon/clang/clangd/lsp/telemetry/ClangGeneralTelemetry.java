@@ -77,7 +77,9 @@ public class ClangGeneralTelemetry {
   }
 
   public int getNumberOfParsedFiles() {
-    return myParsedFiles.size();
+    synchronized (myParsedFiles) {
+      return myParsedFiles.size();
+    }
   }
 
   public void forEachParsedFile(@NotNull final BiConsumer<String, ParseStats> consumer) {
