@@ -2029,8 +2029,10 @@ public final class ClangUtils {
         makeClangToolsExecutableInsideWSL(wslMsId);
       }
       catch (IOException | com.intellij.execution.ExecutionException e) {
-        // Copy and chmod failures are logged and not rethrown.
+        // Copy and chmod failures are logged and not rethrown; a partial copy is removed, so the
+        // next run copies again.
         LOG.warn(e);
+        FileUtil.delete(new File(tmpWslClangdPath));
       }
     }
   }

@@ -2597,6 +2597,7 @@ public final class ClangUtils {
         }
         catch (IOException | com.intellij.execution.ExecutionException e) {
           LOG.warn(e);
+          FileUtil.delete(new File(tmpWslClangdPath));
         }
       }
       finally {

@@ -66,8 +66,8 @@ internal class PrepareWslTask(val wslId: String,
     internal fun prepareClangBinariesInsideWsl(wslMsId: String) {
       val uncPrefix = ClangUtils.getSystemIndependentUNCPrefix()
       val tmpWslClangdPath = uncPrefix + wslMsId + ClangUtils.getWslClangdDirPath()
-      // The existence check covers only the directory, so a partially copied directory from an
-      // interrupted run is treated as complete and is not copied again.
+      // The existence check covers only the directory; a copy that fails or is interrupted removes
+      // the directory, so the next run copies again.
       val needToCopy = !FileUtil.exists(tmpWslClangdPath)
 
       log.info("Clangd destination path: $tmpWslClangdPath")
@@ -77,6 +77,7 @@ internal class PrepareWslTask(val wslId: String,
       }
 
       log.info("Need to copy clangd to WSL")
+      var copied = false
       try {
         // Clean up the directories with the same prefix
         File(uncPrefix + wslMsId + "/tmp").listFiles()?.let {
@@ -97,8 +98,12 @@ internal class PrepareWslTask(val wslId: String,
 
         // Add execute permission
         makeClangToolsExecutableInsideWSL(wslMsId)
+        copied = true
         log.info("Copying clangd directory content to WSL is succesfully complete.")
       } finally {
+        if (!copied) {
+          FileUtil.delete(File(tmpWslClangdPath))
+        }
         log.info("Copying clangd to WSL is finished.")
       }
     }
