@@ -94,12 +94,13 @@ public final class ClangTidyConfigurable extends CPPLanguageConfigurable {
 
     // Kept in a field so disposeUIResources can cancel the version query if the page closes before
     // it finishes.
-    myProgressIndicator = new AbstractProgressIndicatorBase();
+    ProgressIndicator progressIndicator = new AbstractProgressIndicatorBase();
+    myProgressIndicator = progressIndicator;
     ClangUtils.getClangToolVersionAsync("Clang-Tidy",
                                                    ClangTidyUtil.getBuiltinClangTidyPath().getPath(),
-                                                   myProgressIndicator)
+                                                   progressIndicator)
       .thenAccept((output) -> SwingUtilities.invokeLater(() -> {
-        myProgressIndicator.checkCanceled();
+        progressIndicator.checkCanceled();
         // Empty output gets no matcher and shows the "unable to check" text. The pattern must
         // match the whole output, and group 1 is the displayed version.
         Matcher matcher = StringUtil.isNotEmpty(output) ?
