@@ -649,7 +649,7 @@ public final class ClangUtils {
     String compilerExecutable;
     if (compiler == MSVCCompilerKind.INSTANCE || compiler == ClangClCompilerKind.INSTANCE) {
       // For MSVC-like compilers use the clang driver matching the language
-      if (preprocessorDefines.contains("__cplusplus")) {
+      if (hasMacro(preprocessorDefines, "__cplusplus")) {
         compilerExecutable = "clang++";
       } else {
         compilerExecutable = "clang";
@@ -1330,7 +1330,7 @@ public final class ClangUtils {
                    + "#define __builtin_ia32_divsd _mm_div_sd\n"
                    + "#define __builtin_ia32_divpd _mm_div_pd\n"
                    + "#define __builtin_ia32_divps _mm_div_ps\n"
-                   + "#define __builtin_ia32_subss _mm_div_ss\n"
+                   + "#define __builtin_ia32_divss _mm_div_ss\n"
                    + "#define __builtin_ia32_andpd _mm_and_pd\n"
                    + "#define __builtin_ia32_andps _mm_and_ps\n"
                    + "#define __builtin_ia32_pand128 _mm_and_si128\n"

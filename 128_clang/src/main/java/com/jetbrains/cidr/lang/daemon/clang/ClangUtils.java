@@ -699,11 +699,12 @@ public final class ClangUtils {
 
     String compilerExecutable;
     // MSVC and clang-cl executables are not passed on. A clang driver name is used instead: the
-    // C++ one when the define list has the entry "__cplusplus".
+    // C++ one when the define list defines "__cplusplus".
     if (compiler != MSVCCompilerKind.INSTANCE && compiler != ClangClCompilerKind.INSTANCE) {
       compilerExecutable = info.getCompilerExecutable().getAbsolutePath();
     }
-    else if (preprocessorDefines.contains("__cplusplus")) {
+    else if (ContainerUtil.exists(preprocessorDefines,
+                                  d -> d.equals("#define __cplusplus") || d.startsWith("#define __cplusplus "))) {
       compilerExecutable = "clang++";
     }
     else {
