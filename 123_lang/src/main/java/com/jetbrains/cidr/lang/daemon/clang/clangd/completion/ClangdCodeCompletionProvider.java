@@ -765,7 +765,7 @@ public class ClangdCodeCompletionProvider implements ExternalCompletionProvider,
 			if (!fileCompletion && completion.getKind() == CompletionItemKind.File && result.getPrefixMatcher().getPrefix().contains("/")) {
 				fileCompletion = true;
 				String prefix = result.getPrefixMatcher().getPrefix();
-				prefix = prefix.substring(prefix.indexOf("/") + 1);
+				prefix = prefix.substring(prefix.lastIndexOf("/") + 1);
 				result = result.withPrefixMatcher(prefix);
 			}
 
@@ -1086,8 +1086,9 @@ public class ClangdCodeCompletionProvider implements ExternalCompletionProvider,
 		// dot.
 		if (prefix.contains(".")) {
 			int dotPos = prefix.lastIndexOf(".");
-			offset -= prefix.length() - dotPos;
-			result = result.withPrefixMatcher(prefix.substring(dotPos+1));
+			offset -= prefix.length() - dotPos - 1;
+			prefix = prefix.substring(dotPos+1);
+			result = result.withPrefixMatcher(prefix);
 		}
 
 		//
