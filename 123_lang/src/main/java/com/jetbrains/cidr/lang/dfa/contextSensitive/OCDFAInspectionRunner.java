@@ -182,6 +182,7 @@ public class OCDFAInspectionRunner implements DFARunner {
 
     VirtualFile virtualFile = file.getVirtualFile();
     ClangLanguageService languageService = ClangLanguageServiceProvider.getIfStarted(file.getProject());
+    if (languageService == null) return;
     SimpleOpenRequestId openRequestId = null;
     // In batch mode the file may not be open in clangd, so it is opened here and closed in the
     // finally below whether or not parsing succeeds.

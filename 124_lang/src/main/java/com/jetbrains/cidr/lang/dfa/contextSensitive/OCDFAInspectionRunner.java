@@ -182,6 +182,7 @@ public class OCDFAInspectionRunner implements DFARunner {
     Project project = file.getProject();
     VirtualFile virtualFile = file.getVirtualFile();
     ClangLanguageService languageService = ClangLanguageServiceProvider.getIfStarted(file.getProject());
+    if (languageService == null) return;
     SimpleOpenRequestId openRequestId = null;
     // In batch mode the document is not open in clangd, so it is opened here under a request id.
     // The finally block closes it with the same id. On-the-fly runs skip both steps.
