@@ -75,6 +75,6 @@ class ClangCommandLineParser(private val project: Project) : CidrCommandLinePars
       }
       // Long.MAX_VALUE means no timeout. A null result, as parse yields on failure, becomes an
       // empty list.
-      waitCancelAware(parse(UnknownCompilerKind, switches), Long.MAX_VALUE, "clionParseCommandLine") ?: emptyList()
+      waitCancelAware(parse(compiler, switches), Long.MAX_VALUE, "clionParseCommandLine") ?: emptyList()
     }
 }
