@@ -1206,7 +1206,7 @@ public class OCDFAInspectionRunner implements DFARunner {
     }
     options.put("BDDStatistics", provider.getBDDManager().getInfo());
     StringBuilder result = new StringBuilder();
-    printRelations(provider, (s1, s2) -> result.append(s1).append("\n").append(s2).append("\n"), printBddNodes);
+    printRelations(provider, (s1, s2) -> result.append(s1).append("\n").append(StringUtil.notNullize(s2)).append("\n"), printBddNodes);
     return result.toString();
   }
 

@@ -310,9 +310,6 @@ public class OCDFAInspectionRunner implements DFARunner {
         finally {
           // Runs on every exit path, including cancellation and interruption.
           Disposer.dispose(measurer);
-          for (ManagerInstancesProvider provider : OCSourceGliderService.getInstance().getAllProviders()) {
-            provider.disposeResources();
-          }
         }
 
         ManagerInstancesProvider provider;
@@ -390,6 +387,9 @@ public class OCDFAInspectionRunner implements DFARunner {
         }
       }
       finally {
+        for (ManagerInstancesProvider provider : OCSourceGliderService.getInstance().getAllProviders()) {
+          provider.disposeResources();
+        }
         file.popAnnotationSession();
         OCSourceGliderService.getInstance().clearVisitorRunners();
       }
@@ -1346,7 +1346,7 @@ public class OCDFAInspectionRunner implements DFARunner {
       System.out.println();
       System.out.println(getRelationsProfile(provider));
     }
-    printRelations(provider, (name, content) -> result.append(name).append("\n").append(content).append("\n"), printBddNodes);
+    printRelations(provider, (name, content) -> result.append(name).append("\n").append(StringUtil.notNullize(content)).append("\n"), printBddNodes);
     return result.toString();
   }
 
