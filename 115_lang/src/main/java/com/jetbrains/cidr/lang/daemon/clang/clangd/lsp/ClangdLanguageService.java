@@ -1051,9 +1051,9 @@ public class ClangdLanguageService implements ClangLanguageService, PendingParse
         deferrer.runDeferred();
       }
       else {
-        // The future for this url is never completed on this path, so the combined future stays
-        // pending.
+        // The future for this url completes with null, so the entry is omitted from the report.
         LOG.warn("Failed to get compilation command for previously parsed file " + url);
+        crashReportFuture.complete(null);
       }
     };
 

@@ -1044,6 +1044,7 @@ public class ClangdLanguageService implements ClangLanguageService, PendingParse
           deferrer.runDeferred();
         } else {
           LOG.warn("Failed to get compilation command for previously parsed file " + fileUrl);
+          crashReportFuture.complete(null);
         }
     };
 
