@@ -301,6 +301,9 @@ final public class ClangClientImpl implements ClangClient {
       assert openedFile.getVersion() == highlightings.getVersion();
       final List<ClionPublishHighlightingsParams> parts = myHighlightingsParts.get(highlightings.getUri());
       final List<ClionHighlighting> allHighlightings;
+      if (parts != null && !parts.isEmpty() && parts.get(0).getVersion() != highlightings.getVersion()) {
+        parts.clear();
+      }
       if (parts == null || parts.isEmpty()) {
         allHighlightings = highlightings.getHighlightings();
       }

@@ -293,6 +293,10 @@ public final class ClangClientImpl implements ClangClient {
       final List<ClionPublishHighlightingsParams> parts = myHighlightingsParts.get(highlightings.getUri());
       final List<ClionHighlighting> allHighlightings;
 
+      if (parts != null && !parts.isEmpty() && parts.get(0).getVersion() != highlightings.getVersion()) {
+        parts.clear();
+      }
+
       if (parts == null || parts.isEmpty()) {
         allHighlightings = highlightings.getHighlightings();
       }
