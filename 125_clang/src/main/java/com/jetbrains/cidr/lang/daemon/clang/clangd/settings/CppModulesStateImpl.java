@@ -103,7 +103,7 @@ public class CppModulesStateImpl implements CppModulesState, Disposable {
     }
 
     @Override
-    public boolean dirContainsCppModule(@NotNull String dirPath) {
+    public synchronized boolean dirContainsCppModule(@NotNull String dirPath) {
         for (String path : myModulesByPath.keySet()) {
             if (path.startsWith(dirPath)) return true;
         }
