@@ -41,10 +41,11 @@ internal class ClangProjectScanStartupActivity : ProjectActivity, Disposable {
   }
 
   private fun doExecute(project: Project) {
-    // Registering with the project ties the message bus connection and the document listener, both
-    // parented to this, to the project's lifetime.
+    // A disposable registered with the project ties the message bus connection and the document
+    // listener, both parented to it, to the project's lifetime.
     if (project.isDefault || project.isDisposed) return
-    Disposer.register(project, this)
+    val projectDisposable = Disposer.newDisposable()
+    Disposer.register(project, projectDisposable)
 
     myQueueProcessor.add(ScanFileSystemEvent(project))
     // An index scan is queued at once. If indexing is running, another is queued for when it ends.
@@ -53,7 +54,7 @@ internal class ClangProjectScanStartupActivity : ProjectActivity, Disposable {
       DumbService.getInstance(project).runWhenSmart { myQueueProcessor.add(ScanIndexEvent(project)) }
     }
 
-    val connection = project.messageBus.connect(this)
+    val connection = project.messageBus.connect(projectDisposable)
     connection.subscribe(VirtualFileManager.VFS_CHANGES, object : BulkFileListener {
       override fun after(events: List<VFileEvent>) {
         myQueueProcessor.add(ScanFileSystemEvent(project))
@@ -70,7 +71,7 @@ internal class ClangProjectScanStartupActivity : ProjectActivity, Disposable {
       override fun documentChanged(event: DocumentEvent) {
         myQueueProcessor.add(ScanFileSystemEvent(project))
       }
-    }, this)
+    }, projectDisposable)
     connection.subscribe(DumbService.DUMB_MODE, object : DumbService.DumbModeListener {
       override fun exitDumbMode() {
         myQueueProcessor.add(ScanIndexEvent(project))
