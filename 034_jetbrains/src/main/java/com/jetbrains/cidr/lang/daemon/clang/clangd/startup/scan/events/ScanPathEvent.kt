@@ -117,8 +117,8 @@ class ScanPathEvent(
   }
 
   private suspend fun processFileOrDirectoryMove(oldPath: String, file: VirtualFile): Boolean {
-    processFileOrDirectoryRemove(oldPath, file.isDirectory)
-    return processFileOrDirectoryAdd(file)
+    val removed = processFileOrDirectoryRemove(oldPath, file.isDirectory)
+    return processFileOrDirectoryAdd(file) || removed
   }
 
   private fun tryDeleteCppModules(oldPath: String, isDirectory: Boolean): Boolean {

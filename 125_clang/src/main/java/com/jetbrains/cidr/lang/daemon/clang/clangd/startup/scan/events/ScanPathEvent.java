@@ -104,12 +104,12 @@ public class ScanPathEvent extends ClangScanEvent {
   }
 
   /**
-   * Removal at the old path runs before the add at the new one; the result reflects only the add
-   * step.
+   * Removal at the old path runs before the add at the new one; the result reflects both the
+   * removal and the add steps.
    */
   private boolean processFileOrDirectoryMove(@NotNull String oldPath, @NotNull VirtualFile file) {
-    processFileOrDirectoryRemove(oldPath, file.isDirectory());
-    return processFileOrDirectoryAdd(file);
+    boolean removed = processFileOrDirectoryRemove(oldPath, file.isDirectory());
+    return processFileOrDirectoryAdd(file) | removed;
   }
 
   // will only try to delete modules that are recorded in map
