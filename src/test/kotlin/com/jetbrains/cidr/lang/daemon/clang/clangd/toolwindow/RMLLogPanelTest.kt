@@ -4,6 +4,7 @@ import com.intellij.execution.impl.ConsoleViewImpl
 import com.intellij.idea.startApplication
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.project.impl.ProjectManagerImpl
+import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.util.registry.Registry
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
@@ -35,5 +36,16 @@ class RMLLogPanelTest {
 
     assertEquals("[OCRmlBuildCFGRequestHandler] Not in debug mode. You should enable clion.dfa.dev.mode in registry\n" +
                  "[OCRmlBuildCFGRequestHandler] Can't get current PsiFile\n", (panel.consoleView as ConsoleViewImpl).text)
+  }
+
+  @Test
+  fun aDisposedPanelGetsNoMoreLogMessages(@TempDir dir: Path) {
+    startApplication(emptyList())
+    val panel = RMLLogPanel((ProjectManager.getInstance() as ProjectManagerImpl).openProject(dir))
+    Disposer.dispose(panel)
+    RMLLogPanel.log("after dispose\n", null)
+    SwingUtilities.invokeAndWait {}
+
+    assertEquals("", (panel.consoleView as ConsoleViewImpl).text)
   }
 }

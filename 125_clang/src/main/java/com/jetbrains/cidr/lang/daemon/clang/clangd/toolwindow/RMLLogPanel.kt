@@ -4,6 +4,7 @@ import com.intellij.execution.filters.TextConsoleBuilderImpl
 import com.intellij.execution.impl.ConsoleViewImpl
 import com.intellij.execution.ui.ConsoleView
 import com.intellij.execution.ui.ConsoleViewContentType
+import com.intellij.openapi.Disposable
 import com.intellij.openapi.application.ModalityState
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.ui.DialogPanel
@@ -17,6 +18,7 @@ class RMLLogPanel(val project: Project) : ClangdPanelBase() {
     companion object {
 
         // the most recently created panel receives all log messages
+        @Volatile
         private var instance: RMLLogPanel? = null
 
         // may be called from background threads, so printing is moved to the EDT
@@ -28,7 +30,8 @@ class RMLLogPanel(val project: Project) : ClangdPanelBase() {
             // With no panel created yet, messages are dropped, not buffered.
             instance?.let { rmlLog ->
 
-                val edt = {
+                val edt = edt@{
+                    if (instance !== rmlLog) return@edt
                     rmlLog.consoleView.print(message, ConsoleViewContentType.NORMAL_OUTPUT)
                     if (expansion != null) {
                         // Both prints run in one EDT task, so no other message can land between a
@@ -58,6 +61,9 @@ class RMLLogPanel(val project: Project) : ClangdPanelBase() {
     init {
 
         instance = this;
+        Disposer.register(this, Disposable {
+            if (instance === this) instance = null
+        })
 
         val (panel, console) = createPanel(project)
         consoleView = console
