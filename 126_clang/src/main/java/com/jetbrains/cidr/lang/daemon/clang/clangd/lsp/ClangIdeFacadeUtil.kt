@@ -4,6 +4,7 @@ import com.intellij.openapi.progress.ProcessCanceledException
 import com.intellij.openapi.progress.ProgressManager
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.ProjectUtil
+import com.intellij.openapi.util.Key
 import com.intellij.openapi.util.io.FileUtil
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.util.Processor
@@ -27,10 +28,9 @@ class ClangIdeFacadeUtil {
   companion object {
 
     val instance: ClangIdeFacadeUtil = ClangIdeFacadeUtil()
-  }
 
-  @Volatile
-  private var myLanguageKindForH: OCLanguageKind? = null
+    private val LANGUAGE_KIND_FOR_H_KEY: Key<OCLanguageKind> = Key.create("ClangIdeFacadeUtil.languageKindForH")
+  }
 
   fun getResolveInfoForFile(project: Project, ocFile: OCPsiFile, vf: VirtualFile): ClangUtils.ResolveInfo? {
     var configuration: OCResolveConfiguration? = null
@@ -73,14 +73,14 @@ class ClangIdeFacadeUtil {
 
           val extension = root.extension?.lowercase(Locale.ENGLISH)
           if ("h" == extension) {
-            var defaultKind = myLanguageKindForH
+            var defaultKind = project.getUserData(LANGUAGE_KIND_FOR_H_KEY)
             if (defaultKind == null) {
               defaultKind = detectMostFrequentSourcesKind(project)
               // Concurrent callers may both scan; the first non-null result stored is kept, and a
               // null result is never cached, so a project with no sources is rescanned on each
               // call.
-              if (defaultKind != null && myLanguageKindForH == null) {
-                myLanguageKindForH = defaultKind
+              if (defaultKind != null && project.getUserData(LANGUAGE_KIND_FOR_H_KEY) == null) {
+                project.putUserData(LANGUAGE_KIND_FOR_H_KEY, defaultKind)
               }
             }
             if (defaultKind != null) {
