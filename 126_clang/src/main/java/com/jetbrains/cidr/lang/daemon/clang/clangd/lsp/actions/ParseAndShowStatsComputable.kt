@@ -37,15 +37,20 @@ internal class ParseAndShowStatsComputable(val service: ClangdLanguageService,
       progressIndicator.fraction = 0.0
       // Parse the files in parallel on a pool of threadsNumber threads
       val executorService = Executors.newFixedThreadPool(threadsNumber.element)
-      var currentFutureTasks:MutableList<Future<*>> = ArrayList(this.files.size);
-      for (file in files) {
-        var task: FileParseTask = FileParseTask(processor, file);
-        currentFutureTasks.add(executorService.submit(task))
+      try {
+        var currentFutureTasks:MutableList<Future<*>> = ArrayList(this.files.size);
+        for (file in files) {
+          var task: FileParseTask = FileParseTask(processor, file);
+          currentFutureTasks.add(executorService.submit(task))
+        }
+        // Every task is awaited here, so no parse is still running when the listener is disconnected
+        // in the finally block.
+        for (futureTask in currentFutureTasks) {
+          waitCancelAware(futureTask, "some file to parse")
+        }
       }
-      // Every task is awaited here, so no parse is still running when the listener is disconnected
-      // in the finally block.
-      for (futureTask in currentFutureTasks) {
-        waitCancelAware(futureTask, "some file to parse")
+      finally {
+        executorService.shutdown()
       }
     }
     finally {
