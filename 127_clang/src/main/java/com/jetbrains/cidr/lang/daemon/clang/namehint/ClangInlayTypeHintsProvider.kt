@@ -31,12 +31,6 @@ class ClangInlayTypeHintsProvider : ClangInlayHintsProviderBase(), InlayHintsPro
         internal val LANGUAGE: Language = OCLanguage.getInstance()
     }
 
-    /**
-     * Text offsets that already got a type hint in the current collection pass. This gives at most
-     * one inlay per offset.
-     */
-    val hintsMap = HashSet<Int>()
-
     override val key: SettingsKey<ClionClangTypeHintSettings>
         get() = KEY
     override val name: String
@@ -86,9 +80,9 @@ class ClangInlayTypeHintsProvider : ClangInlayHintsProviderBase(), InlayHintsPro
         val project = file.project
 
         if (file is OCPsiFile && ClangUtils.isClangdOn(project)) {
-            // Reset for each new collector, so offsets from an earlier pass do not suppress hints
-            // in this one.
-            hintsMap.clear()
+            // A fresh set for each new collector, so offsets from an earlier or concurrent pass do
+            // not suppress hints in this one.
+            val hintsMap = HashSet<Int>()
 
             return object : FactoryInlayHintsCollector(editor) {
                 override fun collect(element: PsiElement, editor: Editor, sink: InlayHintsSink): Boolean {
