@@ -1355,7 +1355,7 @@ public final class ClangUtils {
                    "#define __builtin_ia32_divsd _mm_div_sd\n" +
                    "#define __builtin_ia32_divpd _mm_div_pd\n" +
                    "#define __builtin_ia32_divps _mm_div_ps\n" +
-                   "#define __builtin_ia32_subss _mm_div_ss\n" +
+                   "#define __builtin_ia32_divss _mm_div_ss\n" +
 
                    "#define __builtin_ia32_andpd _mm_and_pd\n" +
                    "#define __builtin_ia32_andps _mm_and_ps\n" +
@@ -1440,7 +1440,7 @@ public final class ClangUtils {
                    "#define __builtin_ia32_cmpnlesd _mm_cmpnle_sd\n" +
                    "#define __builtin_ia32_cmpordsd _mm_cmpord_sd\n" +
                    "#define __builtin_ia32_cvtsi642ss _mm_cvtsi64_ss\n" +
-                   "#define __builtin_ia32_cvttss2si64 _mm_cvtss_si64\n" +
+                   "#define __builtin_ia32_cvttss2si64 _mm_cvttss_si64\n" +
                    "#define __builtin_ia32_shufpd _mm_shuffle_pd\n" +
                    "#define __builtin_ia32_pshufhw _mm_shufflehi_epi16\n" +
                    "#define __builtin_ia32_pshuflw _mm_shufflelo_epi16\n" +
@@ -2576,8 +2576,10 @@ public final class ClangUtils {
         LOG.warn("Can't copy clangd to WSL under read action or in EDT");
         return;
       }
+      if (!copyToWSLInProgress.compareAndSet(false, true)) {
+        return;
+      }
       try {
-        copyToWSLInProgress.set(true);
         final File root = new File(uncPrefix + wslMsId + WSL_CLANGD_DIR_PARENT_PATH);
         final File[] dirs = root.listFiles();
         if (dirs != null) {
