@@ -281,13 +281,13 @@ public final class ExternalResolveUtils {
   }
 
   /**
-   * Plain references skip function symbols, and operator references keep only C++ operator
+   * Plain references skip C++ operator functions, and operator references keep only C++ operator
    * functions. Nulls are dropped because declarators may have no symbol.
    */
   private static Predicate<OCSymbol> getSymbolsFilter(final @NotNull PsiReference ref) {
     if (ref instanceof OCReferenceElement) {
       // Declarators may yield null symbols
-      return (sym) -> sym != null && !(sym instanceof OCFunctionSymbol);
+      return (sym) -> sym != null && !(sym instanceof OCFunctionSymbol && ((OCFunctionSymbol)sym).isCppOperator());
     }
     else if (ref instanceof OCOperatorReference) {
       return (sym) -> sym instanceof OCFunctionSymbol && ((OCFunctionSymbol)sym).isCppOperator();

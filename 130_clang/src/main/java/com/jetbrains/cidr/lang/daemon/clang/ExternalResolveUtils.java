@@ -263,12 +263,12 @@ public final class ExternalResolveUtils {
   }
 
   /**
-   * Plain references drop function symbols and null symbols; operator references keep only C++
+   * Plain references drop C++ operator functions and null symbols; operator references keep only C++
    * operator functions; any other reference keeps everything, including nulls.
    */
   private static Predicate<OCSymbol> getSymbolsFilter(@NotNull PsiReference ref) {
     if (ref instanceof OCReferenceElement) {
-      return sym -> sym != null && !(sym instanceof OCFunctionSymbol);
+      return sym -> sym != null && !(sym instanceof OCFunctionSymbol && ((OCFunctionSymbol)sym).isCppOperator());
     }
     else if (ref instanceof OCOperatorReference) {
       return sym -> (sym instanceof OCFunctionSymbol &&
