@@ -44,7 +44,7 @@ abstract class ClangLightGotoByNameContributor : ChooseByNameContributorEx {
                               name,
                               file,
                               { vFile, lightInfo ->
-                                  if (isAcceptableKind(lightInfo.kind)) processor.process(LightIndexNavigationItem(file, name, lightInfo, project))
+                                  if (isAcceptableKind(lightInfo.kind) && !processor.process(LightIndexNavigationItem(file, name, lightInfo, project))) return@processValues false
                                   // Returning true keeps iterating, so filtered-out kinds do not
                                   // stop the scan of remaining values.
                                   true
