@@ -27,7 +27,7 @@ class LightIndexNavigationItemTest {
     assertEquals(7 + 20, (item.navigationRequest() as NavigationRequest.SourceNavigationRequest).offset)
 
     val unqualified = LightIndexNavigationItem(file, "x", LightSymbolInfo(SymbolKind.Variable, 0, 0), project)
-    assertEquals("x", unqualified.presentation.locationString)
+    assertEquals("", unqualified.presentation.locationString)
     assertEquals(0 to 0, unqualified.position)
   }
 }

@@ -25,10 +25,10 @@ class LightIndexNavigationItem(val file: VirtualFile, val maybeQualifiedName: St
     val position: Pair<Int, Int> = (lightInfo.line - 1).coerceAtLeast(0) to (lightInfo.column - 1).coerceAtLeast(0)
     val shortName: String = maybeQualifiedName.substringAfterLast("::")
     /**
-     * Without "::" both short name and namespace equal the whole name, since substringBeforeLast
-     * returns the input when the delimiter is absent.
+     * Without "::" the short name equals the whole name and the namespace is empty, since
+     * substringBeforeLast returns the given missing-delimiter value when the delimiter is absent.
      */
-    val namespace: String = maybeQualifiedName.substringBeforeLast("::")
+    val namespace: String = maybeQualifiedName.substringBeforeLast("::", "")
 
     override fun getName(): String {
         return shortName
