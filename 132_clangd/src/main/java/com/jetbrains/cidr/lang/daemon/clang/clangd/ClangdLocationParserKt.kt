@@ -55,8 +55,8 @@ private fun parseAttribute(attr: String, parsedLocation: ParsedLocation?): Attri
   val prettyPrintedLocation = location?.run {
     val document = parsedLocation.fileInfo.file?.findDocument()
     val text = document?.text ?: return@run "<empty>"
-    // offset2 is inclusive, hence the +1; both ends are clamped to at most the last index.
-    val js = text.substring(min(offset1, text.length - 1), min(offset2 + 1, text.length - 1)) +
+    // offset2 is inclusive, hence the +1; the start is clamped to the last index and the end to the text length.
+    val js = text.substring(min(offset1, text.length - 1), min(offset2 + 1, text.length)) +
              (mode?.let { " (" + convertCamelHumps(it) + ")" } ?: "")
     js
 
