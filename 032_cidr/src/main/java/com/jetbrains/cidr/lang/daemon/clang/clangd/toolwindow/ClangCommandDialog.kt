@@ -79,7 +79,7 @@ private class ClangCommandDialog(val project: Project) : DialogWrapper(project, 
             .withValidationOnApply {
               // An empty message still yields an error, so invalid JSON always blocks OK.
               try {
-                command.parseParams()
+                ClangCommand(request = false).apply { params = it.document.text }.parseParams()
                 null
               } catch (ex: JsonParseException) {
                 error(ex.message ?: "")

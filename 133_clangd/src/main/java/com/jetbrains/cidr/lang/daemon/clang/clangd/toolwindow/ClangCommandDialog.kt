@@ -83,7 +83,7 @@ internal class ClangCommandDialog(
             // Only checks that the text parses. The parsed value is dropped here, and
             // executeCommand parses it again.
             try {
-              command.parseParams()
+              ClangCommand(request = false).apply { params = it.document.text }.parseParams()
               return@validationOnApply null
             }
             catch (ex: JsonParseException) {
