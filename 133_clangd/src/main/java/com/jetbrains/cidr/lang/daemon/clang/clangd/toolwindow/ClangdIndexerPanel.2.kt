@@ -85,7 +85,7 @@ class ClangdIndexerPanel(project: Project, val isStateful: Boolean) : ClangdPane
       },
     )
 
-    project.messageBus.connect().subscribe(
+    project.messageBus.connect(this).subscribe(
       ClangdSettingsListener.TOPIC,
       ClangdSettingsChangeListener(project, appConsoleView, this),
     )
