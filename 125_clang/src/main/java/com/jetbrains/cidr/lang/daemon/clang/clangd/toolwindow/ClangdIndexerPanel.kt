@@ -72,7 +72,7 @@ class ClangdIndexerPanel(project: Project) : ClangdPanelBase() {
     indexViewerState.indexViewer = createIndexViewer(project)
     tabbedPane.add("Index Viewer", indexViewerState.indexViewer)
 
-    indexOptsState.indexOptsPanel = createIndexOptionsPanel(project)
+    indexOptsState.indexOptsPanel = createIndexOptionsPanel(project, this)
     tabbedPane.add("Index Opts", indexOptsState.indexOptsPanel)
 
     // Subscribing before the check below means an indexer that starts while the panel is being

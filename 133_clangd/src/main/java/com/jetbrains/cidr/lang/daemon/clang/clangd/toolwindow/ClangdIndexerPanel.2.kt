@@ -67,7 +67,7 @@ class ClangdIndexerPanel(project: Project, val isStateful: Boolean) : ClangdPane
     indexViewerState.indexViewer = createIndexViewer(project)
     tabbedPane.add("Index Viewer", indexViewerState.indexViewer)
 
-    indexOptsState.indexOptsPanel = createIndexOptionsPanel(project)
+    indexOptsState.indexOptsPanel = createIndexOptionsPanel(project, this)
     tabbedPane.add("Index Opts", indexOptsState.indexOptsPanel)
 
     // onServiceStarted reconnects the views whenever an indexer service starts later; the direct

@@ -8,6 +8,7 @@ import com.intellij.notification.NotificationGroupManager
 import com.intellij.notification.NotificationType
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.application.ModalityState
+import com.intellij.openapi.Disposable
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.ui.DialogPanel
@@ -76,7 +77,7 @@ internal fun showNotification(project: Project, @Nls(capitalization = Nls.Capita
         .notify(project)
 }
 
-internal fun createIndexOptionsPanel(project: Project): JComponent {
+internal fun createIndexOptionsPanel(project: Project, parentDisposable: Disposable = project): JComponent {
     var enableModulesCheck: JBCheckBox? = null
     var dialogPanel: DialogPanel? = null
 
@@ -137,8 +138,8 @@ internal fun createIndexOptionsPanel(project: Project): JComponent {
         }
     }
 
-    // The connection is never disconnected here, so it lives as long as the project's message bus.
-    val connection = project.messageBus.connect()
+    // The connection ends with parentDisposable, e.g. the indexer panel that shows these options.
+    val connection = project.messageBus.connect(parentDisposable)
     connection.subscribe(ClangdSettingsListener.TOPIC, object : ClangdSettingsListener {
         override fun onIndexerUseModulesChanged(value: Boolean) {
             // Keeps the modules checkbox in sync when the setting changes elsewhere; the
