@@ -24,4 +24,13 @@ class HardenedKryoTest {
     assertThrows(IllegalArgumentException::class.java) { kryo.isRegistrationRequired = false }
     assertThrows(Exception::class.java) { kryo.writeClassAndObject(Output(64), java.util.Date()) }
   }
+
+  @Test
+  fun aPrimitiveArrayRegisteredWithoutASerializerRoundTrips() {
+    val kryo = HardenedKryo()
+    kryo.register(IntArray::class.java)
+    val output = Output(64)
+    kryo.writeClassAndObject(output, intArrayOf(1, 2))
+    assertEquals(listOf(1, 2), (kryo.readClassAndObject(Input(output.toBytes())) as IntArray).toList())
+  }
 }

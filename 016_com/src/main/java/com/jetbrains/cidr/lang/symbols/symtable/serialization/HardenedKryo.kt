@@ -8,6 +8,7 @@ import com.esotericsoftware.kryo.Serializer
 import com.esotericsoftware.kryo.factories.SerializerFactory
 import com.esotericsoftware.kryo.io.Input
 import com.esotericsoftware.kryo.io.Output
+import com.esotericsoftware.kryo.serializers.DefaultArraySerializers
 import com.esotericsoftware.kryo.serializers.DefaultArraySerializers.ObjectArraySerializer
 import com.esotericsoftware.kryo.serializers.DefaultSerializers.EnumSerializer
 import com.esotericsoftware.kryo.util.DefaultClassResolver
@@ -120,11 +121,24 @@ class HardenedKryo(referenceResolver: ReferenceResolver = MapReferenceResolver()
 	 */
 	override fun getDefaultSerializer(type: Class<*>): Serializer<out Serializable> =
 			when {
-				type.isArray -> ObjectArraySerializer(this, type)
+				type.isArray -> primitiveArraySerializer(type) ?: ObjectArraySerializer(this, type)
 				type.isEnum -> EnumSerializer(type)
 				else -> throw IllegalArgumentException("Unexpected type: " +
 				                                       "$type extends ${type.superclass}" +
 				                                       "\nNo default serializer available.")
+			}
+
+	private fun primitiveArraySerializer(type: Class<*>): Serializer<out Serializable>? =
+			when (type) {
+				ByteArray::class.java -> DefaultArraySerializers.ByteArraySerializer()
+				IntArray::class.java -> DefaultArraySerializers.IntArraySerializer()
+				LongArray::class.java -> DefaultArraySerializers.LongArraySerializer()
+				ShortArray::class.java -> DefaultArraySerializers.ShortArraySerializer()
+				CharArray::class.java -> DefaultArraySerializers.CharArraySerializer()
+				FloatArray::class.java -> DefaultArraySerializers.FloatArraySerializer()
+				DoubleArray::class.java -> DefaultArraySerializers.DoubleArraySerializer()
+				BooleanArray::class.java -> DefaultArraySerializers.BooleanArraySerializer()
+				else -> null
 			}
 
 	override fun setDefaultSerializer(serializer: SerializerFactory?): Nothing =

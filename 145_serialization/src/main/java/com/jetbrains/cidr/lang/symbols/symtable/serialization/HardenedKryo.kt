@@ -145,16 +145,28 @@ class HardenedKryo(referenceResolver: ReferenceResolver = MapReferenceResolver()
   }
 
   /**
-   * Only object arrays and enums get a serializer; every other type must be registered with an
+   * Only arrays and enums get a serializer; every other type must be registered with an
    * explicit one.
    */
   override fun getDefaultSerializer(type: Class<*>): Serializer<out Serializable> {
     return if (type.isArray) {
-      DefaultArraySerializers.ObjectArraySerializer(this, type)
+      primitiveArraySerializer(type) ?: DefaultArraySerializers.ObjectArraySerializer(this, type)
     } else if (type.isEnum) {
       @Suppress("UNCHECKED_CAST")
       DefaultSerializers.EnumSerializer(type as Class<out Enum<*>>)
     } else throw IllegalArgumentException("Unexpected type: ${type} extends ${type.superclass}\n" + "No default serializer available.")
+  }
+
+  private fun primitiveArraySerializer(type: Class<*>): Serializer<out Serializable>? = when (type) {
+    ByteArray::class.java -> DefaultArraySerializers.ByteArraySerializer()
+    IntArray::class.java -> DefaultArraySerializers.IntArraySerializer()
+    LongArray::class.java -> DefaultArraySerializers.LongArraySerializer()
+    ShortArray::class.java -> DefaultArraySerializers.ShortArraySerializer()
+    CharArray::class.java -> DefaultArraySerializers.CharArraySerializer()
+    FloatArray::class.java -> DefaultArraySerializers.FloatArraySerializer()
+    DoubleArray::class.java -> DefaultArraySerializers.DoubleArraySerializer()
+    BooleanArray::class.java -> DefaultArraySerializers.BooleanArraySerializer()
+    else -> null
   }
 
   override fun setDefaultSerializer(serializer: SerializerFactory<*>?) = throw UnsupportedOperationException()
