@@ -34,9 +34,8 @@ public abstract class CidrTestWithScopeElementsRunConfigurationEditor<BC extends
 
   @Override
   protected boolean isChecking() {
-    // myFramework is dereferenced here without a null check, even though the constructor accepts
-    // null.
-    return myFramework.getUpdater(myProject).isIndexing();
+    // The constructor accepts a null myFramework; with no framework there is nothing being indexed.
+    return myFramework != null && myFramework.getUpdater(myProject).isIndexing();
   }
 
   @Override
