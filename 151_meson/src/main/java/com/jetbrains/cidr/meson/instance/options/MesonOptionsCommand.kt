@@ -14,7 +14,7 @@ private inline fun <reified T : Enum<T>> OptionWithValues<String?, String, Strin
   // Two constants mapping to the same key keep only the later one, since associateBy overwrites.
   val enumValues = enumValues<T>().associateBy(key)
   return convert(metavar = enumValues.values.joinToString(),
-                 completionCandidates = CompletionCandidates.Fixed()) {
+                 completionCandidates = CompletionCandidates.Fixed(enumValues.keys)) {
     // An unknown string never fails parsing; it silently becomes defaultValue, so a typo and the
     // default are indistinguishable.
     enumValues[it] ?: defaultValue
