@@ -15,6 +15,12 @@ object MesonEventsUsagesCollector : CounterUsagesCollector() {
    */
   internal val GROUP: EventLogGroup = EventLogGroup("cidr.meson.events", 1)
 
+  internal val PROJECT_RESOLVED: EventId2<Boolean, Boolean> = GROUP.registerEvent(
+    "project.resolved", EventFields.Boolean("success"), EventFields.Boolean("cancelled"))
+
+  internal val RELOAD_EXIT_CODE: EventId1<ExitCode> = GROUP.registerEvent(
+    "reload.exit.code", EventFields.Enum("exit_code", ExitCode::class.java))
+
   override fun getGroup(): EventLogGroup = GROUP
 
   enum class ExitCode {
@@ -22,8 +28,6 @@ object MesonEventsUsagesCollector : CounterUsagesCollector() {
   }
 }
 
-val PROJECT_RESOLVED: EventId2<Boolean, Boolean> = MesonEventsUsagesCollector.GROUP.registerEvent(
-  "project.resolved", EventFields.Boolean("success"), EventFields.Boolean("cancelled"))
+val PROJECT_RESOLVED: EventId2<Boolean, Boolean> = MesonEventsUsagesCollector.PROJECT_RESOLVED
 
-val RELOAD_EXIT_CODE: EventId1<MesonEventsUsagesCollector.ExitCode> = MesonEventsUsagesCollector.GROUP.registerEvent(
-  "reload.exit.code", EventFields.Enum("exit_code", MesonEventsUsagesCollector.ExitCode::class.java))
+val RELOAD_EXIT_CODE: EventId1<MesonEventsUsagesCollector.ExitCode> = MesonEventsUsagesCollector.RELOAD_EXIT_CODE
