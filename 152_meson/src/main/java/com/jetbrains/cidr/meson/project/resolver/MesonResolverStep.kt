@@ -6,9 +6,11 @@ import com.intellij.openapi.externalSystem.model.task.event.ExternalSystemTaskEx
 import com.intellij.openapi.externalSystem.model.task.event.FailureImpl
 import com.intellij.openapi.externalSystem.model.task.event.FailureResultImpl
 import com.intellij.openapi.externalSystem.model.task.event.OperationResult
+import com.intellij.openapi.externalSystem.model.task.event.SkippedResultImpl
 import com.intellij.openapi.externalSystem.model.task.event.SuccessResultImpl
 import com.intellij.openapi.externalSystem.model.task.event.TaskOperationDescriptorImpl
 import java.util.UUID
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * One stage of a Meson reload, reported to the reload's listener as an event of its own under the current one; while
@@ -33,6 +35,10 @@ abstract class MesonResolverStep<T> {
       return doExecute(resolverContext).also {
         result = SuccessResultImpl(descriptor.eventTime, System.currentTimeMillis(), false)
       }
+    }
+    catch (e: CancellationException) {
+      result = SkippedResultImpl(descriptor.eventTime, System.currentTimeMillis())
+      throw e
     }
     catch (e: Throwable) {
       result = FailureResultImpl(descriptor.eventTime, System.currentTimeMillis(), listOf(FailureImpl(e.message, e.toString(), emptyList())))
