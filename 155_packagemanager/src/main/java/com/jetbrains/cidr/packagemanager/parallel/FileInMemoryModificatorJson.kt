@@ -29,11 +29,12 @@ import com.jetbrains.cidr.packagemanager.utils.JsonUtils
 
 import java.io.IOException
 import java.nio.file.Path
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.locks.ReentrantLock
 
 import kotlin.concurrent.withLock
 import kotlin.io.path.bufferedWriter
-import kotlin.io.path.deleteExisting
+import kotlin.io.path.deleteIfExists
 import kotlin.io.path.notExists
 import kotlin.io.path.readText
 
@@ -43,7 +44,7 @@ import kotlin.io.path.readText
  */
 abstract class FileInMemoryModificatorJson(val project: Project, val path: Path) {
     private val stateField: AtomicProperty<ObjectNode?> = AtomicProperty(null)
-    private val subscribers = mutableListOf<(ObjectNode?) -> Unit>()
+    private val subscribers = CopyOnWriteArrayList<(ObjectNode?) -> Unit>()
     private val fileLock = ReentrantLock()
     private val objectMapper: ObjectMapper = ObjectMapper()
 
@@ -61,7 +62,7 @@ abstract class FileInMemoryModificatorJson(val project: Project, val path: Path)
                         is VFileCreateEvent -> if (event.file?.path?.getSafePath() == path) launchRead()
                         is VFileDeleteEvent -> if (path == event.file.path.getSafePath()) launchRead()
                         is VFileMoveEvent -> if (path == event.oldPath.getSafePath() || path == event.newPath.getSafePath()) launchRead()
-                        is VFilePropertyChangeEvent -> if (event.isRename && path == event.oldPath.getSafePath() || path == event.newPath.getSafePath()) launchRead()
+                        is VFilePropertyChangeEvent -> if (event.isRename && (path == event.oldPath.getSafePath() || path == event.newPath.getSafePath())) launchRead()
                     }
                 }
             }
@@ -100,9 +101,8 @@ abstract class FileInMemoryModificatorJson(val project: Project, val path: Path)
     @RequiresBackgroundThread
     protected fun saveNodeToFile(node: ObjectNode?) {
         if (node == null) {
-            // A null node means the file is removed; deleteExisting throws if the file is already
-            // gone.
-            path.deleteExisting()
+            // A null node means the file is removed, if it is still there.
+            path.deleteIfExists()
         } else {
             path.bufferedWriter().use { objectMapper.writer(DefaultPrettyPrinter()).writeValue(it, node) }
         }
@@ -119,12 +119,11 @@ abstract class FileInMemoryModificatorJson(val project: Project, val path: Path)
     fun getReadyPathWithCreating(indicator: ProgressIndicator): Path? {
         if (path.notExists()) {
             // Creates the file from defaultContains only when it is missing; a null default stops
-            // creation and returns null, though bufferedWriter has already made an empty file.
-            if (!path.bufferedWriter().use { writer ->
-                    val beginContainer = defaultContains(indicator) ?: return@use false
-                    objectMapper.writer(DefaultPrettyPrinter()).writeValue(writer, beginContainer)
-                    true
-                }) return null
+            // creation and returns null without creating the file.
+            val beginContainer = defaultContains(indicator) ?: return null
+            path.bufferedWriter().use { writer ->
+                objectMapper.writer(DefaultPrettyPrinter()).writeValue(writer, beginContainer)
+            }
         }
         // Reloads synchronously so callers see the on-disk contents, not a pending background
         // read.
@@ -136,7 +135,8 @@ abstract class FileInMemoryModificatorJson(val project: Project, val path: Path)
     private fun loadNode(): ObjectNode? = state
 
     private fun saveNode(node: ObjectNode) {
-        state = node
+        stateField.set(node)
+        saveNodeToFile(node)
     }
 
     private fun <RESULT> addAbstractOperation(name: String, operation: (ObjectNode) -> RESULT): TaskBuilder<RESULT> =
