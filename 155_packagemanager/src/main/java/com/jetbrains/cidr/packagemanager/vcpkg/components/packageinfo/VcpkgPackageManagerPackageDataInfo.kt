@@ -281,9 +281,8 @@ internal class VcpkgPackageManagerPackageDataInfo(
         version.set(pkg.version?.toString() ?: "")
         isVersionVisible.set(true)
 
-        // Assumes installedPackages is already loaded once a single package is selected; a null
-        // map throws here.
-        val installedPkgs = packageManagerContent.packageManager.installedPackages.get()!![pkg.name]
+        // When installedPackages is not loaded yet, the package is treated as not installed.
+        val installedPkgs = packageManagerContent.packageManager.installedPackages.get()?.get(pkg.name)
 
         // First clear all
         currentTripletVisibility.values.forEach { it.first.set(false) }
@@ -374,9 +373,8 @@ internal class VcpkgPackageManagerPackageDataInfo(
         // First clear all
         currentTripletVisibility.values.forEach { it.first.set(false) }
 
-        // Installed packages are expected to be loaded here as well; the not-null assertion throws
-        // otherwise.
-        val installedPackages = packageManagerContent.packageManager.installedPackages.get()!!
+        // When installedPackages is not loaded yet, no triplet is shown as installed.
+        val installedPackages = packageManagerContent.packageManager.installedPackages.get().orEmpty()
 
         // Shows the union of triplets in which any selected package is installed, each one listed
         // once and labelled only with its triplet name, since versions can differ between
@@ -390,10 +388,10 @@ internal class VcpkgPackageManagerPackageDataInfo(
             .flatten()
             .distinct()
             .forEach {
-              // Assumes every installed triplet also has a map entry; a triplet missing from the
-              // current list makes this throw.
-              currentTripletVisibility[it]!!.first.set(true)
-              currentTripletVisibility[it]!!.second.set(it)
+              // Triplets that are installed but missing from the current triplet map are skipped
+              // silently.
+              currentTripletVisibility[it]?.first?.set(true)
+              currentTripletVisibility[it]?.second?.set(it)
             }
 
         description.set("")
