@@ -55,7 +55,9 @@ class PackageTableTreeMainNode(
    */
   private fun rebuild() {
     return invokeLater {
+      val oldChildren = children?.toList().orEmpty()
       removeAllChildren()
+      oldChildren.forEach { child -> (child as? Disposable)?.let { Disposer.dispose(it) } }
       val currentShowClassicMode = showClassicMode.get()
       val currentShowManifestMode = showManifestMode.get()
 

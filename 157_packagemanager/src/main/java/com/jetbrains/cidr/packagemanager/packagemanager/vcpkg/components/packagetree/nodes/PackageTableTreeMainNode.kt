@@ -60,8 +60,10 @@ class PackageTableTreeMainNode(
         // Runs later on the UI thread, so the init call leaves no children yet. Every triggering
         // change queues its own rebuild.
         invokeLater {
-            // Removed children stay registered under this node until it is disposed.
+            // Removed children are disposed, so their subscriptions end with them.
+            val oldChildren = children?.toList().orEmpty()
             this.removeAllChildren()
+            oldChildren.forEach { child -> (child as? Disposable)?.let { Disposer.dispose(it) } }
 
             val showClassicMode = showClassicMode.get()
             val showManifestMode = showManifestMode.get()
