@@ -25,7 +25,7 @@ internal class PackageTableTreeNodeLeafPackage(
     component.append(pkg.version?.toString() ?: "")
   }
 
-  override fun clipboardString(): String = "${pkg.name}-${pkg.version}"
+  override fun clipboardString(): String = if (pkg.version == null) pkg.name else "${pkg.name}-${pkg.version}"
 }
 
 /** Appends [text] with the first case-insensitive match of [filter] in bold. */
