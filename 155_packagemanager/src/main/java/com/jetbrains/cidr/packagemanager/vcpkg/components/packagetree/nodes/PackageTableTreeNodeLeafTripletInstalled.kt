@@ -25,5 +25,5 @@ internal class PackageTableTreeNodeLeafTripletInstalled(
     component.append(pkg.version?.toString() ?: "")
   }
 
-  override fun clipboardString(): String = "${pkg.name}:${pkg.triplet}-${pkg.version}"
+  override fun clipboardString(): String = "${pkg.name}:${pkg.triplet}" + (pkg.version?.let { "-$it" } ?: "")
 }
