@@ -87,7 +87,7 @@ class SwitchToManifestModeWindow(val project: Project, private val packageManage
                 // The table is expanded only when the package manager currently selected in the
                 // tool window is the vcpkg one.
                 val packageManagerContents = PackageManagerContents.getInstance(this.project)
-                (packageManagerContents?.currentPackageManager?.get() as VCPKGPackageManager?)?.let { it1 -> packageManagerContents.getContentOfPackageManager(it1)?.successfulContent?.expandManifestModeTable() }
+                (packageManagerContents?.currentPackageManager?.get() as? VCPKGPackageManager)?.let { it1 -> packageManagerContents.getContentOfPackageManager(it1)?.successfulContent?.expandManifestModeTable() }
             }
         )
         super.doOKAction()
