@@ -31,6 +31,7 @@ import com.jetbrains.cidr.packagemanager.utils.JsonUtils
 import java.io.IOException
 import java.nio.file.Files
 import java.nio.file.Path
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.locks.ReentrantLock
 
 import kotlin.concurrent.withLock
@@ -47,7 +48,7 @@ internal abstract class FileInMemoryModificatorJson(val project: Project, val pa
    * through afterChange in the init block.
    */
   private val stateField = AtomicProperty<ObjectNode?>(null)
-  private val subscribers = mutableListOf<(ObjectNode?) -> Unit>()
+  private val subscribers = CopyOnWriteArrayList<(ObjectNode?) -> Unit>()
   /**
    * Serializes queued operations, so each one creates, reads and changes the file without another
    * operation running in between.
@@ -89,9 +90,9 @@ internal abstract class FileInMemoryModificatorJson(val project: Project, val pa
 
   @RequiresBackgroundThread
   protected fun saveNodeToFile(node: ObjectNode?) {
-    // A null state deletes the file; Files.delete throws if the file is already gone.
+    // A null state deletes the file, if it still exists.
     if (node == null) {
-      Files.delete(path)
+      Files.deleteIfExists(path)
     }
     else {
       path.bufferedWriter(Charsets.UTF_8).use {
@@ -119,10 +120,10 @@ internal abstract class FileInMemoryModificatorJson(val project: Project, val pa
   @RequiresBackgroundThread
   fun getReadyPathWithCreating(indicator: ProgressIndicator): Path? {
     // The file gets its default content only when it is absent; if defaultContains returns null,
-    // an empty file is left behind and null is returned.
+    // no file is created and null is returned.
     if (Files.notExists(path)) {
+      val node = defaultContains(indicator) ?: return null
       path.bufferedWriter(Charsets.UTF_8).use {
-        val node = defaultContains(indicator) ?: return null
         val writer = objectMapper.writer(DefaultPrettyPrinter())
         writer.writeValue(it, node)
       }
@@ -135,7 +136,9 @@ internal abstract class FileInMemoryModificatorJson(val project: Project, val pa
   private fun loadNode() = state
 
   private fun saveNode(newValue: ObjectNode?) {
-    state = newValue
+    // Written at once, under the operation's lock, so the next operation reloads what this one saved.
+    stateField.set(newValue)
+    saveNodeToFile(newValue)
   }
 
   private fun <RESULT> addAbstractOperation(name: String,
@@ -176,7 +179,7 @@ internal abstract class FileInMemoryModificatorJson(val project: Project, val pa
       PackageManagerBundle.message("json.file.modificator.update", path.fileName)
     ) {
       val result = adding(it)
-      // Assigning back the same node still notifies subscribers and queues a write, which makes
+      // Saving back the same node still notifies subscribers and writes the file, which makes
       // the in-place changes persistent.
       saveNode(it)
       result
@@ -209,7 +212,7 @@ internal abstract class FileInMemoryModificatorJson(val project: Project, val pa
   private fun launchWrite() {
     object : Task.Backgroundable(project, PackageManagerBundle.message("json.file.modificator.write", path.fileName)) {
       override fun run(indicator: ProgressIndicator) {
-        saveNodeToFile(stateField.get())
+        fileLock.withLock { saveNodeToFile(stateField.get()) }
       }
     }.queue()
   }
@@ -245,11 +248,10 @@ internal abstract class FileInMemoryModificatorJson(val project: Project, val pa
               }
             }
             is VFilePropertyChangeEvent -> {
-              // Because && binds tighter than ||, any property change whose new path equals this
-              // path also triggers a read, whether or not it is a rename.
+              // Only a rename whose old or new path equals this path triggers a read.
               if (fileEvent.isRename &&
-                  fileEvent.oldPath.toNioPathOrNull() == path ||
-                  fileEvent.newPath.toNioPathOrNull() == path) {
+                  (fileEvent.oldPath.toNioPathOrNull() == path ||
+                   fileEvent.newPath.toNioPathOrNull() == path)) {
                 launchRead()
               }
             }
