@@ -379,6 +379,7 @@ class VCPKGPackageManager(
           VcpkgPackageManagerState.INITIALIZED,
           isThrowOnFalse = true,
         )
+        Unit
       }
       .mapError {
         compareAndSetState(
