@@ -29,10 +29,7 @@ class VcpkgExecutorService(val project: Project, val cs: CoroutineScope): Dispos
 
     fun getExecutor(vcpkgPackageManager: VCPKGPackageManager): VcpkgPackageManagerExecutor {
         // Creates the executor lazily on first request. Later calls return the same instance.
-        if (!executors.containsKey(vcpkgPackageManager)) {
-            executors[vcpkgPackageManager] = VcpkgPackageManagerExecutor(vcpkgPackageManager, project)
-        }
-        return executors[vcpkgPackageManager]!!
+        return executors.computeIfAbsent(vcpkgPackageManager) { VcpkgPackageManagerExecutor(it, project) }
     }
 
     /**
