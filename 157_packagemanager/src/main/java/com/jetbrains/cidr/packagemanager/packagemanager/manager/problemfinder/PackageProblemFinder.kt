@@ -50,7 +50,7 @@ class PackageProblemFinder {
             val indexOfProfile = workspace.profileInfos.indexOfFirst {
                 it.profile.name == profileInfo.profile.name
             }
-            val data = modelConfigurationData[indexOfProfile]
+            val data = modelConfigurationData.getOrNull(indexOfProfile)
             if (data == null) { // no loaded model for this profile: read the triplet from CMakeCache.txt
                 val cacheFile = CMakeCacheFile(generationDir.resolve("CMakeCache.txt"), StandardCharsets.UTF_8.name())
                 val variable = cacheFile.getVariable("VCPKG_TARGET_TRIPLET")
@@ -155,17 +155,26 @@ class PackageProblemFinder {
                             // package. The follow-up links run in order only after the install
                             // succeeds: first the resolve event is logged, then afterSuccessful
                             // runs.
-                            managerContentUI.installPackages(
-                                listOf(
-                                    VCPKGTripletPackage.withTriplet(
-                                        result.first[0]!!,
-                                        result.second
+                            val foundPackage = result.first[0]
+                            if (foundPackage == null) {
+                                makeNotification(
+                                    project,
+                                    "Can't find package $packageName in repository.",
+                                    NotificationType.ERROR
+                                )
+                            } else {
+                                managerContentUI.installPackages(
+                                    listOf(
+                                        VCPKGTripletPackage.withTriplet(
+                                            foundPackage,
+                                            result.second
+                                        )
                                     )
                                 )
-                            )
-                                .addSuccessfulChainLink { problem.onResolveEvent?.log(project) }
-                                .addSuccessfulChainLink { afterSuccessful?.invoke() }
-                                .invoke()
+                                    .addSuccessfulChainLink { problem.onResolveEvent?.log(project) }
+                                    .addSuccessfulChainLink { afterSuccessful?.invoke() }
+                                    .invoke()
+                            }
                         }.addFailedChainNotification({
                             "Can't load packages from repository. ${it.problem!!}"
                         }).invoke()
