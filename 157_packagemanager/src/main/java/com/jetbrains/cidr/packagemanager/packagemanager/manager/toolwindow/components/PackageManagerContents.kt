@@ -333,11 +333,13 @@ class PackageManagerContents(val project: Project) : BorderLayoutPanel(), Dispos
                         packageManagersModel.addRow(packageManagerEvent.packageManager)
                     }
                     is PackageManagerEvent.RemovePackageManager -> {
+                        val removed = packages[packageManagerEvent.packageManager.type]!!.filter { it.first == packageManagerEvent.packageManager }
                         packages[packageManagerEvent.packageManager.type]!!.removeAll { it.first == packageManagerEvent.packageManager  }
                         packageManagersModel.removeRow(packageManagersModel.items.indexOf(packageManagerEvent.packageManager))
                         // Setting null fires afterChange, which swaps the right pane to the
                         // placeholder instead of the removed manager's panel.
                         if (currentPackageManager.get() == packageManagerEvent.packageManager) currentPackageManager.set(null)
+                        removed.forEach { (it.second as? Disposable)?.let { content -> Disposer.dispose(content) } }
                     }
                     else -> {}
                 }
@@ -349,7 +351,9 @@ class PackageManagerContents(val project: Project) : BorderLayoutPanel(), Dispos
         for (packageManagerType in PackageManagerType.PACKAGE_MANAGER_TYPES) {
             // The holder service must already have a listener list for every type; the !! throws
             // otherwise.
-            PackageManagerHolderService.getInstance(project).packageManagerListeners[packageManagerType]!!.add(listener)
+            val typeListeners = PackageManagerHolderService.getInstance(project).packageManagerListeners[packageManagerType]!!
+            typeListeners.add(listener)
+            Disposer.register(this@PackageManagerContents) { typeListeners.remove(listener) }
         }
     }
 
