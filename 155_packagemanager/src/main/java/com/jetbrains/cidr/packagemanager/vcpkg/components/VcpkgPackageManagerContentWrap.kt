@@ -46,10 +46,11 @@ internal class VcpkgPackageManagerContentWrap(private val packageManager: VCPKGP
     }
 
     /**
-     * Each call creates a new content that is also registered with this panel, so repeated
-     * INITIALIZED events leave earlier contents alive until this panel is disposed.
+     * Each call creates a new content that is also registered with this panel; the content it
+     * replaces is disposed.
      */
     private fun getSuccessfulPanel(): VcpkgPackageManagerContent {
+        successfulContent?.let { Disposer.dispose(it) }
         val result = VcpkgPackageManagerContent(packageManager, project)
         successfulContent = result
         Disposer.register(this, result)

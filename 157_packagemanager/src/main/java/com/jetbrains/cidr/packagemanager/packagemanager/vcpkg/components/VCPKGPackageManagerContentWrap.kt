@@ -66,6 +66,7 @@ class VCPKGPackageManagerContentWrap(
   }
 
   private fun getSuccessfulPanel(): VCPKGPackageManagerContent {
+    successfulContent?.let { Disposer.dispose(it) }
     val newGoodContent = VCPKGPackageManagerContent(packageManager, project)
     // Set before the listeners run, so an afterContentCreated call made inside a listener runs at
     // once instead of joining the list being iterated.
