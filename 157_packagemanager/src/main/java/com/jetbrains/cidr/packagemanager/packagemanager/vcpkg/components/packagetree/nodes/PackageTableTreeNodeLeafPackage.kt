@@ -38,5 +38,5 @@ class PackageTableTreeNodeLeafPackage(
      * For example, name "zlib" with version "1.3" gives "zlib-1.3".
      */
     override fun clipboardString(): String =
-        "${pkg.name}-${pkg.version}"
+        pkg.version?.let { "${pkg.name}-$it" } ?: pkg.name
 }
