@@ -40,5 +40,5 @@ class PackageTableTreeNodeLeafTripletInstalled(
      * For example, "zlib" for "x64-windows" at "1.3" gives "zlib:x64-windows-1.3".
      */
     override fun clipboardString(): String =
-        "${pkg.name}:${pkg.triplet}-${pkg.version}"
+        "${pkg.name}:${pkg.triplet}${pkg.version?.let { "-$it" } ?: ""}"
 }
