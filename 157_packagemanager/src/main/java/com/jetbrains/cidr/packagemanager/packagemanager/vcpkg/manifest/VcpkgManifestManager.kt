@@ -32,7 +32,7 @@ class VcpkgManifestManager(project: Project) :
   init {
     // Recomputes the package list on every manifest change.
     subscribe { packages.set(updatePackages(it)) }
-    updatePackages(state)
+    packages.set(updatePackages(state))
   }
 
   override fun defaultContains(indicator: ProgressIndicator): ObjectNode? {
