@@ -141,7 +141,7 @@ class VCPKGRegistryPackageManager(var name: String, val path: Path) {
                 it as ObjectNode
                 pkg.add(
                     VCPKGPortPackageFullVersion(
-                        name, VCPKGVersionWithPort.getPairVersion(
+                        nameOfPackage, VCPKGVersionWithPort.getPairVersion(
                             it["version"].asText(),
                             it["port-version"]?.asText()
                         )!!, it["path"].asText()
