@@ -62,6 +62,14 @@ class CidrWorkspaceTest {
   }
 
   @Test
+  fun effectiveContentRootFallsBackToTheLinkedDir(@TempDir dir: Path) {
+    startApplication(emptyList())
+    val workspace = TestWorkspace((ProjectManager.getInstance() as ProjectManagerImpl).openProject(dir), emptyList())
+    workspace.link(dir)
+    assertEquals(dir.toFile(), workspace.effectiveContentRoot?.let { VfsUtilCore.virtualToIoFile(it) })
+  }
+
+  @Test
   fun workspaceIsReadyOnceItsModelLoadingIsDone(@TempDir dir: Path) {
     startApplication(emptyList())
     val project = (ProjectManager.getInstance() as ProjectManagerImpl).openProject(dir)

@@ -322,9 +322,9 @@ abstract class CidrWorkspace protected constructor(val project: Project) {
 
     open val effectiveContentRoot: VirtualFile?
         get() {
-            val root = contentRoot
-            // Null when no content root is stored, which includes the case where it equals the
-            // project dir. It is also null when the file system has no entry for it.
+            // A content root equal to the project dir is stored as null, so the linked project dir
+            // stands in for it. Null when unlinked, or when the file system has no entry for it.
+            val root = contentRoot ?: projectPathOrNull?.toFile()
             return if (root == null) null else LocalFileSystem.getInstance().findFileByIoFile(root)
         }
 

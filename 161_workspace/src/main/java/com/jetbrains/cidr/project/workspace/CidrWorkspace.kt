@@ -254,7 +254,7 @@ abstract class CidrWorkspace protected constructor(val project: Project) {
 
     open val effectiveContentRoot: VirtualFile?
         get() {
-            val root = this.contentRoot ?: return null
+            val root = this.contentRoot ?: projectPathOrNull?.toFile() ?: return null
             return LocalFileSystem.getInstance().findFileByIoFile(root)
         }
 
