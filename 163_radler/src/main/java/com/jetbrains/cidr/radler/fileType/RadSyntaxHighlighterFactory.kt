@@ -23,14 +23,12 @@ class RadSyntaxHighlighterFactory : SyntaxHighlighterFactory() {
         val resolveConfig = OCResolveConfigurations.findPreselectedOrSuitableConfiguration(project, configurations).first
         val psiFile = PsiManager.getInstance(project).findFile(virtualFile)
         // Tries the resolve configuration first, then the PSI file, then file type and extension.
-        // Only the first applicable source is asked, so a configuration that declares no kind
-        // falls straight to C++.
+        // Each source is asked in turn until one gives a kind; C++ is used when none does.
         val languageKind =
-            when {
-                resolveConfig != null -> resolveConfig.getDeclaredLanguageKind(virtualFile)
-                psiFile != null -> OCLanguageKindCalculatorBase.tryPsiFile(psiFile)
-                else -> OCLanguageKindCalculatorBase.tryFileTypeAndExtension(project, virtualFile)
-            } ?: CLanguageKind.CPP
+            resolveConfig?.getDeclaredLanguageKind(virtualFile)
+                ?: psiFile?.let { OCLanguageKindCalculatorBase.tryPsiFile(it) }
+                ?: OCLanguageKindCalculatorBase.tryFileTypeAndExtension(project, virtualFile)
+                ?: CLanguageKind.CPP
         val compilerSettings = resolveConfig?.getCompilerSettings(languageKind)
         // Null when there is no configuration or no standard feature, or when the feature is not
         // an OCLanguageStandard.
