@@ -37,7 +37,7 @@ class RadSyncProjectTest {
     configuration.getLanguageCompilerSettings(CLanguageKind.CPP).apply {
       setCompiler(GCCCompilerKind, File("/usr/bin/g++"), dir.toFile())
       setPreprocessorDefines(listOf("#define A 1", "#define A 2", "#define F(x, y) x+y", "#define B", "#undef B",
-                                    "#define __SIZE_TYPE__ long unsigned int", "#define __CIDR_clang_x 1"))
+                                    "#define __SIZE_TYPE__ long unsigned int", "#define __CIDR_clang_x 1", "#define P (1)"))
       setCompilerFeatures(mapOf(OCCompilerFeatures.LANGUAGE_STANDARD to OCLanguageStandard.CPP17,
                                 OCCompilerFeatures.TypeSize.POINTER to 8.toShort()))
     }
@@ -54,7 +54,7 @@ class RadSyncProjectTest {
     assertEquals(LanguageKind.Cpp, settings.languageKind)
     assertEquals(LanguageStandard.Cpp17, settings.languageStandard)
     assertEquals(TargetArchitecture.AMD64, settings.targetArchitecture)
-    assertEquals(setOf("A=2", "F(x, y)=x+y", "__SIZE_TYPE__=long unsigned int"), settings.predefinedMacros.toSet())
+    assertEquals(setOf("A=2", "F(x, y)=x+y", "__SIZE_TYPE__=long unsigned int", "P=(1)"), settings.predefinedMacros.toSet())
     assertEquals(SizeTUnderlyingType.UNSIGNED_LONG, settings.languageDialect.sizeTUnderlyingType)
     assertEquals(settings, cppProject.fallback.value, "the fallback is the preselected configuration's C++ settings")
     assertTrue(RadSyncProject.getInstance(project).isProjectLoaded)

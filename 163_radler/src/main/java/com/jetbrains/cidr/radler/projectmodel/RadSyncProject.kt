@@ -611,7 +611,7 @@ internal class RadSyncProject(private val project: Project) : LifetimedService()
       ++pos
     }
 
-    if (pos < line.length && line[pos] == '(') {
+    if (pos == nameEnd && pos < line.length && line[pos] == '(') {
       // The parameter list ends at the first ')'.
       while (pos < line.length && line[pos] != ')') ++pos
       if (pos == line.length || line[pos] != ')') {
@@ -714,8 +714,8 @@ internal class RadSyncProject(private val project: Project) : LifetimedService()
     }
 
     /**
-     * The answer comes from the first event that is not a content change, and later events in the
-     * batch are never looked at. A content change on its own never triggers a sync.
+     * Returns true at the first interesting event in the batch; an unhandled event type ends the
+     * scan with false. A content change on its own never triggers a sync.
      */
     private fun hasInterestingEvents(events: List<VFileEvent>): Boolean {
       for (event in events) {
@@ -724,13 +724,13 @@ internal class RadSyncProject(private val project: Project) : LifetimedService()
             // A create, copy, move or delete whose file cannot be resolved counts as interesting,
             // because its type cannot be checked.
             val file = event.file ?: return true
-            return file.isDirectory || file.fileType is CppFileType
+            if (file.isDirectory || file.fileType is CppFileType) return true
           }
           is VFilePropertyChangeEvent -> {
             val propertyChangeEvent = event
             // Only a directory rename counts; renaming a file or changing any other property does
             // not.
-            return propertyChangeEvent.file.isDirectory && "name" == propertyChangeEvent.propertyName
+            if (propertyChangeEvent.file.isDirectory && "name" == propertyChangeEvent.propertyName) return true
           }
           !is VFileContentChangeEvent -> {
             logger.info("Unhandled file change event $event")
