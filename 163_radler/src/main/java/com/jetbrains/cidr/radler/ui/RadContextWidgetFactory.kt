@@ -4,6 +4,7 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.wm.StatusBar
 import com.intellij.openapi.wm.StatusBarWidget
 import com.intellij.openapi.wm.StatusBarWidgetFactory
+import com.intellij.openapi.util.Disposer
 
 /**
  * Implementation of *status bar widget factory* extension point
@@ -19,9 +20,10 @@ class RadContextWidgetFactory : StatusBarWidgetFactory {
     override fun createWidget(project: Project): StatusBarWidget = RadResolveContextWidget(project)
 
     /**
-     * Nothing to release here. The widget's subscription ends through its own disposal lifetime.
+     * Disposes the widget. The widget's subscription ends through its own disposal lifetime.
      */
     override fun disposeWidget(widget: StatusBarWidget) {
+        Disposer.dispose(widget)
     }
 
     override fun getDisplayName(): String = "C++ Resolve Context"
