@@ -183,7 +183,7 @@ public final class AutoUploadManager implements PersistentStateComponent<Element
 
     // Tying disposal to the project makes sure the listener is released even if no later subscribe
     // replaces it.
-    Disposer.register(myProject, () -> unsubscribe(uploadListener));
+    Disposer.register(myProject, uploadListener);
     myHosts = validHostIds;
 
     // The new listener is registered before the old one is disposed, so file changes are never
@@ -221,7 +221,7 @@ public final class AutoUploadManager implements PersistentStateComponent<Element
 
     // wait a bit for external async uploads
     if (!isTimeout) {
-      pi.isCanceled();
+      pi.checkCanceled();
       TimeoutUtil.sleep(timeout);
     }
 
