@@ -1,8 +1,10 @@
 package com.jetbrains.cidr.system
 
+import com.intellij.ide.plugins.PluginDescriptorLoader
 import com.intellij.idea.startApplication
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.project.ProjectManager
+import com.intellij.openapi.project.impl.ProjectImpl
 import com.intellij.openapi.project.impl.ProjectManagerImpl
 import com.intellij.ssh.config.unified.SshConfig
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -26,5 +28,16 @@ class AutoUploadManagerTest {
     manager.loadState(org.jdom.Element("hosts"))
     manager.loadState(state)
     assertEquals(setOf(id), manager.hosts)
+  }
+
+  @Test
+  fun `hosts asked for before the project opens are kept for its opening`(@TempDir dir: Path) {
+    startApplication(emptyList())
+    val project = ProjectImpl(dir, PluginDescriptorLoader.loaded())
+    val deployment = ApplicationManager.getApplication().getService(RemoteDeployment::class.java)
+    val id = deployment.addRemoteHost("box", SshConfig(true).apply { host = "localhost"; username = "me" })
+
+    deployment.subscribeForUploading(project, setOf(id))
+    assertEquals(setOf(id), AutoUploadManager.getInstance(project).hosts)
   }
 }

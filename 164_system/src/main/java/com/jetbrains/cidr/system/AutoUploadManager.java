@@ -48,6 +48,8 @@ public final class AutoUploadManager implements PersistentStateComponent<Element
 
   private AutoUploadManager(@NotNull Project project) {
     myProject = project;
+    // The current listener is removed on project disposal; a replaced one was removed by subscribe.
+    Disposer.register(project, () -> unsubscribe(myUploadListener));
 
     // The connection is not tied to a disposable here, so these subscriptions live as long as the
     // project message bus.
@@ -127,8 +129,10 @@ public final class AutoUploadManager implements PersistentStateComponent<Element
     if (RemoteHostUtil.LOG.isDebugEnabled()) {
       RemoteHostUtil.LOG.debug("AutoUploadManager: try to subscribe: " + hostIds);
     }
-    // Nothing is installed and myHosts is left unchanged while the project is closed or disposed.
+    // Nothing is installed while the project is closed or disposed; the hosts are kept for
+    // projectOpened, which subscribes them again.
     if (!myProject.isOpen() || myProject.isDisposed()) {
+      myHosts = new HashSet<>(hostIds);
       return;
     }
     
@@ -153,10 +157,6 @@ public final class AutoUploadManager implements PersistentStateComponent<Element
     if (RemoteHostUtil.LOG.isDebugEnabled()) {
       RemoteHostUtil.LOG.debug("AutoUploadManager: " + hostIds + " were subscribed");
     }
-
-    // Each listener is removed on project disposal even if it was already replaced; unsubscribing
-    // twice repeats the removal calls.
-    Disposer.register(myProject, () -> unsubscribe(uploadListener));
 
     myHosts = validHostIds;
 

@@ -155,9 +155,12 @@ public final class AutoUploadManager implements PersistentStateComponent<Element
   public void subscribe(@NotNull Set<String> hostIds) {
     if (RemoteHostUtil.LOG.isDebugEnabled()) RemoteHostUtil.LOG.debug("AutoUploadManager: try to subscribe: " + hostIds);
 
-    // A closed or disposed project leaves both myHosts and the current listener unchanged;
-    // projectOpened calls this again later.
-    if (!myProject.isOpen() || myProject.isDisposed()) return;
+    // A closed or disposed project keeps the requested hosts and leaves the current listener
+    // unchanged; projectOpened calls this again later.
+    if (!myProject.isOpen() || myProject.isDisposed()) {
+      myHosts = new HashSet<>(hostIds);
+      return;
+    }
 
     // An empty or fully invalid id set still installs a listener, just with no hosts.
     final Set<String> validHostIds = new HashSet<>(hostIds.size());

@@ -109,6 +109,7 @@ public final class AutoUploadManager implements PersistentStateComponent<Element
     // Called from constructor-time listeners too, so a closed or disposed project yields no
     // listener; projectOpened calls this again once the project is open.
     if (!myProject.isOpen() || myProject.isDisposed()) {
+      myHosts = new HashSet<>(hostIds);
       return;
     }
 
@@ -135,7 +136,7 @@ public final class AutoUploadManager implements PersistentStateComponent<Element
     }
     // Tying each listener to the project means it is disposed with the project even if no later
     // subscribe replaces it.
-    Disposer.register(myProject, () -> unsubscribe(uploadListener));
+    Disposer.register(myProject, uploadListener);
 
     // Host ids that no longer resolve are dropped here, so they are not saved by getState either.
     myHosts = validHostIds;
