@@ -156,7 +156,9 @@ public final class ClangUtils {
       // For MSVC and clang-cl the configured compiler is replaced by the clang driver, chosen by
       // whether the configuration defines __cplusplus.
       if (compiler == MSVCCompilerKind.INSTANCE || compiler == ClangClCompilerKind.INSTANCE) {
-        if (ppDefines.contains("__cplusplus")) {
+        if (ContainerUtil.exists(ppDefines, define -> define.equals("__cplusplus") ||
+                                                      define.equals("#define __cplusplus") ||
+                                                      define.startsWith("#define __cplusplus "))) {
           compilerExecutableRef.set("clang++");
         }
         else {

@@ -663,10 +663,12 @@ public final class ClangUtils {
 
         String compilerExecutable;
         // For MSVC and clang-cl the configured executable is replaced by a clang driver name.
-        // "clang++" is chosen only when the define list has an element exactly equal to
-        // "__cplusplus"; otherwise "clang" is used.
+        // "clang++" is chosen when a define line defines "__cplusplus"; otherwise "clang" is used.
         if ((compiler == MSVCCompilerKind.INSTANCE || compiler == ClangClCompilerKind.INSTANCE)) {
-            compilerExecutable = preprocessorDefines.contains("__cplusplus") ? "clang++" : "clang";
+            compilerExecutable = ContainerUtil.exists(preprocessorDefines, define -> define.equals("__cplusplus") ||
+                                                                                   define.equals("#define __cplusplus") ||
+                                                                                   define.startsWith("#define __cplusplus "))
+                                 ? "clang++" : "clang";
         } else {
             compilerExecutable = info.getCompilerExecutable().getAbsolutePath();
         }

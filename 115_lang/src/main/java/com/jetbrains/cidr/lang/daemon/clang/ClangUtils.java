@@ -478,9 +478,10 @@ public final class ClangUtils {
         // For MSVC and clang-cl the real compiler cannot drive clang options, so a clang driver is
         // used. The define list decides between clang++ and clang.
         if (compiler == MSVCCompilerKind.INSTANCE || compiler == ClangClCompilerKind.INSTANCE) {
-            // contains checks for an exact list entry, so only an element equal to "__cplusplus"
-            // selects clang++.
-            if (preprocessorDefines.contains("__cplusplus")) {
+            // Entries are full "#define" lines, so a line defining "__cplusplus" selects clang++.
+            if (ContainerUtil.exists(preprocessorDefines, define -> define.equals("__cplusplus") ||
+                                                                    define.equals("#define __cplusplus") ||
+                                                                    define.startsWith("#define __cplusplus "))) {
                 compilerExecutable = "clang++";
             } else {
                 compilerExecutable = "clang";

@@ -528,13 +528,14 @@ public final class ClangUtils {
 
     // MSVC and clang-cl are replaced with the clang driver
     String compilerExecutable;
-    // clang++ is chosen only when the filtered defines list holds an element exactly equal to
-    // "__cplusplus". Any other form of that define selects clang.
+    // Entries are full "#define" lines, so a line defining "__cplusplus" selects clang++.
     if (compiler != MSVCCompilerKind.INSTANCE && compiler != ClangClCompilerKind.INSTANCE) {
       compilerExecutable = info.getCompilerExecutable().getAbsolutePath();
     }
     else {
-      if (preprocessorDefines.contains("__cplusplus")) {
+      if (ContainerUtil.exists(preprocessorDefines, define -> define.equals("__cplusplus") ||
+                                                              define.equals("#define __cplusplus") ||
+                                                              define.startsWith("#define __cplusplus "))) {
         compilerExecutable = "clang++";
       }
       else {
