@@ -2308,7 +2308,7 @@ public final class ClangUtils {
 
   private static int skipStringLiteral(@NotNull CharSequence sequence, int i) {
     if (startsWith(sequence, i, '"')) {
-      return skipUntil(sequence, i, '"');
+      return skipUntil(sequence, i + 1, '"');
     }
 
     return i;
@@ -2316,7 +2316,7 @@ public final class ClangUtils {
 
   private static int skipCharLiteral(@NotNull CharSequence sequence, int i) {
     if (startsWith(sequence, i, '\'')) {
-      return skipUntil(sequence, i, '\'');
+      return skipUntil(sequence, i + 1, '\'');
     }
 
     return i;
