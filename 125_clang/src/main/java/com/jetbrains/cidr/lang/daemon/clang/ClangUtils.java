@@ -593,7 +593,8 @@ public final class ClangUtils {
     // absolute path of the configured executable.
     if (compiler == MSVCCompilerKind.INSTANCE || compiler == ClangClCompilerKind.INSTANCE) {
       // compile as c++ if __cplusplus is defined
-      if (preprocessorDefines.contains("__cplusplus")) {
+      if (ContainerUtil.exists(preprocessorDefines,
+                               d -> d.equals("#define __cplusplus") || d.startsWith("#define __cplusplus "))) {
         compilerExecutable = "clang++";
       }
       else {
