@@ -170,6 +170,10 @@ public final class ClangUtils {
       }
       else {
         if (commandLine.charAt(i) == '"') {
+          String before = commandLine.substring(cur, i);
+          if (!StringUtil.isEmptyOrSpaces(before)) {
+            args.add(before);
+          }
           cur = i + 1;
           inQuotes = true;
         }
