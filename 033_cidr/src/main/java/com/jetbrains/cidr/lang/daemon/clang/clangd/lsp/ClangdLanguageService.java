@@ -6,6 +6,7 @@ import com.intellij.codeInspection.InspectionProfile;
 import com.intellij.openapi.Disposable;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.application.ReadAction;
+import com.intellij.openapi.diagnostic.ControlFlowException;
 import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.editor.Document;
 import com.intellij.openapi.editor.event.DocumentEvent;
@@ -688,6 +689,10 @@ public class ClangdLanguageService implements ClangLanguageService, PendingParse
               }
             }
             catch (Throwable e) {
+              if (e instanceof ControlFlowException) {
+                freeParseUsage(response, parseUsageID);
+                ExceptionUtil.rethrow(e);
+              }
               LOG.warn("Failed to build " + title + " request", e);
             }
             freeParseUsage(response, parseUsageID);

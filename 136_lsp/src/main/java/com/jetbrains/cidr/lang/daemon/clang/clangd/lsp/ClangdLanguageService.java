@@ -4,6 +4,7 @@ import com.google.common.cache.Cache;
 import com.google.common.cache.CacheBuilder;
 import com.intellij.codeInspection.InspectionProfile;
 import com.intellij.openapi.Disposable;
+import com.intellij.openapi.diagnostic.ControlFlowException;
 import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.Key;
@@ -1176,6 +1177,10 @@ public class ClangdLanguageService implements ClangLanguageService, PendingParse
                     });
                   }
                 } catch (Throwable thr) {
+                  if (thr instanceof ControlFlowException) {
+                    freeParseUsage(response, parseUsageID);
+                    ExceptionUtil.rethrow(thr);
+                  }
                   LOG.warn("Failed to build " + title + " request", thr);
                 }
                 // This runs when the consumer returned no request or threw. No request holds the
@@ -2254,9 +2259,10 @@ public class ClangdLanguageService implements ClangLanguageService, PendingParse
 				// modification, not inside it.
 				deferrer.runDeferred();
 			} else {
-				// Here the future is never completed, which leaves the combined result waiting on
-				// it.
+				// Here the future is completed with null, so this url adds nothing to the combined
+				// result.
 				LOG.warn("Failed to get compilation command for previously parsed file " + targetUrl);
+				crashReportFuture.complete(null);
 			}
 
 		};
