@@ -73,6 +73,8 @@ class GDBDriverTest {
       assertEquals("int", driver.evaluate(stopPlace.thread, stopPlace.frame, "answer + 1", null).type)
       // an expression GDB cannot evaluate is the command's error, not the session's
       assertThrows(DebuggerCommandException::class.java) { driver.evaluate(stopPlace.thread, stopPlace.frame, "no_such_name", null) }
+      // gdb shows the architecture as "auto": it is read from the console inside the registers' command
+      assertTrue(driver.getRegisters(stopPlace.thread, stopPlace.frame).isNotEmpty())
 
       assertTrue(driver.resume())
       val exit = events.ends.poll(60, TimeUnit.SECONDS)!!

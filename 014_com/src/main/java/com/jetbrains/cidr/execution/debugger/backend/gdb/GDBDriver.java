@@ -3512,10 +3512,10 @@ public class GDBDriver extends DebuggerDriver {
         if (myCommunication.suppressRunningResult) return;
         break;
 
-      case error:
+      case done:
         GDBTuple tuple = record.getResultList();
         String reason = tuple.getString("reason");
-        // Under startup-with-shell off, an error result can still carry a breakpoint stop.
+        // A synchronous done result can carry a breakpoint stop.
         if ("breakpoint-hit".equals(reason)) {
           StopPlace stopPlace = doReadStopPlace(tuple);
           myStopPlace = stopPlace;

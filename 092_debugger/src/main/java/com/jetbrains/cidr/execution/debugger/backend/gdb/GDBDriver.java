@@ -3899,7 +3899,7 @@ private final Bridge myBridge = new Bridge() {
         handleRunning();
         if (myCommunication.suppressRunningResult) return;
       }
-      case error -> {
+      case done -> {
         GDBTuple tuple = record.getResultList();
         String reason = tuple.getString("reason");
         if ("breakpoint-hit".equals(reason)) {
@@ -4594,7 +4594,7 @@ private final Bridge myBridge = new Bridge() {
     }
 
     String showArchitectureOutput =
-      executeCommand(() -> sendRequestAndWaitForRunning("%s", createConsoleCommand("show architecture"))).getOutput().trim();
+      sendRequestAndWaitForRunning("%s", createConsoleCommand("show architecture")).getOutput().trim();
 
     // Matches the older wording, e.g. 'The target architecture is set to "auto" (currently
     // "i386:x86-64").' gives i386:x86-64.
@@ -4614,7 +4614,7 @@ private final Bridge myBridge = new Bridge() {
     CidrDebuggerLog.LOG.debug("The 'show architecture' output doesn't match the pattern");
 
     // fall back to asking Python for the selected frame's architecture
-    Response response = executeCommand(() -> sendRequestAndWaitForRunning("%s", createConsoleCommand("python print(gdb.selected_frame().architecture().name())")));
+    Response response = sendRequestAndWaitForRunning("%s", createConsoleCommand("python print(gdb.selected_frame().architecture().name())"));
     return response.getOutput().trim();
   }
 
