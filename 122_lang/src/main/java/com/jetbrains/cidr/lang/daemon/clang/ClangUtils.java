@@ -263,6 +263,10 @@ public final class ClangUtils {
       } else {
         // switch to quoted mode if left quote is present
         if (commandLine.charAt(i) == '"') {
+          String before = commandLine.substring(argStart, i);
+          if (!StringUtil.isEmptyOrSpaces(before)) {
+            args.add(before);
+          }
           argStart = i + 1;
           inQuotes = true;
         } else if (commandLine.charAt(i) == ' ') {

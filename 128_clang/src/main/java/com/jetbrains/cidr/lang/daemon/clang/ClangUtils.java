@@ -241,6 +241,10 @@ public final class ClangUtils {
       }
       else {
         if (commandLine.charAt(i) == '"') {
+          final String before = commandLine.substring(arg, i);
+          if (!StringUtil.isEmptyOrSpaces(before)) {
+            result.add(before);
+          }
           arg = i + 1;
           inString = true;
         }
