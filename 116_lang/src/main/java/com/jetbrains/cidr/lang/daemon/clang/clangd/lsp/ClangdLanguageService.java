@@ -5,6 +5,7 @@ import com.google.common.cache.CacheBuilder;
 import com.intellij.openapi.Disposable;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.application.ReadAction;
+import com.intellij.openapi.diagnostic.ControlFlowException;
 import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.editor.Document;
 import com.intellij.openapi.editor.event.DocumentEvent;
@@ -658,6 +659,10 @@ public class ClangdLanguageService implements ClangLanguageService, PendingParse
               }
             }
             catch (Throwable e) {
+              if (e instanceof ControlFlowException) {
+                freeParseUsage(response, parseUsageID);
+                ExceptionUtil.rethrow(e);
+              }
               LOG.warn("Failed to build " + title + " request", e);
             }
             // Reached when the request is null or building it threw. The parse usage must still be

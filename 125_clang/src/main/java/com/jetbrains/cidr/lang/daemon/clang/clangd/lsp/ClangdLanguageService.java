@@ -6,6 +6,7 @@ import com.intellij.codeInspection.InspectionProfile;
 import com.intellij.openapi.Disposable;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.application.ReadAction;
+import com.intellij.openapi.diagnostic.ControlFlowException;
 import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.editor.Document;
 import com.intellij.openapi.editor.event.DocumentEvent;
@@ -730,8 +731,8 @@ public class ClangdLanguageService implements ClangLanguageService, PendingParse
           ClangParseResponse response = getOrParse(file, workspaceFile, macrosWorkspaceFile, deferrer);
           if (response != null) {
             int parseUsageID = trackParseUsage(workspaceFile, response);
-            // Any throwable from building the request is swallowed. Control falls through so the
-            // parse usage is still freed and a null-future result is returned.
+            // Any throwable from building the request but cancellation is swallowed. Control falls
+            // through so the parse usage is still freed and a null-future result is returned.
             try {
               ClangASTReadRequest<?, T> request = consumer.apply(workspaceFile, response);
               if (request != null) {
@@ -743,6 +744,10 @@ public class ClangdLanguageService implements ClangLanguageService, PendingParse
               }
             }
             catch (Throwable t) {
+              if (t instanceof ControlFlowException) {
+                freeParseUsage(response, parseUsageID);
+                ExceptionUtil.rethrow(t);
+              }
               LOG.warn("Failed to build " + title + " request", t);
             }
 
