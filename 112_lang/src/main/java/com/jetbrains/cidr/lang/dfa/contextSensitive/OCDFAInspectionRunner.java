@@ -193,6 +193,7 @@ public class OCDFAInspectionRunner implements DFARunner {
         Project project = file.getProject();
         VirtualFile virtualFile = file.getVirtualFile();
         ClangLanguageService languageService = ClangLanguageServiceProvider.getIfStarted(file.getProject());
+        if (languageService == null) return;
         @NotNull ClangUrlConverter urlConverter = languageService.getUrlConverter();
 
         final SimpleOpenRequestId openRequestId;
@@ -1358,7 +1359,7 @@ public class OCDFAInspectionRunner implements DFARunner {
             System.out.println();
             System.out.println(getRelationsProfile(provider));
         }
-        printRelations(provider, (name, text) -> result.append(name).append("\n").append(text).append("\n"), printBddNodes);
+        printRelations(provider, (name, text) -> result.append(name).append("\n").append(StringUtil.notNullize(text)).append("\n"), printBddNodes);
         return result.toString();
     }
 
