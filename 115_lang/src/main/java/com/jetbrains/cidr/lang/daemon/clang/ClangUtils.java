@@ -1068,7 +1068,7 @@ public final class ClangUtils {
         defines.append("#define __builtin_ia32_cmpnlesd _mm_cmpnle_sd\n");
         defines.append("#define __builtin_ia32_cmpordsd _mm_cmpord_sd\n");
         defines.append("#define __builtin_ia32_cvtsi642ss _mm_cvtsi64_ss\n");
-        defines.append("#define __builtin_ia32_cvttss2si64 _mm_cvtss_si64\n");
+        defines.append("#define __builtin_ia32_cvttss2si64 _mm_cvttss_si64\n");
         defines.append("#define __builtin_ia32_shufpd _mm_shuffle_pd\n");
         defines.append("#define __builtin_ia32_pshufhw _mm_shufflehi_epi16\n");
         defines.append("#define __builtin_ia32_pshuflw _mm_shufflelo_epi16\n");

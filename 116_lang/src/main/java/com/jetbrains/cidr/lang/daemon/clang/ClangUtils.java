@@ -1360,7 +1360,7 @@ public final class ClangUtils {
                    + "#define __builtin_ia32_cmpnlesd _mm_cmpnle_sd\n"
                    + "#define __builtin_ia32_cmpordsd _mm_cmpord_sd\n"
                    + "#define __builtin_ia32_cvtsi642ss _mm_cvtsi64_ss\n"
-                   + "#define __builtin_ia32_cvttss2si64 _mm_cvtss_si64\n"
+                   + "#define __builtin_ia32_cvttss2si64 _mm_cvttss_si64\n"
                    + "#define __builtin_ia32_shufpd _mm_shuffle_pd\n"
                    + "#define __builtin_ia32_pshufhw _mm_shufflehi_epi16\n"
                    + "#define __builtin_ia32_pshuflw _mm_shufflelo_epi16\n"

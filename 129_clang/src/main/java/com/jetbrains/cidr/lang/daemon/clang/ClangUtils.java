@@ -1426,7 +1426,7 @@ public final class ClangUtils {
                      #define __builtin_ia32_cmpnlesd _mm_cmpnle_sd
                      #define __builtin_ia32_cmpordsd _mm_cmpord_sd
                      #define __builtin_ia32_cvtsi642ss _mm_cvtsi64_ss
-                     #define __builtin_ia32_cvttss2si64 _mm_cvtss_si64
+                     #define __builtin_ia32_cvttss2si64 _mm_cvttss_si64
                      #define __builtin_ia32_shufps _mm_shuffle_ps
                      #define __builtin_ia32_shufpd _mm_shuffle_pd
                      #define __builtin_ia32_pshufhw _mm_shufflehi_epi16
