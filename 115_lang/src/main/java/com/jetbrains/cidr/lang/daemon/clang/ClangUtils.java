@@ -2046,6 +2046,7 @@ public final class ClangUtils {
                 makeClangToolsExecutableInsideWSL(wslMsId);
             } catch (IOException | com.intellij.execution.ExecutionException e) {
                 LOG.warn(e);
+                FileUtil.delete(new File(tmpWslClangdPath));
             }
         }
     }
