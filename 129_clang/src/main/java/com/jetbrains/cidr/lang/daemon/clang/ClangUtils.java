@@ -622,10 +622,12 @@ public final class ClangUtils {
     File compilerWorkingDir = info.getCompilerWorkingDir();
     List<String> preprocessorDefines = filterPPDefines(configuration.getCompilerSettings(languageKind, rootVirtualFile).getPreprocessorDefines());
     String compilerExecutable;
-    // For MSVC-like compilers the host driver is replaced by clang. "clang++" is chosen when the
-    // define list has an entry equal to "__cplusplus"; this is an exact element match.
+    // For MSVC-like compilers the host driver is replaced by clang. "clang++" is chosen when a
+    // define line defines "__cplusplus".
     if (compiler == MSVCCompilerKind.INSTANCE || compiler == ClangClCompilerKind.INSTANCE) {
-      if (preprocessorDefines.contains("__cplusplus")) {
+      if (ContainerUtil.exists(preprocessorDefines, define -> define.equals("__cplusplus") ||
+                                                              define.equals("#define __cplusplus") ||
+                                                              define.startsWith("#define __cplusplus "))) {
         compilerExecutable = "clang++";
       } else {
         compilerExecutable = "clang";
