@@ -2310,11 +2310,11 @@ public final class ClangUtils {
   }
 
   private static int skipStringLiteral(@NotNull CharSequence sequence, int i) {
-    return startsWith(sequence, i, '\"') ? skipUntil(sequence, i, '\"') : i;
+    return startsWith(sequence, i, '\"') ? skipUntil(sequence, i + 1, '\"') : i;
   }
 
   private static int skipCharLiteral(@NotNull CharSequence sequence, int i) {
-    return startsWith(sequence, i, '\'') ? skipUntil(sequence, i, '\'') : i;
+    return startsWith(sequence, i, '\'') ? skipUntil(sequence, i + 1, '\'') : i;
   }
 
   private static int nextSignificantChar(@NotNull CharSequence sequence, int i) {

@@ -2432,14 +2432,14 @@ public final class ClangUtils {
 
   private static int skipStringLiteral(@NotNull CharSequence sequence, int i) {
     if (startsWith(sequence, i, '"')) {
-      return skipUntil(sequence, i, '"');
+      return skipUntil(sequence, i + 1, '"');
     }
     return i;
   }
 
   private static int skipCharLiteral(@NotNull CharSequence sequence, int i) {
     if (startsWith(sequence, i, '\'')) {
-      return skipUntil(sequence, i, '\'');
+      return skipUntil(sequence, i + 1, '\'');
     }
     return i;
   }
