@@ -40,4 +40,14 @@ class CppModulesStateUtilTest {
     assertFalse(state.hasCppModule("/src/sub/c.ixx"))
     assertEquals(1, state.size())
   }
+
+  @Test
+  fun `a directory does not cover a sibling whose name it prefixes`() {
+    val project = java.lang.reflect.Proxy.newProxyInstance(javaClass.classLoader, arrayOf(com.intellij.openapi.project.Project::class.java)) { _, _, _ -> null }
+    val state = CppModulesStateImpl(project as com.intellij.openapi.project.Project)
+    state.addCppModule(module("c", "/src/subdir/c.ixx"))
+    assertFalse(state.dirContainsCppModule("/src/sub"))
+    state.removeCppModulesInDir("/src/sub")
+    assertTrue(state.hasCppModule("/src/subdir/c.ixx"))
+  }
 }

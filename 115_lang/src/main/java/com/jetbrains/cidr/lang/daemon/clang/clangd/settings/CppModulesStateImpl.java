@@ -629,9 +629,8 @@ public class CppModulesStateImpl implements CppModulesState, Disposable {
   }
 
   @Override
-  public boolean dirContainsCppModule(@NotNull String dirPath) {
-    // Reads the map without the lock, unlike the other accessors, and uses the same test of paths
-    // below the directory as removeCppModulesInDir.
+  public synchronized boolean dirContainsCppModule(@NotNull String dirPath) {
+    // Uses the same test of paths below the directory as removeCppModulesInDir.
     for (String path: myModulesByPath.keySet()) {
       if (path.startsWith(dirPath + "/")) {
         return true;

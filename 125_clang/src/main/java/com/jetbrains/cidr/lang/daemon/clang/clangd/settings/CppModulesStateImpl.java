@@ -68,10 +68,10 @@ public class CppModulesStateImpl implements CppModulesState, Disposable {
     @Override
     public synchronized void removeCppModulesInDir(@NotNull String dirPath) {
         // Matches are collected first and removed afterwards, because removing entries while
-        // iterating the entry set would fail. Matching uses a plain string prefix of the path.
+        // iterating the entry set would fail. Only paths below the directory match.
         final List<Cpp20Module> toDelete = new ArrayList<>();
         for (Map.Entry<String, Cpp20Module> entry : myModulesByPath.entrySet()) {
-            if (entry.getKey().startsWith(dirPath)) toDelete.add(entry.getValue());
+            if (entry.getKey().startsWith(dirPath + "/")) toDelete.add(entry.getValue());
         }
         for (Cpp20Module module : toDelete) {
             myModulesByPath.remove(module.getSourcePath());
@@ -105,7 +105,7 @@ public class CppModulesStateImpl implements CppModulesState, Disposable {
     @Override
     public synchronized boolean dirContainsCppModule(@NotNull String dirPath) {
         for (String path : myModulesByPath.keySet()) {
-            if (path.startsWith(dirPath)) return true;
+            if (path.startsWith(dirPath + "/")) return true;
         }
         return false;
     }
