@@ -67,10 +67,10 @@ public class XcodeBuildListener extends ProcessAdapter implements MessageConsume
     new Descriptor("Build system information", PrepareBuildPhase.class),
     new Descriptor("ProcessPCH", ProcessPCHPhase.class),
     new Descriptor("ProcessPCH++", ProcessPCHPhase.class),
-    new Descriptor("Lex", -1, AppCodeBundle.messagePointer("build.phase.lex")),
+    new Descriptor("Lex", Phase.FILENAME_WHOLE_LINE, AppCodeBundle.messagePointer("build.phase.lex")),
 
     new Descriptor("CompileC", CompilePhase.class),
-    new Descriptor("CompileSwiftSources", -2, AppCodeBundle.messagePointer("build.phase.compile")),
+    new Descriptor("CompileSwiftSources", Phase.FILENAME_NONE, AppCodeBundle.messagePointer("build.phase.compile")),
     new Descriptor("CompileSwift", SwiftCompilePhase.class),
     new Descriptor("SwiftCodeGeneration", 3, AppCodeBundle.messagePointer("build.phase.swiftCodeGen")),
     new Descriptor("MergeSwiftModule", 3, AppCodeBundle.messagePointer("build.phase.mergeSwiftModule")),
