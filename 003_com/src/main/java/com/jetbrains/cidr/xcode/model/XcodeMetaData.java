@@ -248,7 +248,7 @@ public class XcodeMetaData extends CidrWorkspace implements SettingsSavingCompon
   private final AtomicReference<Disposable> myLibraryRootsParent = new AtomicReference<>();
 
   /**
-   * This is unused in the code shown.
+   * The number of directories addProjectBuildDirs adds: derived data, products and intermediates.
    */
   private static final int PROJECT_BUILD_DIR_COUNT = 3;
 
@@ -2547,7 +2547,7 @@ public class XcodeMetaData extends CidrWorkspace implements SettingsSavingCompon
   Collection<File> getProjectBuildDirs() {
     // Null directories are skipped and duplicates collapse in the set, so the result has at most 3
     // entries.
-    return addProjectBuildDirs(ImmutableSet.builderWithExpectedSize(3)).build();
+    return addProjectBuildDirs(ImmutableSet.builderWithExpectedSize(PROJECT_BUILD_DIR_COUNT)).build();
   }
 
   public @NotNull
@@ -2555,7 +2555,7 @@ public class XcodeMetaData extends CidrWorkspace implements SettingsSavingCompon
     Collection<XCResolveConfiguration> configurations = getXCResolveConfigurations();
     // The size hint is 3 project directories plus OBJROOT and SYMROOT for each configuration; for
     // example, 4 configurations give 11. The set removes repeats of shared directories.
-    ImmutableCollection.Builder<File> allDirs = ImmutableSet.builderWithExpectedSize(3 + 2 * configurations.size());
+    ImmutableCollection.Builder<File> allDirs = ImmutableSet.builderWithExpectedSize(PROJECT_BUILD_DIR_COUNT + 2 * configurations.size());
 
     for (XCResolveConfiguration config : configurations) {
       XCBuildSettings settings = config.getBuildSettings();
