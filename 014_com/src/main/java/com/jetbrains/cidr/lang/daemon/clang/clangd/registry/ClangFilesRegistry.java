@@ -45,7 +45,7 @@ import org.jetbrains.annotations.Nullable;
 public final class ClangFilesRegistry {
   private static final Logger LOG = Logger.getInstance(ClangFilesRegistry.class.getName());
   /**
-   * Both flags are constant false, and no code shown here reads them.
+   * Both flags are constant false, and nothing reads them.
    */
   private static final boolean LOG_VERSIONS = false;
   private static final boolean DEBUG_KEEP_HISTORY = false;
