@@ -151,7 +151,7 @@ public class ChooseGroupAndTargetsDialog extends DialogWrapper {
       myGroupComboBox,
       formBuilder,
       item -> {
-        PBXTarget pbxTarget = (PBXTarget)item;
+        PBXTarget pbxTarget = item;
         // Saved selection wins over ambiguity when a name is in both lists.
         if (mySelectedTargets.contains(pbxTarget.getName())) return ThreeStateCheckBox.State.SELECTED;
         if (myAmbiguousTargets.contains(pbxTarget.getName())) return ThreeStateCheckBox.State.DONT_CARE;
