@@ -244,7 +244,7 @@ public abstract class AppCodeRunConfiguration extends CidrRunConfiguration<AppCo
     AppCodeBuildConfigurationHelper helper = getHelper();
     AppCodeBuildTarget<?> target = (AppCodeBuildTarget)helper.findTarget(buildTargetAndConfigurationData.target);
     // The target found here may be null; it is passed on to findConfiguration as is.
-    AppCodeBuildConfiguration adapter = (AppCodeBuildConfiguration)helper.findConfiguration(target, buildTargetAndConfigurationData.configurationName);
+    AppCodeBuildConfiguration adapter = helper.findConfiguration(target, buildTargetAndConfigurationData.configurationName);
     return adapter != null ? adapter.getBuildConfiguration() : null;
   }
 
@@ -431,7 +431,7 @@ public abstract class AppCodeRunConfiguration extends CidrRunConfiguration<AppCo
           return Pair.create(false, null);
         }
 
-        AppCodeBuildConfiguration adapter = (AppCodeBuildConfiguration)helper.findConfiguration(target, data.configurationName);
+        AppCodeBuildConfiguration adapter = helper.findConfiguration(target, data.configurationName);
         if (adapter == null) {
           if (problems != null) {
             problems.problems.add(
