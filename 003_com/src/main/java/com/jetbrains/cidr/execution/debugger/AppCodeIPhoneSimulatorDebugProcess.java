@@ -63,7 +63,7 @@ public class AppCodeIPhoneSimulatorDebugProcess extends IPhoneSimulatorDebugProc
 
   @TestOnly
   public AppleSimpleSimulatorProcessHandler getSimulatorProcessHandlerInTests() {
-    return (AppleSimpleSimulatorProcessHandler)mySimulatorProcessHandler;
+    return mySimulatorProcessHandler;
   }
 
   /**
@@ -72,13 +72,13 @@ public class AppCodeIPhoneSimulatorDebugProcess extends IPhoneSimulatorDebugProc
    */
   public void addListenerInfo(@NotNull ID listenerInfo) {
     if (mySimulatorProcessHandler instanceof AppleSimpleSimulatorProcessHandler) {
-      ((AppleSimpleSimulatorProcessHandler)mySimulatorProcessHandler).addListenerInfo(listenerInfo);
+      mySimulatorProcessHandler.addListenerInfo(listenerInfo);
     }
   }
 
   public void addCoordinatorDelegate(@NotNull AppCodeXCTestDebugOperationCoordinatorDelegate delegate) {
     if (mySimulatorProcessHandler instanceof AppleSimpleSimulatorProcessHandler) {
-      ((AppleSimpleSimulatorProcessHandler)mySimulatorProcessHandler).addCoordinatorDelegate(delegate);
+      mySimulatorProcessHandler.addCoordinatorDelegate(delegate);
     }
   }
 }
