@@ -158,7 +158,7 @@ public final class OCTestUtil extends OCTestCommonUtil {
                 Set<String> skippedMethods = excludeMap.get(className);
                 // A null set means the whole suite is excluded, so nothing from it is added.
                 if (skippedMethods != null) {
-                    Collection<OCUnitTestObject> testObjects = (Collection<OCUnitTestObject>)
+                    Collection<OCUnitTestObject> testObjects =
                             OCTestExecution.executeWithCachedValuesFast(() -> XCTestFramework.collectTestObjects(suiteObject.getTestPath(), project, null));
 
                     for (OCUnitTestObject testObject : testObjects) {
