@@ -131,7 +131,7 @@ public class OCTestCommonUtil {
                                            null,
                                            idAndElement.second.getContainingFile(),
                                            null,
-                                           (element) -> new CidrTestScopeElementImpl.DefaultPropertiesGenerator((CidrTestScopeElementImpl)element) {
+                                           (element) -> new CidrTestScopeElementImpl.DefaultPropertiesGenerator(element) {
                                              @Override
                                              @NotNull
                                              public String getTestPath() {
