@@ -191,7 +191,7 @@ open class AppCodeModuleMapSerializationService(project: Project) : ModuleMapSer
   }
 
   override fun getPrebuiltCacheInputStream(root: HeadersSearchRoot): InputStream? {
-    return ModuleMapBundledCache.getInstance().getPrebuiltValue(root) as InputStream?
+    return ModuleMapBundledCache.getInstance().getPrebuiltValue(root)
   }
 
   override fun calculateContentHashCode(root: HeadersSearchRoot): Long {
