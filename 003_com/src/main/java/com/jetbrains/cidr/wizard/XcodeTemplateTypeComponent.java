@@ -117,8 +117,7 @@ public abstract class XcodeTemplateTypeComponent<T extends XcodeTemplate> extend
 
   @Nullable
   public T getSelectedTemplate() {
-    //noinspection unchecked
-    return (T)myTemplatesComponent.getSelectedTemplate();
+    return myTemplatesComponent.getSelectedTemplate();
   }
 
   public JComponent getTemplatesComponent() {
