@@ -51,7 +51,7 @@ public class AssetCatalogReferenceContributor extends PsiReferenceContributor {
             return PsiReference.EMPTY_ARRAY;
           }
 
-          return new PsiReference[]{new AssetCatalogImageReferenceImpl((JsonLiteral)expression)};
+          return new PsiReference[]{new AssetCatalogImageReferenceImpl(expression)};
         }
       }
     );
