@@ -174,8 +174,7 @@ public class XCUnloadedResolveContextsConfigurable implements SearchableConfigur
   private static <T> @NotNull T getSelectedElement(@NotNull JComboBox<T> comboBox) {
     var selectedIndex = comboBox.getSelectedIndex();
     if (selectedIndex < 0) throw new IllegalStateException("No element selected");
-    //noinspection unchecked
-    return (T)comboBox.getModel().getElementAt(selectedIndex);
+    return comboBox.getModel().getElementAt(selectedIndex);
   }
 
   @Override
