@@ -37,7 +37,7 @@ object XCUnloadedResolveContextsPreview {
                       ?: SdkNode(sdk, true).also { rootNode.add(it) }
 
         for (arch in archs) {
-          val archNode = sdkNode.childNodes.find { it.value == arch } as ArchNode?
+          val archNode = sdkNode.childNodes.find { it.value == arch }
                          ?: ArchNode(arch, true).also { sdkNode.add(it) }
 
           val configNodes = archNode.childNodes
