@@ -15,7 +15,6 @@ import com.jetbrains.cidr.execution.CidrBuildTarget;
 import com.jetbrains.cidr.execution.testing.CidrTestLog;
 import com.jetbrains.cidr.execution.testing.CidrTestScopeElement;
 import com.jetbrains.cidr.execution.testing.CidrTestScopeElementImpl;
-import com.jetbrains.cidr.execution.testing.quick.OCQuickNodeData;
 import com.jetbrains.cidr.execution.testing.quick.OCQuickTestModel;
 import com.jetbrains.cidr.execution.testing.quick.OCQuickTestModelSharedState;
 import com.jetbrains.cidr.execution.testing.xctest.OCTestCommonUtil;
@@ -407,10 +406,10 @@ public class SwiftTestUtil {
     // A Ref is needed because the lambda cannot assign a captured local variable.
     Ref<Boolean> hasFocused = Ref.create(false);
     model.processNodes(null, node -> {
-      if (((OCQuickNodeData)node.data).focused) {
+      if (node.data.focused) {
         hasFocused.set(true);
       }
-      consumer.consume(Pair.create(((OCQuickNodeData)node.data).id, ((OCQuickNodeData)node.data).getPsiElement()));
+      consumer.consume(Pair.create(node.data.id, node.data.getPsiElement()));
       return true;
     });
     return Pair.create(model, hasFocused.get());
