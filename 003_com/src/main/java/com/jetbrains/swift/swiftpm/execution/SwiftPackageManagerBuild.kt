@@ -92,10 +92,9 @@ object SwiftPackageManagerBuild {
                     additionalListener: ProcessListener? = null): ExecutionResult<CidrBuildResult> {
     val workDir = buildTarget.manifest.parentFile
     val targetName = buildTarget.name
-    // single() throws unless the target has exactly one build configuration, and the cast throws
-    // if it is not a SwiftPackageManagerBuildConfiguration.
+    // single() throws unless the target has exactly one build configuration.
     val buildRootPath =
-      (buildTarget.buildConfigurations.single() as SwiftPackageManagerBuildConfiguration).buildWorkingDir.absolutePath
+      buildTarget.buildConfigurations.single().buildWorkingDir.absolutePath
     val helper = SwiftPackageManagerExecutionHelper.getInstance()
     val command = when (type) {
       // The coverage command takes no build root path, unlike the other two.
