@@ -727,14 +727,14 @@ class ExpressionVisitor(primaryVisitor: PrimaryVisitor) : SecondaryVisitor(prima
         if (right !is OCExpression? && right !is Expression?) return
         val swiftBinaryExpression = BinaryExpression(prototype).apply { currentNode.addChild(this) }
         if (left == null || left is Expression)
-            swiftBinaryExpression.addChild(left as Expression? ?: LiteralExpression(""))
+            swiftBinaryExpression.addChild(left ?: LiteralExpression(""))
         else if (left == null || left is OCExpression)
-            primaryVisitor.addExpressionOrStub(swiftBinaryExpression, left as OCExpression)
+            primaryVisitor.addExpressionOrStub(swiftBinaryExpression, left)
         swiftBinaryExpression.addChild(BinaryOperator(sign))
         if (right == null || right is Expression)
-            swiftBinaryExpression.addChild(right as Expression? ?: LiteralExpression(""))
+            swiftBinaryExpression.addChild(right ?: LiteralExpression(""))
         else if (right == null || right is OCExpression)
-            primaryVisitor.addExpressionOrStub(swiftBinaryExpression, right as OCExpression)
+            primaryVisitor.addExpressionOrStub(swiftBinaryExpression, right)
 
     }
 
