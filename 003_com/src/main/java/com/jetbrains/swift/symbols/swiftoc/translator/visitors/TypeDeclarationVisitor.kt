@@ -31,7 +31,6 @@ import com.jetbrains.swift.symbols.swiftoc.translator.FunctionDeclaration
 import com.jetbrains.swift.symbols.swiftoc.translator.FunctionResult
 import com.jetbrains.swift.symbols.swiftoc.translator.Identifier
 import com.jetbrains.swift.symbols.swiftoc.translator.ParameterClause
-import com.jetbrains.swift.symbols.swiftoc.translator.PatternInitializer
 import com.jetbrains.swift.symbols.swiftoc.translator.ProtocolDeclaration
 import com.jetbrains.swift.symbols.swiftoc.translator.StructDeclaration
 import com.jetbrains.swift.symbols.swiftoc.translator.TypeAliasDeclaration
@@ -228,7 +227,7 @@ internal class TypeDeclarationVisitor(
                             anInterface.project)?.accept(this)
                 }
                 val extension =
-                        primaryVisitor.myClassMap[className] as TypeDeclaration?
+                        primaryVisitor.myClassMap[className]
                         ?: return
                 val body = extension.body ?: return
 
@@ -244,7 +243,7 @@ internal class TypeDeclarationVisitor(
                                 body.statements.find { oldProperty ->
                                     oldProperty is VariableDeclaration &&
                                     oldProperty.declarators.size == 1 &&
-                                    (oldProperty.declarators[0] as PatternInitializer).name?.text == name
+                                    oldProperty.declarators[0].name?.text == name
                                 }
                         if (oldDeclaration != null) {
                             body.removeChild(oldDeclaration)
@@ -427,8 +426,7 @@ internal class TypeDeclarationVisitor(
             currentMethod = CurrentMethodData()
         }
 
-        val body = (primaryVisitor.myClassMap[className]
-                as TypeDeclaration?)?.body ?: return
+        val body = primaryVisitor.myClassMap[className]?.body ?: return
 
         executeOnStack(body) {
             implementation.instanceVariablesList.declarations.forEach {
@@ -482,8 +480,7 @@ internal class TypeDeclarationVisitor(
             // Try to find the target type variable
             // Find the class where getter/setter implemented
             val declaration =
-                    (primaryVisitor.myClassMap[className]
-                            as TypeDeclaration?)
+                    primaryVisitor.myClassMap[className]
                     // If the variable found, add the implementation to it
                     ?.findDeclaration(extractNameFromAccessor(ocSymbol,
                                                               ocMethodName))
@@ -543,8 +540,7 @@ internal class TypeDeclarationVisitor(
         else {
             // No interface method with this name was registered, so the method is added to the
             // class body as a new function; without a class entry it is dropped.
-            val body = (primaryVisitor.myClassMap[className]
-                    as TypeDeclaration?)?.body ?: return
+            val body = primaryVisitor.myClassMap[className]?.body ?: return
             executeOnStack(body) {
                 method.accept(this)
             }
@@ -588,8 +584,7 @@ internal class TypeDeclarationVisitor(
             else {
                 containingType?.name ?: "<undefined>"
             }
-            (primaryVisitor.myMethodMap[containingTypeName]
-                    as MutableMap<String, FunctionDeclaration>?)?.put(
+            primaryVisitor.myMethodMap[containingTypeName]?.put(
                     ocMethodName, declaration)
 
             // Function attributes
