@@ -162,7 +162,7 @@ class CMakeTraceToolWindowUi(project: Project) : EventTraceToolWindowUi<EventTra
       indicator.isIndeterminate = false
       val parser = this@CMakeTraceToolWindowUi.parser.invoke(profiles.size).apply {
         progressIndicator = indicator
-      } as GoogleTraceEventParser
+      }
       profiles.forEach { (profileName, traceFile) ->
         when {
           // Cancelling stops the whole loop; tabs already added for earlier profiles stay.
