@@ -53,13 +53,13 @@ class CMakeToolWindowFactory : ToolWindowFactory, DumbAware {
                 // Icon changes run on the dispatch thread. From other threads they are queued, and
                 // the availability check repeats when the queued task runs.
                 if (ApplicationManager.getApplication().isDispatchThread) {
-                    if ((toolWindow as ToolWindowEx).isAvailable) {
+                    if (toolWindow.isAvailable) {
                         toolWindow.setIcon(TW_ICON.liveIndicatorIcon)
                     }
                 }
                 else {
                     ApplicationManager.getApplication().invokeLater(Runnable {
-                        if ((toolWindow as ToolWindowEx).isAvailable) {
+                        if (toolWindow.isAvailable) {
                             toolWindow.setIcon(TW_ICON.liveIndicatorIcon)
                         }
                     }, ModalityState.defaultModalityState())
@@ -69,13 +69,13 @@ class CMakeToolWindowFactory : ToolWindowFactory, DumbAware {
             // The original icon is restored whether the reload was canceled or not.
             override fun reloadingFinished(canceled: Boolean) {
                 if (ApplicationManager.getApplication().isDispatchThread) {
-                    if ((toolWindow as ToolWindowEx).isAvailable) {
+                    if (toolWindow.isAvailable) {
                         toolWindow.setIcon(TW_ICON.originalIcon);
                     }
                 }
                 else {
                     ApplicationManager.getApplication().invokeLater(Runnable {
-                        if ((toolWindow as ToolWindowEx).isAvailable) {
+                        if (toolWindow.isAvailable) {
                             toolWindow.setIcon(TW_ICON.originalIcon);
                         }
                     }, ModalityState.defaultModalityState())
