@@ -90,7 +90,7 @@ internal class BuildTargetRenameListener(val project: Project) : CLionExternalBu
                 it.second.targetAndConfigurationData =
                     BuildTargetAndConfigurationData(
                         BuildTargetData(rename.to as CidrBuildTarget<*>),
-                        (helper.getDefaultConfiguration(rename.to) as CLionExternalBuildConfiguration?)?.name
+                        helper.getDefaultConfiguration(rename.to)?.name
                     )
                 runManager.fireRunConfigurationChanged(it.first)
             }
