@@ -139,7 +139,7 @@ class CPPToolchainsPanel(parentDisposable: Disposable, preselectedToolchain: Int
                                                             // new one replaces it and is told it is selected.
                                                             val previous = mySplitter.secondComponent as? ToolchainPanel
                                                             previous?.onDeselected()
-                                                            val selected = myToolchainListModel.getElementAt(index) as ToolchainPanel
+                                                            val selected = myToolchainListModel.getElementAt(index)
                                                             mySplitter.secondComponent = selected
                                                             selected.onSelected()
                                                         } else
@@ -304,7 +304,7 @@ class CPPToolchainsPanel(parentDisposable: Disposable, preselectedToolchain: Int
         if (myToolchainListModel.size != originalToolchains.size) return true
 
         for (index in 0 until myToolchainListModel.size) {
-            val modified = (myToolchainListModel.getElementAt(index) as ToolchainPanel).isModified(originalToolchains[index])
+            val modified = myToolchainListModel.getElementAt(index).isModified(originalToolchains[index])
             if (modified)
                 return true
         }
