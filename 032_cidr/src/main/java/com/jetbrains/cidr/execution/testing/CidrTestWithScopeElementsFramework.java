@@ -343,7 +343,7 @@ public abstract class CidrTestWithScopeElementsFramework<TEST_OBJECT extends Cid
     LinkedList<VirtualFile> testFirstCollection = new LinkedList<>();
     CidrTestListUpdater.fillCollectionWithTestFirst(getPotentialTestHolderRoots(project), testFirstCollection);
     consumeTestInfo(project, testFirstCollection.iterator(), scope, given -> {
-      Pair<PsiFile, CidrTestInfoForFile> fileAndFileInfo = (Pair<PsiFile, CidrTestInfoForFile>)given;
+      Pair<PsiFile, CidrTestInfoForFile> fileAndFileInfo = given;
       for (TEST_OBJECT testScope : getOrCreateObjects(fileAndFileInfo.first, fileAndFileInfo.second).values()) {
         // A false result from the processor ends the walk across all remaining files.
         if (!processor.process(testScope)) return false;
