@@ -816,7 +816,6 @@ open class DapDriver(
     value as CidrDapValue
     // The thread id is narrowed to Int for the frame lookup.
     val (_, frame) = getThreadAndFrame(threadId.toInt(), frameIndex).getWithErrorHandlingBlocking(processHandler)
-    frame as CidrDapFrame
     val dataBreakpointInfoArguments = DataBreakpointInfoArguments().apply {
       frameId = frame.id
       // The variable is identified by its parent container's variablesReference plus its name, not
