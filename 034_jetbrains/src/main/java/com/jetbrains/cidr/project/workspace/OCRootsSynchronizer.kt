@@ -380,7 +380,7 @@ class OCRootsSynchronizer(internal val myProject: Project) {
 
   private fun registerRoots(builder: OCRootsBuilder<*>, explicitRoots: Set<File>) {
     // With no stored trees there is nothing to visit, but builder.apply() still runs.
-    val tree = PathTreeBase.merge(myActiveRoots.values, true) as OCRootTree?
+    val tree = PathTreeBase.merge(myActiveRoots.values, true)
     if (tree != null) {
       // Watched roots are not collected here, because the watchedRoots argument is null.
       tree.accept(TreeVisitor(builder, explicitRoots, null))
