@@ -10,7 +10,7 @@ open class BaseListRenderer(vararg itemPrinters: ItemPrinter) : GroupedListCellR
         // An InvalidItem is unwrapped so printers see the inner value, with isValid telling them
         // to draw it as invalid.
         val isValid = item !is InvalidItem
-        val valueToRender = if (isValid) item else (item as InvalidItem).value
+        val valueToRender = if (isValid) item else item.value
         val itemState = ItemState(list, index, isSelected, cellHasFocus)
 
         // Printers are tried in order and only the first that accepts the value renders it, so
