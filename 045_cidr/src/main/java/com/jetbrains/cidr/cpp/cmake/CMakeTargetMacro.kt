@@ -54,7 +54,7 @@ abstract class CMakeTargetMacro(private val myName: String?, private val myDescr
     }
     if (target == null) {
       val configuration = CidrRunConfigurationUtil.getSelectedRunConfiguration(project,
-                                                                               CLionRunConfiguration::class.java) as CLionRunConfiguration?
+                                                                               CLionRunConfiguration::class.java)
       target = CidrRunConfigurationUtil.getTarget(configuration) as? CMakeTarget ?: return null
     }
     // Of the target's configurations, the one whose profile name matches the build profile is
