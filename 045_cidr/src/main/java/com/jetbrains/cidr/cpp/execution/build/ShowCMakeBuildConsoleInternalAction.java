@@ -12,7 +12,6 @@ import com.jetbrains.cidr.cpp.cmake.workspace.CMakeWorkspace;
 import com.jetbrains.cidr.cpp.toolchains.CPPEnvironment;
 import com.jetbrains.cidr.execution.build.CidrBuild;
 import com.jetbrains.cidr.execution.build.ShowBuildConsoleInternalAction;
-import com.jetbrains.cidr.lang.workspace.OCResolveConfiguration;
 import com.jetbrains.cidr.lang.workspace.OCWorkspace;
 
 import org.jetbrains.annotations.NotNull;
@@ -40,7 +39,7 @@ public class ShowCMakeBuildConsoleInternalAction extends ShowBuildConsoleInterna
             // request. An uninitialized workspace creates no console.
             if (!cmWorkspace.isInitialized()) { return; }
             CMakeConfiguration cmConfig =
-                cmWorkspace.getCMakeConfigurationFor((OCResolveConfiguration)workspace.getConfigurations().get(0));
+                cmWorkspace.getCMakeConfigurationFor(workspace.getConfigurations().get(0));
             if (cmConfig == null) { return; }
             CMakeProfileInfo profileCMakeInfo = cmWorkspace.getProfileInfoFor(cmConfig);
             CPPEnvironment environment = profileCMakeInfo.getEnvironmentSafe(false);
