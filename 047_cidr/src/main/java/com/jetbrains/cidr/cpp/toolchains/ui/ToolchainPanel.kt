@@ -222,7 +222,7 @@ class ToolchainPanel(parentDisposable: Disposable,
       panel.add(toolSetDownloadButton, BorderLayout.EAST)
       add(panel, bag.nextLine().next().next().insets(0, -1, -1, -1).coverLine())
 
-      (myToolSetPath as ToolchainActionItemsComboboxWithBrowseExtension).isEditable = !isWsl
+      myToolSetPath.isEditable = !isWsl
     }
 
     addVersionChecker(myToolSetPath, toolSetStatus, ToolsetVersionChecker(this)) { updateComponentsOnToolSetChange() }
