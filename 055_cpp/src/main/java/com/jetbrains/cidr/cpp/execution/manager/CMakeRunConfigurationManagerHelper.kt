@@ -5,7 +5,6 @@ import com.intellij.execution.impl.RunManagerImpl
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Pair
 import com.jetbrains.cidr.cpp.CPPLog
-import com.jetbrains.cidr.cpp.cmake.model.CMakeTarget
 import com.jetbrains.cidr.cpp.execution.CLionRunConfiguration
 import com.jetbrains.cidr.cpp.execution.CMakeAppRunConfiguration
 import com.jetbrains.cidr.cpp.execution.CMakeBuildConfigurationHelper
@@ -58,7 +57,7 @@ class CMakeRunConfigurationManagerHelper : CLionRunConfigurationManagerHelper {
     config as CMakeAppRunConfiguration
 
     // Configurations without target data are left as they are.
-    val data = (config as CMakeAppRunConfiguration).targetAndConfigurationData ?: return
+    val data = config.targetAndConfigurationData ?: return
 
     val isBuildAll = config.isBuildAllTargets
     // A build-all configuration has no own target, so the first known target stands in for looking
@@ -66,7 +65,7 @@ class CMakeRunConfigurationManagerHelper : CLionRunConfigurationManagerHelper {
     val cmakeTarget = if (isBuildAll) {
       buildHelper.targets.firstOrNull()
     } else {
-      buildHelper.findTarget(data.target) as CMakeTarget?
+      buildHelper.findTarget(data.target)
     }
     // Nothing changes when the target is unknown or its stored configuration still exists; only a
     // vanished configuration is replaced.
