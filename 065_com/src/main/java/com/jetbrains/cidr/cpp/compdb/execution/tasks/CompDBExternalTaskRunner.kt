@@ -9,7 +9,6 @@ import com.intellij.task.TaskRunnerResults
 import com.intellij.task.impl.ProjectModelBuildTaskImpl
 import com.jetbrains.cidr.cpp.compdb.CompDBLog
 import com.jetbrains.cidr.cpp.execution.external.build.CLionExternalBuildManager
-import com.jetbrains.cidr.cpp.execution.external.build.CLionExternalBuildTarget
 import com.jetbrains.cidr.cpp.execution.external.build.runners.CLionExternalProjectTaskContext
 import com.jetbrains.cidr.cpp.execution.external.build.runners.CLionExternalProjectTaskRunner
 import com.jetbrains.cidr.execution.build.runners.CidrTaskRunner
@@ -29,7 +28,7 @@ object CompDBExternalTaskRunner : CidrTaskRunner {
     // the expanded task still carries it.
     val target = CLionExternalBuildManager.getInstance(task.module.project)
       .targets
-      .firstOrNull() as CLionExternalBuildTarget?
+      .firstOrNull()
 
     val configuration = target?.defaultConfiguration()
 
