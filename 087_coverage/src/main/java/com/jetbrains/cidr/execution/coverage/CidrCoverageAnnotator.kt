@@ -44,7 +44,7 @@ class CidrCoverageAnnotator(project: Project) : SimpleCoverageAnnotator(project)
       // default per-class data.
       val suite = suitesBundle.suites.singleOrNull()
       if (suite is CidrCoverageSuite) {
-        (suite.summaries[classData.name] as FileCoverageInfo?)?.let { fileSummary -> return fileSummary }
+        suite.summaries[classData.name]?.let { fileSummary -> return fileSummary }
       }
     }
     return super.fileInfoForCoveredFile(classData)
