@@ -24,7 +24,7 @@ class CudaSupport : CidrDebugProcessConfigurator {
         // Case-insensitive check; without this banner the default thread and frame handling stays
         // in place.
         if (output.contains("CUDA Debugger", true)) {
-          (driver as GDBDriver).setThreadFrameInfoDriverDelegate(CudaCommands())
+          driver.setThreadFrameInfoDriverDelegate(CudaCommands())
 
           val project = process.project
           CidrDebuggerUsagesCollector.logCudaDetected(project)
