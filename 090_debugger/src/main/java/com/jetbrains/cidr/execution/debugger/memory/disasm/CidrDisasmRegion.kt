@@ -51,8 +51,8 @@ internal class CidrDisasmRegion(
   override fun getAddressForLineNumberInsideRegion(lineNumber: Int): Address? {
     if (nrHeaderLines > 0 && lineNumber == 0 || data !is DisasmBlock) return null
     val idx = (lineNumber - nrHeaderLines).coerceAtLeast(0)
-    if (idx >= (data as DisasmBlock).entries.size) return null
-    return (data as DisasmBlock).entries[idx].address
+    if (idx >= data.entries.size) return null
+    return data.entries[idx].address
   }
 
   override fun getLineNumberInsideRegion(address: Address): Int {
