@@ -5,7 +5,6 @@ import com.intellij.openapi.util.Ref
 import com.intellij.psi.PsiFile
 import com.jetbrains.cidr.lang.OCLanguage
 import com.jetbrains.cidr.lang.daemon.clang.clangd.ClangLanguageServiceProvider
-import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.client.CachingSupplier
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.ClangdInlayHint
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.ClionClangNamehintConfigParams
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.ClionClangTypehintConfigParams
@@ -66,7 +65,7 @@ open class ClangInlayHintsProviderBase {
                 paramHintConfig,
                 typeHintConfig
             ) { it ->
-                val supplier = it.waitForResult(Long.MAX_VALUE) as CachingSupplier?
+                val supplier = it.waitForResult(Long.MAX_VALUE)
                 hints.set(supplier?.get() as ClangdInlayHintData?)
             }
         }
