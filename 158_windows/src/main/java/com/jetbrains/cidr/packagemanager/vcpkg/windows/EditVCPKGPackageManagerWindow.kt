@@ -56,7 +56,7 @@ internal class EditVCPKGPackageManagerWindow(val project: Project, val packageMa
     super.doOKAction()
     // The current name is read before the rename, so it is passed as the old name.
     VcpkgPackageManagerModelService.getInstance().rename(packageManager, packageManager.name, name.get())
-    (packageManager.isForcedBundledNinjaCMake as AtomicProperty<Boolean>).set(isForceUseSystemBinaries.get())
+    packageManager.isForcedBundledNinjaCMake.set(isForceUseSystemBinaries.get())
     for (info in profileGet) {
       // only touch profiles whose selection differs from the current state
       if ((info.packageManager == packageManager) xor info.isAdd.get()) {
