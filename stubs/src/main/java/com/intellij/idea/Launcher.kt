@@ -372,7 +372,7 @@ fun performAction(id: String, project: Project?, filePath: String?, data: Map<St
     println("Selected the row '$id'")
     // as the user waits for the command a node started: until the Stop button of its build console turns off
     ToolWindowManager.getInstance(project).getToolWindow(ToolWindowId.MESSAGES_WINDOW)?.contentManager?.contents?.forEach { content ->
-      ((content.component as? JComponent)?.getClientProperty(CidrBuild.BuildContext::class.java) as? CidrBuild.BuildContext)?.let { runCatching { it.result.get() } }
+      (content.component?.getClientProperty(CidrBuild.BuildContext::class.java) as? CidrBuild.BuildContext)?.let { runCatching { it.result.get() } }
     }
     return true
   }
