@@ -146,7 +146,7 @@ public abstract class JavaLikeLangLineIndentProvider implements LineIndentProvid
       }
       p.moveBefore();
     }
-    SemanticEditorPosition start = p.isAtEnd() ? SemanticEditorPosition.createEditorPosition((EditorEx)position.getEditor(), 0, this::getIteratorAtPosition, this::mapType)
+    SemanticEditorPosition start = p.isAtEnd() ? SemanticEditorPosition.createEditorPosition(position.getEditor(), 0, this::getIteratorAtPosition, this::mapType)
                                                 : p.after();
     start = start.afterOptionalMix(JavaLikeElement.Whitespace, JavaLikeElement.LineComment, JavaLikeElement.BlockComment);
     return start.isAtEnd() ? 0 : start.getStartOffset();
