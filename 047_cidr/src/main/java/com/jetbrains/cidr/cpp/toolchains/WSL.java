@@ -6,6 +6,7 @@ import com.intellij.execution.process.ProcessOutput;
 import com.jetbrains.cidr.ToolVersion;
 import com.jetbrains.cidr.lang.toolchains.CidrFileSeparators;
 import com.jetbrains.cidr.system.LocalHost;
+import com.jetbrains.cidr.toolchains.CidrToolsUtil;
 import com.jetbrains.cidr.toolchains.PathSeparator;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -39,7 +40,7 @@ public class WSL extends CPPToolSetWithHome {
   public @Nullable String readVersion() {
     try {
       GeneralCommandLine cl = new GeneralCommandLine("wsl.exe", "-d", myDistributionName, "--", "uname", "-r");
-      ProcessOutput output = LocalHost.INSTANCE.runProcess(cl, 30000);
+      ProcessOutput output = LocalHost.INSTANCE.runProcess(cl, CidrToolsUtil.DEFAULT_COMMAND_TIMEOUT);
       String version = output.getStdout().trim();
       return output.getExitCode() == 0 && !version.isEmpty() ? version : null;
     }
