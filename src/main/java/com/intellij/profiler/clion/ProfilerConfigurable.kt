@@ -11,6 +11,8 @@ import com.intellij.ui.dsl.builder.AlignX
 import com.intellij.ui.dsl.builder.TopGap
 import com.intellij.ui.dsl.builder.panel
 import javax.swing.JComponent
+import com.intellij.openapi.util.SystemInfo
+import com.intellij.profiler.dtrace.DTraceConfigurable
 
 /**
  * Settings page for the C/C++ profilers; child pages exist only for profilers usable on this
@@ -81,4 +83,20 @@ class ProfilerConfigurable : CompositeConfigurable<Configurable>(), SearchableCo
   override fun getId(): String = "dynamic.analysis.tools.profiler"
 
   override fun getHelpTopic(): String = "procedures.profiler"
+}
+
+/**
+ * Built once on first access from the shared profiler settings; the OS check does not run again
+ * later.
+ */
+val profilerConfigurable: SearchableConfigurable by lazy {
+    val settings = CPPProfilerSettings.instance.state
+
+    when {
+        SystemInfo.isLinux -> PerfProfilerConfigurable(settings)
+        SystemInfo.isMac -> object : SearchableConfigurable.Delegate(DTraceConfigurable(settings)) {
+            override fun getHelpTopic() = "procedures.profiler"
+        }
+        else -> throw IllegalStateException("Unsupported OS")
+    }
 }
