@@ -289,7 +289,7 @@ fun loadNatvisFiles(driver: DebuggerDriver, natvisFilesList: List<String>) {
 }
 
 internal fun DebuggerDriver.invalidateFormatterSummariesAndChildren(): String =
-  executeInterpreterCommand(-1L, -1, "script")
+  executeInterpreterCommand(-1L, -1, "script pass")
 
 internal fun CidrDebugProcess.rebuildViews() {
   // The rebuild is posted to the UI thread instead of running on the debugger thread.
