@@ -1092,8 +1092,9 @@ public class LLDBDriver extends DebuggerDriver implements Consumer<Message>, Ric
   }
 
   /**
-   * The lock is held from adding the breakpoint through resume. removeTemporaryBreakpoints takes
-   * the same lock, so it only ever sees a breakpoint after its id is recorded here.
+   * The lock is held while the breakpoint is added and recorded, and released before resume waits
+   * for its reply. removeTemporaryBreakpoints takes the same lock, so it only ever sees a
+   * breakpoint after its id is recorded here, and a stop handled before that reply does not block.
    */
   @Override
   public void runTo(@NotNull String path, int line) throws ExecutionException {
@@ -1105,10 +1106,10 @@ public class LLDBDriver extends DebuggerDriver implements Consumer<Message>, Ric
       catch (DebuggerCommandException e) {
         throw new ExecutionException(LLDBBundle.message("error.cannot.set.breakpoint"), e);
       }
+    }
 
-      if (!resume()) {
-        throw new ExecutionException(LLDBBundle.message("error.cannot.resume.program"));
-      }
+    if (!resume()) {
+      throw new ExecutionException(LLDBBundle.message("error.cannot.resume.program"));
     }
   }
 
@@ -1117,10 +1118,10 @@ public class LLDBDriver extends DebuggerDriver implements Consumer<Message>, Ric
     synchronized (myTemporaryBreakpoints) {
       DebuggerDriver.AddBreakpointResult breakpoint = addBreakpoint(address);
       myTemporaryBreakpoints.add(breakpoint.getBreakpoint().getId());
+    }
 
-      if (!resume()) {
-        throw new ExecutionException(LLDBBundle.message("error.cannot.resume.program"));
-      }
+    if (!resume()) {
+      throw new ExecutionException(LLDBBundle.message("error.cannot.resume.program"));
     }
   }
 

@@ -935,7 +935,8 @@ public class LLDBDriver extends DebuggerDriver implements Consumer<Message> {
   public void runTo(@NotNull String path, int line) throws ExecutionException {
     // The breakpoint is registered as temporary before resuming, under the same lock that the
     // interrupt handler uses to remove it. A stop therefore cannot clear the set before this
-    // breakpoint is recorded.
+    // breakpoint is recorded. The resume waits for its reply outside the lock, so a stop handled
+    // before that reply does not block on it.
     synchronized (myTemporaryBreakpoints) {
       try {
         final LLBreakpoint breakpoint = addBreakpoint(path, line);
@@ -944,9 +945,9 @@ public class LLDBDriver extends DebuggerDriver implements Consumer<Message> {
       catch (DebuggerCommandException e) {
         throw new ExecutionException(LLDBBundle.message("error.cannot.set.breakpoint"), e);
       }
-      if (!resume()) {
-        throw new ExecutionException(LLDBBundle.message("error.cannot.resume.program"));
-      }
+    }
+    if (!resume()) {
+      throw new ExecutionException(LLDBBundle.message("error.cannot.resume.program"));
     }
   }
 
@@ -955,9 +956,9 @@ public class LLDBDriver extends DebuggerDriver implements Consumer<Message> {
     synchronized (myTemporaryBreakpoints) {
       final LLBreakpoint breakpoint = addBreakpoint(address);
       myTemporaryBreakpoints.add(breakpoint.getId());
-      if (!resume()) {
-        throw new ExecutionException(LLDBBundle.message("error.cannot.resume.program"));
-      }
+    }
+    if (!resume()) {
+      throw new ExecutionException(LLDBBundle.message("error.cannot.resume.program"));
     }
   }
 
