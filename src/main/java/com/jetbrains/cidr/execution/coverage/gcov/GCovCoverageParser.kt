@@ -54,9 +54,9 @@ internal class GCovCoverageParser {
       CidrCoverageBundle.message("coverage.reading.output.data"), true, project
     )
 
-    // If the user cancels the progress before the lambda sets the reference, this get returns null
-    // and the call fails.
-    return modelsRef.get().toTypedArray()
+    // If the user cancels the progress before the lambda sets the reference, it stays null and no
+    // models are returned.
+    return modelsRef.get()?.toTypedArray() ?: emptyArray()
   }
 
   private fun doLoadCoverageModels(

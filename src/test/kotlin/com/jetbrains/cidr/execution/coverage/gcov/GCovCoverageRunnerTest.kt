@@ -9,6 +9,7 @@ import com.intellij.execution.process.ProcessEvent
 import com.intellij.execution.process.ProcessHandler
 import com.intellij.idea.startApplication
 import com.intellij.openapi.extensions.impl.ExtensionsAreaImpl
+import com.intellij.openapi.progress.ProgressManager
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.project.impl.ProjectManagerImpl
 import com.intellij.openapi.util.UserDataHolderBase
@@ -166,6 +167,21 @@ class GCovCoverageRunnerTest {
 
     assertEquals(listOf("/src/ok.c"), data.classes.keys.toList())
     assertTrue(warnings.single().startsWith("Failed to parse gcov file: No source file named in"))
+  }
+
+  @Test
+  fun loadingCancelledByTheUserEndsWithNoData(@TempDir dir: Path) {
+    startApplication(emptyList())
+    Files.createDirectories(dir.resolve("coverage"))
+    // the user presses Cancel on the progress while the warning about the empty folder is shown
+    val cancelling = CoverageLoadErrorReporter { _, _ ->
+      ProgressManager.getInstance().progressIndicator!!.cancel()
+      ProgressManager.checkCanceled()
+    }
+
+    val data = (GCovCoverageRunner().loadCoverageData(dir.toFile(), null, cancelling) as SuccessCoverageLoadingResult).projectData!!
+
+    assertTrue(data.classes.isEmpty())
   }
 
   @Test

@@ -50,6 +50,6 @@ class GCovCoverageParser {
                                                                         models.set(doLoadCoverageModels(GCovUtils.getGCovFiles(host, coverage, false),
                                                                                                         workingDirectory, project, environment))
                                                                       }, CidrCoverageBundle.message("coverage.reading.output.data"), true, project)
-    return models.get().toTypedArray()
+    return models.get()?.toTypedArray() ?: emptyArray()
   }
 }
