@@ -21,8 +21,8 @@ open class MkMultilineExpandableTextField : ExpandableTextField(TEXT_SPLITTER, L
                     append(line).append('\n')
                 }
                 // Drops the newline added after the last line, so ["a", "b"] joins to "a\nb", the
-                // inverse of the splitter.
-                setLength(length - "\n".length) // cut last new line
+                // inverse of the splitter; no lines join to empty text.
+                if (isNotEmpty()) setLength(length - "\n".length) // cut last new line
             }
         }
     }
