@@ -12,7 +12,7 @@ internal class MemoryLeakSwappedRule(private val analysis: MemoryAllocationAnaly
      * Same arguments as MemoryLeakRule, but here param goes fourth and the last position is left
      * free.
      */
-    override fun invoke(assign: ExpressionBuilder, memoryLeak: M, memoryAlloc: M, callSite: K, param: O): RmlRelationExpression {
+    override fun invoke(assign: ExpressionBuilder, memoryAlloc: M, memoryLeak: M, callSite: K, param: O): RmlRelationExpression {
         return with(assign) {
             analysis.MemoryLeakCombined(memoryLeak, memoryAlloc, callSite, param, getSome())
         }
