@@ -26,6 +26,7 @@ import com.intellij.rml.dfa.rml.dsl.DfaAnalysisSpecificationBase
 import com.intellij.rml.dfa.rml.dsl.Program
 import com.intellij.rml.dfa.rml.dsl.ast.RmlRelationDeclaration
 import com.intellij.rml.dfa.rml.dsl.ast.RmlStatementBlock
+import com.intellij.rml.dfa.rml.dsl.lang.Any
 import com.intellij.rml.dfa.rml.dsl.lang.RmlRelation1
 import com.intellij.rml.dfa.rml.dsl.lang.RmlRelation2
 import com.intellij.rml.dfa.rml.dsl.lang.RmlRelation3
@@ -155,6 +156,7 @@ class EscapeAnalysis : DfaAnalysisSpecificationBase() {
         assign(LocalRefToTempObj) { c: C -> GlobalInput.localReference(c, some) }
         // The definition reads LocalReferenceContainer itself, through ContainerLookupRule.
         incrementalize(LocalReferenceContainer) {
+            init { assign(LocalReferenceContainer) { s: S, k: K, c1: C, c2: C -> GlobalInput.localReference(c1, some) * (c1 equals c2) * Any(s, k) } }
             assign(LocalReferenceContainer, ContainerRule(this@EscapeAnalysis))
         }
         // Escape by return: a returnConstStmt at a reached point, counted only when the current

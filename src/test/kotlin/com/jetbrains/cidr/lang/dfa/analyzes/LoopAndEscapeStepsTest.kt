@@ -38,4 +38,11 @@ class LoopAndEscapeStepsTest {
     assertEquals("OwnerInvalidated(x1, x2, x3) = exists x4: ((OwnerInvalidated(x4, x2, x3) & Jump(x4, x1)) & !Assigned(x1, x2))",
                  (owner.loop.statements.single() as RmlStatement.Update).rule())
   }
+
+  @Test
+  fun `each local reference starts as its own container`() {
+    val container = EscapeAnalysis().program.statements.filterIsInstance<RmlStatement.Incrementalize>()
+      .single { it.relations.single().name == "LocalReferenceContainer" }
+    assertEquals(listOf("LocalReferenceContainer(x1, x2, x3, x4) = ((LocalReference(x3, _) & x3 = x4) & (any(x1) & any(x2)))"), container.init.statements.map { (it as RmlStatement.Update).rule() })
+  }
 }
