@@ -134,6 +134,7 @@ class MemoryAllocationAnalysis : DfaAnalysisSpecificationBase() {
         }
 
         incrementalize(DeletedPointer) {
+            init { assign(DeletedPointer) { statement, pointer, variable -> GlobalInput.memoryRelease(statement, variable, some) * reached(statement, pointer) } }
             // Each step moves the statement to one where the same variable's value is used;
             // pointer and variable stay fixed.
             assign(DeletedPointer) { statement, pointer, variable ->
