@@ -137,7 +137,7 @@ class PreludeAnalysis: DfaAnalysisSpecification() {
     }
     incrementalize(JumpTC) {
       unite(JumpTC) { from, to ->
-        jump(from, to)
+        jump(from, to) or exist { mid: S -> JumpTC(from, mid) and jump(mid, to) }
       }
     }
     // Needs a JumpTC pair from the statement back to itself, in addition to a reference read

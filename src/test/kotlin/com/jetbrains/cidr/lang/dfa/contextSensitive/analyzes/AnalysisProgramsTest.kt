@@ -41,4 +41,11 @@ class AnalysisProgramsTest {
     assertEquals(listOf("IncomingEscape", "IncomingEscape", "IncomingEscape", "IncomingEscape", "CumulativeEscape"),
                  loop.loopBlock.statements.map { it.toString().substringBefore('(') })
   }
+
+  @Test
+  fun jumpClosureFollowsChainsOfJumps() {
+    val loop = PreludeAnalysis().toRmlProgram().statementBlock.statements.filterIsInstance<RmlIncrementalizeStatement>()
+      .single { it.relationNames == listOf("JumpTC") }
+    assertEquals("JumpTC(x10, x11) += (Jump(x10, x11) | exist x12: S . ((JumpTC(x10, x12) & Jump(x12, x11))))", loop.loopBlock.statements.single().toString())
+  }
 }
