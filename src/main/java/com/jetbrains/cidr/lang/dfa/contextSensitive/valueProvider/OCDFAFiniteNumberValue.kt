@@ -12,4 +12,7 @@ open class OCDFAFiniteNumberValue(val number: Number) : OCDFANumberValue {
       is OCDFAPositiveInfValue -> -1
     }
   }
+
+  override fun equals(other: Any?): Boolean = other?.javaClass == javaClass && number == (other as OCDFAFiniteNumberValue).number
+  override fun hashCode(): Int = number.hashCode()
 }

@@ -8,4 +8,6 @@ class OCDFANegativeInfValue(val type: OCNumericType) : OCDFANumberValue {
    * Sorts below every other number value; two negative infinities compare equal.
    */
   override fun compareTo(other: OCDFANumberValue): Int = if (other is OCDFANegativeInfValue) 0 else -1
+  override fun equals(other: Any?): Boolean = other is OCDFANegativeInfValue
+  override fun hashCode(): Int = javaClass.hashCode()
 }

@@ -29,6 +29,8 @@ class OCDFAValueAggregationTest {
     assertEquals("nullptr", listOf<OCDFAValue>(OCDFANullptr).aggregate().representation)
     val set = listOf(OCDFAFiniteNumberValue(1), OCDFAEmptyStrValue).aggregate()
     assertEquals("{ 1,  }", set.representation)
+    // several traces reporting the same number give that one value
+    assertEquals("3", mutableSetOf<OCDFAValue>(OCDFAFiniteNumberValue(3), OCDFAFiniteNumberValue(3)).aggregate().representation)
   }
 
   @Test
