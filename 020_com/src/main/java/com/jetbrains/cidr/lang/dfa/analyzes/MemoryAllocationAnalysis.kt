@@ -162,6 +162,7 @@ class MemoryAllocationAnalysis : DfaAnalysisSpecificationBase() {
         }
 
         incrementalize(NextExit) {
+            init(ProgramNextExitInit(this@MemoryAllocationAnalysis))
             // The exit becomes any statement that uses some value, keeping the name of the row it
             // was reached from.
             assign(NextExit) { statement, exit, name ->
