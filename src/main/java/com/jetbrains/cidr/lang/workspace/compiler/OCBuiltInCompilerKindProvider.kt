@@ -24,7 +24,7 @@ class OCBuiltInCompilerKindProvider: OCCompilerKindProvider {
 
     // A key matches when it stands alone or is bounded by non-word characters or digits, e.g.
     // "x86_64-gcc-12" matches "gcc" but "mygcc" does not. Map order decides between several
-    // matches, so "cl" is tried before "clang-cl".
+    // matches, so "clang-cl" is tried before "cl" and "clang".
     return compilerCache.entries.find { (key, _) ->
       val regex = "(.*?(\\W|\\d))?${Regex.escape(key)}((\\W|\\d).*)?"
       name.matches(Regex(regex, RegexOption.IGNORE_CASE))
@@ -56,6 +56,7 @@ class OCBuiltInCompilerKindProvider: OCCompilerKindProvider {
     // The kind objects themselves, not the deprecated OCCompilerKind constants: those are null when
     // a kind object is initialized before the interface.
     private val compilerCache = mapOf(
+      "clang-cl" to ClangClCompilerKind,
       "cl" to MSVCCompilerKind,
       "gcc" to GCCCompilerKind,
       "g++" to GCCCompilerKind,
@@ -67,7 +68,6 @@ class OCBuiltInCompilerKindProvider: OCCompilerKindProvider {
       "emcc" to ClangCompilerKind,
       "em++" to ClangCompilerKind,
       "nvcc" to NVCCCompilerKind,
-      "clang-cl" to ClangClCompilerKind,
     )
   }
 }
