@@ -1215,7 +1215,7 @@ public class ClangdLanguageService implements ClangLanguageService {
       myRequestsPlanner.sendImmediately(ClangInteraction.newInteraction("clangd/inlayHints")
                                           .action(server -> ClangUtils.tie(server.clangdInlayHints(params).thenApply(
                                             hints -> new com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.client.CachingSupplier(
-                                              () -> toInlayHintData(document, hints, typeHints))), result))
+                                              () -> toInlayHintData(document, hints, nameHints, typeHints))), result))
                                           .onSkipped(() -> result.complete(null))
                                           .onRejected(() -> result.complete(null))
                                           .create());
@@ -1224,11 +1224,12 @@ public class ClangdLanguageService implements ClangLanguageService {
   }
 
   /**
-   * Parameter and type hints by offset; a deduced return type ("-> T") is kept when return types
-   * are shown, any other type hint when variables are.
+   * Parameter and type hints by offset; parameter hints are kept when name hints are enabled, a
+   * deduced return type ("-> T") when return types are shown, any other type hint when variables are.
    */
   private static @NotNull com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.server.ClangdInlayHintData toInlayHintData(
     @NotNull Document document, @Nullable List<com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.ClangdInlayHint> hints,
+    @NotNull com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.ClionClangNamehintConfigParams nameHints,
     @NotNull com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.ClionClangTypehintConfigParams typeHints) {
     final java.util.Map<Integer, com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.ClangdInlayHint> parameterHints = new HashMap<>();
     final java.util.Map<Integer, com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.ClangdInlayHint> typeHintsByOffset = new HashMap<>();
@@ -1240,7 +1241,7 @@ public class ClangdLanguageService implements ClangLanguageService {
             typeHintsByOffset.put(offset, hint);
           }
         }
-        else {
+        else if (nameHints.isEnabled()) {
           parameterHints.put(offset, hint);
         }
       }

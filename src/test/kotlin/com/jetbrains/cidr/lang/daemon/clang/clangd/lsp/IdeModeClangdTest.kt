@@ -21,6 +21,9 @@ import com.jetbrains.cidr.lang.daemon.clang.clangd.ClangLanguageService
 import com.jetbrains.cidr.lang.daemon.clang.clangd.ClangLanguageServiceProvider
 import com.jetbrains.cidr.lang.daemon.clang.clangd.documentation.ClangDocumentationTarget
 import com.jetbrains.cidr.lang.daemon.clang.clangd.documentation.ClangDocumentationTargetProvider
+import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.ClionClangNamehintConfigParams
+import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.ClionClangTypehintConfigParams
+import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.server.ClangdInlayHintData
 import com.jetbrains.cidr.lang.daemon.clang.tidy.ClangTidyAnnotator
 import com.jetbrains.cidr.lang.psi.OCElement
 import com.jetbrains.cidr.lang.workspace.OCWorkspace
@@ -186,6 +189,21 @@ class IdeModeClangdTest {
     val declaration = service.gotoDefinition(mainCpp, text.indexOf("distance(")).get(30, TimeUnit.SECONDS)
     assertEquals(listOf(pointH.path to "distance"), declaration.map { it.startLoc.path to it.name })
     assertEquals(null, service.gotoDefinition(mainCpp, text.indexOf("undeclared(")).get(30, TimeUnit.SECONDS))
+  }
+
+  @Test
+  fun parameterHintsAreLeftOutWhileNameHintsAreDisabled() {
+    val project = startService()
+    open(project, mainCpp)
+    val types = ClionClangTypehintConfigParams(true, true, true, true, true)
+    val hints = { names: ClionClangNamehintConfigParams ->
+      val data = CompletableFuture<ClangdInlayHintData>()
+      service.getInlayHints(mainCpp, names, types) { data.complete(it.waitForResult(30_000)?.get() as ClangdInlayHintData?) }
+      data.get(30, TimeUnit.SECONDS).parameterHints.values.map { it.label }
+    }
+    // distance(3, 4) gets its parameters' names, and none once name hints are off
+    assertEquals(2, hints(ClionClangNamehintConfigParams(true, true, true, true, true)).size)
+    assertEquals(emptyList<String>(), hints(ClionClangNamehintConfigParams(false, true, true, true, true)))
   }
 
   @Test
