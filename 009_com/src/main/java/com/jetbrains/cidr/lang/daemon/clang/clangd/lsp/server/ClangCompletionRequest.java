@@ -15,9 +15,9 @@ import org.jetbrains.annotations.Nullable;
 public class ClangCompletionRequest extends ClangASTBasedRequest<CompletionParams, Either<List<CLionCompletionItem>, CLionCompletionList>> {
   public static @NotNull ClangInteractionPromise<ClangCompletionRequest> createPromise(@NotNull ClangDaemonContext context,
                                              @NotNull ClangCompletionRequest request) {
-    // The lock key is the IDE url converted back from the request's document URI, so it matches
-    // the keys that notifications use.
-    String url = context.getUrlConverter().fromUriToUrl(request.myParams.getTextDocument().getUri());
+    // The lock key is the IDE url of the AST the request is answered from, the key under which
+    // reparses write that AST.
+    String url = request.getAstFileUrl();
     // Completion only reads the AST, so it can share access with other readers of the same file.
     return new ClangInteractionPromiseImpl.Builder<>(request)
       .addReadAccessedProperties(url, ClangProperty.Ast)
@@ -25,7 +25,7 @@ public class ClangCompletionRequest extends ClangASTBasedRequest<CompletionParam
   }
 
   /**
-   * astFileUrl is handed to the base request; the lock above uses the url from the params.
+   * astFileUrl is handed to the base request and is also what the lock above uses.
    */
   public ClangCompletionRequest(@NotNull String astFileUrl, @NotNull CompletionParams params) {
     super(astFileUrl, params);

@@ -11,16 +11,16 @@ import org.jetbrains.annotations.Nullable;
 public class ClangDumpASTRequest extends ClangASTBasedRequest<TextDocumentPositionParams, String> {
   public static @NotNull ClangInteractionPromise<ClangDumpASTRequest> create(@NotNull ClangDaemonContext context,
                                 @NotNull ClangDumpASTRequest request) {
-    // Like the other AST requests, the lock uses the url derived from the document URI and needs
-    // only read access.
-    String url = context.getUrlConverter().fromUriToUrl(request.myParams.getTextDocument().getUri());
+    // Like the other AST requests, the lock uses the url of the AST it reads and needs only read
+    // access.
+    String url = request.getAstFileUrl();
     return new ClangInteractionPromiseImpl.Builder<>(request)
       .addReadAccessedProperties(url, ClangProperty.Ast)
       .create();
   }
 
   /**
-   * astFileUrl goes to the base request and is not what the lock in create uses.
+   * astFileUrl goes to the base request and is also what the lock in create uses.
    */
   public ClangDumpASTRequest(@NotNull String astFileUrl, @NotNull TextDocumentPositionParams params) {
     super(astFileUrl, params);

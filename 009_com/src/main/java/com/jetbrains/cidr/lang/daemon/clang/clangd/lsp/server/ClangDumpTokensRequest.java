@@ -11,9 +11,9 @@ import org.jetbrains.annotations.Nullable;
 public class ClangDumpTokensRequest extends ClangASTBasedRequest<TextDocumentPositionParams, String> {
   public static @NotNull ClangInteractionPromise<ClangDumpTokensRequest> createPromise(@NotNull ClangDaemonContext context,
                                                                                        @NotNull ClangDumpTokensRequest request) {
-    // The url is taken from the params' document URI, so the lock matches the notifications' url
+    // The url is that of the AST the tokens come from, so the lock matches the reparses' url
     // keys.
-    String url = context.getUrlConverter().fromUriToUrl(request.myParams.getTextDocument().getUri());
+    String url = request.getAstFileUrl();
     // Dumping tokens only reads the AST, so it runs alongside other readers.
     return new ClangInteractionPromiseImpl.Builder<>(request)
       .addReadAccessedProperties(url, ClangProperty.Ast)
