@@ -43,8 +43,8 @@ public final class BuildConfigurationManager {
       new XcodeProjectListener() {
         @Override
         public void workspaceChanged(XcodeProjectEvent event) {
-          if (event.getProjectsChanged() || event.getBuildSettingsChanged()) {
-            // Only changes to the project set or build settings can alter the resolved
+          if (event.getProjectsChanged() || event.getTargetsChanged() || event.getBuildSettingsChanged()) {
+            // Only changes to the project set, targets or build settings can alter the resolved
             // configuration, so other workspace events keep the cache.
             clearCache();
           }
