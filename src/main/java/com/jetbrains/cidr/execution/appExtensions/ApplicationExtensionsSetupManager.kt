@@ -14,8 +14,6 @@ import com.jetbrains.cidr.execution.AppExtensionDTXEventsObserver
 import com.jetbrains.cidr.execution.deviceSupport.AMDeviceException
 import com.jetbrains.cidr.execution.deviceSupport.OCDeviceLog
 import com.jetbrains.cidr.xcode.xcspec.XcodeExtensionsManagerEx
-import kotlinx.coroutines.GlobalScope
-import kotlinx.coroutines.launch
 import org.jetbrains.annotations.NonNls
 import kotlin.jvm.JvmStatic
 import kotlin.jvm.Throws
@@ -234,16 +232,11 @@ abstract class ApplicationExtensionsSetupManager(
                 try {
                     val shouldRestartHostApp = (!manager.myIsAppAlreadyLaunched
                             && !manager.myAppExtensionsDebugInfo.hostApplicationInfo.isExistingProcess)
-                    // The pid is assigned asynchronously on a background coroutine, so callers
-                    // returning from here cannot assume myHostApplicationPid is set; events
-                    // arriving before it lands see a null host pid and skip pid validation.
-                    GlobalScope.launch {
-                        manager.myHostApplicationPid = manager.myDevice.launchOrAttachToHostApplication(
-                            manager.myAppExtensionsDebugInfo,
-                            shouldRestartHostApp,
-                            manager.myPostLaunchActionId
-                        )
-                    }
+                    manager.myHostApplicationPid = manager.myDevice.launchOrAttachToHostApplication(
+                        manager.myAppExtensionsDebugInfo,
+                        shouldRestartHostApp,
+                        manager.myPostLaunchActionId
+                    )
                 } catch (moreProblems: Throwable) {
                     // Re-entering the current state (NOT_LISTENING) is a no-op in
                     // changeDTXProtocolState because the state equals itself, so this only takes

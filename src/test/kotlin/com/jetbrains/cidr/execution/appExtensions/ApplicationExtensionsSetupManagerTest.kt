@@ -10,9 +10,11 @@ import com.jetbrains.cidr.execution.AppCodeAppExtensionLauncher
 import com.jetbrains.cidr.execution.AppCodeAppExtensionRunConfigurationType
 import com.jetbrains.cidr.execution.AppCodeAppRunConfigurationType
 import com.jetbrains.cidr.execution.AppCodeLauncher
+import com.jetbrains.cidr.execution.deviceSupport.AMDeviceException
 import com.jetbrains.cidr.execution.simulatorSupport.HostApplicationInfo
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.assertThrows
 import org.junit.jupiter.api.io.TempDir
 import java.nio.file.Path
 
@@ -25,7 +27,11 @@ class ApplicationExtensionsSetupManagerTest {
                                       ApplicationExtensionDebugMode.DEFAULT, null, emptyList(),
                                       HostApplicationInfo("com.apple.springboard", "Today", true, ""), emptyMap(), emptyList())
     val hostOutput = mutableListOf<String>()
-    val manager = object : ApplicationExtensionsSetupManager(ExtensionsDebuggingHelper("device"), info, true, "iphoneos", project) {
+    // a device that launches the host app
+    val device = object : ExtensionsDebuggingHelper("device") {
+      override fun launchOrAttachToHostApplication(debugInfo: AppExtensionsDebugInfo, restart: Boolean, postLaunchActionId: String?) = 42
+    }
+    val manager = object : ApplicationExtensionsSetupManager(device, info, true, "iphoneos", project) {
       override fun doStartExtensionDebugSession(bundleId: String, pid: Int): XDebugSession = throw UnsupportedOperationException()
 
       override fun notifyHostAppProcessHandlerTextAvailable(text: String) {
@@ -41,6 +47,29 @@ class ApplicationExtensionsSetupManagerTest {
 
     assertEquals(listOf("while"), hostOutput)
     assertEquals(true, manager.detachIsDefault(), "an already running host app is detached from, not killed")
+  }
+
+  @Test
+  fun `a host app that fails to launch fails the setup, and its output is not taken as observed`(@TempDir dir: Path) {
+    startApplication(emptyList())
+    val project = (ProjectManager.getInstance() as ProjectManagerImpl).openProject(dir)
+    val info = AppExtensionsDebugInfo(ApplicationExtensionInfo("com.example.app.widget", "com.apple.widget-extension"),
+                                      ApplicationExtensionDebugMode.DEFAULT, null, emptyList(),
+                                      HostApplicationInfo("com.example.app", "App", false, ""), emptyMap(), emptyList())
+    val hostOutput = mutableListOf<String>()
+    // no device framework here, so the launch throws
+    val manager = object : ApplicationExtensionsSetupManager(ExtensionsDebuggingHelper("device"), info, false, "iphoneos", project) {
+      override fun doStartExtensionDebugSession(bundleId: String, pid: Int): XDebugSession = throw UnsupportedOperationException()
+
+      override fun notifyHostAppProcessHandlerTextAvailable(text: String) {
+        hostOutput += text
+      }
+    }
+
+    assertThrows<AMDeviceException> { manager.setupExtensionsObserving() }
+    manager.onOutputReceived("after", 7)
+
+    assertEquals(emptyList<String>(), hostOutput)
   }
 
   @Test

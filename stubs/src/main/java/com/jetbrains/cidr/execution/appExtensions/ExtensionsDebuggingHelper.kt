@@ -8,7 +8,7 @@ import com.jetbrains.cidr.execution.JBDeviceIconsCache
 import java.awt.Image
 import javax.swing.Icon
 
-class ExtensionsDebuggingHelper(val deviceIdentifier: String) {
+open class ExtensionsDebuggingHelper(val deviceIdentifier: String) {
   /** The observer the device's DTX events go to; null while nothing listens. */
   @Volatile
   var dtxEventsObserver: AppExtensionDTXEventsObserver? = null
@@ -34,7 +34,7 @@ class ExtensionsDebuggingHelper(val deviceIdentifier: String) {
 
   /** Launches (or attaches to) the host application and returns its pid; there is no device framework to do it. */
   @Throws(AMDeviceException::class)
-  fun launchOrAttachToHostApplication(debugInfo: AppExtensionsDebugInfo, restart: Boolean, postLaunchActionId: String?): Int =
+  open fun launchOrAttachToHostApplication(debugInfo: AppExtensionsDebugInfo, restart: Boolean, postLaunchActionId: String?): Int =
     throw AMDeviceException("No device framework to launch ${debugInfo.hostApplicationInfo.bundleId} on $deviceIdentifier")
 
   /** Stops sending DTX events about the host application's extensions. */
