@@ -49,11 +49,11 @@ public class SwiftBasicValueRendererFactory implements ValueRendererFactory {
   }
 
   /**
-   * Presenting the dereferenced optional is enabled only in unit-test mode with Xcode 13.1 or
-   * later.
+   * Presenting the dereferenced optional is always enabled outside unit-test mode; in unit-test
+   * mode only with Xcode 13.1 or later.
    */
   private static boolean optionalRendererWorks() {
-    return ApplicationManager.getApplication().isUnitTestMode() &&
+    return !ApplicationManager.getApplication().isUnitTestMode() ||
            XcodeBase.getVersion().isOrGreaterThan(13, 1);
   }
 
