@@ -9,6 +9,7 @@ import com.intellij.util.ui.ThreeStateCheckBox;
 import com.jetbrains.cidr.AppCodeBundle;
 import com.jetbrains.cidr.lang.OCBundle;
 import com.jetbrains.cidr.xcode.model.PBXAggregateTarget;
+import com.jetbrains.cidr.xcode.model.PBXGroup;
 import com.jetbrains.cidr.xcode.model.PBXLegacyTarget;
 import com.jetbrains.cidr.xcode.model.PBXProjectFile;
 import com.jetbrains.cidr.xcode.model.PBXTarget;
@@ -71,7 +72,8 @@ public final class XcodeTargetsFiller {
       groupCombo.addItemListener(new ItemListener() {
         @Override
         public void itemStateChanged(final ItemEvent e) {
-          refillTargets(projectFile, targetsList, statesProvider, listener, selectTargetIfNoneSelected);
+          final PBXGroup group = groupCombo.getSelectedGroup();
+          refillTargets(group != null ? group.getFile() : projectFile, targetsList, statesProvider, listener, selectTargetIfNoneSelected);
         }
       });
     }
