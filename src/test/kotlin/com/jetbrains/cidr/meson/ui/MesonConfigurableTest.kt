@@ -3,6 +3,7 @@ package com.jetbrains.cidr.meson.ui
 import com.intellij.idea.startApplication
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.project.impl.ProjectManagerImpl
+import com.intellij.util.ui.awaitShowingScopes
 import com.jetbrains.cidr.meson.settings.MesonProjectSettings
 import com.jetbrains.cidr.meson.settings.MesonSettings
 import com.jetbrains.cidr.meson.ui.executable.MesonExecutableCacheService
@@ -57,8 +58,8 @@ class MesonConfigurableTest {
     val component = MesonConfigurable(project).createComponent()
 
     val version = Regex("Meson \\d+\\.\\d+")
-    val deadline = System.currentTimeMillis() + 30_000
-    while (textComponents(component).none { version.containsMatchIn(it.text) } && System.currentTimeMillis() < deadline) Thread.sleep(100)
+    // The page's check of the executable has run and shown its result.
+    awaitShowingScopes()
     assertTrue(textComponents(component).any { version.containsMatchIn(it.text) })
   }
 
