@@ -4,6 +4,8 @@ import com.intellij.icons.AllIcons;
 import com.intellij.ide.IdeBundle;
 import com.intellij.openapi.actionSystem.AnAction;
 import com.intellij.openapi.actionSystem.AnActionEvent;
+import com.intellij.openapi.application.ApplicationManager;
+import com.intellij.openapi.application.ModalityState;
 import com.intellij.openapi.progress.ProgressIndicator;
 import com.intellij.openapi.progress.util.AbstractProgressIndicatorBase;
 import com.intellij.openapi.project.Project;
@@ -57,15 +59,17 @@ public class ClangTidyChecksOptionsDialog extends DialogWrapper {
     super(parent, false);
     myUserCheckOptionsMap = CommonClangTidyUtil.toCheckOptionsMap(checkOptions);
     myDefaultCheckOptionsMap = Collections.emptyMap();
-    myEditableCheckOptions = ContainerUtil.emptyList();
+    // Until the defaults load, the rows are the user's own options, so adding works and OK keeps them.
+    myEditableCheckOptions = buildEditableOptions();
     setTitle(ClangdBundle.message("configurable.clangTidy.checks.options.dialog.title"));
     init();
 
     myProgressIndicator = new AbstractProgressIndicatorBase();
     ClangTidyCheckOptionsProvider provider = new ClangTidyCheckOptionsProvider(project);
-    // The callback can run on a background thread and after the dialog is disposed; dispose
-    // cancels the indicator so loading stops, but this callback does not check for that itself.
-    provider.getAvailableOptionsAsync(myProgressIndicator).whenComplete((options, exception) -> {
+    // The callback can run on a background thread and after the dialog is disposed, so its work is
+    // moved to the UI thread (in any modality, as the dialog itself is modal) and skipped once disposed.
+    provider.getAvailableOptionsAsync(myProgressIndicator).whenComplete((options, exception) -> ApplicationManager.getApplication().invokeLater(() -> {
+      if (isDisposed()) return;
       // On failure options may be null; the map built from it becomes the baseline for isDefault,
       // the result filter and the rule that default rows cannot be renamed or removed.
       myDefaultCheckOptionsMap = CommonClangTidyUtil.toCheckOptionsMap(options);
@@ -74,8 +78,9 @@ public class ClangTidyChecksOptionsDialog extends DialogWrapper {
       if (exception != null) {
         myTablePanel.getEmptyText().setText(ClangdBundle.message("configurable.clangTidy.checks.options.load.fail"));
       }
-      else myTablePanel.setData(myEditableCheckOptions);
-    });
+      // The table always gets the rebuilt list, so it edits the same list the result is read from.
+      myTablePanel.setData(myEditableCheckOptions);
+    }, ModalityState.any()));
   }
 
   @NotNull
