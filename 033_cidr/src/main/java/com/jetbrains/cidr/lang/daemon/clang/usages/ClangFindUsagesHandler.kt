@@ -45,7 +45,7 @@ class ClangFindUsagesHandler(psiElement: PsiElement) : FindUsagesHandler(psiElem
         offset = element.textRange.startOffset
       }
       val vFile = element.containingFile.virtualFile
-      val service = ClangLanguageServiceProvider.getIfStarted(element.project)
+      val service = ClangLanguageServiceProvider.getIfStarted(element.project) ?: return emptyList()
       val usages = Ref.create<List<ClangFoundUsage>>()
       // Only a result the callback stores before this call returns is used; a failed wait is
       // logged and yields no usages.

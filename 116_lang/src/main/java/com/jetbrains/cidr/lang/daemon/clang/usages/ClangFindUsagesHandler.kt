@@ -48,7 +48,7 @@ class ClangFindUsagesHandler(psiElement: PsiElement) : FindUsagesHandler(psiElem
             val file = element.containingFile
             val vf = file.virtualFile
 
-            val ls: ClangLanguageService = ClangLanguageServiceProvider.getIfStarted(element.project)
+            val ls: ClangLanguageService = ClangLanguageServiceProvider.getIfStarted(element.project) ?: return emptyList()
 
             // The result is read right after the call, so it is only present if the callback ran
             // before findUsages returned.
