@@ -40,6 +40,7 @@ internal class RadTemplate(private val classicTemplate: TemplateImpl) {
                 // Follows the alias chain to its last link. With a -> b and b -> c, both a and b
                 // map to c.
                 var currentNode = variable;
+                val visitedNames = mutableSetOf(variable.name);
                 while (true) {
                     val next = thisVariableDependsOn.get(currentNode);
                     if (next == null) {
@@ -50,9 +51,9 @@ internal class RadTemplate(private val classicTemplate: TemplateImpl) {
                     else {
                         //got another next
                         currentNode = next;
-                        // A chain that returns to its start adds no entry, so those variables stay
-                        // in the template unchanged.
-                        if (currentNode.name == variable.name) {
+                        // A chain that returns to its start, or runs into a cycle further on, adds no
+                        // entry, so those variables stay in the template unchanged.
+                        if (currentNode.name == variable.name || !visitedNames.add(currentNode.name)) {
                             //got cycle, skip
                             break;
                         }
