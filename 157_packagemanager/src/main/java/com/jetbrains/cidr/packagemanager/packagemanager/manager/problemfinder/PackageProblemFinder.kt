@@ -71,7 +71,7 @@ class PackageProblemFinder {
                 val homePath = toolSet?.homePath
                 val bundledPath = MinGW.getBundledPath()
                 if (homePath == bundledPath.toAbsolutePath().toString()) {
-                    return "x64-windows"
+                    return "x64-mingw-dynamic"
                 }
             }
             return null
