@@ -31,6 +31,7 @@ class RemoveFromVcpkgConfugurationAction(
         // The package is removed from the manifest first, then its version is removed from the
         // registry.
         vcpkgPackageManagerExecutor.removePackagesManifest(listOf(pkg))
+            .invoke()
         vcpkgConfiguratorModificator.removeVersionFromRegistry(
             vcpkgRegistryPackageManagerContent,
             pkg
