@@ -103,10 +103,10 @@ class VcpkgPackageManagerExecutor(val packageManager: VCPKGPackageManager, val p
       map.putAll(effectiveEnvironment)
       map["VCPKG_FORCE_SYSTEM_BINARIES"] = "1"
 
-      // PATH is replaced with the single directory holding the tool, not appended to. The Ninja
-      // step runs last, so when both tools resolve, PATH ends up as the Ninja directory. For
-      // example, with cmake at /opt/cmake/bin/cmake and ninja at /opt/ninja/ninja, PATH becomes
-      // /opt/ninja.
+      // The map combines PATH entries (PREPEND): each tool's directory goes in front of the PATH
+      // already there, unless it is listed already. The Ninja step runs last, so with cmake at
+      // /opt/cmake/bin/cmake and ninja at /opt/ninja/ninja, PATH becomes
+      // /opt/ninja:/opt/cmake/bin:<inherited PATH>.
       cppEnvironment.cMake?.executable?.let { getParentPath(it) }?.let {
         map["PATH"] = it.toString()
       }

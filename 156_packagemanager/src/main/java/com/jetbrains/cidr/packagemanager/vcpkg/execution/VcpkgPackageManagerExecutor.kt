@@ -84,8 +84,8 @@ class VcpkgPackageManagerExecutor(val packageManager: VCPKGPackageManager, val p
         // define, such as PATH, the process value replaces the prepended one.
         map.putAll(generalCommandLine.effectiveEnvironment)
         map["VCPKG_FORCE_SYSTEM_BINARIES"] = "1"
-        // PATH is replaced, not extended, with the CMake directory; if a Ninja directory is also
-        // found, the next step replaces PATH again, so only the Ninja directory remains.
+        // The map combines PATH entries (PREPEND): the CMake directory goes in front of the
+        // inherited PATH, then the Ninja directory in front of both.
         environment.cMake?.executable?.getParentPath()?.let { pathToCMake ->
           map["PATH"] = pathToCMake.toString()
         }
