@@ -116,6 +116,8 @@ internal class MesonToolWindowPanel(val project: Project) : BorderLayoutPanel() 
     // Drops the placeholder so only one child fills the BorderLayout centre.
     removeAll()
     add(value)
+    revalidate()
+    repaint()
   }
 
   override fun getAccessibleContext(): AccessibleContext {

@@ -10,6 +10,7 @@ import com.intellij.openapi.project.impl.ProjectManagerImpl
 import com.intellij.openapi.util.Version
 import com.intellij.openapi.wm.impl.ToolWindowImpl
 import com.intellij.task.TaskRunnerResults
+import com.jetbrains.cidr.meson.MesonWorkspace
 import com.jetbrains.cidr.meson.actions.MesonRefreshProjectAction
 import com.jetbrains.cidr.meson.project.MesonExternalProjectData
 import com.jetbrains.cidr.meson.project.MesonModelManager
@@ -19,16 +20,23 @@ import com.jetbrains.cidr.meson.settings.MesonProjectSettings
 import com.jetbrains.cidr.meson.toolwindow.tree.MesonCommandsCustomRunCommand
 import com.jetbrains.cidr.meson.toolwindow.tree.MesonCommandsTree
 import com.jetbrains.cidr.meson.toolwindow.tree.MesonCommandsTreeAction
+import com.jetbrains.cidr.project.workspace.CidrWorkspaceListener
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Assumptions.assumeTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
+import java.awt.BorderLayout
+import java.awt.Component
 import java.awt.Container
 import java.io.File
 import java.nio.file.Path
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
+import javax.swing.JComponent
+import javax.swing.JPanel
+import javax.swing.RepaintManager
 import javax.swing.SwingUtilities
 import javax.swing.event.TreeModelEvent
 import javax.swing.event.TreeModelListener
@@ -99,6 +107,32 @@ class MesonToolWindowPanelTest {
     }
     assertEquals(mapOf("Build" to false, "Clean" to true, "Configure" to true, "Release archive" to false, "Install" to true,
                        "Subprojects" to true, "Test" to true), enabled)
+  }
+
+  @Test
+  fun theModelInitializedWhileShownSwapsInThePanelAndAsksSwingToLayItOutAndPaintIt(@TempDir dir: Path) {
+    startApplication(emptyList())
+    val project = (ProjectManager.getInstance() as ProjectManagerImpl).openProject(dir)
+    // What a shown window's RepaintManager is asked for: the components to lay out again, and to paint again.
+    val laidOut = ConcurrentHashMap.newKeySet<Component>()
+    val painted = ConcurrentHashMap.newKeySet<Component>()
+    RepaintManager.setCurrentManager(object : RepaintManager() {
+      override fun addInvalidComponent(c: JComponent) = super.addInvalidComponent(c).also { laidOut += c }
+      override fun addDirtyRegion(c: JComponent, x: Int, y: Int, w: Int, h: Int) = super.addDirtyRegion(c, x, y, w, h).also { painted += c }
+    })
+    try {
+      // The panel in the tool window, showing its placeholder.
+      val panel = MesonToolWindowPanel(project)
+      JPanel(BorderLayout()).add(panel)
+      project.messageBus.syncPublisher(CidrWorkspaceListener.TOPIC).initialized(MesonWorkspace.getInstance(project))
+      SwingUtilities.invokeAndWait {}
+
+      assertTrue(findTree(panel) != null)
+      assertTrue(panel in laidOut && panel in painted)
+    }
+    finally {
+      RepaintManager.setCurrentManager(null)
+    }
   }
 
   private fun findTree(container: Container): MesonCommandsTree? =
