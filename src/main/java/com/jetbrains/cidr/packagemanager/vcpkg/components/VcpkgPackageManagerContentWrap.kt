@@ -78,6 +78,8 @@ internal class VcpkgPackageManagerContentWrap(private val packageManager: VCPKGP
         invokeLater {
             removeAll()
             addToCenter(panel)
+            revalidate()
+            repaint()
         }
     }
 }
