@@ -182,7 +182,7 @@ abstract class FileInMemoryModificatorJson(val project: Project, val path: Path)
     private fun launchRead() {
         object : Task.Backgroundable(project, message("json.file.modificator.read", path.fileName)) {
             override fun run(indicator: ProgressIndicator) {
-                stateField.set(loadNodeFromFile())
+                fileLock.withLock { stateField.set(loadNodeFromFile()) }
             }
         }.queue()
     }
@@ -190,7 +190,7 @@ abstract class FileInMemoryModificatorJson(val project: Project, val path: Path)
     private fun launchWrite() {
         object : Task.Backgroundable(project, message("json.file.modificator.write", path.fileName)) {
             override fun run(indicator: ProgressIndicator) {
-                saveNodeToFile(stateField.get())
+                fileLock.withLock { saveNodeToFile(stateField.get()) }
             }
         }.queue()
     }

@@ -204,7 +204,7 @@ internal abstract class FileInMemoryModificatorJson(val project: Project, val pa
   private fun launchRead() {
     object : Task.Backgroundable(project, PackageManagerBundle.message("json.file.modificator.read", path.fileName)) {
       override fun run(indicator: ProgressIndicator) {
-        stateField.set(loadNodeFromFile())
+        fileLock.withLock { stateField.set(loadNodeFromFile()) }
       }
     }.queue()
   }
