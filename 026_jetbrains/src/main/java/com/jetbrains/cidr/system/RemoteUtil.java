@@ -197,8 +197,15 @@ public final class RemoteUtil {
    */
   public static boolean checkConnection(@NotNull RemoteCredentials credentials) {
     try {
-      return SystemUtil.executeOrRunTask(
-        () -> createConnectionBuilder(credentials).connect(TEST_CONNECTION_TIMEOUT, TimeUnit.MILLISECONDS).isConnected());
+      return SystemUtil.executeOrRunTask(() -> {
+        var connection = createConnectionBuilder(credentials).connect(TEST_CONNECTION_TIMEOUT, TimeUnit.MILLISECONDS);
+        try {
+          return connection.isConnected();
+        }
+        finally {
+          connection.close();
+        }
+      });
     }
     catch (Exception e) {
       return false;

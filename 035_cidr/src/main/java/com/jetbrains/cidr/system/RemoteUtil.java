@@ -207,7 +207,13 @@ public final class RemoteUtil {
     try {
       return executeOrRunTask(() -> {
         ConnectionBuilder connectionBuilder = createConnectionBuilder(credentials);
-        return connectionBuilder.connect(TEST_CONNECTION_TIMEOUT, TimeUnit.MILLISECONDS).isConnected();
+        var connection = connectionBuilder.connect(TEST_CONNECTION_TIMEOUT, TimeUnit.MILLISECONDS);
+        try {
+          return connection.isConnected();
+        }
+        finally {
+          connection.close();
+        }
       });
     }
     catch (Exception e) {

@@ -220,8 +220,15 @@ public final class RemoteUtil {
    */
   public static boolean checkConnection(@NotNull final RemoteCredentials credentials) {
     try {
-      return executeOrRunTask(() -> createConnectionBuilder(credentials)
-        .connect(TEST_CONNECTION_TIMEOUT, TimeUnit.MILLISECONDS).isConnected());
+      return executeOrRunTask(() -> {
+        var connection = createConnectionBuilder(credentials).connect(TEST_CONNECTION_TIMEOUT, TimeUnit.MILLISECONDS);
+        try {
+          return connection.isConnected();
+        }
+        finally {
+          connection.close();
+        }
+      });
     }
     catch (Exception e) {
       return false;
