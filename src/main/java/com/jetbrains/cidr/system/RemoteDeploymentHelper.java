@@ -319,22 +319,23 @@ public final class RemoteDeploymentHelper {
   }
 
   /**
-   * Blocks until the transfer finishes. Failures are logged and never rethrown, so callers of
-   * download and upload return normally after a failed or cancelled transfer.
+   * Blocks until the transfer finishes. A cancelled transfer is logged and returns normally; any
+   * other failure, an interrupt included, is rethrown as an IOException.
    */
-  public static void waitForTransferOperation(@NotNull Future<?> future) {
+  public static void waitForTransferOperation(@NotNull Future<?> future) throws IOException {
     try {
       future.get();
     }
     catch (CancellationException | InterruptedException | java.util.concurrent.ExecutionException e) {
+      if (e instanceof InterruptedException) Thread.currentThread().interrupt();
       // A cancellation, even one wrapped inside another exception, is only logged at debug level.
-      // Every other failure is logged as a warning.
+      // Every other failure is rethrown.
       if (ExceptionUtil.causedBy(e, CancellationException.class)) {
         if (RemoteHostUtil.LOG.isDebugEnabled()) {
           RemoteHostUtil.LOG.debug("RemoteDeploymentHelper: Transfer operation was canceled");
         }
       } else {
-        RemoteHostUtil.LOG.warn(e);
+        throw new IOException(e);
       }
     }
   }

@@ -11,6 +11,7 @@ import com.intellij.util.concurrency.annotations.RequiresBackgroundThread
 import com.intellij.util.system.OS
 import com.jetbrains.cidr.cpp.toolchains.CPPEnvironment
 import com.jetbrains.cidr.toolchains.wsl.CidrWSLHost
+import java.io.IOException
 import java.util.concurrent.CompletionException
 import java.util.concurrent.Future
 import kotlinx.coroutines.Dispatchers
@@ -48,9 +49,9 @@ object RemoteProjectUtil {
     if (Registry.`is`("clion.remote.resync.system.cache", false))
       remoteEnvs.forEach { it.hostMachine.invalidateCache() }
 
-    // The first ExecutionException is kept and later ones are attached as suppressed, so one
-    // failing host does not stop the others; it is rethrown only after every upload has been
-    // awaited.
+    // The first ExecutionException (or failed upload) is kept and later ones are attached as
+    // suppressed, so one failing host does not stop the others; it is rethrown only after every
+    // upload has been awaited.
     var ex: ExecutionException? = null
     val hosts = HashSet<String>(remoteEnvs.size)
     for (remoteEnv in remoteEnvs) {
@@ -106,7 +107,16 @@ object RemoteProjectUtil {
 
     // Awaiting happens after subscribing, so all hosts are subscribed before any wait blocks.
     for (upload in uploads) {
-      RemoteDeploymentHelper.waitForTransferOperation(upload)
+      try {
+        RemoteDeploymentHelper.waitForTransferOperation(upload)
+      } catch (e: IOException) {
+        if (ex == null) {
+          ex = ExecutionException(e)
+        }
+        else {
+          ex.addSuppressed(e)
+        }
+      }
     }
     if (ex != null) {
       throw ex

@@ -80,4 +80,17 @@ class RemoteDeploymentImplTest {
     assertEquals("a", Files.readString(local.resolve("a.txt")))
     assertEquals("b", Files.readString(local.resolve("sub/b.txt")))
   }
+
+  @Test
+  fun `a download that cannot write its local copy fails instead of returning as if it succeeded`(@TempDir dir: Path) {
+    val (deployment, project) = open(dir)
+    Files.writeString(Files.createDirectories(dir.resolve("remote")).resolve("a.txt"), "a")
+    Files.writeString(dir.resolve("local"), "a file where the folder should go")
+    val id = deployment.addRemoteHost("box", ssh)
+
+    assertThrows<IOException> {
+      RemoteDeploymentHelper.download(id, ssh, project, dir.resolve("remote").toString(), dir.resolve("local").toString(),
+                                      EmptyProgressIndicator())
+    }
+  }
 }

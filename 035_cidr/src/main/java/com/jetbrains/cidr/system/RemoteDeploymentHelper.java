@@ -305,8 +305,8 @@ public final class RemoteDeploymentHelper {
       RemoteHostUtil.LOG.debug("RemoteDeploymentHelper: download: (" + hostId + ") " + remotePath + " -> " + localPath);
     }
     final Future<?> future = remoteDeployment.download(hostId, project, remotePath, localPath, parentIndicator);
-    // Blocks the calling thread until the transfer finishes. Transfer failures are logged and not
-    // rethrown as IOException.
+    // Blocks the calling thread until the transfer finishes. Transfer failures are rethrown as
+    // IOException.
     waitForTransferOperation(future);
   }
 
@@ -332,23 +332,23 @@ public final class RemoteDeploymentHelper {
   }
 
   /**
-   * Waits for the future and swallows every failure. A cancellation, whether direct or as a cause,
-   * is logged only at debug level, and anything else is logged as a warning, so callers cannot
-   * tell success from failure. An interrupt is caught without restoring the thread's interrupt
-   * flag.
+   * Waits for the future. A cancellation, whether direct or as a cause, is logged only at debug
+   * level and returns normally; anything else is rethrown as an IOException. An interrupt restores
+   * the thread's interrupt flag.
    */
-  public static void waitForTransferOperation(@NotNull Future<?> future) {
+  public static void waitForTransferOperation(@NotNull Future<?> future) throws IOException {
     try {
       future.get();
     }
     catch (CancellationException | InterruptedException | java.util.concurrent.ExecutionException ce) {
+      if (ce instanceof InterruptedException) Thread.currentThread().interrupt();
       if (ExceptionUtil.causedBy(ce, CancellationException.class)) {
         if (RemoteHostUtil.LOG.isDebugEnabled()) {
           RemoteHostUtil.LOG.debug("RemoteDeploymentHelper: Transfer operation was canceled");
         }
       }
       else {
-        RemoteHostUtil.LOG.warn(ce);
+        throw new IOException(ce);
       }
     }
   }
