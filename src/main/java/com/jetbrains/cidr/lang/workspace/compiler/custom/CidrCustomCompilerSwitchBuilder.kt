@@ -46,9 +46,7 @@ class CidrCustomCompilerSwitchBuilder(cidrSwitchBuilder: CidrSwitchBuilder) : Co
     if (value == null) {
       return withMacro(name)
     }
-    var value = value
-    // An empty value becomes 1, so ("FOO", "") gives -DFOO=1 and ("FOO", "2") gives -DFOO=2.
-    if (value.length == 0) value = "1"
+    // An empty value defines the macro empty, so ("FOO", "") gives -DFOO= and ("FOO", "2") gives -DFOO=2.
     return withSwitch("-D" + name + "=" + value)
   }
 
