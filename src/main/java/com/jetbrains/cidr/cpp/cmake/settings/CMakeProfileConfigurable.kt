@@ -70,6 +70,7 @@ import com.jetbrains.cidr.cpp.toolchains.addChecker
 import com.jetbrains.cidr.cpp.toolchains.setComboBoxModelItems
 import com.jetbrains.cidr.cpp.toolchains.CPPToolchainsUtil
 import com.jetbrains.cidr.cpp.toolchains.Checker
+import com.jetbrains.cidr.toolchains.EnvironmentProblems
 import icons.CMakeIcons
 import org.jetbrains.annotations.TestOnly
 import java.io.File
@@ -674,7 +675,9 @@ class CMakeProfileConfigurable(
       private var generatorName: String? = null
 
       override fun run(indicator: ProgressIndicator) {
-        generatorName = CMakeGenerator.getUserSpecifiedGenerator(CMakeSettings.getOptionsList(generatorProfile.generationOptions))
+        // With no generator given, CMake is run with the one its toolchain's tool set needs.
+        generatorName = CPPToolchains.createCPPEnvironment(project, null, generatorProfile.toolchainName, EnvironmentProblems(), false, null)
+          ?.let { CMakeGenerator.getGeneratorSpec(it.toolSet, false) }
       }
 
       override fun onSuccess() {

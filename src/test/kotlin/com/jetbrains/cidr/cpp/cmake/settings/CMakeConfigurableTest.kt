@@ -3,6 +3,7 @@ package com.jetbrains.cidr.cpp.cmake.settings
 import com.intellij.idea.startApplication
 import com.intellij.openapi.application.WriteAction
 import com.intellij.openapi.options.ConfigurationException
+import com.intellij.openapi.progress.BackgroundTaskQueue
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.project.impl.ProjectManagerImpl
 import com.intellij.ui.components.JBCheckBox
@@ -91,5 +92,19 @@ class CMakeConfigurableTest {
     page.toolchainComboBox!!.setToolchainName("Page Clang")
     configurable.apply()
     assertEquals("Page Clang", settings.profiles.single().toolchainName)
+  }
+
+  @Test
+  fun `a toolchain chosen on a page shows the generator its profile gets by default`(@TempDir dir: Path) {
+    val (_, configurable) = open(dir, Profile("Mine")) {
+      WriteAction.run<RuntimeException> {
+        CPPToolchains.getInstance().apply { beginUpdate(); addToolchain(CPPToolchains.Toolchain(OS.Linux).apply { name = "Page GCC" }); endUpdate() }
+      }
+    }
+    val page = configurable.profileConfigurables.single()
+    page.createOptionsPanel()
+    page.toolchainComboBox!!.setToolchainName("Page GCC")
+    BackgroundTaskQueue.waitForQueuedTasks()
+    assertEquals("Unix Makefiles", page.generatorComboBox!!.defaultGeneratorName)
   }
 }
