@@ -11,8 +11,8 @@ import com.jetbrains.cidr.lang.psi.OCFunctionDeclaration
 import com.jetbrains.cidr.lang.symbols.cpp.OCFunctionSymbol
 
 /**
- * Generate Definition: writes the definition of the C++ function declared at the caret again from its declaration,
- * qualified by its classes and namespaces and keeping its body. A definition that stands in a header is marked inline.
+ * Generate Definition: writes the definition of the C++ function declared at the caret from its declaration (again, where
+ * it has one), qualified by its classes and namespaces and keeping its body. A definition that stands in a header is marked inline.
  */
 class OCGenerateDefinitionAction : AnAction() {
   override fun getActionUpdateThread(): ActionUpdateThread = ActionUpdateThread.BGT

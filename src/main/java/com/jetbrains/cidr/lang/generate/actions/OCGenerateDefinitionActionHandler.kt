@@ -89,10 +89,9 @@ class OCGenerateDefinitionActionHandler(
                 val location = OCCaretLocation.byFile(file)
                 val container = OCCppDefinitionsUtil.getFunctionParent(symbol, file.project)
 
-                // Without an existing definition of the symbol, no replacements are made.
+                // Without an existing definition of the symbol, a new one is inserted at the location.
                 val definition = symbol.locateFunctionDefinition(location.project)
-                        ?: return emptyList()
-                val predefPSIs: List<PsiElement> = listOf(definition)
+                val predefPSIs: List<PsiElement> = listOfNotNull(definition)
 
                 return OCCppDefinitionsUtil.getGenerateDefinitionReplacements(
                         location,

@@ -78,4 +78,22 @@ class OCGenerateDefinitionActionHandlerTest {
     OCGenerateDefinitionActionHandler(project, file, symbol, InlinePolicy.INLINE, true)()
     assertEquals("inline $definitionText\n", document.text)
   }
+
+  @Test
+  fun aDeclarationWithoutDefinitionGetsOneAtTheEndOfTheFile(@TempDir dir: Path) {
+    startApplication(emptyList())
+    val project = (ProjectManager.getInstance() as ProjectManagerImpl).openProject(dir)
+    val declarations = "struct A {\n  int get(int i) const;\n};\n"
+    val source = LightVirtualFile("a.cpp", null, declarations)
+    val document = FileDocumentManager.getInstance().getDocument(source)!!
+    val file = proxy<PsiFile>("getVirtualFile" to { source }, "getProject" to { project }, "getTextLength" to { document.textLength },
+                              "getText" to { document.text })
+    val int = proxy<OCType>("getBestNameInContext" to { "int" })
+    val owner = proxy<OCSymbolWithQualifiedName>("getName" to { "A" })
+    val symbol = proxy<OCFunctionSymbol>("getName" to { "get" }, "getParent" to { owner },
+                                         "getType" to { OCFunctionType(int, listOf(int), listOf("i"), true, false, false, false, null) })
+
+    OCGenerateDefinitionActionHandler(project, file, symbol, InlinePolicy.NOT_INLINE, false)()
+    assertEquals("${declarations}int A::get(int i) const {\n}\n", document.text)
+  }
 }
