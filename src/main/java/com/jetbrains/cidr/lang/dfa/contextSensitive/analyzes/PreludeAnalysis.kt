@@ -129,10 +129,11 @@ class PreludeAnalysis: DfaAnalysisSpecification() {
         GlobalInput.volatileVariable(variable)
     }
 
-    // Pairs a start statement with the statements it jumps to directly.
+    // Pairs a start statement with the statements reached from it by chains of jumps.
     incrementalize(functionStatement) {
       unite(functionStatement) { start, stmt ->
-        GlobalInput.startStmt(start) and jump(start, stmt)
+        (GlobalInput.startStmt(start) and jump(start, stmt)) or
+          exist { mid: S -> functionStatement(start, mid) and jump(mid, stmt) }
       }
     }
     incrementalize(JumpTC) {
@@ -158,9 +159,7 @@ class PreludeAnalysis: DfaAnalysisSpecification() {
       }
     }
 
-    unite(hasReferences) { stmt, variable ->
-      GetReferenceExpressionWithLambda(stmt, variable) and GlobalStmtWithJumps(stmt)
-    }
+    unite(hasReferences, PreludeAnalysisUnite(this@PreludeAnalysis))
 
     // Joins on the source, so only assignments whose source variable has a member field are kept.
     // One row is added for each field of that source.

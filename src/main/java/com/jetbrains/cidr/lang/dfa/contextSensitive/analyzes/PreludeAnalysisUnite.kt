@@ -6,7 +6,7 @@ import com.jetbrains.sourceglider.scripts.rml.dsl.ast.RmlRelationExpression
 import com.jetbrains.sourceglider.scripts.rml.dsl.lang.ConstTrue
 import com.jetbrains.sourceglider.scripts.rml.dsl.lang.ExpressionBuilder
 
-private class PreludeAnalysisUnite(private val analysis: PreludeAnalysis) :
+internal class PreludeAnalysisUnite(private val analysis: PreludeAnalysis) :
     (ExpressionBuilder, S, V) -> RmlRelationExpression {
     override fun invoke(unite: ExpressionBuilder, s: S, v: V) = with(unite) {
         // ConstTrue(s) keeps s in the relation without restricting it; g is bound only inside

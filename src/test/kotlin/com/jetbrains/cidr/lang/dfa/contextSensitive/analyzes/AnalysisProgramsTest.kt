@@ -46,6 +46,21 @@ class AnalysisProgramsTest {
   fun jumpClosureFollowsChainsOfJumps() {
     val loop = PreludeAnalysis().toRmlProgram().statementBlock.statements.filterIsInstance<RmlIncrementalizeStatement>()
       .single { it.relationNames == listOf("JumpTC") }
-    assertEquals("JumpTC(x10, x11) += (Jump(x10, x11) | exist x12: S . ((JumpTC(x10, x12) & Jump(x12, x11))))", loop.loopBlock.statements.single().toString())
+    assertEquals("JumpTC(x11, x12) += (Jump(x11, x12) | exist x13: S . ((JumpTC(x11, x13) & Jump(x13, x12))))", loop.loopBlock.statements.single().toString())
+  }
+
+  @Test
+  fun functionStatementFollowsChainsOfJumpsFromTheStart() {
+    val loop = PreludeAnalysis().toRmlProgram().statementBlock.statements.filterIsInstance<RmlIncrementalizeStatement>()
+      .single { it.relationNames == listOf("FunctionStatement") }
+    assertEquals("FunctionStatement(x8, x9) += ((StartStmt(x8) & Jump(x8, x9)) | exist x10: S . ((FunctionStatement(x8, x10) & Jump(x10, x9))))",
+                 loop.loopBlock.statements.single().toString())
+  }
+
+  @Test
+  fun referencesOfAGlobalStatementWithJumpsReachEveryStatement() {
+    val rule = PreludeAnalysis().toRmlProgram().statementBlock.statements
+      .single { it !is RmlIncrementalizeStatement && it.toString().startsWith("HasReferences(") }
+    assertEquals("HasReferences(x19, x20) += (true(x19) & exist x21: S . ((GlobalStmtWithJumps(x21) & HasReferences(x21, x20))))", rule.toString())
   }
 }
