@@ -127,10 +127,9 @@ class MemoryAllocationAnalysis : DfaAnalysisSpecificationBase() {
                     !callPT(pointer, some, unknownConst)
         }
 
-        // Drops name and pointer, so a value is kept once however many calls or pointers produced
-        // it.
+        // Keeps a value only when two different calls of one function may return it.
         assign(MemoryFromDifferentCalls) { value ->
-            CallPTMemory(some, some, value)
+            exist(MemoryFromDifferentCallsBody(this, this@MemoryAllocationAnalysis, value))
         }
 
         incrementalize(DeletedPointer) {
