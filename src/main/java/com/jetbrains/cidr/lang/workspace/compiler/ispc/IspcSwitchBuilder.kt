@@ -47,9 +47,8 @@ internal class IspcSwitchBuilder(cidrSwitchBuilder: CidrSwitchBuilder = CidrSwit
     if (value == null) {
       return withMacro(name)
     }
-    // An empty value becomes 1, so ("FOO", "") emits -DFOO=1, while a null value emits bare -DFOO.
-    val valueToMacroNameSubstitution = if (value.isEmpty()) "1" else value
-    return withSwitch("-D${name}=${valueToMacroNameSubstitution}")
+    // An empty value defines the macro empty, so ("FOO", "") emits -DFOO=, while a null value emits bare -DFOO.
+    return withSwitch("-D${name}=${value}")
   }
 
   override fun withMacro(name: String): CompilerSpecificSwitchBuilder {
