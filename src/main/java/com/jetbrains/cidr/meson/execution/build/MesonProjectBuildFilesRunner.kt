@@ -4,6 +4,7 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.roots.ProjectModelExternalSource
 import com.jetbrains.cidr.cpp.execution.build.runners.CLionCompileResolveConfigurationTaskRunner
 import com.jetbrains.cidr.cpp.toolchains.CPPEnvironment
+import com.jetbrains.cidr.lang.workspace.OCResolveConfiguration
 import com.jetbrains.cidr.meson.MesonWorkspace
 import com.jetbrains.cidr.meson.getID
 import java.nio.file.Path
@@ -20,7 +21,7 @@ class MesonProjectBuildFilesRunner(
 
 	override fun canRun(project: Project): Boolean = MesonWorkspace.getInstance(project).isInitialized
 
-	override fun environment(project: Project): CPPEnvironment {
+	override fun environment(project: Project, configuration: OCResolveConfiguration): CPPEnvironment {
 		// Makes a new workspace object for this call, while the other overrides use the shared
 		// instance from getInstance.
 		val workspace = MesonWorkspace(project)

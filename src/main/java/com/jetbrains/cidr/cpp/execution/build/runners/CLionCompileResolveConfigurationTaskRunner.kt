@@ -33,6 +33,7 @@ import com.jetbrains.cidr.execution.build.runners.CidrTaskRunner
 import com.jetbrains.cidr.lang.CLanguageKind
 import com.jetbrains.cidr.lang.OCFileTypeHelpers
 import com.jetbrains.cidr.lang.toolchains.CidrCompilerSwitches
+import com.jetbrains.cidr.lang.workspace.OCResolveConfiguration
 import com.jetbrains.cidr.lang.workspace.OCResolveConfigurations
 import com.jetbrains.cidr.lang.workspace.compiler.CompilerSpecificSwitchBuilder
 import org.jetbrains.concurrency.AsyncPromise
@@ -51,8 +52,9 @@ abstract class CLionCompileResolveConfigurationTaskRunner : CidrProjectTaskRunne
   /** Whether the build system's model is loaded, so that the project's files have resolve configurations. */
   abstract fun canRun(project: Project): Boolean
 
+  /** The toolchain environment the compiler of [configuration] runs in. */
   @Throws(ExecutionException::class)
-  abstract fun environment(project: Project): CPPEnvironment
+  abstract fun environment(project: Project, configuration: OCResolveConfiguration): CPPEnvironment
 
   /** The build system the compile configurations are reported as coming from. */
   abstract fun externalSource(project: Project): ProjectModelExternalSource
@@ -85,7 +87,7 @@ abstract class CLionCompileResolveConfigurationTaskRunner : CidrProjectTaskRunne
           switches.addAll(it.withSyntaxOnly().buildRaw())
         }
       }
-      val environment = environment(project)
+      val environment = environment(project, configuration)
       environment.toEnvPath(root.path)?.let { switches.add(it) }
       return CompileConfiguration(configuration.uniqueId, environment, settings.compilerWorkingDir ?: projectDir(project).toFile(),
                                   VfsUtil.virtualToIoFile(root), compiler, switches, externalSource(project))

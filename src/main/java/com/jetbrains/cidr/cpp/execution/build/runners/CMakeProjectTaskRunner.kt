@@ -14,6 +14,7 @@ import com.jetbrains.cidr.cpp.execution.CMakeExplicitTargetConfiguration
 import com.jetbrains.cidr.cpp.toolchains.CPPEnvironment
 import com.jetbrains.cidr.execution.build.runners.CidrTaskRunner
 import com.jetbrains.cidr.execution.build.tasks.CidrCleanTask
+import com.jetbrains.cidr.lang.workspace.OCResolveConfiguration
 import java.nio.file.Path
 
 /**
@@ -50,8 +51,10 @@ class CMakeProjectTaskRunner : CLionCompileResolveConfigurationTaskRunner() {
 
   override fun projectDir(project: Project): Path = CMakeWorkspace.getInstance(project).projectPath
 
-  override fun environment(project: Project): CPPEnvironment = CMakeWorkspace.getInstance(project).environment.firstOrNull()
-    ?: throw ExecutionException(CLionCMakeBundle.message("cmake.build.project.noProfileError.message"))
+  /** The environment of the profile [configuration] was generated for; the first profile's when it has none. */
+  override fun environment(project: Project, configuration: OCResolveConfiguration): CPPEnvironment = CMakeWorkspace.getInstance(project).let { workspace ->
+    workspace.getCMakeConfigurationFor(configuration)?.let { workspace.getProfileInfoFor(it) }?.environment ?: workspace.environment.firstOrNull()
+  } ?: throw ExecutionException(CLionCMakeBundle.message("cmake.build.project.noProfileError.message"))
 
   override fun externalSource(project: Project): ProjectModelExternalSource = externalSource
 

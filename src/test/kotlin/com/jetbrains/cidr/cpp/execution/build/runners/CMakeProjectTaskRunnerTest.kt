@@ -3,8 +3,14 @@ package com.jetbrains.cidr.cpp.execution.build.runners
 import com.intellij.idea.openProject
 import com.intellij.idea.performAction
 import com.intellij.idea.startApplication
+import com.intellij.openapi.application.WriteAction
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.task.ProjectTaskManager
+import com.intellij.util.system.OS
+import com.jetbrains.cidr.cpp.cmake.CMakeSettings
+import com.jetbrains.cidr.cpp.cmake.workspace.CMakeWorkspace
+import com.jetbrains.cidr.cpp.toolchains.CPPToolchains
+import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -45,5 +51,23 @@ class CMakeProjectTaskRunnerTest {
     val tasks = ProjectTaskManager.getInstance(project)
     assertFalse(tasks.compile(files.findFileByNioFile(dir.resolve("legacy.cpp"))!!).blockingGet(60_000)!!.hasErrors(), "C code is not C++")
     assertFalse(tasks.compile(files.findFileByNioFile(dir.resolve("main.c"))!!).blockingGet(60_000)!!.hasErrors(), "C++ code is not C")
+  }
+
+  @Test
+  fun `a file of the second profile is compiled in that profile's toolchain environment`(@TempDir(cleanup = CleanupMode.NEVER) dir: Path) {
+    dir.resolve("CMakeLists.txt").writeText("cmake_minimum_required(VERSION 3.10)\nproject(p C)\n" +
+                                            "if(CMAKE_BUILD_TYPE STREQUAL Release)\n  add_executable(app main.c)\nendif()\n")
+    dir.resolve("main.c").writeText("int main(void) { return 0; }\n")
+    startApplication(emptyList())
+    val project = openProject(dir)
+    WriteAction.run<RuntimeException> {
+      CPPToolchains.getInstance().apply { beginUpdate(); addToolchain(CPPToolchains.Toolchain(OS.CURRENT).apply { name = "Second" }); endUpdate() }
+    }
+    CMakeSettings.getInstance(project).profiles =
+      listOf(CMakeSettings.Profile("Debug"), CMakeSettings.Profile("Release", "Release", "Release", "Second"))
+    CMakeWorkspace.getInstance(project).scheduleReload(false)
+
+    val main = LocalFileSystem.getInstance().findFileByNioFile(dir.resolve("main.c"))!!
+    assertEquals("Second", CMakeProjectTaskRunner().compileConfiguration(project, main)!!.environment.toolchain.name)
   }
 }

@@ -6,6 +6,7 @@ import com.jetbrains.cidr.cpp.execution.build.runners.CLionCompileResolveConfigu
 import com.jetbrains.cidr.cpp.makefile.ID
 import com.jetbrains.cidr.cpp.makefile.MakefileWorkspace
 import com.jetbrains.cidr.cpp.toolchains.CPPEnvironment
+import com.jetbrains.cidr.lang.workspace.OCResolveConfiguration
 import java.nio.file.Path
 
 /**
@@ -25,7 +26,7 @@ class MkCompileTaskRunner : CLionCompileResolveConfigurationTaskRunner() {
     return MakefileWorkspace.getInstance(project).isInitialized
   }
 
-  override fun environment(project: Project): CPPEnvironment {
+  override fun environment(project: Project, configuration: OCResolveConfiguration): CPPEnvironment {
     return MakefileWorkspace.getInstance(project).getEnvironment()
   }
 
