@@ -1,6 +1,8 @@
 package com.jetbrains.cidr.lang.daemon.clang.clangd.lsp
 
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.server.*
+import com.jetbrains.cidr.lang.daemon.clang.clangd.registry.ClangFilesRegistry
+import org.eclipse.lsp4j.services.TextDocumentService
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 import java.lang.reflect.Proxy
@@ -10,7 +12,10 @@ import java.util.concurrent.TimeUnit
 
 class ClangdRequestsPlannerTest {
   private val sent = Collections.synchronizedList(mutableListOf<String>())
-  private val server = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(ClangServer::class.java)) { _, _, _ -> null } as ClangServer
+  private val documents = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(TextDocumentService::class.java)) { _, m, _ -> sent += m.name; null }
+  private val server = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(ClangServer::class.java)) { _, m, _ ->
+    if (m.name == "getTextDocumentService") documents else null
+  } as ClangServer
   private val accessor = object : ClangServerAccessor {
     override fun isRunningSynchronously() = true
     override fun shutDown(): CompletableFuture<Int> = CompletableFuture.completedFuture(0)
@@ -49,5 +54,30 @@ class ClangdRequestsPlannerTest {
     assertEquals(false, queued.get(10, TimeUnit.SECONDS))
     assertEquals(false, late.get(10, TimeUnit.SECONDS))
     assertEquals(emptyList<String>(), sent.toList())
+  }
+
+  @Test
+  fun aSaveWaitsForThePendingContentWriteOfItsFile() {
+    val registry = ClangFilesRegistry(ClangUrlConverter())
+    val context = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(ClangDaemonContext::class.java)) { _, m, _ ->
+      when (m.name) {
+        "getFilesRegistry" -> registry
+        "getUrlConverter" -> ClangUrlConverter()
+        else -> throw UnsupportedOperationException(m.name)
+      }
+    } as ClangDaemonContext
+    val planner = ClangdRequestsPlanner(accessor, 0)
+    val pendingOpen = CompletableFuture<ClangRequest>()
+    planner.send(ClangRequestPromiseImpl.Builder(ClangRequestType.Open, pendingOpen)
+                   .addWriteAccessedProperties("file:///a.cpp", ClangProperty.Content).create())
+    val save = planner.send(ClangSaveRequest.createPromise(context, "file:///a.cpp"))
+    // queued after the save, so once it is sent the save has been either sent or held back
+    planner.send(ClangRequestPromiseImpl.Builder(request("dump b")).create()).get(10, TimeUnit.SECONDS)
+    assertEquals(false, save.isDone)
+
+    pendingOpen.complete(request("open a"))
+    planner.waitUntilTasksFinished()
+    assertEquals(listOf("dump b", "open a", "didSave"), sent.toList())
+    planner.stop()
   }
 }

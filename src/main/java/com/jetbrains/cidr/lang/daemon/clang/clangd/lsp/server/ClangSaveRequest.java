@@ -1,12 +1,9 @@
 package com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.server;
 
-import com.intellij.openapi.util.Pair;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.ClangDaemonContext;
 import org.eclipse.lsp4j.DidSaveTextDocumentParams;
 import org.eclipse.lsp4j.TextDocumentIdentifier;
 import org.jetbrains.annotations.NotNull;
-
-import java.util.Collections;
 
 /**
  * Sends didSave for one file and records it as saved on the server, also when the send is skipped.
@@ -17,10 +14,10 @@ public class ClangSaveRequest implements ClangRequest {
 
   @NotNull
   public static ClangRequestPromise createPromise(@NotNull ClangDaemonContext context, @NotNull String url) {
-    // Only the saved flag of this file is written, so it is ordered only against requests touching
-    // that flag.
+    // The saved flag of this file is written, and so is its content when the file is not opened on
+    // the server, so it is ordered against requests touching either.
     return new ClangRequestPromiseImpl.Builder(new ClangSaveRequest(context, url))
-      .setWriteAccessedProperties(Collections.singletonList(Pair.create(url, ClangProperty.SavedFlag)))
+      .addWriteAccessedProperties(url, ClangProperty.SavedFlag, ClangProperty.Content)
       .create();
   }
 
