@@ -102,8 +102,11 @@ public final class WinPipe implements NamedPipe {
     myConnected = true;
   }
 
+  /**
+   * Not synchronized: a writer may hold the lock while it waits in connect for the program to open the pipe.
+   */
   @Override
-  public synchronized void close() {
+  public void close() {
     if (myClosed) return;
     myClosed = true;
     Kernel32Holder.get().CloseHandle(myHandle);

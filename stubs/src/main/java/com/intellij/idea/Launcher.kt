@@ -873,7 +873,12 @@ fun runConfiguration(project: Project, name: String, executorId: String, atStop:
   println("Exit code of '$name': ${handler.exitCode}")
   val console = descriptor?.executionConsole
   (console as? SMTRunnerConsoleView)?.takeIf { it.properties != null }?.let { printTestTree(it.resultsViewer.testsRootNode, "") }
-  (console as? MemoryProfileConsoleViewWrapper)?.let { c -> c.outputPanel.dataModel.errors.forEach { println("${c.title}: ${it.kind}: ${it.message}") } }
+  (console as? MemoryProfileConsoleViewWrapper)?.let { c ->
+    c.outputPanel.dataModel.errors.forEach { e ->
+      println("${c.title}: ${e.kind}: ${e.message}")
+      e.problemDescriptions.forEach { d -> println("  $d"); d.stack.frames.forEach { println("    $it") } }
+    }
+  }
   if (executor.id == CoverageExecutor.EXECUTOR_ID) printCoverage(project)
   printBalloons(project)
   printProfiles(project)

@@ -13,7 +13,8 @@ import java.util.function.Supplier
 
 /**
  * Hands the text each report file a memory tool writes into the directory grows by, whole lines at
- * a time, to that file's own consumer; [stop] hands on what is left and ends the watching.
+ * a time, to that file's own consumer; [stop] hands on what is left, closes the consumers that can
+ * be closed (a report still open ends with its file) and ends the watching.
  */
 class MemoryProfileFileWatcher(private val directory: VirtualFile,
                                private val consumerSupplier: Supplier<Consumer<String>>,
@@ -46,6 +47,7 @@ class MemoryProfileFileWatcher(private val directory: VirtualFile,
   fun stop() {
     executor.shutdownNow()
     scan(true)
+    synchronized(this) { consumers.values.forEach { (it as? AutoCloseable)?.close() } }
   }
 
   override fun dispose() {

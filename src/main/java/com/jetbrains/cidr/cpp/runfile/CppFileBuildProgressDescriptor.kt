@@ -24,8 +24,8 @@ internal class CppFileBuildProgressDescriptor(
   private val startTime: Long,
   @BuildEventsNls.Title
   var buildTitle: String,
-  private val project: Project,
-  private val env: CidrToolEnvironment?,
+  val project: Project,
+  val env: CidrToolEnvironment?,
 ) : BuildProgressDescriptor {
   private val indicator: ProgressIndicator
 

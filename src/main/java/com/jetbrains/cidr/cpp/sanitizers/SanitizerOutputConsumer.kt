@@ -13,7 +13,8 @@ import java.io.File
 /**
  * Reads one report file of a sanitizer run into the data model. A report starts with a header
  * ("==42==ERROR: AddressSanitizer: heap-use-after-free on ...", or "file:3:5: runtime error: ..."
- * for undefined behaviour) and ends at its SUMMARY line. In between, each text line starts a part
+ * for undefined behaviour) and ends at its SUMMARY line, the next report's header or, for one that
+ * has neither, at the end of the file, when the consumer is closed. In between, each text line starts a part
  * of the report ("freed by thread T0 here:") and the "#N 0x... in function file:line" lines after
  * it are that part's stack. Source paths are mapped to this machine and taken against the working
  * directory when relative.
@@ -21,7 +22,7 @@ import java.io.File
 class SanitizerOutputConsumer(private val dataModel: MemoryProfileTreeDataModel,
                               private val environment: CidrToolEnvironment,
                               private val workingDirectory: File?,
-                              private val project: Project) : Consumer<String> {
+                              private val project: Project) : Consumer<String>, AutoCloseable {
   private var kind: String? = null
   private var message = ""
   private val descriptions = mutableListOf<MemoryProfileProblemDescription>()
@@ -62,8 +63,9 @@ class SanitizerOutputConsumer(private val dataModel: MemoryProfileTreeDataModel,
         }
       }
     }
-    endError()
   }
+
+  override fun close() = endError()
 
   private fun frame(address: String?, function: String?, path: String?, line: String?, module: String?): MemoryProfileFrame {
     if (path == null) return MemoryProfileFrame(address, function, null, null, line, module)

@@ -96,6 +96,18 @@ class SanitizersTest {
   }
 
   @Test
+  fun aReportHandedOnInTwoChunksStaysOneErrorUntilItsFileEnds(@TempDir dir: Path) {
+    val project = project(dir)
+    val model = MemoryProfileTreeDataModel("Sanitizers", project)
+    val consumer = SanitizerOutputConsumer(model, CidrToolEnvironment(), null, project)
+    consumer.consume("/src/b.cpp:4:12: runtime error: division by zero\n")
+    consumer.consume("    #0 0x4011d6 in div(int) /src/b.cpp:4\n")
+    consumer.close()
+
+    assertEquals(listOf(null, "div(int)"), model.errors.single().problemDescriptions.single().stack.frames.map { it.function })
+  }
+
+  @Test
   fun optionsSendTheReportsToFilesForTheTreeOnly() {
     val flags = mapOf(SanitizersKind.ADDRESS to "detect_leaks=0:log_path=/tmp/mine", SanitizersKind.THREAD to "")
     assertEquals(mapOf(SanitizersKind.ADDRESS to "detect_leaks=0:log_path=/tmp/mine"), SanitizersOptionsBuilder(flags, false).getOptions("/out/x"))

@@ -911,7 +911,15 @@ public class OCBuilderDriver<T> extends BuilderDriverBase<T, OCFile> {
                                        @NotNull final OCClassSymbol parent,
                                        @NotNull final Processor<OCSymbol> ownerBuilder) {
 
-    processInstanceVariables(ivarsNode, symbol -> _lambda$handleInstanceVariables$2(members, ownerBuilder, symbol), parent);
+    // Instance variables become members of the class; any other symbol declared among them (such as
+    // a struct) goes to the owner's builder.
+    processInstanceVariables(ivarsNode, symbol -> {
+      if (symbol instanceof OCMemberSymbol) {
+        members.add(symbol.getName(), (OCMemberSymbol)symbol);
+        return true;
+      }
+      return ownerBuilder.process(symbol);
+    }, parent);
   }
 
 

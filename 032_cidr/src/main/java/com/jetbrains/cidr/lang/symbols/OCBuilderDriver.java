@@ -978,7 +978,15 @@ public class OCBuilderDriver<T> extends BuilderDriverBase<T> {
   }
 
   private void handleInstanceVariables(@NotNull T ivarsNode, @NotNull MostlySingularMultiMap<String, OCMemberSymbol> members, @NotNull OCClassSymbol parent, @NotNull final Processor<OCSymbol> ownerBuilder) {
-    processInstanceVariables(ivarsNode, symbol -> _lambda$handleInstanceVariables$2(members, ownerBuilder, symbol), parent);
+    // Instance variables become members of the class; any other symbol declared among them (such as
+    // a struct) goes to the owner's builder.
+    processInstanceVariables(ivarsNode, symbol -> {
+      if (symbol instanceof OCMemberSymbol) {
+        members.add(symbol.getName(), (OCMemberSymbol)symbol);
+        return true;
+      }
+      return ownerBuilder.process(symbol);
+    }, parent);
   }
 
   public @Nullable OCMethodSymbol.SelectorPartSymbol processSelectorPart(@NotNull T selectorNode,
@@ -4063,4 +4071,10 @@ public class OCBuilderDriver<T> extends BuilderDriverBase<T> {
     return new OCTypeBuilder(languageKind, this.context, context, project);
   }
 
+  /**
+   * Reports a null passed for a @NotNull parameter; the index tells which parameter of which method.
+   */
+  private static void $$$reportNull$$$0(int index) {
+    throw new IllegalArgumentException("Argument " + index + " for @NotNull parameter of " + OCBuilderDriver.class.getName() + " must not be null");
+  }
 }

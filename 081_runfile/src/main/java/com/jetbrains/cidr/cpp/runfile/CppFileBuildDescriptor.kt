@@ -7,7 +7,7 @@ import com.intellij.openapi.project.guessProjectDir
 import com.jetbrains.cidr.execution.CidrPathConsoleFilter
 import org.jetbrains.annotations.Nls
 
-class CppFileBuildDescriptor(progress: CppFileBuildProgressDescriptor,
+internal class CppFileBuildDescriptor(progress: CppFileBuildProgressDescriptor,
                              superCallParam1: Any,
                              superCallParam2: @Nls(capitalization = Nls.Capitalization.Sentence) String,
                              superCallParam3: String,

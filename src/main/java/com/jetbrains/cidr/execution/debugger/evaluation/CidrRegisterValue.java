@@ -1,6 +1,7 @@
 package com.jetbrains.cidr.execution.debugger.evaluation;
 
 import com.intellij.openapi.util.Key;
+import com.jetbrains.cidr.execution.debugger.CidrDebugProcess;
 import com.jetbrains.cidr.execution.debugger.backend.LLValue;
 import org.jetbrains.annotations.NotNull;
 
@@ -20,8 +21,8 @@ public class CidrRegisterValue extends CidrPhysicalValue {
 
   private final @NotNull LLValue myRegister;
 
-  public CidrRegisterValue(@NotNull LLValue register) {
-    super(register.getName(), register.getType(), register.getReferenceExpression());
+  public CidrRegisterValue(@NotNull CidrDebugProcess process, @NotNull LLValue register) {
+    super(process, register, register.getReferenceExpression());
     myRegister = register;
   }
 

@@ -1,6 +1,7 @@
 package com.jetbrains.cidr.lang.workspace.compiler
 
 import com.intellij.execution.ExecutionException
+import com.intellij.execution.configurations.GeneralCommandLine
 import com.jetbrains.cidr.lang.CLanguageKind
 import com.jetbrains.cidr.lang.OCLanguageKind
 import com.jetbrains.cidr.lang.toolchains.CidrCompilerSwitches
@@ -11,7 +12,7 @@ import java.io.File
 /**
  * MSVC (cl.exe) and compilers with its command line. cl.exe cannot print its predefined macros,
  * so the info is what the switches give: the "/D" macros and the "/I" paths, then the system paths
- * of the environment's INCLUDE variable.
+ * of the INCLUDE variable of the environment the compiler runs in.
  */
 open class MSVCCompiler(executable: File,
                         workingDirectory: File,
@@ -38,7 +39,7 @@ open class MSVCCompiler(executable: File,
       }
       index++
     }
-    val include = System.getenv("INCLUDE")
+    val include = GeneralCommandLine().also { myEnvironment.prepare(it, CidrToolEnvironment.PrepareFor.BUILD) }.effectiveEnvironment["INCLUDE"]
     if (include != null) {
       include.split(';').filter { it.isNotBlank() }.forEach { paths.add(HeadersSearchPath(it, HeadersSearchPath.Kind.SYSTEM)) }
     }

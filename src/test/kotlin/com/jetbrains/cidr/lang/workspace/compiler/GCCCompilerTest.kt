@@ -1,6 +1,7 @@
 package com.jetbrains.cidr.lang.workspace.compiler
 
 import com.intellij.execution.ExecutionException
+import com.intellij.execution.configurations.GeneralCommandLine
 import com.intellij.idea.startApplication
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.project.impl.ProjectManagerImpl
@@ -50,6 +51,18 @@ class GCCCompilerTest {
       gcc(dir).collectInfo(CLanguageKind.C, CidrCompilerSwitches(listOf("-std=no-such-standard")))
     }
     assertTrue(error.message!!.contains("no-such-standard"))
+  }
+
+  @Test
+  fun msvcSystemPathsComeFromTheEnvironmentTheCompilerRunsIn(@TempDir dir: Path) {
+    val environment = object : CidrToolEnvironment() {
+      override fun prepare(commandLine: GeneralCommandLine, prepareFor: PrepareFor) {
+        commandLine.environment["INCLUDE"] = "C:\\VC\\include;C:\\Kits\\ucrt"
+      }
+    }
+    val info = MSVCCompilerKind.getCompilerInstance(File("cl.exe"), dir.toFile(), environment, BaseTempFilesPool())
+      .collectInfo(CLanguageKind.CPP, CidrCompilerSwitches(listOf("/IC:\\mine")))
+    assertEquals(listOf("C:\\VC\\include", "C:\\Kits\\ucrt"), info.headersSearchPaths.filter { it.kind == HeadersSearchPath.Kind.SYSTEM }.map { it.path })
   }
 
   @Test

@@ -1,6 +1,6 @@
 package com.jetbrains.cidr.cpp.cmake.actions
 
-import com.jetbrains.cidr.cpp.cmake.flavor.plain.CMakePlainProjectFlavor
+import com.jetbrains.cidr.cpp.cmake.flavor.CMakePlainProjectFlavor
 
 /**
  * Loads a project using the plain CMake flavor.

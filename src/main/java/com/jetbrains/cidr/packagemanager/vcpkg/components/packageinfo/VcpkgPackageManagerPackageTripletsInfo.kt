@@ -55,6 +55,9 @@ internal class VcpkgPackageManagerPackageTripletsInfo(tripletsVisibility: Atomic
                 }
             }
             this.add(thePanel)
+            // Lays out and repaints the new rows now, as the panel may be shown already.
+            this.revalidate()
+            this.repaint()
         }
     }
 }

@@ -8,12 +8,14 @@ import com.jetbrains.cidr.packagemanager.vcpkg.PackageManagerEventListener
 import com.jetbrains.cidr.packagemanager.vcpkg.VCPKGPackageManager
 import com.jetbrains.cidr.packagemanager.vcpkg.VCPKGPackageManager.VcpkgPackageManagerState
 import com.jetbrains.cidr.packagemanager.vcpkg.components.VcpkgPackageManagerContentWrap
+import com.jetbrains.cidr.packagemanager.vcpkg.components.packageinfo.VcpkgPackageManagerPackageTripletsInfo
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import java.awt.BorderLayout
 import java.awt.Component
+import java.awt.Container
 import java.nio.file.Path
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
@@ -73,4 +75,36 @@ class PackageManagerUtilsComponentsTest {
       RepaintManager.setCurrentManager(null)
     }
   }
+
+  @Test
+  fun tripletsTheManagerGainsAreLaidOutAndPaintedInTheShownPackageInfo(@TempDir dir: Path) {
+    startApplication(emptyList())
+    val project = (ProjectManager.getInstance() as ProjectManagerImpl).openProject(dir)
+    val laidOut = ConcurrentHashMap.newKeySet<Component>()
+    val painted = ConcurrentHashMap.newKeySet<Component>()
+    RepaintManager.setCurrentManager(object : RepaintManager() {
+      override fun addInvalidComponent(c: JComponent) = super.addInvalidComponent(c).also { laidOut += c }
+      override fun addDirtyRegion(c: JComponent, x: Int, y: Int, w: Int, h: Int) = super.addDirtyRegion(c, x, y, w, h).also { painted += c }
+    })
+    try {
+      val manager = VCPKGPackageManager("main", dir.resolve("vcpkg"))
+      manager.state.set(VcpkgPackageManagerState.INITIALIZED)
+      val wrap = VcpkgPackageManagerContentWrap(manager, project)
+      JPanel(BorderLayout()).add(wrap)
+      SwingUtilities.invokeAndWait {}
+      val triplets = findTriplets(wrap)!!
+      laidOut.clear()
+      painted.clear()
+
+      SwingUtilities.invokeAndWait { manager.triplets.set(listOf("x64-linux", "x64-windows")) }
+
+      assertTrue(triplets in laidOut && triplets in painted)
+    }
+    finally {
+      RepaintManager.setCurrentManager(null)
+    }
+  }
+
+  private fun findTriplets(container: Container): VcpkgPackageManagerPackageTripletsInfo? =
+    container.components.firstNotNullOfOrNull { it as? VcpkgPackageManagerPackageTripletsInfo ?: (it as? Container)?.let(::findTriplets) }
 }

@@ -27,11 +27,11 @@ class ObfuscatorImpl : Obfuscator {
   }
 
   /**
-   * The path in each option (`-I/x`, `-include=/x/a.h`, `/x/a.cpp`) is replaced; the switch and
-   * options without a path stay.
+   * The path in each option (`-I/x`, `-include=/x/a.h`, `/x/a.cpp`, `-IC:\x`), from its first slash
+   * or backslash, is replaced; the switch and options without a path stay.
    */
   override fun obfuscateCommandLine(commandLine: List<String>): List<String> = commandLine.mapIndexed { index, option ->
-    val slash = option.indexOf('/')
+    val slash = option.indexOfAny(charArrayOf('/', '\\'))
     when {
       index == 0 || slash < 0 -> option
       else -> option.substring(0, slash) + obfuscatePath(option.substring(slash))

@@ -105,5 +105,6 @@ class ClangdPreprocessedReportTest {
     assertFalse(dir.toString() in hidden, hidden)
     assertTrue(hidden.startsWith("Target file: file0.cpp\n"), hidden)
     assertTrue(hidden.endsWith("# 1 \"\"\nint id0 = 42;\nfile0.cpp"), hidden)
+    assertEquals(listOf("clang++", "-IC:file0", "-DX"), ObfuscatorImpl().obfuscateCommandLine(listOf("clang++", "-IC:\\Users\\me\\inc", "-DX")))
   }
 }

@@ -78,9 +78,9 @@ object ClangReportUtils {
       return names.getOrPut(path) { "file${names.size}" } + if (extension.isEmpty()) "" else ".$extension"
     }
 
-    /** Paths inside an option (`-I/x`, `/x/a.cpp`) are replaced; the option's switch stays. */
+    /** Paths inside an option (`-I/x`, `/x/a.cpp`, `-IC:\x`) are replaced from their first slash or backslash; the option's switch stays. */
     fun obfuscateOption(option: String): String {
-      val slash = option.indexOf('/')
+      val slash = option.indexOfAny(charArrayOf('/', '\\'))
       return if (slash < 0) option else option.substring(0, slash) + obfuscatePath(option.substring(slash))
     }
   }
