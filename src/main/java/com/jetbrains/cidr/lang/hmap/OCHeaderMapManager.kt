@@ -102,6 +102,8 @@ class OCHeaderMapManager(val project: Project) : Disposable.Default {
   fun resolveInclude(root: HeaderMapRoot, path: String): String? =
     getHeaderMap(root)?.get(path)
 
+  internal val cachedFiles: Set<VirtualFile> get() = cache?.keys.orEmpty()
+
   // Drops the given header maps from the cache, invalidates index for their includes and updates data store.
   fun invalidate(keys: Set<VirtualFile>) = runReadAction {
     invalidateAndUpdateExistingCache(keys) { oldMaps, newMaps ->

@@ -12,7 +12,9 @@ internal val LOG = Logger.getInstance(OCHeaderMapManager::class.java)
  */
 class OCHeaderMapWatcher(private val manager: OCHeaderMapManager) : VirtualFilePointerListener {
   override fun validityChanged(pointers: Array<out VirtualFilePointer>) {
-    val files = pointers.mapNotNullTo(HashSet()) { it.file }
+    // A deleted map's pointer finds no file, so the cached files are matched by URL.
+    val urls = pointers.mapTo(HashSet()) { it.url }
+    val files = manager.cachedFiles.filterTo(HashSet()) { it.url in urls }
     if (files.isNotEmpty()) {
       manager.invalidateAndResolveExisting(files)
     }

@@ -11,6 +11,7 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
+import java.nio.file.Files
 import java.nio.file.Path
 
 class OCHeaderMapManagerTest {
@@ -28,8 +29,15 @@ class OCHeaderMapManagerTest {
     }
 
     val manager = OCHeaderMapManager.getInstance(project)
+    manager.initialize()
     manager.load(setOf(root))
     assertEquals("/src/App/Model.h", manager.resolveInclude(root, "App/Model.h"))
     assertNull(manager.resolveInclude(root, "App/View.h"))
+
+    // A deleted map reads as empty, so its includes no longer resolve.
+    val (file, pointer) = manager.getInternalCache()!!.entries.single().let { it.key to it.value.second }
+    Files.delete(hmap)
+    manager.getInternalWatcher()!!.validityChanged(arrayOf(pointer))
+    assertNull(manager.getInternalCache()!![file]!!.first.get("App/Model.h"))
   }
 }

@@ -3,7 +3,6 @@ package com.jetbrains.cidr.cpp.cmake.flavor
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.NlsSafe
 import com.jetbrains.cidr.cpp.cmake.model.CMakeGenerator
-import com.jetbrains.cidr.cpp.cmake.model.CMakeGeneratorParameters
 import com.jetbrains.cidr.cpp.cmake.workspace.CMakeWorkspace
 import com.jetbrains.cidr.cpp.toolchains.CPPEnvironment
 import icons.CLionCMakeIcons
@@ -36,7 +35,7 @@ class CMakePlainProjectFlavor : CMakeFlavor {
   override fun createGenerator(
     project: Project,
     projectDir: File,
-    parameters: List<CMakeGeneratorParameters>,
+    parameters: List<CMakeGenerator.Parameters>,
     preferredEncoding: String?,
     defaultCharset: Charset
   ): CMakeGenerator {
